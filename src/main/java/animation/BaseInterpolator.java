@@ -1,0 +1,8 @@
+package animation;
+
+/**
+ * Base class for interpolators.
+ */
+public abstract class BaseInterpolator implements Interpolator2 {
+
+}

@@ -1,0 +1,36 @@
+package app.camera
+
+import android.app.Activity
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.thumbnail.ColorIds
+import app.util4.DisplayUtils
+import i18n.Strings
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+
+object ShowcaseHelper {
+    @JvmStatic
+    fun showShowcase(activity: Activity, target: View, onDismiss: () -> Unit): MaterialShowcaseView {
+        val showcaseColor: Int = ContextCompat.getColor(activity, ColorIds.accent)
+        val showcase: MaterialShowcaseView = MaterialShowcaseView.Builder(activity)
+            .setTarget(target)
+            .i(Strings.translate("Create landscape from your photo"))
+            .e(showcaseColor)
+            .h(true)
+            .c(true)
+            .b(true)
+            .f(DisplayUtils.dpToPx(activity, 48) / 2)
+            .setListener(object : IShowcaseListener {
+                // Nothing is needed when the showcase is shown.
+                override fun a(showcaseView: MaterialShowcaseView) {
+                }
+
+                override fun b(showcaseView: MaterialShowcaseView) {
+                    onDismiss()
+                }
+            })
+            .build()
+        return showcase
+    }
+}

@@ -1,0 +1,24 @@
+package app.comments
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonHelper
+
+/**
+ * The commenterToken field stays null when the server returns none, so callers must check it
+ * before use.
+ */
+class CommenterTokenResponse {
+
+    companion object Parser {
+        fun parse(json: JsonObject): CommenterTokenResponse {
+            val response = CommenterTokenResponse()
+            response.commenterToken = JsonHelper.getStringOrNull(json, "commenterToken")
+            // A missing "success" field is read as failure.
+            response.success = JsonHelper.getBooleanOr(json, "success", false)
+            return response
+        }
+    }
+
+    var commenterToken: String? = null
+    var success: Boolean = false
+}

@@ -1,0 +1,25 @@
+package app.comments.viewmodel
+
+import app.state3.Resource
+import d4.w0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+/**
+ * Loads the replies under `comment`: reports loading first, fetches on the `w0_2.b()` context,
+ * then delivers the result.
+ */
+class LoadMoreCoroutine(
+    private val callback: (Resource<List<LogEntry>?>) -> Unit,
+    private val vm: CommentsViewModel,
+    private val comment: LogEntry
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Emitted before the fetch so the caller shows progress even if the request fails.
+        callback(Resource.loading())
+        val result = withContext(w0_2.b()) {
+            vm.repository.requestSubTree(vm.shortId, comment)
+        }
+        vm.deliverCommentsResult(result, callback)
+    }
+}

@@ -1,0 +1,27 @@
+package app.hills;
+
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+import yo.lib.mp.gl.landscape.parts.TappableGroundPart;
+
+/**
+ * Builds one tappable ground part per entry in HillHeights, each carrying snow in winter.
+ */
+public final class HillsLandscape extends LandscapePart {
+    public HillsLandscape() {
+        super("hills", null, 2, null);
+
+        float[] heights = HillHeights.getHeights();
+        int length = heights.length;
+        int i = 0;
+        while (i < length) {
+            float f = heights[i];
+            // The index is bumped before naming, so names are one-based: "hill1" through "hill8".
+            i++;
+            String name = "hill" + i;
+            TappableGroundPart v = new TappableGroundPart(name, f);
+            v.setParallaxDistance(f);
+            v.snowInWinter = true;
+            add(v);
+        }
+    }
+}

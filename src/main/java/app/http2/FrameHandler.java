@@ -1,0 +1,36 @@
+package app.http2;
+
+import io.bytes.h_2;
+import java.util.List;
+
+/**
+ * Callbacks for incoming frames, keyed by stream id.
+ */
+public interface FrameHandler {
+    void onReset(int streamId, ErrorCode errorCode);
+
+    boolean onHeaders(int streamId, List<Header> headers);
+
+    boolean onHeadersEnd(int streamId, List<Header> headers, boolean inFinished);
+
+    boolean onData(int streamId, h_2 source, int byteCount, boolean inFinished);
+
+    // No-op implementation that accepts everything and skips incoming data
+    FrameHandler DEFAULT = new FrameHandler() {
+        @Override public void onReset(int streamId, ErrorCode errorCode) {}
+
+        @Override public boolean onHeaders(int streamId, List<Header> headers) {
+            return true;
+        }
+
+        @Override
+        public boolean onHeadersEnd(int streamId, List<Header> headers, boolean inFinished) {
+            return true;
+        }
+
+        @Override public boolean onData(int streamId, h_2 source, int byteCount, boolean inFinished) {
+            source.skip(byteCount);
+            return true;
+        }
+    };
+}

@@ -1,0 +1,133 @@
+package app.hud
+
+import app.landscape.LandscapeContextDelta
+import app.timebar.temperature.TimeBarView
+import app.window.AppWindow
+import log.getWorkerThread
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+/**
+ * Owns the time bar view, which is created lazily in getView. It keeps the view's moment in step
+ * with the model and pushes time bar scrubbing back to the window.
+ */
+class MomentInfoController(private val win: AppWindow) {
+    /**
+     * License and options events arrive on the worker thread, and the view is updated only on the
+     * GL thread.
+     */
+    private val licenseListener: EventListener<Any> = EventListener<Any> {
+        getWorkerThread().checkThread()
+        win.glThread.post { updateLicenseLimit() }
+    }
+    private val optionsListener: EventListener<Event> = EventListener<Event> {
+        getWorkerThread().checkThread()
+        win.glThread.post { updateDebugOptions() }
+    }
+
+    private val deltaListener: EventListener<DeltaEvent<LandscapeContextDelta>> = EventListener<DeltaEvent<LandscapeContextDelta>> {
+        val deltas = it.delta
+        // The day count is refreshed only on a full context change or a change in days.
+        if (deltas.all || deltas.daysChanged) {
+            updateDayCount()
+        }
+    }
+
+    private fun createView(): TimeBarView {
+        val glModel = win.glModel
+        val landscapeView = win.glView
+
+        view = TimeBarView(glModel.location, glModel.momentModel)
+
+        landscapeView.getController().getViewContext().onChange.add(this.deltaListener)
+        glModel.momentModel.moment.changeEvent.add(this.momentListener)
+        requireView().moment.assign(glModel.momentModel.moment)
+        requireView().moment.changeEvent.add(this.timeListener)
+        updateDayCount()
+        updateLicenseLimit()
+        val model = YoModel
+        model.licenseManager.onChange.add(this.licenseListener)
+        updateDebugOptions()
+        model.options.onChange.add(this.optionsListener)
+        return requireView()
+    }
+
+    /**
+     * The license listener is removed before the check on view, even though it is registered only
+     * together with the view.
+     */
+    fun dispose() {
+        val model = YoModel
+        model.licenseManager.onChange.remove(this.licenseListener)
+
+        if (!this::view.isInitialized) return
+
+        requireView().moment.changeEvent.remove(this.timeListener)
+        win.glModel.momentModel.moment.changeEvent.remove(this.momentListener)
+        win.glView.getController().getViewContext().onChange.remove(this.deltaListener)
+        model.options.onChange.remove(this.optionsListener)
+    }
+
+    /**
+     * The time listener is detached while the model moment is copied in, so this copy does not
+     * echo back as a user time change.
+     */
+    private val momentListener: EventListener<Event> = EventListener<Event> {
+        val glModel = win.glModel
+        requireView().moment.changeEvent.remove(this.timeListener)
+        requireView().moment.assign(glModel.momentModel.moment)
+        requireView().moment.changeEvent.add(this.timeListener)
+    }
+
+    /**
+     * A user change of the view's moment updates the time display at once and is then sent to the
+     * window's moment controller.
+     */
+    private val timeListener: EventListener<Event> = EventListener<Event> {
+        win.glView
+            .getController()
+            .getLandscapeView()
+            .getTimeDisplay()
+            .updateInstantly()
+        val moment = requireView().moment
+        win.momentController.setInstantMoment(moment)
+    }
+
+    private lateinit var view: TimeBarView
+
+    fun getView(): TimeBarView {
+        if (!this::view.isInitialized) {
+            view = createView()
+        }
+        return requireView()
+    }
+
+    /**
+     * This throws if getView has not yet created the view.
+     */
+    fun requireView(): TimeBarView {
+        return view
+    }
+
+    private fun updateLicenseLimit() {
+        val licenseManager = YoModel.licenseManager
+        // -1 means no day limit, which is used for non-free licenses.
+        val limit = if (licenseManager.isFree) licenseManager.limitedDaysCount else -1
+        requireView().setLimitedDaysCount(limit)
+    }
+
+    private fun updateDebugOptions() {
+        val timeBarView = requireView()
+        val options = DebugOptions
+        timeBarView.setTomorrowVisible(options.isTomorrowVisible())
+        requireView().setMinHoursToFillScreen(options.getMinHoursToFillScreen())
+    }
+
+    private fun updateDayCount() {
+        val dayCount = win.glView.getController().getViewContext().dayInfo.getDayCount()
+        requireView().setDayCount(dayCount)
+    }
+}

@@ -1,0 +1,29 @@
+package app.hud
+
+import app.tooltip.Control
+import locale.Strings
+import rs.lib.mp.gl.ui.RsButton
+
+class WeatherStage : Control(createButton()) {
+
+    /**
+     * Styling waits until the control is added, because the theme is reached through
+     * requireStage(), which needs an attached stage.
+     */
+    override fun doAdded() {
+        val style = requireStage().getUiManager().getTheme().getButtonStyle()
+
+        // Safe cast: the content is always the RsButton made by createButton.
+        val button = getContent() as RsButton
+        button.setStyle(style)
+        button.getLabel().setText(Strings.translate("Weather forecast"))
+        button.setInteractive(false)
+        button.apply()
+    }
+
+    companion object {
+        private fun createButton(): RsButton {
+            return RsButton()
+        }
+    }
+}

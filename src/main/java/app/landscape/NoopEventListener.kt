@@ -1,0 +1,11 @@
+package app.landscape
+
+import app.activity2.ActivityResultController
+import rs.lib.mp.event.EventListener
+
+/**
+ * Accepts an activity result and does nothing with it.
+ */
+class NoopEventListener : EventListener<ActivityResultController.ActivityResult> {
+    override fun onEvent(event: ActivityResultController.ActivityResult) = Unit
+}

@@ -1,0 +1,12 @@
+package app.landscape.source
+
+import app.organizer.CategoryViewItem
+
+/**
+ * Supplies the fixed category item that offers creating a landscape from a photo.
+ */
+internal object CreateLandscapeItemProvider: () -> CategoryViewItem{
+    override fun invoke(): CategoryViewItem {
+        return CategoryViewItem("create_landscape", "Create landscape from your photo")
+    }
+}

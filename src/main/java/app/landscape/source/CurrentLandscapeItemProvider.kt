@@ -1,0 +1,12 @@
+package app.landscape.source
+
+import app.organizer.CategoryViewItem
+
+/**
+ * Supplies the category item with id "current" and an empty title.
+ */
+internal object CurrentLandscapeItemProvider: () -> CategoryViewItem{
+    override fun invoke(): CategoryViewItem {
+        return CategoryViewItem("current", "")
+    }
+}

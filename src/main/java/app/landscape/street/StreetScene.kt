@@ -1,0 +1,53 @@
+package app.landscape.street
+
+import welrivex.WelriVex
+import yo.lib.gl.town.street.Street
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * Street view at distance 245 whose parts are added in order sky, houses, bushes, trees, bench row
+ * and fence.
+ */
+class StreetScene(welriVex: WelriVex, street: Street) : LandscapePart() {
+    companion object {
+    }
+
+    val bushPart: BushPart
+    lateinit var benchRowPart: StreetArea3
+    val fencePart: NativeRepository
+    val houseRowPart: StreetArea2
+    val skyPart: SkyPart
+    val treePart: Mesh
+
+    init {
+        setDistance(245f)
+
+        skyPart = SkyPart()
+        add(skyPart)
+        skyPart.isVisible = (true)
+
+        // The house and bench rows both get the same street, so men walking there share one route
+        // space.
+        houseRowPart = StreetArea2(welriVex)
+        houseRowPart.setStreet(street)
+        add(houseRowPart)
+        houseRowPart.isVisible = (true)
+
+        bushPart = BushPart()
+        add(bushPart)
+        bushPart.isVisible = (true)
+
+        treePart = Mesh()
+        add(treePart)
+        treePart.isVisible = (true)
+
+        benchRowPart = StreetArea3(welriVex)
+        benchRowPart.setStreet(street)
+        add(benchRowPart)
+        benchRowPart.isVisible = (true)
+
+        fencePart = NativeRepository()
+        add(fencePart)
+        fencePart.isVisible = (true)
+    }
+}

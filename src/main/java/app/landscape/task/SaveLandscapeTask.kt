@@ -1,0 +1,79 @@
+package app.landscape.task
+
+import core.AppHolder
+import log.Logger
+import photo.PhotoData
+import photo.FenneRenHelper
+import app.photosave.DocumentStorageSaver
+import app.photosave.FileStorageSaver
+import app.photosave.PhotoSaver
+import rs.lib.mp.RsError
+import rs.lib.mp.task.CoroutineTask
+import rs.lib.mp.task.TaskEvent
+import runtime.taskScheduler
+import app.state2.StorageSettings
+
+class SaveLandscapeTask(
+    private val photoData: PhotoData,
+    requestedPath: String?
+) : CoroutineTask(taskScheduler) {
+    private var resultPath: String? = null
+    var forceNew: Boolean = false
+    private var saveTask: PhotoSaver = FileStorageSaver(photoData, requestedPath)
+
+    init {
+        if (StorageSettings.isEnabled) {
+            // With document storage the photo is marked favorite, which later stops doFinish from
+            // storing a local path on the landscape info.
+            photoData.setIsFavorite(true)
+            saveTask = DocumentStorageSaver(photoData, requestedPath)
+        }
+        // This runs in init, before a caller can assign forceNew, so the saver always receives the
+        // default false here.
+        saveTask.shouldDelete = forceNew
+    }
+
+    private val storage = FenneRenHelper(AppHolder.get().context)
+
+    override fun doRun() {
+        Logger.debugFormat("SaveLandscapeTask", "doInBackground:")
+        val t = System.currentTimeMillis()
+
+        resultPath = saveTask.save()
+        // errorFinish marks the task failed; the timing log below still runs.
+        if (!saveTask.saved) {
+            errorFinish(RsError("SaveError", "Error saving landscape"))
+        }
+
+        Logger.debugFormat("SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - t)
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+
+        Logger.debugFormat("SaveLandscapeTask", "onPostExecute: result=%s", resultPath)
+        if (!isSuccess()) return
+
+        if (!photoData.isFavorite) {
+            val landscapeInfo = photoData.landscapeInfo
+            landscapeInfo?.setLocalPath(resultPath)
+        }
+    }
+
+    override fun doStart() {
+        // Fails fast when photoData has no landscape info, since the manifest is needed before the
+        // save runs.
+        val landscapeInfo = checkNotNull(photoData.landscapeInfo)
+        val manifest = landscapeInfo.getManifest()
+        val view = manifest.getDefaultView()
+        if (!view.isHorizonLevelSet()) {
+            // A default view without a horizon level gets 500 before saving starts, so the saved
+            // manifest always carries one.
+            view.setHorizonLevel(500)
+        }
+        super.doStart()
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,80 @@
+package app.obrorio
+
+import app.download.HttpClientHolder
+import cg.Logger
+import r4.a0_2
+import app.taskstatus.PhotoUploadResult
+import app.taskstatus.TaskParams
+import app.taskstatus.TaskStatus
+import rs.lib.mp.json.JsonHelper
+import rs.lib.mp.task.ResultTask
+import sky.inference.SkyInferenceAnalytics
+
+/**
+ * On success the result holds either mask image bytes or a TaskStatus JSON reply; on any failure
+ * the result stays null and an analytics error is logged.
+ */
+class DownloadObroRioTask internal constructor(private val taskParams: TaskParams) : ResultTask<PhotoUploadResult>() {
+
+    private var result1: PhotoUploadResult? = null
+
+    override fun doRun() {
+        val taskId = "/" + taskParams.taskId
+        val fileId = "/" + taskParams.fileId
+        val request = a0_2.a_2()
+            .o("https://ml.obrorio.example/q_sky_mask" + taskId + fileId)
+            .e()
+            .b()
+        try {
+            val response = HttpClientHolder.client.b(request).execute()
+            // A non-success HTTP code returns early, before the null check at the end, so only
+            // downloadMaskHttp is logged for it.
+            if (!response.Y()) {
+                SkyInferenceAnalytics.logInferenceError("downloadMaskHttp")
+                return
+            }
+            val body = response.a()
+            // The body is read in full into memory.
+            val inputStream = body?.a()
+            val data: ByteArray? = inputStream?.readBytes()
+
+            val mimeType = response.a()?.N()
+            val contentType = mimeType?.toString() ?: ""
+            if (data != null) {
+                // The branch is chosen by substring match on the content type, so "image/png" and
+                // "application/json" both qualify.
+                if (contentType.contains("image")) {
+                    SkyInferenceAnalytics.logResponseTime(response)
+                    result1 = PhotoUploadResult()
+                    result1!!.photoBytes = data
+                }
+                else if (contentType.contains("json")) {
+                    // The JSON body is decoded as UTF-8.
+                    val element = JsonHelper.parseElement(data.toString(Charsets.UTF_8))
+                    val status1 = TaskStatus.factory.fromJson(element)
+                    if (status1 == null) {
+                        SkyInferenceAnalytics.logInferenceError("downloadMaskJsonParse")
+                        return
+                    }
+                    result1 = PhotoUploadResult()
+                    result1!!.status = status1
+                }
+            }
+        } catch (e: Exception) {
+            SkyInferenceAnalytics.logInferenceError("downloadMaskIO")
+            Logger.logException(e)
+            return
+        }
+        if (result1 == null) {
+            SkyInferenceAnalytics.logInferenceError("downloadMask")
+        }
+    }
+
+    override fun getResult(): PhotoUploadResult? {
+        return result1
+    }
+
+    fun setResult(result: PhotoUploadResult?) {
+        result1 = result
+    }
+}

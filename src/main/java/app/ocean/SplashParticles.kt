@@ -1,0 +1,45 @@
+package app.ocean
+
+import app.render.ParticleSystem
+
+class SplashParticles(
+    animal: AnimalActor
+) : ParticleEffect(animal) {
+    private var baseSize = 1f
+    private var sizeScale = 1f
+    private var baseRate = 1f
+    private var rateScale = 1f
+
+    init {
+        val renderer = animal.getOceanLife().renderer
+        baseSize = 250f
+        // Rate is inversely scaled: an actor at scale 2 gets rate 5, at scale 0.5 gets 20.
+        baseRate = 10f /  animal.getInfo().getScale()
+        // ParticleSystem is built on the render thread, so particles is unset until that runs and
+        // setters called earlier throw.
+        renderer.runOnRenderThread {
+            particles = ParticleSystem(renderer).apply {
+                loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptyMap())
+                loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptyMap())
+                loadTexture("landscape/share/water/textures/splash.jpg", 12)
+                setParticleCount(16)
+                setStrength(baseSize)
+                setDecay(baseRate)
+                setScale(1.25f)
+                setTimeLeft(0.3f)
+                setDivisor(2)
+            }
+        }
+    }
+
+    fun setRateScale(value: Float) {
+        rateScale = value
+        // Rate is always derived from the base, never compounded: scale 2 on base 10 gives 20.
+        particles.setDecay(baseRate * rateScale)
+    }
+
+    fun setSizeScale(value: Float) {
+        sizeScale = value
+        particles.setStrength(baseSize * sizeScale)
+    }
+}

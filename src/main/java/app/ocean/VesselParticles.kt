@@ -1,0 +1,38 @@
+package app.ocean
+
+import life.Vessel
+import app.render.ParticleSystem
+
+class VesselParticles(
+    private val vessel: Vessel
+) : ParticleEffect(vessel) {
+    private var baseSize = 1f
+    private var sizeScale = 1f
+    private var baseRate = 1f
+
+    init {
+        val renderer = vessel.getOceanLife().renderer
+        baseSize = 100f
+        baseRate = 1f
+        // Unlike the other effects, this one starts enabled and sets no time left.
+        particles = ParticleSystem(renderer).apply {
+            loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptyMap())
+            loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptyMap())
+            loadTexture("landscape/share/water/textures/splash.jpg", 12)
+            setParticleCount(16)
+            setStrength(baseSize)
+            setDecay(baseRate)
+            setScale(1.2f)
+            setDivisor(2)
+            enable()
+        }
+    }
+
+    fun setSizeScale(value: Float) {
+        sizeScale = value
+        // Strength is base 100 times the scale: 0.5 gives 50.
+        particles.setStrength(baseSize * sizeScale)
+    }
+
+    fun getSizeScale(): Float = sizeScale
+}

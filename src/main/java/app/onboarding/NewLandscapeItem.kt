@@ -1,0 +1,48 @@
+package app.onboarding
+
+import app.core2.Analytics
+import app.i18n.Strings
+import app.preload.MainWindow
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.options.GeneralOptions
+
+class NewLandscapeItem(host: StartGuideController, private val landscapeId: String, imageRes: Int) : NewFeatureDialog(host) {
+    var featureId = landscapeId
+
+    init {
+        setImageRes(imageRes)
+        // The cast throws if no info is registered for landscapeId, and checkNotNull throws if its
+        // manifest has no name.
+        val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
+        setTitle(Strings.get(checkNotNull(info.manifest.name)))
+        setSubtitle(Strings.get("New landscape"))
+        setOkText(Strings.get("Open"))
+    }
+
+    override fun onDismiss() {
+        val mainWindow = host.window as MainWindow
+        // Dismissing the dialog (the Open action) switches the main window to the offered
+        // landscape.
+        mainWindow.selectLandscape(landscapeId, false)
+    }
+
+    override fun onCancelled() {
+        if (isDismissing) {
+            close()
+        }
+    }
+
+    override fun onHidden() {
+        // Only a dialog that was actually seen recently is marked as seen and logged, so it is not
+        // offered again.
+        if (isRecentlyShown()) {
+            GeneralOptions.markFeatureSeen(featureId)
+            Analytics.log(
+                "new_landscape_offered", hashMapOf(
+                    "featureId" to featureId,
+                )
+            )
+        }
+    }
+}

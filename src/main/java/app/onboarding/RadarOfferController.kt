@@ -1,0 +1,36 @@
+package app.onboarding
+
+import app.core2.Analytics
+import app.locale.Strings
+import yo.lib.mp.model.options.GeneralOptions
+
+class RadarOfferController constructor(host: StartGuideController) : NewFeatureDialog(host){
+    init {
+        title = Strings.localize("Weather map is free now")
+        summary = Strings.localize("See where rain and clouds are moving.") + " " + Strings.localize("No limits!")
+        okText = Strings.localize("Next")
+        setImageRes(yo.app.R.drawable.radar_preview)
+        setPhotoData("http://media.example/img/forever/radar_preview", "ru")
+    }
+
+    override fun onDismiss() {
+        // Closing with OK puts the radar map offer in the queue, flagged to launch.
+        val o = RadarMapOffer(getHost().queue)
+        o.launchRequested = true
+        getHost().queue.add(o)
+    }
+
+    override fun onCancelled() {
+        // Finishes only while active, so a second cancel does nothing.
+        if (!isActive) return
+        finish()
+    }
+
+    override fun onHidden() {
+        // Marked seen only if the dialog was really shown lately.
+        if (isRecentlyShown()) {
+            GeneralOptions.markFeatureSeen("unlimitedRadar")
+            Analytics.logEvent("unlimited_radar_seen", null)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.radar2
+
+import app.tiles.TileProvider
+
+/**
+ * Serves the same byte array for every coordinate, so only the zoom is reported to the listener.
+ */
+class ByteTileProvider(private val tileBytes: ByteArray) : TileProvider {
+
+  private var listener: ((Int) -> Unit)? = null
+
+  override fun getTile(x: Int, y: Int, zoom: Int): ByteArray? {
+    listener?.invoke(zoom)
+    return tileBytes
+  }
+
+  fun setTileRequestListener(listener: ((Int) -> Unit)?) {
+    this.listener = listener
+  }
+
+  override fun dispose() {}
+}

@@ -1,0 +1,268 @@
+package app.rainbow
+
+import app.random.RandomSource
+import app.random.RandomSourceFactory
+import app.sky.ChangeState
+import app.skybase.SkyComponent
+import app.skybase.SkyModel
+import app.sprite.SpriteFactory
+import app.texture.AssetHub
+import app.time.DateTimeUtil
+import app.util2.AngleUtils
+import kotlin.math.PI
+import kotlin.math.acos
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import yo.lib.mp.model.location.LocationId
+
+/**
+ * Shows at most one rainbow per day and location, faded in and out over about one second each way.
+ */
+class RainbowView(sky: SkyModel) : SkyComponent(sky) {
+
+    private var rainbow: RainbowSprite? = null
+    private var offsetY = 0f
+    private var lastDay = 0L
+    private var hasRain = false
+    private var shown = false
+    private var progress = 0f
+    private var listening = false
+
+    private lateinit var randomGenerator: RandomSource
+
+    private var scale = 1f
+
+    /**
+     * Advances progress by elapsed seconds (1000 ms gives 1.0), clamps to 0..1, hides the sprite
+     * at 0 and unsubscribes once the fade is complete.
+     */
+    private val tickListener = object : EventListener<Event> {
+        override fun onEvent(e: Event) {
+            val dt = landscapeContext().ticker.deltaMs
+            var complete = true
+            if (shown) {
+                progress += dt * 0.001f
+                if (progress > 1f) {
+                    progress = 1f
+                } else {
+                    complete = false
+                }
+            } else {
+                progress -= dt * 0.001f
+                if (progress < 0f) {
+                    progress = 0f;
+                    checkNotNull(rainbow).setVisible(false)
+                } else {
+                    complete = false
+                }
+            }
+            updatePosition()
+            if (complete) {
+                listening = false
+                landscapeContext().ticker.tickEvent.removeEventListener(this)
+            }
+        }
+    }
+
+    private fun hasPrecipitation(): Boolean {
+        val lw = landscapeContext().location().weather
+        val cw = lw.current
+        // Current precipitation counts only when the moment lies in the cached day; otherwise the
+        // forecast decides.
+        if (landscapeContext().moment.isInCachedDay() && cw.have() && cw.weather.sky.precipitation.isPrecipitation()) {
+            return true
+        }
+
+        val fw = lw.forecast
+        if (!fw.have()) return false
+
+        val calculator = landscapeContext().dayState.day.getSunRiseSetTime()
+        val h1 = calculator.getRiseHours()
+        val h2 = calculator.getSetHours()
+
+        val moment = landscapeContext().moment
+        val timeZone = moment.timeZone
+        val t1 = DateTimeUtil.addHours(moment.getDayStartGmt(), h1.toFloat())
+        val t2 = DateTimeUtil.addHours(moment.getDayStartGmt(), h2.toFloat())
+
+        val tUtc1 = DateTimeUtil.toUtc(t1, timeZone)
+        val tUtc2 = DateTimeUtil.toUtc(t2, timeZone)
+
+        val intervals = fw.getForecastIntervals()
+
+        // An index of -1 for sunrise means no matching point, so the scan starts at the first
+        // interval; the end index is inclusive of the sunset point.
+        var index = fw.findForecastPointIndexForGmt(tUtc1)
+        if (index == -1) index = 0
+        val indexTo = fw.findForecastPointIndexForGmt(tUtc2) + 1
+        while (index < indexTo) {
+            if (intervals[index].getWeather().sky.precipitation.isPrecipitation()) return true
+            index++
+        }
+
+        return false
+
+    }
+
+    private fun layoutRainbow(sprite: RainbowSprite) {
+        // Radius 350..550, horizontal shift up to 60% of the view width to either side.
+        val r = 350 + 200 * RandomSource.nextFloat()
+        var xf = (0.6 * RandomSource.nextFloat()).toFloat()
+        if (RandomSource.nextFloat() < 0.5) xf = -xf;
+        val x = width * xf
+
+        sprite.radius = r
+        // The centre sits offset below the bottom edge so the arc meets it; the angle trims both
+        // arc ends to that edge. With r = 400, offset ≈ 201.9 and the angle ≈ 0.53 rad.
+        val offset = r - 198.0829f
+        val angle = (PI / 2 - acos(offset / r)).toFloat()
+        sprite.setAngles(-PI.toFloat() + angle, -angle)
+        sprite.width = 120f
+        sprite.setX(width / 2 + x)
+
+        offsetY = offset
+        // Caps the final alpha well below 1.
+        scale = 0.2333855f
+        updatePosition()
+    }
+
+    private fun setShown(s: Boolean) {
+        if (shown == s) return
+        shown = s
+        if (shown) {
+            checkNotNull(rainbow).setVisible(true)
+        }
+
+        // One subscription serves both directions of the fade, since the tick listener reads shown
+        // on every tick.
+        if (listening) return
+        listening = true
+        landscapeContext().ticker.tickEvent.addEventListener(tickListener)
+        updatePosition()
+    }
+
+    private fun updatePosition() {
+        val r = checkNotNull(rainbow)
+        r.setY(height + offsetY)
+
+        val a1 = landscapeContext().sunMoonModel().getSunMoonState().sun.elevation
+        val f = 1 - landscapeContext().momentWeather().sky.getOvercastTransitionPhase()
+        val f2 = 1 - landscapeContext().lightProvider.getLightFactor(1500f)
+
+        // Alpha is zero below 5° of sun elevation and full above 10°, further reduced by overcast
+        // phase and light level.
+        val f3 = AngleUtils.mapRange(a1.toFloat(), 5f, 10f, 0f, 1f)
+        r.setAlpha(progress * scale * f3 * f * f2)
+    }
+
+    private fun updateRainFlag() {
+        val r = hasPrecipitation()
+        hasRain = r
+    }
+
+    override fun onDelta(e: DeltaEvent) {
+        val pv = e.payload as ChangeState
+
+        val timeChanged = pv.timeChanged
+        // Nothing relevant changed, so no revalidation.
+        if (!timeChanged && pv.delta == null && !pv.weatherChanged) return
+
+        if (timeChanged) {
+            val delta = pv.delta
+            // The rain flag is recomputed only when time changes together with a location or
+            // weather delta.
+            if (delta != null && (delta.locationChanged || delta.weatherChanged)) {
+                updateRainFlag()
+            }
+        }
+        invalidate()
+    }
+
+    override fun doContentVisible(visible: Boolean) {
+        if (!visible) return
+        updateRainFlag()
+        invalidate()
+    }
+
+    override fun doDispose() {
+        if (listening) {
+            listening = false
+            landscapeContext().ticker.tickEvent.removeEventListener(tickListener)
+        }
+        super.doDispose()
+    }
+
+    override fun doValidate() {
+        val skyModel = skyModel()
+        val context = landscapeContext()
+
+
+        val moment = context.moment
+        val todayGmt = moment.getDayStartGmt()
+
+        val mayBeVisible = skyModel.isCivilDaylight() && isContentVisible() && context.isSkyActive()
+
+        var rainbow = rainbow
+        if (!mayBeVisible) {
+            if (rainbow != null) {
+                rainbow.setVisible(false)
+                // Hides immediately without a fade; shown is reset so a later setShown(true) fades
+                // in again.
+                shown = false
+            }
+            return
+        }
+
+        // Hour-granular local timestamp; combined with the location it seeds the same random
+        // sequence for every validation within that hour.
+        val todayInt = context.dayState.moment.getLocalTimestamp() / (60 * 60 * 1000)
+
+        val lid = checkNotNull(context.location().getResolvedId())
+        val locationHash = LocationId.getLong(lid)
+        if (DateTimeUtil.isEmpty(locationHash)) throw IllegalStateException("Unexpected locationId, not a long, id=" + lid)
+
+        val random = RandomSourceFactory.create(1111151 * (locationHash + todayInt))
+        randomGenerator = random
+
+        val rand = random.nextFloat()
+
+        val mw = context.momentWeather()
+        val temperature = mw.temperature.getValue()
+        val normalTemperature =
+            mw.have && temperature >= 5.0f && temperature <= 25.0f
+
+        // A 10% chance per seed, and only at 5..25 degrees with rain expected.
+        val shouldShow = normalTemperature && hasRain && context.isSkyActive() && rand < 0.1f
+
+        if (shouldShow && rainbow == null) {
+            name = "RainbowBox"
+            val assets = AssetHub.instance.assets();
+            val texture = assets.textures().atlas().texture()
+            val sprite = SpriteFactory.instance.create(texture)
+            rainbow = sprite
+            this.rainbow = sprite
+            addChild(sprite)
+        }
+
+        // The sprite is created lazily on the first positive decision and then kept.
+        if (rainbow == null) return // not created still
+
+        setShown(shouldShow)
+
+        if (!rainbow.isVisible()) return
+
+        // Relayout on first show, or on a new day while the moment is live.
+        val dayChanged = DateTimeUtil.isEmpty(lastDay) || moment.isLive() && lastDay != todayGmt
+        if (dayChanged) {
+            lastDay = todayGmt
+            layoutRainbow(rainbow)
+        }
+
+        updatePosition()
+
+    }
+
+    companion object {
+    }
+}

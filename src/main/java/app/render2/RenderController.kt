@@ -1,0 +1,64 @@
+package app.render2
+
+import app.gl.GlPixiRenderer
+import app.hud.AppPhoneScreen
+import app.hud.AppTabletScreen
+import app.hud.LandscapeHudView
+import app.platform.Platform
+import app.preload.MainWindowBase
+import app.surface.GlSurfaceView
+import app.tablet.TabletScreenController
+import app.view.GlView
+import app.window.LandscapeLaunchTask
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.RsMotionEvent
+
+/**
+ * Wraps a GlSurfaceView as a GlView, forwarding its touches and choosing the screen type from the
+ * platform flags.
+ */
+class RenderController(
+    private val app: MainWindowBase,
+    val glSurfaceView: GlSurfaceView,
+) : GlView() {
+
+    override val renderer: MpPixiRenderer
+        get() = glSurfaceView.renderer
+
+    val rendererView: GlPixiRenderer
+        get() = renderer as GlPixiRenderer
+
+    val stage: LandscapeHudView?
+        get() = this.getScreen()
+
+    init {
+        // The same bound reference is passed to remove in dispose, so the listener pair must stay
+        // matched.
+        glSurfaceView.onTouch.add(::onTouch)
+    }
+
+    private fun onTouch(event: RsMotionEvent?) {
+        // The cast throws if the surface ever delivers a null event.
+        dispatchTouch(event as RsMotionEvent)
+    }
+
+    override fun onPreload(preloadTask: LandscapeLaunchTask) {
+    }
+
+    /**
+     * Tablet controller takes priority, then phone screen; anything else falls back to the tablet
+     * screen.
+     */
+    override fun createRenderer() = when {
+        Platform.useTabletController() -> TabletScreenController(app)
+        Platform.usePhoneScreen() -> AppPhoneScreen(app)
+        else -> AppTabletScreen(app)
+    }
+
+    override fun dispose() {
+        // The game is removed only once the renderer is ready, before the surface is disposed.
+        if (rendererView.isReady) getGameHost().removeGame()
+        glSurfaceView.onTouch.remove(::onTouch)
+        glSurfaceView.dispose()
+    }
+}

@@ -1,0 +1,35 @@
+package app.state2
+
+import android.annotation.SuppressLint
+import app.landscape.LandscapeStorage
+import app.map.MapFactory
+import app.notification.OngoingNotificationController
+
+/**
+ * Every lateinit field must be assigned before first read, or access throws
+ * UninitializedPropertyAccessException.
+ */
+object AppServices {
+    @JvmStatic
+    lateinit var signInClientAccess: Transform
+
+    @JvmStatic
+    lateinit var dynamicLinks: Group
+
+    @JvmStatic
+    lateinit var fileProviderAuthority: String
+
+    @JvmStatic
+    lateinit var mapFactory: MapFactory
+
+    /**
+     * Suppressed because a static field holds this storage object, which may keep a context alive
+     * for the process lifetime.
+     */
+    @SuppressLint("StaticFieldLeak")
+    @JvmStatic
+    lateinit var landscapeStorage: LandscapeStorage
+
+    @JvmStatic
+    lateinit var ongoingNotificationController: OngoingNotificationController
+}

@@ -1,0 +1,10 @@
+package app.syvezo
+
+import app.landscape.LandscapeContext
+
+object GroundType {
+    @JvmStatic
+    fun getSurfaceType(model: LandscapeContext): String {
+        return if ("winter" == model.season.seasonId) "snow" else "ground"
+    }
+}

@@ -1,0 +1,410 @@
+package app.tablet
+
+import app.core2.Callback2
+import app.core2.Config
+import app.graphics.HorizontalLayout
+import app.hud.ForecastPanelController
+import app.hud.InfoFlowControls
+import app.hud.InspectorController
+import app.hud.LandscapeHudView
+import app.hud.LiveButtonController
+import app.hud.MomentInfoController
+import app.hud.MomentViewController
+import app.hud.PrecipitationChance
+import app.hud.ReportController
+import app.landscape.DebugMenuDialog
+import app.preload.MainWindowBase
+import app.texture.AssetHub
+import app.tooltip.DisplayGroup
+import app.ui3.MomentSettings
+import core.AppHolder
+import core.DeviceQuirks
+import core.Logger
+import inspector.MomentInspector
+import locale.Strings
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.TextureSprite
+import widget.Button2
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.moment.MomentModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+import yo.tv.TvFragment
+import kotlin.math.floor
+import kotlin.math.max
+
+class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
+    private var sideMargin = 0
+    private var verticalMargin = 0
+    private val padding = Point3(0f, 0f)
+    private lateinit var tvButtons: DisplayObjectContainer
+    private var shownTvButtonsX = 0f
+    private var hiddenTvButtonsX = 0f
+    private val modelLazy = lazy { DebugMenuDialog(app) }
+    private val model: DebugMenuDialog
+        get() = modelLazy.value
+    /**
+     * Options may change off the layout thread, so invalidation is scheduled through
+     * threadController instead of run directly.
+     */
+    private val invalidateListener2: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            threadController.schedule(object : Callback2 {
+                override fun run() {
+                    invalidate()
+                }
+            })
+        }
+    }
+    /**
+     * Reinit runs later on the main thread so the click handler returns before the window is
+     * rebuilt.
+     */
+    private val reinitListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            AppHolder.instance.mainThread.runLater { app.reinit() }
+        }
+    }
+    private val settingsListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            AppHolder.instance.mainThread.runLater { (app.fragment as TvFragment).tvController.openSettings() }
+        }
+    }
+    private val menuListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            AppHolder.instance.mainThread.runLater { model.showMenu() }
+        }
+    }
+    private val rightLandscapeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            // Location id is read at click time and must be set; checkNotNull throws otherwise,
+            // before anything is scheduled.
+            val id = checkNotNull(app.model.location.id)
+            AppHolder.instance.mainThread.runLater {
+                val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(id)
+                (app.fragment as TvFragment).showLandscape(landscapeId)
+            }
+        }
+    }
+
+    /**
+     * Slides the TV buttons with the HUD fade: f=0 puts them at hiddenTvButtonsX (left of the edge
+     * by their own width), f=1 at shownTvButtonsX. With width 120 and margin 16, f=0.5 gives
+     * x=-52.
+     */
+    override fun updateAlpha(f: Float) {
+        super.updateAlpha(f)
+        tvButtons.x = hiddenTvButtonsX + (shownTvButtonsX - hiddenTvButtonsX) * f
+    }
+
+    /**
+     * The report controller is created lazily in doLayout, so it may still be null here; its
+     * listener is removed before dispose.
+     */
+    override fun doBeforeChildrenDispose() {
+        val reportController = reportController
+        if (reportController != null) {
+            reportController.changeEvent.remove(reportChangeListener)
+            reportController.dispose()
+            this.reportController = null
+        }
+        infoFlowController.dispose()
+        timeBarController.dispose()
+        copyrightBar.dispose()
+        inspectorFolderController.dispose()
+        liveButtonController.dispose()
+        precipitationChanceController.chanceView.actionEvent.remove(precipitationChanceListener)
+        precipitationChanceController.dispose()
+        // The options listener was added on the main thread in createControllers and is removed
+        // the same way.
+        AppHolder.instance.mainThread.runNow {
+            YoModel.options.onChange.remove(invalidateListener2)
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+        val stage = checkNotNull(stage)
+        val rtl = Strings.isRtl
+        val scale = stage.renderer.density
+        val allVisible = UiOptions.hud.isVisible
+        val w = width
+        val h = height
+        // A zero-size stage cannot be laid out; the pass is skipped and the next invalidate
+        // retries.
+        if (w == 0f || h == 0f) {
+            Logger.warn("AppTabletScreenController.afterPreload(), stage.width=$w, stage.height=$h")
+            return
+        }
+        val top = verticalMargin.toFloat()
+        val wp = infoFlowController.weatherPanel
+        wp.isVisible = true
+        wp.setNarrow(false)
+        // Sizes are in density-independent units scaled by density: at density 2 the panel is 160
+        // px high.
+        val wpHeight = floor(80 * scale.toDouble()).toInt()
+        wp.height = wpHeight.toFloat()
+        wp.width = (w - 2 * sideMargin).toFloat()
+        wp.setTitleWidth((floor((114 * scale + 10 * scale).toDouble())).toFloat())
+        wp.validate()
+        wp.x = sideMargin.toFloat()
+        wp.y = floor(top.toDouble()).toFloat()
+        // fly tracks the bottom of the header rows laid out so far.
+        var fly = top + wp.height
+        val timeBar = timeBarController.temperatureBar
+        timeBar.setVisible(true)
+        val timeBarInset = 20 * scale
+        timeBarController.temperatureBar.setPositionX(sideMargin + timeBarInset)
+        timeBar.width = (w - 2 * sideMargin).toFloat()
+        timeBar.validate()
+        timeBar.x = sideMargin.toFloat()
+        timeBar.y = floor(fly.toDouble()).toFloat()
+        fly += timeBar.height
+        hud.setHeaderHeight(fly)
+        // When the HUD is hidden it moves up by the header height plus half a unit so none of it
+        // shows; test mode pushes it a further 400 units off screen.
+        hudY = if (allVisible) 0f else floor(-fly - 0.5f * scale.toDouble()).toFloat() - if (Config.testMode) 400f * scale else 0f
+        val inspector = inspectorFolderController.inspectorView
+        // The inspector is inserted just below the time bar container so the header draws over it.
+        if (inspector.parent == null) {
+            val index = hud.children.indexOf(timeBarContainer)
+            DisplayUtil.nestChildAt(hud, inspector, true, index)
+        }
+        inspector.setVisible(true)
+        val tempOn = allVisible && !UiOptions.Hud.inspector.isVisible
+        inspectorFolderController.temperatureIndicator.setFullShown(tempOn)
+        inspector.width = w
+        inspector.margin = sideMargin.toFloat()
+        inspector.validate()
+        inspector.x = 0f
+        inspector.y = offsetY + fly
+        val leftMargin = sideMargin.toFloat()
+        var y = floor(fly.toDouble() + offsetY).toFloat()
+        // Built on the first layout because it needs the stage density; later passes only
+        // reposition it.
+        if (reportController == null) {
+            val reporter = ReportController(screen)
+            reporter.setHeight(53 * scale)
+            // Layout mode 2 makes the report non-interactive and hides the TV buttons in
+            // createControllers.
+            reporter.setInteractive(screen.layoutMode != 2)
+            reporter.minWidth = 225 * scale
+            reporter.changeEvent.add(reportChangeListener)
+            hud.addChild(reporter)
+            reportController = reporter
+        }
+        val reporter = checkNotNull(reportController)
+        reporter.setVisible(true)
+        reporter.validate()
+        reporter.x = floor(leftMargin.toDouble()).toFloat()
+        reporter.setPositionY(y)
+        y += reporter.height + offsetY
+        val bar = copyrightBar.copyrightBarView
+        if (bar != null) {
+            bar.setVisible(true)
+        }
+        bar!!.validate()
+        bar.x = floor(leftMargin.toDouble()).toFloat()
+        bar.y = floor(y.toDouble()).toFloat()
+        y += bar.height
+        shownTvButtonsX = sideMargin.toFloat()
+        (tvButtons as DisplayGroup).validate()
+        // The hidden position is computed after validate so it uses the group's current width.
+        var tvButtonsX = -DisplayUtil.getWidthOf(tvButtons)
+        hiddenTvButtonsX = tvButtonsX
+        // Placed immediately for the current visibility; updateAlpha moves it between the two
+        // positions afterwards.
+        if (allVisible) {
+            tvButtonsX = shownTvButtonsX
+        }
+        val tvButtonsY = floor(offsetY + y.toDouble()).toFloat()
+        tvButtons.x = floor(tvButtonsX.toDouble()).toFloat()
+        tvButtons.y = floor(tvButtonsY.toDouble()).toFloat()
+        var contentHeight = tvButtonsY + DisplayUtil.getHeightOf(tvButtons)
+        val buttonsY = (contentHeight + offsetY).toInt()
+        val buttonsX = leftMargin
+        val tabletY = floor(y.toDouble() + offsetY).toFloat()
+        val nanoButtonsGroup = liveButtonController.layoutContainer
+        val landscapeButtonsGroup = liveButtonController.displayGroup
+        if (landscapeButtonsGroup.parent == null) hud.addChild(landscapeButtonsGroup)
+        landscapeButtonsGroup.validate()
+        // In right-to-left layouts the live buttons are aligned to the right edge instead of the
+        // left margin.
+        liveButtonController.setLeft(if (rtl) (width - landscapeButtonsGroup.width - offsetX).toInt() else buttonsX.toInt())
+        liveButtonController.setRight((if (rtl) width + 4 * scale else -nanoButtonsGroup.width - 4 * scale).toInt())
+        liveButtonController.layout()
+        landscapeButtonsGroup.y = buttonsY.toFloat()
+        var bottomY = buttonsY + floor((landscapeButtonsGroup.height + offsetY).toDouble()).toFloat().toInt()
+        val liveButtonsY = bottomY.toFloat()
+        val liveBottom = tabletY + liveButtonsY
+        // contentHeight grows to the lowest laid-out element so the HUD size covers everything.
+        if (liveBottom > contentHeight) {
+            contentHeight = liveBottom
+        }
+        val weatherBox = precipitationChanceController.chanceView
+        // The precipitation box sits at the live buttons' y and, when shown, moves bottomY below
+        // itself.
+        if (weatherBox.isVisible) {
+            if (weatherBox.parent == null) hud.addChild(weatherBox)
+            weatherBox.validate()
+            weatherBox.x = floor(if (rtl) (width - weatherBox.width - offsetX).toDouble() else buttonsX.toDouble()).toFloat()
+            weatherBox.y = liveButtonsY
+            bottomY = (liveButtonsY + weatherBox.height + offsetY).toInt()
+            val boxBottom = bottomY.toFloat()
+            if (boxBottom > contentHeight) {
+                contentHeight = boxBottom
+            }
+        }
+        // Side panels start below the header, inset like the time bar.
+        val panelY = fly + timeBarInset
+        val forecastView = arrow.child
+        if (forecastView != null) {
+            if (forecastView.parent == null) hud.addChild(forecastView)
+            arrow.setY(panelY)
+        }
+        val inspector2 = overlayController.panel
+        if (inspector2 != null && inspector2.isVisible) {
+            inspector2.x = (0f)
+            inspector2.y = (panelY)
+            inspector2.height
+        }
+        // The HUD size is locked in createControllers, so it is set explicitly here from the
+        // measured content.
+        hud.setSize(w, contentHeight)
+        val nanoMonitorEnabled = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitor = nanoMonitor
+        if (nanoMonitorEnabled && nanoMonitor.parent == null) {
+            addChild(nanoMonitor)
+        }
+        nanoMonitor.setVisible(nanoMonitorEnabled)
+        if (nanoMonitorEnabled) {
+            nanoMonitor.validate()
+            // The monitor goes below the buttons but never above mid-screen.
+            nanoMonitor.y = max(bottomY + offsetY, h / 2)
+        }
+        val eventBox = eventBox
+        if (eventBox.parent == null) {
+            addChild(eventBox)
+            // The event box is started once, when first added.
+            eventBox.start()
+        }
+        eventBox.setVisible(true)
+        eventBox.validate()
+        eventBox.x = sideMargin.toFloat()
+        // Anchored to the bottom, lifted by the vertical padding of 2.5% of screen height.
+        eventBox.y = 0 + height - 0f - eventBox.height - padding.y
+        val landscapeHost = landscapeController.landscapeHost
+        val context = landscapeHost.context
+        context.scale = 100 * scale
+        // Landscape height is truncated to a whole number one unit under the view height.
+        landscapeHost.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
+    }
+
+    override fun createControllers() {
+        val stage = requireStage()
+        // Locked so adding children does not resize the HUD; doLayout sets its size.
+        hud.isSizeLocked = true
+        val scale = stage.renderer.density
+        // Padding is 2.5% of each screen dimension, e.g. 48 px on a 1920 px wide screen.
+        padding.x = DeviceQuirks.getScreenWidth() * 0.025f
+        padding.y = DeviceQuirks.getScreenHeight() * 0.025f
+        val buttonMargin = 8 * scale
+        // Button margin is 8 units, so 16 px at density 2.
+        offsetX = buttonMargin
+        offsetY = buttonMargin
+        sideMargin = y3.d_2.b(buttonMargin, padding.x).toInt()
+        verticalMargin = y3.d_2.b(offsetY, padding.y).toInt()
+        timeBarController = MomentInfoController(screen)
+        timeIndicatorController = MomentViewController(this)
+        val momentModel: MomentModel = screen.model.moment
+        val inspector = MomentInspector(momentModel)
+        inspector.isExpandable = true
+        inspector.setInteractive(true)
+        val momentSettings = MomentSettings(momentModel)
+        inspectorFolderController = InspectorController(this, inspector, momentSettings)
+        infoFlowController = InfoFlowControls(this)
+        liveButtonController = LiveButtonController(this)
+        precipitationChanceController = PrecipitationChance(this)
+        // Removed in doBeforeChildrenDispose to match.
+        precipitationChanceController.chanceView.actionEvent.add(precipitationChanceListener)
+        timeBarContainer = DisplayObjectContainer()
+        hud.addChild(timeBarContainer)
+        hud.addChild(timeBarController.container)
+        forecastPanelController = ForecastPanelController(screen)
+        hud.addChild(infoFlowController.weatherPanel)
+        val weatherPanel = infoFlowController.feedbackWeather
+        weatherPanel.setTimeBar(timeBarController.temperatureBar)
+        weatherPanel.hidden = true
+        weatherPanel.topMargin = (10 * scale).toInt()
+        weatherPanel.right = 0
+        weatherPanel.setBottom(false)
+        val layout = HorizontalLayout()
+        layout.itemSpacing = buttonMargin
+        // TV buttons lie in a row spaced by the button margin; updateAlpha and doLayout position
+        // the whole group.
+        tvButtons = DisplayGroup(layout)
+        val hudContainer = hud
+        hudContainer.addChild(tvButtons)
+        val atlas = AssetHub.instance.uiAtlas
+        var b = Button2()
+        b.name = "tv-button"
+        b.setup()
+        // Only the landscape icon gets an explicit white tint.
+        b.setIcon(TextureSprite(atlas.findRegion("landscape")).also {
+            it.color = 0xFFFFFF
+        })
+        b.setOnLayout(getWindow())
+        tvButtons.addChild(b)
+        if (screen.layoutMode == 2) {
+            b.setVisible(false)
+        }
+        b.changeEvent.add(rightLandscapeListener)
+        b = Button2()
+        b.name = "tv-button"
+        b.setup()
+        b.setIcon(TextureSprite(atlas.findRegion("reload")))
+        val layoutContainer = getWindow()
+        b.setOnLayout(layoutContainer)
+        tvButtons.addChild(b)
+        if (screen.layoutMode == 2) {
+            b.setVisible(false)
+        }
+        b.changeEvent.add(reinitListener)
+        b = Button2()
+        b.name = "tv-button"
+        b.setup()
+        b.setIcon(TextureSprite(atlas.findRegion("tv-settings")))
+        b.setOnLayout(getWindow())
+        tvButtons.addChild(b)
+        if (screen.layoutMode == 2) {
+            b.setVisible(false)
+        }
+        b.changeEvent.add(settingsListener)
+        // The extra menu button exists only when logging is enabled.
+        if (Config.logEnabled) {
+            b = Button2()
+            b.name = "tv-button"
+            b.setup()
+            b.setIcon(TextureSprite(atlas.findRegion("ic_more_vert_white_24dp")))
+            b.setOnLayout(getWindow())
+            tvButtons.addChild(b)
+            if (screen.layoutMode == 2) {
+                b.setVisible(false)
+            }
+            b.changeEvent.add(menuListener)
+        }
+        hud.addChild(copyrightBar.copyrightBarView!!)
+        // Collapse state follows the HUD visibility option at creation; option changes trigger
+        // invalidate through invalidateListener2.
+        val hidden = !UiOptions.hud.isVisible
+        hud.fullView.setCollapsed(hidden)
+        AppHolder.instance.mainThread.runNow {
+            YoModel.options.onChange.add(invalidateListener2)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * Empty type passed when attaching a ModelLauncher.
+ */
+public class LaunchMode {
+}

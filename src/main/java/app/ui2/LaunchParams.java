@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * Empty type passed to ModelLauncher.launchIn.
+ */
+public class LaunchParams {
+}

@@ -1,0 +1,15 @@
+package app.ui2;
+
+import android.location.Location;
+
+/**
+ * Builds a Model; reset comes before setting a new location.
+ */
+public interface ModelBuilder {
+
+    void reset();
+
+    void setLocation(Location location);
+
+    Model build();
+}

@@ -1,0 +1,10 @@
+package app.util;
+
+/**
+ * Supplies a value of type T on demand through getValue.
+ */
+public interface Lazy<T>
+{
+    T getValue();
+
+}

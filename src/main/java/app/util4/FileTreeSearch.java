@@ -1,0 +1,114 @@
+package app.util4;
+
+import w.a_2;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Helpers for querying files or directories inside a document tree.
+ */
+public class FileTreeSearch {
+
+    /**
+     * Helper function to find files or directories in a directory inside a document tree.
+     *
+     * @param root  The directory in which to find the file or directory (non-recursive).
+     * @param name  File or directory name.
+     * @param isDir Whether to find a file or a directory.
+     * @return The found entry or return null if it doesn't exist.
+     */
+    private static a_2 findEntry(final a_2 root, final String name, final boolean isDir) {
+        // Try to find the exact file or directory in the document tree
+        a_2 entry = root.e(name);
+        // The direct lookup is tried first. The loop below is only a fallback.
+        if (entry != null)
+            return entry;
+
+        // If the exact entry can't be found, iterate over all files and directories, and compare the names and return the first match
+        for (a_2 file : root.o()) {
+            // Only the entry's name is lowercased. The given name is compared as passed.
+            if (file.m() == isDir && file.h().toLowerCase().equals(name))
+                return file;
+        }
+
+        return null;
+    }
+
+    /**
+     * Get all files in a directory with the specific extension.
+     *
+     * @param directory Directory whose entries are searched (non-recursive).
+     * @param extension The extension to look for, should not start with a dot.
+     * @return List of found files.
+     */
+    public static List<a_2> listByExtension(final a_2 directory, final String extension) {
+        final List<a_2> foundFiles = new ArrayList<>();
+        final a_2[] allFiles = directory.o();
+        // A null listing yields an empty list, never null.
+        if (allFiles == null)
+            return foundFiles;
+
+        // Matching on the dotted suffix means a file named exactly "txt" does not match "txt".
+        final String extensionWithPoint = "." + extension;
+        for (int i = 0; i < allFiles.length; i++) {
+            final a_2 file = allFiles[i];
+            if (file.k() || !file.m())
+                continue; /* Only plain files are considered. */
+            if (file.h().endsWith(extensionWithPoint))
+                foundFiles.add(file);
+        }
+
+        return foundFiles;
+    }
+
+    /**
+     * Finds a file or directory with the given name in a directory of a document tree.
+     *
+     * @param root The directory in which to find the file or directory (non-recursive).
+     * @param name Name of the file or directory.
+     * @return The found file or directory. It will be created when it doesn't exist.
+     */
+    public static a_2 findByName(final a_2 root, final String name) {
+        // Try to find the exact file or directory in the document tree
+        a_2 file = root.e(name);
+        if (file != null)
+            return file;
+
+        // If the exact file can't be found, iterate over all files and directories, exclude files and compare the names
+        for (a_2 dir : root.o()) {
+            // Takes the first match in listing order.
+            if (dir.k() && dir.h().toLowerCase().equals(name)) {
+                file = dir;
+                break;
+            }
+        }
+
+        // If a file or directory was found, return it, otherwise create it
+        if (file != null)
+            return file;
+        else
+            return root.a(name);
+    }
+
+    /**
+     * Finds a file with the given name in a directory of a document tree.
+     *
+     * @param root Directory in which to find the file (non-recursive).
+     * @param name Name of the file without a path.
+     * @return File if it exists, null otherwise.
+     */
+    public static a_2 findFileByName(final a_2 root, final String name) {
+        return findEntry(root, name, false);
+    }
+
+    /**
+     * Finds a directory with the given name in a directory of a document tree.
+     *
+     * @param root Directory in which to find the directory (non-recursive).
+     * @param name Single path, one directory name only.
+     * @return Directory if it exists, null otherwise.
+     */
+    public static a_2 findDirectoryByName(final a_2 root, final String name) {
+        return findEntry(root, name, true);
+    }
+}

@@ -1,0 +1,7 @@
+package app.widget;
+
+import android.app.PendingIntent;
+
+public interface PendingIntentBuilder {
+    PendingIntent build();
+}

@@ -1,0 +1,87 @@
+package collections;
+
+import java.util.List;
+
+import functions.UnaryFunction;
+
+/**
+ * Static entry points for the array helpers.
+ */
+public final class ArrayUtils extends Transform {
+    /**
+     * Every method here forwards its arguments unchanged to ArrayHelpers or Transform and returns
+     * that result.
+     */
+    public static List asList(Object[] array) {
+        return ArrayHelpers.asList(array);
+    }
+
+    /**
+     * The defaults and marker parameters are passed straight through in the same position; the
+     * helper decides how they select default values for the other arguments.
+     */
+    public static Object[] copyIntoWithDefaults(Object[] source, Object[] destination, int first, int second,
+            int third, int defaults, Object marker) {
+        return ArrayHelpers.copyIntoWithDefaults(source, destination, first, second, third, defaults, marker);
+    }
+
+    public static void fill(Object[] array, Object value, int fromIndex, int toIndex) {
+        ArrayHelpers.fill(array, value, fromIndex, toIndex);
+    }
+
+    public static void fillWithDefaults(Object[] array, Object value, int fromIndex, int toIndex, int defaults,
+            Object marker) {
+        ArrayHelpers.fillWithDefaults(array, value, fromIndex, toIndex, defaults, marker);
+    }
+
+    public static Object firstElement(Object[] array) {
+        return Transform.firstElement(array);
+    }
+
+    /**
+     * Takes a long array, unlike the other helpers here, which take Object or char arrays.
+     */
+    public static int lastIndex(long[] array) {
+        return Transform.lastIndex(array);
+    }
+
+    public static int indexOf(Object[] array, Object element) {
+        return Transform.indexOf(array, element);
+    }
+
+    /**
+     * The separator, prefix, postfix, limit, truncated and transform arguments all go to Transform
+     * unchanged. Callers must supply every one, because this entry point offers no overloads.
+     */
+    public static String joinInts(int[] array, CharSequence separator, CharSequence prefix, CharSequence postfix,
+            int limit, CharSequence truncated, UnaryFunction transform, int defaults, Object marker) {
+        return Transform.joinInts(array, separator, prefix, postfix, limit, truncated, transform, defaults, marker);
+    }
+
+    public static String joinElements(Object[] array, CharSequence separator, CharSequence prefix,
+            CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform, int defaults,
+            Object marker) {
+        return Transform.joinElements(array, separator, prefix, postfix, limit, truncated, transform, defaults,
+                marker);
+    }
+
+    public static char singleChar(char[] array) {
+        return Transform.singleChar(array);
+    }
+
+    public static Object lastElement(Object[] array) {
+        return Transform.lastElement(array);
+    }
+
+    public static List toList(Object[] array) {
+        return Transform.toList(array);
+    }
+
+    public static List toListCopy(Object[] array) {
+        return Transform.toListCopy(array);
+    }
+
+    public static Iterable asIterable(Object[] array) {
+        return Transform.asIterable(array);
+    }
+}

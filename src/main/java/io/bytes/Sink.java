@@ -1,0 +1,19 @@
+package io.bytes;
+
+import java.io.Closeable;
+import java.io.Flushable;
+
+/**
+ * Byte destination; close and flush are redeclared without checked exceptions.
+ */
+public interface Sink extends Closeable, Flushable {
+    @Override
+    void close();
+
+    Timeout timeout();
+
+    void write(Buffer source, long byteCount);
+
+    @Override
+    void flush();
+}

@@ -1,0 +1,28 @@
+package kotlin.jvm.internal;
+
+import reflect.ReflectedCallable;
+import reflect.ReflectedMutableProperty1;
+
+/**
+ * Mutable property with one receiver; invoke(receiver) is the same as get(receiver).
+ */
+public abstract class b0_2 extends d0_2 implements ReflectedMutableProperty1 {
+    public b0_2(Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, flags);
+    }
+
+    @Override
+    public ReflectedMutableProperty1.Getter getter() {
+        return ((ReflectedMutableProperty1) getReflected()).getter();
+    }
+
+    @Override
+    protected ReflectedCallable computeReflected() {
+        return i0_2.g(this);
+    }
+
+    @Override
+    public Object invoke(Object receiver) {
+        return get(receiver);
+    }
+}

@@ -1,0 +1,10 @@
+package kotlin.jvm.internal;
+
+import reflect.ClassContainer;
+
+/**
+ * o_2 casts any ClassContainer owner to this type, so such owners must implement it.
+ */
+public interface g_2 extends ClassContainer {
+	public Class<?> c();
+}

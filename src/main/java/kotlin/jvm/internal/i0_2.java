@@ -1,0 +1,66 @@
+package kotlin.jvm.internal;
+
+import reflect.ClassContainer;
+import reflect.ClassReference;
+import reflect.ReflectedElement;
+import reflect.ReflectedMutableProperty1;
+import reflect.ReflectedProperty0;
+import reflect.ReflectedProperty1;
+import reflect.ReflectedProperty2;
+
+public class i0_2 {
+    /**
+     * Every static method below delegates to this one factory, chosen once when the class loads.
+     */
+    private static final j0_2 a;
+    private static final ClassReference[] b = new ClassReference[0];
+
+	static {
+        j0_2 factory;
+        // Uses the full reflection factory when it is on the class path, else the basic one
+        try {
+			String rfi = "kotlin.reflect.jvm.internal.ReflectionFactoryImpl";
+            factory = (j0_2) Class.forName(rfi).newInstance();
+		} catch (ClassCastException | IllegalAccessException | InstantiationException | ClassNotFoundException e) {
+            factory = null;
+        }
+        a = factory == null ? new j0_2() : factory;
+	}
+	
+	public static ClassReference b(Class cls) {
+        return a.b(cls);
+    }
+
+    public static ReflectedElement a(n_2 functionReference) {
+        return a.a(functionReference);
+    }
+
+    public static ClassContainer c(Class cls) {
+        // The container is always created with an empty name.
+        return a.c(cls, "");
+    }
+
+    public static ReflectedProperty2 f(z_2 propertyReference2) {
+        return a.f(propertyReference2);
+    }
+
+    public static ReflectedProperty1 e(v_2 propertyReference1) {
+        return a.e(propertyReference1);
+    }
+
+    public static ReflectedProperty0 d(t_2 propertyReference0) {
+        return a.d(propertyReference0);
+    }
+
+    public static String h(m_2 lambda) {
+        return a.h(lambda);
+    }
+
+    public static String i(r_2 lambdaReference) {
+        return a.i(lambdaReference);
+    }
+
+    public static ReflectedMutableProperty1 g(b0_2 propertyReference1Base) {
+        return a.g(propertyReference1Base);
+    }
+}

@@ -1,0 +1,64 @@
+package kotlin.jvm.internal;
+
+import reflect.ClassContainer;
+import reflect.ClassReference;
+import reflect.ReflectedElement;
+import reflect.ReflectedMutableProperty1;
+import reflect.ReflectedProperty0;
+import reflect.ReflectedProperty1;
+import reflect.ReflectedProperty2;
+
+/**
+ * Base factory: property, function and mutable-property references are returned unchanged.
+ */
+public class j0_2 {
+	/**
+	 * Lambda references are formatted the same way as lambdas.
+	 */
+	public String i(r_2 lambdaReference) {
+        return h(lambdaReference);
+    }
+
+    public ReflectedMutableProperty1 g(b0_2 propertyReference1Base) {
+        return propertyReference1Base;
+    }
+
+    public ReflectedProperty2 f(z_2 propertyReference2) {
+        return propertyReference2;
+    }
+
+    public ReflectedProperty1 e(v_2 propertyReference1) {
+        return propertyReference1;
+    }
+
+    public ReflectedProperty0 d(t_2 propertyReference0) {
+        return propertyReference0;
+    }
+
+    public ClassContainer c(Class cls, String name) {
+        return new y_2(cls, name);
+    }
+
+    public ClassReference b(Class cls) {
+        return new h_2(cls);
+    }
+
+    public ReflectedElement a(n_2 functionReference) {
+        return functionReference;
+    }
+
+    /**
+     * Uses the first generic interface, so a lambda class without one makes index 0 throw. For
+     * example, "kotlin.jvm.functions.Function1<A, B>" becomes "Function1<A, B>"; other names are
+     * kept whole.
+     */
+    public String h(m_2 lambda) {
+        String type = lambda.getClass().getGenericInterfaces()[0].toString();
+        String prefix = "kotlin.jvm.functions.";
+        if (type.startsWith(prefix)) {
+            return type.substring(prefix.length() + 0);
+        }
+        return type;
+    }
+
+}

@@ -1,0 +1,29 @@
+package kotlin.jvm.internal;
+
+import reflect.ReflectedCallable;
+import reflect.ReflectedProperty0;
+import reflect.ReflectedProperty2;
+
+/**
+ * Property with no receiver, so invoke() takes no arguments and returns get().
+ */
+public abstract class t_2 extends x_2 implements ReflectedProperty0 {
+    public t_2(Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, flags);
+    }
+
+    @Override
+    public ReflectedProperty2.Getter getter() {
+        return ((ReflectedProperty0) getReflected()).getter();
+    }
+
+    @Override
+	protected ReflectedCallable computeReflected() {
+        return i0_2.d(this);
+    }
+
+    @Override
+    public Object invoke() {
+        return get();
+    }
+}

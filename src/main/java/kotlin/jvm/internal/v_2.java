@@ -1,0 +1,29 @@
+package kotlin.jvm.internal;
+
+import reflect.ReflectedCallable;
+import reflect.ReflectedMutableProperty1;
+import reflect.ReflectedProperty1;
+
+/**
+ * Property with one receiver; invoke(receiver) simply returns get(receiver).
+ */
+public abstract class v_2 extends x_2 implements ReflectedProperty1 {
+    public v_2(Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, flags);
+    }
+
+    @Override
+    public ReflectedMutableProperty1.Getter getter() {
+        return ((ReflectedProperty1) getReflected()).getter();
+    }
+
+    @Override
+    protected ReflectedCallable computeReflected() {
+        return i0_2.e(this);
+    }
+
+    @Override
+    public Object invoke(Object receiver) {
+        return get(receiver);
+    }
+}

@@ -1,0 +1,23 @@
+package logging
+
+import core.logDebug
+import core.logInfo
+
+object CommentsLogger {
+    private val prefix = "Comments"
+    var enabled = true
+
+    /**
+     * Tag and message are joined into one string with "::" for the core logger.
+     */
+    fun logInfo(tag: String, message: String) {
+        logInfo("$tag::$message")
+    }
+
+    /**
+     * Tag gets the "Comments" prefix, e.g. tag "Load" logs under "Comments::Load".
+     */
+    fun logComment(tag: String, message: String) {
+        logDebug("$prefix::$tag", message)
+    }
+}

@@ -1,0 +1,13 @@
+package rs.lib.mp.event
+
+/**
+ * Each call makes a new listener object, so wrapping the same lambda twice gives two distinct
+ * listeners.
+ */
+fun <T> toListener(lambda: (T) -> Unit) : EventListener<T> {
+    return object : EventListener<T> {
+        override fun onEvent(event: T) {
+            lambda(event)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package rs.lib.mp.file
+
+import android.os.Environment
+import app.core2.AppContext
+
+object StorageLocations {
+    val filesDirPath: String
+        get() = AppContext.instance.getContext().filesDir.absolutePath
+
+    val cacheDirPath: String
+        get() = AppContext.instance.getContext().cacheDir.absolutePath
+
+    val externalCacheDirPath: String?
+        get() = AppContext.instance.getContext().externalCacheDir?.let { cacheDir ->
+            cacheDir.absolutePath
+        }
+
+    val externalStoragePath: String
+        get() = Environment.getExternalStorageDirectory().toString()
+
+    /**
+     * Returns the path unchanged.
+     */
+    fun normalizePath(path: String) = path
+}

@@ -1,0 +1,21 @@
+package rs.lib.mp.gl.display
+
+import collections.lastIndexOfItem
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class ChildInserter(private var target: DisplayObjectContainer, private var before: DisplayObject? = null) {
+    fun insert(dob: DisplayObject) {
+        // With no before, or when before is found at index 1, the child is appended with addChild;
+        // any other index, including a not-found result, goes to addChildAt.
+        var index = 1
+        if (before != null) {
+            index = target.children.lastIndexOfItem(before)
+        }
+        if (index == 1) {
+            target.addChild(dob)
+        } else {
+            target.addChildAt(dob, index)
+        }
+    }
+}

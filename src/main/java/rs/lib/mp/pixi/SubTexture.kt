@@ -1,0 +1,36 @@
+package rs.lib.mp.pixi
+
+class SubTexture {
+    val texture: Texture
+    val frame: Rectangle
+
+    constructor(texture: Texture, frame: Rectangle) {
+        this.texture = texture
+        this.frame = frame
+    }
+
+    constructor(texture: Texture) {
+        this.texture = texture
+        this.frame = TextureBoundsFrame(texture)
+    }
+
+    /**
+     * Its size follows the texture's current size, and offset setters are ignored, so the frame
+     * always covers the whole texture at its origin.
+     */
+    private class TextureBoundsFrame(
+        private val texture: Texture,
+    ) : Rectangle() {
+        override val width: Float
+            get() = texture.width
+
+        override val height: Float
+            get() = texture.height
+
+        override fun setOffsetX(value: Float) {
+        }
+
+        override fun setOffsetY(value: Float) {
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package support
+
+import w3.b_2
+import w3.d_2
+import java.lang.reflect.Method
+
+open class SuppressionHelper {
+    /**
+     * Lookups run once, when ReflectCache is first used; a method missing on the runtime stays
+     * null.
+     */
+    private object ReflectCache {
+        @JvmField
+        val addSuppressedMethod: Method?
+        @JvmField
+        val getSuppressedMethod: Method?
+
+        init {
+            val methods = Throwable::class.java.methods
+            // Matched by name and last parameter type so the Throwable overload is picked.
+            addSuppressedMethod = methods.firstOrNull {  t ->
+                t.name == "addSuppressed" && t.parameterTypes.lastOrNull() == (Throwable::class.java)
+            }
+            getSuppressedMethod = methods.firstOrNull { it.getName() == "getSuppressed" }
+        }
+
+    }
+
+    /**
+     * Silently does nothing where addSuppressed was not found.
+     */
+    open fun addSuppressed(cause: Throwable, exception: Throwable) {
+        ReflectCache.addSuppressedMethod?.invoke(cause, exception)
+    }
+
+    open fun newStrategy(): d_2 {
+        return b_2()
+    }
+}

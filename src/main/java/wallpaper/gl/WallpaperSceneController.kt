@@ -1,0 +1,67 @@
+package wallpaper.gl
+
+import app.gl.GlPixiRenderer
+import platform.Platform
+import rs.lib.mp.event.EventListener
+import waitscreen.WaitScreenController
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.wallpaper.Wallpaper
+
+class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPixiRenderer) {
+    private var attached = false
+    lateinit var screen: WallpaperScreen
+    lateinit var waitScreenController: WaitScreenController
+
+    fun getStage() = renderer.stage
+
+    private fun updateScreenSize() {
+        val stage = checkNotNull(getStage())
+        screen.setSize(stage.width, stage.height)
+        screen.apply()
+    }
+
+    fun dispose() {
+        // The color scheme and wait screen are only touched while the renderer is ready.
+        if (renderer.isReady) {
+            getStage().colorScheme.currentTask?.release()
+            waitScreenController.hide()
+        }
+        // Screen and listener exist only after attachScreen, and the lateinit screen would throw
+        // otherwise.
+        if (attached) {
+            screen.dispose()
+            getStage().sizeEvents.remove(rendererResizeListener)
+        }
+
+        // The renderer is disposed last, after the screen no longer uses its stage.
+        renderer.dispose()
+    }
+
+    fun attachScreen(landscape: Landscape) {
+        // Set first so dispose cleans up even if setup below throws.
+        attached = true
+        val stage = getStage()
+        val screen = if (Platform.isMaterialUi()) {
+            LandscapeWallpaperViewController(engine)
+        } else {
+            BlurredWallpaperViewController(engine)
+        }
+        this.screen = screen
+        // Index 0 puts the screen below the other stage children.
+        stage.addChildAt(screen, 0)
+        screen.initScreen(landscape)
+        // Sizes the screen once now, and the listener added next handles later resizes.
+        updateScreenSize()
+
+        stage.sizeEvents.add(rendererResizeListener)
+    }
+
+    fun showWaitScreen() {
+        waitScreenController = WaitScreenController(renderer)
+        waitScreenController.name = "Wallpaper"
+    }
+
+    private val rendererResizeListener: EventListener<Any> = EventListener {
+        updateScreenSize()
+    }
+}

@@ -1,0 +1,15 @@
+package weather.settings
+
+import app.i18n.Strings
+
+/**
+ * Each call builds a new item with the add-station type.
+ */
+internal object AddStationItemFactory : () -> ProviderItem {
+    override fun invoke(): ProviderItem {
+        return ProviderItem(
+            typeId = Group.TYPE_ADD_CUSTOM_WEATHER_STATION,
+            name = Strings.get("Add your weather station"),
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package weather.settings
+
+/**
+ * The error text is shown as the item's name.
+ */
+class ErrorItem(
+    val buttonText: String,
+    errorText: String,
+) : ProviderItem(Group.TYPE_ERROR, name = errorText)

@@ -1,0 +1,16 @@
+package weather.settings
+
+open class ProviderItem(val type: Group) {
+    private var tag: String = ""
+    var description: CharSequence? = null
+    var checked = false
+
+    /**
+     * The secondary constructor lets the tag and description be set at creation; tag is otherwise
+     * empty.
+     */
+    constructor(type: Group, tag: String = "", description: String? = null) : this(type) {
+        this.tag = tag
+        this.description = description
+    }
+}

@@ -1,0 +1,18 @@
+package yo.host.ui.location.organizer;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import platform.DeviceProfile;
+import platform.Logger;
+
+/**
+ * Search suggestions are turned off on TV devices; a null cursor means no suggestions are shown.
+ */
+public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
+        return DeviceProfile.isTv ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+    }
+}
