@@ -21,11 +21,9 @@ class SubTexture {
     private class TextureBoundsFrame(
         private val texture: Texture,
     ) : Rectangle() {
-        override val width: Float
-            get() = texture.width
+        override fun getWidth(): Float = texture.width
 
-        override val height: Float
-            get() = texture.height
+        override fun getHeight(): Float = texture.height
 
         override fun setOffsetX(value: Float) {
         }
