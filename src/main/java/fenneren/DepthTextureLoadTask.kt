@@ -11,7 +11,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.device.AppHolder
 import app.device.DeviceQuirks
-import app.math.Geometry
+import math.Geometry
 import app.texture2.AndroidBitmapTexture
 import app.util2.Strings
 import app.util3.ExifOrientationReader

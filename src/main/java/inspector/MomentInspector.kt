@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import app.ui3.ExtraPart
-import v6.LayoutContainer
+import layout.LayoutContainer
 import w6.Strings
 import app.moment.view.MomentView
 import yo.lib.mp.model.location.moment.MomentModel

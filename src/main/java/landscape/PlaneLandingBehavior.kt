@@ -4,7 +4,7 @@ import core.nowMillis
 import app.util2.AngleUtils
 import platform.Logger
 import rs.lib.mp.event.Event
-import sound.AmbientSound
+import app.sound.AmbientSound
 import kotlin.math.abs
 
 class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {

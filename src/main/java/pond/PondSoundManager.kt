@@ -1,10 +1,10 @@
 package pond
 
-import audio.PlayableClip
+import app.sound.PlayableClip
 import audio.SoundHandle
 import kotlin.math.max
 import kotlin.math.min
-import landscapecontext.LandscapeContext
+import landscape.LandscapeContext
 import landscapecontext.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -3,7 +3,7 @@ package water
 import core.logInfo
 import core.nowMillis
 import environment.FogModel
-import environment.LandscapeContext
+import landscape.LandscapeContext
 import render.Framebuffer
 import app.render.GL
 import render.Material

@@ -1,6 +1,6 @@
 package app.airplane
 
-import app.context.LandscapeContext
+import landscape.LandscapeContext
 import app.context.LandscapeContextDelta
 import app.core2.DirectionMath
 import app.random.RandomSource

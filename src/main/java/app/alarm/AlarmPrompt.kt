@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.Button2
-import rs.lib.mp.gl.ui.LayoutContainer
+import layout.LayoutContainer
 import rs.lib.mp.pixi.TextureSprite
 
 class AlarmPrompt(private val screen: LandscapeHudView) {

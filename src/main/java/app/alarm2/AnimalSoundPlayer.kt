@@ -2,7 +2,7 @@ package app.alarm2
 
 import app.core2.PlatformKt
 import app.math.RandomUtils
-import app.media.SoundManager
+import sound.SoundManager
 import app.time.ScheduledTask
 import app.util2.TextUtils2
 import kotlin.random.Random

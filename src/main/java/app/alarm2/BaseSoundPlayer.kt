@@ -3,7 +3,7 @@ package app.alarm2
 import android.media.AudioManager
 import android.os.Vibrator
 import app.host.AppHolder
-import app.media.SoundManager
+import sound.SoundManager
 import app.sound.AudioSoundManager
 import app.sound.SoundPlayer
 import app.time.SoundScheduler

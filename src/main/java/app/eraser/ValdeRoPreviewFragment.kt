@@ -27,7 +27,7 @@ import app.display.ViewFadeHelper
 import app.features.FeatureFlags
 import app.holder.AppHolder
 import app.horizon.HorizonLevelLoader
-import app.landscape.LandscapeContext
+import landscape.LandscapeContext
 import app.log.Logger
 import app.platform.Platform
 import app.preview.PhotoTransform

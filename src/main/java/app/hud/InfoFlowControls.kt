@@ -3,7 +3,7 @@ package app.hud
 import app.platform.Platform
 import rs.lib.mp.event.EventListener
 import ui.weather.WeatherStatePanel
-import app.layout.LayoutContainer
+import layout.LayoutContainer
 import app.core2.AppRuntime
 import app.core2.Config
 import app.core2.CrashReporter

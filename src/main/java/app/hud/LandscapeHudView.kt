@@ -29,7 +29,7 @@ import app.ui3.SparkEffect
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.LandscapeLaunchTaskAlias
-import v6.LayoutContainer
+import layout.LayoutContainer
 import v6.NanoMonitor
 import v6.TopBar
 import app.social.SocialFooter
@@ -39,7 +39,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.options.UiOptions
-import zc.LandscapeContext
+import landscape.LandscapeContext
 
 /**
  * Landscape HUD view.

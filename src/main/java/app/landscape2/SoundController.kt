@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.landscape.context.LandscapeContext
+import landscape.LandscapeContext
 import app.landscape.context.LandscapeContextDelta
 import app.sound.AmbientSound
 import app.time.SoundScheduler

@@ -1,7 +1,7 @@
 package app.precip
 
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import zc.LandscapeContext
+import landscape.LandscapeContext
 
 /**
  * Rain and snow are separate children, both sized to the full view and kept in the same play

@@ -1,6 +1,6 @@
 package app.precip
 
-import e7.PlayableClip
+import app.sound.PlayableClip
 import e7.SoundHandle
 import app.core2.CrashReporter
 import app.core2.logError
@@ -10,7 +10,7 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
-import zc.LandscapeContext
+import landscape.LandscapeContext
 import zc.LandscapeContextDelta
 
 class RainBox(context: LandscapeContext) : LandscapeContentPart(context) {

@@ -8,7 +8,7 @@ import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
-import zc.LandscapeContext
+import landscape.LandscapeContext
 import zc.LandscapeContextDelta
 
 class SnowBox(context: LandscapeContext) : LandscapeContentPart(context) {

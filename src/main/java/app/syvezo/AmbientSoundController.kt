@@ -1,6 +1,6 @@
 package app.syvezo
 
-import app.landscape.LandscapeContext
+import landscape.LandscapeContext
 import app.landscape.LandscapeContextDelta
 import app.sound.PlayableClip
 import app.sound.SoundHandle

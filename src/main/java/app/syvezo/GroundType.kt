@@ -1,6 +1,6 @@
 package app.syvezo
 
-import app.landscape.LandscapeContext
+import landscape.LandscapeContext
 
 object GroundType {
     @JvmStatic

@@ -2,9 +2,9 @@ package app.texture
 
 import app.core2.getWorkerThread
 import app.core2.logInfo
-import rs.lib.mp.file.FileDownloadTask
+import app.download.FileDownloadTask
 import rs.lib.mp.file.TaskQueue
-import rs.lib.mp.pixi.BitmapLoadTask
+import app.bitmap.BitmapLoadTask
 import rs.lib.mp.pixi.LoaderFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture

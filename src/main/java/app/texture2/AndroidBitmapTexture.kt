@@ -10,9 +10,9 @@ import rs.lib.android.RslibMpNative
 import rs.lib.mp.pixi.PixiDebug
 import rs.lib.mp.pixi.TextureManager
 import app.core2.CrashReporter
-import runtime.logError
-import runtime.logInfo
-import runtime.workerThread
+import app.core2.logError
+import app.core2.logInfo
+import app.core2.workerThread
 
 open class AndroidBitmapTexture : BitmapTexture {
     var path: String? = null

@@ -3,7 +3,7 @@ package app.toolbar
 import app.core2.logError
 import app.hud.LandscapeHudView
 import app.layout.Button2
-import app.layout.LayoutContainer
+import layout.LayoutContainer
 import app.platform.Platform
 import app.strings.Strings
 import text2.FontStyle

@@ -5,7 +5,7 @@ import animation.TweenEvent
 import animation.TweenListener
 import app.anim.alphaProperty
 import app.graphics.HorizontalLayout
-import app.layout.LayoutContainer
+import layout.LayoutContainer
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

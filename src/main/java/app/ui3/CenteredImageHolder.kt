@@ -2,7 +2,7 @@ package app.ui3
 
 import kotlin.math.floor
 import rs.lib.mp.pixi.TextureSprite
-import ui.LayoutContainer
+import layout.LayoutContainer
 
 class CenteredImageHolder(
     val image: TextureSprite,

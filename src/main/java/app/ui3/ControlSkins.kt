@@ -20,7 +20,7 @@ import app.weather3.FrontBackContainer
 import app.weather3.LimitedWeatherStub
 import buttons.ButtonGroup
 import controls.Button2
-import controls.LayoutContainer
+import layout.LayoutContainer
 import controls.SetupRegistry
 import controls.Skin
 import controls.ToggleButton

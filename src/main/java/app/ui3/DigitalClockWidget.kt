@@ -4,12 +4,12 @@ import app.core2.Callback2
 import app.core2.Config
 import app.core2.nowMillis
 import app.locale.AppStartup
-import app.locale.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import app.time.DelayTimer
 import app.time.TimeServices
 import app.time.TimeText
-import app.ui.LayoutContainer
+import layout.LayoutContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment

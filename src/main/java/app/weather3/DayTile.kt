@@ -4,7 +4,7 @@ import app.texture.AssetHub
 import app.time.DateTimeUtil
 import app.time.TimeText
 import gl.RsControl
-import i18n.AppStartup
+import app.locale.AppStartup
 import i18n.Strings
 import app.graphics.HorizontalLayout
 import app.graphics.VerticalLayout

@@ -8,7 +8,7 @@ import app.core2.getEventLoop
 import app.core2.logInfo
 import app.core2.threadController
 import app.gl.GlView
-import app.landscape.LandscapeContext
+import landscape.LandscapeContext
 import app.platform.LocationPermission
 import app.platform.Platform
 import app.texture.TextureAtlasTask

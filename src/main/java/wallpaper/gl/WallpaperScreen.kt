@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import tween.Tweens
 import ui.InteractionState
-import ui.LayoutContainer
+import layout.LayoutContainer
 import uischeme.UiSchemeController
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.gl.landscape.core.Landscape

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.Rectangle
 import text2.TextField
 import layout.LayoutContainer
 import layout.LayoutState
-import theme.Theme
+import ui.Theme
 import yo.lib.mp.model.location.moment.MomentModel
 
 abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {

@@ -7,7 +7,7 @@ import app.render.Vector2
 import app.util2.Interpolation
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureSprite
-import sound.AmbientSound
+import app.sound.AmbientSound
 import sound.SoundPoolFactory
 import kotlin.math.cos
 import kotlin.math.sin

@@ -5,7 +5,7 @@ import app.ocean.OceanLifePart
 import app.ocean.SpriteParticles
 import app.util2.Interpolation
 import rs.lib.mp.pixi.Point3
-import sound.AmbientSound
+import app.sound.AmbientSound
 import sound.SoundPoolFactory
 import kotlin.math.PI
 import kotlin.math.cos

@@ -17,7 +17,7 @@ import app.clock.TextWidthMeasurer
 import app.core2.Config
 import core.AppHolder
 import core.Logger
-import locale.AppStartup
+import app.locale.AppStartup
 import locale.Strings
 import math.ExpFunctions
 import app.widget5.RemoteViewLayouts

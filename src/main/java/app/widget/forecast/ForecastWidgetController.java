@@ -21,7 +21,7 @@ import app.runtime.AppHolder;
 import app.runtime.Logger;
 import notification.NotificationStyle;
 import units.UnitSystems;
-import app.text.AppStartup;
+import app.locale.AppStartup;
 import app.text.Strings;
 
 import android.content.Context;

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.core2.logInfo
 import resource.PathLocator
-import resource.ResourceLocator
+import assets.ResourceLocator
 import app.device.BinAtlasLoadTask
 import app.device.FbAtlasTaskFactory
 import app.device.MpFbTextureAtlas

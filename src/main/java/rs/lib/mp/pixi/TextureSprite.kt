@@ -6,7 +6,7 @@ import rs.lib.mp.color.ColorMatrixUtil
 open class TextureSprite(
     texture: SubTexture?,
     fixedScale: Boolean = false,
-) : DisplayObjectContainer(), Group {
+) : Group() {
     companion object {
     }
 
@@ -40,7 +40,7 @@ open class TextureSprite(
 
         if (texture != null && !fixedScale) {
             // The sprite is pre-scaled by the texture resolution unless fixedScale is set.
-            super<DisplayObjectContainer>.scale = texture.texture.resolution
+            super.scale = texture.texture.resolution
         }
     }
 
@@ -59,7 +59,7 @@ open class TextureSprite(
         // Throws if the base texture is missing from its cache, and lists the cache contents in
         // the message.
         this.texture?.let { checkTextureRegistered(it.texture) }
-        super<DisplayObjectContainer>.doAdded()
+        super.doAdded()
     }
 
     override var height: Float
@@ -160,11 +160,11 @@ open class TextureSprite(
     }
 
     override var scale: Float
-        get() = super<DisplayObjectContainer>.scale
+        get() = super.scale
         set(value) {
             // Non-fixed sprites keep the texture resolution folded into their stored scale.
-            if (fixedScale || texture == null) super<DisplayObjectContainer>.scale = value
-            else super<DisplayObjectContainer>.scale = value * this.textureOrThrow.texture.resolution
+            if (fixedScale || texture == null) super.scale = value
+            else super.scale = value * this.textureOrThrow.texture.resolution
         }
 
     override fun setSize(width: Float, height: Float) {
@@ -172,7 +172,7 @@ open class TextureSprite(
         setVertex(1, width, 0f)
         setVertex(2, width, height)
         setVertex(3, 0f, height)
-        super<DisplayObjectContainer>.scale = 1f
+        super.scale = 1f
     }
 
     override fun updateColorTransform() {

@@ -9,7 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import audio.PlayableClip
+import app.sound.PlayableClip
 import audio.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

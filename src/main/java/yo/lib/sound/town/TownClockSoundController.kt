@@ -4,7 +4,7 @@ import app.time.DateTimeUtil
 import app.time.DelayTimer
 import app.time.FrameTicker
 import app.sound.SoundPlayer
-import audio.SoundManager
+import sound.SoundManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import landscape.LandscapeContext

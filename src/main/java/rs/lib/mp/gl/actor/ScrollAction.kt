@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import sound.PlayableClip
+import app.sound.PlayableClip
 
 /**
  * Slowly moves actor.

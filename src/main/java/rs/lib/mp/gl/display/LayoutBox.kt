@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.StageAware
 
 open class LayoutBox : DisplayObjectContainer(), StageAware {
-    val widthWrapper = object : PropertyWrapper<Float> {
+    val widthWrapper = object : PropertyWrapper<Float>() {
         override fun set(value: Float) {
             width = value
         }
@@ -22,7 +22,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
         }
     }
 
-    val heightWrapper = object : PropertyWrapper<Float> {
+    val heightWrapper = object : PropertyWrapper<Float>() {
         override fun set(value: Float) {
             height = value
         }

@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.display
 
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.LayoutContainer
+import layout.LayoutContainer
 import rs.lib.mp.pixi.TextureSprite
 import tiles.SplitTexture
 

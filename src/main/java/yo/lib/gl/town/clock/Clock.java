@@ -15,7 +15,7 @@ import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeEvent;
 import yo.lib.sound.town.TownClockSoundController;
 
-import context.LandscapeContext;
+import landscape.LandscapeContext;
 
 public class Clock {
    private long myLastLiveMinuteCount;

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.creature
 
-import geom.Geometry
+import math.Geometry
 import util.RandomUtils
 import yo.lib.gl.creature.CreatureActor
 import yo.lib.gl.town.street.WelriVex

@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.DirectionMath
 import app.core2.Vector2
 import util.RandomUtils
-import sound.PlayableClip
+import app.sound.PlayableClip
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import app.sound.SoundHandle
-import app.sound.SoundManager
+import sound.SoundManager
 import app.sound.SoundPoolFactory
 import app.sound.VolumeSource
 import app.time.ScheduledTask

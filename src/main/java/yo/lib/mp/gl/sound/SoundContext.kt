@@ -3,10 +3,10 @@ package yo.lib.mp.gl.sound
 import app.sound.AmbientSound
 import app.sound.PlayableClip
 import app.sound.SoundHandle
-import app.sound.SoundManager
+import sound.SoundManager
 import app.time.SoundScheduler
 import astro.riseset.SunUtils
-import yo.lib.mp.landscape.LandscapeContext
+import landscape.LandscapeContext
 import yo.lib.mp.model.weather.MomentWeather
 
 /**

@@ -5,7 +5,7 @@ import app.core2.logInfo
 import app.core2.nowMillis
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import runtime.LandscapeContext
+import landscape.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

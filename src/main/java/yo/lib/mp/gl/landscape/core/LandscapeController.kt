@@ -7,7 +7,7 @@ import app.core2.logError
 import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import runtime.LandscapeContext
+import landscape.LandscapeContext
 import sensors.TiltController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

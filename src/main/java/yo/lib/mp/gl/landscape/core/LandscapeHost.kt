@@ -4,7 +4,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.Rectangle
-import runtime.LandscapeContext
+import landscape.LandscapeContext
 import sky.SkyLandscape
 import yo.lib.mp.model.landscape.LandscapeTransform
 

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.core
 
 import app.core2.CrashReporter
 import core.logError
-import landscapecontext.LandscapeContext
+import landscape.LandscapeContext
 import landscapecontext.LandscapeContextDelta
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
-import context.LandscapeContext
+import landscape.LandscapeContext
 import app.core2.Config
 import app.render.GL
 import gl.ReflectionPass

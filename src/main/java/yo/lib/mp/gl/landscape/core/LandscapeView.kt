@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import animation.CosineInterpolator
 import app.core2.CrashReporter
 import core.getWorkerThread
-import geometry.Geometry
+import math.Geometry
 import landscape.glow.SunGlowPart
 import app.render.Projector
 import rs.lib.mp.event.Event

@@ -1,0 +1,32 @@
+package layout
+
+import rs.lib.mp.gl.display.LayoutBox
+
+/**
+ * A layout box with a one-time start: doInit runs when the container first reaches the stage,
+ * before the stage-added hooks of subclasses go on; doBeforeChildrenDispose runs on dispose while
+ * the children still stand.
+ */
+open class LayoutContainer : LayoutBox() {
+    var isInitialized = false
+        private set
+
+    override fun doStageAdded() {
+        if (!isInitialized) {
+            isInitialized = true
+            doInit()
+        }
+        super.doStageAdded()
+    }
+
+    protected open fun doInit() {
+    }
+
+    override fun dispose() {
+        if (!isDisposed) doBeforeChildrenDispose()
+        super.dispose()
+    }
+
+    protected open fun doBeforeChildrenDispose() {
+    }
+}
