@@ -56,7 +56,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
             private val serverPath: String,
             private val version: Long,
             private val priority: Int) : Factory() {
-        override fun createTask(): TextureTask {
+        override fun create(): TextureTask {
             return AppdataTextureTask(renderer, serverPath, version).apply {
                 this.texture = this@TextureTaskFactory.texture
                 this.setPriority(this@TextureTaskFactory.priority)

@@ -306,6 +306,8 @@ abstract class MpPixiRenderer(val name: String) {
         spriteBatch.flush()
     }
 
+    fun flushRenderBatch() = renderBatch.flush()
+
     fun pause() {
         isPaused = true
     }

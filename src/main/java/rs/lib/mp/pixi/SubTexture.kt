@@ -21,9 +21,9 @@ class SubTexture {
     private class TextureBoundsFrame(
         private val texture: Texture,
     ) : Rectangle() {
-        override fun getWidth(): Float = texture.width
+        override fun getWidth(): Float = texture.width.toFloat()
 
-        override fun getHeight(): Float = texture.height
+        override fun getHeight(): Float = texture.height.toFloat()
 
         override fun setOffsetX(value: Float) {
         }

@@ -1,0 +1,29 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.task.CompositeTask;
+
+/**
+ * A task that ends with a texture: it may be handed the texture to fill, or create it. A texture
+ * keeps a Factory to build the task again when it must be loaded anew.
+ */
+public abstract class TextureTask extends CompositeTask {
+
+    public abstract static class Factory {
+        public abstract TextureTask create();
+    }
+
+    private Texture texture;
+
+    public Texture getTexture() {
+        return texture;
+    }
+
+    public void setTexture(Texture value) {
+        texture = value;
+    }
+
+    public Texture requireTexture() {
+        if (texture == null) throw new IllegalStateException("texture is null, name=" + getName());
+        return texture;
+    }
+}
