@@ -7,7 +7,7 @@ import app.state2.InterstitialOwner
 import app.ui2.ActivityBinder
 import app.ui2.GdprController
 import app.ui2.Options2
-import app.util.Logger
+import log.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 

@@ -16,8 +16,8 @@ import app.ui2.LoadingController
 import app.ui2.Options2
 import app.ui2.Style
 import app.ui2.ViewFactory
-import app.util.Logger
-import app.util.Strings
+import log.Logger
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection

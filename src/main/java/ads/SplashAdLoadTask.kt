@@ -8,7 +8,7 @@ import app.time.DelayTimer
 import app.ui2.LoadingController
 import app.ui2.Options2
 import app.ui2.Style
-import app.util.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

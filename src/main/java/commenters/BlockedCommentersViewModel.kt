@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject
 import logging.CommentsLogger
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonUploadTask
-import w6.Strings
+import i18n.Strings
 
 class BlockedCommentersViewModel : ViewModel() {
 

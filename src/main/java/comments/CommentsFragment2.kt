@@ -35,9 +35,9 @@ import app.util4.toMap
 
 import tree.TreeItem
 
-import logging.Logger
+import log.Logger
 
-import localization.Strings
+import i18n.Strings
 
 /**
  * Shows a threaded comment list inside a RecyclerView it does not own; bind() must run before any

@@ -5,7 +5,7 @@ import app.comments.Comment
 import app.comments.Commenter
 import app.comments.StateResponse
 import app.comments.viewmodel.LogEntry
-import core.nowMillis
+import app.core2.nowMillis
 import app.time.DateTimeUtil
 import logging.CommentsLogger
 import text.StringUtils

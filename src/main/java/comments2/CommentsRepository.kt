@@ -11,8 +11,8 @@ import app.commento.CommentoWebClient
 import app.comments.viewmodel.LogEntry
 import app.core2.Config
 import app.core2.CrashReporter
-import core2.nowMillis
-import core2.writeLog
+import app.core2.nowMillis
+import app.core2.writeLog
 import app.util2.MiscHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -2,8 +2,8 @@ package cytenex
 
 import app.core2.Analytics
 import app.core2.Config
-import core.logException
-import core.nowMillis
+import app.core2.logException
+import app.core2.nowMillis
 import credentials.ForecaCredentials
 import java.io.IOException
 import kotlinx.serialization.SerializationException

@@ -2,7 +2,7 @@ package evtalor
 
 import app.core2.CrashReporter
 import app.core2.Config
-import core.logError
+import app.core2.logError
 import app.time.DelayTimer
 import utils.RandomUtils
 import device.Platform

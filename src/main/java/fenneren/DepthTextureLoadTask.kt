@@ -13,7 +13,7 @@ import app.device.AppHolder
 import app.device.DeviceQuirks
 import app.math.Geometry
 import app.texture2.AndroidBitmapTexture
-import app.util2.Strings
+import i18n.Strings
 import app.util3.ExifOrientationReader
 import app.util3.MathUtil
 import app.util4.IoUtils
@@ -29,7 +29,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
-import rs.lib.mp.pixi.Task
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import backdrop.Backdrop
 import app.core2.Config
 import app.core2.CrashReporter
-import app.core2.Logger
+import log.Logger
 import core.Threads
 import landscapecontext.LandscapeContextDelta
 import platform.Platform

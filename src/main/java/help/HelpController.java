@@ -35,7 +35,7 @@ import app.intents.WeatherIntents;
 
 import i18n.Strings;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

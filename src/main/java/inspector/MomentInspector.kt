@@ -14,7 +14,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import app.ui3.ExtraPart
 import v6.LayoutContainer
-import w6.Strings
+import i18n.Strings
 import app.moment.view.MomentView
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

@@ -1,6 +1,6 @@
 package inspector
 
-import core2.logError
+import app.core2.logError
 import app.graphics.HorizontalLayout
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject

@@ -1,7 +1,7 @@
 package inspector
 
-import core2.getWorkerThread
-import core2.logError
+import app.core2.getWorkerThread
+import app.core2.logError
 import i18n.Strings
 import platform.Platform
 import rs.lib.mp.event.Event

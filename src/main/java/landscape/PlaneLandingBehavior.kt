@@ -1,8 +1,8 @@
 package landscape
 
-import core.nowMillis
+import app.core2.nowMillis
 import app.util2.AngleUtils
-import platform.Logger
+import log.Logger
 import rs.lib.mp.event.Event
 import sound.AmbientSound
 import kotlin.math.abs

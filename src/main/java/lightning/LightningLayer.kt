@@ -1,7 +1,7 @@
 package lightning
 
 import bolt.BoltEvent
-import logging.logError
+import app.core2.logError
 import random.RandomSource
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlas

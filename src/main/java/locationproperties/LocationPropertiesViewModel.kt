@@ -18,7 +18,7 @@ import platform.Platform
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.Light
 import rs.lib.mp.event.toListener
-import localization.Strings
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -1,7 +1,7 @@
 package logging
 
-import core.logDebug
-import core.logInfo
+import app.core2.logDebug
+import app.core2.logInfo
 
 object CommentsLogger {
     private val prefix = "Comments"

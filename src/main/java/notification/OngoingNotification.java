@@ -47,7 +47,7 @@ import app.core2.Config;
 
 import i18n.Strings;
 
-import platform.Logger;
+import log.Logger;
 import platform.NetworkMonitor;
 
 import yo.app.R;

@@ -32,7 +32,7 @@ import app.time.DateTimeUtil;
 import app.time.DelayTimer;
 import alarm.NotificationOptions;
 import app.platform.Platform;
-import app.base.Logger;
+import log.Logger;
 import app.base.DeviceQuirks;
 import app.base.AppHolder;
 

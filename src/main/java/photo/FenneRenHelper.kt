@@ -19,7 +19,7 @@ import android.text.TextUtils
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.logException
+import app.core2.logException
 
 import app.sharing.UriInputStreamOpener
 
@@ -30,7 +30,7 @@ import app.util3.Utils
 import app.util4.DeviceUtils
 import app.util4.IoUtils
 
-import logging.Logger
+import log.Logger
 
 import picker.PhotoResult
 

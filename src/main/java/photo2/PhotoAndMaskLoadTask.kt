@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import app.landscape.task.PhotoBackup
 import core.AppHolder
 import java.io.IOException
-import logging.Logger
+import log.Logger
 import photo.PhotoData
 import photo.FenneRenHelper
 import rs.lib.mp.RsError

@@ -1,7 +1,7 @@
 package remoteconfig
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import platform.Logger
+import log.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task2
 

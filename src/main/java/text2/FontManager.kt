@@ -1,6 +1,6 @@
 package text2
 
-import core2.logInfo
+import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal

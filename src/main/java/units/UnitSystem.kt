@@ -5,7 +5,7 @@ import app.core2.workerThread
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.DelayedAction

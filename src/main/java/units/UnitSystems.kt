@@ -2,7 +2,7 @@ package units
 
 import app.core2.CrashReporter
 import app.core2.logError
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal

@@ -1,7 +1,7 @@
 package units
 
 import app.core2.logError
-import locale.Strings
+import i18n.Strings
 
 object Units {
 

@@ -14,7 +14,7 @@ import app.core.AppHost
 import app.core2.Analytics
 import app.core2.Config
 import app.core2.CrashReporter
-import core.nowMillis
+import app.core2.nowMillis
 import landscape.LandscapeIntentFactory
 import app.notify.NotificationTheme
 import app.time.DateTimeUtil
@@ -28,7 +28,7 @@ import alarm.NotificationOptions
 import i18n.Localization
 import base.AppHolder
 import base.DeviceQuirks
-import base.Logger
+import log.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

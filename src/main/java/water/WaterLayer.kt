@@ -1,7 +1,7 @@
 package water
 
-import core.logInfo
-import core.nowMillis
+import app.core2.logInfo
+import app.core2.nowMillis
 import environment.FogModel
 import environment.LandscapeContext
 import render.Framebuffer

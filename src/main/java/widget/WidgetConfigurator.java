@@ -38,11 +38,11 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
-import logging.Logger;
+import log.Logger;
 import ui.ViewUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import localization.Strings;
+import i18n.Strings;
 import yo.app.R;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;

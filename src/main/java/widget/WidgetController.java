@@ -1,12 +1,12 @@
 package widget;
 
 import common.AppHolder;
-import common.Logger;
+import log.Logger;
 import app.core.AppHost;
 import app.core2.Config;
 import app.event.Signal;
 import intents.WidgetIntents;
-import text.Strings;
+import i18n.Strings;
 import app.util.UnitValue;
 import app.util4.DeviceUtils;
 import app.util4.PendingIntentKt;

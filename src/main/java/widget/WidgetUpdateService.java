@@ -1,6 +1,6 @@
 package widget;
 
-import common.Logger;
+import log.Logger;
 import app.core.AppHost;
 
 import android.app.Service;

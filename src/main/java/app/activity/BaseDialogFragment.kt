@@ -3,7 +3,7 @@ package app.activity
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.base.Logger
+import log.Logger
 
 abstract class BaseDialogFragment : DialogFragment() {
     private val logTag: String

@@ -13,12 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.base.AppHolder
 import app.base.DeviceQuirks
-import app.base.Logger
+import log.Logger
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.ReadinessGate
-import app.locale.Strings
+import i18n.Strings
 import app.state2.R
 import yo.lib.mp.model.StoreUtil
 

@@ -12,13 +12,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import app.base.AppHolder
-import app.base.Logger
+import log.Logger
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.ReadinessGate
 import app.core2.TaskGate
-import app.locale.Strings
+import i18n.Strings
 import app.state2.AppServices
 import app.state2.R
 import rs.lib.mp.event.Event

@@ -6,7 +6,7 @@ import app.hud.LandscapeHudView
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.UiLayoutItem
-import app.util2.Strings
+import i18n.Strings
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -3,7 +3,7 @@ package app.alarm2
 import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import app.i18n.Strings
+import i18n.Strings
 import yo.app.R
 
 object AlarmPermissionDialog {

@@ -46,7 +46,7 @@ import yo.lib.mp.model.server.LocationServer;
 import app.util2.TextUtils2;
 import app.util3.Utils;
 import jsonutil.JsonFields;
-import logging.Logger;
+import log.Logger;
 import search.BaseSearchFragment;
 import i18n.Strings;
 

@@ -7,18 +7,18 @@ import app.core2.Analytics
 import app.core2.AppContext
 import app.core2.Config
 import app.core2.CrashReporter
-import core.formatThrowable
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logInfo
-import core.reportAssert
+import app.core2.formatThrowable
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
+import app.core2.reportAssert
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import text.Strings
+import i18n.Strings
 import java.io.File
 import java.io.IOException
 

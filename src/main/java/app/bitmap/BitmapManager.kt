@@ -1,9 +1,9 @@
 package app.bitmap
 
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 
 object BitmapManager {
     private var logEnabled = false

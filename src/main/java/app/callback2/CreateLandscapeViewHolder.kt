@@ -7,7 +7,7 @@ import app.landscape.ui2.BaseViewHolder
 import app.organizer.DialogState
 import app.thumbnail.R2
 import java.lang.ref.WeakReference
-import locale.Strings
+import i18n.Strings
 
 class CreateLandscapeViewHolder(
     itemView: View,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import locale.Strings
+import i18n.Strings
 import ui.ViewUtils
 
 class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: ProgressListener) :

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import app.core2.Config;
-import app.logging.Logger;
+import log.Logger;
 import app.time.DateTimeUtil;
 import app.time.TimeText;
 import app.time.ViewItem;

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.util4.DisplayUtils
 import app.widget3.ClockSmallView
-import logging.Logger
+import log.Logger
 import yo.app.R
 import kotlin.math.roundToInt
 

@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.TextView
-import logging.Logger
+import log.Logger
 
 class TextSizeCalculator(context: Context) {
     private val textView = TextView(context)

@@ -17,7 +17,7 @@ import app.comments.RootParentResponse
 import app.comments.StateResponse
 import app.comments.StatusResponse
 import app.download.HttpClientHolder
-import app.locale.Strings
+import i18n.Strings
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject

@@ -58,7 +58,7 @@ import alarm.NotificationOptions;
 import app.permission.ContextPermissionChecker;
 import platform.AppHolder;
 import platform.DeviceQuirks;
-import platform.Logger;
+import log.Logger;
 import platform.RemoteConfigApi;
 import presenter.Presenter;
 import promise.Promise;

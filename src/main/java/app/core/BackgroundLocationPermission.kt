@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import app.activity2.PermissionCallback
 import app.core2.AppContext
 import app.event.Signal
-import app.locale.Strings
+import i18n.Strings
 import app.permission.PermissionUiController
 import app.settings.LibrarySettings
 import app.system.PermissionUtils

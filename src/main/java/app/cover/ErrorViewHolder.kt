@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import app.thumbnail.R
 import app.view.setVisible
-import app.strings.Strings
+import i18n.Strings
 
 /**
  * Footer row for a failed request: the divider and message are hidden and only the retry button is

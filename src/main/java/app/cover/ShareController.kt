@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.file.StreamTextReader
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.StoreUtil

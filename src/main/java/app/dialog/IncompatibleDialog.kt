@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import app.display.openUri
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.StoreUtil
 
 /**

@@ -20,7 +20,7 @@ import app.event.Signal
 import app.store.StoreLauncher
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import locale.Strings
+import i18n.Strings
 import platform.Platform
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.EventListener

@@ -11,7 +11,7 @@ import app.core2.Analytics
 import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.time.DelayTimer
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.activity.MainActivity

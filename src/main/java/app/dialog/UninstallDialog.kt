@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import locale.Strings
+import i18n.Strings
 
 /**
  * Shown when both Full and Free editions are installed, asking the user to remove the free one.

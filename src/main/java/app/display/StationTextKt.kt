@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
-import w6.Strings
+import i18n.Strings
 import yo.lib.mp.model.location.StationInfo
 
 /**

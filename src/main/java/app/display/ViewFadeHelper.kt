@@ -5,7 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
-import i5.Logger
+import log.Logger
 import app.state2.AnimationResources
 import rs.lib.mp.event.EventSignal
 import java.lang.ref.WeakReference

@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.WindowManager
 import android.widget.Toast
 import app.core2.CrashReporter
-import w6.Strings
+import i18n.Strings
 
 /**
  * On API 26+ the keyguard dismissal is requested through KeyguardManager, and older releases fall

@@ -30,10 +30,10 @@ import androidx.core.view.children
 import app.core2.Analytics
 import app.core2.CrashReporter
 import app.core2.formatThrowable
-import app.debug.DebugLog
-import app.log.Logger
+import app.logging.DebugLog
+import log.Logger
 import app.platform.Platform
-import app.text.Strings
+import i18n.Strings
 import app.view.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams

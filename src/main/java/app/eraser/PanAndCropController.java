@@ -12,11 +12,11 @@ import android.widget.Button;
 
 import app.util3.Utils;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import photo.PhotoData;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.core2.Config;
 

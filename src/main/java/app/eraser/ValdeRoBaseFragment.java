@@ -46,7 +46,7 @@ import photo.PhotoData;
 import app.state2.AppServices;
 import app.state2.StorageSettings;
 import app.state3.MessageInfo;
-import text.Strings;
+import i18n.Strings;
 import app.ui.SystemUiHelper;
 import app.util.UnitValue;
 import functions.Function0;

@@ -1,6 +1,6 @@
 package app.event
 
-import logging.Logger
+import log.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.toListener
@@ -63,7 +63,7 @@ open class Signal<T> {
         for (i in 0 until len) {
             val listener = listeners[i]
             if (!pendingRemoval.contains(listener)) {
-                listener.onEvent(data)
+                listener.onEvent(data as T)
                 // A once-listener is marked for removal only after it has run; it stays in the
                 // list until dispatch ends.
                 if (onceListeners.remove(listener)) {
@@ -97,7 +97,7 @@ open class Signal<T> {
     }
 
     fun add(listener: (T) -> Unit) {
-        add(listener.toListener())
+        add(toListener(listener))
     }
 
     fun addOnce(listener: EventListener<T>?) {

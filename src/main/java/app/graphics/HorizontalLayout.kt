@@ -1,6 +1,6 @@
 package app.graphics
 
-import app.locale.Strings
+import i18n.Strings
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max

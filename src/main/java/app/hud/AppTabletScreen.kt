@@ -2,7 +2,7 @@ package app.hud
 
 import app.alarm.AlarmPrompt
 import app.graphics.HorizontalLayout
-import app.i18n.Strings
+import i18n.Strings
 import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup
 import app.ui3.TemperatureWidget
@@ -10,8 +10,8 @@ import app.view.RadarButton
 import app.window.AppWindow
 import inspector.MomentInspector
 import app.core2.Config
-import log.getWorkerThread
-import log.logError
+import app.core2.getWorkerThread
+import app.core2.logError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -6,7 +6,7 @@ import f7.Platform
 import app.alarm.AlarmPrompt
 import app.pelsaLix.BadgeBar
 import app.core2.CrashLog
-import app.core2.Logger
+import log.Logger
 import app.core2.Threads
 import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup

@@ -3,7 +3,7 @@ package app.hud
 import app.landscape.LandscapeContextDelta
 import app.timebar.temperature.TimeBarView
 import app.window.AppWindow
-import log.getWorkerThread
+import app.core2.getWorkerThread
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package app.hud
 
 import app.core2.Config
 import app.graphics.HorizontalLayout
-import app.i18n.Strings
+import i18n.Strings
 import app.tooltip.Control
 import app.tooltip.DisplayGroup
 import app.widget.Button2

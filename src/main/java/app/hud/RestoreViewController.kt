@@ -6,7 +6,7 @@ import app.anim.xProperty
 import app.core2.MpRunnable
 import app.core2.logInfo
 import app.core2.workerThread
-import app.locale.Strings
+import i18n.Strings
 import app.texture.AssetHub
 import app.time.DelayTimer
 import app.ui.Button2

@@ -1,7 +1,7 @@
 package app.hud
 
 import app.tooltip.Control
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.gl.ui.RsButton
 
 class WeatherStage : Control(createButton()) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import app.event.LiveValue
-import app.logging.Logger
+import log.Logger
 import app.organizer.LandscapeViewItem
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso

@@ -9,7 +9,7 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 import app.bitmap.GlPixelReader
 import app.logging.AppHolder
-import app.logging.Logger
+import log.Logger
 import app.sharing.UriInputStreamOpener
 import app.util3.ExifOrientationReader
 import app.util3.ScreenSize

@@ -8,7 +8,7 @@ import app.download.FeatureFlags
 import app.event.Signal
 import app.image.transform.ThumbnailTransform
 import app.logger.AppHolder
-import app.logger.Logger
+import log.Logger
 import app.organizer.LandscapeViewItem
 import app.thumbnail.DimenIds
 import app.thumbnail.DrawableIds

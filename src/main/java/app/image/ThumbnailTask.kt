@@ -2,7 +2,7 @@ package app.image
 
 import android.net.Uri
 import java.io.File
-import log.getTaskScheduler
+import app.core2.getTaskScheduler
 import rs.lib.mp.task.CoroutineTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -16,12 +16,12 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.base.AppHolder
 import app.base.DeviceQuirks
-import app.base.Logger
+import log.Logger
 import app.core.AppHost
 import app.core2.Config
 import app.platform.Platform
 import app.preload.MainWindowBase
-import app.strings.Strings
+import i18n.Strings
 import app.ui.Layer
 import app.util4.DeviceUtils
 import app.widget2.SimpleMenuAdapter

@@ -3,7 +3,7 @@ package app.landscape
 import android.net.Uri
 import android.os.Bundle
 import app.base.AnalyticsConstants
-import app.base.Logger
+import log.Logger
 import app.comments.ReplyToComment
 import app.core2.Analytics
 import app.landscape.source.NativeLandscapeRepository

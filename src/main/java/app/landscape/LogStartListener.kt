@@ -1,6 +1,6 @@
 package app.landscape
 
-import core.Logger
+import log.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

@@ -2,7 +2,7 @@ package app.landscape4
 
 import app.core2.getTaskScheduler
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.organizer.ActionModeState
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState

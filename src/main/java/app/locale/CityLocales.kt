@@ -3,7 +3,7 @@ package app.locale
 import app.core.AppHolder
 import app.core.AppHost
 import app.lang.AppStartup
-import app.lang.Strings
+import i18n.Strings
 import app.core2.LoggerKt
 import app.core2.PlatformKt
 import app.time.TimeFormat

@@ -14,10 +14,10 @@ import android.widget.ListView
 import android.widget.Toast
 import app.activity2.PermissionCallback
 import app.base.AppHolder
-import app.base.Logger
+import log.Logger
 import app.bitmap.GlPixelReader
 import app.core2.workerThread
-import app.i18n.Strings
+import i18n.Strings
 import app.platform.Platform
 import app.preload.MainWindowBase
 import app.season.decor.SeasonDecorController

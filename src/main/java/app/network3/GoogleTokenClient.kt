@@ -1,7 +1,7 @@
 package app.network3
 
 import app.download.HttpClientHolder
-import app.log.Logger
+import log.Logger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType

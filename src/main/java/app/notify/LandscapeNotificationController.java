@@ -28,7 +28,7 @@ import com.squareup.picasso.Target;
 import alarm.NotificationOptions;
 
 import common.AppHolder;
-import common.Logger;
+import log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

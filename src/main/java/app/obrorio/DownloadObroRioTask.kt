@@ -1,7 +1,7 @@
 package app.obrorio
 
 import app.download.HttpClientHolder
-import cg.Logger
+import log.Logger
 import r4.a0_2
 import app.taskstatus.PhotoUploadResult
 import app.taskstatus.TaskParams

@@ -1,6 +1,6 @@
 package app.obrorio
 
-import cg.Logger
+import log.Logger
 import app.core2.Config
 import app.core2.nowMillis
 import app.taskstatus.PhotoUploadResult

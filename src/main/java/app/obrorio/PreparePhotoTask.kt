@@ -8,7 +8,7 @@ import photo.FenneRenHelper
 import app.core2.getTaskScheduler
 import app.core2.logException
 import i5.AppHolder
-import i5.Logger
+import log.Logger
 import rs.lib.mp.task.CoroutineTask
 import app.util3.ExifOrientationReader
 import photo.stream.StreamProvider

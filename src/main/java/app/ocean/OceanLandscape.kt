@@ -1,6 +1,6 @@
 package app.ocean
 
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import cover.CoverShareController
 import platform.Platform
 import app.render.Projector

@@ -1,6 +1,6 @@
 package app.ocean
 
-import core.logInfo
+import app.core2.logInfo
 import rs.lib.mp.pixi.SpriteTreeDownloadTask
 import rs.lib.mp.task.TaskEvent
 

@@ -1,6 +1,6 @@
 package app.ocean
 
-import core.nowMillis
+import app.core2.nowMillis
 import app.render.GL
 import app.render.ParticleSystem
 import rs.lib.mp.pixi.ShaderDrawable

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import app.locale.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import app.util4.DeviceUtils
 import yo.app.R

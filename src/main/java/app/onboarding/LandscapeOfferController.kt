@@ -2,7 +2,7 @@ package app.onboarding
 
 import app.core2.Analytics
 import app.landscape.MainFragment
-import app.locale.Strings
+import i18n.Strings
 import app.preload.MainWindowBase
 import yo.lib.mp.model.options.GeneralOptions
 

@@ -14,7 +14,7 @@ import app.landscape.MainFragment
 import app.preload.MainWindowBase
 import app.util2.TextUtils2
 import com.squareup.picasso.Picasso
-import localization.Strings
+import i18n.Strings
 import platform.Platform
 import yo.app.R
 

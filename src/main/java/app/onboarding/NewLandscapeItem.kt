@@ -1,7 +1,7 @@
 package app.onboarding
 
 import app.core2.Analytics
-import app.i18n.Strings
+import i18n.Strings
 import app.preload.MainWindow
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

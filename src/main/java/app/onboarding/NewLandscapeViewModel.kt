@@ -5,8 +5,8 @@ import app.landscape.source.ShowcaseViewItemRepository
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import common.AppHolder
-import common.Logger
-import localization.Strings
+import log.Logger
+import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import util.Callback
 import yo.lib.mp.model.YoModel

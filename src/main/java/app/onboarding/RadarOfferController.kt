@@ -1,7 +1,7 @@
 package app.onboarding
 
 import app.core2.Analytics
-import app.locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.options.GeneralOptions
 
 class RadarOfferController constructor(host: StartGuideController) : NewFeatureDialog(host){

@@ -13,12 +13,12 @@ import app.core2.logInfo
 import app.landscape.MainFragment
 import app.preload.MainWindowBase
 import app.scale.TutorialGuide
-import app.strings.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import app.util2.TextUtils2
 import app.util3.AppHolder
 import app.util3.DeviceQuirks
-import app.util3.Logger
+import log.Logger
 import app.util4.AlarmHelper
 import app.util4.DeviceUtils
 import app.window.AppWindow

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import app.locale.Strings
+import i18n.Strings
 import app.preload.MainWindowBase
 import app.util4.DeviceUtils
 import alarm.NotificationOptions

@@ -8,7 +8,7 @@ import f7.Platform
 import app.time.FrameTicker
 import app.core2.Analytics
 import app.core2.CrashReporter
-import app.core2.ThreadManager
+import rs.lib.mp.thread.ThreadManager
 import app.scale.ScaleProvider
 import app.preload.MainWindowBase
 import rs.lib.mp.event.Event
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureAtlas
 import app.ui3.TaskBuilder
 import v6.Button2
-import w6.Strings
+import i18n.Strings
 import app.moment.view.MomentView
 import app.moment.view.ViewSwitcher
 import kotlin.math.min

@@ -1,6 +1,6 @@
 package app.organizer
 
-import app.i18n.Strings
+import i18n.Strings
 
 class ActionModeState (var started: Boolean = true) {
     var actions = ActionList()

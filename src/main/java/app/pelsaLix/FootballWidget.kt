@@ -5,9 +5,9 @@ import i18n.Strings
 import java.util.Calendar
 import kotlin.math.roundToInt
 import app.core2.Config
-import log.getWorkerThread
-import log.newGmtCalendar
-import log.nowMillis
+import app.core2.getWorkerThread
+import app.core2.newGmtCalendar
+import app.core2.nowMillis
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package app.pelsaLix
 
 import kotlin.math.abs
-import log.nowMillis
+import app.core2.nowMillis
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

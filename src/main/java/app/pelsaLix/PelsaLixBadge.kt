@@ -1,7 +1,7 @@
 package app.pelsaLix
 
 import app.core2.Analytics
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import app.texture.AssetHub
 import app.time.DelayTimer
 import toolbar.ToolbarHint
@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.TextureSprite
 import text2.TextField
 import text2.TextFieldFactory
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel

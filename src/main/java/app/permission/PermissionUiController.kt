@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.activity2.PermissionCallback
 import app.core2.Analytics
-import app.logging.Logger
+import log.Logger
 import app.util3.ArrayUtils
 
 class PermissionUiController {

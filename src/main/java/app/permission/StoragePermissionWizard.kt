@@ -10,7 +10,7 @@ import app.activity2.RestoreReason
 import app.core2.Config
 import app.core2.writeLog
 import app.event.Signal
-import app.locale.Strings
+import i18n.Strings
 import app.state2.AppServices
 import app.state2.DrawableResources
 import app.state2.LayoutResources

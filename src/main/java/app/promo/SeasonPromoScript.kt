@@ -2,7 +2,7 @@ package app.promo
 
 import app.core.AppHost
 import app.log.AppHolder
-import app.log.Logger
+import log.Logger
 import app.season.decor.SeasonDecorController
 import app.welrivex.StreetLandscape
 import app.time.DateTimeUtil

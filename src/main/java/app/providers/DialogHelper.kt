@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import java.util.Locale
 import app.store.UnlockDialog
-import localization.Strings
+import i18n.Strings
 
 object DialogHelper {
 

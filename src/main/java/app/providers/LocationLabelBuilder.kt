@@ -2,7 +2,7 @@ package app.providers
 
 import android.text.SpannableStringBuilder
 import app.display.formatStationLabel
-import localization.Strings
+import i18n.Strings
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.weather.WeatherManager
 

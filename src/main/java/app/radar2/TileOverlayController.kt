@@ -9,7 +9,7 @@ import app.time.DelayTimer
 import app.core2.Analytics
 import app.core2.Config
 import app.core2.CrashReporter
-import app.core2.Logger
+import log.Logger
 import app.core2.nowMillis
 import app.logging.DebugLog
 import app.tiles.TileMath

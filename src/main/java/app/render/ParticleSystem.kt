@@ -1,7 +1,7 @@
 package app.render
 
 import app.core2.Config
-import core2.logError
+import app.core2.logError
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.MpPixiRenderer

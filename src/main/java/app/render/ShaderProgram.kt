@@ -2,7 +2,7 @@ package app.render
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core2.logError
+import app.core2.logError
 import rs.lib.mp.file.FileLoader
 import rs.lib.mp.pixi.MpPixiRenderer
 

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.core2.Analytics
-import app.i18n.Strings.localize
-import app.log.Logger
+import i18n.Strings.localize
+import log.Logger
 import app.time.DateTimeUtil
 import app.weather2.WeatherRequest2
 import app.weatheritem.WeatherItem

@@ -3,7 +3,7 @@ package app.scale
 import app.window.AppWindow
 import app.core2.Analytics
 import app.core2.CrashReporter
-import core.nowMillis
+import app.core2.nowMillis
 import core.workerThread
 import app.hud.LandscapeHudView
 import i18n.Strings

@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
-import localization.Strings
+import i18n.Strings
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

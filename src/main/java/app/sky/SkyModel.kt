@@ -4,8 +4,8 @@ import animation.FloatTween
 import animation.PropertyAccessor
 import app.core2.Callback2
 import app.core2.Config
-import core.logError
-import core.reportAssert
+import app.core2.logError
+import app.core2.reportAssert
 import gradient.ColorStop
 import gradient.ColorStopUtil
 import kotlin.math.exp

@@ -6,16 +6,16 @@ import audio.AmbientSound
 import audio.SoundManager
 import app.core2.AppContext
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logError
-import core.logException
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logException
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
-import text.Strings
+import i18n.Strings
 
 /**
  * Ambient sound backed by one MediaPlayer, which is created here and released by dispose().

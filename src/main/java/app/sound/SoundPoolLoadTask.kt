@@ -2,12 +2,12 @@ package app.sound
 
 import audio.SoundLoadTask
 import app.core2.AppContext
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import java.io.FileNotFoundException
 import rs.lib.mp.RsError
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.task.TaskEvent
-import text.Strings
+import i18n.Strings
 
 /**
  * Loads one file into the pool's SoundPool. It finishes when the pool reports the load event for

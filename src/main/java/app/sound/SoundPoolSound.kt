@@ -4,8 +4,8 @@ import android.media.AudioManager
 import android.media.SoundPool
 import audio.PlayableClip
 import audio.SoundLoadTask
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.EventListener

@@ -19,12 +19,12 @@ import app.core2.CrashReporter
 import app.core2.writeLog
 import app.display.ViewFadeHelper
 import app.location.args.LocationSettings
-import app.log.Logger
+import log.Logger
 import app.permission.ActivityPermissionChecker
 import app.res.R
 import app.swipe.SwipeCallback
 import app.util.Platform
-import app.util.Strings
+import i18n.Strings
 import app.util4.DeviceUtils
 import app.util4.DisplayUtils
 import app.util4.IntentUtils

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.DeviceQuirks
-import app.base.Logger
+import log.Logger
 import app.device.Platform
 import app.state2.R
 import app.view.ViewUtils

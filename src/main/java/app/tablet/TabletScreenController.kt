@@ -19,9 +19,9 @@ import app.tooltip.DisplayGroup
 import app.ui3.MomentSettings
 import core.AppHolder
 import core.DeviceQuirks
-import core.Logger
+import log.Logger
 import inspector.MomentInspector
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

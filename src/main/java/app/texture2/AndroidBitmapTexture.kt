@@ -10,8 +10,8 @@ import rs.lib.android.RslibMpNative
 import rs.lib.mp.pixi.PixiDebug
 import rs.lib.mp.pixi.TextureManager
 import app.core2.CrashReporter
-import runtime.logError
-import runtime.logInfo
+import app.core2.logError
+import app.core2.logInfo
 import runtime.workerThread
 
 open class AndroidBitmapTexture : BitmapTexture {

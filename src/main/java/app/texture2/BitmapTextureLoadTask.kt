@@ -13,8 +13,8 @@ import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.TaskEvent
-import runtime.logError
-import runtime.logInfo
+import app.core2.logError
+import app.core2.logInfo
 
 class BitmapTextureLoadTask : TextureLoadTask {
     private var loadTask: BitmapRequestLoadTask? = null

@@ -1,7 +1,8 @@
 package app.time
 
 import app.core2.CrashReporter
-import app.core2.PlatformKt
+import app.core2.getEventLoop
+import app.core2.newGmtCalendar
 import java.util.Calendar
 
 object IsoDateFormat {
@@ -27,23 +28,23 @@ object IsoDateFormat {
    */
   @JvmStatic
   fun currentCalendar(): CalendarWrapper {
-    val eventLoop = PlatformKt.getEventLoop()
-    return eventLoop?.getCalendar() ?: PlatformKt.newGmtCalendar()
+    val eventLoop = getEventLoop()
+    return eventLoop?.calendar() ?: newGmtCalendar()
   }
 
   fun formatDate(calendar: CalendarWrapper?): String? {
     if (calendar == null) return null
     return calendar.get(Calendar.YEAR).toString() +
-      '-' + TimeText.twoDigits(calendar.get(Calendar.MONTH) + 1) +
-      '-' + TimeText.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))
+      '-' + TimeText.padTwoDigits(calendar.get(Calendar.MONTH) + 1) +
+      '-' + TimeText.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH))
   }
 
   fun formatDateTime(calendar: CalendarWrapper?): String? {
     if (calendar == null) return null
     return formatDate(calendar) +
-      'T' + TimeText.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) +
-      ':' + TimeText.twoDigits(calendar.get(Calendar.MINUTE)) +
-      ':' + TimeText.twoDigits(calendar.get(Calendar.SECOND))
+      'T' + TimeText.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) +
+      ':' + TimeText.padTwoDigits(calendar.get(Calendar.MINUTE)) +
+      ':' + TimeText.padTwoDigits(calendar.get(Calendar.SECOND))
   }
 
   /**

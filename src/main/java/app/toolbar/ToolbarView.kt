@@ -5,7 +5,7 @@ import app.hud.LandscapeHudView
 import app.layout.Button2
 import app.layout.LayoutContainer
 import app.platform.Platform
-import app.strings.Strings
+import i18n.Strings
 import text2.FontStyle
 import app.window.AppWindow
 import kotlin.math.abs

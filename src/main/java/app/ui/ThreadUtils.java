@@ -3,7 +3,7 @@ package app.ui;
 import android.os.Handler;
 import android.os.Looper;
 
-import logging.Logger;
+import log.Logger;
 
 public final class ThreadUtils {
     private static final String TAG = "ThreadUtils";

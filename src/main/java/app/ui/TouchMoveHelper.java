@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.core.view.MotionEventCompat;
 
-import debug.Logger;
+import log.Logger;
 
 import yo.valdero.core.editor.LayersCoordinator;
 

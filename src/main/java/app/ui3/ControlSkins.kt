@@ -28,7 +28,7 @@ import controls.UiManager
 import crumbs.Breadcrumbs
 import inspector.MomentInspector
 import app.weather.detail.PhoneInspector
-import locale.Strings
+import i18n.Strings
 import platform.FeatureFlags
 import rs.lib.mp.gl.display.NineSliceContainer
 import rs.lib.mp.gl.display.ThreeSliceContainer

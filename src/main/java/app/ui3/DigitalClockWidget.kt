@@ -4,7 +4,7 @@ import app.core2.Callback2
 import app.core2.Config
 import app.core2.nowMillis
 import app.locale.AppStartup
-import app.locale.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import app.time.DelayTimer
 import app.time.TimeServices

@@ -2,7 +2,7 @@ package app.ui3
 
 import kotlin.math.max
 import kotlin.math.min
-import core.nowMillis
+import app.core2.nowMillis
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -4,7 +4,7 @@ import app.core2.AutoRepeater
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.LogBuffer
-import core.formatThrowable
+import app.core2.formatThrowable
 import app.download.NetworkMonitor
 import app.graphics.VerticalLayout
 import app.texture.AssetHub
@@ -16,7 +16,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiStage
 import ui.Button2
 import ui.ProgressBar
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeHost

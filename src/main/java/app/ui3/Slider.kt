@@ -1,7 +1,7 @@
 package app.ui3
 
 import layout.LayoutContainer
-import log.logError
+import app.core2.logError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.ColorSheet

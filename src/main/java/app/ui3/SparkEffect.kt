@@ -2,7 +2,7 @@ package app.ui3
 
 import app.texture.AssetHub
 import landscape.LandscapeContext
-import log.logInfo
+import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.LayoutBox

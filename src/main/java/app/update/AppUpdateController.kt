@@ -6,7 +6,7 @@ import app.appupdate.BaseRequest
 import app.appupdate.BaseUpdateController
 import app.appupdate.UpdateInfo
 import app.core2.CrashReporter
-import app.system.Logger
+import log.Logger
 import app.system.RsSystemContext
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory

@@ -1,7 +1,7 @@
 package app.update
 
 import app.appupdate.BaseRequest
-import app.locale.Strings
+import i18n.Strings
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.tasks.Task
 import rs.lib.mp.RsError

@@ -35,7 +35,7 @@ import androidx.core.content.pm.PackageInfoCompat
 
 import app.core2.CrashReporter
 import app.core2.logException
-import app.text.Strings
+import i18n.Strings
 
 import java.io.File
 

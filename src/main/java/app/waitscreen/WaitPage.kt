@@ -1,7 +1,7 @@
 package app.waitscreen
 
 import app.core2.Callback2
-import core.logError
+import app.core2.logError
 import platform.Platform
 import app.texture.AssetHub
 import rs.lib.mp.event.DeltaEvent

@@ -1,6 +1,6 @@
 package app.waitscreen
 
-import core.nowMillis
+import app.core2.nowMillis
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

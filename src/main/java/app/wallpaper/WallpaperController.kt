@@ -1,7 +1,7 @@
 package app.wallpaper
 
 import app.common.AppHolder
-import app.common.Logger
+import log.Logger
 import app.core.AppHost
 import app.core.WidgetMomentChangeEvent
 import app.core2.CrashReporter

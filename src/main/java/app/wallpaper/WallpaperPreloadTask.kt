@@ -4,7 +4,7 @@ import app.core.AppHost
 import app.core2.Analytics
 import app.core2.Callback2
 import app.core2.CrashReporter
-import core.logInfo
+import app.core2.logInfo
 import core.workerThread
 import log.Logger
 import alarm.WallpaperOptions

@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 import app.core.AppHost
 import app.core2.CrashReporter
 import app.core2.logInfo
-import app.system.Logger
+import log.Logger
 import app.util4.DeviceUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -11,7 +11,7 @@ import android.view.Menu;
 import android.view.View;
 
 import activity.HostActivity;
-import base.Logger;
+import log.Logger;
 import host.HostEventListener;
 
 import yo.app.R;

@@ -16,7 +16,7 @@ import analytics.ErrorLog;
 import app.util3.Utils;
 
 import base.AppHolder;
-import base.Logger;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,9 +3,9 @@ package app.window
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import app.time.DelayTimer
 import app.waitscreen.WaitScreen
 import sensors.TiltController

@@ -2,7 +2,7 @@ package image.color;
 
 import android.graphics.Color;
 
-import i5.Logger;
+import log.Logger;
 
 import java.util.Arrays;
 

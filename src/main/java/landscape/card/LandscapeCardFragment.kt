@@ -62,7 +62,7 @@ import comments.CommentsFragment
 import comments.ReplyFragment
 import core.BuildInfo
 import app.core2.CrashReporter
-import app.core2.Logger
+import log.Logger
 import app.util2.PropertyBag
 import device.Device
 import app.choice.ChoiceDialog

@@ -25,7 +25,7 @@ import coverimage.CoverLayout
 import features.FeatureFlags
 import app.callback2.ImageRequestListener
 import app.callback2.LandscapeViewHolder
-import logging.logDebug
+import app.core2.logDebug
 import app.organizer.LandscapeItemState
 import app.organizer.LandscapeViewItem
 import app.util2.PropertyBag
@@ -39,7 +39,7 @@ import rs.lib.mp.pixi.Point2
 import app.state2.AppServices
 import sharing.createShareBundle
 import sharing.createShareIntent
-import strings.Strings
+import i18n.Strings
 import app.image.ImageViewThumbnailLoader
 import app.util3.Utils
 import viewmodel.LandscapeCategoryViewModel

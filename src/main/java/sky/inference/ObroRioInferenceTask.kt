@@ -6,7 +6,7 @@ import app.obrorio.PreparePhotoTask
 import app.obrorio.ObroRioRequestTask
 import app.taskstatus.TaskParams
 import app.taskstatus.TaskStatus
-import logging.Logger
+import log.Logger
 import photo.stream.StreamProvider
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask

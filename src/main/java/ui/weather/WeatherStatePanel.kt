@@ -7,7 +7,7 @@ import app.download.FeatureFlags
 import app.download.NetworkMonitor
 import app.graphics.HorizontalLayout
 import app.graphics.VerticalLayout
-import app.locale.Strings
+import i18n.Strings
 import app.texture.AssetHub
 import app.time.DelayTimer
 import app.tooltip.Control

@@ -1,7 +1,7 @@
 package wallpaper.gl;
 
 import app.widget2.SystemInsets;
-import i5.Logger;
+import log.Logger;
 import alarm.WallpaperOptions;
 import rs.lib.mp.color.ColorMatrixUtil;
 import rs.lib.mp.pixi.ColorSheet;

@@ -1,7 +1,7 @@
 package wallpaper.gl
 
 import alarm.WallpaperOptions
-import core.logInfo
+import app.core2.logInfo
 import device.DeviceQuirks
 import landscape.LandscapeContext
 import sensors.TiltController

@@ -3,8 +3,8 @@ package wallpaper.gl
 import android.content.Intent
 import animation.FloatTween
 import app.core2.AppContext
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import decor.LandscapeDecorator
 import device.DeviceInfo
 import app.util2.AngleUtils

@@ -1,6 +1,6 @@
 package weather.settings
 
-import app.i18n.Strings
+import i18n.Strings
 
 /**
  * Each call builds a new item with the add-station type.

@@ -3,7 +3,7 @@ package weather.settings
 import app.core2.Config
 import app.core2.logDebug
 import app.core2.writeLog
-import app.strings.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import astro.riseset.SolarTracker
 import rs.lib.mp.event.Event

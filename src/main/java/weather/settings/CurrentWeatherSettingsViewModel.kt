@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.logInfo
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.state3.AlertInfo
 import app.state3.RequestStatus
 import app.state3.ResultBuilder

@@ -6,7 +6,7 @@ import app.core2.writeLog
 import app.state3.AlertInfo
 import app.state3.ViewModel
 import app.util2.PropertyBag
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo

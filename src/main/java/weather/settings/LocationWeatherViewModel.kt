@@ -3,7 +3,7 @@ package weather.settings
 import app.state3.ResultSnapshot
 import app.state3.ViewModel
 import app.util2.PropertyBag
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.StationInfo

@@ -1,6 +1,6 @@
 package weather.settings
 
-import locale.Strings
+import i18n.Strings
 import units.UnitSystems
 import yo.lib.mp.model.location.StationInfo
 

@@ -3,8 +3,8 @@ package weather.settings
 import app.state3.RequestStatus
 import app.util2.PropertyBag
 import app.core2.CrashReporter
-import log.logDebug
-import log.writeLog
+import app.core2.logDebug
+import app.core2.writeLog
 import app.time.DateTimeUtil
 import app.time.TimeText
 import kotlinx.serialization.json.JsonArray

@@ -4,7 +4,7 @@ import app.core2.logDebug
 import app.core2.logError
 import app.core2.logInfo
 import app.geo.GeoPoint
-import app.i18n.Strings
+import i18n.Strings
 import app.state3.Resource
 import app.state3.ViewModel
 import app.time.DateTimeUtil

@@ -17,7 +17,7 @@ import app.util3.Utils
 import app.core2.Analytics
 import app.core2.Config
 import app.core2.CrashReporter
-import core.writeLog
+import app.core2.writeLog
 import app.activity.HostActivity
 import display.clearDismissKeyguardFlag
 import display.disableShowWhenLocked
@@ -38,7 +38,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.InputEvent
 import support.DeviceQuirks
-import support.Logger
+import log.Logger
 import app.util4.IntentUtils
 import util.isSupported
 import wakelock.WakeLockController

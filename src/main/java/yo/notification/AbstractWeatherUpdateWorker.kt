@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import com.google.common.util.concurrent.ListenableFuture
-import common.Logger
+import log.Logger
 import app.core2.Callback2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.activity.FragmentHostActivity;
 import base.DeviceQuirks;
-import base.Logger;
+import log.Logger;
 
 import yo.app.R;
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import base.DeviceQuirks;
-import base.Logger;
+import log.Logger;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

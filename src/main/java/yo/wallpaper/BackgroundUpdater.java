@@ -1,7 +1,7 @@
 package yo.wallpaper;
 
 import app.wallpaper.WallpaperController;
-import core.Logger;
+import log.Logger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.thread.ThreadController;

@@ -2,7 +2,7 @@ package yo.wallpaper;
 
 import activity.HostActivity;
 import core.AppHolder;
-import core.Logger;
+import log.Logger;
 import display.ScreenInfo;
 import app.core.AppHost;
 import i18n.Strings;

@@ -6,7 +6,7 @@ import app.comments.Commenter
 import app.core2.getWorkerThread
 import app.core2.logDebug
 import app.core2.writeLog
-import app.locale.Strings
+import i18n.Strings
 import app.state3.MessageInfo
 import app.state3.RequestStatus
 import app.state3.Resource

@@ -3,7 +3,7 @@ package app.comments.viewmodel
 import androidx.lifecycle.ViewModel
 import app.state3.MessageInfo
 import app.state3.RequestStatus
-import app.strings.Strings
+import i18n.Strings
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler

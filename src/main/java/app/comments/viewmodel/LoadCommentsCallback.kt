@@ -3,7 +3,7 @@ package app.comments.viewmodel
 import app.state3.MessageInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.Task2
-import locale.Strings
+import i18n.Strings
 
 /**
  * Runs when the load task finishes; success needs both a successful task and a current user,

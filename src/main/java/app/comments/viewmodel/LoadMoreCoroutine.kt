@@ -1,7 +1,7 @@
 package app.comments.viewmodel
 
 import app.state3.Resource
-import d4.w0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 

@@ -2,7 +2,7 @@ package app.comments.viewmodel
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import app.state3.MessageInfo
-import locale.Strings
+import i18n.Strings
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 

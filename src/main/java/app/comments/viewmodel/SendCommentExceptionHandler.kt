@@ -3,7 +3,7 @@ package app.comments.viewmodel
 import app.state3.MessageInfo
 import app.state3.RequestStatus
 import kotlinx.coroutines.CoroutineExceptionHandler
-import locale.Strings
+import i18n.Strings
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 

@@ -5,7 +5,7 @@ import ads.LoadStatus
 import app.core2.logDebug
 import app.core2.logInfo
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.landscape.source.AuthorLandscapeRepository
 import app.landscape.source.RecentLandscapeRepository
 import app.landscape4.EditLandscapeController

@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.nowMillis
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.landscape5.FileLandscapeRepository
 import app.landscape5.LandscapeRepositoryFactory
 import app.organizer.CategoryViewItem

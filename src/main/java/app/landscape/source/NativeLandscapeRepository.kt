@@ -10,7 +10,7 @@ import rs.lib.mp.file.StorageLocations
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeItemState
 import app.organizer.LandscapeViewItem
-import w6.Strings
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -2,7 +2,7 @@ package app.landscape.source
 
 import app.core2.nowMillis
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.organizer.CategoryViewItem
 import app.organizer.ServerViewItem
 import app.organizer.ViewItem

@@ -2,7 +2,7 @@ package app.landscape.source
 
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import w6.Strings
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 

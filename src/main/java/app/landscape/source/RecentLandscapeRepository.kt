@@ -3,7 +3,7 @@ package app.landscape.source
 import app.core2.CrashReporter
 import app.core2.nowMillis
 import app.core2.writeLog
-import app.i18n.Strings
+import i18n.Strings
 import app.landscape5.LandscapeRepositoryFactory
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeItemState

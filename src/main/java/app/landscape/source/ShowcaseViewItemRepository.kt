@@ -7,7 +7,7 @@ import app.core2.writeLog
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.state3.Resource
-import app.strings.Strings
+import i18n.Strings
 import app.util2.MiscHelper
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.task.Task

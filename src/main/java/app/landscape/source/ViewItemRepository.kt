@@ -12,7 +12,7 @@ import app.organizer.LandscapeItemState
 import app.organizer.LandscapeViewItem
 import app.platform.Platform
 import app.state3.Resource
-import app.strings.Strings
+import i18n.Strings
 import app.util2.MiscHelper
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.StateSignal

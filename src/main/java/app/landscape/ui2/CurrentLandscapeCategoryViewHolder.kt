@@ -25,7 +25,7 @@ import app.util4.DisplayUtils
 import app.util4.DrawableUtils
 import coverimage.CoverIconMapper
 import coverimage.CoverLayout
-import logging.Logger
+import log.Logger
 import viewutils.ViewUtils
 import rs.lib.mp.pixi.Point2
 import mathutils.ExpFunctions

@@ -2,7 +2,7 @@ package app.location.migration
 
 import app.core2.logInfo
 import app.core.AppHost
-import app.log.Logger
+import log.Logger
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.options.GeneralSettings

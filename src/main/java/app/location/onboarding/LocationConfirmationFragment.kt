@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.activity.BaseFragment
-import app.i18n.Strings
+import i18n.Strings
 import java.util.Objects
 import yo.activity.MainActivity
 import yo.app.R

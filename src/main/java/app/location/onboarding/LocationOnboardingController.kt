@@ -6,13 +6,13 @@ import androidx.fragment.app.Fragment
 import app.activity.BaseFragment
 import app.activity.HostActivity
 import app.common.AppHolder
-import app.common.Logger
+import log.Logger
 import app.core.AppHost
 import app.event.Signal
 import app.util2.MiscHelper
 import app.activity2.PermissionCallback
 import app.platform.Platform
-import app.thread.getWorkerThread
+import app.core2.getWorkerThread
 import app.util3.Utils
 import java.util.Objects
 import location.permission.LocationPermissions

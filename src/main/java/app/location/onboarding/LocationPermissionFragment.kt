@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.activity.BaseFragment
-import app.i18n.Strings
+import i18n.Strings
 import app.platform.Platform
 import yo.activity.MainActivity
 import yo.app.R

@@ -41,7 +41,7 @@ import launcher.AppIntents;
 
 import platform.AppHolder;
 import platform.DeviceQuirks;
-import platform.Logger;
+import log.Logger;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.DeltaEvent;

@@ -12,7 +12,7 @@ import app.platform.Platform;
 
 import java.util.List;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 

@@ -19,7 +19,7 @@ import units.Units;
 
 import app.util3.Utils;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 

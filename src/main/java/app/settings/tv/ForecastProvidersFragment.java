@@ -13,7 +13,7 @@ import weather.settings.WeatherSettingsUtil;
 
 import java.util.List;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;

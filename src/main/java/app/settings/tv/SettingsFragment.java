@@ -21,9 +21,9 @@ import app.preload.UnitsPreferences;
 import app.util3.Utils;
 import app.util4.DeviceUtils;
 
-import app.log.Logger;
+import log.Logger;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.Store;

@@ -10,7 +10,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.options.SoundOptions;

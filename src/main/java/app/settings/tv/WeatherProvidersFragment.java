@@ -36,7 +36,7 @@ import weather.settings.WeatherSettingsUtil;
 
 import widget.icon.WidgetIconHelper;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;

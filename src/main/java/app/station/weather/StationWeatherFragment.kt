@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
-import app.log.Logger
+import log.Logger
 import app.providers.R
 import app.state3.Resource
 import app.view.ViewUtils

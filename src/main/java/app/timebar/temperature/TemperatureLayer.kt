@@ -7,7 +7,7 @@ import app.time.DateTimeUtil
 import app.time.WeatherPoint
 import kotlin.math.abs
 import layout.LayoutContainer
-import locale.Strings
+import i18n.Strings
 import platform.Platform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

@@ -4,7 +4,7 @@ import app.graphics.HorizontalLayout
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.CenteredImageHolder
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.PI
 import kotlin.math.roundToInt

@@ -2,7 +2,7 @@ package app.weather.detail
 
 import app.ui3.DigitalClockWidget
 import layout.LayoutContainer
-import locale.Strings
+import i18n.Strings
 import app.moment.view.MomentView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

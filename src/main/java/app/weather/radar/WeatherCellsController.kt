@@ -1,7 +1,7 @@
 package app.weather.radar
 
 import app.base.AppHolder
-import app.base.Logger
+import log.Logger
 import app.core2.Config
 import app.core2.CrashReporter
 import app.logging.DebugLog

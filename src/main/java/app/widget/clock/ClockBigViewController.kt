@@ -16,9 +16,9 @@ import app.clock.TextSizeCalculator
 import app.clock.TextWidthMeasurer
 import app.core2.Config
 import core.AppHolder
-import core.Logger
+import log.Logger
 import locale.AppStartup
-import locale.Strings
+import i18n.Strings
 import math.ExpFunctions
 import app.widget5.RemoteViewLayouts
 import app.event.Signal

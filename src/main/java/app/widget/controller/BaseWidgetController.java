@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import app.widget5.RemoteViewLayouts;
 
-import logging.Logger;
+import log.Logger;
 
 import textsize.TextSizeCalculator;
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import rs.lib.mp.time.Moment;
 
-import app.core.Logger;
+import log.Logger;
 import app.theme.ThemeColors;
 import app.time.DateTimeUtil;
 import app.time.TimeFormat;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppHolder;
-import app.core.Logger;
+import log.Logger;
 import yo.app.R;
 
 /**

@@ -18,11 +18,11 @@ import app.widget4.TimeIntentFactory;
 import app.util3.Utils;
 import app.util4.DisplayUtils;
 import app.runtime.AppHolder;
-import app.runtime.Logger;
+import log.Logger;
 import notification.NotificationStyle;
 import units.UnitSystems;
 import app.text.AppStartup;
-import app.text.Strings;
+import i18n.Strings;
 
 import android.content.Context;
 import android.content.Intent;

@@ -5,7 +5,7 @@ import android.widget.RemoteViews;
 
 import widget.icon.WidgetIconHelper;
 import app.widget5.RemoteViewLayouts;
-import app.text.Strings;
+import i18n.Strings;
 import app.util4.DisplayUtils;
 
 import yo.app.R;

@@ -5,7 +5,7 @@ import app.core.MomentChangeEvent;
 import app.core2.Config;
 import app.clock.TextBounds;
 import app.clock.TextSizeCalculator;
-import app.platform.Logger;
+import log.Logger;
 import app.util3.Utils;
 import app.util4.DisplayUtils;
 import app.util4.PendingIntentKt;

@@ -1,7 +1,7 @@
 package app.widget.inspector;
 
 import app.core.AppHost;
-import app.i18n.Strings;
+import i18n.Strings;
 import app.platform.AppHolder;
 import app.util3.Utils;
 import app.weather.WeatherDataSource;

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.activity.HostActivity
-import locale.Strings
+import i18n.Strings
 import views.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel

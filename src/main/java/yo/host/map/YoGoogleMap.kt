@@ -20,9 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import core.getWorkerThread
-import core.logDebug
-import core.writeLog
+import app.core2.getWorkerThread
+import app.core2.logDebug
+import app.core2.writeLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import mapapi.CameraPosition2

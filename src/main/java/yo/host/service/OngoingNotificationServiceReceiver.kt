@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.core.AppHost
-import logging.writeLog
+import app.core2.writeLog
 
 class OngoingNotificationServiceReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -15,10 +15,10 @@ import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.CrashReporter
 import core.ViewItem
-import core.logInfo
+import app.core2.logInfo
 import core.workerThread
 import com.google.common.util.concurrent.ListenableFuture
-import logging.Logger
+import log.Logger
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit

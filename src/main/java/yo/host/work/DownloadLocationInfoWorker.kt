@@ -15,7 +15,7 @@ import app.core.AppHost
 import core.ViewItem
 import core.workerThread
 import com.google.common.util.concurrent.ListenableFuture
-import logging.Logger
+import log.Logger
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

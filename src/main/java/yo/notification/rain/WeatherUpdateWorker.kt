@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import app.core.AppHost
 import com.google.common.util.concurrent.ListenableFuture
 import common.DeviceQuirks
-import common.Logger
+import log.Logger
 import notify.NotifyHelper
 import app.util3.Utils
 import work.AlarmRescheduler

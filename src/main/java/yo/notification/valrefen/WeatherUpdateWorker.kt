@@ -5,7 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import com.google.common.util.concurrent.ListenableFuture
-import common.Logger
+import log.Logger
 import notify.NotifyHelper
 import yo.notification.AbstractWeatherUpdateWorker
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import image.bitmap.BitmapAllocationHelper;
-import logging.Logger;
+import log.Logger;
 import yo.lib.valdero.colorkill.ColorKiller;
 
 /**

@@ -20,7 +20,7 @@ import app.core2.CrashReporter;
 
 import app.util3.Utils;
 
-import logging.Logger;
+import log.Logger;
 
 import image.bitmap.BitmapAllocationHelper;
 

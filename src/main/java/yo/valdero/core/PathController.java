@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Records freehand pen strokes as PathRecords. Type 1 is the red pen and type 2 is the clearing

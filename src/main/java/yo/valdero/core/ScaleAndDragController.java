@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import androidx.core.view.MotionEventCompat;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Turns touch events into a scale matrix (pinch) or a drag matrix (single pointer). Each matrix

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import app.bitmap.BaseBitmap
 import app.bitmap.ByteBufferBitmap
 import app.bitmap.IntBufferBitmap
-import core.logInfo
-import core.reportAssert
+import app.core2.logInfo
+import app.core2.reportAssert
 
 object TextureUtil {
 

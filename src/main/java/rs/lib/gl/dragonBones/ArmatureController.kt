@@ -2,7 +2,7 @@ package rs.lib.gl.dragonBones
 
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
-import logging.Logger
+import log.Logger
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObjectContainer
 

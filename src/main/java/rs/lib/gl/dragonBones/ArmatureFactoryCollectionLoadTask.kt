@@ -5,7 +5,7 @@ import app.zenvaza.NativeWrapper
 import com.google.flatbuffers.Table
 import dragonBones.objects.DragonBonesData
 import dragonBones.objects.fb.DragonBonesDataParser
-import logging.Logger
+import log.Logger
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.TextureLoadTask

@@ -6,7 +6,7 @@ import app.core2.AppContext
 import app.core2.CrashReporter
 import app.core2.logError
 import app.core2.logException
-import app.json.toJsonObject
+import json.toJsonObject
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
 import java.io.BufferedReader

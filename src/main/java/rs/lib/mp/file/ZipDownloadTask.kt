@@ -1,8 +1,8 @@
 package rs.lib.mp.file
 
 import app.core2.CrashReporter
-import core.logError
-import core.logInfo
+import app.core2.logError
+import app.core2.logInfo
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask

@@ -3,8 +3,8 @@ package rs.lib.mp.file
 import android.net.Uri
 import app.core2.AppContext
 import app.core2.CrashReporter
-import core.formatThrowable
-import core.logInfo
+import app.core2.formatThrowable
+import app.core2.logInfo
 import i18n.Strings
 import rs.lib.mp.RsError
 import app.util4.IoUtils

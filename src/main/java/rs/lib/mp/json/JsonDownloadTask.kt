@@ -2,10 +2,10 @@ package rs.lib.mp.json
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import app.download.DownloadTaskFactory
 import app.download.TextTask
 import i18n.Strings

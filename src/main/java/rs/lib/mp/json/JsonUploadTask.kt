@@ -1,7 +1,7 @@
 package rs.lib.mp.json
 
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import app.download.DownloadTaskFactory
 import i18n.Strings
 import kotlinx.serialization.json.JsonElement

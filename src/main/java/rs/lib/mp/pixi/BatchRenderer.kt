@@ -6,7 +6,7 @@ import app.render.ShaderProgram
 import app.render.ShortIndexBuffer
 import kotlin.math.roundToInt
 import app.core2.CrashReporter
-import log.logError
+import app.core2.logError
 
 /**
  * Draws the stage tree by packing sprite and shape quads into one shared vertex array and issuing

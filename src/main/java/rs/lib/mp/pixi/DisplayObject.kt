@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import core.PlatformMain
 import app.core2.PropertyWrapper
-import core.logError
+import app.core2.logError
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.thread.ThreadController

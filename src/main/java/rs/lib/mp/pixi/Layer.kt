@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.core2.Logger
+import log.Logger
 import rs.lib.mp.color.ColorMatrixUtil
 
 /**

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.logInfo
+import app.core2.logInfo
 import rs.lib.mp.event.Event
 import app.time.DelayTimer
 

@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
 import app.core2.Callback2
-import core.getEventLoop
-import core.getWorkerThread
-import core.logInfo
-import core.nowMillis
+import app.core2.getEventLoop
+import app.core2.getWorkerThread
+import app.core2.logInfo
+import app.core2.nowMillis
 import kotlin.math.min
 import platform.Platform
 import app.render.GL

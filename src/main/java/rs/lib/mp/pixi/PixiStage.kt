@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.currentThreadId
+import app.core2.currentThreadId
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.core2.CrashReporter
-import app.core2.Logger
+import log.Logger
 import app.device.FbDisplayObject
 import app.device.FbRegion
 import app.device.MpFbDisplayObjectHolder

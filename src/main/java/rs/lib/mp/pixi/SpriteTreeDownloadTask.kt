@@ -2,10 +2,10 @@ package rs.lib.mp.pixi
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.formatThrowableWithCauses
-import core.logInfo
+import app.core2.formatThrowableWithCauses
+import app.core2.logInfo
 import core.workerThread
-import util.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.file.FileLocation

@@ -3,8 +3,8 @@ package rs.lib.mp.task
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getEventLoop
-import core.logInfo
+import app.core2.getEventLoop
+import app.core2.logInfo
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -138,16 +138,16 @@ open class CompositeTask : Task2() {
             childEvent.pendingAsyncResponseCount++
             threadController.post( object: Function0<Unit> {
                 override fun invoke(): Unit {
-                    val errorEvent = TaskEvent(TaskEvent.createEvent())
-                    errorEvent.setTarget(this@CompositeTask)
+                    val errorEvent = TaskEvent(TaskEvent.ERROR_EVENT)
+                    errorEvent.target = this@CompositeTask
                     // The parent takes on the child's error; if a listener reports the error as
                     // corrected, it is cleared again.
-                    this@CompositeTask.setError(task.error)
-                    this@CompositeTask.setErrorEvent(errorEvent)
+                    this@CompositeTask.error = task.error
+                    this@CompositeTask.errorEvent = errorEvent
                     errorEvent.completeCallback =
                         object : Callback2 {
                             override fun run() {
-                                val m = errorEvent.isMarked()
+                                val m = errorEvent.isMarked
                                 task.threadController.post( object: Function0<Unit> {
                                     override fun invoke(): Unit {
                                         if (m) {
@@ -162,7 +162,7 @@ open class CompositeTask : Task2() {
                     errorEvent.resultCallback = object : TaskEvent.ResultCallback {
                         override fun onResult(isCorrected: Boolean, hasError: Boolean) {
                                 if (isCorrected) {
-                                    this@CompositeTask.setError(null)
+                                    this@CompositeTask.error = null
                                 }
                                 task.threadController.post( object: Function0<Unit> {
                                     override fun invoke(): Unit {
@@ -333,7 +333,7 @@ open class CompositeTask : Task2() {
             // finished state first.
             if (isWatcher && !isRunning) {
                 if (isFinished) {
-                    setFinished(false)
+                    isFinished = false
                 }
                 start()
             }
@@ -477,7 +477,7 @@ open class CompositeTask : Task2() {
         for (task in pool) {
             // Children with NaN units or zero totalUnits are left out of the sum, e.g. units 3/10
             // and 5/5 give progress 8/15.
-            if (!(task.units.isNaN()) && task.totalUnits != 0) {
+            if (!(task.units.toFloat().isNaN()) && task.totalUnits != 0) {
                 total += task.units.toInt()
                 totalUnits += task.totalUnits
             }
@@ -586,7 +586,7 @@ open class CompositeTask : Task2() {
                     return Unit
                 }
 
-                if (task.threadController.isCurrentThread ) {
+                if (task.threadController.isCurrentThread()) {
                     this@CompositeTask.addThreadSafe(task, params)
                 }
                 else {

@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -1,11 +1,12 @@
 package rs.lib.mp.task
 
+import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getEventLoop
-import core.getWorkerThread
-import core.logInfo
-import core.nowMillis
+import app.core2.getEventLoop
+import app.core2.getWorkerThread
+import app.core2.logInfo
+import app.core2.nowMillis
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
@@ -150,20 +151,20 @@ abstract class Task2 {
         }
         // With no listeners the task finishes here, yet the error event is still dispatched below,
         // and its complete callback only finishes again if the task is still running.
-        if (!onErrorSignal.hasListeners) {
+        if (!onErrorSignal.hasListeners()) {
             // nobody cares
             finish()
         }
         val e = TaskEvent(TaskEvent.ERROR_EVENT)
-        e.setCompleteCallback {
+        e.completeCallback = Callback2 {
             // A marked event means a listener took over the outcome, so the task is left running.
-            if (e.isMarked) return@setCompleteCallback
+            if (e.isMarked) return@Callback2
             if (isRunning) {
                 this@Task2.finish()
             }
         }
         e.target = this
-        e.setResultCallback(this.errorRetryCallback)
+        e.resultCallback = this.errorRetryCallback
         this.errorEvent = e
         onErrorSignal.dispatch(e)
     }
@@ -250,7 +251,7 @@ abstract class Task2 {
 
         val e = TaskEvent(TaskEvent.FINISH_EVENT)
         e.target = this
-        e.setResultCallback(this.errorRetryCallback)
+        e.resultCallback = this.errorRetryCallback
         if (isNeed) {
             try {
                 doFinish(e)
@@ -304,8 +305,8 @@ abstract class Task2 {
         doProgress(units.toFloat(), totalUnits.toFloat())
         val e: TaskEvent = TaskEvent(TaskEvent.PROGRESS_EVENT)
         e.target = this
-        e.setUnits(units)
-        e.setTotalUnits(totalUnits)
+        e.units = units
+        e.totalUnits = totalUnits
         onProgressSignal.dispatch(e)
     }
 
@@ -321,14 +322,14 @@ abstract class Task2 {
     protected fun retranslateOnError(childEvent: TaskEvent) {
         // Holds the child's error event open until this task's error listeners complete; the
         // matching decrement is in the complete callback.
-        childEvent.setPendingAsyncResponseCount(childEvent.getPendingAsyncResponseCount() + 1)
+        childEvent.pendingAsyncResponseCount++
 
         val e = TaskEvent(TaskEvent.ERROR_EVENT)
         error = childEvent.task.error
         errorEvent = e
         e.target = this
-        e.setResultCallback(RetranslateErrorResultCallback(childEvent))
-        e.setCompleteCallback {
+        e.resultCallback = RetranslateErrorResultCallback(childEvent)
+        e.completeCallback = Callback2 {
             // Marking propagates to the child event so the child also treats the error as handled.
             if (e.isMarked) {
                 childEvent.mark()
@@ -439,5 +440,7 @@ abstract class Task2 {
     fun interface OnFinishCallback {
         fun onFinish(e: TaskEvent)
     }
+
+    fun interface Callback : OnFinishCallback
 
 }

@@ -15,7 +15,7 @@ open class TaskEvent(type: String) : Event(type) {
     var completeCallback: Callback2? = null
     var resultCallback: ResultCallback? = null
 
-    private var target: Any? = null
+    private var ownTarget: Any? = null
     private var marked: Boolean = false
 
     /**
@@ -48,12 +48,14 @@ open class TaskEvent(type: String) : Event(type) {
         }
     }
 
-    override fun getTarget(): Any? {
-        // An explicitly set target overrides the one the base event holds.
-        return target ?: super.getTarget()
-    }
+    // An explicitly set target overrides the one the base event holds.
+    override var target: Any?
+        get() = ownTarget ?: super.target
+        set(value) {
+            ownTarget = value
+        }
 
-    open fun getTask(): Task = getTarget() as Task
+    open val task: Task2 get() = target as Task2
 
     fun mark() {
         marked = true
@@ -62,16 +64,18 @@ open class TaskEvent(type: String) : Event(type) {
     val isMarked: Boolean
         get() = marked
 
-    override fun setTarget(value: Any?) {
-        target = value
-    }
-
     companion object {
         private const val START = "start"
         private const val PROGRESS = "progress"
         private const val ERROR = "error"
         private const val FINISH = "finish"
         private const val LABEL_CHANGE = "labelChange"
+
+        const val START_EVENT = START
+        const val PROGRESS_EVENT = PROGRESS
+        const val ERROR_EVENT = ERROR
+        const val FINISH_EVENT = FINISH
+        const val LABEL_CHANGE_EVENT = LABEL_CHANGE
 
         val startEventType: String
             get() = START

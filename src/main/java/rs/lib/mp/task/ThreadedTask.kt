@@ -11,7 +11,7 @@ import rs.lib.mp.thread.ThreadController
  */
 class ThreadedTask : Task {
     var autoStart: Boolean = true
-    var targetTask: Task? = null
+    var targetTask: Task2? = null
         private set
     private var targetThreadController: ThreadController? = null
     private var runnable: Callback2? = null
@@ -27,11 +27,11 @@ class ThreadedTask : Task {
         this.runnable = runnable
     }
 
-    constructor(target: Task, name: String) : this(target) {
-        setName(name)
+    constructor(target: Task2, name: String) : this(target) {
+        this.name = name
     }
 
-    constructor(target: Task) : super() {
+    constructor(target: Task2) : super() {
         this.targetTask = target
         this.targetThreadController = target.threadController
         if (this.targetThreadController == null) {
@@ -105,7 +105,7 @@ class ThreadedTask : Task {
                             cancel()
                             return@queue
                         }
-                        val error = task.getError()
+                        val error = task.error
                         if (error != null) {
                             errorFinish(error)
                             return@queue
@@ -128,7 +128,7 @@ class ThreadedTask : Task {
         // Context for the crash report before throwing.
         CrashReporter.setBoolean("running", isRunning)
         CrashReporter.setBoolean("finished", isFinished)
-        CrashReporter.setString("name", getName())
+        CrashReporter.setString("name", name)
         throw IllegalStateException("targetThreadController is null")
     }
 
@@ -175,10 +175,10 @@ class ThreadedTask : Task {
         e.pendingAsyncResponseCount++
         threadController.post {
             val ee = TaskEvent(TaskEvent.errorEventType)
-            ee.setTarget(this)
+            ee.target = this
             val target = targetTask ?: throw IllegalStateException("Required value was null.")
-            setError(target.getError())
-            setErrorEvent(ee)
+            error = target.error
+            errorEvent = ee
             // Read isMarked on this thread, then apply mark and the decrement on the target's
             // thread, where the original event lives.
             ee.completeCallback = Callback2 {
@@ -191,7 +191,7 @@ class ThreadedTask : Task {
                 }
             }
             ee.resultCallback = TaskEvent.ResultCallback { clearError, isFinal ->
-                if (clearError) setError(null)
+                if (clearError) error = null
                 target.threadController.post {
                     val callback = e.resultCallback ?: throw IllegalStateException("Required value was null.")
                     callback.onResult(clearError, isFinal)
@@ -216,7 +216,7 @@ class ThreadedTask : Task {
                 cancel()
                 return@post
             }
-            val error = target.getError()
+            val error = target.error
             if (error != null) {
                 errorFinish(error)
                 return@post

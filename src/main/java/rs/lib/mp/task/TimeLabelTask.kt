@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import core.nowMillis
+import app.core2.nowMillis
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -18,13 +18,13 @@ class TimeLabelTask(val durationMillis: Long) : Task() {
      */
     private val timeListener = EventListener<Event> {
         val t = nowMillis() - startMillis
-        setLabel("debug, time=$t/$durationMillis")
+        label = ("debug, time=$t/$durationMillis")
         done()
     }
 
     init {
         timer.changeEvent.addListener(timeListener)
-        setProgressable(true)
+        progressable = true
     }
 
     /**

@@ -25,8 +25,8 @@ class WrapperTask(delay: Long, val childTask: Task) : Task() {
      * successfully while the child may still be running.
      */
     private val timerListener = EventListener<Event> {
-        setError(null)
-        setErrorEvent(null)
+        error = null
+        errorEvent = null
         completed = true
         resultSignal.dispatch(null)
         done()
@@ -72,7 +72,7 @@ class WrapperTask(delay: Long, val childTask: Task) : Task() {
     private val finishListener = EventListener<Event> {
         // A cancelled child does not finish the wrapper here.
         if (childTask.isCancelled) return@EventListener
-        val error = childTask.getError()
+        val error = childTask.error
         if (error != null) {
             // retainErrors lets the wrapper finish normally while the child keeps its error.
             if (retainErrors) {
@@ -86,6 +86,6 @@ class WrapperTask(delay: Long, val childTask: Task) : Task() {
     }
 
     private val progressListener = EventListener<Event> {
-        progress(childTask.getUnits(), childTask.getTotalUnits())
+        progress(childTask.units, childTask.totalUnits)
     }
 }

@@ -104,7 +104,7 @@ import coverimage.CoverLayout;
 import app.cover.FooterAdapter;
 import app.cover.ShareController;
 import logging.DeviceQuirks;
-import logging.Logger;
+import log.Logger;
 import app.landscape4.LandscapeMigrationController;
 import app.organizer.ActionModeState;
 import app.organizer.CategoryViewItem;

@@ -18,7 +18,7 @@ import app.core2.Config;
 
 import core.AppHolder;
 
-import core.Logger;
+import log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-import locale.Strings;
+import i18n.Strings;
 import yo.app.R;
 
 public class UnitsSettingsActivity extends HostActivity {

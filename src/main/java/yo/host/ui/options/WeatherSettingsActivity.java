@@ -27,7 +27,7 @@ import weather.settings.WeatherSettingsViewModel;
 
 import views.ViewUtils;
 import log.Logger;
-import locale.Strings;
+import i18n.Strings;
 import rs.lib.mp.event.EventListener;
 
 import yo.app.R;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import activity.HostActivity;
-import locale.Strings;
+import i18n.Strings;
 import app.widget.WidgetSettings;
 import app.widgets.WidgetPresenter;
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.creature
 
 import app.core2.Config
-import core.logError
+import app.core2.logError
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -8,8 +8,8 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import app.core2.Config
-import core.getWorkerThread
-import core.nowMillis
+import app.core2.getWorkerThread
+import app.core2.nowMillis
 import app.event.Signal
 import app.eventloop.EventLoopThread
 import app.gl.GlPixiRenderer

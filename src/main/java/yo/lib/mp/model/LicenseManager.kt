@@ -5,7 +5,7 @@ import core.workerThread
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
-import text.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import yo.lib.mp.model.location.LocationInfoCollection
 

@@ -4,14 +4,14 @@ import app.core2.Analytics
 import app.core2.Config
 import app.core2.KeyValueStore.NullKeyValueStore
 import app.core2.TaskGate
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import env.Platform
 import env.Settings
 import kotlin.random.Random
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.InvokeTask
-import text.Strings
+import i18n.Strings
 import units.UnitSystems
 import app.util2.MiscHelper
 import yo.lib.mp.model.appdata.AppdataRepository

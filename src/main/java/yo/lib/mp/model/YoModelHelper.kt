@@ -8,7 +8,7 @@ import app.cache.setup.CacheSetup
 import app.core2.AppContext
 import app.core2.Config
 import app.core2.CrashReporter
-import core.writeLog
+import app.core2.writeLog
 import app.download.HttpClientHolder
 import network.NetworkConfig
 import okhttp3.Interceptor

@@ -18,7 +18,7 @@ import app.core2.CrashReporter;
 import app.util3.ScreenSize;
 import app.util3.Utils;
 
-import logging.Logger;
+import log.Logger;
 
 import image.color.ColorUtils;
 

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.Point2;
 
 import app.util4.DisplayUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import transform.PhotoTransform;
 

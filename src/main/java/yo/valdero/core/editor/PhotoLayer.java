@@ -15,7 +15,7 @@ import app.ui.GestureConfig;
 import app.ui.MatrixUtils;
 import app.ui.TouchMoveHelper;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * operates with photo: draw it and drag / scale with matrix

@@ -27,7 +27,7 @@ import app.state3.AlertInfo
 import app.state3.RequestStatus
 import app.state3.ResultBuilder
 import app.state3.ResultSnapshot
-import w6.Strings
+import i18n.Strings
 import app.util4.toBundle
 import app.util4.toMap
 import app.providers.DialogHelper

@@ -13,7 +13,7 @@ import app.util2.PropertyBag
 import providers.ProviderAdapter
 import providers.R
 import weather.settings.ForecastSettingsViewModel
-import text.Strings
+import i18n.Strings
 import util.toMap
 import yo.lib.mp.model.YoModel
 

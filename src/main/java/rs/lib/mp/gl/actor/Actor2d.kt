@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
 import device.Platform
-import logging.logError
+import app.core2.logError
 import math.Geometry
 import app.render.Projector
 import app.time.FrameTicker

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.display
 
-import logging.logError
+import app.core2.logError
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.script.Script
 

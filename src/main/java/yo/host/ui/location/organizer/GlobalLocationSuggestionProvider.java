@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import platform.DeviceProfile;
-import platform.Logger;
+import log.Logger;
 
 /**
  * Search suggestions are turned off on TV devices; a null cursor means no suggestions are shown.

@@ -11,7 +11,7 @@ import android.net.Uri;
 import app.core2.Config;
 
 import platform.AppHolder;
-import platform.Logger;
+import log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,7 @@ package yo.lib.gl.effects.flag
 import config.AppConfig
 import app.texture.AppdataTextureTask
 import landscape.LandscapeContextDelta
-import logging.Logger
+import log.Logger
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.windSock
 
 import app.core2.Config
-import core.logError
+import app.core2.logError
 import app.util2.AngleUtils
 import wind.WindGenerator
 import kotlin.math.min

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.bench
 
 import app.core2.Vector2
-import core.logError
+import app.core2.logError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent
 import yo.lib.gl.town.man.Man

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.cat
 
 import app.core2.Vector2
-import core.logError
+import app.core2.logError
 import rs.lib.mp.pixi.DisplayEvent
 import yo.lib.gl.creature.CreatureActor
 import yo.lib.gl.town.creature.StreetCreature

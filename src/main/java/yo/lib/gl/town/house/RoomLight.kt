@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house
 
-import core.logError
+import app.core2.logError
 import app.time.ScheduledTask
 import app.time.TimeText
 import rs.lib.mp.event.Event

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.house
 
 import app.core2.Vector2
-import core.logError
+import app.core2.logError
 import app.time.DateTimeUtil
 import util.RandomUtils
 import astro.riseset.RiseSetCalculator

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import i5.Logger
+import log.Logger
 import yo.lib.gl.town.cat.Cat
 import yo.lib.gl.town.creature.StreetCreature
 import yo.lib.gl.town.creature.StreetCreatureContext

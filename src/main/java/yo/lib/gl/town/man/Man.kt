@@ -2,7 +2,7 @@ package yo.lib.gl.town.man
 
 import c7.RandomUtils
 import app.core2.Config
-import i5.Logger
+import log.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.Point3

@@ -2,7 +2,7 @@ package yo.lib.gl.town.man;
 
 import dragonBones.Armature;
 
-import i5.Logger;
+import log.Logger;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

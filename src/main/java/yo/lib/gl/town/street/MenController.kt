@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.core2.CrashReporter
-import diagnostics.logError
+import app.core2.logError
 import random.RandomSource
 import randomutils.RandomUtils
 import app.time.FrameTicker

@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.logError
+import app.core2.logError
 import collections.listOfItems
 import rs.lib.gl.dragonBones.ArmatureFactoryRegistry
 import rs.lib.mp.event.EventListener

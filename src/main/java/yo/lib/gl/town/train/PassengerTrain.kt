@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import log.logInfo
+import app.core2.logInfo
 import random.WeightedRandom
 import yo.lib.mp.gl.landscape.core.LandscapeView
 

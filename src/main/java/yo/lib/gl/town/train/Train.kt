@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import core.nowMillis
+import app.core2.nowMillis
 import app.event.Signal
 import app.util2.AngleUtils
 import rs.lib.mp.pixi.DisplayEvent

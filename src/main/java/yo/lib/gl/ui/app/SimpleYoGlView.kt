@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import app.graphics.HorizontalLayout
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup

@@ -15,8 +15,8 @@ import com.google.common.util.concurrent.ListenableFuture
 import app.core2.AppContext
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.util.concurrent.TimeUnit

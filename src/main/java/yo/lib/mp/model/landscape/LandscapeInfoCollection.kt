@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core2.Callback2
 import app.core2.Config
-import core.logError
+import app.core2.logError
 import core.workerThread
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

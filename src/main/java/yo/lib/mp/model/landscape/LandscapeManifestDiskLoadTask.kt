@@ -1,13 +1,13 @@
 package yo.lib.mp.model.landscape
 
-import core.getTaskScheduler
+import app.core2.getTaskScheduler
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.file.TextFileReader
 import rs.lib.mp.file.ZipUtils
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CoroutineTask
-import text.Strings
+import i18n.Strings
 
 class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(getTaskScheduler()) {
     var result: LandscapeManifest? = null

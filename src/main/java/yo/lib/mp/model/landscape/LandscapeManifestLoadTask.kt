@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.logInfo
+import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.CachedFileLoadTask

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.landscape
 
 import app.core2.CrashReporter
-import core.getTaskScheduler
-import core.nowMillis
-import core.writeLog
+import app.core2.getTaskScheduler
+import app.core2.nowMillis
+import app.core2.writeLog
 import database.LandscapeRecord
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

@@ -2,9 +2,9 @@ package yo.lib.mp.model.landscape
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.nowMillis
-import core.writeLog
+import app.core2.getWorkerThread
+import app.core2.nowMillis
+import app.core2.writeLog
 import i18n.Strings
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import app.time.DateTimeUtil
 import app.time.DelayTimer
 import kotlinx.serialization.json.JsonArray

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core2.AppContext
 import app.core2.Config
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import java.util.concurrent.TimeUnit
 import t0.a_2
 import t0.e_2

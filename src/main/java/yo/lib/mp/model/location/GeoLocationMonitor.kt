@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.logInfo
+import app.core2.logInfo
 import app.task.LocationFix
 import app.task.LocationMonitor
 import app.task.OwnedTask

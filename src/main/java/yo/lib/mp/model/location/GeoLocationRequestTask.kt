@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import app.time.DelayTimer
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event

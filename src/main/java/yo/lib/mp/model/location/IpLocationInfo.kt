@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper

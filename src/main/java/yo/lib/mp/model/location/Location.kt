@@ -2,8 +2,8 @@ package yo.lib.mp.model.location
 
 import app.core2.Callback2
 import app.core2.CrashReporter
-import core.getEventLoop
-import core.getWorkerThread
+import app.core2.getEventLoop
+import app.core2.getWorkerThread
 import platform.FeatureFlags
 import platform.Platform
 import rs.lib.mp.astro.SunMoonStateComputer

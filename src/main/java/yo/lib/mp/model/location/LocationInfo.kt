@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import app.core2.Config
 import app.core2.CrashReporter
-import log.logInfo
+import app.core2.logInfo
 import app.time.DateTimeUtil
 import astro.riseset.GeoLocation
 import astro.riseset.SolarTracker

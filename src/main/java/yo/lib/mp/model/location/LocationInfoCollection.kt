@@ -2,8 +2,8 @@ package yo.lib.mp.model.location
 
 import app.core2.Callback2
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.writeLog
+import app.core2.getWorkerThread
+import app.core2.writeLog
 import app.util2.TextUtils2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

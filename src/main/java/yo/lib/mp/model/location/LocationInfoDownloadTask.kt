@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logError
+import app.core2.getWorkerThread
+import app.core2.logError
 import app.download.UrlUtils
-import strings.Strings
+import i18n.Strings
 import app.util2.TextUtils2
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject

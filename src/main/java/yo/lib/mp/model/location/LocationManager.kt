@@ -2,11 +2,11 @@ package yo.lib.mp.model.location
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.formatNumber
-import core.getWorkerThread
-import core.logError
-import core.logInfo
-import core.writeLog
+import app.core2.formatNumber
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
+import app.core2.writeLog
 import json.toJsonObject
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.event.DeltaEvent

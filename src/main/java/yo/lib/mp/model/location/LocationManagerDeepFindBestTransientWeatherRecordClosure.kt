@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-import core.logInfo
+import app.core2.logInfo
 import util.haversineDistance
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 

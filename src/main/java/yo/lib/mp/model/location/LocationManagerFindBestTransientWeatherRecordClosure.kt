@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.logInfo
+import app.core2.logInfo
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 /**

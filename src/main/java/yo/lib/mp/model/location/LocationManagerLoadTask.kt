@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

@@ -3,11 +3,11 @@ package yo.lib.mp.model.location
 import core.Callback
 import app.core2.CrashReporter
 import core.DebugFlags
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logException
-import core.writeLog
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logException
+import app.core2.writeLog
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.core2.Callback2
-import core.logInfo
+import app.core2.logInfo
 import core.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
-import core.nowMillis
-import core.writeLog
+import app.core2.nowMillis
+import app.core2.writeLog
 import app.download.DownloadTaskFactory
 import app.download.TextPostTask
 import app.download.TextTask

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
-import core.nowMillis
-import core.writeLog
+import app.core2.nowMillis
+import app.core2.writeLog
 import app.util2.MiscHelper
 import app.download.UrlUtils
 import yo.lib.mp.model.YoModel

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.server
 
 import app.cache.InsertionOrderedMap
-import localization.Strings
+import i18n.Strings
 
 /**
  * Holds the server address, client id and extra parameters for world requests; instantiate must

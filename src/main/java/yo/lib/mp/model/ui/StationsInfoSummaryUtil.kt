@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ui
 
-import localization.Strings
+import i18n.Strings
 import yo.lib.mp.model.location.StationInfo
 
 object StationsInfoSummaryUtil {

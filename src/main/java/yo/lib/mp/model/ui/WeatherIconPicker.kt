@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ui
 
-import log.logError
+import app.core2.logError
 import log.logWarning
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.icon.WeatherIcon

@@ -2,7 +2,7 @@ package yo.lib.mp.model.weather
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import locale.Strings
+import i18n.Strings
 
 object SkyDescriptionLocale {
     private val ourTextToLocalMap = HashMap<String?, String?>()

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
-import core.getEventLoop
-import core.getWorkerThread
+import app.core2.getEventLoop
+import app.core2.getWorkerThread
 import app.time.DateTimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -9,7 +9,7 @@ import json.Group
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
-import locale.Strings
+import i18n.Strings
 
 class UserWeather {
     @JvmField

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.weather
 
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import app.download.NetworkMonitor
 import app.time.DateTimeUtil
 import app.time.DelayTimer

@@ -2,9 +2,9 @@ package yo.lib.mp.model.weather
 
 import app.core2.CrashReporter
 import app.core2.Config
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import app.time.DateTimeUtil
 import app.util2.TextUtils2
 import app.util2.UrlParams

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
-import core.formatMap
-import core.getWorkerThread
+import app.core2.formatMap
+import app.core2.getWorkerThread
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 

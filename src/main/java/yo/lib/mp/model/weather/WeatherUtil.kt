@@ -1,13 +1,13 @@
 package yo.lib.mp.model.weather
 
 import app.core2.CrashReporter
-import core.logError
+import app.core2.logError
 import app.time.DateTimeUtil
 import app.time.TimeText
 import units.UnitSystems
 import units.Units
 import numeric.ExpFunctions
-import locale.Strings
+import i18n.Strings
 import kotlin.math.abs
 import kotlin.math.floor
 import yo.lib.mp.model.yodata.YoNumber

@@ -3,8 +3,8 @@ package yo.lib.gl.effects.water.animated
 import android.opengl.GLES20
 import core.Callback
 import app.core2.Config
-import core.logError
-import core.nowMillis
+import app.core2.logError
+import app.core2.nowMillis
 import app.render.GL
 import collections.emptySetOf
 import java.nio.ByteBuffer

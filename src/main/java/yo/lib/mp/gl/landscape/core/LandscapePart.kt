@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.core2.CrashReporter
-import core.logError
+import app.core2.logError
 import landscapecontext.LandscapeContext
 import landscapecontext.LandscapeContextDelta
 import rs.lib.mp.event.EventSignal

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.core
 
 import animation.CosineInterpolator
 import app.core2.CrashReporter
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import geometry.Geometry
 import landscape.glow.SunGlowPart
 import app.render.Projector

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import common.logError
+import app.core2.logError
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureSprite

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts
 
-import common.logError
+import app.core2.logError
 import scene.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.location.climate.ClimateUtil

@@ -2,9 +2,9 @@ package yo.lib.mp.gl.landscape.parts
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,11 +1,11 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.core2.CrashReporter
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logException
-import core.logInfo
-import core.writeLog
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logException
+import app.core2.logInfo
+import app.core2.writeLog
 import entity.GroupEntity
 import entity.ShowcaseEntity
 import kotlinx.serialization.SerializationException

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.climate
 
 import app.core2.CrashReporter
 import app.core2.QueueCache
-import core.logError
+import app.core2.logError
 import app.time.DateTimeUtil
 import app.time.IsoDateFormat
 import app.time.TimeText

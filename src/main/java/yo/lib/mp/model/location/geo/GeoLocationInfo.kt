@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.geo
 
 import app.core2.CrashReporter
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import app.time.DateTimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.moment
 
 import astro.riseset.SolarInfo
 import astro.riseset.SolarTracker
-import core.getEventLoop
+import app.core2.getEventLoop
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.util2.TextUtils2

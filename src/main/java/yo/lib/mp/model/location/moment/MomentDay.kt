@@ -2,8 +2,8 @@ package yo.lib.mp.model.location.moment
 
 import astro.riseset.RiseSetCalculator
 import app.core2.CrashReporter
-import core.logError
-import core.logException
+import app.core2.logError
+import app.core2.logException
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location.moment
 
 import app.core2.Callback2
-import core.getEventLoop
-import core.logError
+import app.core2.getEventLoop
+import app.core2.logError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

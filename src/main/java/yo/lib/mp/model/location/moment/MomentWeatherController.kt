@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.moment
 
 import app.core2.CrashReporter
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import kotlin.math.abs
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.weather
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.Logger
+import log.Logger
 import core.Threads
 import i18n.Strings
 import java.util.ArrayList

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.location.weather
 
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logInfo
-import core.nowMillis
+import app.core2.getWorkerThread
+import app.core2.logInfo
+import app.core2.nowMillis
 import download.FeatureFlags
 import app.download.NetworkMonitor
 import platform.Platform

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather.cache
 
 import app.core2.CrashReporter
-import diagnostics.logError
+import app.core2.logError
 import json.jsonPrimitiveOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

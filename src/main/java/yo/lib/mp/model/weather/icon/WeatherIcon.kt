@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.icon
 
-import core.logError
+import app.core2.logError
 import app.util2.AngleUtils
 
 object WeatherIcon {

@@ -20,8 +20,8 @@ import com.google.android.material.button.MaterialButton
 import app.core2.Config
 import app.event.LiveValue
 import app.event.Signal
-import locale.Strings
-import logging.Logger
+import i18n.Strings
+import log.Logger
 import res.R
 import rs.lib.mp.event.Event
 import app.state.SearchContract.SearchState

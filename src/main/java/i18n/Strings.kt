@@ -1,0 +1,122 @@
+package i18n
+
+import app.event.Signal
+import java.util.Locale
+
+/**
+ * The app's localisation lookup. Texts are looked up by their English key; no locale data ships
+ * with the app, so the key itself is the text.
+ */
+object Strings {
+    private var localeId: String? = null
+
+    /**
+     * Dispatched when the locale or its table changes.
+     */
+    @JvmField
+    val changed = Signal<Any?>()
+
+    @JvmStatic
+    val onChange: Signal<Any?> get() = changed
+
+    @JvmStatic
+    val localeChanged: Signal<Any?> get() = changed
+
+    @JvmStatic
+    val isRtl: Boolean
+        get() {
+            val lang = getLanguage(getLocale())
+            return lang == "ar" || lang == "he" || lang == "iw" || lang == "fa" || lang == "ur"
+        }
+
+    @JvmStatic
+    val rightToLeft: Boolean get() = isRtl
+
+    @JvmStatic
+    fun get(key: String): String = key
+
+    // Other names that callers use for the lookup.
+    @JvmStatic fun localize(key: String): String = get(key)
+    @JvmStatic fun translate(key: String): String = get(key)
+    @JvmStatic fun g(key: String): String = get(key)
+    @JvmStatic fun getString(key: String): String = get(key)
+    @JvmStatic fun localized(key: String): String = get(key)
+    @JvmStatic fun text(key: String): String = get(key)
+
+    /**
+     * Looks the pattern up and puts the arguments in place of {0}, {1}, ...
+     */
+    @JvmStatic
+    fun format(key: String, vararg args: Any?): String = formatKeepLocal(get(key), *args)
+
+    /**
+     * Puts the arguments in place of {0}, {1}, ... without looking the pattern up.
+     */
+    @JvmStatic
+    fun formatKeepLocal(pattern: String, vararg args: Any?): String {
+        var s = pattern
+        for (i in args.indices) {
+            s = s.replace("{$i}", args[i].toString())
+        }
+        return s
+    }
+
+    @JvmStatic
+    fun localizeFormat(key: String, vararg args: Any?): String = format(key, *args)
+
+    @JvmStatic
+    fun getLocale(): String? = localeId ?: Locale.getDefault().toLanguageTag()
+
+    @JvmStatic
+    fun currentLocale(): String? = getLocale()
+
+    @JvmStatic
+    fun getLocaleTag(): String? = getLocale()
+
+    @JvmStatic
+    fun localeTag(): String? = getLocale()
+
+    /**
+     * The language part of a locale id such as "pt-BR" or "pt_BR".
+     */
+    @JvmStatic
+    fun getLanguage(locale: String?): String = (locale ?: "").split('-', '_')[0].lowercase(Locale.ENGLISH)
+
+    @JvmStatic
+    fun languageOf(locale: String?): String = getLanguage(locale)
+
+    @JvmStatic
+    fun currentLanguage(): String? = getLanguage(getLocale())
+
+    @JvmStatic
+    fun isRussian(): Boolean = currentLanguage() == "ru"
+
+    @JvmStatic
+    fun setLocaleId(id: String?) {
+        if (localeId == id) return
+        localeId = id
+        changed.dispatch(null)
+    }
+
+    @JvmStatic
+    fun setLocale(id: String?) = setLocaleId(id)
+
+    @JvmStatic
+    fun applyLocaleId(id: String?) = setLocaleId(id)
+
+    /**
+     * The locale id for a language and country, such as "pt-BR", or the language alone.
+     */
+    @JvmStatic
+    fun resolveLocaleId(language: String, country: String?): String =
+        if (country.isNullOrEmpty()) language else "$language-$country"
+
+    @JvmStatic
+    fun toLanguage(localeId: String?): String = getLanguage(localeId)
+
+    @JvmStatic
+    fun accept(): String = get("Accept")
+
+    @JvmStatic
+    fun orEmpty(key: String?): String = if (key == null) "" else get(key)
+}

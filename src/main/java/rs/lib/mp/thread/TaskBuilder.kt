@@ -1,0 +1,9 @@
+package rs.lib.mp.thread
+
+/**
+ * Thread helpers for code that builds and checks work.
+ */
+object TaskBuilder {
+    @JvmStatic
+    fun currentThreadController(): ThreadController? = ThreadManager.getCurrentController()
+}

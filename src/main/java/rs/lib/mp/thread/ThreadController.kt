@@ -1,0 +1,110 @@
+package rs.lib.mp.thread
+
+import app.core2.Callback2
+import app.core2.newEnglishCalendar
+import app.core2.newGmtCalendar
+import app.time.CalendarWrapper
+
+/**
+ * Runs work on one thread and checks that code runs there. Subclasses say which thread that is
+ * and how work is handed to it from other threads.
+ */
+abstract class ThreadController {
+    private var disposed = false
+    private val englishCalendar: CalendarWrapper by lazy { newEnglishCalendar() }
+    private val gmtCalendar: CalendarWrapper by lazy { newGmtCalendar() }
+
+    /**
+     * The thread this controller runs work on.
+     */
+    abstract fun expectedThread(): Thread?
+
+    /**
+     * Hands f to the controller's thread; safe to call from any thread.
+     */
+    abstract fun enqueue(f: () -> Unit)
+
+    /**
+     * Runs f on the controller's thread after the delay (ms).
+     */
+    abstract fun runWithDelay(f: () -> Unit, delay: Long)
+
+    /**
+     * Drops f from the delayed work.
+     */
+    abstract fun removeCallbacks(f: () -> Unit)
+
+    fun isDisposed(): Boolean = disposed
+
+    protected fun setDisposed(value: Boolean) {
+        disposed = value
+    }
+
+    open fun dispose() {
+        disposed = true
+    }
+
+    fun isCurrentThread(): Boolean = Thread.currentThread() === expectedThread()
+
+    /**
+     * Throws when called off the controller's thread (a disposed controller is not checked).
+     */
+    fun checkThread() {
+        if (disposed || isCurrentThread()) return
+        throw IllegalStateException("Bad thread, expected=" + expectedThread() + ", current=" + Thread.currentThread())
+    }
+
+    /**
+     * True when called on the worker thread.
+     */
+    fun isInWorkerThread(): Boolean = Thread.currentThread() === ThreadManager.getWorkerThread().expectedThread()
+
+    /**
+     * A calendar in the device time zone with English names, kept for use on this thread.
+     */
+    fun defaultCalendar(): CalendarWrapper = englishCalendar
+
+    /**
+     * A GMT calendar, kept for use on this thread.
+     */
+    fun calendar(): CalendarWrapper = gmtCalendar
+
+    fun getRunner(): ThreadController = this
+
+    fun verifyThread() = checkThread()
+    fun assertThread() = checkThread()
+
+    /**
+     * Runs f at once when on the controller's thread, else hands it over.
+     */
+    open fun runOnEventLoop(f: () -> Unit) {
+        if (isCurrentThread()) f() else enqueue(f)
+    }
+
+    fun runInThread(f: () -> Unit) = runOnEventLoop(f)
+
+    /**
+     * Hands f over to run later on the controller's thread; dropped once disposed.
+     */
+    fun post(f: () -> Unit) {
+        if (disposed) return
+        enqueue(f)
+    }
+
+    fun post(callback: Callback2) = post { callback.run() }
+
+    fun queue(f: () -> Unit) = post(f)
+    fun execute(f: () -> Unit) = post(f)
+    fun execute(callback: Callback2) = post(callback)
+    fun launch(f: () -> Unit) = post(f)
+    fun invokeLater(f: () -> Unit) = post(f)
+    fun submit(callback: Callback2) = post(callback)
+    fun enqueue(callback: Callback2) = post(callback)
+    fun postRunnable(r: Runnable) = post { r.run() }
+
+    fun schedule(f: () -> Unit, delay: Long) = runWithDelay(f, delay)
+    fun schedule(callback: Callback2) = post(callback)
+    fun cancel(f: () -> Unit) = removeCallbacks(f)
+
+    override fun toString(): String = javaClass.simpleName + "[" + expectedThread()?.name + "]"
+}

@@ -1,0 +1,81 @@
+package rs.lib.mp.thread
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+
+/**
+ * The app's threads: the event loop (the main thread) and the worker thread.
+ */
+object ThreadManager {
+    private var eventLoop: ThreadController? = null
+    private var workerThread: ThreadController? = null
+
+    @JvmStatic
+    val instance: ThreadManager get() = this
+
+    @JvmStatic
+    @Synchronized
+    fun getEventLoop(): ThreadController {
+        return eventLoop ?: LooperThreadController(Looper.getMainLooper()).also { eventLoop = it }
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun getWorkerThread(): ThreadController {
+        return workerThread ?: run {
+            val thread = HandlerThread("worker")
+            thread.start()
+            LooperThreadController(thread.looper).also { workerThread = it }
+        }
+    }
+
+    @JvmStatic
+    fun getDefault(): ThreadController = getEventLoop()
+
+    /**
+     * The controller of the calling thread, or null when no controller runs on it.
+     */
+    @JvmStatic
+    fun getCurrentController(): ThreadController? {
+        getEventLoop()
+        return ThreadRegistry.find(Thread.currentThread())
+    }
+
+    fun getCurrent(): ThreadController? = getCurrentController()
+
+    /**
+     * Throws when called off the event loop.
+     */
+    @JvmStatic
+    fun verify() = getEventLoop().checkThread()
+
+    private class LooperThreadController(looper: Looper) : ThreadController() {
+        private val handler = Handler(looper)
+        private val runnables = HashMap<() -> Unit, Runnable>()
+
+        init {
+            ThreadRegistry.register(this, looper.thread)
+        }
+
+        override fun expectedThread(): Thread = handler.looper.thread
+
+        override fun enqueue(f: () -> Unit) {
+            handler.post { f() }
+        }
+
+        override fun runWithDelay(f: () -> Unit, delay: Long) {
+            val r = Runnable {
+                synchronized(runnables) { runnables.remove(f) }
+                f()
+            }
+            synchronized(runnables) { runnables[f] = r }
+            handler.postDelayed(r, delay)
+        }
+
+        override fun removeCallbacks(f: () -> Unit) {
+            val r = synchronized(runnables) { runnables.remove(f) } ?: return
+            handler.removeCallbacks(r)
+        }
+    }
+}
