@@ -3,9 +3,9 @@ package progress
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.Buffer
-import io.bytes.BufferedSink
+import okio.BufferedSink
 import okio.ForwardingSink
-import io.bytes.Sink
+import okio.Sink
 import okio.buffer
 
 /**

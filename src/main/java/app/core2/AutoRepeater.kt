@@ -61,7 +61,7 @@ class AutoRepeater(private val callback: () -> Unit) {
         val intervalMs = getIntervalMs(retryCount)
         retryCount++
         timer.cancel()
-        timer.delay = intervalMs
+        timer.setDelay(intervalMs)
         logInfo("AutoRepeater.scheduleNextRetry(), myTimer.start(), ms=${intervalMs}, name=${name}")
         timer.start()
     }
@@ -81,7 +81,7 @@ class AutoRepeater(private val callback: () -> Unit) {
         val ms = getIntervalMs(retryCount)
         logInfo("AutoRepeater.start(), intervalMs=${ms}, name=${name}")
         timer.cancel()
-        timer.delay = ms
+        timer.setDelay(ms)
         timer.start()
     }
 

@@ -29,7 +29,7 @@ class TaskGate(
         })
 
         // An already running task is left alone; only an idle task is started.
-        if (!task.isStarted) {
+        if (!task.isStarted()) {
             task.start()
         }
     }

@@ -45,7 +45,7 @@ fun <R, T> startCoroutine(block: suspend R.() -> T, receiver: R, completion: Con
  * Returns COROUTINE_SUSPENDED when the scope must wait for children or the block suspended;
  * otherwise returns the unboxed final value or throws.
  */
-fun <T, R> runScoped(scope: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> runScoped(scope: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
   val result = runCatching { block.startCoroutineUninterceptedOrReturn(receiver, scope) }.getOrElse { CompletedExceptionally(it) }
   if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
   val state = scope.makeCompletingOnce(result)

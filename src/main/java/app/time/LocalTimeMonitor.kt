@@ -90,7 +90,7 @@ class LocalTimeMonitor {
       return
     }
     val delay = computeDelay()
-    _tickTimer.delay = delay
+    _tickTimer.setDelay(delay)
     _tickTimer.start()
   }
 

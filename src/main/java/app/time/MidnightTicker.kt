@@ -42,12 +42,12 @@ class MidnightTicker(private val moment: Moment) {
     if (!moment.isLive) {
       return
     }
-    timer.delay = millisUntilMidnight(localMoment)
+    timer.setDelay(millisUntilMidnight(localMoment))
     timer.start()
   }
 
   private fun update() {
-    val localMoment = moment.currentLocalTime
+    val localMoment = moment.getCurrentLocalTime()
     scheduleTick(localMoment)
     val dayStart = DateTimeUtil.toDayCount(localMoment)
     if (dayStart == lastDayStart) {

@@ -57,6 +57,18 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
         addListenerInternal(listener, false)
     }
 
+    fun add(listener: EventListener<T>) = addListener(listener)
+
+    fun remove(listener: EventListener<T>) = removeListener(listener)
+
+    fun listen(listener: EventListener<T>) = addListener(listener)
+
+    fun subscribe(listener: EventListener<T>) = addListener(listener)
+
+    fun addOnce(listener: EventListener<T>) = addOnceListener(listener)
+
+    fun once(listener: EventListener<T>) = addOnceListener(listener)
+
     fun addFunction(f: (T) -> Unit) {
         verifyThread()
         val listener = toListener(f)
@@ -159,6 +171,8 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
         pendingAdds?.clear()
         changeSignal?.dispatch()
     }
+
+    fun clear() = clear2()
 
     fun removeFunction(f: (T) -> Unit) {
         verifyThread()

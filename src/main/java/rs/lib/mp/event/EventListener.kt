@@ -1,5 +1,0 @@
-package rs.lib.mp.event
-
-fun interface EventListener<T> {
-    fun onEvent(value: T)
-}

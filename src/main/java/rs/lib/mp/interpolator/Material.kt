@@ -1,0 +1,6 @@
+package rs.lib.mp.interpolator
+
+/**
+ * A key point of an Interpolator2: the value y at position x.
+ */
+class Material(val x: Float, val y: Any)
