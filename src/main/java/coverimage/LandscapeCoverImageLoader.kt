@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import app.bitmap.GlPixelReader
 import app.core.AppDispatchers
-import app.core.AppHolder
+import core.AppHolder
 import app.core2.writeLog
 import app.dialog.toBitmap
 import app.event.LiveValue

@@ -5,7 +5,7 @@ import app.core2.Config
 import core.logError
 import app.time.DelayTimer
 import utils.RandomUtils
-import device.Platform
+import platform.Platform
 import random.RandomSource
 import animal.AnimalSourceFactory
 import rs.lib.mp.event.Event

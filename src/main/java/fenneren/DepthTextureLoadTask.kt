@@ -9,7 +9,7 @@ import app.core2.Callback2
 import app.core2.AppContext
 import app.core2.Config
 import app.core2.CrashReporter
-import app.device.AppHolder
+import core.AppHolder
 import app.device.DeviceQuirks
 import app.math.Geometry
 import app.texture2.AndroidBitmapTexture

@@ -2,7 +2,7 @@ package inspector
 
 import text2.FontStyle
 import text2.TextField
-import f7.Platform
+import platform.Platform
 import app.core2.CrashReporter
 import app.graphics.HorizontalLayout
 import units.UnitSystems

@@ -7,7 +7,7 @@ import app.core2.CrashReporter
 import app.core2.logError
 import app.core2.writeLog
 import app.docs.StorageProvider
-import app.main.AppHolder
+import core.AppHolder
 import app.state2.StorageSettings
 import app.storage.StorageAccess
 import app.util2.MiscHelper

@@ -31,10 +31,10 @@ import app.util3.Utils;
 import app.time.DateTimeUtil;
 import app.time.DelayTimer;
 import alarm.NotificationOptions;
-import app.platform.Platform;
+import platform.Platform;
 import app.base.Logger;
-import app.base.DeviceQuirks;
-import app.base.AppHolder;
+import app.device.DeviceQuirks;
+import core.AppHolder;
 
 import yo.app.R;
 import yo.host.service.OngoingNotificationService;

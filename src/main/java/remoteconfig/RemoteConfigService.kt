@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import platform.AppHolder
+import core.AppHolder
 import platform.RemoteConfigApi
 import rs.lib.mp.task.Task2
 

@@ -1,7 +1,6 @@
 package support
 
-import w3.b_2
-import w3.d_2
+import kotlin.random.Random
 import java.lang.reflect.Method
 
 open class SuppressionHelper {
@@ -33,7 +32,7 @@ open class SuppressionHelper {
         ReflectCache.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun newStrategy(): d_2 {
-        return b_2()
+    open fun newStrategy(): Random {
+        return Random.Default
     }
 }

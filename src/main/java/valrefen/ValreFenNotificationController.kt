@@ -26,8 +26,8 @@ import platform.getBroadcastPendingIntent
 import app.widget5.RemoteViewLayouts
 import alarm.NotificationOptions
 import i18n.Localization
-import base.AppHolder
-import base.DeviceQuirks
+import core.AppHolder
+import app.device.DeviceQuirks
 import base.Logger
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

@@ -1,6 +1,6 @@
 package widget;
 
-import common.AppHolder;
+import core.AppHolder;
 import common.Logger;
 import app.core.AppHost;
 import app.core2.Config;

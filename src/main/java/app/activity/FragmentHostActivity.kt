@@ -11,8 +11,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.base.AppHolder
-import app.base.DeviceQuirks
+import core.AppHolder
+import app.device.DeviceQuirks
 import app.base.Logger
 import app.core2.Callback2
 import app.core2.Config

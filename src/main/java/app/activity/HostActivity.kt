@@ -11,7 +11,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
-import app.base.AppHolder
+import core.AppHolder
 import app.base.Logger
 import app.core2.Callback2
 import app.core2.Config

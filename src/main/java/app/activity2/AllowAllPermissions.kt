@@ -21,8 +21,7 @@ class AllowAllPermissions : PermissionManager() {
          * The delegate reports a rationale as needed even though the manager's shouldShowRationale
          * is false.
          */
-        override val isRationaleNeeded: Boolean
-            get() = true
+        override fun isRationaleNeeded(): Boolean = true
 
         override fun hasGrantResults(grantResults: IntArray): Boolean {
             return true

@@ -2,7 +2,7 @@ package app.alarm2
 
 import android.media.AudioManager
 import android.os.Vibrator
-import app.host.AppHolder
+import core.AppHolder
 import app.media.SoundManager
 import app.sound.AudioSoundManager
 import app.sound.SoundPlayer

@@ -50,7 +50,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.sound.town.TownSoundController
-import app.platform.Platform
+import platform.Platform
 
 class TownLandscape: Landscape() {
     private var giftTimer: DelayTimer? = null

@@ -21,7 +21,7 @@ import app.event.Signal
 import app.locale.Strings
 import app.permission.PermissionUiController
 import app.settings.LibrarySettings
-import app.system.PermissionUtils
+import app.util5.PermissionUtils
 import app.util4.DeviceUtils
 import location.permission.LocationPermissions
 import yo.app.R

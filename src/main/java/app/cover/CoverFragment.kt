@@ -18,7 +18,7 @@ import app.dialog.toBitmap
 import app.display.ViewFadeHelper
 import app.landscape.info.CoverViewModel
 import app.organizer.LandscapeViewItem
-import app.platform.Platform
+import platform.Platform
 import app.thumbnail.R
 import app.util2.PropertyBag
 import app.util4.toMap

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail.ThumbnailLayouts
 import device.FeatureFlags
-import application.AppHolder
+import core.AppHolder
 import ui.ViewUtils
 
 class ShareHeaderHolder(itemView: View, callback: HeaderCallback?): RecyclerView.ViewHolder(itemView) {

@@ -11,6 +11,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -18,10 +19,10 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
-import io.bytes.BufferedSource
+import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
-import io.bytes.Source
+import okio.buffer
+import okio.Source
 import rs.lib.mp.RsError
 
 class AndroidPostTextTask(
@@ -57,7 +58,7 @@ class AndroidPostTextTask(
    */
   private fun interceptWithProgress(chain: Interceptor.Chain): Response {
     val response = chain.proceed(chain.request())
-    val body = checkNotNull(response.body())
+    val body = checkNotNull(response.body)
 
     val requestInterceptor =
       response.newBuilder()
@@ -112,7 +113,7 @@ class AndroidPostTextTask(
     }
 
     var requestBody =
-      RequestBody.create(MediaType.parse("application/json"), text)
+      RequestBody.create("application/json".toMediaTypeOrNull(), text)
 
     // Request.Builder throws IllegalArgumentException for a malformed url; the url is recorded for
     // the crash report and the task ends with an error instead of crashing.
@@ -147,11 +148,11 @@ class AndroidPostTextTask(
             // Non-2xx status codes land here, not in onFailure, and report the HTTP status
             // message.
             if (!response.isSuccessful) {
-              val error = RsError("loadError", Strings.localized("Update error"), response.message())
+              val error = RsError("loadError", Strings.localized("Update error"), response.message)
               workerThread.post { errorFinish(error) }
               return
             }
-            val text = response.body()?.string()
+            val text = response.body?.string()
             workerThread.post { onTextReceived(text) }
           }
         }
@@ -189,7 +190,7 @@ class AndroidPostTextTask(
      * Lazy so the same wrapped source is returned on every source() call and progress counts each
      * byte only once.
      */
-    private val bufferedSource: BufferedSource by lazy { Okio.buffer(wrapSource(responseBody.source())) }
+    private val bufferedSource: BufferedSource by lazy { wrapSource(responseBody.source()).buffer() }
 
     override fun contentLength(): Long {
       return responseBody.contentLength()

@@ -1,16 +1,16 @@
 package app.download
 
 import android.net.Uri
-import q4.a_2
+import okio.ByteString.Companion.decodeBase64
 
 object UrlUtils {
   /**
-   * Returns null when a_2.a throws, so callers must handle null.
+   * Returns null when the value is not base64, so callers must handle null.
    */
   fun decodeToBytes(value: String): ByteArray? {
     var bytes: ByteArray? = null
     try {
-      bytes = a_2.a(value)
+      bytes = value.decodeBase64()?.toByteArray()
     } catch (_: Exception) {
 
     }

@@ -32,7 +32,7 @@ import app.core2.CrashReporter
 import app.core2.formatThrowable
 import app.debug.DebugLog
 import app.log.Logger
-import app.platform.Platform
+import platform.Platform
 import app.text.Strings
 import app.view.ViewUtils
 import app.widget.style.EditorType

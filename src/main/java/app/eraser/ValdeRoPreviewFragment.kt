@@ -25,11 +25,11 @@ import app.common.logInfo
 import app.core.AppHost
 import app.display.ViewFadeHelper
 import app.features.FeatureFlags
-import app.holder.AppHolder
+import core.AppHolder
 import app.horizon.HorizonLevelLoader
 import app.landscape.LandscapeContext
 import app.log.Logger
-import app.platform.Platform
+import platform.Platform
 import app.preview.PhotoTransform
 import app.scenes.AppLandscapeContext
 import app.obrorio.ObroRioView

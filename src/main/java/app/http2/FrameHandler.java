@@ -1,6 +1,9 @@
 package app.http2;
 
-import io.bytes.h_2;
+import okio.BufferedSource;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -13,7 +16,7 @@ public interface FrameHandler {
 
     boolean onHeadersEnd(int streamId, List<Header> headers, boolean inFinished);
 
-    boolean onData(int streamId, h_2 source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException;
 
     // No-op implementation that accepts everything and skips incoming data
     FrameHandler DEFAULT = new FrameHandler() {
@@ -28,7 +31,7 @@ public interface FrameHandler {
             return true;
         }
 
-        @Override public boolean onData(int streamId, h_2 source, int byteCount, boolean inFinished) {
+        @Override public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException {
             source.skip(byteCount);
             return true;
         }

@@ -8,7 +8,7 @@ import app.core2.logError
 import app.core2.workerThread
 import app.graphics.HorizontalLayout
 import app.i18n.Strings
-import app.platform.Platform
+import platform.Platform
 import app.radar.RadarButton
 import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup

@@ -1,6 +1,6 @@
 package app.hud
 
-import app.platform.Platform
+import platform.Platform
 import rs.lib.mp.event.EventListener
 import ui.weather.WeatherStatePanel
 import app.layout.LayoutContainer

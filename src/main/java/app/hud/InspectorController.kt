@@ -13,7 +13,7 @@ import app.moment.view.ViewSwitcher
 import app.ui3.TemperatureIndicator
 import app.util2.TextUtils2
 import app.time.DateTimeUtil
-import app.platform.Platform
+import platform.Platform
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.UiOptions

@@ -2,7 +2,7 @@ package app.hud
 
 import de.RadarButton
 import de.UiSchemeController
-import f7.Platform
+import platform.Platform
 import app.alarm.AlarmPrompt
 import app.pelsaLix.BadgeBar
 import app.core2.CrashLog

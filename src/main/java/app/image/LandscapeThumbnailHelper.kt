@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.media.ThumbnailUtils
 import android.net.Uri
 import app.bitmap.GlPixelReader
-import app.logging.AppHolder
+import core.AppHolder
 import app.logging.Logger
 import app.sharing.UriInputStreamOpener
 import app.util3.ExifOrientationReader

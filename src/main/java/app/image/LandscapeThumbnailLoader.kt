@@ -7,7 +7,7 @@ import app.core2.Config
 import app.download.FeatureFlags
 import app.event.Signal
 import app.image.transform.ThumbnailTransform
-import app.logger.AppHolder
+import core.AppHolder
 import app.logger.Logger
 import app.organizer.LandscapeViewItem
 import app.thumbnail.DimenIds

@@ -14,12 +14,12 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.base.AppHolder
-import app.base.DeviceQuirks
+import core.AppHolder
+import app.device.DeviceQuirks
 import app.base.Logger
 import app.core.AppHost
 import app.core2.Config
-import app.platform.Platform
+import platform.Platform
 import app.preload.MainWindowBase
 import app.strings.Strings
 import app.ui.Layer

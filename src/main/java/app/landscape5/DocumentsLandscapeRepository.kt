@@ -13,7 +13,7 @@ import app.state2.AppServices
 import app.util2.MiscHelper
 import coverimage.Layer
 import docfile.DocumentFile
-import host.AppHolder
+import core.AppHolder
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task2
 import storage.LandscapeStorage

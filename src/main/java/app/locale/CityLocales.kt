@@ -1,6 +1,6 @@
 package app.locale
 
-import app.core.AppHolder
+import core.AppHolder
 import app.core.AppHost
 import app.lang.AppStartup
 import app.lang.Strings

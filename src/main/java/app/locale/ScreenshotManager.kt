@@ -13,12 +13,12 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Toast
 import app.activity2.PermissionCallback
-import app.base.AppHolder
+import core.AppHolder
 import app.base.Logger
 import app.bitmap.GlPixelReader
 import app.core2.workerThread
 import app.i18n.Strings
-import app.platform.Platform
+import platform.Platform
 import app.preload.MainWindowBase
 import app.season.decor.SeasonDecorController
 import app.time.DateTimeUtil.makeDate

@@ -27,7 +27,7 @@ import com.squareup.picasso.Target;
 
 import alarm.NotificationOptions;
 
-import common.AppHolder;
+import core.AppHolder;
 import common.Logger;
 
 import java.util.HashMap;

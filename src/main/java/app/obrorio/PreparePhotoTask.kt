@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import photo.FenneRenHelper
 import app.core2.getTaskScheduler
 import app.core2.logException
-import i5.AppHolder
+import core.AppHolder
 import i5.Logger
 import rs.lib.mp.task.CoroutineTask
 import app.util3.ExifOrientationReader

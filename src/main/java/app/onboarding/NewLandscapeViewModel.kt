@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.landscape.source.ShowcaseViewItemRepository
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import common.AppHolder
+import core.AppHolder
 import common.Logger
 import localization.Strings
 import rs.lib.mp.event.ObservableValue

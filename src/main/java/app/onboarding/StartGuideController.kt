@@ -16,8 +16,8 @@ import app.scale.TutorialGuide
 import app.strings.Strings
 import app.time.DateTimeUtil
 import app.util2.TextUtils2
-import app.util3.AppHolder
-import app.util3.DeviceQuirks
+import core.AppHolder
+import app.device.DeviceQuirks
 import app.util3.Logger
 import app.util4.AlarmHelper
 import app.util4.DeviceUtils

@@ -3,7 +3,7 @@ package app.onboarding
 import app.core2.CrashReporter
 import app.preload.MainWindowBase
 import app.window.GuideController
-import common.AppHolder
+import core.AppHolder
 import rs.lib.mp.event.EventListener
 
 class TutorialController(host: GuideController): DelayedLaunchItem(host) {

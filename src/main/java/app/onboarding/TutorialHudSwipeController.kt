@@ -4,7 +4,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.Interpolator
 import app.timebar.temperature.TemperatureBar
 import app.hud.HudView
-import f7.Platform
+import platform.Platform
 import app.time.FrameTicker
 import app.core2.Analytics
 import app.core2.CrashReporter

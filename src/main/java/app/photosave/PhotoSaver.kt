@@ -3,7 +3,7 @@ package app.photosave
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.AppHolder
+import core.AppHolder
 import app.core2.CrashReporter
 import app.util4.IoUtils
 import log.Logger.i

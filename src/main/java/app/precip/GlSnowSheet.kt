@@ -1,6 +1,6 @@
 package app.precip
 
-import f7.Platform
+import platform.Platform
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.nowMillis

@@ -42,7 +42,7 @@ import app.onboarding.NativeSplashController
 import app.onboarding.SelectLandscapeTask
 import app.onboarding.StartGuideController
 import app.onboarding.TutorialHudSwipeController
-import app.platform.Platform
+import platform.Platform
 import app.promo.PromoController
 import app.render2.RenderController
 import app.scale.TutorialInspectorTouchController

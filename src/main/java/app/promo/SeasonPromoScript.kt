@@ -1,7 +1,7 @@
 package app.promo
 
 import app.core.AppHost
-import app.log.AppHolder
+import core.AppHolder
 import app.log.Logger
 import app.season.decor.SeasonDecorController
 import app.welrivex.StreetLandscape

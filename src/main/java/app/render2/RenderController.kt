@@ -4,7 +4,7 @@ import app.gl.GlPixiRenderer
 import app.hud.AppPhoneScreen
 import app.hud.AppTabletScreen
 import app.hud.LandscapeHudView
-import app.platform.Platform
+import platform.Platform
 import app.preload.MainWindowBase
 import app.surface.GlSurfaceView
 import app.tablet.TabletScreenController

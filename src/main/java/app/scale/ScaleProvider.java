@@ -1,6 +1,6 @@
 package app.scale;
 
-import app.platform.Platform;
+import platform.Platform;
 
 public final class ScaleProvider {
     public static final ScaleProvider instance = new ScaleProvider();

@@ -4,7 +4,7 @@ import app.window.AppWindow
 import app.core2.Analytics
 import app.core2.CrashReporter
 import core.nowMillis
-import core.workerThread
+import app.core2.workerThread
 import app.hud.LandscapeHudView
 import i18n.Strings
 import app.moment.view.ViewSwitcher

@@ -12,7 +12,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.InvokeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import runtime.AppHolder
+import core.AppHolder
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.host.worker.WeatherCachePurgeWorker
 import yo.host.worker.WorkerLauncher

@@ -7,7 +7,7 @@ import app.core2.logInfo
 import i18n.Strings
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import runtime.AppHolder
+import core.AppHolder
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import java.util.Locale

@@ -23,7 +23,7 @@ import app.log.Logger
 import app.permission.ActivityPermissionChecker
 import app.res.R
 import app.swipe.SwipeCallback
-import app.util.Platform
+import platform.Platform
 import app.util.Strings
 import app.util4.DeviceUtils
 import app.util4.DisplayUtils

@@ -5,7 +5,7 @@ import app.activity2.AlwaysGrantedState
 import app.activity2.PermissionManager
 import app.activity2.PermissionState
 import app.docs.Layer
-import app.platform.Platform
+import platform.Platform
 
 object StorageSettings {
 

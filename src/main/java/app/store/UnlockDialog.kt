@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.DeviceQuirks
+import app.device.DeviceQuirks
 import app.base.Logger
-import app.device.Platform
+import platform.Platform
 import app.state2.R
 import app.view.ViewUtils
 

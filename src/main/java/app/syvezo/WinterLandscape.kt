@@ -2,7 +2,7 @@ package app.syvezo
 
 import app.airplane.AirplaneSpawner
 import app.balloons.BalloonsPart
-import app.cache.setup.Platform
+import platform.Platform
 import app.core2.Vector2
 import app.garland.Garland
 import app.newyear.NewYearTree

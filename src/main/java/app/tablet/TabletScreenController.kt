@@ -18,7 +18,7 @@ import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.MomentSettings
 import core.AppHolder
-import core.DeviceQuirks
+import app.device.DeviceQuirks
 import core.Logger
 import inspector.MomentInspector
 import locale.Strings

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.TextureManager
 import app.core2.CrashReporter
 import runtime.logError
 import runtime.logInfo
-import runtime.workerThread
+import app.core2.workerThread
 
 open class AndroidBitmapTexture : BitmapTexture {
     var path: String? = null

@@ -4,7 +4,7 @@ import app.core2.logError
 import app.hud.LandscapeHudView
 import app.layout.Button2
 import app.layout.LayoutContainer
-import app.platform.Platform
+import platform.Platform
 import app.strings.Strings
 import text2.FontStyle
 import app.window.AppWindow

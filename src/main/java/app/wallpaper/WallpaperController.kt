@@ -1,6 +1,6 @@
 package app.wallpaper
 
-import app.common.AppHolder
+import core.AppHolder
 import app.common.Logger
 import app.core.AppHost
 import app.core.WidgetMomentChangeEvent

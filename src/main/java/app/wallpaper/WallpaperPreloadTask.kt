@@ -5,7 +5,7 @@ import app.core2.Analytics
 import app.core2.Callback2
 import app.core2.CrashReporter
 import core.logInfo
-import core.workerThread
+import app.core2.workerThread
 import log.Logger
 import alarm.WallpaperOptions
 import rs.lib.mp.event.Event

@@ -15,7 +15,7 @@ import analytics.ErrorLog;
 
 import app.util3.Utils;
 
-import base.AppHolder;
+import core.AppHolder;
 import base.Logger;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import app.core2.threadController
 import app.gl.GlView
 import app.landscape.LandscapeContext
 import app.platform.LocationPermission
-import app.platform.Platform
+import platform.Platform
 import app.texture.TextureAtlasTask
 import app.time.DateTimeUtil
 import app.time.DelayTimer

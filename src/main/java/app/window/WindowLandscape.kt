@@ -6,7 +6,7 @@ import app.core2.CrashReporter
 import app.core2.logInfo
 import app.core2.nowMillis
 import app.core2.workerThread
-import app.platform.Platform
+import platform.Platform
 import app.time.DateTimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

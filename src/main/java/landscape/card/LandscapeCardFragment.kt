@@ -40,7 +40,7 @@ import androidutil.BundleConverter
 import app.util4.DrawableUtils
 import androidutil.MapConverter
 import androidutil.ToastUtils
-import application.AppHolder
+import core.AppHolder
 import app.activity.BaseFragment
 import coverimage.CoverLayout
 import cardui.MenuStyle

@@ -2,7 +2,7 @@ package wallpaper.gl
 
 import alarm.WallpaperOptions
 import core.logInfo
-import device.DeviceQuirks
+import app.device.DeviceQuirks
 import landscape.LandscapeContext
 import sensors.TiltController
 import yo.lib.mp.gl.landscape.core.Landscape

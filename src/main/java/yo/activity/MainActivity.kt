@@ -27,7 +27,7 @@ import display.enableShowWhenLocked
 import display.enableTurnScreenOn
 import app.core.AppHost
 import input.KeyEventInput
-import app.landscape.BaseFragment
+import app.activity.BaseFragment
 import landscape.ConfigurationEvent
 import app.landscape.MainFragment
 import location.permission.LocationPermissions
@@ -37,7 +37,7 @@ import platform.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.InputEvent
-import support.DeviceQuirks
+import app.device.DeviceQuirks
 import support.Logger
 import app.util4.IntentUtils
 import util.isSupported

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import app.activity.FragmentHostActivity;
-import base.DeviceQuirks;
+import app.device.DeviceQuirks;
 import base.Logger;
 
 import yo.app.R;

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppHost;
-import base.AppHolder;
-import base.DeviceQuirks;
+import core.AppHolder;
+import app.device.DeviceQuirks;
 import base.Logger;
 import app.activity2.PermissionCallback;
 import app.core2.Config;

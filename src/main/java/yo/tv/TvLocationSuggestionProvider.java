@@ -3,7 +3,7 @@ package yo.tv;
 import android.database.Cursor;
 import android.net.Uri;
 
-import base.DeviceQuirks;
+import app.device.DeviceQuirks;
 import base.Logger;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;

@@ -1,6 +1,6 @@
 package app.landscape.source
 
-import f7.Platform
+import platform.Platform
 import app.core2.nowMillis
 import app.core2.writeLog
 import pa.LandscapeOrganizerParams

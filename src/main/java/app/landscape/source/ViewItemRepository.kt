@@ -10,7 +10,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState
 import app.organizer.LandscapeItemState
 import app.organizer.LandscapeViewItem
-import app.platform.Platform
+import platform.Platform
 import app.state3.Resource
 import app.strings.Strings
 import app.util2.MiscHelper

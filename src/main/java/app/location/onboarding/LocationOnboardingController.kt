@@ -5,13 +5,13 @@ import android.os.Build
 import androidx.fragment.app.Fragment
 import app.activity.BaseFragment
 import app.activity.HostActivity
-import app.common.AppHolder
+import core.AppHolder
 import app.common.Logger
 import app.core.AppHost
 import app.event.Signal
 import app.util2.MiscHelper
 import app.activity2.PermissionCallback
-import app.platform.Platform
+import platform.Platform
 import app.thread.getWorkerThread
 import app.util3.Utils
 import java.util.Objects

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.activity.BaseFragment
 import app.i18n.Strings
-import app.platform.Platform
+import platform.Platform
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel

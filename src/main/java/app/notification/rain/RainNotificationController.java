@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 import launcher.AppIntents;
 
-import platform.AppHolder;
-import platform.DeviceQuirks;
+import core.AppHolder;
+import app.device.DeviceQuirks;
 import platform.Logger;
 
 import rs.lib.mp.RsError;

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
-import app.platform.Platform;
+import platform.Platform;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.weather.radar
 
-import app.base.AppHolder
+import core.AppHolder
 import app.base.Logger
 import app.core2.Config
 import app.core2.CrashReporter

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import app.core.AppHolder;
+import core.AppHolder;
 import app.util4.DisplayUtils;
 import app.widget5.RemoteViewLayouts;
 import widget.icon.WidgetIconHelper;

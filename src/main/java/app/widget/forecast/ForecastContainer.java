@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AppHolder;
+import core.AppHolder;
 import app.core.Logger;
 import yo.app.R;
 

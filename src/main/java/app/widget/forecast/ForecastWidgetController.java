@@ -17,7 +17,7 @@ import app.widget4.RemoteViewsUpdater;
 import app.widget4.TimeIntentFactory;
 import app.util3.Utils;
 import app.util4.DisplayUtils;
-import app.runtime.AppHolder;
+import core.AppHolder;
 import app.runtime.Logger;
 import notification.NotificationStyle;
 import units.UnitSystems;

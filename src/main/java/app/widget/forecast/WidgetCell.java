@@ -3,7 +3,7 @@ package app.widget.forecast;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import app.core.AppHolder;
+import core.AppHolder;
 
 /**
  * Base for one widget piece that renders itself as RemoteViews. Defaults are full alpha, color 0

@@ -1,6 +1,6 @@
 package app.widget.forecast;
 
-import app.core.AppHolder;
+import core.AppHolder;
 import app.widget.WidgetState;
 import widget.WidgetConfig;
 import widget.WidgetConfig.ThemeMode;

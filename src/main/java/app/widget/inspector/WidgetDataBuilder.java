@@ -2,7 +2,7 @@ package app.widget.inspector;
 
 import app.core.AppHost;
 import app.i18n.Strings;
-import app.platform.AppHolder;
+import core.AppHolder;
 import app.util3.Utils;
 import app.weather.WeatherDataSource;
 import app.widget.forecast.LocationWidgetProperties;

@@ -16,7 +16,7 @@ import app.core.AppHost
 import app.core2.CrashReporter
 import core.ViewItem
 import core.logInfo
-import core.workerThread
+import app.core2.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import logging.Logger
 import java.util.concurrent.ExecutionException

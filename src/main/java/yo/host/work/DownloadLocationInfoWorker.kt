@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import core.ViewItem
-import core.workerThread
+import app.core2.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import logging.Logger
 import java.util.concurrent.TimeUnit

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import com.google.common.util.concurrent.ListenableFuture
-import common.DeviceQuirks
+import app.device.DeviceQuirks
 import common.Logger
 import notify.NotifyHelper
 import app.util3.Utils

@@ -14,10 +14,10 @@ import rs.lib.mp.file.CachedFileLoadTask
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import work.BackoffPolicy
-import work.NetworkType
-import work.WorkConstraints
-import work.WorkRequest
+import androidx.work.BackoffPolicy
+import androidx.work.NetworkType
+import androidx.work.Constraints
+import androidx.work.OneTimeWorkRequest
 
 // The future returned by startWork() completes when the download task finishes or is cancelled
 
@@ -67,12 +67,12 @@ class FileDownloadWorker(context: Context, params: WorkerParameters): Listenable
             return "File download"
         }
 
-        fun buildWorkRequest(url: String, dir: File): WorkRequest.WorkRequestBuilder {
+        fun buildWorkRequest(url: String, dir: File): OneTimeWorkRequest.Builder {
             val data = Data.Builder().putString("url", url).putString("dirPath", dir.absolutePath).build()
-            val constraints = WorkConstraints.WorkConstraintsBuilder()
+            val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-            val builder = WorkRequest.WorkRequestBuilder(FileDownloadWorker::class.java)
+            val builder = OneTimeWorkRequest.Builder(FileDownloadWorker::class.java)
             builder.setConstraints(constraints)
                     .setInputData(data)
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
@@ -84,7 +84,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters): Listenable
         logInfo("FileDownloadWorker.onStopped(), future, url=" + inputData.getString("url"))
         // Cancellation is posted to the main-looper handler so the task is touched on the same
         // thread as its other calls, not on the thread that calls onStopped.
-        AppContext.daemonMainLooperHandler.post { cancelDownload(this) }
+        AppContext.mainHandler.post { cancelDownload(this) }
     }
 
     override fun startWork(): ListenableFuture<Result> {

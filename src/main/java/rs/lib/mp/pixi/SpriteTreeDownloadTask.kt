@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import core.formatThrowableWithCauses
 import core.logInfo
-import core.workerThread
+import app.core2.workerThread
 import util.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventSignal

@@ -103,7 +103,7 @@ import app.util.UnitValue;
 import coverimage.CoverLayout;
 import app.cover.FooterAdapter;
 import app.cover.ShareController;
-import logging.DeviceQuirks;
+import app.device.DeviceQuirks;
 import logging.Logger;
 import app.landscape4.LandscapeMigrationController;
 import app.organizer.ActionModeState;

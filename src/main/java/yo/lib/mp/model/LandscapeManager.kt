@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import core.workerThread
+import app.core2.workerThread
 import feature.FeatureFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

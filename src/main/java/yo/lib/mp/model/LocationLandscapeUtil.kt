@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import core.workerThread
+import app.core2.workerThread
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import device.Platform
+import platform.Platform
 import logging.logError
 import math.Geometry
 import app.render.Projector

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import app.core2.Config;
 
-import platform.AppHolder;
+import core.AppHolder;
 import platform.Logger;
 
 import java.io.BufferedInputStream;

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import app.core2.Callback2
 import app.core2.Config
 import core.logError
-import core.workerThread
+import app.core2.workerThread
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import core.getWorkerThread
 import core.logInfo
 import core.nowMillis
-import download.FeatureFlags
+import app.download.FeatureFlags
 import app.download.NetworkMonitor
 import platform.Platform
 import platform.ScreenState

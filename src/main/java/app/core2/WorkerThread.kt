@@ -1,0 +1,10 @@
+@file:JvmName("WorkerThread")
+package app.core2
+
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * The shared background thread.
+ */
+val workerThread: ThreadController
+    get() = getWorkerThread()

@@ -1,0 +1,6 @@
+package app.interceptor
+
+/**
+ * The interceptor that InterceptorHolder hands out.
+ */
+abstract class Interceptor

@@ -1,0 +1,3 @@
+package app.storage.remote
+
+data class EventItem(val startTime: Long, val endTime: Long, val title: String, val description: String)

@@ -1,0 +1,3 @@
+package app.storage.remote
+
+data class Item(val id: String, val text: String)

@@ -1,0 +1,3 @@
+package app.storage.remote
+
+data class NoteItem(val id: String, val note: String)

@@ -1,0 +1,3 @@
+package app.storage.remote
+
+data class Preference(val key: String, val value: String)

@@ -1,0 +1,6 @@
+package callback
+
+/**
+ * Rows returned by a store query.
+ */
+class Result<T>(val rows: List<T>)

@@ -1,0 +1,98 @@
+package core
+
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import app.core2.AppContext
+
+/**
+ * Holds the running application for code that has no context of its own. setApplication is
+ * called once at start-up; before that instance is not set.
+ */
+class AppHolder private constructor(val application: Application) {
+    @get:JvmName("contextValue")
+    val context: Context
+        get() = application
+
+    fun getContext(): Context = application
+
+    val appContext: Context
+        get() = application
+
+    val androidContext: Context
+        get() = application
+
+    /**
+     * Context for work started in the background.
+     */
+    val workerContext: Context
+        get() = application
+
+    val handler: Handler
+        get() = AppContext.mainHandler
+
+    fun getMainHandler(): Handler = AppContext.mainHandler
+
+    val app: AppHolder
+        get() = this
+
+    @JvmName("self")
+    fun get(): AppHolder = this
+
+    fun current(): AppHolder = this
+
+    fun app(): AppHolder = this
+
+    fun getComponent(): AppHolder = this
+
+    companion object {
+        @get:JvmName("instanceValue")
+        lateinit var instance: AppHolder
+
+        /**
+         * The missing resource or atlas found at start-up; the screens then show only an error.
+         */
+        @JvmField
+        var resourceError: String? = null
+
+        @JvmField
+        var rslibError = false
+
+        @JvmStatic
+        val missingResource: String?
+            get() = resourceError
+
+        @JvmStatic
+        fun setApplication(application: Application) {
+            AppContext.application = application
+            instance = AppHolder(application)
+        }
+
+        @JvmStatic
+        fun getInstance(): AppHolder = instance
+
+        @JvmStatic
+        fun get(): AppHolder = instance
+
+        fun app(): AppHolder = instance
+
+        @get:JvmName("hostValue")
+        val host: AppHolder
+            get() = instance
+
+        @JvmStatic
+        fun getHost(): AppHolder = instance
+
+        val holder: AppHolder
+            get() = instance
+
+        val shared: AppHolder
+            get() = instance
+
+        val app: AppHolder
+            get() = instance
+
+        val component: AppHolder
+            get() = instance
+    }
+}
