@@ -19,7 +19,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.ReadinessGate
 import app.locale.Strings
-import app.state2.R
+import yo.app.R
 import yo.lib.mp.model.StoreUtil
 
 @Suppress("LeakingThis")
@@ -93,7 +93,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
         // it reports that it cannot be restored. Otherwise it would run before setupContent.
         if (fragmentCurrent != null && (!ready || removeCurrent)) {
             Logger.log(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.n().o(fragmentCurrent).j()
+            supportFragmentManager.beginTransaction().remove(fragmentCurrent).commitNow()
         }
         // A restored fragment is kept as the current one only when resources were ready at
         // creation.
@@ -173,7 +173,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
        if (fragment == null) return
 
         this.fragment = fragment
-        supportFragmentManager.n().p(fragmentContainerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commit()
         savedState = null
     }
 

@@ -20,7 +20,7 @@ import app.core2.ReadinessGate
 import app.core2.TaskGate
 import app.locale.Strings
 import app.state2.AppServices
-import app.state2.R
+import yo.app.R
 import rs.lib.mp.event.Event
 import yo.lib.YoActivityCallbackListener
 import yo.lib.mp.model.StoreUtil
@@ -91,7 +91,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
         // event waits until the host is ready.
         onActivityStartListener = YoActivityCallbackListener(lifecycle)
         onActivityStartListener.pendingEvent.add(ReadySignalHandler)
-        lifecycle.a(onActivityStartListener)
+        lifecycle.addObserver(onActivityStartListener)
 
         // This local ready shadows the field; the field this.ready is set only by the onReady
         // callback.
@@ -118,7 +118,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
         // if the fragment cannot be restored.
         if (fragmentCurrent != null && (!ready || removeCurrent)) {
             Logger.log(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.n().o(fragmentCurrent).j()
+            supportFragmentManager.beginTransaction().remove(fragmentCurrent).commitNow()
         }
         if (ready && fragmentCurrent != null) {
             fragment = fragmentCurrent as F
@@ -208,7 +208,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
         val fragment = createFragment(savedState)
         this.fragment = fragment
         if (fragment != null) {
-            supportFragmentManager.n().p(containerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
         }
         savedState = null
     }
@@ -216,16 +216,16 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
     protected fun replaceFragment(fragment: F) {
         this.fragment = fragment
         if (this.fragment != null) {
-            supportFragmentManager.n().p(containerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(containerId, fragment).commit()
         }
     }
     fun replaceFragmentAnimated(fragment: F) {
         this.fragment = fragment
         if (this.fragment != null) {
-            supportFragmentManager.n()
+            supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_exit, R.anim.fragment_enter)
-                    .p(containerId, fragment)
-                    .i()
+                    .replace(containerId, fragment)
+                    .commit()
         }
     }
 

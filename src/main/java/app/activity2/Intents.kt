@@ -8,7 +8,7 @@ object Intents {
     fun createFullVersionOfferIntent(context: Context, pageIndex: Int, saleMode:Boolean, reminder: Boolean): Intent {
         val intent = Intent("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")
         // The screen-size category chooses which offer screen matches the intent.
-        if (context.resources.getBoolean(app.R.bool.large_screen)) {
+        if (context.resources.getBoolean(yo.app.R.bool.large_screen)) {
             intent.addCategory("yo.lib.mp.ui.category.LARGE_SCREEN")
         } else {
             intent.addCategory("yo.lib.mp.ui.category.NORMAL_SCREEN")

@@ -6,7 +6,6 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import i5.Logger
-import app.state2.AnimationResources
 import rs.lib.mp.event.EventSignal
 import java.lang.ref.WeakReference
 
@@ -38,7 +37,7 @@ class ViewFadeHelper(view: View) {
 
         val animation = AnimationUtils.loadAnimation(
             view.context,
-            AnimationResources.fadeIn
+            android.R.anim.fade_in
         )
         animation.duration = expand
         animation.interpolator = LinearInterpolator()
@@ -67,7 +66,7 @@ class ViewFadeHelper(view: View) {
 
         val animation = AnimationUtils.loadAnimation(
             view.context,
-            AnimationResources.fadeOut
+            android.R.anim.fade_out
         )
         animation.duration = expand
         animation.interpolator = LinearInterpolator()
@@ -139,7 +138,7 @@ class ViewFadeHelper(view: View) {
         fun fadeOutAndHide(view: View) {
             val animation = AnimationUtils.loadAnimation(
                 view.context,
-                AnimationResources.fadeOut
+                android.R.anim.fade_out
             )
             animation.duration = 500L
             animation.interpolator = LinearInterpolator()

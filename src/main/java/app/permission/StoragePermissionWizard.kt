@@ -12,9 +12,7 @@ import app.core2.writeLog
 import app.event.Signal
 import app.locale.Strings
 import app.state2.AppServices
-import app.state2.DrawableResources
-import app.state2.LayoutResources
-import app.state2.ViewIds
+import yo.app.R
 import app.util2.MiscHelper
 import app.util3.Utils
 import app.util4.IntentUtils
@@ -91,10 +89,10 @@ class StoragePermissionWizard(
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)
         builder.setTitle(title)
-        builder.setIcon(DrawableResources.dialogIcon)
-        val view = View.inflate(activity, LayoutResources.permissionDialog, null)
+        builder.setIcon(R.drawable.dialog_icon)
+        val view = View.inflate(activity, R.layout.permission_dialog, null)
         builder.setView(view)
-        val checkBox = view.findViewById<CheckBox>(ViewIds.checkbox)
+        val checkBox = view.findViewById<CheckBox>(R.id.checkbox)
         // The reminder checkbox is shown only for MIGRATION; for other reasons it is hidden but
         // still holds its state.
         checkBox.visibility = if (mode == RestoreReason.MIGRATION) View.VISIBLE else View.GONE
