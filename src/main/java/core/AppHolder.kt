@@ -9,24 +9,30 @@ import app.core2.AppContext
  * Holds the running application for code that has no context of its own. setApplication is
  * called once at start-up; before that instance is not set.
  */
-class AppHolder private constructor(val application: Application) {
+class AppHolder private constructor(private val androidApplication: Application) {
+    /**
+     * The app as callers reach it: its context and services.
+     */
+    val application: AppHolder
+        get() = this
+
     @get:JvmName("contextValue")
     val context: Context
-        get() = application
+        get() = androidApplication
 
-    fun getContext(): Context = application
+    fun getContext(): Context = androidApplication
 
     val appContext: Context
-        get() = application
+        get() = androidApplication
 
     val androidContext: Context
-        get() = application
+        get() = androidApplication
 
     /**
      * Context for work started in the background.
      */
     val workerContext: Context
-        get() = application
+        get() = androidApplication
 
     val handler: Handler
         get() = AppContext.mainHandler

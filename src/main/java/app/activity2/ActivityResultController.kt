@@ -47,6 +47,13 @@ class ActivityResultController {
         resultEvent.clear2()
     }
 
+    fun getResultEvent(): EventSignal<ActivityResult> = resultEvent
+
+    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = onActivityResult(requestCode, resultCode, data)
+
+    fun handleResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any?>?): Boolean =
+        onActivityResult(requestCode, resultCode, data, extras)
+
     fun reset() {
         resultEvent.clear2()
         listenersByCode.clear()

@@ -21,7 +21,17 @@ import rs.lib.mp.event.EventSignal
  */
 object NetworkMonitor {
 
+  @get:JvmName("networkChangedEventValue")
   val networkChangedEvent = EventSignal<Any?>()
+
+  @JvmStatic
+  fun getInstance(): NetworkMonitor = this
+
+  fun getNetworkChangedEvent(): EventSignal<Any?> = networkChangedEvent
+
+  @get:JvmName("isConnectedValue")
+  val isConnected: Boolean
+    get() = isConnected()
 
   init {
     registerCallback()
@@ -30,7 +40,7 @@ object NetworkMonitor {
   @SuppressLint("MissingPermission")
   private fun registerCallback() {
     val connectivityManager: ConnectivityManager =
-      AppContext.instance.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+      AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val connectivityCallback = ConnectivityCallback()
 
     // Only networks with one of these four transports trigger the callback.
@@ -63,7 +73,7 @@ object NetworkMonitor {
    */
   @SuppressLint("MissingPermission")
   fun isConnected(): Boolean {
-    val cm = AppContext.instance.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val cm = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // From Q onwards the transport of the active network is checked; older versions fall back to
     // activeNetworkInfo.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -17,6 +17,11 @@ class UriInputStreamOpener(private val context: Context) {
     }
 
     companion object InputStreamHelper {
+        val helper: InputStreamHelper
+            get() = this
+
+        fun openInputStream(context: Context, uri: Uri): InputStream? = getInputStream(context, uri)
+
 
         fun getInputStream(context: Context, uri: Uri): InputStream? {
             // With no scheme the URI is treated as a bare file path; a null path makes the

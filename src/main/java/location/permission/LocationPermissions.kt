@@ -10,6 +10,8 @@ import permissions.PermissionHelper
  * Centralizes version-aware location permission checks and request specifications.
  */
 object LocationPermissions {
+    val instance: LocationPermissions
+        get() = this
 
     @JvmStatic
     fun getRequiredPermissions(): Array<String> {
@@ -46,7 +48,7 @@ object LocationPermissions {
     }
 
     fun hasLocationPermission(): Boolean {
-        val context = AppContext.instance.context
+        val context = AppContext.context
         // Before API 23 permissions are granted at install time, so no check is needed.
         if (Build.VERSION.SDK_INT < 23) {
             return true
