@@ -11,15 +11,15 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.base.AppHolder
-import app.base.DeviceQuirks
 import log.Logger
+import core.AppHolder
+import app.device.DeviceQuirks
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.ReadinessGate
 import i18n.Strings
-import app.state2.R
+import yo.app.R
 import yo.lib.mp.model.StoreUtil
 
 @Suppress("LeakingThis")
@@ -93,7 +93,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
         // it reports that it cannot be restored. Otherwise it would run before setupContent.
         if (fragmentCurrent != null && (!ready || removeCurrent)) {
             Logger.log(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.n().o(fragmentCurrent).j()
+            supportFragmentManager.beginTransaction().remove(fragmentCurrent).commitNow()
         }
         // A restored fragment is kept as the current one only when resources were ready at
         // creation.
@@ -173,7 +173,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
        if (fragment == null) return
 
         this.fragment = fragment
-        supportFragmentManager.n().p(fragmentContainerId, fragment).i()
+        supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commit()
         savedState = null
     }
 

@@ -32,8 +32,8 @@ import app.core2.CrashReporter
 import app.core2.formatThrowable
 import app.logging.DebugLog
 import log.Logger
-import app.platform.Platform
 import i18n.Strings
+import platform.Platform
 import app.view.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams

@@ -8,8 +8,8 @@ import android.graphics.Rect
 import android.media.ThumbnailUtils
 import android.net.Uri
 import app.bitmap.GlPixelReader
-import app.logging.AppHolder
 import log.Logger
+import core.AppHolder
 import app.sharing.UriInputStreamOpener
 import app.util3.ExifOrientationReader
 import app.util3.ScreenSize

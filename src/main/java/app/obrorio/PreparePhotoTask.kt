@@ -7,8 +7,8 @@ import android.graphics.Matrix
 import photo.FenneRenHelper
 import app.core2.getTaskScheduler
 import app.core2.logException
-import i5.AppHolder
 import log.Logger
+import core.AppHolder
 import rs.lib.mp.task.CoroutineTask
 import app.util3.ExifOrientationReader
 import photo.stream.StreamProvider

@@ -4,9 +4,9 @@ import androidx.lifecycle.ViewModel
 import app.landscape.source.ShowcaseViewItemRepository
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import common.AppHolder
 import log.Logger
 import i18n.Strings
+import core.AppHolder
 import rs.lib.mp.event.ObservableValue
 import util.Callback
 import yo.lib.mp.model.YoModel

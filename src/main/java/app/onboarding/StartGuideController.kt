@@ -16,9 +16,9 @@ import app.scale.TutorialGuide
 import i18n.Strings
 import app.time.DateTimeUtil
 import app.util2.TextUtils2
-import app.util3.AppHolder
-import app.util3.DeviceQuirks
 import log.Logger
+import core.AppHolder
+import app.device.DeviceQuirks
 import app.util4.AlarmHelper
 import app.util4.DeviceUtils
 import app.window.AppWindow

@@ -4,8 +4,8 @@ import app.core2.logError
 import app.hud.LandscapeHudView
 import app.layout.Button2
 import app.layout.LayoutContainer
-import app.platform.Platform
 import i18n.Strings
+import platform.Platform
 import text2.FontStyle
 import app.window.AppWindow
 import kotlin.math.abs

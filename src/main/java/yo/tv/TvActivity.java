@@ -8,8 +8,8 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import app.activity.FragmentHostActivity;
-import base.DeviceQuirks;
 import log.Logger;
+import app.device.DeviceQuirks;
 
 import yo.app.R;
 

@@ -3,8 +3,8 @@ package yo.tv;
 import android.database.Cursor;
 import android.net.Uri;
 
-import base.DeviceQuirks;
 import log.Logger;
+import app.device.DeviceQuirks;
 
 import yo.host.ui.location.organizer.LocationSuggestionProvider;
 

@@ -6,8 +6,8 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AppHolder;
 import log.Logger;
+import core.AppHolder;
 import yo.app.R;
 
 /**

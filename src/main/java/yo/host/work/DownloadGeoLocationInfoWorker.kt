@@ -16,7 +16,7 @@ import app.core.AppHost
 import app.core2.CrashReporter
 import core.ViewItem
 import app.core2.logInfo
-import core.workerThread
+import app.core2.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import log.Logger
 import java.util.concurrent.ExecutionException

@@ -4,8 +4,8 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.formatThrowableWithCauses
 import app.core2.logInfo
-import core.workerThread
 import i18n.Strings
+import app.core2.workerThread
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.file.FileLocation
