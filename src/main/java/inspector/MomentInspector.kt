@@ -13,8 +13,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
 import app.ui3.ExtraPart
-import v6.LayoutContainer
 import i18n.Strings
+import layout.LayoutContainer
 import app.moment.view.MomentView
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

@@ -4,7 +4,7 @@ import app.core2.nowMillis
 import app.util2.AngleUtils
 import log.Logger
 import rs.lib.mp.event.Event
-import sound.AmbientSound
+import app.sound.AmbientSound
 import kotlin.math.abs
 
 class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {

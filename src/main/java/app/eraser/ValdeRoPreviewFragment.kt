@@ -27,9 +27,9 @@ import app.display.ViewFadeHelper
 import app.features.FeatureFlags
 import core.AppHolder
 import app.horizon.HorizonLevelLoader
-import app.landscape.LandscapeContext
 import log.Logger
 import platform.Platform
+import landscape.LandscapeContext
 import app.preview.PhotoTransform
 import app.scenes.AppLandscapeContext
 import app.obrorio.ObroRioView

@@ -2,7 +2,7 @@ package app.sound
 
 import android.media.AudioManager
 import android.media.SoundPool
-import audio.PlayableClip
+import app.sound.PlayableClip
 import audio.SoundLoadTask
 import app.core2.getWorkerThread
 import app.core2.logInfo

@@ -3,9 +3,9 @@ package app.toolbar
 import app.core2.logError
 import app.hud.LandscapeHudView
 import app.layout.Button2
-import app.layout.LayoutContainer
 import i18n.Strings
 import platform.Platform
+import layout.LayoutContainer
 import text2.FontStyle
 import app.window.AppWindow
 import kotlin.math.abs

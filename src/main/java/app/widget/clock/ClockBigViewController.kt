@@ -17,8 +17,8 @@ import app.clock.TextWidthMeasurer
 import app.core2.Config
 import core.AppHolder
 import log.Logger
-import locale.AppStartup
 import i18n.Strings
+import app.locale.AppStartup
 import math.ExpFunctions
 import app.widget5.RemoteViewLayouts
 import app.event.Signal

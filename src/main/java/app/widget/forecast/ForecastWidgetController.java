@@ -21,8 +21,8 @@ import log.Logger;
 import core.AppHolder;
 import notification.NotificationStyle;
 import units.UnitSystems;
-import app.text.AppStartup;
 import i18n.Strings;
+import app.locale.AppStartup;
 
 import android.content.Context;
 import android.content.Intent;
