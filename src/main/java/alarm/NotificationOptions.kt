@@ -1,7 +1,7 @@
 package alarm
 
 import android.os.Build
-import config.AppFlags
+import app.core2.AppFlags
 import device.DeviceQuirks
 import java.util.Locale
 import kotlin.properties.Delegates

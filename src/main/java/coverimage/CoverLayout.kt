@@ -2,7 +2,7 @@ package coverimage
 
 import android.content.Context
 import android.content.res.Configuration
-import app.platform.FeatureFlags
+import platform.FeatureFlags
 import app.thumbnail.DimenIds
 import app.util3.ScreenSize
 import kotlin.math.floor

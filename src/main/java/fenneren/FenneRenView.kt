@@ -5,7 +5,7 @@ import backdrop.Backdrop
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.Logger
-import core.Threads
+import app.core2.Threads
 import landscapecontext.LandscapeContextDelta
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil

@@ -48,7 +48,7 @@ import landscape.UriResolver;
 import app.util3.Utils;
 import app.task.LocationMonitor;
 import logging.CommentsLogger;
-import navigation.DebugFlags;
+import app.core2.DebugFlags;
 import navigation.Navigator;
 import network.NetworkMonitor;
 import app.notify.LandscapeNotificationController;

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail.ThumbnailLayouts
-import device.FeatureFlags
+import platform.FeatureFlags
 import application.AppHolder
 import ui.ViewUtils
 

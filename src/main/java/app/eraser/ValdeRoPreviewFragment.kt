@@ -24,7 +24,7 @@ import app.core2.Config
 import app.common.logInfo
 import app.core.AppHost
 import app.display.ViewFadeHelper
-import app.features.FeatureFlags
+import platform.FeatureFlags
 import app.holder.AppHolder
 import app.horizon.HorizonLevelLoader
 import app.landscape.LandscapeContext

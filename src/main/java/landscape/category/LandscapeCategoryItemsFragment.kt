@@ -22,7 +22,7 @@ import bundles.toBundle
 import bundles.toMap
 import cache.LandscapeCache
 import coverimage.CoverLayout
-import features.FeatureFlags
+import platform.FeatureFlags
 import app.callback2.ImageRequestListener
 import app.callback2.LandscapeViewHolder
 import logging.logDebug

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
-import time.ViewItem
+import app.time.ViewItem
 import units.UnitSystems
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

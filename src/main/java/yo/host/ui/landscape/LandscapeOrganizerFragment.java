@@ -73,7 +73,7 @@ import app.callback2.ProgressListener;
 import category.RandomCategoryViewHolder;
 import codes.ResultCodes;
 import collection.CollectionUtils;
-import config.FeatureFlags;
+import platform.FeatureFlags;
 import app.core2.Config;
 import app.core2.CrashReporter;
 import app.util2.PropertyBag;

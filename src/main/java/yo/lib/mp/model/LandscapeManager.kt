@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import core.workerThread
-import feature.FeatureFlags
+import platform.FeatureFlags
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import core.IS_DEBUG
+import app.core2.IS_DEBUG
 import core.workerThread
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.event.EventSignal

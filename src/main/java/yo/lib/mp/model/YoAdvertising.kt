@@ -4,7 +4,7 @@ import ads.GdprController
 import ads.InterstitialOwner
 import ads.NativeSplashOwner
 import ads.RewardedVideoOwner
-import core.IS_DEBUG
+import app.core2.IS_DEBUG
 
 class YoAdvertising {
     lateinit var gdprController: GdprController

@@ -5,7 +5,7 @@ import app.core2.logInfo
 import app.time.DateTimeUtil
 import files.MoveFilesTask
 import java.io.File
-import optionsdb.AppdataFile
+import model.AppdataFile
 import rs.lib.mp.file.StorageLocations
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -221,7 +221,7 @@ class LocationManager() {
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
         assertThread()
-        val e = DeltaEvent<LocationManagerDelta>(Event.create(), delta)
+        val e = DeltaEvent(Event.create(), delta)
         onChange.dispatch(e)
     }
 
@@ -307,7 +307,7 @@ class LocationManager() {
         if (!isStarted) {
             return
         }
-        requestDelta().isAll = true
+        requestDelta().all = true
     }
 
     /**
@@ -987,7 +987,7 @@ class LocationManager() {
         if (locationId != null && oldId != null) {
             addRecent(oldId)
             if (isStarted) {
-                requestDelta().isAll = true
+                requestDelta().all = true
             }
         }
         if (isStarted) {

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
 import core.logInfo
-import util.haversineDistance
+import math.haversineDistance
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 /**

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location
 
-import core.Callback
+import app.core2.Callback
 import app.core2.CrashReporter
-import core.DebugFlags
+import app.core2.DebugFlags
 import core.getTaskScheduler
 import core.getWorkerThread
 import core.logError

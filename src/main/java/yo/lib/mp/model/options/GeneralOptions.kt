@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import app.feature.FeatureFlags
+import platform.FeatureFlags
 import app.json.asBoolean
 import app.json.asLong
 import app.time.DateTimeUtil

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import core.logErrorSuspend
+import app.core2.logErrorSuspend
 import core.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ui
 
 import log.logError
-import log.logWarning
+import app.core2.logWarning
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.icon.WeatherIcon
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.water.animated
 
 import android.opengl.GLES20
-import core.Callback
+import app.core2.Callback
 import app.core2.Config
 import core.logError
 import core.nowMillis

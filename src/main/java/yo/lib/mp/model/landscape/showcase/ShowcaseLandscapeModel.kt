@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import parsing.Group
+import json.Group
 import rs.lib.mp.json.JsonHelper
 
 /**

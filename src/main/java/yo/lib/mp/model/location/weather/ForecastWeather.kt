@@ -3,7 +3,7 @@ package yo.lib.mp.model.location.weather
 import app.core2.Config
 import app.core2.CrashReporter
 import core.Logger
-import core.Threads
+import app.core2.Threads
 import i18n.Strings
 import java.util.ArrayList
 import java.util.Objects

@@ -7,7 +7,7 @@ import core.getWorkerThread
 import core.logDebug
 import core.logError
 import core.logInfo
-import core.logWarning
+import app.core2.logWarning
 import core.nowMillis
 import core.reportAssert
 import core.writeLog

@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather.cache
 import app.core2.CrashReporter
 import app.core2.RsErrorJson
 import app.time.DateTimeUtil
-import app.json.Group
+import json.Group
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonHelper
 import kotlinx.serialization.json.JsonElement

@@ -68,7 +68,7 @@ class FeelsLikeTemperature(private val temperature: YoNumber, private val humidi
     fun validate() {
         error = "notProvided"
         value = Float.NaN
-        if (customValue.isProvided()) {
+        if (customValue.isProvided) {
             value = customValue.value
             error = customValue.error
             this.source = customValue.source

@@ -53,13 +53,13 @@ class Precipitation : YoDataEntity() {
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
         JsonHelper.putString(map, "mode", mode)
-        JsonHelper.putDouble(map, "probability", probability)
+        JsonHelper.putFloat(map, "probability", probability)
         JsonHelper.putString(map, "intensity", intensity)
-        JsonHelper.putDouble(map, "rate", rate)
-        JsonHelper.putDouble(map, "daily_total", dailyTotal)
+        JsonHelper.putFloat(map, "rate", rate)
+        JsonHelper.putFloat(map, "daily_total", dailyTotal)
         // Snow is written only when it has a level, so a snow part without one is left out of the
         // JSON.
-        if (snow.isProvided() && !snow.level.isNaN()) {
+        if (snow.isProvided && !snow.level.isNaN()) {
             JsonHelper.putObject(map, "snow", snow.toJsonObject())
         }
     }
@@ -153,7 +153,7 @@ class Precipitation : YoDataEntity() {
         if (!density.isNaN()) {
             builder.append("density").append("  ").append(density).append("\n")
         }
-        if (snow.isProvided()) {
+        if (snow.isProvided) {
             builder.append("snow").append("  ").append(snow.toString())
         }
         val s = builder.toString()

@@ -28,8 +28,8 @@ class Pressure : YoNumber() {
      */
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
-        JsonHelper.putDouble(map, "trend", trend)
-        JsonHelper.putDouble(map, "valueSea", valueSea)
+        JsonHelper.putFloat(map, "trend", trend)
+        JsonHelper.putFloat(map, "valueSea", valueSea)
     }
 
     override fun reflectJson(json: JsonObject?) {

@@ -22,7 +22,7 @@ class Thunderstorm: YoDataEntity() {
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
         JsonHelper.putBooleanIfChanged(map, "have", have, false)
-        JsonHelper.putDouble(map, "rate", rate)
+        JsonHelper.putFloat(map, "rate", rate)
     }
 
     override fun reflectJson(jsonObject: JsonObject?) {

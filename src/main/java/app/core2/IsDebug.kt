@@ -1,0 +1,4 @@
+package app.core2
+
+val IS_DEBUG: Boolean
+    get() = Config.debugMode

@@ -1,0 +1,5 @@
+package app.core2
+
+suspend fun logErrorSuspend(text: String) {
+    logError(text)
+}

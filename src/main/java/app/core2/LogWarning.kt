@@ -1,0 +1,5 @@
+package app.core2
+
+fun logWarning(text: String) {
+    writeLog("YoPrint", " [WARNING] $text")
+}

@@ -1,0 +1,5 @@
+package yo.lib.mp.model
+
+enum class Edition {
+    FREE, UNLIMITED
+}

@@ -1,0 +1,6 @@
+package yo.lib.mp.model.location.geo
+
+class GeoLocationInfoDelta {
+    @JvmField
+    var all = false
+}
