@@ -18,7 +18,7 @@ import app.time.DateTimeUtil.nowAtOffset
 import app.time.DateTimeUtil.toLocal
 import app.time.DateTimeUtil.toUtc
 import app.time.MidnightTicker
-import time.ValuePoint
+import app.time.TemperaturePoint as ValuePoint
 import app.util2.TextUtils2
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo

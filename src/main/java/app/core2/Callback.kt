@@ -1,0 +1,5 @@
+package app.core2
+
+fun interface Callback {
+    fun run()
+}

@@ -1,0 +1,8 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.event.Event
+
+/**
+ * Tells that a new task was launched.
+ */
+class NewTaskEvent(@JvmField val task: Any) : Event("newTask")

@@ -1,0 +1,8 @@
+package time
+
+/**
+ * A time range from start to end, in millis.
+ */
+class Layer(@JvmField var start: Long, @JvmField var end: Long) {
+    override fun toString(): String = "[$start, $end]"
+}
