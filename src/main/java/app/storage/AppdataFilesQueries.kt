@@ -1,9 +1,9 @@
 package app.storage
 
 import app.callback.BaseTransacter
-import app.callback.Query
+import com.squareup.sqldelight.Query
 import app.callback.QueryHelper
-import app.activity.SqlDriver
+import com.squareup.sqldelight.db.SqlDriver
 import querylist.QueryListFactory
 import model.AppdataFile
 import model.AppdataFilesQueriesApi
@@ -12,7 +12,7 @@ import model.AppdataFilesQueriesApi
  * Wraps the appdata_files table; each write notifies the queries registered on this instance.
  */
 internal class AppdataFilesQueries(
-  private val database: Group,
+  private val database: Database,
   private val driver: SqlDriver
 ) : BaseTransacter(driver), AppdataFilesQueriesApi {
   public override fun insertFile(file_path: String, expiration_gmt: String):
@@ -54,7 +54,7 @@ internal class AppdataFilesQueries(
 
   public fun getQueries(): List<Query<*>> = queries
 
-  private val queries: List<Query<*>> = QueryListFactory.create()
+  private val queries: MutableList<Query<*>> = QueryListFactory.create()
 
   private object FileRowFactory : Function2<String, String, AppdataFile> {
     public override operator fun invoke(file_path: String, expiration_gmt: String):

@@ -1,9 +1,9 @@
 package app.storage
 
 import app.callback.BaseTransacter
-import app.callback.Query
-import app.activity.SqlCursor
-import app.activity.SqlDriver
+import com.squareup.sqldelight.Query
+import com.squareup.sqldelight.db.SqlCursor
+import com.squareup.sqldelight.db.SqlDriver
 import querylist.QueryListFactory
 import model.JsonMap
 import model.JsonMapQueriesApi
@@ -12,7 +12,7 @@ import model.JsonMapQueriesApi
  * Key-value store of JSON strings by id in json_map.
  */
 internal class JsonMapQueries(
-  private val database: Group,
+  private val database: Database,
   private val driver: SqlDriver
 ) : BaseTransacter(driver), JsonMapQueriesApi {
   public override fun insert(id: String, json: String): Unit {
@@ -47,7 +47,7 @@ internal class JsonMapQueries(
 
   public fun getQueries(): List<Query<*>> = queries
 
-  private val queries: List<Query<*>> = QueryListFactory.create()
+  private val queries: MutableList<Query<*>> = QueryListFactory.create()
 
   /**
    * Inner so it shares the enclosing queries list and is re-run when insert notifies it.

@@ -48,7 +48,7 @@ class FavoritesRecentsMigrationTask(
 
         val locationOptionsString = JsonHelper.encodePretty(JsonObject(locationOptions))
         val db = MpOptionsDatabaseAccess.db
-        val optionsStore = db.optionsQueries
+        val optionsStore = db.jsonMapQueries
         optionsStore.transaction {
             // A rollback is reported as a crash, because then the merged location options were not
             // written.

@@ -29,7 +29,7 @@ class LocationManagerRestoreTask(private val json: JsonObject?)
         val db = MpOptionsDatabaseAccess.db
         db.transaction {
             // The random object is stored under the "landscape" options key.
-            db.optionsQueries.insert("landscape", locationManagerRandomPayload)
+            db.jsonMapQueries.insert("landscape", locationManagerRandomPayload)
         }
     }
 }

@@ -25,7 +25,7 @@ class AppdataRepository {
 
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
-            db.appdataFileQueries.insert(filePath, expirationGmt)
+            db.appdataFilesQueries.insertFile(filePath, expirationGmt)
         }
     }
 

@@ -7,7 +7,7 @@ object MpOptionsDatabaseAccess {
      * Built on first access, so the driver and the options.db file are opened only once per
      * process.
      */
-    val db: OptionsDatabase by lazy {
+    internal val db: OptionsDatabase by lazy {
         val driverFactory = SqlDelightDriverFactory()
 
         OptionsDatabase.invoke(

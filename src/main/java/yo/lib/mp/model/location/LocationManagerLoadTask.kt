@@ -141,7 +141,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
 
         override fun run() {
             logInfo("DbTransaction.run()")
-            val db = MpOptionsDatabaseAccess.getDb()
+            val db = MpOptionsDatabaseAccess.db
             db.transaction {
                 // On rollback the error is set, so the task reports failure instead of finishing.
                 afterRollback {
@@ -161,7 +161,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
                     if (string != null) {
                         json = JsonHelper.parseObject(string)
                     }
-                    val rows = db.locationQueries.selectAll().executeAsList()
+                    val rows = db.locationQueries.getAll().executeAsList()
                     for (row in rows) {
                         val info = LocationInfo.parseJsonString(row.json)
                         val id = row.locationId

@@ -446,15 +446,15 @@ class LocationRepository(val locationManager: LocationManager) {
 
                 // write location infos
                 for (id in deleteList) {
-                    db.locationInfoDao().delete(id)
+                    db.locationQueries.delete(id)
                 }
                 if (infoParcels != null) {
                     for (r in infoParcels) {
-                        db.locationInfoDao().save(r.id, r.json)
+                        db.locationQueries.insert(r.id, r.json)
                     }
                 }
                 if (jsonText != null) {
-                    db.miscellaneousDao().save("location", jsonText)
+                    db.jsonMapQueries.insert("location", jsonText)
                 }
             }
         }
