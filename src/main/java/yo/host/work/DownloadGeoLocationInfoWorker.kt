@@ -14,7 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.CrashReporter
-import core.ViewItem
+import app.core2.Callback2 as ViewItem
 import core.logInfo
 import core.workerThread
 import com.google.common.util.concurrent.ListenableFuture

@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
-import core.ViewItem
+import app.core2.Callback2 as ViewItem
 import core.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import logging.Logger

@@ -6,7 +6,7 @@ import core.getEventLoop
 import core.getWorkerThread
 import platform.FeatureFlags
 import platform.Platform
-import rs.lib.mp.astro.SunMoonStateComputer
+import astro.riseset.SolarTracker as SunMoonStateComputer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
