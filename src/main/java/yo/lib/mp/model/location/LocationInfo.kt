@@ -13,7 +13,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.thread.ThreadBoundObject
+import rs.lib.mp.thread.SealableObject as ThreadBoundObject
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.location.climate.SeasonMap
 

@@ -20,7 +20,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.file.FileTasks
-import rs.lib.mp.file.WriteTask
+import rs.lib.mp.file.TextSaveTask as WriteTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -423,7 +423,7 @@ class WeatherCache(val weatherCachePath: String) {
                 // is not retried until it is changed again.
                 t.onFinishCallback = object : Task2.OnFinishCallback {
                     override fun onFinish(event: TaskEvent) {
-                        val error: RsError? = t.getError()
+                        val error: RsError? = t.error
                         if (error != null) {
                             logError("WeatherCache.SaveTask, error...\n$error")
                         }

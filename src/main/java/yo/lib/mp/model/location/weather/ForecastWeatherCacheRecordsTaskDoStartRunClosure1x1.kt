@@ -1,0 +1,12 @@
+package yo.lib.mp.model.location.weather
+
+import yo.lib.mp.model.weather.cache.WeatherCacheRecord
+
+/**
+ * Hands the cache record read for the task's own request on as its long-term record.
+ */
+class ForecastWeatherCacheRecordsTaskDoStartRunClosure1x1 internal constructor(private val task: ForecastWeather.CacheRecordsTask) : WeatherCacheRecord.Callback {
+	override fun run(record: WeatherCacheRecord?) {
+		task.onLongtermRecordReady(record)
+	}
+}
