@@ -24,8 +24,8 @@ import app.core2.Config
 import app.core2.logInfo
 import app.core.AppHost
 import app.display.ViewFadeHelper
-import app.features.FeatureFlags
 import core.AppHolder
+import platform.FeatureFlags
 import app.horizon.HorizonLevelLoader
 import log.Logger
 import platform.Platform

@@ -6,7 +6,7 @@ import app.core2.getEventLoop
 import app.core2.getWorkerThread
 import platform.FeatureFlags
 import platform.Platform
-import rs.lib.mp.astro.SunMoonStateComputer
+import astro.riseset.SolarTracker as SunMoonStateComputer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
