@@ -23,7 +23,7 @@ class PhotoAndMaskLoadTask(
     private val mode: Int,
     private val allowEmptyMask: Boolean
 ) : ResultTask<PhotoData?>() {
-    private var result: PhotoData? = null
+    override var result: PhotoData? = null
 
     /**
      * Runs off the main thread and reports failure through errorFinishThreadSafe; result stays
@@ -117,10 +117,6 @@ class PhotoAndMaskLoadTask(
         } else {
             errorFinishThreadSafe(RsError("PHOTO_LOAD_ERROR", "Error"))
         }
-    }
-
-    override fun getResult(): PhotoData? {
-        return result
     }
 
     companion object {

@@ -3,7 +3,7 @@ package remoteconfig
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import core.ErrorReporter
-import core.taskScheduler
+import app.core2.taskScheduler
 import rs.lib.mp.task.CoroutineTask
 
 /**

@@ -2,8 +2,7 @@ package app.landscape.task
 
 import android.content.Context
 import android.net.Uri
-import b4.n_2
-import core.ErrorLog
+import analytics.ErrorLog
 import app.core.AppHost
 import log.Logger
 import result.PhotoResult
@@ -33,9 +32,8 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
             manifest = loadManifest()
         }
 
-        public override fun getResult(): LandscapeManifest? {
-            return manifest
-        }
+        override val result: LandscapeManifest?
+            get() = manifest
     }
 
     private fun loadManifest(): LandscapeManifest? {
@@ -59,7 +57,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
                 val name = entry!!.name
                 // The first entry whose name passes this test is read as the manifest; the rest of
                 // the archive is never read.
-                if (n_2.t(name, "ywlj", false, 2, null)) {
+                if (name.endsWith("ywlj")) {
                     return LandscapeManifestIo.loadJson(zipInputStream)
                 }
                 zipInputStream.closeEntry()
@@ -110,7 +108,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         // refreshState runs on finish whether or not a manifest was loaded, so status is always
         // brought up to date.
         task.onFinishSignal.add {
-            task.getResult()?.let { manifest ->
+            task.result?.let { manifest ->
                 landscapeInfo.setManifest(manifest)
             }
             refreshState()

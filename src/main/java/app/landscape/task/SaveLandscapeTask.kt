@@ -10,7 +10,7 @@ import app.photosave.PhotoSaver
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import runtime.taskScheduler
+import app.core2.taskScheduler
 import app.state2.StorageSettings
 
 class SaveLandscapeTask(

@@ -381,7 +381,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
         get() {
             if ("com.yowindow.station" == id) return true
             if ("com.yowindow.ocean" == id) return true
-            return serverInfo?.isPremium() ?: false
+            return serverInfo?.isPremium ?: false
         }
 
     val isContentUri: Boolean

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import core.getTaskScheduler
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLocation
-import rs.lib.mp.file.TextFileReader
+import rs.lib.mp.file.TextLoader
 import rs.lib.mp.file.ZipUtils
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CoroutineTask
@@ -38,7 +38,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(getTaskSche
             }
             manifestContent = result.content
         } else if (isAndroidAsset) {
-            manifestContent = TextFileReader.read(url + "/landscape.ywlj")
+            manifestContent = TextLoader.readText(url + "/landscape.ywlj")
         } else if (isFile) {
             val path = url.substring(7)
             val dirLocation = FileLocation(path)
@@ -49,7 +49,7 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(getTaskSche
                 // A directory without the manifest leaves the content null, which ends in the
                 // generic error below.
                 if (manifestLocation.exists()) {
-                    manifestContent = TextFileReader.read(manifestLocation.path())
+                    manifestContent = TextLoader.readText(manifestLocation.path())
                 }
             } else {
                 // a zip file

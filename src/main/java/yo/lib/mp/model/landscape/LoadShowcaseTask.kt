@@ -8,8 +8,8 @@ import core.writeLog
 import i18n.Strings
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.file.FileLoadTask
 import rs.lib.mp.file.FileSystem
+import rs.lib.mp.file.TextDiskLoadTask
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ActionTask
@@ -89,7 +89,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 }
 
                 // without a landscape premium flag, every landscape but the first one of a premium group is premium
-                serverInfo.setPremium((landscapeModel.isPremium ?: (i > 0)) && group.isPremium)
+                serverInfo.isPremium = (landscapeModel.isPremium ?: (i > 0)) && group.isPremium
                 info.serverInfo = serverInfo
                 // Checked again after serverInfo is attached so a landscape first seen here is put
                 // into the collection exactly once.
@@ -129,7 +129,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                         // crash reporter; plain network errors are not.
                         if (suppressElement !is JsonObject) {
                             with(CrashReporter) {
-                                setString("json", downloadTask.text)
+                                setString("json", downloadTask.result)
                                 recordException(IllegalStateException("Invalid json response"))
                             }
                         }
@@ -140,7 +140,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 }
                 val serverModel = ServerShowcaseModel.fromJson(checkNotNull(json))
                 // text is non-null here because jsonObject was parsed from it.
-                val result = ShowcaseResponseWrapper(checkNotNull(downloadTask.text), serverModel)
+                val result = ShowcaseResponseWrapper(checkNotNull(downloadTask.result), serverModel)
                 afterDownload(result)
             }
         }
@@ -181,7 +181,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             if (suppressElement != null) {
                 if (suppressElement !is JsonObject) {
                     with(CrashReporter) {
-                        setString("json", downloadTask.text)
+                        setString("json", downloadTask.result)
                         recordException(IllegalStateException("Invalid json response"))
                     }
                 }
@@ -195,20 +195,20 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         afterVersionDownload(versionTime)
     }
 
-    private fun handleMockShowcaseLoaded(loadTask: FileLoadTask) {
-        val text = loadTask.text
+    private fun handleMockShowcaseLoaded(loadTask: TextDiskLoadTask) {
+        val text = loadTask.result
         // A missing asset ends quietly, leaving the model untouched and nothing marked for saving.
         if (text == null) {
             return
         }
         val jsonElement = JsonHelper.parseElement(text)
         val serverModel = ServerShowcaseModel.fromJson(jsonElement)
-        val result = ShowcaseResponseWrapper(checkNotNull(loadTask.text), serverModel)
+        val result = ShowcaseResponseWrapper(checkNotNull(loadTask.result), serverModel)
         afterDownload(result)
     }
 
-    private fun handleMockShowcaseVersionLoaded(loadTask: FileLoadTask) {
-        val text = loadTask.text
+    private fun handleMockShowcaseVersionLoaded(loadTask: TextDiskLoadTask) {
+        val text = loadTask.result
         if (text == null) {
             return
         }

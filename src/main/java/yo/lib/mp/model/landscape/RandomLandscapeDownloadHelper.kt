@@ -4,10 +4,9 @@ import app.core2.AppContext
 import app.core2.Config
 import core.getWorkerThread
 import java.util.concurrent.TimeUnit
-import t0.a_2
-import t0.e_2
-import t0.m_2
-import t0.v_2
+import androidx.work.BackoffPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
 
 object RandomLandscapeDownloadHelper {
 
@@ -21,15 +20,15 @@ object RandomLandscapeDownloadHelper {
 
         if(Config.logEnabled) {
             // With logging on, retries back off linearly from 10 seconds.
-            builder.e(a_2.LINEAR, 10, TimeUnit.SECONDS)
+            builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         }
 
-        builder.g(delayMs, TimeUnit.MILLISECONDS)
-        val workManager = v_2.k(AppContext.getContext())
-        val request = builder.b() as m_2
+        builder.setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+        val workManager = WorkManager.getInstance(AppContext.getContext())
+        val request = builder.build()
 
-        val replace = e_2.REPLACE
-        val operation = workManager.b("random_landscape_download", replace, request)
-        operation.a()
+        val replace = ExistingWorkPolicy.REPLACE
+        val operation = workManager.enqueueUniqueWork("random_landscape_download", replace, request)
+        operation.result
     }
 }

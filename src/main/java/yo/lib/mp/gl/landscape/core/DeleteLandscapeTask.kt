@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.core2.CrashReporter
-import core.taskScheduler
+import app.core2.taskScheduler
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.task.CoroutineTask

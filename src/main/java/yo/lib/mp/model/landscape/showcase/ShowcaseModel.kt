@@ -5,8 +5,8 @@ import app.core2.CrashReporter
 import core.getWorkerThread
 import core.nowMillis
 import core.writeLog
-import app.activity.Mesh
-import app.activity.Transform
+import entity.GroupEntity
+import entity.ShowcaseEntity
 import rs.lib.mp.json.JsonHelper
 import app.time.DateTimeUtil
 import app.util2.MiscHelper
@@ -36,7 +36,7 @@ class ShowcaseModel {
         return nowMillis() - this.versionCheckTimestamp > timeoutMs
     }
 
-    fun read(entity: Transform, groupEntities: List<Mesh>) {
+    fun read(entity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         MiscHelper.flushCache()
         id = entity.id
         timestamp = DateTimeUtil.parseDateLocal(entity.timestamp)
@@ -44,7 +44,7 @@ class ShowcaseModel {
         versionCheckTimestamp = entity.versionCheckTimestamp
         // With no stored JSON only the header fields are read; serverModel stays uninitialized, so
         // isLoaded() returns false.
-        val text = entity.json ?: return
+        val text = entity.serverJson ?: return
         serverJsonString = text
         val json = try {
             JsonHelper.parseElement(serverJsonString)

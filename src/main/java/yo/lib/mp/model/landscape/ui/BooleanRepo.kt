@@ -1,0 +1,8 @@
+package yo.lib.mp.model.landscape.ui
+
+/**
+ * Where a landscape check box keeps its value.
+ */
+interface BooleanRepo {
+    var b: Boolean
+}
