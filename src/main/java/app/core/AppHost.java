@@ -39,7 +39,7 @@ import diagnostics.DiagnosticsSettings;
 import download.FeatureFlags;
 import app.event.Signal;
 import functions.Function0;
-import gdpr.GdprController;
+import app.ui2.GdprController;
 import app.util2.MiscHelper;
 import app.util2.TextUtils2;
 import info.AppInfo;

@@ -34,7 +34,7 @@ import app.debug.DebugLog
 import app.log.Logger
 import app.platform.Platform
 import app.text.Strings
-import app.view.ViewUtils
+import ui.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams
 import photo.PhotoData

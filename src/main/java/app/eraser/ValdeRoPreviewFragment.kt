@@ -39,7 +39,7 @@ import app.texture.AssetHub
 import app.eventloop.EventLoopThread
 import app.time.DateTimeUtil
 import app.view.InsetsHelper
-import app.view.ViewUtils
+import ui.ViewUtils
 import photo.PhotoData
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

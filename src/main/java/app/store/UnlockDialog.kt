@@ -14,7 +14,7 @@ import app.base.DeviceQuirks
 import app.base.Logger
 import app.device.Platform
 import app.state2.R
-import app.view.ViewUtils
+import ui.ViewUtils
 
 /**
  * Shows the unlock offer and routes both the image and the button to the store.

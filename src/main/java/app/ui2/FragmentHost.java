@@ -2,7 +2,7 @@ package app.ui2;
 
 import androidx.fragment.app.Fragment;
 
-import app.gdpr.GdprController;
+import app.ui2.GdprController;
 
 import rs.lib.mp.task.Task;
 

@@ -3,7 +3,7 @@ package app.update
 import app.appupdate.BaseRequest
 import app.locale.Strings
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import rs.lib.mp.RsError
 
 /**

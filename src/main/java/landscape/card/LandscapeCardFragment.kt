@@ -94,7 +94,7 @@ import app.store.StoreLauncher
 import app.image.BitmapThumbnailLoader
 import app.landscape.info.CoverViewModel
 import app.landscape.info.LandscapeCardViewModel
-import viewutil.ViewUtils
+import ui.ViewUtils
 
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

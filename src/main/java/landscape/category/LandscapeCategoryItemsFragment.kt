@@ -43,7 +43,7 @@ import strings.Strings
 import app.image.ImageViewThumbnailLoader
 import app.util3.Utils
 import viewmodel.LandscapeCategoryViewModel
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

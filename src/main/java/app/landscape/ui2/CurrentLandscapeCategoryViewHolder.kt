@@ -26,7 +26,7 @@ import app.util4.DrawableUtils
 import coverimage.CoverIconMapper
 import coverimage.CoverLayout
 import logging.Logger
-import viewutils.ViewUtils
+import ui.ViewUtils
 import rs.lib.mp.pixi.Point2
 import mathutils.ExpFunctions
 

@@ -11,7 +11,7 @@ import app.activity.BaseFragment
 import app.log.Logger
 import app.providers.R
 import app.state3.Resource
-import app.view.ViewUtils
+import ui.ViewUtils
 import weather.settings.StationsMapViewModel
 import weather.settings.WeatherItem
 import widget.icon.WidgetIconHelper

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.activity.HostActivity
 import locale.Strings
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

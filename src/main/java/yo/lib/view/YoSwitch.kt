@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import app.state2.LayoutResources
 import app.state2.StyleableAttrs
 import app.state2.ViewIds
-import viewutils.ViewUtils
+import ui.ViewUtils
 
 class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     FrameLayout(context, attrs, defStyle) {

@@ -145,7 +145,7 @@ import app.util4.DrawableUtils;
 import utils.EdgeToEdge;
 import app.util4.IntentUtils;
 import app.util4.MapBundleKt;
-import views.ViewUtils;
+import ui.ViewUtils;
 import app.display.WindowFlagsKt;
 
 import java.lang.ref.WeakReference;

@@ -15,7 +15,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.AudioSoundManager
 import theme.obtainThemeStyledAttributes
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 
 class SoundPreference : Preference {

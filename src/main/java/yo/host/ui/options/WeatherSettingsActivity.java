@@ -25,7 +25,7 @@ import app.util.UnitValue;
 import weather.settings.PropertyState;
 import weather.settings.WeatherSettingsViewModel;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 import log.Logger;
 import locale.Strings;
 import rs.lib.mp.event.EventListener;

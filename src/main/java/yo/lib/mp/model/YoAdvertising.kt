@@ -1,8 +1,8 @@
 package yo.lib.mp.model
 
-import ads.GdprController
-import ads.InterstitialOwner
-import ads.NativeSplashOwner
+import app.ui2.GdprController
+import app.state2.InterstitialOwner
+import app.state2.NativeSplashOwner
 import ads.RewardedVideoOwner
 import core.IS_DEBUG
 

@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton
 import i18n.Strings
 import app.organizer.CategoryViewItem
 import res.R
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * View which shows actions associated with a category.

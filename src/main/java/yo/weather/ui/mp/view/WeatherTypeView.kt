@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import providers.R
-import views.ViewUtils
+import ui.ViewUtils
 
 class WeatherTypeView @JvmOverloads constructor(
   context: Context,

@@ -1,0 +1,6 @@
+package app.state2
+
+/**
+ * Base of the ad owners that YoAdvertising holds.
+ */
+abstract class NativeSplashOwner

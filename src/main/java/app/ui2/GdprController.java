@@ -1,0 +1,8 @@
+package app.ui2;
+
+/**
+ * Consent controller: whether the user agreed to personalised ads.
+ */
+public interface GdprController {
+    boolean hasConsent();
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * A built request, handed from a ModelBuilder to a loader.
+ */
+public class Model {
+}

@@ -1,0 +1,7 @@
+package app.ui2;
+
+/**
+ * Style that callers subclass and pass to ControllerBuilder.setStyle.
+ */
+public class Style extends StyleConfig {
+}
