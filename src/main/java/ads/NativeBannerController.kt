@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.activity2.Intents
-import app.ads.R
+import yo.app.R
 import app.ui2.GdprController
 import app.ui2.ItemInfo
 import app.ui2.ItemView
@@ -110,7 +110,7 @@ class NativeBannerController(
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
         title.text = label ?: ""
         val button = holder.actionButton
-        button.text = info.url
+        button.text = info.callToAction
         val icon = info.icon
         val iconView = holder.iconView
         // INVISIBLE rather than GONE keeps the icon's space so the layout does not shift.

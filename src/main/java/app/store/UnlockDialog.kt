@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.base.DeviceQuirks
 import app.base.Logger
 import app.device.Platform
-import app.state2.R
+import yo.app.R
 import ui.ViewUtils
 
 /**
