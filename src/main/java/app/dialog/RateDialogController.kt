@@ -44,7 +44,7 @@ internal class RateDialogController(private val fragment: MainFragment) : Dialog
 
     internal class RateSeenListener : EventListener<Event> {
         override fun onEvent(event: Event) {
-            GeneralOptions.setRateSeenGmt(DateTimeUtil.now())
+            GeneralOptions.rateSeenGmt = DateTimeUtil.now()
         }
     }
 
@@ -52,14 +52,14 @@ internal class RateDialogController(private val fragment: MainFragment) : Dialog
         // A zero rating is treated as positive, so submitting with no stars still leads to the
         // review request.
         if (rating == 0f || rating >= this.minRating) {
-            GeneralOptions.setRateClickedGmt(DateTimeUtil.now())
+            GeneralOptions.rateClickedGmt = DateTimeUtil.now()
             this.fragment.requestAppReview()
         } else {
             this.fragment.supportController.open()
         }
         this.dialog.dismiss()
         // Submitting always marks the prompt as seen, even if the delay timer never fired.
-        GeneralOptions.setRateSeenGmt(DateTimeUtil.now())
+        GeneralOptions.rateSeenGmt = DateTimeUtil.now()
     }
 
     /**
