@@ -34,7 +34,7 @@ import app.logging.DebugLog
 import log.Logger
 import i18n.Strings
 import platform.Platform
-import app.view.ViewUtils
+import ui.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams
 import photo.PhotoData

@@ -13,8 +13,8 @@ import android.widget.TextView
 import log.Logger
 import app.device.DeviceQuirks
 import platform.Platform
-import app.state2.R
-import app.view.ViewUtils
+import yo.app.R
+import ui.ViewUtils
 
 /**
  * Shows the unlock offer and routes both the image and the button to the store.
