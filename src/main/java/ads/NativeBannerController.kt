@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.activity2.Intents
-import app.ads.R
+import yo.app.R
 import app.ui2.GdprController
 import app.ui2.ItemInfo
 import app.ui2.ItemView
@@ -16,8 +16,8 @@ import app.ui2.LoadingController
 import app.ui2.Options2
 import app.ui2.Style
 import app.ui2.ViewFactory
-import app.util.Logger
-import app.util.Strings
+import log.Logger
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -110,7 +110,7 @@ class NativeBannerController(
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
         title.text = label ?: ""
         val button = holder.actionButton
-        button.text = info.url
+        button.text = info.callToAction
         val icon = info.icon
         val iconView = holder.iconView
         // INVISIBLE rather than GONE keeps the icon's space so the layout does not shift.

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import backdrop.Backdrop
 import app.core2.Config
 import app.core2.CrashReporter
-import app.core2.Logger
-import core.Threads
+import log.Logger
+import app.core2.Threads
 import landscapecontext.LandscapeContextDelta
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil

@@ -1,8 +1,8 @@
 package app.promo
 
 import app.core.AppHost
-import app.log.AppHolder
-import app.log.Logger
+import log.Logger
+import core.AppHolder
 import app.season.decor.SeasonDecorController
 import app.welrivex.StreetLandscape
 import app.time.DateTimeUtil

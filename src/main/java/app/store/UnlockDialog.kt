@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.DeviceQuirks
-import app.base.Logger
-import app.device.Platform
-import app.state2.R
-import app.view.ViewUtils
+import log.Logger
+import app.device.DeviceQuirks
+import platform.Platform
+import yo.app.R
+import ui.ViewUtils
 
 /**
  * Shows the unlock offer and routes both the image and the button to the store.

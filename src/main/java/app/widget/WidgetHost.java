@@ -15,8 +15,8 @@ import analytics.ErrorLog;
 
 import app.util3.Utils;
 
-import base.AppHolder;
-import base.Logger;
+import log.Logger;
+import core.AppHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

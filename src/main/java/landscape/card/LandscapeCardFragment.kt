@@ -40,7 +40,7 @@ import androidutil.BundleConverter
 import app.util4.DrawableUtils
 import androidutil.MapConverter
 import androidutil.ToastUtils
-import application.AppHolder
+import core.AppHolder
 import app.activity.BaseFragment
 import coverimage.CoverLayout
 import cardui.MenuStyle
@@ -62,7 +62,7 @@ import comments.CommentsFragment
 import comments.ReplyFragment
 import core.BuildInfo
 import app.core2.CrashReporter
-import app.core2.Logger
+import log.Logger
 import app.util2.PropertyBag
 import device.Device
 import app.choice.ChoiceDialog
@@ -94,7 +94,7 @@ import app.store.StoreLauncher
 import app.image.BitmapThumbnailLoader
 import app.landscape.info.CoverViewModel
 import app.landscape.info.LandscapeCardViewModel
-import viewutil.ViewUtils
+import ui.ViewUtils
 
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

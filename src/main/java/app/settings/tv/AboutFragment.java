@@ -8,11 +8,11 @@ import androidx.core.content.ContextCompat;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
-import app.platform.Platform;
+import platform.Platform;
 
 import java.util.List;
 
-import app.i18n.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 

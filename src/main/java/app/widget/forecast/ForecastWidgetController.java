@@ -17,12 +17,12 @@ import app.widget4.RemoteViewsUpdater;
 import app.widget4.TimeIntentFactory;
 import app.util3.Utils;
 import app.util4.DisplayUtils;
-import app.runtime.AppHolder;
-import app.runtime.Logger;
+import log.Logger;
+import core.AppHolder;
 import notification.NotificationStyle;
 import units.UnitSystems;
+import i18n.Strings;
 import app.locale.AppStartup;
-import app.text.Strings;
 
 import android.content.Context;
 import android.content.Intent;

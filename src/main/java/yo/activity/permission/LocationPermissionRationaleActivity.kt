@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.activity.HostActivity
-import locale.Strings
-import views.ViewUtils
+import i18n.Strings
+import ui.ViewUtils
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

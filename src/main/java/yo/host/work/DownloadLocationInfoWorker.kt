@@ -12,10 +12,10 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
-import core.ViewItem
-import core.workerThread
+import app.core2.workerThread
+import app.core2.Callback2 as ViewItem
 import com.google.common.util.concurrent.ListenableFuture
-import logging.Logger
+import log.Logger
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

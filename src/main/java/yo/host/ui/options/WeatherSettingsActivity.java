@@ -25,9 +25,9 @@ import app.util.UnitValue;
 import weather.settings.PropertyState;
 import weather.settings.WeatherSettingsViewModel;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 import log.Logger;
-import locale.Strings;
+import i18n.Strings;
 import rs.lib.mp.event.EventListener;
 
 import yo.app.R;

@@ -1,11 +1,11 @@
 package yo.lib.mp.model
 
-import core.IS_DEBUG
-import core.workerThread
+import app.core2.workerThread
+import app.core2.IS_DEBUG
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
-import text.Strings
+import i18n.Strings
 import app.time.DateTimeUtil
 import yo.lib.mp.model.location.LocationInfoCollection
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import app.core2.Config
 import app.core2.CrashReporter
-import log.logInfo
+import app.core2.logInfo
 import app.time.DateTimeUtil
 import astro.riseset.GeoLocation
 import astro.riseset.SolarTracker
@@ -13,7 +13,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.thread.ThreadBoundObject
+import rs.lib.mp.thread.SealableObject as ThreadBoundObject
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.location.climate.SeasonMap
 

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-import core.logInfo
-import util.haversineDistance
+import app.core2.logInfo
+import math.haversineDistance
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 /**

@@ -1,10 +1,10 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logInfo
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -141,7 +141,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
 
         override fun run() {
             logInfo("DbTransaction.run()")
-            val db = MpOptionsDatabaseAccess.getDb()
+            val db = MpOptionsDatabaseAccess.db
             db.transaction {
                 // On rollback the error is set, so the task reports failure instead of finishing.
                 afterRollback {
@@ -161,7 +161,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
                     if (string != null) {
                         json = JsonHelper.parseObject(string)
                     }
-                    val rows = db.locationQueries.selectAll().executeAsList()
+                    val rows = db.locationQueries.getAll().executeAsList()
                     for (row in rows) {
                         val info = LocationInfo.parseJsonString(row.json)
                         val id = row.locationId

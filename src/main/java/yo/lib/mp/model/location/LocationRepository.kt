@@ -1,13 +1,13 @@
 package yo.lib.mp.model.location
 
-import core.Callback
+import app.core2.Callback
 import app.core2.CrashReporter
-import core.DebugFlags
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logException
-import core.writeLog
+import app.core2.getTaskScheduler
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logException
+import app.core2.writeLog
+import app.core2.DebugFlags
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -446,15 +446,15 @@ class LocationRepository(val locationManager: LocationManager) {
 
                 // write location infos
                 for (id in deleteList) {
-                    db.locationInfoDao().delete(id)
+                    db.locationQueries.delete(id)
                 }
                 if (infoParcels != null) {
                     for (r in infoParcels) {
-                        db.locationInfoDao().save(r.id, r.json)
+                        db.locationQueries.insert(r.id, r.json)
                     }
                 }
                 if (jsonText != null) {
-                    db.miscellaneousDao().save("location", jsonText)
+                    db.jsonMapQueries.insert("location", jsonText)
                 }
             }
         }

@@ -2,8 +2,8 @@ package yo.lib.mp.model.location.moment
 
 import astro.riseset.RiseSetCalculator
 import app.core2.CrashReporter
-import core.logError
-import core.logException
+import app.core2.logError
+import app.core2.logException
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
@@ -18,7 +18,7 @@ import app.time.DateTimeUtil.nowAtOffset
 import app.time.DateTimeUtil.toLocal
 import app.time.DateTimeUtil.toUtc
 import app.time.MidnightTicker
-import time.ValuePoint
+import app.time.TemperaturePoint as ValuePoint
 import app.util2.TextUtils2
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
