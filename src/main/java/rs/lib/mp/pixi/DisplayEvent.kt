@@ -6,21 +6,18 @@ import rs.lib.mp.event.Event
  * Pointer event with a numeric type code. Press, move and release are classified from that code.
  * The event counts as done once it is either handled or cancelled.
  */
-abstract class DisplayEvent(private val type: Int, private val x: Float, private val y: Float, private val timestamp: Long) : Event("RsEvent") {
+abstract class DisplayEvent(private val typeCode: Int, @JvmField val x: Float, @JvmField val y: Float, private val timestamp: Long) : Event("RsEvent") {
     private lateinit var nativeEvent: Any
     @JvmField
     var currentTarget: DisplayObject? = null
 
-    private var target: Point3? = null
+    private var targetPoint: Point3? = null
     private var handled = false
     private var cancelled = false
 
-    @JvmField
-    var consumed = false
-
 
     fun getType2(): Int {
-        return type
+        return typeCode
     }
 
     fun getX(): Float {
@@ -39,7 +36,7 @@ abstract class DisplayEvent(private val type: Int, private val x: Float, private
     }
 
     fun setTarget2(target: Point3?) {
-        this.target = target
+        this.targetPoint = target
     }
 
     fun setHandled(handled: Boolean) {
@@ -69,7 +66,7 @@ abstract class DisplayEvent(private val type: Int, private val x: Float, private
     fun isPress(): Boolean {
         // Type codes 0 and 5 count as presses, 2 as a move, and 1, 3 and 6 as releases. Other
         // codes fall into none of these groups.
-        return type == 0 || type == 5
+        return typeCode == 0 || typeCode == 5
     }
 
     fun isDone(): Boolean {
@@ -81,11 +78,11 @@ abstract class DisplayEvent(private val type: Int, private val x: Float, private
     }
 
     fun isMove(): Boolean {
-        return type == 2
+        return typeCode == 2
     }
 
     fun isRelease(): Boolean {
-        return type == 1 || type == 3 || type == 6
+        return typeCode == 1 || typeCode == 3 || typeCode == 6
     }
 
     fun isCancelled(): Boolean {

@@ -785,7 +785,7 @@ open class DisplayObject {
             // The array is allocated once and then reused, so callers may keep changing their own
             // array afterwards without affecting this object.
             if (_colorTransform == null) {
-                _colorTransform = ColorMatrixUtil.createColorTransform()
+                _colorTransform = ColorMatrixUtil.identityMatrix()
             }
             ColorMatrixUtil.copyMatrix(transform, _colorTransform)
         }
@@ -964,7 +964,7 @@ open class DisplayObject {
 
     fun requestColorTransform(): FloatArray {
         if (_colorTransform == null) {
-            _colorTransform = ColorMatrixUtil.createColorTransform()
+            _colorTransform = ColorMatrixUtil.identityMatrix()
         }
         return checkNotNull(_colorTransform)
     }

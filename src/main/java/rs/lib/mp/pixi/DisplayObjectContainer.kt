@@ -9,26 +9,6 @@ open class DisplayObjectContainer : DisplayObject() {
 
     val children: ArrayList<DisplayObject> = ArrayList()
 
-    private var widthValue = 0f
-    private var heightValue = 0f
-
-    open var width: Float
-        get() = widthValue
-        set(value) {
-            setSize(value, heightValue)
-        }
-
-    open var height: Float
-        get() = heightValue
-        set(value) {
-            setSize(widthValue, value)
-        }
-
-    open fun setSize(width: Float, height: Float) {
-        widthValue = width
-        heightValue = height
-    }
-
     val childCount: Int
         get() = children.size
 

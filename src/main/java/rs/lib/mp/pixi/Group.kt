@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 /**
  * A container with a size of its own: NaN until set, and each change of size lays it out again.
  */
-open class Group : DisplayObjectContainer() {
+open class Group : DisplayObjectContainer(), Sizable {
     private var groupWidth = Float.NaN
     private var groupHeight = Float.NaN
 
@@ -19,7 +19,7 @@ open class Group : DisplayObjectContainer() {
             setSize(groupWidth, value)
         }
 
-    override fun setSize(width: Float, height: Float) {
+    open fun setSize(width: Float, height: Float) {
         if (groupWidth == width && groupHeight == height) return
         groupWidth = width
         groupHeight = height

@@ -85,7 +85,7 @@ abstract class MpPixiRenderer(val name: String) {
     abstract fun createSpriteBatch(): SpriteBatch
 
     fun renderObject(dob: DisplayObject) {
-        if (dob.isWorldVisible) {
+        if (dob.isWorldVisible()) {
             renderBatch.drawObject(dob)
         }
         // Flushes even when the object is hidden, so anything already batched is drawn now.

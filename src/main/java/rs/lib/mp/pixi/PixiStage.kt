@@ -51,11 +51,11 @@ open class PixiStage(
      * Each matrix array is allocated once and exposed as a val, so callers write into it in place
      * rather than replacing it.
      */
-    val v: FloatArray = ColorMatrixUtil.createMatrix()
+    val v: FloatArray = ColorMatrixUtil.identityMatrix()
 
-    val overlayColor: FloatArray = ColorMatrixUtil.createMatrix()
+    val overlayColor: FloatArray = ColorMatrixUtil.identityMatrix()
 
-    val shadowColor: FloatArray = ColorMatrixUtil.createMatrix()
+    val shadowColor: FloatArray = ColorMatrixUtil.identityMatrix()
 
     val mouseHelper: MouseHelper
         get() = mouseHelperLazy.value
@@ -94,20 +94,20 @@ open class PixiStage(
         // A second stage created on the same thread replaces the first in instances, and disposing
         // either one removes the entry.
         instances[instanceId] = this
-        setStage(this)
+        stage = this
         clock.changeEvent.addListener(timerListener)
         clock.start()
-        setInteractive(true)
+        isInteractive = true
     }
 
     override fun addChild(child: DisplayObject) {
         super.addChild(child)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     override fun addChildAt(child: DisplayObject, i: Int) {
         super.addChildAt(child, i)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     /**
@@ -141,7 +141,7 @@ open class PixiStage(
 
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
-        child.setStageRoot(null)
+        child.stageRoot = null
     }
 
     override fun updateTransform() {

@@ -9,6 +9,8 @@ public class Rectangle {
     private float y;
     private float width;
     private float height;
+    private int splitLeft;
+    private int splitTop;
 
     public Rectangle() {
     }
@@ -18,6 +20,28 @@ public class Rectangle {
         this.y = y;
         this.width = width;
         this.height = height;
+    }
+
+    /** Pixel bounds, as atlas files give them. */
+    public Rectangle(int x, int y, int width, int height) {
+        this((float) x, (float) y, (float) width, (float) height);
+    }
+
+    /** Nine-slice insets of an atlas region: the fixed left and top margins. */
+    public int getSplitLeft() {
+        return splitLeft;
+    }
+
+    public void setSplitLeft(int value) {
+        splitLeft = value;
+    }
+
+    public int getSplitTop() {
+        return splitTop;
+    }
+
+    public void setSplitTop(int value) {
+        splitTop = value;
     }
 
     public float getX() {

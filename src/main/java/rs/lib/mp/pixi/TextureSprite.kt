@@ -177,19 +177,19 @@ open class TextureSprite(
 
     override fun updateColorTransform() {
         val parent = this.parent
-        val parentSum = parent?.getCompositeColorTransform()
+        val parentSum = parent?.compositeColorTransform
         // With no parent transform the own transform is used. With no own transform the parent's
         // is used. Only when both exist is a composite matrix built and reused.
         val colorTransform = if (parentSum == null) {
-            setCompositeColorTransform(null)
+            compositeColorTransform = null
             this.colorTransform
         } else {
             if (this.colorTransform == null) {
-                setCompositeColorTransform(null)
+                compositeColorTransform = null
                 parentSum
             } else {
                 if (compositeColorTransform == null) {
-                    setCompositeColorTransform(ColorMatrixUtil.createIdentityMatrix())
+                    compositeColorTransform = ColorMatrixUtil.identityMatrix()
                 }
                 ColorMatrixUtil.multiplyMatrices(colorTransform, parentSum!!, compositeColorTransform!!)
             }

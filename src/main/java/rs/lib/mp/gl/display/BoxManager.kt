@@ -84,7 +84,7 @@ open class BoxManager(protected val stage: PixiStage) {
         // Hidden or off-stage subtrees are skipped whole; their boxes stay invalid until they
         // become visible again.
         if (!box.isContentVisible) return
-        if (!box.isOnStage()) return
+        if (!box.isOnStage) return
 
         box.validate()
         if (Config.adsEnabled) {

@@ -133,7 +133,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
     private fun validateContentVisible() {
         // A box counts as visible content only while it is visible, attached, on stage and its
         // LayoutBox parent shows content.
-        var isContentVisible = this.isVisible && parent != null && isOnStage()
+        var isContentVisible = this.isVisible && parent != null && isOnStage
         val parent = parent
         if (parent is LayoutBox) {
             isContentVisible = isContentVisible && parent.isContentVisible
@@ -269,7 +269,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
     fun validate() {
         // Off stage the box stays invalid, so it validates once it is scheduled again after
         // joining the stage.
-        if (!isOnStage()) return
+        if (!isOnStage) return
         threadController.checkThread()
         if (isValid || isDisposed) return
         isValid = true
@@ -283,7 +283,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
     fun invalidate() {
         // The flag is set even off stage, so validate() still runs once the box is on stage.
         isValid = false
-        if (!isOnStage()) return
+        if (!isOnStage) return
         requireStage().glDisplay.scheduleValidation(this)
     }
 }
