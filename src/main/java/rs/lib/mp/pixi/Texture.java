@@ -5,6 +5,7 @@ import java.nio.Buffer;
 
 import app.render.GL;
 import render.TextureData;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
 
 /**
@@ -43,8 +44,8 @@ public class Texture {
     private int sizeIndex = -1;
     private int frameCount = 1;
 
-    private final EventSignal<Object> onChange = new EventSignal<>();
-    private final EventSignal<Object> reloadEvent = new EventSignal<>();
+    private final EventSignal<Event> onChange = new EventSignal<>();
+    private final EventSignal<Event> reloadEvent = new EventSignal<>();
 
     public Texture(TextureManager manager, int target) {
         this.manager = manager;
@@ -249,11 +250,11 @@ public class Texture {
         frameCount = value;
     }
 
-    public EventSignal<Object> getOnChange() {
+    public EventSignal<Event> getOnChange() {
         return onChange;
     }
 
-    public EventSignal<Object> getReloadEvent() {
+    public EventSignal<Event> getReloadEvent() {
         return reloadEvent;
     }
 

@@ -42,7 +42,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
         set(value) {
             if (field == value) return
             field = value
-            onPlayChange.fire()
+            onPlayChange.dispatch(null)
             validateContentPlay()
         }
 
@@ -261,7 +261,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
         }
         if (isClipToBounds) {
             clipRectangle.set(0f, 0f, width, height)
-            clipRect = clipRectangle
+            setClipRect(clipRectangle)
 
         }
     }

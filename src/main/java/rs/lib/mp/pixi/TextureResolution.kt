@@ -1,0 +1,6 @@
+package rs.lib.mp.pixi
+
+/** The scale of a texture resolution index. */
+object TextureResolution {
+    fun scaleOf(resolution: Int): Float = Light.resolutionScale(resolution)
+}

@@ -1,0 +1,18 @@
+package sound
+
+import rs.lib.mp.event.EventSignal
+
+/**
+ * The sounds of one scene: their folder in the assets and the master volume that players follow.
+ */
+open class SoundManager(val assetsPath: String = "sound") {
+    val onChange = EventSignal<Any>()
+
+    /** 0 mutes every player; a change is told to onChange. */
+    var volume: Float = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            onChange.dispatch(this)
+        }
+}
