@@ -4,8 +4,7 @@ import rs.lib.mp.gl.display.LayoutBox
 
 /**
  * A layout box with a one-time start: doInit runs when the container first reaches the stage,
- * before the stage-added hooks of subclasses go on; doBeforeChildrenDispose runs on dispose while
- * the children still stand.
+ * before the stage-added hooks of subclasses go on.
  */
 open class LayoutContainer : LayoutBox() {
     var isInitialized = false
@@ -20,13 +19,5 @@ open class LayoutContainer : LayoutBox() {
     }
 
     protected open fun doInit() {
-    }
-
-    override fun dispose() {
-        if (!isDisposed) doBeforeChildrenDispose()
-        super.dispose()
-    }
-
-    protected open fun doBeforeChildrenDispose() {
     }
 }

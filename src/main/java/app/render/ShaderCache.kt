@@ -22,6 +22,10 @@ class ShaderCache() {
         return newProgram
     }
 
+    fun loadShader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
+    fun loadProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
     /**
      * Returns true only when the last reference was dropped and the program was deleted or
      * scheduled for deletion.

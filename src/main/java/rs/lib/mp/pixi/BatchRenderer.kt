@@ -91,7 +91,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         val gl = GL
         // A clip rect from renderer.renderStats overrides the drawable's own clip. With neither
         // present the call throws.
-        val scissor = renderer.renderStats ?: (msr.getWorldClipRect() ?: throw IllegalStateException("Required value was null."))
+        val scissor = renderer.renderStats ?: (msr.worldClipRect ?: throw IllegalStateException("Required value was null."))
         val needScissor = scissor.getArea() > 0f
         if (needScissor) {
             gl.enable(gl.getScissorTest())
@@ -116,7 +116,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
     }
 
     private fun drawChildren(doc: DisplayObjectContainer) {
-        val children = doc.getChildren()
+        val children = doc.children
         val n = children.size
         for (i in 0 until n) {
             val child = (children[i] as DisplayObject)
@@ -143,7 +143,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
     }
 
     private fun appendShape(shape: ColorSheet) {
-        val clipRect = renderer.renderStats ?: shape.getWorldClipRect() ?: throw IllegalStateException("Required value was null.")
+        val clipRect = renderer.renderStats ?: shape.worldClipRect ?: throw IllegalStateException("Required value was null.")
         val depth = shape.layerIndex
         val flags = shape.getFrameCount()
         // Only the first matching branch runs, and at most one flush occurs. Every break condition
@@ -158,8 +158,8 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
             lastClipRect != null && !lastClipRect!!.isEqualTo(clipRect) -> flush()
         }
 
-        val vs = shape.getVertices()!!
-        val cm = shape.getColorOffsets()
+        val vs = shape.vertices!!
+        val cm = shape.colorOffsets
 
         val v0x = vs[0]
         val v0y = vs[1]
@@ -170,7 +170,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         val v3x = vs[6]
         val v3y = vs[7]
 
-        val wm = shape.getWorldTransform()
+        val wm = shape.worldTransform
         val pmatrix = renderer.transform
 
         val a: Float
@@ -200,7 +200,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
             tx = wm[5]
         }
 
-        val alpha = shape.getWorldAlpha()
+        val alpha = shape.worldAlpha
 
         val i = batchQuadCount * 4 * vertexFloats
 
@@ -258,16 +258,16 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
     }
 
     private fun appendBitmap(bmc: TextureSprite) {
-        val subTexture = bmc.getTextureOrThrow() ?: throw IllegalStateException("Required value was null.")
+        val subTexture = bmc.textureOrThrow ?: throw IllegalStateException("Required value was null.")
         val frame = subTexture.getFrame()
         val flags = bmc.getFrameCount()
-        val clipRect = renderer.renderStats ?: (bmc.getWorldClipRect() ?: throw IllegalStateException("Required value was null."))
+        val clipRect = renderer.renderStats ?: (bmc.worldClipRect ?: throw IllegalStateException("Required value was null."))
         val texture = subTexture.getTexture()
         val flipV = !texture.isFlipped()
         val depth = bmc.layerIndex
         // The value of isTextureReady selects the premultiplied-alpha path, which sets lastPma,
         // the shader and the blend mode.
-        val pma = bmc.isTextureReady()
+        val pma = bmc.isTextureReady
         when {
             batchQuadCount >= 2048 -> flush()
             lastTexture != null && lastTexture !== texture -> flush()
@@ -276,16 +276,16 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
             lastPma != pma -> flush()
             lastClipRect != null && !lastClipRect!!.isEqualTo(clipRect) -> flush()
         }
-        val cm = bmc.getColorMultipliers()
-        val co = bmc.getColorOffsets()
+        val cm = bmc.colorMultipliers
+        val co = bmc.colorOffsets
         val texW = texture.getWidth()
         val texH = texture.getHeight()
         val scale = renderer.scaleFactor
         // World alpha is multiplied by the renderer's scale factor before it is applied to the
         // multiplier alpha.
-        val alpha = bmc.getWorldAlpha() * scale
+        val alpha = bmc.worldAlpha * scale
 
-        val vs = bmc.getVertices()
+        val vs = bmc.vertices
         val width = frame.getWidth()
         val height = frame.getHeight()
         val v0x: Float
@@ -317,7 +317,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
             v3x = 0f
             v3y = height
         }
-        val wm = bmc.getWorldTransform()
+        val wm = bmc.worldTransform
         val pmatrix = renderer.transform
 
         val a: Float
@@ -517,7 +517,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         // Layer 0 uses normal alpha blending, which depends on the pause state and on
         // premultiplied alpha. Any other layer uses the ONE, SRC_ALPHA blend.
         if (lastDepth == 0) {
-            if (renderer.isPaused()) {
+            if (renderer.isPaused) {
                 gl.blendFuncSeparate(
                     gl.getBlendOne(),
                     gl.getBlendOneMinusSrcAlpha(),
@@ -589,7 +589,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
     }
 
     fun render() {
-        val s = renderer.getStage() ?: throw IllegalStateException("Required value was null.")
+        val s = renderer.stage ?: throw IllegalStateException("Required value was null.")
         quadCount = 0
         val gl = GL
 
@@ -602,7 +602,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
 
         // render stage
         useShader(getPlainShader())
-        val children = s.getChildren()
+        val children = s.children
         val n = children.size
         for (i in 0 until n) {
             val child = children[i] as DisplayObject

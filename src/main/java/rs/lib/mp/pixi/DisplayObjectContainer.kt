@@ -1,150 +1,327 @@
 package rs.lib.mp.pixi
 
+import log.Logger
+import rs.lib.mp.color.ColorMatrixUtil
+
 /**
- * A display object that holds children, drawn in list order (the last child on top).
- * Adding a child that already has a parent moves it here. A child added to a container on stage
- * gets the stage (and its stage-added hooks) at once, and loses it when removed.
+ * A container that is not itself drawn. Its world state (alpha, clip, transform, visibility,
+ * colour, stage) is pushed down to every child, and each child has at most one parent.
  */
-open class DisplayObjectContainer : DisplayObject() {
+open class DisplayObjectContainer() : rs.lib.mp.pixi.DisplayObject() {
+    var children = java.util.ArrayList<rs.lib.mp.pixi.DisplayObject>()
+    private var lastColorTransform: FloatArray? = null
+    private var isReported: Boolean = false
 
-    val children: ArrayList<DisplayObject> = ArrayList()
+    init {
+        isRenderable = false
+    }
 
-    val childCount: Int
-        get() = children.size
+    protected open fun doBeforeChildrenDispose() {
+    }
 
-    open fun addChild(child: DisplayObject) {
-        addChildAt(child, children.size)
+    protected open fun doAfterChildrenAdded() {
     }
 
     /**
-     * index counts in this container after child has left its old parent; index == size appends.
+     * Appends the child as the topmost entry. A child that already has a parent is first detached
+     * from it, so it never sits in two children lists.
      */
-    open fun addChildAt(child: DisplayObject, index: Int) {
-        require(child !== this) { "A container can not be added to itself" }
-        child.parent?.removeChild(child)
-        children.add(index, child)
+    open fun addChild(child: rs.lib.mp.pixi.DisplayObject) {
+        if (!this.isReported) {
+            this.isReported = true
+        }
+        if (child.parent != null) {
+            child.parent!!.removeChild(child)
+        }
         child.parent = this
-        child.invalidateWorldTransform(true)
-        child.invalidateWorldVisible()
         child.invalidateWorldAlpha()
         child.invalidateWorldClipRect()
-        child.invalidateColorTransform()
+        child.invalidateWorldTransform(true)
+        child.invalidateWorldVisible()
+        // The colour transform is recomputed right away, after parent is set, because it reads the
+        // parent's composite matrix.
+        child.updateColorTransform()
+        child.stageRoot = this.stage
+        this.children.add(child)
         child.afterAdded()
-        val s = stage
-        if (s != null) child.stageRoot = s
     }
 
-    open fun removeChild(child: DisplayObject) {
-        val index = children.indexOf(child)
-        require(index != -1) { "child is not found, name=${child.name}" }
-        if (child.stage != null) child.stageRoot = null
-        children.removeAt(index)
-        child.parent = null
-        child.invalidateWorldTransform(true)
-        child.invalidateWorldVisible()
-        child.invalidateWorldAlpha()
-        child.invalidateWorldClipRect()
-        child.afterRemoved()
-    }
-
-    fun removeChildAt(index: Int) {
-        removeChild(children[index])
-    }
-
-    fun removeChildren() {
-        while (children.isNotEmpty()) {
-            removeChild(children[children.size - 1])
-        }
-    }
-
-    fun getChildAt(index: Int): DisplayObject = children[index]
-
-    fun getChildByNameOrNull(name: String): DisplayObject? {
-        for (i in children.indices) {
-            val child = children[i]
-            if (child.name == name) return child
-        }
-        return null
-    }
-
-    fun getChildByName(name: String): DisplayObject {
-        return getChildByNameOrNull(name) ?: throw IllegalStateException("child not found, name=$name, parent=${this.name}")
-    }
-
-    fun getChildIndexByName(name: String): Int {
-        for (i in children.indices) {
-            if (children[i].name == name) return i
-        }
-        return -1
-    }
-
-    fun contains(child: DisplayObject): Boolean = children.contains(child)
-
-    /** The stage reaches this container first and its children after; removal goes the other way. */
-    override var stageRoot: PixiStage?
-        get() = super.stageRoot
-        set(value) {
-            if (value != null) {
-                super.stageRoot = value
-                for (i in children.indices) children[i].stageRoot = value
-            } else {
-                for (i in children.indices.reversed()) children[i].stageRoot = null
-                super.stageRoot = null
-            }
-        }
-
+    /**
+     * A second call only logs an error and returns, so the tree is not disposed twice.
+     */
     override fun dispose() {
-        if (isDisposed) {
-            super.dispose()
+        if (this.isDisposed) {
+            Logger.logError("DisplayObjectContainer() Attempt to dispose for the second time, name=" + this.name)
             return
         }
-        // Children go first, so each one still finds this container as its parent.
-        for (child in ArrayList(children)) {
-            if (!child.isDisposed) child.dispose()
+        this.doBeforeChildrenDispose()
+        // The count is fixed before the loop and index 0 is read each time. This holds only while
+        // each child's dispose takes it out of children; otherwise the same child is hit n times.
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(0).dispose()
+            i += 1
         }
         super.dispose()
     }
 
-    override fun updateTransform() {
-        super.updateTransform()
-        for (i in children.indices) {
-            val child = children[i]
-            if (child.isVisible) child.updateTransform()
+    fun getChildAt(index: Int): rs.lib.mp.pixi.DisplayObject {
+        return children[index]
+    }
+
+    fun getChildByName(name: String): rs.lib.mp.pixi.DisplayObject {
+        val o = getChildByNameOrNull(name)
+        return checkNotNull(o)
+    }
+
+    /**
+     * Valid indices run from -1 to size. Both -1 and size mean append, and anything else throws
+     * IndexOutOfBoundsException.
+     */
+    open fun addChildAt(child: rs.lib.mp.pixi.DisplayObject, index: Int) {
+        this.threadController.checkThread()
+        if (index < -1 || index > this.children.size) {
+            throw IndexOutOfBoundsException()
+        }
+        // For a child already here, the index applies to the list after its removal. For example,
+        // with [a, b, c], moving a to 2 leaves [b, c], where 2 equals size, so the result is [b,
+        // c, a].
+        if (child.parent == this) {
+            this.children.remove(child)
+            if (index == -1 || index == this.children.size) {
+                this.children.add(child)
+            } else {
+                this.children.add(index, child)
+            }
+        } else {
+            if (child.parent != null) {
+                child.parent!!.removeChild(child)
+            }
+            if (index == -1 || index == this.children.size) {
+                this.children.add(child)
+            } else {
+                this.children.add(index, child)
+            }
+            child.parent = this
+            child.invalidateWorldAlpha()
+            child.invalidateWorldClipRect()
+            child.invalidateWorldTransform(true)
+            child.invalidateWorldVisible()
+            child.stageRoot = this.stageRoot
+            child.afterAdded()
         }
     }
 
-    override fun invalidateWorldTransform(force: Boolean) {
-        super.invalidateWorldTransform(force)
-        for (i in children.indices) children[i].invalidateWorldTransform(force)
+    override fun dragged() {
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).dragged()
+            i += 1
+        }
+        super.dragged()
     }
 
-    override fun invalidateWorldVisible() {
-        super.invalidateWorldVisible()
-        for (i in children.indices) children[i].invalidateWorldVisible()
+    fun getChildByNameOrNull(name: String): rs.lib.mp.pixi.DisplayObject? {
+        val index = this.getChildIndexByName(name)
+        return if (index != -1) this.children.get(index) else null
     }
 
+    fun getChildIndexByName(name: String): Int {
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            val child: rs.lib.mp.pixi.DisplayObject = this.children.get(i)
+            if (child.name == name) {
+                return i
+            }
+            i += 1
+        }
+        return -1
+    }
+
+    /**
+     * The composite is rebuilt lazily, on first read after invalidateColorTransform.
+     */
+    override var compositeColorTransform: FloatArray?
+        get() {
+            if (this.isColorTransformInvalid) {
+                this.updateColorTransform()
+            }
+            return this.lastColorTransform
+        }
+        protected set(compositeColorTransform) {
+            super.compositeColorTransform = compositeColorTransform
+            this.lastColorTransform = compositeColorTransform
+        }
+
+    override fun invalidateColorTransform() {
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).invalidateColorTransform()
+            i += 1
+        }
+        this.isColorTransformInvalid = true
+    }
+
+    /**
+     * An early return on an already invalid flag stops the walk. It relies on the children already
+     * being marked invalid whenever this layer is.
+     */
     override fun invalidateWorldAlpha() {
+        if (this.isWorldAlphaInvalid) {
+            return
+        }
         super.invalidateWorldAlpha()
-        for (i in children.indices) children[i].invalidateWorldAlpha()
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).invalidateWorldAlpha()
+            i += 1
+        }
     }
 
     override fun invalidateWorldClipRect() {
+        if (this.isWorldClipRectInvalid) {
+            return
+        }
         super.invalidateWorldClipRect()
-        for (i in children.indices) children[i].invalidateWorldClipRect()
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).invalidateWorldClipRect()
+            i += 1
+        }
     }
 
-    override fun invalidateColorTransform() {
-        super.invalidateColorTransform()
-        for (i in children.indices) children[i].invalidateColorTransform()
+    /**
+     * With forced set, the walk goes down even when this layer is already invalid, so every
+     * descendant is re-marked.
+     */
+    override fun invalidateWorldTransform(forced: Boolean) {
+        if (!forced && this.isWorldTransformInvalid) {
+            return
+        }
+        super.invalidateWorldTransform(forced)
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).invalidateWorldTransform(forced)
+            i += 1
+        }
     }
 
+    override fun invalidateWorldVisible() {
+        if (this.isWorldVisibleInvalid) {
+            return
+        }
+        super.invalidateWorldVisible()
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).invalidateWorldVisible()
+            i += 1
+        }
+    }
+
+    /**
+     * Throws if the child is not in this layer. The parent and stage are cleared before removal,
+     * so afterRemoved sees a detached object.
+     */
+    open fun removeChild(child: rs.lib.mp.pixi.DisplayObject) {
+        this.threadController.checkThread()
+        val index = this.children.indexOf(child)
+        if (index == -1) {
+            throw RuntimeException("child not found, child=" + child + ", this=" + this)
+        }
+        child.parent = null
+        if (child.stageRoot != null) {
+            child.stageRoot = null
+        }
+        this.children.removeAt(index)
+        child.afterRemoved()
+    }
+
+    /**
+     * removeChild shifts the list down, so index 0 is read on each of the n passes.
+     */
+    fun removeChildren() {
+        this.threadController.checkThread()
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            val child: rs.lib.mp.pixi.DisplayObject = this.children.get(0)
+            this.removeChild(child)
+            i += 1
+        }
+    }
+
+    override var stageRoot: PixiStage?
+        get() = super.stageRoot
+        set(stage) {
+        super.stageRoot = stage
+        var i = 0
+        var n = this.children.size
+        while (i < n) {
+            val child: rs.lib.mp.pixi.DisplayObject = this.children.get(i)
+            child.stageRoot = stage
+            // a disposed child has left the list, so stay on the same index
+            if (child.isDisposed) {
+                i -= 1
+                n -= 1
+            }
+            i += 1
+        }
+        if (stage != null) {
+            this.doAfterChildrenAdded()
+        }
+    }
+
+    /**
+     * With no parent matrix, this layer's own matrix (possibly null) is used. With no own matrix,
+     * the parent's is shared. Only when both exist are they multiplied into a composite matrix,
+     * which is allocated on first need.
+     */
     override fun updateColorTransform() {
-        super.updateColorTransform()
-        for (i in children.indices) children[i].updateColorTransform()
+        val parentColorTransform: FloatArray?
+        parentColorTransform = if (this.parent != null) {
+            this.parent!!.compositeColorTransform
+        } else {
+            null
+        }
+        if (parentColorTransform == null) {
+            this.lastColorTransform = this.colorTransform
+        } else if (this.colorTransform == null) {
+            this.lastColorTransform = parentColorTransform
+        } else {
+            if (super.compositeColorTransform == null) {
+                this.compositeColorTransform = rs.lib.mp.color.ColorMatrixUtil.identityMatrix()
+            }
+            ColorMatrixUtil.multiplyMatrices(this.colorTransform, parentColorTransform, super.compositeColorTransform)
+            this.lastColorTransform = super.compositeColorTransform
+        }
+
+        // The flag is cleared before the children apply theirs, so their reads of
+        // getCompositeColorTransform do not recurse back into this update.
+        this.isColorTransformInvalid = false
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).applyColorTransform()
+            i += 1
+        }
     }
 
-    override fun dragged() {
-        super.dragged()
-        for (i in children.indices) children[i].dragged()
+    override fun updateTransform() {
+        super.updateTransform()
+        var i = 0
+        val n = this.children.size
+        while (i < n) {
+            this.children.get(i).updateTransform()
+            i += 1
+        }
     }
+
 }
