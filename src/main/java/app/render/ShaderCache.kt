@@ -42,7 +42,7 @@ class ShaderCache() {
                     if (deferred) {
                         // A deferred delete runs later through the renderer instead of at the call
                         // site.
-                        p.first.renderer.runLater {
+                        p.first.renderer.addPostRenderTask {
                             p.first.deleteProgram()
                         }
                     } else p.first.deleteProgram()

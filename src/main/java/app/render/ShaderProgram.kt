@@ -213,7 +213,7 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String, macros: 
         res[0] = macroStr + res[0]
         res[1] = macroStr + res[1]
 
-        if (renderer.getGlVersion() == 3) {
+        if (renderer.glVersion == 3) {
             res[0] = "#define attribute in\n#define varying out\n" + res[0]
             // Maps GLSL 1.00 names onto GLSL 3.00 ES, so one source works for both versions.
             res[1] = "#define varying in\n#define gl_FragColor fragData_0\n" + res[1]

@@ -29,7 +29,7 @@ abstract class ShaderDrawable : DisplayObject() {
         if (isGlInitialized) {
             // The shader is released only if init ran. Otherwise nothing was registered or
             // acquired.
-            renderer.resourceCache.release(shader, instant = true)
+            renderer.resourceCache.release(shader, deferred = false)
             shader = null
             drop()
         }
