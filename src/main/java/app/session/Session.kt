@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * The session that an item belongs to (ItemData holds it; nothing reads its members).
+ */
+class Session
