@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Handler
 
 object AppContext {
+    @JvmStatic
+    val instance: AppContext get() = this
     lateinit var application: Application
     val context: Context get() = application
     /**

@@ -31,7 +31,7 @@ open class FileLoadTask: CompositeTask() {
 	fun configure(clientTask: CachedFileLoadTask) {
 		this.url = clientTask.url
 		this.dir = clientTask.dir
-		setName("FileDownloadMasterTask, url=" + url)
+		name = "FileDownloadMasterTask, url=" + url
 	}
 
 	override fun doInit() {

@@ -5,13 +5,13 @@ import app.core2.AppContext
 
 object StorageLocations {
     val filesDirPath: String
-        get() = AppContext.instance.getContext().filesDir.absolutePath
+        get() = AppContext.instance.context.filesDir.absolutePath
 
     val cacheDirPath: String
-        get() = AppContext.instance.getContext().cacheDir.absolutePath
+        get() = AppContext.instance.context.cacheDir.absolutePath
 
     val externalCacheDirPath: String?
-        get() = AppContext.instance.getContext().externalCacheDir?.let { cacheDir ->
+        get() = AppContext.instance.context.externalCacheDir?.let { cacheDir ->
             cacheDir.absolutePath
         }
 

@@ -66,7 +66,7 @@ object StreamTextReader {
 				}
 			}
 			catch (e: Exception) {
-				CrashReporter.instance.logException(e)
+				CrashReporter.recordException(e)
 				result = false
 			}
 		}
@@ -113,7 +113,7 @@ object StreamTextReader {
 
 	@JvmStatic
 	fun readJsonAsset(path: String): JsonObject {
-		val inputStream = AppContext.instance.getContext().assets.open(path)
+		val inputStream = AppContext.instance.context.assets.open(path)
 		val size = inputStream.available()
 		val buffer = ByteArray(size)
 		inputStream.read(buffer)
@@ -123,7 +123,7 @@ object StreamTextReader {
 			inputStream.close()
 		}
 		catch (e: IOException) {
-			CrashReporter.instance.logException(e)
+			CrashReporter.recordException(e)
 		}
 		return logRoot.toJsonObject()
 	}
@@ -214,15 +214,15 @@ object StreamTextReader {
 			bufferReader.close()
 		}
 		catch (e: UnsupportedEncodingException) {
-			CrashReporter.instance.logException(e)
+			CrashReporter.recordException(e)
 			return null
 		}
 		catch (e: IOException) {
-			CrashReporter.instance.logException(e)
+			CrashReporter.recordException(e)
 			return null
 		}
 		catch (e: Exception) {
-			CrashReporter.instance.logException(e)
+			CrashReporter.recordException(e)
 			return null
 		}
 		val result = logContent.toString()

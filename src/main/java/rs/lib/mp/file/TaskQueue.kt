@@ -14,7 +14,7 @@ object TaskQueue {
 	private var purgeTask: Task2? = null
 
 	init {
-		purgeQueue.setWatcher(true)
+		purgeQueue.isWatcher = true
 	}
 
 	/**
@@ -23,8 +23,8 @@ object TaskQueue {
 	fun enqueue(task: Task2) {
 		// Only running tasks are accepted; the task text is recorded for the crash report before
 		// throwing.
-		if (!task.isRunning()) {
-			CrashReporter.instance.setString("task", task.toString())
+		if (!task.isRunning) {
+			CrashReporter.setString("task", task.toString())
 			throw IllegalStateException("Task is not running")
 		}
 		purgeQueue.add(task)
@@ -38,7 +38,7 @@ object TaskQueue {
 		// Only the latest scheduled purge runs; a previously scheduled one is cancelled.
 		purgeTask?.cancel()
 		purgeTask = task
-		if (!purgeQueue.isRunning()) {
+		if (!purgeQueue.isRunning) {
 			runPurge()
 		} else {
 			purgeQueue.onFinishSignal.add(object : EventListener<Event> {
@@ -55,10 +55,10 @@ object TaskQueue {
 		logInfo("FilePurgeManager.purge()")
 		// The purge task must be fresh: neither started nor finished.
 		val purgeTask = checkNotNull(purgeTask)
-		if (purgeTask.isRunning()) {
+		if (purgeTask.isRunning) {
 			throw IllegalStateException("purge task running")
 		}
-		if (purgeTask.isFinished()) {
+		if (purgeTask.isFinished) {
 			throw IllegalStateException("purge task finished")
 		}
 		purgeTask.onFinishSignal.add(object : EventListener<Event> {
@@ -91,7 +91,7 @@ object TaskQueue {
 				val e = IllegalStateException("File purge timeout")
 				if (Config.crashReportingEnabled) throw e
 
-				CrashReporter.instance.logException(e)
+				CrashReporter.recordException(e)
 			}
 		})
 		return purgeTimeout

@@ -109,7 +109,7 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
                     }
                     catch (e:IOException) {
                         ioException = e
-                        CrashReporter.logException(e)
+                        CrashReporter.recordException(e)
                     }
                 }
                 else {
@@ -124,7 +124,7 @@ open class TextDiskLoadTask(path: String) : TextLoadTask() {
                         errorFinish(RsError("error", Strings.get("Error"), null))
                         return
                     }
-                    val text = StreamTextReader.read(file)
+                    val text = StreamTextReader.readFileText(file)
                     if (text == null) {
                         errorFinish(RsError("error", Strings.get("Error")));
                         return

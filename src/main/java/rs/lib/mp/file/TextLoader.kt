@@ -11,7 +11,7 @@ object TextLoader {
         if (inputPath.startsWith("assets://")) {
             val assetsPath = inputPath.removePrefix("assets://")
             val stream = try {
-                AppContext.instance.getContext().assets.open(assetsPath)
+                AppContext.instance.context.assets.open(assetsPath)
             } catch (e: FileNotFoundException) {
                 // A missing asset returns null, while a missing file throws from readFileText.
                 return null

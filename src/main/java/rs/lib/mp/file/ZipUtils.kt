@@ -22,7 +22,7 @@ object ZipUtils {
         var stream: FileInputStream? = null
         var error: RsError? = null
         try {
-            stream = FileInputStream(zipFile.file)
+            stream = FileInputStream(zipFile.nativeFile)
         } catch (e: IOException) {
             error = RsError("error", Strings.getString("Error"), e.message)
         } catch (e: SecurityException) {
@@ -36,7 +36,7 @@ object ZipUtils {
         var stream: InputStream? = null
         var error: RsError? = null
         try {
-            stream = AppContext.instance.getContext().contentResolver.openInputStream(uri)
+            stream = AppContext.instance.context.contentResolver.openInputStream(uri)
         } catch (e: IllegalArgumentException) {
             CrashReporter.setString("url", url)
             CrashReporter.recordException(e)
@@ -69,7 +69,7 @@ object ZipUtils {
                 // Entry names are compared exactly, including any directory prefix inside the
                 // archive.
                 if (zipEntry.name == fileName) {
-                    content = StreamTextReader.read(zipStream)
+                    content = StreamTextReader.readStreamText(zipStream)
                     break
                 }
                 zipStream.closeEntry()
@@ -102,7 +102,7 @@ object ZipUtils {
                 val outFile = FileLocation(dstDir.path, outFileName)
                 // Canonical paths are compared so an entry name like "../x" cannot write outside
                 // dstDir.
-                if (!isInsideDir(dstDir.file, outFile.file)) {
+                if (!isInsideDir(dstDir.nativeFile, outFile.nativeFile)) {
                     return makeError("entry outside target dir, outFileName=$outFileName")
                 }
                 // Existing files are never overwritten; the whole unzip stops with an error
@@ -113,7 +113,7 @@ object ZipUtils {
                 logInfo("unzipping, inFileName=$inFileName, outFileName=$outFileName")
                 // Only plain file entries are handled; the output is written straight under dstDir
                 // with no parent dirs created.
-                val fos: FileOutputStream = FileOutputStream(outFile.file)
+                val fos: FileOutputStream = FileOutputStream(outFile.nativeFile)
                 try {
                     while (true) {
                         val len = zis.read(buffer)

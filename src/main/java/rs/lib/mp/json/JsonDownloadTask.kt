@@ -38,14 +38,14 @@ open class JsonDownloadTask @JvmOverloads constructor(
         private set
 
     init {
-        setName("JsonDownloadTask, url=$url")
+        name = "JsonDownloadTask, url=$url"
     }
 
     private fun load(manual: Boolean) {
         logInfo("JsonDownloadTask.load(), url=$url, this=" + this.hashCode())
         val downloadTask = DownloadTaskFactory.createTextTask(url)
         downloadTask.setManual(manual)
-        downloadTask.setErrorText("JsonDownloadTask.name=" + getName())
+        downloadTask.setErrorText("JsonDownloadTask.name=" + name)
         downloadTask.setException(constructionStack)
         downloadTask.setUserCanRetryAfterError(userCanRetryAfterError)
         // The handler is added once per attempt and removed in onDownloadFinish, so retries do not

@@ -23,7 +23,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
     private var headers: Map<String, String> = kotlin.collections.emptyMap()
 
     init {
-        setName("JsonUploadTask, url=" + url)
+        name = "JsonUploadTask, url=" + url
     }
 
     private fun addParseTask(text: String?) {
@@ -48,7 +48,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
     private fun addSerializeTask() {
         val task = JsonSerializeTask()
         task.onFinishSignal.addOnceFunction {
-            if (task.getError() == null) {
+            if (task.error == null) {
                 text = task.getValue()
                 // The POST starts only after serialization succeeds; a serialization error leaves
                 // no upload pending.
@@ -60,11 +60,11 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
     }
 
     private fun load(manual: Boolean) {
-        logInfo(getName() + ", load: manual=" + manual)
+        logInfo(name + ", load: manual=" + manual)
         // text is set before every load call, either to the serialized json or to an empty body.
         val downloadTask = DownloadTaskFactory.createPostTextTask(url, checkNotNull(text))
         downloadTask.setManual(manual)
-        downloadTask.setErrorText("JsonUploadTask.name=" + getName())
+        downloadTask.setErrorText("JsonUploadTask.name=" + name)
         downloadTask.setException(constructionStack)
         downloadTask.setUserCanRetryAfterError(userCanRetryAfterError)
         downloadTask.setHeaders(headers)
@@ -78,7 +78,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        logInfo(getName() + " , doFinish: success=" + isSuccess)
+        logInfo(name + " , doFinish: success=" + isSuccess())
     }
 
     override fun doInit() {
@@ -123,7 +123,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
         private var value: String = ""
 
         override fun doRun() {
-            logInfo(getName() + ", serializing json")
+            logInfo(name + ", serializing json")
             try {
                 setValue(JsonHelper.encodePretty(json))
             } catch (e: Exception) {

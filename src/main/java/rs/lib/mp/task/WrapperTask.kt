@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventSignal
  * unlike regular [Task] behavior.
  *
  */
-class WrapperTask(delay: Long, val childTask: Task) : Task() {
+class WrapperTask(delay: Long, val childTask: Task2) : Task() {
     var retainErrors: Boolean = false
     @JvmField
     var finishWhenIdle: Boolean = false

@@ -1,0 +1,6 @@
+package markers
+
+/**
+ * Marks a mutable list (implemented by collections.RemovableList).
+ */
+interface Material
