@@ -12,7 +12,7 @@ import rs.lib.mp.task.TaskEvent
 open class CachedFileLoadTask(
     @JvmField val url: String,
     @JvmField val dir: FileLocation,
-    val builder: FileLoadTask.Builder = FileLoadTask.Builder { FileLoadTask() }
+    val builder: FileLoadTask.Factory = FileLoadTask.Factory { FileLoadTask() }
 ) : Task2() {
 
     var localUrl: String? = null
@@ -47,10 +47,10 @@ open class CachedFileLoadTask(
         masterTask = task
         if (task == null) {
             task = builder.create()
-            task.addDependentTask(this)
-            task.setExtraLoadDir(extraLoadDir)
+            task.configure(this)
+            task.fallbackDir = extraLoadDir
             masterTask = task
-            task.manual = manual
+            task.setManual(manual)
         }
         else {
             // A shared task that already failed forwards its error event at once, and its

@@ -25,7 +25,7 @@ open class FileLoadTask: CompositeTask() {
 		// Instances must be created on the worker thread; the assertion fails otherwise.
 		getWorkerThread().assertThread()
 		// Retry is on by default and is passed on to the download task in doInit().
-		setUserCanRetryAfterError(true)
+		userCanRetryAfterError = true
 	}
 
 	fun configure(clientTask: CachedFileLoadTask) {
@@ -60,7 +60,7 @@ open class FileLoadTask: CompositeTask() {
 		// The child download writes into dir.path; fallbackDir is only read, never written.
 		val task = DownloadTaskFactory.createFileDownloadTask(this.url, this.dir.path)
 		task.setManual(manual)
-		task.setUserCanRetryAfterError(this.getUserCanRetryAfterError())
+		task.setUserCanRetryAfterError(this.userCanRetryAfterError)
 		add(task)
 		activeTask = task
 	}
@@ -89,7 +89,7 @@ open class FileLoadTask: CompositeTask() {
 		FileTaskRegistry.removeTask(this)
 		// resultFile is taken from the download only on success; on failure or cancel it stays
 		// null.
-		if (activeTask != null && activeTask!!.isSuccess) {
+		if (activeTask != null && activeTask!!.isSuccess()) {
 			resultFile = checkNotNull(activeTask!!.resultFile)
 			onResultReady()
 		}
@@ -127,7 +127,7 @@ open class FileLoadTask: CompositeTask() {
 	 */
 	private val createTrace = Exception()
 
-	interface Factory {
+	fun interface Factory {
 		fun create(): FileLoadTask
 	}
 }
