@@ -21,6 +21,9 @@ class Analytics {
         }
 
         @JvmStatic
+        fun logEvent(name: String, params: Map<String, String?>?) = sendEvent(name, params)
+
+        @JvmStatic
         fun putProperty(key: String, value: String) {
             val s = service ?: return
             s.setProperty(key, value)

@@ -20,6 +20,12 @@ class CrashReporter {
         }
 
         @JvmStatic
+        fun report(e: Throwable) = recordException(e)
+
+        @JvmStatic
+        fun logException(e: Throwable) = recordException(e)
+
+        @JvmStatic
         fun recordException(e: Throwable) {
             crashlytics?.recordException(e)
             // Dumps the keys set so far to the error log, posting to the worker thread so the map

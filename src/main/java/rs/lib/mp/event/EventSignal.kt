@@ -174,6 +174,8 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun clear() = clear2()
 
+    fun removeAll() = clear2()
+
     fun removeFunction(f: (T) -> Unit) {
         verifyThread()
         // Only functions added through addFunction are found; the map is keyed by lambda identity
