@@ -3,7 +3,7 @@ package app.airplane
 import landscape.LandscapeContext
 import app.context.LandscapeContextDelta
 import app.core2.DirectionMath
-import app.random.RandomSource
+import random.RandomSource
 import app.util.RandomUtils
 import app.util2.AngleUtils
 import rs.lib.mp.event.DeltaEvent

@@ -2,7 +2,7 @@ package app.airplane
 
 import app.core2.Vector2
 import app.core2.logError
-import app.random.RandomSource
+import random.RandomSource
 import app.texture.AssetHub
 import app.util.RandomUtils
 import collections.lastIndexOfItem

@@ -2,7 +2,7 @@ package app.callback;
 
 import app.util.UnitValue;
 
-import function.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Callback pair that receives a deferred function for the success or error outcome.

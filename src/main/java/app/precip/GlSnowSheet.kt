@@ -10,7 +10,7 @@ import app.render.GL
 import app.render.ShortIndexBuffer
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.thread.DelayedAction
-import w3.RandomSource
+import random.RandomSource
 import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.floor

@@ -1,6 +1,6 @@
 package app.rainbow
 
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomSourceFactory
 import app.sky.ChangeState
 import app.skybase.SkyComponent

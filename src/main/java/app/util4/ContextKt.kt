@@ -31,8 +31,8 @@ val Context.isSupported: Boolean get() {
 val Context.isDarkTheme: Boolean get() {
     return this.resources.configuration.isNightMode
 }
-inline fun Context.getStyledAttributes(resId: Int, attrs: IntArray): ThemeColors {
-    return ThemeColorUtils.getThemeColors(this.theme, resId, attrs);
+inline fun Context.getStyledAttributes(resId: Int, attrs: IntArray): Bounds {
+    return this.theme.getThemeColors(resId, attrs);
 }
 fun Context.required(drawableResId: Int): Drawable {
     // Throws IllegalStateException when the resource cannot be loaded.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.core.view.b0_2;
+import androidx.core.view.ViewCompat;
 
 public class DisplayUtils {
     /**
@@ -77,7 +77,7 @@ public class DisplayUtils {
     }
 
     public static boolean isRtl(View view) {
-        return b0_2.E(view) == View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
     }
 
 }

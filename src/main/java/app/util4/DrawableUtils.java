@@ -4,15 +4,15 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class DrawableUtils {
 
     public static final Drawable tintDrawable(Drawable drawable, int color) {
         // The wrapped drawable is mutated before tinting so other users of the same resource keep
         // their colour.
-        final Drawable wrappedDrawable = a_2.r(drawable).mutate();
-        a_2.n(wrappedDrawable, color);
+        final Drawable wrappedDrawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(wrappedDrawable, color);
         // Returns a fresh instance from the tinted state rather than the wrapped object.
         return wrappedDrawable.getConstantState().newDrawable();
     }

@@ -1,6 +1,6 @@
 package app.util4;
 
-import w.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,17 +17,17 @@ public class FileTreeSearch {
      * @param isDir Whether to find a file or a directory.
      * @return The found entry or return null if it doesn't exist.
      */
-    private static a_2 findEntry(final a_2 root, final String name, final boolean isDir) {
+    private static DocumentFile findEntry(final DocumentFile root, final String name, final boolean isDir) {
         // Try to find the exact file or directory in the document tree
-        a_2 entry = root.e(name);
+        DocumentFile entry = root.findFile(name);
         // The direct lookup is tried first. The loop below is only a fallback.
         if (entry != null)
             return entry;
 
         // If the exact entry can't be found, iterate over all files and directories, and compare the names and return the first match
-        for (a_2 file : root.o()) {
+        for (DocumentFile file : root.listFiles()) {
             // Only the entry's name is lowercased. The given name is compared as passed.
-            if (file.m() == isDir && file.h().toLowerCase().equals(name))
+            if (file.isFile() == isDir && file.getName().toLowerCase().equals(name))
                 return file;
         }
 
@@ -41,9 +41,9 @@ public class FileTreeSearch {
      * @param extension The extension to look for, should not start with a dot.
      * @return List of found files.
      */
-    public static List<a_2> listByExtension(final a_2 directory, final String extension) {
-        final List<a_2> foundFiles = new ArrayList<>();
-        final a_2[] allFiles = directory.o();
+    public static List<DocumentFile> listByExtension(final DocumentFile directory, final String extension) {
+        final List<DocumentFile> foundFiles = new ArrayList<>();
+        final DocumentFile[] allFiles = directory.listFiles();
         // A null listing yields an empty list, never null.
         if (allFiles == null)
             return foundFiles;
@@ -51,10 +51,10 @@ public class FileTreeSearch {
         // Matching on the dotted suffix means a file named exactly "txt" does not match "txt".
         final String extensionWithPoint = "." + extension;
         for (int i = 0; i < allFiles.length; i++) {
-            final a_2 file = allFiles[i];
-            if (file.k() || !file.m())
+            final DocumentFile file = allFiles[i];
+            if (file.isDirectory() || !file.isFile())
                 continue; /* Only plain files are considered. */
-            if (file.h().endsWith(extensionWithPoint))
+            if (file.getName().endsWith(extensionWithPoint))
                 foundFiles.add(file);
         }
 
@@ -68,16 +68,16 @@ public class FileTreeSearch {
      * @param name Name of the file or directory.
      * @return The found file or directory. It will be created when it doesn't exist.
      */
-    public static a_2 findByName(final a_2 root, final String name) {
+    public static DocumentFile findByName(final DocumentFile root, final String name) {
         // Try to find the exact file or directory in the document tree
-        a_2 file = root.e(name);
+        DocumentFile file = root.findFile(name);
         if (file != null)
             return file;
 
         // If the exact file can't be found, iterate over all files and directories, exclude files and compare the names
-        for (a_2 dir : root.o()) {
+        for (DocumentFile dir : root.listFiles()) {
             // Takes the first match in listing order.
-            if (dir.k() && dir.h().toLowerCase().equals(name)) {
+            if (dir.isDirectory() && dir.getName().toLowerCase().equals(name)) {
                 file = dir;
                 break;
             }
@@ -87,7 +87,7 @@ public class FileTreeSearch {
         if (file != null)
             return file;
         else
-            return root.a(name);
+            return root.createDirectory(name);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FileTreeSearch {
      * @param name Name of the file without a path.
      * @return File if it exists, null otherwise.
      */
-    public static a_2 findFileByName(final a_2 root, final String name) {
+    public static DocumentFile findFileByName(final DocumentFile root, final String name) {
         return findEntry(root, name, false);
     }
 
@@ -108,7 +108,7 @@ public class FileTreeSearch {
      * @param name Single path, one directory name only.
      * @return Directory if it exists, null otherwise.
      */
-    public static a_2 findDirectoryByName(final a_2 root, final String name) {
+    public static DocumentFile findDirectoryByName(final DocumentFile root, final String name) {
         return findEntry(root, name, true);
     }
 }

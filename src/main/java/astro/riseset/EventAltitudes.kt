@@ -35,7 +35,7 @@ object EventAltitudes {
         // the body's altitude.
         for (key in value.keys) {
             angles[key] = sin(
-                AngleConverter.toRadians(
+                AngleUtils.toRadians(
                     value[key]!!
                 )
             )

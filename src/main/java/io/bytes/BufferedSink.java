@@ -1,6 +1,8 @@
 package io.bytes;
 
 import java.nio.channels.WritableByteChannel;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Buffered byte sink whose write methods return this sink, so calls can be chained.

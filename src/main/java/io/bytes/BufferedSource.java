@@ -4,6 +4,8 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
+import okio.Buffer;
+import okio.ByteString;
 
 /**
  * Buffered byte source; the reads that declare EOFException throw it when fewer bytes remain than

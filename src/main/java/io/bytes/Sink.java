@@ -2,6 +2,8 @@ package io.bytes;
 
 import java.io.Closeable;
 import java.io.Flushable;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
  * Byte destination; close and flush are redeclared without checked exceptions.

@@ -2,6 +2,8 @@ package io.bytes;
 
 import java.io.Closeable;
 import java.io.IOException;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
  * Byte origin that reads up to byteCount bytes into a Buffer.

@@ -28,8 +28,7 @@ import coverimage.CoverLayout
 import log.Logger
 import ui.ViewUtils
 import rs.lib.mp.pixi.Point2
-import mathutils.ExpFunctions
-
+import math.ExpFunctions
 /**
  * Shows the current landscape: a square icon, buttons for checked actions and a menu for the rest.
  */

@@ -5,8 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.thumbnail.LayoutIds
 import app.thumbnail.R2
-import mathutils.ExpFunctions
-
+import math.ExpFunctions
 class ThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseViewHolder(itemView) {
     companion object Factory {
         /**

@@ -1,7 +1,6 @@
 package rs.lib.mp.color
 
-import app.math.ExpFunctions
-
+import math.ExpFunctions
 object ColorConverter {
 
 

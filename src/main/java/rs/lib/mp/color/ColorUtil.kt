@@ -1,7 +1,7 @@
 package rs.lib.mp.color
 
 import app.core2.logError
-import app.random.RandomSource
+import random.RandomSource
 import app.util2.TextUtils2
 import kotlin.math.min
 import kotlin.math.round

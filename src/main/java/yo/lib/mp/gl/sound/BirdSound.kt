@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.time.ScheduledTask
 import app.util.RandomUtils
 import app.util2.AngleUtils

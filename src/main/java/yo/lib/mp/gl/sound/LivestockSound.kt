@@ -7,8 +7,7 @@ import app.sound.VolumeSource
 import app.time.ScheduledTask
 import app.time.SoundScheduler
 import app.util.RandomUtils
-import app.random.RandomSource
-
+import random.RandomSource
 class LivestockSound(
     soundManager: SoundManager,
     private val type: Int

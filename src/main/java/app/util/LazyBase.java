@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Base of LazyKt.
+ */
+public class LazyBase {
+}
