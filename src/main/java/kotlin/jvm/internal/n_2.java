@@ -1,0 +1,27 @@
+package kotlin.jvm.internal;
+
+import reflect.ReflectedCallable;
+import reflect.ReflectedElement;
+
+/**
+ * Function reference with a fixed number of parameters; only the lowest bit of flags
+ * (top-level) is kept.
+ */
+public class n_2 extends e_2 implements m_2, ReflectedElement {
+    private final int arity;
+
+    public n_2(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, (flags & 1) == 1);
+        this.arity = arity;
+    }
+
+    @Override
+    public int getArity() {
+        return arity;
+    }
+
+    @Override
+    protected ReflectedCallable computeReflected() {
+        return i0_2.a(this);
+    }
+}

@@ -1,0 +1,18 @@
+package kotlin.jvm.internal;
+
+import reflect.ReflectedCallable;
+import reflect.ReflectedProperty2;
+
+/**
+ * Property with two receivers.
+ */
+public abstract class z_2 extends x_2 implements ReflectedProperty2 {
+    public z_2(Class owner, String name, String signature, int flags) {
+        super(NO_RECEIVER, owner, name, signature, flags);
+    }
+
+    @Override
+    protected ReflectedCallable computeReflected() {
+        return i0_2.f(this);
+    }
+}

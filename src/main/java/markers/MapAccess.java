@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Marks a map type.
+ */
+public interface MapAccess {
+}

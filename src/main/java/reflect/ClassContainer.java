@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Declares callables: a class or a package (file facade).
+ */
+public interface ClassContainer {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * A callable: a function or a property.
+ */
+public interface ReflectedCallable {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * A function.
+ */
+public interface ReflectedElement extends ReflectedCallable {
+}
