@@ -1,3 +1,6 @@
+@file:JvmName("MapBundleKt")
+@file:JvmMultifileClass
+
 package app.util4
 
 import android.os.Bundle

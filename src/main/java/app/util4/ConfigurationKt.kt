@@ -1,3 +1,5 @@
+@file:JvmName("ConfigurationKt")
+
 package app.util4
 
 import android.content.res.Configuration

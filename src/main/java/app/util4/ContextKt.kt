@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package app.util4
 
 import android.content.Context
@@ -31,7 +33,8 @@ val Context.isSupported: Boolean get() {
 val Context.isDarkTheme: Boolean get() {
     return this.resources.configuration.isNightMode
 }
-inline fun Context.getStyledAttributes(resId: Int, attrs: IntArray): Bounds {
+@JvmName("obtainThemeStyledAttributes")
+inline fun Context.getStyledAttributes(resId: Int, attrs: IntArray): ThemeColors {
     return this.theme.getThemeColors(resId, attrs);
 }
 fun Context.required(drawableResId: Int): Drawable {

@@ -1,3 +1,5 @@
+@file:JvmName("PendingIntentKt")
+
 package app.util4
 
 import android.app.PendingIntent

@@ -6,9 +6,9 @@ import android.content.res.TypedArray
 import android.os.Build
 
 @SuppressLint("InlinedApi")
-fun Resources.Theme.getThemeColors(themeId: Int, attrs: IntArray) : Bounds {
+fun Resources.Theme.getThemeColors(themeId: Int, attrs: IntArray) : ThemeColors {
   val ta = obtainStyledAttributes(themeId, attrs)
-  val colors = Bounds()
+  val colors = ThemeColors()
   try {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The accent, primary text and background colors are read only on API 29 and later;
@@ -19,7 +19,7 @@ fun Resources.Theme.getThemeColors(themeId: Int, attrs: IntArray) : Bounds {
     // TypedArray indices; unresolved colors fall back to 0.
     for (idx in 0 until ta.indexCount) {
       when (attrs[idx]) {
-        android.R.attr.textColor -> colors.left = ta.getColor(idx, 0)
+        android.R.attr.textColor -> colors.color = ta.getColor(idx, 0)
       }
     }
   } finally {
@@ -30,15 +30,15 @@ fun Resources.Theme.getThemeColors(themeId: Int, attrs: IntArray) : Bounds {
   return colors
 }
 
-private fun readColorsApi29(colorAttrs: IntArray, ta: TypedArray, colors: Bounds) {
+private fun readColorsApi29(colorAttrs: IntArray, ta: TypedArray, colors: ThemeColors) {
   with(ta) {
     // Throws IllegalStateException if called below API 29.
     check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     for (i in 0 until indexCount) {
       when (colorAttrs[i]) {
-        android.R.attr.colorAccent -> colors.top = getColor(i, 0)
-        android.R.attr.textColorPrimary -> colors.bottom = getColor(i, 0)
-        android.R.attr.colorBackground -> colors.right = getColor(i, 0)
+        android.R.attr.colorAccent -> colors.accentColor = getColor(i, 0)
+        android.R.attr.textColorPrimary -> colors.textColor = getColor(i, 0)
+        android.R.attr.colorBackground -> colors.backgroundColor = getColor(i, 0)
       }
     }
   }
