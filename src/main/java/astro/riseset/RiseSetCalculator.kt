@@ -47,9 +47,8 @@ class RiseSetCalculator(
         val jd = baseJd + hourOffset / 24.0
         val ecPos = EclipticCoordinates(0.0, 0.0)
 
-        // Any id other than "moon" is computed as the Sun, yet the same id is used to look up
-        // EventAltitudes, where it must be a key such as "moonRiseSet".
-        if (eventName == "moon")
+        // "moonRiseSet" is computed for the Moon; every other event id for the Sun.
+        if (eventName == "moonRiseSet")
             Ephemeris.moonPosition(jd, ecPos)
         else
             Ephemeris.sunPosition(jd, ecPos)
@@ -169,7 +168,7 @@ class RiseSetCalculator(
             // calendar's epoch.
             myCal.set(11, hrs)
             myCal.set(12, mins)
-            return myCal.timeInMillis
+            return myCal.timeMillis
         }
 
         private fun toText(clockVal: Double): String {
