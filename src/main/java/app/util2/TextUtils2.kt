@@ -46,7 +46,7 @@ object TextUtils2 {
         return false
     }
 
-    fun arrayContains(array: Array<String>, s: String): Boolean {
+    fun arrayContains(array: Array<String>, s: String?): Boolean {
         for (s2 in array) {
             if (s == s2) return true
         }

@@ -98,7 +98,7 @@ object DeviceUtils {
   }
 
   @JvmStatic
-  fun appDetailsIntent(context: Context): Intent {
+  fun getAppDetailsIntent(context: Context): Intent {
     val `in` = Intent()
     `in`.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     `in`.data = Uri.fromParts("package", context.packageName, null)
@@ -106,8 +106,8 @@ object DeviceUtils {
   }
 
   @JvmStatic
-  val alarmsIntent: Intent
-    get() {
+  fun getAlarmsIntent(): Intent
+    {
       val intent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
       return intent
@@ -126,7 +126,7 @@ object DeviceUtils {
     }
 
   @JvmStatic
-  fun cacheDirectory(context: Context): File? {
+  fun getCacheDirectory(context: Context): File? {
     var cacheDir: File? = null
     // A NullPointerException from externalCacheDir is logged and the internal cache dir is used
     // instead.
@@ -143,7 +143,7 @@ object DeviceUtils {
   }
 
   @JvmStatic
-  fun navigationBarHeight(context: Context): Float {
+  fun getNavigationBarHeight(context: Context): Float {
     val resources = context.resources
     // Reads the platform dimen by name; an id of 0 means it is absent and 0f is returned.
     val id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
@@ -153,11 +153,11 @@ object DeviceUtils {
   }
 
   @JvmStatic
-  fun navigationBarPosition(context: Context): Int {
+  fun getNavigationBarPosition(context: Context): Int {
     // Compares the app-visible size with the full physical size; the axis that is short shows
     // where the navigation bar sits.
     val screenSize = this.screenSize(context)
-    val realScreenSize = this.realScreenSize(context)
+    val realScreenSize = this.getRealScreenSize(context)
     if (screenSize.x < realScreenSize.x) {
       // Width is short, so the bar is at a side and 2 is returned; 1 means a short height (bar at
       // the bottom), 0 means no difference found.
@@ -176,7 +176,7 @@ object DeviceUtils {
     return size
   }
 
-  fun realScreenSize(context: Context): Point {
+  fun getRealScreenSize(context: Context): Point {
     val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val display = wm.defaultDisplay
     val size = Point()
@@ -375,11 +375,10 @@ object DeviceUtils {
   }
 
   @JvmStatic
-  fun isScreenOff(context: Context): Boolean {
+  fun isScreenOn(context: Context): Boolean {
     val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager?
       ?: return true
-    // Despite the name, this returns true when a display is on; a missing PowerManager returns
-    // true.
+    // True when a display is on; a missing PowerManager also gives true.
     return isAnyDisplayOn(context)
   }
 
