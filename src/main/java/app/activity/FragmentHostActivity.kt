@@ -160,7 +160,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
             startActivity(googleIntent)
             finish()
         }
-        CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
+        CrashReporter.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         dialog.setOnDismissListener { finish() }
         dialog.show()

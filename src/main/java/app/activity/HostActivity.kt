@@ -101,7 +101,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
             ready = asyncResources.isReady()
         }
         if (asyncResources == null) {
-            ready = taskAsyncAccess.isDone()
+            ready = taskAsyncAccess.isDone
         }
 
         val fragmentCurrent = if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null
@@ -144,7 +144,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
         }
         if (asyncResources == null) {
             // The finish listener only logs; onReady is still delivered through whenDone.
-            if (!taskAsyncAccess.isDone()) {
+            if (!taskAsyncAccess.isDone) {
                 if (debug) Logger.logTagged(javaClass.simpleName, "waiting for taskAsyncAccess ...")
                 val onAsyncTaskFinish: (Event) -> Unit = {
                     if (debug) {
@@ -153,7 +153,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
                 }
                 taskAsyncAccess.task.onFinishSignal.listen(onAsyncTaskFinish);
             }
-            taskAsyncAccess.whenDone(onReady)
+            taskAsyncAccess.whenReady(onReady)
         }
     }
 
@@ -194,7 +194,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
             startActivity(googleIntent)
             finish()
         }
-        CrashReporter.report(RuntimeException("Resource NOT found dialog shown"))
+        CrashReporter.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         dialog.setOnDismissListener { finish() }
         dialog.show()
@@ -299,7 +299,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
             ready = asyncResources.isReady()
         }
         if (asyncResources == null) {
-            ready = taskAsyncAccess.isDone()
+            ready = taskAsyncAccess.isDone
         }
         return ready
     }

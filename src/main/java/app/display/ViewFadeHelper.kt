@@ -96,7 +96,7 @@ class ViewFadeHelper(view: View) {
         // A view that has not been laid out yet has height 0, so nothing is animated and
         // finishSignal never fires.
         if (height == 0) {
-            Logger.logWarning(
+            Logger.warn(
                 "AnimationHelper::",
                 "expandView. Nothing to expand. Height is zero for %s",
                 view

@@ -79,7 +79,7 @@ fun Activity.openUri(uri: Uri) {
         startActivity(intent)
     } catch (t: ActivityNotFoundException) {
         Toast.makeText(this, Strings.localize("Error"), Toast.LENGTH_SHORT).show()
-        CrashReporter.logException(t)
+        CrashReporter.recordException(t)
     }
 }
 

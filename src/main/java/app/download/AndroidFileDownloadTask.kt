@@ -5,7 +5,6 @@ import i18n.Strings
 import java.io.File
 import java.io.IOException
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
 import rs.lib.mp.RsError
@@ -20,7 +19,7 @@ class AndroidFileDownloadTask(url: String, destinationPath: String) : FileDownlo
   private var currentCall: Call? = null
 
   private fun load() {
-    workerThread.verify()
+    workerThread.verifyThread()
     if (FeatureFlags.isInternetLocked()) {
       errorFinish(RsError("internetAccessLocked", "Update error").apply { internalMessage = "InternetAccessLocked" })
       return
@@ -36,7 +35,7 @@ class AndroidFileDownloadTask(url: String, destinationPath: String) : FileDownlo
     val call = AndroidTextTask.httpClient.newCall(request)
     currentCall = call
     call.enqueue(
-      object : Callback {
+      object : okhttp3.Callback {
         override fun onResponse(call: Call, response: Response) {
           response.use {
             if (!response.isSuccessful) {

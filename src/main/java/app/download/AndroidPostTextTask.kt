@@ -73,7 +73,7 @@ class AndroidPostTextTask(
    * between "noConnection" and the generic "loadError".
    */
   private fun onRequestFailed(e: IOException) {
-    if (isCancelled()) {
+    if (isCancelled) {
       return
     }
 
@@ -90,7 +90,7 @@ class AndroidPostTextTask(
    * finishes as done.
    */
   private fun onTextReceived(text: String?) {
-    if (isCancelled()) {
+    if (isCancelled) {
       return
     }
 
@@ -103,7 +103,7 @@ class AndroidPostTextTask(
    * request.
    */
   private fun load(manual: Boolean) {
-    workerThread.verify()
+    workerThread.verifyThread()
 
     if (FeatureFlags.isInternetLocked()) {
       errorFinish(
@@ -140,7 +140,7 @@ class AndroidPostTextTask(
     // Kept so doCancel can cancel the in-flight call.
     currentCall = call
     call.enqueue(
-      object : Callback {
+      object : okhttp3.Callback {
         // OkHttp calls this on its own thread, so the body is read here and the result is handed
         // back to workerThread; use closes the response on every path.
         override fun onResponse(call: Call, response: Response) {
@@ -168,7 +168,7 @@ class AndroidPostTextTask(
    * Must run on workerThread; does nothing if no call has been started.
    */
   override fun doCancel() {
-    workerThread.verify()
+    workerThread.verifyThread()
 
     currentCall?.cancel()
   }

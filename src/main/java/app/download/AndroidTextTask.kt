@@ -5,7 +5,6 @@ import i18n.Strings
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -18,7 +17,7 @@ class AndroidTextTask(url: String) : TextTask(url) {
   private var currentCall: Call? = null
 
   private fun load() {
-    workerThread.verify()
+    workerThread.verifyThread()
     if (FeatureFlags.isInternetLocked()) {
       errorFinish(RsError("internetAccessLocked", "Update error").apply { internalMessage = "InternetAccessLocked" })
       return
@@ -33,7 +32,7 @@ class AndroidTextTask(url: String) : TextTask(url) {
     val call = httpClient.newCall(request)
     currentCall = call
     call.enqueue(
-      object : Callback {
+      object : okhttp3.Callback {
         override fun onResponse(call: Call, response: Response) {
           response.use {
             if (!response.isSuccessful) {

@@ -27,11 +27,11 @@ object DownloadRateLimiter {
   ) {
     // Must run on a thread known to ThreadManager; the list is not synchronized.
     val t = ThreadManager.instance.getCurrent()
-    t.verify()
+    checkNotNull(t).verifyThread()
     // The no-cache parameter is removed so cache-busting variants of a url count as one url.
     val url = TextUtils2.removeNoCacheParam(inUrl)
     var request = RequestRecord(url)
-    val now = DateTimeUtil.now()
+    val now = DateTimeUtil.now
     request.timestamp = now
     request.manual = manual
     request.tag = s

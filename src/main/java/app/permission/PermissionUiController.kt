@@ -64,7 +64,7 @@ class PermissionUiController {
             }
 
             if (locationPermissionRequested) {
-                Analytics.trackEvent(if (locationPermissionGranted) "geo_location_access_allowed" else "geo_location_access_denied", null)
+                Analytics.sendEvent(if (locationPermissionGranted) "geo_location_access_allowed" else "geo_location_access_denied", null)
             }
         }
         val defaultCallback = defaultCallbacks.get(requestCode)

@@ -122,7 +122,7 @@ class StoragePermissionWizard(
         writeLog("StoragePermissionWizard", "start: mode=$mode")
         val manager = AppServices.landscapeStorage
         // In debug mode the dialog is always shown, even when storage access is already granted.
-        if (!Config.debugMode && manager.isPermissionGranted()) {
+        if (!Config.debugMode && manager.isAvailable()) {
             writeLog("StoragePermissionWizard", "start: permissions already available")
             showAgain = false
             finish(WizardResult.OK)
@@ -152,7 +152,7 @@ class StoragePermissionWizard(
                 showDialog()
                 return
             }
-            AppServices.landscapeStorage.setTreeUri(uri.toString())
+            AppServices.landscapeStorage.initializeWithUri(uri.toString())
             showAgain = false
             finish(WizardResult.OK)
         }

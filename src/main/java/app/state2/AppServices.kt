@@ -1,9 +1,9 @@
 package app.state2
 
 import android.annotation.SuppressLint
-import app.landscape.LandscapeStorage
+import landscape2.LandscapeStorage
 import app.map.MapFactory
-import app.notification.OngoingNotificationController
+import notification.OngoingNotificationController
 
 /**
  * Every lateinit field must be assigned before first read, or access throws

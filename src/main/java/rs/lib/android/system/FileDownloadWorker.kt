@@ -29,7 +29,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters): Listenable
             val task = worker.downloadTask
             // onStopped can arrive before startDownload assigned a task, or after it finished;
             // both cases do nothing.
-            if (task != null && task.isRunning()) {
+            if (task != null && task.isRunning) {
                 task.cancel()
             }
         }
