@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import app.core2.AppContext
+import app.download.NetworkMonitor
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
 
 /**
  * Holds the running application for code that has no context of its own. setApplication is
@@ -41,6 +44,26 @@ class AppHolder private constructor(private val androidApplication: Application)
 
     val app: AppHolder
         get() = this
+
+    /**
+     * The app's main thread, where the screens run.
+     */
+    val mainThread: ThreadController
+        get() = ThreadManager.getEventLoop()
+
+    val mainThreadController: ThreadController
+        get() = mainThread
+
+    val dispatcher: ThreadController
+        get() = mainThread
+
+    @get:JvmName("threadControllerValue")
+    val threadController: ThreadController
+        get() = mainThread
+
+    fun getThreadController(): ThreadController = mainThread
+
+    fun isOnline(): Boolean = NetworkMonitor.isConnected()
 
     @JvmName("self")
     fun get(): AppHolder = this
