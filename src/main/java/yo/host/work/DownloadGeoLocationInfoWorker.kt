@@ -14,11 +14,19 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.CrashReporter
+<<<<<<< HEAD
 import app.core2.Callback2 as ViewItem
 import core.logInfo
+||||||| d8304e6
+import core.ViewItem
+import core.logInfo
+=======
+import core.ViewItem
+import app.core2.logInfo
+>>>>>>> main
 import core.workerThread
 import com.google.common.util.concurrent.ListenableFuture
-import logging.Logger
+import log.Logger
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
