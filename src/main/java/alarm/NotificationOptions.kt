@@ -2,7 +2,7 @@ package alarm
 
 import android.os.Build
 import app.core2.AppFlags
-import device.DeviceQuirks
+import app.device.DeviceQuirks
 import java.util.Locale
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement

@@ -4,16 +4,8 @@ import android.graphics.Bitmap
 import backdrop.Backdrop
 import app.core2.Config
 import app.core2.CrashReporter
-<<<<<<< HEAD
-import app.core2.Logger
-import app.core2.Threads
-||||||| d8304e6
-import app.core2.Logger
-import core.Threads
-=======
 import log.Logger
-import core.Threads
->>>>>>> main
+import app.core2.Threads
 import landscapecontext.LandscapeContextDelta
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil

@@ -14,17 +14,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.CrashReporter
-<<<<<<< HEAD
 import app.core2.Callback2 as ViewItem
-import core.logInfo
-||||||| d8304e6
-import core.ViewItem
-import core.logInfo
-=======
-import core.ViewItem
 import app.core2.logInfo
->>>>>>> main
-import core.workerThread
+import app.core2.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import log.Logger
 import java.util.concurrent.ExecutionException

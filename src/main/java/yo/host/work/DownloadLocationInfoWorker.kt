@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.Callback2 as ViewItem
-import core.workerThread
+import app.core2.workerThread
 import com.google.common.util.concurrent.ListenableFuture
 import log.Logger
 import java.util.concurrent.TimeUnit

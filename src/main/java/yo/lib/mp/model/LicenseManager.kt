@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.core2.IS_DEBUG
-import core.workerThread
+import app.core2.workerThread
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper

@@ -6,7 +6,7 @@ import app.core2.KeyValueStore.NullKeyValueStore
 import app.core2.TaskGate
 import app.core2.getWorkerThread
 import app.core2.logInfo
-import env.Platform
+import platform.Platform
 import env.Settings
 import kotlin.random.Random
 import rs.lib.mp.task.CompositeTask

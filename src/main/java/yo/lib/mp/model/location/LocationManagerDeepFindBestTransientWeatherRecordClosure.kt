@@ -1,16 +1,8 @@
 package yo.lib.mp.model.location
 
 import app.core2.CrashReporter
-<<<<<<< HEAD
-import core.logInfo
-import math.haversineDistance
-||||||| d8304e6
-import core.logInfo
-import util.haversineDistance
-=======
 import app.core2.logInfo
-import util.haversineDistance
->>>>>>> main
+import math.haversineDistance
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 /**

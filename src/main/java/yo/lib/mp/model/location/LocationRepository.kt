@@ -2,28 +2,12 @@ package yo.lib.mp.model.location
 
 import app.core2.Callback
 import app.core2.CrashReporter
-<<<<<<< HEAD
 import app.core2.DebugFlags
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logException
-import core.writeLog
-||||||| d8304e6
-import core.DebugFlags
-import core.getTaskScheduler
-import core.getWorkerThread
-import core.logError
-import core.logException
-import core.writeLog
-=======
-import core.DebugFlags
 import app.core2.getTaskScheduler
 import app.core2.getWorkerThread
 import app.core2.logError
 import app.core2.logException
 import app.core2.writeLog
->>>>>>> main
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

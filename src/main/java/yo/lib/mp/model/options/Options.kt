@@ -2,7 +2,7 @@ package yo.lib.mp.model.options
 
 import app.core2.Callback2
 import app.core2.logInfo
-import core.workerThread
+import app.core2.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event

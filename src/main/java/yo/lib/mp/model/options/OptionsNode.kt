@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import core.workerThread
+import app.core2.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper

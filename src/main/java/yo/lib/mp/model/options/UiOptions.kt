@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import device.Platform
+import platform.Platform
 import device.Screen
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.core2.logErrorSuspend
-import core.workerThread
+import app.core2.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event

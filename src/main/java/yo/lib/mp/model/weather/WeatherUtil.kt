@@ -6,7 +6,7 @@ import app.time.DateTimeUtil
 import app.time.TimeText
 import units.UnitSystems
 import units.Units
-import numeric.ExpFunctions
+import math.ExpFunctions
 import i18n.Strings
 import kotlin.math.abs
 import kotlin.math.floor

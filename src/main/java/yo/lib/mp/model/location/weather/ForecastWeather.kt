@@ -2,16 +2,8 @@ package yo.lib.mp.model.location.weather
 
 import app.core2.Config
 import app.core2.CrashReporter
-<<<<<<< HEAD
-import core.Logger
-import app.core2.Threads
-||||||| d8304e6
-import core.Logger
-import core.Threads
-=======
 import log.Logger
-import core.Threads
->>>>>>> main
+import app.core2.Threads
 import i18n.Strings
 import java.util.ArrayList
 import java.util.Objects

@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import app.core2.getWorkerThread
 import app.core2.logInfo
 import app.core2.nowMillis
-import download.FeatureFlags
+import app.download.FeatureFlags
 import app.download.NetworkMonitor
 import platform.Platform
 import platform.ScreenState

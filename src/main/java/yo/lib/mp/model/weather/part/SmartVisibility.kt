@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.part
 
-import y3.Geometry
+import math.Geometry
 
 /**
  * Visibility taken from the interpolated value if provided, else from the raw value,

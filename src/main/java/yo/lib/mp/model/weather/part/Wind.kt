@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather.part
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import v3.ExpFunctions
+import math.ExpFunctions
 import yo.lib.mp.model.yodata.YoDataEntity
 
 class Wind() : YoDataEntity() {
