@@ -1,8 +1,8 @@
 package alarm
 
 import android.os.Build
-import app.core2.AppFlags
 import app.device.DeviceQuirks
+import app.core2.AppFlags
 import java.util.Locale
 import kotlin.properties.Delegates
 import kotlinx.serialization.json.JsonElement

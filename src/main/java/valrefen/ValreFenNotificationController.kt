@@ -26,9 +26,9 @@ import platform.getBroadcastPendingIntent
 import app.widget5.RemoteViewLayouts
 import alarm.NotificationOptions
 import i18n.Localization
-import base.AppHolder
-import base.DeviceQuirks
 import log.Logger
+import core.AppHolder
+import app.device.DeviceQuirks
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package widget;
 
-import common.AppHolder;
 import log.Logger;
+import core.AppHolder;
 import app.core.AppHost;
 import app.core2.Config;
 import app.event.Signal;

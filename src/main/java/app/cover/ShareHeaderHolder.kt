@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail.ThumbnailLayouts
+import core.AppHolder
 import platform.FeatureFlags
-import application.AppHolder
 import ui.ViewUtils
 
 class ShareHeaderHolder(itemView: View, callback: HeaderCallback?): RecyclerView.ViewHolder(itemView) {

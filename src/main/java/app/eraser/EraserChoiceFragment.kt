@@ -32,9 +32,9 @@ import app.core2.CrashReporter
 import app.core2.formatThrowable
 import app.logging.DebugLog
 import log.Logger
-import app.platform.Platform
 import i18n.Strings
-import app.view.ViewUtils
+import platform.Platform
+import ui.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams
 import photo.PhotoData

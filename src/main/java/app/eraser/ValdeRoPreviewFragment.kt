@@ -24,12 +24,12 @@ import app.core2.Config
 import app.core2.logInfo
 import app.core.AppHost
 import app.display.ViewFadeHelper
+import core.AppHolder
 import platform.FeatureFlags
-import app.holder.AppHolder
 import app.horizon.HorizonLevelLoader
-import app.landscape.LandscapeContext
 import log.Logger
-import app.platform.Platform
+import platform.Platform
+import landscape.LandscapeContext
 import app.preview.PhotoTransform
 import app.scenes.AppLandscapeContext
 import app.obrorio.ObroRioView
@@ -39,7 +39,7 @@ import app.texture.AssetHub
 import app.eventloop.EventLoopThread
 import app.time.DateTimeUtil
 import app.view.InsetsHelper
-import app.view.ViewUtils
+import ui.ViewUtils
 import photo.PhotoData
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -27,8 +27,8 @@ import com.squareup.picasso.Target;
 
 import alarm.NotificationOptions;
 
-import common.AppHolder;
 import log.Logger;
+import core.AppHolder;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,8 +2,8 @@ package app.sound
 
 import android.media.AudioAttributes
 import android.media.MediaPlayer
-import audio.AmbientSound
-import audio.SoundManager
+import app.sound.AmbientSound
+import sound.SoundManager
 import app.core2.AppContext
 import app.core2.CrashReporter
 import app.core2.getWorkerThread

@@ -23,8 +23,8 @@ import log.Logger
 import app.permission.ActivityPermissionChecker
 import app.res.R
 import app.swipe.SwipeCallback
-import app.util.Platform
 import i18n.Strings
+import platform.Platform
 import app.util4.DeviceUtils
 import app.util4.DisplayUtils
 import app.util4.IntentUtils

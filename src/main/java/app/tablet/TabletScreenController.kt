@@ -18,8 +18,8 @@ import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.MomentSettings
 import core.AppHolder
-import core.DeviceQuirks
 import log.Logger
+import app.device.DeviceQuirks
 import inspector.MomentInspector
 import i18n.Strings
 import rs.lib.mp.event.Event

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.TextureManager
 import app.core2.CrashReporter
 import app.core2.logError
 import app.core2.logInfo
-import runtime.workerThread
+import app.core2.workerThread
 
 open class AndroidBitmapTexture : BitmapTexture {
     var path: String? = null

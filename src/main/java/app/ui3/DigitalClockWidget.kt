@@ -9,7 +9,7 @@ import app.time.DateTimeUtil
 import app.time.DelayTimer
 import app.time.TimeServices
 import app.time.TimeText
-import app.ui.LayoutContainer
+import layout.LayoutContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment

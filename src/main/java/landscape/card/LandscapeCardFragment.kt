@@ -40,7 +40,7 @@ import androidutil.BundleConverter
 import app.util4.DrawableUtils
 import androidutil.MapConverter
 import androidutil.ToastUtils
-import application.AppHolder
+import core.AppHolder
 import app.activity.BaseFragment
 import coverimage.CoverLayout
 import cardui.MenuStyle
@@ -94,7 +94,7 @@ import app.store.StoreLauncher
 import app.image.BitmapThumbnailLoader
 import app.landscape.info.CoverViewModel
 import app.landscape.info.LandscapeCardViewModel
-import viewutil.ViewUtils
+import ui.ViewUtils
 
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

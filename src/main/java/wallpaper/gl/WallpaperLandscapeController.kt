@@ -2,7 +2,7 @@ package wallpaper.gl
 
 import alarm.WallpaperOptions
 import app.core2.logInfo
-import device.DeviceQuirks
+import app.device.DeviceQuirks
 import landscape.LandscapeContext
 import sensors.TiltController
 import yo.lib.mp.gl.landscape.core.Landscape

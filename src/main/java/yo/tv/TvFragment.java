@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.AppHost;
-import base.AppHolder;
-import base.DeviceQuirks;
 import log.Logger;
+import core.AppHolder;
+import app.device.DeviceQuirks;
 import app.activity2.PermissionCallback;
 import app.core2.Config;
 import app.core2.CrashReporter;

@@ -5,14 +5,14 @@ import android.os.Build
 import androidx.fragment.app.Fragment
 import app.activity.BaseFragment
 import app.activity.HostActivity
-import app.common.AppHolder
 import log.Logger
+import core.AppHolder
 import app.core.AppHost
 import app.event.Signal
 import app.util2.MiscHelper
 import app.activity2.PermissionCallback
-import app.platform.Platform
 import app.core2.getWorkerThread
+import platform.Platform
 import app.util3.Utils
 import java.util.Objects
 import location.permission.LocationPermissions

@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 
 import launcher.AppIntents;
 
-import platform.AppHolder;
-import platform.DeviceQuirks;
 import log.Logger;
+import core.AppHolder;
+import app.device.DeviceQuirks;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.DeltaEvent;

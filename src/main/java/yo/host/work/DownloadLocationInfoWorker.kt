@@ -12,8 +12,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
-import app.core2.Callback2 as ViewItem
 import app.core2.workerThread
+import app.core2.Callback2 as ViewItem
 import com.google.common.util.concurrent.ListenableFuture
 import log.Logger
 import java.util.concurrent.TimeUnit

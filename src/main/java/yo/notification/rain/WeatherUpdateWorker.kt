@@ -6,8 +6,8 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import com.google.common.util.concurrent.ListenableFuture
-import common.DeviceQuirks
 import log.Logger
+import app.device.DeviceQuirks
 import notify.NotifyHelper
 import app.util3.Utils
 import work.AlarmRescheduler

@@ -103,8 +103,8 @@ import app.util.UnitValue;
 import coverimage.CoverLayout;
 import app.cover.FooterAdapter;
 import app.cover.ShareController;
-import logging.DeviceQuirks;
 import log.Logger;
+import app.device.DeviceQuirks;
 import app.landscape4.LandscapeMigrationController;
 import app.organizer.ActionModeState;
 import app.organizer.CategoryViewItem;
@@ -145,7 +145,7 @@ import app.util4.DrawableUtils;
 import utils.EdgeToEdge;
 import app.util4.IntentUtils;
 import app.util4.MapBundleKt;
-import views.ViewUtils;
+import ui.ViewUtils;
 import app.display.WindowFlagsKt;
 
 import java.lang.ref.WeakReference;

@@ -9,13 +9,13 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import audio.PlayableClip
+import app.sound.PlayableClip
 import audio.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.AudioSoundManager
 import theme.obtainThemeStyledAttributes
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 
 class SoundPreference : Preference {

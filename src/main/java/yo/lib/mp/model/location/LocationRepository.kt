@@ -2,12 +2,12 @@ package yo.lib.mp.model.location
 
 import app.core2.Callback
 import app.core2.CrashReporter
-import app.core2.DebugFlags
 import app.core2.getTaskScheduler
 import app.core2.getWorkerThread
 import app.core2.logError
 import app.core2.logException
 import app.core2.writeLog
+import app.core2.DebugFlags
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

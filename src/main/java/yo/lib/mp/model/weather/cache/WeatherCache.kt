@@ -7,10 +7,10 @@ import app.core2.getWorkerThread
 import app.core2.logDebug
 import app.core2.logError
 import app.core2.logInfo
-import app.core2.logWarning
 import app.core2.nowMillis
 import app.core2.reportAssert
 import app.core2.writeLog
+import app.core2.logWarning
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
