@@ -38,7 +38,7 @@ class LicenseManager {
         // Needs Play Store or a debug build. Then Russian home is enough, or a Russian-language
         // locale whose home is outside the CIS.
         return (YoModel.store == Store.PLAY_STORE || IS_DEBUG)
-                && (Strings.getLanguage(Strings.getLocale()) == "ru" && (!geoLocationInfo.isCis() || geoLocationInfo.isRussia()) || geoLocationInfo.isRussia())
+                && (Strings.getLanguage(Strings.getLocale()) == "ru" && (!geoLocationInfo.isCis || geoLocationInfo.isRussia) || geoLocationInfo.isRussia)
     }
 
     private fun findTrialAgeDays(): Long {

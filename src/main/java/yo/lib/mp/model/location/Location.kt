@@ -285,7 +285,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
             // An incomplete info throws before any listener or field is touched, so a failed
             // select leaves the previous state intact apart from mainId.
-            if (!info.isComplete()) {
+            if (!info.isComplete) {
                 throw IllegalStateException(
                     """Location.select(), mainInfo is incomplete, id=$resolvedId, skipped"""
                 )
@@ -366,11 +366,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isMainGeoLocation && "#global" == info.findLandscapeId()) {
             val geoLocationInfo = locationManager.geoLocationInfo
             if (geoLocationInfo.landscape == landscapeId) return
-            info.landscapeId = "#global"
+            info.setLandscapeId("#global")
             geoLocationInfo.landscape = landscapeId
         } else {
             if (info.landscapeId == landscapeId) return
-            info.landscapeId = landscapeId
+            info.setLandscapeId(landscapeId)
         }
         info.apply()
         // The manager is invalidated and applied after the info so listeners see the new landscape

@@ -37,12 +37,12 @@ class LocationInfo : ThreadBoundObject {
     var cityInfo: LocationInfo? = null
         private set
     private var isAutoDetected = false
-    private var landscapeId: String? = null
+    internal var landscapeId: String? = null
 
     private var currentProviderId: String? = null
     private var forecastProviderId: String? = null
 
-    private var seasonId: String? = null
+    internal var seasonId: String? = null
     private var isDemo = false
 
     private val sunMoonStateComputer by lazy {
@@ -50,7 +50,7 @@ class LocationInfo : ThreadBoundObject {
         SolarTracker()
     }
 
-    private var stationInfo: StationInfo? = null
+    internal var stationInfo: StationInfo? = null
 
     fun apply() {
         assertThread()
@@ -76,7 +76,7 @@ class LocationInfo : ThreadBoundObject {
      */
     protected override fun doSeal() {
         serverInfo.seal()
-        if(serverInfo.isDistrict()) {
+        if(serverInfo.isDistrict) {
             requestCityInfo().seal()
         }
     }
@@ -92,7 +92,7 @@ class LocationInfo : ThreadBoundObject {
         var result = getLandscapeId()
         // A district's landscape always comes from its city, even when this object has its own.
         // The server default is used only when neither is set.
-        if (serverInfo.isDistrict()) {
+        if (serverInfo.isDistrict) {
             result = requestCityInfo().getLandscapeId()
         }
         if (result == null) {
@@ -103,7 +103,7 @@ class LocationInfo : ThreadBoundObject {
 
     fun formatSubtitle(): String? {
         assertThread()
-        if (!serverInfo.isDistrict()) return null
+        if (!serverInfo.isDistrict) return null
         return getName()
     }
 
@@ -112,7 +112,7 @@ class LocationInfo : ThreadBoundObject {
         // A district takes its city's name as the title, and its own name becomes the subtitle.
         // Example: "City, District".
         var title = getName()
-        if (serverInfo.isDistrict()) {
+        if (serverInfo.isDistrict) {
             title = requestCityInfo().getName()
         }
         return title
@@ -423,7 +423,7 @@ class LocationInfo : ThreadBoundObject {
         setDemo(ob.isDemo())
         // A district gets a deep copy of the cached city info, so the two objects never share it.
         // For any other location the cache is cleared.
-        cityInfo = if (ob.serverInfo.isDistrict() && ob.cityInfo != null) ob.cityInfo!!.copy() else null
+        cityInfo = if (ob.serverInfo.isDistrict && ob.cityInfo != null) ob.cityInfo!!.copy() else null
         // Station info is copied. setStationInfo compares by identity, so sharing one instance
         // would hide later replacements.
         setStationInfo(ob.getStationInfo()?.copy())
@@ -504,7 +504,7 @@ class LocationInfo : ThreadBoundObject {
         writeJson(jo)
         var result = JsonHelper.encodePretty(JsonObject(jo))
         result += "\nresolvedLandscapeId=" + findLandscapeId()
-        result += "\nisDistrict()=" + serverInfo.isDistrict()
+        result += "\nisDistrict()=" + serverInfo.isDistrict
         result += "\ncityId=" + LocationId.normalizeIdOrNull(serverInfo.getCityId())
         return result
     }
@@ -571,13 +571,13 @@ class LocationInfo : ThreadBoundObject {
      */
     private fun requestCityInfo(): LocationInfo {
         assertThread()
-        check(serverInfo.isDistrict()) { "Not a district" }
+        check(serverInfo.isDistrict) { "Not a district" }
         if (cityInfo != null) return cityInfo!!
 
         // A district without a city ID fails here rather than looking up a null ID.
         val locationId = LocationId.normalizeId(checkNotNull(serverInfo.getCityId()))
         val info = LocationInfoCollection.get(locationId)
-        check(!info.serverInfo.isDistrict()) { "city must not be a district" }
+        check(!info.serverInfo.isDistrict) { "city must not be a district" }
         cityInfo = info
         return info
     }

@@ -16,7 +16,7 @@ import rs.lib.mp.thread.DelayedAction
  * "gn:123" and "123" reach the same entry.
  */
 object LocationInfoCollection {
-    private val map = LinkedHashMap<String, LocationInfo>()
+    internal val map = LinkedHashMap<String, LocationInfo>()
     var onChange = EventSignal<Event>()
     @JvmField
     var onInfoAdded = EventSignal<LocationInfo>()

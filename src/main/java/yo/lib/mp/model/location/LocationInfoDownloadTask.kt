@@ -248,8 +248,8 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : Composi
             // The landscape moves only when the city has none, so an existing city landscape is
             // never overwritten.
             if (landscapeId != null && cityInfo.landscapeId == null) {
-                cityInfo.landscapeId = landscapeId
-                info.landscapeId = null
+                cityInfo.setLandscapeId(landscapeId)
+                info.setLandscapeId(null)
             }
         }
         checkLandscapeUpdates(info, array)
@@ -276,9 +276,9 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : Composi
                 b.append(id)
             } else if (request.haveCoordinates()) {
                 b.append("&lat=")
-                b.append(LocationManager.formatLatitudeOrNull(request.latitude))
+                b.append(LocationManager.formatLatitudeOrNull(request.latitude.toDouble()))
                 b.append("&lon=")
-                b.append(LocationManager.formatLongitudeOrNull(request.longitude))
+                b.append(LocationManager.formatLongitudeOrNull(request.longitude.toDouble()))
             } else {
                 logError("poor ServerLocationInfoRequest")
             }

@@ -27,12 +27,12 @@ class LocationManager() {
     @JvmField
     val repository = LocationRepository(this)
     val loadTask by lazy { LocationManagerLoadTask(this) }
-    private var selectedId = "#home"
+    internal var selectedId = "#home"
 
     /**
      * Id of the location fixed as home
      */
-    private var fixedHomeId: String? = null
+    internal var fixedHomeId: String? = null
     private var ipLocationDetectTask: LocationInfoDownloadTask? = null
 
     var ipLocationInfo: IpLocationInfo? = null
@@ -46,7 +46,7 @@ class LocationManager() {
             assertThread()
             return field
         }
-    private var isGeoLocationEnabled = false
+    internal var isGeoLocationEnabled = false
     private var isMonitoringGeoLocation = false
     val geoLocationMonitor = GeoLocationMonitor(this)
     val geoLocationInfo = GeoLocationInfo()
@@ -62,7 +62,7 @@ class LocationManager() {
     var onChange = EventSignal<Event>()
     @JvmField
     var onStart = EventSignal<Any?>()
-    private var transientWeatherRadiusMeters: Long = 15 * 1000
+    internal var transientWeatherRadiusMeters: Long = 15 * 1000
 
     init {
         assertThread()
@@ -212,7 +212,7 @@ class LocationManager() {
                 info
             }
             if ("com.yowindow.village" != cityInfo.landscapeId) {
-                cityInfo.landscapeId = "#global"
+                cityInfo.setLandscapeId("#global")
             }
             setFixedHomeId(id)
         }
@@ -1163,7 +1163,7 @@ class LocationManager() {
             logInfo("ip location detected...\n$info")
             // The IP-detected location always gets the village landscape, which
             // addFirstAutoDetectedLocation leaves unchanged.
-            info.landscapeId = "com.yowindow.village"
+            info.setLandscapeId("com.yowindow.village")
             info.setAutoDetected(true)
             info.apply()
             invalidate()

@@ -34,7 +34,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                 ", id=${oldInfo.getId()}" +
                 ", distance=${distance / 1000f}" +
                 ", insideRadius=$insideC" +
-                ", isExpired=${record != null && record.isExpired()}" +
+                ", isExpired=${record != null && record.isExpired}" +
                 ", isUpdated=${record?.isUpdated}" +
                 ", home name=${homeInfo.name}"
             )
@@ -61,7 +61,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                     return
                 }
                 // A non-expired record without a download time is reported and skipped.
-                if (record != null && record.isExpired() != true) {
+                if (record != null && record.isExpired != true) {
                     if (record.getDownloadTime() != null) {
                         callback.run(record)
                         return

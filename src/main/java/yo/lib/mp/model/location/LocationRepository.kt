@@ -187,7 +187,7 @@ class LocationRepository(val locationManager: LocationManager) {
      * replaced with fresh lists, so changes arriving during the write go into the next batch.
      */
     private fun createWriteTaskIfRequired(): WriteTask? {
-        check(locationManager.isStarted())
+        check(locationManager.isStarted)
         var required = !deleteList.isEmpty()
         var infoList: List<LocationInfoParcel>? = null
         if (!writeList.isEmpty()) {
@@ -249,7 +249,7 @@ class LocationRepository(val locationManager: LocationManager) {
      */
     private fun validate() {
         assertMainThread()
-        check(locationManager.isStarted())
+        check(locationManager.isStarted)
         if (currentWriteTask != null) return
         // Restart is allowed so the transaction task can be started again for each new chain after
         // an earlier one has finished.
@@ -266,8 +266,8 @@ class LocationRepository(val locationManager: LocationManager) {
         assertMainThread()
         m ?: return
         // Cleared first, so a stored state without "homeLocationId" leaves no home from before.
-        locationManager.fixedHomeId = null
-        locationManager.isGeoLocationEnabled = JsonHelper.getBoolean(m, "geoLocationEnabled", false)
+        locationManager.setFixedHomeId(null)
+        locationManager.setGeoLocationEnabled(JsonHelper.getBoolean(m, "geoLocationEnabled", false))
         var location = JsonHelper.getElement(m, "geoLocation")?.jsonObject
         var lastLocation = JsonHelper.getElement(m, "lastGeoLocation")?.jsonObject
         // The geo location is applied only when at least one of the two stored objects exists.
@@ -293,7 +293,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 // The fixedHomeId setter may throw DuplicateRecentLocationException. It is
                 // reported, and the home stays unset.
                 try {
-                    locationManager.fixedHomeId = s
+                    locationManager.setFixedHomeId(s)
                 } catch (e: DuplicateRecentLocationException) {
                     e.logException()
                     CrashReporter.recordException(e)
@@ -313,7 +313,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 logError("selectedId not found in LocationInfoCollection, resolvedSelectedId=$selectedId")
                 s = locationManager.fixedHomeId ?: "#home"
             }
-            locationManager.selectedId = s
+            locationManager.setSelectedId(s)
         }
     }
 
@@ -321,7 +321,7 @@ class LocationRepository(val locationManager: LocationManager) {
         // Listeners are added once and never removed, so a second call would duplicate every
         // write.
         check(!isModelListening) {"Already listening to model"}
-        check(locationManager.isStarted())
+        check(locationManager.isStarted)
         LocationInfoCollection.onInfoAdded.add(object : EventListener<LocationInfo>{
             override fun onEvent(e: LocationInfo?) {
                 onLocationInfoAdded(checkNotNull(e))

@@ -337,7 +337,7 @@ class ServerLocationInfo : SealableObject {
         val lat = JsonHelper.getFloat(obj, "latitude")
         val lon = JsonHelper.getFloat(obj, "longitude")
         if (lat.isNaN() || lon.isNaN()) return false
-        _earthPosition = GeoLocation(lat, lon)
+        _earthPosition = GeoLocation(lat.toDouble(), lon.toDouble())
 
         elevation = JsonHelper.getFloat(obj, "elevation").toDouble()
 

@@ -95,7 +95,7 @@ class StationInfo private constructor(threadController: ThreadController?) : Thr
         // The position is set only when both coordinates parse. A partial pair leaves any earlier
         // position in place.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            earthPosition = GeoLocation(latitude, longitude)
+            earthPosition = GeoLocation(latitude.toDouble(), longitude.toDouble())
         }
         // An absent distance becomes NaN, matching the field's default.
         distanceKm = JsonHelper.getFloat(json, "distance")

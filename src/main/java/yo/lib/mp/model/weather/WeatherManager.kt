@@ -79,7 +79,7 @@ object WeatherManager {
     private val taskPool: MutableList<WeatherLoadTask> = mutableListOf()
     private var isInvalid = false
     val weatherCachePath: String = StorageLocations.rootPath() + "/weather"
-    private val cache = WeatherCache(weatherCachePath)
+    internal val cache = WeatherCache(weatherCachePath)
     @JvmField
     val userWeather = UserWeather()
     private var currentProviderId: String? = null

@@ -249,7 +249,7 @@ class GeoLocationInfo {
         return "locatoinId=$locationId latitude=$latitude\nlongitude=$longitude\naltitude=$altitude\naccuracy=$accuracy\nlandscape=$landscape\ncurrentProviderId=$_currentProviderId\nforecastProviderId=$_forecastProviderId\nseasonId=$seasonId"
     }
 
-    fun writeJson(parent: Map<String, JsonElement>) {
+    fun writeJson(parent: MutableMap<String, JsonElement>) {
         assertThread()
         // Coordinates are written only as a pair, matching readJson, which ignores a half-set
         // pair.

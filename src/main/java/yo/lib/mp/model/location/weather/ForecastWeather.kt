@@ -42,14 +42,14 @@ class ForecastWeather(
     private val threadController: ThreadController = location.threadController
     private val autoUpdater = WeatherUpdater(location)
     private var expired = false
-    private var lastResponseLongtermProviderId: String? = null
-    private var lastResponseNowcastingProviderId: String? = null
+    internal var lastResponseLongtermProviderId: String? = null
+    internal var lastResponseNowcastingProviderId: String? = null
     /**
      * GMT time of the longterm weather download.
      */
     @JvmField
     var downloadLongtermGmt: Long = 0L
-    private var forecastIntervals: List<WeatherInterval> = ArrayList()
+    internal var forecastIntervals: List<WeatherInterval> = ArrayList()
     private var hourGrid: List<Long>? = null
 
     /**
@@ -76,7 +76,7 @@ class ForecastWeather(
             // data.
             location.delta.all = true
         }
-    private var longtermUpdateTime = 0L
+    internal var longtermUpdateTime = 0L
 
     @JvmField
     var onChange = EventSignal<Event>()
@@ -85,7 +85,7 @@ class ForecastWeather(
 
     private var weatherUpdateTask: CacheRecordsTask? = null
     private var downloadDelay: Long = 0L
-    private var isDisposed = false
+    internal var isDisposed = false
 
     private var mainProviderId: String? = null
 

@@ -104,17 +104,17 @@ class WeatherCache(val weatherCachePath: String) {
         }
         validateAction.schedule()
         val event =
-            WeatherChangeEvent(r.getLocationId(), r.getRequestId(), r.getProviderId())
+            WeatherChangeEvent(r.locationId, r.requestId, r.providerId)
         onWeatherChange.dispatch(event)
     }
 
     private fun onWeatherDownloadSuccess(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
         val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
-        val requestId: String = r.getRequestId()
-        val locationId: String = r.getLocationId()
+        val requestId: String = r.requestId
+        val locationId: String = r.locationId
         val jsonWeather: JsonObject? = json["weather"]?.jsonObject
-        val gnLocationId: String = LocationId.normalizeIdNotNull(r.getLocationId())
+        val gnLocationId: String = LocationId.normalizeIdNotNull(r.locationId)
 
 
         var record: WeatherCacheRecord
@@ -134,8 +134,8 @@ class WeatherCache(val weatherCachePath: String) {
         }
 
         val resolvedProviderId: String? = r.resolveProviderId()
-        if (r.getProviderId() == "foreca-nowcasting") {
-            if (r.getProviderId() != serverProviderId) {
+        if (r.providerId == "foreca-nowcasting") {
+            if (r.providerId != serverProviderId) {
                 CrashReporter.setString("serverProviderId", serverProviderId)
                 CrashReporter.setString("url", task.getUrl())
                 CrashReporter.recordException(IllegalStateException("requested foreca-nowcasting mismatch"))
@@ -154,7 +154,7 @@ class WeatherCache(val weatherCachePath: String) {
                 request = WeatherRequest(
                     locationId,
                     "nowcasting",
-                    r.getProviderId()
+                    r.providerId
                 )
                 record = ForecastWeatherRecord(gnLocationId, "nowcasting", resolvedProviderId)
                 record.readNowcastingJson(jsonWeather, jsonNowcasting)
@@ -178,7 +178,7 @@ class WeatherCache(val weatherCachePath: String) {
         updateServerLocationInfo(task)
         validateAction.schedule()
         val event =
-            WeatherChangeEvent(r.getLocationId(), requestId, resolvedProviderId)
+            WeatherChangeEvent(r.locationId, requestId, resolvedProviderId)
         onWeatherChange.dispatch(event)
     }
 
@@ -196,7 +196,7 @@ class WeatherCache(val weatherCachePath: String) {
             // Forecasts are kept for five days and every other record type for one day, both
             // counted from the last download attempt.
             val expiration =
-                if (record.getRequestId() == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
+                if (record.requestId == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
             if (nowMillis() - record.getDownloadTimeAsDate() < expiration) continue
             it.remove()
             count++
@@ -270,8 +270,8 @@ class WeatherCache(val weatherCachePath: String) {
     private fun updateServerLocationInfo(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
         val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
-        val requestId: String = r.getRequestId()
-        val locationId: String = r.getLocationId()
+        val requestId: String = r.requestId
+        val locationId: String = r.locationId
         val providerId: String? = r.resolveProviderId()
         val jsonWeather: JsonObject? = json["weather"]?.jsonObject
         var stationInfo: StationInfo? = null
@@ -288,13 +288,13 @@ class WeatherCache(val weatherCachePath: String) {
         if (requestId == "current") {
             // The provider or station the server chose is remembered only when the request left it
             // open. An explicit request must not overwrite the location's server defaults.
-            if (r.getProviderId() == null) serverInfo.setProviderId(
+            if (r.providerId == null) serverInfo.setProviderId(
                 "current",
                 providerId
             )
             if (r.getStationId() == null) serverInfo.setStationInfo(stationInfo)
         } else if (requestId == "forecast") {
-            if (r.getProviderId() == null) serverInfo.setProviderId(
+            if (r.providerId == null) serverInfo.setProviderId(
                 "forecast",
                 providerId
             )
@@ -333,14 +333,14 @@ class WeatherCache(val weatherCachePath: String) {
     fun getRecord(request: WeatherRequest, create: Boolean): WeatherCacheRecord? {
         val providerId: String? = request.resolveProviderId()
         getWorkerThread().checkThread()
-        var key: String = createCacheKey(request.getLocationId(), request.getRequestId(), providerId)
+        var key: String = createCacheKey(request.locationId, request.requestId, providerId)
         // An existing record is returned even if it is stored as null. A new record is built from
         // the request only when create is true.
         if (recordMap.containsKey(key)) return recordMap[key]
         var result: WeatherCacheRecord? = recordMap[key]
         if (result == null && create) {
             result = WeatherCacheRecordLoadTask.buildCacheRecord(request)
-            key = createCacheKey(request.getLocationId(), request.getRequestId(), providerId)
+            key = createCacheKey(request.locationId, request.requestId, providerId)
             recordMap[key] = result
         }
         return result
@@ -356,9 +356,9 @@ class WeatherCache(val weatherCachePath: String) {
         // The request's provider id takes precedence. The record's own provider is used only when
         // the request named none, so both must agree for later lookups to hit the same key.
         val providerId: String? =
-            if (request.getProviderId() != null) request.getProviderId() else record.getProviderId()
-        val normalizedLocationId: String = LocationId.normalizeIdNotNull(request.getLocationId())
-        val cacheKey: String = createCacheKey(normalizedLocationId, request.getRequestId(), providerId)
+            if (request.providerId != null) request.providerId else record.providerId
+        val normalizedLocationId: String = LocationId.normalizeIdNotNull(request.locationId)
+        val cacheKey: String = createCacheKey(normalizedLocationId, request.requestId, providerId)
         recordMap[cacheKey] = record
         if (markSavePending) {
             record.isSavePending = true
@@ -367,7 +367,7 @@ class WeatherCache(val weatherCachePath: String) {
 
         if (notifyChange) {
             val event =
-                WeatherChangeEvent(normalizedLocationId, request.getRequestId(), providerId)
+                WeatherChangeEvent(normalizedLocationId, request.requestId, providerId)
             onWeatherChange.dispatch(event)
         }
         return record
@@ -376,13 +376,13 @@ class WeatherCache(val weatherCachePath: String) {
     fun putRecord(record: WeatherCacheRecord) {
         getWorkerThread().checkThread()
         val cacheKey: String = createCacheKey(
-            LocationId.normalizeIdNotNull(record.getLocationId()),
-            record.getRequestId(),
-            record.getProviderId()
+            LocationId.normalizeIdNotNull(record.locationId),
+            record.requestId,
+            record.providerId
         )
         recordMap[cacheKey] = record
         val event =
-            WeatherChangeEvent(record.getLocationId(), record.getRequestId(), record.getProviderId())
+            WeatherChangeEvent(record.locationId, record.requestId, record.providerId)
         onWeatherChange.dispatch(event)
     }
 
@@ -463,9 +463,9 @@ class WeatherCache(val weatherCachePath: String) {
         const val USER_WEATHER_FILE_NAME: String = "user_weather.json"
         fun createCacheFileName(record: WeatherCacheRecord): String {
             return createCacheFileName(
-                record.getLocationId(),
-                record.getRequestId(),
-                record.getProviderId()
+                record.locationId,
+                record.requestId,
+                record.providerId
             )
         }
 
