@@ -116,7 +116,10 @@ object YoModel {
             clientId = "devuser"
         }
 
-        YoServer.instantiate(serverUrl, clientId)
+        // The yo.serverUrl setting points the weather and location servers at another host,
+        // such as the stand-in server of a run or a test.
+        val serverUrlSetting: String? = System.getProperty("yo.serverUrl")
+        YoServer.instantiate(serverUrlSetting ?: serverUrl, clientId)
         YoServer.version = 2
         val params = YoServer.params
         params.put("client", SERVER_CLIENT_ID)
@@ -133,7 +136,7 @@ object YoModel {
         // off, unlike the main server rule above.
         serverUrl = "https://${if (Config.crashReportingEnabled && !Config.logEnabled) LOCATION_BETA_SERVER_NAME else locationName}.skyview.example"
 
-        YoServer.setLocationServerUrl(serverUrl)
+        YoServer.locationServerUrl = serverUrlSetting ?: serverUrl
     }
 
     /**
