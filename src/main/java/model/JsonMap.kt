@@ -3,4 +3,4 @@ package model
 /**
  * A row of json_map: a JSON text stored under an id.
  */
-data class JsonMap(val id: String, val json: String)
+data class JsonMap(val id: String, val value: String)

@@ -20,7 +20,7 @@ class FixAerisStationPrefixesTask : Task2() {
             val stationInfo = value.stationInfo ?: continue
 
             val providerId = value.getProviderId("current")
-            logInfo("station, id=${stationInfo.id}, location=${value.name}, provider=${providerId}")
+            logInfo("station, id=${stationInfo.id}, location=${value.getName()}, provider=${providerId}")
             if ("aeris" == providerId) {
                 var id = stationInfo.id
                 var isChanged = false

@@ -55,7 +55,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 .setConstraints(constraints)
                 .addTag(TAG)
                 .build()
-            WorkManager.getInstance(AppHost.app.context).enqueueUniquePeriodicWork(
+            WorkManager.getInstance(AppHost.getInstance().context).enqueueUniquePeriodicWork(
                 getUniqueWorkName(locationId, requestId),
                 ExistingPeriodicWorkPolicy.KEEP,
                 work
@@ -70,7 +70,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         return CallbackToFutureAdapter.getFuture { completer ->
             Logger.log("WeatherDownloadWorker.startWork()")
             this.completer = completer
-            AppHost.app.startModelLoad(Callback2 { getWorkerThread().post { startDownload() } })
+            AppHost.getInstance().startModelLoad(Callback2 { getWorkerThread().post { startDownload() } })
         }
     }
 

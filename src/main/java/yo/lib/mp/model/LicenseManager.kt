@@ -49,7 +49,7 @@ class LicenseManager {
 
     fun allNativeLandscapesAllowed(): Boolean {
         val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
-        val moment = DateTimeUtil.nowAtOffset(info.timeZone)
+        val moment = DateTimeUtil.nowAtOffset(info.getTimeZone())
         return info.isNotableDate(moment, 4)
     }
 

@@ -106,7 +106,7 @@ object YoModel {
             }
         }
 
-        var clientId = GeneralSettings.getClientId() ?: ""
+        var clientId = GeneralSettings.clientId ?: ""
 
         val platform = Platform
         // Internal builds with logging both enabled point at a plain-http development host with a
@@ -130,7 +130,7 @@ object YoModel {
 
         // The landscape server gets a copy of the params taken now, so later changes to
         // YoServer.params do not reach it.
-        LandscapeServer.setDefaultParams(MiscHelper.copyMap(params))
+        LandscapeServer.defaultParams = MiscHelper.copyMap(params)
         val locationName = randomiseLocationServerName()
         // The location server uses the beta host only when crash reporting is on and logging is
         // off, unlike the main server rule above.
@@ -223,7 +223,7 @@ object YoModel {
          * The options are invalidated so the default unit system chosen here gets persisted.
          */
         private fun firstLaunchInitUnitSystem() {
-            val unitSystemId = UnitSystems.getDefaultSystemId()
+            val unitSystemId = UnitSystems.defaultSystemId
             UnitSystems.setSystem(unitSystemId)
             YoModel.options.invalidate()
         }

@@ -64,17 +64,17 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         }
         // The stored geo info is compared with the fix first; a move of 500 m or less only
         // refreshes the last-seen timestamp and cancels any pending download.
-        var geoInfo = locationManager.getGeoLocationInfo();
-        var needToDownload = isSignificantlyAway(geoInfo.getLatitude(), geoInfo.getLongitude(), fix)
+        var geoInfo = locationManager.geoLocationInfo;
+        var needToDownload = isSignificantlyAway(geoInfo.latitude, geoInfo.longitude, fix)
 
         if (needToDownload) {
-            logInfo("Significant location-change, ${fix.latitude},${fix.longitude}, accuracy=${fix.accuracy}, distance=${haversineDistance(geoInfo.getLatitude(), geoInfo.getLongitude(), fix.latitude, fix.longitude)}")
+            logInfo("Significant location-change, ${fix.latitude},${fix.longitude}, accuracy=${fix.accuracy}, distance=${haversineDistance(geoInfo.latitude, geoInfo.longitude, fix.latitude, fix.longitude)}")
         }
-        val locationInfoDownloader = checkNotNull(locationManager.getLocationInfoDownloader())
+        val locationInfoDownloader = checkNotNull(locationManager.locationInfoDownloader)
 
         val isPending = locationInfoDownloader.isPending()
         if (!needToDownload) {
-            geoInfo.setLastCityIdTimestamp(DateTimeUtil.now())
+            geoInfo.lastCityIdTimestamp = DateTimeUtil.now()
             if (isPending) locationInfoDownloader.cancel()
         } else if (isPending) {
             val pendingLocation = locationInfoDownloader.getPendingLocation()
@@ -129,7 +129,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
     }
 
     fun locationInfoKnown(lat: Double, long: Double, alt: Double, accuracy: Float, locationInfo: LocationInfo) {
-        val locationId = locationInfo.getId()
+        val locationId = locationInfo.id
         // Visited ids are kept most-recent-last with no duplicates, so a revisited id moves to the
         // end. The oldest id is dropped once there are more than MAX_LAST_LOCATIONS.
         val visitedLocationIndex = visitedLocationIds.indexOf(locationId)
@@ -148,34 +148,34 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         if (LocationInfoCollection.getOrNull(locationId) == null) {
             throw RuntimeException("LocationInfo is null for locationId=" + locationId)
         }
-        val geoInfo = locationManager.getGeoLocationInfo();
+        val geoInfo = locationManager.geoLocationInfo;
         geoInfo.setCoordinates(lat, long)
-        geoInfo.setAltitude(alt)
-        geoInfo.setAccuracy(accuracy)
+        geoInfo.altitude = alt
+        geoInfo.accuracy = accuracy
         // These ids are read before setLocationId below, so the geo info still reflects the
         // previous location at this point.
         val oldCitId = LocationId.normalizeIdOrNull(locationManager.resolveCityIdOrNull(locationId))
-        val oldLocationId = LocationId.normalizeIdOrNull(geoInfo.getLocationId())
+        val oldLocationId = LocationId.normalizeIdOrNull(geoInfo.locationId)
         val newCitId =
-            LocationId.normalizeIdOrNull(locationManager.resolveCityIdOrNull(geoInfo.getLocationId()))
+            LocationId.normalizeIdOrNull(locationManager.resolveCityIdOrNull(geoInfo.locationId))
         // A city change counts as recent only if the previous city was held for more than 2 hours
         // (2 * 60 * 60 * 1000 = 7,200,000 ms) between its first and last timestamps; the first
         // timestamp then restarts.
         if (newCitId != oldCitId) {
             if (newCitId != null) {
-                if (!DateTimeUtil.isEmpty(geoInfo.getFirstCityIdTimestamp()) && !DateTimeUtil.isEmpty(geoInfo.getLastCityIdTimestamp())) {
-                   if (geoInfo.getLastCityIdTimestamp() - geoInfo.getFirstCityIdTimestamp() > 2 * 60 * 60 * 1000) {
+                if (!DateTimeUtil.isEmpty(geoInfo.firstCityIdTimestamp) && !DateTimeUtil.isEmpty(geoInfo.lastCityIdTimestamp)) {
+                   if (geoInfo.lastCityIdTimestamp - geoInfo.firstCityIdTimestamp > 2 * 60 * 60 * 1000) {
                         locationManager.addRecent(newCitId)
                     }
                 }
             }
-            geoInfo.setFirstCityIdTimestamp(DateTimeUtil.now())
+            geoInfo.firstCityIdTimestamp = DateTimeUtil.now()
         }
         if (oldLocationId != locationId) {
-            geoInfo.setLocationId(locationId)
+            geoInfo.locationId = locationId
         }
         // This runs after the city check, so the check above sees the previous last-seen time.
-        geoInfo.setLastCityIdTimestamp(DateTimeUtil.now())
+        geoInfo.lastCityIdTimestamp = DateTimeUtil.now()
         geoInfo.apply()
         // Listeners are notified only after apply(), so they read the saved geo info.
         onLastGeoLocationChange.dispatch(null)
@@ -196,7 +196,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         // While already monitoring, a task is answered at once with the known info, unless a
         // download is pending; in that case it waits for locationInfoKnown.
         if (isMonitoring) {
-            val locationInfoDownloader = checkNotNull(locationManager.getLocationInfoDownloader())
+            val locationInfoDownloader = checkNotNull(locationManager.locationInfoDownloader)
             if (locationInfo != null && !locationInfoDownloader.isPending()) {
                 task.onLocationDetectionFinish(locationInfo, null)
             }
@@ -238,8 +238,8 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
     }
 
     fun start() {
-        val geoInfo = locationManager.getGeoLocationInfo()
-        val id = geoInfo.getLocationId()
+        val geoInfo = locationManager.geoLocationInfo
+        val id = geoInfo.locationId
         // The stored id seeds both the current info and the visited list when the monitor starts.
         if (id != null) {
             locationInfo = LocationInfoCollection.getOrNull(id)

@@ -82,6 +82,6 @@ class GeoLocationRequestTask(
     }
 
     init {
-        setName("GeoLocationRequestTask()")
+        name = "GeoLocationRequestTask()"
     }
 }

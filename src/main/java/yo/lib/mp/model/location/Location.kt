@@ -262,13 +262,13 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         // With no info or no earth position the location is treated as day.
         val info = this.info ?: return false
-        val geoLocation = info.earthPosition ?: return false
+        val geoLocation = info.getEarthPosition() ?: return false
         val sunMoon = sunMoonStateComputer
-        sunMoon.setGmt(me)
-        val position = sunMoon.getSunPosition(geoLocation)
+        sunMoon.setTime(me)
+        val position = sunMoon.horizontalPosition(geoLocation)
         // Night means the sun is below the horizon: an elevation of -0.5 gives true, 0 gives
         // false.
-        return position.elevation < 0
+        return position.angHeight < 0
     }
 
     fun mainSelect(locationId: String, glCallback: Callback2) {

@@ -172,7 +172,7 @@ class LocationInfo : ThreadBoundObject {
 
     fun getEarthPosition(): GeoLocation {
         assertThread()
-        return serverInfo.getEarthPosition()
+        return serverInfo.earthPosition
     }
 
 
@@ -194,7 +194,7 @@ class LocationInfo : ThreadBoundObject {
     fun getName(): String? {
         assertThread()
         // A user-set name overrides the server name. resetName() goes back to the server name.
-        return if (_name != null) _name else serverInfo.getName()
+        return if (_name != null) _name else serverInfo.name
     }
 
     /**
@@ -203,7 +203,7 @@ class LocationInfo : ThreadBoundObject {
     val path: String
         get() {
             assertThread()
-            return serverInfo.getPath()
+            return serverInfo.path
         }
 
     fun getProviderId(requestId: String): String? {
@@ -231,7 +231,7 @@ class LocationInfo : ThreadBoundObject {
     val time: Long
         get() {
             assertThread()
-            val shift: Float = serverInfo.getTimeZone()
+            val shift: Float = serverInfo.timeZone
             // When no time zone is known the result is 0, not the device's current time.
             if(shift.isNaN()) return 0L
             return DateTimeUtil.nowAtOffset(shift)
@@ -239,7 +239,7 @@ class LocationInfo : ThreadBoundObject {
 
     fun getTimeZone(): Float {
         assertThread()
-        return serverInfo.getTimeZone()
+        return serverInfo.timeZone
     }
 
     fun hasName(): Boolean {
@@ -288,7 +288,7 @@ class LocationInfo : ThreadBoundObject {
         sunMoonStateComputer.setTime(gmt)
         // Counts as daylight only when the sun is more than 10 degrees above the horizon.
         // isNightAtGmt uses 0 degrees, so between the two limits neither returns true.
-        return sunMoonStateComputer.horizontalPosition(getEarthPosition()).altitude > 10
+        return sunMoonStateComputer.horizontalPosition(getEarthPosition()).angHeight > 10
     }
 
     fun isDemo(): Boolean {
@@ -299,7 +299,7 @@ class LocationInfo : ThreadBoundObject {
     fun isNightAtGmt(gmt: Long): Boolean {
         assertThread()
         sunMoonStateComputer.setTime(gmt)
-        return sunMoonStateComputer.horizontalPosition(getEarthPosition()).altitude < 0
+        return sunMoonStateComputer.horizontalPosition(getEarthPosition()).angHeight < 0
     }
 
     fun isNotableDate(moment: Long, `when`: Int): Boolean {
@@ -489,7 +489,7 @@ class LocationInfo : ThreadBoundObject {
         // Identity comparison: a new but equal StationInfo still counts as a change.
         if (stationInfo === value) return
         stationInfo = value
-        requestDelta().setStationInfo(true)
+        requestDelta().stationInfo = true
     }
 
     fun toJsonString(): String? {
@@ -505,7 +505,7 @@ class LocationInfo : ThreadBoundObject {
         var result = JsonHelper.encodePretty(JsonObject(jo))
         result += "\nresolvedLandscapeId=" + findLandscapeId()
         result += "\nisDistrict()=" + serverInfo.isDistrict
-        result += "\ncityId=" + LocationId.normalizeIdOrNull(serverInfo.getCityId())
+        result += "\ncityId=" + LocationId.normalizeIdOrNull(serverInfo.cityId)
         return result
     }
 
@@ -575,7 +575,7 @@ class LocationInfo : ThreadBoundObject {
         if (cityInfo != null) return cityInfo!!
 
         // A district without a city ID fails here rather than looking up a null ID.
-        val locationId = LocationId.normalizeId(checkNotNull(serverInfo.getCityId()))
+        val locationId = LocationId.normalizeId(checkNotNull(serverInfo.cityId))
         val info = LocationInfoCollection.get(locationId)
         check(!info.serverInfo.isDistrict) { "city must not be a district" }
         cityInfo = info
@@ -589,7 +589,7 @@ class LocationInfo : ThreadBoundObject {
     fun resolveCityId(): String {
         assertThread()
         // Only districts have a city ID, so any other location resolves to its own ID.
-        return serverInfo.getCityId() ?: id
+        return serverInfo.cityId ?: id
     }
 
     fun resolveCityInfo(): LocationInfo {

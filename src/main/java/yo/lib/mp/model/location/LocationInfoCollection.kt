@@ -143,7 +143,7 @@ object LocationInfoCollection {
         for ((k, v) in getMap()) {
             val id = LocationId.normalizeId(k)
             out += """
-    $id, ${v.name}
+    $id, ${v.getName()}
     ${TextUtils2.indentText(v.toString())}
 
 

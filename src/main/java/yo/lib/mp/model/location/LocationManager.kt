@@ -207,7 +207,7 @@ class LocationManager() {
             val id = info.id
             val serverInfo = info.serverInfo
             val cityInfo = if (serverInfo.isDistrict) {
-                LocationInfoCollection.get(checkNotNull(serverInfo.getCityId()))
+                LocationInfoCollection.get(checkNotNull(serverInfo.cityId))
             } else {
                 info
             }
@@ -1084,9 +1084,9 @@ class LocationManager() {
 
     fun setMainThreadProtectionEnabled(value: Boolean) {
         isMainThreadProtectionEnabled = value
-        ipLocationInfo?.setMainThreadProtectionEnabled(value)
-        geoLocationInfo.setMainThreadProtectionEnabled(value)
-        repository.setMainThreadProtectionEnabled(value)
+        ipLocationInfo?.mainThreadProtectionEnabled = value
+        geoLocationInfo.mainThreadProtectionEnabled = value
+        repository.mainThreadProtectionEnabled = value
     }
 
     /**

@@ -19,7 +19,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
 ) : WeatherCacheRecord.Callback {
     override fun run(record: WeatherCacheRecord?) {
         val p0 = oldInfo.getEarthPosition()
-        val homeId = checkNotNull(manager.getGeoLocationInfo().getLocationId())
+        val homeId = checkNotNull(manager.geoLocationInfo.locationId)
         val homeInfo = LocationInfoCollection.get(homeId)
         val homePosition = homeInfo.getEarthPosition()
         val distance = haversineDistance(p0.latitude, p0.longitude, homePosition.latitude, homePosition.longitude)
@@ -30,13 +30,13 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
 
         if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
             logInfo("old geo-location," +
-                " name=${oldInfo.name}" +
-                ", id=${oldInfo.getId()}" +
+                " name=${oldInfo.getName()}" +
+                ", id=${oldInfo.id}" +
                 ", distance=${distance / 1000f}" +
                 ", insideRadius=$insideC" +
                 ", isExpired=${record != null && record.isExpired}" +
                 ", isUpdated=${record?.isUpdated}" +
-                ", home name=${homeInfo.name}"
+                ", home name=${homeInfo.getName()}"
             )
         }
 
@@ -62,7 +62,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                 }
                 // A non-expired record without a download time is reported and skipped.
                 if (record != null && record.isExpired != true) {
-                    if (record.getDownloadTime() != null) {
+                    if (record.downloadTime != null) {
                         callback.run(record)
                         return
                     } else {
@@ -70,7 +70,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                     }
                 }
                 if (record2 != null && !record2.isExpired) {
-                    if (record2.getDownloadTime() != null) {
+                    if (record2.downloadTime != null) {
                         callback.run(record2)
                         return
                     } else {
@@ -78,7 +78,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                     }
                 }
                 // Falls back to an expired record, but still needs a download time.
-                if (record != null && record.getDownloadTime() != null) {
+                if (record != null && record.downloadTime != null) {
                     callback.run(record)
                 } else {
                     callback.run(null)

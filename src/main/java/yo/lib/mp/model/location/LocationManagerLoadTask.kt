@@ -72,12 +72,12 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
         // LocationInfo can depend on cityInfo, which is also LocationInfo.
         // A missing city info is taken from the read map and put into the collection.
         for ((id, info) in locationMap) {
-            info.setThreadController(getWorkerThread())
+            info.threadController = getWorkerThread()
             val serverInfo = info.serverInfo
             if (serverInfo.isDistrict) {
                 val cityId = LocationId.normalizeIdOrNull(serverInfo.cityId)
                 var cityInfo = LocationInfoCollection.getOrNull(cityId)
-                cityInfo?.setThreadController(getWorkerThread())
+                cityInfo?.threadController = getWorkerThread()
                 // A city not yet in the collection is taken from the read map; if it is absent
                 // there too, the failure is reported and the whole method returns, leaving later
                 // infos and the Oxford entry unadded.

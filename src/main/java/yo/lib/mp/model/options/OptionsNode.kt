@@ -5,6 +5,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.YoModel
+import kotlin.properties.Delegates
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 open class OptionsNode(val name: String) {
@@ -30,6 +32,12 @@ open class OptionsNode(val name: String) {
             invalidate()
         }
     }
+
+    /**
+     * A property whose changes invalidate the options, so they get saved.
+     */
+    protected fun <T> observable(initialValue: T): ReadWriteProperty<Any?, T> =
+        Delegates.observable(initialValue) { property, oldValue, newValue -> invalidateOnChange(property, oldValue, newValue) }
 
     /**
      * isReading covers only this node's own doReadJson; each child sets its own flag. A null json

@@ -19,7 +19,7 @@ object UnitSystemOptions : OptionsNode("unitSystem") {
     override fun doReadJson(json: JsonObject?) {
         // An unknown id is logged and replaced with "us", which must always resolve, or
         // checkNotNull throws.
-        var id = JsonHelper.getStringOrNull(json, "selected") ?: UnitSystems.getDefaultSystemId()
+        var id = JsonHelper.getStringOrNull(json, "selected") ?: UnitSystems.defaultSystemId
         var unitSystem = UnitSystems.getById(id)
         if (unitSystem == null) {
             logErrorSuspend("Unexpected unit system, id=$id")

@@ -40,7 +40,7 @@ object UserWeatherOptions: OptionsNode("userWeather") {
             val licenseManager = YoModel.licenseManager
             // Without an explicit choice, the button shows only on free licenses after at least 20
             // activity sessions.
-            return GeneralSettings.getActivitySessionCount() >= 5 * 4L && licenseManager.isFree
+            return GeneralSettings.activitySessionCount >= 5 * 4L && licenseManager.isFree
         }
 
     /**

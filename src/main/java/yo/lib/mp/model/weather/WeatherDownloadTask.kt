@@ -22,7 +22,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(create
     private val logTag = "WeatherDownloadTask@${hashCode()}"
 
     init {
-        setManual(request.manual)
+        manual = request.manual
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -47,7 +47,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     init {
         threadController = getWorkerThread()
-        setName("WeatherLoadTask, request=${request.requestId}")
+        name = "WeatherLoadTask, request=${request.requestId}"
         label = Strings.translate("Updating weather")
         // A missing clientItem is reported, but the task keeps going. The download URL then just
         // has no citem.
@@ -159,7 +159,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
             startTimeoutTimer()
         }
         val downloadTask = WeatherDownloadTask(request)
-        downloadTask.setName("WeatherDownloadTask from WeatherLoadTask, requestId=${request.requestId}")
+        downloadTask.name = "WeatherDownloadTask from WeatherLoadTask, requestId=${request.requestId}"
         downloadTask.onProgressSignal.add(onWeatherDownloadProgress)
         downloadTask.onFinishSignal.add(onWeatherDownloadFinish)
         this.downloadTask = downloadTask

@@ -118,7 +118,7 @@ object WeatherUtil {
         }
         // The sea level value is used only when the unit system asks for it; if that value is NaN
         // the result is "?", and no crash report is made.
-        if (UnitSystems.getCurrent().getPressureLevel() == "sea") {
+        if (UnitSystems.getCurrent().pressureLevel == "sea") {
             pressureValue = pressure.valueSea
             if (pressureValue.isNaN()) {
                 return TEMPERATURE_UNKNOWN

@@ -62,10 +62,10 @@ class MomentAstro(private val momentModel: MomentModel) {
      * computed sun elevation.
      */
     private fun validate() {
-        val locationInfo = momentModel.location.getInfo()
+        val locationInfo = momentModel.location.info
         if (locationInfo == null) return
         val timestamp = momentModel.moment.gmtValue
-        sunMoonStateComputer.time = timestamp
+        sunMoonStateComputer.setTime(timestamp)
         sunMoonStateComputer.compute(locationInfo.getEarthPosition())
 
         if (!java.lang.Float.isNaN(this.debugSunElevation)) {

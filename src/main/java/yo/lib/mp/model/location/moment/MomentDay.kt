@@ -111,7 +111,7 @@ class MomentDay(private val momentModel: MomentModel) {
      */
     private fun findDateSnowLevel(dayGmt: Long): Float {
         val lo = location
-        val timeZone = location.requireInfo().timeZone
+        val timeZone = location.requireInfo().getTimeZone()
         val gmt = nowAtOffset(timeZone)
         val currentWeather: CurrentWeather = lo.weather.current
         // Snow level comes from current weather only, so it counts just when the day being
@@ -168,7 +168,7 @@ class MomentDay(private val momentModel: MomentModel) {
      */
     private fun findSkySnow(): Boolean {
         val location = location
-        val timeZone = location.requireInfo().timeZone
+        val timeZone = location.requireInfo().getTimeZone()
         val forecastWeather = location.weather.forecast
         val now = nowAtOffset(timeZone)
         // Current weather only counts toward snow when the day is today.
@@ -203,7 +203,7 @@ class MomentDay(private val momentModel: MomentModel) {
             logError("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + location.resolvedId)
             return null
         }
-        val timeZone = info.timeZone
+        val timeZone = info.getTimeZone()
         val nowGmt: Long = now()
         var result: TemperaturePointRange? = null
         val momentWeather = location.weather
@@ -258,9 +258,9 @@ class MomentDay(private val momentModel: MomentModel) {
             val info = location.requireInfo()
             var result = _sunRiseSetTime
             if (result == null) {
-                val timeZone = info.timeZone
+                val timeZone = info.getTimeZone()
                 val startGmt = toUtc(date, timeZone)
-                result = RiseSetCalculator(info.earthPosition, startGmt, info.timeZone, "sunRiseSet")
+                result = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone(), "sunRiseSet")
                 _sunRiseSetTime = result
             }
             return result
@@ -273,9 +273,9 @@ class MomentDay(private val momentModel: MomentModel) {
         get() {
             val info = location.info ?: return null
             if (_sunHumanDarkTime == null) {
-                val timeZone = info.timeZone
+                val timeZone = info.getTimeZone()
                 val startGmt = toUtc(date, timeZone)
-                _sunHumanDarkTime = RiseSetCalculator(info.earthPosition, startGmt, info.timeZone, "humanDark")
+                _sunHumanDarkTime = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone(), "humanDark")
             }
             return _sunHumanDarkTime
         }
@@ -289,7 +289,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (_moonRiseSetTime == null) {
                 // Unlike the sun calculators, the local date is passed here without conversion to
                 // UTC.
-                _moonRiseSetTime = RiseSetCalculator(info.earthPosition, date, info.timeZone, "moonRiseSet")
+                _moonRiseSetTime = RiseSetCalculator(info.getEarthPosition(), date, info.getTimeZone(), "moonRiseSet")
             }
             return _moonRiseSetTime
         }
@@ -319,10 +319,10 @@ class MomentDay(private val momentModel: MomentModel) {
 
     private fun updateMoonPhase() {
         val info = location.info ?: return
-        val dayStartUtc = toUtc(getStartOfDay(date), info.timeZone)
+        val dayStartUtc = toUtc(getStartOfDay(date), info.getTimeZone())
         val computer = location.sunMoonStateComputer
         computer.setTime(dayStartUtc)
-        val result = computer.compute(info.earthPosition)
+        val result = computer.compute(info.getEarthPosition())
         moonPhase = result.phase
         _isMoonGrowing = result.growing
     }

@@ -85,7 +85,7 @@ class MomentModel(
             // astro values use the new zone.
             if (ld.all || ld.info) {
                 val info = location.info ?: return
-                moment.setTimeZone(info.timeZone)
+                moment.setTimeZone(info.getTimeZone())
                 moment.dispatchChangeIfDirty()
                 requestDelta().location = ld
             }
@@ -125,12 +125,12 @@ class MomentModel(
         if (isEnabled) {
             val info = location.info
             if (info != null) {
-                moment.setTimeZone(info.timeZone)
+                moment.setTimeZone(info.getTimeZone())
                 moment.dispatchChangeIfDirty()
             }
         }
         weatherController.setEnabled(isEnabled)
-        astro.setEnabled(isEnabled)
+        astro.enabled = isEnabled
         day.setEnabled(isEnabled)
         // When disabling, listeners are removed after the sub-models are disabled; when enabling,
         // they are added afterward.

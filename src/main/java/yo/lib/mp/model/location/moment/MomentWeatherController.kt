@@ -403,7 +403,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
             }
             // Reaching this line requires a location manager whose live timer is running;
             // otherwise it throws.
-            val timer = momentModel.location.locationManager!!.getLiveTimer()
+            val timer = momentModel.location.locationManager!!.liveTimer
                 ?: throw IllegalStateException("LocationManager.start() hasn't been called")
             val hasListener = timer.changeEvent.hasListener(onLiveTick)
             // The listener is added or removed only when its presence differs from shouldTick,
@@ -613,7 +613,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
         }
         // The live tick listener is removed on the worker thread, the same thread that added it.
         getWorkerThread().execute {
-            val timer = momentModel.location.locationManager!!.getLiveTimer()
+            val timer = momentModel.location.locationManager!!.liveTimer
                 ?: throw IllegalStateException("LocationManager.start() wasn't called")
             if (timer.changeEvent.hasListener(onLiveTick)) {
                 timer.changeEvent.removeListener(onLiveTick)

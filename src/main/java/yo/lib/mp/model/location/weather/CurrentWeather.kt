@@ -133,7 +133,7 @@ class CurrentWeather(location: Location) {
         // Cleared before the success check so a failed or cancelled task never blocks the next
         // update.
         weatherUpdateTask = null
-        val task = e.getTask() as CacheRecordTask
+        val task = e.task as CacheRecordTask
         if (!task.isSuccess) return@OnFinishCallback
 
         threadController.runOnMainThread( object: Callback2 {
@@ -211,7 +211,7 @@ class CurrentWeather(location: Location) {
         var expirationAgeSeconds = DEFAULT_EXPIRATION_AGE_SEC
         if (presentationSafeExpirationAge) expirationAgeSeconds = PRESENTATION_SAFE_EXPIRATION_AGE_SEC
 
-        val info = location.getInfo()
+        val info = location.info
         if (info?.stationInfo?.isPws == true) expirationAgeSeconds = PWS_EXPIRATION_AGE_SEC
 
         // E.g. default 10800 s minus 7200 s age leaves 3600 s, so the timer fires after 3601000
@@ -261,7 +261,7 @@ class CurrentWeather(location: Location) {
         val locationId = event.locationId
         val requestId = event.requestId
         // Reacts only to "current" cache changes of this location's main id.
-        if (locationId == location.getMainInfo()?.id && requestId == "current") updateWeather(createRequest())
+        if (locationId == location.mainInfo?.id && requestId == "current") updateWeather(createRequest())
     }
 
     private fun weatherLoadTaskLaunch(e: rs.lib.mp.event.Event) {
@@ -270,16 +270,16 @@ class CurrentWeather(location: Location) {
         if (location.mainId == null) return
 
         val event = e as NewTaskEvent
-        val task = event.getTask() as WeatherLoadTask
+        val task = event.task as WeatherLoadTask
         val request = task.request
         val locationId = request.locationId
         val requestId = request.requestId
         val providerId = request.providerId
         // Forwards only load tasks for this location, "current" and the provider selected for it,
         // so other providers' loads are not reported.
-        if (locationId == location.getMainInfo()?.id
+        if (locationId == location.mainInfo?.id
             && requestId == "current"
-            && providerId == location.getLocationManager().findSelectedProviderId(location.getMainInfo()?.id, "current")
+            && providerId == location.locationManager.findSelectedProviderId(location.mainInfo?.id, "current")
         ) {
             onNewTask.dispatch(NewTaskEvent(task))
         }
@@ -292,7 +292,7 @@ class CurrentWeather(location: Location) {
         getWorkerThread().checkThread()
         val id = location.mainId
         if (id == null) throw IllegalStateException("locationId is null")
-        val request = location.getLocationManager().createWeatherRequest(id, "current", mainProviderId)
+        val request = location.locationManager.createWeatherRequest(id, "current", mainProviderId)
         request.downloadDelay = downloadDelay
         request.clientItem = this.location.clientItem
         return request
@@ -318,7 +318,7 @@ class CurrentWeather(location: Location) {
     fun setDebugJson(value: JsonObject?) {
         debugJson = value
         // Marks the whole location delta as changed so listeners pick up the debug weather.
-        this.location.getDelta().all = true
+        this.location.delta.all = true
     }
 
     /**
@@ -347,8 +347,8 @@ class CurrentWeather(location: Location) {
     fun loadWeather(manual: Boolean, localCacheExpiresMs: Long, ignoreServerCache: Boolean): WeatherLoadTask {
         getWorkerThread().checkThread()
         val request = createRequest()
-        request.setLocalCacheExpiresMs(localCacheExpiresMs)
-        request.setIgnoreServerCache(ignoreServerCache)
+        request.localCacheExpiresMs = localCacheExpiresMs
+        request.ignoreServerCache = ignoreServerCache
         request.manual = manual
         // Reuses a load already running for the same location, "current" and provider, even if it
         // was started with different cache or manual flags.
@@ -397,10 +397,10 @@ class CurrentWeather(location: Location) {
             this.host = host
             this.request = request
             val location = host.location
-            locationManager = location.getLocationManager()
+            locationManager = location.locationManager
             // Resolved at construction, so a location without main info fails here rather than in
             // doStart.
-            this.resolvedId = location.getMainInfo()?.id ?: throw NullPointerException("location.mainInfo is null")
+            this.resolvedId = location.mainInfo?.id ?: throw NullPointerException("location.mainInfo is null")
             this.clientItem = location.clientItem
             this.isGeoLocation = location.isMainGeoLocation
         }

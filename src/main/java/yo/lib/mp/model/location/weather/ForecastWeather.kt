@@ -196,7 +196,7 @@ class ForecastWeather(
                     CrashReporter.setString("from", DateTimeUtil.formatDateTime(from))
                     CrashReporter.setString("to", DateTimeUtil.formatDateTime(to))
                     CrashReporter.setString("location", this.location.id)
-                    CrashReporter.setString("name", this.location.info?.name)
+                    CrashReporter.setString("name", this.location.info?.getName())
                     val ise = IllegalStateException("nhours is too big")
                     if (Config.crashReportingEnabled) {
                         throw ise
@@ -254,7 +254,7 @@ class ForecastWeather(
         threadController.checkThread()
         val info = location.info
         Objects.requireNonNull(info, "location.info is null")
-        val timeZone = info!!.timeZone
+        val timeZone = info!!.getTimeZone()
         var result = DateTimeUtil.nowAtOffset(timeZone)
         val gmtRange = this.getGmtRange() ?: return result
         if (!Config.debugMode) {
@@ -298,7 +298,7 @@ class ForecastWeather(
             finishTimeGmt = gmtRange.end
         }
         val info = location.info
-        val timeZone = info?.timeZone ?: throw IllegalStateException("location.info is null")
+        val timeZone = info?.getTimeZone() ?: throw IllegalStateException("location.info is null")
         var finishTimeLocal = DateTimeUtil.toLocal(finishTimeGmt, timeZone)
         // A forecast ending after 15:00 local time counts its last day. An earlier finish drops
         // that partial day by moving the finish back 24 hours.
@@ -690,18 +690,18 @@ class ForecastWeather(
         // empty list set by cacheRecordsReady.
         if (!longtermRecord.isWeatherLoaded) return
 
-        val longerTermResponseSourceProviderId = longtermRecord.getSourceProviderId()
+        val longerTermResponseSourceProviderId = longtermRecord.sourceProviderId
         lastResponseLongtermProviderId = longerTermResponseSourceProviderId
         weatherLink = longtermRecord.link
         downloadLongtermGmt = record.downloadTimeAsDate
-        forecastIntervals = longtermRecord.getIntervals()
+        forecastIntervals = longtermRecord.intervals
 
         val forecastPointCount = getForecastIntervals().size
         if (forecastPointCount == 0) {
             Logger.logInfo("forecastIntervals are empty, skipped")
             return
         }
-        finishTime = longtermRecord.getFinish()
+        finishTime = longtermRecord.finish
         val start = getForecastIntervals()[0].start
         val end = getForecastIntervals()[forecastPointCount - 1].end
         // A zero start or end leaves gmtRange null, so every lookup then returns no weather.
@@ -721,7 +721,7 @@ class ForecastWeather(
     private fun readNowcasting(record: WeatherCacheRecord) {
         threadController.checkThread()
         val nowcastingRecord = record as ForecastWeatherRecord
-        val nowcastingIntervals = nowcastingRecord.getIntervals()
+        val nowcastingIntervals = nowcastingRecord.intervals
         if (nowcastingIntervals.isEmpty()) return
         val start = nowcastingIntervals[0].start
         val end = nowcastingIntervals[nowcastingIntervals.size - 1].end
@@ -729,7 +729,7 @@ class ForecastWeather(
             CrashReporter.recordException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
-        lastResponseNowcastingProviderId = nowcastingRecord.getSourceProviderId()
+        lastResponseNowcastingProviderId = nowcastingRecord.sourceProviderId
 
         val currentWeather = this.location.weather.current
         val currentVisibility = currentWeather.weather.visibility

@@ -91,7 +91,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private fun onWeatherDownloadError(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val error: RsError? = task.getError()
+        val error: RsError? = task.error
         val gmt = DateTimeUtil.now()
         val record: WeatherCacheRecord? = getRecord(r, true)
         // On error the record keeps its previous weather data. Only the error, the attempt time
@@ -99,7 +99,7 @@ class WeatherCache(val weatherCachePath: String) {
         if (record != null) {
             record.error = error
             record.setDownloadTime(gmt)
-            record.stationId = r.getStationId()
+            record.stationId = r.stationId
             record.isSavePending = true
         }
         validateAction.schedule()
@@ -110,7 +110,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private fun onWeatherDownloadSuccess(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
         val requestId: String = r.requestId
         val locationId: String = r.locationId
         val jsonWeather: JsonObject? = json["weather"]?.jsonObject
@@ -130,14 +130,14 @@ class WeatherCache(val weatherCachePath: String) {
             throw IllegalStateException("serverProviderId is null")
         }
         if (Config.isLogEnabled) {
-            logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.getUrl())
+            logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.url)
         }
 
         val resolvedProviderId: String? = r.resolveProviderId()
         if (r.providerId == "foreca-nowcasting") {
             if (r.providerId != serverProviderId) {
                 CrashReporter.setString("serverProviderId", serverProviderId)
-                CrashReporter.setString("url", task.getUrl())
+                CrashReporter.setString("url", task.url)
                 CrashReporter.recordException(IllegalStateException("requested foreca-nowcasting mismatch"))
             }
         }
@@ -163,7 +163,7 @@ class WeatherCache(val weatherCachePath: String) {
         } else if (requestId == "forecast") {
             record = ForecastWeatherRecord(gnLocationId, requestId, resolvedProviderId)
             record.readForecastJson(jsonWeather)
-            record.setUrl(task.getUrl())
+            record.url = task.url
             val t: Long = record.getUpdateTime()
             val gmt = DateTimeUtil.now()
             // 2 * 24 * 3600 * 1000 = 172,800,000 ms. A stale forecast is only logged and is still
@@ -197,7 +197,7 @@ class WeatherCache(val weatherCachePath: String) {
             // counted from the last download attempt.
             val expiration =
                 if (record.requestId == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
-            if (nowMillis() - record.getDownloadTimeAsDate() < expiration) continue
+            if (nowMillis() - record.downloadTimeAsDate < expiration) continue
             it.remove()
             count++
         }
@@ -259,7 +259,7 @@ class WeatherCache(val weatherCachePath: String) {
         record.setSuccessfulDownloadTime(now)
         record.setDownloadTime(now)
         record.expireAgeSec = maxAgeSec
-        record.stationId = request.getStationId()
+        record.stationId = request.stationId
         record.isSavePending = true
         // The save flag is already set above, and callers schedule validation themselves, so
         // putRecord is told neither to mark nor to notify. Callers also dispatch a single change
@@ -269,7 +269,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private fun updateServerLocationInfo(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
         val requestId: String = r.requestId
         val locationId: String = r.locationId
         val providerId: String? = r.resolveProviderId()
@@ -284,7 +284,7 @@ class WeatherCache(val weatherCachePath: String) {
             logWarning("WeatherManager.updateLocationInfo(), info missing, id=$locationId")
             return
         }
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
         if (requestId == "current") {
             // The provider or station the server chose is remembered only when the request left it
             // open. An explicit request must not overwrite the location's server defaults.
@@ -292,7 +292,7 @@ class WeatherCache(val weatherCachePath: String) {
                 "current",
                 providerId
             )
-            if (r.getStationId() == null) serverInfo.setStationInfo(stationInfo)
+            if (r.stationId == null) serverInfo.setStationInfo(stationInfo)
         } else if (requestId == "forecast") {
             if (r.providerId == null) serverInfo.setProviderId(
                 "forecast",
@@ -303,7 +303,7 @@ class WeatherCache(val weatherCachePath: String) {
         // changed the server info.
         if (serverInfo.isInvalid) {
             serverInfo.apply()
-            info.requestDelta().setServer(true)
+            info.requestDelta().server = true
             info.apply()
         }
     }
@@ -312,7 +312,7 @@ class WeatherCache(val weatherCachePath: String) {
         // All cache state is confined to the worker thread, and the map and the save flags are not
         // synchronized.
         getWorkerThread().checkThread()
-        if (task.getError() != null) {
+        if (task.error != null) {
             onWeatherDownloadError(task)
             return
         }
@@ -323,7 +323,7 @@ class WeatherCache(val weatherCachePath: String) {
         val task: WeatherCacheRecordLoadTask = WeatherCacheRecordLoadTask(request)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val record: WeatherCacheRecord? = task.getRecord()
+                val record: WeatherCacheRecord? = task.record
                 callback?.run(record)
             }
         }
@@ -417,7 +417,7 @@ class WeatherCache(val weatherCachePath: String) {
                 val json: String? = JsonHelper.encodeJson(record.toJson())
 
                 // write into file
-                val l = fl.getPath()
+                val l = fl.path
                 val t: WriteTask = FileTasks.write(l, json)
                 // A failed write is only logged. The record's save flag was already cleared, so it
                 // is not retried until it is changed again.

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 abstract class WeatherCacheRecord(locationId: String, requestId: String, providerId: String) {
 
     interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 
     companion object {
@@ -194,7 +194,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         val error = this.error
         val errorJson = if (error != null) {
             val errorJson = LinkedHashMap<String, JsonElement>()
-            RsErrorJson.instance.writeError(error, errorJson)
+            RsErrorJson.writeError(error, errorJson)
             JsonObject(errorJson)
         } else {
             null
@@ -287,7 +287,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         var errorJson = JsonHelper.getObject(json, KEY_ERROR)
         // A missing error key leaves any existing error in place and does not clear it.
         if (errorJson != null) {
-            error = RsErrorJson.instance.parseError(errorJson)
+            error = RsErrorJson.parseError(errorJson)
         }
         stationId = JsonHelper.getStringOrNull(json, KEY_STATION_ID)
     }
