@@ -7,13 +7,13 @@ import app.core2.CrashReporter
 import app.core2.logError
 import app.core2.writeLog
 import app.docs.StorageProvider
-import app.main.AppHolder
+import core.AppHolder
 import app.state2.StorageSettings
 import app.storage.StorageAccess
 import app.util2.MiscHelper
 import app.util4.FileTreeSearch
 import app.util4.IntentUtils
-import w.a_2
+import androidx.documentfile.provider.DocumentFile
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.UnsupportedEncodingException
 
@@ -32,9 +32,9 @@ class LandscapeStorage : StorageProvider() {
         // session.
         StorageAccess.persistPermission(context, storageUri)
 
-        val rootDir = a_2.g(context, storageUri)
+        val rootDir = DocumentFile.fromTreeUri(context, storageUri)
         if (rootDir != null) {
-            GeneralOptions.setStorageYoWindowFolder(rootDir.j().toString())
+            GeneralOptions.setStorageYoWindowFolder(rootDir.uri.toString())
         }
 
         // Cleared before initDirs so the log line there is written again for the new folder;
@@ -89,12 +89,12 @@ class LandscapeStorage : StorageProvider() {
         if (!initialized) {
             writeLog(LOG_TAG, "initDirs: $rootUriString")
         }
-        val rootDir = a_2.g(context, Uri.parse(rootUriString)) ?: run {
+        val rootDir = DocumentFile.fromTreeUri(context, Uri.parse(rootUriString)) ?: run {
             logError("Problem opening root dir document file")
             return null
         }
         // The user may have picked the YoWindow folder itself or its parent; both are accepted.
-        if (rootDir.h() == DirType.YOWINDOW.label) {
+        if (rootDir.name == DirType.YOWINDOW.label) {
             dirs.yoWindowDir = rootDir
             writeLog(LOG_TAG, "initDirs: using root dir as YoWindow folder")
         } else {
@@ -109,8 +109,8 @@ class LandscapeStorage : StorageProvider() {
         // Both subfolders are required; on failure their URIs go to the crash report, and dirs
         // keeps its previous value.
         if (dirs.myDir == null || dirs.importedDir == null) {
-            CrashReporter.setString("my_dir", dirs.myDir?.j().toString())
-            CrashReporter.setString("imported_dir", dirs.importedDir?.j().toString())
+            CrashReporter.setString("my_dir", dirs.myDir?.uri.toString())
+            CrashReporter.setString("imported_dir", dirs.importedDir?.uri.toString())
             logError("Failed to find or create a landscape dir")
             return null
         }
@@ -130,12 +130,19 @@ class LandscapeStorage : StorageProvider() {
         StorageAccess.releasePermission(context, cancelledUri)
     }
 
+    fun setTreeUri(uri: String) = initializeWithUri(uri)
+
+    fun hasPermission(): Boolean {
+        val uri = getStorageUri() ?: return false
+        return StorageAccess.hasPermission(context, Uri.parse(uri))
+    }
+
     override fun getStorageUri(): String? {
         if (GeneralOptions.getStorageYoWindowFolder() == null) return null
         return GeneralOptions.getStorageYoWindowFolder()
     }
 
-    private fun dirFor(name: DirType): a_2? {
+    private fun dirFor(name: DirType): DocumentFile? {
         val dirs: DirHolder? = dirs
         return dirs?.let {
             when (name) {
@@ -149,20 +156,20 @@ class LandscapeStorage : StorageProvider() {
     fun isUnderDir(uri: String, type: DirType): Boolean {
         if (GeneralOptions.getStorageYoWindowFolder() == null) return false
         // Cached dirs are tried first; getDir is a fallback that rescans the tree.
-        val dir = dirFor(type)?.j()?.toString() ?: getDir(type)?.j()?.toString() ?: return false
+        val dir = dirFor(type)?.uri?.toString() ?: getDir(type)?.uri?.toString() ?: return false
         return uri.startsWith(dir)
     }
 
-    fun getDir(dirType: DirType): a_2? {
+    fun getDir(dirType: DirType): DocumentFile? {
         // Rescans the tree on every call, so a folder removed outside the app is noticed.
         if (initDirs() == null) return null
         return dirFor(dirType)
     }
 
     private class DirHolder {
-        var yoWindowDir: a_2? = null
-        var myDir: a_2? = null
-        var importedDir: a_2? = null
+        var yoWindowDir: DocumentFile? = null
+        var myDir: DocumentFile? = null
+        var importedDir: DocumentFile? = null
     }
 
     companion object StorageUtils {

@@ -200,7 +200,7 @@ class FenneRenHelper(myContext: Context) {
         val info: LandscapeInfo = LandscapeInfo("#temp")
         val manifest = LandscapeManifest()
         manifest.type = "picture"
-        manifest.defaultView.outlineBlurRequired = true
+        manifest.defaultView.isOutlineBlurRequired = true
         info.manifest = manifest
         result.isNewPhoto = true
         result.landscapeInfo = info
@@ -246,7 +246,7 @@ class FenneRenHelper(myContext: Context) {
             rotation, editing, strictSize, streamProvider, photoData
         )
         val stream = streamProvider.openStream() ?: error("Required value was null.")
-        val bytes: ByteArray = StreamTextReader.readBytes(stream)
+        val bytes: ByteArray = StreamTextReader.readAllBytes(stream)
         photoData.mask = bytes
         // Media store orientation plus the caller's extra rotation, wrapped to under 360.
         val actualRotation = getPhotoRotation(photoData, rotation)
@@ -714,8 +714,16 @@ class FenneRenHelper(myContext: Context) {
         }
 
         fun fileNameFor(landscapeInfo: LandscapeInfo): String {
-            return appendYlaExtension(landscapeInfo.manifest.name)
+            return appendYlaExtension(checkNotNull(landscapeInfo.manifest.name))
         }
+
+        fun defaultFileName(landscapeInfo: LandscapeInfo?): String = fileNameFor(checkNotNull(landscapeInfo))
+
+        /**
+         * The landscape file name for a name the user typed: characters that file systems refuse
+         * become "_", e.g. "a/b" gives "a_b.yla".
+         */
+        fun safeFileName(name: String): String = appendYlaExtension(name.replace(Regex("[\\\\/:*?\"<>|]"), "_"))
 
         fun queryImageCursor(context: Context, uri: Uri): Cursor? {
             var cursor: Cursor? = null

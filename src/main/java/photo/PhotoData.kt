@@ -204,8 +204,11 @@ class PhotoData: Parcelable {
         validate()
     }
 
-    val documentUri: Uri?
+    var documentUri: Uri?
         get() = if (documentUriString == null) null else Uri.parse(documentUriString)
+        set(value) {
+            documentUriString = value?.toString()
+        }
 
     fun setDocumentUri(documentUri: Uri) {
         documentUriString = documentUri.toString()

@@ -7,7 +7,7 @@ import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import app.core2.AppContext
 import app.util4.CursorUtils
-import documentfile.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 import log.Logger
 import rs.lib.mp.file.StreamTextReader
 import java.util.Locale
@@ -75,7 +75,7 @@ object DocumentInfoReader {
                         found = true
                         info.setSpecial(true)
                     }
-                    if (StreamTextReader.isImage(mimeType)) {
+                    if (StreamTextReader.isImageMime(mimeType)) {
                         found = true
                         info.setImage(true)
                     }

@@ -12,11 +12,11 @@ import app.sharing.UriInputStreamOpener
 import app.state2.AppServices
 import app.util2.MiscHelper
 import coverimage.Layer
-import docfile.DocumentFile
+import androidx.documentfile.provider.DocumentFile
 import host.AppHolder
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task2
-import storage.LandscapeStorage
+import landscape2.LandscapeStorage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -42,10 +42,10 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
      * Maps the category to a storage folder: "recent" is IMPORTED and "author" is MY. Other values
      * throw an Error, not an exception.
      */
-    private fun resolveCategoryType(): LandscapeStorage.Folder {
+    private fun resolveCategoryType(): LandscapeStorage.DirType {
         return when (category) {
-            "recent" -> LandscapeStorage.Folder.IMPORTED
-            "author" -> LandscapeStorage.Folder.MY
+            "recent" -> LandscapeStorage.DirType.IMPORTED
+            "author" -> LandscapeStorage.DirType.MY
             else -> throw Error("NOT supported $category")
         }
     }
@@ -59,7 +59,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     private fun initCategoryDir() {
-        categoryDir = resolveCategoryType().dirName
+        categoryDir = resolveCategoryType().label
     }
 
     /**
@@ -69,7 +69,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val storage = AppServices.landscapeStorage
         if (!storage.isAvailable()) return false
 
-        return storage.contains(landscapeId, resolveCategoryType())
+        return storage.isUnderDir(landscapeId, resolveCategoryType())
     }
 
     override fun isAvailable(): Boolean {
@@ -88,7 +88,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val landscapeStorage = AppServices.landscapeStorage
         if (!landscapeStorage.isAvailable()) return emptyList()
 
-        val landscapesDir = landscapeStorage.findDirectory(LandscapeStorage.pathFor(categoryDir)) ?: return emptyList()
+        val landscapesDir = landscapeStorage.getDir(resolveCategoryType()) ?: return emptyList()
 
         writeLog("FileLandscapeRepository", "searching for landscape files in ${landscapesDir.uri}")
         val landscapeFiles = landscapesDir.listFiles()
@@ -99,7 +99,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             // The item id is the document URI string, and loadItemInfo matches items back to files
             // by this id.
             val item = LandscapeViewItem(category, file.uri.toString())
-            item.lastModified = file.lastModified
+            item.lastModified = file.lastModified()
             item.deletable = true
             item.editable = true
             pairs.add(ItemFilePair(item, file))
@@ -170,7 +170,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         val newItem = LandscapeViewItem(category, file.uri.toString())
 
         newItem.info = info
-        newItem.lastModified = file.lastModified
+        newItem.lastModified = file.lastModified()
 
         // The thumbnail path comes from the thumbnail directory, not from the document itself.
         newItem.fileUri = "file://" + FileLandscapeRepository.resolveLandscapeFile(info).path
@@ -230,7 +230,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         fun deleteLandscapeFromDisk(landscapeItem: LandscapeViewItem): Boolean {
             val info = checkNotNull(landscapeItem.info)
             val landscapeUri = Uri.parse(info.id)
-            val landscapeDf = DocumentFile.fromUri(AppContext.instance.context, landscapeUri)
+            val landscapeDf = DocumentFile.fromSingleUri(AppContext.instance.context, landscapeUri)
             if (landscapeDf == null) return false
             val deleted = landscapeDf.delete()
             if (deleted) {

@@ -76,7 +76,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
                 // References to migrated files are updated later on the worker thread, so the
                 // returned list may come before that update.
                 getWorkerThread().post {
-                    LandscapeReferenceUpdater.instance.updateLandscapeReferences2(migratedFiles)
+                    LandscapeReferenceUpdater.updateLandscapeReferences(migratedFiles)
                 }
             }
         }
@@ -86,14 +86,14 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val logTag = "FileLandscapeRepository"
         writeLog(logTag, "searching for landscape files in ${resolveCategoryDir().path}")
         // Returns an empty list when the directory cannot be listed.
-        val landscapeFiles = resolveCategoryDir().listFiles() ?: return emptyList()
+        val landscapeFiles = resolveCategoryDir().listChildren() ?: return emptyList()
 
         for (file in landscapeFiles) {
             // With URIs enabled the id is the file URI; otherwise it is built from the absolute
             // path. Lookups rely on the same choice being made every time.
             val landscapeId = if (Platform.FeatureFlags.useUris()) file.uri else LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
             val item = LandscapeViewItem(category, landscapeId)
-            item.lastModified = file.lastModified
+            item.lastModified = file.lastModified()
             item.deletable = true
             item.editable = true
             pairs.add(FileItemPair(item, file))
@@ -144,7 +144,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
 
         // Reads the "landscape.ywlj" zip entry. A missing entry returns null. Unparseable JSON
         // leaves an empty manifest, which then fails the hasManifest check.
-        val manifestEntry = ZipUtils.readEntry(file, "landscape.ywlj")
+        val manifestEntry = ZipUtils.loadFileFromZip(file, "landscape.ywlj")
         val manifestString = manifestEntry.content ?: return null
         val manifestObj = JsonHelper.parseObjectSafe(manifestString)
         val manifest = LandscapeManifest()
@@ -169,7 +169,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val newItem = LandscapeViewItem(item.category, item.landscapeId)
 
         newItem.info = info
-        newItem.lastModified = file.lastModified
+        newItem.lastModified = file.lastModified()
 
         newItem.fileUri = "file://" + resolveLandscapeFile(info).path
 
@@ -222,6 +222,8 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             return item
         }
 
+        fun createViewItem(category: String, landscapeInfo: LandscapeInfo): LandscapeViewItem = createItem(category, landscapeInfo)
+
         private fun buildItem(category: String, info: LandscapeInfo): LandscapeViewItem {
             val item = LandscapeViewItem(category, checkNotNull(info.id))
 
@@ -266,7 +268,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         fun resolveDirForType(type: Int): String {
             return when (type) {
                 1 -> {
-                    StorageLocations.rootPath() + FileLocation.separator() + Disk.storagePath + FileLocation.separator() + "landscape"
+                    StorageLocations.rootPath() + FileLocation.separator + Disk.storagePath + FileLocation.separator + "landscape"
                 }
                 3 -> {
                     FileLocation(StorageLocations.fallbackDir(), ".thumbnails").path

@@ -12,7 +12,7 @@ import photo.stream.StreamProvider
 import photo.stream.UriStreamProvider
 import photo.stream.ZipEntryStreamProvider
 import app.state2.AppServices
-import storage.LandscapeStorage
+import landscape2.LandscapeStorage
 import streams.StreamUtils
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -22,7 +22,7 @@ import java.util.zip.ZipFile
 class DocumentStorageSaver(photoData: PhotoData, name: String?)
     : PhotoSaver(photoData,"DocumentStorageSaver", name) {
     private val myDirectory by lazy {
-        AppServices.landscapeStorage.getDirectory(LandscapeStorage.FolderType.MY)
+        AppServices.landscapeStorage.getDir(LandscapeStorage.DirType.MY)
             ?: throw IOException("Unable to open my directory")
     }
 

@@ -33,7 +33,7 @@ object ThumbnailNamer {
                 // Throws if the content URI has no last path segment.
                 result.append(toHex(checkNotNull(uri.lastPathSegment)))
             } else {
-                result.append(documentInfo.name)
+                result.append(documentInfo.getName())
                 result.append("_")
                 // Hashing the whole URI keeps names distinct when two documents share a display
                 // name.
@@ -45,7 +45,7 @@ object ThumbnailNamer {
 
         // Reaching here with neither a local path nor a content URL throws.
         checkNotNull(localPath)
-        val fileName = FileLocation(localPath).nameWithoutExtension
+        val fileName = FileLocation(localPath).nativeFile.nameWithoutExtension
         return "$fileName.thumb_new2"
     }
 }

@@ -12,8 +12,8 @@ import app.util4.FileTreeSearch
 import rs.lib.mp.file.StreamTextReader
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import storage.LandscapeStorage
-import w.a_2
+import landscape2.LandscapeStorage
+import androidx.documentfile.provider.DocumentFile
 import yo.lib.mp.model.options.GeneralSettings
 import java.io.File
 import java.io.FileInputStream
@@ -36,7 +36,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
         }, replace = {
             val movedFile = landscapes[it]
             checkNotNull(movedFile)
-            val id = movedFile.targetFile.j().toString()
+            val id = movedFile.targetFile.uri.toString()
             id
         })
     }
@@ -45,19 +45,19 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
         writeLog("MoveLandscapesToPermittedStorageTask", "doRun")
         // Cleared so a rerun does not rewrite ids from an earlier pass.
         landscapes.clear()
-        val landscapeStorage = AppServices.getLandscapeStorage()
+        val landscapeStorage = AppServices.landscapeStorage
         // If either folder is missing the task returns early and the moved flag stays unset, so
         // the move can run again.
-        val myDirectory = landscapeStorage.getFolder(LandscapeStorage.Folder.MY) ?: return
-        copyLandscapeFiles(File(FileLandscapeRepository.getDirectory(1)), myDirectory)
-        val importedDirectory = landscapeStorage.getFolder(LandscapeStorage.Folder.IMPORTED) ?: return
-        copyLandscapeFiles(File(FileLandscapeRepository.getDirectory(4)), importedDirectory)
+        val myDirectory = landscapeStorage.getDir(LandscapeStorage.DirType.MY) ?: return
+        copyLandscapeFiles(File(FileLandscapeRepository.resolveDirForType(1)), myDirectory)
+        val importedDirectory = landscapeStorage.getDir(LandscapeStorage.DirType.IMPORTED) ?: return
+        copyLandscapeFiles(File(FileLandscapeRepository.resolveDirForType(4)), importedDirectory)
         // Set only after both directories were handled, even if single files failed and were
         // logged.
         GeneralSettings.setLandscapeMovedToStorage(true)
     }
 
-    private fun copyLandscapeFiles(dir: File, directory: a_2) {
+    private fun copyLandscapeFiles(dir: File, directory: DocumentFile) {
         val children = dir.listFiles() ?: return
         for(file in children) {
             if (file.isDirectory) {
@@ -72,15 +72,15 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
             val sameFileName = FileTreeSearch.findDirectoryByName(directory, file.name) != null
             val landscapeFile = if (sameFileName) {
                 val id = System.currentTimeMillis().toString()
-                directory.b("application/yowindow", id + ".yla")
+                directory.createFile("application/yowindow", id + ".yla")
             } else {
-                directory.b("application/yowindow", file.name)
+                directory.createFile("application/yowindow", file.name)
             }
             checkNotNull(landscapeFile)
             try {
-                val os = context.contentResolver.openOutputStream(landscapeFile.j())
+                val os = context.contentResolver.openOutputStream(landscapeFile.uri)
                 checkNotNull(os)
-                StreamTextReader.copy(FileInputStream(file), os)
+                FileInputStream(file).use { input -> os.use { StreamTextReader.copyStream(input, it) } }
                 val movedFile = MovedFile(file, landscapeFile)
                 // Recorded only after the copy returned without error, so a failed file keeps its
                 // old id.
@@ -103,8 +103,8 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
     companion object {
         @JvmStatic
         fun shouldMoveLandscapes(isStartup: Boolean): Boolean {
-            val landscapeStorage = AppServices.getLandscapeStorage()
-            return landscapeStorage.isEnabled() && !GeneralSettings.isLandscapeMovedToStorage() && isStartup
+            val landscapeStorage = AppServices.landscapeStorage
+            return landscapeStorage.isAvailable() && !GeneralSettings.isLandscapeMovedToStorage() && isStartup
         }
     }
 
@@ -113,7 +113,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
 
     fun getMovedFiles(): Map<String, MovedFile> = landscapes
 
-    class MovedFile(private val sourceFile: File, var targetFile: a_2) {
+    class MovedFile(private val sourceFile: File, var targetFile: DocumentFile) {
 
         val fileUri: String
             get() = "file://" + sourceFile.absolutePath

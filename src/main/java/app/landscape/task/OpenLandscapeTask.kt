@@ -109,7 +109,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         // brought up to date.
         task.onFinishSignal.add {
             task.result?.let { manifest ->
-                landscapeInfo.setManifest(manifest)
+                landscapeInfo.manifest = manifest
             }
             refreshState()
         }

@@ -22,10 +22,10 @@ class SaveLandscapeTask(
     private var saveTask: PhotoSaver = FileStorageSaver(photoData, requestedPath)
 
     init {
-        if (StorageSettings.isEnabled) {
+        if (StorageSettings.isEnabled()) {
             // With document storage the photo is marked favorite, which later stops doFinish from
             // storing a local path on the landscape info.
-            photoData.setIsFavorite(true)
+            photoData.isFavorite = true
             saveTask = DocumentStorageSaver(photoData, requestedPath)
         }
         // This runs in init, before a caller can assign forceNew, so the saver always receives the
@@ -56,7 +56,7 @@ class SaveLandscapeTask(
 
         if (!photoData.isFavorite) {
             val landscapeInfo = photoData.landscapeInfo
-            landscapeInfo?.setLocalPath(resultPath)
+            landscapeInfo?.localPath = resultPath
         }
     }
 
@@ -64,12 +64,12 @@ class SaveLandscapeTask(
         // Fails fast when photoData has no landscape info, since the manifest is needed before the
         // save runs.
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
-        val manifest = landscapeInfo.getManifest()
-        val view = manifest.getDefaultView()
-        if (!view.isHorizonLevelSet()) {
+        val manifest = landscapeInfo.manifest
+        val view = manifest.defaultView
+        if (!view.isHorizonLevelSet) {
             // A default view without a horizon level gets 500 before saving starts, so the saved
             // manifest always carries one.
-            view.setHorizonLevel(500)
+            view.horizonLevel = 500
         }
         super.doStart()
     }

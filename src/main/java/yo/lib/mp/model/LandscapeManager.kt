@@ -19,7 +19,7 @@ class LandscapeManager {
     private var isInvalid = false
 
     private fun save() {
-        val parts: MutableMap<String, JsonElement> = HashMap()
+        val parts = HashMap<String, JsonElement>()
         randomController.writeJson(parts)
         val s = JsonHelper.encodePretty(JsonObject(parts))
         LandscapeRepository.WriteOptionsJsonTask(s).start()

@@ -20,7 +20,7 @@ object LocationLandscapeUtil {
                 val shortId = checkNotNull(landscapeItem.shortId)
                 // Landscapes with no local info are skipped, neither reported nor marked.
                 val landscapeInfo = LandscapeInfoCollection.get(LandscapeServer.resolveFenneRenUrl(shortId)) ?: continue
-                if (!landscapeInfo.isNotified()) {
+                if (!landscapeInfo.isNotified) {
                     result.add(shortId)
                 }
             }
@@ -40,8 +40,8 @@ object LocationLandscapeUtil {
         for (landscapeItem in landscapes) {
             val shortId = checkNotNull(landscapeItem.shortId)
             val landscapeInfo = LandscapeInfoCollection.get(LandscapeServer.resolveFenneRenUrl(shortId)) ?: continue
-            if (!landscapeInfo.isNotified()) {
-                landscapeInfo.setNotified(true)
+            if (!landscapeInfo.isNotified) {
+                landscapeInfo.isNotified = true
                 // Each changed landscape is applied, and the collection is applied once after the
                 // loop.
                 landscapeInfo.apply()

@@ -52,8 +52,8 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
             if (transform == null) return
             JsonHelper.putDouble(map, "scale", transform.scale.toDouble())
             val panMap = mutableMapOf<String, JsonElement>()
-            JsonHelper.putFloat(panMap, "x", transform.pan.a)
-            JsonHelper.putFloat(panMap, "y", transform.pan.b)
+            JsonHelper.putFloat(panMap, "x", transform.pan.x)
+            JsonHelper.putFloat(panMap, "y", transform.pan.y)
             JsonHelper.putObject(map, "pan", JsonObject(panMap))
         }
 
@@ -67,8 +67,8 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
             val panParent = JsonHelper.getObject(element, "pan")
             if (panParent != null) {
                 val panJson = panParent
-                transform.pan.a = JsonHelper.getFloatOr(panJson, "x", 0f)
-                transform.pan.b = JsonHelper.getFloatOr(panJson, "y", 0f)
+                transform.pan.x = JsonHelper.getFloatOr(panJson, "x", 0f)
+                transform.pan.y = JsonHelper.getFloatOr(panJson, "y", 0f)
             }
             return true
         }
@@ -149,12 +149,12 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
                     viewInfo.id = id
                     views.add(viewInfo)
                 }
-                viewInfo.manifest = manifestView
+                viewInfo.setManifest(manifestView)
             }
 
             // update default view manifest
             val defaultViewInfo = checkNotNull(findViewById(null))
-            defaultViewInfo.manifest = value.defaultView
+            defaultViewInfo.setManifest(value.defaultView)
 
             // assign custom checkbox repo
             val children = manifest.propertiesUi?.children
@@ -164,7 +164,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
                 }
             }
 
-            requestDelta().setManifest(true)
+            requestDelta().manifest = true
 
         }
 
@@ -374,7 +374,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
     fun invalidateAll() {
         assertThread()
         assertSeal()
-        requestDelta().setAll(true)
+        requestDelta().all = true
     }
 
     val isPremium: Boolean
@@ -489,7 +489,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
     fun syncToMainInfo(): Task2 {
         // Throws when called on an instance whose thread controller is the worker thread while
         // isAvailable is true.
-        check(!(threadController == getWorkerThread() && isAvailable))
+        check(!(threadController == getWorkerThread() && isAvailable()))
         return threadInitTask
     }
 

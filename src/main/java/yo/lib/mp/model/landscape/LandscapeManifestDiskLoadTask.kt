@@ -44,16 +44,16 @@ class LandscapeManifestDiskLoadTask(val url: String) : CoroutineTask(getTaskSche
             val dirLocation = FileLocation(path)
             // A directory holds landscape.ywlj directly; any other path is treated as a zip
             // archive holding that entry.
-            if (dirLocation.isDirectory) {
+            if (dirLocation.isDirectory()) {
                 val manifestLocation = FileLocation(path, "landscape.ywlj")
                 // A directory without the manifest leaves the content null, which ends in the
                 // generic error below.
                 if (manifestLocation.exists()) {
-                    manifestContent = TextLoader.readText(manifestLocation.path())
+                    manifestContent = TextLoader.readText(manifestLocation.path)
                 }
             } else {
                 // a zip file
-                val result = ZipUtils.loadFileFromLocation(dirLocation, "landscape.ywlj")
+                val result = ZipUtils.loadFileFromZip(dirLocation, "landscape.ywlj")
                 val error = result.error
                 if (error != null) {
                     errorFinish(error)

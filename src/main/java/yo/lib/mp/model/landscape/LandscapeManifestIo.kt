@@ -7,7 +7,7 @@ import java.io.InputStream
 object LandscapeManifestIo {
     @JvmStatic
     fun loadJson(stream: InputStream): LandscapeManifest {
-        val contents = StreamTextReader.read(stream)
+        val contents = StreamTextReader.readStreamText(stream)
         val obj = JsonHelper.parseObjectSafe(contents)
         val manifest = LandscapeManifest()
         if (obj != null) {

@@ -34,7 +34,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
 
     private fun composeLandscapeDirUrl(): String {
         val shortId = LandscapeServer.parseShortId(landscapeId)
-        return "file://" + FileLocation(LandscapeServer.resolveCachePath(shortId)).path()
+        return "file://" + FileLocation(LandscapeServer.resolveCachePath(shortId)).path
     }
 
     private fun load(manual: Boolean) {

@@ -113,7 +113,7 @@ class LandscapeViewInfo internal constructor(
             if (this.water == null) {
                 this.water = WaterInfo(this)
             }
-            this.water!!.setConfig(water)
+            this.water!!.config = water
         }
     }
 

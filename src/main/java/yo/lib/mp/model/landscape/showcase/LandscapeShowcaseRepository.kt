@@ -122,13 +122,13 @@ class LandscapeShowcaseRepository {
         // A pending task that is no longer running would block all later loads, so this is
         // reported as an error instead of silently returning.
         if (loadShowcaseTask != null) {
-            if (!loadShowcaseTask!!.isRunning()) {
+            if (!loadShowcaseTask!!.isRunning) {
                 throw IllegalStateException("RequestShowcaseTask is not running unexpectedly")
             }
             return
         }
         val t = LoadShowcaseTask(this)
-        t.setForceVersionCheck(forceVersionCheck)
+        t.forceVersionCheck = forceVersionCheck
         loadShowcaseTask = t
         t.onFinishCallback = onLoadTaskFinished
         t.start()

@@ -24,17 +24,19 @@ class ShowcaseModel {
     lateinit var serverModel: ServerShowcaseModel
     private val shortIdToLandscapeModel: MutableMap<Int, ShowcaseLandscapeModel> = HashMap()
 
-    fun isLoaded(): Boolean {
-        MiscHelper.flushCache()
-        return this::serverModel.isInitialized
-    }
+    val isLoaded: Boolean
+        get() {
+            MiscHelper.flushCache()
+            return this::serverModel.isInitialized
+        }
 
-    fun isVersionCheckTimedOut(): Boolean {
-        MiscHelper.flushCache()
-        // With logging enabled the version check expires after one hour instead of 24 hours.
-        val timeoutMs = if (Config.logEnabled == true) 60 * 60 * 1000 else 24 * 60 * 60 * 1000
-        return nowMillis() - this.versionCheckTimestamp > timeoutMs
-    }
+    val isVersionCheckTimedOut: Boolean
+        get() {
+            MiscHelper.flushCache()
+            // With logging enabled the version check expires after one hour instead of 24 hours.
+            val timeoutMs = if (Config.logEnabled == true) 60 * 60 * 1000 else 24 * 60 * 60 * 1000
+            return nowMillis() - this.versionCheckTimestamp > timeoutMs
+        }
 
     fun read(entity: ShowcaseEntity, groupEntities: List<GroupEntity>) {
         MiscHelper.flushCache()
@@ -71,7 +73,7 @@ class ShowcaseModel {
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
         this.timestamp = DateTimeUtil.parseDateLocal(serverModel.versionTimestamp)
-        this.groupCount = serverModel.totalGroupCount
+        this.groupCount = serverModel.totalGroupCount.toLong()
         val nowMs = nowMillis()
         val newLandscapeShortIds = ArrayList<Int>()
         // The old groups must be kept until the loop ends, because local state is copied from
@@ -141,7 +143,7 @@ class ShowcaseModel {
             }
             info.isNew = true
             info.isNotified = false
-            info.setTimestamp(nowMs)
+            info.timestamp = nowMs
         }
     }
 
