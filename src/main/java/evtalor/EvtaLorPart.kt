@@ -2,10 +2,10 @@ package evtalor
 
 import app.core2.CrashReporter
 import app.core2.Config
-import core.logError
+import app.core2.logError
 import app.time.DelayTimer
 import utils.RandomUtils
-import device.Platform
+import platform.Platform
 import random.RandomSource
 import animal.AnimalSourceFactory
 import rs.lib.mp.event.Event

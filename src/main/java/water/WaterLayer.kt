@@ -1,9 +1,9 @@
 package water
 
-import core.logInfo
-import core.nowMillis
+import app.core2.logInfo
+import app.core2.nowMillis
 import environment.FogModel
-import environment.LandscapeContext
+import landscape.LandscapeContext
 import render.Framebuffer
 import app.render.GL
 import render.Material

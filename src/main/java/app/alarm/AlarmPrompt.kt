@@ -6,14 +6,14 @@ import app.hud.LandscapeHudView
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.UiLayoutItem
-import app.util2.Strings
+import i18n.Strings
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.Button2
-import rs.lib.mp.gl.ui.LayoutContainer
+import layout.LayoutContainer
 import rs.lib.mp.pixi.TextureSprite
 
 class AlarmPrompt(private val screen: LandscapeHudView) {

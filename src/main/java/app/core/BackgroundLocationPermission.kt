@@ -18,10 +18,10 @@ import androidx.appcompat.app.AlertDialog
 import app.activity2.PermissionCallback
 import app.core2.AppContext
 import app.event.Signal
-import app.locale.Strings
+import i18n.Strings
 import app.permission.PermissionUiController
 import app.settings.LibrarySettings
-import app.system.PermissionUtils
+import app.util5.PermissionUtils
 import app.util4.DeviceUtils
 import location.permission.LocationPermissions
 import yo.app.R

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail.ThumbnailLayouts
-import device.FeatureFlags
-import application.AppHolder
+import core.AppHolder
+import platform.FeatureFlags
 import ui.ViewUtils
 
 class ShareHeaderHolder(itemView: View, callback: HeaderCallback?): RecyclerView.ViewHolder(itemView) {

@@ -30,11 +30,11 @@ import androidx.core.view.children
 import app.core2.Analytics
 import app.core2.CrashReporter
 import app.core2.formatThrowable
-import app.debug.DebugLog
-import app.log.Logger
-import app.platform.Platform
-import app.text.Strings
-import app.view.ViewUtils
+import app.logging.DebugLog
+import log.Logger
+import i18n.Strings
+import platform.Platform
+import ui.ViewUtils
 import app.widget.style.EditorType
 import app.taskstatus.TaskParams
 import photo.PhotoData

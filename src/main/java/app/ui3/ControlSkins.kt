@@ -20,7 +20,7 @@ import app.weather3.FrontBackContainer
 import app.weather3.LimitedWeatherStub
 import buttons.ButtonGroup
 import controls.Button2
-import controls.LayoutContainer
+import layout.LayoutContainer
 import controls.SetupRegistry
 import controls.Skin
 import controls.ToggleButton
@@ -28,7 +28,7 @@ import controls.UiManager
 import crumbs.Breadcrumbs
 import inspector.MomentInspector
 import app.weather.detail.PhoneInspector
-import locale.Strings
+import i18n.Strings
 import platform.FeatureFlags
 import rs.lib.mp.gl.display.NineSliceContainer
 import rs.lib.mp.gl.display.ThreeSliceContainer

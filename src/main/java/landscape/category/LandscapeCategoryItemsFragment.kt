@@ -22,10 +22,10 @@ import bundles.toBundle
 import bundles.toMap
 import cache.LandscapeCache
 import coverimage.CoverLayout
-import features.FeatureFlags
+import platform.FeatureFlags
 import app.callback2.ImageRequestListener
 import app.callback2.LandscapeViewHolder
-import logging.logDebug
+import app.core2.logDebug
 import app.organizer.LandscapeItemState
 import app.organizer.LandscapeViewItem
 import app.util2.PropertyBag
@@ -39,11 +39,11 @@ import rs.lib.mp.pixi.Point2
 import app.state2.AppServices
 import sharing.createShareBundle
 import sharing.createShareIntent
-import strings.Strings
+import i18n.Strings
 import app.image.ImageViewThumbnailLoader
 import app.util3.Utils
 import viewmodel.LandscapeCategoryViewModel
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity

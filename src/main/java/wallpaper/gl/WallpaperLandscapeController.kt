@@ -1,8 +1,8 @@
 package wallpaper.gl
 
 import alarm.WallpaperOptions
-import core.logInfo
-import device.DeviceQuirks
+import app.core2.logInfo
+import app.device.DeviceQuirks
 import landscape.LandscapeContext
 import sensors.TiltController
 import yo.lib.mp.gl.landscape.core.Landscape

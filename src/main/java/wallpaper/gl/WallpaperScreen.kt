@@ -3,8 +3,8 @@ package wallpaper.gl
 import android.content.Intent
 import animation.FloatTween
 import app.core2.AppContext
-import core.getWorkerThread
-import core.logInfo
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import decor.LandscapeDecorator
 import device.DeviceInfo
 import app.util2.AngleUtils
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import tween.Tweens
 import ui.InteractionState
-import ui.LayoutContainer
+import layout.LayoutContainer
 import uischeme.UiSchemeController
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.gl.landscape.core.Landscape

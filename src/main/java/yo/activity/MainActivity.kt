@@ -17,7 +17,7 @@ import app.util3.Utils
 import app.core2.Analytics
 import app.core2.Config
 import app.core2.CrashReporter
-import core.writeLog
+import app.core2.writeLog
 import app.activity.HostActivity
 import display.clearDismissKeyguardFlag
 import display.disableShowWhenLocked
@@ -27,7 +27,7 @@ import display.enableShowWhenLocked
 import display.enableTurnScreenOn
 import app.core.AppHost
 import input.KeyEventInput
-import app.landscape.BaseFragment
+import app.activity.BaseFragment
 import landscape.ConfigurationEvent
 import app.landscape.MainFragment
 import location.permission.LocationPermissions
@@ -37,8 +37,8 @@ import platform.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.InputEvent
-import support.DeviceQuirks
-import support.Logger
+import log.Logger
+import app.device.DeviceQuirks
 import app.util4.IntentUtils
 import util.isSupported
 import wakelock.WakeLockController

@@ -25,8 +25,8 @@ import app.util4.DisplayUtils
 import app.util4.DrawableUtils
 import coverimage.CoverIconMapper
 import coverimage.CoverLayout
-import logging.Logger
-import viewutils.ViewUtils
+import log.Logger
+import ui.ViewUtils
 import rs.lib.mp.pixi.Point2
 import mathutils.ExpFunctions
 

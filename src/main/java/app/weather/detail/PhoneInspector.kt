@@ -2,7 +2,7 @@ package app.weather.detail
 
 import app.ui3.DigitalClockWidget
 import layout.LayoutContainer
-import locale.Strings
+import i18n.Strings
 import app.moment.view.MomentView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
-import time.ViewItem
+import app.time.ViewItem
 import units.UnitSystems
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta

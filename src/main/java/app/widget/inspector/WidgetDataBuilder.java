@@ -1,8 +1,8 @@
 package app.widget.inspector;
 
 import app.core.AppHost;
-import app.i18n.Strings;
-import app.platform.AppHolder;
+import i18n.Strings;
+import core.AppHolder;
 import app.util3.Utils;
 import app.weather.WeatherDataSource;
 import app.widget.forecast.LocationWidgetProperties;

@@ -14,11 +14,11 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.core.AppHost
 import app.core2.CrashReporter
-import core.ViewItem
-import core.logInfo
-import core.workerThread
+import app.core2.logInfo
+import app.core2.workerThread
+import app.core2.Callback2 as ViewItem
 import com.google.common.util.concurrent.ListenableFuture
-import logging.Logger
+import log.Logger
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit

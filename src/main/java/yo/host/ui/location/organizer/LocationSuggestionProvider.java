@@ -10,8 +10,8 @@ import android.net.Uri;
 
 import app.core2.Config;
 
-import platform.AppHolder;
-import platform.Logger;
+import log.Logger;
+import core.AppHolder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core2.AppContext
 import app.core2.Config
-import core.getWorkerThread
+import app.core2.getWorkerThread
 import java.util.concurrent.TimeUnit
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy

@@ -2,11 +2,11 @@ package yo.lib.mp.model.location
 
 import app.core2.Config
 import app.core2.CrashReporter
-import core.formatNumber
-import core.getWorkerThread
-import core.logError
-import core.logInfo
-import core.writeLog
+import app.core2.formatNumber
+import app.core2.getWorkerThread
+import app.core2.logError
+import app.core2.logInfo
+import app.core2.writeLog
 import json.toJsonObject
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.event.DeltaEvent
@@ -221,7 +221,7 @@ class LocationManager() {
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
         assertThread()
-        val e = DeltaEvent<LocationManagerDelta>(Event.create(), delta)
+        val e = DeltaEvent(Event.create(), delta)
         onChange.dispatch(e)
     }
 
@@ -307,7 +307,7 @@ class LocationManager() {
         if (!isStarted) {
             return
         }
-        requestDelta().isAll = true
+        requestDelta().all = true
     }
 
     /**
@@ -987,7 +987,7 @@ class LocationManager() {
         if (locationId != null && oldId != null) {
             addRecent(oldId)
             if (isStarted) {
-                requestDelta().isAll = true
+                requestDelta().all = true
             }
         }
         if (isStarted) {

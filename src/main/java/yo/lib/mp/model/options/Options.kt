@@ -1,8 +1,8 @@
 package yo.lib.mp.model.options
 
 import app.core2.Callback2
-import core.logInfo
-import core.workerThread
+import app.core2.logInfo
+import app.core2.workerThread
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event

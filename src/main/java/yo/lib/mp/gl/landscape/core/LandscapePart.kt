@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.landscape.core
 
 import app.core2.CrashReporter
-import core.logError
-import landscapecontext.LandscapeContext
+import app.core2.logError
+import landscape.LandscapeContext
 import landscapecontext.LandscapeContextDelta
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObject

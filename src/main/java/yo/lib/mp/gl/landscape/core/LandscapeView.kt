@@ -2,8 +2,8 @@ package yo.lib.mp.gl.landscape.core
 
 import animation.CosineInterpolator
 import app.core2.CrashReporter
-import core.getWorkerThread
-import geometry.Geometry
+import app.core2.getWorkerThread
+import math.Geometry
 import landscape.glow.SunGlowPart
 import app.render.Projector
 import rs.lib.mp.event.Event

@@ -3,14 +3,14 @@ package yo.lib.mp.model.weather.cache
 import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
-import core.getWorkerThread
-import core.logDebug
-import core.logError
-import core.logInfo
-import core.logWarning
-import core.nowMillis
-import core.reportAssert
-import core.writeLog
+import app.core2.getWorkerThread
+import app.core2.logDebug
+import app.core2.logError
+import app.core2.logInfo
+import app.core2.nowMillis
+import app.core2.reportAssert
+import app.core2.writeLog
+import app.core2.logWarning
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,7 +20,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.file.FileLocation
 import rs.lib.mp.file.FileTasks
-import rs.lib.mp.file.WriteTask
+import rs.lib.mp.file.TextSaveTask as WriteTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -423,7 +423,7 @@ class WeatherCache(val weatherCachePath: String) {
                 // is not retried until it is changed again.
                 t.onFinishCallback = object : Task2.OnFinishCallback {
                     override fun onFinish(event: TaskEvent) {
-                        val error: RsError? = t.getError()
+                        val error: RsError? = t.error
                         if (error != null) {
                             logError("WeatherCache.SaveTask, error...\n$error")
                         }
