@@ -1,7 +1,7 @@
 package app.state2
 
 import android.annotation.SuppressLint
-import app.landscape.LandscapeStorage
+import landscape2.LandscapeStorage
 import app.map.MapFactory
 import app.notification.OngoingNotificationController
 

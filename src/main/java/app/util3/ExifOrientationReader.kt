@@ -9,8 +9,8 @@ import java.io.InputStream
 object ExifOrientationReader {
 
     @JvmStatic
-    fun readOrientation(stream: InputStream): Int {
-        val exif = ExifInterface(stream)
+    fun readOrientation(stream: InputStream?): Int {
+        val exif = ExifInterface(checkNotNull(stream))
         return when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
             ExifInterface.ORIENTATION_ROTATE_180 -> 180

@@ -56,10 +56,11 @@ class LandscapeShowcaseRepository {
         }
     }
 
-    fun isShowcaseLoading(): Boolean {
-        MiscHelper.flushCache()
-        return loadShowcaseTask != null
-    }
+    val isShowcaseLoading: Boolean
+        get() {
+            MiscHelper.flushCache()
+            return loadShowcaseTask != null
+        }
 
     fun readShowcaseDatabase() {
         MiscHelper.flushCache()
