@@ -259,10 +259,10 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
 
     private fun appendBitmap(bmc: TextureSprite) {
         val subTexture = bmc.textureOrThrow ?: throw IllegalStateException("Required value was null.")
-        val frame = subTexture.getFrame()
+        val frame = subTexture.frame
         val flags = bmc.getFrameCount()
         val clipRect = renderer.renderStats ?: (bmc.worldClipRect ?: throw IllegalStateException("Required value was null."))
-        val texture = subTexture.getTexture()
+        val texture = subTexture.texture
         val flipV = !texture.isFlipped()
         val depth = bmc.layerIndex
         // The value of isTextureReady selects the premultiplied-alpha path, which sets lastPma,
@@ -594,7 +594,7 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         val gl = GL
 
         // clear
-        gl.clearColor(s.getRgb()[0], s.getRgb()[1], s.getRgb()[2], 1.0f)
+        gl.clearColor(s.rgb[0], s.rgb[1], s.rgb[2], 1.0f)
         gl.clear(gl.getColorBufferBit())
         // previousQuadCount actually stores the previous frame's flush count, not a quad count.
         previousQuadCount = flushCount

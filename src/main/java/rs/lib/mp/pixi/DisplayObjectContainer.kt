@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.Logger
+import app.core2.logError
 import rs.lib.mp.color.ColorMatrixUtil
 
 /**
@@ -51,7 +51,7 @@ open class DisplayObjectContainer() : rs.lib.mp.pixi.DisplayObject() {
      */
     override fun dispose() {
         if (this.isDisposed) {
-            Logger.logError("DisplayObjectContainer() Attempt to dispose for the second time, name=" + this.name)
+            logError("DisplayObjectContainer() Attempt to dispose for the second time, name=" + this.name)
             return
         }
         this.doBeforeChildrenDispose()

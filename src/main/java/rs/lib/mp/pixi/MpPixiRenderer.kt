@@ -13,7 +13,7 @@ import render.SurfaceState
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
-import rs.lib.mp.thread.ThreadController
+import app.thread.GlThreadController
 import sound.SoundManager
 import app.time.DelayTimer
 
@@ -34,7 +34,7 @@ abstract class MpPixiRenderer(val name: String) {
     var transform: FloatArray? = null
     var renderStats: Rectangle? = null
     var isRendering = false
-    lateinit var threadController: ThreadController
+    lateinit var threadController: GlThreadController
         protected set
 
     lateinit var stage: PixiStage

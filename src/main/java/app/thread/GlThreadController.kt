@@ -1,0 +1,59 @@
+package app.thread
+
+import android.opengl.GLSurfaceView
+import android.os.Handler
+import android.os.Looper
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * The renderer's thread: work handed to it waits until the next frame runs it (runPending), and
+ * asks the view for that frame. It is created on the GL thread, which it then checks against.
+ */
+class GlThreadController(private val view: GLSurfaceView?) : ThreadController() {
+    private val thread: Thread = Thread.currentThread()
+    private val pending = ArrayList<() -> Unit>()
+    private val delayed = HashMap<() -> Unit, Runnable>()
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** True once disposed: the renderer then draws no more frames. */
+    var isStopped = false
+        private set
+
+    override fun expectedThread(): Thread = thread
+
+    override fun enqueue(f: () -> Unit) {
+        synchronized(pending) { pending.add(f) }
+        view?.requestRender()
+    }
+
+    override fun runWithDelay(f: () -> Unit, delay: Long) {
+        val r = Runnable {
+            synchronized(delayed) { delayed.remove(f) }
+            enqueue(f)
+        }
+        synchronized(delayed) { delayed[f] = r }
+        handler.postDelayed(r, delay)
+    }
+
+    override fun removeCallbacks(f: () -> Unit) {
+        val r = synchronized(delayed) { delayed.remove(f) }
+        if (r != null) handler.removeCallbacks(r)
+        synchronized(pending) { pending.remove(f) }
+    }
+
+    /** Runs the work handed over so far; work that it hands over in turn waits for the next frame. */
+    fun runPending() {
+        val work = synchronized(pending) {
+            val copy = ArrayList(pending)
+            pending.clear()
+            copy
+        }
+        for (f in work) f()
+    }
+
+    override fun dispose() {
+        super.dispose()
+        isStopped = true
+        synchronized(pending) { pending.clear() }
+    }
+}
