@@ -89,6 +89,8 @@ abstract class FontManager {
         return textureReloadEvent
     }
 
+    fun getOnTextureReload(): EventSignal<Event> = textureReloadEvent
+
     /**
      * A reload drops the uploaded glyphs, so packing restarts and all caches are cleared before
      * listeners are told to re-request glyphs.

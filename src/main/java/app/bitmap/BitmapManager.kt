@@ -6,7 +6,7 @@ import app.core2.logError
 import app.core2.logInfo
 
 object BitmapManager {
-    private var logEnabled = false
+    var logEnabled = false
     /**
      * Insertion-ordered, so describeItems lists keys in the order they were first requested.
      */

@@ -21,7 +21,7 @@ internal class FrameStatsLogger(renderer: MpPixiRenderer) : SpriteBatch(renderer
     }
 
     override fun onFrame() {
-        if (!Config.debugMode || !BitmapManager.isLogEnabled()) return
+        if (!Config.debugMode || !BitmapManager.isLogEnabled) return
         // Frame 0 reports too, so counts 0, 200, 400 each post once.
         if (frameCount % 200 == 0) {
             getWorkerThread().post(BitmapStatsLambda)

@@ -26,6 +26,8 @@ class ShaderCache() {
 
     fun loadProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
 
+    fun createShader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
     /**
      * Returns true only when the last reference was dropped and the program was deleted or
      * scheduled for deletion.

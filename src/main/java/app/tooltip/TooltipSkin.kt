@@ -68,6 +68,6 @@ class TooltipSkin(val pointer: TextureSprite) : Group() {
         set(value) {
             // Background and pointer share one colour, so the popup is tinted as a single shape.
             background.color = value
-            pointer.colorLight = value
+            pointer.setColorLight(value)
         }
 }

@@ -42,7 +42,7 @@ class GradientCover : ShaderDrawable() {
     }
 
     private fun createProgramAndUpload() = run {
-        val renderer = getRenderer()
+        val renderer = this.renderer
         // The direction is compiled into the shader as a define, so setDirection has effect only
         // before doInit.
         shader = renderer.shaderManager.createShader(renderer, "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION ${direction}"))
@@ -87,7 +87,7 @@ class GradientCover : ShaderDrawable() {
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         val parentTransform = this.getWorldTransform()
         // world x, world y measured from the bottom of the stage, and the cover height
-        shader.setVector4("uData", floatArrayOf(parentTransform[2], stage.pixelHeight - parentTransform[5], bufferHeight.toFloat(), 0.0f), 1)
+        shader.setVector4("uData", floatArrayOf(parentTransform[2], stage.height - parentTransform[5], bufferHeight.toFloat(), 0.0f), 1)
         indexBuffer.position(0)
         gl.drawElements(gl.TRIANGLES, indexBuffer.capacity(), gl.UNSIGNED_SHORT, indexBuffer)
         gl.disableVertexAttribArray(0)

@@ -33,7 +33,7 @@ object TextureUtil {
             reportAssert("argb-rgba pause", "" + Math.floor(dt.toDouble()))
         }
 
-        return IntBufferBitmap.create(pixels, bitmap.width, bitmap.height, name)
+        return IntBufferBitmap.wrap(pixels, bitmap.width, bitmap.height, name)
     }
 
     fun createGrayscaleTexture(bitmap: Bitmap, id: Int, debug_title: String?): ByteBufferBitmap {
@@ -51,7 +51,7 @@ object TextureUtil {
             }
         }
 
-        return ByteBufferBitmap.create(buf, bitmap.width, bitmap.height, BaseBitmap.PixelFormat.GRAYSCALE, debug_title)
+        return ByteBufferBitmap.wrap(buf, bitmap.width, bitmap.height, BaseBitmap.PixelFormat.GRAYSCALE, debug_title)
 
     }
 

@@ -12,6 +12,10 @@ abstract class DisplayEvent(private val typeCode: Int, @JvmField val x: Float, @
     var currentTarget: DisplayObject? = null
 
     private var targetPoint: Point3? = null
+
+    /** Set by a tap listener on every event it sees; cleared on an up that it took as its tap. */
+    @JvmField
+    var flagJ = false
     private var handled = false
     private var cancelled = false
 

@@ -771,7 +771,7 @@ open class DisplayObject {
         updateColorTransform()
     }
 
-    val colorTransform: FloatArray?
+    open val colorTransform: FloatArray?
         get() = _colorTransform
 
 

@@ -69,3 +69,5 @@ fun DisplayObject.isHit(): Boolean = isHit
 fun DisplayObject.setHit(value: Boolean) { isHit = value }
 fun DisplayObject.isOnStage(): Boolean = isOnStage
 fun DisplayObjectContainer.getChildCount(): Int = children.size
+fun TextureSprite.getTextureFlags(): Int = textureFlags
+fun TextureSprite.setTextureFlags(value: Int) { textureFlags = value }

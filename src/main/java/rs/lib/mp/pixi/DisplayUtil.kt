@@ -72,7 +72,7 @@ object DisplayUtil {
         }
         if (isMovieClip) {
             val mc = dob as MovieClip
-            result += ", currentFrame=" + mc.getCurrentFrame() + ", numFrames=" + mc.getFrameCount()
+            result += ", currentFrame=" + mc.frameIndex + ", numFrames=" + mc.getFrameCount()
         }
         if (dob.getAlpha() != 1f) {
             result += ", alpha=" + dob.getAlpha()
@@ -185,14 +185,14 @@ object DisplayUtil {
     fun cloneDisplayObject(dob: DisplayObject): DisplayObject {
         val clone: DisplayObject
         if (dob is MovieClip) {
-            clone = MovieClip(dob.getFrames())
+            clone = MovieClip(dob.frames)
             clone.name = dob.name
             clone.setX(dob.getX())
             clone.setY(dob.getY())
             clone.setPivotX(dob.getPivotX())
             clone.setPivotY(dob.getPivotY())
         } else if (dob is TextureSprite) {
-            clone = TextureSprite(dob.getTextureOrThrow())
+            clone = TextureSprite(dob.textureOrThrow)
             clone.name = dob.name
             clone.setX(dob.getX())
             clone.setY(dob.getY())

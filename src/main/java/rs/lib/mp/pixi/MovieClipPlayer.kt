@@ -14,7 +14,8 @@ class MovieClipPlayer(
     @JvmField
     var listener: Listener? = null
 
-    private var name: String? = null
+    @get:JvmName("getNameOrNull")
+    var name: String? = null
 
     /**
      * Frames here are 1-based; every gotoFrame call below subtracts 1.
@@ -104,7 +105,7 @@ class MovieClipPlayer(
     }
 
     fun getName(): String {
-        return name ?: movieClip.name
+        return name ?: movieClip.name ?: ""
     }
 
     fun setEndFrame(frame: Int) {
@@ -132,12 +133,12 @@ class MovieClipPlayer(
     fun setFps(fps: Int) {
         // fps of 0 gives an infinite float, which toLong turns into Long.MAX_VALUE; a negative fps
         // gives a negative delay.
-        timer.delay = (1000f / fps).toLong()
+        timer.setDelay((1000f / fps).toLong())
     }
 
     fun setPaused(value: Boolean) {
         // true resumes the timer, so the argument means running, not paused.
-        timer.isRunning = value
+        timer.setRunning(value)
     }
 
     private fun notifyListener() {

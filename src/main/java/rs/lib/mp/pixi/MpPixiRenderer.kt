@@ -123,6 +123,8 @@ abstract class MpPixiRenderer(val name: String) {
 
     val onSurfaceDropped = EventSignal<Any>()
     val resourceCache = ShaderCache() // owned by renderer
+    val shaderManager: ShaderCache
+        get() = resourceCache
     private val onContextRestored = EventSignal<Event>()
     val contextRestoredEvent: EventSignal<Event>
         get() = onContextRestored

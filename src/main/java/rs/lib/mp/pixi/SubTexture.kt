@@ -4,6 +4,9 @@ class SubTexture {
     val texture: Texture
     val frame: Rectangle
 
+    val bounds: Rectangle
+        get() = frame
+
     constructor(texture: Texture, frame: Rectangle) {
         this.texture = texture
         this.frame = frame

@@ -35,7 +35,7 @@ class TapListener() {
      */
     private fun onMotion(event: RsMotionEvent) {
         event.flagJ = true
-        when (event.type2) {
+        when (event.getType2()) {
             // down
             0 -> {
                 downPoint = Point3(event.x, event.y)

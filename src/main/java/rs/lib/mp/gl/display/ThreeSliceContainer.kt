@@ -5,7 +5,7 @@ import layout.LayoutContainer
 import rs.lib.mp.pixi.TextureSprite
 import tiles.SplitTexture
 
-class ThreeSliceContainer(private val textures: SplitTexture, private var scale: Float = 1f) : LayoutContainer() {
+class ThreeSliceContainer(private val textures: SplitTexture, private var sliceScale: Float = 1f) : LayoutContainer() {
     private val leftPiece: DisplayObjectContainer = TextureSprite(textures.firstPiece)
     private val rightPiece: DisplayObjectContainer = TextureSprite(textures.thirdPiece)
     private val middlePiece: DisplayObjectContainer = TextureSprite(textures.secondPiece)
@@ -13,7 +13,7 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var scale:
     private var middleWidth = 0f
 
     override fun doLayout() {
-        val textureScale = scale
+        val textureScale = sliceScale
         val textures = this.textures
         val textureSize = textures.source.bounds
 
@@ -80,7 +80,7 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var scale:
             middlePiece.y = firstSize
         }
         // The initial size is the unstretched texture size times scale.
-        setSize(textureSize.width * scale, textureSize.height * scale)
+        setSize(textureSize.width * sliceScale, textureSize.height * sliceScale)
 
     }
 }

@@ -59,14 +59,14 @@ class TrackScript(private val track: MovieClipPlayer) : Script() {
      * leftover end event cannot reach it.
      */
     override fun doStart() {
-        if (track.isForward()) {
+        if (track.forward) {
             track.gotoStart()
         } else {
             track.gotoEnd()
         }
         track.listener = trackListener
         if (repeatCount == -1) {
-            track.setWrap(true)
+            track.wrap = true
         }
         track.setPaused(isPlay())
     }

@@ -57,7 +57,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
         for (name in tracksByName.keys) {
             val track = tracksByName[name]
             if (track != null) {
-                if (!track.movieClip.threadController.k()) throw IllegalStateException("not an mc thread")
+                if (!track.movieClip.threadController.isCurrentThread()) throw IllegalStateException("not an mc thread")
                 track.dispose()
             }
         }
