@@ -94,7 +94,7 @@ class SoundPoolSound(private val pool: SoundPlayer, private val path: String) : 
         updatePauseState()
     }
 
-    private fun setPaused(value: Boolean) {
+    private fun applyPaused(value: Boolean) {
         if (paused == value) return
         paused = value
         if (!paused) {
@@ -134,7 +134,7 @@ class SoundPoolSound(private val pool: SoundPlayer, private val path: String) : 
         getWorkerThread().post {
             if (isDisposed) return@post
             if (paused == value) return@post
-            setPaused(value)
+            applyPaused(value)
             updatePauseState()
         }
     }

@@ -112,6 +112,13 @@ class TextureAtlas(
         return image
     }
 
+    fun getTexture(name: String): SubTexture? = findRegion(name)
+
+    fun createSprite(name: String): TextureSprite? = createImage(name)
+
+    /** The regions whose names start with prefix, in name order: the frames of a movie clip. */
+    fun load(prefix: String): Array<SubTexture> = getSubTextures(prefix)
+
     fun requireRegion(name: String): SubTexture {
         return checkNotNull(findRegion(name))
     }

@@ -1,0 +1,126 @@
+package app.sound;
+
+import audio.SoundLoadTask;
+
+/**
+ * A sound clip that can be played, stopped and paused, with its volume (0..1), pan (-1 left to 1
+ * right), loop count (-1 for ever) and playback rate. Subclasses play it (doPlay, doStop and the
+ * change hooks) and load it with the task that createLoadTask makes on first use. Written in Java
+ * so that Kotlin callers may use both clip.volume and clip.setVolume(v).
+ */
+public abstract class PlayableClip {
+    private float volume = 1f;
+    private float pan = 0f;
+    private int loop = 0;
+    private float rate = 1f;
+    private boolean paused;
+    private boolean disposed;
+    private boolean singleInstance;
+    private boolean poolOwner;
+    private SoundLoadTask loadTask;
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public void setVolume(float value) {
+        if (volume == value) return;
+        volume = value;
+        doVolumeChange(value);
+    }
+
+    public float getPan() {
+        return pan;
+    }
+
+    public void setPan(float value) {
+        if (pan == value) return;
+        pan = value;
+        doPanChange(value);
+    }
+
+    public int getLoop() {
+        return loop;
+    }
+
+    public void setLoop(int value) {
+        loop = value;
+    }
+
+    public float getRate() {
+        return rate;
+    }
+
+    public void setRate(float value) {
+        rate = value;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean value) {
+        if (paused == value) return;
+        paused = value;
+        doPauseChange(value);
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public boolean isSingleInstance() {
+        return singleInstance;
+    }
+
+    public void setSingleInstance(boolean value) {
+        singleInstance = value;
+    }
+
+    /** True when the clip owns its player, which it then releases on dispose. */
+    public boolean isPoolOwner() {
+        return poolOwner;
+    }
+
+    public void setPoolOwner(boolean value) {
+        poolOwner = value;
+    }
+
+    public SoundLoadTask getLoadTask() {
+        if (loadTask == null) loadTask = createLoadTask();
+        return loadTask;
+    }
+
+    public void play() {
+        if (disposed) return;
+        doPlay();
+    }
+
+    public void start() {
+        play();
+    }
+
+    public void stop() {
+        if (disposed) return;
+        doStop();
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+    protected abstract SoundLoadTask createLoadTask();
+
+    protected abstract void doPlay();
+
+    protected abstract void doStop();
+
+    protected void doVolumeChange(float volume) {
+    }
+
+    protected void doPanChange(float pan) {
+    }
+
+    protected void doPauseChange(boolean paused) {
+    }
+}

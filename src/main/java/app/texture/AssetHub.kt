@@ -1,0 +1,48 @@
+package app.texture
+
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.TextureAtlas
+
+/**
+ * The app's stage, which also holds the user interface atlas once it has loaded. The last one
+ * created is the instance that the rest of the app reaches.
+ */
+class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
+
+    init {
+        current = this
+    }
+
+    /** The user interface atlas; throws until registerAtlas has given it. */
+    val atlas: TextureAtlas
+        @JvmName("atlasValue") get() = getAtlas()
+
+    val uiAtlas: TextureAtlas
+        @JvmName("uiAtlasValue") get() = getAtlas()
+
+    fun getUiAtlas(): TextureAtlas = getAtlas()
+
+    fun getTextureAtlas(): TextureAtlas = getAtlas()
+
+    fun setUiAtlas(value: TextureAtlas) = setAtlas(value)
+
+    fun registerAtlas(value: TextureAtlas) = setAtlas(value)
+
+    override fun doDispose() {
+        super.doDispose()
+        if (current === this) current = null
+    }
+
+    companion object {
+        private var current: AssetHub? = null
+
+        val instance: AssetHub
+            @JvmName("requireInstance") get() = checkNotNull(current) { "AssetHub is not created" }
+
+        @JvmStatic
+        fun getInstance(): AssetHub = instance
+
+        fun instance(): AssetHub = instance
+    }
+}
