@@ -9,6 +9,7 @@ import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sizable
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setTextureFlags
 import kotlin.math.max
 
 /**

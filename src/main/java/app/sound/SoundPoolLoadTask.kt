@@ -47,7 +47,7 @@ class SoundPoolLoadTask(
             }
         }
         // Subscribe before load() so a load event arriving quickly is not missed.
-        pool.onSoundLoad.subscribe(this::onSoundLoaded)
+        pool.onSoundLoad.addFunction(this::onSoundLoaded)
         val soundId: Int
         if (isAssetPath) {
             var file = pool.manager.assetsPath + "/" + path
@@ -74,7 +74,7 @@ class SoundPoolLoadTask(
     override fun doFinish(e: TaskEvent) {
         // Always unsubscribe, whether the load succeeded or failed, so the pool signal drops this
         // task.
-        pool.onSoundLoad.unsubscribe(this::onSoundLoaded)
+        pool.onSoundLoad.removeFunction(this::onSoundLoaded)
         sound.onLoadFinished(this)
     }
 }

@@ -155,13 +155,13 @@ class SoundPoolSound(private val pool: SoundPlayer, private val path: String) : 
                 }
                 return@post
             }
-            if (!loadTask.isSuccess) return@post
+            if (!loadTask.isSuccess()) return@post
             startStream()
         }
     }
 
     fun onLoadFinished(task: SoundPoolLoadTask) {
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             getWorkerThread().post {
                 if (isDisposed) return@post
                 if (isPlayRequested()) {

@@ -4,6 +4,8 @@ import app.render.FloatVertexBuffer
 import app.render.GL
 import app.render.ShortIndexBuffer
 import rs.lib.mp.pixi.ShaderDrawable
+import rs.lib.mp.pixi.getAlpha
+import rs.lib.mp.pixi.getWorldTransform
 
 class GradientCover : ShaderDrawable() {
 

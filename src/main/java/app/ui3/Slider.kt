@@ -10,6 +10,10 @@ import rs.lib.mp.pixi.RsMotionEvent
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
+import text2.setText
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setHeight
 
 open class Slider: LayoutContainer() {
 
