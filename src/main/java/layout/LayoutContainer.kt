@@ -1,14 +1,20 @@
 package layout
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.LayoutBox
 
 /**
  * A layout box with a one-time start: doInit runs when the container first reaches the stage,
- * before the stage-added hooks of subclasses go on.
+ * before the stage-added hooks of subclasses go on. changedSignal tells that it has been laid out
+ * anew, so that what is placed against it can follow.
  */
 open class LayoutContainer : LayoutBox() {
     var isInitialized = false
         private set
+
+    val changedSignal: EventSignal<Event>?
+        get() = onAfterLayout
 
     override fun doStageAdded() {
         if (!isInitialized) {

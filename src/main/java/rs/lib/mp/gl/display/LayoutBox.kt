@@ -266,7 +266,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
         }
     }
 
-    fun validate() {
+    open fun validate() {
         // Off stage the box stays invalid, so it validates once it is scheduled again after
         // joining the stage.
         if (!isOnStage) return
