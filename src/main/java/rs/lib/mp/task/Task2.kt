@@ -62,15 +62,18 @@ abstract class Task2 {
     /**
      * Thread where the task is run.
      */
+    @get:JvmName("getThreadControllerValue")
     var threadController: ThreadController = getEventLoop() ?: getWorkerThread()
         protected set
 
+    @get:JvmName("getErrorValue")
     var error: RsError? = null
         protected set
 
     var errorEvent: TaskEvent? = null
         protected set
 
+    @get:JvmName("isCancelledValue")
     var isCancelled: Boolean = false
         protected set
 
@@ -79,12 +82,14 @@ abstract class Task2 {
     protected var isDisposed: Boolean = false
         protected set
 
+    @get:JvmName("isFinishedValue")
     var isFinished: Boolean = false
         protected set
 
     private var isInsideStart = false
     var isLogEnabled = false
     protected var isNeed = true
+    @get:JvmName("isRunningValue")
     var isRunning: Boolean = false
         protected set
 
@@ -99,11 +104,13 @@ abstract class Task2 {
             onLabelChangeSignal.dispatch(e)
         }
 
+    @get:JvmName("getNameValue") @set:JvmName("setNameValue")
     var name: String? = null
 
     @JvmField
     var onFinishCallback: OnFinishCallback? = null
 
+    @set:JvmName("setOnFinishCallbackFunValue")
     var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
         get() {
             return field
@@ -131,6 +138,7 @@ abstract class Task2 {
         protected set
 
     var userCanCancel: Boolean = false
+    @set:JvmName("setUserCanRetryAfterErrorValue")
     var userCanRetryAfterError: Boolean = false
 
 
@@ -436,6 +444,27 @@ abstract class Task2 {
     fun isSuccess(): Boolean {
         return (isFinished && (error == null) && !isCancelled)
     }
+
+    // The accessor forms in which callers also reach the properties above.
+    fun getThreadController(): ThreadController = threadController
+    fun getError(): RsError? = error
+    fun isCancelled(): Boolean = isCancelled
+    fun isFinished(): Boolean = isFinished
+    fun isRunning(): Boolean = isRunning
+    fun getName(): String? = name
+    fun setName(value: String?) {
+        name = value
+    }
+    fun setOnFinishCallbackFun(value: ((TaskEvent) -> Unit)?) {
+        onFinishCallbackFun = value
+    }
+    fun setUserCanRetryAfterError(value: Boolean) {
+        userCanRetryAfterError = value
+    }
+    @get:JvmName("isStartedValue")
+    val isStarted: Boolean get() = isStarted()
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean get() = isSuccess()
 
     fun interface OnFinishCallback {
         fun onFinish(e: TaskEvent)
