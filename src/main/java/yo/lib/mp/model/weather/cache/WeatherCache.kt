@@ -91,7 +91,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private fun onWeatherDownloadError(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val error: RsError? = task.getError()
+        val error: RsError? = task.error
         val gmt = DateTimeUtil.now()
         val record: WeatherCacheRecord? = getRecord(r, true)
         // On error the record keeps its previous weather data. Only the error, the attempt time
@@ -99,22 +99,22 @@ class WeatherCache(val weatherCachePath: String) {
         if (record != null) {
             record.error = error
             record.setDownloadTime(gmt)
-            record.stationId = r.getStationId()
+            record.stationId = r.stationId
             record.isSavePending = true
         }
         validateAction.schedule()
         val event =
-            WeatherChangeEvent(r.getLocationId(), r.getRequestId(), r.getProviderId())
+            WeatherChangeEvent(r.locationId, r.requestId, r.providerId)
         onWeatherChange.dispatch(event)
     }
 
     private fun onWeatherDownloadSuccess(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
-        val requestId: String = r.getRequestId()
-        val locationId: String = r.getLocationId()
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
+        val requestId: String = r.requestId
+        val locationId: String = r.locationId
         val jsonWeather: JsonObject? = json["weather"]?.jsonObject
-        val gnLocationId: String = LocationId.normalizeIdNotNull(r.getLocationId())
+        val gnLocationId: String = LocationId.normalizeIdNotNull(r.locationId)
 
 
         var record: WeatherCacheRecord
@@ -130,14 +130,14 @@ class WeatherCache(val weatherCachePath: String) {
             throw IllegalStateException("serverProviderId is null")
         }
         if (Config.isLogEnabled) {
-            logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.getUrl())
+            logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.url)
         }
 
         val resolvedProviderId: String? = r.resolveProviderId()
-        if (r.getProviderId() == "foreca-nowcasting") {
-            if (r.getProviderId() != serverProviderId) {
+        if (r.providerId == "foreca-nowcasting") {
+            if (r.providerId != serverProviderId) {
                 CrashReporter.setString("serverProviderId", serverProviderId)
-                CrashReporter.setString("url", task.getUrl())
+                CrashReporter.setString("url", task.url)
                 CrashReporter.recordException(IllegalStateException("requested foreca-nowcasting mismatch"))
             }
         }
@@ -154,7 +154,7 @@ class WeatherCache(val weatherCachePath: String) {
                 request = WeatherRequest(
                     locationId,
                     "nowcasting",
-                    r.getProviderId()
+                    r.providerId
                 )
                 record = ForecastWeatherRecord(gnLocationId, "nowcasting", resolvedProviderId)
                 record.readNowcastingJson(jsonWeather, jsonNowcasting)
@@ -163,7 +163,7 @@ class WeatherCache(val weatherCachePath: String) {
         } else if (requestId == "forecast") {
             record = ForecastWeatherRecord(gnLocationId, requestId, resolvedProviderId)
             record.readForecastJson(jsonWeather)
-            record.setUrl(task.getUrl())
+            record.url = task.url
             val t: Long = record.getUpdateTime()
             val gmt = DateTimeUtil.now()
             // 2 * 24 * 3600 * 1000 = 172,800,000 ms. A stale forecast is only logged and is still
@@ -178,7 +178,7 @@ class WeatherCache(val weatherCachePath: String) {
         updateServerLocationInfo(task)
         validateAction.schedule()
         val event =
-            WeatherChangeEvent(r.getLocationId(), requestId, resolvedProviderId)
+            WeatherChangeEvent(r.locationId, requestId, resolvedProviderId)
         onWeatherChange.dispatch(event)
     }
 
@@ -196,8 +196,8 @@ class WeatherCache(val weatherCachePath: String) {
             // Forecasts are kept for five days and every other record type for one day, both
             // counted from the last download attempt.
             val expiration =
-                if (record.getRequestId() == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
-            if (nowMillis() - record.getDownloadTimeAsDate() < expiration) continue
+                if (record.requestId == "forecast") FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
+            if (nowMillis() - record.downloadTimeAsDate < expiration) continue
             it.remove()
             count++
         }
@@ -259,7 +259,7 @@ class WeatherCache(val weatherCachePath: String) {
         record.setSuccessfulDownloadTime(now)
         record.setDownloadTime(now)
         record.expireAgeSec = maxAgeSec
-        record.stationId = request.getStationId()
+        record.stationId = request.stationId
         record.isSavePending = true
         // The save flag is already set above, and callers schedule validation themselves, so
         // putRecord is told neither to mark nor to notify. Callers also dispatch a single change
@@ -269,9 +269,9 @@ class WeatherCache(val weatherCachePath: String) {
 
     private fun updateServerLocationInfo(task: WeatherDownloadTask) {
         val r: WeatherRequest = task.request
-        val json: JsonObject = checkNotNull(task.getJson()?.jsonObject)
-        val requestId: String = r.getRequestId()
-        val locationId: String = r.getLocationId()
+        val json: JsonObject = checkNotNull(task.json?.jsonObject)
+        val requestId: String = r.requestId
+        val locationId: String = r.locationId
         val providerId: String? = r.resolveProviderId()
         val jsonWeather: JsonObject? = json["weather"]?.jsonObject
         var stationInfo: StationInfo? = null
@@ -284,17 +284,17 @@ class WeatherCache(val weatherCachePath: String) {
             logWarning("WeatherManager.updateLocationInfo(), info missing, id=$locationId")
             return
         }
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
         if (requestId == "current") {
             // The provider or station the server chose is remembered only when the request left it
             // open. An explicit request must not overwrite the location's server defaults.
-            if (r.getProviderId() == null) serverInfo.setProviderId(
+            if (r.providerId == null) serverInfo.setProviderId(
                 "current",
                 providerId
             )
-            if (r.getStationId() == null) serverInfo.setStationInfo(stationInfo)
+            if (r.stationId == null) serverInfo.setStationInfo(stationInfo)
         } else if (requestId == "forecast") {
-            if (r.getProviderId() == null) serverInfo.setProviderId(
+            if (r.providerId == null) serverInfo.setProviderId(
                 "forecast",
                 providerId
             )
@@ -303,7 +303,7 @@ class WeatherCache(val weatherCachePath: String) {
         // changed the server info.
         if (serverInfo.isInvalid) {
             serverInfo.apply()
-            info.requestDelta().setServer(true)
+            info.requestDelta().server = true
             info.apply()
         }
     }
@@ -312,7 +312,7 @@ class WeatherCache(val weatherCachePath: String) {
         // All cache state is confined to the worker thread, and the map and the save flags are not
         // synchronized.
         getWorkerThread().checkThread()
-        if (task.getError() != null) {
+        if (task.error != null) {
             onWeatherDownloadError(task)
             return
         }
@@ -323,7 +323,7 @@ class WeatherCache(val weatherCachePath: String) {
         val task: WeatherCacheRecordLoadTask = WeatherCacheRecordLoadTask(request)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val record: WeatherCacheRecord? = task.getRecord()
+                val record: WeatherCacheRecord? = task.record
                 callback?.run(record)
             }
         }
@@ -333,14 +333,14 @@ class WeatherCache(val weatherCachePath: String) {
     fun getRecord(request: WeatherRequest, create: Boolean): WeatherCacheRecord? {
         val providerId: String? = request.resolveProviderId()
         getWorkerThread().checkThread()
-        var key: String = createCacheKey(request.getLocationId(), request.getRequestId(), providerId)
+        var key: String = createCacheKey(request.locationId, request.requestId, providerId)
         // An existing record is returned even if it is stored as null. A new record is built from
         // the request only when create is true.
         if (recordMap.containsKey(key)) return recordMap[key]
         var result: WeatherCacheRecord? = recordMap[key]
         if (result == null && create) {
             result = WeatherCacheRecordLoadTask.buildCacheRecord(request)
-            key = createCacheKey(request.getLocationId(), request.getRequestId(), providerId)
+            key = createCacheKey(request.locationId, request.requestId, providerId)
             recordMap[key] = result
         }
         return result
@@ -356,9 +356,9 @@ class WeatherCache(val weatherCachePath: String) {
         // The request's provider id takes precedence. The record's own provider is used only when
         // the request named none, so both must agree for later lookups to hit the same key.
         val providerId: String? =
-            if (request.getProviderId() != null) request.getProviderId() else record.getProviderId()
-        val normalizedLocationId: String = LocationId.normalizeIdNotNull(request.getLocationId())
-        val cacheKey: String = createCacheKey(normalizedLocationId, request.getRequestId(), providerId)
+            if (request.providerId != null) request.providerId else record.providerId
+        val normalizedLocationId: String = LocationId.normalizeIdNotNull(request.locationId)
+        val cacheKey: String = createCacheKey(normalizedLocationId, request.requestId, providerId)
         recordMap[cacheKey] = record
         if (markSavePending) {
             record.isSavePending = true
@@ -367,7 +367,7 @@ class WeatherCache(val weatherCachePath: String) {
 
         if (notifyChange) {
             val event =
-                WeatherChangeEvent(normalizedLocationId, request.getRequestId(), providerId)
+                WeatherChangeEvent(normalizedLocationId, request.requestId, providerId)
             onWeatherChange.dispatch(event)
         }
         return record
@@ -376,13 +376,13 @@ class WeatherCache(val weatherCachePath: String) {
     fun putRecord(record: WeatherCacheRecord) {
         getWorkerThread().checkThread()
         val cacheKey: String = createCacheKey(
-            LocationId.normalizeIdNotNull(record.getLocationId()),
-            record.getRequestId(),
-            record.getProviderId()
+            LocationId.normalizeIdNotNull(record.locationId),
+            record.requestId,
+            record.providerId
         )
         recordMap[cacheKey] = record
         val event =
-            WeatherChangeEvent(record.getLocationId(), record.getRequestId(), record.getProviderId())
+            WeatherChangeEvent(record.locationId, record.requestId, record.providerId)
         onWeatherChange.dispatch(event)
     }
 
@@ -417,7 +417,7 @@ class WeatherCache(val weatherCachePath: String) {
                 val json: String? = JsonHelper.encodeJson(record.toJson())
 
                 // write into file
-                val l = fl.getPath()
+                val l = fl.path
                 val t: WriteTask = FileTasks.write(l, json)
                 // A failed write is only logged. The record's save flag was already cleared, so it
                 // is not retried until it is changed again.
@@ -463,9 +463,9 @@ class WeatherCache(val weatherCachePath: String) {
         const val USER_WEATHER_FILE_NAME: String = "user_weather.json"
         fun createCacheFileName(record: WeatherCacheRecord): String {
             return createCacheFileName(
-                record.getLocationId(),
-                record.getRequestId(),
-                record.getProviderId()
+                record.locationId,
+                record.requestId,
+                record.providerId
             )
         }
 
