@@ -330,8 +330,7 @@ object DateTimeUtil {
     }
 
     @JvmStatic
-    val now: Long
-        get() {
+    fun now(): Long {
             // The override, when non-zero, is returned as is, without the minute offset from
             // setTimezoneOffset.
             return if (overrideDate == 0L) nowMillis() + timezone_offset.toLong() * 60000L else overrideDate
@@ -348,7 +347,7 @@ object DateTimeUtil {
     // return current timestamp, shifted to timezone plus UTC
     @JvmStatic
     fun nowAtOffset(tzHours: Float): Long {
-        return toLocal(now, tzHours)
+        return toLocal(now(), tzHours)
     }
 
     private fun defaultCalendar(): CalendarWrapper {

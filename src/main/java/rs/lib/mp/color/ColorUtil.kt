@@ -22,7 +22,7 @@ object ColorUtil {
     fun toHexString(color: Int): String? {
         // -1 means white with full alpha as well as "no color", so it maps to null.
         return if (color != -1) {
-            "#" + TextUtils2.toHexNonNull(color, 6)
+            "#" + TextUtils2.toHexNonNull(color.toLong(), 6)
         } else {
             null
         }

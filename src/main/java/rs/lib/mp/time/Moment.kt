@@ -43,7 +43,7 @@ class Moment {
 
     fun resetToNow() = setLive()
 
-    fun getGmtValue(): Long = if (isLive) DateTimeUtil.now else gmt
+    fun getGmtValue(): Long = if (isLive) DateTimeUtil.now() else gmt
 
     fun setGmt(value: Long) {
         if (!isLive && gmt == value) return

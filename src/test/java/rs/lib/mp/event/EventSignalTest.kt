@@ -1,0 +1,36 @@
+package rs.lib.mp.event
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class EventSignalTest {
+    @Test
+    fun onceListenerGetsOneEvent() {
+        val signal = EventSignal<String>()
+        val got = ArrayList<String>()
+        signal.addOnceListener(EventListener { got.add(it) })
+        signal.dispatch("a")
+        signal.dispatch("b")
+        assertEquals(listOf("a"), got)
+    }
+
+    @Test
+    fun removalDuringDispatchSkipsRemovedAndDefersAdded() {
+        val signal = EventSignal<String>()
+        val got = ArrayList<String>()
+        val second = EventListener<String> { got.add("second:$it") }
+        val late = EventListener<String> { got.add("late:$it") }
+        lateinit var first: EventListener<String>
+        first = EventListener {
+            got.add("first:$it")
+            signal.removeListener(first)
+            signal.removeListener(second)
+            signal.addListener(late)
+        }
+        signal.addListener(first)
+        signal.addListener(second)
+        signal.dispatch("1")
+        signal.dispatch("2")
+        assertEquals(listOf("first:1", "late:2"), got)
+    }
+}

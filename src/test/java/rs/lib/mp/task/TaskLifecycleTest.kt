@@ -1,0 +1,68 @@
+package rs.lib.mp.task
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.RsError
+
+@RunWith(RobolectricTestRunner::class)
+class TaskLifecycleTest {
+    private class StepTask : Task() {
+        var cancelled = 0
+        override fun doStart() {}
+        override fun doCancel() {
+            cancelled++
+        }
+    }
+
+    private fun record(task: Task2, events: MutableList<String>) {
+        task.onStartSignal.addListener { events.add("start") }
+        task.onProgressSignal.addListener { events.add("progress " + (it as TaskEvent).units + "/" + it.totalUnits) }
+        task.onErrorSignal.addListener { events.add("error") }
+        task.onFinishSignal.addListener { events.add("finish") }
+    }
+
+    @Test
+    fun startProgressFinish() {
+        val task = StepTask()
+        val events = ArrayList<String>()
+        record(task, events)
+        task.start()
+        assertTrue(task.isRunning)
+        task.progress(1, 4)
+        task.done()
+        assertEquals(listOf("start", "progress 1/4", "finish"), events)
+        assertTrue(task.isSuccess())
+        assertFalse(task.isRunning)
+    }
+
+    @Test
+    fun errorFinishesWithError() {
+        val task = StepTask()
+        val events = ArrayList<String>()
+        record(task, events)
+        task.start()
+        task.errorFinish(RsError("loadError", "Update error"))
+        assertEquals(listOf("start", "finish"), events)
+        assertTrue(task.isFinished)
+        assertFalse(task.isSuccess())
+        assertEquals("loadError", task.error?.id)
+    }
+
+    @Test
+    fun cancelRunsDoCancelAndFinishes() {
+        val task = StepTask()
+        val events = ArrayList<String>()
+        record(task, events)
+        task.start()
+        task.cancel()
+        assertEquals(1, task.cancelled)
+        assertTrue(task.isCancelled)
+        assertTrue(task.isFinished)
+        assertFalse(task.isSuccess())
+        assertEquals(listOf("start", "finish"), events)
+    }
+}
