@@ -3,9 +3,11 @@ package rs.lib.mp.task
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.RsError
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +66,28 @@ class TaskLifecycleTest {
         assertTrue(task.isFinished)
         assertFalse(task.isSuccess())
         assertEquals(listOf("start", "finish"), events)
+    }
+
+    @Test
+    fun compositeFinishesAfterItsLastChild() {
+        val first = StepTask()
+        val second = StepTask()
+        val composite = CompositeTask()
+        composite.add(first)
+        composite.add(second)
+        val events = ArrayList<String>()
+        record(composite, events)
+        // Adding is posted to the task's thread.
+        shadowOf(Looper.getMainLooper()).idle()
+        composite.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(first.isRunning && second.isRunning)
+        first.done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(composite.isFinished)
+        second.done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(composite.isSuccess())
+        assertEquals("finish", events.last())
     }
 }
