@@ -102,6 +102,17 @@ abstract class ThreadController {
     fun enqueue(callback: Callback2) = post(callback)
     fun postRunnable(r: Runnable) = post { r.run() }
 
+    /**
+     * Waits until the work handed to this thread so far has run; does nothing on the thread
+     * itself.
+     */
+    fun flush() {
+        if (disposed || isCurrentThread()) return
+        val done = java.util.concurrent.CountDownLatch(1)
+        enqueue { done.countDown() }
+        done.await()
+    }
+
     fun schedule(f: () -> Unit, delay: Long) = runWithDelay(f, delay)
     fun schedule(callback: Callback2) = post(callback)
     fun cancel(f: () -> Unit) = removeCallbacks(f)
