@@ -29,5 +29,11 @@ open class Event(type: String? = null) {
         val RENDER = "render"
         val ADDED = "added"
 
+        /**
+         * The type of a change event.
+         */
+        @JvmStatic
+        fun create(): String = CHANGE
+
     }
 }
