@@ -1,6 +1,7 @@
 package i18n
 
-import app.event.Signal
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
 import java.util.Locale
 
 /**
@@ -14,13 +15,13 @@ object Strings {
      * Dispatched when the locale or its table changes.
      */
     @JvmField
-    val changed = Signal<Any?>()
+    val changed = EventSignal<Event>()
 
     @JvmStatic
-    val onChange: Signal<Any?> get() = changed
+    val onChange: EventSignal<Event> get() = changed
 
     @JvmStatic
-    val localeChanged: Signal<Any?> get() = changed
+    val localeChanged: EventSignal<Event> get() = changed
 
     @JvmStatic
     val isRtl: Boolean
@@ -95,7 +96,7 @@ object Strings {
     fun setLocaleId(id: String?) {
         if (localeId == id) return
         localeId = id
-        changed.dispatch(null)
+        changed.dispatch(Event(Event.CHANGE))
     }
 
     @JvmStatic
