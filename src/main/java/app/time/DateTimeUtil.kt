@@ -330,11 +330,18 @@ object DateTimeUtil {
     }
 
     @JvmStatic
-    fun now(): Long {
+    val now: Long
+        get() {
             // The override, when non-zero, is returned as is, without the minute offset from
             // setTimezoneOffset.
             return if (overrideDate == 0L) nowMillis() + timezone_offset.toLong() * 60000L else overrideDate
         }
+
+    /**
+     * The same as now, in the call form most callers use.
+     */
+    @JvmStatic
+    fun now(): Long = now
 
     @JvmStatic
     fun getTimezoneOffsetHours(): Long {
@@ -347,7 +354,7 @@ object DateTimeUtil {
     // return current timestamp, shifted to timezone plus UTC
     @JvmStatic
     fun nowAtOffset(tzHours: Float): Long {
-        return toLocal(now(), tzHours)
+        return toLocal(now, tzHours)
     }
 
     private fun defaultCalendar(): CalendarWrapper {
