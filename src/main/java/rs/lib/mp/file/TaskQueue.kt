@@ -12,6 +12,7 @@ import rs.lib.mp.task.WrapperTask
 object TaskQueue {
 	val purgeQueue = CompositeTask()
 	private var purgeTask: Task2? = null
+	private var lastTask: Task2? = null
 
 	init {
 		purgeQueue.isWatcher = true
@@ -96,4 +97,16 @@ object TaskQueue {
 		})
 		return purgeTimeout
 	}
+
+	/**
+	 * Records the task that later queued tasks wait for.
+	 */
+	fun addToQueue(task: Task2) {
+		lastTask = task
+	}
+
+	/**
+	 * The last queued task while it has not finished, else null.
+	 */
+	fun getLastTask(): Task2? = lastTask?.takeIf { !it.isFinished }
 }

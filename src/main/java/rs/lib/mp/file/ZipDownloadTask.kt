@@ -24,7 +24,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
     private inner class DownloadTask : FileLoadTask() {
         lateinit var targetDir: FileLocation
         private fun purgeOldVersions() {
-            val files = cacheLocation.listFiles() ?: return
+            val files = dir.listChildren() ?: return
             for (i in files.indices) {
                 val file = files[i]
                 val name = file.name
@@ -66,7 +66,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             // run downloads again.
             val zipUrl = checkNotNull(resultFile)
             zipUrl.delete()
-            val errorFile = FileLocation(cacheLocation.path, fileName + "_" + version)
+            val errorFile = FileLocation(dir.path, fileName + "_" + version)
             if (errorFile.exists()) errorFile.delete()
             errorFinish(RsError("error", Strings.getString("Landscape load error")))
         }
@@ -89,7 +89,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 return
             }
             // The target dir must hold exactly the files extracted in this run.
-            check(checkNotNull(targetDir.listFiles()).size == extractedFileNames)
+            check(checkNotNull(targetDir.listChildren()).size == extractedFileNames)
             zip.delete()
             cleanUp()
         }
@@ -99,18 +99,18 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
         }
 
         // The cache dir is checked first, then the extra dir if there is one
-        override fun needsDownload(): Boolean {
+        override fun loadFromCache(): Boolean {
             val dirName = fileName + "_" + version
-            var dir = FileLocation(cacheLocation.path, dirName)
+            var dir = FileLocation(this.dir.path, dirName)
             targetDir = dir
             if (dir.exists()) {
-                val files = checkNotNull(dir.listFiles())
+                val files = checkNotNull(dir.listChildren())
                 // A non-empty versioned dir in the cache means the archive was already unpacked.
                 if (files.isNotEmpty()) return true
                 CrashReporter.setString("fileName", dirName)
                 CrashReporter.recordException(IllegalStateException("empty dir"))
             }
-            val extraDir = extraCacheLocation
+            val extraDir = fallbackDir
             if (extraDir != null) {
                 // When there is an extra dir, only it is checked next; otherwise the cache dir is
                 // checked again.
@@ -123,10 +123,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             return dirExists
         }
 
-        override fun onDownloadTaskFinish() {
+        override fun onResultReady() {
             val zipUrl = checkNotNull(resultFile)
             logInfo("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipUrl")
-            if (!targetDir.exists()) targetDir.createDirs()
+            if (!targetDir.exists()) targetDir.mkdirs()
             unzipDownloadedFile(zipUrl)
         }
     }
@@ -141,10 +141,10 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
         val storage = StorageLocations
         val loadTask = CachedFileLoadTask(
             serverDirUrl + "/" + fileName + "_" + version + ".zip",
-            FileLocation(storage.getCacheDir(), localDirPath),
+            FileLocation(storage.cacheDirPath, localDirPath),
             ::createDownloadTask
         )
-        val extraLocation = storage.getExtraDir()
+        val extraLocation = storage.externalCacheDirPath
         if (extraLocation != null) {
             loadTask.extraLoadDir = FileLocation(extraLocation, localDirPath)
         }
