@@ -31,7 +31,7 @@ object DownloadRateLimiter {
     // The no-cache parameter is removed so cache-busting variants of a url count as one url.
     val url = TextUtils2.removeNoCacheParam(inUrl)
     var request = RequestRecord(url)
-    val now = DateTimeUtil.now
+    val now = DateTimeUtil.now()
     request.timestamp = now
     request.manual = manual
     request.tag = s
