@@ -28,6 +28,13 @@ object NotificationOptions : OptionsNode("notification") {
     var isForecastEnabled by Delegates.observable(false) { property, oldValue, newValue ->
         invalidateOnChange(property, oldValue, newValue)
     }
+    /**
+     * The forecast shows inside the ongoing notification, so it needs both switches on.
+     */
+    @JvmStatic
+    val isForecastEnabled2: Boolean
+        get() = isOngoingNotificationEnabled && isForecastEnabled
+
     @JvmStatic
     var isOngoingNotificationSystemBlocked by Delegates.observable(false) { property, oldValue, newValue ->
         invalidateOnChange(property, oldValue, newValue)

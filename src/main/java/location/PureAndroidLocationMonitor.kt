@@ -175,7 +175,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
             }
             // An inaccurate newer fix within 200 m of the current accuracy is accepted only from
             // the same provider.
-            newer && !significantlyLessAccurate && location.location.provider == currentBest.location.provider -> {
+            newer && !significantlyLessAccurate && location.native.provider == currentBest.native.provider -> {
                 logInfo("newer and NOT significantlyLessAccurate and sameProvider")
                 return true
             }
@@ -195,7 +195,7 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
                 logInfo("NOT better location")
                 return
             }
-            updateLocationFrom(newFix)
+            dispatchLocation(newFix)
         }
 
         override fun onProviderDisabled(provider: String) {

@@ -14,7 +14,7 @@ class ConversionTable private constructor() {
             val map = checkNotNull(NestedCache.getCache()[groupId]) as Map<String, Any>
             for (unitId in map.keys) {
                 var list = result.getOrPut(unitId) { ArrayList() }
-                list.add(groupId)
+                list.add(groupId as String)
             }
         }
         result

@@ -1,6 +1,7 @@
 package units
 
 import app.core2.Callback2
+import app.core2.logError
 import app.core2.workerThread
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -38,7 +39,7 @@ class UnitSystem(
         EventSignal<Any>()
     }
 
-    private val validator = object : Callback2() {
+    private val validator = object : Callback2 {
         override fun run() {
             workerThread.post { getChanged().dispatch(null) }
         }

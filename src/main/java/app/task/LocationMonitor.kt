@@ -28,6 +28,11 @@ abstract class LocationMonitor {
         get() = highAccuracyCount > 0
 
     /**
+     * GPS is used only while someone asks for high accuracy.
+     */
+    protected fun isGpsAllowed(): Boolean = isHighAccuracyActive
+
+    /**
      * The callback only publishes when the task produced a location, so a task finishing without
      * one leaves lastLocation unchanged.
      */
@@ -36,7 +41,7 @@ abstract class LocationMonitor {
         // Publish the task's location once it finishes
         taskInstance.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
-                taskInstance.location?.let { dispatchLocation(it) }
+                taskInstance.owner?.let { dispatchLocation(it) }
             }
         }
         return taskInstance

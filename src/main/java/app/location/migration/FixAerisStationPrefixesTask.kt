@@ -52,7 +52,7 @@ class FixAerisStationPrefixesTask : Task2() {
 
         // Setting the flag only after all locations are applied keeps the migration from being
         // recorded before its data is saved.
-        GeneralSettings.setFixAerisStationPrefixesMigrated(true)
+        GeneralSettings.isFixAerisStationPrefixesMigrated = true
         done()
     }
 }

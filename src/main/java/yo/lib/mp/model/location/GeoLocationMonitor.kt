@@ -113,7 +113,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         if (TRACE) {
             logInfo("GeoLocationMonitor.updateMonitoring(), needMonitoring=" + neededMonitoring)
         }
-        if (getLocationService().isMonitoring() == neededMonitoring) {
+        if (getLocationService().monitoring == neededMonitoring) {
             return
         }
         if (!neededMonitoring) {
@@ -215,7 +215,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
 
     fun requestMonitoring() {
         monitoringRequestCount++
-        if (getLocationService().isMonitoring()) return
+        if (getLocationService().monitoring) return
         if (detectLocationTask != null) return
         detectLocation()
     }

@@ -222,7 +222,7 @@ class LocationInfo : ThreadBoundObject {
         return seasonId
     }
 
-    val seasonMap: SeasonMap
+    val seasonMap: SeasonMap?
         get() {
             assertThread()
             return serverInfo.getSeasonMap()
@@ -382,7 +382,7 @@ class LocationInfo : ThreadBoundObject {
         val serverObject = JsonHelper.getObject(jo, "server")
         // On a bad server node nothing else is read and false is returned. Fields read before this
         // point keep their values.
-        if (!serverInfo.readJson(serverObject)) return false
+        if (serverObject == null || !serverInfo.readJson(serverObject)) return false
         setAutoDetected(JsonHelper.getBooleanOr(jo, "auto", false))
         _name = JsonHelper.getStringOrNull(jo, "name")
 
@@ -492,7 +492,7 @@ class LocationInfo : ThreadBoundObject {
         requestDelta().stationInfo = true
     }
 
-    fun toJsonString(): String? {
+    fun toJsonString(): String {
         val jo: MutableMap<String, JsonElement> = mutableMapOf()
         writeJson(jo)
         return JsonHelper.encodeJson(JsonObject(jo))

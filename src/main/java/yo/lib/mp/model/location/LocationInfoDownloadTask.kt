@@ -190,7 +190,7 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : Composi
 
     private fun onCityTaskSuccess(json: JsonObject?) {
         val locationNode = JsonHelper.getObject(json, "l")
-        if (json == null) {
+        if (locationNode == null) {
             throw IllegalStateException(
                 """
      locationNode is null, myCityTask.url=${cityTask?.url}, json...
@@ -232,7 +232,7 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : Composi
             // The old landscape items are captured before readServerNode replaces them, so
             // checkLandscapeUpdates can compare old against new.
             array = serverInfo.landscapeItems
-            serverInfo.readServerNode(primaryLocationNode)
+            serverInfo.readServerNode(locationNode)
             info.requestDelta().all = true
         } else {
             val serverInfo = ServerLocationInfo(primaryLocationNode)

@@ -583,7 +583,7 @@ class LocationManager() {
         apply()
     }
 
-    internal fun deepFindBestTransientWeatherRecord(requestId: String?, pos: Int, callback: WeatherCacheRecord.Callback) {
+    internal fun deepFindBestTransientWeatherRecord(requestId: String, pos: Int, callback: WeatherCacheRecord.Callback) {
         assertThread()
         val visitedLocationIds = geoLocationMonitor.visitedLocationIds
         // -1 means the position went past index 0, so every visited location was checked.
@@ -1084,9 +1084,9 @@ class LocationManager() {
 
     fun setMainThreadProtectionEnabled(value: Boolean) {
         isMainThreadProtectionEnabled = value
-        ipLocationInfo?.mainThreadProtectionEnabled = value
+        ipLocationInfo?.isMainThreadProtectionEnabled = value
         geoLocationInfo.mainThreadProtectionEnabled = value
-        repository.mainThreadProtectionEnabled = value
+        repository.isMainThreadProtectionEnabled = value
     }
 
     /**
@@ -1147,7 +1147,7 @@ class LocationManager() {
         override fun onEvent(event: Event?) {
             assertThread()
             val task = (event as TaskEvent).task as LocationInfoDownloadTask
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 return
             }
             if (task.error != null) {

@@ -32,7 +32,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
                             }
                         }
                         // A cancelled task neither finishes nor touches the repository.
-                        if (isCancelled()) return@runBlocking
+                        if (isCancelled) return@runBlocking
                         dbTransaction.error?.let {
                             errorFinish(it)
                             return@runBlocking

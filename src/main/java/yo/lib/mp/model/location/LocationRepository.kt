@@ -31,7 +31,7 @@ class LocationRepository(val locationManager: LocationManager) {
     var isMainThreadProtectionEnabled = false
     private var isModelListening: Boolean = false
     val writeTransactionTask = ActionTask()
-    private var currentWriteTask: Task? = null
+    private var currentWriteTask: rs.lib.mp.task.Task2? = null
     private var writeList = mutableListOf<String>()
     private var deleteList = mutableListOf<String>()
     private var isJsonWritePending = false
@@ -177,7 +177,7 @@ class LocationRepository(val locationManager: LocationManager) {
         writePropertiesJson(map)
         val recentMap = LinkedHashMap<String, JsonElement>()
         writeRecentLocationsJson(recentMap)
-        JsonHelper.setMap(map, "recentLocations", JsonObject(recentMap))
+        JsonHelper.map = map, "recentLocations", JsonObject(recentMap)
         return JsonHelper.encodePretty(JsonObject(map))
     }
 
@@ -358,8 +358,8 @@ class LocationRepository(val locationManager: LocationManager) {
     fun writePropertiesJson(parent: MutableMap<String, JsonElement>) {
         assertMainThread()
         JsonHelper.putBooleanIfChanged(parent, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
-        JsonHelper.setString(parent, "homeLocationId", locationManager.fixedHomeId)
-        JsonHelper.setString(parent, "selectedId", locationManager.selectedId)
+        JsonHelper.string = parent, "homeLocationId", locationManager.fixedHomeId
+        JsonHelper.string = parent, "selectedId", locationManager.selectedId
         val geoLocationMap = LinkedHashMap<String, JsonElement>()
         locationManager.geoLocationInfo.writeJson(geoLocationMap)
         parent["geoLocation"] = JsonObject(geoLocationMap)
@@ -391,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
             val o = LinkedHashMap<String, JsonElement>()
-            JsonHelper.setString(o, "id", id)
+            JsonHelper.string = o, "id", id
 
             val isFavorite = row.isFavorite
             if (isFavorite) {

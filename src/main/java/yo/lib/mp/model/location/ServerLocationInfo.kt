@@ -89,7 +89,7 @@ class ServerLocationInfo : SealableObject {
         }
     }
 
-    constructor(obj: JsonObject? = null, e: ThreadController): super(e) {
+    constructor(obj: JsonObject? = null, e: ThreadController?): super(e) {
         if (obj != null) {
             readServerNode(obj)
         }

@@ -5,7 +5,7 @@ import app.core2.CrashReporter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.thread.ThreadBase
+import rs.lib.mp.thread.SealableObject as ThreadBase
 import rs.lib.mp.thread.ThreadController
 import java.util.Locale
 
@@ -13,7 +13,7 @@ import java.util.Locale
  * Holds one weather station's id, name, type, position and distance. Setters check the owning
  * thread, and JSON is read and written in a flat key/value shape.
  */
-class StationInfo private constructor(threadController: ThreadController?) : ThreadBase(null) {
+class StationInfo private constructor(threadController: ThreadController?) : ThreadBase(threadController) {
     var earthPosition: GeoLocation? = null
         set(value) {
             assertThread()

@@ -64,7 +64,7 @@ class MomentAstro(private val momentModel: MomentModel) {
     private fun validate() {
         val locationInfo = momentModel.location.info
         if (locationInfo == null) return
-        val timestamp = momentModel.moment.gmtValue
+        val timestamp = momentModel.moment.getGmtValue()
         sunMoonStateComputer.setTime(timestamp)
         sunMoonStateComputer.compute(locationInfo.getEarthPosition())
 

@@ -260,7 +260,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (result == null) {
                 val timeZone = info.getTimeZone()
                 val startGmt = toUtc(date, timeZone)
-                result = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone(), "sunRiseSet")
+                result = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone().toDouble(), "sunRiseSet")
                 _sunRiseSetTime = result
             }
             return result
@@ -275,7 +275,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (_sunHumanDarkTime == null) {
                 val timeZone = info.getTimeZone()
                 val startGmt = toUtc(date, timeZone)
-                _sunHumanDarkTime = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone(), "humanDark")
+                _sunHumanDarkTime = RiseSetCalculator(info.getEarthPosition(), startGmt, info.getTimeZone().toDouble(), "humanDark")
             }
             return _sunHumanDarkTime
         }
@@ -289,7 +289,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (_moonRiseSetTime == null) {
                 // Unlike the sun calculators, the local date is passed here without conversion to
                 // UTC.
-                _moonRiseSetTime = RiseSetCalculator(info.getEarthPosition(), date, info.getTimeZone(), "moonRiseSet")
+                _moonRiseSetTime = RiseSetCalculator(info.getEarthPosition(), date, info.getTimeZone().toDouble(), "moonRiseSet")
             }
             return _moonRiseSetTime
         }
@@ -323,8 +323,8 @@ class MomentDay(private val momentModel: MomentModel) {
         val computer = location.sunMoonStateComputer
         computer.setTime(dayStartUtc)
         val result = computer.compute(info.getEarthPosition())
-        moonPhase = result.phase
-        _isMoonGrowing = result.growing
+        moonPhase = result.moonPhase
+        _isMoonGrowing = result.moonGrows
     }
 
     /**

@@ -484,7 +484,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
         }
         val momentModel = momentModel
         val locationWeather = momentModel.location.weather
-        val time = momentModel.moment.time
+        val time = momentModel.moment.getTime()
         val now = DateTimeUtil.now()
 
         // Hours from now to the moment; a moment 90 minutes ahead gives 1.5.
