@@ -1,5 +1,8 @@
 package app.core2
 
-suspend fun logErrorSuspend(text: String) {
+/**
+ * Logs an error without stopping for it (no exception is raised).
+ */
+fun logErrorSuspend(text: String) {
     logError(text)
 }

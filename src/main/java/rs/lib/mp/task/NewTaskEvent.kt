@@ -5,4 +5,4 @@ import rs.lib.mp.event.Event
 /**
  * Tells that a new task was launched.
  */
-class NewTaskEvent(@JvmField val task: Any) : Event("newTask")
+class NewTaskEvent(@JvmField val task: Task2) : Event("newTask")

@@ -65,7 +65,7 @@ class PurgeAppdataFilesTask : Task2() {
      * Files without a matching record are purged as well.
      */
     fun onFileEntitiesReady(list: List<AppdataFile>) {
-        val context = app.core2.AppContext.getInstance().context
+        val context = app.core2.AppContext.instance.context
         val curMs = DateTimeUtil.now()
         val parent = File(context.filesDir, "appdata")
         val files = ArrayList<File>()
@@ -137,7 +137,7 @@ class PurgeAppdataFilesTask : Task2() {
         }
 
         val srcDir = File(context.filesDir, "appdata")
-        val dstDir = File(StorageLocations.getInstance().getStorageDir(), "appdata")
+        val dstDir = File(StorageLocations.instance.getStorageDir(), "appdata")
         val task = MoveFilesTask(srcDir, dstDir, toPurge.toTypedArray())
         task.onFinishCallback = onMoveFiles
         task.start()

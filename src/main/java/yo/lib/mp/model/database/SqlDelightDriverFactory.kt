@@ -9,6 +9,6 @@ class SqlDelightDriverFactory {
      * Uses the application context, so the driver does not hold on to any short-lived context.
      */
     fun createDriver(schema: SqlDriver.Schema, dbName: String): SqlDriver {
-        return AndroidSqliteDriver(schema, AppContext.getInstance().context, dbName)
+        return AndroidSqliteDriver(schema, AppContext.instance.context, dbName)
     }
 }

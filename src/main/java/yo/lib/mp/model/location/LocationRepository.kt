@@ -177,7 +177,7 @@ class LocationRepository(val locationManager: LocationManager) {
         writePropertiesJson(map)
         val recentMap = LinkedHashMap<String, JsonElement>()
         writeRecentLocationsJson(recentMap)
-        JsonHelper.map = map, "recentLocations", JsonObject(recentMap)
+        JsonHelper.setMap(map, "recentLocations", JsonObject(recentMap))
         return JsonHelper.encodePretty(JsonObject(map))
     }
 
@@ -358,8 +358,8 @@ class LocationRepository(val locationManager: LocationManager) {
     fun writePropertiesJson(parent: MutableMap<String, JsonElement>) {
         assertMainThread()
         JsonHelper.putBooleanIfChanged(parent, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
-        JsonHelper.string = parent, "homeLocationId", locationManager.fixedHomeId
-        JsonHelper.string = parent, "selectedId", locationManager.selectedId
+        JsonHelper.setString(parent, "homeLocationId", locationManager.fixedHomeId)
+        JsonHelper.setString(parent, "selectedId", locationManager.selectedId)
         val geoLocationMap = LinkedHashMap<String, JsonElement>()
         locationManager.geoLocationInfo.writeJson(geoLocationMap)
         parent["geoLocation"] = JsonObject(geoLocationMap)
@@ -391,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
             val o = LinkedHashMap<String, JsonElement>()
-            JsonHelper.string = o, "id", id
+            JsonHelper.setString(o, "id", id)
 
             val isFavorite = row.isFavorite
             if (isFavorite) {

@@ -23,7 +23,7 @@ open class Options {
     @JvmField
     var onSaveTaskLaunch = EventSignal<TaskEvent>()
     var onBeforeSave = EventSignal<Event>()
-    val path = "${StorageLocations.getInstance().rootPath}/$DEFAULT_FILE_NAME"
+    val path = "${StorageLocations.instance.rootPath}/$DEFAULT_FILE_NAME"
     @JvmField
     var loadTask = OptionsLoadTask(this)
     private var runningSaveTask: SaveTask? = null

@@ -48,7 +48,7 @@ object UiOptions : OptionsNode("ui") {
                 return YoModel.settings.getBoolean("ui.hud.visible", VISIBLE)
             }
             set(value) {
-                YoModel.settings.setBoolean("ui.hud.visible", value)
+                YoModel.settings.putBoolean("ui.hud.visible", value)
                 invalidate()
             }
 

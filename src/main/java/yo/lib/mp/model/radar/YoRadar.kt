@@ -17,7 +17,7 @@ class YoRadar {
         loadTask?.let {
             return it
         }
-        var baseUrl = DebugOptions.getMapServerUrl()
+        var baseUrl = DebugOptions.mapServerUrl
         if (baseUrl == null) {
             baseUrl = YoModel.remoteConfig.getString("foreca_radar_base_url") ?: ""
         }

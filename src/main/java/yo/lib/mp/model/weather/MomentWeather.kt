@@ -3,6 +3,9 @@ package yo.lib.mp.model.weather
 import app.util2.TextUtils2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.weather.part.DewPoint
 import yo.lib.mp.model.weather.part.FeelsLikeTemperature
@@ -32,7 +35,19 @@ class MomentWeather : YoDataEntity() {
     @JvmField
     var stationId: String? = null
     @JvmField
-    var link: WeatherLink? = null
+    var link: WeatherLink = WeatherLink()
+
+    /**
+     * The state of the weather the moment was built from, before debug or user weather changed it.
+     */
+    @JvmField
+    val originalWeather = OriginalWeather()
+
+    /**
+     * Dispatched when the weather is edited (debug weather).
+     */
+    @JvmField
+    val onChange = EventSignal<Event>()
 
     @JvmField
     val updateTime = YoDate()
@@ -72,8 +87,12 @@ class MomentWeather : YoDataEntity() {
         this.source = source
     }
 
-    fun setError(error: String?) {
-        this.error = error
+    fun setError(error: RsError?) {
+        this.error = error?.id ?: error?.message
+    }
+
+    fun dispose() {
+        onChange.clear()
     }
 
     override fun clear() {
@@ -83,7 +102,8 @@ class MomentWeather : YoDataEntity() {
         isSubstituted = false
         providerId = null
         stationId = null
-        link = null
+        link = WeatherLink()
+        originalWeather.clear()
         updateTime.clear()
         temperature.clear()
         humidity.clear()
@@ -145,8 +165,7 @@ class MomentWeather : YoDataEntity() {
         isSubstituted = JsonHelper.getBooleanOr(jsonObject, "substituted", false)
         providerId = JsonHelper.getStringOrNull(JsonHelper.getObject(jsonObject, "provider"), "id")
         stationId = JsonHelper.getStringOrNull(JsonHelper.getObject(jsonObject, "station"), "id")
-        val linkJson = JsonHelper.getObject(jsonObject, "link")
-        link = if (linkJson == null) null else WeatherLink().also { it.readJson(linkJson) }
+        link = WeatherLink().also { it.readJson(JsonHelper.getObject(jsonObject, "link")) }
         updateTime.reflectJson(JsonHelper.getObject(jsonObject, "updateTime"))
         temperature.reflectJson(JsonHelper.getObject(jsonObject, "temperature"))
         humidity.reflectJson(JsonHelper.getObject(jsonObject, "humidity"))
@@ -163,7 +182,7 @@ class MomentWeather : YoDataEntity() {
         JsonHelper.putBooleanIfChanged(map, "substituted", isSubstituted, false)
         providerId?.let { JsonHelper.putObject(map, "provider", YoValue(it, "id").toJsonObject()) }
         stationId?.let { JsonHelper.putObject(map, "station", YoValue(it, "id").toJsonObject()) }
-        link?.let { JsonHelper.putObject(map, "link", it.toJsonObject()) }
+        if (link.url != null) JsonHelper.putObject(map, "link", link.toJsonObject())
         if (updateTime.isProvided) JsonHelper.putObject(map, "updateTime", updateTime.toJsonObject())
         JsonHelper.putObject(map, "temperature", temperature.toJsonObject())
         JsonHelper.putObject(map, "humidity", humidity.toJsonObject())
@@ -189,5 +208,26 @@ class MomentWeather : YoDataEntity() {
         s.append("visibility  ").append(visibility).append("\n")
         if (isExpired) s.append("expired\n")
         return s.toString()
+    }
+
+    class OriginalWeather {
+        @JvmField
+        var source: String? = null
+        @JvmField
+        var error: String? = null
+        @JvmField
+        var have = false
+        @JvmField
+        var isExpired = false
+        @JvmField
+        var updateTime = 0L
+
+        fun clear() {
+            source = null
+            error = null
+            have = false
+            isExpired = false
+            updateTime = 0L
+        }
     }
 }

@@ -151,6 +151,18 @@ class UserWeather {
     }
 
     companion object {
+        /**
+         * Text keys of the weather the user can pick, looked up through Strings.
+         */
+        private val idToDescription = mapOf(
+            "clear" to "Clear",
+            "partlyCloudy" to "Partly cloudy",
+            "overcast" to "Overcast",
+            "rain" to "Rain",
+            "snow" to "Snow",
+            "thunderstorm" to "Thunderstorm"
+        )
+
         fun isIdMatchingWeather(id: String, weather: MomentWeather): Boolean {
             val sky = weather.sky
             when (id) {

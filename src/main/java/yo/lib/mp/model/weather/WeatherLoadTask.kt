@@ -230,7 +230,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     override fun doStart() {
         log("doStart: $request")
-        getWorkerThread().check()
+        getWorkerThread().checkThread()
         /*
         First check if there is a pending weather request for the location
          */

@@ -113,7 +113,7 @@ class MomentModel(
     }
 
     val isNight: Boolean
-        get() = astro.isNight
+        get() = astro.isNight()
 
     fun isEnabled(): Boolean {
         return isEnabled
@@ -130,7 +130,7 @@ class MomentModel(
             }
         }
         weatherController.setEnabled(isEnabled)
-        astro.enabled = isEnabled
+        astro.isEnabled = isEnabled
         day.setEnabled(isEnabled)
         // When disabling, listeners are removed after the sub-models are disabled; when enabling,
         // they are added afterward.

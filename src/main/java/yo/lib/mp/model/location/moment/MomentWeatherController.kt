@@ -265,7 +265,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
      */
     private fun overrideLiveWeatherFromUser() {
         val sky = weather.sky
-        val rainCondition = sky.precipitation.isRain
+        val rainCondition = sky.precipitation.isRain()
         val userSky = WeatherManager.userWeather.weather.sky
         val userClouds = userSky.clouds
         val userDescription = userSky.description

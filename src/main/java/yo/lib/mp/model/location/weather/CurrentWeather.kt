@@ -242,7 +242,7 @@ class CurrentWeather(location: Location) {
         task.onStartSignal.addOnceListener( rs.lib.mp.event.EventListener {
             getWorkerThread().checkThread()
             location.weather.weatherUpdateStart(task)
-            if (oldTask?.isRunning() == true) {
+            if (oldTask?.isRunning == true) {
                 oldTask?.cancel()
             }
         } )

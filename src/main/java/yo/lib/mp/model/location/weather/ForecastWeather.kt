@@ -552,7 +552,7 @@ class ForecastWeather(
             location.weather.weatherUpdateStart(startedTask)
             // The previous task is cancelled only once the new one has started, so a result is
             // still pending at every moment.
-            if (myOldTask != null && myOldTask.isRunning()) {
+            if (myOldTask != null && myOldTask.isRunning) {
                 myOldTask.cancel()
             }
         })
@@ -605,7 +605,7 @@ class ForecastWeather(
             val id = location.mainInfo?.id ?: throw NullPointerException("mainInfo is null")
             resolvedId = id
             clientItem = location.clientItem
-            isGeoLocation = location.isMainGeoLocation()
+            isGeoLocation = location.isMainGeoLocation
             providerId = host.mainProviderId
             currentProviderId = location.locationManager.resolveProviderId(location.mainId, "current")
             forecastProviderId = location.locationManager.resolveProviderId(location.mainId, "forecast")
@@ -633,7 +633,7 @@ class ForecastWeather(
             if (isCancelled()) return
             // A location disposed while the records were loading finishes the task with an error
             // instead of delivering data.
-            if (host.location.isDisposed()) {
+            if (host.location.isDisposed) {
                 errorFinish(RsError("error", Strings.get("Error")))
                 return
             }
@@ -692,7 +692,7 @@ class ForecastWeather(
 
         val longerTermResponseSourceProviderId = longtermRecord.sourceProviderId
         lastResponseLongtermProviderId = longerTermResponseSourceProviderId
-        weatherLink = longtermRecord.link
+        weatherLink = longtermRecord.link ?: WeatherLink()
         downloadLongtermGmt = record.downloadTimeAsDate
         forecastIntervals = longtermRecord.intervals
 
@@ -761,7 +761,7 @@ class ForecastWeather(
             }
             val actualInterval = interval
             val currentVisibility2 = actualInterval.weather.visibility
-            if (currentVisibility.isProvided() && !currentVisibility2.raw.isProvided()) {
+            if (currentVisibility.isProvided && !currentVisibility2.raw.isProvided) {
                 // current visibility is copied to intervals starting within an hour of the current weather update
                 val intervalStartTooFar = (interval.start - currentWeather.updateTime) > 60 * 60 * 1000L;
                 if (!intervalStartTooFar) {

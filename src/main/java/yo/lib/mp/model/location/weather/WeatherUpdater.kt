@@ -52,7 +52,7 @@ class WeatherUpdater(private val location: Location) {
             loadTask.onFinishSignal.remove(this)
             weatherLoadTask = null
             // A cancelled task leaves the retry state as it was and just re-runs validate.
-            if (loadTask.isCancelled()) {
+            if (loadTask.isCancelled) {
                 if (TRACE) {
                     appendLog("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
                 }
@@ -306,7 +306,7 @@ class WeatherUpdater(private val location: Location) {
         if (weatherTask != null) {
             // Finished tasks must not be joined, because their finish signal would never fire for
             // this listener.
-            if (weatherTask.isFinished()) throw IllegalStateException("Task is already finished")
+            if (weatherTask.isFinished) throw IllegalStateException("Task is already finished")
             weatherTask.onFinishSignal.add(this.onWeatherTaskFinish)
             this.weatherLoadTask = weatherTask
 
@@ -470,7 +470,7 @@ class WeatherUpdater(private val location: Location) {
 
             // The main geo location in background mode looks for a fresher transient record first;
             // otherwise a missing cache record means download now.
-            if (location.isMainGeoLocation() && background) {
+            if (location.isMainGeoLocation && background) {
                 val manager = location.locationManager
                 val requestId = request.requestId
                 if (TRACE) {

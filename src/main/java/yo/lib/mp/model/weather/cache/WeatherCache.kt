@@ -129,11 +129,11 @@ class WeatherCache(val weatherCachePath: String) {
             CrashReporter.setString("request", r.toString())
             throw IllegalStateException("serverProviderId is null")
         }
-        if (Config.isLogEnabled) {
+        if (Config.logEnabled) {
             logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.url)
         }
 
-        val resolvedProviderId: String? = r.resolveProviderId()
+        val resolvedProviderId: String = r.resolveProviderId()
         if (r.providerId == "foreca-nowcasting") {
             if (r.providerId != serverProviderId) {
                 CrashReporter.setString("serverProviderId", serverProviderId)

@@ -217,9 +217,9 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         writeMeta(map)
     }
 
-    protected abstract fun doReadWeatherJson(json: JsonObject)
+    protected abstract fun doReadWeatherJson(json: JsonObject?)
 
-    fun readWeatherJson(json: JsonObject) {
+    fun readWeatherJson(json: JsonObject?) {
         doReadWeatherJson(json)
     }
 
@@ -256,7 +256,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         // weather, times, error and station stay as they were, and the record keeps the unknown
         // requestId.
         if (!isCurrent && !isForecast && !isNowcasting) {
-            val cr = CrashReporter.getInstance()
+            val cr = CrashReporter.instance
             cr.setString("requestId", this.requestId)
             cr.recordException(IllegalStateException("unexpected requestId"))
             return
