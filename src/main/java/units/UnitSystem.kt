@@ -94,6 +94,14 @@ class UnitSystem(
         validateThread.invalidate()
     }
 
+    /**
+     * Only degree units (Celsius, Fahrenheit) are written with the degree sign.
+     */
+    fun hideDegreeSign(): Boolean {
+        val unit = getUnit("temperature")
+        return unit != "c" && unit != "f"
+    }
+
     fun showPlusSign(): Boolean {
         // The plus sign applies only when the locale is Russian and temperature is shown in
         // Celsius.

@@ -38,7 +38,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task2() {
                             return@runBlocking
                         }
                         // An empty stored location table marks this as a first launch.
-                        locationManager.repository.firstLaunch = dbTransaction.locationMap.isEmpty()
+                        locationManager.repository.isFirstLaunch = dbTransaction.locationMap.isEmpty()
                         addLocationInfos(dbTransaction.locationMap)
                         // Manager properties are read after the infos are in the collection.
                         dbTransaction.json?.let { locationManager.repository.readJson(it) }

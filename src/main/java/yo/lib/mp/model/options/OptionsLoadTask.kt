@@ -20,7 +20,7 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
 
     override fun doInit() {
         val jsonLoadTask = JsonDiskLoadTask(choosePath(options))
-        jsonLoadTask.noFileOk = true
+        jsonLoadTask.setNoFileOk(true)
         // The JSON is read into the tree on the worker thread as soon as it is loaded, before the
         // composite task finishes.
         jsonLoadTask.onWorkerJsonLoadFinish.addOnceListener(workerJsonLoadFinish)

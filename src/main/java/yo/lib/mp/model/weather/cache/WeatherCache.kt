@@ -435,8 +435,8 @@ class WeatherCache(val weatherCachePath: String) {
             val userWeather: UserWeather = WeatherManager.userWeather
             // User weather is written in the same composite task, but only when it was flagged.
             // The flag is cleared now, at construction, not when the write succeeds.
-            if (userWeather.isSavePending()) {
-                userWeather.setSavePending(false)
+            if (userWeather.isSavePending) {
+                userWeather.isSavePending = false
                 val path = "$weatherCachePath/$USER_WEATHER_FILE_NAME"
                 val json: String = JsonHelper.encodeJson(userWeather.toJson())
                 add(FileTasks.write(path, json))

@@ -68,9 +68,9 @@ class WeatherCacheRecordLoadTask(val request: WeatherRequest) : Task2() {
         )
         val task = JsonDiskLoadTask(path)
         // A missing cache file finishes the task without a record instead of failing it.
-        task.noFileOk = true
+        task.setNoFileOk(true)
         task.onFinishSignal.add { e: Event? ->
-            val json = task.getMpJson()
+            val json = task.mpJson
             // When no json is loaded, the task finishes with record still null and puts nothing in
             // the cache.
             if (json == null) {
