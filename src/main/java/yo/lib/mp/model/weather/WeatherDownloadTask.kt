@@ -115,7 +115,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(create
 
             // server-wide parameters, a parameter without a value is added as a flag
             val params = YoServer.params
-            for (key in params.keys()) {
+            for (key in params.keys) {
                 val value = params.get(key)
                 url += if (value != null) "&$key=$value" else "&$key"
             }

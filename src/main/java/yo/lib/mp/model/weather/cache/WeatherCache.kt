@@ -258,7 +258,7 @@ class WeatherCache(val weatherCachePath: String) {
         record.error = null
         record.setSuccessfulDownloadTime(now)
         record.setDownloadTime(now)
-        record.expireAgeSec = maxAgeSec
+        record.expireAgeSec = maxAgeSec.toLong()
         record.stationId = request.stationId
         record.isSavePending = true
         // The save flag is already set above, and callers schedule validation themselves, so

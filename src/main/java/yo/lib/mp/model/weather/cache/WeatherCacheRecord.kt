@@ -44,7 +44,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         private const val KEY_STATION_ID = "stationId"
 
         @JvmStatic
-        fun downloadTimeToString(time: Long): String {
+        fun downloadTimeToString(time: Long): String? {
             return DateTimeUtil.formatDateTime(time)
         }
 
