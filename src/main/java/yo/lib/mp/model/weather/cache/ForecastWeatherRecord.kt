@@ -196,9 +196,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             prevInterval = interval
         }
 
-        // Tests the raw array, not the kept list; if every node was skipped, intervals is empty
-        // and intervals[0] throws.
-        if (intervalArray.isEmpty()) return
+        // Nothing to keep when every node was skipped.
+        if (intervals.isEmpty()) return
 
         val lastNode = intervalArray[arraySize - 1] as JsonObject
         val first = intervals[0]
