@@ -1,5 +1,6 @@
 package model
 
+import entity.GroupEntity
 import com.squareup.sqldelight.Query
 
 /**
@@ -10,5 +11,5 @@ interface LandscapeGroupQueriesApi {
 
     fun insert(group_id: Long, showcase_id: Long, server_json: String, local_json: String)
 
-    fun getAll(): Query<LandscapeGroup>
+    fun getAll(): Query<GroupEntity>
 }

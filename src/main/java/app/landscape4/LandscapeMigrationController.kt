@@ -11,7 +11,7 @@ class LandscapeMigrationController {
   lateinit var onMigrationFinished: (() -> Unit)
   lateinit var onProgressVisibilityChanged: ((Boolean) -> Unit)
   private var migrationTask: MoveLandscapesToPermittedStorageTask? = null
-  var migratedLandscapes: MutableMap<String?, MovedFile?> = HashMap()
+  var migratedLandscapes: Map<String, MovedFile> = HashMap()
 
   fun cancelMigration() {
     val task = migrationTask
@@ -24,7 +24,7 @@ class LandscapeMigrationController {
   }
 
   fun startMigration() {
-    logInfo("LandscapeMigrationController", "migrateToStorage")
+    logInfo("LandscapeMigrationController: migrateToStorage")
     // Only one migration may run at a time; cancelMigration releases the slot.
     check(migrationTask == null) { "myTask is NOT null" }
     MiscHelper.flushCache()

@@ -1,5 +1,6 @@
 package app.model
 
+import database.LandscapeRecord
 import com.squareup.sqldelight.Query
 
 /**
@@ -28,5 +29,5 @@ interface LandscapeDao {
         open_counter: Long
     )
 
-    fun getAll(): Query<Landscape>
+    fun getAll(): Query<LandscapeRecord>
 }

@@ -1,5 +1,6 @@
 package app.model
 
+import entity.ShowcaseEntity
 import com.squareup.sqldelight.Query
 
 /**
@@ -17,5 +18,5 @@ interface ShowcaseDao {
         server_json: String?
     )
 
-    fun getShowcase(): Query<Showcase>
+    fun getShowcase(): Query<ShowcaseEntity>
 }

@@ -1,15 +1,15 @@
 package app.storage
 
 import app.callback.BaseTransacter
-import app.callback.Query
+import com.squareup.sqldelight.Query
 import app.callback.QueryHelper
-import app.activity.SqlDriver
+import com.squareup.sqldelight.db.SqlDriver
 import querylist.QueryListFactory
-import model.LandscapeGroup
+import entity.GroupEntity as LandscapeGroup
 import model.LandscapeGroupQueriesApi
 
 internal class LandscapeGroupQueries(
-  private val database: Group,
+  private val database: Database,
   private val driver: SqlDriver
 ) : BaseTransacter(driver), LandscapeGroupQueriesApi {
   /**
@@ -71,7 +71,7 @@ internal class LandscapeGroupQueries(
 
   public fun getQueries(): List<Query<*>> = queries
 
-  private val queries: List<Query<*>> = QueryListFactory.create()
+  private val queries: MutableList<Query<*>> = QueryListFactory.create()
 
   /**
    * invoke forwards to createRow, so either can build a row from the five column values.

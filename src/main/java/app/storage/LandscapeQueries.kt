@@ -1,6 +1,6 @@
 package app.storage
 
-import app.model.Landscape
+import database.LandscapeRecord as Landscape
 import app.model.LandscapeDao
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl

@@ -1,6 +1,6 @@
 package app.storage
 
-import app.model.Showcase
+import entity.ShowcaseEntity as Showcase
 import app.model.ShowcaseDao
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl

@@ -166,7 +166,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         onLandscapeShortIdKnown(knownShortId)
     }
 
-    private fun randomizeVistaLandscapeOnServer(currentId: String?) {
+    private fun randomizeVistaLandscapeOnServer(currentId: String) {
         var url = LandscapeServer.addBaseParams("http://landscape.app.example/api/randomize_landscape")
         logInfo("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=$url")
         val controller = YoModel.landscapeManager.randomController

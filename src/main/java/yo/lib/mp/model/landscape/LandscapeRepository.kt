@@ -67,16 +67,16 @@ class LandscapeRepository {
         val db = MpOptionsDatabaseAccess.db
         db.transaction {
             // empty transaction completion callbacks
-            b {}
-            a {}
+            afterRollback {}
+            afterCommit {}
             // A missing "landscape" row leaves optionsJson null.
-            val row = db.keyValues().get("landscape").executeAsOneOrNull()
-            optionsJson = JsonHelper.parseObjectOrNull(row?.text)
+            val row = db.jsonMapQueries.get("landscape").executeAsOneOrNull()
+            optionsJson = JsonHelper.parseObjectOrNull(row?.json)
         }
     }
 
     fun removeLandscape(landscapeId: String) {
-        MpOptionsDatabaseAccess.db.landscapeQueries().delete(landscapeId)
+        MpOptionsDatabaseAccess.db.landscapeQueries.delete(landscapeId)
         writeLog(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
 
@@ -94,7 +94,7 @@ class LandscapeRepository {
 
         object: CoroutineTask(getTaskScheduler()) {
             override fun doRun() {
-                val queries = MpOptionsDatabaseAccess.db.landscapeQueries()
+                val queries = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All changed landscapes are upserted in one transaction, so a batch is stored
                 // together or not at all.
                 queries.transaction {
@@ -106,21 +106,21 @@ class LandscapeRepository {
                             viewJsonList.add(JsonObject(viewJson))
                         }
                         val viewsJson = JsonHelper.encodePretty(JsonArray(viewJsonList))
-                        queries.upsert(
-                            d.id, if (d.isNew) 1 else 0, if (d.isNotified) 1 else 0, d.likeStatus.status,
+                        queries.insert(
+                            d.id, if (d.isNew) 1 else 0, if (d.isNotified) 1 else 0, d.likeStatus.status.toLong(),
                             if (d.isRedownloadPending) 1 else 0,
                             d.timestamp,
                             d.getOrientationInfo(1).toJsonString(),
                             d.getOrientationInfo(2).toJsonString(),
                             d.filesExpirationGmt,
-                            d.trialDaysCounter,
+                            d.trialDaysCounter.toLong(),
                             0,
                             d.trialTimestamp,
                             d.serverInfo?.toJsonString(),
                             viewsJson,
                             JsonHelper.encodeNullable(d.customJson),
                             if (d.isRewardedTrial) 1 else 0,
-                            d.openCounter
+                            d.openCounter.toLong()
                         )
                     }
                 }
@@ -170,10 +170,10 @@ class LandscapeRepository {
             val db = MpOptionsDatabaseAccess.db
             db.transaction {
                 // empty transaction completion callbacks
-                b {}
-                a {}
+                afterRollback {}
+                afterCommit {}
                 // A null text leaves the stored options unchanged rather than clearing them.
-                if (jsonText != null) db.keyValues().put("landscape", jsonText)
+                if (jsonText != null) db.jsonMapQueries.insert("landscape", jsonText)
             }
         }
 
@@ -189,9 +189,9 @@ class LandscapeRepository {
             NativeLandscapeInfos.load()
 
             val startTime = nowMillis()
-            val queries = MpOptionsDatabaseAccess.db.landscapeQueries()
+            val queries = MpOptionsDatabaseAccess.db.landscapeQueries
             val rows = try {
-                queries.query().executeAsList()
+                queries.getAll().executeAsList()
             } catch (e: Exception) {
                 CrashReporter.logException(e)
                 // A failed query is reported and treated as zero rows, so loading still completes

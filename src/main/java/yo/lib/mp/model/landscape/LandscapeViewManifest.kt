@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.core2.CrashReporter
-import app.core2.Vector2
+import app.render.Vector2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper

@@ -14,7 +14,7 @@ import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.util2.MiscHelper
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
@@ -106,7 +106,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         }
     }
 
-    private fun createShowcaseDownloadTask(): Task {
+    private fun createShowcaseDownloadTask(): Task2 {
         // The bundled asset replaces the network only when both flags are set; its result is
         // handled on the worker thread.
         if (isUsingMockShowcase && Config.logEnabled) {
@@ -115,7 +115,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             return loadTask
         }
         val downloadTask = JsonDownloadTask(buildShowcaseUrl(), true)
-        downloadTask.onFinishCallback = object: Task.OnFinishCallback {
+        downloadTask.onFinishCallback = object: Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled download must neither report an error nor touch the model.
                 if (downloadTask.isCancelled) return
@@ -157,7 +157,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         writeLog(LOG_TAG, "downloadVersion")
         MiscHelper.flushCache()
         val url = buildCheckVersionUrl()
-        val loadTask: Task
+        val loadTask: Task2
         if (isUsingMockShowcase && Config.logEnabled) {
             val fileTask = FileSystem.createFile("assets://showcase/showcase.json")
             loadTask = fileTask

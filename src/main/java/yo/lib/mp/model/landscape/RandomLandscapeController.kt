@@ -225,7 +225,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
      * If no next landscape is pending, a download is scheduled first.
      */
     fun seeCurrent(): String {
-        getWorkerThread().assert()
+        getWorkerThread().assertThread()
         if (nextId == null) {
             val delay = computeNextLoadDelayMs()
             RandomLandscapeDownloadHelper.scheduleNextDownload(delay)
@@ -242,7 +242,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
     }
 
     fun start() {
-        readJson(YoModel.landscapeRepo.getOptionsJson())
+        readJson(YoModel.landscapeRepo.optionsJson)
         if (Config.logEnabled) {
             if (YoModel.store != Store.HUAWEI) {
                 landscapeSwitchDelayMs = 1000L * 60L
@@ -256,7 +256,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
     }
 
     fun switchLandscape() {
-        getWorkerThread().assert()
+        getWorkerThread().assertThread()
         check(currentSeen) { "current is not seen yet" }
         // Remove then add moves the id to the end without duplicates; the list keeps at most the 7
         // latest.

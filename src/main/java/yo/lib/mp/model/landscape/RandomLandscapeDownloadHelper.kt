@@ -15,7 +15,7 @@ object RandomLandscapeDownloadHelper {
      * dropped and only the latest delay applies.
      */
     fun scheduleNextDownload(delayMs: Long) {
-        getWorkerThread().assert()
+        getWorkerThread().assertThread()
         val builder = DownloadRandomLandscapeWorker.Companion.createRequestBuilder()
 
         if(Config.logEnabled) {

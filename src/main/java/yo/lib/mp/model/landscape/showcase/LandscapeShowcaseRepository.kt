@@ -51,8 +51,8 @@ class LandscapeShowcaseRepository {
         writeLog(LOG_TAG, "deleteShowcaseRecords")
         MiscHelper.checkNotWorkerThread()
         MpOptionsDatabaseAccess.db.transaction {
-            MpOptionsDatabaseAccess.db.groupDao.deleteAll()
-            MpOptionsDatabaseAccess.db.showcaseDao.deleteAll()
+            MpOptionsDatabaseAccess.db.landscapeGroupQueries.clear()
+            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.clear()
         }
     }
 
@@ -107,7 +107,7 @@ class LandscapeShowcaseRepository {
                 // The JSON is encoded on the task's thread when it runs, so it reflects the
                 // group's local state at that moment rather than at the call.
                 val json = JsonHelper.encodePretty(group.localModel.toJson())
-                MpOptionsDatabaseAccess.db.groupDao.insert(
+                MpOptionsDatabaseAccess.db.landscapeGroupQueries.insert(
                     group.groupId,
                     showcaseModel.id,
                     "",
@@ -144,12 +144,12 @@ class LandscapeShowcaseRepository {
             // Showcase and groups are read in one transaction so the group rows match the showcase
             // row that was read.
             MpOptionsDatabaseAccess.db.transaction {
-                val showcaseList = MpOptionsDatabaseAccess.db.showcaseDao.selectAll().executeAsList()
+                val showcaseList = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.getShowcase().executeAsList()
                 if (showcaseList.isNotEmpty()) {
                     // Only the first showcase row is used; groups are read only when a showcase
                     // exists, so groups stays null otherwise.
                     showcaseEntity = showcaseList[0]
-                    groups = MpOptionsDatabaseAccess.db.groupDao.selectAll().executeAsList()
+                    groups = MpOptionsDatabaseAccess.db.landscapeGroupQueries.getAll().executeAsList()
                 }
             }
             // The model is updated on the worker thread, not on the task's thread.
@@ -199,12 +199,12 @@ class LandscapeShowcaseRepository {
 
         override fun doRun() {
             MpOptionsDatabaseAccess.db.transaction {
-                val showcaseDao = MpOptionsDatabaseAccess.db.showcaseDao
-                val groupDao = MpOptionsDatabaseAccess.db.groupDao
+                val showcaseDao = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
+                val groupDao = MpOptionsDatabaseAccess.db.landscapeGroupQueries
                 // The write replaces everything: both tables are emptied and refilled inside one
                 // transaction, so a failure leaves the previous contents.
-                showcaseDao.deleteAll()
-                groupDao.deleteAll()
+                showcaseDao.clear()
+                groupDao.clear()
                 showcaseDao.insert(
                     showcaseEntity.id,
                     showcaseEntity.timestamp,

@@ -36,7 +36,7 @@ class ShowcaseLandscapeModel {
             JsonHelper.getArray(json, "views")?.let {
                 for (viewJson in it) {
                     // Each view entry must be a JSON primitive; its content becomes the view id.
-                    val view = Group.toPrimitive(viewJson).content()
+                    val view = Group.toPrimitive(viewJson).content
                     views.add(view)
                 }
             }
