@@ -30,7 +30,7 @@ class LandscapeIdReplacer {
         if (geoLandscape != null && condition(geoLandscape)) {
             val id = replace(geoLandscape)
             writeLog("LandscapeIdReplacer", "replace: geolocation landscapeId $geoLandscape with $id")
-            geoLocationInfo.setLandscape(id)
+            geoLocationInfo.landscape = id
             geoLocationInfo.apply()
         }
         // Each entry was applied on its own; the collection and manager are applied last so the
