@@ -3,7 +3,7 @@ package app.state2
 import android.annotation.SuppressLint
 import landscape2.LandscapeStorage
 import app.map.MapFactory
-import app.notification.OngoingNotificationController
+import notification.OngoingNotificationController
 
 /**
  * Every lateinit field must be assigned before first read, or access throws

@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package app.util4
 
 import android.content.Context
@@ -31,8 +33,9 @@ val Context.isSupported: Boolean get() {
 val Context.isDarkTheme: Boolean get() {
     return this.resources.configuration.isNightMode
 }
+@JvmName("obtainThemeStyledAttributes")
 inline fun Context.getStyledAttributes(resId: Int, attrs: IntArray): ThemeColors {
-    return ThemeColorUtils.getThemeColors(this.theme, resId, attrs);
+    return this.theme.getThemeColors(resId, attrs);
 }
 fun Context.required(drawableResId: Int): Drawable {
     // Throws IllegalStateException when the resource cannot be loaded.

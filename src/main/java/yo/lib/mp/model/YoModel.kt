@@ -106,7 +106,7 @@ object YoModel {
             }
         }
 
-        var clientId = GeneralSettings.getClientId() ?: ""
+        var clientId = GeneralSettings.clientId ?: ""
 
         val platform = Platform
         // Internal builds with logging both enabled point at a plain-http development host with a
@@ -116,7 +116,10 @@ object YoModel {
             clientId = "devuser"
         }
 
-        YoServer.instantiate(serverUrl, clientId)
+        // The yo.serverUrl setting points the weather and location servers at another host,
+        // such as the stand-in server of a run or a test.
+        val serverUrlSetting: String? = System.getProperty("yo.serverUrl")
+        YoServer.instantiate(serverUrlSetting ?: serverUrl, clientId)
         YoServer.version = 2
         val params = YoServer.params
         params.put("client", SERVER_CLIENT_ID)
@@ -127,13 +130,13 @@ object YoModel {
 
         // The landscape server gets a copy of the params taken now, so later changes to
         // YoServer.params do not reach it.
-        LandscapeServer.setDefaultParams(MiscHelper.copyMap(params))
+        LandscapeServer.defaultParams = MiscHelper.copyMap(params)
         val locationName = randomiseLocationServerName()
         // The location server uses the beta host only when crash reporting is on and logging is
         // off, unlike the main server rule above.
         serverUrl = "https://${if (Config.crashReportingEnabled && !Config.logEnabled) LOCATION_BETA_SERVER_NAME else locationName}.skyview.example"
 
-        YoServer.setLocationServerUrl(serverUrl)
+        YoServer.locationServerUrl = serverUrlSetting ?: serverUrl
     }
 
     /**
@@ -220,7 +223,7 @@ object YoModel {
          * The options are invalidated so the default unit system chosen here gets persisted.
          */
         private fun firstLaunchInitUnitSystem() {
-            val unitSystemId = UnitSystems.getDefaultSystemId()
+            val unitSystemId = UnitSystems.defaultSystemId
             UnitSystems.setSystem(unitSystemId)
             YoModel.options.invalidate()
         }

@@ -262,13 +262,13 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         // With no info or no earth position the location is treated as day.
         val info = this.info ?: return false
-        val geoLocation = info.earthPosition ?: return false
+        val geoLocation = info.getEarthPosition() ?: return false
         val sunMoon = sunMoonStateComputer
-        sunMoon.setGmt(me)
-        val position = sunMoon.getSunPosition(geoLocation)
+        sunMoon.setTime(me)
+        val position = sunMoon.horizontalPosition(geoLocation)
         // Night means the sun is below the horizon: an elevation of -0.5 gives true, 0 gives
         // false.
-        return position.elevation < 0
+        return position.angHeight < 0
     }
 
     fun mainSelect(locationId: String, glCallback: Callback2) {
@@ -285,7 +285,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
             // An incomplete info throws before any listener or field is touched, so a failed
             // select leaves the previous state intact apart from mainId.
-            if (!info.isComplete()) {
+            if (!info.isComplete) {
                 throw IllegalStateException(
                     """Location.select(), mainInfo is incomplete, id=$resolvedId, skipped"""
                 )
@@ -366,11 +366,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isMainGeoLocation && "#global" == info.findLandscapeId()) {
             val geoLocationInfo = locationManager.geoLocationInfo
             if (geoLocationInfo.landscape == landscapeId) return
-            info.landscapeId = "#global"
+            info.setLandscapeId("#global")
             geoLocationInfo.landscape = landscapeId
         } else {
             if (info.landscapeId == landscapeId) return
-            info.landscapeId = landscapeId
+            info.setLandscapeId(landscapeId)
         }
         info.apply()
         // The manager is invalidated and applied after the info so listeners see the new landscape

@@ -6,7 +6,7 @@ import app.time.DateTimeUtil
 import app.time.TimeText
 import units.UnitSystems
 import units.Units
-import numeric.ExpFunctions
+import math.ExpFunctions
 import i18n.Strings
 import kotlin.math.abs
 import kotlin.math.floor
@@ -118,7 +118,7 @@ object WeatherUtil {
         }
         // The sea level value is used only when the unit system asks for it; if that value is NaN
         // the result is "?", and no crash report is made.
-        if (UnitSystems.getCurrent().getPressureLevel() == "sea") {
+        if (UnitSystems.getCurrent().pressureLevel == "sea") {
             pressureValue = pressure.valueSea
             if (pressureValue.isNaN()) {
                 return TEMPERATURE_UNKNOWN
