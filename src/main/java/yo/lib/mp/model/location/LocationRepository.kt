@@ -31,7 +31,7 @@ class LocationRepository(val locationManager: LocationManager) {
     var isMainThreadProtectionEnabled = false
     private var isModelListening: Boolean = false
     val writeTransactionTask = ActionTask()
-    private var currentWriteTask: Task? = null
+    private var currentWriteTask: rs.lib.mp.task.Task2? = null
     private var writeList = mutableListOf<String>()
     private var deleteList = mutableListOf<String>()
     private var isJsonWritePending = false

@@ -129,11 +129,11 @@ class WeatherCache(val weatherCachePath: String) {
             CrashReporter.setString("request", r.toString())
             throw IllegalStateException("serverProviderId is null")
         }
-        if (Config.isLogEnabled) {
+        if (Config.logEnabled) {
             logInfo("WeatherCache.onWeatherDownloadSuccess(), url=" + task.url)
         }
 
-        val resolvedProviderId: String? = r.resolveProviderId()
+        val resolvedProviderId: String = r.resolveProviderId()
         if (r.providerId == "foreca-nowcasting") {
             if (r.providerId != serverProviderId) {
                 CrashReporter.setString("serverProviderId", serverProviderId)
@@ -258,7 +258,7 @@ class WeatherCache(val weatherCachePath: String) {
         record.error = null
         record.setSuccessfulDownloadTime(now)
         record.setDownloadTime(now)
-        record.expireAgeSec = maxAgeSec
+        record.expireAgeSec = maxAgeSec.toLong()
         record.stationId = request.stationId
         record.isSavePending = true
         // The save flag is already set above, and callers schedule validation themselves, so
@@ -435,8 +435,8 @@ class WeatherCache(val weatherCachePath: String) {
             val userWeather: UserWeather = WeatherManager.userWeather
             // User weather is written in the same composite task, but only when it was flagged.
             // The flag is cleared now, at construction, not when the write succeeds.
-            if (userWeather.isSavePending()) {
-                userWeather.setSavePending(false)
+            if (userWeather.isSavePending) {
+                userWeather.isSavePending = false
                 val path = "$weatherCachePath/$USER_WEATHER_FILE_NAME"
                 val json: String = JsonHelper.encodeJson(userWeather.toJson())
                 add(FileTasks.write(path, json))

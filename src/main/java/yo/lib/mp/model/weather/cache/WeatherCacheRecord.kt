@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  */
 abstract class WeatherCacheRecord(locationId: String, requestId: String, providerId: String) {
 
-    interface Callback {
+    fun interface Callback {
         fun run(record: WeatherCacheRecord?)
     }
 
@@ -44,7 +44,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         private const val KEY_STATION_ID = "stationId"
 
         @JvmStatic
-        fun downloadTimeToString(time: Long): String {
+        fun downloadTimeToString(time: Long): String? {
             return DateTimeUtil.formatDateTime(time)
         }
 
@@ -217,9 +217,9 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         writeMeta(map)
     }
 
-    protected abstract fun doReadWeatherJson(json: JsonObject)
+    protected abstract fun doReadWeatherJson(json: JsonObject?)
 
-    fun readWeatherJson(json: JsonObject) {
+    fun readWeatherJson(json: JsonObject?) {
         doReadWeatherJson(json)
     }
 
