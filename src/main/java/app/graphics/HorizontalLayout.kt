@@ -34,7 +34,7 @@ class HorizontalLayout : Transformer {
     private val discoveredItems = ArrayList<DisplayObject>()
     private var legacyAlignment = 6
 
-    companion object
+    companion object {}
 
     override fun transform(items: ArrayList<DisplayObject>, frame: Frame?, result: Bounds?): Bounds {
         // m is the direction sign; every horizontal step is multiplied by it.

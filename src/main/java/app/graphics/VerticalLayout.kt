@@ -30,7 +30,7 @@ class VerticalLayout : Transformer {
     private val discoveredItems = ArrayList<DisplayObject>()
     private var legacyAlignment = 2
 
-    companion object
+    companion object {}
 
     override fun transform(items: ArrayList<DisplayObject>, frame: Frame?, bounds: Bounds?): Bounds {
         val x = frame?.x ?: 0f

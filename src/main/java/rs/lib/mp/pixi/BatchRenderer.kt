@@ -27,10 +27,10 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
     private var pmaShader: ShaderProgram? = null
     private var currentShader: ShaderProgram? = null
 
-    var previousQuadCount = 0
+    private var previousQuadCount = 0
     private var flushCount = 0
     private var totalQuadCount = 0
-    var quadCount = 0
+    private var quadCount = 0
     private var batchQuadCount = 0
     private var disposed = false
 

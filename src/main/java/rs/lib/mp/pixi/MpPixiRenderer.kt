@@ -296,13 +296,13 @@ abstract class MpPixiRenderer(val name: String) {
     private fun isOnGlThread() = threadController === getEventLoop()
 
     val batchCapacity: Int
-        get() = renderBatch.quadCount
+        get() = renderBatch.getQuadCount()
 
     val spriteBatch: SpriteBatch
         get() = spriteBatchLazy.value
 
     val drawCalls: Int
-        get() = renderBatch.previousQuadCount
+        get() = renderBatch.getPreviousQuadCount()
 
     fun flushBatch() {
         spriteBatch.flush()
