@@ -18,6 +18,10 @@ import rs.lib.mp.file.PathUtils
 class AndroidFileDownloadTask(url: String, destinationPath: String) : FileDownloadTask(url, destinationPath) {
   private var currentCall: Call? = null
 
+  init {
+    threadController = workerThread
+  }
+
   private fun load() {
     workerThread.verifyThread()
     if (FeatureFlags.isInternetLocked()) {

@@ -33,6 +33,7 @@ class AndroidPostTextTask(
   private var currentCall: Call? = null
 
   init {
+    threadController = workerThread
     val loggingInterceptor = HttpLoggingInterceptor()
     loggingInterceptor.setLevel(
       if (Config.logEnabled) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE

@@ -16,6 +16,10 @@ import rs.lib.mp.RsError
 class AndroidTextTask(url: String) : TextTask(url) {
   private var currentCall: Call? = null
 
+  init {
+    threadController = workerThread
+  }
+
   private fun load() {
     workerThread.verifyThread()
     if (FeatureFlags.isInternetLocked()) {

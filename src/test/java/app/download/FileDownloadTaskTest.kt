@@ -1,0 +1,73 @@
+package app.download
+
+import app.core2.AppContext
+import app.core2.workerThread
+import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FileDownloadTaskTest {
+    @get:Rule
+    val dir = TemporaryFolder()
+
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    /**
+     * Runs the download on the worker thread, where the network tasks live, and waits for its end.
+     */
+    private fun download(path: String): FileDownloadTask {
+        val task = DownloadTaskFactory.createFileDownloadTask(server.url(path).toString(), dir.root.path)
+        val finished = CountDownLatch(1)
+        workerThread.post {
+            task.onFinishSignal.add { finished.countDown() }
+            task.start()
+        }
+        assertTrue(finished.await(10, TimeUnit.SECONDS))
+        return task
+    }
+
+    @Test
+    fun downloadsTheFileIntoTheDirectory() {
+        server.enqueue(MockResponse().setBody("landscape manifest"))
+        val task = download("/files/manifest.json")
+        assertTrue(task.isSuccess())
+        assertEquals(File(dir.root, "manifest.json").path, task.resultFile!!.path)
+        assertEquals("landscape manifest", File(task.resultFile!!.path).readText())
+    }
+
+    @Test
+    fun serverErrorFailsTheTaskAndLeavesNoFile() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        val task = download("/files/missing.json")
+        assertEquals("loadError", task.error!!.id)
+        assertNull(task.resultFile)
+        assertFalse(File(dir.root, "missing.json").exists())
+    }
+}
