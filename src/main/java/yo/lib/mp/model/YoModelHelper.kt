@@ -23,7 +23,7 @@ object YoModelHelper {
         // built.
         if (Build.VERSION.SDK_INT <= 21 && ContextCompat.checkSelfPermission(AppContext.application,
                 Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-            CrashReporter.reportException(IllegalStateException("Internet permission missing"))
+            CrashReporter.recordException(IllegalStateException("Internet permission missing"))
         }
         val builder = OkHttpClient.Builder()
 

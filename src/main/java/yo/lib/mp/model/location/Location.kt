@@ -347,7 +347,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             }
             weather.locationSelected()
         } else {
-            CrashReporter.putValue("resolvedId", resolvedId)
+            CrashReporter.setString("resolvedId", resolvedId)
             throw IllegalStateException("LocationInfo is null")
         }
     }

@@ -443,7 +443,7 @@ class LocationInfo : ThreadBoundObject {
         // The literal string "null" is reported and ignored. writeJson throws if it ever gets
         // stored.
         if (value == "null") {
-            CrashReporter.reportError(IllegalStateException("landscape id is null string"))
+            CrashReporter.recordException(IllegalStateException("landscape id is null string"))
             return
         }
         if (this.landscapeId == value) return

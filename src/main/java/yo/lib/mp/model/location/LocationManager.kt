@@ -118,7 +118,7 @@ class LocationManager() {
             }
             val recent = recentLocationMap[id]
             if (recent != null) {
-                val crashReporter = CrashReporter.skia
+                val crashReporter = CrashReporter
                 crashReporter.setString("id", id)
                 crashReporter.recordException(IllegalStateException("Location is already added"))
                 continue
@@ -252,7 +252,7 @@ class LocationManager() {
         val resolvedId = resolveId(locationId)
         val info = LocationInfoCollection.getOrNull(resolvedId)
         if (info == null) {
-            val crashReporter = CrashReporter.skia
+            val crashReporter = CrashReporter
             crashReporter.setString("locationId", locationId)
             crashReporter.setString("resolvedId", resolvedId)
             crashReporter.setBoolean("isGeoLocationEnabled", isGeoLocationEnabled())
@@ -356,7 +356,7 @@ class LocationManager() {
             if (Config.debugMode) {
                 throw ex
             }
-            CrashReporter.skia.recordException(ex)
+            CrashReporter.recordException(ex)
             return
         }
     }
@@ -714,7 +714,7 @@ class LocationManager() {
         val id = checkNotNull(resolveId(locationId))
         check(id.startsWith("gn:")) { "gn missing, id=$locationId" }
         if ("" == id) {
-            CrashReporter.skia.recordException(IllegalStateException("locationId can't be null or empty"))
+            CrashReporter.recordException(IllegalStateException("locationId can't be null or empty"))
         }
         if (!recentLocationMap.containsKey(id)) {
             throw RuntimeException("unknown location id: $id")
@@ -755,7 +755,7 @@ class LocationManager() {
             if (Config.debugMode) {
                 throw error
             }
-            CrashReporter.skia.recordException(error)
+            CrashReporter.recordException(error)
             return
         }
         addRecent(id)
@@ -947,13 +947,13 @@ class LocationManager() {
                 if (Config.debugMode) {
                     throw error
                 }
-                CrashReporter.skia.recordException(error)
+                CrashReporter.recordException(error)
             }
             // With logging enabled a missing LocationInfo throws. Otherwise it is reported, and
             // the method returns without changing the selection.
             val info = LocationInfoCollection.getOrNull(selectedId)
             if (info == null) {
-                val crashReporter = CrashReporter.skia
+                val crashReporter = CrashReporter
                 crashReporter.setString("id", id)
                 val e = IllegalStateException("info missing")
                 if (Config.logEnabled) {
@@ -980,7 +980,7 @@ class LocationManager() {
         assertThread()
         if (getFixedHomeId() == locationId) return
         if (locationId == null) {
-            CrashReporter.skia.recordException(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
+            CrashReporter.recordException(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
         }
         val oldId = fixedHomeId
         fixedHomeId = locationId

@@ -125,7 +125,7 @@ object WeatherManager {
             // never reported. A match is recorded as a non-fatal exception, and the loop goes on,
             // so several old entries with the same URL each report.
             if (cutUrl == item.url && cutUrl.indexOf("manual") == -1) {
-                val crashReporter = CrashReporter.instance
+                val crashReporter = CrashReporter
                 crashReporter.setString("prev.timestamp", DateTimeUtil.toDisplayString(item.timestamp))
                 crashReporter.setString("prev.url", item.url)
                 crashReporter.setString("prev.citem", item.citem)
@@ -260,7 +260,7 @@ object WeatherManager {
         val data = checkNotNull(task.json)
         val json = JsonObjectHelper.toObject(data)
         val weather = JsonHelper.getObject(json, "weather") ?: run {
-            val crashReporter = CrashReporter.instance
+            val crashReporter = CrashReporter
             crashReporter.setString("json", json.toString())
             crashReporter.setString("response.data", task.debugGetData())
             crashReporter.setString("url", task.url)

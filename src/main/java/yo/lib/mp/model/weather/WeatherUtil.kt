@@ -92,8 +92,8 @@ object WeatherUtil {
             } else {
                 // A NaN with no error is reported as unexpected but still shows "?".
                 if (humidity.value.isNaN()) {
-                    CrashReporter.csetString("weather", weather.toString())
-                    CrashReporter.crecordException(IllegalStateException("Humidity is null"))
+                    CrashReporter.setString("weather", weather.toString())
+                    CrashReporter.recordException(IllegalStateException("Humidity is null"))
                     "?"
                 } else {
                     // Humidity is stored as a fraction, so 0.634 gives "63%".
@@ -111,9 +111,9 @@ object WeatherUtil {
         var pressureValue = pressure.value
         // A NaN value with no error is unexpected, so it is reported before falling back to "?".
         if (pressureValue.isNaN()) {
-            CrashReporter.csetString("weather", weather.toString())
-            CrashReporter.csetString("wind", pressure.toString())
-            CrashReporter.crecordException(IllegalStateException("pressure.value is NaN, but no error"))
+            CrashReporter.setString("weather", weather.toString())
+            CrashReporter.setString("wind", pressure.toString())
+            CrashReporter.recordException(IllegalStateException("pressure.value is NaN, but no error"))
             return TEMPERATURE_UNKNOWN
         }
         // The sea level value is used only when the unit system asks for it; if that value is NaN
@@ -240,9 +240,9 @@ object WeatherUtil {
         if (!weather.have || weather.isExpired || wind.error != null) return TEMPERATURE_UNKNOWN
         if (wind.speed.error != null) return TEMPERATURE_UNKNOWN
         if (wind.speed.value.isNaN()) {
-            CrashReporter.csetString("weather", weather.toString())
-            CrashReporter.csetString("wind", wind.toString())
-            CrashReporter.crecordException(IllegalStateException("wind.speed.value is NaN, but no error"))
+            CrashReporter.setString("weather", weather.toString())
+            CrashReporter.setString("wind", wind.toString())
+            CrashReporter.recordException(IllegalStateException("wind.speed.value is NaN, but no error"))
             return TEMPERATURE_UNKNOWN
         }
         // A calm wind shows the word in place of a number and unit.

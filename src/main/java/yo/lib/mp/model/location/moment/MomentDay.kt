@@ -89,10 +89,10 @@ class MomentDay(private val momentModel: MomentModel) {
             // temperature instead of an extrapolated one.
             var interpolator: Float = (gmt - gmtStart).toFloat() / (next.start - gmtStart).toFloat()
             if (interpolator < 0) {
-                CrashReporter.exception(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
+                CrashReporter.recordException(IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"))
                 interpolator = 0f
             } else if (interpolator > 1) {
-                CrashReporter.exception(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
+                CrashReporter.recordException(IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"))
                 interpolator = 1f
             }
             interpolateNumber(p.weather.temperature, next.weather.temperature, interpolator)
@@ -387,7 +387,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         if (isEmpty(d)) {
             CrashReporter.setString("moment", "" + moment)
-            CrashReporter.exception(IllegalStateException("moment.date is NaN"))
+            CrashReporter.recordException(IllegalStateException("moment.date is NaN"))
         } else {
             this.weekDay = DateTimeUtil.getDayOfWeek(d)
         }

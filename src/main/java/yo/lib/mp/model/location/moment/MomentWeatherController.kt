@@ -68,7 +68,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
     private val onMomentChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             if (isDisposed) {
-                CrashReporter.reportError(IllegalStateException("MomentWeatherController already disposed"))
+                CrashReporter.recordException(IllegalStateException("MomentWeatherController already disposed"))
                 return
             }
             // The delta is flagged before invalidate, which also flags weather, so listeners see
@@ -348,12 +348,12 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
         var updateTime = interval.updateTime
         if (DateTimeUtil.isEmpty(updateTime)) {
             // fall back to the forecast long-term update time
-            CrashReporter.reportError(IllegalStateException("updateTime missing"))
+            CrashReporter.recordException(IllegalStateException("updateTime missing"))
             updateTime = forecast.longtermUpdateTime
         }
         weather.updateTime.value = updateTime
         if (interval.requestId == null) {
-            CrashReporter.reportError(IllegalStateException("requestId missing"))
+            CrashReporter.recordException(IllegalStateException("requestId missing"))
         }
         weather.setSource(interval.requestId)
         weather.providerId = forecast.lastResponseLongtermProviderId
@@ -641,7 +641,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
      */
     fun invalidate () {
         if (isDisposed) {
-            CrashReporter.reportError(IllegalStateException("MomentWeatherController already disposed"))
+            CrashReporter.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
         // Pending tasks are cancelled before the weather is marked invalid, so no queued work runs

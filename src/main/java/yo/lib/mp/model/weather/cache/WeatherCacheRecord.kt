@@ -256,7 +256,7 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         // weather, times, error and station stay as they were, and the record keeps the unknown
         // requestId.
         if (!isCurrent && !isForecast && !isNowcasting) {
-            val cr = CrashReporter.instance
+            val cr = CrashReporter
             cr.setString("requestId", this.requestId)
             cr.recordException(IllegalStateException("unexpected requestId"))
             return

@@ -29,7 +29,7 @@ class Precipitation : YoDataEntity() {
             // A NaN density passes this check, because comparisons with NaN are false, so clearing
             // to NaN is allowed.
             if (value < 0 || value > 1) {
-                CrashReporter.putValue("value", value)
+                CrashReporter.setFloat("value", value)
                 throw IllegalStateException("density must be within [0..1] range")
             }
             field = value
@@ -91,7 +91,7 @@ class Precipitation : YoDataEntity() {
         if (isRain()) {
             val style = PrecipitationStyles.RAIN[intensity]
             if (style == null) {
-                CrashReporter.addError(IllegalStateException("Rain style not found, intensity=$intensity"))
+                CrashReporter.recordException(IllegalStateException("Rain style not found, intensity=$intensity"))
                 return 0.5f
             }
             return style.density
@@ -100,12 +100,12 @@ class Precipitation : YoDataEntity() {
         if (isSnow() || isHail) {
             val value = PrecipitationStyles.SNOW_DENSITIES[intensity]
             if (value == null) {
-                CrashReporter.addError(IllegalStateException("Snow density not found, intensity=$intensity"))
+                CrashReporter.recordException(IllegalStateException("Snow density not found, intensity=$intensity"))
                 return 0.5f
             }
             return value
         }
-        CrashReporter.addError(IllegalStateException("Unexpected precipitation, mode=$mode"))
+        CrashReporter.recordException(IllegalStateException("Unexpected precipitation, mode=$mode"))
         return 0.5f
     }
 
