@@ -110,7 +110,7 @@ class LicenseManager {
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         workerThread.checkThread()
-        JsonHelper.setString(map, "trialStartGmt", DateTimeUtil.formatDateTime(trialStartGmt))
+        JsonHelper.putString(map, "trialStartGmt", DateTimeUtil.formatDateTime(trialStartGmt))
     }
 
     fun discardTrial() {

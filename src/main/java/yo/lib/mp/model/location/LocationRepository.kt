@@ -77,7 +77,7 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     fun readJson(parent: JsonObject) {
-        readRecentLocationsJson(JsonHelper.getMap(parent, "recentLocations"))
+        readRecentLocationsJson(JsonHelper.getObject(parent, "recentLocations"))
         readPropertiesJson(parent)
     }
 
@@ -85,7 +85,7 @@ class LocationRepository(val locationManager: LocationManager) {
         assertMainThread()
         m ?: return
         // A missing or non-array "location" entry throws here rather than being skipped.
-        val a = JsonHelper.getElement(m, "location") as JsonArray
+        val a = JsonHelper.getByPath(m, "location") as JsonArray
         val l = a.size
         // At most 70 entries are restored. Any further ones are silently dropped.
         val n = l.coerceAtMost(70)
@@ -108,9 +108,9 @@ class LocationRepository(val locationManager: LocationManager) {
 
             val m = a[i] as JsonObject
 
-            val id = JsonHelper.getString(m, "id") ?: throw NullPointerException("id is null")
+            val id = JsonHelper.getStringOrNull(m, "id") ?: throw NullPointerException("id is null")
 
-            val isFavorite = JsonHelper.getBoolean(m, "isFavorite", false)
+            val isFavorite = JsonHelper.getBooleanOr(m, "isFavorite", false)
 
             // Lookups and duplicate detection use the normalized id, so two raw ids that normalize
             // alike count as duplicates.
@@ -177,7 +177,7 @@ class LocationRepository(val locationManager: LocationManager) {
         writePropertiesJson(map)
         val recentMap = LinkedHashMap<String, JsonElement>()
         writeRecentLocationsJson(recentMap)
-        JsonHelper.setMap(map, "recentLocations", JsonObject(recentMap))
+        JsonHelper.putObject(map, "recentLocations", JsonObject(recentMap))
         return JsonHelper.encodePretty(JsonObject(map))
     }
 
@@ -267,16 +267,16 @@ class LocationRepository(val locationManager: LocationManager) {
         m ?: return
         // Cleared first, so a stored state without "homeLocationId" leaves no home from before.
         locationManager.setFixedHomeId(null)
-        locationManager.setGeoLocationEnabled(JsonHelper.getBoolean(m, "geoLocationEnabled", false))
-        var location = JsonHelper.getElement(m, "geoLocation")?.jsonObject
-        var lastLocation = JsonHelper.getElement(m, "lastGeoLocation")?.jsonObject
+        locationManager.setGeoLocationEnabled(JsonHelper.getBooleanOr(m, "geoLocationEnabled", false))
+        var location = JsonHelper.getByPath(m, "geoLocation")?.jsonObject
+        var lastLocation = JsonHelper.getByPath(m, "lastGeoLocation")?.jsonObject
         // The geo location is applied only when at least one of the two stored objects exists.
         if (location != null || lastLocation != null) {
             locationManager.geoLocationInfo.readJson(location, lastLocation)
             locationManager.geoLocationInfo.apply()
         }
 
-        val ipLocationMap = JsonHelper.getElement(m, "ipLocation")?.jsonObject
+        val ipLocationMap = JsonHelper.getByPath(m, "ipLocation")?.jsonObject
         if (ipLocationMap != null) {
             var info = locationManager.ipLocationInfo
             if (info == null) {
@@ -286,7 +286,7 @@ class LocationRepository(val locationManager: LocationManager) {
             info!!.readJson(ipLocationMap)
         }
 
-        var s = JsonHelper.getString(m, "homeLocationId")
+        var s = JsonHelper.getStringOrNull(m, "homeLocationId")
         if (s != null) {
             val info = LocationInfoCollection.getOrNull(s)
             if (info != null) {
@@ -303,7 +303,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
         }
 
-        s = JsonHelper.getString(m, "selectedId")
+        s = JsonHelper.getStringOrNull(m, "selectedId")
         if (s != null) {
             val selectedId = locationManager.resolveId(s)
             // The id is resolved only to check that it exists. The raw stored value is what gets
@@ -358,8 +358,8 @@ class LocationRepository(val locationManager: LocationManager) {
     fun writePropertiesJson(parent: MutableMap<String, JsonElement>) {
         assertMainThread()
         JsonHelper.putBooleanIfChanged(parent, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
-        JsonHelper.setString(parent, "homeLocationId", locationManager.fixedHomeId)
-        JsonHelper.setString(parent, "selectedId", locationManager.selectedId)
+        JsonHelper.putString(parent, "homeLocationId", locationManager.fixedHomeId)
+        JsonHelper.putString(parent, "selectedId", locationManager.selectedId)
         val geoLocationMap = LinkedHashMap<String, JsonElement>()
         locationManager.geoLocationInfo.writeJson(geoLocationMap)
         parent["geoLocation"] = JsonObject(geoLocationMap)
@@ -391,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
             val o = LinkedHashMap<String, JsonElement>()
-            JsonHelper.setString(o, "id", id)
+            JsonHelper.putString(o, "id", id)
 
             val isFavorite = row.isFavorite
             if (isFavorite) {
