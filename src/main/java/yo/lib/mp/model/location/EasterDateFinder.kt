@@ -52,7 +52,7 @@ object EasterDateFinder {
         if (i < 0 || i > dates.size - 1) {
             calendar.set(2, 3)
             calendar.set(5, 16)
-            return calendar.getTimeMillis()
+            return calendar.timeMillis
         }
         val d = dates[i]
         val date = if (isWest) d.west else d.east
@@ -60,6 +60,6 @@ object EasterDateFinder {
         // becomes 3.
         calendar.set(2, date.month - 1)
         calendar.set(5, date.date)
-        return calendar.getTimeMillis()
+        return calendar.timeMillis
     }
 }

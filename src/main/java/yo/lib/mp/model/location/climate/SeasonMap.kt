@@ -65,26 +65,26 @@ class SeasonMap(val text: String?) {
         val nextSeason = SeasonMapItem(sequence[(nextSeasonIndex + 1) % sequence.size])
         val calendar = IsoDateFormat.currentCalendar()
         // prev
-        calendar.timeInMillis = prevSeason.date
-        val prevMonth = calendar[Calendar.MONTH]
+        calendar.setTimeMillis(prevSeason.date)
+        val prevMonth = calendar.get(Calendar.MONTH)
         // next
-        calendar.timeInMillis = nextSeason.date
-        val nextDay = calendar[Calendar.DAY_OF_MONTH]
-        val nextMonth = calendar[Calendar.MONTH]
+        calendar.setTimeMillis(nextSeason.date)
+        val nextDay = calendar.get(Calendar.DAY_OF_MONTH)
+        val nextMonth = calendar.get(Calendar.MONTH)
         var prevDelta: Long = 0
         var nextDelta: Long = 0
         // prev
-        calendar.timeInMillis = date
+        calendar.setTimeMillis(date)
         // The date's own day is kept, and only the month is moved to the previous season's start.
         calendar[Calendar.MONTH] = prevMonth
-        prevDelta = DateTimeUtil.daysBetween(date, calendar.timeInMillis)
+        prevDelta = DateTimeUtil.daysBetween(date, calendar.timeMillis)
         // A negative result means that month lies after the date in this year, so it is moved back
         // a year.
         if (prevDelta < 0) {
             // date is next year
-            val year = calendar[Calendar.YEAR]
+            val year = calendar.get(Calendar.YEAR)
             calendar[Calendar.YEAR] = year - 1
-            prevDelta = DateTimeUtil.daysBetween(date, calendar.timeInMillis)
+            prevDelta = DateTimeUtil.daysBetween(date, calendar.timeMillis)
         }
         // This is only reported, and the delta is still used in the comparison.
         if (prevDelta < 0 || prevDelta > 366) {
@@ -93,12 +93,12 @@ class SeasonMap(val text: String?) {
         // next
         calendar[Calendar.MONTH] = nextMonth
         calendar[Calendar.DAY_OF_MONTH] = nextDay
-        nextDelta = DateTimeUtil.daysBetween(calendar.timeInMillis, date)
+        nextDelta = DateTimeUtil.daysBetween(calendar.timeMillis, date)
         if (nextDelta < 0) {
             // date is next year
-            val year = calendar[Calendar.YEAR]
+            val year = calendar.get(Calendar.YEAR)
             calendar[Calendar.YEAR] = year + 1
-            nextDelta = DateTimeUtil.daysBetween(calendar.timeInMillis, date)
+            nextDelta = DateTimeUtil.daysBetween(calendar.timeMillis, date)
         }
         if (nextDelta < 0 || nextDelta > 366) logError("unexpected nextDelta value, nextDelta=$nextDelta")
         // A tie goes to the next season.
