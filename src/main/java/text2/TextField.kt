@@ -9,6 +9,7 @@ import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sizable
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setTextureFlags
 import kotlin.math.max
 
 /**
@@ -119,7 +120,7 @@ open class TextField(fontManager: FontManager, text: String, style: FontStyle) :
     val lineStarts = ArrayList<Int>()
     val lineWidths = ArrayList<Float>()
 
-    var colorTransform = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
+    override var colorTransform: FloatArray = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
 
     /** glyph container is separated from this TextField's container to place shadow under it */
     val glyphContainer = DisplayObjectContainer()

@@ -26,6 +26,8 @@ class ShaderCache() {
 
     fun loadProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
 
+    fun createShader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
     /**
      * Returns true only when the last reference was dropped and the program was deleted or
      * scheduled for deletion.
@@ -42,7 +44,7 @@ class ShaderCache() {
                     if (deferred) {
                         // A deferred delete runs later through the renderer instead of at the call
                         // site.
-                        p.first.renderer.runLater {
+                        p.first.renderer.addPostRenderTask {
                             p.first.deleteProgram()
                         }
                     } else p.first.deleteProgram()

@@ -337,6 +337,12 @@ object DateTimeUtil {
             return if (overrideDate == 0L) nowMillis() + timezone_offset.toLong() * 60000L else overrideDate
         }
 
+    /**
+     * The same as now, in the call form most callers use.
+     */
+    @JvmStatic
+    fun now(): Long = now
+
     @JvmStatic
     fun getTimezoneOffsetHours(): Long {
         val c = defaultCalendar()
