@@ -38,7 +38,7 @@ class LocationRepository(val locationManager: LocationManager) {
     var isFirstLaunch: Boolean = false
 
     private fun assertMainThread() {
-        if (isMainThreadProtectionEnabled) getWorkerThread().assert()
+        if (isMainThreadProtectionEnabled) getWorkerThread().assertThread()
     }
 
     private val onValidate = object: Callback {
