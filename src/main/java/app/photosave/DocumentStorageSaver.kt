@@ -152,13 +152,13 @@ class DocumentStorageSaver(photoData: PhotoData, name: String?)
             d("DocumentStorageSaver", "save: error - ${e.message}")
             e.printStackTrace()
             val wrappedException = RuntimeException("Error saving landscape", e)
-            if (!Config.DEBUG_MODE) {
+            if (!Config.debugMode) {
                 CrashReporter.setString("photoData", photoData.toString())
                 CrashReporter.recordException(wrappedException)
             }
             // Errors are reported in release builds and rethrown in debug builds; release returns
             // null.
-            if (Config.DEBUG_MODE) throw Error(wrappedException)
+            if (Config.debugMode) throw Error(wrappedException)
         }
         return null
     }

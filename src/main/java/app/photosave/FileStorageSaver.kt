@@ -143,11 +143,11 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
         } catch (e: Exception) {
             d("FileStorageSaver", "save: error - %s", e.message)
             e.printStackTrace()
-            if (!Config.DEBUG_MODE) {
+            if (!Config.debugMode) {
                 CrashReporter.setString("photoData", photoData.toString())
                 CrashReporter.recordException(e)
             }
-            if (Config.DEBUG_MODE) throw Error(e)
+            if (Config.debugMode) throw Error(e)
             return null
         }
     }
