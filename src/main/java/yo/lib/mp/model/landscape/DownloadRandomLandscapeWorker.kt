@@ -167,7 +167,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun randomizeVistaLandscapeOnServer(currentId: String) {
-        var url = LandscapeServer.addBaseParams("http://landscape.app.example/api/randomize_landscape")
+        var url = LandscapeServer.addBaseParams((System.getProperty("yo.landscapeServerUrl") ?: "http://landscape.app.example") + "/api/randomize_landscape")
         logInfo("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=$url")
         val controller = YoModel.landscapeManager.randomController
         // Passing the current id lets the server avoid returning it; counter comes from the

@@ -274,7 +274,9 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
 
         fun buildShowcaseUrl(): String {
             val url = StringBuilder()
-            url.append("https://landscape.example/api/showcase")
+            // The yo.landscapeServerUrl setting points the showcase at another host.
+            url.append(System.getProperty("yo.landscapeServerUrl") ?: "https://landscape.example")
+            url.append("/api/showcase")
             return url.toString()
         }
     }
