@@ -120,7 +120,7 @@ open class TextField(fontManager: FontManager, text: String, style: FontStyle) :
     val lineStarts = ArrayList<Int>()
     val lineWidths = ArrayList<Float>()
 
-    override var colorTransform: FloatArray = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
+    override val colorTransform: FloatArray = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
 
     /** glyph container is separated from this TextField's container to place shadow under it */
     val glyphContainer = DisplayObjectContainer()

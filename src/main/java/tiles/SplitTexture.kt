@@ -15,10 +15,10 @@ class SplitTexture(subTexture: SubTexture, firstSize: Float, secondSize: Float, 
     var firstSize: Float
         private set
     private var secondSize: Float
-    var firstPiece: SubTexture? = null
-    var secondPiece: SubTexture? = null
-    var thirdPiece: SubTexture? = null
-    var thirdSize = 0f
+    private var firstPiece: SubTexture? = null
+    private var secondPiece: SubTexture? = null
+    private var thirdPiece: SubTexture? = null
+    private var thirdSize = 0f
     val source: SubTexture
 
     init {

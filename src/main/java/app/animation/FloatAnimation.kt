@@ -3,6 +3,7 @@ package app.animation
 import app.core2.PropertyWrapper
 
 class FloatAnimation(private val source: PropertyWrapper<Float>) : Material() {
+    @set:JvmName("assignCurrent")
     private var current: Float = 0f
         set(value) {
             if (field == value) return
@@ -12,6 +13,7 @@ class FloatAnimation(private val source: PropertyWrapper<Float>) : Material() {
     /**
      * Until setTarget is called, the animation heads toward 1.
      */
+    @set:JvmName("assignTarget")
     private var target: Float = 1f
         set(value) {
             if (field == value) return

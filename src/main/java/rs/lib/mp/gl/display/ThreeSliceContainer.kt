@@ -6,9 +6,9 @@ import rs.lib.mp.pixi.TextureSprite
 import tiles.SplitTexture
 
 class ThreeSliceContainer(private val textures: SplitTexture, private var sliceScale: Float = 1f) : LayoutContainer() {
-    private val leftPiece: DisplayObjectContainer = TextureSprite(textures.firstPiece)
-    private val rightPiece: DisplayObjectContainer = TextureSprite(textures.thirdPiece)
-    private val middlePiece: DisplayObjectContainer = TextureSprite(textures.secondPiece)
+    private val leftPiece: DisplayObjectContainer = TextureSprite(textures.getFirstPiece())
+    private val rightPiece: DisplayObjectContainer = TextureSprite(textures.getThirdPiece())
+    private val middlePiece: DisplayObjectContainer = TextureSprite(textures.getSecondPiece())
 
     private var middleWidth = 0f
 
@@ -21,7 +21,7 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var sliceS
         // stretch to the box height.
         if (textures.direction == "horizontal") {
             val leftSize = textures.firstSize * textureScale
-            val rightSize = textures.thirdSize * textureScale
+            val rightSize = textures.getThirdSize() * textureScale
             val scaleY = height / (textureSize.height * textureScale)
 
             leftPiece.scaleX = textureScale * 1f
@@ -40,7 +40,7 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var sliceS
             rightPiece.scaleY = scaleY * textureScale
         } else if (textures.direction == "vertical") {
             val leftSize = textures.firstSize * textureScale
-            val rightSize = textures.thirdSize * textureScale
+            val rightSize = textures.getThirdSize() * textureScale
             // Vertical: the end caps keep their height and the middle stretches over what remains
             // of the height.
             val scaleX = width / (textureSize.width * textureScale)
@@ -65,7 +65,7 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var sliceS
         addChild(rightPiece)
         addChild(middlePiece)
         val firstSize = textures.firstSize
-        val thirdSize = textures.thirdSize
+        val thirdSize = textures.getThirdSize()
         val source = textures.source
         val textureSize = source.bounds
         if (textures.direction == "horizontal") {
