@@ -126,12 +126,12 @@ class BitmapLoadTask : Task2 {
           val path2 = checkNotNull(path).first
           if (!File(path2).exists()) {
             val error = RsError("error", Strings.get("Landscape load error"))
-            error.setInternal("Bitmap file missing, myPath=" + path2)
+            error.internalMessage = "Bitmap file missing, myPath=" + path2
             throw error
           }
           reportAssert("BitmapLoadTask.loadJava(), bitmap is null, but file exists", "myPath=" + path2)
           val error = RsError("error", Strings.get("Landscape load error"))
-          error.setInternal("Bitmap is null, but file exists")
+          error.internalMessage = "Bitmap is null, but file exists"
           throw error
         }
         // The decoded platform bitmap is converted into the texture bitmap and then recycled, so
@@ -148,7 +148,7 @@ class BitmapLoadTask : Task2 {
     }
 
     private fun loadNative():BaseBitmap {
-      val bitmap = IntBufferBitmap.instance
+      val bitmap = IntBufferBitmap.createEmpty()
       if (BitmapManager.isLogEnabled) {
         logInfo("BitmapManager.LOG, Before create bitmap, path=" + this.path)
       }
@@ -188,7 +188,7 @@ class BitmapLoadTask : Task2 {
           CrashReporter.setString("e", e.message)
           CrashReporter.recordException(OutOfMemoryError("Bitmap load"))
           val error2 = RsError("outOfMemory", "Out of memory bitmap load")
-          error2.setInternal(e.message)
+          error2.internalMessage = e.message
           error = error2
           Analytics.logEvent("bitmap_load_error_oom", hashMapOf(Pair("path", this.path)))
         } catch (e: Exception) {
@@ -201,7 +201,7 @@ class BitmapLoadTask : Task2 {
             }
           }
           val error2 = RsError("error", "Bitmap load error")
-          error2.setInternal(e.message)
+          error2.internalMessage = e.message
           error = error2
           Analytics.logEvent("bitmap_load_error", hashMapOf(Pair("path", this.path)))
         }

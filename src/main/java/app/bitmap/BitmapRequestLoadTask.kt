@@ -121,7 +121,7 @@ open class BitmapRequestLoadTask : Task2 {
                 loadTask = BitmapLoadTask(context!!, resourceId)
             }
 
-            loadTask.setTint(getTint())
+            loadTask.tint = getTint()
             // The listener is attached before start() so a load that finishes quickly still
             // reports back.
             loadTask.onFinishSignal.addListener(loadFinishListener)
@@ -197,7 +197,7 @@ open class BitmapRequestLoadTask : Task2 {
             val finishedTask = (value as TaskEvent).task as BitmapLoadTask
             if (BitmapManager.logEnabled) logInfo(
                 "BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + getName() + ", cancelled=" + finishedTask.isCancelled + ", task=" + TextUtils2.toHex(
-                    finishedTask.hashCode()
+                    finishedTask.hashCode().toLong()
                 )
             )
             finishedTask.onFinishSignal.removeListener(this)

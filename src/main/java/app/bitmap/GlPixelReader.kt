@@ -57,13 +57,13 @@ object GlPixelReader {
             matrix.setRotate(rotation.toFloat())
             val rotatedBitmap =
                 Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
-            logInfo("rotateBitmap(), before recycle(), availableMb=${DeviceUtils.getAvailableMemoryMb()}, width=${bitmap.width}, height=${bitmap.height}")
+            logInfo("rotateBitmap(), before recycle(), availableMb=${DeviceUtils.availableMemoryMb}, width=${bitmap.width}, height=${bitmap.height}")
             // createBitmap may return the same instance, and recycling it would destroy the
             // result.
             if (rotatedBitmap != bitmap) {
                 bitmap.recycle()
             }
-            logInfo("rotateBitmap(), after recycle(), availableMb=${DeviceUtils.getAvailableMemoryMb()}")
+            logInfo("rotateBitmap(), after recycle(), availableMb=${DeviceUtils.availableMemoryMb}")
             // Returns null instead of a recycled bitmap that would fail on use.
             if (rotatedBitmap.isRecycled) {
                 CrashReporter.logException(IllegalStateException("rotateBitmap: result is recycled!"))
