@@ -59,7 +59,7 @@ open class FileLoadTask: CompositeTask() {
 		}
 		// The child download writes into dir.path; fallbackDir is only read, never written.
 		val task = DownloadTaskFactory.createFileDownloadTask(this.url, this.dir.path)
-		task.setManual(manual)
+		task.manual = manual
 		task.setUserCanRetryAfterError(this.userCanRetryAfterError)
 		add(task)
 		activeTask = task

@@ -44,15 +44,15 @@ open class JsonDownloadTask @JvmOverloads constructor(
     private fun load(manual: Boolean) {
         logInfo("JsonDownloadTask.load(), url=$url, this=" + this.hashCode())
         val downloadTask = DownloadTaskFactory.createTextTask(url)
-        downloadTask.setManual(manual)
-        downloadTask.setErrorText("JsonDownloadTask.name=" + name)
-        downloadTask.setException(constructionStack)
+        downloadTask.manual = manual
+        downloadTask.errorText = "JsonDownloadTask.name=" + name
+        downloadTask.exception = constructionStack
         downloadTask.setUserCanRetryAfterError(userCanRetryAfterError)
         // The handler is added once per attempt and removed in onDownloadFinish, so retries do not
         // stack handlers.
         downloadTask.onFinishSignal.addFunction(this::onDownloadFinish)
         this.textDownloadTask = downloadTask
-        downloadTask.setHeaders(this.headers)
+        downloadTask.headers = this.headers
         add(downloadTask)
     }
 

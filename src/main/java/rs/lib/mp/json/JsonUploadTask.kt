@@ -63,11 +63,11 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
         logInfo(name + ", load: manual=" + manual)
         // text is set before every load call, either to the serialized json or to an empty body.
         val downloadTask = DownloadTaskFactory.createPostTextTask(url, checkNotNull(text))
-        downloadTask.setManual(manual)
-        downloadTask.setErrorText("JsonUploadTask.name=" + name)
-        downloadTask.setException(constructionStack)
+        downloadTask.manual = manual
+        downloadTask.errorText = "JsonUploadTask.name=" + name
+        downloadTask.exception = constructionStack
         downloadTask.setUserCanRetryAfterError(userCanRetryAfterError)
-        downloadTask.setHeaders(headers)
+        downloadTask.headers = headers
         downloadTask.onFinishSignal.addFunction {
             if (downloadTask.isSuccess) {
                 addParseTask(downloadTask.response)
