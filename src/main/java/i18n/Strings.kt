@@ -92,6 +92,14 @@ object Strings {
     @JvmStatic
     fun isRussian(): Boolean = currentLanguage() == "ru"
 
+    private fun country(): String = Locale.getDefault().country
+
+    // The country of the device locale, which picks the default unit system.
+    @JvmStatic fun isUsa(): Boolean = country() == "US"
+    @JvmStatic fun isUk(): Boolean = country() == "GB"
+    @JvmStatic fun isRussia(): Boolean = country() == "RU"
+    @JvmStatic fun isFinland(): Boolean = country() == "FI"
+
     @JvmStatic
     fun setLocaleId(id: String?) {
         if (localeId == id) return
