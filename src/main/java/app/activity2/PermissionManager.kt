@@ -10,4 +10,6 @@ abstract class PermissionManager {
     abstract fun hasPermission(permission: PermissionKind): Boolean
 
     abstract fun shouldShowRationale(permission: PermissionKind): Boolean
+
+    fun isGranted(permission: PermissionKind): Boolean = hasPermission(permission)
 }

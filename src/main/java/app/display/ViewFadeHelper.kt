@@ -132,6 +132,8 @@ class ViewFadeHelper(view: View) {
     }
 
     companion object {
+        fun hideView(view: View) = fadeOutAndHide(view)
+
         /**
          * This is a one-shot 500 ms fade that leaves the view GONE, and it dispatches no signals.
          */

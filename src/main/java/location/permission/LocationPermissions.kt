@@ -13,6 +13,10 @@ object LocationPermissions {
     val instance: LocationPermissions
         get() = this
 
+    @get:JvmName("requiredPermissionsValue")
+    val requiredPermissions: Array<String>
+        get() = getRequiredPermissions()
+
     @JvmStatic
     fun getRequiredPermissions(): Array<String> {
         val permissions = mutableListOf(

@@ -13,7 +13,13 @@ import app.widget5.RemoteViewLayouts
  */
 object WidgetIconHelper {
 
+    @JvmField
+    val instance = this
+
+    @JvmField
     val iconRes: Int = WeatherIcons.defaultIcon
+
+    fun getIconRes(): Int = iconRes
 
     fun applyIconSet(remoteViews: RemoteViews, viewId: Int, iconSetId: String, iconResId: Int) {
         var res = iconResId
