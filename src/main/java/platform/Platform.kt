@@ -18,9 +18,8 @@ import app.device.DeviceQuirks
  * they need no activity.
  */
 object Platform {
-    @JvmStatic
-    val instance: Platform
-        get() = this
+    @JvmField
+    val instance: Platform = this
 
     private val context: Context
         get() = AppContext.context
