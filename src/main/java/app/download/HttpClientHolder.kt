@@ -7,5 +7,9 @@ import okhttp3.OkHttpClient
  */
 object HttpClientHolder {
   @JvmStatic
+  @get:JvmName("clientValue")
   lateinit var client: OkHttpClient
+
+  @JvmStatic
+  fun getClient(): OkHttpClient = client
 }
