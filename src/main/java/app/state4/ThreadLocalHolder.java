@@ -15,6 +15,8 @@ public final class ThreadLocalHolder {
 	 */
 	private static final ThreadLocal<CalendarWrapper> threadLocal = new ThreadLocal<>();
 
+	public static final ThreadLocal<CalendarWrapper> calendar = threadLocal;
+
 	private ThreadLocalHolder() {
 	}
 
