@@ -1,5 +1,6 @@
 package app.state4;
 
+import app.core2.PlatformKt;
 import app.time.CalendarWrapper;
 
 /**
@@ -13,7 +14,15 @@ public final class ThreadLocalHolder {
 	 * The ThreadLocal is static, so every holder reference shares one per-thread CalendarWrapper
 	 * slot.
 	 */
-	private static final ThreadLocal<CalendarWrapper> threadLocal = new ThreadLocal<>();
+	private static final ThreadLocal<CalendarWrapper> threadLocal = new ThreadLocal<CalendarWrapper>() {
+		/**
+		 * Each thread gets its own GMT calendar on first use.
+		 */
+		@Override
+		protected CalendarWrapper initialValue() {
+			return PlatformKt.newGmtCalendar();
+		}
+	};
 
 	public static final ThreadLocal<CalendarWrapper> calendar = threadLocal;
 
