@@ -97,12 +97,12 @@ object NotificationOptions : OptionsNode("notification") {
         val manufacturer = Build.MANUFACTURER
         // Locale.ROOT keeps the lowercasing independent of the user's locale. In Turkish, for
         // example, "I" would otherwise lowercase to a dotless i.
-        val manufacturerLc = manufacturer.toLowerCase(Locale.ROOT)
+        val manufacturerLc = manufacturer.lowercase()
         val model = Build.MODEL
         // Manufacturer matching is case-insensitive, but the model check is case-sensitive. Any
         // model containing "Nexus" or a capital "Y" is not treated as Huawei.
         val isHuawei =
-            manufacturerLc.contains("Huawei".toLowerCase(Locale.ROOT)) &&
+            manufacturerLc.contains("Huawei".lowercase()) &&
                 !model.contains("Nexus") &&
                 !model.contains("Y")
         // True only when the device has no theme quirk or runs API 28 or above, and is not a
@@ -110,11 +110,11 @@ object NotificationOptions : OptionsNode("notification") {
         val oldDevice = (!DeviceQuirks.hasNotificationThemeQuirk || Build.VERSION.SDK_INT >= 28) && !isHuawei
         val needDayTheme =
             !oldDevice ||
-                manufacturerLc.contains("Letv".toLowerCase(Locale.ROOT)) ||
-                manufacturerLc.contains("Coolpad".toLowerCase(Locale.ROOT)) ||
-                manufacturerLc.contains("asus".toLowerCase(Locale.ROOT)) ||
-                manufacturerLc.contains("LeMobile".toLowerCase(Locale.ROOT)) ||
-                manufacturerLc.contains("nubia".toLowerCase(Locale.ROOT))
+                manufacturerLc.contains("Letv".lowercase()) ||
+                manufacturerLc.contains("Coolpad".lowercase()) ||
+                manufacturerLc.contains("asus".lowercase()) ||
+                manufacturerLc.contains("LeMobile".lowercase()) ||
+                manufacturerLc.contains("nubia".lowercase())
 
         if (needDayTheme && theme == null) {
             resolved = "day"

@@ -46,7 +46,7 @@ object YoModelHelper {
             override fun intercept(chain: Interceptor.Chain): Response {
                 var response: Response
                 if (isEnabled) {
-                    val url = chain.request().url().toString()
+                    val url = chain.request().url.toString()
                     // These endpoints log headers only
                     if (url.startsWith("https://ml.skyview.example/") || url.startsWith("https://commento.skyview.example/api")) {
                         response = headersInterceptor.intercept(chain)

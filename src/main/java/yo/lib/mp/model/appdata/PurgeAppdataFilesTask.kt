@@ -137,7 +137,7 @@ class PurgeAppdataFilesTask : Task2() {
         }
 
         val srcDir = File(context.filesDir, "appdata")
-        val dstDir = File(StorageLocations.instance.getStorageDir(), "appdata")
+        val dstDir = File(StorageLocations.externalStoragePath, "appdata")
         val task = MoveFilesTask(srcDir, dstDir, toPurge.toTypedArray())
         task.onFinishCallback = onMoveFiles
         task.start()

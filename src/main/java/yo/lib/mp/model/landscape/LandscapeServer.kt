@@ -20,13 +20,13 @@ object LandscapeServer {
     /**
      * Must be assigned before addBaseParams is called.
      */
-    lateinit var defaultParams: InsertionOrderedMap<String, String>
+    lateinit var defaultParams: InsertionOrderedMap<String, String?>
 
     const val RANDOMISE_LANDSCAPE_SCRIPT_URL = "$URL/api/randomize_landscape"
 
     @JvmStatic
     val cachePath: String
-        get() = StorageLocations.cacheRoot + "/" + LOCAL_LANDSCAPE_ROOT_PATH
+        get() = StorageLocations.cacheDirPath + "/" + LOCAL_LANDSCAPE_ROOT_PATH
 
     @JvmStatic
     fun getLandscapeDirForRemoteLandscape(landscapeUrl: String): FileLocation {

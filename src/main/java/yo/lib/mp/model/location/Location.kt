@@ -204,7 +204,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // is cleared before dispatch so listeners that touch delta start a fresh one.
         val d = myDelta ?: return
         val e = DeltaEvent(
-            Event.change, d)
+            Event.CHANGE, d)
         myDelta = null
         onChange.dispatch(e)
     }

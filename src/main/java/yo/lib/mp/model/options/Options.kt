@@ -23,7 +23,7 @@ open class Options {
     @JvmField
     var onSaveTaskLaunch = EventSignal<TaskEvent>()
     var onBeforeSave = EventSignal<Event>()
-    val path = "${StorageLocations.instance.rootPath}/$DEFAULT_FILE_NAME"
+    val path = "${StorageLocations.filesDirPath}/$DEFAULT_FILE_NAME"
     @JvmField
     var loadTask = OptionsLoadTask(this)
     private var runningSaveTask: SaveTask? = null
@@ -129,7 +129,7 @@ open class Options {
     private inner class SaveTask(json: JsonObject): JsonDiskSaveTask(path, json) {
         override fun doStart() {
             super.doStart()
-            val event = TaskEvent(TaskEvent.START)
+            val event = TaskEvent(TaskEvent.START_EVENT)
             event.target = this
             onSaveTaskLaunch.dispatch(event)
         }

@@ -13,7 +13,7 @@ object LocationServer {
     /**
      * Build number.
      */
-    private val build = Platform.getBuild()
+    private val build = Platform.getBuild().toString()
 
     @JvmStatic
     fun composeLocationSearchUrl(serverUrl: String, query: String, lang: String?, maxResponseCount: Int, citem: String): String {

@@ -9,7 +9,7 @@ import i18n.Strings
  */
 object YoServer {
     @JvmField
-    val params = InsertionOrderedMap<String, String>()
+    val params = InsertionOrderedMap<String, String?>()
 
     lateinit var serverUrl: String
 

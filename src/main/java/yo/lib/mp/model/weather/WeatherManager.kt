@@ -78,7 +78,7 @@ object WeatherManager {
 
     private val taskPool: MutableList<WeatherLoadTask> = mutableListOf()
     private var isInvalid = false
-    val weatherCachePath: String = StorageLocations.rootPath() + "/weather"
+    val weatherCachePath: String = StorageLocations.filesDirPath + "/weather"
     internal val cache = WeatherCache(weatherCachePath)
     @JvmField
     val userWeather = UserWeather()

@@ -176,7 +176,7 @@ object WeatherUtil {
         val age = getWeatherAgeSec(time)
         // Both an empty time and an age of -1 leave the text as "?".
         if (!DateTimeUtil.isEmpty(time) && age != -1L) {
-            result = TimeText.formatTimeAgo(age)
+            result = TimeText.formatTimeAgo(age.toFloat())
             if (isUpdatedJustNow(time)) {
                 result = Strings.get("Just now")
             }

@@ -62,7 +62,7 @@ class MomentDay(private val momentModel: MomentModel) {
     /**
      * Called when new day happens.
      */
-    private val onDateChange: EventListener<Any> = object : EventListener<Any> {
+    private val onDateChange: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             invalidate()
         }

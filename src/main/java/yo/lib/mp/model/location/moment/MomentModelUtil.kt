@@ -15,7 +15,7 @@ object MomentModelUtil {
         checkNotNull(sunRiseSetTime)
         val riseTime = sunRiseSetTime.riseMillis
         val setTime = sunRiseSetTime.setMillis
-        val value: String = if (DateTimeUtil.isEmpty(riseTime) || DateTimeUtil.isEmpty(setTime)) {
+        val value: String? = if (DateTimeUtil.isEmpty(riseTime) || DateTimeUtil.isEmpty(setTime)) {
             Strings.get("Absent").lowercase()
         } else {
             // Minutes since midnight; the difference wraps when sunset falls on the next day

@@ -686,11 +686,11 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
         }
         if (!value) {
             momentModel.location.onChange.removeListener(onLocationChange)
-            momentModel.moment.onChange.removeListener(onMomentChange)
+            momentModel.moment.changeEvent.removeListener(onMomentChange)
             return
         }
         momentModel.location.onChange.addListener(onLocationChange)
-        momentModel.moment.onChange.addListener(onMomentChange)
+        momentModel.moment.changeEvent.addListener(onMomentChange)
         invalidate()
     }
 

@@ -73,7 +73,7 @@ class CurrentWeather(location: Location) {
      */
     private val expirationTimer = DelayTimer(1000, 1)
 
-    private val tickExpired = rs.lib.mp.event.EventListener {
+    private val tickExpired = rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> {
         this.isExpired = true
     }
     val autoUpdater: WeatherUpdater
@@ -86,13 +86,13 @@ class CurrentWeather(location: Location) {
             field = value
             autoUpdater.setEnabled(value)
         }
-    private val onWeatherLoadTaskLaunch = rs.lib.mp.event.EventListener {
+    private val onWeatherLoadTaskLaunch = rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> {
         weatherLoadTaskLaunch(it)
     }
-    private val onWeatherChange = rs.lib.mp.event.EventListener {
+    private val onWeatherChange = rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> {
         weatherChange(it)
     }
-    private val onWeatherManagerChange = rs.lib.mp.event.EventListener {
+    private val onWeatherManagerChange = rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> {
         globalProviderChange()
     }
     /**

@@ -302,7 +302,7 @@ class ForecastWeather(
         var finishTimeLocal = DateTimeUtil.toLocal(finishTimeGmt, timeZone)
         // A forecast ending after 15:00 local time counts its last day. An earlier finish drops
         // that partial day by moving the finish back 24 hours.
-        val isEvening = DateTimeUtil.hourOfDay(finishTimeLocal) > 15
+        val isEvening = DateTimeUtil.getHourOfDay(finishTimeLocal) > 15
         val todayDate = this.createTodayDate()
         if (!isEvening) {
             finishTimeLocal -= 86400000L

@@ -106,7 +106,7 @@ class WeatherUpdater(private val location: Location) {
         this.validate()
     }
 
-    private val onConnectionChange = EventListener<Any> {
+    private val onConnectionChange = EventListener<Any?> {
         // Without connection detection every network event counts as a chance to retry, so the
         // count resets and validate runs.
         if (!this.isConnectionDetectionSupported) {

@@ -396,7 +396,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private inner class SaveTask(records: List<WeatherCacheRecord>) : CompositeTask() {
         override fun doStart() {
-            val e = TaskEvent(TaskEvent.Companion.START_EVENT_TYPE)
+            val e = TaskEvent(TaskEvent.START_EVENT)
             e.target = this
             onSaveTaskLaunch.dispatch(e)
             super.doStart()
