@@ -121,6 +121,6 @@ object DocumentInfoReader {
      * Read on each use rather than kept, so the reader holds no context of its own.
      */
     private val context: Context
-        get() = AppContext.instance.getContext()
+        get() = AppContext.instance.context
 
 }

@@ -109,7 +109,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
     }
 
     private val context: Context
-        get() = AppContext.getContext()
+        get() = AppContext.context
 
     fun getMovedFiles(): Map<String, MovedFile> = landscapes
 

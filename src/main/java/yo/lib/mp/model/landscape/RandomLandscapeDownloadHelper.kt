@@ -24,7 +24,7 @@ object RandomLandscapeDownloadHelper {
         }
 
         builder.setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
-        val workManager = WorkManager.getInstance(AppContext.getContext())
+        val workManager = WorkManager.getInstance(AppContext.context)
         val request = builder.build()
 
         val replace = ExistingWorkPolicy.REPLACE
