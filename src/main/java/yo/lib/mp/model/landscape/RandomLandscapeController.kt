@@ -270,7 +270,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
         currentSeen = false
         nextId = null
 
-        if (switchTimer.isRunning()) switchTimer.stop()
+        if (switchTimer.isRunning) switchTimer.stop()
         switchLocalTime = findNextSwitchLocalTime()
         host.apply()
         onSwitch.dispatch()

@@ -37,7 +37,7 @@ class Egg(
         if (found) {
             model.handleEggFound(this)
         }
-        this.onChange(null)
+        this.onChange.dispatch(null)
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {

@@ -142,8 +142,8 @@ class PelsaLixModel(json: String?) {
     }
 
     fun handleEggFound(egg: Egg) {
-        onEggFound(EggEvent(egg))
-        onChange(null)
+        onEggFound.dispatch(EggEvent(egg))
+        onChange.dispatch(null)
     }
 
     fun readJson(own: JsonObject?) {
@@ -212,19 +212,19 @@ class PelsaLixModel(json: String?) {
             val egg = eggs[i]
             egg.setFound(false)
         }
-        onChange(null)
+        onChange.dispatch(null)
     }
 
     fun setEnabled(enabled: Boolean) {
         if (isEnabled == enabled) return
         this.isEnabled = enabled
-        onEnabledChange(null)
+        onEnabledChange.dispatch(null)
     }
 
     fun setWelcomeSeen(value: Boolean) {
         if (this.isWelcomeSeen == value) return
         this.isWelcomeSeen = value
-        onChange(null)
+        onChange.dispatch(null)
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
