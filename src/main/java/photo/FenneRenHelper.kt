@@ -709,6 +709,8 @@ class FenneRenHelper(myContext: Context) {
             }
         }
 
+        fun sampleSizeFor(x: Int, up: Boolean): Int = roundToPowerOfTwo(x, up)
+
         fun appendYlaExtension(name: String): String {
             return "$name.yla"
         }

@@ -285,7 +285,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
          */
         fun resolveLandscapeFile(landscapeInfo: LandscapeInfo): FileLocation {
             val libraryDir = resolveDirForType(3)
-            val fileName = ThumbnailNamer.instance.thumbnailFileName(landscapeInfo)
+            val fileName = ThumbnailNamer.thumbnailFileName(landscapeInfo)
             return FileLocation(libraryDir, fileName)
         }
     }
