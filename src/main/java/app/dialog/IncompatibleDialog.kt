@@ -32,7 +32,7 @@ object IncompatibleDialog {
 
     private fun onOpenStoreClicked(activity: Activity, dialogInterface: DialogInterface?, which: Int) {
         val uri = Uri.parse(StoreUtil.productPageUrl)
-        openUri(activity, uri)
+        activity.openUri(uri)
     }
 
     private fun onDismissed(activity: Activity, dialogInterface: DialogInterface?) {

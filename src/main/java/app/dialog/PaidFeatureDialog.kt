@@ -149,7 +149,7 @@ class PaidFeatureDialog(
             val text: String
             if (trialDaysLeft == 1) {
                 text = Strings.get("Final day")
-                trialText.setBackgroundColor(ColorUtil.toArgb(0xaf1900))
+                trialText.setBackgroundColor(ColorUtil.withAlpha(0xaf1900))
                 trialText.setTextColor(0xffffffff.toInt())
             } else {
                 text = Strings.get("Days left:") + " " + trialDaysLeft
