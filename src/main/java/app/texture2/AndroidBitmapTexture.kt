@@ -112,7 +112,7 @@ open class AndroidBitmapTexture : BitmapTexture {
             }
         }
 
-        val bitmapBuffer = bitmap.buffer
+        val bitmapBuffer = bitmap.getBuffer()
         setData(bitmapBuffer?.let { BufferTextureData(it) })
         ready = true
 

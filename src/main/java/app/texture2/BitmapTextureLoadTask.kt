@@ -102,7 +102,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
             else -> throw IllegalStateException("Unexpected locator")
         }.apply {
             // Black-tint textures load with tint 0, others with white 0xFFFFFF.
-            this.tint = if (isBlackTint()) 0 else 0xFFFFFF
+            setTint(if (isBlackTint()) 0 else 0xFFFFFF)
         }
         loadTask = task
         task.onFinishSignal.addListener(loadListener)
@@ -127,7 +127,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
             val textureRef = requireTexture()
             val r = textureRef.getManager().getRenderer()
 
-            if (r.isDisposedState) {
+            if (r.isDisposed) {
                 errorFinish(RsError("error", "renderer is null"))
                 return
             }
@@ -144,7 +144,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
                 return
             }
 
-            val bitmap = task.bitmap
+            val bitmap = task.getBitmap()
             if (bitmap == null) {
                 val t = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + bitmapTexture.getName() + ", error=" + task.getError() + ", cancelled=" + task.isCancelled() + ", finished=" + task.isFinished()
                 logError(t)

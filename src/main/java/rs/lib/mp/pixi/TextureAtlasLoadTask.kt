@@ -89,7 +89,7 @@ class TextureAtlasLoadTask : CompositeTask {
             return
         }
 
-        if (!textureTask.isSuccess()) {
+        if (!textureTask.isSuccess) {
             callback.onReady(null)
             return
         }
@@ -133,7 +133,7 @@ class TextureAtlasLoadTask : CompositeTask {
         // added.
         if (!isSpecifiedByLocation && pngResourceLocator == null) return
         // A disposed renderer cannot upload the texture, so the task cancels instead of loading.
-        if (renderer.isDisposedState()) {
+        if (renderer.isDisposed) {
             cancel()
             return
         }
@@ -211,13 +211,13 @@ class TextureAtlasLoadTask : CompositeTask {
             glTask.name = "TextureAtlasLoadTask, glTask"
             // glTask keeps this task unfinished until the atlas is built on the renderer thread.
             add(glTask)
-            renderer.getThreadController().post {
+            renderer.threadController.post {
                 // The task may be cancelled or disposed between posting and running; glTask then
                 // never completes.
                 if (isCancelled()) {
                     return@post
                 }
-                if (isDisposed()) {
+                if (isDisposed) {
                     return@post
                 }
                 val binAtlas = binLoadTask.getResult() as MpFbTextureAtlas
