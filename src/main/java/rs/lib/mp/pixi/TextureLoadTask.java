@@ -23,6 +23,10 @@ public class TextureLoadTask extends TextureTask {
     public TextureLoadTask() {
     }
 
+    public TextureLoadTask(MpPixiRenderer renderer) {
+        this.renderer = renderer;
+    }
+
     public TextureLoadTask(MpPixiRenderer renderer, String path, int priority) {
         this.renderer = renderer;
         this.path = path;

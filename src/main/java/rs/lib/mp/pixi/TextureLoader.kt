@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** A task that loads textures for a renderer. */
+typealias TextureLoader = TextureLoadTask
