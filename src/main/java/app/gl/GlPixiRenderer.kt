@@ -39,7 +39,7 @@ open class GlPixiRenderer(
     private fun rebuildStage() {
         resourceCache.dispose()
         renderBatch.dispose()
-        setRenderBatch(BatchRenderer(this))
+        renderBatch = BatchRenderer(this)
     }
 
     /**
@@ -48,13 +48,13 @@ open class GlPixiRenderer(
      */
     override fun dispose2() {
         super.dispose2()
-        if (isReady()) {
+        if (isReady) {
             stage.dispose()
-            check(!renderBatch.isDisposed)
+            check(!renderBatch.isDisposed())
             renderBatch.dispose()
         }
         spriteBatch.dispose()
-        if (isRendering()) {
+        if (isRendering) {
             threadController.dispose()
         }
     }
@@ -85,19 +85,19 @@ open class GlPixiRenderer(
      */
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         logInfo("AndroidPixiRenderer.onSurfaceCreated()")
-        setReady(true)
-        setRenderBatch(BatchRenderer(this))
+        isReady = true
+        renderBatch = BatchRenderer(this)
             if (this.gl != null) CrashReporter.logException(IllegalStateException("glContext lost"))
             this.gl = gl
             needsInit = true
-            setSurfaceState(GL.createSurfaceState())
+            surfaceState = GL.createSurfaceState()
             // The thread controller and stage are created once, on the first surface; later
             // surfaces reuse them.
-            if (!isRendering()) {
-                this.setThreadController(GlThreadController(this.glView))
-                logInfo("GL threadController created, value=${this.getThreadController()}, currentThreadName=${currentThreadName()}")
-                this.setRendering(true)
-                this.setStage(stageBuilder.create(this))
+            if (!isRendering) {
+                this.threadController = GlThreadController(this.glView)
+                logInfo("GL threadController created, value=${this.threadController}, currentThreadName=${currentThreadName()}")
+                this.isRendering = true
+                this.stage = stageBuilder.create(this)
             }
             queryGlCapabilities()
     }
@@ -105,11 +105,10 @@ open class GlPixiRenderer(
     /**
      * A draw must be requested only when the view renders on demand.
      */
-    override fun isDrawNeeded(): Boolean {
-        return glView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
-    }
+    override val isDrawNeeded: Boolean
+        get() = glView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
 
-    override fun requestRender() {
+    fun requestRender() {
         glView.requestRender()
     }
 

@@ -15,9 +15,17 @@ class GlThreadController(private val view: GLSurfaceView?) : ThreadController() 
     private val delayed = HashMap<() -> Unit, Runnable>()
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
-    /** True once disposed: the renderer then draws no more frames. */
-    var isStopped = false
-        private set
+    private var disposedValue = false
+    private var paused = false
+
+    /** True once disposed or while paused: the renderer then draws no frames. */
+    val isStopped: Boolean
+        get() = disposedValue || paused
+
+    fun setPaused(value: Boolean) {
+        paused = value
+        if (!value) view?.requestRender()
+    }
 
     override fun expectedThread(): Thread = thread
 
@@ -53,7 +61,7 @@ class GlThreadController(private val view: GLSurfaceView?) : ThreadController() 
 
     override fun dispose() {
         super.dispose()
-        isStopped = true
+        disposedValue = true
         synchronized(pending) { pending.clear() }
     }
 }

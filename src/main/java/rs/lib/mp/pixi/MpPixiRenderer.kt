@@ -74,7 +74,7 @@ abstract class MpPixiRenderer(val name: String) {
     fun onRender() {
     }
 
-    abstract fun onReset()
+    open fun onReset() {}
 
     fun isContextReady(): Boolean {
         // With the strict check flag off this always reports ready. With it on, surfaceState must
