@@ -71,3 +71,4 @@ fun DisplayObject.isOnStage(): Boolean = isOnStage
 fun DisplayObjectContainer.getChildCount(): Int = children.size
 fun TextureSprite.getTextureFlags(): Int = textureFlags
 fun TextureSprite.setTextureFlags(value: Int) { textureFlags = value }
+fun TextureSprite.getTextureOrThrow(): SubTexture = textureOrThrow

@@ -4,13 +4,14 @@ import rs.lib.mp.pixi.BaseSprite
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getTextureOrThrow
 import tiles.GridTiles
 
 /**
  * Nine sprites cut from one grid texture; corners keep their size, the edges and the center
  * stretch so the whole fills width by height.
  */
-class NineSliceContainer(textures: GridTiles, private var scale: Float = 1.0f) : BaseSprite() {
+class NineSliceContainer(textures: GridTiles, override var scale: Float = 1.0f) : BaseSprite() {
     private var topLeft: DisplayObjectContainer
     private val topCenter: DisplayObjectContainer
     private var topRight: DisplayObjectContainer
