@@ -102,7 +102,7 @@ object YoServer {
         // sending an empty lang.
         if (version >= 2) {
             val lang = Strings.getLocale() ?: error("Required value was null.")
-            b.append("&lang=" + Strings.toServerLocale(lang))
+            b.append("&lang=" + Strings.getLanguage(lang))
         }
         return b
     }

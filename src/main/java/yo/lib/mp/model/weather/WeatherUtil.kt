@@ -335,7 +335,7 @@ object WeatherUtil {
         if (n.isNaN()) return ""
         val language = Strings.getLocale()
             ?: throw IllegalStateException("Required value was null.")
-        val languageCode: String = Strings.getLanguageCode(language)
+        val languageCode: String = Strings.getLanguage(language)
         var N: String = Strings.get("North")
         if (singleLetter) {
             // The single letter is the first character of the localized word; a few languages
