@@ -143,7 +143,7 @@ class MomentWeather : YoDataEntity() {
         dewPoint.setNumber(w.dewPoint)
     }
 
-    fun clone(): Any {
+    fun clone(): MomentWeather {
         val copy = MomentWeather()
         copy.setContent(this)
         return copy
