@@ -281,8 +281,8 @@ object GeneralOptions : OptionsNode("general") {
     fun isRateClickedExpired(): Boolean {
         val rateClickedGmt = this.rateClickedGmt
         // An empty click time never counts as expired; otherwise it expires once more than one day
-        // (MILLISECONDS_PER_DAY) has passed since the click.
-        return if (DateTimeUtil.isEmpty(rateClickedGmt)) false else DateTimeUtil.now() - rateClickedGmt > DateTimeUtil.MILLISECONDS_PER_DAY
+        // (24 h) has passed since the click.
+        return if (DateTimeUtil.isEmpty(rateClickedGmt)) false else DateTimeUtil.now() - rateClickedGmt > 24 * 60 * 60 * 1000L
     }
 
 

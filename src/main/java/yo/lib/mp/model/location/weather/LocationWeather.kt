@@ -54,7 +54,7 @@ class LocationWeather(private val location: Location) {
     private var myDelta: LocationWeatherDelta? = null
     private val myWeatherUpdateWatcher = CompositeTask().apply {
         name = "WeatherReady"
-        watcher = true
+        isWatcher = true
     }
 
     var weatherTask: CompositeTask? = null
