@@ -14,6 +14,7 @@ import java.util.Calendar
  * instant itself cannot be represented.
  */
 object DateTimeUtil {
+    const val MILLISECONDS_PER_DAY = 86400000L
     private var ignoreTimezoneOffset = false
     private var timezoneOffset = 0
     private var overrideDate: Long = 0

@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel
 
 open class OptionsLoadTask(val options: Options): CompositeTask() {
     private val workerJsonLoadFinish =  object : EventListener<JsonObject> {
-        override fun onEvent(json: JsonObject) {
+        override fun onEvent(json: JsonObject?) {
             val options = YoModel.options
             options.readJson(json)
             doAfterOptionsRead()
