@@ -268,13 +268,13 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         fun resolveDirForType(type: Int): String {
             return when (type) {
                 1 -> {
-                    StorageLocations.rootPath() + FileLocation.separator + Disk.storagePath + FileLocation.separator + "landscape"
+                    StorageLocations.externalStoragePath + FileLocation.separator + Disk.storagePath + FileLocation.separator + "landscape"
                 }
                 3 -> {
-                    FileLocation(StorageLocations.fallbackDir(), ".thumbnails").path
+                    FileLocation(StorageLocations.cacheDirPath, ".thumbnails").path
                 }
                 4 ->{
-                    FileLocation(StorageLocations.preferredDir()?: StorageLocations.fallbackDir(), "imported_landscapes").path
+                    FileLocation(StorageLocations.externalCacheDirPath ?: StorageLocations.cacheDirPath, "imported_landscapes").path
                 }
                 else -> throw IllegalArgumentException("Not implemented yet")
             }

@@ -337,7 +337,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
                 localPath = id.replace("assets://", "")
             }
              id.startsWith("document://") -> {
-                localPath = StorageLocations.documentPath(id)
+                localPath = StorageLocations.filesDirPath + "/" + id.removePrefix("document://")
             }
               id.startsWith("/") -> {
                 throw IllegalStateException("Absolute file paths as id are not allowed. Id cannot start with \"/\"")

@@ -115,7 +115,7 @@ object LandscapeInfoCollection {
         // Cleared before dispatch so listeners that cause new changes start a fresh delta and
         // schedule again.
         this.delta = null
-        val event = DeltaEvent(Event.change, delta)
+        val event = DeltaEvent(Event.CHANGE, delta)
         onChange.dispatch(event)
     }
 

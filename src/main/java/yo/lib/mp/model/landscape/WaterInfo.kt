@@ -77,7 +77,7 @@ class WaterInfo(
                 // run when the rectangle is first created.
                 setMaskRect(it)
             }
-        myRect.copyFrom(maskRect)
+        myRect.set(maskRect)
     }
 
     fun setMaskRect(value: Rectangle?) {
