@@ -18,11 +18,14 @@ class LandscapeViewItem(val category: String, var landscapeId: String) {
     var shortId: String? = null
     var lastModified = 0L
 
+    @JvmField
     var selected = false
+    @JvmField
     var selectable = false
     var highlighted = false
     var enabled = true
     var isActivated = false
+    @JvmField
     var deletable = false
     var editable = false
     var removable = true
