@@ -1,5 +1,6 @@
 package app.landscape5
 
+import android.net.Uri
 import app.activity2.PermissionKind
 import app.core2.Config
 import app.core2.CrashReporter
@@ -69,7 +70,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             val ok = migrationHelper.migrate()
             writeLog(logTag, "loadInfoAndViewItems: finished ok=$ok")
             if (!ok) {
-                CrashReporter.instance.report(IllegalStateException("Landscape migration failed"))
+                CrashReporter.recordException(IllegalStateException("Landscape migration failed"))
             }
             val migratedFiles = migrationHelper.getMigratedFiles()
             if (migratedFiles.isNotEmpty()) {
@@ -91,7 +92,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         for (file in landscapeFiles) {
             // With URIs enabled the id is the file URI; otherwise it is built from the absolute
             // path. Lookups rely on the same choice being made every time.
-            val landscapeId = if (Platform.FeatureFlags.useUris()) file.uri else LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
+            val landscapeId = if (Platform.FeatureFlags.useUris()) Uri.fromFile(file.nativeFile).toString() else LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path)
             val item = LandscapeViewItem(category, landscapeId)
             item.lastModified = file.lastModified()
             item.deletable = true
@@ -154,7 +155,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         }
 
         val logTag = "FileLandscapeRepository"
-        if (Config.logEnabled) writeLog(logTag,"manifest loading ok=${manifestObj != null && manifest.views.isNotEmpty()} for ${file.uri}")
+        if (Config.logEnabled) writeLog(logTag,"manifest loading ok=${manifestObj != null && manifest.views.isNotEmpty()} for ${file.path}")
 
         val info = LandscapeInfo(item.landscapeId)
 
