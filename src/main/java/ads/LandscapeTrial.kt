@@ -11,7 +11,7 @@ object LandscapeTrial {
      * day in the past.
      */
     fun grantTrial(landscapeInfo: LandscapeInfo, extended: Boolean) {
-        landscapeInfo.rewardedTrial = true
+        landscapeInfo.isRewardedTrial = true
         if (extended) {
             landscapeInfo.trialDaysCounter = 3
             landscapeInfo.trialTimestamp = 0
