@@ -76,7 +76,7 @@ object YoModel {
         get() = edition == Edition.FREE
 
     fun requestAccess(): LoadTask {
-        getWorkerThread().start()
+        getWorkerThread()
         return loadTask
     }
 

@@ -136,7 +136,7 @@ class CurrentWeather(location: Location) {
         val task = e.task as CacheRecordTask
         if (!task.isSuccess) return@OnFinishCallback
 
-        threadController.runOnMainThread( object: Callback2 {
+        threadController.post( object: Callback2 {
             override fun run() {
                 if (isDisposed) return
                 cacheRecordReady(task.currentRecord)
