@@ -105,6 +105,11 @@ public abstract class PlayableClip {
         doStop();
     }
 
+    /** Back to the start: a stopped clip plays again from its beginning. */
+    public void rewind() {
+        stop();
+    }
+
     public void dispose() {
         disposed = true;
     }

@@ -53,6 +53,8 @@ public class Script {
     public final EventSignal<ScriptEvent> onStartSignal = new EventSignal<>();
     public final EventSignal<ScriptEvent> onFinishSignal = new EventSignal<>();
     public Callback onFinishCallback;
+    /** Like onFinishCallback, for Kotlin callers that hand a function. */
+    public kotlin.jvm.functions.Function1<Script, kotlin.Unit> onFinishCallbackFun;
     public String name;
 
     private boolean running;
@@ -146,6 +148,8 @@ public class Script {
         onFinishSignal.dispatch(new Result(this));
         Callback callback = onFinishCallback;
         if (callback != null) callback.onEvent(this);
+        kotlin.jvm.functions.Function1<Script, kotlin.Unit> f = onFinishCallbackFun;
+        if (f != null) f.invoke(this);
     }
 
     /** Stops a running script; the finish listeners hear of it with isCancelled true. */

@@ -25,9 +25,9 @@ class ScrollAction(actor: Actor2d) : Actor2dScript(actor) {
     private fun updateAnimation() {
         // Distance from the start edge. Past the fade zone it switches to the distance from the
         // end edge, so volume ramps down near both ends.
-        var onScreenCoord = actor.screenX - startX
+        var onScreenCoord = actor.getScreenX() - startX
         if (onScreenCoord > fadeDistance) {
-            onScreenCoord = endX - actor.screenX
+            onScreenCoord = endX - actor.getScreenX()
         }
         var vol = 1f
         if (onScreenCoord < fadeDistance) {
@@ -37,7 +37,7 @@ class ScrollAction(actor: Actor2d) : Actor2dScript(actor) {
         }
         var pan = 0f
         if (!screenWidth.isNaN()) {
-            val screenX = actor.screenX
+            val screenX = actor.getScreenX()
             // Maps screenX in 0..screenWidth onto a pan of -1..1, e.g. 150 on a 600 wide screen
             // gives -0.5. Pan stays centred while screenWidth is NaN.
             pan = screenX / screenWidth * 2 - 1
