@@ -93,7 +93,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
         }
     }
 
-    private fun setPlaying(value: Boolean) {
+    private fun setPlayerPlaying(value: Boolean) {
         // Compares against the requested flag, not the player's real state, so repeated calls do
         // not reissue start or pause.
         if (value == isPlaying()) return
@@ -140,7 +140,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
     private fun updatePlaying() {
         // Any one of these dropping pauses playback. A manager volume of 0 pauses instead of
         // playing silently.
-        setPlaying(active && this.isReady && isEnabled() && this@MediaPlayerSound.manager.volume > 0.0f)
+        setPlayerPlaying(active && this.isReady && isEnabled() && this@MediaPlayerSound.manager.volume > 0.0f)
     }
 
     init {
@@ -224,11 +224,11 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
         updateVolume()
     }
 
-    fun getPan(): Float = pan
+    override fun getPan(): Float = pan
 
-    fun getVolume(): Float = volume
+    override fun getVolume(): Float = volume
 
-    fun isEnabled(): Boolean = enabled
+    override fun isEnabled(): Boolean = enabled
 
     private val isReady: Boolean get() = loader.isFinished && loader.isSuccess
 }
