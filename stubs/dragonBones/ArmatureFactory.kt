@@ -1,0 +1,35 @@
+// Stand-in for the DragonBones runtime's armature factory (an outside skeletal-animation engine
+// that no registry serves): it keeps the sprite tree and skeleton data it is given and builds plain
+// named armatures (see Armature).
+package dragonBones
+
+import dragonBones.objects.DragonBonesData
+import rs.lib.mp.pixi.SpriteTree
+
+class ArmatureFactory {
+    var skeletonName: String? = null
+    var spriteTree: SpriteTree? = null
+        private set
+    var skeletonData: DragonBonesData? = null
+        private set
+
+    fun setSpriteTree(tree: SpriteTree) {
+        spriteTree = tree
+    }
+
+    fun setSkeletonData(data: DragonBonesData) {
+        skeletonData = data
+    }
+
+    fun buildArmature(name: String): Armature {
+        checkNotNull(skeletonData) { "no skeleton data, skeletonName=$skeletonName" }
+        return Armature(name)
+    }
+
+    /** Drops the factory's references; with disposeData the skeleton data is disposed too. */
+    fun dispose(disposeData: Boolean) {
+        if (disposeData) skeletonData?.dispose()
+        skeletonData = null
+        spriteTree = null
+    }
+}
