@@ -12,7 +12,7 @@ import rs.lib.mp.event.EventSignal
  * receiver registered at run time, which is done on first use.
  */
 object ScreenState {
-    private val screenOnEvent: EventSignal<Any> by lazy {
+    private val signal: EventSignal<Any> by lazy {
         val signal = EventSignal<Any>()
         AppContext.context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -23,5 +23,5 @@ object ScreenState {
     }
 
     @JvmStatic
-    fun getScreenOnEvent(): EventSignal<Any> = screenOnEvent
+    fun getScreenOnEvent(): EventSignal<Any> = signal
 }

@@ -4,7 +4,7 @@ import app.core2.KeyValueStore
 import app.time.DateTimeUtil
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.task.Task2
-import yo.lib.mp.model.options.GeneralSettings
+import env.Settings
 
 /**
  * The app's remotely configured parameters, read from the given store. A parameter the store does
@@ -44,7 +44,7 @@ class YoRemoteConfig(private val store: KeyValueStore) {
 
     fun isNewReleaseAvailable(): Boolean {
         val code = getReleaseVersionCode()
-        return code > 0 && code > GeneralSettings.lastVersionCode
+        return code > 0 && code > Settings.getInt("last_version_code", -1)
     }
 
     fun getServerAccessLock(): Boolean = getBoolean("server_access_lock")
@@ -59,11 +59,11 @@ class YoRemoteConfig(private val store: KeyValueStore) {
      */
     fun start() {
         store.setEnabled(true)
-        GeneralSettings.setLong(LAST_DOWNLOAD_ATTEMPT_KEY, DateTimeUtil.now())
+        Settings.putLong(LAST_DOWNLOAD_ATTEMPT_KEY, DateTimeUtil.now())
         val task: Task2 = store.createTask(if (DEBUG_NO_CACHE) 0L else FETCH_TIMEOUT_MS)
         task.onFinishCallback = Task2.OnFinishCallback {
             if (task.isSuccess()) {
-                GeneralSettings.setBoolean(DOWNLOADED_KEY, true)
+                Settings.putBoolean(DOWNLOADED_KEY, true)
                 onChange.dispatch(null)
             }
         }
@@ -83,10 +83,10 @@ class YoRemoteConfig(private val store: KeyValueStore) {
 
         @JvmStatic
         fun resetLastDownloadAttemptTimestamp() {
-            GeneralSettings.setLong(LAST_DOWNLOAD_ATTEMPT_KEY, 0L)
+            Settings.putLong(LAST_DOWNLOAD_ATTEMPT_KEY, 0L)
         }
 
         @JvmStatic
-        fun wasDownloaded(): Boolean = GeneralSettings.getBoolean(DOWNLOADED_KEY, false)
+        fun wasDownloaded(): Boolean = Settings.getBoolean(DOWNLOADED_KEY, false)
     }
 }
