@@ -68,8 +68,14 @@ object TaskBuilder {
         }
 
         override fun createModelBuilder() = object : ModelBuilder {
-            override fun reset() {}
-            override fun setLocation(location: Location) {}
+            private var location: Location? = null
+            override fun reset() {
+                location = null
+            }
+            override fun setLocation(location: Location) {
+                this.location = location
+            }
+            override fun getLocation() = location
             override fun build() = Model()
         }
     }

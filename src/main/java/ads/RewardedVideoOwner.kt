@@ -63,7 +63,7 @@ class RewardedVideoOwner (
         // started marks a registered network listener; it is removed only once.
         if (started) {
             started = false
-            NetworkMonitor.networkChangedEvent.removeEventListener(adReadyListener)
+            NetworkMonitor.networkChangedEvent.removeListener(adReadyListener)
         }
 
         autoRepeater.setActive(false)
@@ -76,7 +76,7 @@ class RewardedVideoOwner (
         check(!loading) { "Attempt to load while loading" }
         if (started) {
             started = false
-            NetworkMonitor.networkChangedEvent.removeEventListener(adReadyListener)
+            NetworkMonitor.networkChangedEvent.removeListener(adReadyListener)
         }
 
         autoRepeater.setActive(false)
@@ -140,7 +140,7 @@ class RewardedVideoOwner (
         override fun onEvent(event: Any?) {
             // Fires on every network change but loads only once connected, then unregisters.
             if (NetworkMonitor.isConnected()) {
-                NetworkMonitor.networkChangedEvent.removeEventListener(this)
+                NetworkMonitor.networkChangedEvent.removeListener(this)
                 loadAd()
             }
         }

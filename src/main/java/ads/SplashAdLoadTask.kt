@@ -43,7 +43,7 @@ class SplashAdLoadTask(private val owner: AdSlot) : Task2() {
         // Same zero check as doStart, since timeoutTimer is lateinit and uninitialised when
         // timeoutMs is 0.
         if (timeoutMs != 0L) {
-            timeoutTimer.changeEvent.removeEventListener(timeoutListener)
+            timeoutTimer.changeEvent.removeListener(timeoutListener)
             timeoutTimer.stop()
         }
 
@@ -58,7 +58,7 @@ class SplashAdLoadTask(private val owner: AdSlot) : Task2() {
         if (timeoutMs != 0L) {
             // Repeat count 1, so the listener fires once after timeoutMs.
             timeoutTimer = DelayTimer(timeoutMs, 1)
-            timeoutTimer.changeEvent.addEventListener(timeoutListener)
+            timeoutTimer.changeEvent.addListener(timeoutListener)
             timeoutTimer.start()
         }
 

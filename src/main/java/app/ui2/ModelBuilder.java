@@ -11,5 +11,7 @@ public interface ModelBuilder {
 
     void setLocation(Location location);
 
+    Location getLocation();
+
     Model build();
 }
