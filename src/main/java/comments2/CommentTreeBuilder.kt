@@ -40,7 +40,7 @@ class CommentTreeBuilder() {
                 ?: throw IllegalStateException("Commenter NOT found")
 
             val entry = LogEntry().apply {
-                setAuthor(commenter)
+                author = commenter
                 text = comment.markdown
                 title = comment.commentHex
                 replyCount = comment.repliesCount
@@ -57,13 +57,13 @@ class CommentTreeBuilder() {
 
             // A comment matching collapsedRootId is treated as a root even when it has a parent,
             // so a subtree can be shown on its own.
-            if (comment.isRoot || (collapsedRootId != null && comment.commentHex == collapsedRootId)) {
+            if (comment.isRoot() || (collapsedRootId != null && comment.commentHex == collapsedRootId)) {
 
                 if (comment.creationDate.isNotEmpty()) {
                     // An unparsable date falls back to the current time here, while buildReplies
                     // falls back to 0.
                     val date = formatter.parse(comment.creationDate) ?: Date(nowMillis())
-                    entry.moment = date.time
+                    entry.timestamp = date.time
                 }
 
                 // Replies seen before this root were stored under its hex; attach them now that
@@ -113,7 +113,7 @@ class CommentTreeBuilder() {
 
     fun fromResponse(commenter: Commenter, response: StateResponse): LogEntry {
         val entry = LogEntry().apply {
-            setAuthor(commenter)
+            author = commenter
             title = response.commentHex
             text = ""
         }
@@ -124,7 +124,7 @@ class CommentTreeBuilder() {
         }
 
         // A fresh response has no creation date, so the current time is used.
-        entry.moment = DateTimeUtil.now()
+        entry.timestamp = DateTimeUtil.now()
 
         return entry
     }
@@ -146,7 +146,7 @@ class CommentTreeBuilder() {
                 ?: throw IllegalStateException("Commenter NOT found")
 
             val entry = LogEntry().apply {
-                setAuthor(commenter)
+                author = commenter
                 text = comment.markdown
                 title = comment.commentHex
                 replyCount = comment.repliesCount
@@ -169,7 +169,7 @@ class CommentTreeBuilder() {
                 if (comment.creationDate.isNotEmpty()) {
                     val date = formatter.parse(comment.creationDate)
 
-                    entry.moment = date?.time ?: 0L
+                    entry.timestamp = date?.time ?: 0L
                 }
 
                 repliesMap[comment.commentHex]?.also {

@@ -5,7 +5,7 @@ import app.comments.BaseResponse
 import app.comments.Commenter
 import app.comments.CommenterDetails
 import app.comments.CommenterHexRequest
-import comments.CommentTree
+import app.comments.CommentsResponse as CommentTree
 import app.commento.CommentoUrls
 import app.commento.CommentoWebClient
 import app.comments.viewmodel.LogEntry
@@ -57,7 +57,7 @@ class CommentsRepository {
     var currentUser: Commenter? = null
     private var demoMode: Boolean = false
     private var loaded: Boolean = false
-    private var comments = mutableListOf<LogEntry>()
+    internal var comments = mutableListOf<LogEntry>()
 
     val commentItems: List<LogEntry>
         get() = comments

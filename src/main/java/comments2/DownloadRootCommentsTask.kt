@@ -36,7 +36,7 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
         override lateinit var result: List<LogEntry>
 
         override fun doRun() {
-            result = CommentsRepository.buildTree(commentsResponse, owner.commenter)
+            result = CommentsRepository.buildCommentTree(commentsResponse, owner.commenter)
         }
     }
 
@@ -57,8 +57,8 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
     private fun downloadRootComments() {
         logDebug("DownloadRootCommentsTask", "downloadRootComments: ...")
         val request = PageQuery()
-        request.setCommenterToken(commenterToken)
-        request.setUrl(CommentoUrls.shared.landscapeUrl(shortLandscapeId))
+        request.commenterToken = commenterToken
+        request.path = CommentoUrls.shared.landscapeUrl(shortLandscapeId)
         request.setPage(page)
         request.setPerPage(pageSize)
         request.setSort(sortOrder)

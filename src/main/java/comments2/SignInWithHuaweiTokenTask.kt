@@ -39,7 +39,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     private fun downloadCommenterToken() {
         writeLog("SignInWithHuaweiToken", "downloadCommenterToken: ...")
         val task = JsonDownloadTask("https://comments.example/api//commenter/token/new")
-        task.setHeaders(CommentoUrls.shared.originHeaders())
+        task.headers = CommentoUrls.shared.originHeaders()
         task.onFinishSignal.addListener { handleDownloadCommenterTokenResult(task) }
         // Started here and added with false and "successive", unlike the plain add used for the
         // profile request.

@@ -42,7 +42,7 @@ class SignWithGoogleTokenTask (private val accessToken: String): CompositeTask()
     private fun downloadCommenterToken() {
         writeLog("SignWithGoogleTokenTask", "downloadCommenterToken: ...")
         val task = JsonDownloadTask("https://comments.example/api//commenter/token/new")
-        task.setHeaders(CommentoUrls.shared.originHeaders())
+        task.headers = CommentoUrls.shared.originHeaders()
         task.onFinishSignal.addListener { handleDownloadCommenterTokenResult(task) }
         // Started here and added with false and "successive", unlike the plain add used for the
         // profile request.

@@ -4,6 +4,7 @@ package app.commento
  * Fixed endpoints and headers used for the comments service outside the Retrofit client.
  */
 object CommentoUrls {
+    val shared get() = this
     private val jsonContentType = "application/json"
     private val originHeader = "Origin"
     private val originUrl = "http://origin.example"

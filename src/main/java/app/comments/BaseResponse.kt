@@ -9,6 +9,7 @@ import rs.lib.mp.json.JsonHelper
 open class BaseResponse {
 
     companion object Parser {
+        val parser get() = this
         fun parse(json: JsonObject): BaseResponse {
             val binding = BaseResponse()
             binding.message = JsonHelper.getStringOrNull(json, "message")

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap
 class Commenter() {
 
     companion object Parser {
+        val parser get() = this
         fun parse(json: JsonElement): Commenter {
             val binding = Commenter()
             binding.name = JsonHelper.getStringOrNull(json, "name") ?: ""

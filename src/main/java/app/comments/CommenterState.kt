@@ -8,6 +8,8 @@ class CommenterState {
     var success: Boolean = true
 
     companion object {
+        val parser get() = this
+        fun parse(json: JsonObject) = fromJson(json)
         fun fromJson(json: JsonObject): CommenterState {
             val state = CommenterState()
             // A missing "commenter" path leaves commenter null rather than failing.

@@ -10,6 +10,7 @@ import rs.lib.mp.json.JsonHelper
 class CommenterTokenResponse {
 
     companion object Parser {
+        val parser get() = this
         fun parse(json: JsonObject): CommenterTokenResponse {
             val response = CommenterTokenResponse()
             response.commenterToken = JsonHelper.getStringOrNull(json, "commenterToken")

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap
 class CommentsResponse {
 
     companion object Parser {
+        val parser get() = this
         fun parse(json: JsonObject): CommentsResponse {
             val binding = CommentsResponse()
             // The default passed is the field's initial value, so a missing flag leaves it false.

@@ -2,7 +2,7 @@ package app.network3
 
 import app.download.HttpClientHolder
 import log.Logger
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
@@ -13,7 +13,7 @@ import yo.comments.google.api.model.TokenResponse
  * Exchanges an OAuth authorization code for a token at Google's token endpoint.
  */
 class GoogleTokenClient {
-    private val webService: WebService
+    private val webService: TokenApi
 
     init {
         // Lenient parsing with unknown keys ignored, so extra fields in the token reply do not
@@ -29,7 +29,7 @@ class GoogleTokenClient {
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(contentType))
             .build()
-        webService = retrofit.create(WebService::class.java)
+        webService = retrofit.create(TokenApi::class.java)
     }
 
     fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {

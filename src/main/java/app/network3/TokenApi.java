@@ -1,9 +1,9 @@
 package app.network3;
 
-import client.Call;
-import http.Body;
-import http.POST;
-import http.Transform;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.HeaderMap;
 
 import java.util.Map;
 
@@ -15,5 +15,5 @@ import yo.comments.google.api.model.TokenResponse;
 public interface TokenApi {
 
     @POST("token")
-    Call<TokenResponse> requestToken(@Transform Map<String, String> headers, @Body String body);
+    Call<TokenResponse> requestToken(@HeaderMap Map<String, String> headers, @Body String body);
 }

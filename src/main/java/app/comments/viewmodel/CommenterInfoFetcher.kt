@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CommenterInfoFetcher(private val vm: CommentsViewModel) :
     suspend (CoroutineScope) -> Commenter? {
-    override suspend fun invoke(scope: CoroutineScope): Commenter? = vm.repository.currentCommenter
+    override suspend fun invoke(scope: CoroutineScope): Commenter? = vm.repository.getCurrentCommenter()
 }

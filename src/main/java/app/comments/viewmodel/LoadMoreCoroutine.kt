@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 /**
- * Loads the replies under `comment`: reports loading first, fetches on the `w0_2.b()` context,
+ * Loads the replies under `comment`: reports loading first, fetches on the IO context,
  * then delivers the result.
  */
 class LoadMoreCoroutine(
@@ -16,8 +16,8 @@ class LoadMoreCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Emitted before the fetch so the caller shows progress even if the request fails.
-        callback(Resource.loading())
-        val result = withContext(w0_2.b()) {
+        callback(Resource.createLoading())
+        val result = withContext(Dispatchers.IO) {
             vm.repository.requestSubTree(vm.shortId, comment)
         }
         vm.deliverCommentsResult(result, callback)

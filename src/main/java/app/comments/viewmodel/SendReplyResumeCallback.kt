@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event
 class SendReplyResumeCallback(private val channel: f_2<Unit>) :
     (Event) -> Unit {
     override fun invoke(event: Event) {
-        channel.b(Unit)
+        channel.trySend(Unit)
     }
 
 }
