@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core2.logDebug
 import app.state3.RequestStatus
 import app.thumbnail.R
-import app.view.inflater
+import views.inflater
 
 class FooterAdapter : RecyclerView.Adapter<FooterViewHolder>() {
     private var retryListener: ErrorViewHolder.RetryListener? = null

@@ -20,7 +20,7 @@ import app.state3.CodedResult
 import app.state3.Resource
 import views.inflater
 import views.setActive
-import views.setVisible
+import app.view.setVisible
 import yo.app.R
 import yo.lib.android.view.ProgressView
 
