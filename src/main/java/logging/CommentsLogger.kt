@@ -1,6 +1,7 @@
 package logging
 
 import app.core2.logDebug
+import app.core2.logError
 import app.core2.logInfo
 
 object CommentsLogger {
@@ -13,6 +14,10 @@ object CommentsLogger {
     fun logInfo(tag: String, message: String) {
         logInfo("$tag::$message")
     }
+
+    fun info(tag: String, message: String) = logInfo(tag, message)
+
+    fun error(tag: String, message: String) = logError("$tag::$message")
 
     /**
      * Tag gets the "Comments" prefix, e.g. tag "Load" logs under "Comments::Load".

@@ -59,9 +59,9 @@ class CommentoWebClient {
         commentHex: String
     ): StatusResponse? {
         val commentRequest = CommentRequest()
-        commentRequest.setCommenterToken(token)
-        commentRequest.setCommenterHex(commenterHex)
-        commentRequest.setCommentHex(commentHex)
+        commentRequest.commenterToken = token
+        commentRequest.commenterHex = commenterHex
+        commentRequest.commentHex = commentHex
         // The body is sent as a pre-encoded JSON string; the scalars converter writes it
         // unchanged.
         val requestJson = JsonHelper.encodePretty(commentRequest.toJson())
@@ -106,7 +106,7 @@ class CommentoWebClient {
      */
     fun blockedCommenters(token: String): BlockedCommentersResponse? {
         val commenterTokenRequest = CommenterTokenRequest()
-        commenterTokenRequest.setCommenterToken(token)
+        commenterTokenRequest.commenterToken = token
         val requestJson = JsonHelper.encodePretty(commenterTokenRequest.toJson())
         val response = this.webService.blockedCommenters(body = requestJson).execute()
         CommentsLogger.info(
@@ -146,8 +146,8 @@ class CommentoWebClient {
         commentHex: String
     ): ResultResponse? {
         val commentTokenRequest = CommentTokenRequest()
-        commentTokenRequest.setCommenterToken(token)
-        commentTokenRequest.setCommentHex(commentHex)
+        commentTokenRequest.commenterToken = token
+        commentTokenRequest.commentHex = commentHex
         val requestJson = JsonHelper.encodePretty(commentTokenRequest.toJson())
         val response = this.webService.deleteComment(body = requestJson).execute()
         CommentsLogger.info(
@@ -194,11 +194,11 @@ class CommentoWebClient {
         // IllegalStateException before any request is sent.
         val locale = Strings.getLocale()
         checkNotNull(locale)
-        commentDraftRequest.setLang(Strings.getLangCode(locale))
-        commentDraftRequest.setCommenterToken(token)
-        commentDraftRequest.setPath(path)
-        commentDraftRequest.setMarkdown(comment)
-        commentDraftRequest.setParentHex(parentCommentHex)
+        commentDraftRequest.lang = Strings.getLanguage(locale)
+        commentDraftRequest.commenterToken = token
+        commentDraftRequest.path = path
+        commentDraftRequest.markdown = comment
+        commentDraftRequest.parentHex = parentCommentHex
         val requestJson = JsonHelper.encodePretty(commentDraftRequest.toJson())
         val response = this.webService.newComment(body = requestJson).execute()
         CommentsLogger.info(
@@ -235,7 +235,7 @@ class CommentoWebClient {
      */
     fun requestContext(commentHex: String): RootParentResponse? {
         val commentHexRequest = CommentHexRequest()
-        commentHexRequest.setCommentHex(commentHex)
+        commentHexRequest.commentHex = commentHex
         val requestJson = JsonHelper.encodePretty(commentHexRequest.toJson())
         val response = this.webService.context(body = requestJson).execute()
         CommentsLogger.info(
@@ -312,9 +312,9 @@ class CommentoWebClient {
         parentHex: String
     ): CommentsResponse? {
         val replyRequest = ReplyRequest()
-        replyRequest.setCommenterToken(token)
-        replyRequest.setPath(path)
-        replyRequest.setParentHex(parentHex)
+        replyRequest.commenterToken = token
+        replyRequest.path = path
+        replyRequest.parentHex = parentHex
         val requestJson = JsonHelper.encodePretty(replyRequest.toJson())
         val response = this.webService.subTreeCommentList(body = requestJson).execute()
         CommentsLogger.info(
@@ -354,8 +354,8 @@ class CommentoWebClient {
         commenterHex: String
     ): BaseResponse? {
         val commenterCredentials = CommenterCredentials()
-        commenterCredentials.setCommenterToken(token)
-        commenterCredentials.setCommenterHex(commenterHex)
+        commenterCredentials.commenterToken = token
+        commenterCredentials.commenterHex = commenterHex
         val requestJson = JsonHelper.encodePretty(commenterCredentials.toJson())
         val response = this.webService.unblockCommenter(body = requestJson).execute()
         CommentsLogger.info(
