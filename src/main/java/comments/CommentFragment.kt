@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModelProvider
 import app.comments.viewmodel.CommentsViewModel
 import app.comments.viewmodel.LogEntry
 import app.state3.RequestStatus
@@ -33,7 +33,7 @@ class CommentFragment : Fragment() {
         val ownerActivity = requireActivity()
         // The view model is scoped to the parent fragment, so it is shared with sibling fragments
         // under the same parent.
-        viewModel = i0_2.c(requireParentFragment()).a(CommentsViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // The state callback reads binding, which is assigned below; this ordering holds only if
         // no status arrives before bindView returns.
         viewModel?.setOnStateChanged { status ->

@@ -326,7 +326,7 @@ class CommentsRepository {
         commenterDetails.name = name
         val json = commenterDetails.toJson()
         val task = JsonUploadTask("https://commento.example/api/commenter/update-name", json)
-        task.headers = CommentoUrls.shared.originHeaders()
+        task.setHeaders(CommentoUrls.shared.originHeaders())
         task.onFinishSignal.add {
             val jsonResult = task.result
             var success = false
@@ -334,10 +334,10 @@ class CommentsRepository {
                 val result = BaseResponse.parser.parse(jsonResult)
                 // Only failures that carry a server message are reported. The saved name changes
                 // only on success.
-                if (!result.isSuccess && result.message != null) {
+                if (!result.success && result.message != null) {
                     CrashReporter.recordException(Error("Error updating name: ${result.message}"))
                 }
-                success = result.isSuccess
+                success = result.success
             }
             CommentsLogger.logComment("CommentsRepository", "updateProfileName: success=$success")
             if (success) {
@@ -360,7 +360,7 @@ class CommentsRepository {
         MiscHelper.checkNotWorkerThread()
         val token = getCommenterToken() ?: return false
         val status = api.blockCommenter(token, commenterHex, commentHex)
-        return status?.isSuccess ?: false
+        return status?.isSuccess() ?: false
     }
 
     suspend fun deleteComment(hex: String): Boolean {
@@ -380,7 +380,7 @@ class CommentsRepository {
             }
             if (removeCommentRecursive(entry, hex)) break
         }
-        val success = result != null && result.isSuccess
+        val success = result != null && result.success
         // Failure details go to crash reporting only in release builds with reporting enabled, and
         // only when a response was received.
         if (!success && result != null && Config.crashReportingEnabled && !Config.debugMode) {
@@ -416,7 +416,7 @@ class CommentsRepository {
         val result = api.postComment(token, "/l/" + landscapeId, text, parent) ?: return null
         // A rejected post is taken to mean the token is no longer valid, so it is dropped and the
         // user must sign in again.
-        if (!result.isSuccess) {
+        if (!result.success) {
             CommentsLogger.logComment("CommentsRepository", "postComment: removing saved token")
             YoModel.settings.o("commenterToken")
             return null
@@ -427,7 +427,7 @@ class CommentsRepository {
         }
         val entry = builder.fromResponse(cu, result)
         // Comments posted by a moderator are shown pinned.
-        entry.isPinned = commentCounter.isModerator
+        entry.pinned = commentCounter.isModerator
         CommentsLogger.logComment("CommentsRepository", "postComment: added comment ${result.commentHex}")
         // Replies are attached under their parent and do not change the total count. Only new root
         // comments increase it and go to the top of the list.

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import commenters.BlockedCommentersViewModel
@@ -63,7 +63,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
         })
 
 
-        viewModel = i0_2.e(this).a(BlockedCommentersViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         viewModel.commentersData.observe(commentersObserver)
         // state.code is used as an adapter position: a retryable result redraws that row, and a
         // fromCache result removes it. Any other state changes nothing.
