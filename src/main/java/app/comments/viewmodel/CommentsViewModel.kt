@@ -92,7 +92,7 @@ class CommentsViewModel : ViewModel() {
      */
     private fun loadCommenterInfoAndComments() {
         CoroutineScope(
-            ClearCommentsExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main)
+            ClearCommentsExceptionHandler(this) + Dispatchers.Main)
             .launch {
 
                 loading.value = false
@@ -121,7 +121,7 @@ class CommentsViewModel : ViewModel() {
             loading.value = true
             state.value = RequestStatus.DEFAULT
             comments.value = list
-            signedIn.value = repository.isLoggedIn
+            signedIn.value = repository.isLoggedIn()
         }
     }
 
@@ -170,7 +170,7 @@ class CommentsViewModel : ViewModel() {
                 onItemReply?.invoke(locator.index, locator.item)
             }
 
-            signedIn.value = repository.isLoggedIn
+            signedIn.value = repository.isLoggedIn()
         }
     }
 
@@ -200,9 +200,9 @@ class CommentsViewModel : ViewModel() {
     }
 
     internal fun requestComments() {
-        getWorkerThread().assertWorker()
+        getWorkerThread().assertThread()
         check(shortId.isNotEmpty())
-        CoroutineScope(DeleteCommentExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main)
+        CoroutineScope(DeleteCommentExceptionHandler(this) + Dispatchers.Main)
             .launch {
             doRequestComments()
         }
@@ -215,9 +215,9 @@ class CommentsViewModel : ViewModel() {
      * this returns before the page arrives.
      */
     private fun loadMoreComments() {
-        getWorkerThread().assertWorker()
+        getWorkerThread().assertThread()
         check(shortId.isNotEmpty())
-        MuteUserExceptionHandler(CoroutineExceptionHandler.Key, this)
+        MuteUserExceptionHandler(this)
 
         loading.value = false
         state.value = RequestStatus.PROGRESS
@@ -240,7 +240,7 @@ class CommentsViewModel : ViewModel() {
      * before the throw, so the flag never stays true.
      */
     internal fun sendComment(message: String) {
-        CoroutineScope(SendCommentExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main)
+        CoroutineScope(SendCommentExceptionHandler(this) + Dispatchers.Main)
             .launch {
                 onStateChangedAlt?.invoke(RequestStatus.PROGRESS)
                 sending.value = true
@@ -357,7 +357,7 @@ class CommentsViewModel : ViewModel() {
      */
     fun signInWithGoogleToken(token: String) {
         writeLog("CommentsViewModel", "signInWithGoogleToken")
-        CoroutineScope(SendReplyExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main)
+        CoroutineScope(SendReplyExceptionHandler(this) + Dispatchers.Main)
             .launch {
                 sending.value = true
                 val channel = Channel<Unit>(0)
@@ -395,7 +395,7 @@ class CommentsViewModel : ViewModel() {
     fun signInWithHuaweiToken(idToken: String) {
         writeLog("CommentsViewModel", "signInWithGoogleToken")
         MiscHelper.flushCache()
-        LoadCommentsExceptionHandler(CoroutineExceptionHandler.Key, this)
+        LoadCommentsExceptionHandler(this)
         sending.value = true
         val task = repository.loginWithHuaweiToken(idToken)
         task.onFinishSignal.listen(LoadCommentsCallback(task, this))
@@ -408,7 +408,7 @@ class CommentsViewModel : ViewModel() {
     fun updateNameAndFinishSignIn(name: String) {
         writeLog("CommentsViewModel", "updateNameAndFinishSignIn: " + name)
         check(name.isNotEmpty())
-        CoroutineScope(LoadMoreExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main).launch {
+        CoroutineScope(LoadMoreExceptionHandler(this) + Dispatchers.Main).launch {
             sending.value = true
             val channel = Channel<Unit>(0)
             val task = repository.updateProfileName(name)
@@ -439,10 +439,10 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun fetchCommenterInfo(item: LogEntry, callback: (Resource<List<LogEntry>?>) -> Unit) {
-        getWorkerThread().assertWorker()
+        getWorkerThread().assertThread()
 
         check(shortId.isNotEmpty())
-        CoroutineScope(LoadMoreErrorHandler(CoroutineExceptionHandler.Key, this, callback) + Dispatchers.Main)
+        CoroutineScope(LoadMoreErrorHandler(this, callback) + Dispatchers.Main)
             .launch(block = LoadMoreCoroutine(callback, this, item))
     }
 
@@ -456,7 +456,7 @@ class CommentsViewModel : ViewModel() {
         val list = comments.value ?: return
         val item = getItemAt(i, list!!)
 
-        viewModelScope.launch(BlockUserExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main) {
+        viewModelScope.launch(BlockUserExceptionHandler(this) + Dispatchers.Main) {
                 sending.value = true
                 val channel = Channel<Unit>(0)
                 val task = repository.banCommenter(item.author.commenterHex)
@@ -499,7 +499,7 @@ class CommentsViewModel : ViewModel() {
     fun onBlockUserConfirmed(i: Int) {
         val list = comments.value ?: return
         val item = getItemAt(i, list!!)
-        viewModelScope.launch(ReportCommentExceptionHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main) {
+        viewModelScope.launch(ReportCommentExceptionHandler(this) + Dispatchers.Main) {
             sending.value = true
             val result = async(Dispatchers.IO, block = BlockUserResult(this@CommentsViewModel, item))
             val ok = result.await()
@@ -554,7 +554,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun onDeleteConfirmed(commentItem:LogEntry) {
-        val handler = ConfirmBlockExceptionHandler(CoroutineExceptionHandler.Key, this)
+        val handler = ConfirmBlockExceptionHandler(this)
         pendingJob = CoroutineScope(handler + Dispatchers.Main).launch {
             val ok = repository.deleteComment(commentItem.title)
             if(!ok) {
@@ -569,7 +569,7 @@ class CommentsViewModel : ViewModel() {
      * When signed out, the send is stored in pendingAction and runs after sign-in completes.
      */
     fun onSendComment(message: String) {
-        if(repository.isLoggedIn) {
+        if(repository.isLoggedIn()) {
             sendComment(message)
         }
         else
@@ -613,7 +613,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun onSendReply(message: String, replyCommentItem: LogEntry) {
-        if(repository.isLoggedIn) {
+        if(repository.isLoggedIn()) {
             sendReply(message, replyCommentItem)
         }
         else
@@ -712,7 +712,7 @@ class CommentsViewModel : ViewModel() {
             getWorkerThread().postToUi {
                 comments.value = repository.comments
             }
-            signedIn.value = repository.isLoggedIn
+            signedIn.value = repository.isLoggedIn()
         }
         else
         {
@@ -723,7 +723,7 @@ class CommentsViewModel : ViewModel() {
             }
             // Signed in without a loaded user means the commenter must be fetched first, and then
             // comments are loaded.
-            if (repository.isLoggedIn && repository.currentUser == null) {
+            if (repository.isLoggedIn() && repository.currentUser == null) {
                 loadCommenterInfoAndComments()
             } else {
                 requestComments()
