@@ -20,7 +20,7 @@ import app.thread.ThreadGuard
 import app.debug.DebugTileOverlay
 import app.map.YoMap
 import app.map.CameraPosition2
-import app.map.GeoPoint
+import app.geo.GeoPoint
 import app.map.LatLngBounds2
 import app.map.VisibleRegion2
 import app.map.tile.TileOverlay2

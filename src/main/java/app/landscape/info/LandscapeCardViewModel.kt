@@ -24,7 +24,7 @@ import app.state3.ToggleState
 import app.state3.ViewModel
 import app.util2.PropertyBag
 import app.widget.style.ValdeRoResult
-import rs.lib.mp.event.LiveValue
+import app.event.LiveValue
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.YoModel

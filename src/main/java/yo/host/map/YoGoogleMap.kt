@@ -26,7 +26,7 @@ import app.core2.writeLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import mapapi.CameraPosition2
-import mapapi.GeoPoint
+import app.geo.GeoPoint
 import mapapi.LatLngBounds2
 import mapapi.MapMarker
 import mapapi.MapProjection
