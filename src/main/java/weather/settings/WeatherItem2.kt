@@ -1,0 +1,21 @@
+package weather.settings
+
+/**
+ * A provider or station row with a title, a summary and the weather loaded for it (null while it
+ * loads).
+ */
+open class WeatherItem2(type: Group, val id: String, var title: String, description: String?) : ProviderItem(type, id, description) {
+    open val summary: String? = description
+    var isSelected: Boolean = false
+    var weather: WeatherItem? = null
+        @JvmName("assignWeather")
+        set
+
+    fun setWeather(value: WeatherItem?) {
+        weather = value
+    }
+
+    fun setWeatherItem(value: WeatherItem?) {
+        weather = value
+    }
+}
