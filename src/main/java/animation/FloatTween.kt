@@ -81,6 +81,17 @@ class FloatTween private constructor(
 
     override fun isRunning(): Boolean = animator != null
 
+    fun stop() = cancel()
+
+    /** The listener hears of the end, and of a stop as a skipped end. */
+    fun addListener(listener: TweenListener) {
+        addListener(object : AnimationListenerAdapter() {
+            override fun onAnimationEnd(animation: Animation) = listener.onAnimationEnd(TweenEvent(this@FloatTween, false))
+
+            override fun onAnimationCancel(animation: Animation) = listener.onAnimationEnd(TweenEvent(this@FloatTween, true))
+        })
+    }
+
     fun dispose() {
         cancel()
         listeners.clear()

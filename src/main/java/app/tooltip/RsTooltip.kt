@@ -62,7 +62,7 @@ class RsTooltip : Control() {
         override fun onEvent(e: RsMotionEvent?) {
             e as RsMotionEvent
             // Only a release counts, so a press and a drag do not dismiss it.
-            if (e.isRelease) {
+            if (e.isRelease()) {
                 this@RsTooltip.mode = 2
                 onFadeDone()
             }
@@ -86,7 +86,7 @@ class RsTooltip : Control() {
     }
 
     init {
-        isVisible = false
+        super.isVisible = false
         alpha = 0f
     }
 
@@ -99,7 +99,7 @@ class RsTooltip : Control() {
         val value = fadeAnimation
         // A running fade is stopped before it is retargeted, so fades never overlap and the new
         // fade starts from the current alpha.
-        if (value != null && value.isRunning) {
+        if (value != null && value.isRunning()) {
             value.stop()
         }
         var fadeAnimation = fadeAnimation
@@ -151,7 +151,7 @@ class RsTooltip : Control() {
             isVisible = isVisible && anchor.isVisible
             if (!anchor.isVisible) {
                 fadeAnimation?.let { fadeAnimation ->
-                    if (fadeAnimation.isRunning) {
+                    if (fadeAnimation.isRunning()) {
                         fadeAnimation.stop()
                     }
                 }
@@ -331,7 +331,7 @@ class RsTooltip : Control() {
             alpha = if (value) 1f else 0f
         }
 
-    fun getSkin() = skin
+    override fun getSkin() = skin
 
     fun setColor2(color: Int) {
         skin.color = color

@@ -1,0 +1,5 @@
+package animation
+
+interface TweenListener {
+    fun onAnimationEnd(animation: TweenEvent)
+}
