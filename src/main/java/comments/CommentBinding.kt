@@ -3,7 +3,7 @@ package comments
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.thumbnail.R
+import yo.app.R
 import yo.lib.mp.ui.view.EditTextWithBackListener
 
 /**

@@ -36,7 +36,7 @@ class CommentFragment : Fragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // The state callback reads binding, which is assigned below; this ordering holds only if
         // no status arrives before bindView returns.
-        viewModel?.setOnStateChanged { status ->
+        viewModel?.onStateChanged = { status ->
             val isVisible = status == RequestStatus.PROGRESS
             ViewUtils.setVisible(binding.progress, isVisible)
             ViewUtils.setVisible(binding.button, !isVisible)
@@ -78,7 +78,7 @@ class CommentFragment : Fragment() {
     override fun onDestroyView() {
         // Clears the callback so the view model no longer reaches this fragment's views after they
         // are destroyed.
-        viewModel?.setOnStateChanged(null)
+        viewModel?.onStateChanged = null
         visibilityListener = null
         super.onDestroyView()
     }

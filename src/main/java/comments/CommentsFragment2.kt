@@ -29,7 +29,7 @@ import app.listener.ItemActionListener
 import app.listener.MessageAdapter
 import app.state3.RequestStatus
 import app.state3.TitledCode
-import app.thumbnail.R
+import yo.app.R
 import app.util2.PropertyBag
 import app.util4.toMap
 
