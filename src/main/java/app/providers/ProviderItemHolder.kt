@@ -1,5 +1,6 @@
 package app.providers
 
+import yo.app.R
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton

@@ -10,8 +10,8 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.activity.R
-import locale.Translator
+import yo.app.R
+import i18n.Strings as Translator
 import app.event.Signal
 
 /**

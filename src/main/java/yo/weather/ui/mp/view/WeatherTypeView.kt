@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import providers.R
+import yo.app.R
 import ui.ViewUtils
 
 class WeatherTypeView @JvmOverloads constructor(
