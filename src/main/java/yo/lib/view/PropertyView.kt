@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.state2.LayoutResources
-import app.state2.StyleableAttrs
-import app.state2.ViewIds
+import yo.app.R.layout as LayoutResources
+import yo.app.R.styleable as StyleableAttrs
+import yo.app.R.id as ViewIds
 
 /**
  * Compound row of a title above an optional summary, built from an inflated layout and the
@@ -49,7 +49,7 @@ class PropertyView @JvmOverloads constructor(context: Context, attrs: AttributeS
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflating into this view must come before the findViewById calls, which would otherwise
         // not find the title and summary children.
-        inflater.inflate(LayoutResources.propertyView, this, true)
+        inflater.inflate(LayoutResources.property_view, this, true)
         title = findViewById(ViewIds.title)
         summary = findViewById(ViewIds.summary)
         val array = context.obtainStyledAttributes(

@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SwitchCompat
-import app.state2.LayoutResources
-import app.state2.StyleableAttrs
-import app.state2.ViewIds
+import yo.app.R.layout as LayoutResources
+import yo.app.R.styleable as StyleableAttrs
+import yo.app.R.id as ViewIds
 import ui.ViewUtils
 
 class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
@@ -19,7 +19,7 @@ class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun initialize(attrs: AttributeSet?, defStyle: Int) {
         val inflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(LayoutResources.yoSwitch, this, true)
+        inflater.inflate(LayoutResources.yo_switch, this, true)
         val array = context.obtainStyledAttributes(
             attrs, StyleableAttrs.PropertyView, defStyle, 0
         )
