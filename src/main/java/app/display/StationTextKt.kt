@@ -14,7 +14,7 @@ import yo.lib.mp.model.location.StationInfo
 fun formatStationLabel(stationInfo: StationInfo): CharSequence {
     val sb = SpannableStringBuilder()
     sb.append(stationInfo.name)
-    val id = stationInfo.getSimpleId()
+    val id = stationInfo.simpleId
     // The id is skipped when it equals the name, so the same text is not shown twice.
     if (id != null && stationInfo.name != id) {
         sb.insert(0, "$id ")

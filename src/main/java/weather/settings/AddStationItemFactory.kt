@@ -8,8 +8,8 @@ import i18n.Strings
 internal object AddStationItemFactory : () -> ProviderItem {
     override fun invoke(): ProviderItem {
         return ProviderItem(
-            typeId = Group.TYPE_ADD_CUSTOM_WEATHER_STATION,
-            name = Strings.get("Add your weather station"),
+            type = Group.TYPE_ADD_CUSTOM_WEATHER_STATION,
+            description = Strings.get("Add your weather station"),
         )
     }
 }

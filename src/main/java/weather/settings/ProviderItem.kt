@@ -4,6 +4,21 @@ open class ProviderItem(val type: Group) {
     private var tag: String = ""
     var description: CharSequence? = null
     var checked = false
+        @JvmName("assignChecked")
+        set
+
+    fun isChecked(): Boolean = checked
+
+    fun setChecked(value: Boolean) {
+        checked = value
+    }
+
+    /**
+     * A header's title is shown as its description.
+     */
+    fun setTitle(title: String) {
+        description = title
+    }
 
     /**
      * The secondary constructor lets the tag and description be set at creation; tag is otherwise

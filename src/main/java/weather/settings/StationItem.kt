@@ -8,9 +8,8 @@ class StationItem(id: String, name: String, val providerId: String, var station:
     var selected: Boolean = false
     var latitude = 0.0
     var longitude = 0.0
-    var description: String? = null
     var favorite: Boolean = false
-    var summary: String = ""
+    override var summary: String = ""
     /**
      * NaN means unknown distance; distanceText then returns an empty string.
      */

@@ -4,9 +4,12 @@ package weather.settings
  * A provider or station row with a title, a summary and the weather loaded for it (null while it
  * loads).
  */
-open class WeatherItem2(type: Group, val id: String, var title: String, description: String?) : ProviderItem(type, id, description) {
+open class WeatherItem2(type: Group, val id: String, val title: String, description: String?) : ProviderItem(type, id, description) {
     open val summary: String? = description
-    var isSelected: Boolean = false
+    val name: String
+        get() = title
+    val isSelected: Boolean
+        get() = checked
     var weather: WeatherItem? = null
         @JvmName("assignWeather")
         set
