@@ -1,0 +1,26 @@
+package rs.lib.mp.event
+
+/**
+ * A value that tells its listeners each time it is set; disconnect() drops them all.
+ */
+class Light<T>(initial: T) {
+    private var current: T = initial
+    private val listeners = ArrayList<EventListener<T>>()
+
+    fun get(): T = current
+
+    fun set(value: T) {
+        current = value
+        for (listener in ArrayList(listeners)) {
+            listener.onEvent(value)
+        }
+    }
+
+    fun add(listener: EventListener<T>) {
+        if (!listeners.contains(listener)) listeners.add(listener)
+    }
+
+    fun disconnect() {
+        listeners.clear()
+    }
+}
