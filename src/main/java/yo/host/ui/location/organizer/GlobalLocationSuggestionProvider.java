@@ -3,7 +3,7 @@ package yo.host.ui.location.organizer;
 import android.database.Cursor;
 import android.net.Uri;
 
-import platform.DeviceProfile;
+import app.device.DeviceQuirks;
 import log.Logger;
 
 /**
@@ -12,7 +12,7 @@ import log.Logger;
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
-        return DeviceProfile.isTv ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        Logger.debug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceQuirks.isTv);
+        return DeviceQuirks.isTv ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 }
