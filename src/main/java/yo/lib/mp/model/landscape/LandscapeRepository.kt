@@ -71,7 +71,7 @@ class LandscapeRepository {
             afterCommit {}
             // A missing "landscape" row leaves optionsJson null.
             val row = db.jsonMapQueries.get("landscape").executeAsOneOrNull()
-            optionsJson = JsonHelper.parseObjectOrNull(row?.json)
+            optionsJson = JsonHelper.parseObjectOrNull(row?.value)
         }
     }
 

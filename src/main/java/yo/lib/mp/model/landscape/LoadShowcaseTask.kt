@@ -129,7 +129,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                         // crash reporter; plain network errors are not.
                         if (suppressElement !is JsonObject) {
                             with(CrashReporter) {
-                                setString("json", downloadTask.result)
+                                setString("json", downloadTask.text)
                                 recordException(IllegalStateException("Invalid json response"))
                             }
                         }
@@ -140,7 +140,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                 }
                 val serverModel = ServerShowcaseModel.fromJson(checkNotNull(json))
                 // text is non-null here because jsonObject was parsed from it.
-                val result = ShowcaseResponseWrapper(checkNotNull(downloadTask.result), serverModel)
+                val result = ShowcaseResponseWrapper(checkNotNull(downloadTask.text), serverModel)
                 afterDownload(result)
             }
         }
@@ -181,7 +181,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             if (suppressElement != null) {
                 if (suppressElement !is JsonObject) {
                     with(CrashReporter) {
-                        setString("json", downloadTask.result)
+                        setString("json", downloadTask.text)
                         recordException(IllegalStateException("Invalid json response"))
                     }
                 }
