@@ -20,7 +20,7 @@ import app.core2.AppContext
 import app.event.Signal
 import i18n.Strings
 import app.permission.PermissionUiController
-import app.settings.LibrarySettings
+import platform.Platform
 import app.util5.PermissionUtils
 import app.util4.DeviceUtils
 import location.permission.LocationPermissions
@@ -84,7 +84,7 @@ class BackgroundLocationPermission(
                 if (LocationPermissions.isGranted(grantedArray) && grantedArray[grantedArray.size - 1] == 0) {
                     val locationManager = AppHost.getInstance().model.locationManager
                     if (!locationManager.isFixedHomeDefined) {
-                        locationManager.setGeoLocationEnabled(LibrarySettings.isLocationServiceEnabled() && LocationPermissions.hasLocationPermission())
+                        locationManager.setGeoLocationEnabled(Platform.isLocationEnabled() && LocationPermissions.hasLocationPermission())
                     }
                     complete(1)
                     return
@@ -118,7 +118,7 @@ class BackgroundLocationPermission(
                     // it updates even when the user denies or the result is empty.
                     val locationManager = AppHost.getInstance().model.locationManager
                     if (!locationManager.isFixedHomeDefined) {
-                        locationManager.setGeoLocationEnabled(LibrarySettings.isLocationServiceEnabled() && LocationPermissions.hasLocationPermission())
+                        locationManager.setGeoLocationEnabled(Platform.isLocationEnabled() && LocationPermissions.hasLocationPermission())
                     }
 
                     // An empty result means the request was interrupted, which is reported like a
