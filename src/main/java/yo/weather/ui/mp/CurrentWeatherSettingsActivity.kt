@@ -21,7 +21,7 @@ import app.activity.BaseFragment
 import app.activity.HostActivity
 import app.core2.CrashReporter
 import app.util2.PropertyBag
-import app.util2.flushCache
+import app.util2.MiscHelper.flushCache
 import app.display.openUri
 import app.state3.AlertInfo
 import app.state3.RequestStatus

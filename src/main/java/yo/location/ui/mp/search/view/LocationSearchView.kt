@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.NativeBannerController
-import checks.failIfTrue
+import app.util3.Utils.failIfTrue
 import com.google.android.material.button.MaterialButton
 import app.core2.Config
 import app.event.LiveValue
