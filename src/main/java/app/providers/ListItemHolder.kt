@@ -7,7 +7,7 @@ import weather.settings.ProviderItem
 abstract class ListItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     abstract fun bind(position: Int, item: ProviderItem)
 
-    companion object Factory {
+    companion object factory {
         // Builds a holder whose bind forwards to onBind, passing the holder's own itemView along
         // with the position and item.
         fun create(itemView: View, onBind: (position: Int, item: ProviderItem, itemView: View) -> Unit): ListItemHolder {

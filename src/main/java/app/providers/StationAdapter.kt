@@ -47,14 +47,14 @@ class StationAdapter : RecyclerView.Adapter<ListItemHolder>() {
     private fun selectItem(position: Int) {
         // Re-selecting the checked row returns here, so it causes no redraw and no
         // onStationSelected call.
-        if (stations[position].checked) {
+        if (stations[position].isChecked) {
             return
         }
         var previousSelectedPosition = -1
         // Only the first checked item is cleared, so this relies on at most one item being
         // checked.
         for ((index, item) in stations.withIndex()) {
-            if (item.checked) {
+            if (item.isChecked) {
                 previousSelectedPosition = index
                 break
             }

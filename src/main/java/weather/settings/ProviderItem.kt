@@ -9,6 +9,14 @@ open class ProviderItem(val type: Group) {
 
     fun isChecked(): Boolean = checked
 
+    var isChecked: Boolean
+        @JvmName("getIsChecked")
+        get() = checked
+        @JvmName("setIsChecked")
+        set(value) {
+            checked = value
+        }
+
     fun setChecked(value: Boolean) {
         checked = value
     }
