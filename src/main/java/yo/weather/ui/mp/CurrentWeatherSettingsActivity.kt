@@ -15,7 +15,7 @@ import weather.settings.CurrentWeatherSettingsViewModel
 import weather.settings.ErrorItem
 import weather.settings.Group as ItemType
 import weather.settings.ProviderItem
-import weather.settings.ProviderOptionItem
+import weather.settings.ProviderItem2 as ProviderOptionItem
 import weather.settings.StationItem
 import app.activity.BaseFragment
 import app.activity.HostActivity
