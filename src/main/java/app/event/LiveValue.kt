@@ -9,13 +9,21 @@ class LiveValue<T>(initial: T?) {
 
     @Suppress("UNCHECKED_CAST")
     var value: T
+        @JvmName("readValue")
         get() = current as T
+        @JvmName("assignValue")
         set(v) {
             current = v
             for (observer in ArrayList(observers)) {
                 observer(v)
             }
         }
+
+    fun getValue(): T = value
+
+    fun setValue(v: T) {
+        value = v
+    }
 
     fun onChange(observer: (T) -> Unit) {
         observers.add(observer)

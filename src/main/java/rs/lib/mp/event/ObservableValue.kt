@@ -9,6 +9,7 @@ class ObservableValue<T>(initial: T) {
     private val observers = HashMap<(T) -> Unit, EventListener<T>>()
 
     var value: T = initial
+        @JvmName("assignValue")
         set(v) {
             if (field == v) return
             field = v
@@ -16,6 +17,10 @@ class ObservableValue<T>(initial: T) {
                 listener.onEvent(v)
             }
         }
+
+    fun setValue(v: T) {
+        value = v
+    }
 
     fun set(v: T) {
         value = v
@@ -43,6 +48,8 @@ class ObservableValue<T>(initial: T) {
         observers[observer] = listener
         addListener(listener)
     }
+
+    fun hasObserver(observer: (T) -> Unit): Boolean = observers.containsKey(observer)
 
     fun removeObserver(observer: (T) -> Unit) {
         observers.remove(observer)?.let { removeListener(it) }
