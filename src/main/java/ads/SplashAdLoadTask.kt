@@ -24,8 +24,8 @@ class SplashAdLoadTask(private val owner: AdSlot) : Task2() {
     private var loader: LoadingController? = null
     var timeoutMs: Long = 0
     private lateinit var timeoutTimer: DelayTimer
-    private val timeoutListener: EventListener<Event?> =
-        object : EventListener<Event?> {
+    private val timeoutListener: EventListener<Event> =
+        object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // On timeout the task finishes with an error and the analytics event records
                 // "timeout".

@@ -2,6 +2,7 @@ package i18n
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.task.Task2
 import java.util.Locale
 
 /**
@@ -35,6 +36,12 @@ object Strings {
 
     @JvmStatic
     fun get(key: String): String = key
+
+    /**
+     * The load of the locale table; none ships, so there is nothing to load.
+     */
+    @JvmStatic
+    val task: Task2? get() = null
 
     // Other names that callers use for the lookup.
     @JvmStatic fun localize(key: String): String = get(key)

@@ -3,6 +3,7 @@ package platform
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.location.LocationManager
@@ -144,6 +145,15 @@ object Platform {
 
     @JvmStatic
     fun getBuild(): Long = FeatureFlags.getVersionCode()
+
+    @JvmStatic
+    fun buildNumber(): String = getBuild().toString()
+
+    /**
+     * An internal build is a debuggable one.
+     */
+    @JvmStatic
+    fun isInternal(): Boolean = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     /**
      * Premium landscapes stay locked for users who have not paid.

@@ -44,6 +44,20 @@ abstract class ThreadController {
         disposed = true
     }
 
+    /**
+     * True when this controller runs on the worker thread itself, so work handed over from the
+     * worker shares its thread and needs no copy.
+     */
+    val isAsBook: Boolean
+        get() = expectedThread() === ThreadManager.getWorkerThread().expectedThread()
+
+    /**
+     * Drops the work scheduled with a delay that has not run yet; a controller that keeps no
+     * such list has nothing to drop.
+     */
+    open fun cancelPending() {
+    }
+
     fun isCurrentThread(): Boolean = Thread.currentThread() === expectedThread()
 
     /**

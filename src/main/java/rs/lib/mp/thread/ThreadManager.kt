@@ -77,5 +77,10 @@ object ThreadManager {
             val r = synchronized(runnables) { runnables.remove(f) } ?: return
             handler.removeCallbacks(r)
         }
+
+        override fun cancelPending() {
+            val list = synchronized(runnables) { ArrayList(runnables.values).also { runnables.clear() } }
+            for (r in list) handler.removeCallbacks(r)
+        }
     }
 }

@@ -45,7 +45,7 @@ class LandscapeManager {
         // other exit.
         val info = LocationInfoCollection.getOrNull(cityId) ?: return "com.yowindow.village"
         var landscapeId = info.findLandscapeId()
-        val geoLocationInfo = locationManager.getGeoLocationInfo()
+        val geoLocationInfo = locationManager.geoLocationInfo
         val autoDetectLandscape = geoLocationInfo.landscape
 
         val isHome = locationId == "#home"

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
-import app.cache.setup.CacheSetup
 import app.core2.AppContext
 import app.core2.Config
 import app.core2.CrashReporter
@@ -73,11 +72,7 @@ object YoModelHelper {
         return client
     }
 
-    /**
-     * The cache is set up with the client just stored, so the holder must be assigned first.
-     */
     fun initNetworking() {
         HttpClientHolder.client = buildOkHttpClient()
-        CacheSetup.initCache(AppContext.context, HttpClientHolder.client)
     }
 }

@@ -48,14 +48,14 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val shortId = checkNotNull(landscapeShortId)
         val localFile = File(LandscapeServer.resolveCachePath(shortId))
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, fileName)
-        val builder = FileDownloadWorker.createBuilder(url, localFile)
+        val builder = FileDownloadWorker.buildWorkRequest(url, localFile)
         // The release backoff is one hour; with logging enabled it is replaced by ten seconds,
         // since the later call overrides the first.
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
         if (Config.logEnabled) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         }
-        // The cast holds because FileDownloadWorker.createBuilder is used to build a one-time
+        // The cast holds because FileDownloadWorker.buildWorkRequest is used to build a one-time
         // request here.
         return builder.build() as OneTimeWorkRequest
     }
@@ -82,7 +82,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
      */
     private fun onLandscapeShortIdKnown(landscapeShortId: String) {
         logInfo("random-landscape onLandscapeShortIdKnown(), shortId=" + landscapeShortId)
-        TaskQueue.add(compositeTask)
+        TaskQueue.addToQueue(compositeTask)
         this.landscapeShortId = landscapeShortId
         downloadManifest(landscapeShortId)
     }

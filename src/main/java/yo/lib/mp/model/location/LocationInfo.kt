@@ -170,6 +170,9 @@ class LocationInfo : ThreadBoundObject {
     }
 
 
+    @get:JvmName("earthPosition")
+    val earthPosition: GeoLocation get() = getEarthPosition()
+
     fun getEarthPosition(): GeoLocation {
         assertThread()
         return serverInfo.earthPosition

@@ -28,6 +28,7 @@ class LocationManager() {
     val repository = LocationRepository(this)
     val loadTask by lazy { LocationManagerLoadTask(this) }
     internal var selectedId = "#home"
+        private set
 
     /**
      * Id of the location fixed as home

@@ -107,10 +107,8 @@ class MomentAstro(private val momentModel: MomentModel) {
     private val onLiveTick = object: EventListener<Event> {
         override fun onEvent(event: Event) {
             invalidate()
-            // A tick invalidates the astro data, applies the model and asks the event loop to
-            // redraw, which leads to a new computation.
+            // A tick invalidates the astro data and applies the model.
             momentModel.apply()
-            checkNotNull(getEventLoop()).controller().requestUpdate()
         }
     }
 
