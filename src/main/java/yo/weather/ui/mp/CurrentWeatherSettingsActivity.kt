@@ -15,13 +15,13 @@ import weather.settings.CurrentWeatherSettingsViewModel
 import weather.settings.ErrorItem
 import weather.settings.Group as ItemType
 import weather.settings.ProviderItem
-import weather.settings.ProviderOptionItem
+import weather.settings.ProviderItem2 as ProviderOptionItem
 import weather.settings.StationItem
 import app.activity.BaseFragment
 import app.activity.HostActivity
 import app.core2.CrashReporter
 import app.util2.PropertyBag
-import app.util2.flushCache
+import app.util2.MiscHelper.flushCache
 import app.display.openUri
 import app.state3.AlertInfo
 import app.state3.RequestStatus
