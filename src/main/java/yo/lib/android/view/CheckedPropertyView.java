@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import res.Ids;
-import res.Layouts;
+import yo.app.R;
 
 public class CheckedPropertyView extends LinearLayout {
     private RadioButton myRadioButton;
@@ -22,10 +21,10 @@ public class CheckedPropertyView extends LinearLayout {
      * findViewById lookups below resolve against them.
      */
     private void init() {
-        ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(Layouts.checked_property_view_item, this, true);
-        this.myRadioButton = (RadioButton) findViewById(Ids.checked_property_view_item_radioButton);
-        this.myTitle = (TextView) findViewById(Ids.checked_property_view_item_title);
-        this.mySummary = (TextView) findViewById(Ids.checked_property_view_item_summary);
+        ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.checked_property_view_item, this, true);
+        this.myRadioButton = (RadioButton) findViewById(R.id.checked_property_view_item_radioButton);
+        this.myTitle = (TextView) findViewById(R.id.checked_property_view_item_title);
+        this.mySummary = (TextView) findViewById(R.id.checked_property_view_item_summary);
         setOrientation(VERTICAL);
         // 16 is Gravity.CENTER_VERTICAL, so children are centred vertically.
         setGravity(16);
@@ -44,7 +43,7 @@ public class CheckedPropertyView extends LinearLayout {
      * right padding.
      */
     public void setTopBottomPadding(int padding) {
-        View layout = findViewById(Ids.checked_property_view_item_layout);
+        View layout = findViewById(R.id.checked_property_view_item_layout);
         layout.setPadding(layout.getPaddingLeft(), padding, layout.getPaddingRight(), padding);
     }
 

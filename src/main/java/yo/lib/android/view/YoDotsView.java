@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import res.Layouts;
+import yo.app.R;
 
 public class YoDotsView extends LinearLayout {
     private int drawableRes;
@@ -24,7 +24,7 @@ public class YoDotsView extends LinearLayout {
         removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
         for (int i = 0; i < n; i++) {
-            View child = inflater.inflate(Layouts.yo_dots_view_item, this, false);
+            View child = inflater.inflate(R.layout.yo_dots_view_item, this, false);
             child.setBackgroundResource(this.drawableRes);
             addView(child);
         }
