@@ -38,6 +38,12 @@ object Strings {
     fun get(key: String): String = key
 
     /**
+     * The label of a button that starts a rewarded video.
+     */
+    @JvmStatic
+    fun watchVideoLabel(): String = get("Watch video")
+
+    /**
      * The load of the locale table; none ships, so there is nothing to load.
      */
     @JvmStatic
