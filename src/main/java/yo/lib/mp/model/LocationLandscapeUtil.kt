@@ -13,7 +13,7 @@ object LocationLandscapeUtil {
         workerThread.checkThread()
         if (locationId == null) return arrayOf()
         val geoLocationInfo = LocationInfoCollection.get(locationId)
-        val landscapes = geoLocationInfo.serverInfo.getLandscapeItems()
+        val landscapes = geoLocationInfo.serverInfo.landscapeItems
         if (landscapes != null && landscapes.isNotEmpty()) {
             val result: MutableList<String> = ArrayList()
             for (landscapeItem in landscapes) {
@@ -34,7 +34,7 @@ object LocationLandscapeUtil {
         workerThread.checkThread()
         if (locationId == null) return
         val geoLocationInfo = LocationInfoCollection.get(locationId)
-        val landscapes = geoLocationInfo.serverInfo.getLandscapeItems() ?: return
+        val landscapes = geoLocationInfo.serverInfo.landscapeItems ?: return
         // Returns before the collection apply, so nothing is written when there are no items.
         if (landscapes.size == 0) return
         for (landscapeItem in landscapes) {
