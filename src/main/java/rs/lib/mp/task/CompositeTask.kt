@@ -572,9 +572,9 @@ open class CompositeTask : Task2() {
     }
 
     fun add(task: Task2, params: HashMap<String, String?>) {
-        // Adding is always posted to this task's thread, so the child joins later rather than
-        // during this call.
-        threadController.post( object: Function0<Unit> {
+        // On this task's thread the child joins during this call (so children that doInit adds
+        // are in the pool when doStart looks); from another thread the add is posted there.
+        val addChild = object: Function0<Unit> {
             override fun invoke(): Unit {
                 if (this@CompositeTask.isFinished && !this@CompositeTask.isWatcher) {
                     val reporter = CrashReporter
@@ -603,7 +603,7 @@ open class CompositeTask : Task2() {
                 }
                 return Unit
             }
-        })
-
+        }
+        if (threadController.isCurrentThread()) addChild.invoke() else threadController.post(addChild)
     }
 }

@@ -72,14 +72,17 @@ class TaskLifecycleTest {
     fun compositeFinishesAfterItsLastChild() {
         val first = StepTask()
         val second = StepTask()
-        val composite = CompositeTask()
+        // One child joins before the start, the other in doInit, as the loaders add theirs.
+        val composite = object : CompositeTask() {
+            override fun doInit() {
+                add(second)
+            }
+        }
         composite.add(first)
-        composite.add(second)
         val events = ArrayList<String>()
         record(composite, events)
-        // Adding is posted to the task's thread.
-        shadowOf(Looper.getMainLooper()).idle()
         composite.start()
+        assertFalse(composite.isFinished)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(first.isRunning && second.isRunning)
         first.done()
