@@ -4,8 +4,6 @@ import app.core2.AppContext
 import app.core2.workerThread
 import java.io.File
 import java.net.InetAddress
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -20,6 +18,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class FileDownloadTaskTest {
@@ -44,12 +44,18 @@ class FileDownloadTaskTest {
      */
     private fun download(path: String): FileDownloadTask {
         val task = DownloadTaskFactory.createFileDownloadTask(server.url(path).toString(), dir.root.path)
-        val finished = CountDownLatch(1)
+        var finished = false
         workerThread.post {
-            task.onFinishSignal.add { finished.countDown() }
+            task.onFinishSignal.add { finished = true }
             task.start()
         }
-        assertTrue(finished.await(10, TimeUnit.SECONDS))
+        // The worker thread is the main looper: run it until the download's answer has come back.
+        val deadline = System.currentTimeMillis() + 10000
+        while (!finished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(finished)
         return task
     }
 

@@ -1,11 +1,10 @@
 package rs.lib.mp.thread
 
 import android.os.Handler
-import android.os.HandlerThread
 import android.os.Looper
 
 /**
- * The app's threads: the event loop (the main thread) and the worker thread.
+ * The app's threads: the event loop (the main thread) and the worker thread, which is the same.
  */
 object ThreadManager {
     private var eventLoop: ThreadController? = null
@@ -20,14 +19,14 @@ object ThreadManager {
         return eventLoop ?: LooperThreadController(Looper.getMainLooper()).also { eventLoop = it }
     }
 
+    /**
+     * The model's thread. On Android it is the main thread: screens apply options and read the
+     * location manager there, under the model's "main thread protection" checks.
+     */
     @JvmStatic
     @Synchronized
     fun getWorkerThread(): ThreadController {
-        return workerThread ?: run {
-            val thread = HandlerThread("worker")
-            thread.start()
-            LooperThreadController(thread.looper).also { workerThread = it }
-        }
+        return workerThread ?: getEventLoop().also { workerThread = it }
     }
 
     @JvmStatic
