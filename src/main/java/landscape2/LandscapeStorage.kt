@@ -34,7 +34,7 @@ class LandscapeStorage : StorageProvider() {
 
         val rootDir = DocumentFile.fromTreeUri(context, storageUri)
         if (rootDir != null) {
-            GeneralOptions.setStorageYoWindowFolder(rootDir.uri.toString())
+            GeneralOptions.storageYoWindowFolder = rootDir.uri.toString()
         }
 
         // Cleared before initDirs so the log line there is written again for the new folder;
@@ -44,14 +44,14 @@ class LandscapeStorage : StorageProvider() {
         // reports false, while the persisted permission is kept.
         if (initDirs() == null) {
             logError("initializeWithUri: can not access storage dir")
-            GeneralOptions.setStorageYoWindowFolder(null)
+            GeneralOptions.storageYoWindowFolder = null
         }
     }
 
     override fun isAvailable(): Boolean {
         if (!StorageSettings.isEnabled()) return false
         var uri: Uri? = null
-        GeneralOptions.getStorageYoWindowFolder()?.let {
+        GeneralOptions.storageYoWindowFolder?.let {
             uri = android.net.Uri.parse(it)
         }
         // Available only when storage is enabled, a folder is stored and its permission is still
@@ -65,10 +65,10 @@ class LandscapeStorage : StorageProvider() {
     }
 
     override fun isInitialStorageFolder(): Boolean {
-        if(GeneralOptions.getStorageYoWindowFolder() == null) return false
+        if(GeneralOptions.storageYoWindowFolder == null) return false
         // The stored URI is percent-encoded, so it is decoded before the textual rewrite below can
         // match.
-        val folderStr = decodeUrl(checkNotNull(GeneralOptions.getStorageYoWindowFolder()))
+        val folderStr = decodeUrl(checkNotNull(GeneralOptions.storageYoWindowFolder))
         // Rewrites the tree form of the primary volume root into the root form, so it can be
         // compared with the initial storage URI.
         val initialFolderStr = folderStr
@@ -122,7 +122,7 @@ class LandscapeStorage : StorageProvider() {
     override fun forgetCurrentStorageFolder() {
         val cancelledUriString = getStorageUri() ?: return
         writeLog(LOG_TAG, "forgetCurrentStorageFolder: $cancelledUriString")
-        GeneralOptions.setStorageYoWindowFolder(null)
+        GeneralOptions.storageYoWindowFolder = null
         initialized = false
         val cancelledUri = Uri.parse(cancelledUriString)
         // Permission is released after the option is cleared, so isAvailable already reports
@@ -138,8 +138,8 @@ class LandscapeStorage : StorageProvider() {
     }
 
     override fun getStorageUri(): String? {
-        if (GeneralOptions.getStorageYoWindowFolder() == null) return null
-        return GeneralOptions.getStorageYoWindowFolder()
+        if (GeneralOptions.storageYoWindowFolder == null) return null
+        return GeneralOptions.storageYoWindowFolder
     }
 
     private fun dirFor(name: DirType): DocumentFile? {
@@ -154,7 +154,7 @@ class LandscapeStorage : StorageProvider() {
     }
 
     fun isUnderDir(uri: String, type: DirType): Boolean {
-        if (GeneralOptions.getStorageYoWindowFolder() == null) return false
+        if (GeneralOptions.storageYoWindowFolder == null) return false
         // Cached dirs are tried first; getDir is a fallback that rescans the tree.
         val dir = dirFor(type)?.uri?.toString() ?: getDir(type)?.uri?.toString() ?: return false
         return uri.startsWith(dir)

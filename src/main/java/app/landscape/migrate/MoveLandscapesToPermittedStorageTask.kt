@@ -54,7 +54,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
         copyLandscapeFiles(File(FileLandscapeRepository.resolveDirForType(4)), importedDirectory)
         // Set only after both directories were handled, even if single files failed and were
         // logged.
-        GeneralSettings.setLandscapeMovedToStorage(true)
+        GeneralSettings.isLandscapeMovedToStorage = true
     }
 
     private fun copyLandscapeFiles(dir: File, directory: DocumentFile) {
@@ -104,7 +104,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
         @JvmStatic
         fun shouldMoveLandscapes(isStartup: Boolean): Boolean {
             val landscapeStorage = AppServices.landscapeStorage
-            return landscapeStorage.isAvailable() && !GeneralSettings.isLandscapeMovedToStorage() && isStartup
+            return landscapeStorage.isAvailable() && !GeneralSettings.isLandscapeMovedToStorage && isStartup
         }
     }
 
