@@ -249,9 +249,9 @@ object JsonHelper {
 
     @JvmStatic
     fun parseElement(text: String): JsonElement {
-        // coerceInputValues affects only decoding into classes; a plain element parse is not
-        // changed by it.
-        return Json { coerceInputValues = true }.parseToJsonElement(text)
+        // Lenient, since the built-in landscape manifests leave their keys unquoted;
+        // coerceInputValues affects only decoding into classes.
+        return Json { coerceInputValues = true; isLenient = true }.parseToJsonElement(text)
     }
 
     @JvmStatic
