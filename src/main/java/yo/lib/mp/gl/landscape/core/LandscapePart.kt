@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import app.core2.CrashReporter
 import app.core2.logError
 import landscape.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -12,8 +12,15 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getChildren
+import rs.lib.mp.pixi.getStage
+import rs.lib.mp.pixi.setPseudoZ
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.isInteractive
+import rs.lib.mp.pixi.setInteractive
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.WrapperTask
 import sound.SoundManager
 import app.texture.AssetHub
@@ -223,7 +230,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
     private fun hideStageDob() {
         val pathForDob = path ?: return
         val dob = DisplayUtil.getChildByPath(checkNotNull(parent).getContainer(), pathForDob)
-        dob?.visible = false
+        dob?.isVisible = false
     }
 
     /**
@@ -423,7 +430,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
                 dob = c
             }
             isEmpty = dob is DisplayObjectContainer && dob !is TextureSprite && dob.getChildren().size == 0
-            dob.visible = true
+            dob.isVisible = true
             if (!distance.isNaN()) {
                 dob.setPseudoZ(distance * pixelsPerMeter)
             }
@@ -786,8 +793,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      * when a child contributes one. A preloadTaskTimeoutMs other than -1 wraps the result with
      * that timeout.
      */
-    fun requestCompositePreloadTask(): Task? {
-        var task: Task? = preloadTask
+    fun requestCompositePreloadTask(): Task2? {
+        var task: Task2? = preloadTask
         var myCompositeTask: CompositeTask? = null
         for (i in 0 until children.size) {
             val child = children[i]

@@ -1,0 +1,325 @@
+package landscape;
+
+import app.sound.SoundHandle;
+import app.time.FrameTicker;
+import java.util.HashMap;
+import java.util.Map;
+import kotlin.jvm.functions.Function0;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.EventSignal;
+import rs.lib.mp.pixi.MpPixiRenderer;
+import rs.lib.mp.pixi.PixiStage;
+import sound.SoundManager;
+import yo.lib.gl.stage.YoGLSurfaceView;
+import yo.lib.mp.gl.landscape.core.Landscape;
+import yo.lib.mp.gl.landscape.core.LandscapeHost;
+import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
+import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.moment.MomentDay;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.location.moment.MomentModelDelta;
+import yo.lib.mp.model.weather.MomentWeather;
+import rs.lib.mp.time.Moment;
+import yo.lib.mp.model.location.moment.MomentAstro;
+
+/**
+ * What every landscape part reads from: the renderer, the moment model (time, place, weather,
+ * sun), the sound manager and the frame ticker. Changes of the moment model are gathered into a
+ * {@link LandscapeContextDelta} and told through {@link #getOnChange()} once per {@link #apply()}.
+ * It also computes the light and air colour transforms of the parts from the sun's elevation and
+ * their distance. Written in Java so that Kotlin callers may use both context.moment and
+ * context.getMoment().
+ */
+public class LandscapeContext {
+    public static final String GROUND = "ground";
+    public static final String LIGHT = "light";
+    public static final String SNOW = "snow";
+
+    /** Distance in meters at which the air covers a part completely. */
+    private static final float AIR_DISTANCE = 4000f;
+
+    private final MpPixiRenderer renderer;
+    private final MomentModel momentModel;
+    private final SoundManager soundManager;
+    private final FrameTicker ticker = new FrameTicker();
+    private final EventSignal<DeltaEvent> onChange = new EventSignal<>();
+    private final SceneFactories sceneFactories = new SceneFactories();
+    private LandscapeContextDelta delta;
+    private SoundHandle soundHandle;
+    private YoGLSurfaceView glView;
+    private LandscapeHost landscapeHost;
+    private PelsaLixModel pelsaLixModel;
+    private boolean landscapeLoaded;
+    private boolean play;
+    private boolean parallaxEnabled = true;
+    private boolean magicParallaxEnabled;
+    private boolean haveFunEnabled = true;
+    private boolean interactive = true;
+    private float medMaskPercent;
+    private int inputProfile;
+    private float landscapeTop;
+    private float bottomPadding;
+    private boolean disposed;
+
+    /** Sun elevation in degrees, read from the moment model when the light changes. */
+    private float sunElevation = 90f;
+
+    private final EventListener<DeltaEvent> onMomentModelChange = event -> {
+        MomentModelDelta d = (MomentModelDelta) event.delta;
+        LandscapeContextDelta delta = requestDelta();
+        delta.momentModelDelta = d;
+        if (d.all || d.location != null) {
+            delta.all = true;
+        }
+        if (d.all || d.weather) {
+            delta.weather = true;
+            delta.wind = true;
+        }
+        if (d.all || d.astro || d.moment) {
+            delta.light = true;
+            delta.timeChanged = true;
+        }
+        if (d.all || d.day) {
+            delta.day = true;
+            delta.season = true;
+        }
+        apply();
+    };
+
+    public LandscapeContext(MpPixiRenderer renderer, MomentModel momentModel, SoundManager soundManager) {
+        this.renderer = renderer;
+        this.momentModel = momentModel;
+        this.soundManager = soundManager;
+        momentModel.getOnChange().addListener(onMomentModelChange);
+        readLight();
+    }
+
+    /** The delta of the next {@link #apply()}; parts that change the context mark it here. */
+    public LandscapeContextDelta requestDelta() {
+        if (delta == null) {
+            delta = new LandscapeContextDelta();
+        }
+        return delta;
+    }
+
+    /** Tells the gathered change, if any, to the listeners of {@link #getOnChange()}. */
+    public void apply() {
+        LandscapeContextDelta d = delta;
+        if (d == null || disposed) return;
+        delta = null;
+        if (d.all || d.light) {
+            readLight();
+        }
+        onChange.dispatch(new DeltaEvent("change", d));
+    }
+
+    /** A full update: every part reads everything again. */
+    public void invalidateAll() {
+        requestDelta().all = true;
+        apply();
+    }
+
+    private void readLight() {
+        MomentAstro astro = momentModel.astro;
+        try {
+            astro.apply();
+            sunElevation = (float) astro.sunMoonState.getSun().getElevation();
+        } catch (RuntimeException e) {
+            // no place yet: the astro state is not computed, the light stays as it was
+        }
+    }
+
+    public float getSunElevation() {
+        return sunElevation;
+    }
+
+    public void setSunElevation(float value) {
+        sunElevation = value;
+    }
+
+    public boolean isNight() {
+        return sunElevation < 0;
+    }
+
+    /**
+     * Share of the daylight, 1 with the sun 6 degrees above the horizon or higher, 0 with it 12
+     * degrees below or lower, linear in between.
+     */
+    public float getDaylight() {
+        float v = (sunElevation + 12f) / 18f;
+        return Math.max(0f, Math.min(1f, v));
+    }
+
+    /** The colour of the air at this moment, that far parts fade into. */
+    public int getAirColor() {
+        return interpolateColor(0x1e2838, 0xc4d8ec, getDaylight());
+    }
+
+    /**
+     * Fills the colour transform (multipliers r, g, b, a, then offsets r, g, b, a) of a part at the
+     * given distance in meters. "ground" is lit by the sun and darkens at night; "snow" darkens
+     * less; "light" shines by itself and is only covered by the air. A NaN distance means no air.
+     */
+    public void updateColorTransform(float[] ct, float distance, String kind) {
+        float daylight = getDaylight();
+        float brightness;
+        if (LIGHT.equals(kind)) {
+            brightness = 1f;
+        } else if (SNOW.equals(kind)) {
+            brightness = 0.4f + 0.6f * daylight;
+        } else {
+            brightness = 0.25f + 0.75f * daylight;
+        }
+        // twilight warms the light of the sun a little
+        float warm = LIGHT.equals(kind) ? 0f : Math.max(0f, 1f - Math.abs(sunElevation) / 6f) * 0.15f;
+        float r = brightness;
+        float g = brightness * (1f - warm * 0.5f);
+        float b = brightness * (1f - warm);
+        float air = Float.isNaN(distance) ? 0f : Math.max(0f, Math.min(1f, distance / AIR_DISTANCE)) * 0.6f;
+        int airColor = getAirColor();
+        ct[0] = r * (1f - air);
+        ct[1] = g * (1f - air);
+        ct[2] = b * (1f - air);
+        ct[3] = 1f;
+        ct[4] = ((airColor >> 16) & 0xff) / 255f * air;
+        ct[5] = ((airColor >> 8) & 0xff) / 255f * air;
+        ct[6] = (airColor & 0xff) / 255f * air;
+        ct[7] = 0f;
+    }
+
+    public void updateColorTransform(float[] ct, float distance) {
+        updateColorTransform(ct, distance, GROUND);
+    }
+
+    // The other names that callers use for the same operation.
+    public void computeColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
+    public void computeColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public void findColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
+    public void findColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public void fillColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
+    public void fillColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+
+    private static int interpolateColor(int c1, int c2, float t) {
+        int r = Math.round(((c1 >> 16) & 0xff) * (1 - t) + ((c2 >> 16) & 0xff) * t);
+        int g = Math.round(((c1 >> 8) & 0xff) * (1 - t) + ((c2 >> 8) & 0xff) * t);
+        int b = Math.round((c1 & 0xff) * (1 - t) + (c2 & 0xff) * t);
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /** Wind speed in m/s, NaN when the weather gives none. */
+    public float getWindSpeed() {
+        return momentModel.weather.getWind().speed.getValue();
+    }
+
+    public float windSpeed() {
+        return getWindSpeed();
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        ticker.setRunning(value);
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void release() {
+        disposed = true;
+        momentModel.getOnChange().removeListener(onMomentModelChange);
+        ticker.stop();
+        if (soundHandle != null) {
+            soundHandle.release();
+            soundHandle = null;
+        }
+    }
+
+    public void dispose() {
+        release();
+    }
+
+    /** The pool that the parts play their short sounds from. */
+    public SoundHandle getSoundHandle() {
+        if (soundHandle == null) {
+            soundHandle = new SoundHandle(soundManager);
+        }
+        return soundHandle;
+    }
+
+    public MpPixiRenderer getRenderer() { return renderer; }
+    public PixiStage getStage() { return renderer.stage; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public FrameTicker getTicker() { return ticker; }
+    public EventSignal<DeltaEvent> getOnChange() { return onChange; }
+    public EventSignal<DeltaEvent> getChangeEvent() { return onChange; }
+    public EventSignal<DeltaEvent> getDeltaSignal() { return onChange; }
+    public MomentModel getMomentModel() { return momentModel; }
+    public MomentModel getModel() { return momentModel; }
+    public Moment getMoment() { return momentModel.moment; }
+    public Location getLocation() { return momentModel.location; }
+    public Location location() { return momentModel.location; }
+    public MomentWeather getWeather() { return momentModel.weather; }
+    public MomentWeather weather() { return momentModel.weather; }
+    public MomentDay getDay() { return momentModel.day; }
+    public MomentDay getSeasonInfo() { return momentModel.day; }
+    public MomentAstro getAstro() { return momentModel.astro; }
+    public SceneFactories getSceneFactories() { return sceneFactories; }
+    public YoGLSurfaceView getGlView() { return glView; }
+    public void setGlView(YoGLSurfaceView value) { glView = value; }
+    public LandscapeHost getLandscapeHost() { return landscapeHost; }
+    public void setLandscapeHost(LandscapeHost value) { landscapeHost = value; }
+    public PelsaLixModel getPelsaLixModel() { return pelsaLixModel; }
+    public void setPelsaLixModel(PelsaLixModel value) { pelsaLixModel = value; }
+    public boolean getLandscapeLoaded() { return landscapeLoaded; }
+    public void setLandscapeLoaded(boolean value) { landscapeLoaded = value; }
+    public boolean isInteractive() { return interactive; }
+    public void setInteractive(boolean value) { interactive = value; }
+    public float getMedMaskPercent() { return medMaskPercent; }
+    public void setMedMaskPercent(float value) { medMaskPercent = value; }
+    public int getInputProfile() { return inputProfile; }
+    public void setInputProfile(int value) { inputProfile = value; }
+    public float getLandscapeTop() { return landscapeTop; }
+    public void setLandscapeTop(float value) { landscapeTop = value; }
+    public float getBottomPadding() { return bottomPadding; }
+    public void setBottomPadding(float value) { bottomPadding = value; }
+    public boolean isHaveFunEnabled() { return haveFunEnabled; }
+    public boolean isMagicParallaxEnabled() { return magicParallaxEnabled; }
+
+    public boolean isParallaxEnabled() {
+        return parallaxEnabled;
+    }
+
+    public void setParallaxEnabled(boolean value) {
+        if (parallaxEnabled == value) return;
+        parallaxEnabled = value;
+        requestDelta().parallaxChanged = true;
+        apply();
+    }
+
+    public void setMagicParallaxEnabled(boolean value) {
+        if (magicParallaxEnabled == value) return;
+        magicParallaxEnabled = value;
+        requestDelta().parallaxChanged = true;
+        apply();
+    }
+
+    public void setHaveFunEnabled(boolean value) {
+        haveFunEnabled = value;
+    }
+
+    /** The landscapes that this context can open, each made on request by its id. */
+    public static class SceneFactories {
+        private final Map<String, Function0<Landscape>> map = new HashMap<>();
+
+        public Map<String, Function0<Landscape>> getMap() {
+            return map;
+        }
+
+        public Landscape create(String id) {
+            Function0<Landscape> f = map.get(id);
+            return f == null ? null : f.invoke();
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package yo.lib.mp.gl.landscape.core;
+
+import app.texture.AssetHub;
+import landscape.LandscapeContext;
+import landscape.LandscapeContextDelta;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.EventSignal;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.Task2;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+
+/**
+ * A landscape on the stage: a display container holding the tree of its {@link LandscapePart}s
+ * (the root part {@link #parts}, with the {@link LandscapeView} in it). Its life: set up with a
+ * context and an info, initialised (doInit builds the parts), loaded (createLoadTask: doLoad and
+ * the parts' preload tasks), attached to the host (the parts are attached and follow the context's
+ * changes), detached, disposed. Written in Java so that Kotlin callers may use both
+ * landscape.info and landscape.getInfo().
+ */
+public class Landscape extends DisplayObjectContainer {
+    protected LandscapeContext context;
+    protected LandscapeInfo info;
+    /** Events of the landscape for its host (see LandscapeHostEvent). */
+    public final EventSignal<Event> eventSignal = new EventSignal<>();
+    public final EventSignal<Event> onViewChange = new EventSignal<>();
+    public final EventSignal<Event> onContentChange = new EventSignal<>();
+    public final EventSignal<Event> onFinishLoad = new EventSignal<>();
+    /** The root of the landscape's parts; its parent holds the landscape as their container. */
+    private final LandscapePart anchor = new AnchorPart(this);
+    public final LandscapePart parts = new RootPart(this);
+    public String localPath;
+    private LandscapeView view;
+    private CompositeTask loadTask;
+    private int width = -1;
+    private int height = -1;
+    private boolean added;
+    private boolean play;
+    private boolean initialized;
+    private boolean landscapeDisposed;
+
+    private final EventListener<DeltaEvent> onContextChange = event -> {
+        if (added) {
+            parts.landscapeContextChange((LandscapeContextDelta) event.delta);
+        }
+    };
+
+    public void setupContext(LandscapeContext context, LandscapeInfo info) {
+        this.context = context;
+        this.info = info;
+    }
+
+    /** Sets up and initialises the landscape: doInit builds its parts. */
+    public void initialize(LandscapeContext context, LandscapeInfo info) {
+        setupContext(context, info);
+        init();
+    }
+
+    public void init() {
+        if (initialized) return;
+        initialized = true;
+        doInit();
+        parts.init();
+    }
+
+    protected void doInit() {
+    }
+
+    public void applyInfo(LandscapeInfo info) {
+        this.info = info;
+        onContentChange.dispatch(null);
+    }
+
+    public LandscapeInfo currentInfo() {
+        return info;
+    }
+
+    public LandscapeInfo getInfo() {
+        return info;
+    }
+
+    public LandscapeInfo getLandscapeInfo() {
+        return info;
+    }
+
+    public LandscapeContext getContext() {
+        return context;
+    }
+
+    public AssetHub getYostage() {
+        return (AssetHub) context.getStage();
+    }
+
+    /** The landscape's load: doLoad's own tasks, then the preload of its parts. */
+    public CompositeTask createLoadTask() {
+        init();
+        CompositeTask task = new CompositeTask();
+        task.setName("Landscape.loadTask, " + this);
+        doLoad(task);
+        Task2 preload = parts.requestCompositePreloadTask();
+        if (preload != null) {
+            task.add(preload);
+        }
+        task.getOnFinishSignal().addListener(e -> {
+            if (task.isSuccess()) {
+                onFinishLoad.dispatch(null);
+            }
+        });
+        loadTask = task;
+        return task;
+    }
+
+    protected void doLoad(CompositeTask parent) {
+    }
+
+    public CompositeTask getLoadTask() {
+        return loadTask;
+    }
+
+    public CompositeTask getContentTask() {
+        return loadTask;
+    }
+
+    /** Runs a task of the landscape's own (e.g. a part of its load), if it is not running yet. */
+    public void startTask(Task2 task) {
+        if (!task.isRunning() && !task.isFinished()) {
+            task.start();
+        }
+    }
+
+    public void setView(LandscapeView value) {
+        if (view == value) return;
+        if (view != null) {
+            parts.remove(view);
+        }
+        view = value;
+        if (value != null) {
+            parts.add(value);
+        }
+        onViewChange.dispatch(null);
+    }
+
+    public LandscapeView getView() {
+        return view;
+    }
+
+    public LandscapeView getAnimationManager() {
+        return view;
+    }
+
+    public LandscapePart getRoot() {
+        return parts;
+    }
+
+    /** Attaches the parts, then sends them a full update of the context. */
+    public void attach(LandscapeInfo info) {
+        if (added) return;
+        if (info != null) this.info = info;
+        added = true;
+        init();
+        anchor.setAttached(true);
+        parts.attach();
+        context.getOnChange().addListener(onContextChange);
+        LandscapeContextDelta delta = new LandscapeContextDelta();
+        delta.all = true;
+        parts.landscapeContextChange(delta);
+        parts.setPlay(play);
+        doAttach();
+    }
+
+    protected void doAttach() {
+    }
+
+    public void detach() {
+        if (!added) return;
+        added = false;
+        context.getOnChange().removeListener(onContextChange);
+        if (parts.isAttached()) parts.detach();
+        anchor.setAttached(false);
+        doDetach();
+    }
+
+    protected void doDetach() {
+    }
+
+    public boolean isAdded() {
+        return added;
+    }
+
+    public void setSize(int width, int height) {
+        if (this.width == width && this.height == height) return;
+        this.width = width;
+        this.height = height;
+        LandscapeContextDelta delta = new LandscapeContextDelta();
+        delta.sizeChanged = true;
+        invalidateLayout();
+        if (added) parts.landscapeContextChange(delta);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void invalidateLayout() {
+        if (added) {
+            parts.layout();
+        }
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        if (added) parts.setPlay(value);
+        doPlayChange(value);
+    }
+
+    protected void doPlayChange(boolean play) {
+    }
+
+    /** Told when the host has switched to this landscape. */
+    public void onSwitched() {
+        doSwitched();
+    }
+
+    protected void doSwitched() {
+    }
+
+    /** Prepares the scene for a screenshot; the callback runs when it is ready. */
+    public void prepareShot(String shotId, Runnable callback) {
+        callback.run();
+    }
+
+    /** Starts one of the landscape's scripted scenes. */
+    public void prepareTrack(String trackId) {
+    }
+
+    public boolean isDisposed() {
+        return landscapeDisposed;
+    }
+
+    @Override
+    public void dispose() {
+        if (landscapeDisposed) return;
+        landscapeDisposed = true;
+        detach();
+        parts.dispose();
+        if (loadTask != null && !loadTask.isFinished()) {
+            loadTask.cancel();
+        }
+        super.dispose();
+    }
+
+    @Override
+    protected void doDispose() {
+        super.doDispose();
+    }
+
+    /** Stands for the host above the root part: attached while the landscape is. */
+    private static class AnchorPart extends LandscapePart {
+        AnchorPart(Landscape owner) {
+            super(owner, null, null);
+            setContainer(owner);
+            setStarted(true);
+        }
+
+        @Override
+        public DisplayObject buildDobForKeyOrNull(String key) {
+            return null;
+        }
+
+        @Override
+        public boolean getHasCustomContainer() {
+            return true;
+        }
+    }
+
+    /** The root part; its container is the landscape, through its parent. */
+    private static class RootPart extends LandscapePart {
+        private final Landscape owner;
+
+        RootPart(Landscape owner) {
+            super(owner, null, null);
+            this.owner = owner;
+            setParent(owner.anchor);
+        }
+
+        @Override
+        public LandscapeView getViewOrNull() {
+            return owner.view;
+        }
+    }
+}
