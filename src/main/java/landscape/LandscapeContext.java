@@ -10,10 +10,10 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.PixiStage;
+import rs.lib.mp.thread.ThreadController;
 import sound.SoundManager;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.mp.gl.landscape.core.Landscape;
-import yo.lib.mp.gl.landscape.core.LandscapeHost;
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.MomentDay;
@@ -48,7 +48,6 @@ public class LandscapeContext {
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
     private YoGLSurfaceView glView;
-    private LandscapeHost landscapeHost;
     private PelsaLixModel pelsaLixModel;
     private boolean landscapeLoaded;
     private boolean play;
@@ -91,7 +90,7 @@ public class LandscapeContext {
         this.renderer = renderer;
         this.momentModel = momentModel;
         this.soundManager = soundManager;
-        momentModel.getOnChange().addListener(onMomentModelChange);
+        momentModel.onChange.addListener(onMomentModelChange);
         readLight();
     }
 
@@ -124,7 +123,7 @@ public class LandscapeContext {
         MomentAstro astro = momentModel.astro;
         try {
             astro.apply();
-            sunElevation = (float) astro.sunMoonState.getSun().getElevation();
+            sunElevation = (float) astro.getSunMoonState().getSun().getElevation();
         } catch (RuntimeException e) {
             // no place yet: the astro state is not computed, the light stays as it was
         }
@@ -207,9 +206,26 @@ public class LandscapeContext {
         return (r << 16) | (g << 8) | b;
     }
 
+    /** The fog of the weather, if it has mist or fog. */
+    public Fog getFog() {
+        return fog;
+    }
+
+    private final Fog fog = new Fog();
+
+    public class Fog {
+        /** The fog's colour (ARGB) at a distance in meters; alpha 0 when there is none. */
+        public int getColor(float distance) {
+            String type = momentModel.weather.sky.mist.type;
+            if (type == null || type.isEmpty() || "no".equals(type)) return getAirColor();
+            int alpha = Math.round(255 * environment.FogModel.evaluate(distance));
+            return (alpha << 24) | getAirColor();
+        }
+    }
+
     /** Wind speed in m/s, NaN when the weather gives none. */
     public float getWindSpeed() {
-        return momentModel.weather.getWind().speed.getValue();
+        return momentModel.weather.wind.speed.getValue();
     }
 
     public float windSpeed() {
@@ -228,7 +244,7 @@ public class LandscapeContext {
 
     public void release() {
         disposed = true;
-        momentModel.getOnChange().removeListener(onMomentModelChange);
+        momentModel.onChange.removeListener(onMomentModelChange);
         ticker.stop();
         if (soundHandle != null) {
             soundHandle.release();
@@ -249,12 +265,20 @@ public class LandscapeContext {
     }
 
     public MpPixiRenderer getRenderer() { return renderer; }
-    public PixiStage getStage() { return renderer.stage; }
+    public PixiStage getStage() { return renderer.getStage(); }
     public SoundManager getSoundManager() { return soundManager; }
     public FrameTicker getTicker() { return ticker; }
     public EventSignal<DeltaEvent> getOnChange() { return onChange; }
     public EventSignal<DeltaEvent> getChangeEvent() { return onChange; }
     public EventSignal<DeltaEvent> getDeltaSignal() { return onChange; }
+    public EventSignal<DeltaEvent> getOnDelta() { return onChange; }
+    public ThreadController getThreadController() { return renderer.getThreadController(); }
+    public SceneFactories getLandscapeRegistry() { return sceneFactories; }
+
+    /** Height of the screen that the landscape shows in, above the bottom padding. */
+    public float getAvailableHeight() {
+        return renderer.getViewportHeight() - bottomPadding;
+    }
     public MomentModel getMomentModel() { return momentModel; }
     public MomentModel getModel() { return momentModel; }
     public Moment getMoment() { return momentModel.moment; }
@@ -268,8 +292,6 @@ public class LandscapeContext {
     public SceneFactories getSceneFactories() { return sceneFactories; }
     public YoGLSurfaceView getGlView() { return glView; }
     public void setGlView(YoGLSurfaceView value) { glView = value; }
-    public LandscapeHost getLandscapeHost() { return landscapeHost; }
-    public void setLandscapeHost(LandscapeHost value) { landscapeHost = value; }
     public PelsaLixModel getPelsaLixModel() { return pelsaLixModel; }
     public void setPelsaLixModel(PelsaLixModel value) { pelsaLixModel = value; }
     public boolean getLandscapeLoaded() { return landscapeLoaded; }
@@ -314,6 +336,10 @@ public class LandscapeContext {
         private final Map<String, Function0<Landscape>> map = new HashMap<>();
 
         public Map<String, Function0<Landscape>> getMap() {
+            return map;
+        }
+
+        public Map<String, Function0<Landscape>> getFactories() {
             return map;
         }
 

@@ -80,7 +80,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     private val colorBuffer = ArgbColor()
     var changed = EventSignal<DeltaEvent>()
     private var changeState: Light? = null
-    private val validateTask = object : Callback2() {
+    private val validateTask = object : Callback2 {
         override fun run() {
             val was = changeState
             if (was == null) return
@@ -224,7 +224,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun dispose() {
         landscapeContext.onDelta.removeListener(deltaListener)
         classicSkyPart.dispose()
-        if (whiteAlphaTween.isRunning) {
+        if (whiteAlphaTween.isRunning()) {
             whiteAlphaTween.cancel()
         }
     }
@@ -312,7 +312,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             logError("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
-        if (!(info.earthPosition.getLatitude() > 0)) {
+        if (!(info.earthPosition.latitude > 0)) {
             azimuth = (azimuth + 180) % 360
         }
         val ratio = azimuth / 360f
@@ -324,7 +324,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     private fun getMoonXForAzimuth(azimuth: Double): Float {
         val location = momentModel.location
         val info = location.info ?: error("Required value was null.")
-        val moonX = if (info.earthPosition.getLatitude() > 0) width * azimuth / 360 else width.toDouble() * ((azimuth + 180) % 360) / 360
+        val moonX = if (info.earthPosition.latitude > 0) width * azimuth / 360 else width.toDouble() * ((azimuth + 180) % 360) / 360
 
         return moonX.toFloat()
     }
@@ -377,10 +377,10 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      * Returns the sky gradient color stops for the current sun elevation, cached until reset
      */
     fun getColorStops(): ArrayList<ColorStop> {
-        landscapeContext.threadController.threadChecker.checkThread()
+        landscapeContext.threadController.checkThread()
         colorStops?.let { return it }
 
-        landscapeContext.threadController.threadChecker.checkThread()
+        landscapeContext.threadController.checkThread()
         val astro = momentModel.astro
         val elevation = astro.sunMoonState.sun.elevation
         @Suppress("UNCHECKED_CAST")
@@ -440,7 +440,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun isOvercast(): Boolean {
-        return momentModel.weather.sky.overcastTransitionPhase == 1f
+        return momentModel.weather.sky.getOvercastTransitionPhase() == 1f
     }
 
     fun isCivilDaylight(): Boolean {

@@ -18,6 +18,11 @@ class FrameTicker {
     @JvmField
     var deltaTime: Long = 0L
 
+    // The names the landscape parts read the tick signal and the time since the last tick by.
+    val onTick: EventSignal<Event> get() = tickEvent
+    val events: EventSignal<Event> get() = tickEvent
+    val deltaMs: Long get() = deltaTime
+
     /**
      * Aims at 30 ticks per second scaled by Config.scaleFactor, e.g. scaleFactor 1 gives 33 ms.
      */

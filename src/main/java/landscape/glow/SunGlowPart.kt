@@ -12,7 +12,7 @@ class SunGlowPart : LandscapePart() {
      */
     override fun doAttach() {
         val glow = SunGlowView(view)
-        container.addChild(glow)
+        getContainer().addChild(glow)
         box = glow
     }
 

@@ -11,12 +11,11 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
-import y3.d_2
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectContainer() {
     private var glow: TextureSprite
-    private val colorTransform = HslColor()
+    private val hslColor = HslColor()
     private val point = Point3()
     private val alphaCurve = Mesh()
     private val scaleCurve = Transform()
@@ -29,7 +28,7 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
     init {
         // The pivot is centred so that scaling and positioning keep the glow centred on the sun
         // point.
-        val instance = TextureSprite(landscapeView.yostage.resources().textureManager().atlas().getTexture("glow"))
+        val instance = TextureSprite(checkNotNull(landscapeView.getYostage().atlas.getTexture("glow")))
         instance.pivotX = instance.width / 2.0f
         instance.pivotY = instance.height / 2.0f
         instance.isVisible = false
@@ -42,33 +41,33 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
         // there.
         val stage = stage ?: throw IllegalStateException("Required value was null.".toString())
         val context = landscapeView.context
-        val skyModel = landscapeView.skyPart
-        val shouldShow = skyModel.isCivilDaylight && landscapeView.isPanEnabled
+        val skyModel = landscapeView.getSkyPart()
+        val shouldShow = skyModel.isCivilDaylight() && landscapeView.isPanEnabled
         if (!shouldShow) {
             glow.isVisible = false
             return
         }
         skyModel.getScaledSunPosition(point)
-        landscapeView.container.localToGlobal(point, point)
+        landscapeView.getContainer().localToGlobal(point, point)
         // The coverage sample radius is half the scaled horizon offset, converted into global
         // units to match the global sun point.
-        val distance = distanceLocalToGlobal((skyModel.currentHorizonOffset * skyModel.scale) / 2.0f)
+        val distance = distanceLocalToGlobal((skyModel.getCurrentHorizonOffset() * skyModel.getScale()) / 2.0f)
         val cloudiness = landscapeView.getSkyCoverage(point.x, point.y, distance)
-        val baseOpacity = cloudiness * skyModel.opacity
+        val baseOpacity = cloudiness * skyModel.getOpacity()
         val visibleSky = baseOpacity > 0.0f
         // Converts the sun point back to container-local coordinates, because the glow is
         // positioned in local space.
-        landscapeView.container.globalToLocal(point, point)
+        landscapeView.getContainer().globalToLocal(point, point)
         val x = point.x
         val y = point.y
-        val skyTransition = context.weather().sky.overcastTransitionPhase
+        val skyTransition = context.weather().sky.getOvercastTransitionPhase()
         // When the overcast transition is complete the glow is hidden even if coverage says the
         // sky is visible.
         val visible = visibleSky && !(skyTransition == 1.0f)
         glow.isVisible = visible
         if (!visible) return
 
-        val elevation = skyModel.sunElevation
+        val elevation = skyModel.getSunElevation()
         val curveFactor = clampFactor(baseOpacity)
         val fogColor = context.fog.getColor(4500.0f)
         // The fog colour is packed ARGB, so this takes its alpha byte in the range 0 to 255.
@@ -83,32 +82,32 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
         val overcastFactor = skyTransition * 2.0f
         // Brightness is mapped into 0.1 to 1.0, so a dark sky still leaves a tenth of the glow.
         val alpha = (alphaCurve.get(elevation) as Float) * 0.8f * curveFactor * fogFactor *
-            (1.0f - d_2.f(1.0f, overcastFactor)) * (skyModel.brightness * 0.9f + 0.1f)
+            (1.0f - 1.0f.coerceAtMost(overcastFactor)) * (skyModel.getBrightness() * 0.9f + 0.1f)
 
-        val scale = (scaleCurve.get(elevation) as Float) * skyModel.scale
+        val scale = (scaleCurve.get(elevation) as Float) * skyModel.getScale()
         glow.scaleX = scale * 15.0f
         glow.scaleY = scale * 15.0f
         glow.x = x
         glow.y = y
-        ColorConverter.rgbToHsl(skyModel.ambientColor, colorTransform)
+        ColorConverter.rgbToHsl(skyModel.getAmbientColor(), hslColor)
         // Saturation falls as the overcast phase rises and reaches zero at phase 0.5, so the tint
         // is grey under cloud.
-        colorTransform.saturation *= (1f - overcastFactor)
-        val ambientColor = ColorConverter.hslToRgb(colorTransform)
-        val matrix = stage.v
+        hslColor.saturation *= (1f - overcastFactor)
+        val ambientColor = ColorConverter.hslToRgb(hslColor)
+        val matrix = glow.requestColorTransform()
         ColorMatrixUtil.fillBlend(matrix, ambientColor, fogColor, alpha)
-        glow.colorTransform = matrix
+        glow.applyColorTransform()
     }
 
     override fun doStageAdded() {
         // The sky listener is added here and removed in doStageRemoved, so updates only run while
         // on stage.
-        landscapeView.skyPart.changed.add(stageListener)
+        landscapeView.getSkyPart().changed.add(stageListener)
         updateGlow()
     }
 
     override fun doStageRemoved() {
-        landscapeView.skyPart.changed.remove(stageListener)
+        landscapeView.getSkyPart().changed.remove(stageListener)
     }
 
     override var isVisible: Boolean = true

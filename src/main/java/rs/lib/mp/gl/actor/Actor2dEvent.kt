@@ -1,6 +1,4 @@
 package rs.lib.mp.gl.actor
 
-import rs.lib.mp.event.Event
-
-/** An event of one actor, e.g. its disposal (LandscapeActor.onDisposed). */
-class Actor2dEvent(type: String?, @JvmField val actor: Actor2d) : Event(type)
+/** The name some callers give ActorEvent (e.g. for Actor2d.onDisposed). */
+typealias Actor2dEvent = ActorEvent

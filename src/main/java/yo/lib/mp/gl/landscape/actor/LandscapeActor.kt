@@ -1,32 +1,21 @@
 package yo.lib.mp.gl.landscape.actor
 
 import landscape.LandscapeContext
-import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.actor.Actor2d
-import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * An actor of a landscape: placed in the world of its view (the view's projector turns its
- * world x, y, z into the screen) and lit by the view's context. onDisposed is told once, when it
- * is disposed.
+ * world x, y, z into the screen) and lit by the view's context.
  */
 open class LandscapeActor(@JvmField val landscapeView: LandscapeView, content: DisplayObject) : Actor2d(content) {
     @JvmField
     val context: LandscapeContext = landscapeView.context
 
-    @JvmField
-    val onDisposed = EventSignal<Actor2dEvent>()
-
     init {
         if (landscapeView.hasProjector()) {
             projector = landscapeView.projector
         }
-    }
-
-    override fun doDispose() {
-        super.doDispose()
-        onDisposed.dispatch(Actor2dEvent("disposed", this))
     }
 }

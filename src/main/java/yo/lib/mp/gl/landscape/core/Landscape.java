@@ -104,7 +104,7 @@ public class Landscape extends DisplayObjectContainer {
         if (preload != null) {
             task.add(preload);
         }
-        task.getOnFinishSignal().addListener(e -> {
+        task.onFinishSignal.addListener(e -> {
             if (task.isSuccess()) {
                 onFinishLoad.dispatch(null);
             }

@@ -12,6 +12,12 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.getScale
+import rs.lib.mp.pixi.getStage
+import rs.lib.mp.pixi.getY
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import app.sky.SkyModel
 import skyholder.SkyHolder
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -24,7 +30,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getInfo()).getDefaultView()) : LandscapePart(landscape, null) {
+open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNotNull(landscape.getInfo()).defaultView) : LandscapePart(landscape, null) {
     var parallaxOffset: Point3? = null
         private set
     lateinit var projector: Projector
@@ -70,7 +76,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         set(value) {
             if (field == value) return
             field = value
-            getLandscape().invalidateLayout()
+            landscape.invalidateLayout()
         }
     private var vectorScale = 1.3333334f
     private var scaleFactor = 1f
@@ -105,49 +111,49 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         val defaultTransform = defaultTransform ?: throw IllegalStateException("Required value was null.".toString())
         val vectorScale = getVectorScale()
-        val manifest = viewInfo.getLandscapeInfo().getManifest() ?: throw IllegalStateException("Required value was null.".toString())
+        val manifest = viewInfo.landscapeInfo.manifest ?: throw IllegalStateException("Required value was null.".toString())
         val orientationInfo = manifest.getOrientationInfo(i)
-        val stage = getLandscape().getStage() ?: throw IllegalStateException("Required value was null.".toString())
+        val stage = landscape.getStage() ?: throw IllegalStateException("Required value was null.".toString())
         // With input profile 4 and panning off, the land covers the whole stage. Example: stage
         // 1080x1920, land 1440x1280 gives max(0.75, 1.5) = 1.5, and pan is reset to zero.
-        if (getContext().inputProfile == 4 && !isPanEnabled) {
-            val scale = stage.getWidth().toFloat() / landWidth
+        if (context.inputProfile == 4 && !isPanEnabled) {
+            val scale = stage.width.toFloat() / landWidth
             defaultTransform.pan.x = 0f
             defaultTransform.pan.y = 0f
-            defaultTransform.scale = max(scale, stage.getHeight().toFloat() / landHeight)
+            defaultTransform.scale = max(scale, stage.height.toFloat() / landHeight)
             return defaultTransform
         }
-        defaultTransform.scale = stage.getWidth().toFloat() / landWidth
-        if (getContext().isParallaxEnabled()) {
+        defaultTransform.scale = stage.width.toFloat() / landWidth
+        if (context.isParallaxEnabled()) {
             // With parallax on, the land is scaled so that a margin of parallaxScale.x vector
             // units on each side stays off screen. Example: landWidth 1440, parallaxScale.x 40,
             // vectorScale 1.3333 gives 1440 - 106.7 = 1333.3 as the visible width.
             val widthDelta = landWidth - parallaxScale.x * vectorScale * 2f
-            defaultTransform.scale = stage.getWidth()/widthDelta
+            defaultTransform.scale = stage.width/widthDelta
         }
         // Fits the undisclosed area into the width and into the height below the landscape top,
         // keeping the smaller scale, but never below the scale that still hides the parallax
         // margin.
-        if ((orientationInfo != null) && (getLandscape().getLoadTask().getError() == null)) {
-            val size = orientationInfo.getUndisclosedSize()
-            val availableHeight = getLandscape().getHeight() - getContext().getLandscapeTop()
-            val f1 = getLandscape().getWidth()/(size.x * vectorScale)
+        if ((orientationInfo != null) && (landscape.getLoadTask().getError() == null)) {
+            val size = orientationInfo.undisclosedSize
+            val availableHeight = landscape.getHeight() - context.getLandscapeTop()
+            val f1 = landscape.getWidth()/(size.x * vectorScale)
             defaultTransform.scale = f1
             val f2 = availableHeight/(size.y * vectorScale)
             if (f1 > f2) {
                 defaultTransform.scale = f2
             }
-            val f3 = getLandscape().getWidth()/(landWidth - parallaxScale.x * vectorScale * 2f)
+            val f3 = landscape.getWidth()/(landWidth - parallaxScale.x * vectorScale * 2f)
             if (defaultTransform.scale < f3) {
                 defaultTransform.scale = f3
             }
         }
         if (orientationInfo != null) {
             // align the land's rough view with the middle of the screen but after the scaling
-            defaultTransform.pan.x = ((((landWidth/2) - orientationInfo.getPivot().x * vectorScale) * defaultTransform.scale)).toInt().toFloat()
+            defaultTransform.pan.x = ((((landWidth/2) - orientationInfo.pivot.x * vectorScale) * defaultTransform.scale)).toInt().toFloat()
         }
         if (orientationInfo != null) {
-            defaultTransform.pan.y = ((landHeight - orientationInfo.getPivot().y * vectorScale) * defaultTransform.scale).toInt().toFloat()
+            defaultTransform.pan.y = ((landHeight - orientationInfo.pivot.y * vectorScale) * defaultTransform.scale).toInt().toFloat()
         }
         // Keeps the computed default inside the same pan limits as a user transform.
         clampTransform(defaultTransform)
@@ -211,21 +217,21 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
      * negative. Before the land size is known, the screen width is returned as a loose bound.
      */
     private fun getMaxPanX(scale: Float): Float {
-        val width = getLandscape().getWidth()
+        val width = landscape.getWidth()
         if (landWidth == -1) {
             return width.toFloat()
         }
         // Example: landWidth 1440, scale 1, width 1080 gives 180, or 180 - 53.3 = 126.7 with
         // parallax on.
         val maxPanX = (landWidth * scale - width)/2
-        return Geometry.max(0f, if (getContext().isParallaxEnabled()) maxPanX - parallaxScale.x * getVectorScale() * scale else maxPanX)
+        return Geometry.max(0f, if (context.isParallaxEnabled()) maxPanX - parallaxScale.x * getVectorScale() * scale else maxPanX)
     }
 
     private fun reflectParallaxRecursive(container: LandscapePart?) {
         if (container == null) return
         // Recurses until it reaches parts that own a display object and have no descendant
         // handling parallax itself, so each subtree is moved only once.
-        if (container.isParallaxSetInDescendant || (container.dob == null)) {
+        if (container.isParallaxSetInDescendant() || (container.dob == null)) {
             val children = container.children
             val childCount = children.size
             var i = 0
@@ -241,7 +247,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     private fun finishAnimation() {
         isAnimating = false
         // Removing the tick listener stops further interpolation.
-        getContext().ticker.onTick.removeListener(animationListener)
+        context.ticker.onTick.removeListener(animationListener)
     }
 
     /**
@@ -255,7 +261,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // Default upper bound: the whole land height at the current scale.
         var maxPanY: Float = landHeight * clampScale
 
-        val manifest = viewInfo.getLandscapeInfo().getManifest() ?: throw IllegalStateException("Required value was null.".toString())
+        val manifest = viewInfo.landscapeInfo.manifest ?: throw IllegalStateException("Required value was null.".toString())
         val orientationInfo = manifest.getOrientationInfo(orientationIndex)
         val maxPanX = getMaxPanX(clampScale)
         if (transform.pan.x < -maxPanX) {
@@ -264,22 +270,22 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             transform.pan.x = maxPanX
         }
         var minPanY = 0f
-        if ((manifest.getType() == "plugin") && (orientationInfo != null) && !manifest.getYMinPan().isNaN()) {
-            minPanY = manifest.getYMinPan() * getVectorScale() * clampScale
+        if ((manifest.type == "plugin") && (orientationInfo != null) && !manifest.yMinPan.isNaN()) {
+            minPanY = manifest.yMinPan * getVectorScale() * clampScale
         }
-        if (getContext().isParallaxEnabled()) {
+        if (context.isParallaxEnabled()) {
             minPanY += parallaxScale.y * getVectorScale() * clampScale
         }
         if (transform.pan.y < minPanY) {
             transform.pan.y = minPanY
         }
         if (orientationInfo != null) {
-            if (!manifest.getYMaxPan().isNaN()) {
-                maxPanY = manifest.getYMaxPan() * getVectorScale() * clampScale
+            if (!manifest.yMaxPan.isNaN()) {
+                maxPanY = manifest.yMaxPan * getVectorScale() * clampScale
             } else if (!manifest.isPanDownAllowed) {
-                maxPanY = (landHeight - orientationInfo.getPivot().y * getVectorScale()) * clampScale
+                maxPanY = (landHeight - orientationInfo.pivot.y * getVectorScale()) * clampScale
             }
-            if (getContext().isParallaxEnabled()) {
+            if (context.isParallaxEnabled()) {
                 maxPanY += parallaxScale.y * getVectorScale() * clampScale
             }
         }
@@ -292,10 +298,10 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
      * In land pixels; a horizon level of -1 means the bottom edge of the land.
      */
     fun getHorizonY(): Int {
-        if (viewInfo.getManifest().getHorizonLevel() == -1) {
+        if (viewInfo.manifest.horizonLevel == -1) {
             return landHeight
         }
-        return (viewInfo.getManifest().getHorizonLevel() * getVectorScale()).toInt()
+        return (viewInfo.manifest.horizonLevel * getVectorScale()).toInt()
     }
 
     fun getUserTransformOrNull(): LandscapeTransform? {
@@ -314,7 +320,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         result.y = 0f
         val distanceScale = getDistanceScale(distance)
         // A NaN distance means no parallax, so the result is zero.
-        if (getContext().isParallaxEnabled() && !distance.isNaN()) {
+        if (context.isParallaxEnabled() && !distance.isNaN()) {
             parallaxOffset?.let {
                 result.x -= it.x * getVectorScale() * distanceScale
                 result.y -= it.y * getVectorScale() * distanceScale
@@ -329,7 +335,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             it.x = x
             it.y = y
         }
-        getLandscape().invalidateLayout()
+        landscape.invalidateLayout()
     }
 
     fun setFarDistance(value: Float) {
@@ -380,7 +386,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val transform = ensureUserTransform()
         // Zoom is limited to between the scale that hides the parallax margin and four times that
         // scale.
-        val minScale: Float = getLandscape().getWidth()/(landWidth - parallaxScale.x * getVectorScale() * 2)
+        val minScale: Float = landscape.getWidth()/(landWidth - parallaxScale.x * getVectorScale() * 2)
         var targetScale = scale
         if (targetScale < minScale) {
             targetScale = minScale
@@ -392,8 +398,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         transform.scale = targetScale
         // Keeps the screen point (x, y) fixed while zooming. x is measured from the screen centre
         // and y from the bottom, matching how updateDobTransform places the land.
-        transform.pan.x = transform.pan.x - (scaleFactor - 1) * (x - getLandscape().getWidth()/2f - transform.pan.x)
-        transform.pan.y = transform.pan.y - (scaleFactor - 1) * (y - getLandscape().getHeight() - transform.pan.y)
+        transform.pan.x = transform.pan.x - (scaleFactor - 1) * (x - landscape.getWidth()/2f - transform.pan.x)
+        transform.pan.y = transform.pan.y - (scaleFactor - 1) * (y - landscape.getHeight() - transform.pan.y)
         clampTransform(transform)
         dispatchTransformChanged()
     }
@@ -451,25 +457,25 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     override fun doInit() {
         // The land size in pixels is the manifest size times the vector scale. A later
         // setVectorScale does not update it.
-        landWidth = (viewInfo.getManifest().getWidth() * getVectorScale()).toInt()
-        landHeight = (viewInfo.getManifest().getHeight() * getVectorScale()).toInt()
+        landWidth = (viewInfo.manifest.width * getVectorScale()).toInt()
+        landHeight = (viewInfo.manifest.height * getVectorScale()).toInt()
         add(skyHolder)
         add(viewHolder)
     }
 
     override fun doLayout() {
-        val landscape: Landscape = getLandscape()
+        val landscape: Landscape = landscape
         val width = landscape.getWidth()
         val height = landscape.getHeight()
-        if (!landscape.isVisible() || (width == -1) || (height == -1)) return
+        if (!landscape.isVisible || (width == -1) || (height == -1)) return
         val sky = getSkyPart()
         // The sun glow scale is 15% of the short side, capped at 10% of the long side, divided by
         // 66.
         val skyScale = min(width, height) * 0.15 / 66
         sky.setScale(min(skyScale, max(width, height) * 0.1/66).toFloat())
-        val context = getContext()
+        val context = context
         val orientationIndex = if (width < height) 1 else 2
-        val landscapeInfo: LandscapeInfo = viewInfo.getLandscapeInfo()
+        val landscapeInfo: LandscapeInfo = viewInfo.landscapeInfo
         // On an orientation change, both transforms are dropped and the saved transform for that
         // orientation is restored, except under input profile 4.
         if (this.orientationIndex != orientationIndex) {
@@ -503,7 +509,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
                         this.userTransform = null
                         landscapeInfo.getOrientationInfo(orientationIndex).transform = null
                         landscapeInfo.invalidateAll()
-                        val mainInfo = landscapeInfo.getMainInfo()
+                        val mainInfo = landscapeInfo.mainInfo
                         getWorkerThread().post(ResetOrientationTask(mainInfo, orientationIndex))
                     } else {
                         result = userTransform
@@ -556,12 +562,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         animationProgress = 0f
         animationDuration = duration
         isAnimating = true
-        getContext().ticker.onTick.addListener(animationListener)
+        context.ticker.onTick.addListener(animationListener)
     }
 
     fun assignTransform(newTransform: LandscapeTransform) {
         val transform = ensureUserTransform()
-        transform.pan.assign(newTransform.pan)
+        transform.pan.copyFrom(newTransform.pan)
         transform.scale = newTransform.scale
         clampTransform(transform)
         updateDobTransform()
@@ -573,7 +579,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             if (isDisposed) return
             // animationDuration acts as progress per millisecond, not a length of time. Example:
             // 0.001 completes in 1000 ms.
-            var t = animationProgress + getContext().ticker.deltaMs * animationDuration
+            var t = animationProgress + context.ticker.deltaMs * animationDuration
             if (t > 1) {
                 // The final frame is still applied with t = 1 after the listener is removed.
                 finishAnimation()
@@ -642,8 +648,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
      * Make sky a large enough solid rectangle.
      */
     protected open fun updateSky() {
-        val width = getLandscape().getWidth()
-        val height = getLandscape().getHeight()
+        val width = landscape.getWidth()
+        val height = landscape.getHeight()
         val sky: SkyModel = getSkyPart()
         val skyWidth = width.toFloat()
         var skyHeight = height.toFloat()
@@ -655,7 +661,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             // that no gap appears when the land shifts.
             skyHeight = landViewDob.getY() + horizonTopBound
             val parallaxMarginY = parallaxScale.y * getVectorScale() * landViewScale
-            if (getContext().isParallaxEnabled()) {
+            if (context.isParallaxEnabled()) {
                 skyHeight += parallaxMarginY
             }
         }
@@ -663,17 +669,17 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (skyHeight <= 0) return
         val magicSkyScale = sky.getScale()
         sky.setSize(skyWidth/magicSkyScale, skyHeight/magicSkyScale)
-        if (getView().viewInfo.getManifest().getWasSkyAutoMasked()) {
+        if (view.viewInfo.manifest.wasSkyAutoMasked) {
             sky.setHorizonShift(landHeight/magicSkyScale)
         }
-        if ((sky.getHeight() > sky.getHorizonShift()) && getView()
-                .viewInfo.getManifest().getWasSkyAutoMasked()
+        if ((sky.getHeight() > sky.getHorizonShift()) && view
+                .viewInfo.manifest.wasSkyAutoMasked
         ) {
             sky.setHorizonShift(sky.getHeight())
         }
         // The minimum width is the screen diagonal, so the sky still fills the screen when
         // rotated.
-        sky.setMinWidth(Geometry.diagonal(width, height)/magicSkyScale)
+        sky.setMinWidth(Geometry.diagonal(width.toFloat(), height.toFloat())/magicSkyScale)
         sky.setOffset(0f, 0f)
         sky.validate()
     }
@@ -686,8 +692,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if ((width == -1f) || (height == -1f)) return
         val dob = viewHolder.dob ?: throw IllegalStateException("Required value was null.".toString())
         dob.setScale(transform.scale)
-        dob.setX(getLandscape().getWidth()/2f - width * transform.scale/2f + transform.pan.x)
-        dob.setY(ceil((getLandscape().getHeight() - height * transform.scale + transform.pan.y).toDouble()).toFloat())
+        dob.setX(landscape.getWidth()/2f - width * transform.scale/2f + transform.pan.x)
+        dob.setY(ceil((landscape.getHeight() - height * transform.scale + transform.pan.y).toDouble()).toFloat())
         if (isPanEnabled) {
             updateSky()
         }
@@ -712,7 +718,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // Returns 1 when the horizon position is unknown, so nearly all sample points count as
         // over the sea.
         if (!viewHolder.isAttached) return 1f
-        val horizonLevel = viewInfo.getManifest().getHorizonLevel()
+        val horizonLevel = viewInfo.manifest.horizonLevel
         if (horizonLevel == -1) {
             return 1f
         }
@@ -723,7 +729,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun getSkyPart(): SkyModel {
-        return skyHolder.getSky().getModel()
+        return skyHolder.model
     }
 
     fun setHitTester(value: PolylineHitTester?) {
@@ -738,9 +744,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         return calcSkyCoverage(centerX, centerY, radius)
     }
 
-    override fun getViewOrNull(): LandscapeView {
-        return this
-    }
+    override val viewOrNull: LandscapeView
+        get() = this
 
     fun hasProjector(): Boolean {
         return this::projector.isInitialized
