@@ -1,7 +1,7 @@
 package bolt
 
 import app.time.DelayTimer
-import sound.SoundHandle
+import app.sound.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import app.core2.Config
 import app.core2.logError
 import app.time.DelayTimer
-import utils.RandomUtils
+import random.RandomUtils
 import platform.Platform
 import random.RandomSource
 import animal.AnimalSourceFactory

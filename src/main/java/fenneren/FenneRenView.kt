@@ -6,7 +6,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import log.Logger
 import app.core2.Threads
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.DeltaEvent

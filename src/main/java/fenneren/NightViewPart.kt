@@ -3,7 +3,7 @@ package fenneren
 import app.core2.CrashReporter
 import app.core2.logInfo
 import app.util2.AngleUtils
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject

@@ -1,10 +1,10 @@
 package app.airplane
 
 import landscape.LandscapeContext
-import app.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.core2.DirectionMath
 import random.RandomSource
-import app.util.RandomUtils
+import random.RandomUtils
 import app.util2.AngleUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -4,7 +4,7 @@ import app.core2.Vector2
 import app.core2.logError
 import random.RandomSource
 import app.texture.AssetHub
-import app.util.RandomUtils
+import random.RandomUtils
 import collections.lastIndexOfItem
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent

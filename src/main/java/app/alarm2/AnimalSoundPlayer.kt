@@ -1,7 +1,7 @@
 package app.alarm2
 
 import app.core2.PlatformKt
-import app.math.RandomUtils
+import random.RandomUtils
 import sound.SoundManager
 import app.time.ScheduledTask
 import app.util2.TextUtils2

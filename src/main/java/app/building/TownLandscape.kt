@@ -19,7 +19,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.task.Task2
 import app.newyear.NewYearTree
-import app.wind.WindModel
+import wind.WindModel
 import yo.lib.gl.town.cafe.Cafe
 import yo.lib.gl.town.cafe.CafeChairLocation
 import yo.lib.gl.town.car.Bus

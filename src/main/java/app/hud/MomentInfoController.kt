@@ -1,6 +1,6 @@
 package app.hud
 
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.timebar.temperature.TimeBarView
 import app.window.AppWindow
 import app.core2.getWorkerThread

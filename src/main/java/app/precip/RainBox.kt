@@ -1,7 +1,7 @@
 package app.precip
 
 import app.sound.PlayableClip
-import e7.SoundHandle
+import app.sound.SoundHandle
 import app.core2.CrashReporter
 import app.core2.logError
 import kc.SheetFactory
@@ -11,7 +11,7 @@ import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
 import landscape.LandscapeContext
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 class RainBox(context: LandscapeContext) : LandscapeContentPart(context) {
 

@@ -9,7 +9,7 @@ import rs.lib.mp.event.DeltaEvent
 import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
 import landscape.LandscapeContext
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 class SnowBox(context: LandscapeContext) : LandscapeContentPart(context) {
 

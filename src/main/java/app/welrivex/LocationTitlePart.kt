@@ -4,7 +4,7 @@ import text2.TextField
 import text2.TextFieldFactory
 import rs.lib.mp.color.ColorMatrixUtil
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, scale) {
 

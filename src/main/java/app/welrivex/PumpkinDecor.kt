@@ -1,11 +1,11 @@
 package app.welrivex
 
-import c7.RandomUtils
+import random.RandomUtils
 import java.util.ArrayList
 import kotlin.math.PI
 import seasonal.pumpkin.PumpkinActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 /**
  * Three pumpkins appear only while the day counts as notable date 1.

@@ -5,7 +5,7 @@ import app.balloons.BalloonsPart
 import app.core2.Vector2
 import app.decor.NewYearTree
 import app.render.Projector
-import app.wind.WindModel
+import wind.WindModel
 import yo.lib.gl.town.street.Street
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart

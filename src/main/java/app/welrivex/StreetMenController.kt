@@ -1,6 +1,6 @@
 package app.welrivex
 
-import app.random.RandomUtils
+import random.RandomUtils
 import app.random.WeightedRandom
 import app.util.Tuple
 import yo.lib.gl.town.bench.BenchLocation

@@ -1,6 +1,6 @@
 package app.welrivex
 
-import app.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.core2.Vector2
 import rs.lib.mp.task.Task2
 import yo.lib.gl.stage.landscape.LandscapePoint

@@ -1,6 +1,6 @@
 package horse.behavior
 
-import utils.RandomUtils
+import random.RandomUtils
 import horse.Horse
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -3,7 +3,7 @@ package landscape.firstline
 import app.building.TownLandscape
 import app.core2.Vector2
 import app.core2.logError
-import app.random.RandomUtils
+import random.RandomUtils
 import app.util3.Utils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script

@@ -1,7 +1,7 @@
 package landscape.firstline
 
 import app.core2.Vector2
-import app.random.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.pixi.Point3
 import yo.lib.gl.town.house.Door
 import yo.lib.gl.town.house.Room

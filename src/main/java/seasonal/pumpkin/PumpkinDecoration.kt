@@ -1,6 +1,6 @@
 package seasonal.pumpkin
 
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
 

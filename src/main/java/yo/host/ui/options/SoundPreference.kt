@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.PlayableClip
-import audio.SoundHandle
+import app.sound.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.AudioSoundManager

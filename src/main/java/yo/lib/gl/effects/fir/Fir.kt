@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.fir
 
-import common.RandomUtils
+import random.RandomUtils
 import app.core2.Config
 import app.season.decor.SeasonDecorController
 import garland.Garland

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.core.Landscape
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 /**
  * Subscribes to the landscape context in init; dispose must be called to remove both listeners.

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import app.core2.logError
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

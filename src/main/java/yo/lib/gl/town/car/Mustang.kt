@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import util.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.town.street.WelriVex

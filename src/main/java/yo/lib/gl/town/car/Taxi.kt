@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import util.RandomUtils
+import random.RandomUtils
 import yo.lib.gl.town.street.WelriVex
 
 class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {

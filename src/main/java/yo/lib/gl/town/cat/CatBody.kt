@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cat
 
-import util.RandomUtils
+import random.RandomUtils
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cat
 
-import util.RandomUtils
+import random.RandomUtils
 import app.core2.DirectionMath
 import app.core2.Vector2
 import rs.lib.mp.event.Event

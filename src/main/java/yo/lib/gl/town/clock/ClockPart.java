@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.PixiStage;
 
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
-import context.LandscapeContextDelta;
+import landscape.LandscapeContextDelta;
 
 import geom.HitRectFactory;
 

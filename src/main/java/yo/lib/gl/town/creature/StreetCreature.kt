@@ -1,7 +1,7 @@
 package yo.lib.gl.town.creature
 
 import math.Geometry
-import util.RandomUtils
+import random.RandomUtils
 import yo.lib.gl.creature.CreatureActor
 import yo.lib.gl.town.street.WelriVex
 

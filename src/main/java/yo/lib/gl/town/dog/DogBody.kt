@@ -3,7 +3,7 @@ package yo.lib.gl.town.dog
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import rs.lib.mp.pixi.DisplayObject
-import util.RandomUtils
+import random.RandomUtils
 import yo.lib.gl.creature.CreatureBody
 
 class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, armatureFactory) {

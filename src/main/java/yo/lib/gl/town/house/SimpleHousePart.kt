@@ -3,7 +3,7 @@ package yo.lib.gl.town.house
 import app.core2.Vector2
 import app.core2.logError
 import app.time.DateTimeUtil
-import util.RandomUtils
+import random.RandomUtils
 import astro.riseset.RiseSetCalculator
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject

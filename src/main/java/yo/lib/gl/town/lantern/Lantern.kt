@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

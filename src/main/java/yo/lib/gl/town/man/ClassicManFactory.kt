@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import yo.lib.gl.town.creature.StreetCreatureContext
 
 class ClassicManFactory(private var creatureContext: StreetCreatureContext) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import app.core2.logError
 import app.util2.AngleUtils
 import app.util2.TextUtils2

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import randomutil.RandomUtils
+import random.RandomUtils
 import randomutil.WeightedRandom
 
 import dragonBones.Armature

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import app.core2.Config
 import log.Logger
 import rs.lib.mp.event.DeltaEvent
@@ -14,7 +14,7 @@ import yo.lib.gl.town.street.GateLocation
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.mp.model.weather.MomentWeather
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 /**
  * Street creature whose size, umbrella and placement follow taps, weather and its street location.

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone

@@ -6,7 +6,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
-import util.RandomUtils
+import random.RandomUtils
 
 /**
  * Base for street actors that spawn on a random timer: start() populates once, then each timer

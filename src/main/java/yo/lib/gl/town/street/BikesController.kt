@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import app.core2.Vector2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import util.RandomUtils
+import random.RandomUtils
 import yo.lib.gl.town.bike.Bike
 import yo.lib.gl.town.bike.BikeRideScript
 import yo.lib.gl.town.man.Boy

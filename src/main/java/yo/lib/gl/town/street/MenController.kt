@@ -3,7 +3,7 @@ package yo.lib.gl.town.street
 import app.core2.CrashReporter
 import app.core2.logError
 import random.RandomSource
-import randomutils.RandomUtils
+import random.RandomUtils
 import app.time.FrameTicker
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import c7.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

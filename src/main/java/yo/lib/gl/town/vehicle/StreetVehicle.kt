@@ -3,7 +3,7 @@ package yo.lib.gl.town.vehicle
 import app.core2.Config
 import app.core2.DirectionMath
 import app.core2.Vector2
-import util.RandomUtils
+import random.RandomUtils
 import app.sound.PlayableClip
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.waitarea
 
-import utils.RandomUtils
+import random.RandomUtils
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayEvent

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.sound
 
 import random.RandomSource
 import app.time.ScheduledTask
-import app.util.RandomUtils
+import random.RandomUtils
 import app.util2.TextUtils2
 
 class DogSound(soundContext: SoundContext) : SoundBase(soundContext) {

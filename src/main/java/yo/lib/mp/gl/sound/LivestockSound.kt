@@ -6,7 +6,7 @@ import app.sound.SoundPoolFactory
 import app.sound.VolumeSource
 import app.time.ScheduledTask
 import app.time.SoundScheduler
-import app.util.RandomUtils
+import random.RandomUtils
 import random.RandomSource
 class LivestockSound(
     soundManager: SoundManager,

@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.EventListener
-import yo.lib.mp.model.wind.WindModel
+import wind.WindModel
 
 class WindSound(
     soundContext: SoundContext,

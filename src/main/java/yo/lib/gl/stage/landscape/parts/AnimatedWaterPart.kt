@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts
 
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.sky.SkyChangeDelta
 import app.texture.AssetHub
 import app.util2.MathUtils

@@ -2,7 +2,7 @@ package yo.lib.gl.town.house.window;
 
 import random.RandomUtils;
 
-import sound.SoundHandle;
+import app.sound.SoundHandle;
 
 import app.time.FrameTicker;
 

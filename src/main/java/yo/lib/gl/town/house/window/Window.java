@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house.window;
 
-import audio.SoundHandle;
+import app.sound.SoundHandle;
 
 import log.Logger;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man.moroz;
 
-import c7.RandomUtils;
+import random.RandomUtils;
 
 import java.util.ArrayList;
 

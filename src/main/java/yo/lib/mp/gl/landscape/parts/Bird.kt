@@ -4,7 +4,7 @@ import app.texture.AssetHub
 import birds.FlyingBird
 import random.RandomSource
 import rs.lib.mp.pixi.SpriteTree
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

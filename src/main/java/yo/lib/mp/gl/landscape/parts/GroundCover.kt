@@ -4,7 +4,7 @@ import app.core2.logError
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureSprite
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.parts
 
 import app.core2.logError
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.location.climate.ClimateUtil
 

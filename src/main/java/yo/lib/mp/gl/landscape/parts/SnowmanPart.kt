@@ -1,14 +1,14 @@
 package yo.lib.mp.gl.landscape.parts
 
 import app.core2.Config
-import math.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.time.DateTimeUtil
 import app.time.DelayTimer
 import app.time.IsoDateFormat

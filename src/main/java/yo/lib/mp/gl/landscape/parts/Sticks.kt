@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiStage
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import stick.Stick
 import stick.StickUtil
 import wind.WindModel
