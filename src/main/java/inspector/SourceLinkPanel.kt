@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
 import app.texture.AssetHub
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import yo.lib.mp.model.weather.WeatherManager
 
 /**

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SlideController
 import rs.lib.mp.pixi.TextureSprite
 import text2.TextField
 import text2.TextFieldFactory
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GameOptions

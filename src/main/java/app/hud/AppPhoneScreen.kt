@@ -14,7 +14,7 @@ import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup
 import app.ui3.TimeIndicator
 import app.weather.detail.PhoneInspector
-import app.widget.Button2
+import rs.lib.mp.gl.ui.Button2
 import app.window.AppWindow
 import kotlin.math.floor
 import kotlin.math.max

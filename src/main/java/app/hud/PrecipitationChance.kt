@@ -5,7 +5,7 @@ import app.graphics.HorizontalLayout
 import i18n.Strings
 import app.tooltip.Control
 import app.tooltip.DisplayGroup
-import app.widget.Button2
+import rs.lib.mp.gl.ui.Button2
 import kotlin.math.roundToInt
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

@@ -9,7 +9,7 @@ import app.core2.workerThread
 import i18n.Strings
 import app.texture.AssetHub
 import app.time.DelayTimer
-import app.ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 

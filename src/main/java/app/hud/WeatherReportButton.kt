@@ -4,7 +4,7 @@ import app.core2.Analytics
 import app.core2.Config
 import app.core2.workerThread
 import app.texture.AssetHub
-import app.ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import app.window.AppWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureAtlas
 import app.ui3.TaskBuilder
-import v6.Button2
+import rs.lib.mp.gl.ui.Button2
 import i18n.Strings
 import app.moment.view.MomentView
 import app.moment.view.ViewSwitcher

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.time.Moment
 import app.time.DelayTimer
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import view.GlView
 import widget.TaskBuilder
 import yo.lib.mp.model.options.GeneralOptions

@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
-import widget.Button2
+import rs.lib.mp.gl.ui.Button2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.DebugOptions

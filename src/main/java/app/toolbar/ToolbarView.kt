@@ -2,7 +2,7 @@ package app.toolbar
 
 import app.core2.logError
 import app.hud.LandscapeHudView
-import app.layout.Button2
+import rs.lib.mp.gl.ui.Button2
 import i18n.Strings
 import platform.Platform
 import layout.LayoutContainer

@@ -23,6 +23,14 @@ public class Control extends LayoutContainer {
     private float minHeight = Float.NaN;
     private float maxWidth = Float.NaN;
 
+    public Control() {
+    }
+
+    /** A control showing the given content. */
+    public Control(DisplayObjectContainer content) {
+        setContent(content);
+    }
+
     public DisplayObject getDefaultSkin() {
         return upSkin;
     }

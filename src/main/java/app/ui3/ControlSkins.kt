@@ -19,7 +19,7 @@ import app.weather3.DayTile
 import app.weather3.FrontBackContainer
 import app.weather3.LimitedWeatherStub
 import buttons.ButtonGroup
-import controls.Button2
+import rs.lib.mp.gl.ui.Button2
 import layout.LayoutContainer
 import controls.SetupRegistry
 import controls.Skin

@@ -14,7 +14,7 @@ import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiStage
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import ui.ProgressBar
 import i18n.Strings
 import yo.lib.mp.gl.landscape.core.Landscape

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import ui.UiInitializer
 
 import yo.lib.gl.stage.YoGLSurfaceView

@@ -1,0 +1,99 @@
+package app.tooltip;
+
+import app.graphics.Bounds;
+import app.graphics.Frame;
+import app.graphics.Transformer;
+import layout.LayoutContainer;
+import rs.lib.mp.gl.display.LayoutBox;
+import rs.lib.mp.pixi.DisplayObject;
+
+/**
+ * A container whose children its layout places (a HorizontalLayout, a VerticalLayout...). With
+ * auto layout on it takes the size of what the layout fills; otherwise the layout fills the size
+ * it was given. Adding a child lays it out anew. Written in Java so that Kotlin callers may use both
+ * group.layout and group.getLayout().
+ */
+public class DisplayGroup extends LayoutContainer {
+    private Transformer layout;
+    private boolean autoLayout;
+    private final Frame frame = new Frame();
+    private Bounds bounds = new Bounds();
+
+    public DisplayGroup() {
+        this(null);
+    }
+
+    public DisplayGroup(Transformer layout) {
+        this.layout = layout;
+        setSize(0f, 0f);
+    }
+
+    public Transformer getLayout() {
+        return layout;
+    }
+
+    public void setLayout(Transformer value) {
+        layout = value;
+        invalidate();
+    }
+
+    public boolean isAutoLayout() {
+        return autoLayout;
+    }
+
+    public void setAutoLayout(boolean value) {
+        if (autoLayout == value) return;
+        autoLayout = value;
+        invalidate();
+    }
+
+    public void setClipping(boolean value) {
+        setClipToBounds(value);
+    }
+
+    /** Lays out this group and every layout box in it anew. */
+    public void invalidateAll() {
+        for (DisplayObject child : getChildren()) {
+            if (child instanceof LayoutBox) {
+                ((LayoutBox) child).invalidate();
+            }
+        }
+        invalidate();
+    }
+
+    @Override
+    public void addChild(DisplayObject child) {
+        super.addChild(child);
+        invalidate();
+    }
+
+    @Override
+    public void addChildAt(DisplayObject child, int index) {
+        super.addChildAt(child, index);
+        invalidate();
+    }
+
+    @Override
+    public void removeChild(DisplayObject child) {
+        super.removeChild(child);
+        invalidate();
+    }
+
+    @Override
+    protected void doLayout() {
+        if (layout == null) return;
+        for (DisplayObject child : getChildren()) {
+            if (child instanceof LayoutBox) {
+                ((LayoutBox) child).validate();
+            }
+        }
+        frame.x = 0f;
+        frame.y = 0f;
+        frame.width = autoLayout ? 0f : getWidth();
+        frame.height = autoLayout ? 0f : getHeight();
+        bounds = layout.transform(getChildren(), frame, bounds);
+        if (autoLayout) {
+            setSize(bounds.right - bounds.left, bounds.bottom - bounds.top);
+        }
+    }
+}
