@@ -33,6 +33,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
+import rs.lib.mp.pixi.isDisposed
 
 class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, private val landscapeInfo: LandscapeInfo, private val fileName: String) : Task() {
     private var loadingTask = ActionTask()

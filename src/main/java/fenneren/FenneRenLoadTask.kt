@@ -6,6 +6,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.gl.landscape.core.LandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
+import rs.lib.mp.pixi.setName
 
 /**
  * Creates a FenneRen with a placeholder info and runs its load as a child task.

@@ -37,6 +37,13 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
+import rs.lib.mp.pixi.isOnStage
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     private var angle = 0f

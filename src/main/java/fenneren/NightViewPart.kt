@@ -16,6 +16,7 @@ import sky.SkyLandscapeLayout
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.LandscapeViewInfo
+import rs.lib.mp.pixi.isDisposed
 
 class NightViewPart : LandscapePart() {
     private var defaultView: LandscapeView? = null

@@ -3,6 +3,7 @@ package sky
 import platform.Platform
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import rs.lib.mp.pixi.getScale
 
 class SkyLandscapeLayout(landscape: Landscape) : LandscapeView(landscape) {
     protected override fun computeScale(previousWidth: Float, previousHeight: Float, previousRotation: Float): Float {

@@ -34,6 +34,12 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
+import rs.lib.mp.pixi.getScale
+import rs.lib.mp.pixi.getX
+import rs.lib.mp.pixi.getY
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     enum class TextureKind(val index: Int) {

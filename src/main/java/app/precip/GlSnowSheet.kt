@@ -15,6 +15,8 @@ import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.sqrt
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setVisible
 
 /**
  * Seven floats per vertex at 4 bytes each give the 28-byte stride; UV starts at float 2 and the

@@ -3,6 +3,7 @@ package app.precip
 import rs.lib.mp.pixi.ShaderDrawable
 import rs.lib.mp.pixi.Texture
 import kotlin.math.sqrt
+import rs.lib.mp.pixi.setVisible
 
 /**
  * Unlike SnowSheet, density and size changes go to onRefresh while enabled and becoming visible go

@@ -10,6 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
+import rs.lib.mp.pixi.setVisible
 
 class SnowBox(context: LandscapeContext) : LandscapeContentPart(context) {
 

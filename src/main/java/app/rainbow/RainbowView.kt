@@ -15,6 +15,10 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.location.LocationId
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Shows at most one rainbow per day and location, faded in and out over about one second each way.

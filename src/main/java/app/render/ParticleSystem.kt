@@ -6,6 +6,10 @@ import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureTask
+import rs.lib.mp.pixi.getX
+import rs.lib.mp.pixi.getY
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Simulates particles on the GPU. Particle state lives in two framebuffer textures that swap roles

@@ -20,6 +20,9 @@ import i18n.Strings
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeHost
+import rs.lib.mp.pixi.setInteractive
+import text2.setText
+import rs.lib.mp.pixi.setVisible
 
 open class LandscapePanel : Control {
     private var retryScheduled = false

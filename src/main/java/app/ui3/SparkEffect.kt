@@ -11,6 +11,16 @@ import rs.lib.mp.pixi.Sprite
 import app.time.FrameTicker
 import kotlin.math.abs
 import kotlin.random.Random
+import rs.lib.mp.pixi.getChildren
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class SparkEffect(landscapeContext: LandscapeContext) : LayoutBox() {
     val context = landscapeContext

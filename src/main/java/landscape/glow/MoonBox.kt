@@ -10,6 +10,12 @@ import sky.SkyComponent
 import sky.SkyContext
 import kotlin.math.PI
 import kotlin.math.abs
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Places, scales, tints and rotates the moon sprite from the sky model and fades it into bright

@@ -9,6 +9,15 @@ import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setVisible
 
 /**
  * Moon drawn as a back disc, a full lit body and a shadow movie clip of 16 phase frames.

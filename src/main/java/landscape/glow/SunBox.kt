@@ -12,6 +12,11 @@ import sky.BaseSky
 import sky.SkyComponent
 import sky.SkyContext
 import kotlin.math.abs
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class SunBox(sky: BaseSky): SkyComponent(sky) {
     /**

@@ -12,7 +12,7 @@ class SunGlowPart : LandscapePart() {
      */
     override fun doAttach() {
         val glow = SunGlowView(view)
-        getContainer().addChild(glow)
+        container.addChild(glow)
         box = glow
     }
 

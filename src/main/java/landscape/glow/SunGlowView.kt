@@ -48,7 +48,7 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
             return
         }
         skyModel.getScaledSunPosition(point)
-        landscapeView.getContainer().localToGlobal(point, point)
+        landscapeView.container.localToGlobal(point, point)
         // The coverage sample radius is half the scaled horizon offset, converted into global
         // units to match the global sun point.
         val distance = distanceLocalToGlobal((skyModel.getCurrentHorizonOffset() * skyModel.getScale()) / 2.0f)
@@ -57,7 +57,7 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
         val visibleSky = baseOpacity > 0.0f
         // Converts the sun point back to container-local coordinates, because the glow is
         // positioned in local space.
-        landscapeView.getContainer().globalToLocal(point, point)
+        landscapeView.container.globalToLocal(point, point)
         val x = point.x
         val y = point.y
         val skyTransition = context.weather().sky.getOvercastTransitionPhase()

@@ -3,6 +3,12 @@ package landscape.glow
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
 
 /**
  * Sun drawn as a back disc with a crown on top, both centered on their pivot.

@@ -19,6 +19,12 @@ import rs.lib.mp.pixi.Sprite
 import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import rs.lib.mp.pixi.isDisposed
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setHitRect
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setWidth
 
 /**
  * Tappable pumpkin that lights up and flickers at night and plays a random dog sound by day.

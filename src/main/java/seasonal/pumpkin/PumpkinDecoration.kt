@@ -3,6 +3,8 @@ package seasonal.pumpkin
 import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
+import rs.lib.mp.pixi.getDistance
+import rs.lib.mp.pixi.setDistance
 
 /**
  * Shows one pumpkin only while the current day is notable date 1, holiday decorations are enabled

@@ -10,6 +10,8 @@ import rs.lib.mp.pixi.ParticleBook
 import rs.lib.mp.pixi.Texture
 import smoke.SmokeSprite
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Chimney smoke whose on/off state follows a local-time schedule and the fire state.

@@ -17,6 +17,9 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.random.Random
+import rs.lib.mp.pixi.isVisible
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setColor
 
 /**
  * Draws the overcast texture with day and night tints, plus a flat horizon-colored strip below the

@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.Point3
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.weather.MomentWeather
 import kotlin.math.abs
+import rs.lib.mp.pixi.setInteractive
 
 /**
  * @param creatureContext créature context configurable values

@@ -5,6 +5,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setVisible
 
 class BeaconRay
 /**

@@ -17,6 +17,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
+import rs.lib.mp.pixi.setVisible
 
 /**
  * Drives the sway of a fir's sprays and its wind-bent stick from wind speed, and sorts the

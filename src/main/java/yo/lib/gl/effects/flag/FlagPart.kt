@@ -17,6 +17,8 @@ import rs.lib.mp.task.WrapperTask
 import app.texture2.BitmapTexture
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.location.LocationDelta
+import rs.lib.mp.pixi.getDistance
+import rs.lib.mp.pixi.setDistance
 
 /**
  * Landscape part that draws a waving flag on a stock for the current location's country; the flag

@@ -12,6 +12,10 @@ import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.core.Landscape
 import landscape.LandscapeContextDelta
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.getX
+import rs.lib.mp.pixi.getY
 
 /**
  * Subscribes to the landscape context in init; dispose must be called to remove both listeners.

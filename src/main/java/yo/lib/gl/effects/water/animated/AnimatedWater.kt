@@ -4,6 +4,7 @@ import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.setColor
 
 class AnimatedWater : LayoutBox() {
     val colorSheet = ColorSheet()

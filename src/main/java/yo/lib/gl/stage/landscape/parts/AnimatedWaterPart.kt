@@ -20,6 +20,9 @@ import yo.lib.gl.effects.water.animated.AnimatedWater
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.effects.water.animated.WindToWaterColorInterpolatorForSea
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
 
 open class AnimatedWaterPart @JvmOverloads constructor(
     name: String? = null,

@@ -11,6 +11,8 @@ import app.time.LocalTimeEvent
 import app.time.LocalTimeMonitor
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Smoke placed on the landscape, shown only while the fire schedule is "on" during play, or always

@@ -12,6 +12,8 @@ import sensors.TiltController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.options.GeneralOptions
+import rs.lib.mp.pixi.getStage
+import rs.lib.mp.pixi.getThreadController
 
 /**
  * Controls landscape switching, pausing and tilt parallax for a [LandscapeHost].

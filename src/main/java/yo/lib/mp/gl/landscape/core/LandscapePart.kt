@@ -229,7 +229,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
 
     private fun hideStageDob() {
         val pathForDob = path ?: return
-        val dob = DisplayUtil.getChildByPath(checkNotNull(parent).getContainer(), pathForDob)
+        val dob = DisplayUtil.getChildByPath(checkNotNull(parent).container, pathForDob)
         dob?.isVisible = false
     }
 
@@ -385,7 +385,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
     protected open fun doAttachDob() {
         val path = this.path ?: return
         var isEmpty: Boolean
-        var myContainer = checkNotNull(parent?.getContainer())
+        var myContainer = checkNotNull(parent?.container)
         val childName: String
         val slashIndex = path.indexOf("/")
         if (slashIndex != -1) {
@@ -451,7 +451,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
                 dob.setPseudoZ(distance * pixelsPerMeter)
             }
             if (view != null) {
-                val scale = view.getVectorScale()
+                val scale = view.vectorScale
                 if (!vectorX.isNaN()) {
                     dob.x = vectorX * scale
                 }
@@ -558,7 +558,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      * content it falls back from customContainer to the dob to the parent's container. A
      * non-container dob throws.
      */
-    fun getContainer(): DisplayObjectContainer {
+    val container: DisplayObjectContainer
+        get() {
         var container: DisplayObject?
         if (!this.isAutoContentContainer) {
             val customContainer = customContainer
@@ -570,7 +571,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         }
         container = customContainer ?: dob
         if (container == null) {
-            container = checkNotNull(parent).getContainer()
+            container = checkNotNull(parent).container
         }
         if (container is DisplayObjectContainer) {
             return container
@@ -582,9 +583,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return customContainer != null || checkNotNull(parent).getHasCustomContainer()
     }
 
-    fun getRenderer(): MpPixiRenderer {
-        return context.renderer
-    }
+    val renderer: MpPixiRenderer
+        get() = context.renderer
 
     fun getSoundManager(): SoundManager {
         return landscape.getContext().soundManager
@@ -594,9 +594,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return checkNotNull(landscape.getStage())
     }
 
-    open fun getVectorScale(): Float {
-        return view.getVectorScale()
-    }
+    open val vectorScale: Float
+        get() = view.vectorScale
 
     fun getYostage(): AssetHub {
         return landscape.getYostage()

@@ -78,7 +78,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             field = value
             landscape.invalidateLayout()
         }
-    private var vectorScale = 1.3333334f
+    private var vectorScaleValue = 1.3333334f
     private var scaleFactor = 1f
     private val animStartTransform = LandscapeTransform()
     private val animEndTransform = LandscapeTransform()
@@ -110,7 +110,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             defaultTransform = LandscapeTransform()
         }
         val defaultTransform = defaultTransform ?: throw IllegalStateException("Required value was null.".toString())
-        val vectorScale = getVectorScale()
+        val vectorScale = this.vectorScale
         val manifest = viewInfo.landscapeInfo.manifest ?: throw IllegalStateException("Required value was null.".toString())
         val orientationInfo = manifest.getOrientationInfo(i)
         val stage = landscape.getStage() ?: throw IllegalStateException("Required value was null.".toString())
@@ -224,7 +224,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // Example: landWidth 1440, scale 1, width 1080 gives 180, or 180 - 53.3 = 126.7 with
         // parallax on.
         val maxPanX = (landWidth * scale - width)/2
-        return Geometry.max(0f, if (context.isParallaxEnabled()) maxPanX - parallaxScale.x * getVectorScale() * scale else maxPanX)
+        return Geometry.max(0f, if (context.isParallaxEnabled()) maxPanX - parallaxScale.x * vectorScale * scale else maxPanX)
     }
 
     private fun reflectParallaxRecursive(container: LandscapePart?) {
@@ -271,22 +271,22 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         var minPanY = 0f
         if ((manifest.type == "plugin") && (orientationInfo != null) && !manifest.yMinPan.isNaN()) {
-            minPanY = manifest.yMinPan * getVectorScale() * clampScale
+            minPanY = manifest.yMinPan * vectorScale * clampScale
         }
         if (context.isParallaxEnabled()) {
-            minPanY += parallaxScale.y * getVectorScale() * clampScale
+            minPanY += parallaxScale.y * vectorScale * clampScale
         }
         if (transform.pan.y < minPanY) {
             transform.pan.y = minPanY
         }
         if (orientationInfo != null) {
             if (!manifest.yMaxPan.isNaN()) {
-                maxPanY = manifest.yMaxPan * getVectorScale() * clampScale
+                maxPanY = manifest.yMaxPan * vectorScale * clampScale
             } else if (!manifest.isPanDownAllowed) {
-                maxPanY = (landHeight - orientationInfo.pivot.y * getVectorScale()) * clampScale
+                maxPanY = (landHeight - orientationInfo.pivot.y * vectorScale) * clampScale
             }
             if (context.isParallaxEnabled()) {
-                maxPanY += parallaxScale.y * getVectorScale() * clampScale
+                maxPanY += parallaxScale.y * vectorScale * clampScale
             }
         }
         if (transform.pan.y > maxPanY) {
@@ -301,7 +301,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if (viewInfo.manifest.horizonLevel == -1) {
             return landHeight
         }
-        return (viewInfo.manifest.horizonLevel * getVectorScale()).toInt()
+        return (viewInfo.manifest.horizonLevel * vectorScale).toInt()
     }
 
     fun getUserTransformOrNull(): LandscapeTransform? {
@@ -322,8 +322,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         // A NaN distance means no parallax, so the result is zero.
         if (context.isParallaxEnabled() && !distance.isNaN()) {
             parallaxOffset?.let {
-                result.x -= it.x * getVectorScale() * distanceScale
-                result.y -= it.y * getVectorScale() * distanceScale
+                result.x -= it.x * vectorScale * distanceScale
+                result.y -= it.y * vectorScale * distanceScale
             }
         }
         return result
@@ -386,7 +386,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         val transform = ensureUserTransform()
         // Zoom is limited to between the scale that hides the parallax margin and four times that
         // scale.
-        val minScale: Float = landscape.getWidth()/(landWidth - parallaxScale.x * getVectorScale() * 2)
+        val minScale: Float = landscape.getWidth()/(landWidth - parallaxScale.x * vectorScale * 2)
         var targetScale = scale
         if (targetScale < minScale) {
             targetScale = minScale
@@ -435,7 +435,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             createdDob = dob
             customContainer = dob
         }
-        val addAt = parent?.getContainer() ?: throw IllegalStateException("Required value was null.".toString())
+        val addAt = parent?.container ?: throw IllegalStateException("Required value was null.".toString())
         // Inserted at index 0, so the view is drawn behind its siblings.
         addAt.addChildAt(dob, 0)
         this.dob = dob
@@ -457,8 +457,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     override fun doInit() {
         // The land size in pixels is the manifest size times the vector scale. A later
         // setVectorScale does not update it.
-        landWidth = (viewInfo.manifest.width * getVectorScale()).toInt()
-        landHeight = (viewInfo.manifest.height * getVectorScale()).toInt()
+        landWidth = (viewInfo.manifest.width * vectorScale).toInt()
+        landHeight = (viewInfo.manifest.height * vectorScale).toInt()
         add(skyHolder)
         add(viewHolder)
     }
@@ -660,7 +660,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             // The sky reaches down to the horizon on screen, extended by the parallax margin so
             // that no gap appears when the land shifts.
             skyHeight = landViewDob.getY() + horizonTopBound
-            val parallaxMarginY = parallaxScale.y * getVectorScale() * landViewScale
+            val parallaxMarginY = parallaxScale.y * vectorScale * landViewScale
             if (context.isParallaxEnabled()) {
                 skyHeight += parallaxMarginY
             }
@@ -724,8 +724,8 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         }
         val p = scratchPoint
         p.x = 0f
-        p.y = (horizonLevel * getVectorScale()).toInt().toFloat()
-        return viewHolder.getContainer().localToGlobal(p).y
+        p.y = (horizonLevel * vectorScale).toInt().toFloat()
+        return viewHolder.container.localToGlobal(p).y
     }
 
     fun getSkyPart(): SkyModel {
@@ -737,7 +737,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     open fun setVectorScale(value: Float) {
-        vectorScale = value
+        vectorScaleValue = value
     }
 
     fun getSkyCoverage(centerX: Float, centerY: Float, radius: Float): Float {
@@ -759,8 +759,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         super.detach()
     }
 
-    override fun getVectorScale(): Float {
-        return vectorScale
-    }
+    override val vectorScale: Float
+        get() = vectorScaleValue
 
 }

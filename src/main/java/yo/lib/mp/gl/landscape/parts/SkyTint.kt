@@ -4,6 +4,8 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorSheet
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import rs.lib.mp.pixi.getColor
+import rs.lib.mp.pixi.setColor
 
 /**
  * A color sheet that follows the sky color, or the overcast color when the sky is overcast. It

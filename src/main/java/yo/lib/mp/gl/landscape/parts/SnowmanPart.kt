@@ -15,6 +15,9 @@ import app.time.IsoDateFormat
 import app.time.LocalTimeEvent
 import app.time.LocalTimeMonitor
 import yo.lib.mp.gl.landscape.core.PreloadedLandscapePart
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setVisible
 
 /**
  * A snowman that grows over the days before December 24. It is shown only in winter with snow, and

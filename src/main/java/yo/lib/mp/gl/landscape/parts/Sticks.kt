@@ -10,6 +10,8 @@ import landscape.LandscapeContextDelta
 import stick.Stick
 import stick.StickUtil
 import wind.WindModel
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Sways the sticks found two levels under the container according to the wind model, and tints
