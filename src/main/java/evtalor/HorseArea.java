@@ -11,6 +11,21 @@ public final class HorseArea {
     public float x;
     public float y;
     public float duration = 500.0f;
+    public float minX;
+    public float maxX;
+    public boolean isLeft;
+    public boolean isRight;
+    public boolean enabled = true;
+    public boolean mirrored;
+    public float offset;
+    /**
+     * The number of horses placed in this area so far.
+     */
+    public int useCount;
+
+    public void use() {
+        useCount++;
+    }
 
     /**
      * Always returns null, so callers get no actor from this class.

@@ -17,8 +17,8 @@ class GrazeBehavior(horse: Horse): HorseBehavior(horse) {
 	private var ticker: DelayTimer? = null
 	private var duration = -1L
 	private var grazeDone = false
-	private val completeListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val completeListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			grazeDone = true
 		}
 	}

@@ -75,9 +75,9 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 		}
 	}
 
-	private class IdleEndListener(private val horse: Horse, private val idle: IdleBehavior): EventListener<Event> {
+	private class IdleEndListener(private val horse: Horse, private val idle: IdleBehavior): EventListener<rs.lib.mp.event.Event> {
 
-		override fun onEvent(value: Event?) {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			horse.setIdle(false)
 			// Idle is cleared before finishing so listeners of the finish see the horse active.
 			idle.finish()

@@ -25,8 +25,8 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 	private var pendingStand = false
 	private var pendingRest = false
 	private var started = false
-	private val controlPointListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val controlPointListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			flushPending()
 		}
 	}
@@ -34,8 +34,8 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 	private val startDoneListener = rs.lib.mp.script.Script.Listener {
 		startFalling()
 	}
-	private val fallTickListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val fallTickListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			val now = nowMillis()
 			val dt = (now - startTime) / 1000F
 			startTime = now

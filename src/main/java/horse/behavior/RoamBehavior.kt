@@ -11,8 +11,8 @@ import random.RandomSource
  * Cycles the horse through graze, walk and rest sub-scripts, each choosing the next when it ends.
  */
 class RoamBehavior(horse: Horse): HorseBehavior(horse) {
-	private val controlPointListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val controlPointListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			// Checked only at control points, so a walk already under way finishes its step before
 			// resting.
 			if (isOutOfBounds()) rest()

@@ -46,7 +46,7 @@ class WalkBehavior(horse: Horse): HorseBehavior(horse) {
 		track = trackScript
 		val timer = DelayTimer(33)
 		// distance per tick, spread over the timer's delay
-		speed = distance / timer.getDelay() / Config.scaleFactor
+		speed = distance / timer.delay / Config.scaleFactor
 		timer.changeEvent.addListener(walkEndListener)
 		ticker = timer
 		updateTicker()
@@ -76,9 +76,9 @@ class WalkBehavior(horse: Horse): HorseBehavior(horse) {
 		horse.controlPoint()
 	}
 
-	private class WalkTickListener(private val horse: Horse, private val walk: WalkBehavior): EventListener<Event> {
+	private class WalkTickListener(private val horse: Horse, private val walk: WalkBehavior): EventListener<rs.lib.mp.event.Event> {
 
-		override fun onEvent(value: Event?) {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			val horse = horse
 			// Movement runs while the timer ticks, which stops with the start-walk clip.
 			horse.worldX += walk.speed

@@ -181,6 +181,17 @@ public class Script {
         s.start();
     }
 
+    /** As runSubScript(s); callback hears of s's end while this script still runs. */
+    public void runSubScript(Script s, Callback callback) {
+        s.onFinishCallback = new Callback() {
+            @Override
+            public void onEvent(Script script) {
+                if (running) callback.onEvent(script);
+            }
+        };
+        runSubScript(s);
+    }
+
     public void dispose() {
         if (disposed) return;
         if (running) cancel();
