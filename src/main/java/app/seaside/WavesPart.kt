@@ -1,6 +1,6 @@
 package app.seaside
 
-import app.math.interpolate
+import app.util2.AngleUtils.interpolate
 import app.sound.PlayableClip
 import app.sound.SoundHandle
 import app.texture.AssetHub

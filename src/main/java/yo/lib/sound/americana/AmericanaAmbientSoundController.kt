@@ -1,0 +1,26 @@
+package yo.lib.sound.americana
+
+import app.sound.AmbientSound
+import yo.lib.mp.gl.sound.SoundBase
+import yo.lib.mp.gl.sound.SoundContext
+
+/**
+ * The steady background of the Americana landscape: one loop that plays, with the context's pause
+ * state, until disposed.
+ */
+class AmericanaAmbientSoundController(soundContext: SoundContext) : SoundBase(soundContext) {
+    private val player: AmbientSound = AmbientSound.create(soundContext.soundManager, "yolib/americana_ambient_loop_1")
+
+    init {
+        player.setLooping(true)
+        player.setVolume(0.3f)
+        soundContext.addPlayer(player)
+    }
+
+    /**
+     * Stops the loop; the sound context, disposed after this, disposes the player.
+     */
+    fun dispose() {
+        player.stop()
+    }
+}
