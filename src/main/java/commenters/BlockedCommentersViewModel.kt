@@ -80,7 +80,7 @@ class BlockedCommentersViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.Main + exceptionHandler) {
             commentersData.setValue(Resource.createLoading())
 
-            val token = CommentsRepository.commenterToken()
+            val token = CommentsRepository.getCommenterToken()
 
             // An empty token is treated the same as no token.
             if (token.isNullOrEmpty()) {
@@ -97,14 +97,14 @@ class BlockedCommentersViewModel : ViewModel() {
                 // place.
                 commenters.clear()
                 val commenters2 = when (commentersResponse) {
-                    is BlockedCommentersResponse -> commentersResponse.getBlockedCommenters()
-                    is BannedCommentersResponse -> commentersResponse.getBannedCommenters()
+                    is BlockedCommentersResponse -> commentersResponse.blockedCommenters
+                    is BannedCommentersResponse -> commentersResponse.bannedCommenters
                     else -> emptyList()
                 }
                 for (t in commenters2) {
                     val c = Commenter()
-                    c.name = t.getName()
-                    c.login = t.getCommenterHex()
+                    c.name = t.name
+                    c.login = t.commenterHex
                     // login holds the commenter hex, which the unblock and unban requests send
                     // back.
                     commenters.add(c)
@@ -123,22 +123,22 @@ class BlockedCommentersViewModel : ViewModel() {
         // network work starts.
         val commenter = commenters[position]
         commenter.processing = true
-        listener?.invoke(CodedResult.changed(position, commenter))
+        listener?.invoke(CodedResult.createRetryable(position, commenter))
 
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
             // Clears the busy flag so the row becomes usable again after an exception.
             commenter.processing = false
-            listener?.invoke(CodedResult.changed(position, commenter))
+            listener?.invoke(CodedResult.createRetryable(position, commenter))
         }
 
         viewModelScope.launch(Dispatchers.Main + exceptionHandler) {
-            val token = CommentsRepository.commenterToken()
+            val token = CommentsRepository.getCommenterToken()
 
             if (token.isNullOrEmpty()) {
                 CommentsLogger.logComment("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 commenter.processing = false
-                listener?.invoke(CodedResult.changed(position, commenter))
+                listener?.invoke(CodedResult.createRetryable(position, commenter))
 
                 return@launch
             }
@@ -148,10 +148,10 @@ class BlockedCommentersViewModel : ViewModel() {
                 // Removal shifts later items, so positions captured by other pending unblock
                 // coroutines may no longer point at the same commenter when they finish.
                 commenters.removeAt(position)
-                listener?.invoke(CodedResult.removed(position, commenter))
+                listener?.invoke(CodedResult.fromCache(position, commenter))
             } else {
                 commenter.processing = false
-                listener?.invoke(CodedResult.changed(position, commenter))
+                listener?.invoke(CodedResult.createRetryable(position, commenter))
             }
         }
     }
@@ -173,7 +173,7 @@ class BlockedCommentersViewModel : ViewModel() {
             if (!task.isSuccess) return null
             val json = task.result
             return if (json is JsonObject) {
-                BannedCommentersResponse.fromJson(json)
+                BannedCommentersResponse.parse(json)
             } else {
                 null
             }
@@ -197,9 +197,9 @@ class BlockedCommentersViewModel : ViewModel() {
             // suspend until the task reports completion
             channel.receive()
             if (!task.isSuccess) return null
-            val json = task.json
+            val json = task.result
             return if (json is JsonObject) {
-                BlockedCommentersResponse.fromJson(json)
+                BlockedCommentersResponse.parse(json)
             } else {
                 null
             }

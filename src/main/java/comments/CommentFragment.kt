@@ -107,6 +107,20 @@ class CommentFragment : Fragment() {
         viewModel?.onSendReply(text.toString(), currentTarget ?: throw IllegalStateException("Required value was null."))
     }
 
+    /**
+     * Binds the editor to the views under container.
+     */
+    fun setContainer(container: View) = bindView(container as ViewGroup)
+
+    /**
+     * Lets the user type and send, or not (while a comment is being sent).
+     */
+    fun setInputEnabled(enabled: Boolean) {
+        if (!this::binding.isInitialized) return
+        binding.editText.isEnabled = enabled
+        binding.button.isEnabled = enabled && !binding.editText.text.isNullOrBlank()
+    }
+
     fun setVisibilityListener(listener: ((Boolean) -> Unit)?) {
         visibilityListener = listener
     }

@@ -53,7 +53,7 @@ class CommentsFragment2 : Fragment() {
      * Posted to the list view so the full refresh runs after the current frame instead of in the
      * middle of a layout or scroll pass.
      */
-    private val onDataSetChangedListener = { _: Boolean ->
+    private val onDataSetChangedListener: (Boolean) -> Unit = { _ ->
         parentListView.post {
             commentsAdapter.notifyDataSetChanged()
         }
@@ -268,7 +268,7 @@ class CommentsFragment2 : Fragment() {
         viewModel.onBanAction = { bannedPosition, message ->
             showDeleteDialog(bannedPosition, message)
         }
-        viewModel.onBlockAction = { blockedPosition, message ->
+        viewModel.onReplyAction = { blockedPosition, message ->
             showRetryDialog(blockedPosition, message)
         }
         // The row is taken out right away, and undo puts it back. undoPending tells the dismiss
@@ -513,7 +513,7 @@ class CommentsFragment2 : Fragment() {
         }
 
         val bundle = requireArguments()
-        viewModel.args = PropertyBag(bundle.toMap())
+        viewModel.setArgs(PropertyBag(bundle.toMap()))
 
     }
 

@@ -48,7 +48,7 @@ class CommentsRepository {
         }
 
         fun getCommenterToken(): String? {
-            return YoModel.settings.h("commenterToken", null)
+            return YoModel.settings.getString("commenterToken")
         }
     }
 
@@ -70,12 +70,12 @@ class CommentsRepository {
      */
     var customName: String?
         get() {
-            return YoModel.settings.h("customName", null)
+            return YoModel.settings.getString("customName")
         }
         set(value) {
             checkNotNull(value)
             CommentsLogger.logComment("CommentsRepository", "setting customName $value")
-            YoModel.settings.n("customName", value)
+            YoModel.settings.putString("customName", value)
         }
 
     // At most 50 items per page, fewer when the total count is smaller
@@ -94,7 +94,7 @@ class CommentsRepository {
         // Without a saved token the user is treated as signed out, even if a commenter profile is
         // still cached.
         val token = getCommenterToken() ?: return null
-        val commenterJson = YoModel.settings.h("commenter", null)
+        val commenterJson = YoModel.settings.getString("commenter")
         // A cached commenter profile is used before the network, so this returns without a request
         // after the first successful sign-in. It must run off worker threads, since the fallback
         // below makes a blocking call.
@@ -109,7 +109,7 @@ class CommentsRepository {
             currentUser = self
             val cu = currentUser
             if (cu != null) {
-                YoModel.settings.n("commenter", cu.toJsonString())
+                YoModel.settings.putString("commenter", cu.toJsonString())
             }
         }
         return currentUser
@@ -220,9 +220,8 @@ class CommentsRepository {
             val rootComments = task.rootComments ?: return@add
             commentCounter.count = commentTree.totalComments
             // Guards against the same page being appended twice by comparing the last cached root
-            // with the last fetched one. On an empty cache the index lookup throws before the
-            // comparison.
-            check(comments[comments.size - 1] != rootComments[rootComments.size - 1])
+            // with the last fetched one.
+            check(comments.isEmpty() || comments.last() != rootComments.lastOrNull())
             comments.addAll(rootComments)
             CommentsLogger.logComment(
                 "CommentsRepository",
@@ -260,9 +259,9 @@ class CommentsRepository {
             loginTask = null
             if (task.isSuccess()) {
                 this.currentUser = task.commenter
-                YoModel.settings.n("commenterToken", task.commenterToken)
-                YoModel.settings.m("commenterTokenGmt", nowMillis())
-                YoModel.settings.n("commenter", task.commenter.toJsonString())
+                YoModel.settings.putString("commenterToken", task.commenterToken)
+                YoModel.settings.putLong("commenterTokenGmt", nowMillis())
+                YoModel.settings.putString("commenter", task.commenter.toJsonString())
             }
         }
         loginTask = task
@@ -277,9 +276,9 @@ class CommentsRepository {
             loginTask = null
             if (signInTask.isSuccess()) {
                 this.currentUser = signInTask.commenter
-                YoModel.settings.n("commenterToken", signInTask.commenterToken)
-                YoModel.settings.m("commenterTokenGmt", nowMillis())
-                YoModel.settings.n("commenter", signInTask.commenter.toJsonString())
+                YoModel.settings.putString("commenterToken", signInTask.commenterToken)
+                YoModel.settings.putLong("commenterTokenGmt", nowMillis())
+                YoModel.settings.putString("commenter", signInTask.commenter.toJsonString())
             }
         }
         loginTask = signInTask
@@ -291,14 +290,14 @@ class CommentsRepository {
         CommentsLogger.logComment("CommentsRepository", "signOut")
         // The token, its timestamp and the cached profile are all cleared. Otherwise
         // getCurrentCommenter would keep returning the old user.
-        YoModel.settings.o("commenterToken")
-        YoModel.settings.o("commenterTokenGmt")
-        YoModel.settings.o("commenter")
+        YoModel.settings.remove("commenterToken")
+        YoModel.settings.remove("commenterTokenGmt")
+        YoModel.settings.remove("commenter")
         commentCounter.isModerator = false
     }
 
     fun isLoggedIn(): Boolean {
-        return YoModel.settings.j("commenterToken")
+        return YoModel.settings.getString("commenterToken") != null
     }
 
     fun requestModeratorStatus(shortLandscapeId: String): Task2 {
@@ -418,7 +417,7 @@ class CommentsRepository {
         // user must sign in again.
         if (!result.success) {
             CommentsLogger.logComment("CommentsRepository", "postComment: removing saved token")
-            YoModel.settings.o("commenterToken")
+            YoModel.settings.remove("commenterToken")
             return null
         }
         val cu = checkNotNull(currentUser)

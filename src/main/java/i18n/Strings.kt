@@ -44,6 +44,12 @@ object Strings {
     fun watchVideoLabel(): String = get("Watch video")
 
     /**
+     * The name of the settings screen, the first step of a path to a setting.
+     */
+    @JvmStatic
+    fun settingsRoot(): String = get("Settings")
+
+    /**
      * The load of the locale table; none ships, so there is nothing to load.
      */
     @JvmStatic

@@ -22,4 +22,6 @@ open class BaseResponse {
     var message: String? = null
     var success: Boolean = false
 
+    fun isSuccess(): Boolean = success
+
 }

@@ -117,6 +117,11 @@ abstract class ThreadController {
     fun postRunnable(r: Runnable) = post { r.run() }
 
     /**
+     * Hands f to the UI thread (the event loop) to run later.
+     */
+    fun postToUi(f: () -> Unit) = ThreadManager.getEventLoop().post(f)
+
+    /**
      * Waits until the work handed to this thread so far has run; does nothing on the thread
      * itself.
      */

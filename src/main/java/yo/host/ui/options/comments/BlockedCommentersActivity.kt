@@ -48,7 +48,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
             onBackPressed()
         }
 
-        i()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         listView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         listView.adapter = CommentersAdapter(emptyList())
@@ -67,7 +67,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
         viewModel.commentersData.observe(commentersObserver)
         // state.code is used as an adapter position: a retryable result redraws that row, and a
         // fromCache result removes it. Any other state changes nothing.
-        viewModel.setListener(object : (CodedResult<Commenter>) -> Unit {
+        viewModel.listener = (object : (CodedResult<Commenter>) -> Unit {
             override fun invoke(state: CodedResult<Commenter>) {
                 if (state.retryable) {
                     commentersAdapter.notifyItemChanged(state.code)
@@ -104,7 +104,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
             // are shown, even if none of them are.
             progressView.setVisible(resource.isLoading)
             retrySection.setVisible(resource.isError)
-            listView.setVisible(resource.hasData)
+            listView.setVisible(resource.hasData())
 
             // Loading is checked before error and error before data, so a resource that has data
             // while loading shows only the progress text and the list, not new rows.
@@ -121,7 +121,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
                     retryButton.setOnClickListener { viewModel.refresh() }
                 }
 
-                resource.hasData -> {
+                resource.hasData() -> {
                     showCommenters(checkNotNull(resource.data))
                 }
             }
@@ -159,7 +159,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
             nameView.text = commenter.name
             // The button is disabled while this commenter is processing, which prevents a second
             // unblock click for the same row.
-            unblockButton.setActive(!commenter.isProcessing)
+            unblockButton.setActive(!commenter.processing)
             unblockButton.text = Strings.get("Unblock")
             unblockButton.setOnClickListener {
                 // The holder can be unbound or mid-removal; NO_POSITION is -1, and passing it on
@@ -168,7 +168,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
                     unblockListener?.invoke(bindingAdapterPosition)
                 }
             }
-            progressView.setVisible(commenter.isProcessing)
+            progressView.setVisible(commenter.processing)
         }
 
         fun setOnUnblockListener(listener: ((Int) -> Unit)?) {

@@ -1,0 +1,6 @@
+package comments
+
+/**
+ * The comment editor under the name its hosts use.
+ */
+typealias CommentEditFragment = CommentFragment
