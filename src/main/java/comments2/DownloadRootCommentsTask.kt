@@ -63,7 +63,8 @@ class DownloadRootCommentsTask(private val commenterToken: String, private val s
         request.setPerPage(pageSize)
         request.setSort(sortOrder)
         // The page request is sent as a JSON body posted to the endpoint.
-        val task = JsonUploadTask("https://comments.example/api/comment/rootlist", request.toJson())
+        // The yo.commentsServerUrl setting points the request at another host.
+        val task = JsonUploadTask((System.getProperty("yo.commentsServerUrl") ?: "https://comments.example") + "/api/comment/rootlist", request.toJson())
         task.setHeaders(CommentoUrls.shared.originHeaders())
         task.onFinishSignal.addListener { handleDownloadRootComments(task) }
         add(task)

@@ -46,7 +46,8 @@ class CommentoWebClient {
         // text and are parsed by hand with JsonHelper rather than by the JSON converter.
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.getClient())
-            .baseUrl("https://comments.example/api/")
+            // The yo.commentsServerUrl setting points the client at another host.
+            .baseUrl((System.getProperty("yo.commentsServerUrl") ?: "https://comments.example") + "/api/")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

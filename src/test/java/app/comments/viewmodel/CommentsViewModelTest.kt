@@ -1,0 +1,74 @@
+package app.comments.viewmodel
+
+import android.os.Looper
+import app.core2.AppContext
+import app.download.HttpClientHolder
+import app.util2.PropertyBag
+import env.Settings
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.stub.CommentsServerStub
+
+@RunWith(RobolectricTestRunner::class)
+class CommentsViewModelTest {
+    private val server = CommentsServerStub()
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("yo.commentsServerUrl")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun signedInUserLoadsTheCommentsAndPostsOne() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        // Set by the app's start.
+        HttpClientHolder.client = OkHttpClient()
+        System.setProperty("yo.commentsServerUrl", server.url)
+        server.putCommenter("token-1", "u1", "Ann", false)
+        server.putCommenter("token-2", "u2", "Bob", false)
+        val first = server.putComment("/l/abc", "root", "u2", "Nice sky")
+        server.putComment("/l/abc", first, "u1", "Thanks")
+        server.putComment("/l/abc", "root", "u1", "Rain again")
+        server.putComment("/l/other", "root", "u2", "Elsewhere")
+        Settings.putString("commenterToken", "token-1")
+
+        val viewModel = CommentsViewModel()
+        viewModel.setArgs(PropertyBag(mapOf("shortId" to "abc")))
+        waitFor { viewModel.comments.value != null }
+
+        assertEquals("Ann", viewModel.user.value!!.name)
+        val roots = viewModel.comments.value!!
+        // Newest first, replies not loaded yet but counted.
+        assertEquals(listOf("Rain again", "Nice sky"), roots.map { it.text.toString() })
+        assertEquals(listOf("Ann", "Bob"), roots.map { it.author.name })
+        assertEquals(listOf(0, 1), roots.map { it.replyCount })
+        assertEquals(2, viewModel.permissions.count)
+        assertEquals(true, viewModel.signedIn.value)
+
+        viewModel.onSendComment("Clear now")
+        waitFor { server.getComments("/l/abc").size == 4 && viewModel.sending.value == false }
+
+        assertEquals("c5 root Clear now", server.getComments("/l/abc")[3])
+        val posted = viewModel.repository.comments[0]
+        assertEquals("c5", posted.title)
+        assertEquals("Clear now", posted.text.toString().trim())
+        assertEquals("Ann", posted.author.name)
+        assertEquals(3, viewModel.permissions.count)
+    }
+}
