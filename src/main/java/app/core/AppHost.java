@@ -38,7 +38,7 @@ import app.device.PortraitChecker;
 import diagnostics.DiagnosticsSettings;
 import app.download.FeatureFlags;
 import app.event.Signal;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import app.ui2.GdprController;
 import app.util2.MiscHelper;
 import app.util2.TextUtils2;
@@ -80,7 +80,6 @@ import app.wallpaper.WallpaperController;
 import app.weather.WeatherDownloadScheduler;
 import app.widget.WidgetHost;
 import app.window.AppWindow;
-import work.WorkScheduler;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -95,7 +94,7 @@ import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.R;
-import yo.host.YoWindowApplication;
+import yo.host.HostApplication;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.Store;
@@ -115,8 +114,9 @@ import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
 
 public class AppHost {
-    private static AppHost instance;
-    private final YoWindowApplication application;
+    public static AppHost instance;
+    public static AppHost app;
+    private final HostApplication application;
     public static long startTime;
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -206,7 +206,7 @@ public class AppHost {
         void onOrientationChanged(boolean portrait);
     }
 
-    private AppHost(YoWindowApplication myApplication) {
+    private AppHost(HostApplication myApplication) {
         this.refreshListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
                 // every finished save task restarts the delay before the refresh
@@ -266,6 +266,7 @@ public class AppHost {
         // The instance is published before any setup runs, so getInstance succeeds even inside
         // listeners created further down the constructor.
         instance = this;
+        app = this;
         this.application = myApplication;
         Config.logEnabled = false;
         this.analyticsSink = this.platformFactory.createAnalyticsService();
@@ -407,6 +408,10 @@ public class AppHost {
     /**
      * Throws until create has run; use isInitialized to test first.
      */
+    public static AppHost geti() {
+        return getInstance();
+    }
+
     public static AppHost getInstance() {
         AppHost appHost = instance;
         if (appHost != null) {
@@ -633,7 +638,7 @@ public class AppHost {
         }
         this.widgetUpdater = new ValreFenNotificationController(this.application);
         if (DeviceQuirks.tvMode) {
-            WorkScheduler.getInstance(this.application).cancelUniqueWork("temperature_change_check");
+            androidx.work.WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         } else {
             this.widgetUpdater.start();
         }
@@ -833,7 +838,7 @@ public class AppHost {
      * The constructor stores itself as the singleton, so the created object needs no further
      * reference.
      */
-    public static void create(YoWindowApplication application2) {
+    public static void create(HostApplication application2) {
         new AppHost(application2);
     }
 
@@ -886,6 +891,14 @@ public class AppHost {
 
     public NetworkMonitor getNetworkMonitor() {
         return this.networkMonitor;
+    }
+
+    public RainNotificationController getRainNotificationController() {
+        return this.alarmScheduler;
+    }
+
+    public ReadinessGate getModelAccess() {
+        return this.taskRunner;
     }
 
     public RainNotificationController getAlarmScheduler() {

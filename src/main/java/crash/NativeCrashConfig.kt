@@ -1,0 +1,6 @@
+package crash
+
+object NativeCrashConfig {
+    @JvmField
+    var disabled = false
+}

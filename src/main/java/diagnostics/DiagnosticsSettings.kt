@@ -1,0 +1,6 @@
+package diagnostics
+
+object DiagnosticsSettings {
+    @JvmField
+    var enabled = false
+}

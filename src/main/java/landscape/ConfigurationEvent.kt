@@ -1,0 +1,5 @@
+package landscape
+
+import android.content.res.Configuration
+
+class ConfigurationEvent(val configuration: Configuration)

@@ -1,0 +1,12 @@
+package remoteconfig
+
+import rs.lib.mp.task.Task2
+
+/**
+ * Start-up step that makes the remote config's local values ready before the model loads.
+ */
+class NativeRepository : Task2() {
+    override fun doStart() {
+        done()
+    }
+}

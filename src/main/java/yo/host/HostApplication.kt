@@ -1,0 +1,16 @@
+package yo.host
+
+import android.app.Application
+import app.core.AppHost
+import app.core2.AppContext
+
+/**
+ * The application: it makes the context known to the code that has none and creates the host.
+ */
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppContext.application = this
+        AppHost.create(this)
+    }
+}

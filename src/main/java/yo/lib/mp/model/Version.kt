@@ -1,0 +1,6 @@
+package yo.lib.mp.model
+
+object Version {
+    @JvmField
+    var RELEASE = false
+}
