@@ -73,7 +73,7 @@ import app.startup.LocationCache;
 import valrefen.ValreFenNotificationController;
 import app.time.DateTimeUtil;
 import app.time.DelayTimer;
-import app.util.UnitValue;
+import kotlin.Unit;
 import app.util4.ConfigurationKt;
 import app.util4.DeviceUtils;
 import app.wallpaper.WallpaperController;
@@ -459,7 +459,7 @@ public class AppHost {
     /**
      * Background monitors stay stopped when resources failed to load.
      */
-    private UnitValue resumeBackgroundWork() {
+    private Unit resumeBackgroundWork() {
         if (AppHolder.resourceError != null) {
             return null;
         }
@@ -468,7 +468,7 @@ public class AppHost {
         return null;
     }
 
-    private static void onWorkFinished(Function0<UnitValue> callback, rs.lib.mp.event.Event e) {
+    private static void onWorkFinished(Function0<Unit> callback, rs.lib.mp.event.Event e) {
         Logger.info("myWorkWatcher.onFinishSignal()");
         AppHolder.getHost().getMainThread().post(callback);
     }
@@ -477,7 +477,7 @@ public class AppHost {
      * Posting to the main thread in both branches means the callback always runs asynchronously,
      * even when the work is already done.
      */
-    private UnitValue waitForWork(Function0<UnitValue> callback) {
+    private Unit waitForWork(Function0<Unit> callback) {
         Logger.info("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
         if (this.workWatcher.isFinished()) {
             AppHolder.getHost().getMainThread().post(callback);
@@ -936,7 +936,7 @@ public class AppHost {
     /**
      * The wait is posted to the main thread, so watcher state is always read there.
      */
-    public void runWhenWorkFinished(Function0<UnitValue> callback) {
+    public void runWhenWorkFinished(Function0<Unit> callback) {
         AppHolder.getHost().getMainThread().post(() -> waitForWork(callback));
     }
 

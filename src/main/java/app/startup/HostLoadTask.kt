@@ -55,19 +55,19 @@ class HostLoadTask : CompositeTask() {
     override fun doInit() {
         // Startup is not cancellable, so loadFinishListener's cancellation check is not expected
         // to trip.
-        cancellable = false
+        isCancellable = false
         if (initialized) throw IllegalStateException("HostLoadTask.doInit() already seen")
         initialized = true
 
         // An earlier init error ends the task with a translated error and adds no child tasks.
-        if (AppHolder.initError != null) {
+        if (AppHost.instance.initError != null) {
             errorFinish(RsError("error", Strings.translate("Error")))
             return
         }
 
-        add(NativeRepository(), depend = true)
+        add(NativeRepository(), skipError = true)
         val loadGroup = CompositeTask()
-        add(loadGroup, depend = true)
+        add(loadGroup, skipError = true)
 
         loadGroup.add(YoModel.options.loadTask, true)
         // This runs only after the options load finishes. The open ActionTask keeps this composite
@@ -77,16 +77,16 @@ class HostLoadTask : CompositeTask() {
             val action = ActionTask()
             action.start()
             add(action)
-            add(YoModel.loadTask, depend = false, groupName = "successive")
+            add(YoModel.loadTask, skipError = false, mode = "successive")
 
             val invoke = InvokeTask {
                 AppHost.instance.model = locationCache
             }
-            add(invoke, depend = false, groupName = "successive")
+            add(invoke, skipError = false, mode = "successive")
             invoke.onFinishCallback = loadFinishListener
 
             action.done()
-        }, depend = true, groupName = "successive")
+        }, skipError = true, mode = "successive")
         add(HostInitTask())
         WorkerLauncher.instance.schedule(AppHolder.host.workerContext)
         add(UserWeatherDiskLoadTask())

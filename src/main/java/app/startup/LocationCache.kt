@@ -146,11 +146,11 @@ class LocationCache {
                 logInfo("isNew, id=" + item.shortId)
                 item.isNew = (false)
                 landscapeInfo.isNew = (true)
-                if (locationManager.resolveHomeId() == infoId) landscapeInfo.notified = (false)
+                if (locationManager.resolveHomeId() == infoId) landscapeInfo.isNotified = (false)
             } else if (item.isReloadRequired) {
                 logInfo("isReloadPending, id=" + item.shortId)
                 item.isReloadRequired = (false)
-                landscapeInfo.redownloadPending = (true)
+                landscapeInfo.isRedownloadPending = (true)
             }
             landscapeInfo.apply()
         }

@@ -119,7 +119,7 @@ class WeatherDownloadScheduler {
 
         // Keys are "locationId/requestId", so a widget for the home location reuses the wallpaper
         // or notification request instead of adding a second one, e.g. "home1/current".
-        for (widgetInfo in model.widgetConfig.widgetInfos()) {
+        for (widgetInfo in model.widgetConfig.widgetInfos) {
             val homeItem = "#home" == widgetInfo.locationId
             if (homeItem) {
                 // Only widgets bound to "#home" affect the current and forecast flags that callers
@@ -198,7 +198,7 @@ class WeatherDownloadScheduler {
         updateDownloadWork()
         val model = AppHost.geti().model
         AppHost.geti().networkMonitor.onChange.addListener(ongoingNotificationListener)
-        AppHost.geti().activeCallbacks.addListener(wallpaperListener)
+        AppHost.geti().activeCallbacks.add(wallpaperListener)
         model.widgetConfig.onChange.addListener(widgetListener)
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         YoModel.options.onChange.addListener(optionsListener)
@@ -207,13 +207,11 @@ class WeatherDownloadScheduler {
     /**
      * Reflects the last pass only, false before start.
      */
-    fun isForecastNeeded(): Boolean {
-        return forecastNeeded
-    }
+    val isForecastNeeded: Boolean
+        get() = forecastNeeded
 
-    fun isCurrentNeeded(): Boolean {
-        return currentNeeded
-    }
+    val isCurrentNeeded: Boolean
+        get() = currentNeeded
 
     private class DownloadRequest(val locationId: String, val requestId: String, val clientItem: String) {
         val key: String

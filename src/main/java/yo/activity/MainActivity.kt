@@ -19,12 +19,12 @@ import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.writeLog
 import app.activity.HostActivity
-import display.clearDismissKeyguardFlag
-import display.disableShowWhenLocked
-import display.disableTurnScreenOn
-import display.dismissKeyguard
-import display.enableShowWhenLocked
-import display.enableTurnScreenOn
+import app.display.clearDismissKeyguardFlag
+import app.display.disableShowWhenLocked
+import app.display.disableTurnScreenOn
+import app.display.dismissKeyguard
+import app.display.enableShowWhenLocked
+import app.display.enableTurnScreenOn
 import app.core.AppHost
 import input.KeyEventInput
 import app.activity.BaseFragment
@@ -40,7 +40,7 @@ import rs.lib.mp.pixi.InputEvent
 import log.Logger
 import app.device.DeviceQuirks
 import app.util4.IntentUtils
-import util.isSupported
+import app.util4.isSupported
 import wakelock.WakeLockController
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -87,7 +87,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         // missing (or runtime permissions absent below M), the platform flag allows it, remote
         // config enables it, and no fixed home is set.
         val needOnboarding =
-            !GeneralSettings.isLocationOnboardingSeen() &&
+            !GeneralSettings.isLocationOnboardingSeen &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !LocationPermissions.instance.hasLocationPermission()) &&
             Platform.FeatureFlags.isOnboardingAllowed() &&
             YoModel.remoteConfig.getBoolean("location_onboarding") &&
@@ -112,7 +112,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
             onboarding = controller
             // Marked as seen before starting, so a crash or restart mid-flow does not show
             // onboarding again.
-            GeneralSettings.setLocationOnboardingSeen(true)
+            GeneralSettings.isLocationOnboardingSeen = true
             controller.start()
             return fragment
         }
@@ -135,7 +135,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
 
         handleIntent(intent)
 
-        if (isSupported(this)) {
+        if (isSupported) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -242,10 +242,10 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
      * the wake lock keeps the CPU running.
      */
     fun acquireAlarmWakeLock() {
-        enableTurnScreenOn(this)
+        enableTurnScreenOn()
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        enableShowWhenLocked(this)
-        dismissKeyguard(this)
+        enableShowWhenLocked()
+        dismissKeyguard()
         window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.acquire()
     }
@@ -255,10 +255,10 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
      */
     fun releaseAlarmWakeLock2() {
         Logger.log("$this.releaseAlarmWakeLock()")
-        disableTurnScreenOn(this)
+        disableTurnScreenOn()
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        disableShowWhenLocked(this)
-        clearDismissKeyguardFlag(this)
+        disableShowWhenLocked()
+        clearDismissKeyguardFlag()
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
         wakeLock.release()
     }
