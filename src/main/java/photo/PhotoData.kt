@@ -206,7 +206,7 @@ class PhotoData: Parcelable {
 
     var documentUri: Uri?
         get() = if (documentUriString == null) null else Uri.parse(documentUriString)
-        set(value) {
+        @JvmName("setDocumentUriOrNull") set(value) {
             documentUriString = value?.toString()
         }
 

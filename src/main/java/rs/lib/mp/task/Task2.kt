@@ -451,8 +451,8 @@ abstract class Task2 {
     fun isCancelled(): Boolean = isCancelled
     fun isFinished(): Boolean = isFinished
     fun isRunning(): Boolean = isRunning
-    fun getName(): String? = name
-    fun setName(value: String?) {
+    open fun getName(): String? = name
+    open fun setName(value: String?) {
         name = value
     }
     fun setOnFinishCallbackFun(value: ((TaskEvent) -> Unit)?) {
