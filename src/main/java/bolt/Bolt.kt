@@ -54,7 +54,7 @@ class Bolt(
 				0 -> {
 					this@Bolt.state = 2
 					startCallback?.invoke(this@Bolt)
-					tween.delay = startTime
+					tween.setDelay(startTime)
 					tween.cancel()
 					tween.start()
 				}
@@ -67,7 +67,7 @@ class Bolt(
 						this@Bolt.invokeCallbacks()
 						return
 					} else {
-						this@Bolt.tween.delay = this@Bolt.endTime
+						this@Bolt.tween.setDelay(this@Bolt.endTime)
 						this@Bolt.tween.cancel()
 						this@Bolt.tween.start()
 						return

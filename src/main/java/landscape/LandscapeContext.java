@@ -141,6 +141,20 @@ public class LandscapeContext {
         return sunElevation < 0;
     }
 
+    private final LightState lightState = new LightState();
+
+    /** Whether the lamps of the landscape are lit. */
+    public LightState getLightState() {
+        return lightState;
+    }
+
+    public class LightState {
+        /** Lamps are on from dusk (the sun 2 degrees below the horizon) to dawn. */
+        public boolean isOn() {
+            return sunElevation < -2f;
+        }
+    }
+
     /**
      * Share of the daylight, 1 with the sun 6 degrees above the horizon or higher, 0 with it 12
      * degrees below or lower, linear in between.
@@ -198,6 +212,11 @@ public class LandscapeContext {
     public void findColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
     public void fillColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void fillColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public void applyDistanceColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
+    public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
+    public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
     private static int interpolateColor(int c1, int c2, float t) {
         int r = Math.round(((c1 >> 16) & 0xff) * (1 - t) + ((c2 >> 16) & 0xff) * t);
@@ -272,6 +291,7 @@ public class LandscapeContext {
     public EventSignal<DeltaEvent> getChangeEvent() { return onChange; }
     public EventSignal<DeltaEvent> getDeltaSignal() { return onChange; }
     public EventSignal<DeltaEvent> getOnDelta() { return onChange; }
+    public EventSignal<DeltaEvent> getDeltaEvents() { return onChange; }
     public ThreadController getThreadController() { return renderer.getThreadController(); }
     public SceneFactories getLandscapeRegistry() { return sceneFactories; }
 

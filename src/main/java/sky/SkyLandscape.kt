@@ -11,7 +11,7 @@ class SkyLandscape : Landscape() {
         val landscapeInfo = LandscapeInfo("com.yowindow.sky")
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
-        landscapeInfo.setManifest(manifest)
+        landscapeInfo.manifest = manifest
         this.name = "SkyLandscape"
         // Context must be set up before applyInfo uses the info.
         this.setupContext(context, landscapeInfo)

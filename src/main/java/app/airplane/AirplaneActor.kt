@@ -10,6 +10,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -37,8 +38,8 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
     private var busy = false
     private var turnCount = 0
     private val turnController = TapListener()
-    private val frameHandler = object : TapListener.TapHandler {
-        override fun handle(e: DisplayEvent) {
+    private val frameHandler = object : TapListener.TapHandler() {
+        override fun handle(e: RsMotionEvent) {
             // Ignores further taps once a turn sequence has begun, because busy is never reset
             // here.
             if (busy) return
@@ -103,7 +104,7 @@ class AirplaneActor(landscapeView: LandscapeView, mc: DisplayObjectContainer) : 
     override var color: Int
         get() = super.color
         set(value) {
-            container.getChildByName("color").setColorLight(value)
+            checkNotNull(getContainer()).getChildByName("color").setColorLight(value)
         }
 
     override fun tick(deltaMs: Long) {

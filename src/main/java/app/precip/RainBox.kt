@@ -12,6 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeContentPart
 import yo.lib.mp.model.weather.PrecipitationStyles
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
+import rs.lib.mp.pixi.setVisible
 
 class RainBox(context: LandscapeContext) : LandscapeContentPart(context) {
 

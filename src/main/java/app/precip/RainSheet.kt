@@ -3,7 +3,6 @@ package app.precip
 import rs.lib.mp.pixi.ShaderDrawable
 import rs.lib.mp.pixi.Texture
 import kotlin.math.sqrt
-import rs.lib.mp.pixi.setVisible
 
 /**
  * Unlike SnowSheet, density and size changes go to onRefresh while enabled and becoming visible go
@@ -14,7 +13,7 @@ abstract class RainSheet(protected val texture: Texture) : ShaderDrawable() {
     protected var size: Int = 0
         private set
 
-    protected var scale = 1f
+    override var scale = 1f
     var speed = 0f
     var playing = false
 
@@ -45,14 +44,14 @@ abstract class RainSheet(protected val texture: Texture) : ShaderDrawable() {
     /**
      * Only a real change is passed on, and becoming visible again asks for a rebuild.
      */
-    override fun setVisible(value: Boolean) {
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
         if (visible == value) return
         visible = value
-        super.setVisible(value)
+        super.isVisible = value
         if (value) invalidate()
     }
-
-    override fun isVisible(): Boolean = super.isVisible()
 
     private fun invalidate() {
         onInvalidate()

@@ -21,6 +21,7 @@ class FrameTicker {
     // The names the landscape parts read the tick signal and the time since the last tick by.
     val onTick: EventSignal<Event> get() = tickEvent
     val events: EventSignal<Event> get() = tickEvent
+    val event: EventSignal<Event> get() = tickEvent
     val deltaMs: Long get() = deltaTime
 
     /**

@@ -4,6 +4,7 @@ import app.core2.Config
 import app.util2.TextUtils2
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Sprite
@@ -31,8 +32,8 @@ class MoonSprite(atlas: TextureAtlas): DisplayObjectContainer() {
     /**
      * Debug aid: each tap advances the phase by 0.05 and wraps to 0 after passing 1.02.
      */
-    private val frameListener = object : TapListener.TapHandler {
-        override fun handle(e: DisplayEvent) {
+    private val frameListener = object : TapListener.TapHandler() {
+        override fun handle(e: RsMotionEvent) {
             phase += 0.05f
             if (phase > 1.02) phase = 0f
             showPhase(phase)

@@ -26,6 +26,13 @@ object ColorMatrixUtil {
     @JvmStatic
     fun identityMatrix() = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
+    // The other names that callers use for a new identity matrix, an offset and a product.
+    @JvmStatic fun createIdentity() = identityMatrix()
+    @JvmStatic fun create() = identityMatrix()
+    @JvmStatic fun createMatrix() = identityMatrix()
+    @JvmStatic fun internalSetOffsetFromInt(v: FloatArray, offset: Int, alpha: Float) = setOffsetFromInt(v, offset, alpha)
+    @JvmStatic fun concat(v: FloatArray, m: FloatArray) { multiplyMatrices(v, m, v) }
+
     /**
      * @param color 0xffffff
      */

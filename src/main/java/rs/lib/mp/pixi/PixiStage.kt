@@ -192,6 +192,12 @@ open class PixiStage(
                 // Throws if no stage was created on the calling thread or it has been disposed.
                 return checkNotNull(instances[currentThreadId()])
             }
+
+        /** The stage of the calling thread, whose scratch colour transform (v) parts share. */
+        @JvmStatic
+        fun getShared(): PixiStage = current
+
+        val instance: PixiStage get() = current
     }
 
     fun interface Factory {

@@ -49,12 +49,12 @@ class SoundContext(val soundManager: SoundManager, private val landscapeContext:
 
     fun refresh() {
         val moment = landscapeContext.momentModel
-        sunState = moment.astro.getSunMoonState().sun.elevation
-        season = moment.day.getSeasonId()
+        sunState = moment.astro.sunMoonState.sun.elevation
+        season = moment.day.seasonId
         // isDay follows the eastern half of the sun's path, not elevation.
-        isDay = SunUtils.isEasternHalf(moment.astro.getSunMoonState().sun)
-        daylight = landscapeContext.environment.daylight()
-        val weather = landscapeContext.currentWeather()
+        isDay = SunUtils.isEasternHalf(moment.astro.sunMoonState.sun)
+        daylight = landscapeContext.daylight
+        val weather = landscapeContext.weather
         this.weather = weather
         temperature = weather.temperature.getValue()
         windSpeed = weather.wind.speed.getValue()

@@ -33,6 +33,8 @@ public class Landscape extends DisplayObjectContainer {
     private final LandscapePart anchor = new AnchorPart(this);
     public final LandscapePart parts = new RootPart(this);
     public String localPath;
+    /** The climate the landscape is drawn for (see ClimateUtil), null for the default one. */
+    protected String climateId;
     private LandscapeView view;
     private CompositeTask loadTask;
     private int width = -1;
@@ -84,6 +86,14 @@ public class Landscape extends DisplayObjectContainer {
 
     public LandscapeInfo getLandscapeInfo() {
         return info;
+    }
+
+    public String getClimateId() {
+        return climateId;
+    }
+
+    public void setClimateId(String value) {
+        climateId = value;
     }
 
     public LandscapeContext getContext() {

@@ -644,9 +644,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return isEmpty
     }
 
-    open fun isPlay(): Boolean {
-        return landscape.isPlay()
-    }
+    open val isPlay: Boolean
+        get() = landscape.isPlay()
 
     /**
      * Returns true if parallax distance is set in a descendant element

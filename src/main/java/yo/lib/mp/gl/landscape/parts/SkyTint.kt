@@ -22,7 +22,7 @@ class SkyTint(
 
     private fun updateColor() {
         val context = landscapeView.context
-        val color = if (context.getWeather().sky.isOvercast()) {
+        val color = if (context.getWeather().sky.isOvercast) {
             context.skyColors.overcast
         } else {
             // Color 255 is the value the sky part gives for this index.

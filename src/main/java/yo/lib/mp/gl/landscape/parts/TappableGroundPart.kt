@@ -7,6 +7,7 @@ import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 open class TappableGroundPart(name: String, distance: Float) : LandscapePart(name) {
@@ -20,8 +21,8 @@ open class TappableGroundPart(name: String, distance: Float) : LandscapePart(nam
     var snowInWinter = false
 
     private val tapListener = TapListener()
-    private val handleTap = object:TapListener.TapHandler {
-        override fun handle(e: DisplayEvent) {
+    private val handleTap = object:TapListener.TapHandler() {
+        override fun handle(e: RsMotionEvent) {
             this@TappableGroundPart.onTap.dispatch(e)
         }
     }
@@ -37,7 +38,7 @@ open class TappableGroundPart(name: String, distance: Float) : LandscapePart(nam
     override fun doAttach() {
         val dob: DisplayObject = this.dob ?: return
         if (dob is DisplayObjectContainer) {
-            dob.interactive = interactive
+            dob.isInteractive = interactive
             if (interactive) {
                 val hitRect = this.hitRect
                 if (hitRect != null) {
@@ -67,7 +68,7 @@ open class TappableGroundPart(name: String, distance: Float) : LandscapePart(nam
         val material: String = this.material
         // Snow shows when snowAlways is set, or when snowInWinter is set and the season is
         // "winter".
-        val snow: Boolean = snowAlways || snowInWinter && context.landscape.seasonId == "winter"
+        val snow: Boolean = snowAlways || snowInWinter && context.seasonInfo.seasonId == "winter"
         val gapTransform: String = if (snow) "snow" else material
         val snowMc: DisplayObjectContainer = this.container
 
@@ -82,8 +83,8 @@ open class TappableGroundPart(name: String, distance: Float) : LandscapePart(nam
 
             // Inside this branch, winter alone makes the snow layer visible, whatever snowInWinter
             // says.
-            val snowVisible = context.landscape.seasonId == "winter"
-            snowTarget.visible = snowAlways || snowVisible
+            val snowVisible = context.seasonInfo.seasonId == "winter"
+            snowTarget.isVisible = snowAlways || snowVisible
 
             if (snowAlways || snowVisible) {
                 setDistanceColorTransform(snowTarget, distance, "snow")
