@@ -255,10 +255,6 @@ public class Landscape extends DisplayObjectContainer {
     public void prepareTrack(String trackId) {
     }
 
-    public boolean isDisposed() {
-        return landscapeDisposed;
-    }
-
     @Override
     public void dispose() {
         if (landscapeDisposed) return;
