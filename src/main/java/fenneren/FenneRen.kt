@@ -20,6 +20,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.model.landscape.LandscapeServer
+import rs.lib.mp.pixi.isDisposed
 
 /**
  * Loads a landscape from url in stages: main task on the worker thread, then info sync, then view

@@ -10,6 +10,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.pixi.PixiStage;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.thread.ThreadController;
 import sound.SoundManager;
 import yo.lib.gl.stage.YoGLSurfaceView;
@@ -60,6 +61,8 @@ public class LandscapeContext {
     private float landscapeTop;
     private float bottomPadding;
     private boolean disposed;
+    private boolean introAnimationDisabled;
+    private final TaskTracker taskTracker = new TaskTracker();
 
     /** Sun elevation in degrees, read from the moment model when the light changes. */
     private float sunElevation = 90f;
@@ -327,6 +330,10 @@ public class LandscapeContext {
     public float getBottomPadding() { return bottomPadding; }
     public void setBottomPadding(float value) { bottomPadding = value; }
     public boolean isHaveFunEnabled() { return haveFunEnabled; }
+    /** Whether a landscape shown anew skips its short zoom-in. */
+    public boolean isIntroAnimationDisabled() { return introAnimationDisabled; }
+    public void setIntroAnimationDisabled(boolean value) { introAnimationDisabled = value; }
+    public TaskTracker getTaskTracker() { return taskTracker; }
     public boolean isMagicParallaxEnabled() { return magicParallaxEnabled; }
 
     public boolean isParallaxEnabled() {
@@ -349,6 +356,34 @@ public class LandscapeContext {
 
     public void setHaveFunEnabled(boolean value) {
         haveFunEnabled = value;
+    }
+
+    /**
+     * The tasks that the landscapes run of their own (Landscape.startTask) and that have not
+     * finished; a disabled tracker forgets them and takes no more.
+     */
+    public static class TaskTracker {
+        private final java.util.ArrayList<Task2> tasks = new java.util.ArrayList<>();
+        private boolean enabled = true;
+
+        public void setEnabled(boolean value) {
+            enabled = value;
+            if (!value) tasks.clear();
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void add(Task2 task) {
+            if (!enabled || task.isFinished()) return;
+            tasks.add(task);
+            task.onFinishSignal.addOnceListener(e -> tasks.remove(task));
+        }
+
+        public java.util.List<Task2> getTasks() {
+            return tasks;
+        }
     }
 
     /** The landscapes that this context can open, each made on request by its id. */

@@ -13,18 +13,18 @@ class SkyLandscapeLayout(landscape: Landscape) : LandscapeView(landscape) {
 
     // Fits the sky camera to the landscape size, using the manifest's horizon level when it is set
     private fun applyHorizon() {
-        val renderer = checkNotNull(skyRenderer)
+        val sky = getSkyPart()
         val width = this.landscape.getViewportWidth()
         var height = this.landscape.getViewportHeight()
         // -1 marks an unknown viewport size; the camera is left as is until both are known.
         if (width != -1.0F && height != -1.0F) {
-            val manifest = getLandscapeInfo().getManifest()
-            val horizonLevel = manifest.getHorizonLevel()
+            val manifest = viewInfo.manifest
+            val horizonLevel = manifest.horizonLevel.toFloat()
             if (horizonLevel != -1.0F) {
                 // A set horizon level replaces the viewport height as the sky's visible height.
                 height = horizonLevel
             }
-            val camera = checkNotNull(renderer.getScene().getCamera())
+            val camera = sky
             val scale = camera.getScale()
             camera.setOffset(0.0F, 0.0F)
             // Dividing by camera scale turns screen size into scene size: width 480 at scale 1.2
@@ -36,21 +36,21 @@ class SkyLandscapeLayout(landscape: Landscape) : LandscapeView(landscape) {
     }
 
     protected override fun doLayout() {
-        val renderer = checkNotNull(skyRenderer)
+        val sky = getSkyPart()
         // Camera scale follows screen density with 160 dpi as 1, times 1.2; 320 dpi gives 2.4.
-        renderer.getScene().getCamera().setScale(Platform.getDpi() / 160.0F * 1.2F)
+        sky.setScale(Platform.getDpi() / 160.0F * 1.2F)
         val width = this.landscape.getViewportWidth()
         val height = this.landscape.getViewportHeight()
         if (width != -1.0F && height != -1.0F) {
             // Hidden landscapes skip fitting; doShow fits them when they appear.
-            if (!this.landscape.isVisible()) {
+            if (!this.landscape.isVisible) {
                 return
             }
             this.applyHorizon()
         }
     }
 
-    protected override fun doShow() {
+    override fun doShow() {
         this.applyHorizon()
     }
 }

@@ -23,6 +23,7 @@ class FrameTicker {
     val events: EventSignal<Event> get() = tickEvent
     val event: EventSignal<Event> get() = tickEvent
     val deltaMs: Long get() = deltaTime
+    val delta: Long get() = deltaTime
 
     /**
      * Aims at 30 ticks per second scaled by Config.scaleFactor, e.g. scaleFactor 1 gives 33 ms.

@@ -37,7 +37,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         val context = landscape.context
         context.findColorTransform(v, coefficient)
         // Maps sun elevation -5..2 to 0..1; for example, an elevation of -1.5 gives 0.5.
-        val sunLight = AngleUtils.mapRange(context.getModel().sunMoonState.sunPosition.elevation.toFloat(), -5f, 2f, 0f, 1f)
+        val sunLight = AngleUtils.mapRange(context.getModel().astro.sunMoonState.sunPosition.elevation.toFloat(), -5f, 2f, 0f, 1f)
         val n = sheeps.size
         for (i in 0 until n) {
             sheeps[i].updateLight(v, sunLight)
@@ -103,7 +103,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
             val r = randomisePointInsideArea(pivotRect)
             // The returned point is shared and is overwritten by the next pick, so it is read at
             // once.
-            sheep.screenX = r.x
+            sheep.setScreenX(r.x)
             sheep.worldZ = (sheep.projector ?: throw IllegalStateException("Required value was null.")).yToZ(r.y)
             sheep.updateZOrder()
             sheep.start()
@@ -120,7 +120,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         reflectLight()
     }
 
-    private val onLandscapeContextChange: EventListener<DeltaEvent> = object : EventListener<DeltaEvent>() {
+    private val onLandscapeContextChange: EventListener<DeltaEvent> = object : EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent?) {
             val delta = (event as DeltaEvent).delta as LandscapeContextDelta
             if (delta.all || delta.light) {
@@ -129,7 +129,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
         }
     }
 
-    private val tick = object : EventListener<Event>() {
+    private val tick = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val delta = landscape.context.ticker.delta * speed
             // The share of the whole step covered this tick; the rectangle moves by that share of

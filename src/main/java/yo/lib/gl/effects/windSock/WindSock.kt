@@ -56,7 +56,7 @@ class WindSock(container: DisplayObjectContainer, sockMc: MovieClip) {
         this.sockMc.stop()
 
         player = MovieClipPlayer(sockMc)
-        player.setWrap(true)
+        player.wrap = true
         // Base playback rate before any wind is applied; it is divided by the scale factor, as is
         // the wind-driven rate in reflectWind.
         val fps: Float = 20f / Config.scaleFactor

@@ -61,7 +61,7 @@ class SoundContext(val soundManager: SoundManager, private val landscapeContext:
         // Reset each refresh so intensity stays null unless rain or hail is falling now.
         precipitationIntensity = null
         val precip = weather.sky.precipitation
-        if (precip.isRain() || precip.isHail()) {
+        if (precip.isRain() || precip.isHail) {
             precipitationIntensity = precip.intensity
         }
     }

@@ -137,6 +137,7 @@ public class Landscape extends DisplayObjectContainer {
     /** Runs a task of the landscape's own (e.g. a part of its load), if it is not running yet. */
     public void startTask(Task2 task) {
         if (!task.isRunning() && !task.isFinished()) {
+            context.getTaskTracker().add(task);
             task.start();
         }
     }
@@ -178,6 +179,9 @@ public class Landscape extends DisplayObjectContainer {
         delta.all = true;
         parts.landscapeContextChange(delta);
         parts.setPlay(play);
+        if (view != null) {
+            view.doShow();
+        }
         doAttach();
     }
 
@@ -208,6 +212,14 @@ public class Landscape extends DisplayObjectContainer {
         delta.sizeChanged = true;
         invalidateLayout();
         if (added) parts.landscapeContextChange(delta);
+    }
+
+    public float getViewportWidth() {
+        return width;
+    }
+
+    public float getViewportHeight() {
+        return height;
     }
 
     public int getWidth() {

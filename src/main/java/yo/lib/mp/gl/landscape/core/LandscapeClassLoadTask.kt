@@ -60,8 +60,8 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
             owner.landscape = landscape
             // Initialization is skipped, and no load task is added, if the new landscape or the
             // stage is already disposed.
-            if (owner.landscape.isDisposed()) return
-            if (owner.context.getStage().isDisposed()) return
+            if (owner.landscape.isDisposed) return
+            if (owner.context.getStage().isDisposed) return
             owner.landscape.initialize(owner.context, owner.glInfo)
             owner.reportLoadTime = true
             val loadTask = owner.landscape.createLoadTask()

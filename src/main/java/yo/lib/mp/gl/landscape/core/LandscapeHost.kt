@@ -19,7 +19,7 @@ class LandscapeHost(val context: LandscapeContext) : LayoutBox() {
      * The sky landscape is created and loaded lazily on first use. It is kept for the host's
      * lifetime and disposed only in doDispose().
      */
-    private val defaultLandscape by lazy {
+    private val defaultLandscapeValue by lazy {
         SkyLandscape().also {
             it.load(context)
         }
@@ -29,7 +29,7 @@ class LandscapeHost(val context: LandscapeContext) : LayoutBox() {
      */
     private var landscape: Landscape = getDefaultLandscape()
 
-    fun getDefaultLandscape(): SkyLandscape = defaultLandscape
+    fun getDefaultLandscape(): SkyLandscape = defaultLandscapeValue
     fun getLandscape(): Landscape = landscape
 
 
@@ -55,7 +55,7 @@ class LandscapeHost(val context: LandscapeContext) : LayoutBox() {
     }
 
     override fun doLayout() {
-        if (!isContentVisible()) return
+        if (!isContentVisible) return
         if (!width.isNaN() && !height.isNaN()) {
             landscape.setSize(width.toInt(), height.toInt())
         }
@@ -64,7 +64,7 @@ class LandscapeHost(val context: LandscapeContext) : LayoutBox() {
         if (!landscape.isAdded() && !width.isNaN()) {
             landscape.attach(landscape.info)
         }
-        clipRect = Rectangle(0.0f, 0.0f, width, height)
+        setClipRect(Rectangle(0.0f, 0.0f, width, height))
 
     }
 
@@ -114,15 +114,15 @@ class LandscapeHost(val context: LandscapeContext) : LayoutBox() {
         if (stage != null && !width.isNaN()) {
             value.attach(value.info)
         }
-        value.isPlay = isContentPlay()
-        if (isContentVisible()) {
+        value.isPlay = isContentPlay
+        if (isContentVisible) {
             invalidate()
             apply()
         }
         val manager = value.getAnimationManager()
         // Intro zoom: the view starts at the user transform scaled by 1.05, for example 1.0 to
         // 1.05, and then animates back to the user transform.
-        if (!context.glView.isIntroAnimationDisabled() && manager.isEnabled && manager.defaultTransform != null) {
+        if (!context.isIntroAnimationDisabled() && manager.isEnabled && manager.defaultTransform != null) {
             val userTransform = manager.getUserTransformOrNull()
                 ?: throw IllegalStateException("Required value was null.")
             val sourceTransform = LandscapeTransform(userTransform)

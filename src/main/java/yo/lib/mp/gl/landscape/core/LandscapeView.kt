@@ -297,6 +297,13 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     /**
      * In land pixels; a horizon level of -1 means the bottom edge of the land.
      */
+    /** The scale of the land for the previous size and rotation of the screen; 1 keeps it. */
+    protected open fun computeScale(previousWidth: Float, previousHeight: Float, previousRotation: Float): Float = 1f
+
+    /** Told when the landscape is shown (attached to its host). */
+    open fun doShow() {
+    }
+
     fun getHorizonY(): Int {
         if (viewInfo.manifest.horizonLevel == -1) {
             return landHeight
