@@ -39,4 +39,15 @@ public final class DayForecast {
     public final float getTemperatureRange() {
         return Math.abs(this.minTemperature - this.maxTemperature);
     }
+
+    // The leap checks build a DayForecast(tomorrow's time, tomorrow's temperature, today's time,
+    // today's temperature) and read it under these names.
+    public final long getTime() { return this.startTime; }
+    public final long getLeapTime() { return this.startTime; }
+    public final long getTodayTime() { return this.endTime; }
+    public final float getTomorrowTemp() { return this.minTemperature; }
+    public final float getLeapTemperature() { return this.minTemperature; }
+    public final float getTodayTemp() { return this.maxTemperature; }
+    public final float getTodayTemperature() { return this.maxTemperature; }
+    public final float getTemperatureChange() { return getTemperatureRange(); }
 }

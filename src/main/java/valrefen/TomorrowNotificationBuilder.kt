@@ -91,7 +91,7 @@ class TomorrowNotificationBuilder {
 
         private fun temperature(value: Number?): String {
             // Throws on null; tomorrowTemp is always passed here.
-            return WeatherUtil.formatTemperature(value!!, true, true)
+            return WeatherUtil.formatTemperature(value!!.toFloat(), true, true)
         }
     }
 

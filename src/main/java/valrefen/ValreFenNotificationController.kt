@@ -15,7 +15,7 @@ import app.core2.Analytics
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.nowMillis
-import landscape.LandscapeIntentFactory
+import app.landscape.LaunchIntents
 import app.notify.NotificationTheme
 import app.time.DateTimeUtil
 import app.util3.Utils
@@ -25,7 +25,7 @@ import platform.getActivityPendingIntent
 import platform.getBroadcastPendingIntent
 import app.widget5.RemoteViewLayouts
 import alarm.NotificationOptions
-import i18n.Localization
+import i18n.Strings
 import log.Logger
 import core.AppHolder
 import app.device.DeviceQuirks
@@ -111,7 +111,7 @@ class ValreFenNotificationController(myContext: Context) {
 
     private fun showLeapNotification(data: NotificationData) {
         Logger.info(TAG, "showLeapNotification: $data")
-        NotificationUtils.createNotificationChannel(context, "temperature_notification", Localization.getLocalizedString("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
+        NotificationUtils.createNotificationChannel(context, "temperature_notification", Strings.get("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(context, "temperature_notification")
         builder.setAutoCancel(true)
@@ -139,7 +139,7 @@ class ValreFenNotificationController(myContext: Context) {
             remoteViews.setTextColor(R.id.top, textColor)
         }
 
-        val launchIntent = LandscapeIntentFactory.createIntent(context)
+        val launchIntent = LaunchIntents.create(context)
         launchIntent.addCategory("temperature_leap_notification")
         launchIntent.putExtra("locationId", locationManager.resolveHomeId())
         launchIntent.putExtra("time", data.timeText)

@@ -60,7 +60,7 @@ abstract class BaseSoundPlayer(private val soundManager: SoundManager) {
         (AppHolder.holder.current().context.getSystemService("vibrator") as Vibrator).cancel()
         queue.setActive(false)
         if (player != null) {
-            player!!.cancel()
+            player!!.dispose()
         }
         player = null
     }

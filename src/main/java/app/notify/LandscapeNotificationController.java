@@ -3,7 +3,7 @@ package app.notify;
 import app.core.AppHost;
 import app.core2.Analytics;
 import app.core2.CrashReporter;
-import app.landscape.LandscapeIntents;
+import app.landscape.LaunchIntents;
 import app.util3.Utils;
 import app.util4.PendingIntentKt;
 
@@ -174,7 +174,7 @@ public class LandscapeNotificationController {
             notificationBuilder.setChannelId("landscapes");
         }
 
-        Intent intent = LandscapeIntents.createIntent(context);
+        Intent intent = LaunchIntents.create(context);
         intent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
         PendingIntent pendingIntent =
                 PendingIntentKt.getActivityPendingIntent(context, 33, intent, 134217728);

@@ -37,7 +37,7 @@ import i18n.Strings;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import launcher.AppIntents;
+import app.landscape.LaunchIntents;
 
 import log.Logger;
 import core.AppHolder;
@@ -365,7 +365,7 @@ public class RainNotificationController {
             views.setTextColor(R.id.top, textColor.intValue());
          }
 
-         Intent activityIntent = AppIntents.createMainIntent(mpContext);
+         Intent activityIntent = LaunchIntents.create(mpContext);
          activityIntent.addCategory("rain_notification");
          // The tap opens the app on the resolved home location.
          activityIntent.putExtra("locationId", this.locationManager.resolveHomeId());

@@ -12,7 +12,7 @@ public class CustomListPreference extends ListPreference {
     }
     public CustomListPreference(Context context) {
         super(context);
-        super.Q0(null);
+        super.setSummaryProvider(null);
     }
 
     /**
@@ -20,7 +20,7 @@ public class CustomListPreference extends ListPreference {
      * set explicitly instead.
      */
     @Override
-    public CharSequence N0() {
+    public CharSequence getEntry() {
         return null;
     }
 }

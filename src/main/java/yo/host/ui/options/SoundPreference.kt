@@ -64,7 +64,7 @@ class SoundPreference : Preference {
     val seekBar = checkNotNull(seekBar)
     // Progress is divided by 100, so a progress of 50 gives a volume of 0.5.
     val volume = seekBar.progress / 100f
-    volumeController.setVolume(volume)
+    volumeController.volume = volume
   }
 
   private fun startPreview() {

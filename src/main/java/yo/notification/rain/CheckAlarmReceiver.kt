@@ -1,0 +1,17 @@
+package yo.notification.rain
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import app.core.AppHost
+import app.core2.Callback2
+
+/**
+ * The daily rain-check alarm: once the model has loaded, RainNotificationController starts the check.
+ */
+class CheckAlarmReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        val host = AppHost.getInstance()
+        host.startModelLoad(Callback2 { host.alarmScheduler.onAutomaticCheckAlarm() })
+    }
+}
