@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.PlayableClip
+import i18n.Strings
 import audio.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -110,7 +111,7 @@ class SoundPreference : Preference {
 
     // On Android 12+ the sound name uses the accent color.
     val soundNameElement = itemView.findViewById<TextView>(R.id.soundName)
-    soundNameElement.setText(B())
+    soundNameElement.setText(Strings.get("Sound"))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       soundNameElement.setTextColor(
         obtainThemeStyledAttributes(
@@ -149,8 +150,8 @@ class SoundPreference : Preference {
   /**
    * The volume is saved here if a preview changed it.
    */
-  override fun W() {
-    super.W()
+  override fun onDetached() {
+    super.onDetached()
     stopPreview()
   }
 
