@@ -21,8 +21,8 @@ import app.time.DateTimeUtil
 import app.util3.Utils
 import app.util4.AlarmHelper
 import app.util4.NotificationUtils
-import platform.getActivityPendingIntent
-import platform.getBroadcastPendingIntent
+import app.util4.getActivityPendingIntent
+import app.util4.getBroadcastPendingIntent
 import app.widget5.RemoteViewLayouts
 import alarm.NotificationOptions
 import i18n.Strings
@@ -103,7 +103,7 @@ class ValreFenNotificationController(myContext: Context) {
         val pendingIntent = getBroadcastPendingIntent(context, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // The cancel time is 01:00 on the home location's next day, turned into UTC for
         // AlarmManager.
-        val startOfTomorrowGmt = DateTimeUtil.getStartOfDayGmt(homeTime + 86400000L)
+        val startOfTomorrowGmt = DateTimeUtil.getStartOfDay(homeTime + 86400000L)
         val gmt = DateTimeUtil.toUtc(startOfTomorrowGmt + 3600000L, homeLocationInfo.timeZone)
         if (Config.crashReportingEnabled) Logger.info(TAG, "scheduleNotificationCancel: after " + DateTimeUtil.formatTime(gmt - System.currentTimeMillis()))
         am.set(AlarmManager.RTC, gmt, pendingIntent)
@@ -198,7 +198,7 @@ class ValreFenNotificationController(myContext: Context) {
     }
 
     private fun formatGmt(gmt: Long): String {
-        return DateTimeUtil.formatDateTime(DateTimeUtil.gmtToLocal(gmt, homeLocationInfo.timeZone)) ?: "??"
+        return DateTimeUtil.formatDateTime(DateTimeUtil.toLocal(gmt, homeLocationInfo.timeZone)) ?: "??"
     }
 
     /**
@@ -231,8 +231,8 @@ class ValreFenNotificationController(myContext: Context) {
             // Tomorrow's filter runs from 06:00 to 23:59 local time and is converted to GMT,
             // because the forecast is indexed by GMT.
             val tomorrowGmt = DateTimeUtil.nowAtOffset(offset1) + 86400000L
-            val localStart = DateTimeUtil.addHoursToGmt(tomorrowGmt, 6f)
-            val localEnd = DateTimeUtil.addHoursToGmt(tomorrowGmt, 23.99f)
+            val localStart = DateTimeUtil.addHours(tomorrowGmt, 6f)
+            val localEnd = DateTimeUtil.addHours(tomorrowGmt, 23.99f)
             val filterStartGmt = DateTimeUtil.toUtc(localStart, offset1)
             val filterEndGmt = DateTimeUtil.toUtc(localEnd, offset1)
             val forecast = getHomeLocation().weather.forecast
@@ -251,8 +251,8 @@ class ValreFenNotificationController(myContext: Context) {
                 // time one day earlier.
                 val todayGmt = dayStart - 86400000L
                 val todayInterval = forecast.findForecastIntervalForGmt(todayGmt) ?: continue
-                val todayTemp = todayInterval.temperatureOf() ?: continue
-                val dayTemp = dayPoint.temperatureOf() ?: continue
+                val todayTemp = WeatherIntervalUtil.getTemperature(todayInterval) ?: continue
+                val dayTemp = WeatherIntervalUtil.getTemperature(dayPoint) ?: continue
                 // The first comparable pair is always taken, even with zero change. After that, a
                 // pair replaces it only when its absolute change is strictly larger.
                 if (leap == null || abs(dayTemp - todayTemp) > leap.temperatureChange) {
@@ -278,7 +278,7 @@ class ValreFenNotificationController(myContext: Context) {
         // so that only one check runs per day.
         if (wasCheckedToday() || h >= checkEndHour) {
             // Tomorrow, at a random moment of the check window
-            val startOfTomorrowGmt = DateTimeUtil.getStartOfDayGmt(now + 86400000L)
+            val startOfTomorrowGmt = DateTimeUtil.getStartOfDay(now + 86400000L)
             // The check window opens at 13:00 local time, plus a random offset of up to 2 h. For
             // example, a random value of 0.4 gives 13:00 plus 48 min, which is 13:48.
             nextCheckAt = startOfTomorrowGmt + checkStartHour * 3600000L + (Math.random() * checkWindowPeriod).toLong()
@@ -287,7 +287,7 @@ class ValreFenNotificationController(myContext: Context) {
             nextCheckAt = now + 10000L
         } else {
             // Today, at a random moment of the check window
-            val startOfTodayGmt = DateTimeUtil.getStartOfDayGmt(now)
+            val startOfTodayGmt = DateTimeUtil.getStartOfDay(now)
             nextCheckAt = startOfTodayGmt + checkStartHour * 3600000L + (Math.random() * checkWindowPeriod).toLong()
         }
         val delay = nextCheckAt - now
@@ -513,8 +513,8 @@ class ValreFenNotificationController(myContext: Context) {
 
         val timeZoneOffset = locationInfo.timeZone
         if (Config.crashReportingEnabled && leap != null) {
-            val leapTime = DateTimeUtil.gmtToLocal(leap.leapTime, timeZoneOffset)
-            val todayTime = DateTimeUtil.gmtToLocal(leap.todayTime, timeZoneOffset)
+            val leapTime = DateTimeUtil.toLocal(leap.leapTime, timeZoneOffset)
+            val todayTime = DateTimeUtil.toLocal(leap.todayTime, timeZoneOffset)
             Logger.warn(TAG, "performValreFenCheck: found leap at " + DateTimeUtil.formatDateTime(leapTime) +
                 " temp = " + leap.leapTemperature + ", today at " + DateTimeUtil.formatDateTime(todayTime) +
                 " temp = " + leap.todayTemperature + ", ")
@@ -527,10 +527,10 @@ class ValreFenNotificationController(myContext: Context) {
             return
         }
         val builder = TomorrowNotificationBuilder()
-        builder.setWeather(leap)
+        builder.weather = leap
         val name = getHomeLocation().info?.formatTitle() ?: ""
-        builder.setUnitSuffix(name)
-        builder.setTimezoneOffset(timeZoneOffset)
+        builder.unitSuffix = name
+        builder.timezoneOffset = timeZoneOffset
         showLeapNotification(builder.build())
         scheduleNotificationCancel()
         // Update last check time and reset the alarm,

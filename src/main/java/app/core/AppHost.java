@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import app.activity.BaseFragment;
-import activity.HostActivity;
+import app.activity.HostActivity;
 import ads.AdSlot;
 import ads.AdsManager;
 import ads.InterstitialAdOwner;

@@ -6,6 +6,12 @@ package app.core2
 object Config {
     @JvmField
     var debugMode: Boolean = false
+    /** A build for TV only. */
+    @JvmField
+    var isTvBuild: Boolean = false
+    /** Background work shows toasts as it runs. */
+    @JvmField
+    var debugToasts: Boolean = false
     @JvmField
     var logEnabled: Boolean = false
     @JvmField

@@ -55,11 +55,11 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
         // Current and forecast weather are loaded one after another
         val taskGroup = CompositeTask()
         var request = current.createRequest()
-        request.setIgnoreLocalCache(false)
+        request.ignoreLocalCache = false
         taskGroup.add(WeatherLoadTask(request), false, "successive")
 
         request = forecast.createRequest()
-        request.setIgnoreLocalCache(false)
+        request.ignoreLocalCache = false
         taskGroup.add(WeatherLoadTask(request), false, "successive")
         // Kept so the future's listener can cancel the loads if the future completes first.
         this.taskGroup = taskGroup

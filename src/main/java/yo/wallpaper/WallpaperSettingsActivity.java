@@ -1,6 +1,6 @@
 package yo.wallpaper;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import core.AppHolder;
 import log.Logger;
 import display.ScreenInfo;

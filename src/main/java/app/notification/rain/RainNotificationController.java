@@ -861,6 +861,10 @@ public class RainNotificationController {
       return testMode;
    }
 
+   public boolean isRunning() {
+      return running;
+   }
+
    public void setRunning(boolean running) {
       this.running = running;
    }

@@ -1,7 +1,7 @@
 package yo.host.service
 
 import app.util4.AlarmHelper
-import alarms.getBroadcastPendingIntent
+import app.util4.getBroadcastPendingIntent
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context

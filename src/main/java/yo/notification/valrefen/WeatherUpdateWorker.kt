@@ -30,7 +30,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
     override fun doOnStartWork() {
         Logger.debug(logTag, "doOnStartWork")
-        setLocation(controller.homeLocation)
+        setLocation(controller.getHomeLocation())
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import app.organizer.LandscapeOrganizerViewModel;
 import app.util.UnitValue;
 import app.landscape.ui.LandscapeExtrasKt;

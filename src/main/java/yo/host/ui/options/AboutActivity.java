@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import app.core2.Config;
 

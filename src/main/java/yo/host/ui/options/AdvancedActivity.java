@@ -13,7 +13,7 @@ import androidx.preference.TwoStatePreference;
 
 import java.util.Objects;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import app.settings.ThemedPreferenceFragment;
 

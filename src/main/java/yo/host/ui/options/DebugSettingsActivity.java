@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import app.core2.Config;
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import alarm.NotificationOptions;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import app.settings.ThemedPreferenceFragment;
 

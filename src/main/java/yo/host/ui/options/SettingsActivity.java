@@ -14,7 +14,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import java.util.Objects;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import billing.SubscriptionHelper;
 

@@ -11,7 +11,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import app.settings.ThemedPreferenceFragment;
 import app.util3.Utils;
 import units.AspectLabels;

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProviders;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import app.display.StationTextKt;
 import app.intents.WeatherIntents;
 import app.providers.LocationLabelBuilder;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import i18n.Strings;
 import app.widget.WidgetSettings;
 import app.widgets.WidgetPresenter;

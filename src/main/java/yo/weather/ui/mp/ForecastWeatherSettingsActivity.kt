@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.state3.AlertInfo
-import host.HostActivity
+import app.activity.HostActivity
 import app.util2.PropertyBag
 import providers.ProviderAdapter
 import providers.R

@@ -4,7 +4,7 @@ import app.core.AppHost;
 
 import android.os.Bundle;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import landscape.card.LandscapeCardFragment;
 

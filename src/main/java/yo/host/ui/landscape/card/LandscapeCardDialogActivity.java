@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card;
 
 import android.os.Bundle;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import landscape.card.LandscapeCardFragment;
 

@@ -245,6 +245,11 @@ class LocationInfo : ThreadBoundObject {
         return serverInfo.timeZone
     }
 
+    /** The same offset, for Kotlin callers that read it as a property. */
+    @get:JvmName("timeZoneValue")
+    val timeZone: Float
+        get() = getTimeZone()
+
     fun hasName(): Boolean {
         assertThread()
         return _name != null

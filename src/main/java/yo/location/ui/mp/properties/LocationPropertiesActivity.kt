@@ -1,7 +1,7 @@
 package yo.location.ui.mp.properties
 
 import android.os.Bundle
-import activity.HostActivity
+import app.activity.HostActivity
 import app.location.args.LocationPropertiesFragment
 import locationresources.ActivityIds
 import locationresources.ActivityLayouts

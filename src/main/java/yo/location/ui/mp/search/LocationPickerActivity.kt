@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import activity.HostActivity
+import app.activity.HostActivity
 import app.activity2.ActivityResultController
 import app.util4.IntentUtils
 import locationresources.ActivityIds

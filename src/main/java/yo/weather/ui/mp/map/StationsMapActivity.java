@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import stations.StationsMapFragment;
 
