@@ -40,6 +40,23 @@ object NotificationOptions : OptionsNode("notification") {
         invalidateOnChange(property, oldValue, newValue)
     }
 
+    // The names the notification screens and controllers read these switches under.
+    @JvmStatic
+    val isOngoingNotificationEnabled2: Boolean
+        get() = isOngoingNotificationEnabled
+    @JvmStatic
+    val isOngoingNotificationSystemBlocked2: Boolean
+        get() = isOngoingNotificationSystemBlocked
+    @JvmStatic
+    val isLandscapeNotificationsEnabled2: Boolean
+        get() = isLandscapeNotificationsEnabled
+    @JvmStatic
+    var isLockScreenEnabled: Boolean
+        get() = isOnLockScreenEnabled
+        set(value) {
+            isOnLockScreenEnabled = value
+        }
+
     @JvmStatic
     var isLandscapeNotificationsEnabled by Delegates.observable(true) { property, oldValue, newValue ->
         invalidateOnChange(property, oldValue, newValue)

@@ -53,57 +53,57 @@ public class AdvancedActivity extends HostActivity {
          * all changes take effect together.
          */
         private void saveOptions() {
-            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) d("fun");
+            SwitchPreferenceCompat fun = (SwitchPreferenceCompat) findPreference("fun");
             GeneralOptions settings = GeneralOptions.INSTANCE;
-            settings.getHaveFun().setEnabled(fun.J0());
+            settings.getHaveFun().setEnabled(fun.isChecked());
 
-            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) d("exit_confirmation");
-            settings.setToShowExitConfirmation(exitConfirmation.J0());
+            SwitchPreferenceCompat exitConfirmation = (SwitchPreferenceCompat) findPreference("exit_confirmation");
+            settings.setToShowExitConfirmation(exitConfirmation.isChecked());
 
-            SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) d("no_ads_on_launch");
-            settings.setToSkipPostSplashInterstitial(noAdsOnLaunch.J0());
+            SwitchPreferenceCompat noAdsOnLaunch = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
+            settings.setToSkipPostSplashInterstitial(noAdsOnLaunch.isChecked());
 
-            SwitchPreferenceCompat animatePhotoLandscapes = (SwitchPreferenceCompat) d("animate_photo_landscapes");
-            settings.setToAnimatePhotoLandscapes(animatePhotoLandscapes.J0());
+            SwitchPreferenceCompat animatePhotoLandscapes = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
+            settings.setToAnimatePhotoLandscapes(animatePhotoLandscapes.isChecked());
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) d("tomorrow_visible");
-            DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisible.J0());
+            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
+            DebugOptions.INSTANCE.setTomorrowVisible(tomorrowVisible.isChecked());
 
             YoModel.options.apply();
         }
 
         private void updatePreferences() {
-            TwoStatePreference fun = (SwitchPreferenceCompat) d("fun");
+            TwoStatePreference fun = (SwitchPreferenceCompat) findPreference("fun");
             // requireNonNull fails fast if a key is missing from advanced_settings.
-            Objects.requireNonNull(fun).K0(GeneralOptions.INSTANCE.getHaveFun().isEnabled());
+            Objects.requireNonNull(fun).setChecked(GeneralOptions.INSTANCE.getHaveFun().isEnabled());
 
-            TwoStatePreference exitConfirmation = (SwitchPreferenceCompat) d("exit_confirmation");
-            Objects.requireNonNull(exitConfirmation).K0(GeneralOptions.INSTANCE.getToShowExitConfirmation());
+            TwoStatePreference exitConfirmation = (SwitchPreferenceCompat) findPreference("exit_confirmation");
+            Objects.requireNonNull(exitConfirmation).setChecked(GeneralOptions.INSTANCE.getToShowExitConfirmation());
 
-            TwoStatePreference noAdsOnLaunch = (SwitchPreferenceCompat) d("no_ads_on_launch");
-            Objects.requireNonNull(noAdsOnLaunch).K0(GeneralOptions.INSTANCE.getToSkipPostSplashInterstitial());
+            TwoStatePreference noAdsOnLaunch = (SwitchPreferenceCompat) findPreference("no_ads_on_launch");
+            Objects.requireNonNull(noAdsOnLaunch).setChecked(GeneralOptions.INSTANCE.getToSkipPostSplashInterstitial());
 
-            Preference advertising = d("advertising");
-            // The fragment is the click listener; i() dispatches on the preference key.
-            Objects.requireNonNull(advertising).x0(this);
+            Preference advertising = findPreference("advertising");
+            // The fragment is the click listener; onPreferenceClick dispatches on the preference key.
+            Objects.requireNonNull(advertising).setOnPreferenceClickListener(this);
 
-            TwoStatePreference tomorrowVisible = (SwitchPreferenceCompat) d("tomorrow_visible");
-            Objects.requireNonNull(tomorrowVisible).K0(DebugOptions.INSTANCE.isTomorrowVisible());
+            TwoStatePreference tomorrowVisible = (SwitchPreferenceCompat) findPreference("tomorrow_visible");
+            Objects.requireNonNull(tomorrowVisible).setChecked(DebugOptions.INSTANCE.isTomorrowVisible());
 
-            TwoStatePreference animatePhotoLandscapes = (SwitchPreferenceCompat) d("animate_photo_landscapes");
-            Objects.requireNonNull(animatePhotoLandscapes).K0(GeneralOptions.INSTANCE.getToAnimatePhotoLandscapes());
+            TwoStatePreference animatePhotoLandscapes = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
+            Objects.requireNonNull(animatePhotoLandscapes).setChecked(GeneralOptions.INSTANCE.getToAnimatePhotoLandscapes());
 
             updatePreferenceStates();
 
-            Preference sendReport = d("send_report");
+            Preference sendReport = findPreference("send_report");
             // Unlike the other keys, send_report is tolerated as absent here.
-            if (sendReport != null) sendReport.x0(this);
+            if (sendReport != null) sendReport.setOnPreferenceClickListener(this);
 
-            Preference blockedAccounts = d("blocked_accounts");
-            Objects.requireNonNull(blockedAccounts).x0(this);
+            Preference blockedAccounts = findPreference("blocked_accounts");
+            Objects.requireNonNull(blockedAccounts).setOnPreferenceClickListener(this);
 
-            Preference bannedAccounts = d("banned_accounts");
-            Objects.requireNonNull(bannedAccounts).x0(this);
+            Preference bannedAccounts = findPreference("banned_accounts");
+            Objects.requireNonNull(bannedAccounts).setOnPreferenceClickListener(this);
         }
 
         /**
@@ -112,64 +112,64 @@ public class AdvancedActivity extends HostActivity {
          */
         private void updatePreferenceStates() {
             LicenseManager licenseManager = YoModel.INSTANCE.getLicenseManager();
-            Objects.requireNonNull(d("exit_confirmation")).D0(
+            Objects.requireNonNull(findPreference("exit_confirmation")).setVisible(
                     licenseManager.isFree());
 
-            Objects.requireNonNull(d("no_ads_on_launch")).D0(
+            Objects.requireNonNull(findPreference("no_ads_on_launch")).setVisible(
                     licenseManager.isFree()
                             && YoModel.remoteConfig.toShowPostSplashInterstitial()
             );
 
-            d("advertising").D0(
+            findPreference("advertising").setVisible(
                     licenseManager.isFree()
                             && YoModel.remoteConfig.getBoolean("support_gdpr")
             );
 
-            Objects.requireNonNull(d("tomorrow_visible")).D0(true);
+            Objects.requireNonNull(findPreference("tomorrow_visible")).setVisible(true);
 
-            Objects.requireNonNull(d("animate_photo_landscapes")).D0(
+            Objects.requireNonNull(findPreference("animate_photo_landscapes")).setVisible(
                     YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax")
             );
 
-            Objects.requireNonNull(d("blocked_accounts")).D0(true);
+            Objects.requireNonNull(findPreference("blocked_accounts")).setVisible(true);
 
-            Objects.requireNonNull(d("banned_accounts")).D0(CommentsConfig.bannedAccountsEnabled);
+            Objects.requireNonNull(findPreference("banned_accounts")).setVisible(CommentsConfig.bannedAccountsEnabled);
         }
 
         @Override
         protected void onPreferencesReady(final Bundle savedInstanceState) {
-            // Preferences must be inflated before any d() lookup below, or they return null.
-            m(R.xml.advanced_settings);
+            // Preferences must be inflated before any findPreference() lookup below, or they return null.
+            addPreferencesFromResource(R.xml.advanced_settings);
 
             updatePreferenceStates();
-            PreferenceScreen rootPreference = (PreferenceScreen) d("root");
-            Preference funPreference = d("fun");
-            funPreference.C0(Strings.get("I want to have fun"));
-            funPreference.z0(Strings.get("Enable surprises"));
-            d("exit_confirmation").C0(Strings.get("Exit confirmation"));
-            d("no_ads_on_launch").C0(Strings.get("Disable ads on app launch"));
-            d("animate_photo_landscapes").C0(Strings.get("Animate photo-landscapes"));
-            d("advertising").C0(Strings.get("Advertising"));
+            PreferenceScreen rootPreference = (PreferenceScreen) findPreference("root");
+            Preference funPreference = findPreference("fun");
+            funPreference.setTitle(Strings.get("I want to have fun"));
+            funPreference.setSummary(Strings.get("Enable surprises"));
+            findPreference("exit_confirmation").setTitle(Strings.get("Exit confirmation"));
+            findPreference("no_ads_on_launch").setTitle(Strings.get("Disable ads on app launch"));
+            findPreference("animate_photo_landscapes").setTitle(Strings.get("Animate photo-landscapes"));
+            findPreference("advertising").setTitle(Strings.get("Advertising"));
 
-            Preference blockedAccounts = d("blocked_accounts");
-            blockedAccounts.C0(Strings.get("Blocked accounts"));
+            Preference blockedAccounts = findPreference("blocked_accounts");
+            blockedAccounts.setTitle(Strings.get("Blocked accounts"));
 
-            Preference bannedAccounts = d("banned_accounts");
-            bannedAccounts.C0(Strings.get("Banned accounts"));
+            Preference bannedAccounts = findPreference("banned_accounts");
+            bannedAccounts.setTitle(Strings.get("Banned accounts"));
 
-            Preference reportPreference = d("send_report");
-            reportPreference.C0(Strings.get("Send report"));
+            Preference reportPreference = findPreference("send_report");
+            reportPreference.setTitle(Strings.get("Send report"));
         }
 
         @Override
-        public boolean h(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return true;
         }
 
         @Override
-        public boolean i(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // Result codes 5 and 8 tell the caller which action to start after this screen closes.
-            String key = preference.o();
+            String key = preference.getKey();
             if ("send_report".equalsIgnoreCase(key)) {
                 getActivity().setResult(5);
                 getActivity().finish();

@@ -44,34 +44,34 @@ public class DebugSettingsActivity extends HostActivity {
     public static class DebugSettingsFragment extends ThemedPreferenceFragment {
 
         private void saveOptions() {
-            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
             DebugOptions settings = DebugOptions.INSTANCE;
-            settings.setNanoMonitorVisible(nanoMonitor.J0());
+            settings.setNanoMonitorVisible(nanoMonitor.isChecked());
 
-            SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
-            settings.setFpsCounterVisible(fpsCounter.J0());
+            SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) findPreference("fps_counter");
+            settings.setFpsCounterVisible(fpsCounter.isChecked());
 
-            SwitchPreferenceCompat panel = (SwitchPreferenceCompat) d("debug_panel");
-            settings.setPanelVisible(panel.J0());
+            SwitchPreferenceCompat panel = (SwitchPreferenceCompat) findPreference("debug_panel");
+            settings.setPanelVisible(panel.isChecked());
 
-            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
-            DebugOptions.parallax.setPanelVisible(parallaxPanel.J0());
+            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) findPreference("parallax_panel");
+            DebugOptions.parallax.setPanelVisible(parallaxPanel.isChecked());
 
-            SwitchPreferenceCompat visibilityVisible = (SwitchPreferenceCompat) d("debug_visibility");
-            settings.setVisibilityVisible(visibilityVisible.J0());
+            SwitchPreferenceCompat visibilityVisible = (SwitchPreferenceCompat) findPreference("debug_visibility");
+            settings.setVisibilityVisible(visibilityVisible.isChecked());
 
-            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
-            settings.setLandscapesLockingDisabled(doNotLockLandscapes.J0());
+            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
+            settings.setLandscapesLockingDisabled(doNotLockLandscapes.isChecked());
 
-            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
-            settings.setSplashAdsDisabled(disableSplashAds.J0());
+            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) findPreference("disable_splash_ads");
+            settings.setSplashAdsDisabled(disableSplashAds.isChecked());
 
-            ListPreference locationServicePreference = (ListPreference) d("minimal_hours_to_fill_screen");
+            ListPreference locationServicePreference = (ListPreference) findPreference("minimal_hours_to_fill_screen");
             if (locationServicePreference != null) {
                 // A list with no selection gives null and leaves the stored value unchanged;
                 // values are the numeric strings built in setupMinHoursPreference.
-                if(locationServicePreference.V0() != null)
-                    settings.setMinHoursToFillScreen(Integer.parseInt(locationServicePreference.V0()));
+                if(locationServicePreference.getValue() != null)
+                    settings.setMinHoursToFillScreen(Integer.parseInt(locationServicePreference.getValue()));
             }
 
             YoModel.options.apply();
@@ -79,30 +79,30 @@ public class DebugSettingsActivity extends HostActivity {
         }
 
         private void updatePreferences() {
-            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) d("nano_monitor");
+            SwitchPreferenceCompat nanoMonitor = (SwitchPreferenceCompat) findPreference("nano_monitor");
             DebugOptions settings = DebugOptions.INSTANCE;
-            nanoMonitor.K0(settings.isNanoMonitorVisible());
+            nanoMonitor.setChecked(settings.isNanoMonitorVisible());
 
-            SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) d("fps_counter");
-            fpsCounter.K0(settings.isFpsCounterVisible());
+            SwitchPreferenceCompat fpsCounter = (SwitchPreferenceCompat) findPreference("fps_counter");
+            fpsCounter.setChecked(settings.isFpsCounterVisible());
 
-            SwitchPreferenceCompat panel = (SwitchPreferenceCompat) d("debug_panel");
-            panel.D0(Config.logEnabled);
-            panel.K0(settings.isPanelVisible());
+            SwitchPreferenceCompat panel = (SwitchPreferenceCompat) findPreference("debug_panel");
+            panel.setVisible(Config.logEnabled);
+            panel.setChecked(settings.isPanelVisible());
 
-            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) d("parallax_panel");
-            parallaxPanel.K0(DebugOptions.parallax.isPanelVisible());
+            SwitchPreferenceCompat parallaxPanel = (SwitchPreferenceCompat) findPreference("parallax_panel");
+            parallaxPanel.setChecked(DebugOptions.parallax.isPanelVisible());
 
-            SwitchPreferenceCompat visibilityVisible = (SwitchPreferenceCompat) d("debug_visibility");
-            visibilityVisible.K0(settings.isVisibilityVisible());
+            SwitchPreferenceCompat visibilityVisible = (SwitchPreferenceCompat) findPreference("debug_visibility");
+            visibilityVisible.setChecked(settings.isVisibilityVisible());
 
-            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) d("do_not_lock_landscapes");
-            doNotLockLandscapes.K0(settings.isLandscapesLockingDisabled());
-            doNotLockLandscapes.D0(Config.logEnabled);
+            SwitchPreferenceCompat doNotLockLandscapes = (SwitchPreferenceCompat) findPreference("do_not_lock_landscapes");
+            doNotLockLandscapes.setChecked(settings.isLandscapesLockingDisabled());
+            doNotLockLandscapes.setVisible(Config.logEnabled);
 
-            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) d("disable_splash_ads");
-            disableSplashAds.K0(settings.isSplashAdsDisabled());
-            disableSplashAds.D0(Config.logEnabled);
+            SwitchPreferenceCompat disableSplashAds = (SwitchPreferenceCompat) findPreference("disable_splash_ads");
+            disableSplashAds.setChecked(settings.isSplashAdsDisabled());
+            disableSplashAds.setVisible(Config.logEnabled);
 
             setupGeoLocationPreference();
             setupMinHoursPreference();
@@ -113,11 +113,11 @@ public class DebugSettingsActivity extends HostActivity {
             // With no stored choice, the default location service is shown as selected.
             if (selectedLocationService == null) selectedLocationService = AppHost.getDefaultLocationService();
 
-            CustomListPreference geoPreference = (CustomListPreference) d("geo_location_monitor");
+            CustomListPreference geoPreference = (CustomListPreference) findPreference("geo_location_monitor");
             // Hidden unless logging is on or the store is Huawei; the Huawei store offers Huawei
             // Fused instead of Google Fused.
             if (!Config.logEnabled && !YoModel.store.equals(Store.HUAWEI)) {
-                geoPreference.D0(false);
+                geoPreference.setVisible(false);
                 return;
             }
 
@@ -134,38 +134,38 @@ public class DebugSettingsActivity extends HostActivity {
             CharSequence[] typeArray = entries.toArray(new String[0]);
             CharSequence[] typeValuesArray = entryValues.toArray(new String[0]);
 
-            geoPreference.X0(typeArray);
-            geoPreference.Y0(typeValuesArray);
-            geoPreference.P0(Strings.get("GeoLocation monitor"));
-            geoPreference.Z0(selectedLocationService);
+            geoPreference.setEntries(typeArray);
+            geoPreference.setEntryValues(typeValuesArray);
+            geoPreference.setDialogTitle(Strings.get("GeoLocation monitor"));
+            geoPreference.setValue(selectedLocationService);
 
             // Saves the chosen service at once rather than in saveOptions, and updates the summary
             // to the matching entry label.
-            geoPreference.w0(new Preference.d_2() {
+            geoPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean h(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String serviceId = (String) newValue;
                     DebugOptions.INSTANCE.setLocationServiceId(serviceId);
                     // indexOf returns -1 for a value not among the entries, in which case the
                     // summary is left unchanged.
-                    int index = Arrays.asList(geoPreference.U0()).indexOf(newValue);
+                    int index = Arrays.asList(geoPreference.getEntryValues()).indexOf(newValue);
                     if (index != -1) {
-                        geoPreference.z0(geoPreference.S0()[index]);
+                        geoPreference.setSummary(geoPreference.getEntries()[index]);
                     }
                     return true;
                 }
             });
 
-            int i = Arrays.asList(geoPreference.U0()).indexOf(selectedLocationService);
+            int i = Arrays.asList(geoPreference.getEntryValues()).indexOf(selectedLocationService);
             if (i != -1) {
-                geoPreference.z0(geoPreference.S0()[i]);
+                geoPreference.setSummary(geoPreference.getEntries()[i]);
             }
         }
 
         private void setupMinHoursPreference() {
-            CustomListPreference minHoursPreference = (CustomListPreference) d("minimal_hours_to_fill_screen");
+            CustomListPreference minHoursPreference = (CustomListPreference) findPreference("minimal_hours_to_fill_screen");
             if (!Config.logEnabled) {
-                minHoursPreference.D0(false);
+                minHoursPreference.setVisible(false);
                 return;
             }
 
@@ -177,17 +177,17 @@ public class DebugSettingsActivity extends HostActivity {
                 typeArray[i] = "" + (6+i);
             }
 
-            minHoursPreference.X0(typeArray);
+            minHoursPreference.setEntries(typeArray);
             // Entries and values are the same strings, so the value parses back directly as the
             // hour count.
-            minHoursPreference.Y0(typeArray);
-            minHoursPreference.P0(Strings.get("Minimal hours to fill screen"));
-            minHoursPreference.Z0(minHoursToFill);
+            minHoursPreference.setEntryValues(typeArray);
+            minHoursPreference.setDialogTitle(Strings.get("Minimal hours to fill screen"));
+            minHoursPreference.setValue(minHoursToFill);
         }
 
         @Override
         protected void onPreferencesReady(final Bundle savedInstanceState) {
-            m(R.xml.debug_settings);
+            addPreferencesFromResource(R.xml.debug_settings);
             doNothing();
         }
 

@@ -20,7 +20,7 @@ import app.activity.HostActivity;
 
 import app.settings.ThemedPreferenceFragment;
 
-import app.util.UnitValue;
+import kotlin.Unit;
 
 import app.util4.DeviceUtils;
 
@@ -166,12 +166,12 @@ public class NotificationSettingsActivity extends HostActivity {
 			}
 		}
 
-		private UnitValue openAppNotificationSettings() {
+		private Unit openAppNotificationSettings() {
 			DeviceUtils.openAppNotificationSettings(getActivity());
 			return null;
 		}
 
-		private UnitValue openChannelSettings(String channelId) {
+		private Unit openChannelSettings(String channelId) {
 			DeviceUtils.openChannelNotificationSettings(getActivity(), channelId);
 			return null;
 		}
