@@ -8,7 +8,7 @@ import android.text.TextUtils
 import alarm.AlarmStore
 import app.core2.Config
 import app.core2.CrashReporter
-import app.core2.PlatformKt
+import app.core2.getWorkerThread
 import yo.alarm.AlarmContentProvider
 
 /**
@@ -273,7 +273,7 @@ object AlarmCursorProvider {
     // Runs the action on the worker thread and waits until it is done
     private fun runBlocking(action: () -> Unit)  {
         val variable = ConditionVariable()
-        PlatformKt.getWorkerThread().apply {
+        getWorkerThread().apply {
             post {
                 action.invoke()
                 variable.open()

@@ -57,7 +57,7 @@ public class AboutActivity extends HostActivity {
         View layout = findViewById(R.id.about_layout);
         LayoutUtils.apply(this, layout);
 
-        i().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Strings.get("About"));
 
         WebView webContentView = (WebView) findViewById(R.id.web_content);
