@@ -5,12 +5,21 @@ package rs.lib.mp.thread
  * thread, and once sealed, assertSeal() rejects further changes.
  */
 abstract class ThreadAwareObject {
+    // An object made on a thread without a controller (a pool thread of a coroutine task) may be
+    // filled there before it is handed to its controller's thread.
+    private var makerThread: Thread? = if (ThreadManager.getCurrentController() == null) Thread.currentThread() else null
+
     var threadController: ThreadController = ThreadManager.getCurrentController() ?: ThreadManager.getEventLoop()
+        set(value) {
+            field = value
+            makerThread = null
+        }
 
     var isSealed: Boolean = false
         private set
 
     fun assertThread() {
+        if (Thread.currentThread() === makerThread) return
         threadController.checkThread()
     }
 

@@ -93,7 +93,8 @@ object LandscapeServer {
 
     @JvmStatic
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String {
-        return resolveFenneRenUrl(shortId) + "/" + fileName
+        // The yo.landscapeServerUrl setting points the landscape files at another host.
+        return (System.getProperty("yo.landscapeServerUrl")?.let { "$it/l/$shortId" } ?: resolveFenneRenUrl(shortId)) + "/" + fileName
     }
 
     @JvmStatic
