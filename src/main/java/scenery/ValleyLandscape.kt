@@ -1,7 +1,7 @@
 package scenery
 
 import app.airplane.AirplaneSpawner
-import balloon.BalloonsPart
+import balloons.BalloonsPart
 import seasonal.pumpkin.PumpkinDecoration
 import random.RandomUtils
 import app.core2.Vector2

@@ -9,7 +9,7 @@ import app.render.Projector
 import app.airplane.AirplaneSpawner
 import app.season.decor.SeasonDecorController
 import app.houses.HouseRowBack
-import app.balloons.BalloonsPart
+import balloons.BalloonsPart
 import lightning.LightningBox
 import lightning.LightningLayer
 import app.sky.SkyBox

@@ -1,7 +1,7 @@
 package app.syvezo
 
 import app.airplane.AirplaneSpawner
-import app.balloons.BalloonsPart
+import balloons.BalloonsPart
 import platform.Platform
 import app.core2.Vector2
 import app.garland.Garland

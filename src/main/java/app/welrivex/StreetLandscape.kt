@@ -1,9 +1,9 @@
 package app.welrivex
 
 import app.airplane.AirplaneSpawner
-import app.balloons.BalloonsPart
+import balloons.BalloonsPart
 import app.core2.Vector2
-import app.decor.NewYearTree
+import app.newyear.NewYearTree
 import app.render.Projector
 import app.wind.WindModel
 import yo.lib.gl.town.street.Street

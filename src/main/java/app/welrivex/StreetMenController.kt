@@ -1,7 +1,7 @@
 package app.welrivex
 
 import app.random.RandomUtils
-import app.random.WeightedRandom
+import random.WeightedRandom
 import app.util.Tuple
 import yo.lib.gl.town.bench.BenchLocation
 import yo.lib.gl.town.man.ClassicManFactory

@@ -2,7 +2,6 @@ package app.landscape.street
 
 import kotlin.math.PI
 import landscape.LandscapeContextDelta
-import landscape.updateColorTransform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

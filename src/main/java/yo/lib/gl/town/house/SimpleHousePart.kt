@@ -75,8 +75,8 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
 
     private fun updateLight() {
         val context = this.context
-        LandscapeContext.updateColorTransform(context, tempCt, this.distance)
-        LandscapeContext.updateColorTransform(context, tempAirCt, this.distance, "light")
+        context.updateColorTransform(tempCt, this.distance)
+        context.updateColorTransform(tempAirCt, this.distance, "light")
         val isNight = context.daylight.isNight()
         val luminance = context.daylight.luminance()
         val awning = container.getChildByNameOrNull("awning")

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import randomutil.RandomUtils
-import randomutil.WeightedRandom
+import random.WeightedRandom
 
 import dragonBones.Armature
 import dragonBones.ArmatureFactory

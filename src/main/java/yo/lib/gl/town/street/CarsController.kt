@@ -5,7 +5,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.interpolator.Interpolator
-import rs.lib.mp.interpolator.InterpolatorKey
+import rs.lib.mp.interpolator.InterpolatorStop as InterpolatorKey
 import yo.lib.gl.town.car.Car
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.car.ClassicCarStreetRideScript
@@ -165,7 +165,7 @@ class CarsController(private val host: WelriVex) {
 
         // Expected number of cars by local hour
         private val ourDensityInterpolator = Interpolator(
-            arrayOf<InterpolatorKey?>(
+            arrayOf<InterpolatorKey>(
                 InterpolatorKey(0f, 1),
                 InterpolatorKey(7f, 2),
                 InterpolatorKey(9f, 4),

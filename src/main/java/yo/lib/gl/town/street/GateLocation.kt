@@ -1,0 +1,32 @@
+package yo.lib.gl.town.street
+
+import rs.lib.mp.script.Script
+import yo.lib.gl.town.man.Man
+
+/**
+ * A place where men enter or leave the street (a door, a bench, a yard gate). While busy it is
+ * not used for a new man.
+ */
+open class GateLocation : StreetLocation() {
+    open var isBusy: Boolean = false
+    @JvmField
+    var trafficSide: Int = 0
+
+    /**
+     * The man appears here: he is given this location, and selected() places him.
+     */
+    open fun spawn(man: Man) {
+        man.selectStreetLocation(this)
+    }
+
+    /**
+     * Places the man at the gate.
+     */
+    open fun selected(man: Man) {
+        if (!z.isNaN()) man.setWorldZ(z)
+        if (!x.isNaN()) man.setScreenX(x)
+        if (direction != 0) man.setDirection(direction)
+    }
+
+    open fun createExitScript(man: Man, progress: Float): Script? = null
+}

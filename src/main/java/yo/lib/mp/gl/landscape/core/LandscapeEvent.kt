@@ -1,0 +1,8 @@
+package yo.lib.mp.gl.landscape.core
+
+import rs.lib.mp.event.Event
+
+/**
+ * An event that a landscape sends to its host, such as "openAlarmClock".
+ */
+class LandscapeEvent(type: String) : Event(type)
