@@ -86,7 +86,7 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
         val cafe = Cafe(this)
         this.cafe = cafe
         cafe.name = "cafe"
-        cafe.room = landscape.houseLine1.cafe1.findRoom()
+        cafe.room = landscape.houseLine1.cafe1.cafeRoom
 
         val table1 = CafeTable("table1")
         cafe.addTable(table1)

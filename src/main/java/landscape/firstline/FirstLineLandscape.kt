@@ -13,6 +13,13 @@ class FirstLineLandscape(): LandscapePart() {
 	val house5 = FirstLineHouse5("first_line_house_5", 225f)
 	val house6 = FirstLineHouse6("first_line_house_6", 225f)
 	val house7 = FirstLineHouse7("first_line_house_7", 225f)
+	// The town life names the houses by their shops, from left to right.
+	val pizza get() = house1
+	val cafe1 get() = house3
+	val cafeHouse get() = house3
+	val cafe2 get() = house4
+	val fineFoods get() = house5
+	val shoes get() = house6
 
 	/**
 	 * Each house is added as a child part here, in the same order as declared above.

@@ -4,9 +4,9 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import app.util2.AngleUtils
-import randomutil.Random
+import random.RandomUtils as Random
 import rs.lib.mp.color.ColorConverter
-import rs.lib.mp.color.Util
+import rs.lib.mp.color.ColorUtil as Util
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 

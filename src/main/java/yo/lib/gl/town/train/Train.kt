@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.abs
 import kotlin.math.max
 
-class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayObjectContainer()) {
+open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayObjectContainer()) {
 
     /**
      * End x position including all attached vans.

@@ -1,0 +1,40 @@
+package yo.lib.gl.town.street
+
+/**
+ * Plans a man's way between two places of the town map: straight along one road, or from one
+ * street to another through an avenue that crosses both.
+ */
+class ManStreetRouter(private val welriVex: WelriVex) {
+
+    /**
+     * The route starts with [start] and ends with [finish]; between two streets it passes a point
+     * on a crossing avenue at the depth of the finish street.
+     */
+    fun buildRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
+        val route = ArrayList<StreetLocation>()
+        route.add(start)
+        val from = start.road
+        val to = finish.road
+        if (from is Street && to is Street && from !== to) {
+            val avenue = findAvenue(from, to)
+            if (avenue != null) {
+                val startZ = if (start.z.isNaN()) from.z1 else start.z
+                val point = StreetLocation()
+                point.road = avenue
+                point.z = if (finish.z.isNaN()) to.randomiseZ() else finish.z
+                point.direction = if (point.z > startZ) 3 else 4
+                route.add(point)
+            }
+        }
+        route.add(finish)
+        return route
+    }
+
+    private fun findAvenue(a: Street, b: Street): Avenue? {
+        val candidates = welriVex.avenues.filter { avenue ->
+            avenue.intersections.any { it.street === a } && avenue.intersections.any { it.street === b }
+        }
+        if (candidates.isEmpty()) return null
+        return candidates[(Math.random() * candidates.size).toInt()]
+    }
+}

@@ -1,0 +1,33 @@
+package yo.lib.gl.town.train
+
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.gl.town.vehicle.Vehicle
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+/**
+ * A car of a train (a locomotive, a carriage, a goods van): it rides in the train's container,
+ * [attachX] long, and faces the way the train goes.
+ */
+open class Van(@JvmField val train: Train, landscapeView: LandscapeView, dob: DisplayObject) : Vehicle(landscapeView, dob) {
+    /**
+     * Length of the van, where the next one is coupled.
+     */
+    @JvmField
+    var attachX = 0f
+
+    /**
+     * Called when the van is coupled to its train.
+     */
+    open fun attached() {
+        directionChange()
+    }
+
+    /**
+     * Follows the direction of the train.
+     */
+    open fun directionChange() {
+        if (direction != train.direction) direction = train.direction
+    }
+
+    open fun randomise() {}
+}
