@@ -51,7 +51,7 @@ public class BalloonsPart extends LandscapePart {
     private DisplayObject balloon = null;
     private long delayMs = -1;
 
-    private final EventListener<Event> onTick = e -> tick(getContext().getTicker().getDeltaTime());
+    private final EventListener<Event> onTick = e -> tick(getContext().getTicker().deltaTime);
 
     public BalloonsPart(String path, String anchor) {
         super(path, anchor);
@@ -137,21 +137,21 @@ public class BalloonsPart extends LandscapePart {
     @Override
     protected void doAttach() {
         scheduleNext();
-        if (isPlay()) getContext().getTicker().getTickEvent().addListener(onTick);
+        if (isPlay()) getContext().getTicker().tickEvent.addListener(onTick);
     }
 
     @Override
     protected void doPlay(boolean play) {
         if (play) {
-            getContext().getTicker().getTickEvent().addListener(onTick);
+            getContext().getTicker().tickEvent.addListener(onTick);
         } else {
-            getContext().getTicker().getTickEvent().removeListener(onTick);
+            getContext().getTicker().tickEvent.removeListener(onTick);
         }
     }
 
     @Override
     protected void doDetach() {
-        getContext().getTicker().getTickEvent().removeListener(onTick);
+        getContext().getTicker().tickEvent.removeListener(onTick);
         removeBalloon();
     }
 }

@@ -60,7 +60,7 @@ class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, s
         ColorMatrixUtil.setColor(tf, 0x777777)
         context.computeTint(myTint, distance, "light")
         ColorMatrixUtil.concat(tf, myTint)
-        myTxt.colorTransform = tf
+        myTxt.setColorTransform(tf)
 
     }
 

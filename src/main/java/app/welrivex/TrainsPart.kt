@@ -68,7 +68,7 @@ class TrainsPart : LandscapePart("trains") {
 
     private fun spawn(): Train? {
         val view = view
-        val passengerFactory = PassengerFactory(welriVex.menController.getFactory(), welriVex.menController.densityController)
+        val passengerFactory = PassengerFactory(welriVex.menController.factory, welriVex.menController.densityController)
         val train = PassengerTrain(view)
         train.randomise()
         train.direction = if (Math.random() < 0.5) 1 else 2

@@ -84,8 +84,8 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
 
     private fun updateLight() {
         context.updateColorTransform(colorTransform, distance)
-        body.colorTransform = (colorTransform)
-        flag.colorTransform = (colorTransform)
+        body.setColorTransform((colorTransform))
+        flag.setColorTransform((colorTransform))
 
         // Local copy lets the nullable property be smart-cast.
         val snow = snow
@@ -93,7 +93,7 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
             // Snow is tinted with its own transform, so it runs after body and flag have taken the
             // shared matrix.
             context.updateColorTransform(colorTransform, distance, "snow")
-            snow.colorTransform = (colorTransform)
+            snow.setColorTransform((colorTransform))
         }
     }
 

@@ -61,6 +61,10 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun remove(listener: EventListener<T>) = removeListener(listener)
 
+    fun addEventListener(listener: EventListener<T>) = addListener(listener)
+
+    fun removeEventListener(listener: EventListener<T>) = removeListener(listener)
+
     fun listen(listener: EventListener<T>) = addListener(listener)
 
     fun subscribe(listener: EventListener<T>) = addListener(listener)

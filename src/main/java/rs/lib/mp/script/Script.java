@@ -65,6 +65,9 @@ public class Script {
     private boolean play = true;
     private boolean playSimulation;
     private Script subScript;
+    /** When set, the script ticks itself on this ticker's frames while it runs. */
+    private app.time.FrameTicker ticker;
+    private final EventListener<rs.lib.mp.event.Event> onTickerTick = e -> tick(ticker.deltaTime);
 
     private final EventListener<ScriptEvent> onSubScriptFinish = new EventListener<ScriptEvent>() {
         @Override
@@ -113,6 +116,17 @@ public class Script {
         playSimulation = value;
     }
 
+    public app.time.FrameTicker getTicker() {
+        return ticker;
+    }
+
+    public void setTicker(app.time.FrameTicker value) {
+        if (ticker == value) return;
+        if (ticker != null && running) ticker.tickEvent.removeListener(onTickerTick);
+        ticker = value;
+        if (ticker != null && running) ticker.tickEvent.addListener(onTickerTick);
+    }
+
     public Script getSubScript() {
         return subScript;
     }
@@ -129,6 +143,7 @@ public class Script {
         if (running) throw new IllegalStateException("Script is already running, name=" + name);
         if (disposed) throw new IllegalStateException("Script is disposed, name=" + name);
         running = true;
+        if (ticker != null) ticker.tickEvent.addListener(onTickerTick);
         started = true;
         finished = false;
         cancelled = false;
@@ -140,6 +155,7 @@ public class Script {
     public void finish() {
         if (!running) return;
         running = false;
+        if (ticker != null) ticker.tickEvent.removeListener(onTickerTick);
         finished = true;
         Script sub = subScript;
         if (sub != null && sub.isRunning()) sub.cancel();

@@ -10,8 +10,8 @@ import yo.lib.gl.town.street.WelriVex
 open class Ambulance(welriVex: WelriVex, symbolName: String = "AmbulanceSymbol") : Car(welriVex, symbolName) {
 
     init {
-        vectorIdentityWidth = 190f
-        setWheelRadius(13f)
+        setVectorIdentityWidth(190f)
+        wheelRadius = 13f
         addHeadlight(92f, -30f)
     }
 

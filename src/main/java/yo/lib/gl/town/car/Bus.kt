@@ -10,8 +10,8 @@ class Bus(welriVex: WelriVex) : Car(welriVex, "BusSymbol") {
         private set
 
     init {
-        vectorIdentityWidth = 330f
-        setWheelRadius(16f)
+        setVectorIdentityWidth(330f)
+        wheelRadius = 16f
         addHeadlight(160f, -40f)
     }
 

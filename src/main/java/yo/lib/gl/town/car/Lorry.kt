@@ -116,25 +116,25 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         if (decorationMc is DisplayObjectContainer) {
             val logo = decorationMc.getChildByNameOrNull("neonLogo")
             if (logo != null && logo.isVisible) {
-                logo.colorTransform = airLight
+                logo.setColorTransform(airLight)
                 handled = true
             }
 
             val flag = decorationMc.getChildByNameOrNull("flag")
             if (flag != null && flag.isVisible) {
-                flag.colorTransform = light
+                flag.setColorTransform(light)
                 handled = true
             }
 
             val pizza = decorationMc.getChildByNameOrNull("pizza");
             if (pizza != null && pizza.isVisible) {
-                pizza.colorTransform = light
+                pizza.setColorTransform(light)
                 handled = true
             }
         }
 
         if (!handled) {
-            decorationMc.colorTransform = light
+            decorationMc.setColorTransform(light)
         }
     }
 
@@ -177,14 +177,14 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             val colorTransform = v
             ColorMatrixUtil.setOffsetFromInt(colorTransform, style.color1)
             ColorMatrixUtil.multiply(colorTransform, light)
-            c.colorTransform = colorTransform
+            c.setColorTransform(colorTransform)
         }
         c = container.getChildByNameOrNull("color2")
         if (c != null) {
             val colorTransform = v
             ColorMatrixUtil.setOffsetFromInt(colorTransform, style.color2)
             ColorMatrixUtil.multiply(colorTransform, light)
-            c.colorTransform = colorTransform
+            c.setColorTransform(colorTransform)
         }
 
         c = container.getChildByNameOrNull("color3")
@@ -192,7 +192,7 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
             val colorTransform = v
             ColorMatrixUtil.setOffsetFromInt(colorTransform, style.color3)
             ColorMatrixUtil.multiply(colorTransform, light)
-            c.colorTransform = colorTransform
+            c.setColorTransform(colorTransform)
         }
         updateDecorationLight()
     }

@@ -68,7 +68,7 @@ class MorrisMinor(welriVex: WelriVex) : Car(welriVex, "MorrisMinorSymbol") {
         if (c != null && c.isVisible) {
             ColorMatrixUtil.setOffsetFromInt(v, color1)
             ColorMatrixUtil.multiply(v, light)
-            c.colorTransform = v
+            c.setColorTransform(v)
         }
     }
 }

@@ -49,9 +49,9 @@ class Mustang(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
         // these two calls matters.
         ColorMatrixUtil.setColorValues(v, color1)
         ColorMatrixUtil.applyLight(v, light)
-        sportDob.colorTransform = v
+        sportDob.setColorTransform(v)
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = v
+        coupeDob.setColorTransform(v)
         coupeDob.applyColorTransform()
     }
 }

@@ -9,8 +9,8 @@ import yo.lib.gl.town.street.WelriVex
 class Rover(welriVex: WelriVex) : Car(welriVex, "RoverSymbol") {
 
     init {
-        vectorIdentityWidth = 170f
-        setWheelRadius(15f)
+        setVectorIdentityWidth(170f)
+        wheelRadius = 15f
         addHeadlight(82f, -34f)
     }
 

@@ -36,13 +36,13 @@ class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
         val taxiLight = container.getChildByName("taxi_light")
         taxiLight.isVisible = taxi
         if (taxiLight.isVisible) {
-            taxiLight.colorTransform = airLight
+            taxiLight.setColorTransform(airLight)
         }
 
         val checkers = container.getChildByName("checkers")
         checkers.isVisible = taxi
         if (checkers.isVisible) {
-            checkers.colorTransform = light
+            checkers.setColorTransform(light)
         }
     }
 }

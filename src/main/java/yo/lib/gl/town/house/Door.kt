@@ -245,9 +245,9 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
                 }
             }
 
-            checkNotNull(body).colorTransform = ct
+            checkNotNull(body).setColorTransform(ct)
             // Glass looks lit (airCt) when the room light is on; everything else takes ct.
-            glass?.colorTransform = if (on) airCt else ct
+            glass?.setColorTransform(if (on) airCt else ct)
 
         }
         val frameMc: DisplayObject? = hostMc.getChildByNameOrNull("door_frame") as TextureSprite? ?: doorMc.getChildByNameOrNull("frame") as TextureSprite?
@@ -272,8 +272,8 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
                 // is missing.
                 return
             }
-            body.colorTransform = ct
-            glass?.colorTransform = if (on) airCt else ct
+            body.setColorTransform(ct)
+            glass?.setColorTransform(if (on) airCt else ct)
         }
 
         if (right != null) {
@@ -286,8 +286,8 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
             } else {
                 glass = null
             }
-            checkNotNull(right).colorTransform = ct
-            glass?.colorTransform = if (on) airCt else ct
+            checkNotNull(right).setColorTransform(ct)
+            glass?.setColorTransform(if (on) airCt else ct)
         }
 
         if (top != null) {
@@ -302,12 +302,12 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
                 }
             }
 
-            checkNotNull(top).colorTransform = ct
-            topGlass?.colorTransform = if (on) airCt else ct
+            checkNotNull(top).setColorTransform(ct)
+            topGlass?.setColorTransform(if (on) airCt else ct)
         }
-        frameMc?.colorTransform = ct
+        frameMc?.setColorTransform(ct)
         val currentBackMc = this.currentBackMc
-        currentBackMc?.colorTransform = if (on) airCt else ct
+        currentBackMc?.setColorTransform(if (on) airCt else ct)
     }
 
     fun removeActor(actor: LandscapeActor) {

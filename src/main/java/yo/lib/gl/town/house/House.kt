@@ -82,7 +82,7 @@ open class House(val landscapePart: LandscapePart) {
      * "body". Luminance is stored before the rooms update, since RoomLight.update reads it.
      */
     fun updateLight(ct: FloatArray, airCt: FloatArray, luminance:Float) {
-        mc.getChildByName("body").colorTransform = ct
+        mc.getChildByName("body").setColorTransform(ct)
         this.luminance = luminance
         for (room in rooms) {
             room.updateLight(ct, airCt)

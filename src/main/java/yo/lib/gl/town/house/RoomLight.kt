@@ -52,7 +52,7 @@ class RoomLight(
     private fun scheduleNextVisitedSwitch() {
         // At most one switch task is pending at a time.
         if (visitedSwitchEvent != null) return
-        visitedSwitchEvent = room.house.ticker.frameLoop.add(object : ScheduledTask(visitedSwitchMs) {
+        visitedSwitchEvent = room.house.ticker.getFrameLoop().add(object : ScheduledTask(visitedSwitchMs) {
             override fun run(cancelled: Boolean) {
                 visitedSwitchEvent = null
                 // The visited flag flips even when the task is cancelled, so removing the timer
@@ -73,7 +73,7 @@ class RoomLight(
         if (isNeedTimer) {
             scheduleNextVisitedSwitch()
         } else {
-            room.house.ticker.frameLoop.remove(checkNotNull(visitedSwitchEvent))
+            room.house.ticker.getFrameLoop().remove(checkNotNull(visitedSwitchEvent))
         }
     }
 

@@ -83,7 +83,7 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
         if (awning != null) {
             awning as DisplayObjectContainer
             awning.interactive = false
-            awning.colorTransform = tempCt
+            awning.setColorTransform(tempCt)
         }
         val neon = container.getChildByNameOrNull("neon")
         if (neon != null) updateNeonLight(neon, tempCt, tempAirCt, isNight)
@@ -125,10 +125,10 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
                 if (neon.children.isNotEmpty()) {
                     val dayMc = neon.getChildByName("day")
                     dayMc.visible = !isNight
-                    if (dayMc.visible) dayMc.colorTransform = ct
+                    if (dayMc.visible) dayMc.setColorTransform(ct)
                     val nightMc = neon.getChildByName("night")
                     nightMc.visible = isNight
-                    if (nightMc.visible) nightMc.colorTransform = airCt
+                    if (nightMc.visible) nightMc.setColorTransform(airCt)
                     return
                 }
             }

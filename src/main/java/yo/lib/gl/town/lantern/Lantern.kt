@@ -70,7 +70,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 		context.computeColorTransform(ct, 225f)
 		context.computeColorTransform(airCt, 225f, "light")
 
-		body.colorTransform = ct
+		body.setColorTransform(ct)
 		leftLamp.update(ct, airCt)
 		rightLamp.update(ct, airCt)
 	}

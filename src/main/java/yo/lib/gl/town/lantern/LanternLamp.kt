@@ -124,13 +124,13 @@ class LanternLamp(
 		val glow = mc.getChildByNameOrNull("glow")
 		lightOn.visible = isOn
 		lightOff.visible = !isOn
-		body.colorTransform = bodyTransform
+		body.setColorTransform(bodyTransform)
 		glow?.visible = isOn
 		if (isOn) {
-			lightOn.colorTransform = litTransform
-			glow?.colorTransform = litTransform
+			lightOn.setColorTransform(litTransform)
+			glow?.setColorTransform(litTransform)
 		} else {
-			lightOff.colorTransform = bodyTransform
+			lightOff.setColorTransform(bodyTransform)
 		}
 		val shouldBeVisible = isOn && !notableDate
 		// The ground light follows the lamp light but is hidden while the heart is shown.

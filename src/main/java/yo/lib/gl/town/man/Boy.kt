@@ -9,9 +9,9 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 class Boy(creatureContext: StreetCreatureContext) : Man(creatureContext) {
     init {
         age = 10f
-        val factory = creatureContext.armatureFactoryCollection.getFactory("boy")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("boy")
         factory.lazyDisplayObjects = true
-        body = BoyBody(this, factory)
+        _body = BoyBody(this, factory)
         tapSoundNames = Array(3) { "boy_laugh-${TextUtils2.twoDigits(it + 1)}" }
     }
 }

@@ -9,9 +9,9 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 class Girl(creatureContext: StreetCreatureContext) : Man(creatureContext) {
     init {
         age = 10f
-        val factory = creatureContext.armatureFactoryCollection.getFactory("girl")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("girl")
         factory.lazyDisplayObjects = true
-        body = GirlBody(this, factory)
+        _body = GirlBody(this, factory)
         tapSoundNames = Array(3) { "girl_laugh-${TextUtils2.twoDigits(it + 1)}" }
     }
 }

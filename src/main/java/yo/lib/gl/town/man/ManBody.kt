@@ -65,7 +65,7 @@ open class ManBody : CreatureBody {
     @JvmField
     protected var glasses = -1
 
-    constructor(man: Man, armatureFactory: ArmatureFactory<*, *, *, *, *, *>) : super(man, armatureFactory) {
+    constructor(man: Man, armatureFactory: ArmatureFactory) : super(man, armatureFactory) {
         this.man = man
     }
 

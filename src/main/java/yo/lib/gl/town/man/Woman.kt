@@ -8,9 +8,9 @@ import yo.lib.gl.town.creature.StreetCreatureContext
  */
 class Woman(creatureContext: StreetCreatureContext) : Man(creatureContext) {
     init {
-        val factory = creatureContext.armatureFactoryCollection.getFactory("woman")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("woman")
         factory.lazyDisplayObjects = true
-        body = WomanBody(this, factory)
+        _body = WomanBody(this, factory)
         tapSoundNames = Array(3) { "woman_laugh-${TextUtils2.twoDigits(it + 1)}" }
         canSitFront = true
     }

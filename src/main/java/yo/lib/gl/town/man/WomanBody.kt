@@ -10,7 +10,7 @@ import rs.lib.mp.color.ColorUtil
  * The body of a woman: hair, coat, skirt and shoes in random colours, and a bag picked by
  * [bagRandomiser] (none, a hand bag or a big bag).
  */
-class WomanBody(woman: Woman, armatureFactory: ArmatureFactory<*, *, *, *, *, *>) : ManBody(woman, armatureFactory) {
+class WomanBody(woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
     @JvmField
     var bagRandomiser = WeightedRandom<Int>(arrayOf(Tuple(0.6f, 0), Tuple(0.25f, HAND_BAG), Tuple(0.15f, BIG_BAG)))
     private var bag = 0

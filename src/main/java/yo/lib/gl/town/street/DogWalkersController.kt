@@ -26,7 +26,7 @@ class DogWalkersController(welriVex: WelriVex) : AbstractStreetSpawnController(w
 
     override fun doSpawn(fromEntrance: Boolean) {
         val street = welriVex.menController.randomiseStreet()
-        val man = welriVex.menController.getFactory().createForType(2)
+        val man = welriVex.menController.factory.createForType(2)
         man.randomise()
         man.direction = if (Math.random() < 0.5) 2 else 1
         man.worldZ = street.randomiseZ()

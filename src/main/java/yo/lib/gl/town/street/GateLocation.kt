@@ -23,9 +23,9 @@ open class GateLocation : StreetLocation() {
      * Places the man at the gate.
      */
     open fun selected(man: Man) {
-        if (!z.isNaN()) man.setWorldZ(z)
+        if (!z.isNaN()) man.worldZ = z
         if (!x.isNaN()) man.setScreenX(x)
-        if (direction != 0) man.setDirection(direction)
+        if (direction != 0) man.direction = direction
     }
 
     open fun createExitScript(man: Man, progress: Float): Script? = null

@@ -23,7 +23,7 @@ class MotorbikesController(welriVex: WelriVex) : AbstractStreetSpawnController(w
     override fun doSpawn(fromEntrance: Boolean) {
         val bike = RiderBike(welriVex)
         bike.randomise()
-        val driver: Man = welriVex.menController.getFactory().createMan("gentleman")
+        val driver: Man = welriVex.menController.factory.createMan("gentleman")
         driver.canBeBig = false
         driver.randomise()
         bike.selectDriver(driver)

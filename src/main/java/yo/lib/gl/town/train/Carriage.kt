@@ -97,9 +97,9 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         context.applyLightTransform(lightCt, myRelScale)
         context.applyLightTransform(airCt, myRelScale, "light")
 
-        body.colorTransform = lightCt
-        wheel1?.colorTransform = lightCt
-        wheel2?.colorTransform = lightCt
+        body.setColorTransform(lightCt)
+        wheel1?.setColorTransform(lightCt)
+        wheel2?.setColorTransform(lightCt)
 
         backGlass.setAlpha(.5f)
         backGlass.setColor(0x555555)

@@ -58,7 +58,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         val myRelScale = worldZ /landscapeView.projector.scale
         context.applyLightTransform(lightCt, myRelScale)
 
-        body.colorTransform = lightCt
+        body.setColorTransform(lightCt)
 
         val ct = glass.requestColorTransform()
         if (context.environment.isNight) {
