@@ -2,7 +2,7 @@ package app.building
 
 import dragonBones.animation.Animation
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import app.town.ClassicTownLife
 import app.time.DelayTimer
 import app.render.Projector

@@ -170,4 +170,20 @@ class Vector2 {
     override fun toString(): String {
         return "x:" + this.x + " y:" + this.y
     }
+
+    // Used as a range from x to y (a speed range, an x range...).
+
+    fun set(x: Float, y: Float) {
+        values[0] = x
+        values[1] = y
+    }
+
+    fun start(): Float = x
+
+    fun end(): Float = y
+
+    fun center(): Float = (x + y) / 2
+
+    /** A random value between x and y. */
+    fun random(): Float = x + (y - x) * Math.random().toFloat()
 }

@@ -2,7 +2,7 @@ package app.welrivex
 
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
-import app.core2.Vector2
+import app.render.Vector2
 import app.newyear.NewYearTree
 import app.render.Projector
 import app.wind.WindModel

@@ -41,12 +41,12 @@ class StreetMenController(welriVex: TownWelriVex) : MenController(welriVex) {
             val gb = man.body as GentlemanBody
             // Weights sum to 1.0: forty percent carry nothing, the rest split evenly between
             // diplomat, portfel and violin.
-            gb.handItemRandomiser = WeightedRandom<Int>(arrayOf(Tuple<Int>(0.4f, 0), Tuple<Int>(0.2f, GentlemanBody.DIPLOMAT), Tuple<Int>(0.2f, GentlemanBody.PORTFEL), Tuple<Int>(0.2f, GentlemanBody.VIOLIN)))
+            gb.handItemRandomiser = WeightedRandom<Int>(arrayOf(Tuple(0.4f, 0), Tuple(0.2f, GentlemanBody.DIPLOMAT), Tuple(0.2f, GentlemanBody.PORTFEL), Tuple(0.2f, GentlemanBody.VIOLIN)))
         } else if (man is Woman) {
             val wb = man.body as WomanBody
             // Weights sum to 0.6, so each of the three outcomes gets an equal share once
             // normalised, if WeightedRandom normalises.
-            wb.bagRandomiser = WeightedRandom<Int>(arrayOf(Tuple<Int>(0.2f, 0), Tuple<Int>(0.2f, WomanBody.HAND_BAG), Tuple<Int>(0.2f, WomanBody.BIG_BAG)))
+            wb.bagRandomiser = WeightedRandom<Int>(arrayOf(Tuple(0.2f, 0), Tuple(0.2f, WomanBody.HAND_BAG), Tuple(0.2f, WomanBody.BIG_BAG)))
         }
         man.randomise()
         return man

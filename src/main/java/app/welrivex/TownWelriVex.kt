@@ -1,7 +1,7 @@
 package app.welrivex
 
 import app.context.LandscapeContextDelta
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.task.Task2
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.town.bench.StreetBenchPart
@@ -68,7 +68,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
 
     private fun sendBoyWalking() {
 
-        val factory = this.menController.getFactory()
+        val factory = this.menController.factory
         val boy = factory.createMan("boy")
         boy.randomise()
 
@@ -183,7 +183,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
-        bench.setScreenXRange(Vector2(320 * this.vectorScale, 340 * this.vectorScale))
+        bench.screenXRange = Vector2(320 * this.vectorScale, 340 * this.vectorScale)
         this.add(bench)
 
         var visible = context.season.isWinter()
@@ -196,32 +196,32 @@ class TownWelriVex (path: String) : WelriVex(path) {
         bench1 = bench
 
         bench = StreetBenchPart(this, street, "bench2", 170f, 2)
-        bench.setGoodWeatherOnly(false)
+        bench.goodWeatherOnly = false
         bench.z = z
         setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
-        bench.setScreenXRange(Vector2(489 * this.vectorScale, 512 * this.vectorScale))
+        bench.screenXRange = Vector2(489 * this.vectorScale, 512 * this.vectorScale)
         this.add(bench)
         this.addBench(bench)
 
         bench = StreetBenchPart(this, street, "bench3", 170f, 2)
-        bench.setGoodWeatherOnly(false)
+        bench.goodWeatherOnly = false
         bench.z = z
         setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
-        bench.setScreenXRange(Vector2(592 * this.vectorScale, 612 * this.vectorScale))
+        bench.screenXRange = Vector2(592 * this.vectorScale, 612 * this.vectorScale)
         this.add(bench)
         this.addBench(bench)
 
         bench = StreetBenchPart(this, street, "bench4", 170f, 2)
-        bench.setGoodWeatherOnly(false)
+        bench.goodWeatherOnly = false
         bench.z = z
         setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
-        bench.setScreenXRange(Vector2(874 * this.vectorScale, 905 * this.vectorScale))
+        bench.screenXRange = Vector2(874 * this.vectorScale, 905 * this.vectorScale)
         add(bench)
         addBench(bench)
 

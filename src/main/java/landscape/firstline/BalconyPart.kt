@@ -1,7 +1,7 @@
 package landscape.firstline
 
 import app.building.TownLandscape
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import app.random.RandomUtils
 import app.util3.Utils

@@ -1,6 +1,6 @@
 package landscape.firstline
 
-import app.core2.Vector2
+import app.render.Vector2
 import random.RandomUtils
 import rs.lib.mp.pixi.Point3
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart

@@ -1,6 +1,6 @@
 package landscape.firstline
 
-import app.core2.Vector2
+import app.render.Vector2
 import random.RandomUtils
 import yo.lib.gl.town.house.Room
 import yo.lib.gl.town.house.SimpleHousePart

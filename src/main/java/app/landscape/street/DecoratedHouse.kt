@@ -1,7 +1,7 @@
 package app.landscape.street
 
 import garland.Garland
-import app.core2.Vector2
+import app.render.Vector2
 import kotlin.math.PI
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Event

@@ -1,6 +1,6 @@
 package app.landscape.street
 
-import app.core2.Vector2
+import app.render.Vector2
 import random.RandomUtils
 import effect.GarlandEffect
 import rs.lib.mp.pixi.Point3

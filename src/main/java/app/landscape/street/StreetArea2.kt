@@ -1,6 +1,6 @@
 package app.landscape.street
 
-import app.core2.Vector2
+import app.render.Vector2
 import yo.lib.gl.stage.landscape.parts.ShadowPart
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.street.DoorLocation
@@ -36,7 +36,7 @@ class StreetArea2(private val welriVex: WelriVex): LandscapePart(null) {
         // Pseudo-z equals the bench depth so it sorts with the figures sitting on it.
         bench.setPseudoZ(bench.z)
         bench.seatScreenY = 1101 * vectorScale
-        bench.setScreenXRange(Vector2(170 * vectorScale, 190 * vectorScale))
+        bench.screenXRange = Vector2(170 * vectorScale, 190 * vectorScale)
         add(bench)
 
         val fence2 = TappableGroundPart("fence2", landscapeScale)

@@ -1,6 +1,6 @@
 package app.landscape.street
 
-import app.core2.Vector2
+import app.render.Vector2
 import yo.lib.gl.town.bench.BenchPart
 import yo.lib.gl.town.street.DoorLocation
 import yo.lib.gl.town.street.Street
@@ -34,7 +34,7 @@ class StreetArea3(private val welriVex: WelriVex): LandscapePart(null) {
         // Pseudo-z equals the bench depth so it sorts with the figures sitting on it.
         bench.setPseudoZ(bench.z)
         bench.seatScreenY = 1106 * vectorScale
-        bench.setScreenXRange(Vector2(844 * vectorScale, 873 * vectorScale))
+        bench.screenXRange = Vector2(844 * vectorScale, 873 * vectorScale)
         add(bench)
 
         val bush2 = TappableGroundPart("bush2", landscapeScale)

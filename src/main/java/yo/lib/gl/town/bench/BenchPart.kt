@@ -1,6 +1,6 @@
 package yo.lib.gl.town.bench
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dEvent

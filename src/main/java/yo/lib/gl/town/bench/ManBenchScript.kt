@@ -53,7 +53,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         man.setWorldY(0f)
         man.manBody.selectArmature("Front")
         // A short stand of 200 ms before the exit is requested, so the front pose shows first.
-        exitStandTimer = RandomUtils.randomTime(EXIT_STAND_RANGE).toFloat()
+        exitStandTimer = EXIT_STAND_RANGE.random().toFloat()
     }
 
     private fun sit() {
@@ -63,8 +63,8 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         man.setWorldY(checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z))
         man.setWorldZ(bench.z)
         man.setDirection(4)
-        timeoutTimer = RandomUtils.randomTime(TIMEOUT_RANGE)
-        changePostureTimer = RandomUtils.randomTime(CHANGE_POSTURE_RANGE)
+        timeoutTimer = TIMEOUT_RANGE.random()
+        changePostureTimer = CHANGE_POSTURE_RANGE.random()
         updateEnough()
     }
 
@@ -85,7 +85,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (good) {
             enoughTimer = -1L
         } else {
-            enoughTimer = RandomUtils.randomTime(ENOUGH_RANGE)
+            enoughTimer = ENOUGH_RANGE.random()
         }
     }
 
@@ -146,7 +146,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer -= dt
             if (changePostureTimer < 0) {
-                changePostureTimer = RandomUtils.randomTime(CHANGE_POSTURE_RANGE)
+                changePostureTimer = CHANGE_POSTURE_RANGE.random()
                 changePosture()
             }
         }

@@ -94,7 +94,7 @@ public class BikeRideScript extends ManScript {
     @Override
     protected void doFinish() {
         // A cancelled ride skips the exit, so the man stays draggable and is not removed.
-        if (!this.isCancelled) {
+        if (!this.isCancelled()) {
             this.man.setCanDragHorizontally(false);
             this.man.exited();
         }

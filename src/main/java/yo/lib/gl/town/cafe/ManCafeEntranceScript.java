@@ -31,7 +31,7 @@ public class ManCafeEntranceScript extends ManScript {
             // The listener is removed first, so each walk sub-script triggers this handler at most
             // once.
             ManCafeEntranceScript.this.myWalkScript.onFinishSignal.removeListener(ManCafeEntranceScript.this.onWalkFinish);
-            if (!ManCafeEntranceScript.this.myWalkScript.isCancelled) {
+            if (!ManCafeEntranceScript.this.myWalkScript.isCancelled()) {
                 // When arriving at the chair: pause 500 ms in profile, frozen on the "walk" pose
                 // and facing the chair's direction, before sitting.
                 if (ManCafeEntranceScript.this.myDirection == 3) {
@@ -103,7 +103,7 @@ public class ManCafeEntranceScript extends ManScript {
     protected void doFinish() {
         // Only a completed entry hands the man over to ManCafeScript. Leaving or cancelling ends
         // here.
-        if (!this.isCancelled && this.myDirection == 3) {
+        if (!this.isCancelled() && this.myDirection == 3) {
             this.man.runScript(new ManCafeScript(this.man, this.myLocation));
         }
     }

@@ -4,7 +4,7 @@ import dragonBones.Armature;
 import dragonBones.animation.Animation;
 import dragonBones.events.AnimationEvent;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import random.RandomUtils;
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.car
 
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import random.RandomUtils
 import kotlin.math.abs
 import kotlin.math.min

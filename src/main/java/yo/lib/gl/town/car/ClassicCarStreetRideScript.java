@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ class Fiat500(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         }
 
     init {
-        vectorIdentityWidth = 130f
+        setVectorIdentityWidth(130f)
         addHeadlight(63f, -25f)
     }
 

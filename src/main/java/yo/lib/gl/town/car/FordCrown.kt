@@ -13,7 +13,7 @@ class FordCrown(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
     var police: Boolean = false
 
     init {
-        vectorIdentityWidth = 194f
+        setVectorIdentityWidth(194f)
         addHeadlight(90f, -26f)
     }
 

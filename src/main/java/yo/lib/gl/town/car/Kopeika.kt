@@ -8,7 +8,7 @@ class Kopeika(welriVex: WelriVex) : Car(welriVex, "KopeikaSymbol") {
     init {
         // Identity width, wheel radius and headlight offset are in the units of the vector symbol.
         setVectorIdentityWidth(155f)
-        setWheelRadius(12f)
+        wheelRadius = 12f
         addHeadlight(78f, -30f)
         color1 = RandomUtils.randomElement(CarColor.CUTE)
         honkSoundNames = CarSound.CUTE

@@ -25,7 +25,7 @@ class Mustang(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
     init {
         setVectorIdentityWidth(167f)
         addHeadlight(81f, -25f)
-        setWheelRadius(13f)
+        wheelRadius = 13f
 
         color1 = RandomUtils.pickRandom(CarColor.MUSTANG)
 

@@ -9,7 +9,7 @@ class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
 
     init {
         setVectorIdentityWidth(174f)
-        setWheelRadius(12.85f)
+        wheelRadius = 12.85f
         addHeadlight(85f, -34f)
         honkSoundNames = arrayOf("honk-chrysler")
     }

@@ -9,7 +9,7 @@ import yo.lib.gl.town.street.WelriVex
 class WvBug(welriVex: WelriVex) : Car(welriVex, "WvBugSymbol") {
     init {
         setVectorIdentityWidth(147f)
-        setWheelRadius(11.75f)
+        wheelRadius = 11.75f
         addHeadlight(67f, -26f)
         color1 = RandomUtils.pickRandom(CarColor.BUG)
         honkSoundNames = CarSound.CUTE

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.cat
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import rs.lib.mp.pixi.DisplayEvent
 import yo.lib.gl.creature.CreatureActor
@@ -16,7 +16,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
         this.name = "cat-${CreatureActor.ourNameCounter}"
         CreatureActor.ourNameCounter++
         val armatureFactoryCollection = context.armatureFactoryCollection
-        val armatureFactory = armatureFactoryCollection.getFactory("cat")
+        val armatureFactory = armatureFactoryCollection.getArmatureFactory("cat")
         this._body = CatBody(this, armatureFactory)
 
         this.tapSoundNames = arrayOf("cat-01")

@@ -2,7 +2,7 @@ package yo.lib.gl.town.cat
 
 import util.RandomUtils
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.creature.CreatureBehavior

@@ -6,7 +6,7 @@ import yo.lib.gl.town.creature.StreetCreatureContext
 
 class Dog(creatureContext: StreetCreatureContext) : StreetCreature(creatureContext) {
     init {
-        val factory = creatureContext.armatureFactoryCollection.getFactory("dog")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("dog")
         // The counter is shared by every dog, so names run dog-0, dog-1 and so on in creation
         // order.
         name = "dog-" + ourNameCounter

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import app.time.DateTimeUtil
 import util.RandomUtils

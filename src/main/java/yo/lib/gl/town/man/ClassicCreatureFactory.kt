@@ -61,8 +61,8 @@ object ClassicCreatureFactory {
             Logger.log("ClassicCreatureFactory.create(), builder not found, name=" + name)
             return null
         }
-        // context may be null here and is passed to the builder unchanged.
-        return builder.create(context)
+        // a null context fails here, before the builder runs.
+        return builder.create(checkNotNull(context))
     }
 
     @JvmField

@@ -103,7 +103,7 @@ public class DoorScript extends ManScript {
 			myWalkScript.onFinishSignal.remove(onWalkFinish);
 		
 			// The listener is removed first so it fires once per sub-script even when cancelled.
-			if (myWalkScript.isCancelled) return;
+			if (myWalkScript.isCancelled()) return;
 		
 			if (man.getDirection() == 3) {
 				// Set z to just behind the door's z (z1 + 2), then rebase the man's position into
@@ -141,7 +141,7 @@ public class DoorScript extends ManScript {
 		
 		// The location is always released, even on cancel, so a later script can take the door.
 		myLocation.setBusy(false);
-		if (isCancelled) return;
+		if (isCancelled()) return;
 		
 		man.setBigThreat(false);
 		man.setCanDragUp(true);

@@ -48,9 +48,9 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
     }
 
     init {
-        val factory = creatureContext.armatureFactoryCollection.getFactory("gentleman")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("gentleman")
         factory.lazyDisplayObjects = true
-        body = GentlemanBody(this, factory, )
+        _body = GentlemanBody(this, factory, )
         tapSoundNames = Array(6) { "man_laugh-${TextUtils2.twoDigits(it + 1)}" }
         canSitFront = true
     }

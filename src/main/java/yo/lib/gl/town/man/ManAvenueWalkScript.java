@@ -30,7 +30,7 @@ public class ManAvenueWalkScript extends ManScript {
 	 */
 	private EventListener onLoopComplete = b -> {
 		man.controlPoint();
-		if (!this.isRunning) return;
+		if (!this.isRunning()) return;
 		onStep();
 	};
 

@@ -75,7 +75,7 @@ public class ManRouteScript extends ManScript {
 		}
 
 		// Cancellation skips exiting, so a man cut off mid-route stays in the scene.
-		if (this.isCancelled) return;
+		if (this.isCancelled()) return;
 		if (myEndIsExit) {
 			man.exited();
 		}
@@ -88,7 +88,7 @@ public class ManRouteScript extends ManScript {
 			// Each listener removes itself, so a finished sub-script cannot trigger a second
 			// advance.
 			script.onFinishSignal.removeEventListener(this);
-			if (script.isCancelled) return;
+			if (script.isCancelled()) return;
 			if (man.isDisposed()) return;
 			StreetLocation location = myRoute.get(0);
 			float locZ = location.z;
@@ -128,7 +128,7 @@ public class ManRouteScript extends ManScript {
 		public void onEvent(FinishEvent event) {
 			Script script = event.script;
 			script.onFinishSignal.removeEventListener(this);
-			if (script.isCancelled) return;
+			if (script.isCancelled()) return;
 			if (man.isDisposed()) return;
 			StreetLocation location = myRoute.remove(0);
 			location.release();
@@ -146,7 +146,7 @@ public class ManRouteScript extends ManScript {
 		public void onEvent(Event event) {
 			Script script = ((FinishEvent)event).script;
 			script.onFinishSignal.removeEventListener(this);
-			if (script.isCancelled) return;
+			if (script.isCancelled()) return;
 			StreetLocation location = myRoute.remove(0);
 			location.release();
 			if (myRoute.size() == 0) {
@@ -163,7 +163,7 @@ public class ManRouteScript extends ManScript {
 		public void onEvent(Event event) {
 			Script script = ((FinishEvent)event).script;
 			script.onFinishSignal.removeEventListener(this);
-			if (script.isCancelled) return;
+			if (script.isCancelled()) return;
 			StreetLocation location = myRoute.remove(0);
 			location.release();
 			if (myRoute.size() == 0) {
@@ -193,7 +193,7 @@ public class ManRouteScript extends ManScript {
 		public void onEvent(FinishEvent event) {
 			Script script = event.script;
 			script.onFinishSignal.removeEventListener(this);
-			if (script.isCancelled) return;
+			if (script.isCancelled()) return;
 			afterExitEntrance();
 		}
 

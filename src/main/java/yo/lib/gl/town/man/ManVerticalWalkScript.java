@@ -20,7 +20,7 @@ public class ManVerticalWalkScript extends ManScript {
      */
     private EventListener<Event> onLoopComplete = (e) -> {
         man.controlPoint();
-        if(!isRunning) {
+        if(!isRunning()) {
             return;
         }
         onStep();
@@ -69,7 +69,7 @@ public class ManVerticalWalkScript extends ManScript {
     @Override
     protected void doFinish() {
         // A cancelled script leaves the loop listener attached to the armature.
-        if (isCancelled) {
+        if (isCancelled()) {
             return;
         }
         myArmature.removeEventListener("loopComplete", onLoopComplete);

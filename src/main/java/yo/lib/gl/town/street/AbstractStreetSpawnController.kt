@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import landscape.LandscapeContextDelta
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.street
 
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import util.RandomUtils
 import yo.lib.gl.town.bike.Bike

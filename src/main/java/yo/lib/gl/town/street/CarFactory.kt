@@ -8,15 +8,15 @@ open class CarFactory(@JvmField protected var welriVex: WelriVex) {
     protected fun createAmbulance(): Ambulance {
         var car = Ambulance(this.welriVex)
         // Ambulances get a fixed slow speed range of 0.15 to 0.2 and always have the beacon on.
-        car.speedRange.setRange(0.15f, 0.2f)
-        car.beaconOn = true
+        car.speedRange.set(0.15f, 0.2f)
+        car.setBeaconOn(true)
         return car
     }
 
     protected fun createRover(): Car {
         var car = Rover(this.welriVex)
         if (Math.random() < 0.2) {
-            car.speedRange.setRange(0.3f, 0.3f)
+            car.speedRange.set(0.3f, 0.3f)
         }
         return car
     }

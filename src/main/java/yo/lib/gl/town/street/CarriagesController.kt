@@ -2,7 +2,7 @@ package yo.lib.gl.town.street
 
 import kotlin.math.abs
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.gl.town.carriage.Carriage
 import yo.lib.gl.town.creature.StreetWalkScript

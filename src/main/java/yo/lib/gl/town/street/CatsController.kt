@@ -1,7 +1,7 @@
 package yo.lib.gl.town.street
 
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.script.Script

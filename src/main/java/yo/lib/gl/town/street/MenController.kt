@@ -707,7 +707,7 @@ open class MenController(var welriVex: WelriVex) {
         val cafeDensity = cafe.findCurrentExpectedDensity()
         // Zero density makes this infinite, so no visit is scheduled.
         val thinkTime = 1 / cafeDensity
-        val stayTime = cafe.stayRange.nextValue()
+        val stayTime = cafe.stayRange.random()
         // The delay until the next cafe visit is the stay time spread over the chairs and scaled
         // by 1/density. Example: density 0.5, stay 60000, 6 chairs gives 2 * 60000 / 6 = 20000
         // after the last tick.

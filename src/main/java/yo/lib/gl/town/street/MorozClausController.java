@@ -4,7 +4,7 @@ import random.RandomUtils;
 
 import app.time.DelayTimer;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import log.Logger;
 

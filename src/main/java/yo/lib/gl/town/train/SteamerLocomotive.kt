@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import dragonBones.Armature
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import landscape.LandscapeContextDelta
 import particle.Material
 import rs.lib.mp.color.ColorMatrixUtil
@@ -57,7 +57,7 @@ class SteamerLocomotive(
         display1.setY(-157.35f * scale)
         // The armature display goes in just below the topmost existing child.
         locoContainer.addChildAt(display1, locoContainer.getChildren().size - 1)
-        setWheelRadius(18.725f * scale)
+        wheelRadius = 18.725f * scale
         setAttachX(471f * scale)
         readWheels(locoContainer)
         wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer

@@ -2,7 +2,7 @@ package yo.lib.gl.town.vehicle
 
 import app.core2.Config
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import util.RandomUtils
 import app.sound.PlayableClip
 import rs.lib.mp.color.ColorMatrixUtil

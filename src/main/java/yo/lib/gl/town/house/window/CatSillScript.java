@@ -2,7 +2,7 @@ package yo.lib.gl.town.house.window;
 
 import random.RandomUtils;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;

@@ -6,7 +6,7 @@ import sound.SoundHandle;
 
 import app.time.FrameTicker;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -77,7 +77,7 @@ public class ClassicWindowBox extends WindowBox {
         }
 
         if (myScript != null) {
-            if (myScript.isRunning) {
+            if (myScript.isRunning()) {
                 myScript.cancel();
             }
             myScript = null;
@@ -140,7 +140,7 @@ public class ClassicWindowBox extends WindowBox {
             Script.Result result = (Script.Result) event;
             // A cancelled script (for example through detach) must not go on to start the next
             // step, or the loop would restart after teardown.
-            if (result.script.isCancelled) {
+            if (result.script.isCancelled()) {
                 return;
             }
             startNextAction();
@@ -150,7 +150,7 @@ public class ClassicWindowBox extends WindowBox {
     private EventListener<Event> onActionFinish = new EventListener<Event>() {
         public void onEvent(Event event) {
             Script.Result result = (Script.Result) event;
-            if (result.script.isCancelled) {
+            if (result.script.isCancelled()) {
                 return;
             }
             startDelay();

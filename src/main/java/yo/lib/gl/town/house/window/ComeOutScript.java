@@ -4,7 +4,7 @@ import random.RandomUtils;
 
 import log.Logger;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
