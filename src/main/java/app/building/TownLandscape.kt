@@ -2,14 +2,14 @@ package app.building
 
 import dragonBones.animation.Animation
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import app.town.ClassicTownLife
 import app.time.DelayTimer
 import app.render.Projector
 import app.airplane.AirplaneSpawner
 import app.season.decor.SeasonDecorController
 import app.houses.HouseRowBack
-import app.balloons.BalloonsPart
+import balloons.BalloonsPart
 import lightning.LightningBox
 import lightning.LightningLayer
 import app.sky.SkyBox
