@@ -3,7 +3,7 @@ package pond
 import app.airplane.AirplaneSpawner
 import back.PondBackPart
 import balloons.BalloonsPart
-import app.core2.Vector2
+import app.render.Vector2
 import app.landscape.parts.MountainsPart
 import pine.PineTree
 import seasonal.pumpkin.PumpkinDecoration

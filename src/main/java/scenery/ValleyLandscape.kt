@@ -4,7 +4,7 @@ import app.airplane.AirplaneSpawner
 import balloon.BalloonsPart
 import seasonal.pumpkin.PumpkinDecoration
 import random.RandomUtils
-import app.core2.Vector2
+import app.render.Vector2
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView

@@ -2,7 +2,7 @@ package scenery2
 
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
-import app.core2.Vector2
+import app.render.Vector2
 import farsea.FarSea
 import seasonal.pumpkin.PumpkinDecoration
 import app.seaside.Sea

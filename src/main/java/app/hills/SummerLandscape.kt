@@ -2,7 +2,7 @@ package app.hills
 
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
-import app.core2.Vector2
+import app.render.Vector2
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView

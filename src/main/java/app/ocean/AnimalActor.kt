@@ -1,6 +1,6 @@
 package app.ocean
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.nowMillis
 import app.util2.Interpolation
 import utils.RandomUtils

@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import app.core2.Config
 import app.core2.DirectionMath
 import app.core2.PlatformKt
-import app.core2.Vector2
+import app.render.Vector2
 import app.ocean.life.Duck
 import app.ocean.life.Iceberg
 import app.ocean.life.SinkingVessel

@@ -52,7 +52,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         hornPending = true
         // Pan runs from -1 at the left screen edge to 1 at the right: x at half the width gives 0.
         val width = view.screenWidth
-        (parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", .2f, checkNotNull(vessel).screenX / width * 2 - 1, 0)
+        (parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", .2f, checkNotNull(vessel).getScreenX() / width * 2 - 1, 0)
     }
 
     private fun scheduleHorn() {
@@ -101,7 +101,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         dob.name = "dob"
         val vessel = Boat(dob)
         container.addChild(vessel)
-        vessel.setScale(10.5f)
+        vessel.scale = 10.5f
         vessel.projector = part.sea.parallax
         createdDob = vessel
 
@@ -143,8 +143,8 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         updateLight()
         // A new vessel starts just off screen on the side it moves away from: with vx > 0 its
         // centre is half its width left of minX.
-        vessel.screenX = if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) * scale else
-            if (vessel.vx > 0f) channel.minX * scale - vessel.width / 2 else channel.maxX * scale + vessel.width / 2
+        vessel.setScreenX(if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) * scale else
+            if (vessel.vx > 0f) channel.minX * scale - vessel.width / 2 else channel.maxX * scale + vessel.width / 2)
         vessel.worldY = Sea.seaY * scale
 
         // A fresh action is made on every launch; doPlay and the listeners reach it through this

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class Yacht(private val index: Int) : LandscapePart() {
+class Yacht(val index: Int) : LandscapePart() {
     lateinit var boat: Boat
         private set
     private var motion: ScrollAction? = null
@@ -59,7 +59,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         val screenX = if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) else {
             if (boat.vx > 0f) channel.minX else channel.maxX
         }
-        boat.screenX = screenX * scale
+        boat.setScreenX(screenX * scale)
         boat.worldY = Sea.seaY * scale
         motion = ScrollAction(boat)
         val motion = motion!!
@@ -77,7 +77,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         // The cast fails if no display object is built for this key.
         boat = Boat(dob as TextureSprite)
         container.addChild(boat)
-        boat.setScale(vectorScale * 4 / 2)
+        boat.scale = vectorScale * 4 / 2
         boat.projector = part.sea.parallax
         createdDob = boat
 

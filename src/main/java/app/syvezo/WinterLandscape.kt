@@ -3,7 +3,7 @@ package app.syvezo
 import app.airplane.AirplaneSpawner
 import app.balloons.BalloonsPart
 import platform.Platform
-import app.core2.Vector2
+import app.render.Vector2
 import app.garland.Garland
 import app.newyear.NewYearTree
 import app.wind.WindModel
