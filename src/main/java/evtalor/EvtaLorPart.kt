@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import app.core2.Config
 import app.core2.logError
 import app.time.DelayTimer
-import utils.RandomUtils
+import random.RandomUtils
 import platform.Platform
 import random.RandomSource
 import animal.AnimalSourceFactory
@@ -19,7 +19,7 @@ import rs.lib.mp.task.Task2
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContextDelta
 
-class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
+open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
 
     init {
         distance = 1000f

@@ -3,7 +3,7 @@ package landscape
 import random.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.time.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.random.Random

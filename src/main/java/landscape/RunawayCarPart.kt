@@ -8,7 +8,7 @@ import rs.lib.mp.gl.actor.ScrollAction
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart
 

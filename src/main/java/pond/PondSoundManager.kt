@@ -1,11 +1,11 @@
 package pond
 
 import app.sound.PlayableClip
-import audio.SoundHandle
+import app.sound.SoundHandle
 import kotlin.math.max
 import kotlin.math.min
 import landscape.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import app.time.SoundScheduler

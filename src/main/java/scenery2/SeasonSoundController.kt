@@ -3,7 +3,7 @@ package scenery2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import landscape.LandscapeContext
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.sound.CricketsSound
 import yo.lib.mp.gl.sound.SoundContext
 

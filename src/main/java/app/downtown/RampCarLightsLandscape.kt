@@ -2,7 +2,7 @@ package app.downtown
 
 import app.core2.Config
 import app.time.DelayTimer
-import util.RandomUtils
+import random.RandomUtils
 import java.util.ArrayList
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.event.Event

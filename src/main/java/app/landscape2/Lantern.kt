@@ -1,7 +1,7 @@
 package app.landscape2
 
 import app.core2.logError
-import app.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**

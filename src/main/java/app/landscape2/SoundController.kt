@@ -1,7 +1,7 @@
 package app.landscape2
 
 import landscape.LandscapeContext
-import app.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.sound.AmbientSound
 import app.time.SoundScheduler
 import rs.lib.mp.event.DeltaEvent

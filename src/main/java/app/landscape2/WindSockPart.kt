@@ -1,6 +1,6 @@
 package app.landscape2
 
-import app.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MovieClip

@@ -3,7 +3,7 @@ package app.ocean
 import app.render.Vector2
 import app.core2.nowMillis
 import app.util2.Interpolation
-import utils.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayEvent

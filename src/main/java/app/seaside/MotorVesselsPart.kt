@@ -1,6 +1,6 @@
 package app.seaside
 
-import app.random.RandomUtils
+import random.RandomUtils
 import app.sound.SoundHandle
 import app.sound.SoundPoolFactory
 import app.time.DelayTimer

@@ -1,7 +1,7 @@
 package app.seaside
 
-import app.landscape.LandscapeContextDelta
-import app.random.RandomUtils
+import landscape.LandscapeContextDelta
+import random.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ScrollAction

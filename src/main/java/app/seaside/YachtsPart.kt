@@ -1,6 +1,6 @@
 package app.seaside
 
-import app.random.RandomUtils
+import random.RandomUtils
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,11 +1,11 @@
 package app.syvezo
 
 import landscape.LandscapeContext
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.sound.PlayableClip
 import app.sound.SoundHandle
 import app.time.SoundScheduler
-import app.wind.WindModel
+import wind.WindModel
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.event.DeltaEvent

@@ -1,6 +1,6 @@
 package app.syvezo
 
-import math.RandomUtils
+import random.RandomUtils
 import random.RandomSource
 import app.time.ScheduledTask
 import app.util2.AngleUtils

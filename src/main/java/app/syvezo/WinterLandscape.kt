@@ -6,7 +6,7 @@ import platform.Platform
 import app.render.Vector2
 import app.garland.Garland
 import app.newyear.NewYearTree
-import app.wind.WindModel
+import wind.WindModel
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2

@@ -6,7 +6,7 @@ import text2.TextFieldFactory
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 /**
  * Landscape part that draws the location title on the tower body, split into at most two lines and

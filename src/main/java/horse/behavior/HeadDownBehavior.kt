@@ -51,7 +51,7 @@ class HeadDownBehavior(horse: Horse): HorseBehavior(horse) {
 		check(!horse.isDisposed) { "disposed, horse.script=" + horse.script }
 		val player = horse.getTrackStack().selectTrackByName("head_down")
 		// One clip serves both ways: forward lowers the head, reverse raises it.
-		player.setForward(side == 4)
+		player.forward = side == 4
 		val trackScript = TrackScript(player)
 		trackScript.setPlay(isPlay())
 		trackScript.onFinishCallback = endListener

@@ -66,7 +66,7 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 
 	private fun startIdle() {
 		// Set before the timer so JumpBehavior sees an idle horse.
-		horse.setIdle(true)
+		horse.isIdle = true
 		if (idleDuration != -1L) {
 			val timer = DelayTimer(idleDuration, 1)
 			timer.changeEvent.addListener(endListener)
@@ -78,7 +78,7 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 	private class IdleEndListener(private val horse: Horse, private val idle: IdleBehavior): EventListener<rs.lib.mp.event.Event> {
 
 		override fun onEvent(value: rs.lib.mp.event.Event?) {
-			horse.setIdle(false)
+			horse.isIdle = false
 			// Idle is cleared before finishing so listeners of the finish see the horse active.
 			idle.finish()
 		}

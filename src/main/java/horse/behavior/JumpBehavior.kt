@@ -61,7 +61,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 
 	private class LandEndListener(val horse: Horse): rs.lib.mp.script.Script.Listener {
 		override fun onEvent(script: rs.lib.mp.script.Script) {
-			if (script.isComplete) {
+			if (script.isFinished && !script.isCancelled) {
 				horse.walkState = 0
 			}
 		}
@@ -116,7 +116,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 		if (animating) return
 		pendingRest = true
 		// An idle horse has no control point coming, so pending work is flushed at once.
-		if (actor.isIdle()) flushPending()
+		if (actor.isIdle) flushPending()
 	}
 
 	private fun flushPending() {

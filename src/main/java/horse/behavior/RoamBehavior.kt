@@ -1,6 +1,6 @@
 package horse.behavior
 
-import utils.RandomUtils
+import random.RandomUtils
 import horse.Horse
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -20,6 +20,11 @@ class RoamBehavior(horse: Horse): HorseBehavior(horse) {
 	}
 	private var leftBound = Float.NaN
 	private var rightBound = Float.NaN
+
+	fun setBounds(left: Float, right: Float) {
+		leftBound = left
+		rightBound = right
+	}
 	private val pickActionListener = rs.lib.mp.script.Script.Listener {
 		// A second sample is drawn for the walk check, so walking has about 0.975 * 0.05, near
 		// 4.9%, not 5%.

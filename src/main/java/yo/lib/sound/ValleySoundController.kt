@@ -17,7 +17,7 @@ import landscape.LandscapeContextDelta
  * stopped and started together through setPlay.
  */
 class ValleySoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
-    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext).apply {
+    private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext).apply {
         scheduler = SoundScheduler()
     }
 
@@ -29,7 +29,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
 
     private val cricketController = CricketsSound(soundContext)
 
-    private val clockController = TownClockSoundController(landscapeContext.stage, landscapeContext).apply {
+    private val clockController = TownClockSoundController(landscapeContext.soundManager, landscapeContext).apply {
         volumeFactor = 0.1f
     }
 

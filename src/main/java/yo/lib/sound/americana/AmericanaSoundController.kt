@@ -16,7 +16,7 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
      */
     private var currentSunElevation = Double.NaN
 
-    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+    private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
 
     private val ambientController = AmericanaAmbientSoundController(soundContext)
 
