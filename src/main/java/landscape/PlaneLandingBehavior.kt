@@ -132,6 +132,6 @@ class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {
     }
 
     private fun playScreech() {
-        plane.sounds.player?.playSound("yolib/tire_screech_1", 0.1f, 0f, 0)
+        plane.sounds.player?.play("yolib/tire_screech_1", 0.1f, 0f, 0)
     }
 }

@@ -8,7 +8,7 @@ import app.util2.Interpolation
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureSprite
 import app.sound.AmbientSound
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import kotlin.math.cos
 import kotlin.math.sin
 

@@ -6,7 +6,7 @@ import app.ocean.SpriteParticles
 import app.util2.Interpolation
 import rs.lib.mp.pixi.Point3
 import app.sound.AmbientSound
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
