@@ -12,6 +12,7 @@ import app.ocean.life.SmallCreature
 import vessel.VesselBase
 import vessel.WarShip
 import app.ocean.life.Waterbird
+import app.ocean.life.Light
 import app.time.DateTimeUtil
 import astro.riseset.RiseSetCalculator
 import kotlinx.serialization.json.JsonObject
@@ -135,8 +136,8 @@ class OceanLifePart : LandscapePart {
         val container = container
         val info = vesselInfos["ContainerShip3"] as VesselBase.Companion.VesselInfo
         val actor = SmallCreature(this, "ContainerShip3", info)
-        actor.setDirection(1)
-        actor.setWorldZ(z)
+        actor.direction = 1
+        actor.worldZ = z
         val w = context.stage.width
         val p = Point3(w * 0.89f, 0f)
         val local = container.globalToLocal(p, p)
@@ -164,8 +165,8 @@ class OceanLifePart : LandscapePart {
 
         if (id == "Dolphin") {
             val screenX = actor.getScreenX()
-            val worldZ = actor.getWorldZ()
-            val direction = actor.getDirection()
+            val worldZ = actor.worldZ
+            val direction = actor.direction
 
             var time = 0L
             for (i in 0 until 2) {
@@ -181,7 +182,7 @@ class OceanLifePart : LandscapePart {
                         return@postDelayed
                     }
                     val actor = AnimalActor(this, id, info)
-                    actor.setDirection(direction)
+                    actor.direction = direction
                     actor.setPosition(screenX, worldZ, 0.2f)
                     this.container.addChild(actor)
                     actor.startJump()
@@ -195,8 +196,8 @@ class OceanLifePart : LandscapePart {
         val container = container
         val info = vesselInfos["Yacht4"] as VesselBase.Companion.VesselInfo
         val yacht = Duck(this, "Yacht4", info)
-        yacht.setDirection(2)
-        yacht.setWorldZ(z)
+        yacht.direction = 2
+        yacht.worldZ = z
         val w = context.stage.width
         val p = Point3(w * 0.39f, 0f)
         val local = container.globalToLocal(p, p)
@@ -401,8 +402,8 @@ class OceanLifePart : LandscapePart {
         val actor = AnimalActor(this, "Dolphin", dolphinInfo)
         val w = context.stage.width
         val p = Point3(w * 0.7f, 0f)
-        actor.setDirection(1)
-        actor.setWorldZ(50f)
+        actor.direction = 1
+        actor.worldZ = 50f
         actor.setScreenX(container.globalToLocal(p, p).x)
         actor.setZOffset(1.5f)
         container.addChild(actor)
@@ -444,9 +445,9 @@ class OceanLifePart : LandscapePart {
         // The Titanic id always builds an Iceberg in spawnVessel, which makes this cast hold.
         val titanic = checkNotNull(spawnVessel("Titanic", titanicInfo, spawnMode, context.ticker.lastTickTime, isFirstSpawn = false, isAdding = false)) as Iceberg
         // Facing each other so the Titanic meets the iceberg.
-        iceberg.setDirection(DirectionMath.opposite(titanic.getDirection()))
+        iceberg.direction = DirectionMath.opposite(titanic.direction)
         iceberg.setSpawnMode(spawnMode)
-        titanic.setIceberg(iceberg)
+        titanic.iceberg = iceberg as Light
         iceberg.setRandomized(false)
         titanic.setRandomized(false)
         iceberg.warp()

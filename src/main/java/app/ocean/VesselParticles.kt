@@ -1,6 +1,6 @@
 package app.ocean
 
-import life.Vessel
+import vessel.VesselBase as Vessel
 import app.render.ParticleSystem
 
 class VesselParticles(

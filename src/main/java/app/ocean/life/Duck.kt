@@ -6,8 +6,9 @@ import landscape.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import water.WaterLayer
 import kotlin.random.Random
+import vessel.VesselBase
 
-class Duck(oceanLife: OceanLifePart, symbolName: String, info: Info): Light(oceanLife, symbolName, info) {
+class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Companion.VesselInfo): Light(oceanLife, symbolName, info) {
     init {
         layerIndex = 3
         spriteName = "yolib/duck-08"
@@ -33,19 +34,19 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: Info): Light(ocea
         }
     }
 
-    override fun applyMode(mode: Mode) {
+    override fun applyMode(mode: VesselBase.Companion.SpawnMode) {
         val ocean = context
         val windSpeed = ocean.windSpeed
         val speedAbs = Math.abs(windSpeed)
         // Offscreen entry only happens with wind. The duck starts at the edge it drifts away from,
         // offset half its width so it begins hidden.
-        if ((mode === Light.Mode.OFFSCREEN_INSTANT || mode === Light.Mode.OFFSCREEN_DELAYED) && speedAbs > 0.000001f) {
+        if ((mode === VesselBase.Companion.SpawnMode.OFFSCREEN_INSTANT || mode === VesselBase.Companion.SpawnMode.OFFSCREEN_DELAYED) && speedAbs > 0.000001f) {
             this.direction = if (windSpeed < 0) 1 else 2
             if (this.direction == 2) {
-                this.screenX = 0f
+                this.setScreenX(0f)
                 this.worldX -= width / 2
             } else {
-                this.screenX = this.landscapeView.screenWidth
+                this.setScreenX(this.landscapeView.screenWidth)
                 this.worldX += width / 2
             }
         } else {
@@ -61,6 +62,12 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: Info): Light(ocea
     }
 
     companion object {
+        /**
+         * Sails need wind: below wind 2 sailing vessels come half as often.
+         */
+        fun adjustFrequency(context: LandscapeContext, frequency: Float): Float =
+            if (Math.abs(context.windSpeed) < 2f) frequency * 2 else frequency
+
         /**
          * With no wind the result is the waveScale passed in. Stronger wind shrinks it by
          * windFactor*3+1.

@@ -12,7 +12,9 @@ import app.sound.SoundPoolFactory
 import kotlin.math.cos
 import kotlin.math.sin
 
-class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: Info): SmallCreature(oceanLife, symbolName, info) {
+import vessel.VesselBase
+
+class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Companion.VesselInfo): SmallCreature(oceanLife, symbolName, info) {
     private val bodies: Array<TextureSprite>
     private var lights: Array<TextureSprite>
     lateinit var iceberg: Light

@@ -13,10 +13,11 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
+import vessel.VesselBase
 
 class SinkingVessel(
     oceanLife: OceanLifePart, symbolName: String,
-    info: Light.Companion.Info
+    info: VesselBase.Companion.VesselInfo
 ) : SmallCreature(oceanLife, symbolName, info) {
     private lateinit var splash0: SpriteParticles
     private var sinkSound: AmbientSound? = null
@@ -68,9 +69,9 @@ class SinkingVessel(
         sinkSound?.stop()
     }
 
-    override fun createState(): Light.Info = SinkingActor(this)
+    override fun createBehavior(): Behavior = SinkingActor(this)
 
-    class SinkingActor(private val vessel: SinkingVessel) : Light.Info(vessel) {
+    class SinkingActor(private val vessel: SinkingVessel) : Behavior(vessel) {
         private var elapsed = 0f
         private var threshold = 1f
 
@@ -106,7 +107,7 @@ class SinkingVessel(
             if (vessel.isVisibleOnScreen) {
                 // Screen coordinates are divided by the surface size to get 0..1 values for the
                 // renderer.
-                val point = Point3(actor.screenX, actor.screenY)
+                val point = Point3(actor.getScreenX(), actor.getScreenY())
                 point.x /= vessel.oceanLife.view.surface.pixelWidth.toFloat()
                 point.y /= vessel.oceanLife.view.surface.pixelHeight.toFloat()
                 renderer.renderAt(vessel.oceanLife.view, point, intensity)

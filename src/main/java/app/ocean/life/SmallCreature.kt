@@ -4,8 +4,9 @@ import app.ocean.OceanLifePart
 import app.util2.Interpolation
 import rs.lib.mp.event.DeltaEvent
 import kotlin.random.Random
+import vessel.VesselBase
 
-open class SmallCreature(oceanLife: OceanLifePart, symbolName: String, info: Info): Light(oceanLife, symbolName, info) {
+open class SmallCreature(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Companion.VesselInfo): Light(oceanLife, symbolName, info) {
     init {
         // Counts under 100 go on layer 3, flipped, with size-scaled physics. Larger counts go on
         // layer 4 with the Light defaults.

@@ -3,8 +3,9 @@ package app.ocean.life
 import app.ocean.OceanLifePart
 import app.ocean.VesselParticles
 import kotlin.random.Random
+import vessel.VesselBase
 
-class Waterbird(oceanLife: OceanLifePart, symbolName: String, info: Info): Light(oceanLife, symbolName, info) {
+class Waterbird(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Companion.VesselInfo): Light(oceanLife, symbolName, info) {
     init {
         layerIndex = 2
         spriteName = "yolib/duck-08"

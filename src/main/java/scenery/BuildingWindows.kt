@@ -1,0 +1,56 @@
+package scenery
+
+/**
+ * The windows of the valley's distant buildings, four values a window in vector units: x, y,
+ * height, width. The first 21 are the near block's, which BuildingsLandscape leaves out.
+ */
+object BuildingWindows {
+    @JvmField
+    val vectors = floatArrayOf(
+        100f, 700f, 6f, 4f,
+        109f, 700f, 6f, 4f,
+        118f, 700f, 6f, 4f,
+        127f, 700f, 6f, 4f,
+        136f, 700f, 6f, 4f,
+        145f, 700f, 6f, 4f,
+        154f, 700f, 6f, 4f,
+        100f, 712f, 6f, 4f,
+        109f, 712f, 6f, 4f,
+        118f, 712f, 6f, 4f,
+        127f, 712f, 6f, 4f,
+        136f, 712f, 6f, 4f,
+        145f, 712f, 6f, 4f,
+        154f, 712f, 6f, 4f,
+        100f, 724f, 6f, 4f,
+        109f, 724f, 6f, 4f,
+        118f, 724f, 6f, 4f,
+        127f, 724f, 6f, 4f,
+        136f, 724f, 6f, 4f,
+        145f, 724f, 6f, 4f,
+        154f, 724f, 6f, 4f,
+        400f, 720f, 5f, 3f,
+        408f, 720f, 5f, 3f,
+        416f, 720f, 5f, 3f,
+        424f, 720f, 5f, 3f,
+        432f, 720f, 5f, 3f,
+        440f, 720f, 5f, 3f,
+        400f, 730f, 5f, 3f,
+        408f, 730f, 5f, 3f,
+        416f, 730f, 5f, 3f,
+        424f, 730f, 5f, 3f,
+        432f, 730f, 5f, 3f,
+        440f, 730f, 5f, 3f,
+        400f, 740f, 5f, 3f,
+        408f, 740f, 5f, 3f,
+        416f, 740f, 5f, 3f,
+        424f, 740f, 5f, 3f,
+        432f, 740f, 5f, 3f,
+        440f, 740f, 5f, 3f,
+        400f, 750f, 5f, 3f,
+        408f, 750f, 5f, 3f,
+        416f, 750f, 5f, 3f,
+        424f, 750f, 5f, 3f,
+        432f, 750f, 5f, 3f,
+        440f, 750f, 5f, 3f,
+    )
+}

@@ -1,0 +1,179 @@
+package vessel
+
+import app.core2.nowMillis
+import app.ocean.OceanLifePart
+import app.ocean.life.Behavior
+import app.render.Vector2
+import random.RandomUtils
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import kotlin.math.abs
+import kotlin.math.max
+
+/**
+ * A vessel of the ocean landscape (the symbol of its id in the ocean sprites): it crosses the
+ * view at its speed, at a depth drawn from its info's z range, run by its behavior, and leaves
+ * the scene when it has crossed. Speed is in vector units a minute.
+ */
+open class VesselBase(
+    @JvmField val oceanLife: OceanLifePart,
+    symbolName: String,
+    @JvmField val info: VesselInfo,
+) : LandscapeActor(oceanLife.view, oceanLife.spriteTree.createDisplayObjectByKey(symbolName) ?: DisplayObjectContainer()) {
+    var speed = info.speed
+    var state = 0
+    var startTime = 0L
+    var canSink = false
+    var isAfloat = true
+    var threshold = 10f
+    private var phase = 0
+    private var spawnMode = SpawnMode.LANDSCAPE
+    private var randomized = true
+    private var added = false
+
+    val behavior: Behavior by lazy { createBehavior() }
+
+    init {
+        direction = if (RandomUtils.randomInt(0, 1) == 0) 1 else 2
+        worldZ = RandomUtils.fromRange(info.zRange)
+        setZOrderUpdateEnabled(true)
+        ticker = context.ticker
+    }
+
+    /**
+     * The behavior starts with the first tick, unless the vessel started it already.
+     */
+    override fun tick(time: Long) {
+        super.tick(time)
+        val b = behavior
+        if (!b.isStarted) {
+            b.setPlay(isPlay)
+            b.start()
+        }
+        if (b.isRunning) b.tick(time)
+    }
+
+    fun getOceanLife(): OceanLifePart = oceanLife
+
+    val isSinking: Boolean get() = phase > 0
+
+    open fun setPhase(value: Int) {
+        phase = value
+    }
+
+    fun isBusy(): Boolean = state != 0
+
+    fun setSpawnMode(mode: SpawnMode) {
+        spawnMode = mode
+    }
+
+    /**
+     * A vessel that is not randomized keeps the direction and depth it is given.
+     */
+    fun setRandomized(value: Boolean) {
+        randomized = value
+    }
+
+    /**
+     * The view's width in world units at this vessel's depth, with the vessel's own width.
+     */
+    private fun crossingWidth(): Float {
+        val v = landscapeView
+        val w = if (v.hasProjector()) v.width / v.projector.scaleAt(worldZ) else v.width
+        return w + width
+    }
+
+    /**
+     * Seconds the crossing takes.
+     */
+    val liveTime: Float
+        get() = crossingWidth() / max(abs(speed) / 60f * landscapeView.vectorScale, 0.0001f)
+
+    /**
+     * How far across the view the vessel is, 0 at its entry edge and 1 at its exit edge.
+     */
+    val progress: Float
+        get() {
+            val w = landscapeView.width
+            val p = (getScreenX() + width / 2) / (w + width)
+            return if (directionSign > 0) p else 1 - p
+        }
+
+    val isVisibleOnScreen: Boolean
+        get() = getScreenX() + width / 2 > 0 && getScreenX() - width / 2 < landscapeView.width
+
+    /**
+     * Places the vessel for its spawn mode and sets it moving.
+     */
+    fun warp() {
+        if (randomized) worldZ = RandomUtils.fromRange(info.zRange)
+        vx = directionSign * speed / 60f * landscapeView.vectorScale
+        applyMode(spawnMode)
+    }
+
+    /**
+     * LANDSCAPE puts the vessel anywhere on its way; the offscreen modes at the edge it enters
+     * from.
+     */
+    open fun applyMode(mode: SpawnMode) {
+        val w = landscapeView.width
+        if (mode == SpawnMode.LANDSCAPE) {
+            setScreenX(RandomUtils.randomFloat(0f, w))
+            return
+        }
+        setScreenX(if (directionSign > 0) -width / 2 else w + width / 2)
+    }
+
+    open fun createBehavior(): Behavior = Behavior(this)
+
+    open fun updateLight() {
+        context.updateColorTransform(content.requestColorTransform(), worldZ)
+        content.applyColorTransform()
+    }
+
+    /**
+     * Each tick of the behavior, with the elapsed milliseconds.
+     */
+    open fun onTick(e: DeltaEvent) {}
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        startTime = nowMillis()
+        updateLight()
+        if (!added) {
+            added = true
+            oceanLife.onVesselAdded(this)
+        }
+    }
+
+    companion object {
+        /**
+         * The kind of vessel: the delay between its visits (s), its speed, its depth range, its
+         * wake, its size (m, also read as count), its tonnage and the waterline offset of its art.
+         */
+        open class VesselInfo(
+            var delay: Float,
+            var speed: Float,
+            var zRange: Vector2,
+            @JvmField val wake: Float,
+            @JvmField val size: Int,
+            @JvmField val tonnage: Int,
+            @JvmField val offset: Float,
+        ) {
+            val count: Int get() = size
+        }
+
+        enum class SpawnMode { LANDSCAPE, OFFSCREEN_INSTANT, OFFSCREEN_DELAYED, OFFSCREEN_LANDSCAPE }
+
+        /**
+         * Seconds a vessel of this kind takes to cross the view at the middle of its depth range.
+         */
+        fun estimateLiveTime(view: LandscapeView, info: VesselInfo): Float {
+            val z = (info.zRange.x + info.zRange.y) / 2
+            val width = if (view.hasProjector()) view.width / view.projector.scaleAt(z) else view.width
+            return width / max(abs(info.speed) / 60f * view.vectorScale, 0.0001f)
+        }
+    }
+}
