@@ -24,7 +24,7 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
      * added under a name wins.
      */
     fun addTrack(track: MovieClipPlayer) {
-        val ownerName = track.name
+        val ownerName = track.name ?: track.movieClip.name
         if (ownerName == null) {
             logError("TrackStack.add(), name missing, track.mc=${track.movieClip}")
             return
