@@ -10,6 +10,7 @@ import app.texture2.BitmapTexture
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.effects.water.animated.WindToWaterColorInterpolatorForRiver
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
+import rs.lib.mp.pixi.setX
 
 class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc",
     null

@@ -8,6 +8,7 @@ import yo.lib.gl.effects.sheep.Sheep
 import yo.lib.gl.effects.sheep.SheepArea
 import yo.lib.gl.effects.sheep.SheepFlock
 import yo.lib.mp.gl.landscape.core.LandscapePart
+import rs.lib.mp.pixi.setScale
 
 class SheepMeadow : LandscapePart("sheep") {
     private lateinit var flock: SheepFlock

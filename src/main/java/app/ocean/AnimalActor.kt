@@ -20,6 +20,9 @@ import landscape.LandscapeContextDelta
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sign
+import rs.lib.mp.gl.actor.setWorldX
+import rs.lib.mp.gl.actor.getWorldX
+import rs.lib.mp.gl.actor.getDirectionSign
 
 class AnimalActor(
 	val oceanLife: OceanLifePart,

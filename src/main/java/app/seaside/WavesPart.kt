@@ -8,6 +8,7 @@ import rs.lib.mp.pixi.Rectangle
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import kotlin.math.pow
+import rs.lib.mp.pixi.setX
 
 class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
     private lateinit var soundLoop: PlayableClip

@@ -20,6 +20,11 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.parts.Sticks
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
+import rs.lib.mp.gl.actor.setWorldX
+import rs.lib.mp.gl.actor.setWorldY
+import rs.lib.mp.gl.actor.setDirection
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.getScale
 
 class WinterLandscape : Landscape() {
     lateinit var house: WindowLights

@@ -7,6 +7,10 @@ import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContextDelta
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
 
 /**
  * Landscape part that draws the location title on the tower body, split into at most two lines and
