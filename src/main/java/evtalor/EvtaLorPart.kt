@@ -19,7 +19,7 @@ import rs.lib.mp.task.Task2
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContextDelta
 
-class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
+open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
 
     init {
         distance = 1000f
