@@ -9,6 +9,7 @@ import widget.WidgetConfig
 
 object WidgetsOptions : OptionsNode("widgets") {
     val widgets = WidgetConfig()
+    val instance: WidgetsOptions get() = this
 
     /**
      * All widget state lives in WidgetConfig; this node only hands its JSON through.

@@ -9,14 +9,14 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import util.isDarkTheme
-import widgets.WidgetInfo
+import app.util4.isDarkTheme
+import widget.WidgetInfo
 import app.widget.WidgetProviderTypes
 
 class WidgetConfig : Cloneable {
-  var boldFont = false
+  @JvmField var boldFont = false
 
-  enum class ThemeMode(val value: Int) {
+  enum class ThemeMode(@JvmField val value: Int) {
     THEME_LIGHT(0),
     THEME_DARK(1),
     THEME_CUSTOM(2),
@@ -30,7 +30,7 @@ class WidgetConfig : Cloneable {
   private var wasCreated = false
   private var changed = false
 
-  fun getWidgetInfos(): List<WidgetInfo> = widgetInfoList
+  val widgetInfos: List<WidgetInfo> get() = widgetInfoList
 
   /**
    * configured overall alpha
@@ -50,7 +50,7 @@ class WidgetConfig : Cloneable {
       field = value
     }
 
-  var theme=defaultTheme()
+  @JvmField var theme=defaultTheme()
 
   private fun defaultTheme(): ThemeMode {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ThemeMode.THEME_DEVICE else ThemeMode.THEME_DARK
@@ -59,12 +59,12 @@ class WidgetConfig : Cloneable {
   /**
    * -0xFDE6D2 and -0x1 are packed ARGB ints; -0x1 is opaque white.
    */
-  var backgroundColor = -0xFDE6D2
-  var textColor = -0x1
+  @JvmField var backgroundColor = -0xFDE6D2
+  @JvmField var textColor = -0x1
 
-  var roundedCorners = true
+  @JvmField var roundedCorners = true
 
-  var showControls = true
+  @JvmField var showControls = true
 
   fun addWidget(widgetInfo: WidgetInfo) {
     widgetInfoList.add(widgetInfo)
@@ -85,7 +85,7 @@ class WidgetConfig : Cloneable {
 
   public override fun clone(): WidgetConfig {
     val result = WidgetConfig()
-    result.widgetInfoList = ArrayList(getWidgetInfos())
+    result.widgetInfoList = ArrayList(widgetInfos)
     // Only the containers are copied; the WidgetInfo objects stay shared with the original.
     result.idToInfo = idToInfo.clone()
     result.backgroundAlpha = backgroundAlpha
@@ -105,7 +105,7 @@ class WidgetConfig : Cloneable {
   fun resolveIconSet(context: Context): String {
     // The device theme ignores the stored icon set and picks by the current day or night mode.
     return if (theme == ThemeMode.THEME_DEVICE) {
-      if (context.isDarkTheme()) "shape" else "color"
+      if (context.isDarkTheme) "shape" else "color"
     } else iconSet
   }
 
@@ -183,7 +183,7 @@ class WidgetConfig : Cloneable {
     JsonHelper.putBoolean(parentMap, "boldFont", boldFont)
 
     val widgetJsonList = ArrayList<JsonElement>()
-    for (widgetInfo in getWidgetInfos()) {
+    for (widgetInfo in widgetInfos) {
       val widgetJsonObject = LinkedHashMap<String, JsonElement>()
       widgetInfo.writeTo(widgetJsonObject)
       widgetJsonList.add(JsonObject(widgetJsonObject))

@@ -7,9 +7,9 @@ import app.util3.Utils;
 import app.util4.DisplayUtils;
 import app.widget.WidgetConfigurationActivity;
 import app.widget.WidgetHost;
-import appwidget.WidgetInfo;
+import widget.WidgetInfo;
 import app.widget.WidgetSettings;
-import appwidget.WidgetSize;
+import app.widget.WidgetSize;
 import app.widget4.ForecastWidgetController;
 
 import android.Manifest;

@@ -13,8 +13,8 @@ import app.util4.PendingIntentKt;
 import compat.WidgetManagerCompat;
 import app.widget.WidgetConfigurationActivity;
 import widgets.WidgetData;
-import widgets.WidgetInfo;
-import widgets.WidgetOptions;
+import widget.WidgetInfo;
+import app.widget.WidgetOptions;
 
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
@@ -514,13 +514,13 @@ public abstract class WidgetController {
         }
 
         Location location = this.widgetData.getLocation();
-        if(location.onChange.has(this.locationSwitchListener)) {
+        if(location.onChange.hasListener(this.locationSwitchListener)) {
             location.onChange.remove(this.locationSwitchListener);
         }
 
         YoModel.remoteConfig.onChange.remove(this.remoteConfigListener);
-        AppHost.getInstance().screenOnCallbacks.removeListener(this.backgroundWeatherListener);
-        AppHost.getInstance().screenOffCallbacks.removeListener(this.backgroundForecastListener);
+        AppHost.getInstance().screenOnCallbacks.remove(this.backgroundWeatherListener);
+        AppHost.getInstance().screenOffCallbacks.remove(this.backgroundForecastListener);
         this.updateQueue.removeAll();
         this.onDispose();
         this.widgetData.dispose();
@@ -575,6 +575,10 @@ public abstract class WidgetController {
 
     protected Intent createIntent(Class<? extends WidgetConfigurationActivity> aClass) {
         return createWidgetIntent(aClass, this.context, this.widgetData.getInfo().widgetId);
+    }
+
+    public WidgetInfo getAppWidget() {
+        return this.widgetInfo;
     }
 
     public WidgetData getWidgetData() {

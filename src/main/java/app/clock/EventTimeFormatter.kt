@@ -7,6 +7,8 @@ import java.util.Date
 import java.util.Locale
 
 object EventTimeFormatter {
+    @JvmField val instance = this
+
     private fun formatTime(context: Context, time: Long): String =
         DateFormat.format(mHourFormat(context), Date(time)).toString()
 

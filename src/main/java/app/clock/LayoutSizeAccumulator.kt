@@ -57,8 +57,8 @@ class LayoutSizeAccumulator(private val context: Context) {
      * Add view with dimensions in dps.
      */
     fun addDp(dpWidth: Int, dpHeight: Int, horizontal: Boolean) {
-        val w = DisplayUtils.dpToPxFloat(context, dpWidth)
-        val h = DisplayUtils.dpToPxFloat(context, dpHeight)
+        val w = DisplayUtils.dpToPxFloat(context, dpWidth.toFloat())
+        val h = DisplayUtils.dpToPxFloat(context, dpHeight.toFloat())
         // Rounds dp values up so the accumulated size never falls short of the real view size.
         sizes.add(WidgetSize(ceil(w.toDouble()).roundToInt(), ceil(h.toDouble()).roundToInt()))
         if (horizontal) {

@@ -43,6 +43,8 @@ class TimeFormat private constructor(val pattern: String) {
 
     fun getAmPm(ms: Long): String = formatPattern("a", ms)
 
+    fun formatAmPm(ms: Long): String = format(ms)
+
     companion object {
         @JvmStatic
         fun create(pattern: String): TimeFormat = TimeFormat(pattern)

@@ -25,8 +25,8 @@ import java.util.Map;
 
 import app.widget.inspector.InspectorWidgetController;
 
-import compact.MiniWidgetController;
-import compact.SmallWidgetController;
+import app.widget.controller.MiniWidgetController;
+import app.widget.controller.NanoWidgetController;
 
 import clock.ClockWidgetController;
 import app.util4.DisplayUtils;
@@ -42,6 +42,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import widget.WidgetConfig;
 import widget.WidgetController;
+import widget.WidgetInfo;
 
 /**
  * Keeps one WidgetController per app widget id and routes refresh broadcasts to them.
@@ -193,7 +194,7 @@ public class WidgetHost {
             return new MiniWidgetController(context2, widgetInfo);
         }
         if (providerType == 2) {
-            return new SmallWidgetController(context2, widgetInfo);
+            return new NanoWidgetController(context2, widgetInfo);
         }
         if (providerType == 3) {
             return new ForecastWidgetController(context2, widgetInfo);

@@ -8,8 +8,9 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import app.widget.PendingIntentBuilder
-import appwidget.WidgetModel
-import binding.ViewBinder
+import widgets.WidgetData as WidgetModel
+import clock.ClockWidgetController as LandscapeOrganizerController
+import app.widget.style.WidgetStyleHelper as ViewBinder
 import app.clock.ClockLayoutBuilder
 import app.clock.EventTimeFormatter
 import app.clock.TextSizeCalculator
@@ -28,7 +29,7 @@ import app.time.TimeText
 import app.util4.DeviceUtils
 import app.util4.DisplayUtils
 import util.dpToPx
-import util.getActivityPendingIntent
+import app.util4.getActivityPendingIntent
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherUtil
@@ -78,7 +79,7 @@ class ClockBigViewController(
         val monthDate = AppStartup.monthNames()[DateTimeUtil.getMonth(time)]
         return TimeText.formatDayMonthDate(
             dayDate, monthDate, day,
-            Strings.localeFormat(checkNotNull(Strings.localeTag()))
+            Strings.getLanguage(checkNotNull(Strings.localeTag()))
         )
     }
 
@@ -89,7 +90,7 @@ class ClockBigViewController(
         val monthDate = AppStartup.monthNames()[DateTimeUtil.getMonth(time)]
         return TimeText.formatDayMonthDate(
             dayDate, monthDate, day,
-            Strings.localeFormat(checkNotNull(Strings.localeTag()))
+            Strings.getLanguage(checkNotNull(Strings.localeTag()))
         )
     }
 
@@ -150,10 +151,10 @@ class ClockBigViewController(
         // The size is set first and then replaced by the size fitted to the height, with padding
         // trimming the font's top and bottom space.
         var bounds = clockLayoutCalculator.layoutText(
-            targetWidth = 0,
-            targetHeight = textSize,
-            text = text,
-            letterSpacingPx = DisplayUtils.dpToPx(context, 2)
+            0,
+            textSize,
+            text,
+            DisplayUtils.dpToPx(context, 2)
         )
         RemoteViewLayouts.setTextSizePx(views, R.id.clock, bounds.textSize)
         views.setViewPadding(
@@ -168,10 +169,10 @@ class ClockBigViewController(
         if (hasAmPm) {
             setText(views, R.id.ampm, ampm)
             bounds = clockLayoutCalculator.layoutText(
-                targetWidth = 0,
-                targetHeight = textSize / 3,
-                text = ampm,
-                letterSpacingPx = DisplayUtils.dpToPx(context, 2)
+                0,
+                textSize / 3,
+                ampm,
+                DisplayUtils.dpToPx(context, 2)
             )
             RemoteViewLayouts.setTextSizePx(views, R.id.ampm, bounds.textSize)
             views.setViewPadding(
@@ -300,7 +301,7 @@ class ClockBigViewController(
 
         // apply background view if not device colors
         if (widgetInfos!!.theme != WidgetConfig.ThemeMode.THEME_DEVICE) {
-            ViewBinder.bindBackground(views, R.id.widget_background, widgetInfos!!, model.getBackgroundParams())
+            ViewBinder.setBackground(views, R.id.widget_background, widgetInfos!!, model.getBackgroundParams())
         }
         // render either simple clock layout or complex with date and alarm
         val alarmId: Int
@@ -323,11 +324,11 @@ class ClockBigViewController(
             // fill the values for clock
             views.setString(R.id.clock, "setTimeZone", params.timeZone)
             applyTextColor(views, R.id.clock)
-            var bounds = params.params.clockBounds
+            var bounds = params.params.timeParams
             RemoteViewLayouts.setTextSizePx(views, R.id.clock, bounds.textSize)
             views.setViewPadding(R.id.clock, 0, bounds.top, 0, bounds.bottom)
 
-            bounds = params.params.amPmBounds
+            bounds = params.params.amPmParams
             views.setViewPadding(R.id.ampm, 0, bounds.top, 0, bounds.bottom)
             views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, bounds.textSize)
 
@@ -379,7 +380,7 @@ class ClockBigViewController(
         val hasWeather = "?" != temperatureText
         setText(views, R.id.temperature, temperatureText)
         val iconSet = widgetInfos.resolveIconSet(context)
-        ViewBinder.bindWeatherIcon(views, R.id.weather_icon, iconSet, model.getMomentModel())
+        ViewBinder.setWeatherIcon(views, R.id.weather_icon, iconSet, model.getMomentModel())
         RemoteViewLayouts.setVisible(views, R.id.weather_icon, hasWeather)
 
         // weather wind
@@ -394,7 +395,7 @@ class ClockBigViewController(
         RemoteViewLayouts.setVisible(views, R.id.buttons_container, model.getButtonsState().isVisible())
 
         // update style
-        ViewBinder.bindThemeTint(views, widgetInfos, darkMode)
+        ViewBinder.setThemeTint(views, widgetInfos, darkMode)
         // The configuration button is shown only below Android 12 (S).
         RemoteViewLayouts.setVisible(views, R.id.configuration, Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 
@@ -433,13 +434,13 @@ class ClockBigViewController(
         // start() requires attach() to have created both timers.
         if (dateTimer == null) throw IllegalStateException("Required value was null.")
         scheduleDateTick()
-        dateTimer?.tickEvent?.addFunction {
+        dateTimer?.tickEvent?.add {
             onDateTick()
         }
         dateTimer?.start()
 
         clockTimer ?: throw IllegalStateException("Required value was null.")
-        clockTimer?.tickEvent?.addFunction {
+        clockTimer?.tickEvent?.add {
             onClockTick()
         }
         scheduleClockTick()

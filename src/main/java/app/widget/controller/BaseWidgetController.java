@@ -16,8 +16,9 @@ import log.Logger;
 
 import textsize.TextSizeCalculator;
 
-import widgetstyle.WidgetStyler;
+import app.widget.style.WidgetStyleHelper;
 
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -32,7 +33,7 @@ import yo.lib.mp.model.weather.WeatherUtil;
 public abstract class BaseWidgetController extends WidgetController {
 
     private EventListener<Event> settingsListener;
-    private EventListener<Event> weatherListener;
+    private EventListener<DeltaEvent> weatherListener;
 
     /**
      * Listeners are created here but registered only in onStart. onInitSettings runs before any
@@ -55,8 +56,8 @@ public abstract class BaseWidgetController extends WidgetController {
     }
 
     @Override
-    public void onReceive(Intent intent) {
-        super.onReceive(intent);
+    public void handleIntent(Intent intent) {
+        super.handleIntent(intent);
         if (this.widgetData == null) {
             return;
         }
@@ -96,7 +97,7 @@ public abstract class BaseWidgetController extends WidgetController {
         WidgetConfig theme = getTheme();
         // With the device theme, the layout keeps its own background.
         if (theme.theme != WidgetConfig.ThemeMode.THEME_DEVICE) {
-            WidgetStyler.applyBackground(views, ids.backgroundId, getTheme(), this.widgetData.getSettings());
+            WidgetStyleHelper.setBackground(views, ids.backgroundId, getTheme(), this.widgetData.getSettings());
         }
         views.setTextViewText(ids.nameId, info.formatTitle());
         applyTextColor(views, ids.nameId);
@@ -111,7 +112,7 @@ public abstract class BaseWidgetController extends WidgetController {
             RemoteViewLayouts.setTextSizeDip(views, ids.temperatureId, calculator.getTextSize());
         }
         applyTextColor(views, ids.temperatureId);
-        WidgetStyler.applyIcon(views, ids.iconId, theme.resolveIconSet(this.context), this.widgetData.getWeatherInfo());
+        WidgetStyleHelper.setWeatherIcon(views, ids.iconId, theme.resolveIconSet(this.context), this.widgetData.getWeatherInfo());
         PendingIntent intent = createUpdateIntent();
         views.setOnClickPendingIntent(ids.backgroundId, intent);
         return views;

@@ -10,7 +10,7 @@ import app.util3.Utils;
 import app.util4.DisplayUtils;
 import app.util4.PendingIntentKt;
 import app.widget.WidgetDataSaver;
-import app.widget.WidgetInfo;
+import widget.WidgetInfo;
 import app.widget.WidgetOptions;
 import app.widget.style.WidgetStyleHelper;
 import app.widget5.RemoteViewLayouts;

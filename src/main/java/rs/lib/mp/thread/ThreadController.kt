@@ -128,6 +128,7 @@ abstract class ThreadController {
     }
 
     fun schedule(f: () -> Unit, delay: Long) = runWithDelay(f, delay)
+    fun postDelayed(f: () -> Any?, delay: Long) = runWithDelay({ f() }, delay)
     fun schedule(callback: Callback2) = post(callback)
     fun cancel(f: () -> Unit) = removeCallbacks(f)
 
