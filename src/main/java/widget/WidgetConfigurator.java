@@ -409,7 +409,7 @@ public class WidgetConfigurator {
         // Create button
 
         Button createButton = (Button) activity.findViewById(R.id.create_widget_button);
-        createButton.setText(Strings.getCreateButtonText());
+        createButton.setText(Strings.localize("Create Widget"));
         if (previewOnly) createButton.setText(Strings.localize("Create Widget"));
         createButton.setOnClickListener((v) -> {onCreateButtonClicked(v);});
     }
@@ -421,7 +421,7 @@ public class WidgetConfigurator {
     private void saveWidgetSettings() {
         WidgetConfig config = AppHost.getInstance().getModel().getWidgetConfig();
         config.setBackgroundAlpha(1 - backgroundAlphaSeekBar.getProgress() / 100f);
-        config.setIconSet(previewController.getIconStyle());
+        config.setIconSet(previewController.getIconStyleName());
         config.showControls = showControlsSwitch.isChecked();
         config.backgroundColor = widgetSettings.backgroundColor;
         config.textColor = widgetSettings.textColor;

@@ -17,7 +17,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import java.util.List;
 
 import app.event.Signal;
-import app.util4.Bounds;
+import app.util4.ThemeColors;
 import app.util4.ContextKt;
 import app.util4.DrawableUtils;
 
@@ -105,7 +105,7 @@ public class WidgetThemePicker {
                 }
                 case R.id.device_theme_item: {
                     themeMode = WidgetConfig.ThemeMode.THEME_DEVICE;
-                    Bounds style = ContextKt.obtainThemeStyledAttributes(activity, android.R.style.Theme_DeviceDefault_DayNight, new int[]{
+                    ThemeColors style = ContextKt.obtainThemeStyledAttributes(activity, android.R.style.Theme_DeviceDefault_DayNight, new int[]{
                             android.R.attr.colorAccent,
                             android.R.attr.colorBackground,
                             android.R.attr.textColorPrimary

@@ -11,7 +11,7 @@ import android.widget.TextView
  */
 class TextWidthMeasurer(context: Context) {
     private val textView: TextView
-    var textSize = 0
+    @JvmField var textSize = 0
 
     init {
         textView = TextView(context)

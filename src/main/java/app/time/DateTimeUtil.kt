@@ -183,6 +183,9 @@ object DateTimeUtil {
         timezoneOffset = offset
     }
 
+    @JvmStatic
+    fun getTimezoneOffset(): Int = timezoneOffset
+
     /**
      * Add fractional hours to the start of the day of Date
      */

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.View;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 import log.Logger;
 import host.HostEventListener;
 

@@ -213,8 +213,8 @@ public class ForecastWidgetController {
         if (timeBarVisible) {
             forecastModel.setContainer(container);
         }
-        cellBuilder.settings = settings;
-        cellBuilder.layout = layout;
+        cellBuilder.widgetInfo = settings;
+        cellBuilder.styleInfo = layout;
         long now = moment.getDayStartLocal();
         cells.clear();
         int dayCount = layout.dayCount;

@@ -13,6 +13,7 @@ public class WidgetSettings {
 	public int textColor;
 	public int accentColor;
 	public int backgroundColor;
+	public int panelColor;
 	public String locationName;
 	public int phase;
 	public float alpha;
@@ -29,6 +30,7 @@ public class WidgetSettings {
 		int accent = config.textColor;
 		settings.textColor = accent;
 		settings.backgroundColor = config.backgroundColor;
+		settings.panelColor = config.backgroundColor;
 		settings.accentColor = accent;
 		settings.locationName = config.resolveIconSet(AppHolder.getInstance().getContext());
 		settings.showLabels = config.roundedCorners;

@@ -5,9 +5,9 @@ import i18n.Strings;
 import core.AppHolder;
 import app.util3.Utils;
 import app.weather.WeatherDataSource;
-import app.widget.forecast.LocationWidgetProperties;
+import app.widget.forecast.WidgetSettings;
 import app.widget.forecast.WidgetCell;
-import app.widget.forecast.WidgetStyleProperties;
+import app.widget.forecast.LayoutConfig;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -38,8 +38,8 @@ import widget.WidgetController;
  */
 public class WidgetDataBuilder {
     private final Location location;
-    public LocationWidgetProperties widgetInfo;
-    public WidgetStyleProperties styleInfo;
+    public WidgetSettings widgetInfo;
+    public LayoutConfig styleInfo;
     private final MomentModel momentModel;
     private boolean enabled;
     private Context context = AppHolder.getInstance().getContext();
