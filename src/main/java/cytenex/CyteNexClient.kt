@@ -6,11 +6,12 @@ import java.io.IOException
 import java.nio.charset.Charset
 import kotlinx.serialization.json.Json
 import app.logging.DebugLog
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.radar.AuthenticationData
 
@@ -20,18 +21,18 @@ class CyteNexClient(baseUrl: String) {
     private var credentials: Material? = null
 
     init {
-        val contentType = MediaType.c("application/json")
+        val contentType = "application/json".toMediaType()
         val json = Json {
-            f(true)
-            h(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         // Construction fails with IllegalStateException when no shared HTTP client has been set up
         // yet.
         val client = HttpClientHolder.client ?: error("Required value was null.")
         service = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(w1.c_2.a(json, contentType))
-            .f(client)
+            .addConverterFactory(json.asConverterFactory(contentType))
+            .client(client)
             .build()
             .create(CyteNexService::class.java)
     }
@@ -42,7 +43,7 @@ class CyteNexClient(baseUrl: String) {
         if (credentials != null) return credentials!!.getAuthenticationData()
         val authRespCall = checkNotNull(service.authenticate(login, password))
         val response = authRespCall.execute()
-        DebugLog.d("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code())
+        DebugLog.debug("ForecaRetrofitWebClient", "authenticate: resp code=" + response.code())
         val body = response.body()
         // A missing body, for example on an error status, gives null rather than throwing;
         // unparsable JSON also gives null.
@@ -56,10 +57,10 @@ class CyteNexClient(baseUrl: String) {
     fun getTile(z: Int, x: Int, y: Int, requestTimeString: String, id: Int, authHeaderValue: String): ByteArray? {
         val responseCall = checkNotNull(service.getTile(z, x, y, requestTimeString, id, authHeaderValue))
         val historyTag = "YoRadar::CyteNexClient"
-        DebugLog.d(historyTag, "getTile: " + responseCall.request().url())
+        DebugLog.debug(historyTag, "getTile: " + responseCall.request().url)
         val response = responseCall.execute()
         val logRequest = "x=$x, y=$y, z=$z, id=$id  $requestTimeString"
-        DebugLog.d(historyTag, "getTile: resp code=" + response.code() + " for " + logRequest)
+        DebugLog.debug(historyTag, "getTile: resp code=" + response.code() + " for " + logRequest)
         val body = response.body()
         // A successful response without a body falls through to the error handling below.
         if (response.isSuccessful && body != null) return body.bytes()
@@ -69,7 +70,7 @@ class CyteNexClient(baseUrl: String) {
             val request = responseCall.request()
             return handleTileErrorResponse(request, response)
         }
-        DebugLog.d(historyTag, "getTile: error=" + (response.errorBody() ?: ""))
+        DebugLog.debug(historyTag, "getTile: error=" + (response.errorBody() ?: ""))
         return null
     }
 
@@ -99,7 +100,7 @@ class CyteNexClient(baseUrl: String) {
                 // time string; other 400 bodies are dropped silently.
                 if (json != null && json.contains("Invalid date format")) {
                     val message = "ForecaRetrofitWebClient"
-                    DebugLog.e(message, "handleTileErrorResponse: url=" + request.url() + ", " + json)
+                    DebugLog.info(message, "handleTileErrorResponse: url=" + request.url + ", " + json)
                     CrashReporter.report(IllegalArgumentException(json))
                 }
             }

@@ -36,14 +36,14 @@ class RadarTileLoader (private val webClient: CyteNexClient) {
             checkNotNull(ForecaCredentials.getPassword())
         )
         logRequest(ANALYTICS_ACTION_AUTH)
-        DebugLog.i(TAG, "authenticate: success=" + (data != null))
+        DebugLog.info(TAG, "authenticate: success=" + (data != null))
         if (data == null) return false
         // The timestamp is set locally at receipt, so the token age is measured from when this
         // client got it, not from server time.
         data.timestamp = nowMillis()
         data.authHeaderValue = "Bearer " + data.accessToken
         this.authentication = data
-        YoModel.radar.setAuthenticationData(data)
+        YoModel.radar.authenticationData = data
         return true
     }
 
@@ -56,7 +56,7 @@ class RadarTileLoader (private val webClient: CyteNexClient) {
         val calendar = ThreadLocalHolder.calendar.get() ?: return null
         calendar.setTimeMillis(requestTime)
         // The formatted time gets a Z suffix, so requestTime is treated as UTC milliseconds.
-        val requestTimeString = checkNotNull(IsoDateFormat.format(calendar)) + "Z"
+        val requestTimeString = checkNotNull(IsoDateFormat.formatDateTime(calendar)) + "Z"
         val authHeaderValue = YoModel.radar.authenticationData?.authHeaderValue ?: return null
         return try {
             val tile = webClient.getTile(

@@ -62,9 +62,9 @@ class RadarTileProvider(
 
     // Zoom equal to the base zoom marks the tile high resolution, lower zooms are refused, and
     // higher ones load normally.
-    if (myTileRepository.getBaseZoom() == zoom) {
+    if (myTileRepository.baseZoom == zoom) {
       tile.highRes = true
-    } else if (zoom < myTileRepository.getBaseZoom()) {
+    } else if (zoom < myTileRepository.baseZoom) {
       writeLog(
         "RadarTileProvider",
         "getTile: WARNING, unsupported zoom level requested $zoom",
@@ -105,7 +105,7 @@ class RadarTileProvider(
       "RadarTileProvider",
       "getTile: $tile state=${data.state}, tileStateMapSize=${tileStates.size}"
     )
-    return data.bytes
+    return data.data
   }
 
   fun setOnError(listener: ((Throwable) -> Unit)?) {

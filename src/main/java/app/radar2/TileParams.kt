@@ -21,6 +21,12 @@ open class TileParams(val tile: TileCoordinate, val timeMoment: TimeMoment, val 
 
     var isHighRes = false
 
+    var highRes: Boolean
+        @JvmName("highRes") get() = isHighRes
+        @JvmName("highRes") set(value) {
+            isHighRes = value
+        }
+
     constructor(x: Int, y: Int, zoom: Int, currentTimeMoment: TimeMoment, api: RadarLayer) : this(TileCoordinate(x, y, zoom), currentTimeMoment, api)
 
     override fun equals(other: Any?): Boolean {

@@ -189,12 +189,12 @@ class TileRepository(
     private fun isZoomSupported(tileParams: TileParams): Boolean {
         // With no capabilities, or no extent for the api, every zoom counts as unsupported and
         // getTile falls back to stitching tiles from the minimum zoom.
-        return capabilities?.getImageData(tileParams.api.key)?.extent
+        return capabilities?.getImageData(tileParams.api.index)?.extent
             ?.let { it.minZoom <= tileParams.zoom } ?: false
     }
 
     private fun getTilesAtMinZoom(tileParams: TileParams): List<TileParams> {
-        val imageData = checkNotNull(checkNotNull(capabilities).getImageData(tileParams.api.key))
+        val imageData = checkNotNull(checkNotNull(capabilities).getImageData(tileParams.api.index))
         val minZoom = checkNotNull(imageData.extent).minZoom
         val splitTiles = TileZoomGenerator.TileSplitter.split(tileParams, minZoom)
         return splitTiles
@@ -349,7 +349,7 @@ class TileRepository(
     }
 
     fun getTile(tileParams: TileParams): TileData? {
-        val logOutputEnabled = Config.ENABLE_LOG_OUTPUT
+        val logOutputEnabled = Config.logEnabled
         // Zoom levels below baseZoom are rejected and return null.
         if (tileParams.zoom < baseZoom) {
             writeLog(TAG, "getTile: WARNING, unsupported zoom level requested " + tileParams.zoom)
