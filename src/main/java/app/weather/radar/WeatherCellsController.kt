@@ -10,7 +10,7 @@ import app.state3.RequestStatus
 import app.util3.ScreenSize
 import app.util4.DeviceUtils
 import app.util4.DisplayUtils
-import app.weathercells.WeatherCell
+import model.WeatherCell
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
@@ -290,7 +290,7 @@ class WeatherCellsController {
             // The getTime calls return -1 when a point lies outside the group; only endTime is
             // compared, so the start is never checked.
             if ((endTime != -1L) && (endTime != -1L)) {
-                val mostRecentTime = mostRecentEntry.getMillis()
+                val mostRecentTime = mostRecentEntry.millis
                 val isCurrent = (startTime <= mostRecentTime) && (mostRecentTime < endTime)
 
                 val intervals = forecast.findForecastIntervals(startTime, endTime) ?: throw IllegalStateException("Required value was null.")
@@ -377,7 +377,7 @@ class WeatherCellsController {
         var forecast = weather.forecast
 
         // Providers are set and applied before the requests are made so both requests use them.
-        current.setMainProviderId("foreca-nowcasting")
+        current.mainProviderId = "foreca-nowcasting"
         forecast.setMainProviderId("foreca")
 
         this.location.apply()

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.core2.Config
 import app.util4.DisplayUtils
-import weather.WeatherCell
+import model.WeatherCell
 
 /**
  * Lays out one square child per weather cell in a single row, starting after a margin on the
