@@ -1,7 +1,7 @@
 package app.radar2
 
 import app.logging.DebugLog
-import map.TileOverlay2
+import app.map.tile.TileOverlay2
 import rs.lib.mp.event.ObservableValue
 
 /**
@@ -105,7 +105,7 @@ class TileOverlayWrapper(val id: String, loaded: Boolean) {
         val notifyLoading = loaded.value
         map[createKey(params)] = params
         if (notifyLoading) {
-            DebugLog.verboseLogFormat("YoRadar::TileOverlayWrapper", "setTileLoading: %s. Overlay loading ...", params)
+            DebugLog.verboseLog("YoRadar::TileOverlayWrapper", "setTileLoading: %s. Overlay loading ...", params)
         }
         loaded.value = false
         validate()

@@ -2,7 +2,7 @@ package app.tiles2
 
 import android.graphics.RectF
 import app.geo.GeoPoint
-import app.geo.MapProjection
+import mapapi.MapProjection
 import app.radar2.TileCoordinate
 import app.tiles.TileMath
 import yo.lib.mp.model.radar.RadarConstants

@@ -35,8 +35,8 @@ import mapapi.MarkerOptions2
 import mapapi.ScreenPoint
 import mapapi.VisibleRegion2
 import mapapi.YoMap
-import overlay.TileOverlay2
-import overlay.TileOverlayOptions2
+import app.map.tile.TileOverlay2
+import app.map.tile.TileOverlayOptions2
 
 class YoGoogleMap(private val activity: Activity) : YoMap {
 
@@ -282,7 +282,7 @@ class YoGoogleMap(private val activity: Activity) : YoMap {
         // fragment manager is needed.
         val activity = activity as AppCompatActivity
         val mapFragment = SupportMapFragment()
-        activity.supportFragmentManager.n().p(fragmentId, mapFragment).i()
+        activity.supportFragmentManager.beginTransaction().replace(fragmentId, mapFragment).commit()
         this.mapFragment = mapFragment
     }
 

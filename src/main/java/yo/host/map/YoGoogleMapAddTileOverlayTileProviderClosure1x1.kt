@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.Tile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import overlays.TileOverlayOptions2
+import app.map.tile.TileOverlayOptions2
 
 /**
  * Adapts one tile request at x, y and zoom z into a suspend function; the tile itself is built by

@@ -2,8 +2,8 @@ package yo.host.map
 
 import android.graphics.Point
 import com.google.android.gms.maps.model.Marker
-import maps.MapMarker
-import maps.ScreenPoint
+import mapapi.MapMarker
+import mapapi.ScreenPoint
 
 private const val TILE_SIZE = 256
 private const val LOG_TAG = "YoRadar::YoGoogleMap"

@@ -1,6 +1,6 @@
 package yo.host.map
 
-import maps.MapUiSettings
+import mapapi.MapUiSettings
 
 /**
  * Exposes the map's gesture and zoom-control flags through MapUiSettings; every read and write

@@ -1,0 +1,6 @@
+package mapapi
+
+/**
+ * A point on the screen, in pixels.
+ */
+data class ScreenPoint(val x: Int, val y: Int)

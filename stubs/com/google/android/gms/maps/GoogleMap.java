@@ -1,0 +1,139 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Maps SDK (not served by any registry here):  a map. It draws nothing: it keeps the camera, its zoom
+ * limits, the overlays and markers added to it and its listeners, and projects places through a
+ * view of the given size.
+ */
+public final class GoogleMap {
+    public interface OnCameraMoveListener {
+        void onCameraMove();
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<TileOverlay> tileOverlays = new ArrayList<>();
+    private final List<Marker> markers = new ArrayList<>();
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
+    private float minZoom = 2;
+    private float maxZoom = 21;
+    private int width;
+    private int height;
+    private MapStyleOptions style;
+    private OnCameraMoveListener cameraMoveListener;
+    private OnMapClickListener mapClickListener;
+    private OnMarkerClickListener markerClickListener;
+
+    public GoogleMap(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public Projection getProjection() {
+        return new Projection(cameraPosition.target, cameraPosition.zoom, width, height);
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        float zoom = update.position.zoom < 0 ? cameraPosition.zoom : update.position.zoom;
+        cameraPosition = new CameraPosition(update.position.target, Math.max(minZoom, Math.min(maxZoom, zoom)));
+        if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public float getMinZoomLevel() {
+        return minZoom;
+    }
+
+    public float getMaxZoomLevel() {
+        return maxZoom;
+    }
+
+    public void setMinZoomPreference(float zoom) {
+        minZoom = zoom;
+    }
+
+    public void setMaxZoomPreference(float zoom) {
+        maxZoom = zoom;
+    }
+
+    public boolean setMapStyle(MapStyleOptions style) {
+        this.style = style;
+        return true;
+    }
+
+    public MapStyleOptions getMapStyle() {
+        return style;
+    }
+
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
+        TileOverlay[] overlay = new TileOverlay[1];
+        overlay[0] = new TileOverlay(options, () -> tileOverlays.remove(overlay[0]));
+        tileOverlays.add(overlay[0]);
+        return overlay[0];
+    }
+
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + markers.size(), options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void clear() {
+        tileOverlays.clear();
+        markers.clear();
+    }
+
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
+        cameraMoveListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    /** A click on the map at a place, as a touch would give it. */
+    public void click(LatLng point) {
+        if (mapClickListener != null) mapClickListener.onMapClick(point);
+    }
+}

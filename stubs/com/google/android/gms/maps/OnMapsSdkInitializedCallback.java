@@ -1,0 +1,8 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for the Google Maps SDK (not served by any registry here):  told which renderer the SDK set up.
+ */
+public interface OnMapsSdkInitializedCallback {
+    void onMapsSdkInitialized(MapsInitializer.Renderer renderer);
+}
