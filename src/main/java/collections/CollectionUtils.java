@@ -25,6 +25,53 @@ public final class CollectionUtils extends IterableOps {
     }
 
     /**
+     * A condition on one item: test() reads the item under check from the field item.
+     */
+    public abstract static class Predicate<T> {
+        protected T item;
+
+        protected boolean test() {
+            return false;
+        }
+
+        protected boolean test(T value) {
+            item = value;
+            return test();
+        }
+    }
+
+    /**
+     * Index of the first element that the predicate accepts, or -1.
+     */
+    public static <T> int indexOf(List<T> list, Predicate<T> predicate) {
+        if (list == null) return -1;
+        for (int i = 0; i < list.size(); i++) {
+            if (predicate.test(list.get(i))) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * A step run once for each item; current() is the item of this run.
+     */
+    public abstract static class Task2<T> {
+        private T current;
+
+        protected T current() {
+            return current;
+        }
+
+        public abstract void run();
+    }
+
+    public static <T> void forEachItem(Iterable<T> items, Task2<T> task) {
+        for (T item : items) {
+            task.current = item;
+            task.run();
+        }
+    }
+
+    /**
      * The buffer is passed through and the helper's return value comes back as the Appendable, so
      * callers can chain further appends on it.
      */

@@ -3,7 +3,7 @@ package coverimage
 import android.content.Context
 import android.content.res.Configuration
 import platform.FeatureFlags
-import app.thumbnail.DimenIds
+import yo.app.R.dimen as DimenIds
 import app.util3.ScreenSize
 import kotlin.math.floor
 import kotlin.math.roundToInt

@@ -196,7 +196,7 @@ class LandscapeCoverImageLoader {
         val decodeOptions = BitmapFactory.Options()
         // scale the longest image side down to the shortest screen side
         val scalingFactor = max(imageWidth, imageHeight).toDouble() / min(screenWidth, screenHeight)
-        decodeOptions.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(floor(scalingFactor).roundToInt())
+        decodeOptions.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(floor(scalingFactor).roundToInt())
 
         stream = resetOrReopenStream(stream, zipFile, zipEntry)
         val bitmap = try {
@@ -217,7 +217,7 @@ class LandscapeCoverImageLoader {
         // The whole file is read into memory so bounds, decode and EXIF can each reread it without
         // reopening.
         val inputStream = checkNotNull(streamProvider.openStream())
-        val imageData = StreamTextReader.readBytes(inputStream)
+        val imageData = StreamTextReader.readAllBytes(inputStream)
         val options = BitmapFactory.Options()
         options.apply {
             inJustDecodeBounds = true
@@ -229,7 +229,7 @@ class LandscapeCoverImageLoader {
         // scale the longest image side down to the shortest screen side
         val sampleSize = floor(max(imageWidth, imageHeight).toDouble() / min(screenWidth, screenHeight))
             .roundToInt()
-        decodeOptions.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(sampleSize)
+        decodeOptions.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(sampleSize)
 
         val bitmap = try {
             BitmapFactory.decodeByteArray(imageData, 0, imageData.size, decodeOptions)

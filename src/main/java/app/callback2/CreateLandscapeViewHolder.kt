@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.landscape.ui2.BaseViewHolder
 import app.organizer.DialogState
-import app.thumbnail.R2
+import yo.app.R as R2
 import java.lang.ref.WeakReference
 import i18n.Strings
 
@@ -62,7 +62,7 @@ class CreateLandscapeViewHolder(
     private val titleView: TextView
         get() = itemView.findViewById(R2.id.text)
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         return 7
     }
 

@@ -21,7 +21,7 @@ class EmptyCategoryViewHolder(
     /**
      * Fixed view type 6, distinct from the 5 and 7 returned by the other holders here.
      */
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         return 6
     }
 

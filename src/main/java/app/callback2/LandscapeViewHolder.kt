@@ -10,9 +10,9 @@ import app.core2.formatCount
 import app.landscape.ui2.CategoryViewHolder
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
-import app.thumbnail.DimenIds
-import app.thumbnail.DrawableIds
-import app.thumbnail.R2
+import yo.app.R.dimen as DimenIds
+import yo.app.R.drawable as DrawableIds
+import yo.app.R as R2
 import com.squareup.picasso.Picasso
 import platform.Platform
 import ui.ViewUtils

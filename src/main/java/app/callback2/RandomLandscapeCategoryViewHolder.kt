@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import app.dialog.toBitmap
 import app.landscape.ui2.LandscapeItemViewHolder
 import app.organizer.CategoryViewItem
-import app.thumbnail.DimenIds
-import app.thumbnail.DrawableIds
-import app.thumbnail.R2
+import yo.app.R.dimen as DimenIds
+import yo.app.R.drawable as DrawableIds
+import yo.app.R as R2
 import com.squareup.picasso.Picasso
 import coroutine.AppCoroutines
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
@@ -127,7 +127,6 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
 
             val bitmap =
                 withContext(Dispatchers.IO) {
-                    toBitmap(
                         Picasso.get().load(item.thumbnailUrl)
                             .transform(
                                 RoundedCornersTransformation(
@@ -138,7 +137,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
                             )
                             .centerCrop()
                             .resize(newIconSize, newIconSize)
-                    )
+                    .toBitmap()
                 }
 
             if (bitmap != null) {
@@ -152,7 +151,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
             return context.resources
         }
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         return 5
     }
 }

@@ -36,6 +36,6 @@ object CameraPhotos {
 
     private fun createFile(context: Context): File? {
         val fileName: String = createFileName()
-        return StreamTextReader.createFile(context, fileName, ".jpg")
+        return StreamTextReader.createCameraTempFile(context, fileName, ".jpg")
     }
 }

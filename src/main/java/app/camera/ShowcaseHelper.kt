@@ -3,7 +3,7 @@ package app.camera
 import android.app.Activity
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.thumbnail.ColorIds
+import yo.app.R.color as ColorIds
 import app.util4.DisplayUtils
 import i18n.Strings
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener

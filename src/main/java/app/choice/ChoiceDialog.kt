@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import app.event.Signal
-import app.thumbnail.LayoutIds
-import app.thumbnail.ViewIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as ViewIds
 import i18n.Strings
 import model.ChoiceItem
 

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.RadioButton
 import android.widget.TextView
-import app.thumbnail.DimenIds
-import app.thumbnail.LayoutIds
-import app.thumbnail.ViewIds
+import yo.app.R.dimen as DimenIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as ViewIds
 import model.ChoiceItem
 
 /**

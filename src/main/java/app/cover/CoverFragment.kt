@@ -13,13 +13,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import app.core2.writeLog
-import app.coroutines.CoroutineUtils
+import coroutine.AppCoroutines as CoroutineUtils
 import app.dialog.toBitmap
 import app.display.ViewFadeHelper
 import app.landscape.info.CoverViewModel
 import app.organizer.LandscapeViewItem
 import platform.Platform
-import app.thumbnail.R
+import yo.app.R
 import app.util2.PropertyBag
 import app.util4.toMap
 import app.view.setVisible

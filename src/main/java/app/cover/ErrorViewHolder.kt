@@ -2,7 +2,7 @@ package app.cover
 
 import android.view.View
 import android.widget.Button
-import app.thumbnail.R
+import yo.app.R
 import app.view.setVisible
 import i18n.Strings
 

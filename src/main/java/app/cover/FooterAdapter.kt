@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.core2.logDebug
 import app.state3.RequestStatus
-import app.thumbnail.R
+import yo.app.R
 import views.inflater
 
 class FooterAdapter : RecyclerView.Adapter<FooterViewHolder>() {

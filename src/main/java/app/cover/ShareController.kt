@@ -14,7 +14,7 @@ import app.dialog.toBitmap
 import app.organizer.LandscapeViewItem
 import app.state2.AppServices
 import app.state2.DynamicLinks
-import concurrency.AppScope
+import coroutine.AppCoroutines as AppScope
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +61,7 @@ class ShareController(private val context: Context) {
         bos.flush()
         if (!ok) return false
         val bis = ByteArrayInputStream(bos.toByteArray())
-        val ok2 = StreamTextReader.saveStream(bis, checkNotNull(file.parentFile), file.name)
+        val ok2 = StreamTextReader.saveStreamToFile(bis, checkNotNull(file.parentFile), file.name)
         bis.close()
         bos.close()
         return ok2
@@ -108,7 +108,7 @@ class ShareController(private val context: Context) {
         val input: InputStream = context.assets.open("landscape/cover/$shortId.jpg")
         val file = File(shareDir, shortId + "_cover_lr.jpg")
         if (file.exists()) return file
-        if (!StreamTextReader.saveStream(input, shareDir, file.name)) {
+        if (!StreamTextReader.saveStreamToFile(input, shareDir, file.name)) {
             writeLog("LandscapeCoverShareController", "problem saving file ${file.name}")
             return null
         }
@@ -119,7 +119,7 @@ class ShareController(private val context: Context) {
         val shortId = NativeLandscapeIds.findShortId(item.landscapeId)
         val file = File(shareDir, shortId + "_cover.jpg")
         if (file.exists()) return file
-        val uri = LandscapeCoverImageLoader.uriFor(item)
+        val uri = LandscapeCoverImageLoader.getCoverUri(item)
         writeLog("LandscapeCoverShareController", "prepareHighResCoverFile: uri=$uri")
         if (!downloadCover(uri, file)) return null
         return file

@@ -3,7 +3,7 @@ package app.cover
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.thumbnail.ThumbnailLayouts
+import yo.app.R.layout as ThumbnailLayouts
 import ui.ViewUtils
 
 /**
@@ -27,7 +27,7 @@ class ShareHeaderAdapter(private val viewHolderCallback: ShareHeaderHolder.Heade
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShareHeaderHolder {
         // The single header view is inflated once and reused
         if (headerView == null) {
-            val layoutId = ThumbnailLayouts.shareHeader
+            val layoutId = ThumbnailLayouts.share_header
             val view = ViewUtils.inflaterOf(parent).inflate(layoutId, parent, false)
             headerView = view
             val newHolder = ShareHeaderHolder(checkNotNull(view), viewHolderCallback)

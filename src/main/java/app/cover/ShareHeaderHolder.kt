@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.thumbnail.ThumbnailLayouts
+import yo.app.R.layout as ThumbnailLayouts
 import core.AppHolder
 import platform.FeatureFlags
 import ui.ViewUtils
@@ -26,9 +26,9 @@ class ShareHeaderHolder(itemView: View, callback: HeaderCallback?): RecyclerView
         // would otherwise stack headers.
         container.removeAllViews()
         val layoutId = if (isPortraitOrLargeScreen) {
-            ThumbnailLayouts.headerPortrait
+            ThumbnailLayouts.header_portrait
         } else {
-            ThumbnailLayouts.headerLandscape
+            ThumbnailLayouts.header_landscape
         }
         // Attaches to the container, so the returned view is the container itself, not the
         // inflated root.

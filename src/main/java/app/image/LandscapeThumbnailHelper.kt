@@ -279,7 +279,7 @@ class LandscapeThumbnailHelper() {
             val photoOutput: OutputStream = FileOutputStream(photoFile)
             val input = photoProvider.openStream()
             if (input != null) {
-                StreamTextReader.copy(input, photoOutput)
+                StreamTextReader.copyStream(input, photoOutput)
                 photoOutput.close()
                 input.close()
                 // Removed again at exit in case the caller does not delete it.

@@ -2,7 +2,7 @@ package app.image
 
 import android.content.Context
 import android.net.Uri
-import app.collection.CollectionUtils
+import collections.CollectionUtils
 import app.core2.Config
 import app.download.FeatureFlags
 import app.event.Signal
@@ -10,8 +10,8 @@ import app.image.transform.ThumbnailTransform
 import log.Logger
 import core.AppHolder
 import app.organizer.LandscapeViewItem
-import app.thumbnail.DimenIds
-import app.thumbnail.DrawableIds
+import yo.app.R.dimen as DimenIds
+import yo.app.R.drawable as DrawableIds
 import app.time.DelayTimer
 import app.util2.MiscHelper
 import com.squareup.picasso.Callback
@@ -35,7 +35,7 @@ abstract class LandscapeThumbnailLoader(
     context: Context
 ) {
     @JvmField
-    var placeholderResId = DrawableIds.thumbnailPlaceholder
+    var placeholderResId = DrawableIds.thumbnail_placeholder
     @JvmField
     var readyEvent = Signal<ThumbnailReadyEvent>()
     /**
@@ -267,7 +267,7 @@ abstract class LandscapeThumbnailLoader(
     }
 
     class ThumbnailReadyEvent(@JvmField var index: Int, @JvmField var viewItem: LandscapeViewItem) :
-        Event(Event.createType())
+        Event(Event.create())
 
     protected class DisposeTimerListener(private val picasso: Picasso, private val items: MutableList<String>) : EventListener<Event> {
         override fun onEvent(event: Event?) {

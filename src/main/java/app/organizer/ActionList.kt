@@ -22,6 +22,14 @@ class ActionList() {
         items.add(action)
     }
 
+    fun add(flag: Int) {
+        add(MenuAction(flag, ActionModeState.labelFor(flag), false))
+    }
+
+    fun hasActions(): Boolean = isNotEmpty()
+
+    fun hasAction(flag: Int): Boolean = containsFlag(flag)
+
     fun isNotEmpty(): Boolean {
         return items.isNotEmpty()
     }

@@ -37,6 +37,9 @@ class ActionModeState (var started: Boolean = true) {
     }
 
     companion object {
+        val labels: Companion
+            get() = this
+
         /**
          * Flags are single bits; any code not listed gets the label "Unknown".
          */

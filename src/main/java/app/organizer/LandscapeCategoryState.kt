@@ -3,7 +3,7 @@ package app.organizer
 /**
  * Tracks selection and load status per category; selectedIndex -1 means nothing selected.
  */
-internal class LandscapeCategoryState(var categoryId: String) {
+class LandscapeCategoryState(var categoryId: String) {
     var selected = false
     var loaded = false
     var selectedIndex = -1

@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * A landscape as the organizer lists it within one category: its id, title, thumbnail and the
  * flags that pick its badges and actions.
  */
-class LandscapeViewItem(val category: String, var landscapeId: String) {
+open class LandscapeViewItem(val category: String, var landscapeId: String) {
     var info: LandscapeInfo? = null
     var title: String? = null
     var thumbnailUrl: String? = null
@@ -31,6 +31,9 @@ class LandscapeViewItem(val category: String, var landscapeId: String) {
     var removable = true
     var isShared = false
     var isPlaceholder = false
+    var isReadOnly = false
+    var isUpdating = false
+        private set
 
     var isNew = false
     var isPremium = false
@@ -88,6 +91,21 @@ class LandscapeViewItem(val category: String, var landscapeId: String) {
             deletable = value
         }
 
+    var isRemovable: Boolean
+        @JvmName("isRemovableItem")
+        get() = removable
+        @JvmName("setRemovableItem")
+        set(value) {
+            removable = value
+        }
+    val isActive: Boolean
+        get() = enabled && !isPlaceholder
+
+    @JvmName("markUpdating")
+    fun setUpdating(b: Boolean) {
+        isUpdating = b
+    }
+
     val isLocked: Boolean
         get() = locked || premiumLocked
     val isUnlocked: Boolean
@@ -121,6 +139,34 @@ class LandscapeViewItem(val category: String, var landscapeId: String) {
         JsonHelper.putBoolean(map, "premiumLocked", premiumLocked)
         return JsonObject(map)
     }
+
+    /**
+     * A copy of the item's fields, the landscape info shared.
+     */
+    fun copy(): LandscapeViewItem {
+        val item = fromJson(toJson())
+        item.info = info
+        item.selectable = selectable
+        item.highlighted = highlighted
+        item.enabled = enabled
+        item.removable = removable
+        item.isPlaceholder = isPlaceholder
+        item.isReadOnly = isReadOnly
+        item.isPurchased = isPurchased
+        item.trialAvailable = trialAvailable
+        item.showTitle = showTitle
+        item.hasNightView = hasNightView
+        item.downloads = downloads
+        return item
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is LandscapeViewItem) return false
+        return toJson() == other.toJson()
+    }
+
+    override fun hashCode(): Int = landscapeId.hashCode()
 
     override fun toString(): String = "LandscapeViewItem(category=$category, landscapeId=$landscapeId, title=$title)"
 

@@ -50,5 +50,13 @@ class Resource<D> private constructor(
         fun <D> createLoading(): Resource<D> {
             return Resource(1, null, null)
         }
+
+        fun <D> idle(): Resource<D> = createEmpty()
+
+        fun <D> loading(): Resource<D> = createLoading()
+
+        fun <D> error(error: String?): Resource<D> = createError(error)
+
+        fun <D> success(data: D): Resource<D> = createSuccess(data)
     }
 }

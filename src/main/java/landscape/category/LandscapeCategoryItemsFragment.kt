@@ -1,6 +1,6 @@
 package landscape.category
 
-import actionmode.ActionModeCallback
+import app.landscape.ui2.ActionModeCallback
 import app.landscape.ui2.ActionModeStateUiController
 import app.landscape.ui2.BackButtonClickListener
 import android.app.AlertDialog

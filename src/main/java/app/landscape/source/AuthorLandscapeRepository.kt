@@ -9,7 +9,7 @@ import app.landscape5.FileLandscapeRepository
 import app.landscape5.LandscapeRepositoryFactory
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeItemState
-import app.organizer.ViewItem
+import app.organizer.LandscapeViewItem as ViewItem
 import app.organizer.ViewItemFactory
 import app.params.LandscapeOrganizerParams
 import app.state2.StorageSettings

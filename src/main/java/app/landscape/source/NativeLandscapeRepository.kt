@@ -3,7 +3,8 @@ package app.landscape.source
 import platform.Platform
 import app.core2.nowMillis
 import app.core2.writeLog
-import pa.LandscapeOrganizerParams
+import app.params.LandscapeOrganizerParams
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.toListener
 import rs.lib.mp.file.StorageLocations
@@ -20,7 +21,7 @@ import yo.lib.mp.model.options.DebugOptions
 class NativeLandscapeRepository : LandscapeRepository2 {
     val changeEvent = EventSignal<LandscapeItemState>()
 
-    private val onChangeListener = toListener { onCollectionInfoChange() }
+    private val onChangeListener = toListener<Event> { onCollectionInfoChange() }
 
     private var thumbnailBase: String? = null
     private var thumbnailSuffix: String? = null

@@ -5,7 +5,7 @@ import app.core2.writeLog
 import i18n.Strings
 import app.organizer.CategoryViewItem
 import app.organizer.ServerViewItem
-import app.organizer.ViewItem
+import app.organizer.LandscapeViewItem as ViewItem
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.LandscapeViewInfo

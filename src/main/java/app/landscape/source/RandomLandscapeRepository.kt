@@ -34,7 +34,7 @@ class RandomLandscapeRepository : LandscapeRepository2 {
         val currentId = controller.currentId
         val nextId = controller.nextId
         // Once the current landscape has expired, the next one is shown if it is known.
-        return if (controller.isCurrentExpired && nextId != null) nextId else currentId
+        return if (controller.isCurrentExpired() && nextId != null) nextId else currentId
     }
 
     fun updateThumbnail(categoryViewItem: CategoryViewItem) {

@@ -7,7 +7,7 @@ import i18n.Strings
 import app.landscape5.LandscapeRepositoryFactory
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeItemState
-import app.organizer.ViewItem
+import app.organizer.LandscapeViewItem as ViewItem
 import app.params.LandscapeOrganizerParams
 import app.util2.MiscHelper
 import rs.lib.mp.event.EventSignal

@@ -9,8 +9,9 @@ import app.organizer.LandscapeViewItem
 import app.state3.Resource
 import i18n.Strings
 import app.util2.MiscHelper
-import rs.lib.mp.event.EventSignal
-import rs.lib.mp.task.Task
+import rs.lib.mp.event.EventState
+import rs.lib.mp.task.CoroutineTask
+import app.core2.getTaskScheduler
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
@@ -26,7 +27,7 @@ class ShowcaseViewItemRepository: LandscapeRepository2 {
     private var unlimited = YoModel.licenseManager.isUnlimited
     private var items: List<CategoryViewItem> = ArrayList()
 
-    val resultSignal = EventSignal<Resource<List<CategoryViewItem>>>(Resource.idle())
+    val resultSignal = EventState<Resource<List<CategoryViewItem>>>(Resource.idle())
     private val licenseListener = { _: Any? -> onLicenseChange() }
 
     init {
@@ -210,7 +211,7 @@ class ShowcaseViewItemRepository: LandscapeRepository2 {
         writeLog("LandscapeOrganizer::ShowcaseViewItemRepository", "composeItemList")
         // Data already prepared is appended as is; a successful result without data starts a
         // reload, while idle, loading and error states add nothing.
-        if (resultSignal.getValue().hasData) {
+        if (resultSignal.getValue().hasData()) {
             val dataList = resultSignal.getValue().data
             if (dataList != null) {
                 for (item in dataList) {
@@ -295,7 +296,7 @@ class ShowcaseViewItemRepository: LandscapeRepository2 {
             // Category ids are group ids as text; an id that is not a number is logged and
             // ignored, and an unknown group is skipped.
             val groupId = Integer.parseInt(item.id)
-            val groupModel = showcaseModel.groups.firstOrNull { it.groupId == groupId } ?: return
+            val groupModel = showcaseModel.groups.firstOrNull { it.groupId == groupId.toLong() } ?: return
             groupModel.localModel.isNew = item.isNew
             groupModel.localModel.isNotified = true
             YoModel.showcaseRepo!!.writeGroupAsync(groupModel)
@@ -314,11 +315,11 @@ class ShowcaseViewItemRepository: LandscapeRepository2 {
     }
 
     private fun createPrepareResultsTask(): Task2 {
-        val task = object: Task<List<CategoryViewItem>>() {
+        val task = object: CoroutineTask(getTaskScheduler()) {
 
             private val resultItems = ArrayList<CategoryViewItem>()
 
-            override val items: MutableList<CategoryViewItem>
+            val items: MutableList<CategoryViewItem>
                 get() = resultItems
 
             // Builds the group items off the main thread; the later pass over landscape infos and

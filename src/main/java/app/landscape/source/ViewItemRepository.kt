@@ -5,7 +5,7 @@ import app.core2.CrashReporter
 import app.core2.getTaskScheduler
 import app.core2.nowMillis
 import app.core2.writeLog
-import app.landscape.params.LandscapeOrganizerParams
+import app.params.LandscapeOrganizerParams
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState
 import app.organizer.LandscapeItemState
@@ -302,13 +302,13 @@ class ViewItemRepository(clientTag: String) {
 
     private fun onItemStateChanged(state: LandscapeItemState) {
         if (state.isAdded) {
-            val category = categoryMap[state.landscapeId]
+            val category = categoryMap[state.categoryId]
             if (category != null) {
                 val index = category.items.indexOfFirst { it.landscapeId == state.item.landscapeId }
                 if (index != -1) category.items[index] = state.item
             }
         } else if (state.isRemoved) {
-            val category = categoryMap[state.landscapeId]
+            val category = categoryMap[state.categoryId]
             if (category != null) {
                 val index = category.items.indexOfFirst { it.landscapeId == state.item.landscapeId }
                 if (index != -1) category.items.removeAt(index)
@@ -469,9 +469,9 @@ class ViewItemRepository(clientTag: String) {
         this.landscapeOrganizerParams = landscapeOrganizerParams
 
         getRepository<NativeLandscapeRepository>("native")?.applyParams(this.landscapeOrganizerParams)
-        getRepository<AuthorLandscapeRepository>("author")?.setSelection(this.landscapeOrganizerParams)
-        getRepository<RecentLandscapeRepository>("recent")?.setSelection(this.landscapeOrganizerParams)
-        getRepository<RandomLandscapeRepository>("random")?.setRandomEnabled("#random" == this.landscapeOrganizerParams.selectedCategoryId)
+        getRepository<AuthorLandscapeRepository>("author")?.selection = this.landscapeOrganizerParams
+        getRepository<RecentLandscapeRepository>("recent")?.selection = this.landscapeOrganizerParams
+        getRepository<RandomLandscapeRepository>("random")?.randomEnabled = "#random" == this.landscapeOrganizerParams.selectedCategoryId
 
         val nearbyRepo = getRepository<NearbyLandscapeRepository>("near")
         if (nearbyRepo != null) {
@@ -502,7 +502,7 @@ class ViewItemRepository(clientTag: String) {
      */
     fun canDelete(item: LandscapeViewItem): Boolean {
         val landscapeInfo = item.landscapeInfo ?: error("Required value was null.")
-        landscapeInfo.getLocalPath()
+        landscapeInfo.localPath
 
         if (item.categoryId == "author") {
             val repo = repositories["author"]

@@ -2,27 +2,27 @@ package app.landscape.ui2
 
 import android.view.Menu
 import android.view.MenuItem
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
 import app.core2.writeLog
 import app.organizer.ActionModeState
-import app.thumbnail.MenuIds
-import app.thumbnail.R2
-import g.b_2
+import yo.app.R.menu as MenuIds
+import yo.app.R.id as R2
+import androidx.appcompat.view.ActionMode
 
 /**
  * Keeps the stored mode in step with ActionModeState: started states show or refresh it, other
  * states drop it.
  */
-class ActionModeStateUiController(private val activity: c_2) {
+class ActionModeStateUiController(private val activity: AppCompatActivity) {
     var callback: ActionModeCallback? = null
     /**
      * Set only once the menu is inflated and cleared by finishActionMode, so null means no mode is
      * held.
      */
-    private var actionMode: b_2? = null
+    private var actionMode: ActionMode? = null
 
     private fun finishActionMode() {
-        actionMode?.a()
+        actionMode?.finish()
         // Cleared so the next started state opens a new mode instead of reusing this one.
         actionMode = null
     }
@@ -30,22 +30,22 @@ class ActionModeStateUiController(private val activity: c_2) {
     private fun startActionMode(actionModeState: ActionModeState) {
         val tag = "ActionModeStateUiController"
         writeLog(tag, "startActionMode")
-        activity.r(object : b_2.a_2 {
-            override fun a(mode: b_2, menuItem: MenuItem): Boolean {
+        activity.startSupportActionMode(object : ActionMode.Callback {
+            override fun onActionItemClicked(mode: ActionMode, menuItem: MenuItem): Boolean {
                 // Menu items are turned into codes so the callback never depends on menu resource
                 // ids.
                 val itemCode = MenuItemCodes.codeOf(menuItem)
                 writeLog(tag, "onActionItemClicked: $itemCode")
-                callback?.onItemClicked(itemCode)
+                callback?.onActionSelected(itemCode)
                 return true
             }
 
-            override fun b(mode: b_2) {
+            override fun onDestroyActionMode(mode: ActionMode) {
                 writeLog(tag, "onDestroyActionMode")
-                callback?.onDestroy()
+                callback?.onActionModeFinished()
             }
 
-            override fun c(mode: b_2, menu: Menu): Boolean {
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                 val reassignButton = menu.findItem(R2.actionReassign)
                 val upButton = menu.findItem(R2.actionMoveUp)
                 val downButton = menu.findItem(R2.actionMoveDown)
@@ -68,8 +68,8 @@ class ActionModeStateUiController(private val activity: c_2) {
                 return false
             }
 
-            override fun d(mode: b_2, menu: Menu): Boolean {
-                mode.d().inflate(MenuIds.actionMode, menu)
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+                mode.menuInflater.inflate(MenuIds.action_mode, menu)
                 // Stored here, not when the request is made, so actionMode stays null until the
                 // menu exists.
                 actionMode = mode
@@ -91,7 +91,7 @@ class ActionModeStateUiController(private val activity: c_2) {
         } else if (actionMode == null && started) {
             startActionMode(actionModeState)
         } else if (actionMode != null && started) {
-            actionMode!!.i()
+            actionMode!!.invalidate()
         }
     }
 

@@ -16,11 +16,11 @@ import app.image.ImageViewThumbnailLoader
 import app.image.LandscapeThumbnailLoader
 import app.organizer.CurrentLandscapeSectionState
 import app.organizer.MenuAction
-import app.thumbnail.ColorIds
-import app.thumbnail.DimenIds
-import app.thumbnail.DrawableIds
-import app.thumbnail.LayoutIds
-import app.thumbnail.R2
+import yo.app.R.color as ColorIds
+import yo.app.R.dimen as DimenIds
+import yo.app.R.drawable as DrawableIds
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as R2
 import app.util4.DisplayUtils
 import app.util4.DrawableUtils
 import coverimage.CoverIconMapper
@@ -39,7 +39,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
         val columnCount = CoverLayout.instance.getColumnCount(context)
         thumbnailLoader.thumbnailSize = Point2(columnCount, columnCount)
         thumbnailLoader.transformEnabled = false
-        thumbnailLoader.placeholderResId = DrawableIds.loadingPlaceholder
+        thumbnailLoader.placeholderResId = DrawableIds.loading_placeholder
         // A recycled holder may be bound to another item while a load is running, so results for
         // items other than state.item are ignored.
         thumbnailLoader.readyEvent.add({ e: LandscapeThumbnailLoader.ValueEvent? ->
@@ -78,7 +78,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
     private lateinit var placeholderDrawable: Drawable
     private fun getPlaceholder(size: Int): Drawable {
         if (!::placeholderDrawable.isInitialized) {
-            val d = ContextCompat.getDrawable(itemView.context, DrawableIds.placeholderImage) as BitmapDrawable
+            val d = ContextCompat.getDrawable(itemView.context, DrawableIds.placeholder_image) as BitmapDrawable
             val source = d.bitmap
             // Scales to the requested height while keeping the aspect ratio. For example, a
             // 200x100 source with size 50 becomes 100x50.
@@ -102,7 +102,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
 
     private fun addThumbnails(actions: List<MenuAction>) {
         for (action in actions) {
-            val v = ViewUtils.inflater(itemView).inflate(LayoutIds.actionButton, itemView as ViewGroup?, false) as ImageView
+            val v = ViewUtils.inflater(itemView).inflate(LayoutIds.action_button, itemView as ViewGroup?, false) as ImageView
             // The action code becomes the view id, so each action has one id.
             v.id = action.code
             v.isClickable = true
@@ -222,7 +222,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Reuses convertView when it is given and inflates a row only when it is not.
             val v = checkNotNull(convertView ?: ViewUtils.inflater(holder.itemView)
-                .inflate(LayoutIds.choiceItem, parent, false))
+                .inflate(LayoutIds.choice_item, parent, false))
             val action = getItem(position) as MenuAction
             val iconView = v.findViewById<ImageView>(R2.icon)
             iconView.setImageDrawable(DrawableUtils.getTintedDrawableFromColorRes(parent.context, CoverIconMapper.instance.iconFor(action.code), ColorIds.iconTint))

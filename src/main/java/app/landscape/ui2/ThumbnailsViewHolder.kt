@@ -3,8 +3,8 @@ package app.landscape.ui2
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.thumbnail.LayoutIds
-import app.thumbnail.R2
+import yo.app.R.layout as LayoutIds
+import yo.app.R.id as R2
 import math.ExpFunctions
 class ThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseViewHolder(itemView) {
     companion object Factory {

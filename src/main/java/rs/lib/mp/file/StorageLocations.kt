@@ -22,4 +22,9 @@ object StorageLocations {
      * Returns the path unchanged.
      */
     fun normalizePath(path: String) = path
+
+    /**
+     * The file path under which an "assets://" url is read.
+     */
+    fun resolveAssetPath(url: String): String = "/android_asset/" + url.removePrefix("assets://")
 }

@@ -10,7 +10,7 @@ import app.callback2.ActionCallback
 import com.google.android.material.button.MaterialButton
 import i18n.Strings
 import app.organizer.CategoryViewItem
-import res.R
+import yo.app.R
 import ui.ViewUtils
 
 /**

@@ -1,0 +1,13 @@
+package app.organizer
+
+object ViewItemFactory {
+    /**
+     * An empty slot shown while the category's landscapes are not there yet.
+     */
+    fun createPlaceholder(category: String, id: String): LandscapeViewItem {
+        val item = LandscapeViewItem(category, id)
+        item.isPlaceholder = true
+        item.showTitle = false
+        return item
+    }
+}
