@@ -109,7 +109,7 @@ abstract class AppWindow(val clientItem: String) {
         }
     }
 
-    protected var currentLandscape: OpenLandscapeTask? = null
+    internal var currentLandscape: OpenLandscapeTask? = null
 
     private val preloadTaskListener = Task2.OnFinishCallback {
         val task = it.task as SelectLocationTask
@@ -297,7 +297,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     // Positive steps pause the landscape controller, negative steps release the pause
-    private fun rotateView(i: Int) {
+    internal fun rotateView(i: Int) {
         if (contentReady) {
             val lc = glView.landscapeView.landscapeController
             val abs = Math.abs(i)

@@ -9,11 +9,11 @@ class WeatherModel(clientItem: String) {
     val location = Location(YoModel.locationManager, clientItem)
     val momentModel = MomentModel(location, "main moment model")
     init {
-        momentModel.day.debugSeasonId = YoModel.debugSeasonId
-        momentModel.weatherController.debugWeather = YoModel.debugWeather
+        momentModel.day.setDebugSeasonId(YoModel.debugSeasonId)
+        momentModel.weatherController.setDebugWeather(YoModel.debugWeather)
         setWeatherAutoUpdate(true)
 
-        momentModel.astro.liveTracking = true
+        momentModel.astro.isLiveTracking = true
     }
 
     /**
@@ -31,7 +31,7 @@ class WeatherModel(clientItem: String) {
         // Verbose builds always disable auto-update, whatever value is passed.
         val value = if (Config.verboseEnabled) false else value
         val weather = location.weather
-        weather.current.autoUpdate = value
-        weather.forecast.autoUpdate = value
+        weather.current.isAutoUpdate = value
+        weather.forecast.setAutoUpdate(value)
     }
 }

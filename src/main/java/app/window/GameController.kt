@@ -1,0 +1,6 @@
+package app.window
+
+/**
+ * The window's mini games.
+ */
+class GameController(val win: AppWindow)

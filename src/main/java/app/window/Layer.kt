@@ -1,0 +1,6 @@
+package app.window
+
+/**
+ * A layer of the window that an indexed handler is told about.
+ */
+class Layer(val index: Int)
