@@ -8,9 +8,8 @@ import promise.Promise
  * link stands for itself.
  */
 object UriResolver {
-    @JvmStatic
-    val instance: UriResolver
-        get() = this
+    @JvmField
+    val instance: UriResolver = this
 
     fun resolve(link: String): Promise<Uri> {
         val promise = Promise<Uri>()

@@ -109,6 +109,7 @@ import yo.lib.mp.model.options.DebugOptions;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.Options;
+import yo.lib.mp.model.options.OptionsLoadTask;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
@@ -214,7 +215,7 @@ public class AppHost {
                     // A single-shot timer of 20000 ms (20 s), created lazily on the first finished
                     // save task and reused afterwards.
                     AppHost.this.refreshTimer = new DelayTimer(20000L, 1);
-                    AppHost.this.refreshTimer.onTick.add(tickEvent -> AppHost.this.refreshHandler.refresh());
+                    AppHost.this.refreshTimer.getChangeEvent().add(tickEvent -> AppHost.this.refreshHandler.refresh());
                 }
                 // Stopping before starting restarts the countdown, so a burst of saves triggers
                 // one refresh 20 s after the last save, not one per save.
@@ -242,13 +243,13 @@ public class AppHost {
         };
         this.saveTaskListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 AppHost.this.workWatcher.add(task);
             }
         };
         this.saveTaskLaunchListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 // Options save tasks are tracked like every other write and also re-arm the
                 // delayed refresh once they finish.
                 AppHost.this.workWatcher.add(task);
@@ -259,7 +260,7 @@ public class AppHost {
         };
         this.writeTransactionListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 AppHost.this.workWatcher.add(task);
             }
         };
@@ -270,9 +271,9 @@ public class AppHost {
         this.application = myApplication;
         Config.logEnabled = false;
         this.analyticsSink = this.platformFactory.createAnalyticsService();
-        Analytics.setService(this.analyticsSink);
+        Analytics.attach(this.analyticsSink);
         this.crashSink = this.platformFactory.createCrashlyticsService();
-        CrashReporter.setCrashlytics(this.crashSink);
+        CrashReporter.attach(this.crashSink);
         AppHolder.setApplication(this.application);
         // Edition, release flag and store must be set before they are read by the debug and
         // crash-reporting flags below.
@@ -339,7 +340,7 @@ public class AppHost {
             StorageSettings.primaryPolicy = new PortraitChecker(this.application);
             StorageSettings.secondaryPolicy = new ContextPermissionChecker(this.application);
             StorageSettings.storageAccess = AppServices.landscapeStorage;
-            CommentsLogger.instance.setEnabled(Config.debugMode || Config.logEnabled);
+            CommentsLogger.INSTANCE.setEnabled(Config.debugMode || Config.logEnabled);
             if (Config.crashReportingEnabled) {
                 enableNotificationService();
             }
@@ -489,7 +490,7 @@ public class AppHost {
         return null;
     }
 
-    private void onModelLoaded(rs.lib.mp.task.Task task) {
+    private void onModelLoaded(rs.lib.mp.task.Task2 task) {
         HostLoadTask t = (HostLoadTask) task;
         // A load error is fatal unless it is explained by the recorded resource error, in which
         // case loading stops quietly.
@@ -533,7 +534,7 @@ public class AppHost {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> logFirebaseToken(tokenTask));
         }
         try {
-            Analytics.setProperty("subscription_powered", TextUtils2.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
+            Analytics.putProperty("subscription_powered", TextUtils2.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
