@@ -17,7 +17,7 @@ import androidx.documentfile.provider.DocumentFile
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.UnsupportedEncodingException
 
-class LandscapeStorage : StorageProvider() {
+class LandscapeStorage : StorageProvider(), app.docs.Layer {
     private val context = AppContext.instance.context
     private var initialized = false
     private var dirs: DirHolder? = null
@@ -136,6 +136,11 @@ class LandscapeStorage : StorageProvider() {
         val uri = getStorageUri() ?: return false
         return StorageAccess.hasPermission(context, Uri.parse(uri))
     }
+
+    override fun isAllowed(): Boolean = hasPermission()
+
+    override fun isGranted(grantResults: IntArray): Boolean =
+        grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
 
     override fun getStorageUri(): String? {
         if (GeneralOptions.storageYoWindowFolder == null) return null

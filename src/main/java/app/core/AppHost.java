@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import app.activity.BaseFragment;
-import activity.HostActivity;
+import app.activity.HostActivity;
 import ads.AdSlot;
 import ads.AdsManager;
 import ads.InterstitialAdOwner;
@@ -33,7 +33,7 @@ import app.core2.LogBuffer;
 import app.core2.ReadinessGate;
 import consent.ConsentProvider;
 import crash.NativeCrashConfig;
-import data.WeatherDataSource;
+import app.weather.WeatherDataSource;
 import app.device.PortraitChecker;
 import diagnostics.DiagnosticsSettings;
 import app.download.FeatureFlags;
@@ -215,7 +215,7 @@ public class AppHost {
                     // A single-shot timer of 20000 ms (20 s), created lazily on the first finished
                     // save task and reused afterwards.
                     AppHost.this.refreshTimer = new DelayTimer(20000L, 1);
-                    AppHost.this.refreshTimer.getChangeEvent().add(tickEvent -> AppHost.this.refreshHandler.refresh());
+                    AppHost.this.refreshTimer.changeEvent.add(tickEvent -> AppHost.this.refreshHandler.refresh());
                 }
                 // Stopping before starting restarts the countdown, so a burst of saves triggers
                 // one refresh 20 s after the last save, not one per save.
@@ -334,7 +334,7 @@ public class AppHost {
                 // this init changed it.
                 Logger.infof("Host", "init: using scoped storage %b", Boolean.valueOf(StorageSettings.isEnabled()));
             }
-            AppServices.landscapeStorage = new storage.LandscapeStorage();
+            AppServices.landscapeStorage = new landscape2.LandscapeStorage();
             // Scoped storage is enabled from API 29 (Android 10) onward.
             StorageSettings.setEnabled(Build.VERSION.SDK_INT >= 29);
             StorageSettings.primaryPolicy = new PortraitChecker(this.application);
