@@ -1,5 +1,8 @@
 package rs.lib.mp.task
 
+import rs.lib.mp.thread.TaskRunThreadController
+import rs.lib.mp.thread.ThreadRegistry
+
 import kotlinx.coroutines.CoroutineScope
 import rs.lib.mp.RsError
 
@@ -30,7 +33,16 @@ abstract class CoroutineTask(
     }
 
     private fun threadRun() {
-        this.doRun()
+        // A pool thread has no controller of its own: objects built during the run belong to this
+        // task's thread, and the run may touch them while it lasts.
+        val thread = Thread.currentThread()
+        val runController = if (ThreadRegistry.find(thread) == null) TaskRunThreadController(threadController) else null
+        runController?.let { ThreadRegistry.register(it, thread) }
+        try {
+            this.doRun()
+        } finally {
+            runController?.let { ThreadRegistry.unregister(thread) }
+        }
     }
 
 

@@ -65,6 +65,8 @@ abstract class ThreadController {
      */
     fun checkThread() {
         if (disposed || isCurrentThread()) return
+        // A background run may touch the objects it built while it lasts.
+        if (ThreadRegistry.find(Thread.currentThread()) === this) return
         throw IllegalStateException("Bad thread, expected=" + expectedThread() + ", current=" + Thread.currentThread())
     }
 

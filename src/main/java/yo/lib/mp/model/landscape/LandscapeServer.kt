@@ -91,9 +91,17 @@ object LandscapeServer {
         return landscapeId.substring(i + 1)
     }
 
+    /**
+     * The host the landscape files come from; the yo.landscapeServerUrl setting points it at
+     * another host, such as the stand-in server of a run or a test.
+     */
+    @JvmStatic
+    val fileHostUrl: String
+        get() = System.getProperty("yo.landscapeServerUrl") ?: URL
+
     @JvmStatic
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String {
-        return resolveFenneRenUrl(shortId) + "/" + fileName
+        return "$fileHostUrl/l/$shortId/$fileName"
     }
 
     @JvmStatic
