@@ -3,7 +3,7 @@ package fenneren
 import app.core2.CrashReporter
 import app.core2.logInfo
 import app.util2.AngleUtils
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -16,6 +16,7 @@ import sky.SkyLandscapeLayout
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.LandscapeViewInfo
+import rs.lib.mp.pixi.isDisposed
 
 class NightViewPart : LandscapePart() {
     private var defaultView: LandscapeView? = null

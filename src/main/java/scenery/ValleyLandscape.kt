@@ -1,10 +1,10 @@
 package scenery
 
 import app.airplane.AirplaneSpawner
-import balloon.BalloonsPart
+import balloons.BalloonsPart
 import seasonal.pumpkin.PumpkinDecoration
 import random.RandomUtils
-import app.core2.Vector2
+import app.render.Vector2
 import wind.WindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView

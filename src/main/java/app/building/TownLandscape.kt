@@ -2,14 +2,14 @@ package app.building
 
 import dragonBones.animation.Animation
 import app.core2.DirectionMath
-import app.core2.Vector2
+import app.render.Vector2
 import app.town.ClassicTownLife
 import app.time.DelayTimer
 import app.render.Projector
 import app.airplane.AirplaneSpawner
 import app.season.decor.SeasonDecorController
 import app.houses.HouseRowBack
-import app.balloons.BalloonsPart
+import balloons.BalloonsPart
 import lightning.LightningBox
 import lightning.LightningLayer
 import app.sky.SkyBox
@@ -19,7 +19,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.task.Task2
 import app.newyear.NewYearTree
-import app.wind.WindModel
+import wind.WindModel
 import yo.lib.gl.town.cafe.Cafe
 import yo.lib.gl.town.cafe.CafeChairLocation
 import yo.lib.gl.town.car.Bus

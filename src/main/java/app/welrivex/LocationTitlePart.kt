@@ -4,7 +4,7 @@ import text2.TextField
 import text2.TextFieldFactory
 import rs.lib.mp.color.ColorMatrixUtil
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
-import zc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 
 class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, scale) {
 
@@ -60,7 +60,7 @@ class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, s
         ColorMatrixUtil.setColor(tf, 0x777777)
         context.computeTint(myTint, distance, "light")
         ColorMatrixUtil.concat(tf, myTint)
-        myTxt.colorTransform = tf
+        myTxt.setColorTransform(tf)
 
     }
 

@@ -8,11 +8,13 @@ import app.util2.Interpolation
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureSprite
 import app.sound.AmbientSound
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import kotlin.math.cos
 import kotlin.math.sin
 
-class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: Info): SmallCreature(oceanLife, symbolName, info) {
+import vessel.VesselBase
+
+class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Companion.VesselInfo): SmallCreature(oceanLife, symbolName, info) {
     private val bodies: Array<TextureSprite>
     private var lights: Array<TextureSprite>
     lateinit var iceberg: Light

@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.PlayableClip
 import i18n.Strings
-import audio.SoundHandle
+import app.sound.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.AudioSoundManager

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.car
 
-import util.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.gl.town.street.WelriVex
@@ -25,7 +25,7 @@ class Mustang(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
     init {
         setVectorIdentityWidth(167f)
         addHeadlight(81f, -25f)
-        setWheelRadius(13f)
+        wheelRadius = 13f
 
         color1 = RandomUtils.pickRandom(CarColor.MUSTANG)
 
@@ -49,9 +49,9 @@ class Mustang(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
         // these two calls matters.
         ColorMatrixUtil.setColorValues(v, color1)
         ColorMatrixUtil.applyLight(v, light)
-        sportDob.colorTransform = v
+        sportDob.setColorTransform(v)
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = v
+        coupeDob.setColorTransform(v)
         coupeDob.applyColorTransform()
     }
 }

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.house
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import app.time.DateTimeUtil
-import util.RandomUtils
+import random.RandomUtils
 import astro.riseset.RiseSetCalculator
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
@@ -75,15 +75,15 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
 
     private fun updateLight() {
         val context = this.context
-        LandscapeContext.updateColorTransform(context, tempCt, this.distance)
-        LandscapeContext.updateColorTransform(context, tempAirCt, this.distance, "light")
+        context.updateColorTransform(tempCt, this.distance)
+        context.updateColorTransform(tempAirCt, this.distance, "light")
         val isNight = context.daylight.isNight()
         val luminance = context.daylight.luminance()
         val awning = container.getChildByNameOrNull("awning")
         if (awning != null) {
             awning as DisplayObjectContainer
             awning.interactive = false
-            awning.colorTransform = tempCt
+            awning.setColorTransform(tempCt)
         }
         val neon = container.getChildByNameOrNull("neon")
         if (neon != null) updateNeonLight(neon, tempCt, tempAirCt, isNight)
@@ -125,10 +125,10 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
                 if (neon.children.isNotEmpty()) {
                     val dayMc = neon.getChildByName("day")
                     dayMc.visible = !isNight
-                    if (dayMc.visible) dayMc.colorTransform = ct
+                    if (dayMc.visible) dayMc.setColorTransform(ct)
                     val nightMc = neon.getChildByName("night")
                     nightMc.visible = isNight
-                    if (nightMc.visible) nightMc.colorTransform = airCt
+                    if (nightMc.visible) nightMc.setColorTransform(airCt)
                     return
                 }
             }

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.lantern
 
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -70,7 +70,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 		context.computeColorTransform(ct, 225f)
 		context.computeColorTransform(airCt, 225f, "light")
 
-		body.colorTransform = ct
+		body.setColorTransform(ct)
 		leftLamp.update(ct, airCt)
 		rightLamp.update(ct, airCt)
 	}

@@ -1,12 +1,12 @@
 package yo.lib.gl.town.street
 
 import landscape.LandscapeContextDelta
-import app.core2.Vector2
+import app.render.Vector2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
-import util.RandomUtils
+import random.RandomUtils
 
 /**
  * Base for street actors that spawn on a random timer: start() populates once, then each timer

@@ -6,10 +6,12 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiStage
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import stick.Stick
 import stick.StickUtil
 import wind.WindModel
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 /**
  * Sways the sticks found two levels under the container according to the wind model, and tints
