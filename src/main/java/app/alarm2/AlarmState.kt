@@ -1,0 +1,6 @@
+package app.alarm2
+
+/**
+ * The alarm clock's state, created by the host once the model has loaded.
+ */
+class AlarmState
