@@ -398,7 +398,7 @@ class TownLandscape: Landscape() {
         // Walking speed scales with the figure's size; at vector scale 1 it is about 0.077.
         var snowmanSpeed = snowman.vectorScale * 0.07714286f
         snowman.preferredSpeed = snowmanSpeed
-        snowman.setSpeed(snowmanSpeed)
+        snowman.speed = snowmanSpeed
         snowman.selectStreetLocation(manLocation)
         snowman.runScript(StreetWalkScript(snowman, road))
 
@@ -510,9 +510,9 @@ class TownLandscape: Landscape() {
         windModel.attach(this.context)
         windModel.setPlay(isPlay())
         var groundCover: GroundCover = GroundCover("ground", 100.0F, 500f)
-        groundCover.setDistance(5000f)
+        groundCover.distance = 5000f
         groundCover.winter = true
-        groundCover.setParallaxDistance(400f)
+        groundCover.parallaxDistance = 400f
         seasonBack.add(groundCover)
         var lights = BuildingLightsEffect("ozerki")
         seasonBack.add(lights)
@@ -525,10 +525,10 @@ class TownLandscape: Landscape() {
         houseLine2 = HouseRowBack()
         // The back house row uses parallax distance 550, more than the street's 400, so it moves
         // less.
-        houseLine2.setParallaxDistance(550f)
+        houseLine2.parallaxDistance = 550f
         seasonBack.add(houseLine2)
         welriVex = ClassicTownLife("welriVex")
-        welriVex.setParallaxDistance(400f)
+        welriVex.parallaxDistance = 400f
         seasonBack.add(welriVex)
         houseLine1 = FirstLineLandscape()
         welriVex.add(houseLine1)
@@ -548,7 +548,7 @@ class TownLandscape: Landscape() {
 
         var birds: Bird = Bird(300f, "birds", "secondLine")
         // NaN parallax distance is passed on purpose for the birds rather than a number.
-        birds.setParallaxDistance(Float.NaN)
+        birds.parallaxDistance = Float.NaN
         birds.bird = "crow"
         seasonBack.add(birds)
         birds.vectorHeight = 150f;

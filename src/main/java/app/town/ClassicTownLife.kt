@@ -72,7 +72,7 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
     )
 
     init {
-        setParallaxDistance(400.0f)
+        parallaxDistance = 400.0f
     }
 
     /**

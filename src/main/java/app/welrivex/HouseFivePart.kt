@@ -19,7 +19,7 @@ class HouseFivePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
     }
 
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingClassic("w1")
         // The door belongs to w2, the second room, and not to the last one.
@@ -27,7 +27,7 @@ class HouseFivePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         door = Door(living)
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(Point3(965 * vectorScale, 1132 * vectorScale))
+        door.enterScreenPoint = Point3(965 * vectorScale, 1132 * vectorScale)
         door.enterRadius = 8
         door.controller.maxAngle = 120f
         door.controller.pivotAxis = 2

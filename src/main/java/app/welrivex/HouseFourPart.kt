@@ -23,7 +23,7 @@ class HouseFourPart(path: String, scale: Float) : SimpleHousePart(path, scale) {
      * All three rooms are classic; only w3 gets a door.
      */
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingClassic("w1")
         roomFactory.livingClassic("w2")
@@ -32,7 +32,7 @@ class HouseFourPart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
         // The entry point is far right on the street, scaled by vectorScale like the other houses.
-        door.setEnterScreenPoint(Point3(820 * vectorScale, 1154 * vectorScale))
+        door.enterScreenPoint = Point3(820 * vectorScale, 1154 * vectorScale)
         door.enterRadius = 8
         door.controller.maxAngle = 120f
         door.controller.pivotAxis = 1

@@ -11,7 +11,7 @@ class HouseOnePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
      * Rooms are created in order w1 to w3, and only w3 gets a door.
      */
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingEmpty("w1")
         roomFactory.livingEmpty("w2")
@@ -22,7 +22,7 @@ class HouseOnePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         door.closeSoundName = "door_close-02"
         // Screen coordinates are multiplied by vectorScale so the entry point follows the scaled
         // artwork.
-        door.setEnterScreenPoint(Point3(102 * vectorScale, 1152 * vectorScale))
+        door.enterScreenPoint = Point3(102 * vectorScale, 1152 * vectorScale)
         door.enterRadius = 8
         // This door swings up to 120 degrees around pivot axis 2.
         door.controller.maxAngle = 120f

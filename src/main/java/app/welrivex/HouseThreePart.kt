@@ -25,7 +25,7 @@ class HouseThreePart(path: String, scale: Float) : SimpleHousePart(path, scale) 
      * Only the empty room w3 gets a door; w1 and w2 have none.
      */
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingEmpty("w1")
         roomFactory.livingClassic("w2")
@@ -33,7 +33,7 @@ class HouseThreePart(path: String, scale: Float) : SimpleHousePart(path, scale) 
         door = Door(living)
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-03"
-        door.setEnterScreenPoint(Point3(383 * vectorScale, 1154 * vectorScale))
+        door.enterScreenPoint = Point3(383 * vectorScale, 1154 * vectorScale)
         door.enterRadius = 8
         // Opening is limited to 90 degrees around pivot axis 1.
         door.controller.maxAngle = 90f
@@ -51,7 +51,7 @@ class HouseThreePart(path: String, scale: Float) : SimpleHousePart(path, scale) 
         cock.interactive = true
         // The hit box is 100 scaled units square, centred on the part's origin.
         val cockSize = 100 * vectorScale
-        cock.setHitRect(Rectangle(-cockSize / 2f, -cockSize / 2f, cockSize, cockSize))
+        cock.hitRect = Rectangle(-cockSize / 2f, -cockSize / 2f, cockSize, cockSize)
         cock.onTap.add(cockTapListener)
 
         add(cock)
@@ -59,7 +59,7 @@ class HouseThreePart(path: String, scale: Float) : SimpleHousePart(path, scale) 
         val scissors = TappableGroundPart("scissors", distance)
         scissors.interactive = true
         // Scissors reuse the cock hit size, so both targets are the same square.
-        scissors.setHitRect(Rectangle(-cockSize / 2f, -cockSize / 2f, cockSize, cockSize))
+        scissors.hitRect = Rectangle(-cockSize / 2f, -cockSize / 2f, cockSize, cockSize)
         scissors.onTap.add(scissorsTapListener)
 
         add(scissors)

@@ -11,7 +11,7 @@ class HouseTwoPart(path: String, scale: Float) : SimpleHousePart(path, scale) {
      * Room w2 is the one that owns the door; w1 stays empty.
      */
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
 
         roomFactory.livingEmpty("w1")
         var living = roomFactory.livingClassic("w2")
@@ -19,7 +19,7 @@ class HouseTwoPart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
         // The entry point is given in unscaled units and multiplied by vectorScale.
-        door.setEnterScreenPoint(Point3(236 * vectorScale, 1156 * vectorScale))
+        door.enterScreenPoint = Point3(236 * vectorScale, 1156 * vectorScale)
         door.enterRadius = 8
         // This door opens a full 180 degrees around pivot axis 1.
         door.controller.maxAngle = 180f

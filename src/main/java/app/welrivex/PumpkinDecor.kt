@@ -23,29 +23,29 @@ class PumpkinDecor : LandscapePart() {
         // All pumpkins share house one's world Z, so they sort together with that row.
         val houseWorldZ = vectorScale * 790
         var pumpkin = createPumpkin()
-        pumpkin.setWorldZ(houseWorldZ)
+        pumpkin.worldZ = houseWorldZ
         pumpkin.setScreenX(283.45f * vectorScale)
         pumpkin.setScreenY(1161.35f * vectorScale)
         // Each pumpkin gets a random tilt of -10 to 10 degrees, converted to radians.
-        pumpkin.setRotation((RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat())
-        pumpkin.setScale(0.6f)
+        pumpkin.rotation = (RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat()
+        pumpkin.scale = 0.6f
         addPumpkin(pumpkin)
 
         pumpkin = createPumpkin()
-        pumpkin.setWorldZ(houseWorldZ)
+        pumpkin.worldZ = houseWorldZ
         pumpkin.setScreenX(712.6f * vectorScale)
         pumpkin.setScreenY(1161.35f * vectorScale)
-        pumpkin.setRotation((RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat())
-        pumpkin.setScale(0.6f)
+        pumpkin.rotation = (RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat()
+        pumpkin.scale = 0.6f
         addPumpkin(pumpkin)
 
         pumpkin = createPumpkin()
-        pumpkin.setWorldZ(houseWorldZ)
+        pumpkin.worldZ = houseWorldZ
         pumpkin.setScreenX(849.25f * vectorScale)
         pumpkin.setScreenY(1135.4f * vectorScale)
-        pumpkin.setRotation((RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat())
+        pumpkin.rotation = (RandomUtils.randomFloat(-10f, 10f) * PI / 180).toFloat()
         // The third pumpkin is smaller, 0.4 against 0.6.
-        pumpkin.setScale(0.4f)
+        pumpkin.scale = 0.4f
         addPumpkin(pumpkin)
     }
 

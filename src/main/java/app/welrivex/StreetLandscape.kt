@@ -129,7 +129,7 @@ class StreetLandscape : Landscape() {
         val snow = SnowmanPart("snowman")
         snow.vectorX = 709f
         snow.vectorY = 1161.1f
-        snow.setDistance(169f)
+        snow.distance = 169f
         snow.vectorScale = view.vectorScale * 0.6f
         welriVex.add(snow)
 

@@ -23,7 +23,7 @@ class StreetMenController(welriVex: TownWelriVex) : MenController(welriVex) {
      * kids condition, otherwise type 3.
      */
     override fun doRandomiseMan(type: Int): Man {
-        val isKidsCondition = isKidsCondition
+        val isKidsCondition = isKidsCondition()
         var type = type
         var man: Man? = null
         if (type == -1) {

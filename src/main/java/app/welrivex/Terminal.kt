@@ -13,7 +13,7 @@ class Terminal(path: String, scale: Float) : SimpleHousePart(path, scale) {
     lateinit var door3: Door
 
     override fun doAddRooms() {
-        val roomFactory = house.getRoomFactory()
+        val roomFactory = house.roomFactory
         roomFactory.livingEmpty("w1")
         roomFactory.livingEmpty("w2")
         val hall = roomFactory.livingClassic("w3")
@@ -26,7 +26,7 @@ class Terminal(path: String, scale: Float) : SimpleHousePart(path, scale) {
         val door = Door(room)
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(Point3(x * vectorScale, 1152 * vectorScale))
+        door.enterScreenPoint = Point3(x * vectorScale, 1152 * vectorScale)
         door.enterRadius = 8
         door.controller.maxAngle = 120f
         door.controller.pivotAxis = 2

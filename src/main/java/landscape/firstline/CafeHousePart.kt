@@ -34,8 +34,8 @@ class CafeHousePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         val d = Door(room)
         d.openSoundName = "door_open-02"
         d.closeSoundName = "door_close-01"
-        d.setEnterScreenPoint(Point3(450*vectorScale, 1147*vectorScale))
-        d.controller.setMaxAngle(120f)
+        d.enterScreenPoint = Point3(450*vectorScale, 1147*vectorScale)
+        d.controller.maxAngle = 120f
         d.controller.pivotAxis = 2
         room.addChild(d)
         door = d

@@ -33,8 +33,8 @@ class FlatHousePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         val d = Door(room)
         d.openSoundName = "door_open-02"
         d.closeSoundName = "door_close-02"
-        d.setEnterScreenPoint(Point3(180*vectorScale, 1157*vectorScale))
-        d.controller.setMaxAngle(120f)
+        d.enterScreenPoint = Point3(180*vectorScale, 1157*vectorScale)
+        d.controller.maxAngle = 120f
         d.controller.pivotAxis = 2
         room.addChild(d)
         door = d

@@ -30,11 +30,11 @@ class ShopHousePart(path: String, scale: Float) : SimpleHousePart(path, scale) {
         val d = Door(room)
         d.openSoundName = "door_open-03"
         d.closeSoundName = "door_close-01"
-        d.setEnterScreenPoint(Point3(94*vectorScale, 1141*vectorScale))
+        d.enterScreenPoint = Point3(94*vectorScale, 1141*vectorScale)
         // The enter radius is tighter than the default, presumably matching the narrow shop
         // doorway.
         d.enterRadius = 4
-        d.controller.setMaxAngle(120f)
+        d.controller.maxAngle = 120f
         d.controller.pivotAxis = 2
         room.addChild(d)
         door = d

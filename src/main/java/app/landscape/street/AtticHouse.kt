@@ -15,7 +15,7 @@ class AtticHouse(path: String?, distance: Float) : SimpleHousePart(path, distanc
     lateinit var door: Door
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = getHouse().getRoomFactory()
+        val roomFactory: RoomFactory = house.getRoomFactory()
         val room1: Room = roomFactory.atticClassic("w1")
         room1.addChild(SimpleWindow(room1, "w2"))
         roomFactory.atticClassic("w3")
@@ -27,15 +27,15 @@ class AtticHouse(path: String?, distance: Float) : SimpleHousePart(path, distanc
         roomFactory.livingClassic("w9")
         // The door's room is created directly with Room(getHouse(), 1), like GarlandHouse, unlike
         // the other houses here.
-        val room10 = Room(getHouse(), 1)
+        val room10 = Room(house, 1)
         door = Door(room10)
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-01"
         // Enter point at 1103 by 1103 art pixels, scaled by vectorScale.
-        door.setEnterScreenPoint(Point3((1103.0 * vectorScale).toFloat(), (1103.0 * vectorScale).toFloat()))
+        door.enterScreenPoint = Point3((1103.0 * vectorScale).toFloat(), (1103.0 * vectorScale).toFloat())
         door.enterRadius = 8
-        door.controller.setMaxAngle(120.0f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120.0f
+        door.controller.pivotAxis = 2
         room10.addChild(door)
     }
 }

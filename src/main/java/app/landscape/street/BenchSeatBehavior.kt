@@ -234,7 +234,7 @@ class BenchSeatBehavior(
     fun createEntryScript(man: Man): Script {
         // Because of precedence this reads (all seat conditions and a 50% roll) or busy: a busy
         // door always sends the man to a seat, which then must be vacant or checkNotNull throws.
-        return if (man.canSitFront && bench.isGoodCondition && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
+        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
             val seat = checkNotNull(bench.reserveSeat(man))
             createSitRouteScript(seat)
         } else {
@@ -297,7 +297,7 @@ class BenchSeatBehavior(
 
         // Unlike createEntryScript, busy is not part of this choice; a null reserved seat makes
         // createSitDoorScript throw on seat!!.
-        val doorScript = if (man.canSitFront && bench.isGoodCondition && bench.haveVacantSeat() && Math.random() < 0.5)
+        val doorScript = if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5)
             createSitDoorScript(bench.reserveSeat(man))
         else createDoorExitScript(man)
 

@@ -92,7 +92,7 @@ class DecoratedHouse(path: String, distance: Float): SimpleHousePart(path, dista
         val isValentine = context.getCalendar().isNotableDate(2)
         setHeartVisible(isValentine)
         // The heart and the ladybug are never visible together.
-        ladybug.visible = !isValentine
+        ladybug.isVisible = !isValentine
     }
 
     private fun setHeartVisible(visible: Boolean) {

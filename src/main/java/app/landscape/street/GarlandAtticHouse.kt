@@ -18,7 +18,7 @@ class GarlandAtticHouse(path: String?, distance: Float) : SimpleHousePart(path, 
     init {
         HouseSmokePart.add(this, 130f, 0f, distance)
         val garland: GarlandEffect = GarlandEffect("garland")
-        garland.setDistance(245f)
+        garland.distance = 245f
         garland.particleCount = 2000
         garland.alpha = 0.1f
         garland.scale = 0.5f
@@ -27,7 +27,7 @@ class GarlandAtticHouse(path: String?, distance: Float) : SimpleHousePart(path, 
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = getHouse().getRoomFactory()
+        val roomFactory: RoomFactory = house.getRoomFactory()
         val room1: Room = roomFactory.atticClassic("w1")
         room1.addChild(SimpleWindow(room1, "w2"))
         roomFactory.atticClassic("w3")
@@ -42,11 +42,11 @@ class GarlandAtticHouse(path: String?, distance: Float) : SimpleHousePart(path, 
         door = Door(room10)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(Point3((315.0 * vectorScale).toFloat(), (1103.0 * vectorScale).toFloat()))
+        door.enterScreenPoint = Point3((315.0 * vectorScale).toFloat(), (1103.0 * vectorScale).toFloat())
         // Zero radius puts every man at exactly the enter point's x.
         door.enterRadius = 0
-        door.controller.setMaxAngle(120.0f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120.0f
+        door.controller.pivotAxis = 2
         room10.addChild(door)
     }
 }

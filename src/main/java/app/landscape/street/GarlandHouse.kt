@@ -28,7 +28,7 @@ class GarlandHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
 
     init {
         val garland: GarlandEffect = GarlandEffect("garland")
-        garland.setDistance(245f)
+        garland.distance = 245f
         garland.particleCount = 2000
         garland.alpha = 0.1f
         garland.scale = 0.5f
@@ -37,7 +37,7 @@ class GarlandHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
     }
 
     override fun doAddRooms() {
-        room = Room(getHouse(), 2)
+        room = Room(house, 2)
 
         room.wakeTime = RandomUtils.randomInRange(wakeTimeRange)
         room.sleepTime = RandomUtils.randomInRange(sleepTimeRange)
@@ -51,7 +51,7 @@ class GarlandHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
         door.openSoundName = "door_open-01"
         door.closeSoundName = "door_close-03"
         // Door point is given in source-art pixels and scaled by vectorScale to screen units.
-        door.setEnterScreenPoint(Point3((683 * vectorScale).toFloat(), (1119 * vectorScale).toFloat()))
+        door.enterScreenPoint = Point3((683 * vectorScale).toFloat(), (1119 * vectorScale).toFloat())
         val doorController = door.controller
         doorController.maxAngle = 120f
         doorController.pivotAxis = 2

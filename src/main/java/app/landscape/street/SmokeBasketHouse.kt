@@ -19,7 +19,7 @@ class SmokeBasketHouse(path: String?, distance: Float) : SimpleHousePart(path, d
     init {
         HouseSmokePart.add(this, 15f, 17f, distance)
         val garland: GarlandEffect = GarlandEffect("garland")
-        garland.setDistance(245f)
+        garland.distance = 245f
         garland.particleCount = 2000
         garland.alpha = 0.1f
         garland.scale = 0.5f
@@ -28,7 +28,7 @@ class SmokeBasketHouse(path: String?, distance: Float) : SimpleHousePart(path, d
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = getHouse().getRoomFactory()
+        val roomFactory: RoomFactory = house.getRoomFactory()
         roomFactory.livingEmpty("w1")
         roomFactory.livingEmpty("w2")
         roomFactory.livingClassic("w3")
@@ -36,10 +36,10 @@ class SmokeBasketHouse(path: String?, distance: Float) : SimpleHousePart(path, d
         door = Door(room4)
         door.openSoundName = "door_open-03"
         door.closeSoundName = "door_close-01"
-        door.setEnterScreenPoint(Point3((897.0 * vectorScale).toFloat(), (1105.0 * vectorScale).toFloat()))
+        door.enterScreenPoint = Point3((897.0 * vectorScale).toFloat(), (1105.0 * vectorScale).toFloat())
         door.enterRadius = 8
-        door.controller.setMaxAngle(120.0f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120.0f
+        door.controller.pivotAxis = 2
         room4.addChild(door)
         roomFactory.atticClassic("w5")
         // The basket is added after the rooms, at the same distance 245 as the garland.

@@ -18,7 +18,7 @@ class SmokingHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = getHouse().getRoomFactory()
+        val roomFactory: RoomFactory = house.getRoomFactory()
         roomFactory.livingClassic("w1")
         roomFactory.livingClassic("w2")
         roomFactory.livingClassic("w3")
@@ -27,11 +27,11 @@ class SmokingHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
         door = Door(room4)
         door.openSoundName = "door_open-02"
         door.closeSoundName = "door_close-02"
-        door.setEnterScreenPoint(Point3((57.0 * vectorScale).toFloat(), (1100.0 * vectorScale).toFloat()))
+        door.enterScreenPoint = Point3((57.0 * vectorScale).toFloat(), (1100.0 * vectorScale).toFloat())
         // Men entering pick an x within 8 units either side of the enter point.
         door.enterRadius = 8
-        door.controller.setMaxAngle(120.0f)
-        door.controller.setPivotAxis(2)
+        door.controller.maxAngle = 120.0f
+        door.controller.pivotAxis = 2
         room4.addChild(door)
     }
 }

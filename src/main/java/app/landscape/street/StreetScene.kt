@@ -20,7 +20,7 @@ class StreetScene(welriVex: WelriVex, street: Street) : LandscapePart() {
     val treePart: Mesh
 
     init {
-        setDistance(245f)
+        distance = 245f
 
         skyPart = SkyPart()
         add(skyPart)

@@ -203,4 +203,30 @@ object ColorMatrixUtil {
         v[7] = 0f
     }
 
+    // The colour operations of the town and scene parts, under the names their callers use.
+
+    @JvmStatic
+    fun newMatrix() = identityMatrix()
+
+    /** Multiplies the colours by [color], keeping the alpha; the offsets are cleared. */
+    @JvmStatic
+    fun colorize(v: FloatArray, color: Int) = setColorFromInt(v, color, v[3])
+
+    /** Paints fully in [color]. */
+    @JvmStatic
+    fun tint(v: FloatArray, color: Int) = setTintMatrix(v, color, 1f)
+
+    /** Applies [m] after [v], into [v], which is returned. */
+    @JvmStatic
+    fun multiply(v: FloatArray, m: FloatArray): FloatArray {
+        multiplyMatrices(v, m, v)
+        return v
+    }
+
+    @JvmStatic
+    fun multiplyColor(v: FloatArray, m: FloatArray): FloatArray = multiply(v, m)
+
+    /** Multiplies the colours by [color], with full alpha and no offsets. */
+    @JvmStatic
+    fun setColor(v: FloatArray, color: Int) = setColorFromInt(v, color)
 }

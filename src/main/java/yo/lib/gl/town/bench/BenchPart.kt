@@ -71,7 +71,7 @@ open class BenchPart(desc: String, distance: Float, seatCount: Int) : TappableGr
         val condition = weather.sky.precipitation
         // Feels-like temperature is compared with goodTemperature, so the default of -15 allows
         // sitting down to -15 inclusive.
-        return !condition.isRain && !condition.isHail && temperature >= goodTemperature
+        return !condition.isRain() && !condition.isHail && temperature >= goodTemperature
     }
 
     override fun doDispose() {
@@ -135,13 +135,13 @@ open class BenchPart(desc: String, distance: Float, seatCount: Int) : TappableGr
         // The seat x follows the count: the centre of screenXRange for one seat, the start and end
         // of that range for two.
         if (seats.size == 1) {
-            seat.setX(screenXRange.center())
+            seat.x = screenXRange.center()
         }
         if (seats.size == 2) {
             if (i == 0) {
-                seat.setX(screenXRange.start())
+                seat.x = screenXRange.start()
             } else {
-                seat.setX(screenXRange.end())
+                seat.x = screenXRange.end()
             }
         }
         return seat

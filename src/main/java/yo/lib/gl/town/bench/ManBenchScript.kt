@@ -50,7 +50,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer = -1L
         }
-        man.setWorldY(0f)
+        man.worldY = 0f
         man.manBody.selectArmature("Front")
         // A short stand of 200 ms before the exit is requested, so the front pose shows first.
         exitStandTimer = EXIT_STAND_RANGE.random().toFloat()
@@ -59,10 +59,10 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     private fun sit() {
         man.setCanDragUp(false)
         man.manBody.randomiseSitPosture(Math.random() < 0.5)
-        man.setWorldX(seat.getX())
-        man.setWorldY(checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z))
-        man.setWorldZ(bench.z)
-        man.setDirection(4)
+        man.worldX = seat.getX()
+        man.worldY = checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z)
+        man.worldZ = bench.z
+        man.direction = 4
         timeoutTimer = TIMEOUT_RANGE.random()
         changePostureTimer = CHANGE_POSTURE_RANGE.random()
         updateEnough()

@@ -24,7 +24,7 @@ class Bike(
     var speed: Float = 0f
         set(value) {
             field = value
-            man.setPreferredSpeed(value)
+            man.preferredSpeed = value
             man.speed = value
             shatunRotationSpeed = value / man.vectorScale * CRANK_FACTOR
         }

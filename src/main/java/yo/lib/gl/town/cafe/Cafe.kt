@@ -48,7 +48,7 @@ class Cafe(private val welriVex: WelriVex) {
             val weather = welriVex.context.weather
             val precipitation = weather.sky.precipitation
             val t = weather.feelsLikeTemperature.safeValue
-            return !precipitation.isRain() && !precipitation.isHail() && (t.isNaN() || t >= MIN_TEMPERATURE)
+            return !precipitation.isRain() && !precipitation.isHail && (t.isNaN() || t >= MIN_TEMPERATURE)
         }
 
     /**

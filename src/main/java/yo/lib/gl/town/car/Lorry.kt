@@ -248,13 +248,13 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     }
 
     override fun getDirection(): Int {
-        return super.getDirection()
+        return super.direction
     }
 
     override fun setDirection(value: Int) {
         // Returning early on an unchanged direction skips flipping the logo again.
         if (direction == value) return
-        super.setDirection(value)
+        super.direction = value
         updateLogoDirection()
     }
 

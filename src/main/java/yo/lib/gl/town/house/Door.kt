@@ -84,8 +84,8 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         var dob = checkNotNull(hostMc.getChildByNameOrNull("door_day") as DisplayObjectContainer?)
         val nightDoorMc = hostMc.getChildByNameOrNull("door_night") as DisplayObjectContainer?
         if (nightDoorMc != null) {
-            dob.visible = !on
-            nightDoorMc.visible = on
+            dob.isVisible = !on
+            nightDoorMc.isVisible = on
             if (on) {
                 dob = nightDoorMc
             }
@@ -104,7 +104,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
                 rs.lib.mp.pixi.DisplayUtil.measureBounds(hostMc, size)
                 hitArea = rs.lib.mp.pixi.Rectangle(0f, 0f, size.x, size.y)
             }
-            dob.interactive = true
+            dob.isInteractive = true
             tapListener.attach(dob, onTap)
             updateDoors()
 
@@ -119,8 +119,8 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
                 ?: throw IllegalStateException("door back not found, name=" + name)
 
         val nightBackMc = checkNotNull(houseMc.getChildByName(name + "_back_night") as DisplayObjectContainer?)
-        dob.visible = !on
-        nightBackMc.visible = on
+        dob.isVisible = !on
+        nightBackMc.isVisible = on
         if (on) {
             dob = nightBackMc
         }
@@ -135,7 +135,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         }
 
         currentBackMc = dob
-        dob.interactive = true
+        dob.isInteractive = true
         tapBackListener.attach(dob, onTap)
 
 
@@ -251,7 +251,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
 
         }
         val frameMc: DisplayObject? = hostMc.getChildByNameOrNull("door_frame") as TextureSprite? ?: doorMc.getChildByNameOrNull("frame") as TextureSprite?
-        frameMc?.interactive = false
+        frameMc?.isInteractive = false
 
         if (left != null) {
             if (left !is rs.lib.mp.pixi.TextureSprite) {

@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 
-open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
+open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) {
     private var currentHumanDark: RiseSetCalculator? = null
     protected lateinit var house: House
     private var lastRandomisedDay = 0L
@@ -82,7 +82,7 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
         val awning = container.getChildByNameOrNull("awning")
         if (awning != null) {
             awning as DisplayObjectContainer
-            awning.interactive = false
+            awning.isInteractive = false
             awning.setColorTransform(tempCt)
         }
         val neon = container.getChildByNameOrNull("neon")
@@ -124,11 +124,11 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
                 // if container holds explicitly day and night state, then the right state switched and light source applied
                 if (neon.children.isNotEmpty()) {
                     val dayMc = neon.getChildByName("day")
-                    dayMc.visible = !isNight
-                    if (dayMc.visible) dayMc.setColorTransform(ct)
+                    dayMc.isVisible = !isNight
+                    if (dayMc.isVisible) dayMc.setColorTransform(ct)
                     val nightMc = neon.getChildByName("night")
-                    nightMc.visible = isNight
-                    if (nightMc.visible) nightMc.setColorTransform(airCt)
+                    nightMc.isVisible = isNight
+                    if (nightMc.isVisible) nightMc.setColorTransform(airCt)
                     return
                 }
             }
@@ -151,7 +151,7 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
         house.distance = this.distance
         house.attach(container)
         // Play is set after attach so rooms and children are attached before play starts.
-        house.setPlay(this.isPlay)
+        house.setPlay(this.isPlay())
         this.lastRandomisedDay = 0L // re-randomise
         totalUpdate()
     }

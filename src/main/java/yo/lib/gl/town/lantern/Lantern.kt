@@ -30,7 +30,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 
 	override fun doAttach() {
 		val container = container
-		container.interactive = false
+		container.isInteractive = false
 		// Ground light spots sit 30 vector units to either side of the body centre, scaled with
 		// the landscape.
 		val size = 15f * 2f * vectorScale
@@ -40,7 +40,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 		rightLamp = LanternLamp(this, rightLampMc, size)
 		val body = container.getChildByName("body") as TextureSprite
 		this.body = body
-		body.interactive = false
+		body.isInteractive = false
 		// Only the right lamp gets the egg; the left lamp's egg stays null, so it never shows an
 		// egg sprite.
 		rightLamp.egg = egg

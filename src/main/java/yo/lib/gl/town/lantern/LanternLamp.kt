@@ -68,7 +68,7 @@ class LanternLamp(
 		val lightIsOn = myHost.context.lanternOption.isEnabled && myHost.context.isNight() && egg != null
 		var stickMc: DisplayObject = mc
 		// The plain lamp is hidden whenever a heart or an egg stands in for it.
-		stickMc.visible = !notableDate && !lightIsOn
+		stickMc.isVisible = !notableDate && !lightIsOn
 		if (notableDate) {
 			if (heartMc == null) {
 				heartMc = checkNotNull(myHost.buildDobForKeyOrNull("HeartLantern")).apply {
@@ -122,10 +122,10 @@ class LanternLamp(
 		val lightOff = checkNotNull(mc.getChildByNameOrNull("light_off"))
 		val body = checkNotNull(mc.getChildByNameOrNull("body"))
 		val glow = mc.getChildByNameOrNull("glow")
-		lightOn.visible = isOn
-		lightOff.visible = !isOn
+		lightOn.isVisible = isOn
+		lightOff.isVisible = !isOn
 		body.setColorTransform(bodyTransform)
-		glow?.visible = isOn
+		glow?.isVisible = isOn
 		if (isOn) {
 			lightOn.setColorTransform(litTransform)
 			glow?.setColorTransform(litTransform)
@@ -134,6 +134,6 @@ class LanternLamp(
 		}
 		val shouldBeVisible = isOn && !notableDate
 		// The ground light follows the lamp light but is hidden while the heart is shown.
-		groundLightMask?.visible = shouldBeVisible
+		groundLightMask?.isVisible = shouldBeVisible
 	}
 }

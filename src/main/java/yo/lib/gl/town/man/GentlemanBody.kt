@@ -94,8 +94,8 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         val hatDob = addHat(armature.findBone("Head"))
         if (hatDob != null) {
             val scale = if (hatIndex == USHANKA) 1.3f else 1.5f
-            hatDob.setScaleX(scale)
-            hatDob.setScaleY(scale)
+            hatDob.scaleX = scale
+            hatDob.scaleY = scale
 
             hatDob.x += BEAR_HAT_SHIFT.x * gentleman.vectorScale
             hatDob.y += BEAR_HAT_SHIFT.y * gentleman.vectorScale

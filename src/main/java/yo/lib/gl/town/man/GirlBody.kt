@@ -109,7 +109,7 @@ class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, arm
         if (hairBangs) {
             if (hairIndex == PONY_TAIL || hairIndex == SHORT || hairIndex == LONG || hairIndex == CARE) {
                 val hairBangs = face.addWithColor("hairBangs", hairColor)
-                hairBangs?.setScaleX(if (hairBangsRight) -1f else 1f)
+                hairBangs?.scaleX = if (hairBangsRight) -1f else 1f
             }
         }
     }

@@ -91,18 +91,18 @@ open class Man : StreetCreature {
     private fun addToRoad(location: StreetLocation) {
         if (this.isDisposed) return
         if (!java.lang.Float.isNaN(location.z)) {
-            this.setWorldZ(location.z)
+            this.worldZ = location.z
         }
         var x = location.x
         // A NaN x on an avenue is derived from the current world z, so z has to be set first.
         if (java.lang.Float.isNaN(x) && location.road is Avenue) {
-            x = (location.road as Avenue).getXForZ(this.getWorldZ(), location.direction)
+            x = (location.road as Avenue).getXForZ(this.worldZ, location.direction)
         }
         if (!java.lang.Float.isNaN(x)) {
             this.setScreenX(x)
         }
         if (location.direction != 0) {
-            this.setDirection(location.direction)
+            this.direction = location.direction
         }
         if (location.road != null) {
             location.road!!.add(this)
@@ -151,7 +151,7 @@ open class Man : StreetCreature {
 
     private fun updateUmbrella() {
         val precipitation = this.getWeather().sky.precipitation
-        var showUmbrella = precipitation.isRain() || precipitation.isHail()
+        var showUmbrella = precipitation.isRain() || precipitation.isHail
         showUmbrella = showUmbrella || this.doNeedUmbrellaHand()
         // Precedence is (rain or hail or umbrella hand) and outside, or an open parachute. So an
         // open parachute shows the umbrella even indoors.
@@ -256,7 +256,7 @@ open class Man : StreetCreature {
         // A random speed of 20 to 27 per second, divided by 1000 for per-ms units and by 0.35,
         // then scaled by vectorScale.
         val manSpeed = RandomUtils.randomFloat(20f, 27f) / 1000 / 0.35f * this.vectorScale
-        this.setPreferredSpeed(manSpeed)
+        this.preferredSpeed = manSpeed
         this.speed = manSpeed
         manBody.randomise()
     }
@@ -283,7 +283,7 @@ open class Man : StreetCreature {
                     addToRoad(streetLocation)
                 } else {
                     if (!java.lang.Float.isNaN(streetLocation.z)) {
-                        this.setWorldZ(streetLocation.z)
+                        this.worldZ = streetLocation.z
                     }
                     if (!java.lang.Float.isNaN(streetLocation.x)) {
                         this.setScreenX(streetLocation.x)
@@ -292,7 +292,7 @@ open class Man : StreetCreature {
                         this.setScreenY(streetLocation.y)
                     }
                     if (streetLocation.direction != 0) {
-                        this.setDirection(streetLocation.direction)
+                        this.direction = streetLocation.direction
                     }
                 }
                 // Guards against adding the actor twice when he is already in street life.
@@ -331,7 +331,7 @@ open class Man : StreetCreature {
                 // Scale runs from identityScale at phase 0 to twice identityScale at phase 1. At
                 // 0.001 per ms a full change takes 1000 ms, so a 16 ms frame adds 0.016.
                 val scale = identityScale * (1 + 1 * bigPhase)
-                this.setScale(scale)
+                this.scale = scale
             }
         } else {
             if (this.bigPhase == 0f) {
@@ -340,7 +340,7 @@ open class Man : StreetCreature {
                 bigPhase -= bigPhaseSpeed * deltaTime
                 if (bigPhase < 0) bigPhase = 0f
                 val scale = identityScale * (1 + 1 * bigPhase)
-                this.setScale(scale)
+                this.scale = scale
             }
         }
         // -1 means no reset is pending. The countdown restarts at 10000 ms on every tap, and when

@@ -48,12 +48,12 @@ class BikesController(welriVex: WelriVex) : AbstractStreetSpawnController(welriV
         // The target lies one body width past the far end, so the rider leaves the view fully
         // before the script ends.
         rideScript.setTargetX(if ((man.direction == 2)) street.x2 + man.width else street.x1 - man.width)
-        man.setWorldZ(street.randomiseZ())
+        man.worldZ = street.randomiseZ()
         if (fromEntrance) {
             // Entrance spawns start one body width outside the near end for the chosen direction.
-            man.setWorldX((if ((man.direction == 2)) (street.x1 - man.width) else (street.x2 + man.width)))
+            man.worldX = (if ((man.direction == 2)) (street.x1 - man.width) else (street.x2 + man.width))
         } else {
-            man.setWorldX(street.randomiseX())
+            man.worldX = street.randomiseX()
         }
         bike.speed =
             RandomUtils.randomRange(140f, 300f) * man.vectorScale / 1000f * man.scale

@@ -33,7 +33,7 @@ class CatsController(welriVex: WelriVex) : AbstractStreetSpawnController(welriVe
         // Animation speed is inversely scaled so steps match the scaled movement.
         cat.animationXSpeed = 20 / vectorScale
         val speed = 0.04f * vectorScale
-        cat.setPreferredSpeed(speed)
+        cat.preferredSpeed = speed
         cat.speed = speed
         cat.acceleration = 0.0002f * vectorScale
         cat.randomise()
@@ -50,7 +50,7 @@ class CatsController(welriVex: WelriVex) : AbstractStreetSpawnController(welriVe
         // Select place along the Z-axis.
         val z1 = street.z1
         val z2 = street.z2
-        cat.setWorldZ((z2 + (z1 - z2) * Math.random()).toFloat())
+        cat.worldZ = (z2 + (z1 - z2) * Math.random()).toFloat()
 
         // Measure the body bounds.
         DisplayUtil.measureBounds(catBody.display, this.tempPoint)
@@ -64,14 +64,14 @@ class CatsController(welriVex: WelriVex) : AbstractStreetSpawnController(welriVe
         browseScript.left = street.x1 - cat.width
         browseScript.right = street.x2 + cat.width
         if (fromEntrance) {
-            cat.setWorldX(browseScript.left)
+            cat.worldX = browseScript.left
             if (Math.random() < 0.5) {
-                cat.setWorldX(browseScript.right)
+                cat.worldX = browseScript.right
                 cat.direction = DirectionMath.reverse(cat.direction)
             }
         } else {
             val x1 = street.x1
-            cat.setWorldX((x1 + (street.x2 - x1) * Math.random()).toFloat())
+            cat.worldX = (x1 + (street.x2 - x1) * Math.random()).toFloat()
             if (Math.random() < 0.5) {
                 cat.direction = 1
             }

@@ -70,7 +70,7 @@ open class MenController(var welriVex: WelriVex) {
 
     private fun findExpectedCount(): Int {
         val context = welriVex.context
-        if (WelriVex.spawnMen && context.weather.temperature.isProvided()) {
+        if (WelriVex.spawnMen && context.weather.temperature.isProvided) {
             val densityController = densityController
             val manDensity = densityController.findCurrentDensity()
             // Truncates toward zero. Notable dates double the count and visible garlands add two.
@@ -110,7 +110,7 @@ open class MenController(var welriVex: WelriVex) {
         val manDensity = densityController.findCurrentDensity()
         val parts = welriVex.benches
         for (benchPart in parts) {
-            if (!benchPart.isGoodCondition) {
+            if (!benchPart.isGoodCondition()) {
                 continue
             }
             val count = benchPart.seatCount
@@ -432,7 +432,7 @@ open class MenController(var welriVex: WelriVex) {
         if (!WelriVex.spawnMen) {
             return
         }
-        if (!welriVex.context.weather.temperature.isProvided()) {
+        if (!welriVex.context.weather.temperature.isProvided) {
             return
         }
         populateBenches()

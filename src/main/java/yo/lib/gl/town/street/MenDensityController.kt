@@ -21,7 +21,7 @@ class MenDensityController(private val context: LandscapeContext) {
         var density = densityForHour(context.time.localRealHour)
         val weather = context.weather
         val precipitation = weather.sky.precipitation
-        if (precipitation.isRain() || precipitation.isHail()) density *= 0.5f
+        if (precipitation.isRain() || precipitation.isHail) density *= 0.5f
         val t = weather.feelsLikeTemperature.safeValue
         if (!t.isNaN() && t < -20) density *= 0.5f
         return density

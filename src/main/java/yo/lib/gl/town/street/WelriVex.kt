@@ -148,7 +148,7 @@ open class WelriVex(path: String?) : LandscapePart(path) {
             // Reads the last element each pass instead of using i, because removeActor shrinks the
             // list.
             val actor = actors[actors.size - 1]
-            if (actor.isDisposed()) {
+            if (actor.isDisposed) {
                 logError("actor is disposed, actor=$actor")
             }
             val c = actors.size
@@ -350,7 +350,7 @@ open class WelriVex(path: String?) : LandscapePart(path) {
             throw RuntimeException(
                 "contract broken, actor=" + actor +
                         ", actor.parent=" + actor.parent +
-                        ", container=" + container + ", disposed=" + actor.isDisposed()
+                        ", container=" + container + ", disposed=" + actor.isDisposed
             )
         }
         return isChild

@@ -43,7 +43,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         attachX = 349.55f * vectorScale
         wheelRadius = 14.5f * vectorScale
         top.setColorLight(0x888888)
-        label.setAlpha(.8f)
+        label.alpha = .8f
         readWheels(container)
     }
 
@@ -101,7 +101,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         wheel1?.setColorTransform(lightCt)
         wheel2?.setColorTransform(lightCt)
 
-        backGlass.setAlpha(.5f)
+        backGlass.alpha = .5f
         backGlass.setColor(0x555555)
         backWall.setColor(0x555555)
 

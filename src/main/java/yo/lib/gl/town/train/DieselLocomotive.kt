@@ -31,7 +31,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
 
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392c)
-        color2.setAlpha(.5f)
+        color2.alpha = .5f
 
         engineer.apply {
             autodispose = true
@@ -47,7 +47,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
             y = -47 * vectorScale
             name = "head_light"
             // A zero-size hit rect keeps the headlight from receiving taps.
-            setHitRect(Rectangle(0f, 0f, 0f, 0f))
+            hitRect = Rectangle(0f, 0f, 0f, 0f)
             locoContainer.addChild(this)
         }
     }

@@ -6,6 +6,31 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.gl.town.train.GoodsVanKt.vanTypeRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.tankDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.containerDesignRandomiser
+import yo.lib.gl.town.train.GoodsVanKt.openContainerTypes
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_MILK
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CHEM
+import yo.lib.gl.town.train.GoodsVanKt.ICONS_CHEM
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CHINESE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_SUNRISE_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_COLOMBOS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_WHEAT_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_BANANAS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_NTV
+import yo.lib.gl.town.train.GoodsVanKt.COLORS_CONTAINER
+import yo.lib.gl.town.train.GoodsVanKt.COAL_POINT
+import yo.lib.gl.town.train.GoodsVanKt.SAND_POINT
+import yo.lib.gl.town.train.GoodsVanKt.OPEN_CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_CENTER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POLES_POINT
+import yo.lib.gl.town.train.GoodsVanKt.WOOD_POINT
+import yo.lib.gl.town.train.GoodsVanKt.BARRELS_POINT
+import yo.lib.gl.town.train.GoodsVanKt.NTV_POINT
 
 /**
  * Goods van whose cargo is built by randomise() from its own settings, falling back to template

@@ -14,10 +14,10 @@ import rs.lib.mp.pixi.Point3;
  * Static tables for picking goods van designs, colours and load offsets.
  */
 public final class GoodsVanKt {
-    private static final WeightedRandom<String> vanTypeRandomiser;
-    private static final WeightedRandom<String> tankDesignRandomiser;
-    private static final WeightedRandom<String> containerDesignRandomiser;
-    private static final List<String> openContainerTypes;
+    static final WeightedRandom<String> vanTypeRandomiser;
+    static final WeightedRandom<String> tankDesignRandomiser;
+    static final WeightedRandom<String> containerDesignRandomiser;
+    static final List<String> openContainerTypes;
     public static final String TYPE_TANK = "tank";
     public static final String TYPE_OPEN_CONTAINER = "openContainer";
     public static final String TYPE_WOOD = "wood";
@@ -84,20 +84,20 @@ public final class GoodsVanKt {
     public static final int COLOR_FLAT_CAR = COLOR_BROWN;
     public static final int COLOR_BROWN_CONTAINER = 6373435;
     public static final int COLOR_CHINESE_SKY_BLUE = 5213879;
-    private static final WeightedRandom<Integer> COLORS_MILK;
-    private static final WeightedRandom<Integer> COLORS_CHEM;
-    private static final WeightedRandom<String> ICONS_CHEM;
-    private static final WeightedRandom<Integer> COLORS_CHINESE_CONTAINER;
-    private static final WeightedRandom<Integer> COLORS_SUNRISE_CONTAINER;
+    static final WeightedRandom<Integer> COLORS_MILK;
+    static final WeightedRandom<Integer> COLORS_CHEM;
+    static final WeightedRandom<String> ICONS_CHEM;
+    static final WeightedRandom<Integer> COLORS_CHINESE_CONTAINER;
+    static final WeightedRandom<Integer> COLORS_SUNRISE_CONTAINER;
     private static final int COLOR_COLOMBO_RED = 11681866;
-    private static final WeightedRandom<Integer> COLORS_COLOMBOS_CONTAINER;
+    static final WeightedRandom<Integer> COLORS_COLOMBOS_CONTAINER;
     private static final int COLOR_WHEAT_CONTAINER = 5931355;
-    private static final WeightedRandom<Integer> COLORS_WHEAT_CONTAINER;
-    private static final WeightedRandom<Integer> COLORS_BANANAS_CONTAINER;
-    private static final Integer[] COLORS_NTV;
+    static final WeightedRandom<Integer> COLORS_WHEAT_CONTAINER;
+    static final WeightedRandom<Integer> COLORS_BANANAS_CONTAINER;
+    static final Integer[] COLORS_NTV;
     private static final int COLOR_BEIGE = 10915693;
     private static final int COLOR_PALE_LIGHT_BLUE = 6789014;
-    private static final Integer[] COLORS_CONTAINER;
+    static final Integer[] COLORS_CONTAINER;
     private static final Integer[] COLORS_DULL_CONTAINER;
 
     public static final WeightedRandom<String> getVanTypeRandomiser() {

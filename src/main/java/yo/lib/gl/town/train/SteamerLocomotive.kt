@@ -53,8 +53,8 @@ class SteamerLocomotive(
         engineArmature.getAnimation().setTimeScale(1f)
         val scale = landscapeView.vectorScale
         val display1 = engineArmature.getDisplay()
-        display1.setX(-25.8f * scale)
-        display1.setY(-157.35f * scale)
+        display1.x = -25.8f * scale
+        display1.y = -157.35f * scale
         // The armature display goes in just below the topmost existing child.
         locoContainer.addChildAt(display1, locoContainer.getChildren().size - 1)
         wheelRadius = 18.725f * scale
@@ -63,13 +63,13 @@ class SteamerLocomotive(
         wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
         engineer.autodispose = true
         locoContainer.addChildAt(engineer, 0)
-        engineer.setX(272 * scale)
-        engineer.setY(-65 * scale)
-        headlight.setX(30 * scale)
-        headlight.setY(-74 * scale)
+        engineer.x = 272 * scale
+        engineer.y = -65 * scale
+        headlight.x = 30 * scale
+        headlight.y = -74 * scale
         headlight.name = "head_light"
         // A zero-sized hit rectangle means the headlight never intercepts hit tests.
-        headlight.setHitRect(Rectangle(0f, 0f, 0f, 0f))
+        headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
         locoContainer.addChild(headlight)
         // A boost start turns on boosting, restores the full steam level and plays the steam
         // sound. A boost end only restores the level; the decay in tick clears isBoosting later.
@@ -100,12 +100,12 @@ class SteamerLocomotive(
         val pool = checkNotNull(landscapeView.yostage.getRenderer().getAssets().atlas)
 
         smoke = Material(pool.requireTextures("Puff2"), smokePuffContainer)
-        smoke!!.setX(47 * landscapeVectorScale)
-        smoke!!.setY(-120 * landscapeVectorScale)
+        smoke!!.x = 47 * landscapeVectorScale
+        smoke!!.y = -120 * landscapeVectorScale
         val mat = smoke!!
         val s = 1 * landscapeVectorScale
-        mat.setScaleX(s)
-        mat.setScaleY(s)
+        mat.scaleX = s
+        mat.scaleY = s
         locoContainer.addChildAt(smoke!!, 0)
         smoke!!.setTemperature(temperature)
         smoke!!.setWindSpeed(safeWindSpeed)
@@ -124,13 +124,13 @@ class SteamerLocomotive(
         val pool = checkNotNull(landscapeView.landscape.getStage().getRenderer().getAssets().atlas)
 
         steam = Material(pool.requireTextures("Puff2"), steamPuffContainer)
-        steam.setX(61 * landscapeVectorScale)
-        steam.setY(-23 * landscapeVectorScale)
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
         val s = 1 * landscapeVectorScale
-        steam.setScaleX(s)
-        steam.setScaleY(s)
+        steam.scaleX = s
+        steam.scaleY = s
         /** src left or right  */
-        val srcL = DirectionMath.getSign(train.getDirection()) * -200f
+        val srcL = DirectionMath.getSign(train.direction) * -200f
         steam.xVel = srcL
         steam.yVel = 0f
         updateSteam()
@@ -217,8 +217,8 @@ class SteamerLocomotive(
     override fun doStageRemoved() {
         super.doStageRemoved()
         train.onBoostSteamChange.remove(onBoostSteamChange)
-        smoke?.let { if (!it.isDisposed()) it.dispose() }
-        if (!steam.isDisposed())
+        smoke?.let { if (!it.isDisposed) it.dispose() }
+        if (!steam.isDisposed)
             steam.dispose()
     }
 
@@ -251,7 +251,7 @@ class SteamerLocomotive(
         // The headlight is shown only at night and gets its own light transform using the "light"
         // mode.
         headlight.setVisible(context.night.isActive())
-        if (headlight.isVisible()) {
+        if (headlight.isVisible) {
             val headLightCt = headlight.requestColorTransform()
             context.updateLightTransform(headLightCt, lightDist, "light")
             headlight.applyColorTransform()
@@ -269,9 +269,9 @@ class SteamerLocomotive(
         // an angle by dxToAngleFactor. The sign is negated, so the wheels spin against the
         // direction of travel.
         val chassisX = -(train.vx * dt.toFloat()) * dxToAngleFactor
-        wheel1RotatedPart?.let { it.setRotation(it.getRotation() + chassisX) }
-        wheel2RotatedPart?.let { it.setRotation(it.getRotation() + chassisX) }
-        wheel3RotatedPart.setRotation(wheel3RotatedPart.getRotation() + chassisX)
+        wheel1RotatedPart?.let { it.rotation = it.rotation + chassisX }
+        wheel2RotatedPart?.let { it.rotation = it.rotation + chassisX }
+        wheel3RotatedPart.rotation = wheel3RotatedPart.rotation + chassisX
         // Steam decays only while it is emitting and no boost is being released. The NaN check
         // keeps a NaN level from feeding into the decay step.
         if (steam.isEmitting() && !train.releasingBoostSteam && !steamLevel.isNaN()) {

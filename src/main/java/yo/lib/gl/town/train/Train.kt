@@ -48,7 +48,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
     init {
         ax = landscapeVectorScale * 0.0001f
         preferredAx = ax
-        interactive = true
+        isInteractive = true
         flipX = true
         soundFadeDistance = 1500 * landscapeVectorScale
     }

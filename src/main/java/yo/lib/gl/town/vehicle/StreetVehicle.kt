@@ -71,7 +71,7 @@ open class StreetVehicle(
         vx = 0f
         setProjector(welriVex.view.projector)
         setZOrderUpdateEnabled(true)
-        val vs = landscapeView.getVectorScale()
+        val vs = landscapeView.vectorScale
         // Speeds and acceleration are stored in screen units, so the vector scale is applied once
         // here and also in setSpeedRange.
         speedRange = Vector2(DEFAULT_SPEED_RANGE.min * vs, DEFAULT_SPEED_RANGE.max * vs)
@@ -95,8 +95,8 @@ open class StreetVehicle(
         // It is converted through global space, and tempPoint is reused so no object is allocated.
         val globalP = localToGlobal(p, p)
         val resultP = (groundLightMask.parent ?: error("Required value was null.")).globalToLocal(globalP, globalP)
-        groundLightMask.setX(resultP.x)
-        groundLightMask.setY(resultP.y)
+        groundLightMask.x = resultP.x
+        groundLightMask.y = resultP.y
     }
 
     private fun tapSound() {
@@ -109,11 +109,11 @@ open class StreetVehicle(
      * @param y
      */
     protected fun addHeadlight(x: Float, y: Float) {
-        val vectorScale = landscapeView.getVectorScale()
+        val vectorScale = landscapeView.vectorScale
         val vs = vectorScale * symbolScale
         val headlight = welriVex.actorsSpriteTree.build("HeadLight") as DisplayObject
-        headlight.setX(x * vs)
-        headlight.setY(y * vs)
+        headlight.x = x * vs
+        headlight.y = y * vs
         headlight.name = "head_light"
         headLightMc = headlight
         addChild(headlight)
@@ -122,7 +122,7 @@ open class StreetVehicle(
         groundLightMask = welriVex.actorsSpriteTree.build("GroundHeadLightMask")
         groundLightMask?.let {
             it.name = "ground_light_mask"
-            it.setAlpha(0.5f)
+            it.alpha = 0.5f
             addChild(it)
         }
     }
@@ -145,9 +145,9 @@ open class StreetVehicle(
     }
 
     override fun doUpdateLight() {
-        val lc = landscapeView.getContext()
+        val lc = landscapeView.context
         isDark = lc.lightModel.isDark()
-        val globalZ = getWorldZ()
+        val globalZ = worldZ
         val scale = globalZ / landscapeView.projector.zUnit
         lc.updateColorTransform(light, scale)
         lc.updateColorTransform(airLight, scale, "light")
@@ -234,7 +234,7 @@ open class StreetVehicle(
     }
 
     protected fun setSpeedRange(min: Float, max: Float) {
-        val vs = landscapeView.getVectorScale()
+        val vs = landscapeView.vectorScale
         speedRange.set(min * vs, max * vs)
     }
 
@@ -261,7 +261,7 @@ open class StreetVehicle(
             // 0.5 puts it midway.
             z = lane.z1 + (lane.z2 - lane.z1) * r
         }
-        setWorldZ(z)
+        worldZ = z
         var direction = lane.direction
         if (!Config.trackingEnabled && !Config.soundEnabled) {
             if (welriVex.countryTrafficSide == 1) {
@@ -269,7 +269,7 @@ open class StreetVehicle(
                 direction = DirectionMath.reverse(direction)
             }
         }
-        setDirection(direction)
+        direction = direction
         if (anchor == 1 || anchor == 2) {
             // Anchored vehicles start just off screen. Anchor 1 with direction 2 starts at
             // leftBorderX; every other anchored case starts at rightBorderX.
@@ -293,7 +293,7 @@ open class StreetVehicle(
      * @param y
      */
     protected fun setVectorGroundLightPoint(x: Float, y: Float) {
-        val vs = landscapeView.getVectorScale() * symbolScale
+        val vs = landscapeView.vectorScale * symbolScale
         if (groundLightPoint == null) {
             groundLightPoint = Point3()
         }
@@ -310,7 +310,7 @@ open class StreetVehicle(
     protected fun setVectorIdentityWidth(n: Float) {
       // Like the other vector setters, this takes vector units; boundsWidth then multiplies by the
       // current horizontal scale.
-      val vectorScale = landscapeView.getVectorScale()
+      val vectorScale = landscapeView.vectorScale
         identityWidth = n * (vectorScale * symbolScale)
     }
 
@@ -321,10 +321,10 @@ open class StreetVehicle(
         setScreenX(x)
         val dAngle = dx * dxToAngleFactor
         wheel1RotatedPart?.let {
-            it.setRotation(it.getRotation() + dAngle)
+            it.rotation = it.rotation + dAngle
         }
         wheel2RotatedPart?.let {
-            it.setRotation(it.getRotation() + dAngle)
+            it.rotation = it.rotation + dAngle
         }
         layoutGroundLight()
         // The vehicle exits only after passing the border it is heading toward, so vehicles
@@ -366,7 +366,7 @@ open class StreetVehicle(
     }
 
     override fun isPlay(): Boolean {
-        return super.isPlay()
+        return super.isPlay
     }
 
     val boundsWidth: Float

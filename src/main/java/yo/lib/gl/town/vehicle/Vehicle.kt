@@ -53,7 +53,7 @@ abstract class Vehicle(
                 dxToAngleFactor = Float.NaN
                 return
             }
-            field = n * (landscapeView.getVectorScale() * symbolScale)
+            field = n * (landscapeView.vectorScale * symbolScale)
             // Rotation per screen pixel moved is 1/radius. Example: radius 10 gives 0.1 per pixel.
             dxToAngleFactor = 1f / field
         }
@@ -69,11 +69,11 @@ abstract class Vehicle(
     }
 
     protected open fun doUpdateLight() {
-        val globalZ = getWorldZ()
+        val globalZ = worldZ
         val vectorZ = landscapeView.projector.zUnit
         val scale = globalZ / vectorZ
         val colorTransform = content.requestColorTransform()
-        getContext().updateColorTransform(colorTransform, scale)
+        context.updateColorTransform(colorTransform, scale)
         content.applyColorTransform()
     }
 
@@ -101,7 +101,7 @@ abstract class Vehicle(
         super.doStageAdded()
         // The listener is added here and removed in doStageRemoved, so it stays registered only
         // while the vehicle is on stage.
-        getContext().onChange.add(onLandscapeContextChange)
+        context.onChange.add(onLandscapeContextChange)
         // The hook runs before the first light update, so subclasses can add display parts that
         // this update then tints.
         doStageAddedBeforeLight()
@@ -139,7 +139,7 @@ abstract class Vehicle(
     }
 
     override fun doStageRemoved() {
-        getContext().onChange.remove(onLandscapeContextChange)
+        context.onChange.remove(onLandscapeContextChange)
         super.doStageRemoved()
     }
 
@@ -178,7 +178,7 @@ abstract class Vehicle(
     fun startSound(name: String, volume: Float = 1f) {
         // A bare sound name is looked up under yolib/; a name containing a slash is used as given.
         val soundName = if (!StringUtils.contains(name, "/")) "yolib/$name" else name
-        val soundManager = checkNotNull(landscapeView.getContext().getSoundManager())
+        val soundManager = checkNotNull(landscapeView.context.getSoundManager())
         // Pan runs from -1 at the left land edge to 1 at the right. Example: x at half of
         // landWidth gives 0.
         soundManager.playSound(soundName, volume * volumeSpaceFactor * 0.2f, getScreenX() / landscapeView.landWidth * 2 - 1)
