@@ -1,9 +1,9 @@
 package app.ocean
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.nowMillis
 import app.util2.Interpolation
-import utils.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayEvent
@@ -20,6 +20,9 @@ import landscape.LandscapeContextDelta
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sign
+import rs.lib.mp.gl.actor.setWorldX
+import rs.lib.mp.gl.actor.getWorldX
+import rs.lib.mp.gl.actor.getDirectionSign
 
 class AnimalActor(
 	val oceanLife: OceanLifePart,

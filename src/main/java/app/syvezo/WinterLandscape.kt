@@ -3,10 +3,10 @@ package app.syvezo
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
 import platform.Platform
-import app.core2.Vector2
+import app.render.Vector2
 import app.garland.Garland
 import app.newyear.NewYearTree
-import app.wind.WindModel
+import wind.WindModel
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task2
@@ -20,6 +20,11 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.parts.Sticks
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
+import rs.lib.mp.gl.actor.setWorldX
+import rs.lib.mp.gl.actor.setWorldY
+import rs.lib.mp.gl.actor.setDirection
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.getScale
 
 class WinterLandscape : Landscape() {
     lateinit var house: WindowLights

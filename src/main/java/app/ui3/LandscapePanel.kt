@@ -14,12 +14,15 @@ import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiStage
-import ui.Button2
+import rs.lib.mp.gl.ui.Button2
 import ui.ProgressBar
 import i18n.Strings
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeHost
+import rs.lib.mp.pixi.setInteractive
+import text2.setText
+import rs.lib.mp.pixi.setVisible
 
 open class LandscapePanel : Control {
     private var retryScheduled = false
