@@ -15,7 +15,7 @@ class AtticHouse(path: String?, distance: Float) : SimpleHousePart(path, distanc
     lateinit var door: Door
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = house.getRoomFactory()
+        val roomFactory: RoomFactory = house.roomFactory
         val room1: Room = roomFactory.atticClassic("w1")
         room1.addChild(SimpleWindow(room1, "w2"))
         roomFactory.atticClassic("w3")

@@ -27,7 +27,7 @@ class GarlandAtticHouse(path: String?, distance: Float) : SimpleHousePart(path, 
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = house.getRoomFactory()
+        val roomFactory: RoomFactory = house.roomFactory
         val room1: Room = roomFactory.atticClassic("w1")
         room1.addChild(SimpleWindow(room1, "w2"))
         roomFactory.atticClassic("w3")

@@ -28,7 +28,7 @@ class SmokeBasketHouse(path: String?, distance: Float) : SimpleHousePart(path, d
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = house.getRoomFactory()
+        val roomFactory: RoomFactory = house.roomFactory
         roomFactory.livingEmpty("w1")
         roomFactory.livingEmpty("w2")
         roomFactory.livingClassic("w3")

@@ -18,7 +18,7 @@ class SmokingHouse(path: String?, distance: Float) : SimpleHousePart(path, dista
     }
 
     override fun doAddRooms() {
-        val roomFactory: RoomFactory = house.getRoomFactory()
+        val roomFactory: RoomFactory = house.roomFactory
         roomFactory.livingClassic("w1")
         roomFactory.livingClassic("w2")
         roomFactory.livingClassic("w3")

@@ -60,7 +60,7 @@ public class ClassicWindowBox extends WindowBox {
         super(window);
         window.setBox(this);
         // Visibility changes of the content don't invalidate this box.
-        this.isInvalidateOnContentVisible = false;
+        this.setInvalidateOnContentVisible(false);
 
     }
 
@@ -109,7 +109,7 @@ public class ClassicWindowBox extends WindowBox {
         Point3 tempPoint = myTempPoint;
         tempPoint.x = 0;
         Point3 temp = localToGlobal(tempPoint);
-        DisplayObject land = view.dob;
+        DisplayObject land = view.getDob();
         Point3 local = land.globalToLocal(temp);
         // map the x position across the landscape width to a stereo pan in [-1, 1]
         float pan = local.x / view.getLandWidth();
@@ -135,8 +135,8 @@ public class ClassicWindowBox extends WindowBox {
         }
     }
 
-    private EventListener<Event> onDelayFinish = new EventListener<Event>() {
-        public void onEvent(Event event) {
+    private EventListener<Script.ScriptEvent> onDelayFinish = new EventListener<Script.ScriptEvent>() {
+        public void onEvent(Script.ScriptEvent event) {
             Script.Result result = (Script.Result) event;
             // A cancelled script (for example through detach) must not go on to start the next
             // step, or the loop would restart after teardown.
@@ -147,8 +147,8 @@ public class ClassicWindowBox extends WindowBox {
         }
     };
 
-    private EventListener<Event> onActionFinish = new EventListener<Event>() {
-        public void onEvent(Event event) {
+    private EventListener<Script.ScriptEvent> onActionFinish = new EventListener<Script.ScriptEvent>() {
+        public void onEvent(Script.ScriptEvent event) {
             Script.Result result = (Script.Result) event;
             if (result.script.isCancelled()) {
                 return;

@@ -92,7 +92,7 @@ public class Window extends RoomChild {
 		// Only x is reset; y and z carry over from the last call, which does not matter because
 		// only x is read afterwards.
 		tempPoint = myNightBackMc.localToGlobal(tempPoint);
-		DisplayObject dob = landscapeView.dob;
+		DisplayObject dob = landscapeView.getDob();
 		tempPoint = dob.globalToLocal(tempPoint);
 		// stereo pan from the window's horizontal position, in -1..1
 		float xScreen = tempPoint.x;
