@@ -204,7 +204,7 @@ class TownLandscape: Landscape() {
             taxiLocation.x = 490 * vectorScale
             bugL = WvBug(welriVex)
             bugL.color1 = 0x7acade
-            bugL.streetLocation = taxiLocation
+            bugL.setStreetLocation(taxiLocation)
         }
 
         taxiLocation = StreetLocation()
@@ -212,7 +212,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 740 * vectorScale
         taxi = Taxi(welriVex)
         taxi.taxi = true
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
 
         // taxiLocation is the same object just given to the taxi, so moving it to x 220 also moves
         // the taxi's location unless Taxi copies it on assignment; the lorry then shares this lane
@@ -222,7 +222,7 @@ class TownLandscape: Landscape() {
         lorryL = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
 
         // Street 3 only gets a fresh location here; nothing is placed on it.
         streetIndex = 3
@@ -238,7 +238,7 @@ class TownLandscape: Landscape() {
             taxiLocation.lane = streetL.lanes[0]
             taxiLocation.x = 430 * vectorScale
             bus = Bus(welriVex)
-            bus.streetLocation = taxiLocation
+            bus.setStreetLocation(taxiLocation)
         }
         var cat: Cat = ClassicCreatureFactory.create(this.welriVex.creatureContext, "cat") as Cat
         // The cat is drawn at half the view's vector scale.
@@ -326,7 +326,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 490 * vectorScale
         var bugL: WvBug = WvBug(welriVex)
         bugL.color1 = 0x7acade
-        bugL.streetLocation = taxiLocation
+        bugL.setStreetLocation(taxiLocation)
         bugL.start()
 
         taxiLocation = StreetLocation()
@@ -334,7 +334,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 740 * vectorScale
         var taxi: Taxi = Taxi(welriVex)
         taxi.taxi = true
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
         taxi.start()
 
         // Reuses the taxi's StreetLocation object for the lorry, so any later change to it reaches
@@ -344,7 +344,7 @@ class TownLandscape: Landscape() {
         var lorryL: Lorry = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
         lorryL.start()
 
         streetIndex = 4
@@ -355,7 +355,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 800f
         var bus: Bus = Bus(welriVex)
         bus.setDoubleDecker(true)
-        bus.streetLocation = taxiLocation
+        bus.setStreetLocation(taxiLocation)
         bus.start()
 
         var menController = welriVex.menController
@@ -442,7 +442,7 @@ class TownLandscape: Landscape() {
         taxiLocation.lane = streetL.lanes[0]
         taxiLocation.x = 1540 * vectorScale
         taxi = Taxi(welriVex)
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
         taxi.start()
 
         // Same shared location object as the taxi above; the lorry is placed at x 0 on lane 1
@@ -452,7 +452,7 @@ class TownLandscape: Landscape() {
         lorryL = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
         lorryL.start()
 
         streetIndex = 4
@@ -461,7 +461,7 @@ class TownLandscape: Landscape() {
         taxiLocation.lane = streetL.lanes[0]
         taxiLocation.x = 430 * vectorScale
         bus = Bus(welriVex)
-        bus.streetLocation = taxiLocation
+        bus.setStreetLocation(taxiLocation)
         bus.start()
 
         var catController = checkNotNull(welriVex.catController)

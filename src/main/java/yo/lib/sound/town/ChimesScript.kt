@@ -6,7 +6,7 @@ import rs.lib.mp.script.Script
 
 internal class ChimesScript(private val host: TownClockSoundController) : Script() {
     // The melody plays first, then the hour strikes follow one by one.
-    private val tickerTick = EventListener { event: Event ->
+    private val tickerTick = EventListener { event: rs.lib.mp.event.Event ->
         val dt = host.ticker.deltaTime
         // While the melody timer runs, strikes wait; when it reaches zero the first strike is
         // scheduled one strike delay later.

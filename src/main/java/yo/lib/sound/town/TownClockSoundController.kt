@@ -32,7 +32,7 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
     }
 
     private fun reflectLiveTime() {
-        val minuteCount = DateTimeUtil.toMinutes(moment.currentLocalTime)
+        val minuteCount = DateTimeUtil.toMinutes(moment.getCurrentLocalTime())
         if (lastMinuteCount != minuteCount) {
             // Chimes play only on a step of exactly one minute; jumps in time or backward steps
             // just resync without sounding.

@@ -48,13 +48,13 @@ public class Clock {
       };
       this.myLandscape = landscape;
       LandscapeContext context = landscape.getContext();
-      this.myTicker = context.ticker;
-      this.myMoment = context.moment;
+      this.myTicker = context.getTicker();
+      this.myMoment = context.getMoment();
       this.myContainer = c;
       // One-second timer, running only in live mode.
       this.myLiveTimer = new DelayTimer(1000L);
       this.myMoment.changeEvent.addListener(this.onMomentChange);
-      this.mySoundController = new TownClockSoundController(context.soundManager, context);
+      this.mySoundController = new TownClockSoundController(context.getSoundManager(), context);
       this.myHandles.add(new ClockHandle(this, "hours", c.getChildByNameOrNull("hour_handle")));
       this.myHandles.add(new ClockHandle(this, "minutes", c.getChildByNameOrNull("minute_handle")));
       boolean debug = Config.debugMode;
