@@ -99,7 +99,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
     }
 
     override fun doPlay(play: Boolean) {
-        idleTimer.isRunning = play
+        idleTimer.setRunning(play)
         if (play) {
             updateSpawnTimer()
         }
@@ -129,8 +129,8 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
         // When tracking is enabled the timer is left stopped after the checks above, so no spawn
         // is scheduled.
         if (Config.trackingEnabled) return
-        idleTimer.delay = delay
-        idleTimer.reset()
+        idleTimer.setDelay(delay)
+        idleTimer.cancel()
         idleTimer.start()
     }
 

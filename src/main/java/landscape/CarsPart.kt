@@ -104,7 +104,7 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
     private fun scheduleNextSpawn() {
         // Next car appears after 10 to 20 seconds.
         val delay = RandomUtils.randomRange(10000f, 20000f).toLong()
-        spawnTimer.delay = delay
+        spawnTimer.setDelay(delay)
         // Cancel before start so a running timer restarts with the new delay.
         spawnTimer.cancel()
         spawnTimer.start()

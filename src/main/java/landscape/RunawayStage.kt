@@ -62,7 +62,7 @@ class RunawayStage : LandscapePart("planes") {
     private fun schedule() {
         timer.stop()
         if (!isPlay) return
-        timer.delay = (RandomUtils.randomFloat(60f, 180f) * 1000).toLong()
+        timer.setDelay((RandomUtils.randomFloat(60f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()
     }

@@ -9,6 +9,7 @@ import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.getStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureSprite
@@ -40,7 +41,7 @@ class AnimalActor(
 	var zOffset: Float = 1f
 
 	init {
-		isZOrderUpdateEnabled = true
+		setZOrderUpdateEnabled(true)
 		worldY = 0f
 		direction = if (RandomSource.instance.nextFloat() < 0.5f) 1 else 2
 		worldZ = RandomUtils.fromRange(info.zRange)
@@ -63,7 +64,7 @@ class AnimalActor(
 	override fun doAdded() {
 		super.doAdded()
 		updateLight()
-		val context = getContext()
+		val context = this.context
 		context.onChange.add(this::onLandscapeContextChange)
 		reflection = LandscapeReflection.ReflectionItem(clipContainer)
 		reflection.alpha = 0.4f
@@ -74,17 +75,17 @@ class AnimalActor(
 		addChild(firstSplash)
 		addChild(secondSplash)
 		addChild(thirdSplash)
-		firstSplash.sizeScale = 0.7f
-		secondSplash.sizeScale = 1f
-		thirdSplash.sizeScale = 0.7f
-		thirdSplash.getParticles().setBrightness(1.5f)
-		thirdSplash.rateScale = 1.9f
-		firstSplash.getParticles().setAngles(45f * sign(info.jumpWidth), 30f)
-		secondSplash.getParticles().setAngles(0f, 70f)
-		thirdSplash.getParticles().setAngles(0f, 20f)
-		secondSplash.getParticles().alpha = 0.75f
-		firstSplash.getParticles().alpha = secondSplash.getParticles().alpha * 0.5f
-		thirdSplash.getParticles().alpha = secondSplash.getParticles().alpha * 0.5f
+		firstSplash.setSizeScale(0.7f)
+		secondSplash.setSizeScale(1f)
+		thirdSplash.setSizeScale(0.7f)
+		thirdSplash.particles.setBrightness(1.5f)
+		thirdSplash.setRateScale(1.9f)
+		firstSplash.particles.setAngles(45f * sign(info.jumpWidth), 30f)
+		secondSplash.particles.setAngles(0f, 70f)
+		thirdSplash.particles.setAngles(0f, 20f)
+		secondSplash.particles.alpha = 0.75f
+		firstSplash.particles.alpha = secondSplash.particles.alpha * 0.5f
+		thirdSplash.particles.alpha = secondSplash.particles.alpha * 0.5f
 		// Splash offset is given in unscaled local units, so sprite width is divided by the actor
 		// scale.
 		val x = sprite.width / this.scale * info.splashDistance
@@ -94,7 +95,7 @@ class AnimalActor(
 	}
 
 	override fun doStageRemoved() {
-		val context = getContext()
+		val context = this.context
 		// Removal must use the same function reference that doAdded registered, or the listener
 		// stays attached.
 		context.onChange.remove(this::onLandscapeContextChange)
@@ -134,7 +135,7 @@ class AnimalActor(
 	}
 
 	fun alignToStage() {
-		val point = Point3(getContext().view.width * RandomSource.instance.nextFloat(), 0f)
+		val point = Point3(landscapeView.width * RandomSource.instance.nextFloat(), 0f)
 		this.setScreenX(oceanLife.container.globalToLocal(point, point).x)
 	}
 
@@ -145,7 +146,7 @@ class AnimalActor(
 		private var rotation: Float = 0f
 		private var handle: Int = -1
 		private val jumpContext: WaterLayer = animal.oceanLife.water
-		private val emitter = jumpContext.getTouchSimulation()
+		private val emitter = jumpContext.touchSimulation
 		private var speedFactor: Float = 1f
 
 		private val smallSplashSound = "splash2.ogg"
@@ -170,9 +171,9 @@ class AnimalActor(
 
 		override fun doTick(delta: Long) {
 			elapsed += delta * 0.001f
-			animal.firstSplash.currentTime = elapsed
-			animal.secondSplash.currentTime = elapsed
-			animal.thirdSplash.currentTime = elapsed
+			animal.firstSplash.setCurrentTime(elapsed)
+			animal.secondSplash.setCurrentTime(elapsed)
+			animal.thirdSplash.setCurrentTime(elapsed)
 			if (isPlaySimulation()) {
 				val stage = animal.getStage() ?: throw IllegalStateException("Required value was null.")
 				val renderer = stage.getRenderer()
@@ -203,15 +204,15 @@ class AnimalActor(
 			val point = Point3(this.actor.getScreenX(), this.actor.getScreenY())
 			// The touch point is passed to the water in 0..1 fractions of the landscape view, not
 			// in pixels.
-			point.x /= jumpContext.getLandscapeView().width.toFloat()
-			point.y /= jumpContext.getLandscapeView().height.toFloat()
+			point.x /= jumpContext.landscapeView.width.toFloat()
+			point.y /= jumpContext.landscapeView.height.toFloat()
 			emitter.updatePoint(jumpContext, point, this.handle)
 			this.actor.setWorldX(x1)
 
 			// The main splash and its sound fire once, at 65% progress, and only on liquid water;
 			// on any other kind neither happens.
 			if (!splashPlayed && _t > 0.65f) {
-				if (jumpContext.getWaterKind() == WaterLayer.WaterKind.LIQUID) {
+				if (jumpContext.waterKind == WaterLayer.WaterKind.LIQUID) {
 					animal.secondSplash.start()
 					splashPlayed = true
 					val rc = animal.landscapeView.context.soundManager ?: throw IllegalStateException("Required value was null.")

@@ -11,10 +11,10 @@ class SplashParticles(
     private var rateScale = 1f
 
     init {
-        val renderer = animal.getOceanLife().renderer
+        val renderer = animal.oceanLife.renderer
         baseSize = 250f
         // Rate is inversely scaled: an actor at scale 2 gets rate 5, at scale 0.5 gets 20.
-        baseRate = 10f /  animal.getInfo().getScale()
+        baseRate = 10f /  animal.scale
         // ParticleSystem is built on the render thread, so particles is unset until that runs and
         // setters called earlier throw.
         renderer.runOnRenderThread {

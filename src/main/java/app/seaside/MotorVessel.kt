@@ -67,7 +67,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         delay *= 1000
         // About one time in fifty the horn repeats after just one second.
         if (Math.random() < .02f) delay = 1000f
-        timer.delay = delay.toLong()
+        timer.setDelay(delay.toLong())
         timer.cancel()
         timer.start()
     }
@@ -122,7 +122,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         if (delta.all || delta.light) updateLight()
     }
 
-    override fun doSpecialEvent(kind: String?): Boolean {
+    override fun doSpecialEvent(kind: String): Boolean {
         if (kind == "seasideMotorVesselHorn") {
             playHorn()
             return true

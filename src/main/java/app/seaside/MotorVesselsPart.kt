@@ -47,7 +47,7 @@ class MotorVesselsPart : LandscapePart() {
         if (children.size > 0) delay = 60f
         delay = RandomUtils.randomBetween(delay, 600f)
         delay *= 1000
-        timer.delay = delay.toLong()
+        timer.setDelay(delay.toLong())
         timer.cancel()
         timer.start()
 
@@ -70,7 +70,7 @@ class MotorVesselsPart : LandscapePart() {
         soundPool.setPaused(!play)
     }
 
-    override fun doSpecialEvent(kind: String?): Boolean {
+    override fun doSpecialEvent(kind: String): Boolean {
         // This special event launches a vessel at once without resetting the periodic timer.
         if (kind == "e") {
             val vessel = createVessel()

@@ -51,7 +51,7 @@ class YachtsPart : LandscapePart() {
     private fun scheduleTimer() {
         timer.stop()
         if (!isPlay || children.size >= YACHT_CHANNELS) return
-        timer.delay = (RandomUtils.randomBetween(30f, 180f) * 1000).toLong()
+        timer.setDelay((RandomUtils.randomBetween(30f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()
     }

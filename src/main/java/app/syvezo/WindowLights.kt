@@ -43,7 +43,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 	private fun restartLightTimer() {
 		// Delay is uniform in 60..180 s: 60 plus up to 2 × 60, in whole seconds, times 1000 for
 		// ms.
-		switchLightTimer.delay = (SWITCH_PERIOD_SECS + RandomSource.nextFloat() * 2 * SWITCH_PERIOD_SECS).toLong() * 1000
+		switchLightTimer.setDelay((SWITCH_PERIOD_SECS + RandomSource.nextFloat() * 2 * SWITCH_PERIOD_SECS).toLong() * 1000)
 		// Cancel resets the running countdown so the new delay applies; updateTimerState restarts
 		// it only if playing and lights are visible.
 		switchLightTimer.cancel()

@@ -36,7 +36,7 @@ open class Behavior(private val craft: VesselBase) : Actor2dScript(craft) {
 
         fun renderAt(view: Any, point: Point3, intensity: Float) {
             val water = craft.oceanLife.water
-            val touch = water.getTouchSimulation()
+            val touch = water.touchSimulation
             if (handle == -1) handle = touch.createPoint()
             point.z = intensity
             touch.updatePoint(water, point, handle)

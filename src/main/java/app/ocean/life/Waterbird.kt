@@ -29,9 +29,9 @@ class Waterbird(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.C
             this.attachParticles(v)
             v.particles.scale = .75f
             v.particles.setRotationRange(-80f, 10f)
-            v.sizeScale = this.behavior.size / 15
+            v.setSizeScale(this.behavior.size / 15)
             // Particle speed goes up with duration and down with size.
-            v.particles.speed = this.behavior.duration / (v.sizeScale * 240)
+            v.particles.speed = this.behavior.duration / (v.getSizeScale() * 240)
             // Placed 0.45 of the unscaled width behind the origin.
             v.x = - this.width / this.scale * 0.45f;
             v.y = 0f;
