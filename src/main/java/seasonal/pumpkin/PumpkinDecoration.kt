@@ -1,8 +1,10 @@
 package seasonal.pumpkin
 
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
+import rs.lib.mp.pixi.getDistance
+import rs.lib.mp.pixi.setDistance
 
 /**
  * Shows one pumpkin only while the current day is notable date 1, holiday decorations are enabled

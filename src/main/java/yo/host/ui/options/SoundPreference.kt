@@ -10,7 +10,8 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.sound.PlayableClip
-import audio.SoundHandle
+import i18n.Strings
+import app.sound.SoundHandle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import app.sound.AudioSoundManager
@@ -64,7 +65,7 @@ class SoundPreference : Preference {
     val seekBar = checkNotNull(seekBar)
     // Progress is divided by 100, so a progress of 50 gives a volume of 0.5.
     val volume = seekBar.progress / 100f
-    volumeController.setVolume(volume)
+    volumeController.volume = volume
   }
 
   private fun startPreview() {
@@ -110,7 +111,7 @@ class SoundPreference : Preference {
 
     // On Android 12+ the sound name uses the accent color.
     val soundNameElement = itemView.findViewById<TextView>(R.id.soundName)
-    soundNameElement.setText(B())
+    soundNameElement.setText(Strings.get("Sound"))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       soundNameElement.setTextColor(
         obtainThemeStyledAttributes(
@@ -149,8 +150,8 @@ class SoundPreference : Preference {
   /**
    * The volume is saved here if a preview changed it.
    */
-  override fun W() {
-    super.W()
+  override fun onDetached() {
+    super.onDetached()
     stopPreview()
   }
 
