@@ -33,6 +33,8 @@ class HorsePart(
         this.name = name
     }
 
+    fun actor(): Horse = actor
+
     fun setColor(value: Int) {
         color = value
         if (isAttached) updateLight()
@@ -52,21 +54,21 @@ class HorsePart(
     /**
      * Lets the horse roam, kept between the area's bounds.
      */
-    fun start() {
+    fun startRoaming() {
         val roam = RoamBehavior(actor)
         roam.setBounds(area.minX * vectorScale, area.maxX * vectorScale)
-        actor.isPlay = isPlay
+        actor.isPlay = isPlay()
         actor.runScript(roam)
     }
 
     fun startWalking() {
         reset()
-        start()
+        startRoaming()
     }
 
     override fun doAttach() {
         host.container.addChild(actor)
-        actor.isPlay = isPlay
+        actor.isPlay = isPlay()
         updateLight()
     }
 

@@ -4,6 +4,7 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.gl.display.TrackStack
 import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.script.Script
 
 /**
@@ -29,5 +30,38 @@ class Horse(@JvmField val role: Int, clips: Array<MovieClip>) : Actor2d(TrackSta
         val script = TrackScript(getTrackStack().selectTrackByName(name))
         script.setPlay(isPlay)
         return script
+    }
+
+    /**
+     * Poses the horse by hand (screenshots, tracks): script().animation(name) shows that clip,
+     * then start() plays it, repeat() loops it, frame(i) holds it at frame i.
+     */
+    fun script(): Pose = Pose()
+
+    inner class Pose {
+        private var player: MovieClipPlayer? = null
+
+        fun animation(name: String): Pose {
+            player = getTrackStack().selectTrackByName(name)
+            return this
+        }
+
+        fun start(): Pose {
+            player?.gotoStart()
+            // The player's flag means running.
+            player?.setPaused(true)
+            return this
+        }
+
+        fun repeat(): Pose {
+            player?.wrap = true
+            return this
+        }
+
+        fun frame(index: Int): Pose {
+            player?.setPaused(false)
+            player?.movieClip?.gotoFrame(index)
+            return this
+        }
     }
 }

@@ -55,6 +55,6 @@ class Plane(planeName: String) : LandscapePart(null) {
      */
     fun commit() {
         if (actor.parent == null) checkNotNull(parent).container.addChild(actor)
-        actor.visible = true
+        actor.isVisible = true
     }
 }

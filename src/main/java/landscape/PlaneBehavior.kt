@@ -1,6 +1,5 @@
 package landscape
 
-import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.Actor2dScript
 
@@ -11,7 +10,7 @@ import rs.lib.mp.gl.actor.Actor2dScript
 open class PlaneBehavior(val plane: Plane) : Actor2dScript(plane.actor) {
     protected var lastTime = 0L
 
-    private val tickListener = EventListener<Event> { e ->
+    private val tickListener = EventListener<rs.lib.mp.event.Event> { e ->
         if (isRunning && isPlay()) doTick(e)
     }
 
@@ -21,5 +20,5 @@ open class PlaneBehavior(val plane: Plane) : Actor2dScript(plane.actor) {
         onFinishSignal.addListener { ticker.tickEvent.removeListener(tickListener) }
     }
 
-    protected open fun doTick(e: Event) {}
+    protected open fun doTick(e: rs.lib.mp.event.Event) {}
 }

@@ -121,7 +121,7 @@ class RunawayCarPart : LandscapePart() {
             startX = 0f
             // The scroll spans the view width, so it must start after the car is attached.
             endX = this@RunawayCarPart.view.width
-            isPlay = this@RunawayCarPart.isPlay
+            isPlay = this@RunawayCarPart.isPlay()
             onFinishCallback = scriptFinishListener
             start()
         }

@@ -55,13 +55,13 @@ class RunawayStage : LandscapePart("planes") {
             myItem.remove(plane)
             plane.dispose()
         }
-        behavior.isPlay = isPlay
+        behavior.isPlay = isPlay()
         actor.runScript(behavior)
     }
 
     private fun schedule() {
         timer.stop()
-        if (!isPlay) return
+        if (!isPlay()) return
         timer.setDelay((RandomUtils.randomFloat(60f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()

@@ -41,8 +41,8 @@ class PondLandscape : Landscape() {
 
 		horses.areas = areas
 
-		horses.setDistance(600f)
-		horses.setParallaxDistance(600f)
+		horses.distance = 600f
+		horses.parallaxDistance = 600f
 		horses.scale = 1.2f
 
 		book.add(horses)
@@ -100,65 +100,65 @@ class PondLandscape : Landscape() {
 		book.add(part)
 
 		part = PondBackPart()
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		pine = PineTree()
-		pine.setParallaxDistance(400f)
+		pine.parallaxDistance = 400f
 		book.add(pine)
 
 		// The far parts at 600 and 800 keep their snow in winter; the nearer pond pieces below do
 		// not set snowInWinter.
 		part = TappableGroundPart("farForest_mc", 800f)
-		part.setParallaxDistance(600f)
+		part.parallaxDistance = 600f
 		part.snowInWinter = true
 		book.add(part)
 
 		part = TappableGroundPart("farField_mc", 800f)
-		part.setParallaxDistance(600f)
+		part.parallaxDistance = 600f
 		part.snowInWinter = true
 		book.add(part)
 
 		part = TappableGroundPart("farRightForest_mc", 800f)
-		part.setParallaxDistance(600f)
+		part.parallaxDistance = 600f
 		part.snowInWinter = true
 		book.add(part)
 
 		part = TappableGroundPart("centerGround_mc", 600f)
-		part.setParallaxDistance(600f)
+		part.parallaxDistance = 600f
 		part.snowInWinter = true
 		book.add(part)
 
 		part = TappableGroundPart("smallTrees_mc", 600f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("pagoda_mc", 600f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("bridgeReflection_mc", 400f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("leftWaterStones_mc", 400f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("rightWaterStones_mc", 400f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("piles_mc", 400f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = TappableGroundPart("bridge_mc", 400f)
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		part = PondWaterPart()
-		part.setParallaxDistance(400f)
+		part.parallaxDistance = 400f
 		book.add(part)
 
 		var cover = GroundCover("rightGround_mc", 400f, 600f)

@@ -51,7 +51,7 @@ class BuildingsLandscape : LandscapePart {
         // Windows must be added before complete() seals the sheet.
         this.addWindows()
         this.sheet.complete()
-        this.lights.setPlay(this.isPlay)
+        this.lights.setPlay(this.isPlay())
         // Applies the current moment, location and light before the first frame.
         this.update()
     }
@@ -65,7 +65,7 @@ class BuildingsLandscape : LandscapePart {
     }
 
     private fun updateLight() {
-        val lo = this.context.seasonModel
+        val lo = this.context.seasonInfo
         // Only the "winter" season id switches the distance tint to snow; every other season uses
         // ground.
         val tex = lo.seasonId == "winter"

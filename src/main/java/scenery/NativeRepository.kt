@@ -12,7 +12,7 @@ class NativeRepository : LandscapePart(null) {
         add(SnowmanPart("snowman2").apply {
             vectorX = 690f
             vectorY = 955f
-            setParallaxDistance(1000f)
+            parallaxDistance = 1000f
         })
     }
 }

@@ -53,16 +53,16 @@ class ValleyLandscape : Landscape() {
         seasonBook.add(front)
 
         var firs = FirTrees()
-        firs.setParallaxDistance(1000f)
+        firs.parallaxDistance = 1000f
         seasonBook.add(firs)
 
         var stump = TappableGroundPart("stump", 50f).apply {
-            snowInWinter = true; setParallaxDistance(1000f)
+            snowInWinter = true; parallaxDistance = 1000f
         }
         seasonBook.add(stump)
 
         val hillLeft = TappableGroundPart("hillLeft", 500f).apply {
-            snowInWinter = true; setParallaxDistance(1200f)
+            snowInWinter = true; parallaxDistance = 1200f
         }
         seasonBook.add(hillLeft)
 
@@ -80,7 +80,7 @@ class ValleyLandscape : Landscape() {
 
         val sheep = SheepMeadow()
         seasonBook.add(sheep)
-        sheep.setParallaxDistance(1500f)
+        sheep.parallaxDistance = 1500f
 
         val barn = TappableGroundPart("barn", 450f)
         seasonBook.add(barn)
@@ -88,7 +88,7 @@ class ValleyLandscape : Landscape() {
 
         val windMill = WindmillLandscape("windMill", 450f)
         seasonBook.add(windMill)
-        windMill.setParallaxDistance(1200f)
+        windMill.parallaxDistance = 1200f
 
         val bridge = TappableGroundPart("bridge", 1500f)
         bridge.snowInWinter = true
@@ -102,7 +102,7 @@ class ValleyLandscape : Landscape() {
 
         val riverPart = RiverWaterPart()
         seasonBook.add(riverPart)
-        riverPart.setParallaxDistance(1200f)
+        riverPart.parallaxDistance = 1200f
 
 
         val riverBushRight = TappableGroundPart("riverBushRight", 400f)
@@ -125,42 +125,42 @@ class ValleyLandscape : Landscape() {
 
         val villageHill = TappableGroundPart("villageHill", 1500f).also {
             it.snowInWinter = true
-            it.setParallaxDistance(1500f)
+            it.parallaxDistance = 1500f
             seasonBook.add(it)
         }
 
         // Unlike the ground parts, the village gets no snowInWinter flag.
         val village = Mesh("village").also {
-            it.setParallaxDistance(1500f)
+            it.parallaxDistance = 1500f
             seasonBook.add(it)
         }
 
         val woodland = TappableGroundPart("woodland", 2000f).also {
             it.snowInWinter = true
-            it.setParallaxDistance(1500f)
+            it.parallaxDistance = 1500f
             seasonBook.add(it)
         }
 
         val hillRight = TappableGroundPart("hillRight", 1000f).also {
             it.snowInWinter = true
-            it.setParallaxDistance(1200f)
+            it.parallaxDistance = 1200f
             seasonBook.add(it)
         }
 
         val hillRightFrontForest = TappableGroundPart("hillRightFrontForest", 1000f).also {
             it.snowInWinter = true
-            it.setParallaxDistance(1200f)
+            it.parallaxDistance = 1200f
             seasonBook.add(it)
         }
 
         val hillRightBackForest = TappableGroundPart("hillRightBackForest", 1800f).also {
             it.snowInWinter = true
-            it.setParallaxDistance(1200f)
+            it.parallaxDistance = 1200f
             seasonBook.add(it)
         }
 
         val fir = FirRow()
-        fir.setParallaxDistance(1200f)
+        fir.parallaxDistance = 1200f
         seasonBook.add(fir)
 
         val snowman = SnowmanPart("snowman")
@@ -197,7 +197,7 @@ class ValleyLandscape : Landscape() {
 
         val mountains = MountainRow()
         seasonBook.add(mountains)
-        mountains.setParallaxDistance(2000f)
+        mountains.parallaxDistance = 2000f
 
         val pumpkin = PumpkinDecoration(50f)
         pumpkin.setParallaxDistance(1000f)

@@ -28,7 +28,7 @@ class WindmillLandscape(instanceDir: String, distance: Float) : LandscapePart(in
     }
 
     init {
-        this.setDistance(distance)
+        this.distance = distance
         this.add(TappableGroundPart("house", distance))
     }
 

@@ -11,6 +11,6 @@ class WarShip(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
 
     override fun updateLight() {
         super.updateLight()
-        (content as? rs.lib.mp.pixi.DisplayObjectContainer)?.getChildByNameOrNull("light")?.visible = context.isNight
+        (content as? rs.lib.mp.pixi.DisplayObjectContainer)?.getChildByNameOrNull("light")?.isVisible = context.isNight
     }
 }

@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
 public final class CityLandscape extends LandscapePart {
     public CityLandscape() {
         // The child landscapes are added in a fixed sequence during construction.
-        super("city_mc", null, 2, null);
+        super("city_mc", null);
         this.add(new LightedLandscape("tvTower_mc"));
         this.add(new LightedLandscape("radioTower_mc"));
         this.add(new RampCarLightsLandscape());

@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart;
  */
 public final class HillsLandscape extends LandscapePart {
     public HillsLandscape() {
-        super("hills", null, 2, null);
+        super("hills", null);
 
         float[] heights = HillHeights.getHeights();
         int length = heights.length;

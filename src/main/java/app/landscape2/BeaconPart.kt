@@ -21,7 +21,7 @@ class BeaconPart(path: String, distance: Float) : TappableGroundPart(path, dista
             val body = beacon.getChildByName("body_mc")
             setDistanceColorTransform(body, this.distance, "ground")
             var light = beacon.getChildByNameOrNull("light_mc") as TextureSprite?
-            light?.visible = isNight
+            light?.isVisible = isNight
             if (isNight) {
                 // Safe to assert because the light just had its visibility set; this throws if a
                 // night beacon lacks light_mc.

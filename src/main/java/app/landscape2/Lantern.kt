@@ -23,7 +23,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
             return
         }
         setDistanceColorTransform(body, this.distance)
-        light?.visible = night
+        light?.isVisible = night
         if (light != null && night) {
             setDistanceColorTransform(light, this.distance, "light")
         }

@@ -30,7 +30,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
         val topLight = container.getChildByName("poleLight_mc")
         val grass = container.getChildByNameOrNull("grass_mc")
         val night = context.astro.isNight()
-        topLight.visible = night
+        topLight.isVisible = night
         val v = stage.v
         // v holds the daytime tint for distance 100 and is also applied to the grass.
         context.fillVector(v, 100f)
@@ -64,7 +64,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
         mc.x = 0 * s
         mc.y = -112 * s
         windSock = WindSock(container, mc)
-        windSock.setPlay(isPlay)
+        windSock.setPlay(isPlay())
         update()
     }
 

@@ -58,7 +58,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     private fun scheduleHorn() {
         val part = parent as MotorVesselsPart
         // No horn is scheduled while paused; the timer stays stopped until the next schedule call.
-        var play = isPlay && part.soundPool != null
+        var play = isPlay() && part.soundPool != null
         timer.stop()
         if (!play) {
             return
@@ -80,7 +80,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         val light = container.getChildByNameOrNull("light_mc") ?: return
 
         val on = context.flags.isNight()
-        light.visible = on
+        light.isVisible = on
         if (!on) return
 
         setDistanceColorTransform(light, vessel.worldZ, "light")
@@ -154,9 +154,9 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay
+        motion.isPlay = isPlay()
         motion.start()
-        vessel.visible = true
+        vessel.isVisible = true
     }
 
     override fun doPlay(play: Boolean) {

@@ -5,6 +5,6 @@ import landscape.LandscapeContext
 object GroundType {
     @JvmStatic
     fun getSurfaceType(model: LandscapeContext): String {
-        return if ("winter" == model.season.seasonId) "snow" else "ground"
+        return if ("winter" == model.seasonInfo.seasonId) "snow" else "ground"
     }
 }

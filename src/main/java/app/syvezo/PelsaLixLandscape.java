@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
 
 public final class PelsaLixLandscape extends LandscapePart {
     public PelsaLixLandscape() {
-        super(null, null, 3, null);
+        super((String) null, null);
         setParallaxDistance(1000f);
     }
 
@@ -21,7 +21,7 @@ public final class PelsaLixLandscape extends LandscapePart {
         DisplayObjectContainer ground =
                 (DisplayObjectContainer) getContainer().getChildByName("ground_mc");
 
-        PelsaLixModel model = getContext().pelsaLixModel;
+        PelsaLixModel model = getContext().getPelsaLixModel();
         float vectorScale = getVectorScale();
 
         // The model must hold at least two eggs, since indices 0 and 1 are both read.

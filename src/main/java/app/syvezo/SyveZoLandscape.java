@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart;
  */
 public final class SyveZoLandscape extends LandscapePart {
     public SyveZoLandscape() {
-        super("syveZo_mc", null, 2, null);
+        super("syveZo_mc", null);
 
         float[] heights = DistantHillHeights.getHeights();
         int length = heights.length;

@@ -312,7 +312,7 @@ class WinterLandscape : Landscape() {
         actor.setWorldX(82.089554f * scale)
         actor.setWorldY(860.44775f * scale)
 
-        horsePart.start()
+        horsePart.startRoaming()
 
 
         horsePart = horseHostPart.addHorsePart(1, horse)
@@ -323,7 +323,7 @@ class WinterLandscape : Landscape() {
         secondActor.setDirection(1)
         secondActor.setWorldX(820.8955f * scale)
         secondActor.setWorldY(860.44775f * scale)
-        horsePart.start()
+        horsePart.startRoaming()
     }
 
     /**
@@ -356,17 +356,17 @@ class WinterLandscape : Landscape() {
         seasonBookPart.add(balloonsPart)
         seasonBookPart.add(SyveZoLandscape())
         val singleTreeContainerMc: SpriteLight = SpriteLight("singleTreeContainer_mc")
-        singleTreeContainerMc.setParallaxDistance(500f)
+        singleTreeContainerMc.parallaxDistance = 500f
         seasonBookPart.add(singleTreeContainerMc)
         house = WindowLights("house_mc")
-        house.setParallaxDistance(700f)
+        house.parallaxDistance = 700f
         seasonBookPart.add(house)
         val tapArea: TappableGroundPart = TappableGroundPart("trees_mc", 700f)
-        tapArea.setParallaxDistance(700f)
+        tapArea.parallaxDistance = 700f
         tapArea.snowInWinter = true
         seasonBookPart.add(tapArea)
         val distantFenceMc: TappableGroundPart = TappableGroundPart("distantFence_mc", 700f)
-        distantFenceMc.setParallaxDistance(700f)
+        distantFenceMc.parallaxDistance = 700f
         seasonBookPart.add(distantFenceMc)
         val groundCover = GroundCover("ground_mc", 50f, 1000f)
         groundCover.setDistance(5000f)
@@ -374,18 +374,18 @@ class WinterLandscape : Landscape() {
         seasonBookPart.add(groundCover)
         groundCover.winter = true
         horseHostPart = HorsesPart("horses")
-        horseHostPart.setDistance(500f)
-        horseHostPart.setParallaxDistance(500f)
+        horseHostPart.distance = 500f
+        horseHostPart.parallaxDistance = 500f
         seasonBookPart.add(horseHostPart)
         val tree: NewYearTree = NewYearTree(700f, "newyearTree", null)
         tree.vectorX = 630f
         tree.vectorY = 910f
         tree.scale = 1.3f
-        tree.setParallaxDistance(700f)
+        tree.parallaxDistance = 700f
         seasonBookPart.add(tree)
         foreground = Sticks("foreground")
         foreground.assetPath = "landscape/foreground/burdocks"
-        foreground.setParallaxDistance(300f)
+        foreground.parallaxDistance = 300f
         // The foreground is added to the view holder rather than the season book, keeping it
         // outside seasonal switching.
         view.viewHolder.add(foreground)
@@ -397,16 +397,16 @@ class WinterLandscape : Landscape() {
         snowmanPart.vectorX = 330f
         snowmanPart.vectorY = 930f
         seasonBookPart.add(snowmanPart)
-        snowmanPart.setParallaxDistance(500f)
+        snowmanPart.parallaxDistance = 500f
         val airplane: AirplaneSpawner = AirplaneSpawner()
         airplane.heightRange = Vector2(550f, 750f)
         airplane.distanceRange = Vector2(1200f, 2000f)
         seasonBookPart.add(airplane)
         val garlandMc: Garland = Garland("garland_mc")
-        garlandMc.setParallaxDistance(700f)
+        garlandMc.parallaxDistance = 700f
         seasonBookPart.add(garlandMc)
         val pumpkin: PumpkinDecoration = PumpkinDecoration(1000f)
-        pumpkin.setParallaxDistance(500f)
+        pumpkin.parallaxDistance = 500f
         pumpkin.centerX = 340f
         pumpkin.centerY = 930f
         pumpkin.scaleVariance = 0.1f

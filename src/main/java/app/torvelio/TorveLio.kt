@@ -24,7 +24,7 @@ class TorveLio : LandscapePart("torveLio") {
 
     init {
         add(GarlandPart("garland").apply {
-            setDistance(1200f)
+            distance = 1200f
             setRow(4)
             phaseStep = 0.5f
         })

@@ -42,7 +42,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             bodies[i].applyColorTransform()
             // Index 0 is front and index 1 is back. Lights follow the night state only while no
             // animation drives them.
-            lights[i].visible = this.context.nightState.isOn()
+            lights[i].isVisible = this.context.nightState.isOn()
         }
     }
 
@@ -136,8 +136,8 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             // ramp from tL pushes it positive, so they flicker and then stay off after t2 ≈ 0.84.
             val signal = sin(337.0f * t2) * cos(310.0f * t2) * sin(270.0f * t2) + (tL * 2 - 1)
             val lOn = signal < 0 && vessel.context.nightState.isOn()
-            vessel.lights[0].visible = lOn
-            vessel.lights[1].visible = lOn
+            vessel.lights[0].isVisible = lOn
+            vessel.lights[1].isVisible = lOn
             // From t2 ≈ 0.84 to 1 the back half drops and tips up to another 45 degrees,
             // quadratically.
             val t5 = Interpolation.inverseLerp(t2, 0.84334856f, 1f)
