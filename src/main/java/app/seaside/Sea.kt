@@ -42,7 +42,7 @@ class Sea : LandscapePart("sea_mc") {
         boats = BeaconPart()
         // With tracking on, the beacon part starts paused and shifted by 350.
         if (Config.trackingEnabled) {
-            boats!!.isPlay = false
+            boats!!.setPlay(false)
             boats!!.offset = 350f
         }
 
