@@ -32,7 +32,7 @@ class Plane(planeName: String) : LandscapePart(null) {
         dob.name = "body_mc"
         createdDob = actor
         this.dob = actor
-        sounds.player = SoundPoolFactory.create(soundManager)
+        sounds.player = SoundPoolFactory.create(getSoundManager())
     }
 
     override fun doDetach() {

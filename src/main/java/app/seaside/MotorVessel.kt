@@ -35,7 +35,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val elapsedMs = context.ticker.time
+            val elapsedMs = context.ticker.deltaTime
             checkNotNull(motion).tick(elapsedMs)
         }
     }
@@ -79,7 +79,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Only some vessel art has a light; without it only the body tint is updated.
         val light = container.getChildByNameOrNull("light_mc") ?: return
 
-        val on = context.flags.isNight()
+        val on = context.isNight
         light.isVisible = on
         if (!on) return
 
@@ -91,7 +91,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Scheduling happens before the tick listener is added, so the horn timer runs even before
         // launch creates a motion.
         scheduleHorn()
-        context.ticker.events.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -110,7 +110,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     }
 
     override fun doDetach() {
-        context.ticker.events.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
         // Cancelling here keeps the finish callback from disposing the vessel during detach.
         motion?.cancel()
         motion = null

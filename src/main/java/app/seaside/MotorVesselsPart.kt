@@ -86,7 +86,7 @@ class MotorVesselsPart : LandscapePart() {
     }
 
     override fun doInit() {
-        soundPool = SoundPoolFactory.instance.create(soundManager)
+        soundPool = SoundPoolFactory.instance.create(getSoundManager())
     }
 
     fun disposeVessel(p: MotorVessel) {

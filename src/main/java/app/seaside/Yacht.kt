@@ -16,7 +16,7 @@ class Yacht(val index: Int) : LandscapePart() {
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val elapsedMs = context.ticker.time
+            val elapsedMs = context.ticker.deltaTime
             motion!!.tick(elapsedMs)
         }
     }
@@ -84,11 +84,11 @@ class Yacht(val index: Int) : LandscapePart() {
         this.dob = boat
         // Ticks start on attach, before launch sets the motion, so launch must run before the next
         // tick.
-        context.ticker.events.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doDetach() {
-        context.ticker.events.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
         motion?.cancel()
         motion = null
     }
