@@ -12,7 +12,7 @@ import app.state3.AlertInfo
 import app.state3.MessageInfo
 import app.state3.PermissionRequest
 import app.state3.ResultSnapshot
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import platform.Platform
 import rs.lib.mp.event.EventSignal

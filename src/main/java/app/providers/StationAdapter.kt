@@ -1,5 +1,6 @@
 package app.providers
 
+import yo.app.R
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.text.SpannableString

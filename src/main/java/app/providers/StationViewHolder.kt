@@ -1,5 +1,6 @@
 package app.providers
 
+import yo.app.R
 import android.annotation.SuppressLint
 import android.graphics.Typeface
 import android.text.Spannable
@@ -32,7 +33,7 @@ class StationViewHolder(itemView: View) : TitleSummaryHolder(itemView) {
                     stringBuilder.append(" ")
                 }
                 stringBuilder.append(description)
-                if (item.isFavorite) {
+                if (item.favorite) {
                     // The bold span is measured back from the end, so it covers only the
                     // description.
                     stringBuilder.setSpan(

@@ -21,7 +21,7 @@ import app.display.ViewFadeHelper
 import app.location.args.LocationSettings
 import log.Logger
 import app.permission.ActivityPermissionChecker
-import app.res.R
+import yo.app.R
 import app.swipe.SwipeCallback
 import i18n.Strings
 import platform.Platform

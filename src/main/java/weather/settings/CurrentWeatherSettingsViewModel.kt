@@ -9,7 +9,7 @@ import app.state3.AlertInfo
 import app.state3.RequestStatus
 import app.state3.ResultBuilder
 import app.state3.ResultSnapshot
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.time.DateTimeUtil
 import app.util2.PropertyBag
 import rs.lib.mp.event.ObservableValue
@@ -60,7 +60,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      */
     private fun reloadProviders() {
         val stationLocation = checkNotNull(weatherSettings.getStationLocation())
-        val cityLocation = checkNotNull(weatherSettings.getCityLocation())
+        val cityLocation = checkNotNull(weatherSettings.cityLocation)
         var providerId = WeatherManager.getProviderId("current")
         if (fromLocation) {
             providerId = cityLocation.getProviderId("current")
@@ -204,7 +204,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private fun showProviderConfirmation() {
         val providerName = getProviderDisplayName()
-        val cityLocation = weatherSettings.getCityLocation()
+        val cityLocation = weatherSettings.cityLocation
         val locationName = cityLocation?.name ?: ""
         val message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName)
         onMessage?.invoke(message)
@@ -235,7 +235,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val coordinates = weatherSettings.getLocationCoordinates()
         params.putDouble("extraLatitudeId", coordinates.getLatitude())
         params.putDouble("extraLongitudeId", coordinates.getLongitude())
-        val cityLocation = weatherSettings.getCityLocation()
+        val cityLocation = weatherSettings.cityLocation
         if (cityLocation != null) {
             params.putString("extraLocationId", cityLocation.id)
             val now = DateTimeUtil.now()
@@ -300,7 +300,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         return applyChanges()
     }
 
-    fun getStationsTitle() = checkNotNull(weatherSettings.getCityLocation()).let { it.name + " - " + Strings.get("Weather stations") }
+    fun getStationsTitle() = checkNotNull(weatherSettings.cityLocation).let { it.name + " - " + Strings.get("Weather stations") }
 
     /**
      * Request code 11 matches the one sent by onStationMapClick; an unknown station id is ignored.
@@ -428,7 +428,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         writeLog("CurrentWeatherSettingsViewModel", "onStationMapButtonClick")
         val coordinates = weatherSettings.getLocationCoordinates()
         // Without a city location the map cannot open.
-        val locationId = weatherSettings.getCityLocation()?.id ?: return
+        val locationId = weatherSettings.cityLocation?.id ?: return
         val resultParams = StationsMapViewModel.factory(coordinates.getLatitude(), coordinates.getLongitude(), locationId)
         onNavigate?.invoke(ResultSnapshot(11, resultParams))
     }
@@ -498,7 +498,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         } else {
             fromLocation = true
             weatherSettings.setLocationId(locationId)
-            val cityLocation = checkNotNull(weatherSettings.getCityLocation())
+            val cityLocation = checkNotNull(weatherSettings.cityLocation)
             titleChanged.setValue(Strings.get("Current weather") + " - " + cityLocation.name)
         }
         reloadProviders()

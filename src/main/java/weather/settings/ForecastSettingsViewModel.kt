@@ -4,10 +4,10 @@ import app.core2.Config
 import app.core2.logInfo
 import app.core2.writeLog
 import app.state3.AlertInfo
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import i18n.Strings
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObservableValue as Event
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -42,11 +42,11 @@ class ForecastSettingsViewModel : ViewModel() {
 
     private fun showConfirmation() {
         val alert = AlertInfo()
-        alert.message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", currentProviderName(), locationSettings.getCityLocation()?.getName())
+        alert.message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", currentProviderName(), locationSettings.cityLocation?.getName())
         this.onConfirmDialog?.invoke(alert)
     }
 
-    override fun doDispose() {
+    override fun onCleared() {
         onConfirmDialog = null
         onApplied = null
     }
@@ -138,7 +138,7 @@ class ForecastSettingsViewModel : ViewModel() {
             val selectedKey = locationManager.resolveCityIdOrNull(locationManager.selectedId)
             // With no resolvable selected city, the location counts as outside the USA and "nws"
             // is left out.
-            val isUsa = selectedKey?.let { LocationInfoCollection.get(it).isUsa() } ?: false
+            val isUsa = selectedKey?.let { LocationInfoCollection.get(it).isUsa } ?: false
             val providers = buildProviderItems(isUsa)
             for (providerInfo in providers) {
                 val item = ProviderItem2(providerInfo.id, providerInfo.name, providerInfo.description?.toString())
@@ -149,7 +149,7 @@ class ForecastSettingsViewModel : ViewModel() {
         }
     }
 
-    val location: LocationInfo get() = checkNotNull(this.locationSettings.getCityLocation())
+    val location: LocationInfo get() = checkNotNull(this.locationSettings.cityLocation)
 
     companion object {
         fun listProviderIds(includeNws: Boolean): List<String> {

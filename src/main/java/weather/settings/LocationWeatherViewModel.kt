@@ -1,10 +1,10 @@
 package weather.settings
 
 import app.state3.ResultSnapshot
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import i18n.Strings
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObservableValue as Event
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
@@ -21,7 +21,7 @@ class LocationWeatherViewModel : ViewModel() {
         this.locationSettings.loadSelectedLocation()
     }
 
-    override fun doDispose() {
+    override fun onCleared() {
         disposeEvents()
     }
     
@@ -80,21 +80,21 @@ class LocationWeatherViewModel : ViewModel() {
         val arguments = PropertyBag()
         // Passes the location id so the opened screen edits this location rather than the globally
         // selected one.
-        arguments.putString("extra_location_id", this.location.getId())
+        arguments.putString("extra_location_id", this.location.id)
         this.onActivityOpen(ResultSnapshot(resultCode, arguments))
     }
 
     /**
      * Throws if loadSelectedLocation found no city location.
      */
-    private val location: LocationInfo get() = checkNotNull(this.locationSettings.getCityLocation())
+    private val location: LocationInfo get() = checkNotNull(this.locationSettings.cityLocation)
 
     fun release() {
         disposeEvents()
     }
 
     fun onLocationChanged() {
-        this.title.setValue(this.location.getName())
+        this.title.setValue(this.location.getName() ?: "")
         updateItems()
     }
 }

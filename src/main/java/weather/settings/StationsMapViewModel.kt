@@ -6,7 +6,7 @@ import app.core2.logInfo
 import app.geo.GeoPoint
 import i18n.Strings
 import app.state3.Resource
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.time.DateTimeUtil
 import app.util2.PropertyBag
 import astro.riseset.SolarTracker

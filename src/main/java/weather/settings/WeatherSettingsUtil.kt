@@ -124,7 +124,7 @@ class WeatherSettingsUtil {
         }
     }
 
-    fun onForecastProviderSelected(inputProviderId: String, apply: Boolean) {
+    fun onForecastProviderSelected(inputProviderId: String?, apply: Boolean) {
         var providerId: String? = inputProviderId
         logDebug("WeatherSettingsUtil", "onForecastProviderSelected: ${providerId}, apply=$apply")
         if ((providerId == "default") || (providerId == "")) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseFragment
 import log.Logger
-import app.providers.R
+import yo.app.R
 import app.state3.Resource
 import ui.ViewUtils
 import weather.settings.StationsMapViewModel

@@ -267,7 +267,7 @@ class ClockBigViewController(
         // widgetSize is the width set by setWidgetWidth, used here as the height argument.
         clockViewParamsBuilder.setSize(availableWidth, widgetSize)
 
-        val resolvedId = model.getLocation().getResolvedId()
+        val resolvedId = model.getLocation().resolvedId
         // Without a resolved location, an empty layout is returned and nothing else is bound.
         if (resolvedId == null) return emptyViews
 
@@ -311,8 +311,8 @@ class ClockBigViewController(
             alarmId = R.id.location_name
         } else {
             // fill in text parameters and apply them to the views
-            clockViewParamsBuilder.dateText = locationName
-            val params = clockViewParamsBuilder.build()
+            clockViewParamsBuilder.setDateText(locationName)
+            val params = clockViewParamsBuilder.buildParams()
 
             // fill the values for AM/PM
             RemoteViewLayouts.setVisible(views, R.id.ampm, params.showAmPm)

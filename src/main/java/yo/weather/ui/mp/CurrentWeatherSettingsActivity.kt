@@ -32,7 +32,7 @@ import app.util4.toBundle
 import app.util4.toMap
 import app.providers.DialogHelper
 import app.providers.ProviderItemAdapter
-import app.providers.R
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 

@@ -11,7 +11,7 @@ import app.state3.AlertInfo
 import app.activity.HostActivity
 import app.util2.PropertyBag
 import providers.ProviderAdapter
-import providers.R
+import yo.app.R
 import weather.settings.ForecastSettingsViewModel
 import i18n.Strings
 import util.toMap

@@ -224,7 +224,7 @@ object WeatherManager {
      * "default" clears preference for the 'requestId'.
      */
     @JvmStatic
-    fun setProviderId(requestId: String, inputId: String) {
+    fun setProviderId(requestId: String, inputId: String?) {
         var id: String? = inputId
         // An empty id fails here before the check below, so the "" branch of that check can never
         // be taken; only "default" maps to null.

@@ -22,7 +22,7 @@ import app.event.LiveValue
 import app.event.Signal
 import i18n.Strings
 import log.Logger
-import res.R
+import yo.app.R
 import rs.lib.mp.event.Event
 import app.state.SearchContract.SearchState
 import app.state.StateFlags
