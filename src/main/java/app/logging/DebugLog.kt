@@ -42,6 +42,9 @@ object DebugLog {
         writeLog(tag, text)
     }
 
+    @JvmStatic
+    fun error(tag: String, message: String, vararg args: Any?) = info(tag, message, *args)
+
     /**
      * Same gate as debug, but output goes through logError with the tag folded into the text.
      */

@@ -18,5 +18,7 @@ class ByteTileProvider(private val tileBytes: ByteArray) : TileProvider {
     this.listener = listener
   }
 
+  fun setTileChangeListener(listener: ((Int) -> Unit)?) = setTileRequestListener(listener)
+
   override fun dispose() {}
 }

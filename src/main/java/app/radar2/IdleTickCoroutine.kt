@@ -9,6 +9,6 @@ internal class IdleTickCoroutine(
     private val controller: TileOverlayController
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.handlePlaybackIdle()
+        controller.performWhenIdle()
     }
 }

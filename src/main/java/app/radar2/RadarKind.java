@@ -29,4 +29,8 @@ public enum RadarKind {
     public final int getIndex() {
         return this.index;
     }
+
+    public final String getId() {
+        return this.key;
+    }
 }

@@ -31,4 +31,8 @@ public enum RadarLayer {
     public final int getIndex() {
         return this.index;
     }
+
+    public final int getId() {
+        return this.index;
+    }
 }

@@ -128,5 +128,11 @@ class RadarTileProvider(
     this.overlay = overlay
   }
 
+  // The names the overlay controller uses.
+  fun setInitialTiles(items: List<TileCoordinate>) = registerItems(items)
+  fun setOnInitialTilesLoaded(callback: (() -> Unit)?) = setOnIdle(callback)
+  fun setInvisibleTileLoadAllowed(allowed: Boolean) = setTileLoadingEnabled(allowed)
+  fun setWrapper(wrapper: TileOverlayWrapper?) = setTileOverlay(wrapper)
+
   companion object {}
 }

@@ -15,9 +15,9 @@ internal class ShowLoadingTilesCoroutine(
      * controller's scope.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        if (loadingTileCount != 0 && controller.isLoadingVisible) {
+        if (loadingTileCount != 0 && controller.loadingVisible) {
             DebugLog.verboseLog("YoRadar::TileOverlayController", "loading tiles started")
-            controller.isLoadingVisible = false
+            controller.loadingVisible = false
             controller.scope.launch {
                 onLoadingStarted.invoke()
             }

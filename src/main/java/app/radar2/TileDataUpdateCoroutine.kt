@@ -11,6 +11,6 @@ internal class TileDataUpdateCoroutine(
     private val tileData: TileData
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.handleTileLoaded(tileData)
+        controller.doOnTileDataLoaded(tileData)
     }
 }

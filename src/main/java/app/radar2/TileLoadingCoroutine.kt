@@ -10,6 +10,6 @@ internal class TileLoadingCoroutine(
     private val tile: TileParams
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.handleTileRequest(tile)
+        controller.markTileLoading(tile)
     }
 }

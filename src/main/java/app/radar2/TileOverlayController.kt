@@ -19,6 +19,10 @@ import app.state4.RequestDispatcher
 import app.thread.ThreadGuard
 import app.debug.DebugTileOverlay
 import mapapi.YoMap
+import mapapi.cameraPosition
+import mapapi.maxZoom
+import mapapi.minZoom
+import mapapi.visibleRegion
 import mapapi.CameraPosition2
 import app.geo.GeoPoint
 import mapapi.LatLngBounds2
@@ -132,7 +136,7 @@ class TileOverlayController(
     private val requestDispatcher: RequestDispatcher = RequestDispatcher().apply { setEnabled(true) }
 
     internal val tileManager: TileRepository = TileRepository(requestDispatcher, requestFactory).also {
-        it.setListener(object : TileListener {
+        it.listener = (object : TileListener {
             override fun onLoadStart(params: TileParams) {
                 // Listener callbacks are posted to the main scope, so every change to overlay and
                 // tile state happens on one thread.
@@ -148,7 +152,7 @@ class TileOverlayController(
     private var defaultMoment: TimeMoment
 
     init {
-        myMap.uiSettings.setRotateGesturesEnabled(false)
+        myMap.uISettings.rotateGesturesEnabled = false
         // Cached tiles expire after 10 * 60 * 1000 = 600000 ms, which is ten minutes.
         tileProvider.setMaxAge(10 * 60 * 1000L)
         tileProvider.time = nowMillis()
@@ -187,7 +191,7 @@ class TileOverlayController(
         val selectedMoment = checkNotNull(currentMoment)
         val params = TileParams(tileRegion, selectedMoment, selectedMoment.api)
         return tileManager.getTileData(params)?.let {
-            StatefulTileParams(params, it.status)
+            StatefulTileParams(params, it.state)
         }
     }
 
@@ -197,8 +201,8 @@ class TileOverlayController(
         }
         // The registry is written only when the state actually changes, which avoids redundant
         // writes for repeated loads.
-        if (tileStateRegistry.getState(tileData.params) != toTileState(tileData)) {
-            tileStateRegistry.setState(tileData.params, toTileState(tileData))
+        if (tileStateRegistry.getState(tileData.params) != tileData.toTileState()) {
+            tileStateRegistry.setState(tileData.params, tileData.toTileState())
         }
         lastInteractionTime = nowMillis()
         tileStates[TileCacheManager.keyOf(tileData.params)] = tileData
@@ -266,7 +270,7 @@ class TileOverlayController(
         DebugLog.info(TAG, "cancelIdleTimer")
         idleTimer?.run {
             stop()
-            tickTask.removeAll()
+            changeEvent.removeAll()
             idleTimer = null
         }
     }
@@ -335,7 +339,7 @@ class TileOverlayController(
             timeMoment.api,
             tileStateRegistry
         )
-        renderer.setInvisibleTileLoadAllowed(myMap.isInvisibleOverlayTileLoadAllowed())
+        renderer.setInvisibleTileLoadAllowed(myMap.isInvisibleOverlayTileLoadAllowed)
         // Only the live moment watches for its first visible tiles to finish loading; that event
         // launches CreateTileOverlayCoroutine.
         if (timeMoment.isNow) {
@@ -800,7 +804,7 @@ class TileOverlayController(
         // The map layers and tile providers are disposed before the maps are cleared; disposal of
         // the providers is matched by key.
         for (key in overlays().keys) {
-            overlays()[key]?.remove()
+            overlays()[key]?.release()
             tileOverlayHandles[key]?.dispose()
         }
         overlays().clear()
@@ -820,7 +824,7 @@ class TileOverlayController(
         check(idleTimer == null)
         val timer = DelayTimer(300L)
         idleTimer = timer
-        timer.tickTask.addListener(idleTimerListener)
+        timer.changeEvent.addListener(idleTimerListener)
         timer.start()
     }
 
@@ -928,7 +932,7 @@ class TileOverlayController(
         stopSignal.removeAll()
         frameSignal.removeAll()
         stopPlayback()
-        tileManager.setListener(null)
+        tileManager.listener = null
         tileManager.cancel()
         removeOverlayData()
         removeOverlays()

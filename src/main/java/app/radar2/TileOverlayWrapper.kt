@@ -155,6 +155,21 @@ class TileOverlayWrapper(val id: String, loaded: Boolean) {
         return getOrCreateTileMap(index.toString()).isEmpty()
     }
 
+    // The names the overlay controller uses.
+    var tileOverlay: TileOverlay2?
+        get() = overlay
+        set(value) = attach(value)
+
+    fun onTileLoaded(params: TileParams) = setTileLoaded(params)
+    fun onTileLoading(params: TileParams) = setTileLoading(params)
+    fun isZoomLoaded(zoom: Int): Boolean = hasNoLoadingTiles(zoom)
+    fun isLoading(): Boolean = hasLoadingTiles()
+    fun isComplete(): Boolean = loaded.value && !hasLoadingTiles()
+    fun isStale(): Boolean = needsReset
+    fun setStale(stale: Boolean) {
+        needsReset = stale
+    }
+
     companion object {
 
         /**

@@ -21,6 +21,9 @@ open class TileParams(val tile: TileCoordinate, val timeMoment: TimeMoment, val 
 
     var isHighRes = false
 
+    val moment: TimeMoment
+        get() = timeMoment
+
     var highRes: Boolean
         @JvmName("highRes") get() = isHighRes
         @JvmName("highRes") set(value) {

@@ -49,4 +49,7 @@ class TileStateTracker {
         val key: String = createKey(tileParams)
         return this.tileState[key] ?: TileState.DEFAULT
     }
+
+    fun getState(tileParams: TileParams): TileState = getTileState(tileParams)
+    fun setState(tileParams: TileParams, state: TileState) = updateTileState(tileParams, state)
 }

@@ -316,6 +316,8 @@ object TimeMomentBuilder {
         }
     }
 
+    fun build(requestApi: RadarLayer, data: CapabilitiesData): List<TimeMoment>? = buildTimeMomentsFromCapabilities(requestApi, data)
+
     fun buildTimeMomentsFromCapabilities(requestApi: RadarLayer, data: CapabilitiesData): List<TimeMoment>? = when (requestApi) {
         RadarLayer.FORECA_JAPAN_RADAR,
         RadarLayer.FORECA_AUSTRALIA_RADAR,

@@ -35,5 +35,9 @@ class TriState {
         fun createState1(): TriState {
             return TriState(1)
         }
+
+        fun ready(): TriState = createState0()
+        fun loading(): TriState = createState1()
+        fun error(): TriState = createState2()
     }
 }

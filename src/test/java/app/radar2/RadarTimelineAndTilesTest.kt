@@ -112,11 +112,11 @@ class RadarTimelineAndTilesTest {
         repository.capabilities = capabilities
         val ready = Collections.synchronizedList(ArrayList<TileData>())
         repository.listener = object : TileListener {
-            override fun onTileReady(tile: TileData) {
+            override fun onLoaded(tile: TileData) {
                 ready.add(tile)
             }
 
-            override fun onTileRequested(params: TileParams) {}
+            override fun onLoadStart(params: TileParams) {}
         }
         val params = TileParams(8, 5, 4, now, RadarLayer.FORECA_EU_RADAR)
         assertTrue(repository.getTile(params)!!.isLoading())

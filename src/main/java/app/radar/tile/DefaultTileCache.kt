@@ -24,4 +24,9 @@ object DefaultTileCache : TileCache {
     override fun remove(params: TileParams) {
         tiles.remove(params)
     }
+
+    @Synchronized
+    fun removeWhere(predicate: (TileData) -> Boolean) {
+        tiles.values.removeAll(predicate)
+    }
 }

@@ -3,10 +3,14 @@ package app.radar.tile
 import app.radar2.TileParams
 
 /**
- * Told when a tile is asked from the server and when a tile's data is ready.
+ * Told when a tile starts loading (is asked from the server) and when a tile's data is ready.
  */
 interface TileListener {
-    fun onTileReady(tile: TileData)
+    fun onLoadStart(params: TileParams)
 
-    fun onTileRequested(params: TileParams)
+    fun onLoaded(tileData: TileData)
+
+    fun onTileReady(tile: TileData) = onLoaded(tile)
+
+    fun onTileRequested(params: TileParams) = onLoadStart(params)
 }

@@ -416,4 +416,16 @@ class TileRepository(
     fun getCachedTile(tileParams: TileParams): TileData? {
         return cache.get(tileParams)
     }
+
+    // The names the overlay controller uses.
+    fun getTileData(tileParams: TileParams): TileData? = getCachedTile(tileParams)
+    fun loadTile(tileParams: TileParams, listener: TileListener) = getTileAsync(tileParams, listener)
+    fun getHighResZoom(): Int = baseZoom
+    fun getLoadingTile(): ByteArray = loadingTileData
+    fun setTileBytes(bytes: ByteArray) = setErrorTileData(bytes)
+    fun setLoadingTileBytes(bytes: ByteArray) {
+        loadingTileData = bytes
+    }
+    fun invalidate(tileParams: TileParams) = invalidateTile(tileParams)
+    fun cancel() = dispose()
 }
