@@ -6,7 +6,7 @@ import app.core2.Config
 import app.core2.CrashReporter
 import log.Logger
 import app.core2.Threads
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.DeltaEvent
@@ -37,6 +37,13 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
+import rs.lib.mp.pixi.isOnStage
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     private var angle = 0f

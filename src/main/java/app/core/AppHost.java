@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import app.activity.BaseFragment;
-import activity.HostActivity;
+import app.activity.HostActivity;
 import ads.AdSlot;
 import ads.AdsManager;
 import ads.InterstitialAdOwner;
@@ -33,12 +33,12 @@ import app.core2.LogBuffer;
 import app.core2.ReadinessGate;
 import consent.ConsentProvider;
 import crash.NativeCrashConfig;
-import data.WeatherDataSource;
+import app.weather.WeatherDataSource;
 import app.device.PortraitChecker;
 import diagnostics.DiagnosticsSettings;
 import app.download.FeatureFlags;
 import app.event.Signal;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import app.ui2.GdprController;
 import app.util2.MiscHelper;
 import app.util2.TextUtils2;
@@ -73,14 +73,13 @@ import app.startup.LocationCache;
 import valrefen.ValreFenNotificationController;
 import app.time.DateTimeUtil;
 import app.time.DelayTimer;
-import app.util.UnitValue;
+import kotlin.Unit;
 import app.util4.ConfigurationKt;
 import app.util4.DeviceUtils;
 import app.wallpaper.WallpaperController;
 import app.weather.WeatherDownloadScheduler;
 import app.widget.WidgetHost;
 import app.window.AppWindow;
-import work.WorkScheduler;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -95,7 +94,7 @@ import yo.activity.MainActivity;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.app.R;
-import yo.host.YoWindowApplication;
+import yo.host.HostApplication;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.Store;
@@ -110,13 +109,15 @@ import yo.lib.mp.model.options.DebugOptions;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.GeneralSettings;
 import yo.lib.mp.model.options.Options;
+import yo.lib.mp.model.options.OptionsLoadTask;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
 
 public class AppHost {
-    private static AppHost instance;
-    private final YoWindowApplication application;
+    public static AppHost instance;
+    public static AppHost app;
+    private final HostApplication application;
     public static long startTime;
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -206,7 +207,7 @@ public class AppHost {
         void onOrientationChanged(boolean portrait);
     }
 
-    private AppHost(YoWindowApplication myApplication) {
+    private AppHost(HostApplication myApplication) {
         this.refreshListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
                 // every finished save task restarts the delay before the refresh
@@ -214,7 +215,7 @@ public class AppHost {
                     // A single-shot timer of 20000 ms (20 s), created lazily on the first finished
                     // save task and reused afterwards.
                     AppHost.this.refreshTimer = new DelayTimer(20000L, 1);
-                    AppHost.this.refreshTimer.onTick.add(tickEvent -> AppHost.this.refreshHandler.refresh());
+                    AppHost.this.refreshTimer.changeEvent.add(tickEvent -> AppHost.this.refreshHandler.refresh());
                 }
                 // Stopping before starting restarts the countdown, so a burst of saves triggers
                 // one refresh 20 s after the last save, not one per save.
@@ -242,13 +243,13 @@ public class AppHost {
         };
         this.saveTaskListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 AppHost.this.workWatcher.add(task);
             }
         };
         this.saveTaskLaunchListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 // Options save tasks are tracked like every other write and also re-arm the
                 // delayed refresh once they finish.
                 AppHost.this.workWatcher.add(task);
@@ -259,19 +260,20 @@ public class AppHost {
         };
         this.writeTransactionListener = new rs.lib.mp.event.EventListener<rs.lib.mp.event.Event>() {
             public void onEvent(rs.lib.mp.event.Event event) {
-                rs.lib.mp.task.Task task = ((rs.lib.mp.task.TaskEvent) event).getTask();
+                rs.lib.mp.task.Task2 task = ((rs.lib.mp.task.TaskEvent) event).getTask();
                 AppHost.this.workWatcher.add(task);
             }
         };
         // The instance is published before any setup runs, so getInstance succeeds even inside
         // listeners created further down the constructor.
         instance = this;
+        app = this;
         this.application = myApplication;
         Config.logEnabled = false;
         this.analyticsSink = this.platformFactory.createAnalyticsService();
-        Analytics.setService(this.analyticsSink);
+        Analytics.attach(this.analyticsSink);
         this.crashSink = this.platformFactory.createCrashlyticsService();
-        CrashReporter.setCrashlytics(this.crashSink);
+        CrashReporter.attach(this.crashSink);
         AppHolder.setApplication(this.application);
         // Edition, release flag and store must be set before they are read by the debug and
         // crash-reporting flags below.
@@ -332,13 +334,13 @@ public class AppHost {
                 // this init changed it.
                 Logger.infof("Host", "init: using scoped storage %b", Boolean.valueOf(StorageSettings.isEnabled()));
             }
-            AppServices.landscapeStorage = new storage.LandscapeStorage();
+            AppServices.landscapeStorage = new landscape2.LandscapeStorage();
             // Scoped storage is enabled from API 29 (Android 10) onward.
             StorageSettings.setEnabled(Build.VERSION.SDK_INT >= 29);
             StorageSettings.primaryPolicy = new PortraitChecker(this.application);
             StorageSettings.secondaryPolicy = new ContextPermissionChecker(this.application);
             StorageSettings.storageAccess = AppServices.landscapeStorage;
-            CommentsLogger.instance.setEnabled(Config.debugMode || Config.logEnabled);
+            CommentsLogger.INSTANCE.setEnabled(Config.debugMode || Config.logEnabled);
             if (Config.crashReportingEnabled) {
                 enableNotificationService();
             }
@@ -407,6 +409,10 @@ public class AppHost {
     /**
      * Throws until create has run; use isInitialized to test first.
      */
+    public static AppHost geti() {
+        return getInstance();
+    }
+
     public static AppHost getInstance() {
         AppHost appHost = instance;
         if (appHost != null) {
@@ -454,7 +460,7 @@ public class AppHost {
     /**
      * Background monitors stay stopped when resources failed to load.
      */
-    private UnitValue resumeBackgroundWork() {
+    private Unit resumeBackgroundWork() {
         if (AppHolder.resourceError != null) {
             return null;
         }
@@ -463,7 +469,7 @@ public class AppHost {
         return null;
     }
 
-    private static void onWorkFinished(Function0<UnitValue> callback, rs.lib.mp.event.Event e) {
+    private static void onWorkFinished(Function0<Unit> callback, rs.lib.mp.event.Event e) {
         Logger.info("myWorkWatcher.onFinishSignal()");
         AppHolder.getHost().getMainThread().post(callback);
     }
@@ -472,7 +478,7 @@ public class AppHost {
      * Posting to the main thread in both branches means the callback always runs asynchronously,
      * even when the work is already done.
      */
-    private UnitValue waitForWork(Function0<UnitValue> callback) {
+    private Unit waitForWork(Function0<Unit> callback) {
         Logger.info("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
         if (this.workWatcher.isFinished()) {
             AppHolder.getHost().getMainThread().post(callback);
@@ -484,7 +490,7 @@ public class AppHost {
         return null;
     }
 
-    private void onModelLoaded(rs.lib.mp.task.Task task) {
+    private void onModelLoaded(rs.lib.mp.task.Task2 task) {
         HostLoadTask t = (HostLoadTask) task;
         // A load error is fatal unless it is explained by the recorded resource error, in which
         // case loading stops quietly.
@@ -528,7 +534,7 @@ public class AppHost {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> logFirebaseToken(tokenTask));
         }
         try {
-            Analytics.setProperty("subscription_powered", TextUtils2.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
+            Analytics.putProperty("subscription_powered", TextUtils2.boolToString(YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()));
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
@@ -633,7 +639,7 @@ public class AppHost {
         }
         this.widgetUpdater = new ValreFenNotificationController(this.application);
         if (DeviceQuirks.tvMode) {
-            WorkScheduler.getInstance(this.application).cancelUniqueWork("temperature_change_check");
+            androidx.work.WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         } else {
             this.widgetUpdater.start();
         }
@@ -833,7 +839,7 @@ public class AppHost {
      * The constructor stores itself as the singleton, so the created object needs no further
      * reference.
      */
-    public static void create(YoWindowApplication application2) {
+    public static void create(HostApplication application2) {
         new AppHost(application2);
     }
 
@@ -888,6 +894,14 @@ public class AppHost {
         return this.networkMonitor;
     }
 
+    public RainNotificationController getRainNotificationController() {
+        return this.alarmScheduler;
+    }
+
+    public ReadinessGate getModelAccess() {
+        return this.taskRunner;
+    }
+
     public RainNotificationController getAlarmScheduler() {
         return this.alarmScheduler;
     }
@@ -923,7 +937,7 @@ public class AppHost {
     /**
      * The wait is posted to the main thread, so watcher state is always read there.
      */
-    public void runWhenWorkFinished(Function0<UnitValue> callback) {
+    public void runWhenWorkFinished(Function0<Unit> callback) {
         AppHolder.getHost().getMainThread().post(() -> waitForWork(callback));
     }
 

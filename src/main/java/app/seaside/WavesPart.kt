@@ -1,6 +1,6 @@
 package app.seaside
 
-import app.math.interpolate
+import app.util2.AngleUtils.interpolate
 import app.sound.PlayableClip
 import app.sound.SoundHandle
 import app.texture.AssetHub
@@ -8,6 +8,7 @@ import rs.lib.mp.pixi.Rectangle
 import yo.lib.gl.effects.water.animated.WaveSheet
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import kotlin.math.pow
+import rs.lib.mp.pixi.setX
 
 class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
     private lateinit var soundLoop: PlayableClip

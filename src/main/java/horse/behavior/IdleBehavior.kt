@@ -66,7 +66,7 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 
 	private fun startIdle() {
 		// Set before the timer so JumpBehavior sees an idle horse.
-		horse.setIdle(true)
+		horse.isIdle = true
 		if (idleDuration != -1L) {
 			val timer = DelayTimer(idleDuration, 1)
 			timer.changeEvent.addListener(endListener)
@@ -75,10 +75,10 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 		}
 	}
 
-	private class IdleEndListener(private val horse: Horse, private val idle: IdleBehavior): EventListener<Event> {
+	private class IdleEndListener(private val horse: Horse, private val idle: IdleBehavior): EventListener<rs.lib.mp.event.Event> {
 
-		override fun onEvent(value: Event?) {
-			horse.setIdle(false)
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
+			horse.isIdle = false
 			// Idle is cleared before finishing so listeners of the finish see the horse active.
 			idle.finish()
 		}

@@ -25,8 +25,8 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 	private var pendingStand = false
 	private var pendingRest = false
 	private var started = false
-	private val controlPointListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val controlPointListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			flushPending()
 		}
 	}
@@ -34,8 +34,8 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 	private val startDoneListener = rs.lib.mp.script.Script.Listener {
 		startFalling()
 	}
-	private val fallTickListener = object : EventListener<Event> {
-		override fun onEvent(value: Event?) {
+	private val fallTickListener = object : EventListener<rs.lib.mp.event.Event> {
+		override fun onEvent(value: rs.lib.mp.event.Event?) {
 			val now = nowMillis()
 			val dt = (now - startTime) / 1000F
 			startTime = now
@@ -61,7 +61,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 
 	private class LandEndListener(val horse: Horse): rs.lib.mp.script.Script.Listener {
 		override fun onEvent(script: rs.lib.mp.script.Script) {
-			if (script.isComplete) {
+			if (script.isFinished && !script.isCancelled) {
 				horse.walkState = 0
 			}
 		}
@@ -116,7 +116,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 		if (animating) return
 		pendingRest = true
 		// An idle horse has no control point coming, so pending work is flushed at once.
-		if (actor.isIdle()) flushPending()
+		if (actor.isIdle) flushPending()
 	}
 
 	private fun flushPending() {

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
@@ -65,7 +65,7 @@ open class ManBody : CreatureBody {
     @JvmField
     protected var glasses = -1
 
-    constructor(man: Man, armatureFactory: ArmatureFactory<*, *, *, *, *, *>) : super(man, armatureFactory) {
+    constructor(man: Man, armatureFactory: ArmatureFactory) : super(man, armatureFactory) {
         this.man = man
     }
 

@@ -3,7 +3,7 @@ package yo.lib.gl.town.street
 import app.core2.CrashReporter
 import app.core2.logError
 import random.RandomSource
-import randomutils.RandomUtils
+import random.RandomUtils
 import app.time.FrameTicker
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -707,7 +707,7 @@ open class MenController(var welriVex: WelriVex) {
         val cafeDensity = cafe.findCurrentExpectedDensity()
         // Zero density makes this infinite, so no visit is scheduled.
         val thinkTime = 1 / cafeDensity
-        val stayTime = cafe.stayRange.nextValue()
+        val stayTime = cafe.stayRange.random()
         // The delay until the next cafe visit is the stay time spread over the chairs and scaled
         // by 1/density. Example: density 0.5, stay 60000, 6 chairs gives 2 * 60000 / 6 = 20000
         // after the last tick.

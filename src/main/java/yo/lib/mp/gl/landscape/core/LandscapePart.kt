@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.core
 import app.core2.CrashReporter
 import app.core2.logError
 import landscape.LandscapeContext
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -12,8 +12,15 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getChildren
+import rs.lib.mp.pixi.getStage
+import rs.lib.mp.pixi.setPseudoZ
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.isInteractive
+import rs.lib.mp.pixi.setInteractive
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.WrapperTask
 import sound.SoundManager
 import app.texture.AssetHub
@@ -222,8 +229,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
 
     private fun hideStageDob() {
         val pathForDob = path ?: return
-        val dob = DisplayUtil.getChildByPath(checkNotNull(parent).getContainer(), pathForDob)
-        dob?.visible = false
+        val dob = DisplayUtil.getChildByPath(checkNotNull(parent).container, pathForDob)
+        dob?.isVisible = false
     }
 
     /**
@@ -378,7 +385,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
     protected open fun doAttachDob() {
         val path = this.path ?: return
         var isEmpty: Boolean
-        var myContainer = checkNotNull(parent?.getContainer())
+        var myContainer = checkNotNull(parent?.container)
         val childName: String
         val slashIndex = path.indexOf("/")
         if (slashIndex != -1) {
@@ -423,7 +430,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
                 dob = c
             }
             isEmpty = dob is DisplayObjectContainer && dob !is TextureSprite && dob.getChildren().size == 0
-            dob.visible = true
+            dob.isVisible = true
             if (!distance.isNaN()) {
                 dob.setPseudoZ(distance * pixelsPerMeter)
             }
@@ -444,7 +451,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
                 dob.setPseudoZ(distance * pixelsPerMeter)
             }
             if (view != null) {
-                val scale = view.getVectorScale()
+                val scale = view.vectorScale
                 if (!vectorX.isNaN()) {
                     dob.x = vectorX * scale
                 }
@@ -551,7 +558,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      * content it falls back from customContainer to the dob to the parent's container. A
      * non-container dob throws.
      */
-    fun getContainer(): DisplayObjectContainer {
+    val container: DisplayObjectContainer
+        get() {
         var container: DisplayObject?
         if (!this.isAutoContentContainer) {
             val customContainer = customContainer
@@ -563,7 +571,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         }
         container = customContainer ?: dob
         if (container == null) {
-            container = checkNotNull(parent).getContainer()
+            container = checkNotNull(parent).container
         }
         if (container is DisplayObjectContainer) {
             return container
@@ -575,9 +583,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return customContainer != null || checkNotNull(parent).getHasCustomContainer()
     }
 
-    fun getRenderer(): MpPixiRenderer {
-        return context.renderer
-    }
+    val renderer: MpPixiRenderer
+        get() = context.renderer
 
     fun getSoundManager(): SoundManager {
         return landscape.getContext().soundManager
@@ -587,9 +594,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return checkNotNull(landscape.getStage())
     }
 
-    open fun getVectorScale(): Float {
-        return view.getVectorScale()
-    }
+    open val vectorScale: Float
+        get() = view.vectorScale
 
     fun getYostage(): AssetHub {
         return landscape.getYostage()
@@ -786,8 +792,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      * when a child contributes one. A preloadTaskTimeoutMs other than -1 wraps the result with
      * that timeout.
      */
-    fun requestCompositePreloadTask(): Task? {
-        var task: Task? = preloadTask
+    fun requestCompositePreloadTask(): Task2? {
+        var task: Task2? = preloadTask
         var myCompositeTask: CompositeTask? = null
         for (i in 0 until children.size) {
             val child = children[i]
