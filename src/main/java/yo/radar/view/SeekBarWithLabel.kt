@@ -265,6 +265,24 @@ class SeekBarWithLabel @JvmOverloads constructor(context: Context, attrs: Attrib
         onStopTrackingTouch(seekBar)
     }
 
+    // The names the radar timeline uses.
+    fun progressToTime(position: Float): Long = positionToTime(position)
+    fun timeToProgress(time: Long): Float = timeToPosition(time)
+    fun pixelsToProgress(x: Int): Int = xToProgress(x.toFloat())
+
+    /**
+     * Back to the first value.
+     */
+    fun reset() = setProgress(0)
+
+    /**
+     * Lays the labels out again, for the current progress.
+     */
+    fun refresh() {
+        rebuildLabels()
+        if (seekBar.width != 0) updateLabelPosition(seekBar.progress)
+    }
+
     fun setMax(max: Int) {
         seekBar.max = max
     }

@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import chart.ChartValue
-import check.Checks
+import app.util3.Utils as Checks
 import app.core2.Config
 import app.core2.CrashReporter
 import i18n.Strings
@@ -72,7 +72,7 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
 
         ViewColors.applyColor(myProgressBar, R.color.radar_progress_color)
 
-        seekBarWithLabel.setExtSeekBarChangeListener(this)
+        seekBarWithLabel.extSeekBarChangeListener = this
 
         // An invisible placeholder label so the timeline row gets a label's height before any
         // values are set.
@@ -345,7 +345,7 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             this.x = x.toFloat()
             // width holds the label's far edge (start plus label width), not its width; overlaps
             // compares against it.
-            width = DisplayUtils.sumFloatsWithSign(isRtl, Math.abs(this.x), labelW.toFloat())
+            width = DisplayUtils.sumFloatsWithSign(isRtl, Math.abs(this.x), labelW.toFloat()).toFloat()
             layoutRes = if (cell.isDay) R.layout.view_time_line_day_item else R.layout.view_time_line_item
         }
     }
@@ -367,7 +367,7 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             // Position as a fraction of the last index, e.g. progress 3 of 7 values gives 0.5.
             val position = progress.toFloat() / (myValues.size - 1).toFloat()
 
-            TimeCell(position, seekBarWithLabel.labelForProgress, value, DateTimeUtil.toLocal(value.time, progressFraction))
+            TimeCell(position, seekBarWithLabel.getLabelForProgress(), value, DateTimeUtil.toLocal(value.time, progressFraction))
         }
 
         rebuildTimeLine()
