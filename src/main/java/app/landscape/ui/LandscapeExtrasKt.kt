@@ -1,7 +1,7 @@
 package app.landscape.ui
 
 import android.content.Intent
-import app.landscape.selection.LandscapeSelection
+import landscape.LandscapeSelection
 
 /**
  * Writes every selection field under its own extra key, so a reader of the intent must use these

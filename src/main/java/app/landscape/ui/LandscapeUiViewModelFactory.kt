@@ -27,7 +27,7 @@ class LandscapeUiViewModelFactory : ViewModelProvider.Factory {
             val res = modelClass.getConstructor().newInstance() as LandscapeOrganizerViewModel?
             res?.let {
                 val context = AppContext.application
-                val intent = IntentUtils.getOpenFileIntent()
+                val intent = IntentUtils.createOpenDocumentIntent()
                 // Browsing is enabled only when some activity on the device can resolve the
                 // open-file intent.
                 it.browseAvailable = DeviceUtils.isIntentResolvable(context, intent)

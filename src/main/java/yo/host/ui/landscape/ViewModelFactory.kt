@@ -12,7 +12,7 @@ class ViewModelFactory : ViewModelProvider.Factory {
         return when (modelClass) {
             // Organizer view models are delegated to the landscape UI factory; every other class
             // needs a public no-argument constructor or reflection throws.
-            LandscapeOrganizerViewModel::class.java -> LandscapeUiViewModelFactory.instance.create(modelClass)
+            LandscapeOrganizerViewModel::class.java -> LandscapeUiViewModelFactory.factory.create(modelClass)
             else -> modelClass.getConstructor().newInstance()
         } as T
     }

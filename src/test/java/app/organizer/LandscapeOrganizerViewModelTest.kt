@@ -1,0 +1,44 @@
+package app.organizer
+
+import app.core2.AppContext
+import app.params.LandscapeOrganizerParams
+import landscape.LandscapeSelection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOrganizerViewModelTest {
+    @Test
+    fun builtInLandscapesAreListedAndAClickSelectsOne() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        NativeLandscapeInfos.load()
+        // The home location, whose date decides whether all built-in landscapes are open.
+        val home = LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
+            """{"id":"2640729","name":"Oxford","path":"Europe/UK","latitude":51.75,"longitude":-1.25,"elevation":70,"e_time_zone":"0"}"""
+        )))
+        LocationInfoCollection.put(home)
+
+        val viewModel = LandscapeOrganizerViewModel()
+        var selection: LandscapeSelection? = null
+        viewModel.onResult = { selection = it; null }
+        viewModel.onViewCreated(LandscapeOrganizerParams().apply { locationInfo = home }, null)
+
+        val native = viewModel.getCategories().value!!.first { it.id == "native" }
+        assertTrue(native.items.any { it.landscapeId == "com.yowindow.village" })
+        val item = native.items.first { it.landscapeId == "com.yowindow.village" }
+        assertTrue(item.title!!.isNotEmpty())
+
+        viewModel.onItemClick(native.items.indexOf(item), item)
+        assertEquals("com.yowindow.village", selection!!.selectedLandscapeId)
+        assertEquals(10, selection!!.resultCode)
+    }
+}
