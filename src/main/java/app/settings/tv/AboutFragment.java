@@ -26,7 +26,7 @@ public class AboutFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = Strings.localize("About");
         // The version line is built from a plain "Version: " prefix and is not passed through
         // localization, unlike the title.
@@ -36,6 +36,6 @@ public class AboutFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
     }
 }

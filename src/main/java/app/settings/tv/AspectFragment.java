@@ -69,7 +69,7 @@ public class AspectFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         aspectId = getArguments().getString(ARG_ASPECT_ID);
         UnitSystem system = UnitSystems.getCurrent();
         if (Utils.equalsNullSafe(aspectId, "pressureLevel")) {
@@ -92,9 +92,9 @@ public class AspectFragment extends BaseGuidedStepFragment {
             else {
                 s = Units.getPostfix(value);
             }
-            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).e(s).b(1).build();
+            GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(s).checkSetId(1).build();
             if (Utils.equalsNullSafe(value, selectedValue)) {
-                action.K(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
@@ -102,7 +102,7 @@ public class AspectFragment extends BaseGuidedStepFragment {
 
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String from = AspectLabels.getLabel(aspectId);
         String title = Strings.localize(from);
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null, getString(R.string.app_name),
@@ -130,7 +130,7 @@ public class AspectFragment extends BaseGuidedStepFragment {
             id = 0;
         }
         GuidedAction action = getActions().get(id);
-        action.K(true);
+        action.setChecked(true);
     }
 
     @Override

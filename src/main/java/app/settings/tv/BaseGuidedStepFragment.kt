@@ -29,19 +29,19 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
     protected fun isHostReady(): Boolean {
         val activity = requireActivity()
         // Throws if the fragment is not attached; any other host activity counts as not ready.
-        return activity is FragmentHostActivity && activity.isAsyncReady()
+        return activity is FragmentHostActivity<*> && activity.isAsyncReady()
     }
 
     /**
      * Actions are created only when the host is ready; otherwise the list stays empty.
      */
-    override fun H(actions: List<GuidedAction>, savedInstanceState: Bundle?) {
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         if (isHostReady().not()) {
             return
         }
 
         // The list is cast so subclasses can add actions to it.
-        onCreateActions(actions as MutableList<GuidedAction>, savedInstanceState)
+        onCreateGuidedActions(actions, savedInstanceState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,13 +68,13 @@ abstract class BaseGuidedStepFragment : GuidedStepSupportFragment() {
         super.onStop()
     }
 
-    abstract fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?)
+    abstract fun onCreateGuidedActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?)
     abstract fun createGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance
     abstract fun isGuidanceEnabled(): Boolean
 
     protected open fun getLogTag(): String = logTag
 
     protected fun popFragment() {
-        parentFragmentManager.Y0()
+        parentFragmentManager.popBackStack()
     }
 }

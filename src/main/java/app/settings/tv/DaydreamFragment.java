@@ -23,7 +23,7 @@ import yo.app.R;
 @SuppressLint("NewApi")
 public class DaydreamFragment extends BaseGuidedStepFragment {
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = Strings.localize("Daydream");
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null,"YoWindow",
                 ContextCompat.getDrawable(getActivity(),R.drawable.ic_settings_system_daydream_white_48dp));
@@ -37,7 +37,7 @@ public class DaydreamFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
     }
 
     /**

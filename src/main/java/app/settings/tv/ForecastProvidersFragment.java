@@ -40,7 +40,7 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         settings = new WeatherSettingsUtil();
         settings.loadSelectedLocation();
 
@@ -59,14 +59,14 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
             String station = item.station == null ? "" : item.station.toString();
 
             String description = station;
-            GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).e(item.name).b(1).c(description);
+            GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).title(item.name).checkSetId(1).description(description);
             GuidedAction action = builder.build();
             // If nothing matches, initialProviderId stays null and the check on stop still sees
             // any later click as a change.
             if (item.providerId.equals(selectedProvider)) {
                 initialProviderId = selectedProvider;
                 selectedProviderId = selectedProvider;
-                action.K(true);
+                action.setChecked(true);
             };
             actions.add(action);
         }
@@ -75,7 +75,7 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
 
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = Strings.localize("Weather forecast");
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null, getString(R.string.app_name),
                 ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));

@@ -118,32 +118,32 @@ public class SettingsFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         // Daydream is hidden in Amazon store builds, and in debug builds on Amazon hardware.
         if (YoModel.store != Store.AMAZON && (!Config.debugMode || !Utils.equalsNullSafe(Build.MANUFACTURER, "Amazon"))) {
-            daydreamAction = new GuidedAction.Builder(getActivity()).id(1).e(Strings.localize("Daydream")).c(Strings.localize("Set As Daydream")).build();
+            daydreamAction = new GuidedAction.Builder(getActivity()).id(1).title(Strings.localize("Daydream")).description(Strings.localize("Set As Daydream")).build();
             actions.add(this.daydreamAction);
         }
 
         String value = getUnitsText();
-        unitsAction = new GuidedAction.Builder(getActivity()).id(2).e(Strings.localize("Units")).c(value).build();
+        unitsAction = new GuidedAction.Builder(getActivity()).id(2).title(Strings.localize("Units")).description(value).build();
         actions.add(this.unitsAction);
 
         String itemText = resolveProviderSummary();
-        weatherAction = new GuidedAction.Builder(getActivity()).id(5).e(Strings.localize("Weather")).c(itemText).build();
+        weatherAction = new GuidedAction.Builder(getActivity()).id(5).title(Strings.localize("Weather")).description(itemText).build();
         actions.add(this.weatherAction);
 
         value = getSoundVolumeText();
-        soundAction = new GuidedAction.Builder(getActivity()).id(3).e(Strings.localize("Sound")).c(value).build();
+        soundAction = new GuidedAction.Builder(getActivity()).id(3).title(Strings.localize("Sound")).description(value).build();
         actions.add(this.soundAction);
 
-        aboutAction = new GuidedAction.Builder(getActivity()).id(6).e(Strings.localize("About")).build();
+        aboutAction = new GuidedAction.Builder(getActivity()).id(6).title(Strings.localize("About")).build();
         actions.add(this.aboutAction);
     }
 
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = Strings.localize("Options");
         // An untranslated "Options" is shown as "Settings" in English.
         if (title.equals("Options")) title = "Settings";
@@ -158,13 +158,13 @@ public class SettingsFragment extends BaseGuidedStepFragment {
         if (!isHostReady()) return;
         // Summaries are refreshed when returning from a subpage, since those pages change the
         // values.
-        this.unitsAction.L(getUnitsText());
+        this.unitsAction.setDescription(getUnitsText());
         if (weatherAction != null) {
-            weatherAction.L(resolveProviderSummary());
+            weatherAction.setDescription(resolveProviderSummary());
         }
         if (soundAction != null) {
             String value = getSoundVolumeText();
-            soundAction.L(value);
+            soundAction.setDescription(value);
         }
     }
 

@@ -27,7 +27,7 @@ public class SoundFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         float volume = SoundOptions.INSTANCE.getVolume() * 100;
         int count = 11;
         for (int i = 0; i < count; i++) {
@@ -35,11 +35,11 @@ public class SoundFragment extends BaseGuidedStepFragment {
             String description = (int)Math.floor(value) + "%";
             GuidedAction action = new GuidedAction.Builder()
                     .id(i)
-                    .e(description)
-                    .b(1).build();
+                    .title(description)
+                    .checkSetId(1).build();
             // Checks every step within 10 points, so volume 55% checks both 50% and 60%.
             if (Math.abs(volume - value)<10) {
-                action.K(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
@@ -47,7 +47,7 @@ public class SoundFragment extends BaseGuidedStepFragment {
 
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(Strings.localize("Sound"), null, null,
                 ContextCompat.getDrawable(getActivity(),R.drawable.ic_volume_up_white_48dp));
         return guidance;

@@ -209,7 +209,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         List<GuidedAction> actions = new ArrayList<>(getActions());
         // The action is rebuilt rather than edited, keeping the old title and putting the
         // temperature in the description; the id stays the list index.
-        GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).e(action.s()).b(1).c(description);
+        GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).title(action.getTitle()).checkSetId(1).description(description);
         action = builder.build();
         if (iconRes > 0) {
             Drawable drawable = ContextCompat.getDrawable(getActivity(), iconRes).mutate();
@@ -221,7 +221,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         // Compares the raw entry id, so the "default" row is checked only while selectedProviderId
         // still holds "default" rather than null.
         if (entry.providerId.equals(selectedProviderId)) {
-            action.K(true);
+            action.setChecked(true);
         }
         actions.set(i, action);
         setActions(actions);
@@ -301,7 +301,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateGuidedActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
         locationSource = new WeatherSettingsUtil();
         locationSource.loadSelectedLocation();
         iconPicker = new WeatherIconPicker();
@@ -322,7 +322,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
             ProviderEntry item = items.get(i);
             String stationName = item.station == null ? "" : " ( " + item.station.toString() + " )";
             String title = item.name + stationName;
-            GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).e(title).b(1).c("");
+            GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).title(title).checkSetId(1).description("");
             GuidedAction action = builder.build();
             if (item.providerId.equals(selectedProvider)) {
                 // If no entry matches, initialProviderId stays null and the equals call in onStop
@@ -330,7 +330,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
                 initialProviderId = selectedProvider;
                 selectedProviderId = selectedProvider;
                 selectedIndex = i;
-                action.K(true);
+                action.setChecked(true);
             };
             // Each row starts with a progress icon until its weather is shown.
             action.setIcon(ContextCompat.getDrawable(requireActivity(), R.drawable.progress_drawable));
@@ -341,7 +341,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
 
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = Strings.localize("Current weather");
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null, getString(R.string.app_name),
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_settings_white_48dp));
