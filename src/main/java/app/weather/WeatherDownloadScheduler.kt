@@ -27,9 +27,9 @@ class WeatherDownloadScheduler {
     private var currentNeeded = false
     private var forecastNeeded = false
 
-    private val ongoingNotificationListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
-            Logger.log("onOngoingNotificationSwitch(), b=${AppHost.geti().networkMonitor.isOngoingNotificationEnabled()}")
+    private val ongoingNotificationListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
+            Logger.log("onOngoingNotificationSwitch(), b=${NotificationOptions.isOngoingNotificationEnabled}")
             updateDownloadWork()
         }
     }
@@ -41,8 +41,8 @@ class WeatherDownloadScheduler {
         }
     }
 
-    private val widgetListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val widgetListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             Logger.log("onWidgetInfosChange()")
             updateDownloadWork()
         }
@@ -90,7 +90,7 @@ class WeatherDownloadScheduler {
         val model = AppHost.geti().model
 
         val requestMap = HashMap<String, DownloadRequest>()
-        var ongoingNotificationNeeded = AppHost.geti().networkMonitor.isOngoingNotificationEnabled()
+        var ongoingNotificationNeeded = NotificationOptions.isOngoingNotificationEnabled
         var wallpaperInstalled = AppHost.geti().isActive
         currentNeeded = false
         forecastNeeded = false
@@ -135,7 +135,7 @@ class WeatherDownloadScheduler {
                 request = DownloadRequest(locationId, "current", "widget")
             }
             requestMap[key] = request
-            val type = widgetInfo.type
+            val type = widgetInfo.providerId
             // Widget types 3 and 6 also show a forecast
             if (type == 3 || type == 6) {
                 if (homeItem) {
@@ -197,9 +197,9 @@ class WeatherDownloadScheduler {
     fun start() {
         updateDownloadWork()
         val model = AppHost.geti().model
-        AppHost.geti().networkMonitor.onChange.addListener(ongoingNotificationListener)
+        YoModel.options.onChange.addListener(ongoingNotificationListener)
         AppHost.geti().activeCallbacks.add(wallpaperListener)
-        model.widgetConfig.onChange.addListener(widgetListener)
+        model.widgetConfig.changeNotifier.add(widgetListener)
         YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
         YoModel.options.onChange.addListener(optionsListener)
     }

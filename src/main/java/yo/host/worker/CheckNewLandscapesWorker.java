@@ -111,7 +111,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
      * If new content is found, the new landscapes notification is marked as pending.
      */
     private void checkNewLandscapes() {
-        PlatformKt.getWorkerThread().run();
+        PlatformKt.getWorkerThread().checkThread();
 
         boolean hasNew = false;
         long startTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             boolean allowGroupLandscapeList = !("13".equals("" + groupModel.getGroupId()));
             if (allowGroupLandscapeList) {
                 for (int j = 0; j < groupModel.serverModel.landscapes.size(); j++) {
-                    LandscapeInfo localLandscapeInfo = LandscapeInfoCollection.get(LandscapeServer.resolveFenneRenUrl(Integer.toString(groupModel.serverModel.landscapes.get(j).id)));
+                    LandscapeInfo localLandscapeInfo = LandscapeInfoCollection.get(LandscapeServer.resolveFenneRenUrl(Integer.toString(groupModel.serverModel.landscapes.get(j).getId())));
                     // A landscape the local collection doesn't have is skipped, so it is never
                     // treated as new.
                     if (localLandscapeInfo == null) {
@@ -151,11 +151,11 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         
         Map<String, String> analyticsAttr = new HashMap<String, String>();
         analyticsAttr.put("have_new", Boolean.toString(hasNew));
-        Analytics.event("new_landscapes_check", analyticsAttr);
+        Analytics.logEvent("new_landscapes_check", analyticsAttr);
 
         if (hasNew) {
             GeneralSettings.setNewLandscapesNotificationPending(true);
-            Analytics.event("new_landscapes_notif_pending", null);
+            Analytics.logEvent("new_landscapes_notif_pending", null);
         }
 
         // The next check time is stored as now plus the interval whether or not something new was
