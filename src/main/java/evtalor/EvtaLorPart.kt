@@ -19,7 +19,7 @@ import rs.lib.mp.task.Task2
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContextDelta
 
-class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
+open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path, parentId) {
 
     init {
         distance = 1000f
@@ -99,7 +99,7 @@ class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path,
     }
 
     override fun doPlay(play: Boolean) {
-        idleTimer.isRunning = play
+        idleTimer.setRunning(play)
         if (play) {
             updateSpawnTimer()
         }
@@ -114,7 +114,7 @@ class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path,
         // With no role-0 source, or a single area whose min and max X differ, at most one horse is
         // kept; otherwise two.
         val horseCountLimit = if (sourceMovies[0] == null || areas.size == 1 && areas[0].minX != areas[0].maxX) 1 else 2
-        val isShouldWork = isPlay && hasSources() && isNotWinter() && children.size < horseCountLimit
+        val isShouldWork = isPlay() && hasSources() && isNotWinter() && children.size < horseCountLimit
         // Returns early when the timer already matches the wanted state, so a running countdown is
         // not restarted by repeated calls.
         if (isShouldWork == idleTimer.isRunning) return
@@ -129,8 +129,8 @@ class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path,
         // When tracking is enabled the timer is left stopped after the checks above, so no spawn
         // is scheduled.
         if (Config.trackingEnabled) return
-        idleTimer.delay = delay
-        idleTimer.reset()
+        idleTimer.setDelay(delay)
+        idleTimer.cancel()
         idleTimer.start()
     }
 
@@ -279,7 +279,7 @@ class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(path,
     private fun spawnExtraHorse() {
         val horsePart = createHorsePart()
         horsePart.reset()
-        horsePart.start()
+        horsePart.startRoaming()
     }
 
     fun addHorsePart(role: Int, area: HorseArea): HorsePart {

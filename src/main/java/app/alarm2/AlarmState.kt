@@ -1,6 +1,6 @@
 package app.alarm2
 
 /**
- * The host's alarm update state, created once the model has loaded.
+ * The alarm clock's state, created by the host once the model has loaded.
  */
 class AlarmState

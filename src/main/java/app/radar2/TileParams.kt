@@ -21,6 +21,15 @@ open class TileParams(val tile: TileCoordinate, val timeMoment: TimeMoment, val 
 
     var isHighRes = false
 
+    val moment: TimeMoment
+        get() = timeMoment
+
+    var highRes: Boolean
+        @JvmName("highRes") get() = isHighRes
+        @JvmName("highRes") set(value) {
+            isHighRes = value
+        }
+
     constructor(x: Int, y: Int, zoom: Int, currentTimeMoment: TimeMoment, api: RadarLayer) : this(TileCoordinate(x, y, zoom), currentTimeMoment, api)
 
     override fun equals(other: Any?): Boolean {

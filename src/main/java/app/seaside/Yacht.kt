@@ -9,14 +9,14 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class Yacht(private val index: Int) : LandscapePart() {
+class Yacht(val index: Int) : LandscapePart() {
     lateinit var boat: Boat
         private set
     private var motion: ScrollAction? = null
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val elapsedMs = context.ticker.time
+            val elapsedMs = context.ticker.deltaTime
             motion!!.tick(elapsedMs)
         }
     }
@@ -59,14 +59,14 @@ class Yacht(private val index: Int) : LandscapePart() {
         val screenX = if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) else {
             if (boat.vx > 0f) channel.minX else channel.maxX
         }
-        boat.screenX = screenX * scale
+        boat.setScreenX(screenX * scale)
         boat.worldY = Sea.seaY * scale
         motion = ScrollAction(boat)
         val motion = motion!!
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay
+        motion.isPlay = isPlay()
         motion.start()
     }
 
@@ -77,18 +77,18 @@ class Yacht(private val index: Int) : LandscapePart() {
         // The cast fails if no display object is built for this key.
         boat = Boat(dob as TextureSprite)
         container.addChild(boat)
-        boat.setScale(vectorScale * 4 / 2)
+        boat.scale = vectorScale * 4 / 2
         boat.projector = part.sea.parallax
         createdDob = boat
 
         this.dob = boat
         // Ticks start on attach, before launch sets the motion, so launch must run before the next
         // tick.
-        context.ticker.events.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doDetach() {
-        context.ticker.events.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
         motion?.cancel()
         motion = null
     }

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import activity.HostActivity;
+import app.activity.HostActivity;
 
 import app.core2.Config;
 
@@ -57,7 +57,7 @@ public class AboutActivity extends HostActivity {
         View layout = findViewById(R.id.about_layout);
         LayoutUtils.apply(this, layout);
 
-        i().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(Strings.get("About"));
 
         WebView webContentView = (WebView) findViewById(R.id.web_content);

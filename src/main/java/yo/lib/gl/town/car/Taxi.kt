@@ -9,7 +9,7 @@ class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
 
     init {
         setVectorIdentityWidth(174f)
-        setWheelRadius(12.85f)
+        wheelRadius = 12.85f
         addHeadlight(85f, -34f)
         honkSoundNames = arrayOf("honk-chrysler")
     }
@@ -36,13 +36,13 @@ class Taxi(welriVex: WelriVex) : Car(welriVex, "TaxiSymbol") {
         val taxiLight = container.getChildByName("taxi_light")
         taxiLight.isVisible = taxi
         if (taxiLight.isVisible) {
-            taxiLight.colorTransform = airLight
+            taxiLight.setColorTransform(airLight)
         }
 
         val checkers = container.getChildByName("checkers")
         checkers.isVisible = taxi
         if (checkers.isVisible) {
-            checkers.colorTransform = light
+            checkers.setColorTransform(light)
         }
     }
 }

@@ -70,7 +70,7 @@ open class MenController(var welriVex: WelriVex) {
 
     private fun findExpectedCount(): Int {
         val context = welriVex.context
-        if (WelriVex.spawnMen && context.weather.temperature.isProvided()) {
+        if (WelriVex.spawnMen && context.weather.temperature.isProvided) {
             val densityController = densityController
             val manDensity = densityController.findCurrentDensity()
             // Truncates toward zero. Notable dates double the count and visible garlands add two.
@@ -110,7 +110,7 @@ open class MenController(var welriVex: WelriVex) {
         val manDensity = densityController.findCurrentDensity()
         val parts = welriVex.benches
         for (benchPart in parts) {
-            if (!benchPart.isGoodCondition) {
+            if (!benchPart.isGoodCondition()) {
                 continue
             }
             val count = benchPart.seatCount
@@ -432,7 +432,7 @@ open class MenController(var welriVex: WelriVex) {
         if (!WelriVex.spawnMen) {
             return
         }
-        if (!welriVex.context.weather.temperature.isProvided()) {
+        if (!welriVex.context.weather.temperature.isProvided) {
             return
         }
         populateBenches()
@@ -707,7 +707,7 @@ open class MenController(var welriVex: WelriVex) {
         val cafeDensity = cafe.findCurrentExpectedDensity()
         // Zero density makes this infinite, so no visit is scheduled.
         val thinkTime = 1 / cafeDensity
-        val stayTime = cafe.stayRange.nextValue()
+        val stayTime = cafe.stayRange.random()
         // The delay until the next cafe visit is the stay time spread over the chairs and scaled
         // by 1/density. Example: density 0.5, stay 60000, 6 chairs gives 2 * 60000 / 6 = 20000
         // after the last tick.
