@@ -62,6 +62,7 @@ public class LandscapeContext {
     private float bottomPadding;
     private boolean disposed;
     private boolean introAnimationDisabled;
+    private boolean reloading;
     private final TaskTracker taskTracker = new TaskTracker();
 
     /** Sun elevation in degrees, read from the moment model when the light changes. */
@@ -334,6 +335,9 @@ public class LandscapeContext {
     public boolean isIntroAnimationDisabled() { return introAnimationDisabled; }
     public void setIntroAnimationDisabled(boolean value) { introAnimationDisabled = value; }
     public TaskTracker getTaskTracker() { return taskTracker; }
+    /** Whether the landscape shown was just loaded again (e.g. after its files changed). */
+    public boolean getReloading() { return reloading; }
+    public void setReloading(boolean value) { reloading = value; }
     public boolean isMagicParallaxEnabled() { return magicParallaxEnabled; }
 
     public boolean isParallaxEnabled() {

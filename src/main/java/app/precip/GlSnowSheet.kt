@@ -17,6 +17,7 @@ import kotlin.math.floor
 import kotlin.math.sqrt
 import rs.lib.mp.pixi.setRotation
 import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.isVisible
 
 /**
  * Seven floats per vertex at 4 bytes each give the 28-byte stride; UV starts at float 2 and the
@@ -43,7 +44,7 @@ class GlSnowSheet(texture: Texture) : SnowSheet(texture) {
     private var vbo: FloatVertexBuffer? = null
     private var ibo: ShortIndexBuffer? = null
 
-    private var scale = 1f
+    override var scale = 1f
     /**
      * Factor relative to 160 dpi; 320 dpi gives 2, so flakes are larger and fewer per pixel.
      */
@@ -54,14 +55,14 @@ class GlSnowSheet(texture: Texture) : SnowSheet(texture) {
     private var currentConstant = 0f
     private var cachedConstant = 0f
 
-    private var drawableVisible = super.isVisible()
+    private var drawableVisible = super.isVisible
 
     private val timer = DelayedAction(Callback2 { updateTimer() }, "SnowSheet")
 
     private fun updateTimer() {
         // Buffers are rebuilt from the timer only while enabled and visible; otherwise they stay
         // null and doRender draws nothing.
-        if (enabled && isVisible()) buildBuffers()
+        if (enabled && isVisible) buildBuffers()
     }
 
     /**
@@ -224,14 +225,14 @@ class GlSnowSheet(texture: Texture) : SnowSheet(texture) {
         gl.disableVertexAttribArray(ATTR_PARAMS)
     }
 
-    override fun setVisible(value: Boolean) {
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
         // Only a real visibility change is passed on, and becoming visible again triggers a
         // rebuild.
         if (drawableVisible == value) return
         drawableVisible = value
-        super.setVisible(value)
+        super.isVisible = value
         if (value) invalidate()
     }
-
-    override fun isVisible(): Boolean = super.isVisible()
 }

@@ -28,6 +28,10 @@ class ShaderCache() {
 
     fun createShader(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
 
+    fun getProgram(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
+    fun load(renderer: MpPixiRenderer, filePath: String, macros: Set<String>) = acquire(renderer, filePath, macros)
+
     /**
      * Returns true only when the last reference was dropped and the program was deleted or
      * scheduled for deletion.

@@ -245,6 +245,9 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String, macros: 
         GL.uniform1f(getUniformLocation2(name), value)
     }
 
+    /** A whole number too large for an int uniform's callers, passed as a float. */
+    fun setLong(name: String, value: Long) = setFloat(name, value.toFloat())
+
     fun setInt(name: String, value: Int) {
         GL.uniform1i(getUniformLocation2(name), value)
     }

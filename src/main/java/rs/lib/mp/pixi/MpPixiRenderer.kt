@@ -125,6 +125,8 @@ abstract class MpPixiRenderer(val name: String) {
     val resourceCache = ShaderCache() // owned by renderer
     val shaderManager: ShaderCache
         get() = resourceCache
+
+    fun shaders(): ShaderCache = resourceCache
     private val onContextRestored = EventSignal<Event>()
     val contextRestoredEvent: EventSignal<Event>
         get() = onContextRestored
@@ -132,6 +134,9 @@ abstract class MpPixiRenderer(val name: String) {
     val viewportChangedEvent: EventSignal<Any>
         get() = onViewportChanged
     val onFrameStart = EventSignal<Any>()
+
+    /** Told on the frames that draw nothing new (the slow timer's frames while the scene is still). */
+    val staticRenderEvents = EventSignal<Event>()
 
     val onDispose = EventSignal<Any>()
     val onFrameEnd = EventSignal<Any>()
@@ -234,6 +239,7 @@ abstract class MpPixiRenderer(val name: String) {
         // Nothing in this method clears isDirty.
         if (isDirty) {
             onFrameStart.dispatch(null)
+            staticRenderEvents.dispatch(null)
             return
         }
 

@@ -88,6 +88,8 @@ abstract class ThreadController {
     fun verifyThread() = checkThread()
     fun assertThread() = checkThread()
 
+    fun assertUiThread() = checkThread()
+
     /**
      * Runs f at once when on the controller's thread, else hands it over.
      */

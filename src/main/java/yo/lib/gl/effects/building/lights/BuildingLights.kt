@@ -48,7 +48,7 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
     private val liveTimer = DelayTimer(60000, 1)
 
     private fun getRealHour(): Float {
-        return DateTimeUtil.getFractionalHours(checkNotNull(moment).currentLocalTime)
+        return DateTimeUtil.getFractionalHours(checkNotNull(moment).getCurrentLocalTime())
     }
 
     private fun getTimeAverageSleep(): Float {
@@ -85,7 +85,7 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
             return
         }
         if (moment == null) return
-        val date = checkNotNull(moment).currentLocalTime
+        val date = checkNotNull(moment).getCurrentLocalTime()
         if (date == 0L) {
             CrashReporter.logException(IllegalStateException("date is NaN"))
             return
@@ -112,22 +112,22 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
         if (delay == 0L) {
             delay = 300000
         }
-        timer.delay = delay
+        timer.setDelay(delay)
         timer.cancel()
         timer.start()
     }
 
     private fun updateCivilianRiseSet() {
         val locationInfo = this.locationInfo ?: return
-        civilianRiseSet = RiseSetCalculator(locationInfo.earthPosition, date, locationInfo.timeZone, "civilianTwilight")
+        civilianRiseSet = RiseSetCalculator(locationInfo.earthPosition, date, locationInfo.timeZone.toDouble(), "civilianTwilight")
     }
 
     private fun updateRooms() {
         val riseSet = civilianRiseSet ?: return
         val lightPercent = computeLightPercent(
             getRealHour(),
-            riseSet.getSetHours().toFloat(),
-            riseSet.getRiseHours().toFloat(),
+            riseSet.dSet.toFloat(),
+            riseSet.dRise.toFloat(),
             getRiseSetRadius()
         )
         val avgPercent = Math.max(
@@ -149,7 +149,7 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
         // Final share is the schedule share times darkness, e.g. 0.4 times 0.5 over 20 windows
         // lights 4.
         percent *= lightPercent
-        val count = (windowSheet.getWindowCount() * percent).roundToInt()
+        val count = (windowSheet.windowCount * percent).roundToInt()
         windowSheet.roomLitCount = count
     }
 

@@ -50,7 +50,7 @@ class OpenLandscapeTask(private val landscapeHost: LandscapeHost, val landscapeI
             this@OpenLandscapeTask.loadTask = null
 
             // The scene is refreshed after the new landscape is set so it draws the new content.
-            context.scene.owner.root.refresh()
+            landscapeHost.invalidate()
         }
     }
 }
