@@ -12,12 +12,14 @@ class Animation(private val armature: Armature) {
         private set
     var isPlaying = false
         private set
+    /** The state of the clip that plays now (this player, as it plays one clip at a time). */
+    val state: Animation? get() = if (lastAnimationName != null) this else null
     private var position = 0f
     private var playTimes = 0
     private var loops = 0
 
     @JvmOverloads
-    fun gotoAndPlay(name: String, playTimes: Int = 0) {
+    fun gotoAndPlay(name: String?, playTimes: Int = 0) {
         lastAnimationName = name
         position = 0f
         loops = 0
@@ -26,7 +28,7 @@ class Animation(private val armature: Armature) {
     }
 
     @JvmOverloads
-    fun gotoAndStop(name: String, time: Float = 0f) {
+    fun gotoAndStop(name: String?, time: Float = 0f) {
         lastAnimationName = name
         position = time * 1000
         isPlaying = false

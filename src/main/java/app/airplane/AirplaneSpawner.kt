@@ -1,6 +1,6 @@
 package app.airplane
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import random.RandomSource
 import app.texture.AssetHub
