@@ -34,7 +34,7 @@ import v6.NanoMonitor
 import v6.TopBar
 import app.social.SocialFooter
 import overlay.PanelBase
-import y3.MathUtil
+import app.util3.MathUtil
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.model.landscape.LandscapeInfo

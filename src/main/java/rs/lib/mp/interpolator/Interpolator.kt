@@ -9,7 +9,7 @@ import rs.lib.mp.color.ColorUtil
  * values. Float values are interpolated as numbers, Int values as RGB colours, lists of ColorStop
  * as gradients.
  */
-open class Interpolator(stops: Array<InterpolatorStop>) {
+open class Interpolator(stops: Array<out InterpolatorStop>) {
     private val xs = FloatArray(stops.size) { stops[it].x }
     private val ys = Array<Any>(stops.size) { stops[it].value }
 

@@ -304,6 +304,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     open fun doShow() {
     }
 
+    /** The y of the ground line in the land: the projector's ground, else the land's bottom. */
+    fun getGroundY(): Float = if (hasProjector()) projector.groundY else landHeight.toFloat()
+
     fun getHorizonY(): Int {
         if (viewInfo.manifest.horizonLevel == -1) {
             return landHeight

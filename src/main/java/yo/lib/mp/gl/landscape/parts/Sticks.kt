@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiStage
 import landscape.LandscapeContextDelta
-import stick.Stick
+import physics.Stick
 import stick.StickUtil
 import wind.WindModel
 import rs.lib.mp.pixi.setX
