@@ -39,7 +39,7 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
 
     private val frameListener = object: EventListener<Event> {
         override fun onEvent(e: Event?) {
-            hero.visible = true
+            hero.isVisible = true
             val now = nowMillis()
             lastFrameTime = now
             // Progress is elapsed time over duration; a duration of zero gives infinity or NaN,
@@ -60,7 +60,7 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
                 // is removed.
                 if (!finishing) {
                     finishing = true
-                    onHidden.invoke(null)
+                    onHidden.dispatch(null)
                 }
                 // From 40% to 100% the fade goes linearly from 1 to 0; at progress 0.7, fade is
                 // 0.5.
@@ -89,7 +89,7 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
         ticker.changeEvent.removeListener(frameListener)
         ticker.stop()
         if (!hero.isDisposed) container.removeChild(hero)
-        onShown.invoke(null)
+        onShown.dispatch(null)
     }
 
     /**
@@ -118,10 +118,10 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
 
     init {
         hero = TextFieldFactory.createTextField(theme.largeFontStyle)
-        hero.interactive = false
+        hero.isInteractive = false
         hero.name = "hero"
-        hero.align = 1
-        hero.visible = false
+        hero.alignment = 1
+        hero.isVisible = false
         hero.renderQuality = 4
         hero.text = "This is a test"
 
