@@ -283,7 +283,7 @@ class RsTooltip : Control() {
         if (!maxWidth.isNaN()) {
             // The text width leaves room for padding on both sides. Example: maxWidth 200, padding
             // 8, scale 1 gives 184.
-            b.textField.setMaxWidth(maxWidth - padding * 2 * scale)
+            b.textField.maxWidth = maxWidth - padding * 2 * scale
         }
 
         label = b
