@@ -63,6 +63,7 @@ public class LandscapeContext {
     private boolean disposed;
     private boolean introAnimationDisabled;
     private boolean reloading;
+    private boolean decorVisible = true;
     private final TaskTracker taskTracker = new TaskTracker();
 
     /** Sun elevation in degrees, read from the moment model when the light changes. */
@@ -337,6 +338,15 @@ public class LandscapeContext {
     public TaskTracker getTaskTracker() { return taskTracker; }
     /** Whether the landscape shown was just loaded again (e.g. after its files changed). */
     public boolean getReloading() { return reloading; }
+    /** Whether the landscapes show their holiday decorations (garlands, snowman, pumpkins). */
+    public boolean isDecorVisible() { return decorVisible; }
+    public void setDecorVisible(boolean value) {
+        if (decorVisible == value) return;
+        decorVisible = value;
+        requestDelta().season = true;
+        apply();
+    }
+    public boolean isHolidayDecorationEnabled() { return decorVisible; }
     public void setReloading(boolean value) { reloading = value; }
     public boolean isMagicParallaxEnabled() { return magicParallaxEnabled; }
 

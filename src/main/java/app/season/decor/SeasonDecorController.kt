@@ -48,7 +48,7 @@ class SeasonDecorController(private val context: LandscapeContext) {
      */
     fun updateVisibility() {
         // Until location info is loaded, visibility keeps its last values and no event fires.
-        if (context.getLocationModel().info == null) {
+        if (context.location.info == null) {
             return
         }
 
@@ -56,15 +56,15 @@ class SeasonDecorController(private val context: LandscapeContext) {
         val moment = context.moment.dayStartGmt
         val dates = SeasonDates
 
-        val info = context.getLocationModel().info ?: throw IllegalStateException("Required value was null.")
+        val info = context.location.info ?: throw IllegalStateException("Required value was null.")
         // CIS locations use their own garlands end date.
-        val garlandsEnd = if (info.isCis()) dates.garlandsEndCis else dates.garlandsEnd
+        val garlandsEnd = if (info.isCis) dates.garlandsEndCis else dates.garlandsEnd
 
         // The OR makes the period wrap over the year end. It runs from seasonStart to the end of
         // the year and from the start of the year to snowEnd.
         val inSnowmanPeriod = DateTimeUtil.compareDates(moment, dates.seasonStart, false) >= 0 ||
             DateTimeUtil.compareDates(moment, dates.snowEnd, false) <= 0
-        val winterActive = context.getSeasonInfo().getSeasonId() == "winter"
+        val winterActive = context.getSeasonInfo().seasonId == "winter"
 
         // The snowman also needs winter to be the active season. Garlands do not.
         var snowmanVisible = decorsVisible && winterActive && inSnowmanPeriod
