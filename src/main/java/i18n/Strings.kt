@@ -24,6 +24,10 @@ object Strings {
     @JvmStatic
     val localeChanged: EventSignal<Event> get() = changed
 
+    /** Set where the project's social link is not to be shown. */
+    @JvmStatic
+    var isFacebookHidden = false
+
     @JvmStatic
     val isRtl: Boolean
         get() {

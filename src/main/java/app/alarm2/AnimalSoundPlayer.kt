@@ -1,6 +1,6 @@
 package app.alarm2
 
-import app.core2.PlatformKt
+import app.core2.nowMillis
 import random.RandomUtils
 import sound.SoundManager
 import app.time.ScheduledTask
@@ -85,7 +85,7 @@ class AnimalSoundPlayer(soundManager: SoundManager) : BaseSoundPlayer(soundManag
     }
 
     override fun onStart() {
-        startTime = PlatformKt.nowMillis()
+        startTime = nowMillis()
         scheduleNextSound()
     }
 

@@ -261,7 +261,7 @@ public class RainNotificationController {
    private void assertNotTv() {
       if (DeviceQuirks.isTv) {
          RuntimeException error = new IllegalStateException("Rain notification NOT allowed on TV");
-         CrashReporter.Companion.reportException(error);
+         CrashReporter.Companion.recordException(error);
       }
    }
 
@@ -639,7 +639,7 @@ public class RainNotificationController {
     * drawable has that name.
     */
    private int getIconResId(MomentWeather weather) {
-      int iconIndex = AppHost.getInstance().getModel().getIconManager().pickForDayTime(weather, false);
+      int iconIndex = AppHost.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
       String iconImageId = iconIndex != -1 ? "weather_icons_color_large_" + TextUtils2.twoDigits(iconIndex) : "ic_yowindow";
       Context ctx = this.context;
       return ctx.getResources().getIdentifier(iconImageId, "drawable", ctx.getPackageName());

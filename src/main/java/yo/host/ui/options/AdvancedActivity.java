@@ -112,10 +112,10 @@ public class AdvancedActivity extends HostActivity {
          */
         private void updatePreferenceStates() {
             LicenseManager licenseManager = YoModel.INSTANCE.getLicenseManager();
-            Objects.requireNonNull(findPreference("exit_confirmation")).setVisible(
+            Objects.requireNonNull((Preference) findPreference("exit_confirmation")).setVisible(
                     licenseManager.isFree());
 
-            Objects.requireNonNull(findPreference("no_ads_on_launch")).setVisible(
+            Objects.requireNonNull((Preference) findPreference("no_ads_on_launch")).setVisible(
                     licenseManager.isFree()
                             && YoModel.remoteConfig.toShowPostSplashInterstitial()
             );
@@ -125,15 +125,15 @@ public class AdvancedActivity extends HostActivity {
                             && YoModel.remoteConfig.getBoolean("support_gdpr")
             );
 
-            Objects.requireNonNull(findPreference("tomorrow_visible")).setVisible(true);
+            Objects.requireNonNull((Preference) findPreference("tomorrow_visible")).setVisible(true);
 
-            Objects.requireNonNull(findPreference("animate_photo_landscapes")).setVisible(
+            Objects.requireNonNull((Preference) findPreference("animate_photo_landscapes")).setVisible(
                     YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax")
             );
 
-            Objects.requireNonNull(findPreference("blocked_accounts")).setVisible(true);
+            Objects.requireNonNull((Preference) findPreference("blocked_accounts")).setVisible(true);
 
-            Objects.requireNonNull(findPreference("banned_accounts")).setVisible(CommentsConfig.bannedAccountsEnabled);
+            Objects.requireNonNull((Preference) findPreference("banned_accounts")).setVisible(CommentsConfig.bannedAccountsEnabled);
         }
 
         @Override

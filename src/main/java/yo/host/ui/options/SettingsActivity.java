@@ -84,9 +84,9 @@ public class SettingsActivity extends HostActivity {
 			SoundPreference soundPreference = findPreference("sound");
 			// The slider works in 0..100 and the stored volume is a fraction, for example 75
 			// becomes 0.75f. release() is called after reading, on every pause.
-			float value = soundPreference.getVolume() / 100f;
+			float value = soundPreference.getProgress() / 100f;
 			SoundOptions.INSTANCE.setVolume(value);
-			soundPreference.release();
+			soundPreference.stopPreview();
 
 			YoModel.options.apply();
 		}
@@ -101,7 +101,7 @@ public class SettingsActivity extends HostActivity {
 			SoundPreference soundPreference = findPreference("sound");
 			float volume = SoundOptions.INSTANCE.getVolume();
 			// This is the reverse of the save step; the cast truncates, so 0.756f becomes 75.
-			soundPreference.setVolume((int)(volume * 100));
+			soundPreference.setProgress((int)(volume * 100));
 		}
 
 		private void updatePreferenceVisibility() {
@@ -121,7 +121,7 @@ public class SettingsActivity extends HostActivity {
 			getFullVersionPreference.setVisible(isLimited);
 			SubscriptionHelper.isElementarySubscriptionOffered();
 			boolean subscriptionPowered = model.getLicenseManager().isSubscriptionPowered();
-			boolean debug = Config.debug;
+			boolean debug = Config.debugMode;
 			// Under a subscription-based license, the one-time "Get Full Version" offer is hidden
 			// even for free users.
 			if (subscriptionPowered) {

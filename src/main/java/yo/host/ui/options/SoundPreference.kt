@@ -72,7 +72,7 @@ class SoundPreference : Preference {
     // Marks the volume as changed so stopPreview saves only when a preview has run.
     dirty = true
     refreshVolume()
-    this.soundPlayer.setLevel(1.2f)
+    this.soundPlayer.setVolume(1.2f)
     this.soundPlayer.play()
   }
 
