@@ -32,7 +32,7 @@ class Plane(planeName: String) : LandscapePart(null) {
         dob.name = "body_mc"
         createdDob = actor
         this.dob = actor
-        sounds.player = SoundPoolFactory.create(soundManager)
+        sounds.player = SoundPoolFactory.create(getSoundManager())
     }
 
     override fun doDetach() {
@@ -55,6 +55,6 @@ class Plane(planeName: String) : LandscapePart(null) {
      */
     fun commit() {
         if (actor.parent == null) checkNotNull(parent).container.addChild(actor)
-        actor.visible = true
+        actor.isVisible = true
     }
 }

@@ -50,8 +50,8 @@ class YachtsPart : LandscapePart() {
 
     private fun scheduleTimer() {
         timer.stop()
-        if (!isPlay || children.size >= YACHT_CHANNELS) return
-        timer.delay = (RandomUtils.randomBetween(30f, 180f) * 1000).toLong()
+        if (!isPlay() || children.size >= YACHT_CHANNELS) return
+        timer.setDelay((RandomUtils.randomBetween(30f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()
     }
