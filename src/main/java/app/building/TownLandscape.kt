@@ -248,7 +248,7 @@ class TownLandscape: Landscape() {
         streetIndex = 1;
         var catStreet: Street = welriVex.streets[streetIndex] as Street
         var catBody: CatBody = cat.catBody
-        catBody.style = CatBody.GRAY
+        catBody.setStyle(CatBody.GRAY)
         catBody.selectArmature("Profile")
         cat.worldX = 350 * vectorScale
         cat.worldZ = catStreet.z2 - 10 * vectorScale

@@ -25,7 +25,7 @@ import yo.lib.gl.town.street.StreetLocation
 
 class ClassicTownLife(name: String?) : WelriVex(name) {
 
-    private var preloadTask: ClassicTownActorsPreloadTask? = null
+    private var actorsPreloadTask: ClassicTownActorsPreloadTask? = null
     private val mapRoads: Array<Road> = arrayOf(
         CarStreet(0.0f, 1200.0f, 786.0f, 763.0f, arrayOf(
             StreetLane(1, 786.0f, 786.0f),
@@ -46,7 +46,7 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
         Avenue(847.0f, 862.0f, 40.0f, 58.0f, 1150.0f, 805.0f)
     )
 
-    private val intersections: Array<Intersection> = arrayOf(
+    private val mapIntersections: Array<Intersection> = arrayOf(
         Intersection(0, 0),
         Intersection(1, 0),
         Intersection(2, 0),
@@ -216,19 +216,19 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
 
     override fun doCreatePreloadTask(): Task2 {
         val task = ClassicTownActorsPreloadTask(context)
-        this.preloadTask = task
+        this.actorsPreloadTask = task
         return task
     }
 
     override fun doDispose() {
         // A preload task that is still running is cancelled so it does not finish after disposal.
-        val task = this.preloadTask
+        val task = this.actorsPreloadTask
         if (task != null) {
             logInfo("myArmatureFactoryCollectionLoadTask.isRunning()=" + task.isRunning)
             if (task.isRunning) {
                 task.cancel()
             }
-            this.preloadTask = null
+            this.actorsPreloadTask = null
         }
         // The sprite tree only exists once doStart has taken it from the preload task.
         if (this.isStarted) {
@@ -261,12 +261,12 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
         super.doStart()
         // doStart needs the preload task set by doCreatePreloadTask; it throws if none exists. The
         // reference is then dropped so doDispose does not cancel a task that has finished.
-        this.actorsSpriteTree = this.preloadTask!!.getSpriteTree()
-        this.armatureFactoryCollection = this.preloadTask!!.getArmatureFactoryCollection()
-        this.preloadTask = null
+        this.actorsSpriteTree = this.actorsPreloadTask!!.spriteTree
+        this.armatureFactoryCollection = this.actorsPreloadTask!!.getArmatureFactoryCollection()
+        this.actorsPreloadTask = null
         // The map has to be built first: setupLocations and the depth line below read streets,
         // roads and avenues.
-        this.initMap(this.mapRoads, this.intersections)
+        this.initMap(this.mapRoads, this.mapIntersections)
         // The far edge of streets[1] becomes the depth used as the identity volume.
         this.identityVolumeZ = (this.streets[1] as Street).z2
         setupLocations()

@@ -45,7 +45,7 @@ class TownCarFactory(welriVex: WelriVex) : CarFactory(welriVex) {
         },
         WeightedSupplier(0.01f) {
             Fiat500(welriVex).also {
-                it.setPolice(true)
+                it.police = true
                 it.setBeaconOn(true)
                 it.speedRange.set(0.15f, 0.2f)
             }

@@ -30,31 +30,31 @@ class TownLandscape(welriVex: WelriVex, street: Street) : LandscapePart() {
         // Every part uses the same distance, 170, so all share one depth for tint and scale.
         houseOne = HouseOnePart("house1", 170f)
         add(houseOne)
-        houseOne.isVisible = true
+        houseOne.visible = true
         houseTwo = HouseTwoPart("house2", 170f)
         add(houseTwo)
-        houseTwo.isVisible = true
+        houseTwo.visible = true
         houseThree = HouseThreePart("house3", 170f)
         add(houseThree)
-        houseThree.isVisible = true
+        houseThree.visible = true
         terminal = Terminal("terminal", 170f)
         add(terminal)
-        terminal.isVisible = true
+        terminal.visible = true
         houseFour = HouseFourPart("house4", 170f)
         add(houseFour)
-        houseFour.isVisible = true
+        houseFour.visible = true
         houseFive = HouseFivePart("house5", 170f)
         add(houseFive)
-        houseFive.isVisible = true
+        houseFive.visible = true
         houseSix = HouseSixPart("house6", 170f)
         add(houseSix)
-        houseSix.isVisible = true
+        houseSix.visible = true
         tower = Tower("tower", 170f)
         add(tower)
-        tower.isVisible = true
+        tower.visible = true
         houseSeven = HouseSevenPart("house7", 170f)
         add(houseSeven)
-        houseSeven.isVisible = true
+        houseSeven.visible = true
     }
 
     /**

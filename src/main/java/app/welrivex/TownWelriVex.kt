@@ -24,7 +24,7 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart
 class TownWelriVex (path: String) : WelriVex(path) {
     private lateinit var classicTownActorsPreloadTask: ClassicTownActorsPreloadTask
     private lateinit var bench1: StreetBenchPart
-    private val intersections: Array<Intersection> = emptyArray()
+    private val mapIntersections: Array<Intersection> = emptyArray()
     /**
      * A single street spanning x 0 to 1200 and z 780 to 790; StreetLandscape reads index 0 as a
      * Street.
@@ -38,27 +38,27 @@ class TownWelriVex (path: String) : WelriVex(path) {
         val street: Street = this.streets[0]
         val landscape = this.landscape as StreetLandscape
         val houseLine = landscape.houseLine
-        val a = houseLine.houseOne.door
+        val a = houseLine.getHouseOne().door
         val door1 = StreetDoorLocation(this, a, "house1", street, null)
 
-        val a2 = houseLine.houseTwo.door
+        val a2 = houseLine.getHouseTwo().door
         val door2 = StreetDoorLocation(this, a2, "house2", street, null)
 
-        val a3 = houseLine.houseThree.entranceDoor
+        val a3 = houseLine.getHouseThree().door
         val door3 = StreetDoorLocation(this, a3, "house3", street, null)
 
-        var a4 = houseLine.terminal.door1
+        var a4 = houseLine.getTerminal().door1
         val door4 = StreetDoorLocation(this, a4, "terminal1", street, null)
-        a4 = houseLine.terminal.door2
+        a4 = houseLine.getTerminal().door2
         val door5 = StreetDoorLocation(this, a4, "terminal2", street, null)
-        a4 = houseLine.terminal.door3
+        a4 = houseLine.getTerminal().door3
         val door6 = StreetDoorLocation(this, a4, "terminal3", street, null)
-        a4 = houseLine.houseFour.door
+        a4 = houseLine.getHouseFour().door
         val door7 = StreetDoorLocation(this, a4, "house4", street, null)
 
-        a4 = houseLine.houseFive.door
+        a4 = houseLine.getHouseFive().door
         val door8 = StreetDoorLocation(this, a4, "house5", street, null)
-        val doorArray = arrayOf<StreetDoorLocation?>(door1, door2, door3, door4, door5, door6, door7, door8)
+        val doorArray = arrayOf<StreetDoorLocation>(door1, door2, door3, door4, door5, door6, door7, door8)
         // Each door serves both as a gate where men leave and as an entrance where they appear.
         for (door in doorArray) {
             addGateLocation(door)
@@ -99,7 +99,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         return controller
     }
 
-    override fun doCreateMenController(): MenController? {
+    override fun doCreateMenController(): MenController {
         return StreetMenController(this)
     }
 
@@ -162,9 +162,9 @@ class TownWelriVex (path: String) : WelriVex(path) {
         // sprite tree and armatures.
         actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         this.armatureFactoryCollection = classicTownActorsPreloadTask.getArmatureFactoryCollection()
-        setRoads(listOf<Road?>(*this.roadArray))
-        setIntersections(listOf<Intersection?>(*intersections))
-        this.initMap(roadArray, intersections)
+        this.roads = listOf(*this.roadArray)
+        this.intersections = listOf(*mapIntersections)
+        this.initMap(roadArray, mapIntersections)
         val landscape = this.landscape as StreetLandscape
         val projector = view.maybeProjector ?: throw IllegalStateException("Required value was null.")
         // Lanterns sit at the projected screen y of scaled depth 1165, divided back by projector

@@ -29,7 +29,7 @@ class StreetArea2(private val welriVex: WelriVex): LandscapePart(null) {
         house = GarlandAtticHouse("first_line_house_2", landscapeScale)
         add(house)
         // The house starts with the area's current visibility.
-        house.setVisible(getVisible())
+        house.visible = visible
 
         bench = BenchPart("bench1", landscapeScale, 2)
         bench.z = 930.0968f * vectorScale

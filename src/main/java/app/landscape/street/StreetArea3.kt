@@ -26,7 +26,7 @@ class StreetArea3(private val welriVex: WelriVex): LandscapePart(null) {
         house = SmokeBasketHouse("first_line_house_3", landscapeScale)
         add(house)
         // The house starts with the area's current visibility.
-        house.setVisible(getVisible())
+        house.visible = visible
 
         val vectorScale = vectorScale
         bench = BenchPart("loungePlace", landscapeScale, 2)

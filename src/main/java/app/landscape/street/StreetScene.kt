@@ -1,6 +1,6 @@
 package app.landscape.street
 
-import welrivex.WelriVex
+import yo.lib.gl.town.street.WelriVex
 import yo.lib.gl.town.street.Street
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -24,30 +24,30 @@ class StreetScene(welriVex: WelriVex, street: Street) : LandscapePart() {
 
         skyPart = SkyPart()
         add(skyPart)
-        skyPart.isVisible = (true)
+        skyPart.visible = true
 
         // The house and bench rows both get the same street, so men walking there share one route
         // space.
         houseRowPart = StreetArea2(welriVex)
-        houseRowPart.setStreet(street)
+        houseRowPart.street = street
         add(houseRowPart)
-        houseRowPart.isVisible = (true)
+        houseRowPart.visible = true
 
         bushPart = BushPart()
         add(bushPart)
-        bushPart.isVisible = (true)
+        bushPart.visible = true
 
         treePart = Mesh()
         add(treePart)
-        treePart.isVisible = (true)
+        treePart.visible = true
 
         benchRowPart = StreetArea3(welriVex)
-        benchRowPart.setStreet(street)
+        benchRowPart.street = street
         add(benchRowPart)
-        benchRowPart.isVisible = (true)
+        benchRowPart.visible = true
 
         fencePart = NativeRepository()
         add(fencePart)
-        fencePart.isVisible = (true)
+        fencePart.visible = true
     }
 }

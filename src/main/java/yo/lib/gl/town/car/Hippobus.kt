@@ -18,7 +18,7 @@ class Hippobus(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
 
     override fun doStageAddedBeforeLight() {
         if (!hippie) return
-        val scale = getLandscapeVectorScale() * 0.85f
+        val scale = landscapeVectorScale * 0.85f
         decorations = ArrayList()
         val n = DECORATION_PLATES.size
         for (i in 0 until n) {

@@ -151,7 +151,7 @@ open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) 
         house.distance = this.distance
         house.attach(container)
         // Play is set after attach so rooms and children are attached before play starts.
-        house.setPlay(this.isPlay())
+        house.setPlay(this.isPlay)
         this.lastRandomisedDay = 0L // re-randomise
         totalUpdate()
     }

@@ -221,7 +221,7 @@ class CarRideToDoorScript(private var man: Man, private val doorLocation: Street
         welriVex.onDetach.add(onWelriVexDetach)
         // boardingY2 scales with the landscape, and the man shrinks to 70% of his scale at the car
         // end, e.g. scale 1.0 gives 0.7 there.
-        val vs = man.landscapeVectorScale
+        val vs = man.landscapeView.vectorScale
 
         state = IDLE
         boardingY1 = 0f

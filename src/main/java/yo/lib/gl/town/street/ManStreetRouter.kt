@@ -12,6 +12,14 @@ class ManStreetRouter(private val welriVex: WelriVex) {
      */
     fun buildRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
         val route = ArrayList<StreetLocation>()
+        buildRoute(start, finish, route)
+        return route
+    }
+
+    /**
+     * As buildRoute(start, finish), into [route].
+     */
+    fun buildRoute(start: StreetLocation, finish: StreetLocation, route: MutableList<StreetLocation>) {
         route.add(start)
         val from = start.road
         val to = finish.road
@@ -27,7 +35,6 @@ class ManStreetRouter(private val welriVex: WelriVex) {
             }
         }
         route.add(finish)
-        return route
     }
 
     private fun findAvenue(a: Street, b: Street): Avenue? {

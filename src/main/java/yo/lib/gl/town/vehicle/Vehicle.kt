@@ -42,6 +42,13 @@ abstract class Vehicle(
 
     private val volumeSpaceFactor = 1f
 
+    /** The vector scale of the view the vehicle drives in. */
+    val landscapeVectorScale: Float get() = landscapeView.vectorScale
+
+    /** The vehicle's picture. */
+    protected val container: DisplayObjectContainer
+        @JvmName("requireContainer") get() = checkNotNull(getContainer())
+
     /**
      * Set in vector units; stored scaled by the vector scale and the symbol scale.
      */
