@@ -14,7 +14,7 @@ class BenchLocation(road: Street?, var seat: BenchSeat) : GateLocation() {
 
     init {
         this.road = road
-        x = seat.getX()
+        x = seat.x
         z = seat.bench.z
     }
 

@@ -59,7 +59,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     private fun sit() {
         man.setCanDragUp(false)
         man.manBody.randomiseSitPosture(Math.random() < 0.5)
-        man.worldX = seat.getX()
+        man.worldX = seat.x
         man.worldY = checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z)
         man.worldZ = bench.z
         man.direction = 4

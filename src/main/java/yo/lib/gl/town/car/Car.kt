@@ -117,7 +117,7 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
 
     override fun doDispose() {
         // Unsubscribes so the car ahead does not keep calling into a disposed car.
-        previousCar?.onStateChange?.removeListener(onPreviousCarStateChange)
+        previousCar?.onStateChange?.remove(onPreviousCarStateChange)
         super.doDispose()
     }
 
@@ -268,7 +268,7 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
 
     override fun start() {
         super.start()
-        previousCar?.onStateChange?.removeListener(onPreviousCarStateChange)
+        previousCar?.onStateChange?.remove(onPreviousCarStateChange)
         val previousCar = findPreviousCar()
         this.previousCar = previousCar
         previousCar?.onStateChange?.add(onPreviousCarStateChange)

@@ -35,7 +35,7 @@ class Fiat500(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         logo.setVisible(police)
         if (!police) return
         // Mirrors the logo so it reads correctly when driving in direction 1.
-        logo.setScaleX(if (direction == 2) 1f else -1f)
+        logo.scaleX = if (direction == 2) 1f else -1f
     }
 
 

@@ -31,7 +31,7 @@ class FordCrown(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         val logo = container.getChildByName("policeLogo")
         logo.setVisible(police)
         if (!police) return
-        logo.setScaleX(if (direction == 2) 1f else -1f)
+        logo.scaleX = if (direction == 2) 1f else -1f
     }
 
 

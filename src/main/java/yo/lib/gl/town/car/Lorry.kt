@@ -170,7 +170,7 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     override fun doUpdateLight() {
         super.doUpdateLight()
         val container = container
-        var c = getContainer().getChildByNameOrNull("color1")
+        var c = container.getChildByNameOrNull("color1")
         if (c != null) {
             // The shared transform v is filled again before each use and set as the layer's
             // colorTransform in turn.
@@ -207,7 +207,7 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     }
 
     fun randomiseStyle() {
-        val scale = getLandscapeVectorScale() * 0.85f
+        val scale = landscapeVectorScale * 0.85f
 
         val spriteTree = welriVex.actorsSpriteTree
         // If every weight were zero, the id returned might have no entry in ourDecorations and the
