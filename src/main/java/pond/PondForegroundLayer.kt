@@ -11,12 +11,12 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart
 class PondForegroundLayer : LandscapePart() {
 	init {
 		var part = GroundCover("leftForeground_mc", 10f, 400f)
-		part.setParallaxDistance(200f)
+		part.parallaxDistance = 200f
 		add(part)
 		part.winter = true
 
 		part = GroundCover("rightForeground_mc", 10f, 400f)
-		part.setParallaxDistance(260f)
+		part.parallaxDistance = 260f
 		part.winter = true
 		add(part)
 
@@ -31,7 +31,7 @@ class PondForegroundLayer : LandscapePart() {
 		// (10f); an index of 0 or above 9 throws.
 		val idVector = stoneScales[index - 1]
 		val part = TappableGroundPart("stone" + index + "_mc", idVector)
-		part.setParallaxDistance(parallaxDistance.toFloat())
+		part.parallaxDistance = parallaxDistance.toFloat()
 		add(part)
 	}
 

@@ -162,12 +162,12 @@ class PondLandscape : Landscape() {
 		book.add(part)
 
 		var cover = GroundCover("rightGround_mc", 400f, 600f)
-		cover.setParallaxDistance(400f)
+		cover.parallaxDistance = 400f
 		cover.winter = true
 		book.add(cover)
 
 		val birds = Bird(300f, "birds_mc", "bridge_mc")
-		birds.setParallaxDistance(600f)
+		birds.parallaxDistance = 600f
 		book.add(birds)
 		// The height is set after the add call, so it is applied to a part that is already in the
 		// book.
@@ -189,7 +189,7 @@ class PondLandscape : Landscape() {
 		snowmanPart.vectorX = 720f
 		snowmanPart.vectorY = 850f
 		book.add(snowmanPart)
-		snowmanPart.setParallaxDistance(600f)
+		snowmanPart.parallaxDistance = 600f
 
 		// The horses name bridge_mc, which is added earlier. They are limited to x 500..825.
 		addHorseAnimation(book)

@@ -49,7 +49,7 @@ class ValleyLandscape : Landscape() {
         // separately.
         var front = TappableGroundPart("front", 50f)
         front.snowInWinter = true
-        front.setParallaxDistance(1000f)
+        front.parallaxDistance = 1000f
         seasonBook.add(front)
 
         var firs = FirTrees()
@@ -68,15 +68,15 @@ class ValleyLandscape : Landscape() {
 
         val haystack1 = TappableGroundPart("haystack1", 400f)
         seasonBook.add(haystack1)
-        haystack1.setParallaxDistance(1200f)
+        haystack1.parallaxDistance = 1200f
 
         val haystack2 = TappableGroundPart("haystack2", 400f)
         seasonBook.add(haystack2)
-        haystack2.setParallaxDistance(1200f)
+        haystack2.parallaxDistance = 1200f
 
         val fence = TappableGroundPart("fence", 350f)
         seasonBook.add(fence)
-        fence.setParallaxDistance(1200f)
+        fence.parallaxDistance = 1200f
 
         val sheep = SheepMeadow()
         seasonBook.add(sheep)
@@ -84,7 +84,7 @@ class ValleyLandscape : Landscape() {
 
         val barn = TappableGroundPart("barn", 450f)
         seasonBook.add(barn)
-        barn.setParallaxDistance(1200f)
+        barn.parallaxDistance = 1200f
 
         val windMill = WindmillLandscape("windMill", 450f)
         seasonBook.add(windMill)
@@ -93,12 +93,12 @@ class ValleyLandscape : Landscape() {
         val bridge = TappableGroundPart("bridge", 1500f)
         bridge.snowInWinter = true
         seasonBook.add(bridge)
-        bridge.setParallaxDistance(1200f)
+        bridge.parallaxDistance = 1200f
 
         val bridgeShadow = TappableGroundPart("bridgeShadow", 1500f)
         bridgeShadow.snowInWinter = true
         seasonBook.add(bridgeShadow)
-        bridgeShadow.setParallaxDistance(1200f)
+        bridgeShadow.parallaxDistance = 1200f
 
         val riverPart = RiverWaterPart()
         seasonBook.add(riverPart)
@@ -107,20 +107,20 @@ class ValleyLandscape : Landscape() {
 
         val riverBushRight = TappableGroundPart("riverBushRight", 400f)
         riverBushRight.snowInWinter = true
-        riverBushRight.setParallaxDistance(1200f)
+        riverBushRight.parallaxDistance = 1200f
         seasonBook.add(riverBushRight)
 
 
         val riverBushLeft = TappableGroundPart("riverBushLeft", 1000f)
         riverBushLeft.snowInWinter = true
-        riverBushLeft.setParallaxDistance(1200f)
+        riverBushLeft.parallaxDistance = 1200f
         seasonBook.add(riverBushLeft)
 
         val bird = Bird(500f, "birds","hillLeft")
         seasonBook.add(bird)
         // This sets riverBushLeft again, overriding the 1200 given just above, while the bird
         // keeps its default parallax.
-        riverBushLeft.setParallaxDistance(1500f)
+        riverBushLeft.parallaxDistance = 1500f
         bird.setVectorHeight(500f)
 
         val villageHill = TappableGroundPart("villageHill", 1500f).also {
@@ -166,7 +166,7 @@ class ValleyLandscape : Landscape() {
         val snowman = SnowmanPart("snowman")
         snowman.vectorX = 250f
         snowman.vectorY = 950f
-        snowman.setParallaxDistance(1000f)
+        snowman.parallaxDistance = 1000f
         seasonBook.add(snowman)
 
         val airplaneSpawner = AirplaneSpawner()
@@ -192,7 +192,7 @@ class ValleyLandscape : Landscape() {
         }
         // Base Y uses the view's vectorScale at init time; 890 becomes 1780 at scale 2.
         balloons.setBaseY(890 * view.vectorScale)
-        balloons.setParallaxDistance(1500f)
+        balloons.parallaxDistance = 1500f
         seasonBook.add(balloons)
 
         val mountains = MountainRow()
@@ -200,7 +200,7 @@ class ValleyLandscape : Landscape() {
         mountains.parallaxDistance = 2000f
 
         val pumpkin = PumpkinDecoration(50f)
-        pumpkin.setParallaxDistance(1000f)
+        pumpkin.parallaxDistance = 1000f
         pumpkin.worldX = 240f
         pumpkin.worldY = 954f
         pumpkin.scaleVariance = 0.1f

@@ -24,7 +24,7 @@ class TerminalPart : TappableGroundPart("terminal_mc", 280f) {
         val lightMc = container.getChildByName("lights_mc")
         // Lights show only at night and are tinted only when visible; getChildByName assumes
         // lights_mc exists.
-        lightMc.visible = isNight
+        lightMc.isVisible = isNight
         if (!isNight) return
 
         setDistanceColorTransform(lightMc, 280f, "light")

@@ -3,7 +3,7 @@ package app.ocean
 import app.core2.CrashReporter
 import app.core2.Config
 import app.core2.DirectionMath
-import app.core2.PlatformKt
+import app.core2.nowMillis
 import app.render.Vector2
 import app.ocean.life.Duck
 import app.ocean.life.Iceberg
@@ -74,7 +74,7 @@ class OceanLifePart : LandscapePart {
 
     private fun onUpdate(event: Any?) {
         if (view.landscape.isPlay) {
-            val nowTime = PlatformKt.nowMillis()
+            val nowTime = nowMillis()
             val delta = nowTime - lastSimulationTime
             // After more than ten minutes (600000 ms) without simulation, the scene is cleared and
             // refilled rather than kept as it was.
@@ -84,7 +84,7 @@ class OceanLifePart : LandscapePart {
             }
         }
         else {
-            lastSimulationTime = PlatformKt.nowMillis()
+            lastSimulationTime = nowMillis()
         }
 
     }
@@ -249,7 +249,7 @@ class OceanLifePart : LandscapePart {
                 // only the part of the live time that is still ahead counts
                 val enterOffset = atLeast * (1 - vessel.progress)
                 val delay = getSpawnDelay(getVesselFrequency(id, info), atLeast) + enterOffset
-                nextSpawnTimes[id] = PlatformKt.nowMillis() + (delay * 1000 * dispersant).toLong()
+                nextSpawnTimes[id] = nowMillis() + (delay * 1000 * dispersant).toLong()
             }
         }
         return vessel
@@ -285,7 +285,7 @@ class OceanLifePart : LandscapePart {
         // averages 0.319 over seven; if the sum is 0 this divides by zero and spawnFactor becomes
         // infinite.
         spawnFactor = (0.319f) / (sum / 7)
-        var time = PlatformKt.nowMillis()
+        var time = nowMillis()
         spawnDueVessels(time)
         checkTitanicSchedule()
         // The yacht appears only while openCounter is 2 or less.
@@ -411,7 +411,7 @@ class OceanLifePart : LandscapePart {
         val script = AnimalActor.AnimalJumpTween(actor)
         actor.runScript(script)
         // advance the jump script and the water together for 40 ticks
-        water.overrideTime = PlatformKt.nowMillis()
+        water.overrideTime = nowMillis()
         // 40 ticks of 10 ms move the jump and the water 400 ms ahead together, so both stay in
         // step.
         repeat(40) {

@@ -369,8 +369,8 @@ class WinterLandscape : Landscape() {
         distantFenceMc.parallaxDistance = 700f
         seasonBookPart.add(distantFenceMc)
         val groundCover = GroundCover("ground_mc", 50f, 1000f)
-        groundCover.setDistance(5000f)
-        groundCover.setParallaxDistance(500f)
+        groundCover.distance = 5000f
+        groundCover.parallaxDistance = 500f
         seasonBookPart.add(groundCover)
         groundCover.winter = true
         horseHostPart = HorsesPart("horses")

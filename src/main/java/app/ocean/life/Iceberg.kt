@@ -148,14 +148,14 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             vessel.vx = vessel.speed * Interpolation.smoothstepRange(0.11498297f, 0f, t2)
             val p0 = Vector2(0.0f, aMul * h)
             val p1 = Vector2(0.0f, (0.2f * t5 + t5squared * t5) * 2 * h).rotated(-c2_4 * 57.295776f)
-            val drag = p0.add(p1)
+            val drag = p0.plus(p1)
             // apply to back sprites
-            val backBodyPos = this.backInitPos.add(drag).rotated(a2_4 * 57.295776f)
+            val backBodyPos = this.backInitPos.plus(drag).rotated(a2_4 * 57.295776f)
             vessel.bodies[1].x = backBodyPos.x
             vessel.bodies[1].y = backBodyPos.y
             vessel.bodies[1].rotation = a2_4
 
-            val backLightPos = this.backLightsInitPos.add(drag).rotated(a2_4 * 57.295776f)
+            val backLightPos = this.backLightsInitPos.plus(drag).rotated(a2_4 * 57.295776f)
             vessel.lights[1].x = backLightPos.x
             vessel.lights[1].y = backLightPos.y
             vessel.lights[1].rotation = a2_4
