@@ -204,7 +204,7 @@ class TownLandscape: Landscape() {
             taxiLocation.x = 490 * vectorScale
             bugL = WvBug(welriVex)
             bugL.color1 = 0x7acade
-            bugL.streetLocation = taxiLocation
+            bugL.setStreetLocation(taxiLocation)
         }
 
         taxiLocation = StreetLocation()
@@ -212,7 +212,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 740 * vectorScale
         taxi = Taxi(welriVex)
         taxi.taxi = true
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
 
         // taxiLocation is the same object just given to the taxi, so moving it to x 220 also moves
         // the taxi's location unless Taxi copies it on assignment; the lorry then shares this lane
@@ -222,7 +222,7 @@ class TownLandscape: Landscape() {
         lorryL = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
 
         // Street 3 only gets a fresh location here; nothing is placed on it.
         streetIndex = 3
@@ -238,7 +238,7 @@ class TownLandscape: Landscape() {
             taxiLocation.lane = streetL.lanes[0]
             taxiLocation.x = 430 * vectorScale
             bus = Bus(welriVex)
-            bus.streetLocation = taxiLocation
+            bus.setStreetLocation(taxiLocation)
         }
         var cat: Cat = ClassicCreatureFactory.create(this.welriVex.creatureContext, "cat") as Cat
         // The cat is drawn at half the view's vector scale.
@@ -326,7 +326,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 490 * vectorScale
         var bugL: WvBug = WvBug(welriVex)
         bugL.color1 = 0x7acade
-        bugL.streetLocation = taxiLocation
+        bugL.setStreetLocation(taxiLocation)
         bugL.start()
 
         taxiLocation = StreetLocation()
@@ -334,7 +334,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 740 * vectorScale
         var taxi: Taxi = Taxi(welriVex)
         taxi.taxi = true
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
         taxi.start()
 
         // Reuses the taxi's StreetLocation object for the lorry, so any later change to it reaches
@@ -344,7 +344,7 @@ class TownLandscape: Landscape() {
         var lorryL: Lorry = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
         lorryL.start()
 
         streetIndex = 4
@@ -355,7 +355,7 @@ class TownLandscape: Landscape() {
         taxiLocation.x = 800f
         var bus: Bus = Bus(welriVex)
         bus.setDoubleDecker(true)
-        bus.streetLocation = taxiLocation
+        bus.setStreetLocation(taxiLocation)
         bus.start()
 
         var menController = welriVex.menController
@@ -398,7 +398,7 @@ class TownLandscape: Landscape() {
         // Walking speed scales with the figure's size; at vector scale 1 it is about 0.077.
         var snowmanSpeed = snowman.vectorScale * 0.07714286f
         snowman.preferredSpeed = snowmanSpeed
-        snowman.setSpeed(snowmanSpeed)
+        snowman.speed = snowmanSpeed
         snowman.selectStreetLocation(manLocation)
         snowman.runScript(StreetWalkScript(snowman, road))
 
@@ -442,7 +442,7 @@ class TownLandscape: Landscape() {
         taxiLocation.lane = streetL.lanes[0]
         taxiLocation.x = 1540 * vectorScale
         taxi = Taxi(welriVex)
-        taxi.streetLocation = taxiLocation
+        taxi.setStreetLocation(taxiLocation)
         taxi.start()
 
         // Same shared location object as the taxi above; the lorry is placed at x 0 on lane 1
@@ -452,7 +452,7 @@ class TownLandscape: Landscape() {
         lorryL = Lorry(welriVex)
         lorryL.setDecorationAndStyle(Lorry.BREAD, null)
         lorryL.randomiseStyle()
-        lorryL.streetLocation = taxiLocation
+        lorryL.setStreetLocation(taxiLocation)
         lorryL.start()
 
         streetIndex = 4
@@ -461,7 +461,7 @@ class TownLandscape: Landscape() {
         taxiLocation.lane = streetL.lanes[0]
         taxiLocation.x = 430 * vectorScale
         bus = Bus(welriVex)
-        bus.streetLocation = taxiLocation
+        bus.setStreetLocation(taxiLocation)
         bus.start()
 
         var catController = checkNotNull(welriVex.catController)
@@ -510,9 +510,9 @@ class TownLandscape: Landscape() {
         windModel.attach(this.context)
         windModel.setPlay(isPlay())
         var groundCover: GroundCover = GroundCover("ground", 100.0F, 500f)
-        groundCover.setDistance(5000f)
+        groundCover.distance = 5000f
         groundCover.winter = true
-        groundCover.setParallaxDistance(400f)
+        groundCover.parallaxDistance = 400f
         seasonBack.add(groundCover)
         var lights = BuildingLightsEffect("ozerki")
         seasonBack.add(lights)
@@ -525,10 +525,10 @@ class TownLandscape: Landscape() {
         houseLine2 = HouseRowBack()
         // The back house row uses parallax distance 550, more than the street's 400, so it moves
         // less.
-        houseLine2.setParallaxDistance(550f)
+        houseLine2.parallaxDistance = 550f
         seasonBack.add(houseLine2)
         welriVex = ClassicTownLife("welriVex")
-        welriVex.setParallaxDistance(400f)
+        welriVex.parallaxDistance = 400f
         seasonBack.add(welriVex)
         houseLine1 = FirstLineLandscape()
         welriVex.add(houseLine1)
@@ -548,7 +548,7 @@ class TownLandscape: Landscape() {
 
         var birds: Bird = Bird(300f, "birds", "secondLine")
         // NaN parallax distance is passed on purpose for the birds rather than a number.
-        birds.setParallaxDistance(Float.NaN)
+        birds.parallaxDistance = Float.NaN
         birds.bird = "crow"
         seasonBack.add(birds)
         birds.vectorHeight = 150f;
