@@ -9,12 +9,12 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart;
 public final class PolePart extends TappableGroundPart {
     @Override
     protected void doUpdate() {
-        boolean isLight = getContext().lights.isOn();
+        boolean isLight = getContext().isNight();
         DisplayObject light = getContainer().getChildByNameOrNull("light_mc");
         DisplayObject body = getContainer().getChildByNameOrNull("body_mc");
         // Without a body nothing is tinted, and the light is left unchanged.
         if (body == null) {
-            LoggerKt.logError("Pole body missing, path=" + path);
+            LoggerKt.logError("Pole body missing, path=" + getPath());
             return;
         }
         setDistanceColorTransform(body, getDistance());
