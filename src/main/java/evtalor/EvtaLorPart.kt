@@ -114,7 +114,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
         // With no role-0 source, or a single area whose min and max X differ, at most one horse is
         // kept; otherwise two.
         val horseCountLimit = if (sourceMovies[0] == null || areas.size == 1 && areas[0].minX != areas[0].maxX) 1 else 2
-        val isShouldWork = isPlay() && hasSources() && isNotWinter() && children.size < horseCountLimit
+        val isShouldWork = isPlay && hasSources() && isNotWinter() && children.size < horseCountLimit
         // Returns early when the timer already matches the wanted state, so a running countdown is
         // not restarted by repeated calls.
         if (isShouldWork == idleTimer.isRunning) return

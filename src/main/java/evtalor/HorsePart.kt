@@ -57,7 +57,7 @@ class HorsePart(
     fun startRoaming() {
         val roam = RoamBehavior(actor)
         roam.setBounds(area.minX * vectorScale, area.maxX * vectorScale)
-        actor.isPlay = isPlay()
+        actor.isPlay = isPlay
         actor.runScript(roam)
     }
 
@@ -68,7 +68,7 @@ class HorsePart(
 
     override fun doAttach() {
         host.container.addChild(actor)
-        actor.isPlay = isPlay()
+        actor.isPlay = isPlay
         updateLight()
     }
 

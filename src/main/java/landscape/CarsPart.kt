@@ -63,7 +63,7 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
             actor.worldX = -actor.width / 2f
             actor.worldY = 5f * vectorScale
             if (Math.random() < 0.5) {
-                actor.worldX = view.width + actor.width / 2f
+                actor.worldX = landscape.getWidth() + actor.width / 2f
                 actor.vx = -actor.vx
                 actor.flipX = true
             }
@@ -82,7 +82,7 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
             val actor = it.actor
             actor.vx = randomSpeed() * vectorScale
             // For view 800 and car 100, worldX ranges from -50 up to 849.
-            actor.worldX = -actor.width / 2f + Math.floor(Random.nextDouble() * (view.width + actor.width).toDouble()).toFloat()
+            actor.worldX = -actor.width / 2f + Math.floor(Random.nextDouble() * (landscape.getWidth() + actor.width).toDouble()).toFloat()
             actor.worldY = 5f * vectorScale
             if (Math.random() < 0.5) {
                 actor.vx = -actor.vx

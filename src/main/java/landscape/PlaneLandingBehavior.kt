@@ -21,7 +21,7 @@ class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {
      * Screen width at creation is the reference for panning the sound.
      */
     init {
-        startX = plane.view.width
+        startX = plane.landscape.getWidth().toFloat()
     }
 
     /**

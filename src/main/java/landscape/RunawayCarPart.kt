@@ -120,8 +120,8 @@ class RunawayCarPart : LandscapePart() {
         script = ScrollAction(actor).apply {
             startX = 0f
             // The scroll spans the view width, so it must start after the car is attached.
-            endX = this@RunawayCarPart.view.width
-            isPlay = this@RunawayCarPart.isPlay()
+            endX = this@RunawayCarPart.landscape.getWidth().toFloat()
+            isPlay = this@RunawayCarPart.isPlay
             onFinishCallback = scriptFinishListener
             start()
         }

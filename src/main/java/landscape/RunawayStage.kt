@@ -43,25 +43,25 @@ class RunawayStage : LandscapePart("planes") {
         actor.flipX = !fromLeft
         actor.vx = (if (fromLeft) 300f else -300f) * s
         actor.vy = 60f * s
-        actor.worldX = if (fromLeft) 0f else view.width
+        actor.worldX = if (fromLeft) 0f else landscape.getWidth().toFloat()
         actor.worldY = GROUND_Y * s - 300f * s
         plane.updateLight()
         plane.commit()
         val behavior = PlaneLandingBehavior(plane)
         behavior.leftBound = 0f
-        behavior.rightBound = view.width
+        behavior.rightBound = landscape.getWidth().toFloat()
         behavior.groundY = GROUND_Y * s
         behavior.onFinishCallback = Script.Callback {
             myItem.remove(plane)
             plane.dispose()
         }
-        behavior.isPlay = isPlay()
+        behavior.isPlay = isPlay
         actor.runScript(behavior)
     }
 
     private fun schedule() {
         timer.stop()
-        if (!isPlay()) return
+        if (!isPlay) return
         timer.setDelay((RandomUtils.randomFloat(60f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()

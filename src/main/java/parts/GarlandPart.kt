@@ -29,7 +29,7 @@ class GarlandPart(path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         update()
-        setTicking(isPlay())
+        setTicking(isPlay)
     }
 
     override fun doDetach() {

@@ -51,7 +51,7 @@ class BuildingsLandscape : LandscapePart {
         // Windows must be added before complete() seals the sheet.
         this.addWindows()
         this.sheet.complete()
-        this.lights.setPlay(this.isPlay())
+        this.lights.setPlay(this.isPlay)
         // Applies the current moment, location and light before the first frame.
         this.update()
     }

@@ -49,7 +49,7 @@ class FirTrees : LandscapePart("firs") {
             val donor = this.container.getChildByName(name) as DisplayObjectContainer?
             val fir = Fir(donor, this.context.environment, snow, this.context.weather)
             firs.add(fir)
-            fir.setPlay(this.isPlay())
+            fir.setPlay(this.isPlay)
         }
         updateLight2()
         (this.landscape as ValleyLandscape).windModel.changeEvent.add(windListener)

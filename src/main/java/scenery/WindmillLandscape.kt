@@ -8,6 +8,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.getRotation
 
 class WindmillLandscape(instanceDir: String, distance: Float) : LandscapePart(instanceDir) {
     private lateinit var wheel: DisplayObject

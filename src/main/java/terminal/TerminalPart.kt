@@ -9,7 +9,7 @@ class TerminalPart : TappableGroundPart("terminal_mc", 280f) {
     }
 
     override fun doUpdate() {
-        val isNight = context.environment.isNight()
+        val isNight = context.isNight
         val bodyMc = container.getChildByNameOrNull("body_mc")
         // Snow is only colored when the body clip exists
         if (bodyMc != null) {

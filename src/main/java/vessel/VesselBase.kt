@@ -57,6 +57,11 @@ open class VesselBase(
 
     fun getOceanLife(): OceanLifePart = oceanLife
 
+    /**
+     * The landscape's width on screen.
+     */
+    private val viewWidth: Float get() = landscapeView.landscape.getWidth().toFloat()
+
     val isSinking: Boolean get() = phase > 0
 
     open fun setPhase(value: Int) {
@@ -81,7 +86,7 @@ open class VesselBase(
      */
     private fun crossingWidth(): Float {
         val v = landscapeView
-        val w = if (v.hasProjector()) v.width / v.projector.scaleAt(worldZ) else v.width
+        val w = if (v.hasProjector()) viewWidth / v.projector.scaleAt(worldZ) else viewWidth
         return w + width
     }
 
@@ -96,13 +101,13 @@ open class VesselBase(
      */
     val progress: Float
         get() {
-            val w = landscapeView.width
+            val w = viewWidth
             val p = (getScreenX() + width / 2) / (w + width)
             return if (directionSign > 0) p else 1 - p
         }
 
     val isVisibleOnScreen: Boolean
-        get() = getScreenX() + width / 2 > 0 && getScreenX() - width / 2 < landscapeView.width
+        get() = getScreenX() + width / 2 > 0 && getScreenX() - width / 2 < viewWidth
 
     /**
      * Places the vessel for its spawn mode and sets it moving.
@@ -118,7 +123,7 @@ open class VesselBase(
      * from.
      */
     open fun applyMode(mode: SpawnMode) {
-        val w = landscapeView.width
+        val w = viewWidth
         if (mode == SpawnMode.LANDSCAPE) {
             setScreenX(RandomUtils.randomFloat(0f, w))
             return
@@ -172,7 +177,8 @@ open class VesselBase(
          */
         fun estimateLiveTime(view: LandscapeView, info: VesselInfo): Float {
             val z = (info.zRange.x + info.zRange.y) / 2
-            val width = if (view.hasProjector()) view.width / view.projector.scaleAt(z) else view.width
+            val viewWidth = view.landscape.getWidth().toFloat()
+            val width = if (view.hasProjector()) viewWidth / view.projector.scaleAt(z) else viewWidth
             return width / max(abs(info.speed) / 60f * view.vectorScale, 0.0001f)
         }
     }

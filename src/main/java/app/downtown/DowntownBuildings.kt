@@ -33,7 +33,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         val lights = building.lights
         // The window sheet is completed before play, moment and location are applied.
         lights.windowSheet.complete()
-        lights.play = this.isPlay()
+        lights.play = this.isPlay
         lights.moment = this.context.moment
         lights.locationInfo = this.context.getLocation().info
     }
@@ -466,7 +466,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
             var engine = build.lights
             engine.moment = this.context.moment
             engine.locationInfo = this.context.getLocation().info
-            engine.play = this.isPlay()
+            engine.play = this.isPlay
             ++i
         }
     }

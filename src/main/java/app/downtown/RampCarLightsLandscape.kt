@@ -157,7 +157,7 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 	}
 
 	private fun updatePlayState() {
-		this.ticker.setRunning(isPlay())
+		this.ticker.setRunning(isPlay)
 	}
 
 	private fun update() {

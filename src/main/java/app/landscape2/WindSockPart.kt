@@ -64,7 +64,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
         mc.x = 0 * s
         mc.y = -112 * s
         windSock = WindSock(container, mc)
-        windSock.setPlay(isPlay())
+        windSock.setPlay(isPlay)
         update()
     }
 

@@ -127,7 +127,7 @@ class AnimalActor(
 	}
 
 	fun setPosition(x: Float, y: Float, z: Float) {
-		val rangeX = landscapeView.width * z
+		val rangeX = landscapeView.landscape.getWidth() * z
 		val rangeZ = (info.zRange.max - info.zRange.min) * z * .5f
 		this.worldZ = y + RandomUtils.between(-rangeZ, rangeZ)
 		this.setScreenX(x + RandomUtils.between(-rangeX, rangeX) * 0.5f)
@@ -135,7 +135,7 @@ class AnimalActor(
 	}
 
 	fun alignToStage() {
-		val point = Point3(landscapeView.width * RandomSource.instance.nextFloat(), 0f)
+		val point = Point3(landscapeView.landscape.getWidth() * RandomSource.instance.nextFloat(), 0f)
 		this.setScreenX(oceanLife.container.globalToLocal(point, point).x)
 	}
 
@@ -204,8 +204,8 @@ class AnimalActor(
 			val point = Point3(this.actor.getScreenX(), this.actor.getScreenY())
 			// The touch point is passed to the water in 0..1 fractions of the landscape view, not
 			// in pixels.
-			point.x /= jumpContext.landscapeView.width.toFloat()
-			point.y /= jumpContext.landscapeView.height.toFloat()
+			point.x /= jumpContext.landscapeView.landscape.getWidth().toFloat()
+			point.y /= jumpContext.landscapeView.landscape.getHeight().toFloat()
 			emitter.updatePoint(jumpContext, point, this.handle)
 			this.actor.setWorldX(x1)
 
@@ -220,7 +220,7 @@ class AnimalActor(
 					// Volume falls off with depth squared (worldZ 250 gives 0.25 of full), big
 					// animals (length over 10) are louder, and pan runs from -1 at the left edge
 					// to 1 at the right.
-					rc.play((if (big) bigSplashSound else smallSplashSound), 0.25f * Interpolation.square(1f - animal.worldZ/500f) * 2f * (if (big) 0.7f else 0.4f), this.actor.getScreenX()/animal.landscapeView.width*2 - 1)
+					rc.play((if (big) bigSplashSound else smallSplashSound), 0.25f * Interpolation.square(1f - animal.worldZ/500f) * 2f * (if (big) 0.7f else 0.4f), this.actor.getScreenX()/animal.landscapeView.landscape.getWidth()*2 - 1)
 				}
 			}
 			if (!animal.thirdSplash.isActive() && _t > 0.95f) {

@@ -29,7 +29,7 @@ class BeaconPart : LandscapePart("beacon_mc") {
         container.addChild(beacon)
         light = beacon
         update()
-        setTicking(isPlay())
+        setTicking(isPlay)
     }
 
     override fun doDetach() {

@@ -51,14 +51,14 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // instead of 0–120 s.
         hornPending = true
         // Pan runs from -1 at the left screen edge to 1 at the right: x at half the width gives 0.
-        val width = view.screenWidth
+        val width = landscape.getWidth()
         (parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", .2f, checkNotNull(vessel).getScreenX() / width * 2 - 1, 0)
     }
 
     private fun scheduleHorn() {
         val part = parent as MotorVesselsPart
         // No horn is scheduled while paused; the timer stays stopped until the next schedule call.
-        var play = isPlay() && part.soundPool != null
+        var play = isPlay && part.soundPool != null
         timer.stop()
         if (!play) {
             return
@@ -154,7 +154,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay()
+        motion.isPlay = isPlay
         motion.start()
         vessel.isVisible = true
     }

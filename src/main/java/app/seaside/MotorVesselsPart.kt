@@ -37,7 +37,7 @@ class MotorVesselsPart : LandscapePart() {
     }
 
     private fun scheduleTimer() {
-        val play = isPlay()
+        val play = isPlay
         timer.stop()
         if (!play) return
 

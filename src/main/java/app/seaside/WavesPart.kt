@@ -17,7 +17,7 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         val airTemperature = context.weather.temperature.value
         // Waves are heard only while playing and when the air is warmer than -2 degrees; an
         // unknown (NaN) temperature counts as warm.
-        val on = isPlay() && (airTemperature.isNaN() || airTemperature > -2)
+        val on = isPlay && (airTemperature.isNaN() || airTemperature > -2)
         soundLoop.setPaused(!on)
     }
 
@@ -26,7 +26,7 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         // The loop starts paused if the part is not playing, then updateLoop applies the
         // temperature rule.
         soundLoop.start()
-        soundLoop.setPaused(!isPlay())
+        soundLoop.setPaused(!isPlay)
         updateLoop()
     }
 

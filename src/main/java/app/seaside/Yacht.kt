@@ -66,7 +66,7 @@ class Yacht(val index: Int) : LandscapePart() {
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay()
+        motion.isPlay = isPlay
         motion.start()
     }
 

@@ -50,7 +50,7 @@ class YachtsPart : LandscapePart() {
 
     private fun scheduleTimer() {
         timer.stop()
-        if (!isPlay() || children.size >= YACHT_CHANNELS) return
+        if (!isPlay || children.size >= YACHT_CHANNELS) return
         timer.setDelay((RandomUtils.randomBetween(30f, 180f) * 1000).toLong())
         timer.cancel()
         timer.start()

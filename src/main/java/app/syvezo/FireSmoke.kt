@@ -70,7 +70,7 @@ class FireSmoke: LandscapePart("smoke") {
 		fireMonitor.changeEvent.add(fireListener)
 		update()
 		// Set after update() so the initial state also respects play mode.
-		smoke.play = isPlay() && checkLife()
+		smoke.play = isPlay && checkLife()
 	}
 
 	override fun doDetach() {

@@ -103,12 +103,12 @@ class WindowLights(name: String) : LandscapePart(name) {
 
 	private fun updateTimerState() {
 		val lightsMc = (dob) as DisplayObjectContainer
-		var v = isPlay()
+		var v = isPlay
 		val mc = lightsMc.getChildByNameOrNull("lights_mc")
 		if (mc != null) {
 			// The timer runs only while playing and the lights are shown; hidden lights need no
 			// switching.
-			v = isPlay() && mc.isVisible
+			v = isPlay && mc.isVisible
 		}
 		if (v) {
 			switchLightTimer.start()

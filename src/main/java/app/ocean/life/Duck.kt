@@ -46,7 +46,7 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Compan
                 this.setScreenX(0f)
                 this.worldX -= width / 2
             } else {
-                this.setScreenX(this.landscapeView.screenWidth)
+                this.setScreenX(this.landscapeView.landscape.getWidth().toFloat())
                 this.worldX += width / 2
             }
         } else {
