@@ -24,7 +24,7 @@ class LocationPermissionRationaleActivity : HostActivity<Fragment>(YoModel.build
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onNavigationClick(this, it) }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = Strings.localize("YoWindow")
 
         // Returning here skips updateRationale entirely, so the text views are neither filled nor
