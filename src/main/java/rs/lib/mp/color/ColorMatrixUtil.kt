@@ -26,6 +26,13 @@ object ColorMatrixUtil {
     @JvmStatic
     fun identityMatrix() = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
+    // The other names that callers use for a new identity matrix, an offset and a product.
+    @JvmStatic fun createIdentity() = identityMatrix()
+    @JvmStatic fun create() = identityMatrix()
+    @JvmStatic fun createMatrix() = identityMatrix()
+    @JvmStatic fun internalSetOffsetFromInt(v: FloatArray, offset: Int, alpha: Float) = setOffsetFromInt(v, offset, alpha)
+    @JvmStatic fun concat(v: FloatArray, m: FloatArray) { multiplyMatrices(v, m, v) }
+
     /**
      * @param color 0xffffff
      */
@@ -203,4 +210,30 @@ object ColorMatrixUtil {
         v[7] = 0f
     }
 
+    // The colour operations of the town and scene parts, under the names their callers use.
+
+    @JvmStatic
+    fun newMatrix() = identityMatrix()
+
+    /** Multiplies the colours by [color], keeping the alpha; the offsets are cleared. */
+    @JvmStatic
+    fun colorize(v: FloatArray, color: Int) = setColorFromInt(v, color, v[3])
+
+    /** Paints fully in [color]. */
+    @JvmStatic
+    fun tint(v: FloatArray, color: Int) = setTintMatrix(v, color, 1f)
+
+    /** Applies [m] after [v], into [v], which is returned. */
+    @JvmStatic
+    fun multiply(v: FloatArray, m: FloatArray): FloatArray {
+        multiplyMatrices(v, m, v)
+        return v
+    }
+
+    @JvmStatic
+    fun multiplyColor(v: FloatArray, m: FloatArray): FloatArray = multiply(v, m)
+
+    /** Multiplies the colours by [color], with full alpha and no offsets. */
+    @JvmStatic
+    fun setColor(v: FloatArray, color: Int) = setColorFromInt(v, color)
 }
