@@ -8,7 +8,7 @@ internal class WeatherCellsRefresher(val myBar: TimeLineSeekBar, val myFragment:
      * The controller lays out the bar before the sample is filled in.
      */
     override fun invoke() {
-        val bar = myBar.getWeatherCellsBar()
+        val bar = myBar.weatherCellsBar
         val controller = myFragment.myWeatherCellsController
         controller.applyLayout(bar)
         bar.populateSample()
