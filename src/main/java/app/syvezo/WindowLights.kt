@@ -43,7 +43,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 	private fun restartLightTimer() {
 		// Delay is uniform in 60..180 s: 60 plus up to 2 × 60, in whole seconds, times 1000 for
 		// ms.
-		switchLightTimer.delay = (SWITCH_PERIOD_SECS + RandomSource.nextFloat() * 2 * SWITCH_PERIOD_SECS).toLong() * 1000
+		switchLightTimer.setDelay((SWITCH_PERIOD_SECS + RandomSource.nextFloat() * 2 * SWITCH_PERIOD_SECS).toLong() * 1000)
 		// Cancel resets the running countdown so the new delay applies; updateTimerState restarts
 		// it only if playing and lights are visible.
 		switchLightTimer.cancel()
@@ -103,12 +103,12 @@ class WindowLights(name: String) : LandscapePart(name) {
 
 	private fun updateTimerState() {
 		val lightsMc = (dob) as DisplayObjectContainer
-		var v = isPlay
+		var v = isPlay()
 		val mc = lightsMc.getChildByNameOrNull("lights_mc")
 		if (mc != null) {
 			// The timer runs only while playing and the lights are shown; hidden lights need no
 			// switching.
-			v = isPlay && mc.isVisible
+			v = isPlay() && mc.isVisible
 		}
 		if (v) {
 			switchLightTimer.start()
