@@ -80,7 +80,7 @@ class ChoiceDialog {
         // choiceSignal.
         builder.setSingleChoiceItems(adapter, selectedIndex, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                choiceSignal.dispatchValue(which)
+                choiceSignal.dispatch(which)
             }
         })
         val alertDialog: AlertDialog = builder.create()

@@ -106,6 +106,11 @@ open class LandscapeViewItem(val category: String, var landscapeId: String) {
         isUpdating = b
     }
 
+    /**
+     * The landscape was bought, so a lock does not apply to it.
+     */
+    val isLicensed: Boolean
+        get() = isPurchased
     val isLocked: Boolean
         get() = locked || premiumLocked
     val isUnlocked: Boolean

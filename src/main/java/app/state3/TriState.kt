@@ -35,5 +35,9 @@ class TriState {
         fun createState1(): TriState {
             return TriState(1)
         }
+
+        fun isState0(): TriState = createState0()
+
+        fun isState1(): TriState = createState1()
     }
 }

@@ -4,7 +4,7 @@ import app.core2.logInfo
 import app.core2.writeLog
 import app.download.UrlUtils
 import app.organizer.LandscapeViewItem
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.MiscHelper
 import app.util2.PropertyBag
 import rs.lib.mp.event.ObservableValue
@@ -113,7 +113,7 @@ class CoverViewModel : ViewModel() {
             val coverFileName = UrlUtils.getFileName(coverUrl)
             // The remote cover is read from the landscape's local download directory, using the
             // file name taken from its download URL, rather than fetched from the server here.
-            coverForLandscapeItemUrl = "file://" + FileLocation(landscapeDir.getPath(), coverFileName).getPath()
+            coverForLandscapeItemUrl = "file://" + FileLocation(landscapeDir.path, coverFileName).path
         }
         else if (isLocalLandscape || isContentUrl) {
             // load cover for item directly
@@ -183,7 +183,7 @@ class CoverViewModel : ViewModel() {
         writeLog(TAG, "setIsLoading: $value")
     }
 
-    override fun dispose() {
+    override fun onCleared() {
         cancelManifestLoad()
         isLoading.removeAll()
         isCoverReady.removeAll()

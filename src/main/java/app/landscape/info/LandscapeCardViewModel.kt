@@ -21,7 +21,7 @@ import app.state3.CodedTitle
 import app.state3.MessageInfo
 import app.state3.ResultSnapshot
 import app.state3.ToggleState
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import app.widget.style.ValdeRoResult
 import app.event.LiveValue
@@ -84,7 +84,7 @@ class LandscapeCardViewModel : ViewModel() {
             for (i in 0 until 6) {
                 val checkbox = LandscapeCheckBox()
                 checkbox.label = "name $i"
-                checkbox.setDefault(false)
+                checkbox.default = false
                 checkbox.id = "id_$i"
                 ui.children.add(checkbox)
             }
@@ -138,7 +138,7 @@ class LandscapeCardViewModel : ViewModel() {
     }
 
     private fun getLocationName(): String {
-        return LocationInfoCollection.get(getLocationId()).name
+        return LocationInfoCollection.get(getLocationId()).getName() ?: ""
     }
 
     private fun getBindingType(): Int {
@@ -255,7 +255,7 @@ class LandscapeCardViewModel : ViewModel() {
         extras?.let { bundle.putAll(it) }
         if (this.isGeoLocation()) {
             if (propertyBinding.selectionMade) {
-                bundle.putInt("bindingPropItem", propertyBinding.selectedIndex)
+                bundle.putInt("bindingPropItem", propertyBinding.getSelectedIndex())
             }
         }
         onFinish(ActivityResultData(resultCode, bundle, uri))
@@ -309,14 +309,14 @@ class LandscapeCardViewModel : ViewModel() {
         val landscape = landscapeLiveData.value ?: return
         // A landscape counts as locked only for free users. Open and Unlock are always in opposite
         // states.
-        val isLocked = licenseManager.isFree() && landscape.isLocked
+        val isLocked = licenseManager.isFree && landscape.isLocked
         val actionButton = ToggleState(!isLocked, Strings.get("Open"))
         onOpenButtonUpdated(actionButton)
         val moreActionButton = ToggleState(isLocked, Strings.get("Unlock landscape"))
         onUnlockButtonUpdated(moreActionButton)
         // The video section appears only for a free user on a locked landscape that has no license
         // yet.
-        val showVideo = licenseManager.isFree() && landscape.isLocked && !landscape.isLicensed
+        val showVideo = licenseManager.isFree && landscape.isLocked && !landscape.isLicensed
         onVideoSectionUpdated(showVideo)
     }
 
@@ -428,7 +428,7 @@ class LandscapeCardViewModel : ViewModel() {
         val item = checkNotNull(landscapeLiveData.value)
         // Free users on a locked item are routed to the unlock request. Everyone else finishes at
         // once.
-        if (licenseManager.isFree() && item.isLocked) {
+        if (licenseManager.isFree && item.isLocked) {
             onUnlockRequest?.invoke()
             return
         }
@@ -455,8 +455,8 @@ class LandscapeCardViewModel : ViewModel() {
             else -> {
                 // Any other state grants a trial. It throws if the item has no info, and it
                 // finishes with the unlocked flag set to the result's isActive value.
-                LandscapeTrial.instance.grantTrial(requireLandscapeInfo(), result.isActive)
-                finishWithLicenseState(result.isActive)
+                LandscapeTrial.grantTrial(requireLandscapeInfo(), result.isActive())
+                finishWithLicenseState(result.isActive())
             }
         }
     }
@@ -526,9 +526,9 @@ class LandscapeCardViewModel : ViewModel() {
     }
 
     fun initPropertyBinding() {
-        propertyBinding.isLocationFilterEnabled = this.isGeoLocation()
+        propertyBinding.locationFilterEnabled = this.isGeoLocation()
         propertyBinding.locationName = getLocationName()
-        propertyBinding.selectedIndex = getBindingType()
+        propertyBinding.setSelectedIndex(getBindingType())
         propertyBinding.refresh()
     }
 
@@ -539,13 +539,13 @@ class LandscapeCardViewModel : ViewModel() {
         val item = this.landscapeLiveData.value ?: return
         when (item.type) {
             "author" -> {
-                AuthorLandscapeRepository.instance.deleteLandscape(item) {
+                AuthorLandscapeRepository.deleteLandscape(item) {
                     handleLoadResult(it)
                 }
             }
 
             "recent" -> {
-                RecentLandscapeRepository.instance.deleteLandscape(item) {
+                RecentLandscapeRepository.deleteLandscape(item) {
                     handleLoadResult(it)
                 }
             }

@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.writeLog
 import app.organizer.LandscapeViewItem
 import app.state3.TriState
-import app.state3.ViewModel
+import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonDownloadTask
@@ -68,7 +68,7 @@ class ServerInfoViewModel: ViewModel() {
      * Listeners are dropped first, and each task's finish handlers are removed before cancel. A
      * late finish then neither calls the UI nor clears a field.
      */
-    override fun cancelRequests() {
+    override fun onCleared() {
         this.loadedListener = null
         this.likedListener = null
         likeRequest?.let{
@@ -106,7 +106,7 @@ class ServerInfoViewModel: ViewModel() {
                 } else {
                     h.disLike()
                 }
-                if (Config.debug) {
+                if (Config.debugMode) {
                     checkNotNull(h.serverInfo)
                 }
                 // Only likesCount is taken from the reply. Other fields already held in serverInfo

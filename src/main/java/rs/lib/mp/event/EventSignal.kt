@@ -174,6 +174,8 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun clear() = clear2()
 
+    fun dispose() = clear2()
+
     fun removeAll() = clear2()
 
     fun removeFunction(f: (T) -> Unit) {
