@@ -3,7 +3,7 @@ package landscape
 import random.RandomUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.time.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.random.Random
@@ -104,7 +104,7 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
     private fun scheduleNextSpawn() {
         // Next car appears after 10 to 20 seconds.
         val delay = RandomUtils.randomRange(10000f, 20000f).toLong()
-        spawnTimer.delay = delay
+        spawnTimer.setDelay(delay)
         // Cancel before start so a running timer restarts with the new delay.
         spawnTimer.cancel()
         spawnTimer.start()

@@ -8,7 +8,7 @@ import rs.lib.mp.gl.actor.ScrollAction
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.script.Script
-import scene.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -121,7 +121,7 @@ class RunawayCarPart : LandscapePart() {
             startX = 0f
             // The scroll spans the view width, so it must start after the car is attached.
             endX = this@RunawayCarPart.view.width
-            isPlay = this@RunawayCarPart.isPlay
+            isPlay = this@RunawayCarPart.isPlay()
             onFinishCallback = scriptFinishListener
             start()
         }

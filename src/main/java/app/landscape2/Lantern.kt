@@ -1,7 +1,7 @@
 package app.landscape2
 
 import app.core2.logError
-import app.landscape.context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -23,7 +23,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
             return
         }
         setDistanceColorTransform(body, this.distance)
-        light?.visible = night
+        light?.isVisible = night
         if (light != null && night) {
             setDistanceColorTransform(light, this.distance, "light")
         }

@@ -1,7 +1,7 @@
 package app.radar2
 
 import app.logging.DebugLog
-import map.TileOverlay2
+import app.map.tile.TileOverlay2
 import rs.lib.mp.event.ObservableValue
 
 /**
@@ -105,7 +105,7 @@ class TileOverlayWrapper(val id: String, loaded: Boolean) {
         val notifyLoading = loaded.value
         map[createKey(params)] = params
         if (notifyLoading) {
-            DebugLog.verboseLogFormat("YoRadar::TileOverlayWrapper", "setTileLoading: %s. Overlay loading ...", params)
+            DebugLog.verboseLog("YoRadar::TileOverlayWrapper", "setTileLoading: %s. Overlay loading ...", params)
         }
         loaded.value = false
         validate()
@@ -153,6 +153,21 @@ class TileOverlayWrapper(val id: String, loaded: Boolean) {
         // Creates an empty group for that zoom as a side effect, so toString may show empty
         // entries.
         return getOrCreateTileMap(index.toString()).isEmpty()
+    }
+
+    // The names the overlay controller uses.
+    var tileOverlay: TileOverlay2?
+        get() = overlay
+        set(value) = attach(value)
+
+    fun onTileLoaded(params: TileParams) = setTileLoaded(params)
+    fun onTileLoading(params: TileParams) = setTileLoading(params)
+    fun isZoomLoaded(zoom: Int): Boolean = hasNoLoadingTiles(zoom)
+    fun isLoading(): Boolean = hasLoadingTiles()
+    fun isComplete(): Boolean = loaded.value && !hasLoadingTiles()
+    fun isStale(): Boolean = needsReset
+    fun setStale(stale: Boolean) {
+        needsReset = stale
     }
 
     companion object {

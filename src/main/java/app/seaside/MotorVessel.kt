@@ -1,7 +1,7 @@
 package app.seaside
 
-import app.landscape.LandscapeContextDelta
-import app.random.RandomUtils
+import landscape.LandscapeContextDelta
+import random.RandomUtils
 import app.time.DelayTimer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -35,7 +35,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val elapsedMs = context.ticker.time
+            val elapsedMs = context.ticker.deltaTime
             checkNotNull(motion).tick(elapsedMs)
         }
     }
@@ -52,13 +52,13 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         hornPending = true
         // Pan runs from -1 at the left screen edge to 1 at the right: x at half the width gives 0.
         val width = view.screenWidth
-        (parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", .2f, checkNotNull(vessel).screenX / width * 2 - 1, 0)
+        (parent as MotorVesselsPart).soundPool.play("yolib/motor_vessel_horn_1", .2f, checkNotNull(vessel).getScreenX() / width * 2 - 1, 0)
     }
 
     private fun scheduleHorn() {
         val part = parent as MotorVesselsPart
         // No horn is scheduled while paused; the timer stays stopped until the next schedule call.
-        var play = isPlay && part.soundPool != null
+        var play = isPlay() && part.soundPool != null
         timer.stop()
         if (!play) {
             return
@@ -67,7 +67,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         delay *= 1000
         // About one time in fifty the horn repeats after just one second.
         if (Math.random() < .02f) delay = 1000f
-        timer.delay = delay.toLong()
+        timer.setDelay(delay.toLong())
         timer.cancel()
         timer.start()
     }
@@ -79,8 +79,8 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Only some vessel art has a light; without it only the body tint is updated.
         val light = container.getChildByNameOrNull("light_mc") ?: return
 
-        val on = context.flags.isNight()
-        light.visible = on
+        val on = context.isNight
+        light.isVisible = on
         if (!on) return
 
         setDistanceColorTransform(light, vessel.worldZ, "light")
@@ -91,7 +91,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Scheduling happens before the tick listener is added, so the horn timer runs even before
         // launch creates a motion.
         scheduleHorn()
-        context.ticker.events.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -101,7 +101,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         dob.name = "dob"
         val vessel = Boat(dob)
         container.addChild(vessel)
-        vessel.setScale(10.5f)
+        vessel.scale = 10.5f
         vessel.projector = part.sea.parallax
         createdDob = vessel
 
@@ -110,7 +110,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     }
 
     override fun doDetach() {
-        context.ticker.events.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
         // Cancelling here keeps the finish callback from disposing the vessel during detach.
         motion?.cancel()
         motion = null
@@ -122,7 +122,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         if (delta.all || delta.light) updateLight()
     }
 
-    override fun doSpecialEvent(kind: String?): Boolean {
+    override fun doSpecialEvent(kind: String): Boolean {
         if (kind == "seasideMotorVesselHorn") {
             playHorn()
             return true
@@ -143,8 +143,8 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         updateLight()
         // A new vessel starts just off screen on the side it moves away from: with vx > 0 its
         // centre is half its width left of minX.
-        vessel.screenX = if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) * scale else
-            if (vessel.vx > 0f) channel.minX * scale - vessel.width / 2 else channel.maxX * scale + vessel.width / 2
+        vessel.setScreenX(if (start) RandomUtils.randomBetween(channel.minX, channel.maxX) * scale else
+            if (vessel.vx > 0f) channel.minX * scale - vessel.width / 2 else channel.maxX * scale + vessel.width / 2)
         vessel.worldY = Sea.seaY * scale
 
         // A fresh action is made on every launch; doPlay and the listeners reach it through this
@@ -154,9 +154,9 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay
+        motion.isPlay = isPlay()
         motion.start()
-        vessel.visible = true
+        vessel.isVisible = true
     }
 
     override fun doPlay(play: Boolean) {

@@ -6,7 +6,11 @@ import text2.TextFieldFactory
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import landscapecontext.LandscapeContextDelta
+import landscape.LandscapeContextDelta
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
 
 /**
  * Landscape part that draws the location title on the tower body, split into at most two lines and
@@ -20,7 +24,7 @@ class TorveLio : LandscapePart("torveLio") {
 
     init {
         add(GarlandPart("garland").apply {
-            setDistance(1200f)
+            distance = 1200f
             setRow(4)
             phaseStep = 0.5f
         })

@@ -1,11 +1,11 @@
 package app.welrivex
 
 import app.airplane.AirplaneSpawner
-import app.balloons.BalloonsPart
-import app.core2.Vector2
-import app.decor.NewYearTree
+import balloons.BalloonsPart
+import app.render.Vector2
+import app.newyear.NewYearTree
 import app.render.Projector
-import app.wind.WindModel
+import wind.WindModel
 import yo.lib.gl.town.street.Street
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -129,7 +129,7 @@ class StreetLandscape : Landscape() {
         val snow = SnowmanPart("snowman")
         snow.vectorX = 709f
         snow.vectorY = 1161.1f
-        snow.setDistance(169f)
+        snow.distance = 169f
         snow.vectorScale = view.vectorScale * 0.6f
         welriVex.add(snow)
 

@@ -1,9 +1,9 @@
 package landscape.firstline
 
 import app.building.TownLandscape
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
-import app.random.RandomUtils
+import random.RandomUtils
 import app.util3.Utils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
@@ -84,7 +84,7 @@ class BalconyPart : LandscapePart() {
     private fun updateSpawnScript() {
         // Scheduling happens only when there is no man and the part is playing. In every other
         // case a pending spawn is cancelled.
-        val enabled = WelriVex.spawnMen && man == null && isPlay
+        val enabled = WelriVex.spawnMen && man == null && isPlay()
         if (enabled) {
             if (spawnScript.isRunning) spawnScript.cancel()
             // The delay is random between 1 second and 10 minutes, in milliseconds.

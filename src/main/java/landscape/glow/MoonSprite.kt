@@ -4,11 +4,21 @@ import app.core2.Config
 import app.util2.TextUtils2
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setRotation
+import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setVisible
 
 /**
  * Moon drawn as a back disc, a full lit body and a shadow movie clip of 16 phase frames.
@@ -22,8 +32,8 @@ class MoonSprite(atlas: TextureAtlas): DisplayObjectContainer() {
     /**
      * Debug aid: each tap advances the phase by 0.05 and wraps to 0 after passing 1.02.
      */
-    private val frameListener = object : TapListener.TapHandler {
-        override fun handle(e: DisplayEvent) {
+    private val frameListener = object : TapListener.TapHandler() {
+        override fun handle(e: RsMotionEvent) {
             phase += 0.05f
             if (phase > 1.02) phase = 0f
             showPhase(phase)

@@ -1,7 +1,7 @@
 package app.landscape.street
 
 import garland.Garland
-import app.core2.Vector2
+import app.render.Vector2
 import kotlin.math.PI
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.Event
@@ -92,7 +92,7 @@ class DecoratedHouse(path: String, distance: Float): SimpleHousePart(path, dista
         val isValentine = context.getCalendar().isNotableDate(2)
         setHeartVisible(isValentine)
         // The heart and the ladybug are never visible together.
-        ladybug.visible = !isValentine
+        ladybug.isVisible = !isValentine
     }
 
     private fun setHeartVisible(visible: Boolean) {

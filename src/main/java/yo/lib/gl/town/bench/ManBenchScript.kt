@@ -50,21 +50,21 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer = -1L
         }
-        man.setWorldY(0f)
+        man.worldY = 0f
         man.manBody.selectArmature("Front")
         // A short stand of 200 ms before the exit is requested, so the front pose shows first.
-        exitStandTimer = RandomUtils.randomTime(EXIT_STAND_RANGE).toFloat()
+        exitStandTimer = EXIT_STAND_RANGE.random().toFloat()
     }
 
     private fun sit() {
         man.setCanDragUp(false)
         man.manBody.randomiseSitPosture(Math.random() < 0.5)
-        man.setWorldX(seat.getX())
-        man.setWorldY(checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z))
-        man.setWorldZ(bench.z)
-        man.setDirection(4)
-        timeoutTimer = RandomUtils.randomTime(TIMEOUT_RANGE)
-        changePostureTimer = RandomUtils.randomTime(CHANGE_POSTURE_RANGE)
+        man.worldX = seat.getX()
+        man.worldY = checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z)
+        man.worldZ = bench.z
+        man.direction = 4
+        timeoutTimer = TIMEOUT_RANGE.random()
+        changePostureTimer = CHANGE_POSTURE_RANGE.random()
         updateEnough()
     }
 
@@ -85,7 +85,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (good) {
             enoughTimer = -1L
         } else {
-            enoughTimer = RandomUtils.randomTime(ENOUGH_RANGE)
+            enoughTimer = ENOUGH_RANGE.random()
         }
     }
 
@@ -146,7 +146,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
         if (changePostureTimer != -1L) {
             changePostureTimer -= dt
             if (changePostureTimer < 0) {
-                changePostureTimer = RandomUtils.randomTime(CHANGE_POSTURE_RANGE)
+                changePostureTimer = CHANGE_POSTURE_RANGE.random()
                 changePosture()
             }
         }

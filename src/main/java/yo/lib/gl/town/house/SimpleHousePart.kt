@@ -1,9 +1,9 @@
 package yo.lib.gl.town.house
 
-import app.core2.Vector2
+import app.render.Vector2
 import app.core2.logError
 import app.time.DateTimeUtil
-import util.RandomUtils
+import random.RandomUtils
 import astro.riseset.RiseSetCalculator
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 
-open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
+open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) {
     private var currentHumanDark: RiseSetCalculator? = null
     protected lateinit var house: House
     private var lastRandomisedDay = 0L
@@ -75,15 +75,15 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
 
     private fun updateLight() {
         val context = this.context
-        LandscapeContext.updateColorTransform(context, tempCt, this.distance)
-        LandscapeContext.updateColorTransform(context, tempAirCt, this.distance, "light")
+        context.updateColorTransform(tempCt, this.distance)
+        context.updateColorTransform(tempAirCt, this.distance, "light")
         val isNight = context.daylight.isNight()
         val luminance = context.daylight.luminance()
         val awning = container.getChildByNameOrNull("awning")
         if (awning != null) {
             awning as DisplayObjectContainer
-            awning.interactive = false
-            awning.colorTransform = tempCt
+            awning.isInteractive = false
+            awning.setColorTransform(tempCt)
         }
         val neon = container.getChildByNameOrNull("neon")
         if (neon != null) updateNeonLight(neon, tempCt, tempAirCt, isNight)
@@ -124,11 +124,11 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
                 // if container holds explicitly day and night state, then the right state switched and light source applied
                 if (neon.children.isNotEmpty()) {
                     val dayMc = neon.getChildByName("day")
-                    dayMc.visible = !isNight
-                    if (dayMc.visible) dayMc.colorTransform = ct
+                    dayMc.isVisible = !isNight
+                    if (dayMc.isVisible) dayMc.setColorTransform(ct)
                     val nightMc = neon.getChildByName("night")
-                    nightMc.visible = isNight
-                    if (nightMc.visible) nightMc.colorTransform = airCt
+                    nightMc.isVisible = isNight
+                    if (nightMc.isVisible) nightMc.setColorTransform(airCt)
                     return
                 }
             }
@@ -151,7 +151,7 @@ open class SimpleHousePart(path: String, distance:Float) : LandscapePart(path) {
         house.distance = this.distance
         house.attach(container)
         // Play is set after attach so rooms and children are attached before play starts.
-        house.setPlay(this.isPlay)
+        house.setPlay(this.isPlay())
         this.lastRandomisedDay = 0L // re-randomise
         totalUpdate()
     }

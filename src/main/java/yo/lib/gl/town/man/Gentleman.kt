@@ -1,6 +1,6 @@
 package yo.lib.gl.town.man
 
-import c7.RandomUtils
+import random.RandomUtils
 import app.core2.logError
 import app.util2.AngleUtils
 import app.util2.TextUtils2
@@ -48,9 +48,9 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
     }
 
     init {
-        val factory = creatureContext.armatureFactoryCollection.getFactory("gentleman")
+        val factory = creatureContext.armatureFactoryCollection.getArmatureFactory("gentleman")
         factory.lazyDisplayObjects = true
-        body = GentlemanBody(this, factory, )
+        _body = GentlemanBody(this, factory, )
         tapSoundNames = Array(6) { "man_laugh-${TextUtils2.twoDigits(it + 1)}" }
         canSitFront = true
     }

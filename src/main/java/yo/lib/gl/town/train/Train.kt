@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.abs
 import kotlin.math.max
 
-class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayObjectContainer()) {
+open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeView, DisplayObjectContainer()) {
 
     /**
      * End x position including all attached vans.
@@ -48,7 +48,7 @@ class Train(landscapeView: LandscapeView, val type: String) : Vehicle(landscapeV
     init {
         ax = landscapeVectorScale * 0.0001f
         preferredAx = ax
-        interactive = true
+        isInteractive = true
         flipX = true
         soundFadeDistance = 1500 * landscapeVectorScale
     }

@@ -2,11 +2,11 @@ package yo.lib.gl.town.house.window;
 
 import random.RandomUtils;
 
-import sound.SoundHandle;
+import app.sound.SoundHandle;
 
 import app.time.FrameTicker;
 
-import app.core2.Vector2;
+import app.render.Vector2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -60,7 +60,7 @@ public class ClassicWindowBox extends WindowBox {
         super(window);
         window.setBox(this);
         // Visibility changes of the content don't invalidate this box.
-        this.isInvalidateOnContentVisible = false;
+        this.setInvalidateOnContentVisible(false);
 
     }
 
@@ -77,7 +77,7 @@ public class ClassicWindowBox extends WindowBox {
         }
 
         if (myScript != null) {
-            if (myScript.isRunning) {
+            if (myScript.isRunning()) {
                 myScript.cancel();
             }
             myScript = null;
@@ -109,7 +109,7 @@ public class ClassicWindowBox extends WindowBox {
         Point3 tempPoint = myTempPoint;
         tempPoint.x = 0;
         Point3 temp = localToGlobal(tempPoint);
-        DisplayObject land = view.dob;
+        DisplayObject land = view.getDob();
         Point3 local = land.globalToLocal(temp);
         // map the x position across the landscape width to a stereo pan in [-1, 1]
         float pan = local.x / view.getLandWidth();
@@ -135,22 +135,22 @@ public class ClassicWindowBox extends WindowBox {
         }
     }
 
-    private EventListener<Event> onDelayFinish = new EventListener<Event>() {
-        public void onEvent(Event event) {
+    private EventListener<Script.ScriptEvent> onDelayFinish = new EventListener<Script.ScriptEvent>() {
+        public void onEvent(Script.ScriptEvent event) {
             Script.Result result = (Script.Result) event;
             // A cancelled script (for example through detach) must not go on to start the next
             // step, or the loop would restart after teardown.
-            if (result.script.isCancelled) {
+            if (result.script.isCancelled()) {
                 return;
             }
             startNextAction();
         }
     };
 
-    private EventListener<Event> onActionFinish = new EventListener<Event>() {
-        public void onEvent(Event event) {
+    private EventListener<Script.ScriptEvent> onActionFinish = new EventListener<Script.ScriptEvent>() {
+        public void onEvent(Script.ScriptEvent event) {
             Script.Result result = (Script.Result) event;
-            if (result.script.isCancelled) {
+            if (result.script.isCancelled()) {
                 return;
             }
             startDelay();

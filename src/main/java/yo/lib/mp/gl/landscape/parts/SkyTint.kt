@@ -4,6 +4,8 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorSheet
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import rs.lib.mp.pixi.getColor
+import rs.lib.mp.pixi.setColor
 
 /**
  * A color sheet that follows the sky color, or the overcast color when the sky is overcast. It
@@ -20,7 +22,7 @@ class SkyTint(
 
     private fun updateColor() {
         val context = landscapeView.context
-        val color = if (context.getWeather().sky.isOvercast()) {
+        val color = if (context.getWeather().sky.isOvercast) {
             context.skyColors.overcast
         } else {
             // Color 255 is the value the sky part gives for this index.
