@@ -214,8 +214,8 @@ class EditLandscapeController {
 
   fun applyEraserResult(eraserResult: Layer) {
     if (!eraserResult.applied) return
-    GeneralOptions.setWasFenneRenMade(true)
-    Analytics.setProperty("photo_landscape_made", "true")
+    GeneralOptions.wasFenneRenMade = true
+    Analytics.putProperty("photo_landscape_made", "true")
     // onEraserResult only calls this with a non-null id; any other caller must guarantee one.
     val editedLandscapeId = checkNotNull(eraserResult.landscapeId)
     val info = LandscapeInfoCollection.get(editedLandscapeId)

@@ -23,7 +23,7 @@ import app.state3.ResultSnapshot
 import app.state3.ToggleState
 import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
-import app.widget.style.ValdeRoResult
+import app.widget.style.Layer as ValdeRoResult
 import app.event.LiveValue
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.Task2

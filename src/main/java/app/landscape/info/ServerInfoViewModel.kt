@@ -68,7 +68,7 @@ class ServerInfoViewModel: ViewModel() {
      * Listeners are dropped first, and each task's finish handlers are removed before cancel. A
      * late finish then neither calls the UI nor clears a field.
      */
-    override fun onCleared() {
+    fun cancelRequests() {
         this.loadedListener = null
         this.likedListener = null
         likeRequest?.let{
