@@ -44,7 +44,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         location = Location(locationManager, "progressWaitPage")
         moment = MomentModel(location, "WaitScreen")
         var f = TextFieldFactory.createTextField(screen.mediumFontStyle)
-        f.setMaxWidth(250 * Platform.density)
+        f.maxWidth = 250 * Platform.density
         titleText = f
         addChild(titleText)
         weatherGroup = DisplayObjectContainer()
@@ -134,14 +134,14 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         // frames are looked up once per page.
         if (icon == null) {
             val atlas = AssetHub.getInstance().getTextureAtlas()
-            val frames = TextureAtlas.getFrames(atlas, "weather_icons_large")
+            val frames = atlas.getSubTextures("weather_icons_large")
             icon = WeatherIconView(frames)
             weatherIcon = icon
             weatherGroup.addChild(icon)
         }
         icon.isVisible = (isShow)
         if (isShow) {
-            icon.setWeather(moment.weather, this.moment.isNight())
+            icon.setWeather(moment.weather, this.moment.isNight)
         }
         this.invalidate()
     }
@@ -159,7 +159,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         if (location.isStubLocation) {
             s = ""
         }
-        titleText.text = s
+        titleText.text = s ?: ""
     }
 
     /**
@@ -168,7 +168,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
      */
     override fun onAttach() {
         this.invalidate()
-        moment.isEnabled = true
+        moment.setEnabled(true)
         moment.onChange.add(momentListener)
         location.onChange.add(locationListener)
         val task = screen.loadingTask
@@ -188,7 +188,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
     override fun onDetach() {
         moment.onChange.remove(momentListener)
         location.onChange.remove(locationListener)
-        moment.isEnabled = false
+        moment.setEnabled(false)
         val t = screen.loadingTask
 
         if (t != null) {
@@ -232,7 +232,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         y += text.height
 
         // Weather is hidden only when the feature flag is on and the stage is not ascending.
-        val isShowWeather = !(Platform.FeatureFlags.isEnabled() && !stage.isAscending())
+        val isShowWeather = !(Platform.FeatureFlags.isEnabled() && !stage.isAscending)
         weatherGroup.isVisible = isShowWeather
         if (weatherGroup.isVisible) {
             text = temperatureText

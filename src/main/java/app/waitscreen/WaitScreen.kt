@@ -42,7 +42,7 @@ class WaitScreen : LayoutBox {
 
     lateinit var locationManager: LocationManager
 
-    interface DoneCallback {
+    fun interface DoneCallback {
         fun onDone(isDone: Boolean)
     }
 
@@ -65,7 +65,7 @@ class WaitScreen : LayoutBox {
 
     constructor() : super() {
         name = "WaitScreen"
-        background.setColor(0x142637)
+        background.color = 0x142637
         background.name = "background"
         this.addChild(background)
         currentPage = null
@@ -111,12 +111,12 @@ class WaitScreen : LayoutBox {
         }
     }
 
-    private val stageResizeListener = EventListener<Any> {
+    private val stageResizeListener = EventListener<Any?> {
         // Resize events are ignored while hidden; doContentVisible sizes the screen again when it
         // shows.
         if (!this.isVisible) return@EventListener
         val stage = checkNotNull(this.stage)
-        this.setSize(stage.width, stage.height)
+        this.setSize(stage.width.toFloat(), stage.height.toFloat())
         this.apply()
     }
 
@@ -221,7 +221,7 @@ class WaitScreen : LayoutBox {
         if (stage != null) {
             if (isVisible) {
                 stage.sizeEvents.add(stageResizeListener)
-                setSize(stage.width, stage.height)
+                setSize(stage.width.toFloat(), stage.height.toFloat())
                 this.invalidate()
                 this.apply()
             } else {
@@ -256,7 +256,7 @@ class WaitScreen : LayoutBox {
         super.doStageAdded()
         if (this.isContentVisible) {
             val stage = this.requireStage()
-            this.setSize(stage.width, stage.height)
+            this.setSize(stage.width.toFloat(), stage.height.toFloat())
         }
     }
 

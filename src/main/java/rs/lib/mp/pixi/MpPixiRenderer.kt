@@ -61,6 +61,11 @@ abstract class MpPixiRenderer(val name: String) {
         private set
 
     abstract val isDrawNeeded: Boolean
+    /**
+     * True for a renderer that draws at once, with no frames to animate a transition over.
+     */
+    open val isImmediate: Boolean
+        get() = false
     var isDirty: Boolean = false
     var scene: SoundManager? = null
     var maxAnisotropy: Int = 1
