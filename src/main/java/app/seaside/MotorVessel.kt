@@ -35,7 +35,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val elapsedMs = context.ticker.time
+            val elapsedMs = context.ticker.deltaTime
             checkNotNull(motion).tick(elapsedMs)
         }
     }
@@ -58,7 +58,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     private fun scheduleHorn() {
         val part = parent as MotorVesselsPart
         // No horn is scheduled while paused; the timer stays stopped until the next schedule call.
-        var play = isPlay && part.soundPool != null
+        var play = isPlay() && part.soundPool != null
         timer.stop()
         if (!play) {
             return
@@ -67,7 +67,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         delay *= 1000
         // About one time in fifty the horn repeats after just one second.
         if (Math.random() < .02f) delay = 1000f
-        timer.delay = delay.toLong()
+        timer.setDelay(delay.toLong())
         timer.cancel()
         timer.start()
     }
@@ -79,8 +79,8 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Only some vessel art has a light; without it only the body tint is updated.
         val light = container.getChildByNameOrNull("light_mc") ?: return
 
-        val on = context.flags.isNight()
-        light.visible = on
+        val on = context.isNight
+        light.isVisible = on
         if (!on) return
 
         setDistanceColorTransform(light, vessel.worldZ, "light")
@@ -91,7 +91,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         // Scheduling happens before the tick listener is added, so the horn timer runs even before
         // launch creates a motion.
         scheduleHorn()
-        context.ticker.events.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -110,7 +110,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     }
 
     override fun doDetach() {
-        context.ticker.events.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
         // Cancelling here keeps the finish callback from disposing the vessel during detach.
         motion?.cancel()
         motion = null
@@ -122,7 +122,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         if (delta.all || delta.light) updateLight()
     }
 
-    override fun doSpecialEvent(kind: String?): Boolean {
+    override fun doSpecialEvent(kind: String): Boolean {
         if (kind == "seasideMotorVesselHorn") {
             playHorn()
             return true
@@ -154,9 +154,9 @@ class MotorVessel(private val index: Int) : LandscapePart() {
         motion.startX = channel.minX * scale
         motion.endX = channel.maxX * scale
         motion.onFinishCallback = finishListener
-        motion.isPlay = isPlay
+        motion.isPlay = isPlay()
         motion.start()
-        vessel.visible = true
+        vessel.isVisible = true
     }
 
     override fun doPlay(play: Boolean) {
