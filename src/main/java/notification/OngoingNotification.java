@@ -48,7 +48,7 @@ import app.core2.Config;
 import i18n.Strings;
 
 import log.Logger;
-import platform.NetworkMonitor;
+import app.download.NetworkMonitor;
 
 import yo.app.R;
 import yo.host.service.OngoingNotificationService;
@@ -279,7 +279,7 @@ public class OngoingNotification {
 				title = Strings.get("Wind") + " " + wind + " " + title;
 			}
 		}
-		String str4 = weather.have && !weather.isExpired() ? SkyDescriptionLocale.get(weather.sky.description.getValue()) : "?";
+		String str4 = weather.have && !weather.isExpired() ? SkyDescriptionLocale.get(weather.sky.description.value) : "?";
 		PendingIntent createMainIntent = createMainIntent();
 		// The permission prompt replaces the title, text and tap target in one step, so tapping
 		// leads to the permission screen.
@@ -411,7 +411,7 @@ public class OngoingNotification {
 		String string;
 		MomentModel momentModel = this.forecastState.getMomentModel();
 		MomentWeather momentWeather = momentModel.weather;
-		int pickForDayTime = AppHost.getInstance().getModel().getWeatherIconPicker().pickForDayTime(momentWeather, momentModel.isNight());
+		int pickForDayTime = AppHost.getInstance().getModel().getIconPicker().pickForDayTime(momentWeather, momentModel.isNight());
 		if (pickForDayTime != -1) {
 			string = "weather_icons_color_large_" + TextUtils2.twoDigits(pickForDayTime);
 		} else {
@@ -448,7 +448,7 @@ public class OngoingNotification {
 			startColor = -872415232;
 		} else if (this.colorScheme.themeName.equals("default")) {
 			boolean isNightMode = this.service.getResources().getBoolean(R.bool.isNightMode);
-			Context context = AppContext.instance.getContext();
+			Context context = AppContext.INSTANCE.getContext();
 			int color = ContextKt.obtainThemeStyledAttributes(context, R.style.NotificationText, new int[]{android.R.attr.textColor}).color;
 			if (color != 0) {
 				startColor = color;

@@ -368,9 +368,9 @@ public class OngoingNotificationController {
             Logger.log("OngoingNotificationController.updateNotification()");
         }
 
-        // Skipped entirely while AppHolder.instance exists. start() has the same guard, so the
-        // service stays idle in that case.
-        if (AppHolder.instance != null) return null;
+        // Skipped entirely when the app's resources failed to load. start() has the same guard, so
+        // the service stays idle in that case.
+        if (AppHolder.resourceError != null) return null;
 
         long start = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -465,9 +465,9 @@ public class OngoingNotificationController {
 
         service.getApplicationContext().unregisterReceiver(intentReceiver);
         intentReceiver = null;
-        AppHost.getInstance().screenOnCallbacks.removeListener(backgroundDownloadListener);
-        AppHost.getInstance().screenOffCallbacks.removeListener(weatherDelayListener);
-        AppHost.getInstance().nightModeCallbacks.removeListener(updateListener);
+        AppHost.getInstance().screenOnCallbacks.remove(backgroundDownloadListener);
+        AppHost.getInstance().screenOffCallbacks.remove(weatherDelayListener);
+        AppHost.getInstance().nightModeCallbacks.remove(updateListener);
 
         YoModel.options.onChange.remove(optionsListener);
         YoModel.remoteConfig.onChange.remove(remoteConfigListener);
@@ -523,7 +523,7 @@ public class OngoingNotificationController {
             Logger.log("OngoingNotificationController.start()");
         }
 
-        if (AppHolder.instance != null) return;
+        if (AppHolder.resourceError != null) return;
 
         if (model != null) {
             throw new RuntimeException("OngoingNotificationController already started");
@@ -542,9 +542,9 @@ public class OngoingNotificationController {
         filter.addAction("android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED");
         service.getApplicationContext().registerReceiver(intentReceiver, filter);
 
-        AppHost.getInstance().screenOnCallbacks.addListener(backgroundDownloadListener);
-        AppHost.getInstance().screenOffCallbacks.addListener(weatherDelayListener);
-        AppHost.getInstance().nightModeCallbacks.addListener(updateListener);
+        AppHost.getInstance().screenOnCallbacks.add(backgroundDownloadListener);
+        AppHost.getInstance().screenOffCallbacks.add(weatherDelayListener);
+        AppHost.getInstance().nightModeCallbacks.add(updateListener);
         momentModel.onChange.add(momentListener);
         location.select("#home");
 
