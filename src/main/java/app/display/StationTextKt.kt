@@ -1,3 +1,5 @@
+@file:JvmName("StationTextKt")
+
 package app.display
 
 import android.graphics.Typeface

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import adapters.PropertyAdapter
 import app.core.AppHost
 import app.activity.HostActivity
-import display.formatStationLabel
+import app.display.formatStationLabel
 import app.intents.WeatherIntents
 import properties.PropertyItem
 import app.state3.ResultSnapshot
@@ -52,8 +52,8 @@ class LocationWeatherSettingsActivity : HostActivity<Fragment>(AppHost.getInstan
         // The item with id 0 shows the formatted station label when stationInfo2 is set, otherwise
         // its own label.
         result.label = if (it.id == 0) {
-          if (viewModel.stationInfo2 != null)
-            formatStationLabel(checkNotNull(viewModel.stationInfo2))
+          if (viewModel.stationInfo != null)
+            formatStationLabel(checkNotNull(viewModel.stationInfo))
           else
             it.label
         } else it.label
@@ -70,7 +70,7 @@ class LocationWeatherSettingsActivity : HostActivity<Fragment>(AppHost.getInstan
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
     toolbar.setNavigationOnClickListener { onBackPressed() }
-    supportActionBar?.t(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     // Here we use a view model to store the state of the activity.
     viewModel = ViewModelProviders.of(this).get(LocationWeatherViewModel::class.java)
@@ -92,7 +92,7 @@ class LocationWeatherSettingsActivity : HostActivity<Fragment>(AppHost.getInstan
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
     // A result that arrives before the async state is ready is dropped: no refresh, and super is
     // not called.
-    if (!isAsyncReady) return
+    if (!isAsyncReady()) return
 
     // Show the current data
     viewModel.refresh()
