@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.display.TapListener;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.DisplayEvent;
 import rs.lib.mp.time.Moment;
 
 import yo.lib.mp.gl.landscape.core.Landscape;
@@ -40,10 +41,13 @@ public class Clock {
       this.onLiveSecond = (e) -> {
          this.reflectLiveTime(this.getMoment().getCurrentLocalTime());
       };
-      this.onTap = (event) -> {
-         // Tapping opens the alarm clock except in context mode 4.
-         if (this.myLandscape.getContext().mode != 4) {
-            this.myLandscape.dispatchEvent(new LandscapeEvent("openAlarmClock"));
+      this.onTap = new TapListener.TapHandler() {
+         @Override
+         public void handle(DisplayEvent event) {
+            // Tapping opens the alarm clock except in context mode 4.
+         if (Clock.this.myLandscape.getContext().mode != 4) {
+            Clock.this.myLandscape.eventSignal.dispatch(new LandscapeEvent("openAlarmClock"));
+         }
          }
       };
       this.myLandscape = landscape;

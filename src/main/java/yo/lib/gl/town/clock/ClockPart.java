@@ -2,7 +2,7 @@ package yo.lib.gl.town.clock;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.PixiStage;
+import rs.lib.mp.color.ColorMatrixUtil;
 
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -12,6 +12,8 @@ import geom.HitRectFactory;
 
 public class ClockPart extends LandscapePart {
    private Clock myClock;
+   private final float[] colorTransform = ColorMatrixUtil.identityMatrix();
+   private final float[] lightTransform = ColorMatrixUtil.identityMatrix();
 
    public ClockPart(String name, float distance) {
       super(name);
@@ -24,12 +26,10 @@ public class ClockPart extends LandscapePart {
    }
 
    private void updateLight() {
-      boolean isNight = this.context.dayNight.isNight();
+      boolean isNight = this.context.isNight();
       DisplayObjectContainer partsContainer = this.getContainer();
-      float[] colorTransform = PixiStage.Companion.getInstance().getNormalTransform();
-      this.context.applyTransform(colorTransform, this.getDistance());
-      float[] lightTransform = PixiStage.Companion.getInstance().getLightTransform();
-      this.context.applyNamedTransform(lightTransform, this.getDistance(), "light");
+      this.context.updateColorTransform(colorTransform, this.getDistance());
+      this.context.updateColorTransform(lightTransform, this.getDistance(), "light");
       DisplayObject face = partsContainer.getChildByNameOrNull("face");
       DisplayObject hour_handle = partsContainer.getChildByNameOrNull("hour_handle");
       DisplayObject minute_handle = partsContainer.getChildByNameOrNull("minute_handle");
@@ -56,8 +56,8 @@ public class ClockPart extends LandscapePart {
    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
       // Without a landscape change or a first context, only a light change needs work; otherwise
       // time and light are refreshed together.
-      if (!delta.landscapeChanged && delta.previousContext == null) {
-         if (delta.lightChanged) {
+      if (!delta.getLandscapeChanged() && !delta.getInitial()) {
+         if (delta.getLightChanged()) {
             this.updateLight();
          }
 
