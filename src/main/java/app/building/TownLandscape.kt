@@ -508,7 +508,7 @@ class TownLandscape: Landscape() {
         view.viewHolder.add(seasonBack)
         windModel = WindModel()
         windModel.attach(this.context)
-        windModel.setPlay(isPlay())
+        windModel.setPlay(isPlay)
         var groundCover: GroundCover = GroundCover("ground", 100.0F, 500f)
         groundCover.distance = 5000f
         groundCover.winter = true
@@ -589,7 +589,7 @@ class TownLandscape: Landscape() {
         }
         // The sound controller shares the wind model and starts in the current play state.
         soundController = TownSoundController(context, this.windModel)
-        soundController.setPlay(isPlay())
+        soundController.setPlay(isPlay)
         soundController.start()
     }
 

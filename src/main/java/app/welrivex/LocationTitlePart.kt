@@ -32,7 +32,7 @@ class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, s
         // Letter spacing is divided by textScale so the spacing stays 1.5 scaled units after
         // scaling.
         myTxt.letterSpacing = 1.5f * vectorScale / textScale
-        myTxt.setColor(0x777777)
+        myTxt.color = 0x777777
         container.addChild(myTxt)
         super.doAttach()
     }

@@ -60,7 +60,7 @@ class TrainsPart : LandscapePart("trains") {
     }
 
     private fun tick(deltaMs: Long) {
-        if (!isPlay() || train != null) return
+        if (!isPlay || train != null) return
         delayMs -= deltaMs
         if (delayMs > 0) return
         spawn()

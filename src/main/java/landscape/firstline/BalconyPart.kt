@@ -84,7 +84,7 @@ class BalconyPart : LandscapePart() {
     private fun updateSpawnScript() {
         // Scheduling happens only when there is no man and the part is playing. In every other
         // case a pending spawn is cancelled.
-        val enabled = WelriVex.spawnMen && man == null && isPlay()
+        val enabled = WelriVex.spawnMen && man == null && isPlay
         if (enabled) {
             if (spawnScript.isRunning) spawnScript.cancel()
             // The delay is random between 1 second and 10 minutes, in milliseconds.

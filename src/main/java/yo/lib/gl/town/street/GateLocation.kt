@@ -20,12 +20,14 @@ open class GateLocation : StreetLocation() {
     }
 
     /**
-     * Places the man at the gate.
+     * Places the man at the gate, on its road, in the street life.
      */
     open fun selected(man: Man) {
         if (!z.isNaN()) man.worldZ = z
         if (!x.isNaN()) man.setScreenX(x)
         if (direction != 0) man.direction = direction
+        road?.add(man)
+        if (!man.welriVex.isChild(man)) man.welriVex.addActor(man)
     }
 
     open fun createExitScript(man: Man, progress: Float): Script? = null

@@ -2,6 +2,7 @@ package yo.lib.gl.town.street
 
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.house.Door
+import yo.lib.gl.town.man.Man
 
 /**
  * A house door on [street]; a car bringing a man to it stops on [carStreet].
@@ -11,5 +12,16 @@ class StreetDoorLocation(welriVex: WelriVex, door: Door?, id: String, street: St
     init {
         road = street
         this.carStreet = carStreet
+    }
+
+    /**
+     * Without a spawn handler the man simply comes out of the door.
+     */
+    override fun spawn(man: Man) {
+        if (spawnHandler != null) {
+            super.spawn(man)
+            return
+        }
+        man.selectStreetLocation(this)
     }
 }

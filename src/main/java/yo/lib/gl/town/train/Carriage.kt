@@ -102,8 +102,8 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         wheel2?.setColorTransform(lightCt)
 
         backGlass.alpha = .5f
-        backGlass.setColor(0x555555)
-        backWall.setColor(0x555555)
+        backGlass.color = 0x555555
+        backWall.color = 0x555555
 
         // The glass colour is v multiplied with airCt, so it follows the air light: a warm offset
         // at low strength at night, a blue-grey tint by day.

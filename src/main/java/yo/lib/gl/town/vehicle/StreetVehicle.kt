@@ -365,10 +365,6 @@ open class StreetVehicle(
         startSound(soundName, volume)
     }
 
-    override fun isPlay(): Boolean {
-        return super.isPlay
-    }
-
     val boundsWidth: Float
         get() = identityWidth * abs(getScaleX())
 }
