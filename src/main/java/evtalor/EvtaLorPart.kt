@@ -190,7 +190,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
                 labelColor = 0x555555
             }
             // Weekend labels are applied last and replace both earlier role-0 choices.
-            if (context.time.day.isWeekend) {
+            if (context.day.isWeekend) {
                 horsePart.label = "Billy"
                 labelColor = 0xBF9260
                 if (secondHorseCount == 2) {
@@ -215,7 +215,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
         val atlasPriority = if (dpi >= 240) 3 else -1
         horseAtlasTasks = arrayOfNulls(2)
         horseSources = arrayOfNulls(2)
-        var task = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
+        var task = TextureAtlasLoadTask(renderer, "landscape/share/animal/horse", 2)
         task.priority = atlasPriority
         horseAtlasTasks[0] = task
 
@@ -295,7 +295,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
         horsePart.distance = distance
         // Textures with a known resolution are scaled relative to resolution 1, so the horse keeps
         // the same on-screen size across atlas densities.
-        val scaleToDensity = if (movies[0].frames[0].texture.resolution != -1) Light.resolutionScale(movies[0].frames[0].texture.resolution) / Light.resolutionScale(1) else 1f
+        val scaleToDensity = if (movies[0].frames[0].texture.resolution != -1f) movies[0].frames[0].texture.resolution / Light.resolutionScale(1) else 1f
         val actor = horsePart.actor
 
         horsePart.scale = scale / scaleToDensity

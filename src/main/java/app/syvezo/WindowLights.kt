@@ -68,7 +68,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 	 * Rebuilt at each midnight, so weekend and weekday times follow the current day.
 	 */
 	private fun updateSleepSchedule() {
-		val isWeekend = context.localTime.day.isWeekend()
+		val isWeekend = context.day.isWeekend
 		val sleepAt: Float
 		val getUpAt: Float
 		if (isWeekend) {

@@ -16,7 +16,7 @@ import rs.lib.mp.task.TaskEvent
  * the join runs on the renderer thread after both loads succeed.
  */
 class TextureAtlasLoadTask : CompositeTask {
-    private var priority = 1
+    var priority = 1
     @JvmField
     var sizeIndex: Int = -1
     @JvmField
@@ -34,13 +34,14 @@ class TextureAtlasLoadTask : CompositeTask {
     private var pngPath: String? = null
     private lateinit var mainTask: CompositeTask
     private lateinit var atlas: TextureAtlas
+    val textureAtlas: TextureAtlas get() = atlas
     private lateinit var textureTask: TextureLoadTask
     private lateinit var binLoadTask: BinAtlasLoadTask
     private lateinit var renderer: MpPixiRenderer
     private var pngLocator: ResourceLocator? = null
     private var binLocator: ResourceLocator? = null
 
-    interface AtlasCallback {
+    fun interface AtlasCallback {
         fun onReady(atlas: TextureAtlas?)
     }
 

@@ -12,8 +12,8 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
         textures = original
     }
 
-    interface MovieClipVectorSourceListener {
-        fun onSourceDisposed(source: MovieClipVectorSource)
+    fun interface MovieClipVectorSourceListener {
+        fun onSourceDisposed(source: MovieClipVectorSource?)
     }
 
     fun dispose() {
