@@ -36,6 +36,10 @@ class TriState {
             return TriState(1)
         }
 
+        fun isState0(): TriState = createState0()
+
+        fun isState1(): TriState = createState1()
+
         fun ready(): TriState = createState0()
         fun loading(): TriState = createState1()
         fun error(): TriState = createState2()
