@@ -181,7 +181,7 @@ class PondLandscape : Landscape() {
 		// The balloons name farForest_mc, so that part is added first.
 		val balloons = BalloonsPart("balloons", "farForest_mc")
 		// Ground line at vector y 825, converted to the view's scale.
-		balloons.setGroundY(825 * view.getVectorScale())
+		balloons.setGroundY(825 * view.vectorScale)
 		book.add(balloons)
 
 		//snow

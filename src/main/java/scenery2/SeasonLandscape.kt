@@ -28,7 +28,7 @@ class SeasonLandscape : Landscape() {
      * listening only after the scene is built.
      */
     override fun doInit() {
-        weather = ClimateUtil.MEDITERRANIAN
+        climateId = ClimateUtil.MEDITERRANIAN
 
         val view = LandscapeView(this).apply {
             nearDistance = 1f
