@@ -140,14 +140,14 @@ class StationAdapter : RecyclerView.Adapter<ListItemHolder>() {
 
                     val buttonView = view.findViewById<TextView>(R.id.button)
                     val providerItem = item as HeaderItem
-                    ViewUtils.setVisible(buttonView, providerItem.isSelected)
+                    ViewUtils.setVisible(buttonView, providerItem.selected)
                     val content = SpannableString(providerItem.subtitle)
                     content.setSpan(UnderlineSpan(), 0, content.length, 0)
                     buttonView.text = content
                     buttonView.setOnClickListener { onProviderClick?.invoke(item) }
                     // The icon and tint are applied only when selected; otherwise the button is
                     // hidden.
-                    if (providerItem.isSelected) {
+                    if (providerItem.selected) {
                         TextViewCompat.setCompoundDrawablesRelative(
                             buttonView,
                             ContextCompat.getDrawable(view.context, R.drawable.ic_check),

@@ -131,7 +131,7 @@ class CurrentWeatherProviderListController private constructor(
             itemsById["default"] = w
         }
         logDebug("CurrentWeatherProviderListController", "updateItemWithWeather: $providerIdSafe, w=$w")
-        val item = items.firstOrNull{it.providerId == providerIdSafe}
+        val item = items.firstOrNull{it.id == providerIdSafe}
         if (item != null) {
             item.setWeather(w)
             changeEvent.dispatch(item)
@@ -163,7 +163,7 @@ class CurrentWeatherProviderListController private constructor(
     fun isNightAt(time: Long, locationInfo: LocationInfo): Boolean {
         sunCalculator.setTime(time)
         // Example: elevation -0.5 degrees counts as night; exactly 0 counts as day.
-        return sunCalculator.getSunPosition(locationInfo.earthPosition).elevation < 0.0
+        return sunCalculator.horizontalPosition(locationInfo.earthPosition).elevation < 0.0
     }
 
     fun loadWeatherAsync() {
@@ -185,7 +185,7 @@ class CurrentWeatherProviderListController private constructor(
             val cacheRecord = cache.getRecord(request, false)
             // Fresh cached weather is shown at once; the load still runs and updates the item
             // again when done.
-            if (cacheRecord != null && cacheRecord.isUpdated()) {
+            if (cacheRecord != null && cacheRecord.isUpdated(-1)) {
                 updateItemWithWeather(request.providerId, cacheRecord)
             }
             request.manual = true
@@ -211,7 +211,7 @@ class CurrentWeatherProviderListController private constructor(
      */
     fun selectProvider(selectedProviderId: String) {
         this.selectedProviderId = selectedProviderId
-        val item = items.firstOrNull{it.providerId == selectedProviderId}
+        val item = items.firstOrNull{it.id == selectedProviderId}
        // Already selected: no events are dispatched.
        if(item != null && item.checked) {
            checkSingleSelection()
@@ -224,7 +224,7 @@ class CurrentWeatherProviderListController private constructor(
             changeEvent.dispatch(currentChecked)
         }
 
-        val selectedChecked = items.firstOrNull { it.providerId == selectedProviderId }
+        val selectedChecked = items.firstOrNull { it.id == selectedProviderId }
 
         if(selectedChecked != null) {
             selectedChecked.checked = true

@@ -429,7 +429,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val coordinates = weatherSettings.getLocationCoordinates()
         // Without a city location the map cannot open.
         val locationId = weatherSettings.cityLocation?.id ?: return
-        val resultParams = StationsMapViewModel.factory(coordinates.getLatitude(), coordinates.getLongitude(), locationId)
+        val resultParams = StationsMapViewModel.createArgs(coordinates.getLatitude(), coordinates.getLongitude(), locationId)
         onNavigate?.invoke(ResultSnapshot(11, resultParams))
     }
 

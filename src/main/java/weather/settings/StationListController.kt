@@ -105,7 +105,7 @@ class StationListController(arguments: PropertyBag) {
     }
 
     private fun startLoadTask() {
-        val url = StationsMapViewModel.factory.createStationsUrl(latitude, longitude)
+        val url = StationsMapViewModel.buildStationListUrl(latitude, longitude)
         val task = JsonDownloadTask(url)
         task.manual = true
         task.onFinishSignal.add(stationsLoadListener)
@@ -173,7 +173,7 @@ class StationListController(arguments: PropertyBag) {
                 stationIndex++
                 if (knownIds.contains(id)) continue
                 knownIds += id
-                val item = StationsMapViewModel.factory.createStationItem(o)
+                val item = StationsMapViewModel.parseStation(o)
                 val station = StationInfo.fromJson(o)
                 // Entries that StationInfo.fromJson rejects are dropped even though an item was
                 // already created for them.
@@ -219,7 +219,7 @@ class StationListController(arguments: PropertyBag) {
         val name = station.name
         // The simple id is shown as a summary only when it differs from the name, to avoid
         // repeating it.
-        val summary = if (station.simpleId == name) "" else station.simpleId
+        val summary = if (station.simpleId == name) "" else station.simpleId ?: ""
         val item = StationItem(checkNotNull(station.id), name ?: "", providerId, station)
         item.summary = summary
         item.checked = true
@@ -309,7 +309,7 @@ class StationListController(arguments: PropertyBag) {
                 val offset = DateTimeUtil.now() - updateTime
                 // Converts milliseconds to seconds, e.g. an offset of 90000 ms gives 90.
                 val delta = offset / 1000
-                i.description = TimeText.formatTimeAgo(delta)
+                i.description = TimeText.formatTimeAgo(delta.toFloat())
                 // Marked when the reading is more than an hour old (3600000 ms).
                 i.favorite = offset > 60 * 60 * 1000L
             }

@@ -11,3 +11,6 @@ fun <T> toListener(lambda: (T) -> Unit) : EventListener<T> {
         }
     }
 }
+
+@JvmName("lambdaToListener")
+fun <T> ((T) -> Unit).toListener(): EventListener<T> = toListener(this)

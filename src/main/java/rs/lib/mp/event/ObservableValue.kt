@@ -55,6 +55,8 @@ class ObservableValue<T>(initial: T) {
         observers.remove(observer)?.let { removeListener(it) }
     }
 
+    fun remove(observer: (T) -> Unit) = removeObserver(observer)
+
     fun removeAll() {
         listeners.clear()
         observers.clear()

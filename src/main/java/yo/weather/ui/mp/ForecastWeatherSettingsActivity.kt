@@ -14,7 +14,7 @@ import providers.ProviderAdapter
 import yo.app.R
 import weather.settings.ForecastSettingsViewModel
 import i18n.Strings
-import util.toMap
+import app.util4.toMap
 import yo.lib.mp.model.YoModel
 
 class ForecastWeatherSettingsActivity : HostActivity<Fragment>(
@@ -53,7 +53,7 @@ class ForecastWeatherSettingsActivity : HostActivity<Fragment>(
     // in the same order.
     adapter.setItems(viewModel.items)
     adapter.onItemClick = {
-      viewModel.onItemSelected(viewModel.items[it])
+      viewModel.onItemSelected2(viewModel.items[it])
     }
   }
 
