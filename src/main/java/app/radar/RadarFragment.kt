@@ -75,7 +75,8 @@ class RadarFragment : Fragment() {
      */
     private fun showTimeLine(moments: List<TimeMoment>) {
         val bar = timeControlBar.timeLineSeekBar
-        if (moments.isEmpty()) {
+        // Until the capabilities are applied there is no live frame to select.
+        if (moments.none { it.isNow }) {
             bar.setState(TimeLineSeekBar.ViewState.LOADING)
             return
         }

@@ -1310,7 +1310,7 @@ class TileOverlayController(
             )
             return false
         } else {
-            val liveDate = DateTimeUtil.parseDate(available[current])
+            val liveDate = DateTimeUtil.parseDateLocal(available[current])
             val moment = TimeMoment(liveDate, layer)
             // Only this live moment is flagged as now, which drives the initial-tile handling in
             // createTileOverlay and performAfterOverlaysAdded.

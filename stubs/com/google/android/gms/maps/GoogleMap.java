@@ -28,6 +28,11 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    private final java.util.concurrent.ExecutorService tileThread = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "GoogleMap-tiles");
+        t.setDaemon(true);
+        return t;
+    });
     private final UiSettings uiSettings = new UiSettings();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final List<Marker> markers = new ArrayList<>();
@@ -67,6 +72,7 @@ public final class GoogleMap {
         float zoom = update.position.zoom < 0 ? cameraPosition.zoom : update.position.zoom;
         cameraPosition = new CameraPosition(update.position.target, Math.max(minZoom, Math.min(maxZoom, zoom)));
         if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
+        for (TileOverlay overlay : getTileOverlays()) requestTiles(overlay);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -100,8 +106,9 @@ public final class GoogleMap {
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay[] overlay = new TileOverlay[1];
-        overlay[0] = new TileOverlay(options, () -> tileOverlays.remove(overlay[0]));
+        overlay[0] = new TileOverlay(options, () -> tileOverlays.remove(overlay[0]), () -> requestTiles(overlay[0]));
         tileOverlays.add(overlay[0]);
+        requestTiles(overlay[0]);
         return overlay[0];
     }
 
@@ -130,6 +137,34 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
+    }
+
+    private void requestTiles(TileOverlay overlay) {
+        if (!overlay.isVisible() || !tileOverlays.contains(overlay)) return;
+        int zoom = (int) Math.floor(cameraPosition.zoom);
+        int n = 1 << zoom;
+        com.google.android.gms.maps.model.LatLngBounds bounds = getProjection().getVisibleRegion().latLngBounds;
+        int x0 = tileX(bounds.southwest.longitude, n);
+        int x1 = tileX(bounds.northeast.longitude, n);
+        int y0 = tileY(bounds.northeast.latitude, n);
+        int y1 = tileY(bounds.southwest.latitude, n);
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                final int tx = x;
+                final int ty = y;
+                tileThread.execute(() -> overlay.fetchTile(tx, ty, zoom));
+            }
+        }
+    }
+
+    private static int tileX(double longitude, int n) {
+        return Math.max(0, Math.min(n - 1, (int) Math.floor((longitude + 180) / 360 * n)));
+    }
+
+    private static int tileY(double latitude, int n) {
+        double rad = Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, latitude)));
+        double y = (1 - Math.log(Math.tan(rad) + 1 / Math.cos(rad)) / Math.PI) / 2 * n;
+        return Math.max(0, Math.min(n - 1, (int) Math.floor(y)));
     }
 
     /** A click on the map at a place, as a touch would give it. */
