@@ -67,7 +67,9 @@ class RadarFragmentTest {
         YoModel.remoteConfig = YoRemoteConfig(Config(mapOf(
             "network_id_new" to encode("radar-user"),
             "content_provider_id_new" to encode("secret"),
-            "radar_capabilities_expired_timeout_min" to "60")))
+            "radar_capabilities_expired_timeout_min" to "0")))
+        // No token or capabilities kept from an earlier run.
+        YoModel.radar.authenticationData = null
         server.setAccount("radar-user", "secret")
         DebugOptions.mapServerUrl = server.url
         // The precipitation forecast every 15 minutes from now (10:00) to 13:00.

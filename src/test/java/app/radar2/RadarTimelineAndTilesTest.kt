@@ -75,7 +75,9 @@ class RadarTimelineAndTilesTest {
         YoModel.remoteConfig = YoRemoteConfig(Config(mapOf(
             "network_id_new" to encode("radar-user"),
             "content_provider_id_new" to encode("secret"),
-            "radar_capabilities_expired_timeout_min" to "60")))
+            "radar_capabilities_expired_timeout_min" to "0")))
+        // No token or capabilities kept from an earlier run.
+        YoModel.radar.authenticationData = null
         server.setAccount("radar-user", "secret")
         DebugOptions.mapServerUrl = server.url
         // Radar every 15 minutes up to now (10:00); the 15-minute forecast from now to 16:00,
@@ -88,9 +90,9 @@ class RadarTimelineAndTilesTest {
                "extent":{"minLat":30,"maxLat":70,"minLon":-20,"maxLon":40,"minZoom":4,"maxZoom":10}}"""
         server.setCapabilities("""{"images":[${image(5, radarTimes, 8)},${image(22, forecastTimes, 0)}]}""")
 
-        YoModel.radar.load()
-        waitFor { !YoModel.radar.isLoading }
-        val capabilities = YoModel.radar.capabilities!!.capabilitiesData
+        val task = YoModel.radar.load()
+        waitFor { task.isFinished }
+        val capabilities = task.result!!.capabilities!!.capabilitiesData
 
         val moments = TimeMomentBuilder.buildTimeMomentsFromCapabilities(RadarLayer.FORECA_EU_RADAR, capabilities)!!
         // Radar frames on the half hour back from now, the forecast on whole hours while it comes
