@@ -30,7 +30,7 @@ import app.horizon.HorizonLevelLoader
 import log.Logger
 import platform.Platform
 import landscape.LandscapeContext
-import app.preview.PhotoTransform
+import transform.PhotoTransform
 import app.scenes.AppLandscapeContext
 import app.obrorio.ObroRioView
 import app.sound.AudioSoundManager

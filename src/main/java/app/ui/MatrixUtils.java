@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import photo.PhotoTransform;
+import transform.PhotoTransform;
 
 public final class MatrixUtils {
 

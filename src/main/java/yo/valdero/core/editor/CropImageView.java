@@ -52,7 +52,7 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
     private int photoRotation;
     private Paint backgroundPaint;
     private Bitmap hudImage;
-    private int displayScale;
+    private float displayScale;
     private boolean cropEnabled = true;
     private Rect cropRect;
     private boolean skyColorBackground;
@@ -163,7 +163,7 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
         }
 
         // we need to know view size before set photo
-        boolean viewSizeOk = coordinator.createPhotoSize().x > 0;
+        boolean viewSizeOk = coordinator.createPhotoSize().getX() > 0;
         Utils.failIfFalse(viewSizeOk, "View size is NOT set yet");
         if (!viewSizeOk) {
             CrashReporter.Companion.logException(new IllegalStateException("View size is NOT set yet"));
@@ -213,9 +213,9 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
      */
     public Point2 getUndisclosedSize() {
         Point2 size = hudLayer.getPhotoSize();
-        size.y = coordinator.toScreenScale(size.y);
-        size.x = coordinator.toScreenScale(size.x);
-        Logger.i(TAG, "getUndisclosedSize: w=%f, h=%f", size.x, size.y);
+        size.setY(coordinator.toScreenScale(size.getY()));
+        size.setX(coordinator.toScreenScale(size.getX()));
+        Logger.i(TAG, "getUndisclosedSize: w=%f, h=%f", size.getX(), size.getY());
         return size;
     }
 

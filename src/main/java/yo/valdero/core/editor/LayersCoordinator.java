@@ -298,14 +298,14 @@ public class LayersCoordinator {
             pivotX = orientationInfo.getPivot().x / realPhotoSampleSize;
             pivotY = orientationInfo.getPivot().y / realPhotoSampleSize;
 
-            final float unDisclosedPhotoWidth = orientationInfo.getUndisclosedSize().x / realPhotoSampleSize;
-            final float unDisclosedPhotoHeight = orientationInfo.getUndisclosedSize().y / realPhotoSampleSize;
+            final float unDisclosedPhotoWidth = orientationInfo.getUndisclosedSize().getX() / realPhotoSampleSize;
+            final float unDisclosedPhotoHeight = orientationInfo.getUndisclosedSize().getY() / realPhotoSampleSize;
 
             Logger.i(TAG, "getStartPhotoMatrix: pivotX=%f, pivotY=%f, unDisclosedPhotoWidth=%f, unDisclosedPhotoHeight=%f", pivotX, pivotY, unDisclosedPhotoWidth, unDisclosedPhotoHeight);
 
             // Fits the undisclosed width to the HUD photo width. For example, a width of 1000 into
             // 500 gives 0.5.
-            final float cropScale = photoSize.x / unDisclosedPhotoWidth;
+            final float cropScale = photoSize.getX() / unDisclosedPhotoWidth;
 
             // the scaled photo must not be narrower than the photo size
             final float cropScaleW;
@@ -317,8 +317,8 @@ public class LayersCoordinator {
             }
             // If that scale would leave the photo narrower than the HUD photo size, the photo is
             // scaled up to fill the width instead.
-            if (ideal * cropScale < photoSize.x) {
-                cropScaleW = photoSize.x / ideal;
+            if (ideal * cropScale < photoSize.getX()) {
+                cropScaleW = photoSize.getX() / ideal;
             } else {
                 cropScaleW = cropScale;
             }
