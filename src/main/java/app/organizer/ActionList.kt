@@ -26,6 +26,8 @@ class ActionList() {
         add(MenuAction(flag, ActionModeState.labelFor(flag), false))
     }
 
+    fun list(): List<MenuAction> = items
+
     fun hasActions(): Boolean = isNotEmpty()
 
     fun hasAction(flag: Int): Boolean = containsFlag(flag)

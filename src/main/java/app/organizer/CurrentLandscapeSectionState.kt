@@ -3,7 +3,7 @@ package app.organizer
 /**
  * Pairs the current item with its action mode, which starts not started.
  */
-internal class CurrentLandscapeSectionState {
+class CurrentLandscapeSectionState {
     var item: LandscapeViewItem? = null
     var actions: ActionModeState = ActionModeState(false)
 

@@ -36,13 +36,13 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
     private val thumbnailLoader = ImageViewThumbnailLoader(itemView.context)
     init {
         val context = itemView.context
-        val columnCount = CoverLayout.instance.getColumnCount(context)
-        thumbnailLoader.thumbnailSize = Point2(columnCount, columnCount)
-        thumbnailLoader.transformEnabled = false
+        val columnCount = CoverLayout.getColumnCount(context)
+        thumbnailLoader.setThumbnailSize(Point2(columnCount.toFloat(), columnCount.toFloat()))
+        thumbnailLoader.setTransformEnabled(false)
         thumbnailLoader.placeholderResId = DrawableIds.loading_placeholder
         // A recycled holder may be bound to another item while a load is running, so results for
         // items other than state.item are ignored.
-        thumbnailLoader.readyEvent.add({ e: LandscapeThumbnailLoader.ValueEvent? ->
+        thumbnailLoader.readyEvent.add({ e: LandscapeThumbnailLoader.ThumbnailReadyEvent? ->
             if (e == null) return@add
             val viewItem = e.viewItem
             if (viewItem == state.item) {
@@ -192,7 +192,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
             return
         }
         val tag = "LandscapeOrganizer::CurrentLandscapeCategoryViewHolder"
-        Logger.debug(tag, "bind: cat=${item.category}, stub=${item.stub}, landscape=${item.landscape}")
+        Logger.debug(tag, "bind: cat=${item.category}, stub=${item.isPlaceholder}, landscape=${item.landscapeId}")
         thumbnailLoader.loadInto(0, item, iconView)
 
         // Buttons appear only while action mode is started and has actions.
