@@ -47,7 +47,7 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
         LocationInfo info = settings.getStationLocation();
         boolean isUsa = info.isUsa();
         // The provider choice depends on whether the station is in the USA.
-        List<ProviderEntry> items = ForecastSettingsViewModel.providerItemsFor(isUsa);
+        List<ProviderEntry> items = ForecastSettingsViewModel.buildProviderItems(isUsa);
         String selectedProvider = "default";
         String providerId = WeatherManager.getProviderId("forecast");
         if (providerId != null) {
