@@ -107,7 +107,7 @@ public class BalloonsPart extends LandscapePart {
         DisplayObject dob = balloon;
         if (dob == null) return;
         balloon = null;
-        DisplayObjectContainer parent = dob.getParent();
+        DisplayObjectContainer parent = dob.parent;
         if (parent != null) parent.removeChild(dob);
         dob.dispose();
     }

@@ -14,7 +14,7 @@ import yo.lib.sound.town.TownAmbientSoundController
  * The sounds of the station street: the town hum and the wind, refreshed when the sun moves.
  */
 class StationSoundController(private val landscapeContext: LandscapeContext, windModel: WindModel) {
-    private val soundContext = SoundContext(landscapeContext.stage, landscapeContext).apply {
+    private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext).apply {
         scheduler = SoundScheduler()
     }
     private val ambientController = TownAmbientSoundController(soundContext)

@@ -44,7 +44,7 @@ class TownSoundController {
      */
     constructor(landscapeContext: LandscapeContext, windModel: WindModel) {
         this.landscapeContext = landscapeContext
-        soundContext = SoundContext(landscapeContext.stage, landscapeContext)
+        soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
         ambientController = TownAmbientSoundController(soundContext)
         windController = WindSound(soundContext, windModel)
         soundContext.scheduler = SoundScheduler()
