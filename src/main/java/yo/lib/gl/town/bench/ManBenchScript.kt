@@ -57,7 +57,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     private fun sit() {
-        man.setCanDragUp(false)
+        man.canDragUp = false
         man.manBody.randomiseSitPosture(Math.random() < 0.5)
         man.worldX = seat.x
         man.worldY = checkNotNull(man.projector).screenToWorldY(bench.seatScreenY, bench.z)
@@ -71,7 +71,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     private fun stand() {
         val body = man.manBody
         body.selectArmature("Front")
-        body.requireCurrentArmature().getAnimation().gotoAndStop("default")
+        body.requireCurrentArmature().animation.gotoAndStop("default")
         // Pause of 250 ms in the front pose before sitting.
         standTimer = 250
     }
@@ -90,7 +90,7 @@ class ManBenchScript(private val bench: BenchPart, private val seat: BenchSeat) 
     }
 
     override fun doFinish() {
-        man.setCanDragUp(true)
+        man.canDragUp = true
         man.context.onChange.remove(onLandscapeContextChange)
         // The exit handler runs only on a normal finish. The seat is released in either case.
         if (!isCancelled) {

@@ -257,7 +257,7 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
         val dirScale = directionSign
         // A point is kept only if it lies more than 50 vector units ahead of the car in its
         // driving direction.
-        val pos = screenX + vectorScale * 50 * dirScale
+        val pos = getScreenX() + vectorScale * 50 * dirScale
         val poiX = poi.x
         val dist = dirScale * (poiX - pos)
         if (dist > 0) {
@@ -286,7 +286,7 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
         var isStopRequired = false
         if (state == 0) {
 
-            val x = screenX
+            val x = getScreenX()
             val dirScale = directionSign
             var targetSpeed = preferredVx
             var acceleration = preferredAcceleration
@@ -419,11 +419,11 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
             val px1: Float
             val px2: Float
             if (c1.direction == 2) {
-                px1 = c1.screenX
-                px2 = c2.screenX
+                px1 = c1.getScreenX()
+                px2 = c2.getScreenX()
             } else {
-                px1 = c2.screenX
-                px2 = c1.screenX
+                px1 = c2.getScreenX()
+                px2 = c1.getScreenX()
             }
             return px1 - px2 - c1.boundsWidth / 2 - c2.boundsWidth / 2
         }

@@ -31,7 +31,7 @@ open class StreetCreature(val streetCreatureContext: StreetCreatureContext) : Cr
 
             val soundName = RandomUtils.randomElement(soundNames)
             // pan runs from -1 at the left edge of the view to 1 at the right edge
-            val panValue = 2 * (screenX / landscapeView.getWidth()) - 1
+            val panValue = 2 * (getScreenX() / landscapeView.getWidth()) - 1
             // Volume is clamped to 0..1 and pan to -1..1, since a nearby creature or an off-screen
             // position can push either out of range.
             soundHandle.play("yolib/" + soundName, Geometry.min(1f, Geometry.max(0f, volume)), Geometry.min(1f, Geometry.max(-1f, panValue)))

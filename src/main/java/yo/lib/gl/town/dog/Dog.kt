@@ -24,7 +24,7 @@ class Dog(creatureContext: StreetCreatureContext) : StreetCreature(creatureConte
 
         // Advances the armature animation only while it plays, before the base tick runs.
         val dragonBoneMovie = _body
-        if (dragonBoneMovie.isPlay()) {
+        if (dragonBoneMovie.isPlay) {
             dragonBoneMovie.advanceTime(timeDelta)
         }
 

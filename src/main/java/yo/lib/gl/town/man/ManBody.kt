@@ -116,7 +116,7 @@ open class ManBody : CreatureBody {
         // original orientation.
         if (!Utils.equalsNullSafe(name, "Front") && !Utils.equalsNullSafe(name, "Back") && !Utils.equalsNullSafe(name, "SitFront")) {
             val scaleX = armature.getDisplay().getScaleX()
-            armature.getDisplay().setScaleX(scaleX * -1)
+            armature.getDisplay().scaleX = scaleX * -1
         }
         return armature
     }

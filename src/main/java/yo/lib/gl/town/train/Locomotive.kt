@@ -32,7 +32,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
     private fun updateEngineSound(): Float {
         // Maps screen x to a pan in -1..1: the left edge gives -1, the centre 0 and the right edge
         // 1, clamped when off screen.
-        var pan = (train.screenX / landscapeView.landWidth * 2 - 1)
+        var pan = (train.getScreenX() / landscapeView.landWidth * 2 - 1)
         pan = min(1f, max(-1f, pan))
         engineSoundLoop.pan = pan
 

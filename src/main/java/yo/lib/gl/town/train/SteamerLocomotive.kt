@@ -49,8 +49,8 @@ class SteamerLocomotive(
         wheel3 = locoContainer.getChildByNameOrNull("wheel3") as DisplayObjectContainer
         lightCt = ColorMatrixUtil.createIdentity()
         steamLevel = 1f
-        engineArmature.getAnimation().gotoAndPlay("default")
-        engineArmature.getAnimation().setTimeScale(1f)
+        engineArmature.animation.gotoAndPlay("default")
+        engineArmature.animation.setTimeScale(1f)
         val scale = landscapeView.vectorScale
         val display1 = engineArmature.getDisplay()
         display1.x = -25.8f * scale
@@ -261,7 +261,7 @@ class SteamerLocomotive(
     override fun tick(dt: Long) {
         // The animation time scale is the train speed divided by 0.05, so vx = 0.05 plays at
         // normal speed and a stopped train freezes the animation.
-        engineArmature.getAnimation().setTimeScale(train.vx / 0.05f)
+        engineArmature.animation.setTimeScale(train.vx / 0.05f)
         if (isPlay) {
             engineArmature.advanceTime(dt)
         }
