@@ -32,7 +32,7 @@ class Fiat500(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
 
     private fun updatePoliceLogoDirection() {
         val logo = container.getChildByName("policeLogo")
-        logo.setVisible(police)
+        logo.isVisible = police
         if (!police) return
         // Mirrors the logo so it reads correctly when driving in direction 1.
         logo.scaleX = if (direction == 2) 1f else -1f

@@ -29,7 +29,7 @@ class FordCrown(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
 
     private fun updatePoliceLogoDirection() {
         val logo = container.getChildByName("policeLogo")
-        logo.setVisible(police)
+        logo.isVisible = police
         if (!police) return
         logo.scaleX = if (direction == 2) 1f else -1f
     }
@@ -88,7 +88,7 @@ class FordCrown(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         // getChildByName is used here, not the nullable lookup, so a symbol without "flasher" is
         // not handled. Visibility is set before the base class tints a visible flasher.
         val flasherC = container.getChildByName("flasher")
-        flasherC.setVisible(police)
+        flasherC.isVisible = police
         super.doUpdateLight()
         val isDark = isDark
 

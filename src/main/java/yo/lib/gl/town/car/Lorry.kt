@@ -247,16 +247,14 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         this.style = style ?: RandomUtils.randomElement(this.decoration.styles)
     }
 
-    override fun getDirection(): Int {
-        return super.direction
-    }
-
-    override fun setDirection(value: Int) {
-        // Returning early on an unchanged direction skips flipping the logo again.
-        if (direction == value) return
-        super.direction = value
-        updateLogoDirection()
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            // Returning early on an unchanged direction skips flipping the logo again.
+            if (direction == value) return
+            super.direction = value
+            updateLogoDirection()
+        }
 
     private class Decoration @JvmOverloads constructor(var name: String, var x: Float, var y: Float, var styles: Array<LorryStyle> = STYLES)
 }

@@ -18,7 +18,7 @@ class ClassicManFactory(private var creatureContext: StreetCreatureContext) {
     private fun createKid(): Man {
         val man = createMan(if (Math.random() < 0.5) "boy" else "girl")
         // Kids are 8 to 16 years old, and createYoungMan covers 16 to 20.
-        man.age = RandomUtils.randomRange(8, 16)
+        man.age = RandomUtils.randomRange(8, 16).toFloat()
         return man
     }
 
@@ -41,9 +41,9 @@ class ClassicManFactory(private var creatureContext: StreetCreatureContext) {
         val manName = if (Math.random() < 0.5) "boy" else "girl"
         val man = createMan(manName)
         if (manName == "girl") {
-            man.age = RandomUtils.randomRange(16, 18)
+            man.age = RandomUtils.randomRange(16, 18).toFloat()
         } else if (manName == "boy") {
-            man.age = RandomUtils.randomRange(16, 20)
+            man.age = RandomUtils.randomRange(16, 20).toFloat()
         }
         return man
     }

@@ -91,7 +91,7 @@ open class ManBody : CreatureBody {
     private fun updateUmbrellaBody(target: DisplayObjectContainer) {
         val isPlain = Utils.equalsNullSafe(umbrellaStyle, "plain")
         val plain = target.getChildByNameOrNull("plain")!!
-        plain.setVisible(isPlain)
+        plain.isVisible = isPlain
         if (isPlain) {
             ColorMatrixUtil.tint(plain.requestColorTransform(), umbrellaBackground)
             plain.applyColorTransform()
@@ -115,7 +115,7 @@ open class ManBody : CreatureBody {
         // Only side-view armatures are mirrored horizontally. Front, Back and SitFront keep their
         // original orientation.
         if (!Utils.equalsNullSafe(name, "Front") && !Utils.equalsNullSafe(name, "Back") && !Utils.equalsNullSafe(name, "SitFront")) {
-            val scaleX = armature.getDisplay().getScaleX()
+            val scaleX = armature.getDisplay().scaleX
             armature.getDisplay().scaleX = scaleX * -1
         }
         return armature
@@ -223,7 +223,7 @@ open class ManBody : CreatureBody {
         // armatures without that hand bone hide the right forearm and shoulder instead.
         var newBone = armature.findBoneOrNull(this.getUmbrellaSideHandName(armature))
         if (newBone != null) {
-            newBone.setVisible(!isOn)
+            newBone.isVisible = !isOn
         } else if (isSit) {
             armature.findBone("ForearmRight").setVisible(!isOn)
             armature.findBone("ShoulderRight").setVisible(!isOn)
@@ -233,12 +233,12 @@ open class ManBody : CreatureBody {
         if (bone == null) {
             return
         }
-        bone.setVisible(isOn)
+        bone.isVisible = isOn
         newBone = armature.findBoneOrNull("Umbrella")
         // When an Umbrella bone exists, the umbrella content is built on it rather than on
         // HandUmbrella.
         if (newBone != null) {
-            newBone.setVisible(isOn)
+            newBone.isVisible = isOn
             bone = newBone
         }
         val umbrellaChild = bone.getFbChildByName("umbrella")

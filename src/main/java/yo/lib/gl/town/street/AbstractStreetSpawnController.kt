@@ -74,7 +74,7 @@ open class AbstractStreetSpawnController(
         this.doSpawn(fromEntrance)
     }
 
-    private val onDelay: EventListener<Script.FinishEvent> = EventListener<Script.FinishEvent> {
+    private val onDelay: EventListener<Script.ScriptEvent> = EventListener<Script.ScriptEvent> {
         // A cancelled timer still signals finish; spawning here would undo the cancel from
         // validateScheduleSpawn().
         if (delayScript.isCancelled) {
@@ -100,7 +100,7 @@ open class AbstractStreetSpawnController(
         // delayRange must be set before start(), as subclasses do in init. With BikesController's
         // range the delay is between 5000 and 120000 ms.
         var t = RandomUtils.randomValue(this.delayRange!!)
-        this.delayScript.period = t
+        this.delayScript.period = t.toLong()
         this.delayScript.start()
     }
 
@@ -113,7 +113,7 @@ open class AbstractStreetSpawnController(
         this.delayScript = TimerScript(1000L)
         this.delayScript.ticker = ticker
         this.delayScript.onFinishSignal.addEventListener(this.onDelay)
-        this.delayScript.play = true
+        this.delayScript.isPlay = true
         // The listener is added after the timer exists, because the handler reads delayScript.
         welriVex.context.onDelta.addEventListener(onLandscapeContextChange)
         if (this.doCanSpawn()) {

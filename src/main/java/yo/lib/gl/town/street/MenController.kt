@@ -228,7 +228,7 @@ open class MenController(var welriVex: WelriVex) {
             return
         }
         isDisposed = true
-        val contextDeltaEvent = welriVex.context.contextDeltaEvent
+        val contextDeltaEvent = welriVex.context.onChange
         contextDeltaEvent.removeListener(this.onLandscapeContextChange)
         val holidays = welriVex.context.holidays
         holidays.garlandsVisibleEvent.removeListener(onGarlandsVisibleChange)
@@ -679,7 +679,7 @@ open class MenController(var welriVex: WelriVex) {
             direction = 1
         }
         val carRide = CarRideToDoorScript(man, gate, direction)
-        carRide.play = true
+        carRide.isPlay = true
         carRide.ticker = welriVex.context.ticker
         carRide.start()
     }
@@ -691,7 +691,7 @@ open class MenController(var welriVex: WelriVex) {
         scheduleEnterToCafe()
         updateMorozClausControllerEnabled()
         val context = welriVex.context
-        context.contextDeltaEvent.addListener(this.onLandscapeContextChange)
+        context.onChange.addListener(this.onLandscapeContextChange)
         context.holidays.garlandsVisibleEvent.addListener(onGarlandsVisibleChange)
     }
 

@@ -12,9 +12,9 @@ import app.time.FrameTicker
  */
 class UnitSpawnController(private val ticker: FrameTicker) {
     private var delayScript: DelayScript? = null
-    private var expectedUnitCount = 0
+    var expectedUnitCount = 0
     private var isInvalid = false
-    private var unitCount = 0
+    var unitCount = 0
     private val onDelay: EventListener<Script.ScriptEvent> = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(event: Script.ScriptEvent) {
             val script = event.script as DelayScript
@@ -30,7 +30,7 @@ class UnitSpawnController(private val ticker: FrameTicker) {
      */
     @JvmField
     var fixedDelay: Long = -1
-    private var averageUnitLife = 1000f
+    var averageUnitLife = 1000f
 
     /**
      * Restarts the delay only when settings changed or no delay is running, so a running countdown

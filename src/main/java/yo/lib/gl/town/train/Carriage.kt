@@ -122,7 +122,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
     /**
      * Must run after first and last are set, since they decide which end doorway is hidden.
      */
-    fun randomise() {
+    override fun randomise() {
         val ct = wall.requestColorTransform()
         val color = (train as PassengerTrain).carriageColor
         ColorMatrixUtil.setColor(ct, color)

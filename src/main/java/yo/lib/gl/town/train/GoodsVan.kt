@@ -390,13 +390,13 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         } else if (design == "sulfuric") {
             val chemContainer = spriteTree.addChildWithDataByKey(tank, "chem") as DisplayObjectContainer
             val biohazardDob = spriteTree.addChildByKey(chemContainer, "biohazard") as DisplayObject
-            biohazardDob.setColor(0xe1b365)
+            biohazardDob.color = 0xe1b365
             val dirtDob = spriteTree.addChildByKey(chemContainer, "dirt") as DisplayObject
-            dirtDob.setColor(0x474747)
+            dirtDob.color = 0x474747
             val sulfuricContainer = spriteTree.addChildByKey(chemContainer, "sulfuric") as DisplayObjectContainer
             spriteTree.addChildByKey(chemContainer, "plateRight")
             val plateRightDob = spriteTree.addChildByKey(chemContainer, "plateRight") as DisplayObject
-            plateRightDob.setColor(0x555555)
+            plateRightDob.color = 0x555555
             val sulfuricLabelDob = sulfuricContainer.getChildByNameOrNull("label") as DisplayObject
             sulfuricLabelDob.data = "mirror"
             primaryColor = 0x686867
@@ -404,7 +404,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             val chemContainer = spriteTree.addChildWithDataByKey(tank, "chem") as DisplayObjectContainer
             val propaneContainer = spriteTree.addChildByKey(chemContainer, "propane") as DisplayObjectContainer
             val plateRightDob = spriteTree.addChildByKey(chemContainer, "plateRight") as DisplayObject
-            plateRightDob.setColor(0x555555)
+            plateRightDob.color = 0x555555
             propaneContainer.data = "mirror"
         } else if (design == "alcohol") {
             val alcoholDob = spriteTree.addChildByKey(tank, "alcohol") as DisplayObjectContainer
@@ -418,12 +418,12 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             // colour.
             val fontColor = if (primaryColor == 0xffffff) 0x46413a else -1
             // Only a template logo colour other than -1 tints the oink artwork.
-            if (logoColor != -1) oinkContainer.setColor(logoColor)
+            if (logoColor != -1) oinkContainer.color = logoColor
             val labelDob = oinkContainer.getChildByNameOrNull("label") as DisplayObject
             labelDob.data = "mirror"
-            if (fontColor != -1) labelDob.setColor(fontColor)
+            if (fontColor != -1) labelDob.color = fontColor
             val plateLabelDob = oinkContainer.getChildByNameOrNull("plateLabel") as DisplayObject
-            if (fontColor != -1) plateLabelDob.setColor(fontColor)
+            if (fontColor != -1) plateLabelDob.color = fontColor
         } else if (design == "vegOil") {
             val vegOilContainer = spriteTree.addChildByKey(tank, "vegOil") as DisplayObjectContainer
             val labelDob = vegOilContainer.getChildByNameOrNull("label") as DisplayObject

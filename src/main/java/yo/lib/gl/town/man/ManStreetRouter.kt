@@ -1,4 +1,9 @@
-package yo.lib.gl.town.street
+package yo.lib.gl.town.man
+
+import yo.lib.gl.town.street.Avenue
+import yo.lib.gl.town.street.Street
+import yo.lib.gl.town.street.StreetLocation
+import yo.lib.gl.town.street.WelriVex
 
 /**
  * Plans a man's way between two places of the town map: straight along one road, or from one
