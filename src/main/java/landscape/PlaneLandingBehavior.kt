@@ -99,7 +99,7 @@ class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {
         val soundEffect = soundEffect
         if (soundEffect != null) {
             // Maps screen x from 0..startX to pan -1..1.
-            soundEffect.pan = actor.screenX / startX * 2 - 1
+            soundEffect.pan = actor.getScreenX() / startX * 2 - 1
             soundEffect.volume = volume * 0.06f
         }
     }
@@ -111,12 +111,12 @@ class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {
         // Starts the plane that far before the bound so flyIn fades the sound in over that
         // distance.
         actor.worldX += if (actor.vx > 0) -brakeDistance else brakeDistance
-        soundEffect = AmbientSound.create(plane.soundManager, "yolib/landing_full").also {
+        soundEffect = AmbientSound.create(plane.getSoundManager(), "yolib/landing_full").also {
             // Starts silent; the tick sets volume, and looping holds the sound until finish
             // disposes it.
             it.volume = 0f
             it.isPlay = isPlay
-            it.looped = true
+            it.setLooping(true)
         }
     }
 

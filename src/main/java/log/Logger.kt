@@ -23,6 +23,11 @@ object Logger {
     var isDebugEnabled = false
     @JvmField
     var timingEnabled = false
+    /**
+     * Divides the time that animations measure themselves (1 runs them at their own speed).
+     */
+    @JvmField
+    var timeDivisor = 1f
     @JvmField
     var verbose = false
     @JvmField

@@ -75,7 +75,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
                 val soundManager = lv.context?.soundManager
                     ?: throw IllegalStateException("Required value was null.")
                 val sound = SoundPoolFactory.createAmbientSound(soundManager, soundPath)
-                sound.looping = false
+                sound.setLooping(false)
                 sound.volume = volume * 2.0f
                 sound.play()
                 this.sound = sound
