@@ -45,6 +45,6 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext) {
     }
 
     fun setPlaying(value: Boolean) {
-        sound.setPlay(value)
+        sound.setPaused(value)
     }
 }

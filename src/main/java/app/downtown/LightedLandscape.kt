@@ -22,7 +22,7 @@ class LightedLandscape(path: String) : LandscapePart(path) {
 	}
 
 	private fun update() {
-		val isNight = context.lightModel.isNight()
+		val isNight = context.isNight
 		// getChildByName is used for "lights_mc", so this child is required; "body_mc" and
 		// "snow_mc" are looked up as optional.
 		val clip = container.getChildByName("lights_mc")

@@ -111,7 +111,7 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 		}
 		carLightsSprite.applyColorTransform()
 
-		val isNight = context.lightModel.isNight()
+		val isNight = context.isNight
 		// Every light change rebuilds all cars with new random positions and speeds;
 		// createCarLights removes the old ones itself as well.
 		removeCarLights()

@@ -25,7 +25,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 	private lateinit var sleepMonitor: LocalTimeMonitor
 	private lateinit var smoke: FireSmoke
 
-	private val dateChangeListener: EventListener<Any> = EventListener {
+	private val dateChangeListener: EventListener<Any?> = EventListener {
 		updateSleepSchedule()
 	}
 
@@ -87,7 +87,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 		// Empty-named event marks waking; only the "sleep" state is checked in updateLights.
 		list.add(LocalTimeEvent(getUpAt, ""))
 
-		sleepMonitor.events = list
+		sleepMonitor.setEvents(list)
 	}
 
 	override fun doAttach() {
@@ -121,11 +121,11 @@ class WindowLights(name: String) : LandscapePart(name) {
 	 * Shows the window lights at night unless the sleep monitor is in the "sleep" state.
 	 */
 	private fun updateLights() {
-		val night = context.sun.isNight()
+		val night = context.isNight
 		var visible = false
 		val lightsMc = (dob as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
 		if (night) {
-			visible = sleepMonitor.currentState != "sleep"
+			visible = sleepMonitor.getCurrentState() != "sleep"
 		}
 		if (visible != lightsMc.isVisible) {
 			lightsMc.isVisible = visible
@@ -136,14 +136,14 @@ class WindowLights(name: String) : LandscapePart(name) {
 			return
 		}
 		updateTimerState()
-		LandscapeContext.fillColorTransform(context, lightColor, 700f, "light")
+		context.fillColorTransform(lightColor, 700f, "light")
 		val n: Int = lightsMc.children.size
 		for (i in 0 until n) {
 			val child: DisplayObject = lightsMc.getChildAt(i)
 			val matrix = child.requestColorTransform()
 			// Each window gets a warm base colour first, then the scene's light tint is multiplied
 			// in.
-			ColorMatrixUtil.setMultiplierFromInt(matrix, 0xFFEF7D)
+			ColorMatrixUtil.setColorFromInt(matrix, 0xFFEF7D)
 			ColorMatrixUtil.multiplyMatrices(matrix, lightColor, matrix)
 			child.applyColorTransform()
 		}
@@ -198,7 +198,7 @@ class WindowLights(name: String) : LandscapePart(name) {
 	}
 
 	override fun doStart() {
-		val moment = context.localTime.moment
+		val moment = context.moment
 		sleepMonitor = LocalTimeMonitor(moment)
 		dateChangeMonitor = MidnightTicker(moment)
 

@@ -18,7 +18,7 @@ class WaterPumpLandscape : LandscapePart("waterPump") {
         override fun onEvent(value: Event) {
             // The per-tick rotation is windAngle radians per second times the elapsed seconds,
             // which keeps the speed independent of frame rate.
-            val dt = context.timer.elapsedMs / 1000f
+            val dt = context.ticker.deltaTime / 1000f
             val angle = windAngle * dt
             wheel.rotation += angle
         }
@@ -26,7 +26,7 @@ class WaterPumpLandscape : LandscapePart("waterPump") {
 
     private fun update() {
         // Wheel speed grows with the square of the wind value and keeps its sign
-        val wind = context.windDirection
+        val wind = context.windSpeed
         // With a wind value of 2, windAngle is 4π/180, about 0.0698 rad/s. With -2 it is the same
         // size but turns the other way.
         windAngle =
@@ -66,7 +66,7 @@ class WaterPumpLandscape : LandscapePart("waterPump") {
         wheel = container.getChildByName("wheel")
         update()
         // The listener is added only after update() sets windAngle. It is removed in doDetach.
-        context.timer.tickEvent.add(tickListener)
+        context.ticker.tickEvent.add(tickListener)
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -76,6 +76,6 @@ class WaterPumpLandscape : LandscapePart("waterPump") {
     }
 
     override fun doDetach() {
-        context.timer.tickEvent.remove(tickListener)
+        context.ticker.tickEvent.remove(tickListener)
     }
 }

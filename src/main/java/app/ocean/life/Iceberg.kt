@@ -42,7 +42,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             bodies[i].applyColorTransform()
             // Index 0 is front and index 1 is back. Lights follow the night state only while no
             // animation drives them.
-            lights[i].isVisible = this.context.nightState.isOn()
+            lights[i].isVisible = this.context.isNight
         }
     }
 
@@ -66,7 +66,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             this.backInitPos = Vector2(this.vessel.bodies[1].x, this.vessel.bodies[1].y);
             this.backLightsInitPos = Vector2(this.vessel.lights[1].x, this.vessel.lights[1].y);
 
-            val soundPath = (this.vessel.stage.landscape as OceanLandscape).soundFile?.path
+            val soundPath = (this.vessel.oceanLife.landscape as OceanLandscape).soundFile?.path
             if (soundPath != null) {
                 // Far icebergs, beyond worldZ 760, play more quietly. The final volume is doubled:
                 // 0.2 or 0.5.
@@ -135,7 +135,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             // Fast product-of-sines flicker. The lights go on when the signal is negative, and the
             // ramp from tL pushes it positive, so they flicker and then stay off after t2 ≈ 0.84.
             val signal = sin(337.0f * t2) * cos(310.0f * t2) * sin(270.0f * t2) + (tL * 2 - 1)
-            val lOn = signal < 0 && vessel.context.nightState.isOn()
+            val lOn = signal < 0 && vessel.context.isNight
             vessel.lights[0].isVisible = lOn
             vessel.lights[1].isVisible = lOn
             // From t2 ≈ 0.84 to 1 the back half drops and tips up to another 45 degrees,
