@@ -7,8 +7,8 @@ import log.Logger
 
 /**
  * Receives the replies loaded for the comment of a row whose show-replies control was pressed: on
- * success the row gets a node (if it had none yet) holding a row for each reply; on error the row
- * goes back to offering the load.
+ * success the row gets a node (if it had none yet) holding the rows of the loaded thread; on error
+ * the row goes back to offering the load.
  */
 class LoadMoreCallback(
     private val item: MessageAdapter,
@@ -23,18 +23,26 @@ class LoadMoreCallback(
             return
         }
         val node = item.toggleListener ?: wrap()
-        for (reply in item.item.children) {
-            val row = MessageAdapter(item.item, reply, item.position + 1, item.listener, node)
+        addReplies(item, node)
+        node.setExpanded(true)
+    }
+
+    /**
+     * A row for each reply of the row's comment, and under each the rows of its own replies.
+     */
+    private fun addReplies(parent: MessageAdapter, node: CommentTreeNode) {
+        for (reply in parent.item.children) {
+            val row = MessageAdapter(parent.item, reply, parent.position + 1, parent.listener, node)
             if (reply.children.isEmpty()) {
                 node.addChild(row)
             } else {
                 val replyNode = CommentTreeNode(row)
                 row.attachNode(replyNode)
                 node.addChild(replyNode)
+                addReplies(row, replyNode)
                 replyNode.setExpanded(true)
             }
         }
-        node.setExpanded(true)
     }
 
     /**
