@@ -24,9 +24,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the comments server (a Commento-style API under /api/): the root comments of a page
  * (comment/rootlist, newest first), a comment with its replies (comment/subtreelist), posting
- * (comment/new) and the signed-in commenter (commenter/self). It keeps the comments and the
- * commenters that a run or a test puts in, and those posted to it, in memory, on this machine's
- * loopback address at a free port; point the app at getUrl() (the yo.commentsServerUrl setting).
+ * (comment/new), the signed-in commenter (commenter/self), and blocking commenters, whose comments
+ * the blocker then no longer gets (commenter/block, commenter/unblock, commenter/blockedCommenters).
+ * It keeps the comments and the commenters that a run or a test puts in, and those posted and
+ * blocked through it, in memory, on this machine's loopback address at a free port; point the app
+ * at getUrl() (the yo.commentsServerUrl setting).
  */
 public final class CommentsServerStub {
     private static final class Commenter {
@@ -63,6 +65,7 @@ public final class CommentsServerStub {
     private final Map<String, Commenter> tokens = new LinkedHashMap<>();
     private final Map<String, Commenter> commenters = new LinkedHashMap<>();
     private final List<Comment> comments = new ArrayList<>();
+    private final Map<String, List<String>> blocked = new LinkedHashMap<>();
     private long clock = 1_700_000_000_000L;
 
     public CommentsServerStub() throws IOException {
@@ -167,11 +170,26 @@ public final class CommentsServerStub {
             if (self != null) result.put("commenter", commenterJson(self));
             return result.toString();
         }
+        List<String> hidden = self == null ? new ArrayList<>() : blocked.computeIfAbsent(self.hex, k -> new ArrayList<>());
+        if (path.endsWith("/commenter/block") || path.endsWith("/commenter/unblock")) {
+            if (self == null || !commenters.containsKey(request.optString("commenterHex"))) {
+                return new JSONObject().put("success", false).toString();
+            }
+            hidden.remove(request.optString("commenterHex"));
+            if (path.endsWith("/block")) hidden.add(request.optString("commenterHex"));
+            return new JSONObject().put("success", true).toString();
+        }
+        if (path.endsWith("/commenter/blockedCommenters")) {
+            if (self == null) return new JSONObject().put("success", false).toString();
+            JSONArray list = new JSONArray();
+            for (String hex : hidden) list.put(commenterJson(commenters.get(hex)));
+            return new JSONObject().put("success", true).put("blockedCommenters", list).toString();
+        }
         if (path.endsWith("/comment/rootlist")) {
             String page = request.optString("path");
             List<Comment> roots = new ArrayList<>();
             for (Comment c : comments) {
-                if (c.path.equals(page) && "root".equals(c.parentHex)) roots.add(0, c);
+                if (c.path.equals(page) && "root".equals(c.parentHex) && !hidden.contains(c.commenterHex)) roots.add(0, c);
             }
             int perPage = Math.max(1, request.optInt("per_page", 50));
             int from = Math.max(0, request.optInt("page", 1) - 1) * perPage;
@@ -184,6 +202,7 @@ public final class CommentsServerStub {
                 if (c.hex.equals(request.optString("parentHex"))) shown.add(c);
             }
             addReplies(request.optString("parentHex"), shown);
+            shown.removeIf(c -> hidden.contains(c.commenterHex));
             return listJson(shown, self).put("totalComments", shown.size()).toString();
         }
         if (path.endsWith("/comment/new")) {

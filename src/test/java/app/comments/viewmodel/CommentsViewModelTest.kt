@@ -3,7 +3,9 @@ package app.comments.viewmodel
 import android.os.Looper
 import app.core2.AppContext
 import app.download.HttpClientHolder
+import app.state3.MessageInfo
 import app.util2.PropertyBag
+import commenters.BlockedCommentersViewModel
 import env.Settings
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -70,5 +72,38 @@ class CommentsViewModelTest {
         assertEquals("Clear now", posted.text.toString().trim())
         assertEquals("Ann", posted.author.name)
         assertEquals(3, viewModel.permissions.count)
+    }
+
+    @Test
+    fun blockedCommenterIsHiddenThenListedAndUnblocked() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        HttpClientHolder.client = OkHttpClient()
+        System.setProperty("yo.commentsServerUrl", server.url)
+        server.putCommenter("token-1", "u1", "Ann", false)
+        server.putCommenter("token-2", "u2", "Bob", false)
+        server.putComment("/l/abc", "root", "u2", "Nice sky")
+        server.putComment("/l/abc", "root", "u1", "Rain again")
+        Settings.putString("commenterToken", "token-1")
+        Settings.remove("commenter")
+        val viewModel = CommentsViewModel()
+        val messages = ArrayList<MessageInfo>()
+        viewModel.messageListener = { messages.add(it) }
+        viewModel.setArgs(PropertyBag(mapOf("shortId" to "abc")))
+        waitFor { viewModel.comments.value?.size == 2 }
+
+        viewModel.onBlockUserConfirmed(1)
+        waitFor { viewModel.comments.value?.map { it.text.toString() } == listOf("Rain again") }
+        assertEquals("Bob blocked\nYou can unblock the user in Settings/Advanced/Blocked accounts", messages.single().message)
+
+        val blocked = BlockedCommentersViewModel()
+        blocked.init(null)
+        waitFor { blocked.commentersData.value.hasData() }
+        assertEquals(listOf("Bob"), blocked.commentersData.value.data!!.map { it.name })
+        blocked.onUnblockClick(0)
+        waitFor { blocked.commentersData.value.data!!.isEmpty() }
+        val again = BlockedCommentersViewModel()
+        again.init(null)
+        waitFor { again.commentersData.value.hasData() }
+        assertEquals(0, again.commentersData.value.data!!.size)
     }
 }
