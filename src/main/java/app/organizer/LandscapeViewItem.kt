@@ -60,11 +60,11 @@ open class LandscapeViewItem(val category: String, var landscapeId: String) {
     val numericId: String
         get() = NativeLandscapeIds.findShortId(landscapeId)
 
-    var id: String
-        get() = landscapeId
-        set(value) {
-            landscapeId = value
-        }
+    /**
+     * The id the item is known by in its category: the landscape id, or the server's short id for
+     * showcase landscapes.
+     */
+    var id: String = landscapeId
     var landscapeInfo: LandscapeInfo?
         get() = info
         set(value) {
@@ -129,6 +129,7 @@ open class LandscapeViewItem(val category: String, var landscapeId: String) {
         val map = LinkedHashMap<String, JsonElement>()
         JsonHelper.putString(map, "category", category)
         JsonHelper.putString(map, "landscapeId", landscapeId)
+        JsonHelper.putString(map, "id", id)
         JsonHelper.putString(map, "title", title)
         JsonHelper.putString(map, "thumbnailUrl", thumbnailUrl)
         JsonHelper.putString(map, "fileUri", fileUri)
@@ -181,6 +182,7 @@ open class LandscapeViewItem(val category: String, var landscapeId: String) {
                 checkNotNull(JsonHelper.getStringOrNull(json, "category")),
                 checkNotNull(JsonHelper.getStringOrNull(json, "landscapeId"))
             )
+            item.id = JsonHelper.getStringOrNull(json, "id") ?: item.landscapeId
             item.title = JsonHelper.getStringOrNull(json, "title")
             item.thumbnailUrl = JsonHelper.getStringOrNull(json, "thumbnailUrl")
             item.fileUri = JsonHelper.getStringOrNull(json, "fileUri")
