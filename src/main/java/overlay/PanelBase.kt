@@ -15,7 +15,7 @@ abstract class PanelBase(win: AppWindow) : LayoutBox() {
         private set
 
     init {
-        clipToBounds = true
+        isClipToBounds = true
     }
 
     /**

@@ -6,6 +6,6 @@ internal object DisableSwipeDownTutorial: () -> Unit {
 
     override fun invoke() {
         // Marks the swipe-down tutorial as cancelled in options.
-        GeneralOptions.setTutorialSwipeDownCancelled(true)
+        GeneralOptions.isTutorialSwipeDownCancelled = true
     }
 }
