@@ -16,7 +16,7 @@ class IdeaBulbWidget(private val ticker: FrameTicker) {
     private val pulseListener: EventListener<Event?>
 
     init {
-        val atlas = AssetHub.instance().atlas()
+        val atlas = AssetHub.instance().atlas
         view = TextureSprite(atlas.findRegion("idea-bulb"))
         view.setColorLight(0x1577c3)
         // State 2 is the only state in which the listener changes the color.
@@ -59,11 +59,13 @@ class IdeaBulbWidget(private val ticker: FrameTicker) {
     }
 
     private fun startPulse() {
-        ticker.tickEvent.add(pulseListener)
+        @Suppress("UNCHECKED_CAST")
+        ticker.tickEvent.add(pulseListener as EventListener<Event>)
     }
 
     private fun stopPulse() {
-        ticker.tickEvent.remove(pulseListener)
+        @Suppress("UNCHECKED_CAST")
+        ticker.tickEvent.remove(pulseListener as EventListener<Event>)
     }
 
 }
