@@ -1,0 +1,8 @@
+package gl
+
+/**
+ * A view that shows a pressed state.
+ */
+interface Pressable {
+    fun setPressed(value: Boolean)
+}
