@@ -38,6 +38,11 @@ public class Animation {
         return playing;
     }
 
+    /** The state of the clip that plays now (this player, as it plays one clip at a time). */
+    public Animation getState() {
+        return lastAnimationName != null ? this : null;
+    }
+
     public void gotoAndPlay(String name) {
         gotoAndPlay(name, 0);
     }
