@@ -17,7 +17,7 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.file.StorageLocations
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskStartEvent
+import rs.lib.mp.task.NewTaskEvent
 import yo.lib.mp.model.weather.cache.WeatherCache
 
 object WeatherManager {
@@ -396,7 +396,7 @@ object WeatherManager {
         getWorkerThread().checkThread()
         // add to task pool
         taskPool.add(task)
-        val e = TaskStartEvent(task)
+        val e = NewTaskEvent(task)
         onNewTask.dispatch(e)
     }
 
