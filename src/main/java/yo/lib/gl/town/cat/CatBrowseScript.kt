@@ -35,8 +35,8 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
         speedChangeTimer = -1f
     }
 
-    private val onControlPoint = object : EventListener<Event> {
-        override fun onEvent(e: Event?) {
+    private val onControlPoint = object : EventListener<rs.lib.mp.event.Event> {
+        override fun onEvent(e: rs.lib.mp.event.Event?) {
             val dir = creature.directionSign
             // Only leaving in the walking direction counts: heading right past right, or left past
             // left.

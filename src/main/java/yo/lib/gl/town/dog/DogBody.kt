@@ -34,7 +34,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
         val bone = armature.findBone(boneName)
         // Every listed bone must carry a display, or the !! throws.
         val display = bone.display as DisplayObject?
-        display!!.colorLight = color
+        display!!.setColorLight(color)
     }
 
     override fun buildArmature(name: String): Armature {

@@ -129,8 +129,8 @@ class CarRideToDoorScript(private var man: Man, private val doorLocation: Street
         pos.lane = doorLocation.carStreet.lanes[0]
         pos.anchor = 1
 
-        car.streetLocation = pos
-        car.poi = doorLocation
+        car.setStreetLocation(pos)
+        car.setPoi(doorLocation)
         car.onPoiStop.add(onCarPoiStop)
         car.start()
     }

@@ -44,7 +44,7 @@ class CatsController(welriVex: WelriVex) : AbstractStreetSpawnController(welriVe
         val streetIndex = streetIndices.get((streetIndices.size * Math.random()).toInt())
         val street = welriVex.streets.get(streetIndex)
         cat.direction = 2
-        val catBody = cat.getCatBody()
+        val catBody = cat.catBody
         catBody.selectArmature("Profile")
 
         // Select place along the Z-axis.

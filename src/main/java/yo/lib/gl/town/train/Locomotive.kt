@@ -42,7 +42,7 @@ abstract class Locomotive(train: Train, landscapeView: LandscapeView, dob: Displ
         // Fade in before the left edge and fade out past the right edge
         volume = x.mapRange(0 - train.soundFadeDistance, 0f, 0f, volume)
         val landWidth = landscapeView.landWidth
-        volume = x.mapRange(landWidth, landWidth + train.soundFadeDistance, volume, 0f)
+        volume = x.mapRange(landWidth.toFloat(), landWidth + train.soundFadeDistance, volume, 0f)
         engineSoundLoop.volume = volume
         return x
     }
