@@ -89,7 +89,7 @@ class DecoratedHouse(path: String, distance: Float): SimpleHousePart(path, dista
     }
 
     private fun refreshHeartState() {
-        val isValentine = context.getCalendar().isNotableDate(2)
+        val isValentine = context.day.isNotableDate(2)
         setHeartVisible(isValentine)
         // The heart and the ladybug are never visible together.
         ladybug.isVisible = !isValentine

@@ -61,7 +61,7 @@ class LanternLamp(
 	}
 
 	fun update(bodyTransform: FloatArray, litTransform: FloatArray) {
-		val notableDate = myHost.context.calendar.isNotableDate(2)
+		val notableDate = myHost.context.day.isNotableDate(2)
 		val egg = egg
 		// The egg appears only at night, with the lantern option on, and when this lamp has an
 		// egg.

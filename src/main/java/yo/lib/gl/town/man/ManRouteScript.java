@@ -37,7 +37,7 @@ public class ManRouteScript extends ManScript {
 	@Override
 	protected void doStart() {
 		// on notable date 2, half of the men get a hearts controller
-		if (man.landscapeView.context.getDateInfo().isNotableDate(2)) {
+		if (man.landscapeView.context.getDay().isNotableDate(2)) {
 			if (Math.random() < 0.5) {
 				ManHeartsController controller = new ManHeartsController(man);
 				man.setHeartsController(controller);

@@ -81,7 +81,7 @@ class CarsController(private val host: WelriVex) {
 
         val context = this.host.context
         // The extra bunny car appears only on notable date 4 when Easter is definite.
-        if (context.calendar.day.isNotableDate(4) && context.isEasterDefinite()) {
+        if (context.day.isNotableDate(4) && context.isEasterDefinite()) {
             spawnEasterBunnyCar(false)
         }
     }

@@ -28,7 +28,7 @@ class GhostsController(private val welriVex: WelriVex) {
 
     fun start() {
         isStarted = true
-        if (!welriVex.context.getCalendar().isNotableDate(HALLOWEEN)) return
+        if (!welriVex.context.day.isNotableDate(HALLOWEEN)) return
         for (i in vectorPoints.indices) spawn(i)
     }
 

@@ -76,7 +76,7 @@ open class MenController(var welriVex: WelriVex) {
             // Truncates toward zero. Notable dates double the count and visible garlands add two.
             // Missing temperature or spawning switched off gives zero.
             var count = (maxMenCount * manDensity).toInt()
-            val isNotableDate = context.calendar.isNotableDate(3)
+            val isNotableDate = context.day.isNotableDate(3)
             if (isNotableDate) {
                 count *= 2
             }
@@ -757,7 +757,7 @@ open class MenController(var welriVex: WelriVex) {
     private fun rollBear(): Man? {
         val random = RandomSource.instance
         val context = welriVex.context
-        if (context.calendar.isNotableDate(3) && random.nextDouble() < 0.2) {
+        if (context.day.isNotableDate(3) && random.nextDouble() < 0.2) {
             val man = factory.createForType(5)
             man.randomise()
             return man

@@ -173,7 +173,7 @@ public class ClassicWindowBox extends WindowBox {
         script.setPlay(this.isPlay());
         long delay = (long) RandomUtils.randomInRange(DELAY_RANGE);
         // Notable date 1 switches the delay to HALLOWEEN_RANGE.
-        boolean isHalloween = context.getCalendar().isNotableDate(1);
+        boolean isHalloween = context.getDay().isNotableDate(1);
         if (isHalloween) {
             delay = (long) RandomUtils.randomInRange(HALLOWEEN_RANGE);
         }
@@ -274,7 +274,7 @@ public class ClassicWindowBox extends WindowBox {
             }
 
             LandscapeContext context = myWindow.room.getHouse().getLandscapePart().getContext();
-            boolean isHalloween = context.getCalendar().isNotableDate(1);
+            boolean isHalloween = context.getDay().isNotableDate(1);
 
             boolean flip = false;
             if (isHalloween) {
@@ -329,7 +329,7 @@ public class ClassicWindowBox extends WindowBox {
 
             String a = PROFILE_NAMES[(int) (PROFILE_NAMES.length * Math.random())];
             boolean flip = false;
-            if (house.getLandscapePart().getContext().getCalendar().isNotableDate(1)) {
+            if (house.getLandscapePart().getContext().getDay().isNotableDate(1)) {
                 int r = (int) (HALLOWEEN_NAMES.length * Math.random());
                 a = HALLOWEEN_NAMES[r];
                 // On Halloween the sprite is lifted by a random 0 to 10 scaled units.
