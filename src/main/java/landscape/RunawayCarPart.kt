@@ -22,7 +22,7 @@ class RunawayCarPart : LandscapePart() {
      * the light with the car.
      */
     private val tickListener = EventListener<Event> {
-        val deltaTime = context.ticker.frameTime
+        val deltaTime = context.ticker.deltaTime
 
         // Update actor position
         actor.tick(deltaTime)
@@ -37,8 +37,8 @@ class RunawayCarPart : LandscapePart() {
     /**
      * A cancelled script means the car was restarted or detached, so it must not remove itself.
      */
-    private val scriptFinishListener = Script.FinishListener {
-        if (script?.isCancelled == true) return@FinishListener
+    private val scriptFinishListener = Script.FinishCallback {
+        if (script?.isCancelled == true) return@FinishCallback
         // Assumes this part was added under a CarsPart; another parent throws here.
         val carsPart = parent as CarsPart
         carsPart.removeCar(this)
@@ -62,10 +62,10 @@ class RunawayCarPart : LandscapePart() {
         beaconLight = BeaconLight(lampDob, rayDob).apply {
             actor.addChild(this)
             name = "beaconLight_mc"
-            vectorScale = this@RunawayCarPart.vectorScale
+            setVectorScale(this@RunawayCarPart.vectorScale)
             // 160 * 400 / 600 gives a ray length of about 106.7.
-            rayLength = 160f * 400 / 600
-            angleDelta = 20f
+            setRayLength(160f * 400 / 600)
+            setAngleDelta(20f)
             y = -14f * this@RunawayCarPart.vectorScale
             // 140 / 150 shrinks the light to about 0.933 in both axes.
             scaleX = 140f / 150
@@ -105,9 +105,9 @@ class RunawayCarPart : LandscapePart() {
     private fun updateLight() {
         setDistanceColorTransform(actor.content, 200f)
         val ctv = beaconLight.ctv
-        ColorMatrixUtil.setTintFromInt(ctv, 0xFFB834)
-        val matrix = PixiStage.instance.colorMatrix
-        context.applyTint(matrix, 100f, "light")
+        ColorMatrixUtil.setColorFromInt(ctv, 0xFFB834)
+        val matrix = ColorMatrixUtil.identityMatrix()
+        context.updateColorTransform(matrix, 100f, "light")
         ColorMatrixUtil.multiplyMatrices(ctv, matrix)
         beaconLight.ctvUpdated()
     }
