@@ -92,7 +92,7 @@ class RunawayLandscape : Landscape() {
             part.parallaxDistance = 280f
             sb.add(part)
         }
-        // Kept in a field because runawayStage and onScreenshot read the stage through this part;
+        // Kept in a field because runawayStage and prepareShot read the stage through this part;
         // both need doInit to have run first.
         runaway = RunawayPart()
         runaway.parallaxDistance = 250f
@@ -132,7 +132,7 @@ class RunawayLandscape : Landscape() {
     val runawayStage: RunawayStage
         get() = runaway.runawayStage
 
-    override fun onTrackChange(trackId: String) {
+    override fun prepareTrack(trackId: String) {
         runawayStage.onTrackChange()
     }
 
@@ -152,7 +152,7 @@ class RunawayLandscape : Landscape() {
     /**
      * Poses the "elParaguas" plane for a screenshot, then hands control back through the callback.
      */
-    override fun onScreenshot(shotId: String, callback: Runnable) {
+    override fun prepareShot(shotId: String, callback: Runnable) {
         val rs = runawayStage
         val plane = rs.findPlane(rs.myItem, "elParaguas")
 

@@ -148,9 +148,9 @@ class WinterLandscape : Landscape() {
 
     /**
      * Rebuilds the horse scene for a fixed screenshot; every horse uses the first area, so
-     * setupTrack or doStart must have filled areas first or index 0 fails.
+     * prepareTrack or doStart must have filled areas first or index 0 fails.
      */
-    override fun setupShot(shotId: String, callback: Runnable) {
+    override fun prepareShot(shotId: String, callback: Runnable) {
         val horse = horseHostPart.areas[0]
 
         // Clears previous actors so shots can be set up repeatedly without stacking horses.
@@ -295,10 +295,10 @@ class WinterLandscape : Landscape() {
     }
 
     /**
-     * Replaces all horses with two walking ones; unlike setupShot each part is started so they
+     * Replaces all horses with two walking ones; unlike prepareShot each part is started so they
      * animate.
      */
-    override fun setupTrack(trackId: String) {
+    override fun prepareTrack(trackId: String) {
         val horse = horseHostPart.areas[0]
 
         horseHostPart.removeAll()
