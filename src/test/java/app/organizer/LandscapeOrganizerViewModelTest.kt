@@ -5,20 +5,23 @@ import app.params.LandscapeOrganizerParams
 import landscape.LandscapeSelection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import rs.lib.mp.json.JsonHelper
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.ServerLocationInfo
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerViewModelTest {
-    @Test
-    fun builtInLandscapesAreListedAndAClickSelectsOne() {
+    private lateinit var params: LandscapeOrganizerParams
+
+    @Before
+    fun setUp() {
         AppContext.application = RuntimeEnvironment.getApplication()
         NativeLandscapeInfos.load()
         // The home location, whose date decides whether all built-in landscapes are open.
@@ -26,14 +29,17 @@ class LandscapeOrganizerViewModelTest {
             """{"id":"2640729","name":"Oxford","path":"Europe/UK","latitude":51.75,"longitude":-1.25,"elevation":70,"e_time_zone":"0"}"""
         )))
         LocationInfoCollection.put(home)
+        params = LandscapeOrganizerParams().apply { locationInfo = home }
+    }
 
+    @Test
+    fun builtInLandscapesAreListedAndAClickSelectsOne() {
         val viewModel = LandscapeOrganizerViewModel()
         var selection: LandscapeSelection? = null
         viewModel.onResult = { selection = it; null }
-        viewModel.onViewCreated(LandscapeOrganizerParams().apply { locationInfo = home }, null)
+        viewModel.onViewCreated(params, null)
 
         val native = viewModel.getCategories().value!!.first { it.id == "native" }
-        assertTrue(native.items.any { it.landscapeId == "com.yowindow.village" })
         val item = native.items.first { it.landscapeId == "com.yowindow.village" }
         assertTrue(item.title!!.isNotEmpty())
 
