@@ -51,7 +51,9 @@ class RunawayStage : LandscapePart("planes") {
         behavior.leftBound = 0f
         behavior.rightBound = landscape.getWidth().toFloat()
         behavior.groundY = GROUND_Y * s
-        behavior.onFinishCallback = Script.Callback {
+        // A cancelled landing (the stage clearing or detaching) leaves the plane to the stage.
+        behavior.onFinishCallback = Script.Callback { script ->
+            if (script.isCancelled) return@Callback
             myItem.remove(plane)
             plane.dispose()
         }
