@@ -150,7 +150,7 @@ class BackgroundLocationPermission(
     }
 
     private val hostActivity: Activity
-        get() = permissionController.getActivity()
+        get() = permissionController.activity
 
     private fun showRationale(permissions: Array<String>, callback: PermissionCallback) {
         val view: View = View.inflate(hostActivity, R.layout.alert_background_location, null)
@@ -232,7 +232,7 @@ class BackgroundLocationPermission(
         builder.setNegativeButton(Strings.get("Skip")) { dialog: DialogInterface?, which: Int ->
             complete(2)
         }
-        builder.setPositiveButton(Strings.format("Open {0}", Strings.getAppName())) { dialog: DialogInterface?, which: Int ->
+        builder.setPositiveButton(Strings.format("Open {0}", Strings.get("YoWindow"))) { dialog: DialogInterface?, which: Int ->
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 openAppSettings(activity)
             } else {

@@ -33,8 +33,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
 
     private val mapItem = lazy {
         val item = HeaderItem(getStationsTitle(), "s")
-        item.setSelected(true)
-        item.setSubtitle(Strings.get("Map"))
+        item.selected = true
+        item.subtitle = Strings.get("Map")
         item
     }
 
@@ -59,7 +59,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      * back to "default".
      */
     private fun reloadProviders() {
-        val stationLocation = checkNotNull(weatherSettings.getStationLocation())
+        val stationLocation = checkNotNull(weatherSettings.stationLocation)
         val cityLocation = checkNotNull(weatherSettings.cityLocation)
         var providerId = WeatherManager.getProviderId("current")
         if (fromLocation) {
@@ -80,7 +80,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         // Items are replaced wholesale, so references held from an earlier load go stale after a
         // reload.
         providerItems.clear()
-        providerItems.addAll(providerListController.getItems())
+        providerItems.addAll(providerListController.items)
         providerListController.loadWeatherAsync()
     }
 
@@ -92,7 +92,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val params = buildStationParams()
 
         stationListController = StationListController(params)
-        stationListController.setOnItemChanged { onItemChanged?.invoke(it) }
+        stationListController.onItemChanged = { onItemChanged?.invoke(it) }
 
         if (isStationSettingsAllowed()) {
             stationListController.loadStations()
@@ -110,7 +110,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      * Valid only after initialize() has run reloadProviders(), since the controller is lateinit.
      */
     fun getCurrentProviderId(): String {
-        return providerListController.getSelectedProviderId()
+        return providerListController.selectedProviderId
     }
 
     /**
@@ -152,7 +152,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      */
     fun onProviderSelected(item: ProviderItem2) {
         writeLog("CurrentWeatherSettingsViewModel", "onProviderSelected: $item")
-        selectProvider(item.getId())
+        selectProvider(item.id)
         providerChanged = true
         deselectStation()
         if (fromLocation) {
@@ -169,7 +169,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         providerChanged = false
         deselectProvider()
         deselectStation()
-        val target = getStationItems().firstOrNull { it.getId() == item.getId() }
+        val target = getStationItems().firstOrNull { it.id == item.id }
         if (target != null) {
             target.setChecked(true)
             onItemChanged?.invoke(target)
@@ -205,7 +205,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun showProviderConfirmation() {
         val providerName = getProviderDisplayName()
         val cityLocation = weatherSettings.cityLocation
-        val locationName = cityLocation?.name ?: ""
+        val locationName = cityLocation?.getName() ?: ""
         val message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName)
         onMessage?.invoke(message)
     }
@@ -233,8 +233,8 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     private fun buildStationParams(): PropertyBag {
         val params = PropertyBag()
         val coordinates = weatherSettings.getLocationCoordinates()
-        params.putDouble("extraLatitudeId", coordinates.getLatitude())
-        params.putDouble("extraLongitudeId", coordinates.getLongitude())
+        params.putDouble("extraLatitudeId", coordinates.latitude)
+        params.putDouble("extraLongitudeId", coordinates.longitude)
         val cityLocation = weatherSettings.cityLocation
         if (cityLocation != null) {
             params.putString("extraLocationId", cityLocation.id)
@@ -300,7 +300,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         return applyChanges()
     }
 
-    fun getStationsTitle() = checkNotNull(weatherSettings.cityLocation).let { it.name + " - " + Strings.get("Weather stations") }
+    fun getStationsTitle() = checkNotNull(weatherSettings.cityLocation).let { it.getName() + " - " + Strings.get("Weather stations") }
 
     /**
      * Request code 11 matches the one sent by onStationMapClick; an unknown station id is ignored.
@@ -308,9 +308,9 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun onActivityResult(result: ResultBuilder) {
         when (result.requestCode) {
             11 -> {
-                val bundle = result.getBundle()
-                val stationId = result.getBundle().getString("station_id")
-                val station = stationListController.getItems().firstOrNull { it.getId() == stationId } ?: return
+                val bundle = result.bundle
+                val stationId = result.bundle.getString("station_id")
+                val station = stationListController.items.firstOrNull { it.id == stationId } ?: return
                 selectStation(station)
                 onStationSelected?.invoke(station)
             }
@@ -391,11 +391,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     fun getMapItem() = mapItem.value
 
     fun getStationItems(): List<StationItem> {
-        return stationListController.getItems()
+        return stationListController.items
     }
 
     fun getStationListState(): RequestStatus {
-        return stationListController.getState()
+        return stationListController.state
     }
 
     fun getTitleEvent() = titleChanged
@@ -409,11 +409,11 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      * confirmation before selection.
      */
     fun onStationClick(item: StationItem) {
-        if (item.isAeris() && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isAeris && !YoModel.licenseManager.isUnlimited) {
             onLockedStation?.invoke()
             return
         }
-        val stationInfo = item.getStation()
+        val stationInfo = item.station
         if (stationInfo != null && stationInfo.isPws) {
             val alert = AlertInfo()
             alert.message = buildConfirmationMessage(stationInfo)
@@ -429,7 +429,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
         val coordinates = weatherSettings.getLocationCoordinates()
         // Without a city location the map cannot open.
         val locationId = weatherSettings.cityLocation?.id ?: return
-        val resultParams = StationsMapViewModel.createArgs(coordinates.getLatitude(), coordinates.getLongitude(), locationId)
+        val resultParams = StationsMapViewModel.createArgs(coordinates.latitude, coordinates.longitude, locationId)
         onNavigate?.invoke(ResultSnapshot(11, resultParams))
     }
 
@@ -474,13 +474,13 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
      */
     fun onStationChosen(item: StationItem) {
         writeLog("CurrentWeatherSettingsViewModel", "onStationSelected: $item")
-        if (item.isAeris() && !YoModel.licenseManager.isUnlimited()) {
+        if (item.isAeris && !YoModel.licenseManager.isUnlimited) {
             error("Locked station selected")
         }
 
         deselectProvider()
-        val providerId = if ("" == item.getId()) null else item.getProviderId()
-        val stationInfo = item.getStation()
+        val providerId = if ("" == item.id) null else item.providerId
+        val stationInfo = item.station
         weatherSettings.onStationSelected(providerId, stationInfo, true)
         checkSelectionConsistency()
     }
@@ -499,7 +499,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             fromLocation = true
             weatherSettings.setLocationId(locationId)
             val cityLocation = checkNotNull(weatherSettings.cityLocation)
-            titleChanged.setValue(Strings.get("Current weather") + " - " + cityLocation.name)
+            titleChanged.setValue(Strings.get("Current weather") + " - " + cityLocation.getName())
         }
         reloadProviders()
         reloadStations()
@@ -533,7 +533,7 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     fun setOnStationsLoaded(a: () -> Unit) {
-        stationListController.setOnLoadFinished(a)
+        stationListController.onLoadFinished = a
     }
 
     fun getAddStationItem() = addStationItem.value
