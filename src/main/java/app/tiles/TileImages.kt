@@ -2,60 +2,68 @@ package app.tiles
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.Rect
 import app.radar.tile.TileData
 import java.io.ByteArrayOutputStream
 
 /**
- * Makes tile images (PNG bytes, TILE_SIZE pixels square) from other tiles.
+ * Makes tile images (PNG bytes, TILE_SIZE pixels square) from other tiles, pixel by pixel.
  */
 object TileImages {
     private const val TILE_SIZE = 256
 
     /**
-     * One tile from the square of tiles of the next zooms that cover it, each drawn at its place.
+     * One tile from the square of tiles of a bigger zoom that cover it, each shrunk into its place.
      */
     fun stitchTiles(tiles: List<TileData>): ByteArray {
-        val result = Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888)
-        if (tiles.isEmpty()) return encode(result)
-        val minX = tiles.minOf { it.params.x }
-        val minY = tiles.minOf { it.params.y }
-        val count = tiles.maxOf { it.params.x } - minX + 1
-        val size = TILE_SIZE / count
-        val canvas = Canvas(result)
-        val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-        for (tile in tiles) {
-            val bitmap = decode(tile.data) ?: continue
-            val left = (tile.params.x - minX) * size
-            val top = (tile.params.y - minY) * size
-            canvas.drawBitmap(bitmap, null, Rect(left, top, left + size, top + size), paint)
+        val out = IntArray(TILE_SIZE * TILE_SIZE)
+        if (tiles.isNotEmpty()) {
+            val minX = tiles.minOf { it.params.x }
+            val minY = tiles.minOf { it.params.y }
+            val count = tiles.maxOf { it.params.x } - minX + 1
+            val size = TILE_SIZE / count
+            for (tile in tiles) {
+                val bitmap = decode(tile.data) ?: continue
+                val pixels = pixelsOf(bitmap)
+                val left = (tile.params.x - minX) * size
+                val top = (tile.params.y - minY) * size
+                for (y in 0 until size) {
+                    for (x in 0 until size) {
+                        out[(top + y) * TILE_SIZE + left + x] =
+                            pixels[(y * bitmap.height / size) * bitmap.width + x * bitmap.width / size]
+                    }
+                }
+            }
         }
-        return encode(result)
+        return encode(out)
     }
 
     /**
-     * The square of tileSize pixels at column offsetX and row offsetY of the image, scaled up to a
-     * whole tile.
+     * The square of tileSize (source) pixels at column offsetX and row offsetY of the image,
+     * enlarged to a whole tile.
      */
     fun cropTile(data: ByteArray, offsetX: Int, offsetY: Int, tileSize: Int): ByteArray {
-        val result = Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888)
-        val source = decode(data) ?: return encode(result)
-        val left = offsetX * tileSize
-        val top = offsetY * tileSize
-        Canvas(result).drawBitmap(
-            source,
-            Rect(left, top, left + tileSize, top + tileSize),
-            Rect(0, 0, TILE_SIZE, TILE_SIZE),
-            Paint(Paint.FILTER_BITMAP_FLAG)
-        )
-        return encode(result)
+        val out = IntArray(TILE_SIZE * TILE_SIZE)
+        val source = decode(data)
+        if (source != null) {
+            val pixels = pixelsOf(source)
+            val left = offsetX * tileSize
+            val top = offsetY * tileSize
+            for (y in 0 until TILE_SIZE) {
+                for (x in 0 until TILE_SIZE) {
+                    out[y * TILE_SIZE + x] = pixels[(top + y * tileSize / TILE_SIZE) * source.width + left + x * tileSize / TILE_SIZE]
+                }
+            }
+        }
+        return encode(out)
     }
 
     private fun decode(data: ByteArray): Bitmap? = BitmapFactory.decodeByteArray(data, 0, data.size)
 
-    private fun encode(bitmap: Bitmap): ByteArray {
+    private fun pixelsOf(bitmap: Bitmap): IntArray =
+        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+
+    private fun encode(pixels: IntArray): ByteArray {
+        val bitmap = Bitmap.createBitmap(pixels, TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888)
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         return out.toByteArray()

@@ -1,6 +1,10 @@
 package app.radar2
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
+import app.time.DateTimeUtil
 import app.core2.AppContext
 import app.core2.KeyValueStore
 import app.download.HttpClientHolder
@@ -13,6 +17,7 @@ import cytenex.CyteNexClient
 import cytenex.RadarTileLoader
 import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +29,11 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.radar.CapabilitiesData
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.Options
 import yo.stub.RadarTileServerStub
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.Collections
 
@@ -63,8 +70,8 @@ class RadarTimelineAndTilesTest {
         return (0 until count).map { start.plusMinutes((it * stepMinutes).toLong()).toString() + ":00" }
     }
 
-    @Test
-    fun radarFramesAreBuiltFromTheServersCapabilitiesAndTilesLoadFromIt() {
+    @Before
+    fun setUp() {
         AppContext.application = RuntimeEnvironment.getApplication()
         HttpClientHolder.client = OkHttpClient()
         val options = Options()
@@ -80,6 +87,24 @@ class RadarTimelineAndTilesTest {
         YoModel.radar.authenticationData = null
         server.setAccount("radar-user", "secret")
         DebugOptions.mapServerUrl = server.url
+    }
+
+    private fun repository(capabilities: CapabilitiesData, ready: MutableList<TileData>) = TileRepository(
+        RequestDispatcher().apply { setEnabled(true) },
+        ForecaRequestFactory(RadarTileLoader(CyteNexClient(server.url)))
+    ).also {
+        it.capabilities = capabilities
+        it.listener = object : TileListener {
+            override fun onLoaded(tile: TileData) {
+                ready.add(tile)
+            }
+
+            override fun onLoadStart(params: TileParams) {}
+        }
+    }
+
+    @Test
+    fun radarFramesAreBuiltFromTheServersCapabilitiesAndTilesLoadFromIt() {
         // Radar every 15 minutes up to now (10:00); the 15-minute forecast from now to 16:00,
         // then one more time at 19:00.
         val radarTimes = times("2026-12-13T08:00", 9, 15)
@@ -107,19 +132,8 @@ class RadarTimelineAndTilesTest {
         val now = moments[4]
         val png = byteArrayOf(1, 2, 3, 4)
         server.putTile(4, 8, 5, "2026-12-13T10:00:00Z", 5, png)
-        val repository = TileRepository(
-            RequestDispatcher().apply { setEnabled(true) },
-            ForecaRequestFactory(RadarTileLoader(CyteNexClient(server.url)))
-        )
-        repository.capabilities = capabilities
         val ready = Collections.synchronizedList(ArrayList<TileData>())
-        repository.listener = object : TileListener {
-            override fun onLoaded(tile: TileData) {
-                ready.add(tile)
-            }
-
-            override fun onLoadStart(params: TileParams) {}
-        }
+        val repository = repository(capabilities, ready)
         val params = TileParams(8, 5, 4, now, RadarLayer.FORECA_EU_RADAR)
         assertTrue(repository.getTile(params)!!.isLoading())
         waitFor { ready.isNotEmpty() }
@@ -128,6 +142,39 @@ class RadarTimelineAndTilesTest {
         assertArrayEquals(png, ready[0].data)
         // Served from the cache afterwards, without another download.
         assertArrayEquals(png, repository.getTile(TileParams(8, 5, 4, now, RadarLayer.FORECA_EU_RADAR))!!.data)
+        assertEquals(1, server.tileRequestCount)
+    }
+
+    @Test
+    fun tileOfABiggerZoomIsCutFromItsBaseZoomTile() {
+        server.setCapabilities("""{"images":[{"id":5,"title":"radar","times":{"updated":"x","current":0,
+            "available":["2026-12-13T11:00:00"]},
+            "extent":{"minLat":30,"maxLat":70,"minLon":-20,"maxLon":40,"minZoom":4,"maxZoom":10}}]}""")
+        val task = YoModel.radar.load()
+        waitFor { task.isFinished }
+        val now = TimeMoment(DateTimeUtil.parseDateLocal("2026-12-13T11:00:00"), RadarLayer.FORECA_EU_RADAR, true)
+        // The zoom 4 tile: its top-left quarter red, the rest blue.
+        val base = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+        base.eraseColor(Color.BLUE)
+        base.setPixels(IntArray(128 * 128) { Color.RED }, 0, 128, 0, 0, 128, 128)
+        val png = ByteArrayOutputStream().also { base.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        server.putTile(4, 8, 5, "2026-12-13T11:00:00Z", 5, png)
+        val ready = Collections.synchronizedList(ArrayList<TileData>())
+        val repository = repository(task.result!!.capabilities!!.capabilitiesData, ready)
+
+        // At zoom 5, tile (16, 10) is the top-left quarter of (8, 5) and (17, 11) its bottom-right.
+        repository.getTile(TileParams(16, 10, 5, now, RadarLayer.FORECA_EU_RADAR))
+        repository.getTile(TileParams(17, 11, 5, now, RadarLayer.FORECA_EU_RADAR))
+        waitFor { ready.count { it.params.zoom == 5 } == 2 }
+
+        fun colorOf(x: Int): Int {
+            val tile = ready.first { it.params.zoom == 5 && it.params.x == x }
+            assertTrue(tile.isLoaded())
+            return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.size).getPixel(200, 200)
+        }
+        assertEquals(Color.RED, colorOf(16))
+        assertEquals(Color.BLUE, colorOf(17))
+        // One download, of the base zoom tile.
         assertEquals(1, server.tileRequestCount)
     }
 }

@@ -4,15 +4,16 @@ import app.core2.nowMillis
 import app.radar2.TileParams
 
 /**
- * A radar tile's image (PNG bytes) for its params, with its load state and times.
+ * A radar tile's image (PNG bytes) for its params, with its load state and times. A tile made
+ * with its data is loaded; placeholders (loading, error) are made with their state.
  */
 class TileData(val params: TileParams, var data: ByteArray) {
-    var state = TileLoadState.STATE_DEFAULT
+    var state = TileLoadState.STATE_LOADED
 
     /**
-     * When the data arrived; 0 while it has not.
+     * When the data arrived.
      */
-    var loadedAt = 0L
+    var loadedAt = nowMillis()
 
     /**
      * When the tile was last served.
