@@ -19,7 +19,7 @@ import java.util.UUID;
  * (POST /authorize/token?user=&password=), the capabilities put in (/api/v1/capabilities) and the
  * tile images put in (/api/v1/image/tile/Z/X/Y/TIME/LAYER), both only for a valid token. On this
  * machine's loopback address at a free port; point the radar at getUrl() (the debug option
- * mapServerUrl for the capabilities, the tile client's base URL for the tiles).
+ * mapServerUrl).
  */
 public final class RadarTileServerStub {
     private final ServerSocket socket;
