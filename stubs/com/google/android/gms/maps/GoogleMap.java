@@ -100,10 +100,6 @@ public final class GoogleMap {
         return true;
     }
 
-    public MapStyleOptions getMapStyle() {
-        return style;
-    }
-
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay[] overlay = new TileOverlay[1];
         overlay[0] = new TileOverlay(options, () -> tileOverlays.remove(overlay[0]), () -> requestTiles(overlay[0]));
@@ -112,7 +108,7 @@ public final class GoogleMap {
         return overlay[0];
     }
 
-    public List<TileOverlay> getTileOverlays() {
+    private List<TileOverlay> getTileOverlays() {
         return new ArrayList<>(tileOverlays);
     }
 
@@ -165,10 +161,5 @@ public final class GoogleMap {
         double rad = Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, latitude)));
         double y = (1 - Math.log(Math.tan(rad) + 1 / Math.cos(rad)) / Math.PI) / 2 * n;
         return Math.max(0, Math.min(n - 1, (int) Math.floor(y)));
-    }
-
-    /** A click on the map at a place, as a touch would give it. */
-    public void click(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 }

@@ -18,14 +18,6 @@ public final class Marker {
         return id;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
-    public String getTitle() {
-        return options.title;
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -36,9 +28,5 @@ public final class Marker {
 
     public void showInfoWindow() {
         infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

@@ -31,10 +31,6 @@ public final class TileOverlay {
         return true;
     }
 
-    public Tile getCachedTile(int x, int y, int zoom) {
-        return tiles.get(x + "/" + y + "/" + zoom);
-    }
-
     public void clearTileCache() {
         tiles.clear();
         onChange.run();

@@ -30,8 +30,4 @@ public final class TileOverlayOptions {
     public boolean isVisible() {
         return visible;
     }
-
-    public float getTransparency() {
-        return transparency;
-    }
 }
