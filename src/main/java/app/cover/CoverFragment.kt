@@ -214,8 +214,8 @@ class CoverFragment : Fragment() {
 
         viewModel = ViewModelProviders.of(requireParentFragment()).get(CoverViewModel::class.java)
 
-        viewModel.setNativeLandscapeThumbnailUriFactory { "assets://landscape/cover/$it.jpg" }
-        viewModel.setOnLoadCover { uri ->
+        viewModel.nativeLandscapeThumbnailUriFactory = { "assets://landscape/cover/$it.jpg" }
+        viewModel.onLoadCover = { uri ->
             val uri = uri.replace("assets://", "file:///android_asset/")
             // Cancels any earlier thumbnail request on the same target so a late result cannot
             // overwrite the new one.
@@ -228,18 +228,18 @@ class CoverFragment : Fragment() {
         }
 
 
-        viewModel.setOnOpenUrl { Platform.openUrl(it) }
-        viewModel.setOnLoadThumbnail({ uri -> doLoadCover(uri) })
-        viewModel.setOnLoadCoverForItem({ landscapeItem ->
+        viewModel.onOpenUrl = { Platform.openUrl(it) }
+        viewModel.onLoadThumbnail = { uri -> doLoadCover(uri) }
+        viewModel.onLoadCoverForItem = onLoadCoverForItem@{ landscapeItem ->
             writeLog("CoverFragment", "onLoadCoverForItem:")
             // Only one photo load at a time; repeated requests while loading are dropped, not
             // queued.
             if (coverLoader.loading.getValue()) {
                 writeLog("CoverFragment", "onLoadCoverForItem: already loading")
-                return@setOnLoadCoverForItem
+                return@onLoadCoverForItem
             }
             coverLoader.loadPhoto(landscapeItem)
-        })
+        }
 
         coverLoader.loading.onChange { e: Boolean? -> viewModel.setIsLoading(checkNotNull(e)) }
 

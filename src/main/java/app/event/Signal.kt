@@ -96,6 +96,8 @@ open class Signal<T> {
         addListener(listener, false)
     }
 
+    fun onChange(listener: (T) -> Unit) = add(listener)
+
     fun add(listener: (T) -> Unit) {
         add(toListener(listener))
     }
