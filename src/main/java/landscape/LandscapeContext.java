@@ -148,6 +148,9 @@ public class LandscapeContext {
 
     private final LightState lightState = new LightState();
 
+    /** The light of the landscape, under the name some callers read it by. */
+    public final LightState lighting = lightState;
+
     /** Whether the lamps of the landscape are lit. */
     public LightState getLightState() {
         return lightState;
@@ -157,6 +160,20 @@ public class LandscapeContext {
         /** Lamps are on from dusk (the sun 2 degrees below the horizon) to dawn. */
         public boolean isOn() {
             return sunElevation < -2f;
+        }
+
+        public boolean isLightsOn() {
+            return isOn();
+        }
+
+        /** The colour (RGB) that the sun's light gives the ground now. */
+        public int getRgb() {
+            float[] ct = new float[8];
+            updateColorTransform(ct, Float.NaN, GROUND);
+            int r = Math.round(Math.min(1f, ct[0]) * 255);
+            int g = Math.round(Math.min(1f, ct[1]) * 255);
+            int b = Math.round(Math.min(1f, ct[2]) * 255);
+            return (r << 16) | (g << 8) | b;
         }
     }
 

@@ -24,7 +24,7 @@ public class ShadowPart extends LandscapePart {
     protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         // Only light and time changes affect shadow colour and alpha, so other context changes are
         // ignored.
-        if (delta.lightChanged || delta.timeChanged) {
+        if (delta.light || delta.timeChanged) {
             update();
         }
     }
@@ -32,7 +32,7 @@ public class ShadowPart extends LandscapePart {
     @Override
     protected void doAttach() {
         update();
-        ((DisplayObjectContainer) this.dob).setInteractive(false);
+        ((DisplayObjectContainer) getDob()).setInteractive(false);
     }
 
     @Override
@@ -41,11 +41,11 @@ public class ShadowPart extends LandscapePart {
 
     private void update() {
         LandscapeContext context = this.context;
-        context.updateColorTransform(this.dob.requestColorTransform(), getDistance());
-        this.dob.applyColorTransform();
+        context.updateColorTransform(getDob().requestColorTransform(), getDistance());
+        getDob().applyColorTransform();
         ColorConverter.rgbToHsl(context.lighting.getRgb(), this.myTempHsl);
         // Alpha follows the lighting colour's HSL lightness: 0.7 maps to 1 and 0.4 maps to 0,
         // scaled by 0.72. For example, lightness 0.55 gives 0.5 * 0.72 = 0.36.
-        this.dob.setAlpha((0.72f * AngleUtils.mapRange(this.myTempHsl.getLightness(), 0.7f, 0.4f, 1.0f, 0.0f)));
+        getDob().setAlpha((0.72f * AngleUtils.mapRange(this.myTempHsl.getLightness(), 0.7f, 0.4f, 1.0f, 0.0f)));
     }
 }
