@@ -254,6 +254,18 @@ public class LandscapeContext {
 
     private final Fog fog = new Fog();
 
+    private final SkyColors skyColors = new SkyColors();
+
+    public SkyColors getSkyColors() {
+        return skyColors;
+    }
+
+    /** The colours of the sky that do not follow the sun. */
+    public static class SkyColors {
+        /** The grey of an overcast sky at the horizon, as the overcast veil of the sky shows it. */
+        public int overcast = 0xb8bcc0;
+    }
+
     public class Fog {
         /** The fog's colour (ARGB) at a distance in meters; alpha 0 when there is none. */
         public int getColor(float distance) {

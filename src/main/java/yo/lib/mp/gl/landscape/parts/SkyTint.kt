@@ -26,7 +26,7 @@ class SkyTint(
             context.skyColors.overcast
         } else {
             // Color 255 is the value the sky part gives for this index.
-            landscapeView.getSkyPart().getColor(255)
+            landscapeView.getSkyPart().getColorForRatio(255)
         }
         setColor(color)
     }
