@@ -67,11 +67,11 @@ class StationsMapViewModel : ViewModel() {
         // Aeris stations need an unlimited license; the station id is kept so navigation can
         // resume after the license check succeeds.
         if (item.isAeris && !getLicenseManager().isUnlimited) {
-            pendingAerisProviderId = item.station
+            pendingAerisProviderId = item.id
             onLicenseRequired?.invoke()
             return
         }
-        onNavigateToRequested?.invoke(createArgs(item.station))
+        onNavigateToRequested?.invoke(createArgs(item.id))
     }
 
     private var stationsTask: JsonDownloadTask? = null
@@ -79,7 +79,7 @@ class StationsMapViewModel : ViewModel() {
     private val weatherCache = HashMap<String, WeatherItem>()
 
     private val distanceCalculator = SolarTracker()
-    private val weatherFinishSignal = toListener { evt: Event? ->
+    private val weatherFinishSignal = toListener { evt: Event ->
         val task = (evt as TaskEvent).task as WeatherDownloadTask
         handleLoadTaskFinish(task)
     }
@@ -138,7 +138,7 @@ class StationsMapViewModel : ViewModel() {
             // The item is parsed before this check, but a station that StationInfo cannot read is
             // never published.
             if (station == null) continue
-            item.stationInfo = station
+            item.station = station
             items.add(item)
         }
         stationsLiveData.value = Resource.success(items)
@@ -161,7 +161,7 @@ class StationsMapViewModel : ViewModel() {
 
     fun requestWeather() {
         val item = getSelectedItem() ?: return
-        val stationId = item.station
+        val stationId = item.id
         // Nothing in this class writes to the cache, so this branch runs only if entries are added
         // elsewhere.
         val cached = weatherCache[stationId]
@@ -179,8 +179,8 @@ class StationsMapViewModel : ViewModel() {
     }
 
     private fun loadWeather(item: StationItem) {
-        logInfo("StationsMapViewModel", "loadWeather: item=$item")
-        val stationId = item.station
+        logInfo("StationsMapViewModel, loadWeather: item=$item")
+        val stationId = item.id
         val providerId = item.providerId
         val weatherRequest = WeatherRequest(getLocationId(), "current", providerId)
         weatherRequest.clientItem = "stationsList"
@@ -231,11 +231,11 @@ class StationsMapViewModel : ViewModel() {
         logDebug("StationsMapViewModel", "onStationClick: $stationId")
         val currentList = stationsLiveData.value?.data ?: return
         // The clicked id must be in the loaded list; an unknown id throws.
-        val newItem = currentList.firstOrNull { item -> item.station == stationId } ?: error("Required value was null.")
+        val newItem = currentList.firstOrNull { item -> item.id == stationId } ?: error("Required value was null.")
 
         val oldId = selectedStationId
         if (oldId != null) {
-            val oldItem = currentList.firstOrNull { item -> item.station == oldId }
+            val oldItem = currentList.firstOrNull { item -> item.id == oldId }
             if (oldItem != null) {
                 // The old item is unselected before the new one is reported, so observers never
                 // see two selected stations.
@@ -251,7 +251,7 @@ class StationsMapViewModel : ViewModel() {
     fun getWeatherLiveData(): LiveData<Resource<WeatherItem>> = weatherLiveData
     fun getSelectedItem(): StationItem? {
         val id = selectedStationId ?: return null
-        return stationsLiveData.value?.data?.firstOrNull {item -> item.station == id }
+        return stationsLiveData.value?.data?.firstOrNull {item -> item.id == id }
     }
 
     fun isNight(): Boolean {
@@ -284,9 +284,9 @@ class StationsMapViewModel : ViewModel() {
         }
         val currentList = stationsLiveData.value?.data ?: return
         // Matches by station id, since pendingAerisProviderId holds the clicked item's station id.
-        val selectedItem = currentList.firstOrNull { item -> item.station == pendingAerisProviderId }
+        val selectedItem = currentList.firstOrNull { item -> item.id == pendingAerisProviderId }
         if (selectedItem != null) {
-            onNavigateToRequested?.invoke(createArgs(selectedItem.station))
+            onNavigateToRequested?.invoke(createArgs(selectedItem.id))
         }
     }
 
@@ -355,13 +355,13 @@ class StationsMapViewModel : ViewModel() {
             // The simplified id is kept only when it differs from the simplified name, so the
             // label does not repeat itself.
             if (simplifiedName != simplifiedId) {
-                result.setSimplifiedId(simplifiedId)
+                result.summary = simplifiedId
             }
             result.summary = simplifiedId
-            result.isSelected = !disabled
-            result.setDistance(distance)
-            result.setLatitude(latitude)
-            result.setLongitude(longitude)
+            result.selected = !disabled
+            result.distance = distance
+            result.latitude = latitude
+            result.longitude = longitude
             return result
         }
 

@@ -22,7 +22,7 @@ class StationWeatherFragment : BaseFragment() {
     /**
      * A null state fails fast, since applyState expects a non-null Resource.
      */
-    private val stateObserver: (Resource<WeatherItem?>?) -> Unit = { state ->
+    private val stateObserver: (Resource<WeatherItem>?) -> Unit = { state ->
         applyState(checkNotNull(state))
     }
 
@@ -33,14 +33,14 @@ class StationWeatherFragment : BaseFragment() {
         viewModel = ViewModelProviders.of(activity).get(StationsMapViewModel::class.java)
         // Observed without a lifecycle owner, so it must be removed in onDestroyView or it would
         // outlive the view.
-        viewModel.weatherLiveData.observe(stateObserver)
+        viewModel.getWeatherLiveData().observe(stateObserver)
         return rootView
     }
 
     override fun onDestroyView() {
         Logger.info("StationWeatherFragment", "onDestroyView")
         // Removed before super so no update reaches rootView after the view is torn down.
-        viewModel.weatherLiveData.removeObserver(stateObserver)
+        viewModel.getWeatherLiveData().removeObserver(stateObserver)
         super.onDestroyView()
     }
 
@@ -68,14 +68,14 @@ class StationWeatherFragment : BaseFragment() {
     private val iconView: ImageView
         get() = rootView.findViewById<View>(R.id.icon) as ImageView
 
-    private fun applyState(state: Resource<WeatherItem?>) {
+    private fun applyState(state: Resource<WeatherItem>) {
         // Text and icon are hidden first so that a state without data leaves only the progress
         // indicator visible.
-        ViewUtils.setVisible(progressView, state.isLoading())
+        ViewUtils.setVisible(progressView, state.isLoading)
         ViewUtils.setVisible(textView, false)
         ViewUtils.setVisible(iconView, false)
 
-        val station = state.getData()
+        val station = state.data
         if (station != null) {
             bindStation(station)
         }
