@@ -9,7 +9,7 @@ import app.activity.HostActivity;
 import stations.StationsMapFragment;
 
 import ui.AppProviders;
-import ui.R;
+import yo.app.R;
 
 import yo.lib.mp.model.YoModel;
 
@@ -34,7 +34,7 @@ public final class StationsMapActivity extends HostActivity<StationsMapFragment>
         // getSupportActionBar() returns null when the theme gives no action bar, so the call is
         // guarded.
         if(actionBar != null) {
-            actionBar.l();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }
