@@ -39,12 +39,12 @@ open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) 
     }
 
     private fun reflectDay() {
-        val date = context.dayInfo().date
+        val date = context.day.date
         // Rooms are re-randomised at most once per day; resetting lastRandomisedDay to 0 forces a
         // new draw.
         if (DateTimeUtil.daysBetween(lastRandomisedDay, date) == 0L) return
         this.lastRandomisedDay = date
-        this.currentHumanDark = context.dayInfo().sunHumanDarkTime
+        this.currentHumanDark = context.day.sunHumanDarkTime
         for (room in house.rooms) {
             when (room.type) {
                 Room.TYPE_LIVING -> updateLivingRoomDarkAndSleep(room)
@@ -77,8 +77,8 @@ open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) 
         val context = this.context
         context.updateColorTransform(tempCt, this.distance)
         context.updateColorTransform(tempAirCt, this.distance, "light")
-        val isNight = context.daylight.isNight()
-        val luminance = context.daylight.luminance()
+        val isNight = context.isNight()
+        val luminance = context.daylight
         val awning = container.getChildByNameOrNull("awning")
         if (awning != null) {
             awning as DisplayObjectContainer
@@ -92,7 +92,7 @@ open class SimpleHousePart(path: String?, distance:Float) : LandscapePart(path) 
         var snowMc = house.snowMc
         if (snowMc != null) {
             val snowCt = snowMc.requestColorTransform()
-            LandscapeContext.updateColorTransform(context, snowCt, distance, "snow")
+            context.updateColorTransform(snowCt, distance, "snow")
             snowMc.applyColorTransform()
         }
         doUpdateLight(tempCt, tempAirCt, isNight)

@@ -78,7 +78,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
 	private fun updateSticksForce() {
 		// The force is negated so the sticks swing against the computed wind force.
 		val force = -host.lanternWindForce
-		leftLamp.stick.setForce(force)
-		rightLamp.stick.setForce(force)
+		leftLamp.stick.applyForce(force)
+		rightLamp.stick.applyForce(force)
 	}
 }
