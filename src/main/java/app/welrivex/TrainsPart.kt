@@ -60,7 +60,7 @@ class TrainsPart : LandscapePart("trains") {
     }
 
     private fun tick(deltaMs: Long) {
-        if (!isPlay() || train != null) return
+        if (!isPlay || train != null) return
         delayMs -= deltaMs
         if (delayMs > 0) return
         spawn()
@@ -85,7 +85,7 @@ class TrainsPart : LandscapePart("trains") {
         }
         train.x = if (train.direction == 2) train.leftBorderX else train.rightBorderX
         train.onExit.add(onTrainExit)
-        getContainer().addChild(train)
+        container.addChild(train)
         this.train = train
         train.start()
         return train

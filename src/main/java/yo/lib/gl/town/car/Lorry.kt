@@ -170,7 +170,7 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     override fun doUpdateLight() {
         super.doUpdateLight()
         val container = container
-        var c = getContainer().getChildByNameOrNull("color1")
+        var c = container.getChildByNameOrNull("color1")
         if (c != null) {
             // The shared transform v is filled again before each use and set as the layer's
             // colorTransform in turn.
@@ -207,7 +207,7 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
     }
 
     fun randomiseStyle() {
-        val scale = getLandscapeVectorScale() * 0.85f
+        val scale = landscapeVectorScale * 0.85f
 
         val spriteTree = welriVex.actorsSpriteTree
         // If every weight were zero, the id returned might have no entry in ourDecorations and the
@@ -247,16 +247,14 @@ class Lorry(welriVex: WelriVex) : Car(welriVex, "LorrySymbol") {
         this.style = style ?: RandomUtils.randomElement(this.decoration.styles)
     }
 
-    override fun getDirection(): Int {
-        return super.direction
-    }
-
-    override fun setDirection(value: Int) {
-        // Returning early on an unchanged direction skips flipping the logo again.
-        if (direction == value) return
-        super.direction = value
-        updateLogoDirection()
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            // Returning early on an unchanged direction skips flipping the logo again.
+            if (direction == value) return
+            super.direction = value
+            updateLogoDirection()
+        }
 
     private class Decoration @JvmOverloads constructor(var name: String, var x: Float, var y: Float, var styles: Array<LorryStyle> = STYLES)
 }

@@ -76,7 +76,7 @@ open class MenController(var welriVex: WelriVex) {
             // Truncates toward zero. Notable dates double the count and visible garlands add two.
             // Missing temperature or spawning switched off gives zero.
             var count = (maxMenCount * manDensity).toInt()
-            val isNotableDate = context.calendar.isNotableDate(3)
+            val isNotableDate = context.day.isNotableDate(3)
             if (isNotableDate) {
                 count *= 2
             }
@@ -228,7 +228,7 @@ open class MenController(var welriVex: WelriVex) {
             return
         }
         isDisposed = true
-        val contextDeltaEvent = welriVex.context.contextDeltaEvent
+        val contextDeltaEvent = welriVex.context.onChange
         contextDeltaEvent.removeListener(this.onLandscapeContextChange)
         val holidays = welriVex.context.holidays
         holidays.garlandsVisibleEvent.removeListener(onGarlandsVisibleChange)
@@ -679,7 +679,7 @@ open class MenController(var welriVex: WelriVex) {
             direction = 1
         }
         val carRide = CarRideToDoorScript(man, gate, direction)
-        carRide.play = true
+        carRide.isPlay = true
         carRide.ticker = welriVex.context.ticker
         carRide.start()
     }
@@ -691,7 +691,7 @@ open class MenController(var welriVex: WelriVex) {
         scheduleEnterToCafe()
         updateMorozClausControllerEnabled()
         val context = welriVex.context
-        context.contextDeltaEvent.addListener(this.onLandscapeContextChange)
+        context.onChange.addListener(this.onLandscapeContextChange)
         context.holidays.garlandsVisibleEvent.addListener(onGarlandsVisibleChange)
     }
 
@@ -757,7 +757,7 @@ open class MenController(var welriVex: WelriVex) {
     private fun rollBear(): Man? {
         val random = RandomSource.instance
         val context = welriVex.context
-        if (context.calendar.isNotableDate(3) && random.nextDouble() < 0.2) {
+        if (context.day.isNotableDate(3) && random.nextDouble() < 0.2) {
             val man = factory.createForType(5)
             man.randomise()
             return man

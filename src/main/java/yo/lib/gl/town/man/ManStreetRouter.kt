@@ -1,4 +1,9 @@
-package yo.lib.gl.town.street
+package yo.lib.gl.town.man
+
+import yo.lib.gl.town.street.Avenue
+import yo.lib.gl.town.street.Street
+import yo.lib.gl.town.street.StreetLocation
+import yo.lib.gl.town.street.WelriVex
 
 /**
  * Plans a man's way between two places of the town map: straight along one road, or from one
@@ -12,6 +17,14 @@ class ManStreetRouter(private val welriVex: WelriVex) {
      */
     fun buildRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
         val route = ArrayList<StreetLocation>()
+        buildRoute(start, finish, route)
+        return route
+    }
+
+    /**
+     * As buildRoute(start, finish), into [route].
+     */
+    fun buildRoute(start: StreetLocation, finish: StreetLocation, route: MutableList<StreetLocation>) {
         route.add(start)
         val from = start.road
         val to = finish.road
@@ -27,7 +40,6 @@ class ManStreetRouter(private val welriVex: WelriVex) {
             }
         }
         route.add(finish)
-        return route
     }
 
     private fun findAvenue(a: Street, b: Street): Avenue? {
