@@ -23,3 +23,9 @@ fun MutableMap<String, JsonElement>.putArray(key: String, array: JsonArray?) = J
 
 fun MutableMap<String, JsonElement>.putBooleanIfChanged(key: String, b: Boolean, defVal: Boolean) =
     JsonHelper.putBooleanIfChanged(this, key, b, defVal)
+
+fun JsonElement?.getFloatOr(name: String, defVal: Float): Float = JsonHelper.getFloatOr(this, name, defVal)
+
+fun MutableMap<String, JsonElement>.putBoolean(key: String, b: Boolean) = JsonHelper.putBoolean(this, key, b)
+
+fun MutableMap<String, JsonElement>.putFloat(key: String, v: Float) = JsonHelper.putFloat(this, key, v)

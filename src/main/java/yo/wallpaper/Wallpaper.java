@@ -1,0 +1,193 @@
+package yo.wallpaper;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import app.gl.GlPixiRenderer;
+import app.thread.GlThreadController;
+import app.wallpaper.WallpaperController;
+import app.wallpaper.WallpaperPreloadTask;
+import landscape.LandscapeContext;
+import log.Logger;
+import sound.SoundManager;
+import vg.WallpaperModel;
+import wallpaper.gl.WallpaperSceneController;
+import yo.lib.mp.gl.landscape.core.LandscapeHost;
+
+/**
+ * The live wallpaper: each engine draws the landscape of the home location through a GL surface
+ * that renders into the wallpaper's own surface.
+ */
+public class Wallpaper extends WallpaperService {
+
+    @Override
+    public Engine onCreateEngine() {
+        return new Engine();
+    }
+
+    public class Engine extends WallpaperService.Engine {
+        /** Draws into this engine's surface holder instead of a window of its own. */
+        public GLSurfaceView surfaceView;
+        public final WallpaperModel model = new WallpaperModel();
+        public WallpaperSceneController view;
+        public WallpaperController controller;
+        public SoundManager soundManager;
+        public LandscapeContext landscapeContext;
+        private WallpaperPreloadTask preloadTask;
+        private float offset;
+        private boolean destroyed;
+        private boolean paused = true;
+        private boolean stageReady;
+        private boolean weatherStarted;
+
+        @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            Logger.info("Wallpaper.Engine.onCreate(), isPreview=" + isPreview());
+            surfaceView = new EngineSurfaceView(Wallpaper.this);
+            surfaceView.setEGLContextClientVersion(2);
+            surfaceView.setPreserveEGLContextOnPause(true);
+            GlPixiRenderer renderer = new GlPixiRenderer("Wallpaper", surfaceView, new WallpaperRendererFactory());
+            surfaceView.setRenderer(renderer);
+            soundManager = new SoundManager("sound");
+            landscapeContext = new LandscapeContext(renderer, model.getMomentModel(), soundManager);
+            view = new WallpaperSceneController(this, renderer);
+            controller = new WallpaperController(this);
+            preloadTask = new WallpaperPreloadTask(this);
+            preloadTask.start();
+        }
+
+        /** Runs on the GL thread; it exists once the GL surface was created. */
+        public GlThreadController getTaskRunner() {
+            return view.getRenderer().threadController;
+        }
+
+        public WallpaperModel getGlModel() {
+            return model;
+        }
+
+        public LandscapeHost getLandscapeHost() {
+            return view.screen.landscapeController.getHost();
+        }
+
+        public float getOffset() {
+            return offset;
+        }
+
+        public boolean isDestroyed() {
+            return destroyed;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public boolean isStageReady() {
+            return stageReady;
+        }
+
+        /** Weather is fetched eagerly only while the wallpaper is seen. */
+        public boolean isAggressiveDownloadAllowed() {
+            return !paused;
+        }
+
+        public static boolean isWeatherStarted(Engine engine) {
+            return engine.weatherStarted;
+        }
+
+        /** Called on the GL thread once the host and the surface are both ready. */
+        public void setupStage() {
+            view.showWaitScreen();
+            stageReady = true;
+        }
+
+        /** Called once the preload finished: shows the landscape and starts the controller. */
+        public void initializeWeather() {
+            view.attachScreen(preloadTask.getLandscape());
+            controller.createRenderer();
+            weatherStarted = true;
+            controller.onGlAfterPreload();
+            getTaskRunner().post(new WallpaperWeatherRefreshTask(this));
+        }
+
+        public void subscribeWeatherUpdates() {
+            getTaskRunner().post(new WallpaperAutoUpdateTask(this));
+        }
+
+        /** The location is detected only with the permission; without it the home location stays. */
+        public void checkLocationPermission() {
+            Context context = getApplicationContext();
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                Logger.warning("Wallpaper, no location permission");
+            }
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            if (paused == !visible) return;
+            paused = !visible;
+            if (visible) {
+                surfaceView.onResume();
+                controller.onResume();
+            } else {
+                controller.onPause();
+                surfaceView.onPause();
+            }
+            if (stageReady) {
+                getTaskRunner().post(new WallpaperPauseTask(this, paused));
+                getTaskRunner().post(new WallpaperAutoUpdateTask(this));
+            }
+        }
+
+        @Override
+        public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+            offset = xOffset;
+            if (weatherStarted) getTaskRunner().post(new WallpaperWeatherRefreshTask(this));
+        }
+
+        @Override
+        public void onSurfaceCreated(SurfaceHolder holder) {
+            super.onSurfaceCreated(holder);
+            surfaceView.surfaceCreated(holder);
+            preloadTask.onGLSurfaceCreated();
+        }
+
+        @Override
+        public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            super.onSurfaceChanged(holder, format, width, height);
+            surfaceView.surfaceChanged(holder, format, width, height);
+        }
+
+        @Override
+        public void onSurfaceDestroyed(SurfaceHolder holder) {
+            surfaceView.surfaceDestroyed(holder);
+            super.onSurfaceDestroyed(holder);
+        }
+
+        @Override
+        public void onDestroy() {
+            destroyed = true;
+            if (preloadTask.isRunning()) preloadTask.cancel();
+            controller.dispose();
+            view.dispose();
+            model.dispose();
+            super.onDestroy();
+        }
+
+        private class EngineSurfaceView extends GLSurfaceView {
+            EngineSurfaceView(Context context) {
+                super(context);
+            }
+
+            @Override
+            public SurfaceHolder getHolder() {
+                return getSurfaceHolder();
+            }
+        }
+    }
+}
