@@ -27,7 +27,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
         private set(value) {
             if (field != value) {
                 field = value
-                onBoostSteamChange(value)
+                onBoostSteamChange.dispatch(value)
             }
             // The timer restarts even when steam is already on, so repeated releases extend it.
             if (value) {

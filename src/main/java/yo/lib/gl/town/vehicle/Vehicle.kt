@@ -88,14 +88,14 @@ abstract class Vehicle(
         super.doMotion(e)
         // The event is marked consumed so the touch does not also reach views behind the vehicle.
         e.consumed = true
-        when (e.getAction()) {
+        when (e.getType2()) {
            0 -> {
                pressed = true
                doTapDown()
            }
            1 -> {
                pressed = false
-               isDragged()
+               isDragged
            }
         }
     }
@@ -132,13 +132,13 @@ abstract class Vehicle(
             if (wheel1 is DisplayObjectContainer) {
                 // A wheel container with children rotates its child named rotatedPart; an empty
                 // container or a plain object rotates as a whole.
-                if ((wheel1 as DisplayObjectContainer).getChildren().size != 0) {
+                if ((wheel1 as DisplayObjectContainer).children.size != 0) {
                     wheel1RotatedPart = (wheel1 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
                 }
             }
             wheel2RotatedPart = wheel2
             if (wheel2 is DisplayObjectContainer) {
-                if ((wheel2 as DisplayObjectContainer).getChildren().size != 0) {
+                if ((wheel2 as DisplayObjectContainer).children.size != 0) {
                     wheel2RotatedPart = (wheel2 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
                 }
             }
@@ -185,10 +185,10 @@ abstract class Vehicle(
     fun startSound(name: String, volume: Float = 1f) {
         // A bare sound name is looked up under yolib/; a name containing a slash is used as given.
         val soundName = if (!StringUtils.contains(name, "/")) "yolib/$name" else name
-        val soundManager = checkNotNull(landscapeView.context.getSoundManager())
+        val soundHandle = landscapeView.context.getSoundHandle() ?: return
         // Pan runs from -1 at the left land edge to 1 at the right. Example: x at half of
         // landWidth gives 0.
-        soundManager.playSound(soundName, volume * volumeSpaceFactor * 0.2f, getScreenX() / landscapeView.landWidth * 2 - 1)
+        soundHandle.play(soundName, volume * volumeSpaceFactor * 0.2f, getScreenX() / landscapeView.landWidth * 2 - 1)
     }
 
     /**
@@ -197,8 +197,8 @@ abstract class Vehicle(
     @JvmField
     var onStateChange: Signal<ActorEvent> = Signal()
 
-    private val onLandscapeContextChange = object: EventListener<Event> {
-        override fun onEvent(value: Event?) {
+    private val onLandscapeContextChange = object: EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent?) {
             doLandscapeContextChange((value as DeltaEvent).delta as LandscapeContextDelta)
         }
     }
