@@ -39,7 +39,7 @@ class Cafe(private val welriVex: WelriVex) {
 
     val isOpen: Boolean
         get() {
-            val hour = welriVex.context.time.localRealHour
+            val hour = welriVex.context.moment.localRealHour
             return hour >= OPEN_HOUR && hour < CLOSE_HOUR
         }
 
@@ -83,7 +83,7 @@ class Cafe(private val welriVex: WelriVex) {
      */
     fun findCurrentExpectedDensity(): Float {
         if (!isOpen) return 0f
-        val hour = welriVex.context.time.localRealHour
+        val hour = welriVex.context.moment.localRealHour
         return if (hour >= 18) 0.8f else if (hour >= 12) 0.6f else 0.4f
     }
 

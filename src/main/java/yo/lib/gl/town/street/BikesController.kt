@@ -16,7 +16,7 @@ class BikesController(welriVex: WelriVex) : AbstractStreetSpawnController(welriV
 
     override fun doCanSpawn(): Boolean {
         // Bikes ride only after 7 and before 24 local hour, and never in winter.
-        val hour = welriVex.context.time.getLocalRealHour()
+        val hour = welriVex.context.moment.localRealHour
         val seasonId = welriVex.context.landscapeInfo().seasonId
         return hour > 7 && hour < 24 && seasonId != "winter"
     }

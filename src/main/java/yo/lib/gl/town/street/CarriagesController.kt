@@ -14,7 +14,7 @@ class CarriagesController(welriVex: WelriVex) : AbstractStreetSpawnController(we
     }
 
     override fun doCanSpawn(): Boolean {
-        val hour = welriVex.context.time.getLocalRealHour()
+        val hour = welriVex.context.moment.localRealHour
         val seasonId = welriVex.context.landscapeInfo().seasonId
         // Carriages run only after 8.5 and before 20 local hour, and not in winter.
         return hour > 8.5 && hour < 20 && seasonId != "winter"

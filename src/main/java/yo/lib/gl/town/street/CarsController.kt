@@ -50,7 +50,7 @@ class CarsController(private val host: WelriVex) {
         if (!WelriVex.spawnCars) {
             return 0
         }
-        val hour = this.host.context.time.localRealHour
+        val hour = this.host.context.moment.localRealHour
         // Reads the interpolated density at the current hour. The cast assumes the keys produce
         // Int values.
         return ourDensityInterpolator.get(hour) as Int

@@ -18,7 +18,7 @@ class DogWalkersController(welriVex: WelriVex) : AbstractStreetSpawnController(w
 
     override fun doCanSpawn(): Boolean {
         if (welriVex.manStreetIndices.isEmpty()) return false
-        val hour = welriVex.context.time.localRealHour
+        val hour = welriVex.context.moment.localRealHour
         return hour > 6 && hour < 23
     }
 

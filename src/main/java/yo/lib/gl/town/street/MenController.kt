@@ -89,12 +89,12 @@ open class MenController(var welriVex: WelriVex) {
     }
 
     private fun isGoFromSchoolTime(): Boolean {
-        val localRealHour = welriVex.context.time.localRealHour
+        val localRealHour = welriVex.context.moment.localRealHour
         return localRealHour > 14 && localRealHour < 16
     }
 
     private fun isGoToSchoolTime(): Boolean {
-        val localRealHour = welriVex.context.time.localRealHour
+        val localRealHour = welriVex.context.moment.localRealHour
         return localRealHour > 8 && localRealHour < 9
     }
 
@@ -415,7 +415,7 @@ open class MenController(var welriVex: WelriVex) {
 
     protected fun isKidsCondition(): Boolean {
         val context = welriVex.context
-        val localRealHour = context.time.localRealHour
+        val localRealHour = context.moment.localRealHour
         val t = context.weather.feelsLikeTemperature.safeValue
         return if (localRealHour < 7) {
             false

@@ -18,7 +18,7 @@ class MenDensityController(private val context: LandscapeContext) {
 
     fun findCurrentDensity(): Float {
         if (!debugDensity.isNaN()) return debugDensity
-        var density = densityForHour(context.time.localRealHour)
+        var density = densityForHour(context.moment.localRealHour)
         val weather = context.weather
         val precipitation = weather.sky.precipitation
         if (precipitation.isRain() || precipitation.isHail) density *= 0.5f

@@ -16,7 +16,7 @@ class MotorbikesController(welriVex: WelriVex) : AbstractStreetSpawnController(w
 
     override fun doCanSpawn(): Boolean {
         if (welriVex.carStreetIndices.isEmpty()) return false
-        val hour = welriVex.context.time.localRealHour
+        val hour = welriVex.context.moment.localRealHour
         return hour > 7 && hour < 23 && welriVex.context.landscapeInfo().seasonId != "winter"
     }
 

@@ -26,7 +26,7 @@ class PassengerTrain(landscapeView: LandscapeView): Train(landscapeView, "passen
         if (carriageColor == -1) {
             carriageColor = carriageColorRandomiser.next()
         }
-        val localRealHour = context.time.localRealHour
+        val localRealHour = context.moment.localRealHour
         passengerDensity = PassengerFactory.densityInterpolator.get(localRealHour) as Float
         // Sometimes inverts the hourly trend: a quiet hour may double or fill up, and a busy hour
         // may halve or drop to 0.1. The result is capped at 1.
