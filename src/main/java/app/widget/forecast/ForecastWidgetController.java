@@ -1,7 +1,7 @@
 package app.widget.forecast;
 
 import app.core.AppHost;
-import app.core.MomentChangedEvent;
+import app.core.MomentChangeEvent;
 import app.clock.ClockSmallViewConfigurator;
 import app.clock.LayoutSizeAccumulator;
 import app.clock.WidestDigitFinder;
@@ -166,7 +166,7 @@ public class ForecastWidgetController {
         this.model.apply();
     }
 
-    public void onMomentChanged(MomentChangedEvent e) {
+    public void onMomentChanged(MomentChangeEvent e) {
         Moment moment = model.moment;
         Location location = this.location;
         // The event can carry either the plain or the resolved location id. Events for any other
