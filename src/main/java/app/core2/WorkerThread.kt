@@ -8,3 +8,9 @@ import rs.lib.mp.thread.ThreadController
  */
 val workerThread: ThreadController
     get() = getWorkerThread()
+
+/**
+ * The thread that the window's launch work runs on: the worker thread.
+ */
+val threadController: ThreadController
+    get() = getWorkerThread()

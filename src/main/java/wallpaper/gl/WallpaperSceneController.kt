@@ -3,7 +3,7 @@ package wallpaper.gl
 import app.gl.GlPixiRenderer
 import platform.Platform
 import rs.lib.mp.event.EventListener
-import waitscreen.WaitScreenController
+import app.waitscreen.WaitScreenController
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper
 

@@ -134,6 +134,21 @@ abstract class ThreadController {
         done.await()
     }
 
+    /**
+     * The controller through which queued work is flushed; the controller itself.
+     */
+    val scheduler: ThreadController
+        get() = this
+
+    fun clear() = flush()
+
+    fun postLater(f: () -> Unit) = post(f)
+
+    /**
+     * Drops the delayed work not run yet; the flag that callers pass is not read.
+     */
+    fun cancelAll(@Suppress("UNUSED_PARAMETER") all: Boolean) = cancelPending()
+
     fun schedule(f: () -> Unit, delay: Long) = runWithDelay(f, delay)
     fun postDelayed(f: () -> Any?, delay: Long) = runWithDelay({ f() }, delay)
     fun schedule(callback: Callback2) = post(callback)

@@ -1,0 +1,51 @@
+package app.waitscreen
+
+import rs.lib.mp.event.EventSignal
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.task.Task2
+import yo.lib.mp.model.YoModel
+
+/**
+ * Owns the wait screen that covers the stage while a location or a landscape loads: shows it for
+ * a task, starts the task and hides the screen on request.
+ */
+class WaitScreenController(val renderer: MpPixiRenderer) {
+    var name: String = "WaitScreenController"
+    @get:JvmName("waitScreenValue")
+    val waitScreen = WaitScreen()
+    val onStart = EventSignal<Any>()
+    val onChange = EventSignal<Any>()
+
+    init {
+        waitScreen.locationManager = YoModel.locationManager
+    }
+
+    val view: WaitScreen
+        get() = waitScreen
+
+    fun getWaitScreen(): WaitScreen = waitScreen
+
+    fun start() {
+        waitScreen.makeVisible()
+        onStart.dispatch(null)
+    }
+
+    fun hide() = waitScreen.hide(null)
+
+    /**
+     * Shows the wait screen until task finishes; immediate shows it at once, without a fade.
+     */
+    fun showForTask(task: Task2, immediate: Boolean) {
+        waitScreen.loadingTask = task
+        if (immediate) waitScreen.makeVisible() else waitScreen.show(null)
+        onChange.dispatch(null)
+    }
+
+    /**
+     * Shows the wait screen for task and starts it.
+     */
+    fun load(task: Task2, immediate: Boolean) {
+        showForTask(task, immediate)
+        task.start()
+    }
+}
