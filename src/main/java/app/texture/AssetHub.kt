@@ -1,8 +1,11 @@
 package app.texture
 
+import app.core2.Callback2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.task.ActionTask
+import rs.lib.mp.task.Task2
 
 /**
  * The app's stage, which also holds the user interface atlas once it has loaded. The last one
@@ -28,6 +31,21 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     fun setUiAtlas(value: TextureAtlas) = setAtlas(value)
 
     fun registerAtlas(value: TextureAtlas) = setAtlas(value)
+
+    val assets: AssetHub
+        get() = this
+
+    /**
+     * Done once the renderer has its GL surface, on which the stage's textures load.
+     */
+    val loadTask: Task2 = ActionTask { task ->
+        if (renderer.isReady) task.done() else renderer.onDispose.addOnceFunction { task.done() }
+    }
+
+    /**
+     * Runs callback on the GL thread after the stage has next been rendered.
+     */
+    fun onReady(callback: Callback2) = renderer.postRunnable(callback)
 
     override fun doDispose() {
         super.doDispose()

@@ -9,7 +9,7 @@ import app.core2.logInfo
 import app.time.DelayTimer
 import app.waitscreen.WaitScreen
 import sensors.TiltController
-import gl.GlView
+import app.gl.GlView
 import sound.SoundManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
@@ -203,6 +203,17 @@ abstract class AppWindow(val clientItem: String) {
         private set
     var preloadTask: LandscapeLaunchTask? = null
     var active = false
+    val isPaused get() = paused
+    val isDisposing get() = disposing
+    val glThread get() = glThreadController
+
+    /**
+     * The window's role: 1 for the app's own windows; LandscapeLaunchTask turns the egg hunt off
+     * for roles 2 and 3.
+     */
+    open val role: Int get() = 1
+    val onUiLoaded = EventSignal<Any>()
+    var tutorialAtlas: TextureAtlas? = null
 
     private fun startContent() {
         getWorkerThread().flush()
@@ -413,7 +424,7 @@ abstract class AppWindow(val clientItem: String) {
         locationTask = task
         task.onFinishCallback = preloadTaskListener
 
-        val waitPage = glView.landscapeLoader.waitScreen.waitPage
+        val waitPage = glView.landscapeLoader.waitScreen.getWaitPage()
 
         // The wait page is reset at once, while the location id is set later on the worker thread
         // and is skipped if disposal has begun.

@@ -1,7 +1,7 @@
 package app.window
 
 import app.core2.Analytics
-import app.core2.Callback
+import app.core2.Callback2
 import app.core2.Config
 import app.core2.CrashReporter
 import app.core2.getEventLoop
@@ -24,6 +24,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeTask
@@ -84,8 +85,8 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
     }
 
     fun startPreloadTask() {
-        win.isActive = true
-        win.glModel = WeatherModel(win.clientId)
+        win.active = true
+        win.glModel = WeatherModel(win.clientItem)
         win.glView = createStage()
         val stage = win.glView
         val core = stage.stage
@@ -101,7 +102,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         stage.setScreen(screen)
         val waitSprite = screen.view
         core.addChild(waitSprite)
-        waitSprite.setVisible(true)
+        waitSprite.isVisible = true
         screen.start()
 
         glPreloadTask = CompositeTask()
@@ -134,7 +135,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         }
         // Restarts the stuck-launch timer on the first location, unless it is already running or
         // the window is stopped.
-        if (!launchStuckTimer.isRunning() && !win.isStopped) {
+        if (!launchStuckTimer.isRunning && !win.stopped) {
             launchStuckTimer.cancel()
             launchStuckTimer.start()
         }
@@ -164,10 +165,10 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         logInfo("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.ipLocationInfo}")
         // IP detection starts at most once: it is skipped when a result exists or a detect task is
         // pending.
-        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationDetectTaskPending) {
+        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationDetectTaskPending()) {
             locationManager.startIpLocationDetectTask()
         }
-        val task: Task? = createFirstLocationTask()
+        val task: Task2? = createFirstLocationTask()
         // Without a first-location task, the launch continues at once with no location info.
         if (task == null) {
             onFirstLocationKnown(null)
@@ -193,7 +194,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         locationLoadRequested = true
         mainLoadLandscapeTask = ActionTask()
         mainLoadLandscapeTask.setName("Load Landscape watcher")
-        mainLoadLandscapeTask.setRestartAllowed(true)
+        mainLoadLandscapeTask.isRestartAllowed = true
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
 
@@ -205,7 +206,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         this.landscapeId = lm.resolveLandscapeId(landscapeId)
         // When the window is not active yet, startPreloadTask picks up the request through
         // locationLoadRequested instead of this post.
-        if (win.isActive) {
+        if (win.active) {
             win.glThread.post {
                 if (!isFinished()) {
                     onLocationKnown()
@@ -219,7 +220,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         val landscapeTask = createLandscapeTask(landscapeContext, landscapeId)
         landscapeTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
-                val success = landscapeTask.isSuccess()
+                val success = landscapeTask.isSuccess
                 // landscapeLoaded is true only for a default load that succeeded; a failed or
                 // non-default load leaves it false.
                 landscapeContext.landscapeLoaded = default && success
@@ -301,7 +302,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         launchStuckTimer.stop()
     }
 
-    protected fun createGeoLocationTask(): Task {
+    protected fun createGeoLocationTask(): Task2 {
         val geoLocationMonitor = YoModel.locationManager.geoLocationMonitor
         geoLocationMonitor.requestHighAccuracy()
         val task = GeoLocationRequestTask(geoLocationMonitor)
@@ -312,7 +313,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         return task
     }
 
-    protected abstract fun createFirstLocationTask(): Task?
+    protected abstract fun createFirstLocationTask(): Task2?
 
     protected abstract fun createLandscapeContext(): LandscapeContext
 
@@ -334,7 +335,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         val eggModel = landscapeContext.pelsaLixModel
         // The egg hunt runs only on the notable date, in an interactive context, for roles other
         // than 2 and 3, with tracking and sound both off.
-        eggModel.setEnabled(landscapeContext.moment.day.isNotableDate(4) && landscapeContext.isInteractive() && role != 3 && role != 2 && !Config.trackingEnabled && !Config.soundEnabled)
+        eggModel.setEnabled(landscapeContext.day.isNotableDate(4) && landscapeContext.isInteractive() && role != 3 && role != 2 && !Config.trackingEnabled && !Config.soundEnabled)
         startLandscapeLoad(landscapeId, false)
         // Completing glWaitLocationSelection lets glPreloadTask finish once the asset, UI and
         // landscape loads are also done.
@@ -352,9 +353,9 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
             return
         }
         this.locationKnown = true
-        val waitPage = win.glView.pageManager.waitScreen.waitPageIfCreated
+        val waitPage = win.glView.pageManager.waitScreen.getWaitPageIfCreated()
         waitPage?.selectLocation(this.locationId)
-        win.glModel.location.select(this.locationId, object : Callback {
+        win.glModel.location.select(this.locationId, object : Callback2 {
             override fun run() {
                 if (isFinished()) {
                     return
@@ -370,7 +371,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         if (!uiLoadTask.isCancelled()) {
             val atlas = checkNotNull(uiLoadTask.atlas)
             val stage = glView.stage
-            stage.atlas = atlas
+            stage.registerAtlas(atlas)
             uiLoadTask.clear()
             val sceneTracker = stage.sceneTracker
             val skins = createRenderConfig()
@@ -378,19 +379,19 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
             waitScreen.mediumFontStyle = skins.mediumFontStyle
             waitScreen.titleFontStyle = skins.titleFontStyle
             waitScreen.temperatureFontStyle = skins.temperatureFontStyle
-            val waitPage = waitScreen.waitPage
+            val waitPage = waitScreen.getWaitPage()
             // The location may still be unknown when the UI finishes first; onLocationKnown
             // selects it on the wait page later.
             if (::locationId.isInitialized) {
                 waitPage.selectLocation(this.locationId)
             }
-            waitScreen.currentPage = waitPage
+            waitScreen.setCurrentPage(waitPage)
             // Pending loop work is run before the renderer callback so that onUiLoaded is
             // dispatched after it.
             val eventLoop = checkNotNull(getEventLoop())
-            eventLoop.queue.runPending()
+            eventLoop.flush()
             stage.setColor3(0)
-            glView.renderer.postRunnable(object : Callback {
+            glView.renderer.postRunnable(object : Callback2 {
                 override fun run() {
                     threadController.enqueue {
                         if (!win.isDisposing) {
@@ -410,7 +411,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         textureLoadTask.setOnFinishCallbackFun {
             // A failed tutorial atlas leaves tutorialAtlas unset without failing the UI load.
             if (textureLoadTask.isSuccess()) {
-                win.tutorialAtlas = textureLoadTask.atlas
+                win.tutorialAtlas = textureLoadTask.textureAtlas
             }
         }
 

@@ -1,0 +1,67 @@
+package app.gl
+
+import app.hud.LandscapeHudView
+import app.texture.AssetHub
+import app.waitscreen.WaitScreenController
+import app.window.LandscapeLaunchTask
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiStage
+
+/**
+ * A window's GL view: its renderer and stage, the wait screen shown while content loads, and the
+ * HUD screen over the landscape, created once the window's preload is done.
+ */
+abstract class GlView {
+    abstract val renderer: MpPixiRenderer
+
+    val stage: AssetHub
+        get() = renderer.stage as AssetHub
+
+    val pixiStage: PixiStage
+        get() = renderer.stage
+
+    private var waitScreenController: WaitScreenController? = null
+    private var screen: LandscapeHudView? = null
+
+    fun setScreen(controller: WaitScreenController) {
+        waitScreenController = controller
+    }
+
+    /**
+     * The wait screen given by setScreen; it loads locations and landscapes behind its page.
+     */
+    val landscapeLoader: WaitScreenController
+        get() = checkNotNull(waitScreenController) { "setScreen() was not called" }
+
+    val pageManager: WaitScreenController
+        get() = landscapeLoader
+
+    fun getScreen(): LandscapeHudView? = screen
+
+    val hud: LandscapeHudView
+        get() = checkNotNull(screen) { "preload is not applied yet" }
+
+    val landscapeView: LandscapeHudView
+        get() = hud
+
+    /**
+     * Creates the HUD screen for this device.
+     */
+    protected abstract fun createRenderer(): LandscapeHudView
+
+    protected open fun onPreload(preloadTask: LandscapeLaunchTask) {
+    }
+
+    /**
+     * Creates the HUD screen under the wait screen once the preload is done.
+     */
+    fun applyPreload(preloadTask: LandscapeLaunchTask) {
+        val hud = createRenderer()
+        screen = hud
+        stage.addChildAt(hud, 0)
+        onPreload(preloadTask)
+    }
+
+    open fun dispose() {
+    }
+}
