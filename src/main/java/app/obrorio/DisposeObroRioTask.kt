@@ -4,8 +4,8 @@ import app.download.HttpClientHolder
 import app.core2.getTaskScheduler
 import app.core2.logException
 import app.core2.writeLog
-import r4.a0_2
-import r4.b0_2
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.taskstatus.TaskParams
 import rs.lib.mp.task.CoroutineTask
 
@@ -21,16 +21,16 @@ class DisposeObroRioTask internal constructor(
         val taskId = "/"+taskParams.taskId
         val fileId = "/"+taskParams.fileId
         // The request is sent with an empty body.
-        val request = a0_2.a_2()
-            .o("https://ml.obrorio.example/q_sky_mask"+taskId+fileId+"/done")
-            .k(b0_2.e(null, ByteArray(0)))
-            .b()
+        val request = Request.Builder()
+            .url((System.getProperty("yo.skyMaskServerUrl") ?: "https://ml.obrorio.example") + "/q_sky_mask"+taskId+fileId+"/done")
+            .post(ByteArray(0).toRequestBody(null))
+            .build()
 
         // Failures are only logged and the task still completes, so disposal is best effort.
         try {
-            val response = HttpClientHolder.client.b(request).execute()
+            val response = HttpClientHolder.client.newCall(request).execute()
 
-            writeLog("DisposeObroRioInferenceResultsTask", "doRun: ok=" + response.Y())
+            writeLog("DisposeObroRioInferenceResultsTask", "doRun: ok=" + response.isSuccessful)
 
         } catch(e: Exception) {
             logException(e)

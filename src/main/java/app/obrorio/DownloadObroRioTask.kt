@@ -2,7 +2,7 @@ package app.obrorio
 
 import app.download.HttpClientHolder
 import log.Logger
-import r4.a0_2
+import okhttp3.Request
 import app.taskstatus.PhotoUploadResult
 import app.taskstatus.TaskParams
 import app.taskstatus.TaskStatus
@@ -21,24 +21,24 @@ class DownloadObroRioTask internal constructor(private val taskParams: TaskParam
     override fun doRun() {
         val taskId = "/" + taskParams.taskId
         val fileId = "/" + taskParams.fileId
-        val request = a0_2.a_2()
-            .o("https://ml.obrorio.example/q_sky_mask" + taskId + fileId)
-            .e()
-            .b()
+        val request = Request.Builder()
+            .url((System.getProperty("yo.skyMaskServerUrl") ?: "https://ml.obrorio.example") + "/q_sky_mask" + taskId + fileId)
+            .get()
+            .build()
         try {
-            val response = HttpClientHolder.client.b(request).execute()
+            val response = HttpClientHolder.client.newCall(request).execute()
             // A non-success HTTP code returns early, before the null check at the end, so only
             // downloadMaskHttp is logged for it.
-            if (!response.Y()) {
+            if (!response.isSuccessful) {
                 SkyInferenceAnalytics.logInferenceError("downloadMaskHttp")
                 return
             }
-            val body = response.a()
+            val body = response.body
             // The body is read in full into memory.
-            val inputStream = body?.a()
+            val inputStream = body?.byteStream()
             val data: ByteArray? = inputStream?.readBytes()
 
-            val mimeType = response.a()?.N()
+            val mimeType = response.body?.contentType()
             val contentType = mimeType?.toString() ?: ""
             if (data != null) {
                 // The branch is chosen by substring match on the content type, so "image/png" and
@@ -51,7 +51,7 @@ class DownloadObroRioTask internal constructor(private val taskParams: TaskParam
                 else if (contentType.contains("json")) {
                     // The JSON body is decoded as UTF-8.
                     val element = JsonHelper.parseElement(data.toString(Charsets.UTF_8))
-                    val status1 = TaskStatus.factory.fromJson(element)
+                    val status1 = TaskStatus.parse(element)
                     if (status1 == null) {
                         SkyInferenceAnalytics.logInferenceError("downloadMaskJsonParse")
                         return
@@ -70,7 +70,7 @@ class DownloadObroRioTask internal constructor(private val taskParams: TaskParam
         }
     }
 
-    override fun getResult(): PhotoUploadResult? {
+    override val result: PhotoUploadResult? get() {
         return result1
     }
 

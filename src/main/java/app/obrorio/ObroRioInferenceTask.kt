@@ -80,7 +80,7 @@ class ObroRioInferenceTask() : CompositeTask() {
         if (isCancelled) return
         Logger.logDebug("ObroRioInferenceServerTask", "handleDownloadMaskResult: $result")
         if (result == null) {
-            errorFinishThreadSafe(RsError("maskDownloadError", null, null))
+            errorFinishThreadSafe(RsError("maskDownloadError", null))
             return
         }
         val status = result.status
@@ -95,14 +95,14 @@ class ObroRioInferenceTask() : CompositeTask() {
         if (bytes != null) {
             maskBytes = bytes
         } else {
-            errorFinishThreadSafe(RsError("maskDownloadError", null, null))
+            errorFinishThreadSafe(RsError("maskDownloadError", null))
         }
     }
 
     private fun handleTaskStatus(status: TaskStatus) {
         Logger.logDebug("ObroRioInferenceServerTask", "handleTaskStatus: status=$status, requestCount=$requestCount")
         if ("failed" == status.status) {
-            errorFinishThreadSafe(RsError("inferenceError", status.getErrorCode(), null))
+            errorFinishThreadSafe(RsError("inferenceError", status.errorCode, null))
             return
         }
         val maxRetryCount = 5
@@ -110,7 +110,7 @@ class ObroRioInferenceTask() : CompositeTask() {
         // with an error.
         if (requestCount > maxRetryCount) {
             SkyInferenceAnalytics.logInferenceError("coupons_$maxRetryCount")
-            errorFinishThreadSafe(RsError("maskDownloadError", null, null))
+            errorFinishThreadSafe(RsError("maskDownloadError", null))
             return
         }
         // The latest status replaces the stored one, so its params are used for the next download.
@@ -144,7 +144,7 @@ class ObroRioInferenceTask() : CompositeTask() {
             // A result with neither bytes nor a status is ignored, so no wait or download follows.
             if (status == null) return
             if ("failed" == status.status) {
-                errorFinishThreadSafe(RsError("inferenceError", status.getErrorCode(), null))
+                errorFinishThreadSafe(RsError("inferenceError", status.errorCode, null))
                 return
             }
             taskStatus = status
@@ -155,7 +155,7 @@ class ObroRioInferenceTask() : CompositeTask() {
 
     private fun onUploadPhotoError() {
         Logger.logDebug("ObroRioInferenceServerTask", "onUploadPhotoError:")
-        errorFinishThreadSafe(RsError("error", null, null))
+        errorFinishThreadSafe(RsError("error", null))
     }
 
     private fun submitWaitTask(estimatedProcessingTime: Long) {
@@ -175,7 +175,7 @@ class ObroRioInferenceTask() : CompositeTask() {
         if (isCancelled) return
         // Nothing here sets maskFailed, so this branch never runs as shown.
         if (maskFailed) {
-            errorFinishThreadSafe(RsError("maskDownloadError", null, null))
+            errorFinishThreadSafe(RsError("maskDownloadError", null))
             return
         }
         submitDownloadMaskTask()

@@ -3,7 +3,7 @@ package sky.inference
 import app.core2.Analytics
 import app.core2.Config
 import app.obrorio.PreparePhotoTask
-import app.obrorio.ObroRioRequestTask
+import app.obrorio.ObroRioInferenceTask as ObroRioRequestTask
 import app.taskstatus.TaskParams
 import app.taskstatus.TaskStatus
 import log.Logger
@@ -53,7 +53,7 @@ class ObroRioInferenceTask : CompositeTask {
 
     private fun handlePreparedPhoto(job: PreparePhotoTask) {
         Logger.d("ObroRioInferenceTask", "onPreparingPhotoForInferenceFinished")
-        val preparedPhotoBytes = job.photo
+        val preparedPhotoBytes = job.photoBytes
         if (preparedPhotoBytes == null) {
             SkyInferenceAnalytics.logInferenceError("preparingPhotoForInference")
             errorFinishThreadSafe(RsError("error", "Problem preparing photo for inference"))
@@ -75,15 +75,15 @@ class ObroRioInferenceTask : CompositeTask {
     private fun submitInferenceFromParams() {
         val inferenceTask = ObroRioRequestTask(checkNotNull(params))
         this.inferenceTask = inferenceTask
-        inferenceTask.onFinishSignal.listenOnce {
+        inferenceTask.onFinishSignal.addOnceFunction {
             // A cancelled request stores nothing and reports no error.
-            if (inferenceTask.isCancelled) return@listenOnce
-            val maskBytes = inferenceTask.maskBytes
+            if (inferenceTask.isCancelled) return@addOnceFunction
+            val maskBytes = inferenceTask.getMaskBytes()
             // Without mask bytes, result and bytes stay null.
             if (maskBytes == null) {
                 reportError(inferenceTask)
             } else {
-                storeResult(inferenceTask.taskStatus(), maskBytes)
+                storeResult(inferenceTask.getTaskStatus()!!, maskBytes)
             }
         }
         add(inferenceTask)
@@ -102,13 +102,13 @@ class ObroRioInferenceTask : CompositeTask {
     private fun submitInference(bytes: ByteArray) {
         val inferenceTask = ObroRioRequestTask(bytes)
         this.inferenceTask = inferenceTask
-        inferenceTask.onFinishSignal.listenOnce {
-            if (inferenceTask.isCancelled) return@listenOnce
-            val maskBytes = inferenceTask.maskBytes
+        inferenceTask.onFinishSignal.addOnceFunction {
+            if (inferenceTask.isCancelled) return@addOnceFunction
+            val maskBytes = inferenceTask.getMaskBytes()
             if (maskBytes == null) {
                 reportError(inferenceTask)
             } else {
-                storeResult(inferenceTask.taskStatus(), maskBytes)
+                storeResult(inferenceTask.getTaskStatus()!!, maskBytes)
             }
         }
         add(inferenceTask)
@@ -118,7 +118,7 @@ class ObroRioInferenceTask : CompositeTask {
      * Exactly one of photoStreamProvider or params is set, by whichever constructor was used.
      */
     override fun doInit() {
-        Analytics.service.logEvent("server_sky_inference", null)
+        Analytics.logEvent("server_sky_inference", null)
         if (photoStreamProvider != null) {
             val isDebug = Config.logEnabled
             submitPreparePhoto()

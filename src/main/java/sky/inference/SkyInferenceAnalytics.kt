@@ -2,7 +2,7 @@ package sky.inference
 
 import app.core2.Analytics
 import app.core2.logInfo
-import http.HttpResponse
+import okhttp3.Response as HttpResponse
 
 object SkyInferenceAnalytics {
 
@@ -10,7 +10,7 @@ object SkyInferenceAnalytics {
      * Logs nothing when the header is absent or not a whole number.
      */
     fun logResponseTime(response: HttpResponse) {
-        val timing = response.getHeader("X-Task-Processing-Time")
+        val timing = response.header("X-Task-Processing-Time")
         val loadNetTimeMsec = if (timing != null) {
             timing.toLongOrNull()
         } else {
@@ -27,13 +27,13 @@ object SkyInferenceAnalytics {
     fun logInferenceError(cause: String) {
         val params = HashMap<String, String>()
         params["cause"] = cause
-        Analytics.service.logEvent("server_sky_inference_error", params)
+        Analytics.logEvent("server_sky_inference_error", params)
     }
 
     fun logInferenceTime(inferenceTimeMsec: Long) {
         val params = HashMap<String, String>()
         params["time_msec"] = inferenceTimeMsec.toString()
-        Analytics.service.logEvent("server_sky_inference_time", params)
+        Analytics.logEvent("server_sky_inference_time", params)
     }
 
     /**
