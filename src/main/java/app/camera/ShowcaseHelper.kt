@@ -15,18 +15,18 @@ object ShowcaseHelper {
         val showcaseColor: Int = ContextCompat.getColor(activity, ColorIds.accent)
         val showcase: MaterialShowcaseView = MaterialShowcaseView.Builder(activity)
             .setTarget(target)
-            .i(Strings.translate("Create landscape from your photo"))
-            .e(showcaseColor)
-            .h(true)
-            .c(true)
-            .b(true)
-            .f(DisplayUtils.dpToPx(activity, 48) / 2)
+            .setContentText(Strings.translate("Create landscape from your photo"))
+            .setMaskColour(showcaseColor)
+            .setDismissOnTouch(true)
+            .setTargetTouchable(true)
+            .setDismissOnTargetTouch(true)
+            .setShapePadding(DisplayUtils.dpToPx(activity, 48) / 2)
             .setListener(object : IShowcaseListener {
                 // Nothing is needed when the showcase is shown.
-                override fun a(showcaseView: MaterialShowcaseView) {
+                override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView) {
                 }
 
-                override fun b(showcaseView: MaterialShowcaseView) {
+                override fun onShowcaseDismissed(showcaseView: MaterialShowcaseView) {
                     onDismiss()
                 }
             })

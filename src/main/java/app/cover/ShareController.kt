@@ -14,6 +14,7 @@ import app.dialog.toBitmap
 import app.organizer.LandscapeViewItem
 import app.state2.AppServices
 import app.state2.DynamicLinks
+import app.state2.createShortLink
 import coroutine.AppCoroutines as AppScope
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso

@@ -286,7 +286,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public void show() {
             if (showcaseView != null) {
-                showcaseView.r();
+                showcaseView.hide();
             }
         }
 
