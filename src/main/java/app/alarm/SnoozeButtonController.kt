@@ -5,6 +5,8 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setTextureFlags
 import kotlin.math.PI
 import kotlin.math.cos
 
@@ -13,8 +15,8 @@ class SnoozeButtonController(private val ticker: FrameTicker, private val button
     private val onAddedListener = object: EventListener<Any> {
         override fun onEvent(event: Any?) {
             // The icon and text quality flags are set on stage add, before the first scale change.
-            button.icon!!.setTextureFlags(4)
-            button.textField!!.setRenderQuality(4)
+            (button.icon as TextureSprite).setTextureFlags(4)
+            button.textField!!.renderQuality = 4
             button.onAddedToStage.removeListener(this)
             button.validate()
             button.pivotX = button.width / 2f
