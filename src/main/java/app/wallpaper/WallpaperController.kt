@@ -3,7 +3,7 @@ package app.wallpaper
 import log.Logger
 import core.AppHolder
 import app.core.AppHost
-import app.core.WidgetMomentChangeEvent
+import app.core.MomentChangeEvent as WidgetMomentChangeEvent
 import app.core2.CrashReporter
 import app.core2.ThreadRunnable
 import app.core2.getWorkerThread
@@ -32,6 +32,7 @@ import android.opengl.GLSurfaceView
 class WallpaperController(val engine: Wallpaper.Engine) {
 
     companion object {
+        @JvmField
         var debugLog = false
     }
 
@@ -87,7 +88,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
     private val homeDeltaListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event) {
             if (disposed) return
-            val de = e as DeltaEvent<*>
+            val de = e as DeltaEvent
             val locationDelta = de.delta as LocationDelta
             // Only changes marked as home deltas trigger a landscape update; other location
             // changes are ignored here.
@@ -132,8 +133,8 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 val location = engine.glModel.getLocation()
                 // The widget's location may match either the raw id or the resolved id; a location
                 // is reselected only when it matches neither.
-                if (!Utils.equalsNullSafe(location.getId(), event.locationId) &&
-                    !Utils.equalsNullSafe(location.getResolvedId(), event.locationId)
+                if (!Utils.equalsNullSafe(location.id, event.locationId) &&
+                    !Utils.equalsNullSafe(location.resolvedId, event.locationId)
                 ) {
                     // The older location task is cancelled before the new id is stored, so its
                     // finish callback cannot apply a stale landscape.
@@ -150,24 +151,24 @@ class WallpaperController(val engine: Wallpaper.Engine) {
     }
 
     private fun applyLandscape(landscapeId: String) {
-        val landscape = engine.view.getScreen().getLandscape()
+        val landscape = engine.view.screen.landscape
         // Ids starting with "#" are unresolved aliases such as "#home" or "#random"; only resolved
         // ids may reach selectLandscape.
         if (landscapeId.startsWith("#")) {
-            CrashReporter.setCustomKey("landscapeId", landscapeId)
+            CrashReporter.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         val info = landscape.getInfo() ?: throw IllegalStateException("Required value was null.")
         // A landscape that is still loading counts as the current one, so the same id is not
         // opened twice.
-        val id: String = pendingLandscape?.landscapeId ?: info.getId()
+        val id: String = pendingLandscape?.landscapeId ?: info.id
         if (id == landscapeId) return
         if (pendingLocationTask != null) return
         selectLandscape(landscapeId, false)
     }
 
     private fun selectLandscapeIfChanged(previousLocationId: String, currentLocationId: String, immediate: Boolean) {
-        val id: String = pendingLocationTask?.getLocationId() ?: engine.glModel.getLocation().getId()
+        val id: String? = pendingLocationTask?.locationId ?: engine.glModel.getLocation().id
         // A location switch is still pending or the shown location differs from the requested one,
         // so the whole location is reselected instead of only the landscape; the landscape follows
         // when that task finishes.
@@ -175,9 +176,9 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             atomicSelectLocation(previousLocationId, immediate)
             return
         }
-        val info = engine.view.getScreen().getLandscape().getInfo()
+        val info = engine.view.screen.landscape.getInfo()
             ?: throw IllegalStateException("Required value was null.")
-        val id2 = pendingLandscape?.landscapeId ?: info.getId()
+        val id2 = pendingLandscape?.landscapeId ?: info.id
         if (Utils.equalsNullSafe(
                 LandscapeInfo.normalizeId(id2),
                 LandscapeInfo.normalizeId(currentLocationId)
@@ -191,7 +192,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
 
     private fun setupHomeLocation() {
         if (disposed) return
-        val waitScreenController = engine.view.getWaitScreenController()
+        val waitScreenController = engine.view.waitScreenController
         waitScreenController.onStart.add(noOpListener)
         waitScreenController.onChange.add(renderListener)
         waitScreenController.start()
@@ -222,7 +223,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
     }
 
     private fun refreshWallpaper() {
-        soundController.setEnabled(WallpaperOptions.parallax.isEnabled())
+        soundController.setEnabled(WallpaperOptions.parallax.isEnabled)
         updateVolume()
         updateLandscape(false)
         engine.taskRunner.post {
@@ -230,7 +231,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             if (attached) {
                 updateAnimationMode()
             }
-            engine.view.getScreen().invalidate()
+            engine.view.screen.invalidate()
         }
     }
 
@@ -239,12 +240,12 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         // used below.
         check(attached)
 
-        val isDynamic = WallpaperOptions.isDynamicMode2()
+        val isDynamic = WallpaperOptions.isDynamicMode
         // Sleep is requested or released only when the mode actually changes, so the two calls
         // stay paired.
         if (animating == isDynamic) return
         animating = isDynamic
-        val landscapeController = engine.view.getScreen().getLandscapeController()
+        val landscapeController = engine.view.screen.landscapeController
         if (isDynamic) {
             Logger.info("updateAnimationMode() before releaseSleep()")
             landscapeController.releaseSleep()
@@ -252,7 +253,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             Logger.info("updateAnimationMode() before requestSleep()")
             landscapeController.requestSleep()
         }
-        renderer?.setSleeping(!isDynamic)
+        renderer?.setEnabled(!isDynamic)
         applyRenderMode()
     }
 
@@ -260,7 +261,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         // Must run on a thread that has a thread controller, which is the GL task runner in all
         // callers shown here.
         val threadController = ThreadManager.getCurrentController() ?: throw IllegalStateException("Required value was null.")
-        threadController.getThreadChecker().check()
+        threadController.checkThread()
         val view = engine.surfaceView
         // Dynamic mode draws every frame; static mode draws only when requestRender is called.
         view.setRenderMode(if (animating) GLSurfaceView.RENDERMODE_CONTINUOUSLY else GLSurfaceView.RENDERMODE_WHEN_DIRTY)
@@ -274,7 +275,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         val randomController = landscapeManager.randomController
         // Listening to random switches only while the landscape is "#random" and the engine is not
         // paused, so hidden wallpapers do not reload random landscapes.
-        val isRandomListening = randomController.onSwitch.has(randomChangeListener)
+        val isRandomListening = randomController.onSwitch.hasListener(randomChangeListener)
         if ("#random" == landscapeId && !engine.isPaused()) {
             if (!isRandomListening) randomController.onSwitch.add(randomChangeListener)
             randomController.seeCurrent()
@@ -304,7 +305,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             val weatherModel = AppHost.getInstance().getWeatherDataSource()
             weatherModel?.onMomentChange?.remove(widgetMomentListener)
             YoModel.options.onChange.remove(optionsChangeListener)
-            renderer?.dispose()
+            renderer?.disable()
         }
         soundController.setActive(false)
         pendingLandscape?.cancel()
@@ -324,16 +325,16 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         }
 
         val randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomChangeListener)) randomController.onSwitch.remove(randomChangeListener)
+        if (randomController.onSwitch.hasListener(randomChangeListener)) randomController.onSwitch.remove(randomChangeListener)
     }
 
     fun onGlAfterPreload() {
         // Set before any queued work so that tasks posted from here pass their attached checks.
         attached = true
         AppHost.getInstance().getWeatherDataSource().onMomentChange.add(widgetMomentListener)
-        engine.taskRunner.getThreadChecker().check()
+        engine.taskRunner.checkThread()
         val isPaused = paused
-        val landscapeController = engine.view.getScreen().getLandscapeController()
+        val landscapeController = engine.view.screen.landscapeController
         // A pause that arrived before attach could not reach the landscape controller, so sleep is
         // requested now.
         if (isPaused) {
@@ -341,7 +342,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             landscapeController.requestSleep()
         }
         engine.taskRunner.enqueue {
-            engine.view.getWaitScreenController().getWaitScreen().setDoneCallback(settingsListener)
+            engine.view.waitScreenController.getWaitScreen().setDoneCallback(settingsListener)
         }
 
         // Captured on the calling thread so that the worker task uses the location id as it was at
@@ -361,7 +362,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             val randomController = landscapeManager.randomController
             if (landscapeId == "#random" && !engine.isPaused()) {
                 randomController.seeCurrent()
-                if (!randomController.onSwitch.has(randomChangeListener)) {
+                if (!randomController.onSwitch.hasListener(randomChangeListener)) {
                     randomController.onSwitch.add(randomChangeListener)
                 }
             }
@@ -377,33 +378,33 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         updateVolume()
 
         // Without a surface there is no GL thread work to schedule.
-        if (engine.view.renderer.isSurfaceCreated()) {
+        if (engine.view.renderer.isReady) {
             engine.taskRunner.enqueue {
                 applyRenderMode()
                 if (attached) {
-                    val landscapeController = engine.view.getScreen().getLandscapeController()
+                    val landscapeController = engine.view.screen.landscapeController
                     if (debugLog) Logger.info("onPause() before requestSleep()")
                     landscapeController.requestSleep()
                 }
             }
         }
         val randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomChangeListener)) randomController.onSwitch.remove(randomChangeListener)
+        if (randomController.onSwitch.hasListener(randomChangeListener)) randomController.onSwitch.remove(randomChangeListener)
     }
 
     fun onResume() {
         paused = false
-        soundController.setActive(WallpaperOptions.isDynamicMode2())
+        soundController.setActive(WallpaperOptions.isDynamicMode)
         updateVolume()
 
         // Before the model load finishes or the surface exists, onGlAfterPreload does the
         // landscape setup instead.
-        if (YoModel.loadTask.isFinished() && engine.view.renderer.isSurfaceCreated()) {
+        if (YoModel.loadTask.isFinished() && engine.view.renderer.isReady) {
             updateLandscape(false)
             engine.taskRunner.post {
                 applyRenderMode()
                 if (!attached) return@post
-                val landscapeController = engine.view.getScreen().getLandscapeController()
+                val landscapeController = engine.view.screen.landscapeController
                 if (debugLog) Logger.info("onResume() before releaseSleep()")
                 landscapeController.releaseSleep()
             }
@@ -413,18 +414,18 @@ class WallpaperController(val engine: Wallpaper.Engine) {
     fun updateVolume() {
         // WallpaperOptions and the sound manager are touched only from the worker thread.
         getWorkerThread().assertThread()
-        var volume = WallpaperOptions.sound.getVolume()
+        var volume = WallpaperOptions.sound.volume
         // A paused engine is always muted, whatever volume is set in the options.
         if (engine.isPaused()) {
             volume = 0f
         }
-        engine.soundManager.setVolume(volume)
+        engine.soundManager.volume = volume
     }
 
     fun selectLandscape(landscapeId: String, immediate: Boolean) {
         // Only one landscape load is pending at a time; a newer request replaces the older one.
         pendingLandscape?.cancel()
-        val landscapeHost = engine.view.getScreen().getLandscapeController().getLandscapeHost()
+        val landscapeHost = engine.view.screen.landscapeController.getLandscapeHost()
         val task = OpenLandscapeTask(landscapeHost, landscapeId)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -434,7 +435,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 pendingLandscape = null
             }
         }
-        engine.view.getWaitScreenController().showForTask(task, immediate)
+        engine.view.waitScreenController.showForTask(task, immediate)
         pendingLandscape = task
     }
 
@@ -462,10 +463,10 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 val location = engine.glModel.getLocation()
                 val task = SelectLocationTask(
                     location,
-                    view.getScreen().getLandscapeController().getLandscapeHost(), locationId
+                    view.screen.landscapeController.getLandscapeHost(), locationId
                 )
-                task.setRequestedLandscapeId(landscapeId)
-                engine.view.getWaitScreenController().showForTask(task, immediate)
+                task.requestedLandscapeId = landscapeId
+                engine.view.waitScreenController.showForTask(task, immediate)
                 val previous = pendingLocationTask
                 if (previous != null) {
                     Logger.warning("WallpaperController.atomicSelectLocation() SelectLocationTask is running, locationId=$locationId")
@@ -485,7 +486,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
 
     inner class TaskFinishListener : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.getTask() as SelectLocationTask
+            val task = event.task as SelectLocationTask
             // A cancelled older task may finish after a newer one was stored, so the field is
             // cleared only if it still holds this task.
             if (task == pendingLocationTask) {
@@ -493,7 +494,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             }
             // Cancelled or failed switches leave the landscape as it is.
             if (task.isCancelled() || task.getError() != null) return
-            engine.taskRunner.getThreadChecker().check()
+            engine.taskRunner.checkThread()
             AppHolder.instance.getThreadController().execute(ThreadRunnable {
                 if (disposed) return@ThreadRunnable
                 // immediate=true: the landscape follows the new location at once rather than

@@ -10,7 +10,7 @@ import log.Logger
 import alarm.WallpaperOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DpiNames
+import rs.lib.mp.pixi.Light
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -26,7 +26,7 @@ import ui.UiDpi
 import app.util2.TextUtils2
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeTask
-import yo.lib.mp.gl.landscape.core.LandscapeTasks
+import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.wallpaper.Wallpaper
@@ -217,7 +217,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
                 val error = checkNotNull(uiAtlasTask.atlasTask.error)
                 if ("outOfMemory" == error.id) {
                     CrashReporter.setString("source", "UiAtlas load error")
-                    CrashReporter.setString("uiDpiId", DpiNames.names()[UiDpi.currentIndex()])
+                    CrashReporter.setString("uiDpiId", Light.getSizeFolders()[UiDpi.currentIndex()])
                     throw error.cause as OutOfMemoryError
                 }
                 throw IllegalStateException("uiAtlas is null")
@@ -284,7 +284,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         // Set in onLocationKnown(), which always runs before the location is selected.
         val landscapeId = checkNotNull(preloadLandscapeId) { "preloadLandscapeId is null" }
         logInfo("Wallpaper.preloadLandscape(), landscapeId=${landscapeId}")
-        val loadTask = LandscapeTasks.createLoadTask(landscapeContext, landscapeId)
+        val loadTask = LandscapeTaskFactory.create(landscapeContext, landscapeId)
         loadTask.onFinishCallback = object : OnFinishCallback {
             override fun onFinish(e: TaskEvent) {
                 logInfo("Wallpaper, LandscapeLoadTask.onFinish()")

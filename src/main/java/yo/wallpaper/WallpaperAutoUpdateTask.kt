@@ -7,6 +7,6 @@ internal class WallpaperAutoUpdateTask internal constructor(private val engine: 
         // makes the task do nothing.
         if (!engine.isStageReady) return
         if (engine.isDestroyed) return
-        engine.glModel.location!!.weather.current.setAutoUpdate(engine.isAggressiveDownloadAllowed)
+        engine.glModel.location!!.weather.current.isAutoUpdate = engine.isAggressiveDownloadAllowed
     }
 }

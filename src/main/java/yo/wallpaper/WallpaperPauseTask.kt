@@ -5,6 +5,6 @@ internal class WallpaperPauseTask internal constructor(private val engine: Wallp
     override operator fun invoke() {
         // Skipped after destruction, so a late pause request never reaches the controller.
         if (engine.isDestroyed) return
-        engine.view.controller!!.setPaused(paused)
+        engine.view.renderer.threadController.setPaused(paused)
     }
 }

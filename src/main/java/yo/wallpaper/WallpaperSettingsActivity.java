@@ -264,7 +264,7 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
             // Marks that the preferences were filled from the options, so onPause may write them
             // back; before that saveSettings would store unloaded defaults.
             landscapeChanged = true;
-            ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode2());
+            ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode());
             Preference landscapePreference = findPreference("landscape");
             LocationInfo locationInfo = LocationInfoCollection.getOrNull(AppHost.getInstance().getModel().getLocationManager().resolveId("#home"));
             // Without a home location the landscape title and the remaining switches are left as
@@ -296,10 +296,10 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
             Preference parallaxPreference = findPreference("parallax_effect");
             ((SwitchPreferenceCompat)parallaxPreference).setChecked(WallpaperOptions.parallax.isEnabled());
 
-            ((SwitchPreferenceCompat)findPreference("darkGlass")).setChecked(WallpaperOptions.isDarkGlass2());
-            ((SwitchPreferenceCompat)findPreference("darkStatusBarBackground")).setChecked(WallpaperOptions.isDarkStatusBarBackground2());
-            ((SwitchPreferenceCompat)findPreference("centered")).setChecked(WallpaperOptions.isCentered2());
-            ((SwitchPreferenceCompat)findPreference("fix_position")).setChecked(WallpaperOptions.isLocked2());
+            ((SwitchPreferenceCompat)findPreference("darkGlass")).setChecked(WallpaperOptions.isDarkGlass());
+            ((SwitchPreferenceCompat)findPreference("darkStatusBarBackground")).setChecked(WallpaperOptions.isDarkStatusBarBackground());
+            ((SwitchPreferenceCompat)findPreference("centered")).setChecked(WallpaperOptions.isCentered());
+            ((SwitchPreferenceCompat)findPreference("fix_position")).setChecked(WallpaperOptions.isLocked());
 
             TwoStatePreference fullScreenPreference = (SwitchPreferenceCompat)findPreference("full_screen");
             if (fullScreenPreference != null) {

@@ -6,6 +6,6 @@ internal class WallpaperWeatherRefreshTask internal constructor(private val engi
         // Does nothing until weather has started for this engine, so the controller is expected
         // here.
         if (!Wallpaper.Engine.isWeatherStarted(engine)) return
-        engine.view.controller!!.getScene().setOffset(engine.offset)
+        engine.view.screen.landscapeController.setScrollXRatio(engine.offset)
     }
 }
