@@ -99,8 +99,8 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
         toDisposeOnExit = false
     }
 
-    private val onArmatureChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onArmatureChange = object : EventListener<Any> {
+        override fun onEvent(value: Any) {
             doArmatureChange()
         }
     }
@@ -123,7 +123,7 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
     override fun doAdded() {
         super.doAdded()
         // Paired with the removal in doRemoved, so the listener lives only while added.
-        landscapeView.context.contextChangeSignal.add(handleLandscapeContextChange)
+        landscapeView.context.onChange.add(handleLandscapeContextChange)
         autoSizeAndHitArea()
         // A width under 1 is only logged, not rejected.
         if (width < 1) {
@@ -150,7 +150,7 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
     }
 
     override fun doRemoved() {
-        landscapeView.context.contextChangeSignal.remove(handleLandscapeContextChange)
+        landscapeView.context.onChange.remove(handleLandscapeContextChange)
         super.doRemoved()
     }
 
@@ -178,12 +178,12 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
         // keeps mirrored creatures from running the animation backwards; scale 0 divides by zero.
         val timeScale = speed * animationXSpeed / abs(scale) / Config.scaleFactor
         // Needs _body to be set first; calling this before setBody throws.
-        _body.timeScale = timeScale
+        _body.setTimeScale(timeScale)
     }
 
     fun updateXSpeed() {
         // The sign follows the facing direction, so vx points the way the creature faces.
-        vx = speed * zScale * directionSign
+        vx = speed * getZScale() * directionSign
     }
 
     fun updateZSpeed() {
@@ -198,8 +198,8 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
 
     protected open fun doParachuteSwitch(value: Boolean) {}
 
-    private val handleLandscapeContextChange = object : EventListener<DeltaEvent?> {
-        override fun onEvent(value: DeltaEvent?) {
+    private val handleLandscapeContextChange = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             // The cast assumes this listener always receives a non-null DeltaEvent.
             onLandscapeContextChange(value as DeltaEvent)
         }

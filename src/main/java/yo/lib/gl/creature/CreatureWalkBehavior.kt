@@ -101,7 +101,7 @@ open class CreatureWalkBehavior(man: CreatureActor) : CreatureBehavior(man) {
         }
     }
 
-    private val onLoopComplete: EventListener<Event> = EventListener {
+    private val onLoopComplete: EventListener<rs.lib.mp.event.Event> = EventListener {
         creature.controlPoint()
         // controlPoint runs on every loop, but the step check only while the behaviour is still
         // running, since controlPoint may end it.
