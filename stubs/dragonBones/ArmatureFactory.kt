@@ -21,6 +21,9 @@ class ArmatureFactory {
         skeletonData = data
     }
 
+    /** Asks for bone displays made as the bones are first reached; this stand-in makes them so always. */
+    var lazyDisplayObjects = false
+
     fun buildArmature(name: String): Armature {
         checkNotNull(skeletonData) { "no skeleton data, skeletonName=$skeletonName" }
         return Armature(name)

@@ -34,6 +34,11 @@ public class Animation {
         return lastAnimationName;
     }
 
+    /** The name of the animation this state plays. */
+    public String getName() {
+        return getLastAnimationName();
+    }
+
     public boolean isPlaying() {
         return playing;
     }

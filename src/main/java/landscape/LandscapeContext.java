@@ -1,5 +1,6 @@
 package landscape;
 
+import app.season.decor.SeasonDecorController;
 import app.sound.SoundHandle;
 import app.time.FrameTicker;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import rs.lib.mp.pixi.PixiStage;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.thread.ThreadController;
 import sound.SoundManager;
+import yo.lib.mp.gl.sound.SoundContext;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel;
@@ -48,6 +50,9 @@ public class LandscapeContext {
     private final SceneFactories sceneFactories = new SceneFactories();
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
+    private SeasonDecorController holidays;
+    private SoundContext soundContext;
+    private final Population population = new Population();
     private YoGLSurfaceView glView;
     private PelsaLixModel pelsaLixModel;
     private boolean landscapeLoaded;
@@ -303,11 +308,46 @@ public class LandscapeContext {
             soundHandle.release();
             soundHandle = null;
         }
+        if (holidays != null) {
+            holidays.dispose();
+            holidays = null;
+        }
+        if (soundContext != null) {
+            soundContext.dispose();
+            soundContext = null;
+        }
     }
 
     public void dispose() {
         release();
     }
+
+    /** The holiday decorations that show now (garlands, snowman), made on first use. */
+    public SeasonDecorController getHolidays() {
+        if (holidays == null) {
+            holidays = new SeasonDecorController(this);
+        }
+        return holidays;
+    }
+
+    /** What the sounds of the landscape share: its sound manager, the sun, season and weather. */
+    public SoundContext getSoundContext() {
+        if (soundContext == null) {
+            soundContext = new SoundContext(soundManager, this);
+        }
+        return soundContext;
+    }
+
+    public Population getPopulation() { return population; }
+
+    /** Whether the location's country is known, so that its Easter (Western or Orthodox) is too. */
+    public boolean isEasterDefinite() {
+        yo.lib.mp.model.location.LocationInfo info = getLocation().getInfo();
+        return info != null && info.getCountryId() != null;
+    }
+
+    /** The season of the landscape's day (seasonId). */
+    public MomentDay landscapeInfo() { return momentModel.day; }
 
     /** The pool that the parts play their short sounds from. */
     public SoundHandle getSoundHandle() {
@@ -354,6 +394,9 @@ public class LandscapeContext {
     public void setInteractive(boolean value) { interactive = value; }
     public float getMedMaskPercent() { return medMaskPercent; }
     public void setMedMaskPercent(float value) { medMaskPercent = value; }
+    public boolean isMedMaskEnabled() { return medMaskPercent > 0; }
+    /** The chance, 0..1, that a man on the street wears a medical mask. */
+    public float getMedMaskChance() { return medMaskPercent / 100f; }
     public int getInputProfile() { return inputProfile; }
     public void setInputProfile(int value) { inputProfile = value; }
     public float getLandscapeTop() { return landscapeTop; }
@@ -405,6 +448,19 @@ public class LandscapeContext {
      * The tasks that the landscapes run of their own (Landscape.startTask) and that have not
      * finished; a disabled tracker forgets them and takes no more.
      */
+    /** How many people walk the landscape now, as its street reports them. */
+    public static class Population {
+        private int count;
+
+        public int getCount() {
+            return count;
+        }
+
+        public void setCount(int value) {
+            count = value;
+        }
+    }
+
     public static class TaskTracker {
         private final java.util.ArrayList<Task2> tasks = new java.util.ArrayList<>();
         private boolean enabled = true;

@@ -10,7 +10,8 @@ import rs.lib.mp.event.EventSignal
 
 class SeasonDecorController(private val context: LandscapeContext) {
     private var snowmanVisible = false
-    private var garlandsVisible = false
+    var garlandsVisible = false
+        private set
 
     @JvmField
     var snowmanVisibleEvent = EventSignal<Any>()

@@ -192,6 +192,9 @@ open class CreatureActor(creatureContext: CreatureContext) : LandscapeActor(chec
         vz = speed * animationXSpeed / animationZSpeed * directionSign
     }
 
+    /** The weather the creature is dressed for: the landscape's. */
+    open fun getWeather(): MomentWeather? = context.weather
+
     open fun doParachutePivotPoint(): Point3 {
         return Point3(0f, 0f)
     }

@@ -34,7 +34,7 @@ class CreatureDragScript(creature: CreatureActor) : CreatureBehavior(creature) {
         // restores it.
         if (previousScript != null) (previousScript as Script).isPlay = false
         creature.script = this
-        dragScreenPoint = Point3(creature.screenX, creature.screenY)
+        dragScreenPoint = Point3(creature.getScreenX(), creature.getScreenY())
         initialScreenPoint = dragScreenPoint
         oldWorldPoint = Point3(creature.worldX, creature.worldY)
 
@@ -73,11 +73,11 @@ class CreatureDragScript(creature: CreatureActor) : CreatureBehavior(creature) {
 
     override fun doMotion(e: DisplayEvent) {
         // Once the drag becomes vertical, events stop propagating to other handlers.
-        e.propagate = !isVerticalDrag
-        if (e.isPress) {
-            dragScreenPoint = Point3(creature.screenX, creature.screenY)
+        if (isVerticalDrag) e.setHandled(true)
+        if (e.isPress()) {
+            dragScreenPoint = Point3(creature.getScreenX(), creature.getScreenY())
             subScript?.cancel()
-        } else if (e.isMove) {
+        } else if (e.isMove()) {
             val startPoint = actor.dragStartPoint ?: return
             // A horizontal drag that has not yet turned vertical ends the script, leaving the
             // gesture to others.
@@ -119,7 +119,7 @@ class CreatureDragScript(creature: CreatureActor) : CreatureBehavior(creature) {
                 // Doubles the animation speed while held; doFinish restores the saved time scale.
                 armature.animation.timeScale = 2f
             }
-        } else if (e.isRelease) {
+        } else if (e.isRelease()) {
             // Released on the ground: no fall is needed.
             if (creature.worldY == 0f) {
                 finish()
@@ -128,7 +128,7 @@ class CreatureDragScript(creature: CreatureActor) : CreatureBehavior(creature) {
             val h = oldWorldPoint.y
             // The fall uses the y from the drag start, not the release height.
             val script = CreatureFallScript(creature, h)
-            script.setOnFinishCallbackFun audio@{ s: Script ->
+            script.onFinishCallbackFun = audio@{ s: Script ->
                 if (s.isCancelled) return@audio
                 finish()
             }

@@ -225,9 +225,9 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
                 // A set flasherColor replaces the lamp tint. The colour is filled into
                 // colorTransform and then multiplied by light.
                 if (flasherColor != -1) {
-                    ctv = colorTransform
-                    ColorMatrixUtil.fillColorFromInt(ctv, flasherColor, 0f)
-                    ColorMatrixUtil.multiplyColor(colorTransform, light)
+                    ctv = requestColorTransform()
+                    ColorMatrixUtil.setColorFromInt(ctv, flasherColor, 0f)
+                    ColorMatrixUtil.multiplyColor(ctv, light)
                 }
                 lamp.setColorTransform(ctv)
             }

@@ -47,8 +47,8 @@ class Mustang(welriVex: WelriVex) : Car(welriVex, "MustangSymbol") {
         super.doUpdateLight()
         // Builds the transform in v from color1 and then darkens it by light, so the order of
         // these two calls matters.
-        ColorMatrixUtil.setColorValues(v, color1)
-        ColorMatrixUtil.applyLight(v, light)
+        ColorMatrixUtil.setColorFromInt(v, color1)
+        ColorMatrixUtil.multiply(v, light)
         sportDob.setColorTransform(v)
         sportDob.applyColorTransform()
         coupeDob.setColorTransform(v)

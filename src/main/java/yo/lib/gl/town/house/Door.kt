@@ -44,7 +44,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         doUpdateLight()
     }
 
-    private val onTap = object : TapListener.TapHandler {
+    private val onTap = object : TapListener.TapHandler() {
         override fun handle(e: DisplayEvent) {
             // A busy door ignores taps, for example while spawnMan has a man stepping out.
             if (isBusy) return
@@ -152,7 +152,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         }
 
         if (db != null) {
-            controller.dob = db
+            controller.setDob(db)
             if (isOpened) {
                 controller.open()
             } else {
@@ -161,7 +161,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         }
 
         if (leftDb != null) {
-            leftController.dob = leftDb
+            leftController.setDob(leftDb)
             if (isOpened) {
                 leftController.open()
             } else {
@@ -219,8 +219,8 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
     }
 
     override fun doPlay(play: Boolean) {
-        controller.play = play
-        leftController.play = play
+        controller.setPlay(play)
+        leftController.setPlay(play)
     }
 
     override protected fun doUpdateLight() {
@@ -344,7 +344,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         if (man.welriVex.isChild(man)) {
             man.welriVex.removeActor(man)
         }
-        man.outside = false
+        man.isOutside = false
         man.manBody.selectArmature("Front")
         val tempPoint = this.tempPoint
         // x is jittered by up to enterRadius either side of the entry point; for example, a radius
@@ -361,7 +361,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         man.direction = 4
         // The door stays busy, ignoring taps, until something else clears isBusy.
         isBusy = true
-        man.bigThreat = true
+        man.isBigThreat = true
         man.canDragUp = false
     }
 }

@@ -366,7 +366,7 @@ class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, armatur
             val hsl = ColorConverter.rgbToHsl(hatColor, tempHsl)
             // Lightness moves 0.1 toward the middle (lighter hats get darker, darker ones
             // lighter), so the edge always contrasts with the hat.
-            hsl.setLightness(if (hsl.getLightness() > 0.5f) hsl.getLightness() - 0.1f else hsl.getLightness() + 0.1f)
+            hsl.lightness = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
             ColorConverter.hslToRgb(hsl)
         }
         else coatColor
@@ -410,7 +410,7 @@ class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, armatur
             hatColor = Util.pickRandom(ManColor.USHANKA)
             // The ushanka's cup colour is its own colour darkened by 0.1 lightness.
             val hsl = ColorConverter.rgbToHsl(hatColor, tempHsl)
-            hsl.setLightness(hsl.getLightness() - 0.1f)
+            hsl.lightness = hsl.lightness - 0.1f
             cupColor = ColorConverter.hslToRgb(hsl)
         }
         else {

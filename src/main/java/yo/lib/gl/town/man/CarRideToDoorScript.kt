@@ -143,7 +143,7 @@ class CarRideToDoorScript(private var man: Man, private val doorLocation: Street
         man.body.animationName = "walk"
         man.body.startAnimation()
         man.body.play = true
-        man.bigThreat = true
+        man.isBigThreat = true
         man.canDragUp = false
         boardingScale1 = man.scale
     }

@@ -108,7 +108,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         if (randomHeight) {
             identityScale = (identityScale * (1 + 0.1f * Math.random())).toFloat()
         }
-        val t = weather.temperature.value
+        val t = getWeather().temperature.value
         if (t.isNaN()) logError("Gentleman temperature is NaN")
         // Only a man whose role is still 0 gets a random role, so roles set earlier, such as BEAR
         // from the factory, are kept.

@@ -871,7 +871,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
      */
     override fun getUmbrellaSideHandName(a: Armature): String {
         return if (equalsNullSafe(a.name, "Profile") || equalsNullSafe(a.name, "Front")) getPrimaryHandName(a)
-        else "Hand" + if ((getPrimaryHandSide(checkNotNull(getCurrentArmature())) == "Left")) "Right" else "Left"
+        else "Hand" + if ((getPrimaryHandSide(checkNotNull(currentArmature)) == "Left")) "Right" else "Left"
     }
 
     /**
@@ -880,7 +880,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
      * with a whole skin instead.
      */
     override fun randomise() {
-        val weather = gentleman.weather
+        val weather = gentleman.getWeather()
         myTemperature = weather.feelsLikeTemperature.safeValue
 
         val role = gentleman.role

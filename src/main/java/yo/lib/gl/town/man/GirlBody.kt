@@ -196,7 +196,7 @@ class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, arm
     private fun randomiseHat() {
         // Reads the same feels-like temperature as randomise(), so the hat and the clothes match
         // the weather.
-        val feelsLikeC = girl.weather.feelsLikeTemperature.safeValue
+        val feelsLikeC = girl.getWeather().feelsLikeTemperature.safeValue
         pHat[0] = AngleUtils.interpolate(feelsLikeC, 0f, 16f, 0f, 1f)
         pHat[POMPOM] = AngleUtils.interpolate(feelsLikeC, 5f, 16f, 1f, 0f)
         pHat[CUP] = pHat[POMPOM]
@@ -252,7 +252,7 @@ class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, arm
         if (girl.age > 7 && Math.random() < hairDyeProbability) {
             hairColor = RandomUtils.pickElement(intArrayOf(0xffb3b3, 0x4fcafe))
         }
-        val feelsLikeC = girl.weather.feelsLikeTemperature.safeValue
+        val feelsLikeC = girl.getWeather().feelsLikeTemperature.safeValue
         randomiseHat()
         hairIndex = (Math.random() * HAIR_COUNT).toInt()
         val pantsProbability = 0.1f

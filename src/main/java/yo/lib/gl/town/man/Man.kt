@@ -85,7 +85,7 @@ open class Man : StreetCreature {
         name = "man-" + ourManNameCounter
         ourManNameCounter++
         toDisposeOnExit = true
-        setCreateDragScript {  CreatureDragScript(this) }
+        createDragScript = { CreatureDragScript(this) }
     }
 
     private fun addToRoad(location: StreetLocation) {
@@ -133,7 +133,7 @@ open class Man : StreetCreature {
         val soundHandle = checkNotNull(this.landscapeView.context.getSoundHandle())
         // Maps screen x to a pan in [-1, 1]: the left edge gives -1, the centre 0 and the right
         // edge 1.
-        val pan = this.getScreenX() / this.landscapeView.getScreenWidth() * 2 - 1
+        val pan = this.getScreenX() / this.landscapeView.getWidth() * 2 - 1
         var volume = 0.2f
         if (!java.lang.Float.isNaN(this.welriVex.identityVolumeZ)) {
             // Volume falls with the square of depth. At worldZ equal to identityVolumeZ it is 0.2,

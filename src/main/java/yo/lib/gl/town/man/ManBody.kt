@@ -5,6 +5,7 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import rs.lib.mp.color.ColorMatrixUtil
+import rs.lib.mp.color.HslColor
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.util3.Utils
 import yo.lib.gl.creature.CreatureBody
@@ -64,6 +65,9 @@ open class ManBody : CreatureBody {
     var sitFrontPostureNewspaperIndex = -1
     @JvmField
     protected var glasses = -1
+    /** Scratch colour for the hat-edge shades. */
+    @JvmField
+    protected val tempHsl = HslColor()
 
     constructor(man: Man, armatureFactory: ArmatureFactory) : super(man, armatureFactory) {
         this.man = man
@@ -80,7 +84,7 @@ open class ManBody : CreatureBody {
         val info = man.landscapeView.landscape.context.getLocation().info
         // Without location info the dark tone is never chosen. Otherwise its probability is the
         // location's getBlmPercent value.
-        val isBlack = if (info != null) Math.random() < info.getBlmPercent() else false
+        val isBlack = if (info != null) Math.random() < info.blmPercent else false
         var color = 0xffffff
         if (isBlack) {
             color = 0x555555
@@ -110,7 +114,7 @@ open class ManBody : CreatureBody {
     }
 
     override fun buildArmature(name: String): Armature {
-        val armature = this.getArmatureFactory().buildArmature(name)
+        val armature = this.armatureFactory.buildArmature(name)
         this.primaryHandSide = this.getPrimaryHandSide(armature)
         // Only side-view armatures are mirrored horizontally. Front, Back and SitFront keep their
         // original orientation.

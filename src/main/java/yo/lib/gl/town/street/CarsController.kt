@@ -112,7 +112,7 @@ class CarsController(private val host: WelriVex) {
         car.randomiseLocation(fromEntrance, lane)
         var script = ClassicCarStreetRideScript(car)
         // The car is not tracked here, so only this state listener keeps it coming back.
-        car.onStateChange.addEventListener(this.onBunnyCarStateChange)
+        car.onStateChange.add(this.onBunnyCarStateChange)
         car.runScript(script)
     }
 

@@ -695,7 +695,7 @@ open class MenController(var welriVex: WelriVex) {
         context.holidays.garlandsVisibleEvent.addListener(onGarlandsVisibleChange)
     }
 
-    private val onSpawn = EventListener<Any> {
+    private val onSpawn = EventListener<Any?> {
         // Each spawn event schedules the next, so spawning keeps going until dispose removes this
         // listener.
         spawn(true)
@@ -728,7 +728,7 @@ open class MenController(var welriVex: WelriVex) {
         if (enabled && morozClausController == null) {
             morozClausController = MorozClausController(this)
         }
-        morozClausController?.enabled = enabled
+        morozClausController?.setEnabled(enabled)
     }
 
     companion object {

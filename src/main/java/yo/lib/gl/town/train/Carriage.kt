@@ -108,7 +108,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         // The glass colour is v multiplied with airCt, so it follows the air light: a warm offset
         // at low strength at night, a blue-grey tint by day.
         val ct = glass.requestColorTransform()
-        if (context.environment.isNight)  {
+        if (context.isNight())  {
             ColorMatrixUtil.setOffsetFromInt(v, 0x8c7f41, .1f)
             ColorMatrixUtil.multiplyMatrices(v, airCt, ct)
         }

@@ -61,7 +61,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         body.setColorTransform(lightCt)
 
         val ct = glass.requestColorTransform()
-        if (context.environment.isNight) {
+        if (context.isNight()) {
             // The same glass tint as carriages but stronger (0.5 at night, 0.8 by day).
             ColorMatrixUtil.setOffsetFromInt(v, 0x8c7f41, .5f)
             ColorMatrixUtil.multiplyMatrices(v, airCt, ct)
@@ -73,7 +73,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         glass.applyColorTransform()
 
         // The headlight shows only at night and is lit with the "light" transform for its depth.
-        headlight.isVisible = context.environment.isNight
+        headlight.isVisible = context.isNight()
         if (headlight.isVisible) {
             val ct = headlight.requestColorTransform()
             context.applyLightTransform(ct, myRelScale, "light")

@@ -24,8 +24,8 @@ class ManWaitAreaScript(val area: WaitArea, man: Man): ManScript(man) {
         val ms = ManWaitScript(man)
         // Wait time is a random whole number of seconds from 20 to 120, converted to milliseconds.
         ms.timeoutMs = 1000L * RandomUtils.randomLong(20, 120)
-        ms.onFinishSignal.addOnce(object : EventListener<Script.FinishEvent> {
-            override fun onEvent(value: Script.FinishEvent?) {
+        ms.onFinishSignal.addOnce(object : EventListener<Script.ScriptEvent> {
+            override fun onEvent(value: Script.ScriptEvent?) {
                 val finishEvent = checkNotNull(value)
                 // A cancelled wait (for example when the script is stopped) must not send the man
                 // off on a route.

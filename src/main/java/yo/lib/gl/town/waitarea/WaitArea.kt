@@ -218,4 +218,10 @@ class WaitArea(
             remove(man)
         }
     }
+
+    companion object {
+        /** Shows each wait area as a mark on its street (a debug aid). */
+        @JvmField
+        var showMarks = false
+    }
 }

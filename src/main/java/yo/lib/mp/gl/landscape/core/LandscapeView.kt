@@ -70,6 +70,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     @JvmField
     val viewHolder = ViewHolder()
 
+    /** The width of the stage the view is shown on, in pixels. */
+    fun getWidth(): Float = checkNotNull(landscape.getStage()).width.toFloat()
+
     var landWidth = -1
     var landHeight = -1
     var isPanEnabled: Boolean = true
