@@ -399,6 +399,8 @@ public class LandscapeContext {
     public float getMedMaskChance() { return medMaskPercent / 100f; }
     public int getInputProfile() { return inputProfile; }
     public void setInputProfile(int value) { inputProfile = value; }
+    /** The input mode of the view: its input profile (4: the landscape takes no taps of its own). */
+    public int getMode() { return inputProfile; }
     public float getLandscapeTop() { return landscapeTop; }
     public void setLandscapeTop(float value) { landscapeTop = value; }
     public float getBottomPadding() { return bottomPadding; }

@@ -36,8 +36,8 @@ class AirplaneSpawner : LandscapePart() {
 
     private var delayRange = defaultDelayRange
 
-    private val delayFinishedListener = object : EventListener<Script.Event> {
-        override fun onEvent(e: Script.Event) {
+    private val delayFinishedListener = object : EventListener<Script.ScriptEvent> {
+        override fun onEvent(e: Script.ScriptEvent) {
             // A cancelled delay also signals finish, so no plane is spawned in that case.
             if (delayScript.isCancelled) return // canceled
             spawnAirplane()

@@ -65,6 +65,13 @@ public abstract class PlayableClip {
         doPauseChange(value);
     }
 
+    /** Applies the clip's volume, pan and pause state to the sound as it plays now. */
+    public void update() {
+        doVolumeChange(volume);
+        doPanChange(pan);
+        doPauseChange(paused);
+    }
+
     public boolean isDisposed() {
         return disposed;
     }

@@ -22,18 +22,13 @@ public class Script {
     public interface FinishCallback extends Callback {
     }
 
-    public static class Event extends rs.lib.mp.event.Event {
+    /** No nested class is named Event: subclasses use rs.lib.mp.event.Event under that name. */
+    public static class ScriptEvent extends rs.lib.mp.event.Event {
         public final Script script;
 
-        public Event(String type, Script script) {
+        public ScriptEvent(String type, Script script) {
             super(type);
             this.script = script;
-        }
-    }
-
-    public static class ScriptEvent extends Event {
-        public ScriptEvent(String type, Script script) {
-            super(type, script);
         }
     }
 

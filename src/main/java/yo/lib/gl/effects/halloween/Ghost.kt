@@ -10,6 +10,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import app.event.Signal
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -30,8 +31,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     /**
      * The container must have "body" and "face" children; construction throws otherwise.
      */
-    private val bodyOb = container.getChildByNameOrNull("body")!!
-    private val faceOb = container.getChildByNameOrNull("face")!!
+    private val bodyOb = (container as DisplayObjectContainer).getChildByNameOrNull("body")!!
+    private val faceOb = (container as DisplayObjectContainer).getChildByNameOrNull("face")!!
     private var baseY: Float = 0f
     @JvmField
     var lifeDelayMs = 5000f
@@ -61,9 +62,11 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         }
     }
 
-    private val handleTap = TapListener.TapHandler { _: DisplayEvent ->
+    private val handleTap = object : TapListener.TapHandler() {
+        override fun handle(event: DisplayEvent) {
         wingsFlap()
         makeTapSound()
+    }
     }
 
     init {
@@ -98,9 +101,9 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     }
 
     private fun makeTapSound() {
-        val sound = landscapeView.context.randomSound ?: return
+        val sound = landscapeView.context.getSoundHandle() ?: return
         val name = RandomUtils.pick(tapSoundNames)
-        val center = (screenX / landscapeView.landWidth) * 2 - 1
+        val center = (getScreenX() / landscapeView.landWidth) * 2 - 1
         // Only the -1 marker is checked here; with the NaN default the volume comes out NaN.
         if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth: at twice identityVolumeZ it is 0.2 / 4 = 0.05.
@@ -109,7 +112,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
     }
 
     private fun updateFade() {
-        targetAlpha = if (landscapeView.context.sky.isNight) {
+        targetAlpha = if (landscapeView.context.isNight()) {
             1f
         } else {
             0.7f
@@ -126,9 +129,9 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
         val context = landscapeView.context
         context.updateColorTransform(ct, realDistance)
         context.updateColorTransform(airCt, realDistance, "light")
-        bodyOb.colorTransform = if (applyLightToBody) ct else airCt
+        bodyOb.setColorTransform(if (applyLightToBody) ct else airCt)
         bodyOb.alpha = bodyAlpha
-        faceOb.colorTransform = if (applyLightToFace) ct else airCt
+        faceOb.setColorTransform(if (applyLightToFace) ct else airCt)
         faceOb.alpha = 1f
         updateFade()
     }
@@ -187,7 +190,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
             // Vertical motion only runs after a wing flap; gravity pulls vy back until altitude
             // reaches 0, which stops the hop.
             if (vy != 0f) {
-                val gravity = zScale * 0.00002f * scale
+                val gravity = getZScale() * 0.00002f * scale
                 vy += gravity * dt
 
                 val dy = vy * dt
@@ -201,12 +204,12 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
             // The bob phase advances per tick, not per ms, so the bob speed follows the frame
             // rate; amplitude is 10 * zScale * scale.
             yPhase = (yPhase + yPhaseSpeed) % 1
-            worldY = (baseY - (flyAltitude + sin(yPhase * PI * 2) * 10 * zScale * scale)).toFloat()
+            worldY = (baseY - (flyAltitude + sin(yPhase * PI * 2) * 10 * getZScale() * scale)).toFloat()
         }
     }
 
     fun wingsFlap() {
-        vy = (-0.15 * zScale * landscapeView.vectorScale).toFloat()
+        vy = (-0.15 * getZScale() * landscapeView.vectorScale).toFloat()
         // Each tap extends the remaining life by 5 seconds, including after the timer expired at
         // -1.
         lifeTimerMs += 5000

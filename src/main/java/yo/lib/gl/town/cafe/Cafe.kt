@@ -73,7 +73,7 @@ class Cafe(private val welriVex: WelriVex) {
      * A random chair; with [vacantOnly] only one that nobody has taken, or null when all are.
      */
     fun randomiseChair(vacantOnly: Boolean): CafeChairLocation? {
-        val list = if (vacantOnly) chairs.filter { !it.isBusy && it.man == null } else chairs
+        val list = if (vacantOnly) chairs.filter { !it.isBusy() && it.man == null } else chairs
         if (list.isEmpty()) return null
         return list[(Math.random() * list.size).toInt()]
     }

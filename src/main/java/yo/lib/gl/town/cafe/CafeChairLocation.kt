@@ -38,7 +38,7 @@ class CafeChairLocation(
      * A man given this chair sits down on it at once.
      */
     override fun selected(man: Man) {
-        isBusy = true
+        setBusy(true)
         man.setScreenX(seatX)
         man.setScreenY(seatY)
         man.runScript(ManCafeScript(man, this))

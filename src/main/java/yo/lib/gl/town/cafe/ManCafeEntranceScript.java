@@ -25,9 +25,9 @@ public class ManCafeEntranceScript extends ManScript {
     private int myDirection;
     private int myState = 0;
     private long myPauseTimer = -1;
-    private EventListener<Event> onWalkFinish = new EventListener<Event>() {
+    private EventListener<ScriptEvent> onWalkFinish = new EventListener<ScriptEvent>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(ScriptEvent event) {
             // The listener is removed first, so each walk sub-script triggers this handler at most
             // once.
             ManCafeEntranceScript.this.myWalkScript.onFinishSignal.removeListener(ManCafeEntranceScript.this.onWalkFinish);

@@ -67,7 +67,7 @@ public class ManCafeScript extends ManScript {
         this.onCafeOpenChange = (EventListener<Event>) event -> updateLeaving();
         this.onLandscapeContextChange = (EventListener<Event>) event -> {
             LandscapeContextDelta d = (LandscapeContextDelta) ((DeltaEvent) event).value;
-            if (d.lightChanged || d.weatherChanged) {
+            if (d.light || d.weather) {
                 updateLeaving();
             }
         };
@@ -110,7 +110,7 @@ public class ManCafeScript extends ManScript {
         if (this.myLocation != null) {
             this.myLocation.cafe.onOpenChange.removeListener(this.onCafeOpenChange);
         }
-        this.man.getContext().onContextChange.removeListener(this.onLandscapeContextChange);
+        this.man.context.getOnChange().removeListener(this.onLandscapeContextChange);
         this.mySitArmature = null;
     }
 
@@ -134,7 +134,7 @@ public class ManCafeScript extends ManScript {
         if (this.myLocation != null) {
             this.myExitTimer = (long) RandomUtils.randomFromRange(this.myLocation.cafe.stayRange);
         }
-        this.man.getContext().onContextChange.addListener(this.onLandscapeContextChange);
+        this.man.context.getOnChange().addListener(this.onLandscapeContextChange);
         if (this.myLocation != null) {
             this.myLocation.cafe.onOpenChange.addListener(this.onCafeOpenChange);
         }

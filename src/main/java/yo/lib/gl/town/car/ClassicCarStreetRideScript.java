@@ -49,7 +49,7 @@ public class ClassicCarStreetRideScript extends CarScript {
       if (Math.random() < 0.8) {
          return null;
       } else {
-         List<StreetLocation> poiList = this.myCar.lane.pois;
+         List<? extends StreetLocation> poiList = this.myCar.lane.pois;
          if (poiList == null) {
             return null;
          } else {
@@ -69,7 +69,7 @@ public class ClassicCarStreetRideScript extends CarScript {
    }
 
    protected void doStart() {
-      this.myCar.onStateChange.addListener(this.onStateChange);
+      this.myCar.onStateChange.add(this.onStateChange);
       this.myCar.onPoiStop.addListener(this.onPoiStop);
       StreetLocation poi = this.randomisePoi();
       // A null poi is not passed on at start, unlike after a stop, where the car always gets the

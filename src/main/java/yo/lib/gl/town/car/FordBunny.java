@@ -27,7 +27,7 @@ public class FordBunny extends Car {
       // hunt state.
       this.color1 = RandomUtils.pickRandom(CarColor.CUTE);
       this.tapSoundNames = new String[]{"entertainer-01", "entertainer-02", "entertainer-03"};
-      PelsaLixModel pelsaLixModel = this.getContext().pelsaLixModel;
+      PelsaLixModel pelsaLixModel = this.context.getPelsaLixModel();
       // Eggs 8 to 10 belong to this car and match the "egg1".."egg3" children of "body".
       this.myEggs = new Egg[]{pelsaLixModel.getEgg(8), pelsaLixModel.getEgg(9), pelsaLixModel.getEgg(10)};
    }

@@ -45,7 +45,7 @@ public class Clock {
          @Override
          public void handle(DisplayEvent event) {
             // Tapping opens the alarm clock except in context mode 4.
-         if (Clock.this.myLandscape.getContext().mode != 4) {
+         if (Clock.this.myLandscape.getContext().getMode() != 4) {
             Clock.this.myLandscape.eventSignal.dispatch(new LandscapeEvent("openAlarmClock"));
          }
          }

@@ -188,7 +188,7 @@ class CarRideToDoorScript(private var man: Man, private val doorLocation: Street
     }
 
     private fun tryDoor() {
-        if (!doorLocation.isBusy) {
+        if (!doorLocation.isBusy()) {
             startDoorScript()
         } else {
             // Retried from doTick in 5 s while the door is held by someone else.

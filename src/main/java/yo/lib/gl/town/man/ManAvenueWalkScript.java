@@ -95,7 +95,7 @@ public class ManAvenueWalkScript extends ManScript {
 			man.setWorldX(x);
 
 			// check if close to points of interests
-			float thunder = man.getLandscapeVectorScale() * 30;
+			float thunder = man.landscapeView.getVectorScale() * 30;
 			List<StreetLocation> pois = myAvenue.pois;
 			if (null != pois) {
 				int il = pois.size();
@@ -203,7 +203,7 @@ public class ManAvenueWalkScript extends ManScript {
 		if (dangerVehicle != null) {
 			Road road = myNextVehicleStreet;
 			// Distance to clear: the road width plus a scaled margin of 5.
-			float dz = 5 * man.landscapeView.config.scale + Math.abs(road.z1 - road.z2);
+			float dz = 5 * man.landscapeView.getVectorScale() + Math.abs(road.z1 - road.z2);
 			int dir = dangerVehicle.getDirection();
 			float dirSign = DirectionMath.directionSign(dir);
 			float dx = (man.getWorldX() - (dangerVehicle.getWorldX() + dirSign * dangerVehicle.getBoundsWidth() / 2));

@@ -81,9 +81,9 @@ public class ManRouteScript extends ManScript {
 		}
 	}
 
-	private EventListener onStreetWalkFinish = new EventListener<FinishEvent>() {
+	private EventListener onStreetWalkFinish = new EventListener<ScriptEvent>() {
 		@Override
-		public void onEvent(FinishEvent event) {
+		public void onEvent(ScriptEvent event) {
 			Script script = event.script;
 			// Each listener removes itself, so a finished sub-script cannot trigger a second
 			// advance.
@@ -123,9 +123,9 @@ public class ManRouteScript extends ManScript {
 		}
 	};
 
-	private EventListener onAvenueWalkFinish = new EventListener<FinishEvent>() {
+	private EventListener onAvenueWalkFinish = new EventListener<ScriptEvent>() {
 		@Override
-		public void onEvent(FinishEvent event) {
+		public void onEvent(ScriptEvent event) {
 			Script script = event.script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
@@ -141,9 +141,9 @@ public class ManRouteScript extends ManScript {
 		}
 	};
 
-	private EventListener onVerticalWalkFinish = new EventListener<Event>() {
+	private EventListener onVerticalWalkFinish = new EventListener<ScriptEvent>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(ScriptEvent event) {
 			Script script = ((FinishEvent)event).script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
@@ -158,9 +158,9 @@ public class ManRouteScript extends ManScript {
 		}
 	};
 
-	private EventListener onHorizontalWalkFinish = new EventListener<Event>() {
+	private EventListener onHorizontalWalkFinish = new EventListener<ScriptEvent>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(ScriptEvent event) {
 			Script script = ((FinishEvent)event).script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
@@ -187,10 +187,10 @@ public class ManRouteScript extends ManScript {
 		finish();
 	}
 
-	private EventListener onExitEntrance = new EventListener<FinishEvent>() {
+	private EventListener onExitEntrance = new EventListener<ScriptEvent>() {
 
 		@Override
-		public void onEvent(FinishEvent event) {
+		public void onEvent(ScriptEvent event) {
 			Script script = event.script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
@@ -216,7 +216,7 @@ public class ManRouteScript extends ManScript {
 			return;
 		}
 
-		if (!man.getWelriVex().isAttached) {
+		if (!man.getWelriVex().isAttached()) {
 			String msg = "WelriVex is not attached, man=" + man + ", man.parent=" + man.parent;
 			if(Config.crashReportingEnabled) throw new RuntimeException(msg);
 			Logger.error(msg);

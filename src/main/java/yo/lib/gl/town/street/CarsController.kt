@@ -27,7 +27,7 @@ class CarsController(private val host: WelriVex) {
         scheduleSpawn()
     }
 
-    private val onBunnyCarStateChange = EventListener { e: ActorEvent? ->
+    private val onBunnyCarStateChange = EventListener<ActorEvent> { e ->
         if ((e as VehicleStateChangeEvent).state == 2) {
             spawnEasterBunnyCar(true)
         }

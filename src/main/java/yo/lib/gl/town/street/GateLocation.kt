@@ -8,13 +8,20 @@ import yo.lib.gl.town.man.Man
  * not used for a new man.
  */
 open class GateLocation : StreetLocation() {
-    open var isBusy: Boolean = false
+    private var busy = false
     @JvmField
     var trafficSide: Int = 0
 
     /**
      * The man appears here: he is given this location, and selected() places him.
      */
+    /** Java's DoorLocation overrides setBusy (it marks its door too), so these stay functions. */
+    open fun isBusy(): Boolean = busy
+
+    open fun setBusy(value: Boolean) {
+        busy = value
+    }
+
     open fun spawn(man: Man) {
         man.selectStreetLocation(this)
     }

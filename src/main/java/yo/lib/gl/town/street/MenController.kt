@@ -399,7 +399,7 @@ open class MenController(var welriVex: WelriVex) {
         // the gate is busy; a busy gate falls through to a road start.
         if (entrance && !isFromSchool && random.nextDouble() < 1 / 4.0) {
             val gate = randomiseEntranceLocation()
-            if (!gate.isBusy) {
+            if (!gate.isBusy()) {
                 gate.spawn(man)
                 return
             }

@@ -13,8 +13,20 @@ import app.time.FrameTicker
 class UnitSpawnController(private val ticker: FrameTicker) {
     private var delayScript: DelayScript? = null
     var expectedUnitCount = 0
+        set(expectedUnitCount) {
+            if (field == expectedUnitCount) return
+            field = expectedUnitCount
+            isInvalid = true
+            validate()
+        }
     private var isInvalid = false
     var unitCount = 0
+        set(unitCount) {
+            if (field == unitCount) return
+            field = unitCount
+            isInvalid = true
+            validate()
+        }
     private val onDelay: EventListener<Script.ScriptEvent> = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(event: Script.ScriptEvent) {
             val script = event.script as DelayScript
@@ -31,6 +43,12 @@ class UnitSpawnController(private val ticker: FrameTicker) {
     @JvmField
     var fixedDelay: Long = -1
     var averageUnitLife = 1000f
+        set(averageUnitLife) {
+            // Does not call validate; the new value takes effect on the next schedule or count change.
+            if (field == averageUnitLife) return
+            field = averageUnitLife
+            isInvalid = true
+        }
 
     /**
      * Restarts the delay only when settings changed or no delay is running, so a running countdown
@@ -79,27 +97,6 @@ class UnitSpawnController(private val ticker: FrameTicker) {
             }
             this.delayScript = null
         }
-    }
-
-    fun setAverageUnitLife(averageUnitLife: Float) {
-        // Does not call validate; the new value takes effect on the next schedule or count change.
-        if (this.averageUnitLife == averageUnitLife) return
-        this.averageUnitLife = averageUnitLife
-        isInvalid = true
-    }
-
-    fun setExpectedUnitCount(expectedUnitCount: Int) {
-        if (this.expectedUnitCount == expectedUnitCount) return
-        this.expectedUnitCount = expectedUnitCount
-        isInvalid = true
-        validate()
-    }
-
-    fun setUnitCount(unitCount: Int) {
-        if (this.unitCount == unitCount) return
-        this.unitCount = unitCount
-        isInvalid = true
-        validate()
     }
 
     fun schedule() {

@@ -24,7 +24,7 @@ open class StreetVehicle(
     symbolName: String,
     private val symbolScale: Float = 1f
 ) :
-    Vehicle(welriVex.view, welriVex.actorsSpriteTree.build(symbolName) as DisplayObject, symbolScale) {
+    Vehicle(welriVex.view, welriVex.actorsSpriteTree.createByName(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
     private var groundLightPoint: Point3? = null
@@ -69,19 +69,19 @@ open class StreetVehicle(
         ++ourInstanceCounter
         identityWidth = DisplayUtil.getWidthOf(content)
         vx = 0f
-        setProjector(welriVex.view.projector)
+        projector = welriVex.view.projector
         setZOrderUpdateEnabled(true)
         val vs = landscapeView.vectorScale
         // Speeds and acceleration are stored in screen units, so the vector scale is applied once
         // here and also in setSpeedRange.
-        speedRange = Vector2(DEFAULT_SPEED_RANGE.min * vs, DEFAULT_SPEED_RANGE.max * vs)
+        speedRange = Vector2(DEFAULT_SPEED_RANGE.x * vs, DEFAULT_SPEED_RANGE.y * vs)
         preferredAcceleration = DEFAULT_ACCELERATION * vs
         soundFadeDistance = 500 * vs
-        body = getContainer().getChildByNameOrNull("body")
-        front = getContainer().getChildByNameOrNull("front")
-        back = getContainer().getChildByNameOrNull("back")
-        colorLayer1 = getContainer().getChildByNameOrNull("colorLayer")
-        colorLayer2 = getContainer().getChildByNameOrNull("colorLayer2")
+        body = getContainer()!!.getChildByNameOrNull("body")
+        front = getContainer()!!.getChildByNameOrNull("front")
+        back = getContainer()!!.getChildByNameOrNull("back")
+        colorLayer1 = getContainer()!!.getChildByNameOrNull("colorLayer")
+        colorLayer2 = getContainer()!!.getChildByNameOrNull("colorLayer2")
     }
 
     private fun layoutGroundLight() {
@@ -89,8 +89,8 @@ open class StreetVehicle(
         val groundLightPoint = groundLightPoint ?: return
         val groundLightMask = groundLightMask ?: return
         val p = tempPoint
-        p.x = headLightMc.getX() + groundLightPoint.x
-        p.y = headLightMc.getY() + groundLightPoint.y
+        p.x = headLightMc.x + groundLightPoint.x
+        p.y = headLightMc.y + groundLightPoint.y
         // The headlight offset is local to this vehicle, but the mask may live in another parent.
         // It is converted through global space, and tempPoint is reused so no object is allocated.
         val globalP = localToGlobal(p, p)
@@ -111,7 +111,7 @@ open class StreetVehicle(
     protected fun addHeadlight(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale
         val vs = vectorScale * symbolScale
-        val headlight = welriVex.actorsSpriteTree.build("HeadLight") as DisplayObject
+        val headlight = welriVex.actorsSpriteTree.createByName("HeadLight") as DisplayObject
         headlight.x = x * vs
         headlight.y = y * vs
         headlight.name = "head_light"
@@ -119,7 +119,7 @@ open class StreetVehicle(
         addChild(headlight)
         // The mask is added without a position; layoutGroundLight places it once groundLightPoint
         // is set.
-        groundLightMask = welriVex.actorsSpriteTree.build("GroundHeadLightMask")
+        groundLightMask = welriVex.actorsSpriteTree.createByName("GroundHeadLightMask")
         groundLightMask?.let {
             it.name = "ground_light_mask"
             it.alpha = 0.5f
@@ -141,12 +141,12 @@ open class StreetVehicle(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        readWheels(getContainer())
+        readWheels(getContainer()!!)
     }
 
     override fun doUpdateLight() {
         val lc = landscapeView.context
-        isDark = lc.lightModel.isDark()
+        isDark = lc.lighting.isOn()
         val globalZ = worldZ
         val scale = globalZ / landscapeView.projector.zUnit
         lc.updateColorTransform(light, scale)
@@ -169,15 +169,15 @@ open class StreetVehicle(
             it.setColorTransform(v)
         }
         headLightMc?.let {
-            it.setVisible(isDark)
+            it.isVisible = isDark
             // At night the headlight shows with airLight; otherwise it is hidden, but it still
             // gets the lit transform.
             it.setColorTransform(if (isDark) airLight else light)
         }
-        getContainer().getChildByNameOrNull("rear_light")?.setColorTransform(airLight)
-        getContainer().getChildByNameOrNull("shadow")?.setColorTransform(light)
+        getContainer()!!.getChildByNameOrNull("rear_light")?.setColorTransform(airLight)
+        getContainer()!!.getChildByNameOrNull("shadow")?.setColorTransform(light)
         groundLightMask?.let {
-            it.setVisible(isDark)
+            it.isVisible = isDark
             it.setColorTransform(airLight)
         }
     }
@@ -225,8 +225,10 @@ open class StreetVehicle(
     }
 
 
-    override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(play) {
+        super.isPlay = play
         engineSoundLoop?.let {
             it.setPaused(!play)
             it.update()
@@ -316,7 +318,7 @@ open class StreetVehicle(
 
     protected fun tickMotion(deltaTime: Float) {
         val dx = vx * deltaTime
-        val cos = getDirectionSign()
+        val cos = directionSign
         val x = getScreenX() + dx * cos
         setScreenX(x)
         val dAngle = dx * dxToAngleFactor
@@ -366,5 +368,5 @@ open class StreetVehicle(
     }
 
     val boundsWidth: Float
-        get() = identityWidth * abs(getScaleX())
+        get() = identityWidth * abs(scaleX)
 }

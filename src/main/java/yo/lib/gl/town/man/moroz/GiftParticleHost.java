@@ -47,7 +47,7 @@ public class GiftParticleHost {
     }
 
     private GiftParticle randomiseGiftBox() {
-        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().buildDobForKey("GiftBox");
+        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().createByKey("GiftBox");
         DisplayObject ribbonMc = mc.getChildByNameOrNull("ribbon");
         DisplayObject bodyMc = mc.getChildByNameOrNull("body");
 
@@ -68,7 +68,7 @@ public class GiftParticleHost {
     }
 
     private GiftParticle randomiseGiftStar() {
-        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().buildDobForKey("GiftStar");
+        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().createByKey("GiftStar");
         mc.setColor(STAR_YELLOW);
         double scale = 0.3 + Math.random() * 0.4;
         scale *= myMoroz.getScale();
@@ -83,7 +83,7 @@ public class GiftParticleHost {
     }
 
     private GiftParticle randomiseGiftStripe() {
-        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().buildDobForKey("GiftStripe");
+        DisplayObjectContainer mc = (DisplayObjectContainer) myMoroz.getWelriVex().getActorsSpriteTree().createByKey("GiftStripe");
         int[] colors = GIFT_BOX_COLORS;
         int color = RandomUtils.randomItem(colors);
         mc.setColor(color);
