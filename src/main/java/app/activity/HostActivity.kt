@@ -36,7 +36,8 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
     private var ready = false
     private var destroyed = false
     private var savedState: Bundle? = null
-    private var fragment: F? = null
+    @get:JvmName("fragmentValue")
+    protected var fragment: F? = null
     private var containerId = -1
     private lateinit var taskAsyncAccess: TaskGate
     protected var immersiveEnabled = true
