@@ -136,7 +136,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         workerThread.post {
             if (engine.isDestroyed) return@post
             logInfo("Wallpaper, selecting location, locationId=$locationId, isPreview=${engine.isPreview}")
-            engine.glModel.locationService.select(locationId, callback = object : Callback2 {
+            engine.glModel.locationService.select(locationId, glCallback = object : Callback2 {
                 override fun run() {
                     if (engine.isDestroyed) return
                     finishGlPreload()
@@ -200,7 +200,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             if (e.task.isCancelled) return
 
             val glView = engine.view
-            val stage = glView.stage
+            val stage = glView.getStage()
 
             val fullScreenParams: MutableMap<String, String> = HashMap()
             fullScreenParams["value"] = TextUtils2.formatBoolean(!WallpaperOptions.shift.isEnabled)
@@ -228,12 +228,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             preloadGroup.remove(uiAtlasTask)
             uiAtlasTask.clear()
 
-            val stageRoot = engine.view.stage.root
+            val stageRoot = engine.view.getStage().root
 
             val screen = WeatherScreen(stageRoot)
             stageRoot.addChild(screen)
 
-            val waitScreen = glView.screen.waitScreen
+            val waitScreen = glView.waitScreenController.waitScreen
             // The wait screen takes the fonts from the new weather screen so both use the same
             // styles.
             waitScreen.mediumFontStyle = screen.mediumFontStyle
@@ -299,7 +299,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             }
         }
 
-        engine.view.screen.waitScreen.waitPage?.let{
+        engine.view.waitScreenController.waitScreen.waitPage?.let{
             val landscapeId = checkNotNull(landscapeContext.landscape.id)
             workerThread.post {
                 if (engine.isDestroyed) return@post
