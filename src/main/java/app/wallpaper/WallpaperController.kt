@@ -248,10 +248,10 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         val landscapeController = engine.view.screen.landscapeController
         if (isDynamic) {
             Logger.info("updateAnimationMode() before releaseSleep()")
-            landscapeController.releaseSleep()
+            landscapeController.releasePause2()
         } else {
             Logger.info("updateAnimationMode() before requestSleep()")
-            landscapeController.requestSleep()
+            landscapeController.pause()
         }
         renderer?.setEnabled(!isDynamic)
         applyRenderMode()
@@ -339,7 +339,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         // requested now.
         if (isPaused) {
             logInfo("glAfterPreload(), before requestSleep() because paused")
-            landscapeController.requestSleep()
+            landscapeController.pause()
         }
         engine.taskRunner.enqueue {
             engine.view.waitScreenController.getWaitScreen().setDoneCallback(settingsListener)
@@ -384,7 +384,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 if (attached) {
                     val landscapeController = engine.view.screen.landscapeController
                     if (debugLog) Logger.info("onPause() before requestSleep()")
-                    landscapeController.requestSleep()
+                    landscapeController.pause()
                 }
             }
         }
@@ -406,7 +406,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 if (!attached) return@post
                 val landscapeController = engine.view.screen.landscapeController
                 if (debugLog) Logger.info("onResume() before releaseSleep()")
-                landscapeController.releaseSleep()
+                landscapeController.releasePause2()
             }
         }
     }
@@ -425,7 +425,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
     fun selectLandscape(landscapeId: String, immediate: Boolean) {
         // Only one landscape load is pending at a time; a newer request replaces the older one.
         pendingLandscape?.cancel()
-        val landscapeHost = engine.view.screen.landscapeController.getLandscapeHost()
+        val landscapeHost = engine.view.screen.landscapeController.host
         val task = OpenLandscapeTask(landscapeHost, landscapeId)
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -463,7 +463,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 val location = engine.glModel.getLocation()
                 val task = SelectLocationTask(
                     location,
-                    view.screen.landscapeController.getLandscapeHost(), locationId
+                    view.screen.landscapeController.host, locationId
                 )
                 task.requestedLandscapeId = landscapeId
                 engine.view.waitScreenController.showForTask(task, immediate)

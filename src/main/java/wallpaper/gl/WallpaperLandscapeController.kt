@@ -31,7 +31,7 @@ class WallpaperLandscapeController(private val engine: Wallpaper.Engine, host: L
     }
 
     override fun getLandscapeView(): TiltController? {
-        return this.engine.controller.tiltController
+        return this.engine.controller.soundController
     }
 
     override fun prepareSettings() {
