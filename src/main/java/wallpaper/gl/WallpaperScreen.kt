@@ -52,10 +52,10 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
         bottomCover.name = "bottom_cover"
         // Corners 0 and 1 are fully transparent and 2 and 3 opaque black, giving a fade to black
         // across the sheet.
-        bottomCover.setColor(0, 0)
-        bottomCover.setColor(1, 0)
-        bottomCover.setColor(2, -16777216)
-        bottomCover.setColor(3, -16777216)
+        bottomCover.setVertexColor(0, 0)
+        bottomCover.setVertexColor(1, 0)
+        bottomCover.setVertexColor(2, -16777216)
+        bottomCover.setVertexColor(3, -16777216)
     }
 
     private var yOffset = 0f
@@ -70,10 +70,10 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
                 sheet = ColorSheet()
                 this.darkGlassSheet = sheet
                 sheet.name = "darkGlass"
-                sheet.setColor(0, 1610612736)
-                sheet.setColor(1, 1610612736)
-                sheet.setColor(2, 1610612736)
-                sheet.setColor(3, 1610612736)
+                sheet.setVertexColor(0, 1610612736)
+                sheet.setVertexColor(1, 1610612736)
+                sheet.setVertexColor(2, 1610612736)
+                sheet.setVertexColor(3, 1610612736)
             }
             return sheet
         }
