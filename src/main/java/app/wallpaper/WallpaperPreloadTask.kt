@@ -17,7 +17,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task2.OnFinishCallback
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadedTask
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
 import app.screen.WeatherScreen
 import app.texture.AssetHub
 import app.texture.TextureAtlasTask
@@ -203,7 +203,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             val stage = glView.getStage()
 
             val fullScreenParams: MutableMap<String, String> = HashMap()
-            fullScreenParams["value"] = TextUtils2.formatBoolean(!WallpaperOptions.shift.isEnabled)
+            fullScreenParams["value"] = java.lang.Boolean.toString(!WallpaperOptions.shift.isEnabled)
             Analytics.logEvent("wallpaper_full_screen", fullScreenParams)
             val darkGlassParams: MutableMap<String, String> = HashMap()
             darkGlassParams["value"] = java.lang.Boolean.toString(WallpaperOptions.isDarkGlass)
@@ -252,7 +252,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
     private fun finishGlPreload() {
         // Flushes queued thread work so the location selection has been applied to the moment
         // model before the date check and landscape load.
-        ThreadController.instance.flush()
+        ThreadManager.getEventLoop().flush()
         if (DateTimeUtil.isEmpty(engine.glModel.momentModel.day.date)) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }

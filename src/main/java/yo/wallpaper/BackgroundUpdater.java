@@ -4,7 +4,7 @@ import app.wallpaper.WallpaperController;
 import log.Logger;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadManager;
 
 import yo.lib.mp.model.location.moment.MomentModel;
 
@@ -19,7 +19,7 @@ public class BackgroundUpdater {
             Logger.log("BackgroundUpdate.onMomentModelChange()");
             // Rendering is requested on the main thread only; checkThread guards against calls
             // from elsewhere.
-            ThreadController.getInstance().getMainThread().checkThread();
+            ThreadManager.getEventLoop().checkThread();
             host.getEngine().surfaceView.requestRender();
         }
     };
