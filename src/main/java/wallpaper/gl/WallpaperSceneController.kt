@@ -16,7 +16,7 @@ class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPix
 
     private fun updateScreenSize() {
         val stage = checkNotNull(getStage())
-        screen.setSize(stage.width, stage.height)
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
         screen.apply()
     }
 
@@ -34,7 +34,7 @@ class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPix
         }
 
         // The renderer is disposed last, after the screen no longer uses its stage.
-        renderer.dispose()
+        renderer.dispose2()
     }
 
     fun attachScreen(landscape: Landscape) {
@@ -61,7 +61,7 @@ class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPix
         waitScreenController.name = "Wallpaper"
     }
 
-    private val rendererResizeListener: EventListener<Any> = EventListener {
+    private val rendererResizeListener: EventListener<Any?> = EventListener {
         updateScreenSize()
     }
 }

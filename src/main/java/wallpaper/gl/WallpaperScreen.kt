@@ -197,7 +197,7 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
         val renderer = requireStage().renderer
         // While the renderer is paused no tween runs, so y is set directly and one frame is
         // requested.
-        if (renderer.isPaused()) {
+        if (renderer.isPaused) {
             contentContainer.y = value
             renderer.requestRender()
             return
@@ -224,7 +224,7 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
 
     protected fun updateDarkGlassAlpha(darkGlass: ColorSheet) {
         // Alpha moves from 0 to 1 as sun elevation goes from 3 to 5.
-        darkGlass.setAlpha(AngleUtils.interpolate( landscapeContext.momentModel.sunMoonState.sun.elevation.toFloat(), 3f, 5f, 0f, 1f))
+        darkGlass.alpha = (AngleUtils.interpolate( landscapeContext.momentModel.sunMoonState.sun.elevation.toFloat(), 3f, 5f, 0f, 1f))
     }
 
     val landscapeContext get() = landscapeController.context
