@@ -166,13 +166,13 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
                 if (currentFragment != null) {
                     // Hides rather than replaces the current fragment, so the editor keeps its
                     // view and drawing state while the preview is on top.
-                    ft.n(currentFragment);
+                    ft.hide(currentFragment);
                 }
-                ft.c(R.id.sky_eraser_fragment_container, fragment, "editor_preview");
+                ft.add(R.id.sky_eraser_fragment_container, fragment, "editor_preview");
                 // Adding to the back stack lets Back return to the editor. The listener registered
                 // next restores the title once the editor is current again.
-                ft.g(null);
-                ft.h();
+                ft.addToBackStack(null);
+                ft.commit();
                 getValdeRoActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
             }
         }

@@ -317,7 +317,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
             return;
         }
 
-        activity.getSupportActionBar().v(getToolbarTitle());
+        activity.getSupportActionBar().setTitle(getToolbarTitle());
     }
 
     protected abstract String getToolbarTitle();
@@ -707,7 +707,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setHasOptionsMenu(true);

@@ -39,18 +39,18 @@ public class ValdeRoFragmentNavigator {
      */
     private static void showFragment(FragmentManager manager, Fragment fragment, Bundle args, boolean addToBackStack, boolean first, boolean replace) {
         if (args != null) fragment.setArguments(args);
-        Fragment topFragment = manager.u0().isEmpty() ? null : manager.u0().get(manager.u0().size() - 1);
-        FragmentTransaction transaction = manager.n();
+        Fragment topFragment = manager.getFragments().isEmpty() ? null : manager.getFragments().get(manager.getFragments().size() - 1);
+        FragmentTransaction transaction = manager.beginTransaction();
         prepareTransaction(transaction);
-        if (replace) transaction.p(R.id.sky_eraser_fragment_container, fragment);
-        else transaction.b(R.id.sky_eraser_fragment_container, fragment);
+        if (replace) transaction.replace(R.id.sky_eraser_fragment_container, fragment);
+        else transaction.add(R.id.sky_eraser_fragment_container, fragment);
         // A back stack entry is recorded only when asked for. A first fragment gets the name
         // "first_fragment", which popToFirstFragment depends on.
         if (addToBackStack) {
-            if (topFragment != null) transaction.n(topFragment);
-            transaction.g(first ? "first_fragment" : null);
+            if (topFragment != null) transaction.hide(topFragment);
+            transaction.addToBackStack(first ? "first_fragment" : null);
         }
-        transaction.h();
+        transaction.commit();
     }
 
     private static void prepareTransaction(FragmentTransaction transaction) {
@@ -150,6 +150,6 @@ public class ValdeRoFragmentNavigator {
      * Otherwise no entry carries the name "first_fragment".
      */
     public static void popToFirstFragment(FragmentManager manager) {
-        manager.c1("first_fragment", 1);
+        manager.popBackStack("first_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }
