@@ -64,7 +64,7 @@ import core.BuildInfo
 import app.core2.CrashReporter
 import log.Logger
 import app.util2.PropertyBag
-import device.Device
+import platform.Platform as Device
 import app.choice.ChoiceDialog
 import app.choice.ChoiceListAdapter
 import dialogs.InputDialog

@@ -1,3 +1,5 @@
+@file:JvmName("LandscapeExtrasKt")
+
 package app.landscape.ui
 
 import android.content.Intent
