@@ -17,7 +17,7 @@ typealias DynamicLinks = Group
  */
 fun Group.createShortLink(landscapeId: String): Deferred<Uri?> {
     val shortId = if (LandscapeInfo.isNative(landscapeId)) NativeLandscapeIds.findShortId(landscapeId)
-    else LandscapeServer.getShortId(landscapeId)
+    else LandscapeServer.parseShortId(landscapeId)
     val result = CompletableDeferred<Uri?>()
     val provider = this as? UriProvider
     if (provider == null) result.complete(null)

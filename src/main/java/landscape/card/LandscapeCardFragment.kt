@@ -58,8 +58,8 @@ import app.comments.viewmodel.LogEntry
 import app.comments.viewmodel.SignInViewModel
 import comments.CommentEditFragment
 import comments.CommentsAdapter
-import comments.CommentsFragment
-import comments.ReplyFragment
+import comments.CommentsFragment2 as CommentsFragment
+import comments.CommentFragment as ReplyFragment
 import core.BuildInfo
 import app.core2.CrashReporter
 import log.Logger
@@ -84,7 +84,6 @@ import rs.lib.mp.pixi.Point2
 import selection.SelectionDialogs
 import app.state3.ActivityResultData
 import state.ItemState
-import state.LoadingStatus
 import app.state3.MessageInfo
 import state.OptionItem
 import app.state3.RequestStatus
@@ -399,8 +398,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun handleTouch(event: MotionEvent): Boolean {
         // A tap released while the reply panel is open only closes the panel, and the event is
         // consumed so the list does not also handle it.
-        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (event.action == MotionEvent.ACTION_UP && replyFragment.isEditorVisible()) {
+            replyFragment.hideEditor()
             return true
         }
         return false
@@ -414,10 +413,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun setupReply() {
-        replyFragment.setOnOpenChange { isOpen: Boolean ->
+        replyFragment.setVisibilityListener { isOpen: Boolean ->
             ViewUtils.setShown(commentsContainerView, isOpen)
         }
-        commentsFragment.attach(recyclerView, commentsAdapter)
+        commentsFragment.bind(recyclerView, commentsAdapter)
     }
 
     private fun observeIfEnabled() {
@@ -578,7 +577,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         commentsViewModel.setOnReply { position: Int, item: LogEntry ->
             val title = Strings.format("Reply to {0}", item.getAuthor().getName())
-            scrollToItem(position) { replyFragment.open(item, title, position) }
+            scrollToItem(position) { replyFragment.showEditor(item, title) }
         }
         commentsViewModel.getProgress().observe(commentsLoadingListener)
         commentsViewModel.getComments().observe(commentsListener)
@@ -1055,9 +1054,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (savedInstanceState == null) {
             val serverInfo = ServerInfoFragment.create(item)
             childFragmentManager.n().e(serverInfo, "ServerInfoFragment").j()
-            val comments = CommentsFragment.create(item.contentId, commentHex)
+            val comments = CommentsFragment.newInstance(item.contentId, commentHex)
             childFragmentManager.n().e(comments, "CommentsFragment").j()
-            comments.setOnLoadingStatusChange { status: LoadingStatus ->
+            comments.onItemSelected = { status: RequestStatus ->
                 if (recyclerView.isComputingLayout) {
                     Logger.warning(
                         LOG_TAG,
@@ -1065,9 +1064,9 @@ class LandscapeCardFragment : BaseFragment() {
                     )
                     // RecyclerView rejects adapter changes made while it computes a layout, so the
                     // status update is posted until after the pass.
-                    recyclerView.post { footerAdapter.setStatus(status) }
+                    recyclerView.post { footerAdapter.setState(status) }
                 } else {
-                    footerAdapter.setStatus(status)
+                    footerAdapter.setState(status)
                 }
             }
             val commentEdit = CommentEditFragment()
