@@ -77,7 +77,9 @@ import organizer.PropertyState
 import app.landscape.MenuItem2
 import popup.PopupMenuAdapter
 import popup.PopupMenuDialogs
-import popup.ShareIntents
+import app.sharing.createShareBundle
+import app.sharing.createShareIntent
+import app.state2.AppServices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.pixi.Point2
@@ -630,7 +632,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Content and local landscapes are shared directly from their info. They need no cover
         // download or manifest first.
         if (LandscapeInfo.isContentUrl(info.landscapeId) || LandscapeInfo.isLocal(info.landscapeId)) {
-            startActivityForResult(ShareIntents.create(activity, landscapeInfo), requestCodeShare)
+            startActivityForResult(createShareIntent(createShareBundle(activity, landscapeInfo, AppServices.fileProviderAuthority)), requestCodeShare)
             return
         }
         log(
