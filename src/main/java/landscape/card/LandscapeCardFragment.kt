@@ -58,13 +58,13 @@ import app.comments.viewmodel.LogEntry
 import app.comments.viewmodel.SignInViewModel
 import comments.CommentEditFragment
 import comments.CommentsAdapter
-import comments.CommentsFragment
-import comments.ReplyFragment
+import comments.CommentsFragment2 as CommentsFragment
+import comments.CommentFragment as ReplyFragment
 import core.BuildInfo
 import app.core2.CrashReporter
 import log.Logger
 import app.util2.PropertyBag
-import device.Device
+import platform.Platform as Device
 import app.choice.ChoiceDialog
 import app.choice.ChoiceListAdapter
 import dialogs.InputDialog
@@ -77,14 +77,15 @@ import organizer.PropertyState
 import app.landscape.MenuItem2
 import popup.PopupMenuAdapter
 import popup.PopupMenuDialogs
-import popup.ShareIntents
+import app.sharing.createShareBundle
+import app.sharing.createShareIntent
+import app.state2.AppServices
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.pixi.Point2
 import selection.SelectionDialogs
 import app.state3.ActivityResultData
 import state.ItemState
-import state.LoadingStatus
 import app.state3.MessageInfo
 import state.OptionItem
 import app.state3.RequestStatus
@@ -399,8 +400,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun handleTouch(event: MotionEvent): Boolean {
         // A tap released while the reply panel is open only closes the panel, and the event is
         // consumed so the list does not also handle it.
-        if (event.action == MotionEvent.ACTION_UP && replyFragment.isOpen()) {
-            replyFragment.close()
+        if (event.action == MotionEvent.ACTION_UP && replyFragment.isEditorVisible()) {
+            replyFragment.hideEditor()
             return true
         }
         return false
@@ -414,10 +415,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun setupReply() {
-        replyFragment.setOnOpenChange { isOpen: Boolean ->
+        replyFragment.setVisibilityListener { isOpen: Boolean ->
             ViewUtils.setShown(commentsContainerView, isOpen)
         }
-        commentsFragment.attach(recyclerView, commentsAdapter)
+        commentsFragment.bind(recyclerView, commentsAdapter)
     }
 
     private fun observeIfEnabled() {
@@ -578,7 +579,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         commentsViewModel.setOnReply { position: Int, item: LogEntry ->
             val title = Strings.format("Reply to {0}", item.getAuthor().getName())
-            scrollToItem(position) { replyFragment.open(item, title, position) }
+            scrollToItem(position) { replyFragment.showEditor(item, title) }
         }
         commentsViewModel.getProgress().observe(commentsLoadingListener)
         commentsViewModel.getComments().observe(commentsListener)
@@ -631,7 +632,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Content and local landscapes are shared directly from their info. They need no cover
         // download or manifest first.
         if (LandscapeInfo.isContentUrl(info.landscapeId) || LandscapeInfo.isLocal(info.landscapeId)) {
-            startActivityForResult(ShareIntents.create(activity, landscapeInfo), requestCodeShare)
+            startActivityForResult(createShareIntent(createShareBundle(activity, landscapeInfo, AppServices.fileProviderAuthority)), requestCodeShare)
             return
         }
         log(
@@ -1055,9 +1056,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (savedInstanceState == null) {
             val serverInfo = ServerInfoFragment.create(item)
             childFragmentManager.n().e(serverInfo, "ServerInfoFragment").j()
-            val comments = CommentsFragment.create(item.contentId, commentHex)
+            val comments = CommentsFragment.newInstance(item.contentId, commentHex)
             childFragmentManager.n().e(comments, "CommentsFragment").j()
-            comments.setOnLoadingStatusChange { status: LoadingStatus ->
+            comments.onItemSelected = { status: RequestStatus ->
                 if (recyclerView.isComputingLayout) {
                     Logger.warning(
                         LOG_TAG,
@@ -1065,9 +1066,9 @@ class LandscapeCardFragment : BaseFragment() {
                     )
                     // RecyclerView rejects adapter changes made while it computes a layout, so the
                     // status update is posted until after the pass.
-                    recyclerView.post { footerAdapter.setStatus(status) }
+                    recyclerView.post { footerAdapter.setState(status) }
                 } else {
-                    footerAdapter.setStatus(status)
+                    footerAdapter.setState(status)
                 }
             }
             val commentEdit = CommentEditFragment()
