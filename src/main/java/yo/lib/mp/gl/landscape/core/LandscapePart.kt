@@ -45,7 +45,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
     /**
      * Preload task; the part is preloaded when this task is finished.
      */
-    protected var preloadTask: Task? = null
+    protected var preloadTask: Task2? = null
 
     /**
      * Preload task timeout in milliseconds. Timeout=-1 means no timeout.
@@ -495,7 +495,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return DisplayObjectContainer()
     }
 
-    protected open fun doCreatePreloadTask(): Task? {
+    protected open fun doCreatePreloadTask(): Task2? {
         return null
     }
 
