@@ -1,3 +1,5 @@
+@file:JvmName("WindowFlagsKt")
+
 package app.display
 
 import android.app.Activity

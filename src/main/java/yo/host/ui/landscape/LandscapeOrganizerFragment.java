@@ -138,7 +138,6 @@ import app.image.ImageViewThumbnailLoader;
 import thumbnail.ThumbnailLoader;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import app.util4.BooleanUtils;
-import app.util4.BundleMapKt;
 import app.util4.DeviceUtils;
 import app.util4.DisplayUtils;
 import app.util4.DrawableUtils;
@@ -793,7 +792,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void startLandscapeEditor(ActivityRequest e) {
         PropertyBag bag = e.bundle;
         Objects.requireNonNull(bag);
-        Bundle options = BundleMapKt.toBundle(bag.getValues());
+        Bundle options = MapBundleKt.toBundle(bag.getValues());
         startActivityForFragment(this, Uri.parse(e.uri), e.code, options);
     }
 
@@ -807,7 +806,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         } else {
             intent = new Intent(getActivity(), LandscapeCardActivity.class);
         }
-        Bundle bundle = BundleMapKt.toBundle(e.bundle.getValues());
+        Bundle bundle = MapBundleKt.toBundle(e.bundle.getValues());
         intent.putExtras(bundle);
         startActivityForResult(intent, e.code);
     }
@@ -829,7 +828,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         intent.setData(Uri.parse(e.uri));
         PropertyBag bag = e.bundle;
         Objects.requireNonNull(bag);
-        Bundle options = BundleMapKt.toBundle(bag.getValues());
+        Bundle options = MapBundleKt.toBundle(bag.getValues());
         intent.putExtras(options);
 
         try {
@@ -1442,7 +1441,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         PropertyBag state = new PropertyBag();
         viewModel.onSaveState(state);
-        outState.putAll(BundleMapKt.toBundle(state.getValues()));
+        outState.putAll(MapBundleKt.toBundle(state.getValues()));
         // The camera output URI is saved so it survives process death while the camera is open.
         if (photoFileUri != null) {
             outState.putParcelable("extra_photo_file_uri", photoFileUri);
