@@ -450,7 +450,7 @@ class LandscapeCardFragment : BaseFragment() {
         val frame = ViewUtils.getLayoutInflater(root).inflate(R.layout.card_fragment_layout, root, false)
         root.findViewById<ViewGroup>(R.id.card_fragment).addView(frame)
         root.setOnClickListener { viewModel.onCoverClick() }
-        fragment.setCardView(frame)
+        fragment.bindViews(frame)
         coverViewModel.getLoading().addListener(coverLoadingListener)
         coverViewModel.getLoaded().addListener(coverLoadedListener)
     }
