@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.core2.Config;
 import app.core2.LoggerKt;
-import app.preload.UnitsPreferences;
+import units.UnitsSummary;
 import app.util3.Utils;
 import app.util4.DeviceUtils;
 
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseGuidedStepFragment {
     }
 
     private String getUnitsText() {
-        return UnitsPreferences.getSummary();
+        return UnitsSummary.getSummary();
     }
 
 
