@@ -49,8 +49,8 @@ import app.state3.MessageInfo;
 import i18n.Strings;
 import app.ui.SystemUiHelper;
 import app.util.UnitValue;
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.util3.Utils;
 import app.util4.BooleanUtils;
 
@@ -468,7 +468,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // onSaveInstanceState.
         restoredFromState = savedInstanceState != null && savedInstanceState.getBoolean("extra_restored", false);
         dataMigrator = new LandscapeMigrationController();
-        dataMigrator.progressVisibilityChanged = this::onMigrationStatus;
+        dataMigrator.setOnProgressVisibilityChanged(value -> { onMigrationStatus(value); return kotlin.Unit.INSTANCE; });
     }
 
     @Override
@@ -689,7 +689,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
 
         MoveLandscapesToPermittedStorageTask.MovedFile movedFile = map.get(landscapeId);
-        Uri newUri = movedFile.targetFile.getUri();
+        Uri newUri = movedFile.getTargetFile().getUri();
         Logger.info(logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", newUri.toString());
         photoData.setDocumentUri(newUri);
     }
@@ -821,10 +821,10 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
 
         // Move landscapes to permitted storage first when needed.
-        if (MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(StorageSettings.secondaryPolicy.getPolicy(PermissionKind.STORAGE))){
+        if (MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(StorageSettings.secondaryPolicy.hasPermission(PermissionKind.STORAGE))){
             // The callback is set before the migration starts, so the finish event cannot be
             // missed; the photo URI is updated before the load so it points to the moved file.
-            dataMigrator.migrationFinished = () -> onPhotoMigrated(selfUpdateOnFinish);
+            dataMigrator.setOnMigrationFinished(() -> { onPhotoMigrated(selfUpdateOnFinish); return kotlin.Unit.INSTANCE; });
             dataMigrator.startMigration();
         } else {
             startPhotoLoad(selfUpdateOnFinish);
@@ -838,7 +838,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
             return;
         }
 
-        permissionHelper.result.setCallback(result -> onPermissionRequestResult(forSharing, result));
+        permissionHelper.getResult().addOnce(result -> onPermissionRequestResult(forSharing, result));
         permissionHelper.start(RestoreReason.SAVE_LANDSCAPE);
     }
 

@@ -5,17 +5,22 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.valdero.ValdeRoFragmentNavigator;
+import app.widget.style.EditorType;
 import data.SkyEraserDataHolder;
+import model.EraserViewModel;
 import photo.PhotoData;
+import photo2.PhotoAndMaskLoadTask;
 import yo.app.R;
 import yo.lib.android.view.ProgressView;
 
 /**
  * The photo landscape editor. Opened with ACTION_OPEN_NEW_PHOTO and the photo's uri as data; the
  * editor screens are fragments in R.id.sky_eraser_fragment_container, opened through
- * ValdeRoFragmentNavigator. It holds the photo being edited for them.
+ * ValdeRoFragmentNavigator, following the steps of the shared EraserViewModel. It holds the photo
+ * being edited for them.
  */
 public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataHolder {
     public static final String ACTION_OPEN_NEW_PHOTO = "yo.valdero.activity.ACTION_OPEN_NEW_PHOTO";
@@ -24,6 +29,7 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
     private ProgressView progressView;
     private PhotoData photoData;
     private boolean restoredFromState;
+    private EraserViewModel viewModel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,11 +37,45 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         setContentView(R.layout.valdero_activity);
         progressView = findViewById(R.id.progress_view);
         restoredFromState = savedInstanceState != null;
+        viewModel = new ViewModelProvider(this).get(EraserViewModel.class);
+        viewModel.steps.add(this::openStep);
+        viewModel.finished.add(this::onEditFinished);
         if (savedInstanceState != null) {
             photoData = savedInstanceState.getParcelable("photo_data");
+            viewModel.photoData = photoData;
             return;
         }
         openPhoto(getIntent());
+    }
+
+    private void openStep(EditorType step) {
+        switch (step) {
+            case SKY_EDITOR:
+                ValdeRoFragmentNavigator.showPlainFragment(getSupportFragmentManager(), true, false);
+                break;
+            case ERASER_CHOICE:
+                ValdeRoFragmentNavigator.showSimpleFragment(getSupportFragmentManager(), true);
+                break;
+            case CROP:
+                ValdeRoFragmentNavigator.showCropPreview(getSupportFragmentManager(), false, true, false);
+                break;
+            case OUTLINE:
+                ValdeRoFragmentNavigator.showBlurPreview(getSupportFragmentManager(), false, true, false, false);
+                break;
+            case HORIZON_LEVEL:
+                ValdeRoFragmentNavigator.showHorizonLevelPreview(getSupportFragmentManager(), false);
+                break;
+            case PROPERTIES:
+                ValdeRoFragmentNavigator.showOptionsFragment(getSupportFragmentManager(), true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onEditFinished(Boolean saved) {
+        setResult(Boolean.TRUE.equals(saved) ? RESULT_OK : RESULT_CANCELED, new Intent().setData(getIntent().getData()));
+        finish();
     }
 
     @Override
@@ -52,6 +92,7 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
     private void openPhoto(Intent intent) {
         if (intent.getData() != null) {
             photoData = new PhotoData(null, intent.getData());
+            viewModel.photoData = photoData;
         }
         if (getCurrentFragment() == null) {
             ValdeRoFragmentNavigator.showSimpleFragment(getSupportFragmentManager(), false);
@@ -67,6 +108,20 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
     @Override
     public PhotoData getPhotoData() {
         return photoData;
+    }
+
+    @Override
+    public void requestPhotoData(int requestCode, boolean isNewLandscape, Callback callback) {
+        PhotoAndMaskLoadTask task = new PhotoAndMaskLoadTask(photoData, 0, false);
+        task.onFinishSignal.addOnceFunction(e -> {
+            if (task.getResult() != null) {
+                photoData = task.getResult();
+                viewModel.photoData = photoData;
+            }
+            callback.onPhotoData(task.getResult());
+            return kotlin.Unit.INSTANCE;
+        });
+        task.start();
     }
 
     public ProgressView getProgressView() {

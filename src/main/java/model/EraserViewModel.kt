@@ -1,0 +1,164 @@
+package model
+
+import android.graphics.Bitmap
+import androidx.lifecycle.ViewModel
+import app.landscape.task.SaveLandscapeTask
+import app.obrorio.DisposeObroRioTask
+import app.state3.MessageInfo
+import app.taskstatus.TaskParams
+import app.util.UnitValue
+import app.widget.style.EditorType
+import i18n.Strings
+import photo.PhotoData
+import photo.stream.BytesStreamProvider
+import photo2.PhotoAndMaskLoadTask
+import rs.lib.mp.RsError
+import rs.lib.mp.event.EventSignal
+import rs.lib.mp.task.Task2
+import sky.inference.ObroRioInferenceTask
+import java.io.ByteArrayOutputStream
+
+/**
+ * The state of one photo landscape edit, shared by the editor fragments of ValdeRoActivity: the
+ * photo, its load, the server sky-mask inference and the save. The activity follows [steps] to open
+ * the editor screens and [finished] (true when the edit was saved) to close.
+ */
+class EraserViewModel : ViewModel() {
+    /** True while a load, an inference or a save runs, false when it ends. */
+    @JvmField val events = EventSignal<Boolean>()
+    @JvmField val steps = EventSignal<EditorType>()
+    @JvmField val finished = EventSignal<Boolean>()
+    @JvmField var errorListener: ((MessageInfo) -> UnitValue?)? = null
+    @JvmField var landscapeUpdatedListener: ((Boolean) -> UnitValue?)? = null
+    @JvmField var retryListener: (() -> UnitValue?)? = null
+    @JvmField var photoData: PhotoData? = null
+
+    var editor: EditorType? = null
+        private set
+    private var task: Task2? = null
+    private var inferenceTask: ObroRioInferenceTask? = null
+    private var error: RsError? = null
+
+    fun isBusy(): Boolean = task?.isRunning == true
+
+    fun isRunning(): Boolean = inferenceTask?.isRunning == true
+
+    fun getError(): RsError? = error
+
+    fun cancel() {
+        task?.let { if (it.isRunning) it.cancel() }
+    }
+
+    private fun run(task: Task2, onFinish: (Task2) -> Unit) {
+        this.task = task
+        events.dispatch(true)
+        task.onFinishSignal.addOnceFunction {
+            if (this.task === task) this.task = null
+            events.dispatch(false)
+            onFinish(task)
+        }
+        task.start()
+    }
+
+    fun loadPhoto() {
+        val data = checkNotNull(photoData)
+        val load = PhotoAndMaskLoadTask(data, 0, false)
+        run(load) {
+            val result = load.result
+            if (result != null) {
+                photoData = result
+            } else if (!load.isCancelled) {
+                errorListener?.invoke(MessageInfo(Strings.translate("Error"), false))
+            }
+        }
+    }
+
+    /** Sends the photo to the sky-mask server. */
+    fun startObroRioInference(): ObroRioInferenceTask {
+        val bitmap = checkNotNull(photoData?.photoBitmap)
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+        return startInference(ObroRioInferenceTask(BytesStreamProvider(out.toByteArray())))
+    }
+
+    /** Asks the server again for the mask of a task it already has. */
+    fun startObroRioInference(params: TaskParams): ObroRioInferenceTask = startInference(ObroRioInferenceTask(params))
+
+    private fun startInference(task: ObroRioInferenceTask): ObroRioInferenceTask {
+        error = null
+        inferenceTask = task
+        run(task) {
+            if (task.bytes == null) error = task.error
+        }
+        return task
+    }
+
+    /** The mask is there (auto-masked before, or just inferred): the user refines it in the editor. */
+    fun useExistingMask() {
+        val data = checkNotNull(photoData)
+        val bytes = inferenceTask?.bytes
+        if (bytes != null) {
+            data.recycleMask()
+            data.mask = bytes
+            checkNotNull(data.landscapeInfo).manifest.defaultView.wasSkyAutoMasked = true
+            inferenceTask = null
+        }
+        openEditor(EditorType.SKY_EDITOR)
+    }
+
+    /** The user gives up on the server mask: the server may drop its task. */
+    fun retryTask(params: TaskParams) {
+        DisposeObroRioTask(params).start()
+    }
+
+    fun discardAutoMask() {
+        val data = checkNotNull(photoData)
+        data.recycleMask()
+        checkNotNull(data.landscapeInfo).manifest.defaultView.wasSkyAutoMasked = false
+    }
+
+    fun recycleSourcePhoto() {
+        photoData?.sourcePhoto?.recycle()
+    }
+
+    fun saveLandscape() {
+        val save = SaveLandscapeTask(checkNotNull(photoData), null)
+        run(save) {
+            if (save.isCancelled) return@run
+            val success = save.error == null
+            if (!success) errorListener?.invoke(MessageInfo(Strings.translate("Error"), false))
+            landscapeUpdatedListener?.invoke(success)
+        }
+    }
+
+    /** After the save's progress is gone the edit is over. */
+    fun onProgressHidden() = complete()
+
+    fun openEditor(type: EditorType) {
+        editor = type
+        steps.dispatch(type)
+    }
+
+    fun openStep(type: EditorType) = openEditor(type)
+
+    fun closeEditor(type: EditorType) {
+        if (editor == type) editor = null
+    }
+
+    fun onEditorShown() {
+        editor = EditorType.SKY_EDITOR
+    }
+
+    fun returnToEditor() = openEditor(EditorType.SKY_EDITOR)
+
+    fun finish() = saveLandscape()
+
+    fun complete() {
+        finished.dispatch(true)
+    }
+
+    fun exit() {
+        cancel()
+        finished.dispatch(false)
+    }
+}
