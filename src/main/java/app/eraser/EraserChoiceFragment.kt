@@ -315,10 +315,10 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         inflater.inflate(R.menu.sky_eraser_forward, menu)
     }
 
-    override val toolbarTitle: String
-        get() = Strings.localize("Sky") + " - " + Strings.localize("New landscape")
-    override val isNewLandscape: Boolean
-        get() = false
+    override fun getToolbarTitle(): String =
+        Strings.localize("Sky") + " - " + Strings.localize("New landscape")
+    override fun isNewLandscape(): Boolean =
+        false
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         if (item.itemId == R.id.forward) {
@@ -343,7 +343,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
         // A mask already produced by auto-masking is reused, so no new inference request is sent
         // for the same photo.
-        if (photoData.maskBitmap != null && landscapeInfo.getDefaultView().manifest.wasSkyAutoMasked) {
+        if (photoData.maskBitmap != null && landscapeInfo.manifest.defaultView.wasSkyAutoMasked) {
             DebugLog.debug(logTag, "performServerSideObroRioDetection: using existing mask")
             viewModel.useExistingMask()
         } else {
@@ -383,7 +383,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         // The manifest is copied, edited, then assigned back, so the landscape only receives the
         // finished set of changes.
         val manifest = landscapeInfo.manifest.copy()
-        val view = manifest.getDefaultView()
+        val view = manifest.defaultView
         val photoBitmap = checkNotNull(photoData.photoBitmap)
         if (!view.isHorizonLevelSet) {
             // The default horizon is half the bitmap height, scaled by sampleSize to the source
@@ -392,7 +392,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
             view.horizonLevel = photoBitmap.height / 2 * photoData.sampleSize
         }
         photoData.recycleMask()
-        manifest.setName("landscape")
+        manifest.name = "landscape"
         view.wantSky = false
         view.wasSkyAutoMasked = false
         view.resetMaskBlur()
@@ -452,7 +452,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
     private fun finishDetection(task: ObroRioInferenceTask) {
         hideProgressView()
         pendingTask = null
-        val bytes = task.getBytes()
+        val bytes = task.bytes
         if (bytes == null) {
             handleDetectionError(task)
         } else {
@@ -466,7 +466,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         }
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
         val manifest = landscapeInfo.manifest.copy()
-        val view = manifest.getDefaultView()
+        val view = manifest.defaultView
         view.wasSkyAutoMasked = false
         view.wantSky = true
         photoData.recycleMask()
@@ -539,7 +539,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         // request with the same taskParams instead of running a fresh detection.
         if (maskError != null && "maskDownloadError" == maskError.id) {
             retry = retryMaskDownload(task, this@EraserChoiceFragment)
-            val result = task.getResult()
+            val result = task.result
             if (result != null) {
                 proceedManually = {
                     viewModel.retryTask(result.taskParams)
@@ -558,7 +558,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         task: ObroRioInferenceTask,
         fragment: EraserChoiceFragment,
     ): () -> Unit =
-        { task.getResult()?.let { fragment.detectObroRioForBitmap(it.taskParams) } }
+        { task.result?.let { fragment.detectObroRioForBitmap(it.taskParams) } }
 
     override fun handleBack(): Boolean {
         if (viewModel.isRunning()) {
