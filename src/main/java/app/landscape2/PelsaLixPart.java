@@ -1,6 +1,6 @@
 package app.landscape2;
 
-import app.pelsalix.EggSprite;
+import eggs.EggSprite;
 
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
@@ -12,7 +12,7 @@ public final class PelsaLixPart extends LandscapePart {
 
     @Override
     protected void doAttach() {
-        PelsaLixModel model = getContext().pelsaLixModel;
+        PelsaLixModel model = getContext().getPelsaLixModel();
         float scale = getVectorScale();
         // Cast throws if beacon1_mc is not a container; if it is missing, beacon is null and the
         // later calls fail.
