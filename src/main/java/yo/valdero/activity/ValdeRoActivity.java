@@ -11,7 +11,9 @@ import app.valdero.ValdeRoFragmentNavigator;
 import app.widget.style.EditorType;
 import data.SkyEraserDataHolder;
 import model.EraserViewModel;
+import photo.FenneRenHelper;
 import photo.PhotoData;
+import picker.PhotoResult;
 import photo2.PhotoAndMaskLoadTask;
 import yo.app.R;
 import yo.lib.android.view.ProgressView;
@@ -91,8 +93,12 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
      */
     private void openPhoto(Intent intent) {
         if (intent.getData() != null) {
-            photoData = new PhotoData(null, intent.getData());
-            viewModel.photoData = photoData;
+            // The photo gets a new landscape info, as a picked photo does.
+            PhotoResult result = new FenneRenHelper(this).handleActivityResult(100, RESULT_OK, intent);
+            if (result.getSuccess()) {
+                photoData = new PhotoData(result.getLandscapeInfo(), result.getUri());
+                viewModel.photoData = photoData;
+            }
         }
         if (getCurrentFragment() == null) {
             ValdeRoFragmentNavigator.showSimpleFragment(getSupportFragmentManager(), false);
