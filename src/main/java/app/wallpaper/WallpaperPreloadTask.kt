@@ -10,14 +10,14 @@ import log.Logger
 import alarm.WallpaperOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DpiNames
+import rs.lib.mp.pixi.Light
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.Task2.OnFinishCallback
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadedTask
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
 import app.screen.WeatherScreen
 import app.texture.AssetHub
 import app.texture.TextureAtlasTask
@@ -26,7 +26,7 @@ import ui.UiDpi
 import app.util2.TextUtils2
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeTask
-import yo.lib.mp.gl.landscape.core.LandscapeTasks
+import yo.lib.mp.gl.landscape.core.LandscapeTaskFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationRequestTask
 import yo.wallpaper.Wallpaper
@@ -136,7 +136,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         workerThread.post {
             if (engine.isDestroyed) return@post
             logInfo("Wallpaper, selecting location, locationId=$locationId, isPreview=${engine.isPreview}")
-            engine.glModel.locationService.select(locationId, callback = object : Callback2 {
+            engine.glModel.locationService.select(locationId, glCallback = object : Callback2 {
                 override fun run() {
                     if (engine.isDestroyed) return
                     finishGlPreload()
@@ -200,10 +200,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             if (e.task.isCancelled) return
 
             val glView = engine.view
-            val stage = glView.stage
+            val stage = glView.getStage()
 
             val fullScreenParams: MutableMap<String, String> = HashMap()
-            fullScreenParams["value"] = TextUtils2.formatBoolean(!WallpaperOptions.shift.isEnabled)
+            fullScreenParams["value"] = java.lang.Boolean.toString(!WallpaperOptions.shift.isEnabled)
             Analytics.logEvent("wallpaper_full_screen", fullScreenParams)
             val darkGlassParams: MutableMap<String, String> = HashMap()
             darkGlassParams["value"] = java.lang.Boolean.toString(WallpaperOptions.isDarkGlass)
@@ -217,7 +217,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
                 val error = checkNotNull(uiAtlasTask.atlasTask.error)
                 if ("outOfMemory" == error.id) {
                     CrashReporter.setString("source", "UiAtlas load error")
-                    CrashReporter.setString("uiDpiId", DpiNames.names()[UiDpi.currentIndex()])
+                    CrashReporter.setString("uiDpiId", Light.getSizeFolders()[UiDpi.currentIndex()])
                     throw error.cause as OutOfMemoryError
                 }
                 throw IllegalStateException("uiAtlas is null")
@@ -228,12 +228,12 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             preloadGroup.remove(uiAtlasTask)
             uiAtlasTask.clear()
 
-            val stageRoot = engine.view.stage.root
+            val stageRoot = engine.view.getStage().root
 
             val screen = WeatherScreen(stageRoot)
             stageRoot.addChild(screen)
 
-            val waitScreen = glView.screen.waitScreen
+            val waitScreen = glView.waitScreenController.waitScreen
             // The wait screen takes the fonts from the new weather screen so both use the same
             // styles.
             waitScreen.mediumFontStyle = screen.mediumFontStyle
@@ -252,7 +252,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
     private fun finishGlPreload() {
         // Flushes queued thread work so the location selection has been applied to the moment
         // model before the date check and landscape load.
-        ThreadController.instance.flush()
+        ThreadManager.getEventLoop().flush()
         if (DateTimeUtil.isEmpty(engine.glModel.momentModel.day.date)) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
@@ -284,7 +284,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         // Set in onLocationKnown(), which always runs before the location is selected.
         val landscapeId = checkNotNull(preloadLandscapeId) { "preloadLandscapeId is null" }
         logInfo("Wallpaper.preloadLandscape(), landscapeId=${landscapeId}")
-        val loadTask = LandscapeTasks.createLoadTask(landscapeContext, landscapeId)
+        val loadTask = LandscapeTaskFactory.create(landscapeContext, landscapeId)
         loadTask.onFinishCallback = object : OnFinishCallback {
             override fun onFinish(e: TaskEvent) {
                 logInfo("Wallpaper, LandscapeLoadTask.onFinish()")
@@ -299,7 +299,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             }
         }
 
-        engine.view.screen.waitScreen.waitPage?.let{
+        engine.view.waitScreenController.waitScreen.waitPage?.let{
             val landscapeId = checkNotNull(landscapeContext.landscape.id)
             workerThread.post {
                 if (engine.isDestroyed) return@post

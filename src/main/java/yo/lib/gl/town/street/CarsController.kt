@@ -50,7 +50,7 @@ class CarsController(private val host: WelriVex) {
         if (!WelriVex.spawnCars) {
             return 0
         }
-        val hour = this.host.context.time.localRealHour
+        val hour = this.host.context.moment.localRealHour
         // Reads the interpolated density at the current hour. The cast assumes the keys produce
         // Int values.
         return ourDensityInterpolator.get(hour) as Int
@@ -112,7 +112,7 @@ class CarsController(private val host: WelriVex) {
         car.randomiseLocation(fromEntrance, lane)
         var script = ClassicCarStreetRideScript(car)
         // The car is not tracked here, so only this state listener keeps it coming back.
-        car.onStateChange.addEventListener(this.onBunnyCarStateChange)
+        car.onStateChange.add(this.onBunnyCarStateChange)
         car.runScript(script)
     }
 
