@@ -41,6 +41,8 @@ object Strings {
     @JvmStatic
     fun get(key: String): String = key
 
+    @JvmStatic fun getAppName(): String = get("YoWindow")
+
     /**
      * The label of a button that starts a rewarded video.
      */

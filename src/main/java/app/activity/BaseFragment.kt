@@ -22,6 +22,11 @@ abstract class BaseFragment : Fragment() {
     var fragmentName: String? = null
 
     /**
+     * Tag of this fragment's log lines.
+     */
+    var logTag: String = "BaseFragment"
+
+    /**
      * An immersive screen hides the system bars while it is resumed.
      */
     open val isImmersive: Boolean

@@ -29,6 +29,8 @@ class LiveValue<T>(initial: T?) {
         observers.add(observer)
     }
 
+    fun observe(observer: (T) -> Unit) = onChange(observer)
+
     fun removeObservers() {
         observers.clear()
     }

@@ -98,6 +98,12 @@ open class Signal<T> {
 
     fun onChange(listener: (T) -> Unit) = add(listener)
 
+    fun observe(listener: (T) -> Unit) = add(listener)
+
+    fun addListener(listener: EventListener<T>) = add(listener)
+
+    fun clear() = removeAll()
+
     fun add(listener: (T) -> Unit) {
         add(toListener(listener))
     }

@@ -116,7 +116,7 @@ class LocationSearchFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         Logger.info(logTag, "onViewCreated")
         val context = requireContext()
-        if (isSupported(context)) {
+        if (context.isSupported) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { insetsView, windowInsets ->
                 applyWindowInsets(view, insetsView, windowInsets)
             }
@@ -161,7 +161,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         rootView.visibility = View.VISIBLE
         val helper = ViewFadeHelper(suggestionsSection)
-        helper.expandDuration = 300
+        helper.setExpandDuration(300)
         helper.expand()
     }
 
@@ -279,7 +279,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.removeItem(position)
         // The keyboard state is read before hiding it, so the stored value reflects what the user
         // had before the snackbar.
-        val keyboardVisible = searchView.keyboardVisible.value
+        val keyboardVisible = searchView.getKeyboardVisible().value
         searchView.hideKeyboard(true)
         this.keyboardVisible = keyboardVisible
 
@@ -345,7 +345,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun observePresenter() {
         presenter.keyboardVisibleSignal.observe {
-            UiOptions.Hud.locationSearchController.setKeyboardVisible(keyboardVisible)
+            UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
         presenter.listItems.observe {
             if (it != null) {
@@ -433,7 +433,7 @@ class LocationSearchFragment : BaseFragment() {
         if (!searchView.isInitialized) {
             searchView.initialize()
         }
-        searchView.keyboardVisible.observe {
+        searchView.getKeyboardVisible().observe {
             if (it != null) {
                 keyboardVisible = it
             }
@@ -471,7 +471,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         searchView.retryClicked.observe { presenter.onRetry() }
         // Voice availability is checked once at bind time and is not updated later.
-        searchView.isVoiceEnabled = isVoiceEnabled
+        searchView.setVoiceEnabled(isVoiceEnabled)
 
 
         val callback = SwipeCallback()
@@ -530,7 +530,7 @@ class LocationSearchFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The presenter writes into an ordered map, which fillBundle then copies into the bundle.
-        val bundle = LinkedHashMap<String, Any?>().apply {
+        val bundle = LinkedHashMap<String, Any>().apply {
             presenter.saveState(this)
         }
         fillBundle(bundle, outState)

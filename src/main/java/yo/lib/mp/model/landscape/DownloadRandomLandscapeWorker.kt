@@ -172,7 +172,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val controller = YoModel.landscapeManager.randomController
         // Passing the current id lets the server avoid returning it; counter comes from the
         // controller.
-        url += "&current=" + LandscapeServer.getShortId(currentId)
+        url += (if (url.contains("?")) "&" else "?") + "current=" + LandscapeServer.getShortId(currentId)
         url += "&counter=" + controller.counter
         val downloadTask = JsonDownloadTask(url)
         downloadTask.onFinishCallback = object : Task2.OnFinishCallback {

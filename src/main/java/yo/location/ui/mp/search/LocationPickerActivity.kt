@@ -23,7 +23,7 @@ class LocationPickerActivity : HostActivity<LocationSearchFragment>(YoModel.buil
     }
 
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment? {
-        val fragment = LocationSearchFragment.FACTORY.create()
+        val fragment = LocationSearchFragment.newPickerInstance()
         // Null events are ignored; other events are routed by their code.
         fragment.getPresenter().getLocationEvent().addListener { e ->
             if (e != null) {

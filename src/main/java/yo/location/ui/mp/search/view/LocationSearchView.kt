@@ -267,7 +267,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 		// showItems() requires this controller, so items can only be shown after initialize().
 		val searchHelper = NativeBannerController(personalizedAdsEnabled)
 		searchHelper.debugTag = "locations"
-		searchHelper.setDebugEnabled(Config.crashReportingEnabled)
+		searchHelper.debugEnabled = Config.crashReportingEnabled
 		this.searchHelper = searchHelper
 	}
 
@@ -511,6 +511,10 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 		MiscHelper.flushCache()
 		Logger.log("LocationSearchView", "showKeyboard:")
 		myEditor.postDelayed(showKeyboardRunnable, 100)
+	}
+
+	fun scrollToPosition(index: Int) {
+		mySuggestionList.scrollToPosition(index)
 	}
 
 	fun getState(): SearchState = state

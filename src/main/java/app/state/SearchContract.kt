@@ -1,0 +1,204 @@
+package app.state
+
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import app.event.LiveValue
+import app.event.Signal
+import app.permission.ActivityPermissionChecker
+import app.state3.ResultSnapshot
+import core.AppHolder
+import i18n.Strings
+import locationview.LocationViewEvent
+import rs.lib.mp.event.EventSignal
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationId
+
+/**
+ * Presenter of the location search screen: the typed text is looked up through the registered
+ * location suggestion provider, off the main thread, and the view is driven through the signals.
+ */
+class SearchContract {
+    enum class SearchState {
+        STATE_NOT_SET, STATE_DEFAULT, STATE_PROGRESS, STATE_ERROR, STATE_NO_RESULTS, STATE_HOME_SEARCH,
+        STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
+    }
+
+    var isMarshmallowOrLater = false
+    var isAndroid11OrLater = false
+    var isInitialHomeSearch = false
+    var isPickerMode = false
+
+    val listItems = LiveValue<List<LocationListItem>>(ArrayList())
+    val stateSignal = LiveValue(SearchState.STATE_DEFAULT)
+    val keyboardVisibleSignal = Signal<Boolean>()
+    val insertIndex = Signal<Int>()
+    val scrollToSignal = Signal<Int>()
+    val removeIndex = Signal<Int>()
+    val moveIndex = Signal<List<Int>>()
+    val swapIndex = Signal<List<Int>>()
+    val searchText = Signal<String>()
+    val suggestions = Signal<List<LocationListItem>>()
+    val errorSignal = Signal<String>()
+    val hintSignal = Signal<String>()
+    val clearSignal = Signal<Any>()
+    val showKeyboardSignal = Signal<Any>()
+    val hideKeyboardSignal = Signal<Any>()
+    val searchEvent = Signal<ResultSnapshot>()
+    val permissionSignal = Signal<Any>()
+    val textSignal = Signal<String>()
+    val itemPairSignal = EventSignal<Any>()
+
+    private val locationEvent = EventSignal<LocationViewEvent>()
+    private val pickedLocation = EventSignal<LocationListItem>()
+    private var permissionChecker: ActivityPermissionChecker? = null
+    private var undoHandler: ((Int, LocationListItem) -> Unit)? = null
+    private var keyboardVisible = false
+    private var text = ""
+    private var request = 0
+    private val handler = Handler(Looper.getMainLooper())
+
+    fun getLocationEvent(): EventSignal<LocationViewEvent> = locationEvent
+
+    fun getPickedLocation(): EventSignal<LocationListItem> = pickedLocation
+
+    fun setPermissionChecker(checker: ActivityPermissionChecker) {
+        permissionChecker = checker
+    }
+
+    fun setUndoHandler(handler: (Int, LocationListItem) -> Unit) {
+        undoHandler = handler
+    }
+
+    fun setKeyboardVisible(visible: Boolean) {
+        keyboardVisible = visible
+        keyboardVisibleSignal.dispatch(visible)
+    }
+
+    fun restoreState(state: Map<String, Any?>) {
+        text = state["text"] as? String ?: ""
+    }
+
+    fun saveState(state: MutableMap<String, Any>) {
+        state["text"] = text
+    }
+
+    fun initialize() {
+        if (isInitialHomeSearch) {
+            stateSignal.value = SearchState.STATE_HOME_SEARCH
+        }
+        if (text.isNotEmpty()) {
+            textSignal.dispatch(text)
+        }
+    }
+
+    fun onResume() {}
+
+    fun onTextChanged(value: String) {
+        text = value
+        search()
+    }
+
+    fun onRetry() = search()
+
+    /** Texts of two characters or less give no results from the provider, so they are not sent. */
+    private fun search() {
+        val query = text.trim()
+        val id = ++request
+        if (query.length < 3) {
+            listItems.value = ArrayList()
+            stateSignal.value = SearchState.STATE_DEFAULT
+            return
+        }
+        stateSignal.value = SearchState.STATE_PROGRESS
+        val resolver = AppHolder.getInstance().getContext().contentResolver
+        val uri = Uri.parse("content://yo.app.location.globalsuggestions/search_suggest_query/" + Uri.encode(query))
+        Thread {
+            val items = ArrayList<LocationListItem>()
+            var error: String? = null
+            try {
+                val cursor = resolver.query(uri, null, null, null, null)
+                if (cursor == null) {
+                    error = Strings.localize("Error")
+                } else {
+                    cursor.use {
+                        while (it.moveToNext()) {
+                            val data = it.getString(3)
+                            // A row whose intent data is "error" carries a message, not a place.
+                            if (data == "error") {
+                                error = it.getString(1)
+                            } else {
+                                items.add(LocationListItem(LocationId.normalizeId(it.getString(0)), it.getString(1), it.getString(2)))
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                error = e.message ?: Strings.localize("Error")
+            }
+            handler.post { if (id == request) showResult(items, error) }
+        }.start()
+    }
+
+    private fun showResult(items: List<LocationListItem>, error: String?) {
+        if (items.isEmpty() && error != null) {
+            stateSignal.value = SearchState.STATE_ERROR
+            errorSignal.dispatch(error)
+            return
+        }
+        if (items.isEmpty()) {
+            stateSignal.value = SearchState.STATE_NO_RESULTS
+            searchText.dispatch(Strings.format("Nothing was found for \"{0}\"", text))
+            return
+        }
+        stateSignal.value = SearchState.STATE_DEFAULT
+        listItems.value = items
+    }
+
+    fun onItemSelected(item: LocationListItem) {
+        pickedLocation.dispatch(item)
+    }
+
+    /** The current location is returned as the home location. */
+    fun onUseLocation() {
+        pickedLocation.dispatch(LocationListItem(YoModel.locationManager.resolveHomeId(), Strings.localize("Home"), "", true))
+    }
+
+    fun onVoiceClick() {
+        locationEvent.dispatch(LocationViewEvent(13))
+    }
+
+    fun onClearRequested() {
+        text = ""
+        request++
+        listItems.value = ArrayList()
+    }
+
+    fun onOutsideTouch() {
+        hideKeyboardSignal.dispatch(null)
+    }
+
+    fun onBackPressed(): Boolean = false
+
+    fun openAppSettings() {}
+
+    fun onItemPair(item: LocationListItem) {}
+
+    fun onItemHover(item: Any) {}
+
+    fun onItemRemove(item: Any) {}
+
+    fun onItemMove(fromPosition: Int, toPosition: Int) {}
+
+    fun onItemSwipe(position: Int) {}
+
+    fun onUndo(position: Int, item: LocationListItem) {}
+
+    fun onViewDestroyed() {}
+
+    fun dispose() {
+        request++
+        listItems.removeObservers()
+        stateSignal.removeObservers()
+    }
+}

@@ -1,0 +1,9 @@
+package locationresources
+
+import yo.app.R
+
+/** View ids of the location activities. */
+object ActivityIds {
+    @JvmField
+    val locationPickerContainer = R.id.location_picker_container
+}

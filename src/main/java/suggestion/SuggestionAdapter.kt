@@ -1,0 +1,47 @@
+package suggestion
+
+import android.graphics.Color
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ads.NativeBannerController
+import app.state.LocationListItem
+
+/** Shows the suggestion rows as text; a tap selects the row. */
+class SuggestionAdapter(
+    private val callback: SearchItemCallback,
+    private val bannerController: NativeBannerController,
+    private var provider: SuggestionItemsProvider?
+) : RecyclerView.Adapter<SuggestionAdapter.ViewHolder>() {
+
+    var onViewHolderBound: ((ViewHolder) -> Unit)? = null
+
+    class ViewHolder(val textView: TextView) : RecyclerView.ViewHolder(textView) {
+        fun highlight(value: Boolean) {
+            textView.setBackgroundColor(if (value) Color.LTGRAY else Color.TRANSPARENT)
+        }
+    }
+
+    fun clearItems() {
+        provider = null
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int = provider?.getItems()?.size ?: 0
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = TextView(parent.context)
+        view.setPadding(32, 24, 32, 24)
+        view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val item = checkNotNull(provider).getItems()[position]
+        holder.textView.text = if (item is LocationListItem) {
+            if (item.region.isEmpty()) item.name else item.name + ", " + item.region
+        } else item.toString()
+        holder.itemView.setOnClickListener { callback.itemSelected.dispatch(item) }
+        onViewHolderBound?.invoke(holder)
+    }
+}
