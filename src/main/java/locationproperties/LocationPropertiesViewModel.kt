@@ -60,7 +60,7 @@ class LocationPropertiesViewModel: ViewModel() {
 
     var permissions: PermissionManager = AllowAllPermissions()
 
-    val titleEvent = Light("")
+    val titleEvent = Light<String?>("")
     val stateEvent = Light(VisibilityState())
     val switchStateEvent = Light(HomeState())
     val landscapeNameEvent = Light("")
@@ -90,7 +90,7 @@ class LocationPropertiesViewModel: ViewModel() {
         writeLog(TAG, "onGeoLocationDisable")
         var homeLocationId: String? = locationManager.fixedHomeId
 
-        val lastId = locationManager.lastGeoLocationId
+        val lastId = locationManager.getLastGeoLocationId()
         if (lastId != null) {
             locationManager.fixedHomeId = lastId
             homeLocationId = lastId
@@ -218,7 +218,7 @@ class LocationPropertiesViewModel: ViewModel() {
         // geolocation is active.
         resolvedLocationId = checkNotNull(locationManager.resolveId(locationId))
         if (isGeoLocationActive) {
-            val geoId = locationManager.lastGeoLocationId
+            val geoId = locationManager.getLastGeoLocationId()
             if (geoId != null) resolvedLocationId = geoId
         }
     }
@@ -334,7 +334,7 @@ class LocationPropertiesViewModel: ViewModel() {
         task.start()
     }
 
-    override fun onDispose() {
+    override fun onCleared() {
     }
 
     fun onBackPressed() {
@@ -521,7 +521,7 @@ class LocationPropertiesViewModel: ViewModel() {
         get() {
             // Resolves through the resolved location, so edits go to the city record; throws when
             // it has no city id.
-            val cityId = locationManager.resolveCityIdOrNull(resolvedLocationInfo.getId())
+            val cityId = locationManager.resolveCityIdOrNull(resolvedLocationInfo.id)
             return LocationInfoCollection.get(checkNotNull(cityId))
         }
 

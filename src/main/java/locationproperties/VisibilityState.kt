@@ -6,7 +6,7 @@ package locationproperties
  */
 class VisibilityState {
     var checked = false
-    var title = "?"
+    var title: String? = "?"
     var visible = false
 
     companion object {

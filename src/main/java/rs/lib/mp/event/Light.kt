@@ -16,6 +16,12 @@ class Light<T>(initial: T) {
         }
     }
 
+    /** Changes the current value in place and tells the listeners. */
+    fun set(update: (T) -> Unit) {
+        update(current)
+        set(current)
+    }
+
     fun add(listener: EventListener<T>) {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
