@@ -6,4 +6,7 @@ import yo.app.R
 object ActivityIds {
     @JvmField
     val locationPickerContainer = R.id.location_picker_container
+
+    @JvmField
+    val locationPropertiesContainer = R.id.location_properties_container
 }

@@ -6,4 +6,7 @@ import yo.app.R
 object ActivityLayouts {
     @JvmField
     val locationPickerActivity = R.layout.location_picker_activity
+
+    @JvmField
+    val locationPropertiesActivity = R.layout.location_properties_activity
 }
