@@ -37,7 +37,8 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
     private var destroyed = false
     private var savedState: Bundle? = null
     @get:JvmName("fragmentValue")
-    protected var fragment: F? = null
+    var fragment: F? = null
+        protected set
     private var containerId = -1
     private lateinit var taskAsyncAccess: TaskGate
     protected var immersiveEnabled = true

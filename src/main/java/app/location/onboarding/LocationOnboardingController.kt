@@ -37,7 +37,7 @@ import yo.lib.mp.model.location.LocationManager
  * 6.2. If user denies ip geo location the onboarding completes.
  * 7. If ip geo detection task has finished without success the onboarding completes when no geo location is to expect
  */
-class LocationOnboardingController(private val activity: HostActivity<Fragment?>) {
+class LocationOnboardingController(private val activity: HostActivity<Fragment>) {
     /**
      * Dispatched once the onboarding completes; the controller sets completed before dispatching,
      * so listeners can read isCompleted().
@@ -96,7 +96,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment?>
         if (locationInfo == null) {
             startIpLocationDetection()
         } else {
-            ipLocationInfo = LocationInfoCollection.get(checkNotNull(locationInfo.getLocationId()))
+            ipLocationInfo = LocationInfoCollection.get(checkNotNull(locationInfo.locationId))
         }
         // Set last, so an IP task that finishes during start() sees isStarted() false and defers
         // its callback.
@@ -357,7 +357,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment?>
         }
         val locationInfo = Objects.requireNonNull<LocationInfo>(task.locationInfo, "locationInfo is null")
         geoLocationInfo = locationInfo;
-        Logger.i(LOG_TAG, "onGeoLocationTaskFinished: locationId=" + locationInfo.getId());
+        Logger.i(LOG_TAG, "onGeoLocationTaskFinished: locationId=" + locationInfo.id);
         // A detected geo location is added without asking, unlike the IP guess, which needs the
         // user's confirmation.
         locationManager.addFirstAutoDetectedLocation(locationInfo);
@@ -395,7 +395,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment?>
 
     private fun requestLocationPermission() {
         val mainActivity = activity as MainActivity
-        mainActivity.permissionHelper.requestPermissions(
+        mainActivity.permissionHelper.requestPermissionsWithCallback(
             22,
             LocationPermissions.getRequiredPermissions(),
             object : PermissionCallback {
