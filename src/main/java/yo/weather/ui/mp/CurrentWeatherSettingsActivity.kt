@@ -31,7 +31,7 @@ import i18n.Strings
 import app.util4.toBundle
 import app.util4.toMap
 import app.providers.DialogHelper
-import app.providers.ProviderItemAdapter
+import app.providers.StationAdapter
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
@@ -56,50 +56,50 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
 
         unlimited = YoModel.licenseManager.isUnlimited
         viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettingsViewModel::class.java)
-        viewModel.titleEvent.addListener(titleListener)
-        viewModel.onItemChangedCallback = { item: ProviderItem -> itemAdapter.updateItem(item) }
+        viewModel.getTitleEvent().addListener(titleListener)
+        viewModel.setOnItemChanged { item: ProviderItem -> itemAdapter.notifyStationChanged(item) }
 
-        viewModel.onLoadStateChanged = { s1: AlertInfo -> handleLoadState(s1) }
+        viewModel.setOnDialogRequest { s1: AlertInfo -> handleLoadState(s1) }
 
-        viewModel.onMessageCallback = { message: String -> showMessageDialog(message) }
+        viewModel.setOnMessage { message: String -> showMessageDialog(message) }
 
-        viewModel.onLinkCallback = { link: String ->  openUri(Uri.parse(link)) }
+        viewModel.setOnLinkOpen { link: String ->  openUri(Uri.parse(link)) }
 
-        viewModel.onAction = {  s: ResultSnapshot -> handleAction(s) }
+        viewModel.setOnNavigate {  s: ResultSnapshot -> handleAction(s) }
 
-        viewModel.onScrollCallback = { s: ProviderItem -> scrollToItem(s) }
+        viewModel.setOnStationSelected { s: ProviderItem -> scrollToItem(s) }
 
-        viewModel.onLockedStation = { DialogHelper.showUnlockDialog(this@CurrentWeatherSettingsActivity) }
+        viewModel.setOnLockedStation { DialogHelper.showUnlockDialog(this@CurrentWeatherSettingsActivity) }
 
-        viewModel.onStationDialog = { dv -> DialogHelper.showWarningDialog(this@CurrentWeatherSettingsActivity, dv.text) { dv.action?.invoke() }  }
+        viewModel.setOnStationDialogRequest { dv -> DialogHelper.showWarningDialog(this@CurrentWeatherSettingsActivity, dv.text) { dv.primaryAction?.invoke() }  }
 
-        viewModel.onSettingsChanged = { this@CurrentWeatherSettingsActivity.finish() }
+        viewModel.setOnSettingsChanged { this@CurrentWeatherSettingsActivity.finish() }
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
-        val adapter = ProviderItemAdapter()
+        val adapter = StationAdapter()
         // Positions are counted from the header item that precedes each section
-        adapter.itemSelectHandler = { position: Int ->
+        adapter.onStationSelected = { position: Int ->
             val viewModel = viewModel
-            val serviceHeaderPosition = adapter.indexOf(checkNotNull(viewModel.serviceItem))
+            val serviceHeaderPosition = adapter.indexOfStation(checkNotNull(viewModel.getServiceItem()))
             val localIdx = position - (serviceHeaderPosition + 1)
-            if (localIdx < viewModel.providerItems.size) {
-                viewModel.selectProviderItem(viewModel.providerItems[localIdx] as ProviderOptionItem)
+            if (localIdx < viewModel.getProviderItems().size) {
+                viewModel.onProviderSelected(viewModel.getProviderItems()[localIdx] as ProviderOptionItem)
             } else {
                 // mapItem is in the list only when stations are loaded and non-empty. Otherwise
                 // indexOf gives -1, and localIdx becomes the raw position.
-                val mapHeaderPosition = adapter.indexOf(checkNotNull(viewModel.mapItem))
+                val mapHeaderPosition = adapter.indexOfStation(checkNotNull(viewModel.getMapItem()))
                 val localIdx = position - (mapHeaderPosition + 1)
-                if (localIdx < viewModel.stationItems.size) {
-                    viewModel.onStationChosen(viewModel.stationItems[localIdx])
+                if (localIdx < viewModel.getStationItems().size) {
+                    viewModel.onStationChosen(viewModel.getStationItems()[localIdx])
                 }
             }
         }
-        adapter.onStationClick = onStationClick@{ globalPosition: Int ->
+        adapter.onStationRadioClick = onStationClick@{ globalPosition: Int ->
             val viewModel = viewModel
             // checkNotNull only rejects a null mapItem. An item that is not in the list still
             // returns -1, which the next check handles.
-            val stationHeaderPosition = adapter.indexOf(checkNotNull(viewModel.mapItem))
+            val stationHeaderPosition = adapter.indexOfStation(checkNotNull(viewModel.getMapItem()))
             if (stationHeaderPosition == -1) {
                 // A missing map header is reported and the click is ignored rather than crashing.
                 // Header position and size go to CrashReporter so an out-of-range click can be
@@ -112,34 +112,34 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
                 throw IllegalStateException("Unexpected stationPosition = $position")
             }
 
-            if (position > viewModel.stationItems.size - 1) {
+            if (position > viewModel.getStationItems().size - 1) {
                 val cr = CrashReporter
-                cr.setInt("stationItems.size", viewModel.stationItems.size)
+                cr.setInt("stationItems.size", viewModel.getStationItems().size)
                 cr.setInt("stationHeaderPosition", stationHeaderPosition)
                 cr.setInt("globalPosition", globalPosition)
                 throw IllegalStateException("position > stationItems.size - 1")
             }
-            val item = viewModel.stationItems[position]
-            viewModel.onStationClicked(item)
+            val item = viewModel.getStationItems()[position]
+            viewModel.onStationClick(item)
         }
-        adapter.onDeleteClick = { item: ProviderItem -> if (item is StationItem) viewModel.deleteStation(item) }
-        adapter.onRefreshClick = { viewModel.refreshStations() }
+        adapter.onStationBound = { item: ProviderItem -> if (item is StationItem) viewModel.deleteStation(item) }
+        adapter.onRetryClick = { viewModel.refreshStations() }
         adapter.onLinkClick = { viewModel.onLinkClick() }
-        adapter.onMapClick = { viewModel.onStationMapClick() }
+        adapter.onProviderClick = { viewModel.onStationMapClick() }
         recyclerView.adapter = adapter
         // initialize runs before onViewModelLoaded is assigned, so the explicit refreshList below
         // draws the list even if loading already finished or never fires.
         viewModel.initialize(intent.extras?.let { PropertyBag(it.toMap()) })
 
-        viewModel.onViewModelLoaded = { refreshList() }
+        viewModel.setOnStationsLoaded { refreshList() }
         refreshList()
     }
 
     override fun onPreDestroy() {
         // The view model can outlive this activity, so the listener is removed to drop its
         // reference to the activity.
-        viewModel.titleEvent.removeListener(titleListener)
-        itemAdapter.items.clear()
+        viewModel.getTitleEvent().removeListener(titleListener)
+        itemAdapter.stations.clear()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -162,7 +162,7 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
         super.onStart()
         // Until async access is ready, the license state is not read. The check repeats on the
         // next start.
-        if (!isAsyncReady) return
+        if (!isAsyncReady()) return
         val unlimited = YoModel.licenseManager.isUnlimited
         // The adapter is rebound only when the unlimited flag changed while the activity was
         // stopped, for example after a purchase elsewhere.
@@ -178,7 +178,7 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
         // started.
         if (s.code == 11) {
             val intent = Intent(this@CurrentWeatherSettingsActivity, StationsMapActivity::class.java)
-            val bundle = s.bundle?.values?.toBundle()
+            val bundle = s.bundle?.values?.let { toBundle(it) }
             if (bundle != null) {
                 intent.putExtras(bundle)
                 startActivityForResult(intent, s.code)
@@ -187,7 +187,7 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
     }
 
     private fun scrollToItem(item: ProviderItem) {
-        val position = itemAdapter.indexOf(item)
+        val position = itemAdapter.indexOfStation(item)
         // Items not currently in the adapter are ignored.
         if (position < 0) return
 
@@ -218,13 +218,13 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
         // options, then the station section, which click handlers index into.
         flushCache()
 
-        val requestState = viewModel.stationListState
+        val requestState = viewModel.getStationListState()
 
-        val list = itemAdapter.items
+        val list = itemAdapter.stations
         list.clear()
-        list.add(viewModel.serviceItem)
-        list.addAll(viewModel.providerItems)
-        val stationList = viewModel.stationItems
+        list.add(viewModel.getServiceItem())
+        list.addAll(viewModel.getProviderItems())
+        val stationList = viewModel.getStationItems()
         // While loading, only a placeholder replaces the station section. Neither mapItem nor
         // addStationItem is shown.
         if (requestState === RequestStatus.PROGRESS) {
@@ -233,26 +233,26 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
             // In the error state stations are listed without mapItem, followed by a retry error
             // row.
             list.addAll(stationList)
-            list.add(viewModel.addStationItem)
+            list.add(viewModel.getAddStationItem())
             list.add(ErrorItem(Strings.translate("Retry"), Strings.translate("Error")))
         } else {
             // An empty station list shows only the add row, so there is no map header.
-            if (viewModel.stationItems.isEmpty()) {
-                list.add(viewModel.addStationItem)
+            if (viewModel.getStationItems().isEmpty()) {
+                list.add(viewModel.getAddStationItem())
             } else {
-                list.add(viewModel.mapItem)
+                list.add(viewModel.getMapItem())
                 list.addAll(stationList)
-                list.add(viewModel.addStationItem)
+                list.add(viewModel.getAddStationItem())
             }
         }
         itemAdapter.notifyDataSetChanged()
     }
 
-    private val itemAdapter: ProviderItemAdapter
+    private val itemAdapter: StationAdapter
         get() {
             // This is looked up on every access rather than cached. It is only valid after
             // setContentView and after the adapter is assigned in onHostCreate.
-            return recyclerView.adapter as ProviderItemAdapter
+            return recyclerView.adapter as StationAdapter
         }
 
     private val recyclerView: RecyclerView
