@@ -1,0 +1,117 @@
+package stations
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.activity.BaseFragment
+import app.geo.GeoPoint
+import app.providers.DialogHelper
+import app.util2.PropertyBag
+import app.util4.toBundle
+import app.util4.toMap
+import mapapi.MarkerOptions2
+import weather.settings.StationItem
+import weather.settings.StationsMapViewModel
+import yo.app.R
+import yo.host.map.YoGoogleMap
+
+/**
+ * The weather stations around a location on a map: a tap on a station's marker shows its name
+ * and current weather in the panel below; choosing it returns station_id to the caller.
+ */
+class StationsMapFragment : BaseFragment() {
+    private lateinit var viewModel: StationsMapViewModel
+    private var map: YoGoogleMap? = null
+    private val stationIdByMarker = HashMap<String, String>()
+
+    override val isImmersive: Boolean
+        get() = false
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.stations_map_fragment, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel = ViewModelProvider(this).get(StationsMapViewModel::class.java)
+        viewModel.setArgs(PropertyBag(requireArguments().toMap()))
+        val panel = view.findViewById<View>(R.id.station_panel)
+        viewModel.onStationChanged = { item, selected ->
+            panel.visibility = if (selected) View.VISIBLE else View.GONE
+            if (selected) showStation(view, item)
+        }
+        viewModel.onLocationChanged = { map?.moveCamera(it, ZOOM) }
+        viewModel.onLicenseRequired = { DialogHelper.showUnlockDialog(requireActivity()) }
+        viewModel.onNavigateToRequested = { returnStation(it) }
+        viewModel.getWeatherLiveData().observe { weather ->
+            view.findViewById<TextView>(R.id.station_weather).text = when {
+                weather == null -> ""
+                weather.isLoading -> "…"
+                else -> weather.data?.temperature ?: weather.error ?: ""
+            }
+        }
+        viewModel.getStationsLiveData().observe { stations ->
+            val list = stations?.data ?: return@observe
+            val map = map ?: return@observe
+            for (item in list) {
+                val options = MarkerOptions2(GeoPoint(item.latitude, item.longitude))
+                options.title = item.name
+                options.iconResId = R.drawable.station_marker
+                stationIdByMarker[map.addMarkerFromResource(options).id] = item.id
+            }
+        }
+        val map = YoGoogleMap(requireActivity())
+        this.map = map
+        map.onMapReady.addOnce { onMapReady(map) }
+        map.createMapAndLoadAsync(R.id.map)
+    }
+
+    private fun onMapReady(map: YoGoogleMap) {
+        val args = requireArguments()
+        map.moveCamera(GeoPoint(args.getDouble("extra_lat"), args.getDouble("extra_long")), ZOOM)
+        map.setOnMarkerClickListener { marker ->
+            val id = stationIdByMarker[marker.id]
+            if (id != null) {
+                viewModel.onStationClick(id)
+                viewModel.requestWeather()
+            }
+            id != null
+        }
+        map.setOnMapClickListener { viewModel.resetSelection() }
+        viewModel.requestStationList()
+    }
+
+    private fun showStation(view: View, item: StationItem) {
+        view.findViewById<TextView>(R.id.station_name).text = item.name
+        view.findViewById<Button>(R.id.station_select).setOnClickListener { viewModel.onStationItemClick(item) }
+    }
+
+    private fun returnStation(result: PropertyBag) {
+        val activity = requireActivity()
+        activity.setResult(Activity.RESULT_OK, Intent().putExtras(toBundle(result.values)))
+        activity.finish()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.checkLicenseChange()
+    }
+
+    override fun onBackPressed(): Boolean = viewModel.dismissSelection()
+
+    override fun onDestroyView() {
+        viewModel.cancelWeatherDownload()
+        map?.dispose()
+        map = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val ZOOM = 11
+    }
+}
