@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Stage
 import text2.TextFieldFactory
 import app.texture.AssetHub
 import time.TimeFormatter
-import time.TimeFormatterSettings
+import app.time.ViewItem as TimeFormatterSettings
 import app.tooltip.DisplayGroup
 import app.tooltip.TooltipLabel
 

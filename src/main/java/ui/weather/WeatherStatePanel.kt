@@ -22,8 +22,16 @@ import rs.lib.mp.gl.ui.IPressable
 import rs.lib.mp.gl.ui.RsTheme
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.isHit
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.isDisposed
+import text2.setText
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadedTask
 import yo.lib.mp.model.location.StationInfo
@@ -56,10 +64,10 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
     private var lastError: RsError? = null
     private var currentWeatherTask: CompositeTask? = null
 
-    private val mainThreadListener: EventListener<Any> = object : EventListener<Any> {
+    private val mainThreadListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val isOnline = NetworkMonitor.isConnected
-            threadController.postToMain {
+            threadController.post {
                 connected = isOnline
                 updateView()
             }
@@ -75,7 +83,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
     private val reloadClickListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             getWorkerThread().execute {
-                model.location.weather.reload(true)
+                model.location.weather.loadWeather(true, 0L, true)
             }
         }
     }
@@ -95,10 +103,10 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         var manual = false
         val childCount: Int = task.children.size
         for (i in 0 until childCount) {
-            var child: Task = task.children[i]
+            var child: Task2 = task.children[i]
             if (child is ThreadedTask) {
                 val threadedTask: ThreadedTask = child as ThreadedTask
-                child = threadedTask.getTargetTask() ?: throw NullPointerException("task.target is null")
+                child = threadedTask.targetTask ?: throw NullPointerException("task.target is null")
             }
             if (child is CompositeTask) {
                 if (hasManualRequest(child as CompositeTask)) {
@@ -106,7 +114,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
                 }
             } else {
                 val loadTask: WeatherLoadTask = child as WeatherLoadTask
-                if (loadTask.getRequest().manual) {
+                if (loadTask.request.manual) {
                     manual = true
                 }
             }
@@ -124,7 +132,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
             if (currentWeatherTask != null) {
                 CrashReporter.logException(IllegalStateException("myCurrentWeatherTask is not null"))
             }
-            val task: CompositeTask = (value as TaskEvent).getTask() as CompositeTask
+            val task: CompositeTask = (value as TaskEvent).task as CompositeTask
             // A task that finished before it was seen would never fire onFinish, which would leave
             // updating stuck on true.
             if (task.isFinished()) {
@@ -133,7 +141,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
             currentWeatherTask = task
             task.onProgressSignal.addListener(this@WeatherStatePanel.taskProgressListener)
             task.onFinishSignal.addListener(this@WeatherStatePanel.taskFinishListener)
-            threadController.runOnMain {
+            threadController.post {
                 updating = true
                 updateView()
             }
@@ -152,7 +160,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
             }
             currentWeatherTask = null
             val manual: Boolean = this@WeatherStatePanel.hasManualRequest(task)
-            threadController.runOnMain {
+            threadController.post {
                 updating = false
                 if (manual) {
                     // Only manual loads start the one-second timer that briefly shows the result
@@ -201,7 +209,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
 
     private fun updatePressedState() {
         val pressed: Boolean = this.isPressed() && this.isHit()
-        val displayObject = this.getDisplayObject()
+        val displayObject = this.content
         if (displayObject is IPressable) {
             displayObject.setPressed(pressed)
         }
@@ -212,7 +220,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         override fun onEvent(value: RsMotionEvent?) {
             val event = value as RsMotionEvent
             // Marks every motion event as handled so it does not reach controls beneath the panel.
-            event.handled = true
+            event.setHandled(true)
             if (event.isPress()) {
                 this@WeatherStatePanel.handleMotionDown(event)
             } else if (event.isMove()) {
@@ -233,8 +241,8 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
      * and 0.8-scale versions can each hold their own scale.
      */
     override fun doInit() {
-        val sceneTracker = this.stage?.getSceneTracker() ?: throw NullPointerException("stage is null")
-        val theme = sceneTracker.getTheme() as RsTheme
+        val sceneTracker = this.stage?.sceneTracker ?: throw NullPointerException("stage is null")
+        val theme = sceneTracker.renderConfig as RsTheme
         val atlas = AssetHub.instance.getAtlas()
             ?: throw IllegalStateException("Required value was null.")
 
@@ -251,7 +259,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         this.horizontalContainer = DisplayGroup(horizontalLayout)
         this.horizontalContainer.setAutoLayout(true)
 
-        val displayGroup = this.container
+        val displayGroup = this.content
             ?: throw IllegalStateException("Required value was null.")
         displayGroup.addChild(this.horizontalContainer)
 
@@ -277,7 +285,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         reloadButton.name = "yo-transparent-button"
         reloadButton.pressSignal.addListener(this.reloadClickListener)
 
-        val scale = sceneTracker.getScale()
+        val scale = sceneTracker.scale
         reloadButton.setIcon(atlas.requireImage("reload"))
         // Always zero; it is written as a product of scale to match the other scaled sizes.
         val pivot = 0 * scale
@@ -314,8 +322,8 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         detailsButton.prepare()
         detailsButton.setIconPadding(0f)
         detailsButton.setIconMargin(0f)
-        detailsButton.requireTextField().setStyle(theme.getMaterial())
-        detailsButton.requireTextField().setMaxWidth(300 * scale)
+        detailsButton.requireTextField().style = theme.getMaterial()
+        detailsButton.requireTextField().maxWidth = 300 * scale
         detailsButton.setInteractive(false)
         detailsButton.setIconPosition(1)
         this.detailsButton = detailsButton
@@ -326,11 +334,8 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
 
     override fun doStageAdded() {
         super.doStageAdded()
-        // Drops main-thread work queued before the panel was attached, since the worker job below
-        // refreshes the state anyway.
-        this.threadController.clearPending()
-        val sceneTracker = this.stage?.getSceneTracker() ?: throw NullPointerException("stage is null")
-        val scale: Float = sceneTracker.getScale()
+        val sceneTracker = this.stage?.sceneTracker ?: throw NullPointerException("stage is null")
+        val scale: Float = sceneTracker.scale
         val horizontalLayout = this.horizontalContainer.getLayout() as HorizontalLayout
         horizontalLayout.setItemSpacing(10 * scale)
         this.refreshTimer.changeEvent.addListener(this.tickerListener)
@@ -353,7 +358,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
                 this@WeatherStatePanel.currentWeatherTask!!.onFinishSignal.addListener(this@WeatherStatePanel.taskFinishListener)
                 this@WeatherStatePanel.currentWeatherTask!!.onProgressSignal.addListener(this@WeatherStatePanel.taskProgressListener)
             }
-            threadController.runOnMain {
+            threadController.post {
                 updateView()
             }
         }
@@ -390,7 +395,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         }
         this.editMode = editMode
         this.setInteractive(editMode)
-        if (this.isReady()) {
+        if (this.isInitialized) {
             var smallPencilIcon: TextureSprite? = null
             if (editMode) {
                 smallPencilIcon = this.smallPencilIcon
@@ -405,26 +410,23 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
      * time.
      */
     fun updateView() {
-        // Drops queued main-thread work first, because this call already redraws from current
-        // state and a queued updateView would only repeat it.
-        this.threadController.clearPending()
         val model = this.model
         val weather = model.weather
         val cityInfo = model.location.resolveCityInfo()
         var current = weather.source == "current"
-        var updateError = weather.error
+        var updateError = weather.error?.let { RsError(it, null) }
         var expired = weather.isExpired
         if (weather.isSubstituted) {
             val originalWeather = weather.originalWeather
             current = originalWeather.source == "current"
-            updateError = originalWeather.error
+            updateError = originalWeather.error?.let { RsError(it, null) }
             expired = originalWeather.isExpired
         }
         var stationInfo: StationInfo? = null
         if (current) {
             stationInfo = cityInfo?.stationInfo
             if (stationInfo == null) {
-                stationInfo = cityInfo?.serverInfo?.stationInfo
+                stationInfo = cityInfo?.serverInfo?.getStationInfo()
             }
         }
 
@@ -441,7 +443,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         this.horizontalContainer.invalidateAll()
         this.lastError = updateError
         val errorText = if (updateError != null) Strings.localize(updateError.errorMessage ?: "Update error") else null
-        val useDayTime = this.model.moment.isDaytime()
+        val useDayTime = !this.model.isNight
         val labelTextField = labelButton.getTextField()
             ?: throw IllegalStateException("Required value was null.")
         val show: Boolean
@@ -498,9 +500,9 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         this.changeButton.isVisible = locationOutOfOrder && (errorShown || expiredShown)
         if (this.changeButton.isVisible) {
             if (stationInfo != null) {
-                this.changeButton.setLabelText(stationInfo.name)
+                this.changeButton.setText(stationInfo.name)
             } else {
-                this.changeButton.setLabelText(Strings.localize("Change"))
+                this.changeButton.setText(Strings.localize("Change"))
             }
         }
 
@@ -511,7 +513,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
             val showDetails = !updating || updateError != null || this.connected
             if (this.detailsButton.isVisible != showDetails) {
                 this.detailsButton.isVisible = showDetails
-                (this.container ?: throw IllegalStateException("Required value was null.")).invalidate()
+                (this.content as DisplayGroup? ?: throw IllegalStateException("Required value was null.")).invalidate()
                 invalidate()
             }
 
@@ -555,8 +557,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
                 this.detailsButton.invalidate()
                 this.invalidate()
             }
-            // Resets alpha before the panel first appears so the fade toward alphaValue starts
-            // from zero.
+            // Resets alpha before the panel first appears.
             if (show && !this.isVisible) {
                 this.alpha = 0.0f
             }
@@ -564,7 +565,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
             if (show) {
                 alphaValue = 1.0f
             }
-            this.alphaValue = alphaValue
+            this.alpha = alphaValue
             this.invalidate()
             this.labelButton.invalidate()
             this.horizontalContainer.invalidate()
