@@ -4,6 +4,9 @@ import text2.TextField
 import text2.TextFieldFactory
 import yo.lib.mp.model.location.moment.MomentModelUtil
 import rs.lib.mp.pixi.DisplayObject
+import text2.setText
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setAlpha
 
 class DayLengthPart : InspectorPart() {
     /**

@@ -4,6 +4,10 @@ import text2.TextField
 import text2.TextFieldFactory
 import yo.lib.mp.model.weather.WeatherUtil
 import rs.lib.mp.pixi.DisplayObject
+import text2.setText
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setAlpha
 
 class DescriptionPart : InspectorPart() {
     private val textView: TextField by lazy {

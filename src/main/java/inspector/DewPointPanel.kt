@@ -4,6 +4,8 @@ import rs.lib.mp.pixi.DisplayObject
 import text2.TextField
 import text2.TextFieldFactory
 import yo.lib.mp.model.weather.WeatherUtil
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setMultColor
 
 /**
  * Shows the formatted dew point as one text field, hidden whenever the weather moment has no data.
@@ -14,7 +16,7 @@ class DewPointPanel : InspectorPart() {
      * first runs.
      */
     val label: TextField by lazy {
-        val result = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val result = TextFieldFactory.createTextField(getInspector().fontStyle)
         result.alignment = 0
         result
     }

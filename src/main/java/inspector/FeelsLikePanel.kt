@@ -3,6 +3,8 @@ package inspector
 import rs.lib.mp.pixi.DisplayObject
 import text2.TextFieldFactory
 import yo.lib.mp.model.weather.WeatherUtil
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setMultColor
 
 /**
  * Shows the formatted feels-like value as one text field, hidden whenever the weather moment has
@@ -14,7 +16,7 @@ class FeelsLikePanel : InspectorPart() {
      * ready by then.
      */
     private val label = lazy {
-        val result = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val result = TextFieldFactory.createTextField(getInspector().fontStyle)
         result.alignment = 0
         result
     }

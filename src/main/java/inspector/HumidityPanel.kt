@@ -3,6 +3,8 @@ package inspector
 import rs.lib.mp.pixi.DisplayObject
 import text2.TextFieldFactory
 import yo.lib.mp.model.weather.WeatherUtil
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setMultColor
 
 /**
  * Shows the formatted humidity as one text field, hidden whenever the weather moment has no data.
@@ -12,7 +14,7 @@ class HumidityPanel : InspectorPart() {
      * Built lazily on the first label.value access, so getInspector() must be ready before that.
      */
     private val label = lazy {
-        val result = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val result = TextFieldFactory.createTextField(getInspector().fontStyle)
         result.alignment = 0
         result
     }

@@ -5,6 +5,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import text2.TextFieldFactory
 import yo.lib.mp.model.location.LocationInfoCollection
+import rs.lib.mp.pixi.setMultColor
 
 /**
  * Shows the title of the selected location and refreshes itself when the location manager reports
@@ -12,7 +13,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
  */
 class LocationPanel : InspectorPart() {
     private val label = lazy {
-        val result = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val result = TextFieldFactory.createTextField(getInspector().fontStyle)
         result.alignment = 0
         result
     }
@@ -20,7 +21,7 @@ class LocationPanel : InspectorPart() {
         override fun onEvent(event: Event) {
             // The change event is handled later through the inspector's thread controller, so
             // invalidate and update run on that thread.
-            getInspector().getThreadController().post {
+            getInspector().threadController.post {
                 getInspector().invalidate()
                 update()
             }
@@ -31,12 +32,12 @@ class LocationPanel : InspectorPart() {
      * Each start() adds the listener again; start and stop are expected to come in pairs.
      */
     override fun start() {
-        getInspector().momentModel.location.getLocationManager()
+        getInspector().momentModel.location.locationManager
             .onChange.add(locationListener)
     }
 
     override fun stop() {
-        getInspector().momentModel.location.getLocationManager()
+        getInspector().momentModel.location.locationManager
             .onChange.remove(locationListener)
     }
 
@@ -50,13 +51,13 @@ class LocationPanel : InspectorPart() {
     }
 
     override fun update() {
-        val locationManager = getInspector().momentModel.location.getLocationManager()
+        val locationManager = getInspector().momentModel.location.locationManager
         val locationId = locationManager.resolveId(locationManager.getSelectedId())
         // A resolved id with no entry in the collection is treated as a hard failure rather than
         // left as blank text.
         val info = LocationInfoCollection.getOrNull(locationId) ?: throw RuntimeException("info missing for locationId=$locationId")
         val title = info.formatTitle()
-        label.value.text = title
+        label.value.text = title ?: ""
         updateColors()
     }
 

@@ -12,12 +12,20 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
-import app.ui3.ExtraPart
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.getThreadController
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.getY
+import app.ui3.DigitalClockWidget
 import i18n.Strings
 import layout.LayoutContainer
 import app.moment.view.MomentView
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.getHeight
 
 class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
 
@@ -25,8 +33,14 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
     private var textColor = 0xffffff
+
+    /** The colour and alpha of the parts' text: the stage style's. */
+    fun getTextColor(): Int = color
+
+    fun getTextAlpha(): Float = styleAlpha
     private lateinit var mainPage: LayoutContainer
     private val partsByName = HashMap<String, InspectorPart>()
+    private val clipRect = Rectangle()
     private var headerPart: InspectorPart? = null
     private lateinit var temperaturePart: TemperaturePart
     private val deltaListener = EventListener<DeltaEvent> { e ->
@@ -59,7 +73,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
         setContentX(layoutState.getPosition())
     }
     private val updateListener = EventListener<Any> {
-        if (isShowing()) {
+        if (getShowing()) {
             theme.setSelectedPage(layoutState.getCurrentPage())
         }
         visibilityChanged.dispatch(null)
@@ -99,7 +113,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
     private fun updateWeatherSource() {
         // The provider view gets a slot on the first page only when the last weather response came
         // from "owm".
-        ready = momentModel.location.weather.current.getLastResponseProviderId() == "owm"
+        ready = momentModel.location.weather.current.lastResponseProviderId == "owm"
 
         updateParts()
     }
@@ -115,7 +129,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isInitialized()) {
+        if (isInitialized) {
             layoutState.onPageChange.remove(updateListener)
             layoutState.onPositionChange.remove(positionListener)
             layoutState.dispose()
@@ -148,11 +162,11 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
         scrolledContainer.addChild(mainPage)
         setWidth(275f * dpiScale)
         val containerHeight = dpiScale * 100f
-        scrolledContainer.setMinHeight(containerHeight)
+        scrolledContainer.setSize(scrolledContainer.getWidth(), containerHeight)
     }
 
     override fun doLayout() {
-        if (!isInitialized()) {
+        if (!isInitialized) {
             return
         }
         val dpiScale = requireStage().getUiManager().getDpiScale()
@@ -300,7 +314,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
             if (mainPage === extra) {
                 // mainPage holds the temperature view and must stay; if it is removed here, that
                 // is reported rather than thrown.
-                CrashReporter.exception(IllegalStateException("main page removed"))
+                CrashReporter.recordException(IllegalStateException("main page removed"))
             }
             subViews.removeAt(i)
             i--
@@ -310,14 +324,14 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
         layoutState.setPageCount(subViews.size)
         layoutState.setPageGap(pageGap)
         layoutState.setPageWidth(viewWidth)
-        (scrolledContainer.layout as HorizontalLayout).setGap(pageGap)
+        (scrolledContainer.layout as HorizontalLayout).setItemSpacing(pageGap)
         scrolledContainer.invalidate()
         scrolledContainer.validate()
         var headerBottom = scrolledContainer.getHeight()
         var height = headerBottom.toInt()
         // The theme view's height is added only while it is shown and attached, so the clip and
         // size cover the page indicator as well.
-        if (isShowing() && theme.parent != null) {
+        if (getShowing() && theme.parent != null) {
             theme.setPageCount(subViews.size)
             theme.setY(scrolledContainer.getHeight())
             theme.setWidth((getWidth()))
@@ -330,7 +344,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
             layoutState.setCurrentPage(subViews.size - 1)
         }
 
-        if (this.interactive) {
+        if (this.isInteractive) {
             clipRect.setX(0f)
             clipRect.setY(0f)
             clipRect.setWidth(getWidth())
@@ -338,7 +352,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
             setClipRect(clipRect)
         }
         DisplayUtil.setSizeOf(headerChild, getWidth(), height.toFloat())
-        setSize(getWidth(), height.toFloat(), false)
+        setSize(getWidth(), height.toFloat())
     }
 
     override fun doStageAdded() {
@@ -358,7 +372,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
 
     override fun invalidate() {
         super.invalidate()
-        if (isInitialized()) {
+        if (isInitialized) {
             scrolledContainer.invalidate()
         }
     }
@@ -376,11 +390,11 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
         scrolledContainer.setX(floor(x.toDouble()).toFloat())
     }
 
-    override fun getMainTextField(): TextField {
+    override fun createRootWrapper(): TextField {
         return temperaturePart.getView() as TextField
     }
 
-    override fun getExtraPart(): ExtraPart? {
+    override fun createContentRoot(): DigitalClockWidget? {
         return null
     }
 

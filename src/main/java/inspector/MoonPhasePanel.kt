@@ -9,6 +9,9 @@ import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.CenteredImageHolder
 import kotlin.math.roundToInt
+import text2.setText
+import rs.lib.mp.pixi.setTextureFlags
+import rs.lib.mp.pixi.setAlpha
 
 /**
  * Shows the moon phase as a percentage plus an arrow whose direction depends on whether the moon
@@ -28,13 +31,13 @@ class MoonPhasePanel : InspectorPart() {
         initialized = true
 
         container = DisplayGroup(HorizontalLayout().apply {
-            crossAlignment = 2
+            setCrossAlignment(2)
         })
         container.name = "moonPhase"
-        txt = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        txt = TextFieldFactory.createTextField(getInspector().fontStyle)
         txt.alignment = 0
         container.addChild(txt)
-        arrow = CenteredImageHolder(AssetHub.getInstance().getUiAtlas().createSprite("arrow1").apply {
+        arrow = CenteredImageHolder(AssetHub.getInstance().getUiAtlas().requireImage("arrow1").apply {
             this.setTextureFlags(2)
         })
         container.addChild(arrow)
@@ -58,12 +61,12 @@ class MoonPhasePanel : InspectorPart() {
     override fun update() {
         var label = Strings.get("Moon Phase")
         val astro = getInspector().momentModel.astro
-        val fraction = astro.getSunMoonState().moonPhase
+        val fraction = astro.sunMoonState.moonPhase
         // The phase fraction becomes a whole percent, e.g. 0.374 gives "37%".
         label += " " + (fraction * 100f).roundToInt() + "%"
         txt.setText(label)
         // Arrow angle in radians, depending on whether the moon is growing
-        val rotate = (if (getInspector().momentModel.day.isMoonGrowing()) -155f else -25f) * Math.PI / 180f
+        val rotate = (if (getInspector().momentModel.day.isMoonGrowing) -155f else -25f) * Math.PI / 180f
 
         arrow.setRotationFlipped(rotate.toFloat())
         container.invalidate()

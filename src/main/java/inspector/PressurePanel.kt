@@ -5,6 +5,8 @@ import app.graphics.HorizontalLayout
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setTextureFlags
 import text2.TextField
 import text2.TextFieldFactory
 import app.texture.AssetHub
@@ -12,6 +14,9 @@ import app.tooltip.DisplayGroup
 import app.ui3.CenteredImageHolder
 import yo.lib.mp.model.weather.WeatherUtil
 import kotlin.math.abs
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setMultColor
 
 /**
  * Shows the pressure value with a trend arrow. A steep trend recolours the arrow and lowers its
@@ -54,15 +59,15 @@ class PressurePanel : InspectorPart() {
         if (initialized) return
         initialized = true
 
-        val l = Stage.getInstance().getUiManager().getDpScale()
+        val l = Stage.getInstance().getUiManager().getDpiScale()
         container = DisplayGroup(HorizontalLayout().apply {
-            itemSpacing = 7.5F * l
+            setItemSpacing(7.5F * l)
         })
-        txt = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        txt = TextFieldFactory.createTextField(getInspector().fontStyle)
         txt.alignment = 0
         txt.setWidth(200 * l)
         container.addChild(txt)
-        arrow = CenteredImageHolder(AssetHub.getInstance().getUiAtlas().createSprite("arrow1").apply { setTextureFlags(2) })
+        arrow = CenteredImageHolder(AssetHub.getInstance().getUiAtlas().requireImage("arrow1").apply { setTextureFlags(2) })
         arrow.setRotationFlipped((Math.PI / 180 * 30).toFloat())
         container.addChild(arrow)
     }
@@ -70,14 +75,14 @@ class PressurePanel : InspectorPart() {
     private fun updateColors() {
         txt.setMultColor(getInspector().getTextColor())
         txt.alpha = getInspector().getTextAlpha()
-        arrow.getImage().setColor(textColor)
-        arrow.getImage().alpha = arrowAlpha * getInspector().getTextAlpha()
+        arrow.image.setColor(textColor)
+        arrow.image.alpha = arrowAlpha * getInspector().getTextAlpha()
     }
 
     override fun update() {
         val app = AssetHub.getInstance()
         val hubMoment = getInspector().momentModel
-        val formatter = app.getWeatherTextFormatter()
+        val formatter = WeatherUtil
         val weather = hubMoment.weather
         val pressure = weather.pressure
         val title = Strings.get("Pressure")

@@ -9,9 +9,12 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setTextureFlags
 import app.texture.AssetHub
 import rs.lib.mp.gl.ui.Button2
 import yo.lib.mp.model.weather.WeatherManager
+import text2.setText
+import rs.lib.mp.pixi.setVisible
 
 /**
  * A button naming the weather source; pressing it opens the source link.
@@ -20,12 +23,12 @@ class SourceLinkPanel : InspectorPart() {
     private val linkListener =  object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Presses are ignored while the inspector is not interactive.
-            if (!getInspector().isInteractive()) return
+            if (!getInspector().isInteractive) return
             val link = getInspector().momentModel.weather.link
             if (link == null) {
                 return
             }
-            val url = link.getUrl()
+            val url = link.url
             // The URL is opened on the worker thread. A null URL is only logged there.
             getWorkerThread().post {
                 if (url == null) {
@@ -42,7 +45,7 @@ class SourceLinkPanel : InspectorPart() {
      */
     private fun getIcon(): TextureSprite {
         if (icon == null) {
-            icon = AssetHub.getInstance().getUiAtlas().createSprite("antenna").apply { setTextureFlags(2) }
+            icon = AssetHub.getInstance().getUiAtlas().requireImage("antenna").apply { setTextureFlags(2) }
         }
         return icon!!
     }
@@ -55,7 +58,7 @@ class SourceLinkPanel : InspectorPart() {
             setBackgroundColor(0)
             setPressedEffect("alpha")
             setHoverEffect("color")
-            val l = Stage.getInstance().getUiManager().getDpScale()
+            val l = Stage.getInstance().getUiManager().getDpiScale()
             setPaddingLeft(l)
             setPaddingRight(l)
             setPaddingTop(l)
@@ -67,12 +70,12 @@ class SourceLinkPanel : InspectorPart() {
 
 
     override fun start() {
-        button.onAction.add(linkListener)
-        button.setFontStyle(getInspector().getSmallFontStyle())
+        button.pressSignal.add(linkListener)
+        button.setFontStyle(getInspector().smallFontStyle)
     }
 
     override fun stop() {
-        button.onAction.remove(linkListener)
+        button.pressSignal.remove(linkListener)
     }
 
     override fun getView(): DisplayObject? {
@@ -92,7 +95,7 @@ class SourceLinkPanel : InspectorPart() {
         var visible = weather.have && !weather.isExpired()
         if (visible) {
             var providerId = weather.providerId
-            var url = weather.link?.getUrl()
+            var url = weather.link?.url
             var name: String? = null
 
             // With no link the button stays visible but cannot be pressed.
@@ -104,7 +107,7 @@ class SourceLinkPanel : InspectorPart() {
             // The station name is used only for weather that is not substituted. Otherwise the
             // short provider name is used, then "Unknown".
             if (stationInfo != null && !weather.isSubstituted()) {
-                name = stationInfo.getName()
+                name = stationInfo.name
             } else if (providerId != null) {
                 name = WeatherManager.getShortProviderName(providerId)
             }

@@ -10,6 +10,9 @@ import time.TimeFormatter
 import app.time.ViewItem as TimeFormatterSettings
 import app.tooltip.DisplayGroup
 import app.tooltip.TooltipLabel
+import text2.setText
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setAlpha
 
 /**
  * Shows sunrise and sunset times side by side, each an icon with a text field of fixed width.
@@ -27,10 +30,10 @@ class SunriseSunsetPanel : InspectorPart() {
         if (initialized) return
         initialized = true
 
-        val scale = Stage.getInstance().getUiManager().getDpScale()
+        val scale = Stage.getInstance().getUiManager().getDpiScale()
         container = DisplayGroup(
             HorizontalLayout().apply {
-                this.itemSpacing = 10 * scale
+                this.setItemSpacing(10 * scale)
             }
         )
 
@@ -38,25 +41,25 @@ class SunriseSunsetPanel : InspectorPart() {
         // labels.
         val icInset = 4 * scale
 
-        val sunriseText = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val sunriseText = TextFieldFactory.createTextField(getInspector().fontStyle)
         sunriseText.alignment = 0
         // Fixed width keeps the two labels from shifting as the time text changes length.
         val labelWidth = 75 * scale
         sunriseText.setWidth(labelWidth)
-        val sunrise = AssetHub.getInstance().getUiAtlas().createSprite("sunrise")
+        val sunrise = AssetHub.getInstance().getUiAtlas().requireImage("sunrise")
         sunriseLabel = TooltipLabel(sunrise, sunriseText)
         container.addChild(sunriseLabel)
         sunriseLabel.setGap(icInset)
-        (sunriseLabel.getLayout() as HorizontalLayout).crossAlignment = 2
+        (sunriseLabel.getLayout() as HorizontalLayout).setCrossAlignment(2)
 
-        val sunsetText = TextFieldFactory.createTextField(getInspector().getFontStyle())
+        val sunsetText = TextFieldFactory.createTextField(getInspector().fontStyle)
         sunsetText.alignment = 0
         sunsetText.setWidth(labelWidth)
-        val sunset = AssetHub.getInstance().getUiAtlas().createSprite("sunset")
+        val sunset = AssetHub.getInstance().getUiAtlas().requireImage("sunset")
         sunsetLabel = TooltipLabel(sunset, sunsetText)
         container.addChild(sunsetLabel)
         sunsetLabel.setGap(icInset)
-        (sunsetLabel.getLayout() as HorizontalLayout).crossAlignment = 2
+        (sunsetLabel.getLayout() as HorizontalLayout).setCrossAlignment(2)
     }
 
     private fun updateColors() {
@@ -76,13 +79,13 @@ class SunriseSunsetPanel : InspectorPart() {
     }
 
     override fun update() {
-        var time = getInspector().momentModel.day.getSunRiseSetTime().getRiseTime()
+        var time = getInspector().momentModel.day.sunRiseSetTime.riseMillis
         // A time of 0 means there is no sunrise that day, for example polar night, and shows a
         // lowercase "absent".
         var text = if (time == 0L) Strings.get("Absent").lowercase() else TimeFormatter.formatTime(TimeFormatterSettings.getCurrent(), time, false, true, false)
         sunriseLabel.setText(text)
 
-        time = getInspector().momentModel.day.getSunRiseSetTime().getSetTime()
+        time = getInspector().momentModel.day.sunRiseSetTime.setMillis
         // A set time of 0 likewise shows "absent", for example during polar day.
         text = if (time == 0L) Strings.get("Absent").lowercase() else TimeFormatter.formatTime(TimeFormatterSettings.getCurrent(), time, false, true, false)
         sunsetLabel.setText(text)

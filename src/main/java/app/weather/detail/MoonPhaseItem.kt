@@ -8,6 +8,9 @@ import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.PI
 import kotlin.math.roundToInt
+import text2.setText
+import rs.lib.mp.pixi.setTextureFlags
+import rs.lib.mp.pixi.setAlpha
 
 class MoonPhaseItem : InfoItem() {
     /**
@@ -16,7 +19,7 @@ class MoonPhaseItem : InfoItem() {
      */
     private val group by lazy {
         val layout = HorizontalLayout()
-        layout.crossAlignment = 2
+        layout.setCrossAlignment(2)
         val group = DisplayGroup(layout)
         group.name = "moonPhase"
         group.addChild(phaseTextView)
@@ -26,7 +29,7 @@ class MoonPhaseItem : InfoItem() {
 
     private val phaseTextView by lazy { model.createTextField("[moonPhase]") }
     private val arrowSprite by lazy {
-        val sprite = AssetHub.getInstance().getTextures().createSprite("arrow1")
+        val sprite = AssetHub.getInstance().getUiAtlas().requireImage("arrow1")
         sprite.setTextureFlags(2)
         val arrowSprite = CenteredImageHolder(sprite)
         arrowSprite

@@ -8,6 +8,8 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.getWidth
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
@@ -17,13 +19,20 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import kotlin.math.floor
 import kotlin.math.max
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.isVisible
+import rs.lib.mp.pixi.getHeight
 
 class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
 
     private var headerHeight = 0
 
     private val parts = HashMap<String, InfoItem>()
-    private var multColor = 0xFFFFFF
+    private val clipRectangle = Rectangle()
+    override var multColor = 0xFFFFFF
 
     private lateinit var mainPage: LayoutContainer
     lateinit var fontStyle: FontStyle
@@ -86,7 +95,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
         override fun onEvent(value: Any?) {
             // The theme follows the page index only while showing. visibilityChanged is dispatched
             // either way.
-            if (isShowing) {
+            if (getShowing()) {
                 this@PhoneInspector.theme.setSelectedIndex(layoutState.getPageIndex())
             }
             this@PhoneInspector.visibilityChanged.dispatch(null)
@@ -221,7 +230,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
 
         // ready is true only when the last response came from the "owm" provider. It decides
         // whether the provider cell is shown on the first page.
-        ready = momentModel.location.weather.current.getLastResponseProviderId()  == "owm"
+        ready = momentModel.location.weather.current.lastResponseProviderId  == "owm"
 
         refreshParts()
     }
@@ -240,7 +249,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
         invalidate()
     }
 
-    fun createLabel(text: String): TextField {
+    fun createTextField(text: String): TextField {
         val result = TextFieldFactory.createTextField(fontStyle)
         result.setMultColor(multColor)
         return  result
@@ -251,7 +260,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
      * Only parts that were created are disposed.
      */
     override fun doBeforeChildrenDispose() {
-        if (isInitialized()) {
+        if (isInitialized) {
             layoutState.onStateChange.remove(stateListener)
             layoutState.onPositionChange.remove(positionListener)
             layoutState.dispose()
@@ -298,7 +307,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
     }
 
     override fun doLayout() {
-        if (stage == null || !isInitialized()) return
+        if (stage == null || !isInitialized) return
 
         val stage = requireStage()
         val scale = stage.getUiManager().getDpiScale()
@@ -317,19 +326,19 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
             timeViewWidth += 25f * scale
         }
 
-        DisplayUtil.setSizeOf(timePart.getView(), timeViewWidth, 37 * scale)
+        DisplayUtil.setSizeOf(timePart.view, timeViewWidth, 37 * scale)
 
-        timePart.getView().setX(floor(0.0).toFloat())
-        timePart.getView().setY(floor(padding.toDouble()).toFloat())
+        timePart.view.setX(floor(0.0).toFloat())
+        timePart.view.setY(floor(padding.toDouble()).toFloat())
 
         val y = padding.toDouble()
         val spaceForTemperature = 82 * scale
         // Temperature is centered horizontally and only positioned while it is still a child of
         // mainPage.
-        val temperatureX = w / 2f - DisplayUtil.getWidthOf(temperaturePart.getView()) / 2f
+        val temperatureX = w / 2f - DisplayUtil.getWidthOf(temperaturePart.view) / 2f
         val temperatureY = padding - padding
 
-        val temperatureView = temperaturePart.getView()
+        val temperatureView = temperaturePart.view
         if (temperatureView.parent == mainPage) {
             temperatureView.setX(floor(temperatureX.toDouble()).toFloat())
             temperatureView.setY(floor(temperatureY.toDouble()).toFloat())
@@ -337,11 +346,11 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
 
         // Wind takes half of the width left after the 82 dp reserved for temperature and sits at
         // the right edge. It is validated first so its measured width is current.
-        DisplayUtil.setSizeOf(windPart.getView(), (getWidth() - spaceForTemperature) / 2f, rh.toFloat())
-        DisplayUtil.validateLayout(windPart.getView())
-        val windX = w - DisplayUtil.getWidthOf(windPart.getView())
-        windPart.getView().setX(floor(windX.toDouble()).toFloat())
-        windPart.getView().setY(floor(y).toFloat())
+        DisplayUtil.setSizeOf(windPart.view, (getWidth() - spaceForTemperature) / 2f, rh.toFloat())
+        DisplayUtil.validateLayout(windPart.view)
+        val windX = w - DisplayUtil.getWidthOf(windPart.view)
+        windPart.view.setX(floor(windX.toDouble()).toFloat())
+        windPart.view.setY(floor(y).toFloat())
 
         var itemY = rh.toFloat()
         val rowGap = padding.toInt()
@@ -395,7 +404,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
             if (!part.isCreated()) {
                 part.create(this, currentPage)
             }
-            val view = part.getView()
+            val view = part.view
             // Invisible parts still get created but take no cell, so the column and row counters
             // do not move for them.
             if (!view.isVisible()) {
@@ -486,7 +495,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
         // The view's height comes from the first page, even when later pages are taller.
         val contentHeight = (subViews.get(0).getHeight() + margin).toInt()
         val rowY: Int
-        if (this.isShowing && this.theme.parent != null) {
+        if (this.getShowing() && this.theme.parent != null) {
             this.theme.setCount(subViews.size)
             this.theme.setWidth(getWidth())
             this.theme.validate()
@@ -505,7 +514,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
             this.layoutState.setPageIndex(this.subViews.size - 1)
         }
 
-        if (this.interactive) {
+        if (this.isInteractive) {
             clipRectangle.setX(0f)
             clipRectangle.setY(0f)
             clipRectangle.setWidth(getWidth())
@@ -513,7 +522,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
             setClipRect(clipRectangle)
         }
         DisplayUtil.setSizeOf(headerChild, getWidth(), rowY.toFloat())
-        applySize(getWidth(), rowY.toFloat(), false)
+        setSize(getWidth(), rowY.toFloat())
     }
 
     override fun doStageAdded() {
@@ -535,8 +544,8 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
 
     override fun createContentRoot(): DigitalClockWidget? {
         // Returns null before init, since timePart is lateinit.
-        if(!isInitialized()) return null
-        return timePart.getView() as DigitalClockWidget
+        if(!isInitialized) return null
+        return timePart.view as DigitalClockWidget
     }
 
     override fun updateContent() {
@@ -553,12 +562,14 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
         scrolledContainer.setX(floor((f + 0f).toDouble()).toFloat())
     }
 
-    fun setMultColor(color: Int) {
-        multColor = color
-    }
+    /** The colour and alpha of the items' text: the stage style's. */
+    fun getTextColor(): Int = color
+
+    fun getTextAlpha(): Float = styleAlpha
+
 
     override fun createRootWrapper(): TextField {
-        return temperaturePart.getView() as TextField
+        return temperaturePart.view as TextField
     }
 
 }

@@ -280,7 +280,7 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
     }
 
 
-    fun invalidate() {
+    open fun invalidate() {
         // The flag is set even off stage, so validate() still runs once the box is on stage.
         isValid = false
         if (!isOnStage) return

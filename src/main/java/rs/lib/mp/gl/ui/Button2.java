@@ -41,6 +41,11 @@ public class Button2 extends Control {
     private String colorProperty;
     private boolean transparent;
     private boolean useHandCursor;
+    private boolean sizeToContent;
+    private int backgroundColor = -1;
+    private String pressedEffect;
+    private String hoverEffect;
+    private float maxLabelWidth = Float.NaN;
 
     public Button2() {
         setInteractive(true);
@@ -80,6 +85,7 @@ public class Button2 extends Control {
         if (label == value) return;
         if (label != null && label.parent == this) removeChild(label);
         label = value;
+        if (value != null && !Float.isNaN(maxLabelWidth)) value.setMaxWidth(maxLabelWidth);
         if (value != null) addChild(value);
         invalidate();
     }
@@ -163,6 +169,37 @@ public class Button2 extends Control {
     public boolean getUseHandCursor() { return useHandCursor; }
     public void setUseHandCursor(boolean value) { useHandCursor = value; }
 
+    /** True: the button takes its content's size and paddings, whatever buttonWidth/Height say. */
+    public boolean getSizeToContent() { return sizeToContent; }
+    public void setSizeToContent(boolean value) { sizeToContent = value; invalidate(); }
+
+    /** The colour of the skin behind the content; 0 with transparent for none. */
+    public int getBackgroundColor() { return backgroundColor; }
+    public void setBackgroundColor(int value) {
+        backgroundColor = value;
+        if (getDefaultSkin() != null) getDefaultSkin().setColor(value);
+    }
+
+    /** How the pressed state shows: "alpha" dims the button while it is pressed. */
+    public void setPressedEffect(String value) { pressedEffect = value; }
+
+    /** How a pointer hovering over the button shows (touch screens have no hover). */
+    public void setHoverEffect(String value) { hoverEffect = value; }
+
+    /** The widest that the label may grow, in pixels; longer text wraps. */
+    public float getMaxLabelWidth() { return maxLabelWidth; }
+    public void setMaxLabelWidth(float value) {
+        maxLabelWidth = value;
+        if (label != null) label.setMaxWidth(value);
+        invalidate();
+    }
+
+    @Override
+    public void setPressed(boolean value) {
+        super.setPressed(value);
+        if ("alpha".equals(pressedEffect)) setAlpha(value ? 0.5f : 1f);
+    }
+
     /** Makes the label, so that its text may be set before the first layout. */
     public void prepare() {
         requireTextField();
@@ -188,8 +225,8 @@ public class Button2 extends Control {
         float between = iconWidth > 0 && hasLabel ? gap + iconMargin : 0f;
         float contentWidth = iconWidth + between + labelWidth;
         float contentHeight = Math.max(iconHeight, labelHeight);
-        float w = !Float.isNaN(buttonWidth) ? buttonWidth : paddingLeft + contentWidth + paddingRight;
-        float h = !Float.isNaN(buttonHeight) ? buttonHeight : paddingTop + contentHeight + paddingBottom;
+        float w = !sizeToContent && !Float.isNaN(buttonWidth) ? buttonWidth : paddingLeft + contentWidth + paddingRight;
+        float h = !sizeToContent && !Float.isNaN(buttonHeight) ? buttonHeight : paddingTop + contentHeight + paddingBottom;
         if (!Float.isNaN(getMinWidth())) w = Math.max(w, getMinWidth());
         if (!Float.isNaN(getMinHeight())) h = Math.max(h, getMinHeight());
         float x = paddingLeft + (w - paddingLeft - paddingRight - contentWidth) / 2f;

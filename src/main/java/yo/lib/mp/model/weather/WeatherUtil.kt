@@ -10,6 +10,7 @@ import math.ExpFunctions
 import i18n.Strings
 import kotlin.math.abs
 import kotlin.math.floor
+import yo.lib.mp.model.yodata.YoDataEntity
 import yo.lib.mp.model.yodata.YoNumber
 
 object WeatherUtil {
@@ -81,6 +82,14 @@ object WeatherUtil {
         if (providerId == "foreca") result = Strings.format("Forecast from {0}", "Foreca")
         return result
     }
+
+    /** A value that the provider does not give at all is left out rather than shown as an error. */
+    @JvmStatic
+    fun shouldHideError(error: String): Boolean = error == YoDataEntity.NOT_PROVIDED
+
+    /** The title of a value that failed, with "?" for the value, e.g. "Pressure ?". */
+    @JvmStatic
+    fun formatError(title: String, @Suppress("UNUSED_PARAMETER") error: String): String = "$title ?"
 
     @JvmStatic
     fun formatHumidity(weather: MomentWeather): String {

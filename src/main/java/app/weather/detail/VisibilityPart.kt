@@ -1,0 +1,29 @@
+package app.weather.detail
+
+import rs.lib.mp.pixi.DisplayObject
+import yo.lib.mp.model.weather.WeatherUtil
+
+/** Shows the visibility, hidden whenever the weather moment has no data. */
+class VisibilityPart : InfoItem() {
+    private val textView by lazy { model.createTextField("[visibility]") }
+
+    override val view: DisplayObject
+        get() = textView
+
+    override fun start() {}
+
+    override fun stop() {}
+
+    override fun update() {
+        val weather = model.momentModel.weather
+        val text: String? = if (weather.have) WeatherUtil.formatVisibility(weather) else null
+        textView.isVisible = text != null
+        if (text != null) textView.text = text
+        refresh()
+    }
+
+    override fun refresh() {
+        textView.multColor = model.getTextColor()
+        textView.alpha = model.getTextAlpha()
+    }
+}
