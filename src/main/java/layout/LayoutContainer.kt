@@ -26,4 +26,16 @@ open class LayoutContainer : LayoutBox() {
 
     protected open fun doInit() {
     }
+
+    /** Lays out this container and every layout box within it anew. */
+    open fun invalidateAll() {
+        invalidateTree(this)
+    }
+
+    private fun invalidateTree(box: LayoutBox) {
+        box.invalidate()
+        for (child in box.children) {
+            if (child is LayoutBox) invalidateTree(child)
+        }
+    }
 }

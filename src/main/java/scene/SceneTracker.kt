@@ -4,8 +4,9 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.PixiStage
 
 /**
- * The user interface scale of a stage and its render configuration (skins and fonts); onChange
- * tells of a new configuration or scale.
+ * The user interface scale of a stage, its render configuration (skins and fonts) and its style:
+ * the colours and alphas that controls read by name ("color", "alpha", "backgroundColor", ...).
+ * onChange tells of a new configuration, scale or style value.
  */
 class SceneTracker(val stage: PixiStage) {
     val onChange = EventSignal<Any>()
@@ -26,7 +27,37 @@ class SceneTracker(val stage: PixiStage) {
     var renderConfig: Any? = null
         private set
 
+    /** The style values by name: Int colours (0xRRGGBB) and Float alphas. */
+    private val values = HashMap<String, Any>(DEFAULT_STYLE)
+
+    /** The style's change signal under the name the style's readers use. */
+    val changeSignal: EventSignal<Any>
+        get() = onChange
+
+    val changeEvent: EventSignal<Any>
+        get() = onChange
+
     fun getUiScale(): Float = scale
+
+    /** A colour of the style, -1 where the style has none of that name. */
+    fun getColor(name: String): Int = (values[name] as? Int) ?: -1
+
+    fun getInt(name: String): Int = getColor(name)
+
+    fun getIntValue(name: String): Int = getColor(name)
+
+    /** An alpha of the style, NaN where the style has none of that name. */
+    fun getFloat(name: String): Float = (values[name] as? Float) ?: Float.NaN
+
+    fun setColor(name: String, value: Int) = setValue(name, value)
+
+    fun setFloat(name: String, value: Float) = setValue(name, value)
+
+    private fun setValue(name: String, value: Any) {
+        if (values[name] == value) return
+        values[name] = value
+        onChange.dispatch(this)
+    }
 
     fun setRenderConfig(config: Any) {
         renderConfig = config
@@ -36,5 +67,20 @@ class SceneTracker(val stage: PixiStage) {
     fun dispose() {
         onChange.clear()
         renderConfig = null
+    }
+
+    companion object {
+        /** The plain style: white text on a translucent black, darker when pressed. */
+        private val DEFAULT_STYLE: Map<String, Any> = mapOf(
+            "color" to 0xffffff,
+            "alpha" to 1f,
+            "minorColor" to 0xffffff,
+            "backgroundColor" to 0x000000,
+            "backgroundAlpha" to 0.3f,
+            "darkBackgroundColor" to 0x000000,
+            "darkBackgroundAlpha" to 0.6f,
+            "focusColor" to 0x2196f3,
+            "highlightColor" to 0xffc107
+        )
     }
 }

@@ -6,6 +6,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
+import yo.lib.mp.model.ui.WeatherIconPicker
 
 /**
  * The app's stage, which also holds the user interface atlas once it has loaded. The last one
@@ -34,6 +35,9 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
 
     val assets: AssetHub
         get() = this
+
+    /** Picks the weather icon frames for the stage's weather views. */
+    val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
 
     /**
      * Done once the renderer has its GL surface, on which the stage's textures load.

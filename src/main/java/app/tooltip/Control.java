@@ -22,6 +22,7 @@ public class Control extends LayoutContainer {
     private float minWidth = Float.NaN;
     private float minHeight = Float.NaN;
     private float maxWidth = Float.NaN;
+    private int focusedColor = 0xffffff;
 
     public Control() {
     }
@@ -75,6 +76,29 @@ public class Control extends LayoutContainer {
         shownSkin = next;
         if (next != null) addChildAt(next, 0);
         invalidate();
+    }
+
+    /** Shows the skin for the present state again, after what selectSkin reads has changed. */
+    public void invalidateSkin() {
+        updateSkin();
+    }
+
+    /** The colour that the control's text takes while it has the focus. */
+    public int getFocusedColor() {
+        return focusedColor;
+    }
+
+    public void setFocusedColor(int value) {
+        focusedColor = value;
+        invalidate();
+    }
+
+    public int getTintColor() {
+        return focusedColor;
+    }
+
+    public void setTintColor(int value) {
+        setFocusedColor(value);
     }
 
     public DisplayObjectContainer getContent() {

@@ -22,7 +22,7 @@ import buttons.ButtonGroup
 import rs.lib.mp.gl.ui.Button2
 import layout.LayoutContainer
 import controls.SetupRegistry
-import controls.Skin
+import layout.Skin
 import controls.ToggleButton
 import controls.UiManager
 import crumbs.Breadcrumbs

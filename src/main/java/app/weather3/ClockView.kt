@@ -2,6 +2,8 @@ package app.weather3
 
 import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 
 class ClockView(private val panel: ClockPanel) : DisplayObjectContainer() {
     private lateinit var timeTop: ColorSheet
@@ -22,7 +24,7 @@ class ClockView(private val panel: ClockPanel) : DisplayObjectContainer() {
 
         // The strip is 2 dp high, truncated to whole pixels; for example, a dpi scale of 1.5 gives
         // 3.
-        topHeight = (2 * this.requireStage().uiManager.dpiScale).toInt()
+        topHeight = (2 * this.requireStage().sceneTracker.dpiScale).toInt()
 
         timeTop = ColorSheet().apply {
             height = topHeight.toFloat()

@@ -3,7 +3,7 @@ package app.weather3
 import app.texture.AssetHub
 import app.time.DateTimeUtil
 import app.time.TimeText
-import gl.RsControl
+import rs.lib.mp.gl.display.LayoutBox as RsControl
 import app.locale.AppStartup
 import i18n.Strings
 import app.graphics.HorizontalLayout
@@ -20,12 +20,31 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getColorTransformBuffer
+import rs.lib.mp.pixi.getHeight
+import rs.lib.mp.pixi.getOnChange
+import rs.lib.mp.pixi.getRendererHelper
+import rs.lib.mp.pixi.getSceneTracker
+import rs.lib.mp.pixi.isAscending
+import rs.lib.mp.pixi.isHit
+import rs.lib.mp.pixi.isInteractive
+import rs.lib.mp.pixi.isVisible
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setWidth
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import rs.lib.mp.time.Moment
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
 import app.tooltip.Control
-import ui.RsFlowContainer
+import app.tooltip.DisplayGroup as RsFlowContainer
 import units.UnitSystems
 import ui.weather.WeatherIconView
 import yo.lib.mp.model.location.LocationDelta
@@ -35,7 +54,7 @@ import yo.lib.mp.model.weather.icon.WeatherIcon
 import yo.lib.mp.model.yodata.YoNumber
 import kotlin.math.floor
 
-class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyle())) {
+class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createStyle())) {
     private var needsUpdate = false
     var limited = false
         get() = field
@@ -120,8 +139,8 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
     /**
      * Refreshes colors when the stage theme changes
      */
-    private val stageTimeListener = object : EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val stageTimeListener = object : EventListener<Any> {
+        override fun onEvent(event: Any) {
             updateColors()
         }
     }
@@ -161,14 +180,14 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         // The shared YoNumber is reused on every call, so its value is only valid until the next
         // call.
         val number = temperatureNumber
-        number.setNumber(interval.getWeather().temperature)
+        number.setNumber(interval.weather.temperature)
         val next = interval.next
         if (next != null) {
             // Fraction of the interval already elapsed at this tile's moment, e.g. start 0, end
             // 3600000, moment 900000 gives 0.25, so a quarter of the way toward the next
             // interval's temperature. A zero-length interval would divide by zero.
-            val f1 = (moment.getGmtValue() - interval.getStart()).toFloat() / (interval.getEnd() - interval.getStart())
-            number.interpolate(next.getWeather().temperature, f1)
+            val f1 = (moment.getGmtValue() - interval.start).toFloat() / (interval.end - interval.start)
+            number.interpolate(next.weather.temperature, f1)
         }
         return number.value
     }
@@ -210,10 +229,10 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         if (panel.getLocation().requireInfo().isWeekend(n)) {
             ColorConverter.rgbToHsl(l1, panel.hslColor)
             ColorConverter.rgbToHsl(l, panel.hslColor)
-            panel.hslColor.setHue(0.02f)
+            panel.hslColor.hue = 0.02f
             l = 0xFEDC8A
-            panel.hslColor.setSaturation(0.6f)
-            panel.hslColor.setLightness(0.9f)
+            panel.hslColor.saturation = 0.6f
+            panel.hslColor.lightness = 0.9f
         }
         val k1 = isFocused()
         var f1 = 1f
@@ -251,7 +270,7 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         currentWeather = null
         val interval = forecast.findForecastIntervalForGmt(moment.getGmtValue())
         if (interval != null) {
-            currentWeather = interval.getWeather()
+            currentWeather = interval.weather
         }
         val n = moment.getCurrentLocalTime()
         // Forecast tiles show a date; today's tile shows weekday and day number instead.
@@ -261,7 +280,7 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         limitedWeatherStub.setVisible(limited)
 
         val g = getContent() ?: throw IllegalStateException("Required value was null.")
-        g.invalidate()
+        (g as RsControl).invalidate()
         (limitedWeatherStub.parent as RsFlowContainer).invalidate()
     }
 
@@ -283,11 +302,11 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         temperatureLabel.setVisible(z)
         if (!z) return
         var s: String = UnitSystems.formatValue("temperature", f1, false)
-        // Adds a degree sign only when the unit system's own formatting lacks one.
-        if (!UnitSystems.getCurrent().hasDegreeSign()) {
+        // Adds a degree sign for the degree units (Celsius, Fahrenheit).
+        if (!UnitSystems.getCurrent().hideDegreeSign()) {
             s += "\u00b0"
         }
-        temperatureLabel.setText(s)
+        temperatureLabel.text = s
         temperatureLabel.parent.let { (it as RsControl).invalidate() }
     }
 
@@ -308,13 +327,13 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         }
         hackContentLayout.setPaddingTop(f1 * 2.5f)
         f.setX(0f)
-        f.setText(s4)
+        f.text = s4
         weatherIcon.setVisible(false)
         f.parent.let { (it as RsControl).invalidate() }
 
         // compare with updateForecast
         val g1 = getContent() ?: throw IllegalStateException("Required value was null.")
-        g1.invalidate()
+        (g1 as RsControl).invalidate()
         temperatureLabel.text = Strings.translate("Today")
     }
 
@@ -473,10 +492,12 @@ class DayTile(private var panel: ClockView) : Control(RsFlowContainer(createStyl
         panel.onTileFocusChange(z)
     }
 
-    override fun setVisible(value: Boolean) {
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
         // Skips duplicate calls so listener registration is updated only on a real change.
-        if (super.isVisible() == value) return
-        super.setVisible(value)
+        if (super.isVisible == value) return
+        super.isVisible = value
         updateListening()
     }
 

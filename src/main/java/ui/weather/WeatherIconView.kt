@@ -5,9 +5,11 @@ import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.model.ui.WeatherIconPicker
 import yo.lib.mp.model.weather.MomentWeather
+import yo.lib.mp.model.weather.icon.WeatherIcon
 
 /**
- * Shows the icon of a weather, one frame of the weather icon set.
+ * Shows the icon of a weather, one frame of the weather icon set. It keeps the time it stands for
+ * (GMT) and, for precipitation, its chance (NaN when unknown) and intensity.
  */
 class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectContainer() {
     private val picker = WeatherIconPicker()
@@ -15,6 +17,15 @@ class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectCont
 
     var iconType = -1
         private set
+
+    val iconId: Int
+        get() = iconType
+
+    var time = 0L
+
+    var chance = Float.NaN
+
+    var intensity: String? = null
 
     val width: Float
         get() = sprite.width
@@ -29,6 +40,13 @@ class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectCont
     fun setWeather(weather: MomentWeather?, isNight: Boolean) {
         val index = picker.pickForDayTime(weather, isNight)
         iconType = index
+        chance = weather?.sky?.precipitation?.probability ?: Float.NaN
+        intensity = if (WeatherIcon.isPrecipitation(index)) WeatherIcon.findPrecipitationIntensity(index) else null
         sprite.setTexture(if (index in frames.indices) frames[index] else null)
+    }
+
+    /** The precipitation level shown with the icon; NaN shows none. */
+    fun setPrecipitationLevel(value: Float) {
+        chance = value
     }
 }

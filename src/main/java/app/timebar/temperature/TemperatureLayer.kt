@@ -4,7 +4,7 @@ import app.core2.Config
 import app.core2.logInfo
 import app.core2.nowMillis
 import app.time.DateTimeUtil
-import app.time.WeatherPoint
+import app.time.TemperaturePoint as WeatherPoint
 import kotlin.math.abs
 import layout.LayoutContainer
 import i18n.Strings
@@ -12,6 +12,10 @@ import platform.Platform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.getThreadController
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
@@ -24,7 +28,7 @@ import yo.lib.mp.model.yodata.YoNumber
 class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
     private var textStyle: FontStyle? = null
     private var labelCounter = 0
-    private var color = 0xffffff
+    private var labelColor = 0xffffff
     private var direction = 1
     private val tempNumber = YoNumber()
 
@@ -81,7 +85,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
     }
 
     private fun addTemperatureLabels(l1: Long, l2: Long) {
-        val f = requireStage().uiManager.dpiScale
+        val f = requireStage().sceneTracker.dpiScale
         val timeZone = timeBar.moment.timeZone
         // This is the minimum spacing between labels in pixels: 57.5 dp on large screens and 90 dp
         // otherwise.
@@ -165,7 +169,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
                     continue
                 }
                 var wi = forecast.getForecastIntervals()[weatherIndex] as WeatherInterval
-                mt.number = wi.weather.temperature
+                mt.setNumber(wi.weather.temperature)
                 val value: Float
                 if (wi.next != null) {
                     val w1 = wi
@@ -205,7 +209,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
                 continue
             }
             var s = UnitSystems.formatValue("temperature", value, false)
-            if (!UnitSystems.getCurrent().isMetric) {
+            if (!UnitSystems.getCurrent().hideDegreeSign()) {
                 s += "°"
             }
             tf.text = s
@@ -232,7 +236,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         this.direction = if (Strings.isRtl) -1 else 1
         hideLabels()
         labelCounter = 0
-        val f1 = requireStage().uiManager.dpiScale
+        val f1 = requireStage().sceneTracker.dpiScale
         val moment = timeBar.moment
         val isToday = moment.isInCachedDay()
         val d1 = moment.dayStartGmt
@@ -272,18 +276,16 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         super.doStageRemoved()
     }
 
-    override fun setColor(color: Int) {
+    override var color: Int
+        get() = labelColor
+        set(color) {
         // Only the colour is applied to existing labels. Later labels take it in placeLabels.
-        if (this.color == color) return
-        this.color = color
+        if (this.labelColor == color) return
+        this.labelColor = color
         var count = this.children.size
         for (i in 0 until count) {
             (getChildAt(i) as TextField).setMultColor(color)
         }
-    }
-
-    override fun getColor(): Int {
-        return this.color
     }
 
     fun setTextStyle(value: FontStyle?) {

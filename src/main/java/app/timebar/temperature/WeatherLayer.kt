@@ -56,7 +56,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
 
     private fun layoutIcons(dateStartTime: Long, dateEndTime: Long) {
         val static = this
-        val density = static.requireStage().viewport.density
+        val density = static.requireStage().sceneTracker.density
         val t = nowMillis()
         val model = static.timeBar.moment
         val timeZone = model.timeZone
@@ -64,7 +64,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val local = DateTimeUtil.nowAtOffset(timeZone)
         // This is the current date only while the moment stays in its cached day and the requested
         // day begins at that day's start.
-        val isCurrentDate = model.isInCachedDay() && DateTimeUtil.getStartOfDay(dateStartTime) == model.getDayStartGmt()
+        val isCurrentDate = model.isInCachedDay() && DateTimeUtil.getStartOfDay(dateStartTime) == model.dayStartGmt
         // One second before midnight keeps the x position inside the day.
         val dayEndX = timeBar.timeToX(start + 24 * 3600 * 1000 - 1000L)
         val dayTime = start + 24 * 3600 * 1000
@@ -75,7 +75,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         if (isCurrentDate) {
             liveIcon = static.obtainLiveIcon()
             liveIcon.time = DateTimeUtil.now()
-            val isNight = liveMomentModel.isNight()
+            val isNight = liveMomentModel.isNight
             liveIcon.setWeather(liveMomentModel.weather, isNight)
             liveX = timeBar.timeToX(local)
             liveIcon.x = liveX - 2 * density - liveIcon.width / 2
@@ -404,7 +404,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
             logError("endX is NaN")
             return
         }
-        val density = requireStage().viewport.density
+        val density = requireStage().sceneTracker.density
         val timeZone = timeBar.moment.timeZone
         var spaceX = 2 * density
         var iconGap = icon.x + icon.width - spaceX
@@ -451,7 +451,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val model = timeBar.moment
         val tz = model.timeZone
         // The day start in GMT, plus 24 hours, minus the zone offset in hours.
-        return model.getDayStartGmt() + 24 * 3600 * 1000 - (3600 * 1000 * tz).toLong()
+        return model.dayStartGmt + 24 * 3600 * 1000 - (3600 * 1000 * tz).toLong()
     }
 
     override fun doDispose() {
@@ -463,8 +463,8 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val model = timeBar.moment
         val isLive = model.isInCachedDay()
         invalidated = false
-        val density = requireStage().viewport.density
-        val dayStartGmt = model.getDayStartGmt()
+        val density = requireStage().sceneTracker.density
+        val dayStartGmt = model.dayStartGmt
         var i = 0
         // Every child is hidden first. Icons named icon_0, icon_1 and so on are reused in order
         // via iconCounter, and any left over stay hidden.
@@ -501,7 +501,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         // lateinit field is only valid while on stage.
         liveMomentModel = MomentModel(timeBar.locationModel, "WeatherLayer")
         liveMomentModel.weather.onChange.add(forecastChangeListener)
-        liveMomentModel.isEnabled = true
+        liveMomentModel.setEnabled(true)
         invalidateAll()
     }
 

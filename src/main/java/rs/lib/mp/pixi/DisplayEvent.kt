@@ -43,6 +43,10 @@ abstract class DisplayEvent(private val typeCode: Int, @JvmField val x: Float, @
         this.targetPoint = target
     }
 
+    /** The type code, e.g. 3 for a release that ends the press without a tap. */
+    val action: Int
+        get() = typeCode
+
     fun setHandled(handled: Boolean) {
         this.handled = handled
     }

@@ -72,3 +72,9 @@ fun DisplayObjectContainer.getChildCount(): Int = children.size
 fun TextureSprite.getTextureFlags(): Int = textureFlags
 fun TextureSprite.setTextureFlags(value: Int) { textureFlags = value }
 fun TextureSprite.getTextureOrThrow(): SubTexture = textureOrThrow
+fun PixiStage.getSceneTracker(): scene.SceneTracker = sceneTracker
+fun PixiStage.getRendererHelper(): text2.FontManager = rendererHelper
+fun PixiStage.isAscending(): Boolean = isAscending
+/** The stage's scratch colour transform, for one use at a time. */
+fun PixiStage.getColorTransformBuffer(): FloatArray = v
+fun scene.SceneTracker.getOnChange(): EventSignal<Any> = onChange

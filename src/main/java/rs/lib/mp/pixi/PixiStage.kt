@@ -69,6 +69,10 @@ open class PixiStage(
     val sceneTracker: SceneTracker
         get() = sceneTrackerLazy.value
 
+    /** The style that controls read their colours and alphas from; kept by the scene tracker. */
+    val style: SceneTracker
+        get() = sceneTracker
+
     val isAscending: Boolean
         get() = ascending
 
