@@ -27,6 +27,18 @@ open class LayoutContainer : LayoutBox() {
     protected open fun doInit() {
     }
 
+    /** A height that the container keeps whatever its content needs; NaN lets the content decide. */
+    var fixedHeight = Float.NaN
+
+    /** The width that the content is laid out in. */
+    val contentWidth: Float
+        get() = width
+
+    /** Takes the size that the content needs; from doLayout with invalidate false, so as not to lay out again. */
+    fun layoutContent(contentWidth: Float, contentHeight: Float, invalidate: Boolean) {
+        setSize(contentWidth, contentHeight, invalidate)
+    }
+
     /** Lays out this container and every layout box within it anew. */
     open fun invalidateAll() {
         invalidateTree(this)

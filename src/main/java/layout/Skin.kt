@@ -1,5 +1,6 @@
 package layout
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.DisplayObject
@@ -40,7 +41,7 @@ open class Skin(val content: DisplayObject? = null) : LayoutBox() {
     val isDark: Boolean
         get() = isPressed || isLimitReached
 
-    private val styleListener = EventListener<Any> { applyStyle() }
+    private val styleListener = EventListener<Event> { applyStyle() }
 
     init {
         content?.let { addChild(it) }

@@ -1,7 +1,9 @@
 package scene
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.PixiStage
+import ui.Theme
 
 /**
  * The user interface scale of a stage, its render configuration (skins and fonts) and its style:
@@ -9,7 +11,7 @@ import rs.lib.mp.pixi.PixiStage
  * onChange tells of a new configuration, scale or style value.
  */
 class SceneTracker(val stage: PixiStage) {
-    val onChange = EventSignal<Any>()
+    val onChange = EventSignal<Event>()
 
     /** Pixels per density-independent pixel. */
     var density = 1f
@@ -19,7 +21,7 @@ class SceneTracker(val stage: PixiStage) {
         set(value) {
             if (field == value) return
             field = value
-            onChange.dispatch(this)
+            onChange.dispatch(Event(Event.CHANGE))
         }
 
     var dpiScale = 1f
@@ -27,14 +29,17 @@ class SceneTracker(val stage: PixiStage) {
     var renderConfig: Any? = null
         private set
 
+    /** The fonts of the stage's user interface. */
+    var theme = Theme()
+
     /** The style values by name: Int colours (0xRRGGBB) and Float alphas. */
     private val values = HashMap<String, Any>(DEFAULT_STYLE)
 
     /** The style's change signal under the name the style's readers use. */
-    val changeSignal: EventSignal<Any>
+    val changeSignal: EventSignal<Event>
         get() = onChange
 
-    val changeEvent: EventSignal<Any>
+    val changeEvent: EventSignal<Event>
         get() = onChange
 
     fun getUiScale(): Float = scale
@@ -46,6 +51,8 @@ class SceneTracker(val stage: PixiStage) {
 
     fun getIntValue(name: String): Int = getColor(name)
 
+    fun getFloatValue(name: String): Float = getFloat(name)
+
     /** An alpha of the style, NaN where the style has none of that name. */
     fun getFloat(name: String): Float = (values[name] as? Float) ?: Float.NaN
 
@@ -56,12 +63,12 @@ class SceneTracker(val stage: PixiStage) {
     private fun setValue(name: String, value: Any) {
         if (values[name] == value) return
         values[name] = value
-        onChange.dispatch(this)
+        onChange.dispatch(Event(Event.CHANGE))
     }
 
     fun setRenderConfig(config: Any) {
         renderConfig = config
-        onChange.dispatch(this)
+        onChange.dispatch(Event(Event.CHANGE))
     }
 
     fun dispose() {

@@ -6,4 +6,16 @@ import text2.FontStyle
 class Theme {
     /** For big one-line messages, such as the hero bubble's. */
     var largeFontStyle = FontStyle("sans-serif", 48)
+
+    /** The clock's digits. */
+    var primaryStyle = FontStyle("sans-serif-light", 50)
+
+    /** Beside the clock's digits: the AM/PM mark. */
+    var secondaryStyle = FontStyle("sans-serif", 18)
+
+    /** The clock's digits while the clock stands out (with its date, highlighted). */
+    var highlightStyle = FontStyle("sans-serif", 50)
+
+    /** The date under the clock. */
+    var dateStyle = FontStyle("sans-serif", 18)
 }

@@ -12,6 +12,7 @@ object ViewItem {
     @JvmStatic
     fun setTimeFormat(timeFormat: TimeFormat) {
         current = timeFormat
+        TimeServices.changeEvent.dispatch(null)
     }
 
     @JvmStatic

@@ -50,7 +50,7 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
     private val refreshListener = EventListener<Event> {
         // The refresh is handed to threadController as a background task instead of running inside
         // the event.
-        threadController.runInBackground(ClockRefreshTask(this))
+        threadController.post(ClockRefreshTask(this))
     }
 
     private val minuteListener = EventListener<Event> {
@@ -133,7 +133,7 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
         val shouldTick = moment.isLive && !Config.trackingEnabled && active
         // Second within the minute from local time, e.g. 125_000 ms gives 125_000 % 60_000 =
         // 5_000, then 5.
-        updateColumn(((moment.currentLocalTime % 60000) / 1000).toInt(), !shouldTick)
+        updateColumn(((moment.getCurrentLocalTime() % 60000) / 1000).toInt(), !shouldTick)
         if (shouldTick) {
             secondTimer.start()
         }
@@ -163,7 +163,7 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
     fun refreshTime() {
         val formatter = TimeServices.getFormatter()
         val ms = moment.localTimestamp
-        leftText.text = formatter.formatTime(ms)
+        leftText.text = formatter.getHourText(ms)
         // Minutes of the hour, e.g. 3_723_000 ms gives 62 whole minutes, and 62 % 60 = 2, padded
         // to "02".
         val minutes = (ms / 60000).toInt() % 60
@@ -180,7 +180,7 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
         }
         ampmText.isVisible = amPmLabelDefined
         if (showDate) {
-            val yearSuffix = Strings.yearSuffix(Strings.currentLocale())
+            val yearSuffix = Strings.getLanguage(Strings.currentLocale())
             val day = "" + DateTimeUtil.getDayOfMonth(ms)
             val month = DateTimeUtil.getMonth(ms)
             val monthName = AppStartup.monthNames[month]

@@ -139,8 +139,8 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     /**
      * Refreshes colors when the stage theme changes
      */
-    private val stageTimeListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val stageTimeListener = object : EventListener<Event> {
+        override fun onEvent(event: Event) {
             updateColors()
         }
     }

@@ -12,7 +12,6 @@ import rs.lib.mp.pixi.Rectangle
 import text2.TextField
 import layout.LayoutContainer
 import layout.LayoutState
-import ui.Theme
 import yo.lib.mp.model.location.moment.MomentModel
 
 abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
@@ -21,7 +20,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
     /**
      * The Theme is built on first access, e.g. from setShowing or doInit.
      */
-    private val lazyTheme = lazy { Theme() }
+    private val lazyTheme = lazy { PageDots() }
 
     var momentModel: MomentModel = momentModel
     private var changeSignal = EventSignal<Any>()
@@ -33,7 +32,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
     var styleAlpha = 0.0f
         private set
 
-    val theme: Theme
+    val theme: PageDots
         get() = lazyTheme.value
 
     /**
@@ -52,8 +51,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
     protected var bounds = Rectangle()
 
     protected var padding = 5;
-    var color = 0xffffff
-        private set
+    override var color = 0xffffff
 
     val layoutFlags: Int
         get() = layoutState.getFlags()
@@ -74,7 +72,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
     fun setShowing(value: Boolean) {
         if (showing == value) return
         showing = value
-        DisplayUtil.setShowingChild(this, theme, value)
+        DisplayUtil.nestChild(this, theme, value)
     }
 
     fun getShowing(): Boolean {
@@ -88,7 +86,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
      * layoutState is released only after init has run, since doInit is where it is enabled.
      */
     protected override fun doDispose() {
-        if (isInitialized()) {
+        if (isInitialized) {
             layoutState.release()
         }
     }

@@ -77,4 +77,4 @@ fun PixiStage.getRendererHelper(): text2.FontManager = rendererHelper
 fun PixiStage.isAscending(): Boolean = isAscending
 /** The stage's scratch colour transform, for one use at a time. */
 fun PixiStage.getColorTransformBuffer(): FloatArray = v
-fun scene.SceneTracker.getOnChange(): EventSignal<Any> = onChange
+fun scene.SceneTracker.getOnChange(): EventSignal<rs.lib.mp.event.Event> = onChange

@@ -248,6 +248,24 @@ open class LayoutBox : DisplayObjectContainer(), StageAware {
 
 
     /**
+     * Sets the size; with invalidate false (from the box's own layout, taking the size of its
+     * content) the box is not laid out again.
+     */
+    fun setSize(newWidth: Float, newHeight: Float, invalidate: Boolean) {
+        if (invalidate) {
+            setSize(newWidth, newHeight)
+            return
+        }
+        if (AngleUtils.isEqual(_width, newWidth) && AngleUtils.isEqual(_height, newHeight)) return
+        wasResized = true
+        _width = newWidth
+        _height = newHeight
+        hitRect?.width = newWidth
+        hitRect?.height = newHeight
+        onResize.dispatch(null)
+    }
+
+    /**
      *  false when the box needs to be validated
      */
     private var isValid = true
