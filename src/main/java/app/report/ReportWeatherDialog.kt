@@ -266,7 +266,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
         val expirationAgeMs = getIntervalMs()
         // The expiry comes from the currently chosen keep interval. For example, with index 1 the
         // weather is held for 1800000 ms.
-        userWeather.setExpirationAgeMs(expirationAgeMs)
+        userWeather.expirationAgeMs = expirationAgeMs
         userWeather.selectWeatherId(weatherItem.id)
         userWeather.apply()
     }
@@ -283,7 +283,7 @@ class ReportWeatherDialog : BaseDialogFragment() {
         locationFilter.setTime(moment)
         val position = locationFilter.horizontalPosition(info.earthPosition)
         // True when the sun is below the horizon at the given location and moment.
-        return position.altitude < 0
+        return position.elevation < 0
     }
 
     override fun onCreateReadyDialog(savedInstanceState: Bundle?): Dialog {

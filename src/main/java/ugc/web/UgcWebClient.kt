@@ -5,17 +5,17 @@ import app.core2.getWorkerThread
 import app.core2.logException
 import app.download.HttpClientHolder
 import app.util2.MiscHelper
-import f5.Call
-import f5.Callback
-import f5.Response
-import f5.Retrofit
 import log.Logger
-import n4.Json
-import n4.JsonBuilder
-import r4.MediaType
-import r4.ResponseBody
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import ugcservice.WebService
-import w1.asConverterFactory
 
 /**
  * HTTP client for UGC (User Generated Content) weather reports.
@@ -38,10 +38,11 @@ class UgcWebClient {
         val logEnabled = Config.logEnabled
         val json = Json(builderAction = JsonSettings::configure)
         webService = Retrofit.Builder()
-            .baseUrl(UGC_BASE_URL)
-            .addConverterFactory(json.asConverterFactory(MediaType.c("application/json")))
-            .f(HttpClientHolder.client)
-            .d()
+            // The yo.ugcServerUrl setting points the client at another host.
+            .baseUrl(System.getProperty("yo.ugcServerUrl") ?: UGC_BASE_URL)
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+            .client(HttpClientHolder.client)
+            .build()
             .create(WebService::class.java)
     }
 
@@ -66,13 +67,13 @@ class UgcWebClient {
 
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                Logger.i(TAG, "postWeather: response code=${response.b()}")
+                Logger.i(TAG, "postWeather: response code=${response.code()}")
                 // Both outcomes are posted to the worker thread, so onResult always runs there and
                 // never on the HTTP callback thread.
                 getWorkerThread().post {
                     // A response that arrives without an exception still reports false here when
-                    // response.e() is false.
-                    onResult?.invoke(response.e())
+                    // response.isSuccessful is false.
+                    onResult?.invoke(response.isSuccessful)
                 }
             }
 
@@ -90,8 +91,8 @@ class UgcWebClient {
 
     private object JsonSettings {
         internal fun configure(builder: JsonBuilder) {
-            builder.f(true)
-            builder.h(true)
+            builder.ignoreUnknownKeys = true
+            builder.isLenient = true
         }
     }
 
