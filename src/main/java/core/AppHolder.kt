@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import app.core2.AppContext
 import app.download.NetworkMonitor
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadManager
 
@@ -73,6 +74,15 @@ class AppHolder private constructor(private val androidApplication: Application)
     fun app(): AppHolder = this
 
     fun getComponent(): AppHolder = this
+
+    /**
+     * Tells that a guide over the main screen has finished.
+     */
+    val onGuideFinished = EventSignal<Any?>()
+
+    fun notifyGuideFinished() {
+        onGuideFinished.dispatch(null)
+    }
 
     companion object {
         @get:JvmName("instanceValue")

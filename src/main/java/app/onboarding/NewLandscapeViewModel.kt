@@ -33,7 +33,7 @@ class NewLandscapeViewModel : ViewModel() {
             models: List<ShowcaseLandscapeModel>,
         ) = mutableListOf<LandscapeViewItem>().apply {
             for (landscapeModel in models) {
-                add(ShowcaseViewItemRepository.itemFactory.create(categoryId, landscapeModel))
+                add(ShowcaseViewItemRepository.createLandscapeItem(categoryId, landscapeModel))
             }
         }
     }
@@ -107,7 +107,7 @@ class NewLandscapeViewModel : ViewModel() {
             val info = LandscapeInfoCollection.get(landscapeId) ?: continue
             // Only landscapes that are new and not yet notified are offered.
             if (!info.isNew || info.isNotified) continue
-            val item = ShowcaseViewItemRepository.itemFactory.create("newww", model)
+            val item = ShowcaseViewItemRepository.createLandscapeItem("newww", model)
             onItem.call(item)
         }
     }
@@ -232,7 +232,7 @@ class NewLandscapeViewModel : ViewModel() {
         if (cancelled) return
 
         // when the guide is closed non-forced, we flush items to storage
-        GeneralSettings.setNewLandscapesNotificationPending(false)
+        GeneralSettings.isNewLandscapesNotificationPending = false
         flushPending()
     }
 
