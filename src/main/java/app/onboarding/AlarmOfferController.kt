@@ -87,7 +87,7 @@ class AlarmOfferController(host: StartGuideController) : DelayedLaunchItem(host)
                     this.onSkipClick(di, which)
                 }
             }
-            builder.setPositiveButton(Strings.formatKeepLocal("Open {0}", Strings.appName)) { di, which ->
+            builder.setPositiveButton(Strings.formatKeepLocal("Open {0}", activity.applicationInfo.loadLabel(activity.packageManager).toString())) { di, which ->
                 this.onOpenSettingsClick(activity, di, which)
             }
             return builder

@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.DisplayEvent
 abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
     private var timer: DelayTimer? = null
     private var myIsLaunched = false
+    private val myIsPaused get() = conditionMet
 
     /**
      * If true, [onStart] launches right away instead of starting the delay timer.
@@ -18,7 +19,7 @@ abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
     @JvmField
     var launchRequested: Boolean = false
 
-    override fun doFinish() {
+    override fun onFinish() {
         // do nothing
     }
 
@@ -39,7 +40,7 @@ abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
                     if (Config.crashReportingEnabled) {
                         throw RuntimeException(
                             """
-    myTimer is null. this=$this, myIsDisposing=$myIsDisposing, myIsCancelled=$isCancelled, myIsRunning=$isRunning
+    myTimer is null. this=$this, myIsDisposing=$isDisposing, myIsCancelled=${!active}, myIsRunning=$active
     log...$log
     """.trimIndent()
                         )
@@ -100,7 +101,7 @@ abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
     protected abstract fun onLaunch()
 
     override fun onStop() {
-        window.glView.onTouch.remove(viewTouchListener)
+        window.glView.pixiStage.onMotion.remove(viewTouchListener)
         log += "doFinish(), myTimer=myTimer\n"
         if (timer == null) return
         val timer = checkNotNull(timer)
@@ -126,7 +127,7 @@ abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
     }
 
     override fun onStart() {
-        window.glView.onTouch.add(viewTouchListener)
+        window.glView.pixiStage.onMotion.add(viewTouchListener)
         log += "doStart(), paused=$myIsPaused\n"
         // When launch was requested, the delay is skipped; the touch listener stays attached but
         // ignores touches once launched.

@@ -11,7 +11,7 @@ class LandscapeOfferController constructor(host: StartGuideController) : NewFeat
         title = Strings.localize("Open any landscape for free")
         summary = null
         okText = Strings.localize("Select a landscape")
-        setImageRes(yo.app.R.drawable.open_any_landscape)
+        imageRes = yo.app.R.drawable.open_any_landscape
     }
 
     override fun onDismiss() {
@@ -22,14 +22,14 @@ class LandscapeOfferController constructor(host: StartGuideController) : NewFeat
     }
 
     override fun onCancelled() {
-        if (!isActive) return
+        if (!active) return
         finish()
     }
 
     override fun onHidden() {
         if (isRecentlyShown()) {
             // Marked only if the dialog was really shown lately.
-            GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+            GeneralOptions.wasOpenAnyLandscapeSeen = true
             Analytics.logEvent("open_any_landscape_offered", null)
         }
     }

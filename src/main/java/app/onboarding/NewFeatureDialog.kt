@@ -41,7 +41,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
      * Returns null when no package ids are given or none of them fits.
      */
     private fun resolveLocale(): String? {
-        val current = Strings.normalizeLanguage(checkNotNull(Strings.currentLanguage()))
+        val current = Strings.getLanguage(checkNotNull(Strings.currentLanguage()))
         // Ukrainian falls back to the Russian photo, so "uk" is only matched as "ru" in the id
         // list.
         var locale: String? = if (current == "uk") "ru" else current
@@ -65,7 +65,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
 
     private val mainWindow get() = window as MainWindowBase
     private val activity
-    get() = mainWindow.activity
+    get() = mainWindow.requireActivity()
     fun setPhotoData(baseUrl: String?, packageIds: String?) {
         this.photoBaseUrl = baseUrl
         this.landscapeIds = packageIds
@@ -117,7 +117,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
         val imageView = layout.findViewById<ImageView>(R.id.image)
         // The local drawable is set first and reused as the placeholder, so the image area is
         // filled while the remote photo loads or if it fails.
-        var drawable = ResourcesCompat.getDrawable(mainWindow.getFragment().resources, imageRes, null)
+        var drawable = ResourcesCompat.getDrawable(mainWindow.fragment.resources, imageRes, null)
         imageView.setImageDrawable(drawable)
         var locale = resolveLocale()
         if (locale != null) {
@@ -125,7 +125,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
             Picasso.get().load(imageUrl).fit().placeholder(imageRes).into(imageView)
         }
 
-        val orientation = (mainWindow.getFragment() as MainFragment).resources.configuration.orientation
+        val orientation = (mainWindow.fragment as MainFragment).resources.configuration.orientation
         // In landscape the image is hidden only when the feature flag is enabled.
         imageView.visibility =
             if (orientation == Configuration.ORIENTATION_PORTRAIT || !Platform.FeatureFlags.isEnabled) View.VISIBLE else View.GONE
@@ -138,7 +138,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
 
         dialog = alertDialog
         // Recorded just before show so isRecentlyShown measures from this moment.
-        shownAtMillis = nowMillis
+        shownAtMillis = nowMillis()
         alertDialog.show()
     }
 
@@ -165,7 +165,7 @@ open class NewFeatureDialog(host: StartGuideController): DelayedLaunchItem(host)
     fun isRecentlyShown(): Boolean {
         // True once more than 2000 ms have passed since the last show; before any show the time is
         // 0, so it is true.
-        return nowMillis - shownAtMillis > 2000L
+        return nowMillis() - shownAtMillis > 2000L
     }
 
     override fun onLaunch() {

@@ -11,25 +11,25 @@ class NewLandscapeItem(host: StartGuideController, private val landscapeId: Stri
     var featureId = landscapeId
 
     init {
-        setImageRes(imageRes)
+        this.imageRes = imageRes
         // The cast throws if no info is registered for landscapeId, and checkNotNull throws if its
         // manifest has no name.
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
-        setTitle(Strings.get(checkNotNull(info.manifest.name)))
-        setSubtitle(Strings.get("New landscape"))
-        setOkText(Strings.get("Open"))
+        title = Strings.get(checkNotNull(info.manifest.name))
+        summary = Strings.get("New landscape")
+        okText = Strings.get("Open")
     }
 
     override fun onDismiss() {
-        val mainWindow = host.window as MainWindow
+        val mainWindow = window as MainWindow
         // Dismissing the dialog (the Open action) switches the main window to the offered
         // landscape.
         mainWindow.selectLandscape(landscapeId, false)
     }
 
     override fun onCancelled() {
-        if (isDismissing) {
-            close()
+        if (active) {
+            finish()
         }
     }
 
@@ -38,7 +38,7 @@ class NewLandscapeItem(host: StartGuideController, private val landscapeId: Stri
         // offered again.
         if (isRecentlyShown()) {
             GeneralOptions.markFeatureSeen(featureId)
-            Analytics.log(
+            Analytics.logEvent(
                 "new_landscape_offered", hashMapOf(
                     "featureId" to featureId,
                 )

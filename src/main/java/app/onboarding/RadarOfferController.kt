@@ -9,20 +9,20 @@ class RadarOfferController constructor(host: StartGuideController) : NewFeatureD
         title = Strings.localize("Weather map is free now")
         summary = Strings.localize("See where rain and clouds are moving.") + " " + Strings.localize("No limits!")
         okText = Strings.localize("Next")
-        setImageRes(yo.app.R.drawable.radar_preview)
+        imageRes = yo.app.R.drawable.radar_preview
         setPhotoData("http://media.example/img/forever/radar_preview", "ru")
     }
 
     override fun onDismiss() {
         // Closing with OK puts the radar map offer in the queue, flagged to launch.
-        val o = RadarMapOffer(getHost().queue)
+        val o = RadarMapOffer(host.queue)
         o.launchRequested = true
-        getHost().queue.add(o)
+        host.queue.add(o)
     }
 
     override fun onCancelled() {
         // Finishes only while active, so a second cancel does nothing.
-        if (!isActive) return
+        if (!active) return
         finish()
     }
 

@@ -53,7 +53,7 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
             return
         }
         val controller = TutorialController(this)
-        controller.setStepIndex(TutorialHudSwipeController.stepIndex())
+        controller.setStepIndex(TutorialHudSwipeController.getSwipeDownMode())
         controller.launchRequested = true
         startGuide(controller)
     }
@@ -166,14 +166,14 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
 
         if (GeneralOptions.installVersionCode <= 1045) {
             val guide = NewLandscapeItem(this, "com.yowindow.ocean", yo.app.R.drawable.ocean_promo_512)
-            guide.setCaptionText(Strings.get("Updated"))
+            guide.captionText = Strings.get("Updated")
             // Cast without a null check: the ocean landscape must be in the collection, and its
             // manifest name must be non-null because of checkNotNull.
             val info = LandscapeInfoCollection.get("com.yowindow.ocean") as LandscapeInfo
             val manifest = info.manifest
-            guide.setTitle(Strings.get(checkNotNull(manifest.name)) + " - " + Strings.get("Updated"))
-            guide.setSummary("\uD83D\uDC33\u26F5\uD83D\uDEF3\uFE0F " + Strings.get("Fish and ships"))
-            guide.setFeatureId(featureId)
+            guide.title = Strings.get(checkNotNull(manifest.name)) + " - " + Strings.get("Updated")
+            guide.summary = ("\uD83D\uDC33\u26F5\uD83D\uDEF3\uFE0F " + Strings.get("Fish and ships"))
+            guide.featureId = featureId
             startGuide(guide)
             return true
         }
@@ -238,7 +238,7 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
 
         if (!UiOptions.hud.isVisible && !GeneralOptions.isTutorialSwipeDownComplete) {
             val controller = TutorialController(this)
-            controller.setStepIndex(TutorialHudSwipeController.stepIndex())
+            controller.setStepIndex(TutorialHudSwipeController.getSwipeDownMode())
             controller.launchRequested = true
             startGuide(controller)
             return
@@ -258,7 +258,7 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
 
         if (YoModel.remoteConfig.getBoolean("support_gdpr")) {
             YoModel.ad.gdprController?.apply {
-                if (isConsentRequired()) {
+                if (this is AndroidGdprController && isConsentRequired()) {
                     (this as AndroidGdprController).attachFragment(mainFragment)
                 }
             }
@@ -359,7 +359,7 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
         // Skips the rate prompt for 60 seconds (60 × 1000 ms) after the timestamp stored in
         // AdsSettings.psiDisplayTimestamp, so it never follows that display right away. An unset
         // timestamp never blocks it.
-        val avoidRate = !DateTimeUtil.isUnset(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60 * 1000
+        val avoidRate = !DateTimeUtil.isEmpty(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60 * 1000
 
         if (!YoModel.avoidStoreLinking && GeneralOptions.isRateRequired && YoModel.isFree && GeneralSettings.activitySessionCount >= 25 && !avoidRate) {
             val guide = RateGuide(this)
@@ -498,7 +498,7 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
         private val finishListener = object : EventListener<Event> {
             override fun onEvent(event: Event) {
                 if (finished) return
-                ((window as MainWindowBase).statusController.finishedEvent).remove(this)
+                ((window as MainWindowBase).getInspectorTouchController().finishedEvent).remove(this)
 
                 val task = AppHolder.instance.mainThread
                 task.post {
@@ -512,10 +512,10 @@ class StartGuideController(win: AppWindow) : GuideController(win) {
         override fun onLaunch() {
             // The status controller is started on the GL thread. The finished check there covers a
             // guide that was stopped before the queued event ran.
-            window.glThread.queueEvent {
-                if (finished) return@queueEvent
+            window.glThread.post {
+                if (finished) return@post
 
-                val controller = (window as MainWindowBase).statusController
+                val controller = (window as MainWindowBase).getInspectorTouchController()
                 controller.finishedEvent.add(finishListener)
                 controller.start()
             }

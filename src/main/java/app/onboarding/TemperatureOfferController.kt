@@ -32,7 +32,7 @@ class TemperatureOfferController constructor(host: StartGuideController) : Delay
         fun shouldOffer(): Boolean {
             // Offered only when the ongoing notification is turned on in the app but blocked by
             // the system.
-            return NotificationOptions.isOngoingNotificationEnabled2() && NotificationOptions.isOngoingNotificationSystemBlocked2()
+            return NotificationOptions.isOngoingNotificationEnabled2 && NotificationOptions.isOngoingNotificationSystemBlocked2
         }
 
         private fun onRemindClick(context: Context, di: DialogInterface, which: Int) {
@@ -55,7 +55,7 @@ class TemperatureOfferController constructor(host: StartGuideController) : Delay
             // Example: 10 sessions, delta 5 gives next at 15 and a new delta of 10.
             if (checkBox.isChecked) {
                 // Double the delay before the next offer
-                val sessionCount = GeneralSettings.getActivitySessionCount()
+                val sessionCount = GeneralSettings.activitySessionCount
                 val delta = GeneralOptions.getOfferLaunchDelta("temperatureNotificationMissing")
                 GeneralOptions.setOfferLaunchDelta("temperatureNotificationMissing", delta * 2)
                 GeneralOptions.setNextOfferLaunchCount("temperatureNotificationMissing", sessionCount + delta)

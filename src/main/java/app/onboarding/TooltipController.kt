@@ -45,8 +45,8 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
             workerThread.post(StageReadyTask(initial, this@TooltipController))
         }
     }
-    private val screenChangedListener = object: EventListener<Event> {
-        override fun onEvent(event: Event) {
+    private val screenChangedListener = object: EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             setShown(true)
         }
     }
@@ -84,29 +84,29 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
         // onStop can run before showTooltip ever created the tooltip.
         if (!this::tooltip.isInitialized) return
 
-        val hud = landscapeHud
+        val hud = getView()
         val anchor = anchorSprite
-        anchor.onClick.unregister(tooltipDismissListener)
-        (anchor.skin2d as AlphaSkin).stopHighlight()
-        hud.onAfterLayout.unregister(layoutChangedListener)
+        anchor.onPress.remove(tooltipDismissListener)
+        (anchor.skin as AlphaSkin).stopHighlight()
+        hud.onAfterLayout.remove(layoutChangedListener)
 
-        hud.requireStage().screen.onChange.unregister(screenChangedListener)
-        tooltip.onHide.unregister(stageReadyListener)
+        hud.requireStage().sizeEvents.remove(screenChangedListener)
+        tooltip.changeSignal.remove(stageReadyListener)
 
         tooltip.dispose()
     }
 
     private fun showTooltip() {
-        val hud = landscapeHud
+        val hud = getView()
         val stage = hud.requireStage()
         val widgetScale = stage.uiManager.scale
         val anchor = anchorSprite
-        (anchor.skin2d as AlphaSkin).startHighlight()
+        (anchor.skin as AlphaSkin).startHighlight()
 
         tooltip = RsTooltip()
-        tooltip.onHide.register(stageReadyListener)
+        tooltip.changeSignal.add(stageReadyListener)
 
-        tooltip.text = title
+        tooltip.setText(title)
         // The tooltip hides itself after 10 seconds, which routes through onHide to finish the
         // item.
         tooltip.setAutoHideDelay(10000L)
@@ -114,23 +114,23 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
 
         tooltip.setAnchor(anchor)
 
-        tooltip.refresh()
+        tooltip.show()
 
         hud.addChild(tooltip)
 
         val target = anchorBounds(anchor)
         tooltip.positionAt(target)
 
-        anchor.onClick.add(tooltipDismissListener)
+        anchor.onPress.add(tooltipDismissListener)
         hud.onAfterLayout.add(layoutChangedListener)
 
-        hud.requireStage().screen.onChange.add(screenChangedListener)
+        hud.requireStage().sizeEvents.add(screenChangedListener)
     }
 
     override fun onStop() {
         super.onStop()
         // Tooltip work runs on the window thread, the same thread showTooltip used.
-        window.threadController.post({ hideTooltip() })
+        window.glThread.post({ hideTooltip() })
     }
 
     override fun onLaunch() {
@@ -139,7 +139,7 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
         if (helpUrl != null) {
             Analytics.logEvent(helpUrl, null)
         }
-        window.threadController.post({
+        window.glThread.post({
             // The item may be disposed between posting and running, so the show is skipped then.
             if (!isDisposing) showTooltip()
         })

@@ -16,12 +16,12 @@ class TutorialController(host: GuideController): DelayedLaunchItem(host) {
     }
 
     private var tutorial: TutorialHudSwipeController? = null
-    private var stepIndex: Int = TutorialHudSwipeController.defaultMode
+    private var stepIndex: Int = TutorialHudSwipeController.getDefaultMode()
 
     private val readyListener = object: EventListener<Any> {
         override fun onEvent(event: Any) {
             // Listener removes itself so the tutorial finish is handled only once.
-            checkNotNull(tutorial).finishedSignal.unregister(this)
+            checkNotNull(tutorial).finishedSignal.remove(this)
 
             AppHolder.instance.get().threadController.post(TutorialReadyTask(this@TutorialController))
         }
@@ -29,7 +29,7 @@ class TutorialController(host: GuideController): DelayedLaunchItem(host) {
 
     init {
         if (instance != null) {
-            CrashReporter.ErrorSink.report(IllegalStateException("ourInstance is not null"))
+            CrashReporter.report(IllegalStateException("ourInstance is not null"))
         }
         instance = this
     }
@@ -37,7 +37,7 @@ class TutorialController(host: GuideController): DelayedLaunchItem(host) {
     override fun onFinish() {
         super.onFinish()
         // The tutorial is stopped on the window thread; the static instance is cleared at once.
-        this.window.threadController.post {
+        this.window.glThread.post {
             tutorial?.finishIfRunning()
             tutorial = null
         }
@@ -46,12 +46,12 @@ class TutorialController(host: GuideController): DelayedLaunchItem(host) {
 
     override fun onLaunch() {
         val mainWindow = window as MainWindowBase
-        mainWindow.threadController.post {
+        mainWindow.glThread.post {
             // Finish may have happened before this post ran, in which case the tutorial is not
             // started.
             if (isDisposing) return@post
 
-            val t = mainWindow.preloadController
+            val t = mainWindow.getHudSwipeController()
             tutorial = t
             // The step index must be set before launch to take effect, since it is read here.
             t.setPreferredMode(stepIndex)

@@ -18,6 +18,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureSprite
 import app.ui3.TaskBuilder
 import rs.lib.mp.gl.ui.Button2
 import i18n.Strings
@@ -37,7 +38,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
     /**
      * image with a finger in it
      */
-    private lateinit var fingerImage: DisplayObjectContainer
+    private lateinit var fingerImage: TextureSprite
     private lateinit var ticker: FrameTicker
     private var swipeMode = 0
     private var lastMode = 0
@@ -120,7 +121,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         // 300·scale, then invalidated and applied again, so its width is measured after wrapping
         // and before it is centred.
         descriptionLabel.apply()
-        checkNotNull(descriptionLabel.getTextField()).setMaxWidth(min(pixiStage.width - 10f * scale, 300f * scale))
+        checkNotNull(descriptionLabel.getTextField()).maxWidth = min(pixiStage.width - 10f * scale, 300f * scale)
         descriptionLabel.invalidate()
         descriptionLabel.apply()
         val x = (pixiStage.width / 2 - descriptionLabel.width / 2).toInt()
@@ -326,7 +327,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
             val contentContainer = fingerImage.requireParent()
             contentContainer.removeChild(fingerImage)
             descriptionLabel.parent?.removeChild(descriptionLabel)
-            closeButton.onClick.remove(closeClickListener)
+            closeButton.onPress.remove(closeClickListener)
             closeButton.parent?.removeChild(closeButton)
         }
         finishedSignal.dispatch(null)
@@ -342,7 +343,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
 
     fun start() {
         // A second start is reported, not rejected; listeners would then be added a second time.
-        if (started) CrashReporter.reportException(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
+        if (started) CrashReporter.report(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
         started = true
         Analytics.sendEvent("tut_hud_swipe_start", null)
         val ha = window.controller
@@ -361,9 +362,9 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         inspectorFolder.clicked.add(inspectorClickListener)
         timeBar = stage.timeBarController.temperatureBar
 
-        fingerScale = ScaleProvider.getScale()
-        val uiAtlas: TextureAtlas = checkNotNull(window.textureAtlas)
-        fingerImage = uiAtlas.createSprite("finger")
+        fingerScale = ScaleProvider.instance.scale
+        val uiAtlas: TextureAtlas = checkNotNull(window.tutorialAtlas)
+        fingerImage = uiAtlas.requireImage("finger")
         // The pivot is in atlas pixels and sets the fingertip as the anchor, so positions refer to
         // the tip, not the image corner.
         fingerImage.pivotX = 72f
@@ -372,8 +373,8 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         fingerImage.scaleY = fingerScale * scale
         stage.addChild(fingerImage)
         descriptionLabel = Button2()
-        descriptionLabel.alphaPropertyName = "alpha"
-        descriptionLabel.colorPropertyName = "color"
+        descriptionLabel.setAlphaProperty("alpha")
+        descriptionLabel.setColorProperty("color")
         descriptionLabel.isEnabled = false
         descriptionLabel.fontSize = uiManager.theme.fontSize
         descriptionLabel.setStyleTarget(stage.styleTarget)
@@ -385,7 +386,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         closeButton.minHeight = 50 * scale
         stage.addChild(closeButton)
         closeButton.isVisible = false
-        closeButton.onClick.add(closeClickListener)
+        closeButton.onPress.add(closeClickListener)
         // The close button delay applies only when default mode starts with the HUD already
         // expanded.
         if (preferredMode == DEFAULT_MODE && hud.isExpanded()) hideDelay = 2000
@@ -394,7 +395,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         // Mode 2 is used when the HUD is collapsed or swipe‑down is requested. Requesting
         // swipe‑down while expanded is reported but still proceeds in mode 2.
         if (!hud.isExpanded() || preferredMode == SWIPE_DOWN_MODE) {
-            if (hud.isExpanded()) CrashReporter.reportException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
+            if (hud.isExpanded()) CrashReporter.report(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             swipeMode = 2
         }
         // lastMode records the starting mode, and the later branches use it to decide completion.

@@ -11,6 +11,10 @@ open class TutorialGuide {
     @JvmField
     var active: Boolean = false
     protected var finished: Boolean = false
+    val isFinished: Boolean
+        get() = finished
+    val isDisposing: Boolean
+        get() = finished
     @JvmField
     var completed: Boolean = false
     protected var conditionMet: Boolean = false
@@ -21,11 +25,11 @@ open class TutorialGuide {
      * Stored listener instances are kept so that stop can remove exactly the objects that start
      * added.
      */
-    private val showListener = EventListener<Any?> { this@TutorialGuide.onShow() }
-    private val hideListener = EventListener<Any?> { this@TutorialGuide.onHide() }
-    private val inspectorListener = EventListener<Any?> { this@TutorialGuide.updateState() }
-    private val touchListener = EventListener<Any?> { this@TutorialGuide.updateState() }
-    private val layoutListener = EventListener<Any?> { this@TutorialGuide.updateState() }
+    private val showListener = EventListener<Any> { this@TutorialGuide.onShow() }
+    private val hideListener = EventListener<Any> { this@TutorialGuide.onHide() }
+    private val inspectorListener = EventListener<Any> { this@TutorialGuide.updateState() }
+    private val touchListener = EventListener<Any> { this@TutorialGuide.updateState() }
+    private val layoutListener = EventListener<Any> { this@TutorialGuide.updateState() }
 
     constructor(host: GuideController) {
         this.host = host
@@ -36,7 +40,7 @@ open class TutorialGuide {
     }
 
     private fun checkCondition(): Boolean {
-        return window.isPaused || window.gameController.isActive() || window.hasNativeWindow()
+        return window.isPaused || window.gameController.isActive() || window.hasNativeWindow
     }
 
 
@@ -92,16 +96,16 @@ open class TutorialGuide {
         // Stopping an inactive guide is reported rather than thrown, and returns before any
         // listener removal or dispatch.
         if (!this.active) {
-            CrashReporter.setParam("this", this.toString())
+            CrashReporter.setString("this", this.toString())
             CrashReporter.report(IllegalStateException("Guide was finished, skipped"))
             return
         }
         this.active = false
-        window.showSignal.removeListener(this.showListener)
-        window.hideSignal.removeListener(this.hideListener)
+        window.onNativeWindowOpened.removeListener(this.showListener)
+        window.onNativeWindowClosed.removeListener(this.hideListener)
         window.gameController.onChange.removeListener(this.inspectorListener)
-        window.touchSignal.removeListener(this.touchListener)
-        window.layoutSignal.removeListener(this.layoutListener)
+        window.onPause.removeListener(this.touchListener)
+        window.onResume.removeListener(this.layoutListener)
         this.onStop()
         host.clearGuide(this)
         finishedEvent.dispatch(this)
@@ -117,11 +121,11 @@ open class TutorialGuide {
 
     fun start() {
         this.active = true
-        window.showSignal.addListener(this.showListener)
-        window.hideSignal.addListener(this.hideListener)
+        window.onNativeWindowOpened.addListener(this.showListener)
+        window.onNativeWindowClosed.addListener(this.hideListener)
         window.gameController.onChange.addListener(this.inspectorListener)
-        window.touchSignal.addListener(this.touchListener)
-        window.layoutSignal.addListener(this.layoutListener)
+        window.onPause.addListener(this.touchListener)
+        window.onResume.addListener(this.layoutListener)
         // Seeds the cached state without calling onShow or onHide, so only later changes of the
         // condition fire those hooks.
         this.conditionMet = this.checkCondition()

@@ -12,18 +12,18 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.LayoutBox
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.time.Moment
 import app.time.DelayTimer
 import rs.lib.mp.gl.ui.Button2
-import view.GlView
-import widget.TaskBuilder
+import app.gl.GlView
+import app.ui3.TaskBuilder
 import yo.lib.mp.model.options.GeneralOptions
 
 class TutorialInspectorTouchController(private val win: AppWindow) {
-    private lateinit var fingerImage: Container
+    private lateinit var fingerImage: TextureSprite
     private lateinit var descriptionLabel: Button2
     private var scale: Float = 0.0f
     private lateinit var inspectorFolder: ViewSwitcher
@@ -40,7 +40,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
 
     private val indicatorVisibleListener = EventListener<Any?> { this@TutorialInspectorTouchController.updateVisibility() }
 
-    private val folderListener = EventListener<Any?> { this@TutorialInspectorTouchController.finishTutorial() }
+    private val folderListener = EventListener<Any> { this@TutorialInspectorTouchController.finishTutorial() }
 
     private val stageListener = EventListener<Any?> { this@TutorialInspectorTouchController.positionFinger() }
 
@@ -86,11 +86,11 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         this.descriptionLabel.apply()
         // Caps label width at 300 dp, or the stage width minus 10 dp margin on narrow screens;
         // e.g. 2x dpi and 500 px stage gives min(480, 600) = 480.
-        descriptionLabel.textField.setMaxWidth(Math.min(stage.stageWidth - 10f * dpiScale, 300f * dpiScale))
+        descriptionLabel.textField.maxWidth = Math.min(stage.width - 10f * dpiScale, 300f * dpiScale)
         descriptionLabel.invalidate()
         // Applied again after invalidate so the width read below reflects the new max width.
         descriptionLabel.apply()
-        val labelX = (stage.stageWidth / 2f - descriptionLabel.width / 2).toInt()
+        val labelX = (stage.width / 2f - descriptionLabel.width / 2).toInt()
         // Places the label 75 dp below the HUD header, computed as two separately rounded parts.
         val labelY: Int = (hud.header.height + 25 * dpiScale).toInt() + (50 * dpiScale).toInt()
         descriptionLabel.x = labelX.toFloat()
@@ -141,7 +141,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val layoutRoot: LayoutBox = glView.hudController.overlay
         val fd: ViewSwitcher = hud.inspectorPanel.folder
         val isIndicatorVisible: Boolean =
-            this.indicator.isShown && !fd.isFullShown && moment.isLive && !layoutRoot.isVisible
+            this.indicator.isShown && !fd.isFullShown() && moment.isLive && !layoutRoot.isVisible
         // Returns early when nothing changed so the timer and alpha are not reset on every event.
         if (this.fingerImage.isVisible == isIndicatorVisible) {
             return
@@ -149,7 +149,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         this.fingerImage.isVisible = isIndicatorVisible
         this.descriptionLabel.isVisible = isIndicatorVisible
         this.positionFinger()
-        this.timer.running = isIndicatorVisible
+        this.timer.setRunning(isIndicatorVisible)
         if (!isIndicatorVisible) {
             // Restores full opacity because the pulsing timer stops and would otherwise leave the
             // folder partly faded.
@@ -160,7 +160,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
     private fun finishTutorial() {
         Analytics.sendEvent("tut_inspector_touch_done", null)
         // The option write is posted to the worker thread so the tap handler does not block on it.
-        workerThread.post { GeneralOptions.setTutorialInspectorComplete(true) }
+        workerThread.post { GeneralOptions.isTutorialInspectorComplete = true }
         this.cleanup()
     }
 
