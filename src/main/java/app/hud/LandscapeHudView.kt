@@ -5,7 +5,7 @@ import de.UiSchemeController
 import platform.Platform
 import app.alarm.AlarmPrompt
 import app.pelsaLix.BadgeBar
-import app.core2.CrashLog
+import app.core2.CrashReporter
 import log.Logger
 import app.core2.Threads
 import app.toolbar.ToolbarView
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Sprite
-import app.anim.TweenUtil
+import tween.Tweens as TweenUtil
 import app.ui3.GradientCover
 import app.ui3.HeroBubble
 import app.ui3.RefreshSwitchController
@@ -190,7 +190,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         val alpha = scheme.getProperty("alpha") as Float
         val color = scheme.getProperty("color")
         if (color == null) {
-            CrashLog.setValue("scheme", scheme.getScheme().toString())
+            CrashReporter.setString("scheme", scheme.getScheme().toString())
             error("color is null, see scheme variable")
         }
         bubble.setFillColor(color as Int)

@@ -1,9 +1,9 @@
 package app.hud
 
-import animation.Animator
+import animation.Animation
 import animation.FloatTween
 import app.anim.xProperty
-import app.core2.MpRunnable
+import app.core2.Callback2
 import app.core2.logInfo
 import app.core2.workerThread
 import i18n.Strings
@@ -75,21 +75,18 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         updateVisibility()
     }
 
-    private val animationListener = object:Animator.AnimatorListener {
+    private val animationListener = object: Animation.Listener {
 
-        override fun onAnimationCancel(animation: Animator) {
+        override fun onAnimationCancel(animation: Animation) {
         }
 
-        override fun onAnimationEnd(b: Animator) {
+        override fun onAnimationEnd(b: Animation) {
             // At the end of the animation, visibility follows the current shown flag, so the
             // slid-out button ends up hidden.
             view.setVisible(isShown())
         }
 
-        override fun onAnimationRepeat(animation: Animator) {
-        }
-
-        override fun onAnimationStart(animation: Animator) {
+        override fun onAnimationStart(animation: Animation) {
             view.setVisible(true)
         }
 
@@ -131,7 +128,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
     }
 
     private fun onLocaleChange(e: Event) {
-        screen.threadController.runNow(object : MpRunnable {
+        screen.threadController.post(object : Callback2 {
             override fun run() {
                 restoreView()
             }

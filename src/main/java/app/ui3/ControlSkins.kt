@@ -24,7 +24,7 @@ import layout.LayoutContainer
 import controls.SetupRegistry
 import controls.Skin
 import controls.ToggleButton
-import controls.UiManager
+import app.ui.UiManager
 import crumbs.Breadcrumbs
 import inspector.MomentInspector
 import app.weather.detail.PhoneInspector

@@ -6,6 +6,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.BoxManager
+import app.ui.UiManager
 import scene.SceneTracker
 import text2.FontManager
 import app.time.DelayTimer
@@ -68,6 +69,11 @@ open class PixiStage(
 
     val sceneTracker: SceneTracker
         get() = sceneTrackerLazy.value
+
+    @get:JvmName("uiManagerValue")
+    val uiManager: UiManager by lazy { UiManager(this) }
+
+    fun getUiManager(): UiManager = uiManager
 
     val isAscending: Boolean
         get() = ascending

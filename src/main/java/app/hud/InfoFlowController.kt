@@ -1,0 +1,4 @@
+package app.hud
+
+/** The HUD's info flow controller: InfoFlowControls. */
+typealias InfoFlowController = InfoFlowControls

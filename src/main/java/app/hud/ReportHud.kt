@@ -1,0 +1,4 @@
+package app.hud
+
+/** The HUD view of the landscape screen, under the name LandscapeHudView uses. */
+typealias ReportHud = HudView

@@ -1,0 +1,4 @@
+package app.hud
+
+/** The HUD's report-weather button: WeatherReportButton. */
+typealias ReportWeatherButton = WeatherReportButton

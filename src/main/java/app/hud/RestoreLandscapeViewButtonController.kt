@@ -1,0 +1,4 @@
+package app.hud
+
+/** The HUD's restore-landscape-view button controller: RestoreViewController. */
+typealias RestoreLandscapeViewButtonController = RestoreViewController

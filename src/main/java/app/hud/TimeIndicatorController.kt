@@ -1,0 +1,4 @@
+package app.hud
+
+/** The HUD's time indicator controller: MomentViewController. */
+typealias TimeIndicatorController = MomentViewController

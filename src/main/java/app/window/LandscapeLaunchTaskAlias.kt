@@ -1,0 +1,4 @@
+package app.window
+
+/** The launch task handed to LandscapeHudView.initialize. */
+typealias LandscapeLaunchTaskAlias = LandscapeLaunchTask
