@@ -4,8 +4,11 @@ import platform.Platform
 import rs.lib.mp.event.EventListener
 import ui.weather.WeatherStatePanel
 import layout.LayoutContainer
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setVisible
 import app.core2.AppRuntime
 import app.core2.Config
+import app.core2.IS_DEBUG
 import app.core2.CrashReporter
 import app.graphics.VerticalLayout
 import app.ui3.AlertTile
@@ -20,7 +23,7 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 class InfoFlowControls(private val screen: LandscapeHudView) {
     private val controls = ArrayList<LayoutContainer>()
-    private var weatherStatePanel: WeatherStatePanel = WeatherStatePanel(screen.window.model.moment)
+    private var weatherStatePanel: WeatherStatePanel = WeatherStatePanel(screen.window.glModel.momentModel)
 
     /**
      * Events are handled on the main thread; any id other than "currentSettings" is reported and
@@ -29,7 +32,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
     private val settingsListener: EventListener<String> = object: EventListener<String> {
         override fun onEvent(event: String) {
             AppRuntime.mainThread.post {
-                val callbacks = screen.window.eventCallbacks
+                val callbacks = screen.window.eventBus
                 if ("currentSettings" == event) {
                     callbacks.onReady.invoke()
                 } else {
@@ -46,7 +49,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
             // recorded error; the error is read before posting, not when the post runs.
             val e = checkNotNull(weatherStatePanel.lastError)
             AppRuntime.mainThread.post {
-                screen.window.eventCallbacks.errorHandler(e)
+                screen.window.eventBus.errorHandler(e)
             }
         }
     }
@@ -101,8 +104,8 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         val errorTileVisible = YoModel.remoteConfig.getBoolean("show_weather_error_feedback")
         weatherStatePanel.allowUpdates = errorTileVisible && !Config.trackingEnabled && !Config.soundEnabled
         controls.add(weatherStatePanel)
-        weatherStatePanel.setCurrentWeatherTask(screen.isHudReadConflict())
-        val editMode = screen.window.layoutMode == 1
+        weatherStatePanel.setCurrentWeatherTask(screen.hudReadConflict)
+        val editMode = screen.window.mode == 1
         weatherStatePanel.setEditMode(editMode)
         // Settings and reload listeners are attached only in edit mode; dispose removes them
         // either way, which is harmless when they were never added.
@@ -112,7 +115,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         }
 
         debugVisibilityItem = DebugVisibilityItem(screen)
-        debugVisibilityItem.setEditMode(screen.requireStage().uiManager.environment.isDebug)
+        debugVisibilityItem.setEditMode(IS_DEBUG)
         controls.add(debugVisibilityItem)
 
         // Tiles are added to the container in list order, which is also the top-to-bottom order
@@ -142,7 +145,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
     private fun updateVisibility() {
         // On TV the tutorial check is skipped; elsewhere the flow is hidden until the tutorial is
         // complete. It also hides outside layout mode 0 or while messages are shown.
-        var visible = Platform.isTv() || GeneralOptions.isTutorialComplete()
+        var visible = Platform.isTv() || GeneralOptions.isTutorialComplete
         visible = visible && screen.layoutMode == 0 &&!screen.hasActiveMessages()
         infoFlowContainer.setVisible(visible)
     }
@@ -186,7 +189,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         val sideGap = 16 * f
         var infoFlowY = top
         val width = screen.width
-        val temperatureRect = screen.temperatureIndicator.view
+        val temperatureRect = screen.inspectorFolderController.temperatureIndicator.view
 
 
         val controlCount = controls.size
@@ -197,7 +200,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
             val control = controls[i]
             if (!control.isVisible) continue
             var isDebugVisibility = false
-            isDebugVisibility = control === debugVisibilityItem && debugVisibilityItem.isVisible()
+            isDebugVisibility = control === debugVisibilityItem && debugVisibilityItem.isVisible
             var x: Float
             // Default placement centres the tile horizontally; on phones only the debug item moves
             // off that centre.
@@ -223,7 +226,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
                     freeRect = inspectorBounds
                 }
                 var right = width - freeRect.x
-                val forecastRect = screen.forecastBar.view
+                val forecastRect = screen.forecastPanelController.view
                 val forecastRight = forecastRect.x + forecastRect.width
                 var occupiedLeft: Float
                 // Fallback order: the free space between the forecast bar and the right-side

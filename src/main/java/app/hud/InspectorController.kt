@@ -51,7 +51,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     private val moment: MomentModel
 
     init {
-        moment = screen.window.model.moment
+        moment = screen.window.glModel.momentModel
     }
 
     private val addedListener = object: EventListener<Any> {
@@ -61,11 +61,11 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
                 throw IllegalStateException("Added twice")
             }
             addedToStage = true
-            inspectorView.setLimit(screen.isHudReadConflict())
+            inspectorView.setLimit(screen.hudReadConflict)
             updateInspectorVisibility(true)
             inspectorView.clicked.add(inspectorOpenListener)
             YoModel.options.onChange.add(optionsChangeListener)
-            screen.requireStage().onResize.add(stageResizeListener)
+            screen.requireStage().sizeEvents.add(stageResizeListener)
             moment.onChange.add(forecastChangeListener)
             inspector.visibilityChanged.add(pageChangeListener)
             inspector.layoutState.onChange.add(temperatureChangeListener)
@@ -76,7 +76,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             m.put("open", TextUtils2.boolToString(inspectorView.isFullShown()))
             Analytics.sendEvent("inspector_open", m)
             m = HashMap()
-            m.put("swiped", TextUtils2.boolToString(UiOptions.Hud.inspector.isPageChanged()))
+            m.put("swiped", TextUtils2.boolToString(UiOptions.Hud.inspector.isPageChanged))
             Analytics.sendEvent("inspector_swiped", m)
         }
     }
@@ -100,8 +100,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     }
 
 
-    private val stageResizeListener = object : EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val stageResizeListener = object : EventListener<Any?> {
+        override fun onEvent(event: Any?) {
             updateInspectorVisibility(false)
         }
     }
@@ -117,7 +117,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             // A click while a transition is prepared but not animating is ignored; a click during
             // the animation reverses it relative to the requested direction.
             if (isActive() && !isAnimating()) return
-            if (!UiOptions.hud.isVisible()) {
+            if (!UiOptions.hud.isVisible) {
                 screen.hud.showHud()
                 return
             }
@@ -169,7 +169,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             // The saved option follows which side of 0.5 the position ended on.
             val b = position > 0.5
             AppRuntime.mainThread.post {
-                UiOptions.Hud.inspector.setVisible(b)
+                UiOptions.Hud.inspector.isVisible = b
             }
         }
     }
@@ -188,13 +188,13 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
         inspectorView.transitionTo(requestOpenByUser)
         val f = inspectorView.requireStage().uiManager.dpiScale
         if (Platform.isPhone()) {
-            val forecastRect = screen.forecastBar.view
+            val forecastRect = screen.forecastPanelController.view
             val forecastLeft = PairAnimation(forecastRect.xWrapper, forecastRect.yWrapper)
             forecastLeft.setCurrent(screen.offsetY, forecastRect.y)
             forecastLeft.setTarget(-forecastRect.width - 30*f, forecastRect.y)
             leftTween = forecastLeft
 
-            val temperatureRightRect = screen.temperatureIndicator.view
+            val temperatureRightRect = temperatureIndicator.view
             val temperatureTop = PairAnimation(temperatureRightRect.xWrapper, temperatureRightRect.yWrapper)
             var temperatureStartY = forecastRect.y + forecastRect.height + (screen.offsetX)
             if (BuildFlags.LOCAL) {
@@ -204,7 +204,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
             topTween = temperatureTop
 
-            val temperatureLeftRect = screen.getBaseY()
+            val temperatureLeftRect = screen.infoFlowController.infoFlowContainer
             val temperatureBottom = PairAnimation(temperatureLeftRect.xWrapper, temperatureLeftRect.yWrapper)
             temperatureBottom.setCurrent(temperatureLeftRect.x, inspectorView.y + inspectorView.closedView.height + (screen.offsetX))
             temperatureBottom.setTarget(temperatureLeftRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
@@ -255,8 +255,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     }
 
     private fun updateInspectorVisibility(force: Boolean) {
-        val hudVisible = UiOptions.hud.isVisible()
-        val inspectorVisible = UiOptions.Hud.inspector.isVisible()
+        val hudVisible = UiOptions.hud.isVisible
+        val inspectorVisible = UiOptions.Hud.inspector.isVisible
         val isFullscreen = screen.requireStage().isFullscreen()
         var showInspector = hudVisible && inspectorVisible
         if (Platform.isPhone()) {
@@ -350,7 +350,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
         }
         moment.onChange.remove(forecastChangeListener)
         YoModel.options.onChange.remove(optionsChangeListener)
-        screen.requireStage().onResize.remove(stageResizeListener)
+        screen.requireStage().sizeEvents.remove(stageResizeListener)
         inspectorView.clicked.remove(inspectorOpenListener)
         // The layout state listener is removed only when a layout state exists.
         if (inspector.hasLayoutState()) {
@@ -363,7 +363,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     class PageChangedListener : EventListener<Any> {
         override fun onEvent(event: Any) {
             AppRuntime.mainThread.post {
-                UiOptions.Hud.inspector.setPageChanged(true)
+                UiOptions.Hud.inspector.isPageChanged = true
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.hud
 
-import de.RadarButton
+import app.radar.RadarButton
 import de.UiSchemeController
 import platform.Platform
 import app.alarm.AlarmPrompt
@@ -21,6 +21,12 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.isDisposed
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setY
+import text2.setText
 import tween.Tweens as TweenUtil
 import app.ui3.GradientCover
 import app.ui3.HeroBubble
@@ -28,6 +34,7 @@ import app.ui3.RefreshSwitchController
 import app.ui3.SparkEffect
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
+import app.window.WindowLandscape
 import app.window.LandscapeLaunchTaskAlias
 import layout.LayoutContainer
 import v6.NanoMonitor
@@ -45,6 +52,8 @@ import landscape.LandscapeContext
  * Landscape HUD view.
  */
 abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
+    val window: AppWindow
+        get() = win
     private val tempPoint: Point3 = Point3()
     @JvmField
     val changeEvent = EventSignal<Event>()
@@ -133,8 +142,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             updateHudReadConflict()
         }
     }
-    private val layoutListener = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val layoutListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
             updateHudReadConflict()
         }
     }
@@ -153,7 +162,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         get() = landscapeHost.getLandscape()
 
     val landscapeContext: LandscapeContext
-        get() = landscapeController.getContext()
+        get() = landscapeController.context
 
     private fun onLandscapeTap(e: Event?) {
         val consumed = win.getInput().getConsumeTap().invoke()
@@ -165,26 +174,25 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     }
 
     private fun createBubble(text: String): HeroBubble {
-        val scheme = win.glModel.getStage().getUiManager()
-        val fonts = scheme.getFonts()
+        val scheme = requireStage().getUiManager()
         val landscapeView = landscape.getView()
         val container = landscapeView.content.getContainer()
         tempPoint.y = landscapeView.getSkyLimitY()
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
         val skyLimit = tempPoint.y
-        val bubble = HeroBubble(fonts, this)
-        bubble.setAnchorX(width / 2f)
-        bubble.setAnchorY(baseY)
+        val bubble = HeroBubble(scheme.getTheme(), this)
+        bubble.setX2(width / 2f)
+        bubble.setY2(baseY)
         // When the sky limit lies below the base line, the anchor moves 20% of the way toward it.
         // With baseY 100 and skyLimit 300 the anchor is at 140.
         if (!skyLimit.isNaN() && baseY < skyLimit) {
-            bubble.setAnchorY(baseY + (skyLimit - baseY) * 0.2f)
+            bubble.setY2(baseY + (skyLimit - baseY) * 0.2f)
         }
-        bubble.setAlign(1)
-        bubble.setStartScale(1.2f)
-        bubble.setEndScale(2.4f)
-        bubble.setLifeTime(4000L)
+        bubble.setPivotMode(1)
+        bubble.setScaleFrom(1.2f)
+        bubble.setScaleTo(2.4f)
+        bubble.setDuration(4000L)
         // The scheme must supply both "alpha" and "color". A missing color stores the scheme in
         // the crash log and then throws, so the report shows which scheme lacked it.
         val alpha = scheme.getProperty("alpha") as Float
@@ -193,9 +201,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             CrashReporter.setString("scheme", scheme.getScheme().toString())
             error("color is null, see scheme variable")
         }
-        bubble.setFillColor(color as Int)
-        bubble.setFillAlpha(alpha)
-        val textField = bubble.getTextField()
+        bubble.setColor(color as Int)
+        bubble.setAlpha2(alpha)
+        val textField = bubble.getHero()
         textField.setText(text)
         textField.setMaxWidth(600 * scheme.getDpiScale())
         // The sky fades out over 1 s while the bubble shows and back in over 2 s when it hides,
@@ -205,7 +213,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         animation.setTarget(0f)
         animation.setDuration(1000)
         animation.start()
-        bubble.getOnHide().addOnce(object : EventListener<Any?> {
+        bubble.onHidden.addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed()) {
                     val showAnimation = cameraGlow.getAlphaTween()
@@ -245,11 +253,11 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             if (layoutMode == field) return
             field = layoutMode
             liveButtonController.updateLayout()
-            timeIndicatorController.updateLayout()
-            inspectorFolderController.updateLayout()
-            restoreLandscapeViewButtonController.updateLayout()
-            precipitationChanceController.updateLayout()
-            infoFlowController.updateLayout()
+            timeIndicatorController.refresh()
+            inspectorFolderController.forceForecastUpdate()
+            restoreLandscapeViewButtonController.requestRefresh()
+            precipitationChanceController.refresh()
+            infoFlowController.refreshVisibility()
             invalidate()
         }
 
@@ -262,11 +270,11 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
                 setActiveCount(activeCount - 1)
             }
         }
-        bubble.getOnFinish().addOnce(dismissListener)
+        bubble.onShown.addOnce(dismissListener)
         // The count goes up before start, and the matching decrement is tied to the bubble's
         // one-shot finish event, so every shown message lowers it again exactly once.
         setActiveCount(activeCount + 1)
-        bubble.start()
+        bubble.show()
     }
 
     open fun updateHudReadConflict() {
@@ -294,13 +302,13 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     fun finishFolderAnimation() {
         if (animatingFolder) {
             animatingFolder = false
-            val value = inspectorFolderController.getOpenProgress()
+            val value = inspectorFolderController.currentPosition
             // At an end point the transition just finishes. Midway, the folder settles to the
             // nearer state: over 0.5 opens, 0.5 or less closes.
             if (value == 0f || value == 1f) {
                 inspectorFolderController.finishTransition()
             } else {
-                inspectorFolderController.settle(value > 0.5)
+                inspectorFolderController.startAnimation(value > 0.5)
             }
         }
         // These hit areas are turned off in startFolderAnimation and are restored here whether or
@@ -320,33 +328,33 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             // The folder progress follows the change in alpha since the animation started, clamped
             // to 0..1. Starting at 1 with alphaBase 1, an alpha of 0.4 gives progress 0.4.
             val relativeAlpha = alpha + folderStartValue - alphaBase
-            inspectorFolderController.setOpenProgress(MathUtil.min(1f, MathUtil.max(0f, relativeAlpha)))
+            inspectorFolderController.setPosition(MathUtil.min(1f, MathUtil.max(0f, relativeAlpha)))
         }
     }
 
     fun startFolderAnimation(alpha: Float, opened: Boolean) {
         val stage = this.requireStage()
         alphaBase = alpha
-        val isPortrait = stage.isPortrait()
+        val isPortrait = stage.isAscending
         // Folder animation is skipped only on large screens in landscape orientation.
         val weatherAnimations = !(Platform.isLargeScreen() && !isPortrait)
-        val folder = inspectorFolderController.getFolder() ?: error("Required value was null.")
+        val folder = inspectorFolderController.inspectorView
         // Animation runs only when the folder is actually changing state and the inspector is
         // visible or already mid-transition.
         animatingFolder = weatherAnimations &&
-            (inspectorFolderController.isInTransition() || UiOptions.Hud.inspector.isVisible) &&
+            (inspectorFolderController.isActive() || UiOptions.Hud.inspector.isVisible) &&
             folder.isOpen() != opened
         if (animatingFolder) {
             if (!opened) {
-                inspectorFolderController.getInspector().setActive(false)
+                inspectorFolderController.inspector.setActive(false)
             }
             folderStartValue = if (folder.isOpen()) 1f else 0f
             // If a transition is already running, it continues from its current progress rather
             // than jumping to 0 or 1.
-            if (inspectorFolderController.isInTransition()) {
-                folderStartValue = inspectorFolderController.getOpenProgress()
+            if (inspectorFolderController.isActive()) {
+                folderStartValue = inspectorFolderController.currentPosition
             }
-            inspectorFolderController.startTransition(opened)
+            inspectorFolderController.requestOpen(opened)
         }
         forecastPanelController.getHitArea().setInteractive(false)
         timeBarController.getHitArea().setInteractive(false)
@@ -378,7 +386,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         landscapeController.dispose()
         landscapeSwitched?.onViewChange?.remove(layoutListener)
         landscapeSwitched = null
-        landscapeHost.onLandscapeChange.remove(landscapeChangeListener)
+        landscapeHost.landscapeSwitched.remove(landscapeChangeListener)
         win.onUiChange.remove(::onUiChange)
     }
 
@@ -396,16 +404,16 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         val uiManager = stage.getUiManager()
         hud = ReportHud(this)
         hud.name = "hud"
-        landscapeHost = LandscapeHost(preloadTask.getContext())
+        landscapeHost = LandscapeHost(preloadTask.landscapeContext)
         Logger.info("After LandscapeHost created, landscapeHost=$landscapeHost")
-        landscapeHost.onLandscapeChange.add(landscapeChangeListener)
+        landscapeHost.landscapeSwitched.add(landscapeChangeListener)
         val landscapeView = landscapeHost.getLandscape()
         landscapeView.onViewChange.add(layoutListener)
         val uiSchemeController = UiSchemeController(uiManager, landscapeHost)
         uiSchemeController.start()
         this.uiSchemeController = uiSchemeController
         hudReadConflict = LayoutContainer()
-        landscapeController = LandscapeController(win, landscapeHost, preloadTask.getContext())
+        landscapeController = WindowLandscape(win, landscapeHost, preloadTask.landscapeContext)
         landscapeController.start(preloadTask.getLandscapeTask())
         // landscapeSwitched already holds the landscape that got the layout listener above, so the
         // first change event does not add it again.
@@ -423,7 +431,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         createControllers()
         debugPanelController = DebugPanelController(win)
         debugPanelController.start()
-        threadController.getQueue().flush()
+        threadController.scheduler.flush()
     }
 
     private var landscapeSwitched: Landscape? = null
@@ -474,19 +482,16 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             height = scaledHeight
         }
         var result = SparkEffect(landscapeController.getContext())
-        result.setSymbol("Heart")
-        result.setX(0f)
-        result.setY(y)
-        result.setWidth(width)
-        result.setHeight(height)
+        result.sparkSymbol = "Heart"
+        result.setBounds(0f, y, width, height)
         val spriteTree = AppResources.getInstance().getAssets().getUi().spriteTree ?: error("Required value was null.")
-        val heartTexture = spriteTree.build(result.getSymbol()) as Sprite
+        val heartTexture = spriteTree.createByKey(result.sparkSymbol) as Sprite
         // The minimum scale makes the heart sprite about 20 dp wide, whatever its texture size.
-        result.setMinScale(20 * scale / heartTexture.width)
-        result.setMaxScale(result.getMinScale() * 2f)
-        result.setMaxAlpha(if (landscapeContext.ambient.isDark()) 0.15f else 0.45f)
-        result.setDuration(6000)
-        result.setCount(7)
+        result.minScale = 20 * scale / heartTexture.width
+        result.maxScale = result.minScale * 2f
+        result.peakAlpha = (if (landscapeContext.ambient.isDark()) 0.15f else 0.45f)
+        result.duration = 6000
+        result.maxSparks = 7
         return result
     }
 

@@ -12,6 +12,9 @@ import app.time.DelayTimer
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
 
 @Suppress("ObjectLiteralToLambda")
 class RestoreViewController(private val screen: LandscapeHudView) {
@@ -31,20 +34,20 @@ class RestoreViewController(private val screen: LandscapeHudView) {
 
     init {
         val stage = checkNotNull(screen.stage)
-        val stageSetup = stage.uiManager()
-        Strings.localeChange.on(this::onLocaleChange)
-        screen.landscapeHost.touchController.transformingChange.on(this::onLandscapeTransformingChange)
+        val stageSetup = stage.uiManager
+        Strings.localeChanged.addFunction(this::onLocaleChange)
+        screen.landscapeHost.touchController.transformingChange.addFunction(this::onLandscapeTransformingChange)
         view.useHandCursor = true
         view.setup()
         val style = checkNotNull(stageSetup.theme())
-        view.requireLabel().setStyle(style.textStyle())
+        view.requireTextField().setStyle(style.textStyle())
         view.setSkin(screen.buttonSkin())
-        val undoTexture = AssetHub.instance().uiAtlas().texture("undo")
+        val undoTexture = TextureSprite(AssetHub.instance().uiAtlas.requireRegion("undo"))
         view.setIconPosition(0)
         view.add(undoTexture)
-        view.actionEvent.on(this::onAction)
-        view.stateChangeEvent.on(this::onStateChange)
-        view.requireLabel().setText(Strings.get("Restore view"))
+        view.actionEvent.addFunction(this::onAction)
+        view.stateChangeEvent.addFunction(this::onStateChange)
+        view.requireTextField().setText(Strings.get("Restore view"))
         updateVisibility()
     }
 
@@ -61,7 +64,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         val mainInfo = info.mainInfo
         // The stored transform for the current orientation is cleared on the worker thread, and
         // the landscape info is then invalidated and re-applied.
-        workerThread.runLater {
+        workerThread.post {
             mainInfo.getOrientationInfo(index).transform = null
             mainInfo.invalidateAll()
             mainInfo.apply()
@@ -136,7 +139,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
     }
 
     private fun restoreView() {
-        val textField = checkNotNull(view.findLabel())
+        val textField = checkNotNull(view.getTextField())
         textField.setText(Strings.get("Restore view"))
         view.invalidate()
     }
@@ -167,7 +170,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
 
     private fun updateVisibility() {
         // Shown while the landscape is transformed, shortly after that or while the button is in state 2, in layout mode 0 only
-        val b = (screen.landscapeHost.touchController.isTransforming() || delayedTask?.isRunning() == true || view.state == 2) && (screen.layoutMode == 0)
+        val b = (screen.landscapeHost.touchController.isTransforming() || delayedTask?.isRunning == true || view.state == 2) && (screen.layoutMode == 0)
         val wasVisible = shown
         // Only real transitions go further, so the listener on/off calls below stay paired.
         if (wasVisible == b) return
@@ -178,9 +181,9 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         if (shown) {
             // The landscape switch is watched only while shown, so switching landscapes can cut
             // the delay short and hide the button.
-            landscapeView.landscapeSwitched.on(this::onLandscapeChange)
+            landscapeView.landscapeSwitched.addFunction(this::onLandscapeChange)
         } else {
-            landscapeView.landscapeSwitched.off(this::onLandscapeChange)
+            landscapeView.landscapeSwitched.removeFunction(this::onLandscapeChange)
         }
 
         // After requestRefresh the new state is applied at once without animating, and only for
@@ -201,19 +204,19 @@ class RestoreViewController(private val screen: LandscapeHudView) {
     }
 
     fun detach() {
-        view.actionEvent.off(this::onAction)
-        view.stateChangeEvent.off(this::onStateChange)
-        Strings.localeChange.off(this::onLocaleChange)
-        screen.landscapeHost.touchController.transformingChange.off(this::onLandscapeTransformingChange)
+        view.actionEvent.removeFunction(this::onAction)
+        view.stateChangeEvent.removeFunction(this::onStateChange)
+        Strings.localeChanged.removeFunction(this::onLocaleChange)
+        screen.landscapeHost.touchController.transformingChange.removeFunction(this::onLandscapeTransformingChange)
         val landscapeView = screen.window.glView.scene().content().landscapeView()
         // The switch listener is attached only while shown, so it is checked before being removed.
-        if (landscapeView.landscapeSwitched.has(this::onLandscapeChange)) {
-            landscapeView.landscapeSwitched.off(this::onLandscapeChange)
+        if (landscapeView.landscapeSwitched.hasFunction(this::onLandscapeChange)) {
+            landscapeView.landscapeSwitched.removeFunction(this::onLandscapeChange)
         }
         val task = delayedTask
         if (task != null) {
             task.changeEvent.remove(landscapeListener)
-            if (task.isRunning()) {
+            if (task.isRunning) {
                 task.stop()
             }
             delayedTask = null

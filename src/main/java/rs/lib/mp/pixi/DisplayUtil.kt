@@ -25,6 +25,9 @@ object DisplayUtil {
     }
 
     @JvmStatic
+    fun addOrRemoveChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean, index: Int = -1) = nestChildAt(parent, child, add, index)
+
+    @JvmStatic
     fun nestChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean) {
         nestChildAt(parent, child, add, -1)
     }

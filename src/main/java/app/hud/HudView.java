@@ -1,0 +1,91 @@
+package app.hud;
+
+import layout.LayoutContainer;
+import rs.lib.mp.event.EventSignal;
+
+/**
+ * The HUD layer of the landscape screen: the screen adds its bars, panels and buttons to it and
+ * lays them out. Its panel state (shown or hidden) is the HUD's view state; the HUD is expanded
+ * while the panel shows. Written in Java so that Kotlin callers may use both hud.panel and
+ * hud.getViewState().
+ */
+public class HudView extends LayoutContainer {
+    private final LandscapeHudView screen;
+    private final HudPanel panel = new HudPanel();
+    /** Fired when the HUD expands or collapses. */
+    public final EventSignal<Object> expansionSignal = new EventSignal<>();
+    /** Fired when the HUD's size changes. */
+    public final EventSignal<Object> sizeSignal = new EventSignal<>();
+    private boolean controlsEnabled = true;
+    private boolean locked;
+    private int topMargin;
+
+    public HudView(LandscapeHudView screen) {
+        this.screen = screen;
+        panel.getOnChange().add(value -> {
+            expansionSignal.dispatch(this);
+            screen.invalidate();
+        });
+    }
+
+    public HudPanel getPanel() {
+        return panel;
+    }
+
+    public HudPanel getViewState() {
+        return panel;
+    }
+
+    public boolean isOpen() {
+        return panel.getMode() == 0;
+    }
+
+    public boolean isExpanded() {
+        return isOpen();
+    }
+
+    /** Shows a HUD that was hidden. */
+    public void showHud() {
+        panel.setState(0);
+    }
+
+    public void revealHud() {
+        showHud();
+    }
+
+    /** Locked while the HUD's controls are disabled, until the tutorial is complete. */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean getControlsEnabled() {
+        return controlsEnabled;
+    }
+
+    public void setControlsEnabled(boolean value) {
+        if (controlsEnabled == value) return;
+        controlsEnabled = value;
+        locked = !value;
+        setInteractive(value);
+        screen.invalidate();
+    }
+
+    public int getTopMargin() {
+        return topMargin;
+    }
+
+    public void setTopMargin(int value) {
+        topMargin = value;
+    }
+
+    public DefaultConfig getTopBar() {
+        return screen.getTopBar();
+    }
+
+    @Override
+    public void setSize(float newWidth, float newHeight) {
+        boolean changed = newWidth != getWidth() || newHeight != getHeight();
+        super.setSize(newWidth, newHeight);
+        if (changed) sizeSignal.dispatch(this);
+    }
+}
