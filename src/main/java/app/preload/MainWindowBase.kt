@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 
 import app.activity2.PermissionCallback
 import app.ads.NativeSplashAdOwner
-import app.analytics.AnalyticsConstants
+import app.base.AnalyticsConstants
 import app.content.LandscapeSupport
 import app.core2.Analytics
 import app.core2.AppFlags

@@ -1,0 +1,6 @@
+package app.thread
+
+/**
+ * Fails unless called on the main thread.
+ */
+fun checkMainThread() = ThreadGuard.check()
