@@ -14,5 +14,6 @@ class AdSlot(private val placementId: String, val loader: GdprController?) : Nat
     private var adInfo: ItemInfo? = null
     val loadedSignal = Signal<Any?>()
     fun hasInfo(): Boolean = adInfo != null
+    fun isLoaded() = hasInfo()
 
 }

@@ -116,6 +116,8 @@ open class GlPixiRenderer(
         super.setActive(value)
     }
 
+    fun setPaused(paused: Boolean) = setRenderingEnabled(!paused)
+
     override fun createSpriteBatch(): SpriteBatch = FrameStatsLogger(this)
 
     override fun onDrawFrame(gl: GL10?) {

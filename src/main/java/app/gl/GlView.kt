@@ -1,11 +1,14 @@
 package app.gl
 
 import app.hud.LandscapeHudView
+import app.landscape.WindowHost
 import app.texture.AssetHub
 import app.waitscreen.WaitScreenController
 import app.window.LandscapeLaunchTask
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.RsMotionEvent
 
 /**
  * A window's GL view: its renderer and stage, the wait screen shown while content loads, and the
@@ -19,6 +22,11 @@ abstract class GlView {
 
     val pixiStage: PixiStage
         get() = renderer.stage
+
+    /**
+     * The application host that the window pauses through, set once the window's preload is ready.
+     */
+    lateinit var host: WindowHost
 
     private var waitScreenController: WaitScreenController? = null
     private var screen: LandscapeHudView? = null
@@ -43,6 +51,16 @@ abstract class GlView {
 
     val landscapeView: LandscapeHudView
         get() = hud
+
+    /** The HUD screen also hosts the mini games. */
+    fun getGameHost(): LandscapeHudView = hud
+
+    /** Touches on the GL surface, after the stage has had them. */
+    val onTouch = EventSignal<RsMotionEvent>()
+
+    fun dispatchTouch(event: RsMotionEvent) {
+        onTouch.dispatch(event)
+    }
 
     /**
      * Creates the HUD screen for this device.

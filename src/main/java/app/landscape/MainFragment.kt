@@ -1,15 +1,73 @@
 package app.landscape
 
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import app.activity.BaseFragment
+import app.cover.ShareController
+import app.organizer.LandscapeViewItem
+import app.preload.AndroidWindowPreloadTask
+import app.preload.MainWindow
 import app.radar.RadarFragment
+import yo.host.ui.options.DebugSettingsActivity
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
 import yo.lib.mp.model.YoModel
 
 /**
- * The main screen's fragment: hosts the landscape window of the home location.
+ * The main screen's fragment: hosts the landscape window of the home location and opens the
+ * screens that the window's buttons ask for.
  */
 class MainFragment : BaseFragment() {
     var isDisposed = false
         private set
+
+    /**
+     * The main window, created with the fragment's view.
+     */
+    var win: MainWindow? = null
+        private set
+
+    val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
+    val unlockController by lazy { UnlockController(this) }
+    val alertController by lazy { AlertController(this) }
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = FrameLayout(requireContext())
+        val window = MainWindow(this, root)
+        win = window
+        val preloadTask = AndroidWindowPreloadTask(window)
+        window.preloadTask = preloadTask
+        preloadTask.start()
+        return root
+    }
+
+    override fun onStart() {
+        super.onStart()
+        win?.startApp()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        win?.resume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        win?.pause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        win?.stopApp()
+    }
+
+    override fun handleNewIntent(intent: Intent) {
+        win?.handleIntent(intent)
+    }
 
     /**
      * Shows the radar map of the selected location over the main screen; back returns here.
@@ -22,8 +80,34 @@ class MainFragment : BaseFragment() {
             .commit()
     }
 
+    fun openWeather() {
+        startActivity(Intent(requireContext(), WeatherSettingsActivity::class.java))
+    }
+
+    fun openSettings() {
+        startActivity(Intent(requireContext(), SettingsActivity::class.java))
+    }
+
+    /**
+     * Shares the landscape of the selected location.
+     */
+    fun openShare() {
+        val landscapeManager = YoModel.landscapeManager
+        val landscapeId = landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.getSelectedId())
+        ShareController(requireContext()).shareAsync(LandscapeViewItem("main", landscapeId))
+    }
+
+    /**
+     * Debug and test builds open the debug settings in place of the landscape organizer.
+     */
+    fun tryOpenSpecialScreen() {
+        startActivity(Intent(requireContext(), DebugSettingsActivity::class.java))
+    }
+
     override fun doDestroy() {
         isDisposed = true
+        win?.dispose()
+        win = null
     }
 
     companion object {

@@ -17,7 +17,7 @@ internal object DisposeCheck : () -> Unit {
      * registered at that point were never released.
      */
     override operator fun invoke() {
-        if (Config.debug) {
+        if (Config.debugMode) {
             if (!AppHost.getInstance().isActive) {
                 if (BitmapManager.hasItems()) {
                     logInfo("""

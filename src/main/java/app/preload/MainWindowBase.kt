@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
 import app.activity2.PermissionCallback
-import app.ads.NativeSplashAdOwner
+import ads.AdSlot as NativeSplashAdOwner
 import app.base.AnalyticsConstants
 import app.content.LandscapeSupport
 import app.core2.Analytics
@@ -31,8 +31,8 @@ import app.core2.getWorkerThread
 import app.core2.logError
 import app.core2.logInfo
 import app.event.Signal
-import app.gl.GlRenderer
-import app.i18n.Translations
+import app.gl.GlPixiRenderer as GlRenderer
+import i18n.Strings as Translations
 import app.landscape.LocalTimeOverride
 import app.landscape.MainFragment
 import app.landscape.NotificationConstants
@@ -52,6 +52,7 @@ import app.time.DateTimeUtil
 import app.widget2.NamedItemAdapter
 import app.window.AppWindow
 import app.window.IntCallback
+import app.window.WindowLandscape
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 
@@ -134,7 +135,7 @@ abstract class MainWindowBase(
             // A sale feature is marked seen only for free users in sale mode who have not seen it
             // yet.
             val saleModeSeen = featureId != null && GeneralOptions.wasFeatureSeen(featureId)
-            val shouldShow = YoModel.isFree() && model.licenseManager.isSaleMode && !saleModeSeen
+            val shouldShow = YoModel.isFree && model.licenseManager.isSaleMode && !saleModeSeen
             if (shouldShow && featureId != null) {
                 GeneralOptions.markFeatureSeen(featureId)
             }
@@ -227,7 +228,7 @@ abstract class MainWindowBase(
                 glThread.post {
                     if (isDisposing) return@post
 
-                    this.controller.stageModel.landscape.content.pelsaLix.restart() }
+                    glView.landscapeView.landscapeContext.pelsaLixModel.restart() }
             })
             val dialog = builder.create()
             dialog.show()
@@ -332,13 +333,13 @@ abstract class MainWindowBase(
     }
 
     private fun shouldSkipSplashAd(): Boolean {
-        if (DebugOptions.isSplashAdsDisabled()) return true
+        if (DebugOptions.isSplashAdsDisabled) return true
         // In mode 1, a running guide task takes priority over the splash ad.
         if (mode == 1 && guideController.currentTask != null) {
             return true
         }
 
-        if (!(YoModel.ad.getNativeSplashOwner() as NativeSplashAdOwner).isLoaded()) {
+        if (!(YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             val timestamp = AdsSettings.psiBuyUnlimitedTimestamp
             val delta = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // While the native splash ad is not loaded, the fallback interstitial is suppressed
@@ -413,7 +414,7 @@ abstract class MainWindowBase(
     }
 
     override fun onContentStart() {
-        getRenderController().glView.onResume()
+        getRenderController().glSurfaceView.onResume()
         (controller.renderer as GlRenderer).setPaused(false)
     }
 
@@ -459,7 +460,7 @@ abstract class MainWindowBase(
                 discardDigestsForAllLocations()
             }
         }
-        if (mode == 1 && !DebugOptions.isSplashAdsDisabled()) {
+        if (mode == 1 && !DebugOptions.isSplashAdsDisabled) {
             requireInterstitialController().start()
         }
         // Splash ad needs a pending request, a resumed and visible window, and no skip condition.
@@ -542,7 +543,7 @@ abstract class MainWindowBase(
         check(landscapeInfo != null) {
             ("landscape.info is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed + ", landscape.isInitialised()=" + landscape.isInitialised)
         }
-        val stage1 = getRenderController().scene.stage
+        val stage1 = getRenderController().scene.landscapeController as WindowLandscape
 
         // Replays the stage steps that were requested before the stage existed.
         for (i in 0 until pendingSteps) {
@@ -578,7 +579,7 @@ abstract class MainWindowBase(
 
     private fun clearWorkerQueue() {
         val workerThread = getWorkerThread()
-        workerThread.flush {}
+        workerThread.flush()
     }
 
     private fun afterPreload() {
@@ -661,7 +662,7 @@ abstract class MainWindowBase(
         updateLimitedDaysCount()
         // Limited days are updated first, then the scene is redrawn on the GL thread unless
         // disposing.
-        glThread.postTask(object : ThreadRunnable {
+        glThread.post(object : ThreadRunnable {
             override fun run() {
                 if (isDisposing) return
 
@@ -676,7 +677,7 @@ abstract class MainWindowBase(
         AdsSettings.timestampPsiDisplay()
         // Cleared first so the splash ad is shown at most once per pending request.
         splashAdPending = false
-        if ((YoModel.ad.getNativeSplashOwner() as NativeSplashAdOwner).isLoaded()) {
+        if ((YoModel.ad.nativeSplashOwner as NativeSplashAdOwner).isLoaded()) {
             requireNativeInterstitialController().openDialog(splashCallback)
         } else {
             requireInterstitialController().showYoInterstitial(splashCallback)
@@ -745,7 +746,7 @@ abstract class MainWindowBase(
             "content landscape is NOT supported at this level"
         }
         glModel.location.mainSelectLandscape(landscapeId)
-        glThread.postTask(object : ThreadRunnable {
+        glThread.post(object : ThreadRunnable {
             override fun run() {
                 if (isDisposing) return
 

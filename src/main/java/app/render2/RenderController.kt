@@ -8,7 +8,7 @@ import platform.Platform
 import app.preload.MainWindowBase
 import app.surface.GlSurfaceView
 import app.tablet.TabletScreenController
-import app.view.GlView
+import app.gl.GlView
 import app.window.LandscapeLaunchTask
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
@@ -28,8 +28,8 @@ class RenderController(
     val rendererView: GlPixiRenderer
         get() = renderer as GlPixiRenderer
 
-    val stage: LandscapeHudView?
-        get() = this.getScreen()
+    val scene: LandscapeHudView
+        get() = hud
 
     init {
         // The same bound reference is passed to remove in dispose, so the listener pair must stay

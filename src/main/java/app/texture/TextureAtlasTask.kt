@@ -19,8 +19,9 @@ class TextureAtlasTask(private val renderer: MpPixiRenderer) : CompositeTask() {
             if (!this.atlasTask.isSuccess) {
                 return null
             }
-            return this.atlasTask.atlas
+            return this.atlasTask.textureAtlas
         }
+    val atlas get() = atlasTexture
     var resolution = 0
 
     override fun doFinish(e: TaskEvent) {

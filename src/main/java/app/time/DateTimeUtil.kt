@@ -149,6 +149,8 @@ object DateTimeUtil {
         return "" != timeFormat.format(ldate)
     }
 
+    fun isUnset(ldate: Long) = isEmpty(ldate)
+
     // return true if ldate is NaN
     @JvmStatic
     fun isEmpty(ldate: Long): Boolean {

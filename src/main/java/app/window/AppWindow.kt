@@ -10,6 +10,7 @@ import app.time.DelayTimer
 import app.waitscreen.WaitScreen
 import sensors.TiltController
 import app.gl.GlView
+import app.landscape.WindowHost
 import sound.SoundManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
@@ -206,6 +207,45 @@ abstract class AppWindow(val clientItem: String) {
     val isPaused get() = paused
     val isDisposing get() = disposing
     val glThread get() = glThreadController
+
+    /** The window's role, as the main window and its landscape read it. */
+    val mode: Int get() = role
+    val controller: GlView get() = glView
+    val contentReadyEvent get() = onContentReady
+    val isPreloaded get() = preloadFinished
+    val isInitialized get() = ::glModel.isInitialized
+    val isGlInitialized get() = ::glView.isInitialized
+    val isSoundInitialized get() = ::soundManager.isInitialized
+
+    /** Hidden while stopped or while a native window covers it. */
+    val isHidden get() = stopped || hasNativeWindow
+
+    /** Set by start() once the preloaded content is applied. */
+    var isStarted = false
+        private set
+
+    fun setHost(host: WindowHost) {
+        glView.host = host
+    }
+
+    /**
+     * Starts the window once its preload is applied; a second call does nothing unless restart.
+     */
+    fun start(restart: Boolean) {
+        if (isStarted && !restart) return
+        isStarted = true
+        onWindowStart()
+    }
+
+    protected open fun onWindowStart() {}
+    protected open fun onWindowStop() {}
+
+    /**
+     * Called on the GL thread when a landscape is chosen for the selected location.
+     */
+    protected open fun onLandscapeSelected(landscapeId: String, playTransition: Boolean) {
+        loadLandscape(landscapeId, false)
+    }
 
     /**
      * The window's role: 1 for the app's own windows; LandscapeLaunchTask turns the egg hunt off
@@ -716,6 +756,7 @@ abstract class AppWindow(val clientItem: String) {
         mainQueue.stop()
         animationQueue.changeEvent.remove(resetListener)
         animationQueue.stop()
+        if (isStarted) onWindowStop()
         onDisposed()
     }
 
@@ -762,5 +803,6 @@ abstract class AppWindow(val clientItem: String) {
          */
         var weatherEnabled = false
         var loggingEnabled = true
+        val logEnabled get() = loggingEnabled
     }
 }

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import landscape.LandscapeContext
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeController
@@ -32,11 +33,25 @@ class WindowLandscape(
     var notifyHandler: (landscapeId: String, first: Boolean) -> Unit = { _, _ -> }
     private val pelsaLixSaver = PelsaLixSaver(host)
 
+    /** The landscape asks to open the alarm clock. */
+    val onAlarmClick = EventSignal<Any>()
+
+    /** Called with the landscape id and whether to play the transition, when a landscape asks. */
+    private var openLandscapeHandler: (id: String, transitPlay: Boolean) -> Unit = { _, _ -> }
+
+    fun onOpenLandscape(handler: (id: String, transitPlay: Boolean) -> Unit) {
+        openLandscapeHandler = handler
+    }
+
+    /** Replays one pause step that the window asked for before the landscape was shown. */
+    fun nextStep() = pause()
+
     init {
-        context2.name = "Window"
-        context2.clipMode = "clip"
-        context2.mode = window.mode()
-        context2.setParallaxEnabled(!Platform.FeatureFlags.isParallaxDisabled())
+        context.name = "Window"
+        context.clipMode = "clip"
+        context.mode = window.mode
+        context.setParallaxEnabled(!Platform.FeatureFlags.isParallaxDisabled())
+        dispatcher.post { onAlarmClick.dispatch(null) }
     }
 
     private fun checkTrial(landscapeId: String) {
@@ -87,11 +102,11 @@ class WindowLandscape(
     override fun attach(landscape: Landscape) {
         super.attach(landscape)
         host.name = "Window.host"
-        context2.pelsaLixModel.onChange.addListener(pelsaLixSaver)
+        context.pelsaLixModel.onChange.addListener(pelsaLixSaver)
     }
 
     override fun dispose() {
-        val pelsaLixModel = context2.pelsaLixModel
+        val pelsaLixModel = context.pelsaLixModel
         // The listener is removed only if present, since dispose may run without attach having
         // added it.
         if (pelsaLixModel.onChange.hasListener(pelsaLixSaver)) {
@@ -108,7 +123,7 @@ class WindowLandscape(
         val model = YoModel
         val locationManager = model.locationManager
         val isRandom = model.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId) == "#random"
-        if (window.mode() == 2) {
+        if (window.mode == 2) {
             return
         }
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))

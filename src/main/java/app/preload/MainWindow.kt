@@ -1,0 +1,44 @@
+package app.preload
+
+import android.view.ViewGroup
+import app.activity2.PermissionCallback
+import app.landscape.MainFragment
+import app.window.SelectHomeRunnable
+import yo.activity.MainActivity
+
+/**
+ * The main screen's window: it runs inside MainFragment, with its GL surface in the fragment's
+ * view; permission requests go through the main activity.
+ */
+class MainWindow(fragment: MainFragment, container: ViewGroup) :
+    MainWindowBase(fragment.requireContext(), container, "main") {
+    init {
+        this.fragment = fragment
+        this.container = container
+    }
+
+    override fun onResetToHome() {
+        glThreadController.post(SelectHomeRunnable(this))
+    }
+
+    override fun onPause() {
+    }
+
+    override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        (requireActivity() as MainActivity).permissionHelper.requestPermissionsWithCallback(PERMISSION_REQUEST, permissions, callback)
+    }
+
+    override fun requestPermission(callback: PermissionCallback) {
+        requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+    }
+
+    /**
+     * The main window has no options that are applied from outside.
+     */
+    override fun applyOption(option: Int) {
+    }
+
+    companion object {
+        private const val PERMISSION_REQUEST = 2
+    }
+}

@@ -1,0 +1,33 @@
+package yo.app.view.ads
+
+import ads.InterstitialAdOwner
+import app.preload.MainWindowBase
+import yo.lib.mp.model.YoModel
+
+/**
+ * The interstitial ad of the main window: loaded once the window is ready, shown in place of the
+ * splash ad when no native splash ad is loaded.
+ */
+class InterstitialController(private val win: MainWindowBase) {
+    private val owner: InterstitialAdOwner
+        get() = YoModel.ad.interstitialOwner as InterstitialAdOwner
+
+    fun start() {
+        if (!owner.isReady && !owner.isLoading) {
+            owner.load()
+        }
+    }
+
+    /**
+     * Shows the interstitial if one is loaded; the callback runs either way.
+     */
+    fun showYoInterstitial(callback: Runnable) {
+        if (owner.isReady) {
+            owner.show(win.requireActivity())
+        }
+        callback.run()
+    }
+
+    fun dispose() {
+    }
+}
