@@ -1,6 +1,7 @@
 package app.window
 
 import app.scale.TutorialGuide
+import rs.lib.mp.task.Task2
 
 /**
  * Runs the window's guides (tutorials, offers) one at a time. startGuide runs a guide at once,
@@ -24,10 +25,10 @@ open class GuideController(val win: AppWindow) {
         get() = this
 
     /**
-     * The running guide; a task of the window, such as a landscape selection, runs as one too.
+     * The guide task running now; null when none runs.
      */
-    val currentTask: TutorialGuide?
-        get() = guide
+    var currentTask: Task2? = null
+        private set
 
     /**
      * Makes sure the guide that the window's state calls for is running.
@@ -44,8 +45,16 @@ open class GuideController(val win: AppWindow) {
         guide.start()
     }
 
-    fun startTask(task: TutorialGuide) {
-        startGuide(task)
+    /**
+     * Starts a guide task in place of the one running now, which is cancelled.
+     */
+    fun startTask(task: Task2) {
+        currentTask?.cancel()
+        currentTask = task
+        task.onFinishSignal.addOnce {
+            if (currentTask === task) currentTask = null
+        }
+        task.start()
     }
 
     fun add(guide: TutorialGuide) {
