@@ -11,7 +11,7 @@ import app.core2.nowMillis
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.ShadowStyle
+import rs.lib.mp.gl.display.TextShadow as ShadowStyle
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayObjectContainer

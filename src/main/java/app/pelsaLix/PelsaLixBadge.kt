@@ -9,7 +9,7 @@ import app.window.AppWindow
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.Light
+import rs.lib.mp.gl.display.TextShadow as Light
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.TextureSprite
