@@ -89,7 +89,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             RsError error = task.getError();
             resultsAdapter.clear();
             if (error != null) {
-                Logger.logDebug("onLoadFinish(), error...\n" + error.getMessage());
+                Logger.trace("onLoadFinish(), error...\n" + error.getMessage());
                 // Marks the event as handled so the failed result is held for the retry row rather
                 // than treated as final.
                 te.mark();
@@ -143,7 +143,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             // activity or a null intent only gets logged, and voice search then does nothing.
             startActivityForResult(createRecognizerIntent(), 16);
         } catch (ActivityNotFoundException | NullPointerException e) {
-            Logger.logError("Cannot find activity for speech recognizer", e);
+            Logger.INSTANCE.error("Cannot find activity for speech recognizer", e);
         }
     }
 

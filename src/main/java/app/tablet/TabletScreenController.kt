@@ -86,7 +86,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
             val id = checkNotNull(app.model.location.id)
             AppHolder.instance.mainThread.runLater {
                 val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(id)
-                (app.fragment as TvFragment).showLandscape(landscapeId)
+                (app.fragment as TvFragment).openTvOrganizer(landscapeId)
             }
         }
     }

@@ -1,6 +1,8 @@
 package app.texture
 
 import app.core2.Callback2
+import gesture.NavigationController
+import input.KeyEventInfo
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
@@ -41,6 +43,11 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val loadTask: Task2 = ActionTask { task ->
         if (renderer.isReady) task.done() else renderer.onDispose.addOnceFunction { task.done() }
     }
+
+    /** The remote control's key navigation on TV; the side navigation listens to it. */
+    val navigationController = NavigationController()
+
+    fun handleKey(info: KeyEventInfo, time: Long): Boolean = navigationController.handleKey(info)
 
     /**
      * Runs callback on the GL thread after the stage has next been rendered.

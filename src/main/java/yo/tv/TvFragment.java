@@ -75,6 +75,7 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity;
  */
 public class TvFragment extends Fragment {
 	private TvWindow host;
+    public final TvController tvController = new TvController(this);
 	public Signal sizeNotifier = new Signal();
     private boolean loaded;
     private Subscription subscription;
@@ -115,7 +116,7 @@ public class TvFragment extends Fragment {
 
         // A stub location shows a freshly reset HUD panel; any other location shows the landscape
         // panel.
-        if (host.getGlModel().getCurrentLocation().isStubLocation()) {
+        if (host.getGlModel().getLocation().isStubLocation()) {
             HudPanel panel = screen.getHudPanel();
             panel.reset();
             panel.setVisible(true);
@@ -125,7 +126,7 @@ public class TvFragment extends Fragment {
     }
 
     private void goLiveOrExit() {
-        Moment moment = host.getGlModel().getCurrentState().moment;
+        Moment moment = host.getGlModel().getMomentModel().moment;
 
         // When tracking is on, or the scene is already live, back leaves the activity. Otherwise
         // back first returns the scene to live time.
@@ -287,7 +288,7 @@ public class TvFragment extends Fragment {
         }
 
         // Selecting the location that is already current does nothing.
-        if (Utils.equalsNullSafe(host.getGlModel().getCurrentLocation().getInfo(), locationId)) {
+        if (Utils.equalsNullSafe(host.getGlModel().getLocation().getInfo(), locationId)) {
             return null;
         }
 
@@ -383,7 +384,7 @@ public class TvFragment extends Fragment {
             options.getSeenLandscapes().setNativeLandscapeSeen(landscapeId);
         }
 
-        Location currentLocation = this.getHost().getGlModel().getCurrentLocation();
+        Location currentLocation = this.getHost().getGlModel().getLocation();
         LocationManager lm = currentLocation.getLocationManager();
         // locationInfo is dereferenced below without a null check, even when only the geo location
         // info is updated.
@@ -557,7 +558,7 @@ public class TvFragment extends Fragment {
         TvWindow host = new TvWindow(this, container);
         this.host = host;
         host.container = content;
-        host.localTimeOverride = landscapeIntent;
+        host.setLocalTimeOverride(landscapeIntent);
         host.setOrientation(3);
         // Listeners are attached before setupInitialState and the preload start, so early signals
         // are not missed.
