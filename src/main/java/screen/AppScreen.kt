@@ -1,5 +1,6 @@
 package screen
 
+import app.hud.HudPanel
 import gesture.GestureState
 
 /**

@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import tween.Tweens
 import ui.InteractionState
 import layout.LayoutContainer
-import uischeme.UiSchemeController
+import de.UiSchemeController
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost

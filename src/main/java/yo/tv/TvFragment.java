@@ -39,7 +39,7 @@ import app.permission.PermissionUiController;
 import app.preload.MainActivityPreloadTask;
 import app.preload.MainWindowBase;
 import screen.AppScreen;
-import screen.HudPanel;
+import app.hud.HudPanel;
 import app.tablet.TabletScreenController;
 import i18n.Strings;
 import app.texture.AssetHub;

@@ -123,6 +123,8 @@ abstract class ThreadController {
      */
     fun postToUi(f: () -> Unit) = ThreadManager.getEventLoop().post(f)
 
+    fun postIfRunning(f: () -> Unit) = post(f)
+
     /**
      * Waits until the work handed to this thread so far has run; does nothing on the thread
      * itself.
