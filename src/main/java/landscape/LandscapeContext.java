@@ -62,6 +62,9 @@ public class LandscapeContext {
     private boolean haveFunEnabled = true;
     private boolean interactive = true;
     private float medMaskPercent;
+    /** The size of the screen that the landscape is shown on, set when a controller attaches. */
+    public int screenWidth;
+    public int screenHeight;
     private int inputProfile;
     private float landscapeTop;
     private float bottomPadding;

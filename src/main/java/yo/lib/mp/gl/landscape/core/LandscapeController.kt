@@ -73,7 +73,7 @@ abstract class LandscapeController(
 
     private fun loadLandscape() {
         onLoadStart()
-        val landscapeId = host.getLandscape().getModel().getId()
+        val landscapeId = host.getLandscape().info.id
         // Reading and bumping openCounter happens on the worker thread, so dispose() before the
         // post runs skips it. An id missing from LandscapeInfoCollection is recorded for crash
         // reports and not counted.
@@ -102,12 +102,12 @@ abstract class LandscapeController(
         val medMaskPercent = remoteConfig.medMaskPercent
 
         prepareSettings()
-        host.getThreadController().execute(object : Callback2() {
+        host.getThreadController().execute(object : Callback2 {
             override fun run() {
                 val landscapeContext = host.context
                 landscapeContext.setHaveFunEnabled(haveFunEnabled)
                 landscapeContext.setMagicParallaxEnabled(magicParallaxEnabled)
-                landscapeContext.medMaskPercent = medMaskPercent
+                landscapeContext.medMaskPercent = medMaskPercent.toFloat()
             }
         })
 
@@ -118,12 +118,10 @@ abstract class LandscapeController(
     open fun attach(landscape: Landscape) {
         started = true
 
-        val stage = context.glView.getStage()
+        val screen = context.stage
             ?: throw IllegalStateException("Required value was null.")
-        val screen = stage.getRenderer().getScreen()
-            ?: throw IllegalStateException("Required value was null.")
-        context.screenWidth = screen.getWidth()
-        context.screenHeight = screen.getHeight()
+        context.screenWidth = screen.width
+        context.screenHeight = screen.height
 
         host.setLandscape(landscape)
         host.landscapeSwitched.addListener(recomputeListener)
@@ -199,7 +197,7 @@ abstract class LandscapeController(
             applyOffset(0f, 0f)
             return
         }
-        if (!host.isPlay()) return
+        if (!host.isPlay) return
         applyOffset(point.x, point.y)
     }
 
@@ -209,8 +207,8 @@ abstract class LandscapeController(
         val landscapeAnimationManager = landscape.getAnimationManager()
         // Zero land width means the landscape has no size yet, and a locked manager ignores
         // parallax changes.
-        if (landscapeAnimationManager.getLandWidth() == 0) return
-        if (landscapeAnimationManager.isLocked()) return
+        if (landscapeAnimationManager.landWidth == 0) return
+        if (landscapeAnimationManager.isLocked) return
 
         landscapeAnimationManager.setParallaxAngles(tx, ty)
 
