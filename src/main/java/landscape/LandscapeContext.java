@@ -246,6 +246,7 @@ public class LandscapeContext {
     public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
     private static int interpolateColor(int c1, int c2, float t) {

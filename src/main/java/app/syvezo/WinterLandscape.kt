@@ -4,7 +4,7 @@ import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
 import platform.Platform
 import app.render.Vector2
-import app.garland.Garland
+import garland.Garland
 import app.newyear.NewYearTree
 import wind.WindModel
 import rs.lib.mp.event.Event

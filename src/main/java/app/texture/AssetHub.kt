@@ -35,6 +35,11 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val assets: AssetHub
         get() = this
 
+    /** The landscapes' shared textures: sky, landscape share sprites, aircraft, waves, rain, snow. */
+    val resources: SkyTextureRepo by lazy { SkyTextureRepo(renderer) }
+
+    fun resources(): SkyTextureRepo = resources
+
     /**
      * Done once the renderer has its GL surface, on which the stage's textures load.
      */

@@ -24,7 +24,7 @@ class MountainsPart : LandscapePart("mountains_mc") {
             } else {
                 part.snowInWinter = true
             }
-            part.setParallaxDistance(distance)
+            part.parallaxDistance = distance
             add(part)
         }
         // The smoke is added after the mountains, so it draws over them.

@@ -38,7 +38,7 @@ class SmokePart : LandscapePart("smoke_mc") {
      */
     private fun updatePlayState() {
         val played: Boolean = isPlay()
-        val fire: Boolean = played && fireMonitor.currentState == "ok"
+        val fire: Boolean = played && fireMonitor.getCurrentState() == "ok"
         // Returns early when nothing changes, so fades are not restarted.
         if (smoke.play == fire) return
         // When the fire is active the smoke switches at once; smoke.play is set only in the fading
@@ -130,10 +130,10 @@ class SmokePart : LandscapePart("smoke_mc") {
         events.add(LocalTimeEvent(20.0f, ""))
         fireMonitor.setEvents(events)
         fireMonitor.setMoment(context.momentModel.moment)
-        val particleBook: ParticleBook? = AssetHub.instance().resources().particles().book
+        val particleBook = AssetHub.instance().resources().landscapeShareTask.spriteTree
         val vectorScale: Float = this.vectorScale
         // Fails fast when the particle book has not been loaded.
-        val textures: Array<Texture> = particleBook!!.requireTextures("Puff2")
+        val textures = particleBook!!.requireTextures("Puff2")
         smoke = SmokeSprite(textures)
         // Position and scale are given in vector units and multiplied by vectorScale.
         smoke.setX(1095.0f * vectorScale)

@@ -19,6 +19,8 @@ public class TextureLoadTask extends TextureTask {
     private boolean blackTint;
     private int target = GLES20.GL_TEXTURE_2D;
     private int extraHeight = -1;
+    /** The sprite tree cut from the loaded texture, when the loader builds one. */
+    private SpriteTree spriteTree;
 
     public TextureLoadTask() {
     }
@@ -74,6 +76,14 @@ public class TextureLoadTask extends TextureTask {
 
     public void setTarget(int value) {
         target = value;
+    }
+
+    public SpriteTree getSpriteTree() {
+        return spriteTree;
+    }
+
+    public void setSpriteTree(SpriteTree value) {
+        spriteTree = value;
     }
 
     public int getExtraHeight() {

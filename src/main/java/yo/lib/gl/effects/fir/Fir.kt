@@ -46,7 +46,7 @@ class Fir(
             spray.phase += offset.toFloat()
             // The rotation swings between ±amplitude * amplitudeFactor; with amplitude 2 at strong
             // wind, that is ±2.
-            spray.rotation = (sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat()
+            spray.setRotation((sin(spray.phase.toDouble()) * spray.amplitude * amplitudeFactor).toFloat())
         }
     }
 

@@ -54,8 +54,8 @@ class HouseSmokePart @JvmOverloads constructor(
     }
 
     private fun checkLife(): Boolean {
-        if (isPlay()) {
-            if (fireMonitor.currentState == "on") return true
+        if (isPlay) {
+            if (fireMonitor.getCurrentState() == "on") return true
         }
         // DEBUG or tracking keeps the smoke alive regardless of play state or schedule.
         return DEBUG || Config.trackingEnabled
@@ -159,9 +159,9 @@ class HouseSmokePart @JvmOverloads constructor(
             randomiseEvents()
         }
         fireMonitor = LocalTimeMonitor()
-        fireMonitor.events = events
-        fireMonitor.moment = context.model.moment
-        smoke = SmokeSprite(checkNotNull(AssetHub.instance().resources().loadTask().atlas).requireTextures("Puff2"))
+        fireMonitor.setEvents(events)
+        fireMonitor.setMoment(context.model.moment)
+        smoke = SmokeSprite(checkNotNull(AssetHub.instance().resources().landscapeShareTask.spriteTree).requireTextures("Puff2"))
         smoke.autoStart = false
         // Start position is scaled by vectorScale.
         smoke.setX(x * vectorScale)

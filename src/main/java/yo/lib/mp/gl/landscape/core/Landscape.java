@@ -43,6 +43,12 @@ public class Landscape extends DisplayObjectContainer {
     private boolean play;
     private boolean initialized;
     private boolean landscapeDisposed;
+    /** A simplified landscape (set for weak devices) leaves out its decorative parts, such as smoke. */
+    public static boolean simplified;
+
+    public static boolean isSimplified() {
+        return simplified;
+    }
 
     private final EventListener<DeltaEvent> onContextChange = event -> {
         if (added) {
