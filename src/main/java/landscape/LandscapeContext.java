@@ -62,6 +62,9 @@ public class LandscapeContext {
     private boolean haveFunEnabled = true;
     private boolean interactive = true;
     private float medMaskPercent;
+    /** The size of the screen that the landscape is shown on, set when a controller attaches. */
+    public int screenWidth;
+    public int screenHeight;
     private int inputProfile;
     private float landscapeTop;
     private float bottomPadding;
@@ -243,6 +246,7 @@ public class LandscapeContext {
     public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
     private static int interpolateColor(int c1, int c2, float t) {

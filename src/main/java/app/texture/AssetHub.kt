@@ -41,6 +41,11 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     /** Picks the weather icon frames for the stage's weather views. */
     val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
 
+    /** The landscapes' shared textures: sky, landscape share sprites, aircraft, waves, rain, snow. */
+    val resources: SkyTextureRepo by lazy { SkyTextureRepo(renderer) }
+
+    fun resources(): SkyTextureRepo = resources
+
     /**
      * Done once the renderer has its GL surface, on which the stage's textures load.
      */
