@@ -37,6 +37,10 @@ class RewardController(private val activity: Activity) {
         finishEvent.dispatch(FinishEvent(LoadStatus(state)))
     }
 
+    fun onPause() = owner.pause()
+
+    fun onResume() = owner.resume()
+
     fun dispose() {
         owner.shownSignal.remove(shownListener)
         owner.closedSignal.remove(closedListener)

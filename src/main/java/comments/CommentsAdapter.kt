@@ -29,6 +29,11 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.CommentViewHolder>(
         notifyDataSetChanged()
     }
 
+    init {
+        // The landscape card joins this list with its header and footer under stable ids.
+        setHasStableIds(true)
+    }
+
     val rootCount: Int
         get() = roots.size
 
@@ -80,6 +85,8 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.CommentViewHolder>(
     }
 
     override fun getItemCount(): Int = rows().size
+
+    override fun getItemId(position: Int): Long = (getItemAt(position) as MessageAdapter).item.hashCode().toLong()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {
         return CommentViewHolder(parent.inflater.inflate(R.layout.comment_item, parent, false))

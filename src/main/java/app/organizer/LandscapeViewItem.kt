@@ -61,6 +61,15 @@ open class LandscapeViewItem(val category: String, var landscapeId: String) {
         get() = NativeLandscapeIds.findShortId(landscapeId)
 
     /**
+     * Comments live on the server, so only native and server landscapes have them; the comments
+     * are kept under [contentId].
+     */
+    fun isCommentsEnabled(): Boolean = LandscapeInfo.isNative(landscapeId) || LandscapeInfo.isRemote(landscapeId)
+
+    val contentId: String
+        get() = shortId ?: if (LandscapeInfo.isNative(landscapeId)) numericId else landscapeId
+
+    /**
      * The id the item is known by in its category: the landscape id, or the server's short id for
      * showcase landscapes.
      */

@@ -34,8 +34,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.button.MaterialButton
 
-import ad.RewardedVideoController
-import ad.RewardedVideoResult
+import ads.RewardController as RewardedVideoController
+import ads.LoadStatus as RewardedVideoResult
 import androidutil.BundleConverter
 import app.util4.DrawableUtils
 import androidutil.MapConverter
@@ -46,7 +46,7 @@ import coverimage.CoverLayout
 import cardui.MenuStyle
 import app.cover.CoverFragment
 import app.cover.FooterAdapter
-import app.cover.FooterViewHolder
+import app.cover.ErrorViewHolder
 import app.cover.PlaceholderViewAdapter
 import app.cover.ServerInfoFragment
 import app.cover.ShareController
@@ -73,7 +73,7 @@ import i18n.Strings
 import intent.IntentHelper
 import app.organizer.ActionModeState
 import app.organizer.LandscapeViewItem
-import organizer.PropertyState
+import app.organizer.LocationFilterState as PropertyState
 import app.landscape.MenuItem2
 import popup.PopupMenuAdapter
 import popup.PopupMenuDialogs
@@ -85,12 +85,13 @@ import rs.lib.mp.event.EventListeners
 import rs.lib.mp.pixi.Point2
 import selection.SelectionDialogs
 import app.state3.ActivityResultData
-import state.ItemState
+import app.state3.ToggleState as ItemState
 import app.state3.MessageInfo
-import state.OptionItem
+import app.state3.AlertInfo
+import app.state3.CodedTitle as OptionItem
 import app.state3.RequestStatus
 import app.state3.ResultSnapshot
-import state.ToggleItemState
+import app.state3.CheckBoxItem as ToggleItemState
 import app.store.StoreLauncher
 import app.image.BitmapThumbnailLoader
 import app.landscape.info.CoverViewModel
@@ -128,10 +129,10 @@ class LandscapeCardFragment : BaseFragment() {
      * example, a 200 px base gives 300 px. It is computed on first use, and requireContext makes
      * that fail before the fragment is attached.
      */
-    private val thumbnailSize: Int by lazy { (CoverLayout.getThumbnailBaseSize(requireContext()) * 1.5F).toInt() }
+    private val thumbnailSize: Int by lazy { (CoverLayout.getCellSize(requireContext()) * 1.5F).toInt() }
 
     init {
-        setLogTag(LOG_TAG)
+        logTag = LOG_TAG
     }
 
     private val signInListener: (Boolean?) -> Unit = { signedIn: Boolean? ->
@@ -140,7 +141,7 @@ class LandscapeCardFragment : BaseFragment() {
         ViewUtils.setVisible(loginButton, !isSignedIn)
     }
 
-    private val commentsListener: (List<LogEntry>) -> Unit = { _: List<LogEntry> ->
+    private val commentsListener: (List<LogEntry>?) -> Unit = { _: List<LogEntry>? ->
         placeholderAdapter.setCount(0)
     }
 
@@ -160,14 +161,14 @@ class LandscapeCardFragment : BaseFragment() {
         onCoverLoadingFinished(checkNotNull(loaded))
     }
 
-    private val headerListener = object : EventListener<PropertyState> {
+    private val headerListener = object : EventListener<PropertyState?> {
         override fun onEvent(e: PropertyState?) {
             updateProperties(checkNotNull(e))
         }
     }
 
-    private val stateListener = object : EventListener<MessageInfo> {
-        override fun onEvent(e: MessageInfo?) {
+    private val stateListener = object : EventListener<AlertInfo?> {
+        override fun onEvent(e: AlertInfo?) {
             showLocationDialog(checkNotNull(e))
         }
     }
@@ -197,7 +198,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun showSurpriseMenu() {
         val list = ArrayList<MenuItem2>()
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         val surpriseMenuUi = item.info?.manifest?.surpriseMenuUi ?: return
         val children = surpriseMenuUi.children
         for ((i, child) in children.withIndex()) {
@@ -207,16 +208,16 @@ class LandscapeCardFragment : BaseFragment() {
         }
         val activity = requireActivity()
         PopupMenuDialogs.create(activity, PopupMenuAdapter(activity, list)) { index: Int ->
-            viewModel.onSurpriseMenuItemClick(children[index])
+            viewModel.onSurpriseSelected(children[index].id)
         }.show()
     }
 
     private fun showUnlockScreen() {
         log("showUnlockScreen")
         if (Device.isTv()) {
-            StoreLauncher.showTvUnlockScreen(requireActivity())
+            StoreLauncher.openStorePage(requireActivity())
         } else {
-            StoreLauncher.showUnlockScreen(requireActivity(), 1)
+            StoreLauncher.openStore(requireActivity(), 1)
         }
     }
 
@@ -225,7 +226,7 @@ class LandscapeCardFragment : BaseFragment() {
         // The flag is cleared first, so any later cover or manifest callback does not start a
         // second share.
         sharePending = false
-        myLandscapeCoverShareController.errorCallback = { message: String? ->
+        myLandscapeCoverShareController.urlCallback = { message: String? ->
             showError(message)
         }
         myLandscapeCoverShareController.busyCallback = { busy: Boolean ->
@@ -236,54 +237,53 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // The callbacks are installed before the item is read, so they stay in place even when
         // there is no item and nothing is shared.
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
-        myLandscapeCoverShareController.share(item)
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
+        myLandscapeCoverShareController.shareAsync(item)
     }
 
-    private fun showLocationDialog(state: MessageInfo) {
+    private fun showLocationDialog(state: AlertInfo) {
         val currentDialog = dialog
         // Four cases are handled here. An open dialog with a hidden state is dismissed. An open
         // dialog with a visible state only moves its selection. No dialog with a hidden state does
         // nothing. Otherwise a new dialog is built.
-        if (currentDialog != null && !state.isVisible) {
+        if (currentDialog != null && !state.open) {
             currentDialog.dismiss()
             dialog = null
             return
         }
-        if (currentDialog != null && state.isVisible) {
+        if (currentDialog != null && state.open) {
             val adapter = currentDialog.listView.adapter as ChoiceListAdapter
-            adapter.setSelectedIndex(state.selectedIndex)
+            adapter.selectItem(state.selected)
             return
         }
-        if (!state.isVisible) {
+        if (!state.open) {
             return
         }
         val choiceDialog = ChoiceDialog()
-        choiceDialog.title = Strings.get("Where to show the landscape?")
-        choiceDialog.showOkButton = state.showOkButton
-        choiceDialog.selectedIndex = state.selectedIndex
+        choiceDialog.setTitle(Strings.get("Where to show the landscape?"))
+        choiceDialog.showOkButton = state.locked
+        choiceDialog.selectedIndex = state.selected
         val options = checkNotNull(state.options)
-        choiceDialog.options = options.map<OptionItem, CharSequence> { it.label }.toTypedArray()
+        choiceDialog.setOptions(options.map<OptionItem, CharSequence> { it.title }.toTypedArray())
         choiceDialog.okSignal.addOnce(EventListeners.create { _: Any? ->
-            viewModel.getBindingController().onDialogOk()
+            viewModel.getPropertyBinding().confirmSelection()
         })
         // The cancel listener clears the reference so the next visible state builds a new dialog.
         // The OK listener leaves the reference in place.
         choiceDialog.cancelSignal.addOnce(EventListeners.create { _: Any? ->
             dialog = null
-            viewModel.getBindingController().onDialogCancel()
         })
         choiceDialog.choiceSignal.add(EventListeners.create { index: Int? ->
-            viewModel.getBindingController().onItemSelected(checkNotNull(index))
+            viewModel.getPropertyBinding().selectOption(checkNotNull(index))
         })
-        val alertDialog = choiceDialog.create(requireActivity())
+        val alertDialog = choiceDialog.createDialog(requireActivity())
         alertDialog.show()
         dialog = alertDialog
     }
 
     private fun updateProperties(state: PropertyState) {
-        ViewUtils.setVisible(bindingProperty, state.isVisible)
-        bindingProperty.setSummary(state.summary)
+        ViewUtils.setVisible(bindingProperty, state.enabled)
+        bindingProperty.setSummary(state.label)
     }
 
     private fun setWidthFraction(targetView: View) {
@@ -301,7 +301,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun updateLandscapeProperties(item: LandscapeViewItem?) {
         checkNotNull(item)
         val container = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
-        val properties = viewModel.getProperties()
+        val properties = viewModel.getPropertyItems()
         if (properties.isEmpty()) {
             ViewUtils.setVisible(container, false)
             return
@@ -317,10 +317,10 @@ class LandscapeCardFragment : BaseFragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 toggle.setSummary(null)
-                toggle.setText(property.text)
-                toggle.setChecked(property.isChecked())
+                toggle.setText(property.label)
+                toggle.setChecked(property.isChecked)
                 toggle.setOnCheckedChangeListener { _, isChecked ->
-                    viewModel.onPropertyCheckedChange(i, isChecked)
+                    viewModel.onLandscapePropertyChanged(property.priority, isChecked)
                 }
                 container.addView(toggle)
             }
@@ -329,13 +329,13 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun updateButton(state: ItemState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
-        ViewUtils.setVisible(button, state.isVisible)
-        if (!state.isVisible) {
+        ViewUtils.setVisible(button, state.visible)
+        if (!state.visible) {
             return
         }
         button.icon = null
-        button.text = state.text
-        button.setOnClickListener { viewModel.onButtonClick() }
+        button.text = state.label
+        button.setOnClickListener { viewModel.onUnlockClick() }
     }
 
     private fun setupToolbar() {
@@ -356,7 +356,7 @@ class LandscapeCardFragment : BaseFragment() {
             activity.window.statusBarColor = darkStatusBarColor
         }
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun tintToolbarChildren() {
@@ -369,11 +369,11 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun updateUnlockButton(state: ItemState) {
         val button = headerView?.findViewById<MaterialButton>(R.id.unlockButton) ?: return
-        ViewUtils.setVisible(button, state.isVisible)
-        if (!state.isVisible) {
+        ViewUtils.setVisible(button, state.visible)
+        if (!state.visible) {
             return
         }
-        button.text = state.text
+        button.text = state.label
         button.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_key_24dp_v)
         button.setOnClickListener { viewModel.onUnlockClick() }
     }
@@ -386,9 +386,9 @@ class LandscapeCardFragment : BaseFragment() {
             if (visible) View.VISIBLE else View.GONE
         if (!visible) return
         val videoDescription = headerView.findViewById<TextView>(R.id.videoDescription)
-        videoDescription.text = Strings.getVideoText(3)
+        videoDescription.text = Strings.get("Watch a short video to unlock the landscape")
         val videoButton = headerView.findViewById<MaterialButton>(R.id.videoButton)
-        videoButton.text = Strings.getVideoButtonText()
+        videoButton.text = Strings.watchVideoLabel()
         videoButton.icon = ContextCompat.getDrawable(
             requireContext(),
             R.drawable.ic_play_circle_outline_white_24dp
@@ -411,7 +411,7 @@ class LandscapeCardFragment : BaseFragment() {
         val margin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
         bindingProperty.setTopBottomPadding(margin)
         bindingProperty.setTitle(Strings.get("Where to show the landscape?"))
-        bindingProperty.setOnClickListener { viewModel.getBindingController().onPropertyClick() }
+        bindingProperty.setOnClickListener { viewModel.getPropertyBinding().startSelection() }
     }
 
     private fun setupReply() {
@@ -422,7 +422,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun observeIfEnabled() {
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         if (item.isCommentsEnabled()) {
             setupReply()
         }
@@ -431,8 +431,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun setupCover(root: View) {
         // Any previous cover listener or thumbnail loader is dropped before the header is rebuilt
         // for the current orientation, so each bind keeps only one of them.
-        coverViewModel.getLoading().removeListener(coverLoadingListener)
-        thumbnailController?.dispose()
+        coverViewModel.isLoading.removeListener(coverLoadingListener)
+        thumbnailController?.dispose(false)
         if (isPortrait()) {
             addCoverFragment(root as ViewGroup)
         } else {
@@ -444,19 +444,18 @@ class LandscapeCardFragment : BaseFragment() {
         // Any previous cover fragment under the same tag is removed first, so rebinding after a
         // rotation does not stack two covers.
         FragmentUtils.removeFragment(childFragmentManager, CoverFragmentTag)
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         val fragment = CoverFragment.create(item)
-        childFragmentManager.n().e(fragment, CoverFragmentTag).j()
+        childFragmentManager.beginTransaction().add(fragment, CoverFragmentTag).commitNow()
         val frame = ViewUtils.getLayoutInflater(root).inflate(R.layout.card_fragment_layout, root, false)
         root.findViewById<ViewGroup>(R.id.card_fragment).addView(frame)
-        root.setOnClickListener { viewModel.onCoverClick() }
         fragment.bindViews(frame)
-        coverViewModel.getLoading().addListener(coverLoadingListener)
-        coverViewModel.getLoaded().addListener(coverLoadedListener)
+        coverViewModel.isLoading.addListener(coverLoadingListener)
+        coverViewModel.isCoverReady.addListener(coverLoadedListener)
     }
 
     private fun addServerInfo(parent: View) {
-        if (!viewModel.isServerInfoVisible()) return
+        if (!viewModel.isNativeOrRemote()) return
         val inflater = ViewUtils.getLayoutInflater(parent)
         val container = inflater.inflate(
             R.layout.landscape_card_server_info_fragment,
@@ -478,8 +477,8 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun setupThumbnail() {
         val thumbnail = thumbnailView ?: return
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
-        thumbnailController?.dispose()
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
+        thumbnailController?.dispose(false)
         // The author label is kept two content margins narrower than the thumbnail it sits under.
         authorView?.maxWidth =
             thumbnailSize - resources.getDimensionPixelSize(R.dimen.base_content_margin) * 2
@@ -491,18 +490,17 @@ class LandscapeCardFragment : BaseFragment() {
             thumbnail.visibility = View.VISIBLE
         }
         val loader = BitmapThumbnailLoader(requireContext())
-        loader.setFixedSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
-        loader.onLoaded.add(loadedListener)
+        loader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        loader.bitmapValue.observe { bitmap -> if (bitmap != null) { thumbnail.setImageBitmap(bitmap); loadedListener.onEvent(bitmap) } }
         loader.load(item)
         thumbnailController = loader
-        thumbnailContainer.setOnClickListener { viewModel.onThumbnailClick() }
     }
 
     private fun requestLoadLandscape() {
         // The flag is set before the manifest load starts, so the completion callback sees a
         // pending share even if it runs at once.
         sharePending = true
-        viewModel.loadManifest()
+        viewModel.loadLandscapeInfo()
     }
 
     private fun onCoverLoading(loading: Boolean) {
@@ -518,7 +516,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onCoverLoadingFinished(loaded: Boolean) {
         log("onCoverLoadingFinished: loaded=$loaded isSharePending=$sharePending")
-        val landscape = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        val landscape = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         if (sharePending) {
             if (loaded) {
                 val info = checkNotNull(landscape.info)
@@ -545,17 +543,17 @@ class LandscapeCardFragment : BaseFragment() {
     private fun onHeaderViewBound(latestView: View) {
         log("onHeaderViewBound: isHidden=$isHidden, isVisible=$isVisible")
         headerView = latestView
-        val info = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        val info = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         ViewUtils.setShown(commentsContainerView, info.isCommentsEnabled())
         setupToolbar()
         setupCover(latestView)
-        setTitle(viewModel.getTitle())
-        updateLandscapeProperties(viewModel.getLandscapeItem().getValue() as LandscapeViewItem?)
-        invalidateMenu()
+        requireActivity().title = viewModel.getTitle()
+        updateLandscapeProperties(viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem?)
+        requireActivity().invalidateOptionsMenu()
         logoutButton.text = Strings.get("Logout")
         logoutButton.setOnClickListener { commentsViewModel.signOut() }
         loginButton.text = Strings.get("Login")
-        loginButton.setOnClickListener { signInViewModel.signIn() }
+        loginButton.setOnClickListener { signInViewModel.startSignIn() }
         // Both buttons start hidden, and signInListener shows one of them once the signed-in state
         // arrives.
         ViewUtils.setShown(loginButton, false)
@@ -566,37 +564,31 @@ class LandscapeCardFragment : BaseFragment() {
                 layoutManager.scrollToPositionWithOffset(0, -commentsContainerView.top)
             }
         }
-        commentsViewModel.setOnEnterName { initialValue: String ->
-            val nameDialog = InputDialog(requireActivity())
-            nameDialog.onOk = { name: String -> commentsViewModel.onNameEntered(name) }
-            nameDialog.onCancel = { commentsViewModel.onNameCancel() }
-            nameDialog.create(Strings.get("Enter your name"), Strings.get("Name"), initialValue, 16).show()
-        }
         // The sign-in observer is guarded because this method runs on every rebind, and observing
         // twice would call the listener twice.
-        if (!commentsViewModel.getSignedIn().hasObserver(signInListener)) {
-            commentsViewModel.getSignedIn().observe(signInListener)
+        if (!commentsViewModel.signedIn.hasObserver(signInListener)) {
+            commentsViewModel.signedIn.observe(signInListener)
         }
-        commentsViewModel.setOnReply { position: Int, item: LogEntry ->
-            val title = Strings.format("Reply to {0}", item.getAuthor().getName())
+        commentsViewModel.onReplyCallback = { position: Int, item: LogEntry ->
+            val title = Strings.format("Reply to {0}", item.author.name)
             scrollToItem(position) { replyFragment.showEditor(item, title) }
         }
-        commentsViewModel.getProgress().observe(commentsLoadingListener)
-        commentsViewModel.getComments().observe(commentsListener)
-        signInViewModel.setOnSignInProgress { inProgress: Boolean ->
+        commentsViewModel.sending.observe(commentsLoadingListener)
+        commentsViewModel.comments.observe(commentsListener)
+        signInViewModel.onSignInChanged = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
         bindingProperty = latestView.findViewById(R.id.landscape_binding)
-        if (viewModel.isBindingPropertyVisible()) {
+        if (viewModel.isGeoLocation()) {
             setupBindingProperty()
-            viewModel.refreshBinding()
+            viewModel.initPropertyBinding()
         }
         addServerInfo(latestView)
         if (info.isCommentsEnabled()) {
             commentEditFragment.setContainer(commentsContainerView)
         }
         observeIfEnabled()
-        viewModel.onHeaderReady()
+        viewModel.onLicenseChanged()
     }
 
     private fun onManifestLoaded(loaded: Boolean) {
@@ -613,10 +605,10 @@ class LandscapeCardFragment : BaseFragment() {
             }
             return
         }
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
-        invalidateMenu()
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
+        requireActivity().invalidateOptionsMenu()
         val info = item.info ?: return
-        coverViewModel.setLandscapeInfo(info)
+        coverViewModel.onLandscapeInfo(info)
     }
 
     private fun onShareClick() {
@@ -627,7 +619,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (sharePending) {
             return
         }
-        val info = checkNotNull(viewModel.getLandscapeItem().getValue()) as LandscapeViewItem
+        val info = checkNotNull(viewModel.getLandscapeLiveData().getValue()) as LandscapeViewItem
         val activity = requireActivity()
         // Content and local landscapes are shared directly from their info. They need no cover
         // download or manifest first.
@@ -636,17 +628,17 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         log(
-            "onShareClick: isLoading=${coverViewModel.getLoading().getValue() as Boolean}" +
-                    " isLoaded=${coverViewModel.getLoaded().getValue() as Boolean}"
+            "onShareClick: isLoading=${coverViewModel.isLoading.value}" +
+                    " isLoaded=${coverViewModel.isCoverReady.value}"
         )
         // When the cover is still loading, the share is resumed later by onCoverLoadingFinished.
         // When the cover is not loaded yet, it is requested here and the share waits. When the
         // manifest is missing, it is loaded and the share resumes in onManifestLoaded.
-        if (coverViewModel.getLoading().getValue() as Boolean) {
+        if (coverViewModel.isLoading.value) {
             sharePending = true
-        } else if (!(coverViewModel.getLoaded().getValue() as Boolean)) {
+        } else if (!(coverViewModel.isCoverReady.value)) {
             sharePending = true
-            coverViewModel.loadCover()
+            coverViewModel.loadItemCover()
         } else {
             val landscapeInfo = checkNotNull(info.info)
             if (!landscapeInfo.hasManifest) {
@@ -670,26 +662,26 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         val controller = RewardedVideoController(activity)
-        controller.getOnFinish().add(object : EventListener<RewardedVideoController.FinishEvent> {
+        controller.finishEvent.add(object : EventListener<RewardedVideoController.FinishEvent> {
             override fun onEvent(e: RewardedVideoController.FinishEvent?) {
                 val event = e as RewardedVideoController.FinishEvent
-                viewModel.onRewardedVideoFinish(event.getResult())
+                viewModel.onRewardedVideoFinish(event.status)
                 // The controller disposes itself and clears the field when it finishes, so pause,
                 // resume and destroy only reach a live video.
                 controller.dispose()
                 rewardedVideoController = null
             }
         })
-        controller.start()
+        controller.show()
         rewardedVideoController = controller
     }
 
     private fun launchFromState(state: ResultSnapshot) {
-        val map = state.args?.getMap() ?: return
+        val map = state.bundle?.values ?: return
         val bundle = MapConverter.toBundle(map) ?: return
         startActivityForResult(
             IntentHelper.createIntent(requireContext(), Uri.parse(state.uri), bundle),
-            state.requestCode
+            state.code
         )
     }
 
@@ -737,11 +729,11 @@ class LandscapeCardFragment : BaseFragment() {
         onSuccess()
     }
 
-    private fun showAlert(messageInfo: MessageInfo) {
+    private fun showAlert(messageInfo: AlertInfo) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(messageInfo.message)
         builder.setPositiveButton(Strings.get("Yes")) { _, _ ->
-            viewModel.onAlertConfirmed()
+            viewModel.startLandscapeAction()
         }
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
         builder.create().show()
@@ -757,10 +749,10 @@ class LandscapeCardFragment : BaseFragment() {
         return adapter
     }
 
-    private fun showSelectionDialog(state: MessageInfo) {
-        val options = checkNotNull(state.options)
+    private fun showSelectionDialog(state: AlertInfo) {
+        val options = checkNotNull(state.buttons).map { it.title }.toTypedArray()
         SelectionDialogs.create(requireActivity(), options) { index: Int ->
-            viewModel.onSelectionItemClick(index)
+            viewModel.onMenuSelected(checkNotNull(state.buttons)[index].code)
         }.show()
     }
 
@@ -785,7 +777,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        if (viewModel.onBackPressed()) return true
+        if (viewModel.handleBack()) return true
         return super.onBackPressed()
     }
 
@@ -805,7 +797,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = requireActivity() as AppCompatActivity
         val reply = ReplyFragment()
         val sendContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
-        childFragmentManager.n().e(reply, "ReplyFragment").j()
+        childFragmentManager.beginTransaction().add(reply, "ReplyFragment").commitNow()
         reply.setContainer(sendContainer)
         myLandscapeCoverShareController = ShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -821,14 +813,14 @@ class LandscapeCardFragment : BaseFragment() {
         val adapter = ConcatAdapter(config)
         adapter.addAdapter(createHeaderAdapter())
         adapter.addAdapter(CommentsAdapter())
-        val footerCallback = object : FooterViewHolder.Callback {
+        val footerCallback = object : ErrorViewHolder.RetryListener {
             override fun onRetry() {
-                commentsViewModel.retryLoading()
+                commentsViewModel.reloadComments()
             }
         }
         val footer = FooterAdapter()
         footer.setHasStableIds(true)
-        footer.setCallback(footerCallback)
+        footer.setRetryListener(footerCallback)
         adapter.addAdapter(footer)
         val placeholder = PlaceholderViewAdapter()
         placeholder.setHasStableIds(true)
@@ -854,7 +846,7 @@ class LandscapeCardFragment : BaseFragment() {
         val intent = checkNotNull(data)
         val result = IntentHelper.parseResult(intent)
         if (requestCode == 4) {
-            viewModel.handleActivityResult(result)
+            viewModel.onValdeRoResult(result)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -871,7 +863,7 @@ class LandscapeCardFragment : BaseFragment() {
             headerView = null
         }
         lastOrientation = newConfig.orientation
-        headerAdapter.refresh()
+        headerAdapter.reset()
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -879,48 +871,48 @@ class LandscapeCardFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         lastOrientation = resources.configuration.orientation
         viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        viewModel.getConfirmDialog().observe { state: MessageInfo? ->
-            showAlert(checkNotNull(state))
+        viewModel.getDeleteDialogLiveData().observe { state: AlertInfo ->
+            if (state.open) showAlert(state)
         }
-        viewModel.setOnProgressChange { show: Boolean ->
+        viewModel.onProgressViewVisibilityChanged = { show: Boolean ->
             if (show) {
                 showPleaseWait()
             } else {
                 hideProgress()
             }
         }
-        viewModel.setOnFinish { data: ActivityResultData ->
-            val uri = data.getUri()
+        viewModel.onFinish = { data: ActivityResultData ->
+            val uri = data.uri
             finishWithResult(
-                data.getResultCode(),
-                MapConverter.toBundle(data.getArgs().getMap()),
+                data.code,
+                checkNotNull(MapConverter.toBundle(data.bundle.values)),
                 if (uri != null) Uri.parse(uri) else null
             )
         }
-        viewModel.setOnToast { status: RequestStatus ->
-            Toast.makeText(requireActivity(), status.text, ToastUtils.toToastLength(status.duration)).show()
+        viewModel.onShowToast = { info: MessageInfo ->
+            Toast.makeText(requireActivity(), info.message, ToastUtils.toToastLength(info.cancelable)).show()
         }
-        viewModel.getSelectionDialog().observe { state: MessageInfo? ->
-            showSelectionDialog(checkNotNull(state))
+        viewModel.getSkyEraseDialogLiveData().observe { state: AlertInfo ->
+            if (state.open) showSelectionDialog(state)
         }
-        viewModel.getBindingController().onPropertyChange.add(headerListener)
-        viewModel.getBindingController().onDialogChange.add(stateListener)
-        viewModel.setOnShowUnlockScreen { showUnlockScreen() }
+        viewModel.getPropertyBinding().filterState.addListener(headerListener)
+        viewModel.getPropertyBinding().selectionState.addListener(stateListener)
+        viewModel.onUnlockRequest = { showUnlockScreen() }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
-        coverViewModel.authorText.observe { text: String? ->
+        coverViewModel.photoAuthor.observe { text: String? ->
             authorView?.let { ViewUtils.setVisible(it, !text.isNullOrEmpty()) }
             authorView?.text = text
-            authorView?.setOnClickListener { coverViewModel.onAuthorClick() }
+            authorView?.setOnClickListener { coverViewModel.runPhotoAction() }
         }
-        coverViewModel.bottomRightIconVisible.observe { visible: Boolean? ->
+        coverViewModel.hasNightView.observe { visible: Boolean? ->
             val isVisible = checkNotNull(visible)
             bottomRightIcon?.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
-        setMenuEnabled(true)
-        viewModel.setOnStartActivity { state: ResultSnapshot -> launchFromState(state) }
+        setHasOptionsMenu(true)
+        viewModel.onEditLandscape = { state: ResultSnapshot -> launchFromState(state) }
     }
 
     @SuppressLint("RestrictedApi")
@@ -928,22 +920,22 @@ class LandscapeCardFragment : BaseFragment() {
         // On TV no options menu is built.
         if (Device.isTv()) return
         menu.clear()
-        val actionMode = viewModel.getMenuState().getValue() as ActionModeState
+        val actionMode = viewModel.getOptionsLiveData().value
         val activity = requireActivity()
         // Primary actions always show in the bar, tinted with -1, which is white. Secondary
         // actions go to the overflow with the default icon color.
-        val primaryActions = actionMode.menu.getActions().filter { it.isPrimary }
+        val primaryActions = actionMode.actions.list().filter { it.checked }
         for (action in primaryActions) {
-            val menuItem = menu.add(Menu.NONE, action.id, 1, action.title)
-            menuItem.icon = DrawableUtils.getTinted(activity, SelectionDialogs.getIcon(action.id), -1)
+            val menuItem = menu.add(Menu.NONE, action.code, 1, action.title)
+            menuItem.icon = DrawableUtils.getTintedDrawable(activity, SelectionDialogs.getIcon(action.code), -1)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
-        val secondaryActions = actionMode.menu.getActions().filter { !it.isPrimary }
+        val secondaryActions = actionMode.actions.list().filter { !it.checked }
         for (action in secondaryActions) {
-            val menuItem = menu.add(Menu.NONE, action.id, 1, action.title)
-            menuItem.icon = DrawableUtils.getTinted(
+            val menuItem = menu.add(Menu.NONE, action.code, 1, action.title)
+            menuItem.icon = DrawableUtils.getTintedDrawable(
                 activity,
-                SelectionDialogs.getIcon(action.id),
+                SelectionDialogs.getIcon(action.code),
                 ContextCompat.getColor(requireContext(), R.color.default_icon_color)
             )
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -958,25 +950,25 @@ class LandscapeCardFragment : BaseFragment() {
             dialogToDismiss.dismiss()
             progressDialog = null
         }
-        myLandscapeCoverShareController.dispose()
+        myLandscapeCoverShareController.release()
         val loader = thumbnailController
         if (loader != null) {
-            loader.dispose()
+            loader.dispose(false)
             thumbnailController = null
         }
         if (BuildInfo.isDevMode) {
-            signInViewModel.reset()
+            signInViewModel.cancelTokenRequest()
         }
         // The comment observers are removed only when a header was bound, because they are
         // attached only in onHeaderViewBound.
         if (headerView != null) {
-            commentsViewModel.getProgress().removeObserver(commentsLoadingListener)
-            commentsViewModel.getComments().removeObserver(commentsListener)
+            commentsViewModel.sending.removeObserver(commentsLoadingListener)
+            commentsViewModel.comments.removeObserver(commentsListener)
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        viewModel.getLandscapeItem().removeObserver(::updateLandscapeProperties)
-        viewModel.onViewDestroyed()
+        viewModel.getLandscapeLiveData().removeObservers()
+        viewModel.dispose()
         headerView = null
         super.onDestroyView()
     }
@@ -1012,7 +1004,7 @@ class LandscapeCardFragment : BaseFragment() {
                 return super.onOptionsItemSelected(item)
             }
         }
-        viewModel.onMenuItemSelected(item.itemId)
+        viewModel.onMenuItemClick(item.itemId)
         return true
     }
 
@@ -1028,39 +1020,39 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel.onStart()
+        viewModel.onLicenseRefreshed()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.getLandscapeItem().observe { item: LandscapeViewItem? ->
+        viewModel.getLandscapeLiveData().observe { item: LandscapeViewItem? ->
             val landscapeItem = checkNotNull(item)
             if (headerView != null) {
                 if (isPortrait()) {
-                    coverViewModel.setLandscapeItem(landscapeItem)
+                    coverViewModel.onItemUpdated(landscapeItem)
                 } else {
                     setupThumbnail()
                 }
             }
             updateLandscapeProperties(landscapeItem)
         }
-        viewModel.setOnVideoSectionChange { visible: Boolean -> updateVideoSection(visible) }
-        viewModel.setOnButtonChange { state: ItemState -> updateButton(state) }
-        viewModel.setOnUnlockButtonChange { state: ItemState -> updateUnlockButton(state) }
-        viewModel.setOnManifestLoaded { loaded: Boolean -> onManifestLoaded(loaded) }
+        viewModel.onVideoSectionUpdated = { visible: Boolean -> updateVideoSection(visible) }
+        viewModel.onOpenButtonUpdated = { state: ItemState -> updateButton(state) }
+        viewModel.onUnlockButtonUpdated = { state: ItemState -> updateUnlockButton(state) }
+        viewModel.onManifestLoaded = { loaded: Boolean -> onManifestLoaded(loaded) }
         val map = BundleConverter.toMap(requireArguments())
-        viewModel.start(PropertyBag(map))
-        val item = viewModel.getLandscapeItem().getValue() as LandscapeViewItem? ?: return
+        viewModel.onViewCreated(PropertyBag(map))
+        val item = viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem? ?: return
         // The child fragments are added only on a first creation. After a restore, the fragment
         // manager recreates them under the same tags, and the getters look them up by those tags.
         if (savedInstanceState == null) {
             val serverInfo = ServerInfoFragment.create(item)
-            childFragmentManager.n().e(serverInfo, "ServerInfoFragment").j()
+            childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(item.contentId, commentHex)
-            childFragmentManager.n().e(comments, "CommentsFragment").j()
+            childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
             comments.onItemSelected = { status: RequestStatus ->
                 if (recyclerView.isComputingLayout) {
-                    Logger.warning(
+                    Logger.warn(
                         LOG_TAG,
                         "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
                     )
@@ -1072,17 +1064,17 @@ class LandscapeCardFragment : BaseFragment() {
                 }
             }
             val commentEdit = CommentEditFragment()
-            childFragmentManager.n().e(commentEdit, "CommentEditFragment").j()
+            childFragmentManager.beginTransaction().add(commentEdit, "CommentEditFragment").commitNow()
         }
     }
 
     override fun doDestroy() {
-        coverViewModel.getLoading().removeAllListeners()
-        coverViewModel.getLoaded().removeAllListeners()
+        coverViewModel.isLoading.removeAllListeners()
+        coverViewModel.isCoverReady.removeAllListeners()
         // onCreate may have failed before the comments view model was assigned, so this guard
         // avoids touching an uninitialized lateinit.
         if (this::commentsViewModel.isInitialized) {
-            commentsViewModel.getSignedIn().removeObserver(signInListener)
+            commentsViewModel.signedIn.removeObserver(signInListener)
         }
         super.doDestroy()
     }
@@ -1112,7 +1104,7 @@ class LandscapeCardFragment : BaseFragment() {
         get() = concatAdapter.adapters[0] as ShareHeaderAdapter
 
     private val landscapeInfo: LandscapeInfo
-        get() = checkNotNull((viewModel.getLandscapeItem().getValue() as LandscapeViewItem?)?.info)
+        get() = checkNotNull((viewModel.getLandscapeLiveData().getValue() as LandscapeViewItem?)?.info)
 
     private val loginButton: Button
         get() = checkNotNull(headerView?.findViewById<Button>(R.id.login))

@@ -1,0 +1,62 @@
+package landscape.card
+
+import android.os.Looper
+import android.widget.Button
+import app.core2.AppContext
+import app.organizer.LandscapeViewItem
+import app.state2.AppServices
+import com.squareup.picasso.Picasso
+import core.AppHolder
+import network.NetworkMonitor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.json.JsonHelper
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
+import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeCardFragmentTest {
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * The card of a built-in landscape shows its name, a like button and the share action.
+     */
+    @Test
+    fun cardShowsTheLandscapeWithLikeAndShare() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        AppHolder.setApplication(RuntimeEnvironment.getApplication())
+        AppServices.ongoingNotificationController = NetworkMonitor()
+        NativeLandscapeInfos.load()
+        // Robolectric starts no content providers, so Picasso gets the context that its provider would give it.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
+            """{"id":"2640729","name":"Oxford","path":"Europe/UK","latitude":51.75,"longitude":-1.25,"e_time_zone":"0"}"""
+        ))))
+        val item = LandscapeViewItem("native", "com.yowindow.village").apply { title = "Village" }
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), LandscapeCardDialogActivity::class.java)
+            .putExtra("item", item.serialize())
+            .putExtra("locationId", "2640729")
+        val activity = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java, intent).setup().get()
+        waitFor { activity.findViewById<Button>(R.id.like_button) != null }
+
+        assertEquals("Village", activity.title)
+        assertNotNull(shadowOf(activity).optionsMenu.findItem(16))
+    }
+}
