@@ -16,6 +16,17 @@ open class LayoutContainer : LayoutBox() {
     val changedSignal: EventSignal<Event>?
         get() = onAfterLayout
 
+    /** Tells of a new alpha. */
+    val alphaSignal = EventSignal<Event>()
+
+    override var alpha: Float
+        get() = super.alpha
+        set(value) {
+            if (super.alpha == value) return
+            super.alpha = value
+            alphaSignal.dispatch(null)
+        }
+
     override fun doStageAdded() {
         if (!isInitialized) {
             isInitialized = true

@@ -8,4 +8,6 @@ abstract class Material {
     abstract fun update(progress: Float)
 
     fun animate(progress: Float) = update(progress)
+
+    fun setProgress(progress: Float) = update(progress)
 }

@@ -36,6 +36,9 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val assets: AssetHub
         get() = this
 
+    val textures: AssetHub
+        get() = this
+
     /** Picks the weather icon frames for the stage's weather views. */
     val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
 

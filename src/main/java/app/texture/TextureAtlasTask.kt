@@ -19,7 +19,7 @@ class TextureAtlasTask(private val renderer: MpPixiRenderer) : CompositeTask() {
             if (!this.atlasTask.isSuccess) {
                 return null
             }
-            return this.atlasTask.atlas
+            return this.atlasTask.textureAtlas
         }
     var resolution = 0
 

@@ -187,7 +187,7 @@ open class Slider: LayoutContainer() {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val S = this.requireStage().uiManager.dpiScale
+        val S = this.requireStage().sceneTracker.dpiScale
 
         this.line = ColorSheet()
         this.line.setColor(0xeeeeee)
@@ -223,7 +223,7 @@ open class Slider: LayoutContainer() {
     }
 
     override fun doLayout() {
-        val S = this.requireStage().uiManager.dpiScale
+        val S = this.requireStage().sceneTracker.dpiScale
         this.line.y = 8 * S
         this.line.width = this.width
         updateThumbPosition()

@@ -13,6 +13,10 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.interactive
+import rs.lib.mp.pixi.isDisposed
+import rs.lib.mp.pixi.isHit
+import rs.lib.mp.pixi.visible
 import layout.LayoutContainer
 import layout.Limit
 import layout.Skin
@@ -55,7 +59,7 @@ class ViewSwitcher(fullView: MomentView, miniView: TaskBuilder) : LayoutContaine
             onMotionUp(event)
         }
         // Every motion event is marked handled, whatever its type.
-        event.handled = true
+        event.setHandled(true)
     }
 
     private val layoutListener = EventListener<Any> {
@@ -115,7 +119,7 @@ class ViewSwitcher(fullView: MomentView, miniView: TaskBuilder) : LayoutContaine
         if (pressed) {
             if (isHit()) {
                 if (!event.consumed) {
-                    if (event.type2 != 3) clicked.dispatch(null)
+                    if (event.getType2() != 3) clicked.dispatch(null)
                 }
             }
         }

@@ -78,3 +78,9 @@ fun PixiStage.isAscending(): Boolean = isAscending
 /** The stage's scratch colour transform, for one use at a time. */
 fun PixiStage.getColorTransformBuffer(): FloatArray = v
 fun scene.SceneTracker.getOnChange(): EventSignal<rs.lib.mp.event.Event> = onChange
+var DisplayObject.visible: Boolean
+    @JvmName("visibleValue") get() = isVisible
+    @JvmName("visibleValue") set(value) { isVisible = value }
+var DisplayObject.interactive: Boolean
+    @JvmName("interactiveValue") get() = isInteractive
+    @JvmName("interactiveValue") set(value) { isInteractive = value }

@@ -119,6 +119,9 @@ class TextureAtlas(
     /** The regions whose names start with prefix, in name order: the frames of a movie clip. */
     fun load(prefix: String): Array<SubTexture> = getSubTextures(prefix)
 
+    /** The symbols (sprites, movie clips) drawn from this atlas, once their loader has given them. */
+    var spriteTree: SpriteTree? = null
+
     fun requireRegion(name: String): SubTexture {
         return checkNotNull(findRegion(name))
     }
