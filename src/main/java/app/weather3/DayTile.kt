@@ -157,7 +157,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
             panel.getMoment().setLive()
             panel.getMoment().dispatchChangeIfDirty()
         } else {
-            panel.getMoment().setLocalDay(moment.getCurrentLocalTime())
+            panel.getMoment().setLocalDay(moment.getLocalTime())
             panel.getMoment().dispatchChangeIfDirty()
         }
             // Runs for both today and other days, after the shared moment has dispatched its
@@ -220,7 +220,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     private fun updateColors() {
         if (stage == null) return
         val theme = requireStage().getSceneTracker()
-        val n = moment.getCurrentLocalTime()
+        val n = moment.getLocalTime()
         val b = titleLabel
         var l = theme.getColor("minorColor")
         val l1 = theme.getColor("backgroundColor")
@@ -272,7 +272,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         if (interval != null) {
             currentWeather = interval.weather
         }
-        val n = moment.getCurrentLocalTime()
+        val n = moment.getLocalTime()
         // Forecast tiles show a date; today's tile shows weekday and day number instead.
         titleLabel?.text = formatDate(n)
         updateTemperature(interval)
@@ -313,7 +313,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     private fun updateTodayContent() {
         val theme = requireStage().getSceneTracker()
         val f1 = theme.getUiScale()
-        val n = moment.getCurrentLocalTime()
+        val n = moment.getLocalTime()
         val f = titleLabel
         // Day of week is treated as 1-based, so 1 maps to the first name in the list.
         val s1: String = AppStartup.getWeekDayNames()[DateTimeUtil.getDayOfWeek(n) - 1]
