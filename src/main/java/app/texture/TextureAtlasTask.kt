@@ -21,6 +21,7 @@ class TextureAtlasTask(private val renderer: MpPixiRenderer) : CompositeTask() {
             }
             return this.atlasTask.textureAtlas
         }
+    val atlas get() = atlasTexture
     var resolution = 0
 
     override fun doFinish(e: TaskEvent) {
