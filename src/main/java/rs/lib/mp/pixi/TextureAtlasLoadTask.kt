@@ -52,11 +52,6 @@ class TextureAtlasLoadTask : CompositeTask {
         this.path = path
     }
 
-    /** The path form with a name of its own for the task. */
-    constructor(renderer: MpPixiRenderer, path: String, name: String, priority: Int) : this(renderer, path, priority) {
-        this.name = name
-    }
-
     /**
      * Locator form: no path, so size folders and the png extension do not apply and both resources
      * come straight from the locators.
