@@ -28,6 +28,9 @@ object Strings {
     @JvmStatic
     var isFacebookHidden = false
 
+    /** Whether the Arabic locale is offered (the screenshot locales). */
+    var arabicEnabled = false
+
     @JvmStatic
     val isRtl: Boolean
         get() {

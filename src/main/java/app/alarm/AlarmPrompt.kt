@@ -49,6 +49,7 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
     private fun createButton(): Button2 {
         val button = Button2()
         button.name = "alarm-prompt-button"
+        button.setUpSkin(AlphaSkin())
         return button
     }
 
@@ -61,7 +62,7 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         active = false
         snoozeButtonController.stop()
         dismissButtonController.stop()
-        view.targetAlpha = 0f
+        view.alpha = 0f
         // The time bar is turned interactive and shown in show(); this reverses both.
         screen.setTimeBarInteractive(false)
         screen.setTimeBarShown(false)
@@ -85,9 +86,9 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         val stage = screen.requireStage()
         val density = stage.uiManager.density
         val layout = HorizontalLayout().apply {
-            mainAlignment = 2
+            setMainAlignment(2)
             // The gap between the buttons is larger on large screens.
-            padding = if (Platform.isLargeScreen()) 64 * density else 16 * density
+            setPadding(if (Platform.isLargeScreen()) 64 * density else 16 * density)
         }
         val result = DisplayGroup(layout).apply {
             view = this
@@ -97,11 +98,11 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         val atlas = AssetHub.getInstance().uiAtlas
 
         val snoozeButton = createButton().apply {
-            initialize()
-            spacing = iconSize
-            labelPosition = 0
+            setup()
+            setGap(iconSize)
+            iconPosition = Button2.ICON_LEFT
             val snoozeButton = this
-            val icon = TextureSprite(atlas.getImage("ic_snooze"))
+            val icon = TextureSprite(atlas.requireRegion("ic_snooze"))
             snoozeButton.icon = icon
             label.text = Strings.get("Snooze")
             val alphaSkin = skin as AlphaSkin
@@ -110,17 +111,17 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         }
 
         // The controllers are kept in fields so show() and hide() can start and stop them.
-        val snoozeButtonController = SnoozeButtonController(screen.host.ticker, snoozeButton)
+        val snoozeButtonController = SnoozeButtonController(screen.landscapeContext.ticker, snoozeButton)
         this.snoozeButtonController = snoozeButtonController
-        snoozeButton.onClick.addListener(snoozeListener)
+        snoozeButton.actionEvent.addListener(snoozeListener)
         result.addChild(UiLayoutItem(snoozeButton))
 
         val dismissButton = createButton().apply {
-            initialize()
-            spacing = iconSize
-            labelPosition = 0
+            setup()
+            setGap(iconSize)
+            iconPosition = Button2.ICON_LEFT
             val dismissButton = this
-            val icon = TextureSprite(atlas.getImage("ic_alarm_off"))
+            val icon = TextureSprite(atlas.requireRegion("ic_alarm_off"))
             dismissButton.icon = icon
             label.text = Strings.get("Dismiss")
             val alphaSkin = skin as AlphaSkin
@@ -128,9 +129,9 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
             alphaSkin.alphaLevel = 0x50
         }
 
-        val dismissButtonController = DismissButtonController(screen.host.ticker, dismissButton)
+        val dismissButtonController = DismissButtonController(screen.landscapeContext.ticker, dismissButton)
         this.dismissButtonController = dismissButtonController
-        dismissButton.onClick.addListener(dismissListener)
+        dismissButton.actionEvent.addListener(dismissListener)
         result.addChild(UiLayoutItem(dismissButton))
         return view
     }
@@ -148,7 +149,7 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         snoozeButtonController.start()
         dismissButtonController.start()
         active = true
-        view.targetAlpha = 1f
+        view.alpha = 1f
         screen.setTimeBarInteractive(true)
         screen.setTimeBarShown(true)
         screen.invalidate()

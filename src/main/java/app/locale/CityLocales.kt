@@ -4,8 +4,8 @@ import core.AppHolder
 import app.core.AppHost
 import app.lang.AppStartup
 import i18n.Strings
-import app.core2.LoggerKt
-import app.core2.PlatformKt
+import app.core2.getWorkerThread
+import app.core2.logInfo
 import app.time.TimeFormat
 import app.time.ViewItem
 import app.util3.Utils
@@ -362,7 +362,7 @@ object CityLocales {
         val id = resourceIds[localeName]
         // An unknown resource name leaves the current locale, units and time format unchanged.
         if (id == null) {
-            LoggerKt.info("locale not found, $localeName")
+            logInfo("locale not found, $localeName")
             return
         }
 
@@ -375,7 +375,7 @@ object CityLocales {
         Strings.setLocale(localeName)
         AppStartup.restart()
         val country = localeInfo.country ?: "metric"
-        PlatformKt.getWorkerThread().post {
+        getWorkerThread().post {
             UnitSystems.setSystem(country)
             var timeFormat = TimeFormat.create("H:mm:ss")
             // Only the exact code "en_us" gets the 12-hour pattern. Every other locale, including
@@ -407,7 +407,7 @@ object CityLocales {
         // Input is normalised to the table's form. For example, "en-US" becomes "en_us", which
         // matches that entry exactly.
         val localeCode = locale.replace("-", "_").lowercase(Locale.getDefault())
-        val localeOverride = Strings.getLocaleOverride(locale)
+        val localeOverride = Strings.getLanguage(locale)
         val cities = getCityList()
         var defaultLocale: LocaleInfo? = null
         val n = cities.size

@@ -24,7 +24,7 @@ import app.season.decor.SeasonDecorController
 import app.time.DateTimeUtil.makeDate
 import app.time.DateTimeUtil.now
 import app.time.DateTimeUtil.setOverrideDate
-import app.widget2.NamedItem
+import app.widget2.NamedItemAdapter.NamedItem
 import app.widget2.NamedItemAdapter
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event

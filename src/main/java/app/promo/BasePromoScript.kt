@@ -60,11 +60,11 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
     private fun applySeasonWhenReady() {
         val app = this.controller.app
         if (this.debugSeasonId != null) {
-            val momentModel = app.weatherModel.momentModel
+            val momentModel = app.glModel.momentModel
             momentModel.day!!.setDebugSeasonId(this.debugSeasonId!!)
         }
 
-        val hud = app.yoWindow.hud
+        val hud = app.glView.hud
         hud.landscapeController.player!!.reset()
         val landscapeView = hud.landscapeView
         if (landscapeView.isLoading) {
@@ -79,7 +79,7 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
     private fun applySeasonAndStart() {
         val app = this.controller.app
         // The view gets seasonId, not the debug season, which was set on the day model above.
-        app.yoWindow.hud.landscapeView.setSeason(this.seasonId)
+        app.glView.hud.landscapeView.setSeason(this.seasonId)
         this.onStart()
     }
 

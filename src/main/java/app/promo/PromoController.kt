@@ -1,7 +1,7 @@
 package app.promo
 
 import app.core.AppHost
-import app.core2.PlatformKt
+import app.core2.getWorkerThread
 import app.locale.CityLocales
 import app.preload.MainWindowBase
 import kotlinx.serialization.json.JsonObject
@@ -18,16 +18,16 @@ class PromoController(val app: MainWindowBase) {
     init {
         // Only one script, so playNextScript restarts the same script each time.
         scripts = arrayOf(SeasonPromoScript(this))
-        val locationInfo = this.app.weatherModel.location
-        locationInfo.getResolvedId()
+        val locationInfo = this.app.glModel.location
+        locationInfo.resolvedId
         val localeInfo = CityLocales.findLocale("ru")
 
-        val t = PlatformKt.getWorkerThread()
+        val t = getWorkerThread()
         t.post {
             val mainInfo = checkNotNull(locationInfo.getMainInfo())
             // checkNotNull throws on the worker thread if the locale has no city name under key
             // "10".
-            mainInfo.name = checkNotNull(localeInfo.getCityNames().get("10"))
+            mainInfo.name = checkNotNull(localeInfo.cityNames.get("10"))
             mainInfo.apply()
             val locationManager = AppHost.getInstance().getModel().getLocationManager()
             locationManager.invalidate()
@@ -43,7 +43,7 @@ class PromoController(val app: MainWindowBase) {
         var json: JsonObject? = null
         val path = "weather/" + name + ".js"
         try {
-            json = StreamTextReader.readJson(path)
+            json = StreamTextReader.readJsonAsset(path)
         } catch (e: IOException) {
             e.printStackTrace()
         }

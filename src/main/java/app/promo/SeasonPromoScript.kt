@@ -20,7 +20,7 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
 
     override fun onPrepare() {
         step = 0
-        val weatherModel = this.controller.app.weatherModel
+        val weatherModel = this.controller.app.glModel
         val localeInfo = weatherModel.location
         val momentModel = weatherModel.momentModel
         val timeZone = momentModel.moment!!.timeZone
@@ -40,9 +40,9 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
         // The debug weather documents have their start times moved to the promo moment so the
         // loaded data covers the staged date.
         json = DebugWeatherUtil.adjustCurrentDomStartTime(json, gmt)
-        localeInfo.weather.current.debugJson = json
+        localeInfo.weather.current.setDebugJson(json)
         json = controller.loadDebugJson("forecastForPromo")
-        json = DebugWeatherUtil.adjustForecastDomStartTime(json, timeZone)
+        json = checkNotNull(DebugWeatherUtil.adjustForecastDomStartTime(json, timeZone))
         localeInfo.weather.forecast.debugJson = json
 
         // The city rename is posted to the thread controller rather than run here, and the
@@ -59,14 +59,14 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
     override fun onStart() {
         step = 1
         stepStartMillis = System.currentTimeMillis()
-        val hud = controller.app.yoWindow.hud
+        val hud = controller.app.glView.hud
         (hud.landscapeView as StreetLandscape).trainsPart.start()
     }
 
     override fun onUpdate(e: Event) {
         super.onUpdate(e)
 
-        val weatherModel = controller.app.weatherModel
+        val weatherModel = controller.app.glModel
         val momentModel = weatherModel.momentModel
         val moment = momentModel.moment!!
 
@@ -87,7 +87,7 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
 
                 // 4 hours of local time per unit of speed, scaled down by the time scale
                 var elapsedMillis = (4 * 3600 * 1000) * timeSpeed.getSpeed() / 1000f
-                elapsedMillis /= Logger.timeScale
+                elapsedMillis /= Logger.timeDivisor
 
                 val currentMoment = moment.localTimestamp + elapsedMillis.toLong()
                 moment.setLocalTime(currentMoment)

@@ -12,6 +12,12 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.getOnMotion
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import text2.FontStyle
 import text2.TextField
 import text2.TextFieldFactory
@@ -37,7 +43,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
     private val landscapeListener = EventListener<Event> {
         // The footer follows the landscape view that replaced the old one. The listener is removed
         // before adding so a repeat switch event cannot attach it twice.
-        val landscape = myScreen.landscapeView
+        val landscape = myScreen.landscape
         landscape.onContentChange.remove(invalidateListener)
         landscape.onContentChange.add(invalidateListener)
         this.landscape = landscape
@@ -55,14 +61,14 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
     private val socialLinkListener: EventListener<DisplayEvent> = EventListener<DisplayEvent> {
         // Acts only on a release that is still over the label, so a drag that ends elsewhere opens
         // nothing.
-        if (!it.isRelease) return@EventListener
+        if (!it.isRelease()) return@EventListener
         if (!leftLabel.isHit) return@EventListener
         val url = url
         if (url != null) getWorkerThread().launch { Platform.FeatureFlags.openUrl(url) }
     }
 
     private val weatherLinkListener: EventListener<DisplayEvent> = EventListener<DisplayEvent> {
-        if (!it.isRelease) return@EventListener
+        if (!it.isRelease()) return@EventListener
         if (!providerLabel.isHit) return@EventListener
         // No forecast link means the tap is ignored silently. A link without a url is logged as an
         // error.
@@ -116,7 +122,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
         // Returns early when interactivity already matches, so the height and colour below are
         // only refreshed when the link state flips. A highlight change alone does not recolour
         // this label.
-        if (providerLabel.isInteractive() == enabled) return
+        if (providerLabel.isInteractive == enabled) return
         if (enabled) {
             providerLabel.getOnMotion().add(weatherLinkListener)
         } else {
@@ -126,7 +132,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
         providerLabel.buttonMode = enabled
         providerLabel.minHeight = 44 * density
         val labelColor = labelColor
-        providerLabel.getColorTransform().setMultColor(labelColor)
+        providerLabel.setMultColor(labelColor)
     }
 
     fun setHighlighted(highlighted: Boolean) {
@@ -137,8 +143,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
 
     override fun doDispose() {
         val screen = myScreen
-        val controller = screen.landscapeController
-        val landscape = controller.getLandscapeHost()
+        val landscape = screen.landscapeHost
         landscape.landscapeSwitched.remove(landscapeListener)
         leftLabel.getOnMotion().remove(socialLinkListener)
         location.onChange.remove(locationListener)
@@ -149,10 +154,9 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
 
     override fun doInit() {
         val screen = myScreen
-        location = screen.window.getLocationManager().getLocation()
+        location = screen.window.glModel.location
         location.onChange.add(locationListener)
-        val controller = screen.landscapeController
-        val landscape = controller.getLandscapeHost()
+        val landscape = screen.landscapeHost
         landscape.landscapeSwitched.add(landscapeListener)
         this@SocialFooter.landscape = landscape.getLandscape()
         // Pick the social link at random; Russian users get VK half of the time
@@ -240,7 +244,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
         // url is reset to the social link on every layout, so a photo link from a previous picture
         // landscape never lingers.
         url = socialUrl
-        val lv = myScreen.landscapeView
+        val lv = myScreen.landscape
         var info = lv.info
         // A layout without landscape info throws instead of drawing a partial footer. The message
         // records dispose and init state for diagnosis.
