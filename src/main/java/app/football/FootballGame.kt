@@ -18,6 +18,16 @@ import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.SlideController
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getParent
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setColor
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setPivotY
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import text2.TextField
 import text2.TextFieldFactory
 import rs.lib.mp.gl.ui.Button2

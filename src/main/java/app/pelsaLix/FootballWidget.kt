@@ -33,7 +33,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     private val spinSpeed = 0.004363323f
     private val stageListener = TapListener()
     private val tmpPoint = Point3()
-    private val momentModel = window.glModel.momentModel()
+    private val momentModel = window.glModel.momentModel
     private val ticker = DelayTimer(16)
     private val ball: TextureSprite
     private val ballWidth: Float
@@ -128,7 +128,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     }
 
     init {
-        val atlas = AssetHub.instance().atlas()
+        val atlas = AssetHub.instance.atlas
         ball = TextureSprite(atlas.findRegion("soccer-ball"))
         ball.name = "ball"
         ball.pivotX = ball.width / 2
@@ -173,12 +173,12 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         cal.set(Calendar.YEAR, 2022)
         cal.set(Calendar.MONTH, 10)
         cal.set(Calendar.DAY_OF_MONTH, 21)
-        seasonStart = cal.getTimeInMillis()
+        seasonStart = cal.timeMillis
 
         cal.set(Calendar.YEAR, 2022)
         cal.set(Calendar.MONTH, 11)
         cal.set(Calendar.DAY_OF_MONTH, 18)
-        seasonEnd = cal.getTimeInMillis()
+        seasonEnd = cal.timeMillis
     }
 
     private fun positionHint() {

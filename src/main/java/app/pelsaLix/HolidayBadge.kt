@@ -9,6 +9,13 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TextShadow
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setScaleY
+import rs.lib.mp.pixi.setScaleX
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.getHeight
 import text2.TextFieldFactory
 import text2.TextField
 import yo.lib.mp.model.location.moment.MomentModelDelta
@@ -43,16 +50,16 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
         this.addChild(textureSprite)
         this.holyBadge = textureSprite
 
-        val hostOptions = window.getGlView().getRenderer()
+        val hostOptions = window.glView.renderer
         val fontScheme = hostOptions.requireStage().getUiManager().getFontStyle()
         val textField = text2.TextFieldFactory.createTextField(fontScheme.getFont())
-        textField.setText("?")
+        textField.text = "?"
         textField.alignment = 0
 
         val shadow = TextShadow(8947848, 0.8f)
         shadow.offsetY = 2.0f
         shadow.offsetX = 2.0f
-        textField.setShadow(shadow)
+        textField.shadow = shadow
 
         this.addChild(textField)
         this.textLabel = textField
@@ -64,7 +71,7 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
         this.holyBadge.setScaleX(multiplier)
         this.holyBadge.setScaleY(multiplier)
 
-        val location = window.getGlModel().getMomentModel()
+        val location = window.glModel.momentModel
         // Both listeners are removed in doDispose; missing either would keep updating a disposed
         // badge.
         location.onChange.add(this.momentListener)
@@ -75,9 +82,9 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
 
     // The badge shows from one day before the holiday to a week after, the day counter from day 1 to day 7
     private fun updateVisibility() {
-        val model = window.getGlModel().getMomentModel()
+        val model = window.glModel.momentModel
         val moment = model.moment
-        val timeZone = moment.getTimeZone()
+        val timeZone = moment.timeZone
         val now = DateTimeUtil.nowAtOffset(timeZone)
 
         // Builds the holiday date in the current year at the location's time zone.
@@ -89,13 +96,13 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
         calendar.set(2, 11)
         calendar.set(5, 24)
         // Locations where isCis() holds use December 31 instead.
-        if (model.location.requireInfo().isCis()) {
+        if (model.location.requireInfo().isCis) {
             calendar.set(2, 11)
             calendar.set(5, 31)
         }
 
         // Negative before the holiday date, 0 on it, and growing after.
-        val deltaDays = DateTimeUtil.daysBetween(calendar.getTimeMillis(), now)
+        val deltaDays = DateTimeUtil.daysBetween(calendar.timeMillis, now)
         // Icon shows from one day before the date to seven days after, nine days in all.
         val holyVisible = deltaDays >= -1L && deltaDays <= 7L
         this.visible = holyVisible
@@ -106,14 +113,14 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
         val labelVisible = 1L <= deltaDays && deltaDays < 8L
         this.textLabel.setVisible(labelVisible)
         if (labelVisible) {
-            this.textLabel.setText("" + deltaDays)
+            this.textLabel.text = "" + deltaDays
         }
 
         this.invalidate()
     }
 
     protected override fun doDispose() {
-        val model = window.getGlModel().getMomentModel()
+        val model = window.glModel.momentModel
         model.day.onChange.remove(this.dayListener)
         model.onChange.remove(this.momentListener)
         super.doDispose()

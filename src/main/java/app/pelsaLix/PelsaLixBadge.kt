@@ -29,7 +29,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     private var missingEggs = 0
     private val stateLazy by lazy {
         val landscapeContext = win.glView.hud.modelController.landscapeContext
-        Group(landscapeContext.displayContext)
+        Group(landscapeContext.ticker)
     }
     private val eggIcon: TextureSprite
     private val counterLabel: TextField

@@ -13,6 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.getOnMotion
+import rs.lib.mp.pixi.getHeight
 import rs.lib.mp.pixi.getWidth
 import rs.lib.mp.pixi.setInteractive
 import rs.lib.mp.pixi.setMultColor
@@ -250,7 +251,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
         // records dispose and init state for diagnosis.
         if (info == null) {
             val message = "landscapeInfo is null, landscape=$lv, landscape.isDisposed()=${
-                lv.isDisposed()
+                lv.isDisposed
             }, landscape.isInitialised()=${
                 lv.isInitialised()
             }"
