@@ -16,6 +16,17 @@ open class LayoutContainer : LayoutBox() {
     val changedSignal: EventSignal<Event>?
         get() = onAfterLayout
 
+    /** Tells that the container has been shown or hidden. */
+    val onVisibilityChange = EventSignal<Event?>()
+
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (isVisible == value) return
+            super.isVisible = value
+            onVisibilityChange.dispatch(null)
+        }
+
     override fun doStageAdded() {
         if (!isInitialized) {
             isInitialized = true

@@ -39,6 +39,8 @@ import yo.lib.mp.model.options.UiOptions
 class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
     private var menuButton: Button2? = null
+    private var reportController: CoverShareController? = null
+    private var helperView: WeatherStage? = null
 
     /**
      * Fired on an options change. It returns early once disposed so a late event can't touch freed
@@ -69,7 +71,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         val localHour = Strings.isRtl
         val glView = window.glView.stage ?: throw IllegalStateException("Required value was null.")
         val app = window.glModel
-        val useHudOptions = UiOptions.hud.isVisible()
+        val useHudOptions = UiOptions.hud.isVisible
 
         val sceneProxy = glView.sceneTracker
         val desityScale = sceneProxy.density
@@ -81,7 +83,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             logError("AppPhoneScreen.doLayout(), width=$hudWidth, height=$hudHeight")
             return
         }
-        val statusOffset = window.surfaceWidth
+        val statusOffset = window.surfaceWidth.toFloat()
         val clipContainer = timeBarBackground
         if (clipContainer.parent != null) {
             clipContainer.setSize(width, height)
@@ -125,7 +127,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
 
         val showTimeBar = glView.isAscending && (layoutMode != 2)
-        val timeBarView = this.timeBarController.view
+        val timeBarView = this.timeBarController.getView()
         timeBarView.isVisible = showTimeBar
         if (showTimeBar) {
             timeBarView.width = hudWidth
@@ -139,7 +141,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         var top = if (layoutMode == 2) hudHeight - hudWidth else y
         val topPx = top.toInt()
         var hourlyForecastTop = (offsetX + top).toInt()
-        val inspectorFolder = inspectorFolderController.folder
+        val inspectorFolder = inspectorFolderController.inspectorView
         // The folder is inserted at the index of timeBarContainer, so it draws beneath the views
         // added after that container.
         if (inspectorFolder.parent == null) {
@@ -158,7 +160,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         fullView.setShowing(layoutMode != 2)
         fullView.apply()
         val showHours = glView.isAscending && useHudOptions && (layoutMode == 0)
-        val hourlyForecast = inspectorFolderController.timeIndicator
+        val hourlyForecast = inspectorFolderController.temperatureIndicator
         hourlyForecast.setHoursVisible(showHours)
         hourlyForecast.validate()
         inspectorFolder.width = hudWidth
@@ -237,7 +239,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
 
 
-        val hourlySeriesListVIew = hourlySeriesListController.view
+        val hourlySeriesListVIew = timeIndicatorController.getView()
         hourlySeriesListVIew.isVisible = true
         hourlySeriesListVIew.validate()
         var listX: Float = offsetY
@@ -330,7 +332,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         if (showMenuButton && (menuButton == null)) {
             menuButton = Button2()
             val atlas: TextureAtlas = AssetHub.instance.uiAtlas
-            menuButton.onClick.add(menuClickListener)
+            menuButton.actionEvent.add(menuClickListener)
             actionsContainer.addChild(menuButton)
             menuButton.isFlat = true
             val icon = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
@@ -349,7 +351,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // other than 2, and while the HUD is open.
         val showActionsContainer = (actionsContainer.children.isNotEmpty())
                 && (layoutMode == 0)
-                && (window.uiMode != 2)
+                && (window.mode != 2)
                 && hud.isOpen()
         actionsContainer.isVisible = showActionsContainer
         if (showActionsContainer) {
@@ -419,15 +421,15 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
         val baseY = this.baseY
 
-        val infoFlowView = infoFlowController.view
+        val infoFlowView = infoFlowController.infoFlowContainer
         if (infoFlowView.parent == null) {
             hud.addChild(infoFlowView)
         }
-        infoFlowController.layout(baseY)
-        var infoBottom = baseY + infoFlowController.view.height
+        infoFlowController.layoutControls(baseY)
+        var infoBottom = baseY + infoFlowController.infoFlowContainer.height
 
         hud.setSize(width, contentBottom)
-        val showImmersiveLevel = glView.isAscending && !GeneralOptions.isImmersiveMode()
+        val showImmersiveLevel = glView.isAscending && !GeneralOptions.isImmersiveMode
                 && !Config.trackingEnabled && !Config.soundEnabled
         val copyrightBar = copyrightBar
         if (copyrightBar.parent == null) {
@@ -490,7 +492,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         val bottom2 = landscapeInset + hudHeight - bottomHeight
         // In restricted mode the box is shown only when ascending, and it also needs the haveFun
         // option.
-        val boxEnabled = !(Platform.isRestrictedMode() && !glView.isAscending) && GeneralOptions.haveFun.isEnabled()
+        val boxEnabled = !(Platform.isRestrictedMode() && !glView.isAscending) && GeneralOptions.haveFun.isEnabled
         val eventBox = eventBox
         if (boxEnabled && (eventBox.parent == null)) {
             this.addChild(eventBox)
@@ -505,11 +507,11 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
         // Dx
         val dx = if (glView.isAscending) 260 * desityScale else 0f
-        landscapeSettings.setTopInset(dx)
-        landscapeSettings.setPanelHeight((273 * desityScale).toInt())
+        landscapeContext.setTopInset(dx)
+        landscapeContext.setPanelHeight((273 * desityScale).toInt())
         layoutMode
 
-        val landscapeView = this.landscapeController.view
+        val landscapeView = this.landscapeHost
         val landscapeWidth = width - 0
         var landscapeHeight = hudHeight.toInt() - 2f * landscapeInset
         if (layoutMode == 0) {
@@ -524,7 +526,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         this.game?.setBounds(0f, 0f, landscapeWidth, landscapeHeight)
 
         if (Config.logEnabled) {
-            val arrowView = this.arrow
+            val arrowView = this.arrowView
             DisplayUtil.addOrRemoveChild(this, arrowView, boxEnabled)
             if (boxEnabled) {
                 val h = desityScale * 82f
@@ -538,11 +540,11 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isInitialized) {
+        if (isInitialized()) {
             this.header.dispose()
             forecastPanelController.dispose()
             this.timeBarController.dispose()
-            this.hourlySeriesListController.dispose()
+            this.timeIndicatorController.dispose()
             this.inspectorFolderController.dispose()
             this.infoFlowController.dispose()
             liveButtonController.dispose()
@@ -568,7 +570,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             }
 
             menuButton?.apply {
-                onClick.remove(menuClickListener)
+                actionEvent.remove(menuClickListener)
                 menuButton = null
             }
         }
@@ -581,7 +583,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // The gaps are floored to whole pixels. At density 2.5 the value is floor(10) = 10.
         offsetX = floor(4 * app.sceneTracker.density)
         offsetY = offsetX
-        header = ToolbarView(window.glView.renderer)
+        header = ToolbarView(this)
         topBar = DefaultConfig()
         forecastPanelController = Layer(window)
         timeBarController = ViewItem(window)
@@ -599,10 +601,10 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         hud.addChild(header)
         hud.addChild(forecastPanelController.view)
         hud.addChild(timeBarController.view)
-        hud.addChild(hourlySeriesListController.view)
+        hud.addChild(timeIndicatorController.getView())
 
         actionsContainer = DisplayGroup(HorizontalLayout().apply {
-            itemSpacing = this@AppPhoneScreen.offsetY
+            setItemSpacing(this@AppPhoneScreen.offsetY)
         })
         actionsContainer.setSizeToContent(true)
         reportWeatherButton = WeatherReportButton(window)
@@ -611,7 +613,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         actionsContainer.onResize.add(invalidateListener)
 
         // With the HUD option off the panel starts in state 1, otherwise in state 0.
-        val showLandScape = if (!UiOptions.hud.isVisible()) 1 else 0
+        val showLandScape = if (!UiOptions.hud.isVisible) 1 else 0
         hud.panel.setState(showLandScape)
 
         // Registration runs on workerThread, and the isDisposed check skips it if the screen was
@@ -637,7 +639,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
      */
     private fun refreshHud() {
         workerThread.checkThread()
-        val showHud = GeneralOptions.isTutorialComplete() || Config.logEnabled
+        val showHud = GeneralOptions.isTutorialComplete || Config.logEnabled
                 || Config.trackingEnabled || Config.soundEnabled
 
         threadController.post {

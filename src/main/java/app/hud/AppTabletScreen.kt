@@ -6,7 +6,7 @@ import i18n.Strings
 import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup
 import app.ui3.TemperatureWidget
-import app.view.RadarButton
+import app.radar.RadarButton
 import app.window.AppWindow
 import inspector.MomentInspector
 import app.core2.Config
@@ -37,7 +37,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
     private val tutorialListener = EventListener<Event> {
         if (isDisposed) return@EventListener
         updateTutorialState()
-        threadController.queueEvent { invalidate() }
+        threadController.post { invalidate() }
     }
 
     private fun updateTutorialState() {
@@ -46,16 +46,16 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         val completed = GeneralOptions.isTutorialComplete || Config.trackingEnabled || Config.soundEnabled
         // The flag is read on the calling thread but applied on the GL thread. Disposal is checked
         // again there, because the screen may be disposed before the queued event runs.
-        threadController.queueEvent {
-            if (isDisposed) return@queueEvent
-            hud.setTutorialComplete(completed)
+        threadController.post {
+            if (isDisposed) return@post
+            hud.setControlsEnabled(completed)
         }
     }
 
     override fun doBeforeChildrenDispose() {
         // Controllers exist only after createControllers, so without this guard dispose would
         // touch uninitialised members.
-        if (isInitialized) {
+        if (isInitialized()) {
             header.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
@@ -65,7 +65,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
             liveButtonController.dispose()
             // Listeners are removed before their owners are disposed, so a resize fired during
             // disposal cannot invalidate a dead screen.
-            precipitationChanceController.getView().onResize.remove(invalidateListener)
+            precipitationChanceController.chanceView.onResize.remove(invalidateListener)
             precipitationChanceController.dispose()
             restoreLandscapeViewButtonController.detach()
             actionsContainer.onResize.remove(invalidateListener)
@@ -95,7 +95,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
             return
         }
 
-        val topOffset = window.surfaceWidth
+        val topOffset = window.surfaceWidth.toFloat()
         if (timeBarBackground.parent != null) timeBarBackground.setSize(width, height)
         header.setTopOffset(topOffset)
         // Layout mode 2 hides the header, forecast panel and time bar, and the stack below then
@@ -138,7 +138,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
 
         // In test mode the HUD content is pushed down a further 90 dp below the stacked bars.
         val hudTop = if (Config.testMode) 90 * density + top else top
-        hud.setContentTop(hudTop - topOffset)
+        hud.setTopMargin((hudTop - topOffset).toInt())
 
         // y of the two button columns below the inspector
         var primaryY = (hudTop + offsetY).toInt()
@@ -220,7 +220,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         // is expanded, and only if at least one button was added.
         val haveActions =
             !actionsContainer.children
-                .isEmpty() && layoutMode == 0 && window.displayMode != 2 && hud.isExpanded()
+                .isEmpty() && layoutMode == 0 && window.mode != 2 && hud.isExpanded()
         actionsContainer.isVisible = haveActions
         var nextY = secondaryY
         if (haveActions) {
@@ -238,19 +238,19 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
 
         // live controls
         val buttonsX = floor(offsetX)
-        val liveControlsButton = liveButtonController.getButton()
-        val liveControlsPane = liveButtonController.getPane()
+        val liveControlsButton = liveButtonController.view
+        val liveControlsPane = liveButtonController.indicator
         if (liveControlsButton.parent == null) hud.addChild(liveControlsButton)
         liveControlsButton.validate()
         // The controller animates between the shown and hidden x, so only y is set here. The
         // hidden x puts the pane fully off the leading edge.
-        liveButtonController.setShownX(
+        liveButtonController.setVisibleX(
             if (isRtl) (this.width - liveControlsButton.width - offsetX).toInt() else buttonsX.toInt()
         )
         liveButtonController.setHiddenX(
             if (isRtl) (this.width + (4 - offsetX) * density).toInt() else (-liveControlsPane.width - (4 - offsetX) * density).toInt()
         )
-        liveButtonController.updatePosition()
+        liveButtonController.update()
         liveControlsButton.y = nextY.toFloat() // x is set by liveButtonController
         var sideY = (liveControlsButton.y + (liveControlsButton.height + offsetY)).toInt()
         val primaryTop = primaryY.toFloat()
@@ -259,7 +259,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         if (primaryTop > bottom) bottom = primaryTop
 
         // precip chance
-        val precipitationChance = precipitationChanceController.getView()
+        val precipitationChance = precipitationChanceController.chanceView
         if (precipitationChance.isVisible) {
             if (precipitationChance.parent == null) hud.addChild(precipitationChance)
             precipitationChance.validate()
@@ -275,11 +275,11 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         // restore button
-        val restoreLandscapeViewButton = restoreLandscapeViewButtonController.getButton()
-        if (restoreLandscapeViewButtonController.isEnabled()) {
+        val restoreLandscapeViewButton = restoreLandscapeViewButtonController.getView()
+        if (restoreLandscapeViewButtonController.isShown()) {
             if (restoreLandscapeViewButton.parent == null) hud.addChild(restoreLandscapeViewButton)
             restoreLandscapeViewButton.validate()
-            restoreLandscapeViewButtonController.setShownX(
+            restoreLandscapeViewButtonController.setVisibleX(
                 if (isRtl) (width - restoreLandscapeViewButton.width - offsetX).toInt() else buttonsX.toInt()
             )
             restoreLandscapeViewButtonController.setHiddenX(
@@ -295,11 +295,11 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         // info flow
         val infoTop = top + offsetY
         baseY = infoTop
-        val infoPane = infoFlowController.getView()
+        val infoPane = infoFlowController.infoFlowContainer
         if (infoPane.parent == null) hud.addChild(infoPane)
-        infoFlowController.setTop(infoTop)
+        infoFlowController.layoutControls(infoTop)
         // The height value is discarded. Reading it may only force the pane to measure itself.
-        infoFlowController.getView().height
+        infoFlowController.infoFlowContainer.height
 
         // contentBottom starts at the inspector's bottom and moves down past the banner. The nano
         // monitor and the alarm prompt are placed relative to it.
@@ -317,19 +317,19 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         val options = GeneralOptions
         val footerVisible =
             !options.isImmersiveMode && !Config.trackingEnabled && !Config.soundEnabled
-        if (footerVisible && footer.parent == null) {
-            footer.height = 32 * density
-            footer.setHighlighted(true)
-            addChild(footer)
+        if (footerVisible && copyrightBar.parent == null) {
+            copyrightBar.height = 32 * density
+            copyrightBar.setHighlighted(true)
+            addChild(copyrightBar)
         }
-        footer.isVisible = footerVisible
+        copyrightBar.isVisible = footerVisible
         var footerHeight = 0f
         if (footerVisible) {
-            footer.width = stageW
-            footer.validate()
-            footer.x = 0f
-            footer.y = height - footer.height
-            footerHeight = footer.height + 0f
+            copyrightBar.width = stageW
+            copyrightBar.validate()
+            copyrightBar.x = 0f
+            copyrightBar.y = height - copyrightBar.height
+            footerHeight = copyrightBar.height + 0f
         }
 
         // nano monitor
@@ -370,7 +370,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         // eye candy
-        val showEggBadges = options.getHaveFun().isEnabled
+        val showEggBadges = options.haveFun.isEnabled
         val eggBadges = eventBox
         if (showEggBadges && eggBadges.parent == null) {
             addChild(eggBadges)
@@ -394,29 +394,29 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
     }
 
     override fun createControllers() {
-        val stage = checkNotNull(window.glView.getStage())
+        val stage = requireStage()
         // The spacing unit is 4 dp, floored to whole pixels, and is used for both axes.
         offsetY = floor(4 * stage.getUiManager().getDpiScale())
         offsetX = offsetY
-        setHeaderFrom(ToolbarView(window.glView.getController()))
+        header = ToolbarView(this)
 
-        setForecastPanelController(ForecastPanelController(window))
-        setTimeBarController(MomentInfoController(window))
-        setTimeIndicatorController(MomentViewController(this))
+        forecastPanelController = ForecastPanelController(window)
+        timeBarController = MomentInfoController(window)
+        timeIndicatorController = MomentViewController(this)
 
         val momentModel = window.glModel.momentModel
         val timeIndicator = MomentInspector(momentModel)
         timeIndicator.isTablet = true
         timeIndicator.isInteractive = true
         val temperatureIndicator = TemperatureWidget(momentModel)
-        setInspectorFolderController(InspectorController(this, timeIndicator, temperatureIndicator))
-        setInfoFlowController(InfoFlowControls(this))
-        setLiveButtonController(LiveButtonController(this))
-        setPrecipitationChanceController(PrecipitationChance(this))
-        precipitationChanceController.getView().onResize.add(invalidateListener)
-        setRestoreLandscapeViewButtonController(RestoreViewController(this))
-        setAlarmPromptController(AlarmPrompt(this))
-        setTimeBarContainer(DisplayObjectContainer())
+        inspectorFolderController = InspectorController(this, timeIndicator, temperatureIndicator)
+        infoFlowController = InfoFlowControls(this)
+        liveButtonController = LiveButtonController(this)
+        precipitationChanceController = PrecipitationChance(this)
+        precipitationChanceController.chanceView.onResize.add(invalidateListener)
+        restoreLandscapeViewButtonController = RestoreViewController(this)
+        alarmPromptController = AlarmPrompt(this)
+        timeBarContainer = DisplayObjectContainer()
 
         // Add order sets the draw order. timeBarContainer goes first, so the inspector, nested at
         // its index, stays behind the header and the bars.
@@ -428,10 +428,10 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         val layout = HorizontalLayout()
         layout.setItemSpacing(offsetX)
         val container = DisplayGroup(layout)
-        setActionsContainer(container)
+        actionsContainer = container
         actionsContainer.setAutoLayout(true)
-        setReportWeatherButton(WeatherReportButton(window))
-        setRadarButton(RadarButton(window))
+        reportWeatherButton = WeatherReportButton(window)
+        radarButton = RadarButton(window)
         hud.addChild(actionsContainer)
         actionsContainer.onResize.add(invalidateListener)
         // Hidden mode 1 forces the HUD hidden at startup when the options say so.

@@ -127,7 +127,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
             tile.onVisibilityChange.add(stateListener)
             infoFlowContainer.addChild(tile)
         }
-        screen.hud.landscapeSettings.onChange.add(settingsChangeListener)
+        screen.landscapeContext.onChange.add(settingsChangeListener)
         screen.changeEvent.add(visibilityListener)
         updateVisibility()
     }
@@ -170,7 +170,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         weatherStatePanel.currentSettingsEvent.remove(settingsListener)
         weatherStatePanel.reloadEvent.remove(errorListener)
         screen.changeEvent.remove(visibilityListener)
-        screen.hud.landscapeSettings.onChange.remove(settingsChangeListener)
+        screen.landscapeContext.onChange.remove(settingsChangeListener)
     }
 
     /**

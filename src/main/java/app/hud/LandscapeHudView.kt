@@ -37,6 +37,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
 import app.window.LandscapeLaunchTaskAlias
 import layout.LayoutContainer
+import layout.Limit
 import v6.NanoMonitor
 import v6.TopBar
 import app.social.SocialFooter
@@ -72,7 +73,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     private var animatingFolder = false
     private var folderStartValue = 0f
     private var initialized = false
-    lateinit var hudReadConflict: LayoutContainer
+    lateinit var hudReadConflict: Limit
         private set
     protected lateinit var copyrightBar: SocialFooter
     protected lateinit var timeBarContainer: DisplayObjectContainer
@@ -124,8 +125,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         timeBarBackground.setColor(0)
     }
 
-    protected val invalidateListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val invalidateListener: EventListener<Any> = object : EventListener<Any> {
+        override fun onEvent(value: Any) {
             invalidate()
         }
     }
@@ -213,8 +214,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         animation.setTarget(0f)
         animation.setDuration(1000)
         animation.start()
-        bubble.onHidden.addOnce(object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
+        bubble.onHidden.addOnce(object : EventListener<Any> {
+            override fun onEvent(value: Any) {
                 if (!isDisposed()) {
                     val showAnimation = cameraGlow.getAlphaTween()
                     showAnimation.setTarget(1f)
@@ -265,8 +266,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
 
     fun showMessage(text: String) {
         val bubble = createBubble(text)
-        val dismissListener = object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
+        val dismissListener = object : EventListener<Any> {
+            override fun onEvent(value: Any) {
                 setActiveCount(activeCount - 1)
             }
         }
@@ -296,7 +297,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             val container = landscapeView.content.getContainer()
             y = (height + container.scale * (-landscapeView.getOriginY() + level * landscapeView.vectorScale)).toInt()
         }
-        hudReadConflict.update(y)
+        hudReadConflict.value = y
     }
 
     fun finishFolderAnimation() {
@@ -314,12 +315,12 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // These hit areas are turned off in startFolderAnimation and are restored here whether or
         // not a folder animation ran.
         forecastPanelController.getHitArea().setInteractive(true)
-        timeBarController.getHitArea().setInteractive(true)
+        timeBarController.getView().setInteractive(true)
     }
 
     open fun updateAlpha(alpha: Float) {
-        timeBarController.getTimeBar().getTrack().setContentAlpha(alpha)
-        timeBarController.getTimeBar().setAlpha(alpha)
+        timeBarController.getView().getTrack().setContentAlpha(alpha)
+        timeBarController.getView().setAlpha(alpha)
         forecastPanelController.getView().setAlpha(alpha)
         if (!Platform.isTv()) {
             actionsContainer.setAlpha(alpha)
@@ -343,12 +344,12 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // visible or already mid-transition.
         animatingFolder = weatherAnimations &&
             (inspectorFolderController.isActive() || UiOptions.Hud.inspector.isVisible) &&
-            folder.isOpen() != opened
+            folder.isFullShown() != opened
         if (animatingFolder) {
             if (!opened) {
                 inspectorFolderController.inspector.setActive(false)
             }
-            folderStartValue = if (folder.isOpen()) 1f else 0f
+            folderStartValue = if (folder.isFullShown()) 1f else 0f
             // If a transition is already running, it continues from its current progress rather
             // than jumping to 0 or 1.
             if (inspectorFolderController.isActive()) {
@@ -357,7 +358,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             inspectorFolderController.requestOpen(opened)
         }
         forecastPanelController.getHitArea().setInteractive(false)
-        timeBarController.getHitArea().setInteractive(false)
+        timeBarController.getView().setInteractive(false)
     }
 
     protected val arrowView: GradientCover
@@ -412,7 +413,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         val uiSchemeController = UiSchemeController(uiManager, landscapeHost)
         uiSchemeController.start()
         this.uiSchemeController = uiSchemeController
-        hudReadConflict = LayoutContainer()
+        hudReadConflict = Limit()
         landscapeController = WindowLandscape(win, landscapeHost, preloadTask.landscapeContext)
         landscapeController.start(preloadTask.getLandscapeTask())
         // landscapeSwitched already holds the landscape that got the layout listener above, so the

@@ -28,8 +28,8 @@ class MomentInfoController(private val win: AppWindow) {
         win.glThread.post { updateDebugOptions() }
     }
 
-    private val deltaListener: EventListener<DeltaEvent<LandscapeContextDelta>> = EventListener<DeltaEvent<LandscapeContextDelta>> {
-        val deltas = it.delta
+    private val deltaListener: EventListener<DeltaEvent> = EventListener<DeltaEvent> {
+        val deltas = it.delta as LandscapeContextDelta
         // The day count is refreshed only on a full context change or a change in days.
         if (deltas.all || deltas.daysChanged) {
             updateDayCount()
@@ -42,7 +42,7 @@ class MomentInfoController(private val win: AppWindow) {
 
         view = TimeBarView(glModel.location, glModel.momentModel)
 
-        landscapeView.getController().getViewContext().onChange.add(this.deltaListener)
+        landscapeView.hud.landscapeContext.onChange.add(this.deltaListener)
         glModel.momentModel.moment.changeEvent.add(this.momentListener)
         requireView().moment.assign(glModel.momentModel.moment)
         requireView().moment.changeEvent.add(this.timeListener)
@@ -67,7 +67,7 @@ class MomentInfoController(private val win: AppWindow) {
 
         requireView().moment.changeEvent.remove(this.timeListener)
         win.glModel.momentModel.moment.changeEvent.remove(this.momentListener)
-        win.glView.getController().getViewContext().onChange.remove(this.deltaListener)
+        win.glView.hud.landscapeContext.onChange.remove(this.deltaListener)
         model.options.onChange.remove(this.optionsListener)
     }
 
@@ -122,12 +122,12 @@ class MomentInfoController(private val win: AppWindow) {
     private fun updateDebugOptions() {
         val timeBarView = requireView()
         val options = DebugOptions
-        timeBarView.setTomorrowVisible(options.isTomorrowVisible())
-        requireView().setMinHoursToFillScreen(options.getMinHoursToFillScreen())
+        timeBarView.setTomorrowVisible(options.isTomorrowVisible)
+        requireView().setMinHoursToFillScreen(options.minHoursToFillScreen)
     }
 
     private fun updateDayCount() {
-        val dayCount = win.glView.getController().getViewContext().dayInfo.getDayCount()
+        val dayCount = win.glView.hud.landscapeContext.dayInfo.getDayCount()
         requireView().setDayCount(dayCount)
     }
 }

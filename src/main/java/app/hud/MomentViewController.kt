@@ -6,6 +6,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.UiOptions
 
@@ -18,7 +19,7 @@ class MomentViewController(private val screen: LandscapeHudView) {
     private lateinit var view: TimeIndicator
     private var glRoot: TapListener? = null
 
-    private val hudListener = EventListener<DeltaEvent<*>> {
+    private val hudListener = EventListener<DeltaEvent> {
         updateMoment()
     }
 
@@ -33,8 +34,8 @@ class MomentViewController(private val screen: LandscapeHudView) {
     /**
      * Tapping the indicator reveals a HUD that the options have hidden.
      */
-    private val interactiveListener: TapListener.TapHandler = TapListener.TapHandler {
-        updateHudVisibility()
+    private val interactiveListener: TapListener.TapHandler = object : TapListener.TapHandler() {
+        override fun handle(event: RsMotionEvent) = updateHudVisibility()
     }
 
     private fun updateHudVisibility() {
@@ -45,7 +46,7 @@ class MomentViewController(private val screen: LandscapeHudView) {
 
     private fun createView(): TimeIndicator {
         val glModel = screen.window.glModel
-        view = TimeIndicator(glModel.momentModel.moment)
+        view = TimeIndicator(glModel.momentModel)
         view.setReadConflict(screen.hudReadConflict)
         view.isInteractive = true
 

@@ -30,8 +30,8 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val stage = this.screen.requireStage()
 
         val rsProxy = stage.sceneTracker
-        val density = rsProxy.intDensity
-        val rsView = rsProxy.requireTheme()
+        val density = rsProxy.density
+        val rsView = rsProxy.theme
 
         val buttonsLayout = HorizontalLayout()
         val container = DisplayGroup(buttonsLayout)

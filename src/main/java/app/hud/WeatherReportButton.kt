@@ -8,6 +8,8 @@ import rs.lib.mp.gl.ui.Button2
 import app.window.AppWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.setVisible
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
@@ -26,7 +28,7 @@ class WeatherReportButton(val window: AppWindow): Button2() {
     init {
         isInteractive = true
         useHandCursor = true
-        add(AssetHub.instance().uiAtlas().texture("report_weather"))
+        add(TextureSprite(AssetHub.instance().uiAtlas.requireRegion("report_weather")))
         setSkin(window.glView.scene().defaultButtonSkin())
     }
 
@@ -40,7 +42,7 @@ class WeatherReportButton(val window: AppWindow): Button2() {
         val home = YoModel.locationManager.getSelectedId() == "#home"
         // Hidden in layout types 2 and 3, away from the home location, and whenever tracking or
         // sound is enabled in Config.
-        visible = window.layoutType() != 3 && window.layoutType() != 2 && home && !Config.trackingEnabled && !Config.soundEnabled
+        visible = window.mode != 3 && window.mode != 2 && home && !Config.trackingEnabled && !Config.soundEnabled
 
         threadController.post {
             if (isDisposed) return@post

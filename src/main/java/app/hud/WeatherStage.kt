@@ -3,6 +3,8 @@ package app.hud
 import app.tooltip.Control
 import i18n.Strings
 import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.setInteractive
+import text2.setText
 
 class WeatherStage : Control(createButton()) {
 
@@ -15,7 +17,7 @@ class WeatherStage : Control(createButton()) {
 
         // Safe cast: the content is always the RsButton made by createButton.
         val button = getContent() as RsButton
-        button.setStyle(style)
+        button.setFontStyle(style)
         button.getLabel().setText(Strings.translate("Weather forecast"))
         button.setInteractive(false)
         button.apply()

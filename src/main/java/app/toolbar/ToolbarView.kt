@@ -12,6 +12,9 @@ import kotlin.math.abs
 import kotlin.math.floor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.isVisible
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setInteractive
 
 class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
     var primaryButton: Button2
@@ -157,7 +160,7 @@ class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
     }
 
     override fun doSetInteractive(value: Boolean) {
-        super.setInteractive(value)
+        super.doSetInteractive(value)
         navButton?.setInteractive(value)
         for (button in buttons) {
             button.setInteractive(value)
@@ -185,5 +188,5 @@ class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
     }
 
     val appWindow: AppWindow
-        get() = screen.appWindow
+        get() = screen.win
 }

@@ -39,6 +39,13 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.pixi.getPivotX
+import rs.lib.mp.pixi.getWidth
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setMultColor
+import rs.lib.mp.pixi.setPivotX
+import rs.lib.mp.pixi.setScaleX
 import text2.FontStyle
 import text2.TextFieldFactory
 import tiles.GridTiles
@@ -116,10 +123,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             FeatureFlags.isCompact -> (29f * scale).roundToPx()
             else -> (42f * scale).roundToPx()
         }
-    private val cursorTexture: SubTexture
-    private val cursorShadowTexture: SubTexture
-    private val cursorGlowTexture: SubTexture
-    private val cursorDotTexture: SubTexture
+    private val cursorTexture: SubTexture?
+    private val cursorShadowTexture: SubTexture?
+    private val cursorGlowTexture: SubTexture?
+    private val cursorDotTexture: SubTexture?
 
     /**
      * A fresh sheet is built on each call because a display object can have only one parent.
@@ -258,15 +265,15 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
         return this.timeStripeSkin
     }
 
-    protected fun getCursorGlowTexture() : SubTexture {
+    protected fun getCursorGlowTexture() : SubTexture? {
         return this.cursorGlowTexture
     }
 
-    protected fun getCursorShadowTexture() : SubTexture {
+    protected fun getCursorShadowTexture() : SubTexture? {
         return this.cursorShadowTexture
     }
 
-    protected fun getCursorTexture() : SubTexture {
+    protected fun getCursorTexture() : SubTexture? {
         return this.cursorTexture
     }
 

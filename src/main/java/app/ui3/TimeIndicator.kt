@@ -1,6 +1,6 @@
 package app.ui3
 
-import layout.LayoutContainer
+import layout.Limit
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -10,7 +10,7 @@ import yo.lib.mp.model.location.moment.MomentModel
  */
 class TimeIndicator(val momentModel: MomentModel) : TaskBuilder() {
     private val clockWidget = DigitalClockWidget(momentModel.moment)
-    private var readConflict: LayoutContainer? = null
+    private var readConflict: Limit? = null
     private var hoursVisible = true
 
     /** The indicator itself is its view. */
@@ -23,8 +23,13 @@ class TimeIndicator(val momentModel: MomentModel) : TaskBuilder() {
 
     fun getClockWidget(): DigitalClockWidget = clockWidget
 
-    fun setReadConflict(value: LayoutContainer?) {
+    fun setReadConflict(value: Limit?) {
         readConflict = value
+    }
+
+    /** Shows or hides the indicator (the tablet hides it while the inspector is open). */
+    fun setIndicatorVisible(value: Boolean) {
+        isVisible = value
     }
 
     fun setHoursVisible(value: Boolean) {

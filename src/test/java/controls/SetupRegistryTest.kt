@@ -1,0 +1,39 @@
+package controls
+
+import app.tooltip.Control
+import app.ui3.ControlSetup
+import layout.LayoutContainer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.gl.ui.Button2
+
+@RunWith(RobolectricTestRunner::class)
+class SetupRegistryTest {
+    private class Marker(val tag: String, val log: MutableList<String>) : ControlSetup() {
+        override fun configure(control: LayoutContainer) {
+            log.add(tag)
+        }
+    }
+
+    @Test
+    fun controlTakesTheSetupOfItsStyleAndNearestClass() {
+        val log = ArrayList<String>()
+        val registry = object : SetupRegistry() {}
+        registry.addSetup(Marker("control", log), Control::class)
+        registry.addSetup(Marker("button", log), Button2::class)
+        registry.addSetup(Marker("transparent", log), Button2::class, "yo-transparent-button")
+        // A later setup for the same class and name replaces the earlier one.
+        registry.addSetup(Marker("cursor", log), Control::class)
+
+        registry.configure(ToggleButton())
+        registry.configure(Button2().apply { name = "yo-transparent-button" })
+        registry.configure(Button2().apply { name = "tv-button" })
+        registry.configure(Control())
+        assertFalse(registry.configure(LayoutContainer()))
+
+        assertEquals(listOf("button", "transparent", "button", "cursor"), log)
+    }
+}
