@@ -1,11 +1,14 @@
 package app.texture
 
 import app.core2.Callback2
+import gesture.NavigationController
+import input.KeyEventInfo
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
+import yo.lib.mp.model.ui.WeatherIconPicker
 
 /**
  * The app's stage, which also holds the user interface atlas once it has loaded. The last one
@@ -35,12 +38,25 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     val assets: AssetHub
         get() = this
 
+    /** Picks the weather icon frames for the stage's weather views. */
+    val iconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
+
+    /** The landscapes' shared textures: sky, landscape share sprites, aircraft, waves, rain, snow. */
+    val resources: SkyTextureRepo by lazy { SkyTextureRepo(renderer) }
+
+    fun resources(): SkyTextureRepo = resources
+
     /**
      * Done once the renderer has its GL surface, on which the stage's textures load.
      */
     val loadTask: Task2 = ActionTask { task ->
         if (renderer.isReady) task.done() else renderer.onDispose.addOnceFunction { task.done() }
     }
+
+    /** The remote control's key navigation on TV; the side navigation listens to it. */
+    val navigationController = NavigationController()
+
+    fun handleKey(info: KeyEventInfo, time: Long): Boolean = navigationController.handleKey(info)
 
     /**
      * Runs callback on the GL thread after the stage has next been rendered.

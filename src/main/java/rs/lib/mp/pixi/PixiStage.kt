@@ -70,6 +70,10 @@ open class PixiStage(
     val sceneTracker: SceneTracker
         get() = sceneTrackerLazy.value
 
+    /** The style that controls read their colours and alphas from; kept by the scene tracker. */
+    val style: SceneTracker
+        get() = sceneTracker
+
     @get:JvmName("uiManagerValue")
     val uiManager: UiManager by lazy { UiManager(this) }
 
