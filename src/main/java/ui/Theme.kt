@@ -18,4 +18,13 @@ class Theme {
 
     /** The date under the clock. */
     var dateStyle = FontStyle("sans-serif", 18)
+
+    /** Button labels. */
+    var buttonStyle = FontStyle("sans-serif", 17)
+
+    /** Running text, such as a button's text line. */
+    var textStyle = FontStyle("sans-serif", 16)
+
+    /** Small labels beside values. */
+    var labelStyle = FontStyle("sans-serif", 14)
 }

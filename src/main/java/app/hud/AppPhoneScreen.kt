@@ -152,7 +152,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // On a resize the folder is reset so a stale expanded state doesn't keep its old measured
         // size.
         if (wasResized) {
-            inspectorFolder.reset()
+            inspectorFolder.resetViews()
         }
         inspectorFolder.isVisible = true
         inspectorFolder.isInteractive = (!useHudOptions || glView.isAscending) && (layoutMode != 2)
@@ -171,7 +171,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         val bottom = inspectorFolder.y + inspectorFolder.height
         // When the folder is fully shown, the content below it starts under the folder's bottom
         // and not at its top.
-        if (inspectorFolder.isFullShown) {
+        if (inspectorFolder.isFullShown()) {
             hourlyForecastTop = (offsetX + bottom).toInt()
             top = bottom
         }
@@ -246,7 +246,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         val listY: Float
         // The list's bottom counts toward contentBottom only when it sits in the flow. With the
         // folder fully shown it is anchored under y instead.
-        if (!inspectorFolder.isFullShown) {
+        if (!inspectorFolder.isFullShown()) {
             listY = if (localHour) timeBarTop.toFloat() else hourlyForecastTop.toFloat()
             listBottom = (hourlySeriesListVIew.height + listY).toInt()
             if (listBottom.toFloat() > contentBottom) {
@@ -257,7 +257,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
         // With the HUD option on and the folder fully shown, the list is parked off-screen to the
         // left, by its own width plus 30dp, so it stays laid out but isn't seen.
-        if (useHudOptions && inspectorFolder.isFullShown) {
+        if (useHudOptions && inspectorFolder.isFullShown()) {
             listX = -hourlySeriesListVIew.width - (30 * desityScale)
         } else if (localHour) {
             timeBarTop = max(timeBarTop, (listBottom + offsetX).toInt())
@@ -276,7 +276,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
         // A helper view shows only in layoutMode 2 while the moment isn't live. It is created
         // lazily, and afterwards only its visibility is toggled.
-        val monitorx = layoutMode == 2 && !app.momentModel.moment.isLive()
+        val monitorx = layoutMode == 2 && !app.momentModel.moment.isLive
         if (monitorx && helperView == null) {
             val helperController = WeatherStage()
             hud.addChild(helperController)
@@ -393,16 +393,16 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             }
         }
 
-        val buttonView = this.restoreLandscapeViewButtonController.view
-        if (this.restoreLandscapeViewButtonController.isShown) {
+        val buttonView = this.restoreLandscapeViewButtonController.getView()
+        if (this.restoreLandscapeViewButtonController.isShown()) {
             if (buttonView.parent == null) {
                 hud.addChild(buttonView)
             }
             buttonView.validate()
-            this.restoreLandscapeViewButtonController.visibleX = (if (!localHour) (this.width - buttonView.width - offsetY) else leftX).toInt()
+            this.restoreLandscapeViewButtonController.setVisibleX((if (!localHour) (this.width - buttonView.width - offsetY) else leftX).toInt())
             // hiddenX puts the button just past the edge on its own side: -width in RTL and the
             // full width otherwise.
-            this.restoreLandscapeViewButtonController.hiddenX = (if (localHour) (-buttonView.width) else this.width).toInt()
+            this.restoreLandscapeViewButtonController.setHiddenX((if (localHour) (-buttonView.width) else this.width).toInt())
             val buttonTop = timeBarTop.toFloat()
             buttonView.y = buttonTop
             val offsetB = (buttonTop + buttonView.height + offsetX).toInt().toFloat()
@@ -448,7 +448,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             }
         }
 
-        val showNanoMonitor = DebugOptions.isNanoMonitorVisible()
+        val showNanoMonitor = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (showNanoMonitor && (nanoMonitor.parent == null)) {
             addChild(nanoMonitor)
@@ -558,7 +558,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             // sceneListener was attached only when the controller was interactive, so it is
             // removed only if present.
             reportController?.apply {
-                if (this.onTap.has(sceneListener)) {
+                if (this.onTap.hasListener(sceneListener)) {
                     this.onTap.remove(sceneListener)
                 }
                 this@apply.dispose()
@@ -600,13 +600,13 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         hud.addChild(timeBarContainer)
         hud.addChild(header)
         hud.addChild(forecastPanelController.view)
-        hud.addChild(timeBarController.view)
+        hud.addChild(timeBarController.getView())
         hud.addChild(timeIndicatorController.getView())
 
         actionsContainer = DisplayGroup(HorizontalLayout().apply {
             setItemSpacing(this@AppPhoneScreen.offsetY)
         })
-        actionsContainer.setSizeToContent(true)
+        actionsContainer.setAutoLayout(true)
         reportWeatherButton = WeatherReportButton(window)
         radarButton = RadarButton(window)
         hud.addChild(actionsContainer)

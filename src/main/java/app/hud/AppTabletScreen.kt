@@ -138,7 +138,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
 
         // In test mode the HUD content is pushed down a further 90 dp below the stacked bars.
         val hudTop = if (Config.testMode) 90 * density + top else top
-        hud.setTopMargin((hudTop - topOffset).toInt())
+        hud.setContentTop(hudTop - topOffset)
 
         // y of the two button columns below the inspector
         var primaryY = (hudTop + offsetY).toInt()
@@ -154,7 +154,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         if (wasResized) {
-            inspectorView.handleResize()
+            inspectorView.resetViews()
         }
         inspectorView.isVisible = true
         val temperatureVisible = uiVisible && !UiOptions.Hud.inspector.isVisible
@@ -344,8 +344,8 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         // alarm prompt
-        if (alarmPromptController.isEnabled()) {
-            val prompt = alarmPromptController.getView()
+        if (alarmPromptController.isActive()) {
+            val prompt = alarmPromptController.view
             if (prompt.isVisible) {
                 if (prompt.parent == null) {
                     addChild(prompt)
@@ -383,7 +383,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         // landscape view
-        val landscape = landscapeController.getLandscape()
+        val landscape = landscapeHost
         val context = landscape.context
         // The landscape is told that the top 219 dp are covered by the HUD.
         val insetTop = 219 * density

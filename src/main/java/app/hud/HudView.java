@@ -18,7 +18,7 @@ public class HudView extends LayoutContainer {
     public final EventSignal<Object> sizeSignal = new EventSignal<>();
     private boolean controlsEnabled = true;
     private boolean locked;
-    private int topMargin;
+    private float topMargin;
 
     public HudView(LandscapeHudView screen) {
         this.screen = screen;
@@ -70,12 +70,17 @@ public class HudView extends LayoutContainer {
         screen.invalidate();
     }
 
-    public int getTopMargin() {
+    /** Where the HUD's content starts, below the bars at its top. */
+    public float getTopMargin() {
         return topMargin;
     }
 
-    public void setTopMargin(int value) {
+    public void setTopMargin(float value) {
         topMargin = value;
+    }
+
+    public void setContentTop(float value) {
+        setTopMargin(value);
     }
 
     public DefaultConfig getTopBar() {

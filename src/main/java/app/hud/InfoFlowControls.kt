@@ -1,6 +1,7 @@
 package app.hud
 
 import platform.Platform
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import ui.weather.WeatherStatePanel
 import layout.LayoutContainer
@@ -54,8 +55,8 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         }
     }
 
-    private val invalidateListener = object: EventListener<rs.lib.mp.event.Event?> {
-        override fun onEvent(event: rs.lib.mp.event.Event?) {
+    private val invalidateListener = object: EventListener<Any> {
+        override fun onEvent(event: Any) {
             invalidateAll()
         }
     }
@@ -66,14 +67,14 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         }
     }
 
-    private val settingsChangeListener = object: EventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val settingsChangeListener = object: EventListener<DeltaEvent> {
+        override fun onEvent(event: DeltaEvent) {
             weatherStatePanel.onRefresh()
         }
     }
 
-    private val visibilityListener = object: EventListener<rs.lib.mp.event.Event?> {
-        override fun onEvent(event: rs.lib.mp.event.Event?) {
+    private val visibilityListener = object: EventListener<rs.lib.mp.event.Event> {
+        override fun onEvent(event: rs.lib.mp.event.Event) {
             updateVisibility()
         }
     }

@@ -201,13 +201,13 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
                 temperatureStartY = 15 * f + (inspectorView.y + temperatureIndicator.height + screen.offsetX)
             }
             temperatureTop.setCurrent(temperatureRightRect.x, temperatureStartY)
-            temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
+            temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.fullView.height + (screen.offsetX))
             topTween = temperatureTop
 
             val temperatureLeftRect = screen.infoFlowController.infoFlowContainer
             val temperatureBottom = PairAnimation(temperatureLeftRect.xWrapper, temperatureLeftRect.yWrapper)
-            temperatureBottom.setCurrent(temperatureLeftRect.x, inspectorView.y + inspectorView.closedView.height + (screen.offsetX))
-            temperatureBottom.setTarget(temperatureLeftRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
+            temperatureBottom.setCurrent(temperatureLeftRect.x, inspectorView.y + inspectorView.miniView.height + (screen.offsetX))
+            temperatureBottom.setTarget(temperatureLeftRect.x, inspectorView.y + inspectorView.fullView.height + (screen.offsetX))
             bottomTween = temperatureBottom
         }
     }

@@ -35,6 +35,7 @@ import app.ui3.SparkEffect
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
+import app.widget.clock.WidgetController
 import app.window.LandscapeLaunchTaskAlias
 import layout.LayoutContainer
 import layout.Limit

@@ -27,7 +27,7 @@ class MomentViewController(private val screen: LandscapeHudView) {
         updateMoment()
     }
 
-    private val invalidateListener = EventListener<Event> {
+    private val invalidateListener = EventListener<Any> {
         screen.invalidate()
     }
 

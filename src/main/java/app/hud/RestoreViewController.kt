@@ -15,6 +15,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.setVisible
 import rs.lib.mp.pixi.setX
+import text2.setText
 
 @Suppress("ObjectLiteralToLambda")
 class RestoreViewController(private val screen: LandscapeHudView) {
@@ -39,8 +40,8 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         screen.landscapeHost.touchController.transformingChange.addFunction(this::onLandscapeTransformingChange)
         view.useHandCursor = true
         view.setup()
-        val style = checkNotNull(stageSetup.theme())
-        view.requireTextField().setStyle(style.textStyle())
+        val style = checkNotNull(stageSetup.theme)
+        view.requireTextField().style = style.textStyle
         view.setSkin(screen.buttonSkin())
         val undoTexture = TextureSprite(AssetHub.instance().uiAtlas.requireRegion("undo"))
         view.setIconPosition(0)
@@ -53,7 +54,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
 
     private fun onAction(e: Event) {
         logInfo("action")
-        val landscape = screen.window.glView.scene().landscape()
+        val landscape = screen.landscape
         val transformController = landscape.transformController()
         // Without a default transform there is nothing to restore, so the action does nothing.
         val before = transformController.defaultTransform ?: return
@@ -176,7 +177,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         if (wasVisible == b) return
         shown = b
         screen.invalidate()
-        val landscapeView = screen.window.glView.scene().content().landscapeView()
+        val landscapeView = screen.landscapeHost
 
         if (shown) {
             // The landscape switch is watched only while shown, so switching landscapes can cut
@@ -208,7 +209,7 @@ class RestoreViewController(private val screen: LandscapeHudView) {
         view.stateChangeEvent.removeFunction(this::onStateChange)
         Strings.localeChanged.removeFunction(this::onLocaleChange)
         screen.landscapeHost.touchController.transformingChange.removeFunction(this::onLandscapeTransformingChange)
-        val landscapeView = screen.window.glView.scene().content().landscapeView()
+        val landscapeView = screen.landscapeHost
         // The switch listener is attached only while shown, so it is checked before being removed.
         if (landscapeView.landscapeSwitched.hasFunction(this::onLandscapeChange)) {
             landscapeView.landscapeSwitched.removeFunction(this::onLandscapeChange)

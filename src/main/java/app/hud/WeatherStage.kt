@@ -13,7 +13,7 @@ class WeatherStage : Control(createButton()) {
      * requireStage(), which needs an attached stage.
      */
     override fun doAdded() {
-        val style = requireStage().getUiManager().getTheme().getButtonStyle()
+        val style = requireStage().getUiManager().getTheme().buttonStyle
 
         // Safe cast: the content is always the RsButton made by createButton.
         val button = getContent() as RsButton

@@ -13,7 +13,6 @@ import ui.Theme;
  */
 public class UiManager {
     private final PixiStage stage;
-    private final Theme theme = new Theme();
     private final Map<String, Object> scheme = new HashMap<>();
 
     public UiManager(PixiStage stage) {
@@ -42,8 +41,9 @@ public class UiManager {
         return getTracker().getDpiScale();
     }
 
+    /** The fonts of the stage's user interface. */
     public Theme getTheme() {
-        return theme;
+        return getTracker().getTheme();
     }
 
     public Map<String, Object> getScheme() {

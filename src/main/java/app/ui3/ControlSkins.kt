@@ -42,6 +42,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.getPivotX
 import rs.lib.mp.pixi.getWidth
 import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setColor
 import rs.lib.mp.pixi.setHeight
 import rs.lib.mp.pixi.setMultColor
 import rs.lib.mp.pixi.setPivotX
