@@ -15,4 +15,8 @@ open class SoundManager(val assetsPath: String = "sound") {
             field = value
             onChange.dispatch(this)
         }
+
+    /** The base manager holds no players of its own. */
+    open fun dispose() {
+    }
 }

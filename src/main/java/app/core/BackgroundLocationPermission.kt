@@ -83,7 +83,7 @@ class BackgroundLocationPermission(
                 // list background location last.
                 if (LocationPermissions.isGranted(grantedArray) && grantedArray[grantedArray.size - 1] == 0) {
                     val locationManager = AppHost.getInstance().model.locationManager
-                    if (!locationManager.isFixedHomeDefined) {
+                    if (!locationManager.isFixedHomeDefined()) {
                         locationManager.setGeoLocationEnabled(Platform.isLocationEnabled() && LocationPermissions.hasLocationPermission())
                     }
                     complete(1)
@@ -117,7 +117,7 @@ class BackgroundLocationPermission(
                     // Geo-location follows the new permission state before the result is read, so
                     // it updates even when the user denies or the result is empty.
                     val locationManager = AppHost.getInstance().model.locationManager
-                    if (!locationManager.isFixedHomeDefined) {
+                    if (!locationManager.isFixedHomeDefined()) {
                         locationManager.setGeoLocationEnabled(Platform.isLocationEnabled() && LocationPermissions.hasLocationPermission())
                     }
 

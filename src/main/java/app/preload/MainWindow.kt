@@ -18,7 +18,7 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) :
     }
 
     override fun onResetToHome() {
-        glThreadController.post(SelectHomeRunnable(this))
+        glThreadController.postRunnable(SelectHomeRunnable(this))
     }
 
     override fun onPause() {

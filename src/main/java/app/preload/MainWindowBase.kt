@@ -46,7 +46,7 @@ import platform.Platform
 import app.promo.PromoController
 import app.render2.RenderController
 import app.scale.TutorialInspectorTouchController
-import app.sound.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import app.thread.checkMainThread
 import app.time.DateTimeUtil
 import app.widget2.NamedItemAdapter
@@ -160,9 +160,9 @@ abstract class MainWindowBase(
         eventBus.onError { error: RsError ->
             val builder = AlertDialog.Builder(requireActivity())
             builder.setTitle(Translations.get("Error"))
-            var message = error.details
+            var message = error.internalMessage
             if (message == null) {
-                message = error.title
+                message = error.errorMessage
             }
             builder.setMessage(message)
             val dialog = builder.create()
@@ -273,7 +273,7 @@ abstract class MainWindowBase(
                 var itemId = (item as NamedItemAdapter.NamedItem).itemId
                 var weatherController = this.glModel.momentModel.weatherController
                 // Throws if no debug weather is set, as this dialog only edits debug weather.
-                var p = checkNotNull(weatherController.debugWeather).sky.precipitation
+                var p = checkNotNull(weatherController.getDebugWeather()).sky.precipitation
                 var isDefault = itemId == "default"
                 // "default" marks precipitation as not provided; other items force an intensity
                 // and fall back to snow when no mode is set.
@@ -325,8 +325,8 @@ abstract class MainWindowBase(
     private val splashCallback = Runnable {
     }
 
-    private val licenseListener = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val licenseListener = object : EventListener<Any> {
+        override fun onEvent(value: Any) {
             if (isDisposing) return
             onLicenseChange()
         }
@@ -434,7 +434,7 @@ abstract class MainWindowBase(
         getWorkerThread().assertThread()
         if (mode == 2) {
             val volume = SoundOptions.volume
-            soundManager.setVolume(volume)
+            soundManager.volume = volume
         }
         updateLimitedDaysCount()
         // Removed again in onDisposed; the listener itself ignores events once disposing.
@@ -477,7 +477,7 @@ abstract class MainWindowBase(
         // Any intent resets the window; only a notification intent sets a deadline of now plus 5
         // minutes (300,000 ms), e.g. a tap at 10:00 suppresses entrance reloads until 10:05.
         lastResumeTime = -1L
-        if (NotificationConstants.isNotificationIntent(intent)) {
+        if (NotificationConstants.isFirebaseMainIntent(intent)) {
             lastResumeTime = (DateTimeUtil.now() + 5 * 60 * 1000L)
         }
     }
@@ -688,7 +688,7 @@ abstract class MainWindowBase(
     }
 
     private fun updateLimitedDaysCount() {
-        val limitedDaysCount = YoModel.licenseManager.limitedDaysCount
+        val limitedDaysCount = YoModel.licenseManager.getLimitedDaysCount()
         glThread.post {
             if (isDisposing) return@post
 

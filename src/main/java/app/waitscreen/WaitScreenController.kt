@@ -32,6 +32,9 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
 
     fun hide() = waitScreen.hide(null)
 
+    /** Ready once the wait screen has faded out and the content shows. */
+    fun isReady(): Boolean = !waitScreen.isVisible
+
     /**
      * Shows the wait screen until task finishes; immediate shows it at once, without a fade.
      */

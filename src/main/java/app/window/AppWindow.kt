@@ -217,6 +217,9 @@ abstract class AppWindow(val clientItem: String) {
     val isGlInitialized get() = ::glView.isInitialized
     val isSoundInitialized get() = ::soundManager.isInitialized
 
+    /** The wait screen that stands before the content until it is ready. */
+    val previewController get() = glView.landscapeLoader
+
     /** Hidden while stopped or while a native window covers it. */
     val isHidden get() = stopped || hasNativeWindow
 

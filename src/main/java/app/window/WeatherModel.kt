@@ -24,6 +24,8 @@ class WeatherModel(clientItem: String) {
         location.dispose()
     }
 
+    fun dispose() = release()
+
     /**
      * Disable auto-update in case of verbose build
      */

@@ -170,7 +170,7 @@ class WindowLandscape(
             // worker saves this event's state.
             val jsonString = JsonHelper.encodeJson(JsonObject(map))
             workerThread.post {
-                PelsaLixOptions.setJsonString(jsonString)
+                PelsaLixOptions.jsonString = jsonString
             }
         }
     }

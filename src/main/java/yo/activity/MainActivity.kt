@@ -99,7 +99,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
             val controller = LocationOnboardingController(this)
             // A controller that reports completion before start would leave the flow in an
             // inconsistent state, so it fails fast instead.
-            Utils.failIfTrue(controller.isCompleted, "Already started")
+            Utils.failIfTrue(controller.isCompleted(), "Already started")
             controller.resultSignal.addListener(object : EventListener<Boolean> {
                 override fun onEvent(e: Boolean?) {
                     // Any result, whether granted or not, swaps in the main fragment and drops the

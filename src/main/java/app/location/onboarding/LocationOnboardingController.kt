@@ -37,7 +37,7 @@ import yo.lib.mp.model.location.LocationManager
  * 6.2. If user denies ip geo location the onboarding completes.
  * 7. If ip geo detection task has finished without success the onboarding completes when no geo location is to expect
  */
-class LocationOnboardingController(private val activity: HostActivity<Fragment?>) {
+class LocationOnboardingController(private val activity: HostActivity<Fragment>) {
     /**
      * Dispatched once the onboarding completes; the controller sets completed before dispatching,
      * so listeners can read isCompleted().
