@@ -12,6 +12,8 @@ import app.organizer.LandscapeViewItem
 import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.radar.RadarFragment
+import app.review.ReviewPrompter
+import yo.activity.MainActivity
 import yo.host.ui.options.DebugSettingsActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
@@ -34,6 +36,16 @@ class MainFragment : BaseFragment() {
     val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
     val unlockController by lazy { UnlockController(this) }
     val alertController by lazy { AlertController(this) }
+    val supportController by lazy { SupportController(this) }
+
+    fun getMainActivity(): MainActivity = requireActivity() as MainActivity
+
+    /**
+     * Asks the store for the in-app review flow.
+     */
+    fun requestAppReview() {
+        ReviewPrompter().requestReview(requireActivity())
+    }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = FrameLayout(requireContext())

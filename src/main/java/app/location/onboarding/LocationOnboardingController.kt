@@ -96,7 +96,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
         if (locationInfo == null) {
             startIpLocationDetection()
         } else {
-            ipLocationInfo = LocationInfoCollection.get(checkNotNull(locationInfo.getLocationId()))
+            ipLocationInfo = LocationInfoCollection.get(checkNotNull(locationInfo.locationId))
         }
         // Set last, so an IP task that finishes during start() sees isStarted() false and defers
         // its callback.
@@ -132,7 +132,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
         if (!started) return false
         if (completed) return false
         // The cast assumes that every fragment shown during onboarding is a BaseFragment.
-        val f = activity.fragment as BaseFragment
+        val f = activity.getFragment() as BaseFragment
         Logger.i(LOG_TAG, "onBackPressed: " + f.fragmentName)
 
         if (f is LocationPermissionFragment) {
@@ -357,7 +357,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
         }
         val locationInfo = Objects.requireNonNull<LocationInfo>(task.locationInfo, "locationInfo is null")
         geoLocationInfo = locationInfo;
-        Logger.i(LOG_TAG, "onGeoLocationTaskFinished: locationId=" + locationInfo.getId());
+        Logger.i(LOG_TAG, "onGeoLocationTaskFinished: locationId=" + locationInfo.id);
         // A detected geo location is added without asking, unlike the IP guess, which needs the
         // user's confirmation.
         locationManager.addFirstAutoDetectedLocation(locationInfo);
@@ -395,7 +395,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
 
     private fun requestLocationPermission() {
         val mainActivity = activity as MainActivity
-        mainActivity.permissionHelper.requestPermissions(
+        mainActivity.permissionHelper.requestPermissionsWithCallback(
             22,
             LocationPermissions.getRequiredPermissions(),
             object : PermissionCallback {
