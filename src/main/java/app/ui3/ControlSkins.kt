@@ -22,9 +22,9 @@ import buttons.ButtonGroup
 import rs.lib.mp.gl.ui.Button2
 import layout.LayoutContainer
 import controls.SetupRegistry
-import controls.Skin
+import layout.Skin
 import controls.ToggleButton
-import controls.UiManager
+import app.ui.UiManager
 import crumbs.Breadcrumbs
 import inspector.MomentInspector
 import app.weather.detail.PhoneInspector
