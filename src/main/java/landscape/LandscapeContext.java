@@ -65,6 +65,11 @@ public class LandscapeContext {
     /** The size of the screen that the landscape is shown on, set when a controller attaches. */
     public int screenWidth;
     public int screenHeight;
+    /** The client that shows the landscape ("Window", "Wallpaper"), its clip mode and quality. */
+    public String name;
+    public String clipMode;
+    public int quality;
+    private boolean antialias;
     private int inputProfile;
     private float landscapeTop;
     private float bottomPadding;
@@ -370,6 +375,7 @@ public class LandscapeContext {
     public EventSignal<DeltaEvent> getDeltaSignal() { return onChange; }
     public EventSignal<DeltaEvent> getOnDelta() { return onChange; }
     public EventSignal<DeltaEvent> getDeltaEvents() { return onChange; }
+    public EventSignal<DeltaEvent> getStateEvent() { return onChange; }
     public ThreadController getThreadController() { return renderer.getThreadController(); }
     public SceneFactories getLandscapeRegistry() { return sceneFactories; }
 
@@ -427,6 +433,10 @@ public class LandscapeContext {
     public boolean isHolidayDecorationEnabled() { return decorVisible; }
     public void setReloading(boolean value) { reloading = value; }
     public boolean isMagicParallaxEnabled() { return magicParallaxEnabled; }
+
+    public void setAntialias(boolean value) {
+        antialias = value;
+    }
 
     public boolean isParallaxEnabled() {
         return parallaxEnabled;

@@ -46,7 +46,9 @@ class WaitScreen : LayoutBox {
         fun onDone(isDone: Boolean)
     }
 
-    private var waitPage: WaitPage? = null
+    var waitPage: WaitPage? = null
+        @JvmName("waitPageOrNull") get
+        private set
 
     private var loadingFinished = false
 

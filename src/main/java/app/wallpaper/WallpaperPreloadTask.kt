@@ -158,7 +158,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         val uiAtlasTask = TextureAtlasTask(renderer)
         this.uiAtlasTask = uiAtlasTask
         // Added as non-sequential so the atlas loads in parallel with the other children.
-        preloadGroup.add(uiAtlasTask, sequential = false, logPrefix = "successive")
+        preloadGroup.add(uiAtlasTask)
 
         val preloadTask = ActionTask()
         preloadTask.start()
@@ -178,11 +178,11 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
                 val detect = GeoLocationRequestTask(AppHost.geti().model.locationManager.geoLocationMonitor)
                 detect.fastDetection = true
                 detect.onFinishSignal.add(locationListener)
-                preloadGroup.add(ThreadedTask(detect, "Wallpaper.glPreload(), threadSwitch"), autoStart = true)
+                preloadGroup.add(ThreadedTask(detect, "Wallpaper.glPreload(), threadSwitch"))
             }
         }
 
-        val assetTask = AssetHub.instance.atlasLoader().loadTask()
+        val assetTask = AssetHub.instance.loadTask
         preloadGroup.add(assetTask)
         preloadGroup.onFinishCallback = finishListener
         preloadGroup.start()
@@ -300,7 +300,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
         }
 
         engine.view.waitScreenController.waitScreen.waitPage?.let{
-            val landscapeId = checkNotNull(landscapeContext.landscape.id)
+            val landscapeId = checkNotNull(preloadLandscapeId)
             workerThread.post {
                 if (engine.isDestroyed) return@post
                 it.selectLocation(landscapeId)

@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.PixiStage;
 import app.util3.Utils;
-import v6.StageStyle;
+import app.ui.UiManager;
 import yo.lib.mp.model.location.Location;
 
 public class LocationTitleView extends DisplayGroup {
@@ -82,9 +82,9 @@ public class LocationTitleView extends DisplayGroup {
 		if (getStage() == null) {
 			return;
 		}
-		StageStyle landscapeStyle = getStage().getStyle();
-		int color = landscapeStyle.getInt("color");
-		float alpha = landscapeStyle.getFloat("alpha");
+		UiManager landscapeStyle = getStage().getUiManager();
+		int color = landscapeStyle.colorOf("color");
+		float alpha = ((Number) landscapeStyle.getProperty("alpha")).floatValue();
 		textField.setColor(color);
 		textField.setAlpha(alpha);
 	}

@@ -45,8 +45,8 @@ class WallpaperLandscapeController(private val engine: Wallpaper.Engine, host: L
     }
 
     private fun reflectCurrentXOffset2() {
-        val landscape = this.host.landscape
-        val orientationInfo2 = landscape.model.manifest.getOrientationInfo(1)
+        val landscape = this.host.getLandscape()
+        val orientationInfo2 = landscape.info.manifest.getOrientationInfo(1)
         var pivotXRatio = 0.5f
         // Without orientation info the pivot stays at the centre, 0.5.
         if (orientationInfo2 != null) {
@@ -67,10 +67,10 @@ class WallpaperLandscapeController(private val engine: Wallpaper.Engine, host: L
         logInfo("reflectCurrentXOffset(), pivotX=$pivotXRatio, xOffset=$xOffset2, scrollXRatio=$scrollXRatio")
         // The scroll ratio is only applied once the landscape is ready, but a render is requested
         // either way.
-        if (landscape.isReady) {
-            landscape.scroller.scrollRatio = scrollXRatio
+        if (landscape.isAdded) {
+            landscape.view.setPanXRatio(scrollXRatio)
         }
-        this.engine.view.requestRender()
+        this.engine.view.renderer.requestRender()
     }
 
     fun setScrollXRatio(xRatio: Float) {

@@ -90,7 +90,7 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
         }
     protected var viewIndex: Int = 0
     val landscape: Landscape
-        get() = this.landscapeHost.landscape
+        get() = this.landscapeHost.getLandscape()
 
     protected fun isSkyLandscape(landscape: Landscape?): Boolean {
         if (landscape == null) return false
@@ -156,12 +156,12 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
         // Subclasses build their content after the host, HUD, panel and listeners exist.
         setupContent()
 
-        val controller = UiSchemeController(checkNotNull(stage).colorScheme, landscapeHost)
+        val controller = UiSchemeController(checkNotNull(stage).uiManager, landscapeHost)
         this.uiSchemeController = controller
         controller.start()
 
         // Flushes work already queued during setup so it runs before the first frame.
-        threadController.dispatcher.flush()
+        threadController.flush()
     }
 
     protected abstract fun setupContent()
@@ -199,7 +199,7 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
         // requested.
         if (renderer.isPaused) {
             contentContainer.y = value
-            renderer.requestRender()
+            engine.view.renderer.requestRender()
             return
         }
 
@@ -224,7 +224,7 @@ abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
 
     protected fun updateDarkGlassAlpha(darkGlass: ColorSheet) {
         // Alpha moves from 0 to 1 as sun elevation goes from 3 to 5.
-        darkGlass.alpha = (AngleUtils.interpolate( landscapeContext.momentModel.sunMoonState.sun.elevation.toFloat(), 3f, 5f, 0f, 1f))
+        darkGlass.alpha = (AngleUtils.interpolate( landscapeContext.sunElevation, 3f, 5f, 0f, 1f))
     }
 
     val landscapeContext get() = landscapeController.context

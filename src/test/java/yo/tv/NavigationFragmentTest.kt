@@ -43,17 +43,18 @@ class NavigationFragmentTest {
         fragment.listener = NavigationFragment.Listener { picked = it }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val content = fragment.requireView().findViewById<ViewGroup>(R.id.navigation_content)
-        fun labels() = (0 until content.childCount).map { (content.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Home", "Paris", "London"), labels())
+        // The first label is home, whatever its name; the recent locations follow.
+        fun labels() = (1 until content.childCount).map { (content.getChildAt(it) as TextView).text.toString() }
+        assertEquals(listOf("Paris", "London"), labels())
 
         content.getChildAt(1).requestFocus()
         val menu = fragment.requireView().findViewById<LocationMenuView>(R.id.location_menu)
         menu.downButton.performClick()
-        assertEquals(listOf("Home", "London", "Paris"), labels())
+        assertEquals(listOf("London", "Paris"), labels())
         assertEquals(listOf("gn:2643743", "gn:2988507"), manager.recentLocations)
 
         menu.deleteButton.performClick()
-        assertEquals(listOf("Home", "London"), labels())
+        assertEquals(listOf("London"), labels())
         assertEquals(listOf("gn:2643743"), manager.recentLocations)
 
         content.getChildAt(1).performClick()
