@@ -41,7 +41,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
     val rootWrapper: TextField
         get() = createRootWrapper()
 
-    val contentRoot: DigitalClockWidget
+    val contentRoot: DigitalClockWidget?
         get() = createContentRoot()
 
     var contentActive = true
@@ -58,7 +58,7 @@ abstract class MomentView(momentModel: MomentModel) : LayoutContainer() {
 
     protected abstract fun createRootWrapper(): TextField
 
-    protected abstract fun createContentRoot(): DigitalClockWidget
+    protected abstract fun createContentRoot(): DigitalClockWidget?
 
     private fun readStyle() {
         val style = requireStage().style
