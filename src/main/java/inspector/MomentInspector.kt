@@ -32,6 +32,10 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
     lateinit var fontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
+
+    /** Set by the tablet screens, whose inspector stands on its own and may be folded open. */
+    var isTablet = false
+    var isExpandable = false
     private var textColor = 0xffffff
 
     /** The colour and alpha of the parts' text: the stage style's. */

@@ -124,9 +124,6 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
 
     private val newTaskListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            // Drops pending worker jobs, including a queued reload, since a new task has already
-            // started.
-            getWorkerThread().cancelPending()
             // Logs, without stopping, if the previous task never reported finishing; the new task
             // replaces it.
             if (currentWeatherTask != null) {
