@@ -98,12 +98,16 @@ object DisplayUtil {
     fun setHeightOf(dob: DisplayObject, height: Float) {
         if (dob is Group) {
             dob.setHeight(height)
+        } else if (dob is StageAware) {
+            dob.height = height
         }
     }
 
     fun setWidthOf(dob: DisplayObject, width: Float) {
         if (dob is Group) {
             dob.setWidth(width)
+        } else if (dob is StageAware) {
+            dob.width = width
         }
     }
 
@@ -117,22 +121,29 @@ object DisplayUtil {
         if (dob == null) return
         if (dob is Group) {
             dob.setSize(w, h)
+        } else if (dob is StageAware) {
+            dob.setSize(w, h)
         }
     }
 
     /**
-     * Only Group reports a size; every other object counts as 0 here and in measureBounds.
+     * Objects with a size of their own (groups, text fields, layout boxes) report it; every other
+     * object counts as 0 here and in measureBounds.
      */
     fun getWidthOf(dob: DisplayObject): Float {
-        if (dob is Group) {
-            return dob.getWidth()
+        if (dob is Sizable) {
+            return dob.width
+        } else if (dob is StageAware) {
+            return dob.width
         }
         return 0f
     }
 
     fun getHeightOf(dob: DisplayObject): Float {
-        if (dob is Group) {
-            return dob.getHeight()
+        if (dob is Sizable) {
+            return dob.height
+        } else if (dob is StageAware) {
+            return dob.height
         }
         return 0f
     }
