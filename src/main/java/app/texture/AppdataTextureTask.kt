@@ -4,7 +4,7 @@ import app.core2.getWorkerThread
 import app.core2.logInfo
 import app.download.FileDownloadTask
 import rs.lib.mp.file.TaskQueue
-import app.bitmap.BitmapLoadTask
+import rs.lib.mp.pixi.LoadTask as BitmapLoadTask
 import rs.lib.mp.pixi.LoaderFactory
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture
@@ -69,7 +69,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
      * bitmap load step.
      */
     private fun storeResultPath(d: FileDownloadTask) {
-        val file = d.getResultFile()
+        val file = d.resultFile
         checkNotNull(file)
         bitmapPath = file.path
     }

@@ -109,4 +109,7 @@ object TaskQueue {
 	 * The last queued task while it has not finished, else null.
 	 */
 	fun getLastTask(): Task2? = lastTask?.takeIf { !it.isFinished }
+
+	/** The queued task that a new file task waits for, if one is still running. */
+	fun nextTask(): Task2? = getLastTask()
 }

@@ -13,6 +13,16 @@ public abstract class TextureTask extends CompositeTask {
     }
 
     private Texture texture;
+    private int priority = 1;
+
+    /** The load priority that the task hands to the loads it starts. */
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int value) {
+        priority = value;
+    }
 
     public Texture getTexture() {
         return texture;
