@@ -132,7 +132,7 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
         if (!started) return false
         if (completed) return false
         // The cast assumes that every fragment shown during onboarding is a BaseFragment.
-        val f = activity.fragment as BaseFragment
+        val f = activity.getFragment() as BaseFragment
         Logger.i(LOG_TAG, "onBackPressed: " + f.fragmentName)
 
         if (f is LocationPermissionFragment) {
