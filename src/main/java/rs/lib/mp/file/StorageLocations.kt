@@ -4,6 +4,15 @@ import android.os.Environment
 import app.core2.AppContext
 
 object StorageLocations {
+    val instance: StorageLocations
+        get() = this
+
+    val cacheDir: String
+        get() = cacheDirPath
+
+    val extraCacheDir: String?
+        get() = externalCacheDirPath
+
     val filesDirPath: String
         get() = AppContext.instance.context.filesDir.absolutePath
 

@@ -6,6 +6,7 @@ import app.core2.logInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.WrapperTask
 
@@ -109,6 +110,21 @@ object TaskQueue {
 	 * The last queued task while it has not finished, else null.
 	 */
 	fun getLastTask(): Task2? = lastTask?.takeIf { !it.isFinished }
+
+	val instance: TaskQueue
+		get() = this
+
+	fun add(task: Task2) = addToQueue(task)
+
+	/**
+	 * Takes the queued task, when it is a Task that has not finished, for a new file task to wait
+	 * for; the queue then no longer holds it.
+	 */
+	fun takeCached(): Task? {
+		val task = getLastTask() as? Task ?: return null
+		lastTask = null
+		return task
+	}
 
 	/** The queued task that a new file task waits for, if one is still running. */
 	fun nextTask(): Task2? = getLastTask()

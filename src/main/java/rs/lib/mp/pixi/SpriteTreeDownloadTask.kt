@@ -14,6 +14,8 @@ import rs.lib.mp.file.TaskQueue
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.Task.OnFinishCallback
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskFactory
 import rs.lib.mp.task.ThreadedTask
@@ -95,7 +97,7 @@ class SpriteTreeDownloadTask(
     }
 
     override fun doInit() {
-        setName("SpriteTreeDownloadTask(), $zipUrl")
+        name = "SpriteTreeDownloadTask(), $zipUrl"
         val stage = checkNotNull(renderer.stage)
         if (Config.crashReportingEnabled) {
             creationStack = RuntimeException()
@@ -113,7 +115,7 @@ class SpriteTreeDownloadTask(
                     setInt("renderer.hash", renderer.hashCode())
                     setInt("pending.renderer.hash", pendingTask.renderer.hashCode())
                     pendingTask.creationStack?.let {
-                        setString("pending.stack", formatThrowableWithCauses(it, delimiter = true))
+                        setString("pending.stack", formatThrowableWithCauses(it, true))
                     }
                     recordException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
                 }
@@ -152,9 +154,9 @@ class SpriteTreeDownloadTask(
         return super.toString() + ", zipUrl=" + zipUrl
     }
 
-    private inner class LoadTaskFactory : TaskFactory {
+    private inner class LoadTaskFactory : TaskBuilder {
         var manual = false
-        override fun build(): Task {
+        override fun build(): Task2 {
             return LoadTask(manual)
         }
     }

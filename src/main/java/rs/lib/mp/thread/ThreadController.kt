@@ -86,6 +86,15 @@ abstract class ThreadController {
     fun getRunner(): ThreadController = this
 
     fun verifyThread() = checkThread()
+
+    /**
+     * Throws when called on the controller's thread, for work that must be handed over from
+     * another one (a disposed controller is not checked).
+     */
+    fun assertThreadChanged() {
+        if (disposed || !isCurrentThread()) return
+        throw IllegalStateException("Same thread expected to differ, thread=" + Thread.currentThread())
+    }
     fun assertThread() = checkThread()
 
     fun assertUiThread() = checkThread()
