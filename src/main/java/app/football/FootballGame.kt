@@ -92,7 +92,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
             // The panel keeps all touch events so the views behind it do not react during the
             // game.
             e.passThrough = false
-            when (e.type2) {
+            when (e.getType2()) {
                 0 -> beginDrag(e)
                 1 -> endDrag(e)
                 2 -> dragMove(e)
@@ -123,41 +123,41 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     init {
-        val atlas = AssetHub.instance.getAssets().atlas
-        val skin = app.glView.uiManager.skin
+        val atlas = AssetHub.instance.atlas
+        val skin = app.glView.pixiStage.uiManager
         uiScale = skin.scale
-        interactive = true
+        isInteractive = true
         background = ColorSheet()
         background.setColor(0x222222)
         background.setAlpha(0.4f)
         addChild(background)
 
         exitButton = Button2()
-        exitButton.enabled = false
+        exitButton.isEnabled = false
         exitButton.name = "game-button"
-        exitButton.setLabel(Strings.localize("Exit"))
+        exitButton.setText(Strings.localize("Exit"))
         exitButton.validate()
-        exitButton.events.addListener(exitListener)
+        exitButton.actionEvent.addListener(exitListener)
         addChild(exitButton)
 
         shareButton = Button2()
-        shareButton.enabled = false
+        shareButton.isEnabled = false
         shareButton.name = "game-button"
-        shareButton.setLabel(Strings.localize("Share"))
+        shareButton.setText(Strings.localize("Share"))
         shareButton.validate()
-        shareButton.events.addListener(shareListener)
+        shareButton.actionEvent.addListener(shareListener)
         shareButtonReveal = SlideController(shareButton)
 
         startButton = Button2()
-        startButton.enabled = false
+        startButton.isEnabled = false
         startButton.name = "game-button"
-        startButton.setLabel(Strings.localize("Start"))
-        startButton.events.addListener(startListener)
+        startButton.setText(Strings.localize("Start"))
+        startButton.actionEvent.addListener(startListener)
         startButtonReveal = SlideController(startButton)
 
         bottomLeft = LayoutBox()
         bottomLeft.name = "bottomLeft"
-        val textFormat = skin.heroStyle.textFormat
+        val textFormat = skin.theme.largeFontStyle
         scoreText = TextFieldFactory.createTextField(textFormat)
         scoreText.setInteractive(false)
         scoreText.text = "0"
@@ -249,7 +249,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     private fun spawnBall() {
-        val atlas = AssetHub.instance.getAssets().atlas
+        val atlas = AssetHub.instance.atlas
         val sprite = TextureSprite(atlas.findRegion("soccer-ball"))
         sprite.pivotX = sprite.width / 2 / sprite.scale
         sprite.pivotY = sprite.height / 2 / sprite.scale
@@ -268,7 +268,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
         gameOver = false
         hits = 0L
         createMessage().let {
-            it.hero.setText(Strings.localize("Start"))
+            it.getHero().text = Strings.localize("Start")
             it.show()
         }
         ballsLeft = 3
@@ -301,7 +301,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
 
         for (i in 0 until n) {
             val o = spinningBalls[i]
-            if (!o.image.isVisible()) continue
+            if (!o.image.isVisible) continue
             // Rotation grows with elapsed time, so icon spin speed does not depend on frame rate.
             val distance = dt * o.threshold
             o.image.rotation = o.image.rotation + distance
@@ -317,11 +317,11 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     private fun createMessage(): HeroBubble {
-        val hero = window.glView.uiManager.skin.heroStyle
+        val hero = window.glView.pixiStage.uiManager.theme
         val bubble =
             HeroBubble(hero, this)
-        bubble.x2 = width / 2f
-        bubble.y2 = height / 2f
+        bubble.setX2(width / 2f)
+        bubble.setY2(height / 2f)
         return bubble
     }
 
@@ -352,7 +352,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
         }
         createMessage().let {
             it.setDuration(2000)
-            it.hero.setText(Strings.localize("Game Over"))
+            it.getHero().text = Strings.localize("Game Over")
             it.show()
         }
         highScoreText.text = Strings.localize("High Score") + " " + highScore
@@ -402,9 +402,9 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     override fun onStop() {
-        startButton.events.removeListener(exitListener)
-        shareButton.events.removeListener(exitListener)
-        exitButton.events.removeListener(exitListener)
+        startButton.actionEvent.removeListener(exitListener)
+        shareButton.actionEvent.removeListener(exitListener)
+        exitButton.actionEvent.removeListener(exitListener)
         if (Platform.FeatureFlags.isEnabled()) {
             getWorkerThread().post {
                 if (isDisposed) return@post
@@ -440,13 +440,13 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
                 window.eventBus.startAction.invoke()
             }
         }
-        val guide = window.glView.uiManager.skin
+        val guide = window.glView.pixiStage.uiManager
         val scale = guide.scale
-        val atlas = AssetHub.instance.getAssets().atlas
+        val atlas = AssetHub.instance.atlas
         createMessage().let {
             it.setScaleTo(3f)
             it.setDuration(5000)
-            it.hero.setText(Strings.localizeFormat("Score {0} points", "100"))
+            it.getHero().text = Strings.localizeFormat("Score {0} points", "100")
             it.show()
         }
 
@@ -604,7 +604,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
         if (text != null) {
             createMessage().let {
                 it.setScaleTo(5f)
-                it.hero.setText(text)
+                it.getHero().text = text
                 it.show()
             }
             playSound("bus_applause", 10f, 0f)

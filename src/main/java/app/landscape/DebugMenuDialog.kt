@@ -60,7 +60,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
      */
     private fun clearLandscapeCache() {
         val context = AppHolder.instance.appContext
-        val dir = File(LandscapeServer.getCachePath())
+        val dir = File(LandscapeServer.cachePath)
         val result = Layer.deleteDirectory(dir)
         Logger.log("cleanLandscapeCache(), after deleteDirectory(), dir=$dir, result=$result")
         Layer.deleteDirectory(File(context.filesDir, "appdata"))
@@ -70,7 +70,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
 
     private fun createMenuDialog(): AlertDialog {
         var fragment:Fragment
-        val activity: Activity = win.activity
+        val activity: Activity = win.fragment.requireActivity()
         val inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.simple_list_layout, null)
         val items = ArrayList<SimpleMenuAdapter.Item>(
@@ -89,7 +89,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
             items.add(0, SimpleMenuAdapter.Item("Server", serverId))
             items.add(1, SimpleMenuAdapter.Item("Map server", mapServerId))
         }
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             if (YoModel.licenseManager.isUnlimited || YoModel.licenseManager.isTrial) {
                 items.add(0, SimpleMenuAdapter.Item("Discard unlimited", "discardUnlimited"))
             }
@@ -159,9 +159,9 @@ class DebugMenuDialog(private val win: MainWindowBase) {
         val input = EditText(activity)
         input.inputType = InputType.TYPE_CLASS_TEXT
         val serverUrl = if (id == serverId) {
-            DebugOptions.getServerUrl() ?: YoServer.getServerUrl()
+            DebugOptions.serverUrl ?: YoServer.serverUrl
         } else if (id == mapServerId) {
-            DebugOptions.getMapServerUrl()
+            DebugOptions.mapServerUrl
                 ?: YoModel.remoteConfig.getString("foreca_radar_base_url")
         } else {
             throw IllegalStateException("Unexpected id=$id")
@@ -219,12 +219,12 @@ class DebugMenuDialog(private val win: MainWindowBase) {
             url = null
         }
         if (id == serverId) {
-            DebugOptions.setServerUrl(url)
+            DebugOptions.serverUrl = url
             // With no override the server falls back to the fixed default host.
             val serverUrl = url ?: "http://android1.weather-app.example"
-            YoServer.setServerUrl(serverUrl)
+            YoServer.serverUrl = serverUrl
         } else if (id == mapServerId) {
-            DebugOptions.setMapServerUrl(url)
+            DebugOptions.mapServerUrl = url
         }
     }
 
@@ -243,7 +243,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
         view.post { updateSoftInput(hasFocus, view) }
     }
 
-    private val activity: Activity get() = win.activity
+    private val activity: Activity get() = win.fragment.requireActivity()
 
     private val serverId = "server"
     private val mapServerId = "mapServer"

@@ -265,14 +265,14 @@ class ScreenshotManager(private val win: MainWindowBase) {
     private fun takeScreenshot() {
         val b = renderBitmap()
         if (b == null) {
-            workerThread().post {
+            workerThread.post {
                 Toast.makeText(win.fragment.activity, "Cancelled", Toast.LENGTH_SHORT).show()
                 checkNotNull(progressDialog).hide()
             }
             return
         }
 
-        workerThread().post {
+        workerThread.post {
             var path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
             // Final file is <Downloads>/<storage path>/store_shots/<locale>/<name>.png. this.path
             // was set by requestSaveShot before capture began.
@@ -485,7 +485,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             }
         }
         path += "/" + deviceType + shotId + newYear + ".png"
-        workerThread().enqueue({
+        workerThread.enqueue({
             requestSaveShot(path)
         })
     }
@@ -710,7 +710,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val location = win.momentController.model.location
         // Throws if currentId is not in shots, such as before any shot was applied.
         val shot = checkNotNull(shots.get(currentId))
-        workerThread().post {
+        workerThread.post {
             val localeInfo = ScreenshotLocale.localeInfos[localeIndex]
             // Switches the process default locale for the localized capture. This runs on the
             // worker, so it can land after the landscape load starts.

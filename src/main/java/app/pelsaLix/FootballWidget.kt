@@ -182,7 +182,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     }
 
     private fun positionHint() {
-        val layer = window.glView.layer()
+        val layer = window.glView.hud
 
         // ball bounds in the coordinates of the layer
         tmpPoint.set(ball.x - ball.width / 2, ball.y - ball.height / 2)
@@ -199,12 +199,12 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
 
         val bubble = RsTooltip()
         hintBubble = bubble
-        bubble.align = 1
-        bubble.margin = 0
+        bubble.setAlign(1)
+        bubble.setMargin(0)
         bubble.setText(Strings.translate("Tap the ball to play"))
-        bubble.autoHideDelay = 5000L
-        bubble.build()
-        val layer = window.glView.layer()
+        bubble.setAutoHideDelay(5000L)
+        bubble.invalidate()
+        val layer = window.glView.hud
         val landscape = window.glView.landscape()
         val format = landscape.uiContext().fontStyles().hintStyle()
         bubble.fontStyle = format
@@ -214,7 +214,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         layer.addChild(bubble)
         positionHint()
         bubble.show()
-        bubble.finishEvent.listen(hintClosedListener)
+        bubble.changeSignal.listen(hintClosedListener)
     }
 
     private fun refreshVisibility() {
@@ -285,12 +285,12 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
             hintTime = nowMillis() + 1000
         }
 
-        window.glView.layer().onAfterLayout.add(afterLayoutListener)
+        window.glView.hud.onAfterLayout.add(afterLayoutListener)
     }
 
     override fun doStageRemoved() {
         // Removes everything that doStageAdded registered, and stops the ticker while off stage.
-        window.glView.layer().onAfterLayout.remove(afterLayoutListener)
+        window.glView.hud.onAfterLayout.remove(afterLayoutListener)
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.changeEvent.remove(rotationListener)
         ticker.stop()

@@ -28,7 +28,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     private var enabled = false
     private var missingEggs = 0
     private val stateLazy by lazy {
-        val landscapeContext = win.glView.hud.modelController.landscapeContext
+        val landscapeContext = win.glView.hud.landscapeContext
         Group(landscapeContext.ticker)
     }
     private val eggIcon: TextureSprite
@@ -36,7 +36,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     private val eventHelper = TapListener()
     private val timer: DelayTimer
 
-    private val clickListener = object : TapListener.TapHandler {
+    private val clickListener = object : TapListener.TapHandler() {
         override fun handle(e: DisplayEvent) {
             // Zero missing eggs means the hunt is over, so a tap only signals the finished state
             // instead of pointing at another egg.
@@ -46,8 +46,8 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
                 }
                 return
             }
-            val landscapeId = win.glView.hud.landscapeView.landscape.id
-            val pelsaLixModel = win.glView.hud.modelController.landscapeContext.pelsaLixModel
+            val landscapeId = win.glView.hud.landscape.info.id
+            val pelsaLixModel = win.glView.hud.landscapeContext.pelsaLixModel
             val egg = pelsaLixModel.findNextMissingEgg(landscapeId)
             // When the next missing egg lies in a different landscape, a toolbar hint names that
             // landscape; otherwise the hint request goes through the event bus.
@@ -65,7 +65,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
         }
     }
 
-    private val enabledListener = object : EventListener<Any> {
+    private val enabledListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateView()
         }
@@ -75,15 +75,15 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
             getEggBadge().setPlaying(true)
         }
     }
-    private val missingEggsListener = object : EventListener<Any> {
+    private val missingEggsListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateEggCount()
         }
     }
-    private val eggFoundListener = object : EventListener<Any> {
+    private val eggFoundListener = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val landscapeId = win.glView.hud.landscapeView.landscape.id
-            val pelsaLixModel = win.glView.hud.modelController.landscapeContext.pelsaLixModel
+            val landscapeId = win.glView.hud.landscape.info.id
+            val pelsaLixModel = win.glView.hud.landscapeContext.pelsaLixModel
             val egg = pelsaLixModel.findNextMissingEgg(landscapeId)
             if (egg != null && egg.landscapeId != landscapeId) {
                 showHint()
@@ -92,7 +92,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     }
 
     private fun updateEggCount() {
-        val pelsaLixModel = win.glView.hud.modelController.landscapeContext.pelsaLixModel
+        val pelsaLixModel = win.glView.hud.landscapeContext.pelsaLixModel
         val count = pelsaLixModel.findMissingEggsCount()
 
         // Only a real change in the count restarts the timer, stops the animation and fires
@@ -141,12 +141,12 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
 
     private val pelsaLixModel: PelsaLixModel
         get() {
-            return win.glView.hud.modelController.landscapeContext.pelsaLixModel
+            return win.glView.hud.landscapeContext.pelsaLixModel
         }
 
     private fun getNextMissingEggLandscapeId(): String? {
-        val landscapeId = win.glView.hud.landscapeView.landscape.id
-        val pelsaLixModel = win.glView.hud.modelController.landscapeContext.pelsaLixModel
+        val landscapeId = win.glView.hud.landscape.info.id
+        val pelsaLixModel = win.glView.hud.landscapeContext.pelsaLixModel
         val egg = pelsaLixModel.findNextMissingEgg(landscapeId)
         if (egg == null) return null
         return egg.landscapeId
@@ -154,7 +154,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
 
     private fun buildHintText(landscapeId: String): String? {
         val info = LandscapeInfoCollection.get(landscapeId) ?: return null
-        return Strings.format("Look for eggs in {0} landscape", Strings.localize(checkNotNull(info.getManifest().name)))
+        return Strings.format("Look for eggs in {0} landscape", Strings.localize(checkNotNull(info.manifest.name)))
     }
 
     private fun showHint() {
@@ -168,8 +168,8 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
             // The text is built off the UI thread, but the toolbar hint must be created and shown
             // back on threadController.
             threadController.post {
-                val buttonManager = win.glView.hud.toolbar.buttonManager
-                val toolbarHint = ToolbarHint(buttonManager, null)
+                val buttonManager = win.glView.hud.header.buttonManager
+                val toolbarHint = ToolbarHint(win.glView.hud.header, null)
                 toolbarHint.setText(text)
                 toolbarHint.show()
             }
@@ -194,8 +194,8 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     }
 
     private fun updateView() {
-        val pelsaLixModel = win.glView.hud.currentModel.pelsaLixModel
-        val newEnabled = pelsaLixModel.isEnabled
+        val pelsaLixModel = win.glView.hud.landscapeContext.pelsaLixModel
+        val newEnabled = pelsaLixModel.isEnabled()
 
         // BadgeBar listens for BadgeEvent to add or remove this badge, so it is dispatched only
         // when the enabled flag actually flips.
@@ -208,7 +208,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
         // drawn.
         val visible = missingEggs != 0
 
-        counterLabel.visible = visible
+        counterLabel.isVisible = visible
 
 
         if (visible) {

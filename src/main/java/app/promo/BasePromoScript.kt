@@ -66,11 +66,11 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
 
         val hud = app.glView.hud
         hud.landscapeController.player!!.reset()
-        val landscapeView = hud.landscapeView
+        val landscapeView = hud.landscape
         if (landscapeView.isLoading) {
             // If the view is still loading, onStart is deferred until onLoaded fires; the listener
             // then removes itself so it runs only once.
-            landscapeView.onLoaded.add(SeasonAppliedListener(landscapeView, this))
+            landscapeView.onFinishLoad.add(SeasonAppliedListener(landscapeView, this))
         } else {
             this.applySeasonAndStart()
         }
@@ -79,7 +79,7 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
     private fun applySeasonAndStart() {
         val app = this.controller.app
         // The view gets seasonId, not the debug season, which was set on the day model above.
-        app.glView.hud.landscapeView.setSeason(this.seasonId)
+        app.glView.hud.landscape.setSeason(this.seasonId)
         this.onStart()
     }
 
@@ -91,7 +91,7 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
 
     class SeasonAppliedListener internal constructor(private val landscape: Landscape, private val script: BasePromoScript) : EventListener<Event> {
         override fun onEvent(e: Event) {
-            this.landscape.onLoaded.remove(this)
+            this.landscape.onFinishLoad.remove(this)
             script.applySeasonAndStart()
         }
     }

@@ -60,7 +60,7 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
         step = 1
         stepStartMillis = System.currentTimeMillis()
         val hud = controller.app.glView.hud
-        (hud.landscapeView as StreetLandscape).trainsPart.start()
+        (hud.landscape as StreetLandscape).trainsPart.start()
     }
 
     override fun onUpdate(e: Event) {
