@@ -55,13 +55,13 @@ class RestoreViewController(private val screen: LandscapeHudView) {
     private fun onAction(e: Event) {
         logInfo("action")
         val landscape = screen.landscape
-        val transformController = landscape.transformController()
+        val transformController = landscape.getView()
         // Without a default transform there is nothing to restore, so the action does nothing.
         val before = transformController.defaultTransform ?: return
         transformController.animateTo(before, 0.001f)
 
-        val index = checkNotNull(landscape.stage).orientation()
-        val info = checkNotNull(landscape.landscapeInfo())
+        val index = checkNotNull(landscape.stage).direction
+        val info = checkNotNull(landscape.getInfo())
         val mainInfo = info.mainInfo
         // The stored transform for the current orientation is cleared on the worker thread, and
         // the landscape info is then invalidated and re-applied.

@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.DisplayUtil;
 public class Control extends LayoutContainer {
     private DisplayObject upSkin;
     private DisplayObject focusSkin;
+    private DisplayObject highlightSkin;
     private DisplayObject shownSkin;
     private DisplayObjectContainer content;
     private boolean pressed;
@@ -62,8 +63,19 @@ public class Control extends LayoutContainer {
         return shownSkin;
     }
 
+    /** The skin shown while the control is pressed. */
+    public void setHighlight(DisplayObject value) {
+        highlightSkin = value;
+        updateSkin();
+    }
+
+    public void setFocus(DisplayObject value) {
+        setFocusSkin(value);
+    }
+
     /** The skin for the present state; subclasses choose among theirs. */
     protected DisplayObject selectSkin() {
+        if (pressed && highlightSkin != null) return highlightSkin;
         if (focused && focusSkin != null) return focusSkin;
         return upSkin;
     }

@@ -23,6 +23,11 @@ public class Button2 extends Control {
 
     /** Told when the button acts. */
     public final EventSignal<Event> pressSignal = new EventSignal<>();
+    public static final int STATE_UP = 1;
+    public static final int STATE_DOWN = 2;
+    /** Told when the button is pressed (state STATE_DOWN) or released (STATE_UP). */
+    public final EventSignal<Event> stateChangeEvent = new EventSignal<>();
+    private int tintAlpha;
     private TextField label;
     private FontStyle labelFont;
     private DisplayObject icon;
@@ -150,6 +155,7 @@ public class Button2 extends Control {
     public void setButtonWidth(float value) { buttonWidth = value; invalidate(); }
     public float getButtonHeight() { return buttonHeight; }
     public void setButtonHeight(float value) { buttonHeight = value; invalidate(); }
+    public void setIconSpacing(float value) { setIconMargin(value); }
 
     /** The skin shown over the up skin while the button is pressed. */
     public void setHighlight(DisplayObject value) {
@@ -172,6 +178,19 @@ public class Button2 extends Control {
     /** True: the button takes its content's size and paddings, whatever buttonWidth/Height say. */
     public boolean getSizeToContent() { return sizeToContent; }
     public void setSizeToContent(boolean value) { sizeToContent = value; invalidate(); }
+    public boolean getAutoSize() { return sizeToContent; }
+    public void setAutoSize(boolean value) { setSizeToContent(value); }
+    public void setExpandable(boolean value) { setSizeToContent(value); }
+
+    /** A flat button shows no background of its own: a transparent one. */
+    public boolean isFlat() { return transparent; }
+    public void setFlat(boolean value) { setTransparent(value); }
+
+    /** The alpha (0-255) of the tint colour over the pressed button; 0 for no tint. */
+    public int getTintAlpha() { return tintAlpha; }
+    public void setTintAlpha(int value) { tintAlpha = value; }
+
+    public int getState() { return isPressed() ? STATE_DOWN : STATE_UP; }
 
     /** The colour of the skin behind the content; 0 with transparent for none. */
     public int getBackgroundColor() { return backgroundColor; }
@@ -196,8 +215,10 @@ public class Button2 extends Control {
 
     @Override
     public void setPressed(boolean value) {
+        boolean changed = value != isPressed();
         super.setPressed(value);
         if ("alpha".equals(pressedEffect)) setAlpha(value ? 0.5f : 1f);
+        if (changed) stateChangeEvent.dispatch(new Event(Event.create()));
     }
 
     /** Makes the label, so that its text may be set before the first layout. */
