@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.TestRenderer
 
 @RunWith(RobolectricTestRunner::class)
 class SetupRegistryTest {
@@ -19,7 +21,7 @@ class SetupRegistryTest {
     }
 
     @Test
-    fun controlTakesTheSetupOfItsStyleAndNearestClass() {
+    fun buttonTakesTheStageSetupOfItsStyleAndNearestClass() {
         val log = ArrayList<String>()
         val registry = object : SetupRegistry() {}
         registry.addSetup(Marker("control", log), Control::class)
@@ -27,13 +29,16 @@ class SetupRegistryTest {
         registry.addSetup(Marker("transparent", log), Button2::class, "yo-transparent-button")
         // A later setup for the same class and name replaces the earlier one.
         registry.addSetup(Marker("cursor", log), Control::class)
+        val stage = PixiStage(TestRenderer())
+        stage.sceneTracker.setRenderConfig(registry)
 
-        registry.configure(ToggleButton())
-        registry.configure(Button2().apply { name = "yo-transparent-button" })
-        registry.configure(Button2().apply { name = "tv-button" })
+        ToggleButton().setup()
+        Button2().apply { name = "yo-transparent-button" }.setup()
+        Button2().apply { name = "tv-button" }.setup()
         registry.configure(Control())
         assertFalse(registry.configure(LayoutContainer()))
 
         assertEquals(listOf("button", "transparent", "button", "cursor"), log)
+        stage.dispose()
     }
 }

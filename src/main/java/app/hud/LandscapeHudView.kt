@@ -32,6 +32,8 @@ import app.ui3.GradientCover
 import app.ui3.HeroBubble
 import app.ui3.RefreshSwitchController
 import app.ui3.SparkEffect
+import app.ui3.ControlSkins
+import rs.lib.mp.pixi.DisplayObject
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
@@ -264,6 +266,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         }
 
     protected abstract fun createControllers()
+
+    /** A fresh background skin for a HUD button, from the stage's render configuration. */
+    fun buttonSkin(): DisplayObject? = (requireStage().sceneTracker.renderConfig as? ControlSkins)?.createButtonSkin()
 
     fun showMessage(text: String) {
         val bubble = createBubble(text)

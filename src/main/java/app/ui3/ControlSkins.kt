@@ -181,6 +181,9 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
         return skin
     }
 
+    /** A fresh background skin for a button, bound like the other backgrounds. */
+    fun createButtonSkin(): DisplayObject = createBackgroundDisplay()
+
     /**
      * Shared base layout for buttons. Setups that call this then override the fields they need, so
      * it must run before their own setters. The 44-unit minimum size is larger than the 33-unit

@@ -207,6 +207,10 @@ open class PixiStage(
         @JvmStatic
         fun getShared(): PixiStage = current
 
+        /** The stage of the calling thread, null when none was created there. */
+        @JvmStatic
+        fun findShared(): PixiStage? = instances[currentThreadId()]
+
         val instance: PixiStage get() = current
     }
 

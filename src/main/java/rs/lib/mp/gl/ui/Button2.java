@@ -1,11 +1,13 @@
 package rs.lib.mp.gl.ui;
 
 import app.tooltip.Control;
+import controls.SetupRegistry;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.pixi.DisplayEvent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayUtil;
+import rs.lib.mp.pixi.PixiStage;
 import text2.FontStyle;
 import text2.TextField;
 import text2.TextFieldFactory;
@@ -226,8 +228,16 @@ public class Button2 extends Control {
         requireTextField();
     }
 
+    /**
+     * Prepares the label and gives the button the setup that the stage's render configuration has
+     * for its class and style name (its name).
+     */
     public void setup() {
         prepare();
+        PixiStage stage = getStage() != null ? getStage() : PixiStage.findShared();
+        if (stage == null) return;
+        Object config = stage.getSceneTracker().getRenderConfig();
+        if (config instanceof SetupRegistry) ((SetupRegistry) config).configure(this);
     }
 
     @Override
