@@ -463,7 +463,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             nanoMonitor.y = infoBottom
         }
 
-        if (alarmPromptController.isActive()) {
+        if (alarmPromptController.active) {
             val switcherPopupContainer = this.alarmPromptController.view
             if (switcherPopupContainer.isVisible) {
                 if (switcherPopupContainer.parent == null) {

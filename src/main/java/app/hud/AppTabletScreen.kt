@@ -344,7 +344,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         }
 
         // alarm prompt
-        if (alarmPromptController.isActive()) {
+        if (alarmPromptController.active) {
             val prompt = alarmPromptController.view
             if (prompt.isVisible) {
                 if (prompt.parent == null) {

@@ -19,6 +19,7 @@ public class HudView extends LayoutContainer {
     private boolean controlsEnabled = true;
     private boolean locked;
     private float topMargin;
+    private boolean sizeLocked;
 
     public HudView(LandscapeHudView screen) {
         this.screen = screen;
@@ -85,6 +86,15 @@ public class HudView extends LayoutContainer {
 
     public DefaultConfig getTopBar() {
         return screen.getTopBar();
+    }
+
+    /** While locked, only the screen's layout sizes the HUD (through setSize). */
+    public boolean isSizeLocked() {
+        return sizeLocked;
+    }
+
+    public void setSizeLocked(boolean value) {
+        sizeLocked = value;
     }
 
     @Override

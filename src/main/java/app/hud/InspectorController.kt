@@ -284,7 +284,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             val localRangeEnd = DateTimeUtil.toLocal(range.end,  moment.moment.timeZone)
             // The date is marked valid only when the local time is not before the end of the
             // long-term forecast range, converted to the moment's time zone.
-            hasValidRange = DateTimeUtil.compareDates(moment.moment.localTime,  localRangeEnd, true) >= 0
+            hasValidRange = DateTimeUtil.compareDates(moment.moment.getLocalTime(),  localRangeEnd, true) >= 0
         }
         val enabled = screen.layoutMode == 2 || hasValidRange
         digital.setDateVisible(enabled)

@@ -209,7 +209,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         bubble.setAlpha2(alpha)
         val textField = bubble.getHero()
         textField.setText(text)
-        textField.setMaxWidth(600 * scheme.getDpiScale())
+        textField.maxWidth = 600 * scheme.getDpiScale()
         // The sky fades out over 1 s while the bubble shows and back in over 2 s when it hides,
         // unless the view has been disposed by then.
         val cameraGlow = landscape.getView().getSky()
@@ -488,7 +488,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             y -= dy
             height = scaledHeight
         }
-        var result = SparkEffect(landscapeController.getContext())
+        var result = SparkEffect(landscapeController.context)
         result.sparkSymbol = "Heart"
         result.setBounds(0f, y, width, height)
         val spriteTree = AppResources.getInstance().getAssets().getUi().spriteTree ?: error("Required value was null.")
