@@ -501,9 +501,9 @@ abstract class MainWindowBase(
         interstitialController = null
         nativeInterstitialController?.dispose()
         nativeInterstitialController = null
-        statusController?.dispose()
+        statusController?.stop()
         statusController = null
-        loadingController?.dispose()
+        loadingController?.finishIfRunning()
         loadingController = null
         nativeSplashController?.dispose()
         nativeSplashController = null

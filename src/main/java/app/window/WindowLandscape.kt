@@ -49,7 +49,7 @@ class WindowLandscape(
     init {
         context.name = "Window"
         context.clipMode = "clip"
-        context.mode = window.mode
+        context.inputProfile = window.mode
         context.setParallaxEnabled(!Platform.FeatureFlags.isParallaxDisabled())
         dispatcher.post { onAlarmClick.dispatch(null) }
     }

@@ -206,6 +206,10 @@ public class Landscape extends DisplayObjectContainer {
     protected void doDetach() {
     }
 
+    public boolean isInitialised() {
+        return initialized;
+    }
+
     public boolean isAdded() {
         return added;
     }
