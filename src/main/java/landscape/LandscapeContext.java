@@ -65,9 +65,7 @@ public class LandscapeContext {
     /** The size of the screen that the landscape is shown on, set when a controller attaches. */
     public int screenWidth;
     public int screenHeight;
-    /** The client that shows the landscape ("Window", "Wallpaper"), its clip mode and quality. */
-    public String name;
-    public String clipMode;
+    /** The render quality that the view asks for. */
     public int quality;
     private boolean antialias;
     private int inputProfile;

@@ -39,7 +39,7 @@ public class TvWindow extends MainWindowBase {
         tvFragment = fragment;
         setFragment(fragment);
         getOnPreloadDone().add(preloadDoneListener);
-        YoModel.options.getOnChange().add(optionsListener);
+        YoModel.options.onChange.add(optionsListener);
     }
 
     /** The scene as the fragment reaches it: its GL view, its stage and its screen. */
@@ -108,7 +108,7 @@ public class TvWindow extends MainWindowBase {
     @Override
     public void onDisposed() {
         getOnPreloadDone().remove(preloadDoneListener);
-        YoModel.options.getOnChange().remove(optionsListener);
+        YoModel.options.onChange.remove(optionsListener);
         super.onDisposed();
     }
 
