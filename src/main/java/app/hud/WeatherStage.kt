@@ -3,6 +3,8 @@ package app.hud
 import app.tooltip.Control
 import i18n.Strings
 import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.pixi.setInteractive
+import text2.setText
 
 class WeatherStage : Control(createButton()) {
 
@@ -11,11 +13,11 @@ class WeatherStage : Control(createButton()) {
      * requireStage(), which needs an attached stage.
      */
     override fun doAdded() {
-        val style = requireStage().getUiManager().getTheme().getButtonStyle()
+        val style = requireStage().getUiManager().getTheme().buttonStyle
 
         // Safe cast: the content is always the RsButton made by createButton.
         val button = getContent() as RsButton
-        button.setStyle(style)
+        button.setFontStyle(style)
         button.getLabel().setText(Strings.translate("Weather forecast"))
         button.setInteractive(false)
         button.apply()
