@@ -91,8 +91,8 @@ class AirplaneSpawner : LandscapePart() {
 
     fun spawnAirplane() {
         val outerSpaceHeight = RandomUtils.randomInRange(heightRange) * vectorScale
-        val assets = AssetHub.instance.landscapeAssets
-        val spriteTree = assets.textures.spriteTree
+        val assets = AssetHub.instance.resources
+        val spriteTree = assets.aircraftsTask.spriteTree
             ?: throw IllegalStateException("Required value was null.")
         val mc = spriteTree.createByKey("AirplaneMc") as DisplayObjectContainer
         val plane = AirplaneActor(view, mc)

@@ -450,7 +450,7 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
     private fun update() {
         // The moment and location info are set before the light update, so it works on current
         // values.
-        lights.setMoment(context.moment)
+        lights.moment = context.moment
         lights.setLocationInfo(context.location().info)
         updateLight()
     }
@@ -526,7 +526,7 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
 
     override fun doPlay(play: Boolean) {
         // Passes play state straight to the lights.
-        lights.setPlay(play)
+        lights.play = play
     }
 
     private fun updateLight() {
@@ -546,7 +546,7 @@ class BuildingLightsEffect(path: String) : LandscapePart(path) {
         setDistanceColorTransform(t, 1200f)
         // A fresh buffer is filled with the "light" transform at the same 1200 distance and then
         // handed to the lights for their air color.
-        val v = PixiStage.create().v
+        val v = rs.lib.mp.color.ColorMatrixUtil.identityMatrix()
         context.findColorTransform(v, 1200f, "light")
         lights.updateAirColorTransform(v)
     }

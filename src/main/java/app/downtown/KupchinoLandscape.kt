@@ -391,7 +391,7 @@ class KupchinoLandscape : LandscapePart("kupchino_mc") {
 
     // A fresh transform is built on each call and filled with the air colour for the light layer
     // before it is passed to the lights.
-    var ct = PixiStage.create().v
+    var ct = rs.lib.mp.color.ColorMatrixUtil.identityMatrix()
     lc.applyAirColorTransform(ct, 1500f, "light")
 
     this.lights.updateAirColorTransform(ct)

@@ -48,7 +48,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     private val innerGlowPicture: DisplayObject
     private val tmpPoint = Point3()
     private val stageListener = TapListener()
-    private val clickListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val clickListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun handle(e: DisplayEvent) {
             toggleLight()
         }
@@ -69,23 +69,23 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         isInteractive = true
         val bodyBounds = Point3()
         DisplayUtil.measureBounds(this, bodyBounds)
-        setWidth(bodyBounds.x)
-        setHeight(bodyBounds.y)
+        width = bodyBounds.x
+        height = bodyBounds.y
         // The hit area is at least 30 density-scaled pixels on each side so a small pumpkin stays
         // tappable.
-        bodyBounds.x = y3.d_2.b(bodyBounds.x, 30f * Platform.getDensity())
-        bodyBounds.y = y3.d_2.b(bodyBounds.y, 30f * Platform.getDensity())
+        bodyBounds.x = maxOf(bodyBounds.x, 30f * Platform.getDensity())
+        bodyBounds.y = maxOf(bodyBounds.y, 30f * Platform.getDensity())
         val hitRect = Rectangle(-bodyBounds.x / 2, -bodyBounds.y / 2, bodyBounds.x, bodyBounds.y)
         setHitRect(hitRect)
-        val atlasBank = checkNotNull(AssetHub.getInstance().getLandscapeAssets().getCommonAssets().spriteTree)
+        val atlasBank = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
         val dayPicture = atlasBank.createByKey("PumpkinDay") as Sprite
         dayPicture.name = "day"
         this.dayPicture = dayPicture
-        container.addChild(dayPicture)
+        (content as DisplayObjectContainer).addChild(dayPicture)
         val nightContainer = atlasBank.createByKey("PumpkinNight") as DisplayObjectContainer
         nightContainer.name = "night"
         this.nightContainer = nightContainer
-        container.addChild(this.nightContainer)
+        (content as DisplayObjectContainer).addChild(this.nightContainer)
         // The night picture must hold children named body and innerGlow; the flicker fades them.
         bodyPicture = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlowPicture = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
@@ -96,7 +96,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
     private fun toggleLight() {
         // The light switches only at night; by day a tap only makes a sound.
-        if (landscapeView.context.timeOfDay.isNight()) {
+        if (landscapeView.context.isNight) {
             lightOn = !lightOn
             updateLight()
             playSound("light_switch_1")
@@ -106,13 +106,13 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     }
 
     private fun playSound(name: String) {
-        val pcm = landscapeView.context.getSoundManager() ?: return
+        val pcm = landscapeView.context.getSoundHandle()
         tmpPoint.x = 0f
         val globalPoint = localToGlobal(tmpPoint)
         val containerPoint = landscapeView.container.globalToLocal(globalPoint)
         // Maps the actor's x across the viewport to a stereo pan from -1 at the left edge to 1 at
         // the right.
-        val pan = (containerPoint.x / landscapeView.getViewportWidth() * 2 - 1).toFloat()
+        val pan = (containerPoint.x / landscapeView.landscape.getViewportWidth() * 2 - 1).toFloat()
         pcm.play("yolib/$name", 0.1f, pan)
     }
 
@@ -126,15 +126,15 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
             return
         }
         val context = landscapeView.context
-        val isNight = context.timeOfDay.isNight()
+        val isNight = context.isNight
         val on = isNight && lightOn //if night then can on else can off in a day
         var distance = distance
         // Falls back to the projected depth, and to 1000 if that too is NaN, so the color
         // transforms always get a number.
         if (distance.isNaN()) {
-            if (landscapeView.hasProjector) distance = worldZ / landscapeView.projector.zScale
+            if (landscapeView.hasProjector()) distance = worldZ / landscapeView.projector.zScale
             if (distance.isNaN()) {
-                CrashReporter.reportException(IllegalStateException("distance is NaN"))
+                CrashReporter.recordException(IllegalStateException("distance is NaN"))
                 distance = 1000f
             }
         }
@@ -168,17 +168,17 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
             flickerTime += flickerSpeed * dt
             if (flickerTime > flickerPeriod) {
                 flickerTime = 0f
-                flickerPeriod = y3.d_2.e(1.0, 0.8 * w3.d_2.c.d() + 0.5).toFloat()
-                flickerSpeed = (0.4f * w3.d_2.c.d() + 0.05f) / 1000
+                flickerPeriod = minOf(1.0, 0.8 * random.RandomSource.Default.nextDouble() + 0.5).toFloat()
+                flickerSpeed = ((0.4f * random.RandomSource.Default.nextDouble() + 0.05f) / 1000).toFloat()
             }
             // A triangle wave rising from 0 at the phase start to flickerPeriod at its middle and
             // back to 0 at its end.
             val triangle = flickerPeriod - Math.abs(flickerTime - flickerPeriod / 2) * 2
             val alpha = 0.6 * triangle + 0.2
             // Alpha runs from 0.2 up to 0.8 times the period plus 0.2, capped at 1.
-            bodyPicture.setAlpha(y3.d_2.e(1.0, alpha).toFloat())
+            bodyPicture.setAlpha(minOf(1.0, alpha).toFloat())
             val innerGlowAlpha = 0.8 * triangle + 0.4
-            innerGlowPicture.setAlpha(y3.d_2.e(1.0, innerGlowAlpha).toFloat())
+            innerGlowPicture.setAlpha(minOf(1.0, innerGlowAlpha).toFloat())
         }
     }
 }

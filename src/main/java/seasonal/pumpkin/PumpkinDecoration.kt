@@ -16,27 +16,27 @@ class PumpkinDecoration(distance: Float, name: String? = "pumpkin", id: String? 
     var worldY = 100f
     var scaleVariance = 0f
     var scale = 0f
-    private var visible = false
+    private var shown = false
     private var rotation = Float.NaN
 
     init {
-        setDistance(distance)
-        setParallaxDistance(distance)
+        this.distance = distance
+        parallaxDistance = distance
     }
 
     private fun showPumpkin() {
         pumpkin = PumpkinActor(view)
-        pumpkin.distance = getDistance()
-        val vectorScale = getVectorScale()
+        pumpkin.distance = distance
+        val vectorScale = this.vectorScale
         pumpkin.worldX = vectorScale * worldX
         pumpkin.worldY = vectorScale * worldY
         // Scale is spread evenly by up to scaleVariance either way; with scaleVariance 0.2 and
         // scale 1 the factor falls between 0.8 and 1.2 of vectorScale.
-        pumpkin.scale = (vectorScale * (1 + scaleVariance * (w3.d_2.c.d() - 0.5) * 2) * scale).toFloat()
+        pumpkin.scale = (vectorScale * (1 + scaleVariance * (random.RandomSource.Default.nextDouble() - 0.5) * 2) * scale).toFloat()
         var rotation = rotation
         // NaN means no fixed rotation was set, so a random tilt of up to 10 degrees either way is
         // picked, in radians.
-        if (rotation.isNaN()) rotation = ((w3.d_2.c.d() - 0.5) * 10 * 2 * PI / 180).toFloat()
+        if (rotation.isNaN()) rotation = ((random.RandomSource.Default.nextDouble() - 0.5) * 10 * 2 * PI / 180).toFloat()
         pumpkin.rotation = rotation
         container.addChild(pumpkin)
     }
@@ -52,8 +52,8 @@ class PumpkinDecoration(distance: Float, name: String? = "pumpkin", id: String? 
         val visible = m.isNotableDate(1) && context.isHolidayDecorationEnabled() && halloweenWillTakePlace
         // Skips work when nothing changed, so show and hide always alternate and never build or
         // dispose the actor twice.
-        if (this.visible == visible) return
-        this.visible = visible
+        if (shown == visible) return
+        shown = visible
         if (visible) {
             showPumpkin()
         } else {
@@ -67,8 +67,8 @@ class PumpkinDecoration(distance: Float, name: String? = "pumpkin", id: String? 
 
     override fun doDetach() {
         // Hides only a shown pumpkin, since hidePumpkin needs an actor that was created.
-        if (visible) {
-            visible = false
+        if (shown) {
+            shown = false
             hidePumpkin()
         }
     }

@@ -325,7 +325,7 @@ class BenchSeatBehavior(
     }
 
     private fun updateGateBusy() {
-        gateLocation.isBusy = busy
+        gateLocation.setBusy(busy)
     }
 
     // Installs the bench exit handler and the door spawn handler.

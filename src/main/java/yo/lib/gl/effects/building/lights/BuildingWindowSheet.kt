@@ -24,7 +24,7 @@ class BuildingWindowSheet(
     private var vertices = FloatArray(windowCount * QUAD_VERTEX_COUNT * VERTEX_LENGTH)
     private var indices = ShortArray(windowCount * QUAD_INDEX_COUNT)
     private var windowIndex: Short = 0
-    private val ctVector = ColorMatrixUtil.createColorTransform()
+    private val ctVector = ColorMatrixUtil.identityMatrix()
 
     @JvmField
     var currentRoomCount = 0
@@ -32,7 +32,7 @@ class BuildingWindowSheet(
     var roomIndexOffset = 0
 
     private fun createProgramAndUpload() {
-        shader = renderer.getShaderManager().createShader(
+        shader = renderer.shaderManager.createShader(
             renderer,
             "shaders/building_window_sheet.glsl",
             emptySet(),

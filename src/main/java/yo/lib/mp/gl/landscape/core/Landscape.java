@@ -56,6 +56,14 @@ public class Landscape extends DisplayObjectContainer {
         }
     };
 
+    /** Adds the child among the container's children by distance: the farther ones stay behind it. */
+    public void addChildAtDistance(DisplayObjectContainer container, DisplayObject child, float distance) {
+        java.util.ArrayList<DisplayObject> children = container.getChildren();
+        int i = 0;
+        while (i < children.size() && !(children.get(i).distance < distance)) i++;
+        container.addChildAt(child, i);
+    }
+
     public void setupContext(LandscapeContext context, LandscapeInfo info) {
         this.context = context;
         this.info = info;

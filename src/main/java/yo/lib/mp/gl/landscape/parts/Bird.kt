@@ -4,6 +4,8 @@ import app.texture.AssetHub
 import birds.FlyingBird
 import random.RandomSource
 import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -28,15 +30,15 @@ class Bird(distance: Float, name: String, parentName: String) : LandscapePart(na
     private fun spawnBird() {
         val vectorScale = vectorScale
         val container = container
-        val height = view.getLandscapeHeight()
-        val width = view.getLandscapeWidth()
+        val height = view.landHeight.toFloat()
+        val width = view.landWidth.toFloat()
         val localHeight = vectorHeight * vectorScale
         // Sets the top of the flight band vectorHeight scaled units above the landscape bottom,
         // then shifts it by the scaled horizontal offset.
         val localY = height - localHeight + horizontalOffset * vectorScale
-        val spriteTree: SpriteTree = checkNotNull(AssetHub.getInstance().getTextureManager().getCommonAtlas().spriteTree)
-        val frames = spriteTree.getTextureSequence("SimpleBird")
-        val flyingBird = FlyingBird(frames, soundManager)
+        val spriteTree: SpriteTree = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
+        val frames = spriteTree.requireTextures("SimpleBird")
+        val flyingBird = FlyingBird(frames, getSoundManager())
         flyingBird.setType(type)
         val margin = 20 * vectorScale
         flyingBird.marginY = margin
@@ -88,7 +90,7 @@ class Bird(distance: Float, name: String, parentName: String) : LandscapePart(na
     private fun refreshBird() {
         // Callers run this only after spawnBird has set bird.
         val current = checkNotNull(bird)
-        context.computeColorTransform(current.colorTransform, flightDistance)
+        context.computeColorTransform(checkNotNull(current.colorTransform), flightDistance)
         current.ctvUpdated()
     }
 
@@ -106,7 +108,7 @@ class Bird(distance: Float, name: String, parentName: String) : LandscapePart(na
     }
 
     private fun update() {
-        var isBirdActive = !context.dayTime.isNight()
+        var isBirdActive = !context.isNight
         // A zero count makes the bird inactive below, so night or bad weather removes the flock.
         birdCount = 0
         if (isBirdActive) {
