@@ -421,7 +421,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         this.uiSchemeController = uiSchemeController
         hudReadConflict = Limit()
         landscapeController = WindowLandscape(win, landscapeHost, preloadTask.landscapeContext)
-        landscapeController.start(preloadTask.getLandscapeTask())
+        landscapeController.attach(preloadTask.getLandscape())
         // landscapeSwitched already holds the landscape that got the layout listener above, so the
         // first change event does not add it again.
         landscapeSwitched = landscapeView
