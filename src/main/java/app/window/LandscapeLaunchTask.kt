@@ -376,9 +376,9 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
             val sceneTracker = stage.sceneTracker
             val skins = createRenderConfig()
             sceneTracker.setRenderConfig(skins)
-            waitScreen.mediumFontStyle = skins.mediumFontStyle
-            waitScreen.titleFontStyle = skins.titleFontStyle
-            waitScreen.temperatureFontStyle = skins.temperatureFontStyle
+            waitScreen.mediumFontStyle = skins.getPanelFont()
+            waitScreen.titleFontStyle = skins.getTitleFont()
+            waitScreen.temperatureFontStyle = skins.getTemperatureFont()
             val waitPage = waitScreen.getWaitPage()
             // The location may still be unknown when the UI finishes first; onLocationKnown
             // selects it on the wait page later.
