@@ -4,7 +4,7 @@ import android.net.Uri
 import app.core2.logError
 import app.core2.writeLog
 import core.AppHolder
-import importer.ContentLandscapeLoader
+import landscape.ContentLandscapeLoader
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
