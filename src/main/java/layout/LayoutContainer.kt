@@ -16,6 +16,28 @@ open class LayoutContainer : LayoutBox() {
     val changedSignal: EventSignal<Event>?
         get() = onAfterLayout
 
+    /** Tells of a new alpha. */
+    val alphaSignal = EventSignal<Event>()
+
+    override var alpha: Float
+        get() = super.alpha
+        set(value) {
+            if (super.alpha == value) return
+            super.alpha = value
+            alphaSignal.dispatch(null)
+        }
+
+    /** Tells that the container has been shown or hidden. */
+    val onVisibilityChange = EventSignal<Event?>()
+
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (isVisible == value) return
+            super.isVisible = value
+            onVisibilityChange.dispatch(null)
+        }
+
     override fun doStageAdded() {
         if (!isInitialized) {
             isInitialized = true

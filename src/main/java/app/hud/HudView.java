@@ -18,7 +18,8 @@ public class HudView extends LayoutContainer {
     public final EventSignal<Object> sizeSignal = new EventSignal<>();
     private boolean controlsEnabled = true;
     private boolean locked;
-    private int topMargin;
+    private float topMargin;
+    private boolean sizeLocked;
 
     public HudView(LandscapeHudView screen) {
         this.screen = screen;
@@ -70,16 +71,30 @@ public class HudView extends LayoutContainer {
         screen.invalidate();
     }
 
-    public int getTopMargin() {
+    /** Where the HUD's content starts, below the bars at its top. */
+    public float getTopMargin() {
         return topMargin;
     }
 
-    public void setTopMargin(int value) {
+    public void setTopMargin(float value) {
         topMargin = value;
+    }
+
+    public void setContentTop(float value) {
+        setTopMargin(value);
     }
 
     public DefaultConfig getTopBar() {
         return screen.getTopBar();
+    }
+
+    /** While locked, only the screen's layout sizes the HUD (through setSize). */
+    public boolean isSizeLocked() {
+        return sizeLocked;
+    }
+
+    public void setSizeLocked(boolean value) {
+        sizeLocked = value;
     }
 
     @Override

@@ -201,13 +201,13 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
                 temperatureStartY = 15 * f + (inspectorView.y + temperatureIndicator.height + screen.offsetX)
             }
             temperatureTop.setCurrent(temperatureRightRect.x, temperatureStartY)
-            temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
+            temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.fullView.height + (screen.offsetX))
             topTween = temperatureTop
 
             val temperatureLeftRect = screen.infoFlowController.infoFlowContainer
             val temperatureBottom = PairAnimation(temperatureLeftRect.xWrapper, temperatureLeftRect.yWrapper)
-            temperatureBottom.setCurrent(temperatureLeftRect.x, inspectorView.y + inspectorView.closedView.height + (screen.offsetX))
-            temperatureBottom.setTarget(temperatureLeftRect.x, inspectorView.y + inspectorView.openedView.height + (screen.offsetX))
+            temperatureBottom.setCurrent(temperatureLeftRect.x, inspectorView.y + inspectorView.miniView.height + (screen.offsetX))
+            temperatureBottom.setTarget(temperatureLeftRect.x, inspectorView.y + inspectorView.fullView.height + (screen.offsetX))
             bottomTween = temperatureBottom
         }
     }
@@ -284,7 +284,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             val localRangeEnd = DateTimeUtil.toLocal(range.end,  moment.moment.timeZone)
             // The date is marked valid only when the local time is not before the end of the
             // long-term forecast range, converted to the moment's time zone.
-            hasValidRange = DateTimeUtil.compareDates(moment.moment.localTime,  localRangeEnd, true) >= 0
+            hasValidRange = DateTimeUtil.compareDates(moment.moment.getLocalTime(),  localRangeEnd, true) >= 0
         }
         val enabled = screen.layoutMode == 2 || hasValidRange
         digital.setDateVisible(enabled)

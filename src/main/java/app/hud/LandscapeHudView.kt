@@ -32,11 +32,15 @@ import app.ui3.GradientCover
 import app.ui3.HeroBubble
 import app.ui3.RefreshSwitchController
 import app.ui3.SparkEffect
+import app.ui3.ControlSkins
+import rs.lib.mp.pixi.DisplayObject
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
+import app.widget.clock.WidgetController
 import app.window.LandscapeLaunchTaskAlias
 import layout.LayoutContainer
+import layout.Limit
 import v6.NanoMonitor
 import v6.TopBar
 import app.social.SocialFooter
@@ -72,7 +76,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     private var animatingFolder = false
     private var folderStartValue = 0f
     private var initialized = false
-    lateinit var hudReadConflict: LayoutContainer
+    lateinit var hudReadConflict: Limit
         private set
     protected lateinit var copyrightBar: SocialFooter
     protected lateinit var timeBarContainer: DisplayObjectContainer
@@ -124,8 +128,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         timeBarBackground.setColor(0)
     }
 
-    protected val invalidateListener: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(value: Event) {
+    protected val invalidateListener: EventListener<Any> = object : EventListener<Any> {
+        override fun onEvent(value: Any) {
             invalidate()
         }
     }
@@ -205,7 +209,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         bubble.setAlpha2(alpha)
         val textField = bubble.getHero()
         textField.setText(text)
-        textField.setMaxWidth(600 * scheme.getDpiScale())
+        textField.maxWidth = 600 * scheme.getDpiScale()
         // The sky fades out over 1 s while the bubble shows and back in over 2 s when it hides,
         // unless the view has been disposed by then.
         val cameraGlow = landscape.getView().getSky()
@@ -213,8 +217,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         animation.setTarget(0f)
         animation.setDuration(1000)
         animation.start()
-        bubble.onHidden.addOnce(object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
+        bubble.onHidden.addOnce(object : EventListener<Any> {
+            override fun onEvent(value: Any) {
                 if (!isDisposed()) {
                     val showAnimation = cameraGlow.getAlphaTween()
                     showAnimation.setTarget(1f)
@@ -263,10 +267,13 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
 
     protected abstract fun createControllers()
 
+    /** A fresh background skin for a HUD button, from the stage's render configuration. */
+    fun buttonSkin(): DisplayObject? = (requireStage().sceneTracker.renderConfig as? ControlSkins)?.createButtonSkin()
+
     fun showMessage(text: String) {
         val bubble = createBubble(text)
-        val dismissListener = object : EventListener<Any?> {
-            override fun onEvent(value: Any?) {
+        val dismissListener = object : EventListener<Any> {
+            override fun onEvent(value: Any) {
                 setActiveCount(activeCount - 1)
             }
         }
@@ -296,7 +303,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             val container = landscapeView.content.getContainer()
             y = (height + container.scale * (-landscapeView.getOriginY() + level * landscapeView.vectorScale)).toInt()
         }
-        hudReadConflict.update(y)
+        hudReadConflict.value = y
     }
 
     fun finishFolderAnimation() {
@@ -314,12 +321,12 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // These hit areas are turned off in startFolderAnimation and are restored here whether or
         // not a folder animation ran.
         forecastPanelController.getHitArea().setInteractive(true)
-        timeBarController.getHitArea().setInteractive(true)
+        timeBarController.getView().setInteractive(true)
     }
 
     open fun updateAlpha(alpha: Float) {
-        timeBarController.getTimeBar().getTrack().setContentAlpha(alpha)
-        timeBarController.getTimeBar().setAlpha(alpha)
+        timeBarController.getView().getTrack().setContentAlpha(alpha)
+        timeBarController.getView().setAlpha(alpha)
         forecastPanelController.getView().setAlpha(alpha)
         if (!Platform.isTv()) {
             actionsContainer.setAlpha(alpha)
@@ -343,12 +350,12 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // visible or already mid-transition.
         animatingFolder = weatherAnimations &&
             (inspectorFolderController.isActive() || UiOptions.Hud.inspector.isVisible) &&
-            folder.isOpen() != opened
+            folder.isFullShown() != opened
         if (animatingFolder) {
             if (!opened) {
                 inspectorFolderController.inspector.setActive(false)
             }
-            folderStartValue = if (folder.isOpen()) 1f else 0f
+            folderStartValue = if (folder.isFullShown()) 1f else 0f
             // If a transition is already running, it continues from its current progress rather
             // than jumping to 0 or 1.
             if (inspectorFolderController.isActive()) {
@@ -357,7 +364,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             inspectorFolderController.requestOpen(opened)
         }
         forecastPanelController.getHitArea().setInteractive(false)
-        timeBarController.getHitArea().setInteractive(false)
+        timeBarController.getView().setInteractive(false)
     }
 
     protected val arrowView: GradientCover
@@ -412,9 +419,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         val uiSchemeController = UiSchemeController(uiManager, landscapeHost)
         uiSchemeController.start()
         this.uiSchemeController = uiSchemeController
-        hudReadConflict = LayoutContainer()
+        hudReadConflict = Limit()
         landscapeController = WindowLandscape(win, landscapeHost, preloadTask.landscapeContext)
-        landscapeController.start(preloadTask.getLandscapeTask())
+        landscapeController.attach(preloadTask.getLandscape())
         // landscapeSwitched already holds the landscape that got the layout listener above, so the
         // first change event does not add it again.
         landscapeSwitched = landscapeView
@@ -481,7 +488,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             y -= dy
             height = scaledHeight
         }
-        var result = SparkEffect(landscapeController.getContext())
+        var result = SparkEffect(landscapeController.context)
         result.sparkSymbol = "Heart"
         result.setBounds(0f, y, width, height)
         val spriteTree = AppResources.getInstance().getAssets().getUi().spriteTree ?: error("Required value was null.")

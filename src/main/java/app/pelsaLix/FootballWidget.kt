@@ -33,7 +33,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     private val spinSpeed = 0.004363323f
     private val stageListener = TapListener()
     private val tmpPoint = Point3()
-    private val momentModel = window.glModel.momentModel()
+    private val momentModel = window.glModel.momentModel
     private val ticker = DelayTimer(16)
     private val ball: TextureSprite
     private val ballWidth: Float
@@ -128,7 +128,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     }
 
     init {
-        val atlas = AssetHub.instance().atlas()
+        val atlas = AssetHub.instance.atlas
         ball = TextureSprite(atlas.findRegion("soccer-ball"))
         ball.name = "ball"
         ball.pivotX = ball.width / 2
@@ -173,16 +173,16 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         cal.set(Calendar.YEAR, 2022)
         cal.set(Calendar.MONTH, 10)
         cal.set(Calendar.DAY_OF_MONTH, 21)
-        seasonStart = cal.getTimeInMillis()
+        seasonStart = cal.timeMillis
 
         cal.set(Calendar.YEAR, 2022)
         cal.set(Calendar.MONTH, 11)
         cal.set(Calendar.DAY_OF_MONTH, 18)
-        seasonEnd = cal.getTimeInMillis()
+        seasonEnd = cal.timeMillis
     }
 
     private fun positionHint() {
-        val layer = window.glView.layer()
+        val layer = window.glView.hud
 
         // ball bounds in the coordinates of the layer
         tmpPoint.set(ball.x - ball.width / 2, ball.y - ball.height / 2)
@@ -199,12 +199,12 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
 
         val bubble = RsTooltip()
         hintBubble = bubble
-        bubble.align = 1
-        bubble.margin = 0
+        bubble.setAlign(1)
+        bubble.setMargin(0)
         bubble.setText(Strings.translate("Tap the ball to play"))
-        bubble.autoHideDelay = 5000L
-        bubble.build()
-        val layer = window.glView.layer()
+        bubble.setAutoHideDelay(5000L)
+        bubble.invalidate()
+        val layer = window.glView.hud
         val landscape = window.glView.landscape()
         val format = landscape.uiContext().fontStyles().hintStyle()
         bubble.fontStyle = format
@@ -214,7 +214,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         layer.addChild(bubble)
         positionHint()
         bubble.show()
-        bubble.finishEvent.listen(hintClosedListener)
+        bubble.changeSignal.listen(hintClosedListener)
     }
 
     private fun refreshVisibility() {
@@ -285,12 +285,12 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
             hintTime = nowMillis() + 1000
         }
 
-        window.glView.layer().onAfterLayout.add(afterLayoutListener)
+        window.glView.hud.onAfterLayout.add(afterLayoutListener)
     }
 
     override fun doStageRemoved() {
         // Removes everything that doStageAdded registered, and stops the ticker while off stage.
-        window.glView.layer().onAfterLayout.remove(afterLayoutListener)
+        window.glView.hud.onAfterLayout.remove(afterLayoutListener)
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.changeEvent.remove(rotationListener)
         ticker.stop()
