@@ -10,6 +10,7 @@ import core.AppHolder
 import network.NetworkMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +37,8 @@ class LandscapeCardFragmentTest {
     }
 
     /**
-     * The card of a built-in landscape shows its name, a like button and the share action.
+     * The card of a built-in landscape shows its name, a like button and the share action; its
+     * Open button hands the landscape back to the organizer.
      */
     @Test
     fun cardShowsTheLandscapeWithLikeAndShare() {
@@ -58,5 +60,10 @@ class LandscapeCardFragmentTest {
 
         assertEquals("Village", activity.title)
         assertNotNull(shadowOf(activity).optionsMenu.findItem(16))
+
+        activity.findViewById<Button>(R.id.button).performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(10, shadowOf(activity).resultCode)
+        assertEquals("com.yowindow.village", shadowOf(activity).resultIntent.dataString)
     }
 }
