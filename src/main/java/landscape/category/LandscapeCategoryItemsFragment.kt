@@ -18,8 +18,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseFragment
-import bundles.toBundle
-import bundles.toMap
+import app.util4.toBundle
+import app.util4.toMap
 import cache.LandscapeCache
 import coverimage.CoverLayout
 import platform.FeatureFlags
@@ -32,13 +32,13 @@ import app.util2.PropertyBag
 import app.state3.AlertInfo
 import app.state3.ResultBuilder
 import app.state3.ResultSnapshot
-import results.ResultCodes
+import codes.ResultCodes
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.toListener
 import rs.lib.mp.pixi.Point2
 import app.state2.AppServices
-import sharing.createShareBundle
-import sharing.createShareIntent
+import app.sharing.createShareBundle
+import app.sharing.createShareIntent
 import i18n.Strings
 import app.image.ImageViewThumbnailLoader
 import app.util3.Utils
@@ -58,7 +58,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
     private lateinit var thumbnailLoader: ImageViewThumbnailLoader
 
     init {
-        setTag("LandscapeOrganizer::LandscapeCategoryItemsFragment")
+        logTag = "LandscapeOrganizer::LandscapeCategoryItemsFragment"
     }
 
     private fun handleRequest(request: ResultSnapshot) {
@@ -69,7 +69,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 } else Intent(activity, LandscapeCardActivity::class.java)
                 // The request must carry a bundle or checkNotNull throws; its values become the
                 // card activity's extras.
-                intent.putExtras(checkNotNull(request.bundle).values.toBundle())
+                intent.putExtras(toBundle(checkNotNull(request.bundle).values))
                 // The request code is reused as the activity request code, so onActivityResult can
                 // pass it back to the view model unchanged.
                 startActivityForResult(intent, request.code)
@@ -121,7 +121,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
 
     private fun updateItems(items: List<LandscapeViewItem>) {
-        setTitle(viewModel.title())
+        requireActivity().title = viewModel.title()
         val adapter = list.adapter as ItemAdapter
         adapter.setItems(items)
         // The whole list is rebound on every new item list, and then the layout animation is
@@ -137,38 +137,38 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         containerActivity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackButtonClickListener(containerActivity))
-        containerActivity.supportActionBar?.t(true)
-        setTitle(Strings.get("Landscapes"))
+        containerActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        containerActivity.title = Strings.get("Landscapes")
 
         progress = view.findViewById(R.id.progress)
         list = view.findViewById(R.id.list)
-        list.itemAnimator?.w(0)
+        list.itemAnimator?.changeDuration = 0
         list.visibility = View.VISIBLE
         list.adapter = ItemAdapter(emptyList())
         val cellSize = CoverLayout.getCellSize(containerActivity)
         list.layoutManager = GridLayoutManager(activity, cellSize, RecyclerView.VERTICAL, false)
 
         viewModel = ViewModelProviders.of(this).get(LandscapeCategoryViewModel::class.java)
-        viewModel.busyEvent().onEvent(object : EventListener<Boolean> {
+        viewModel.busyEvent().addListener(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 val visible = checkNotNull(value)
                 ViewUtils.setVisible(progress, visible)
             }
         })
 
-        viewModel.itemsEvent().onEvent(object : EventListener<List<LandscapeViewItem>> {
+        viewModel.itemsEvent().addListener(object : EventListener<List<LandscapeViewItem>> {
             override fun onEvent(value: List<LandscapeViewItem>?) {
                 updateItems(checkNotNull(value))
             }
         })
-        viewModel.stateChanges.onEvent(toListener { e -> onItemStateChanged(e) })
-        viewModel.actionModeChanges.onEvent(toListener { e -> myActionModelStatUiController.onActionModeStateChanged(checkNotNull(e)) })
-        viewModel.requests.onEvent(toListener { request -> handleRequest(checkNotNull(request)) })
+        viewModel.stateChanges.addListener(toListener { e -> onItemStateChanged(e) })
+        viewModel.actionModeChanges.addListener(toListener { e -> myActionModelStatUiController.onActionModeStateChanged(checkNotNull(e)) })
+        viewModel.requests.addListener(toListener { request -> handleRequest(checkNotNull(request)) })
         // Shows a dialog value that is already pending; null or invisible alert info shows
         // nothing.
-        viewModel.dialogs.processPendingValue { info -> showConfirmDialog(info) }
+        viewModel.dialogs.addFunction { info -> showConfirmDialog(info) }
 
-        myActionModelStatUiController.setCallback(object : ActionModeCallback {
+        myActionModelStatUiController.callback = (object : ActionModeCallback {
             override fun onActionSelected(index: Int) {
                 viewModel.performAction(index)
             }
@@ -180,7 +180,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         thumbnailLoader = ImageViewThumbnailLoader(requireActivity())
         thumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
         // When a thumbnail finishes loading, only the row at its index is rebound.
-        thumbnailLoader.readyEvent.onEvent(toListener { e ->
+        thumbnailLoader.readyEvent.addListener(toListener { e ->
             val index = checkNotNull(e).index
             list.adapter?.notifyItemChanged(index)
         })
@@ -262,7 +262,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         override fun onBindViewHolder(holder: LandscapeViewHolder, position: Int) {
             // Each bind passes the view model's current state, so holders reflect it whenever a
             // row is rebound.
-            holder.bind(position, viewModel.currentState(), items[position])
+            holder.bindItem(position, viewModel.currentState(), items[position])
         }
 
         inner class ItemListener : ImageRequestListener {
@@ -279,7 +279,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             }
 
             override fun cancel(item: LandscapeViewItem) {
-                viewModel.cancelItem(item)
+                // Picasso drops an image view's earlier request when it loads a new one into it.
             }
 
         }
