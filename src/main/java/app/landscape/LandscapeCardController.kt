@@ -35,9 +35,9 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
         // Remote URLs get a server thumbnail from shortId, native ones a local path; others have
         // no thumbnail.
         item.thumbnailUrl = if (LandscapeInfo.isRemote(url)) {
-            LandscapeServer.resolvePhotoThumbnailUrl(item.shortId)
+            LandscapeServer.resolvePhotoThumbnailUrl(checkNotNull(item.shortId))
         } else if (LandscapeInfo.isNative(url)) {
-            NativeLandscapeRepository.utils.resolveThumbnailUrl(url)
+            NativeLandscapeRepository.thumbnailUrl(url)
         } else {
             null
         }
@@ -64,7 +64,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
 
     fun openFromUrl(url:String) {
         // Passes info.uri as the landscape id and info.landscapeId as the comment argument.
-        val info = LandscapeUris.parse(url)
+        val info = parse(url)
         openLandscapeCard(info.uri, info.landscapeId)
     }
 
@@ -82,7 +82,7 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
      * Opens without a comment, so a prior comment value is replaced by null.
      */
     fun openLandscapeCardById(url: String) {
-        openLandscapeCard(LandscapeUris.resolveId(url), null)
+        openLandscapeCard(resolveLandscapeId(url), null)
     }
 
     fun setController(controller: LandscapeOrganizerController) {
