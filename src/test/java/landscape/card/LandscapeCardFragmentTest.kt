@@ -9,6 +9,7 @@ import com.squareup.picasso.Picasso
 import core.AppHolder
 import network.NetworkMonitor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.json.JsonHelper
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
@@ -36,12 +38,7 @@ class LandscapeCardFragmentTest {
         }
     }
 
-    /**
-     * The card of a built-in landscape shows its name, a like button and the share action; its
-     * Open button hands the landscape back to the organizer.
-     */
-    @Test
-    fun cardShowsTheLandscapeWithLikeAndShare() {
+    private fun openCard(isGeoLocation: Boolean = false): LandscapeCardDialogActivity {
         AppContext.application = RuntimeEnvironment.getApplication()
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
         AppServices.ongoingNotificationController = NetworkMonitor()
@@ -55,8 +52,20 @@ class LandscapeCardFragmentTest {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), LandscapeCardDialogActivity::class.java)
             .putExtra("item", item.serialize())
             .putExtra("locationId", "2640729")
+            .putExtra("isGeoLocation", isGeoLocation)
+            .putExtra("bindingType", 0)
         val activity = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java, intent).setup().get()
         waitFor { activity.findViewById<Button>(R.id.like_button) != null }
+        return activity
+    }
+
+    /**
+     * The card of a built-in landscape shows its name, a like button and the share action; its
+     * Open button hands the landscape back to the organizer.
+     */
+    @Test
+    fun cardShowsTheLandscapeWithLikeAndShare() {
+        val activity = openCard()
 
         assertEquals("Village", activity.title)
         assertNotNull(shadowOf(activity).optionsMenu.findItem(16))
@@ -65,5 +74,23 @@ class LandscapeCardFragmentTest {
         assertTrue(activity.isFinishing)
         assertEquals(10, shadowOf(activity).resultCode)
         assertEquals("com.yowindow.village", shadowOf(activity).resultIntent.dataString)
+    }
+
+    /**
+     * For a location that follows its user, the card asks where to show the landscape; the choice
+     * comes back with the selection.
+     */
+    @Test
+    fun chosenBindingIsReturnedWithTheSelection() {
+        val activity = openCard(isGeoLocation = true)
+        activity.findViewById<android.view.View>(R.id.landscape_binding).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+
+        activity.findViewById<Button>(R.id.button).performClick()
+        assertEquals(1, shadowOf(activity).resultIntent.getIntExtra("bindingPropItem", -1))
     }
 }
