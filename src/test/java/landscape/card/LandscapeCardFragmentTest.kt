@@ -2,6 +2,14 @@ package landscape.card
 
 import android.os.Looper
 import android.widget.Button
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.download.HttpClientHolder
+import app.listener.MessageAdapter
+import comments.CommentsAdapter
+import env.Settings
+import okhttp3.OkHttpClient
+import yo.stub.CommentsServerStub
 import app.core2.AppContext
 import app.organizer.LandscapeViewItem
 import app.state2.AppServices
@@ -92,5 +100,29 @@ class LandscapeCardFragmentTest {
 
         activity.findViewById<Button>(R.id.button).performClick()
         assertEquals(1, shadowOf(activity).resultIntent.getIntExtra("bindingPropItem", -1))
+    }
+
+    /**
+     * The card hosts the landscape's comments: those on the server show under its header.
+     */
+    @Test
+    fun cardShowsTheLandscapesComments() {
+        val server = CommentsServerStub()
+        try {
+            AppContext.application = RuntimeEnvironment.getApplication()
+            HttpClientHolder.client = OkHttpClient()
+            System.setProperty("yo.commentsServerUrl", server.url)
+            server.putCommenter("token-1", "u1", "Ann", false)
+            server.putComment("/l/village", "root", "u1", "Lovely village")
+            Settings.putString("commenterToken", "token-1")
+
+            val activity = openCard()
+            val comments = (activity.findViewById<RecyclerView>(R.id.recycler_view).adapter as ConcatAdapter).adapters[1] as CommentsAdapter
+            waitFor { comments.itemCount == 1 }
+            assertEquals("Lovely village", (comments.getItemAt(0) as MessageAdapter).item.text.toString())
+        } finally {
+            server.close()
+            System.clearProperty("yo.commentsServerUrl")
+        }
     }
 }
