@@ -65,7 +65,7 @@ import card.LandscapeCardListener;
 import app.params.LandscapeOrganizerParams;
 import app.callback2.ActionCallback;
 import category.BannerCategoryViewHolder;
-import category.CreateLandscapeViewHolder;
+import app.callback2.CreateLandscapeViewHolder;
 import app.callback2.ImageRequestListener;
 import category.LandscapeCardViewHolder;
 import app.callback2.PanelController;
@@ -78,7 +78,7 @@ import app.core2.Config;
 import app.core2.CrashReporter;
 import app.util2.PropertyBag;
 import dialog.CreateLandscapeDialog;
-import dialog.SelectionDialog;
+import selection.SelectionDialogs;
 import dialog.UnlockDialog;
 import diff.CategoryDiffCallback;
 import editor.EraserIntents;
@@ -89,14 +89,14 @@ import holders.CardViewHolder;
 import holders.CategoryCardViewHolder;
 import holders.CurrentLandscapeViewHolder;
 import holders.LandscapeStubViewHolder;
-import holders.LandscapeViewHolder;
+import app.callback2.LandscapeViewHolder;
 import holders.ToolbarCallback;
 import holders.ToolbarHelper;
-import host.EmojiMenuItem;
+import app.landscape.MenuItem2;
 import host.LandscapeEditorIntents;
-import host.LandscapeOrganizerController;
-import host.SurpriseMenuAdapter;
-import host.SurpriseMenuDialog;
+import app.landscape.LandscapeOrganizerController;
+import popup.PopupMenuAdapter;
+import popup.PopupMenuDialogs;
 import i18n.Strings;
 import items.ActionsHolder;
 import app.util.UnitValue;
@@ -122,7 +122,6 @@ import app.state3.ResultSnapshot;
 import app.state2.AppServices;
 import app.state2.StorageSettings;
 import app.sharing.ShareIntentsKt;
-import state.ActivityRequest;
 import app.state3.AlertInfo;
 import app.state3.CodedTitle;
 import app.state3.MessageInfo;
@@ -135,7 +134,7 @@ import storage.ActionPanel;
 import app.util3.ScreenSize;
 import app.util3.Utils;
 import app.image.ImageViewThumbnailLoader;
-import thumbnail.ThumbnailLoader;
+import app.image.LandscapeThumbnailLoader;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import app.util4.BooleanUtils;
 import app.util4.DeviceUtils;
@@ -413,7 +412,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * nothing. The view model is always told about the request afterwards, whether or not a case
      * matched.
      */
-    private void handleCardAction(ActivityRequest e) {
+    private void handleCardAction(ResultSnapshot e) {
         int code = e.code;
         switch (code) {
             case 2:
@@ -632,7 +631,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showSelectionDialog(AlertInfo info) {
         CodedTitle[] options = info.options;
         Objects.requireNonNull(options);
-        SelectionDialog.show(requireActivity(), options, this::onItemSelectedDialog).show();
+        CharSequence[] titles = new CharSequence[options.length];
+        for (int i = 0; i < options.length; i++) titles[i] = options[i].title;
+        SelectionDialogs.INSTANCE.create(requireActivity(), titles, index -> {
+            onItemSelectedDialog(index);
+            return kotlin.Unit.INSTANCE;
+        }).show();
     }
 
     /**
@@ -746,7 +750,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         return imageRequestListener;
     }
 
-    private void startImageCapture(ActivityRequest message) {
+    private void startImageCapture(ResultSnapshot message) {
         // The photo URI is kept in a field, and in the saved state, because the camera writes to
         // it and the result arrives in onActivityResult.
         photoFileUri = CameraPhotos.createPhotoUri(requireContext());
@@ -789,14 +793,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         return (count + 1) <= screenWidth / (dp8 + Math.round(thumbnailSize));
     }
 
-    private void startLandscapeEditor(ActivityRequest e) {
+    private void startLandscapeEditor(ResultSnapshot e) {
         PropertyBag bag = e.bundle;
         Objects.requireNonNull(bag);
         Bundle options = MapBundleKt.toBundle(bag.getValues());
         startActivityForFragment(this, Uri.parse(e.uri), e.code, options);
     }
 
-    private void startCardActivity(ActivityRequest e) {
+    private void startCardActivity(ResultSnapshot e) {
         // The flag keeps onStop and onStart from pausing ads and reloading while the card activity
         // is on top. onResume and onHiddenChanged reset it.
         returningFromCard = true;
@@ -811,7 +815,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, e.code);
     }
 
-    private void startLandscapeShare(ActivityRequest e) {
+    private void startLandscapeShare(ResultSnapshot e) {
         PropertyBag params = e.bundle;
         Objects.requireNonNull(params);
         LandscapeInfo info = LandscapeInfoCollection.get(params.getString("landscapeId"));
@@ -820,7 +824,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, e.code);
     }
 
-    private void startPhotoEditor(ActivityRequest e) {
+    private void startPhotoEditor(ResultSnapshot e) {
         // The intent is limited to this app's own package. If no activity handles it, a "feature
         // missing" dialog is shown instead of crashing.
         Intent intent = new Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
@@ -1020,7 +1024,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         List items = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
             LandscapeSurpriseMenuItem item = (LandscapeSurpriseMenuItem) list.get(i);
-            EmojiMenuItem m = new EmojiMenuItem(i, -1, Strings.get(item.label));
+            MenuItem2 m = new MenuItem2(i, -1, Strings.get(item.label));
             m.emoji = item.getEmoji();
             items.add(m);
         }
@@ -1028,7 +1032,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         // The position chosen in the dialog indexes the original child list, which has the same
         // order as the built items.
-        SurpriseMenuDialog.show(a, new SurpriseMenuAdapter(a, items), pos -> onSurpriseItemSelected(list, pos)).show();
+        PopupMenuDialogs.INSTANCE.create(a, new PopupMenuAdapter(a, items), pos -> {
+            onSurpriseItemSelected(list, pos);
+            return kotlin.Unit.INSTANCE;
+        }).show();
     }
 
     private void onCreateLandscapeDialogEvent(ShowDialogEvent event) {
@@ -1043,7 +1050,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressDialog.show();
     }
 
-    private void onThumbnailReady(ThumbnailLoader.ThumbnailReadyEvent event) {
+    private void onThumbnailReady(LandscapeThumbnailLoader.ThumbnailReadyEvent event) {
         int index = event.index;
         LandscapeViewItem item = event.viewItem;
         RecyclerView rv = categoryRecyclerViews.get(item.categoryId);
@@ -1521,7 +1528,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesList.getAdapter().notifyItemChanged(integer.intValue());
     }
 
-    private void startLandscapeImport(ActivityRequest e) {
+    private void startLandscapeImport(ResultSnapshot e) {
         startActivityForResult(IntentUtils.createOpenDocumentIntent(), e.code);
     }
 
@@ -1601,7 +1608,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         return null;
     }
 
-    private UnitValue onActionRequested(ActivityRequest request) {
+    private UnitValue onActionRequested(ResultSnapshot request) {
         handleCardAction(request);
         return null;
     }
