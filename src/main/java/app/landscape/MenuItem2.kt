@@ -16,6 +16,7 @@ class MenuItem2 {
     var anchor: Long = -1
     var offset: Long = -1
     var tag: String? = null
+    @JvmField
     var emoji: String? = null
 
     constructor(itemId: Int, type: Int, order: Int, label: String?) {

@@ -5,20 +5,26 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
 
-class CategoryViewItem(var id: String, var title: String) {
+class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) {
+    @JvmField
     var enabled: Boolean = false
     var showThumbnails: Boolean = true
+    @JvmField
     var showLink: Boolean = false
     var showRestore: Boolean = false
     var showAdd: Boolean = false
     var isNew: Boolean = false
+    @JvmField
     var isPremium: Boolean = false
+    @JvmField
     var layoutType: Int = 1
     var stub: Boolean = false
     var age: Long = 0L
     var bannerAdId: String? = null
     var isServerCategory: Boolean = false
+    @JvmField
     var items: MutableList<LandscapeViewItem> = ArrayList()
+    @JvmField
     var showMore: Boolean = true
 
 

@@ -6,6 +6,7 @@ package app.organizer
 class LandscapeCategoryState(var categoryId: String) {
     var selected = false
     var loaded = false
+    @JvmField
     var selectedIndex = -1
 
     override fun toString(): String {

@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * A landscape as the organizer lists it within one category: its id, title, thumbnail and the
  * flags that pick its badges and actions.
  */
-open class LandscapeViewItem(val category: String, var landscapeId: String) {
+open class LandscapeViewItem(val category: String, @JvmField var landscapeId: String) {
     var info: LandscapeInfo? = null
     var title: String? = null
     var thumbnailUrl: String? = null

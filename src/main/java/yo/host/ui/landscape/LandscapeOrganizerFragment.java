@@ -380,7 +380,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     public LandscapeOrganizerFragment() {
-        setName(TAG);
+        setFragmentName(TAG);
     }
 
     /**
@@ -388,11 +388,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * The insets are returned unchanged so child views still receive them.
      */
     private WindowInsetsCompat applyWindowInsets(View v_, WindowInsetsCompat windowInsetsCompat) {
-        Insets statusInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.d());
-        View v = findView(R.id.toolbar_top_spacing);
+        Insets statusInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
+        View v = rootView.findViewById(R.id.toolbar_top_spacing);
         v.setPadding(v.getPaddingLeft(), statusInsets.top, v.getPaddingRight(), v.getPaddingBottom());
         v.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.yobrand));
-        v = findView(R.id.landscape_categories_fragment);
+        v = rootView.findViewById(R.id.landscape_categories_fragment);
         v.setPadding(v.getPaddingLeft(), statusInsets.top, v.getPaddingRight(), v.getPaddingBottom());
         return windowInsetsCompat;
     }
@@ -540,13 +540,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showCurrentLandscapeSection(Boolean isAdded) {
         // The existing section fragment is looked up first so it can be removed when the section
         // is hidden.
-        Fragment fragment = getChildFragmentManager().i0(R.id.current_landscape_section);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.current_landscape_section);
         if (isAdded) {
             CurrentLandscapeFragment landscapeFragment = new CurrentLandscapeFragment();
             landscapeFragment.setCardListener(cardResultListener);
-            getChildFragmentManager().n().p(R.id.current_landscape_section, landscapeFragment).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.current_landscape_section, landscapeFragment).commit();
         } else if (fragment != null) {
-            getChildFragmentManager().n().o(fragment).i();
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -1108,7 +1108,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         ActionBar actionBar = parentActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setHasOptionsMenu(true);
@@ -1230,19 +1230,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesList.setAdapter(concatAdapter);
         categoryAdapter = new LandscapeListAdapter(Collections.emptyList());
         categoryAdapter.setHasStableIds(true);
-        concatAdapter.g(categoryAdapter);
+        concatAdapter.addAdapter(categoryAdapter);
         FooterAdapter footerAdapter = new FooterAdapter();
         footerAdapter.setRetryListener(this::onRetryRequested);
         footerAdapter.setHasStableIds(true);
-        concatAdapter.g(footerAdapter);
+        concatAdapter.addAdapter(footerAdapter);
 
         viewModel.getCreateLandscapeState().addListener(viewModelListener);
         viewModel.setOnProgressStateChanged(this::onProgressRequested);
-        viewModel.onCategoriesLoaded = this::onCategoriesUpdated;
+        viewModel.setOnCategoriesLoaded(this::onCategoriesUpdated);
         viewModel.titleState.addListener(this::setTitle);
         viewModel.getActionMenuState().addListener(this::onActionModeStateChanged);
         viewModel.selectionChangedEvent.addListener(this::onItemStateChanged);
-        viewModel.onCategoryStateChanged = this::onCategoryChanged;
+        viewModel.setOnCategoryStateChanged(this::onCategoryChanged);
         viewModel.onShowPermissionDialog = this::onPermissionRequested;
         viewModel.onOpenActivity = this::onActionRequested;
         viewModel.setOnShowToast(this::onToastRequested);
