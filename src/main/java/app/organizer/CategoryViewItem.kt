@@ -13,6 +13,7 @@ class CategoryViewItem(@JvmField var id: String, @JvmField var title: String) {
     var showLink: Boolean = false
     var showRestore: Boolean = false
     var showAdd: Boolean = false
+    @JvmField
     var isNew: Boolean = false
     @JvmField
     var isPremium: Boolean = false

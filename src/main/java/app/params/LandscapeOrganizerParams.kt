@@ -13,6 +13,7 @@ class LandscapeOrganizerParams {
     var showDiscovery = false
     var readOnly = false
     var isPreview = false
+    @JvmField
     var isUnlimited = false
     var thumbnailBase: String? = null
     var thumbnailSuffix: String? = null

@@ -839,7 +839,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             startActivityForResult(intent, e.code);
         }
         catch (Exception exception) {
-            CrashReporter.log(exception);
+            CrashReporter.logException(exception);
             showFeatureMissingDialog();
         }
     }
@@ -854,7 +854,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         FragmentActivity a = getActivity();
         Utils.failIfNull(a, "Activity is null");
         if (a == null) {
-            CrashReporter.INSTANCE.error(new IllegalStateException("Activity is null"));
+            CrashReporter.report(new IllegalStateException("Activity is null"));
             return;
         }
 
@@ -1007,7 +1007,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             if (Config.debugMode) {
                 throw new IllegalStateException("Landscape manifest missing for " + info.getId());
             }
-            CrashReporter.log(new IllegalStateException("Landscape manifest missing for " + info.getId()));
+            CrashReporter.logException(new IllegalStateException("Landscape manifest missing for " + info.getId()));
             return;
         }
         LandscapeSurpriseMenuUi menuItem = info.getManifest().getSurpriseMenuUi();
@@ -1015,7 +1015,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // returns. With verbose mode on, the null check below throws instead.
         if (menuItem == null) {
             if (!Config.verboseEnabled) {
-                CrashReporter.log(new IllegalStateException("Surprise menu missing"));
+                CrashReporter.logException(new IllegalStateException("Surprise menu missing"));
                 return;
             }
         }
@@ -1090,7 +1090,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean doBackPressed() {
+    public boolean onBackPressed() {
         Logger.warn(TAG, "doBackPressed");
         return viewModel.onBackPressed();
     }
@@ -1425,7 +1425,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if ((!permissionsManager.isPending(requestCode)) && (!permissionsManager.isRegistered(requestCode))) {
             String message = "Unexpetcted permission result for RC=" + requestCode;
             Utils.failIfTrue(permissionsManager.isPending(requestCode), message);
-            CrashReporter.INSTANCE.error(new Exception(message));
+            CrashReporter.report(new Exception(message));
             return;
         }
 
@@ -1991,7 +1991,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         public void updateItems() {
             if (viewModel == null) {
-                CrashReporter.log(new IllegalStateException("View model destroyed already"));
+                CrashReporter.logException(new IllegalStateException("View model destroyed already"));
                 return;
             }
 
@@ -2021,7 +2021,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            return categories.get(position).getHashId();
+            return categories.get(position).hashId();
         }
 
         @Override
