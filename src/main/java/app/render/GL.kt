@@ -123,6 +123,8 @@ object GL {
 
     fun bufferData(target: Int, size: Int, data: Buffer, usage: Int) = GLES20.glBufferData(target, size, data, usage)
 
+    fun bufferData(target: Int, size: Int, data: FloatVertexBuffer, usage: Int) = bufferData(target, size, data.position(0), usage)
+
     fun genVertexArrays(n: Int, ids: IntArray) = GLES30.glGenVertexArrays(n, ids, 0)
 
     fun deleteVertexArrays(n: Int, ids: IntArray) = GLES30.glDeleteVertexArrays(n, ids, 0)
@@ -142,6 +144,10 @@ object GL {
 
     /** Attribute of the bound vertex buffer object; offset counts bytes. */
     fun vertexAttribPointerBytes(index: Int, size: Int, type: Int, normalized: Boolean, stride: Int, buffer: Buffer, offset: Int) {
+        GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset)
+    }
+
+    fun vertexAttribPointerBytes(index: Int, size: Int, type: Int, normalized: Boolean, stride: Int, buffer: FloatVertexBuffer, offset: Int) {
         GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset)
     }
 

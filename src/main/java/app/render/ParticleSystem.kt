@@ -6,6 +6,8 @@ import platform.Platform
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.TextureTask
+import rs.lib.mp.pixi.getResourceCache
+import rs.lib.mp.pixi.getSpriteBatch
 import rs.lib.mp.pixi.getX
 import rs.lib.mp.pixi.getY
 import rs.lib.mp.pixi.setX
@@ -66,7 +68,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
     val particleCount: Int get() = textureSize * textureSize / divisor
 
     fun isSupported(): Boolean {
-        return Platform.isDesktop() || Platform.isAndroid() && Platform.getSdkVersion() >= 18 && renderer.isHalfFloatSupported()
+        return Platform.isDesktop() || Platform.isAndroid() && Platform.getSdkVersion() >= 18 && renderer.isHalfFloatSupported
     }
 
     init {
@@ -225,8 +227,8 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
     fun setAngles(xDeg: Float, yDeg: Float) {
         // Converts degrees to radians. The y angle is also halved, so 90 degrees becomes about
         // 0.785.
-        angles.setX(xDeg * 0.017453292f)
-        angles.setY(yDeg * 0.017453292f * 0.5f)
+        angles.x = xDeg * 0.017453292f
+        angles.y = yDeg * 0.017453292f * 0.5f
     }
 
     fun update(time: Float, delta: Float) {
@@ -245,8 +247,8 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
             )
             val mat_ex = Matrix2(
                 if (timeLeft > 0) 1f else 0f,
-                angles.getX(),
-                angles.getY(),
+                angles.x,
+                angles.y,
                 brightness
             )
             val time_ex = Matrix2(time, delta, 0f, 0f)

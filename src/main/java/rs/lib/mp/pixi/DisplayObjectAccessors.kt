@@ -84,3 +84,5 @@ var DisplayObject.visible: Boolean
 var DisplayObject.interactive: Boolean
     @JvmName("interactiveValue") get() = isInteractive
     @JvmName("interactiveValue") set(value) { isInteractive = value }
+fun MpPixiRenderer.getResourceCache(): app.render.ShaderCache = resourceCache
+fun MpPixiRenderer.getSpriteBatch(): SpriteBatch = spriteBatch

@@ -14,4 +14,12 @@ open class SpriteBatch(renderer: MpPixiRenderer) : TextureManager(renderer) {
 
     protected open fun onFrame() {
     }
+
+    /** Starts loading the texture path.png in the given load mode; the task holds it once loaded. */
+    fun requestTexture(renderer: MpPixiRenderer, path: String, mode: Int): TextureTask {
+        val task = TextureLoadTask(renderer, path, 2)
+        task.setLoadMode(mode)
+        task.start()
+        return task
+    }
 }
