@@ -11,6 +11,7 @@ import kotlin.math.max
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.getThreadController
@@ -37,6 +38,13 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
     var isTablet = false
     var isExpandable = false
     private var textColor = 0xffffff
+
+    /** The skin behind the whole inspector, as the control skins give it: the header child. */
+    var backgroundSkin: DisplayObjectContainer?
+        get() = headerChild
+        set(value) {
+            headerChild = value
+        }
 
     /** The colour and alpha of the parts' text: the stage style's. */
     fun getTextColor(): Int = color

@@ -50,10 +50,6 @@ public class Control extends LayoutContainer {
         setUpSkin(value);
     }
 
-    public void setBackground(DisplayObject value) {
-        setUpSkin(value);
-    }
-
     public DisplayObject getFocusedSkin() {
         return focusSkin;
     }

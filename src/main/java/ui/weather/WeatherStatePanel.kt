@@ -20,6 +20,7 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.gl.ui.IPressable
 import rs.lib.mp.gl.ui.RsTheme
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.pixi.isHit
@@ -582,6 +583,9 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
     private fun onPressedChanged() {
         updatePressedState()
     }
+
+    /** The control skins give the panel its background as its up skin. */
+    fun setBackground(value: DisplayObject?) = setUpSkin(value)
 
     fun resetPressed() {
         setPressed(false)

@@ -7,6 +7,7 @@ import app.moment.view.MomentView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.getWidth
@@ -561,6 +562,13 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
     private fun setContentX(f: Float) {
         scrolledContainer.setX(floor((f + 0f).toDouble()).toFloat())
     }
+
+    /** The skin behind the whole inspector, as the control skins give it: the header child. */
+    var backgroundSkin: DisplayObjectContainer?
+        get() = headerChild
+        set(value) {
+            headerChild = value
+        }
 
     /** The colour and alpha of the items' text: the stage style's. */
     fun getTextColor(): Int = color
