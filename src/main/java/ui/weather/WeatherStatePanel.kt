@@ -19,7 +19,6 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.gl.ui.IPressable
-import rs.lib.mp.gl.ui.RsTheme
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureSprite
@@ -240,7 +239,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
      */
     override fun doInit() {
         val sceneTracker = this.stage?.sceneTracker ?: throw NullPointerException("stage is null")
-        val theme = sceneTracker.renderConfig as RsTheme
+        val theme = sceneTracker.theme
         val atlas = AssetHub.instance.getAtlas()
             ?: throw IllegalStateException("Required value was null.")
 
@@ -320,7 +319,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         detailsButton.prepare()
         detailsButton.setIconPadding(0f)
         detailsButton.setIconMargin(0f)
-        detailsButton.requireTextField().style = theme.getMaterial()
+        detailsButton.requireTextField().style = theme.labelStyle
         detailsButton.requireTextField().maxWidth = 300 * scale
         detailsButton.setInteractive(false)
         detailsButton.setIconPosition(1)
