@@ -25,6 +25,8 @@ class AlarmPrompt(private val screen: LandscapeHudView) {
         private set
     var active = false
         private set
+
+    fun isActive(): Boolean = active
     @JvmField
     var changeEvent = EventSignal<Any>()
     @JvmField

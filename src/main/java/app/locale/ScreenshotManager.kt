@@ -323,7 +323,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val stage = win.yoWindow.stage
 
         val controller = win.momentController
-        val model = controller.model
+        val model = win.glModel.momentModel
         val location = model.location
 
         val timeZone = model.moment.timeZone
@@ -572,7 +572,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
     private fun resetWeatherDebug() {
         restoreOverrides()
         setOverrideDate(0)
-        val model = win.momentController.model
+        val model = win.glModel.momentModel
         val location = model.location
         model.moment.resetToNow()
         model.moment.invalidate()
@@ -587,7 +587,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val momentController = win.momentController
 
         // Selects a fixed location before the shot is applied on the next main-queue pass.
-        momentController.model.location.select("2640729")
+        win.glModel.momentModel.location.select("2640729")
 
         win.mainQueue.post {
             applyShot(id)
@@ -707,7 +707,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
     }
 
     private fun loadShotThen(localeIndex: Int, onLoad: () -> Unit) {
-        val location = win.momentController.model.location
+        val location = win.glModel.momentModel.location
         // Throws if currentId is not in shots, such as before any shot was applied.
         val shot = checkNotNull(shots.get(currentId))
         workerThread.post {
