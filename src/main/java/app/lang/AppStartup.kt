@@ -1,17 +1,24 @@
 package app.lang
 
-import android.content.Intent
+import android.content.res.Configuration
 import core.AppHolder
+import i18n.Strings
+import java.util.Locale
 
 /**
- * Starts the app's screens anew (its launch activity in a fresh task), so that a locale set while
- * it runs shows everywhere.
+ * Runs the locale step of the app's start again for the locale Strings now has: the default
+ * locale and the app's resources follow it, so that dates, numbers and Android texts match the
+ * texts of the GL screens (which follow Strings' change signal).
  */
 object AppStartup {
     fun restart() {
-        val context = AppHolder.instance.androidContext
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        context.startActivity(intent)
+        val id = Strings.getLocale() ?: return
+        val locale = Locale.forLanguageTag(id.replace('_', '-'))
+        Locale.setDefault(locale)
+        val resources = AppHolder.instance.androidContext.resources
+        val config = Configuration(resources.configuration)
+        config.setLocale(locale)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(config, resources.displayMetrics)
     }
 }
