@@ -278,7 +278,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
 
     private fun updateForecast() {
         val digital = inspector.contentRoot ?: return
-        val range = moment.location.weather.forecast.getLongTermGmtRange()
+        val range = moment.location.weather.forecast.longTermGmtRange
         var hasValidRange = false
         if (range != null) {
             val localRangeEnd = DateTimeUtil.toLocal(range.end,  moment.moment.timeZone)

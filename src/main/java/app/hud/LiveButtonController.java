@@ -10,7 +10,7 @@ import rs.lib.mp.time.Moment;
 
 /**
  * The HUD's "Live" button: it slides in (to visibleX) while the main moment is away from the
- * present time and slides out (to hiddenX) while the moment is live; pressing it brings the
+ * present time and slides out (to hiddenX) while the moment is live; pressing it animates the
  * moment back to live time.
  */
 public class LiveButtonController {
@@ -22,7 +22,7 @@ public class LiveButtonController {
     private boolean placed;
 
     private final EventListener<Event> momentListener = value -> update();
-    private final EventListener<Event> actionListener = value -> getMoment().setLive();
+    private final EventListener<Event> actionListener = value -> screen.getWin().getMomentController().goLive();
 
     public LiveButtonController(LandscapeHudView screen) {
         this.screen = screen;

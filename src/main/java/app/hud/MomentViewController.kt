@@ -88,14 +88,14 @@ class MomentViewController(private val screen: LandscapeHudView) {
     private fun updateMoment() {
         val momentModel: MomentModel = screen.window.glModel.momentModel
         val viewState = screen.hud.getViewState()
-        val longTermGmtRange = screen.window.glModel.location.weather.forecast.getLongTermGmtRange()
+        val longTermGmtRange = screen.window.glModel.location.weather.forecast.longTermGmtRange
         var available = false
         // Without a long-term forecast range, the date is shown only for the other reasons below.
         if (longTermGmtRange != null) {
             val rangeStart = DateTimeUtil.toLocal(longTermGmtRange.start, momentModel.moment.timeZone)
             // The date is shown when the moment's day is on or after the local start day of the
             // long-term forecast.
-            available = DateTimeUtil.compareDates(momentModel.moment.getDayStartGmt(), rangeStart, true) >= 0
+            available = DateTimeUtil.compareDates(momentModel.moment.dayStartGmt, rangeStart, true) >= 0
         }
 
         val timeIndicator = requireView()

@@ -83,7 +83,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val showChance = !probability.isNaN()
                 && !Config.soundEnabled
                 && !Config.testMode
-                && !window.momentController.isLiveTransitionPending()
+                && !window.momentController.isLiveTransitionPending
                 && screen.layoutMode == 0
 
         // Invalidate only when visibility really changes, because the screen's layout stacks this
