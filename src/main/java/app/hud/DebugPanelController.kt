@@ -8,7 +8,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
 /**
- * The HUD's debug panel: a line naming the window's landscape, shown while the debug panel option
+ * The HUD's debug panel: a line naming the window's location, shown while the debug panel option
  * is on. The view exists from start() on; the screen places it.
  */
 class DebugPanelController(private val win: AppWindow) {
@@ -31,7 +31,7 @@ class DebugPanelController(private val win: AppWindow) {
         val view = view ?: return
         view.isVisible = DebugOptions.isPanelVisible
         if (view.isVisible) {
-            view.setText("landscape: " + (win.preloadTask?.landscapeId ?: ""))
+            view.setText("location: " + win.glModel.location.id)
         }
     }
 
