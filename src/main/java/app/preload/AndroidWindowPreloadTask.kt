@@ -1,35 +1,58 @@
 package app.preload
 
 import android.view.ViewGroup
+import app.core2.getWorkerThread
 import app.gl.GlView
 import app.platform.LocationPermission
 import app.render2.RenderController
 import app.sound.AudioSoundManager
 import app.surface.GlSurfaceView
 import app.texture.TextureAtlasTask
-import app.thread.GlThreadController
 import app.ui3.ControlSkins
 import app.window.LandscapeLaunchTask
 import landscape.LandscapeContext
 import platform.Platform
+import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.YoModel
 
 /**
- * The preload of a main window on Android: the GL surface in the window's container with its
- * render controller, the landscape context over the window's moment model, the HUD skins, and the
- * first location (the device location when it is allowed, else the IP location).
+ * The preload of a main window on Android. It puts the window's GL surface into the window's
+ * container and waits until the surface exists (the renderer's stage and GL thread come with it);
+ * then it builds the render controller over the surface, the landscape context over the window's
+ * moment model and the HUD skins, and finds the first location (the device location when it is
+ * allowed, else the IP location).
  */
 open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : LandscapeLaunchTask(mainWindow) {
+    val surface = GlSurfaceView(mainWindow.context)
+
     val uiAtlasTask: TextureAtlasTask
         get() = uiLoadTask
 
     val landscape: Landscape
         get() = getLandscape()
 
+    init {
+        mainWindow.container.addView(surface, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
     override fun doInit() {
         super.doInit()
+        val surfaceTask = ActionTask()
+        surfaceTask.setName("glSurfaceCreated")
+        surfaceTask.start()
+        add(surfaceTask)
+        surface.onSurfaceCreated.addOnce {
+            getWorkerThread().post {
+                if (isFinished || isCancelled) return@post
+                onSurfaceReady()
+                surfaceTask.done()
+            }
+        }
+    }
+
+    private fun onSurfaceReady() {
         startPreloadTask()
         val locationManager = YoModel.locationManager
         if (locationManager.fixedHomeId != null) {
@@ -53,9 +76,7 @@ open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : La
     override fun createRenderConfig(): ControlSkins = ControlSkins(mainWindow.glView.stage.uiManager)
 
     override fun createStage(): GlView {
-        val surface = GlSurfaceView(mainWindow.context)
-        mainWindow.container.addView(surface, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        mainWindow.glThreadController = GlThreadController(surface)
+        mainWindow.glThreadController = surface.renderer.threadController
         return RenderController(mainWindow, surface)
     }
 }
