@@ -330,7 +330,7 @@ class ClockBigViewController(
 
             bounds = params.params.amPmParams
             views.setViewPadding(R.id.ampm, 0, bounds.top, 0, bounds.bottom)
-            views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, bounds.textSize)
+            views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, bounds.textSize.toFloat())
 
             // fill the values for date
             views.setCharSequence(R.id.date, "setFormat24Hour", params.datePattern)
