@@ -48,6 +48,10 @@ public class LandscapeContext {
     private final FrameTicker ticker = new FrameTicker();
     private final EventSignal<DeltaEvent> onChange = new EventSignal<>();
     private final SceneFactories sceneFactories = new SceneFactories();
+    /** The client that shows the landscape ("Window", "Wallpaper"), for the log. */
+    public String name;
+    /** How the view clips the landscape: "clip" keeps it inside the view's bounds. */
+    public String clipMode;
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
     private SeasonDecorController holidays;
