@@ -16,7 +16,7 @@ import app.landscape.DebugMenuDialog
 import app.preload.MainWindowBase
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
-import app.ui3.MomentSettings
+import app.ui3.TimeIndicator
 import core.AppHolder
 import log.Logger
 import app.device.DeviceQuirks
@@ -325,7 +325,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         val inspector = MomentInspector(momentModel)
         inspector.isExpandable = true
         inspector.setInteractive(true)
-        val momentSettings = MomentSettings(momentModel)
+        val momentSettings = TimeIndicator(momentModel)
         inspectorFolderController = InspectorController(this, inspector, momentSettings)
         infoFlowController = InfoFlowControls(this)
         liveButtonController = LiveButtonController(this)
