@@ -32,6 +32,8 @@ import app.ui3.GradientCover
 import app.ui3.HeroBubble
 import app.ui3.RefreshSwitchController
 import app.ui3.SparkEffect
+import app.ui3.ControlSkins
+import rs.lib.mp.pixi.DisplayObject
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
@@ -207,7 +209,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         bubble.setAlpha2(alpha)
         val textField = bubble.getHero()
         textField.setText(text)
-        textField.setMaxWidth(600 * scheme.getDpiScale())
+        textField.maxWidth = 600 * scheme.getDpiScale()
         // The sky fades out over 1 s while the bubble shows and back in over 2 s when it hides,
         // unless the view has been disposed by then.
         val cameraGlow = landscape.getView().getSky()
@@ -264,6 +266,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         }
 
     protected abstract fun createControllers()
+
+    /** A fresh background skin for a HUD button, from the stage's render configuration. */
+    fun buttonSkin(): DisplayObject? = (requireStage().sceneTracker.renderConfig as? ControlSkins)?.createButtonSkin()
 
     fun showMessage(text: String) {
         val bubble = createBubble(text)
@@ -416,7 +421,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         this.uiSchemeController = uiSchemeController
         hudReadConflict = Limit()
         landscapeController = WindowLandscape(win, landscapeHost, preloadTask.landscapeContext)
-        landscapeController.start(preloadTask.getLandscapeTask())
+        landscapeController.attach(preloadTask.getLandscape())
         // landscapeSwitched already holds the landscape that got the layout listener above, so the
         // first change event does not add it again.
         landscapeSwitched = landscapeView
@@ -483,7 +488,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             y -= dy
             height = scaledHeight
         }
-        var result = SparkEffect(landscapeController.getContext())
+        var result = SparkEffect(landscapeController.context)
         result.sparkSymbol = "Heart"
         result.setBounds(0f, y, width, height)
         val spriteTree = AppResources.getInstance().getAssets().getUi().spriteTree ?: error("Required value was null.")
