@@ -253,8 +253,8 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
 
             SoundPreference soundPreference = (SoundPreference)findPreference("sound");
             // The preference holds 0..100 and the option 0..1, so 75 becomes 0.75.
-            WallpaperOptions.sound.setVolume(soundPreference.getVolume() / 100f);
-            soundPreference.release();
+            WallpaperOptions.sound.setVolume(soundPreference.getProgress() / 100f);
+            soundPreference.stopPreview();
 
             YoModel.options.apply();
         }
@@ -307,7 +307,7 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
                 fullScreenPreference.setChecked(!WallpaperOptions.shift.isEnabled());
             }
 
-            ((SoundPreference)findPreference("sound")).setVolume((int)(WallpaperOptions.sound.getVolume() * 100));
+            ((SoundPreference)findPreference("sound")).setProgress((int)(WallpaperOptions.sound.getVolume() * 100));
 
             ((SwitchPreferenceCompat)findPreference("show_weather")).setChecked(WallpaperOptions.inspector.isVisible());
         }

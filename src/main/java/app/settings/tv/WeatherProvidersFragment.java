@@ -198,7 +198,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         }
         else{
             // The cast assumes a "current" request always returns a CurrentWeatherRecord.
-            MomentWeather weather = ((CurrentWeatherRecord) weatherCacheItem).weather;
+            MomentWeather weather = ((CurrentWeatherRecord) weatherCacheItem).getWeather();
             item.text = WeatherUtil.formatTemperature(weather, false, false);
             iconRes = iconPicker.pickForDayTime(weather, isNightTime);
             // The picker yields an offset within an icon set; adding the set's base resource id
@@ -309,7 +309,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         // Night is decided once when the list is built; icons do not switch if the page stays open
         // across sunrise or sunset.
         isNightTime = this.isNightAt(moment, Objects.requireNonNull(locationSource.getStationLocation()));
-        List<ProviderEntry> items = CurrentWeatherProviderListController.getProviders();
+        List<ProviderEntry> items = CurrentWeatherProviderListController.getProviderEntries();
 
         // With no stored provider, the "default" entry is the one shown as checked.
         String selectedProvider = "default";
@@ -403,7 +403,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         calculator.setTime(millis);
         // Negative sun altitude at the location counts as night, so twilight with the sun below
         // the horizon is already night.
-        return calculator.horizontalPosition(location.getEarthPosition()).altitude < 0.0;
+        return calculator.horizontalPosition(location.getEarthPosition()).getElevation() < 0.0;
     }
 
     private void onDialogCancelled(DialogInterface dialog) {
