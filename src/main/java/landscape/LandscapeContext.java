@@ -51,6 +51,7 @@ public class LandscapeContext {
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
     private SeasonDecorController holidays;
+    private SnowState snowState;
     private SoundContext soundContext;
     private final Population population = new Population();
     private YoGLSurfaceView glView;
@@ -321,6 +322,10 @@ public class LandscapeContext {
             holidays.dispose();
             holidays = null;
         }
+        if (snowState != null) {
+            snowState.dispose();
+            snowState = null;
+        }
         if (soundContext != null) {
             soundContext.dispose();
             soundContext = null;
@@ -329,6 +334,14 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** Whether snow lies on the ground now, made on first use. */
+    public SnowState getSnowState() {
+        if (snowState == null) {
+            snowState = new SnowState(this);
+        }
+        return snowState;
     }
 
     /** The holiday decorations that show now (garlands, snowman), made on first use. */

@@ -54,9 +54,9 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
         if (isSleep) {
             // Frame 11 is the last blink frame, so a sleeping snowman shows closed eyes and the
             // timer is stopped.
-            leftEye.getMovieClip().gotoFrame(11)
+            leftEye.movieClip.gotoFrame(11)
             leftEye.setPaused(false)
-            rightEye.getMovieClip().gotoFrame(11)
+            rightEye.movieClip.gotoFrame(11)
             rightEye.setPaused(false)
             timer.stop()
             return
@@ -64,7 +64,7 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
 
         leftEye.gotoStart()
         rightEye.gotoStart()
-        if (!timer.isRunning()) {
+        if (!timer.isRunning) {
             timer.start()
         }
     }
@@ -79,7 +79,7 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
         val month = DateTimeUtil.getMonth(moment)
         // getMonth is zero-based, so 11 is December.
         if (month + 1 == 12) {
-            val timeZone = context.moment.getTimeZone()
+            val timeZone = context.moment.timeZone
             var h = IsoDateFormat.currentCalendar()
             h.clear()
             h.setTimeMillis(DateTimeUtil.nowAtOffset(timeZone))
@@ -94,7 +94,7 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
                 h.set(5, 24)
             }
             // 518400000 ms is six days
-            val daysBetween = DateTimeUtil.daysBetween(moment, h.getTimeMillis() - 518400000L) + 1
+            val daysBetween = DateTimeUtil.daysBetween(moment, h.timeMillis - 518400000L) + 1
             level = daysBetween.toInt()
         }
 
@@ -139,12 +139,12 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
                 leftEye.gotoStart()
                 leftEye.setEndFrame(11)
                 leftEye.setPaused(true)
-                leftEye.setWrap(false)
+                leftEye.wrap = false
                 val rightEye = rightEyeBlink ?: error("Required value was null.")
                 rightEye.gotoStart()
                 rightEye.setEndFrame(11)
                 rightEye.setPaused(true)
-                rightEye.setWrap(false)
+                rightEye.wrap = false
             }
             randomizeTimer()
         }
@@ -178,8 +178,8 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
         setDistanceColorTransform(container, distance, team)
     }
 
-    private val sleepListener = object : EventListener<LocalTimeEvent?> {
-        override fun onEvent(e: LocalTimeEvent?) {
+    private val sleepListener = object : EventListener<LocalTimeEvent> {
+        override fun onEvent(e: LocalTimeEvent) {
             updateEyeBlink()
         }
     }
