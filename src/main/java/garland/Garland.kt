@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * Mode 0 blinks the even and odd bulbs by turns; mode 1 runs a light along the garland, then keeps
  * every bulb on for [start] ms. [speed] is bulb steps a second, [end] the alpha of an unlit bulb.
  */
-class Garland(path: String?) : LandscapePart(path) {
+open class Garland(path: String?) : LandscapePart(path) {
     private var mc: DisplayObjectContainer? = null
     private var ticker: FrameTicker? = null
     private var monitor: SeasonDecorController? = null

@@ -52,6 +52,14 @@ public class LandscapeContext {
     private SoundHandle soundHandle;
     private SeasonDecorController holidays;
     private SnowState snowState;
+    private final Option lanternOption = new Option();
+    private final Option decorOption = new Option() {
+        @Override
+        public boolean isEnabled() { return decorVisible; }
+
+        @Override
+        public void setEnabled(boolean value) { setDecorVisible(value); }
+    };
     private SoundContext soundContext;
     private final Population population = new Population();
     private YoGLSurfaceView glView;
@@ -336,6 +344,15 @@ public class LandscapeContext {
         release();
     }
 
+    /** The lanterns light up at night while this is on. */
+    public Option getLanternOption() { return lanternOption; }
+
+    /** The holiday decorations, the same switch as decorVisible. */
+    public Option getDecorOption() { return decorOption; }
+
+    /** The day's season (seasonId, isWinter). */
+    public MomentDay getSeason() { return momentModel.day; }
+
     /** Whether snow lies on the ground now, made on first use. */
     public SnowState getSnowState() {
         if (snowState == null) {
@@ -511,6 +528,19 @@ public class LandscapeContext {
 
         public java.util.List<Task2> getTasks() {
             return tasks;
+        }
+    }
+
+    /** A landscape option that the user turns on or off. */
+    public static class Option {
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean value) {
+            enabled = value;
         }
     }
 

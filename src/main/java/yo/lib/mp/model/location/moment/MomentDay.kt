@@ -341,6 +341,8 @@ class MomentDay(private val momentModel: MomentModel) {
         return info.isNotableDate(date, notableType)
     }
 
+    fun isWinter(): Boolean = seasonId == "winter"
+
     val seasonId: String
         get() {
             val id = debugSeasonId
