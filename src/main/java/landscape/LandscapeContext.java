@@ -55,6 +55,15 @@ public class LandscapeContext {
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
     private SeasonDecorController holidays;
+    private SnowState snowState;
+    private final Option lanternOption = new Option();
+    private final Option decorOption = new Option() {
+        @Override
+        public boolean isEnabled() { return decorVisible; }
+
+        @Override
+        public void setEnabled(boolean value) { setDecorVisible(value); }
+    };
     private SoundContext soundContext;
     private final Population population = new Population();
     private YoGLSurfaceView glView;
@@ -323,6 +332,10 @@ public class LandscapeContext {
             holidays.dispose();
             holidays = null;
         }
+        if (snowState != null) {
+            snowState.dispose();
+            snowState = null;
+        }
         if (soundContext != null) {
             soundContext.dispose();
             soundContext = null;
@@ -331,6 +344,23 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** The lanterns light up at night while this is on. */
+    public Option getLanternOption() { return lanternOption; }
+
+    /** The holiday decorations, the same switch as decorVisible. */
+    public Option getDecorOption() { return decorOption; }
+
+    /** The day's season (seasonId, isWinter). */
+    public MomentDay getSeason() { return momentModel.day; }
+
+    /** Whether snow lies on the ground now, made on first use. */
+    public SnowState getSnowState() {
+        if (snowState == null) {
+            snowState = new SnowState(this);
+        }
+        return snowState;
     }
 
     /** The holiday decorations that show now (garlands, snowman), made on first use. */
@@ -500,6 +530,19 @@ public class LandscapeContext {
 
         public java.util.List<Task2> getTasks() {
             return tasks;
+        }
+    }
+
+    /** A landscape option that the user turns on or off. */
+    public static class Option {
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean value) {
+            enabled = value;
         }
     }
 
