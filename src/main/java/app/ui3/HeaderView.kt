@@ -2,6 +2,7 @@ package app.ui3
 
 import app.tooltip.Control
 import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.DisplayObject
 
 /** A header line: a title over a background. */
 class HeaderView : Control() {
@@ -11,6 +12,8 @@ class HeaderView : Control() {
         label.name = "yo-transparent-button"
         setContent(label)
     }
+
+    fun setBackground(value: DisplayObject?) = setUpSkin(value)
 
     fun setTitle(text: String?) {
         label.setText(text ?: "")
