@@ -345,7 +345,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
         private fun dumpSpriteTree() {
             menu.win.preloadCallbacks.add {
                 // Throws if the asset hub is still null when the callback runs.
-                val hub = menu.win.yoWindow.assetHub
+                val hub = menu.win.glView.pixiStage
                     ?: throw IllegalStateException("Required value was null.")
                 val text: String = DisplayUtil.describe(hub)
                 Logger.log(text)
@@ -358,7 +358,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
      */
     private class TimeSwipeTutorialAction(private val menu: DebugMenuDialog, private val dialog:AlertDialog) : () -> Unit {
         override fun invoke() {
-            menu.win.nativeSplashController.dismissSplash()
+            menu.win.getSplashController().dismissSplash()
             dialog.dismiss()
         }
     }

@@ -299,7 +299,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             checkNotNull(progressDialog).hide()
             // Advancing on the main queue keeps the next shot's landscape work off the worker
             // thread.
-            win.mainQueue.enqueue {
+            win.glThreadController.enqueue {
                 advanceLocale()
             }
         }
@@ -320,7 +320,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             return
         }
 
-        val stage = win.yoWindow.stage
+        val stage = win.glView.hud
 
         val controller = win.momentController
         val model = win.glModel.momentModel
@@ -338,14 +338,14 @@ class ScreenshotManager(private val win: MainWindowBase) {
         }
         // The name change runs on the main thread, after this method has returned.
         AppHolder.instance.mainThread.post {
-            location.requireInfo().setName(shot.city)
+            location.requireInfo().setName(checkNotNull(shot.city))
         }
 
         val now = now()
         var json: JsonObject? = null
         val path = "weather/" + shot.currentName + ".js"
         try {
-            json = StreamTextReader.readText(path)
+            json = StreamTextReader.readJsonAsset(path)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -356,9 +356,9 @@ class ScreenshotManager(private val win: MainWindowBase) {
         // stale.
         var d: JsonObject? = DebugWeatherUtil.adjustCurrentDomStartTime(json, now)
 
-        location.weather.current.debugJson = d
+        location.weather.current.setDebugJson(d)
         try {
-            d = StreamTextReader.readText("weather/" + shot.forecastName + ".js")
+            d = StreamTextReader.readJsonAsset("weather/" + shot.forecastName + ".js")
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -402,7 +402,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         if (shots.get(id) != null) {
             loadShotById(id)
         }
-        win.mainQueue.post {
+        win.glThreadController.post {
             when (id) {
                 "resetLandscapeContext" -> resetWeatherDebug()
                 "pause" -> togglePlay()
@@ -417,8 +417,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
      * content if it is still loading.
      */
     private fun runWhenLoaded(onDone: Runnable?) {
-        val win = win.yoWindow
-        val landscape = win.stage.landscape
+        val win = win.glView
+        val landscape = win.hud.landscape
         win.stage.renderer.animator.reset()
         if (landscape.isContentLoading()) {
             landscape.onContentLoaded.addOnce(object : EventListener<Event> {
@@ -448,12 +448,12 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
     private fun togglePlay() {
         playing = !playing
-        win.yoWindow.stage.renderer.timer.setPlay(playing)
+        win.glView.hud.landscapeContext.setPlay(playing)
     }
 
     private fun runForCurrentId(runnable: Runnable?) {
-        val win = win.yoWindow
-        val landscape = win.stage.landscape
+        val win = win.glView
+        val landscape = win.hud.landscape
         // The landscape arranges itself for the shot id before the callback. Shot "3" additionally
         // pins the moon position.
         landscape.prepareShot("" + currentId) {
@@ -496,8 +496,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
      */
     @SuppressLint("NewApi")
     fun showShotMenu() {
-        win.mainQueue.enqueue {
-            val controller = win.yoWindow.stage.renderer.timer
+        win.glThreadController.enqueue {
+            val controller = win.glView.hud.landscapeContext
             playing = controller.isPlay()
             if (controller.isPlay()) {
                 controller.setPlay(false)
@@ -548,8 +548,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
                 }
             builder.setView(view)
             builder.setOnDismissListener {
-                win.mainQueue.enqueue {
-                    win.yoWindow.stage.renderer.timer.setPlay(playing)
+                win.glThreadController.enqueue {
+                    win.glView.hud.landscapeContext.setPlay(playing)
                 }
             }
             listDialog = checkNotNull(builder.create())
@@ -559,12 +559,12 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
     fun enableCameraOffset() {
         cameraShifted = true
-        val landscape = win.yoWindow.stage.landscape
-        val sky = landscape.model.sky
+        val landscape = win.glView.hud.landscape
+        val sky = landscape.getView().getSkyPart()
 
         // Moon sits at 58% of the width2 value, 200 scaled units below the sky height.
         // restoreOverrides clears it when the next shot is applied.
-        sky.cachedMoonPosition = Point3(sky.width2 * 0.58f, sky.height - 200 * landscape.model.vectorScale)
+        sky.cachedMoonPosition = Point3(sky.width2 * 0.58f, sky.getHeight() - 200 * landscape.getView().vectorScale)
         sky.getChangeState()
         sky.validate()
     }
@@ -576,7 +576,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val location = model.location
         model.moment.resetToNow()
         model.moment.invalidate()
-        location.weather.current.debugJson = null
+        location.weather.current.setDebugJson(null)
         location.weather.forecast.debugJson = null
         location.requireInfo().resetName()
         model.invalidateAll()
@@ -589,7 +589,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         // Selects a fixed location before the shot is applied on the next main-queue pass.
         win.glModel.momentModel.location.select("2640729")
 
-        win.mainQueue.post {
+        win.glThreadController.post {
             applyShot(id)
         }
 
@@ -611,7 +611,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
      */
     fun requestSaveShot(path: String) {
         this.path = path
-        win.onSetupPermission(object : PermissionCallback {
+        win.requestPermission(object : PermissionCallback {
             override fun onResults(grantResults: IntArray) {
                 if (grantResults.isNotEmpty() && grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
                     beginCapture()
@@ -627,7 +627,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
     private fun beginCapture() {
         showProgressDialog()
-        win.mainQueue.post {
+        win.glThreadController.post {
             takeScreenshot()
         }
     }
@@ -650,23 +650,23 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
     fun clearCameraShift() {
         cameraShifted = false
-        val landscape = win.yoWindow.stage.landscape
-        val sky = landscape.model.sky
+        val landscape = win.glView.hud.landscape
+        val sky = landscape.getView().getSkyPart()
         sky.cachedMoonPosition = null
     }
 
     fun clearFixedTime() {
         fixedTimeActive = false
-        val landscape = win.yoWindow.stage.landscape
-        val sky = landscape.model.sky
+        val landscape = win.glView.hud.landscape
+        val sky = landscape.getView().getSkyPart()
         sky.cachedMoonPosition = null
     }
 
     private fun loadLandscapeThen(landscapeId: String?, onDone: Runnable?) {
-        val win = win.yoWindow
-        val stage = win.stage
+        val win = win.glView
+        val stage = win.hud
         val landscape = stage.landscape
-        val landscapeViewId = landscape.info.getId()
+        val landscapeViewId = landscape.info.id
         // Loads only when the requested landscape differs from the one shown; otherwise, or if no
         // load task is returned, it goes straight to runWhenLoaded.
         if (landscapeId != landscapeViewId) {
@@ -715,7 +715,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             // Switches the process default locale for the localized capture. This runs on the
             // worker, so it can land after the landscape load starts.
             Locale.setDefault(Locale(localeInfo.localeCode))
-            location.requireInfo().setName(shot.city)
+            location.requireInfo().setName(checkNotNull(shot.city))
         }
         loadLandscapeThen(shot.locationId, Runnable(onLoad))
     }
@@ -734,14 +734,14 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
     private fun clearWeatherOverride() {
         debugWeatherActive = false
-        val controller = win.nativeSplashController
+        val controller = win.getSplashController()
         controller.frozen = false
         controller.reset()
     }
 
     private fun enableDebugWeather() {
         debugWeatherActive = true
-        val controller = win.nativeSplashController
+        val controller = win.getSplashController()
         controller.frozen = true
         controller.refresh()
     }
@@ -751,7 +751,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
      * steps, and a null return means cancel. Alpha is dropped so the PNG comes out opaque.
      */
     private fun renderBitmap(): Bitmap? {
-        val window = win.yoWindow
+        val window = win.glView
         if (cancelled) return null
         window.rendererView.onDrawFrame(null)
         if (cancelled) return null

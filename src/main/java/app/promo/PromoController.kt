@@ -1,6 +1,6 @@
 package app.promo
 
-import app.core.AppHost
+import yo.lib.mp.model.YoModel
 import app.core2.getWorkerThread
 import app.locale.CityLocales
 import app.preload.MainWindowBase
@@ -24,12 +24,12 @@ class PromoController(val app: MainWindowBase) {
 
         val t = getWorkerThread()
         t.post {
-            val mainInfo = checkNotNull(locationInfo.getMainInfo())
+            val mainInfo = checkNotNull(locationInfo.mainInfo)
             // checkNotNull throws on the worker thread if the locale has no city name under key
             // "10".
-            mainInfo.name = checkNotNull(localeInfo.cityNames.get("10"))
+            mainInfo.setName(checkNotNull(localeInfo.cityNames.get("10")))
             mainInfo.apply()
-            val locationManager = AppHost.getInstance().getModel().getLocationManager()
+            val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
         }

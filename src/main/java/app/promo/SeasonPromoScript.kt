@@ -1,6 +1,6 @@
 package app.promo
 
-import app.core.AppHost
+import yo.lib.mp.model.YoModel
 import log.Logger
 import core.AppHolder
 import app.season.decor.SeasonDecorController
@@ -48,9 +48,9 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
         // The city rename is posted to the thread controller rather than run here, and the
         // location manager is then invalidated and applied so the change takes effect.
         AppHolder.instance.threadController.post {
-            val mainInfo = checkNotNull(localeInfo.getMainInfo())
-            mainInfo.name = controller.settings.getCityName("10")
-            val locationManager = AppHost.getInstance().getModel().getLocationManager()
+            val mainInfo = checkNotNull(localeInfo.mainInfo)
+            mainInfo.setName(controller.settings.getCityName("10"))
+            val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
         }
