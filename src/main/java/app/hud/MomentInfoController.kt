@@ -98,6 +98,10 @@ class MomentInfoController(private val win: AppWindow) {
 
     private lateinit var view: TimeBarView
 
+    /** The time bar, under the name that the tablet screen and the tutorials use. */
+    val temperatureBar: TimeBarView
+        get() = getView()
+
     fun getView(): TimeBarView {
         if (!this::view.isInitialized) {
             view = createView()
@@ -115,7 +119,7 @@ class MomentInfoController(private val win: AppWindow) {
     private fun updateLicenseLimit() {
         val licenseManager = YoModel.licenseManager
         // -1 means no day limit, which is used for non-free licenses.
-        val limit = if (licenseManager.isFree) licenseManager.limitedDaysCount else -1
+        val limit = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
         requireView().setLimitedDaysCount(limit)
     }
 

@@ -29,7 +29,7 @@ class WeatherReportButton(val window: AppWindow): Button2() {
         isInteractive = true
         useHandCursor = true
         add(TextureSprite(AssetHub.instance().uiAtlas.requireRegion("report_weather")))
-        setSkin(window.glView.scene().defaultButtonSkin())
+        setSkin(window.glView.hud.buttonSkin())
     }
 
     /**
