@@ -52,6 +52,9 @@ abstract class GlView {
     val landscapeView: LandscapeHudView
         get() = hud
 
+    /** The landscape shown under the HUD. */
+    fun landscape() = hud.landscape
+
     /** The HUD screen also hosts the mini games. */
     fun getGameHost(): LandscapeHudView = hud
 

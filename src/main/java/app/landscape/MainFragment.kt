@@ -7,16 +7,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.activity.BaseFragment
+import app.appupdate.BaseUpdateController
 import app.cover.ShareController
+import app.dialog.RateDialogController
 import app.organizer.LandscapeViewItem
 import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.radar.RadarFragment
 import app.review.ReviewPrompter
+import app.store.StoreLauncher
+import app.update.AppUpdateController
 import yo.activity.MainActivity
 import yo.host.ui.options.DebugSettingsActivity
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.options.WeatherSettingsActivity
+import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 
 /**
@@ -33,10 +38,24 @@ class MainFragment : BaseFragment() {
     var win: MainWindow? = null
         private set
 
+    /**
+     * The window as the guides reach it.
+     */
+    val winManager: MainWindow
+        get() = checkNotNull(win) { "the window is made with the view" }
+
+    /**
+     * In-app updates come through the Play store only.
+     */
+    val updateController: BaseUpdateController? by lazy {
+        if (YoModel.store == Store.PLAY_STORE) AppUpdateController() else null
+    }
+
     val landscapeOrganizerController by lazy { LandscapeOrganizerController(this) }
     val unlockController by lazy { UnlockController(this) }
     val alertController by lazy { AlertController(this) }
     val supportController by lazy { SupportController(this) }
+    internal val fiveStarDialogController by lazy { RateDialogController(this) }
 
     fun getMainActivity(): MainActivity = requireActivity() as MainActivity
 
@@ -90,6 +109,13 @@ class MainFragment : BaseFragment() {
             .add(id, RadarFragment.create(locationId))
             .addToBackStack("radar")
             .commit()
+    }
+
+    /**
+     * The app's page in the store, to rate it.
+     */
+    fun openRatePage() {
+        StoreLauncher.openPlayStorePage(requireContext())
     }
 
     fun openWeather() {

@@ -98,7 +98,8 @@ abstract class MainWindowBase(
     var interstitialController: InterstitialController? = null
         private set
     private var nativeInterstitialController: NativeInterstitialController? = null
-    private var nativeSplashController: NativeSplashController? = null
+    val nativeSplashController: NativeSplashController
+        get() = nativeSplashHolder.value
     private var statusController: TutorialInspectorTouchController? = null
     private var loadingController: TutorialHudSwipeController? = null
 
@@ -505,8 +506,7 @@ abstract class MainWindowBase(
         statusController = null
         loadingController?.finishIfRunning()
         loadingController = null
-        nativeSplashController?.dispose()
-        nativeSplashController = null
+        if (nativeSplashHolder.isInitialized()) nativeSplashController.dispose()
         stage?.dispose()
         stage = null
         YoModel.licenseManager.onChange.remove(licenseListener)

@@ -6,6 +6,7 @@ import app.core2.CrashReporter
 import app.core2.getWorkerThread
 import app.core2.logError
 import app.core2.logInfo
+import core.AppHolder
 import app.time.DelayTimer
 import app.waitscreen.WaitScreen
 import sensors.TiltController
@@ -61,7 +62,7 @@ abstract class AppWindow(val clientItem: String) {
     protected var pendingSteps: Int = 1
         private set
 
-    private val  mainQueue: DelayTimer by lazy {
+    private val  liveTimer: DelayTimer by lazy {
         // The 60000 ms timer fires selectionListener, which returns the view to live time while
         // the window is active.
         DelayTimer(60000L, 1).apply {
@@ -80,6 +81,7 @@ abstract class AppWindow(val clientItem: String) {
     private val optionsListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             updateParallax()
+            onUiChange.dispatch(null)
         }
     }
 
@@ -217,6 +219,24 @@ abstract class AppWindow(val clientItem: String) {
     val isGlInitialized get() = ::glView.isInitialized
     val isSoundInitialized get() = ::soundManager.isInitialized
 
+    /** The window's weather model, as the TV screen reads it. */
+    val model: WeatherModel
+        get() = glModel
+
+    /** Told when the options that the HUD shows change (units, formats). */
+    val onUiChange = EventSignal<Any>()
+
+    /** Run once, when the preload is done. */
+    val preloadCallbacks = ArrayList<() -> Unit>()
+
+    /** The state of the window's guides. */
+    val guideState: GuideController
+        get() = guideController
+
+    /** The main thread's queue. */
+    val mainQueue: ThreadController
+        get() = AppHolder.instance.mainThread
+
     /** The wait screen that stands before the content until it is ready. */
     val previewController get() = glView.landscapeLoader
 
@@ -313,6 +333,8 @@ abstract class AppWindow(val clientItem: String) {
         // true.
         glModel.location.onChange.add(locationChangeListener)
         onPreloadDone.dispatch(null)
+        preloadCallbacks.toList().forEach { it() }
+        preloadCallbacks.clear()
         glThreadController.scheduler.flush()
         // The stopped check runs on the worker thread at execution time, so a stopApp() that
         // arrives between posting and running keeps the content stopped.
@@ -576,8 +598,8 @@ abstract class AppWindow(val clientItem: String) {
 
     fun disposeTasks() {
         // Each queue is cancelled and then started again, which restarts its countdown.
-        mainQueue.cancel()
-        mainQueue.start()
+        liveTimer.cancel()
+        liveTimer.start()
         animationQueue.cancel()
         animationQueue.start()
     }
@@ -755,8 +777,8 @@ abstract class AppWindow(val clientItem: String) {
             accelerometerController.setActive(false)
             YoModel.options.onChange.remove(optionsListener)
         }
-        mainQueue.changeEvent.remove(selectionListener)
-        mainQueue.stop()
+        liveTimer.changeEvent.remove(selectionListener)
+        liveTimer.stop()
         animationQueue.changeEvent.remove(resetListener)
         animationQueue.stop()
         if (isStarted) onWindowStop()
@@ -772,7 +794,7 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun stopMainTasks() {
-        mainQueue.stop()
+        liveTimer.stop()
     }
 
     private fun notifyContentReady() {

@@ -25,6 +25,11 @@ open class GuideController(val win: AppWindow) {
         get() = this
 
     /**
+     * While set, the start guide does not go on to the next guide.
+     */
+    var isGoToNextGuideBlocked = false
+
+    /**
      * The guide task running now; null when none runs.
      */
     var currentTask: Task2? = null
