@@ -1,7 +1,9 @@
 package ui
 
+import rs.lib.mp.gl.display.LayoutBox
+
 /**
- * The user's interaction with the wallpaper screen, which the screen creates once its landscape
- * is attached.
+ * The box of the wallpaper screen that the user's touches act on; the screens place it below
+ * the status bar cover.
  */
-class InteractionState
+class InteractionState : LayoutBox()

@@ -14,7 +14,7 @@ public class BackgroundProvider {
     public app.weather.detail.PhoneInspector createBackground() {
         background = new app.weather.detail.PhoneInspector(factory.getInspectorModel());
         background.name = "background";
-        background.interactive = true;
+        background.setInteractive(true);
         background.setInteractive(false);
         background.setShowing(false);
 

@@ -105,8 +105,8 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 
 		LandscapeHost sceneController = engine.getLandscapeHost();
 
-		int stageWidth = stage.getPixelWidth();
-		int stageHeight = stage.getPixelHeight();
+		int stageWidth = stage.getWidth();
+		int stageHeight = stage.getHeight();
 		// Unlike the landscape controller, this one exits early on a zero-sized stage.
 		if (stageWidth == 0 || stageHeight == 0) {
 			Logger.warning("WallpaperViewController.doLayout(), stage.width=" + stageWidth +

@@ -107,8 +107,8 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
             titleView.setY((float)Math.floor((double)(this.getHeight() / 2.0F - titleView.getHeight() / 2.0F)));
         }
 
-        int stageWidth = stage.getPixelWidth();
-        int stageHeight = stage.getPixelHeight();
+        int stageWidth = stage.getWidth();
+        int stageHeight = stage.getHeight();
         // A zero-sized stage can't be laid out, so this case only logs a warning.
         if (stageWidth != 0 && stageHeight != 0) {
             boolean darkStatusBar = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();

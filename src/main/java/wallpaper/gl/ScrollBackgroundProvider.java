@@ -15,7 +15,7 @@ public class ScrollBackgroundProvider {
 	public inspector.MomentInspector createBackground() {
 		background = new inspector.MomentInspector(myFactory.getInspectorModel());
 		background.name = "background";
-		background.interactive = true;
+		background.setInteractive(true);
 		background.setInteractive(false);
 		return background;
 	}

@@ -27,7 +27,7 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.wallpaper.Wallpaper
 
-abstract class WallpaperScreen(var engine: Wallpaper.Engine) : LayoutBox() {
+abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutBox() {
     private var coverVisible = false
     protected var darkGlassSheet: ColorSheet? = null
 
