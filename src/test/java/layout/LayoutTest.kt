@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiStage
@@ -65,5 +66,32 @@ class LayoutTest {
         assertEquals(20f, items[1].x, 0f)
         assertEquals(3f, items[0].y, 0f)
         assertEquals(1f, items[1].y, 0f)
+    }
+
+    @Test
+    fun buttonSizesToItsIconAndPaddingOrCentresItInAFixedWidth() {
+        val stage = PixiStage(TestRenderer())
+        val icon = ColorSheet().apply { setSize(10f, 6f) }
+        val button = Button2()
+        button.setIcon(icon)
+        button.setPaddingLeft(4f)
+        button.setPaddingRight(4f)
+        button.setPaddingTop(2f)
+        button.setPaddingBottom(2f)
+        button.setSizeToContent(true)
+        stage.addChild(button)
+        // A box lays out once it has been given a size.
+        button.setSize(1f, 1f)
+        button.validate()
+        assertEquals(18f, button.width, 0f)
+        assertEquals(10f, button.height, 0f)
+        assertEquals(4f, icon.x, 0f)
+        assertEquals(2f, icon.y, 0f)
+
+        button.setSizeToContent(false)
+        button.setButtonWidth(30f)
+        button.validate()
+        assertEquals(30f, button.width, 0f)
+        assertEquals(10f, icon.x, 0f)
     }
 }
