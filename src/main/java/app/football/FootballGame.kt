@@ -91,7 +91,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
         override fun onEvent(e: DisplayEvent) {
             // The panel keeps all touch events so the views behind it do not react during the
             // game.
-            e.passThrough = false
+            e.consumed = true
             when (e.getType2()) {
                 0 -> beginDrag(e)
                 1 -> endDrag(e)
@@ -392,7 +392,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     fun playSound(name: String, volume: Float, x: Float) {
-        val guide = window.glView.renderer.audio.soundPlayer
+        val guide = window.glView.hud.landscapeContext.soundHandle
             ?: return
         // Maps x across the panel width to a stereo pan from -1 at the left edge to 1 at the
         // right; NaN gives a centred sound.

@@ -420,8 +420,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val win = win.glView
         val landscape = win.hud.landscape
         win.stage.renderer.animator.reset()
-        if (landscape.isContentLoading()) {
-            landscape.onContentLoaded.addOnce(object : EventListener<Event> {
+        if (landscape.contentTask?.isRunning == true) {
+            landscape.onFinishLoad.addOnce(object : EventListener<Event> {
                 override fun onEvent(e: Event?) {
                     runForCurrentId(onDone)
                 }

@@ -67,7 +67,7 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
         val hud = app.glView.hud
         hud.landscapeController.player!!.reset()
         val landscapeView = hud.landscape
-        if (landscapeView.isLoading) {
+        if (landscapeView.contentTask?.isRunning == true) {
             // If the view is still loading, onStart is deferred until onLoaded fires; the listener
             // then removes itself so it runs only once.
             landscapeView.onFinishLoad.add(SeasonAppliedListener(landscapeView, this))
