@@ -1,5 +1,6 @@
 package app.pelsaLix
 
+import app.ui3.ControlSkins
 import app.football.FootballGame
 import i18n.Strings
 import java.util.Calendar
@@ -137,16 +138,16 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         isInteractive = true
         stageListener.attach(this, tapHandler)
 
-        val landscape = window.glView.landscape()
-        val uiContext = landscape.uiContext()
-        val factor = uiContext.scale()
+        val landscape = window.glView.pixiStage
+        val uiContext = landscape.uiManager
+        val factor = uiContext.scale
 
         minTouchWidth = 50 * factor
         minTouchHeight = minTouchWidth
 
         addChild(ball)
 
-        val format = uiContext.fontStyles().badgeStyle()
+        val format = (landscape.sceneTracker.renderConfig as ControlSkins).getSmallFont()
         val label = TextFieldFactory.createTextField(format)
         label.text = "?"
         label.alignment = 0
@@ -161,7 +162,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
 
         // The ball is scaled so its height matches the badge font size. ballWidth is read after
         // scaling, so layout uses the scaled size.
-        val labelH = format.fontSize() * 1f
+        val labelH = format.size * 1f
         val scale = labelH / ball.height
         ball.scaleX = scale
         ball.scaleY = scale
@@ -205,8 +206,8 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         bubble.setAutoHideDelay(5000L)
         bubble.invalidate()
         val layer = window.glView.hud
-        val landscape = window.glView.landscape()
-        val format = landscape.uiContext().fontStyles().hintStyle()
+        val landscape = window.glView.pixiStage
+        val format = (landscape.sceneTracker.renderConfig as ControlSkins).getTitleFont()
         bubble.fontStyle = format
 
         // The bubble is added to the view layer, not to this widget. Positioning needs the layer
@@ -256,8 +257,8 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     }
 
     override fun doLayout() {
-        val uiContext = window.glView.landscape().uiContext()
-        val factor = uiContext.scale()
+        val uiContext = window.glView.pixiStage.uiManager
+        val factor = uiContext.scale
 
         val innerMargin = 4 * factor
 

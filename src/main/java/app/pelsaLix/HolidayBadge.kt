@@ -1,5 +1,6 @@
 package app.pelsaLix
 
+import app.ui3.ControlSkins
 import app.texture.AssetHub
 import app.time.DateTimeUtil
 import app.time.IsoDateFormat
@@ -50,9 +51,9 @@ class HolidayBadge(private val window: AppWindow) : BaseBadge() {
         this.addChild(textureSprite)
         this.holyBadge = textureSprite
 
-        val hostOptions = window.glView.renderer
-        val fontScheme = hostOptions.requireStage().getUiManager().getFontStyle()
-        val textField = text2.TextFieldFactory.createTextField(fontScheme.getFont())
+        val hostOptions = window.glView.pixiStage
+        val fontScheme = hostOptions.sceneTracker.renderConfig as ControlSkins
+        val textField = text2.TextFieldFactory.createTextField(fontScheme.getSmallFont())
         textField.text = "?"
         textField.alignment = 0
 

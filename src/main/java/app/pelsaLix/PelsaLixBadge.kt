@@ -1,5 +1,6 @@
 package app.pelsaLix
 
+import app.ui3.ControlSkins
 import app.core2.Analytics
 import app.core2.getWorkerThread
 import app.texture.AssetHub
@@ -301,8 +302,8 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
 
         addChild(eggIcon)
 
-        val mesh = win.glView.renderer.fontManager.defaultMesh
-        counterLabel = TextFieldFactory.createTextField(mesh.font)
+        val mesh = win.glView.pixiStage.sceneTracker.renderConfig as ControlSkins
+        counterLabel = TextFieldFactory.createTextField(mesh.getSmallFont())
         counterLabel.text = "?"
         counterLabel.alignment = 0
         val lightToning = Light(0x888888, 0.8f)

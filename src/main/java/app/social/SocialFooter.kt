@@ -257,7 +257,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
             }"
             throw RuntimeException(message)
         } else if (info.manifest.type == "picture") {
-            val manifest = lv.getContext().getViewInfo().manifest
+            val manifest = lv.getView().viewInfo.manifest
             val photoAuthor = manifest.photoAuthor
             // Only picture landscapes with a photo author replace the social link. photoUrl may
             // still be null, and then a tap on the left label opens nothing.
