@@ -380,7 +380,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         }
         // Full inspector view: always on TV; on tablets it follows shot.active, on phones
         // shot.night.
-        checkNotNull(stage.inspectorFolderController.viewSwitcher).setFullShown(
+        checkNotNull(stage.inspectorFolderController.inspectorView).setFullShown(
             if (Platform.isTv()) {
                 true
             } else {
