@@ -61,6 +61,7 @@ abstract class SetupRegistry {
     /** Configures the control with its setup; false when there is none. */
     fun configure(control: LayoutContainer): Boolean {
         val setup = findSetup(control) ?: return false
+        control.isConfigured = true
         setup.configure(control)
         return true
     }

@@ -2,16 +2,21 @@ package layout
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import controls.SetupRegistry
 import rs.lib.mp.gl.display.LayoutBox
 
 /**
  * A layout box with a one-time start: doInit runs when the container first reaches the stage,
- * before the stage-added hooks of subclasses go on. changedSignal tells that it has been laid out
- * anew, so that what is placed against it can follow.
+ * before the stage-added hooks of subclasses go on; a container not set up before (as Button2.setup
+ * does) first takes its setup from the stage's render configuration. changedSignal tells that it
+ * has been laid out anew, so that what is placed against it can follow.
  */
 open class LayoutContainer : LayoutBox() {
     var isInitialized = false
         private set
+
+    /** Set once the render configuration has given the container its setup. */
+    var isConfigured = false
 
     val changedSignal: EventSignal<Event>?
         get() = onAfterLayout
@@ -41,6 +46,7 @@ open class LayoutContainer : LayoutBox() {
     override fun doStageAdded() {
         if (!isInitialized) {
             isInitialized = true
+            if (!isConfigured) (stage?.sceneTracker?.renderConfig as? SetupRegistry)?.configure(this)
             doInit()
         }
         super.doStageAdded()

@@ -21,7 +21,7 @@ class SetupRegistryTest {
     }
 
     @Test
-    fun buttonTakesTheStageSetupOfItsStyleAndNearestClass() {
+    fun controlsTakeTheStageSetupOfTheirStyleAndNearestClassOnce() {
         val log = ArrayList<String>()
         val registry = object : SetupRegistry() {}
         registry.addSetup(Marker("control", log), Control::class)
@@ -33,12 +33,18 @@ class SetupRegistryTest {
         stage.sceneTracker.setRenderConfig(registry)
 
         ToggleButton().setup()
-        Button2().apply { name = "yo-transparent-button" }.setup()
+        val transparent = Button2().apply { name = "yo-transparent-button" }
+        transparent.setup()
         Button2().apply { name = "tv-button" }.setup()
-        registry.configure(Control())
         assertFalse(registry.configure(LayoutContainer()))
+        assertEquals(listOf("button", "transparent", "button"), log)
 
-        assertEquals(listOf("button", "transparent", "button", "cursor"), log)
+        // Other controls take their setup when they first reach the stage; a button set up
+        // already is not set up again there.
+        log.clear()
+        stage.addChild(Control())
+        stage.addChild(transparent)
+        assertEquals(listOf("cursor"), log)
         stage.dispose()
     }
 }
