@@ -48,9 +48,22 @@ public class LandscapeContext {
     private final FrameTicker ticker = new FrameTicker();
     private final EventSignal<DeltaEvent> onChange = new EventSignal<>();
     private final SceneFactories sceneFactories = new SceneFactories();
+    /** The client that shows the landscape ("Window", "Wallpaper"), for the log. */
+    public String name;
+    /** How the view clips the landscape: "clip" keeps it inside the view's bounds. */
+    public String clipMode;
     private LandscapeContextDelta delta;
     private SoundHandle soundHandle;
     private SeasonDecorController holidays;
+    private SnowState snowState;
+    private final Option lanternOption = new Option();
+    private final Option decorOption = new Option() {
+        @Override
+        public boolean isEnabled() { return decorVisible; }
+
+        @Override
+        public void setEnabled(boolean value) { setDecorVisible(value); }
+    };
     private SoundContext soundContext;
     private final Population population = new Population();
     private YoGLSurfaceView glView;
@@ -319,6 +332,10 @@ public class LandscapeContext {
             holidays.dispose();
             holidays = null;
         }
+        if (snowState != null) {
+            snowState.dispose();
+            snowState = null;
+        }
         if (soundContext != null) {
             soundContext.dispose();
             soundContext = null;
@@ -327,6 +344,23 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** The lanterns light up at night while this is on. */
+    public Option getLanternOption() { return lanternOption; }
+
+    /** The holiday decorations, the same switch as decorVisible. */
+    public Option getDecorOption() { return decorOption; }
+
+    /** The day's season (seasonId, isWinter). */
+    public MomentDay getSeason() { return momentModel.day; }
+
+    /** Whether snow lies on the ground now, made on first use. */
+    public SnowState getSnowState() {
+        if (snowState == null) {
+            snowState = new SnowState(this);
+        }
+        return snowState;
     }
 
     /** The holiday decorations that show now (garlands, snowman), made on first use. */
@@ -496,6 +530,19 @@ public class LandscapeContext {
 
         public java.util.List<Task2> getTasks() {
             return tasks;
+        }
+    }
+
+    /** A landscape option that the user turns on or off. */
+    public static class Option {
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean value) {
+            enabled = value;
         }
     }
 
