@@ -31,15 +31,16 @@ public class TvHostFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
-        if (fm.findFragmentByTag(SCENE_TAG) == null) {
-            NavigationFragment navigation = new NavigationFragment();
+        NavigationFragment navigation = getNavigationFragment();
+        if (navigation == null) {
+            navigation = new NavigationFragment();
             fm.beginTransaction()
                     .add(R.id.tv_scene, new TvFragment(), SCENE_TAG)
                     .add(R.id.tv_navigation, navigation, NAVIGATION_TAG)
                     .hide(navigation)
-                    .commitNow();
+                    .commit();
         }
-        getNavigationFragment().listener = this::selectLocation;
+        navigation.listener = this::selectLocation;
     }
 
     public TvFragment getTvFragment() {

@@ -69,6 +69,8 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun subscribe(listener: EventListener<T>) = addListener(listener)
 
+    fun unsubscribe(listener: EventListener<T>) = removeListener(listener)
+
     fun addOnce(listener: EventListener<T>) = addOnceListener(listener)
 
     fun once(listener: EventListener<T>) = addOnceListener(listener)
