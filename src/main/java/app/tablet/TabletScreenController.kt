@@ -11,7 +11,7 @@ import app.hud.LiveButtonController
 import app.hud.MomentInfoController
 import app.hud.MomentViewController
 import app.hud.PrecipitationChance
-import app.hud.ReportController
+import app.hud.WeatherReportButton
 import app.landscape.DebugMenuDialog
 import app.preload.MainWindowBase
 import app.texture.AssetHub
@@ -188,7 +188,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         // Built on the first layout because it needs the stage density; later passes only
         // reposition it.
         if (reportController == null) {
-            val reporter = ReportController(screen)
+            val reporter = WeatherReportButton(screen)
             reporter.setHeight(53 * scale)
             // Layout mode 2 makes the report non-interactive and hides the TV buttons in
             // createControllers.
