@@ -229,6 +229,21 @@ abstract class AppWindow(val clientItem: String) {
     /** Run once, when the preload is done. */
     val preloadCallbacks = ArrayList<() -> Unit>()
 
+    /**
+     * What the window does with taps on the landscape: consumeTap answers whether a tap is taken
+     * before the landscape sees it (a guide may set it).
+     */
+    class Input {
+        @get:JvmName("consumeTapHandler")
+        var consumeTap: () -> Boolean = { false }
+
+        fun getConsumeTap(): () -> Boolean = consumeTap
+    }
+
+    private val input = Input()
+
+    fun getInput(): Input = input
+
     /** The state of the window's guides. */
     val guideState: GuideController
         get() = guideController
