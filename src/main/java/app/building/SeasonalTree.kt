@@ -5,6 +5,8 @@ import landscape.LandscapeContextDelta
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.getChildren
+import rs.lib.mp.pixi.setVisible
 import seasonal.pumpkin.PumpkinActor
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -98,7 +100,7 @@ class SeasonalTree(name: String) : LandscapePart(name) {
      */
     private fun updateSnowman() {
         val context = context
-        val seasonId = context.getSeasonInfo().getSeasonId()
+        val seasonId = context.getSeasonInfo().seasonId
         val snowmanVisible =
             enabled && pot != null && context.getSeasonInfo().isNotableDate(1) && seasonId != "winter"
         // Acts only on a change, so show and hide always alternate.

@@ -120,7 +120,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         super.doLandscapeContextChange(delta)
         var benchVisible = context.season.isWinter()
         benchVisible = !benchVisible
-        bench1.setVisible(benchVisible)
+        bench1.visible = benchVisible
         if (this.haveBench(bench1) != benchVisible) {
             if (benchVisible) {
                 this.addBench(bench1)
@@ -166,7 +166,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         this.intersections = listOf(*mapIntersections)
         this.initMap(roadArray, mapIntersections)
         val landscape = this.landscape as StreetLandscape
-        val projector = view.maybeProjector ?: throw IllegalStateException("Required value was null.")
+        val projector = if (view.hasProjector()) view.projector else throw IllegalStateException("Required value was null.")
         // Lanterns sit at the projected screen y of scaled depth 1165, divided back by projector
         // scale into vector units.
         val _screenZ = projector.projectY(view.vectorScale * 1165f)
@@ -188,7 +188,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
 
         var visible = context.season.isWinter()
         visible = !visible
-        bench.setVisible(visible)
+        bench.visible = visible
         if (visible) {
             addBench(bench)
         }
@@ -255,7 +255,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
             // half the stage width; the rest head to a gate.
             if (rand < 0.3) {
                 val street = this.roads[0] as Street
-                val gap = stage.width / 2f
+                val gap = getStage().width / 2f
                 val side = if (start.x < gap) 1 else 2
                 finish = manController.randomiseStreetEntrance(street, side)
             } else {
