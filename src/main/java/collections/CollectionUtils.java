@@ -52,6 +52,14 @@ public final class CollectionUtils extends IterableOps {
     }
 
     /**
+     * The first element that the predicate accepts, or null.
+     */
+    public static <T> T find(List<T> list, Predicate<T> predicate) {
+        int i = indexOf(list, predicate);
+        return i == -1 ? null : list.get(i);
+    }
+
+    /**
      * A step run once for each item; current() is the item of this run.
      */
     public abstract static class Task2<T> {

@@ -102,6 +102,11 @@ object Strings {
     @JvmStatic
     fun getLocaleTag(): String? = getLocale()
 
+    /** The short date pattern (weekday, month, day) of the given language. */
+    @JvmStatic
+    fun getPattern(localeTag: String?): String =
+        android.text.format.DateFormat.getBestDateTimePattern(java.util.Locale.forLanguageTag(localeTag ?: "en"), "EEEMMMd")
+
     @JvmStatic
     fun localeTag(): String? = getLocale()
 

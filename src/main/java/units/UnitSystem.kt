@@ -53,6 +53,12 @@ class UnitSystem(
         return if ("USA" == name && "en" == Strings.getLanguage(lang)) "Imperial (USA)" else name
     }
 
+    /** True where temperatures are in Celsius. */
+    fun isMetric(): Boolean = getUnit("temperature") == "c"
+
+    /** Celsius temperatures are shown without the degree sign. */
+    fun isTemperatureSymbolHidden(): Boolean = isMetric()
+
     fun getUnit(aspectId: String): String? {
         val result = unitMap[aspectId]
         if (result == null) {

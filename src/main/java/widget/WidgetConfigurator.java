@@ -195,7 +195,7 @@ public class WidgetConfigurator {
         BackgroundLocationPermission locationPermission = new BackgroundLocationPermission(permissionHelper, 2);
         this.locationPermission = locationPermission;
         locationPermission.setAppName(Strings.localize("YoWindow widgets are not able to display your current location."));
-        locationPermission.resultEvent.subscribe(dialogListener);
+        locationPermission.getResultEvent().add(dialogListener);
         locationPermission.requestBackgroundLocation();
     }
 

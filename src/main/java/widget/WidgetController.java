@@ -85,7 +85,7 @@ public abstract class WidgetController {
             if(((LocationDelta)((DeltaEvent)event).delta).switched && !Config.verboseEnabled) {
                 if(DeviceUtils.enabled) {
                     Location location = WidgetController.this.widgetData.getLocation();
-                    AppHost.getInstance().getModel().getWeatherCache().updateWeatherFromCache(location.getId(), "current");
+                    AppHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "current");
                 }
             }
         }
@@ -414,7 +414,7 @@ public abstract class WidgetController {
         LocationWeather weather = location.weather;
         if(!Config.verboseEnabled) {
             if(DeviceUtils.enabled) {
-                AppHost.getInstance().getModel().getWeatherCache().updateWeatherFromCache(widgetData.getInfo().locationId, "current");
+                AppHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(widgetData.getInfo().locationId, "current");
             }
 
             CurrentWeather current = weather.current;

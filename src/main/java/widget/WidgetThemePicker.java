@@ -69,7 +69,7 @@ public class WidgetThemePicker {
                 .setShowAlphaSlider(false)
                 .setDialogId(id)
                 .setColor(color|0xff000000)
-                .show(activity);
+                .show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     /**

@@ -35,7 +35,11 @@ object AppStartup {
     fun formatShortDate(time: Long, language: String): String = format("EEE d", time, Locale.forLanguageTag(language))
 
     /** A local date in full, e.g. "Tuesday, December 14" in English. */
+    @JvmStatic
     fun formatDate(time: Long): String = format("EEEE, MMMM d", time, locale())
+
+    @JvmStatic
+    fun formatDate(time: Long, pattern: String): String = format(pattern, time, locale())
 
     private fun format(pattern: String, time: Long, locale: Locale): String {
         val format = SimpleDateFormat(pattern, locale)

@@ -115,7 +115,7 @@ public class WidgetHost {
      * throws otherwise.
      */
     private void restoreWidgets() {
-        AppHolder.get().getApplication().initialize();
+        if (!AppHost.isInitialized()) AppHost.create((yo.host.HostApplication) AppHolder.get().getContext());
         LocationCache hostModel = AppHost.getInstance().getModel();
         if (!AppHost.getInstance().isModelLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
@@ -326,6 +326,13 @@ public class WidgetHost {
         // The controller is added before start, so broadcasts arriving during start can find it.
         addWidget(widgetId, wc);
         wc.start();
+    }
+
+    /**
+     * Writes the widget config's pending changes.
+     */
+    public void flush() {
+        AppHost.getInstance().getModel().getWidgetConfig().flushChanges();
     }
 
     public void updateWidgets() {

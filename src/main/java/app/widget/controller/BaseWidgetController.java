@@ -109,7 +109,7 @@ public abstract class BaseWidgetController extends WidgetController {
             calculator.text = formatTemperature;
             calculator.widthDp = widthDp;
             calculator.calculate();
-            RemoteViewLayouts.setTextSizeDip(views, ids.temperatureId, calculator.getTextSize());
+            RemoteViewLayouts.setTextSizeDip(views, ids.temperatureId, (int) calculator.getTextSize());
         }
         applyTextColor(views, ids.temperatureId);
         WidgetStyleHelper.setWeatherIcon(views, ids.iconId, theme.resolveIconSet(this.context), this.widgetData.getWeatherInfo());

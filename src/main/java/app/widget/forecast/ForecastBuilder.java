@@ -344,7 +344,7 @@ public class ForecastBuilder {
 	private boolean isCellNight(int index) {
 		LocationInfo info = this.location.getInfo();
 		this.sunCalc.setTime(this.cells.get(index).timeMillis);
-		return (this.sunCalc.horizontalPosition(info.getEarthPosition()).altitude < 0.0);
+		return (this.sunCalc.horizontalPosition(info.getEarthPosition()).angHeight < 0.0);
 	}
 
 	private void applyPrecipitation(int index, InfoCell cell) {

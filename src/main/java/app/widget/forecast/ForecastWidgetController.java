@@ -242,7 +242,7 @@ public class ForecastWidgetController {
             ConfigCell configCell = new ConfigCell();
             configCell.setHidden(settings.theme == WidgetConfig.ThemeMode.THEME_DEVICE);
             fillTodayCell(configCell);
-            configCell.setListener(widgetData);
+            configCell.setListener(footer);
             container.addDayCell(configCell);
         }
         if (timeBarVisible) {
@@ -262,9 +262,9 @@ public class ForecastWidgetController {
 
     private void fillTodayCell(WidgetCell cell) {
         if (settings.showLabels) {
-            cell.backgroundResId = R.drawable.widget_rect_background_right_top_rounded;
+            cell.backgroundResource = R.drawable.widget_rect_background_right_top_rounded;
         } else {
-            cell.backgroundResId = R.drawable.widget_rect_background;
+            cell.backgroundResource = R.drawable.widget_rect_background;
         }
         cell.setUseBackgroundImage(settings.loaded);
         applyTextStyle(false, cell);
@@ -559,7 +559,7 @@ public class ForecastWidgetController {
         } else {
             backgroundResId = normalBackground;
         }
-        cell.backgroundResId = backgroundResId;
+        cell.backgroundResource = backgroundResId;
     }
 
     /**

@@ -53,7 +53,7 @@ public class WidgetSettingsActivity extends HostActivity implements ColorPickerL
         }
 
         widgetController.setWidgetType(6);
-        widgetController.setLocationId(-100);
+        widgetController.setWidgetId(-100);
         widgetController.finishAction = new Runnable() {
             @Override
             public void run() {
@@ -68,7 +68,7 @@ public class WidgetSettingsActivity extends HostActivity implements ColorPickerL
         boolean haveWidgets = CollectionUtils.find(AppHost.getInstance().getCacheManager().getWidgets(), new CollectionUtils.Predicate<WidgetController>() {
             @Override
             protected boolean test(WidgetController widgetController) {
-                return widgetController.getWidgetData().getInfo().kind != 3;
+                return widgetController.getWidgetData().getInfo().providerId != 3;
             }
         }) != null;
         settings.showClock = haveWidgets;
