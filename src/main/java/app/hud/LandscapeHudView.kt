@@ -180,8 +180,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     private fun createBubble(text: String): HeroBubble {
         val scheme = requireStage().getUiManager()
         val landscapeView = landscape.getView()
-        val container = landscapeView.content.getContainer()
-        tempPoint.y = landscapeView.getSkyLimitY()
+        val container = landscapeView.container
+        tempPoint.y = landscapeView.getHorizonY().toFloat()
         container.localToGlobal(tempPoint, tempPoint)
         globalToLocal(tempPoint, tempPoint)
         val skyLimit = tempPoint.y
@@ -212,15 +212,15 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         textField.maxWidth = 600 * scheme.getDpiScale()
         // The sky fades out over 1 s while the bubble shows and back in over 2 s when it hides,
         // unless the view has been disposed by then.
-        val cameraGlow = landscape.getView().getSky()
-        val animation = cameraGlow.getAlphaTween()
+        val cameraGlow = landscape.getView().getSkyPart()
+        val animation = cameraGlow.getWhiteAlphaTween()
         animation.setTarget(0f)
         animation.setDuration(1000)
         animation.start()
         bubble.onHidden.addOnce(object : EventListener<Any> {
             override fun onEvent(value: Any) {
                 if (!isDisposed()) {
-                    val showAnimation = cameraGlow.getAlphaTween()
+                    val showAnimation = cameraGlow.getWhiteAlphaTween()
                     showAnimation.setTarget(1f)
                     showAnimation.setDuration(2000)
                     showAnimation.start()
@@ -300,7 +300,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // measured from the HUD height.
         if (level != -1) {
             val landscapeView = landscape.getView()
-            val container = landscapeView.content.getContainer()
+            val container = landscapeView.container
             y = (height + container.scale * (-landscapeView.getOriginY() + level * landscapeView.vectorScale)).toInt()
         }
         hudReadConflict.value = y
@@ -353,7 +353,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
             folder.isFullShown() != opened
         if (animatingFolder) {
             if (!opened) {
-                inspectorFolderController.inspector.setActive(false)
+                inspectorFolderController.inspector.contentActive = false
             }
             folderStartValue = if (folder.isFullShown()) 1f else 0f
             // If a transition is already running, it continues from its current progress rather
@@ -467,9 +467,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         var height = height
         var y = baseY
         val landscapeView = landscape.getView()
-        val container = landscapeView.content.getContainer()
+        val container = landscapeView.container
         val localPoint = Point3()
-        localPoint.y = landscapeView.getSkyLimitY()
+        localPoint.y = landscapeView.getHorizonY().toFloat()
         container.localToGlobal(localPoint, localPoint)
         globalToLocal(localPoint, localPoint)
         val skyLimit = localPoint.y
@@ -496,7 +496,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         // The minimum scale makes the heart sprite about 20 dp wide, whatever its texture size.
         result.minScale = 20 * scale / heartTexture.width
         result.maxScale = result.minScale * 2f
-        result.peakAlpha = (if (landscapeContext.ambient.isDark()) 0.15f else 0.45f)
+        result.peakAlpha = (if (landscapeContext.isNight()) 0.15f else 0.45f)
         result.duration = 6000
         result.maxSparks = 7
         return result

@@ -31,7 +31,7 @@ class MomentInfoController(private val win: AppWindow) {
     private val deltaListener: EventListener<DeltaEvent> = EventListener<DeltaEvent> {
         val deltas = it.delta as LandscapeContextDelta
         // The day count is refreshed only on a full context change or a change in days.
-        if (deltas.all || deltas.daysChanged) {
+        if (deltas.all || deltas.day) {
             updateDayCount()
         }
     }
@@ -131,7 +131,7 @@ class MomentInfoController(private val win: AppWindow) {
     }
 
     private fun updateDayCount() {
-        val dayCount = win.glView.hud.landscapeContext.dayInfo.getDayCount()
+        val dayCount = win.glModel.location.weather.forecast.findForecastDayCount()
         requireView().setDayCount(dayCount)
     }
 }
