@@ -31,7 +31,7 @@ class MomentInfoController(private val win: AppWindow) {
     private val deltaListener: EventListener<DeltaEvent> = EventListener<DeltaEvent> {
         val deltas = it.delta as LandscapeContextDelta
         // The day count is refreshed only on a full context change or a change in days.
-        if (deltas.all || deltas.daysChanged) {
+        if (deltas.all || deltas.day) {
             updateDayCount()
         }
     }
@@ -98,6 +98,10 @@ class MomentInfoController(private val win: AppWindow) {
 
     private lateinit var view: TimeBarView
 
+    /** The time bar, under the name that the tablet screen and the tutorials use. */
+    val temperatureBar: TimeBarView
+        get() = getView()
+
     fun getView(): TimeBarView {
         if (!this::view.isInitialized) {
             view = createView()
@@ -115,7 +119,7 @@ class MomentInfoController(private val win: AppWindow) {
     private fun updateLicenseLimit() {
         val licenseManager = YoModel.licenseManager
         // -1 means no day limit, which is used for non-free licenses.
-        val limit = if (licenseManager.isFree) licenseManager.limitedDaysCount else -1
+        val limit = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
         requireView().setLimitedDaysCount(limit)
     }
 
@@ -127,7 +131,7 @@ class MomentInfoController(private val win: AppWindow) {
     }
 
     private fun updateDayCount() {
-        val dayCount = win.glView.hud.landscapeContext.dayInfo.getDayCount()
+        val dayCount = win.glModel.location.weather.forecast.findForecastDayCount()
         requireView().setDayCount(dayCount)
     }
 }

@@ -11,12 +11,12 @@ import app.hud.LiveButtonController
 import app.hud.MomentInfoController
 import app.hud.MomentViewController
 import app.hud.PrecipitationChance
-import app.hud.ReportController
+import app.hud.WeatherReportButton
 import app.landscape.DebugMenuDialog
 import app.preload.MainWindowBase
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
-import app.ui3.MomentSettings
+import app.ui3.TimeIndicator
 import core.AppHolder
 import log.Logger
 import app.device.DeviceQuirks
@@ -188,7 +188,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         // Built on the first layout because it needs the stage density; later passes only
         // reposition it.
         if (reportController == null) {
-            val reporter = ReportController(screen)
+            val reporter = WeatherReportButton(screen)
             reporter.setHeight(53 * scale)
             // Layout mode 2 makes the report non-interactive and hides the TV buttons in
             // createControllers.
@@ -325,7 +325,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         val inspector = MomentInspector(momentModel)
         inspector.isExpandable = true
         inspector.setInteractive(true)
-        val momentSettings = MomentSettings(momentModel)
+        val momentSettings = TimeIndicator(momentModel)
         inspectorFolderController = InspectorController(this, inspector, momentSettings)
         infoFlowController = InfoFlowControls(this)
         liveButtonController = LiveButtonController(this)
