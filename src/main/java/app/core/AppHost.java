@@ -192,6 +192,7 @@ public class AppHost {
     private rs.lib.mp.event.EventListener saveTaskListener;
     private rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> writeTransactionListener;
     private WidgetHost cacheManager;
+    private final app.items.ItemStore itemStore = new app.items.ItemStore();
     private RainNotificationController alarmScheduler;
     private ValreFenNotificationController widgetUpdater;
     private boolean tracingEnabled = false;
@@ -864,6 +865,10 @@ public class AppHost {
 
     private void updateWeatherData() {
         setDebugWeather();
+    }
+
+    public app.items.ItemStore getItemStore() {
+        return this.itemStore;
     }
 
     public Layer getStartupTasks() {
