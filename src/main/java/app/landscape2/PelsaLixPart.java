@@ -30,7 +30,7 @@ public final class PelsaLixPart extends LandscapePart {
     }
 
     public PelsaLixPart() {
-        super(null, null, 3, null);
+        super();
     }
 
     @Override
