@@ -1,6 +1,11 @@
 package transform
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import kotlin.math.min
 
 /**
@@ -37,4 +42,25 @@ object PhotoTransform {
     @JvmStatic
     fun computeFitScale(availableWidth: Int, availableHeight: Int, w: Int, h: Int): Float =
         min(availableWidth.toFloat() / w, availableHeight.toFloat() / h)
+
+    /**
+     * The photo cut out by its sky mask (kept where the mask is opaque, as the editor's mask is
+     * applied), turned by rotation degrees, as a new bitmap; the inputs stay untouched.
+     */
+    @JvmStatic
+    fun transform(rotation: Int, photo: Bitmap, mask: Bitmap): Bitmap {
+        val turned = rotation % 180 != 0
+        val result = Bitmap.createBitmap(if (turned) photo.height else photo.width, if (turned) photo.width else photo.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(result)
+        val matrix = Matrix()
+        initMatrix(matrix, rotation, photo.width, photo.height)
+        canvas.drawBitmap(photo, matrix, null)
+        val maskMatrix = Matrix()
+        maskMatrix.setScale(photo.width.toFloat() / mask.width, photo.height.toFloat() / mask.height)
+        maskMatrix.postConcat(matrix)
+        val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        canvas.drawBitmap(mask, maskMatrix, paint)
+        return result
+    }
 }

@@ -120,7 +120,7 @@ public class PanAndCropController {
 			Logger.log("PanAndCropController", "getLandscapeOrientationInfo: NO photo data available yet!");
 			return null;
 		}
-		LandscapeInfo landscapeInfo = getPhotoData().fenneRenInfo;
+		LandscapeInfo landscapeInfo = getPhotoData().landscapeInfo;
 		LandscapeManifest manifest = landscapeInfo.getManifest();
 		OrientationInfo orientationInfo = manifest.getOrientationInfo(currentOrientation);
 		return orientationInfo;
@@ -131,7 +131,7 @@ public class PanAndCropController {
 		// Any other value gives a zero-degree turn, which still resets the horizon, pivot and
 		// scale below.
 		int diff = orientation == 0 ? -90 : (orientation == 1 ? 90 : 0);
-		LandscapeManifest manifest = getPhotoData().fenneRenInfo.getManifest();
+		LandscapeManifest manifest = getPhotoData().landscapeInfo.getManifest();
 		LandscapeViewManifest view = manifest.getDefaultView();
 		view.rotate(diff);
 		// The horizon level is reset on every turn, so a turn discards any earlier level
@@ -148,7 +148,7 @@ public class PanAndCropController {
 
 	private void resetPivotAndScale() {
 		Logger.log("PanAndCropController", "resetPivotAndScale");
-		LandscapeManifest manifest = getPhotoData().fenneRenInfo.getManifest();
+		LandscapeManifest manifest = getPhotoData().landscapeInfo.getManifest();
 		manifest.resetDisplayModeParams();
 		cropView.setLandscapeOrientationInfo(null);
 	}
@@ -181,7 +181,7 @@ public class PanAndCropController {
 			return;
 		}
 
-		LandscapeInfo landscapeInfo = getPhotoData().fenneRenInfo;
+		LandscapeInfo landscapeInfo = getPhotoData().landscapeInfo;
 
 		PointF pivot = cropView.getPhotoPivot();
 		// The pivot y is clamped to cropMode, so a pivot past that limit is stored at the limit.
@@ -299,7 +299,7 @@ public class PanAndCropController {
 	 * later edits can be compared with the loaded state.
 	 */
 	public void onPhotoLoaded(PhotoData data, Bitmap croppedBitmap) {
-		LandscapeManifest manifest = data.fenneRenInfo.getManifest();
+		LandscapeManifest manifest = data.landscapeInfo.getManifest();
 		LandscapeViewManifest view = manifest.getDefaultView();
 
 		LandscapeManifest.OrientationInfo portraitOrientationInfo = manifest.getOrientationInfo(1);
@@ -341,7 +341,7 @@ public class PanAndCropController {
 	public boolean hasOrientationChanges() {
 		// This is false when no photo has been loaded. Otherwise it returns the negation of
 		// differsFrom.
-		return orientationSnapshot != null && !orientationSnapshot.differsFrom(getPhotoData().fenneRenInfo);
+		return orientationSnapshot != null && !orientationSnapshot.differsFrom(getPhotoData().landscapeInfo);
 	}
 
 	private class OrientationSnapshot {

@@ -644,6 +644,18 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         hideProgress();
     }
 
+    /**
+     * Leaves the screen: with save, or when it was opened to save on exit, the landscape is saved
+     * first and the next step follows once it is (onLandscapeUpdated); else the next step follows.
+     */
+    protected void finishScreen(boolean save) {
+        if (save || shouldSaveOnExit()) {
+            viewModel.saveLandscape();
+        } else {
+            hideProgressAfterUpdate();
+        }
+    }
+
     public FlagStore getFlagStore(){
         if (getActivity() instanceof FlagStore) {
             return (FlagStore) getActivity();

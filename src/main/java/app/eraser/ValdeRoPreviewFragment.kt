@@ -28,7 +28,7 @@ import core.AppHolder
 import platform.FeatureFlags
 import app.horizon.HorizonLevelLoader
 import log.Logger
-import platform.Platform
+import app.widget.style.EditorType
 import landscape.LandscapeContext
 import transform.PhotoTransform
 import app.scenes.AppLandscapeContext
@@ -252,12 +252,12 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
                 }
                 val controller = cropController
                 if (controller != null) {
-                    controller.setPhoto(photoData, imageBitmap)
+                    controller.onPhotoLoaded(photoData, imageBitmap)
                     controller.setFrameVisible(true)
                     controller.setEditable(true)
                 }
                 cropButton?.text = Strings.accept()
-                previewView.inCropMode = true
+                previewView.setInCropMode(true)
             }
         }
         activity?.invalidateOptionsMenu()
@@ -304,9 +304,9 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
 
     private fun updatePreviewLayout() {
         if (previewView.width == 0) return
-        val bitmap = previewView.photo ?: return
+        val bitmap = previewView.getPhoto() ?: return
         val photoRect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-        previewView.photoToView.mapRect(photoRect)
+        previewView.getPhotoToView().mapRect(photoRect)
         val layoutParams: ViewGroup.LayoutParams = glView.layoutParams
         val contentView = view ?: return
         val mainContent = contentView.findViewById<View>(R.id.main_content) as ViewGroup
@@ -389,16 +389,16 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         }
         // If the horizon thumb would overlap the guide, the guide is moved above the thumb, with
         // the same margin between them.
-        if (previewView.thumbVerticalPosition + previewView.thumbSize / 2 >= guideSection.translationY) {
-            guideSection.translationY = previewView.thumbVerticalPosition - previewView.thumbSize / 2 - buttonMargin - guideSectionHeight.toFloat()
+        if (previewView.getThumbVerticalPosition() + previewView.getThumbSize() / 2 >= guideSection.translationY) {
+            guideSection.translationY = previewView.getThumbVerticalPosition() - previewView.getThumbSize() / 2 - buttonMargin - guideSectionHeight.toFloat()
         }
     }
 
     private fun updateMaxHorizonThreshold() {
         val buttonMargin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
-        val rect = previewView.photoRect
+        val rect = previewView.getPhotoRect()
         // The horizon thumb cannot go higher than the photo's top edge plus one content margin.
-        previewView.maxHorizonThreshold = rect.top.toInt() + buttonMargin
+        previewView.setMaxHorizonThreshold(rect.top.toInt() + buttonMargin)
     }
 
     private fun scheduleHorizonUpdate() {
@@ -408,10 +408,10 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         val verticalOffset = thumbTop - glView.translationY.toInt()
         if (verticalOffset < 0) return
 
-        val landscape = landscapeHost.landscape
+        val landscape = landscapeHost.getLandscape()
         // The manifest change must run on the landscape host's thread. It is posted there unless
         // this code is already running on that thread.
-        if (!landscapeHost.threadController.isCurrentThread) {
+        if (!landscapeHost.threadController.isCurrentThread()) {
             landscapeHost.threadController.post { applyHorizonLevel(landscape, verticalOffset) }
         } else {
             applyHorizonLevel(landscape, verticalOffset)
@@ -433,10 +433,10 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             // A missing "horizonLevel" argument falls back to the bitmap height, which is the
             // bottom edge. The value is then mapped from photo coordinates into view coordinates.
             touchPoint[1] = arguments.getInt("horizonLevel", bitmap.height).toFloat()
-            previewView.photoToView.mapPoints(touchPoint)
+            previewView.getPhotoToView().mapPoints(touchPoint)
             index = touchPoint[1]
         } else if (mode == PreviewMode.MODE_HORIZON_LEVEL) {
-            index = previewView.thumbVerticalPosition
+            index = previewView.getThumbVerticalPosition()
         } else {
             return -1
         }
@@ -484,7 +484,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             return true
         }
         if (mode == PreviewMode.MODE_CROP && shouldSaveOnExit()) {
-            cropController?.applyCrop()
+            cropController?.storeOrientationParams()
             if (isLandscapeUpdated()) {
                 applyLandscape()
                 finishScreen(true)
@@ -492,7 +492,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             }
         }
         if (photoData != null && !photoData.hasSource()) {
-            if (previewView.isHorizonLevelChanged && shouldSaveOnExit()) {
+            if (previewView.isHorizonLevelChanged() && shouldSaveOnExit()) {
                 horizonEdited = true
                 finishScreen(true)
                 return true
@@ -506,13 +506,13 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         // The manifest is edited on a copy and then assigned back. In debug builds the copy is
         // checked against the original by its string form.
         val manifest = landscapeInfo.manifest.copy()
-        if (Config.debug && landscapeInfo.manifest.toString() != manifest.toString()) {
+        if (Config.debugMode && landscapeInfo.manifest.toString() != manifest.toString()) {
             throw IllegalStateException("manifests mismatch")
         }
         val viewDef = manifest.defaultView
         // previewView works on the downsampled bitmap, so the level is scaled back by sampleSize.
         // For example, 400 px with sampleSize 2 is stored as 800.
-        viewDef.horizonLevel = (previewView.horizonLevel * photoData.sampleSize).toInt()
+        viewDef.horizonLevel = (previewView.getHorizonLevel() * photoData.sampleSize).toInt()
         landscapeInfo.manifest = manifest
         if (save) {
             landscapeInfo.apply()
@@ -520,7 +520,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
     }
 
     override fun isLandscapeUpdated(): Boolean {
-        return if (mode == PreviewMode.MODE_CROP) cropController?.isChanged ?: false else super.isLandscapeUpdated()
+        return if (mode == PreviewMode.MODE_CROP) cropController?.hasOrientationChanges() ?: false else super.isLandscapeUpdated()
     }
 
     private fun setupBlurButtons() {
@@ -572,7 +572,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
      */
     private val isButtonFitting: Boolean
         get() {
-            val photo = previewView.photo ?: return false
+            val photo = previewView.getPhoto() ?: return false
             // Only portrait-shaped photos can leave room on the right. A photo whose height is not
             // greater than its width returns false.
             if (photo.height <= photo.width) return false
@@ -629,7 +629,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
     }
 
     private fun acceptChanges() {
-        cropController?.applyCrop()
+        cropController?.storeOrientationParams()
         if (isLandscapeUpdated()) {
             applyLandscape()
         }
@@ -643,11 +643,11 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         }
         when (mode) {
             PreviewMode.MODE_CROP -> {
-                cropController?.applyCrop()
-                viewModel.openStep(Platform.CROP)
+                cropController?.storeOrientationParams()
+                viewModel.openStep(EditorType.CROP)
             }
-            PreviewMode.MODE_BLUR -> viewModel.openStep(Platform.OUTLINE)
-            PreviewMode.MODE_HORIZON_LEVEL -> viewModel.openStep(Platform.HORIZON_LEVEL)
+            PreviewMode.MODE_BLUR -> viewModel.openStep(EditorType.OUTLINE)
+            PreviewMode.MODE_HORIZON_LEVEL -> viewModel.openStep(EditorType.HORIZON_LEVEL)
             PreviewMode.MODE_PREVIEW -> {}
         }
     }
@@ -688,7 +688,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         previewView.previewChanged = { updatePreviewLayout() }
         if (bitmap != null) {
             previewBitmap = bitmap
-            previewView.photo = bitmap
+            previewView.setPhoto(bitmap)
         }
         val current = previewBitmap
         if (current != null) {
@@ -703,7 +703,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         }
         if (previous != null) previous.recycle()
         if (mode == PreviewMode.MODE_HORIZON_LEVEL) {
-            previewView.horizonLevelListener = this
+            previewView.setHorizonLevelListener(this)
             val pd = photoData
             val viewDef = landscapeInfo.manifest.defaultView
             val levelSet = viewDef.isHorizonLevelSet
@@ -714,9 +714,9 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             if (!levelSet) {
                 val photo = pd.photoBitmap ?: throw IllegalStateException("Required value was null.")
                 horizonLevel = (photo.height / 2).toFloat()
-                previewView.isHorizonLevelChanged = true
+                previewView.setHorizonLevelChanged(true)
             }
-            previewView.horizonLevel = horizonLevel
+            previewView.setHorizonLevel(horizonLevel)
             if (!levelSet) {
                 horizonLoading = true
                 loadHorizonLevel()
@@ -802,7 +802,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             container?.setOnApplyWindowInsetsListener { _, windowsInsets ->
                 val systemInset = InsetsHelper.getSystemInsets(windowsInsets)
                 // Pass the system insets to the preview view.
-                previewView.insets = systemInset
+                previewView.setInsets(systemInset)
                 InsetsHelper.consume(windowsInsets)
             }
         }
@@ -848,7 +848,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         if (mode == PreviewMode.MODE_HORIZON_LEVEL) {
             // In horizon level mode, the moment is set to today's sunrise in the location's time
             // zone.
-            val sunRiseTime = momentModel.day.sunRiseSetTime.riseTime
+            val sunRiseTime = momentModel.day.sunRiseSetTime.riseMillis
             val startOfDayMs = DateTimeUtil.getStartOfDay(DateTimeUtil.nowAtOffset(momentModel.moment.timeZone))
             val landscapeContextTime = startOfDayMs + sunRiseTime
             momentModel.moment.setLocalTime(landscapeContextTime)
@@ -877,7 +877,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             inflater.inflate(R.layout.cut_frame_fragment, cropContainer, true)
             val cropController = PanAndCropController(this)
             cropController.setAutoFit(false)
-            cropController.attach(cropContainer)
+            cropController.onViewCreated(cropContainer)
             this.cropController = cropController
             val cropButton: Button? = cropContainer.findViewById(R.id.button)
             this.cropButton = cropButton
@@ -999,14 +999,14 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         // Only one horizon load may run at a time. The field is cleared when the task finishes or
         // the view is destroyed.
         check(horizonLevelTask == null)
-        startProgress()
-        val pd = valdeRoDataHolder.photoData
+        showProgress()
+        val pd = dataHolder.photoData
         val task = HorizonLevelLoader(pd)
         task.onFinishSignal.addOnce {
             Logger.debug(logTag, "onHorizonLevelLoaded:")
             horizonLevelTask = null
             val viewDef = landscapeInfo.manifest.defaultView
-            previewView.horizonLevel = viewDef.horizonLevel.toFloat() / photoData.sampleSize
+            previewView.setHorizonLevel(viewDef.horizonLevel.toFloat() / photoData.sampleSize)
             updateSkyHorizon()
             // horizonLoading is cleared here, which allows onGlPreloadFinish to hide the progress
             // once the host is ready.

@@ -29,7 +29,7 @@ class DocumentStorageSaver(photoData: PhotoData, name: String?)
     private val fileName: String get() {
         val info = checkNotNull(landscapeInfo)
         return name?.let { FenneRenHelper.safeFileName(it) }
-            ?: FenneRenHelper.defaultFileName(info)
+            ?: onInfoThread { FenneRenHelper.defaultFileName(info) }
     }
 
     private val existingDocument by lazy {

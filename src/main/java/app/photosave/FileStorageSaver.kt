@@ -19,7 +19,7 @@ import java.util.zip.ZipFile
  * File-based save class
  */
 class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoData, "FileStorageSaver", name) {
-    private val landscapeFile by lazy { landscapeInfo.localPath?.let{ File(it) } }
+    private val landscapeFile by lazy { onInfoThread { landscapeInfo.localPath }?.let{ File(it) } }
     /**
      * The backup sits beside the current file with ".old" appended.
      */
@@ -28,10 +28,10 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
      * Recomputed on each read from the name or landscape info, not cached.
      */
     private val targetFile get() = (name?.let { FenneRenHelper.safeFileName(it) }
-        ?: FenneRenHelper.defaultFileName(landscapeInfo)).let { storageHelper.fileFor(it, 1) }
+        ?: onInfoThread { FenneRenHelper.defaultFileName(landscapeInfo) }).let { storageHelper.fileFor(it, 1) }
     private val tempFile by lazy {
         val fileName = name?.let { FenneRenHelper.safeFileName(it) }
-            ?: FenneRenHelper.defaultFileName(landscapeInfo)
+            ?: onInfoThread { FenneRenHelper.defaultFileName(landscapeInfo) }
         val f = storageHelper.fileFor(fileName, 5)
         if (f.exists()) {
             d("FileStorageSaver", "save: removing previous temp file")
@@ -117,9 +117,11 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
             // target path itself stays the same.
             if (targetFile.exists()) {
                 d("FileStorageSaver", "save: file ${targetFile.name} already exists")
-                val manifest = landscapeInfo.manifest.copy()
-                manifest.name = storageHelper.findFreeName(checkNotNull(manifest.name), 1)
-                landscapeInfo.manifest = manifest
+                onInfoThread {
+                    val manifest = landscapeInfo.manifest.copy()
+                    manifest.name = storageHelper.findFreeName(checkNotNull(manifest.name), 1)
+                    landscapeInfo.manifest = manifest
+                }
             }
 
             d("FileStorageSaver", "save: renaming temp file to ${targetFile.absolutePath}")
@@ -144,7 +146,7 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
             d("FileStorageSaver", "save: error - %s", e.message)
             e.printStackTrace()
             if (!Config.debugMode) {
-                CrashReporter.setString("photoData", photoData.toString())
+                CrashReporter.setString("photoData", onInfoThread { photoData.toString() })
                 CrashReporter.recordException(e)
             }
             if (Config.debugMode) throw Error(e)

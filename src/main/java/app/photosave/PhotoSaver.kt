@@ -22,6 +22,8 @@ import java.util.zip.CRC32
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * Base class for file saving classes
@@ -39,6 +41,13 @@ abstract class PhotoSaver(
      * before writing.
      */
     protected val landscapeInfo: LandscapeInfo by lazy { checkNotNull(photoData.landscapeInfo) }
+
+    /**
+     * The landscape info and its manifest are bound to their thread (the main looper); a save
+     * running on a coroutine thread reads and changes them there.
+     */
+    protected fun <T> onInfoThread(f: () -> T): T =
+        if (landscapeInfo.threadController.isCurrentThread()) f() else runBlocking(Dispatchers.Main) { f() }
 
     @JvmField
     var saved = false
@@ -91,7 +100,7 @@ abstract class PhotoSaver(
 
             // landscape manifest
             outputStream.putNextEntry(ZipEntry("landscape.ywlj"))
-            val landscapeManifestString = landscapeInfo.manifest.serializeToString()
+            val landscapeManifestString = onInfoThread { landscapeInfo.manifest.serializeToString() }
             StreamTextReader.writeText(outputStream, landscapeManifestString)
             outputStream.flush()
 

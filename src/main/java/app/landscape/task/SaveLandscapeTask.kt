@@ -68,8 +68,10 @@ class SaveLandscapeTask(
         val view = manifest.defaultView
         if (!view.isHorizonLevelSet) {
             // A default view without a horizon level gets 500 before saving starts, so the saved
-            // manifest always carries one.
-            view.horizonLevel = 500
+            // manifest always carries one. The info seals its manifest: the level goes on a copy.
+            val copy = manifest.copy()
+            copy.defaultView.horizonLevel = 500
+            landscapeInfo.manifest = copy
         }
         super.doStart()
     }
