@@ -3,6 +3,8 @@ package app.organizer
 import app.core2.AppContext
 import app.params.LandscapeOrganizerParams
 import landscape.LandscapeSelection
+import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -10,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yo.lib.mp.model.YoModel
+import yo.stub.LandscapeServerStub
 import rs.lib.mp.json.JsonHelper
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 import yo.lib.mp.model.location.LocationInfo
@@ -19,6 +24,20 @@ import yo.lib.mp.model.location.ServerLocationInfo
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerViewModelTest {
     private lateinit var params: LandscapeOrganizerParams
+    private val server = LandscapeServerStub()
+    private var showcaseLoaded = false
+
+    @After
+    fun tearDown() {
+        // The organizer asks the server for the showcase; its load ends within the test, as a
+        // second showcase load may not start while one runs.
+        val end = System.currentTimeMillis() + 10000
+        while (!showcaseLoaded && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        server.close()
+    }
 
     @Before
     fun setUp() {
@@ -30,6 +49,9 @@ class LandscapeOrganizerViewModelTest {
         )))
         LocationInfoCollection.put(home)
         params = LandscapeOrganizerParams().apply { locationInfo = home }
+        System.setProperty("yo.landscapeServerUrl", server.url)
+        server.putShowcase("""{"versionTimestamp":"2026-12-01T10:00:00","totalGroupCount":0,"groups":[]}""")
+        YoModel.showcaseRepo.onShowcaseLoadFinished.once { showcaseLoaded = true }
     }
 
     @Test
