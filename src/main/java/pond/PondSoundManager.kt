@@ -72,7 +72,7 @@ class PondSoundManager(
 		brookLoop.update()
 		// Muting runs on every update, so the brook comes back once the temperature rises above
 		// -2.
-		brookLoop.setMuted(!hasBrook)
+		brookLoop.setPaused(!hasBrook)
 
 		ambienceSound.update()
 		pondSounds.update()
@@ -82,7 +82,7 @@ class PondSoundManager(
 	fun dispose() {
 		// The listener is removed first so that no update reaches sounds that are already
 		// disposed.
-		landscapeContext.updateEvents.removeListener(eventListener)
+		landscapeContext.onChange.removeListener(eventListener)
 		brookLoop.dispose()
 		windSound.dispose()
 		soundManager.dispose()
@@ -90,7 +90,7 @@ class PondSoundManager(
 
 	fun start() {
 		// Listening starts before the first update so the current state is applied at once.
-		landscapeContext.updateEvents.addListener(eventListener)
+		landscapeContext.onChange.addListener(eventListener)
 		update()
 	}
 

@@ -51,14 +51,14 @@ class BuildingsLandscape : LandscapePart {
         // Windows must be added before complete() seals the sheet.
         this.addWindows()
         this.sheet.complete()
-        this.lights.setPlay(this.isPlay)
+        this.lights.play = this.isPlay
         // Applies the current moment, location and light before the first frame.
         this.update()
     }
 
     private fun update() {
         val tex = this.context.moment
-        this.lights.setMoment(tex)
+        this.lights.moment = tex
         val info = this.context.location.info
         this.lights.setLocationInfo(info)
         this.updateLight()
@@ -98,7 +98,7 @@ class BuildingsLandscape : LandscapePart {
     }
 
     protected override fun doPlay(play: Boolean) {
-        this.lights.setPlay(play)
+        this.lights.play = play
     }
 
     companion object

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart
 class BackLandLayer: LandscapePart("backLand_mc") {
     init {
         distance = 300f
-        add(GroundCover(name = "ground_mc", dx = 150f, distance = 300f))
+        add(GroundCover(name = "ground_mc", front = 150f, back = 300f))
         add(TappableGroundPart(name = "trees_mc", distance = 300f))
     }
 

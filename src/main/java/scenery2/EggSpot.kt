@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class EggSpot: LandscapePart() {
     override fun doAttach() {
-        val pelsaLix = context.pelsaLix
+        val pelsaLix = context.pelsaLixModel
         val vectorScale = vectorScale
         // This needs the front land layer's ground already in the container; the cast fails if the
         // path is missing.
@@ -16,8 +16,8 @@ class EggSpot: LandscapePart() {
         val sprite = EggSprite(egg, view)
         // The position is in the ground's local coordinates, before vector scaling.
         sprite.place(fland, 503.7f, 891.35f)
-        sprite.setScale(vectorScale * 0.65f)
-        sprite.setRotation(0f)
+        sprite.scale = vectorScale * 0.65f
+        sprite.rotation = 0f
         sprite.distance = 200f
         // Index 0 puts the egg behind every other child of the front ground.
         fland.addChildAt(sprite, 0)

@@ -13,7 +13,7 @@ class FrontLandLayer: LandscapePart("frontLand_mc") {
         distance = 250f
         // The agava child reuses this variable, so each child is configured and added before it is
         // replaced.
-        var child: LandscapePart = GroundCover(name = "ground_mc", dx = 10f, distance = 250f)
+        var child: LandscapePart = GroundCover(name = "ground_mc", front = 10f, back = 250f)
         child.parallaxDistance = 250f
         add(child)
         // The agava is placed at distance 10 but scrolls with parallax distance 200, unlike the

@@ -14,7 +14,7 @@ class LocationLabel : LandscapePart() {
         if (!isAttached) return
         val info = context.location.requireInfo()
         val name = info.formatTitle()
-        txt.text = name
+        txt.text = name ?: ""
         // Centers the label on x = 403 and puts its bottom edge at y = 70, both in vector units,
         // using the scaled size.
         txt.x = 403 * vectorScale - txt.width * txt.scaleX / 2
@@ -23,7 +23,7 @@ class LocationLabel : LandscapePart() {
     }
 
     override fun doAttach() {
-        val landscapeTextStyle = context.textStyle ?: throw IllegalStateException("Required value was null.")
+        val landscapeTextStyle = context.stage.sceneTracker.theme.textStyle
         txt = TextFieldFactory.createTextField(landscapeTextStyle)
         txt.name = "label_mc"
         // Scales the style so glyphs render at 18 vector units whatever the style's base size.

@@ -35,7 +35,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         lights.windowSheet.complete()
         lights.play = this.isPlay
         lights.moment = this.context.moment
-        lights.locationInfo = this.context.getLocation().info
+        lights.setLocationInfo(this.context.getLocation().info)
     }
 
     private fun buildDowntown4() {
@@ -430,7 +430,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
 
     private fun registerNeon(neon: DisplayObjectContainer) {
         neonSprites.add(neon)
-        neon.interactive = true
+        neon.isInteractive = true
         // Mode 4 never gets a tap listener on the neon, though it is still made interactive.
         if (this.context.mode != 4) {
             this.clickListener.attach(neon, this.neonClickHandler)
@@ -465,7 +465,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
             var build = this.buildings[i]
             var engine = build.lights
             engine.moment = this.context.moment
-            engine.locationInfo = this.context.getLocation().info
+            engine.setLocationInfo(this.context.getLocation().info)
             engine.play = this.isPlay
             ++i
         }

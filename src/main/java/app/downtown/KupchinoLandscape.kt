@@ -366,7 +366,7 @@ class KupchinoLandscape : LandscapePart("kupchino_mc") {
   }
   private fun update() {
     val lc = this.context
-    this.lights.setMoment(lc.momentModel)
+    this.lights.moment = lc.momentModel.moment
     this.lights.setLocationInfo(lc.location.info)
     this.updateLight()
   }
@@ -392,7 +392,7 @@ class KupchinoLandscape : LandscapePart("kupchino_mc") {
     // A fresh transform is built on each call and filled with the air colour for the light layer
     // before it is passed to the lights.
     var ct = rs.lib.mp.color.ColorMatrixUtil.identityMatrix()
-    lc.applyAirColorTransform(ct, 1500f, "light")
+    lc.applyLightTransform(ct, 1500f, "light")
 
     this.lights.updateAirColorTransform(ct)
   }
@@ -424,7 +424,7 @@ class KupchinoLandscape : LandscapePart("kupchino_mc") {
    * Playback is forwarded so the window lights pause and resume with the landscape.
    */
   override fun doPlay(play: Boolean) {
-    this.lights.setPlay(play)
+    this.lights.play = play
   }
 
   companion object

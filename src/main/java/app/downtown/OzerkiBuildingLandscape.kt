@@ -120,7 +120,7 @@ class OzerkiBuildingLandscape : LandscapePart("ozerki_mc") {
 	}
 
 	private fun update() {
-		this.lights.setMoment(this.context.moment)
+		this.lights.moment = this.context.moment
 		val loc = this.context.location
 		val info = loc.info
 		this.lights.setLocationInfo(info)
@@ -143,7 +143,7 @@ class OzerkiBuildingLandscape : LandscapePart("ozerki_mc") {
 		// The distance tint is applied after the snow tint; the light colour transform is then
 		// computed into the stage's shared value and passed to the lights.
 		setDistanceColorTransform(landscapeContainer, 1000f)
-		val pixiStage = PixiStage.obtain()
+		val pixiStage = PixiStage.getShared()
 		val f = pixiStage.v
 		context.updateColorTransform(f, 1000f, "light")
 		this.lights.updateAirColorTransform(f)
@@ -183,6 +183,6 @@ class OzerkiBuildingLandscape : LandscapePart("ozerki_mc") {
 	}
 
 	override fun doPlay(play: Boolean) {
-		this.lights.setPlay(play)
+		this.lights.play = play
 	}
 }

@@ -38,7 +38,7 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 			for (i in 0..<size) {
 				var carLight = carLights[i]
 
-				carLight.x = carLight.x + carLight.speed / Config.scaleFactor
+				carLight.x = carLight.x + carLight.amount / Config.scaleFactor
 
 				// Lights wrap between 10 and 510 units: passing one end puts them at the other,
 				// whichever way they travel.
@@ -85,17 +85,17 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 		val carLight = SizedSprite(vectorScale * lightWidth, vectorScale * lightHeight)
 		carLightsSprite.addChild(carLight)
 
-		carLight.isForward = Math.random() < 0.5
+		carLight.isMarked = Math.random() < 0.5
 		val speedf = (0.2f + Math.random() * 0.4f).toFloat()
 		// About one car in ten runs at a full 1 unit per tick; the rest get 0.2 to 0.6.
 		val speed = vectorScale * (if (Math.random() < 0.1f) 1f else speedf)
-		carLight.speed = if (!carLight.isForward) -speed else speed
+		carLight.amount = if (!carLight.isMarked) -speed else speed
 
 		this.carLights.add(carLight)
-		carLight.setColor(if(isNight) {
+		carLight.color = (if(isNight) {
 			// At night, forward cars show white and backward cars show red; by day a random body
 			// colour is darkened by applyBrightness2.
-			if(carLight.isForward) 0xffffff else 0xff0000
+			if(carLight.isMarked) 0xffffff else 0xff0000
 		} else {
 			ColorUtil.applyBrightness2(RandomUtils.randomElement(carLightColors), 0.2f)
 		})

@@ -19,7 +19,7 @@ class WindSockPart : LandscapePart("windSock_mc") {
      */
     private fun update() {
         val windSpeed = context.windSpeed()
-        windSock.setWindSpeed(windSpeed)
+        windSock.windSpeed = windSpeed
         updateLight()
     }
 
@@ -31,15 +31,15 @@ class WindSockPart : LandscapePart("windSock_mc") {
         val grass = container.getChildByNameOrNull("grass_mc")
         val night = context.astro.isNight()
         topLight.isVisible = night
-        val v = stage.v
+        val v = getStage().v
         // v holds the daytime tint for distance 100 and is also applied to the grass.
-        context.fillVector(v, 100f)
+        context.updateColorTransform(v, 100f)
         var poleColorTransform: FloatArray?
         if (night) {
-            poleColorTransform = stage.colorMatrix()
+            poleColorTransform = ColorMatrixUtil.create()
             ColorMatrixUtil.setColor(poleColorTransform!!, 0xeeffbb)
-            val offset = stage.offsetMatrix()
-            context.fillVector(offset, 100f, "light")
+            val offset = ColorMatrixUtil.create()
+            context.updateColorTransform(offset, 100f, "light")
             poleColorTransform = ColorMatrixUtil.multiply(poleColorTransform, offset)
 
             DisplayUtil.setColorTransformRecursive(topLight, poleColorTransform)

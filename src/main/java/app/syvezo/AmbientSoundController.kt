@@ -38,12 +38,12 @@ class AmbientSoundController(
 
     init {
         // Construction fails when the context has no sound set.
-        val sounds = landscapeContext.sounds ?: throw IllegalStateException("Required value was null.")
+        val sounds = landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
         soundManager = SoundContext(sounds, landscapeContext)
         windSound = WindSound(soundManager, windModel)
 
         val naked =
-            landscapeContext.sounds ?: throw IllegalStateException("Required value was null.")
+            landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
         soundManager.scheduler = SoundScheduler()
         mixer = BirdSound(soundManager)
         effects = DogSound(soundManager)
@@ -91,14 +91,14 @@ class AmbientSoundController(
     }
 
     fun dispose() {
-        landscapeContext.modelDeltaSignal.remove(weatherListener)
+        landscapeContext.onChange.remove(weatherListener)
         windSound.dispose()
         soundManager.dispose()
         loopTrack.stop()
     }
 
     fun start() {
-        landscapeContext.modelDeltaSignal.add(weatherListener)
+        landscapeContext.onChange.add(weatherListener)
         refreshSounds()
     }
 
