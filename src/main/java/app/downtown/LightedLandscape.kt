@@ -1,7 +1,7 @@
 package app.downtown
 
 import rs.lib.mp.gl.display.TapListener
-import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import landscape.LandscapeContextDelta
 
@@ -11,8 +11,8 @@ import landscape.LandscapeContextDelta
  */
 class LightedLandscape(path: String) : LandscapePart(path) {
 	private val clickHandler = TapListener()
-	private val clickListener = object : TapListener.TapHandler {
-		override fun handle(e: DisplayEvent) {
+	private val clickListener = object : TapListener.TapHandler() {
+		override fun handle(e: RsMotionEvent) {
 			(landscape as app.landscape2.RunawayLandscape).runawayStage.handleClick()
 		}
 	}
@@ -32,7 +32,7 @@ class LightedLandscape(path: String) : LandscapePart(path) {
 		if (snowClip != null) {
 			setDistanceColorTransform(snowClip, 1500f, "snow")
 		}
-		clip.setVisible(isNight)
+		clip.isVisible = isNight
 		// By day the lights are hidden, so their tint is not updated.
 		if (!isNight) return
 
@@ -41,7 +41,7 @@ class LightedLandscape(path: String) : LandscapePart(path) {
 
 	override fun doAttach() {
 		update()
-		container.setInteractive(true)
+		container.isInteractive = true
 		clickHandler.attach(container, clickListener)
 	}
 

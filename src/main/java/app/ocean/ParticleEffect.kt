@@ -23,7 +23,7 @@ abstract class ParticleEffect(
         previousTime = currentTime
         // Zero step until the system is initialized, so its first update does not jump by the
         // accumulated time.
-        val dt = if (!particles.isInitialized()) 0f else deltaTime
+        val dt = if (!particles.isInitialized) 0f else deltaTime
 
         val gl = GL
         val depthEnabled = gl.isEnabled(gl.depthTest)
@@ -33,9 +33,9 @@ abstract class ParticleEffect(
         gl.disable(gl.blend)
         gl.disable(gl.depthTest)
         particles.update(currentTime, dt)
-        particles.setTransform(transform)
-        particles.setColorTransform(actor.content.requestColorTransform())
-        actor.context.updateColorTransform(particles.getColorTransform(), actor.worldZ)
+        particles.transform = transform
+        particles.colorTransform = actor.content.requestColorTransform()
+        actor.context.updateColorTransform(particles.colorTransform, actor.worldZ)
         // Restored before render, so drawing uses the caller's depth and blend state while the
         // update ran without them.
         if (depthEnabled) gl.enable(gl.depthTest)
@@ -58,7 +58,7 @@ abstract class ParticleEffect(
         particles.enable()
     }
 
-    fun isActive(): Boolean = particles.isEnabled()
+    fun isActive(): Boolean = particles.isEnabled
 
     fun setCurrentTime(value: Float) {
         currentTime = value

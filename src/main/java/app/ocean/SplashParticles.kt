@@ -19,15 +19,15 @@ class SplashParticles(
         // setters called earlier throw.
         renderer.runOnRenderThread {
             particles = ParticleSystem(renderer).apply {
-                loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptyMap())
-                loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptyMap())
-                loadTexture("landscape/share/water/textures/splash.jpg", 12)
-                setParticleCount(16)
-                setStrength(baseSize)
-                setDecay(baseRate)
-                setScale(1.25f)
-                setTimeLeft(0.3f)
-                setDivisor(2)
+                loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+                loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
+                loadTask("landscape/share/water/textures/splash.jpg", 12)
+                setTextureSize(16)
+                strength = baseSize
+                decay = baseRate
+                scale = 1.25f
+                timeLeft = 0.3f
+                divisor = 2
             }
         }
     }
@@ -35,11 +35,11 @@ class SplashParticles(
     fun setRateScale(value: Float) {
         rateScale = value
         // Rate is always derived from the base, never compounded: scale 2 on base 10 gives 20.
-        particles.setDecay(baseRate * rateScale)
+        particles.decay = baseRate * rateScale
     }
 
     fun setSizeScale(value: Float) {
         sizeScale = value
-        particles.setStrength(baseSize * sizeScale)
+        particles.strength = baseSize * sizeScale
     }
 }

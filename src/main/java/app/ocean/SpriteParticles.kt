@@ -15,27 +15,27 @@ class SpriteParticles(
 
     init {
         particles = ParticleSystem(renderer).apply {
-            loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptyMap())
-            loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptyMap())
-            loadTexture("landscape/share/water/textures/splash.jpg", 12)
-            setParticleCount(16)
+            loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+            loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
+            loadTask("landscape/share/water/textures/splash.jpg", 12)
+            setTextureSize(16)
             // baseSize and baseRate stay 1, so strength and decay equal the scales set later.
-            setStrength(baseSize)
-            setDecay(baseRate)
-            setScale(1.25f)
-            setTimeLeft(0.3f)
-            setDivisor(2)
+            strength = baseSize
+            decay = baseRate
+            scale = 1.25f
+            timeLeft = 0.3f
+            divisor = 2
         }
     }
 
     fun setRateScale(value: Float) {
         rateScale = value
         // With base 1, decay equals the scale passed in.
-        particles.setDecay(baseRate * rateScale)
+        particles.decay = baseRate * rateScale
     }
 
     fun setSizeScale(value: Float) {
         sizeScale = value
-        particles.setStrength(baseSize * sizeScale)
+        particles.strength = baseSize * sizeScale
     }
 }

@@ -11,19 +11,19 @@ class VesselParticles(
     private var baseRate = 1f
 
     init {
-        val renderer = vessel.getOceanLife().renderer
+        val renderer = vessel.oceanLife.renderer
         baseSize = 100f
         baseRate = 1f
         // Unlike the other effects, this one starts enabled and sets no time left.
         particles = ParticleSystem(renderer).apply {
-            loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptyMap())
-            loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptyMap())
-            loadTexture("landscape/share/water/textures/splash.jpg", 12)
-            setParticleCount(16)
-            setStrength(baseSize)
-            setDecay(baseRate)
-            setScale(1.2f)
-            setDivisor(2)
+            loadProgram(ParticleSystem.Stage.UPDATE, "shaders/particles/update.glsl", emptySet())
+            loadProgram(ParticleSystem.Stage.RENDER, "shaders/particles/render.glsl", emptySet())
+            loadTask("landscape/share/water/textures/splash.jpg", 12)
+            setTextureSize(16)
+            strength = baseSize
+            decay = baseRate
+            scale = 1.2f
+            divisor = 2
             enable()
         }
     }
@@ -31,7 +31,7 @@ class VesselParticles(
     fun setSizeScale(value: Float) {
         sizeScale = value
         // Strength is base 100 times the scale: 0.5 gives 50.
-        particles.setStrength(baseSize * sizeScale)
+        particles.strength = baseSize * sizeScale
     }
 
     fun getSizeScale(): Float = sizeScale
