@@ -141,10 +141,9 @@ class OzerkiBuildingLandscape : LandscapePart("ozerki_mc") {
 			}
 		}
 		// The distance tint is applied after the snow tint; the light colour transform is then
-		// computed into the stage's shared value and passed to the lights.
+		// computed into a fresh matrix and passed to the lights.
 		setDistanceColorTransform(landscapeContainer, 1000f)
-		val pixiStage = PixiStage.getShared()
-		val f = pixiStage.v
+		val f = rs.lib.mp.color.ColorMatrixUtil.identityMatrix()
 		context.updateColorTransform(f, 1000f, "light")
 		this.lights.updateAirColorTransform(f)
 	}
