@@ -29,8 +29,8 @@ class LandscapeOrganizerViewModelTest {
 
     @After
     fun tearDown() {
-        // The organizer asks the server for the showcase; its load ends within the test, as a
-        // second showcase load may not start while one runs.
+        // The organizer asks the server for the showcase (this one has none to give); the load
+        // ends within the test, as a second showcase load may not start while one runs.
         val end = System.currentTimeMillis() + 10000
         while (!showcaseLoaded && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -50,7 +50,6 @@ class LandscapeOrganizerViewModelTest {
         LocationInfoCollection.put(home)
         params = LandscapeOrganizerParams().apply { locationInfo = home }
         System.setProperty("yo.landscapeServerUrl", server.url)
-        server.putShowcase("""{"versionTimestamp":"2026-12-01T10:00:00","totalGroupCount":0,"groups":[]}""")
         YoModel.showcaseRepo.onShowcaseLoadFinished.once { showcaseLoaded = true }
     }
 
