@@ -366,8 +366,8 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
 
     private fun updateGlBounds() {
         val stage = glView.renderer.stage
-        if (stage.width != 0f) {
-            landscapeHost.setBounds(0f, 0f, stage.width, stage.height)
+        if (stage.width != 0) {
+            landscapeHost.setBounds(0f, 0f, stage.width.toFloat(), stage.height.toFloat())
         }
     }
 

@@ -1,14 +1,14 @@
 package app.horizon
 
 import photo.PhotoData
-import rs.lib.mp.task.Task2
+import rs.lib.mp.task.Task
 
 /**
  * Finds where the horizon of a photo landscape lies when the user has not set it: the first row
  * from the top where the sky mask keeps most of the photo (the ground), else the middle of the
  * photo. The level goes into the default view of the manifest, in full-size photo pixels.
  */
-class HorizonLevelLoader(private val photoData: PhotoData) : Task2() {
+class HorizonLevelLoader(private val photoData: PhotoData) : Task() {
     override fun doStart() {
         val info = checkNotNull(photoData.landscapeInfo)
         val photo = checkNotNull(photoData.photoBitmap)

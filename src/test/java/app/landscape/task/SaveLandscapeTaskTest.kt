@@ -79,7 +79,7 @@ class SaveLandscapeTaskTest {
             val manifest = LandscapeManifest()
             manifest.deserialize(zip.getInputStream(zip.getEntry("landscape.ywlj")).reader().readText())
             return manifest
-        }
+        }.also { File(path).delete() }
     }
 
     @Test
