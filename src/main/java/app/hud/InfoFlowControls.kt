@@ -48,7 +48,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         override fun onEvent(event: Any) {
             // Fails with IllegalStateException if the panel raised a reload event without a
             // recorded error; the error is read before posting, not when the post runs.
-            val e = checkNotNull(weatherStatePanel.lastError)
+            val e = checkNotNull(weatherStatePanel.getLastError())
             AppRuntime.mainThread.post {
                 screen.window.eventBus.errorHandler(e)
             }
@@ -69,7 +69,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
 
     private val settingsChangeListener = object: EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
-            weatherStatePanel.onRefresh()
+            weatherStatePanel.updateView()
         }
     }
 

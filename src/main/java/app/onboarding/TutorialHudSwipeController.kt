@@ -79,7 +79,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
             // The anchor is chosen in priority order: the inspector when its folder is showing,
             // then the time bar when visible, otherwise the temperature indicator. Each centre is
             // mapped through global coordinates into the finger's own parent space.
-            if (inspectorFolder.isShowing()) {
+            if (inspectorFolder.isFullShown()) {
                 globalPosition.x = inspector.x + inspector.width / 2
                 globalPosition.y = inspector.y + inspector.height / 2
                 inspector.requireParent().localToGlobal(globalPosition, globalPosition)
@@ -228,7 +228,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
 
     private val hudExpansionListener = object : EventListener<Any> {
         override fun onEvent(event: Any?) {
-            inspectorFolder.skin.setPressed(false)
+            inspectorFolder.skin.isPressed = false
             updateVisibility()
         }
     }

@@ -139,7 +139,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val glView: GlView = this.win.glView
         val hud: LandscapeHudView = glView.hud
         val layoutRoot: LayoutBox = glView.hudController.overlay
-        val fd: ViewSwitcher = hud.inspectorPanel.folder
+        val fd: ViewSwitcher = hud.inspectorFolderController.inspectorView
         val isIndicatorVisible: Boolean =
             this.indicator.isShown && !fd.isFullShown() && moment.isLive && !layoutRoot.isVisible
         // Returns early when nothing changed so the timer and alpha are not reset on every event.
@@ -200,9 +200,9 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         this.started = true
         Analytics.sendEvent("tut_inspector_touch_start", null)
         val hud: LandscapeHudView = this.win.glView.hud
-        this.indicator = hud.inspectorPanel.indicator
+        this.indicator = hud.inspectorFolderController.temperatureIndicator
         this.win.glModel.momentModel.moment.changeEvent.addListener(this.momentListener)
-        val fd: ViewSwitcher = hud.inspectorPanel.folder
+        val fd: ViewSwitcher = hud.inspectorFolderController.inspectorView
         this.inspectorFolder = fd
         fd.clicked.addListener(this.folderListener)
         // Ticks every 16 ms, roughly once per frame at 60 fps, to drive the pulse.

@@ -648,7 +648,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             pointerSprite.setPivotX(pointerSprite.getWidth() / 2f)
             control.setSkin(TooltipSkin(pointerSprite))
             val labelColor1 = this@ControlSkins.uiManager.colorOf("highlightColor")
-            control.setFontStyle(this@ControlSkins.getSmallFont())
+            control.fontStyle = this@ControlSkins.getSmallFont()
             control.setColor2(labelColor1)
         }
     }
@@ -696,7 +696,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     private inner class DotSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             (control as SocialFooter).let {
-                it.setFontStyle(this@ControlSkins.getSmallFont())
+                it.fontStyle = this@ControlSkins.getSmallFont()
             }
         }
     }
@@ -711,7 +711,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 obj.setColorProperty("backgroundColor")
                 obj.setDarkAlphaProperty("darkBackgroundAlpha")
                 obj.setDarkColorProperty("darkBackgroundColor")
-                it.setBackgroundSkin(skin)
+                it.skin = skin
             }
         }
     }
@@ -738,10 +738,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     private inner class CursorColorSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             (control as PhoneInspector).let {
-                it.setFontStyle(this@ControlSkins.getSmallFont())
-                it.setSmallFontStyle(this@ControlSkins.getSmallFont())
-                it.setTemperatureFontStyle(this@ControlSkins.getTemperatureFont())
-                it.setWindFontStyle(this@ControlSkins.getWindFont())
+                it.fontStyle = this@ControlSkins.getSmallFont()
+                it.smallFontStyle = this@ControlSkins.getSmallFont()
+                it.temperatureFontStyle = this@ControlSkins.getTemperatureFont()
+                it.windFontStyle = this@ControlSkins.getWindFont()
                 it.setMultColor(16777215)
             }
         }
@@ -750,10 +750,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     private inner class CursorSkinSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             (control as PhoneInspector).let {
-                it.setFontStyle(this@ControlSkins.getSmallFont())
-                it.setSmallFontStyle(this@ControlSkins.getSmallFont())
-                it.setTemperatureFontStyle(this@ControlSkins.getTemperatureFont())
-                it.setWindFontStyle(this@ControlSkins.getWindFont())
+                it.fontStyle = this@ControlSkins.getSmallFont()
+                it.smallFontStyle = this@ControlSkins.getSmallFont()
+                it.temperatureFontStyle = this@ControlSkins.getTemperatureFont()
+                it.windFontStyle = this@ControlSkins.getWindFont()
                 it.setMultColor(16777215)
                 val skin = Skin(NineSliceContainer(this@ControlSkins.getRoundRectSkin()))
                 skin.setAlphaProperty("backgroundAlpha")
@@ -767,18 +767,18 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     private inner class ProgressSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             control as MomentInspector
-            control.setFontStyle(this@ControlSkins.getTitleFont())
-            control.setSmallFontStyle(this@ControlSkins.getSmallFont())
-            control.setTemperatureFontStyle(this@ControlSkins.getTemperatureFont())
+            control.fontStyle = this@ControlSkins.getTitleFont()
+            control.smallFontStyle = this@ControlSkins.getSmallFont()
+            control.temperatureFontStyle = this@ControlSkins.getTemperatureFont()
         }
     }
 
     private inner class ProgressSkinSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             control as MomentInspector
-            control.setFontStyle(this@ControlSkins.getTitleFont())
-            control.setSmallFontStyle(this@ControlSkins.getSmallFont())
-            control.setTemperatureFontStyle(this@ControlSkins.getTemperatureFont())
+            control.fontStyle = this@ControlSkins.getTitleFont()
+            control.smallFontStyle = this@ControlSkins.getSmallFont()
+            control.temperatureFontStyle = this@ControlSkins.getTemperatureFont()
             val skin = Skin(NineSliceContainer(this@ControlSkins.getRoundRectSkin()))
             skin.setAlphaProperty("backgroundAlpha")
             skin.setColorProperty("backgroundColor")
@@ -800,7 +800,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 obj.name = "skin"
                 obj.setAlphaProperty("backgroundAlpha")
                 obj.setColorProperty("backgroundColor")
-                it.setBackgroundSkin(skin)
+                it.skin = skin
                 val track = NineSliceContainer(this@ControlSkins.getRoundRectSkin())
                 val skin2 = Skin(track)
                 skin2.setAlphaProperty("backgroundAlpha")
@@ -864,7 +864,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     private inner class ButtonFrameSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             (control as DayTile).let {
-                it.setBaseSkin(this@ControlSkins.createDarkSkin())
+                it.setUpSkin(this@ControlSkins.createDarkSkin())
                 val front = Skin(NineSliceContainer(this@ControlSkins.getRoundTabSkin()))
                 val frontObj = front
                 frontObj.name = "front"
@@ -884,7 +884,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 backObj.setDarkColorProperty("darkBackgroundColor")
                 val flipContainer = FrontBackContainer(front, back)
                 flipContainer.name = "skin"
-                it.setOverlay(flipContainer)
+                it.setOverlayPlaceholder(flipContainer)
                 // The focused skin and white tint are only installed when tracking is disabled.
                 if (!Config.trackingEnabled) {
                     val focusFront = Skin(NineSliceContainer(this@ControlSkins.getRoundTabSkin()))
@@ -901,11 +901,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
 
                     val focusContainer = FrontBackContainer(focusFront, focusBack)
                     focusContainer.name = "skin"
-                    it.setFocusedSkin(focusContainer)
+                    it.setFocusSkin(focusContainer)
                     it.tintColor = 16777215
                 }
-                it.setSmallFontStyle(this@ControlSkins.getSmallFont())
-                it.setMediumFontStyle(this@ControlSkins.getTitleFont())
+                it.smallFontStyle = this@ControlSkins.getSmallFont()
+                it.mediumFontStyle = this@ControlSkins.getTitleFont()
             }
         }
     }

@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayEvent
 
 /**
@@ -10,6 +11,20 @@ import rs.lib.mp.pixi.DisplayEvent
 class TouchController(private val host: LandscapeHost) {
     private var lastX = Float.NaN
     private var lastY = Float.NaN
+
+    /**
+     * Dispatched when a drag starts or ends transforming the view.
+     */
+    val transformingChange = EventSignal<Any?>()
+    private var transforming = false
+
+    fun isTransforming() = transforming
+
+    private fun setTransforming(value: Boolean) {
+        if (transforming == value) return
+        transforming = value
+        transformingChange.dispatch(value)
+    }
 
     private val motionListener = EventListener<DisplayEvent> { e -> onMotion(e) }
 
@@ -22,11 +37,13 @@ class TouchController(private val host: LandscapeHost) {
             1 -> {
                 lastX = Float.NaN
                 lastY = Float.NaN
+                setTransforming(false)
             }
             2 -> {
                 if (lastX.isNaN()) return
                 val view = host.getLandscape().getView()
                 if (view != null && view.isAttached && view.isPanEnabled && !view.isLocked) {
+                    setTransforming(true)
                     view.panBy(e.x - lastX, e.y - lastY)
                 }
                 lastX = e.x
