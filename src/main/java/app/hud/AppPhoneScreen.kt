@@ -507,7 +507,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
         // Dx
         val dx = if (glView.isAscending) 260 * desityScale else 0f
-        landscapeContext.setTopInset(dx)
+        landscapeContext.setLandscapeTop(dx)
         landscapeContext.setPanelHeight((273 * desityScale).toInt())
         layoutMode
 

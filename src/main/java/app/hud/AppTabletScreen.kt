@@ -387,8 +387,8 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         val context = landscape.context
         // The landscape is told that the top 219 dp are covered by the HUD.
         val insetTop = 219 * density
-        context.setInsetTop(insetTop)
-        context.setInsetTopPx(insetTop.toInt())
+        context.setLandscapeTop(insetTop)
+        context.setLandscapeTop(insetTop.toInt().toFloat())
         landscape.setBounds(0f, 0f, stageW, stageH.toInt().toFloat())
         game?.setBounds(0f, 0f, landscape.width, landscape.height)
     }

@@ -70,7 +70,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
     private fun layout() {
         if (finished) return
         val ha = window.controller
-        val stage = ha.stage
+        val stage = ha.hud
         val pixiStage = ha.pixiStage
         val scale = pixiStage.uiManager.scale
         val isPortrait = pixiStage.width < pixiStage.height
@@ -323,7 +323,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
             hud.sizeSignal.remove(hudSizeListener)
             inspectorFolder.alpha = 1f
             inspectorFolder.clicked.remove(inspectorClickListener)
-            window.controller.stage.onAfterLayout.remove(afterLayoutListener)
+            window.controller.hud.onAfterLayout.remove(afterLayoutListener)
             val contentContainer = fingerImage.requireParent()
             contentContainer.removeChild(fingerImage)
             descriptionLabel.parent?.removeChild(descriptionLabel)
@@ -347,7 +347,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         started = true
         Analytics.sendEvent("tut_hud_swipe_start", null)
         val ha = window.controller
-        val stage = ha.stage
+        val stage = ha.hud
         val uiManager = ha.pixiStage.uiManager
         val scale = uiManager.scale
 
@@ -376,12 +376,12 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         descriptionLabel.setAlphaProperty("alpha")
         descriptionLabel.setColorProperty("color")
         descriptionLabel.isEnabled = false
-        descriptionLabel.fontSize = uiManager.theme.fontSize
+        descriptionLabel.setFontStyle(uiManager.theme.textStyle)
         descriptionLabel.setStyleTarget(stage.styleTarget)
         stage.addChild(descriptionLabel)
         closeButton = Button2()
         closeButton.name = "close-button"
-        closeButton.initialize()
+        closeButton.setup()
         closeButton.minWidth = 50 * scale
         closeButton.minHeight = 50 * scale
         stage.addChild(closeButton)
@@ -402,7 +402,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         lastMode = swipeMode
         updateDescriptionText()
         startTime = System.currentTimeMillis()
-        ticker = stage.landscapeSettings.ticker
+        ticker = stage.landscapeContext.ticker
         ticker.onTick.add(tickListener)
         updateVisibility()
         layout()

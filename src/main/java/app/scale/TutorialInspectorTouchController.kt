@@ -117,8 +117,8 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         label.setAlphaProperty("alpha")
         label.setColorProperty("color")
         label.setEnabled(false)
-        label.setFontStyle(sceneTracker.theme.fontStyle)
-        label.setSkin(hud.skin)
+        label.setFontStyle(sceneTracker.theme.textStyle)
+        label.setSkin(hud.buttonSkin())
         this.descriptionLabel = label
         hud.addChild(label)
         val description: String = Strings.translate("Tap the temperature to reveal weather information")

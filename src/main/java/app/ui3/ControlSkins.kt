@@ -800,7 +800,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 obj.name = "skin"
                 obj.setAlphaProperty("backgroundAlpha")
                 obj.setColorProperty("backgroundColor")
-                it.skin = skin
+                it.setBackgroundSkin(skin)
                 val track = NineSliceContainer(this@ControlSkins.getRoundRectSkin())
                 val skin2 = Skin(track)
                 skin2.setAlphaProperty("backgroundAlpha")
