@@ -10,6 +10,8 @@ import app.window.AppWindow
 abstract class PanelBase(win: AppWindow) : LayoutBox() {
     protected var window: AppWindow = win
     private var running = false
+    /** Set by a panel once it has begun to stop (its outro runs). */
+    protected var isStopped = false
     var visible: Boolean = false
     var finishEvent = EventSignal<Any>()
         private set

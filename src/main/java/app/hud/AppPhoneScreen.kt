@@ -508,7 +508,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // Dx
         val dx = if (glView.isAscending) 260 * desityScale else 0f
         landscapeContext.setLandscapeTop(dx)
-        landscapeContext.setPanelHeight((273 * desityScale).toInt())
+        landscapeContext.setBottomPadding((273 * desityScale).toInt().toFloat())
         layoutMode
 
         val landscapeView = this.landscapeHost

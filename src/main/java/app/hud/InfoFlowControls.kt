@@ -105,7 +105,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         val errorTileVisible = YoModel.remoteConfig.getBoolean("show_weather_error_feedback")
         weatherStatePanel.allowUpdates = errorTileVisible && !Config.trackingEnabled && !Config.soundEnabled
         controls.add(weatherStatePanel)
-        weatherStatePanel.setCurrentWeatherTask(screen.hudReadConflict)
+        weatherStatePanel.setReadConflict(screen.hudReadConflict)
         val editMode = screen.window.mode == 1
         weatherStatePanel.setEditMode(editMode)
         // Settings and reload listeners are attached only in edit mode; dispose removes them

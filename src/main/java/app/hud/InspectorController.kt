@@ -353,7 +353,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
         screen.requireStage().sizeEvents.remove(stageResizeListener)
         inspectorView.clicked.remove(inspectorOpenListener)
         // The layout state listener is removed only when a layout state exists.
-        if (inspector.hasLayoutState()) {
+        if (inspector.layoutState != null) {
             inspector.layoutState.onChange.remove(temperatureChangeListener)
         }
         inspector.visibilityChanged.remove(pageChangeListener)

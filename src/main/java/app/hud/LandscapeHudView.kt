@@ -63,6 +63,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     val changeEvent = EventSignal<Event>()
     @JvmField
     protected var game: PanelBase? = null
+
+    /** The layer over the HUD that a mini game shows in; it is visible while a game is on. */
+    val overlay = LayoutContainer().also { it.isVisible = false }
     var baseY = 0f
     @JvmField
     var offsetX = 0f
@@ -384,7 +387,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         timeBarBackground.dispose()
         // Removal goes through new function references; this relies on the event signal matching
         // an equal reference to the one added in initialize.
-        landscapeHost.getInteraction().onTap.remove(::onLandscapeTap)
+        landscapeHost.touchController.onTap.remove(::onLandscapeTap)
         uiSchemeController.dispose()
         eventBox.dispose()
         nanoMonitor.dispose()
@@ -399,7 +402,8 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
 
     fun removeGame() {
         val game = game ?: error("Required value was null.")
-        removeChild(game)
+        overlay.removeChild(game)
+        overlay.isVisible = false
         invalidate()
     }
 
@@ -427,7 +431,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
         landscapeSwitched = landscapeView
         addChild(landscapeHost)
         refreshSwitchController = RefreshSwitchController(this)
-        landscapeHost.getInteraction().onTap.add(::onLandscapeTap)
+        landscapeHost.touchController.onTap.add(::onLandscapeTap)
         addChild(hud)
         copyrightBar = SocialFooter(this)
         eventBox = BadgeBar(win)
@@ -456,7 +460,9 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
     }
 
     fun addGame(game: PanelBase) {
-        addChild(game)
+        overlay.addChild(game)
+        addChild(overlay)
+        overlay.isVisible = true
         this.game = game
         invalidate()
         apply()

@@ -88,10 +88,9 @@ class MomentInfoController(private val win: AppWindow) {
      */
     private val timeListener: EventListener<Event> = EventListener<Event> {
         win.glView
-            .getController()
-            .getLandscapeView()
-            .getTimeDisplay()
-            .updateInstantly()
+            .landscapeView
+            .timeIndicatorController
+            .refresh()
         val moment = requireView().moment
         win.momentController.setInstantMoment(moment)
     }

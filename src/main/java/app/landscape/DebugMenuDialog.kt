@@ -309,11 +309,11 @@ class DebugMenuDialog(private val win: MainWindowBase) {
                 }
                 "gc" -> Runtime.getRuntime().gc()
                 "rainNotification" -> {
-                    AppHost.instance.widgetUpdater.testRainNotification()
+                    AppHost.instance.rainNotificationController.runTestCheck()
                     dialog.dismiss()
                 }
                 "valreFenNotification" -> {
-                    AppHost.instance.alarmScheduler.testValreFenNotification()
+                    AppHost.instance.widgetUpdater.runManualCheck()
                     dialog.dismiss()
                 }
                 "dumpSpriteTree" -> {

@@ -59,6 +59,10 @@ class MainFragment : BaseFragment() {
 
     fun getMainActivity(): MainActivity = requireActivity() as MainActivity
 
+    private val testController by lazy { TestController(this) }
+
+    fun getTestController(): TestController = testController
+
     /**
      * Asks the store for the in-app review flow.
      */

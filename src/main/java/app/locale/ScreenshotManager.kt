@@ -1,5 +1,6 @@
 package app.locale
 
+import app.render2.RenderController
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
@@ -419,7 +420,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
     private fun runWhenLoaded(onDone: Runnable?) {
         val win = win.glView
         val landscape = win.hud.landscape
-        win.stage.renderer.animator.reset()
+        win.hud.landscapeContext.ticker.reset()
         if (landscape.contentTask?.isRunning == true) {
             landscape.onFinishLoad.addOnce(object : EventListener<Event> {
                 override fun onEvent(e: Event?) {
@@ -564,7 +565,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
 
         // Moon sits at 58% of the width2 value, 200 scaled units below the sky height.
         // restoreOverrides clears it when the next shot is applied.
-        sky.cachedMoonPosition = Point3(sky.width2 * 0.58f, sky.getHeight() - 200 * landscape.getView().vectorScale)
+        sky.cachedMoonPosition = Point3(sky.getWidth() * 0.58f, sky.getHeight() - 200 * landscape.getView().vectorScale)
         sky.getChangeState()
         sky.validate()
     }
@@ -753,7 +754,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
     private fun renderBitmap(): Bitmap? {
         val window = win.glView
         if (cancelled) return null
-        window.rendererView.onDrawFrame(null)
+        (window as RenderController).rendererView.onDrawFrame(null)
         if (cancelled) return null
         val stage = window.pixiStage
         val width = stage.width

@@ -377,7 +377,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         descriptionLabel.setColorProperty("color")
         descriptionLabel.isEnabled = false
         descriptionLabel.setFontStyle(uiManager.theme.textStyle)
-        descriptionLabel.setStyleTarget(stage.styleTarget)
+        descriptionLabel.setup()
         stage.addChild(descriptionLabel)
         closeButton = Button2()
         closeButton.name = "close-button"

@@ -1,5 +1,6 @@
 package app.preload
 
+import app.report.ReportWeatherDialog
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -157,6 +158,10 @@ abstract class MainWindowBase(
         eventBus.onShareButtonClick {
             val t = (fragment as MainFragment)
             t.openShare()
+        }
+        eventBus.reportWeather {
+            val t = (fragment as MainFragment)
+            ReportWeatherDialog().show(t.childFragmentManager, "ReportWeatherDialog")
         }
         eventBus.onError { error: RsError ->
             val builder = AlertDialog.Builder(requireActivity())

@@ -65,7 +65,7 @@ abstract class BasePromoScript(protected var controller: PromoController) : Base
         }
 
         val hud = app.glView.hud
-        hud.landscapeController.player!!.reset()
+        hud.landscapeController.context.ticker.reset()
         val landscapeView = hud.landscape
         if (landscapeView.contentTask?.isRunning == true) {
             // If the view is still loading, onStart is deferred until onLoaded fires; the listener

@@ -123,6 +123,6 @@ class SeasonPromoScript(host: PromoController) : BasePromoScript(host) {
      */
     override fun doFinish() {
         SeasonDecorController.forceVisible = false
-        SnowmanPart.setWinterOverride(false)
+        SnowmanPart.applyWinterOverride(false)
     }
 }

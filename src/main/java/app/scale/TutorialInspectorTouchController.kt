@@ -44,7 +44,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
 
     private val stageListener = EventListener<Any?> { this@TutorialInspectorTouchController.positionFinger() }
 
-    private val visibilityListener = EventListener<Any?> { this@TutorialInspectorTouchController.updateVisibility() }
+    private val visibilityListener = EventListener<Event?> { this@TutorialInspectorTouchController.updateVisibility() }
 
     // Pulses the folder alpha between 0.2 and 1.0 once per second.
     private val timerListener = rs.lib.mp.event.EventListener<Event> { event ->
@@ -130,7 +130,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         hud.onAfterLayout.addListener(layoutListener)
         this.indicator.onLayoutChange.addListener(this.indicatorLayoutListener)
         this.indicator.onShownChange.addListener(this.indicatorVisibleListener)
-        glView.hudController.overlay.onVisibilityChange.addListener(this.visibilityListener)
+        glView.hud.overlay.onVisibilityChange.addListener(this.visibilityListener)
         this.updateVisibility()
     }
 
@@ -138,7 +138,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val moment: Moment = this.win.glModel.momentModel.moment
         val glView: GlView = this.win.glView
         val hud: LandscapeHudView = glView.hud
-        val layoutRoot: LayoutBox = glView.hudController.overlay
+        val layoutRoot: LayoutBox = glView.hud.overlay
         val fd: ViewSwitcher = hud.inspectorFolderController.inspectorView
         val isIndicatorVisible: Boolean =
             this.indicator.isShown && !fd.isFullShown() && moment.isLive && !layoutRoot.isVisible
@@ -180,7 +180,7 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         this.indicator.onLayoutChange.removeListener(this.indicatorLayoutListener)
         this.indicator.onShownChange.removeListener(this.indicatorVisibleListener)
         stage.sizeEvents.removeListener(this.stageListener)
-        glView.hudController.overlay.onVisibilityChange.removeListener(this.visibilityListener)
+        glView.hud.overlay.onVisibilityChange.removeListener(this.visibilityListener)
         // Parent checks let cleanup run even if the views were already detached.
         if (this.fingerImage.parent != null) {
             stage.removeChild(this.fingerImage)

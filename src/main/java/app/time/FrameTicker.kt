@@ -50,6 +50,13 @@ class FrameTicker {
         tickEvent.dispatch(null)
     }
 
+    /** Starts the tick clock anew: the next tick counts as the first, with no time passed. */
+    fun reset() {
+        lastTickTime = -1L
+        pausedDuration = 0
+        deltaTime = 0L
+    }
+
     fun stop() {
         timer.stop()
         val frameLoop = this.frameLoop

@@ -24,6 +24,8 @@ public class Control extends LayoutContainer {
     private float minHeight = Float.NaN;
     private float maxWidth = Float.NaN;
     private int focusedColor = 0xffffff;
+    private float paddingHorizontal;
+    private float paddingVertical;
 
     public Control() {
     }
@@ -185,6 +187,30 @@ public class Control extends LayoutContainer {
         float w = getWidth();
         float h = getHeight();
         if (shownSkin != null) DisplayUtil.INSTANCE.setSizeOf(shownSkin, w, h);
-        if (content != null) DisplayUtil.INSTANCE.setSizeOf(content, w, h);
+        if (content != null) {
+            content.setX(paddingHorizontal);
+            content.setY(paddingVertical);
+            DisplayUtil.INSTANCE.setSizeOf(content, w - 2 * paddingHorizontal, h - 2 * paddingVertical);
+        }
+    }
+
+    /** Space between the control's left and right edges and its content. */
+    public float getPaddingHorizontal() {
+        return paddingHorizontal;
+    }
+
+    public void setPaddingHorizontal(float value) {
+        paddingHorizontal = value;
+        invalidate();
+    }
+
+    /** Space between the control's top and bottom edges and its content. */
+    public float getPaddingVertical() {
+        return paddingVertical;
+    }
+
+    public void setPaddingVertical(float value) {
+        paddingVertical = value;
+        invalidate();
     }
 }

@@ -930,7 +930,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     inner class ListItemSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
             (control as LandscapePanel).let {
-                it.setBackground(this@ControlSkins.createBackgroundDisplay())
+                it.setUpSkin(this@ControlSkins.createBackgroundDisplay())
             }
         }
     }

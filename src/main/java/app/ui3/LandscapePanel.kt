@@ -18,7 +18,7 @@ import rs.lib.mp.gl.ui.Button2
 import ui.ProgressBar
 import i18n.Strings
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
+import yo.lib.mp.gl.landscape.core.LandscapeChange
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import rs.lib.mp.pixi.setInteractive
 import text2.setText
@@ -57,7 +57,7 @@ open class LandscapePanel : Control {
 
     constructor(host: LandscapeHost) : super(DisplayGroup(createSettings(checkNotNull(host.stage)))) {
         this.host = host
-        landscape = host.landscape
+        landscape = host.getLandscape()
 
         name = "landscapePanel"
 
@@ -70,9 +70,9 @@ open class LandscapePanel : Control {
         messageLabel.setHoverEffect("alpha")
         messageLabel.setPressedEffect("color")
         messageLabel.setInteractive(false)
-        messageLabel.initSkin()
+        messageLabel.setup()
         val theme = checkNotNull(pr.theme)
-        messageLabel.label.setFontStyle(theme.buttonFontStyle)
+        messageLabel.setFontStyle(theme.buttonStyle)
         messageLabel.setVisible(false)
         val panel = checkNotNull(content)
         panel.addChild(messageLabel)
@@ -83,7 +83,7 @@ open class LandscapePanel : Control {
         progressBar.setBackgroundColor(0xffffff)
         progressBar.setFillAlpha(0.8f)
         progressBar.setBackgroundAlpha(0.2f)
-        progressBar.setHeight(8 * pz)
+        progressBar.height = 8 * pz
 
         panel.addChild(progressBar)
         this.progressBar = progressBar
@@ -92,15 +92,15 @@ open class LandscapePanel : Control {
         retryButton.name = "yo-transparent-button"
         retryButton.setHoverEffect("alpha")
         retryButton.setPressedEffect("color")
-        retryButton.initSkin()
-        retryButton.label.setFontStyle(theme.buttonFontStyle)
+        retryButton.setup()
+        retryButton.setFontStyle(theme.buttonStyle)
         var text = Strings.localize("Retry")
         retryButton.label.setText(text)
-        retryButton.setIconAlign(2)
+        retryButton.setIconPosition(2)
         if (Platform.isTv()) retryButton.setFocusable(true)
         retryButton.autoDisabledColor = true
-        retryButton.onAction.addListener(this.onRetryClicked)
-        retryButton.setIcon(AssetHub.getInstance().uiAtlas.getTexture("reload"))
+        retryButton.actionEvent.addListener(this.onRetryClicked)
+        retryButton.setIcon(AssetHub.getInstance().uiAtlas.requireImage("reload"))
         // A zero size makes the button pivot at its top-left corner.
         val buttonSize = 0 * pz
         retryButton.pivotX = buttonSize
@@ -173,7 +173,7 @@ open class LandscapePanel : Control {
         }
     }
 
-    private val retryPoll = object : EventListener<Any> {
+    private val retryPoll = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
             if (NetworkMonitor.isConnected()) {
                 // The listener is removed before the reload, so one network change triggers at
@@ -193,7 +193,7 @@ open class LandscapePanel : Control {
 
     private val landscapeChangeListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            val event = e as LandscapeChangeEvent
+            val event = e as LandscapeChange
             val oldLandscape = event.oldLandscape
             if (oldLandscape != null) {
                 val task = oldLandscape.contentTask
@@ -226,12 +226,12 @@ open class LandscapePanel : Control {
         // The task comes from the field, while name info comes from host.landscape; the two can
         // differ during a switch.
         val task = landscape.contentTask
-        val landscape = host.landscape
+        val landscape = host.getLandscape()
         val stage = checkNotNull(host.stage)
         val pz: Float = stage.uiManager.dpiScale
         val textField = checkNotNull(messageLabel.textField)
         // A 10 px margin on each side, scaled by DPI, keeps the message on screen.
-        textField.setMaxWidth(Platform.screenWidth - 20 * pz)
+        textField.maxWidth = Platform.screenWidth - 20 * pz
         val landscapeContext = landscape.info
         val landscapeId = if (landscapeContext != null) landscapeContext.manifest.name else null
         val error = task.error
@@ -276,7 +276,7 @@ open class LandscapePanel : Control {
                     error=$error, contentTask.isFinished()=${task.isFinished}, landscape=${this.landscape}, error.constructionStack...
                     ${formatThrowable(error.constructionStack)}
                     log...
-                    ${LogBuffer.instance.recentLog}
+                    ${LogBuffer.recentLog}
                     """.trimIndent()
             // When crash reporting is on, the missing errorEvent throws; otherwise it is only
             // reported as an assert.

@@ -159,6 +159,13 @@ class WaitScreen : LayoutBox {
 
     private val loadTaskListener = EventListener<Event> { updateFinishedState() }
 
+    /** Told when loading finishes, or starts again (see isLoading). */
+    val loadingChange: EventSignal<Any>
+        get() = alphaSignal
+
+    /** Whether the screen still waits for its task to finish and its page to be ready. */
+    fun isLoading(): Boolean = loadingTask != null && !loadingFinished
+
     private fun cancelFade() {
         if (fading) {
             fadeTicker.stop()

@@ -1,5 +1,6 @@
 package app.waitscreen
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.task.Task2
@@ -16,9 +17,15 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
     val onStart = EventSignal<Any>()
     val onChange = EventSignal<Any>()
 
+    /** Told when the wait screen's loading has finished. */
+    val onFinish = EventSignal<Event>()
+
     init {
         waitScreen.locationManager = YoModel.locationManager
+        waitScreen.loadingChange.addFunction { if (!waitScreen.isLoading()) onFinish.dispatch(null) }
     }
+
+    fun isLoading(): Boolean = waitScreen.isLoading()
 
     val view: WaitScreen
         get() = waitScreen

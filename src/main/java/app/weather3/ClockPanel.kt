@@ -32,6 +32,15 @@ open class ClockPanel(private val location: Location, private val moment: Moment
 
     private var tileFocused = false
 
+    /** Whether the panel is laid out for an ascending HUD (the stage's direction). */
+    private var ascending = false
+
+    fun setAscending(value: Boolean) {
+        if (ascending == value) return
+        ascending = value
+        invalidate()
+    }
+
     fun getMoment(): Moment = moment
 
     fun getLocation(): Location = location

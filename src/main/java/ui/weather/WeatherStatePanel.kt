@@ -8,6 +8,7 @@ import app.download.NetworkMonitor
 import app.graphics.HorizontalLayout
 import app.graphics.VerticalLayout
 import i18n.Strings
+import layout.Limit
 import app.texture.AssetHub
 import app.time.DelayTimer
 import app.tooltip.Control
@@ -380,6 +381,13 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
         this.refreshTimer.changeEvent.removeListener(this.tickerListener)
         this.onMotion.removeListener(this.motionListener)
         super.doStageRemoved()
+    }
+
+    /** The line (the HUD's read conflict) that the panel keeps clear of. */
+    private var readConflict: Limit? = null
+
+    fun setReadConflict(value: Limit?) {
+        readConflict = value
     }
 
     /**

@@ -79,6 +79,12 @@ open class PixiStage(
 
     fun getUiManager(): UiManager = uiManager
 
+    /** Whether the stage fills the device's screen, less its bars, rather than a pane of a split screen. */
+    fun isFullscreen(): Boolean {
+        val metrics = android.content.res.Resources.getSystem().displayMetrics
+        return width >= metrics.widthPixels && height >= metrics.heightPixels * 3 / 4
+    }
+
     val isAscending: Boolean
         get() = ascending
 

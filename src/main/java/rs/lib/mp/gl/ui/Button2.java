@@ -188,6 +188,21 @@ public class Button2 extends Control {
     public boolean isFlat() { return transparent; }
     public void setFlat(boolean value) { setTransparent(value); }
 
+    private boolean focusable;
+    private boolean autoDisabledColor;
+    /** Whether the button takes the focus of a remote's keys (on TV). */
+    public boolean isFocusable() { return focusable; }
+    public void setFocusable(boolean value) { focusable = value; }
+    /** Whether the button shows itself dimmed while disabled. */
+    public boolean getAutoDisabledColor() { return autoDisabledColor; }
+    public void setAutoDisabledColor(boolean value) { autoDisabledColor = value; }
+
+    @Override
+    public void setEnabled(boolean value) {
+        super.setEnabled(value);
+        if (autoDisabledColor) setAlpha(value ? 1f : 0.5f);
+    }
+
     /** The alpha (0-255) of the tint colour over the pressed button; 0 for no tint. */
     public int getTintAlpha() { return tintAlpha; }
     public void setTintAlpha(int value) { tintAlpha = value; }

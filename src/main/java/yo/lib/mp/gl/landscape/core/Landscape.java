@@ -148,6 +148,24 @@ public class Landscape extends DisplayObjectContainer {
         return loadTask;
     }
 
+    private boolean contentRequested;
+    private String seasonId;
+
+    /** The season that the landscape is shown in, whatever the day's (a promo's). */
+    public void setSeason(String value) {
+        seasonId = value;
+    }
+
+    public boolean isContentRequested() {
+        return contentRequested;
+    }
+
+    /** While the content is requested, a load that ended on an error starts anew. */
+    public void setContentRequested(boolean value, boolean ignoreErrors) {
+        contentRequested = value;
+        if (value && loadTask != null && loadTask.getError() != null) startTask(createLoadTask());
+    }
+
     /** Runs a task of the landscape's own (e.g. a part of its load), if it is not running yet. */
     public void startTask(Task2 task) {
         if (!task.isRunning() && !task.isFinished()) {

@@ -310,6 +310,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     /** The y of the ground line in the land: the projector's ground, else the land's bottom. */
     fun getGroundY(): Float = if (hasProjector()) projector.groundY else landHeight.toFloat()
 
+    /** The land's y that stands at the bottom of the view: its lower edge. */
+    fun getOriginY(): Float = landHeight.toFloat()
+
     fun getHorizonY(): Int {
         if (viewInfo.manifest.horizonLevel == -1) {
             return landHeight

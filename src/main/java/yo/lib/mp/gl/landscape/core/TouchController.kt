@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.DisplayEvent
@@ -16,6 +17,9 @@ class TouchController(private val host: LandscapeHost) {
      * Dispatched when a drag starts or ends transforming the view.
      */
     val transformingChange = EventSignal<Any?>()
+
+    /** Dispatched when a press is released without a drag; a listener may mark it consumed. */
+    val onTap = EventSignal<Event>()
     private var transforming = false
 
     fun isTransforming() = transforming
@@ -35,6 +39,7 @@ class TouchController(private val host: LandscapeHost) {
                 lastY = e.y
             }
             1 -> {
+                if (!transforming && !lastX.isNaN()) onTap.dispatch(e)
                 lastX = Float.NaN
                 lastY = Float.NaN
                 setTransforming(false)
