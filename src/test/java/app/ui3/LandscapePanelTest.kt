@@ -1,0 +1,102 @@
+package app.ui3
+
+import android.opengl.GLES20
+import android.os.Looper
+import app.core2.AppContext
+import app.texture.AssetHub
+import app.time.DelayTimer
+import atlas.AtlasData
+import landscape.LandscapeContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.RsError
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureManager
+import rs.lib.mp.pixi.TestRenderer
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task2
+import sound.SoundManager
+import ui.ProgressBar
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapePanelTest {
+    @Test
+    fun aFailedLoadShowsTheRetryButtonAndARetryLoadsAgain() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val renderer = TestRenderer()
+        val stage = AssetHub(renderer)
+        // The stage's fonts draw into the atlas's "reserved" region; the retry button shows "reload".
+        val regions = listOf("reserved", "reload").map { id ->
+            object : AtlasData.Region {
+                override fun name() = id
+                override fun left() = "0"
+                override fun top() = "0"
+                override fun width() = "256"
+                override fun height() = "256"
+                override fun splitX(): String? = null
+                override fun splitY(): String? = null
+            }
+        }
+        val textures = TextureManager(renderer)
+        val texture = Texture(textures, GLES20.GL_TEXTURE_2D).also { textures.add(it) }
+        stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
+            override fun regionCount() = regions.size
+            override fun region(i: Int) = regions[i]
+        }))
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val context = LandscapeContext(renderer, momentModel, SoundManager())
+        context.isIntroAnimationDisabled = true
+        // the live clock that LocationManager.start() gives the moments
+        YoModel.locationManager.liveTimer = DelayTimer(60000L)
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+
+        // A landscape whose content can't be had: each load ends on an error.
+        var loads = 0
+        val landscape = object : Landscape() {
+            override fun doLoad(parent: CompositeTask) {
+                loads++
+                parent.add(object : Task2() {
+                    override fun doStart() {
+                        errorFinish(RsError("error", "offline"))
+                    }
+                })
+            }
+        }
+        val info = LandscapeInfo("test").also { it.manifest = LandscapeManifest().apply { name = "Test" } }
+        landscape.initialize(context, info)
+        val load = landscape.createLoadTask()
+        host.setLandscape(landscape)
+        val panel = LandscapePanel(host)
+        stage.addChild(panel)
+        assertFalse(panel.isVisible)
+
+        landscape.startTask(load)
+        shadowOf(Looper.getMainLooper()).idle()
+        val views = panel.content.children
+        val progressBar = views[1] as ProgressBar
+        val retryButton = views[2] as Button2
+        assertTrue(panel.isVisible)
+        assertTrue(retryButton.isVisible)
+        assertFalse(progressBar.isVisible)
+
+        retryButton.actionEvent.dispatch(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, loads)
+    }
+}
