@@ -310,7 +310,7 @@ public class AppHost {
             HostActivity.debug = !Config.logEnabled;
             BaseFragment.ready = !Config.logEnabled;
             AppWindow.loggingEnabled = Config.logEnabled;
-            WallpaperController.debugLog = true;
+            WallpaperController.Companion.setDebugLog(true);
             DebugFlags.enabled = true;
             DiagnosticsSettings.enabled = true;
             if (Config.debugMode) {
@@ -634,7 +634,7 @@ public class AppHost {
         this.updateManager = new AlarmState();
         this.alarmScheduler = new RainNotificationController(this.application);
         if (DeviceQuirks.tvMode) {
-            WeatherUpdateWorker.cancelWork(this.application);
+            WeatherUpdateWorker.cancel(this.application);
         } else {
             this.alarmScheduler.start();
         }

@@ -14,7 +14,6 @@ import landscape.LandscapeContext
 import platform.Platform
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
-import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.YoModel
 
 /**
@@ -29,9 +28,6 @@ open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : La
 
     val uiAtlasTask: TextureAtlasTask
         get() = uiLoadTask
-
-    val landscape: Landscape
-        get() = getLandscape()
 
     init {
         mainWindow.container.addView(surface, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

@@ -537,7 +537,7 @@ abstract class MainWindowBase(
             CrashReporter.report(IllegalStateException(message))
         }
 
-        val landscape = task.landscape
+        val landscape = task.getLandscape()
         val landscapeInfo = landscape.info
         // Fails fast with the landscape state, since later steps read landscape info.
         check(landscapeInfo != null) {

@@ -842,6 +842,7 @@ abstract class AppWindow(val clientItem: String) {
          * If false, loadWeather() does not start the repeating weather refresh.
          */
         var weatherEnabled = false
+        @JvmField
         var loggingEnabled = true
         val logEnabled get() = loggingEnabled
     }
