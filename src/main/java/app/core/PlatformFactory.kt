@@ -2,6 +2,7 @@ package app.core
 
 import android.app.Activity
 import android.content.Context
+import android.util.Log
 import app.core2.AnalyticsService
 import app.core2.CrashlyticsService
 import app.core2.logInfo
@@ -31,8 +32,11 @@ class PlatformFactory {
     }
 
     fun createCrashlyticsService(): CrashlyticsService = object : CrashlyticsService {
-        override fun log(message: String) = logInfo("crash log: $message")
-        override fun recordException(e: Throwable) = logInfo("crash report: $e")
+        // The crash log's lines come from the log itself (writeLog), so they are not logged again.
+        override fun log(message: String) {}
+        override fun recordException(e: Throwable) {
+            Log.w("YoPrint", "crash report", e)
+        }
         override fun setBoolean(key: String, value: Boolean) {}
         override fun setFloat(key: String, value: Float) {}
         override fun setInt(key: String, value: Int) {}
