@@ -29,6 +29,7 @@ import kotlin.math.max
  * thread, while option listeners are added and removed on the worker thread.
  */
 class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
+    private val bannerController = BannerController()
 
     /**
      * Fires on the worker thread when options change. The check on isDisposed stops a late event
@@ -117,7 +118,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         val forecastVisible = layoutMode != 2
         forecastPanel.isVisible = forecastVisible
         if (forecastVisible) {
-            forecastPanelController.getModel().update(stage.getScreenInfo())
+            forecastPanel.invalidateAll()
             forecastPanel.width = stageW
             forecastPanel.validate()
             forecastPanel.x = 0f
@@ -195,11 +196,11 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         secondaryY = otherY
 
         // layer indicator
-        val layersIndicator = layerIndicator.getView()
+        val layersIndicator = refreshSwitchController.view
         if (layersIndicator.parent == null) hud.addChild(layersIndicator)
         val half = 2f
         val centerX = stageW / half
-        val inspectorHeader = inspectorView.getHeaderView()
+        val inspectorHeader = inspectorView.view
         val layersIndicatorX =
             if (top < inspectorHeader.y + inspectorHeader.height + offsetY) {
                 val timeIndicatorView = timeIndicatorController.requireView()
@@ -207,7 +208,7 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
             } else {
                 centerX
             }
-        layerIndicator.moveTo(floor(layersIndicatorX), floor(top))
+        refreshSwitchController.layout(floor(layersIndicatorX).toInt(), floor(top))
 
         // action buttons
         if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) actionsContainer.addChild(

@@ -25,6 +25,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class InfoFlowControls(private val screen: LandscapeHudView) {
     private val controls = ArrayList<LayoutContainer>()
     private var weatherStatePanel: WeatherStatePanel = WeatherStatePanel(screen.window.glModel.momentModel)
+    val feedbackWeather: WeatherStatePanel get() = weatherStatePanel
 
     /**
      * Events are handled on the main thread; any id other than "currentSettings" is reported and

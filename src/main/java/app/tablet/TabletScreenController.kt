@@ -14,6 +14,7 @@ import app.hud.PrecipitationChance
 import app.hud.WeatherReportButton
 import app.landscape.DebugMenuDialog
 import app.preload.MainWindowBase
+import app.social.SocialFooter
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
 import app.ui3.TimeIndicator
@@ -34,6 +35,12 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.tv.TvFragment
+import layout.LayoutContainer
+import rs.lib.mp.pixi.setHeight
+import rs.lib.mp.pixi.setInteractive
+import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
 import kotlin.math.floor
 import kotlin.math.max
 
@@ -47,6 +54,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
     private val modelLazy = lazy { DebugMenuDialog(app) }
     private val model: DebugMenuDialog
         get() = modelLazy.value
+    private var reportController: WeatherReportButton? = null
     /**
      * Options may change off the layout thread, so invalidation is scheduled through
      * threadController instead of run directly.
@@ -66,17 +74,17 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
      */
     private val reinitListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            AppHolder.instance.mainThread.runLater { app.reinit() }
+            AppHolder.instance.mainThread.post { app.refreshLandscape(true) }
         }
     }
     private val settingsListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            AppHolder.instance.mainThread.runLater { (app.fragment as TvFragment).tvController.openSettings() }
+            AppHolder.instance.mainThread.post { (app.fragment as TvFragment).tvController.openSettings() }
         }
     }
     private val menuListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            AppHolder.instance.mainThread.runLater { model.showMenu() }
+            AppHolder.instance.mainThread.post { model.show2() }
         }
     }
     private val rightLandscapeListener = object : EventListener<Event> {
@@ -84,7 +92,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
             // Location id is read at click time and must be set; checkNotNull throws otherwise,
             // before anything is scheduled.
             val id = checkNotNull(app.model.location.id)
-            AppHolder.instance.mainThread.runLater {
+            AppHolder.instance.mainThread.post {
                 val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(id)
                 (app.fragment as TvFragment).openTvOrganizer(landscapeId)
             }
@@ -108,7 +116,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
     override fun doBeforeChildrenDispose() {
         val reportController = reportController
         if (reportController != null) {
-            reportController.changeEvent.remove(reportChangeListener)
+            reportController.onResize.remove(invalidateListener)
             reportController.dispose()
             this.reportController = null
         }
@@ -117,11 +125,11 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         copyrightBar.dispose()
         inspectorFolderController.dispose()
         liveButtonController.dispose()
-        precipitationChanceController.chanceView.actionEvent.remove(precipitationChanceListener)
+        precipitationChanceController.chanceView.onResize.remove(invalidateListener)
         precipitationChanceController.dispose()
         // The options listener was added on the main thread in createControllers and is removed
         // the same way.
-        AppHolder.instance.mainThread.runNow {
+        AppHolder.instance.mainThread.runOnEventLoop {
             YoModel.options.onChange.remove(invalidateListener2)
         }
         super.doBeforeChildrenDispose()
@@ -131,7 +139,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         super.doLayout()
         val stage = checkNotNull(stage)
         val rtl = Strings.isRtl
-        val scale = stage.renderer.density
+        val scale = stage.uiManager.dpiScale
         val allVisible = UiOptions.hud.isVisible
         val w = width
         val h = height
@@ -142,7 +150,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
             return
         }
         val top = verticalMargin.toFloat()
-        val wp = infoFlowController.weatherPanel
+        val wp = forecastPanelController.getView()
         wp.isVisible = true
         wp.setNarrow(false)
         // Sizes are in density-independent units scaled by density: at density 2 the panel is 160
@@ -159,16 +167,16 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         val timeBar = timeBarController.temperatureBar
         timeBar.setVisible(true)
         val timeBarInset = 20 * scale
-        timeBarController.temperatureBar.setPositionX(sideMargin + timeBarInset)
+        timeBarController.temperatureBar.getTrack().setX(sideMargin + timeBarInset)
         timeBar.width = (w - 2 * sideMargin).toFloat()
         timeBar.validate()
         timeBar.x = sideMargin.toFloat()
         timeBar.y = floor(fly.toDouble()).toFloat()
         fly += timeBar.height
-        hud.setHeaderHeight(fly)
+        hud.setContentTop(fly)
         // When the HUD is hidden it moves up by the header height plus half a unit so none of it
         // shows; test mode pushes it a further 400 units off screen.
-        hudY = if (allVisible) 0f else floor(-fly - 0.5f * scale.toDouble()).toFloat() - if (Config.testMode) 400f * scale else 0f
+        scrollHud(if (allVisible) 0f else floor(-fly - 0.5f * scale.toDouble()).toFloat() - if (Config.testMode) 400f * scale else 0f)
         val inspector = inspectorFolderController.inspectorView
         // The inspector is inserted just below the time bar container so the header draws over it.
         if (inspector.parent == null) {
@@ -177,9 +185,9 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         }
         inspector.setVisible(true)
         val tempOn = allVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.temperatureIndicator.setFullShown(tempOn)
+        inspectorFolderController.temperatureIndicator.setIndicatorVisible(tempOn)
         inspector.width = w
-        inspector.margin = sideMargin.toFloat()
+        inspector.setMargin(sideMargin)
         inspector.validate()
         inspector.x = 0f
         inspector.y = offsetY + fly
@@ -188,13 +196,13 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         // Built on the first layout because it needs the stage density; later passes only
         // reposition it.
         if (reportController == null) {
-            val reporter = WeatherReportButton(screen)
+            val reporter = WeatherReportButton(window)
             reporter.setHeight(53 * scale)
             // Layout mode 2 makes the report non-interactive and hides the TV buttons in
             // createControllers.
-            reporter.setInteractive(screen.layoutMode != 2)
+            reporter.setInteractive(layoutMode != 2)
             reporter.minWidth = 225 * scale
-            reporter.changeEvent.add(reportChangeListener)
+            reporter.onResize.add(invalidateListener)
             hud.addChild(reporter)
             reportController = reporter
         }
@@ -202,9 +210,9 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         reporter.setVisible(true)
         reporter.validate()
         reporter.x = floor(leftMargin.toDouble()).toFloat()
-        reporter.setPositionY(y)
+        reporter.setY(y)
         y += reporter.height + offsetY
-        val bar = copyrightBar.copyrightBarView
+        val bar: SocialFooter? = copyrightBar
         if (bar != null) {
             bar.setVisible(true)
         }
@@ -229,15 +237,15 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         val buttonsY = (contentHeight + offsetY).toInt()
         val buttonsX = leftMargin
         val tabletY = floor(y.toDouble() + offsetY).toFloat()
-        val nanoButtonsGroup = liveButtonController.layoutContainer
-        val landscapeButtonsGroup = liveButtonController.displayGroup
+        val nanoButtonsGroup = liveButtonController.indicator
+        val landscapeButtonsGroup = liveButtonController.view
         if (landscapeButtonsGroup.parent == null) hud.addChild(landscapeButtonsGroup)
         landscapeButtonsGroup.validate()
         // In right-to-left layouts the live buttons are aligned to the right edge instead of the
         // left margin.
-        liveButtonController.setLeft(if (rtl) (width - landscapeButtonsGroup.width - offsetX).toInt() else buttonsX.toInt())
-        liveButtonController.setRight((if (rtl) width + 4 * scale else -nanoButtonsGroup.width - 4 * scale).toInt())
-        liveButtonController.layout()
+        liveButtonController.setVisibleX(if (rtl) (width - landscapeButtonsGroup.width - offsetX).toInt() else buttonsX.toInt())
+        liveButtonController.setHiddenX((if (rtl) width + 4 * scale else -nanoButtonsGroup.width - 4 * scale).toInt())
+        liveButtonController.update()
         landscapeButtonsGroup.y = buttonsY.toFloat()
         var bottomY = buttonsY + floor((landscapeButtonsGroup.height + offsetY).toDouble()).toFloat().toInt()
         val liveButtonsY = bottomY.toFloat()
@@ -262,12 +270,12 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         }
         // Side panels start below the header, inset like the time bar.
         val panelY = fly + timeBarInset
-        val forecastView = arrow.child
+        val forecastView: LayoutContainer? = infoFlowController.infoFlowContainer
         if (forecastView != null) {
             if (forecastView.parent == null) hud.addChild(forecastView)
-            arrow.setY(panelY)
+            infoFlowController.layoutControls(panelY)
         }
-        val inspector2 = overlayController.panel
+        val inspector2 = game
         if (inspector2 != null && inspector2.isVisible) {
             inspector2.x = (0f)
             inspector2.y = (panelY)
@@ -276,7 +284,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         // The HUD size is locked in createControllers, so it is set explicitly here from the
         // measured content.
         hud.setSize(w, contentHeight)
-        val nanoMonitorEnabled = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitorEnabled = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
         if (nanoMonitorEnabled && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
@@ -298,9 +306,9 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         eventBox.x = sideMargin.toFloat()
         // Anchored to the bottom, lifted by the vertical padding of 2.5% of screen height.
         eventBox.y = 0 + height - 0f - eventBox.height - padding.y
-        val landscapeHost = landscapeController.landscapeHost
+        val landscapeHost = landscapeHost
         val context = landscapeHost.context
-        context.scale = 100 * scale
+        context.landscapeTop = 100 * scale
         // Landscape height is truncated to a whole number one unit under the view height.
         landscapeHost.setBounds(0f, 0f, w, (height - 1).toInt().toFloat())
     }
@@ -309,7 +317,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         val stage = requireStage()
         // Locked so adding children does not resize the HUD; doLayout sets its size.
         hud.isSizeLocked = true
-        val scale = stage.renderer.density
+        val scale = stage.uiManager.dpiScale
         // Padding is 2.5% of each screen dimension, e.g. 48 px on a 1920 px wide screen.
         padding.x = DeviceQuirks.getScreenWidth() * 0.025f
         padding.y = DeviceQuirks.getScreenHeight() * 0.025f
@@ -317,11 +325,11 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         // Button margin is 8 units, so 16 px at density 2.
         offsetX = buttonMargin
         offsetY = buttonMargin
-        sideMargin = y3.d_2.b(buttonMargin, padding.x).toInt()
-        verticalMargin = y3.d_2.b(offsetY, padding.y).toInt()
-        timeBarController = MomentInfoController(screen)
+        sideMargin = buttonMargin.coerceAtLeast(padding.x).toInt()
+        verticalMargin = offsetY.coerceAtLeast(padding.y).toInt()
+        timeBarController = MomentInfoController(window)
         timeIndicatorController = MomentViewController(this)
-        val momentModel: MomentModel = screen.model.moment
+        val momentModel: MomentModel = window.glModel.momentModel
         val inspector = MomentInspector(momentModel)
         inspector.isExpandable = true
         inspector.setInteractive(true)
@@ -331,12 +339,12 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationChance(this)
         // Removed in doBeforeChildrenDispose to match.
-        precipitationChanceController.chanceView.actionEvent.add(precipitationChanceListener)
+        precipitationChanceController.chanceView.onResize.add(invalidateListener)
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(timeBarController.container)
-        forecastPanelController = ForecastPanelController(screen)
-        hud.addChild(infoFlowController.weatherPanel)
+        hud.addChild(timeBarController.getView())
+        forecastPanelController = ForecastPanelController(window)
+        hud.addChild(forecastPanelController.getView())
         val weatherPanel = infoFlowController.feedbackWeather
         weatherPanel.setTimeBar(timeBarController.temperatureBar)
         weatherPanel.hidden = true
@@ -344,7 +352,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         weatherPanel.right = 0
         weatherPanel.setBottom(false)
         val layout = HorizontalLayout()
-        layout.itemSpacing = buttonMargin
+        layout.setItemSpacing(buttonMargin)
         // TV buttons lie in a row spaced by the button margin; updateAlpha and doLayout position
         // the whole group.
         tvButtons = DisplayGroup(layout)
@@ -358,52 +366,52 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
         b.setIcon(TextureSprite(atlas.findRegion("landscape")).also {
             it.color = 0xFFFFFF
         })
-        b.setOnLayout(getWindow())
+        b.setSkin(buttonSkin())
         tvButtons.addChild(b)
-        if (screen.layoutMode == 2) {
+        if (layoutMode == 2) {
             b.setVisible(false)
         }
-        b.changeEvent.add(rightLandscapeListener)
+        b.actionEvent.add(rightLandscapeListener)
         b = Button2()
         b.name = "tv-button"
         b.setup()
         b.setIcon(TextureSprite(atlas.findRegion("reload")))
-        val layoutContainer = getWindow()
-        b.setOnLayout(layoutContainer)
+        val layoutContainer = buttonSkin()
+        b.setSkin(layoutContainer)
         tvButtons.addChild(b)
-        if (screen.layoutMode == 2) {
+        if (layoutMode == 2) {
             b.setVisible(false)
         }
-        b.changeEvent.add(reinitListener)
+        b.actionEvent.add(reinitListener)
         b = Button2()
         b.name = "tv-button"
         b.setup()
         b.setIcon(TextureSprite(atlas.findRegion("tv-settings")))
-        b.setOnLayout(getWindow())
+        b.setSkin(buttonSkin())
         tvButtons.addChild(b)
-        if (screen.layoutMode == 2) {
+        if (layoutMode == 2) {
             b.setVisible(false)
         }
-        b.changeEvent.add(settingsListener)
+        b.actionEvent.add(settingsListener)
         // The extra menu button exists only when logging is enabled.
         if (Config.logEnabled) {
             b = Button2()
             b.name = "tv-button"
             b.setup()
             b.setIcon(TextureSprite(atlas.findRegion("ic_more_vert_white_24dp")))
-            b.setOnLayout(getWindow())
+            b.setSkin(buttonSkin())
             tvButtons.addChild(b)
-            if (screen.layoutMode == 2) {
+            if (layoutMode == 2) {
                 b.setVisible(false)
             }
-            b.changeEvent.add(menuListener)
+            b.actionEvent.add(menuListener)
         }
-        hud.addChild(copyrightBar.copyrightBarView!!)
+        hud.addChild(copyrightBar)
         // Collapse state follows the HUD visibility option at creation; option changes trigger
         // invalidate through invalidateListener2.
         val hidden = !UiOptions.hud.isVisible
-        hud.fullView.setCollapsed(hidden)
-        AppHolder.instance.mainThread.runNow {
+        hud.getViewState().setHiddenMode(if (hidden) 1 else 0)
+        AppHolder.instance.mainThread.runOnEventLoop {
             YoModel.options.onChange.add(invalidateListener2)
         }
     }

@@ -20,6 +20,20 @@ open class ClockPanel(private val location: Location, private val moment: Moment
     /** Space at the start of a tile's content. */
     var tilePadding = 0f
 
+    /** Narrow panels (a phone's) and the width of the title column, as the TV screen sets them. */
+    private var narrow = false
+    private var titleColumnWidth = 0f
+
+    fun setNarrow(value: Boolean) {
+        narrow = value
+        invalidate()
+    }
+
+    fun setTitleWidth(value: Float) {
+        titleColumnWidth = value
+        invalidate()
+    }
+
     /** Where the tiles find their art. */
     val resources: ClockPanel
         get() = this

@@ -39,6 +39,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherUtil
+import app.timebar.temperature.TimeBarView
 
 class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLayoutConfig())) {
     private val model: MomentModel = momentModel
@@ -49,6 +50,25 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
     var reloadEvent = EventSignal<Any>()
     @JvmField
     var allowUpdates = true
+
+    /**
+     * Where the TV screen puts the panel: the time bar it belongs to, its offsets in px from the
+     * bar's top and right, and whether it sits at the bottom. A hidden panel stays out of view.
+     */
+    private var attachedTimeBar: TimeBarView? = null
+    private var atBottom = true
+    var topMargin = 0
+    var right = 0
+    var hidden = false
+        set(value) {
+            field = value
+            if (value) isVisible = false
+        }
+
+    fun setTimeBar(value: TimeBarView) { attachedTimeBar = value }
+
+    fun setBottom(value: Boolean) { atBottom = value }
+
     private lateinit var labelButton: Button2
     private lateinit var reloadButton: Button2
     private lateinit var detailsButton: Button2
