@@ -322,6 +322,10 @@ public class LandscapeContext {
 
     public void release() {
         disposed = true;
+        if (thunder != null) {
+            thunder.dispose();
+            thunder = null;
+        }
         momentModel.onChange.removeListener(onMomentModelChange);
         ticker.stop();
         if (soundHandle != null) {
@@ -344,6 +348,16 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    private bolt.Thunder thunder;
+
+    /** The lightning of a thunderstorm, made on the first call. */
+    public bolt.Thunder getThunder() {
+        if (thunder == null) {
+            thunder = new bolt.Thunder(this);
+        }
+        return thunder;
     }
 
     /** The lanterns light up at night while this is on. */

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import sky.SkyComponent
-import sky.SkyModel
+import app.sky.SkyModel
 import app.util2.TextUtils2
 
 class LightningLayer(sky: SkyModel) : SkyComponent(sky) {
@@ -47,7 +47,7 @@ class LightningLayer(sky: SkyModel) : SkyComponent(sky) {
 
             // Frames cycle through lightening_02 to lightening_07: boltIndex runs 1..6 and the
             // name uses boltIndex + 1.
-            val t = atlas.findRegion("lightening_" + TextUtils2.twoDigits(this.boltIndex + 1))
+            val t = atlas.findRegion("lightening_" + TextUtils2.twoDigits(boltIndex + 1))
             val sprite = TextureSprite(t)
             boltIndex++
             if (boltIndex == 7) boltIndex = 1
@@ -94,7 +94,7 @@ class LightningLayer(sky: SkyModel) : SkyComponent(sky) {
         override fun onFinish(event: TaskEvent) {
             val task = lighteningTexture ?: throw IllegalStateException("Required value was null.")
             if (task.error == null) {
-                atlas = task.atlas
+                atlas = task.getAtlas()
             }
             else {
                 logError("LighteningBox texture load error...\n" + task.error)

@@ -1,18 +1,45 @@
 package skyholder
 
+import app.sky.SkyBox
 import app.sky.SkyModel
+import app.texture.AssetHub
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-/** The part of a landscape view that owns its sky model, made when the part is initialised. */
+/**
+ * The part of a landscape view that owns its sky model, made when the part is initialised, and
+ * the sky's layers ([SkyBox]), put behind the landscape while the part is attached.
+ */
 class SkyHolder : LandscapePart() {
     lateinit var model: SkyModel
         private set
+
+    private var skyBox: SkyBox? = null
 
     override fun doInit() {
         model = SkyModel(context)
     }
 
+    /**
+     * The sky's textures are the app stage's; on another stage, or while the renderer has none,
+     * there are no sky layers.
+     */
+    override fun doAttach() {
+        if (skyBox == null && runCatching { context.stage }.getOrNull() !is AssetHub) return
+        container.addChildAt(get(), 0)
+    }
+
+    override fun doDetach() {
+        skyBox?.let { it.parent?.removeChild(it) }
+    }
+
+    /** The sky's layers; made on the first call if the part is not attached yet. */
+    fun get(): SkyBox = skyBox ?: SkyBox(model, (context.stage as AssetHub).resources()).also { skyBox = it }
+
+    fun sky(): SkyBox = get()
+
     override fun doDispose() {
+        skyBox?.dispose()
+        skyBox = null
         if (this::model.isInitialized) model.dispose()
     }
 }

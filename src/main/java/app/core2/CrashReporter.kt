@@ -26,6 +26,9 @@ class CrashReporter {
         fun logException(e: Throwable) = recordException(e)
 
         @JvmStatic
+        fun reportException(e: Throwable) = recordException(e)
+
+        @JvmStatic
         fun recordException(e: Throwable) {
             crashlytics?.recordException(e)
             // Dumps the keys set so far to the error log, posting to the worker thread so the map

@@ -3,8 +3,8 @@ package app.rainbow
 import random.RandomSource
 import app.random.RandomSourceFactory
 import app.sky.ChangeState
-import app.skybase.SkyComponent
-import app.skybase.SkyModel
+import sky.SkyComponent
+import app.sky.SkyModel
 import app.sprite.SpriteFactory
 import app.texture.AssetHub
 import app.time.DateTimeUtil

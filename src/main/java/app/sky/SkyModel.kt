@@ -499,5 +499,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         fun getFalloff(value: Float): Float {
             return min(1f, max(0f, exp(value * 3.2894 - 0.2).toFloat() * 0.045529f))
         }
+
+        /** The strength (alpha 0 to 1) of the sun's glow through an atmosphere of that opacity. */
+        fun getGlowStrength(opacity: Float): Float = getFalloff(opacity)
     }
 }

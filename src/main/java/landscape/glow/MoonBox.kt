@@ -71,7 +71,7 @@ class MoonBox(sky: SkyContext): SkyComponent(sky) {
         moonSprite.setTint(getModel().getMoonColor())
         moonSprite.showPhase(getContext().getAstro().sunMoonState.moonPhase.toFloat())
         // South of the equator the whole sprite is turned half a circle.
-        val northFirst = checkNotNull(getModel().momentModel.location.info).earthPosition.getLatitude() < 0
+        val northFirst = checkNotNull(getModel().momentModel.location.info).earthPosition.latitude < 0
         val moonR = (-getContext().getAstro().sunMoonState.moonAngle - 90).toFloat()
         moonSprite.setRotation(if (northFirst) PI.toFloat() else 0f)
         moonSprite.setShadowRotation((moonR * PI / 180).toFloat())
@@ -83,7 +83,7 @@ class MoonBox(sky: SkyContext): SkyComponent(sky) {
         }
 
         // The stage's reusable matrix is taken here; the stage must exist when this validates.
-        val cf = checkNotNull(stage).getV()
+        val cf = checkNotNull(stage).v
         // Blends the body from white to the atmosphere color by visibility, so a faint moon takes
         // the sky color.
         ColorMatrixUtil.fillBlend(cf, 0xffffff, previousColorInt, moonVisibility)

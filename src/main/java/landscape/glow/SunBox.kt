@@ -51,7 +51,7 @@ class SunBox(sky: BaseSky): SkyComponent(sky) {
 
     private fun updateCrownScale() {
         val astroSkyModel = getContext().skyState.astro
-        val sunPhase = astroSkyModel.getSunMoonState().sun.elevation
+        val sunPhase = astroSkyModel.sunMoonState.sun.elevation
         val crownSprite = sunSprite.getCrownSprite()
 
         // The crown size follows the sun's elevation through the scale table, then is multiplied
@@ -76,7 +76,7 @@ class SunBox(sky: BaseSky): SkyComponent(sky) {
             atmoColorInt = ColorUtil.withAlpha(atmoColor.color, strength)
         }
 
-        val cf = checkNotNull(stage).getV()
+        val cf = checkNotNull(stage).v
         ColorMatrixUtil.fillLight(cf, ambientColor, atmoColorInt)
         sunSprite.getBackSprite().setColorTransform(cf)
         sunSprite.getCrownSprite().setColorTransform(cf)

@@ -1,6 +1,6 @@
 package app.weather.sky
 
-import app.sky.SkyComponent
+import sky.SkyComponent
 import app.sky.SkyModel
 import app.time.DateTimeUtil
 import random.RandomIndexSequence
@@ -58,7 +58,7 @@ class CloudSprites(sky: SkyModel, private val atlas: TextureAtlas) : SkyComponen
         var v = clouds == "fair" || clouds == "partlyCloudy" || clouds == "mostlyCloudy"
         // Clouds stay visible during an overcast transition toward a light cloud state, not only
         // when the current state is light.
-        if (weather.sky.overcastTransitionPhase != 1f
+        if (weather.sky.getOvercastTransitionPhase() != 1f
             && (cloudsNext == "fair" || cloudsNext == "partlyCloudy" || cloudsNext == "mostlyCloudy")
         ) {
             v = true

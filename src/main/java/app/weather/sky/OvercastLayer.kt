@@ -1,7 +1,7 @@
 package app.weather.sky
 
 import app.core2.CrashReporter
-import app.sky.SkyComponent
+import sky.SkyComponent
 import app.sky.SkyModel
 import overcast.OvercastFactory
 import rs.lib.mp.color.ColorConverter
@@ -61,7 +61,7 @@ class OvercastLayer(sky: SkyModel, overcastTexture: Texture) : SkyComponent(sky)
     }
 
     private fun updateOvercast() {
-        overcastPhase = skyContext.momentModel.weather.sky.overcastTransitionPhase
+        overcastPhase = skyContext.momentModel.weather.sky.getOvercastTransitionPhase()
         // Phase 0 means no overcast; the background strip is removed immediately because
         // doValidate is not requested.
         val active = overcastPhase != 0f

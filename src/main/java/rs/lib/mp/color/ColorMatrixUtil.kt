@@ -183,6 +183,10 @@ object ColorMatrixUtil {
         v[7] = 0f
     }
 
+    /** Lit by lightColor and glowing with glowColor (alpha in the top byte): as [fillBlend]. */
+    @JvmStatic
+    fun fillLight(v: FloatArray, lightColor: Int, glowColor: Int) = fillBlend(v, lightColor, glowColor)
+
     /**
      * Leaves alpha and offsets untouched.
      */

@@ -54,6 +54,10 @@ open class PixiStage(
      */
     val v: FloatArray = ColorMatrixUtil.identityMatrix()
 
+    /** The same reusable matrix, under the name the sky's clouds read it by. */
+    val tempColorTransform: FloatArray
+        get() = v
+
     val overlayColor: FloatArray = ColorMatrixUtil.identityMatrix()
 
     val shadowColor: FloatArray = ColorMatrixUtil.identityMatrix()
