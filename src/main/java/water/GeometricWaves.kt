@@ -8,6 +8,7 @@ import rs.lib.mp.gl.core.ImageData
 import app.render.ScreenQuad
 import app.render.ShaderProgram
 import rs.lib.mp.gl.core.Vector4
+import app.render.values
 import rs.lib.mp.pixi.AtlasFactory
 import rs.lib.mp.pixi.ImageLoadTask
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -112,7 +113,7 @@ class GeometricWaves {
         } else {
             geoWavesShader = renderer.resourceCache.acquire(
                 renderer = renderer,
-                path = "landscape/share/water/shaders/geo_waves.glsl",
+                filePath = "landscape/share/water/shaders/geo_waves.glsl",
                 macros = macros
             )
             initialized = true
@@ -161,8 +162,8 @@ class GeometricWaves {
         GL.applyState(GL.blendState)
 
         scratch.drawQuad(
-            quad = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
-            uv = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
+            transform = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
+            texTransform = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
         )
 
         fbo.unbind()

@@ -15,6 +15,9 @@ import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
 import app.util2.Interpolation
+import app.render.values
+import app.render.xy
+import app.render.zw
 
 /**
  * Runs a ripple simulation on the GPU.
@@ -34,7 +37,7 @@ class InteractiveRipple {
     private var cursor = 0
     private var nextId = 0
     private lateinit var rippleType: RippleType
-    var offset = Vector2(0.0f)
+    private var offset = Vector2(0.0f)
     private val scratch = ScreenQuad() // reused for all drawcalls
     private var gridSize = 256
     /**
@@ -46,12 +49,23 @@ class InteractiveRipple {
      */
     private var restValue = -100.0f
 
-    var scale = 1.0f
+    private var scale = 1.0f
     private var strength = 1.0f
     private var damping = 0.98f
 
-    val normalData: Texture
-        get() = interactiveData[2]
+    fun getNormalData(): Texture = interactiveData[2]
+
+    fun getScale(): Float = scale
+
+    fun setScale(value: Float) {
+        scale = value
+    }
+
+    fun getOffset(): Vector2 = offset
+
+    fun setOffset(value: Vector2) {
+        offset = value
+    }
 
     /**
      * Returns a [0..1] grid coordinate where a screen point's view ray meets the water plane, or
@@ -61,10 +75,10 @@ class InteractiveRipple {
         //Convert point coordinates from clip space: [(0, 0) to (1, 1)) to view space: [(-1, 1) to (+1, -1)]
         val screenPoint = Vector2(2 * p.x - 1, 2 * p.y - 1)
         //Convert horizontally from clip space to view space using x/y resolution ratio
-        screenPoint.x *= water.viewRect.get(2) * 0.5f
+        screenPoint.x *= water.viewRect.getComponent(2) * 0.5f
         //Flip view space ray vector, set its depth and rotate it
         val ray = Vector3(screenPoint.x, -screenPoint.y, water.params2[0])
-        ray.xyz = ray.xyz * water.rotation3
+        ray.yZ = ray.yZ.transform(water.rot)
         //Set ray origin position to the origin of water plane
         val origin = Vector3(0.0f, water.params[0], -3.0f)
         //Calculate the distance on the ray from the origin at which it hits the water plane
@@ -105,7 +119,7 @@ class InteractiveRipple {
     fun getSurfacePoint(water: WaterLayer): Vector2 {
         //Get camera ray for center of screen
         val ray = Vector3(0.0f, -1.0f, water.params2[0])
-        ray.xyz = ray.xyz * water.rotation3
+        ray.yZ = ray.yZ.transform(water.rot)
         //Set ray origin position to the origin of water plane
         val origin = Vector3(0.0f, water.params[0], -3.0f)
         //Calculate the depth of the point where the ray hits the water plane
@@ -187,17 +201,17 @@ class InteractiveRipple {
         interactiveShaders = arrayOf(
             renderer.resourceCache.acquire(
                 renderer = renderer,
-                path = "landscape/share/water/shaders/interactive_spring.glsl",
+                filePath = "landscape/share/water/shaders/interactive_spring.glsl",
                 macros = macros
             ),
             renderer.resourceCache.acquire(
                 renderer = renderer,
-                path = "landscape/share/water/shaders/interactive_liquid.glsl",
+                filePath = "landscape/share/water/shaders/interactive_liquid.glsl",
                 macros = macros
             ),
             renderer.resourceCache.acquire(
                 renderer = renderer,
-                path = "landscape/share/water/shaders/interactive_normals.glsl",
+                filePath = "landscape/share/water/shaders/interactive_normals.glsl",
                 macros = macros
             )
         )
@@ -235,7 +249,7 @@ class InteractiveRipple {
     }
 
     fun updatePoint(water: WaterLayer, p:  Point3, i: Int) {
-        if (points.containsKey(i) && i >= 0 && water.initialized) {
+        if (points.containsKey(i) && i >= 0 && water.isInitialized) {
             val hit = raycast(water, p)
             val point = points[i] as Vector4
             // First hit for a fresh point: zw is nudged by two grid cells so xy != zw and it is
@@ -321,8 +335,8 @@ class InteractiveRipple {
         interactiveData[source].bind(0)
 
         scratch.drawQuad(
-            quad = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
-            uv = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
+            transform = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
+            texTransform = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
         )
         fbo.unbind()
 
@@ -342,8 +356,8 @@ class InteractiveRipple {
         interactiveData[target].bind(1)
 
         scratch.drawQuad(
-            quad = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
-            uv = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
+            transform = Rectangle(-1.0f, -1.0f, 2.0f, 2.0f),
+            texTransform = Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
         )
         fbo.unbind()
         interactiveData[2].invalidate()

@@ -4,7 +4,7 @@ import app.core2.logInfo
 import app.core2.nowMillis
 import environment.FogModel
 import landscape.LandscapeContext
-import render.Framebuffer
+import rs.lib.mp.gl.core.Framebuffer
 import app.render.GL
 import render.Material
 import app.render.Matrix2
@@ -34,12 +34,25 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
-import rs.lib.mp.pixi.getScale
-import rs.lib.mp.pixi.getX
-import rs.lib.mp.pixi.getY
-import rs.lib.mp.pixi.setScale
-import rs.lib.mp.pixi.setX
-import rs.lib.mp.pixi.setY
+import app.render.add
+import app.render.addScalar
+import app.render.divide
+import app.render.getW
+import app.render.getX
+import app.render.getXYZ
+import app.render.getXZ
+import app.render.getY
+import app.render.getZ
+import app.render.multiply
+import app.render.multiplyScalar
+import app.render.scale
+import app.render.setW
+import app.render.setX
+import app.render.setY
+import app.render.setZ
+import app.render.subtract
+import app.render.subtractScalar
+import app.render.swap
 
 class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     enum class TextureKind(val index: Int) {
@@ -384,7 +397,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val local = globalToLocal(pointer, pointer)
         local.x /= landscapeView.landWidth.toFloat()
         local.y /= landscapeView.landHeight.toFloat()
-        if (e.isPress) {
+        if (e.isPress()) {
             // A new press first discards any point still held from an unfinished previous gesture,
             // so only one touch point is tracked at a time.
             if (touchIndex != -1) {
@@ -392,7 +405,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             }
             touchIndex = touchSimulation.createPoint()
             touchSimulation.updatePoint(this, local, touchIndex)
-        } else if (e.isMove) {
+        } else if (e.isMove()) {
             touchSimulation.updatePoint(this, local, touchIndex)
         } else {
             touchSimulation.removePoint(touchIndex)
@@ -438,7 +451,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     private fun updateMacros() {
         // Macros are rebuilt from the base config on every call, so turning a flag off really
         // removes its macro.
-        currentConfig.macros = k3.l_2.U(water2.macros)
+        currentConfig.macros = water2.macros.toMutableSet()
         if (maskTexture == null) {
             currentConfig.macros.add("NO_MASK")
         }
@@ -703,7 +716,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         }
 
         shader.setVector4("color", waterColor.getValues(), 1)
-        if (shader.getMacros().contains("USE_REAL_REFLECTION")) {
+        if (shader.macros.contains("USE_REAL_REFLECTION")) {
             shader.setVector4("daytime_color", daytimeColor.getValues(), 1)
         }
 
@@ -735,7 +748,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         rippleTexture.bind(2)
         
         if (waterKind == WaterKind.LIQUID) {
-            geoWaves.getActiveData().bind(3)
+            geoWaves.activeData.bind(3)
             (getLoadedTexture(TextureKind.FOAM) ?: transparentDummy).bind(4)
             if (interactive) {
                 rainSimulation.getNormalData().bind(5)
@@ -827,8 +840,8 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     private fun drop() {
         geoWaves.reset(isGlInitialized)
         if (interactive) {
-            rainSimulation.bindInteractiveShaders()
-            touchSimulation.bindInteractiveShaders()
+            rainSimulation.dispose()
+            touchSimulation.dispose()
         }
         rippleDummy.dispose()
         transparentDummy.dispose()

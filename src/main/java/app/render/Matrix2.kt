@@ -137,7 +137,7 @@ class Matrix2 {
     /**
      * Element-wise product, not matrix multiplication.
      */
-    fun times(v: Matrix2): Matrix2 {
+    operator fun times(v: Matrix2): Matrix2 {
         return Matrix2(
             this.values[0] * v.values[0],
             this.values[1] * v.values[1],

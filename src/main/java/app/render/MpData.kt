@@ -4,6 +4,6 @@ import java.nio.Buffer
 import render.TextureData
 
 /** Pixels that the program computes itself, e.g. a small atlas filled in code. */
-class MpData(private val buffer: Buffer?) : TextureData() {
+open class MpData(private val buffer: Buffer?) : TextureData() {
     override fun pixels(): Buffer? = buffer
 }

@@ -22,4 +22,18 @@ open class SpriteBatch(renderer: MpPixiRenderer) : TextureManager(renderer) {
         task.start()
         return task
     }
+
+    /** Starts loading the texture path.png with the given priority. */
+    fun createTexture(renderer: MpPixiRenderer, path: String, priority: Int): TextureTask {
+        val task = TextureLoadTask(renderer, path, priority)
+        task.start()
+        return task
+    }
+
+    /** Starts loading the image file at path (its name with the extension) with the given load flags. */
+    fun loadTexture(path: String, flags: Int): ImageLoadTask {
+        val task = ImageLoadTask(getRenderer(), path, flags)
+        task.start()
+        return task
+    }
 }

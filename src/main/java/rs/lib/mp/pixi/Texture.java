@@ -283,6 +283,11 @@ public class Texture {
         dirty = true;
     }
 
+    /** Marks the pixels changed after drawing into the texture through a framebuffer. */
+    public void invalidate() {
+        markDirty();
+    }
+
     public boolean isReloadable() {
         return false;
     }

@@ -32,6 +32,11 @@ public abstract class TextureTask extends CompositeTask {
         texture = value;
     }
 
+    /** The texture that the task ended with. */
+    public Texture getResult() {
+        return texture;
+    }
+
     public Texture requireTexture() {
         if (texture == null) throw new IllegalStateException("texture is null, name=" + getName());
         return texture;

@@ -16,7 +16,7 @@ class WaterConfig {
     var type = Type.NEAR
     var flowDirectionType = FlowDirectionType.WIND
     var flowDirection = Vector2(1f, 0f)
-    var macros: MutableList<String> = ArrayList()
+    var macros: MutableSet<String> = LinkedHashSet()
     var color = 0x3f5f6f
     var horizonLevel = 0f
 
@@ -61,7 +61,7 @@ class WaterConfig {
             flowDirection = Vector2(JsonHelper.getFloatOr(it, "x", 1f), JsonHelper.getFloatOr(it, "y", 0f))
         }
         JsonHelper.getArray(json, "macros")?.let { array ->
-            macros = array.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.content }.toMutableList()
+            macros = array.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.content }.toMutableSet()
         }
         color = JsonHelper.getIntOr(json, "color", color)
         horizonLevel = JsonHelper.getFloatOr(json, "horizonLevel", horizonLevel)
@@ -115,7 +115,7 @@ class WaterConfig {
         c.type = type
         c.flowDirectionType = flowDirectionType
         c.flowDirection = Vector2(flowDirection)
-        c.macros = ArrayList(macros)
+        c.macros = LinkedHashSet(macros)
         c.color = color
         c.horizonLevel = horizonLevel
         c.camY = camY
