@@ -190,6 +190,10 @@ public class LandscapeContext {
             return isOn();
         }
 
+        public int getColor() {
+            return getRgb();
+        }
+
         /** The colour (RGB) that the sun's light gives the ground now. */
         public int getRgb() {
             float[] ct = new float[8];
@@ -308,6 +312,30 @@ public class LandscapeContext {
 
     public float windSpeed() {
         return getWindSpeed();
+    }
+
+    /** Wind speed in m/s, 0 when the weather gives none. */
+    public float getWindValue() {
+        float speed = getWindSpeed();
+        return Float.isNaN(speed) ? 0f : speed;
+    }
+
+    public MomentDay getLandscapeInfo() { return momentModel.day; }
+    public MomentWeather getWeatherInfo() { return momentModel.weather; }
+
+    /** The air between the viewer and far things: how far one sees, and its colour. */
+    public final Atmosphere atmosphere = new Atmosphere();
+
+    public class Atmosphere {
+        /** In meters: the weather's visibility, 50 km when unlimited or not given. */
+        public float getVisibility() {
+            float distance = momentModel.weather.visibility.resolveDistance();
+            return Float.isNaN(distance) ? 50000f : distance;
+        }
+
+        public int getFogColor() {
+            return getAirColor();
+        }
     }
 
     public void setPlay(boolean value) {

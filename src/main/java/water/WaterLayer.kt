@@ -72,7 +72,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     val water2: WaterConfig
         get() = landscapeView.viewInfo.manifest.water ?: throw IllegalStateException("Required value was null.")
     val scene: SkyModel
-        get() = landscapeView.sky
+        get() = landscapeView.getSkyPart()
     val weather: LandscapeContext
         get() = scene.landscapeContext
 
@@ -535,14 +535,14 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val sky = weather.getWeatherInfo().sky
         // skyFactor falls from 1 (clear sky) to 0 (full overcast) quadratically. Example: a
         // transition phase of 0.5 gives 0.25.
-        val minSkyLight = 1f - sky.overcastTransitionPhase
+        val minSkyLight = 1f - sky.getOvercastTransitionPhase()
         skyFactor = minSkyLight.pow(2f)
 
-        val waterLevelY: Float = landscapeView.horizonGlobalY
+        val waterLevelY: Float = landscapeView.getHorizonGlobalY()
         world.getScaledSunPosition(pointer)
         var sunRadius = world.getCurrentHorizonOffset() * world.getScale() / 2f
         val waterLevel = landscapeView.viewInfo.manifest.horizonLevel
-        val worldY: Float = localToGlobal(Point3(0f, waterLevel)).y
+        val worldY: Float = localToGlobal(Point3(0f, waterLevel.toFloat())).y
         // sun disc is above the horizon line
         val isDay = pointer.y - 0.9f * sunRadius < worldY
         val color: Int
@@ -583,7 +583,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val prec = weather.getWeatherInfo().sky.precipitation
         // -100 acts as the rain rest value when there is no rain or the density is 0.0001 or less.
         rainSimulation.setRestValue(-100f)
-        if (prec.isRain) {
+        if (prec.isRain()) {
             val density = prec.resolveDensity()
             if (density > 0.0001f) {
                 rainSimulation.setRestValue(density)
@@ -732,9 +732,9 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             shader.setVector2("time", waveOffset.getValues(), 1)
         }
 
-        if (reflection.isRenderTextureReady) {
-            reflection.getRenderTexture().prepare()
-            reflection.getRenderTexture().bind(0)
+        if (reflection.renderTextureReady) {
+            reflection.renderTexture.prepare()
+            reflection.renderTexture.bind(0)
         }
 
         maskTexture?.bind(1)

@@ -341,6 +341,11 @@ public class Texture {
         lost = true;
     }
 
+    /** Makes sure the texture exists in GL (a render target before anything was drawn into it). */
+    public void prepare() {
+        if (textureId == 0) upload();
+    }
+
     public void bind(int unit) {
         GL.INSTANCE.activeTexture(unit);
         GLES20.glBindTexture(target, textureId);

@@ -29,6 +29,8 @@ public class Landscape extends DisplayObjectContainer {
     public final EventSignal<Event> onViewChange = new EventSignal<>();
     public final EventSignal<Event> onContentChange = new EventSignal<>();
     public final EventSignal<Event> onFinishLoad = new EventSignal<>();
+    /** Told when the landscape starts or stops playing. */
+    public final EventSignal<Event> changed = new EventSignal<>();
     /** The root of the landscape's parts; its parent holds the landscape as their container. */
     private final LandscapePart anchor = new AnchorPart(this);
     public final LandscapePart parts = new RootPart(this);
@@ -263,6 +265,7 @@ public class Landscape extends DisplayObjectContainer {
         play = value;
         if (added) parts.setPlay(value);
         doPlayChange(value);
+        changed.dispatch(null);
     }
 
     protected void doPlayChange(boolean play) {
