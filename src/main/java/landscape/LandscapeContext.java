@@ -265,6 +265,7 @@ public class LandscapeContext {
     public void applyDistanceColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public void applyColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
@@ -274,6 +275,37 @@ public class LandscapeContext {
         int g = Math.round(((c1 >> 8) & 0xff) * (1 - t) + ((c2 >> 8) & 0xff) * t);
         int b = Math.round((c1 & 0xff) * (1 - t) + (c2 & 0xff) * t);
         return (r << 16) | (g << 8) | b;
+    }
+
+    /** The colours that water takes from the air: far water fades into the air's colour. */
+    public final WaterColors waterColors = new WaterColors();
+
+    public class WaterColors {
+        public int getBaseColor() {
+            return getAirColor();
+        }
+
+        /** How much of the air's colour covers water at the distance in meters, 0..0.6. */
+        public float fade(float distance) {
+            return Float.isNaN(distance) ? 0f : Math.max(0f, Math.min(1f, distance / AIR_DISTANCE)) * 0.6f;
+        }
+    }
+
+    /** A colour veil over the landscape's water; none shows unless one is set. */
+    public final Overlay overlay = new Overlay();
+
+    public static class Overlay {
+        private boolean visible;
+        private float level;
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        /** Its opacity, 0..1. */
+        public float level() {
+            return level;
+        }
     }
 
     /** The fog of the weather, if it has mist or fog. */

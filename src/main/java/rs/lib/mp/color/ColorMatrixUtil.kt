@@ -32,6 +32,20 @@ object ColorMatrixUtil {
     @JvmStatic fun createMatrix() = identityMatrix()
     @JvmStatic fun internalSetOffsetFromInt(v: FloatArray, offset: Int, alpha: Float) = setOffsetFromInt(v, offset, alpha)
     @JvmStatic fun concat(v: FloatArray, m: FloatArray) { multiplyMatrices(v, m, v) }
+    @JvmStatic fun fillColor(v: FloatArray, color: Int, blendColor: Int) = fillBlend(v, color, blendColor)
+
+    /** Scales the alpha by factor; premultiplied scales the colour and its offsets too. */
+    @JvmStatic
+    fun applyAlphaFactor(v: FloatArray, factor: Float, premultiplied: Boolean) {
+        v[3] *= factor
+        v[7] *= factor
+        if (premultiplied) {
+            for (i in 0..2) {
+                v[i] *= factor
+                v[i + 4] *= factor
+            }
+        }
+    }
 
     /**
      * @param color 0xffffff

@@ -37,6 +37,8 @@ open class ColorSheet : TextureSprite(null) {
     /**
      * argb is 0xAARRGGBB; vertices go clockwise from the top-left corner (0) to the bottom-left (3).
      */
+    fun setColor(i: Int, argb: Int) = setVertexColor(i, argb)
+
     fun setVertexColor(i: Int, argb: Int) {
         val idx = i * 4
         colorOffsets[idx + 0] = ((argb shr 16) and 0xff) / 255f

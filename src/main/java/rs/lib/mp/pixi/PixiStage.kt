@@ -212,6 +212,9 @@ open class PixiStage(
         fun findShared(): PixiStage? = instances[currentThreadId()]
 
         val instance: PixiStage get() = current
+
+        /** The shared stage, whose scratch colour transform (v) parts fill and apply at once. */
+        val sheet: PixiStage get() = current
     }
 
     fun interface Factory {

@@ -2,8 +2,10 @@ package yo.lib.gl.stage.landscape.parts
 
 import landscape.LandscapeContextDelta
 import app.sky.SkyChangeDelta
+import app.sky.changed
+import app.sky.skyChanged
 import app.texture.AssetHub
-import app.util2.MathUtils
+import app.util2.AngleUtils as MathUtils
 import app.util3.Utils
 import kotlin.math.abs
 import kotlin.math.max
@@ -69,17 +71,17 @@ open class AnimatedWaterPart @JvmOverloads constructor(
 
     private fun updateMoonWaveSheet() {
         val ws = water.moonWaveSheet ?: return
-        val skyPart = view.skyPart
+        val skyPart = view.getSkyPart()
         // Above the horizon the glint follows the sun, otherwise the moon.
-        if (context.momentModel.sunMoonState.sun.elevation > 0) {
+        if (context.momentModel.astro.sunMoonState.sun.elevation > 0) {
             skyPart.getScaledSunPosition(tempPoint)
         } else {
             skyPart.getScaledMoonPosition(tempPoint)
         }
         // The point is taken to global space to query sky coverage, then back into water space to
         // place the sheet.
-        stage.localToGlobal(tempPoint, tempPoint)
-        val scaledSunRadius = stage.distanceLocalToGlobal(skyPart.sunSize / 2)
+        context.stage.localToGlobal(tempPoint, tempPoint)
+        val scaledSunRadius = context.stage.distanceLocalToGlobal(skyPart.getCurrentHorizonOffset() * skyPart.getScale() / 2)
         val coverage = view.getSkyCoverage(tempPoint.x, tempPoint.y, scaledSunRadius)
         // A coverage of zero hides the glint and skips the color work below.
         if (coverage == 0f) {
@@ -144,7 +146,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(
             wc = ColorUtil.applyAlphaCover(wc, snowCover, ICE_COLOR)
         }
         // The sun color multiply comes after the ice blend, so ice is tinted by the sun too.
-        wc = ColorUtil.multiply(wc, context.sunColors.color)
+        wc = ColorUtil.multiply(wc, context.lighting.getRgb())
         var base = this.context.waterColors.baseColor
         if (this.context.overlay.isVisible) {
             val alpha = this.context.overlay.level()
@@ -185,7 +187,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(
      * Copies only the wave geometry and timing from s; the name, texture and color come fresh.
      */
     fun createMoonWaveSheetFromSource(s: WaveSheet): WaveSheet {
-        val moonWaveSheet = WaveSheet(AssetHub.instance.resources.atlas.texture)
+        val moonWaveSheet = WaveSheet(AssetHub.instance.resources.waveTextureTask.requireTexture())
         val ws = moonWaveSheet
         ws.name = "moonWaves_mc"
         ws.waveIdentityScale = s.waveIdentityScale
@@ -216,15 +218,15 @@ open class AnimatedWaterPart @JvmOverloads constructor(
         val container = container
         container.addChild(water)
         update()
-        water.setPlay(isPlay())
-        view.skyPart.changed.add(onSkyChange)
+        water.isPlay = isPlay
+        view.getSkyPart().changed.add(onSkyChange)
     }
 
     override fun doDetach() {
         val container = container
         container.removeChild(water)
         water.dispose()
-        view.skyPart.changed.remove(onSkyChange)
+        view.getSkyPart().changed.remove(onSkyChange)
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -234,10 +236,10 @@ open class AnimatedWaterPart @JvmOverloads constructor(
     }
 
     override fun doPlay(value: Boolean) {
-        water.setPlay(value)
+        water.isPlay = value
     }
 
-    override fun doSpecialEvent(s: String?): Boolean {
+    override fun doSpecialEvent(s: String): Boolean {
         if (Utils.equals(s, "waterSwitchVisible")) {
             water.setVisible(!water.isVisible )
             return true
