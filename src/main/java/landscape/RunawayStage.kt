@@ -70,6 +70,13 @@ class RunawayStage : LandscapePart("planes") {
     }
 
     /**
+     * A tap on the city brings a plane in at once.
+     */
+    fun handleClick() {
+        land(PLANE_NAMES[RandomUtils.randomInt(0, PLANE_NAMES.size - 1)])
+    }
+
+    /**
      * A new animation track starts with an empty runway.
      */
     fun onTrackChange() {

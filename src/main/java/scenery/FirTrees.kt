@@ -20,7 +20,7 @@ class FirTrees : LandscapePart("firs") {
         context.updateColorTransform(this.baseColors, intensity)
         context.updateColorTransform(this.lightColors, intensity, "light")
         context.updateColorTransform(this.snowColors, intensity, "snow")
-        val night = this.context.lightModel.isNight()
+        val night = this.context.isNight
         val n = firs.size
         for (i in 0 until n) {
             firs[i].updateLight(this.baseColors, this.snowColors, this.lightColors, night)
@@ -33,7 +33,7 @@ class FirTrees : LandscapePart("firs") {
         val model = (this.landscape as ValleyLandscape).windModel
         val n = firs.size
         for (i in 0 until n) {
-            firs[i].setWindSpeedMs(model.getWindSpeedMs())
+            firs[i].setWindSpeedMs(model.speed())
         }
     }
 
@@ -41,15 +41,15 @@ class FirTrees : LandscapePart("firs") {
         firs = ArrayList()
         // Snow on the trees is fixed at attach time, so a season change afterwards only updates
         // colours through updateLight2.
-        val snow = this.context.landscapeInfo.seasonId == "winter"
+        val snow = this.context.landscapeInfo().seasonId == "winter"
         val n = TREE_NAMES.size
         for (i in 0 until n) {
             val name = TREE_NAMES[i]
-            // A missing child yields null here, which is passed to Fir unchanged.
-            val donor = this.container.getChildByName(name) as DisplayObjectContainer?
-            val fir = Fir(donor, this.context.environment, snow, this.context.weather)
+            // A missing child throws here.
+            val donor = this.container.getChildByName(name) as DisplayObjectContainer
+            val fir = Fir(donor, this.context.ticker, snow, this.context.holidays)
             firs.add(fir)
-            fir.setPlay(this.isPlay)
+            fir.isPlay = this.isPlay
         }
         updateLight2()
         (this.landscape as ValleyLandscape).windModel.changeEvent.add(windListener)
@@ -74,7 +74,7 @@ class FirTrees : LandscapePart("firs") {
     override fun doPlay(play: Boolean) {
         val n = firs.size
         for (i in 0 until n) {
-            firs[i].setPlay(play)
+            firs[i].isPlay = play
         }
     }
 

@@ -9,6 +9,7 @@ import yo.lib.gl.effects.sheep.SheepArea
 import yo.lib.gl.effects.sheep.SheepFlock
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setTextureFlags
 
 class SheepMeadow : LandscapePart("sheep") {
     private lateinit var flock: SheepFlock
@@ -18,7 +19,7 @@ class SheepMeadow : LandscapePart("sheep") {
     override fun doAttach() {
         // In winter no flock is built and hasFlock stays false, so doDetach must not touch the
         // lateinit flock.
-        if (this.context.landscapeInfo.seasonId == "winter") {
+        if (this.context.landscapeInfo().seasonId == "winter") {
             return
         }
         hasFlock = true
@@ -29,13 +30,13 @@ class SheepMeadow : LandscapePart("sheep") {
         }
         val bounds = PolygonBounds(pol)
         val area = SheepArea()
-        area.setOutline(bounds)
+        area.outline = bounds
         flock = SheepFlock(this.landscape, this.container, area)
-        flock.setActorFactory(SheepActorFactory())
+        flock.actorFactory = SheepActorFactory()
         // Relies on doStart having run before doAttach, since actorProjector is only assigned
         // there.
-        flock.setProjector(this.actorProjector)
-        flock.setVectorScale(this.vectorScale)
+        flock.projector = this.actorProjector
+        flock.vectorScale = this.vectorScale
         // Flock size is randomized between 15 and 25 sheep.
         val sheepCount = RandomUtils.randomInt(15, 25)
         flock.populate(sheepCount)
@@ -64,9 +65,9 @@ class SheepMeadow : LandscapePart("sheep") {
             // The cast fails if the "SheepShape" key yields null or something other than a Sprite.
             val shape = buildDobForKeyOrNull("SheepShape") as Sprite
             shape.setTextureFlags(2)
-            val sheep = Sheep(flock, getView(), shape)
+            val sheep = Sheep(flock, view, shape)
             sheep.setScale(1f)
-            sheep.setProjector(actorProjector)
+            sheep.projector = actorProjector
             return sheep
         }
     }

@@ -50,7 +50,8 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.sound.town.TownSoundController
-import platform.Platform
+import platform.FeatureFlags
+import app.landscape2.PelsaLixPart
 
 class TownLandscape: Landscape() {
     private var giftTimer: DelayTimer? = null
@@ -59,13 +60,13 @@ class TownLandscape: Landscape() {
 
     }
 
-    override fun onUnload() {
+    override fun doDetach() {
         // removeDecorations clears every child of the lightning layer, so it runs only when this
         // landscape has added its boxes.
         if (myDecorationsAdded) {
             removeDecorations()
         }
-        super.onUnload()
+        super.doDetach()
     }
     lateinit var houseLine1: FirstLineLandscape
     lateinit var houseLine2: HouseRowBack
@@ -116,13 +117,13 @@ class TownLandscape: Landscape() {
         // 1.0666667 that is about 192 pixels.
         box.x = -180 * vectorScale + skyBox.width / 2 - box.body.width / 2
         var y: Float = -40 * vectorScale
-        var flags: Platform = Platform
+        var flags = FeatureFlags
         // Wide screens raise the box by 250 scaled units and narrow ones by 180; other screens
         // keep the base offset.
         if (flags.isWide) {
             y -= 250 * vectorScale
         }
-        else if (flags.isNarrow) {
+        else if (flags.isCompact) {
             y -= 180 * vectorScale
         }
         box.y = y
@@ -136,7 +137,7 @@ class TownLandscape: Landscape() {
         if (flags.isWide) {
             y -= 250 * vectorScale
         }
-        else if (flags.isNarrow) {
+        else if (flags.isCompact) {
             y -= 180 * vectorScale
         }
         box.y = y
@@ -156,7 +157,7 @@ class TownLandscape: Landscape() {
      * Builds a still scene for a shot id; "1" waits for the lightning atlas before calling back,
      * every other id calls back at once.
      */
-    override fun selectShot(shotId: String, callback: Runnable) {
+    override fun prepareShot(shotId: String, callback: Runnable) {
         // Clearing first keeps actors from an earlier shot or track out of the new scene.
         welriVex.clear()
         var menController: MenController = welriVex.menController
@@ -305,7 +306,7 @@ class TownLandscape: Landscape() {
     /**
      * Track ids other than "winter" and "spring" leave the scene unchanged.
      */
-    override fun selectTrack(trackId: String) {
+    override fun prepareTrack(trackId: String) {
         if (trackId == "winter") {
             spawnWinterTraffic()
         }
@@ -542,16 +543,16 @@ class TownLandscape: Landscape() {
         welriVex.add(booth)
         var lanterns: Lanterns = Lanterns(4, 225f, windModel)
         // The egg from hunt slot 7 is tied to the second lantern.
-        var egg = context.pelsaLix.getEgg(7)
+        var egg = context.pelsaLixModel.getEgg(7)
         lanterns.getLanternAtIndex(1).egg = egg
         welriVex.add(lanterns)
 
         var birds: Bird = Bird(300f, "birds", "secondLine")
         // NaN parallax distance is passed on purpose for the birds rather than a number.
         birds.parallaxDistance = Float.NaN
-        birds.bird = "crow"
+        birds.type = "crow"
         seasonBack.add(birds)
-        birds.vectorHeight = 150f;
+        birds.setVectorHeight(150f);
 
         var airplaneSpawner: AirplaneSpawner = AirplaneSpawner()
         airplaneSpawner.heightRange = Vector2(500.0F, 850f)
@@ -572,7 +573,7 @@ class TownLandscape: Landscape() {
         snowmanBuilding.vectorY = 1160f
         // The desired width value of 206 is stored as the part's distance.
         snowmanBuilding.distance = snowmanBuildingDesiredWidth
-        snowmanBuilding.bodyScale = view.vectorScale * 0.6f;
+        snowmanBuilding.scale = view.vectorScale * 0.6f;
         welriVex.add(snowmanBuilding)
         balloonsPart = BalloonsPart("balloons", "secondLine")
         var balloonsX = 350f
@@ -581,9 +582,9 @@ class TownLandscape: Landscape() {
         seasonBack.add(balloonsPart)
         var part: LandscapePart = LeftoverPart()
         welriVex.add(part)
-        var pelsaLix: PelsaLixModel = this.context.pelsaLix
+        var pelsaLix: PelsaLixModel = this.context.pelsaLixModel
         // The egg hunt part is added only while the hunt is enabled.
-        if (pelsaLix.isEnabled) {
+        if (pelsaLix.isEnabled()) {
             part = PelsaLixPart()
             seasonBack.add(part)
         }

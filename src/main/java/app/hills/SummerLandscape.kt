@@ -27,9 +27,9 @@ class SummerLandscape: Landscape() {
 		// Parts added below take their parallax from this view, so changing these scales moves
 		// every layer.
 		view.setParallaxScale(30f, 18f)
-		view.nearDistance = 1f
-		view.farDistance = 500f
-		addView(view)
+		view.setNearDistance(1f)
+		view.setFarDistance(500f)
+		setView(view)
 
 		val seasonBook = SpriteTreeSeasonBook("seasonBook")
 		// Forces summer sprites no matter what season the context reports.
@@ -39,7 +39,7 @@ class SummerLandscape: Landscape() {
 		// Created before the parts; disposed in doDispose and driven by doPlayChange, so play
 		// state stays in sync.
 		windModel = WindModel().also {
-			it.context = context
+			it.setContext(context)
 			it.play = isPlay
 		}
 
@@ -49,7 +49,7 @@ class SummerLandscape: Landscape() {
 		// crows
 		seasonBook.add(Bird(500f, "birds", "ground").also {
 			it.type = "crow"
-			it.vectorHeight = 125f
+			it.setVectorHeight(125f)
 		})
 
 		// balloons

@@ -25,7 +25,7 @@ class RunawayLandscape : Landscape() {
 
     override fun doInit() {
         val lv = LandscapeView(this)
-        lv.farDistance = 200f
+        lv.setFarDistance(200f)
         this.setView(lv)
         // Hit outline runs left to right across x from 0 to 960; each pair of points with equal x
         // forms a vertical step in the ground line.
@@ -51,7 +51,7 @@ class RunawayLandscape : Landscape() {
         Point3(757f, 810f),
         Point3(960f, 810f)
         )
-        lv.hitTester = PolylineHitTester(hitPolyline)
+        lv.setHitTester(PolylineHitTester(hitPolyline))
 
         val sb = SpriteTreeSeasonBook("seasonBook")
         // The season book must be bound to this landscape before parts are added to it.
@@ -103,7 +103,7 @@ class RunawayLandscape : Landscape() {
             sb.add(part)
             // Set after add, so the value is applied to the part once it already belongs to the
             // book.
-            part.vectorHeight = 1000f
+            part.setVectorHeight(1000f)
         }
         run {
             val part = PumpkinDecoration(200f)
@@ -115,7 +115,7 @@ class RunawayLandscape : Landscape() {
         }
 
         // The egg hunt part is added only when the feature check passes, so it may be absent.
-        if (context.features.isEnabled()) {
+        if (context.pelsaLixModel.isEnabled()) {
             sb.add(PelsaLixPart())
         }
 

@@ -1,7 +1,7 @@
 package app.syvezo
 
 import app.core2.Config
-import effects.SmokeSprite
+import smoke.SmokeSprite
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.EventListener
@@ -21,7 +21,7 @@ class FireSmoke: LandscapePart("smoke") {
 	private val fireListener = EventListener<LocalTimeEvent> {
 		validateLife()
 	}
-	private fun checkLife() = fireMonitor.currentState == "on" || forceOn
+	private fun checkLife() = fireMonitor.getCurrentState() == "on" || forceOn
 
 	private fun update() {
 		var windSpeed = context.windSpeed()
@@ -49,9 +49,9 @@ class FireSmoke: LandscapePart("smoke") {
 	}
 
 	private fun updateLight() {
-		val surfaceType = if ("winter" == context.seasonBook().seasonId) "snow" else "ground"
+		val surfaceType = if ("winter" == context.season.seasonId) "snow" else "ground"
 		val matrix = smoke.requestColorTransform()
-		LandscapeContext.fillColorTransform(context, matrix, 700f, surfaceType)
+		context.fillColorTransform(matrix, 700f, surfaceType)
 		smoke.applyColorTransform()
 	}
 
@@ -104,17 +104,17 @@ class FireSmoke: LandscapePart("smoke") {
 	override fun doStart() {
 		fireMonitor = LocalTimeMonitor().also {
 			// Fire is on 7–10, 14–16:05 and 19–20 local hours.
-			it.events = arrayListOf(
+			it.setEvents(arrayListOf(
 				LocalTimeEvent(7f, "on"),
 				LocalTimeEvent(10f, "off"),
 				LocalTimeEvent(14f, "on"),
 				LocalTimeEvent(16.083f, "off"),
 				LocalTimeEvent(19f, "on"),
 				LocalTimeEvent(20f, "off")
-			)
-			it.moment = context.localTime.moment
+			))
+			it.setMoment(context.momentModel.moment)
 		}
-		val spriteTree = (AssetHub.instance.landscapeAssets().spriteTreeAssets().spriteTree as SpriteTree)
+		val spriteTree = checkNotNull(AssetHub.instance().resources().landscapeShareTask.spriteTree)
 		smoke = SmokeSprite(spriteTree.requireTextures("Puff2")).also {
 			// 153 is the chimney's x in vector units, scaled to pixels like the sprite.
 			it.x = 153f * vectorScale

@@ -2,6 +2,7 @@ package app.syvezo
 
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
+import app.landscape2.PelsaLixPart
 import platform.Platform
 import app.render.Vector2
 import garland.Garland
@@ -344,7 +345,7 @@ class WinterLandscape : Landscape() {
         val view = LandscapeView(landscape)
         setView(view)
         view.setNearDistance(1f)
-        view.farDistance = 500f
+        view.setFarDistance(500f)
         val seasonBookPart = SpriteTreeSeasonBook("seasonBook")
         val viewHolder: LandscapePart = view.viewHolder
         viewHolder.add(seasonBookPart)
@@ -390,7 +391,7 @@ class WinterLandscape : Landscape() {
         // outside seasonal switching.
         view.viewHolder.add(foreground)
         val bird = Bird(300f, "birds", "trees_mc")
-        bird.source = "crow"
+        bird.type = "crow"
         bird.setVectorHeight(125f)
         seasonBookPart.add(bird)
         val snowmanPart: SnowmanPart = SnowmanPart("snowman")
@@ -407,14 +408,14 @@ class WinterLandscape : Landscape() {
         seasonBookPart.add(garlandMc)
         val pumpkin: PumpkinDecoration = PumpkinDecoration(1000f)
         pumpkin.parallaxDistance = 500f
-        pumpkin.centerX = 340f
-        pumpkin.centerY = 930f
+        pumpkin.worldX = 340f
+        pumpkin.worldY = 930f
         pumpkin.scaleVariance = 0.1f
-        pumpkin.baseScale = 0.75f
+        pumpkin.scale = 0.75f
         seasonBookPart.add(pumpkin)
-        val features = getContext().features
+        val features = getContext().pelsaLixModel
         if (features.isEnabled()) {
-            seasonBookPart.add(FeaturePart())
+            seasonBookPart.add(PelsaLixPart())
         }
         // Sound is created last because it needs the wind model built above; it starts immediately
         // with the current play state.
@@ -432,11 +433,11 @@ class WinterLandscape : Landscape() {
     /**
      * Sprites are removed only if placed, so a hide before any shot does not touch the sky holder.
      */
-    override fun onHide() {
+    override fun doDetach() {
         if (objectsPlaced) {
             clearSprites()
         }
-        super.onHide()
+        super.doDetach()
     }
 
     companion object

@@ -32,7 +32,7 @@ class TorveLio : LandscapePart("torveLio") {
 
     private fun update() {
         val info = context.location.requireInfo()
-        val s = info.formatTitle()
+        val s = info.formatTitle() ?: ""
         txt.text = s
         val fontSize = txt.style.size
         // Scales the label so it renders at 12 units per vectorScale whatever the font's own size;
@@ -120,7 +120,7 @@ class TorveLio : LandscapePart("torveLio") {
         ColorMatrixUtil.setColor(t, 0)
         ColorMatrixUtil.concat(t, lightTransform)
         txt.applyColorTransform()
-        txt.setAlpha(0.4f)
+        txt.alpha = 0.4f
         if (snow != null) {
             context.findColorTransform(lightTransform, 1200f, "snow")
             snow!!.setColorTransform(lightTransform)
@@ -134,10 +134,10 @@ class TorveLio : LandscapePart("torveLio") {
     override fun doAttach() {
         body = container.getChildByName("body")
         snow = container.getChildByNameOrNull("snow")
-        txt = TextFieldFactory.createTextField(checkNotNull(context.fontManager))
+        txt = TextFieldFactory.createTextField(context.stage.sceneTracker.theme.textStyle)
         txt.name = "label"
-        txt.setMultColor(0x0)
-        txt.setRenderQuality(2)
+        txt.multColor = 0x0
+        txt.renderQuality = 2
         container.addChild(txt)
         update()
     }

@@ -146,16 +146,16 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
         val avenue0 = avenues[0] as Avenue
         avenue0.pois = ArrayList<StreetLocation>()
         val location1 = StreetLocation()
-        // 225 is scaled by the view depth scale, so each avenue POI sits at the same depth on
+        // 225 is scaled by the view's vector scale, so each avenue POI sits at the same depth on
         // screen.
-        location1.z = view.getDepthInfo().scale * 225.0f
+        location1.z = view.vectorScale * 225.0f
         location1.bigThreat = true
         avenue0.pois.add(location1)
 
         val avenue1 = avenues[1] as Avenue
         avenue1.pois = ArrayList<StreetLocation>()
         val location2 = StreetLocation()
-        location2.z = view.getDepthInfo().scale * 225.0f
+        location2.z = view.vectorScale * 225.0f
         location2.bigThreat = true
         avenue1.pois.add(location2)
 
@@ -163,7 +163,7 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
         val avenue3 = avenues[3] as Avenue
         avenue3.pois = ArrayList<StreetLocation>()
         val location3 = StreetLocation()
-        location3.z = view.getDepthInfo().scale * 225.0f
+        location3.z = view.vectorScale * 225.0f
         location3.bigThreat = true
         avenue3.pois.add(location3)
     }
@@ -241,7 +241,7 @@ class ClassicTownLife(name: String?) : WelriVex(name) {
      * Debug keys: "q" routes a man, "w" spawns bikes, "e" spawns a bus. Any other event, including
      * null, returns false.
      */
-    override fun doSpecialEvent(event: String?): Boolean {
+    override fun doSpecialEvent(event: String): Boolean {
         if (event == "q") {
             this.runManRoute()
             return true

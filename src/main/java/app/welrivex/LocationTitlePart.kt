@@ -21,7 +21,7 @@ class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, s
      * The font style comes from the stage, so the text field is built on attach, not in init.
      */
     override fun doAttach() {
-        val fontStyle = checkNotNull(stage.uiManager.fontManager).defaultFontStyle
+        val fontStyle = context.stage.sceneTracker.theme.textStyle
         myTxt = TextFieldFactory.createTextField(fontStyle)
         // The text is scaled so the font shows at 14 scaled units whatever its real size, e.g. 28
         // vectorScale over 28 gives 1.
@@ -47,18 +47,18 @@ class LocationTitlePart(path: String, scale: Float) : TappableGroundPart(path, s
 
     override fun doUpdate() {
         super.doUpdate()
-        val info = context.location.getInfo()
+        val info = context.location.info
         // "?" is shown when the location has no info.
         var text = info?.formatTitle() ?: "?"
-        myTxt.setText(text)
+        myTxt.text = text
         // The text is centred at x = 100.75 and y = 9.475 in unscaled units, using its scaled
         // width and height.
-        myTxt.x = (vectorScale * (110 + 91.5f) / 2) - myTxt.getWidth() * textScale / 2
-        myTxt.y = (vectorScale * 18.95f / 2) - myTxt.getHeight() * textScale / 2
+        myTxt.x = (vectorScale * (110 + 91.5f) / 2) - myTxt.width * textScale / 2
+        myTxt.y = (vectorScale * 18.95f / 2) - myTxt.height * textScale / 2
         val tf = myTxt.requestColorTransform()
         // The base grey is reset each update before the light tint is applied on top of it.
         ColorMatrixUtil.setColor(tf, 0x777777)
-        context.computeTint(myTint, distance, "light")
+        context.computeColorTransform(myTint, distance, "light")
         ColorMatrixUtil.concat(tf, myTint)
         myTxt.setColorTransform(tf)
 

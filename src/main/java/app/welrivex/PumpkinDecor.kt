@@ -17,8 +17,8 @@ class PumpkinDecor : LandscapePart() {
     private fun addPumpkins() {
         // This assumes a StreetLandscape whose town part has a house one; otherwise the cast or
         // checkNotNull throws.
-        val landscape = view.getLandscape() as StreetLandscape
-        val houseOne = landscape.townPart.houseOne
+        val landscape = view.landscape as StreetLandscape
+        val houseOne = landscape.houseLine.getHouseOne()
         checkNotNull(houseOne)
         // All pumpkins share house one's world Z, so they sort together with that row.
         val houseWorldZ = vectorScale * 790
@@ -77,7 +77,7 @@ class PumpkinDecor : LandscapePart() {
      * twice.
      */
     private fun updatePumpkins() {
-        val isNotableDate = getLandscape().context.day.isNotableDate(1)
+        val isNotableDate = landscape.context.day.isNotableDate(1)
         if (wasNotableDate == isNotableDate) return
         wasNotableDate = isNotableDate
 

@@ -59,10 +59,10 @@ class StreetLandscape : Landscape() {
 
     override fun doInit() {
         var view = LandscapeView(this)
-        view.vectorScale = 1.0666667f
+        view.setVectorScale(1.0666667f)
         view.setParallaxScale(30f, 10f)
-        view.nearDistance = 1f
-        view.farDistance = 700f
+        view.setNearDistance(1f)
+        view.setFarDistance(700f)
         setView(view)
 
         val projector = Projector()
@@ -72,7 +72,7 @@ class StreetLandscape : Landscape() {
         projector.scale = view.vectorScale * 7.2352943f
         projector.setDistance(810.6667f)
         projector.setFixed(false)
-        view.setProjector(projector)
+        view.projector = projector
 
 
 
@@ -103,11 +103,11 @@ class StreetLandscape : Landscape() {
         birds.type = "crow"
 
         seasonBook.add(birds)
-        birds.vectorHeight = 150f
+        birds.setVectorHeight(150f)
 
         val airplaneSpawner = AirplaneSpawner()
-        airplaneSpawner.spawnHeightRange = Vector2(500f, 980f)
-        airplaneSpawner.spawnDistanceRange = Vector2(500f, 2500f)
+        airplaneSpawner.heightRange = Vector2(500f, 980f)
+        airplaneSpawner.distanceRange = Vector2(500f, 2500f)
 
         seasonBook.add(airplaneSpawner)
 
@@ -130,7 +130,7 @@ class StreetLandscape : Landscape() {
         snow.vectorX = 709f
         snow.vectorY = 1161.1f
         snow.distance = 169f
-        snow.vectorScale = view.vectorScale * 0.6f
+        snow.scale = view.vectorScale * 0.6f
         welriVex.add(snow)
 
         val pumpkinDecor = PumpkinDecor()

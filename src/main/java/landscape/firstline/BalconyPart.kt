@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class BalconyPart : LandscapePart() {
     private lateinit var spawnScript: Timeline
     private var man: Man? = null
-    private val spawnCallback = object: Script.FinishCallback() {
+    private val spawnCallback = object: Script.FinishCallback {
         override fun onEvent(s: Script) {
             // A cancelled timeline also reports finish. Skipping it keeps a cancel in
             // updateSpawnScript or doDetach from spawning a man.
@@ -108,10 +108,10 @@ class BalconyPart : LandscapePart() {
 
         val startX = (40 * scale).toInt()
         man.projector = null
-        man.screenX = startX
-        man.screenY = (209 * scale).toFloat()
+        man.setScreenX(startX.toFloat())
+        man.setScreenY((209 * scale).toFloat())
         man.scale = (man.scale * 0.9).toFloat()
-        man.isZOrderUpdateEnabled = false
+        man.setZOrderUpdateEnabled(false)
         // Index 0 places the man behind the rest of the balcony container, and z-order updates are
         // turned off so that this placement stays fixed.
         part.container.addChildAt(man, 0)

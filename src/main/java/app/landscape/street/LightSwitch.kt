@@ -6,7 +6,7 @@ import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener
-import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point3
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -27,8 +27,8 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
     private val tempPoint = Point3()
     private val interactor = TapListener()
 
-    private val clickListener = object : TapListener.Callback {
-        override fun handle(e: DisplayEvent) {
+    private val clickListener = object : TapListener.TapHandler() {
+        override fun handle(e: RsMotionEvent) {
             playSwitchSound()
             on = !on
             // On points the flag straight (0); off turns it a quarter turn back (-PI/2), the same
@@ -40,15 +40,15 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
 
     private fun playSwitchSound() {
         val view = view
-        val sound = view.context.getSoundManager() ?: return
+        val sound = view.context.soundHandle
         tempPoint.x = 0f
         val globalPoint = container.localToGlobal(tempPoint)
         val localPoint = checkNotNull(view.dob).globalToLocal(globalPoint)
         val localX = localPoint.x
         // Maps the switch's x across the land width to a stereo pan in -1..1; on a land 1000 wide,
         // x = 750 gives 0.5.
-        val relativeX = localX/view.getLandWidth() * 2 - 1
-        sound.playSound("yolib/light_switch_1", 0.1f, relativeX, 0)
+        val relativeX = localX/view.landWidth * 2 - 1
+        sound.play("yolib/light_switch_1", 0.1f, relativeX, 0)
     }
 
     init {

@@ -10,6 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
+import app.texture.AssetHub
 import yo.lib.gl.town.man.Man
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -56,9 +57,9 @@ class SteamerLocomotive(
         display1.x = -25.8f * scale
         display1.y = -157.35f * scale
         // The armature display goes in just below the topmost existing child.
-        locoContainer.addChildAt(display1, locoContainer.getChildren().size - 1)
+        locoContainer.addChildAt(display1, locoContainer.children.size - 1)
         wheelRadius = 18.725f * scale
-        setAttachX(471f * scale)
+        attachX = 471f * scale
         readWheels(locoContainer)
         wheel3RotatedPart = wheel3.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
         engineer.autodispose = true
@@ -97,7 +98,7 @@ class SteamerLocomotive(
         }
         // addChild is called whether the container was found or newly created.
         parent.addChild(smokePuffContainer)
-        val pool = checkNotNull(landscapeView.yostage.getRenderer().getAssets().atlas)
+        val pool = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
 
         smoke = Material(pool.requireTextures("Puff2"), smokePuffContainer)
         smoke!!.x = 47 * landscapeVectorScale
@@ -121,7 +122,7 @@ class SteamerLocomotive(
             steamPuffContainer.name = "steamPuffContainer"
         }
         parent.addChild(steamPuffContainer)
-        val pool = checkNotNull(landscapeView.landscape.getStage().getRenderer().getAssets().atlas)
+        val pool = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
 
         steam = Material(pool.requireTextures("Puff2"), steamPuffContainer)
         steam.x = 61 * landscapeVectorScale
@@ -227,14 +228,14 @@ class SteamerLocomotive(
 
         // The light distance is worldZ divided by the projector's focal length. One lightCt is
         // shared by the steam, the body parts, the armature and the wheels.
-        val lightDist = worldZ / landscapeView.getProjector().focalLength
-        context.updateLightTransform(lightCt, lightDist)
+        val lightDist = worldZ / landscapeView.projector.focalLength
+        context.updateColorTransform(lightCt, lightDist)
         smoke?.let {
             val smokeDo = it.getDisplay()
             val ct = smokeDo.requestColorTransform()
             // The smoke is first filled with a flat colour and then multiplied by the lighting
             // matrix, so it stays tinted under changing light.
-            ColorMatrixUtil.fillColor(ct, 7236968)
+            ColorMatrixUtil.setColor(ct, 7236968)
             ColorMatrixUtil.multiplyMatrices(ct, lightCt, ct)
             smokeDo.applyColorTransform()
         }
@@ -250,10 +251,10 @@ class SteamerLocomotive(
         wheel3.setColorTransform(lightCt)
         // The headlight is shown only at night and gets its own light transform using the "light"
         // mode.
-        headlight.setVisible(context.night.isActive())
+        headlight.isVisible = context.isNight()
         if (headlight.isVisible) {
             val headLightCt = headlight.requestColorTransform()
-            context.updateLightTransform(headLightCt, lightDist, "light")
+            context.updateColorTransform(headLightCt, lightDist, "light")
             headlight.applyColorTransform()
         }
     }
