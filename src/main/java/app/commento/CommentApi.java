@@ -1,10 +1,10 @@
 package app.commento;
 
-import f5.b_2;
+import retrofit2.Call;
 
-import h5.a_2;
-import h5.i_2;
-import h5.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 public interface CommentApi {
 
@@ -17,29 +17,29 @@ public interface CommentApi {
      * Each call posts the given body to its path with the caller's Origin header; the response
      * arrives as a String.
      */
-    @o_2("comment/subtreelist")
-    b_2<String> subTreeCommentList(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("comment/subtreelist")
+    Call<String> subTreeCommentList(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("commenter/blockedCommenters")
-    b_2<String> blockedCommenters(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("commenter/blockedCommenters")
+    Call<String> blockedCommenters(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("commenter/self")
-    b_2<String> self(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("commenter/self")
+    Call<String> self(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("comment/new")
-    b_2<String> newComment(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("comment/new")
+    Call<String> newComment(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("commenter/block")
-    b_2<String> blockCommenter(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("commenter/block")
+    Call<String> blockCommenter(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("commenter/unblock")
-    b_2<String> unblockCommenter(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("commenter/unblock")
+    Call<String> unblockCommenter(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("comment/context")
-    b_2<String> context(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("comment/context")
+    Call<String> context(@Header("Origin") String origin, @Body String comment);
 
-    @o_2("comment/delete")
-    b_2<String> deleteComment(@i_2("Origin") String origin, @a_2 String comment);
+    @POST("comment/delete")
+    Call<String> deleteComment(@Header("Origin") String origin, @Body String comment);
 
 
     /**
@@ -47,7 +47,7 @@ public interface CommentApi {
      * non-null last argument is rejected.
      */
     final class Defaults {
-        public static b_2 subTreeCommentList(CommentApi commentApi, String origin, String data, int flags, Object obj) {
+        public static Call subTreeCommentList(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             // A non-null obj marks a super call, which these helpers do not support.
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
@@ -60,7 +60,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 blockedCommenters(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call blockedCommenters(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
             } else {
@@ -73,7 +73,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 self(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call self(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
             } else {
@@ -84,7 +84,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 newComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call newComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
             } else {
@@ -95,7 +95,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 blockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call blockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
             // Fails the same way as every other helper here, naming the function in the message.
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
@@ -107,7 +107,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 unblockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call unblockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unblockCommenter");
             } else {
@@ -118,7 +118,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 context(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call context(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
             } else {
@@ -129,7 +129,7 @@ public interface CommentApi {
             }
         }
 
-        public static b_2 deleteComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call deleteComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
             } else {

@@ -161,7 +161,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
                 arguments.putInt("preview_mode", ValdeRoPreviewFragment.PreviewMode.MODE_PREVIEW.ordinal());
                 fragment.setArguments(arguments);
 
-                Fragment currentFragment = fragmentutil.FragmentFinder.findCurrentFragment(getValdeRoActivity().getSupportFragmentManager());
+                Fragment currentFragment = getValdeRoActivity().getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
                 FragmentTransaction ft = getValdeRoActivity().getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
                     // Hides rather than replaces the current fragment, so the editor keeps its
@@ -195,34 +195,34 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
 
     private DrawingView.ColorKillUiCallback colorKillCallback = new DrawingView.ColorKillUiCallback() {
         @Override
-        public void onColorKillFinished() {
+        public void onMaskCreated() {
             Logger.log("EditorFragment", "onColorKillFinished");
             hideProgressView();
         }
 
         @Override
-        public void onSelectAreaRequired() {
+        public void onPathRejected() {
             showPermanentHint(toastContainer, Strings.translate("First select this area with Yellow marker, then erase with Red one"));
         }
 
         @Override
-        public void onUndoHistoryEmpty() {
+        public void onUndoEmpty() {
             showTimedHint(toastContainer, Strings.translate("Список изменений пуст."), TimeUnit.SECONDS.toMillis(2));
         }
 
         @Override
-        public void onSelectAreaModeEnabled() {
+        public void onMaskChanged() {
             Logger.log("EditorFragment", "onSelectAreaModeEnabled");
             yellowAreaSelected = true;
             // Marks the photo as saved, so showYellowMarkerBar no longer disables the bar when the
             // select scene is shown again.
-            getPhotoData().setIsSaved(true);
+            getPhotoData().setSaved(true);
             showEraseHint();
             setScene(PHOTO_RESULTS);
         }
 
         @Override
-        public void onRedPathChanged() {
+        public void onPathDrawn() {
             if (sceneId == PHOTO_RESULTS) {
                 int redLength = drawingView.getColorKillRedPathLength();
                 // Unit 5 is TypedValue.COMPLEX_UNIT_MM, so the threshold is 15 millimetres in
@@ -240,18 +240,18 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         }
 
         @Override
-        public void onColorKillStarted() {
+        public void onMaskReset() {
             Logger.log("EditorFragment", "onColorKillStarted");
             showProgressView();
         }
 
         @Override
-        public void onShowProgress() {
+        public void onUndoStarted() {
             showProgress();
         }
 
         @Override
-        public void onHideProgress() {
+        public void onUndoFinished() {
             hideProgress();
         }
     };
@@ -467,7 +467,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         updateToolbarTitle();
         // A source photo not yet marked saved allows only Select and Undo until an area is
         // selected. onSelectAreaModeEnabled then moves to the results scene with the bar enabled.
-        if (getPhotoData().hasSource() && !getPhotoData().getIsSaved()) {
+        if (getPhotoData().hasSource() && !getPhotoData().isSaved()) {
             setBottomBarEnabled(false);
             setButtonEnabled(R.id.yellowPenButton, true);
             setButtonEnabled(R.id.undoButton, true);
@@ -485,12 +485,12 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         // The old mask is recycled only when the view holds a photo, before being overwritten
         // below.
         if (drawingView.hasPhoto()) {
-            if (getDataHolder().getCurrentPhoto().maskBitmap != null) {
-                getDataHolder().getCurrentPhoto().recycleMask();
+            if (getDataHolder().getPhotoData().maskBitmap != null) {
+                getDataHolder().getPhotoData().recycleMask();
             }
         }
-        getDataHolder().getCurrentPhoto().maskBitmap = drawingView.getResultMask();
-        getDataHolder().getCurrentPhoto().photoBitmap = drawingView.getPhoto();
+        getDataHolder().getPhotoData().maskBitmap = drawingView.getResultMask();
+        getDataHolder().getPhotoData().photoBitmap = drawingView.getPhoto();
         // Ownership of the mask bitmap passes to the data holder. Clearing it here keeps the view
         // from recycling the bitmap it just handed over.
         drawingView.setResultMask(null);
@@ -601,7 +601,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
 
         Logger.log("EditorFragment", "restorePreview: restoring ...");
         ValdeRoPreviewFragment previewFragment = (ValdeRoPreviewFragment) fragment;
-        previewFragment.updatePreviewBitmap(drawingView.renderRotatedPhoto());
+        previewFragment.onPreviewReady(drawingView.renderRotatedPhoto());
 
         getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
@@ -634,7 +634,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         // Unlike setButtonEnabled, this assumes the id exists in the inflated bar layout.
         button = (BottomBarButton)bottomBar.findViewById(id);
         button.setCaption(caption);
-        button.setButtonDrawable(d.a_2.b(getActivity(), bitmapId));
+        button.setButtonDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), bitmapId));
         button.setOnClickListener(v -> dispatchButtonClick(debugString, clickListener, v));
     }
 
@@ -690,7 +690,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         drawingView.setTouchEnabled(true);
         setScene(PHOTO_SELECT);
         if (photo.sourcePhoto != null && photo.sourcePhoto.landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
-            nextButton.setText(Strings.getFinishText());
+            nextButton.setText(Strings.translate("Finish"));
         } else if (photo.hasSource()) {
             nextButton.setText(Strings.translate("Next"));
             // The mask check runs after recycleMask, so it is true only if recycleMask leaves
@@ -700,7 +700,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
                 redMarkerDrawn = true;
             }
         } else {
-            nextButton.setText(Strings.getFinishText());
+            nextButton.setText(Strings.translate("Finish"));
         }
         nextButton.setVisibility(View.VISIBLE);
 
@@ -899,7 +899,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
                         // Strokes are dropped before popping, so handleBack sees no undo history
                         // on the next pass.
                         drawingView.resetChanges();
-                        fm.Y0();
+                        fm.popBackStack();
                     }
                     dialog.dismiss();
                     break;

@@ -68,6 +68,8 @@ public class PanAndCropController {
 	 */
 	private OrientationSnapshot orientationSnapshot;
 	private boolean cropEnabled = true;
+	// true: a loaded photo is fitted to the frame afresh instead of taking its stored orientation info
+	private boolean autoFit;
 
 	public PanAndCropController(ValdeRoBaseFragment host) {
 		this.host = host;
@@ -91,7 +93,7 @@ public class PanAndCropController {
 	private void updateActionButton() {
 		if (finalStep) {
 			menuResId = R.menu.sky_eraser_accept;
-			actionButton.setText(Strings.acceptLabel());
+			actionButton.setText(Strings.accept());
 		} else {
 			menuResId = R.menu.sky_eraser_forward;
 			actionButton.setText(Strings.translate("Next"));
@@ -174,7 +176,7 @@ public class PanAndCropController {
 	 */
 	public void storeOrientationParams() {
 		Logger.log("PanAndCropController", "storeOrientationParams: orientation=%d", currentOrientation);
-		boolean setupFinished = cropView.isSetupFinished();
+		boolean setupFinished = cropView.isReady();
 		if (!setupFinished) {
 			// the crop view is not set up yet
 			Logger.log("PanAndCropController", "storeOrientationParams: setupFinished", setupFinished);
@@ -192,9 +194,9 @@ public class PanAndCropController {
 
 		rs.lib.mp.pixi.Point2 undisclosedSize = cropView.getUndisclosedSize();
 		// The undisclosed width is clamped to rotation in the same way before it is stored.
-		if (undisclosedSize.x > getPhotoData().rotation) {
-			Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.x, getPhotoData().rotation);
-			undisclosedSize.x = getPhotoData().rotation;
+		if (undisclosedSize.getX() > getPhotoData().rotation) {
+			Logger.log("PanAndCropController", "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!", undisclosedSize.getX(), getPhotoData().rotation);
+			undisclosedSize.setX(getPhotoData().rotation);
 		}
 
 		if (Config.debugMode) {
@@ -272,7 +274,7 @@ public class PanAndCropController {
 
 	public void onStop() {
 		if (cropView != null) {
-			cropView.dispose();
+			cropView.releaseHud();
 		}
 	}
 
@@ -316,6 +318,7 @@ public class PanAndCropController {
 		// The crop view may have been detached by detachCropView. The snapshot and button updates
 		// above still apply.
 		if (cropView != null) {
+			if (autoFit) cropView.setLandscapeOrientationInfo(null); else
 			applyOrientationInfo();
 			cropView.setRealPhotoSampleSize(data.sampleSize);
 			cropView.setPhotoRotation(view.getRotation());
@@ -376,6 +379,23 @@ public class PanAndCropController {
 
 	public void setLeftButtonVisible(boolean visible) {
 		leftButtonVisible = visible;
+	}
+
+	public void setAutoFit(boolean value) {
+		autoFit = value;
+	}
+
+	public void setEditable(boolean value) {
+		cropEnabled = value;
+		if (cropView != null) cropView.setCropEnabled(value);
+	}
+
+	public void setFrameVisible(boolean value) {
+		if (cropView != null) cropView.setFrameVisible(value);
+	}
+
+	public void recyclePhoto() {
+		if (cropView != null) cropView.recyclePhoto();
 	}
 
 	public void setSkyBackground(boolean value) {

@@ -172,7 +172,11 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             scrollOffset = (offset % 24 + 24) % 24
             // The time shift is applied on the landscape host's thread, never on the UI thread
             // that receives the gesture.
-            landscapeHost.threadController.post { location.setTimeShift(scrollOffset) }
+            landscapeHost.threadController.post {
+                val moment = momentModel.moment
+                moment.setLocalTime(moment.getCurrentLocalTime() + (scrollOffset * 3600000L).toLong())
+                moment.apply()
+            }
             return true
         }
 
@@ -349,7 +353,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         logInfo("PreviewFragment, landscapeHost=$landscapeHost")
         stage.addChild(landscapeHost)
         updateGlBounds()
-        stage.onResize.add(landscapeResizeListener)
+        stage.sizeEvents.add(landscapeResizeListener)
         stageLoaded = true
         if (mode == PreviewMode.MODE_PREVIEW) {
             showSwipeHint()
@@ -854,7 +858,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             momentModel.moment.setLocalTime(landscapeContextTime)
             momentModel.moment.apply()
         }
-        val locationInfoTask = AssetHub.getInstance().locationInfoRepository.createLoadTask()
+        val locationInfoTask = ActionTask { task -> location.select("#home") { task.done() } }
         // The location info load is added to the still-running composite task, so the GL preload
         // waits for it too.
         loadTasks?.add(locationInfoTask)
@@ -914,9 +918,9 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
         val glContainer = glView.parent as ViewGroup
         glContainer.removeView(glView)
 
-        if (glView.renderer.isRenderingEnabled()) {
+        if (glView.isSurfaceCreated) {
             // Pause the GL thread.
-            val threadController = glView.renderer.threadController as EventLoopThread
+            val threadController = glView.renderer.threadController
             threadController.setPaused(true)
         }
         if (this::landscapeHost.isInitialized) {
@@ -991,7 +995,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             landscapeInfo.manifest = manifest
             landscapeInfo.apply()
         }
-        landscape.applyManifest()
+        landscape.applyInfo(landscapeInfo)
     }
 
     private fun loadHorizonLevel() {

@@ -463,7 +463,7 @@ public class DrawingView extends View {
     }
 
 
-    private void resetEditor() {
+    public void resetEditor() {
         colorKillEngine.cancel();
         maskController.endTouch();
         overlay.endStroke();

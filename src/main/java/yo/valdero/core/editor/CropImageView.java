@@ -57,6 +57,7 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
     private Rect cropRect;
     private boolean skyColorBackground;
     private boolean pendingSizeValidation;
+    private boolean frameVisible = true;
 
     private boolean ready;
 
@@ -250,7 +251,7 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
             photoLayer.drawPhoto(canvas);
         }
 
-        if (hudLayer != null) {
+        if (hudLayer != null && frameVisible) {
             hudLayer.draw(canvas);
         }
     }
@@ -336,6 +337,30 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
      */
     public void setCurrentOrientation(int newOrientation) {
         orientation = newOrientation;
+    }
+
+    public void setFrameVisible(boolean b) {
+        frameVisible = b;
+        invalidate();
+    }
+
+    public void releaseHud() {
+        if (hudLayer != null) {
+            hudLayer.release();
+        }
+    }
+
+    /**
+     * Drops the photo and its layers; the bitmap itself belongs to the caller's photo data.
+     */
+    public void recyclePhoto() {
+        releaseHud();
+        hudLayer = null;
+        photoLayer = null;
+        photo = null;
+        photoReady = false;
+        ready = false;
+        invalidate();
     }
 
     public void setSkyColorBackground(boolean b) {
