@@ -184,6 +184,17 @@ class LocationCache {
         }
     }
 
+    /** Applies the location changes made so far, so that lookups see them (TV settings). */
+    fun update() {
+        locationManager.apply()
+    }
+
+    /** Has every listener of the locations refresh from scratch (the TV scene at its start). */
+    fun reset() {
+        locationManager.invalidate()
+        locationManager.apply()
+    }
+
     /**
      * May be called only once. A missing home info is recorded, or thrown when crash reporting is
      * enabled, and home is then reset to the default. The change listener is attached only after

@@ -4,6 +4,7 @@ import app.core2.Callback2
 import app.core2.Config
 import app.graphics.HorizontalLayout
 import app.hud.ForecastPanelController
+import app.hud.HudPanel
 import app.hud.InfoFlowControls
 import app.hud.InspectorController
 import app.hud.LandscapeHudView
@@ -24,6 +25,7 @@ import app.device.DeviceQuirks
 import inspector.MomentInspector
 import i18n.Strings
 import rs.lib.mp.event.Event
+import screen.AppScreen
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
@@ -44,7 +46,15 @@ import rs.lib.mp.pixi.setY
 import kotlin.math.floor
 import kotlin.math.max
 
-class TabletScreenController(app:MainWindowBase): LandscapeHudView(app) {
+class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScreen {
+    private val gestures = AppScreen.Gestures()
+    /** The TV scene's panels: the HUD's view state, over the landscape as well. */
+    private val landscapePanel = object : AppScreen.LandscapeView {
+        override fun getPanel(): HudPanel = hud.getViewState()
+    }
+    override fun getHudPanel(): HudPanel = hud.getViewState()
+    override fun getLandscapeView(): AppScreen.LandscapeView = landscapePanel
+    override fun getGestures(): AppScreen.Gestures = gestures
     private var sideMargin = 0
     private var verticalMargin = 0
     private val padding = Point3(0f, 0f)
