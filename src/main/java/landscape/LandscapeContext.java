@@ -190,6 +190,10 @@ public class LandscapeContext {
             return isOn();
         }
 
+        public int getColor() {
+            return getRgb();
+        }
+
         /** The colour (RGB) that the sun's light gives the ground now. */
         public int getRgb() {
             float[] ct = new float[8];
@@ -261,6 +265,7 @@ public class LandscapeContext {
     public void applyDistanceColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
+    public void applyColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
@@ -270,6 +275,37 @@ public class LandscapeContext {
         int g = Math.round(((c1 >> 8) & 0xff) * (1 - t) + ((c2 >> 8) & 0xff) * t);
         int b = Math.round((c1 & 0xff) * (1 - t) + (c2 & 0xff) * t);
         return (r << 16) | (g << 8) | b;
+    }
+
+    /** The colours that water takes from the air: far water fades into the air's colour. */
+    public final WaterColors waterColors = new WaterColors();
+
+    public class WaterColors {
+        public int getBaseColor() {
+            return getAirColor();
+        }
+
+        /** How much of the air's colour covers water at the distance in meters, 0..0.6. */
+        public float fade(float distance) {
+            return Float.isNaN(distance) ? 0f : Math.max(0f, Math.min(1f, distance / AIR_DISTANCE)) * 0.6f;
+        }
+    }
+
+    /** A colour veil over the landscape's water; none shows unless one is set. */
+    public final Overlay overlay = new Overlay();
+
+    public static class Overlay {
+        private boolean visible;
+        private float level;
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        /** Its opacity, 0..1. */
+        public float level() {
+            return level;
+        }
     }
 
     /** The fog of the weather, if it has mist or fog. */
@@ -310,6 +346,30 @@ public class LandscapeContext {
         return getWindSpeed();
     }
 
+    /** Wind speed in m/s, 0 when the weather gives none. */
+    public float getWindValue() {
+        float speed = getWindSpeed();
+        return Float.isNaN(speed) ? 0f : speed;
+    }
+
+    public MomentDay getLandscapeInfo() { return momentModel.day; }
+    public MomentWeather getWeatherInfo() { return momentModel.weather; }
+
+    /** The air between the viewer and far things: how far one sees, and its colour. */
+    public final Atmosphere atmosphere = new Atmosphere();
+
+    public class Atmosphere {
+        /** In meters: the weather's visibility, 50 km when unlimited or not given. */
+        public float getVisibility() {
+            float distance = momentModel.weather.visibility.resolveDistance();
+            return Float.isNaN(distance) ? 50000f : distance;
+        }
+
+        public int getFogColor() {
+            return getAirColor();
+        }
+    }
+
     public void setPlay(boolean value) {
         if (play == value) return;
         play = value;
@@ -322,6 +382,10 @@ public class LandscapeContext {
 
     public void release() {
         disposed = true;
+        if (thunder != null) {
+            thunder.dispose();
+            thunder = null;
+        }
         momentModel.onChange.removeListener(onMomentModelChange);
         ticker.stop();
         if (soundHandle != null) {
@@ -344,6 +408,16 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    private bolt.Thunder thunder;
+
+    /** The lightning of a thunderstorm, made on the first call. */
+    public bolt.Thunder getThunder() {
+        if (thunder == null) {
+            thunder = new bolt.Thunder(this);
+        }
+        return thunder;
     }
 
     /** The lanterns light up at night while this is on. */

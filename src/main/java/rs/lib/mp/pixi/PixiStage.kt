@@ -54,6 +54,10 @@ open class PixiStage(
      */
     val v: FloatArray = ColorMatrixUtil.identityMatrix()
 
+    /** The same reusable matrix, under the name the sky's clouds read it by. */
+    val tempColorTransform: FloatArray
+        get() = v
+
     val overlayColor: FloatArray = ColorMatrixUtil.identityMatrix()
 
     val shadowColor: FloatArray = ColorMatrixUtil.identityMatrix()
@@ -212,6 +216,9 @@ open class PixiStage(
         fun findShared(): PixiStage? = instances[currentThreadId()]
 
         val instance: PixiStage get() = current
+
+        /** The shared stage, whose scratch colour transform (v) parts fill and apply at once. */
+        val sheet: PixiStage get() = current
     }
 
     fun interface Factory {
