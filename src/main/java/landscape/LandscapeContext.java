@@ -262,6 +262,7 @@ public class LandscapeContext {
     public void applyLightTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    public static void updateColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
@@ -348,6 +349,23 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** The state of the fires (chimney smoke) of the landscape. */
+    public final FireState fireState = new FireState();
+
+    public FireState getFireState() {
+        return fireState;
+    }
+
+    public class FireState {
+        /**
+         * Active while the moment is not live (moved through time by the user): the fires then
+         * change at once, without fading.
+         */
+        public boolean isActive() {
+            return !momentModel.moment.isLive();
+        }
     }
 
     private bolt.Thunder thunder;

@@ -30,14 +30,14 @@ class SmokePart : LandscapePart("smoke_mc") {
     }
 
     init {
-        setParallaxDistance(SmokePart.parallaxDistance)
+        parallaxDistance = SmokePart.parallaxDistance
     }
 
     /**
      * The smoke runs only while the part plays and the schedule is at an "ok" point.
      */
     private fun updatePlayState() {
-        val played: Boolean = isPlay()
+        val played: Boolean = isPlay
         val fire: Boolean = played && fireMonitor.getCurrentState() == "ok"
         // Returns early when nothing changes, so fades are not restarted.
         if (smoke.play == fire) return

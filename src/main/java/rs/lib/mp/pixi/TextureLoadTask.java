@@ -82,6 +82,11 @@ public class TextureLoadTask extends TextureTask {
         return spriteTree;
     }
 
+    /** The sprite tree once loaded, under the name the season books read it by. */
+    public SpriteTree getLoadedTree() {
+        return spriteTree;
+    }
+
     public void setSpriteTree(SpriteTree value) {
         spriteTree = value;
     }

@@ -156,6 +156,30 @@ public class Landscape extends DisplayObjectContainer {
         }
     }
 
+    /** Registers a running task of a part (a season's download) with the landscape's tasks. */
+    public void addTask(Task2 task) {
+        context.getTaskTracker().add(task);
+    }
+
+    /** Loads that parts run after the landscape's own load (a season change): the count running. */
+    private int partLoads;
+
+    public void onStartLoad() {
+        partLoads++;
+    }
+
+    /** Balances onStartLoad; once no part load runs, the content has changed. */
+    public void onFinishLoad() {
+        if (partLoads > 0 && --partLoads == 0) {
+            onContentChange.dispatch(null);
+        }
+    }
+
+    /** The folder of the landscape's files in the assets: "landscape/" and its short name. */
+    public String getDir() {
+        return "landscape/" + yo.lib.mp.model.appdata.AppdataServer.INSTANCE.resolveNativeLandscapePath(info.getId());
+    }
+
     public void setView(LandscapeView value) {
         if (view == value) return;
         if (view != null) {

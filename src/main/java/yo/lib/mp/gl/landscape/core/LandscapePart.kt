@@ -311,7 +311,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         return checkNotNull(buildDobForKeyOrNull(key))
     }
 
-    open fun buildDobForKeyOrNull(key: String): DisplayObject? {
+    open fun buildDobForKeyOrNull(key: String?): DisplayObject? {
         return checkNotNull(parent).buildDobForKeyOrNull(key)
     }
 
@@ -558,7 +558,10 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      * content it falls back from customContainer to the dob to the parent's container. A
      * non-container dob throws.
      */
-    val container: DisplayObjectContainer
+    var container: DisplayObjectContainer
+        @JvmName("assignContainer") set(value) {
+            setContainer(value)
+        }
         get() {
         var container: DisplayObject?
         if (!this.isAutoContentContainer) {

@@ -74,6 +74,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     fun getWidth(): Float = checkNotNull(landscape.getStage()).width.toFloat()
 
     var landWidth = -1
+
+    /** The top and the bottom of the land in the view: 0 and the land's height. */
+    val top: Float
+        get() = 0f
+    val bottom: Float
+        get() = landHeight.toFloat()
     var landHeight = -1
     var isPanEnabled: Boolean = true
         set(value) {

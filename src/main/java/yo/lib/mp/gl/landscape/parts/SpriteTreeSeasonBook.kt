@@ -46,6 +46,9 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     @JvmField
     protected var stubEnabled = true
 
+    /** A folder of the seasons in the assets in place of the landscape's own. */
+    var customDir: String? = null
+
     /**
      * A renderer dispose drops textures, so the season is reloaded now if attached, or on the next
      * doAttach through attachPending.
@@ -61,7 +64,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
         }
     }
 
-    override val hasCustomContainer: Boolean get() = customContainer != null
+    override fun getHasCustomContainer(): Boolean = customContainer != null
 
     private val loadStartListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
@@ -145,7 +148,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     private fun attachTree() {
         rendered = true
         val sprite = checkNotNull(spriteTree)
-        val container = checkNotNull(sprite.root)
+        val container = checkNotNull(sprite.getRoot())
         (this.dob as DisplayObjectContainer).addChild(container)
         this.container = container
         if (this.landscapeStub != null) {
@@ -208,7 +211,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
             return
         }
 
-        if (spriteTree.root == null) {
+        if (spriteTree.getRoot() == null) {
             error("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=$fallbackSeasonId, path=$path")
         }
 
@@ -222,7 +225,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
      * time.
      */
     override fun doCreatePreloadTask(): Task? {
-        val seasonId = seasonId
+        val seasonId = getSeasonId()
         if (seasonLoadTask != null) {
             error("seasonLoadTask is not null, seasonId=${seasonId}")
         }
@@ -342,7 +345,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
         }
         // Any task still loading is cancelled before a new one is started.
         seasonLoadTask?.cancel()
-        val seasonId = this.seasonId
+        val seasonId = getSeasonId()
         this.loadingSeasonId = seasonId
         val task = createSeasonTask(renderer, seasonId)
         task.start()
@@ -350,7 +353,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     }
 
     private fun reloadSeasonIfChanged() {
-        val seasonId = this.seasonId
+        val seasonId = getSeasonId()
         val currentSeasonId = this.loadingSeasonId
         // A load already in flight for the wanted season is kept. A load for another season is
         // cancelled and dropped, and its loadingSeasonId stays until it is overwritten below.
@@ -422,7 +425,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
         (this.dob as DisplayObjectContainer).addChild(landscapeStub)
         // The stub starts one vectorScale unit above the view top and reaches down to view.bottom.
         landscapeStub.y = top - 1 * vectorScale
-        landscapeStub.width = this.view.width
+        landscapeStub.width = this.view.getWidth()
         landscapeStub.height = this.view.bottom - top
         this.landscapeStub = landscapeStub
     }
