@@ -201,10 +201,10 @@ class PondLandscape : Landscape() {
 		pumpkin.scale = 1f
 		book.add(pumpkin)
 
-		val sounds = context.sounds
-		// PondSpecialPart is added only when sounds are enabled when the landscape is set up;
+		val sounds = context.pelsaLixModel
+		// PondSpecialPart is added only when the egg hunt is on when the landscape is set up;
 		// enabling them later does not add it.
-		if (sounds.isEnabled) {
+		if (sounds.isEnabled()) {
 			book.add(PondSpecialPart())
 		}
 

@@ -41,7 +41,7 @@ class ValleyLandscape : Landscape() {
         // from this landscape.
         val windModel = WindModel().also {
             this.windModel = it
-            it.attachContext(context)
+            it.attach(context)
             it.setPlay(this.isPlay())
         }
 
@@ -207,7 +207,7 @@ class ValleyLandscape : Landscape() {
         pumpkin.scale = 1.0f
         seasonBook.add(pumpkin)
 
-        val snowman2 = context.snowmanSettings
+        val snowman2 = context.decorOption
         // The extra part is added only when snowman settings are enabled at init; toggling later
         // has no effect here.
         if (snowman2.isEnabled) {

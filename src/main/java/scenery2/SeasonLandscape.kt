@@ -31,8 +31,8 @@ class SeasonLandscape : Landscape() {
         climateId = ClimateUtil.MEDITERRANIAN
 
         val view = LandscapeView(this).apply {
-            nearDistance = 1f
-            farDistance = 200f
+            setNearDistance(1f)
+            setFarDistance(200f)
         }
         this.view = view
 
@@ -56,11 +56,11 @@ class SeasonLandscape : Landscape() {
         }
 
         // The birds attach to sea_mc, so the sea layer has to be added before them.
-        val bird = Bird(distance = 300f, name = "birds", holder = "sea_mc").apply {
+        val bird = Bird(distance = 300f, name = "birds", parentName = "sea_mc").apply {
             type = "seagull"
         }
         book.add(bird)
-        bird.vectorHeight = 20f
+        bird.setVectorHeight(20f)
 
         book.add(AirplaneSpawner().apply {
             heightRange = Vector2(400f, 750f)
@@ -72,8 +72,8 @@ class SeasonLandscape : Landscape() {
 
         book.add(
             BalloonsPart(
-                name = "balloons",
-                holder = "backLand_mc"
+                "balloons",
+                "backLand_mc"
             ).apply {
                 // Balloons sit in back land at 855 vector units, converted to pixels by the view
                 // scale.
@@ -92,7 +92,7 @@ class SeasonLandscape : Landscape() {
 
         // Eggs are added only while the hunt is enabled; EggSpot expects the front land ground to
         // exist.
-        if (context.pelsaLix.isEnabled) {
+        if (context.pelsaLixModel.isEnabled()) {
             book.add(EggSpot())
         }
 

@@ -4,6 +4,7 @@ import app.downtown.CityLandscape
 import landscape.RunawayPart
 import landscape.RunawayStage
 import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.DisplayObjectContainer
 import seasonal.pumpkin.PumpkinDecoration
 import terminal.TerminalPart
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -171,7 +172,7 @@ class RunawayLandscape : Landscape() {
         // 10 degrees in radians
         pc.rotation = 0.17453292f
         pc.scaleX = -1f
-        val topLight = pc.container.getChildByName("topLight_mc")
+        val topLight = (pc.content as DisplayObjectContainer).getChildByName("topLight_mc")
         topLight.visible = true
         topLight.alpha = 0.5f
 
