@@ -22,7 +22,7 @@ class PondWaterPart() : AnimatedWaterPart("water_mc/waterPart_mc", null) {
 		val reflection = dob.requireParent().getChildByNameOrNull("reflection_mc")
 		if (reflection != null) {
 			water.addClipToReflection(reflection)
-			reflectionDistance = 400f
+			setReflectionDistance(400f)
 		}
 	}
 
@@ -35,23 +35,23 @@ class PondWaterPart() : AnimatedWaterPart("water_mc/waterPart_mc", null) {
 			waterBounds.width * scale,
 			waterBounds.height * scale,
 		)
-		water.bounds2 = bounds
+		water.setBounds2(bounds)
 
 		setDistanceRange(400f, 1500f)
 
-		val texture = AssetHub.getInstance().getTextures().getWater().getWaveTexture() as BitmapTexture
+		val texture = AssetHub.getInstance().resources.waveTextureTask.requireTexture()
 
 		val waveSheet = WaveSheet(texture)
 		water.waveSheet = waveSheet
 		// Sizes in screen space are multiplied by vectorScale, while the z depths and focal length
 		// stay unscaled.
-		waveSheet.setWaveIdentityScale(5f * scale)
+		waveSheet.waveIdentityScale = 5f * scale
 		waveSheet.periodMs = 1800L
 		waveSheet.waveShiftXDiameter = 120f
 		waveSheet.focalLength = 120f
 		waveSheet.eyeY = 210f * scale
 		waveSheet.x = 500f * scale
-		waveSheet.frontScreenWidth = 700f * scale
+		waveSheet.setFrontScreenWidth(700f * scale)
 		waveSheet.frontZ = 100f
 		waveSheet.backZ = 420f
 
@@ -59,7 +59,7 @@ class PondWaterPart() : AnimatedWaterPart("water_mc/waterPart_mc", null) {
 		// 20.
 		if (toShowMoonWaves) {
 			val moonWaveSheet = createMoonWaveSheetFromSource(waveSheet)
-			moonWaveSheet.frontScreenWidth = 40f * scale
+			moonWaveSheet.setFrontScreenWidth(40f * scale)
 			moonWaveSheet.backZ = 420f
 			moonWaveSheet.waveShiftXDiameter = 20f
 			water.moonWaveSheet = moonWaveSheet
@@ -78,7 +78,7 @@ class PondWaterPart() : AnimatedWaterPart("water_mc/waterPart_mc", null) {
 
 	override fun doUpdateWaveSheet() {
 		// Waves stop entirely at no-wave temperatures; the amplitude stays 0.5 either way.
-		val density = if (isNoWaveTemperature) 0f else 0.0005f
+		val density = if (isNoWaveTemperature()) 0f else 0.0005f
 		val waveSheet = checkNotNull(water.waveSheet)
 		waveSheet.density = density
 		waveSheet.amplitude = 0.5f

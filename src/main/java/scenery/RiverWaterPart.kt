@@ -33,45 +33,45 @@ class RiverWaterPart : AnimatedWaterPart("river/waterPart_mc",
         this.water.setBounds2(bounds)
 
         this.setDistanceRange(1000f, 2000f)
-        val texture = AssetHub.instance.stage.renderer.textureManager.texture as BitmapTexture
+        val texture = AssetHub.instance().resources().waveTextureTask.requireTexture()
 
         val sheet = WaveSheet(texture)
-        this.water.setWaveSheet(sheet)
-        sheet.setWaveIdentityScale(1.5f * vectorScale)
+        this.water.waveSheet = sheet
+        sheet.waveIdentityScale = 1.5f * vectorScale
         sheet.periodMs = 800
         sheet.waveShiftXDiameter = 120f
-        sheet.setFocalLength(120f)
-        sheet.setEyeY(140f * vectorScale)
+        sheet.focalLength = 120f
+        sheet.eyeY = 140f * vectorScale
         sheet.setX(230f * vectorScale)
         sheet.setFrontScreenWidth(150f * vectorScale)
-        sheet.setFrontZ(100f)
-        sheet.setBackZ(420f)
+        sheet.frontZ = 100f
+        sheet.backZ = 420f
         // The moon sheet copies the main sheet's settings first, then narrows its width and wave
         // shift.
         if (toShowMoonWaves) {
             val msheet = createMoonWaveSheetFromSource(sheet)
             msheet.setFrontScreenWidth(20f * vectorScale)
-            msheet.setBackZ(420f)
+            msheet.backZ = 420f
             msheet.waveShiftXDiameter = 20f
-            this.water.setMoonWaveSheet(msheet)
+            this.water.moonWaveSheet = msheet
         }
     }
 
     override fun doUpdateMoonWaveSheet(msheet: WaveSheet) {
-        val t = this.context.temperature
+        val t = this.context.weather.temperature.value
         // Squared temperature maps 0..400 to amplitude 0.4..0.7; at 10 degrees, 100/400 gives
         // about 0.475.
         val fadeAlpha = AngleUtils.interpolate(t * t, 0f, (20.0.pow(2.0)).toFloat(), 0.4f, 0.7f)
-        msheet.setDensity(0.003f)
-        msheet.setAmplitude(fadeAlpha)
+        msheet.density = 0.003f
+        msheet.amplitude = fadeAlpha
     }
 
     override fun doUpdateWaveSheet() {
         // Below the no-wave temperature density is zero, so the sheet stays but shows no waves.
         val r = (if (this.isNoWaveTemperature()) 0f else 0.0025000002f)
-        val sheet = checkNotNull(this.water.getWaveSheet())
-        sheet.setDensity(r)
-        sheet.setAmplitude(0.5f)
+        val sheet = checkNotNull(this.water.waveSheet)
+        sheet.density = r
+        sheet.amplitude = 0.5f
     }
 
     override fun doAttach() {

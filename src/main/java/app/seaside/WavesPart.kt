@@ -33,7 +33,7 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
     override fun doInit() {
         super.doInit()
 
-        val fs = soundManager
+        val fs = getSoundManager()
         val soundLoop = SoundHandle.createClip(fs, "yolib/waves_loop_1.ogg")
         this.soundLoop = soundLoop
         soundLoop.setVolume(.1f)
@@ -46,25 +46,25 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         water.setBounds2(bounds)
         setDistanceRange(400f, 1500f)
 
-        val texture = AssetHub.instance().resources().textures().waveTexture()
+        val texture = AssetHub.instance().resources().waveTextureTask.requireTexture()
         val waveSheet = WaveSheet(texture)
         waveSheet.name = "sea wave sheet"
         water.waveSheet = waveSheet
-        waveSheet.setWaveIdentityScale(6 * scale)
+        waveSheet.waveIdentityScale = 6 * scale
         waveSheet.periodMs = 2000
         waveSheet.waveShiftXDiameter = 20f
-        waveSheet.setFocalLength(200f)
-        waveSheet.setEyeY(300 * scale)
+        waveSheet.focalLength = 200f
+        waveSheet.eyeY = 300 * scale
         waveSheet.setX(500 * scale)
-        waveSheet.frontScreenWidth = 400 * scale
-        waveSheet.setFrontZ(400f)
-        waveSheet.setBackZ(1700f)
+        waveSheet.setFrontScreenWidth(400 * scale)
+        waveSheet.frontZ = 400f
+        waveSheet.backZ = 1700f
         if (toShowMoonWaves) {
             val moonWaveSheet = createMoonWaveSheetFromSource(waveSheet)
             moonWaveSheet.name = "sea Moon wave sheet"
-            moonWaveSheet.frontScreenWidth = 20 * scale
-            moonWaveSheet.setBackZ(1700f)
-            water.setMoonWaveSheet(moonWaveSheet)
+            moonWaveSheet.setFrontScreenWidth(20 * scale)
+            moonWaveSheet.backZ = 1700f
+            water.moonWaveSheet = moonWaveSheet
         }
     }
 
@@ -79,8 +79,8 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         // Amplitude follows wind speed squared: 0 m/s gives 0.4, 20 m/s gives 0.7, and 10 m/s is a
         // quarter of the way, about 0.475.
         val amplitude = interpolate(d, 0f, 20f.pow(2f), .4f, .7f)
-        msheet.setDensity(.0005f)
-        msheet.setAmplitude(amplitude)
+        msheet.density = .0005f
+        msheet.amplitude = amplitude
     }
 
     override fun doUpdateWaveSheet() {
@@ -89,8 +89,8 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         val d = value * value
         // Same squared mapping as the moon sheet over 0.5–1: 10 m/s gives 0.625.
         val amplitude = interpolate(d, 0f, 20f.pow(2f), .5f, 1f)
-        waveSheet.setDensity(.00004f)
-        waveSheet.setAmplitude(amplitude)
+        waveSheet.density = .00004f
+        waveSheet.amplitude = amplitude
         // Weather updates arrive here, so the temperature rule for the sound loop is rechecked
         // too.
         updateLoop()
