@@ -4,7 +4,7 @@ import app.core2.logInfo
 import app.core2.nowMillis
 import environment.FogModel
 import landscape.LandscapeContext
-import render.Framebuffer
+import rs.lib.mp.gl.core.Framebuffer
 import app.render.GL
 import render.Material
 import app.render.Matrix2
@@ -34,12 +34,25 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
-import rs.lib.mp.pixi.getScale
-import rs.lib.mp.pixi.getX
-import rs.lib.mp.pixi.getY
-import rs.lib.mp.pixi.setScale
-import rs.lib.mp.pixi.setX
-import rs.lib.mp.pixi.setY
+import app.render.add
+import app.render.addScalar
+import app.render.divide
+import app.render.getW
+import app.render.getX
+import app.render.getXYZ
+import app.render.getXZ
+import app.render.getY
+import app.render.getZ
+import app.render.multiply
+import app.render.multiplyScalar
+import app.render.scale
+import app.render.setW
+import app.render.setX
+import app.render.setY
+import app.render.setZ
+import app.render.subtract
+import app.render.subtractScalar
+import app.render.swap
 
 class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     enum class TextureKind(val index: Int) {
@@ -59,7 +72,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     val water2: WaterConfig
         get() = landscapeView.viewInfo.manifest.water ?: throw IllegalStateException("Required value was null.")
     val scene: SkyModel
-        get() = landscapeView.sky
+        get() = landscapeView.getSkyPart()
     val weather: LandscapeContext
         get() = scene.landscapeContext
 
@@ -384,7 +397,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val local = globalToLocal(pointer, pointer)
         local.x /= landscapeView.landWidth.toFloat()
         local.y /= landscapeView.landHeight.toFloat()
-        if (e.isPress) {
+        if (e.isPress()) {
             // A new press first discards any point still held from an unfinished previous gesture,
             // so only one touch point is tracked at a time.
             if (touchIndex != -1) {
@@ -392,7 +405,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             }
             touchIndex = touchSimulation.createPoint()
             touchSimulation.updatePoint(this, local, touchIndex)
-        } else if (e.isMove) {
+        } else if (e.isMove()) {
             touchSimulation.updatePoint(this, local, touchIndex)
         } else {
             touchSimulation.removePoint(touchIndex)
@@ -438,7 +451,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     private fun updateMacros() {
         // Macros are rebuilt from the base config on every call, so turning a flag off really
         // removes its macro.
-        currentConfig.macros = k3.l_2.U(water2.macros)
+        currentConfig.macros = water2.macros.toMutableSet()
         if (maskTexture == null) {
             currentConfig.macros.add("NO_MASK")
         }
@@ -522,14 +535,14 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val sky = weather.getWeatherInfo().sky
         // skyFactor falls from 1 (clear sky) to 0 (full overcast) quadratically. Example: a
         // transition phase of 0.5 gives 0.25.
-        val minSkyLight = 1f - sky.overcastTransitionPhase
+        val minSkyLight = 1f - sky.getOvercastTransitionPhase()
         skyFactor = minSkyLight.pow(2f)
 
-        val waterLevelY: Float = landscapeView.horizonGlobalY
+        val waterLevelY: Float = landscapeView.getHorizonGlobalY()
         world.getScaledSunPosition(pointer)
         var sunRadius = world.getCurrentHorizonOffset() * world.getScale() / 2f
         val waterLevel = landscapeView.viewInfo.manifest.horizonLevel
-        val worldY: Float = localToGlobal(Point3(0f, waterLevel)).y
+        val worldY: Float = localToGlobal(Point3(0f, waterLevel.toFloat())).y
         // sun disc is above the horizon line
         val isDay = pointer.y - 0.9f * sunRadius < worldY
         val color: Int
@@ -570,7 +583,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         val prec = weather.getWeatherInfo().sky.precipitation
         // -100 acts as the rain rest value when there is no rain or the density is 0.0001 or less.
         rainSimulation.setRestValue(-100f)
-        if (prec.isRain) {
+        if (prec.isRain()) {
             val density = prec.resolveDensity()
             if (density > 0.0001f) {
                 rainSimulation.setRestValue(density)
@@ -703,7 +716,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         }
 
         shader.setVector4("color", waterColor.getValues(), 1)
-        if (shader.getMacros().contains("USE_REAL_REFLECTION")) {
+        if (shader.macros.contains("USE_REAL_REFLECTION")) {
             shader.setVector4("daytime_color", daytimeColor.getValues(), 1)
         }
 
@@ -719,9 +732,9 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             shader.setVector2("time", waveOffset.getValues(), 1)
         }
 
-        if (reflection.isRenderTextureReady) {
-            reflection.getRenderTexture().prepare()
-            reflection.getRenderTexture().bind(0)
+        if (reflection.renderTextureReady) {
+            reflection.renderTexture.prepare()
+            reflection.renderTexture.bind(0)
         }
 
         maskTexture?.bind(1)
@@ -735,7 +748,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         rippleTexture.bind(2)
         
         if (waterKind == WaterKind.LIQUID) {
-            geoWaves.getActiveData().bind(3)
+            geoWaves.activeData.bind(3)
             (getLoadedTexture(TextureKind.FOAM) ?: transparentDummy).bind(4)
             if (interactive) {
                 rainSimulation.getNormalData().bind(5)
@@ -827,8 +840,8 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     private fun drop() {
         geoWaves.reset(isGlInitialized)
         if (interactive) {
-            rainSimulation.bindInteractiveShaders()
-            touchSimulation.bindInteractiveShaders()
+            rainSimulation.dispose()
+            touchSimulation.dispose()
         }
         rippleDummy.dispose()
         transparentDummy.dispose()

@@ -32,6 +32,20 @@ object ColorMatrixUtil {
     @JvmStatic fun createMatrix() = identityMatrix()
     @JvmStatic fun internalSetOffsetFromInt(v: FloatArray, offset: Int, alpha: Float) = setOffsetFromInt(v, offset, alpha)
     @JvmStatic fun concat(v: FloatArray, m: FloatArray) { multiplyMatrices(v, m, v) }
+    @JvmStatic fun fillColor(v: FloatArray, color: Int, blendColor: Int) = fillBlend(v, color, blendColor)
+
+    /** Scales the alpha by factor; premultiplied scales the colour and its offsets too. */
+    @JvmStatic
+    fun applyAlphaFactor(v: FloatArray, factor: Float, premultiplied: Boolean) {
+        v[3] *= factor
+        v[7] *= factor
+        if (premultiplied) {
+            for (i in 0..2) {
+                v[i] *= factor
+                v[i + 4] *= factor
+            }
+        }
+    }
 
     /**
      * @param color 0xffffff
@@ -182,6 +196,10 @@ object ColorMatrixUtil {
         v[6] = (blendColor and 0xff) * (blendAlpha / 255f)
         v[7] = 0f
     }
+
+    /** Lit by lightColor and glowing with glowColor (alpha in the top byte): as [fillBlend]. */
+    @JvmStatic
+    fun fillLight(v: FloatArray, lightColor: Int, glowColor: Int) = fillBlend(v, lightColor, glowColor)
 
     /**
      * Leaves alpha and offsets untouched.
