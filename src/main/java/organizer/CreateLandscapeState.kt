@@ -1,6 +1,12 @@
 package organizer
 
+import app.organizer.DialogState
+
 /**
- * The organizer's "create a landscape" card: whether a creation has just started.
+ * The organizer's create-landscape panel: shown or not, and whether a creation has just started
+ * (the list then scrolls the panel to the top).
  */
-class CreateLandscapeState(@JvmField var started: Boolean = false)
+class CreateLandscapeState(visible: Boolean = false) : DialogState(visible) {
+    @JvmField
+    var started = false
+}

@@ -1,8 +1,9 @@
 package organizer
 
+import app.organizer.LandscapeViewItem
 import app.state3.AlertInfo
 
 /**
- * Asks the organizer to show the dialog that creates a landscape.
+ * Asks the organizer screen to show a dialog, for the item at index when one is concerned.
  */
-class ShowDialogEvent(@JvmField val dialog: AlertInfo)
+class ShowDialogEvent(@JvmField val dialog: AlertInfo, @JvmField val index: Int = -1, @JvmField val viewItem: LandscapeViewItem? = null)

@@ -1,8 +1,8 @@
 package state
 
 /**
- * The organizer's progress view as its view model asks for it: shown or not, the text (the default
- * "Please wait..." when empty) and whether the user may cancel.
+ * What the organizer's progress view shows: whether it is visible, its message (empty: "Please
+ * wait...") and whether the user may cancel.
  */
 class ProgressInfo(@JvmField var visible: Boolean) {
     @JvmField
@@ -12,6 +12,6 @@ class ProgressInfo(@JvmField var visible: Boolean) {
     var cancelable = false
 
     companion object {
-        fun fromVisibility(visible: Boolean): ProgressInfo = ProgressInfo(visible)
+        fun fromVisibility(visible: Boolean) = ProgressInfo(visible)
     }
 }

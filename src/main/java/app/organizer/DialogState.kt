@@ -3,4 +3,4 @@ package app.organizer
 /**
  * Whether the panel's dialog is shown.
  */
-class DialogState(var visible: Boolean = false)
+open class DialogState(var visible: Boolean = false)

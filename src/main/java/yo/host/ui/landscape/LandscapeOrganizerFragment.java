@@ -64,13 +64,13 @@ import card.CurrentLandscapeFragment;
 import card.LandscapeCardListener;
 import app.params.LandscapeOrganizerParams;
 import app.callback2.ActionCallback;
-import category.BannerCategoryViewHolder;
+import app.callback2.EmptyCategoryViewHolder;
 import app.callback2.CreateLandscapeViewHolder;
 import app.callback2.ImageRequestListener;
-import category.LandscapeCardViewHolder;
+import app.landscape.ui2.LandscapeCategoryViewHolder;
 import app.callback2.PanelController;
 import app.callback2.ProgressListener;
-import category.RandomCategoryViewHolder;
+import app.callback2.RandomLandscapeCategoryViewHolder;
 import codes.ResultCodes;
 import collections.CollectionUtils;
 import platform.FeatureFlags;
@@ -79,19 +79,19 @@ import app.core2.CrashReporter;
 import app.util2.PropertyBag;
 import dialog.CreateLandscapeDialog;
 import selection.SelectionDialogs;
-import dialog.UnlockDialog;
+import app.store.UnlockDialog;
 import diff.CategoryDiffCallback;
 import editor.EraserIntents;
 import app.state3.CodedResult;
-import holders.BackNavigationListener;
-import holders.BannerViewHolder;
-import holders.CardViewHolder;
-import holders.CategoryCardViewHolder;
-import holders.CurrentLandscapeViewHolder;
+import app.landscape.ui2.BackButtonClickListener;
+import app.landscape.ui2.ActionModeCallback;
+import app.landscape.ui2.BaseViewHolder;
+import app.landscape.ui2.LandscapeItemViewHolder;
+import app.landscape.ui2.CurrentLandscapeCategoryViewHolder;
 import holders.LandscapeStubViewHolder;
 import app.callback2.LandscapeViewHolder;
-import holders.ToolbarCallback;
-import holders.ToolbarHelper;
+import app.landscape.ui2.ActionModeStateUiController;
+import app.organizer.CurrentLandscapeSectionState;
 import app.landscape.MenuItem2;
 import host.LandscapeEditorIntents;
 import app.landscape.LandscapeOrganizerController;
@@ -195,7 +195,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private Toolbar toolbar;
     private NativeBannerController nativeBannerController;
-    private ToolbarHelper toolbarHelper;
+    private ActionModeStateUiController toolbarHelper;
     private int thumbnailSize;
     private Drawable moreIconDrawable;
     /**
@@ -253,7 +253,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private ConcatAdapter concatAdapter;
     private ImageRequestListener imageRequestListener;
 
-    private SparseArray<BannerCategoryViewHolder> bannerHolders = new SparseArray<>();
+    private SparseArray<EmptyCategoryViewHolder> bannerHolders = new SparseArray<>();
     private final ActionCallback actionCallback = new ActionCallback() {
         @Override
         public void onStart() {
@@ -1104,7 +1104,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         parentActivity.setSupportActionBar(toolbar);
 
-        toolbar.setNavigationOnClickListener(new BackNavigationListener(parentActivity));
+        toolbar.setNavigationOnClickListener(new BackButtonClickListener(parentActivity));
 
         ActionBar actionBar = parentActivity.getSupportActionBar();
         if (actionBar != null) {
@@ -1223,7 +1223,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         });
 
-        viewModel = ViewModelProviders.of(this, LandscapeOrganizerViewModelFactory.INSTANCE.create()).get(LandscapeOrganizerViewModel.class);
+        viewModel = ViewModelProviders.of(this, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
         ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()
                 .setStableIdMode(ConcatAdapter.Config.StableIdMode.ISOLATED_STABLE_IDS).setIsolateViewTypes(true).build();
         concatAdapter = new ConcatAdapter(config);
@@ -1257,14 +1257,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.onShowDialogRequest.addListener(this::onCreateLandscapeDialogEvent);
         viewModel.currentSectionVisibility.addListener(this::showCurrentLandscapeSection);
         // toolbarHelper is created in onCreate, which must run before this method.
-        toolbarHelper.setCallback(new ToolbarCallback() {
+        toolbarHelper.setCallback(new ActionModeCallback() {
             @Override
-            public void onItemClick(int count) {
+            public void onActionSelected(int count) {
                 viewModel.onLandscapeCardResult(count);
             }
 
             @Override
-            public void onClose() {
+            public void onActionModeFinished() {
                 viewModel.onActionModeFinished();
             }
         });
@@ -1336,7 +1336,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbarHelper = new ToolbarHelper((AppCompatActivity) requireActivity());
+        toolbarHelper = new ActionModeStateUiController((AppCompatActivity) requireActivity());
         nativeBannerController = new NativeBannerController(
                 getArguments().getBoolean("enable_personalized_ads", true));
         nativeBannerController.setPlacement("landscapes");
@@ -1491,7 +1491,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void doDestroy() {
-        toolbarHelper.dispose();
+        toolbarHelper.clearCallback();
         if (permissionsManager != null) {
             permissionsManager.dispose();
             permissionsManager = null;
@@ -1595,7 +1595,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onActionModeStateChanged(ActionModeState state) {
-        toolbarHelper.update(state);
+        toolbarHelper.onActionModeStateChanged(state);
     }
 
     private UnitValue onCategoryChanged(LandscapeCategoryState state) {
@@ -1661,7 +1661,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * The adapter for one category's horizontal list. Banner items get a stub view, and landscape
      * items get square cards of thumbnailSize.
      */
-    private class LandscapeCategoryAdapter extends RecyclerView.Adapter<LandscapeViewHolder> {
+    private class LandscapeCategoryAdapter extends RecyclerView.Adapter<app.landscape.ui2.CategoryViewHolder> {
         private final int typeLandscape = 0;
         private final int typeBanner = 1;
         private CategoryViewItem category;
@@ -1676,10 +1676,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public LandscapeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public app.landscape.ui2.CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == typeBanner) {
                 View view = LandscapeStubViewHolder.factory.createView(thumbnailSize, parent);
-                return new BannerViewHolder(view, getItemEventListener());
+                return new LandscapeCategoryViewHolder(view, getItemEventListener());
             }
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false);
@@ -1693,7 +1693,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 v.setFocusableInTouchMode(true);
             }
 
-            LandscapeCardViewHolder viewHolder = new LandscapeCardViewHolder(v, getItemEventListener());
+            LandscapeViewHolder viewHolder = new LandscapeViewHolder(v, getItemEventListener());
             viewHolder.setLockIcon(lockIconDrawable);
             return viewHolder;
         }
@@ -1712,8 +1712,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(LandscapeViewHolder holder, int position) {
-            holder.bind(position, category, category.items.get(position));
+        public void onBindViewHolder(app.landscape.ui2.CategoryViewHolder holder, int position) {
+            holder.bindItem(position, category, category.items.get(position));
         }
 
         @Override
@@ -1726,7 +1726,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * The card for an ordinary category. Its inner list is a two-row grid for view type 2 and a
      * single row otherwise.
      */
-    private class CategoryViewHolder extends CategoryCardViewHolder {
+    private class CategoryViewHolder extends LandscapeItemViewHolder {
         private final ImageView moreView;
         private final ImageView newBadge;
         private final int viewType;
@@ -1797,7 +1797,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public void bind(int index, CategoryViewItem category) {
+        public void bindItem(int index, CategoryViewItem category) {
             int newOrientation = requireContext().getResources().getConfiguration().orientation;
             boolean isOrientationChanged = orientation != newOrientation;
             // The actions layout is rebuilt only after an orientation change. Orientation is not
@@ -1896,7 +1896,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * The outer adapter. It picks a card type for each category and remembers the horizontal
      * scroll position of each category across recycling.
      */
-    private class LandscapeListAdapter extends RecyclerView.Adapter<CardViewHolder> {
+    private class LandscapeListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         private View createLandscapeView;
         private final Map<String, Parcelable> savedLayoutStates = new HashMap<>();
         private List<CategoryViewItem> categories;
@@ -1935,7 +1935,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (viewType == 4) {
@@ -1945,7 +1945,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             if (viewType == 8) {
                 View v = inflater.inflate(R.layout.current_landscape_category_view_item, parent, false);
-                return new CurrentLandscapeViewHolder(v, null);
+                return new CurrentLandscapeCategoryViewHolder(v, null);
             }
 
             if (viewType == 7) {
@@ -1955,18 +1955,18 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     createLandscapeView = inflater.inflate(R.layout.create_landscape_landscape_category_view_item, parent, false);
                 }
                 CreateLandscapeViewHolder holder = new CreateLandscapeViewHolder(createLandscapeView, panelController);
-                holder.setActivity(new WeakReference<>(getActivity()));
+                holder.setActivityRef(new WeakReference<>(getActivity()));
                 return holder;
             }
 
             if (viewType == 5) {
                 View v = inflater.inflate(R.layout.random_landscape_category_view_item, parent, false);
-                return new RandomCategoryViewHolder(v, progressListener);
+                return new RandomLandscapeCategoryViewHolder(v, progressListener);
             }
 
             if (viewType == 6) {
                 View view = inflater.inflate(R.layout.banner_category_view_item, parent, false);
-                return new BannerCategoryViewHolder(view, nativeBannerController);
+                return new EmptyCategoryViewHolder(view, nativeBannerController);
             }
 
             View v = inflater.inflate(R.layout.landscape_category_view_item, parent, false);
@@ -1974,9 +1974,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public void onViewRecycled(CardViewHolder holder) {
-            if (holder instanceof BannerCategoryViewHolder) {
-                ((BannerCategoryViewHolder) holder).release();
+        public void onViewRecycled(BaseViewHolder holder) {
+            if (holder instanceof EmptyCategoryViewHolder) {
+                ((EmptyCategoryViewHolder) holder).release();
             } else if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
                 RecyclerView.LayoutManager layoutManager = categoryHolder.listView.getLayoutManager();
@@ -2025,20 +2025,20 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(CardViewHolder holder, int position) {
-            if (holder instanceof BannerCategoryViewHolder) {
-                bannerHolders.put(position, (BannerCategoryViewHolder) holder);
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
+            if (holder instanceof EmptyCategoryViewHolder) {
+                bannerHolders.put(position, (EmptyCategoryViewHolder) holder);
             }
             // Holders whose view type is 0 are never bound.
             if (holder.getViewType() == 0) return;
 
-            if (holder instanceof CurrentLandscapeViewHolder) {
-                ((CurrentLandscapeViewHolder)holder).update(viewModel.currentLandscapeState.getValue());
+            if (holder instanceof CurrentLandscapeCategoryViewHolder) {
+                ((CurrentLandscapeCategoryViewHolder)holder).bind(viewModel.currentLandscapeState.getValue());
                 return;
             }
 
             if (holder instanceof CreateLandscapeViewHolder) {
-                ((CreateLandscapeViewHolder)holder).refresh();
+                ((CreateLandscapeViewHolder)holder).bind();
                 return;
             }
 
@@ -2052,8 +2052,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
             }
 
-            if (holder instanceof CategoryCardViewHolder) {
-                ((CategoryCardViewHolder) holder).bind(position, categories.get(position));
+            if (holder instanceof LandscapeItemViewHolder) {
+                ((LandscapeItemViewHolder) holder).bindItem(position, categories.get(position));
             }
         }
     }
