@@ -1,0 +1,88 @@
+package yo.lib.gl.stage.landscape.parts
+
+import android.opengl.GLES20
+import app.core2.AppContext
+import app.texture.AssetHub
+import atlas.AtlasData
+import landscape.LandscapeContext
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureManager
+import rs.lib.mp.pixi.TestRenderer
+import sound.SoundManager
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifestIo
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class AnimatedWaterPartTest {
+    /** Red + green + blue of the vertex colour i of the sheet. */
+    private fun FloatArray.rgb(i: Int) = this[i * 4] + this[i * 4 + 1] + this[i * 4 + 2]
+
+    @Test
+    fun waterFadesIntoTheAirFarAwayAndTurnsIcyInTheCold() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val renderer = TestRenderer()
+        val stage = AssetHub(renderer)
+        renderer.stage = stage
+        // the sky's sun glow takes its image from the stage's atlas, fonts draw into "reserved"
+        fun region(name: String, left: Int) = object : AtlasData.Region {
+            override fun name() = name
+            override fun left() = left.toString()
+            override fun top() = "0"
+            override fun width() = "64"
+            override fun height() = "64"
+            override fun splitX(): String? = null
+            override fun splitY(): String? = null
+        }
+        val manager = TextureManager(renderer)
+        val texture = Texture(manager, GLES20.GL_TEXTURE_2D)
+        manager.add(texture)
+        stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
+            override fun regionCount() = 2
+            override fun region(i: Int) = if (i == 0) region("reserved", 0) else region("glow", 64)
+        }))
+        val context = LandscapeContext(renderer, momentModel, SoundManager())
+        momentModel.apply()
+        val part = AnimatedWaterPart("water")
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                setView(LandscapeView(this))
+                parts.add(part)
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Sea\"}".byteInputStream())
+        landscape.initialize(context, info)
+        renderer.stage.addChild(landscape)
+        part.setDistanceRange(200f, 4000f)
+        momentModel.weather.temperature.value = 15f
+        landscape.attach(null)
+
+        val colors = part.water.colorSheet.colorOffsets
+        val air = context.waterColors.baseColor
+        val airRgb = (((air shr 16) and 0xff) + ((air shr 8) and 0xff) + (air and 0xff)) / 255f
+        // The back edge (top vertices 0, 1) is covered more by the air's colour than the front
+        // edge (bottom vertices 2, 3).
+        assertTrue(abs(colors.rgb(0) - airRgb) < abs(colors.rgb(3) - airRgb))
+        assertTrue(colors.rgb(0) == colors.rgb(1) && colors.rgb(2) == colors.rgb(3))
+        val warmFront = colors.rgb(3)
+
+        // Ten degrees of frost cover the water with ice, brighter than the sea's blue.
+        momentModel.weather.temperature.value = -10f
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+        assertTrue(colors.rgb(3) > warmFront)
+    }
+}
