@@ -382,6 +382,10 @@ public class LandscapeContext {
 
     public void release() {
         disposed = true;
+        if (thunder != null) {
+            thunder.dispose();
+            thunder = null;
+        }
         momentModel.onChange.removeListener(onMomentModelChange);
         ticker.stop();
         if (soundHandle != null) {
@@ -404,6 +408,16 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    private bolt.Thunder thunder;
+
+    /** The lightning of a thunderstorm, made on the first call. */
+    public bolt.Thunder getThunder() {
+        if (thunder == null) {
+            thunder = new bolt.Thunder(this);
+        }
+        return thunder;
     }
 
     /** The lanterns light up at night while this is on. */
