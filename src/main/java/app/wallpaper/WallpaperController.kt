@@ -197,7 +197,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         waitScreenController.onChange.add(renderListener)
         waitScreenController.start()
         val model = AppHost.getInstance().getModel()
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         getWorkerThread().post {
             if (disposed) return@post
             // Runs on the worker thread; "#home" must resolve to a real id at this point,
@@ -315,7 +315,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         pendingLocationTask = null
 
         if (attached) {
-            AppHost.getInstance().getModel().getLocationManager().onChange.remove(locationChangeListener)
+            AppHost.getInstance().getModel().locationManager.onChange.remove(locationChangeListener)
         }
         // locationInfo is set asynchronously in setupHomeLocation, so dispose may run before it
         // exists.
@@ -342,7 +342,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             landscapeController.pause()
         }
         engine.taskRunner.enqueue {
-            engine.view.waitScreenController.getWaitScreen().setDoneCallback(settingsListener)
+            engine.view.waitScreenController.getWaitScreen().show(settingsListener)
         }
 
         // Captured on the calling thread so that the worker task uses the location id as it was at
@@ -451,7 +451,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             // The home listener is moved to the newly selected location so that landscape changes
             // there are followed.
             locationInfo.onChange.remove(homeLandscapeListener)
-            val resolvedId = AppHost.getInstance().getModel().getLocationManager().resolveId(locationId)
+            val resolvedId = AppHost.getInstance().getModel().locationManager.resolveId(locationId)
                 ?: throw IllegalStateException("Required value was null.")
             locationInfo = LocationInfoCollection.get(resolvedId)
             locationInfo.onChange.add(homeLandscapeListener)

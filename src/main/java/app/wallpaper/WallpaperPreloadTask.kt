@@ -228,17 +228,17 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             preloadGroup.remove(uiAtlasTask)
             uiAtlasTask.clear()
 
-            val stageRoot = engine.view.getStage().root
+            val stageRoot = engine.view.getStage()
 
-            val screen = WeatherScreen(stageRoot)
-            stageRoot.addChild(screen)
+            val screen = WeatherScreen(stageRoot.uiManager)
+            stageRoot.sceneTracker.setRenderConfig(screen)
 
             val waitScreen = glView.waitScreenController.waitScreen
             // The wait screen takes the fonts from the new weather screen so both use the same
             // styles.
-            waitScreen.mediumFontStyle = screen.mediumFontStyle
-            waitScreen.titleFontStyle = screen.titleFontStyle
-            waitScreen.temperatureFontStyle = screen.temperatureFontStyle
+            waitScreen.mediumFontStyle = screen.getPanelFont()
+            waitScreen.titleFontStyle = screen.getTitleFont()
+            waitScreen.temperatureFontStyle = screen.getTemperatureFont()
 
             // landscapeLoadTask was started in preloadLandscape() before preloadTask was done, so
             // the group cannot finish without it.
@@ -328,9 +328,9 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
             }
         }
 
-        // The controller starts off the render thread, after the host is ready.
+        // The controller applies the options' volume off the render thread, after the host is ready.
         workerThread.post {
-            engine.controller.start()
+            engine.controller.updateVolume()
         }
 
         hostReadyTask.done()

@@ -11,6 +11,13 @@ class SystemInsets private constructor() {
         return if (id != 0) resources.getDimensionPixelSize(id) else 0
     }
 
+    /** Height of the status bar at the top of the screen, 0 when there is none. */
+    fun getTopInset(): Int {
+        val resources = Resources.getSystem()
+        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id != 0) resources.getDimensionPixelSize(id) else 0
+    }
+
     companion object {
         private val instance = SystemInsets()
 

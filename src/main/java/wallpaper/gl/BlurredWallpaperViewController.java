@@ -11,6 +11,7 @@ import rs.lib.mp.thread.ThreadController;
 import app.ui3.LandscapePanel;
 import app.ui3.TopCoverRenderable;
 import v6.NanoMonitor;
+import yo.lib.mp.gl.landscape.core.LandscapeHost;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapeView;
 import yo.lib.mp.model.options.DebugOptions;
@@ -114,7 +115,7 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 			return;
 		}
 
-		boolean applyStatusBarCover = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+		boolean applyStatusBarCover = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
 		TopCoverRenderable topCover = this.getTopCover();
 		DisplayUtil.nestChild(this, topCover, applyStatusBarCover);
 		if (applyStatusBarCover) {
@@ -125,7 +126,7 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 			topCover.setSize(w, (int) h);
 		}
 
-		LandscapeView landscapeContainer = sceneController.screen.landscapeController.getView();
+		LandscapeHost landscapeContainer = sceneController;
 		// Sized before the landscape is read and the decorators are placed, since they use its
 		// height.
 		landscapeContainer.setSize((float) stageWidth, (float) stageHeight);
@@ -150,7 +151,7 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 			landscapeDecorator.setBaseY(landscapeContainer.getHeight() - viewIndex);
 		}
 
-		boolean darkGlassVisible = WallpaperOptions.isDarkGlass2() && !darkened;
+		boolean darkGlassVisible = WallpaperOptions.isDarkGlass() && !darkened;
 		if (darkGlassVisible) {
 			ColorSheet darkGlass = getDarkGlass();
 			darkGlass.setSize((float) stageWidth, (float) stageHeight);
@@ -158,7 +159,7 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 		}
 		// Dark glass is nested into contentContainer, whereas the landscape controller nests it
 		// into this view.
-		DisplayUtil.nestChild(contentContainer, darkGlass, darkGlassVisible);
+		DisplayUtil.nestChild(contentContainer, getDarkGlass(), darkGlassVisible);
 
 		boolean visibilityMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
 		NanoMonitor interactionState = this.interactionState;
@@ -172,8 +173,7 @@ public class BlurredWallpaperViewController extends WallpaperScreen {
 			interactionState.setY((int) (stageHeight / 2.0f));
 		}
 
-		// Wakes the main thread and requests a frame so the new layout is drawn.
-		ThreadController.getInstance().getMainThread().wakeUp();
+		// Requests a frame so the new layout is drawn.
 		engine.surfaceView.requestRender();
 	}
 }

@@ -12,6 +12,7 @@ import rs.lib.mp.thread.ThreadController;
 import app.ui3.LandscapePanel;
 import app.ui3.TopCoverRenderable;
 import v6.NanoMonitor;
+import yo.lib.mp.gl.landscape.core.LandscapeHost;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.model.options.DebugOptions;
 import yo.wallpaper.Wallpaper;
@@ -51,7 +52,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
         int bottomInset = -1;
         if (WallpaperOptions.shift.isEnabled()) {
             bottomInset = (int)(SystemInsets.getInstance().getBottomInset() * 1.0F);
-            boolean portrait = this.getStage().isPortrait();
+            boolean portrait = this.getStage().isAscending();
             bottomInset = !portrait ? 0 : bottomInset;
         }
 
@@ -69,7 +70,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
         float density = stage.getStyle().getScale();
         float padding = 2.5F * density;
         // The first element is placed below the top offset plus a fixed density-scaled band.
-        float y = this.topOffset + padding + 56.25F * density;
+        float y = SystemInsets.getInstance().getTopInset() + padding + 56.25F * density;
         boolean inspectorVisible = WallpaperOptions.inspector.isVisible();
         app.weather.detail.PhoneInspector background = this.backgroundProvider.getBackground();
         // The inspector is created lazily the first time it becomes visible and is reused after
@@ -111,7 +112,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
         int stageHeight = stage.getHeight();
         // A zero-sized stage can't be laid out, so this case only logs a warning.
         if (stageWidth != 0 && stageHeight != 0) {
-            boolean darkStatusBar = WallpaperOptions.isDarkStatusBarBackground2() && !WallpaperOptions.isDarkGlass2();
+            boolean darkStatusBar = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass();
             TopCoverRenderable topCover = this.getTopCover();
             // Nests the cover only while it is needed, removing it otherwise.
             DisplayUtil.nestChild(this, topCover, darkStatusBar);
@@ -122,7 +123,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
             }
 
             Landscape landscape = this.getLandscape();
-            boolean showDecorators = WallpaperOptions.shift.isEnabled() && this.getStage().isPortrait() && !this.isSkyLandscape(landscape);
+            boolean showDecorators = WallpaperOptions.shift.isEnabled() && this.getStage().isAscending() && !this.isSkyLandscape(landscape);
             LandscapeHost landscapeHost = this.engine.getLandscapeHost();
             this.viewIndex = 0;
             if (showDecorators) {
@@ -135,7 +136,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
             this.getLandscapeContext().setBottomPadding(bottomPadding);
             // Content shifts up by the inset unless the view is darkened.
             this.setYOffset(this.darkened ? 0 : -this.viewIndex);
-            LayoutBox layoutBox = landscapeHost.screen.landscapeController.getView();
+            LayoutBox layoutBox = landscapeHost;
             layoutBox.setSize((float)stageWidth, (float)stageHeight);
             DisplayUtil.nestChild(this.contentContainer, this.landscapeDecorator, showDecorators);
             if (showDecorators) {
@@ -146,14 +147,14 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
                 this.landscapeDecorator.setBaseY(layoutBox.getHeight() - this.viewIndex);
             }
 
-            boolean dark = WallpaperOptions.isDarkGlass2() && !this.darkened;
+            boolean dark = WallpaperOptions.isDarkGlass() && !this.darkened;
             if (dark) {
                 ColorSheet darkGlass = this.getDarkGlass();
                 darkGlass.setSize((float)stageWidth, (float)stageHeight);
                 this.updateDarkGlassAlpha(darkGlass);
             }
 
-            DisplayUtil.nestChild(this, this.darkGlass, dark);
+            DisplayUtil.nestChild(this, this.getDarkGlass(), dark);
             boolean visibilityMonitorVisible = DebugOptions.INSTANCE.isNanoMonitorVisible();
             NanoMonitor interactionState = this.interactionState;
             if (visibilityMonitorVisible && interactionState.parent == null) {
@@ -167,8 +168,7 @@ public class LandscapeWallpaperViewController extends WallpaperScreen {
                 interactionState.setY((int)((float)stageHeight / 2.0F));
             }
 
-            // Wakes the main thread and requests a frame so the new layout is drawn.
-            ThreadController.getInstance().getMainThread().wakeUp();
+            // Requests a frame so the new layout is drawn.
             this.engine.surfaceView.requestRender();
         } else {
             Logger.warning("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);

@@ -65,7 +65,7 @@ public class LocationTitleView extends DisplayGroup {
 		parentController = controller;
 
 		PixiStage stage = controller.getStage();
-		textField = TextFieldFactory.INSTANCE.createTextField(stage.getStyle().getTextStyles().getDefault());
+		textField = TextFieldFactory.INSTANCE.createTextField(stage.getStyle().getTheme().getTextStyle());
 		textField.setText("");
 		addChild(textField);
 

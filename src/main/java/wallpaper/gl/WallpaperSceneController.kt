@@ -21,9 +21,9 @@ class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPix
     }
 
     fun dispose() {
-        // The color scheme and wait screen are only touched while the renderer is ready.
+        // The skins (render config) and wait screen are only touched while the renderer is ready.
         if (renderer.isReady) {
-            getStage().colorScheme.currentTask?.release()
+            getStage().sceneTracker.dispose()
             waitScreenController.hide()
         }
         // Screen and listener exist only after attachScreen, and the lateinit screen would throw

@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.ColorSheet
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import tween.Tweens
-import ui.InteractionState
+import v6.NanoMonitor as InteractionState
 import layout.LayoutContainer
 import de.UiSchemeController
 import yo.host.ui.alarm.AlarmListActivity
@@ -44,6 +44,7 @@ abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutB
     protected var density: Int = 0
     protected lateinit var interactionState: InteractionState
     protected lateinit var hud: LayoutContainer
+    @JvmField
     protected var contentContainer: DisplayObjectContainer = DisplayObjectContainer()
 
     private var bottomCover: ColorSheet = ColorSheet()
@@ -88,6 +89,7 @@ abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutB
             }
             return cover
         }
+    @JvmField
     protected var viewIndex: Int = 0
     val landscape: Landscape
         get() = this.landscapeHost.getLandscape()
@@ -147,8 +149,8 @@ abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutB
         this.landscapeDecorator.attachHost(landscapeHost)
         this.landscapePanel = DefaultLandscapeView(landscapeHost)
         this.hud.addChild(this.landscapePanel)
-        this.landscapePanel.changedEvent.add(panelListener)
-        this.landscapePanel.stageEvent.add(stageListener)
+        this.landscapePanel.onAfterLayout.add(panelListener)
+        this.landscapePanel.onVisibilityChange.add(stageListener)
 
         // Only an existing dark glass sheet is updated when the sun or moon state changes.
         this.landscapeContext.stateEvent.add(sunMoonListener)
@@ -170,8 +172,8 @@ abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutB
         // The lateinit fields are only set once initScreen has run, so touching them earlier would
         // throw.
         if (this.landscapeAttached) {
-            this.landscapePanel.changedEvent.remove(panelListener)
-            this.landscapePanel.stageEvent.remove(stageListener)
+            this.landscapePanel.onAfterLayout.remove(panelListener)
+            this.landscapePanel.onVisibilityChange.remove(stageListener)
             this.landscapeContext.stateEvent.remove(sunMoonListener)
 
             this.uiSchemeController.dispose()
@@ -182,7 +184,7 @@ abstract class WallpaperScreen(@JvmField var engine: Wallpaper.Engine) : LayoutB
     }
 
     private val panelListener: EventListener<Event> = EventListener { invalidate() }
-    private val stageListener: EventListener<Event> = EventListener { invalidate() }
+    private val stageListener: EventListener<Event?> = EventListener { invalidate() }
     private val sunMoonListener: EventListener<DeltaEvent> = EventListener{
         // A sheet that was never created is skipped here, since no dark glass is shown yet.
         darkGlassSheet?.let { updateDarkGlassAlpha(it) }

@@ -63,7 +63,7 @@ public class Wallpaper extends WallpaperService {
 
         /** Runs on the GL thread; it exists once the GL surface was created. */
         public GlThreadController getTaskRunner() {
-            return view.getRenderer().threadController;
+            return view.getRenderer().getThreadController();
         }
 
         public WallpaperModel getGlModel() {

@@ -79,7 +79,7 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
 
 
     public WallpaperSettingsActivity() {
-        super(AppHost.getInstance().initTask, android.R.id.content);
+        super(AppHost.getInstance().taskRunner, android.R.id.content);
     }
 
     /**
@@ -403,7 +403,7 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
             inApp = intent.getBooleanExtra("inApp", false);
 
             // Preference setup waits for the host to be ready, since it reads the model.
-            AppHost.getInstance().runWhenReady(() -> initPreferences());
+            AppHost.getInstance().taskRunner.runWhenReady(() -> initPreferences());
         }
 
         @Override
@@ -478,7 +478,7 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
             super.onStart();
             // Reloads the switches each time the fragment starts, in case the options changed
             // elsewhere.
-            AppHost.getInstance().runWhenReady(() -> refreshSettings());
+            AppHost.getInstance().taskRunner.runWhenReady(() -> refreshSettings());
         }
 
         private void initPreferences() {

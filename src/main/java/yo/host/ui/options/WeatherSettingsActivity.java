@@ -257,9 +257,8 @@ public class WeatherSettingsActivity extends HostActivity {
         ys.setText(content.label);
         ys.setEnabled(content.enabled);
         ys.setOnCheckedChangeListener(null);
-        // Checked is derived as the inverse of enabled; for example, enabled=false shows the
-        // switch as checked.
-        ys.setChecked(!content.enabled);
+        // The state's visible flag is the switch value (as in ToggleState.of).
+        ys.setChecked(content.visible);
         ys.setOnCheckedChangeListener((buttonView, isChecked) -> {
             this.onSwitchToggled(content, buttonView, isChecked);
         });
