@@ -283,6 +283,11 @@ public class Texture {
         dirty = true;
     }
 
+    /** Marks the pixels changed after drawing into the texture through a framebuffer. */
+    public void invalidate() {
+        markDirty();
+    }
+
     public boolean isReloadable() {
         return false;
     }
@@ -334,6 +339,11 @@ public class Texture {
         textureId = 0;
         loaded = false;
         lost = true;
+    }
+
+    /** Makes sure the texture exists in GL (a render target before anything was drawn into it). */
+    public void prepare() {
+        if (textureId == 0) upload();
     }
 
     public void bind(int unit) {
