@@ -5,7 +5,7 @@ public class DefaultLandscapeView extends app.ui3.LandscapePanel {
         super(screenController);
         // Outside debug mode this panel is always forced hidden.
         if (!app.core2.Config.debugMode) {
-            forceHidden = true;
+            setForceHidden(true);
         }
     }
 }
