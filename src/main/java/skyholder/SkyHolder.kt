@@ -20,11 +20,12 @@ class SkyHolder : LandscapePart() {
     }
 
     /**
-     * The sky's textures are the app stage's; on another stage, or while the renderer has none,
-     * there are no sky layers.
+     * The sky's textures are the app stage's; on another stage, while the renderer has none, or
+     * before the stage's sky textures have loaded, there are no sky layers.
      */
     override fun doAttach() {
-        if (skyBox == null && runCatching { context.stage }.getOrNull() !is AssetHub) return
+        val stage = runCatching { context.stage }.getOrNull()
+        if (skyBox == null && (stage !is AssetHub || !stage.resources().taskGroup.isSuccess)) return
         container.addChildAt(get(), 0)
     }
 
