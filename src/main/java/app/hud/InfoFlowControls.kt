@@ -25,6 +25,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class InfoFlowControls(private val screen: LandscapeHudView) {
     private val controls = ArrayList<LayoutContainer>()
     private var weatherStatePanel: WeatherStatePanel = WeatherStatePanel(screen.window.glModel.momentModel)
+    val feedbackWeather: WeatherStatePanel get() = weatherStatePanel
 
     /**
      * Events are handled on the main thread; any id other than "currentSettings" is reported and
@@ -105,7 +106,7 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
         val errorTileVisible = YoModel.remoteConfig.getBoolean("show_weather_error_feedback")
         weatherStatePanel.allowUpdates = errorTileVisible && !Config.trackingEnabled && !Config.soundEnabled
         controls.add(weatherStatePanel)
-        weatherStatePanel.setCurrentWeatherTask(screen.hudReadConflict)
+        weatherStatePanel.setReadConflict(screen.hudReadConflict)
         val editMode = screen.window.mode == 1
         weatherStatePanel.setEditMode(editMode)
         // Settings and reload listeners are attached only in edit mode; dispose removes them

@@ -20,6 +20,20 @@ open class ClockPanel(private val location: Location, private val moment: Moment
     /** Space at the start of a tile's content. */
     var tilePadding = 0f
 
+    /** Narrow panels (a phone's) and the width of the title column, as the TV screen sets them. */
+    private var narrow = false
+    private var titleColumnWidth = 0f
+
+    fun setNarrow(value: Boolean) {
+        narrow = value
+        invalidate()
+    }
+
+    fun setTitleWidth(value: Float) {
+        titleColumnWidth = value
+        invalidate()
+    }
+
     /** Where the tiles find their art. */
     val resources: ClockPanel
         get() = this
@@ -31,6 +45,15 @@ open class ClockPanel(private val location: Location, private val moment: Moment
         private set
 
     private var tileFocused = false
+
+    /** Whether the panel is laid out for an ascending HUD (the stage's direction). */
+    private var ascending = false
+
+    fun setAscending(value: Boolean) {
+        if (ascending == value) return
+        ascending = value
+        invalidate()
+    }
 
     fun getMoment(): Moment = moment
 

@@ -54,6 +54,10 @@ open class PixiStage(
      */
     val v: FloatArray = ColorMatrixUtil.identityMatrix()
 
+    /** The same reusable matrix, under the name the sky's clouds read it by. */
+    val tempColorTransform: FloatArray
+        get() = v
+
     val overlayColor: FloatArray = ColorMatrixUtil.identityMatrix()
 
     val shadowColor: FloatArray = ColorMatrixUtil.identityMatrix()
@@ -78,6 +82,12 @@ open class PixiStage(
     val uiManager: UiManager by lazy { UiManager(this) }
 
     fun getUiManager(): UiManager = uiManager
+
+    /** Whether the stage fills the device's screen, less its bars, rather than a pane of a split screen. */
+    fun isFullscreen(): Boolean {
+        val metrics = android.content.res.Resources.getSystem().displayMetrics
+        return width >= metrics.widthPixels && height >= metrics.heightPixels * 3 / 4
+    }
 
     val isAscending: Boolean
         get() = ascending
@@ -212,6 +222,9 @@ open class PixiStage(
         fun findShared(): PixiStage? = instances[currentThreadId()]
 
         val instance: PixiStage get() = current
+
+        /** The shared stage, whose scratch colour transform (v) parts fill and apply at once. */
+        val sheet: PixiStage get() = current
     }
 
     fun interface Factory {
