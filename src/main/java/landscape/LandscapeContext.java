@@ -268,6 +268,8 @@ public class LandscapeContext {
     public void applyColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public static void updateColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    /** The tint of snow in the air ("air_snow"): lit as snow is. */
+    public void fillTint(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, "air_snow".equals(kind) ? SNOW : kind); }
     public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
@@ -409,6 +411,19 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** The colour of the sky now (RGB), as the rain reads it: the colour of the air. */
+    public final SkyColor skyColor = new SkyColor();
+
+    public SkyColor getSkyColor() {
+        return skyColor;
+    }
+
+    public class SkyColor {
+        public int value() {
+            return getAirColor();
+        }
     }
 
     /** The state of the fires (chimney smoke) of the landscape. */

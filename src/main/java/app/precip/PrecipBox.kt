@@ -22,8 +22,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
         // state.
         container.addChild(rainBox)
         container.addChild(snowBox)
-        rainBox.setPlay(isPlay())
-        snowBox.setPlay(isPlay())
+        rainBox.setPlay(isPlay)
+        snowBox.setPlay(isPlay)
     }
 
     override fun doDetach() {
@@ -41,7 +41,7 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
     }
 
     override fun doPlay(play: Boolean) {
-        rainBox.setPlay(isPlay())
-        snowBox.setPlay(isPlay())
+        rainBox.setPlay(isPlay)
+        snowBox.setPlay(isPlay)
     }
 }

@@ -13,6 +13,7 @@ import yo.lib.mp.model.weather.PrecipitationStyles
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 import rs.lib.mp.pixi.setVisible
+import rs.lib.mp.pixi.isVisible
 
 class RainBox(context: LandscapeContext) : LandscapeContentPart(context) {
 

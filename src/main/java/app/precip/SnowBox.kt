@@ -21,7 +21,7 @@ class SnowBox(context: LandscapeContext) : LandscapeContentPart(context) {
         val w = context.model.weather
         val precipitation = w.sky.precipitation
         // Hail is drawn on the snow sheet as well.
-        val isSnow = precipitation.isSnow() || precipitation.isHail()
+        val isSnow = precipitation.isSnow() || precipitation.isHail
         sheet.setVisible(isSnow)
         if (!isSnow) return
         var intensity = precipitation.intensity

@@ -55,6 +55,16 @@ public abstract class PlayableClip {
         rate = value;
     }
 
+    /** The same as isPaused, for callers that read it as "paused". */
+    public boolean getPaused() {
+        return paused;
+    }
+
+    /** The loop count under the name some callers set it by: -1 loops for ever. */
+    public void setLoopCount(int value) {
+        setLoop(value);
+    }
+
     public boolean isPaused() {
         return paused;
     }

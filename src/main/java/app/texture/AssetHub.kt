@@ -49,6 +49,9 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
 
     fun resources(): SkyTextureRepo = resources
 
+    /** The same shared textures, under the name the rain and the snow read them by. */
+    fun atlases(): SkyTextureRepo = resources
+
     /**
      * Done once the renderer has its GL surface, on which the stage's textures load.
      */

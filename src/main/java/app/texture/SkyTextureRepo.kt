@@ -93,6 +93,11 @@ class SkyTextureRepo(val renderer: MpPixiRenderer) {
     val taskGroup: CompositeTask
         get() = lazyTaskGroup.value
 
+    /** The rain and the snow texture tasks (after taskGroup has been built). */
+    fun rain(): TextureTask = rainTextureTask
+
+    fun snow(): TextureTask = snowTextureTask
+
     /**
      * Does nothing unless the whole group succeeded, since requireTexture needs every texture to
      * be loaded.

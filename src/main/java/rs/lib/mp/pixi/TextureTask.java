@@ -37,6 +37,11 @@ public abstract class TextureTask extends CompositeTask {
         return texture;
     }
 
+    /** The loaded texture; as requireTexture. */
+    public Texture texture() {
+        return requireTexture();
+    }
+
     public Texture requireTexture() {
         if (texture == null) throw new IllegalStateException("texture is null, name=" + getName());
         return texture;

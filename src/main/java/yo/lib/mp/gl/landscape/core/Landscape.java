@@ -158,6 +158,15 @@ public class Landscape extends DisplayObjectContainer {
         }
     }
 
+    /** The size of the landscape's view in pixels, -1 while not known. */
+    public int viewWidth() {
+        return getWidth();
+    }
+
+    public int viewHeight() {
+        return getHeight();
+    }
+
     /** Registers a running task of a part (a season's download) with the landscape's tasks. */
     public void addTask(Task2 task) {
         context.getTaskTracker().add(task);
