@@ -426,6 +426,19 @@ public class LandscapeContext {
         }
     }
 
+    /** What lies behind the landscape, as its reflection is tinted: the colour of the air (RGB). */
+    public final BackgroundInfo backgroundInfo = new BackgroundInfo();
+
+    public BackgroundInfo getBackgroundInfo() {
+        return backgroundInfo;
+    }
+
+    public class BackgroundInfo {
+        public int getColor() {
+            return getAirColor();
+        }
+    }
+
     /** The state of the fires (chimney smoke) of the landscape. */
     public final FireState fireState = new FireState();
 
