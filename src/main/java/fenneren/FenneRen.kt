@@ -79,7 +79,7 @@ class FenneRen(val url: String?): Landscape() {
         check(info.hasManifest)
         if (!info.defaultView.hasManifest) throw IllegalStateException("glInfo.defaultView Manifest missing")
         applyInfo(glInfo)
-        localPath = glInfo.getLocalPath()
+        localPath = glInfo.localPath
         mainTaskRunner.preloadViews(checkNotNull(preloadTask))
     }
     val mainTaskRunner = NightViewPart()
@@ -118,7 +118,7 @@ class FenneRen(val url: String?): Landscape() {
         b.add(loadTask)
 
         b.name = "FenneRen.myLoadTask, uri=$url"
-        b.onStartSignal.addListener(object : EventListener<Event?> {
+        b.onStartSignal.addListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 startTask(b)
             }
@@ -158,19 +158,19 @@ class FenneRen(val url: String?): Landscape() {
             info.set(newInfo)
             LandscapeInfoCollection.put(newInfo)
         }
-        if (info.get()!!.isRedownloadPending()) {
+        if (info.get()!!.isRedownloadPending) {
             val name = LandscapeServer.parseShortId(uri)
             val localPath = LandscapeServer.resolveCachePath(name)
             // With no cached files there is nothing to delete, so the pending flag is just cleared
             // and saved.
             if (!FileLocation(localPath).exists()) {
-                info.get()!!.setRedownloadPending(false)
+                info.get()!!.isRedownloadPending = false
                 info.get()!!.apply()
                 LandscapeInfoCollection.apply()
             } else {
                 val deleteTask = DeleteLandscapeTask(uri)
                 result.add(deleteTask, false, "successive")
-                val listener: EventListener<Event?> = RedownloadListener(deleteTask, info)
+                val listener: EventListener<Event> = RedownloadListener(deleteTask, info)
                 deleteTask.onFinishSignal.addListener(listener)
             }
         }
@@ -216,10 +216,10 @@ class FenneRen(val url: String?): Landscape() {
      * Clears the redownload flag only if the delete succeeded, so a failed delete is retried on
      * the next load.
      */
-    class RedownloadListener(private val myTask: DeleteLandscapeTask, private val myInfo: AtomicReference<LandscapeInfo?>): EventListener<Event?> {
+    class RedownloadListener(private val myTask: DeleteLandscapeTask, private val myInfo: AtomicReference<LandscapeInfo?>): EventListener<Event> {
         override fun onEvent(event: Event?) {
             if (myTask.isSuccess) {
-                myInfo.get()!!.setRedownloadPending(false)
+                myInfo.get()!!.isRedownloadPending = false
                 myInfo.get()!!.apply()
                 LandscapeInfoCollection.apply()
             }

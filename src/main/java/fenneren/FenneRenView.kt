@@ -338,7 +338,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         landPart.container.addChild(water)
     }
 
-    internal fun onOptionsChange(event: Event) {
+    internal fun onOptionsChange(event: Event?) {
         if (isDisposed) return
         // Work is posted to the landscape thread because option events can arrive on another
         // thread; isDisposed is checked again because disposal may happen in between.

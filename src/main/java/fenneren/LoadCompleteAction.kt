@@ -1,7 +1,7 @@
 package fenneren
 
 import rs.lib.mp.task.TaskEvent
-import water.Layer
+import water.WaterLayer as Layer
 import water.WaterLoadTask
 
 internal class LoadCompleteAction(

@@ -1,18 +1,13 @@
 package yo.lib.gl.stage.landscape.parts
 
-import android.opengl.GLES20
 import app.core2.AppContext
-import app.texture.AssetHub
-import atlas.AtlasData
 import landscape.LandscapeContext
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import rs.lib.mp.pixi.Texture
-import rs.lib.mp.pixi.TextureAtlas
-import rs.lib.mp.pixi.TextureManager
+import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TestRenderer
 import sound.SoundManager
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -34,31 +29,17 @@ class AnimatedWaterPartTest {
         AppContext.application = RuntimeEnvironment.getApplication()
         val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
         val renderer = TestRenderer()
-        val stage = AssetHub(renderer)
-        renderer.stage = stage
-        // the sky's sun glow takes its image from the stage's atlas, fonts draw into "reserved"
-        fun region(name: String, left: Int) = object : AtlasData.Region {
-            override fun name() = name
-            override fun left() = left.toString()
-            override fun top() = "0"
-            override fun width() = "64"
-            override fun height() = "64"
-            override fun splitX(): String? = null
-            override fun splitY(): String? = null
-        }
-        val manager = TextureManager(renderer)
-        val texture = Texture(manager, GLES20.GL_TEXTURE_2D)
-        manager.add(texture)
-        stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
-            override fun regionCount() = 2
-            override fun region(i: Int) = if (i == 0) region("reserved", 0) else region("glow", 64)
-        }))
+        // a plain stage: the sky's layers and the sun glow (GL art) are left out
+        renderer.stage = PixiStage(renderer)
         val context = LandscapeContext(renderer, momentModel, SoundManager())
         momentModel.apply()
         val part = AnimatedWaterPart("water")
         val landscape = object : Landscape() {
             override fun doInit() {
-                setView(LandscapeView(this))
+                val landscape = this
+                setView(object : LandscapeView(landscape) {
+                    override fun doAfterAttach() {}
+                })
                 parts.add(part)
             }
         }
