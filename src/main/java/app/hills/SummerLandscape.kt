@@ -33,7 +33,7 @@ class SummerLandscape: Landscape() {
 
 		val seasonBook = SpriteTreeSeasonBook("seasonBook")
 		// Forces summer sprites no matter what season the context reports.
-		seasonBook.seasonOverride = "summer"
+		seasonBook.setSeasonOverride("summer")
 		view.viewHolder.add(seasonBook)
 
 		// Created before the parts; disposed in doDispose and driven by doPlayChange, so play
@@ -82,7 +82,7 @@ class SummerLandscape: Landscape() {
 		})
 
 		val foreground = Sticks("landscape/foreground").also {
-			it.windLevel = -160f
+			it.setWindLevel(-160f)
 			it.textureName = "landscape/foreground/burdocks"
 			it.parallaxDistance = 300f
 			it.season = "summer"

@@ -173,7 +173,7 @@ class RunawayLandscape : Landscape() {
         pc.rotation = 0.17453292f
         pc.scaleX = -1f
         val topLight = (pc.content as DisplayObjectContainer).getChildByName("topLight_mc")
-        topLight.visible = true
+        topLight.isVisible = true
         topLight.alpha = 0.5f
 
         // Called synchronously once the plane is posed.

@@ -20,6 +20,6 @@ internal class OceanLifePartServerTaskHandler(
         }
         // A successful task must carry a sprite tree; a null one throws here.
         val data = requireNotNull(task.spriteTree)
-        ocean.setSpriteTree(data)
+        ocean.spriteTree = data
     }
 }

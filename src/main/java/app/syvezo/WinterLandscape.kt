@@ -25,6 +25,9 @@ import rs.lib.mp.gl.actor.setWorldX
 import rs.lib.mp.gl.actor.setWorldY
 import rs.lib.mp.gl.actor.setDirection
 import rs.lib.mp.pixi.setScale
+import rs.lib.mp.pixi.setX
+import rs.lib.mp.pixi.setY
+import rs.lib.mp.pixi.getWidth
 import rs.lib.mp.pixi.getScale
 
 class WinterLandscape : Landscape() {

@@ -75,7 +75,7 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Compan
         fun computeScale(context: LandscapeContext, waveScale: Float): Float {
             val ocean = context
             val windSpeed = ocean.windSpeed
-            return waveScale / (WaterLayer.windFactor(Math.abs(windSpeed)) * 3 + 1)
+            return waveScale / (WaterLayer.normalize(Math.abs(windSpeed)) * 3 + 1)
         }
     }
 }
