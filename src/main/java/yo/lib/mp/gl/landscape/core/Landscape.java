@@ -150,12 +150,54 @@ public class Landscape extends DisplayObjectContainer {
         return loadTask;
     }
 
+    private boolean contentRequested;
+    private String seasonId;
+
+    /** The season that the landscape is shown in, whatever the day's (a promo's). */
+    public void setSeason(String value) {
+        seasonId = value;
+    }
+
+    public boolean isContentRequested() {
+        return contentRequested;
+    }
+
+    /** While the content is requested, a load that ended on an error starts anew. */
+    public void setContentRequested(boolean value, boolean ignoreErrors) {
+        contentRequested = value;
+        if (value && loadTask != null && loadTask.getError() != null) startTask(createLoadTask());
+    }
+
     /** Runs a task of the landscape's own (e.g. a part of its load), if it is not running yet. */
     public void startTask(Task2 task) {
         if (!task.isRunning() && !task.isFinished()) {
             context.getTaskTracker().add(task);
             task.start();
         }
+    }
+
+    /** Registers a running task of a part (a season's download) with the landscape's tasks. */
+    public void addTask(Task2 task) {
+        context.getTaskTracker().add(task);
+    }
+
+    /** Loads that parts run after the landscape's own load (a season change): the count running. */
+    private int partLoads;
+
+    public void onStartLoad() {
+        partLoads++;
+    }
+
+    /** Balances onStartLoad; once no part load runs, the content has changed. */
+    public void onFinishLoad() {
+        if (partLoads > 0 && --partLoads == 0) {
+            onContentChange.dispatch(null);
+        }
+    }
+
+    /** The folder of the landscape's files in the assets: "landscape/" and its short name. */
+    public String getDir() {
+        return "landscape/" + yo.lib.mp.model.appdata.AppdataServer.INSTANCE.resolveNativeLandscapePath(info.getId());
     }
 
     public void setView(LandscapeView value) {
