@@ -29,6 +29,8 @@ public class Landscape extends DisplayObjectContainer {
     public final EventSignal<Event> onViewChange = new EventSignal<>();
     public final EventSignal<Event> onContentChange = new EventSignal<>();
     public final EventSignal<Event> onFinishLoad = new EventSignal<>();
+    /** Told when the landscape starts or stops playing. */
+    public final EventSignal<Event> changed = new EventSignal<>();
     /** The root of the landscape's parts; its parent holds the landscape as their container. */
     private final LandscapePart anchor = new AnchorPart(this);
     public final LandscapePart parts = new RootPart(this);
@@ -174,6 +176,39 @@ public class Landscape extends DisplayObjectContainer {
         }
     }
 
+    /** The size of the landscape's view in pixels, -1 while not known. */
+    public int viewWidth() {
+        return getWidth();
+    }
+
+    public int viewHeight() {
+        return getHeight();
+    }
+
+    /** Registers a running task of a part (a season's download) with the landscape's tasks. */
+    public void addTask(Task2 task) {
+        context.getTaskTracker().add(task);
+    }
+
+    /** Loads that parts run after the landscape's own load (a season change): the count running. */
+    private int partLoads;
+
+    public void onStartLoad() {
+        partLoads++;
+    }
+
+    /** Balances onStartLoad; once no part load runs, the content has changed. */
+    public void onFinishLoad() {
+        if (partLoads > 0 && --partLoads == 0) {
+            onContentChange.dispatch(null);
+        }
+    }
+
+    /** The folder of the landscape's files in the assets: "landscape/" and its short name. */
+    public String getDir() {
+        return "landscape/" + yo.lib.mp.model.appdata.AppdataServer.INSTANCE.resolveNativeLandscapePath(info.getId());
+    }
+
     public void setView(LandscapeView value) {
         if (view == value) return;
         if (view != null) {
@@ -281,6 +316,7 @@ public class Landscape extends DisplayObjectContainer {
         play = value;
         if (added) parts.setPlay(value);
         doPlayChange(value);
+        changed.dispatch(null);
     }
 
     protected void doPlayChange(boolean play) {
