@@ -439,6 +439,31 @@ public class LandscapeContext {
         }
     }
 
+    /** The moment model under the names the sky's rainbow reads it by. */
+    public MomentModel getDayState() { return momentModel; }
+    public MomentAstro sunMoonModel() { return momentModel.astro; }
+    public MomentWeather momentWeather() { return momentModel.weather; }
+
+    /** How much the air covers light from that far (meters), 0 to 0.6: see updateColorTransform. */
+    public final LightProvider lightProvider = new LightProvider();
+
+    public LightProvider getLightProvider() {
+        return lightProvider;
+    }
+
+    public class LightProvider {
+        public float getLightFactor(float distance) {
+            return Math.max(0f, Math.min(1f, distance / AIR_DISTANCE)) * 0.6f;
+        }
+    }
+
+    /** Whether the landscape shows its sky; a landscape without one turns it off. */
+    private boolean skyActive = true;
+
+    public boolean isSkyActive() { return skyActive; }
+
+    public void setSkyActive(boolean value) { skyActive = value; }
+
     /** The state of the fires (chimney smoke) of the landscape. */
     public final FireState fireState = new FireState();
 

@@ -34,6 +34,7 @@ public class LandscapeContextDelta {
     public boolean getColorChanged() { return light; }
     public boolean getSunChanged() { return light; }
     public boolean getWeatherChanged() { return weather; }
+    public boolean getLocationChanged() { return momentModelDelta != null && momentModelDelta.location != null; }
     public boolean isWeatherChanged() { return weather; }
     public boolean getPrecipitationChanged() { return weather; }
     public boolean getSkyChanged() { return weather; }

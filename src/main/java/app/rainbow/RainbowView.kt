@@ -16,6 +16,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.location.LocationId
 import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.isVisible
 import rs.lib.mp.pixi.setVisible
 import rs.lib.mp.pixi.setX
 import rs.lib.mp.pixi.setY
@@ -35,7 +36,7 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
     private lateinit var randomGenerator: RandomSource
 
-    private var scale = 1f
+    private var fadeScale = 1f
 
     /**
      * Advances progress by elapsed seconds (1000 ms gives 1.0), clamps to 0..1, hides the sprite
@@ -81,14 +82,14 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         val fw = lw.forecast
         if (!fw.have()) return false
 
-        val calculator = landscapeContext().dayState.day.getSunRiseSetTime()
+        val calculator = landscapeContext().dayState.day.sunRiseSetTime
         val h1 = calculator.getRiseHours()
         val h2 = calculator.getSetHours()
 
         val moment = landscapeContext().moment
         val timeZone = moment.timeZone
-        val t1 = DateTimeUtil.addHours(moment.getDayStartGmt(), h1.toFloat())
-        val t2 = DateTimeUtil.addHours(moment.getDayStartGmt(), h2.toFloat())
+        val t1 = DateTimeUtil.addHours(moment.dayStartGmt, h1.toFloat())
+        val t2 = DateTimeUtil.addHours(moment.dayStartGmt, h2.toFloat())
 
         val tUtc1 = DateTimeUtil.toUtc(t1, timeZone)
         val tUtc2 = DateTimeUtil.toUtc(t2, timeZone)
@@ -101,7 +102,7 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         if (index == -1) index = 0
         val indexTo = fw.findForecastPointIndexForGmt(tUtc2) + 1
         while (index < indexTo) {
-            if (intervals[index].getWeather().sky.precipitation.isPrecipitation()) return true
+            if (intervals[index].weather.sky.precipitation.isPrecipitation()) return true
             index++
         }
 
@@ -127,7 +128,7 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
         offsetY = offset
         // Caps the final alpha well below 1.
-        scale = 0.2333855f
+        fadeScale = 0.2333855f
         updatePosition()
     }
 
@@ -150,14 +151,14 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         val r = checkNotNull(rainbow)
         r.setY(height + offsetY)
 
-        val a1 = landscapeContext().sunMoonModel().getSunMoonState().sun.elevation
+        val a1 = landscapeContext().sunMoonModel().sunMoonState.sun.elevation
         val f = 1 - landscapeContext().momentWeather().sky.getOvercastTransitionPhase()
         val f2 = 1 - landscapeContext().lightProvider.getLightFactor(1500f)
 
         // Alpha is zero below 5° of sun elevation and full above 10°, further reduced by overcast
         // phase and light level.
         val f3 = AngleUtils.mapRange(a1.toFloat(), 5f, 10f, 0f, 1f)
-        r.setAlpha(progress * scale * f3 * f * f2)
+        r.setAlpha(progress * fadeScale * f3 * f * f2)
     }
 
     private fun updateRainFlag() {
@@ -203,9 +204,9 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
 
         val moment = context.moment
-        val todayGmt = moment.getDayStartGmt()
+        val todayGmt = moment.dayStartGmt
 
-        val mayBeVisible = skyModel.isCivilDaylight() && isContentVisible() && context.isSkyActive()
+        val mayBeVisible = skyModel.isCivilDaylight() && isContentVisible && context.isSkyActive()
 
         var rainbow = rainbow
         if (!mayBeVisible) {
@@ -220,9 +221,9 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
         // Hour-granular local timestamp; combined with the location it seeds the same random
         // sequence for every validation within that hour.
-        val todayInt = context.dayState.moment.getLocalTimestamp() / (60 * 60 * 1000)
+        val todayInt = context.dayState.moment.localTimestamp / (60 * 60 * 1000)
 
-        val lid = checkNotNull(context.location().getResolvedId())
+        val lid = checkNotNull(context.location().resolvedId)
         val locationHash = LocationId.getLong(lid)
         if (DateTimeUtil.isEmpty(locationHash)) throw IllegalStateException("Unexpected locationId, not a long, id=" + lid)
 
@@ -241,8 +242,8 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
         if (shouldShow && rainbow == null) {
             name = "RainbowBox"
-            val assets = AssetHub.instance.assets();
-            val texture = assets.textures().atlas().texture()
+            val assets = AssetHub.instance.assets
+            val texture = assets.resources().rainbowTextureTask.requireTexture()
             val sprite = SpriteFactory.instance.create(texture)
             rainbow = sprite
             this.rainbow = sprite
@@ -257,7 +258,7 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         if (!rainbow.isVisible()) return
 
         // Relayout on first show, or on a new day while the moment is live.
-        val dayChanged = DateTimeUtil.isEmpty(lastDay) || moment.isLive() && lastDay != todayGmt
+        val dayChanged = DateTimeUtil.isEmpty(lastDay) || moment.isLive && lastDay != todayGmt
         if (dayChanged) {
             lastDay = todayGmt
             layoutRainbow(rainbow)

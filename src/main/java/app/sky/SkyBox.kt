@@ -1,5 +1,6 @@
 package app.sky
 
+import app.rainbow.RainbowView
 import app.texture.SkyTextureRepo
 import app.weather.sky.CloudSprites
 import app.weather.sky.OvercastLayer
@@ -15,7 +16,7 @@ import sky.SkyContext
 
 /**
  * The sky's layers over the sky model's area, back to front: moon, sun, clouds, overcast,
- * lightning. The box takes the model's size, scale and offset; the clouds and the
+ * rainbow, lightning. The box takes the model's size, scale and offset; the clouds and the
  * overcast join once the landscapes' shared sky textures have loaded.
  */
 class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : LayoutBox() {
@@ -26,6 +27,7 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
         private set
     var overcastLayer: OvercastLayer? = null
         private set
+    val rainbowView = RainbowView(model)
     val lightningLayer = LightningLayer(model)
 
     val lightning: LightningLayer
@@ -44,6 +46,7 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
         name = "skyBox"
         addChild(moonBox)
         addChild(sunBox)
+        addChild(rainbowView)
         addChild(lightningLayer)
         model.changed.add(modelListener)
         applyModelBounds()
@@ -62,7 +65,7 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
         val overcast = OvercastLayer(model, textures.overcastTextureTask.requireTexture())
         cloudSprites = clouds
         overcastLayer = overcast
-        // In front of the sun and the moon, behind the lightning.
+        // In front of the sun and the moon, behind the rainbow.
         addChildAt(clouds, 2)
         addChildAt(overcast, 3)
         invalidate()

@@ -20,6 +20,11 @@ class RiseSetCalculator(
     var dSet = 0.0
         private set
 
+    /** The hours of the rise and the set in the day (as dRise and dSet). */
+    fun getRiseHours(): Double = dRise
+
+    fun getSetHours(): Double = dSet
+
     val riseMillis: Long
         get() = if (hasRise) toMillis(dRise) else 0L
 
