@@ -1,19 +1,26 @@
 package skyholder
 
+import app.precip.PrecipBox
 import app.sky.SkyBox
 import app.sky.SkyModel
 import app.texture.AssetHub
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
- * The part of a landscape view that owns its sky model, made when the part is initialised, and
- * the sky's layers ([SkyBox]), put behind the landscape while the part is attached.
+ * The part of a landscape view that owns its sky model, made when the part is initialised, the
+ * sky's layers ([SkyBox]), put behind the landscape while the part is attached, and the
+ * precipitation ([PrecipBox]), put in front of it once the shared sky textures have loaded.
  */
 class SkyHolder : LandscapePart() {
     lateinit var model: SkyModel
         private set
 
     private var skyBox: SkyBox? = null
+    private var precipBox: PrecipBox? = null
+
+    private val texturesListener = EventListener<Event> { addPrecipitation() }
 
     override fun doInit() {
         model = SkyModel(context)
@@ -26,6 +33,16 @@ class SkyHolder : LandscapePart() {
     override fun doAttach() {
         if (skyBox == null && runCatching { context.stage }.getOrNull() !is AssetHub) return
         container.addChildAt(get(), 0)
+        val group = (context.stage as AssetHub).resources().taskGroup
+        if (group.isSuccess()) addPrecipitation() else group.onFinishSignal.addOnceListener(texturesListener)
+    }
+
+    private fun addPrecipitation() {
+        val group = (context.stage as AssetHub).resources().taskGroup
+        if (precipBox != null || isDisposed || !group.isSuccess()) return
+        val box = PrecipBox(context)
+        precipBox = box
+        checkNotNull(parent).add(box)
     }
 
     override fun doDetach() {
@@ -38,6 +55,8 @@ class SkyHolder : LandscapePart() {
     fun sky(): SkyBox = get()
 
     override fun doDispose() {
+        precipBox?.dispose()
+        precipBox = null
         skyBox?.dispose()
         skyBox = null
         if (this::model.isInitialized) model.dispose()
