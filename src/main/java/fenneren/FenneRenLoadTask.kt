@@ -6,7 +6,6 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.gl.landscape.core.LandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
-import rs.lib.mp.pixi.setName
 
 /**
  * Creates a FenneRen with a placeholder info and runs its load as a child task.
@@ -14,8 +13,8 @@ import rs.lib.mp.pixi.setName
 class FenneRenLoadTask(context: LandscapeContext, private val url: String): LandscapeTask(context, url) {
 
     init {
-        context.platform.getThreadController().assertUiThread()
-        setName("FenneRenLoadTask, uri:" + url)
+        context.threadController.assertUiThread()
+        name = "FenneRenLoadTask, uri:" + url
     }
 
     /**
@@ -31,7 +30,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String): Land
         view.wantSky = true
         view.width = cameraWidth
         view.height = cameraHeight
-        info.setManifest(m)
+        info.manifest = m
         return info
     }
 
@@ -51,7 +50,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String): Land
         landscape.initialize(this.context, info)
         var task = landscape.createLoadTask()
         // The child load is not progressable, so it adds no separate progress.
-        task.setProgressable(false)
+        task.progressable = false
         add(task, false)
         this.setLandscape(landscape)
     }
