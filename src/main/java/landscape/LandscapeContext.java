@@ -267,6 +267,9 @@ public class LandscapeContext {
     public void applyColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
     public void applyColorTransform(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, kind); }
     public static void updateTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    public static void updateColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
+    /** The tint of snow in the air ("air_snow"): lit as snow is. */
+    public void fillTint(float[] ct, float distance, String kind) { updateColorTransform(ct, distance, "air_snow".equals(kind) ? SNOW : kind); }
     public static void computeColorTransform(LandscapeContext context, float[] ct, float distance) { context.updateColorTransform(ct, distance, GROUND); }
     public void applyDistanceColorTransform(float[] ct, float distance) { updateColorTransform(ct, distance, GROUND); }
 
@@ -408,6 +411,49 @@ public class LandscapeContext {
 
     public void dispose() {
         release();
+    }
+
+    /** The colour of the sky now (RGB), as the rain reads it: the colour of the air. */
+    public final SkyColor skyColor = new SkyColor();
+
+    public SkyColor getSkyColor() {
+        return skyColor;
+    }
+
+    public class SkyColor {
+        public int value() {
+            return getAirColor();
+        }
+    }
+
+    /** What lies behind the landscape, as its reflection is tinted: the colour of the air (RGB). */
+    public final BackgroundInfo backgroundInfo = new BackgroundInfo();
+
+    public BackgroundInfo getBackgroundInfo() {
+        return backgroundInfo;
+    }
+
+    public class BackgroundInfo {
+        public int getColor() {
+            return getAirColor();
+        }
+    }
+
+    /** The state of the fires (chimney smoke) of the landscape. */
+    public final FireState fireState = new FireState();
+
+    public FireState getFireState() {
+        return fireState;
+    }
+
+    public class FireState {
+        /**
+         * Active while the moment is not live (moved through time by the user): the fires then
+         * change at once, without fading.
+         */
+        public boolean isActive() {
+            return !momentModel.moment.isLive();
+        }
     }
 
     private bolt.Thunder thunder;

@@ -74,6 +74,12 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     fun getWidth(): Float = checkNotNull(landscape.getStage()).width.toFloat()
 
     var landWidth = -1
+
+    /** The top and the bottom of the land in the view: 0 and the land's height. */
+    val top: Float
+        get() = 0f
+    val bottom: Float
+        get() = landHeight.toFloat()
     var landHeight = -1
     var isPanEnabled: Boolean = true
         set(value) {
@@ -309,6 +315,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
 
     /** The y of the ground line in the land: the projector's ground, else the land's bottom. */
     fun getGroundY(): Float = if (hasProjector()) projector.groundY else landHeight.toFloat()
+
+    /** The land's y that stands at the bottom of the view: its lower edge. */
+    fun getOriginY(): Float = landHeight.toFloat()
 
     fun getHorizonY(): Int {
         if (viewInfo.manifest.horizonLevel == -1) {
