@@ -85,7 +85,7 @@ class SummerLandscape: Landscape() {
 			it.setWindLevel(-160f)
 			it.textureName = "landscape/foreground/burdocks"
 			it.parallaxDistance = 300f
-			it.season = "summer"
+			it.setSeasonOverride("summer")
 		}
 		// Added to the view holder, not the season book, so the foreground ignores the summer
 		// override and sets its own season.

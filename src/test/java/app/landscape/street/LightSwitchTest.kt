@@ -71,7 +71,7 @@ class LightSwitchTest {
             context.ticker.tickEvent.dispatch(null)
         }
 
-        // On: the flag stands up, a fifth of a turn's quarter a frame (PI/1000 rad/ms), and stops.
+        // On: the flag stands up at PI/1000 rad a millisecond (PI/5 a 200 ms frame) and stops there.
         tap()
         frame()
         assertEquals(off + (PI / 5).toFloat(), flag.rotation, 1e-4f)
