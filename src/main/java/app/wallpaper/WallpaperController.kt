@@ -32,7 +32,6 @@ import android.opengl.GLSurfaceView
 class WallpaperController(val engine: Wallpaper.Engine) {
 
     companion object {
-        @JvmField
         var debugLog = false
     }
 
