@@ -207,6 +207,9 @@ def main():
            "-J", str(work), "--output-text-symbols", str(work), "-F", str(target / "resources.ap_")]
     for r in [base / "src/main/res", *lib_res]:
         cmd += ["-S", str(r)]
+    # the app's assets go into the package too: Robolectric reads assets from it
+    if (base / "src/main/assets").is_dir():
+        cmd += ["-A", str(base / "src/main/assets")]
     run(cmd)
     # aapt's own R.java (with --extra-packages) is huge; write compact ones from R.txt instead:
     # the app's R (and extra packages') gets every symbol, each AAR package those its R.txt lists.

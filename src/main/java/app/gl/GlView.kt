@@ -74,12 +74,14 @@ abstract class GlView {
     }
 
     /**
-     * Creates the HUD screen under the wait screen once the preload is done.
+     * Creates the HUD screen under the wait screen once the preload is done, and builds it over
+     * the preloaded landscape.
      */
     fun applyPreload(preloadTask: LandscapeLaunchTask) {
         val hud = createRenderer()
         screen = hud
         stage.addChildAt(hud, 0)
+        hud.initialize(preloadTask)
         onPreload(preloadTask)
     }
 

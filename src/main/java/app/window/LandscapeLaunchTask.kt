@@ -415,7 +415,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
             }
         }
 
-        task.add(textureLoadTask)
+        task.add(textureLoadTask, true)
         return task
     }
 }
