@@ -49,6 +49,26 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     /** A folder of the seasons in the assets in place of the landscape's own. */
     var customDir: String? = null
 
+    /** The same folder, under the names the landscapes set it by. */
+    var textureName: String?
+        get() = customDir
+        set(value) {
+            customDir = value
+        }
+
+    var assetPath: String?
+        get() = customDir
+        set(value) {
+            customDir = value
+        }
+
+    /** A season that the book always shows, whatever the moment's (see setSeasonOverride). */
+    var season: String? = null
+        set(value) {
+            field = value
+            setSeasonOverride(value)
+        }
+
     /**
      * A renderer dispose drops textures, so the season is reloaded now if attached, or on the next
      * doAttach through attachPending.
