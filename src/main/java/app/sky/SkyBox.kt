@@ -16,8 +16,8 @@ import sky.SkyContext
 
 /**
  * The sky's layers over the sky model's area, back to front: moon, sun, clouds, overcast,
- * rainbow, lightning. The box takes the model's size, scale and offset; the clouds and the
- * overcast join once the landscapes' shared sky textures have loaded.
+ * rainbow, lightning. The box takes the model's size, scale and offset; the layers but the
+ * lightning join once the landscapes' shared sky textures (their sprites) have loaded.
  */
 class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : LayoutBox() {
     private val skyContext = SkyContext(model)
@@ -44,9 +44,6 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
 
     init {
         name = "skyBox"
-        addChild(moonBox)
-        addChild(sunBox)
-        addChild(rainbowView)
         addChild(lightningLayer)
         model.changed.add(modelListener)
         applyModelBounds()
@@ -65,9 +62,10 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
         val overcast = OvercastLayer(model, textures.overcastTextureTask.requireTexture())
         cloudSprites = clouds
         overcastLayer = overcast
-        // In front of the sun and the moon, behind the rainbow.
-        addChildAt(clouds, 2)
-        addChildAt(overcast, 3)
+        // Behind the lightning, which loads its own sprites.
+        for ((i, layer) in listOf(moonBox, sunBox, clouds, overcast, rainbowView).withIndex()) {
+            addChildAt(layer, i)
+        }
         invalidate()
     }
 
