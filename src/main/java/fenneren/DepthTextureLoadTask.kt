@@ -29,13 +29,12 @@ import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.android.bitmap.TextureUtil
 import rs.lib.mp.RsError
-import rs.lib.mp.task.Task
+import rs.lib.mp.pixi.TextureTask
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
-import rs.lib.mp.pixi.isDisposed
 
-class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, private val landscapeInfo: LandscapeInfo, private val fileName: String) : Task() {
+class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, private val landscapeInfo: LandscapeInfo, private val fileName: String) : TextureTask() {
     private var loadingTask = ActionTask()
     private var textureCache: ByteBufferBitmap? = null
     // Sample size used to scale down large images when decoding
@@ -47,9 +46,10 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
     private var directory: File? = null
 
     var minSampleSize = 0
+    internal lateinit var owner: DepthTextureLoadTaskFactory
 
     init {
-        target = bitmapTexture
+        texture = bitmapTexture
         name = "DepthTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
         bitmapTexture.registerTaskName(name)
         userCanRetryAfterError = true
@@ -144,13 +144,13 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
                 if (bitmap.isRecycled()) {
                     CrashReporter.setString("landscapeId", landscapeId)
                     CrashReporter.setBoolean("cancelled", isCancelled())
-                    CrashReporter.setBoolean("disposed", isDisposed())
+                    CrashReporter.setBoolean("disposed", isDisposed)
                     CrashReporter.recordException(IllegalStateException("Bitmap recycled"))
                     return
                 }
                 // Alpha-only bitmaps carry gray values in the alpha channel, others are read from
                 // red.
-                val channelId = if (bitmap.getConfig() == Bitmap.Config.ALPHA_8) TextureUtil.getAlphaChannelId() else TextureUtil.getRedChannelId()
+                val channelId = if (bitmap.getConfig() == Bitmap.Config.ALPHA_8) TextureUtil.ALPHA_CHANNEL else TextureUtil.RED_CHANNEL
                 textureCache = TextureUtil.createGrayscaleTexture(bitmap, channelId, name)
                 // Leaving the loop here keeps sampleSize at or below 16, so the check after the
                 // loop passes.
@@ -293,7 +293,7 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
         } catch (e: IOException) {
             IoUtils.closeQuietly(stream)
             // May return null when the entry can no longer be opened.
-            stream = openEntryStream(fileName)
+            return openEntryStream(fileName)
         }
         return stream
     }
@@ -341,19 +341,23 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
         private val texture: AndroidBitmapTexture,
         private val landscapeInfo: LandscapeInfo,
         private val fileName: String
-    ) : Task.Factory() {
+    ) : TextureTask.Factory() {
         private var minSampleSize = 0
 
-        override fun create(): Task {
+        override fun create(): TextureTask {
             val task = DepthTextureLoadTask(texture, landscapeInfo, fileName)
             // Each created task inherits the factory's current minimum, so setMinSampleSize
             // affects only tasks created afterwards.
             task.minSampleSize = minSampleSize
+            task.owner = this
             return task
         }
 
         fun setMinSampleSize(value: Int) {
             minSampleSize = value
         }
+
+        /** A reload after the texture is lost decodes at no finer a sample size than the last load. */
+        fun onLoadComplete(sampleSize: Int) = setMinSampleSize(sampleSize)
     }
 }
