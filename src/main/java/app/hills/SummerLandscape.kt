@@ -83,7 +83,7 @@ class SummerLandscape: Landscape() {
 
 		val foreground = Sticks("landscape/foreground").also {
 			it.setWindLevel(-160f)
-			it.textureName = "landscape/foreground/burdocks"
+			it.customDir = "landscape/foreground/burdocks"
 			it.parallaxDistance = 300f
 			it.setSeasonOverride("summer")
 		}

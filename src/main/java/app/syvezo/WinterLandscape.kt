@@ -388,7 +388,7 @@ class WinterLandscape : Landscape() {
         tree.parallaxDistance = 700f
         seasonBookPart.add(tree)
         foreground = Sticks("foreground")
-        foreground.assetPath = "landscape/foreground/burdocks"
+        foreground.customDir = "landscape/foreground/burdocks"
         foreground.parallaxDistance = 300f
         // The foreground is added to the view holder rather than the season book, keeping it
         // outside seasonal switching.
