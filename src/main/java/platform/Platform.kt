@@ -140,8 +140,9 @@ object Platform {
     @JvmStatic
     fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 
+    /** The installed build's version code, as the options keep it (installVersionCode). */
     @JvmStatic
-    fun packageVersion(): String = FeatureFlags.getVersionName()
+    fun packageVersion(): String = getBuild().toString()
 
     @JvmStatic
     fun getBuild(): Long = FeatureFlags.getVersionCode()
