@@ -12,6 +12,7 @@ abstract class PanelBase(win: AppWindow) : LayoutBox() {
     private var running = false
     /** Set by a panel once it has begun to stop (its outro runs). */
     protected var isStopped = false
+    @set:JvmName("setPanelVisible")
     var visible: Boolean = false
     var finishEvent = EventSignal<Any>()
         private set

@@ -18,16 +18,19 @@ class Ball(private val game: FootballGame, private val sprite: TextureSprite) {
         get() = sprite.width
     val height: Float
         get() = sprite.height
+    @set:JvmName("assignScale")
     var scale: Float
         get() = sprite.scale
         set(value) {
             sprite.scale = value
         }
+    @set:JvmName("assignPivotX")
     var pivotX: Float
         get() = sprite.pivotX
         set(value) {
             sprite.pivotX = value
         }
+    @set:JvmName("assignPivotY")
     var pivotY: Float
         get() = sprite.pivotY
         set(value) {

@@ -59,9 +59,9 @@ class MainFragment : BaseFragment() {
 
     fun getMainActivity(): MainActivity = requireActivity() as MainActivity
 
-    private val testController by lazy { TestController(this) }
+    private val tests by lazy { TestController(this) }
 
-    fun getTestController(): TestController = testController
+    fun getTestController(): TestController = tests
 
     /**
      * Asks the store for the in-app review flow.
