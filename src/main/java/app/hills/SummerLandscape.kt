@@ -83,9 +83,9 @@ class SummerLandscape: Landscape() {
 
 		val foreground = Sticks("landscape/foreground").also {
 			it.setWindLevel(-160f)
-			it.textureName = "landscape/foreground/burdocks"
+			it.customDir = "landscape/foreground/burdocks"
 			it.parallaxDistance = 300f
-			it.season = "summer"
+			it.setSeasonOverride("summer")
 		}
 		// Added to the view holder, not the season book, so the foreground ignores the summer
 		// override and sets its own season.
