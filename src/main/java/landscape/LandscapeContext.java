@@ -464,6 +464,15 @@ public class LandscapeContext {
 
     public void setSkyActive(boolean value) { skyActive = value; }
 
+    /** The wind speed (m/s) under the name the flags read it by. */
+    public float getWind() { return getWindSpeed(); }
+
+    /** The moment's day (its notable dates) under the name the flags read it by. */
+    public MomentModel getCalendar() { return momentModel; }
+
+    /** A flag may rise on its pole, as the intro animations may play. */
+    public boolean isRiseEnabled() { return !introAnimationDisabled; }
+
     /** The state of the fires (chimney smoke) of the landscape. */
     public final FireState fireState = new FireState();
 

@@ -200,6 +200,9 @@ abstract class MpPixiRenderer(val name: String) {
         }
     }
 
+    /** Runs the block on the render thread, as postRunnable. */
+    fun runInRenderThread(block: () -> Unit) = postRunnable(Callback2 { block() })
+
     fun postRunnable(runnable: Callback2) {
         val prt = { runnable.run() }
         addPreRenderTask(prt)

@@ -39,7 +39,7 @@ class FlagPart(side: String, distance: Float) : LandscapePart(side) {
     var pastelAlpha: Float = 0.25f
 
     init {
-        setDistance(distance)
+        this.distance = distance
     }
 
     /**
@@ -126,7 +126,7 @@ class FlagPart(side: String, distance: Float) : LandscapePart(side) {
         // The preload is wrapped with a 500 value and retains its errors, so a failed flag
         // download is kept by the wrapper rather than dropped.
         val wrapperTask = WrapperTask(500, task)
-        wrapperTask.isRetainErrors = true
+        wrapperTask.retainErrors = true
         flagTextureTask = task
         return wrapperTask
     }
@@ -168,7 +168,7 @@ class FlagPart(side: String, distance: Float) : LandscapePart(side) {
         // On success any existing flag is removed before the new one is added, and the country
         // code is recorded even when detached so doAttach can add it later.
         myTask.onFinishSignal.addOnce { _: Event ->
-            if (!myTask.isSuccess()) return@addOnce
+            if (!myTask.isSuccess) return@addOnce
             val texture = myTask.texture as BitmapTexture
             // This render-thread block disposes the downloaded texture unless it is already
             // disposed.
@@ -247,7 +247,7 @@ class FlagPart(side: String, distance: Float) : LandscapePart(side) {
         // Tints toward white by pastelAlpha, then multiplies in the distance-based landscape light
         // transform.
         ColorMatrixUtil.setTintMatrix(matrix, 0xffffff, pastelAlpha)
-        context.updateColorTransform(ct, getDistance())
+        context.updateColorTransform(ct, this.distance)
         ColorMatrixUtil.multiplyMatrices(matrix, ct, matrix)
         dob.applyColorTransform()
     }
