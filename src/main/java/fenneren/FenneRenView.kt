@@ -13,7 +13,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.CachedFileLoadTask
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.display.LayoutBox as RsBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.task.CompositeTask
@@ -45,7 +45,7 @@ import rs.lib.mp.pixi.setWidth
 import rs.lib.mp.pixi.setX
 import rs.lib.mp.pixi.setY
 
-class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
+class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     private var angle = 0f
     private var parallaxSpeed = 0f
     private var parallaxOverride = false
@@ -71,8 +71,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     private var content: DisplayObjectContainer? = null
 
     private var duneBox: ParallaxSprite? = null
-    private var waterTask: WaterLoadTask? = null
-    private var waterLayer: WaterLayer? = null
+    internal var waterTask: WaterLoadTask? = null
+    internal var waterLayer: WaterLayer? = null
     private var reflectionRef: WaterReflectionLayer? = null
 
     private var landscapeStub: SkyTint? = null
@@ -95,10 +95,11 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     private var pendingStart = false
 
     private val finishSignal: EventListener<Event> = TaskEventForwarder(landscape)
+    private val optionsChangeFunction = OptionsChangeFunction(this)
 
     private fun getParallaxFocus(): Float {
         val parallaxInfo = getParallaxInfo()
-        val focus = parallaxInfo?.getFocus() ?: 0f
+        val focus = parallaxInfo?.focus ?: 0f
         return if (focusOverride.isNaN()) focus else focusOverride
     }
 
@@ -140,10 +141,10 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         override fun onFinish(event: TaskEvent) {
             if (Threads.current() == null) {
                 CrashReporter.setString("current Thread", Thread.currentThread().toString())
-                CrashReporter.setString("stage.threadController", stage.threadController.toString())
+                CrashReporter.setString("stage.threadController", getStage().threadController.toString())
                 CrashReporter.recordException(IllegalStateException("current threadController is null"))
             }
-            val task = event.getTask() as PhotoLoadTask
+            val task = event.task as PhotoLoadTask
             task.onStartSignal.removeListener(finishSignal)
             task.onFinishCallback = null
             // A failed or cancelled load leaves loadTask set and builds no content, so
@@ -260,7 +261,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         super.doInit();
         setParallaxOffset(0f, 0f);
         setReady(false);
-        setLocked(true);
+        isLocked = true
         setScale(1f);
         setFarDistance(1000f);
         add(backdropPart);
@@ -272,7 +273,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     }
 
     override fun doStart() {
-        val rendy = getRenderer()
+        val rendy = renderer
         rendy.onDispose.addListener(renderListener);
     }
 
@@ -281,7 +282,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         // The reflection goes in at index 0 so it draws beneath the parallax photo.
         c.addChildAt(reflection, 0);
         val item = Backdrop.ReflectionSource(backdropPart.getBackdrop())
-        reflection.addItem(item);
+        reflection.addReflection(item);
         // Water is picked up only once from its load task; clearing waterTask keeps a later attach
         // from adding the same layer again.
         val task = waterTask ?: return
@@ -304,7 +305,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         val duneBox = duneBox ?: throw IllegalStateException("Required value was null.")
         val ref = WaterReflectionLayer(water, duneBox)
         reflectionRef = ref
-        reflection.addItem(ref)
+        reflection.addReflection(ref)
         val overlay = spTexture ?: return
 
         // Without overlay pixels the water cannot be masked against the photo, so the layer is
@@ -317,7 +318,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         }
         water.setPhotoTexture(photoTexture)
         water.setSpTexture(overlay)
-        water.setReflection(reflection)
+        water.reflection = reflection
         water.setQuietMode(!Config.logEnabled)
         water.setX(0f)
         water.setY(0f)
@@ -332,7 +333,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         water.setShadingEnabled(true)
         water.setAnimated(isFreezeSupported)
         water.setFoamEnabled(false)
-        water.setHighQuality(isFreezeSupported and (getRenderer().getGlVersion() >= 3))
+        water.setHighQuality(isFreezeSupported and (renderer.glVersion >= 3))
         water.setDebugDraw(false)
         waterLayer = water
         landPart.container.addChild(water)
@@ -387,12 +388,12 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         super.doAttach()
         context.onChange.addListener(deltaListener)
         updateParallaxState();
-        if ((landscape as FenneRen).isDisposed()) {
+        if ((landscape as FenneRen).isDisposed) {
             Logger.error("landscape is already disposed")
         }
         // Listener changes on the options go through the worker thread.
         Threads.worker().post {
-            YoModel.options.onChange.addFunction(OptionsChangeFunction(this))
+            YoModel.options.onChange.addFunction(optionsChangeFunction)
         }
         if (pendingStart) {
             pendingStart = false
@@ -407,11 +408,11 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         context.onChange.removeListener(deltaListener)
         // The rotation listener exists only while parallax is active, so it is checked before
         // removal.
-        if (context.clock.onTick.hasListener(rotationListener)) {
-            context.clock.onTick.removeListener(rotationListener)
+        if (context.ticker.onTick.hasListener(rotationListener)) {
+            context.ticker.onTick.removeListener(rotationListener)
         }
         Threads.worker().post {
-            YoModel.options.onChange.removeFunction(OptionsChangeFunctionAlt(this))
+            YoModel.options.onChange.removeFunction(optionsChangeFunction)
         }
         super.doDetach()
     }
@@ -420,7 +421,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         val info = landscape.getLandscapeInfo()
         Logger.info("PhotoLand.doDispose(), id=${info?.id}")
 
-        val rendy = getRenderer()
+        val rendy = renderer
 
         if (rendy.onDispose.hasListener(renderListener)) {
             rendy.onDispose.removeListener(renderListener);
@@ -428,7 +429,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
         // A running water load is cancelled so its result is not attached to a disposed view.
         waterTask?.let { loadTask ->
-            if (loadTask.isRunning()) {
+            if (loadTask.isRunning) {
                 loadTask.cancel();
             }
             waterTask = null;
@@ -548,12 +549,12 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         // Without manifest parallax info, parallax is allowed only with the override flag set and
         // a sky part loaded.
         parallaxAllowed = parallaxAllowed && (parallaxInfo != null || (parallaxOverride && hasSkyPart()))
-        val signal = context.clock.onTick
+        val signal = context.ticker.onTick
         setParallaxActive(parallaxAllowed)
         if (parallaxAllowed) {
             parallaxSpeed = ParallaxInfo.SPEED_RPS
             if (parallaxInfo != null) {
-                parallaxSpeed = parallaxInfo.getSpeedRps()
+                parallaxSpeed = parallaxInfo.speedRps
             }
             // A speed override, when set, wins over both the default and the manifest speed.
             if (!speedOverride.isNaN()) {
@@ -587,7 +588,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         val parallaxInfo = getParallaxInfo()
         var y: Float
         if (parallaxInfo != null) {
-            val radiusFactor = parallaxInfo.getRadiusFactor() ?: throw IllegalStateException("Required value was null.")
+            val radiusFactor = parallaxInfo.radiusFactor ?: throw IllegalStateException("Required value was null.")
             x = radiusFactor.x * radius
             y = radiusFactor.y * radius
         } else {
@@ -608,7 +609,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             val t = ticker ?: throw IllegalStateException("Required value was null.")
             // Fades in over about 600 ms of delay; at a 16 ms delay each tick adds about 0.027, so
             // about 38 ticks.
-            lightFactor += (t.getDelay() / 600f)
+            lightFactor += (t.delay / 600f)
             // Once the factor reaches full light the timer stops and the sky tint stub is removed,
             // since the fade is complete.
             if (lightFactor > 1) {
@@ -628,7 +629,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     private val rotationListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            var timeDelta = context.clock.deltaMs
+            var timeDelta = context.ticker.deltaMs
             // Deltas below 40 ms are raised to 40, so every tick moves at least one 40 ms step.
             if (timeDelta < 40) timeDelta = 40L
             // Degrees per tick: with 40 ms and 0.1 revolutions per second, step = 0.04 * 360 * 0.1
@@ -641,7 +642,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     private fun disposeWaterLayer(water: WaterLayer) {
         val r = reflectionRef ?: throw IllegalStateException("Required value was null.")
-        reflection.removeItem(r)
+        reflection.removeReflection(r)
         water.dispose()
     }
 
@@ -697,7 +698,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
     }
 
     fun setupLightAndStub() {
-        val renderer = stage.renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = getStage().renderer
         // Low-end renderers skip the fade and the stub and show full light at once.
         if (renderer.isLowEnd()) {
             landscapeStub?.let {
@@ -725,8 +726,8 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
 
     private fun updateLight() {
         val b = content ?: return
-        val isNight = info.isNight()
-        val e = context.light.getColor()
+        val isNight = info.isNight
+        val e = context.lighting.getColor()
         val lightColor: Int
         // At night the tint is white, so the light colour from the context is not applied.
         if (isNight) {
@@ -735,7 +736,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             lightColor = e
         }
         colorTransform = b.requestColorTransform();
-        ColorMatrixUtil.setTint(colorTransform, lightColor, lightFactor);
+        ColorMatrixUtil.setTintMatrix(colorTransform, lightColor, lightFactor);
         b.applyColorTransform();
     }
 
@@ -752,8 +753,7 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
         /**
          * Reflection offset is the water horizon level plus its reflection shift.
          */
-        override fun getOffset(): Float {
-            return waterLayer.getWater2().getHorizonLevel() + waterLayer.getWater2().getReflectionShift()
-        }
+        override val offset: Float
+            get() = waterLayer.water2.horizonLevel + waterLayer.getReflectionShift()
     }
 }

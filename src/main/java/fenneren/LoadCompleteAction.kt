@@ -6,7 +6,7 @@ import water.WaterLoadTask
 
 internal class LoadCompleteAction(
     private val view: FenneRenView, private val loadTask: WaterLoadTask
-) : Function1<TaskEvent, Unit?> {
+) : Function1<TaskEvent, Unit> {
     /**
      * A null layer is stored but not added; waterTask is cleared in both cases.
      */

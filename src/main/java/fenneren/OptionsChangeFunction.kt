@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
  */
 internal class OptionsChangeFunction(
     private val receiver: Any
-) : Function1<Event?, Unit?> {
+) : Function1<Event?, Unit> {
     fun onOptionsChange2(e: Event?) {
         (receiver as FenneRenView).onOptionsChange(e)
     }

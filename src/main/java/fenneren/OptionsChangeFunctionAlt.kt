@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
  */
 internal class OptionsChangeFunctionAlt(
     private val receiver: Any
-) : Function1<Event?, Unit?> {
+) : Function1<Event?, Unit> {
     fun onOptionsChange3(e: Event?) {
         (receiver as FenneRenView).onOptionsChange(e)
     }

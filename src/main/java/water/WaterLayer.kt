@@ -682,6 +682,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         if (!geoWaves.isLoaded) {
             params3Copy[2] = 0f
         }
+        if (!wavesEnabled) params3Copy[2] = 0f
         geoWaves.update(params3Copy, waveOffset.getX(), flowOffset)
         gl.restoreState(gl.blendState)
 
@@ -736,6 +737,8 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             reflection.renderTexture.prepare()
             reflection.renderTexture.bind(0)
         }
+        // A photo landscape's water reflects its photo until the reflection pass has drawn.
+        if (!reflection.renderTextureReady) photoTexture?.bind(0)
 
         maskTexture?.bind(1)
 
@@ -1014,4 +1017,63 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
     lateinit var params4: FloatArray
     lateinit var params5: FloatArray
 
+    // The photo-water set: a photo landscape's view turns the layer's parts on and off.
+    var photoTexture: Texture? = null
+        private set
+    var isQuietMode = false
+        private set
+    var isFreezeSupported = true
+        private set
+    var isHighQuality = true
+        private set
+    var isDebugDraw = false
+        private set
+    private var wavesEnabled = true
+
+    fun setPhotoTexture(texture: Texture?) {
+        photoTexture = texture
+    }
+
+    /** The mask (tex1 alpha) that tells the water apart in the photo. */
+    fun setSpTexture(texture: Texture?) {
+        maskTexture = texture
+    }
+
+    fun setQuietMode(value: Boolean) {
+        isQuietMode = value
+    }
+
+    fun setFreezeSupported(value: Boolean) {
+        isFreezeSupported = value
+    }
+
+    fun setWavesEnabled(value: Boolean) {
+        wavesEnabled = value
+    }
+
+    fun setRipplesEnabled(value: Boolean) = setInteractive2(value)
+
+    fun setShadingEnabled(value: Boolean) = setSssEnabled(value)
+
+    /** An unanimated layer keeps one fixed time, so its surface stands still. */
+    fun setAnimated(value: Boolean) {
+        overrideTime = if (value) 0L else 1L
+    }
+
+    fun setFoamEnabled(value: Boolean) {
+        setFoamLocal(value)
+        setFoamGlobal(value)
+        setFoamShadow(value)
+    }
+
+    fun setHighQuality(value: Boolean) {
+        isHighQuality = value
+    }
+
+    fun setDebugDraw(value: Boolean) {
+        isDebugDraw = value
+    }
+
+    /** How far the mirror line lies below the water's horizon level: the config's vertical bias. */
+    fun getReflectionShift(): Float = water2.biasY
 }
