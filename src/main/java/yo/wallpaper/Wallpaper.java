@@ -32,7 +32,8 @@ public class Wallpaper extends WallpaperService {
     public class Engine extends WallpaperService.Engine {
         /** Draws into this engine's surface holder instead of a window of its own. */
         public GLSurfaceView surfaceView;
-        public final WallpaperModel model = new WallpaperModel();
+        /** Made once the host is ready: its moment model needs the started location manager. */
+        public WallpaperModel model;
         public WallpaperSceneController view;
         public WallpaperController controller;
         public SoundManager soundManager;
@@ -47,14 +48,13 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
-            Logger.info("Wallpaper.Engine.onCreate(), isPreview=" + isPreview());
+            Logger.info("Wallpaper.Engine.onCreate()");
             surfaceView = new EngineSurfaceView(Wallpaper.this);
             surfaceView.setEGLContextClientVersion(2);
             surfaceView.setPreserveEGLContextOnPause(true);
             GlPixiRenderer renderer = new GlPixiRenderer("Wallpaper", surfaceView, new WallpaperRendererFactory());
             surfaceView.setRenderer(renderer);
             soundManager = new SoundManager("sound");
-            landscapeContext = new LandscapeContext(renderer, model.getMomentModel(), soundManager);
             view = new WallpaperSceneController(this, renderer);
             controller = new WallpaperController(this);
             preloadTask = new WallpaperPreloadTask(this);
@@ -114,8 +114,16 @@ public class Wallpaper extends WallpaperService {
             getTaskRunner().post(new WallpaperWeatherRefreshTask(this));
         }
 
+        /**
+         * Called once the host is ready: the model and the landscape context are made now. The
+         * update task acts only on a ready stage; before that the GL thread may not exist.
+         */
         public void subscribeWeatherUpdates() {
-            getTaskRunner().post(new WallpaperAutoUpdateTask(this));
+            if (model == null) {
+                model = new WallpaperModel();
+                landscapeContext = new LandscapeContext(view.getRenderer(), model.getMomentModel(), soundManager);
+            }
+            if (stageReady) getTaskRunner().post(new WallpaperAutoUpdateTask(this));
         }
 
         /** The location is detected only with the permission; without it the home location stays. */
@@ -175,7 +183,7 @@ public class Wallpaper extends WallpaperService {
             if (preloadTask.isRunning()) preloadTask.cancel();
             controller.dispose();
             view.dispose();
-            model.dispose();
+            if (model != null) model.dispose();
             super.onDestroy();
         }
 
