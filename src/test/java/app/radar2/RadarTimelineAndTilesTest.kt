@@ -165,7 +165,7 @@ class RadarTimelineAndTilesTest {
         // At zoom 5, tile (16, 10) is the top-left quarter of (8, 5) and (17, 11) its bottom-right.
         repository.getTile(TileParams(16, 10, 5, now, RadarLayer.FORECA_EU_RADAR))
         repository.getTile(TileParams(17, 11, 5, now, RadarLayer.FORECA_EU_RADAR))
-        waitFor { ready.count { it.params.zoom == 5 } == 2 }
+        waitFor { synchronized(ready) { ready.count { it.params.zoom == 5 } } == 2 }
 
         fun colorOf(x: Int): Int {
             val tile = ready.first { it.params.zoom == 5 && it.params.x == x }
