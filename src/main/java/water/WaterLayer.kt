@@ -377,6 +377,8 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         }
     }
 
+    fun getIceEnabled(): Boolean = iceEnabled
+
     fun setDeepWater(z: Boolean) {
         deepWater = z
         if (initialized) {

@@ -1,7 +1,6 @@
 package app.ocean
 
 import app.core2.getWorkerThread
-import cover.CoverShareController
 import platform.Platform
 import app.render.Projector
 import rs.lib.mp.file.FileLocation
@@ -31,22 +30,25 @@ class OceanLandscape : Landscape() {
     lateinit var oceanLifePart: OceanLifePart
     private lateinit var birds: Bird
     lateinit var reflection: LandscapeReflection
-    var sceneLoadTask : CoverShareController? = null
+    var sceneLoadTask : Task2? = null
     var soundFile: FileLocation? = null
     private var hasFishAndShips = false
+    private var projector: Projector
+        get() = getView().projector
+        set(value) { getView().projector = value }
 
     override fun onContentCreated() {
         projector = Projector()
         projector.setFieldOfView(25f)
         // Near plane is set to minus the view height, far plane to plus it, so depth spans the
         // view height on both sides of the projection plane.
-        projector.setNearPlane(-getViewHeight().toFloat())
-        projector.setFarPlane(getViewHeight())
+        projector.nearPlane = -viewHeight().toFloat()
+        projector.farPlane = viewHeight().toFloat()
 
         // Index 0 places the reflection beneath every other child.
         addChildAt(reflection, 0)
 
-        val skyColor = getSkyPart().getSkyColor()
+        val skyColor = getView().getSkyPart().getSkyColor()
         val skyReflectionColor = SkyColor.Reflection(skyColor)
         reflection.setSkyColor(skyReflectionColor)
 
@@ -132,7 +134,7 @@ class OceanLandscape : Landscape() {
         callback.run()
     }
 
-    override fun startTrack(trackId: String) {
+    override fun prepareTrack(trackId: String) {
         oceanLifePart.clear()
         oceanLifePart.onTrackStart(trackId)
     }
@@ -144,12 +146,12 @@ class OceanLandscape : Landscape() {
         val ice = JsonHelper.getBooleanOr(custom, "ice", false)
         val container = getRootPart().container
         waterLayer.apply {
-            setReflection(this@OceanLandscape.reflection)
-            setX(0f)
-            setY(0f)
-            setSize(getViewWidth(), getViewHeight())
+            reflection = this@OceanLandscape.reflection
+            x = 0f
+            y = 0f
+            setSize(viewWidth().toFloat(), viewHeight().toFloat())
 
-            val renderer = this@OceanLandscape.renderer
+            val renderer = this@OceanLandscape.context.renderer
             // Subsurface scattering is off on Android below version 24; global foam, foam shadow
             // and interactivity also depend on it.
             val sssEnabled = !(Platform.getOsName() == "android" && Platform.getOsVersion() < 24)
@@ -171,7 +173,7 @@ class OceanLandscape : Landscape() {
         updateOceanLife()
     }
 
-    override fun doPreload(parent: CompositeTask) {
+    override fun doLoad(parent: CompositeTask) {
         val preloadTask = CompositeTask().apply {
             name = "OceanLandscape.preloadTask"
         }
@@ -184,34 +186,12 @@ class OceanLandscape : Landscape() {
                     name = "Ocean.main"
                 }
 
-                // The scene data is loaded only after the water file task succeeds; on failure
-                // there is no listener and no scene load task.
-                val task = WaterListener.createFileTask()
-                task.setOnFinishCallbackFun {
-                    if (task.isSuccess) {
-                        val sceneTreeLoadTask = WaterListener.createLoadTask(context, FileLocation(task.getFile().getPath()))
-                        sceneTreeLoadTask.setOnFinishCallbackFun {
-                            if (sceneTreeLoadTask.isSuccess) {
-                                // An empty result leaves the water layer without a listener.
-                                if (sceneTreeLoadTask.getData().isNotEmpty()) {
-                                    val listener = WaterListener(context, sceneTreeLoadTask.getColumnCount(), sceneTreeLoadTask.getRowCount())
-                                    listener.setActive(true)
-                                    waterLayer.setListener(listener)
-                                }
-                            }
-                        }
-                        sceneTreeLoadTask.start()
-                        // Stored so doDispose can cancel the load if it is still running.
-                        sceneLoadTask = sceneTreeLoadTask
-                    }
-                }
-                oceanTask.add(task)
 
                 // Cached download; 604800000 ms is 7 days, the longest a cached copy is reused
                 // before it is fetched again.
                 val soundTask = AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L)
                 soundTask.setOnFinishCallbackFun {
-                    val out = it.getTask() as AppdataFileDownloadTask
+                    val out = it.task as AppdataFileDownloadTask
                     // On failure soundFile stays null.
                     if (out.isSuccess) {
                         soundFile = out.resultFile
@@ -222,7 +202,7 @@ class OceanLandscape : Landscape() {
             }
         })
         mainTask.onStartSignal.add {
-            monitorTask(mainTask)
+            addTask(mainTask)
         }
         preloadTask.add(mainTask)
         preloadTask.add(WaterLoadTask(waterLayer))

@@ -56,6 +56,10 @@ class Projector {
     /** While true, the horizon follows the viewport and [farDistance]. */
     var autoFit = true
 
+    /** Depth range of the content before and behind the picture plane (the ocean's -h..h). */
+    var nearPlane = 0f
+    var farPlane = 0f
+
     /** Depth of the viewport's top edge. */
     var farDistance = Float.NaN
         set(value) {

@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task2;
 import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeInfoDelta;
 
 /**
  * A landscape on the stage: a display container holding the tree of its {@link LandscapePart}s
@@ -55,8 +56,11 @@ public class Landscape extends DisplayObjectContainer {
     private final EventListener<DeltaEvent> onContextChange = event -> {
         if (added) {
             parts.landscapeContextChange((LandscapeContextDelta) event.delta);
+            if (((LandscapeContextDelta) event.delta).season) onSeasonChange();
         }
     };
+
+    private final EventListener<Event> onInfoChangeListener = event -> onInfoChange((LandscapeInfoDelta) ((DeltaEvent) event).delta);
 
     /** Adds the child among the container's children by distance: the farther ones stay behind it. */
     public void addChildAtDistance(DisplayObjectContainer container, DisplayObject child, float distance) {
@@ -132,6 +136,8 @@ public class Landscape extends DisplayObjectContainer {
         }
         task.onFinishSignal.addListener(e -> {
             if (task.isSuccess()) {
+                createContent();
+                onContentCreated();
                 onFinishLoad.dispatch(null);
             }
         });
@@ -140,6 +146,20 @@ public class Landscape extends DisplayObjectContainer {
     }
 
     protected void doLoad(CompositeTask parent) {
+    }
+
+    /** Builds what the load brought (after a successful load), then onContentCreated follows. */
+    protected void createContent() {
+    }
+
+    protected void onContentCreated() {
+    }
+
+    protected void onSeasonChange() {
+    }
+
+    /** Told of a change of the landscape info while attached. */
+    protected void onInfoChange(LandscapeInfoDelta delta) {
     }
 
     public CompositeTask getLoadTask() {
@@ -233,6 +253,10 @@ public class Landscape extends DisplayObjectContainer {
         return parts;
     }
 
+    public LandscapePart getRootPart() {
+        return parts;
+    }
+
     /** Attaches the parts, then sends them a full update of the context. */
     public void attach(LandscapeInfo info) {
         if (added) return;
@@ -242,6 +266,7 @@ public class Landscape extends DisplayObjectContainer {
         anchor.setAttached(true);
         parts.attach();
         context.getOnChange().addListener(onContextChange);
+        if (this.info != null) this.info.getOnChange().addListener(onInfoChangeListener);
         LandscapeContextDelta delta = new LandscapeContextDelta();
         delta.all = true;
         parts.landscapeContextChange(delta);
@@ -259,6 +284,7 @@ public class Landscape extends DisplayObjectContainer {
         if (!added) return;
         added = false;
         context.getOnChange().removeListener(onContextChange);
+        if (info != null) info.getOnChange().removeListener(onInfoChangeListener);
         if (parts.isAttached()) parts.detach();
         anchor.setAttached(false);
         doDetach();
