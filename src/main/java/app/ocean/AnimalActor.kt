@@ -46,9 +46,9 @@ class AnimalActor(
 		direction = if (RandomSource.instance.nextFloat() < 0.5f) 1 else 2
 		worldZ = RandomUtils.fromRange(info.zRange)
 		zOffset = RandomUtils.fromRange(info.jumpHeightRange)
-		sprite = (oceanLife.spriteTree.createDisplayObject(name) ?: throw IllegalStateException("Required value was null.")) as TextureSprite
+		sprite = (oceanLife.spriteTree.createByName(name) ?: throw IllegalStateException("Required value was null.")) as TextureSprite
 		clipContainer.addChild(sprite)
-		container.addChild(clipContainer)
+		(content as DisplayObjectContainer).addChild(clipContainer)
 		val clipScale = 8f
 		// The clip rect spans eight sprite sizes each side horizontally but only upward from y =
 		// 0, hiding whatever part of the sprite sits below the waterline.
@@ -78,7 +78,7 @@ class AnimalActor(
 		firstSplash.setSizeScale(0.7f)
 		secondSplash.setSizeScale(1f)
 		thirdSplash.setSizeScale(0.7f)
-		thirdSplash.particles.setBrightness(1.5f)
+		thirdSplash.particles.brightness = 1.5f
 		thirdSplash.setRateScale(1.9f)
 		firstSplash.particles.setAngles(45f * sign(info.jumpWidth), 30f)
 		secondSplash.particles.setAngles(0f, 70f)
@@ -128,7 +128,7 @@ class AnimalActor(
 
 	fun setPosition(x: Float, y: Float, z: Float) {
 		val rangeX = landscapeView.landscape.getWidth() * z
-		val rangeZ = (info.zRange.max - info.zRange.min) * z * .5f
+		val rangeZ = (info.zRange.y - info.zRange.x) * z * .5f
 		this.worldZ = y + RandomUtils.between(-rangeZ, rangeZ)
 		this.setScreenX(x + RandomUtils.between(-rangeX, rangeX) * 0.5f)
 		autoSizeAndHitArea()
@@ -176,7 +176,7 @@ class AnimalActor(
 			animal.thirdSplash.setCurrentTime(elapsed)
 			if (isPlaySimulation()) {
 				val stage = animal.getStage() ?: throw IllegalStateException("Required value was null.")
-				val renderer = stage.getRenderer()
+				val renderer = stage.renderer
 				animal.firstSplash.render(renderer, renderer.getProjectionMatrix())
 				animal.secondSplash.render(renderer, renderer.getProjectionMatrix())
 				animal.thirdSplash.render(renderer, renderer.getProjectionMatrix())

@@ -173,7 +173,7 @@ class OceanLifePart : LandscapePart {
                 // Each follower comes 400 to 1399 ms after the one before, so the second lands
                 // within 2.8 seconds of the first.
                 time += Random.nextLong(1000L) + 400L
-                landscape.getThreadController().postDelayed({
+                landscape.context.getThreadController().postDelayed({
                     // The part can be disposed or detached before the delayed call runs.
                     if (isDisposed) return@postDelayed
                     if (parent == null) {
@@ -316,7 +316,7 @@ class OceanLifePart : LandscapePart {
         // Progress 2 and state 12 are passed as given to the task.
         task.setProgress(2)
         task.setState(12)
-        task.onStartSignal.add { landscape.registerTask(task) }
+        task.onStartSignal.add { landscape.addTask(task) }
         task.setOnFinishCallbackFun {
             if (task.isSuccess) {
                 spriteTree = task.spriteTree
@@ -405,7 +405,7 @@ class OceanLifePart : LandscapePart {
         actor.direction = 1
         actor.worldZ = 50f
         actor.setScreenX(container.globalToLocal(p, p).x)
-        actor.setZOffset(1.5f)
+        actor.zOffset = 1.5f
         container.addChild(actor)
         actor.setPlaySimulation(true)
         val script = AnimalActor.AnimalJumpTween(actor)

@@ -40,13 +40,13 @@ class SinkingVessel(
         // Deferred, so splash0 is not set until the stage runs this callback; doTick reads it and
         // fails if it runs first.
         context.stage.invokeLater {
-            splash0 = SpriteParticles(context.stage, this)
+            splash0 = SpriteParticles(context.renderer, this)
             splash0.apply {
                 this@SinkingVessel.addChild(this)
                 emissionRate = 200f
-                particles.setSizeScale(1f)
+                setSizeScale(1f)
                 setRateScale(1f)
-                particles.setAngle(0f, 45f)
+                particles.setAngles(0f, 45f)
                 particles.alpha = 0.7f
             }
         }
@@ -88,7 +88,7 @@ class SinkingVessel(
             // unit.
             val scale = actor.height / actor.scale
 
-            vessel.splash0.elapsed = elapsed
+            vessel.splash0.setCurrentTime(elapsed)
 
             updateParticles(timeMs, time, scale)
 
@@ -125,7 +125,7 @@ class SinkingVessel(
             // active, so it begins a single time.
             if (t > 0.8f) {
                 val splash = vessel.splash0
-                if (!splash.isActive) {
+                if (!splash.isActive()) {
                     vessel.splash0.start()
                 }
             }

@@ -20,15 +20,15 @@ class Waterbird(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.C
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val renderer = this.stage.renderer
+        val renderer = this.stage!!.renderer
         // The particles are built on the render thread. Sizes and positions are computed there
         // from the behavior at that moment.
-        renderer.postOnRenderThread ( {
+        renderer.runOnRenderThread ( {
             val v = VesselParticles(this)
             this.addChild(v)
             this.attachParticles(v)
             v.particles.scale = .75f
-            v.particles.setRotationRange(-80f, 10f)
+            v.particles.setAngles(-80f, 10f)
             v.setSizeScale(this.behavior.size / 15)
             // Particle speed goes up with duration and down with size.
             v.particles.speed = this.behavior.duration / (v.getSizeScale() * 240)
