@@ -562,6 +562,8 @@ public class LandscapeContext {
     public EventSignal<DeltaEvent> getOnDelta() { return onChange; }
     public EventSignal<DeltaEvent> getDeltaEvents() { return onChange; }
     public EventSignal<DeltaEvent> getStateEvent() { return onChange; }
+    public boolean isLive() { return momentModel.moment.isLive(); }
+
     public ThreadController getThreadController() { return renderer.getThreadController(); }
     public SceneFactories getLandscapeRegistry() { return sceneFactories; }
 

@@ -16,6 +16,11 @@ open class SoundManager(val assetsPath: String = "sound") {
             onChange.dispatch(this)
         }
 
+    /** The scene's short sounds (splashes), played by path in the assets folder. */
+    private val shortSounds by lazy { app.sound.SoundHandle(this) }
+
+    fun play(path: String, volume: Float, pan: Float) = shortSounds.play(path, volume, pan)
+
     /** The base manager holds no players of its own. */
     open fun dispose() {
     }

@@ -177,9 +177,9 @@ class AnimalActor(
 			if (isPlaySimulation()) {
 				val stage = animal.getStage() ?: throw IllegalStateException("Required value was null.")
 				val renderer = stage.renderer
-				animal.firstSplash.render(renderer, renderer.getProjectionMatrix())
-				animal.secondSplash.render(renderer, renderer.getProjectionMatrix())
-				animal.thirdSplash.render(renderer, renderer.getProjectionMatrix())
+				animal.firstSplash.render(renderer, renderer.projectionMatrix)
+				animal.secondSplash.render(renderer, renderer.projectionMatrix)
+				animal.thirdSplash.render(renderer, renderer.projectionMatrix)
 			}
 			val dt = elapsed
 			// _t is the jump's normalised progress: with duration 2 and speedFactor 2 the divisor

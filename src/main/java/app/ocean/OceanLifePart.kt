@@ -109,7 +109,7 @@ class OceanLifePart : LandscapePart {
         val dayOfWeek = DateTimeUtil.getDayOfWeek(startOfDay)
         if (dayOfWeek == 2) {
             // still before today's sunrise
-            val isOnSchedule = now < startOfDay + RiseSetCalculator(info.earthPosition, startOfDayUtc, timeZone, "sunRiseSet").riseMillis
+            val isOnSchedule = now < startOfDay + RiseSetCalculator(info.earthPosition, startOfDayUtc, timeZone.toDouble(), "sunRiseSet").riseMillis
             if (isOnSchedule) {
                 if (context.isLive) spawnIcebergAndTitanic(true)
                 location.customJson = JsonObject(writableJson)
@@ -122,7 +122,7 @@ class OceanLifePart : LandscapePart {
         val offset = (8 - dayOfWeek) % 7 * 86400000L
         val tuesday = startOfDay + offset
         val tuesdayUtc = DateTimeUtil.toUtc(tuesday, timeZone)
-        val sunset = RiseSetCalculator(info.earthPosition, tuesdayUtc, timeZone, "sunRiseSet").setMillis
+        val sunset = RiseSetCalculator(info.earthPosition, tuesdayUtc, timeZone.toDouble(), "sunRiseSet").setMillis
         // Due half an hour (1800000 ms) after sunset on that day.
         val isOnSchedule = now > tuesday + sunset + 1800000L
         if (isOnSchedule) {
@@ -175,11 +175,11 @@ class OceanLifePart : LandscapePart {
                 time += Random.nextLong(1000L) + 400L
                 landscape.context.getThreadController().postDelayed({
                     // The part can be disposed or detached before the delayed call runs.
-                    if (isDisposed) return@postDelayed
+                    if (isDisposed) return@postDelayed Unit
                     if (parent == null) {
                         CrashReporter.setBoolean("isAttached", isAttached)
                         CrashReporter.recordException(IllegalStateException("parent is null"))
-                        return@postDelayed
+                        return@postDelayed Unit
                     }
                     val actor = AnimalActor(this, id, info)
                     actor.direction = direction
@@ -302,7 +302,7 @@ class OceanLifePart : LandscapePart {
         }
         context.ticker.onTick.subscribe(::spawnDueAnimals)
 
-        view.landscape.onChange.subscribe(::onUpdate)
+        view.landscape.changed.subscribe(::onUpdate)
     }
 
     override fun doCreatePreloadTask(): Task2 {
@@ -328,7 +328,7 @@ class OceanLifePart : LandscapePart {
     override fun doDetach() {
         // Must unsubscribe the same handlers as doAfterAttach to stop spawning after detach.
         context.ticker.onTick.unsubscribe(::spawnDueAnimals)
-        view.landscape.onChange.unsubscribe(::onUpdate)
+        view.landscape.changed.unsubscribe(::onUpdate)
         container.removeChildren()
     }
 
@@ -407,7 +407,7 @@ class OceanLifePart : LandscapePart {
         actor.setScreenX(container.globalToLocal(p, p).x)
         actor.zOffset = 1.5f
         container.addChild(actor)
-        actor.setPlaySimulation(true)
+        actor.isPlaySimulation = true
         val script = AnimalActor.AnimalJumpTween(actor)
         actor.runScript(script)
         // advance the jump script and the water together for 40 ticks

@@ -1,5 +1,6 @@
 package app.ocean.life
 
+import app.sound.MediaPlayerSound
 import app.core2.nowMillis
 import app.ocean.OceanLifePart
 import app.ocean.SpriteParticles
@@ -39,7 +40,7 @@ class SinkingVessel(
         super.doAdded()
         // Deferred, so splash0 is not set until the stage runs this callback; doTick reads it and
         // fails if it runs first.
-        context.stage.invokeLater {
+        context.renderer.runOnRenderThread {
             splash0 = SpriteParticles(context.renderer, this)
             splash0.apply {
                 this@SinkingVessel.addChild(this)
@@ -57,8 +58,8 @@ class SinkingVessel(
         val context = requireNotNull(landscapeView.context)
         val soundManager = requireNotNull(context.soundManager)
         // Created on each stage add and stopped in doStageRemoved.
-        sinkSound = SoundPoolFactory.create(soundManager, "sound/yolib/ys_sinking.ogg").apply {
-            isLoop = false
+        sinkSound = MediaPlayerSound(soundManager, "sound/yolib/ys_sinking.ogg").apply {
+            setLooping(false)
             volume = 0.4f
             play()
         }
@@ -108,8 +109,8 @@ class SinkingVessel(
                 // Screen coordinates are divided by the surface size to get 0..1 values for the
                 // renderer.
                 val point = Point3(actor.getScreenX(), actor.getScreenY())
-                point.x /= vessel.oceanLife.view.surface.pixelWidth.toFloat()
-                point.y /= vessel.oceanLife.view.surface.pixelHeight.toFloat()
+                point.x /= vessel.oceanLife.renderer.viewportWidth.toFloat()
+                point.y /= vessel.oceanLife.renderer.viewportHeight.toFloat()
                 renderer.renderAt(vessel.oceanLife.view, point, intensity)
             }
         }
