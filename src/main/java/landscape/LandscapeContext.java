@@ -442,6 +442,8 @@ public class LandscapeContext {
     /** The moment model under the names the sky's rainbow reads it by. */
     public MomentModel getDayState() { return momentModel; }
     public MomentAstro sunMoonModel() { return momentModel.astro; }
+
+    public MomentAstro getAstroModel() { return momentModel.astro; }
     public MomentWeather momentWeather() { return momentModel.weather; }
 
     /** How much the air covers light from that far (meters), 0 to 0.6: see updateColorTransform. */

@@ -314,8 +314,8 @@ class OceanLifePart : LandscapePart {
         )
         val task = SpriteTreeDownloadTask(renderer, "sprites", 0, serverBasePath, localBasePath)
         // Progress 2 and state 12 are passed as given to the task.
-        task.setProgress(2)
-        task.setState(12)
+        task.progress = 2
+        task.state = 12
         task.onStartSignal.add { landscape.addTask(task) }
         task.setOnFinishCallbackFun {
             if (task.isSuccess) {

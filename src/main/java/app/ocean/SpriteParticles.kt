@@ -12,6 +12,9 @@ class SpriteParticles(
     private var sizeScale = 1f
     private var baseRate = 1f
     private var rateScale = 1f
+    var emissionRate: Float
+        get() = baseRate
+        set(value) { baseRate = value }
 
     init {
         particles = ParticleSystem(renderer).apply {

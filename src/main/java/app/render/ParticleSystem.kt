@@ -55,6 +55,8 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
     var scale = 1f
     var divisor = 1 // divides the number of rendered particles
     var brightness = 1f
+    /** Multiplies the simulation step. */
+    var speed = 1f
     /**
      * Must be set before the first render() call that draws, or the lateinit access throws.
      */
@@ -251,7 +253,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
                 angles.y,
                 brightness
             )
-            val time_ex = Matrix2(time, delta, 0f, 0f)
+            val time_ex = Matrix2(time, delta * speed, 0f, 0f)
 
             // Swap first so that texture 1 holds the last state and is sampled. The pass then
             // writes the new state into the other texture.

@@ -237,6 +237,9 @@ class SkyModel(val landscapeContext: LandscapeContext) {
      * Returns the sky gradient color at height h (screen up axis).
      * The gradient spans the model's height.
      */
+    /** The sky's colour at its bottom edge, the horizon that water reflects. */
+    fun getSkyColor(): Int = getSkyColorForHeight(getHeight())
+
     fun getSkyColorForHeight(h: Float): Int {
         val height = getHeight()
         if (height == 0f) return 0xffffff

@@ -11,6 +11,7 @@ public abstract class AmbientSound {
     public final SoundManager manager;
     private boolean play;
     private boolean paused;
+    private boolean fading;
 
     public AmbientSound(SoundManager manager) {
         this.manager = manager;
@@ -41,6 +42,16 @@ public abstract class AmbientSound {
 
     public void stop() {
         setPlay(false);
+    }
+
+    public boolean getFading() {
+        return fading;
+    }
+
+    /** A fading sound ends (the iceberg's crash sound, once the ships have met). */
+    public void setFading(boolean value) {
+        fading = value;
+        if (value) stop();
     }
 
     public void setPaused(boolean value) {

@@ -20,6 +20,15 @@ class SolarInfo {
     @JvmField
     var parallacticAngle = 0.0
 
+    /** The sun's local hour angle in degrees: 0 at noon, growing in the afternoon. */
+    @JvmField
+    val astro = SunHour()
+
+    class SunHour {
+        @JvmField
+        var hourAngle = 0.0
+    }
+
     val sun: HorizontalCoordinates
         get() = sunPosition
 

@@ -89,6 +89,7 @@ class SolarTracker {
 
         val sunRa = equatorialBuf.rightAscension
         val sunDec = equatorialBuf.declination
+        result.astro.hourAngle = (JulianDate.greenwichSiderealTime(jd) + AngleUtils.toRadians(earthPosition.longitude) - sunRa) / PI * 180
 
         // compute moon position
         Ephemeris.moonPosition(jd, eclipticBuf)

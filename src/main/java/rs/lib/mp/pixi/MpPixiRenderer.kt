@@ -29,6 +29,9 @@ abstract class MpPixiRenderer(val name: String) {
         private set
     var isHalfFloatSupported: Boolean = false
         private set
+
+    /** The heavier effects (interactive water) run where the GL renders to half-float textures. */
+    fun isHighPerformance(): Boolean = isHalfFloatSupported
     var isPaused: Boolean = false
         private set
     var transform: FloatArray? = null

@@ -23,6 +23,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
     private var rendering = false
     private var disposeOnStageRemove = false
     var renderTextureReady = false
+    /** The colour the reflection is cleared to (the sky's reflection), else the background's. */
+    private var skyColor: Int? = null
     lateinit var renderTexture: Texture
     private var reflections = ArrayList<ReflectionItem>()
     private val clipTransform = MatrixUtils.createIdentity3()
@@ -31,6 +33,10 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
 
     init {
         name = "landscapeReflection"
+    }
+
+    fun setSkyColor(value: Int) {
+        skyColor = value
     }
 
     private fun onRendererResize(e: Any) {
@@ -88,7 +94,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             reflectionPass.mark("LandscapeReflection.render()")
         }
         // Color is packed 0xRRGGBB. For example, 0x336699 gives 0.2, 0.4 and 0.6.
-        val c = context.backgroundInfo.color
+        val c = skyColor ?: context.backgroundInfo.color
         GL.setClearColor((c shr 16 and 0xFF) / 255f, (c shr 8 and 0xFF) / 255f, (c and 0xFF) / 255f, 1f)
         GL.setViewport(GL.viewport)
         rendering = true

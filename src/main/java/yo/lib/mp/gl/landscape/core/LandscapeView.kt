@@ -326,6 +326,15 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         return (viewInfo.manifest.horizonLevel * vectorScale).toInt()
     }
 
+    /** Pan and scale of the default transform, for a landscape laid out from the view's origin. */
+    fun setOrigin(x: Float, y: Float) {
+        (defaultTransform ?: LandscapeTransform().also { defaultTransform = it }).pan = Point3(x, y)
+    }
+
+    fun setScale(value: Float) {
+        (defaultTransform ?: LandscapeTransform().also { defaultTransform = it }).scale = value
+    }
+
     fun getUserTransformOrNull(): LandscapeTransform? {
         return userTransform ?: defaultTransform
     }

@@ -1,0 +1,58 @@
+package app.scenes
+
+import app.core2.AppContext
+import app.ocean.OceanLandscape
+import app.ocean.OceanLifePart
+import app.thread.GlThreadController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.SpriteBatch
+import sound.SoundManager
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifestIo
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
+
+/** The registry gives the landscape of a built-in id, and the landscape builds its parts. */
+@RunWith(RobolectricTestRunner::class)
+class ScenePackRegistryTest {
+    private class Renderer : MpPixiRenderer("test") {
+        override val isDrawNeeded: Boolean = false
+
+        init {
+            var gl: GlThreadController? = null
+            Thread { gl = GlThreadController(null) }.apply { start() }.join()
+            threadController = checkNotNull(gl)
+        }
+
+        override fun onReset() {
+        }
+
+        override fun createSpriteBatch(): SpriteBatch = SpriteBatch(this)
+    }
+
+    private fun count(part: LandscapePart, type: Class<*>): Int =
+        (if (type.isInstance(part)) 1 else 0) + part.children.sumOf { count(it, type) }
+
+    @Test
+    fun oceanIdGivesAnOceanThatBuildsItsLife() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val registry = ScenePackRegistry(Renderer(), momentModel, SoundManager())
+        momentModel.apply()
+        val id = "com.yowindow.ocean"
+        val landscape = checkNotNull(registry.getLandscapeRegistry().create(id))
+        assertTrue(landscape is OceanLandscape)
+        val info = LandscapeInfo(id)
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"$id\"}".byteInputStream())
+        landscape.initialize(registry, info)
+        assertEquals(1, count(landscape.parts, OceanLifePart::class.java))
+    }
+}
