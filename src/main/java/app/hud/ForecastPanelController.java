@@ -13,8 +13,8 @@ public class ForecastPanelController {
 
     public ForecastPanelController(AppWindow window) {
         WeatherModel model = window.getGlModel();
-        panel = new ClockPanel(model.getLocation(), model.getMomentModel().getMoment());
-        panel.setName("forecastPanel");
+        panel = new ClockPanel(model.getLocation(), model.getMomentModel().moment);
+        panel.name = "forecastPanel";
         panel.setInteractive(true);
     }
 

@@ -26,18 +26,18 @@ public class LiveButtonController {
 
     public LiveButtonController(LandscapeHudView screen) {
         this.screen = screen;
-        view.setName("yo-live-button");
+        view.name = "yo-live-button";
         view.setup();
         view.setText(Strings.translate("Live"));
         view.setInteractive(true);
         view.getActionEvent().add(actionListener);
         tween = XPropertyKt.xProperty(view);
         tween.setDuration(300);
-        getMoment().getChangeEvent().add(momentListener);
+        getMoment().changeEvent.add(momentListener);
     }
 
     private Moment getMoment() {
-        return screen.getWin().getGlModel().getMomentModel().getMoment();
+        return screen.getWin().getGlModel().getMomentModel().moment;
     }
 
     public Button2 getView() {
@@ -88,7 +88,7 @@ public class LiveButtonController {
 
     public void dispose() {
         tween.dispose();
-        getMoment().getChangeEvent().remove(momentListener);
+        getMoment().changeEvent.remove(momentListener);
         view.getActionEvent().remove(actionListener);
     }
 }
