@@ -384,7 +384,7 @@ public class TvFragment extends Fragment {
             options.getSeenLandscapes().setNativeLandscapeSeen(landscapeId);
         }
 
-        Location currentLocation = this.getHost().getGlModel().getLocation();
+        Location currentLocation = this.getWindowHost().getGlModel().getLocation();
         LocationManager lm = currentLocation.getLocationManager();
         // locationInfo is dereferenced below without a null check, even when only the geo location
         // info is updated.
@@ -572,7 +572,7 @@ public class TvFragment extends Fragment {
 
         locationHelper = new LocationHelper(host);
 
-        String landscapeId = landscapeIntent.landscapeId;
+        String landscapeId = landscapeIntent.getLandscapeId();
 
         if (landscapeId != null) {
             locationHelper.startLoad(landscapeId);
@@ -667,7 +667,7 @@ public class TvFragment extends Fragment {
         permissionHelper.requestPermissionsWithCallback(2, permissions, callback);
     }
 
-    public MainWindowBase getHost() {
+    public MainWindowBase getWindowHost() {
         return host;
     }
 

@@ -87,7 +87,7 @@ public class TvHostFragment extends Fragment {
     private void selectLocation(String locationId) {
         hideNavigation();
         TvFragment scene = getTvFragment();
-        MainWindowBase host = scene != null ? scene.getHost() : null;
+        MainWindowBase host = scene != null ? scene.getWindowHost() : null;
         if (host == null) return;
         host.getGlThread().post(() -> {
             if (!host.isDisposing()) host.selectLocation(locationId, false);
