@@ -1,14 +1,30 @@
 package app.organizer
 
 import androidx.lifecycle.ViewModel
+import app.activity2.PermissionCallback
+import app.activity2.PermissionKind
+import app.activity2.RestoreReason
 import app.landscape.source.ViewItemRepository
 import app.landscape4.ActionModeController
 import app.params.LandscapeOrganizerParams
+import app.state3.AlertInfo
+import app.state3.CodedResult
+import app.state3.MessageInfo
+import app.state3.PermissionRequest
+import app.state3.ResultBuilder
+import app.state3.ResultSnapshot
+import app.state3.TriState
+import codes.ResultCodes
+import i18n.Strings
 import app.util.UnitValue
 import app.util2.PropertyBag
 import landscape.LandscapeSelection
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.StateSignal
+import organizer.CreateLandscapeState
+import organizer.ShowDialogEvent
+import organizer.UnlockDialogState
+import state.ProgressInfo
 
 /**
  * The organizer screen's state: the categories of landscapes to choose from, the action mode over
@@ -28,13 +44,79 @@ class LandscapeOrganizerViewModel : ViewModel() {
     var onCategoryStateChanged: ((LandscapeCategoryState) -> UnitValue?)? = null
     var onResult: ((LandscapeSelection) -> UnitValue?)? = null
 
+    /** The create-landscape panel: shown, and whether a creation has just started. */
+    val createLandscapeState = StateSignal<CreateLandscapeState>(CreateLandscapeState())
+
+    @JvmField
+    val titleState = StateSignal<String>(null)
+
+    /** Whether the current landscape's card section is shown. */
+    @JvmField
+    val currentSectionVisibility = StateSignal<Boolean>(false)
+
+    @JvmField
+    val currentLandscapeState = StateSignal<CurrentLandscapeSectionState>(CurrentLandscapeSectionState())
+
+    @JvmField
+    val selectionDialogEvent = EventSignal<AlertInfo>()
+
+    /** Asks for the storage rationale; the value is the request code of the settings screen. */
+    @JvmField
+    val indexEvent = EventSignal<Int>()
+
+    @JvmField
+    val onShowDialogRequest = EventSignal<ShowDialogEvent>()
+
+    @JvmField
+    var onShowPermissionDialog: ((PermissionRequest) -> UnitValue?)? = null
+    @JvmField
+    var onOpenActivity: ((ResultSnapshot) -> UnitValue?)? = null
+    @JvmField
+    var onStartStorageWizard: ((RestoreReason) -> UnitValue?)? = null
+
+    var onShowToast: ((MessageInfo) -> UnitValue?)? = null
+    var onScrollToCategory: ((Int) -> UnitValue?)? = null
+    var onScrollToItem: ((ScrollToItemRequest) -> UnitValue?)? = null
+    var onShowUnlockDialog: ((UnlockDialogState) -> UnitValue?)? = null
+    var onShowDeleteLandscapesDialog: ((AlertInfo) -> UnitValue?)? = null
+    var onProgressStateChanged: ((ProgressInfo) -> UnitValue?)? = null
+    var onLoadingStateChanged: ((TriState) -> UnitValue?)? = null
+
+    /** Opens the photo picker once storage may be read. */
+    val storagePermissionRequest = PermissionRequest(arrayOf(PermissionKind.STORAGE)).apply {
+        requestCode = 123
+        options = PermissionCallback { openActivity(ResultSnapshot(3)) }
+    }
+
+    /** Starts the camera once it may be used. */
+    val cameraPermissionRequest = PermissionRequest(arrayOf()).apply {
+        requestCode = 124
+        options = PermissionCallback { openActivity(ResultSnapshot(2)) }
+    }
+
+    /** The scroll the list still owes the user; dropped once the user scrolls by hand. */
+    private var pendingScroll: ScrollToItemRequest? = null
+
+    private var selectionDialog: AlertInfo? = null
+
     init {
         repository.itemChangedEvent.addFunction { selectionChangedEvent.dispatch(it) }
         actionModeController.itemChanged.addFunction { selectionChangedEvent.dispatch(it) }
         repository.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
         actionModeController.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
         actionModeController.onDeleteItemCallback = { item -> repository.canDelete(item) }
+        actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it ?: AlertInfo()) }
+        actionModeController.shareRequested.addFunction { openActivity(it) }
+        actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
+        actionModeController.itemsRemoved.addFunction { items ->
+            items.groupBy { it.categoryId }.forEach { (category, removed) -> repository.onLandscapesDeleted(category, removed) }
+        }
     }
+
+    val actionMenuState
+        get() = actionModeController.actionModeState
+
+    fun getCreateLandscapeStateCategories(): List<CategoryViewItem>? = repository.categories.value
 
     fun getCategories(): StateSignal<MutableList<CategoryViewItem>?> = repository.categories
 
@@ -49,7 +131,238 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.setLandscapeOrganizerParams(params)
         repository.loadItems()
         actionModeController.setCategoryMap(repository.categoryMap)
+        titleState.set(Strings.get("Landscapes"))
+        if (state != null && state.getBooleanOr("currentSectionVisible", false)) showCurrentSection()
         onCategoriesLoaded?.invoke()
+        requestScrollToSelected()
+    }
+
+    fun onSaveState(state: PropertyBag) {
+        state.putBoolean("currentSectionVisible", currentSectionVisibility.value == true)
+    }
+
+    /** Scrolls the list to the landscape the organizer was opened with. */
+    private fun requestScrollToSelected() {
+        val id = organizerParams.selectedId ?: return
+        val categories = repository.categories.value ?: return
+        val catIndex = categories.indexOfFirst { c -> c.items.any { it.landscapeId == id } }
+        if (catIndex < 0) return
+        val category = categories[catIndex]
+        val request = ScrollToItemRequest(category.id, category.items.indexOfFirst { it.landscapeId == id })
+        request.scrollToCategory = true
+        pendingScroll = request
+        onScrollToItem?.invoke(request)
+    }
+
+    /** True while the list still scrolls by itself to this item. */
+    fun isAutoScrollEnabled(index: Int, item: LandscapeViewItem): Boolean {
+        val request = pendingScroll ?: return false
+        return request.categoryId == item.categoryId && request.selectedIndex == index
+    }
+
+    fun onScrollStateChanged() {
+        pendingScroll = null
+    }
+
+    /** A category's own list was dragged: the user scrolls now. */
+    fun onRestoreUserItemsClick() = onScrollStateChanged()
+
+    private fun openActivity(request: ResultSnapshot) {
+        onOpenActivity?.invoke(request)
+    }
+
+    private fun reload() {
+        onLoadingStateChanged?.invoke(TriState.loading())
+        repository.loadItems()
+        actionModeController.setCategoryMap(repository.categoryMap)
+        onCategoriesLoaded?.invoke()
+        onLoadingStateChanged?.invoke(TriState.ready())
+    }
+
+    fun onRetryClick() = reload()
+
+    fun onLandscapeCreated() = reload()
+
+    /** The restore of the user's landscapes ended; without storage access the user is sent to settings. */
+    fun onStorageWizardFinish(isSuccess: Boolean) {
+        if (isSuccess) reload() else indexEvent.dispatch(18)
+    }
+
+    fun onThumbnailsChanged() {
+        onCategoriesLoaded?.invoke()
+    }
+
+    fun onConfigurationChanged() {
+        onCategoriesLoaded?.invoke()
+    }
+
+    fun onShowFragment() {
+        onCategoriesLoaded?.invoke()
+    }
+
+    fun onHideFragment() {
+        actionModeController.exitActionMode()
+    }
+
+    fun onResume() {
+        if (repository.categories.value == null) reload()
+    }
+
+    fun onMoreClick(category: CategoryViewItem) {
+        repository.reloadCategoryItems(category.id)
+    }
+
+    fun onItemRemoveRequest(item: LandscapeViewItem) {
+        repository.removeItem(item)
+    }
+
+    /** The category's add button: shows the create-landscape panel. */
+    fun onStartAction() = onAddLandscapeClick()
+
+    /** The category's restore button: starts the storage wizard. */
+    fun onFinishAction() {
+        onStartStorageWizard?.invoke(RestoreReason.RESTORATION)
+    }
+
+    fun onAddLandscapeClick() {
+        val state = CreateLandscapeState(true)
+        state.started = true
+        createLandscapeState.set(state)
+    }
+
+    fun onPanelHide() {
+        createLandscapeState.set(CreateLandscapeState(false))
+    }
+
+    fun hideDialog() = onPanelHide()
+
+    fun onBrowseForPhotoClick() {
+        onShowPermissionDialog?.invoke(storagePermissionRequest)
+    }
+
+    fun onCreateFromPhotoClick() {
+        onShowPermissionDialog?.invoke(cameraPermissionRequest)
+    }
+
+    /** A photo was taken or picked: it goes on to the photo editor. */
+    fun onPhotoCaptured(uri: String) {
+        val request = ResultSnapshot(9)
+        request.uri = uri
+        openActivity(request)
+    }
+
+    fun onResult(result: ResultBuilder) {
+        onProgressStateChanged?.invoke(ProgressInfo(false))
+        if (result.resultCode == ResultCodes.OK && result.requestCode == 3) result.uri?.let { onPhotoCaptured(it) }
+    }
+
+    /** The editor saved a landscape: the organizer picks it. */
+    fun onEraserResult(requestCode: Int, result: CodedResult<*>?) {
+        val id = result?.data as? String
+        reload()
+        if (id != null) applyResultFor(LandscapeSelection(id, "author"), 10)
+    }
+
+    /** The landscape card closed: the landscape it chose is picked, else the list is refreshed. */
+    fun onCardResult(result: ResultBuilder) {
+        val id = result.bundle.getString("landscapeId")
+        if (id == null) {
+            reload()
+            return
+        }
+        applyResultFor(LandscapeSelection(id, result.bundle.getString("categoryId") ?: ""), 10)
+    }
+
+    fun onActivityResult(request: ResultSnapshot) {
+        onProgressStateChanged?.invoke(ProgressInfo(false))
+    }
+
+    fun onCancelProgress() {
+        actionModeController.onDeleteCancelled()
+    }
+
+    private fun showCurrentSection() {
+        val id = organizerParams.landscapeId ?: return
+        val item = repository.categoryMap.values.asSequence().flatMap { it.items.asSequence() }.firstOrNull { it.landscapeId == id } ?: return
+        val state = CurrentLandscapeSectionState()
+        state.item = item
+        currentLandscapeState.set(state)
+        currentSectionVisibility.set(true)
+    }
+
+    /** The test button: shows the current landscape's card. */
+    fun onOpenSurprise() = showCurrentSection()
+
+    fun onCardCancel() {
+        currentSectionVisibility.set(false)
+    }
+
+    /** An action of the current landscape's card; Delete removes it. */
+    fun onOpenCameraClick(action: Int) {
+        val item = currentLandscapeState.value?.item ?: return
+        if (action == 4096) {
+            onCardCancel()
+            onItemRemoveRequest(item)
+        }
+    }
+
+    /** Picks the current landscape with the given surprise. */
+    fun openSurprise(id: String) {
+        val landscapeId = organizerParams.landscapeId ?: return
+        val selection = LandscapeSelection(landscapeId, organizerParams.selectedCategoryId ?: "")
+        selection.surpriseId = id
+        applyResultFor(selection, 10)
+    }
+
+    fun showSelectionDialog(info: AlertInfo) {
+        selectionDialog = info
+        selectionDialogEvent.dispatch(info)
+    }
+
+    /** The option chosen in the selection dialog runs as an action-mode menu item. */
+    fun onLandscapeMenuAction(index: Int) {
+        val options = selectionDialog?.options ?: return
+        if (index in options.indices) actionModeController.onMenuItemClick(options[index].code)
+    }
+
+    /** The action-mode menu item with this id was chosen. */
+    fun onLandscapeCardResult(itemId: Int) {
+        actionModeController.onMenuItemClick(itemId)
+    }
+
+    fun onActionModeFinished() {
+        actionModeController.exitActionMode()
+    }
+
+    fun onConfirmDeleteLandscapesYes() {
+        actionModeController.onDeleteConfirmed()
+    }
+
+    /** Back leaves the action mode first. */
+    fun onBackPressed(): Boolean {
+        if (!actionModeController.actionModeState.getValue().started) return false
+        actionModeController.exitActionMode()
+        return true
+    }
+
+    /** The view is gone: its callbacks are dropped, so it is not kept alive. */
+    fun onViewDestroyed() {
+        onShowToast = null
+        onScrollToCategory = null
+        onScrollToItem = null
+        onShowUnlockDialog = null
+        onShowDeleteLandscapesDialog = null
+        onProgressStateChanged = null
+        onLoadingStateChanged = null
+        onShowPermissionDialog = null
+        onOpenActivity = null
+        onStartStorageWizard = null
+    }
+
+    fun onDestroyFragment() {
+        onViewDestroyed()
+        onCategoriesLoaded = null
+        onCategoryStateChanged = null
     }
 
     /**
@@ -59,6 +372,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun onItemClick(index: Int, item: LandscapeViewItem) {
         if (actionModeController.actionModeState.getValue().started) {
             actionModeController.onSelectItem(index, item)
+            return
+        }
+        if (item.premiumLocked && !organizerParams.isUnlimited) {
+            onShowUnlockDialog?.invoke(UnlockDialogState(item))
             return
         }
         applyResultFor(LandscapeSelection(item.landscapeId, item.categoryId), 10)

@@ -4,7 +4,7 @@ package app.state3
  * State of an alert dialog that a view model asks its screen to show: the message, its choices
  * (actions, options or buttons) and the handlers for the user's answer.
  */
-class AlertInfo(@JvmField var open: Boolean = false) {
+open class AlertInfo(@JvmField var open: Boolean = false) {
     @JvmField
     var visible: Boolean = open
     val isVisible: Boolean

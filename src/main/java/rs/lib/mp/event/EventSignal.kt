@@ -184,6 +184,8 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun removeAll() = clear2()
 
+    fun removeAllListeners() = clear2()
+
     fun removeFunction(f: (T) -> Unit) {
         verifyThread()
         // Only functions added through addFunction are found; the map is keyed by lambda identity
