@@ -78,19 +78,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
     var onScrollToCategory: ((Int) -> UnitValue?)? = null
     var onScrollToItem: ((ScrollToItemRequest) -> UnitValue?)? = null
     var onShowUnlockDialog: ((UnlockDialogState) -> UnitValue?)? = null
-    var onShowDeleteLandscapesDialog: ((AlertInfo) -> UnitValue?)? = null
+    var onShowDeleteLandscapesDialog: ((AlertInfo?) -> UnitValue?)? = null
     var onProgressStateChanged: ((ProgressInfo) -> UnitValue?)? = null
     var onLoadingStateChanged: ((TriState) -> UnitValue?)? = null
 
     /** Opens the photo picker once storage may be read. */
     val storagePermissionRequest = PermissionRequest(arrayOf(PermissionKind.STORAGE)).apply {
         requestCode = 123
+        requestId = "123"
         options = PermissionCallback { openActivity(ResultSnapshot(3)) }
     }
 
-    /** Starts the camera once it may be used. */
+    /** Starts the camera once it may be used; the camera itself needs no request here. */
     val cameraPermissionRequest = PermissionRequest(arrayOf()).apply {
         requestCode = 124
+        requestId = "124"
         options = PermissionCallback { openActivity(ResultSnapshot(2)) }
     }
 
@@ -105,7 +107,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
         actionModeController.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
         actionModeController.onDeleteItemCallback = { item -> repository.canDelete(item) }
-        actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it ?: AlertInfo()) }
+        actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it) }
         actionModeController.shareRequested.addFunction { openActivity(it) }
         actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
         actionModeController.itemsRemoved.addFunction { items ->
@@ -241,7 +243,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onCreateFromPhotoClick() {
-        onShowPermissionDialog?.invoke(cameraPermissionRequest)
+        openActivity(ResultSnapshot(2))
     }
 
     /** A photo was taken or picked: it goes on to the photo editor. */

@@ -68,4 +68,24 @@ class LandscapeOrganizerViewModelTest {
         assertEquals("com.yowindow.village", selection!!.selectedLandscapeId)
         assertEquals(10, selection!!.resultCode)
     }
+
+    @Test
+    fun aLockedLandscapeOffersTheUnlockDialogInsteadOfBeingPicked() {
+        val viewModel = LandscapeOrganizerViewModel()
+        var selection: LandscapeSelection? = null
+        var unlock: organizer.UnlockDialogState? = null
+        viewModel.onResult = { selection = it; null }
+        viewModel.onShowUnlockDialog = { unlock = it; null }
+        viewModel.onViewCreated(params, null)
+
+        val native = viewModel.getCategories().value!!.first { it.id == "native" }
+        val item = native.items.first { it.landscapeId == "com.yowindow.village" }
+        // A premium landscape on a free licence with no trial left.
+        item.premiumLocked = true
+        viewModel.onItemClick(native.items.indexOf(item), item)
+
+        assertEquals(item, unlock!!.info)
+        assertTrue(unlock!!.cancelable)
+        assertEquals(null, selection)
+    }
 }
