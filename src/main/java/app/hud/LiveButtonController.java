@@ -22,7 +22,7 @@ public class LiveButtonController {
     private boolean placed;
 
     private final EventListener<Event> momentListener = value -> update();
-    private final EventListener<Event> actionListener = value -> screen.getWin().getMomentController().goLive();
+    private final EventListener<Event> actionListener = value -> goLive();
 
     public LiveButtonController(LandscapeHudView screen) {
         this.screen = screen;
@@ -34,6 +34,10 @@ public class LiveButtonController {
         tween = XPropertyKt.xProperty(view);
         tween.setDuration(300);
         getMoment().changeEvent.add(momentListener);
+    }
+
+    private void goLive() {
+        screen.getWin().getMomentController().goLive();
     }
 
     private Moment getMoment() {
