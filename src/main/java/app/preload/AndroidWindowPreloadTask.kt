@@ -1,5 +1,6 @@
 package app.preload
 
+import app.scenes.ScenePackRegistry
 import android.view.ViewGroup
 import app.core2.getWorkerThread
 import app.gl.GlView
@@ -66,7 +67,7 @@ open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : La
     override fun createLandscapeContext(): LandscapeContext {
         val soundManager = AudioSoundManager(mainWindow.context, "sound")
         mainWindow.soundManager = soundManager
-        return LandscapeContext(mainWindow.glView.renderer, mainWindow.glModel.momentModel, soundManager)
+        return ScenePackRegistry(mainWindow.glView.renderer, mainWindow.glModel.momentModel, soundManager)
     }
 
     override fun createRenderConfig(): ControlSkins = ControlSkins(mainWindow.glView.stage.uiManager)

@@ -1,5 +1,6 @@
 package yo.wallpaper;
 
+import app.scenes.ScenePackRegistry;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -121,7 +122,7 @@ public class Wallpaper extends WallpaperService {
         public void subscribeWeatherUpdates() {
             if (model == null) {
                 model = new WallpaperModel();
-                landscapeContext = new LandscapeContext(view.getRenderer(), model.getMomentModel(), soundManager);
+                landscapeContext = new ScenePackRegistry(view.getRenderer(), model.getMomentModel(), soundManager);
             }
             if (stageReady) getTaskRunner().post(new WallpaperAutoUpdateTask(this));
         }
