@@ -25,6 +25,7 @@ import organizer.CreateLandscapeState
 import organizer.ShowDialogEvent
 import organizer.UnlockDialogState
 import state.ProgressInfo
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * The organizer screen's state: the categories of landscapes to choose from, the action mode over
@@ -134,6 +135,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.loadItems()
         actionModeController.setCategoryMap(repository.categoryMap)
         titleState.set(Strings.get("Landscapes"))
+        updateCurrentLandscape()
         if (state != null && state.getBooleanOr("currentSectionVisible", false)) showCurrentSection()
         onCategoriesLoaded?.invoke()
         requestScrollToSelected()
@@ -283,13 +285,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.onDeleteCancelled()
     }
 
-    private fun showCurrentSection() {
+    /** The landscape the organizer was opened with, and what its card offers. */
+    private fun updateCurrentLandscape() {
         val id = organizerParams.landscapeId ?: return
         val item = repository.categoryMap.values.asSequence().flatMap { it.items.asSequence() }.firstOrNull { it.landscapeId == id } ?: return
         val state = CurrentLandscapeSectionState()
         state.item = item
+        state.actions.addAction(1)
+        state.actions.addAction(16)
+        if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
+            EDIT_ACTIONS.forEach { state.actions.addAction(it) }
+        }
+        if (repository.canDelete(item)) state.actions.addAction(4096)
         currentLandscapeState.set(state)
-        currentSectionVisibility.set(true)
+    }
+
+    private fun showCurrentSection() {
+        updateCurrentLandscape()
+        if (currentLandscapeState.value?.item != null) currentSectionVisibility.set(true)
     }
 
     /** The test button: shows the current landscape's card. */
@@ -299,12 +312,27 @@ class LandscapeOrganizerViewModel : ViewModel() {
         currentSectionVisibility.set(false)
     }
 
-    /** An action of the current landscape's card; Delete removes it. */
+    /**
+     * An action of the current landscape's card: properties open the landscape card, the edit
+     * actions the editor, Delete removes the landscape.
+     */
     fun onOpenCameraClick(action: Int) {
         val item = currentLandscapeState.value?.item ?: return
-        if (action == 4096) {
-            onCardCancel()
-            onItemRemoveRequest(item)
+        val bundle = PropertyBag()
+        bundle.putString("landscapeId", item.landscapeId)
+        bundle.putString("categoryId", item.categoryId)
+        when (action) {
+            1 -> openActivity(ResultSnapshot(16, bundle))
+            4096 -> {
+                onCardCancel()
+                onItemRemoveRequest(item)
+            }
+            in EDIT_ACTIONS -> {
+                bundle.putInt("action", action)
+                val request = ResultSnapshot(7, bundle)
+                request.uri = item.fileUri ?: item.landscapeId
+                openActivity(request)
+            }
         }
     }
 
@@ -399,6 +427,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     companion object {
+        /** Pan and crop, horizon level, sky edge, erase the sky. */
+        private val EDIT_ACTIONS = intArrayOf(65536, 1048576, 16777216, 268435456)
+
         @JvmStatic
         fun LandscapeSelection(landscapeId: String, category: String): LandscapeSelection =
             landscape.LandscapeSelection(landscapeId, category)
