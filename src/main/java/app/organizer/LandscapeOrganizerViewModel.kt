@@ -111,6 +111,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it) }
         actionModeController.shareRequested.addFunction { openActivity(it) }
         actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
+        repository.categories.onChange.addFunction { reportLoadingState() }
         actionModeController.itemsRemoved.addFunction { items ->
             items.groupBy { it.categoryId }.forEach { (category, removed) -> repository.onLandscapesDeleted(category, removed) }
         }
@@ -176,11 +177,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun reload() {
-        onLoadingStateChanged?.invoke(TriState.loading())
         repository.loadItems()
         actionModeController.setCategoryMap(repository.categoryMap)
         onCategoriesLoaded?.invoke()
-        onLoadingStateChanged?.invoke(TriState.ready())
+        reportLoadingState()
+    }
+
+    /** The list's footer shows progress while the showcase still loads. */
+    private fun reportLoadingState() {
+        onLoadingStateChanged?.invoke(if (repository.isShowcaseLoaded()) TriState.loading() else TriState.ready())
     }
 
     fun onRetryClick() = reload()
