@@ -225,7 +225,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.removeItem(item)
     }
 
-    /** The category's add button: shows the create-landscape panel. */
+    /** The category's add button. */
     fun onStartAction() = onAddLandscapeClick()
 
     /** The category's restore button: starts the storage wizard. */
@@ -233,10 +233,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onStartStorageWizard?.invoke(RestoreReason.RESTORATION)
     }
 
+    /** Offers the ways to create a landscape (photo or camera). */
     fun onAddLandscapeClick() {
-        val state = CreateLandscapeState(true)
-        state.started = true
-        createLandscapeState.set(state)
+        onShowDialogRequest.dispatch(ShowDialogEvent(AlertInfo(true)))
     }
 
     fun onPanelHide() {
@@ -253,9 +252,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         openActivity(ResultSnapshot(2))
     }
 
-    /** A photo was taken or picked: it goes on to the photo editor. */
+    /** A photo was taken or picked: a creation starts, in the photo editor. */
     fun onPhotoCaptured(uri: String) {
-        val request = ResultSnapshot(9)
+        val state = CreateLandscapeState(true)
+        state.started = true
+        createLandscapeState.set(state)
+        val request = ResultSnapshot(9, PropertyBag())
         request.uri = uri
         openActivity(request)
     }
@@ -268,6 +270,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** The editor saved a landscape: the organizer picks it. */
     fun onEraserResult(requestCode: Int, result: CodedResult<*>?) {
         val id = result?.data as? String
+        createLandscapeState.set(CreateLandscapeState(false))
         reload()
         if (id != null) applyResultFor(LandscapeSelection(id, "author"), 10)
     }
