@@ -88,4 +88,23 @@ class LandscapeOrganizerViewModelTest {
         assertTrue(unlock!!.cancelable)
         assertEquals(null, selection)
     }
+
+    @Test
+    fun theCurrentLandscapesCardOpensAndItsChoiceIsPicked() {
+        val viewModel = LandscapeOrganizerViewModel()
+        var selection: LandscapeSelection? = null
+        var opened: app.state3.ResultSnapshot? = null
+        viewModel.onResult = { selection = it; null }
+        viewModel.onOpenActivity = { opened = it; null }
+        params.landscapeId = "com.yowindow.village"
+        viewModel.onViewCreated(params, null)
+        assertEquals("com.yowindow.village", viewModel.currentLandscapeState.value!!.item!!.landscapeId)
+
+        viewModel.onOpenCameraClick(1)
+        assertEquals(16, opened!!.code)
+        val result = app.state3.ResultBuilder(16, 10)
+        result.bundle = opened!!.bundle!!
+        viewModel.onCardResult(result)
+        assertEquals("com.yowindow.village", selection!!.selectedLandscapeId)
+    }
 }
