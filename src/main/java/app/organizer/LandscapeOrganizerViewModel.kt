@@ -25,6 +25,7 @@ import organizer.CreateLandscapeState
 import organizer.ShowDialogEvent
 import organizer.UnlockDialogState
 import state.ProgressInfo
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * The organizer screen's state: the categories of landscapes to choose from, the action mode over
@@ -110,6 +111,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it) }
         actionModeController.shareRequested.addFunction { openActivity(it) }
         actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
+        repository.categories.onChange.addFunction { reportLoadingState() }
         actionModeController.itemsRemoved.addFunction { items ->
             items.groupBy { it.categoryId }.forEach { (category, removed) -> repository.onLandscapesDeleted(category, removed) }
         }
@@ -134,6 +136,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.loadItems()
         actionModeController.setCategoryMap(repository.categoryMap)
         titleState.set(Strings.get("Landscapes"))
+        updateCurrentLandscape()
         if (state != null && state.getBooleanOr("currentSectionVisible", false)) showCurrentSection()
         onCategoriesLoaded?.invoke()
         requestScrollToSelected()
@@ -174,11 +177,15 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     private fun reload() {
-        onLoadingStateChanged?.invoke(TriState.loading())
         repository.loadItems()
         actionModeController.setCategoryMap(repository.categoryMap)
         onCategoriesLoaded?.invoke()
-        onLoadingStateChanged?.invoke(TriState.ready())
+        reportLoadingState()
+    }
+
+    /** The list's footer shows progress while the showcase still loads. */
+    private fun reportLoadingState() {
+        onLoadingStateChanged?.invoke(if (repository.isShowcaseLoaded()) TriState.loading() else TriState.ready())
     }
 
     fun onRetryClick() = reload()
@@ -218,7 +225,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.removeItem(item)
     }
 
-    /** The category's add button: shows the create-landscape panel. */
+    /** The category's add button. */
     fun onStartAction() = onAddLandscapeClick()
 
     /** The category's restore button: starts the storage wizard. */
@@ -226,10 +233,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onStartStorageWizard?.invoke(RestoreReason.RESTORATION)
     }
 
+    /** Offers the ways to create a landscape (photo or camera). */
     fun onAddLandscapeClick() {
-        val state = CreateLandscapeState(true)
-        state.started = true
-        createLandscapeState.set(state)
+        onShowDialogRequest.dispatch(ShowDialogEvent(AlertInfo(true)))
     }
 
     fun onPanelHide() {
@@ -246,9 +252,12 @@ class LandscapeOrganizerViewModel : ViewModel() {
         openActivity(ResultSnapshot(2))
     }
 
-    /** A photo was taken or picked: it goes on to the photo editor. */
+    /** A photo was taken or picked: a creation starts, in the photo editor. */
     fun onPhotoCaptured(uri: String) {
-        val request = ResultSnapshot(9)
+        val state = CreateLandscapeState(true)
+        state.started = true
+        createLandscapeState.set(state)
+        val request = ResultSnapshot(9, PropertyBag())
         request.uri = uri
         openActivity(request)
     }
@@ -261,6 +270,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     /** The editor saved a landscape: the organizer picks it. */
     fun onEraserResult(requestCode: Int, result: CodedResult<*>?) {
         val id = result?.data as? String
+        createLandscapeState.set(CreateLandscapeState(false))
         reload()
         if (id != null) applyResultFor(LandscapeSelection(id, "author"), 10)
     }
@@ -283,13 +293,24 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.onDeleteCancelled()
     }
 
-    private fun showCurrentSection() {
+    /** The landscape the organizer was opened with, and what its card offers. */
+    private fun updateCurrentLandscape() {
         val id = organizerParams.landscapeId ?: return
         val item = repository.categoryMap.values.asSequence().flatMap { it.items.asSequence() }.firstOrNull { it.landscapeId == id } ?: return
         val state = CurrentLandscapeSectionState()
         state.item = item
+        state.actions.addAction(1)
+        state.actions.addAction(16)
+        if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
+            EDIT_ACTIONS.forEach { state.actions.addAction(it) }
+        }
+        if (repository.canDelete(item)) state.actions.addAction(4096)
         currentLandscapeState.set(state)
-        currentSectionVisibility.set(true)
+    }
+
+    private fun showCurrentSection() {
+        updateCurrentLandscape()
+        if (currentLandscapeState.value?.item != null) currentSectionVisibility.set(true)
     }
 
     /** The test button: shows the current landscape's card. */
@@ -299,12 +320,27 @@ class LandscapeOrganizerViewModel : ViewModel() {
         currentSectionVisibility.set(false)
     }
 
-    /** An action of the current landscape's card; Delete removes it. */
+    /**
+     * An action of the current landscape's card: properties open the landscape card, the edit
+     * actions the editor, Delete removes the landscape.
+     */
     fun onOpenCameraClick(action: Int) {
         val item = currentLandscapeState.value?.item ?: return
-        if (action == 4096) {
-            onCardCancel()
-            onItemRemoveRequest(item)
+        val bundle = PropertyBag()
+        bundle.putString("landscapeId", item.landscapeId)
+        bundle.putString("categoryId", item.categoryId)
+        when (action) {
+            1 -> openActivity(ResultSnapshot(16, bundle))
+            4096 -> {
+                onCardCancel()
+                onItemRemoveRequest(item)
+            }
+            in EDIT_ACTIONS -> {
+                bundle.putInt("action", action)
+                val request = ResultSnapshot(7, bundle)
+                request.uri = item.fileUri ?: item.landscapeId
+                openActivity(request)
+            }
         }
     }
 
@@ -399,6 +435,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     companion object {
+        /** Pan and crop, horizon level, sky edge, erase the sky. */
+        private val EDIT_ACTIONS = intArrayOf(65536, 1048576, 16777216, 268435456)
+
         @JvmStatic
         fun LandscapeSelection(landscapeId: String, category: String): LandscapeSelection =
             landscape.LandscapeSelection(landscapeId, category)
