@@ -64,6 +64,11 @@ abstract class BaseFragment : Fragment() {
 
     fun consumesBack(): Boolean = onBackPressed()
 
+    /** Shows the title in the host activity's title (and its action bar). */
+    fun setTitle(title: String?) {
+        activity?.title = title
+    }
+
     /**
      * A fragment that can not be restored after the process was killed is removed by its host.
      */

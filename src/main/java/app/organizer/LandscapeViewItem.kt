@@ -27,6 +27,9 @@ open class LandscapeViewItem(val category: String, @JvmField var landscapeId: St
     var isActivated = false
     @JvmField
     var deletable = false
+    /** The item stands for an ad banner in its category's list, not a landscape. */
+    @JvmField
+    var isBanner = false
     var editable = false
     var removable = true
     var isShared = false

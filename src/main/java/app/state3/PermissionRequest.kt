@@ -13,6 +13,9 @@ class PermissionRequest(@JvmField var permissions: Array<PermissionKind>) {
     var requestId: String? = null
     @JvmField
     var requestCode: Int = 0
+    /** The text of the retry dialog shown when the permission is denied. */
+    @JvmField
+    var message: String? = null
     @JvmField
     var pending: Boolean
 

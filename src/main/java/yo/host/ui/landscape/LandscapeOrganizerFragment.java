@@ -81,7 +81,7 @@ import dialog.CreateLandscapeDialog;
 import selection.SelectionDialogs;
 import app.store.UnlockDialog;
 import diff.CategoryDiffCallback;
-import editor.EraserIntents;
+import app.widget.style.Layer;
 import app.state3.CodedResult;
 import app.landscape.ui2.BackButtonClickListener;
 import app.landscape.ui2.ActionModeCallback;
@@ -93,7 +93,7 @@ import app.callback2.LandscapeViewHolder;
 import app.landscape.ui2.ActionModeStateUiController;
 import app.organizer.CurrentLandscapeSectionState;
 import app.landscape.MenuItem2;
-import host.LandscapeEditorIntents;
+import intent.IntentHelper;
 import app.landscape.LandscapeOrganizerController;
 import popup.PopupMenuAdapter;
 import popup.PopupMenuDialogs;
@@ -130,7 +130,7 @@ import state.ProgressInfo;
 import app.state3.RequestStatus;
 import app.state3.ResultBuilder;
 import app.state3.TriState;
-import storage.ActionPanel;
+import app.landscape.migrate.MoveLandscapesToPermittedStorageTask;
 import app.util3.ScreenSize;
 import app.util3.Utils;
 import app.image.ImageViewThumbnailLoader;
@@ -277,7 +277,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public void attachView(View content) {
             if (showcaseView != null) return;
-            showcaseView = ShowcaseHelper.showShowcase(requireActivity(), content, this::dismissShowcase);
+            showcaseView = ShowcaseHelper.showShowcase(requireActivity(), content, () -> { dismissShowcase(); return kotlin.Unit.INSTANCE; });
             showcaseView.show(requireActivity());
         }
 
@@ -331,7 +331,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 if (isLocal) {
                     LandscapeInfo info = LandscapeInfoCollection.get(request.landscapeId);
                     Objects.requireNonNull(info);
-                    Intent intent = LandscapeEditorIntents.Editor.createIntent(requireActivity(), info);
+                    Intent intent = IntentHelper.INSTANCE.createIntent(requireActivity(), Uri.parse(info.getId()), new Bundle());
                     startActivityForResult(intent, 17);
                     // Returns early so the view model is not told about this action after the
                     // editor has been launched.
@@ -339,10 +339,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 } else {
                     // Callbacks are reassigned on every share, so only the latest request's
                     // handlers stay attached.
-                    shareHelper.onProgress = this::onSuccess;
-                    shareHelper.onError = this::onFailure;
-                    shareHelper.onIntent = this::onIntent;
-                    shareHelper.open(request);
+                    shareHelper.setBusyCallback(b -> { onSuccess(b); return kotlin.Unit.INSTANCE; });
+                    shareHelper.setUrlCallback(s -> { onFailure(s); return kotlin.Unit.INSTANCE; });
+                    shareHelper.setIntentCallback(i -> { onIntent(i); return kotlin.Unit.INSTANCE; });
+                    shareHelper.shareAsync(request);
                 }
             } else if (action == 2) {
                 showSurpriseMenu();
@@ -381,6 +381,15 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     public LandscapeOrganizerFragment() {
         setFragmentName(TAG);
+    }
+
+    /** Run by onAttach with this fragment, so the host can bind once the fragment is attached. */
+    public final List<androidx.core.util.Consumer<Fragment>> attachedCallbacks = new ArrayList<>();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        for (androidx.core.util.Consumer<Fragment> callback : attachedCallbacks) callback.accept(this);
     }
 
     /**
@@ -660,7 +669,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void startLandscapeSelection(RestoreReason reason) {
         activityResultHandler = new ActivityResultController(15);
         permissionHelper = new StoragePermissionWizard(this, activityResultHandler);
-        permissionHelper.result.add(this::onPermissionResult);
+        permissionHelper.getResult().add(this::onPermissionResult);
         permissionHelper.start(reason);
     }
 
@@ -670,7 +679,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * onMigrationFinished.
      */
     private void requestStoragePermission(boolean isSuccess) {
-        if (ActionPanel.shouldMove(StorageSettings.secondaryPolicy.check(PermissionKind.STORAGE))) {
+        if (MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(StorageSettings.secondaryPolicy.hasPermission(PermissionKind.STORAGE))) {
             migrationController.startMigration();
             return;
         }
@@ -685,7 +694,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showToast(MessageInfo info) {
         // The visible flag chooses the duration: true maps to 1 (LENGTH_LONG) and false to 0
         // (LENGTH_SHORT).
-        int duration = BooleanUtils.toInt(info.visible);
+        int duration = BooleanUtils.toInt(info.cancelable);
         Toast.makeText(getActivity(), info.message, duration).show();
     }
 
@@ -775,7 +784,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     public static void startActivityForFragment(Fragment fragment, Uri uri, int requestCode, Bundle options) {
-        fragment.startActivityForResult(EraserIntents.createIntent(fragment.requireContext(), uri, options), requestCode);
+        fragment.startActivityForResult(IntentHelper.INSTANCE.createIntent(fragment.requireContext(), uri, options), requestCode);
     }
 
     /**
@@ -805,7 +814,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // is on top. onResume and onHiddenChanged reset it.
         returningFromCard = true;
         Intent intent;
-        if (FeatureFlags.INSTANCE.isDialogMode()) {
+        if (FeatureFlags.isCardDialogEnabled) {
             intent = new Intent(getActivity(), LandscapeCardDialogActivity.class);
         } else {
             intent = new Intent(getActivity(), LandscapeCardActivity.class);
@@ -948,7 +957,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void showPermissionDialog(PermissionRequest request) {
         // A request already in flight is not repeated.
-        if (permissionsManager.isPending(request.requestId)) {
+        if (permissionsManager.hasPendingCallback(request.requestCode)) {
             Logger.warn(TAG, "showPermissionDialog: permission dialog already shown");
             return;
         }
@@ -956,7 +965,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // Only the storage permission is supported. Any other kind throws.
         if (request.permissions[0] == PermissionKind.STORAGE) {
             String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            permissionsManager.requestPermissions(request.requestId, permissions);
+            permissionsManager.requestPermissions(request.requestCode, permissions);
         } else {
             throw new RuntimeException("Unsupported permission " + request.permissions[0]);
         }
@@ -981,7 +990,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         message += " " + Strings.get("Enable Storage access in YoWindow system settings.");
         b.setMessage(message);
 
-        b.setPositiveButton(Strings.format("Open {0}", Strings.storeName()), (dialog, w) -> onPhotoDialogConfirmed(index, dialog, w));
+        b.setPositiveButton(Strings.format("Open {0}", Strings.INSTANCE.settingsRoot()), (dialog, w) -> onPhotoDialogConfirmed(index, dialog, w));
         b.create().show();
     }
 
@@ -1045,8 +1054,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void showUnlockDialog(AlertInfo info) {
         UnlockDialog dialog = new UnlockDialog(requireActivity());
-        dialog.onDismiss.add(this::onUnlockDialogDismissed);
-        progressDialog = dialog.create(((UnlockDialogState) info).info);
+        dialog.setDismissCallback(() -> { onUnlockDialogDismissed(null); return kotlin.Unit.INSTANCE; });
+        progressDialog = dialog.createDialog(Strings.get("Get Full Version"), Strings.get("Unlock all landscapes"), Strings.get("Unlock"), null);
         progressDialog.show();
     }
 
@@ -1118,7 +1127,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         ((Button) rootView.findViewById(R.id.test_button1)).setOnClickListener(this::onTestButtonClicked);
 
         permissionsManager = new PermissionUiController(this);
-        permissionsManager.register(123, new PermissionCallback() {
+        permissionsManager.setDefaultCallback(123, new PermissionCallback() {
             @Override
             public void onResults(int[] grantResults) {
                 // An empty result means the request was interrupted, so it is ignored.
@@ -1139,7 +1148,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         });
 
-        permissionsManager.register(124, new PermissionCallback() {
+        permissionsManager.setDefaultCallback(124, new PermissionCallback() {
             @Override
             public void onResults(int[] grantResults) {
                 if (grantResults.length == 0) return;
@@ -1157,7 +1166,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressView = (ProgressView) rootView.findViewById(R.id.progress_view);
 
         // The value returned here is used as the thumbnail edge in pixels throughout the fragment.
-        thumbnailSize = CoverLayout.instance.getColumnCount(requireActivity());
+        thumbnailSize = CoverLayout.INSTANCE.getColumnCount(requireActivity());
         thumbnailAdapter = new ImageViewThumbnailLoader(requireActivity());
         thumbnailAdapter.setThumbnailSize(new Point2(thumbnailSize, thumbnailSize));
         thumbnailAdapter.changeSignal.add(this::onThumbnailsChanged);
@@ -1304,7 +1313,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         switch (requestCode) {
             case 7:
             case 9: {
-                CodedResult result = EraserIntents.parseResult(data);
+                Layer layer = IntentHelper.INSTANCE.parseResult(data);
+                CodedResult result = new CodedResult(resultCode, layer.getLandscapeId(), false, false);
                 viewModel.onEraserResult(requestCode, result);
                 return;
             }
@@ -1339,8 +1349,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         toolbarHelper = new ActionModeStateUiController((AppCompatActivity) requireActivity());
         nativeBannerController = new NativeBannerController(
                 getArguments().getBoolean("enable_personalized_ads", true));
-        nativeBannerController.setPlacement("landscapes");
-        nativeBannerController.setDebugMode(Config.verboseEnabled);
+        nativeBannerController.setDebugTag("landscapes");
+        nativeBannerController.setDebugEnabled(Config.verboseEnabled);
         shareHelper = new ShareController(requireActivity());
     }
 
@@ -1390,9 +1400,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.onShowDialogRequest.removeAllListeners();
         viewModel.selectionDialogEvent.removeAllListeners();
         viewModel.titleState.removeAllListeners();
-        shareHelper.dispose();
+        shareHelper.release();
         nativeBannerController.dispose();
-        migrationController.dispose();
+        migrationController.cancelMigration();
 
         super.onDestroyView();
     }
@@ -1422,14 +1432,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         // Results for codes that are neither pending nor registered are reported and dropped.
-        if ((!permissionsManager.isPending(requestCode)) && (!permissionsManager.isRegistered(requestCode))) {
+        if ((!permissionsManager.hasPendingCallback(requestCode)) && (!permissionsManager.hasDefaultCallback(requestCode))) {
             String message = "Unexpetcted permission result for RC=" + requestCode;
-            Utils.failIfTrue(permissionsManager.isPending(requestCode), message);
+            Utils.failIfTrue(permissionsManager.hasPendingCallback(requestCode), message);
             CrashReporter.report(new Exception(message));
             return;
         }
 
-        permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionsManager.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1477,8 +1487,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewCompat.setOnApplyWindowInsetsListener(view, this::applyWindowInsets);
         }
 
-        migrationController.onFinish = this::onMigrationFinished;
-        migrationController.onProgress = this::onProgressVisibilityChanged;
+        migrationController.setOnMigrationFinished(() -> { onMigrationFinished(); return kotlin.Unit.INSTANCE; });
+        migrationController.setOnProgressVisibilityChanged(b -> { onProgressVisibilityChanged(b); return kotlin.Unit.INSTANCE; });
         PropertyBag pb = new PropertyBag(MapBundleKt.toMap(requireArguments()));
         LandscapeOrganizerParams params = LandscapeOrganizerController.Companion.readParams(pb);
         PropertyBag state = savedInstanceState == null ? null : new PropertyBag(MapBundleKt.toMap(savedInstanceState));
@@ -1493,7 +1503,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public void doDestroy() {
         toolbarHelper.clearCallback();
         if (permissionsManager != null) {
-            permissionsManager.dispose();
+            permissionsManager.clear();
             permissionsManager = null;
         }
         if (viewModel != null) {
@@ -1586,7 +1596,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onStopTracking() {
-        nativeBannerController.pause();
+        nativeBannerController.stopAll();
     }
 
     private UnitValue onCategoriesUpdated() {
@@ -1804,7 +1814,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // recorded while actions are hidden, so the rebuild still happens once they are
             // enabled.
             if (isOrientationChanged && category.enabled) {
-                actionsView.updateLayout();
+                actionsView.rebuildViews();
                 orientation = newOrientation;
             }
 
@@ -1824,7 +1834,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtils.setVisible(actionsView, areActionsVisible);
             if (areActionsVisible) {
                 actionsView.bind(index, category, actionCallback);
-                actionsView.onEditClick = this::getEdit;
+                actionsView.pendingAction = () -> { getEdit(); return kotlin.Unit.INSTANCE; };
             } else if (wasActionsVisible) {
                 actionsView.rebuildViews();
             }
