@@ -1,5 +1,6 @@
 package app.ocean.life
 
+import app.sound.MediaPlayerSound
 import app.core2.nowMillis
 import app.ocean.OceanLifePart
 import app.ocean.SpriteParticles
@@ -39,14 +40,14 @@ class SinkingVessel(
         super.doAdded()
         // Deferred, so splash0 is not set until the stage runs this callback; doTick reads it and
         // fails if it runs first.
-        context.stage.invokeLater {
-            splash0 = SpriteParticles(context.stage, this)
+        context.renderer.runOnRenderThread {
+            splash0 = SpriteParticles(context.renderer, this)
             splash0.apply {
                 this@SinkingVessel.addChild(this)
                 emissionRate = 200f
-                particles.setSizeScale(1f)
+                setSizeScale(1f)
                 setRateScale(1f)
-                particles.setAngle(0f, 45f)
+                particles.setAngles(0f, 45f)
                 particles.alpha = 0.7f
             }
         }
@@ -57,8 +58,8 @@ class SinkingVessel(
         val context = requireNotNull(landscapeView.context)
         val soundManager = requireNotNull(context.soundManager)
         // Created on each stage add and stopped in doStageRemoved.
-        sinkSound = SoundPoolFactory.create(soundManager, "sound/yolib/ys_sinking.ogg").apply {
-            isLoop = false
+        sinkSound = MediaPlayerSound(soundManager, "sound/yolib/ys_sinking.ogg").apply {
+            setLooping(false)
             volume = 0.4f
             play()
         }
@@ -88,7 +89,7 @@ class SinkingVessel(
             // unit.
             val scale = actor.height / actor.scale
 
-            vessel.splash0.elapsed = elapsed
+            vessel.splash0.setCurrentTime(elapsed)
 
             updateParticles(timeMs, time, scale)
 
@@ -108,8 +109,8 @@ class SinkingVessel(
                 // Screen coordinates are divided by the surface size to get 0..1 values for the
                 // renderer.
                 val point = Point3(actor.getScreenX(), actor.getScreenY())
-                point.x /= vessel.oceanLife.view.surface.pixelWidth.toFloat()
-                point.y /= vessel.oceanLife.view.surface.pixelHeight.toFloat()
+                point.x /= vessel.oceanLife.renderer.viewportWidth.toFloat()
+                point.y /= vessel.oceanLife.renderer.viewportHeight.toFloat()
                 renderer.renderAt(vessel.oceanLife.view, point, intensity)
             }
         }
@@ -125,7 +126,7 @@ class SinkingVessel(
             // active, so it begins a single time.
             if (t > 0.8f) {
                 val splash = vessel.splash0
-                if (!splash.isActive) {
+                if (!splash.isActive()) {
                     vessel.splash0.start()
                 }
             }
