@@ -212,6 +212,9 @@ class FenneRen(val url: String?): Landscape() {
         mainTaskRunner.init()
     }
 
+    /** Whether the landscape's own info has come with its manifest (see onInfoReady). */
+    fun isManifestLoaded(): Boolean = ::glInfo.isInitialized && glInfo.hasManifest
+
     /**
      * Clears the redownload flag only if the delete succeeded, so a failed delete is retried on
      * the next load.

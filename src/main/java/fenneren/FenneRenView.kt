@@ -197,16 +197,16 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
                     v.y = 0f;
                 }
                 90 -> {
-                    v.x = texture.height;
+                    v.x = texture.height.toFloat();
                     v.y = 0f;
                 }
                 180 -> {
-                    v.x = texture.width;
-                    v.y = texture.height;
+                    v.x = texture.width.toFloat();
+                    v.y = texture.height.toFloat();
                 }
                 270 -> {
                     v.x = 0f;
-                    v.y = max(texture.width, texture.height);
+                    v.y = max(texture.width, texture.height).toFloat();
                 }
                 360 -> {
                     v.x = 0f;
@@ -220,8 +220,8 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
             container.setY(v.y);
 
 
-            setWidth(texture.width);
-            setHeight(texture.height);
+            landWidth = texture.width;
+            landHeight = texture.height;
 
             val vectorScale = task.vectorScale
             val manifest = info.manifest;
@@ -241,7 +241,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
 
             landPart.container.addChild(container);
             attachReflection();
-            landscape.layout();
+            landscape.invalidateLayout();
             val parent: RsBox = landscape.parent as RsBox
             parent.invalidate()
 
@@ -266,7 +266,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         setFarDistance(1000f);
         add(backdropPart);
         add(landPart);
-        setVectorScale(landscape.getVectorScale() / info.manifest.horizonLevel);
+        setVectorScale(landscape.view.vectorScale / info.manifest.horizonLevel);
         val landscapeInfo = landscape.getLandscapeInfo() ?: throw IllegalStateException("Required value was null.")
         landscapeUrl = landscapeInfo.id ?: throw IllegalStateException("Required value was null.")
         this.reflection = LandscapeReflection(context);
@@ -281,7 +281,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         val c = content ?: throw IllegalStateException("Required value was null.")
         // The reflection goes in at index 0 so it draws beneath the parallax photo.
         c.addChildAt(reflection, 0);
-        val item = Backdrop.ReflectionSource(backdropPart.getBackdrop())
+        val item = Backdrop.ReflectionSource(backdropPart.get())
         reflection.addReflection(item);
         // Water is picked up only once from its load task; clearing waterTask keeps a later attach
         // from adding the same layer again.
@@ -310,7 +310,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
 
         // Without overlay pixels the water cannot be masked against the photo, so the layer is
         // dropped.
-        val noSp  = !overlay.isLoaded() && overlay.getPixels()==null
+        val noSp  = !overlay.isLoaded() && overlay.bitmapData==null
         if (noSp) {
             water.dispose()
             waterLayer = null
@@ -322,7 +322,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         water.setQuietMode(!Config.logEnabled)
         water.setX(0f)
         water.setY(0f)
-        water.setSize(width, height)
+        water.setSize(landWidth.toFloat(), landHeight.toFloat())
         val isAndroid = Platform.getOsName() == "android"
         // Freezing is taken as supported on every non-Android platform and on Android from SDK 24;
         // animation and high quality depend on it.
@@ -484,10 +484,10 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         var xFactor = 0f
         var yFactor = 0f
         if (attenuatedParallaxEnabled) {
-            val vectorScale = getVectorScale()
+            val vectorScale = vectorScale
             val offset = getParallaxShift()
-            val parallaxDistance: Float = getParallaxDistance()
-            var exaggeration = getParallaxDistanceScale(parallaxDistance)
+            val parallaxDistance: Float = parallaxDistance
+            var exaggeration = getDistanceScale(parallaxDistance)
             // Without a shift, the shift stays zero, but the offset is still applied from the
             // parallax offset point.
             if (offset != null) {
@@ -544,7 +544,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
     private fun updateParallaxState() {
         val info = landscape.getLandscapeInfo() ?: throw IllegalStateException("Required value was null.")
         val parallaxInfo: ParallaxInfo? = info.manifest.defaultView.parallaxInfo
-        var parallaxAllowed = isParallaxSupported() && context.isParallaxAvailable()
+        var parallaxAllowed = isParallaxSupported() && context.isMagicParallaxEnabled()
         parallaxAllowed = parallaxAllowed && context.isParallaxEnabled()
         // Without manifest parallax info, parallax is allowed only with the override flag set and
         // a sky part loaded.
@@ -580,7 +580,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
     private fun computeParallaxRadius(point: Point3) {
         if (duneBox == null) return
         val texture = photoTexture ?: throw IllegalStateException("Required value was null.")
-        val vectorScale = getVectorScale()
+        val vectorScale = vectorScale
         // The radius is 5% of the photo width in vector units. Example: width 2000 at scale 2
         // gives 50.
         val radius = texture.width / vectorScale * 0.05f
@@ -718,8 +718,8 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         val stub = SkyTint(view)
         landscapeStub = stub
         // The stub starts one vector unit above the horizon so no gap opens at the horizon line.
-        stub.setY((getHorizonY() - 1 * getVectorScale()))
-        stub.setSize(width, height - getHorizonY())
+        stub.setY((getHorizonY() - 1 * vectorScale))
+        stub.setSize(landWidth.toFloat(), (landHeight - getHorizonY()).toFloat())
         // Index 0 places the stub behind the photo content.
         landPart.container.addChildAt(stub, 0)
     }

@@ -17,6 +17,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import rs.lib.mp.pixi.isDisposed
+import rs.lib.mp.pixi.setAlpha
+import rs.lib.mp.pixi.setY
 
 class NightViewPart : LandscapePart() {
     private var defaultView: LandscapeView? = null
@@ -48,7 +50,7 @@ class NightViewPart : LandscapePart() {
         }
     private val fadeListener =
         EventListener<Event> {
-            val part = landscape.getViewsPart()
+            val part = landscape.parts
             val fadeDisplay = checkNotNull(fadeDisplay?.getImage())
             val defaultView = checkNotNull(defaultView)
             val nightView = checkNotNull(fadingView)
@@ -164,7 +166,7 @@ class NightViewPart : LandscapePart() {
     private fun removeNightView() {
         removeFadeDisplay()
         val nightView = nightView ?: throw NullPointerException("nightView is null")
-        val part = landscape.getViewsPart()
+        val part = landscape.parts
         part.remove(nightView)
     }
 
@@ -173,7 +175,7 @@ class NightViewPart : LandscapePart() {
      */
     private fun findNightViewInfo(): LandscapeViewInfo? {
         val context = context
-        val sunSkyState = context.getSkyModel().getSunMoonState()
+        val sunSkyState = context.astroModel.sunMoonState
         val sunAltitude = sunSkyState.sunPosition.elevation
         // The night view is looked up only while the sun elevation is below 1.5; the same
         // threshold starts the fadeSpeed range in updateView().
@@ -204,7 +206,7 @@ class NightViewPart : LandscapePart() {
     }
 
     private fun setVisibleView(view: LandscapeView) {
-        landscape.setActiveView(view)
+        landscape.setView(view)
     }
 
     private fun setTargetVisibility2(fadingView: LandscapeView, fadeTime: Long, value: Boolean) {
@@ -231,7 +233,7 @@ class NightViewPart : LandscapePart() {
         val stage = landscape.requireStage()
         val renderer = stage.renderer
         // switch views at once, without fading
-        if (renderer.isDrawNeeded()) {
+        if (renderer.isDrawNeeded) {
             if (value) {
                 setVisibleView(fadingView)
             } else {
@@ -246,7 +248,7 @@ class NightViewPart : LandscapePart() {
         targetVisible = value
         if (this.fadingView == null) {
             this.fadingView = fadingView
-            val part = landscape.getViewsPart()
+            val part = landscape.parts
             // Both views must be in the part during a fade; the default view is added first so the
             // fading view ends up above it.
             if (defaultView.parent == null) {
@@ -300,7 +302,7 @@ class NightViewPart : LandscapePart() {
         if (!isAttached) return
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
         val context = context
-        val sunState = context.getSkyModel().getSunMoonState()
+        val sunState = context.astroModel.sunMoonState
         val sunAltitude = sunState.sunPosition.elevation
         // Maps elevation 1.5..10 onto speed 0.001..0.01, e.g. elevation 5.75 gives about 0.0055;
         // above 10 a fixed 0.1 is used.

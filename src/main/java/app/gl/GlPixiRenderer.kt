@@ -112,6 +112,8 @@ open class GlPixiRenderer(
         glView.requestRender()
     }
 
+    override fun requestRedraw() = requestRender()
+
     fun setRenderingEnabled(value: Boolean) {
         super.setActive(value)
     }

@@ -32,6 +32,12 @@ abstract class MpPixiRenderer(val name: String) {
 
     /** The heavier effects (interactive water) run where the GL renders to half-float textures. */
     fun isHighPerformance(): Boolean = isHalfFloatSupported
+
+    /** A renderer short of the heavier effects, which skips the lighter transitions too. */
+    fun isLowEnd(): Boolean = !isHighPerformance()
+
+    /** Asks for a frame where frames are drawn on request only (see isDrawNeeded). */
+    open fun requestRedraw() {}
     var isPaused: Boolean = false
         private set
     var transform: FloatArray? = null

@@ -647,7 +647,7 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
             else {
                 isOverSea = false
             }
-            if (isOverSea) coverage += 1f else coverage += sampleOcclusion(scratchPoint.x, scratchPoint.y)
+            if (isOverSea) coverage += 1f else coverage += 1f - getTransparency(scratchPoint.x, scratchPoint.y)
         }
         return 1f - coverage / vertexCount
     }
@@ -793,4 +793,55 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     override val vectorScale: Float
         get() = vectorScaleValue
 
+    /** The part that holds the land (the photo of a photo landscape), and the sky behind it. */
+    val landPart: LandscapePart get() = viewHolder
+    val backdropPart: SkyHolder get() = skyHolder
+
+    /** Whether the view's content has loaded. */
+    var isReady = true
+        private set
+
+    fun setReady(value: Boolean) {
+        isReady = value
+    }
+
+    /** Whether the sky shows behind the land. */
+    fun setWantSky(value: Boolean) {
+        skyHolder.visible = value
+    }
+
+    /** The photo's own parallax: a radius in vector units that the vector (see setVectorXY) moves around. */
+    private val parallaxRadius = Point3()
+    private val parallaxOffsetResult = Point3()
+
+    fun setParallaxOffset(x: Float, y: Float) {
+        parallaxRadius.x = x
+        parallaxRadius.y = y
+    }
+
+    /** The photo's parallax offset now: the radius along the vector; zero while the vector is unset. */
+    fun parallaxOffsetPoint(): Point3 {
+        val vx = if (vectorX.isNaN()) 0f else vectorX
+        val vy = if (vectorY.isNaN()) 0f else vectorY
+        parallaxOffsetResult.x = parallaxRadius.x * vx
+        parallaxOffsetResult.y = parallaxRadius.y * vy
+        return parallaxOffsetResult
+    }
+
+    /** Sets the direction of the photo's parallax, and moves the view along it. */
+    fun setVectorXY(x: Float, y: Float) {
+        if (vectorX == x && vectorY == y) return
+        vectorX = x
+        vectorY = y
+        reflectParallax()
+    }
+
+    /** The device's parallax shift (see setParallaxAngles), null until the device reports angles. */
+    fun getParallaxShift(): Point3? = parallaxOffset
+
+    /** Whether the view can show parallax at all. */
+    open fun isParallaxSupported(): Boolean = true
+
+    /** How much of what is behind shows through at the global point (x, y): 1 where the land does not cover it. */
+    open fun getTransparency(x: Float, y: Float): Float = 1f - sampleOcclusion(x, y)
 }
