@@ -61,10 +61,9 @@ public class TvWindow extends MainWindowBase {
         return scene;
     }
 
-    /** The window is active, and resumes, from the start; TvFragment disposes it then. */
+    /** The window is active from the start; its preload marks the resume requested. */
     public void setupInitialState() {
         setActive(true);
-        setResumeRequested(true);
     }
 
     public void setOrientation(int mode) {
