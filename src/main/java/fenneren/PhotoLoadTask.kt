@@ -32,6 +32,9 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 class PhotoLoadTask(private val view: FenneRenView) : CompositeTask() {
     private val viewInfo = view.viewInfo
     private val landscapeInfo: LandscapeInfo = viewInfo.landscapeInfo
+    private val viewId = viewInfo.id
+    private val id = checkNotNull(landscapeInfo.id)
+    private val localPath = landscapeInfo.localPath
     private val downloads = HashMap<String, CachedFileLoadTask>()
     private var texture: AndroidBitmapTexture? = null
     private var bitmap: Bitmap? = null
@@ -48,10 +51,10 @@ class PhotoLoadTask(private val view: FenneRenView) : CompositeTask() {
     fun getSpTexture(): AndroidBitmapTexture? = null
 
     init {
-        name = "PhotoLoadTask, id=${landscapeInfo.id}, view=${viewInfo.id}"
+        name = "PhotoLoadTask, id=$id, view=$viewId"
     }
 
-    private fun fileName(name: String): String = viewInfo.id?.let { "${it}_$name" } ?: name
+    private fun fileName(name: String): String = viewId?.let { "${it}_$name" } ?: name
 
     private val decodeTask = object : ResultTask<Bitmap>() {
         override var result: Bitmap? = null
@@ -67,7 +70,6 @@ class PhotoLoadTask(private val view: FenneRenView) : CompositeTask() {
 
     override fun doInit() {
         super.doInit()
-        val id = checkNotNull(landscapeInfo.id)
         if (LandscapeInfo.isRemote(id)) {
             val names = mutableListOf("photo.jpg", "mask.png")
             if (viewInfo.manifest.depthInfo != null) names.add("depth.png")
@@ -92,7 +94,7 @@ class PhotoLoadTask(private val view: FenneRenView) : CompositeTask() {
         val manager = view.renderer.spriteBatch
         val texture = AndroidBitmapTexture(manager, GL_TEXTURE_2D)
         texture.setName(name)
-        texture.replaceBitmapData(TextureUtil.createRgbaTexture(photo, checkNotNull(name), 0))
+        texture.replaceBitmapData(TextureUtil.createRgbaTexture(photo, checkNotNull(name), 0xffffff))
         this.texture = texture
         if (viewInfo.manifest.depthInfo != null) {
             val depth = AndroidBitmapTexture(manager, GL_TEXTURE_2D)
@@ -137,22 +139,22 @@ class PhotoLoadTask(private val view: FenneRenView) : CompositeTask() {
     private fun open(name: String): InputStream {
         val fileName = fileName(name)
         downloads[name]?.let { return File(checkNotNull(it.resultFile).path).inputStream() }
-        val id = checkNotNull(landscapeInfo.id)
         if (LandscapeInfo.isContentUrl(id)) {
-            val zip = ZipInputStream(AppContext.context.contentResolver.openInputStream(Uri.parse(id)))
-            while (true) {
-                val entry = zip.nextEntry ?: break
-                if (entry.name == fileName) return zip
+            ZipInputStream(AppContext.context.contentResolver.openInputStream(Uri.parse(id))).use { zip ->
+                while (true) {
+                    val entry = zip.nextEntry ?: break
+                    if (entry.name == fileName) return zip.readBytes().inputStream()
+                }
             }
-            zip.close()
             error("$fileName missing")
         }
-        if (LandscapeInfo.isAssetsUrl(id)) return AppContext.context.assets.open(landscapeInfo.localPath + "/" + fileName)
-        val path = File(checkNotNull(landscapeInfo.localPath))
+        if (LandscapeInfo.isAssetsUrl(id)) return AppContext.context.assets.open("$localPath/$fileName")
+        val path = File(checkNotNull(localPath))
         if (path.isFile) {
-            val zip = ZipFile(path)
-            val entry = zip.getEntry(fileName) ?: error("$fileName missing")
-            return zip.getInputStream(entry)
+            return ZipFile(path).use { zip ->
+                val entry = zip.getEntry(fileName) ?: error("$fileName missing")
+                zip.getInputStream(entry).readBytes().inputStream()
+            }
         }
         return File(path, fileName).inputStream()
     }

@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
 import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadRegistry
 
 /**
  * The renderer's thread: work handed to it waits until the next frame runs it (runPending), and
@@ -14,6 +15,10 @@ class GlThreadController(private val view: GLSurfaceView?) : ThreadController() 
     private val pending = ArrayList<() -> Unit>()
     private val delayed = HashMap<() -> Unit, Runnable>()
     private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+    init {
+        ThreadRegistry.register(this, thread)
+    }
 
     private var disposedValue = false
     private var paused = false

@@ -14,9 +14,30 @@ object TextureUtil {
     var RED_CHANNEL = 2
         private set
 
-    external fun convert_argb_to_rgba(pixels: IntArray, id: Int)
-    external fun get_alpha_channel(pixels: IntArray, bytes: ByteArray)
-    external fun get_red_channel(pixels: IntArray, bytes: ByteArray)
+    /**
+     * ARGB pixels to RGBA bytes for GL (an int 0xAABBGGRR, little-endian), each colour multiplied
+     * by the tint's (0xffffff keeps them).
+     */
+    fun convert_argb_to_rgba(pixels: IntArray, id: Int) {
+        val tr = id shr 16 and 0xff
+        val tg = id shr 8 and 0xff
+        val tb = id and 0xff
+        for (i in pixels.indices) {
+            val p = pixels[i]
+            val r = (p shr 16 and 0xff) * tr / 255
+            val g = (p shr 8 and 0xff) * tg / 255
+            val b = (p and 0xff) * tb / 255
+            pixels[i] = (p and -0x1000000) or (b shl 16) or (g shl 8) or r
+        }
+    }
+
+    fun get_alpha_channel(pixels: IntArray, bytes: ByteArray) {
+        for (i in pixels.indices) bytes[i] = (pixels[i] ushr 24).toByte()
+    }
+
+    fun get_red_channel(pixels: IntArray, bytes: ByteArray) {
+        for (i in pixels.indices) bytes[i] = (pixels[i] shr 16).toByte()
+    }
 
     @JvmStatic
     fun createRgbaTexture(bitmap: Bitmap, name: String, id: Int): IntBufferBitmap {
