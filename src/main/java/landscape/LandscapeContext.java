@@ -67,7 +67,7 @@ public class LandscapeContext {
     private SoundContext soundContext;
     private final Population population = new Population();
     private YoGLSurfaceView glView;
-    private PelsaLixModel pelsaLixModel;
+    private PelsaLixModel pelsaLixModel = new PelsaLixModel(null);
     private boolean landscapeLoaded;
     private boolean play;
     private boolean parallaxEnabled = true;

@@ -13,7 +13,7 @@ object SoundPoolFactory {
     @JvmStatic
     fun create(manager: SoundManager, path: String): PlayableClip = SoundHandle.create(manager, path)
 
-    /** A long sound played through the media player; the name is without its .ogg. */
+    /** A long sound played through the media player from the file at path. */
     @JvmStatic
-    fun createAmbientSound(manager: SoundManager, name: String): AmbientSound = AmbientSound.create(manager, name)
+    fun createAmbientSound(manager: SoundManager, path: String): AmbientSound = MediaPlayerSound(manager, path)
 }

@@ -54,8 +54,9 @@ class EggHuntPartsTest {
         val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
         val context = LandscapeContext(Renderer(), momentModel, SoundManager())
         momentModel.apply()
-        // As LandscapeLaunchTask gives the window's context its egg hunt.
-        context.pelsaLixModel = PelsaLixModel(null).apply { setEnabled(huntOn) }
+        // As LandscapeLaunchTask gives the window's context its egg hunt; the wallpaper's and the
+        // photo preview's contexts get none, and their landscapes build without the hunt.
+        if (huntOn) context.pelsaLixModel = PelsaLixModel(null).apply { setEnabled(true) }
         val info = LandscapeInfo(id)
         info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"$id\"}".byteInputStream())
         landscape.initialize(context, info)

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.opengl.GLES20
 import app.texture2.BitmapTexture
 import app.render.MpData
 
@@ -10,19 +11,18 @@ object AtlasFactory {
      */
     fun newAtlas(manager: TextureManager, width: Int, height: Int, sowElsCount: Int, format: Int, samplingMode: Int): Texture {
         return BitmapTexture(
-            manager, width, height,
-            sowElsCount,
-            format,
-            samplingMode
+            manager, GLES20.GL_TEXTURE_2D,
+            format, GLES20.GL_UNSIGNED_BYTE,
+            width, height
         )
     }
 
     fun newAtlasFromData(manager: TextureManager, width: Int, height: Int, sowElsCount: Int, mpData: MpData, samplingMode: Int): Texture {
         return BitmapTexture(
-            manager, width, height,
-            sowElsCount,
+            manager, GLES20.GL_TEXTURE_2D,
+            GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
             mpData,
             samplingMode
-        )
+        ).apply { setSize(width, height) }
     }
 }

@@ -49,6 +49,7 @@ object ThreadManager {
     @JvmStatic
     fun verify() = getEventLoop().checkThread()
 
+    /** Shared by the whole app, so cancelPending drops none of its callers' delayed work. */
     private class LooperThreadController(looper: Looper) : ThreadController() {
         private val handler = Handler(looper)
         private val runnables = HashMap<() -> Unit, Runnable>()
@@ -75,11 +76,6 @@ object ThreadManager {
         override fun removeCallbacks(f: () -> Unit) {
             val r = synchronized(runnables) { runnables.remove(f) } ?: return
             handler.removeCallbacks(r)
-        }
-
-        override fun cancelPending() {
-            val list = synchronized(runnables) { ArrayList(runnables.values).also { runnables.clear() } }
-            for (r in list) handler.removeCallbacks(r)
         }
     }
 }

@@ -644,8 +644,6 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
             CrashReporter.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
-        // Pending tasks are cancelled before the weather is marked invalid, so no queued work runs
-        // against the old state.
         momentModel.location.threadController.cancelPending()
         isValid = false
         momentModel.requestDelta().weather = true
