@@ -29,8 +29,11 @@ fun formatCount(value: Long): String {
     return countScale.format(value)
 }
 
+/**
+ * The calling thread's event loop (the GL thread's controller on the GL thread), else the main one.
+ */
 fun getEventLoop(): ThreadController {
-    return ThreadManager.getEventLoop()
+    return ThreadManager.getCurrentController() ?: ThreadManager.getEventLoop()
 }
 
 fun currentThreadId(): Long {

@@ -40,7 +40,11 @@ open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : La
         surfaceTask.setName("glSurfaceCreated")
         surfaceTask.start()
         add(surfaceTask)
+        // The signal comes on the GL thread: the stage and the window's GL model are built there,
+        // the first location is found on the worker thread.
         surface.onSurfaceCreated.addOnce {
+            if (isFinished || isCancelled) return@addOnce
+            startPreloadTask()
             getWorkerThread().post {
                 if (isFinished || isCancelled) return@post
                 onSurfaceReady()
@@ -50,7 +54,6 @@ open class AndroidWindowPreloadTask(private val mainWindow: MainWindowBase) : La
     }
 
     private fun onSurfaceReady() {
-        startPreloadTask()
         val locationManager = YoModel.locationManager
         if (locationManager.fixedHomeId != null) {
             onLocationSelected(locationManager.selectedId)

@@ -81,7 +81,8 @@ abstract class AppWindow(val clientItem: String) {
     private val optionsListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             updateParallax()
-            onUiChange.dispatch(null)
+            // The HUD that listens lives on the GL thread.
+            glThreadController.post { if (!disposing) onUiChange.dispatch(null) }
         }
     }
 

@@ -107,6 +107,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
 
         glPreloadTask = CompositeTask()
         glPreloadTask.setName("glPreloadTask")
+        screen.showForTask(glPreloadTask, true)
 
         glPreloadTask.add(core.assets.loadTask)
 

@@ -34,6 +34,8 @@ class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectCont
         get() = sprite.height
 
     init {
+        // A sprite with no frame is not drawn (the renderer needs a texture for each sprite).
+        sprite.isVisible = false
         addChild(sprite)
     }
 
@@ -42,7 +44,9 @@ class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectCont
         iconType = index
         chance = weather?.sky?.precipitation?.probability ?: Float.NaN
         intensity = if (WeatherIcon.isPrecipitation(index)) WeatherIcon.findPrecipitationIntensity(index) else null
-        sprite.setTexture(if (index in frames.indices) frames[index] else null)
+        val frame = frames.getOrNull(index)
+        sprite.isVisible = frame != null
+        sprite.setTexture(frame)
     }
 
     /** The precipitation level shown with the icon; NaN shows none. */

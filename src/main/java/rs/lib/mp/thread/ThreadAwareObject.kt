@@ -2,7 +2,7 @@ package rs.lib.mp.thread
 
 /**
  * Object bound to the thread that created it: assertThread() checks that callers stay on that
- * thread, and once sealed, assertSeal() rejects further changes.
+ * thread, and once sealed, assertSeal() rejects further changes (any thread may then read it).
  */
 abstract class ThreadAwareObject {
     // An object made on a thread without a controller (a pool thread of a coroutine task) may be
@@ -19,7 +19,8 @@ abstract class ThreadAwareObject {
         private set
 
     fun assertThread() {
-        if (Thread.currentThread() === makerThread) return
+        // A sealed object no longer changes: it is handed to other threads to be read there.
+        if (isSealed || Thread.currentThread() === makerThread) return
         threadController.checkThread()
     }
 

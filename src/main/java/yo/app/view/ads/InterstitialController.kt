@@ -9,10 +9,12 @@ import yo.lib.mp.model.YoModel
  * splash ad when no native splash ad is loaded.
  */
 class InterstitialController(private val win: MainWindowBase) {
-    private val owner: InterstitialAdOwner
-        get() = YoModel.ad.interstitialOwner as InterstitialAdOwner
+    /** The host makes the interstitial owner in the free edition only; other editions show no ads. */
+    private val owner: InterstitialAdOwner?
+        get() = if (YoModel.isFree) YoModel.ad.interstitialOwner as InterstitialAdOwner else null
 
     fun start() {
+        val owner = owner ?: return
         if (!owner.isReady && !owner.isLoading) {
             owner.load()
         }
@@ -22,7 +24,8 @@ class InterstitialController(private val win: MainWindowBase) {
      * Shows the interstitial if one is loaded; the callback runs either way.
      */
     fun showYoInterstitial(callback: Runnable) {
-        if (owner.isReady) {
+        val owner = owner
+        if (owner != null && owner.isReady) {
             owner.show(win.requireActivity())
         }
         callback.run()
