@@ -365,6 +365,7 @@ public class AppHost {
             }
             AppServices.mapFactory = this.platformFactory.createMapFactory();
             RemoteConfigApi remoteConfigApi = this.platformFactory.createRemoteConfigApi();
+            remoteConfigApi.createSetDefaultsTask(this.application, R.xml.remote_config_defaults).start();
             YoModel.remoteConfig = new YoRemoteConfig(remoteConfigApi);
             this.activityCallbacks = new ActivityCallbacks();
             myApplication.registerActivityLifecycleCallbacks(this.activityCallbacks);

@@ -3,6 +3,7 @@ package yo.host
 import android.app.Application
 import app.core.AppHost
 import app.core2.AppContext
+import com.google.firebase.FirebaseApp
 
 /**
  * The application: it makes the context known to the code that has none and creates the host.
@@ -11,6 +12,8 @@ class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContext.application = this
+        // As Firebase's own start-up provider does before the app starts.
+        FirebaseApp.initializeApp(this)
         AppHost.create(this)
     }
 }

@@ -573,7 +573,8 @@ open class CompositeTask : Task2() {
 
     fun add(task: Task2, params: HashMap<String, String?>) {
         // On this task's thread the child joins during this call (so children that doInit adds
-        // are in the pool when doStart looks); from another thread the add is posted there.
+        // are in the pool when doStart looks); from another thread, or to a watcher (which may see
+        // a child restarted before its finish is handled), the add is posted there.
         val addChild = object: Function0<Unit> {
             override fun invoke(): Unit {
                 if (this@CompositeTask.isFinished && !this@CompositeTask.isWatcher) {
@@ -604,6 +605,6 @@ open class CompositeTask : Task2() {
                 return Unit
             }
         }
-        if (threadController.isCurrentThread()) addChild.invoke() else threadController.post(addChild)
+        if (threadController.isCurrentThread() && !isWatcher) addChild.invoke() else threadController.post(addChild)
     }
 }
