@@ -37,6 +37,11 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // A broadcast may wake the app before its model is loaded; the widgets follow the load.
+        AppHost.getInstance().startModelLoad(() -> updateWidgets(context, appWidgetIds));
+    }
+
+    private void updateWidgets(Context context, int[] appWidgetIds) {
         WidgetHost host = AppHost.getInstance().getCacheManager();
         for (int widgetId : appWidgetIds) {
             WidgetController wc = host.getWidget(widgetId);
@@ -57,6 +62,10 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
+        AppHost.getInstance().startModelLoad(() -> deleteWidgets(appWidgetIds));
+    }
+
+    private void deleteWidgets(int[] appWidgetIds) {
         WidgetHost host = AppHost.getInstance().getCacheManager();
         WidgetConfig config = AppHost.getInstance().getModel().getWidgetConfig();
         for (int widgetId : appWidgetIds) {

@@ -3,6 +3,7 @@ package yo.host.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import app.core.AppHost
 import notification.OngoingNotificationController
 
 /**
@@ -17,7 +18,9 @@ class OngoingNotificationService : Service() {
         val controller = OngoingNotificationController(this)
         this.controller = controller
         controller.startInForeground()
-        if (enabled) controller.start()
+        // The notification shows the model's home weather: it is drawn once the host has loaded
+        // it (a start at boot or after a restart comes before that).
+        AppHost.getInstance().startModelLoad { if (enabled && this.controller === controller) controller.start() }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -25,7 +28,7 @@ class OngoingNotificationService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        controller?.handleStartIntent(intent)
+        if (AppHost.getInstance().isModelLoaded) controller?.handleStartIntent(intent)
         return START_STICKY
     }
 

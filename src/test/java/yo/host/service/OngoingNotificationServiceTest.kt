@@ -1,0 +1,58 @@
+package yo.host.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import app.core.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.host.HostApplication
+import yo.stub.YoServerStub
+
+/**
+ * J26: once the model has loaded, the host's network monitor starts the ongoing notification's
+ * service; it goes to the foreground on the channel "prima" and draws the home weather.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class OngoingNotificationServiceTest {
+    private val server = YoServerStub()
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("yo.serverUrl")
+    }
+
+    @Test
+    fun theHostStartsTheServiceWhichShowsTheNotificationOnPrima() {
+        System.setProperty("yo.serverUrl", server.url)
+        val app = RuntimeEnvironment.getApplication()
+        var loaded = false
+        AppHost.getInstance().startModelLoad { loaded = true }
+        val end = System.currentTimeMillis() + 20000
+        var intent = shadowOf(app).nextStartedService
+        while (!loaded || intent == null) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            intent = intent ?: shadowOf(app).nextStartedService
+        }
+        assertEquals(OngoingNotificationService::class.java.name, intent.component!!.className)
+        val service = Robolectric.buildService(OngoingNotificationService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("prima", notification.channelId)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The first stand-in notification is replaced by the weather one, shown at high priority.
+        assertEquals(Notification.PRIORITY_HIGH, shadowOf(manager).allNotifications.single().priority)
+    }
+}

@@ -1,0 +1,65 @@
+package yo.widget.small
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.core.AppHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.host.HostApplication
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.stub.YoServerStub
+
+/**
+ * J25: the system's update broadcast reaches a widget's provider while the app is not loaded; the
+ * host loads its model, keeps a controller for the widget and draws it with its location.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class MiniWidgetProviderTest {
+    private val server = YoServerStub()
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("yo.serverUrl")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theUpdatedWidgetIsDrawnOnceTheModelLoads() {
+        System.setProperty("yo.serverUrl", server.url)
+        val app = RuntimeEnvironment.getApplication()
+        val manager = AppWidgetManager.getInstance(app)
+        val provider = ComponentName(app, MiniWidgetProvider::class.java)
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        manager.bindAppWidgetIdIfAllowed(17, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(17)))
+        val host = AppHost.getInstance()
+        waitFor { host.isModelLoaded && host.cacheManager.getWidget(17) != null }
+        val temperature = { shadowOf(manager).getViewFor(17)?.findViewById<TextView>(R.id.temperature)?.text.toString() }
+        // The home location's name is drawn; the temperature waits for the weather.
+        waitFor { temperature() != "null" }
+        assertEquals(LocationInfoCollection.get(host.model.locationManager.resolveHomeId()!!).formatTitle(),
+            shadowOf(manager).getViewFor(17).findViewById<TextView>(R.id.location_name).text.toString())
+        assertEquals(1, host.model.widgetConfig.getWidgetInfo(17)!!.providerId)
+    }
+}
