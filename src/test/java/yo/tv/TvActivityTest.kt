@@ -11,12 +11,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import yo.activity.MainActivity
 import yo.app.R
 import yo.host.HostApplication
 
 /**
  * J19: started from the TV launcher, the activity marks the process as a TV and holds the TV host
- * fragment with the TV scene, whose window preloads into its GL view (no GL surface is made here).
+ * fragment with the TV scene, whose window preloads into its GL view (no GL surface is made here);
+ * the main activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -35,5 +37,14 @@ class TvActivityTest {
         val preload = scene()!!.windowHost.preloadTask as AndroidWindowPreloadTask
         assertTrue(preload.isRunning)
         assertSame(scene()!!.requireView().findViewById(R.id.main_content), preload.surface.parent)
+
+        // On the TV the main activity, too, shows the TV scene.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        while (main.supportFragmentManager.findFragmentById(R.id.dock) == null) {
+            check(System.currentTimeMillis() < end) { "no main screen" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue((main.supportFragmentManager.findFragmentById(R.id.dock) as TvFragment).windowHost.preloadTask!!.isRunning)
     }
 }
