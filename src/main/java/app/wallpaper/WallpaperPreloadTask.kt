@@ -178,7 +178,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
                 val detect = GeoLocationRequestTask(AppHost.geti().model.locationManager.geoLocationMonitor)
                 detect.fastDetection = true
                 detect.onFinishSignal.add(locationListener)
-                preloadGroup.add(ThreadedTask(detect, "Wallpaper.glPreload(), threadSwitch"))
+                // skipError: a failed detection (no permission, no fix) leaves the home location.
+                preloadGroup.add(ThreadedTask(detect, "Wallpaper.glPreload(), threadSwitch"), true)
             }
         }
 

@@ -24,11 +24,15 @@ class WallpaperSceneController(val engine: Wallpaper.Engine, val renderer: GlPix
         // The skins (render config) and wait screen are only touched while the renderer is ready.
         if (renderer.isReady) {
             getStage().sceneTracker.dispose()
-            waitScreenController.hide()
+            // The wait screen exists once the stage was set up (a scene may end before), and
+            // hides only while it is on the stage.
+            if (::waitScreenController.isInitialized && waitScreenController.view.stage != null) waitScreenController.hide()
         }
         // Screen and listener exist only after attachScreen, and the lateinit screen would throw
         // otherwise.
         if (attached) {
+            // Off the stage first, so that its boxes schedule no layout while they are disposed.
+            getStage().removeChild(screen)
             screen.dispose()
             getStage().sizeEvents.remove(rendererResizeListener)
         }

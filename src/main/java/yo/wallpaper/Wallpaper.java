@@ -33,7 +33,7 @@ public class Wallpaper extends WallpaperService {
     public class Engine extends WallpaperService.Engine {
         /** Draws into this engine's surface holder instead of a window of its own. */
         public GLSurfaceView surfaceView;
-        /** Made once the host is ready: its moment model needs the started location manager. */
+        /** Made on the GL thread once the host is ready: its moment model needs the started location manager. */
         public WallpaperModel model;
         public WallpaperSceneController view;
         public WallpaperController controller;
@@ -59,6 +59,8 @@ public class Wallpaper extends WallpaperService {
             view = new WallpaperSceneController(this, renderer);
             controller = new WallpaperController(this);
             preloadTask = new WallpaperPreloadTask(this);
+            // The GL thread's surface-created signal: the task runner exists from then on.
+            renderer.getOnDispose().addOnceListener(e -> preloadTask.onGLSurfaceCreated());
             preloadTask.start();
         }
 
@@ -100,10 +102,16 @@ public class Wallpaper extends WallpaperService {
             return engine.weatherStarted;
         }
 
-        /** Called on the GL thread once the host and the surface are both ready. */
+        /**
+         * Called on the GL thread once the host and the surface are both ready: the model is made
+         * here, on the thread that uses it (its location binds to the thread it is made on).
+         */
         public void setupStage() {
+            model = new WallpaperModel();
+            landscapeContext = new ScenePackRegistry(view.getRenderer(), model.getMomentModel(), soundManager);
             view.showWaitScreen();
             stageReady = true;
+            subscribeWeatherUpdates();
         }
 
         /** Called once the preload finished: shows the landscape and starts the controller. */
@@ -116,14 +124,10 @@ public class Wallpaper extends WallpaperService {
         }
 
         /**
-         * Called once the host is ready: the model and the landscape context are made now. The
-         * update task acts only on a ready stage; before that the GL thread may not exist.
+         * Called once the host is ready and again by setupStage. The update task acts only on a
+         * ready stage; before that the GL thread may not exist.
          */
         public void subscribeWeatherUpdates() {
-            if (model == null) {
-                model = new WallpaperModel();
-                landscapeContext = new ScenePackRegistry(view.getRenderer(), model.getMomentModel(), soundManager);
-            }
             if (stageReady) getTaskRunner().post(new WallpaperAutoUpdateTask(this));
         }
 
@@ -148,7 +152,9 @@ public class Wallpaper extends WallpaperService {
                 surfaceView.onPause();
             }
             if (stageReady) {
-                getTaskRunner().post(new WallpaperPauseTask(this, paused));
+                // A paused GL thread runs no posted work: it is resumed from here.
+                if (paused) getTaskRunner().post(new WallpaperPauseTask(this, true));
+                else new WallpaperPauseTask(this, false).invoke();
                 getTaskRunner().post(new WallpaperAutoUpdateTask(this));
             }
         }
@@ -163,7 +169,6 @@ public class Wallpaper extends WallpaperService {
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
             surfaceView.surfaceCreated(holder);
-            preloadTask.onGLSurfaceCreated();
         }
 
         @Override
@@ -182,6 +187,9 @@ public class Wallpaper extends WallpaperService {
         public void onDestroy() {
             destroyed = true;
             if (preloadTask.isRunning()) preloadTask.cancel();
+            // The scene and the model belong to the GL thread, which draws no more once its surface
+            // is gone: its controller stops first, so that they are torn down from here.
+            if (view.getRenderer().isRendering()) getTaskRunner().dispose();
             controller.dispose();
             view.dispose();
             if (model != null) model.dispose();

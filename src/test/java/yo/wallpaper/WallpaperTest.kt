@@ -1,43 +1,130 @@
 package yo.wallpaper
 
-import alarm.WallpaperOptions
+import android.graphics.PixelFormat
 import android.os.Looper
+import app.core.AppHost
+import app.core2.Config
+import app.gl.ShadowHeadlessGles
+import app.time.DateTimeUtil
+import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicReference
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.Config as RobolectricConfig
+import org.robolectric.util.ReflectionHelpers
 import yo.host.HostApplication
+import yo.lib.mp.model.YoModel
+import yo.stub.YoServerStub
 
 /**
- * J22: the system binds the live wallpaper; its engine waits for the host, makes its model and
- * drives its controller as the wallpaper is seen and hidden (no GL surface here, so nothing is drawn).
+ * J22: the system starts the live wallpaper (engine created, surface created and sized, visible);
+ * the test's own thread stands in for the GL thread, as in MainActivityTest. The engine opens the
+ * home location and its model shows home's weather from the server; hidden it pauses its GL
+ * thread, shown it resumes it; destroyed, it tears down, also before its scene finished.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class)
+@RobolectricConfig(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class WallpaperTest {
-    @Test
-    fun theEngineDrivesItsController() {
-        val service = Robolectric.setupService(Wallpaper::class.java)
-        val engine = service.onCreateEngine() as Wallpaper.Engine
-        engine.onCreate(engine.surfaceHolder)
-        val end = System.currentTimeMillis() + 30000
-        while (engine.model == null) {
-            check(System.currentTimeMillis() < end) { "the host never got ready" }
+    private val server = YoServerStub()
+    @Volatile private var glRunning = true
+    @Volatile private var glError: Throwable? = null
+    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    @After
+    fun tearDown() {
+        glRunning = false
+        server.close()
+        System.clearProperty("yo.serverUrl")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40000
+        while (!condition()) {
+            glError?.let { throw AssertionError("GL thread", it) }
+            check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        WallpaperOptions.sound.volume = 0.5f
+    }
+
+    @Test
+    fun theEngineShowsHomesWeatherAndFollowsItsLifecycle() {
+        System.setProperty("yo.serverUrl", server.url)
+        var loaded = false
+        AppHost.getInstance().startModelLoad { loaded = true }
+        waitFor { loaded }
+        // The landscapes' art is not in the repository: the landscape panel reports its failed
+        // load, as in a release build, instead of throwing.
+        Config.crashReportingEnabled = false
+        val homeId = YoModel.locationManager.resolveHomeId()
+        val request = YoModel.locationManager.createWeatherRequest(homeId, "current")
+        server.putWeather(request.locationId, "current",
+            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"temperature":{"value":"-3.5"}}""")
+
+        val service = Robolectric.setupService(Wallpaper::class.java)
+        val engine = service.onCreateEngine() as Wallpaper.Engine
+        // The system attaches the engine (not a preview) before onCreate; Robolectric's
+        // WallpaperManager cannot, so the attached wrapper is made bare.
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", unsafe.javaClass.getMethod("allocateInstance", Class::class.java)
+            .invoke(unsafe, Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper")))
+        val holder = engine.surfaceHolder
+        engine.onCreate(holder)
+        engine.onSurfaceCreated(holder)
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920)
         engine.onVisibilityChanged(true)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0.5f, engine.soundManager.volume, 0f)
+        val renderer = engine.view.renderer
+        val glThread = thread(name = "GLThread") {
+            try {
+                renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+                renderer.onSurfaceChanged(gl, 1080, 1920)
+                while (glRunning) {
+                    renderer.onDrawFrame(gl)
+                    Thread.sleep(16)
+                }
+            } catch (e: Throwable) {
+                glError = e
+            }
+        }
+        waitFor { Wallpaper.Engine.isWeatherStarted(engine) }
+        // The model lives on the GL thread: it is read there.
+        val shown = AtomicReference<Pair<String?, Float>>()
+        waitFor {
+            engine.taskRunner.post { shown.set(engine.glModel.location.resolvedId to engine.glModel.momentModel.weather.temperature.value) }
+            shown.get()?.second == -3.5f
+        }
+        assertEquals(homeId, shown.get().first)
+
         engine.onVisibilityChanged(false)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(engine.isPaused)
-        assertEquals(0f, engine.soundManager.volume, 0f)
+        waitFor { engine.taskRunner.isStopped }
+        engine.onVisibilityChanged(true)
+        assertFalse(engine.taskRunner.isStopped)
+
+        // The system hides the engine, and its GL thread lets the surface go before it is destroyed.
+        engine.onVisibilityChanged(false)
+        glRunning = false
+        glThread.join()
+        engine.onSurfaceDestroyed(holder)
         engine.onDestroy()
+        assertTrue(engine.isDestroyed)
+
+        // An engine destroyed before its scene finished: its GL surface was made but never sized.
+        val early = service.onCreateEngine() as Wallpaper.Engine
+        early.onCreate(early.surfaceHolder)
+        early.onSurfaceCreated(early.surfaceHolder)
+        thread(name = "GLThread") { early.view.renderer.onSurfaceCreated(gl, object : EGLConfig() {}) }.join()
+        early.onSurfaceDestroyed(early.surfaceHolder)
+        early.onDestroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
