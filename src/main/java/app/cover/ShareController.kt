@@ -109,6 +109,7 @@ class ShareController(private val context: Context) {
         val input: InputStream = context.assets.open("landscape/cover/$shortId.jpg")
         val file = File(shareDir, shortId + "_cover_lr.jpg")
         if (file.exists()) return file
+        shareDir.mkdirs()
         if (!StreamTextReader.saveStreamToFile(input, shareDir, file.name)) {
             writeLog("LandscapeCoverShareController", "problem saving file ${file.name}")
             return null

@@ -2,10 +2,17 @@ package rs.lib.mp.pixi;
 
 import android.opengl.GLES20;
 
+import app.core2.AppContext;
+import app.device.FbDisplayObject;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
 
 /**
- * A task that loads a texture. Built with a renderer and a path, it loads the image path + ".png";
+ * A task that loads a texture. Built with a renderer and a path, it loads the image path + ".png"
+ * (and its sprite tree, where path + ".bin" describes one);
  * subclasses (such as the bitmap loader) load their source themselves. The texture's GL target,
  * extra height, tint and sampling are set here before the load starts. Written in Java so that
  * Kotlin callers may use both task.texture and task.getTexture().
@@ -108,9 +115,23 @@ public class TextureLoadTask extends TextureTask {
         loader.setUseMipmaps(useMipmaps);
         loader.setBlackTint(blackTint);
         loader.onFinishSignal.addFunction(e -> {
-            if (loader.isSuccess()) setTexture(loader.getTexture());
+            if (loader.isSuccess()) {
+                setTexture(loader.getTexture());
+                // The image's sprite tree, where its description path.bin lies beside it.
+                byte[] tree = readTree(path + ".bin");
+                if (tree != null) spriteTree = new SpriteTree(loader.getTexture(), FbDisplayObject.Companion.parse(tree));
+            }
             return Unit.INSTANCE;
         });
         add(loader);
+    }
+
+    private static byte[] readTree(String binPath) {
+        String name = binPath.startsWith("assets://") ? binPath.substring(9) : binPath;
+        try (InputStream in = name.startsWith("/") ? new FileInputStream(name) : AppContext.INSTANCE.getContext().getAssets().open(name)) {
+            return ByteStreamsKt.readBytes(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
