@@ -14,6 +14,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,6 +92,8 @@ class MainActivityTest {
         waitFor { win.preloadTask == null }
         val hud = checkNotNull(win.glView.getScreen())
         assertNotNull(hud.landscape)
+        // The home landscape (the village) has loaded its art from the assets.
+        assertNull(checkNotNull(hud.landscape.contentTask).error)
         // The window's location and moment live on the GL thread: they are read there.
         val shown = AtomicReference<Pair<String?, Float>>()
         waitFor {
