@@ -6,6 +6,7 @@ import app.activity2.PermissionKind
 import app.activity2.RestoreReason
 import app.landscape.source.ViewItemRepository
 import app.landscape4.ActionModeController
+import app.landscape4.LandscapeArgsBuilder
 import app.params.LandscapeOrganizerParams
 import app.state3.AlertInfo
 import app.state3.CodedResult
@@ -15,6 +16,7 @@ import app.state3.ResultBuilder
 import app.state3.ResultSnapshot
 import app.state3.TriState
 import codes.ResultCodes
+import com.squareup.picasso.Picasso
 import i18n.Strings
 import app.util.UnitValue
 import app.util2.PropertyBag
@@ -25,6 +27,7 @@ import organizer.CreateLandscapeState
 import organizer.ShowDialogEvent
 import organizer.UnlockDialogState
 import state.ProgressInfo
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -111,7 +114,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it) }
         actionModeController.shareRequested.addFunction { openActivity(it) }
         actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
-        repository.categories.onChange.addFunction { reportLoadingState() }
+        // The showcase's groups join the list when they load.
+        repository.categories.onChange.addFunction { onCategoriesLoaded?.invoke(); reportLoadingState() }
         actionModeController.itemsRemoved.addFunction { items ->
             items.groupBy { it.categoryId }.forEach { (category, removed) -> repository.onLandscapesDeleted(category, removed) }
         }
@@ -221,8 +225,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
         repository.reloadCategoryItems(category.id)
     }
 
+    /** A row is bound anew: the image request of its landscape (tagged with its thumbnail) is cancelled. */
     fun onItemRemoveRequest(item: LandscapeViewItem) {
-        repository.removeItem(item)
+        item.thumbnailUrl?.let { Picasso.get().cancelTag(it) }
     }
 
     /** The category's add button. */
@@ -275,14 +280,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (id != null) applyResultFor(LandscapeSelection(id, "author"), 10)
     }
 
-    /** The landscape card closed: the landscape it chose is picked, else the list is refreshed. */
+    /**
+     * The landscape card closed: the landscape it chose (its uri) is picked, shown where the card
+     * binds it (1, "Everywhere I go", for a geo location), else the list is refreshed.
+     */
     fun onCardResult(result: ResultBuilder) {
-        val id = result.bundle.getString("landscapeId")
+        val id = result.uri
         if (id == null) {
             reload()
             return
         }
-        applyResultFor(LandscapeSelection(id, result.bundle.getString("categoryId") ?: ""), 10)
+        val args = result.bundle
+        val selection = LandscapeSelection(id, LandscapeViewItem.parse(args.getRequiredString("item")).categoryId)
+        selection.selectToGeoLocation = args.getBooleanOr("isGeoLocation", false) &&
+            (if (args.containsKey2("bindingPropItem")) args.getInt("bindingPropItem") else args.getInt("bindingType")) == 1
+        applyResultFor(selection, 10)
     }
 
     fun onActivityResult(request: ResultSnapshot) {
@@ -299,8 +311,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val item = repository.categoryMap.values.asSequence().flatMap { it.items.asSequence() }.firstOrNull { it.landscapeId == id } ?: return
         val state = CurrentLandscapeSectionState()
         state.item = item
-        state.actions.addAction(1)
-        state.actions.addAction(16)
+        // The section shows its actions: properties and share as buttons, the others in its menu.
+        state.actions.started = true
+        state.actions.addAction(1, true)
+        state.actions.addAction(16, true)
         if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
             EDIT_ACTIONS.forEach { state.actions.addAction(it) }
         }
@@ -330,10 +344,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         bundle.putString("landscapeId", item.landscapeId)
         bundle.putString("categoryId", item.categoryId)
         when (action) {
-            1 -> openActivity(ResultSnapshot(16, bundle))
+            1 -> openActivity(ResultSnapshot(16, buildCardArgs(item)))
             4096 -> {
                 onCardCancel()
-                onItemRemoveRequest(item)
+                repository.removeItem(item)
             }
             in EDIT_ACTIONS -> {
                 bundle.putInt("action", action)
@@ -405,11 +419,16 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /**
      * In action mode a click selects the item; otherwise it picks the landscape and ends the
-     * organizer.
+     * organizer (the current one shows its section instead).
      */
     fun onItemClick(index: Int, item: LandscapeViewItem) {
         if (actionModeController.actionModeState.getValue().started) {
             actionModeController.onSelectItem(index, item)
+            return
+        }
+        // The current landscape opens its section: its card and actions.
+        if (item.landscapeId == organizerParams.landscapeId) {
+            showCurrentSection()
             return
         }
         if (item.premiumLocked && !organizerParams.isUnlimited) {
@@ -423,9 +442,37 @@ class LandscapeOrganizerViewModel : ViewModel() {
         applyResultFor(LandscapeSelection(result.landscapeId, result.category), 10)
     }
 
+    /** The card's arguments: the organizer's location, whether it is the geo location and its binding now. */
+    private fun buildCardArgs(item: LandscapeViewItem): PropertyBag {
+        val info = checkNotNull(organizerParams.locationInfo)
+        val locationManager = YoModel.locationManager
+        val isGeoLocation = locationManager.isGeoLocationEnabled() && locationManager.resolveHomeId() == info.id
+        return LandscapeArgsBuilder.buildArgs(info.id, isGeoLocation, item, bindingType = if ("#global" == info.getLandscapeId()) 1 else 0)
+    }
+
     fun applyResultFor(selection: LandscapeSelection, resultCode: Int) {
         selection.resultCode = resultCode
+        if (resultCode == 10) saveLandscape(selection)
         onResult?.invoke(selection)
+    }
+
+    /**
+     * The pick becomes the landscape of the organizer's location; for "Everywhere I go" the location
+     * follows the geo location's landscape, which becomes the pick.
+     */
+    private fun saveLandscape(selection: LandscapeSelection) {
+        val info = organizerParams.locationInfo ?: return
+        val id = selection.selectedLandscapeId ?: return
+        val locationManager = YoModel.locationManager
+        if (selection.selectToGeoLocation) {
+            info.setLandscapeId("#global")
+            locationManager.geoLocationInfo.landscape = id
+        } else {
+            info.setLandscapeId(id)
+        }
+        info.apply()
+        locationManager.invalidate()
+        locationManager.apply()
     }
 
     override fun onCleared() {

@@ -4,6 +4,7 @@ import app.core2.AppContext
 import app.params.LandscapeOrganizerParams
 import landscape.LandscapeSelection
 import android.os.Looper
+import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +70,18 @@ class LandscapeOrganizerViewModelTest {
         assertEquals(10, selection!!.resultCode)
     }
 
+    /** Each bind of a row cancels the row's image request first; the landscape stays listed. */
+    @Test
+    fun aRowBoundAgainKeepsItsLandscape() {
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
+        val viewModel = LandscapeOrganizerViewModel()
+        viewModel.onViewCreated(params, null)
+        val native = viewModel.getCategories().value!!.first { it.id == "native" }
+        val item = native.items[0]
+        viewModel.onItemRemoveRequest(item)
+        assertTrue(viewModel.getCategories().value!!.first { it.id == "native" }.items.contains(item))
+    }
+
     @Test
     fun aLockedLandscapeOffersTheUnlockDialogInsteadOfBeingPicked() {
         val viewModel = LandscapeOrganizerViewModel()
@@ -104,6 +117,7 @@ class LandscapeOrganizerViewModelTest {
         assertEquals(16, opened!!.code)
         val result = app.state3.ResultBuilder(16, 10)
         result.bundle = opened!!.bundle!!
+        result.uri = "com.yowindow.village"
         viewModel.onCardResult(result)
         assertEquals("com.yowindow.village", selection!!.selectedLandscapeId)
     }
