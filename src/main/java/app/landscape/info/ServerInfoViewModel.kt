@@ -41,7 +41,7 @@ class ServerInfoViewModel: ViewModel() {
             return
         }
         this.loadedListener?.invoke(TriState.isState1())
-        val rq = "http://content.example/api/landscape_info?lid=" + landscapeItem.landscapeId
+        val rq = (System.getProperty("yo.landscapeServerUrl") ?: "http://content.example") + "/api/landscape_info?lid=" + landscapeItem.landscapeId
         val task = JsonDownloadTask(rq)
         task.onFinishSignal.add {
             val json = task.jsonObject
@@ -94,7 +94,7 @@ class ServerInfoViewModel: ViewModel() {
         // Only one vote may be in flight. A second call before the first finishes throws.
         check(this.likeRequest == null)
         this.likedListener?.invoke(TriState.isState1())
-        val rq = (if (value) "http://content.example/api/like" else "http://content.example/api/dislike") + "?cid=" + YoServer.clientId + "&lid=" + landscapeItem.landscapeId
+        val rq = (System.getProperty("yo.landscapeServerUrl") ?: "http://content.example") + (if (value) "/api/like" else "/api/dislike") + "?cid=" + YoServer.clientId + "&lid=" + landscapeItem.landscapeId
         val task = JsonUploadTask(rq)
         task.onFinishSignal.add {
             val json = task.result
