@@ -1,6 +1,7 @@
 package model
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.lifecycle.ViewModel
 import app.landscape.task.SaveLandscapeTask
 import app.obrorio.DisposeObroRioTask
@@ -99,11 +100,12 @@ class EraserViewModel : ViewModel() {
         val bytes = inferenceTask?.bytes
         if (bytes != null) {
             data.recycleMask()
-            data.mask = bytes
-            checkNotNull(data.landscapeInfo).manifest.defaultView.wasSkyAutoMasked = true
+            // The server's mask image; the data's bytes (mask) stay the photo's, written on save.
+            data.maskBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            setSkyAutoMasked(data, true)
             inferenceTask = null
         }
-        openEditor(EditorType.SKY_EDITOR)
+        openEditor(EditorType.ERASER_CHOICE)
     }
 
     /** The user gives up on the server mask: the server may drop its task. */
@@ -114,7 +116,13 @@ class EraserViewModel : ViewModel() {
     fun discardAutoMask() {
         val data = checkNotNull(photoData)
         data.recycleMask()
-        checkNotNull(data.landscapeInfo).manifest.defaultView.wasSkyAutoMasked = false
+        setSkyAutoMasked(data, false)
+    }
+
+    /** The manifest is sealed: a copy with the flag changed replaces it. */
+    private fun setSkyAutoMasked(data: PhotoData, value: Boolean) {
+        val info = checkNotNull(data.landscapeInfo)
+        info.manifest = info.manifest.copy().also { it.defaultView.wasSkyAutoMasked = value }
     }
 
     fun recycleSourcePhoto() {
@@ -149,7 +157,7 @@ class EraserViewModel : ViewModel() {
         editor = EditorType.SKY_EDITOR
     }
 
-    fun returnToEditor() = openEditor(EditorType.SKY_EDITOR)
+    fun returnToEditor() = openEditor(EditorType.ERASER_CHOICE)
 
     fun finish() = saveLandscape()
 

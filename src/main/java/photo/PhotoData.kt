@@ -248,7 +248,8 @@ class PhotoData: Parcelable {
     }
 
     override fun toString(): String {
-        val wantSky = landscapeInfo?.defaultView?.manifest?.wantSky ?: false
+        // The sealed manifest, not the info's views (bound to its thread): this is logged off it.
+        val wantSky = landscapeInfo?.takeIf { it.hasManifest }?.manifest?.defaultView?.wantSky ?: false
         // Orientation is always printed as 0 and isNew reports hasSource().
         return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]", super.toString(), sourceUri, 0, landscapeInfo != null, sampleSize, hasSource(), wantSky, photoBitmap, maskBitmap)
     }

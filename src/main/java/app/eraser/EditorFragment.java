@@ -685,6 +685,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         drawingView.setMargins(maskMargin, maskMargin, maskMargin, maskMargin);
         drawingView.setPhotoRotation(photo.landscapeInfo.getManifest().getDefaultView().getRotation());
         drawingView.setPhoto(photo.photoBitmap, photo.maskBitmap);
+        boolean hasMask = photo.maskBitmap != null;
         // The mask is recycled after setPhoto, so the view is expected to hold its own copy.
         photo.recycleMask();
         drawingView.setTouchEnabled(true);
@@ -693,9 +694,8 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
             nextButton.setText(Strings.translate("Finish"));
         } else if (photo.hasSource()) {
             nextButton.setText(Strings.translate("Next"));
-            // The mask check runs after recycleMask, so it is true only if recycleMask leaves
-            // maskBitmap non-null.
-            if (photo.maskBitmap != null) {
+            // A mask the photo came with (the server's) counts as the sky selected and erased.
+            if (hasMask) {
                 yellowAreaSelected = true;
                 redMarkerDrawn = true;
             }

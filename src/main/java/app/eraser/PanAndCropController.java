@@ -150,8 +150,11 @@ public class PanAndCropController {
 
 	private void resetPivotAndScale() {
 		Logger.log("PanAndCropController", "resetPivotAndScale");
-		LandscapeManifest manifest = getPhotoData().landscapeInfo.getManifest();
+		// The info's manifest is sealed: a copy is reset and assigned back.
+		LandscapeInfo info = getPhotoData().landscapeInfo;
+		LandscapeManifest manifest = info.getManifest().copy();
 		manifest.resetDisplayModeParams();
+		info.setManifest(manifest);
 		cropView.setLandscapeOrientationInfo(null);
 	}
 

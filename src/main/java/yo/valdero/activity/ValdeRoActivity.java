@@ -1,12 +1,14 @@
 package yo.valdero.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.eraser.FlagStore;
 import app.valdero.ValdeRoFragmentNavigator;
 import app.widget.style.EditorType;
 import data.SkyEraserDataHolder;
@@ -21,10 +23,11 @@ import yo.lib.android.view.ProgressView;
 /**
  * The photo landscape editor. Opened with ACTION_OPEN_NEW_PHOTO and the photo's uri as data; the
  * editor screens are fragments in R.id.sky_eraser_fragment_container, opened through
- * ValdeRoFragmentNavigator, following the steps of the shared EraserViewModel. It holds the photo
- * being edited for them.
+ * ValdeRoFragmentNavigator, following the steps of the shared EraserViewModel (each step names the
+ * screen just done, and the next one opens). It holds the photo being edited for them, and their
+ * flags.
  */
-public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataHolder {
+public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataHolder, FlagStore {
     public static final String ACTION_OPEN_NEW_PHOTO = "yo.valdero.activity.ACTION_OPEN_NEW_PHOTO";
 
     public boolean analyticsEnabled = true;
@@ -32,6 +35,7 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
     private PhotoData photoData;
     private boolean restoredFromState;
     private EraserViewModel viewModel;
+    private final Bundle flags = new Bundle();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,23 +54,25 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         openPhoto(getIntent());
     }
 
+    /**
+     * The way is choice, sky eraser, sky edge, horizon level, then pan and crop, which saves the
+     * landscape and ends the edit; the properties (name) save on Accept.
+     */
     private void openStep(EditorType step) {
         switch (step) {
-            case SKY_EDITOR:
+            case ERASER_CHOICE:
                 ValdeRoFragmentNavigator.showPlainFragment(getSupportFragmentManager(), true, false);
                 break;
-            case ERASER_CHOICE:
-                ValdeRoFragmentNavigator.showSimpleFragment(getSupportFragmentManager(), true);
-                break;
-            case CROP:
-                ValdeRoFragmentNavigator.showCropPreview(getSupportFragmentManager(), false, true, false);
-                break;
-            case OUTLINE:
+            case SKY_EDITOR:
                 ValdeRoFragmentNavigator.showBlurPreview(getSupportFragmentManager(), false, true, false, false);
                 break;
-            case HORIZON_LEVEL:
+            case OUTLINE:
                 ValdeRoFragmentNavigator.showHorizonLevelPreview(getSupportFragmentManager(), false);
                 break;
+            case HORIZON_LEVEL:
+                ValdeRoFragmentNavigator.showCropPreview(getSupportFragmentManager(), false, true, true, true);
+                break;
+            case CROP:
             case PROPERTIES:
                 ValdeRoFragmentNavigator.showOptionsFragment(getSupportFragmentManager(), true);
                 break;
@@ -75,9 +81,29 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         }
     }
 
+    /**
+     * The result's data is the saved landscape's id (IntentHelper.parseResult): its file, else its
+     * document, as PhotoData names a saved landscape.
+     */
     private void onEditFinished(Boolean saved) {
-        setResult(Boolean.TRUE.equals(saved) ? RESULT_OK : RESULT_CANCELED, new Intent().setData(getIntent().getData()));
+        Intent data = new Intent();
+        if (Boolean.TRUE.equals(saved)) {
+            String path = photoData.landscapeInfo.getLocalPath();
+            Uri document = photoData.getDocumentUri();
+            data.setData(path != null ? Uri.parse("file://" + path) : document != null ? document : Uri.parse(photoData.landscapeInfo.getId()));
+        }
+        setResult(Boolean.TRUE.equals(saved) ? RESULT_OK : RESULT_CANCELED, data);
         finish();
+    }
+
+    @Override
+    public void setFlag(String s, boolean value) {
+        flags.putBoolean(s, value);
+    }
+
+    @Override
+    public boolean getFlag(String s, boolean defaultValue) {
+        return flags.getBoolean(s, defaultValue);
     }
 
     @Override
