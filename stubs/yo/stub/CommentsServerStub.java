@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,11 +25,13 @@ import org.json.JSONObject;
 /**
  * Stand-in for the comments server (a Commento-style API under /api/): the root comments of a page
  * (comment/rootlist, newest first), a comment with its replies (comment/subtreelist), posting
- * (comment/new), the signed-in commenter (commenter/self), and blocking commenters, whose comments
- * the blocker then no longer gets (commenter/block, commenter/unblock, commenter/blockedCommenters).
- * It keeps the comments and the commenters that a run or a test puts in, and those posted and
- * blocked through it, in memory, on this machine's loopback address at a free port; point the app
- * at getUrl() (the yo.commentsServerUrl setting).
+ * (comment/new), the signed-in commenter (commenter/self), signing in with Google (a new commenter
+ * token from commenter/token/new, tied by oauth/weatherapp/callback?commenterToken=...&
+ * googleAccessToken=... to the commenter of that Google account), and blocking commenters, whose
+ * comments the blocker then no longer gets (commenter/block, commenter/unblock,
+ * commenter/blockedCommenters). It keeps the comments, commenters and Google accounts that a run or
+ * a test puts in, and those posted, signed in and blocked through it, in memory, on this machine's
+ * loopback address at a free port; point the app at getUrl() (the yo.commentsServerUrl setting).
  */
 public final class CommentsServerStub {
     private static final class Commenter {
@@ -66,7 +69,9 @@ public final class CommentsServerStub {
     private final Map<String, Commenter> commenters = new LinkedHashMap<>();
     private final List<Comment> comments = new ArrayList<>();
     private final Map<String, List<String>> blocked = new LinkedHashMap<>();
+    private final Map<String, Commenter> googleAccounts = new LinkedHashMap<>();
     private long clock = 1_700_000_000_000L;
+    private int issuedTokens;
 
     public CommentsServerStub() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -84,6 +89,13 @@ public final class CommentsServerStub {
         Commenter c = new Commenter(hex, name, moderator);
         commenters.put(hex, c);
         tokens.put(token, c);
+    }
+
+    /** A commenter who signs in with the Google account of the given access token. */
+    public synchronized void putGoogleAccount(String accessToken, String hex, String name) {
+        Commenter c = new Commenter(hex, name, false);
+        commenters.put(hex, c);
+        googleAccounts.put(accessToken, c);
     }
 
     /** A comment on a page ("/l/ID"), under parentHex ("root" for a top-level one); gives its hex. */
@@ -141,10 +153,15 @@ public final class CommentsServerStub {
             String[] parts = requestLine.split(" ");
             String path = parts.length > 1 ? parts[1] : "/";
             int q = path.indexOf('?');
+            String query = q == -1 ? "" : path.substring(q + 1);
             if (q != -1) path = path.substring(0, q);
             String body;
             try {
                 JSONObject request = new JSONObject(read == 0 ? "{}" : new String(buffer, 0, read));
+                for (String pair : query.split("&")) {
+                    int e = pair.indexOf('=');
+                    if (e > 0) request.put(URLDecoder.decode(pair.substring(0, e), "UTF-8"), URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
+                }
                 synchronized (this) {
                     body = answer(path, request);
                 }
@@ -164,6 +181,15 @@ public final class CommentsServerStub {
     }
 
     private String answer(String path, JSONObject request) throws JSONException {
+        if (path.endsWith("/commenter/token/new")) {
+            return new JSONObject().put("success", true).put("commenterToken", "issued-" + (++issuedTokens)).toString();
+        }
+        if (path.endsWith("/oauth/weatherapp/callback")) {
+            Commenter account = googleAccounts.get(request.optString("googleAccessToken"));
+            if (account == null) return null;
+            tokens.put(request.optString("commenterToken"), account);
+            return new JSONObject().put("success", true).toString();
+        }
         Commenter self = tokens.get(request.optString("commenterToken"));
         if (path.endsWith("/commenter/self")) {
             JSONObject result = new JSONObject().put("success", self != null);

@@ -103,8 +103,9 @@ class CommentFragment : Fragment() {
 
     private fun onSendClicked(view: View) {
         val text = binding.editText.text?.let { it.trim().toString() }
-        // Sending without a prior showEditor throws, because currentTarget is only set there.
-        viewModel?.onSendReply(text.toString(), currentTarget ?: throw IllegalStateException("Required value was null."))
+        // The reply editor has the target that showEditor set; the new-comment editor has none.
+        val target = currentTarget
+        if (target == null) viewModel?.onSendComment(text.toString()) else viewModel?.onSendReply(text.toString(), target)
     }
 
     /**

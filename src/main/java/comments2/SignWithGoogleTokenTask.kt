@@ -33,7 +33,7 @@ class SignWithGoogleTokenTask (private val accessToken: String): CompositeTask()
     private fun downloadCommenterInfo() {
         writeLog("SignWithGoogleTokenTask", "downloadCommenterInfo: ...")
         val info = CommenterTokenInfo(commenterToken)
-        val task = JsonUploadTask("https://comments.example/api/commenter/self", info.toJson())
+        val task = JsonUploadTask((System.getProperty("yo.commentsServerUrl") ?: "https://comments.example") + "/api/commenter/self", info.toJson())
         task.onFinishSignal.addListener { handleDownloadCommenterInfoResult(task) }
         task.setHeaders(CommentoUrls.shared.originHeaders())
         add(task)
@@ -41,7 +41,7 @@ class SignWithGoogleTokenTask (private val accessToken: String): CompositeTask()
 
     private fun downloadCommenterToken() {
         writeLog("SignWithGoogleTokenTask", "downloadCommenterToken: ...")
-        val task = JsonDownloadTask("https://comments.example/api//commenter/token/new")
+        val task = JsonDownloadTask((System.getProperty("yo.commentsServerUrl") ?: "https://comments.example") + "/api//commenter/token/new")
         task.headers = CommentoUrls.shared.originHeaders()
         task.onFinishSignal.addListener { handleDownloadCommenterTokenResult(task) }
         // Started here and added with false and "successive", unlike the plain add used for the

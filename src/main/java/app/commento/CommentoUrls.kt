@@ -24,7 +24,7 @@ object CommentoUrls {
     fun oauthCallbackUrl(
         commenterToken: String,
         googleAccessToken: String,
-    ): String = "https://comments.example/api/oauth/weatherapp/callback?commenterToken=" +
+    ): String = (System.getProperty("yo.commentsServerUrl") ?: "https://comments.example") + "/api/oauth/weatherapp/callback?commenterToken=" +
         commenterToken + "&googleAccessToken=" + googleAccessToken
 
     /**

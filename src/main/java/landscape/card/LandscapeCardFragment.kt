@@ -56,6 +56,7 @@ import app.listener.MessageAdapter
 import app.comments.viewmodel.CommentsViewModel
 import app.comments.viewmodel.LogEntry
 import app.comments.viewmodel.SignInViewModel
+import app.signin.SignInClient
 import comments.CommentEditFragment
 import comments.CommentsAdapter
 import comments.CommentsFragment2 as CommentsFragment
@@ -569,7 +570,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (!commentsViewModel.signedIn.hasObserver(signInListener)) {
             commentsViewModel.signedIn.observe(signInListener)
         }
-        commentsViewModel.onReplyCallback = { position: Int, item: LogEntry ->
+        // The observer hears of changes only: the state it has now is shown at once.
+        signInListener(commentsViewModel.signedIn.value)
+        commentsViewModel.onItemReply = { position: Int, item: LogEntry ->
             val title = Strings.format("Reply to {0}", item.author.name)
             scrollToItem(position) { replyFragment.showEditor(item, title) }
         }
@@ -839,10 +842,11 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result other than OK is dropped before the data is read, so a cancelled activity
-        // never reaches the view model. Only request code 4 is passed on.
+        // never reaches the view model. Only the sign-in result and request code 4 are passed on.
         if (resultCode != Activity.RESULT_OK) {
             return
         }
+        if (signInViewModel.handleActivityResult(requestCode, resultCode, data)) return
         val intent = checkNotNull(data)
         val result = IntentHelper.parseResult(intent)
         if (requestCode == 4) {
@@ -911,6 +915,15 @@ class LandscapeCardFragment : BaseFragment() {
             bottomRightIcon?.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        // Login, or a comment sent signed out, opens the sign-in screen; its token signs the
+        // commenter in (the app holds no OAuth client of its own for exchanging an auth code).
+        signInViewModel.signInClient = SignInClient("", "")
+        signInViewModel.onLaunchSignIn = { intent, requestCode -> startActivityForResult(intent, requestCode) }
+        signInViewModel.onAccessToken = { token -> if (token != null) commentsViewModel.onSignInSuccess(token) }
+        commentsViewModel.onSignInStartAction = { signInViewModel.startSignIn() }
+        commentsViewModel.messageListener = { info: MessageInfo ->
+            Toast.makeText(requireActivity(), info.message, ToastUtils.toToastLength(info.cancelable)).show()
+        }
         setHasOptionsMenu(true)
         viewModel.onEditLandscape = { state: ResultSnapshot -> launchFromState(state) }
     }
