@@ -1,45 +1,114 @@
 package yo.valdero.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import app.core2.AppContext
-import app.eraser.EraserChoiceFragment
-import core.AppHolder
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import app.core.AppHost
+import skyfragments.BlurFragment
+import app.eraser.CropFragment
+import app.eraser.EditorFragment
+import app.eraser.HorizonLevelFragment
+import app.landscape.source.AuthorLandscapeRepository
+import app.state2.StorageSettings
+import java.io.ByteArrayOutputStream
 import java.io.File
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import java.net.InetAddress
+import java.time.Duration
+import kotlin.concurrent.thread
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.app.R
+import yo.host.HostApplication
+import yo.stub.YoServerStub
 
-/**
- * J12, a landscape from a photo: the editor opened for a new photo holds the photo and shows the
- * navigator's first screen, the choice of how to erase the sky.
- */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
 class ValdeRoActivityTest {
+    private val server = YoServerStub()
+    private val sky = MockWebServer()
+
+    @After
+    fun tearDown() {
+        server.close()
+        sky.shutdown()
+        System.clearProperty("yo.serverUrl")
+        System.clearProperty("yo.skyMaskServerUrl")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The shown button that goes on (the toolbar's items aside). */
+    private fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is Button && v.text.toString() in setOf("Next", "Accept") -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun png(bitmap: Bitmap) = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /**
+     * J12: a photo of one's own, opened for a new landscape, goes through the editor's screens (the
+     * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
+     * comes back saved, one of the author's landscapes.
+     */
     @Test
-    fun newPhotoOpensTheFirstEditorScreen() {
+    fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
+        System.setProperty("yo.serverUrl", server.url)
+        sky.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("yo.skyMaskServerUrl", sky.url("").toString().trimEnd('/'))
+        var loaded = false
+        AppHost.getInstance().startModelLoad { loaded = true }
+        waitFor { loaded }
+        // Landscapes kept as files, as before Android 10 (later the user grants a folder through
+        // the system's folder picker).
+        StorageSettings.setEnabled(false)
         val app = RuntimeEnvironment.getApplication()
-        AppContext.application = app
-        AppHolder.setApplication(app)
-        val photo = File(app.cacheDir, "photo-${System.nanoTime()}.jpg")
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.BLUE)
+        val photo = File(app.cacheDir, "photo.jpg")
+        val bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val mask = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        sky.enqueue(MockResponse().setHeader("Content-Type", "application/json")
+            .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
+        sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
 
-        val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo))
-            .setClass(app, ValdeRoActivity::class.java)
+        val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
         val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { activity.photoData?.photoBitmap != null }
+        // "Automatically" is the choice the screen offers first.
+        activity.findViewById<View>(R.id.button).performClick()
+        for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {
+            waitFor { screen.isInstance(activity.currentFragment) && find(activity.currentFragment!!.requireView()) != null }
+            find(activity.currentFragment!!.requireView())!!.performClick()
+        }
+        waitFor { activity.isFinishing }
 
-        assertNotNull(activity.photoData)
-        assertTrue(activity.currentFragment is EraserChoiceFragment)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        var mine: List<String> = emptyList()
+        thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
+        assertEquals(listOf(shadowOf(activity).resultIntent.dataString), mine)
     }
 }
