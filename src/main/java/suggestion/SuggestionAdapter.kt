@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.NativeBannerController
 import app.state.LocationListItem
 
-/** Shows the suggestion rows as text; a tap selects the row. */
+/** Shows the suggestion rows as text; a tap selects the row, a long press asks for its action (the location's properties). */
 class SuggestionAdapter(
     private val callback: SearchItemCallback,
     private val bannerController: NativeBannerController,
@@ -42,6 +42,10 @@ class SuggestionAdapter(
             if (item.region.isEmpty()) item.name else item.name + ", " + item.region
         } else item.toString()
         holder.itemView.setOnClickListener { callback.itemSelected.dispatch(item) }
+        holder.itemView.setOnLongClickListener {
+            callback.itemPair.dispatch(ItemSelection(holder.bindingAdapterPosition, item))
+            true
+        }
         onViewHolderBound?.invoke(holder)
     }
 }

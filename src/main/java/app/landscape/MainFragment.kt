@@ -15,6 +15,7 @@ import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.radar.RadarFragment
 import app.review.ReviewPrompter
+import app.state.LocationSearchFragment
 import app.store.StoreLauncher
 import app.update.AppUpdateController
 import yo.activity.MainActivity
@@ -112,6 +113,32 @@ class MainFragment : BaseFragment() {
         parentFragmentManager.beginTransaction()
             .add(id, RadarFragment.create(locationId))
             .addToBackStack("radar")
+            .commit()
+    }
+
+    /**
+     * Shows the location search over the main screen; back returns here. The place picked there
+     * becomes the selected location of the window, or the home location for a home search.
+     */
+    fun openLocationSearch(isInitialHomeSearch: Boolean) {
+        val search = LocationSearchFragment.newInstance(isInitialHomeSearch, false)
+        search.getPresenter().getPickedLocation().addListener { item ->
+            parentFragmentManager.popBackStack()
+            val locationManager = YoModel.locationManager
+            val locationId = if (item.isHome) "#home" else checkNotNull(item.getLocationId())
+            if (isInitialHomeSearch && !item.isHome) {
+                // A place searched as home turns geolocation off, so that it is not overridden.
+                locationManager.setGeoLocationEnabled(false)
+                locationManager.setFixedHomeId(locationId)
+                locationManager.selectLocation("#home")
+            } else {
+                locationManager.selectLocation(locationId)
+            }
+            locationManager.apply()
+        }
+        parentFragmentManager.beginTransaction()
+            .add(id, search)
+            .addToBackStack("search")
             .commit()
     }
 

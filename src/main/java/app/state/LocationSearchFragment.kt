@@ -1,8 +1,10 @@
 package app.state
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
@@ -538,9 +540,19 @@ class LocationSearchFragment : BaseFragment() {
 
     override fun onBackPressed(): Boolean = presenter.onBackPressed()
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val extras = data?.extras
+        if (requestCode == REQUEST_LOCATION_PROPERTIES && resultCode == Activity.RESULT_OK && extras != null) {
+            presenter.onLocationPropertiesResult(parseArguments(extras))
+        }
+    }
+
     fun getPresenter(): SearchContract = presenter
 
     companion object Factory {
+        const val REQUEST_LOCATION_PROPERTIES = 14
 
         /**
          * GDPR state is read in bindView and passed to the search view for personalized ads.

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.event.LiveValue
 import app.event.Signal
+import app.location.args.LocationSettings
 import app.permission.ActivityPermissionChecker
 import app.state3.ResultSnapshot
 import core.AppHolder
@@ -13,6 +14,9 @@ import locationview.LocationViewEvent
 import rs.lib.mp.event.EventSignal
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 
 /**
  * Presenter of the location search screen: the typed text is looked up through the registered
@@ -155,8 +159,28 @@ class SearchContract {
         listItems.value = items
     }
 
+    /** A found place is handed on once its info is loaded, as the screens that take it read the info. */
     fun onItemSelected(item: LocationListItem) {
-        pickedLocation.dispatch(item)
+        withInfo(item) { pickedLocation.dispatch(item) }
+    }
+
+    private fun withInfo(item: LocationListItem, action: () -> Unit) {
+        val id = item.getLocationId()
+        if (item.isHome || id == null || LocationInfoCollection.getOrNull(id) != null) {
+            action()
+            return
+        }
+        val task = LocationInfoDownloadTask(ServerLocationInfoRequest(id))
+        task.manual = true
+        task.onFinishSignal.addOnceFunction {
+            if (task.error != null || task.isCancelled) {
+                stateSignal.value = SearchState.STATE_ERROR
+                errorSignal.dispatch(Strings.localize("Error"))
+            } else {
+                action()
+            }
+        }
+        task.start()
     }
 
     /** The current location is returned as the home location. */
@@ -182,7 +206,19 @@ class SearchContract {
 
     fun openAppSettings() {}
 
-    fun onItemPair(item: LocationListItem) {}
+    /** The row's action: its location's properties open once its info is loaded. */
+    fun onItemPair(item: LocationListItem) {
+        withInfo(item) { itemPairSignal.dispatch(item) }
+    }
+
+    /** What the properties screen changed: a renamed location shows its new name in the list. */
+    fun onLocationPropertiesResult(settings: LocationSettings) {
+        if (!settings.locationRenamed) return
+        val info = LocationInfoCollection.getOrNull(settings.locationId) ?: return
+        listItems.value = listItems.value.map {
+            if (it.getLocationId() == info.id) LocationListItem(it.getLocationId(), info.getName() ?: it.name, it.region, it.isHome) else it
+        }
+    }
 
     fun onItemHover(item: Any) {}
 

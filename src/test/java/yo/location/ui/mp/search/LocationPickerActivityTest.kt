@@ -32,8 +32,8 @@ class LocationPickerActivityTest {
     }
 
     /**
-     * Typing in the picker lists the places the server finds; tapping one returns its id to the
-     * caller and keeps it among the recent locations.
+     * Typing in the picker lists the places the server finds; tapping one loads its info and
+     * returns its id to the caller, and keeps it among the recent locations.
      */
     @Test
     fun pickerListsTheServersPlacesAndReturnsThePickedOne() {
@@ -42,13 +42,15 @@ class LocationPickerActivityTest {
         AppServices.ongoingNotificationController = NetworkMonitor()
         val server = YoServerStub()
         server.putLocation("gn:2988507", "Paris", "{}", 48.85, 2.35)
-        server.putLocation("gn:4717560", "Paris, Texas, United States", "{}", 33.66, -95.55)
+        server.putLocation("gn:4717560", "Paris, Texas, United States",
+            """{"id":"4717560","name":"Paris","path":"North America/United States/Texas","latitude":33.66,"longitude":-95.55,"e_time_zone":"-6"}""", 33.66, -95.55)
         server.putLocation("gn:2643743", "London", "{}", 51.5, -0.12)
 
         val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         waitFor { activity.findViewById<EditText>(R.id.editor) != null }
         // Set once the model that the screen waits for has started, as the start sets the default.
         YoServer.locationServerUrl = server.getUrl()
+        YoServer.instantiate(server.getUrl(), "test")
         activity.findViewById<EditText>(R.id.editor).setText("Par")
         val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
         waitFor { (list.adapter?.itemCount ?: 0) == 2 }
@@ -56,7 +58,7 @@ class LocationPickerActivityTest {
         list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
-        assertTrue(activity.isFinishing)
+        waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("gn:4717560", shadowOf(activity).resultIntent.getStringExtra("locationId"))
         val locationManager = YoModel.locationManager
