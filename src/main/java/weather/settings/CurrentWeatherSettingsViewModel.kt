@@ -141,6 +141,13 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
     }
 
     private fun completeWithoutForecast() {
+        // For one location its own choice is saved, as acceptForecastProvider does; the global
+        // provider is left alone.
+        if (fromLocation) {
+            saveStation()
+            onSettingsChanged?.invoke()
+            return
+        }
         if (trySetDefaultProvider()) {
             onSettingsChanged?.invoke()
         }

@@ -197,7 +197,7 @@ class CurrentWeatherSettingsActivity : HostActivity<BaseFragment>(YoModel.buildA
     }
 
     private fun handleLoadState(s1: AlertInfo) {
-        DialogHelper.showConsentDialog(this, s1.text, { s1.action?.invoke() }, PrimaryActionInvoker(s1), SecondaryActionInvoker(s1))
+        DialogHelper.showConsentDialog(this, s1.text, PrimaryActionInvoker(s1), SecondaryActionInvoker(s1), { s1.action?.invoke() })
     }
 
     private fun showMessageDialog(message: String) {
