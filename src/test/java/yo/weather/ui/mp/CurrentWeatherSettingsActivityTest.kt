@@ -1,12 +1,15 @@
 package yo.weather.ui.mp
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.state2.AppServices
 import core.AppHolder
 import network.NetworkMonitor
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,13 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.json.JsonHelper
+import weather.settings.HeaderItem
 import weather.settings.ProviderItem2
+import weather.settings.StationItem
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.ServerLocationInfo
 import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
 import yo.stub.YoServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,34 +41,88 @@ class CurrentWeatherSettingsActivityTest {
         }
     }
 
-    /**
-     * Opened for one location, the screen lists the current-weather providers; the one tapped is
-     * saved as that location's provider when the user goes back.
-     */
-    @Test
-    fun aProviderPickedForALocationIsSavedOnBack() {
+    private val server = YoServerStub()
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("yo.serverUrl")
+    }
+
+    /** The screen opened for Paris (a fresh info, with no providers of its own), once its rows are listed. */
+    private fun openForParis(): CurrentWeatherSettingsActivity {
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
         AppServices.ongoingNotificationController = NetworkMonitor()
-        val server = YoServerStub()
         LocationInfoCollection.put(LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
             """{"id":"2988507","name":"Paris","path":"Europe/France","latitude":48.85,"longitude":2.35,"e_time_zone":"1"}"""
         ))))
         val intent = Intent(RuntimeEnvironment.getApplication(), CurrentWeatherSettingsActivity::class.java)
             .putExtra("extra_location_id", "2988507")
         val controller = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, intent)
+        // The model's start, if it comes now, takes the setting; a model already started takes the call.
+        System.setProperty("yo.serverUrl", server.url)
         YoServer.instantiate(server.getUrl(), "test")
         val activity = controller.setup().get()
         waitFor { (activity.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount ?: 0) > 2 }
         val list = activity.findViewById<RecyclerView>(R.id.list)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 4000)
+        return activity
+    }
+
+    private fun rows(activity: CurrentWeatherSettingsActivity) =
+        (activity.findViewById<RecyclerView>(R.id.list).adapter as app.providers.StationAdapter).stations
+
+    /**
+     * Opened for one location, the screen lists the current-weather providers; the one tapped is
+     * saved as that location's provider when the user goes back.
+     */
+    @Test
+    fun aProviderPickedForALocationIsSavedOnBack() {
+        val activity = openForParis()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
         // Row 0 is the service header, the provider rows follow it.
         val holder = list.findViewHolderForAdapterPosition(2)!!
         holder.itemView.performClick()
-        val picked = (list.adapter as app.providers.StationAdapter).stations[2] as ProviderItem2
+        val picked = rows(activity)[2] as ProviderItem2
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(picked.id, LocationInfoCollection.get("2988507").getProviderId("current"))
+    }
+
+    /**
+     * Foreca picked for one location asks whether its forecast should come from Foreca too: No
+     * keeps Foreca for the current weather alone, Yes takes its forecast as well.
+     */
+    @Test
+    fun theForecaQuestionSavesWhatTheAnswerSays() {
+        val paris = { LocationInfoCollection.get("2988507") }
+        for (answer in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
+            val activity = openForParis()
+            val foreca = rows(activity).indexOfFirst { it is ProviderItem2 && it.id == "foreca" }
+            activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(foreca)!!.itemView.performClick()
+            activity.onBackPressed()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.isFinishing)
+            assertEquals("foreca", paris().getProviderId("current"))
+            assertEquals(if (answer == AlertDialog.BUTTON_POSITIVE) "foreca" else null, paris().getProviderId("forecast"))
+            assertNull(WeatherManager.getProviderId("current"))
+        }
+    }
+
+    /** The stations the server lists around the location follow the map header, nearest first. */
+    @Test
+    fun theStationsAroundTheLocationAreListed() {
+        server.putStation("LFPG", "Paris Charles de Gaulle", "metar", null, 49.01, 2.55)
+        server.putStation("LFPO", "Paris Orly", "metar", null, 48.72, 2.38)
+        val activity = openForParis()
+        waitFor { rows(activity).any { it is StationItem } }
+        val rows = rows(activity)
+        val header = rows.indexOfFirst { it is HeaderItem && it.subtitle == "Map" }
+        assertEquals("Paris - Weather stations", rows[header].description)
+        assertEquals(listOf("Paris Orly", "Paris Charles de Gaulle"), rows.filterIsInstance<StationItem>().map { it.title })
+        assertEquals(header + 1, rows.indexOfFirst { it is StationItem })
     }
 }
