@@ -2,6 +2,8 @@ package widget;
 
 import app.core.AppHost;
 import app.core.BackgroundLocationPermission;
+import app.core2.PlatformKt;
+import core.AppHolder;
 import app.permission.PermissionUiController;
 import app.util3.Utils;
 import app.util4.DisplayUtils;
@@ -38,6 +40,8 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
+import kotlin.Unit;
+
 import log.Logger;
 import ui.ViewUtils;
 import rs.lib.mp.event.Event;
@@ -47,7 +51,9 @@ import yo.app.R;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.ServerLocationInfoRequest;
 import yo.lib.view.YoSwitch;
 import yo.location.ui.mp.search.LocationPickerActivity;
 
@@ -130,7 +136,10 @@ public class WidgetConfigurator {
         widgetSettings.getWidgetInfo(widgetId).locationId = locationId;
         if (widgetController != null) {
             widgetController.selectWidgetLocation();
-            widgetController.getWidgetData().getData().weather.loadWeather(false, 0, false);
+            // The selection is only posted; the new place's weather loads once it is done.
+            widgetController.getWidgetData().getLocation().select(locationId, () -> {
+                if (widgetController != null) widgetController.getWidgetData().getData().weather.loadWeather(false, 0, false);
+            });
         }
         updateLocationTitle();
     }
@@ -336,8 +345,13 @@ public class WidgetConfigurator {
         widgetController.setActive(false);
         widgetController.updateQueue.add((EventListener<Event>)(Event e) -> onControllerEvent(e));
         widgetController.setConfigured(true);
-        widgetController.start();
-        updatePreview();
+        // Location.select only posts the selection; the controller starts and the preview is
+        // built once the widget's location is selected.
+        widgetController.getWidgetData().getLocation().select(widgetInfo.locationId, () -> {
+            if (widgetController == null) return;
+            widgetController.start();
+            updatePreview();
+        });
     }
 
     private Intent createResultIntent() {
@@ -454,9 +468,37 @@ public class WidgetConfigurator {
             case 2:
                 String locationId = data.getStringExtra("locationId");
                 Utils.failIfNull(locationId, "locationId null");
-                onLocationSelected(locationId);
+                loadInfoAndSelect(locationId);
                 break;
         }
+    }
+
+    /**
+     * A place found by the search has no info yet: it is downloaded on the worker thread before the
+     * place is selected. A failed download leaves the widget's location as it was.
+     */
+    private void loadInfoAndSelect(String id) {
+        String resolvedId = AppHost.getInstance().getModel().getLocationManager().resolveId(id);
+        if (LocationInfoCollection.getOrNull(resolvedId) != null) {
+            onLocationSelected(id);
+            return;
+        }
+        PlatformKt.getWorkerThread().post(() -> {
+            ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
+            request.clientItem = "widget";
+            LocationInfoDownloadTask task = new LocationInfoDownloadTask(request);
+            task.manual = true;
+            task.onFinishSignal.addOnceFunction(e -> {
+                if (task.getError() == null && !task.isCancelled()) {
+                    AppHolder.getInstance().getThreadController().post(() -> {
+                        if (widgetController != null) onLocationSelected(id);
+                        return null;
+                    });
+                }
+                return Unit.INSTANCE;
+            });
+            task.start();
+        });
     }
 
     /**

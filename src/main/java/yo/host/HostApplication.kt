@@ -1,6 +1,7 @@
 package yo.host
 
 import android.app.Application
+import android.content.res.Configuration
 import app.core.AppHost
 import app.core2.AppContext
 import com.google.firebase.FirebaseApp
@@ -15,5 +16,13 @@ class HostApplication : Application() {
         // As Firebase's own start-up provider does before the app starts.
         FirebaseApp.initializeApp(this)
         AppHost.create(this)
+    }
+
+    /**
+     * The host redraws the widgets when night mode changes.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        AppHost.getInstance().onConfigurationChanged(newConfig)
     }
 }

@@ -410,6 +410,8 @@ class ClockBigViewController(
         // apply system colors for a [views] through an empty wrapper
         if (widgetInfos.theme === WidgetConfig.ThemeMode.THEME_DEVICE) {
             val wrapperViews = RemoteViews(context.packageName, R.layout.empty_layout)
+            // A host that reuses the widget's view keeps the views added before: they go first.
+            wrapperViews.removeAllViews(R.id.empty_layout_root)
             wrapperViews.addView(R.id.empty_layout_root, views)
             views = wrapperViews
         }

@@ -340,7 +340,7 @@ public class ForecastWidgetController {
         // The time bar shows between 3 and 9 cells.
         int timeCellCount = Math.max(slots2, 3);
         boolean logEnabled = Logger.enabled;
-        config.timeCellCount = timeCellCount;
+        config.maxCellCount = timeCellCount;
         config.visible = true;
         int color = 0xff000000 | NotificationStyle.defaultColor;
         if (settings.theme == WidgetConfig.ThemeMode.THEME_LIGHT) {

@@ -10,7 +10,6 @@ public class LayoutConfig {
     public int liveDayLayoutId;
     public int timeLayoutId;
     public int dayCount;
-    public int timeCellCount;
     public int maxCellCount;
     public int cellWidth;
     public int dateWidth;

@@ -3,6 +3,7 @@ package yo.widget.small
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.widget.TextView
 import app.core.AppHost
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -21,7 +23,8 @@ import yo.stub.YoServerStub
 
 /**
  * J25: the system's update broadcast reaches a widget's provider while the app is not loaded; the
- * host loads its model, keeps a controller for the widget and draws it with its location.
+ * host loads its model, keeps a controller for the widget and draws it with its location; a
+ * night-mode change redraws it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -61,5 +64,13 @@ class MiniWidgetProviderTest {
         assertEquals(LocationInfoCollection.get(host.model.locationManager.resolveHomeId()!!).formatTitle(),
             shadowOf(manager).getViewFor(17).findViewById<TextView>(R.id.location_name).text.toString())
         assertEquals(1, host.model.widgetConfig.getWidgetInfo(17)!!.providerId)
+
+        // Night mode turns on: the application hands the change to the host, which redraws.
+        var redrawn = 0
+        host.cacheManager.getWidget(17)!!.updateQueue.add(EventListener<Any> { redrawn++ })
+        val night = Configuration(app.resources.configuration)
+        night.uiMode = night.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv() or Configuration.UI_MODE_NIGHT_YES
+        app.onConfigurationChanged(night)
+        assertEquals(1, redrawn)
     }
 }
