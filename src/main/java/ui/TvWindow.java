@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.view.ViewGroup;
 
 import app.activity2.PermissionCallback;
+import core.AppHolder;
 import app.preload.MainWindowBase;
 import app.texture.AssetHub;
 import app.window.SelectHomeRunnable;
@@ -28,10 +29,12 @@ public class TvWindow extends MainWindowBase {
     private final Scene scene = new Scene();
     private int orientationMode;
 
-    private final EventListener<Object> preloadDoneListener = e -> {
+    /** The preload ends on the GL thread; the fragment's handlers touch views, on the main thread. */
+    private final EventListener<Object> preloadDoneListener = e -> AppHolder.get().getDispatcher().post(() -> {
+        if (isDisposing()) return;
         screenReadySignal.dispatch(null);
         glSurfaceSignal.dispatch(null);
-    };
+    });
     private final EventListener<Event> optionsListener = e -> volumeSignal.dispatch(null);
 
     public TvWindow(TvFragment fragment, ViewGroup container) {

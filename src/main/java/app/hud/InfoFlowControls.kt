@@ -70,7 +70,8 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
 
     private val settingsChangeListener = object: EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
-            weatherStatePanel.updateView()
+            // The panel's views exist once it has reached the stage, where it updates itself.
+            if (weatherStatePanel.isInitialized) weatherStatePanel.updateView()
         }
     }
 

@@ -189,10 +189,15 @@ class LocationCache {
         locationManager.apply()
     }
 
-    /** Has every listener of the locations refresh from scratch (the TV scene at its start). */
+    /**
+     * Has every listener of the locations refresh from scratch (the TV scene at its start, on the
+     * GL thread); the location manager is changed on its worker thread.
+     */
     fun reset() {
-        locationManager.invalidate()
-        locationManager.apply()
+        getWorkerThread().post {
+            locationManager.invalidate()
+            locationManager.apply()
+        }
     }
 
     /**

@@ -1,8 +1,16 @@
 package yo.tv
 
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import app.device.DeviceQuirks
+import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,34 +25,64 @@ import yo.host.HostApplication
 
 /**
  * J19: started from the TV launcher, the activity marks the process as a TV and holds the TV host
- * fragment with the TV scene, whose window preloads into its GL view (no GL surface is made here);
- * the main activity then shows the TV scene too.
+ * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
+ * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
+ * the remote's left key opens the side navigation. The main activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class)
+@Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class TvActivityTest {
-    @Test
-    fun startsTheHostFragmentWithTheScene() {
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
-        fun scene() = (activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as? TvHostFragment)?.tvFragment
+    @Volatile private var glRunning = true
+    @Volatile private var glError: Throwable? = null
+
+    @After
+    fun tearDown() {
+        glRunning = false
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000
-        while (scene()?.windowHost == null) {
-            check(System.currentTimeMillis() < end) { "no TV scene" }
+        while (!condition()) {
+            glError?.let { throw AssertionError("GL thread", it) }
+            check(System.currentTimeMillis() < end) { what }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun startsTheHostFragmentWithTheScene() {
+        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val host = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as? TvHostFragment }
+        fun scene() = host()?.tvFragment
+        waitFor("no TV scene") { scene()?.windowHost != null }
         assertTrue(DeviceQuirks.isTv)
         val preload = scene()!!.windowHost.preloadTask as AndroidWindowPreloadTask
         assertTrue(preload.isRunning)
         assertSame(scene()!!.requireView().findViewById(R.id.main_content), preload.surface.parent)
 
+        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        thread(name = "GLThread") {
+            try {
+                preload.surface.renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+                preload.surface.renderer.onSurfaceChanged(gl, 1920, 1080)
+                while (glRunning) {
+                    preload.surface.renderer.onDrawFrame(gl)
+                    Thread.sleep(16)
+                }
+            } catch (e: Throwable) {
+                glError = e
+            }
+        }
+        waitFor("the scene did not load") { scene()!!.requireView().findViewById<View>(R.id.splash_view).visibility == View.GONE }
+        waitFor("the left key opened no navigation") {
+            preload.surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
+            host()!!.isNavigationShown
+        }
+
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        while (main.supportFragmentManager.findFragmentById(R.id.dock) == null) {
-            check(System.currentTimeMillis() < end) { "no main screen" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor("no main screen") { main.supportFragmentManager.findFragmentById(R.id.dock) != null }
         assertTrue((main.supportFragmentManager.findFragmentById(R.id.dock) as TvFragment).windowHost.preloadTask!!.isRunning)
     }
 }
