@@ -31,6 +31,19 @@ object Units {
         result
     }
 
+    /**
+     * The short texts of the unit ids above, for a lookup that has no table of them and gives the
+     * id back (no locale data ships with the app).
+     */
+    private val shortTexts = mapOf(
+        "id_unit_short_millimetres" to "mm", "id_unit_short_centimetres" to "cm",
+        "id_unit_short_metres" to "m", "id_unit_short_kilometres" to "km", "id_unit_short_feet" to "ft",
+        "id_unit_short_miles" to "mi", "id_unit_short_miles_per_hour" to "mph",
+        "id_unit_short_kilometres_per_hour" to "km/h", "id_unit_short_metres_per_second" to "m/s",
+        "id_unit_short_knots" to "kn", "id_unit_short_beaufort" to "Bft", "id_unit_short_millibar" to "mbar",
+        "id_unit_short_kilopascal" to "kPa", "id_unit_short_hectopascal" to "hPa", "id_unit_short_inches" to "in"
+    )
+
     private fun getPostfixes(): HashMap<String, String> {
         return postfixes.value
     }
@@ -38,7 +51,7 @@ object Units {
     @JvmStatic
     fun getPostfix(unitId: String): String {
         val result = getPostfixes()[unitId]
-        if(result != null) return Strings.translate(result)
+        if(result != null) return Strings.translate(result).let { if (it == result) shortTexts[it] ?: it else it }
         // These fallbacks are used only when a unit is not in the map; "in", "c" and "f" are
         // always in it, so these lines never run.
         if (unitId == "in") return "\""

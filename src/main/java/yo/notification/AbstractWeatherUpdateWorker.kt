@@ -79,7 +79,11 @@ abstract class AbstractWeatherUpdateWorker(private val myLogTag: String, appCont
                     // The completer is stored only once the model has loaded; checkWeather and
                     // FinishObserver must not run before this.
                     this@AbstractWeatherUpdateWorker.completer = completer
-                    checkWeather()
+                    // Location.select only posts the selection: a location still being selected
+                    // is checked once it is.
+                    val location = location
+                    if (location != null && location.id == null) location.onChange.addOnceFunction { checkWeather() }
+                    else checkWeather()
                 }
             })
         }
