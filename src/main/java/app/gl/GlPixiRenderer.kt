@@ -118,7 +118,11 @@ open class GlPixiRenderer(
         super.setActive(value)
     }
 
-    fun setPaused(paused: Boolean) = setRenderingEnabled(!paused)
+    /**
+     * A paused renderer draws for 2 s more, then only tells its frame starts (the surface view
+     * pauses on them); resumed, it draws again.
+     */
+    fun setPaused(paused: Boolean) = setActive(paused)
 
     override fun createSpriteBatch(): SpriteBatch = FrameStatsLogger(this)
 

@@ -252,7 +252,10 @@ public class Button2 extends Control {
         PixiStage stage = getStage() != null ? getStage() : PixiStage.findShared();
         if (stage == null) return;
         Object config = stage.getSceneTracker().getRenderConfig();
+        // A skin that the button's maker gave it before (the alarm prompt's colour sheets) stays.
+        DisplayObject skin = getDefaultSkin();
         if (config instanceof SetupRegistry) ((SetupRegistry) config).configure(this);
+        if (skin != null) setUpSkin(skin);
     }
 
     @Override
