@@ -10,21 +10,30 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * Opens the landscape organizer over the main screen.
+ * Opens the landscape organizer over the main screen, for its result: the landscape picked there.
  */
 class LandscapeOrganizerController(private val fragment: Fragment) {
+    /**
+     * Opens the organizer for the selected location, its landscape selected.
+     */
     fun open() {
-        fragment.startActivity(Intent(fragment.requireContext(), LandscapeOrganizerActivity::class.java))
+        val locationId = YoModel.locationManager.getSelectedId()
+        openOrganizer(Bundle().apply {
+            putString("locationId", YoModel.locationManager.resolveId(locationId))
+            putString("selectedLandscapeId", YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId))
+        })
     }
 
     /**
      * Opens the organizer with the given arguments (the landscape to scroll to, a comment to answer).
      */
     fun openOrganizer(args: Bundle) {
-        fragment.startActivity(Intent(fragment.requireContext(), LandscapeOrganizerActivity::class.java).putExtras(args))
+        fragment.startActivityForResult(Intent(fragment.requireContext(), LandscapeOrganizerActivity::class.java).putExtras(args), REQUEST_CODE)
     }
 
     companion object {
+        const val REQUEST_CODE = 2
+
         /**
          * The organizer's parameters from its arguments: the landscape selected now
          * ("selectedLandscapeId", else the one to scroll to) and the location it is chosen for

@@ -1,5 +1,6 @@
 package app.landscape
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.activity.BaseFragment
+import app.activity2.ActivityResultController
 import app.appupdate.BaseUpdateController
 import app.cover.ShareController
 import app.dialog.RateDialogController
@@ -15,8 +17,10 @@ import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.radar.RadarFragment
 import app.review.ReviewPrompter
+import app.state.LocationSearchFragment
 import app.store.StoreLauncher
 import app.update.AppUpdateController
+import help.HelpController
 import yo.activity.MainActivity
 import yo.host.ui.options.DebugSettingsActivity
 import yo.host.ui.options.SettingsActivity
@@ -59,6 +63,20 @@ class MainFragment : BaseFragment() {
 
     fun getMainActivity(): MainActivity = requireActivity() as MainActivity
 
+    fun getHostActivity(): MainActivity = getMainActivity()
+
+    /**
+     * Screens opened for their result (help's weather settings) report back through it.
+     */
+    private val activityResultController = ActivityResultController()
+
+    fun getActivityResultController(): ActivityResultController = activityResultController
+
+    /**
+     * The window whose location the help pages tell of.
+     */
+    fun getController(): MainWindow = winManager
+
     private val tests by lazy { TestController(this) }
 
     fun getTestController(): TestController = tests
@@ -77,6 +95,7 @@ class MainFragment : BaseFragment() {
         val preloadTask = AndroidWindowPreloadTask(window)
         window.preloadTask = preloadTask
         preloadTask.start()
+        getMainActivity().alarmIntent?.let { window.handleIntent(it) }
         return root
     }
 
@@ -136,7 +155,53 @@ class MainFragment : BaseFragment() {
     fun openShare() {
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.getSelectedId())
-        ShareController(requireContext()).shareAsync(LandscapeViewItem("main", landscapeId))
+        val controller = ShareController(requireContext())
+        // The share chooser, with the landscape's picture, once the cover is made.
+        controller.intentCallback = { startActivity(it) }
+        controller.shareAsync(LandscapeViewItem("main", landscapeId))
+    }
+
+    /**
+     * The in-app help, from the main screen's menu.
+     */
+    fun openHelp() {
+        HelpController(this).show()
+    }
+
+    /**
+     * Shows the location search over the main screen; back returns here.
+     */
+    fun openLocationSearch(isInitialHomeSearch: Boolean) {
+        parentFragmentManager.beginTransaction()
+            .add(id, LocationSearchFragment.newInstance(isInitialHomeSearch, false))
+            .addToBackStack("search")
+            .commit()
+    }
+
+    /**
+     * A screen opened for its result covers the window, which is paused until releaseGlLock.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
+        win?.beforeNativeWindowOpen()
+        super.startActivityForResult(intent, requestCode)
+    }
+
+    fun releaseGlLock() {
+        win?.afterNativeWindowClosed()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) return
+        if (requestCode == LandscapeOrganizerController.REQUEST_CODE) {
+            releaseGlLock()
+            // The landscape picked in the organizer is shown in the window.
+            if (resultCode == Activity.RESULT_OK) {
+                win?.selectLandscape(data?.getStringExtra("selectedLandscapeId"), true)
+            }
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import app.activity2.PermissionCallback
 import app.landscape.MainFragment
 import app.window.SelectHomeRunnable
+import app.window.WeatherModel
 import yo.activity.MainActivity
 
 /**
@@ -16,6 +17,12 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) :
         this.fragment = fragment
         this.container = container
     }
+
+    /**
+     * The model of the window's location, as the help pages read it.
+     */
+    val locationModel: WeatherModel
+        get() = glModel
 
     override fun onResetToHome() {
         glThreadController.postRunnable(SelectHomeRunnable(this))

@@ -21,6 +21,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
 import app.activity2.PermissionCallback
+import app.alarm.AlarmRinger
 import ads.AdSlot as NativeSplashAdOwner
 import app.base.AnalyticsConstants
 import app.content.LandscapeSupport
@@ -57,6 +58,7 @@ import app.window.WindowLandscape
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 
+import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.app.view.ads.InterstitialController
 import yo.app.view.ads.MainWindowBannerController
@@ -485,6 +487,11 @@ abstract class MainWindowBase(
         lastResumeTime = -1L
         if (NotificationConstants.isFirebaseMainIntent(intent)) {
             lastResumeTime = (DateTimeUtil.now() + 5 * 60 * 1000L)
+        }
+        // An alarm rings in the HUD, which is there once the window is preloaded.
+        if (AlarmStateManager.ACTION_ALARM_TRIGGERED == intent.action) {
+            val ringer = AlarmRinger(this, checkNotNull(intent.data))
+            if (contentReady) ringer.start() else preloadCallbacks.add { ringer.start() }
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
@@ -42,6 +43,7 @@ import app.device.DeviceQuirks
 import app.util4.IntentUtils
 import app.util4.isSupported
 import wakelock.WakeLockController
+import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
@@ -66,6 +68,12 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
 
     private val wakeLock = WakeLockController.instance
     val permissionHelper = PermissionUiController(this)
+
+    /**
+     * The alarm that started this activity; the main window rings it.
+     */
+    var alarmIntent: Intent? = null
+        private set
 
     private var destroyed2 = false
     private var redirecting = false
@@ -363,11 +371,22 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
     }
 
     private fun handleIntent(intent: Intent) {
+        if (AlarmStateManager.ACTION_ALARM_TRIGGERED == intent.action) {
+            alarmIntent = intent
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
         return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.help) {
+            (fragment as? MainFragment)?.openHelp()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     fun isPaused(): Boolean = paused
