@@ -1,0 +1,75 @@
+package yo.activity
+
+import android.graphics.Bitmap
+import app.core2.KeyValueStore
+import app.gl.ShadowHeadlessGles
+import app.radar.RadarFragment
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.task.Task2
+import yo.app.R
+import yo.host.HostApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.options.DebugOptions
+import yo.radar.view.RadarTimeControlBar
+import yo.stub.RadarTileServerStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
+class MainScreenRadarTest {
+    /** The remote config: the radar account. */
+    private class Config(private val values: Map<String, String>) : KeyValueStore {
+        override fun setEnabled(enabled: Boolean) {}
+        override fun createTask(timeoutMs: Long): Task2 = throw UnsupportedOperationException()
+        override fun contains(key: String) = values.containsKey(key)
+        override fun getLong(key: String) = values[key]?.toLong() ?: 0L
+        override fun getString(key: String) = values[key]
+        override fun clear() {}
+    }
+
+    /**
+     * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
+     * of the radar server's capabilities are on the time line, their tiles come from the server,
+     * and Play moves to the next frame once its tiles are in.
+     */
+    @Test
+    fun radarButtonShowsTheServersFramesAndPlayMovesThroughThem() = MainScreen().use { screen ->
+        val radar = RadarTileServerStub()
+        screen.loadModel().start()
+        fun encode(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+        YoModel.remoteConfig = YoRemoteConfig(Config(mapOf("network_id_new" to encode("radar-user"), "content_provider_id_new" to encode("secret"))))
+        YoModel.radar.authenticationData = null
+        radar.setAccount("radar-user", "secret")
+        DebugOptions.mapServerUrl = radar.url
+        // Radar (layer 5) and the forecast (22) at 10:00 (now) to 13:00; every zoom-4 tile served.
+        val times = (10..13).map { "2026-12-13T$it:00:00" }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        radar.setCapabilities("""{"images":[${listOf(5, 22).joinToString(",") { layer ->
+            for (time in times) for (x in 0..15) for (y in 0..15) radar.putTile(4, x, y, time + "Z", layer, png)
+            """{"id":$layer,"title":"l","times":{"updated":"x","current":0,"available":[${times.joinToString(",") { "\"$it\"" }}]},
+               "extent":{"minLat":-85,"maxLat":85,"minLon":-180,"maxLon":180,"minZoom":4,"maxZoom":10}}"""
+        }}]}""")
+
+        screen.win.eventBus.onRadarButtonClick()
+        val fragment = { screen.activity.supportFragmentManager.fragments.filterIsInstance<RadarFragment>().firstOrNull() }
+        screen.waitFor { (fragment()?.controller?.timeMomentsList?.size ?: 0) > 1 }
+        val controller = fragment()!!.controller!!
+        assertEquals(listOf("10:00", "12:00"), controller.timeMomentsList.map { it.label.substring(11, 16) })
+        val bar = fragment()!!.requireView().findViewById<RadarTimeControlBar>(R.id.time_control_bar)
+        screen.waitFor { radar.tileRequestCount > 0 && bar.timeLineSeekBar.seekBarWithLabel.seekBar.max == 1 }
+
+        val frames = mutableListOf<Int>()
+        controller.frameSignal.add { frames.add(it!!) }
+        bar.playButton.performClick()
+        screen.waitFor { 1 in frames }
+        assertTrue(controller.isPlaying)
+        radar.close()
+    }
+}
