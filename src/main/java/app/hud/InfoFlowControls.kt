@@ -70,7 +70,9 @@ class InfoFlowControls(private val screen: LandscapeHudView) {
 
     private val settingsChangeListener = object: EventListener<DeltaEvent> {
         override fun onEvent(event: DeltaEvent) {
-            weatherStatePanel.updateView()
+            // The panel's buttons are made when it is built; until then there is nothing to update
+            // (a throw here dropped the GL thread's other work of that frame).
+            if (weatherStatePanel.isInitialized) weatherStatePanel.updateView()
         }
     }
 
