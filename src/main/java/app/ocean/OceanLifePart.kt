@@ -306,7 +306,8 @@ class OceanLifePart : LandscapePart {
     }
 
     override fun doCreatePreloadTask(): Task2 {
-        val serverBasePath = "http://appdata.landscapes.example/landscape/ocean"
+        // The yo.appdataServerUrl setting points the appdata files at another host.
+        val serverBasePath = (System.getProperty("yo.appdataServerUrl") ?: "http://appdata.landscapes.example") + "/landscape/ocean"
         val localBasePath = "appdata/landscape/ocean"
         YoModel.appdataRepo.markFileUsage(
             AppdataServer.buildRelativePathForLandscapeResource("ocean/sprites"),

@@ -27,9 +27,8 @@ class ScenePackRegistryTest {
         override val isDrawNeeded: Boolean = false
 
         init {
-            var gl: GlThreadController? = null
-            Thread { gl = GlThreadController(null) }.apply { start() }.join()
-            threadController = checkNotNull(gl)
+            // The test's thread stands for the GL thread, on which the landscape builds its parts.
+            threadController = GlThreadController(null)
         }
 
         override fun onReset() {

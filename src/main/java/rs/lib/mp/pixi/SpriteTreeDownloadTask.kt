@@ -57,7 +57,7 @@ class SpriteTreeDownloadTask(
     private var mainThreadTask: ThreadedTask? = null
 
     init {
-        // Construction must happen on a different thread than the renderer's; the check throws
+        // Construction must happen on the renderer's thread; the check throws
         // otherwise.
         renderer.threadController.assertThreadChanged()
         val storageLocations = StorageLocations.instance

@@ -88,13 +88,10 @@ abstract class ThreadController {
     fun verifyThread() = checkThread()
 
     /**
-     * Throws when called on the controller's thread, for work that must be handed over from
-     * another one (a disposed controller is not checked).
+     * Throws when called off the controller's thread: work handed over from another thread checks
+     * that it now runs on this one (a disposed controller is not checked).
      */
-    fun assertThreadChanged() {
-        if (disposed || !isCurrentThread()) return
-        throw IllegalStateException("Same thread expected to differ, thread=" + Thread.currentThread())
-    }
+    fun assertThreadChanged() = checkThread()
     fun assertThread() = checkThread()
 
     fun assertUiThread() = checkThread()

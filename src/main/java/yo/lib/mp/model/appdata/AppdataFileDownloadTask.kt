@@ -61,8 +61,9 @@ class AppdataFileDownloadTask(val serverPath: String, private val maxAgeMs: Long
     override fun doRetry(restart: Boolean) = doStart()
 
     companion object {
-        /** The app's data server, as the landscapes name it. */
-        const val BASE_URL = "http://appdata.landscapes.example/"
+        /** The app's data server, as the landscapes name it; the yo.appdataServerUrl setting points it at another host. */
+        val BASE_URL: String
+            get() = (System.getProperty("yo.appdataServerUrl") ?: "http://appdata.landscapes.example") + "/"
 
         private fun parentOf(path: String): String = path.substringBeforeLast('/', "")
     }

@@ -84,6 +84,11 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         }
     }
 
+    /** The batch renderer draws the reflection once the posted setup has built its pass. */
+    override fun draw(renderer: MpPixiRenderer) {
+        if (renderTextureReady) render(renderer)
+    }
+
     override fun render(renderer: MpPixiRenderer) {
         // Throws if called before the posted setup in doStageAdded has built the pass; callers can
         // check renderTextureReady.

@@ -326,13 +326,17 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         return (viewInfo.manifest.horizonLevel * vectorScale).toInt()
     }
 
-    /** Pan and scale of the default transform, for a landscape laid out from the view's origin. */
+    /**
+     * Pan and scale of the default transform, once the layout has built it (computeTransform sets
+     * both anew at each layout). Before that there is none: the host takes a default transform
+     * as the sign of a laid-out view, whose transform it may clamp for the orientation.
+     */
     fun setOrigin(x: Float, y: Float) {
-        (defaultTransform ?: LandscapeTransform().also { defaultTransform = it }).pan = Point3(x, y)
+        defaultTransform?.pan = Point3(x, y)
     }
 
     fun setScale(value: Float) {
-        (defaultTransform ?: LandscapeTransform().also { defaultTransform = it }).scale = value
+        defaultTransform?.scale = value
     }
 
     fun getUserTransformOrNull(): LandscapeTransform? {

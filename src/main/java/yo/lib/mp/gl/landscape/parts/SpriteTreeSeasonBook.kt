@@ -412,7 +412,8 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     }
 
     private fun createAppdataTask(renderer: MpPixiRenderer, seasonId:String): TextureLoader {
-        val serverDir = "http://appdata.example/landscape/" + this.landscapeDir
+        // The yo.appdataServerUrl setting points the appdata files at another host.
+        val serverDir = (System.getProperty("yo.appdataServerUrl") ?: "http://appdata.example") + "/landscape/" + this.landscapeDir
         val filePathInResourceRepo = AppdataServer.buildRelativePathForLandscapeResource(this.landscapeDir + "/" + seasonId)
         val appdataDir = "appdata/landscape/${this.landscapeDir}"
         val task = SpriteTreeDownloadTask(renderer, seasonId, this.index, serverDir, appdataDir)
