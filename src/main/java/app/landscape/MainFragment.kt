@@ -1,5 +1,6 @@
 package app.landscape
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.activity.BaseFragment
+import app.activity2.ActivityResultController
 import app.appupdate.BaseUpdateController
 import app.cover.ShareController
 import app.dialog.RateDialogController
@@ -15,8 +17,10 @@ import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.radar.RadarFragment
 import app.review.ReviewPrompter
+import app.state.LocationSearchFragment
 import app.store.StoreLauncher
 import app.update.AppUpdateController
+import help.HelpController
 import yo.activity.MainActivity
 import yo.host.ui.options.DebugSettingsActivity
 import yo.host.ui.options.SettingsActivity
@@ -59,6 +63,20 @@ class MainFragment : BaseFragment() {
 
     fun getMainActivity(): MainActivity = requireActivity() as MainActivity
 
+    fun getHostActivity(): MainActivity = getMainActivity()
+
+    /**
+     * Screens opened for their result (help's weather settings) report back through it.
+     */
+    private val activityResultController = ActivityResultController()
+
+    fun getActivityResultController(): ActivityResultController = activityResultController
+
+    /**
+     * The window whose location the help pages tell of.
+     */
+    fun getController(): MainWindow = winManager
+
     private val tests by lazy { TestController(this) }
 
     fun getTestController(): TestController = tests
@@ -77,6 +95,7 @@ class MainFragment : BaseFragment() {
         val preloadTask = AndroidWindowPreloadTask(window)
         window.preloadTask = preloadTask
         preloadTask.start()
+        getMainActivity().alarmIntent?.let { window.handleIntent(it) }
         return root
     }
 
@@ -116,6 +135,32 @@ class MainFragment : BaseFragment() {
     }
 
     /**
+     * Shows the location search over the main screen; back returns here. The place picked there
+     * becomes the selected location of the window, or the home location for a home search.
+     */
+    fun openLocationSearch(isInitialHomeSearch: Boolean) {
+        val search = LocationSearchFragment.newInstance(isInitialHomeSearch, false)
+        search.getPresenter().getPickedLocation().addListener { item ->
+            parentFragmentManager.popBackStack()
+            val locationManager = YoModel.locationManager
+            val locationId = if (item.isHome) "#home" else checkNotNull(item.getLocationId())
+            if (isInitialHomeSearch && !item.isHome) {
+                // A place searched as home turns geolocation off, so that it is not overridden.
+                locationManager.setGeoLocationEnabled(false)
+                locationManager.setFixedHomeId(locationId)
+                locationManager.selectLocation("#home")
+            } else {
+                locationManager.selectLocation(locationId)
+            }
+            locationManager.apply()
+        }
+        parentFragmentManager.beginTransaction()
+            .add(id, search)
+            .addToBackStack("search")
+            .commit()
+    }
+
+    /**
      * The app's page in the store, to rate it.
      */
     fun openRatePage() {
@@ -136,7 +181,43 @@ class MainFragment : BaseFragment() {
     fun openShare() {
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.resolveLandscapeIdForLocationId(YoModel.locationManager.getSelectedId())
-        ShareController(requireContext()).shareAsync(LandscapeViewItem("main", landscapeId))
+        val controller = ShareController(requireContext())
+        // The share chooser, with the landscape's picture, once the cover is made.
+        controller.intentCallback = { startActivity(it) }
+        controller.shareAsync(LandscapeViewItem("main", landscapeId))
+    }
+
+    /**
+     * The in-app help, from the main screen's menu.
+     */
+    fun openHelp() {
+        HelpController(this).show()
+    }
+
+    /**
+     * A screen opened for its result covers the window, which is paused until releaseGlLock.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
+        win?.beforeNativeWindowOpen()
+        super.startActivityForResult(intent, requestCode)
+    }
+
+    fun releaseGlLock() {
+        win?.afterNativeWindowClosed()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) return
+        if (requestCode == LandscapeOrganizerController.REQUEST_CODE) {
+            releaseGlLock()
+            // The landscape picked in the organizer is shown in the window.
+            if (resultCode == Activity.RESULT_OK) {
+                win?.selectLandscape(data?.getStringExtra("selectedLandscapeId"), true)
+            }
+        }
     }
 
     /**
