@@ -6,7 +6,6 @@ import input.KeyEventInfo
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAtlas
-import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.ui.WeatherIconPicker
 
@@ -53,11 +52,11 @@ class AssetHub(renderer: MpPixiRenderer) : PixiStage(renderer) {
     fun atlases(): SkyTextureRepo = resources
 
     /**
-     * Done once the renderer has its GL surface, on which the stage's textures load.
+     * Loads the landscapes' shared textures ([resources]), which the preloads start once the
+     * renderer has its GL surface, before a landscape attaches and its parts read them.
      */
-    val loadTask: Task2 = ActionTask { task ->
-        if (renderer.isReady) task.done() else renderer.onDispose.addOnceFunction { task.done() }
-    }
+    val loadTask: Task2
+        get() = resources.taskGroup
 
     /** The remote control's key navigation on TV; the side navigation listens to it. */
     val navigationController = NavigationController()

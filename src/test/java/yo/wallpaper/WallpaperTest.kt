@@ -3,7 +3,6 @@ package yo.wallpaper
 import android.graphics.PixelFormat
 import android.os.Looper
 import app.core.AppHost
-import app.core2.Config
 import app.gl.ShadowHeadlessGles
 import app.time.DateTimeUtil
 import java.lang.reflect.Proxy
@@ -63,9 +62,6 @@ class WallpaperTest {
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
-        // The landscapes' art is not in the repository: the landscape panel reports its failed
-        // load, as in a release build, instead of throwing.
-        Config.crashReportingEnabled = false
         val homeId = YoModel.locationManager.resolveHomeId()
         val request = YoModel.locationManager.createWeatherRequest(homeId, "current")
         server.putWeather(request.locationId, "current",
