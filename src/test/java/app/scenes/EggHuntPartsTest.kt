@@ -1,5 +1,6 @@
 package app.scenes
 
+import android.os.Looper
 import app.building.TownLandscape
 import app.core2.AppContext
 import app.thread.GlThreadController
@@ -7,6 +8,7 @@ import app.landscape2.PelsaLixPart
 import app.landscape2.RunawayLandscape
 import app.syvezo.WinterLandscape
 import landscape.LandscapeContext
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +18,8 @@ import pond.PondLandscape
 import pond.PondSpecialPart
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteBatch
+import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.thread.ThreadRegistry
 import scenery2.EggSpot
 import scenery2.SeasonLandscape
 import sound.SoundManager
@@ -31,20 +35,24 @@ import yo.lib.mp.model.location.moment.MomentModel
 /** The built-in landscapes build their parts, and the egg-hunt part among them only while the hunt is on. */
 @RunWith(RobolectricTestRunner::class)
 class EggHuntPartsTest {
-    /** A renderer without a GL surface whose GL thread, as the app's, is not the one that builds the landscape. */
+    /** A renderer without a GL surface; the test's thread stands for its GL thread, on which the app builds the landscape. */
     private class Renderer : MpPixiRenderer("test") {
         override val isDrawNeeded: Boolean = false
 
         init {
-            var gl: GlThreadController? = null
-            Thread { gl = GlThreadController(null) }.apply { start() }.join()
-            threadController = checkNotNull(gl)
+            threadController = GlThreadController(null)
         }
 
         override fun onReset() {
         }
 
         override fun createSpriteBatch(): SpriteBatch = SpriteBatch(this)
+    }
+
+    /** The main thread's controller is the event loop again for the tests that follow. */
+    @After
+    fun restoreMainThread() {
+        ThreadRegistry.register(ThreadManager.getEventLoop(), Looper.getMainLooper().thread)
     }
 
     private fun count(part: LandscapePart, type: Class<*>): Int =

@@ -1,10 +1,14 @@
 package app.scenes
 
+import android.os.Looper
 import app.core2.AppContext
 import app.ocean.OceanLandscape
 import app.ocean.OceanLifePart
+import app.texture.AssetHub
 import app.thread.GlThreadController
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.SpriteBatch
+import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.thread.ThreadRegistry
 import sound.SoundManager
+import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -20,7 +27,10 @@ import yo.lib.mp.model.landscape.LandscapeManifestIo
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 
-/** The registry gives the landscape of a built-in id, and the landscape builds its parts. */
+/**
+ * The registry gives the landscape of a built-in id, and the landscape builds its parts; a host
+ * that is not laid out yet takes it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ScenePackRegistryTest {
     private class Renderer : MpPixiRenderer("test") {
@@ -29,12 +39,19 @@ class ScenePackRegistryTest {
         init {
             // The test's thread stands for the GL thread, on which the landscape builds its parts.
             threadController = GlThreadController(null)
+            stage = AssetHub(this)
         }
 
         override fun onReset() {
         }
 
         override fun createSpriteBatch(): SpriteBatch = SpriteBatch(this)
+    }
+
+    /** The main thread's controller is the event loop again for the tests that follow. */
+    @After
+    fun restoreMainThread() {
+        ThreadRegistry.register(ThreadManager.getEventLoop(), Looper.getMainLooper().thread)
     }
 
     private fun count(part: LandscapePart, type: Class<*>): Int =
@@ -53,5 +70,9 @@ class ScenePackRegistryTest {
         info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"$id\"}".byteInputStream())
         landscape.initialize(registry, info)
         assertEquals(1, count(landscape.parts, OceanLifePart::class.java))
+        // As OpenLandscapeTask sets it: before the host's layout there is no view transform to zoom.
+        val host = LandscapeHost(registry)
+        host.setLandscape(landscape)
+        assertSame(landscape, host.getLandscape())
     }
 }

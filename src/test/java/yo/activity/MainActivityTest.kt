@@ -6,6 +6,7 @@ import app.core.AppHost
 import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
+import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
@@ -23,7 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
+import yo.stub.AppdataServerStub
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
 
@@ -31,13 +34,15 @@ import yo.stub.YoServerStub
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it. Robolectric creates no GL surface, so the test's own
  * thread stands in for the GLSurfaceView's GL thread: it calls the renderer as that thread does
- * (surface created, surface changed, then a frame every 16 ms).
+ * (surface created, surface changed, then a frame every 16 ms). Then the window opens a landscape
+ * whose season art comes from the app's data server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainActivityTest {
     private val server = YoServerStub()
     private val landscapeServer = LandscapeServerStub()
+    private val appdataServer = AppdataServerStub()
     @Volatile private var glRunning = true
     @Volatile private var glError: Throwable? = null
 
@@ -46,8 +51,10 @@ class MainActivityTest {
         glRunning = false
         server.close()
         landscapeServer.close()
+        appdataServer.close()
         System.clearProperty("yo.serverUrl")
         System.clearProperty("yo.landscapeServerUrl")
+        System.clearProperty("yo.appdataServerUrl")
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -64,6 +71,8 @@ class MainActivityTest {
     fun theMainScreenShowsTheHomeLandscapeAndItsTemperature() {
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapeServer.url)
+        System.setProperty("yo.appdataServerUrl", appdataServer.url)
+        appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
@@ -101,5 +110,11 @@ class MainActivityTest {
             shown.get()?.second == -3.5f
         }
         assertEquals(homeId, shown.get().first)
+        // The town's open downloads its season's sprite tree from the app's data server on the GL
+        // thread and finishes without an error.
+        val task = AtomicReference<OpenLandscapeTask>()
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
+        waitFor { task.get()?.isFinished == true }
+        assertNull(task.get().error)
     }
 }
