@@ -474,7 +474,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
     private fun updateLight() {
         var lightsVisible = this.context.lighting.isLightsOn()
         var assets = AssetHub.Companion
-        var colorTransform = assets.getInstance().colorTransform
+        var colorTransform = assets.getInstance().tempColorTransform
         // The same shared transform is reused: first set for distance 1000 on buildings, then
         // reset with "snow" for snow sprites, so buildings must be coloured before that second
         // update.

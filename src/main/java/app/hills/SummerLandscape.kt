@@ -81,7 +81,7 @@ class SummerLandscape: Landscape() {
 			it.parallaxDistance = 500f
 		})
 
-		val foreground = Sticks("landscape/foreground").also {
+		val foreground = Sticks("foreground").also {
 			it.setWindLevel(-160f)
 			it.customDir = "landscape/foreground/burdocks"
 			it.parallaxDistance = 300f
