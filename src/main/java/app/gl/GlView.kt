@@ -5,6 +5,7 @@ import app.landscape.WindowHost
 import app.texture.AssetHub
 import app.waitscreen.WaitScreenController
 import app.window.LandscapeLaunchTask
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
@@ -73,18 +74,29 @@ abstract class GlView {
     protected open fun onPreload(preloadTask: LandscapeLaunchTask) {
     }
 
+    /** The HUD screen covers the stage and follows its resizes. */
+    private val stageResizeListener = EventListener<Any?> { updateScreenSize() }
+
+    private fun updateScreenSize() {
+        hud.setSize(pixiStage.width.toFloat(), pixiStage.height.toFloat())
+        hud.apply()
+    }
+
     /**
      * Creates the HUD screen under the wait screen once the preload is done, and builds it over
-     * the preloaded landscape.
+     * the preloaded landscape, at the stage's size.
      */
     fun applyPreload(preloadTask: LandscapeLaunchTask) {
         val hud = createRenderer()
         screen = hud
         stage.addChildAt(hud, 0)
         hud.initialize(preloadTask)
+        updateScreenSize()
+        pixiStage.sizeEvents.add(stageResizeListener)
         onPreload(preloadTask)
     }
 
     open fun dispose() {
+        if (screen != null) pixiStage.sizeEvents.remove(stageResizeListener)
     }
 }

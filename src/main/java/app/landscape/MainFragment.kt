@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.activity.BaseFragment
 import app.appupdate.BaseUpdateController
 import app.cover.ShareController
@@ -77,6 +79,12 @@ class MainFragment : BaseFragment() {
         val preloadTask = AndroidWindowPreloadTask(window)
         window.preloadTask = preloadTask
         preloadTask.start()
+        // The HUD keeps its top below the status bar: the window takes the system bars' insets.
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            win?.onSurfaceSizeChanged(bars.top, bars.bottom)
+            insets
+        }
         return root
     }
 

@@ -43,6 +43,8 @@ class RenderController(
     }
 
     override fun onPreload(preloadTask: LandscapeLaunchTask) {
+        // The window's insets (the status bar's height) place the HUD's top bar.
+        app.onSurfaceChanged.add { hud.invalidate() }
     }
 
     /**
@@ -59,6 +61,7 @@ class RenderController(
         // The game is removed only once the renderer is ready, before the surface is disposed.
         if (rendererView.isReady) getGameHost().removeGame()
         glSurfaceView.onTouch.remove(::onTouch)
+        super.dispose()
         glSurfaceView.dispose()
     }
 }

@@ -92,8 +92,10 @@ public class DisplayGroup extends LayoutContainer {
         frame.width = autoLayout ? 0f : getWidth();
         frame.height = autoLayout ? 0f : getHeight();
         bounds = layout.transform(getChildren(), frame, bounds);
+        // The layouts give the content's width and height as right and bottom (left and top hold
+        // the sizes they resolved against the frame).
         if (autoLayout) {
-            setSize(bounds.right - bounds.left, bounds.bottom - bounds.top);
+            setSize(bounds.right, bounds.bottom);
         }
     }
 }

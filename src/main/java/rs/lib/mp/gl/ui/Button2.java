@@ -56,6 +56,9 @@ public class Button2 extends Control {
 
     public Button2() {
         setInteractive(true);
+        // Sized from the start (as a group is), so that its first validation lays it out and it
+        // takes the size of its icon and label.
+        setSize(0f, 0f);
     }
 
     public EventSignal<Event> getActionEvent() {
