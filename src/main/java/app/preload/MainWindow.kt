@@ -3,6 +3,7 @@ package app.preload
 import android.view.ViewGroup
 import app.activity2.PermissionCallback
 import app.landscape.MainFragment
+import app.onboarding.StartGuideController
 import app.window.SelectHomeRunnable
 import yo.activity.MainActivity
 
@@ -15,6 +16,13 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) :
     init {
         this.fragment = fragment
         this.container = container
+    }
+
+    /**
+     * The first guide of the start chain runs once the window has started over its content.
+     */
+    override fun onWindowStart() {
+        (guideController as StartGuideController).startFirstGuide()
     }
 
     override fun onResetToHome() {

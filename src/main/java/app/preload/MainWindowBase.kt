@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.PopupMenu
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -52,6 +54,7 @@ import app.thread.checkMainThread
 import app.time.DateTimeUtil
 import app.widget2.NamedItemAdapter
 import app.window.AppWindow
+import app.window.GameController
 import app.window.IntCallback
 import app.window.WindowLandscape
 import rs.lib.mp.RsError
@@ -113,6 +116,8 @@ abstract class MainWindowBase(
     private var lastResumeTime = -1L
 
     init {
+        guideController = StartGuideController(this)
+        gameController = GameController(this)
         eventBus.onLandscapeButtonClick {
             // Clicks are ignored while the window is paused.
             if (isPaused) return@onLandscapeButtonClick
@@ -326,6 +331,28 @@ abstract class MainWindowBase(
             val fragment = (fragment as MainFragment)
             fragment.alertController.showAlert(title, message)
         }
+        eventBus.openMenu {
+            // The ⋮ button tells of it on the GL thread; the menu opens on the main thread. The
+            // activity has no action bar: its options menu shows as a popup over the window.
+            getWorkerThread().post {
+                if (isDisposing) return@post
+                val activity = requireActivity()
+                val popup = PopupMenu(activity, androidView, Gravity.END)
+                activity.onCreateOptionsMenu(popup.menu)
+                popup.setOnMenuItemClickListener { activity.onOptionsItemSelected(it) }
+                popup.show()
+            }
+        }
+        eventBus.shareAction { subject: String, text: String ->
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+            intent.putExtra(Intent.EXTRA_TEXT, text)
+            requireActivity().startActivity(Intent.createChooser(intent, subject))
+        }
+        // A game is played in portrait; once it stops, the user's orientation comes back.
+        eventBus.startAction { eventBus.onPortraitOrientationRequest() }
+        eventBus.resumeAction { eventBus.onUserOrientationRequest() }
     }
 
     private val splashCallback = Runnable {

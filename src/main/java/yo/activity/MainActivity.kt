@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
@@ -367,6 +368,20 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
+        return true
+    }
+
+    /**
+     * The ⋮ menu's screens, which the main fragment opens.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val main = fragment as? MainFragment ?: return super.onOptionsItemSelected(item)
+        when (item.itemId) {
+            R.id.weather -> main.openWeather()
+            R.id.settings -> main.openSettings()
+            R.id.about -> main.supportController.open()
+            else -> return super.onOptionsItemSelected(item)
+        }
         return true
     }
 

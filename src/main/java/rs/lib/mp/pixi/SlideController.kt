@@ -1,13 +1,15 @@
 package rs.lib.mp.pixi
 
 import app.time.DelayTimer
+import app.tooltip.Control
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 
 /**
  * Brings a display object in (stage 1: fades it in and shows it) or takes it out (stage 2: fades
- * it out, then hides it) when played; getEvent() tells when a play has finished.
+ * it out, then hides it) when played; getEvent() tells when a play has finished. A control takes
+ * taps only once it is all in.
  */
 class SlideController(private val target: DisplayObject) {
     private var stage = STAGE_IN
@@ -34,6 +36,7 @@ class SlideController(private val target: DisplayObject) {
     }
 
     fun play() {
+        (target as? Control)?.isEnabled = false
         if (stage == STAGE_IN) {
             val c = container
             if (c != null && target.parent == null) c.addChild(target)
@@ -55,6 +58,7 @@ class SlideController(private val target: DisplayObject) {
         timer.changeEvent.remove(tickListener)
         timer.stop()
         if (stage != STAGE_IN) target.isVisible = false
+        (target as? Control)?.isEnabled = stage == STAGE_IN
         event.dispatch(null)
     }
 
