@@ -8,7 +8,8 @@ import yo.lib.mp.model.YoModel
 
 /**
  * Owns the wait screen that covers the stage while a location or a landscape loads: shows it for
- * a task, starts the task and hides the screen on request.
+ * a task, starts the task and hides the screen on request, or once a task that it started has
+ * loaded.
  */
 class WaitScreenController(val renderer: MpPixiRenderer) {
     var name: String = "WaitScreenController"
@@ -22,7 +23,14 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
 
     init {
         waitScreen.locationManager = YoModel.locationManager
-        waitScreen.loadingChange.addFunction { if (!waitScreen.isLoading()) onFinish.dispatch(null) }
+        waitScreen.loadingChange.addFunction {
+            if (waitScreen.isLoading()) return@addFunction
+            onFinish.dispatch(null)
+            if (hideWhenLoaded) {
+                hideWhenLoaded = false
+                hide()
+            }
+        }
     }
 
     fun isLoading(): Boolean = waitScreen.isLoading()
@@ -51,11 +59,16 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
         onChange.dispatch(null)
     }
 
+    /** Set by load: the screen goes once its task has loaded. */
+    private var hideWhenLoaded = false
+
     /**
-     * Shows the wait screen for task and starts it.
+     * Shows the wait screen for task and starts it; the screen goes once the task is done and its
+     * page is ready.
      */
     fun load(task: Task2, immediate: Boolean) {
         showForTask(task, immediate)
+        hideWhenLoaded = true
         task.start()
     }
 }

@@ -1,6 +1,7 @@
 package app.window
 
 import app.core2.Callback2
+import app.core2.getWorkerThread
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
 import yo.lib.mp.gl.landscape.core.LandscapeHost
@@ -26,15 +27,19 @@ class SelectLocationTask(
         val selection = ActionTask()
         selection.start()
         add(selection)
-        location.select(locationId, Callback2 {
-            if (isFinished()) return@Callback2
+        // The landscape manager lives on the worker thread: the landscape id is found there, then
+        // handed to the callback, which runs on the location's (GL) thread.
+        getWorkerThread().post {
             val landscapeManager = YoModel.landscapeManager
             val landscapeId = requestedLandscapeId
                 ?: landscapeManager.resolveLandscapeId(landscapeManager.findLandscapeIdForLocationId(locationId))
-            if (host.getLandscape().getInfo()?.id != landscapeId) {
-                add(OpenLandscapeTask(host, landscapeId))
-            }
-            selection.done()
-        })
+            location.mainSelect(locationId, Callback2 {
+                if (isFinished()) return@Callback2
+                if (host.getLandscape().getInfo()?.id != landscapeId) {
+                    add(OpenLandscapeTask(host, landscapeId))
+                }
+                selection.done()
+            })
+        }
     }
 }

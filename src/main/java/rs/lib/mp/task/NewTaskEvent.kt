@@ -1,8 +1,10 @@
 package rs.lib.mp.task
 
-import rs.lib.mp.event.Event
-
 /**
- * Tells that a new task was launched.
+ * Tells that a new task was launched; a task event whose target is the task.
  */
-class NewTaskEvent(@JvmField val task: Task2) : Event("newTask")
+class NewTaskEvent(task: Task2) : TaskEvent("newTask") {
+    init {
+        target = task
+    }
+}
