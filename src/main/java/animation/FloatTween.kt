@@ -1,12 +1,12 @@
 package animation
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
-import android.animation.ValueAnimator
+import app.core2.nowMillis
+import app.time.DelayTimer
 
 /**
  * Moves a property of a target from its current value to a target value, in the time given by
- * setDuration(), on the calling thread's looper. Long and Int properties keep their type.
+ * setDuration(), a step a frame (16 ms) on the thread that starts it (the GL thread has no looper
+ * for Android's animators). Long and Int properties keep their type.
  */
 class FloatTween private constructor(
     private val target: Any?,
@@ -15,7 +15,7 @@ class FloatTween private constructor(
     private var duration = 300L
     private var interpolator: TimeInterpolator = LinearInterpolator2()
     private var targetValue: Number = 0f
-    private var animator: ValueAnimator? = null
+    private var timer: DelayTimer? = null
 
     fun setDuration(ms: Long) {
         duration = ms
@@ -46,40 +46,33 @@ class FloatTween private constructor(
             else -> null
         }
         val end = targetValue
-        val a = ValueAnimator.ofFloat(0f, 1f)
-        a.duration = duration
-        a.interpolator = android.animation.TimeInterpolator { interpolator.getInterpolation(it) }
-        a.addUpdateListener {
-            val f = it.animatedValue as Float
-            val v: Any? = evaluator?.evaluate(f, startValue, end)
-                ?: (startValue.toFloat() + f * (end.toFloat() - startValue.toFloat()))
+        val startTime = nowMillis()
+        val timer = DelayTimer(16)
+        timer.changeEvent.add {
+            val f = if (duration <= 0) 1f else minOf(1f, (nowMillis() - startTime).toFloat() / duration)
+            val p = interpolator.getInterpolation(f)
+            val v: Any? = evaluator?.evaluate(p, startValue, end)
+                ?: (startValue.toFloat() + p * (end.toFloat() - startValue.toFloat()))
             property.set(target, v)
+            if (f >= 1f) {
+                timer.stop()
+                if (this.timer === timer) this.timer = null
+                listeners.toList().forEach { it.onAnimationEnd(this) }
+            }
         }
-        a.addListener(object : AnimatorListenerAdapter() {
-            private var cancelled = false
-
-            override fun onAnimationCancel(animation: Animator) {
-                cancelled = true
-                listeners.toList().forEach { it.onAnimationCancel(this@FloatTween) }
-            }
-
-            override fun onAnimationEnd(animation: Animator) {
-                if (animator === animation) animator = null
-                if (!cancelled) listeners.toList().forEach { it.onAnimationEnd(this@FloatTween) }
-            }
-        })
-        animator = a
+        this.timer = timer
         listeners.toList().forEach { it.onAnimationStart(this) }
-        a.start()
+        timer.start()
     }
 
     override fun cancel() {
-        val a = animator ?: return
-        animator = null
-        a.cancel()
+        val t = timer ?: return
+        timer = null
+        t.stop()
+        listeners.toList().forEach { it.onAnimationCancel(this) }
     }
 
-    override fun isRunning(): Boolean = animator != null
+    override fun isRunning(): Boolean = timer != null
 
     fun stop() = cancel()
 
