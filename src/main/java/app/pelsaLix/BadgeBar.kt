@@ -13,6 +13,11 @@ import rs.lib.mp.pixi.addOrRemoveChild
 class BadgeBar(private val win: AppWindow) : DisplayGroup(createTheme()) {
     private var badges = ArrayList<BaseBadge>()
     private var positioner = Positioner(this)
+
+    init {
+        // The bar takes the size of its badges: the HUD places it by its height.
+        isAutoLayout = true
+    }
     private val badgeListener = object : EventListener<Any> {
         override fun onEvent(e: Any?) {
             // Badges dispatch only BadgeEvent on this dispatcher, so the cast holds.

@@ -17,6 +17,11 @@ abstract class BaseBadge : LayoutContainer() {
     var minTouchWidth = 0f
     var minTouchHeight = 0f
 
+    init {
+        // Sized from the start, so that its first validation lays it out at its own size.
+        setSize(0f, 0f)
+    }
+
     open fun start() {
     }
 

@@ -274,6 +274,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
     }
 
     override fun doStageAdded() {
+        super.doStageAdded()
         momentModel.day.onChange.add(dayChangeListener)
         ticker.changeEvent.add(rotationListener)
         ticker.start()
@@ -295,6 +296,7 @@ class FootballWidget(private val window: AppWindow): BaseBadge() {
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.changeEvent.remove(rotationListener)
         ticker.stop()
+        super.doStageRemoved()
     }
 
     override fun start() {

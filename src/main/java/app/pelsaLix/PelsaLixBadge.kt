@@ -247,6 +247,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
     }
 
     override fun doStageAdded() {
+        super.doStageAdded()
         val pelsaLixModel = pelsaLixModel
         pelsaLixModel.onChange.add(missingEggsListener)
         pelsaLixModel.onEggFound.add(eggFoundListener)
@@ -269,6 +270,7 @@ class PelsaLixBadge(private val win: AppWindow) : BaseBadge() {
         // Listeners and the timer live only while staged; the day and enabled listeners added in
         // init are removed in doDispose instead.
         timer.stop()
+        super.doStageRemoved()
     }
 
     override fun isEnabled(): Boolean {
