@@ -6,6 +6,10 @@ import app.core.AppHost
 import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
+import app.weather3.DayTile
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import text2.TextField
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
@@ -14,6 +18,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +28,19 @@ import org.robolectric.annotation.Config
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
 
 /**
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
- * landscape and builds the HUD over it. Robolectric creates no GL surface, so the test's own
+ * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
+ * follows a switch to another location. Robolectric creates no GL surface, so the test's own
  * thread stands in for the GLSurfaceView's GL thread: it calls the renderer as that thread does
- * (surface created, surface changed, then a frame every 16 ms).
+ * (surface created, surface changed, then a frame every 16 ms). The screen is a 1080x1920 phone.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
+@Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainActivityTest {
     private val server = YoServerStub()
     private val landscapeServer = LandscapeServerStub()
@@ -59,6 +66,28 @@ class MainActivityTest {
         }
     }
 
+    private fun putWeather(locationId: String, temperature: String) {
+        val now = DateTimeUtil.now()
+        val current = YoModel.locationManager.createWeatherRequest(locationId, "current")
+        server.putWeather(current.locationId, "current",
+            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"temperature":{"value":"$temperature"}}""")
+        // Six days of 6-hour intervals from today's start at the temperature given
+        val day = now / 86400000L * 86400000L
+        val intervals = (0 until 24).joinToString(",") {
+            val finish = if (it == 23) ""","finish":"${DateTimeUtil.formatDateTime(day + 6 * 86400000L)}"""" else ""
+            """{"start":"${DateTimeUtil.formatDateTime(day + it * 21600000L)}","temperature":{"value":"$temperature"}$finish}"""
+        }
+        server.putWeather(YoModel.locationManager.createWeatherRequest(locationId, "forecast").locationId, "forecast",
+            """{"provider":{"id":"yrno"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"intervals":{"interval":[$intervals]}}""")
+    }
+
+    /** The texts that the HUD shows, and its day tiles' texts. */
+    private fun collectTexts(d: DisplayObject, texts: MutableList<String>, tiles: MutableList<String>, tile: DayTile? = null) {
+        if (!d.isVisible) return
+        if (d is TextField) (if (tile != null) tiles else texts).add(d.text)
+        if (d is DisplayObjectContainer && d !is TextField) d.children.forEach { collectTexts(it, texts, tiles, d as? DayTile ?: tile) }
+    }
+
     @Test
     fun theMainScreenShowsTheHomeLandscapeAndItsTemperature() {
         System.setProperty("yo.serverUrl", server.url)
@@ -67,9 +96,10 @@ class MainActivityTest {
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
         val homeId = YoModel.locationManager.resolveHomeId()
-        val request = YoModel.locationManager.createWeatherRequest(homeId, "current")
-        server.putWeather(request.locationId, "current",
-            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"temperature":{"value":"-3.5"}}""")
+        putWeather(homeId, "-3.5")
+        // The landscapes' art is not in the repository: a failed landscape load is reported, not
+        // thrown as a beta build's check does.
+        app.core2.Config.crashReportingEnabled = false
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment }
         waitFor { fragment()?.win != null }
@@ -98,5 +128,28 @@ class MainActivityTest {
             shown.get()?.second == -3.5f
         }
         assertEquals(homeId, shown.get().first)
+        // The HUD shows the temperature (in the test's US units) and a tile a forecast day
+        val texts = AtomicReference<Triple<List<String>, List<String>, Int>>()
+        val read = {
+            win.glThread.post {
+                val all = ArrayList<String>()
+                val tiles = ArrayList<String>()
+                collectTexts(hud, all, tiles)
+                texts.set(Triple(all, tiles, win.glModel.location.weather.forecast.findForecastDayCount()))
+            }
+        }
+        waitFor { read(); texts.get()?.second?.count { it == "26°" }?.let { it >= 5 } == true }
+        assertTrue("26°" in texts.get().first)
+        assertEquals(texts.get().third, texts.get().second.count { it.matches(Regex("[A-Z][a-z]{2} \\d+")) })
+        assertEquals("Today", texts.get().second[1])
+
+        // Another location: the window switches to it and shows its weather
+        val other = "gn:5128581"
+        LocationInfoCollection.get(other).apply { setLandscapeId("com.yowindow.village"); apply() }
+        putWeather(other, "12")
+        YoModel.locationManager.selectLocation(other)
+        YoModel.locationManager.apply()
+        waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
+        assertTrue("54°" in texts.get().first)
     }
 }
