@@ -5,6 +5,7 @@ import app.activity2.PermissionCallback
 import app.landscape.MainFragment
 import app.onboarding.StartGuideController
 import app.window.SelectHomeRunnable
+import app.window.WeatherModel
 import yo.activity.MainActivity
 
 /**
@@ -24,6 +25,12 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) :
     override fun onWindowStart() {
         (guideController as StartGuideController).startFirstGuide()
     }
+
+    /**
+     * The model of the window's location, as the help pages read it.
+     */
+    val locationModel: WeatherModel
+        get() = glModel
 
     override fun onResetToHome() {
         glThreadController.postRunnable(SelectHomeRunnable(this))

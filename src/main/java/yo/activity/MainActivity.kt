@@ -43,6 +43,7 @@ import app.device.DeviceQuirks
 import app.util4.IntentUtils
 import app.util4.isSupported
 import wakelock.WakeLockController
+import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
@@ -67,6 +68,12 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
 
     private val wakeLock = WakeLockController.instance
     val permissionHelper = PermissionUiController(this)
+
+    /**
+     * The alarm that started this activity; the main window rings it.
+     */
+    var alarmIntent: Intent? = null
+        private set
 
     private var destroyed2 = false
     private var redirecting = false
@@ -364,6 +371,9 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
     }
 
     private fun handleIntent(intent: Intent) {
+        if (AlarmStateManager.ACTION_ALARM_TRIGGERED == intent.action) {
+            alarmIntent = intent
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -379,6 +389,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         when (item.itemId) {
             R.id.weather -> main.openWeather()
             R.id.settings -> main.openSettings()
+            R.id.help -> main.openHelp()
             R.id.about -> main.supportController.open()
             else -> return super.onOptionsItemSelected(item)
         }

@@ -18,6 +18,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,9 +98,6 @@ class MainActivityTest {
         waitFor { loaded }
         val homeId = YoModel.locationManager.resolveHomeId()
         putWeather(homeId, "-3.5")
-        // The landscapes' art is not in the repository: a failed landscape load is reported, not
-        // thrown as a beta build's check does.
-        app.core2.Config.crashReportingEnabled = false
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment }
         waitFor { fragment()?.win != null }
@@ -121,6 +119,8 @@ class MainActivityTest {
         waitFor { win.preloadTask == null }
         val hud = checkNotNull(win.glView.getScreen())
         assertNotNull(hud.landscape)
+        // The home landscape (the village) has loaded its art from the assets.
+        assertNull(checkNotNull(hud.landscape.contentTask).error)
         // The window's location and moment live on the GL thread: they are read there.
         val shown = AtomicReference<Pair<String?, Float>>()
         waitFor {
