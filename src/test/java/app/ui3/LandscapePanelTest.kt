@@ -3,6 +3,7 @@ package app.ui3
 import android.opengl.GLES20
 import android.os.Looper
 import app.core2.AppContext
+import app.thread.GlThreadController
 import app.texture.AssetHub
 import app.time.DelayTimer
 import atlas.AtlasData
@@ -19,8 +20,8 @@ import rs.lib.mp.RsError
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlas
-import rs.lib.mp.pixi.TextureManager
-import rs.lib.mp.pixi.TestRenderer
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.SpriteBatch
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import sound.SoundManager
@@ -35,10 +36,29 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapePanelTest {
+    /**
+     * A renderer without a GL surface; its GL thread (where the glyphs' uploads wait for a frame) is
+     * not the one that lays out the panel.
+     */
+    private class Renderer : MpPixiRenderer("test") {
+        override val isDrawNeeded: Boolean = false
+
+        init {
+            var gl: GlThreadController? = null
+            Thread { gl = GlThreadController(null) }.apply { start() }.join()
+            threadController = checkNotNull(gl)
+        }
+
+        override fun onReset() {
+        }
+
+        override fun createSpriteBatch(): SpriteBatch = SpriteBatch(this)
+    }
+
     @Test
     fun aFailedLoadShowsTheRetryButtonAndARetryLoadsAgain() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        val renderer = TestRenderer()
+        val renderer = Renderer()
         val stage = AssetHub(renderer)
         // The stage's fonts draw into the atlas's "reserved" region; the retry button shows "reload".
         val regions = listOf("reserved", "reload").map { id ->
@@ -52,7 +72,8 @@ class LandscapePanelTest {
                 override fun splitY(): String? = null
             }
         }
-        val textures = TextureManager(renderer)
+        // the renderer's own textures, where the fonts upload their glyphs (the button's label)
+        val textures = renderer.spriteBatch
         val texture = Texture(textures, GLES20.GL_TEXTURE_2D).also { textures.add(it) }
         stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
             override fun regionCount() = regions.size
