@@ -387,6 +387,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val main = fragment as? MainFragment ?: return super.onOptionsItemSelected(item)
         when (item.itemId) {
+            R.id.locations -> main.openLocationSearch(false)
             R.id.weather -> main.openWeather()
             R.id.settings -> main.openSettings()
             R.id.help -> main.openHelp()

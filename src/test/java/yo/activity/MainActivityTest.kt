@@ -1,6 +1,8 @@
 package yo.activity
 
 import android.os.Looper
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
@@ -36,9 +38,10 @@ import yo.stub.YoServerStub
 /**
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
- * follows a switch to another location. Robolectric creates no GL surface, so the test's own
- * thread stands in for the GLSurfaceView's GL thread: it calls the renderer as that thread does
- * (surface created, surface changed, then a frame every 16 ms). The screen is a 1080x1920 phone.
+ * follows a switch to another location picked in the ⋮ menu's search. Robolectric creates no GL
+ * surface, so the test's own thread stands in for the GLSurfaceView's GL thread: it calls the
+ * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
+ * screen is a 1080x1920 phone.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -143,12 +146,20 @@ class MainActivityTest {
         assertEquals(texts.get().third, texts.get().second.count { it.matches(Regex("[A-Z][a-z]{2} \\d+")) })
         assertEquals("Today", texts.get().second[1])
 
-        // Another location: the window switches to it and shows its weather
+        // Another location, picked in the search that the ⋮ menu opens: the window switches to it
+        // and shows its weather
         val other = "gn:5128581"
+        server.putLocation(other, "New York",
+            """{"id":"5128581","name":"New York","path":"America/USA","latitude":40.71,"longitude":-74.0,"e_time_zone":"-5"}""", 40.71, -74.0)
         LocationInfoCollection.get(other).apply { setLandscapeId("com.yowindow.village"); apply() }
         putWeather(other, "12")
-        YoModel.locationManager.selectLocation(other)
-        YoModel.locationManager.apply()
+        shadowOf(activity).clickMenuItem(R.id.locations)
+        waitFor { activity.findViewById<EditText>(R.id.editor) != null }
+        activity.findViewById<EditText>(R.id.editor).setText("New")
+        val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
+        waitFor { (list.adapter?.itemCount ?: 0) == 1 }
+        list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
         assertTrue("54°" in texts.get().first)
     }
