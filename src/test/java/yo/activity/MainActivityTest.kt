@@ -12,6 +12,7 @@ import app.weather3.DayTile
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import text2.TextField
+import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
@@ -30,8 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.stub.AppdataServerStub
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
 
@@ -41,13 +44,15 @@ import yo.stub.YoServerStub
  * follows a switch to another location picked in the ⋮ menu's search. Robolectric creates no GL
  * surface, so the test's own thread stands in for the GLSurfaceView's GL thread: it calls the
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
- * screen is a 1080x1920 phone.
+ * screen is a 1080x1920 phone. Then the window opens a landscape whose season art comes from the
+ * app's data server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainActivityTest {
     private val server = YoServerStub()
     private val landscapeServer = LandscapeServerStub()
+    private val appdataServer = AppdataServerStub()
     @Volatile private var glRunning = true
     @Volatile private var glError: Throwable? = null
 
@@ -56,8 +61,10 @@ class MainActivityTest {
         glRunning = false
         server.close()
         landscapeServer.close()
+        appdataServer.close()
         System.clearProperty("yo.serverUrl")
         System.clearProperty("yo.landscapeServerUrl")
+        System.clearProperty("yo.appdataServerUrl")
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -96,6 +103,8 @@ class MainActivityTest {
     fun theMainScreenShowsTheHomeLandscapeAndItsTemperature() {
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapeServer.url)
+        System.setProperty("yo.appdataServerUrl", appdataServer.url)
+        appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
@@ -162,5 +171,12 @@ class MainActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
         assertTrue("54°" in texts.get().first)
+
+        // The town's open downloads its season's sprite tree from the app's data server on the GL
+        // thread and finishes without an error.
+        val task = AtomicReference<OpenLandscapeTask>()
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
+        waitFor { task.get()?.isFinished == true }
+        assertNull(task.get().error)
     }
 }
