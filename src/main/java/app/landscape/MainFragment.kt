@@ -7,6 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.activity.BaseFragment
 import app.activity2.ActivityResultController
 import app.appupdate.BaseUpdateController
@@ -95,6 +97,12 @@ class MainFragment : BaseFragment() {
         val preloadTask = AndroidWindowPreloadTask(window)
         window.preloadTask = preloadTask
         preloadTask.start()
+        // The HUD keeps its top below the status bar: the window takes the system bars' insets.
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            win?.onSurfaceSizeChanged(bars.top, bars.bottom)
+            insets
+        }
         getMainActivity().alarmIntent?.let { window.handleIntent(it) }
         return root
     }

@@ -381,12 +381,20 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         return true
     }
 
+    /**
+     * The ⋮ menu's screens, which the main fragment opens.
+     */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.help) {
-            (fragment as? MainFragment)?.openHelp()
-            return true
+        val main = fragment as? MainFragment ?: return super.onOptionsItemSelected(item)
+        when (item.itemId) {
+            R.id.locations -> main.openLocationSearch(false)
+            R.id.weather -> main.openWeather()
+            R.id.settings -> main.openSettings()
+            R.id.help -> main.openHelp()
+            R.id.about -> main.supportController.open()
+            else -> return super.onOptionsItemSelected(item)
         }
-        return super.onOptionsItemSelected(item)
+        return true
     }
 
     fun isPaused(): Boolean = paused
