@@ -172,10 +172,10 @@ class MainActivityTest {
         waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
         assertTrue("54°" in texts.get().first)
 
-        // The town's open downloads its season's sprite tree from the app's data server on the GL
+        // The seaside's open downloads its season's sprite tree from the app's data server on the GL
         // thread and finishes without an error.
         val task = AtomicReference<OpenLandscapeTask>()
-        win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.seaside", false)) }
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
     }
