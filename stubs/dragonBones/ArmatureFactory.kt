@@ -1,6 +1,6 @@
 // Stand-in for the DragonBones runtime's armature factory (an outside skeletal-animation engine
-// that no registry serves): it keeps the sprite tree and skeleton data it is given and builds plain
-// named armatures (see Armature).
+// that no registry serves): it keeps the sprite tree and skeleton data it is given and builds named
+// armatures from the tree (see Armature).
 package dragonBones
 
 import dragonBones.objects.DragonBonesData
@@ -26,7 +26,7 @@ class ArmatureFactory {
 
     fun buildArmature(name: String): Armature {
         checkNotNull(skeletonData) { "no skeleton data, skeletonName=$skeletonName" }
-        return Armature(name)
+        return Armature(name, spriteTree, skeletonName)
     }
 
     /** Drops the factory's references; with disposeData the skeleton data is disposed too. */

@@ -1,21 +1,35 @@
 // Stand-in for the DragonBones runtime's bone (an outside skeletal-animation engine that no
-// registry serves): a named container in the armature's display. The parts that the town bodies
-// dress it with (coat, hair, shoes...) are added as plain named containers, tinted with their
-// colour; the real art comes from the engine's sprite sheets, which this stand-in does not draw.
+// registry serves): a named container in the armature's display, built from the bone's node in the
+// actors' sprite tree where the tree has one. The parts that the town bodies dress it with (coat,
+// hair, umbrella...) are built by name from that node's children, tinted with their colour; a part
+// that the tree lacks is a plain named container.
 // Written in Java so that Kotlin callers may use both bone.isVisible and bone.setVisible(v).
 package dragonBones;
 
+import app.device.FbDisplayObject;
+import app.device.MpFbDisplayObjectHolder;
 import dragonBones.geom.Transform;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.SpriteTree;
 
 public class Bone {
     public final String name;
     public final Transform origin = new Transform();
-    private final DisplayObjectContainer display = new DisplayObjectContainer();
+    private final SpriteTree spriteTree;
+    private final DisplayObjectContainer display;
 
     public Bone(String name) {
+        this(name, null, null);
+    }
+
+    /** A bone whose display is built from its node (without the node's children, the parts). */
+    public Bone(String name, SpriteTree spriteTree, FbDisplayObject node) {
         this.name = name;
+        this.spriteTree = spriteTree;
+        DisplayObject built = node != null ? spriteTree.createDisplayObject(node) : null;
+        display = built instanceof DisplayObjectContainer ? (DisplayObjectContainer) built : new DisplayObjectContainer();
+        if (node != null) display.data = new MpFbDisplayObjectHolder(node);
         display.name = name;
     }
 
@@ -31,8 +45,9 @@ public class Bone {
         display.setVisible(value);
     }
 
-    public DisplayObject getFbChildByName(String name) {
-        return display.getChildByNameOrNull(name);
+    /** The part's node among the bone node's children, or null. */
+    public FbDisplayObject getFbChildByName(String name) {
+        return display.data instanceof MpFbDisplayObjectHolder ? ((MpFbDisplayObjectHolder) display.data).findChildByKey(name) : null;
     }
 
     public DisplayObject addDob(String name) {
@@ -40,9 +55,19 @@ public class Bone {
     }
 
     public DisplayObject addDob(DisplayObjectContainer parent, String name) {
+        return add(parent, name, false);
+    }
+
+    /** Builds the part from the parent's node (whole, or shallow: without its children, keeping its node). */
+    private DisplayObject add(DisplayObjectContainer parent, String name, boolean shallow) {
+        DisplayObjectContainer target = parent != null ? parent : display;
+        if (target.data instanceof MpFbDisplayObjectHolder) {
+            DisplayObject dob = shallow ? spriteTree.addChildWithDataByKey(target, name) : spriteTree.addChildByKey(target, name);
+            if (dob != null) return dob;
+        }
         DisplayObjectContainer dob = new DisplayObjectContainer();
         dob.name = name;
-        (parent != null ? parent : display).addChild(dob);
+        target.addChild(dob);
         return dob;
     }
 
@@ -51,7 +76,7 @@ public class Bone {
     }
 
     public DisplayObject addShallowDob(String name) {
-        return addDob(null, name);
+        return add(null, name, true);
     }
 
     public DisplayObject addWithColor(String name, int color) {

@@ -79,6 +79,8 @@ object RandomUtils {
     @JvmStatic fun pick(items: IntArray): Int = randomElement(items)
     @JvmStatic fun <T> pick(items: Array<T>): T = randomElement(items)
     @JvmStatic fun <T> pick(items: List<T>): T = randomElement(items)
+    /** Picks a supplier by its weight and returns what it makes. */
+    @JvmStatic @JvmName("pickSupplied") fun <T> pick(suppliers: List<WeightedSupplier<T>>): T = WeightedSupplier.pick(suppliers)
     @JvmStatic fun pickRandom(items: IntArray): Int = randomElement(items)
     @JvmStatic fun <T> pickRandom(items: Array<T>): T = randomElement(items)
     @JvmStatic fun <T> pickRandom(items: List<T>): T = randomElement(items)

@@ -44,8 +44,8 @@ import yo.stub.YoServerStub
  * follows a switch to another location picked in the ⋮ menu's search. Robolectric creates no GL
  * surface, so the test's own thread stands in for the GLSurfaceView's GL thread: it calls the
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
- * screen is a 1080x1920 phone. Then the window opens a landscape whose season art comes from the
- * app's data server.
+ * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
+ * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -172,11 +172,13 @@ class MainActivityTest {
         waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
         assertTrue("54°" in texts.get().first)
 
-        // The seaside's open downloads its season's sprite tree from the app's data server on the GL
-        // thread and finishes without an error.
+        // The town's open downloads its season's sprite tree from the app's data server on the GL
+        // thread and finishes without an error; its street life then runs for two seconds.
         val task = AtomicReference<OpenLandscapeTask>()
-        win.glThread.post { task.set(win.loadLandscape("com.yowindow.seaside", false)) }
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
+        val end = System.currentTimeMillis() + 2000
+        waitFor { System.currentTimeMillis() > end }
     }
 }

@@ -38,7 +38,7 @@ class BikesController(welriVex: WelriVex) : AbstractStreetSpawnController(welriV
         man.randomise()
 
         // create bike
-        val container = welriVex.actorsSpriteTree.createByName("BikeSymbol") as DisplayObjectContainer
+        val container = welriVex.actorsSpriteTree.createByKey("BikeSymbol") as DisplayObjectContainer
         var bike = Bike(welriVex.actorsSpriteTree, welriVex.view, man, container)
         bike.build()
 

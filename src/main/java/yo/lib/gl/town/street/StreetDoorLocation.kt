@@ -1,5 +1,6 @@
 package yo.lib.gl.town.street
 
+import rs.lib.mp.script.Script
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.house.Door
 import yo.lib.gl.town.man.Man
@@ -24,4 +25,7 @@ class StreetDoorLocation(welriVex: WelriVex, door: Door?, id: String, street: St
         }
         man.selectStreetLocation(this)
     }
+
+    /** A man whose route ends here walks up to the door and goes in. */
+    override fun createEnterScript(man: Man): Script = StreetDoorScript(this, man).also { it.doorScript.direction = 3 }
 }

@@ -24,7 +24,7 @@ open class StreetVehicle(
     symbolName: String,
     private val symbolScale: Float = 1f
 ) :
-    Vehicle(welriVex.view, welriVex.actorsSpriteTree.createByName(symbolName) as DisplayObject, symbolScale) {
+    Vehicle(welriVex.view, welriVex.actorsSpriteTree.createByKey(symbolName) as DisplayObject, symbolScale) {
     private var headLightMc: DisplayObject? = null
     private var groundLightMask: DisplayObject? = null
     private var groundLightPoint: Point3? = null
