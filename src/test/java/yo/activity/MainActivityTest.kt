@@ -81,7 +81,7 @@ class MainActivityTest {
         val now = DateTimeUtil.now()
         val current = YoModel.locationManager.createWeatherRequest(locationId, "current")
         server.putWeather(current.locationId, "current",
-            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"temperature":{"value":"$temperature"}}""")
+            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"temperature":{"value":"$temperature"},"wind":{"speed":{"value":"5"},"direction":{"value":"200"}}}""")
         // Six days of 6-hour intervals from today's start at the temperature given
         val day = now / 86400000L * 86400000L
         val intervals = (0 until 24).joinToString(",") {
@@ -154,6 +154,8 @@ class MainActivityTest {
         assertTrue("26°" in texts.get().first)
         assertEquals(texts.get().third, texts.get().second.count { it.matches(Regex("[A-Z][a-z]{2} \\d+")) })
         assertEquals("Today", texts.get().second[1])
+        // The details panel shows the current weather's wind
+        assertTrue("Wind SW\n11 mph" in texts.get().first)
 
         // Another location, picked in the search that the ⋮ menu opens: the window switches to it
         // and shows its weather
