@@ -43,18 +43,18 @@ object TimeText {
         // A zero elapsed time gets no "+" prefix.
         if( time == 0f ) s = ""
         if (hours1 != 0) {
-            s += hours1.toString() + " " + Strings.localize("id_short_hour") + " "
+            s += hours1.toString() + " " + shortText("id_short_hour") + " "
         }
         var minutes = (minutes1 % 60).toString()
         if (hours1 != 0) {
             // Minutes get zero padding only after an hour part, e.g. "1 h 05 min" but "5 min".
             minutes = TimeText.padTwoDigits(minutes1 % 60)
         }
-        s += minutes + " " + Strings.localize("id_short_minute")
+        s += minutes + " " + shortText("id_short_minute")
         if( addSeconds) {
             val seconds = (time % 60).toInt()
             s += " " + padTwoDigits(seconds) +
-                    Strings.localize("id_short_second")
+                    shortText("id_short_second")
         }
 
         return Strings.format( "{0} ago", s)
@@ -136,11 +136,11 @@ object TimeText {
         }
         var s = ""
         if (hours != 0) {
-            s += hours.toString() + " " + Strings.localize("id_short_hour") + " "
+            s += hours.toString() + " " + shortText("id_short_hour") + " "
         }
 
         s += abs((AngleUtils.getFraction(time) * 60f).roundToInt()).toString() + " " +
-                Strings.localize("id_short_minute")
+                shortText("id_short_minute")
 
         return s
     }
@@ -199,6 +199,11 @@ object TimeText {
         }
         return minutes
     }
+
+    // No locale data ships: where the lookup gives the id back, the short English text is used.
+    private val shortTexts = mapOf("id_short_hour" to "h", "id_short_minute" to "min", "id_short_second" to "s")
+
+    private fun shortText(id: String): String = Strings.localize(id).let { if (it == id) shortTexts[id] ?: it else it }
 
     private val TIME_PATTERN = Regex("(-)?\\s*(\\d\\d?):(\\d\\d?)(:(\\d\\d?))?", RegexOption.IGNORE_CASE)
 }

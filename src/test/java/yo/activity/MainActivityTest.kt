@@ -154,6 +154,8 @@ class MainActivityTest {
         assertTrue("26°" in texts.get().first)
         assertEquals(texts.get().third, texts.get().second.count { it.matches(Regex("[A-Z][a-z]{2} \\d+")) })
         assertEquals("Today", texts.get().second[1])
+        // The day length in the short English texts, not the lookup's ids
+        assertTrue(texts.get().first.toString(), texts.get().first.any { it.matches(Regex("Day Length (\\d+ h )?\\d+ min")) })
 
         // Another location, picked in the search that the ⋮ menu opens: the window switches to it
         // and shows its weather
