@@ -47,7 +47,7 @@ class RadarFragment : Fragment() {
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
         timeControlBar.playButton.playSignal.add { controller?.onPlayClick() }
         timeControlBar.playButton.pauseSignal.add { controller?.onPauseClick() }
-        val map = YoGoogleMap(requireActivity())
+        val map = YoGoogleMap(requireActivity(), childFragmentManager)
         this.map = map
         map.onMapReady.addOnce { onMapReady(map) }
         map.createMapAndLoadAsync(R.id.map)

@@ -1,8 +1,10 @@
 package yo.activity
 
 import android.graphics.Bitmap
+import android.view.View
 import app.core2.KeyValueStore
 import app.gl.ShadowHeadlessGles
+import app.landscape.MainFragment
 import app.radar.RadarFragment
 import java.io.ByteArrayOutputStream
 import java.util.Base64
@@ -37,7 +39,7 @@ class MainScreenRadarTest {
     /**
      * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
      * of the radar server's capabilities are on the time line, their tiles come from the server,
-     * and Play moves to the next frame once its tiles are in.
+     * and Play moves to the next frame once its tiles are in. Back closes the radar and its map.
      */
     @Test
     fun radarButtonShowsTheServersFramesAndPlayMovesThroughThem() = MainScreen().use { screen ->
@@ -70,6 +72,13 @@ class MainScreenRadarTest {
         bar.playButton.performClick()
         screen.waitFor { 1 in frames }
         assertTrue(controller.isPlaying)
+
+        // Back closes the radar with its map: the main screen shows again.
+        screen.activity.onBackPressed()
+        screen.waitFor { fragment() == null }
+        assertEquals(listOf(MainFragment::class.java), screen.activity.supportFragmentManager.fragments.map { it.javaClass })
+        assertTrue(screen.activity.findViewById<View>(R.id.map) == null)
+        assertTrue(screen.activity.supportFragmentManager.fragments.single().requireView().isAttachedToWindow)
         radar.close()
     }
 }

@@ -3,6 +3,7 @@ package yo.host.map
 import android.app.Activity
 import android.graphics.Bitmap
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -38,7 +39,7 @@ import mapapi.YoMap
 import app.map.tile.TileOverlay2
 import app.map.tile.TileOverlayOptions2
 
-class YoGoogleMap(private val activity: Activity) : YoMap {
+class YoGoogleMap(private val activity: Activity, private val fragmentManager: FragmentManager? = null) : YoMap {
 
     companion object {
 
@@ -282,7 +283,7 @@ class YoGoogleMap(private val activity: Activity) : YoMap {
         // fragment manager is needed.
         val activity = activity as AppCompatActivity
         val mapFragment = SupportMapFragment()
-        activity.supportFragmentManager.beginTransaction().replace(fragmentId, mapFragment).commit()
+        (fragmentManager ?: activity.supportFragmentManager).beginTransaction().replace(fragmentId, mapFragment).commit()
         this.mapFragment = mapFragment
     }
 
