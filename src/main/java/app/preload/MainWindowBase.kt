@@ -533,7 +533,11 @@ abstract class MainWindowBase(
             return
         }
         if (isGlInitialized) {
-            glModel.dispose()
+            // The model and the scene belong to the GL thread: they are disposed there.
+            glThread.post {
+                glModel.dispose()
+                getRenderController().dispose()
+            }
         }
         mainBannerController?.dispose()
         mainBannerController = null
@@ -549,9 +553,6 @@ abstract class MainWindowBase(
         stage?.dispose()
         stage = null
         YoModel.licenseManager.onChange.remove(licenseListener)
-        if (isGlInitialized) {
-            getRenderController().dispose()
-        }
         if (isSoundInitialized) {
             soundManager.dispose()
         }

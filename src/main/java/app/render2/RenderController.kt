@@ -58,8 +58,8 @@ class RenderController(
     }
 
     override fun dispose() {
-        // The game is removed only once the renderer is ready, before the surface is disposed.
-        if (rendererView.isReady) getGameHost().removeGame()
+        // A running game is removed only once the renderer is ready, before the surface is disposed.
+        if (rendererView.isReady && app.gameController.isActive()) getGameHost().removeGame()
         glSurfaceView.onTouch.remove(::onTouch)
         super.dispose()
         glSurfaceView.dispose()

@@ -110,7 +110,8 @@ class MainActivityTest {
         waitFor { loaded }
         val homeId = YoModel.locationManager.resolveHomeId()
         putWeather(homeId, "-3.5")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment }
         waitFor { fragment()?.win != null }
         val win = checkNotNull(fragment()?.win)
@@ -178,5 +179,11 @@ class MainActivityTest {
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.seaside", false)) }
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
+
+        // Closing the screen disposes the window; its model and scene go on the GL thread, without
+        // an error there or here.
+        controller.pause().stop().destroy()
+        waitFor { win.glThread.isDisposed() }
+        assertTrue(win.glModel.location.isDisposed)
     }
 }
