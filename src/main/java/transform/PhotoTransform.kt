@@ -44,8 +44,8 @@ object PhotoTransform {
         min(availableWidth.toFloat() / w, availableHeight.toFloat() / h)
 
     /**
-     * The photo cut out by its sky mask (kept where the mask is opaque, as the editor's mask is
-     * applied), turned by rotation degrees, as a new bitmap; the inputs stay untouched.
+     * The photo cut out by its sky mask (kept where the mask is transparent, as the editor's mask
+     * is applied), turned by rotation degrees, as a new bitmap; the inputs stay untouched.
      */
     @JvmStatic
     fun transform(rotation: Int, photo: Bitmap, mask: Bitmap): Bitmap {
@@ -59,7 +59,7 @@ object PhotoTransform {
         maskMatrix.setScale(photo.width.toFloat() / mask.width, photo.height.toFloat() / mask.height)
         maskMatrix.postConcat(matrix)
         val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
         canvas.drawBitmap(mask, maskMatrix, paint)
         return result
     }

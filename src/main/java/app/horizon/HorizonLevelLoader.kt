@@ -18,7 +18,7 @@ class HorizonLevelLoader(private val photoData: PhotoData) : Task() {
             val row = IntArray(mask.width)
             for (y in 0 until mask.height) {
                 mask.getPixels(row, 0, mask.width, 0, y, mask.width, 1)
-                if (row.count { it ushr 24 >= 128 } * 2 > row.size) {
+                if (row.count { it ushr 24 < 128 } * 2 > row.size) {
                     level = y * photo.height / mask.height
                     break
                 }

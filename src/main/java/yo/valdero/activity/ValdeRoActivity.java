@@ -9,9 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.eraser.FlagStore;
+import app.state3.MessageInfo;
 import app.valdero.ValdeRoFragmentNavigator;
 import app.widget.style.EditorType;
 import data.SkyEraserDataHolder;
+import i18n.Strings;
 import model.EraserViewModel;
 import photo.FenneRenHelper;
 import photo.PhotoData;
@@ -149,6 +151,8 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
             if (task.getResult() != null) {
                 photoData = task.getResult();
                 viewModel.photoData = photoData;
+            } else if (!task.isCancelled() && viewModel.errorListener != null) {
+                viewModel.errorListener.invoke(new MessageInfo(Strings.translate("Error"), false));
             }
             callback.onPhotoData(task.getResult());
             return kotlin.Unit.INSTANCE;

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.zip.ZipFile
 import kotlin.concurrent.thread
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,12 +34,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
 import yo.stub.YoServerStub
+import yo.valdero.ui.view.PreviewPhotoView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
+// The editor draws the server's mask into its own through a canvas, which draws only natively.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ValdeRoActivityTest {
     private val server = YoServerStub()
     private val sky = MockWebServer()
@@ -73,7 +79,8 @@ class ValdeRoActivityTest {
     /**
      * J12: a photo of one's own, opened for a new landscape, goes through the editor's screens (the
      * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
-     * comes back saved, one of the author's landscapes.
+     * comes back saved, one of the author's landscapes, its horizon where the mask's sky ends (the
+     * mask is opaque where the sky is). A photo that cannot be read shows an error.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -88,9 +95,9 @@ class ValdeRoActivityTest {
         StorageSettings.setEnabled(false)
         val app = RuntimeEnvironment.getApplication()
         val photo = File(app.cacheDir, "photo.jpg")
-        val bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        val bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val mask = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val mask = Bitmap.createBitmap(IntArray(80 * 80) { if (it < 32 * 80) Color.WHITE else 0 }, 80, 80, Bitmap.Config.ARGB_8888)
         sky.enqueue(MockResponse().setHeader("Content-Type", "application/json")
             .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
         sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
@@ -102,6 +109,11 @@ class ValdeRoActivityTest {
         activity.findViewById<View>(R.id.button).performClick()
         for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {
             waitFor { screen.isInstance(activity.currentFragment) && find(activity.currentFragment!!.requireView()) != null }
+            if (screen == HorizonLevelFragment::class) {
+                // The preview shows the ground only.
+                val preview = activity.findViewById<PreviewPhotoView>(R.id.preview_view).getPhoto()!!
+                assertEquals(listOf(0, 255), listOf(preview.getPixel(40, 10) ushr 24, preview.getPixel(40, 50) ushr 24))
+            }
             find(activity.currentFragment!!.requireView())!!.performClick()
         }
         waitFor { activity.isFinishing }
@@ -110,5 +122,11 @@ class ValdeRoActivityTest {
         var mine: List<String> = emptyList()
         thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
         assertEquals(listOf(shadowOf(activity).resultIntent.dataString), mine)
+        val manifest = ZipFile(Uri.parse(mine[0]).path).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }
+        assertEquals("32", Regex("\"horizonLevel\":\\s*(\\d+)").find(manifest)?.groupValues?.get(1))
+
+        val missing = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(File(app.cacheDir, "gone.jpg"))).setClass(app, ValdeRoActivity::class.java)
+        Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" }
     }
 }
