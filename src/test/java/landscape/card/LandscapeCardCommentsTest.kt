@@ -3,9 +3,11 @@ package landscape.card
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -73,9 +75,17 @@ class LandscapeCardCommentsTest {
         return null
     }
 
+    /** The comment menu (a popup list) that a row's menu button opens, and its items' titles. */
+    private fun menu(row: View): Pair<ListView, List<String>> {
+        row.findViewById<View>(R.id.menu).performClick()
+        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        return items to (0 until items.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+    }
+
     /**
      * J13: a comment written while signed out opens the sign-in, whose token signs the commenter
      * in and posts it; a reply goes under its comment, and a block hides the commenter's comments.
+     * A comment's report mails its author's name; right after signing in, the menu offers a block.
      */
     @Test
     fun aCommentSignsInAndPostsAReplyAndABlockReachTheServer() {
@@ -93,6 +103,10 @@ class LandscapeCardCommentsTest {
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { row(list, "Lovely village") != null }
+        val (items, titles) = menu(row(list, "Lovely village")!!)
+        items.performItemClick(null, titles.indexOf("Report"), 0)
+        val mail = shadowOf(card).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Author: Bob", mail.getCharSequenceExtra(Intent.EXTRA_TEXT)!!.lines().first { it.startsWith("Author") })
 
         val editor = card.findViewById<ViewGroup>(R.id.new_comment_edit_container)
         editor.findViewById<EditText>(R.id.edit).setText("Snow at last")
@@ -109,6 +123,7 @@ class LandscapeCardCommentsTest {
         reply.findViewById<View>(R.id.button).performClick()
         waitFor { comments.getComments("/l/village").size == 3 }
         assertEquals("c3 c1 Thanks Bob", comments.getComments("/l/village")[2])
+        assertEquals(listOf("Reply", "Report", "Block Bob"), menu(row(list, "Lovely village")!!).second)
 
         // Opened again, the card knows who is signed in and offers to block Bob.
         val again = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()

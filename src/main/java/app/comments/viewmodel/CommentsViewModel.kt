@@ -375,6 +375,8 @@ class CommentsViewModel : ViewModel() {
                     sending.value = false
                     return@launch
                 }
+                val commenter = withContext(Dispatchers.IO, CommenterInfoFetcher(this@CommentsViewModel))
+                if (commenter != null) user.value = commenter
                 val task2= repository.requestModeratorStatus(shortId)
                 task2.onFinishSignal.listen(SendReplyCompleteCallback(channel))
                 channel.receive()
@@ -599,7 +601,7 @@ class CommentsViewModel : ViewModel() {
         sb.append("http://landscape.example/l/" + shortId + "#commento-" + item.title)
         sb.append("\n")
         sb.append("\n")
-        sb.append("Author: " + item.author)
+        sb.append("Author: " + item.author.name)
         sb.append("\n")
         sb.append("\n")
         sb.append("\n")
