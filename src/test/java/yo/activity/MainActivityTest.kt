@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
@@ -81,7 +82,7 @@ class MainActivityTest {
         val now = DateTimeUtil.now()
         val current = YoModel.locationManager.createWeatherRequest(locationId, "current")
         server.putWeather(current.locationId, "current",
-            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"temperature":{"value":"$temperature"},"wind":{"speed":{"value":"5"},"direction":{"value":"200"}}}""")
+            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(now)}"},"temperature":{"value":"$temperature"},"wind":{"speed":{"value":"5"},"direction":{"value":"200"}},"sky":{"precipitation":{"mode":"rain"}}}""")
         // Six days of 6-hour intervals from today's start at the temperature given
         val day = now / 86400000L * 86400000L
         val intervals = (0 until 24).joinToString(",") {
@@ -191,5 +192,7 @@ class MainActivityTest {
         controller.pause().stop().destroy()
         waitFor { win.glThread.isDisposed() }
         assertTrue(win.glModel.location.isDisposed)
+        // The rain that the server gives loaded its shader, as did every other layer drawn
+        assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RobolectricConfig
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
@@ -100,6 +101,8 @@ class WallpaperTest {
             shown.get()?.second == -3.5f
         }
         assertEquals(homeId, shown.get().first)
+        // The status bar's cover (dark by default) has loaded its shader
+        assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
 
         engine.onVisibilityChanged(false)
         waitFor { engine.taskRunner.isStopped }

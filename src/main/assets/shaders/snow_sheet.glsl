@@ -1,0 +1,28 @@
+// The snow's flakes (GlSnowSheet): attrib0 the corner in sheet pixels, attrib1 the flake's cell in
+// the texture, attrib2 the flake's phase, speed and travel (its size plus the sheet's extent).
+// Each flake falls down the sheet, which is centred on its origin, the fraction uConstant * speed
+// (plus the phase) of its travel, and starts again at the top; uColor tints it.
+attribute vec2 attrib0;
+attribute vec2 attrib1;
+attribute vec3 attrib2;
+uniform mat3 uMVMatrix;
+uniform float uConstant;
+varying vec2 v_uv;
+
+void main() {
+    v_uv = attrib1;
+    float y = attrib0.y + (fract(attrib2.x + uConstant * attrib2.y) - 0.5) * attrib2.z;
+    gl_Position = vec4((uMVMatrix * vec3(attrib0.x, y, 1.0)).xy, 0.0, 1.0);
+}
+[FS]
+precision mediump float;
+#if __VERSION__ >= 300
+out vec4 fragData_0;
+#endif
+uniform sampler2D tex0;
+uniform vec4 uColor;
+varying vec2 v_uv;
+
+void main() {
+    gl_FragColor = texture(tex0, v_uv) * vec4(uColor.rgb, 1.0) * uColor.a;
+}
