@@ -1,0 +1,20 @@
+package yo.lib.mp.model.location
+
+import app.time.DateTimeUtil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.json.JsonHelper
+
+@RunWith(RobolectricTestRunner::class)
+class ServerLocationInfoTest {
+    /** A place whose server info has no season map takes its hemisphere's default one. */
+    @Test
+    fun aNorthernPlaceWithoutASeasonMapIsInWinterInDecember() {
+        val info = ServerLocationInfo(JsonHelper.parseObject(
+            """{"id":"3094802","name":"Krakow","path":"Europe/Poland","latitude":50.06,"longitude":19.94,"e_time_zone":"1"}"""))
+        val seasons = checkNotNull(info.getSeasonMap())
+        assertEquals("winter", seasons.sequence[seasons.findSeasonIndex(DateTimeUtil.parseDate("2026-12-15"))].seasonId)
+    }
+}
