@@ -57,6 +57,8 @@ class AboutActivityTest {
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("javaApi.getBuildVersion()"))
 
         val bridge: Any = web.getJavascriptInterface("javaApi")
+        // The page shows the build's version (the manifest's)
+        assertEquals("2.31.3", bridge.javaClass.getMethod("getBuildVersion").invoke(bridge))
         val before = DebugOptions.isDebugMode
         bridge.javaClass.getMethod("enableDebug").invoke(bridge)
         shadowOf(Looper.getMainLooper()).idle()
