@@ -10,6 +10,9 @@ import rs.lib.mp.gl.display.LayoutBox
 class UiLayoutItem(val content: LayoutBox) : LayoutContainer() {
     init {
         addChild(content)
+        // Sized from the start (as a group is), so that its validation lays it out and it takes
+        // the size of its content.
+        setSize(0f, 0f)
     }
 
     override fun doLayout() {
