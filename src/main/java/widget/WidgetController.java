@@ -380,8 +380,9 @@ public abstract class WidgetController {
     }
 
     public void selectWidgetLocation() {
-        this.widgetData.getLocation().select(widgetData.getInfo().locationId);
-        this.updateViews();
+        this.widgetData.getLocation().select(widgetData.getInfo().locationId, () -> {
+            if (!isDisposed()) this.updateViews();
+        });
     }
 
     protected void sendWidgetIntent() {
@@ -429,7 +430,10 @@ public abstract class WidgetController {
         YoModel.remoteConfig.onChange.add(this.remoteConfigListener);
         AppHost.getInstance().screenOnCallbacks.add(this.backgroundWeatherListener);
         AppHost.getInstance().screenOffCallbacks.add(this.backgroundForecastListener);
-        this.onStart();
+        // Location.select only posts the selection: the controller draws once it is done.
+        widgetData.getLocation().select(widgetData.getInfo().locationId, () -> {
+            if (!isDisposed()) this.onStart();
+        });
     }
 
     protected void updatePressure(RemoteViews views, int viewId) {

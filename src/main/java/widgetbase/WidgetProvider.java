@@ -15,8 +15,8 @@ import widget.WidgetController;
 /**
  * The home-screen widget provider of one widget kind (1..6, see WidgetHost.createController). It
  * hands the system's widget broadcasts to the widget host: new widgets get a controller, known
- * ones redraw, deleted ones are dropped from the host and the config. Clicks sent back with a
- * target id go to the widget's controller.
+ * ones reselect their location and redraw, deleted ones are dropped from the host and the config.
+ * Clicks sent back with a target id go to the widget's controller.
  */
 public abstract class WidgetProvider extends AppWidgetProvider {
     private final int providerId;
@@ -49,7 +49,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
                 wc = host.widgetCreated2(context, providerId, widgetId);
                 if (wc != null) wc.start();
             } else {
-                wc.updateViews();
+                wc.selectWidgetLocation();
             }
         }
     }

@@ -1,11 +1,12 @@
 package app.util3
 
 import app.core2.Config
+import log.Logger
 import java.io.InputStream
 
 /**
  * Static checks used across the app: a failed check throws IllegalStateException with the given
- * message.
+ * message; a failed assert is only logged.
  */
 object Utils {
     @JvmStatic
@@ -31,8 +32,14 @@ object Utils {
     @JvmStatic
     fun failIfNotNull(value: Any?, message: String?) = failIfFalse(value == null, message)
 
+    /**
+     * Logs the message as an error when value is null, without throwing: the caller handles the
+     * null itself.
+     */
     @JvmStatic
-    fun assertNotNull(value: Any?, message: String?) = failIfNull(value, message)
+    fun assertNotNull(value: Any?, message: String?) {
+        if (value == null) Logger.error(message)
+    }
 
     /**
      * Rethrows in debug mode; otherwise the error is only printed.

@@ -45,30 +45,26 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
         onStart.dispatch(null)
     }
 
-    fun hide() = waitScreen.hide(null)
+    /** A wait screen that is on no stage (the wallpaper's) goes at once. */
+    fun hide() = if (waitScreen.stage == null) waitScreen.isVisible = false else waitScreen.hide(null)
 
     /** Ready once the wait screen has faded out and the content shows. */
     fun isReady(): Boolean = !waitScreen.isVisible
 
     /**
-     * Shows the wait screen until task finishes; immediate shows it at once, without a fade.
+     * Shows the wait screen for task and starts it; immediate shows it at once, without a fade.
+     * The screen goes once the task is done and its page is ready.
      */
     fun showForTask(task: Task2, immediate: Boolean) {
         waitScreen.loadingTask = task
         if (immediate) waitScreen.makeVisible() else waitScreen.show(null)
         onChange.dispatch(null)
-    }
-
-    /** Set by load: the screen goes once its task has loaded. */
-    private var hideWhenLoaded = false
-
-    /**
-     * Shows the wait screen for task and starts it; the screen goes once the task is done and its
-     * page is ready.
-     */
-    fun load(task: Task2, immediate: Boolean) {
-        showForTask(task, immediate)
         hideWhenLoaded = true
         task.start()
     }
+
+    /** Set by showForTask: the screen goes once its task has loaded. */
+    private var hideWhenLoaded = false
+
+    fun load(task: Task2, immediate: Boolean) = showForTask(task, immediate)
 }

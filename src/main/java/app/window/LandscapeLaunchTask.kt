@@ -107,7 +107,8 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
 
         glPreloadTask = CompositeTask()
         glPreloadTask.setName("glPreloadTask")
-        screen.showForTask(glPreloadTask, true)
+        // The launch task starts the preload as its part; the screen only waits for it.
+        screen.waitScreen.loadingTask = glPreloadTask
 
         glPreloadTask.add(core.assets.loadTask)
 

@@ -1,8 +1,13 @@
 package yo.tv
 
+import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceQuirks
 import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
@@ -11,6 +16,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,15 +25,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.HostApplication
+import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 /**
  * J19: started from the TV launcher, the activity marks the process as a TV and holds the TV host
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
- * the remote's left key opens the side navigation. The main activity then shows the TV scene too.
+ * the remote's left key opens the side navigation; the landscape button opens the TV organizer,
+ * which returns its pick. The main activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -79,6 +91,22 @@ class TvActivityTest {
             preload.surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
             host()!!.isNavigationShown
         }
+
+        // The TV screen's landscape button, pressed on the GL thread, opens the TV organizer for
+        // its result; the landscape picked there comes back.
+        fun tvButton(o: DisplayObject): Button2? =
+            if (o is Button2 && o.name == "tv-button") o else (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { tvButton(it) }
+        scene()!!.windowHost.glThread.post { tvButton(scene()!!.windowHost.glView.getScreen()!!)!!.actionEvent.dispatch(null) }
+        var request: ShadowActivity.IntentForResult? = null
+        waitFor("no organizer") { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
+        val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request!!.intent).setup().get()
+        fun find(v: View): View? = if (v is TextView && v.text == "Ocean") v else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        waitFor("no Ocean") { find(organizer.findViewById(R.id.categories_list)) != null }
+        var row = find(organizer.findViewById(R.id.categories_list))!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(organizer).resultCode)
+        assertEquals("com.yowindow.ocean", shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -22,14 +22,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.util.ReflectionHelpers
 import yo.host.HostApplication
+import rs.lib.mp.time.Moment
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationInfoDownloadTask
+import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.stub.YoServerStub
 
 /**
  * J22: the system starts the live wallpaper (engine created, surface created and sized, visible);
  * the test's own thread stands in for the GL thread, as in MainActivityTest. The engine opens the
- * home location and its model shows home's weather from the server; hidden it pauses its GL
- * thread, shown it resumes it; destroyed, it tears down, also before its scene finished.
+ * home location and its model shows home's weather from the server; it follows a new landscape
+ * for home and a widget's switch to another place; hidden it pauses its GL thread, shown it
+ * resumes it; destroyed, it tears down, also before its scene finished.
  */
 @RunWith(RobolectricTestRunner::class)
 @RobolectricConfig(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -100,6 +105,28 @@ class WallpaperTest {
             shown.get()?.second == -3.5f
         }
         assertEquals(homeId, shown.get().first)
+
+        // Home's landscape changes as the organizer saves a pick: the wallpaper opens it and its
+        // wait screen goes. A widget then switches the shown place: the wallpaper selects it.
+        val home = LocationInfoCollection.get(homeId!!)
+        home.setLandscapeId("com.yowindow.sky")
+        home.apply()
+        YoModel.locationManager.invalidate()
+        YoModel.locationManager.apply()
+        val landscape = AtomicReference<String>()
+        waitFor {
+            engine.taskRunner.post { if (engine.view.waitScreenController.isReady()) landscape.set(engine.view.screen.landscape.info?.id) }
+            landscape.get() == "com.yowindow.sky"
+        }
+        server.putLocation("gn:2988507", "Paris",
+            """{"id":"2988507","name":"Paris","path":"Europe/France","latitude":48.85,"longitude":2.35,"e_time_zone":"1:00"}""", 48.85, 2.35)
+        val paris = LocationInfoDownloadTask(ServerLocationInfoRequest("gn:2988507")).apply { start() }
+        waitFor { paris.isFinished }
+        AppHost.getInstance().weatherDataSource.setLocation("gn:2988507", Moment())
+        waitFor {
+            engine.taskRunner.post { if (engine.view.waitScreenController.isReady()) landscape.set(engine.glModel.location.id) }
+            landscape.get() == "gn:2988507"
+        }
 
         engine.onVisibilityChanged(false)
         waitFor { engine.taskRunner.isStopped }

@@ -6,11 +6,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import widget.ShadowPlainWallpaperManager
 import yo.app.R
 import yo.host.HostApplication
@@ -27,7 +30,7 @@ import yo.stub.YoServerStub
 /**
  * J24: a forecast widget is configured on its configuration screen for a city picked in the
  * location picker, whose info the screen loads from the server; the preview shows the city, and
- * the provider's update draws the placed widget with it.
+ * the provider's update draws the placed widget with it (no error logged).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, shadows = [ShadowPlainWallpaperManager::class])
@@ -85,5 +88,7 @@ class ForecastWidgetConfigurationTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(21)))
         waitFor { shadowOf(manager).getViewFor(21)?.findViewById<TextView>(R.id.location_name)?.text == "Paris" }
+        // The placed widget drew once its location was selected, without an error.
+        assertFalse(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("doUpdateRemoteViews") })
     }
 }

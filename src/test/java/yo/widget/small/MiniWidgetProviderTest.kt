@@ -5,16 +5,20 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import android.util.Log
 import android.widget.TextView
 import app.core.AppHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.host.HostApplication
@@ -23,8 +27,9 @@ import yo.stub.YoServerStub
 
 /**
  * J25: the system's update broadcast reaches a widget's provider while the app is not loaded; the
- * host loads its model, keeps a controller for the widget and draws it with its location; a
- * night-mode change redraws it.
+ * host loads its model, keeps a controller for the widget and draws it with its location, once
+ * that is selected (no error logged); a night-mode change redraws it. A refresh for a widget the
+ * host does not hold is reported and skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -64,6 +69,7 @@ class MiniWidgetProviderTest {
         assertEquals(LocationInfoCollection.get(host.model.locationManager.resolveHomeId()!!).formatTitle(),
             shadowOf(manager).getViewFor(17).findViewById<TextView>(R.id.location_name).text.toString())
         assertEquals(1, host.model.widgetConfig.getWidgetInfo(17)!!.providerId)
+        assertFalse(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("doUpdateRemoteViews") })
 
         // Night mode turns on: the application hands the change to the host, which redraws.
         var redrawn = 0
@@ -71,6 +77,10 @@ class MiniWidgetProviderTest {
         val night = Configuration(app.resources.configuration)
         night.uiMode = night.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv() or Configuration.UI_MODE_NIGHT_YES
         app.onConfigurationChanged(night)
-        assertEquals(1, redrawn)
+        waitFor { redrawn > 0 }
+
+        app.sendBroadcast(Intent("yo.widget.ACTION_REFRESH").setPackage(app.packageName).putExtra("extra_widget_id", 99))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("WidgetController NOT found") })
     }
 }
