@@ -1,5 +1,6 @@
 package app.toolbar
 
+import app.core2.workerThread
 import app.texture.AssetHub
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -13,7 +14,7 @@ class ButtonManager(private val toolbar: ToolbarView) {
     private val eventBus get() = toolbar.screen.win.eventBus
 
     private val primaryListener = EventListener<Event> { eventBus.openMenu() }
-    private val secondaryListener = EventListener<Event> { eventBus.onLandscapeButtonClick() }
+    private val secondaryListener = EventListener<Event> { workerThread.post { eventBus.onLandscapeButtonClick() } }
 
     fun start() {
         val atlas = AssetHub.instance.uiAtlas

@@ -1,5 +1,6 @@
 package app.ui3
 
+import app.core2.workerThread
 import app.hud.LandscapeHudView
 import app.texture.AssetHub
 import rs.lib.mp.event.Event
@@ -14,7 +15,7 @@ import rs.lib.mp.pixi.TextureSprite
 class RefreshSwitchController(private val screen: LandscapeHudView) {
     val view = Button2()
 
-    private val actionListener = EventListener<Event> { screen.win.loadWeather() }
+    private val actionListener = EventListener<Event> { workerThread.post { screen.win.loadWeather() } }
 
     init {
         view.name = "refreshButton"

@@ -176,6 +176,16 @@ class MainActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { read(); texts.get()?.second?.count { it == "54°" }?.let { it >= 5 } == true }
         assertTrue("54°" in texts.get().first)
+        // A tap on the reload button (through the stage, on the GL thread as on a device) shows the
+        // server's new weather; a manual reload within 5 s of the last download keeps the cached
+        // one, so the tap waits that out. A reset to home then shows the home's weather again.
+        putWeather(other, "20")
+        val reload = System.currentTimeMillis() + 5000
+        waitFor { System.currentTimeMillis() > reload }
+        tap(win.glThread, hud.refreshSwitchController.view, ::waitFor)
+        waitFor { read(); "68°" in texts.get().first }
+        win.resetToHome()
+        waitFor { read(); "26°" in texts.get().first }
 
         // The town's open downloads its season's sprite tree from the app's data server on the GL
         // thread and finishes without an error; its street life then runs for two seconds.

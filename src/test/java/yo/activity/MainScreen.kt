@@ -2,19 +2,26 @@ package yo.activity
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import app.core.AppHost
 import app.landscape.MainFragment
 import app.preload.AndroidWindowPreloadTask
 import app.preload.MainWindow
 import app.time.DateTimeUtil
+import input.TouchEvent
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.MouseHelper
+import rs.lib.mp.pixi.Point3
+import rs.lib.mp.thread.ThreadController
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.stub.LandscapeServerStub
@@ -99,5 +106,27 @@ class MainScreen : AutoCloseable {
         landscapeServer.close()
         System.clearProperty("yo.serverUrl")
         System.clearProperty("yo.landscapeServerUrl")
+    }
+}
+
+/**
+ * Taps the button as a finger does on a device: a press and a release at its centre go through its
+ * stage on the GL thread, once nothing covers it. The main looper's clock runs meanwhile, so that
+ * the wait page, which fades out over the HUD on delayed ticks, goes.
+ */
+fun tap(glThread: ThreadController, button: Button2, waitFor: (() -> Boolean) -> Unit) {
+    val tapped = AtomicBoolean()
+    waitFor {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        glThread.post {
+            val stage = button.stage ?: return@post
+            val p = button.localToGlobal(Point3(button.width / 2, button.height / 2))
+            if (tapped.get() || MouseHelper(stage).findTarget(stage, p.x, p.y) !== button) return@post
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                stage.dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)
+            }
+            tapped.set(true)
+        }
+        tapped.get()
     }
 }

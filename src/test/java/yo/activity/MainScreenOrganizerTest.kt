@@ -28,7 +28,9 @@ class MainScreenOrganizerTest {
         screen.loadModel().start()
         val shown = screen.onGl { screen.win.glView.getScreen()?.landscape?.info?.id }
 
-        screen.win.eventBus.onLandscapeButtonClick()
+        // The button's tap reaches it on the GL thread; the organizer opens on the main thread.
+        tap(screen.win.glThread, checkNotNull(screen.win.glView.getScreen()).header.secondaryButton, screen::waitFor)
+        screen.waitFor { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(screen.activity).nextStartedActivityForResult
         assertEquals(LandscapeOrganizerActivity::class.java.name, request.intent.component!!.className)
         assertEquals(shown, request.intent.getStringExtra("selectedLandscapeId"))

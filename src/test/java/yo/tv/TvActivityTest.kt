@@ -1,5 +1,7 @@
 package yo.tv
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -7,6 +9,7 @@ import app.device.DeviceQuirks
 import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
 import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
@@ -78,6 +81,18 @@ class TvActivityTest {
         waitFor("the left key opened no navigation") {
             preload.surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
             host()!!.isNavigationShown
+        }
+
+        // The TV organizer's answer applies the landscape picked there and resets the scene to home
+        // on the GL thread; the scene goes on and shows the landscape.
+        scene()!!.openTvOrganizer("com.yowindow.village")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", "com.yowindow.sky"))
+        val win = scene()!!.windowHost
+        val shown = AtomicReference<String>()
+        waitFor("the picked landscape did not show") {
+            win.glThread.post { shown.set(win.glView.getScreen()?.landscape?.info?.id) }
+            shown.get() == "com.yowindow.sky"
         }
 
         // On the TV the main activity, too, shows the TV scene.
