@@ -12,6 +12,7 @@ import app.device.DeviceQuirks
 import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
 import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
@@ -107,6 +108,15 @@ class TvActivityTest {
         row.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(organizer).resultCode)
         assertEquals("com.yowindow.ocean", shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
+        // Its answer applies the pick and resets the scene to home on the GL thread; the scene goes
+        // on and shows the landscape.
+        shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)
+        val win = scene()!!.windowHost
+        val shown = AtomicReference<String>()
+        waitFor("the picked landscape did not show") {
+            win.glThread.post { shown.set(win.glView.getScreen()?.landscape?.info?.id) }
+            shown.get() == "com.yowindow.ocean"
+        }
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
