@@ -136,7 +136,8 @@ class SmokeSprite(private val textures: Array<SubTexture>) : DisplayObjectContai
     override fun doDispose() {
         timer.stop()
         timer.changeEvent.removeAll()
-        reset()
+        // The container's dispose has already disposed and removed the puffs.
+        puffs.clear()
         super.doDispose()
     }
 

@@ -85,7 +85,6 @@ class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
     }
 
     override fun doDispose() {
-        titleBar.dispose()
         buttonManager.dispose()
         stateTracker.dispose()
         super.doDispose()

@@ -92,10 +92,10 @@ public class DisplayGroup extends LayoutContainer {
         frame.width = autoLayout ? 0f : getWidth();
         frame.height = autoLayout ? 0f : getHeight();
         bounds = layout.transform(getChildren(), frame, bounds);
-        // The layouts give the content's width and height as right and bottom (left and top hold
-        // the sizes they resolved against the frame).
+        // The layouts give the sizes they resolved against the frame as left and top: against the
+        // empty frame, the content's size (right and bottom), but 0 where an empty layout gives -1.
         if (autoLayout) {
-            setSize(bounds.right, bounds.bottom);
+            setSize(bounds.left, bounds.top);
         }
     }
 }

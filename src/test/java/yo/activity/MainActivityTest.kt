@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.os.Looper
+import android.util.Log
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.gl.ShadowHeadlessGles
@@ -11,9 +12,11 @@ import app.preload.AndroidWindowPreloadTask
 import app.weather3.DayTile
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import smoke.SmokeSprite
 import text2.TextField
 import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
@@ -46,6 +50,8 @@ import yo.stub.YoServerStub
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
  * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
  * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
+ * The day is one without badges (14 Dec 2026, 14:30 UTC), when the village's fire burns both at
+ * home (Oxford) and in New York, so its chimney smokes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -65,6 +71,7 @@ class MainActivityTest {
         System.clearProperty("yo.serverUrl")
         System.clearProperty("yo.landscapeServerUrl")
         System.clearProperty("yo.appdataServerUrl")
+        DateTimeUtil.setOverrideDate(0)
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -72,7 +79,8 @@ class MainActivityTest {
         while (!condition()) {
             glError?.let { throw AssertionError("GL thread", it) }
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock runs, so the GL thread's delayed work (smoke puffs) runs too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -99,8 +107,15 @@ class MainActivityTest {
         if (d is DisplayObjectContainer && d !is TextField) d.children.forEach { collectTexts(it, texts, tiles, d as? DayTile ?: tile) }
     }
 
+    /** What the app logged as errors, and the crash reports (the crash sink logs them as warnings). */
+    private fun errors() = ShadowLog.getLogsForTag("YoPrint").filter { it.type == Log.ERROR || it.msg == "crash report" }.map { it.msg }
+
+    private fun smokePuffs(d: DisplayObject): Int =
+        (if (d is SmokeSprite) d.children.size else 0) + ((d as? DisplayObjectContainer)?.children?.sumOf { smokePuffs(it) } ?: 0)
+
     @Test
     fun theMainScreenShowsTheHomeLandscapeAndItsTemperature() {
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 14, 30))
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapeServer.url)
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
@@ -159,6 +174,8 @@ class MainActivityTest {
         // English texts, not the lookup's ids
         assertTrue("Wind SW\n11 mph" in texts.get().first)
         assertTrue(texts.get().first.toString(), texts.get().first.any { it.matches(Regex("Day Length (\\d+ h )?\\d+ min")) })
+        // The HUD's first layout, with an empty badge bar, reports no crash of a negative size
+        assertTrue(ShadowLog.getLogsForTag("YoPrint").none { it.msg == "crash report" && it.throwable.message == "height is less than zero" })
 
         // Another location, picked in the search that the ⋮ menu opens: the window switches to it
         // and shows its weather
@@ -178,18 +195,24 @@ class MainActivityTest {
         assertTrue("54°" in texts.get().first)
 
         // The town's open downloads its season's sprite tree from the app's data server on the GL
-        // thread and finishes without an error; its street life then runs for two seconds.
+        // thread and finishes without an error; it replaces the village, whose smoke is in the air,
+        // in the window. Its street life then runs for two seconds.
+        val puffs = AtomicReference(0)
+        waitFor { win.glThread.post { puffs.set(smokePuffs(hud.landscape)) }; puffs.get() > 0 }
         val task = AtomicReference<OpenLandscapeTask>()
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
+        waitFor { hud.landscape.info.id == "com.yowindow.town" }
         val end = System.currentTimeMillis() + 2000
         waitFor { System.currentTimeMillis() > end }
 
         // Closing the screen disposes the window; its model and scene go on the GL thread, without
-        // an error there or here.
+        // an error there or here, nor in the log.
+        ShadowLog.clear()
         controller.pause().stop().destroy()
         waitFor { win.glThread.isDisposed() }
         assertTrue(win.glModel.location.isDisposed)
+        assertEquals(emptyList<String>(), errors())
     }
 }

@@ -409,6 +409,8 @@ public class Landscape extends DisplayObjectContainer {
             super(owner, null, null);
             this.owner = owner;
             setParent(owner.anchor);
+            // Its parent lists it, so that its dispose unlinks it from there.
+            owner.anchor.getChildren().add(this);
         }
 
         @Override
