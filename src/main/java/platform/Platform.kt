@@ -205,7 +205,7 @@ object Platform {
     object FeatureFlags {
         @get:JvmName("isEnabledValue")
         val isEnabled: Boolean
-            get() = true
+            get() = false
 
         @JvmStatic
         fun isEnabled(): Boolean = isEnabled

@@ -100,9 +100,6 @@ class LandscapeOrganizerViewModel : ViewModel() {
         options = PermissionCallback { openActivity(ResultSnapshot(2)) }
     }
 
-    /** The scroll the list still owes the user; dropped once the user scrolls by hand. */
-    private var pendingScroll: ScrollToItemRequest? = null
-
     private var selectionDialog: AlertInfo? = null
 
     init {
@@ -110,7 +107,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.itemChanged.addFunction { selectionChangedEvent.dispatch(it) }
         repository.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
         actionModeController.onCategoryStateChanged = { onCategoryStateChanged?.invoke(it) }
-        actionModeController.onDeleteItemCallback = { item -> repository.canDelete(item) }
+        actionModeController.onDeleteItemCallback = { item -> deleteLandscape(item) }
         actionModeController.deleteConfirmState.addFunction { onShowDeleteLandscapesDialog?.invoke(it) }
         actionModeController.shareRequested.addFunction { openActivity(it) }
         actionModeController.busy.addFunction { onProgressStateChanged?.invoke(ProgressInfo(it)) }
@@ -159,18 +156,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val category = categories[catIndex]
         val request = ScrollToItemRequest(category.id, category.items.indexOfFirst { it.landscapeId == id })
         request.scrollToCategory = true
-        pendingScroll = request
         onScrollToItem?.invoke(request)
     }
 
-    /** True while the list still scrolls by itself to this item. */
+    /** A long press on a landscape that can be deleted starts the action mode with it. */
     fun isAutoScrollEnabled(index: Int, item: LandscapeViewItem): Boolean {
-        val request = pendingScroll ?: return false
-        return request.categoryId == item.categoryId && request.selectedIndex == index
+        if (!item.deletable || actionModeController.actionModeState.getValue().started) return false
+        actionModeController.startActionMode(index, item)
+        return true
     }
 
     fun onScrollStateChanged() {
-        pendingScroll = null
     }
 
     /** A category's own list was dragged: the user scrolls now. */
@@ -305,6 +301,17 @@ class LandscapeOrganizerViewModel : ViewModel() {
         actionModeController.onDeleteCancelled()
     }
 
+    /**
+     * Deletes the landscape's file: canDelete does, and answers whether it did. It reads where the
+     * file is from the item's info, which a listed landscape of the user's lacks, and the action
+     * mode deletes off the main thread, where the app's infos are not read: the item gets an info
+     * made from its id on the deleting thread.
+     */
+    private fun deleteLandscape(item: LandscapeViewItem): Boolean {
+        item.info = LandscapeInfo(item.landscapeId)
+        return repository.canDelete(item)
+    }
+
     /** The landscape the organizer was opened with, and what its card offers. */
     private fun updateCurrentLandscape() {
         val id = organizerParams.landscapeId ?: return
@@ -318,7 +325,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
             EDIT_ACTIONS.forEach { state.actions.addAction(it) }
         }
-        if (repository.canDelete(item)) state.actions.addAction(4096)
+        if (item.deletable) state.actions.addAction(4096)
         currentLandscapeState.set(state)
     }
 
@@ -347,7 +354,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
             1 -> openActivity(ResultSnapshot(16, buildCardArgs(item)))
             4096 -> {
                 onCardCancel()
-                repository.removeItem(item)
+                // As in the action mode: the landscape is deleted, its category listed anew.
+                if (deleteLandscape(item)) repository.onLandscapesDeleted(item.categoryId, listOf(item))
             }
             in EDIT_ACTIONS -> {
                 bundle.putInt("action", action)

@@ -73,8 +73,7 @@ open class LandscapeViewItem(val category: String, @JvmField var landscapeId: St
         get() = shortId ?: if (LandscapeInfo.isNative(landscapeId)) numericId else landscapeId
 
     /**
-     * The id the item is known by in its category: the landscape id, or the server's short id for
-     * showcase landscapes.
+     * The id the item is known by, the landscape id (a server landscape's short id is [shortId]).
      */
     var id: String = landscapeId
     var landscapeInfo: LandscapeInfo?

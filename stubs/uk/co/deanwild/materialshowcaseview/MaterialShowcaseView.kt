@@ -31,10 +31,14 @@ class MaterialShowcaseView(activity: Activity) : FrameLayout(activity) {
         listener?.onShowcaseDisplayed(this)
     }
 
+    /** As the library's, the showcase goes after the frame that hides it; then its listener hears of it. */
     fun hide() {
         val p = parent as? ViewGroup ?: return
-        p.removeView(this)
-        listener?.onShowcaseDismissed(this)
+        post {
+            if (parent !== p) return@post
+            p.removeView(this)
+            listener?.onShowcaseDismissed(this)
+        }
     }
 
     class Builder(activity: Activity) {

@@ -348,7 +348,7 @@ class ShowcaseViewItemRepository: LandscapeRepository2 {
             val landscapeId = landscapeModel.id.toString()
             val photoUrl = LandscapeServer.resolveFenneRenUrl(landscapeId)
             val item = LandscapeViewItem(category, photoUrl)
-            item.id = landscapeId
+            item.shortId = landscapeId
             item.name = landscapeModel.name
             item.isPremium = false
             item.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(landscapeId)

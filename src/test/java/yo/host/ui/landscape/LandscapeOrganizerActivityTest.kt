@@ -1,15 +1,24 @@
 package yo.host.ui.landscape
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppHost
+import app.landscape5.FileLandscapeRepository
+import app.organizer.MenuAction
+import app.state2.StorageSettings
+import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
@@ -24,6 +34,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
+import yo.valdero.activity.ValdeRoActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -66,8 +77,13 @@ class LandscapeOrganizerActivityTest {
     }
 
     /**
-     * J10: the organizer lists the showcase's groups, the one without landscapes too; a landscape
-     * picked there becomes the location's landscape and comes back as the organizer's result.
+     * J10: the organizer lists the create-landscape card, the native landscapes with their
+     * thumbnails, the user's landscapes and the showcase's groups, the one without landscapes too.
+     * The user's landscape that is the current one opens
+     * its section, which offers Delete and deletes nothing; Delete removes it from the list and
+     * the disk. A landscape picked there becomes the location's landscape and comes back as the
+     * organizer's result. The create card's photo entry starts the photo editor, whose landscape is
+     * listed among the user's and picked.
      */
     @Test
     fun showcaseGroupsAreListedAndThePickIsSavedForTheLocation() {
@@ -81,12 +97,34 @@ class LandscapeOrganizerActivityTest {
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
+        // A landscape of the user's, kept as a file (as before Android 10, with storage granted).
+        StorageSettings.setEnabled(false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val mine = File(FileLandscapeRepository.resolveDirForType(1), "mine.yla").apply { parentFile!!.mkdirs(); writeText("") }
         val home = YoModel.locationManager.resolveHomeId()
         val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java).putExtra("locationId", home)
+            .putExtra("selectedLandscapeId", Uri.fromFile(mine).toString())
         val activity = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.categories_list)
-        waitFor { find(list, "Soon") != null }
-        assertEquals(listOf(true, true), listOf("Sea", "Mountains").map { find(list, it) != null })
+        /** The category (its header and its landscapes) with the given title. */
+        fun category(list: RecyclerView, title: String): View {
+            var header = find(list, title)!!
+            while (header.parent !is RecyclerView) header = header.parent as View
+            return header
+        }
+        fun row(title: String, within: RecyclerView = list): RecyclerView = category(within, title).findViewById(R.id.list)
+        waitFor { find(list, "Soon") != null && row("My landscapes").childCount > 0 }
+        assertEquals(listOf(true, true, true, true), listOf("Create landscape from your photo", "My landscapes", "Sea", "Mountains").map { find(list, it) != null })
+        // The native landscapes show their thumbnails (an image Picasso loaded, not the placeholder).
+        waitFor { row("Live landscapes").getChildAt(0).findViewById<ImageView>(R.id.picture).drawable.javaClass.simpleName == "PicassoDrawable" }
+
+        row("My landscapes").getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(mine.exists())
+        activity.findViewById<View>(R.id.menu).performClick()
+        val menu = ShadowAlertDialog.getLatestAlertDialog().listView
+        shadowOf(menu).performItemClick((0 until menu.count).first { (menu.adapter.getItem(it) as MenuAction).code == 4096 })
+        waitFor { !mine.exists() && row("My landscapes").childCount == 0 }
 
         var row = find(list, "Bay")!!
         while (row.parent !is RecyclerView) row = row.parent as View
@@ -96,5 +134,22 @@ class LandscapeOrganizerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(bay, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
         assertEquals(bay, LocationInfoCollection.get(home).getLandscapeId())
+
+        // The create card's photo entry: the photo picked goes to the photo editor, and the
+        // landscape saved there is listed among the user's and picked.
+        val second = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, Intent(intent).putExtra("selectedLandscapeId", bay)).setup().get()
+        val list2 = second.findViewById<RecyclerView>(R.id.categories_list)
+        waitFor { find(list2, "Create landscape from your photo") != null }
+        category(list2, "Create landscape from your photo").findViewById<View>(R.id.left_icon).performClick()
+        val picker = shadowOf(second).nextStartedActivityForResult.intent
+        shadowOf(second).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(mine.parentFile, "photo.jpg"))))
+        val editor = shadowOf(second).nextStartedActivityForResult.intent
+        assertEquals(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, editor.action)
+        // While the editor runs, the create card shows its tip over the organizer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val made = File(mine.parentFile, "made.yla").apply { writeText("") }
+        shadowOf(second).receiveResult(editor, Activity.RESULT_OK, Intent().setData(Uri.fromFile(made)))
+        waitFor { row("My landscapes", list2).childCount == 1 }
+        assertEquals(Uri.fromFile(made).toString(), shadowOf(second).resultIntent.getStringExtra("selectedLandscapeId"))
     }
 }

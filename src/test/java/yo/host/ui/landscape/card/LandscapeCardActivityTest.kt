@@ -21,6 +21,7 @@ import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.server.YoServer
 import yo.stub.LandscapeServerStub
@@ -56,10 +57,25 @@ class LandscapeCardActivityTest {
         else -> null
     }
 
+    /** The current landscape's card, opened from its section in the organizer with the intent given. */
+    private fun openCurrentCard(intent: Intent, title: String): Pair<Activity, Intent> {
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup().get()
+        val list = organizer.findViewById<RecyclerView>(R.id.categories_list)
+        waitFor { find(list, title) != null || false.also { list.scrollBy(0, 200) } }
+        var row = find(list, title)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        organizer.findViewById<View>(1).performClick()
+        val started = shadowOf(organizer).nextStartedActivityForResult.intent
+        return organizer to started
+    }
+
     /**
      * J11: in the organizer, the current landscape's properties open its card with the organizer's
-     * location; a like there reaches the landscape server, and Open hands the landscape back
-     * through the organizer, which keeps it for the location.
+     * location; a like there reaches the landscape server, and Open hands the
+     * landscape back through the organizer, which keeps it for the location. So does a showcase
+     * landscape's card.
      */
     @Test
     fun theCurrentLandscapesCardIsLikedAndPicked() {
@@ -71,25 +87,28 @@ class LandscapeCardActivityTest {
         val home = YoModel.locationManager.resolveHomeId()
         val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java)
             .putExtra("locationId", home).putExtra("selectedLandscapeId", "com.yowindow.town")
-        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup().get()
-        waitFor { find(organizer.findViewById(R.id.categories_list), "Town") != null }
-        var row = find(organizer.findViewById(R.id.categories_list), "Town")!!
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        organizer.findViewById<View>(1).performClick()
-
-        val started = shadowOf(organizer).nextStartedActivityForResult
-        assertEquals(LocationInfoCollection.get(home).id, started.intent.getStringExtra("locationId"))
-        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started.intent).setup().get()
+        val (organizer, started) = openCurrentCard(intent, "Town")
+        assertEquals(LocationInfoCollection.get(home).id, started.getStringExtra("locationId"))
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started).setup().get()
         waitFor { card.findViewById<View>(R.id.like_button) != null }
         card.findViewById<View>(R.id.like_button).performClick()
         waitFor { landscapes.getLikes("com.yowindow.town").isNotEmpty() }
         assertEquals(listOf(YoServer.clientId), landscapes.getLikes("com.yowindow.town"))
 
         card.findViewById<View>(R.id.button).performClick()
-        shadowOf(organizer).receiveResult(started.intent, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        shadowOf(organizer).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
         assertEquals(Activity.RESULT_OK, shadowOf(organizer).resultCode)
         assertEquals("com.yowindow.town", LocationInfoCollection.get(home).getLandscapeId())
+
+        landscapes.putShowcase("""{"versionTimestamp":"2026-12-01T10:00:00","totalGroupCount":1,"groups":[{"id":7,"name":"Sea","landscapes":[{"id":2469,"name":"Bay"}]}]}""")
+        val bay = LandscapeServer.resolveFenneRenUrl("2469")
+        val (organizer2, started2) = openCurrentCard(Intent(intent).putExtra("selectedLandscapeId", bay), "Bay")
+        val card2 = Robolectric.buildActivity(LandscapeCardActivity::class.java, started2).setup().get()
+        waitFor { card2.findViewById<View>(R.id.like_button) != null }
+        card2.findViewById<View>(R.id.like_button).performClick()
+        waitFor { landscapes.getLikes(bay).isNotEmpty() }
+        card2.findViewById<View>(R.id.button).performClick()
+        shadowOf(organizer2).receiveResult(started2, shadowOf(card2).resultCode, shadowOf(card2).resultIntent)
+        assertEquals(bay, LocationInfoCollection.get(home).getLandscapeId())
     }
 }
