@@ -216,14 +216,15 @@ class MainActivityTest {
         val end = System.currentTimeMillis() + 2000
         waitFor { System.currentTimeMillis() > end }
 
+        // The rain that the server gives loaded its shader, as did every other layer drawn
+        assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
+
         // Closing the screen disposes the window; its model and scene go on the GL thread, without
         // an error there or here, nor in the log.
         ShadowLog.clear()
         controller.pause().stop().destroy()
         waitFor { win.glThread.isDisposed() }
         assertTrue(win.glModel.location.isDisposed)
-        // The rain that the server gives loaded its shader, as did every other layer drawn
-        assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
         assertEquals(emptyList<String>(), errors())
     }
 }
