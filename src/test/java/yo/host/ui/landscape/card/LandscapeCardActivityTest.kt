@@ -24,6 +24,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.server.YoServer
+import yo.stub.CommentsServerStub
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
 
@@ -32,13 +33,16 @@ import yo.stub.YoServerStub
 class LandscapeCardActivityTest {
     private val server = YoServerStub()
     private val landscapes = LandscapeServerStub()
+    private val comments = CommentsServerStub()
 
     @After
     fun tearDown() {
         server.close()
         landscapes.close()
+        comments.close()
         System.clearProperty("yo.serverUrl")
         System.clearProperty("yo.landscapeServerUrl")
+        System.clearProperty("yo.commentsServerUrl")
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -75,12 +79,13 @@ class LandscapeCardActivityTest {
      * J11: in the organizer, the current landscape's properties open its card with the organizer's
      * location; a like there reaches the landscape server, and Open hands the
      * landscape back through the organizer, which keeps it for the location. So does a showcase
-     * landscape's card.
+     * landscape's card, whose comments are those filed under its short id.
      */
     @Test
     fun theCurrentLandscapesCardIsLikedAndPicked() {
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapes.url)
+        System.setProperty("yo.commentsServerUrl", comments.url)
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
@@ -102,11 +107,15 @@ class LandscapeCardActivityTest {
 
         landscapes.putShowcase("""{"versionTimestamp":"2026-12-01T10:00:00","totalGroupCount":1,"groups":[{"id":7,"name":"Sea","landscapes":[{"id":2469,"name":"Bay"}]}]}""")
         val bay = LandscapeServer.resolveFenneRenUrl("2469")
+        comments.putCommenter("token-bob", "u2", "Bob", false)
+        comments.putComment("/l/2469", "root", "u2", "Nice bay")
         val (organizer2, started2) = openCurrentCard(Intent(intent).putExtra("selectedLandscapeId", bay), "Bay")
         val card2 = Robolectric.buildActivity(LandscapeCardActivity::class.java, started2).setup().get()
         waitFor { card2.findViewById<View>(R.id.like_button) != null }
         card2.findViewById<View>(R.id.like_button).performClick()
         waitFor { landscapes.getLikes(bay).isNotEmpty() }
+        val commentList = card2.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { find(commentList, "Nice bay") != null || false.also { commentList.scrollBy(0, 200) } }
         card2.findViewById<View>(R.id.button).performClick()
         shadowOf(organizer2).receiveResult(started2, shadowOf(card2).resultCode, shadowOf(card2).resultIntent)
         assertEquals(bay, LocationInfoCollection.get(home).getLandscapeId())
