@@ -38,8 +38,9 @@ abstract class ScreenPage(val screen: WaitScreen) : LayoutBox() {
         onDetach()
     }
 
+    /** A detached page takes the screen's task when it is attached. */
     fun setTask(newTask: Task2?, oldTask: Task2?) {
-        onTaskChanged(newTask, oldTask)
+        if (isAttached) onTaskChanged(newTask, oldTask)
     }
 
     protected open fun onAttach() {}

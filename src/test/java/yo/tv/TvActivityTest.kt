@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -117,6 +118,8 @@ class TvActivityTest {
             win.glThread.post { shown.set(win.glView.getScreen()?.landscape?.info?.id) }
             shown.get() == "com.yowindow.ocean"
         }
+        // The wait screen that shows over the load follows its task once.
+        assertTrue(ShadowLog.getLogs().none { "listener is already added" in it.msg })
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
