@@ -142,11 +142,8 @@ public class BalloonsPart extends LandscapePart {
 
     @Override
     protected void doPlay(boolean play) {
-        if (play) {
-            getContext().getTicker().tickEvent.addListener(onTick);
-        } else {
-            getContext().getTicker().tickEvent.removeListener(onTick);
-        }
+        getContext().getTicker().tickEvent.removeListener(onTick);
+        if (play) getContext().getTicker().tickEvent.addListener(onTick);
     }
 
     @Override

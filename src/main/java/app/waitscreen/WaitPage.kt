@@ -205,7 +205,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         if (oldTask != null) {
             oldTask.onProgressSignal?.remove(progressListener)
         }
-        if (newTask != null) {
+        if (newTask != null && isAttached) {
             newTask.onProgressSignal?.add(progressListener)
         }
         updateProgress()

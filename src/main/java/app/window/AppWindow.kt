@@ -773,9 +773,10 @@ abstract class AppWindow(val clientItem: String) {
         disposing = true
         preloadTask?.cancel()
         preloadTask = null
-        locationTask?.cancel()
+        // The location and landscape tasks run on the GL thread: they are cancelled there.
+        val tasks = listOfNotNull(locationTask, currentLandscape)
+        glThreadController.post { tasks.forEach { it.cancel() } }
         locationTask = null
-        currentLandscape?.cancel()
         currentLandscape = null
         val controller = YoModel.landscapeManager.randomController
         if (controller.onSwitch.hasListener(randomChangeListener)) {

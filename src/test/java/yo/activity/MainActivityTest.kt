@@ -213,14 +213,20 @@ class MainActivityTest {
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
         waitFor { hud.landscape.info.id == "com.yowindow.town" }
+        // The town's birds and balloons find their anchor; no part adds its listener twice
+        assertTrue(errors().none { "anchor not found" in it || "listener is already added" in it })
         val end = System.currentTimeMillis() + 2000
         waitFor { System.currentTimeMillis() > end }
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
 
-        // Closing the screen disposes the window; its model and scene go on the GL thread, without
-        // an error there or here, nor in the log.
+        // Closing the screen, while a switch to New York waits for the main thread, disposes the
+        // window; its tasks, model and scene go on the GL thread, without an error there or here,
+        // nor in the log.
+        val switching = AtomicReference(false)
+        win.glThread.post { win.selectLocation(other, false); switching.set(true) }
+        while (!switching.get()) Thread.sleep(10)
         ShadowLog.clear()
         controller.pause().stop().destroy()
         waitFor { win.glThread.isDisposed() }
