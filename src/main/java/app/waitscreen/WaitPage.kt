@@ -205,7 +205,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         if (oldTask != null) {
             oldTask.onProgressSignal?.remove(progressListener)
         }
-        if (newTask != null && isAttached) {
+        if (newTask != null) {
             newTask.onProgressSignal?.add(progressListener)
         }
         updateProgress()
