@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.TextView
 import app.core.AppHost
+import app.time.DateTimeUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,17 +20,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.YoServerStub
 
 /**
  * J25: the system's update broadcast reaches a widget's provider while the app is not loaded; the
  * host loads its model, keeps a controller for the widget and draws it with its location, once
- * that is selected (no error logged); a night-mode change redraws it. A refresh for a widget the
- * host does not hold is reported and skipped.
+ * that is selected (no error logged); a night-mode change redraws it; a refresh draws the
+ * stand-in's temperature. A refresh for a widget the host does not hold is reported and skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -46,7 +49,7 @@ class MiniWidgetProviderTest {
         val end = System.currentTimeMillis() + 20000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -78,6 +81,13 @@ class MiniWidgetProviderTest {
         night.uiMode = night.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv() or Configuration.UI_MODE_NIGHT_YES
         app.onConfigurationChanged(night)
         waitFor { redrawn > 0 }
+
+        // The user taps the widget's refresh: the stand-in's 5 °C is drawn (41° in the default
+        // Fahrenheit) once the refresh has finished.
+        server.putWeather(YoModel.locationManager.createWeatherRequest(host.model.locationManager.resolveHomeId()!!, "current").locationId, "current",
+            """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"temperature":{"value":"5"}}""")
+        app.sendBroadcast(Intent("yo.widget.ACTION_REFRESH").setPackage(app.packageName).putExtra("extra_widget_id", 17))
+        waitFor { temperature() == "41°" }
 
         app.sendBroadcast(Intent("yo.widget.ACTION_REFRESH").setPackage(app.packageName).putExtra("extra_widget_id", 99))
         shadowOf(Looper.getMainLooper()).idle()
