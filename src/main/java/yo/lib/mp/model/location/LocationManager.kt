@@ -629,7 +629,7 @@ class LocationManager() {
             val ipLocationId = ipLocationInfo?.locationId
             if (ipLocationId != null) return ipLocationId
             // This is the last fallback. resetHomeToDefault uses the same id.
-            return "2640729"
+            return LocationId.normalizeId("2640729")
         }
         return LocationId.normalizeId(locationId)
     }
