@@ -1,8 +1,9 @@
 // Stand-in for the DragonBones runtime's bone (an outside skeletal-animation engine that no
 // registry serves): a named container in the armature's display, built from the bone's node in the
-// actors' sprite tree where the tree has one. The parts that the town bodies dress it with (coat,
-// hair, umbrella...) are built by name from that node's children, tinted with their colour; a part
-// that the tree lacks is a plain named container.
+// actors' sprite tree where the tree has one (an image node shows in it: the dog's and cat's bones,
+// tinted whole). The parts that the town bodies dress it with (coat, hair, umbrella...) are built by
+// name from that node's children, tinted with their colour; a part that the tree lacks is a plain
+// named container.
 // Written in Java so that Kotlin callers may use both bone.isVisible and bone.setVisible(v).
 package dragonBones;
 
@@ -29,6 +30,7 @@ public class Bone {
         this.spriteTree = spriteTree;
         DisplayObject built = node != null ? spriteTree.createDisplayObject(node) : null;
         display = built instanceof DisplayObjectContainer ? (DisplayObjectContainer) built : new DisplayObjectContainer();
+        if (built != null && built != display) display.addChild(built);
         if (node != null) display.data = new MpFbDisplayObjectHolder(node);
         display.name = name;
     }

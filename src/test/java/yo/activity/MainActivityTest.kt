@@ -4,6 +4,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.building.TownLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -205,7 +207,8 @@ class MainActivityTest {
 
         // The town's open downloads its season's sprite tree from the app's data server on the GL
         // thread and finishes without an error; it replaces the village, whose smoke is in the air,
-        // in the window. Its street life then runs for two seconds.
+        // in the window. Its street life then runs for two seconds, with a man walking his dog, a
+        // cat and a bear in it, and logs no error (a creature without a size logs "width < 1").
         val puffs = AtomicReference(0)
         waitFor { win.glThread.post { puffs.set(smokePuffs(hud.landscape)) }; puffs.get() > 0 }
         val task = AtomicReference<OpenLandscapeTask>()
@@ -215,8 +218,16 @@ class MainActivityTest {
         waitFor { hud.landscape.info.id == "com.yowindow.town" }
         // The town's birds and balloons find their anchor; no part adds its listener twice
         assertTrue(errors().none { "anchor not found" in it || "listener is already added" in it })
+        val before = errors().size
+        win.glThread.post {
+            val life = (hud.landscape as TownLandscape).welriVex
+            life.dogWalkersController!!.spawn(true)
+            life.catController!!.spawn(true)
+            life.menController.factory.createForType(ClassicManFactory.BEAR).apply { randomise(); selectStreetLocation(life.menController.randomiseAvenueLocation(null)) }
+        }
         val end = System.currentTimeMillis() + 2000
         waitFor { System.currentTimeMillis() > end }
+        assertEquals(emptyList<String>(), errors().drop(before))
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })

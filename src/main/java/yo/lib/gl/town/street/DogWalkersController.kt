@@ -28,6 +28,7 @@ class DogWalkersController(welriVex: WelriVex) : AbstractStreetSpawnController(w
         val street = welriVex.menController.randomiseStreet()
         val man = welriVex.menController.factory.createForType(2)
         man.randomise()
+        man.manBody.selectArmature("Profile")
         man.direction = if (Math.random() < 0.5) 2 else 1
         man.worldZ = street.randomiseZ()
         man.worldX = if (fromEntrance) {
@@ -38,6 +39,7 @@ class DogWalkersController(welriVex: WelriVex) : AbstractStreetSpawnController(w
         val dog = ClassicCreatureFactory.create(welriVex.creatureContext, "dog") as Dog
         dog.vectorScale = 0.35f * welriVex.vectorScale
         dog.randomise()
+        dog.dogBody.selectArmature("Profile")
         dog.direction = man.direction
         dog.worldX = man.worldX + 20 * welriVex.vectorScale * DirectionMath.getDirectionSign(man.direction)
         dog.worldZ = man.worldZ
