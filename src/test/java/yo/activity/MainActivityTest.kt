@@ -206,18 +206,21 @@ class MainActivityTest {
         waitFor { read(); "26°" in texts.get().first }
 
         // The town's open downloads its season's sprite tree from the app's data server on the GL
-        // thread and finishes without an error; it replaces the village, whose smoke is in the air,
-        // in the window. Its street life then runs for two seconds, with a man walking his dog, a
-        // cat and a bear in it, and logs no error (a creature without a size logs "width < 1").
+        // thread and finishes without an error; it replaces the village, whose smoke is in the air
+        // and whose horse's atlas may still be loading, in the window. Its street life then runs
+        // for two seconds, with a man walking his dog, a cat and a bear in it, and logs no error (a
+        // creature without a size logs "width < 1").
         val puffs = AtomicReference(0)
         waitFor { win.glThread.post { puffs.set(smokePuffs(hud.landscape)) }; puffs.get() > 0 }
         val task = AtomicReference<OpenLandscapeTask>()
+        val beforeTown = errors().size
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.town", false)) }
         waitFor { task.get()?.isFinished == true }
         assertNull(task.get().error)
         waitFor { hud.landscape.info.id == "com.yowindow.town" }
-        // The town's birds and balloons find their anchor; no part adds its listener twice
-        assertTrue(errors().none { "anchor not found" in it || "listener is already added" in it })
+        // The replacement logs no error: the town's birds and balloons find their anchor, no part
+        // adds its listener twice, and the village's disposal reports no crash
+        assertEquals(emptyList<String>(), errors().drop(beforeTown))
         val before = errors().size
         win.glThread.post {
             val life = (hud.landscape as TownLandscape).welriVex

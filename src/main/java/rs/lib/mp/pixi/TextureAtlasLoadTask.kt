@@ -97,7 +97,7 @@ class TextureAtlasLoadTask : CompositeTask {
         val binAtlas = binLoadTask.getResult()
         atlas = createAtlas(binAtlas as MpFbTextureAtlas)
         // Drops the bin task once its result has been consumed so it is not kept as a child.
-        remove(binLoadTask)
+        mainTask.remove(binLoadTask)
         callback.onReady(atlas)
     }
 
