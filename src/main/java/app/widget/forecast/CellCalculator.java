@@ -33,10 +33,6 @@ public class CellCalculator {
         int max = Math.max(1, maxCellCount);
         int interval = (span + max - 1) / max;
         int count = (span + interval - 1) / interval;
-        // Late in the cached day the cells left before midnight are fewer.
-        if (useCachedDay && currentHour >= firstHour) {
-            count = Math.max(1, Math.min(count, count - (currentHour - firstHour) / interval));
-        }
         Insets2 result = new Insets2();
         result.setLeft(count);
         result.setTop(interval);

@@ -165,7 +165,7 @@ public class ForecastBuilder {
 			resId = R.drawable.widget_rect_background_right_bottom_rounded;
 		}
 		cell.imageResource = resId;
-		cell.setLayoutId(this.params.layoutId);
+		cell.setLayoutId(this.params.timeLayoutId);
 		WidgetSettings s = this.settings;
 		boolean plain = s.theme == ThemeMode.THEME_DEVICE;
 		if (plain) {

@@ -88,6 +88,9 @@ class ForecastWidgetConfigurationTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(21)))
         waitFor { shadowOf(manager).getViewFor(21)?.findViewById<TextView>(R.id.location_name)?.text == "Paris" }
+        // The time bar (time-cell layout) marks the now cell, where the live day's temperature shows.
+        val timeBar = shadowOf(manager).getViewFor(21).findViewById<ViewGroup>(R.id.timeBar_row)
+        assertTrue((0 until timeBar.childCount).any { timeBar.getChildAt(it).findViewById<TextView>(R.id.time)?.text == "●" })
         // The placed widget drew once its location was selected, without an error.
         assertFalse(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("doUpdateRemoteViews") })
     }
