@@ -4,7 +4,7 @@
 attribute vec2 attrib0;
 attribute vec4 attrib1;
 attribute float attrib2;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform int uRoomCount;
 uniform int uMaxLitRoomIndex;
 uniform int uRoomIndexOffset;
@@ -15,7 +15,7 @@ varying vec4 v_color;
 void main() {
     float rank = mod(attrib2 + float(uRoomIndexOffset), max(float(uRoomCount), 1.0));
     v_color = rank <= float(uMaxLitRoomIndex) ? attrib1 * uCtMultiply + uCtAdd : vec4(0.0);
-    gl_Position = vec4((uMVMatrix * vec3(attrib0, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

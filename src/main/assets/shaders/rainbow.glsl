@@ -6,14 +6,14 @@
 // (uColor black) passes.
 attribute vec4 attrib0;
 attribute vec2 attrib1;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 varying vec2 v_uv;
 varying float v_alpha;
 
 void main() {
     v_uv = vec2(attrib0.z + attrib1.x, attrib1.y);
     v_alpha = attrib0.w;
-    gl_Position = vec4((uMVMatrix * vec3(attrib0.xy, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0.xy, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

@@ -5,7 +5,7 @@ attribute vec2 attrib0;
 attribute vec2 attrib1;
 attribute vec4 attrib2;
 attribute vec4 attrib3;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 varying vec2 v_uv;
 varying vec4 v_add;
 varying vec4 v_mul;
@@ -14,7 +14,7 @@ void main() {
     v_uv = attrib1;
     v_add = attrib2;
     v_mul = attrib3;
-    gl_Position = vec4((uMVMatrix * vec3(attrib0, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

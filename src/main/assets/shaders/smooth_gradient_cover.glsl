@@ -3,10 +3,10 @@
 // full at the bottom and fades to nothing at the top; DIRECTION 4: full at the top, fading down.
 // Premultiplied by its alpha.
 attribute vec2 attrib0;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 
 void main() {
-    gl_Position = vec4((uMVMatrix * vec3(attrib0, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

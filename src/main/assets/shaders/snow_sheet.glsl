@@ -5,14 +5,14 @@
 attribute vec2 attrib0;
 attribute vec2 attrib1;
 attribute vec3 attrib2;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform float uConstant;
 varying vec2 v_uv;
 
 void main() {
     v_uv = attrib1;
     float y = attrib0.y + (fract(attrib2.x + uConstant * attrib2.y) - 0.5) * attrib2.z;
-    gl_Position = vec4((uMVMatrix * vec3(attrib0.x, y, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0.x, y, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

@@ -2,10 +2,10 @@
 // the cover's stage x, its top counted from the stage's bottom, and its height; the cover's colour
 // (uColor) is full at its top and fades to nothing at its bottom. Premultiplied by its alpha.
 attribute vec2 attrib0;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 
 void main() {
-    gl_Position = vec4((uMVMatrix * vec3(attrib0, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

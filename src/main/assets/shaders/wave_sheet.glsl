@@ -4,7 +4,7 @@
 attribute vec2 attrib0;
 attribute vec2 attrib1;
 attribute float attrib2;
-uniform mat3 uMVMatrix;
+uniform mat4 uMVMatrix;
 uniform float uTime;
 uniform float uFrameWidth;
 uniform float uFrameCount;
@@ -15,7 +15,7 @@ varying vec2 v_uv;
 void main() {
     float frame = floor(fract((uTime + attrib2) / max(uPeriodMs, 1.0)) * uFrameCount);
     v_uv = vec2(attrib1.x + frame * uFrameWidth, attrib1.y);
-    gl_Position = vec4((uMVMatrix * vec3(attrib0, 1.0)).xy, 0.0, 1.0);
+    gl_Position = uMVMatrix * vec4(attrib0, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

@@ -6,7 +6,7 @@
 // cover), coloured by ct_mul and ct_add. Premultiplied by its alpha.
 attribute vec2 attrib0;
 attribute vec2 attrib1;
-uniform mat3 transform;
+uniform mat4 transform;
 uniform vec4 size;
 uniform sampler2D tex0;
 varying vec2 v_uv;
@@ -23,7 +23,7 @@ void main() {
     pos += attrib0 * size.y * size.z * 0.1 * alive;
     v_uv = attrib1;
     v_alpha = state.a * (1.0 - t);
-    gl_Position = vec4((transform * vec3(pos, 1.0)).xy, 0.0, 1.0);
+    gl_Position = transform * vec4(pos, 0.0, 1.0);
 }
 [FS]
 precision mediump float;

@@ -199,8 +199,9 @@ object GL {
     fun uniformMatrix2fv(location: Int, count: Int, transpose: Boolean, value: FloatArray, offset: Int) =
         GLES20.glUniformMatrix2fv(location, count, transpose, value, offset)
 
+    // ShaderProgram.setMatrix3's callers all hand over a column-major 4x4, a mat4 in the shaders
     fun uniformMatrix3fv(location: Int, count: Int, transpose: Boolean, value: FloatArray, offset: Int) =
-        GLES20.glUniformMatrix3fv(location, count, transpose, value, offset)
+        GLES20.glUniformMatrix4fv(location, count, transpose, value, offset)
 
     // Capabilities, factors and types under the names their callers use
     const val BLEND = GLES20.GL_BLEND

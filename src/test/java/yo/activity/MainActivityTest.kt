@@ -18,10 +18,12 @@ import text2.TextField
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -234,6 +236,18 @@ class MainActivityTest {
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })
+        // Each vertex shader, as ShaderProgram assembles it, declares its matrix a mat4 and places
+        // (x, y) at M * (x, y, 0, 1); GL is given mat4s of 16 floats, and by the stage's projection
+        // its corners (0, 0) and (1080, 1920) land on the screen's corners (-1, 1) and (1, -1).
+        val vertex = ShadowHeadlessGles.sources.filter { "gl_Position" in it && "uniform mat" in it }
+        assertTrue(vertex.isNotEmpty())
+        vertex.forEach { assertTrue(it, Regex("uniform mat4 (\\w+);[\\s\\S]*gl_Position = \\1 \\* vec4\\([^;]+, 0\\.0, 1\\.0\\);").containsMatchIn(it)) }
+        val drawn = CopyOnWriteArrayList<FloatArray>().also { ShadowHeadlessGles.matrices = it }
+        waitFor { drawn.size > 100 }
+        ShadowHeadlessGles.matrices = null
+        assertTrue(drawn.all { it.size == 16 })
+        val lands = { m: FloatArray, x: Float, y: Float, cx: Float, cy: Float -> abs(m[0] * x + m[4] * y + m[12] - cx) < 1e-5 && abs(m[1] * x + m[5] * y + m[13] - cy) < 1e-5 }
+        assertTrue(drawn.any { lands(it, 0f, 0f, -1f, 1f) && lands(it, 1080f, 1920f, 1f, -1f) })
 
         // Closing the screen, while a switch to New York waits for the main thread, disposes the
         // window; its tasks, model and scene go on the GL thread, without an error there or here,
