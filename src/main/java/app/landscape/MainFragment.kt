@@ -180,7 +180,7 @@ class MainFragment : BaseFragment() {
     }
 
     fun openSettings() {
-        startActivity(Intent(requireContext(), SettingsActivity::class.java))
+        startActivityForResult(Intent(requireContext(), SettingsActivity::class.java), SETTINGS_REQUEST_CODE)
     }
 
     /**
@@ -226,6 +226,15 @@ class MainFragment : BaseFragment() {
                 win?.selectLandscape(data?.getStringExtra("selectedLandscapeId"), true)
             }
         }
+        if (requestCode == SETTINGS_REQUEST_CODE) {
+            releaseGlLock()
+            // The settings close with the code of the action that their row asks for.
+            when (resultCode) {
+                5 -> supportController.reportIssue()
+                9, 10 -> openRatePage()
+                11 -> win?.eventBus?.reportWeatherAction()?.invoke()
+            }
+        }
     }
 
     /**
@@ -242,6 +251,8 @@ class MainFragment : BaseFragment() {
     }
 
     companion object {
+        private const val SETTINGS_REQUEST_CODE = 3
+
         @JvmField
         var debugLogging = false
     }

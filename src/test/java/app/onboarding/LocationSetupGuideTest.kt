@@ -14,6 +14,7 @@ import kotlin.concurrent.thread
 import app.window.GameController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,12 +26,13 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
 import yo.location.ui.mp.search.LocationPickerActivity
 import yo.stub.YoServerStub
 
 /**
- * J06 from the start guide: its Search button opens the location picker for its result, and the
- * place picked there is selected.
+ * J06 from the start guide of a new install: its Search button opens the location picker for its
+ * result, and the place picked there is selected.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -75,6 +77,8 @@ class LocationSetupGuideTest {
             }
         }
         waitFor { win.preloadTask == null }
+        // A new install is not taken for an old one: the old installs' upgrades have not run.
+        assertFalse(GeneralOptions.wereRegionsUpgradedForYoWindow_2_7)
         // The window's game controller, which a guide listens to, is made where the window starts.
         if (runCatching { win.gameController }.isFailure) win.gameController = GameController(win)
         val guides = StartGuideController(win)

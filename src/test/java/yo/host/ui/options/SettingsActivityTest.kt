@@ -1,43 +1,36 @@
 package yo.host.ui.options
 
-import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import org.junit.After
+import app.gl.ShadowHeadlessGles
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import units.UnitsSummary
+import yo.activity.MainScreen
+import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.options.GeneralOptions
-import yo.stub.YoServerStub
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class)
+@Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class SettingsActivityTest {
-    private val server = YoServerStub()
-
-    @After
-    fun tearDown() {
-        server.close()
-        System.clearProperty("yo.serverUrl")
-    }
-
     /**
-     * Opened as the main screen opens it, the hub waits for the model, lists the units in use,
+     * Opened from the main screen's ⋮ menu, the hub waits for the model, lists the units in use,
      * opens the units screen from its row and saves the parallax switch to the options on pause.
+     * Its Rate row closes it, and the main screen opens the app's store page.
      */
     @Test
-    fun theHubListsItsOptionsOpensUnitsAndSavesParallax() {
-        System.setProperty("yo.serverUrl", server.url)
-        val intent = Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+    fun theHubListsItsOptionsOpensUnitsAndSavesParallax() = MainScreen().use { screen ->
+        screen.loadModel().start()
+        shadowOf(screen.activity).clickMenuItem(R.id.settings)
+        val request = shadowOf(screen.activity).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup()
         val activity = controller.get()
         val end = System.currentTimeMillis() + 20000
         var fragment: PreferenceFragmentCompat? = null
@@ -57,5 +50,10 @@ class SettingsActivityTest {
         parallax.isChecked = !before
         controller.pause()
         assertEquals(!before, GeneralOptions.parallax.isEnabled)
+
+        fragment.findPreference<androidx.preference.Preference>("rate")!!.performClick()
+        shadowOf(screen.activity).receiveResult(request.intent, shadowOf(activity).resultCode, null)
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source%3Dexample_free",
+            shadowOf(screen.activity).nextStartedActivity.dataString)
     }
 }
