@@ -416,6 +416,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScre
             }
             b.actionEvent.add(menuListener)
         }
+        copyrightBar.height = 32 * scale
         hud.addChild(copyrightBar)
         // Collapse state follows the HUD visibility option at creation; option changes trigger
         // invalidate through invalidateListener2.

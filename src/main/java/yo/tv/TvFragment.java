@@ -259,6 +259,9 @@ public class TvFragment extends Fragment {
         if (host.getNativeWindowCounter() != 0) {
             this.resetToHome();
         }
+
+        // The organizer's window, counted open by suspendScene, is closed, so the scene plays again.
+        host.afterNativeWindowClosed(true);
     }
 
     private void showLoadError() {

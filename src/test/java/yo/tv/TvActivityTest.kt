@@ -18,6 +18,7 @@ import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,7 @@ import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.MainActivity
+import yo.activity.tap
 import yo.app.R
 import yo.host.HostApplication
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
@@ -40,8 +42,9 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity
  * J19: started from the TV launcher, the activity marks the process as a TV and holds the TV host
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
- * the remote's left key opens the side navigation; the landscape button opens the TV organizer,
- * which returns its pick. The main activity then shows the TV scene too.
+ * the remote's left key opens the side navigation; a touch on the landscape button opens the TV
+ * organizer, which returns its pick (or Back), and the scene plays again. The main activity then
+ * shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -94,14 +97,23 @@ class TvActivityTest {
             host()!!.isNavigationShown
         }
 
-        // The TV screen's landscape button, pressed on the GL thread, opens the TV organizer for
-        // its result; the landscape picked there comes back.
+        // A touch on the TV screen's landscape button (placed in the laid-out HUD) opens the TV
+        // organizer for its result, which pauses the scene; the landscape picked there comes back.
         fun tvButton(o: DisplayObject): Button2? =
             if (o is Button2 && o.name == "tv-button") o else (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { tvButton(it) }
-        scene()!!.windowHost.glThread.post { tvButton(scene()!!.windowHost.glView.getScreen()!!)!!.actionEvent.dispatch(null) }
-        var request: ShadowActivity.IntentForResult? = null
-        waitFor("no organizer") { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
-        val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request!!.intent).setup().get()
+        val win = scene()!!.windowHost
+        val button = AtomicReference<Button2>()
+        waitFor("no landscape button") { win.glThread.post { button.set(tvButton(win.glView.getScreen()!!)) }; button.get() != null }
+        fun visitOrganizer(): ShadowActivity.IntentForResult {
+            tap(win.glThread, button.get()) { waitFor("the landscape button took no touch", it) }
+            var request: ShadowActivity.IntentForResult? = null
+            waitFor("no organizer") { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
+            return request!!
+        }
+        fun playsAgain() = waitFor("the scene stayed paused") { win.nativeWindowCounter == 0 && win.glView.landscapeView.landscapeHost.isPlay }
+        val request = visitOrganizer()
+        assertFalse(win.glView.getScreen()!!.hud.height.isNaN())
+        val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request.intent).setup().get()
         fun find(v: View): View? = if (v is TextView && v.text == "Ocean") v else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         waitFor("no Ocean") { find(organizer.findViewById(R.id.categories_list)) != null }
         var row = find(organizer.findViewById(R.id.categories_list))!!
@@ -111,13 +123,16 @@ class TvActivityTest {
         assertEquals("com.yowindow.ocean", shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
         // Its answer applies the pick and resets the scene to home on the GL thread; the scene goes
         // on and shows the landscape.
-        shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)
-        val win = scene()!!.windowHost
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)
         val shown = AtomicReference<String>()
         waitFor("the picked landscape did not show") {
             win.glThread.post { shown.set(win.glView.getScreen()?.landscape?.info?.id) }
             shown.get() == "com.yowindow.ocean"
         }
+        playsAgain()
+        // Back from the organizer, too, lets the scene play again.
+        shadowOf(activity).receiveResult(visitOrganizer().intent, Activity.RESULT_CANCELED, null)
+        playsAgain()
         // The wait screen that shows over the load follows its task once.
         assertTrue(ShadowLog.getLogs().none { "listener is already added" in it.msg })
 
