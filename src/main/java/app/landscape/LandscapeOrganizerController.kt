@@ -37,13 +37,14 @@ class LandscapeOrganizerController(private val fragment: Fragment) {
         /**
          * The organizer's parameters from its arguments: the landscape selected now
          * ("selectedLandscapeId", else the one to scroll to) and the location it is chosen for
-         * ("locationId", else the selected location).
+         * ("locationId", or "resolvedLocationId" from Intents.createPickLandscapeIntent, else the
+         * selected location).
          */
         fun readParams(args: PropertyBag): LandscapeOrganizerParams {
             val params = LandscapeOrganizerParams()
             params.landscapeId = args.getString("selectedLandscapeId") ?: args.getString("extra_scroll_to_landscape")
             val locationManager = YoModel.locationManager
-            val locationId = args.getString("locationId") ?: locationManager.resolveId(locationManager.getSelectedId())
+            val locationId = args.getString("locationId") ?: args.getString("resolvedLocationId") ?: locationManager.resolveId(locationManager.getSelectedId())
             params.locationInfo = LocationInfoCollection.getOrNull(locationId)
             return params
         }

@@ -484,6 +484,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        // Cleared before the fragment's destroy: the emptied list must not reach it.
+        onCategoriesLoaded = null
         repository.dispose()
         actionModeController.dispose()
         selectionChangedEvent.clear()

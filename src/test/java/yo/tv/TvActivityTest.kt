@@ -41,7 +41,7 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
  * the remote's left key opens the side navigation; the landscape button opens the TV organizer,
- * which returns its pick. The main activity then shows the TV scene too.
+ * which returns its pick and closes. The main activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -101,7 +101,8 @@ class TvActivityTest {
         scene()!!.windowHost.glThread.post { tvButton(scene()!!.windowHost.glView.getScreen()!!)!!.actionEvent.dispatch(null) }
         var request: ShadowActivity.IntentForResult? = null
         waitFor("no organizer") { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
-        val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request!!.intent).setup().get()
+        val organizerController = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request!!.intent).setup()
+        val organizer = organizerController.get()
         fun find(v: View): View? = if (v is TextView && v.text == "Ocean") v else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         waitFor("no Ocean") { find(organizer.findViewById(R.id.categories_list)) != null }
         var row = find(organizer.findViewById(R.id.categories_list))!!
@@ -109,6 +110,7 @@ class TvActivityTest {
         row.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(organizer).resultCode)
         assertEquals("com.yowindow.ocean", shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
+        organizerController.pause().stop().destroy()
         // Its answer applies the pick and resets the scene to home on the GL thread; the scene goes
         // on and shows the landscape.
         shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)

@@ -82,16 +82,18 @@ class LandscapeOrganizerActivityTest {
      * The user's landscape that is the current one opens
      * its section, which offers Delete and deletes nothing; Delete removes it from the list and
      * the disk. A landscape picked there becomes the location's landscape and comes back as the
-     * organizer's result. The create card's photo entry starts the photo editor, whose landscape is
+     * organizer's result, and the organizer closes. The random landscape's thumbnail is the
+     * landscape server's. The create card's photo entry starts the photo editor, whose landscape is
      * listed among the user's and picked.
      */
     @Test
     fun showcaseGroupsAreListedAndThePickIsSavedForTheLocation() {
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapes.url)
+        landscapes.putFile("2469", "thumb.jpg", File("stubs/yo/stub/appdata/landscape/airport/summer_0/summer.png").readBytes())
         landscapes.putShowcase(
             """{"versionTimestamp":"2026-12-01T10:00:00","totalGroupCount":3,"groups":[
-               {"id":7,"name":"Sea","landscapes":[{"id":2469,"name":"Bay"}]},
+               {"id":7,"name":"Sea","landscapes":[{"id":2470,"name":"Bay"}]},
                {"id":8,"name":"Mountains","landscapes":[{"id":2471,"name":"Peak"}]},{"id":9,"name":"Soon","landscapes":[]}]}"""
         )
         var loaded = false
@@ -104,7 +106,8 @@ class LandscapeOrganizerActivityTest {
         val home = YoModel.locationManager.resolveHomeId()
         val intent = Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity::class.java).putExtra("locationId", home)
             .putExtra("selectedLandscapeId", Uri.fromFile(mine).toString())
-        val activity = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup().get()
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, intent).setup()
+        val activity = organizer.get()
         val list = activity.findViewById<RecyclerView>(R.id.categories_list)
         /** The category (its header and its landscapes) with the given title. */
         fun category(list: RecyclerView, title: String): View {
@@ -114,6 +117,8 @@ class LandscapeOrganizerActivityTest {
         }
         fun row(title: String, within: RecyclerView = list): RecyclerView = category(within, title).findViewById(R.id.list)
         waitFor { find(list, "Soon") != null && row("My landscapes").childCount > 0 }
+        // The random card's thumbnail is its landscape's (the default one, 2469) on the server.
+        waitFor { "/l/2469/thumb.jpg" in landscapes.requests }
         assertEquals(listOf(true, true, true, true), listOf("Create landscape from your photo", "My landscapes", "Sea", "Mountains").map { find(list, it) != null })
         // The native landscapes show their thumbnails (an image Picasso loaded, not the placeholder).
         waitFor { row("Live landscapes").getChildAt(0).findViewById<ImageView>(R.id.picture).drawable.javaClass.simpleName == "PicassoDrawable" }
@@ -130,10 +135,11 @@ class LandscapeOrganizerActivityTest {
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
 
-        val bay = LandscapeServer.resolveFenneRenUrl("2469")
+        val bay = LandscapeServer.resolveFenneRenUrl("2470")
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(bay, shadowOf(activity).resultIntent.getStringExtra("selectedLandscapeId"))
         assertEquals(bay, LocationInfoCollection.get(home).getLandscapeId())
+        organizer.pause().stop().destroy()
 
         // The create card's photo entry: the photo picked goes to the photo editor, and the
         // landscape saved there is listed among the user's and picked.

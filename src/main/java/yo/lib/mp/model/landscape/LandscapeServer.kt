@@ -84,9 +84,9 @@ object LandscapeServer {
 
     @JvmStatic
     fun getShortId(landscapeId: String): String {
-        // The short id is everything after the first "/"; for example "x/abc/d" gives "abc/d". An
+        // The short id is everything after the last "/"; for example "x/abc/d" gives "d". An
         // id without "/" throws.
-        val i = landscapeId.indexOf("/")
+        val i = landscapeId.lastIndexOf("/")
         if (i == -1) throw IllegalStateException("/ not found in $landscapeId")
         return landscapeId.substring(i + 1)
     }

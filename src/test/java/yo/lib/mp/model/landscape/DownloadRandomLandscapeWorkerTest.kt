@@ -52,6 +52,9 @@ class DownloadRandomLandscapeWorkerTest {
         System.setProperty("yo.landscapeServerUrl", server.url)
         LandscapeServer.defaultParams = InsertionOrderedMap()
         val photo = byteArrayOf(1, 2, 3)
+        // The current landscape (the controller's default) is offered first; the server skips it
+        // when the worker sends its short id.
+        server.putFile("2469", "landscape.ywlj", """{"name":"Current"}""".toByteArray())
         server.putFile("4711", "landscape.ywlj", """{"name":"Dunes","horizonLevel":500}""".toByteArray())
         server.putFile("4711", "photo.jpg", photo)
         server.putFile("4711", "mask.png", byteArrayOf(4, 5))
