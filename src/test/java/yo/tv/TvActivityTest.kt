@@ -43,7 +43,7 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
  * the remote's left key opens the side navigation; a touch on the landscape button opens the TV
- * organizer, which returns its pick (or Back), and the scene plays again. The main activity then
+ * organizer, which returns its pick (or Back) and closes, and the scene plays again. The main activity then
  * shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +113,8 @@ class TvActivityTest {
         fun playsAgain() = waitFor("the scene stayed paused") { win.nativeWindowCounter == 0 && win.glView.landscapeView.landscapeHost.isPlay }
         val request = visitOrganizer()
         assertFalse(win.glView.getScreen()!!.hud.height.isNaN())
-        val organizer = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request.intent).setup().get()
+        val organizerController = Robolectric.buildActivity(TvLandscapeOrganizerActivity::class.java, request.intent).setup()
+        val organizer = organizerController.get()
         fun find(v: View): View? = if (v is TextView && v.text == "Ocean") v else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         waitFor("no Ocean") { find(organizer.findViewById(R.id.categories_list)) != null }
         var row = find(organizer.findViewById(R.id.categories_list))!!
@@ -121,6 +122,7 @@ class TvActivityTest {
         row.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(organizer).resultCode)
         assertEquals("com.yowindow.ocean", shadowOf(organizer).resultIntent.getStringExtra("selectedLandscapeId"))
+        organizerController.pause().stop().destroy()
         // Its answer applies the pick and resets the scene to home on the GL thread; the scene goes
         // on and shows the landscape.
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(organizer).resultIntent)
