@@ -12,7 +12,6 @@ import app.widget.style.EditorType
 import i18n.Strings
 import photo.PhotoData
 import photo.stream.BytesStreamProvider
-import photo2.PhotoAndMaskLoadTask
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.task.Task2
@@ -21,11 +20,11 @@ import java.io.ByteArrayOutputStream
 
 /**
  * The state of one photo landscape edit, shared by the editor fragments of ValdeRoActivity: the
- * photo, its load, the server sky-mask inference and the save. The activity follows [steps] to open
+ * photo, the server sky-mask inference and the save. The activity follows [steps] to open
  * the editor screens and [finished] (true when the edit was saved) to close.
  */
 class EraserViewModel : ViewModel() {
-    /** True while a load, an inference or a save runs, false when it ends. */
+    /** True while an inference or a save runs, false when it ends. */
     @JvmField val events = EventSignal<Boolean>()
     @JvmField val steps = EventSignal<EditorType>()
     @JvmField val finished = EventSignal<Boolean>()
@@ -61,18 +60,8 @@ class EraserViewModel : ViewModel() {
         task.start()
     }
 
-    fun loadPhoto() {
-        val data = checkNotNull(photoData)
-        val load = PhotoAndMaskLoadTask(data, 0, false)
-        run(load) {
-            val result = load.result
-            if (result != null) {
-                photoData = result
-            } else if (!load.isCancelled) {
-                errorListener?.invoke(MessageInfo(Strings.translate("Error"), false))
-            }
-        }
-    }
+    /** The save step of the fragments' storage-permission flow: the landscape is saved. */
+    fun loadPhoto() = saveLandscape()
 
     /** Sends the photo to the sky-mask server. */
     fun startObroRioInference(): ObroRioInferenceTask {

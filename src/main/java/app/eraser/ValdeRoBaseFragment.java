@@ -650,7 +650,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      */
     protected void finishScreen(boolean save) {
         if (save || shouldSaveOnExit()) {
-            viewModel.saveLandscape();
+            checkPermissionAndSave(false);
         } else {
             hideProgressAfterUpdate();
         }

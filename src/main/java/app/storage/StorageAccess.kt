@@ -3,6 +3,7 @@ package app.storage
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 
 /**
  * Persisted read/write access to document trees that the user granted.
@@ -14,9 +15,11 @@ object StorageAccess {
         context.contentResolver.takePersistableUriPermission(uri, FLAGS)
     }
 
+    /** A tree's document (tree/X/document/Y, the folder as DocumentFile names it) has its tree's grant. */
     fun hasPermission(context: Context, uri: Uri): Boolean {
+        val tree = if (DocumentsContract.isTreeUri(uri)) DocumentsContract.buildTreeDocumentUri(uri.authority, DocumentsContract.getTreeDocumentId(uri)) else uri
         return context.contentResolver.persistedUriPermissions.any {
-            it.uri == uri && it.isReadPermission && it.isWritePermission
+            it.uri == tree && it.isReadPermission && it.isWritePermission
         }
     }
 

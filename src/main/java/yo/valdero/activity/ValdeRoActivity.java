@@ -153,6 +153,8 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
                 viewModel.photoData = photoData;
             } else if (!task.isCancelled() && viewModel.errorListener != null) {
                 viewModel.errorListener.invoke(new MessageInfo(Strings.translate("Error"), false));
+                // Without its photo the editor has nothing to show: it closes, as its preview does.
+                viewModel.exit();
             }
             callback.onPhotoData(task.getResult());
             return kotlin.Unit.INSTANCE;

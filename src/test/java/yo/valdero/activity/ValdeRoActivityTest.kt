@@ -1,21 +1,24 @@
 package yo.valdero.activity
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import app.core.AppHost
 import skyfragments.BlurFragment
 import app.eraser.CropFragment
 import app.eraser.EditorFragment
 import app.eraser.HorizonLevelFragment
 import app.landscape.source.AuthorLandscapeRepository
-import app.state2.StorageSettings
+import app.state2.AppServices
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -27,6 +30,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,9 +39,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
+import yo.stub.DocumentTreeStub
 import yo.stub.YoServerStub
 import yo.valdero.ui.view.PreviewPhotoView
 
@@ -80,7 +86,8 @@ class ValdeRoActivityTest {
      * J12: a photo of one's own, opened for a new landscape, goes through the editor's screens (the
      * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
      * comes back saved, one of the author's landscapes, its horizon where the mask's sky ends (the
-     * mask is opaque where the sky is). A photo that cannot be read shows an error.
+     * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped
+     * storage, as from Android 10). A photo that cannot be read shows an error and closes the editor.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -90,10 +97,9 @@ class ValdeRoActivityTest {
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor { loaded }
-        // Landscapes kept as files, as before Android 10 (later the user grants a folder through
-        // the system's folder picker).
-        StorageSettings.setEnabled(false)
         val app = RuntimeEnvironment.getApplication()
+        DocumentTreeStub.root = File(app.filesDir, "storage").apply { mkdirs() }
+        Robolectric.buildContentProvider(DocumentTreeStub::class.java).create(DocumentTreeStub.AUTHORITY)
         val photo = File(app.cacheDir, "photo.jpg")
         val bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -116,17 +122,26 @@ class ValdeRoActivityTest {
             }
             find(activity.currentFragment!!.requireView())!!.performClick()
         }
+        // The storage wizard, then the system's folder picker, which hands back the folder.
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(DocumentTreeStub.treeUri()))
         waitFor { activity.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // The folder stays granted: the next save does not ask for it again.
+        assertTrue(AppServices.landscapeStorage.hasPermission())
         var mine: List<String> = emptyList()
         thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
         assertEquals(listOf(shadowOf(activity).resultIntent.dataString), mine)
-        val manifest = ZipFile(Uri.parse(mine[0]).path).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }
+        val manifest = ZipFile(File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(Uri.parse(mine[0])))).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }
         assertEquals("32", Regex("\"horizonLevel\":\\s*(\\d+)").find(manifest)?.groupValues?.get(1))
 
         val missing = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(File(app.cacheDir, "gone.jpg"))).setClass(app, ValdeRoActivity::class.java)
-        Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Error" }
+        val unread = Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" && unread.isFinishing }
     }
 }

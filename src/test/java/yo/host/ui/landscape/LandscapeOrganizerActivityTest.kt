@@ -2,9 +2,12 @@ package yo.host.ui.landscape
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -82,8 +85,8 @@ class LandscapeOrganizerActivityTest {
      * The user's landscape that is the current one opens
      * its section, which offers Delete and deletes nothing; Delete removes it from the list and
      * the disk. A landscape picked there becomes the location's landscape and comes back as the
-     * organizer's result. The create card's photo entry starts the photo editor, whose landscape is
-     * listed among the user's and picked.
+     * organizer's result. The create card's camera gets a file to write its photo to; its photo entry
+     * starts the photo editor, whose landscape is listed among the user's and picked.
      */
     @Test
     fun showcaseGroupsAreListedAndThePickIsSavedForTheLocation() {
@@ -140,6 +143,13 @@ class LandscapeOrganizerActivityTest {
         val second = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, Intent(intent).putExtra("selectedLandscapeId", bay)).setup().get()
         val list2 = second.findViewById<RecyclerView>(R.id.categories_list)
         waitFor { find(list2, "Create landscape from your photo") != null }
+        // Take a photo: the camera app is handed a file of ours (our provider's uri) to write to.
+        val camera = ComponentName("camera", "camera.Capture")
+        shadowOf(second.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(second.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        category(list2, "Create landscape from your photo").findViewById<View>(R.id.right_icon).performClick()
+        val output = shadowOf(second).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        assertTrue(output.toString().startsWith("content://yo.app.fileprovider/camera/"))
         category(list2, "Create landscape from your photo").findViewById<View>(R.id.left_icon).performClick()
         val picker = shadowOf(second).nextStartedActivityForResult.intent
         shadowOf(second).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(mine.parentFile, "photo.jpg"))))
