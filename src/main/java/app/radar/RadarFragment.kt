@@ -45,7 +45,8 @@ class RadarFragment : Fragment() {
         }
         val timeBar = timeControlBar.timeLineSeekBar
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
-        timeControlBar.playButton.playSignal.add { controller?.onPlayClick() }
+        // With no frames (capabilities failed or none for the region) Play has nothing to play.
+        timeControlBar.playButton.playSignal.add { if (controller?.timeMomentsList?.isNotEmpty() == true) controller?.onPlayClick() }
         timeControlBar.playButton.pauseSignal.add { controller?.onPauseClick() }
         val map = YoGoogleMap(requireActivity(), childFragmentManager)
         this.map = map
