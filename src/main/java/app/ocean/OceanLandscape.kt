@@ -97,7 +97,8 @@ class OceanLandscape : Landscape() {
     }
 
     override fun doDispose() {
-        waterLayer.dispose()
+        // Once added to the landscape, the water layer is disposed with the landscape's children.
+        if (!waterLayer.isDisposed) waterLayer.dispose()
         // The scene load task is started from worker thread callbacks, so it is cancelled on that
         // thread too.
         getWorkerThread().post {

@@ -45,7 +45,8 @@ class RadarFragment : Fragment() {
         }
         val timeBar = timeControlBar.timeLineSeekBar
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
-        timeControlBar.playButton.playSignal.add { controller?.onPlayClick() }
+        // With no frames (capabilities failed or none for the region) Play has nothing to play.
+        timeControlBar.playButton.playSignal.add { if (controller?.timeMomentsList?.isNotEmpty() == true) controller?.onPlayClick() }
         timeControlBar.playButton.pauseSignal.add { controller?.onPauseClick() }
         val map = YoGoogleMap(requireActivity(), childFragmentManager)
         this.map = map
@@ -66,7 +67,8 @@ class RadarFragment : Fragment() {
         )
         this.controller = controller
         controller.capabilitiesSignal.add { showTimeLine(controller.timeMomentsList) }
-        controller.frameSignal.add { timeControlBar.timeLineSeekBar.setProgress(it ?: 0) }
+        // Play sends -1 while no frame is current: the time line stays as it is.
+        controller.frameSignal.add { if (it != -1) timeControlBar.timeLineSeekBar.setProgress(it ?: 0) }
         controller.showOverlays()
     }
 

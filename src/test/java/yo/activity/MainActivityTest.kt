@@ -231,6 +231,12 @@ class MainActivityTest {
         val end = System.currentTimeMillis() + 2000
         waitFor { System.currentTimeMillis() > end }
         assertEquals(emptyList<String>(), errors().drop(before))
+        // The ocean, then the village in its place: the ocean's water layer is disposed once.
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.ocean", false)) }
+        waitFor { task.get().landscapeId == "com.yowindow.ocean" && task.get().isFinished }
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
+        waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished }
+        assertEquals(emptyList<String>(), errors().drop(before))
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })

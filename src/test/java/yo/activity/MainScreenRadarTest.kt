@@ -9,6 +9,7 @@ import app.radar.RadarFragment
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,7 @@ class MainScreenRadarTest {
      * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
      * of the radar server's capabilities are on the time line, their tiles come from the server,
      * and Play moves to the next frame once its tiles are in. Back closes the radar and its map.
+     * Before the server has frames, Play does nothing.
      */
     @Test
     fun radarButtonShowsTheServersFramesAndPlayMovesThroughThem() = MainScreen().use { screen ->
@@ -50,6 +52,16 @@ class MainScreenRadarTest {
         YoModel.radar.authenticationData = null
         radar.setAccount("radar-user", "secret")
         DebugOptions.mapServerUrl = radar.url
+        // With no frames (the server has no capabilities yet) Play does nothing: no crash, no playback.
+        val fragment = { screen.activity.supportFragmentManager.fragments.filterIsInstance<RadarFragment>().firstOrNull() }
+        screen.win.eventBus.onRadarButtonClick()
+        screen.waitFor { fragment()?.controller?.timeMomentsList?.isEmpty() == true }
+        fragment()!!.requireView().findViewById<RadarTimeControlBar>(R.id.time_control_bar).playButton.performClick()
+        val end = System.currentTimeMillis() + 1000
+        screen.waitFor { System.currentTimeMillis() > end }
+        assertFalse(fragment()!!.controller!!.isPlaying)
+        screen.activity.onBackPressed()
+        screen.waitFor { fragment() == null }
         // Radar (layer 5) and the forecast (22) at 10:00 (now) to 13:00; every zoom-4 tile served.
         val times = (10..13).map { "2026-12-13T$it:00:00" }
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -60,7 +72,6 @@ class MainScreenRadarTest {
         }}]}""")
 
         screen.win.eventBus.onRadarButtonClick()
-        val fragment = { screen.activity.supportFragmentManager.fragments.filterIsInstance<RadarFragment>().firstOrNull() }
         screen.waitFor { (fragment()?.controller?.timeMomentsList?.size ?: 0) > 1 }
         val controller = fragment()!!.controller!!
         assertEquals(listOf("10:00", "12:00"), controller.timeMomentsList.map { it.label.substring(11, 16) })
