@@ -235,7 +235,7 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), errors().drop(before))
         // The ocean, then the village in its place: the ocean's water layer is disposed once.
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.ocean", false)) }
-        waitFor { hud.landscape.info.id == "com.yowindow.ocean" }
+        waitFor { task.get().landscapeId == "com.yowindow.ocean" && task.get().isFinished }
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished }
         assertEquals(emptyList<String>(), errors().drop(before))
