@@ -176,7 +176,7 @@ class MainFragment : BaseFragment() {
     }
 
     fun openWeather() {
-        startActivity(Intent(requireContext(), WeatherSettingsActivity::class.java))
+        startActivityForResult(Intent(requireContext(), WeatherSettingsActivity::class.java), WEATHER_REQUEST_CODE)
     }
 
     fun openSettings() {
@@ -235,6 +235,11 @@ class MainFragment : BaseFragment() {
                 11 -> win?.eventBus?.reportWeatherAction()?.invoke()
             }
         }
+        if (requestCode == WEATHER_REQUEST_CODE) {
+            releaseGlLock()
+            // The weather settings close with 1 when their Report weather row is tapped.
+            if (resultCode == 1) win?.eventBus?.reportWeatherAction()?.invoke()
+        }
     }
 
     /**
@@ -252,6 +257,7 @@ class MainFragment : BaseFragment() {
 
     companion object {
         private const val SETTINGS_REQUEST_CODE = 3
+        private const val WEATHER_REQUEST_CODE = 4
 
         @JvmField
         var debugLogging = false

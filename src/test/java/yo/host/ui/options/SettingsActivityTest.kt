@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import app.gl.ShadowHeadlessGles
+import app.report.ReportWeatherDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,8 @@ class SettingsActivityTest {
     /**
      * Opened from the main screen's ⋮ menu, the hub waits for the model, lists the units in use,
      * opens the units screen from its row and saves the parallax switch to the options on pause.
-     * Its Rate row closes it, and the main screen opens the app's store page.
+     * Its Rate row closes it, and the main screen opens the app's store page. The weather
+     * settings' Report weather (their result 1) opens the weather report on the main screen.
      */
     @Test
     fun theHubListsItsOptionsOpensUnitsAndSavesParallax() = MainScreen().use { screen ->
@@ -55,5 +57,9 @@ class SettingsActivityTest {
         shadowOf(screen.activity).receiveResult(request.intent, shadowOf(activity).resultCode, null)
         assertEquals("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source%3Dexample_free",
             shadowOf(screen.activity).nextStartedActivity.dataString)
+
+        shadowOf(screen.activity).clickMenuItem(R.id.weather)
+        shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, 1, null)
+        screen.waitFor { screen.activity.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is ReportWeatherDialog } } }
     }
 }
