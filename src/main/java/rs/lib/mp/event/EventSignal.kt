@@ -71,6 +71,11 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun unsubscribe(listener: EventListener<T>) = removeListener(listener)
 
+    // Callers hand both a bound function reference (::f), a new object each time, so it is kept by function.
+    fun subscribe(f: (T) -> Unit) = addFunction(f)
+
+    fun unsubscribe(f: (T) -> Unit) = removeFunction(f)
+
     fun addOnce(listener: EventListener<T>) = addOnceListener(listener)
 
     fun once(listener: EventListener<T>) = addOnceListener(listener)

@@ -33,4 +33,18 @@ class EventSignalTest {
         signal.dispatch("2")
         assertEquals(listOf("first:1", "late:2"), got)
     }
+
+    /** A part subscribes and unsubscribes with ::f, as the ocean's life does to the frame ticker. */
+    @Test
+    fun functionReferenceUnsubscribes() {
+        val signal = EventSignal<String>()
+        val got = ArrayList<String>()
+        class Part { fun tick(e: String?) { got.add(e!!) } }
+        val part = Part()
+        signal.subscribe(part::tick)
+        signal.dispatch("a")
+        signal.unsubscribe(part::tick)
+        signal.dispatch("b")
+        assertEquals(listOf("a"), got)
+    }
 }
