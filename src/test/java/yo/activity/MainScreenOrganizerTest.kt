@@ -42,9 +42,10 @@ class MainScreenOrganizerTest {
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         screen.loadModel().start()
-        // A reset to home shows the home (the default, Oxford) again; the model then selects it.
+        // A reset to home keeps the home that is shown ("#home"): nothing is selected again.
         screen.win.resetToHome()
-        screen.waitFor { YoModel.locationManager.getSelectedId() != "#home" }
+        screen.onGl { }
+        assertEquals("#home", YoModel.locationManager.getSelectedId())
         val shown = screen.onGl { screen.win.glView.getScreen()?.landscape?.info?.id }
 
         // The button's tap reaches it on the GL thread; the organizer opens on the main thread.

@@ -132,6 +132,8 @@ class TvActivityTest {
             shown.get() == "com.yowindow.ocean"
         }
         playsAgain()
+        // The reset to home keeps the home that is shown: the pick is not loaded a second time.
+        assertTrue(ShadowLog.getLogs().none { "in parallel" in it.msg })
         // Back from the organizer, too, lets the scene play again.
         shadowOf(activity).receiveResult(visitOrganizer().intent, Activity.RESULT_CANCELED, null)
         playsAgain()
