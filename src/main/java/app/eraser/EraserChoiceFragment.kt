@@ -42,6 +42,7 @@ import rs.lib.mp.task.Task2
 import sky.inference.SkyInferenceAnalytics
 import sky.inference.ObroRioInferenceTask
 import yo.app.R
+import yo.lib.mp.model.landscape.LandscapeManifest
 import java.io.IOException
 
 class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
@@ -54,6 +55,8 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
     private val radioButtons = ArrayList<RadioButton>()
     private val variantViews = ArrayList<View>()
     private var dialog: AlertDialog? = null
+    // The manifest as it was before a Skip that has not saved (a saved Skip closes the editor); Next puts it back.
+    private var manifestBeforeSkip: LandscapeManifest? = null
     private lateinit var toolbar: Toolbar
 
     private val layoutChangeListener =
@@ -329,6 +332,8 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         }
 
     private fun onNextClicked() {
+        manifestBeforeSkip?.let { checkNotNull(photoData.landscapeInfo).manifest = it }
+        manifestBeforeSkip = null
         // If no variant view is selected, index is -1 and the manual path is taken. Only index 0
         // starts automatic detection.
         val index = variantViews.indexOfFirst { it.isSelected }
@@ -400,8 +405,9 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
     }
 
     private fun skipSkyMasking() {
+        manifestBeforeSkip = manifestBeforeSkip ?: checkNotNull(photoData.landscapeInfo).manifest
         clearSkyInManifest(photoData)
-        viewModel.saveLandscape()
+        checkPermissionAndSave(false)
     }
 
     override fun hideProgressAfterUpdate() {

@@ -71,7 +71,7 @@ public class PropertiesFragment extends ValdeRoBaseFragment {
             info.setManifest(manifest);
         }
         if (shouldSaveOnExit()) {
-            getViewModel().saveLandscape();
+            checkPermissionAndSave(false);
         } else {
             getParentFragmentManager().popBackStack();
         }

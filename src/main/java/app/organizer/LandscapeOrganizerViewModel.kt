@@ -8,6 +8,7 @@ import app.landscape.source.ViewItemRepository
 import app.landscape4.ActionModeController
 import app.landscape4.LandscapeArgsBuilder
 import app.params.LandscapeOrganizerParams
+import app.state2.StorageSettings
 import app.state3.AlertInfo
 import app.state3.CodedResult
 import app.state3.MessageInfo
@@ -245,8 +246,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun hideDialog() = onPanelHide()
 
+    /** With StorageSettings enabled the gallery opens without the storage permission. */
     fun onBrowseForPhotoClick() {
-        onShowPermissionDialog?.invoke(storagePermissionRequest)
+        if (StorageSettings.isEnabled()) openActivity(ResultSnapshot(3)) else onShowPermissionDialog?.invoke(storagePermissionRequest)
     }
 
     fun onCreateFromPhotoClick() {

@@ -87,7 +87,8 @@ class ValdeRoActivityTest {
      * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
      * comes back saved, one of the author's landscapes, its horizon where the mask's sky ends (the
      * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped
-     * storage, as from Android 10). A photo that cannot be read shows an error and closes the editor.
+     * storage, as from Android 10); Skip asks for it too and, backed out of, leaves the photo as it
+     * was. A photo that cannot be read shows an error and closes the editor.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -111,6 +112,10 @@ class ValdeRoActivityTest {
         val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
         val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
         waitFor { activity.photoData?.photoBitmap != null }
+        // Skip asks for the folder too; the user backs out of it and lets the sky be found instead.
+        activity.findViewById<View>(R.id.link).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
         // "Automatically" is the choice the screen offers first.
         activity.findViewById<View>(R.id.button).performClick()
         for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {

@@ -87,7 +87,8 @@ class LandscapeOrganizerActivityTest {
      * the disk. A landscape picked there becomes the location's landscape and comes back as the
      * organizer's result, and the organizer closes. The random landscape's thumbnail is the
      * landscape server's. The create card's camera gets a file to write its photo to; its photo
-     * entry starts the photo editor, whose landscape is listed among the user's and picked.
+     * entry opens the gallery (without the storage permission under scoped storage) and starts the
+     * photo editor, whose landscape is listed among the user's and picked.
      */
     @Test
     fun showcaseGroupsAreListedAndThePickIsSavedForTheLocation() {
@@ -156,8 +157,14 @@ class LandscapeOrganizerActivityTest {
         category(list2, "Create landscape from your photo").findViewById<View>(R.id.right_icon).performClick()
         val output = shadowOf(second).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
         assertTrue(output.toString().startsWith("content://yo.app.fileprovider/camera/"))
+        // Under scoped storage the gallery opens without the storage permission, which Android 13+ refuses.
+        StorageSettings.setEnabled(true)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         category(list2, "Create landscape from your photo").findViewById<View>(R.id.left_icon).performClick()
+        StorageSettings.setEnabled(false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val picker = shadowOf(second).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, picker.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         shadowOf(second).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(mine.parentFile, "photo.jpg"))))
         val editor = shadowOf(second).nextStartedActivityForResult.intent
         assertEquals(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, editor.action)
