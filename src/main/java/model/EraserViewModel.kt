@@ -142,9 +142,8 @@ class EraserViewModel : ViewModel() {
         if (editor == type) editor = null
     }
 
-    fun onEditorShown() {
-        editor = EditorType.SKY_EDITOR
-    }
+    /** The sky eraser's save (its Finish) is over, and so is the edit. */
+    fun onEditorShown() = complete()
 
     fun returnToEditor() = openEditor(EditorType.ERASER_CHOICE)
 

@@ -47,6 +47,8 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
 import kotlin.math.pow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 import photo.stream.StreamProvider
 import photo.stream.UriStreamProvider
@@ -605,7 +607,8 @@ class FenneRenHelper(myContext: Context) {
                     }
                     photoData.photoBitmap = readPhoto(photoData, ZipUriStreamProvider(context, contentId, "photo.jpg"), 0)
                 } else {
-                    val zipFile = ZipFile(info.localPath ?: error("Required value was null."))
+                    // The info is bound to its thread (the main one), and this runs on a task's.
+                    val zipFile = ZipFile(runBlocking(Dispatchers.Main) { info.localPath } ?: error("Required value was null."))
                     if (photoData.maskBitmap == null) {
                         Logger.info("FenneRenHelper", "loadPhotoOrLandscape: reading mask ...")
                         val maskEntry = zipFile.getEntry("mask.png")

@@ -15,6 +15,7 @@ import app.state3.PermissionRequest
 import app.state3.ResultBuilder
 import app.state3.ResultSnapshot
 import app.state3.TriState
+import app.widget.style.EditorType
 import codes.ResultCodes
 import com.squareup.picasso.Picasso
 import i18n.Strings
@@ -323,7 +324,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         state.actions.addAction(1, true)
         state.actions.addAction(16, true)
         if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
-            EDIT_ACTIONS.forEach { state.actions.addAction(it) }
+            EDIT_ACTIONS.keys.forEach { state.actions.addAction(it) }
         }
         if (item.deletable) state.actions.addAction(4096)
         currentLandscapeState.set(state)
@@ -358,9 +359,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 if (deleteLandscape(item)) repository.onLandscapesDeleted(item.categoryId, listOf(item))
             }
             in EDIT_ACTIONS -> {
-                bundle.putInt("action", action)
+                bundle.putString("EXTRA_SCREEN", checkNotNull(EDIT_ACTIONS[action]).screenName())
                 val request = ResultSnapshot(7, bundle)
-                request.uri = item.fileUri ?: item.landscapeId
+                request.uri = item.landscapeId
                 openActivity(request)
             }
         }
@@ -492,8 +493,9 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     companion object {
-        /** Pan and crop, horizon level, sky edge, erase the sky. */
-        private val EDIT_ACTIONS = intArrayOf(65536, 1048576, 16777216, 268435456)
+        /** Pan and crop, horizon level, sky edge, erase the sky: the editor screen each opens. */
+        private val EDIT_ACTIONS = linkedMapOf(65536 to EditorType.CROP, 1048576 to EditorType.HORIZON_LEVEL,
+            16777216 to EditorType.OUTLINE, 268435456 to EditorType.SKY_EDITOR)
 
         @JvmStatic
         fun LandscapeSelection(landscapeId: String, category: String): LandscapeSelection =

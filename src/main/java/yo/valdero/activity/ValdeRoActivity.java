@@ -3,9 +3,11 @@ package yo.valdero.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.eraser.FlagStore;
@@ -21,9 +23,12 @@ import picker.PhotoResult;
 import photo2.PhotoAndMaskLoadTask;
 import yo.app.R;
 import yo.lib.android.view.ProgressView;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 
 /**
- * The photo landscape editor. Opened with ACTION_OPEN_NEW_PHOTO and the photo's uri as data; the
+ * The photo landscape editor. Opened with ACTION_OPEN_NEW_PHOTO and the photo's uri as data (or a
+ * saved landscape's id, with the screen to open it on as "EXTRA_SCREEN"); the
  * editor screens are fragments in R.id.sky_eraser_fragment_container, opened through
  * ValdeRoFragmentNavigator, following the steps of the shared EraserViewModel (each step names the
  * screen just done, and the next one opens). It holds the photo being edited for them, and their
@@ -120,6 +125,11 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
      * returns to it, the stack already popped.
      */
     private void openPhoto(Intent intent) {
+        String screen = intent.getStringExtra("EXTRA_SCREEN");
+        if (screen != null) {
+            openLandscape(intent.getData().toString(), screen);
+            return;
+        }
         if (intent.getData() != null) {
             // The photo gets a new landscape info, as a picked photo does.
             PhotoResult result = new FenneRenHelper(this).handleActivityResult(100, RESULT_OK, intent);
@@ -130,6 +140,35 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         }
         if (getCurrentFragment() == null) {
             ValdeRoFragmentNavigator.showSimpleFragment(getSupportFragmentManager(), false);
+        }
+    }
+
+    /**
+     * A saved landscape (its id, "EXTRA_SCREEN" the editor screen's name, as
+     * EditLandscapeController.openEraser asks): its info from the collection, its photo and mask
+     * read from its file when the screen asks for them; saving it writes the same landscape.
+     */
+    private void openLandscape(String landscapeId, String screen) {
+        LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
+        if (info == null) {
+            // An id it cannot open: as a photo that cannot be read.
+            Toast.makeText(this, Strings.translate("Error"), Toast.LENGTH_SHORT).show();
+            viewModel.exit();
+            return;
+        }
+        photoData = PhotoData.create(info);
+        viewModel.photoData = photoData;
+        FragmentManager manager = getSupportFragmentManager();
+        if (EditorType.SKY_EDITOR.screenName().equals(screen)) {
+            ValdeRoFragmentNavigator.showPlainFragment(manager, false, false, true);
+        } else if (EditorType.OUTLINE.screenName().equals(screen)) {
+            ValdeRoFragmentNavigator.showBlurPreview(manager, false, false, true, true);
+        } else if (EditorType.HORIZON_LEVEL.screenName().equals(screen)) {
+            ValdeRoFragmentNavigator.showHorizonLevelPreview(manager, true);
+        } else if (EditorType.CROP.screenName().equals(screen)) {
+            ValdeRoFragmentNavigator.showCropPreview(manager, false, false, true, true);
+        } else {
+            ValdeRoFragmentNavigator.showOptionsFragment(manager, true, true);
         }
     }
 

@@ -11,6 +11,7 @@ import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.core.AppHost
 import skyfragments.BlurFragment
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.stub.DocumentTreeStub
 import yo.stub.YoServerStub
 import yo.valdero.ui.view.PreviewPhotoView
@@ -140,8 +142,26 @@ class ValdeRoActivityTest {
         val manifest = ZipFile(File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(Uri.parse(mine[0])))).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }
         assertEquals("32", Regex("\"horizonLevel\":\\s*(\\d+)").find(manifest)?.groupValues?.get(1))
 
+        // The card's Properties of it (its info loaded, as the main screen loads the location's
+        // landscape): the name given goes into that landscape, no second file left beside it.
+        val load = LandscapeManifestLoadTask(mine[0]).apply { start() }
+        waitFor { load.isFinished }
+        val properties = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.parse(mine[0])).setClass(app, ValdeRoActivity::class.java).putExtra("EXTRA_SCREEN", "properties")
+        val edit = Robolectric.buildActivity(ValdeRoActivity::class.java, properties).setup().get()
+        waitFor { edit.photoData?.photoBitmap != null }
+        edit.findViewById<EditText>(R.id.name).setText("Meadow")
+        edit.findViewById<View>(R.id.button).performClick()
+        waitFor { edit.isFinishing }
+        val saved = File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(shadowOf(edit).resultIntent.data))
+        assertEquals(listOf("Meadow.yla"), saved.parentFile!!.list()!!.toList())
+        assertTrue(ZipFile(saved).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }.contains("\"Meadow\""))
+
         val missing = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(File(app.cacheDir, "gone.jpg"))).setClass(app, ValdeRoActivity::class.java)
         val unread = Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast() == "Error" && unread.isFinishing }
+        // As does a landscape that it cannot find.
+        ShadowToast.reset()
+        val unknown = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(mine[0] + "x"))).setup().get()
+        assertEquals(listOf("Error", true), listOf(ShadowToast.getTextOfLatestToast(), unknown.isFinishing))
     }
 }

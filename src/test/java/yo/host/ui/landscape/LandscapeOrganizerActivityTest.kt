@@ -129,6 +129,12 @@ class LandscapeOrganizerActivityTest {
         row("My landscapes").getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(mine.exists())
+        // Its Pan and Crop opens the editor on that screen with the landscape.
+        activity.findViewById<View>(R.id.menu).performClick()
+        val actions = ShadowAlertDialog.getLatestAlertDialog().listView
+        shadowOf(actions).performItemClick((0 until actions.count).first { (actions.adapter.getItem(it) as MenuAction).code == 65536 })
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(listOf(Uri.fromFile(mine), "crop"), listOf(crop.data, crop.getStringExtra("EXTRA_SCREEN")))
         activity.findViewById<View>(R.id.menu).performClick()
         val menu = ShadowAlertDialog.getLatestAlertDialog().listView
         shadowOf(menu).performItemClick((0 until menu.count).first { (menu.adapter.getItem(it) as MenuAction).code == 4096 })
