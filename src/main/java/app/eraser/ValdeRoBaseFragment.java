@@ -455,7 +455,6 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // The model is scoped to the activity, so all eraser fragments share one instance and its
         // busy state.
         viewModel = ViewModelProviders.of(requireActivity()).get(EraserViewModel.class);
-        bindViewModel();
 
         handler = new Handler();
         Bundle arguments = getArguments();
@@ -569,6 +568,8 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Bound with the view, so a screen that the back stack brings back takes the listeners again.
+        bindViewModel();
         boolean hasPhoto = requiresPhotoData();
         Logger.info(logTag, "onViewCreated: requiresPhotoData=%b", hasPhoto);
         // When photo data is missing, recycled or has no bitmap, it is loaded first and

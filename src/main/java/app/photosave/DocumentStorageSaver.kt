@@ -115,10 +115,26 @@ class DocumentStorageSaver(photoData: PhotoData, name: String?)
         photoData.documentUri = tempDocument.uri
     }
 
+    /**
+     * A new landscape takes a name that no other document in the folder has yet, as
+     * FileStorageSaver does with findFreeName; its own document of an earlier save keeps its name.
+     */
+    private fun takeFreeName() {
+        val name = checkNotNull(onInfoThread { landscapeInfo.manifest.name })
+        var freeName = name
+        var n = 1
+        while (myDirectory.findFile(FenneRenHelper.appendYlaExtension(freeName))?.let { it.uri != photoData.documentUri } == true) {
+            n += 1
+            freeName = "${name}_$n"
+        }
+        if (freeName != name) onInfoThread { landscapeInfo.manifest = landscapeInfo.manifest.copy().also { it.name = freeName } }
+    }
+
     override fun save(): String? {
         i("DocumentStorageSaver", "save")
 
         try {
+            if (photoData.hasSource()) takeFreeName()
             i("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
             // Writing goes to the temp document, so a failure leaves the current one untouched.
             val stream = context.contentResolver.openOutputStream((tempDocument.uri)) ?: throw IOException("Failed to open OutputStream")

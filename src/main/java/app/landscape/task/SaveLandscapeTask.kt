@@ -64,7 +64,8 @@ class SaveLandscapeTask(
         // Fails fast when photoData has no landscape info, since the manifest is needed before the
         // save runs.
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
-        // A new landscape never named is saved as "landscape", as the editor names one without sky.
+        // A new landscape never named is named "landscape", as the editor names one without sky;
+        // the saver makes the name free in the folder.
         if (landscapeInfo.manifest.name == null) landscapeInfo.manifest = landscapeInfo.manifest.copy().also { it.name = "landscape" }
         val manifest = landscapeInfo.manifest
         val view = manifest.defaultView

@@ -17,6 +17,7 @@ import skyfragments.BlurFragment
 import app.eraser.CropFragment
 import app.eraser.EditorFragment
 import app.eraser.HorizonLevelFragment
+import app.eraser.PropertiesFragment
 import app.landscape.source.AuthorLandscapeRepository
 import app.state2.AppServices
 import java.io.ByteArrayOutputStream
@@ -87,7 +88,8 @@ class ValdeRoActivityTest {
      * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
      * comes back saved, one of the author's landscapes, its horizon where the mask's sky ends (the
      * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped
-     * storage, as from Android 10). A photo that cannot be read shows an error and closes the editor.
+     * storage, as from Android 10); the crop's Accept saves after Back from the properties. A second
+     * new landscape is a file of its own. A photo that cannot be read shows an error and closes the editor.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -104,24 +106,34 @@ class ValdeRoActivityTest {
         val bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val mask = Bitmap.createBitmap(IntArray(80 * 80) { if (it < 32 * 80) Color.WHITE else 0 }, 80, 80, Bitmap.Config.ARGB_8888)
-        sky.enqueue(MockResponse().setHeader("Content-Type", "application/json")
-            .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
-        sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
-
-        val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
-        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
-        waitFor { activity.photoData?.photoBitmap != null }
-        // "Automatically" is the choice the screen offers first.
-        activity.findViewById<View>(R.id.button).performClick()
-        for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {
-            waitFor { screen.isInstance(activity.currentFragment) && find(activity.currentFragment!!.requireView()) != null }
-            if (screen == HorizonLevelFragment::class) {
-                // The preview shows the ground only.
-                val preview = activity.findViewById<PreviewPhotoView>(R.id.preview_view).getPhoto()!!
-                assertEquals(listOf(0, 255), listOf(preview.getPixel(40, 10) ushr 24, preview.getPixel(40, 50) ushr 24))
+        fun edit(): ValdeRoActivity {
+            sky.enqueue(MockResponse().setHeader("Content-Type", "application/json")
+                .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
+            sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
+            val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
+            val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+            waitFor { activity.photoData?.photoBitmap != null }
+            // "Automatically" is the choice the screen offers first.
+            activity.findViewById<View>(R.id.button).performClick()
+            for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {
+                waitFor { screen.isInstance(activity.currentFragment) && find(activity.currentFragment!!.requireView()) != null }
+                if (screen == HorizonLevelFragment::class) {
+                    // The preview shows the ground only.
+                    val preview = activity.findViewById<PreviewPhotoView>(R.id.preview_view).getPhoto()!!
+                    assertEquals(listOf(0, 255), listOf(preview.getPixel(40, 10) ushr 24, preview.getPixel(40, 50) ushr 24))
+                }
+                if (screen == CropFragment::class) {
+                    // Next (the properties), then Back to the crop, whose Accept saves.
+                    shadowOf(activity).clickMenuItem(R.id.forward)
+                    waitFor { activity.currentFragment is PropertiesFragment }
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    waitFor { activity.currentFragment is CropFragment && find(activity.currentFragment!!.requireView()) != null }
+                }
+                find(activity.currentFragment!!.requireView())!!.performClick()
             }
-            find(activity.currentFragment!!.requireView())!!.performClick()
+            return activity
         }
+        val activity = edit()
         // The storage wizard, then the system's folder picker, which hands back the folder.
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -139,6 +151,11 @@ class ValdeRoActivityTest {
         assertEquals(listOf(shadowOf(activity).resultIntent.dataString), mine)
         val manifest = ZipFile(File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(Uri.parse(mine[0])))).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }
         assertEquals("32", Regex("\"horizonLevel\":\\s*(\\d+)").find(manifest)?.groupValues?.get(1))
+        // A second new landscape, unnamed too, is a second file.
+        val second = edit()
+        waitFor { second.isFinishing }
+        thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
+        assertEquals(listOf(activity, second).map { shadowOf(it).resultIntent.dataString }.sorted(), mine.sorted())
 
         val missing = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(File(app.cacheDir, "gone.jpg"))).setClass(app, ValdeRoActivity::class.java)
         val unread = Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup().get()
