@@ -503,6 +503,8 @@ abstract class AppWindow(val clientItem: String) {
         // At most one location task exists; the previous one is cancelled before it is replaced.
         locationTask?.cancel()
         locationTask = task
+        // A landscape load still under way is the left place's; it is cancelled, so it lands on no other.
+        currentLandscape?.cancel()
         task.onFinishCallback = preloadTaskListener
 
         val waitPage = glView.landscapeLoader.waitScreen.getWaitPage()

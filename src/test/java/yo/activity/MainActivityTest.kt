@@ -206,6 +206,9 @@ class MainActivityTest {
         waitFor { read(); "68°" in texts.get().first }
         win.resetToHome()
         waitFor { read(); "26°" in texts.get().first }
+        // The model, too, selects home again, without a recents entry (a crash report).
+        waitFor { YoModel.locationManager.getSelectedId() == "#home" }
+        assertTrue(errors().none { "recents" in it })
 
         // The town's open downloads its season's sprite tree from the app's data server on the GL
         // thread and finishes without an error; it replaces the village, whose smoke is in the air

@@ -1,6 +1,7 @@
 package yo.tv
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -30,12 +31,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.activity.MainActivity
 import yo.activity.tap
 import yo.app.R
 import yo.host.HostApplication
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 /**
@@ -139,6 +144,21 @@ class TvActivityTest {
         playsAgain()
         // The wait screen that shows over the load follows its task once.
         assertTrue(ShadowLog.getLogs().none { "listener is already added" in it.msg })
+        // A pick for another place that is shown (Paris, with home's ocean) is kept for it; home, shown
+        // after the reset, keeps its ocean: the pick's load is cancelled, not left to land on home.
+        val paris = "gn:2988507"
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
+            """{"id":"2988507","name":"Paris","path":"3017382/Paris","latitude":48.85,"longitude":2.35,"e_time_zone":"1"}"""))).apply { setLandscapeId("com.yowindow.ocean") })
+        win.glThread.post { win.selectLocation(paris, false) }
+        waitFor("Paris is not shown") { win.glThread.post { shown.set(win.glModel.location.id) }; shown.get() == paris }
+        shadowOf(activity).receiveResult(visitOrganizer().intent, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", "com.yowindow.village"))
+        val home = AtomicReference<String>()
+        waitFor("home is not shown") {
+            win.glThread.post { home.set(win.glView.landscapeView.landscape.info.id.takeIf { win.glModel.location.id == "#home" && win.currentLandscape == null }) }
+            home.get() != null
+        }
+        assertEquals("com.yowindow.ocean", home.get())
+        assertEquals("com.yowindow.village", LocationInfoCollection.get(paris).getLandscapeId())
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
