@@ -156,9 +156,9 @@ class MainFragment : BaseFragment() {
                 // A place searched as home turns geolocation off, so that it is not overridden.
                 locationManager.setGeoLocationEnabled(false)
                 locationManager.setFixedHomeId(locationId)
-                locationManager.selectLocation("#home")
+                locationManager.selectLocation("#home", true)
             } else {
-                locationManager.selectLocation(locationId)
+                locationManager.selectLocation(locationId, item.isHome)
             }
             locationManager.apply()
         }

@@ -10,6 +10,7 @@ import app.landscape.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
@@ -87,5 +89,12 @@ class MainLocationSearchTest {
         waitFor { YoModel.locationManager.getSelectedId() == "gn:3171457" }
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(main, activity.supportFragmentManager.findFragmentById(R.id.dock))
+
+        // The home search's "Use current location" selects home again, with no recents entry (a crash report).
+        main.openLocationSearch(true)
+        waitFor { activity.findViewById<View>(R.id.button)?.isShown == true }
+        activity.findViewById<View>(R.id.button).performClick()
+        waitFor { YoModel.locationManager.getSelectedId() == "#home" }
+        assertTrue(ShadowLog.getLogs().none { "not allowed in recents" in it.msg })
     }
 }
