@@ -17,9 +17,9 @@ import java.util.UUID;
 /**
  * Stand-in for the radar tile server: a token for the account that a run or a test sets
  * (POST /authorize/token?user=&password=), the capabilities put in (/api/v1/capabilities) and the
- * tile images put in (/api/v1/image/tile/Z/X/Y/TIME/LAYER), both only for a valid token. On this
- * machine's loopback address at a free port; point the radar at getUrl() (the debug option
- * mapServerUrl).
+ * tile images put in (/api/v1/image/tile/Z/X/Y/TIME/LAYER), both only for a valid token, the
+ * capabilities after the delay that a test sets. On this machine's loopback address at a free
+ * port; point the radar at getUrl() (the debug option mapServerUrl).
  */
 public final class RadarTileServerStub {
     private final ServerSocket socket;
@@ -29,6 +29,7 @@ public final class RadarTileServerStub {
     private String token;
     private String capabilities;
     private int tileRequestCount;
+    private long capabilitiesDelay;
 
     public RadarTileServerStub() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -55,6 +56,11 @@ public final class RadarTileServerStub {
     /** A tile image for a zoom, place, time ("2026-12-13T10:00:00Z") and layer id. */
     public synchronized void putTile(int z, int x, int y, String time, int layer, byte[] png) {
         tiles.put(z + "/" + x + "/" + y + "/" + time + "/" + layer, png);
+    }
+
+    /** How long the capabilities take to come, in ms (a slow server). */
+    public synchronized void setCapabilitiesDelay(long ms) {
+        capabilitiesDelay = ms;
     }
 
     public synchronized int getTileRequestCount() {
@@ -100,6 +106,15 @@ public final class RadarTileServerStub {
                     int e = pair.indexOf('=');
                     if (e != -1) params.put(pair.substring(0, e), URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
                 }
+            }
+            long delay;
+            synchronized (this) {
+                delay = path.endsWith("/api/v1/capabilities") ? capabilitiesDelay : 0;
+            }
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
             }
             byte[] body;
             String type = "application/json";

@@ -34,6 +34,7 @@ import app.ui3.RefreshSwitchController
 import app.ui3.SparkEffect
 import app.ui3.ControlSkins
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.gl.ui.AlphaSkin
 import app.window.AppWindow
 import yo.lib.mp.gl.landscape.core.LandscapeController
 import app.window.WindowLandscape
@@ -272,6 +273,18 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
 
     /** A fresh background skin for a HUD button, from the stage's render configuration. */
     fun buttonSkin(): DisplayObject? = (requireStage().sceneTracker.renderConfig as? ControlSkins)?.createButtonSkin()
+
+    /**
+     * The skin of the HUD's buttons that the offers' tooltips point at and highlight: a sheet of
+     * the style's background colour and alpha.
+     */
+    fun defaultButtonSkin(): AlphaSkin {
+        val style = requireStage().style
+        return AlphaSkin().apply {
+            color = style.getColor("backgroundColor")
+            alphaLevel = (style.getFloat("backgroundAlpha") * 255).toInt()
+        }
+    }
 
     fun showMessage(text: String) {
         val bubble = createBubble(text)

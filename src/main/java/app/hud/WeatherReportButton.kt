@@ -29,7 +29,9 @@ class WeatherReportButton(val window: AppWindow): Button2() {
         isInteractive = true
         useHandCursor = true
         add(TextureSprite(AssetHub.instance().uiAtlas.requireRegion("report_weather")))
-        setSkin(window.glView.hud.buttonSkin())
+        setSkin(window.glView.hud.defaultButtonSkin())
+        // Set up now, which keeps the skin; the stage's setup would replace it once on the stage.
+        setup()
     }
 
     /**

@@ -19,6 +19,9 @@ class RadarButton(val window: AppWindow) : Button2() {
         isInteractive = true
         useHandCursor = true
         setIcon(TextureSprite(AssetHub.instance.uiAtlas.requireRegion("radar")))
+        // The radar button's offer highlights it through this skin; set up as WeatherReportButton.
+        setSkin(window.glView.hud.defaultButtonSkin())
+        setup()
         actionEvent.add(actionListener)
     }
 

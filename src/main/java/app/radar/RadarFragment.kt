@@ -45,8 +45,9 @@ class RadarFragment : Fragment() {
         }
         val timeBar = timeControlBar.timeLineSeekBar
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
-        // With no frames (capabilities failed or none for the region) Play has nothing to play.
-        timeControlBar.playButton.playSignal.add { if (controller?.timeMomentsList?.isNotEmpty() == true) controller?.onPlayClick() }
+        // With no frames (capabilities loading, failed or none for the region) Play has nothing to
+        // play; until the capabilities are applied the controller holds a placeholder moment, not live.
+        timeControlBar.playButton.playSignal.add { if (controller?.timeMomentsList?.any { it.isNow } == true) controller?.onPlayClick() }
         timeControlBar.playButton.pauseSignal.add { controller?.onPauseClick() }
         val map = YoGoogleMap(requireActivity(), childFragmentManager)
         this.map = map

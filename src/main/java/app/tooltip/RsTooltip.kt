@@ -120,7 +120,8 @@ class RsTooltip : Control() {
                     // The super setter is used because the overridden one would snap alpha to 0 or
                     // 1 and undo the fade.
                     super@RsTooltip.isVisible = alpha != 0f
-                    if (!isVisible) {
+                    // The tooltip's own visibility, not this first fade's isVisible argument.
+                    if (!this@RsTooltip.isVisible) {
                         finish()
                     }
                 }
@@ -332,6 +333,15 @@ class RsTooltip : Control() {
         }
 
     override fun getSkin() = skin
+
+    /** The tooltip takes its label's size, which positionAt places and the skin fills. */
+    override fun validate() {
+        label?.let {
+            it.validate()
+            setSize(it.width, it.height)
+        }
+        super.validate()
+    }
 
     fun setColor2(color: Int) {
         skin.color = color

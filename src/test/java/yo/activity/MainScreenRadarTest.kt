@@ -3,8 +3,10 @@ package yo.activity
 import android.graphics.Bitmap
 import android.view.View
 import app.core2.KeyValueStore
+import app.core2.workerThread
 import app.gl.ShadowHeadlessGles
 import app.landscape.MainFragment
+import app.onboarding.WelcomeGuide
 import app.radar.RadarFragment
 import java.io.ByteArrayOutputStream
 import java.util.Base64
@@ -15,12 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.task.Task2
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.GeneralOptions
 import yo.radar.view.RadarTimeControlBar
 import yo.stub.RadarTileServerStub
 
@@ -41,25 +45,39 @@ class MainScreenRadarTest {
      * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
      * of the radar server's capabilities are on the time line, their tiles come from the server,
      * and Play moves to the next frame once its tiles are in. Back closes the radar and its map.
-     * Before the server has frames, Play does nothing.
+     * Before the server has frames, Play does nothing. J04: a new install that has done the intro
+     * guides is offered the radar button at the start, in a tooltip that highlights the button
+     * until a tap on it opens the radar.
      */
     @Test
     fun radarButtonShowsTheServersFramesAndPlayMovesThroughThem() = MainScreen().use { screen ->
         val radar = RadarTileServerStub()
-        screen.loadModel().start()
+        screen.loadModel()
         fun encode(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
-        YoModel.remoteConfig = YoRemoteConfig(Config(mapOf("network_id_new" to encode("radar-user"), "content_provider_id_new" to encode("secret"))))
+        YoModel.remoteConfig = YoRemoteConfig(Config(mapOf("network_id_new" to encode("radar-user"), "content_provider_id_new" to encode("secret"), "show_radar_button" to "true")))
+        var homeSet = false
+        workerThread.post { YoModel.locationManager.setFixedHomeId(YoModel.locationManager.resolveHomeId()); homeSet = true }
+        screen.waitFor { homeSet }
+        GeneralOptions.isTutorialComplete = true
+        GeneralOptions.isTutorialInspectorComplete = true
+        GeneralOptions.markFeatureSeen(WelcomeGuide.FEATURE_ID)
+        GeneralOptions.wasLandscapeButtonTapped = true
+        screen.start()
         YoModel.radar.authenticationData = null
         radar.setAccount("radar-user", "secret")
         DebugOptions.mapServerUrl = radar.url
-        // With no frames (the server has no capabilities yet) Play does nothing: no crash, no playback.
+        val button = screen.win.glView.hud.radarButton
+        screen.waitFor { screen.onGl { (button.skin as AlphaSkin).isHighlighted } }
+        // With no frames, while a slow server's capabilities load and once it has none, Play does
+        // nothing: no crash, no playback.
+        radar.setCapabilitiesDelay(1000)
         val fragment = { screen.activity.supportFragmentManager.fragments.filterIsInstance<RadarFragment>().firstOrNull() }
-        screen.win.eventBus.onRadarButtonClick()
-        screen.waitFor { fragment()?.controller?.timeMomentsList?.isEmpty() == true }
+        tap(screen.win.glThread, button, screen::waitFor)
+        screen.waitFor { fragment()?.controller != null }
         fragment()!!.requireView().findViewById<RadarTimeControlBar>(R.id.time_control_bar).playButton.performClick()
-        val end = System.currentTimeMillis() + 1000
-        screen.waitFor { System.currentTimeMillis() > end }
+        screen.waitFor { fragment()?.controller?.timeMomentsList?.isEmpty() == true }
         assertFalse(fragment()!!.controller!!.isPlaying)
+        screen.waitFor { !screen.onGl { (button.skin as AlphaSkin).isHighlighted } }
         screen.activity.onBackPressed()
         screen.waitFor { fragment() == null }
         // Radar (layer 5) and the forecast (22) at 10:00 (now) to 13:00; every zoom-4 tile served.
