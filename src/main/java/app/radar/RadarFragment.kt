@@ -47,6 +47,8 @@ class RadarFragment : Fragment() {
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
         // With no frames (capabilities loading, failed or none for the region) Play has nothing to
         // play; until the capabilities are applied the controller holds a placeholder moment, not live.
+        // The button stays disabled until the time line has frames.
+        timeControlBar.playButton.disableButton()
         timeControlBar.playButton.playSignal.add { if (controller?.timeMomentsList?.any { it.isNow } == true) controller?.onPlayClick() }
         timeControlBar.playButton.pauseSignal.add { controller?.onPauseClick() }
         val map = YoGoogleMap(requireActivity(), childFragmentManager)
@@ -83,6 +85,7 @@ class RadarFragment : Fragment() {
             bar.setState(TimeLineSeekBar.ViewState.LOADING)
             return
         }
+        timeControlBar.playButton.enableButton()
         val last = (moments.size - 1).coerceAtLeast(1)
         bar.setValues(moments.mapIndexed { i, m ->
             LabeledValue(TimeLineSeekBar.formatTime(m.millis), m.isNow, m.millis, i.toFloat() / last)

@@ -74,7 +74,9 @@ class MainScreenRadarTest {
         val fragment = { screen.activity.supportFragmentManager.fragments.filterIsInstance<RadarFragment>().firstOrNull() }
         tap(screen.win.glThread, button, screen::waitFor)
         screen.waitFor { fragment()?.controller != null }
-        fragment()!!.requireView().findViewById<RadarTimeControlBar>(R.id.time_control_bar).playButton.performClick()
+        val loadingPlay = fragment()!!.requireView().findViewById<RadarTimeControlBar>(R.id.time_control_bar).playButton
+        assertFalse(loadingPlay.isEnabled)
+        loadingPlay.performClick()
         screen.waitFor { fragment()?.controller?.timeMomentsList?.isEmpty() == true }
         assertFalse(fragment()!!.controller!!.isPlaying)
         screen.waitFor { !screen.onGl { (button.skin as AlphaSkin).isHighlighted } }
@@ -98,6 +100,7 @@ class MainScreenRadarTest {
 
         val frames = mutableListOf<Int>()
         controller.frameSignal.add { frames.add(it!!) }
+        assertTrue(bar.playButton.isEnabled)
         bar.playButton.performClick()
         screen.waitFor { 1 in frames }
         assertTrue(controller.isPlaying)
