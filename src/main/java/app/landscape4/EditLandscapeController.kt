@@ -8,6 +8,7 @@ import app.core2.Config
 import app.core2.logDebug
 import app.core2.reportAssert
 import app.i18n.localize
+import app.landscape.source.LandscapeReferenceUpdater
 import app.organizer.LandscapeEditResult
 import app.organizer.LandscapeViewItem
 import app.params.LandscapeOrganizerParams
@@ -169,6 +170,8 @@ class EditLandscapeController {
       val resultLandscapeId = currentLandscapeId
       if (editedLandscapeId != currentLandscapeId) {
         logDebug(TAG, "onEditLandscapeResult: renamed to " + editedLandscapeId)
+        // The old id's file is gone: the locations that showed it show it under its new id.
+        LandscapeReferenceUpdater.updateLandscapeReferences(mapOf(currentLandscapeId to editedLandscapeId))
       }
       val info = LandscapeInfoCollection.get(resultLandscapeId)
       if (info != null) {

@@ -25,6 +25,7 @@ import yo.app.R;
 import yo.lib.android.view.ProgressView;
 import yo.lib.mp.model.landscape.LandscapeInfo;
 import yo.lib.mp.model.landscape.LandscapeInfoCollection;
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask;
 
 /**
  * The photo landscape editor. Opened with ACTION_OPEN_NEW_PHOTO and the photo's uri as data (or a
@@ -145,15 +146,25 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
 
     /**
      * A saved landscape (its id, "EXTRA_SCREEN" the editor screen's name, as
-     * EditLandscapeController.openEraser asks): its info from the collection, its photo and mask
+     * EditLandscapeController.openEraser asks): its info from the collection, loaded there first
+     * (on this thread, as the main screen loads it) when it is not yet, its photo and mask
      * read from its file when the screen asks for them; saving it writes the same landscape.
      */
     private void openLandscape(String landscapeId, String screen) {
         LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
         if (info == null) {
-            // An id it cannot open: as a photo that cannot be read.
-            Toast.makeText(this, Strings.translate("Error"), Toast.LENGTH_SHORT).show();
-            viewModel.exit();
+            LandscapeManifestLoadTask load = new LandscapeManifestLoadTask(landscapeId);
+            load.onFinishSignal.addOnceFunction(e -> {
+                if (load.isSuccess()) {
+                    openLandscape(landscapeId, screen);
+                } else {
+                    // An id it cannot open: as a photo that cannot be read.
+                    Toast.makeText(this, Strings.translate("Error"), Toast.LENGTH_SHORT).show();
+                    viewModel.exit();
+                }
+                return kotlin.Unit.INSTANCE;
+            });
+            load.start();
             return;
         }
         photoData = PhotoData.create(info);
@@ -170,6 +181,11 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         } else {
             ValdeRoFragmentNavigator.showOptionsFragment(manager, true, true);
         }
+        // The navigator puts horizon level and properties on the back stack: Back from the screen
+        // opened leaves none, and closes the editor as Back from the others does.
+        manager.addOnBackStackChangedListener(() -> {
+            if (getCurrentFragment() == null) viewModel.exit();
+        });
     }
 
     @Override
@@ -192,8 +208,10 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
                 viewModel.photoData = photoData;
             } else if (!task.isCancelled() && viewModel.errorListener != null) {
                 viewModel.errorListener.invoke(new MessageInfo(Strings.translate("Error"), false));
-                // Without its photo the editor has nothing to show: it closes, as its preview does.
+                // Without its photo the editor has nothing to show: it closes, as its preview does,
+                // and its screen is not handed the photo it lacks.
                 viewModel.exit();
+                return kotlin.Unit.INSTANCE;
             }
             callback.onPhotoData(task.getResult());
             return kotlin.Unit.INSTANCE;

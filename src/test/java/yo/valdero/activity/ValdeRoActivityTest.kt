@@ -20,7 +20,10 @@ import app.eraser.EditorFragment
 import app.eraser.HorizonLevelFragment
 import app.eraser.PropertiesFragment
 import app.landscape.source.AuthorLandscapeRepository
+import app.landscape4.LandscapeArgsBuilder
+import app.organizer.LandscapeViewItem
 import app.state2.AppServices
+import app.util4.toBundle
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -45,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
-import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.DocumentTreeStub
 import yo.stub.YoServerStub
 import yo.valdero.ui.view.PreviewPhotoView
@@ -92,7 +97,9 @@ class ValdeRoActivityTest {
      * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped
      * storage, as from Android 10); Skip asks for it too and, backed out of, leaves the photo as it
      * was; the crop's Accept saves after Back from the properties. A second new landscape is a file of
-     * its own. A photo that cannot be read shows an error and closes the editor.
+     * its own. The card's Properties renames a saved landscape, and its location follows it; Back on a
+     * screen opened for a saved landscape closes the editor. A photo that cannot be read, or a saved
+     * landscape, shows an error and closes the editor.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -166,13 +173,16 @@ class ValdeRoActivityTest {
         thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
         assertEquals(listOf(activity, second).map { shadowOf(it).resultIntent.dataString }.sorted(), mine.sorted())
 
-        // The card's Properties of it (its info loaded, as the main screen loads the location's
-        // landscape): the name given goes into that landscape, no second file left beside it.
+        // The card's Properties of the first, the location's landscape: the name given goes into
+        // that landscape, no second file left beside it, and the location shows it under its new name.
         val first = shadowOf(activity).resultIntent.dataString!!
-        val load = LandscapeManifestLoadTask(first).apply { start() }
-        waitFor { load.isFinished }
-        val properties = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.parse(first)).setClass(app, ValdeRoActivity::class.java).putExtra("EXTRA_SCREEN", "properties")
-        val edit = Robolectric.buildActivity(ValdeRoActivity::class.java, properties).setup().get()
+        val home = YoModel.locationManager.resolveHomeId()
+        LocationInfoCollection.get(home).setLandscapeId(first)
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, Intent(app, LandscapeCardActivity::class.java)
+            .putExtras(toBundle(LandscapeArgsBuilder.buildArgs(home, false, LandscapeViewItem("author", first)).values))).setup().get()
+        shadowOf(card).clickMenuItem(1)
+        val properties = shadowOf(card).nextStartedActivityForResult.intent
+        val edit = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties)).setup().get()
         waitFor { edit.photoData?.photoBitmap != null }
         edit.findViewById<EditText>(R.id.name).setText("Meadow")
         edit.findViewById<View>(R.id.button).performClick()
@@ -180,6 +190,21 @@ class ValdeRoActivityTest {
         val saved = File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(shadowOf(edit).resultIntent.data))
         assertEquals(listOf("Meadow.yla", "landscape_2.yla"), saved.parentFile!!.list()!!.sorted())
         assertTrue(ZipFile(saved).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }.contains("\"Meadow\""))
+        shadowOf(card).receiveResult(properties, Activity.RESULT_OK, shadowOf(edit).resultIntent)
+        assertEquals(shadowOf(edit).resultIntent.dataString, LocationInfoCollection.get(home).getLandscapeId())
+        // The second's horizon level opens, its info not loaded yet (the main screen has not shown
+        // it), and Back there closes the editor; with its file spoilt, its pan and crop shows an
+        // error and closes.
+        val secondId = shadowOf(second).resultIntent.dataString!!
+        val level = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "horizonLevel")).setup().get()
+        waitFor { level.photoData?.photoBitmap != null }
+        level.onBackPressedDispatcher.onBackPressed()
+        waitFor { level.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(level).resultCode)
+        File(saved.parentFile, "landscape_2.yla").writeText("garbage")
+        val spoilt = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "crop")).setup().get()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" && spoilt.isFinishing }
+        ShadowToast.reset()
 
         val missing = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(File(app.cacheDir, "gone.jpg"))).setClass(app, ValdeRoActivity::class.java)
         val unread = Robolectric.buildActivity(ValdeRoActivity::class.java, missing).setup().get()
@@ -187,6 +212,6 @@ class ValdeRoActivityTest {
         // As does a landscape that it cannot find.
         ShadowToast.reset()
         val unknown = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(mine[0] + "x"))).setup().get()
-        assertEquals(listOf("Error", true), listOf(ShadowToast.getTextOfLatestToast(), unknown.isFinishing))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" && unknown.isFinishing }
     }
 }
