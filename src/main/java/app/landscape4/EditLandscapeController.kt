@@ -177,6 +177,8 @@ class EditLandscapeController {
       if (info != null) {
         LandscapeRefresher.refresh(info)
       }
+      // No file has the old id now; a later landscape that takes its name must not get this info.
+      if (editedLandscapeId != currentLandscapeId && info != null) LandscapeInfoCollection.remove(currentLandscapeId)
     }
     // Fires even when the id is unchanged or no info was found.
     landscapeRenamed.dispatch(editedLandscapeId)

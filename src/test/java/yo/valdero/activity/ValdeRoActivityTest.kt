@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.DocumentTreeStub
@@ -192,6 +193,7 @@ class ValdeRoActivityTest {
         assertTrue(ZipFile(saved).use { it.getInputStream(it.getEntry("landscape.ywlj")).reader().readText() }.contains("\"Meadow\""))
         shadowOf(card).receiveResult(properties, Activity.RESULT_OK, shadowOf(edit).resultIntent)
         assertEquals(shadowOf(edit).resultIntent.dataString, LocationInfoCollection.get(home).getLandscapeId())
+        assertEquals(null, LandscapeInfoCollection.get(first))
         // The second's horizon level opens, its info not loaded yet (the main screen has not shown
         // it), and Back there closes the editor; with its file spoilt, its pan and crop shows an
         // error and closes.
