@@ -159,6 +159,9 @@ class TvActivityTest {
         }
         assertEquals("com.yowindow.ocean", home.get())
         assertEquals("com.yowindow.village", LocationInfoCollection.get(paris).getLandscapeId())
+        // The ocean's art has no server here: its failed load, shown, is loaded again without
+        // starting its parts' tasks a second time.
+        assertTrue(ShadowLog.getLogs().none { "already been started" in it.msg })
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -130,7 +130,9 @@ public class Landscape extends DisplayObjectContainer {
         CompositeTask task = new CompositeTask();
         task.setName("Landscape.loadTask, " + this);
         doLoad(task);
-        Task2 preload = parts.requestCompositePreloadTask();
+        // The parts make their preload tasks once (LandscapePart.init), and the first load ran them:
+        // a load started anew after an error runs the landscape's own load only.
+        Task2 preload = loadTask == null ? parts.requestCompositePreloadTask() : null;
         if (preload != null) {
             task.add(preload);
         }
