@@ -20,5 +20,5 @@ open class PlaneBehavior(val plane: Plane) : Actor2dScript(plane.actor) {
         onFinishSignal.addListener { ticker.tickEvent.removeListener(tickListener) }
     }
 
-    protected open fun doTick(e: rs.lib.mp.event.Event) {}
+    protected open fun doTick(e: rs.lib.mp.event.Event?) {}
 }

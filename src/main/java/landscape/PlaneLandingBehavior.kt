@@ -27,7 +27,7 @@ class PlaneLandingBehavior(plane: Plane): PlaneBehavior(plane) {
     /**
      * Frames step through flyIn, landing, then taxi; finish ends the behavior at the far bound.
      */
-    override fun doTick(e: rs.lib.mp.event.Event) {
+    override fun doTick(e: rs.lib.mp.event.Event?) {
         val plane = plane
         val vectorScale = plane.vectorScale
         val actor = actor

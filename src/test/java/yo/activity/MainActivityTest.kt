@@ -5,6 +5,7 @@ import android.util.Log
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.building.TownLandscape
+import app.landscape2.RunawayLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
@@ -239,6 +240,14 @@ class MainActivityTest {
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished }
         assertEquals(emptyList<String>(), errors().drop(before))
+        // The airport: what a tap on its city does lands a plane at once, and the plane flies on the
+        // landscape's ticks, which come with no event.
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.airport", false)) }
+        waitFor { task.get().landscapeId == "com.yowindow.airport" && task.get().isFinished && hud.landscape.info.id == "com.yowindow.airport" }
+        val runway = (hud.landscape as RunawayLandscape).runawayStage
+        win.glThread.post { runway.handleClick() }
+        val planeXs = CopyOnWriteArrayList<Float>()
+        waitFor { win.glThread.post { runway.myItem.firstOrNull()?.let { planeXs.add(it.actor.worldX) } }; planeXs.toSet().size > 2 }
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })

@@ -192,12 +192,12 @@ public class Script {
         s.start();
     }
 
-    /** As runSubScript(s); callback hears of s's end while this script still runs. */
+    /** As runSubScript(s); callback hears of s's completion (not of its cancel) while this script still runs. */
     public void runSubScript(Script s, Callback callback) {
         s.onFinishCallback = new Callback() {
             @Override
             public void onEvent(Script script) {
-                if (running) callback.onEvent(script);
+                if (running && !script.isCancelled()) callback.onEvent(script);
             }
         };
         runSubScript(s);

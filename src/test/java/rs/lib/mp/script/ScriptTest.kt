@@ -56,4 +56,21 @@ class ScriptTest {
         assertTrue(sub.isCancelled)
         assertFalse(sub.isRunning)
     }
+
+    /**
+     * A horse's roam picks its next action when an action ends; a rest that replaces the action
+     * cancels it, and that cancel picks nothing, so no action runs beside the rest unreached.
+     */
+    @Test
+    fun aReplacedSubScriptsCallbackIsNotHeard() {
+        val parent = Script()
+        val next = Script()
+        parent.start()
+        parent.runSubScript(Script(), Script.Callback { parent.runSubScript(next) })
+        val rest = Script()
+        parent.runSubScript(rest)
+
+        assertFalse(next.isStarted)
+        assertTrue(parent.subScript === rest)
+    }
 }
