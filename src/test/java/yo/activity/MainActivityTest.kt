@@ -2,6 +2,7 @@ package yo.activity
 
 import android.os.Looper
 import android.util.Log
+import android.view.MotionEvent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.building.TownLandscape
@@ -12,8 +13,11 @@ import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
 import app.weather3.DayTile
+import input.TouchEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.TextureSprite
 import smoke.SmokeSprite
 import text2.TextField
 import java.io.File
@@ -243,12 +247,22 @@ class MainActivityTest {
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished }
         assertEquals(emptyList<String>(), errors().drop(before))
-        // The airport: what a tap on its city does lands a plane at once, and the plane flies on the
-        // landscape's ticks, which come with no event.
+        // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
+        // flies on the landscape's ticks, which come with no event.
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.airport", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.airport" && task.get().isFinished && hud.landscape.info.id == "com.yowindow.airport" }
         val runway = (hud.landscape as RunawayLandscape).runawayStage
-        win.glThread.post { runway.handleClick() }
+        // The tap goes to the city's radio tower, at its body's centre, which on this portrait
+        // screen lies left of the edge (wider screens show it).
+        win.glThread.post {
+            val stage = hud.landscape.stage!!
+            fun find(d: DisplayObject): DisplayObject? = if (d.name == "radioTower_mc") d else (d as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { find(it) }
+            val body = (find(stage) as DisplayObjectContainer).children[0] as TextureSprite
+            val p = body.localToGlobal(Point3(body.width / 2, body.height / 2))
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                stage.dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)
+            }
+        }
         val planeXs = CopyOnWriteArrayList<Float>()
         waitFor { win.glThread.post { runway.myItem.firstOrNull()?.let { planeXs.add(it.actor.worldX) } }; planeXs.toSet().size > 2 }
 

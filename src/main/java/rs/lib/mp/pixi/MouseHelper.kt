@@ -15,7 +15,7 @@ class MouseHelper(private val stage: PixiStage) {
         if (captured != null && !e.isPress()) {
             if (e.isRelease()) pressed = null
             if (!captured.isDisposed) {
-                captured.isHit = hits(captured, e.x, e.y)
+                captured.isHit = covers(captured, e.x, e.y)
                 deliver(captured, e)
             }
             return
@@ -43,8 +43,14 @@ class MouseHelper(private val stage: PixiStage) {
                 if (hit != null) return hit
             }
         }
-        if (dob === stage || !dob.isInteractive || !dob.wantHitTest()) return null
-        return if (hits(dob, x, y)) dob else null
+        if (dob === stage || !dob.isInteractive) return null
+        return if (covers(dob, x, y)) dob else null
+    }
+
+    /** Whether the point is on the object or, where it has no hit area of its own, on a visible child. */
+    private fun covers(dob: DisplayObject, x: Float, y: Float): Boolean {
+        if (dob.wantHitTest()) return hits(dob, x, y)
+        return dob is DisplayObjectContainer && dob.children.any { it.isVisible && covers(it, x, y) }
     }
 
     private fun deliver(target: DisplayObject, e: DisplayEvent) {
