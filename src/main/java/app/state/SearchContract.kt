@@ -1,5 +1,6 @@
 package app.state
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -8,6 +9,7 @@ import app.event.Signal
 import app.location.args.LocationSettings
 import app.permission.ActivityPermissionChecker
 import app.state3.ResultSnapshot
+import app.util4.DeviceUtils
 import core.AppHolder
 import i18n.Strings
 import locationview.LocationViewEvent
@@ -17,6 +19,7 @@ import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.ServerLocationInfoRequest
+import java.util.Collections
 
 /**
  * Presenter of the location search screen: the typed text is looked up through the registered
@@ -90,6 +93,8 @@ class SearchContract {
     fun initialize() {
         if (isInitialHomeSearch) {
             stateSignal.value = SearchState.STATE_HOME_SEARCH
+        } else {
+            showLocations()
         }
         if (text.isNotEmpty()) {
             textSignal.dispatch(text)
@@ -105,13 +110,16 @@ class SearchContract {
 
     fun onRetry() = search()
 
-    /** Texts of two characters or less give no results from the provider, so they are not sent. */
+    /**
+     * Texts of two characters or less give no results from the provider, so they are not sent;
+     * with no text the user's places are listed.
+     */
     private fun search() {
         val query = text.trim()
         val id = ++request
         if (query.length < 3) {
-            listItems.value = ArrayList()
             stateSignal.value = SearchState.STATE_DEFAULT
+            if (query.isEmpty()) showLocations() else listItems.value = ArrayList()
             return
         }
         stateSignal.value = SearchState.STATE_PROGRESS
@@ -142,6 +150,17 @@ class SearchContract {
             }
             handler.post { if (id == request) showResult(items, error) }
         }.start()
+    }
+
+    /** Home first, then the recent places in the location manager's order (home is not repeated). */
+    private fun showLocations() {
+        val locationManager = YoModel.locationManager
+        val homeId = locationManager.resolveHomeId()
+        val items = arrayListOf(LocationListItem(homeId, LocationInfoCollection.getOrNull(homeId)?.getName() ?: homeId, Strings.localize("Home"), true))
+        for (id in locationManager.recentLocations) {
+            if (id != homeId) items.add(LocationListItem(id, LocationInfoCollection.getOrNull(id)?.getName() ?: id))
+        }
+        listItems.value = items
     }
 
     private fun showResult(items: List<LocationListItem>, error: String?) {
@@ -195,16 +214,24 @@ class SearchContract {
     fun onClearRequested() {
         text = ""
         request++
-        listItems.value = ArrayList()
+        showLocations()
     }
 
     fun onOutsideTouch() {
         hideKeyboardSignal.dispatch(null)
     }
 
-    fun onBackPressed(): Boolean = false
+    /** Back first clears a search, which lists the places again; with no text it is left to the screen. */
+    fun onBackPressed(): Boolean {
+        if (text.isBlank()) return false
+        clearSignal.dispatch(null)
+        return true
+    }
 
-    fun openAppSettings() {}
+    fun openAppSettings() {
+        val context = AppHolder.getInstance().getContext()
+        context.startActivity(DeviceUtils.getAppDetailsIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     /** The row's action: its location's properties open once its info is loaded. */
     fun onItemPair(item: LocationListItem) {
@@ -222,13 +249,54 @@ class SearchContract {
 
     fun onItemHover(item: Any) {}
 
-    fun onItemRemove(item: Any) {}
+    fun onItemRemove(item: Any) = onItemSwipe(listItems.value.indexOf(item))
 
-    fun onItemMove(fromPosition: Int, toPosition: Int) {}
+    /**
+     * A recent place dragged over others: it moves one row at a time, each step swapped in the
+     * recents too, so their new order is kept. Home and found places stay where they are.
+     */
+    fun onItemMove(fromPosition: Int, toPosition: Int) {
+        val items = listItems.value as MutableList<LocationListItem>
+        if (text.isNotBlank() || items[fromPosition].isHome || items[toPosition].isHome) return
+        val step = if (toPosition > fromPosition) 1 else -1
+        var i = fromPosition
+        while (i != toPosition) {
+            YoModel.locationManager.swapRecents(checkNotNull(items[i].getLocationId()), checkNotNull(items[i + step].getLocationId()))
+            Collections.swap(items, i, i + step)
+            swapIndex.dispatch(listOf(i, i + step))
+            i += step
+        }
+        YoModel.locationManager.apply()
+    }
 
-    fun onItemSwipe(position: Int) {}
+    /**
+     * A swiped recent place leaves the recents, with an Undo; home and found places come back
+     * into the list.
+     */
+    fun onItemSwipe(position: Int) {
+        val items = listItems.value as MutableList<LocationListItem>
+        val item = items.getOrNull(position) ?: return
+        if (text.isNotBlank() || item.isHome) {
+            listItems.value = items
+            return
+        }
+        items.removeAt(position)
+        YoModel.locationManager.removeRecent(checkNotNull(item.getLocationId()))
+        YoModel.locationManager.apply()
+        undoHandler?.invoke(position, item)
+    }
 
-    fun onUndo(position: Int, item: LocationListItem) {}
+    /** Undo puts the place back in its row, and in the recents after the places above it. */
+    fun onUndo(position: Int, item: LocationListItem) {
+        val items = listItems.value as MutableList<LocationListItem>
+        val locationManager = YoModel.locationManager
+        locationManager.addRecent(items.take(position).count { !it.isHome }, checkNotNull(item.getLocationId()))
+        locationManager.requestDelta().recents = true
+        locationManager.apply()
+        items.add(position, item)
+        insertIndex.dispatch(position)
+        scrollToSignal.dispatch(position)
+    }
 
     fun onViewDestroyed() {}
 

@@ -2,6 +2,8 @@ package yo.activity
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
@@ -50,6 +53,29 @@ class MainLocationSearchTest {
         }
     }
 
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The rows' texts, the list laid out 1000 px square. */
+    private fun rows(list: RecyclerView): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 1000)
+        return (0 until list.adapter!!.itemCount).map { (list.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString() }
+    }
+
+    /** A finger on a row: held for hold ms (a long press) or not, moved by dx, dy, and lifted. */
+    private fun gesture(list: RecyclerView, row: Int, dx: Float, dy: Float, hold: Long = 0) {
+        val view = list.findViewHolderForAdapterPosition(row)!!.itemView
+        val y = view.top + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, f: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100 + dx * f, y + dy * f, 0)
+            .also { list.dispatchTouchEvent(it) }.recycle()
+        send(MotionEvent.ACTION_DOWN, 0f)
+        idle(hold)
+        for (i in 1..16) { idle(16); send(MotionEvent.ACTION_MOVE, i / 16f) }
+        send(MotionEvent.ACTION_UP, 1f)
+        idle(1500)
+    }
+
     @Test
     fun aPlaceFoundOnTheMainScreenIsRenamedAndSelected() {
         System.setProperty("yo.serverUrl", server.url)
@@ -73,6 +99,9 @@ class MainLocationSearchTest {
         assertEquals("gn:3171457", request.getStringExtra("extra_location_id"))
         val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, request).setup().get()
         waitFor { properties.findViewById<View>(R.id.rename) != null }
+        // Its landscape row opens the organizer for Parma, not for the selected place (home).
+        properties.findViewById<View>(R.id.landscape_name).performClick()
+        assertEquals("gn:3171457", shadowOf(properties).nextStartedActivityForResult.intent.getStringExtra("locationId"))
         properties.findViewById<View>(R.id.rename).performClick()
         val rename = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(rename).view as EditText).setText("Nonna's Parma")
@@ -89,6 +118,37 @@ class MainLocationSearchTest {
         waitFor { YoModel.locationManager.getSelectedId() == "gn:3171457" }
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(main, activity.supportFragmentManager.findFragmentById(R.id.dock))
+
+        // With nothing typed, ⋮ Locations lists home and the recent places. A swipe drops one from
+        // the recents and Undo puts it back in its row; a drag's order is there when it opens again.
+        main.openLocationSearch(false)
+        waitFor { activity.findViewById<RecyclerView>(R.id.suggestion_list)?.adapter?.itemCount ?: 0 > 3 }
+        val places = activity.findViewById<RecyclerView>(R.id.suggestion_list)
+        val shown = rows(places)
+        assertEquals(listOf("Oxford, Home", "Nonna's Parma"), shown.take(2))
+        val recents = ArrayList(YoModel.locationManager.recentLocations)
+        gesture(places, 2, 850f, 0f)
+        assertEquals(shown - shown[2], rows(places))
+        assertEquals(recents - recents[1], YoModel.locationManager.recentLocations)
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        assertEquals(shown, rows(places))
+        assertEquals(recents, YoModel.locationManager.recentLocations)
+        val rowHeight = places.getChildAt(1).top - places.getChildAt(0).top
+        gesture(places, 3, 0f, -2f * rowHeight - 20, 600)
+        val moved = listOf(shown[0], shown[3], shown[1], shown[2]) + shown.drop(4)
+        assertEquals(moved, rows(places))
+        activity.supportFragmentManager.popBackStack()
+        main.openLocationSearch(false)
+        waitFor { activity.findViewById<RecyclerView>(R.id.suggestion_list) !== places }
+        idle(500)
+        val reopened = activity.findViewById<RecyclerView>(R.id.suggestion_list)
+        assertEquals(moved, rows(reopened))
+        // A search that is cleared lists them again.
+        activity.findViewById<EditText>(R.id.editor).setText("Par")
+        waitFor { reopened.adapter!!.itemCount == 2 }
+        activity.findViewById<View>(R.id.clear_button).performClick()
+        assertEquals(moved, rows(reopened))
+        activity.supportFragmentManager.popBackStack()
 
         // The home search's "Use current location" selects home again, with no recents entry (a crash report).
         main.openLocationSearch(true)

@@ -140,6 +140,8 @@ class LocationPropertiesFragment : BaseFragment() {
                 val intent = Intent().setClassName(requireContext(), "yo.host.ui.landscape.LandscapeOrganizerActivity")
                 intent.putExtra("openEnabled", false)
                 intent.putExtra("extra_landscape_selection_mode", true)
+                // The pick is stored for the location whose properties are open, not the selected one.
+                intent.putExtra("locationId", viewModel.resolvedLocationId)
                 startActivityForResult(intent, 12)
             }
             13 -> startActivityForResult(WeatherIntents.currentWeatherIntent(snapshot.bundle), 13)
