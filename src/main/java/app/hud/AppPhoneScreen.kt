@@ -12,7 +12,7 @@ import platform.Platform
 import app.radar.RadarButton
 import app.toolbar.ToolbarView
 import app.tooltip.DisplayGroup
-import app.ui3.TimeIndicator
+import app.ui3.TemperatureIndicator
 import app.weather.detail.PhoneInspector
 import rs.lib.mp.gl.ui.Button2
 import app.window.AppWindow
@@ -589,7 +589,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         timeBarController = ViewItem(window)
         timeIndicatorController = MomentViewController(this)
         val model: MomentModel = window.glModel.momentModel
-        inspectorFolderController = InspectorController(this, PhoneInspector(model), TimeIndicator(model))
+        inspectorFolderController = InspectorController(this, PhoneInspector(model), TemperatureIndicator(model))
         infoFlowController = InfoFlowControls(this)
         liveButtonController = Group(this)
         precipitationChanceController = PrecipitationChance(this)

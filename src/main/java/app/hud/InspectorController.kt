@@ -5,6 +5,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
 import app.core2.Analytics
 import app.core2.AppRuntime
+import app.core2.getWorkerThread
 import app.time.DelayTimer
 import app.animation.PairAnimation
 import app.build.BuildFlags
@@ -168,7 +169,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             pendingToggle = false
             // The saved option follows which side of 0.5 the position ended on.
             val b = position > 0.5
-            AppRuntime.mainThread.post {
+            // Options are written on the model's (worker) thread; this runs on the GL thread.
+            getWorkerThread().post {
                 UiOptions.Hud.inspector.isVisible = b
             }
         }
@@ -362,7 +364,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
 
     class PageChangedListener : EventListener<Any> {
         override fun onEvent(event: Any) {
-            AppRuntime.mainThread.post {
+            getWorkerThread().post {
                 UiOptions.Hud.inspector.isPageChanged = true
             }
         }

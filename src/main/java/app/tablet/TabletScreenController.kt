@@ -18,7 +18,7 @@ import app.preload.MainWindowBase
 import app.social.SocialFooter
 import app.texture.AssetHub
 import app.tooltip.DisplayGroup
-import app.ui3.TimeIndicator
+import app.ui3.TemperatureIndicator
 import core.AppHolder
 import log.Logger
 import app.device.DeviceQuirks
@@ -343,7 +343,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScre
         val inspector = MomentInspector(momentModel)
         inspector.isExpandable = true
         inspector.setInteractive(true)
-        val momentSettings = TimeIndicator(momentModel)
+        val momentSettings = TemperatureIndicator(momentModel)
         inspectorFolderController = InspectorController(this, inspector, momentSettings)
         infoFlowController = InfoFlowControls(this)
         liveButtonController = LiveButtonController(this)

@@ -1,4 +1,4 @@
 package app.ui3
 
-/** The tablet inspector folder's indicator: the time indicator of the main moment. */
-typealias TemperatureWidget = TimeIndicator
+/** The tablet inspector folder's indicator: the temperature of the main moment. */
+typealias TemperatureWidget = TemperatureIndicator

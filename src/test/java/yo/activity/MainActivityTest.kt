@@ -9,6 +9,7 @@ import app.building.TownLandscape
 import app.landscape2.RunawayLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
+import app.core2.getWorkerThread
 import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
@@ -47,6 +48,7 @@ import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.UiOptions
 import yo.stub.AppdataServerStub
 import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
@@ -54,8 +56,9 @@ import yo.stub.YoServerStub
 /**
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
- * follows a switch to another location picked in the ⋮ menu's search. Robolectric creates no GL
- * surface, so the test's own thread stands in for the GLSurfaceView's GL thread: it calls the
+ * follows a switch to another location picked in the ⋮ menu's search; folded, its inspector shows
+ * the temperature, and a tap unfolds it. Robolectric creates no GL surface, so the test's own
+ * thread stands in for the GLSurfaceView's GL thread: it calls the
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
  * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
  * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
@@ -185,6 +188,22 @@ class MainActivityTest {
         assertTrue(texts.get().first.toString(), texts.get().first.any { it.matches(Regex("Day Length (\\d+ h )?\\d+ min")) })
         // The HUD's first layout, with an empty badge bar, reports no crash of a negative size
         assertTrue(ShadowLog.getLogsForTag("YoPrint").none { it.msg == "crash report" && it.throwable.message == "height is less than zero" })
+
+        // Folded, as a drag upwards leaves it (its saved option, on the model's thread), the
+        // inspector shows the main moment's temperature; a tap on it, through the stage, unfolds it.
+        val folder = hud.inspectorFolderController
+        getWorkerThread().post { UiOptions.Hud.inspector.isVisible = false }
+        val folded = AtomicReference<List<String>>()
+        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null }
+        assertEquals(listOf("26°"), folded.get())
+        win.glThread.post {
+            val p = folder.temperatureIndicator.localToGlobal(Point3(folder.temperatureIndicator.width / 2, folder.temperatureIndicator.height / 2))
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                hud.requireStage().dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)
+            }
+        }
+        val open = AtomicReference(false)
+        waitFor { win.glThread.post { open.set(folder.inspectorView.isFullShown()) }; open.get() && UiOptions.Hud.inspector.isVisible }
 
         // Another location, picked in the search that the ⋮ menu opens: the window switches to it
         // and shows its weather
