@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 public final class AppdataServerStub {
     private final ServerSocket socket;
     private final Map<String, byte[]> files = new TreeMap<>();
+    private final java.util.Set<String> failing = new java.util.HashSet<>();
 
     public AppdataServerStub() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -54,6 +55,11 @@ public final class AppdataServerStub {
                 putFile(root.toPath().relativize(f).toString().replace(File.separatorChar, '/'), Files.readAllBytes(f));
             }
         }
+    }
+
+    /** The next request for /path is answered with an error (404 Not Found), later ones as before. */
+    public synchronized void failOnce(String path) {
+        failing.add(path);
     }
 
     public void close() throws IOException {
@@ -99,6 +105,7 @@ public final class AppdataServerStub {
     }
 
     private synchronized byte[] answer(String path) throws IOException {
+        if (failing.remove(path)) return null;
         byte[] file = files.get(path);
         if (file != null || !path.endsWith(".zip")) return file;
         String folder = path.substring(0, path.length() - 4) + "/";

@@ -318,7 +318,8 @@ class OceanLifePart : LandscapePart {
         task.progress = 2
         task.state = 12
         task.onStartSignal.add { landscape.addTask(task) }
-        task.setOnFinishCallbackFun {
+        // A signal's listener, not the one-shot finish callback: a load started anew runs the task again.
+        task.onFinishSignal.addFunction {
             if (task.isSuccess) {
                 spriteTree = task.spriteTree
             }

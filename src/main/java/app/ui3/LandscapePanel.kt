@@ -114,7 +114,20 @@ open class LandscapePanel : Control {
     }
 
     private fun loadLandscape(ignoreErrors: Boolean) {
+        val task = landscape.contentTask
         landscape.setContentRequested(true, ignoreErrors)
+        // A load started anew is a new task: the panel's listeners move to it.
+        val newTask = landscape.contentTask
+        if (newTask !== task) {
+            task.onStartSignal.removeListener(startListener)
+            task.onProgressSignal.removeListener(progressListener)
+            task.onErrorSignal.removeListener(errorListener)
+            task.onFinishSignal.removeListener(finishListener)
+            newTask.onStartSignal.addListener(startListener)
+            newTask.onProgressSignal.addListener(progressListener)
+            newTask.onErrorSignal.addListener(errorListener)
+            newTask.onFinishSignal.addListener(finishListener)
+        }
         updateView()
     }
 

@@ -28,6 +28,7 @@ import sound.SoundManager
 import ui.ProgressBar
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -87,11 +88,20 @@ class LandscapePanelTest {
         val host = LandscapeHost(context)
         stage.addChild(host)
 
-        // A landscape whose content can't be had: each load ends on an error.
+        // A landscape whose content can't be had at first: its first load ends on an error, and so
+        // does the first run of its part's preload, which may be retried.
         var loads = 0
+        var preloads = 0
+        val part = object : LandscapePart("part") {
+            override fun doCreatePreloadTask() = object : Task2() {
+                init { userCanRetryAfterError = true }
+                override fun doStart() = if (++preloads == 1) errorFinish(RsError("error", "offline")) else done()
+            }
+        }
         val landscape = object : Landscape() {
+            override fun doInit() = parts.add(part)
             override fun doLoad(parent: CompositeTask) {
-                loads++
+                if (++loads > 1) return
                 parent.add(object : Task2() {
                     override fun doStart() {
                         errorFinish(RsError("error", "offline"))
@@ -115,9 +125,14 @@ class LandscapePanelTest {
         assertTrue(panel.isVisible)
         assertTrue(retryButton.isVisible)
         assertFalse(progressBar.isVisible)
+        assertFalse(part.isPreloaded)
 
+        // The retry loads again, the part's failed preload included, and the panel follows that load.
         retryButton.actionEvent.dispatch(null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, loads)
+        assertEquals(2, preloads)
+        assertTrue(part.isPreloaded)
+        assertFalse(panel.isVisible)
     }
 }

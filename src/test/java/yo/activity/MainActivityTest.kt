@@ -10,6 +10,8 @@ import app.landscape2.RunawayLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
+import app.ocean.OceanLandscape
+import app.ui3.LandscapePanel
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
 import app.weather3.DayTile
@@ -247,6 +249,19 @@ class MainActivityTest {
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished }
         assertEquals(emptyList<String>(), errors().drop(before))
+        // The ocean again, its sprites answering an error once: its failed load, switched in, is
+        // asked again by the HUD's landscape panel, which follows that load and hides, and the
+        // ocean comes with its life.
+        appdataServer.failOnce("/landscape/ocean/sprites_0.zip")
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.ocean", false)) }
+        val panel = AtomicReference<Boolean>()
+        waitFor {
+            fun shown(d: DisplayObject): Boolean = d is LandscapePanel && d.isVisible || (d as? DisplayObjectContainer)?.children?.any { shown(it) } == true
+            win.glThread.post { panel.set(hud.landscape is OceanLandscape && !shown(hud)) }
+            panel.get() == true
+        }
+        val life = (hud.landscape as OceanLandscape).oceanLifePart
+        assertTrue(life.isAttached && runCatching { life.spriteTree }.isSuccess)
         // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
         // flies on the landscape's ticks, which come with no event.
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.airport", false)) }

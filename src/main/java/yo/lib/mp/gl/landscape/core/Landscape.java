@@ -129,10 +129,13 @@ public class Landscape extends DisplayObjectContainer {
         init();
         CompositeTask task = new CompositeTask();
         task.setName("Landscape.loadTask, " + this);
+        // Its error comes with an error event (getErrorEvent), as the host's LandscapePanel reads it;
+        // the load is asked again through setContentRequested.
+        task.setUserCanRetryAfterError(true);
         doLoad(task);
-        // The parts make their preload tasks once (LandscapePart.init), and the first load ran them:
-        // a load started anew after an error runs the landscape's own load only.
-        Task2 preload = loadTask == null ? parts.requestCompositePreloadTask() : null;
+        // The parts make their preload tasks once (LandscapePart.init): a load started anew after an
+        // error runs again only those that failed (see requestCompositePreloadTask).
+        Task2 preload = parts.requestCompositePreloadTask();
         if (preload != null) {
             task.add(preload);
         }

@@ -796,6 +796,17 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
      */
     fun requestCompositePreloadTask(): Task2? {
         var task: Task2? = preloadTask
+        // A load started anew leaves out a preload that has finished, but runs again one that
+        // failed or was cancelled if it can be retried (it is started before the load takes it in).
+        if (task != null && task.isFinished) {
+            if (task.isSuccess || !task.userCanRetryAfterError) {
+                task = null
+            } else {
+                task.isRestartAllowed = true
+                task.onFinishSignal.addOnceListener(PreloadTaskListener(task, this))
+                task.start()
+            }
+        }
         var myCompositeTask: CompositeTask? = null
         for (i in 0 until children.size) {
             val child = children[i]
