@@ -41,7 +41,7 @@ class AndroidTextTask(url: String) : TextTask(url) {
           response.use {
             if (!response.isSuccessful) {
               val error = RsError("loadError", Strings.localized("Update error"), response.message)
-              workerThread.post { errorFinish(error) }
+              workerThread.post { if (!isCancelled) errorFinish(error) }
               return
             }
             val text = response.body?.string()

@@ -167,8 +167,8 @@ abstract class MainWindowBase(
             t.openShare()
         }
         eventBus.reportWeather {
-            val t = (fragment as MainFragment)
-            ReportWeatherDialog().show(t.childFragmentManager, "ReportWeatherDialog")
+            // The main screen's fragment or, on a TV, the TV's: whichever holds the window.
+            ReportWeatherDialog().show(fragment.childFragmentManager, "ReportWeatherDialog")
         }
         eventBus.onError { error: RsError ->
             val builder = AlertDialog.Builder(requireActivity())

@@ -31,6 +31,8 @@ class RadarFragment : Fragment() {
     internal val myWeatherCellsController = WeatherCellsController()
     private var map: YoGoogleMap? = null
     private var location: Location? = null
+    /** The moments whose weather cells were last asked for. */
+    private var cellsMoments: List<TimeMoment>? = null
 
     var controller: TileOverlayController? = null
         private set
@@ -83,6 +85,7 @@ class RadarFragment : Fragment() {
         // Until the capabilities are applied there is no live frame to select.
         if (moments.none { it.isNow }) {
             bar.setState(TimeLineSeekBar.ViewState.LOADING)
+            cellsMoments = null
             return
         }
         timeControlBar.playButton.enableButton()
@@ -95,8 +98,14 @@ class RadarFragment : Fragment() {
             bar.setState(TimeLineSeekBar.ViewState.LOADED)
             return
         }
+        // The controller dispatches its capabilities again after tile loads: the cells are asked
+        // for once for the moments shown, and again only when these change.
+        if (moments == cellsMoments) return
+        cellsMoments = moments.toList()
         myWeatherCellsController.location = location
         myWeatherCellsController.forecastEntries = moments
+        // reset() removes every observer of the state, so the time line observes it after that.
+        myWeatherCellsController.reset()
         myWeatherCellsController.getState().observe { status ->
             when (status) {
                 RequestStatus.SUCCESS -> {
@@ -107,7 +116,6 @@ class RadarFragment : Fragment() {
                 else -> bar.setState(TimeLineSeekBar.ViewState.LOADING_WEATHER)
             }
         }
-        myWeatherCellsController.reset()
         myWeatherCellsController.loadWeather()
     }
 

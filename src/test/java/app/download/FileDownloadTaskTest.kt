@@ -4,6 +4,7 @@ import app.core2.AppContext
 import app.core2.workerThread
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -75,5 +76,22 @@ class FileDownloadTaskTest {
         assertEquals("loadError", task.error!!.id)
         assertNull(task.resultFile)
         assertFalse(File(dir.root, "missing.json").exists())
+    }
+
+    /** A text request cancelled once its server's 503 is in ends cancelled, with no error. */
+    @Test
+    fun cancelledTextRequestEndsQuietly() {
+        server.enqueue(MockResponse().setResponseCode(503).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        val task = AndroidTextTask(server.url("/cells").toString())
+        task.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The answer's handling waits on the worker thread (the main looper) while the task is cancelled.
+        val deadline = System.currentTimeMillis() + 10000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertFalse(task.isFinished)
+        task.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(task.isCancelled)
+        assertNull(task.error)
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.task.Task2
 import yo.app.R
@@ -44,7 +45,8 @@ class MainScreenRadarTest {
     /**
      * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
      * of the radar server's capabilities are on the time line, their tiles come from the server,
-     * and Play moves to the next frame once its tiles are in. Back closes the radar and its map.
+     * and Play moves to the next frame once its tiles are in. The weather cells of the frames are
+     * asked for once and shown above them. Back closes the radar and its map, and files nothing.
      * Before the server has frames, Play does nothing. J04: a new install that has done the intro
      * guides is offered the radar button at the start, in a tooltip that highlights the button
      * until a tap on it opens the radar.
@@ -104,6 +106,10 @@ class MainScreenRadarTest {
         bar.playButton.performClick()
         screen.waitFor { 1 in frames }
         assertTrue(controller.isPlaying)
+        // The tiles' loads dispatch the capabilities again: the cells (current and forecast) are
+        // asked for once for these frames, and the time line shows them.
+        screen.waitFor { bar.timeLineSeekBar.weatherCellsBar.visibility == View.VISIBLE }
+        assertEquals(2, ShadowLog.getLogs().count { "JsonDownloadTask.load()" in it.msg && "citem=radar" in it.msg })
 
         // Back closes the radar with its map: the main screen shows again.
         screen.activity.onBackPressed()
@@ -111,6 +117,7 @@ class MainScreenRadarTest {
         assertEquals(listOf(MainFragment::class.java), screen.activity.supportFragmentManager.fragments.map { it.javaClass })
         assertTrue(screen.activity.findViewById<View>(R.id.map) == null)
         assertTrue(screen.activity.supportFragmentManager.fragments.single().requireView().isAttachedToWindow)
+        assertTrue(ShadowLog.getLogs().none { "already finished" in "${it.throwable}" })
         radar.close()
     }
 }

@@ -9,6 +9,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.hud.WeatherReportButton
+import app.report.ReportWeatherDialog
 import app.device.DeviceQuirks
 import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
@@ -26,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
@@ -41,6 +48,7 @@ import yo.host.HostApplication
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.ServerLocationInfo
+import yo.stub.UgcServerStub
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 /**
@@ -48,18 +56,22 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
  * the remote's left key opens the side navigation; a touch on the landscape button opens the TV
- * organizer, which returns its pick (or Back) and closes, and the scene plays again. The main activity then
- * shows the TV scene too.
+ * organizer, which returns its pick (or Back) and closes, and the scene plays again. J16: at home a
+ * touch on the report-weather button opens the weather report, and a report sent from it reaches
+ * the server. The main activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class TvActivityTest {
     @Volatile private var glRunning = true
     @Volatile private var glError: Throwable? = null
+    private val ugc = UgcServerStub()
 
     @After
     fun tearDown() {
         glRunning = false
+        ugc.close()
+        System.clearProperty("yo.ugcServerUrl")
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -74,6 +86,9 @@ class TvActivityTest {
 
     @Test
     fun startsTheHostFragmentWithTheScene() {
+        val app = RuntimeEnvironment.getApplication()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        System.setProperty("yo.ugcServerUrl", ugc.url)
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val host = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as? TvHostFragment }
         fun scene() = host()?.tvFragment
@@ -162,6 +177,23 @@ class TvActivityTest {
         // The ocean's art has no server here: its failed load, shown, is loaded again without
         // starting its parts' tasks a second time.
         assertTrue(ShadowLog.getLogs().none { "already been started" in it.msg })
+
+        // At home the report-weather button opens the weather report over the TV scene; rain sent
+        // from it reaches the server.
+        fun findReport(o: DisplayObject): Button2? =
+            o as? WeatherReportButton ?: (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { findReport(it) }
+        val reportButton = AtomicReference<Button2>()
+        waitFor("no report button") { win.glThread.post { reportButton.set(findReport(win.glView.getScreen()!!)) }; reportButton.get() != null }
+        tap(win.glThread, reportButton.get()) { waitFor("the report button took no touch", it) }
+        var report: ReportWeatherDialog? = null
+        waitFor("no weather report") { scene()!!.childFragmentManager.fragments.firstNotNullOfOrNull { it as? ReportWeatherDialog }.also { report = it } != null }
+        val dialog = report!!.requireDialog().window!!.decorView
+        dialog.findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0).performClick()
+        dialog.findViewById<View>(R.id.button).performClick()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("reportWeather").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        waitFor("the report did not reach the server") { ugc.reports.isNotEmpty() }
+        assertEquals("rain", ugc.reports.single()["weather"])
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
