@@ -1,24 +1,39 @@
 package yo.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.gl.ShadowHeadlessGles
 import app.landscape.ui.putLandscapeExtras
+import app.landscape5.FileLandscapeRepository
+import app.state2.StorageSettings
 import landscape.LandscapeSelection
+import java.awt.image.BufferedImage
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.AppdataServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +50,20 @@ class MainScreenOrganizerTest {
     /**
      * J10 from the main screen: the landscape button opens the organizer for its result, the
      * window paused under it; the landscape picked there (the town, its season art from the app's
-     * data server) is shown in the window, after a reset to home, and is loaded once.
+     * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
+     * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
-        screen.loadModel().start()
+        screen.loadModel()
+        // Home shows one of the user's three landscapes.
+        StorageSettings.setEnabled(false)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val ids = listOf("Beach", "Garden", "Hill").map(::userLandscape)
+        LocationInfoCollection.get(YoModel.locationManager.resolveHomeId()).apply { setLandscapeId(ids[1]); apply() }
+        screen.start()
         // A reset to home keeps the home that is shown ("#home"): nothing is selected again.
         screen.win.resetToHome()
         screen.onGl { }
@@ -53,8 +75,14 @@ class MainScreenOrganizerTest {
         screen.waitFor { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(screen.activity).nextStartedActivityForResult
         assertEquals(LandscapeOrganizerActivity::class.java.name, request.intent.component!!.className)
-        assertEquals(shown, request.intent.getStringExtra("selectedLandscapeId"))
+        assertEquals(listOf(ids[1], ids[1]), listOf(shown, request.intent.getStringExtra("selectedLandscapeId")))
         assertTrue(screen.win.hasNativeWindow)
+        // The organizer (its info loaded) lists all of the user's landscapes with Add..., not that
+        // one and two empty slots.
+        val list = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, request.intent).setup().get().findViewById<RecyclerView>(R.id.categories_list)
+        val mine = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "My landscapes" } }
+        screen.waitFor { mine()?.findViewById<View>(R.id.add_button)?.visibility == View.VISIBLE }
+        assertEquals(3, mine()!!.findViewById<RecyclerView>(R.id.list).childCount)
 
         // The organizer's answer, as it finishes on a tap on the Town card.
         ShadowLog.clear()
@@ -64,5 +92,20 @@ class MainScreenOrganizerTest {
         assertFalse(screen.win.hasNativeWindow)
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
+    }
+
+    /** A photo landscape of the user's (manifest, photo, sky mask) in their folder; its id. */
+    private fun userLandscape(name: String): String {
+        val file = File(FileLandscapeRepository.resolveDirForType(1), "$name.yla").apply { parentFile!!.mkdirs() }
+        val mask = BufferedImage(80, 60, BufferedImage.TYPE_INT_ARGB).apply { for (x in 0 until 80) setRGB(x, 0, -65536) }
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("landscape.ywlj"))
+            zip.write("""{"name":"$name","type":"picture","horizonLevel":30}""".toByteArray())
+            zip.putNextEntry(ZipEntry("photo.jpg"))
+            ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", zip)
+            zip.putNextEntry(ZipEntry("mask.png"))
+            ImageIO.write(mask, "png", zip)
+        }
+        return Uri.fromFile(file).toString()
     }
 }
