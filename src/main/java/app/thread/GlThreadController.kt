@@ -40,11 +40,14 @@ class GlThreadController(private val view: GLSurfaceView?) : ThreadController() 
     }
 
     override fun runWithDelay(f: () -> Unit, delay: Long) {
-        val r = Runnable {
-            synchronized(delayed) { delayed.remove(f) }
-            enqueue(f)
+        val r = object : Runnable {
+            override fun run() {
+                synchronized(delayed) { delayed.remove(f, this) }
+                enqueue(f)
+            }
         }
-        synchronized(delayed) { delayed[f] = r }
+        // f posted again replaces its waiting copy, so removeCallbacks reaches the one that waits.
+        synchronized(delayed) { delayed.put(f, r) }?.let { handler.removeCallbacks(it) }
         handler.postDelayed(r, delay)
     }
 

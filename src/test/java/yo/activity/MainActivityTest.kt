@@ -1,6 +1,9 @@
 package yo.activity
 
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
+import android.os.SystemClock
 import android.util.Log
 import android.view.MotionEvent
 import android.widget.EditText
@@ -118,6 +121,13 @@ class MainActivityTest {
 
     /** What the app logged as errors, and the crash reports (the crash sink logs them as warnings). */
     private fun errors() = ShadowLog.getLogsForTag("YoPrint").filter { it.type == Log.ERROR || it.msg == "crash report" }.map { it.msg }
+
+    /** The messages waiting in the main looper's queue. */
+    private fun queued(): Int = synchronized(Looper.getMainLooper().queue) {
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        var m = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue)
+        generateSequence { m?.also { m = next.get(it) } }.count()
+    }
 
     private fun smokePuffs(d: DisplayObject): Int =
         (if (d is SmokeSprite) d.children.size else 0) + ((d as? DisplayObjectContainer)?.children?.sumOf { smokePuffs(it) } ?: 0)
@@ -265,6 +275,27 @@ class MainActivityTest {
         }
         val planeXs = CopyOnWriteArrayList<Float>()
         waitFor { win.glThread.post { runway.myItem.firstOrNull()?.let { planeXs.add(it.actor.worldX) } }; planeXs.toSet().size > 2 }
+        // Seven minutes of the app's time: the stage's timer, restarted from its own tick, lands
+        // its planes one at a time (a tick posted again replaces the copy that waits), and the
+        // main looper's queue does not grow with the cars' and the lights' timers.
+        val scripts = HashSet<Any?>()
+        val landings = CopyOnWriteArrayList<Long>()
+        win.glThread.post { runway.myItem.forEach { scripts.add(it.actor.script) }; landings.add(0) }
+        waitFor { landings.remove(0L) }
+        val queued = queued()
+        repeat(420) {
+            val now = SystemClock.uptimeMillis()
+            win.glThread.post { runway.myItem.forEach { if (it.actor.script?.let(scripts::add) == true) landings.add(now) } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
+        assertTrue(landings.toString(), landings.isNotEmpty() && landings.zipWithNext().all { (a, b) -> b - a > 58000 })
+        assertTrue("$queued, ${queued()}", queued() < queued + 10)
+        // The airport, with its landings, makes way for the village with nothing logged.
+        val beforeVillage = errors().size
+        win.glThread.post { task.set(win.loadLandscape("com.yowindow.village", false)) }
+        waitFor { task.get().landscapeId == "com.yowindow.village" && task.get().isFinished && hud.landscape.info.id == "com.yowindow.village" }
+        assertEquals(emptyList<String>(), errors().drop(beforeVillage))
 
         // The rain that the server gives loaded its shader, as did every other layer drawn
         assertTrue(ShadowLog.getLogs().none { "Can't find shader file" in it.msg })

@@ -65,11 +65,14 @@ object ThreadManager {
         }
 
         override fun runWithDelay(f: () -> Unit, delay: Long) {
-            val r = Runnable {
-                synchronized(runnables) { runnables.remove(f) }
-                f()
+            val r = object : Runnable {
+                override fun run() {
+                    synchronized(runnables) { runnables.remove(f, this) }
+                    f()
+                }
             }
-            synchronized(runnables) { runnables[f] = r }
+            // f posted again replaces its waiting copy, so removeCallbacks reaches the one that waits.
+            synchronized(runnables) { runnables.put(f, r) }?.let { handler.removeCallbacks(it) }
             handler.postDelayed(r, delay)
         }
 

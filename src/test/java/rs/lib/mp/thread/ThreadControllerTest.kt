@@ -1,6 +1,7 @@
 package rs.lib.mp.thread
 
 import android.os.Looper
+import app.thread.GlThreadController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -8,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ThreadControllerTest {
@@ -45,5 +48,27 @@ class ThreadControllerTest {
         loop.cancel(dropped)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
         assertEquals(listOf("kept"), runs)
+    }
+
+    @Test
+    fun aTaskPostedAgainReplacesItsWaitingCopyAndCancelReachesIt() {
+        // The main looper's controller, and the GL thread's, which hands fired work to its next frame
+        var gl: GlThreadController? = null
+        thread { gl = GlThreadController(null) }.join()
+        for (loop in listOf(ThreadManager.getEventLoop(), gl!!)) {
+            var runs = 0
+            val tick = { runs++; Unit }
+            val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); gl!!.runPending() }
+            loop.schedule(tick, 100)
+            loop.schedule(tick, 100)
+            idle()
+            assertEquals(1, runs)
+            loop.schedule(tick, 100)
+            loop.schedule(tick, 100)
+            loop.cancel(tick)
+            idle()
+            assertEquals(1, runs)
+        }
+        gl!!.dispose()
     }
 }
