@@ -1,12 +1,14 @@
 package app.util3
 
 import app.core2.Config
+import app.core2.logException
 import log.Logger
 import java.io.InputStream
 
 /**
  * Static checks used across the app: a failed check throws IllegalStateException with the given
- * message; a failed assert is only logged.
+ * message in a debug build (Config.debugMode), else it is logged and the caller handles the failed
+ * case; a failed assert is only logged.
  */
 object Utils {
     @JvmStatic
@@ -20,7 +22,9 @@ object Utils {
 
     @JvmStatic
     fun failIfFalse(condition: Boolean, message: String?) {
-        if (!condition) throw IllegalStateException(message)
+        if (condition) return
+        if (Config.debugMode) throw IllegalStateException(message)
+        logException(IllegalStateException(message))
     }
 
     @JvmStatic

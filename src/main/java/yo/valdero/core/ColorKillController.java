@@ -114,7 +114,7 @@ public class ColorKillController implements Handler.Callback {
      * Runs on the worker thread, so it comes after any message already queued there. After quit(),
      * workerHandler is null and the controller cannot be reused.
      */
-    void release() {
+    private void release() {
         workerHandler.getLooper().quit();
         workerHandler = null;
         killer.recycleOverlay();

@@ -858,7 +858,7 @@ public class DrawingView extends View {
         colorKillEngine.composeResult(resultCanvas, candidate, maskController.getMask());
         if (redBufferData != null)
             BitmapAllocationHelper.recycleBitmap(candidate);
-        maskController.release();
+        maskController.reset();
         colorKillEngine.reset();
 
         byte[] newRedData = BitmapAllocationHelper.compressToPng(resultMask);

@@ -8,10 +8,12 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.AppHost
 import skyfragments.BlurFragment
@@ -35,6 +37,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +57,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.DocumentTreeStub
 import yo.stub.YoServerStub
+import yo.valdero.core.editor.CropImageView
 import yo.valdero.ui.view.PreviewPhotoView
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,7 +126,8 @@ class ValdeRoActivityTest {
                 .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
             sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
             val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
-            val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+            val activity = controller.get()
             waitFor { activity.photoData?.photoBitmap != null }
             if (skip) {
                 // Skip asks for the folder too; the user backs out of it and lets the sky be found instead.
@@ -134,6 +139,43 @@ class ValdeRoActivityTest {
             activity.findViewById<View>(R.id.button).performClick()
             for (screen in listOf(EditorFragment::class, BlurFragment::class, HorizonLevelFragment::class, CropFragment::class)) {
                 waitFor { screen.isInstance(activity.currentFragment) && find(activity.currentFragment!!.requireView()) != null }
+                if (screen == EditorFragment::class && !skip) {
+                    // A tap on the sky erases it; Erase, then Select, commits that, and a second tap erases again.
+                    val drawing = activity.findViewById<View>(R.id.drawing)
+                    val hint = activity.findViewById<View>(R.id.toast_section).findViewById<TextView>(R.id.message)
+                    fun tapSky() {
+                        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                            drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, drawing.width / 2f, drawing.height / 3f, 0))
+                        waitFor { hint.text.startsWith("Step 2.") }
+                    }
+                    tapSky()
+                    activity.findViewById<View>(R.id.penButton).performClick()
+                    activity.findViewById<View>(R.id.yellowPenButton).performClick()
+                    assertTrue(hint.text.startsWith("Step 1."))
+                    tapSky()
+                }
+                if (screen == CropFragment::class && !skip) {
+                    // A pinch zooms in; a turn there and back keeps it (the screen takes the turn itself).
+                    val crop = activity.findViewById<CropImageView>(R.id.editor_view)
+                    fun touch(action: Int, t: Long, vararg x: Float) = crop.dispatchTouchEvent(MotionEvent.obtain(0, t, action, x.size, IntArray(x.size) { it },
+                        Array(x.size) { MotionEvent.PointerCoords().apply { this.x = x[it]; y = 190f; pressure = 1f; size = 1f } }, 0, 1f, 1f, 0, 0, 0, 0))
+                    val whole = crop.crop
+                    touch(MotionEvent.ACTION_DOWN, 0, 140f)
+                    touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 140f, 180f)
+                    for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10L + 20 * i, 140f - 6 * i, 180f + 9 * i)
+                    touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 80f, 270f)
+                    touch(MotionEvent.ACTION_UP, 310, 80f)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                    val pivot = crop.photoPivot
+                    for (turn in listOf("+land", "+port")) {
+                        RuntimeEnvironment.setQualifiers(turn)
+                        controller.configurationChange(app.resources.configuration)
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                    }
+                    val turned = controller.get().findViewById<CropImageView>(R.id.editor_view)
+                    assertEquals(pivot, turned.photoPivot)
+                    assertNotEquals(whole, turned.crop)
+                }
                 if (screen == HorizonLevelFragment::class) {
                     // The preview shows the ground only.
                     val preview = activity.findViewById<PreviewPhotoView>(R.id.preview_view).getPhoto()!!
