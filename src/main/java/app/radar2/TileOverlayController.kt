@@ -782,6 +782,8 @@ class TileOverlayController(
         tileManager.capabilities = capabilities
         val caps = tileManager.capabilities
         applyCapabilities(caps)
+        // Again with the frames applied: with their tiles cached no tile load dispatches it.
+        capabilitiesSignal.dispatch()
     }
 
     internal fun loadCapabilities() {

@@ -111,6 +111,12 @@ class MainScreenRadarTest {
         screen.waitFor { bar.timeLineSeekBar.weatherCellsBar.visibility == View.VISIBLE }
         assertEquals(2, ShadowLog.getLogs().count { "JsonDownloadTask.load()" in it.msg && "citem=radar" in it.msg })
 
+        // Opened again, with the frames' tiles cached (no tile load): the time line gets the frames.
+        screen.activity.onBackPressed()
+        screen.waitFor { fragment() == null }
+        screen.win.eventBus.onRadarButtonClick()
+        screen.waitFor { fragment()?.view?.findViewById<RadarTimeControlBar>(R.id.time_control_bar)?.playButton?.isEnabled == true }
+
         // Back closes the radar with its map: the main screen shows again.
         screen.activity.onBackPressed()
         screen.waitFor { fragment() == null }
