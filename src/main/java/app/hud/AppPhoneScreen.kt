@@ -158,6 +158,8 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         inspectorFolder.isInteractive = (!useHudOptions || glView.isAscending) && (layoutMode != 2)
         val fullView = inspectorFolder.fullView
         fullView.setShowing(layoutMode != 2)
+        // The folder keeps its full view's own width; the phone's spans the HUD within the margins.
+        fullView.width = hudWidth - 2 * offsetY
         fullView.apply()
         val showHours = glView.isAscending && useHudOptions && (layoutMode == 0)
         val hourlyForecast = inspectorFolderController.temperatureIndicator

@@ -3,6 +3,7 @@ package app.hud
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.pixi.DisplayEvent
 import app.core2.Analytics
 import app.core2.AppRuntime
 import app.core2.getWorkerThread
@@ -69,6 +70,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             screen.requireStage().sizeEvents.add(stageResizeListener)
             moment.onChange.add(forecastChangeListener)
             inspector.visibilityChanged.add(pageChangeListener)
+            inspector.onMotion.add(foldDragListener)
             inspector.layoutState.onChange.add(temperatureChangeListener)
             updateForecast()
             // Reports on add whether the inspector starts open and whether its page was ever
@@ -134,6 +136,36 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     }
 
     private val pageChangeListener = PageChangedListener()
+
+    private var dragY = Float.NaN
+    private var folding = false
+
+    /**
+     * A drag upwards on the unfolded inspector folds it ("To hide weather information, drag it
+     * upwards"): past 10 dp the screen's folder animation starts, the fold follows the finger (a
+     * drag of the inspector's height folds it all), and the release settles it, saving the state.
+     */
+    private val foldDragListener = EventListener<DisplayEvent> { e ->
+        val dy = dragY - e.y
+        if (e.isPress()) {
+            dragY = e.y
+        } else if (e.isMove() && !dragY.isNaN()) {
+            if (!folding && dy > 10 * inspector.requireStage().uiManager.dpiScale) {
+                folding = true
+                inspectorView.dragged()
+                screen.startFolderAnimation(1f, false)
+            }
+            if (folding) screen.updateAlpha(1f - max(0f, dy) / inspector.height)
+        } else if (e.isRelease()) {
+            dragY = Float.NaN
+            if (folding) {
+                folding = false
+                pendingToggle = true
+                screen.finishFolderAnimation()
+                screen.updateAlpha(1f)
+            }
+        }
+    }
 
     private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
@@ -343,6 +375,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
 
     fun finishTransition() {
         finishAnimation()
+        applyPendingToggle()
     }
 
 
@@ -359,6 +392,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             inspector.layoutState.onChange.remove(temperatureChangeListener)
         }
         inspector.visibilityChanged.remove(pageChangeListener)
+        inspector.onMotion.remove(foldDragListener)
         inspectorView.dispose()
     }
 

@@ -9,12 +9,12 @@ import app.building.TownLandscape
 import app.landscape2.RunawayLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
-import app.core2.getWorkerThread
 import app.landscape.MainFragment
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
 import app.weather3.DayTile
 import input.TouchEvent
+import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
@@ -56,9 +56,9 @@ import yo.stub.YoServerStub
 /**
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
- * follows a switch to another location picked in the ⋮ menu's search; folded, its inspector shows
- * the temperature, and a tap unfolds it. Robolectric creates no GL surface, so the test's own
- * thread stands in for the GLSurfaceView's GL thread: it calls the
+ * follows a switch to another location picked in the ⋮ menu's search; folded by a drag upwards, its
+ * inspector shows the temperature, and a tap unfolds it. Robolectric creates no GL surface, so the
+ * test's own thread stands in for the GLSurfaceView's GL thread: it calls the
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
  * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
  * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
@@ -189,19 +189,18 @@ class MainActivityTest {
         // The HUD's first layout, with an empty badge bar, reports no crash of a negative size
         assertTrue(ShadowLog.getLogsForTag("YoPrint").none { it.msg == "crash report" && it.throwable.message == "height is less than zero" })
 
-        // Folded, as a drag upwards leaves it (its saved option, on the model's thread), the
-        // inspector shows the main moment's temperature; a tap on it, through the stage, unfolds it.
+        // A drag upwards on the inspector, through the stage, folds it and keeps it folded (its
+        // saved option); folded, it shows the main moment's temperature, and a tap on it unfolds it.
         val folder = hud.inspectorFolderController
-        getWorkerThread().post { UiOptions.Hud.inspector.isVisible = false }
-        val folded = AtomicReference<List<String>>()
-        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null }
-        assertEquals(listOf("26°"), folded.get())
-        win.glThread.post {
-            val p = folder.temperatureIndicator.localToGlobal(Point3(folder.temperatureIndicator.width / 2, folder.temperatureIndicator.height / 2))
-            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                hud.requireStage().dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)
-            }
+        fun touch(d: LayoutBox, vararg steps: Pair<Int, Float>) = win.glThread.post {
+            val p = d.localToGlobal(Point3(d.width / 2, d.height / 2))
+            steps.forEach { (action, up) -> hud.requireStage().dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - up, 0), 0), 0) }
         }
+        touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
+        val folded = AtomicReference<List<String>>()
+        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.Hud.inspector.isVisible }
+        assertEquals(listOf("26°"), folded.get())
+        touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         val open = AtomicReference(false)
         waitFor { win.glThread.post { open.set(folder.inspectorView.isFullShown()) }; open.get() && UiOptions.Hud.inspector.isVisible }
 
