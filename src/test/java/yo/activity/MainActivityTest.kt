@@ -196,6 +196,9 @@ class MainActivityTest {
             val p = d.localToGlobal(Point3(d.width / 2, d.height / 2))
             steps.forEach { (action, up) -> hud.requireStage().dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - up, 0), 0), 0) }
         }
+        // The drag comes as a user's would, once the HUD has settled after the start
+        val settled = System.currentTimeMillis() + 5000
+        waitFor { System.currentTimeMillis() > settled }
         touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
         val folded = AtomicReference<List<String>>()
         waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.Hud.inspector.isVisible }
