@@ -167,7 +167,8 @@ abstract class Task2 {
         e.completeCallback = Callback2 {
             // A marked event means a listener took over the outcome, so the task is left running.
             if (e.isMarked) return@Callback2
-            if (isRunning) {
+            // A run started again since this error (a restarted preload) is not finished by it.
+            if (isRunning && errorEvent === e) {
                 this@Task2.finish()
             }
         }
@@ -393,6 +394,7 @@ abstract class Task2 {
         this.startMs = nowMillis()
 
         error = null
+        errorEvent = null
         isCancelled = false
         if (isFinished) isFinished = false
         // Read before isRunning is set, so doNeed() decides whether doStart() runs.
