@@ -16,6 +16,9 @@ class SwipeCallback : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemT
         onSwipe = handler
     }
 
+    /** The list starts a drag itself, from a row's handle; a long press is the row's own. */
+    override fun isLongPressDragEnabled() = false
+
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         onMove?.invoke(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
         return true

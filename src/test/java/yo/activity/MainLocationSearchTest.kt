@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.landscape.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,12 +63,12 @@ class MainLocationSearchTest {
         return (0 until list.adapter!!.itemCount).map { (list.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString() }
     }
 
-    /** A finger on a row: held for hold ms (a long press) or not, moved by dx, dy, and lifted. */
-    private fun gesture(list: RecyclerView, row: Int, dx: Float, dy: Float, hold: Long = 0) {
+    /** A finger on a row at x (990: its drag handle): held for hold ms (a long press) or not, moved by dx, dy, and lifted. */
+    private fun gesture(list: RecyclerView, row: Int, dx: Float, dy: Float, hold: Long = 0, x: Float = 100f) {
         val view = list.findViewHolderForAdapterPosition(row)!!.itemView
         val y = view.top + view.height / 2f
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, f: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100 + dx * f, y + dy * f, 0)
+        fun send(action: Int, f: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0)
             .also { list.dispatchTouchEvent(it) }.recycle()
         send(MotionEvent.ACTION_DOWN, 0f)
         idle(hold)
@@ -133,10 +134,19 @@ class MainLocationSearchTest {
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         assertEquals(shown, rows(places))
         assertEquals(recents, YoModel.locationManager.recentLocations)
+        // A long press opens the row's properties and drags nothing; a drag by the handle moves
+        // the row and opens nothing, and no drag starts on its own.
         val rowHeight = places.getChildAt(1).top - places.getChildAt(0).top
+        idle(500)
         gesture(places, 3, 0f, -2f * rowHeight - 20, 600)
+        assertEquals(shown, rows(places))
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(recents[2], shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("extra_location_id"))
+        gesture(places, 3, 0f, -2f * rowHeight - 20, x = 990f)
         val moved = listOf(shown[0], shown[3], shown[1], shown[2]) + shown.drop(4)
         assertEquals(moved, rows(places))
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
+        assertTrue(ShadowLog.getLogs().none { "Start drag" in it.msg })
         activity.supportFragmentManager.popBackStack()
         main.openLocationSearch(false)
         waitFor { activity.findViewById<RecyclerView>(R.id.suggestion_list) !== places }

@@ -186,7 +186,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 		get() = this.initialized
 
 	/**
-	 * Keeps the helper so showItems() can start a drag on newly bound holders.
+	 * Keeps the helper so showItems() can start a drag on a holder whose handle is touched.
 	 */
 	fun attachItemTouchHelper(helper: ItemTouchHelper) {
 		helper.attachToRecyclerView(mySuggestionList)
@@ -489,8 +489,8 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 		get() = mySuggestionList.adapter?.itemCount ?: -1
 
 	/**
-	 * Builds a new adapter each time instead of updating the old one. Each bound holder starts a
-	 * drag if a touch helper is attached, and is highlighted 100 ms later.
+	 * Builds a new adapter each time instead of updating the old one. A holder whose handle is
+	 * touched starts a drag if a touch helper is attached, and is highlighted 100 ms later.
 	 */
 	fun showItems(aItems: List<StateFlags>) {
 		Logger.logf("LocationSearchView", "showItems: count=%d", aItems.size)
