@@ -11,6 +11,7 @@ import app.gl.ShadowHeadlessGles
 import app.landscape.ui.putLandscapeExtras
 import app.landscape5.FileLandscapeRepository
 import app.state2.StorageSettings
+import app.time.DateTimeUtil
 import landscape.LandscapeSelection
 import java.awt.image.BufferedImage
 import java.io.File
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.lib.gl.town.house.window.ClassicWindowBox
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.AppdataServerStub
@@ -45,6 +47,7 @@ class MainScreenOrganizerTest {
     fun tearDown() {
         appdataServer.close()
         System.clearProperty("yo.appdataServerUrl")
+        DateTimeUtil.setOverrideDate(0)
     }
 
     /**
@@ -52,11 +55,16 @@ class MainScreenOrganizerTest {
      * window paused under it; the landscape picked there (the town, its season art from the app's
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
+     * At night the town's lit windows, whose people and cats come from its season art, file no
+     * crash report either.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
+        // Night, and the windows' own debug switch: their people come at once, not in up to 2 minutes.
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 15, 22, 0))
+        ClassicWindowBox::class.java.getDeclaredField("DEBUG").apply { isAccessible = true }.set(null, true)
         screen.loadModel()
         // Home shows one of the user's three landscapes.
         StorageSettings.setEnabled(false)
@@ -90,6 +98,8 @@ class MainScreenOrganizerTest {
         shadowOf(screen.activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         screen.waitFor { screen.onGl { screen.win.glView.getScreen()?.landscape?.info?.id } == "com.yowindow.town" }
         assertFalse(screen.win.hasNativeWindow)
+        val night = System.currentTimeMillis() + 3000
+        screen.waitFor { System.currentTimeMillis() > night }
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
     }
