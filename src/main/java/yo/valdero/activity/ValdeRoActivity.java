@@ -21,6 +21,7 @@ import photo.FenneRenHelper;
 import photo.PhotoData;
 import picker.PhotoResult;
 import photo2.PhotoAndMaskLoadTask;
+import rs.lib.mp.event.EventListener;
 import yo.app.R;
 import yo.lib.android.view.ProgressView;
 import yo.lib.mp.model.landscape.LandscapeInfo;
@@ -44,6 +45,9 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
     private boolean restoredFromState;
     private EraserViewModel viewModel;
     private final Bundle flags = new Bundle();
+    // The view model outlives a recreated activity: its listeners go with this one (onDestroy).
+    private final EventListener<EditorType> stepsAction = this::openStep;
+    private final EventListener<Boolean> finishedAction = this::onEditFinished;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +56,8 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         progressView = findViewById(R.id.progress_view);
         restoredFromState = savedInstanceState != null;
         viewModel = new ViewModelProvider(this).get(EraserViewModel.class);
-        viewModel.steps.add(this::openStep);
-        viewModel.finished.add(this::onEditFinished);
+        viewModel.steps.add(stepsAction);
+        viewModel.finished.add(finishedAction);
         if (savedInstanceState != null) {
             photoData = savedInstanceState.getParcelable("photo_data");
             viewModel.photoData = photoData;
@@ -186,6 +190,13 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         manager.addOnBackStackChangedListener(() -> {
             if (getCurrentFragment() == null) viewModel.exit();
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModel.steps.remove(stepsAction);
+        viewModel.finished.remove(finishedAction);
+        super.onDestroy();
     }
 
     @Override

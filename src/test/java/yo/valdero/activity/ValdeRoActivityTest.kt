@@ -102,7 +102,8 @@ class ValdeRoActivityTest {
      * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped
      * storage, as from Android 10); Skip asks for it too and, backed out of, leaves the photo as it
      * was; the crop's Accept saves after Back from the properties. A second new landscape is a file of
-     * its own. The card's Properties renames a saved landscape, and its location follows it; Back on a
+     * its own (its editor, recreated on the way, goes on). The card's Properties renames a saved
+     * landscape, and its location follows it; Back on a
      * screen opened for a saved landscape closes the editor. A photo that cannot be read, or a saved
      * landscape, shows an error and closes the editor.
      */
@@ -127,7 +128,7 @@ class ValdeRoActivityTest {
             sky.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png(mask))))
             val intent = Intent(ValdeRoActivity.ACTION_OPEN_NEW_PHOTO, Uri.fromFile(photo)).setClass(app, ValdeRoActivity::class.java)
             val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
-            val activity = controller.get()
+            var activity = controller.get()
             waitFor { activity.photoData?.photoBitmap != null }
             if (skip) {
                 // Skip asks for the folder too; the user backs out of it and lets the sky be found instead.
@@ -153,6 +154,10 @@ class ValdeRoActivityTest {
                     activity.findViewById<View>(R.id.yellowPenButton).performClick()
                     assertTrue(hint.text.startsWith("Step 1."))
                     tapSky()
+                    // Recreated (as by dark mode, a change it does not take itself), the editor goes on in the new activity.
+                    controller.recreate()
+                    activity = controller.get()
+                    waitFor { activity.currentFragment is EditorFragment && find(activity.currentFragment!!.requireView()) != null }
                 }
                 if (screen == CropFragment::class && !skip) {
                     // A pinch zooms in; a turn there and back keeps it (the screen takes the turn itself).
