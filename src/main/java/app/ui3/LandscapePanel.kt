@@ -175,6 +175,8 @@ open class LandscapePanel : Control {
             // Finishing must be handled on the stage thread; the check comes before any state
             // changes.
             threadController.checkThread()
+            // A failed load ends too: its error keeps the retry that errorListener scheduled.
+            if (task.error != null) return
             loader.reset()
             if (retryScheduled) {
                 retryScheduled = false
@@ -350,9 +352,13 @@ open class LandscapePanel : Control {
         val error = task.error
         if (error != null) {
             // An error on a task that is still running triggers a reload that ignores errors; an
-            // error on a stopped task is only reported.
+            // error on a task never started is only reported.
             if (task.isRunning) {
                 loadLandscape(true)
+            } else if (task.isFinished) {
+                // A failed load ends (Landscape starts a new one to retry), as the first load may
+                // before the panel is added: its error is taken up as errorListener does.
+                if (NetworkMonitor.isConnected()) loader.scheduleNextRetry()
             } else {
                 CrashReporter.report(
                     IllegalStateException(

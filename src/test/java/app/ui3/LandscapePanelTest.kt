@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import rs.lib.mp.RsError
 import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.pixi.Texture
@@ -88,8 +90,8 @@ class LandscapePanelTest {
         val host = LandscapeHost(context)
         stage.addChild(host)
 
-        // A landscape whose content can't be had at first: its first load ends on an error, and so
-        // does the first run of its part's preload, which may be retried.
+        // A landscape whose content can't be had at first: its first three loads end on an error, and
+        // so does the first run of its part's preload, which may be retried.
         var loads = 0
         var preloads = 0
         val part = object : LandscapePart("part") {
@@ -101,7 +103,7 @@ class LandscapePanelTest {
         val landscape = object : Landscape() {
             override fun doInit() = parts.add(part)
             override fun doLoad(parent: CompositeTask) {
-                if (++loads > 1) return
+                if (++loads > 3) return
                 parent.add(object : Task2() {
                     override fun doStart() {
                         errorFinish(RsError("error", "offline"))
@@ -113,12 +115,11 @@ class LandscapePanelTest {
         landscape.initialize(context, info)
         val load = landscape.createLoadTask()
         host.setLandscape(landscape)
-        val panel = LandscapePanel(host)
-        stage.addChild(panel)
-        assertFalse(panel.isVisible)
-
+        // The first load fails before the panel is added, as the launch's does before the HUD's.
         landscape.startTask(load)
         shadowOf(Looper.getMainLooper()).idle()
+        val panel = LandscapePanel(host)
+        stage.addChild(panel)
         val views = panel.content.children
         val progressBar = views[1] as ProgressBar
         val retryButton = views[2] as Button2
@@ -126,11 +127,22 @@ class LandscapePanelTest {
         assertTrue(retryButton.isVisible)
         assertFalse(progressBar.isVisible)
         assertFalse(part.isPreloaded)
+        assertTrue(ShadowLog.getLogs().none { "not running" in it.msg })
 
-        // The retry loads again, the part's failed preload included, and the panel follows that load.
+        // Online, the panel loads again on its own a second later (the part's failed preload
+        // included), and again after that load's failure; the error stays shown with Retry.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, loads)
+        assertEquals(2, preloads)
+        assertTrue(part.isPreloaded)
+        repeat(60) { if (loads < 3) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertEquals(3, loads)
+        assertTrue(retryButton.isVisible)
+
+        // The retry loads again, and the panel follows that load.
         retryButton.actionEvent.dispatch(null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, loads)
+        assertEquals(4, loads)
         assertEquals(2, preloads)
         assertTrue(part.isPreloaded)
         assertFalse(panel.isVisible)
