@@ -213,7 +213,9 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
                 viewModel.exit();
                 return kotlin.Unit.INSTANCE;
             }
-            callback.onPhotoData(task.getResult());
+            // Handed to the screen once its views are laid out, as a photo already read is (posted
+            // from its onViewCreated): the crop needs its size first.
+            getWindow().getDecorView().post(() -> callback.onPhotoData(task.getResult()));
             return kotlin.Unit.INSTANCE;
         });
         task.start();

@@ -48,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.HostApplication
@@ -103,7 +104,8 @@ class ValdeRoActivityTest {
      * storage, as from Android 10); Skip asks for it too and, backed out of, leaves the photo as it
      * was; the crop's Accept saves after Back from the properties. A second new landscape is a file of
      * its own. The card's Properties renames a saved landscape, and its location follows it; Back on a
-     * screen opened for a saved landscape closes the editor. A photo that cannot be read, or a saved
+     * screen opened for a saved landscape closes the editor; Pan and Crop opened for one, its photo
+     * read before the first layout, is ready with no crash report. A photo that cannot be read, or a saved
      * landscape, shows an error and closes the editor.
      */
     @Test
@@ -245,6 +247,14 @@ class ValdeRoActivityTest {
         level.onBackPressedDispatcher.onBackPressed()
         waitFor { level.isFinishing }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(level).resultCode)
+        // Its pan and crop, its photo read before the screen's first layout: the crop is ready, and
+        // it files no crash report.
+        ShadowLog.clear()
+        val straight = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "crop")).create().start()
+        waitFor { straight.get().photoData?.photoBitmap != null }
+        straight.postCreate(null).resume().visible()
+        waitFor { straight.get().findViewById<CropImageView>(R.id.editor_view).isReady }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
         File(saved.parentFile, "landscape_2.yla").writeText("garbage")
         val spoilt = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "crop")).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast() == "Error" && spoilt.isFinishing }
