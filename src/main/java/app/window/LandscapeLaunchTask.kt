@@ -236,8 +236,9 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
                 }
                 // Disposed right after its result is read; getLandscape still reads through
                 // landscapeLoader, so its landscape must be taken before this point if it is
-                // needed.
-                landscapeTask.dispose()
+                // needed. It is disposed on its thread once the work already queued there has run:
+                // a child's progress posted before its finish still reaches it.
+                landscapeTask.threadController.post { landscapeTask.dispose() }
             }
         }
         landscapeLoader = landscapeTask

@@ -24,6 +24,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
+import rs.lib.mp.file.StorageLocations
 import smoke.SmokeSprite
 import text2.TextField
 import java.io.File
@@ -359,5 +360,25 @@ class MainActivityTest {
         waitFor { win.glThread.isDisposed() }
         assertTrue(win.glModel.location.isDisposed)
         assertEquals(emptyList<String>(), errors())
+
+        // Opened again offline, with home's landscape the ocean, whose files are not kept: the
+        // launch's failed load of the ocean files no crash report (a progress of the load, queued
+        // before it ended, found its task disposed).
+        LocationInfoCollection.get(homeId).apply { setLandscapeId("com.yowindow.ocean"); apply() }
+        listOfNotNull(StorageLocations.cacheDirPath, StorageLocations.externalCacheDirPath).forEach { File(it, "appdata").deleteRecursively() }
+        appdataServer.close()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val win2 = { (again.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment)?.win }
+        waitFor { win2() != null }
+        val renderer2 = (win2()!!.preloadTask as AndroidWindowPreloadTask).surface.renderer
+        thread(name = "GLThread2") {
+            renderer2.onSurfaceCreated(gl, object : EGLConfig() {})
+            renderer2.onSurfaceChanged(gl, 1080, 1920)
+            while (glRunning) runCatching { renderer2.onDrawFrame(gl); Thread.sleep(16) }
+        }
+        waitFor { win2()!!.preloadTask == null }
+        val after = System.currentTimeMillis() + 2000
+        waitFor { System.currentTimeMillis() > after }
+        assertTrue(ShadowLog.getLogsForTag("YoPrint").none { "disposed already" in "${it.msg}${it.throwable}" })
     }
 }
