@@ -21,9 +21,9 @@ class HudLayer(
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
 
     /**
-     * The size of the photo area on screen.
+     * The size of the photo area on screen: the frame where the landscape shows.
      */
-    fun getPhotoSize(): Point2 = coordinator.createPhotoSize()
+    fun getPhotoSize(): Point2 = coordinator.createFrameRect().let { Point2(it.width().toFloat(), it.height().toFloat()) }
 
     /**
      * The frame in screen coordinates.

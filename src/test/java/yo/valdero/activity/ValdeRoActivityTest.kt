@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -106,8 +107,8 @@ class ValdeRoActivityTest {
      * its own (its editor, recreated on the way, goes on). The card's Properties renames a saved
      * landscape, and its location follows it; Back on a screen opened for a saved landscape closes
      * the editor; Pan and Crop opened for one, its photo read before the first layout, is ready with
-     * no crash report. A photo that cannot be read, or a saved
-     * landscape, shows an error and closes the editor.
+     * no crash report and shows the crop shown before its untouched save. A photo that cannot be
+     * read, or a saved landscape, shows an error and closes the editor.
      */
     @Test
     fun aNewPhotoWithTheServersSkyBecomesASavedLandscape() {
@@ -124,6 +125,7 @@ class ValdeRoActivityTest {
         val bitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val mask = Bitmap.createBitmap(IntArray(80 * 80) { if (it < 32 * 80) Color.WHITE else 0 }, 80, 80, Bitmap.Config.ARGB_8888)
+        var shown: Rect? = null
         fun edit(skip: Boolean): ValdeRoActivity {
             sky.enqueue(MockResponse().setHeader("Content-Type", "application/json")
                 .setBody("""{"file_id":"f1","task_id":7,"estimated_processing_time_in_milliseconds":20,"status":"processing"}"""))
@@ -189,6 +191,7 @@ class ValdeRoActivityTest {
                     assertEquals(listOf(0, 255), listOf(preview.getPixel(40, 10) ushr 24, preview.getPixel(40, 50) ushr 24))
                 }
                 if (screen == CropFragment::class) {
+                    if (skip) shown = activity.findViewById<CropImageView>(R.id.editor_view).crop
                     // Next (the properties), then Back to the crop, whose Accept saves.
                     shadowOf(activity).clickMenuItem(R.id.forward)
                     waitFor { activity.currentFragment is PropertiesFragment }
@@ -252,13 +255,14 @@ class ValdeRoActivityTest {
         level.onBackPressedDispatcher.onBackPressed()
         waitFor { level.isFinishing }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(level).resultCode)
-        // Its pan and crop, its photo read before the screen's first layout: the crop is ready, and
-        // it files no crash report.
+        // The first's pan and crop, its photo read before the screen's first layout: the crop is
+        // ready, shows what was shown before the untouched save, and it files no crash report.
         ShadowLog.clear()
-        val straight = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "crop")).create().start()
+        val straight = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(shadowOf(edit).resultIntent.data).putExtra("EXTRA_SCREEN", "crop")).create().start()
         waitFor { straight.get().photoData?.photoBitmap != null }
         straight.postCreate(null).resume().visible()
         waitFor { straight.get().findViewById<CropImageView>(R.id.editor_view).isReady }
+        assertEquals(shown, straight.get().findViewById<CropImageView>(R.id.editor_view).crop)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
         File(saved.parentFile, "landscape_2.yla").writeText("garbage")
         val spoilt = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(properties).setData(Uri.parse(secondId)).putExtra("EXTRA_SCREEN", "crop")).setup().get()
