@@ -283,7 +283,9 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), errors().drop(before))
         // The ocean again, its sprites answering an error once: its failed load, switched in, is
         // asked again by the HUD's landscape panel, which follows that load and hides, and the
-        // ocean comes with its life.
+        // ocean comes with its life, its layers in a clean load's order, with nothing logged (the
+        // sprites kept from the first load are dropped, so that the load does fail).
+        listOfNotNull(StorageLocations.cacheDirPath, StorageLocations.externalCacheDirPath).forEach { File(it, "appdata").deleteRecursively() }
         appdataServer.failOnce("/landscape/ocean/sprites_0.zip")
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.ocean", false)) }
         val panel = AtomicReference<Boolean>()
@@ -294,6 +296,8 @@ class MainActivityTest {
         }
         val life = (hud.landscape as OceanLandscape).oceanLifePart
         assertTrue(life.isAttached && runCatching { life.spriteTree }.isSuccess)
+        assertEquals("[landscape.view, landscapeReflection, waterLayer, birds, life]", "${hud.landscape.children.map { it.name }}")
+        assertEquals(emptyList<String>(), errors().drop(before))
         // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
         // flies on the landscape's ticks, which come with no event.
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.airport", false)) }

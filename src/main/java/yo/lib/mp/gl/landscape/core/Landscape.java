@@ -143,6 +143,10 @@ public class Landscape extends DisplayObjectContainer {
             if (task.isSuccess()) {
                 createContent();
                 onContentCreated();
+                if (added && !parts.isAttached()) {
+                    added = false;
+                    attach(null);
+                }
                 onFinishLoad.dispatch(null);
             }
         });
@@ -267,6 +271,9 @@ public class Landscape extends DisplayObjectContainer {
         if (added) return;
         if (info != null) this.info = info;
         added = true;
+        // Shown before its load has succeeded (a failed one, asked again), the landscape attaches
+        // its parts once a load has built its content, over it, as after a first load.
+        if (loadTask != null && !loadTask.isSuccess()) return;
         init();
         anchor.setAttached(true);
         parts.attach();
