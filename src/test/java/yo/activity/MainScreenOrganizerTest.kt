@@ -12,6 +12,8 @@ import app.landscape.ui.putLandscapeExtras
 import app.landscape5.FileLandscapeRepository
 import app.state2.StorageSettings
 import app.time.DateTimeUtil
+import app.welrivex.StreetLandscape
+import balloons.BalloonsPart
 import landscape.LandscapeSelection
 import java.awt.image.BufferedImage
 import java.io.File
@@ -56,7 +58,8 @@ class MainScreenOrganizerTest {
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      * At night the town's lit windows, whose people and cats come from its season art, file no
-     * crash report either.
+     * crash report either; nor do the station's windows and a train there, and by a calm dry day
+     * a balloon (its art in the season art) rises over the station.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -66,6 +69,8 @@ class MainScreenOrganizerTest {
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 15, 22, 0))
         ClassicWindowBox::class.java.getDeclaredField("DEBUG").apply { isAccessible = true }.set(null, true)
         screen.loadModel()
+        val calm = """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"wind":{"speed":{"value":"1"}}}"""
+        screen.server.putWeather(YoModel.locationManager.createWeatherRequest(YoModel.locationManager.resolveHomeId(), "current").locationId, "current", calm)
         // Home shows one of the user's three landscapes.
         StorageSettings.setEnabled(false)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -101,6 +106,18 @@ class MainScreenOrganizerTest {
         val night = System.currentTimeMillis() + 3000
         screen.waitFor { System.currentTimeMillis() > night }
         // One load of the town: its art is not downloaded twice at once (a crash report)
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
+
+        // The station picked for home at night: its windows' people and a train; then by day a balloon.
+        LocationInfoCollection.get(YoModel.locationManager.resolveHomeId()).apply { setLandscapeId("com.yowindow.station"); apply() }
+        YoModel.locationManager.apply()
+        val station = { screen.win.glView.getScreen()?.landscape as? StreetLandscape }
+        screen.waitFor { screen.onGl { station()?.balloons?.isAttached } == true }
+        screen.onGl { station()!!.trainsPart.onCockTap() }
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
+        screen.waitFor { screen.onGl { station()!!.context.isNight() } == false }
+        screen.onGl { BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(station()!!.balloons, 0L) }
+        screen.waitFor { screen.onGl { station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
     }
 
