@@ -119,6 +119,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         protected boolean handleButton(int id) {
             if (id == R.id.penButton) {
                 clearMask();
+                drawingView.startRedMarking();
                 showEraseHint();
             } else if (id == R.id.eraserButton) {
                 drawingView.startBlueMarking();

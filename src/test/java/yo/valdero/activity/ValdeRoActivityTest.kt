@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -153,6 +154,9 @@ class ValdeRoActivityTest {
                     }
                     tapSky()
                     activity.findViewById<View>(R.id.penButton).performClick()
+                    // Erase draws: a drag along the photo's foot erases it.
+                    for (i in 0..8) drawing.dispatchTouchEvent(MotionEvent.obtain(0, 20L * i, when (i) { 0 -> MotionEvent.ACTION_DOWN; 8 -> MotionEvent.ACTION_UP
+                        else -> MotionEvent.ACTION_MOVE }, drawing.width * (i + 1) / 10f, drawing.height * 0.85f, 0))
                     activity.findViewById<View>(R.id.yellowPenButton).performClick()
                     assertTrue(hint.text.startsWith("Step 1."))
                     tapSky()
@@ -220,6 +224,10 @@ class ValdeRoActivityTest {
         // A second new landscape, unnamed too, is a second file.
         val second = edit(false)
         waitFor { second.isFinishing }
+        // Its mask holds the server's sky and the foot erased by hand, not the ground between.
+        val erased = ZipFile(File(DocumentTreeStub.root.parentFile, DocumentsContract.getDocumentId(shadowOf(second).resultIntent.data)))
+            .use { BitmapFactory.decodeStream(it.getInputStream(it.getEntry("mask.png"))) }
+        assertEquals(listOf(true, false, true), listOf(10, 48, 67).map { erased.getPixel(40, it) ushr 24 > 128 })
         thread { mine = AuthorLandscapeRepository.loadLandscapes().map { it.landscapeId } }.join()
         assertEquals(listOf(activity, second).map { shadowOf(it).resultIntent.dataString }.sorted(), mine.sorted())
 
