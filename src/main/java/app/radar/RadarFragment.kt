@@ -64,6 +64,8 @@ class RadarFragment : Fragment() {
         val center = info?.getEarthPosition()?.let { GeoPoint(it.latitude, it.longitude) } ?: GeoPoint(0.0, 0.0)
         map.moveCamera(center, INITIAL_ZOOM)
         val baseUrl = DebugOptions.mapServerUrl ?: YoModel.remoteConfig.getString("foreca_radar_base_url") ?: ""
+        // No map server address until the remote config is fetched: the radar shows its error.
+        if (baseUrl.isEmpty()) return timeControlBar.timeLineSeekBar.setState(TimeLineSeekBar.ViewState.ERROR)
         val controller = TileOverlayController(
             map,
             regionOf(info?.findCountryCode()),

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +125,17 @@ class MainScreenRadarTest {
         assertTrue(screen.activity.findViewById<View>(R.id.map) == null)
         assertTrue(screen.activity.supportFragmentManager.fragments.single().requireView().isAttachedToWindow)
         assertTrue(ShadowLog.getLogs().none { "already finished" in "${it.throwable}" })
+        // With no map server address (remote config not fetched) the time line shows its error
+        // and no controller is built; Back closes it, nothing thrown or filed.
+        DebugOptions.mapServerUrl = null
+        val filed = { ShadowLog.getLogs().count { "MpCrashlytics" in it.msg } }
+        val filedBefore = filed()
+        screen.win.eventBus.onRadarButtonClick()
+        screen.waitFor { fragment()?.view?.findViewById<View>(R.id.retry)?.visibility == View.VISIBLE }
+        assertNull(fragment()!!.controller)
+        screen.activity.onBackPressed()
+        screen.waitFor { fragment() == null }
+        assertEquals(filedBefore, filed())
         radar.close()
     }
 }
