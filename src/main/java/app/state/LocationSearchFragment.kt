@@ -441,7 +441,7 @@ class LocationSearchFragment : BaseFragment() {
             }
         }
         searchView.useLocationClicked.addListener(createListener { presenter.onUseLocation() })
-        searchView.backClicked.observe { presenter.onBackPressed() }
+        searchView.backClicked.observe { requireActivity().onBackPressed() }
         searchView.textChanged.observe {
             if (it != null) {
                 presenter.onTextChanged(it)

@@ -27,6 +27,7 @@ import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.properties.LocationPropertiesActivity
+import yo.location.ui.mp.search.LocationPickerActivity
 import yo.stub.YoServerStub
 
 /**
@@ -158,7 +159,10 @@ class MainLocationSearchTest {
         waitFor { reopened.adapter!!.itemCount == 2 }
         activity.findViewById<View>(R.id.clear_button).performClick()
         assertEquals(moved, rows(reopened))
-        activity.supportFragmentManager.popBackStack()
+        // With the field empty the ← arrow closes the search, as Back does.
+        activity.findViewById<View>(R.id.back_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(main), activity.supportFragmentManager.fragments)
 
         // The home search's "Use current location" selects home again, with no recents entry (a crash report).
         main.openLocationSearch(true)
@@ -166,5 +170,10 @@ class MainLocationSearchTest {
         activity.findViewById<View>(R.id.button).performClick()
         waitFor { YoModel.locationManager.getSelectedId() == "#home" }
         assertTrue(ShadowLog.getLogs().none { "not allowed in recents" in it.msg })
+        // In the picker too: the ← arrow with the field empty closes it.
+        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        waitFor { picker.findViewById<View>(R.id.back_button) != null }
+        picker.findViewById<View>(R.id.back_button).performClick()
+        assertTrue(picker.isFinishing)
     }
 }

@@ -91,7 +91,7 @@ class LocationPickerActivity : HostActivity<LocationSearchFragment>(YoModel.buil
         // The fragment gets the first chance to consume back; only if it declines, or is absent,
         // does the activity go back.
         if (fragment == null || !fragment.onBackPressed())
-            super.onBackPressed()
+            super.goBack()
         overridePendingTransition(0, 0)
     }
 
