@@ -47,6 +47,9 @@ class RadarFragment : Fragment() {
         }
         val timeBar = timeControlBar.timeLineSeekBar
         timeBar.post { WeatherCellsRefresher(timeBar, this).invoke() }
+        // Retry after an error: the map's frames again (the address may have come since), or the cells.
+        timeBar.retryEvent.add { map?.let { onMapReady(it) } }
+        timeBar.weatherRetryEvent.add { cellsMoments = null; controller?.let { showTimeLine(it.timeMomentsList) } }
         // With no frames (capabilities loading, failed or none for the region) Play has nothing to
         // play; until the capabilities are applied the controller holds a placeholder moment, not live.
         // The button stays disabled until the time line has frames.

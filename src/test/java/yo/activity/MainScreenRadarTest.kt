@@ -133,6 +133,10 @@ class MainScreenRadarTest {
         screen.win.eventBus.onRadarButtonClick()
         screen.waitFor { fragment()?.view?.findViewById<View>(R.id.retry)?.visibility == View.VISIBLE }
         assertNull(fragment()!!.controller)
+        // Retry once the address has come builds the radar's frames.
+        DebugOptions.mapServerUrl = radar.url
+        fragment()!!.requireView().findViewById<View>(R.id.retry).performClick()
+        screen.waitFor { fragment()!!.controller != null }
         screen.activity.onBackPressed()
         screen.waitFor { fragment() == null }
         assertEquals(filedBefore, filed())
