@@ -80,6 +80,9 @@ abstract class GlView {
     private fun updateScreenSize() {
         hud.setSize(pixiStage.width.toFloat(), pixiStage.height.toFloat())
         hud.apply()
+        // The landscape host takes its bounds in the HUD's layout; laid out now (the phone's HUD
+        // does so itself), it attaches its landscape before a frame draws the landscape's content.
+        hud.landscapeHost.apply()
     }
 
     /**

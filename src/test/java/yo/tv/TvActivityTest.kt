@@ -18,6 +18,12 @@ import app.report.ReportWeatherDialog
 import app.device.DeviceQuirks
 import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
+import app.core.AppHost
+import app.time.DateTimeUtil
+import java.io.File
+import rs.lib.mp.file.StorageLocations
+import yo.lib.mp.model.YoModel
+import yo.stub.AppdataServerStub
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
@@ -66,12 +72,16 @@ class TvActivityTest {
     @Volatile private var glRunning = true
     @Volatile private var glError: Throwable? = null
     private val ugc = UgcServerStub()
+    private val appdata = AppdataServerStub()
 
     @After
     fun tearDown() {
         glRunning = false
         ugc.close()
+        appdata.close()
         System.clearProperty("yo.ugcServerUrl")
+        System.clearProperty("yo.appdataServerUrl")
+        DateTimeUtil.setOverrideDate(0)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -89,6 +99,16 @@ class TvActivityTest {
         val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         System.setProperty("yo.ugcServerUrl", ugc.url)
+        // Started with home's ocean, its files served, at noon: its first frames draw it without a GL fault.
+        System.setProperty("yo.appdataServerUrl", appdata.url)
+        appdata.putFolder(File("stubs/yo/stub/appdata"))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
+        var loaded = false
+        AppHost.getInstance().startModelLoad { loaded = true }
+        waitFor("no model") { loaded }
+        val homeInfo = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())!!
+        val homeLandscape = homeInfo.getLandscapeId()
+        homeInfo.apply { setLandscapeId("com.yowindow.ocean"); apply() }
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         val host = { activity.supportFragmentManager.findFragmentById(R.id.tv_root_fragment) as? TvHostFragment }
         fun scene() = host()?.tvFragment
@@ -112,6 +132,10 @@ class TvActivityTest {
             }
         }
         waitFor("the scene did not load") { scene()!!.requireView().findViewById<View>(R.id.splash_view).visibility == View.GONE }
+        // Then home's landscape is as before, and the ocean's files are neither kept nor served.
+        homeInfo.apply { setLandscapeId(homeLandscape); apply() }
+        listOfNotNull(StorageLocations.cacheDirPath, StorageLocations.externalCacheDirPath).forEach { File(it, "appdata").deleteRecursively() }
+        appdata.close()
         waitFor("the left key opened no navigation") {
             preload.surface.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
             host()!!.isNavigationShown
