@@ -85,6 +85,7 @@ class TrainsPart : LandscapePart("trains") {
         }
         train.x = if (train.direction == 2) train.leftBorderX else train.rightBorderX
         train.onExit.add(onTrainExit)
+        train.ticker = context.ticker
         container.addChild(train)
         this.train = train
         train.start()
