@@ -19,6 +19,8 @@ class PassengerFactory(private val manFactory: ClassicManFactory, val menDensity
         man.role = Gentleman.TRAIN_ENGINEER
         man.requireSit = true
         man.randomHeight = false
+        // Seated in a van, which its train projects
+        man.projector = null
         man.direction = 1
         man.randomise()
         // Both kinds of figure are frozen on the "drinkUp" frame of the "Sit" armature, so they
@@ -33,6 +35,8 @@ class PassengerFactory(private val manFactory: ClassicManFactory, val menDensity
         man.name = "passenger"
         man.requireSit = true
         man.randomHeight = true
+        // Seated in a van, which its train projects
+        man.projector = null
         man.direction = 1
         man.randomise()
         man.body.selectArmature("Sit")

@@ -15,6 +15,11 @@ open class Van(@JvmField val train: Train, landscapeView: LandscapeView, dob: Di
     @JvmField
     var attachX = 0f
 
+    init {
+        // It lies in its train's container, which the train projects.
+        projector = null
+    }
+
     /**
      * Called when the van is coupled to its train.
      */
@@ -23,10 +28,10 @@ open class Van(@JvmField val train: Train, landscapeView: LandscapeView, dob: Di
     }
 
     /**
-     * Follows the direction of the train.
+     * Called when the train turns. The train's container mirrors its vans with it, so a van keeps
+     * its art's way; mirroring it too laid the vans out backwards, each about its coupling point.
      */
     open fun directionChange() {
-        if (direction != train.direction) direction = train.direction
     }
 
     open fun randomise() {}
