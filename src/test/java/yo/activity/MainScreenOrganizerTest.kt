@@ -13,6 +13,7 @@ import app.landscape5.FileLandscapeRepository
 import app.state2.StorageSettings
 import app.time.DateTimeUtil
 import app.welrivex.StreetLandscape
+import app.welrivex.TrainsPart
 import balloons.BalloonsPart
 import landscape.LandscapeSelection
 import java.awt.image.BufferedImage
@@ -36,6 +37,7 @@ import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.gl.town.house.window.ClassicWindowBox
+import yo.lib.gl.town.train.Train
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.AppdataServerStub
@@ -58,8 +60,10 @@ class MainScreenOrganizerTest {
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      * At night the town's lit windows, whose people and cats come from its season art, file no
-     * crash report either; nor do the station's windows and a train there, and by a calm dry day
-     * a balloon (its art in the season art) rises over the station.
+     * crash report either; nor do the station's windows, and a train called there by the
+     * weathercock comes on screen, leaves by the far border and the next comes after its delay (set
+     * near each border, the train moves by its own ticks); by a calm dry day a balloon (its art in
+     * the season art) rises over the station.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -113,7 +117,20 @@ class MainScreenOrganizerTest {
         YoModel.locationManager.apply()
         val station = { screen.win.glView.getScreen()?.landscape as? StreetLandscape }
         screen.waitFor { screen.onGl { station()?.balloons?.isAttached } == true }
-        screen.onGl { station()!!.trainsPart.onCockTap() }
+        // The weathercock's train: set just off the land's near edge, it comes on screen by its own
+        // ticks; set its length short of the far border, it leaves by it (onExit), and the next
+        // comes after its delay.
+        val trains = station()!!.trainsPart
+        val train = { TrainsPart::class.java.getDeclaredField("train").apply { isAccessible = true }.get(trains) as Train? }
+        val called = screen.onGl { trains.onCockTap(); train() }
+        val land = trains.view.landWidth.toFloat()
+        screen.onGl { called.x = called.x.coerceIn(-10f, land + 10f) }
+        screen.waitFor { screen.onGl { called.x in 0f..land } }
+        val length = Train::class.java.getDeclaredField("endX").apply { isAccessible = true }.getFloat(called)
+        screen.onGl { called.x = (if (called.directionSign > 0) called.rightBorderX else called.leftBorderX) + called.directionSign * (length - 10) }
+        screen.waitFor { screen.onGl { train() == null } }
+        screen.onGl { TrainsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(trains, 1000L) }
+        screen.waitFor { screen.onGl { train() != null } }
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
         screen.waitFor { screen.onGl { station()!!.context.isNight() } == false }
         screen.onGl { BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(station()!!.balloons, 0L) }
