@@ -90,8 +90,6 @@ class TrainsPart : LandscapePart("trains") {
         train.x = if (train.direction == 2) train.leftBorderX else train.rightBorderX
         train.onExit.add(onTrainExit)
         train.ticker = context.ticker
-        // Cruise speed: the locomotive's engine sound is at full volume from this speed.
-        train.preferredVx = 0.2f * view.vectorScale
         container.addChild(train)
         this.train = train
         train.start()

@@ -17,6 +17,7 @@ import app.welrivex.TrainsPart
 import balloons.BalloonsPart
 import landscape.LandscapeSelection
 import java.awt.image.BufferedImage
+import kotlin.math.abs
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -126,6 +127,8 @@ class MainScreenOrganizerTest {
         val land = trains.view.landWidth.toFloat()
         screen.onGl { called.x = called.x.coerceIn(-10f, land + 10f) }
         screen.waitFor { screen.onGl { called.x in 0f..land } }
+        // On the rails, at the art's size.
+        assertEquals(listOf(trains.container.parent!!.getChildByNameOrNull("rails")!!.y, 1f), screen.onGl { listOf(called.y, abs(called.scaleX)) })
         val length = Train::class.java.getDeclaredField("endX").apply { isAccessible = true }.getFloat(called)
         screen.onGl { called.x = (if (called.directionSign > 0) called.rightBorderX else called.leftBorderX) + called.directionSign * (length - 10) }
         screen.waitFor { screen.onGl { train() == null } }
