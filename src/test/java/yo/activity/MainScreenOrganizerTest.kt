@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
@@ -105,6 +107,9 @@ class MainScreenOrganizerTest {
         assertFalse(screen.win.hasNativeWindow)
         val night = System.currentTimeMillis() + 3000
         screen.waitFor { System.currentTimeMillis() > night }
+        // Its lit windows' boxes have their window's size (3x4 in the placeholder art), not 0x0
+        val boxes = screen.onGl { windowBoxes(screen.win.glView.getScreen()!!.landscape!!).map { "${it.width}x${it.height}" }.takeIf { it.isNotEmpty() } }
+        assertEquals(setOf("3.0x4.0"), boxes.toSet())
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 
@@ -120,6 +125,9 @@ class MainScreenOrganizerTest {
         screen.waitFor { screen.onGl { station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
     }
+
+    private fun windowBoxes(dob: DisplayObject): List<ClassicWindowBox> =
+        if (dob is ClassicWindowBox) listOf(dob) else (dob as? DisplayObjectContainer)?.children?.flatMap(::windowBoxes).orEmpty()
 
     /** A photo landscape of the user's (manifest, photo, sky mask) in their folder; its id. */
     private fun userLandscape(name: String): String {
