@@ -107,9 +107,9 @@ class MainScreenOrganizerTest {
         assertFalse(screen.win.hasNativeWindow)
         val night = System.currentTimeMillis() + 3000
         screen.waitFor { System.currentTimeMillis() > night }
-        // Its lit windows' boxes have their window's size (3x4 in the placeholder art), not 0x0
+        // Its lit windows' boxes have their window's size (36x44 in the placeholder art, tall enough for a figure to show), not 0x0
         val boxes = screen.onGl { windowBoxes(screen.win.glView.getScreen()!!.landscape!!).map { "${it.width}x${it.height}" }.takeIf { it.isNotEmpty() } }
-        assertEquals(setOf("3.0x4.0"), boxes.toSet())
+        assertEquals(setOf("36.0x44.0"), boxes.toSet())
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 
