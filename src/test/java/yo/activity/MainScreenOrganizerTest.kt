@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
@@ -123,6 +124,13 @@ class MainScreenOrganizerTest {
         YoModel.locationManager.apply()
         val station = { screen.win.glView.getScreen()?.landscape as? StreetLandscape }
         screen.waitFor { screen.onGl { station()?.balloons?.isAttached } == true }
+        // Its 11 lit boxes too; a figure passing a lit one shows in it (its top inside the box, its foot under the sill).
+        val lit = screen.onGl { windowBoxes(station()!!) }
+        assertEquals(List(11) { "36.0x44.0" }, lit.map { "${it.width}x${it.height}" })
+        val passing = { lit.firstNotNullOfOrNull { b -> b.children.firstOrNull { it.name.orEmpty().endsWith("Profile") }?.let { b to it } } }
+        screen.waitFor { screen.onGl { passing() } != null }
+        val (top, foot, sill) = screen.onGl { passing()!!.let { (b, f) -> listOf(f.y - DisplayUtil.getHeightOf(f), f.y, b.height) } }
+        assertTrue("figure top $top, foot $foot, box $sill", top in 0f..sill - 1f && foot > sill)
         // The weathercock's train: set just off the land's near edge, it comes on screen by its own
         // ticks; set its length short of the far border, it leaves by it (onExit), and the next
         // comes after its delay.
