@@ -22,7 +22,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 class TrainTest {
 
     @Test
-    fun vansAreCoupledOneBehindAnotherAndFollowTheTrainsDirection() {
+    fun vansAreCoupledOneBehindAnotherAndTurnWithTheTrain() {
         AppContext.application = RuntimeEnvironment.getApplication()
         val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
         val context = LandscapeContext(TestRenderer(), momentModel, SoundManager())
@@ -49,9 +49,9 @@ class TrainTest {
         assertEquals(120f, van.x, 0f)
         assertEquals(200f, tail.x, 0f)
 
-        train.direction = 1
-        assertEquals(1, tail.direction)
-        train.direction = 2
-        assertEquals(2, van.direction)
+        // The train's container mirrors its vans when it turns; a van keeps its art's way.
+        val way = tail.direction
+        train.direction = 3 - way
+        assertEquals(way, tail.direction)
     }
 }
