@@ -18,7 +18,8 @@ import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.gl.ui.Button2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MouseHelper
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.thread.ThreadController
@@ -110,17 +111,18 @@ class MainScreen : AutoCloseable {
 }
 
 /**
- * Taps the button as a finger does on a device: a press and a release at its centre go through its
- * stage on the GL thread, once nothing covers it. The main looper's clock runs meanwhile, so that
- * the wait page, which fades out over the HUD on delayed ticks, goes.
+ * Taps the button (or a tappable piece of the landscape, at its origin) as a finger does on a
+ * device: a press and a release at its centre go through its stage on the GL thread, once nothing
+ * covers it. The main looper's clock runs meanwhile, so that the wait page, which fades out over the
+ * HUD on delayed ticks, goes.
  */
-fun tap(glThread: ThreadController, button: Button2, waitFor: (() -> Boolean) -> Unit) {
+fun tap(glThread: ThreadController, button: DisplayObject, waitFor: (() -> Boolean) -> Unit) {
     val tapped = AtomicBoolean()
     waitFor {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         glThread.post {
             val stage = button.stage ?: return@post
-            val p = button.localToGlobal(Point3(button.width / 2, button.height / 2))
+            val p = button.localToGlobal(Point3(DisplayUtil.getWidthOf(button) / 2, DisplayUtil.getHeightOf(button) / 2))
             if (tapped.get() || MouseHelper(stage).findTarget(stage, p.x, p.y) !== button) return@post
             for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 stage.dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)

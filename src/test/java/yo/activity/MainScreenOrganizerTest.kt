@@ -64,7 +64,7 @@ class MainScreenOrganizerTest {
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      * At night the town's lit windows, whose people and cats come from its season art, file no
-     * crash report either; nor do the station's windows, and a train called there by the
+     * crash report either; nor do the station's windows, and a train called there by a tap on the
      * weathercock comes on screen, leaves by the far border and the next comes after its delay (set
      * near each border, the train moves by its own ticks); by a calm dry day a balloon (its art in
      * the season art) rises over the station.
@@ -136,7 +136,9 @@ class MainScreenOrganizerTest {
         // comes after its delay.
         val trains = station()!!.trainsPart
         val train = { TrainsPart::class.java.getDeclaredField("train").apply { isAccessible = true }.get(trains) as Train? }
-        val called = screen.onGl { trains.onCockTap(); train() }
+        // The user taps the weathercock on house3's roof (not the barber's scissors at its foot).
+        tap(screen.win.glThread, station()!!.houseLine.getHouseThree().container.getChildByName("cock"), screen::waitFor)
+        val called = screen.onGl { train() }
         val land = trains.view.landWidth.toFloat()
         screen.onGl { called.x = called.x.coerceIn(-10f, land + 10f) }
         screen.waitFor { screen.onGl { called.x in 0f..land } }
