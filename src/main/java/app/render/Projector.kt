@@ -39,7 +39,7 @@ class Projector {
             yProjectionSignal.dispatch(null)
         }
 
-    /** Screen scale of a near point over a far point on the ground, for [setPoints]. */
+    /** Set by the town next to [setPoints]; the ground line from the points does not use it. */
     var ratio = 1f
         set(value) {
             field = value
@@ -100,30 +100,39 @@ class Projector {
     }
 
     fun setBaseY(value: Float) {
-        groundY = value
+        pictureZ = value
     }
 
     fun setDistance(value: Float) {
-        groundY = value
+        pictureZ = value
     }
 
+    /** Depth where the depth scale is 1, set by [setDistance] / [setBaseY]; else [focalLength]. */
+    var pictureZ = Float.NaN
+    private val planeZ get() = if (pictureZ.isNaN()) focalLength else pictureZ
+
     /**
-     * Two screen points of one world line along the ground, (x1, y1) near and (x2, y2) far; with
-     * [ratio] (their scale ratio) they give the vanishing point.
+     * With [setPoints], the ground's screen y at depth z is horizon + groundK / z, and world y 0 is
+     * the ground; depth 0 is no depth, drawn as is (a man Door.spawnMan puts in its door clip).
      */
-    fun setPoints(x1: Float, y1: Float, x2: Float, y2: Float) {
-        points = floatArrayOf(x1, y1, x2, y2)
+    private var groundK = 0f
+
+    /**
+     * The ground's screen y at two depths: y1 at depth z1 and y2 at z2 (the town's and the
+     * station's streets). They give the horizon and the ground's screen line; world x is screen x.
+     */
+    fun setPoints(y1: Float, z1: Float, y2: Float, z2: Float) {
+        points = floatArrayOf(y1, z1, y2, z2)
         fitPoints()
     }
 
-    fun setRect(x1: Float, y1: Float, x2: Float, y2: Float) = setPoints(x1, y1, x2, y2)
+    fun setRect(y1: Float, z1: Float, y2: Float, z2: Float) = setPoints(y1, z1, y2, z2)
 
     private fun fitPoints() {
         val p = points ?: return
-        if (ratio == 1f) return
-        // A point at depth z is at v + (w - v) * f / z, so (p1 - v) = ratio * (p2 - v).
-        centerX = (ratio * p[2] - p[0]) / (ratio - 1)
-        horizon = (ratio * p[3] - p[1]) / (ratio - 1)
+        // (y1 - horizon) * z1 = (y2 - horizon) * z2 = groundK
+        groundK = (p[0] - p[2]) * p[1] * p[3] / (p[3] - p[1])
+        horizon = (p[0] * p[1] - p[2] * p[3]) / (p[1] - p[3])
     }
 
     /** The ground seen through a screen rectangle: bottom edge at the picture plane, top at [farDistance]. */
@@ -149,23 +158,25 @@ class Projector {
         focalLength = (h / 2 / tan(Math.toRadians(degrees / 2.0))).toFloat()
     }
 
-    fun scaleAt(z: Float): Float = if (isEnabled) focalLength / z else 1f
+    fun scaleAt(z: Float): Float = if (isEnabled && !(points != null && z == 0f)) planeZ / z else 1f
     fun getScale(z: Float): Float = scaleAt(z)
 
-    fun projectX(x: Float, z: Float): Float = if (isEnabled) centerX + (x - centerX) * focalLength / z else x
-    fun projectY(y: Float, z: Float): Float = if (isEnabled) horizon + (y - horizon) * focalLength / z else y
+    fun projectX(x: Float, z: Float): Float = if (isEnabled && points == null) centerX + (x - centerX) * planeZ / z else x
+    fun projectY(y: Float, z: Float): Float = if (points != null) (if (z == 0f) y else horizon + groundK / z + y * scaleAt(z))
+        else if (isEnabled) horizon + (y - horizon) * planeZ / z else y
     fun project(x: Float, z: Float): Float = projectX(x, z)
 
-    /** Screen y of the ground at depth z. */
-    fun projectY(z: Float): Float = projectY(groundY, z)
+    /** Depth of the ground drawn at screen y (the station's lanterns). */
+    fun projectY(y: Float): Float = screenYToWorldZ(y)
 
-    fun unprojectX(x: Float, z: Float): Float = if (isEnabled) centerX + (x - centerX) * z / focalLength else x
-    fun unprojectY(y: Float, z: Float): Float = if (isEnabled) horizon + (y - horizon) * z / focalLength else y
+    fun unprojectX(x: Float, z: Float): Float = if (isEnabled && points == null) centerX + (x - centerX) * z / planeZ else x
+    fun unprojectY(y: Float, z: Float): Float = if (points != null) (if (z == 0f) y else (y - horizon - groundK / z) / scaleAt(z))
+        else if (isEnabled) horizon + (y - horizon) * z / planeZ else y
     fun screenToWorldX(x: Float, z: Float): Float = unprojectX(x, z)
     fun screenToWorldY(y: Float, z: Float): Float = unprojectY(y, z)
 
     /** Depth of the ground point drawn at screen y. */
-    fun screenYToWorldZ(y: Float): Float = focalLength * (groundY - horizon) / (y - horizon)
+    fun screenYToWorldZ(y: Float): Float = if (points != null) groundK / (y - horizon) else focalLength * (groundY - horizon) / (y - horizon)
     fun screenYToZ(y: Float): Float = screenYToWorldZ(y)
     fun yToZ(y: Float): Float = screenYToWorldZ(y)
 

@@ -84,8 +84,8 @@ class TrainsPart : LandscapePart("trains") {
             train.attachVan(carriage)
         }
         // On the rails, drawn at the art's size (the picture plane), at the speed the engine sounds full
-        train.worldZ = view.projector.zUnit
-        train.worldY = container.parent?.getChildByNameOrNull("rails")?.y ?: 0f
+        train.worldZ = view.projector.pictureZ
+        train.setScreenY(container.parent?.getChildByNameOrNull("rails")?.y ?: 0f)
         train.preferredVx = 0.2f * view.vectorScale
         train.x = if (train.direction == 2) train.leftBorderX else train.rightBorderX
         train.onExit.add(onTrainExit)

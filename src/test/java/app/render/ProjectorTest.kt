@@ -12,30 +12,33 @@ class ProjectorTest {
     @Test
     fun actorWorldAndScreenRoundTrip() {
         val p = Projector()
-        // Near and far screen points of one ground line, the near one drawn 4 times larger.
-        p.setPoints(1000f, 1100f, 1150f, 800f)
-        p.ratio = 4f
-        p.setBaseY(760f)
-        assertEquals(1200f, p.centerX, 1e-3f)
+        // The ground's screen y at two depths (as the town and the station set it): 1200 at 800, 1100 at 1000.
+        p.setPoints(1200f, 800f, 1100f, 1000f)
+        p.setBaseY(800f)
         assertEquals(700f, p.horizon, 1e-3f)
 
         val actor = Actor2d(DisplayObjectContainer())
         actor.projector = p
-        actor.worldZ = 2f
+        actor.worldZ = 1600f
         actor.worldX = 1000f
-        actor.worldY = 760f
-        // Twice as far: half the distance to the vanishing point, half the size.
-        assertEquals(1100f, actor.x, 1e-3f)
-        assertEquals(730f, actor.y, 1e-3f)
+        // World y 0 is the ground: twice as far as the base, half way to the horizon, half the size.
+        assertEquals(1000f, actor.x, 1e-3f)
+        assertEquals(950f, actor.y, 1e-3f)
         assertEquals(0.5f, actor.scaleX, 1e-4f)
         // The ground at that screen y lies at the actor's depth.
-        assertEquals(2f, p.screenYToWorldZ(actor.y), 1e-4f)
+        assertEquals(1600f, p.screenYToWorldZ(actor.y), 1e-2f)
+        actor.worldY = -20f
+        assertEquals(940f, actor.y, 1e-3f)
 
         actor.setScreenX(1150f)
-        assertEquals(1100f, actor.worldX, 1e-3f)
+        assertEquals(1150f, actor.worldX, 1e-3f)
         assertEquals(1150f, actor.x, 1e-3f)
 
+        // Off (the town), the ground line stays and sizes do not change with depth.
         p.setEnabled(false)
-        assertEquals(1100f, p.projectX(1100f, 2f), 0f)
+        assertEquals(950f, p.projectY(0f, 1600f), 1e-3f)
+        assertEquals(1f, p.scaleAt(1600f), 0f)
+        // Depth 0 is no depth: drawn as is (a man in a door's clip).
+        assertEquals(50f, p.projectY(50f, 0f), 0f)
     }
 }

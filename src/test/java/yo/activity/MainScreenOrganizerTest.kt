@@ -11,6 +11,7 @@ import app.gl.ShadowHeadlessGles
 import app.landscape.ui.putLandscapeExtras
 import app.landscape5.FileLandscapeRepository
 import app.state2.StorageSettings
+import app.building.TownLandscape
 import app.time.DateTimeUtil
 import app.welrivex.StreetLandscape
 import app.welrivex.TrainsPart
@@ -40,6 +41,7 @@ import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.gl.town.house.window.ClassicWindowBox
+import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.train.Train
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -115,6 +117,9 @@ class MainScreenOrganizerTest {
         // Its lit windows' boxes have their window's size (36x44 in the placeholder art, tall enough for a figure to show), not 0x0
         val boxes = screen.onGl { windowBoxes(screen.win.glView.getScreen()!!.landscape!!).map { "${it.width}x${it.height}" }.takeIf { it.isNotEmpty() } }
         assertEquals(setOf("36.0x44.0"), boxes.toSet())
+        // Its walkers stand on its streets' ground, between the art's far (1061) and near (1179) ground lines, not up in the sky at y 0
+        val townWalkers = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.children.filterIsInstance<Man>().map { it.y } }
+        assertTrue("$townWalkers", townWalkers.isNotEmpty() && townWalkers.all { it in 1061 * 1.0666667f..1179 * 1.0666667f })
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 
@@ -141,6 +146,9 @@ class MainScreenOrganizerTest {
         screen.waitFor { screen.onGl { train() != null } }
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
         screen.waitFor { screen.onGl { station()!!.context.isNight() } == false }
+        // By day its walkers stand on the street's ground (the art's 1163..1170 for the street's depths) at about their art's size, not at y 0 and scale 0.009
+        val walkers = screen.onGl { station()!!.welriVex.container.children.filterIsInstance<Man>().map { listOf(it.y, abs(it.scaleY)) } }
+        assertTrue("$walkers", walkers.isNotEmpty() && walkers.all { (y, s) -> y in 1162.5f * 1.0666667f..1171 * 1.0666667f && s in 0.9f..1.2f })
         screen.onGl { BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(station()!!.balloons, 0L) }
         screen.waitFor { screen.onGl { station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
