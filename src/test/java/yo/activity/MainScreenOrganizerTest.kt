@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.TextureSprite
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
@@ -67,9 +69,9 @@ class MainScreenOrganizerTest {
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      * At night the town's lit windows, whose people and cats come from its season art, file no
      * crash report either; nor do the station's windows, and a train called there by a tap on the
-     * weathercock comes on screen, leaves by the far border and the next comes after its delay (set
-     * near each border, the train moves by its own ticks); by a calm dry day a balloon (its art in
-     * the season art) rises over the station.
+     * weathercock comes on screen, its vans touching, leaves by the far border and the next comes
+     * after its delay (set near each border, the train moves by its own ticks); by a calm dry day a
+     * balloon (its art in the season art) rises over the station.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -149,6 +151,9 @@ class MainScreenOrganizerTest {
         screen.waitFor { screen.onGl { called.x in 0f..land } }
         // On the rails, at the art's size.
         assertEquals(listOf(trains.container.parent!!.getChildByNameOrNull("rails")!!.y, 1f), screen.onGl { listOf(called.y, abs(called.scaleX)) })
+        // Its vans touch, each where the one ahead ends (the art drawn at the landscape's vectorScale, as their couplings are), not 31 and 23 units apart.
+        val spans = screen.onGl { called.getContainer()!!.children.map { van -> artXs(van, called).let { it.min()..it.max() } } }
+        assertTrue("$spans", spans.zipWithNext().all { (a, b) -> abs(b.start - a.endInclusive) <= 1f })
         val length = Train::class.java.getDeclaredField("endX").apply { isAccessible = true }.getFloat(called)
         screen.onGl { called.x = (if (called.directionSign > 0) called.rightBorderX else called.leftBorderX) + called.directionSign * (length - 10) }
         screen.waitFor { screen.onGl { train() == null } }
@@ -162,6 +167,13 @@ class MainScreenOrganizerTest {
         screen.onGl { BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(station()!!.balloons, 0L) }
         screen.waitFor { screen.onGl { station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
+    }
+
+    /** The x of the edges of [dob]'s art (its sprites, not its people) in [space]. */
+    private fun artXs(dob: DisplayObject, space: DisplayObject): List<Float> = when {
+        !dob.isVisible || dob is Man -> emptyList()
+        dob is TextureSprite -> listOf(0f, DisplayUtil.getWidthOf(dob)).map { space.globalToLocal(dob.localToGlobal(Point3(it, 0f))).x }
+        else -> (dob as? DisplayObjectContainer)?.children?.flatMap { artXs(it, space) }.orEmpty()
     }
 
     private fun windowBoxes(dob: DisplayObject): List<ClassicWindowBox> =
