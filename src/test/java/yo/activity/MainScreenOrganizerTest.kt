@@ -121,6 +121,9 @@ class MainScreenOrganizerTest {
         // Its walkers stand on its streets' ground, between the art's far (1061) and near (1179) ground lines, not up in the sky at y 0
         val townWalkers = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.children.filterIsInstance<Man>().map { it.y } }
         assertTrue("$townWalkers", townWalkers.isNotEmpty() && townWalkers.all { it in 1061 * 1.0666667f..1179 * 1.0666667f })
+        // and walk along them by the landscape's ticks: one of them is soon elsewhere
+        val walkerXs = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.children.filterIsInstance<Man>().associateWith { it.x } }
+        screen.waitFor { screen.onGl { walkerXs.any { (man, x) -> abs(man.x - x) > 5 } } }
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 

@@ -26,6 +26,7 @@ class Bike(
             field = value
             man.preferredSpeed = value
             man.speed = value
+            man.updateXSpeed()
             shatunRotationSpeed = value / man.vectorScale * CRANK_FACTOR
         }
 

@@ -43,6 +43,8 @@ class StreetWalkScript(man: Man, @JvmField val street: Street) : ManScript(man) 
         } else {
             man.direction = if (targetX < man.worldX) 1 else 2
         }
+        // vx follows the direction and the speed (as CreatureWalkBehavior does)
+        man.updateXSpeed()
         startX = man.worldX
         startZ = man.worldZ
         val body = man.manBody

@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * An actor of a landscape: placed in the world of its view (the view's projector turns its
- * world x, y, z into the screen) and lit by the view's context.
+ * world x, y, z into the screen), lit by the view's context and ticked by its ticker.
  */
 open class LandscapeActor(@JvmField val landscapeView: LandscapeView, content: DisplayObject) : Actor2d(content) {
     @JvmField
@@ -17,5 +17,6 @@ open class LandscapeActor(@JvmField val landscapeView: LandscapeView, content: D
         if (landscapeView.hasProjector()) {
             projector = landscapeView.projector
         }
+        ticker = context.ticker
     }
 }
