@@ -1,6 +1,7 @@
 package yo.lib.gl.town.man
 
 import yo.lib.gl.town.street.Avenue
+import yo.lib.gl.town.street.GateLocation
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.gl.town.street.WelriVex
@@ -34,7 +35,8 @@ class ManStreetRouter(private val welriVex: WelriVex) {
                 val startZ = if (start.z.isNaN()) from.z1 else start.z
                 val point = StreetLocation()
                 point.road = avenue
-                point.z = if (finish.z.isNaN()) to.randomiseZ() else finish.z
+                // A gate's z is its own (a door's lies off the street), so a gate finish takes the street's.
+                point.z = if (finish.z.isNaN() || finish is GateLocation) to.randomiseZ() else finish.z
                 point.direction = if (point.z > startZ) 3 else 4
                 route.add(point)
             }
