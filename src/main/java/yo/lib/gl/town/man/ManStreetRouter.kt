@@ -41,6 +41,11 @@ class ManStreetRouter(private val welriVex: WelriVex) {
                 route.add(point)
             }
         }
+        // A gate (a door) is entered from its own road, so a man coming from elsewhere first
+        // steps onto it; DoorScript's walk in needs him in front of the door.
+        if (finish is GateLocation && to != null && route.last().road !== to) {
+            route.add(StreetLocation().also { it.road = to; it.z = to.randomiseZ() })
+        }
         route.add(finish)
     }
 
