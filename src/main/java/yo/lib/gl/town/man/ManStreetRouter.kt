@@ -1,6 +1,7 @@
 package yo.lib.gl.town.man
 
 import yo.lib.gl.town.street.Avenue
+import yo.lib.gl.town.street.GateLocation
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLocation
 import yo.lib.gl.town.street.WelriVex
@@ -34,10 +35,16 @@ class ManStreetRouter(private val welriVex: WelriVex) {
                 val startZ = if (start.z.isNaN()) from.z1 else start.z
                 val point = StreetLocation()
                 point.road = avenue
-                point.z = if (finish.z.isNaN()) to.randomiseZ() else finish.z
+                // A gate's z is its own (a door's lies off the street), so a gate finish takes the street's.
+                point.z = if (finish.z.isNaN() || finish is GateLocation) to.randomiseZ() else finish.z
                 point.direction = if (point.z > startZ) 3 else 4
                 route.add(point)
             }
+        }
+        // A gate (a door) is entered from its own road, so a man coming from elsewhere first
+        // steps onto it; DoorScript's walk in needs him in front of the door.
+        if (finish is GateLocation && to != null && route.last().road !== to) {
+            route.add(StreetLocation().also { it.road = to; it.z = to.randomiseZ() })
         }
         route.add(finish)
     }
