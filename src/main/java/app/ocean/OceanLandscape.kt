@@ -39,6 +39,9 @@ class OceanLandscape : Landscape() {
 
     override fun onContentCreated() {
         projector = Projector()
+        // The view's bottom is at depth 50, where the nearest life swims; OceanLifePart.doLayout
+        // fits the water from its horizon down to it.
+        projector.setDistance(50f)
         projector.setFieldOfView(25f)
         // Near plane is set to minus the view height, far plane to plus it, so depth spans the
         // view height on both sides of the projection plane.

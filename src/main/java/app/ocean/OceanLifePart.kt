@@ -255,6 +255,13 @@ class OceanLifePart : LandscapePart {
         return vessel
     }
 
+    override fun doLayout() {
+        // The water seen from its horizon down to the view's bottom, in the landscape's pixels.
+        val horizon = view.getHorizonGlobalY()
+        view.projector.setViewport(0f, horizon, landscape.viewWidth().toFloat(), landscape.viewHeight() - horizon)
+        view.projector.horizon = horizon
+    }
+
     override fun doAfterAttach() {
         if (Config.trackingEnabled) return
         // Without sprites nothing can be drawn, so no ticker or change subscription is set up.

@@ -8,7 +8,7 @@ import kotlin.math.tan
  *
  * World x and y are screen pixels at the picture plane, that is at depth [focalLength]; a point
  * at depth z is drawn scaled by focalLength / z toward the vanishing point ([centerX], [horizon]).
- * The ground is the world plane y = [groundY]: its screen line at depth focalLength is groundY, and
+ * The ground is the world plane y = 0: its screen line at depth focalLength is [groundY], and
  * it rises toward the horizon as z grows. A disabled projector draws world coordinates as they are.
  */
 class Projector {
@@ -23,7 +23,7 @@ class Projector {
             yProjectionSignal.dispatch(null)
         }
 
-    /** World y of the ground, which is also its screen y at the picture plane. */
+    /** Screen y of the ground (world y 0) at the picture plane. */
     var groundY = 0f
         set(value) {
             if (field == value) return
@@ -163,7 +163,7 @@ class Projector {
 
     fun projectX(x: Float, z: Float): Float = if (isEnabled && points == null) centerX + (x - centerX) * planeZ / z else x
     fun projectY(y: Float, z: Float): Float = if (points != null) (if (z == 0f) y else horizon + groundK / z + y * scaleAt(z))
-        else if (isEnabled) horizon + (y - horizon) * planeZ / z else y
+        else if (isEnabled) horizon + (y + groundY - horizon) * planeZ / z else y
     fun project(x: Float, z: Float): Float = projectX(x, z)
 
     /** Depth of the ground drawn at screen y (the station's lanterns). */
@@ -171,7 +171,7 @@ class Projector {
 
     fun unprojectX(x: Float, z: Float): Float = if (isEnabled && points == null) centerX + (x - centerX) * z / planeZ else x
     fun unprojectY(y: Float, z: Float): Float = if (points != null) (if (z == 0f) y else (y - horizon - groundK / z) / scaleAt(z))
-        else if (isEnabled) horizon + (y - horizon) * z / planeZ else y
+        else if (isEnabled) horizon + (y - horizon) * z / planeZ - groundY else y
     fun screenToWorldX(x: Float, z: Float): Float = unprojectX(x, z)
     fun screenToWorldY(y: Float, z: Float): Float = unprojectY(y, z)
 

@@ -41,4 +41,26 @@ class ProjectorTest {
         // Depth 0 is no depth: drawn as is (a man in a door's clip).
         assertEquals(50f, p.projectY(50f, 0f), 0f)
     }
+
+    @Test
+    fun oceanLifeOnTheWater() {
+        // As the ocean sets it: the bottom at depth 50, the water from its horizon 1400 down to
+        // the view's bottom 1900 (OceanLifePart.doLayout).
+        val p = Projector()
+        p.setDistance(50f)
+        p.setFieldOfView(25f)
+        p.setViewport(0f, 1400f, 1000f, 500f)
+        p.horizon = 1400f
+        val actor = Actor2d(DisplayObjectContainer())
+        actor.projector = p
+        actor.worldZ = 50f
+        // World y 0 is the water: the nearest life at the view's bottom, at its art's size.
+        assertEquals(1900f, actor.y, 1e-3f)
+        assertEquals(1f, actor.scaleX, 1e-4f)
+        actor.worldZ = 250f
+        assertEquals(1500f, actor.y, 1e-3f)
+        assertEquals(0.2f, actor.scaleX, 1e-4f)
+        actor.worldX = 1000f
+        assertEquals(600f, actor.x, 1e-3f)
+    }
 }
