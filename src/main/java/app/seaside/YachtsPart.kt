@@ -22,7 +22,7 @@ class YachtsPart : LandscapePart() {
      */
     val speed: Float
         get() {
-            val wind = context.windSpeed
+            val wind = context.windValue
             val s = 1f + abs(wind) * 0.3f
             return if (wind < 0) -s else s
         }

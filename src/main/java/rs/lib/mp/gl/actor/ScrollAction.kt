@@ -68,11 +68,11 @@ class ScrollAction(actor: Actor2d) : Actor2dScript(actor) {
         // final bounds
         startBound = startX
         endBound = endX
-        // Bounds are moved into projected space at the actor's depth, then widened by half the
-        // actor width so it scrolls fully off each edge.
+        // The screen bounds are moved into world space at the actor's depth, where doTick compares
+        // them with worldX, then widened by half the actor width so it scrolls fully off each edge.
         if (projector != null) {
-            startBound = projector.project(startBound, actor.worldZ)
-            endBound = projector.project(endBound, actor.worldZ)
+            startBound = projector.unprojectX(startBound, actor.worldZ)
+            endBound = projector.unprojectX(endBound, actor.worldZ)
         }
         startBound -= actor.width / 2
         endBound += actor.width / 2
