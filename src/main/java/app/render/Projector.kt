@@ -73,11 +73,11 @@ class Projector {
     private var points: FloatArray? = null
     private var viewport: FloatArray? = null
 
-    var seaLevel: Float
-        get() = groundY
-        set(value) {
-            groundY = value
-        }
+    /**
+     * The seaside's sea level. Its boats give their world y as their screen y at the picture plane
+     * (Sea.seaY), so it does not move them as [groundY] would.
+     */
+    var seaLevel = 0f
 
     var scale: Float
         get() = focalLength

@@ -21,6 +21,8 @@ class Sea : LandscapePart("sea_mc") {
     init {
         parallax.seaLevel = seaLevel
         parallax.horizon = 150f
+        // The picture plane at the depth of the sea's own focal length (WavesPart's wave sheet).
+        parallax.focalLength = 200f
         // Parts beyond this distance get no further parallax shift.
         parallaxDistance = maxDistance
 

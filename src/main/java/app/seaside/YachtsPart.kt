@@ -23,7 +23,7 @@ class YachtsPart : LandscapePart() {
     val speed: Float
         get() {
             val wind = context.windValue
-            val s = 1f + abs(wind) * 0.3f
+            val s = 10f + abs(wind) * 3f
             return if (wind < 0) -s else s
         }
 

@@ -2,6 +2,7 @@ package app.seaside
 
 import landscape.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,20 +21,29 @@ class YachtsPartTest {
     fun yachtsSailAtTheCalmSpeedWhenTheWeatherGivesNoWind() {
         val part = YachtsPart()
         part.context = LandscapeContext(null, MomentModel(Location(YoModel.locationManager, "test"), "test"), SoundManager())
-        assertEquals(1f, part.speed, 0f)
+        assertEquals(10f, part.speed, 0f)
     }
 
-    /** A yacht set at its channel's screen edge, as Yacht.launch does, sails on; it does not finish on its first tick. */
+    /**
+     * A yacht set at its channel's screen edge, as Yacht.launch does, sails on at YachtsPart's calm
+     * speed across the near channel in minutes, on the sea between the horizon and Sea.seaY.
+     */
     @Test
-    fun aBoatLaunchedAtTheChannelEdgeSailsOn() {
+    fun aYachtCrossesTheNearChannelInMinutes() {
+        val part = YachtsPart()
+        part.context = LandscapeContext(null, MomentModel(Location(YoModel.locationManager, "test"), "test"), SoundManager())
+        val channel = Sea.channels[0]
         val boat = Boat(DisplayObjectContainer())
         boat.projector = Sea().parallax
-        boat.worldZ = 400f
-        boat.speed = 2f
-        boat.setScreenX(100f)
-        val motion = ScrollAction(boat).apply { startX = 100f; endX = 900f; start() }
+        boat.worldZ = channel.maxZ
+        boat.speed = part.speed
+        boat.setScreenX(channel.minX)
+        boat.worldY = Sea.seaY
+        val motion = ScrollAction(boat).apply { startX = channel.minX; endX = channel.maxX; start() }
         motion.tick(1000)
         assertTrue(motion.isRunning)
-        assertTrue(boat.getScreenX() > 100f)
+        assertTrue(boat.y > 150f && boat.y < Sea.seaY)
+        repeat(300) { motion.tick(1000) }
+        assertFalse(motion.isRunning)
     }
 }
