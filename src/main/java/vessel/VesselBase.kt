@@ -15,7 +15,7 @@ import kotlin.math.max
 /**
  * A vessel of the ocean landscape (the symbol of its id in the ocean sprites): it crosses the
  * view at its speed, at a depth drawn from its info's z range, run by its behavior, and leaves
- * the scene when it has crossed. Speed is in vector units a minute.
+ * the scene when it has crossed. Speed is in world units a second, as its behaviors move it.
  */
 open class VesselBase(
     @JvmField val oceanLife: OceanLifePart,
@@ -94,7 +94,7 @@ open class VesselBase(
      * Seconds the crossing takes.
      */
     val liveTime: Float
-        get() = crossingWidth() / max(abs(speed) / 60f * landscapeView.vectorScale, 0.0001f)
+        get() = crossingWidth() / max(abs(speed), 0.0001f)
 
     /**
      * How far across the view the vessel is, 0 at its entry edge and 1 at its exit edge.
@@ -114,7 +114,7 @@ open class VesselBase(
      */
     fun warp() {
         if (randomized) worldZ = RandomUtils.fromRange(info.zRange)
-        vx = directionSign * speed / 60f * landscapeView.vectorScale
+        vx = directionSign * speed
         applyMode(spawnMode)
     }
 
@@ -179,7 +179,7 @@ open class VesselBase(
             val z = (info.zRange.x + info.zRange.y) / 2
             val viewWidth = view.landscape.getWidth().toFloat()
             val width = if (view.hasProjector()) viewWidth / view.projector.scaleAt(z) else viewWidth
-            return width / max(abs(info.speed) / 60f * view.vectorScale, 0.0001f)
+            return width / max(abs(info.speed), 0.0001f)
         }
     }
 }

@@ -269,6 +269,8 @@ class OceanLifePart : LandscapePart {
             CrashReporter.recordException(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
             return
         }
+        // The vessels placed below go through the projector, which attach() lays out only after this.
+        doLayout()
         // Initialize next spawn times
         vesselInfos.entries.forEach {
             val (id, _) = it
@@ -475,6 +477,8 @@ class OceanLifePart : LandscapePart {
      * Spawns the vessels and animals that are due.
      */
     fun spawnDueAnimals(event: Event?) {
+        // A user's drag pans the water (LandscapeView.panBy tells no one), so its horizon is read each tick.
+        doLayout()
         val ticker = context.ticker
         for (entry in vesselInfos.entries) {
             val (id, info) = entry

@@ -33,7 +33,7 @@ open class SmallCreature(oceanLife: OceanLifePart, symbolName: String, info: Ves
         val ocean = this.context
         val speed = ocean.windSpeed * 3.6f
         // The wind term works out to windSpeed*3.6*0.3, that is, about 1.08 per unit of wind.
-        this.vx = this.speed + speed * 1.5000001f * 0.2f
+        this.vx = this.speed * directionSign + speed * 1.5000001f * 0.2f
     }
 
     override fun doStageAdded() {
