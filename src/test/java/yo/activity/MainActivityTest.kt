@@ -297,6 +297,13 @@ class MainActivityTest {
         val life = (hud.landscape as OceanLandscape).oceanLifePart
         assertTrue(life.isAttached && runCatching { life.spriteTree }.isSuccess)
         assertEquals("[landscape.view, landscapeReflection, waterLayer, birds, life]", "${hud.landscape.children.map { it.name }}")
+        // Its life lies on the water: depth 50 at the view's bottom at its art's size, far depths
+        // toward the water's horizon (not at scale 1/z on the top edge).
+        val water = AtomicReference<List<Float>>()
+        win.glThread.post { life.view.projector.let { water.set(listOf(it.projectY(0f, 50f), it.scaleAt(50f), it.projectY(0f, 1e6f), life.view.getHorizonGlobalY(), hud.landscape.viewHeight().toFloat())) } }
+        waitFor { water.get() != null }
+        val (bottom, scale, far, horizon, height) = water.get()
+        assertEquals(listOf(height, 1f, horizon), listOf(bottom, scale, far).map { Math.round(it * 10) / 10f })
         assertEquals(emptyList<String>(), errors().drop(before))
         // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
         // flies on the landscape's ticks, which come with no event.
