@@ -77,7 +77,7 @@ class SeasonLandscape : Landscape() {
             ).apply {
                 // Balloons sit in back land at 855 vector units, converted to pixels by the view
                 // scale.
-                y = 855 * view.vectorScale
+                spawnY = 855 * view.vectorScale
             }
         )
 
