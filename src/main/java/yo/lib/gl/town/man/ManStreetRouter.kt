@@ -14,7 +14,7 @@ class ManStreetRouter(private val welriVex: WelriVex) {
 
     /**
      * The route starts with [start] and ends with [finish]; between two streets it passes a point
-     * on a crossing avenue at the depth of the finish street.
+     * on a crossing avenue at the depth of the start street.
      */
     fun buildRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
         val route = ArrayList<StreetLocation>()
@@ -32,12 +32,13 @@ class ManStreetRouter(private val welriVex: WelriVex) {
         if (from is Street && to is Street && from !== to) {
             val avenue = findAvenue(from, to)
             if (avenue != null) {
-                val startZ = if (start.z.isNaN()) from.z1 else start.z
+                // A gate's z is its own (a door's lies off the street), so a gate start takes the street's.
+                val startZ = if (start.z.isNaN() || start is GateLocation) from.z1 else start.z
                 val point = StreetLocation()
                 point.road = avenue
-                // A gate's z is its own (a door's lies off the street), so a gate finish takes the street's.
-                point.z = if (finish.z.isNaN() || finish is GateLocation) to.randomiseZ() else finish.z
-                point.direction = if (point.z > startZ) 3 else 4
+                // He turns onto the avenue at his start depth; the avenue walk takes him to the finish street's.
+                point.z = startZ
+                point.direction = if (to.z1 > startZ) 3 else 4
                 route.add(point)
             }
         }
