@@ -126,6 +126,11 @@ class MainScreenOrganizerTest {
         // and walk along them by the landscape's ticks: one of them is soon elsewhere
         val walkerXs = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.children.filterIsInstance<Man>().associateWith { it.x } }
         screen.waitFor { screen.onGl { walkerXs.any { (man, x) -> abs(man.x - x) > 5 } } }
+        // A newcomer sent to a door comes out of it onto the street, and the door is free again
+        val life = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex }
+        val door = screen.onGl { life.entranceLocations.first { !it.isBusy() } }
+        val newcomer = screen.onGl { life.menController.createRandomMan().also { door.spawn(it) } }
+        screen.waitFor { screen.onGl { newcomer.parent === life.container && !door.isBusy() } }
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 

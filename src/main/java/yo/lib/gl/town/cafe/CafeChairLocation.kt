@@ -34,6 +34,9 @@ class CafeChairLocation(
 
     override fun createEnterScript(man: Man): Script = ManCafeEntranceScript(man, this, 3)
 
+    /** A man leaving steps from the chair back onto the street and frees the chair. */
+    override fun createExitScript(man: Man, progress: Float): Script = ManCafeEntranceScript(man, this, 4)
+
     /**
      * A man given this chair sits down on it at once.
      */

@@ -29,6 +29,9 @@ class ManStreetRouter(private val welriVex: WelriVex) {
         route.add(start)
         val from = start.road
         val to = finish.road
+        // A gate (a door, a chair) is left onto its own road: its exit script takes the man to
+        // this point's depth, and he walks on from there.
+        if (start is GateLocation && from != null) route.add(StreetLocation().also { it.road = from; it.z = from.randomiseZ() })
         if (from is Street && to is Street && from !== to) {
             val avenue = findAvenue(from, to)
             if (avenue != null) {
