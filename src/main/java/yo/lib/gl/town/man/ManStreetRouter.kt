@@ -45,11 +45,14 @@ class ManStreetRouter(private val welriVex: WelriVex) {
                 route.add(point)
             }
         }
-        // A gate (a door) is entered from its own road, so a man coming from elsewhere first
-        // steps onto it; DoorScript's walk in needs him in front of the door.
-        if (finish is GateLocation && to != null && route.last().road !== to) {
+        // A finish on another street is walked to along that street, so a man coming from
+        // elsewhere first steps onto it.
+        if (to is Street && route.last().road !== to) {
             route.add(StreetLocation().also { it.road = to; it.z = to.randomiseZ() })
         }
+        // A gate's enter script (DoorScript, ManCafeEntranceScript, ManBenchScript) takes the man from his x,
+        // so he first walks along the street to the gate's x.
+        if (finish is GateLocation && to != null) route.add(StreetLocation().also { it.road = to; it.x = finish.x })
         route.add(finish)
     }
 

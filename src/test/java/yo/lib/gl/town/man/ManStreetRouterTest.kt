@@ -3,6 +3,7 @@ package yo.lib.gl.town.man
 import app.town.ClassicTownLife
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import yo.lib.gl.town.car.CarStreet
 import yo.lib.gl.town.street.Avenue
@@ -47,6 +48,10 @@ class ManStreetRouterTest {
                     assertNotEquals("$start -> $finish, point $i", p.z, route[i + 1].z)
                     if (p.road is Avenue) assertEquals(route[i + 1].z > p.z, p.direction == 3)
                 }
+                // The finish is walked to along its own street, a gate from its x (its enter script walks in from the man's x).
+                val last = route[route.size - 2]
+                assertSame("$start -> $finish", finish.road, last.road)
+                if (finish is GateLocation) assertEquals(finish.x, last.x)
             }
         }
     }
