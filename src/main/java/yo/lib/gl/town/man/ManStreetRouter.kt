@@ -14,7 +14,7 @@ class ManStreetRouter(private val welriVex: WelriVex) {
 
     /**
      * The route starts with [start] and ends with [finish]; between two streets it passes a point
-     * on a crossing avenue at the depth of the finish street.
+     * on a crossing avenue at the depth of the start street.
      */
     fun buildRoute(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
         val route = ArrayList<StreetLocation>()
@@ -29,23 +29,30 @@ class ManStreetRouter(private val welriVex: WelriVex) {
         route.add(start)
         val from = start.road
         val to = finish.road
+        // A gate (a door, a chair) is left onto its own road: its exit script takes the man to
+        // this point's depth, and he walks on from there.
+        if (start is GateLocation && from != null) route.add(StreetLocation().also { it.road = from; it.z = from.randomiseZ() })
         if (from is Street && to is Street && from !== to) {
             val avenue = findAvenue(from, to)
             if (avenue != null) {
-                val startZ = if (start.z.isNaN()) from.z1 else start.z
+                // A gate's z is its own (a door's lies off the street), so a gate start takes the street's.
+                val startZ = if (start.z.isNaN() || start is GateLocation) from.z1 else start.z
                 val point = StreetLocation()
                 point.road = avenue
-                // A gate's z is its own (a door's lies off the street), so a gate finish takes the street's.
-                point.z = if (finish.z.isNaN() || finish is GateLocation) to.randomiseZ() else finish.z
-                point.direction = if (point.z > startZ) 3 else 4
+                // He turns onto the avenue at his start depth; the avenue walk takes him to the finish street's.
+                point.z = startZ
+                point.direction = if (to.z1 > startZ) 3 else 4
                 route.add(point)
             }
         }
-        // A gate (a door) is entered from its own road, so a man coming from elsewhere first
-        // steps onto it; DoorScript's walk in needs him in front of the door.
-        if (finish is GateLocation && to != null && route.last().road !== to) {
+        // A finish on another street is walked to along that street, so a man coming from
+        // elsewhere first steps onto it.
+        if (to is Street && route.last().road !== to) {
             route.add(StreetLocation().also { it.road = to; it.z = to.randomiseZ() })
         }
+        // A gate's enter script (DoorScript, ManCafeEntranceScript, ManBenchScript) takes the man from his x,
+        // so he first walks along the street to the gate's x.
+        if (finish is GateLocation && to != null) route.add(StreetLocation().also { it.road = to; it.x = finish.x })
         route.add(finish)
     }
 
