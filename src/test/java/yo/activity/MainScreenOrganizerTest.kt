@@ -172,8 +172,9 @@ class MainScreenOrganizerTest {
         // By day its walkers stand on the street's ground (the art's 1163..1170 for the street's depths) at about their art's size, not at y 0 and scale 0.009
         val walkers = screen.onGl { station()!!.welriVex.container.children.filterIsInstance<Man>().map { listOf(it.y, abs(it.scaleY)) } }
         assertTrue("$walkers", walkers.isNotEmpty() && walkers.all { (y, s) -> y in 1162.5f * 1.0666667f..1171 * 1.0666667f && s in 0.9f..1.2f })
-        screen.onGl { BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(station()!!.balloons, 0L) }
-        screen.waitFor { screen.onGl { station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
+        // Its delay cut while it waits (a tick while the day's weather reloads puts off the balloon again)
+        val delay = BalloonsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }
+        screen.waitFor { screen.onGl { delay.set(station()!!.balloons, 0L); station()!!.balloons.container.children.any { it.name == "BalloonSymbol" } } }
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
     }
 
