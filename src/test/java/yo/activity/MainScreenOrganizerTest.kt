@@ -45,6 +45,8 @@ import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.gl.town.house.window.ClassicWindowBox
 import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.street.StreetDoorLocation
+import yo.lib.gl.town.street.StreetLocation
 import yo.lib.gl.town.train.Train
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -131,6 +133,10 @@ class MainScreenOrganizerTest {
         val door = screen.onGl { life.entranceLocations.first { !it.isBusy() } }
         val newcomer = screen.onGl { life.menController.createRandomMan().also { door.spawn(it) } }
         screen.waitFor { screen.onGl { newcomer.parent === life.container && !door.isBusy() } }
+        // A car sent to a door for a pick-up starts off screen at its lane's entrance and drives toward the door, not away from it
+        val pickUp = screen.onGl { life.gateLocations.filterIsInstance<StreetDoorLocation>().first() }
+        val car = screen.onGl { life.carsController!!.factory.randomise().also { it.setStreetLocation(StreetLocation().apply { lane = pickUp.carStreet.lanes[0]; anchor = 1 }) } }
+        assertTrue("car x ${car.x} dir ${car.direction}, door x ${pickUp.x}", (pickUp.x - car.x) * car.directionSign > 0)
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 

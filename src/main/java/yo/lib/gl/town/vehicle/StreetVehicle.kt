@@ -271,7 +271,7 @@ open class StreetVehicle(
                 direction = DirectionMath.reverse(direction)
             }
         }
-        direction = direction
+        this.direction = direction
         if (anchor == 1 || anchor == 2) {
             // Anchored vehicles start just off screen. Anchor 1 with direction 2 starts at
             // leftBorderX; every other anchored case starts at rightBorderX.
