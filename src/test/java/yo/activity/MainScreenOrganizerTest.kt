@@ -70,10 +70,11 @@ class MainScreenOrganizerTest {
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....
      * At night the town's lit windows, whose people and cats come from its season art, file no
-     * crash report either; nor do the station's windows, and a train called there by a tap on the
-     * weathercock comes on screen, its vans touching, leaves by the far border and the next comes
-     * after its delay (set near each border, the train moves by its own ticks); by a calm dry day a
-     * balloon (its art in the season art) rises over the station.
+     * crash report either, and its New Year tree stands (December 15); nor do the station's
+     * windows, and a train called there by a tap on the weathercock comes on screen, its vans
+     * touching, leaves by the far border and the next comes after its delay (set near each border,
+     * the train moves by its own ticks); by a calm dry day a balloon (its art in the season art)
+     * rises over the station.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -122,6 +123,9 @@ class MainScreenOrganizerTest {
         // Its lit windows' boxes have their window's size (36x44 in the placeholder art, tall enough for a figure to show), not 0x0
         val boxes = screen.onGl { windowBoxes(screen.win.glView.getScreen()!!.landscape!!).map { "${it.width}x${it.height}" }.takeIf { it.isNotEmpty() } }
         assertEquals(setOf("36.0x44.0"), boxes.toSet())
+        // Its New Year tree (the garlands are up from December 1) shows its art, not an empty container
+        val tree = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.getChildByNameOrNull("newyearTree") as? DisplayObjectContainer }
+        assertTrue(screen.onGl { tree.isVisible && tree.children.any { it is TextureSprite && DisplayUtil.getWidthOf(it) > 0 } })
         // Its walkers stand on its streets' ground, between the art's far (1061) and near (1179) ground lines, not up in the sky at y 0
         val townWalkers = screen.onGl { (screen.win.glView.getScreen()!!.landscape as TownLandscape).welriVex.container.children.filterIsInstance<Man>().map { it.y } }
         assertTrue("$townWalkers", townWalkers.isNotEmpty() && townWalkers.all { it in 1061 * 1.0666667f..1179 * 1.0666667f })
