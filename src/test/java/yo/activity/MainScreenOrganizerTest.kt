@@ -12,6 +12,7 @@ import app.landscape.ui.putLandscapeExtras
 import app.landscape5.FileLandscapeRepository
 import app.state2.StorageSettings
 import app.building.TownLandscape
+import app.core2.DirectionMath
 import app.time.DateTimeUtil
 import app.welrivex.StreetLandscape
 import app.welrivex.TrainsPart
@@ -43,6 +44,8 @@ import rs.lib.mp.pixi.TextureSprite
 import yo.app.R
 import yo.host.HostApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.lib.gl.creature.CreatureWalkBehavior
+import yo.lib.gl.town.dog.Dog
 import yo.lib.gl.town.house.window.ClassicWindowBox
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.StreetDoorLocation
@@ -73,7 +76,8 @@ class MainScreenOrganizerTest {
      * crash report either; nor do the station's windows, and a train called there by a tap on the
      * weathercock comes on screen, its vans touching, leaves by the far border and the next comes
      * after its delay (set near each border, the train moves by its own ticks); by a calm dry day a
-     * balloon (its art in the season art) rises over the station.
+     * balloon (its art in the season art) rises over the station. A walked dog leaves the town at its
+     * walk's end.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -137,6 +141,12 @@ class MainScreenOrganizerTest {
         val pickUp = screen.onGl { life.gateLocations.filterIsInstance<StreetDoorLocation>().first() }
         val car = screen.onGl { life.carsController!!.factory.randomise().also { it.setStreetLocation(StreetLocation().apply { lane = pickUp.carStreet.lanes[0]; anchor = 1 }) } }
         assertTrue("car x ${car.x} dir ${car.direction}, door x ${pickUp.x}", (pickUp.x - car.x) * car.directionSign > 0)
+        // A walked dog, set at its walk's end, leaves the town with its walk, not left off screen for good
+        val dog = screen.onGl { life.container.children.toSet().let { old -> life.dogWalkersController!!.spawn(false); life.container.children.filterIsInstance<Dog>().single { it !in old } } }
+        val walk = dog.script as CreatureWalkBehavior
+        screen.onGl { dog.worldX = walk.targetX + DirectionMath.getDirectionSign(dog.direction) }
+        screen.waitFor { walk.isFinished }
+        assertTrue(screen.onGl { dog.parent == null && dog.isDisposed })
         // One load of the town: its art is not downloaded twice at once (a crash report)
         assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.msg == "crash report" }.map { "${it.throwable}" })
 

@@ -44,6 +44,7 @@ class DogWalkersController(welriVex: WelriVex) : AbstractStreetSpawnController(w
         dog.worldX = man.worldX + 20 * welriVex.vectorScale * DirectionMath.getDirectionSign(man.direction)
         dog.worldZ = man.worldZ
         dog.speed = man.speed
+        dog.toDisposeOnExit = true
         welriVex.addActor(man)
         welriVex.addActor(dog)
         man.runScript(StreetWalkScript(man, street))
