@@ -1,0 +1,53 @@
+package yo.activity
+
+import app.building.TownLandscape
+import app.gl.ShadowHeadlessGles
+import app.time.DateTimeUtil
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.host.HostApplication
+import yo.lib.gl.effects.halloween.Ghost
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.stub.AppdataServerStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
+class MainScreenHalloweenTest {
+    private val appdataServer = AppdataServerStub()
+
+    @After
+    fun tearDown() {
+        appdataServer.close()
+        System.clearProperty("yo.appdataServerUrl")
+        DateTimeUtil.setOverrideDate(0)
+    }
+
+    /**
+     * J38 on Halloween evening (31 Oct 2026): the town opens (its open task finishes, so the wait
+     * screen goes); its street's seven ghosts are built (each with a body and a face) and its five
+     * enabled seasonal trees show a pumpkin on their pot.
+     */
+    @Test
+    fun theTownOpensWithItsGhostsAndPumpkins() = MainScreen().use { screen ->
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 10, 31, 20))
+        System.setProperty("yo.appdataServerUrl", appdataServer.url)
+        appdataServer.putFolder(File("stubs/yo/stub/appdata"))
+        screen.loadModel().start()
+        val task = screen.onGl { screen.win.loadLandscape(NativeLandscapeIds.ID_LANDSCAPE_TOWN, false) }
+        screen.waitFor { task.isFinished }
+        assertNull(task.error)
+        val street = screen.onGl { (screen.win.glView.getScreen()?.landscape as? TownLandscape)?.welriVex?.container }
+        val shown = screen.onGl {
+            val trees = street.children.filterIsInstance<DisplayObjectContainer>().filter { it.getChildByNameOrNull("pot") != null }
+            listOf(street.children.count { it is Ghost }, trees.count { it.getChildByNameOrNull("pumpkin") != null })
+        }
+        assertEquals(listOf(7, 5), shown)
+    }
+}
