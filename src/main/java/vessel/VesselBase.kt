@@ -40,6 +40,7 @@ open class VesselBase(
         worldZ = RandomUtils.fromRange(info.zRange)
         setZOrderUpdateEnabled(true)
         ticker = context.ticker
+        autoSizeAndHitArea()
     }
 
     /**
@@ -61,6 +62,9 @@ open class VesselBase(
      * The landscape's width on screen.
      */
     private val viewWidth: Float get() = landscapeView.landscape.getWidth().toFloat()
+
+    /** The vessel's width on screen (width is its art's, in world units). */
+    private val screenWidth: Float get() = width * getZScale()
 
     val isSinking: Boolean get() = phase > 0
 
@@ -102,12 +106,12 @@ open class VesselBase(
     val progress: Float
         get() {
             val w = viewWidth
-            val p = (getScreenX() + width / 2) / (w + width)
+            val p = (getScreenX() + screenWidth / 2) / (w + screenWidth)
             return if (directionSign > 0) p else 1 - p
         }
 
     val isVisibleOnScreen: Boolean
-        get() = getScreenX() + width / 2 > 0 && getScreenX() - width / 2 < viewWidth
+        get() = getScreenX() + screenWidth / 2 > 0 && getScreenX() - screenWidth / 2 < viewWidth
 
     /**
      * Places the vessel for its spawn mode and sets it moving.
@@ -128,7 +132,7 @@ open class VesselBase(
             setScreenX(RandomUtils.randomFloat(0f, w))
             return
         }
-        setScreenX(if (directionSign > 0) -width / 2 else w + width / 2)
+        setScreenX(if (directionSign > 0) -screenWidth / 2 else w + screenWidth / 2)
     }
 
     open fun createBehavior(): Behavior = Behavior(this)

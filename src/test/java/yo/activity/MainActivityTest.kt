@@ -14,6 +14,7 @@ import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
 import app.ocean.OceanLandscape
+import app.ocean.life.SinkingVessel
 import app.ui3.LandscapePanel
 import app.time.DateTimeUtil
 import app.preload.AndroidWindowPreloadTask
@@ -22,6 +23,7 @@ import input.TouchEvent
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.TextureSprite
 import rs.lib.mp.file.StorageLocations
@@ -304,6 +306,18 @@ class MainActivityTest {
         waitFor { water.get() != null }
         val (bottom, scale, far, horizon, height) = water.get()
         assertEquals(listOf(height, 1f, horizon), listOf(bottom, scale, far).map { Math.round(it * 10) / 10f })
+        // A vessel comes in from beyond the view's edge (the yellow submarine of the ocean's special
+        // event): its whole drawn width lies off screen, not half of it.
+        val beyond = AtomicReference<Float>()
+        win.glThread.post {
+            life.spawnYellowSubmarine()
+            val sub = life.container.children.first { it is SinkingVessel } as SinkingVessel
+            val drawn = Point3().also { DisplayUtil.measureBounds(sub.content, it) }.x * abs(sub.scaleX)
+            val w = hud.landscape.getWidth().toFloat()
+            beyond.set(abs(sub.getScreenX() - w / 2) - (w + drawn) / 2)
+        }
+        waitFor { beyond.get() != null }
+        assertTrue("${beyond.get()}", beyond.get() > -0.01f)
         assertEquals(emptyList<String>(), errors().drop(before))
         // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
         // flies on the landscape's ticks, which come with no event.
