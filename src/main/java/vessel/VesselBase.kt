@@ -21,9 +21,14 @@ open class VesselBase(
     @JvmField val oceanLife: OceanLifePart,
     symbolName: String,
     @JvmField val info: VesselInfo,
-) : LandscapeActor(oceanLife.view, oceanLife.spriteTree.createDisplayObjectByKey(symbolName) ?: DisplayObjectContainer()) {
+) : LandscapeActor(oceanLife.view, oceanLife.spriteTree.createByKey(symbolName) ?: DisplayObjectContainer()) {
     var speed = info.speed
     var state = 0
+        set(value) {
+            field = value
+            // A busy vessel's timeline (the Titanic's sinking) runs from its change of state.
+            startTime = nowMillis()
+        }
     var startTime = 0L
     var canSink = false
     var isAfloat = true
@@ -52,7 +57,12 @@ open class VesselBase(
             b.setPlay(isPlay)
             b.start()
         }
-        if (b.isRunning) b.tick(time)
+        if (b.isRunning) {
+            // The vessel moves by its vx here, as the iceberg's and the sinking vessel's behaviors,
+            // which set vx in their own doTick, expect.
+            worldX += vx * time / 1000f
+            b.tick(time)
+        }
     }
 
     fun getOceanLife(): OceanLifePart = oceanLife

@@ -295,6 +295,9 @@ class OceanLifePart : LandscapePart {
         // infinite.
         spawnFactor = (0.319f) / (sum / 7)
         var time = nowMillis()
+        // The scene is filled as of now: the landscape's first play after this attach is no
+        // return after ten minutes without simulation (onUpdate would clear it, the Titanic too).
+        lastSimulationTime = time
         spawnDueVessels(time)
         checkTitanicSchedule()
         // The yacht appears only while openCounter is 2 or less.

@@ -8,8 +8,8 @@ import vessel.VesselBase
 import kotlin.math.sin
 
 /**
- * The motion of an ocean vessel: each tick it moves along its speed, bobs on the waves (by the
- * craft's wobble), and leaves the scene once it has crossed the view.
+ * The motion of an ocean vessel, which the vessel itself moves by its vx: each tick it bobs on the
+ * waves (by the craft's wobble), and leaves the scene once it has crossed the view.
  */
 open class Behavior(private val craft: VesselBase) : Actor2dScript(craft) {
     private var elapsed = 0f
@@ -55,7 +55,6 @@ open class Behavior(private val craft: VesselBase) : Actor2dScript(craft) {
 
     override fun doTick(delta: Long) {
         elapsed += delta * 0.001f
-        craft.worldX += craft.vx * delta / 1000f
         val time = nowMillis()
         val h = craft.height / craft.scale
         updateBody(delta, time, h)

@@ -1,0 +1,71 @@
+package yo.activity
+
+import android.util.Log
+import app.gl.ShadowHeadlessGles
+import app.ocean.OceanLandscape
+import app.ocean.life.Iceberg
+import app.time.DateTimeUtil
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.abs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import yo.host.HostApplication
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import yo.lib.mp.model.YoModel
+import yo.stub.AppdataServerStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
+class MainScreenOceanTest {
+    private val appdataServer = AppdataServerStub()
+
+    @After
+    fun tearDown() {
+        appdataServer.close()
+        System.clearProperty("yo.appdataServerUrl")
+        DateTimeUtil.setOverrideDate(0)
+    }
+
+    /**
+     * J38 on a Sunday evening at home (Oxford, 13 Dec 2026 19:30 UTC, after sunset): the ocean,
+     * opened from the main screen, brings the Titanic and its iceberg as it attaches; they stay on
+     * the water and close on each other from opposite sides, and nothing is filed.
+     */
+    @Test
+    fun theTitanicMeetsItsIcebergOnASundayEvening() = MainScreen().use { screen ->
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 13, 19, 30))
+        System.setProperty("yo.appdataServerUrl", appdataServer.url)
+        appdataServer.putFolder(File("stubs/yo/stub/appdata"))
+        screen.loadModel()
+        // A breeze of 3.5 m/s, which the ocean's creatures drift with
+        val home = YoModel.locationManager.createWeatherRequest(YoModel.locationManager.resolveHomeId(), "current").locationId
+        screen.server.putWeather(home, "current", """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"temperature":{"value":"9.5"},"wind":{"speed":{"value":"3.5"}}}""")
+        screen.start()
+        val errors = { ShadowLog.getLogsForTag("YoPrint").filter { it.type == Log.ERROR || it.msg == "crash report" } }
+        val before = errors().size
+        val task = AtomicReference<OpenLandscapeTask>()
+        screen.win.glThread.post { task.set(screen.win.loadLandscape("com.yowindow.ocean", false)) }
+        screen.waitFor { task.get()?.isFinished == true }
+        // The Titanic's (built as an Iceberg) and its iceberg's places on the water, 0 without one
+        val places = {
+            screen.onGl {
+                val life = (screen.win.glView.getScreen()?.landscape as? OceanLandscape)?.oceanLifePart
+                life?.container?.children?.filterIsInstance<Iceberg>()?.singleOrNull()?.let { listOf(it.worldX, it.iceberg.worldX) } ?: listOf(0f, 0f)
+            }
+        }
+        val (titanic, iceberg) = places()
+        val end = System.currentTimeMillis() + 3000
+        screen.waitFor { System.currentTimeMillis() > end }
+        val (titanic2, iceberg2) = places()
+        assertTrue("$titanic, $iceberg; $titanic2, $iceberg2", abs(titanic2 - titanic) > 1000 &&
+            (titanic2 - titanic) * (iceberg - titanic) > 0 && (iceberg2 - iceberg) * (titanic - iceberg) > 0)
+        assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" })
+    }
+}
