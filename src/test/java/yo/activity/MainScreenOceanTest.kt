@@ -36,7 +36,8 @@ class MainScreenOceanTest {
     /**
      * J38 on a Sunday evening at home (Oxford, 13 Dec 2026 19:30 UTC, after sunset): the ocean,
      * opened from the main screen, brings the Titanic and its iceberg as it attaches; they stay on
-     * the water and close on each other from opposite sides, and nothing is filed.
+     * the water and close on each other from opposite sides; met, the Titanic slows on its heading
+     * and, sunk, is removed; and nothing is filed.
      */
     @Test
     fun theTitanicMeetsItsIcebergOnASundayEvening() = MainScreen().use { screen ->
@@ -66,6 +67,16 @@ class MainScreenOceanTest {
         val (titanic2, iceberg2) = places()
         assertTrue("$titanic, $iceberg; $titanic2, $iceberg2", abs(titanic2 - titanic) > 1000 &&
             (titanic2 - titanic) * (iceberg - titanic) > 0 && (iceberg2 - iceberg) * (titanic - iceberg) > 0)
+        // Heading left, the Titanic meets the iceberg set at its bow: it slows on its heading, and once
+        // its sinking is over (its clock put 30 s back) it leaves the water
+        val ship = screen.onGl { (screen.win.glView.getScreen()?.landscape as? OceanLandscape)?.oceanLifePart?.container?.children?.filterIsInstance<Iceberg>()?.singleOrNull() }
+        screen.onGl { ship.apply { direction = 1; vx = -speed; ship.iceberg.worldX = ship.worldX - 3000f } }
+        screen.waitFor { screen.onGl { ship.isBusy() } }
+        val met = System.currentTimeMillis() + 1000
+        screen.waitFor { System.currentTimeMillis() > met }
+        assertTrue("vx ${ship.vx}", screen.onGl { ship.vx } < 0)
+        screen.onGl { ship.startTime -= 30000 }
+        screen.waitFor { screen.onGl { ship.parent == null && ship.isDisposed } }
         assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" })
     }
 }

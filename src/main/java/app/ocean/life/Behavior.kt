@@ -61,10 +61,14 @@ open class Behavior(private val craft: VesselBase) : Actor2dScript(craft) {
         updateFrame(time, h)
         updateParticles(delta, time, h)
         craft.onTick(DeltaEvent("tick", delta))
-        if (isRunning && craft.progress > 1f && !craft.isVisibleOnScreen) {
-            finish()
-            craft.exited()
-        }
+        if (isRunning && craft.progress > 1f && !craft.isVisibleOnScreen) finish()
+    }
+
+    /**
+     * A vessel whose behavior ends (it has crossed the view, or it has sunk) leaves the scene.
+     */
+    override fun doFinish() {
+        craft.exited()
     }
 
     /**

@@ -145,7 +145,7 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             val c2_4 = t5squared * 45 * 0.017453292f
             val a2_4 = a2_3 + c2_4
             // Drift slows to a stop as t2 goes from 0 to about 0.115.
-            vessel.vx = vessel.speed * Interpolation.smoothstepRange(0.11498297f, 0f, t2)
+            vessel.vx = vessel.directionSign * vessel.speed * Interpolation.smoothstepRange(0.11498297f, 0f, t2)
             val p0 = Vector2(0.0f, aMul * h)
             val p1 = Vector2(0.0f, (0.2f * t5 + t5squared * t5) * 2 * h).rotated(-c2_4 * 57.295776f)
             val drag = p0.plus(p1)
