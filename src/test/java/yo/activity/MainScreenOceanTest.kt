@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import rs.lib.mp.pixi.Point3
 import yo.host.HostApplication
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
@@ -36,8 +37,8 @@ class MainScreenOceanTest {
     /**
      * J38 on a Sunday evening at home (Oxford, 13 Dec 2026 19:30 UTC, after sunset): the ocean,
      * opened from the main screen, brings the Titanic and its iceberg as it attaches; they stay on
-     * the water and close on each other from opposite sides; met, the Titanic slows on its heading
-     * and, sunk, is removed; and nothing is filed.
+     * the water and close on each other from opposite sides; met, the Titanic slows on its heading,
+     * shows only above its waterline and, sunk, is removed; and nothing is filed.
      */
     @Test
     fun theTitanicMeetsItsIcebergOnASundayEvening() = MainScreen().use { screen ->
@@ -75,6 +76,8 @@ class MainScreenOceanTest {
         val met = System.currentTimeMillis() + 1000
         screen.waitFor { System.currentTimeMillis() > met }
         assertTrue("vx ${ship.vx}", screen.onGl { ship.vx } < 0)
+        // It shows only above its waterline, so its tipped halves go under the water
+        assertEquals(screen.onGl { ship.localToGlobal(Point3()).y }, screen.onGl { ship.content.worldClipRect.let { it.y + it.height } }, 0.5f)
         screen.onGl { ship.startTime -= 30000 }
         screen.waitFor { screen.onGl { ship.parent == null && ship.isDisposed } }
         assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" })

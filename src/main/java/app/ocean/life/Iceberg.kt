@@ -6,6 +6,7 @@ import app.ocean.OceanLifePart
 import app.render.Vector2
 import app.util2.Interpolation
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureSprite
 import app.sound.AmbientSound
 import app.sound.SoundPoolFactory
@@ -34,6 +35,9 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             back.getChildByNameOrNull("light") as TextureSprite? ?: throw IllegalStateException("Required value was null."))
         // The collision width is enlarged, and doTick compares against 0.54 of it.
         width *= 1.9f
+        // As AnimalActor clips its sprite, the vessel shows only above its waterline (y 0), so the
+        // halves that updateFrame tips and drops go under the water.
+        setClipRect(Rectangle(-width * 8, -height * 8, width * 16, height * 8))
     }
 
     override fun updateLight() {
