@@ -254,8 +254,8 @@ class MainActivityTest {
         // The town's open downloads its season's sprite tree from the app's data server on the GL
         // thread and finishes without an error; it replaces the village, whose smoke is in the air
         // and whose horse's atlas may still be loading, in the window. Its street life then runs
-        // for two seconds, with a man walking his dog, a cat and a bear in it, and logs no error (a
-        // creature without a size logs "width < 1").
+        // for two seconds, with a man walking his dog, a cat, a motorbike and a bear in it, and logs
+        // no error (a creature without a size logs "width < 1").
         val puffs = AtomicReference(0)
         waitFor { win.glThread.post { puffs.set(smokePuffs(hud.landscape)) }; puffs.get() > 0 }
         val task = AtomicReference<OpenLandscapeTask>()
@@ -272,6 +272,7 @@ class MainActivityTest {
             val life = (hud.landscape as TownLandscape).welriVex
             life.dogWalkersController!!.spawn(true)
             life.catController!!.spawn(true)
+            life.motorbikesController!!.spawn(true)
             life.menController.factory.createForType(ClassicManFactory.BEAR).apply { randomise(); selectStreetLocation(life.menController.randomiseAvenueLocation(null)) }
         }
         val end = System.currentTimeMillis() + 2000

@@ -26,6 +26,7 @@ class MotorbikesController(welriVex: WelriVex) : AbstractStreetSpawnController(w
         val driver: Man = welriVex.menController.factory.createMan("gentleman")
         driver.canBeBig = false
         driver.randomise()
+        driver.manBody.selectArmature("Bike")
         bike.selectDriver(driver)
         bike.randomiseLocation(fromEntrance)
         bike.start()
