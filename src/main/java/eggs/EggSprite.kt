@@ -1,15 +1,18 @@
 package eggs
 
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.ColorSheet
+import rs.lib.mp.pixi.DisplayEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.pelsaLix.Egg
 
 /**
  * An egg of the egg hunt hidden in a landscape: its shell in the egg's colour, with spots when the
  * egg has them, lit like the landscape at its distance (DisplayObject.distance). It follows the egg's changes while on
- * stage.
+ * stage. A tap on it finds the egg (as FordBunny's tap finds its eggs); a found egg is not drawn.
  */
 class EggSprite(private val egg: Egg, private val view: LandscapeView) : DisplayObjectContainer() {
     private val shell = ColorSheet()
@@ -17,6 +20,12 @@ class EggSprite(private val egg: Egg, private val view: LandscapeView) : Display
 
     private val onEggChange = EventListener<Any?> { update() }
     private val onContextChange = EventListener<rs.lib.mp.event.DeltaEvent> { updateLight() }
+    private val tapListener = TapListener()
+    private val onTap = object : TapListener.TapHandler() {
+        override fun handle(event: DisplayEvent) {
+            egg.setFound(true)
+        }
+    }
 
     init {
         name = "egg" + egg.id
@@ -28,6 +37,10 @@ class EggSprite(private val egg: Egg, private val view: LandscapeView) : Display
         spots.x = -WIDTH / 2
         spots.y = -HEIGHT * 5 / 8
         addChild(spots)
+        // The shell with half an egg around it, so that a finger finds the small egg.
+        hitRect = Rectangle(-WIDTH, -HEIGHT * 3 / 2, WIDTH * 2, HEIGHT * 2)
+        isInteractive = true
+        tapListener.attach(this, onTap)
         update()
     }
 
@@ -54,6 +67,7 @@ class EggSprite(private val egg: Egg, private val view: LandscapeView) : Display
     }
 
     private fun update() {
+        isVisible = !egg.isFound()
         shell.color = if (egg.color == -1) DEFAULT_COLOR else egg.color
         spots.color = egg.spotColor
         spots.isVisible = egg.spotsVisible

@@ -2,7 +2,6 @@ package app.syvezo
 
 import app.airplane.AirplaneSpawner
 import balloons.BalloonsPart
-import app.landscape2.PelsaLixPart
 import platform.Platform
 import app.render.Vector2
 import garland.Garland
@@ -418,7 +417,7 @@ class WinterLandscape : Landscape() {
         seasonBookPart.add(pumpkin)
         val features = getContext().pelsaLixModel
         if (features.isEnabled()) {
-            seasonBookPart.add(PelsaLixPart())
+            seasonBookPart.add(PelsaLixLandscape())
         }
         // Sound is created last because it needs the wind model built above; it starts immediately
         // with the current play state.

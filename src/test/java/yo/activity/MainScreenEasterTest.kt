@@ -5,15 +5,19 @@ import android.widget.TextView
 import app.gl.ShadowHeadlessGles
 import app.pelsaLix.PelsaLixBadge
 import app.time.DateTimeUtil
+import eggs.EggSprite
 import input.TouchEvent
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point3
 import yo.host.HostApplication
 import yo.stub.AppdataServerStub
@@ -33,7 +37,9 @@ class MainScreenEasterTest {
     /**
      * J17 at Easter (5 Apr 2026): the egg hunt is on. The village shows under the HUD and the wait
      * screen goes; the hunt's badge, tapped through the stage, hints where the next egg is. The
-     * town (its beacon and the bunny car's eggs) and the airport (its beacon) open with their eggs.
+     * village's own eggs 0 and 1 lie on its ground; a tap finds egg 0: it goes, the hunt misses 14,
+     * and it stays found when the village opens again. The town (its beacon and the bunny car's
+     * eggs) and the airport (its beacon) open with their eggs.
      */
     @Test
     fun theEggHuntsBadgeAnswersATap() = MainScreen().use { screen ->
@@ -56,10 +62,21 @@ class MainScreenEasterTest {
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Look for eggs in Village landscape"
         }
 
-        for (id in listOf("com.yowindow.town", "com.yowindow.airport")) {
+        val eggs = screen.onGl { eggsIn(screen.win.glView.pixiStage).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("egg0", "egg1"), eggs.map { it.name })
+        tap(screen.win.glThread, eggs[0], screen::waitFor)
+        val model = screen.win.glView.hud.landscapeContext.pelsaLixModel
+        screen.waitFor { model.getEgg(0).isFound() }
+        assertEquals(listOf(false, 14), screen.onGl { listOf(eggs[0].isVisible, model.findMissingEggsCount()) })
+
+        for (id in listOf("com.yowindow.town", "com.yowindow.airport", "com.yowindow.village")) {
             val task = screen.onGl { screen.win.loadLandscape(id, false) }
             screen.waitFor { task.isFinished }
             assertNull(task.error)
         }
+        assertEquals(listOf(false, true), screen.onGl { eggsIn(screen.win.glView.pixiStage).takeIf { it.size == 2 }?.map { it.isVisible } })
     }
+
+    private fun eggsIn(dob: DisplayObject): List<EggSprite> =
+        if (dob is EggSprite) listOf(dob) else (dob as? DisplayObjectContainer)?.children?.flatMap { eggsIn(it) } ?: emptyList()
 }
