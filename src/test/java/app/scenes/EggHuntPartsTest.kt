@@ -6,6 +6,7 @@ import app.core2.AppContext
 import app.thread.GlThreadController
 import app.landscape2.PelsaLixPart
 import app.landscape2.RunawayLandscape
+import app.syvezo.PelsaLixLandscape
 import app.syvezo.WinterLandscape
 import landscape.LandscapeContext
 import org.junit.After
@@ -78,7 +79,7 @@ class EggHuntPartsTest {
             val expected = if (huntOn) 1 else 0
             val cases = listOf(
                 Triple("com.yowindow.airport", { RunawayLandscape() }, PelsaLixPart::class.java),
-                Triple("com.yowindow.village", { WinterLandscape() }, PelsaLixPart::class.java),
+                Triple("com.yowindow.village", { WinterLandscape() }, PelsaLixLandscape::class.java),
                 Triple("com.yowindow.town", { TownLandscape() }, PelsaLixPart::class.java),
                 Triple("com.yowindow.seaside", { SeasonLandscape() }, EggSpot::class.java),
                 Triple("com.yowindow.oriental", { PondLandscape() }, PondSpecialPart::class.java),
