@@ -6,15 +6,18 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.town.train.Carriage
 import yo.lib.gl.town.train.DieselLocomotive
+import yo.lib.gl.town.train.GoodsVan
 import yo.lib.gl.town.train.PassengerFactory
 import yo.lib.gl.town.train.PassengerTrain
+import yo.lib.gl.town.train.SteamerLocomotive
 import yo.lib.gl.town.train.Train
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * The railway behind the station street: now and then a passenger train (a diesel locomotive and
- * three to five carriages) comes through, one at a time; a tap on the weathercock calls one at
- * once, and the barber's scissors send the one there away.
+ * three to five carriages) or a goods train (a steam locomotive and three to five goods vans, each
+ * of a kind its template randomises) comes through, one at a time; a tap on the weathercock calls
+ * one at once, and the barber's scissors send the one there away.
  */
 class TrainsPart : LandscapePart("trains") {
     private var train: Train? = null
@@ -69,14 +72,23 @@ class TrainsPart : LandscapePart("trains") {
     private fun spawn(): Train? {
         val view = view
         val passengerFactory = PassengerFactory(welriVex.menController.factory, welriVex.menController.densityController)
-        val train = PassengerTrain(view)
-        train.randomise()
+        val train = if (Math.random() < 0.5) PassengerTrain(view) else Train(view, "goods")
+        (train as? PassengerTrain)?.randomise()
         train.direction = if (Math.random() < 0.5) 1 else 2
-        val locoDob = buildDobForKeyOrNull("DieselLocomotive") as? DisplayObjectContainer ?: return null
+        val locoDob = buildDobForKeyOrNull(if (train is PassengerTrain) "DieselLocomotive" else "SteamerLocomotive") as? DisplayObjectContainer ?: return null
         val headlight = buildDobForKey("Headlight")
-        train.attachVan(DieselLocomotive(train, view, locoDob, passengerFactory.randomiseEngineer(), headlight))
+        val engineer = passengerFactory.randomiseEngineer()
+        train.attachVan(if (train is PassengerTrain) DieselLocomotive(train, view, locoDob, engineer, headlight)
+            else SteamerLocomotive(train, view, locoDob, welriVex.armatureFactoryCollection!!.getArmatureFactory("steamer").buildArmature("engine"), engineer, headlight))
         val count = 3 + (Math.random() * 3).toInt()
         for (i in 0 until count) {
+            if (train !is PassengerTrain) {
+                val van = GoodsVan(train, welriVex.actorsSpriteTree, view, buildDobForKey("GoodsVan"))
+                van.template = GoodsVan.Template().apply { randomise() }
+                van.randomise()
+                train.attachVan(van)
+                continue
+            }
             val carriage = Carriage(train, welriVex.actorsSpriteTree, view, buildDobForKey("Carriage"), passengerFactory)
             carriage.first = i == 0
             carriage.last = i == count - 1

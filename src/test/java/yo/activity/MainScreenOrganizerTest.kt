@@ -50,6 +50,8 @@ import yo.lib.gl.town.house.window.ClassicWindowBox
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.StreetDoorLocation
 import yo.lib.gl.town.street.StreetLocation
+import yo.lib.gl.town.train.GoodsVan
+import yo.lib.gl.town.train.SteamerLocomotive
 import yo.lib.gl.town.train.Train
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -76,8 +78,9 @@ class MainScreenOrganizerTest {
      * crash report either, and its New Year tree stands (December 15); nor do the station's
      * windows, and a train called there by a tap on the weathercock comes on screen, its vans
      * touching, leaves by the far border and the next comes after its delay (set near each border,
-     * the train moves by its own ticks); by a calm dry day a balloon (its art in the season art)
-     * rises over the station. A walked dog leaves the town at its walk's end.
+     * the train moves by its own ticks), and now and then a goods train comes instead; by a calm
+     * dry day a balloon (its art in the season art) rises over the station. A walked dog leaves the
+     * town at its walk's end.
      */
     @Test
     fun landscapePickedInTheOrganizerIsShownInTheWindow() = MainScreen().use { screen ->
@@ -186,6 +189,14 @@ class MainScreenOrganizerTest {
         screen.waitFor { screen.onGl { train() == null } }
         screen.onGl { TrainsPart::class.java.getDeclaredField("delayMs").apply { isAccessible = true }.set(trains, 1000L) }
         screen.waitFor { screen.onGl { train() != null } }
+        // Now and then a goods train comes instead (trains called till one does): a steam locomotive, its smoke and steam by it, and goods vans each loaded with a kind GoodsVan randomises, touching; the scissors start it.
+        val goods = screen.onGl { train()?.takeIf { it.type == "goods" } ?: run { trains.prepareForShot(); null } }
+        val kinds = setOf("openContainer", "wood", "tank", "ntv", "container", "barrels")
+        assertTrue("${goods.getContainer()!!.children}", screen.onGl { goods.getContainer()!!.children.let { v -> v[0] is SteamerLocomotive && v.drop(1).all { it is GoodsVan && it.type in kinds } } && listOf("smokePuffContainer", "steamPuffContainer").all { goods.parent!!.getChildByNameOrNull(it) != null } })
+        val goodsSpans = screen.onGl { goods.getContainer()!!.children.map { van -> artXs(van, goods).let { it.min()..it.max() } } }
+        assertTrue("$goodsSpans", goodsSpans.zipWithNext().all { (a, b) -> abs(b.start - a.endInclusive) <= 1f })
+        val goodsX = screen.onGl { trains.onScissorsTap(); goods.x }
+        screen.waitFor { screen.onGl { goods.x != goodsX } }
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
         screen.waitFor { screen.onGl { station()!!.context.isNight() } == false }
         // By day its walkers stand on the street's ground (the art's 1163..1170 for the street's depths) at about their art's size, not at y 0 and scale 0.009

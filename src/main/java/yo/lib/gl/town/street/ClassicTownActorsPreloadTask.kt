@@ -37,6 +37,6 @@ class ClassicTownActorsPreloadTask(context: LandscapeContext) : CompositeTask() 
 
     private companion object {
         const val BASE_PATH = "town/actors"
-        val SKELETONS = arrayOf("gentleman", "woman", "girl", "boy", "cat", "dog")
+        val SKELETONS = arrayOf("gentleman", "woman", "girl", "boy", "cat", "dog", "steamer")
     }
 }
