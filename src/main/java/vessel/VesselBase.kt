@@ -80,6 +80,8 @@ open class VesselBase(
 
     open fun setPhase(value: Int) {
         phase = value
+        // The sinking vessel's timeline (its sinking) runs from its change of phase.
+        startTime = nowMillis()
     }
 
     fun isBusy(): Boolean = state != 0

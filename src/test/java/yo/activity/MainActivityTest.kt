@@ -308,17 +308,29 @@ class MainActivityTest {
         val (bottom, scale, far, horizon, height) = water.get()
         assertEquals(listOf(height, 1f, horizon), listOf(bottom, scale, far).map { Math.round(it * 10) / 10f })
         // A vessel comes in from beyond the view's edge (the yellow submarine of the ocean's special
-        // event): its whole drawn width lies off screen, not half of it.
+        // event, turned left): its whole drawn width lies off screen, not half of it.
         val beyond = AtomicReference<Float>()
+        val yellow = AtomicReference<SinkingVessel>()
         win.glThread.post {
             life.spawnYellowSubmarine()
-            val sub = life.container.children.first { it is SinkingVessel } as SinkingVessel
+            val sub = (life.container.children.first { it is SinkingVessel } as SinkingVessel).also { it.direction = 1; it.warp(); yellow.set(it) }
             val drawn = Point3().also { DisplayUtil.measureBounds(sub.content, it) }.x * abs(sub.scaleX)
             val w = hud.landscape.getWidth().toFloat()
             beyond.set(abs(sub.getScreenX() - w / 2) - (w + drawn) / 2)
         }
         waitFor { beyond.get() != null }
         assertTrue("${beyond.get()}", beyond.get() > -0.01f)
+        // It rises into place and stays there on the screen; then it sinks, moving on to the left,
+        // under its waterline (which clips it), and is removed. Each: [depth in heights, vx,
+        // sinking, on screen, clip bottom - waterline]
+        val seen = CopyOnWriteArrayList<List<Float>>()
+        waitFor {
+            win.glThread.post { yellow.get().let { s -> if (s.parent != null) seen.add(listOf(s.content.y * s.scale / s.height, s.vx, if (s.isSinking) 1f else 0f, if (s.isVisibleOnScreen) 1f else 0f, s.content.worldClipRect.let { it.y + it.height } - s.localToGlobal(Point3()).y)) } }
+            yellow.get().parent == null
+        }
+        val (risen, sunk) = seen.partition { it[2] == 0f }
+        assertTrue("${risen.last()}", abs(risen.last()[0]) < 0.01f && risen.last()[3] == 1f)
+        assertTrue("$sunk", sunk.all { it[1] <= 0f } && sunk.any { it[0] > 1f && abs(it[4]) < 0.5f })
         assertEquals(emptyList<String>(), errors().drop(before))
         // The airport: a tap on its city, through the stage, lands a plane at once, and the plane
         // flies on the landscape's ticks, which come with no event.

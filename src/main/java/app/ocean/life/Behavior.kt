@@ -53,6 +53,19 @@ open class Behavior(private val craft: VesselBase) : Actor2dScript(craft) {
         getBaseY()
     }
 
+    /**
+     * Each tick starts from the content's rest (its base y, upright), so behaviors that add their
+     * offsets to it (the sinking vessel's rise and sinking) add them to that rest, not to the last
+     * tick's.
+     */
+    override fun tick(delta: Long) {
+        if (isRunning && isPlay) {
+            craft.content.y = getBaseY()
+            craft.content.rotation = 0f
+        }
+        super.tick(delta)
+    }
+
     override fun doTick(delta: Long) {
         elapsed += delta * 0.001f
         val time = nowMillis()

@@ -6,6 +6,7 @@ import app.ocean.OceanLifePart
 import app.ocean.SpriteParticles
 import app.util2.Interpolation
 import rs.lib.mp.pixi.Point3
+import rs.lib.mp.pixi.Rectangle
 import app.sound.AmbientSound
 import app.sound.SoundPoolFactory
 import kotlin.math.PI
@@ -25,6 +26,9 @@ class SinkingVessel(
 
     init {
         canSink = true
+        // As Iceberg (the Titanic) does, the vessel shows only above its waterline (y 0), so it
+        // rises from under the water and goes under as it sinks.
+        setClipRect(Rectangle(-width * 8, -height * 8, width * 16, height * 8))
     }
 
     override fun setPhase(value: Int) {
@@ -94,7 +98,7 @@ class SinkingVessel(
             updateParticles(timeMs, time, scale)
 
             // the content rises into place during the first three seconds
-            val s = Interpolation.smoothstep(elapsed / 3.0f)
+            val s = Interpolation.smoothstep(min(elapsed / 3.0f, 1f))
             // The weight starts at 1 and reaches 0 once elapsed reaches 3 s.
             val w = (1f - s).pow(2)
             actor.content.y += w * scale
@@ -150,7 +154,7 @@ class SinkingVessel(
             actor.content.y += dY * scale
             actor.content.rotation += ddRotation.toFloat() * 0.5f * s
             // Forward speed falls linearly to zero as t reaches 1.
-            actor.vx = vessel.speed * (1f - t)
+            actor.vx = vessel.directionSign * vessel.speed * (1f - t)
         }
     }
 
