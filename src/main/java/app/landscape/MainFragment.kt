@@ -224,6 +224,9 @@ class MainFragment : BaseFragment() {
             // The landscape picked in the organizer is shown in the window.
             if (resultCode == Activity.RESULT_OK) {
                 win?.selectLandscape(data?.getStringExtra("selectedLandscapeId"), true)
+                // A surprise picked for it comes at once: the landscape's parts play its special event.
+                val w = win
+                data?.getStringExtra("extra_surprise_id")?.let { id -> w?.glThread?.post { w.glView.landscapeView.landscapeHost.getLandscape().parts.specialEvent(id) } }
             }
         }
         if (requestCode == SETTINGS_REQUEST_CODE) {

@@ -31,6 +31,7 @@ import organizer.UnlockDialogState
 import state.ProgressInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
  * The organizer screen's state: the categories of landscapes to choose from, the action mode over
@@ -284,6 +285,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
      * binds it (1, "Everywhere I go", for a geo location), else the list is refreshed.
      */
     fun onCardResult(result: ResultBuilder) {
+        // A surprise the card picked (code 14) plays in the current landscape.
+        result.bundle.getString("surprise_id")?.let { return openSurprise(it) }
         val id = result.uri
         if (id == null) {
             reload()
@@ -325,6 +328,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         state.actions.started = true
         state.actions.addAction(1, true)
         state.actions.addAction(16, true)
+        // Its surprises, as its card offers them, when its manifest has a surprise menu.
+        if (LandscapeInfoCollection.get(id)?.takeIf { it.hasManifest }?.manifest?.surpriseMenuUi?.children.orEmpty().isNotEmpty()) state.actions.addAction(2, true)
         if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
             EDIT_ACTIONS.keys.forEach { state.actions.addAction(it) }
         }

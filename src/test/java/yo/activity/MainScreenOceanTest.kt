@@ -1,6 +1,11 @@
 package yo.activity
 
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.gl.ShadowHeadlessGles
 import app.ocean.OceanLandscape
 import app.ocean.life.Iceberg
@@ -13,13 +18,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.Point3
+import yo.app.R
 import yo.host.HostApplication
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.AppdataServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +92,34 @@ class MainScreenOceanTest {
         assertEquals(screen.onGl { ship.localToGlobal(Point3()).y }, screen.onGl { ship.content.worldClipRect.let { it.y + it.height } }, 0.5f)
         screen.onGl { ship.startTime -= 30000 }
         screen.waitFor { screen.onGl { ship.parent == null && ship.isDisposed } }
+        // With the ocean home's landscape, the landscape button's organizer offers its surprises in
+        // its section, and so does its card, where "Titanic" is picked: the Titanic and its iceberg
+        // come into the ocean at once.
+        LocationInfoCollection.get(YoModel.locationManager.resolveHomeId()).apply { setLandscapeId("com.yowindow.ocean"); apply() }
+        screen.landscapeServer.putFile("2469", "thumb.jpg", File("stubs/yo/stub/appdata/landscape/airport/summer_0/summer.png").readBytes())
+        tap(screen.win.glThread, checkNotNull(screen.win.glView.getScreen()).header.secondaryButton, screen::waitFor)
+        screen.waitFor { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen.activity).nextStartedActivityForResult.intent
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, request).setup().get()
+        val list = organizer.findViewById<RecyclerView>(R.id.categories_list)
+        screen.waitFor { find(list, "Ocean") != null || false.also { list.scrollBy(0, 200) } }
+        generateSequence(find(list, "Ocean")) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        screen.waitFor { organizer.findViewById<View>(2) != null }
+        organizer.findViewById<View>(1).performClick()
+        val started = shadowOf(organizer).nextStartedActivityForResult.intent
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started).setup().get()
+        shadowOf(card).clickMenuItem(2)
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        shadowOf(organizer).receiveResult(started, shadowOf(card).resultCode, shadowOf(card).resultIntent)
+        shadowOf(screen.activity).receiveResult(request, shadowOf(organizer).resultCode, shadowOf(organizer).resultIntent)
+        screen.waitFor { screen.onGl { (screen.win.glView.getScreen()?.landscape as? OceanLandscape)?.oceanLifePart?.container?.children?.filterIsInstance<Iceberg>()?.singleOrNull()?.iceberg?.parent } != null }
         assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" })
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
     }
 }
