@@ -224,9 +224,13 @@ class MainFragment : BaseFragment() {
             // The landscape picked in the organizer is shown in the window.
             if (resultCode == Activity.RESULT_OK) {
                 win?.selectLandscape(data?.getStringExtra("selectedLandscapeId"), true)
-                // A surprise picked for it comes at once: the landscape's parts play its special event.
+                // A surprise picked for it comes at once: the landscape's parts play its special event,
+                // once the selection's load (the same landscape is opened again) has finished.
                 val w = win
-                data?.getStringExtra("extra_surprise_id")?.let { id -> w?.glThread?.post { w.glView.landscapeView.landscapeHost.getLandscape().parts.specialEvent(id) } }
+                data?.getStringExtra("extra_surprise_id")?.let { id -> w?.glThread?.post {
+                    val play = { w.glView.landscapeView.landscapeHost.getLandscape().parts.specialEvent(id) }
+                    w.currentLandscape?.onFinishSignal?.add { play() } ?: play()
+                } }
             }
         }
         if (requestCode == SETTINGS_REQUEST_CODE) {
