@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Stand-in for the Google Maps SDK (not served by any registry here):  a map. It draws nothing: it keeps the camera, its zoom
  * limits, the overlays and markers added to it and its listeners, and projects places through a
- * view of the given size.
+ * view of the given size; a tap on its view clicks a marker there or the map.
  */
 public final class GoogleMap {
     public interface OnCameraMoveListener {
@@ -33,6 +33,7 @@ public final class GoogleMap {
         t.setDaemon(true);
         return t;
     });
+    private static final int TAP_SLOP = 24;
     private final UiSettings uiSettings = new UiSettings();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final List<Marker> markers = new ArrayList<>();
@@ -133,6 +134,22 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
+    }
+
+    /**
+     * A tap on the map's view at (x, y): the topmost visible marker within TAP_SLOP pixels of it is
+     * clicked (the info window shown unless the listener consumes the click), else the map.
+     */
+    void tap(float x, float y) {
+        Projection projection = getProjection();
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            android.graphics.Point p = projection.toScreenLocation(marker.getPosition());
+            if (!marker.isVisible() || Math.hypot(p.x - x, p.y - y) > TAP_SLOP) continue;
+            if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) marker.showInfoWindow();
+            return;
+        }
+        if (mapClickListener != null) mapClickListener.onMapClick(projection.fromScreenLocation(new android.graphics.Point((int) x, (int) y)));
     }
 
     private void requestTiles(TileOverlay overlay) {

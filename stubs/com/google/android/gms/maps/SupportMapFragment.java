@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -11,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Stand-in for the Google Maps SDK (not served by any registry here):  the fragment that holds a map; its view is an empty
- * frame whose size the map takes once laid out.
+ * frame whose size the map takes once laid out and whose taps go to the map.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -20,6 +21,10 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> getMap().setSize(r - l, b - t));
+        view.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP) getMap().tap(event.getX(), event.getY());
+            return true;
+        });
         return view;
     }
 

@@ -3,12 +3,24 @@ package yo.weather.ui.mp
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.state2.AppServices
+import app.station.weather.StationWeatherFragment
+import app.time.DateTimeUtil
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import core.AppHolder
 import network.NetworkMonitor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +41,7 @@ import yo.lib.mp.model.location.ServerLocationInfo
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
 import yo.stub.YoServerStub
+import yo.weather.ui.mp.map.StationsMapActivity
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentWeatherSettingsActivityTest {
@@ -124,5 +137,55 @@ class CurrentWeatherSettingsActivityTest {
         assertEquals("Paris - Weather stations", rows[header].description)
         assertEquals(listOf("Paris Orly", "Paris Charles de Gaulle"), rows.filterIsInstance<StationItem>().map { it.title })
         assertEquals(header + 1, rows.indexOfFirst { it is StationItem })
+    }
+
+    /**
+     * J08: the map header opens the stations map; a tapped station shows its name, and its weather
+     * panel (StationWeatherFragment) shows progress, then the station's own icon and text from the
+     * server. A station whose weather request fails shows no icon and nothing of the one before.
+     */
+    @Test
+    fun aTappedStationShowsItsOwnWeather() {
+        server.putStation("LFPG", "Paris Charles de Gaulle", "metar", null, 49.01, 2.55)
+        server.putStation("LFPO", "Paris Orly", "metar", null, 48.72, 2.38)
+        server.putStation("LFPB", "Paris Le Bourget", "metar", null, 48.97, 2.44)
+        val weather = { t: String, clouds: String -> """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"temperature":{"value":"$t"},"sky":{"clouds":{"value":"$clouds"}}}""" }
+        server.putStationWeather("LFPG", weather("10", "clear"))
+        server.putStationWeather("LFPO", weather("-5", "overcast"))
+        val settings = openForParis()
+        waitFor { rows(settings).any { it is StationItem } }
+        val header = rows(settings).indexOfFirst { it is HeaderItem && it.subtitle == "Map" }
+        settings.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(header)!!.itemView.findViewById<View>(R.id.button).performClick()
+        val intent = shadowOf(settings).nextStartedActivityForResult.intent
+        val activity = Robolectric.buildActivity(StationsMapActivity::class.java, intent).setup().visible().get()
+        fun fragments(m: FragmentManager): List<Fragment> = m.fragments + m.fragments.flatMap { fragments(it.childFragmentManager) }
+        val mapFragment = { fragments(activity.supportFragmentManager).filterIsInstance<SupportMapFragment>().firstOrNull() }
+        waitFor { (mapFragment()?.view?.width ?: 0) > 0 }
+        val panel = { fragments(activity.supportFragmentManager).filterIsInstance<StationWeatherFragment>().single().view }
+        val shown = { id: Int -> panel()!!.findViewById<View>(id).visibility == View.VISIBLE }
+        fun tap(place: LatLng) {
+            var p: android.graphics.Point? = null
+            mapFragment()!!.getMapAsync { p = it.projection.toScreenLocation(place) }
+            waitFor { p != null }
+            val now = SystemClock.uptimeMillis()
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                mapFragment()!!.requireView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, p!!.x.toFloat(), p!!.y.toFloat(), 0))
+            }
+        }
+        val icons = mutableListOf<Int>()
+        for ((station, name, text) in listOf(Triple(LatLng(49.01, 2.55), "Paris Charles de Gaulle", "50°"), Triple(LatLng(48.72, 2.38), "Paris Orly", "23°"))) {
+            // Taps before the stations are on the map find no marker.
+            waitFor { tap(station); activity.findViewById<TextView>(R.id.station_name).text.toString() == name }
+            assertTrue(shown(R.id.progress))
+            waitFor { !shown(R.id.progress) }
+            assertEquals(text, panel()!!.findViewById<TextView>(R.id.text).text.toString())
+            assertTrue(shown(R.id.icon) && shown(R.id.text))
+            icons.add(shadowOf(panel()!!.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
+        }
+        assertEquals(2, icons.distinct().size)
+        tap(LatLng(48.97, 2.44))
+        assertEquals("Paris Le Bourget", activity.findViewById<TextView>(R.id.station_name).text.toString())
+        waitFor { !shown(R.id.progress) }
+        assertFalse(shown(R.id.icon) || shown(R.id.text))
     }
 }

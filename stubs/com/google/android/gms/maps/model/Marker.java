@@ -18,6 +18,10 @@ public final class Marker {
         return id;
     }
 
+    public LatLng getPosition() {
+        return options.position;
+    }
+
     public boolean isVisible() {
         return visible;
     }
