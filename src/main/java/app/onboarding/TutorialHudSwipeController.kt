@@ -8,6 +8,7 @@ import platform.Platform
 import app.time.FrameTicker
 import app.core2.Analytics
 import app.core2.CrashReporter
+import app.core2.workerThread
 import rs.lib.mp.thread.ThreadManager
 import app.scale.ScaleProvider
 import app.preload.MainWindowBase
@@ -193,6 +194,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         override fun onEvent(event: Event?) {
             if (swipeMode == 1) hud.topBar.setDragOffset(0f)
             ThreadManager.getDefault().post { Analytics.sendEvent("tut_hud_swipe_close_click", null) }
+            workerThread.post(DisableSwipeDownTutorial)
             finish()
         }
     }
@@ -308,6 +310,7 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
 
     private fun reportCompleted() {
         Analytics.sendEvent("tut_hud_swipe_done", null)
+        workerThread.post(CompleteSwipeDownTutorial)
         finish()
     }
 
