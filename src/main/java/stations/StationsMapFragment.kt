@@ -50,6 +50,7 @@ class StationsMapFragment : BaseFragment() {
             if (selected) showStation(view, item)
             showWeather(selected)
         }
+        viewModel.getSelectedItem()?.let { viewModel.onStationChanged?.invoke(it, true) }
         viewModel.onLocationChanged = { map?.moveCamera(it, ZOOM) }
         viewModel.onLicenseRequired = { DialogHelper.showUnlockDialog(requireActivity()) }
         viewModel.onNavigateToRequested = { returnStation(it) }
@@ -80,7 +81,8 @@ class StationsMapFragment : BaseFragment() {
             id != null
         }
         map.setOnMapClickListener { viewModel.resetSelection() }
-        viewModel.requestStationList()
+        val stations = viewModel.getStationsLiveData().value
+        if (stations?.data == null) viewModel.requestStationList() else showStations(stations)
     }
 
     private fun showStation(view: View, item: StationItem) {

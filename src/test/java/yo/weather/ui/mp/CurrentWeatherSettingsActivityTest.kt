@@ -143,6 +143,8 @@ class CurrentWeatherSettingsActivityTest {
      * J08: the map header opens the stations map; a tapped station shows its name, and its weather
      * panel (StationWeatherFragment) shows progress, then the station's own icon and text from the
      * server. A station whose weather request fails shows no icon and nothing of the one before.
+     * Re-created (the device turned), the map shows the selected station's panel again, which the
+     * first Back clears and the second leaves.
      */
     @Test
     fun aTappedStationShowsItsOwnWeather() {
@@ -157,7 +159,8 @@ class CurrentWeatherSettingsActivityTest {
         val header = rows(settings).indexOfFirst { it is HeaderItem && it.subtitle == "Map" }
         settings.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(header)!!.itemView.findViewById<View>(R.id.button).performClick()
         val intent = shadowOf(settings).nextStartedActivityForResult.intent
-        val activity = Robolectric.buildActivity(StationsMapActivity::class.java, intent).setup().visible().get()
+        val controller = Robolectric.buildActivity(StationsMapActivity::class.java, intent).setup().visible()
+        var activity = controller.get()
         fun fragments(m: FragmentManager): List<Fragment> = m.fragments + m.fragments.flatMap { fragments(it.childFragmentManager) }
         val mapFragment = { fragments(activity.supportFragmentManager).filterIsInstance<SupportMapFragment>().firstOrNull() }
         waitFor { (mapFragment()?.view?.width ?: 0) > 0 }
@@ -187,5 +190,19 @@ class CurrentWeatherSettingsActivityTest {
         assertEquals("Paris Le Bourget", activity.findViewById<TextView>(R.id.station_name).text.toString())
         waitFor { !shown(R.id.progress) }
         assertFalse(shown(R.id.icon) || shown(R.id.text))
+
+        waitFor { tap(LatLng(48.72, 2.38)); activity.findViewById<TextView>(R.id.station_name).text.toString() == "Paris Orly" }
+        controller.recreate()
+        activity = controller.get()
+        waitFor { (mapFragment()?.view?.width ?: 0) > 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.station_panel).visibility)
+        assertEquals("Paris Orly", activity.findViewById<TextView>(R.id.station_name).text.toString())
+        waitFor { !shown(R.id.progress) }
+        assertEquals("23°", panel()!!.findViewById<TextView>(R.id.text).text.toString())
+        activity.onBackPressed()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.station_panel).visibility)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
