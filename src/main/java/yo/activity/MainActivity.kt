@@ -34,6 +34,7 @@ import app.landscape.MainFragment
 import location.permission.LocationPermissions
 import app.location.onboarding.LocationOnboardingController
 import app.permission.PermissionUiController
+import app.time.DateTimeUtil
 import platform.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
@@ -213,6 +214,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         return if (this.redirecting) {
             null
         } else {
+            GeneralSettings.activitySessionCount++
             val fragment = chooseStartFragment()
             writeLog("MainActivity", "doCreateFragment: $fragment")
             fragment
@@ -240,6 +242,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         // a real root instance resets it.
         if (!redirecting) {
             isRootLaunch = true
+            GeneralSettings.appDestroyTimestamp = DateTimeUtil.now()
         }
         onboarding?.stop()
         onboarding = null

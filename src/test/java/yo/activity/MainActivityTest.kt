@@ -56,6 +56,7 @@ import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UiOptions
 import yo.stub.AppdataServerStub
 import yo.stub.LandscapeServerStub
@@ -395,6 +396,7 @@ class MainActivityTest {
         while (!switching.get()) Thread.sleep(10)
         ShadowLog.clear()
         controller.pause().stop().destroy()
+        assertEquals(DateTimeUtil.now(), GeneralSettings.appDestroyTimestamp)
         waitFor { win.glThread.isDisposed() }
         assertTrue(win.glModel.location.isDisposed)
         assertEquals(emptyList<String>(), errors())

@@ -38,8 +38,9 @@ class MainScreenHudTutorialTest {
         GeneralOptions.isTutorialInspectorComplete = true
         GeneralOptions.markFeatureSeen(WelcomeGuide.FEATURE_ID)
         GeneralOptions.wasLandscapeButtonTapped = true
-        GeneralSettings.activitySessionCount = 15
+        GeneralSettings.activitySessionCount = 14
         screen.start()
+        check(GeneralSettings.activitySessionCount == 15L) { "sessions: ${GeneralSettings.activitySessionCount}" }
         val hud = screen.win.glView.hud
         val running = { screen.onGl { hud.children.any { it.name == "finger" } } }
         /** The window's start guides run again; the tutorial, if it starts, does so within 5 s. */
