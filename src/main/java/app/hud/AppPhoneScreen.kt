@@ -136,6 +136,8 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             timeBarView.y = floor(y)
             y += timeBarView.height
         }
+        // Hidden, the HUD goes up by the rows above the inspector folder, whose temperature stays.
+        scrollHud(if (useHudOptions) 0f else statusOffset - y)
 
         // inspector folder
         var top = if (layoutMode == 2) hudHeight - hudWidth else y

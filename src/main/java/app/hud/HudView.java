@@ -1,7 +1,10 @@
 package app.hud;
 
+import app.core2.PlatformKt;
 import layout.LayoutContainer;
 import rs.lib.mp.event.EventSignal;
+import yo.lib.mp.model.options.GeneralOptions;
+import yo.lib.mp.model.options.UiOptions;
 
 /**
  * The HUD layer of the landscape screen: the screen adds its bars, panels and buttons to it and
@@ -45,9 +48,26 @@ public class HudView extends LayoutContainer {
         return isOpen();
     }
 
-    /** Shows a HUD that was hidden. */
+    /** Shows a HUD that was hidden, and stores it shown (swiped down). */
     public void showHud() {
         panel.setState(0);
+        store(true);
+    }
+
+    /** Hides the HUD (a drag upwards on the weather), and stores it hidden (swiped up). */
+    public void hideHud() {
+        panel.setState(1);
+        store(false);
+    }
+
+    /** Options are written on the model's (worker) thread. */
+    private static void store(boolean visible) {
+        PlatformKt.getWorkerThread().post(() -> {
+            UiOptions.hud.setVisible(visible);
+            if (visible) GeneralOptions.INSTANCE.setWasHudSwipedDown(true);
+            else GeneralOptions.INSTANCE.setWasHudSwipedUp(true);
+            return null;
+        });
     }
 
     public void revealHud() {

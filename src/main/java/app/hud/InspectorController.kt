@@ -141,9 +141,10 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     private var folding = false
 
     /**
-     * A drag upwards on the unfolded inspector folds it ("To hide weather information, drag it
-     * upwards"): past 10 dp the screen's folder animation starts, the fold follows the finger (a
-     * drag of the inspector's height folds it all), and the release settles it, saving the state.
+     * A drag upwards on the unfolded inspector hides the weather ("To hide weather information,
+     * drag it upwards"): past 10 dp the screen's folder animation starts, the fold follows the
+     * finger (a drag of the inspector's height folds it all), and the release settles it; released
+     * past half the inspector's height, the HUD is hidden.
      */
     private val foldDragListener = EventListener<DisplayEvent> { e ->
         val dy = dragY - e.y
@@ -160,9 +161,11 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             dragY = Float.NaN
             if (folding) {
                 folding = false
-                pendingToggle = true
                 screen.finishFolderAnimation()
                 screen.updateAlpha(1f)
+                // Past half the inspector's height the drag hides the weather; the fold went with
+                // the HUD's alpha (LandscapeHudView.updateAlpha) and is not stored as the inspector's.
+                if (dy > inspector.height / 2) screen.hud.hideHud()
             }
         }
     }

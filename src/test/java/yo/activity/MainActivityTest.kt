@@ -64,9 +64,10 @@ import yo.stub.YoServerStub
 /**
  * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
- * follows a switch to another location picked in the ⋮ menu's search; folded by a drag upwards, its
- * inspector shows the temperature, and a tap unfolds it. Robolectric creates no GL surface, so the
- * test's own thread stands in for the GLSurfaceView's GL thread: it calls the
+ * follows a switch to another location picked in the ⋮ menu's search; hidden by a drag upwards, its
+ * inspector folds and shows the temperature, and a tap on it reveals the weather. Robolectric
+ * creates no GL surface, so the test's own thread stands in for the GLSurfaceView's GL thread: it
+ * calls the
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
  * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
  * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
@@ -204,8 +205,9 @@ class MainActivityTest {
         // The HUD's first layout, with an empty badge bar, reports no crash of a negative size
         assertTrue(ShadowLog.getLogsForTag("YoPrint").none { it.msg == "crash report" && it.throwable.message == "height is less than zero" })
 
-        // A drag upwards on the inspector, through the stage, folds it and keeps it folded (its
-        // saved option); folded, it shows the main moment's temperature, and a tap on it unfolds it.
+        // A drag upwards on the inspector, through the stage, hides the weather (its saved option);
+        // the folded inspector shows the main moment's temperature, and a tap on it reveals the
+        // weather, the inspector unfolded.
         val folder = hud.inspectorFolderController
         fun touch(d: LayoutBox, vararg steps: Pair<Int, Float>) = win.glThread.post {
             val p = d.localToGlobal(Point3(d.width / 2, d.height / 2))
@@ -216,11 +218,11 @@ class MainActivityTest {
         waitFor { System.currentTimeMillis() > settled }
         touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
         val folded = AtomicReference<List<String>>()
-        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.Hud.inspector.isVisible }
+        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.hud.isVisible }
         assertEquals(listOf("26°"), folded.get())
         touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         val open = AtomicReference(false)
-        waitFor { win.glThread.post { open.set(folder.inspectorView.isFullShown()) }; open.get() && UiOptions.Hud.inspector.isVisible }
+        waitFor { win.glThread.post { open.set(folder.inspectorView.isFullShown()) }; open.get() && UiOptions.hud.isVisible }
 
         // Another location, picked in the search that the ⋮ menu opens: the window switches to it
         // and shows its weather
