@@ -51,7 +51,6 @@ import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.model.landscape.pelsaLix.PelsaLixModel
 import yo.lib.sound.town.TownSoundController
 import platform.FeatureFlags
-import app.landscape2.PelsaLixPart
 
 class TownLandscape: Landscape() {
     private var giftTimer: DelayTimer? = null

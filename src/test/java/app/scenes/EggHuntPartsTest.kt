@@ -2,6 +2,7 @@ package app.scenes
 
 import android.os.Looper
 import app.building.TownLandscape
+import app.building.PelsaLixPart as TownPelsaLixPart
 import app.core2.AppContext
 import app.thread.GlThreadController
 import app.landscape2.PelsaLixPart
@@ -80,7 +81,7 @@ class EggHuntPartsTest {
             val cases = listOf(
                 Triple("com.yowindow.airport", { RunawayLandscape() }, PelsaLixPart::class.java),
                 Triple("com.yowindow.village", { WinterLandscape() }, PelsaLixLandscape::class.java),
-                Triple("com.yowindow.town", { TownLandscape() }, PelsaLixPart::class.java),
+                Triple("com.yowindow.town", { TownLandscape() }, TownPelsaLixPart::class.java),
                 Triple("com.yowindow.seaside", { SeasonLandscape() }, EggSpot::class.java),
                 Triple("com.yowindow.oriental", { PondLandscape() }, PondSpecialPart::class.java),
             )

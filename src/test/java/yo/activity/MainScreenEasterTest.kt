@@ -38,8 +38,9 @@ class MainScreenEasterTest {
      * J17 at Easter (5 Apr 2026): the egg hunt is on. The village shows under the HUD and the wait
      * screen goes; the hunt's badge, tapped through the stage, hints where the next egg is. The
      * village's own eggs 0 and 1 lie on its ground; a tap finds egg 0: it goes, the hunt misses 14,
-     * and it stays found when the village opens again. The town (its beacon and the bunny car's
-     * eggs) and the airport (its beacon) open with their eggs.
+     * and it stays found when the village opens again. By day the town shows its own egg 6 (the
+     * lamp's egg 7 shows at night), not the airport's egg 3; a tap finds egg 6 (13 missing), and it
+     * stays found when the town opens again; the airport's egg 3 is still there.
      */
     @Test
     fun theEggHuntsBadgeAnswersATap() = MainScreen().use { screen ->
@@ -69,12 +70,29 @@ class MainScreenEasterTest {
         screen.waitFor { model.getEgg(0).isFound() }
         assertEquals(listOf(false, 14), screen.onGl { listOf(eggs[0].isVisible, model.findMissingEggsCount()) })
 
-        for (id in listOf("com.yowindow.town", "com.yowindow.airport", "com.yowindow.village")) {
-            val task = screen.onGl { screen.win.loadLandscape(id, false) }
-            screen.waitFor { task.isFinished }
-            assertNull(task.error)
+        open(screen, "com.yowindow.town")
+        val townEggs = screen.onGl { eggsIn(screen.win.glView.pixiStage).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("egg6"), townEggs.map { it.name })
+        tap(screen.win.glThread, townEggs[0], screen::waitFor)
+        screen.waitFor { model.getEgg(6).isFound() }
+        assertEquals(13, screen.onGl { model.findMissingEggsCount() })
+
+        for ((id, eggsShown) in listOf(
+            "com.yowindow.airport" to mapOf("egg3" to true),
+            "com.yowindow.town" to mapOf("egg6" to false),
+            "com.yowindow.village" to mapOf("egg0" to false, "egg1" to true),
+        )) {
+            open(screen, id)
+            assertEquals(id, eggsShown, screen.onGl {
+                eggsIn(screen.win.glView.pixiStage).takeIf { it.size == eggsShown.size }?.associate { it.name to it.isVisible }
+            })
         }
-        assertEquals(listOf(false, true), screen.onGl { eggsIn(screen.win.glView.pixiStage).takeIf { it.size == 2 }?.map { it.isVisible } })
+    }
+
+    private fun open(screen: MainScreen, id: String) {
+        val task = screen.onGl { screen.win.loadLandscape(id, false) }
+        screen.waitFor { task.isFinished }
+        assertNull(task.error)
     }
 
     private fun eggsIn(dob: DisplayObject): List<EggSprite> =
