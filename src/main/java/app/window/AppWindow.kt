@@ -800,6 +800,7 @@ abstract class AppWindow(val clientItem: String) {
         liveTimer.stop()
         animationQueue.changeEvent.remove(resetListener)
         animationQueue.stop()
+        guideController.dispose()
         if (isStarted) onWindowStop()
         onDisposed()
     }

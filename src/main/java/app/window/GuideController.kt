@@ -71,6 +71,14 @@ open class GuideController(val win: AppWindow) {
     }
 
     /**
+     * Ends the running guide as the window goes; the queued guides do not start.
+     */
+    fun dispose() {
+        pending.clear()
+        guide?.finish()
+    }
+
+    /**
      * Called by a guide as it stops; the next queued guide, if any, starts.
      */
     fun clearGuide(guide: TutorialGuide) {

@@ -18,6 +18,7 @@ import javax.microedition.khronos.opengles.GL10
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MouseHelper
@@ -40,6 +41,7 @@ class MainScreen : AutoCloseable {
     val landscapeServer = LandscapeServerStub()
     lateinit var activity: MainActivity
     lateinit var win: MainWindow
+    lateinit var controller: ActivityController<MainActivity>
     @Volatile private var glRunning = true
 
     init {
@@ -67,7 +69,7 @@ class MainScreen : AutoCloseable {
     }
 
     fun start(intent: Intent? = null): MainScreen {
-        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
         activity = controller.setup().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment }
         waitFor { fragment()?.win != null }
