@@ -4,6 +4,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayEvent
+import rs.lib.mp.pixi.DisplayUtil
 import app.core2.Analytics
 import app.core2.AppRuntime
 import app.core2.getWorkerThread
@@ -71,6 +72,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             moment.onChange.add(forecastChangeListener)
             inspector.visibilityChanged.add(pageChangeListener)
             inspector.onMotion.add(foldDragListener)
+            inspectorView.onMotion.add(foldDragListener)
+            screen.timeBarController.getView().onMotion.add(foldDragListener)
             inspector.layoutState.onChange.add(temperatureChangeListener)
             updateForecast()
             // Reports on add whether the inspector starts open and whether its page was ever
@@ -141,31 +144,34 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
     private var folding = false
 
     /**
-     * A drag upwards on the unfolded inspector hides the weather ("To hide weather information,
-     * drag it upwards"): past 10 dp the screen's folder animation starts, the fold follows the
-     * finger (a drag of the inspector's height folds it all), and the release settles it; released
-     * past half the inspector's height, the HUD is hidden.
+     * A drag upwards on the unfolded inspector, or on the time bar or the folded temperature where
+     * the swipe tutorial shows it, hides the weather ("To hide weather information, drag it
+     * upwards"): past 10 dp the screen's folder animation starts, the fold follows the
+     * finger (a drag of the dragged view's height folds it all), and the release settles it; released
+     * past half its height, the HUD is hidden.
      */
     private val foldDragListener = EventListener<DisplayEvent> { e ->
         val dy = dragY - e.y
+        // The dragged view's height: the inspector's, the time bar's or the folded temperature's
+        val h = DisplayUtil.getHeightOf(checkNotNull(e.currentTarget))
         if (e.isPress()) {
             dragY = e.y
         } else if (e.isMove() && !dragY.isNaN()) {
-            if (!folding && dy > 10 * inspector.requireStage().uiManager.dpiScale) {
+            if (!folding && dy > 10 * inspectorView.requireStage().uiManager.dpiScale) {
                 folding = true
                 inspectorView.dragged()
                 screen.startFolderAnimation(1f, false)
             }
-            if (folding) screen.updateAlpha(1f - max(0f, dy) / inspector.height)
+            if (folding) screen.updateAlpha(1f - max(0f, dy) / h)
         } else if (e.isRelease()) {
             dragY = Float.NaN
             if (folding) {
                 folding = false
                 screen.finishFolderAnimation()
                 screen.updateAlpha(1f)
-                // Past half the inspector's height the drag hides the weather; the fold went with
+                // Past half the view's height the drag hides the weather; the fold went with
                 // the HUD's alpha (LandscapeHudView.updateAlpha) and is not stored as the inspector's.
-                if (dy > inspector.height / 2) screen.hud.hideHud()
+                if (dy > h / 2) screen.hud.hideHud()
             }
         }
     }
@@ -396,6 +402,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
         }
         inspector.visibilityChanged.remove(pageChangeListener)
         inspector.onMotion.remove(foldDragListener)
+        inspectorView.onMotion.remove(foldDragListener)
+        screen.timeBarController.getView().onMotion.remove(foldDragListener)
         inspectorView.dispose()
     }
 

@@ -22,11 +22,11 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UiOptions
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
+@Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenHudHideTest {
     /**
-     * J04, J02: on a 1080x1920 phone, with the weather shown (the inspector unfolded), the HUD swipe
-     * tutorial's drag upwards on the weather, through the stage, hides it (stored hidden, swiped up; the rows above the temperature go up out of
+     * J04, J02: on a short phone, with the weather shown (the inspector folded), the HUD swipe
+     * tutorial's drag upwards on the time bar, through the stage, hides it (stored hidden, swiped up; the rows above the temperature go up out of
      * view); the tutorial moves on to its tap, and a tap on the temperature reveals the weather
      * (stored shown, swiped down) and completes the tutorial, stored. Nothing is filed.
      */
@@ -57,8 +57,11 @@ class MainScreenHudHideTest {
         // The drag comes as a user's would, once the HUD has settled after the start
         val settled = System.currentTimeMillis() + 5000
         screen.waitFor { System.currentTimeMillis() > settled }
-        val h = screen.onGl { folder.inspector.height }
-        touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to h / 2, MotionEvent.ACTION_MOVE to h, MotionEvent.ACTION_UP to h)
+        // On this short screen the inspector is folded, and the finger drags the time bar up to the top
+        val timeBar = hud.timeBarController.getView()
+        check(screen.onGl { !folder.inspectorView.isFullShown() && timeBar.isVisible })
+        val up = screen.onGl { timeBar.localToGlobal(Point3(0f, DisplayUtil.getHeightOf(timeBar) / 2)).y }
+        touch(timeBar, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to up / 2, MotionEvent.ACTION_MOVE to up, MotionEvent.ACTION_UP to up)
         screen.waitFor { !UiOptions.hud.isVisible && GeneralOptions.wasHudSwipedUp }
         // Out of view: the time bar's bottom goes up to the top of the screen, and the temperature stays
         val bottomOf = { d: DisplayObject -> screen.onGl { d.localToGlobal(Point3(0f, DisplayUtil.getHeightOf(d))).y } }
@@ -70,7 +73,7 @@ class MainScreenHudHideTest {
         touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         screen.waitFor { !running() && GeneralOptions.isTutorialSwipeDownComplete }
         screen.waitFor { UiOptions.hud.isVisible && GeneralOptions.wasHudSwipedDown && screen.onGl { hud.hud.y } == 0f }
-        check(screen.onGl { folder.inspectorView.isFullShown() })
+        check(screen.onGl { !folder.inspectorView.isFullShown() })
         check(errors().size == before) { errors().drop(before).map { it.msg + " " + it.throwable } }
     }
 }

@@ -22,6 +22,7 @@ class TimeBarView(val location: Location, val momentModel: MomentModel) : Layout
 
     init {
         name = "timeBar"
+        isInteractive = true
         addChild(track)
     }
 
