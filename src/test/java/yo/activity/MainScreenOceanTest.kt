@@ -117,8 +117,9 @@ class MainScreenOceanTest {
         screen.waitFor { screen.onGl { (screen.win.glView.getScreen()?.landscape?.takeIf { it !== opened } as? OceanLandscape)?.oceanLifePart?.container?.children?.filterIsInstance<Iceberg>()?.singleOrNull()?.iceberg?.parent } != null }
         // The app's clock stands at the test's date, days from the real one, so the ocean opened
         // again downloads its weather again in the same app minute (the first commit stamps the
-        // record with the set date and purges it by the real one); nothing else is filed.
-        assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" }.filter { "duplicate successful requests" !in it })
+        // record with the set date and purges it by the real one); that report and the crash keys it
+        // dumps are left out, nothing else is filed.
+        assertEquals(emptyList<String>(), errors().drop(before).map { "${it.msg} ${it.throwable}" }.filter { "duplicate successful requests" !in it && !Regex("""^\s*\[SEVERE] [\w.()]+=""").containsMatchIn(it) })
     }
 
     private fun find(v: View, text: String): View? = when {
