@@ -218,8 +218,9 @@ class MainActivityTest {
         val settled = System.currentTimeMillis() + 5000
         waitFor { System.currentTimeMillis() > settled }
         touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
+        // The tap comes once the fold has settled, as a user's would
         val folded = AtomicReference<List<String>>()
-        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.hud.isVisible }
+        waitFor { win.glThread.post { if (!folder.inspectorView.isFullShown() && !folder.isActive()) folded.set(ArrayList<String>().also { collectTexts(folder.temperatureIndicator, it, it) }) }; folded.get() != null && !UiOptions.hud.isVisible }
         assertEquals(listOf("26°"), folded.get())
         touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         val open = AtomicReference(false)
