@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,10 +38,11 @@ class MainScreenEasterTest {
     /**
      * J17 at Easter (5 Apr 2026): the egg hunt is on. The village shows under the HUD and the wait
      * screen goes; the hunt's badge, tapped through the stage, hints where the next egg is. The
-     * village's own eggs 0 and 1 lie on its ground; a tap finds egg 0: it goes, the hunt misses 14,
-     * and it stays found when the village opens again. By day the town shows its own egg 6 (the
-     * lamp's egg 7 shows at night), not the airport's egg 3; a tap finds egg 6 (13 missing), and it
-     * stays found when the town opens again; the airport's egg 3 is still there.
+     * village's own eggs 0 and 1 lie on its ground, inside the view; a tap finds egg 0: it goes,
+     * the hunt misses 14, and it stays found when the village opens again. By day the town shows
+     * its own egg 6 (the lamp's egg 7 shows at night), not the airport's egg 3; a tap finds egg 6
+     * (13 missing), and it stays found when the town opens again; the airport's egg 3 is still
+     * there.
      */
     @Test
     fun theEggHuntsBadgeAnswersATap() = MainScreen().use { screen ->
@@ -65,6 +67,12 @@ class MainScreenEasterTest {
 
         val eggs = screen.onGl { eggsIn(screen.win.glView.pixiStage).takeIf { it.isNotEmpty() } }
         assertEquals(listOf("egg0", "egg1"), eggs.map { it.name })
+        // Egg 0's shell (opposite corners) lies inside the view; the tap comes at its foot.
+        val (corner, opposite, view) = screen.onGl {
+            val stage = screen.win.glView.pixiStage
+            listOf(eggs[0].localToGlobal(Point3(-12f, -32f)), eggs[0].localToGlobal(Point3(12f, 0f)), Point3(stage.width.toFloat(), stage.height.toFloat()))
+        }
+        assertTrue("egg0 $corner..$opposite in $view", listOf(corner, opposite).all { it.x in 0f..view.x && it.y in 0f..view.y })
         tap(screen.win.glThread, eggs[0], screen::waitFor)
         val model = screen.win.glView.hud.landscapeContext.pelsaLixModel
         screen.waitFor { model.getEgg(0).isFound() }
