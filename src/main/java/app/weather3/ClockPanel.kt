@@ -11,6 +11,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.time.Moment
+import units.UnitSystems
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationDelta
@@ -102,16 +103,21 @@ open class ClockPanel(private val location: Location, private val moment: Moment
 
     private val momentListener = EventListener<Event> { invalidate() }
 
+    /** Units change on another thread; the tiles follow on the view's thread. */
+    private val unitsListener = EventListener<Event> { threadController.post { invalidate() } }
+
     override fun doStageAdded() {
         super.doStageAdded()
         location.onChange.add(locationListener)
         moment.changeEvent.add(momentListener)
+        UnitSystems.changed.add(unitsListener)
         invalidate()
     }
 
     override fun doStageRemoved() {
         location.onChange.remove(locationListener)
         moment.changeEvent.remove(momentListener)
+        UnitSystems.changed.remove(unitsListener)
         super.doStageRemoved()
     }
 

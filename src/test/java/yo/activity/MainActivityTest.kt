@@ -7,6 +7,9 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.MotionEvent
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.building.TownLandscape
 import app.landscape2.RunawayLandscape
@@ -49,9 +52,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import yo.app.R
 import yo.host.HostApplication
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.UnitsSettingsActivity
 import yo.lib.gl.town.man.ClassicManFactory
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.model.YoModel
@@ -390,6 +396,21 @@ class MainActivityTest {
         assertTrue(drawn.all { it.size == 16 })
         val lands = { m: FloatArray, x: Float, y: Float, cx: Float, cy: Float -> abs(m[0] * x + m[4] * y + m[12] - cx) < 1e-5 && abs(m[1] * x + m[5] * y + m[13] - cy) < 1e-5 }
         assertTrue(drawn.any { lands(it, 0f, 0f, -1f, 1f) && lands(it, 1080f, 1920f, 1f, -1f) })
+
+        // Metric, picked in the units screen that the ⋮ menu's settings open (both then closed),
+        // reaches the day tiles at once
+        fun preference(a: AppCompatActivity, key: String) = a.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().firstOrNull()?.findPreference<Preference>(key)?.takeIf { it.isVisible }
+        shadowOf(activity).clickMenuItem(R.id.settings)
+        val hub = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup()
+        waitFor { preference(hub.get(), "units") != null }
+        preference(hub.get(), "units")!!.performClick()
+        val units = Robolectric.buildActivity(UnitsSettingsActivity::class.java, shadowOf(hub.get()).nextStartedActivity).setup()
+        waitFor { preference(units.get(), "unit_system") != null }
+        preference(units.get(), "unit_system")!!.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        units.pause().stop().destroy()
+        hub.pause().stop().destroy()
+        waitFor { read(); texts.get()?.second?.count { it == "-4°" }?.let { it >= 5 } == true }
 
         // Closing the screen, while a switch to New York waits for the main thread, disposes the
         // window; its tasks, model and scene go on the GL thread, without an error there or here,
