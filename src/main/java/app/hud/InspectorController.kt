@@ -71,7 +71,6 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             screen.requireStage().sizeEvents.add(stageResizeListener)
             moment.onChange.add(forecastChangeListener)
             inspector.visibilityChanged.add(pageChangeListener)
-            inspector.onMotion.add(foldDragListener)
             inspectorView.onMotion.add(foldDragListener)
             screen.timeBarController.getView().onMotion.add(foldDragListener)
             inspector.layoutState.onChange.add(temperatureChangeListener)
@@ -401,7 +400,6 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             inspector.layoutState.onChange.remove(temperatureChangeListener)
         }
         inspector.visibilityChanged.remove(pageChangeListener)
-        inspector.onMotion.remove(foldDragListener)
         inspectorView.onMotion.remove(foldDragListener)
         screen.timeBarController.getView().onMotion.remove(foldDragListener)
         inspectorView.dispose()

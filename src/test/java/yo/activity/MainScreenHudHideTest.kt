@@ -28,7 +28,9 @@ class MainScreenHudHideTest {
      * J04, J02: on a short phone, with the weather shown (the inspector folded), the HUD swipe
      * tutorial's drag upwards on the time bar, through the stage, hides it (stored hidden, swiped up; the rows above the temperature go up out of
      * view); the tutorial moves on to its tap, and a tap on the temperature reveals the weather
-     * (stored shown, swiped down) and completes the tutorial, stored. Nothing is filed.
+     * (stored shown, swiped down) and completes the tutorial, stored. A tap on the temperature then
+     * unfolds the inspector and a tap on the unfolded inspector folds it again (J02), stored both
+     * ways. Nothing is filed.
      */
     @Test
     fun theTutorialsDragHidesTheWeatherAndTheTapRevealsIt() = MainScreen().use { screen ->
@@ -74,6 +76,10 @@ class MainScreenHudHideTest {
         screen.waitFor { !running() && GeneralOptions.isTutorialSwipeDownComplete }
         screen.waitFor { UiOptions.hud.isVisible && GeneralOptions.wasHudSwipedDown && screen.onGl { hud.hud.y } == 0f }
         check(screen.onGl { !folder.inspectorView.isFullShown() })
+        touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
+        screen.waitFor { UiOptions.Hud.inspector.isVisible && screen.onGl { folder.inspectorView.isFullShown() && !folder.isActive() } }
+        touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
+        screen.waitFor { !UiOptions.Hud.inspector.isVisible && screen.onGl { !folder.inspectorView.isFullShown() } }
         check(errors().size == before) { errors().drop(before).map { it.msg + " " + it.throwable } }
     }
 }

@@ -4,7 +4,8 @@ package rs.lib.mp.pixi
  * Hit testing of the stage's pointer events. A press goes to the top-most visible, interactive
  * object under the point that wants it; moves and the release then go to that object, wherever
  * the pointer is, until the release. Events with no pressed object go to the object under the
- * point. isHit tells the receiver whether the pointer is over it.
+ * point. Each event then goes on to the receiver's interactive ancestors below the stage, in turn.
+ * isHit tells each receiver whether the pointer is over it.
  */
 class MouseHelper(private val stage: PixiStage) {
     private var pressed: DisplayObject? = null
@@ -56,5 +57,14 @@ class MouseHelper(private val stage: PixiStage) {
     private fun deliver(target: DisplayObject, e: DisplayEvent) {
         e.currentTarget = target
         target.motion(e)
+        var dob = target.parent
+        while (dob != null && dob !== stage) {
+            if (dob.isInteractive) {
+                dob.isHit = covers(dob, e.x, e.y)
+                e.currentTarget = dob
+                dob.motion(e)
+            }
+            dob = dob.parent
+        }
     }
 }
