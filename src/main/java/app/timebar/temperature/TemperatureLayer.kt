@@ -239,7 +239,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         val f1 = requireStage().sceneTracker.dpiScale
         val moment = timeBar.moment
         val isToday = moment.isInCachedDay()
-        val d1 = moment.getDayStartLocal()
+        val d1 = moment.dayStartGmt
         // For today the labels start one hour from now. Any other day starts at the beginning of
         // the day.
         val l1 = if (isToday) DateTimeUtil.nowAtOffset(moment.timeZone) + 60 * 60 * 1000 else d1

@@ -64,7 +64,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val local = DateTimeUtil.nowAtOffset(timeZone)
         // This is the current date only while the moment stays in its cached day and the requested
         // day begins at that day's start.
-        val isCurrentDate = model.isInCachedDay() && DateTimeUtil.getStartOfDay(dateStartTime) == model.getDayStartLocal()
+        val isCurrentDate = model.isInCachedDay() && DateTimeUtil.getStartOfDay(dateStartTime) == model.dayStartGmt
         // One second before midnight keeps the x position inside the day.
         val dayEndX = timeBar.timeToX(start + 24 * 3600 * 1000 - 1000L)
         val dayTime = start + 24 * 3600 * 1000
@@ -451,7 +451,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val model = timeBar.moment
         val tz = model.timeZone
         // The day start in GMT, plus 24 hours, minus the zone offset in hours.
-        return model.getDayStartLocal() + 24 * 3600 * 1000 - (3600 * 1000 * tz).toLong()
+        return model.dayStartGmt + 24 * 3600 * 1000 - (3600 * 1000 * tz).toLong()
     }
 
     override fun doDispose() {
@@ -464,7 +464,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
         val isLive = model.isInCachedDay()
         invalidated = false
         val density = requireStage().sceneTracker.density
-        val dayStartGmt = model.getDayStartLocal()
+        val dayStartGmt = model.dayStartGmt
         var i = 0
         // Every child is hidden first. Icons named icon_0, icon_1 and so on are reused in order
         // via iconCounter, and any left over stay hidden.

@@ -89,7 +89,10 @@ class Moment {
 
     fun getDayStartLocal(): Long = DateTimeUtil.floorToDay(localTimeMs)
 
-    val dayStartGmt: Long get() = DateTimeUtil.toUtc(getDayStartLocal(), timeZone)
+    /**
+     * The start of the moment's local day, in the same local-as-GMT ms as localTimeMs.
+     */
+    val dayStartGmt: Long get() = getDayStartLocal()
 
     /**
      * True when the moment is in the day that was current when the day was last read (today);

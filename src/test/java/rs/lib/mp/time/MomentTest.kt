@@ -23,7 +23,7 @@ class MomentTest {
         assertEquals(1, changes)
         assertFalse(moment.isLive)
         assertEquals(local - 3 * 3600000L, moment.getGmtValue())
-        assertEquals(DateTimeUtil.makeDate(2024, 5, 10) - 3 * 3600000L, moment.dayStartGmt)
+        assertEquals(DateTimeUtil.makeDate(2024, 5, 10), moment.dayStartGmt)
 
         moment.setLocalDay(DateTimeUtil.makeDate(2024, 5, 12, 8))
         assertEquals(DateTimeUtil.makeDate(2024, 5, 12, 14, 30), moment.localTimeMs)
