@@ -10,7 +10,6 @@ import app.core2.AppRuntime
 import app.core2.getWorkerThread
 import app.time.DelayTimer
 import app.animation.PairAnimation
-import app.build.BuildFlags
 import app.moment.view.MomentView
 import app.moment.view.ViewSwitcher
 import app.ui3.TemperatureIndicator
@@ -219,7 +218,8 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
 
     /**
      * Starts a transition. On phones only, it also sets up tweens that slide the forecast bar off
-     * to the left and move the temperature rows below the opened inspector.
+     * to the left and move the info flow below the opened inspector; the folded temperature is the
+     * switcher's own, placed by the switcher.
      */
     private fun prepareAnimation(requestOpenByUser: Boolean) {
         active = true
@@ -235,16 +235,6 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
             forecastLeft.setCurrent(screen.offsetY, forecastRect.y)
             forecastLeft.setTarget(-forecastRect.width - 30*f, forecastRect.y)
             leftTween = forecastLeft
-
-            val temperatureRightRect = temperatureIndicator.view
-            val temperatureTop = PairAnimation(temperatureRightRect.xWrapper, temperatureRightRect.yWrapper)
-            var temperatureStartY = forecastRect.y + forecastRect.height + (screen.offsetX)
-            if (BuildFlags.LOCAL) {
-                temperatureStartY = 15 * f + (inspectorView.y + temperatureIndicator.height + screen.offsetX)
-            }
-            temperatureTop.setCurrent(temperatureRightRect.x, temperatureStartY)
-            temperatureTop.setTarget(temperatureRightRect.x, inspectorView.y + inspectorView.fullView.height + (screen.offsetX))
-            topTween = temperatureTop
 
             val temperatureLeftRect = screen.infoFlowController.infoFlowContainer
             val temperatureBottom = PairAnimation(temperatureLeftRect.xWrapper, temperatureLeftRect.yWrapper)

@@ -30,7 +30,7 @@ class MainScreenHudHideTest {
      * view); the tutorial moves on to its tap, and a tap on the temperature reveals the weather
      * (stored shown, swiped down) and completes the tutorial, stored. A tap on the temperature then
      * unfolds the inspector and a tap on the unfolded inspector folds it again (J02), stored both
-     * ways. Nothing is filed.
+     * ways, the temperature back in its place. Nothing is filed.
      */
     @Test
     fun theTutorialsDragHidesTheWeatherAndTheTapRevealsIt() = MainScreen().use { screen ->
@@ -76,10 +76,14 @@ class MainScreenHudHideTest {
         screen.waitFor { !running() && GeneralOptions.isTutorialSwipeDownComplete }
         screen.waitFor { UiOptions.hud.isVisible && GeneralOptions.wasHudSwipedDown && screen.onGl { hud.hud.y } == 0f }
         check(screen.onGl { !folder.inspectorView.isFullShown() })
+        val place = { screen.onGl { folder.temperatureIndicator.localToGlobal(Point3()).y } }
+        val folded = place()
         touch(folder.temperatureIndicator, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         screen.waitFor { UiOptions.Hud.inspector.isVisible && screen.onGl { folder.inspectorView.isFullShown() && !folder.isActive() } }
         touch(folder.inspector, MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_UP to 0f)
         screen.waitFor { !UiOptions.Hud.inspector.isVisible && screen.onGl { !folder.inspectorView.isFullShown() } }
+        // Folded again, the temperature is back in its place
+        check(place() == folded) { "folded temperature at ${place()}, was $folded" }
         check(errors().size == before) { errors().drop(before).map { it.msg + " " + it.throwable } }
     }
 }
