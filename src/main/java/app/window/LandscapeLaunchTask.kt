@@ -336,6 +336,8 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         }
         val role = win.role
         val eggModel = landscapeContext.pelsaLixModel
+        // The day takes the home's time zone, which came with the info, before its date is read.
+        landscapeContext.day.apply()
         // The egg hunt runs only on the notable date, in an interactive context, for roles other
         // than 2 and 3, with tracking and sound both off.
         eggModel.setEnabled(landscapeContext.day.isNotableDate(4) && landscapeContext.isInteractive() && role != 3 && role != 2 && !Config.trackingEnabled && !Config.soundEnabled)
