@@ -30,13 +30,14 @@ class MainScreenHalloweenTest {
     }
 
     /**
-     * J38 on Halloween evening (31 Oct 2026): the town opens (its open task finishes, so the wait
-     * screen goes); its street's seven ghosts are built (each with a body and a face) and its five
-     * enabled seasonal trees show a pumpkin on their pot.
+     * J38 on Halloween's first night at the home (Oxford, UTC+1; 29 Oct 2026 00:30, still 28 Oct
+     * in UTC): the town opens (its open task finishes, so the wait screen goes); its street's seven
+     * ghosts are built (each with a body and a face) and its five enabled seasonal trees show a
+     * pumpkin on their pot.
      */
     @Test
     fun theTownOpensWithItsGhostsAndPumpkins() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 10, 31, 20))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 10, 28, 23, 30))
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         screen.loadModel().start()
