@@ -331,7 +331,7 @@ class MomentDay(private val momentModel: MomentModel) {
      * Whether the date belongs to weekend.
      */
     val isWeekend: Boolean
-        get() = weekDay == 6 || weekDay == 0
+        get() = weekDay == 7 || weekDay == 1
 
     /**
      * Returns true if date is one of notable dates.
