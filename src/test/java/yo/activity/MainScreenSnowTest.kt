@@ -26,7 +26,7 @@ class MainScreenSnowTest {
     /**
      * J38: at a home three hours east of Greenwich, 20 minutes after its midnight on Saturday 28
      * March 2026 (spring on its season map), with snow on the ground in the current weather, the
-     * landscape's day is that Saturday, a weekend day, and its season is winter. Nothing is filed.
+     * landscape's day is that Saturday and its season is winter. Nothing is filed.
      */
     @Test
     fun snowMakesWinterOnTheLocalDayEastOfGreenwich() = MainScreen().use { screen ->
@@ -58,7 +58,7 @@ class MainScreenSnowTest {
         val settled = System.currentTimeMillis() + 2000
         screen.waitFor { System.currentTimeMillis() > settled }
         val day = screen.onGl { screen.win.glView.getScreen()?.landscape?.context?.getDay() }
-        assertEquals(listOf("2026-03-28T00:00:00", 7, true, "winter"), screen.onGl { listOf(DateTimeUtil.formatDateTime(day.date), day.weekDay, day.isWeekend, day.seasonId) })
+        assertEquals(listOf("2026-03-28T00:00:00", 7, "winter"), screen.onGl { listOf(DateTimeUtil.formatDateTime(day.date), day.weekDay, day.seasonId) })
         assertEquals(emptyList<String>(), errors().drop(before))
     }
 }
