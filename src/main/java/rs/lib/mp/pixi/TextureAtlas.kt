@@ -116,8 +116,8 @@ class TextureAtlas(
 
     fun createSprite(name: String): TextureSprite? = createImage(name)
 
-    /** The regions whose names start with prefix, in name order: the frames of a movie clip. */
-    fun load(prefix: String): Array<SubTexture> = getSubTextures(prefix)
+    /** The regions named prefix and a frame number, in name order: the frames of a movie clip. */
+    fun load(prefix: String): Array<SubTexture> = listNamesWithPrefix(prefix).filter { it.substring(prefix.length).all(Char::isDigit) }.mapNotNull { findRegion(it) }.toTypedArray()
 
     /** The symbols (sprites, movie clips) drawn from this atlas, once their loader has given them. */
     var spriteTree: SpriteTree? = null

@@ -1,13 +1,18 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import app.core2.AppContext
+import app.device.BinAtlasLoadTask
 import app.device.MpFbTextureAtlas
+import app.texture.Layer
 import com.google.flatbuffers.FlatBufferBuilder
+import device.ScreenResolution
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TextureAtlasTest {
@@ -49,5 +54,18 @@ class TextureAtlasTest {
         assertEquals(0f, sun.y, 0f)
         assertEquals(0f, sun.height, 0f)
         assertEquals(listOf("button", "sun"), atlas.listNamesWithPrefix(""))
+    }
+
+    /** J02 (issue 80): the UI atlas has a small and a large weather icon an icon id, and a prefix loads one set alone. */
+    @Test
+    fun theUiAtlasLoadsTheSmallAndTheLargeWeatherIconsApartInIconOrder() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val task = BinAtlasLoadTask(Layer.atlasNameFor(ScreenResolution.current()), "ui")
+        task.start()
+        val atlas = TextureAtlas(Texture(TextureManager(TestRenderer()), GLES20.GL_TEXTURE_2D), task.getResult() as MpFbTextureAtlas)
+
+        for (prefix in listOf("weather_icons", "weather_icons_large")) {
+            assertEquals(prefix, (0..24).map { atlas.getFrame(prefix + "%02d".format(it)) }, atlas.load(prefix).map { it.frame })
+        }
     }
 }
