@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.util.Log
 import app.building.TownLandscape
 import app.gl.ShadowHeadlessGles
 import app.time.DateTimeUtil
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.host.HostApplication
 import yo.lib.gl.effects.halloween.Ghost
@@ -33,7 +35,7 @@ class MainScreenHalloweenTest {
      * J38 on Halloween's first night at the home (Oxford, UTC+1; 29 Oct 2026 00:30, still 28 Oct
      * in UTC): the town opens (its open task finishes, so the wait screen goes); its street's seven
      * ghosts are built (each with a body and a face) and its five enabled seasonal trees show a
-     * pumpkin on their pot.
+     * pumpkin on their pot. Left for the village while its ghosts float, it logs no error (issue 81).
      */
     @Test
     fun theTownOpensWithItsGhostsAndPumpkins() = MainScreen().use { screen ->
@@ -50,5 +52,9 @@ class MainScreenHalloweenTest {
             listOf(street.children.count { it is Ghost }, trees.count { it.getChildByNameOrNull("pumpkin") != null })
         }
         assertEquals(listOf(7, 5), shown)
+        val before = ShadowLog.getLogsForTag("YoPrint").count { it.type == Log.ERROR }
+        val left = screen.onGl { screen.win.loadLandscape(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, false) }
+        screen.waitFor { left.isFinished }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("YoPrint").filter { it.type == Log.ERROR }.drop(before).map { it.msg })
     }
 }

@@ -52,7 +52,7 @@ class GhostsController(private val welriVex: WelriVex) {
         for (ghost in ArrayList(ghosts)) {
             ghost.onFinish.remove(onGhostFinish)
             if (welriVex.isChild(ghost)) welriVex.removeActor(ghost)
-            ghost.dispose()
+            if (!ghost.isDisposed) ghost.dispose()
         }
         ghosts.clear()
     }
