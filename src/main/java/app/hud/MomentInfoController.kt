@@ -84,7 +84,7 @@ class MomentInfoController(private val win: AppWindow) {
 
     /**
      * A user change of the view's moment updates the time display at once and is then sent to the
-     * window's moment controller.
+     * window's moment controller, and the window's moment tells its change to the landscape.
      */
     private val timeListener: EventListener<Event> = EventListener<Event> {
         win.glView
@@ -93,6 +93,7 @@ class MomentInfoController(private val win: AppWindow) {
             .refresh()
         val moment = requireView().moment
         win.momentController.setInstantMoment(moment)
+        win.glModel.momentModel.moment.dispatchChangeIfDirty()
     }
 
     private lateinit var view: TimeBarView
