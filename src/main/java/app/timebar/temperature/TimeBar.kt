@@ -1,20 +1,34 @@
 package app.timebar.temperature
 
+import app.time.TimeServices
 import layout.LayoutContainer
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtil
 import text2.FontStyle
+import text2.TextField
+import text2.TextFieldFactory
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
  * The track of the time bar: the time bar's layer with the skins that the render configuration
  * gives it (background, track and dark skins, behind the content), its marker size and gap, the
- * time stripe, the labels' marker textures and the temperature layer.
+ * time stripe, the labels' marker textures, the weather and temperature layers. Laid out across its
+ * width: the skins fill it, the weather icons run along its top, the stripe along its bottom with
+ * the temperatures above it, and the marker stands at the moment's time; the layers lay out again
+ * when the moment moves to another day.
  */
 open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
     private val timeStripe = TimeStripe()
     private val labels = Labels()
     private val temperatureLayer = TemperatureLayer(this)
+    private val weatherLayer = WeatherLayer(this)
+    private var layoutDay = 0L
+    private val momentListener = EventListener<Event> {
+        if (moment.getDayStartLocal() != layoutDay) invalidateAll() else invalidate()
+    }
     private var backgroundSkin: DisplayObject? = null
     private var trackSkin: DisplayObject? = null
     private var darkSkin: DisplayObject? = null
@@ -53,9 +67,31 @@ open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
     }
 
     init {
+        addChild(weatherLayer)
         addChild(temperatureLayer)
         addChild(timeStripe)
         addChild(labels)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        moment.changeEvent.add(momentListener)
+    }
+
+    override fun doStageRemoved() {
+        moment.changeEvent.remove(momentListener)
+        super.doStageRemoved()
+    }
+
+    override fun doLayout() {
+        layoutDay = moment.getDayStartLocal()
+        for (skin in arrayOf(backgroundSkin, trackSkin, darkSkin)) DisplayUtil.setSizeOf(skin, width, height)
+        weatherLayer.width = width
+        timeStripe.setBounds(0f, height - timeStripe.height, width, timeStripe.height)
+        temperatureLayer.setBounds(0f, timeStripe.y - temperatureLayer.height, width, temperatureLayer.height)
+        for (part in labels.children) DisplayUtil.setSizeOf(part, markerSize, markerSize)
+        labels.x = toLocalX(timeToX(moment.localTimeMs)) - markerSize / 2
+        labels.y = height - markerSize - markerGap
     }
 
     fun getTimeStripe(): TimeStripe = timeStripe
@@ -71,14 +107,28 @@ open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
         }
     }
 
-    /** The stripe of hours along the bar, in its font. */
-    class TimeStripe : LayoutContainer() {
+    /** The stripe of hours along the bar, in its font: every third hour of the day, at its time. */
+    inner class TimeStripe : LayoutContainer() {
         var fontStyle: FontStyle? = null
             private set
 
         fun setFontStyle(value: FontStyle?) {
             fontStyle = value
             invalidate()
+        }
+
+        override fun doLayout() {
+            DisplayUtil.setSizeOf(getChildByNameOrNull("timeStripe"), width, height)
+            val style = fontStyle ?: return
+            for (hour in 3 until 30 step 3) {
+                val name = "hour_$hour"
+                val tf = getChildByNameOrNull(name) as TextField? ?: TextFieldFactory.createTextField(style).also { it.name = name; addChild(it) }
+                val time = moment.getDayStartLocal() + hour * 3600 * 1000L
+                tf.text = TimeServices.getFormatter().getHourText(time)
+                tf.x = toLocalX(timeToX(time)) - tf.width / 2
+                tf.y = (height - tf.height) / 2
+                tf.isVisible = timeToX(time) + tf.width / 2 <= width
+            }
         }
     }
 
