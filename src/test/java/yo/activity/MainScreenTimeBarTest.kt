@@ -23,7 +23,8 @@ class MainScreenTimeBarTest {
     /**
      * J02 (issue 80): with the stand-in's forecast (overcast at 20 °C all week), the main screen's
      * time bar shows the forecast's temperature (68° in the default US units) in its temperature
-     * layer and the forecast's icon (overcast) in its weather layer.
+     * layer and the forecast's icon (overcast) in its weather layer, where every icon shown, the
+     * live one at now too, has its weather's icon (none is -1).
      */
     @Test
     fun theTimeBarShowsTheForecastsTemperatureAndIcon() = MainScreen().use { screen ->
@@ -45,6 +46,6 @@ class MainScreenTimeBarTest {
             bar.getTemperatureLayer().children.filter { it.isVisible }.map { (it as TextField).text } to
                 bar.children.filterIsInstance<WeatherLayer>().flatMap { it.children }.filter { it.isVisible }.map { (it as WeatherIconView).iconType }
         }
-        assertTrue("temperatures and icons on the bar: $shown", "68°" in shown.first && 8 in shown.second)
+        assertTrue("temperatures and icons on the bar: $shown", "68°" in shown.first && 8 in shown.second && -1 !in shown.second)
     }
 }

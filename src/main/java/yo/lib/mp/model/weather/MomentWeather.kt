@@ -44,7 +44,8 @@ class MomentWeather : YoDataEntity() {
     val originalWeather = OriginalWeather()
 
     /**
-     * Dispatched when the weather is edited (debug weather).
+     * Dispatched when the weather is applied (apply()), e.g. a moment's weather rebuilt by its
+     * controller.
      */
     @JvmField
     val onChange = EventSignal<Event>()
@@ -116,12 +117,13 @@ class MomentWeather : YoDataEntity() {
     }
 
     /**
-     * Derives the values that other parts depend on.
+     * Derives the values that other parts depend on, and tells of the change.
      */
     fun apply() {
         visibility.validate()
         feelsLikeTemperature.validate()
         dewPoint.validate()
+        onChange.dispatch()
     }
 
     fun setContent(w: MomentWeather) {
