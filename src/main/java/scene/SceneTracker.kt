@@ -2,6 +2,7 @@ package scene
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import platform.Platform
 import rs.lib.mp.pixi.PixiStage
 import ui.Theme
 
@@ -13,18 +14,18 @@ import ui.Theme
 class SceneTracker(val stage: PixiStage) {
     val onChange = EventSignal<Event>()
 
-    /** Pixels per density-independent pixel. */
-    var density = 1f
+    /** Pixels per density-independent pixel: the screen's. */
+    var density = Platform.density
 
     /** Scale of the user interface, density times the user's size choice. */
-    var scale = 1f
+    var scale = density
         set(value) {
             if (field == value) return
             field = value
             onChange.dispatch(Event(Event.CHANGE))
         }
 
-    var dpiScale = 1f
+    var dpiScale = density
 
     var renderConfig: Any? = null
         private set
