@@ -2,6 +2,7 @@ package app.timebar.temperature
 
 import app.time.TimeServices
 import layout.LayoutContainer
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -18,7 +19,8 @@ import yo.lib.mp.model.location.moment.MomentModel
  * time stripe, the labels' marker textures, the weather and temperature layers. Laid out across its
  * width: the skins fill it, the weather icons run along its top, the stripe along its bottom with
  * the temperatures above it, and the marker stands at the moment's time; the layers lay out again
- * when the moment moves to another day.
+ * when the moment moves to another day. A live moment tells no change as time passes: the model's
+ * live ticks move the marker and the weather layer's live icon to now.
  */
 open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
     private val timeStripe = TimeStripe()
@@ -28,6 +30,12 @@ open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
     private var layoutDay = 0L
     private val momentListener = EventListener<Event> {
         if (moment.getDayStartLocal() != layoutDay) invalidateAll() else invalidate()
+    }
+    private val liveListener = EventListener<DeltaEvent> {
+        if (moment.isLive) {
+            weatherLayer.invalidate()
+            momentListener.onEvent(it)
+        }
     }
     private var backgroundSkin: DisplayObject? = null
     private var trackSkin: DisplayObject? = null
@@ -76,10 +84,12 @@ open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
     override fun doStageAdded() {
         super.doStageAdded()
         moment.changeEvent.add(momentListener)
+        momentModel.onChange.add(liveListener)
     }
 
     override fun doStageRemoved() {
         moment.changeEvent.remove(momentListener)
+        momentModel.onChange.remove(liveListener)
         super.doStageRemoved()
     }
 
