@@ -447,7 +447,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
                 width = hudWidth
                 validate()
                 x = 0f
-                y = floor(hudHeight - height)
+                this.y = floor(hudHeight - height)
                 bottomHeight = height + 0f
             }
         }
