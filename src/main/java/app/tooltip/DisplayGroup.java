@@ -1,5 +1,7 @@
 package app.tooltip;
 
+import java.util.ArrayList;
+
 import app.graphics.Bounds;
 import app.graphics.Frame;
 import app.graphics.Transformer;
@@ -91,7 +93,10 @@ public class DisplayGroup extends LayoutContainer {
         frame.y = 0f;
         frame.width = autoLayout ? 0f : getWidth();
         frame.height = autoLayout ? 0f : getHeight();
-        bounds = layout.transform(getChildren(), frame, bounds);
+        // An auto-laid-out group lays out, and takes the size of, only the children it shows.
+        ArrayList<DisplayObject> items = new ArrayList<>(getChildren());
+        if (autoLayout) items.removeIf(child -> !child.isVisible());
+        bounds = layout.transform(items, frame, bounds);
         // The layouts give the sizes they resolved against the frame as left and top: against the
         // empty frame, the content's size (right and bottom), but 0 where an empty layout gives -1.
         if (autoLayout) {

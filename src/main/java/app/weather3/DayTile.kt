@@ -392,6 +392,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         val hc = HorizontalLayout()
         val hcc = RsFlowContainer(hc)
         hcc.name = "hc"
+        hcc.isAutoLayout = true
         hc.setPaddingTop(0f)
         hc.setPaddingBottom(0f)
         hc.setCrossAlignment(2)

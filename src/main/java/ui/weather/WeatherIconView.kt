@@ -1,6 +1,7 @@
 package ui.weather
 
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Sizable
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.model.ui.WeatherIconPicker
@@ -11,7 +12,7 @@ import yo.lib.mp.model.weather.icon.WeatherIcon
  * Shows the icon of a weather, one frame of the weather icon set. It keeps the time it stands for
  * (GMT) and, for precipitation, its chance (NaN when unknown) and intensity.
  */
-class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectContainer() {
+class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectContainer(), Sizable {
     private val picker = WeatherIconPicker()
     private val sprite = TextureSprite(null)
 
@@ -27,11 +28,13 @@ class WeatherIconView(private val frames: Array<SubTexture>) : DisplayObjectCont
 
     var intensity: String? = null
 
-    val width: Float
+    override var width: Float
         get() = sprite.width
+        set(value) { sprite.width = value }
 
-    val height: Float
+    override var height: Float
         get() = sprite.height
+        set(value) { sprite.height = value }
 
     init {
         // A sprite with no frame is not drawn (the renderer needs a texture for each sprite).
