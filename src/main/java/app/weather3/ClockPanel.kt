@@ -18,9 +18,9 @@ import yo.lib.mp.model.location.LocationDelta
 
 /**
  * The panel of day tiles: the location whose forecast they show and the moment they move. There is
- * a tile a forecast day, today's first; the tile of the moment's day is selected. A tap on a tile
- * selects it (the tile has already moved the moment to its day); the panel tells of the tap and of
- * every release through its signals.
+ * a tile a forecast day that fits, today's first; the tile of the moment's day is selected. A tap on
+ * a tile selects it (the tile has already moved the moment to its day); the panel tells of the tap
+ * and of every release through its signals.
  */
 open class ClockPanel(private val location: Location, private val moment: Moment) : LayoutContainer() {
     /** Scratch colour for the tiles' colour work. */
@@ -124,8 +124,11 @@ open class ClockPanel(private val location: Location, private val moment: Moment
     override fun doLayout() {
         val info = location.info ?: return
         if (stage == null) return
-        // A tile for each forecast day; today's tile stays even before the forecast comes.
-        val dayCount = maxOf(1, location.weather.forecast.findForecastDayCount())
+        val scale = requireStage().sceneTracker.getUiScale()
+        // A tile for each forecast day that fits at 72 dp a tile (its title, e.g. "Mon 14" in the
+        // small font, is about 63 dp wide); today's tile stays even before the forecast comes.
+        val fit = floor(width / (72 * scale)).toInt()
+        val dayCount = maxOf(1, minOf(fit, location.weather.forecast.findForecastDayCount()))
         while (tiles.size > dayCount) {
             val tile = tiles.removeAt(tiles.size - 1)
             removeChild(tile)
@@ -141,7 +144,6 @@ open class ClockPanel(private val location: Location, private val moment: Moment
         val limit = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
         val today = DateTimeUtil.floorToDay(DateTimeUtil.nowAtOffset(info.timeZone))
         val selectedDay = DateTimeUtil.floorToDay(moment.getLocalTime())
-        val scale = requireStage().sceneTracker.getUiScale()
         if (height.isNaN() || ownHeight) {
             ownHeight = true
             layoutContent(width, floor(64 * scale), false)
