@@ -17,7 +17,7 @@ public class HudView extends LayoutContainer {
     private final HudPanel panel = new HudPanel();
     /** Fired when the HUD expands or collapses. */
     public final EventSignal<Object> expansionSignal = new EventSignal<>();
-    /** Fired when the HUD's size changes. */
+    /** Fired when the HUD's size, or its shown size (as it hides or shows), changes. */
     public final EventSignal<Object> sizeSignal = new EventSignal<>();
     private boolean controlsEnabled = true;
     private boolean locked;
@@ -26,8 +26,11 @@ public class HudView extends LayoutContainer {
 
     public HudView(LandscapeHudView screen) {
         this.screen = screen;
+        // Hidden, the HUD shows only its temperature row, and shown, all of it: its shown size
+        // changes with the panel, so sizeSignal tells of it too (the swipe tutorial moves on then).
         panel.getOnChange().add(value -> {
             expansionSignal.dispatch(this);
+            sizeSignal.dispatch(this);
             screen.invalidate();
         });
     }
