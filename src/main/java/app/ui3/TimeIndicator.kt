@@ -1,6 +1,8 @@
 package app.ui3
 
 import layout.Limit
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayUtil
 import yo.lib.mp.model.location.moment.MomentModel
 
 /**
@@ -19,6 +21,10 @@ class TimeIndicator(val momentModel: MomentModel) : TaskBuilder() {
 
     init {
         addChild(clockWidget)
+        // A box never sized is never laid out: the indicator starts at no size, and lays out again
+        // whenever its clock does (its texts change).
+        setSize(0f, 0f)
+        clockWidget.onAfterLayout.add(EventListener { invalidate() })
     }
 
     fun getClockWidget(): DigitalClockWidget = clockWidget
@@ -39,6 +45,14 @@ class TimeIndicator(val momentModel: MomentModel) : TaskBuilder() {
     }
 
     override fun doLayout() {
+        // The clock centres its texts in the width it is given: that of its time (with the 9 em
+        // it puts between and after the texts), or of its date when wider.
+        val texts = clockWidget.children
+        if (texts.size == 5) {
+            val (hours, colon, minutes, amPm, date) = texts.map { DisplayUtil.getWidthOf(it) }
+            val time = hours + colon + minutes + (if (texts[3].isVisible) amPm else 0f) + 9 * DisplayUtil.getHeightOf(texts[1]) / 51
+            clockWidget.width = maxOf(time, if (texts[4].isVisible) date else 0f)
+        }
         clockWidget.validate()
         setSize(clockWidget.width, clockWidget.height)
         super.doLayout()
