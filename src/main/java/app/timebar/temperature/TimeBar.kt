@@ -66,6 +66,10 @@ open class TimeBar(momentModel: MomentModel) : Layer(momentModel) {
 
     fun setMarkerSize(value: Float) {
         markerSize = value
+        // The day lies between margins of half the marker, so that at 0:00 and 24:00 the marker, and
+        // the icons and labels centred on their times, stay within the bar.
+        leftMargin = value / 2
+        rightMargin = leftMargin
         invalidate()
     }
 

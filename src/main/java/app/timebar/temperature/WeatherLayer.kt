@@ -126,7 +126,7 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
             // keep the icon within the day's edges
             var iconPaintX = timeBar.timeToX(startX)
             var endTime = fp.end + tzOffset
-            if (isCurrentDate && endTime >= dayTime) {
+            if (endTime >= dayTime) {
                 endTime = dayTime - 1000
             }
 
@@ -486,10 +486,11 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
             }
         val endTime: Long = dayStartGmt + 24 * 3600 * 1000L
         layoutIcons(startTime, endTime)
-        // In live mode, a second pass lays out the following day up to the bar's right edge.
+        // In live mode, a second pass lays out the following day up to the right margin, where the
+        // temperature layer's next-day labels end too.
         if (timeBar.isLiveMode()) {
             if (isLive) {
-                layoutIcons(endTime, timeBar.xToTime(width))
+                layoutIcons(endTime, timeBar.xToTime(width - timeBar.rightMargin))
             }
         }
     }
