@@ -25,6 +25,7 @@ class MomentController(val moment: Moment) {
 
             override fun set(ob: Moment, value: Long) {
                 ob.localTimeMs = value
+                ob.dispatchChangeIfDirty()
             }
         })
         localTimeMsAnimatorListener = object: AnimationListenerAdapter() {
@@ -36,6 +37,7 @@ class MomentController(val moment: Moment) {
                 // requested or if the animated time is already in the past.
                 if (this@MomentController.isLiveTransitionPending || this@MomentController.moment.localTimeMs < nowMs) {
                     this@MomentController.moment.setLive()
+                    this@MomentController.moment.dispatchChangeIfDirty()
                 }
                 this@MomentController.isLiveTransitionPending = false
                 this@MomentController.onLiveTransitionStateChange.dispatch(null)
@@ -101,6 +103,7 @@ class MomentController(val moment: Moment) {
                 setInstantLocalTimeMs(targetLocalTimeMs)
             } else {
                 moment.setLive()
+                moment.dispatchChangeIfDirty()
                 isLiveTransitionPending = false
             }
             return
