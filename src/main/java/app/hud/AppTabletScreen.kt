@@ -400,6 +400,8 @@ class AppTabletScreen(win: AppWindow): LandscapeHudView(win) {
         offsetY = floor(4 * stage.getUiManager().getDpiScale())
         offsetX = offsetY
         header = ToolbarView(this)
+        // The swipe tutorial moves the HUD's top bar (hud.topBar); the tablet shows none, but has one
+        topBar = DefaultConfig()
 
         forecastPanelController = ForecastPanelController(window)
         timeBarController = MomentInfoController(window)
