@@ -78,7 +78,7 @@ import yo.stub.YoServerStub
  * renderer as that thread does (surface created, surface changed, then a frame every 16 ms). The
  * screen is a 1080x1920 phone. Then the window opens the town, whose season art comes from the
  * app's data server and whose people, cars and bikes are built from the actors' sprite tree.
- * The day is one without badges (14 Dec 2026, 14:30 UTC), when the village's fire burns both at
+ * The day is one without badges (14 Dec 2037, 14:30 UTC), when the village's fire burns both at
  * home (Oxford) and in New York, so its chimney smokes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -150,7 +150,7 @@ class MainActivityTest {
 
     @Test
     fun theMainScreenShowsTheHomeLandscapeAndItsTemperature() {
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 14, 30))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 14, 30))
         System.setProperty("yo.serverUrl", server.url)
         System.setProperty("yo.landscapeServerUrl", landscapeServer.url)
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
@@ -252,7 +252,7 @@ class MainActivityTest {
         // server's new weather; a manual reload within 5 s of the last download keeps the cached
         // one, so the app's clock moves on 6 s first. A reset to home then shows the home's weather again.
         putWeather(other, "20")
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 14, 30, 6))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 14, 30, 6))
         tap(win.glThread, hud.refreshSwitchController.view, ::waitFor)
         waitFor { read(); "68°" in texts.get().first }
         win.resetToHome()

@@ -34,7 +34,9 @@ import yo.stub.YoServerStub
  * of its actions: the model loaded with the home's current weather from the server stand-in, then
  * MainActivity, its window preloaded. The test's own thread stands in for the GL thread, as in
  * MainActivityTest; a fault in a frame is printed and the frames go on. Waits let the main
- * looper's clock run with the real one, so that delayed work runs.
+ * looper's clock run with the real one, so that delayed work runs. Tests that freeze the clock
+ * take dates in 2037 (2026's calendar, Easter on 5 April), after the machine's clock, by which
+ * the weather cache purges its records.
  */
 class MainScreen : AutoCloseable {
     val server = YoServerStub()

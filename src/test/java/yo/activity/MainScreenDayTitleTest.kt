@@ -28,7 +28,7 @@ class MainScreenDayTitleTest {
      */
     @Test
     fun eachDayTileHoldsItsTitle() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 10, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 10, 0))
         screen.loadModel()
         val day = DateTimeUtil.now() / 86400000L * 86400000L
         val intervals = (0 until 24).joinToString(",") {

@@ -27,11 +27,11 @@ class MainScreenEasterMidnightTest {
 
     /**
      * J17 just after midnight at the home (Oxford, UTC+1) on the Thursday before Easter (2 Apr
-     * 2026 00:30, still 1 Apr in UTC): the program starts with the egg hunt on, its badge shown.
+     * 2037 00:30, still 1 Apr in UTC): the program starts with the egg hunt on, its badge shown.
      */
     @Test
     fun theHuntIsOnFromTheHomesMidnight() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 4, 1, 23, 30))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 4, 1, 23, 30))
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         screen.loadModel().start()

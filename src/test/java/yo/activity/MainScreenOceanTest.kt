@@ -47,14 +47,14 @@ class MainScreenOceanTest {
     }
 
     /**
-     * J38 on a Sunday evening at home (Oxford, 13 Dec 2026 19:30 UTC, after sunset): the ocean,
+     * J38 on a Sunday evening at home (Oxford, 13 Dec 2037 19:30 UTC, after sunset): the ocean,
      * opened from the main screen, brings the Titanic and its iceberg as it attaches; they stay on
      * the water and close on each other from opposite sides; met, the Titanic slows on its heading,
      * shows only above its waterline and, sunk, is removed; and nothing is filed.
      */
     @Test
     fun theTitanicMeetsItsIcebergOnASundayEvening() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 13, 19, 30))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 13, 19, 30))
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         screen.loadModel()

@@ -87,7 +87,7 @@ class MainScreenOrganizerTest {
         System.setProperty("yo.appdataServerUrl", appdataServer.url)
         appdataServer.putFolder(File("stubs/yo/stub/appdata"))
         // Night, and the windows' own debug switch: their people come at once, not in up to 2 minutes.
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 15, 22, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 15, 22, 0))
         ClassicWindowBox::class.java.getDeclaredField("DEBUG").apply { isAccessible = true }.set(null, true)
         screen.loadModel()
         val calm = """{"provider":{"id":"metar"},"updateTime":{"value":"${DateTimeUtil.formatDateTime(DateTimeUtil.now())}"},"wind":{"speed":{"value":"1"}}}"""
@@ -197,7 +197,7 @@ class MainScreenOrganizerTest {
         assertTrue("$goodsSpans", goodsSpans.zipWithNext().all { (a, b) -> abs(b.start - a.endInclusive) <= 1f })
         val goodsX = screen.onGl { trains.onScissorsTap(); goods.x }
         screen.waitFor { screen.onGl { goods.x != goodsX } }
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 16, 12, 0))
         screen.waitFor { screen.onGl { station()!!.context.isNight() } == false }
         // By day its walkers stand on the street's ground (the art's 1163..1170 for the street's depths) at about their art's size, not at y 0 and scale 0.009
         val walkers = screen.onGl { station()!!.welriVex.container.children.filterIsInstance<Man>().map { listOf(it.y, abs(it.scaleY)) } }

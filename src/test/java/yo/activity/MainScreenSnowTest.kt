@@ -25,12 +25,12 @@ class MainScreenSnowTest {
 
     /**
      * J38: at a home three hours east of Greenwich, 20 minutes after its midnight on Saturday 28
-     * March 2026 (spring on its season map), with snow on the ground in the current weather, the
+     * March 2037 (spring on its season map), with snow on the ground in the current weather, the
      * landscape's day is that Saturday and its season is winter. Nothing is filed.
      */
     @Test
     fun snowMakesWinterOnTheLocalDayEastOfGreenwich() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 3, 27, 21, 20))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 3, 27, 21, 20))
         val id = "gn:524901"
         screen.server.putLocation(id, "Moscow",
             """{"id":"524901","name":"Moscow","path":"2017370/524901","latitude":55.75,"longitude":37.62,"e_time_zone":"3:00"}""", 55.75, 37.62)
@@ -58,7 +58,7 @@ class MainScreenSnowTest {
         val settled = System.currentTimeMillis() + 2000
         screen.waitFor { System.currentTimeMillis() > settled }
         val day = screen.onGl { screen.win.glView.getScreen()?.landscape?.context?.getDay() }
-        assertEquals(listOf("2026-03-28T00:00:00", 7, "winter"), screen.onGl { listOf(DateTimeUtil.formatDateTime(day.date), day.weekDay, day.seasonId) })
+        assertEquals(listOf("2037-03-28T00:00:00", 7, "winter"), screen.onGl { listOf(DateTimeUtil.formatDateTime(day.date), day.weekDay, day.seasonId) })
         assertEquals(emptyList<String>(), errors().drop(before).filter { "duplicate successful requests" !in it && !Regex("""^\s*\[SEVERE] [\w.()]+=""").containsMatchIn(it) })
     }
 }

@@ -27,7 +27,7 @@ class MainScreenTabletTodayTileTest {
      */
     @Test
     fun todaysTileIsTappableAfterALaterDay() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 10, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 10, 0))
         screen.loadModel()
         val day = DateTimeUtil.now() / 86400000L * 86400000L
         val intervals = (0 until 28).joinToString(",") {

@@ -27,7 +27,7 @@ class MainScreenTimeBarLiveTest {
      */
     @Test
     fun theLiveMarkerFollowsNow() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 10, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 10, 0))
         screen.loadModel()
         val (from, to) = DateTimeUtil.formatDateTime(DateTimeUtil.now() - 36000000L) to DateTimeUtil.formatDateTime(DateTimeUtil.now() + 86400000L)
         screen.server.putWeather(YoModel.locationManager.createWeatherRequest(YoModel.locationManager.resolveHomeId(), "forecast").locationId, "forecast",

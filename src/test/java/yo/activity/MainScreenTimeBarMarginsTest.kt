@@ -27,7 +27,7 @@ class MainScreenTimeBarMarginsTest {
      */
     @Test
     fun theBarsPartsLieWithinTheBar() = MainScreen().use { screen ->
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 14, 10, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 10, 0))
         screen.loadModel()
         // Three-hour intervals from yesterday's local 0:00 (the home's zone is GMT+1), overcast and clear in turn
         val day = DateTimeUtil.now() / 86400000L * 86400000L - 90000000L

@@ -102,7 +102,7 @@ class TvActivityTest {
         // Started with home's ocean, its files served, at noon: its first frames draw it without a GL fault.
         System.setProperty("yo.appdataServerUrl", appdata.url)
         appdata.putFolder(File("stubs/yo/stub/appdata"))
-        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2026, 12, 16, 12, 0))
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 16, 12, 0))
         var loaded = false
         AppHost.getInstance().startModelLoad { loaded = true }
         waitFor("no model") { loaded }
