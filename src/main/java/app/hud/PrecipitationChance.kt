@@ -34,7 +34,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         val rsView = rsProxy.theme
 
         val buttonsLayout = HorizontalLayout()
-        val container = DisplayGroup(buttonsLayout)
+        val container = DisplayGroup(buttonsLayout).apply { isAutoLayout = true }
 
         chanceLabelButton = Button2().apply {
             name = "yo-transparent-button"
@@ -107,6 +107,7 @@ class PrecipitationChance(private val screen: LandscapeHudView) {
         // The probability is a fraction, so 0.35 shows as "35%".
         val chanceValueText = (probability * 100).roundToInt().toString() + "%"
         chanceNumberButton.setText(chanceValueText)
+        chanceView.invalidateAll()
     }
 
     fun dispose() {

@@ -8,8 +8,9 @@ import rs.lib.mp.pixi.DisplayUtil;
 /**
  * A user interface control: a layout container with a skin behind its content. The skin shown is
  * the one selectSkin picks for the control's state (the focus skin while focused, else the up
- * skin); it and the content take the control's size. Written in Java so that Kotlin callers may use
- * both control.minWidth and control.setMinWidth(v).
+ * skin); it and the content take the control's size, which around an auto-laid-out group is the
+ * group's with the paddings. Written in Java so that Kotlin callers may use both control.minWidth
+ * and control.setMinWidth(v).
  */
 public class Control extends LayoutContainer {
     private DisplayObject upSkin;
@@ -33,6 +34,8 @@ public class Control extends LayoutContainer {
     /** A control showing the given content. */
     public Control(DisplayObjectContainer content) {
         setContent(content);
+        // Sized from the start, so that it is laid out (a box never sized is not) and takes the group's size.
+        if (content instanceof DisplayGroup && ((DisplayGroup) content).isAutoLayout()) setSize(0f, 0f);
     }
 
     public DisplayObject getDefaultSkin() {
@@ -184,6 +187,11 @@ public class Control extends LayoutContainer {
 
     @Override
     protected void doLayout() {
+        if (content instanceof DisplayGroup && ((DisplayGroup) content).isAutoLayout()) {
+            DisplayGroup group = (DisplayGroup) content;
+            group.validate();
+            setSize(group.getWidth() + 2 * paddingHorizontal, group.getHeight() + 2 * paddingVertical);
+        }
         float w = getWidth();
         float h = getHeight();
         if (shownSkin != null) DisplayUtil.INSTANCE.setSizeOf(shownSkin, w, h);
