@@ -20,6 +20,7 @@ import app.gl.ShadowHeadlessGles
 import app.preload.AndroidWindowPreloadTask
 import app.core.AppHost
 import app.time.DateTimeUtil
+import app.timebar.temperature.TimeBarView
 import java.io.File
 import rs.lib.mp.file.StorageLocations
 import yo.lib.mp.model.YoModel
@@ -47,6 +48,7 @@ import rs.lib.mp.gl.ui.Button2
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Point3
 import yo.activity.MainActivity
 import yo.activity.tap
 import yo.app.R
@@ -64,7 +66,8 @@ import yo.tv.landscapes.TvLandscapeOrganizerActivity
  * the remote's left key opens the side navigation; a touch on the landscape button opens the TV
  * organizer, which returns its pick (or Back) and closes, and the scene plays again. J16: at home a
  * touch on the report-weather button opens the weather report, and a report sent from it reaches
- * the server. The main activity then shows the TV scene too.
+ * the server. J19: the time bar's track and its marker at 23:59 lie within the bar's view. The main
+ * activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -218,6 +221,22 @@ class TvActivityTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
         waitFor("the report did not reach the server") { ugc.reports.isNotEmpty() }
         assertEquals("rain", ugc.reports.single()["weather"])
+
+        // J19 (issue 90): the time bar's track, which the TV's screen moves inside the bar's view, and
+        // its marker at 23:59 lie within the view.
+        fun timeBar(o: DisplayObject): TimeBarView? = o as? TimeBarView ?: (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { timeBar(it) }
+        win.glThread.post { win.glModel.momentModel.moment.apply { setLocalTime(getDayStartLocal() + 86340000L); dispatchChangeIfDirty() } }
+        val xs = AtomicReference<List<Float>>()
+        waitFor("the marker did not go to 23:59") {
+            win.glThread.post {
+                val bar = timeBar(win.glView.getScreen()!!)!!
+                val track = bar.getTrack()
+                fun x(o: DisplayObject, x: Float) = o.localToGlobal(Point3(x, 0f)).x
+                xs.set(listOf(x(bar, 0f), x(track, 0f), x(track.getLabels(), 0f), x(track.getLabels(), track.markerSize), x(track, track.width), x(bar, bar.width)))
+            }
+            xs.get()?.let { 2 * it[3] - it[2] > it[4] } == true
+        }
+        assertTrue("view, track, marker, their ends: ${xs.get()}", xs.get().zipWithNext().all { (a, b) -> a <= b })
 
         // On the TV the main activity, too, shows the TV scene.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

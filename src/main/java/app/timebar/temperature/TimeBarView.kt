@@ -70,7 +70,7 @@ class TimeBarView(val location: Location, val momentModel: MomentModel) : Layout
     }
 
     override fun doLayout() {
-        track.setSize(width, track.height)
+        track.setSize(width - 2 * track.x, track.height)
         setSize(width, track.height)
     }
 }
