@@ -2,6 +2,7 @@ package app.hud;
 
 import app.core2.PlatformKt;
 import layout.LayoutContainer;
+import platform.Platform;
 import rs.lib.mp.event.EventSignal;
 import yo.lib.mp.model.options.GeneralOptions;
 import yo.lib.mp.model.options.UiOptions;
@@ -55,6 +56,9 @@ public class HudView extends LayoutContainer {
     public void showHud() {
         panel.setState(0);
         store(true);
+        // The hide drag's fold is not stored (InspectorController's foldDragListener), and off phones
+        // the stored inspector is not put back on its own: the reveal shows it as stored.
+        if (!Platform.isPhone()) screen.getInspectorFolderController().getInspectorView().setFullShown(UiOptions.Hud.inspector.isVisible());
     }
 
     /** Hides the HUD (a drag upwards on the weather), and stores it hidden (swiped up). */
