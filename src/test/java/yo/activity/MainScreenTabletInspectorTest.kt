@@ -4,7 +4,9 @@ import android.view.MotionEvent
 import app.core2.workerThread
 import app.gl.ShadowHeadlessGles
 import app.onboarding.WelcomeGuide
+import app.time.DateTimeUtil
 import input.TouchEvent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,9 @@ import yo.lib.mp.model.options.UiOptions
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "w720dp-h1280dp-xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenTabletInspectorTest {
+    @After
+    fun tearDown() = DateTimeUtil.setOverrideDate(0)
+
     /**
      * J02 (issue 89): on the portrait tablet the drag upwards on the open inspector folds it (not
      * stored) and hides the weather; the tap on the clock reveals it, and the inspector shows open
@@ -31,6 +36,7 @@ class MainScreenTabletInspectorTest {
      */
     @Test
     fun theRevealShowsTheInspectorAsStored() = MainScreen().use { screen ->
+        DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 6, 15, 10, 0))
         screen.loadModel()
         var homeSet = false
         workerThread.post { YoModel.locationManager.setFixedHomeId(YoModel.locationManager.resolveHomeId()); homeSet = true }
