@@ -65,7 +65,10 @@ class Moment {
 
     fun getLocalTime(): Long = localTimeMs
 
-    fun getTime(): Long = localTimeMs
+    /**
+     * The moment's GMT time, as the forecast's intervals are found by it.
+     */
+    fun getTime(): Long = getGmtValue()
 
     val localTimestamp: Long get() = localTimeMs
 
