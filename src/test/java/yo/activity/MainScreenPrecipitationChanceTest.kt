@@ -26,8 +26,9 @@ class MainScreenPrecipitationChanceTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 89): at a home at UTC+8 with heavy rain at 85% on the fourth day, 06-12 h, the
-     * fourth day's tile and a drag along the bar to the rain show the chance box on a small phone:
+     * J02 (issue 89, 93): at a home at UTC+8 ("8:00") with heavy rain at 85% on the fourth day,
+     * 06-12 h local, the fourth day's tile and a drag along the bar to 09:00 local show the chance
+     * box on a small phone (issue 93: the moment's weather is that of its own hour, not 8 h later):
      * it takes its label's and number's size, its right edge offsetY from the screen's, off the
      * Live button, which a tap still takes back to live.
      */
@@ -36,7 +37,7 @@ class MainScreenPrecipitationChanceTest {
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 6, 10, 2, 0))
         screen.loadModel()
         val place = "gn:2063523"
-        screen.server.putLocation(place, "Perth", """{"id":"2063523","name":"Perth","path":"Australia/Perth","latitude":-31.95,"longitude":115.86,"e_time_zone":"8"}""", -31.95, 115.86)
+        screen.server.putLocation(place, "Perth", """{"id":"2063523","name":"Perth","path":"Australia/Perth","latitude":-31.95,"longitude":115.86,"e_time_zone":"8:00"}""", -31.95, 115.86)
         val f = DateTimeUtil::formatDateTime
         val (rain, dry) = DateTimeUtil.makeDate(2037, 6, 12, 22, 0) to DateTimeUtil.makeDate(2037, 6, 13, 4, 0)
         screen.server.putWeather(place, "forecast", """{"provider":{"id":"yrno"},"updateTime":{"value":"${f(DateTimeUtil.now())}"},"intervals":{"interval":[""" +
@@ -58,13 +59,16 @@ class MainScreenPrecipitationChanceTest {
         val track = hud.timeBarController.getView().getTrack()
         screen.win.glThread.post {
             val p = track.localToGlobal(Point3(track.timeToX(DateTimeUtil.makeDate(2037, 6, 13, 9, 0)), track.height / 2))
-            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
-                screen.win.glView.pixiStage.dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0), 0)
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to p.x - 10, MotionEvent.ACTION_MOVE to p.x, MotionEvent.ACTION_UP to p.x)) {
+                screen.win.glView.pixiStage.dispatchRsEvent(TouchEvent(MotionEvent.obtain(0, 0, action, x, p.y, 0), 0), 0)
             }
         }
-        screen.waitFor { screen.onGl { chance.isVisible && chance.parent != null } }
+        val moment = screen.win.glModel.momentModel.moment
+        screen.waitFor { screen.onGl { DateTimeUtil.getHourOfDay(moment.localTimeMs) == 9 } }
         val settled = System.currentTimeMillis() + 1000
         screen.waitFor { System.currentTimeMillis() > settled }
+        assertEquals("zone, local time, the box shown", listOf(8f, "2037-06-13T09:00", true),
+            screen.onGl { listOf(moment.timeZone, DateTimeUtil.formatDateTime(moment.localTimeMs)?.take(16), chance.isVisible && chance.parent != null) })
         val seen = screen.onGl {
             val (label, number) = chance.content.children.map { it.localToGlobal(Point3(DisplayUtil.getWidthOf(it), DisplayUtil.getHeightOf(it))) }
             val (box, end) = chance.localToGlobal(Point3()) to chance.localToGlobal(Point3(chance.width, chance.height))
