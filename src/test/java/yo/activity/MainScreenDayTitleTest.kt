@@ -1,8 +1,10 @@
 package yo.activity
 
+import android.graphics.Bitmap
 import app.gl.ShadowHeadlessGles
 import app.time.DateTimeUtil
 import app.weather3.DayTile
+import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,6 +30,8 @@ class MainScreenDayTitleTest {
      */
     @Test
     fun eachDayTileHoldsItsTitle() = MainScreen().use { screen ->
+        // The native graphics' first buffer copy, here on the main thread before the GL thread's.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
         DateTimeUtil.setOverrideDate(DateTimeUtil.makeDate(2037, 12, 14, 10, 0))
         screen.loadModel()
         val day = DateTimeUtil.now() / 86400000L * 86400000L
