@@ -47,6 +47,8 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.gl.creature.CreatureWalkBehavior
 import yo.lib.gl.town.dog.Dog
 import yo.lib.gl.town.house.window.ClassicWindowBox
+import yo.lib.gl.town.house.window.Window
+import yo.lib.gl.town.house.window.WindowBox
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.street.StreetDoorLocation
 import yo.lib.gl.town.street.StreetLocation
@@ -165,6 +167,9 @@ class MainScreenOrganizerTest {
         val lit = screen.onGl { windowBoxes(station()!!) }
         assertEquals(List(11) { "36.0x44.0" }, lit.map { "${it.width}x${it.height}" })
         val passing = { lit.firstNotNullOfOrNull { b -> b.children.firstOrNull { it.name.orEmpty().endsWith("Profile") }?.let { b to it } } }
+        // Their rooms' lights on (the lights' own debug switch): at 22:00 a room's light is on only
+        // while its people are awake and in, so none of them might be for the whole wait.
+        screen.onGl { lit.forEach { (WindowBox::class.java.getDeclaredField("myWindow").apply { isAccessible = true }.get(it) as Window).room.light.apply { debugOn = true; update() } } }
         screen.waitFor { screen.onGl { passing() } != null }
         val (top, foot, sill) = screen.onGl { passing()!!.let { (b, f) -> listOf(f.y - DisplayUtil.getHeightOf(f), f.y, b.height) } }
         assertTrue("figure top $top, foot $foot, box $sill", top in 0f..sill - 1f && foot > sill)
