@@ -28,6 +28,7 @@ class RewardController(private val activity: Activity) {
             finish(5)
             return
         }
+        isShown = false
         owner.shownSignal.add(shownListener)
         owner.closedSignal.add(closedListener)
         owner.show(activity)
