@@ -133,7 +133,7 @@ object NotificationOptions : OptionsNode("notification") {
                 manufacturerLc.contains("LeMobile".lowercase()) ||
                 manufacturerLc.contains("nubia".lowercase())
 
-        if (needDayTheme && theme == null) {
+        if (needDayTheme && json?.get("theme") == null) {
             resolved = "day"
         }
 
