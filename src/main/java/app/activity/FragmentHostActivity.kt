@@ -50,9 +50,10 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
     }
 
     override fun onBackPressed() {
-        // When resources are not ready, goBack runs here and the code below still executes.
+        // When resources are not ready, goBack runs here and back handling ends.
         if (!isAsyncReady()) {
             goBack()
+            return
         }
         var screen2: BaseFragment? = null
         if (fragmentContainerId != -1) {
