@@ -68,6 +68,7 @@ abstract class HostActivity<F : Fragment> : AppCompatActivity {
     override fun onBackPressed() {
         if (!isAsyncReady()) {
             goBack()
+            return
         }
         val fragment = (if (containerId != -1) supportFragmentManager.findFragmentById(containerId) else null) as? BaseFragment
         if (fragment != null && fragment.onBackPressed()) return
