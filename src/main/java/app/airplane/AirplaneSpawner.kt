@@ -104,6 +104,7 @@ class AirplaneSpawner : LandscapePart() {
         plane.scale = (plane.visibleRange / plane.distance * plane.identityScale)
         plane.autoSizeAndHitArea()
         plane.speed = 0.07f * vectorScale
+        plane.targetSpeed = plane.speed
         plane.zoomTarget = (7.5 * PI / 180.0).toFloat()
         plane.rotation = 0.0f
         val r = RandomSource.random
