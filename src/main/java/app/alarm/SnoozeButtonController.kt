@@ -50,9 +50,9 @@ class SnoozeButtonController(private val ticker: FrameTicker, private val button
                 (cos(t1 * PI) / 2 + 0.5f).toFloat()
             } else if (t < 0.35f) 1f else {
                 val s = 0.35f
-                // Over t from 0.35 to 1 the term goes from 1 back to about 0. For example, t =
+                // Over t from 0.35 to 1 the term goes from 1 back to 0. For example, t =
                 // 0.675 gives 0.5.
-                1 - (cos((1 + (t - s)/0.7f) * PI) / 2 + 0.5f).toFloat()
+                1 - (cos((1 + (t - s)/0.65f) * PI) / 2 + 0.5f).toFloat()
             }
 
             // k = 0 gives scale 1 and k = 1 gives 1.2, a 20% pulse.
@@ -70,8 +70,10 @@ class SnoozeButtonController(private val ticker: FrameTicker, private val button
 
     fun stop() {
         ticker.tickEvent.removeListener(tickListener)
-        // Only the rotation is reset, so the scale keeps whatever value it had on the last tick.
+        // The rotation and the scale are reset, so the button returns to its resting size.
         button.rotation = 0f
+        button.scaleX = 1f
+        button.scaleY = 1f
     }
 
     companion object
