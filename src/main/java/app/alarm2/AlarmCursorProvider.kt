@@ -275,8 +275,11 @@ object AlarmCursorProvider {
         val variable = ConditionVariable()
         getWorkerThread().apply {
             post {
-                action.invoke()
-                variable.open()
+                try {
+                    action.invoke()
+                } finally {
+                    variable.open()
+                }
             }
         }
         variable.block()
