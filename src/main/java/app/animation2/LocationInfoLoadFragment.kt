@@ -28,6 +28,7 @@ class LocationInfoLoadFragment : Fragment() {
     @JvmField
     val resultSignal = EventSignal<Event>()
     private var task: LocationInfoDownloadTask? = null
+    private var popPending = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = FrameLayout(inflater.context)
@@ -38,17 +39,38 @@ class LocationInfoLoadFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            locationId = savedInstanceState.getString("locationId") ?: locationId
+            locationName = savedInstanceState.getString("locationName") ?: locationName
+        }
         val id = checkNotNull(locationId) { "locationId is null" }
         val task = LocationInfoDownloadTask(ServerLocationInfoRequest(id))
         task.manual = true
         task.onFinishSignal.addOnceFunction {
             this.task = null
             if (task.error == null && !task.isCancelled) locationInfo = task.info
-            if (isAdded) parentFragmentManager.popBackStack()
+            if (isAdded) {
+                if (parentFragmentManager.isStateSaved) popPending = true
+                else parentFragmentManager.popBackStack()
+            }
             resultSignal.dispatch(Event("result"))
         }
         this.task = task
         task.start()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("locationId", locationId)
+        outState.putString("locationName", locationName)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (popPending) {
+            popPending = false
+            parentFragmentManager.popBackStack()
+        }
     }
 
     override fun onDestroy() {
