@@ -149,8 +149,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
     /**
      * The locationId parameter shadows the field, while the name is read from the locationName
-     * field. That field is set only on the loader path, so a location already in the collection
-     * can return a null or older name.
+     * field. That field is set by selectLocation before either path finishes.
      */
     private void finishWithLocation(String locationId, LocationInfo info) {
         if (info == null) {
@@ -168,6 +167,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
     private void selectLocation(String locationId, String locationName) {
         LocationInfo info = LocationInfoCollection.getOrNull(locationId);
         if (info != null) {
+            this.locationName = locationName;
             finishWithLocation(locationId, info);
             return;
         }
@@ -229,8 +229,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
         boolean ignore = !TextUtils2.INSTANCE.containsCjk(query) && query.length() < 3;
         hintTextView.setVisibility(ignore ? View.VISIBLE : View.GONE);
-        // The offsets are added on top of the hint's current position. Repeated short entries call
-        // this again each time, so the shift grows with every call.
+        // The offsets are applied as translations from the hint's layout position, so repeated
+        // short entries keep the hint in the same place.
         if (ignore) {
             // Place the hint below the search bar, after the search frame and orb
             int padding = getResources().getDimensionPixelSize(yo.app.R.dimen.base_content_margin);
@@ -263,8 +263,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             offsetY += titleLayout.getHeight();
             offsetY += padding;
 
-            ViewCompat.offsetLeftAndRight(hintTextView, offsetX);
-            ViewCompat.offsetTopAndBottom(hintTextView, offsetY);
+            hintTextView.setTranslationX(offsetX);
+            hintTextView.setTranslationY(offsetY);
         }
 
 
