@@ -109,21 +109,23 @@ class BitmapLoadTask : Task2 {
         val path = fixPathForAssets(this.path)
         val bitmap2 = if (path != null) {
           if (path.second) {
-            BitmapFactory.decodeStream(assets.open(path.first))
+            assets.open(path.first).use { BitmapFactory.decodeStream(it) }
           } else {
             BitmapFactory.decodeFile(path.first)
           }
         } else if (context != null && resourceId != -1) {
-          BitmapFactory.decodeStream(context.resources.openRawResource(resourceId))
+          context.resources.openRawResource(resourceId).use { BitmapFactory.decodeStream(it) }
         } else {
           throw IllegalStateException("Unexpected input, myResourceId=" + resourceId + ", myPath=" + this@BitmapLoadTask.path)
         }
         // A null decode result on a path that does not exist is reported as a missing file; a null
         // result for an existing file is asserted as unexpected.
         if (bitmap2 == null) {
-          // Only the path branch can reach here with a null result, because the resource branch
-          // and the throwing branch never reach it without a path.
-          val path2 = checkNotNull(path).first
+          // A resource that fails to decode has no file to check and is reported as a load error.
+          if (path == null) {
+            throw RsError("error", Strings.get("Landscape load error"))
+          }
+          val path2 = path.first
           if (!File(path2).exists()) {
             val error = RsError("error", Strings.get("Landscape load error"))
             error.internalMessage = "Bitmap file missing, myPath=" + path2
