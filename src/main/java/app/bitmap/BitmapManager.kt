@@ -118,7 +118,7 @@ object BitmapManager {
         // On cancellation or error only the task link is cleared; the item stays so later requests
         // can start a new load.
         if (task.isCancelled || task.error != null) {
-            if (item != null) {
+            if (item != null && item.task === task) {
                 item.task = null
             }
             return
