@@ -149,6 +149,7 @@ class TownLandscape: Landscape() {
         var layer: LightningLayer = skyBox.lightningLayer
         // Clears the whole lightning layer, including any child not added by addDecorations.
         layer.removeChildren()
+        myDecorationsAdded = false
     }
 
 
