@@ -23,6 +23,7 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import i18n.Strings
@@ -39,6 +40,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
     private val newBadge: View = itemView.findViewById(R2.id.iv_new)
     private val iconView: ImageView = itemView.findViewById(R2.id.icon)
     private var cachedIcon: Drawable? = null
+    private var loadScope: CoroutineScope? = null
 
     /**
      * Built once and cached. Later calls return the first result even when size differs.
@@ -57,7 +59,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
                 Bitmap.createScaledBitmap(bitmap, scaledWidth, size, true)
 
             val croppedBitmap =
-                if (bitmap.width > size) {
+                if (scaledBitmap.width > size) {
                     Bitmap.createBitmap(
                         scaledBitmap,
                         (scaledBitmap.width - size) / 2,
@@ -67,17 +69,19 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
                     )
                 } else {
                     // The scaled height already equals size, so the vertical offset is 0 and the
-                    // left size-wide strip is kept.
+                    // whole scaled width, at most size, is kept.
                     Bitmap.createBitmap(
                         scaledBitmap,
                         0,
                         (scaledBitmap.height - size) / 2,
-                        size,
+                        scaledBitmap.width,
                         size,
                     )
                 }
 
-            scaledBitmap.recycle()
+            if (croppedBitmap !== scaledBitmap) {
+                scaledBitmap.recycle()
+            }
             cachedIcon = BitmapDrawable(contextResources, croppedBitmap)
         }
 
@@ -120,7 +124,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
 
         // Each bind launches in a new scope. The load runs on Dispatchers.IO and the result is
         // applied on Main.
+        loadScope?.cancel()
         val scope = CoroutineScope(AppCoroutines.baseContext + Dispatchers.Main)
+        loadScope = scope
         scope.launch {
             // The cached icon shows first and stays if the load yields null.
             iconView.setImageDrawable(cachedIcon)
