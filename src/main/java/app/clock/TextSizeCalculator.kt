@@ -47,6 +47,7 @@ class TextSizeCalculator(context: Context) {
                 val lastBounds = Rect()
                 if (bounds.height() <= (maxHeight - paddingRequirement).coerceAtLeast(0)) {
                     optimalTextSize = minimumOkSize
+                    lastBounds.set(bounds)
                     // Grows while still shorter than the limit; optimalTextSize stays one step
                     // behind, so it holds the last size checked before the final step.
                     while (bounds.height() < (maxHeight - paddingRequirement).coerceAtLeast(0)) {
@@ -97,8 +98,7 @@ class TextSizeCalculator(context: Context) {
                         textView.measure(0, 0)
                         baseline = textView.baseline - -lastBounds.top
                         bottomSpace = textView.measuredHeight - (textView.baseline + lastBounds.bottom)
-                        correctedTextHeight = textView.measuredHeight - baseline - bottomSpace -
-                                paddingRequirement
+                        correctedTextHeight = textView.measuredHeight - baseline - bottomSpace
                         check(optimalTextSize > 0)
                     }
                 }
