@@ -91,9 +91,8 @@ class CommentsViewModel : ViewModel() {
      * commenter is treated as a load failure.
      */
     private fun loadCommenterInfoAndComments() {
-        CoroutineScope(
-            ClearCommentsExceptionHandler(this) + Dispatchers.Main)
-            .launch {
+        viewModelScope.launch(
+            ClearCommentsExceptionHandler(this) + Dispatchers.Main) {
 
                 loading.value = false
                 state.value = RequestStatus.PROGRESS
@@ -202,8 +201,7 @@ class CommentsViewModel : ViewModel() {
     internal fun requestComments() {
         getWorkerThread().assertThread()
         check(shortId.isNotEmpty())
-        CoroutineScope(DeleteCommentExceptionHandler(this) + Dispatchers.Main)
-            .launch {
+        viewModelScope.launch(DeleteCommentExceptionHandler(this) + Dispatchers.Main) {
             doRequestComments()
         }
 
@@ -240,8 +238,7 @@ class CommentsViewModel : ViewModel() {
      * before the throw, so the flag never stays true.
      */
     internal fun sendComment(message: String) {
-        CoroutineScope(SendCommentExceptionHandler(this) + Dispatchers.Main)
-            .launch {
+        viewModelScope.launch(SendCommentExceptionHandler(this) + Dispatchers.Main) {
                 onStateChangedAlt?.invoke(RequestStatus.PROGRESS)
                 sending.value = true
                 loading.value = false
@@ -283,8 +280,7 @@ class CommentsViewModel : ViewModel() {
      * indexOfComment throws if the parent has since disappeared.
      */
     internal fun sendReply(message: String, replyItem: LogEntry) {
-        CoroutineScope(ErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main)
-            .launch {
+        viewModelScope.launch(ErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main) {
 
             onStateChanged?.invoke(RequestStatus.PROGRESS)
             val commentLog = withContext(Dispatchers.IO, SendReplyResponse(this@CommentsViewModel, message, replyItem))
@@ -357,8 +353,7 @@ class CommentsViewModel : ViewModel() {
      */
     fun signInWithGoogleToken(token: String) {
         writeLog("CommentsViewModel", "signInWithGoogleToken")
-        CoroutineScope(SendReplyExceptionHandler(this) + Dispatchers.Main)
-            .launch {
+        viewModelScope.launch(SendReplyExceptionHandler(this) + Dispatchers.Main) {
                 sending.value = true
                 val channel = Channel<Unit>(0)
                 val commentsTask = repository.loginWithToken(token)
@@ -410,7 +405,7 @@ class CommentsViewModel : ViewModel() {
     fun updateNameAndFinishSignIn(name: String) {
         writeLog("CommentsViewModel", "updateNameAndFinishSignIn: " + name)
         check(name.isNotEmpty())
-        CoroutineScope(LoadMoreExceptionHandler(this) + Dispatchers.Main).launch {
+        viewModelScope.launch(LoadMoreExceptionHandler(this) + Dispatchers.Main) {
             sending.value = true
             val channel = Channel<Unit>(0)
             val task = repository.updateProfileName(name)
@@ -444,8 +439,7 @@ class CommentsViewModel : ViewModel() {
         getWorkerThread().assertThread()
 
         check(shortId.isNotEmpty())
-        CoroutineScope(LoadMoreErrorHandler(this, callback) + Dispatchers.Main)
-            .launch(block = LoadMoreCoroutine(callback, this, item))
+        viewModelScope.launch(LoadMoreErrorHandler(this, callback) + Dispatchers.Main, block = LoadMoreCoroutine(callback, this, item))
     }
 
 
