@@ -107,11 +107,15 @@ class SignInViewModel : ViewModel() {
     onSignInChanged?.invoke(true)
     val signInClient = this.signInClient
     if (signInClient != null) {
-      // The busy flag is cleared only in the sign-out callback; with no client it stays set.
+      // The busy flag is cleared in the sign-out callback; with no client it is cleared at once.
       signInClient.signOut {
         onSignInChanged?.invoke(false)
         onSignOut?.invoke()
       }
+    }
+    else {
+      onSignInChanged?.invoke(false)
+      onSignOut?.invoke()
     }
   }
 
