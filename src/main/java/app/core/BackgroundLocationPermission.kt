@@ -62,6 +62,10 @@ class BackgroundLocationPermission(
                 showAllowDialog(hostActivity)
                 return
             }
+            if (PermissionUtils.hasPermission(hostActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                complete(1)
+                return
+            }
             showEnableInSettingsDialog(hostActivity)
             return
         }
