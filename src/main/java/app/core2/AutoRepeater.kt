@@ -76,9 +76,9 @@ class AutoRepeater(private val callback: () -> Unit) {
             timer.stop()
             return
         }
-        // Resuming restarts the full interval for the current retryCount rather than the time
+        // Resuming restarts the full interval for the pending retry rather than the time
         // left.
-        val ms = getIntervalMs(retryCount)
+        val ms = getIntervalMs(retryCount - 1)
         logInfo("AutoRepeater.start(), intervalMs=${ms}, name=${name}")
         timer.cancel()
         timer.setDelay(ms)
@@ -89,7 +89,7 @@ class AutoRepeater(private val callback: () -> Unit) {
         val lastValue = intervals[intervals.size - 1] * 1000L
         // Past the table, the last entry is reused: every later retry waits 30 * 60 * 1000 =
         // 1800000 ms.
-        return if (retryCount < intervals.size) intervals[this.retryCount] * 1000L else lastValue
+        return if (retryCount < intervals.size) intervals[retryCount] * 1000L else lastValue
     }
 
     companion object {
