@@ -2,7 +2,7 @@
 
 package app.coroutines
 
-import kotlinx.coroutines.COMPLETING_ALREADY
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
@@ -49,8 +49,8 @@ internal fun <T, R> runScoped(scope: ScopeCoroutine<T>, receiver: R, block: susp
   val result = runCatching { block.startCoroutineUninterceptedOrReturn(receiver, scope) }.getOrElse { CompletedExceptionally(it) }
   if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
   val state = scope.makeCompletingOnce(result)
-  // COMPLETING_ALREADY means children are still active, so the scope finishes later.
-  if (state === COMPLETING_ALREADY) return COROUTINE_SUSPENDED
+  // COMPLETING_WAITING_CHILDREN means children are still active, so the scope finishes later.
+  if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
   if (state is CompletedExceptionally) throw state.cause
   return state.unboxState()
 }
