@@ -93,9 +93,8 @@ class CoverFragment : Fragment() {
         writeLog("CoverFragment", "applyCoverImageWithTransformation")
         landscapeCover.setImageBitmap(bitmap)
         val activity = requireActivity()
-        // Uses the decor view width, which is 0 before the window is laid out; the thumbnail path
-        // uses display metrics instead.
-        val screenWidth = activity.window.decorView.width.toFloat()
+        // Uses the display width from display metrics, as the thumbnail path does.
+        val screenWidth = activity.resources.displayMetrics.widthPixels.toFloat()
         // Same height as the views get in bindViews, so the matrix fills exactly the laid-out
         // area.
         val adjustedScreenHeight = coverHeight - inset
@@ -273,6 +272,7 @@ class CoverFragment : Fragment() {
                 viewModel.isLoading.setValue(false)
                 Picasso.get().cancelRequest(picassoTarget)
                 revealCover(offlineBitmap, true)
+                viewModel.isCoverReady.setValue(true)
             } else {
                 // When a photo load is already running, no second one is started.
                 if (coverLoader.loading.getValue()) {
