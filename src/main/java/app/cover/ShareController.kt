@@ -108,7 +108,10 @@ class ShareController(private val context: Context) {
         // when the file is already cached.
         val input: InputStream = context.assets.open("landscape/cover/$shortId.jpg")
         val file = File(shareDir, shortId + "_cover_lr.jpg")
-        if (file.exists()) return file
+        if (file.exists()) {
+            input.close()
+            return file
+        }
         shareDir.mkdirs()
         if (!StreamTextReader.saveStreamToFile(input, shareDir, file.name)) {
             writeLog("LandscapeCoverShareController", "problem saving file ${file.name}")
@@ -256,9 +259,9 @@ class ShareController(private val context: Context) {
         intent.putExtra(Intent.EXTRA_TEXT, urlText)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         if (uri != null) {
-            // Uses a custom MIME type whenever a cover stream is attached; plain HTML is used only
+            // Uses the JPEG MIME type whenever a cover stream is attached; plain HTML is used only
             // when there is none.
-            intent.type = "application/yowindow"
+            intent.type = "image/jpeg"
             intent.putExtra(Intent.EXTRA_STREAM, uri)
         } else {
             intent.type = "text/html"
