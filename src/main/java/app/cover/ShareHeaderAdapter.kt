@@ -49,7 +49,7 @@ class ShareHeaderAdapter(private val viewHolderCallback: ShareHeaderHolder.Heade
 
     fun reset() {
         bound = false
-        notifyItemChanged(0)
+        notifyItemChanged(0, Unit)
     }
 
     override fun getItemCount() = 1
