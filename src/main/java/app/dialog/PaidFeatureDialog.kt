@@ -103,7 +103,7 @@ class PaidFeatureDialog(
 
 
         val builder = AlertDialog.Builder(activity)
-        builder.setView(dialogView).setCancelable(true)
+        builder.setView(dialogView).setCancelable(cancelable)
         dialog = builder.create()
         dialog.setOnDismissListener(onDismissListener)
         dialog.setOnCancelListener(onCancelListener)
@@ -220,7 +220,7 @@ class PaidFeatureDialog(
             }
         }
 
-        dialog.setCanceledOnTouchOutside(true)
+        dialog.setCanceledOnTouchOutside(cancelable)
         dialog.show()
     }
 
