@@ -99,8 +99,9 @@ internal class RateDialogController(private val fragment: MainFragment) : Dialog
         layout.findViewById<TextView>(R.id.text_thanks).text = Strings.get("Thank you!") + " :-)"
         val button = layout.findViewById<Button>(R.id.rate_button)
         button.text = Strings.get("Vote!")
-        // Hidden until the user changes the rating, so a vote always carries a chosen value.
-        button.visibility = View.GONE
+        // With the star bar shown, hidden until the user changes the rating, so a vote always
+        // carries a chosen value; without the bar it is shown at once.
+        button.visibility = if (showRatingBar) View.GONE else View.VISIBLE
 
         button.setOnClickListener { view -> onVoteClicked(this, ratingBar, view) }
         ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser -> onRatingChanged(button, ratingBar, rating, fromUser) }
