@@ -153,7 +153,13 @@ class AndroidPostTextTask(
               workerThread.post { errorFinish(error) }
               return
             }
-            val text = response.body?.string()
+            val text =
+              try {
+                response.body?.string()
+              } catch (e: IOException) {
+                workerThread.post { onRequestFailed(e) }
+                return
+              }
             workerThread.post { onTextReceived(text) }
           }
         }
