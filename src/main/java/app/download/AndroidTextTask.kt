@@ -44,7 +44,13 @@ class AndroidTextTask(url: String) : TextTask(url) {
               workerThread.post { if (!isCancelled) errorFinish(error) }
               return
             }
-            val text = response.body?.string()
+            val text =
+              try {
+                response.body?.string()
+              } catch (e: IOException) {
+                workerThread.post { onRequestFailed(e) }
+                return
+              }
             workerThread.post { onTextReceived(text) }
           }
         }
