@@ -438,9 +438,9 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
     }
 
     private fun removeNeon() {
-        // Assumes b4_mc is still a container with a neon_mc child when detaching, or the casts
-        // fail.
-        val body = container.getChildByName("b4_mc") as DisplayObjectContainer
+        // A plain b4_mc never registered neon, so there is nothing to detach; a container b4_mc
+        // is assumed to still hold a neon_mc child, or the cast fails.
+        val body = container.getChildByName("b4_mc") as? DisplayObjectContainer ?: return
         val neon = body.getChildByName("neon_mc") as DisplayObjectContainer
         this.removeNeonListeners(neon)
     }
