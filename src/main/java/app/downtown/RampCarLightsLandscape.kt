@@ -22,7 +22,7 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 	private lateinit var carLights: ArrayList<SizedSprite>
 
 	/**
-	 * The tick period is scaled by Config.scaleFactor, and each step divides speed by the same
+	 * The tick period is scaled by Config.scaleFactor, and each step multiplies speed by the same
 	 * factor, so travel per unit time is kept roughly the same.
 	 */
 	private val ticker = DelayTimer((40f * Config.scaleFactor).toLong())
@@ -38,7 +38,7 @@ class RampCarLightsLandscape : LandscapePart("ramp_mc") {
 			for (i in 0..<size) {
 				var carLight = carLights[i]
 
-				carLight.x = carLight.x + carLight.amount / Config.scaleFactor
+				carLight.x = carLight.x + carLight.amount * Config.scaleFactor
 
 				// Lights wrap between 10 and 510 units: passing one end puts them at the other,
 				// whichever way they travel.
