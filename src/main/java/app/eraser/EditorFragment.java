@@ -604,7 +604,7 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         ValdeRoPreviewFragment previewFragment = (ValdeRoPreviewFragment) fragment;
         previewFragment.onPreviewReady(drawingView.renderRotatedPhoto());
 
-        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     private void clearMask() {
