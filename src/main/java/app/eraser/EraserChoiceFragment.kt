@@ -83,7 +83,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.new_photo_welcome_fragment, container, false) as ViewGroup
-        if (valdeRoActivity.isRestoredFromState) {
+        if (!valdeRoActivity.isRestoredFromState) {
             Analytics.logEvent("dse_erase_choice", emptyMap())
         }
 
@@ -176,8 +176,9 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
             descriptor = context?.assets?.openFd("tutorial/paris_scroll.mp4")
         } catch (exception: IOException) {
             formatThrowable(exception).let(Logger::logError)
-            // On a failure the new MediaPlayer is not assigned to player, so onStop does not
-            // release it.
+            // On a failure the new MediaPlayer is not assigned to player, so it is released
+            // here.
+            mediaPlayer.release()
             player = null
             return
         }
@@ -185,6 +186,7 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         // A detached fragment has a null context, which leaves descriptor null, so the video is
         // silently not played.
         if (descriptor == null) {
+            mediaPlayer.release()
             return
         }
 
@@ -194,8 +196,11 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
             }
         } catch (exception: IOException) {
             formatThrowable(exception).let(Logger::logError)
+            mediaPlayer.release()
             player = null
             return
+        } finally {
+            descriptor.close()
         }
 
         if (!stopped) {
@@ -365,8 +370,8 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
             showProgressView()
             val task = viewModel.startObroRioInference()
             task.onFinishSignal.add { finishDetection(task) }
-            // pendingTask is the marker cancelDetection checks. It is set only on this path, so
-            // tasks started by detectObroRioForBitmap are never recorded in pendingTask.
+            // pendingTask is the marker cancelDetection checks. detectObroRioForBitmap records its
+            // tasks in pendingTask the same way.
             pendingTask = task
         }
     }
@@ -449,13 +454,17 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
         showProgressView()
         val task = viewModel.startObroRioInference(args)
         task.onFinishSignal.add({ finishDetection(task) })
+        pendingTask = task
     }
 
     /**
-     * finishDetection is called from the task's finish signal. A null byte result is treated as
-     * failure, whether the task ended in error or was cancelled.
+     * finishDetection is called from the task's finish signal. A task cancelled through
+     * cancelDetection is ignored; otherwise a null byte result is treated as failure.
      */
     private fun finishDetection(task: ObroRioInferenceTask) {
+        if (pendingTask !== task) {
+            return
+        }
         hideProgressView()
         pendingTask = null
         val bytes = task.bytes
