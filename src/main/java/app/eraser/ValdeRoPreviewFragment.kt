@@ -928,7 +928,7 @@ abstract class ValdeRoPreviewFragment protected constructor(logTag: String) : Va
             // The resize listener is added only in setupLandscapeContext, which also sets
             // hostReady.
             if (hostReady) {
-                host.onResize.remove(landscapeResizeListener)
+                glView.renderer.stage?.sizeEvents?.remove(landscapeResizeListener)
             }
             host.dispose()
         }
