@@ -131,9 +131,13 @@ open class Signal<T> {
     fun removeAll() {
         verifyThread()
         synchronized(this) {
-            // Pending removals are left as they are; if this runs during dispatch the loop may
-            // still read the old length.
-            listeners.clear()
+            // During dispatch every listener is deferred for removal, so the index loop in
+            // dispatch never sees the list shrink.
+            if (dispatching) {
+                pendingRemoval.addAll(listeners)
+            } else {
+                listeners.clear()
+            }
             onceListeners.clear()
         }
     }
