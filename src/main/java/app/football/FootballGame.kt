@@ -402,8 +402,8 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
     }
 
     override fun onStop() {
-        startButton.actionEvent.removeListener(exitListener)
-        shareButton.actionEvent.removeListener(exitListener)
+        startButton.actionEvent.removeListener(startListener)
+        shareButton.actionEvent.removeListener(shareListener)
         exitButton.actionEvent.removeListener(exitListener)
         if (Platform.FeatureFlags.isEnabled()) {
             getWorkerThread().post {
@@ -563,7 +563,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
             volume = 10f
             soundName = "bus_ouch"
         }
-        playSound(soundName, volume, 0f)
+        playSound(soundName, volume, Float.NaN)
         // With lives left the next ball comes one second later; the last miss ends the game.
         if (ballsLeft > 0) {
             nextBallTime = nowMillis() + 1000
@@ -607,7 +607,7 @@ class FootballGame(app: AppWindow) : PanelBase(app) {
                 it.getHero().text = text
                 it.show()
             }
-            playSound("bus_applause", 10f, 0f)
+            playSound("bus_applause", 10f, Float.NaN)
         }
     }
 
