@@ -96,7 +96,7 @@ class HorizontalLayout : Transformer {
         }
         // abs makes the width positive in right-to-left mode where x moved left; trailing spacing
         // is removed. Three 10-wide items, spacing 2, no padding: 36 - 2 = 34.
-        val contentWidth = abs(x - itemSpacing + paddingEnd - (frame?.x ?: 0f))
+        val contentWidth = abs(x + (paddingEnd - itemSpacing) * m - (frame?.x ?: 0f))
         if (minWidth.isNaN()) minWidth = min(mw, max(w, contentWidth))
         // Extra main-axis space exists only when content is narrower than the minimum; width 34 in
         // 60 with centering shifts every item by 13.
