@@ -442,7 +442,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
         copyrightBar.isVisible = showImmersiveLevel && (layoutMode == 0)
         var bottomHeight = 0f
-        if (showImmersiveLevel) {
+        if (copyrightBar.isVisible) {
             with(copyrightBar) {
                 width = hudWidth
                 validate()
