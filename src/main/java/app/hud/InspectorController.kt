@@ -232,7 +232,7 @@ class InspectorController(private val screen: LandscapeHudView, val inspector: M
         if (Platform.isPhone()) {
             val forecastRect = screen.forecastPanelController.view
             val forecastLeft = PairAnimation(forecastRect.xWrapper, forecastRect.yWrapper)
-            forecastLeft.setCurrent(screen.offsetY, forecastRect.y)
+            forecastLeft.setCurrent(forecastRect.x, forecastRect.y)
             forecastLeft.setTarget(-forecastRect.width - 30*f, forecastRect.y)
             leftTween = forecastLeft
 
