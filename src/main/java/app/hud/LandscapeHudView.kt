@@ -293,7 +293,7 @@ abstract class LandscapeHudView(val win: AppWindow) : LayoutBox() {
                 setActiveCount(activeCount - 1)
             }
         }
-        bubble.onShown.addOnce(dismissListener)
+        bubble.onHidden.addOnce(dismissListener)
         // The count goes up before start, and the matching decrement is tied to the bubble's
         // one-shot finish event, so every shown message lowers it again exactly once.
         setActiveCount(activeCount + 1)
