@@ -25,6 +25,7 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
 
     val bitmapValue = LiveValue<Bitmap?>(null)
     private var currentTarget: Target? = null
+    private var localThumbnailItem: LandscapeViewItem? = null
 
     fun load(item: LandscapeViewItem) {
         Logger.info("BitmapThumbnailLoader", "load: ${item.title}")
@@ -78,7 +79,8 @@ class BitmapThumbnailLoader(context: Context): LandscapeThumbnailLoader(context)
             if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
                 // Registered before the archive thumbnail is created so the ready signal cannot be
                 // missed; each call adds one more listener.
-                readyEvent.add(toListener { loadWithPicasso(item) })
+                localThumbnailItem = item
+                readyEvent.add(toListener { if (localThumbnailItem === item) loadWithPicasso(item) })
                 createArchiveThumbnail(0, item)
             }
         }
