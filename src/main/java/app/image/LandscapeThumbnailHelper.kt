@@ -176,14 +176,17 @@ class LandscapeThumbnailHelper() {
             photo2 = rotated
         }
         try {
-            val outputStream = FileOutputStream(thumbnailFile)
-            // JPEG at quality 80; a write error is only logged, and the file is still returned.
-            photo2.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(thumbnailFile).use { outputStream ->
+                // JPEG at quality 80; on a write error the partial file is removed and null returned.
+                photo2.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
+                outputStream.flush()
+            }
         } catch (e: IOException) {
             Logger.error("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: $e")
             e.printStackTrace()
+            thumbnailFile.delete()
+            recyclePhotoBitmap()
+            return null
         }
 
         recyclePhotoBitmap()
@@ -236,8 +239,8 @@ class LandscapeThumbnailHelper() {
         var zipFile: ZipFile? = null
         try {
             val path = uri.toString()
-            // Strips the file scheme so ZipFile gets a plain path.
-            val tmp2 = path.replace("file://", "")
+            // Strips the file scheme and decodes the path so ZipFile gets a plain path.
+            val tmp2 = Uri.decode(path.replace("file://", ""))
             zipFile = ZipFile(tmp2)
             val entries = zipFile.entries()
             while (true) {
@@ -279,9 +282,14 @@ class LandscapeThumbnailHelper() {
             val photoOutput: OutputStream = FileOutputStream(photoFile)
             val input = photoProvider.openStream()
             if (input != null) {
-                StreamTextReader.copyStream(input, photoOutput)
-                photoOutput.close()
-                input.close()
+                try {
+                    StreamTextReader.copyStream(input, photoOutput)
+                    photoOutput.close()
+                    input.close()
+                } finally {
+                    IoUtils.closeQuietly(photoOutput)
+                    IoUtils.closeQuietly(input)
+                }
                 // Removed again at exit in case the caller does not delete it.
                 photoFile.deleteOnExit()
                 return photoFile
@@ -339,6 +347,7 @@ class LandscapeThumbnailHelper() {
             try {
                 orientation = ExifOrientationReader.readOrientation(stream4)
             } catch (e2: RuntimeException) {
+                IoUtils.closeQuietly(stream4)
                 CrashReporter.report(e2)
                 // EXIF read errors are reported and then raised as IOException, so preparePhoto's
                 // handler can catch them.
