@@ -119,7 +119,10 @@ abstract class LandscapeThumbnailLoader(
     @JvmField
     var changeSignal = Signal<Any?>()
 
-    private var notifyRunnable = Runnable { changeSignal.dispatch(null) }
+    private var notifyRunnable = Runnable {
+        queuedPaths.clear()
+        changeSignal.dispatch(null)
+    }
 
     private inner class ThumbnailCallback(private val path: String) : Callback {
 
@@ -139,10 +142,9 @@ abstract class LandscapeThumbnailLoader(
         // once.
         if (queuedPaths.contains(path)) return
         queuedPaths.add(path)
-        // Only the second distinct path posts the notify runnable. The first path, and every path
-        // after the second, only joins queuedPaths. The set is never cleared here, so at most one
-        // notification is posted per loader.
-        if (queuedPaths.size != 2) return
+        // Only the first path of a batch posts the notify runnable. Later paths only join
+        // queuedPaths until the runnable clears the set, so one notification is posted per batch.
+        if (queuedPaths.size != 1) return
         handler.post(notifyRunnable)
     }
 
