@@ -21,7 +21,7 @@ class CircleCropTransform : Transformation {
         if (squared != source) {
             source.recycle()
         }
-        val bitmap = Bitmap.createBitmap(size, size, source.config)
+        val bitmap = Bitmap.createBitmap(size, size, squared.config)
         val canvas = Canvas(bitmap)
         val paint = Paint()
         // CLAMP repeats edge pixels, but the circle never reaches past the square.
