@@ -77,7 +77,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
         listOf(
             SimpleMenuAdapter.Item("Test 2", "test2"),
             SimpleMenuAdapter.Item("Dump Sprite Tree", "dumpSpriteTree"),
-            SimpleMenuAdapter.Item("Dump Device info", "dumpSpriteTree"),
+            SimpleMenuAdapter.Item("Dump Device info", "dumpMemory"),
             SimpleMenuAdapter.Item("Dump Options", "dumpOptions"),
             SimpleMenuAdapter.Item("Call garbage collector", "gc"),
             SimpleMenuAdapter.Item("Clean landscape cache", "cleanLandscapeCache"),
