@@ -64,11 +64,13 @@ class CoverViewModel : ViewModel() {
         val photoAuthor = info.manifest!!.defaultView!!.photoAuthor
         this.photoAuthor.set(photoAuthor)
 
-        // photoAction is set only when an author is named, and a previous action is kept
+        // photoAction is set only when an author is named, and cleared
         // otherwise.
         if (!photoAuthor.isNullOrEmpty()) {
             val photoUrl = info.manifest!!.defaultView!!.photoUrl
             photoAction = { photoUrl?.let { onOpenUrl(it) } }
+        } else {
+            photoAction = null
         }
 
         val hasNightView = info.manifest!!.hasView(LandscapeViewInfo.ID_NIGHT)
