@@ -69,7 +69,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(getTaskScheduler()){
             writeLog("MoveLandscapesToPermittedStorageTask", "doRun: copying ${file.absolutePath}")
             // On a name clash the copy gets a millisecond timestamp name, e.g.
             // "1700000000000.yla", so the existing file is not overwritten.
-            val sameFileName = FileTreeSearch.findDirectoryByName(directory, file.name) != null
+            val sameFileName = directory.findFile(file.name) != null
             val landscapeFile = if (sameFileName) {
                 val id = System.currentTimeMillis().toString()
                 directory.createFile("application/yowindow", id + ".yla")
