@@ -41,14 +41,14 @@ class SmokePart : LandscapePart("smoke_mc") {
         val fire: Boolean = played && fireMonitor.getCurrentState() == "ok"
         // Returns early when nothing changes, so fades are not restarted.
         if (smoke.play == fire) return
-        // When the fire is active the smoke switches at once; smoke.play is set only in the fading
-        // branch.
+        // When the fire is active the smoke switches at once; smoke.play is set in both branches.
         if (fireActive) {
             if (fire) {
                 smoke.showImmediately()
             } else {
                 smoke.hideImmediately()
             }
+            smoke.play = fire
         } else {
             if (fire) {
                 smoke.fadeIn()
