@@ -139,6 +139,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         val timer = nowMillis()
         val items: ArrayList<ViewItem> = ArrayList()
         items.addAll(provider.loadItems())
+        landscapeById.clear()
         for (item in items) {
             prepareItem(item)
         }
