@@ -150,7 +150,7 @@ class ViewItemRepository(clientTag: String) {
         return if (hasRank1 && hasRank2) {
             repositoryOrder.indexOf(cat1.id) - repositoryOrder.indexOf(cat2.id)
         } else if (!hasRank2) {
-            if (hasRank1) -1 else 10
+            if (hasRank1) -1 else 0
         } else {
             1
         }
@@ -369,7 +369,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun isShowcaseLoaded(): Boolean {
         val repo = getRepository<ShowcaseViewItemRepository>("showcaseRepo")
-        return repo?.resultSignal?.value?.isLoading ?: false
+        return repo?.resultSignal?.value?.let { !it.isLoading } ?: false
     }
 
     /**
