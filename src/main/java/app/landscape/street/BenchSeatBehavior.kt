@@ -232,9 +232,9 @@ class BenchSeatBehavior(
     }
 
     fun createEntryScript(man: Man): Script {
-        // Because of precedence this reads (all seat conditions and a 50% roll) or busy: a busy
-        // door always sends the man to a seat, which then must be vacant or checkNotNull throws.
-        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && Math.random() < 0.5 || busy) {
+        // A man who can sit on a vacant seat does so with even odds, or always while the door is
+        // busy; otherwise he uses the door.
+        return if (man.canSitFront && bench.isGoodCondition() && bench.haveVacantSeat() && (Math.random() < 0.5 || busy)) {
             val seat = checkNotNull(bench.reserveSeat(man))
             createSitRouteScript(seat)
         } else {
