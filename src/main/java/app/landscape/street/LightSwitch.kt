@@ -78,8 +78,8 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
         if (listening == !rotationCompleted) return
         listening = !rotationCompleted
         // Removing before adding keeps the frame listener from being registered twice.
-        if (!listening) context.ticker.onTick.remove(frameListener)
-        context.ticker.onTick.add(frameListener)
+        context.ticker.onTick.remove(frameListener)
+        if (listening) context.ticker.onTick.add(frameListener)
     }
 
     private fun updateLight() {
@@ -103,6 +103,8 @@ class LightSwitch(name: String, distance: Float): LandscapePart(name) {
         flag = container.getChildByName("flag")
         // Starts in the off pose, matching on = false.
         flag.rotation = (-PI/2).toFloat()
+        on = false
+        targetRotation = flag.rotation
 
         updateLight()
 
