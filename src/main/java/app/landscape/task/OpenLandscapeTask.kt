@@ -69,6 +69,8 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
                     success = false
                 }
             return null
+        } finally {
+            zipInputStream.close()
         }
         // An archive with no matching entry returns null without touching status; refreshState
         // then reports failure because no manifest was set.
