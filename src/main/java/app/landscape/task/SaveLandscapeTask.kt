@@ -28,8 +28,8 @@ class SaveLandscapeTask(
             photoData.isFavorite = true
             saveTask = DocumentStorageSaver(photoData, requestedPath)
         }
-        // This runs in init, before a caller can assign forceNew, so the saver always receives the
-        // default false here.
+        // This runs in init, before a caller can assign forceNew, so the saver receives the default
+        // false here; doRun passes the current value on before saving.
         saveTask.shouldDelete = forceNew
     }
 
@@ -39,6 +39,7 @@ class SaveLandscapeTask(
         Logger.debugFormat("SaveLandscapeTask", "doInBackground:")
         val t = System.currentTimeMillis()
 
+        saveTask.shouldDelete = forceNew
         resultPath = saveTask.save()
         // errorFinish marks the task failed; the timing log below still runs.
         if (!saveTask.saved) {
