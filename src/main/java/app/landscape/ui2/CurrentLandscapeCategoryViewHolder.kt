@@ -80,13 +80,14 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
         if (!::placeholderDrawable.isInitialized) {
             val d = ContextCompat.getDrawable(itemView.context, DrawableIds.placeholder_image) as BitmapDrawable
             val source = d.bitmap
-            // Scales to the requested height while keeping the aspect ratio. For example, a
-            // 200x100 source with size 50 becomes 100x50.
-            val scaleFactor = size.toFloat() / source.height
+            // Scales the shorter side to the requested size while keeping the aspect ratio. For
+            // example, a 200x100 source with size 50 becomes 100x50.
+            val scaleFactor = size.toFloat() / minOf(source.width, source.height)
             val scaledW = ExpFunctions.roundToInt(source.width * scaleFactor).toFloat()
-            val scaled = Bitmap.createScaledBitmap(source, scaledW.toInt(), size, true)
+            val scaledH = ExpFunctions.roundToInt(source.height * scaleFactor)
+            val scaled = Bitmap.createScaledBitmap(source, scaledW.toInt(), scaledH, true)
 
-            val cropped: Bitmap = if (source.width > size) {
+            val cropped: Bitmap = if (scaled.width > size) {
                 val cropX = ((scaled.width - size) / 2)
                 Bitmap.createBitmap(scaled, cropX, 0, size, size)
             } else {
@@ -94,7 +95,9 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
                 Bitmap.createBitmap(scaled, 0, cropY, size, size)
             }
             // Only the crop is kept, so the scaled copy is freed right away.
-            scaled.recycle()
+            if (scaled !== cropped) {
+                scaled.recycle()
+            }
             placeholderDrawable = BitmapDrawable(resources2, cropped)
         }
         return placeholderDrawable
@@ -109,7 +112,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
             v.setOnClickListener({ listener?.onLandscapeSelected(action.code) })
             // The first button keeps its inflated layout; later ones get a left margin and a 48dp
             // square size.
-            if (buttonsContainer.childCount > 0) {
+            if (buttonsContainer.childCount in 1..2) {
                 val lp = ViewGroup.MarginLayoutParams((itemView as ViewGroup).layoutParams)
                 lp.leftMargin = (itemView as ViewGroup).resources.getDimensionPixelSize(DimenIds.buttonMargin)
                 lp.width = DisplayUtils.dpToPx((itemView as ViewGroup).context, 48)
