@@ -72,6 +72,6 @@ class SoundController(private val context: LandscapeContext) {
     }
 
     fun setPlay(value: Boolean) {
-        sounds.setPaused(value)
+        sounds.setPaused(!value)
     }
 }
