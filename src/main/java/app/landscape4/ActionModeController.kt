@@ -32,13 +32,15 @@ class ActionModeController {
     private var categoryMap: Map<String, CategoryViewItem> = emptyMap()
     private val selectedItems = mutableListOf<LandscapeViewItem>()
     private var menuBuilder: ((ActionModeState) -> Unit)? = null
+    private var isDisposed = false
 
     lateinit var onDeleteItemCallback: (LandscapeViewItem) -> Boolean
     lateinit var onCategoryStateChanged: (LandscapeCategoryState) -> Unit
 
     fun dispose() {
-        // Clears the finish listeners so a delete still running cannot call updateAfterDelete on a
-        // disposed controller.
+        // Clears the finish listeners and marks the controller disposed so a delete still running
+        // cannot call updateAfterDelete on a disposed controller.
+        isDisposed = true
         if (deleteTask != null) {
             deleteTask!!.onFinishSignal.clear()
             deleteTask = null
@@ -52,7 +54,9 @@ class ActionModeController {
     }
 
     fun onBackPressed() {
-        maybeExitActionMode(1)
+        if (actionModeState.getValue().started) {
+            exitActionMode()
+        }
     }
 
     fun startActionMode(
@@ -126,6 +130,7 @@ class ActionModeController {
 
             // Both lists are set in doRun, so this must run after doRun has completed.
             override fun doFinish(event: TaskEvent) {
+                if (isDisposed) return
                 updateAfterDelete(
                     checkNotNull(changedItems),
                     checkNotNull(removedItems)
