@@ -16,9 +16,10 @@ class LandscapeMigrationController {
   fun cancelMigration() {
     val task = migrationTask
     if (task != null) {
-      // Listeners are removed but the task is not stopped, so migratedLandscapes keeps its earlier
+      // Listeners are removed and the task is cancelled, so migratedLandscapes keeps its earlier
       // contents.
       task.onFinishSignal.clear2()
+      task.cancel()
       migrationTask = null
     }
   }
