@@ -13,7 +13,7 @@ import java.util.TimeZone
  * are ms read as GMT, like the rest of DateTimeUtil.
  */
 object AppStartup {
-    private fun locale(): Locale = Locale.forLanguageTag(Strings.getLocale() ?: "en")
+    private fun locale(): Locale = Locale.forLanguageTag((Strings.getLocale() ?: "en").replace('_', '-'))
 
     private fun symbols(): DateFormatSymbols = DateFormatSymbols.getInstance(locale())
 
