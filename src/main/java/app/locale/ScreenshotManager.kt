@@ -297,7 +297,9 @@ class ScreenshotManager(private val win: MainWindowBase) {
             // The bitmap is freed on the worker after saving. Do not use b after this point.
             b.recycle()
 
-            checkNotNull(progressDialog).hide()
+            AppHolder.instance.mainThread.post {
+                checkNotNull(progressDialog).hide()
+            }
             // Advancing on the main queue keeps the next shot's landscape work off the worker
             // thread.
             win.glThreadController.enqueue {
@@ -328,10 +330,10 @@ class ScreenshotManager(private val win: MainWindowBase) {
         val location = model.location
 
         val timeZone = model.moment.timeZone
-        // startTime is shifted by the zone offset as a raw value here. The endTime line below
-        // scales it as hours (3600000 ms each). With timeZone = 2, endTime moves back 7,200,000
+        // startTime and endTime are both shifted by the zone offset scaled as hours (3600000 ms
+        // each). With timeZone = 2, each moves back 7,200,000
         // ms.
-        setOverrideDate(shot.startTime - timeZone.toLong())
+        setOverrideDate(shot.startTime - (3600000L * timeZone).toLong())
         if (shot.endTime != 0L) {
             model.moment.setGmt((shot.endTime - 3600000L * timeZone).toLong())
         } else {
@@ -339,7 +341,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
         }
         // The name change runs on the main thread, after this method has returned.
         AppHolder.instance.mainThread.post {
-            location.requireInfo().setName(checkNotNull(shot.city))
+            shot.city?.let { location.requireInfo().setName(it) }
         }
 
         val now = now()
@@ -362,6 +364,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             d = StreamTextReader.readJsonAsset("weather/" + shot.forecastName + ".js")
         } catch (e: IOException) {
             e.printStackTrace()
+            d = null
         }
         if (d == null) {
             // The message reports the current-weather path even when the forecast file failed.
@@ -607,8 +610,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
     }
 
     /**
-     * Capture only starts once the first permission result is granted. On denial a toast is shown,
-     * shotInProgress stays true, and later takeNextShot calls are skipped.
+     * Capture only starts once the first permission result is granted. On denial a toast is shown
+     * and shotInProgress is cleared, so a later takeNextShot can try again.
      */
     fun requestSaveShot(path: String) {
         this.path = path
@@ -622,6 +625,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
                     win.fragment.activity, "You need to grant permission before taking screenshots",
                     Toast.LENGTH_SHORT
                 ).show()
+                shotInProgress = false
             }
         })
     }
@@ -634,7 +638,8 @@ class ScreenshotManager(private val win: MainWindowBase) {
     }
 
     /**
-     * Guards against overlapping captures. The flag is cleared only in advanceLocale.
+     * Guards against overlapping captures. The flag is cleared in advanceLocale, or in
+     * requestSaveShot when permission is denied.
      */
     fun takeNextShot() {
         if (shotInProgress) {
@@ -690,7 +695,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
                         override fun onEvent(e: Event?) {
                             val loader = win.landscapeLoader
                             if (loader.isLoading()) {
-                                loader.onFinish.add(object : EventListener<Event> {
+                                loader.onFinish.addOnce(object : EventListener<Event> {
                                     override fun onEvent(e: Event?) {
                                         runWhenLoaded(onDone)
                                     }
@@ -716,7 +721,7 @@ class ScreenshotManager(private val win: MainWindowBase) {
             // Switches the process default locale for the localized capture. This runs on the
             // worker, so it can land after the landscape load starts.
             Locale.setDefault(Locale(localeInfo.localeCode))
-            location.requireInfo().setName(checkNotNull(shot.city))
+            shot.city?.let { location.requireInfo().setName(it) }
         }
         loadLandscapeThen(shot.locationId, Runnable(onLoad))
     }
