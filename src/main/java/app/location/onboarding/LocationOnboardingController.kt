@@ -115,8 +115,11 @@ class LocationOnboardingController(private val activity: HostActivity<Fragment>)
 
     fun createFragment(): Fragment {
         // Below API 23 permissions are granted at install time, so there is no explanation page
-        // and the flow starts on the loading page.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        // and the flow starts on the loading page. The same holds when the permission is already
+        // granted or geo location is not supported.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Platform.FeatureFlags.isGeoLocationSupported
+            || hasLocationPermission()
+        ) {
             return LoadingFragment()
         }
         return LocationPermissionFragment()
