@@ -276,7 +276,7 @@ class ViewSwitcher(fullView: MomentView, miniView: TaskBuilder) : LayoutContaine
         // invalidation.
         val target = if (value) fullView else miniView
         if (view !== target) {
-            target.alphaSignal.removeListener(alphaListener)
+            (if (value) miniView else fullView).alphaSignal.removeListener(alphaListener)
             view.visible = false
             if (target.parent !== this) {
                 addChild(target)
@@ -308,6 +308,7 @@ class ViewSwitcher(fullView: MomentView, miniView: TaskBuilder) : LayoutContaine
 
     protected override fun doDispose() {
         onMotion.removeListener(motionListener)
+        limit?.changeSignal?.removeListener(layoutListener)
         if(!fullView.isDisposed()) {
             fullView.dispose()
         }
