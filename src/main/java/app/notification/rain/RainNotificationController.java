@@ -277,18 +277,18 @@ public class RainNotificationController {
       long time;
       long random;
       // On a day when a check is due and it is before noon: from 9:00 on, the check runs in 10 s.
-      // Earlier, it runs 9 hours plus the random part from now. Otherwise it is scheduled from a
-      // point one day ahead.
+      // Earlier, it runs at 9:00 plus the random part. Otherwise it is scheduled from 9:00 of the
+      // next day.
       if (this.isRainCheckDue() && hour < 12L) {
          if (hour >= 9L) {
             time = now + 10000L;
          } else {
-            random = DateTimeUtil.addHours(now, 9.0F);
+            random = DateTimeUtil.addHours(DateTimeUtil.getStartOfDay(now), 9.0F);
             double r = Math.random();
             time = random + (long)(2.0 * r * 3600000.0);
          }
       } else {
-         random = DateTimeUtil.addHours(now + 86400000L, 9.0F);
+         random = DateTimeUtil.addHours(DateTimeUtil.getStartOfDay(now) + 86400000L, 9.0F);
          double r = Math.random();
          time = random + (long)(2.0 * r * 3600000.0);
       }
@@ -765,6 +765,10 @@ public class RainNotificationController {
          this.onRainCheckFinished();
       } else {
          Logger.info("RainNotificationController", "checkForRain: no rain found");
+         if (this.testMode) {
+            this.getLocation().select("#home");
+            this.handler.postDelayed(()->this.clearTestMode(),5000L);
+         }
          this.onRainCheckFinished();
       }
    }
