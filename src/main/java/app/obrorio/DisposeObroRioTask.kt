@@ -28,9 +28,10 @@ class DisposeObroRioTask internal constructor(
 
         // Failures are only logged and the task still completes, so disposal is best effort.
         try {
-            val response = HttpClientHolder.client.newCall(request).execute()
+            HttpClientHolder.client.newCall(request).execute().use { response ->
 
-            writeLog("DisposeObroRioInferenceResultsTask", "doRun: ok=" + response.isSuccessful)
+                writeLog("DisposeObroRioInferenceResultsTask", "doRun: ok=" + response.isSuccessful)
+            }
 
         } catch(e: Exception) {
             logException(e)
