@@ -3,6 +3,7 @@ package app.obrorio
 import app.download.HttpClientHolder
 import log.Logger
 import okhttp3.Request
+import okhttp3.Response
 import app.taskstatus.PhotoUploadResult
 import app.taskstatus.TaskParams
 import app.taskstatus.TaskStatus
@@ -25,8 +26,9 @@ class DownloadObroRioTask internal constructor(private val taskParams: TaskParam
             .url((System.getProperty("yo.skyMaskServerUrl") ?: "https://ml.obrorio.example") + "/q_sky_mask" + taskId + fileId)
             .get()
             .build()
+        var response: Response? = null
         try {
-            val response = HttpClientHolder.client.newCall(request).execute()
+            response = HttpClientHolder.client.newCall(request).execute()
             // A non-success HTTP code returns early, before the null check at the end, so only
             // downloadMaskHttp is logged for it.
             if (!response.isSuccessful) {
@@ -64,6 +66,8 @@ class DownloadObroRioTask internal constructor(private val taskParams: TaskParam
             SkyInferenceAnalytics.logInferenceError("downloadMaskIO")
             Logger.logException(e)
             return
+        } finally {
+            response?.close()
         }
         if (result1 == null) {
             SkyInferenceAnalytics.logInferenceError("downloadMask")
