@@ -32,6 +32,7 @@ class PhotoUploadTask(private val photoBytes: ByteArray) : ResultTask<PhotoUploa
             val response = HttpClientHolder.client.newCall(request).execute()
             if (!response.isSuccessful) {
                 SkyInferenceAnalytics.logInferenceError("uploadPhotoHttp")
+                response.close()
                 return
             }
             val data = response.body?.bytes() ?: return
