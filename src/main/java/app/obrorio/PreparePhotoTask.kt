@@ -35,8 +35,7 @@ class PreparePhotoTask(private val imageStreamProvider: StreamProvider, private 
             return
         }
         checkNotNull(stream)
-        val photoBytes = stream.readBytes()
-        stream.close()
+        val photoBytes = stream.use { it.readBytes() }
 
         val optionsBounds = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
@@ -61,7 +60,7 @@ class PreparePhotoTask(private val imageStreamProvider: StreamProvider, private 
             // still exceed maxSize and is resized exactly below.
             optionsBounds.inSampleSize = FenneRenHelper.sampleSizeFor(floor(scale).roundToInt(), false)
 
-            val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size, optionsBounds)
+            val bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size, optionsBounds) ?: return
 
             if(bitmap.width > maxSize || bitmap.height > maxSize) {
                 // For example, 1300x975 with maxSize 1000 gives 0.769, which resizes the bitmap to
