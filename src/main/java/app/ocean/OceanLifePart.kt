@@ -82,6 +82,7 @@ class OceanLifePart : LandscapePart {
                 container.removeChildren()
                 spawnDueVessels(nowTime)
             }
+            lastSimulationTime = nowTime
         }
         else {
             lastSimulationTime = nowMillis()
@@ -111,9 +112,11 @@ class OceanLifePart : LandscapePart {
             // still before today's sunrise
             val isOnSchedule = now < startOfDay + RiseSetCalculator(info.earthPosition, startOfDayUtc, timeZone.toDouble(), "sunRiseSet").riseMillis
             if (isOnSchedule) {
-                if (context.isLive) spawnIcebergAndTitanic(true)
-                location.customJson = JsonObject(writableJson)
-                location.apply()
+                if (context.isLive) {
+                    spawnIcebergAndTitanic(true)
+                    location.customJson = JsonObject(writableJson)
+                    location.apply()
+                }
                 return
             }
         }
@@ -126,9 +129,11 @@ class OceanLifePart : LandscapePart {
         // Due half an hour (1800000 ms) after sunset on that day.
         val isOnSchedule = now > tuesday + sunset + 1800000L
         if (isOnSchedule) {
-            if (context.isLive) spawnIcebergAndTitanic(true)
-            location.customJson = JsonObject(writableJson)
-            location.apply()
+            if (context.isLive) {
+                spawnIcebergAndTitanic(true)
+                location.customJson = JsonObject(writableJson)
+                location.apply()
+            }
         }
     }
 
