@@ -21,6 +21,7 @@ class SinkingVessel(
     oceanLife: OceanLifePart, symbolName: String,
     info: VesselBase.Companion.VesselInfo
 ) : SmallCreature(oceanLife, symbolName, info) {
+    @Volatile
     private lateinit var splash0: SpriteParticles
     private var sinkSound: AmbientSound? = null
 
@@ -42,11 +43,10 @@ class SinkingVessel(
 
     override fun doAdded() {
         super.doAdded()
-        // Deferred, so splash0 is not set until the stage runs this callback; doTick reads it and
-        // fails if it runs first.
+        // Deferred, so splash0 is not set until the stage runs this callback; doTick skips it
+        // until then.
         context.renderer.runOnRenderThread {
-            splash0 = SpriteParticles(context.renderer, this)
-            splash0.apply {
+            splash0 = SpriteParticles(context.renderer, this).apply {
                 this@SinkingVessel.addChild(this)
                 emissionRate = 200f
                 setSizeScale(1f)
@@ -93,7 +93,7 @@ class SinkingVessel(
             // unit.
             val scale = actor.height / actor.scale
 
-            vessel.splash0.setCurrentTime(elapsed)
+            if (vessel::splash0.isInitialized) vessel.splash0.setCurrentTime(elapsed)
 
             updateParticles(timeMs, time, scale)
 
@@ -128,7 +128,7 @@ class SinkingVessel(
             var t = if (sound?.isPlaying == true ) (requireNotNull(vessel.sinkSound)).position else 0.001f * (time - vessel.startTime)
             // The splash starts once progress passes 0.8 and is started only if it isn't already
             // active, so it begins a single time.
-            if (t > 0.8f) {
+            if (t > 0.8f && vessel::splash0.isInitialized) {
                 val splash = vessel.splash0
                 if (!splash.isActive()) {
                     vessel.splash0.start()
