@@ -102,7 +102,7 @@ abstract class DelayedLaunchItem(host: GuideController) : TutorialGuide(host) {
 
     override fun onStop() {
         window.glView.pixiStage.onMotion.remove(viewTouchListener)
-        log += "doFinish(), myTimer=myTimer\n"
+        log += "doFinish(), myTimer=$timer\n"
         if (timer == null) return
         val timer = checkNotNull(timer)
         timer.stop()
