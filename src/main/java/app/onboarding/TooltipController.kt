@@ -148,8 +148,8 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
     private class StageReadyTask(private val isInitial: Boolean, private val controller: TooltipController) : () -> Unit {
 
         /**
-         * Runs on the worker thread; finish is guarded by active so a second hide does not finish
-         * twice.
+         * Runs on the worker thread; finish is posted to the window thread and guarded by active so
+         * a second hide does not finish twice.
          */
         override fun invoke() {
             if (isInitial) {
@@ -158,9 +158,11 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
                     GeneralOptions.markFeatureSeen(featureId)
                 }
             }
-            if (controller.active) {
-                controller.finish()
-            }
+            controller.window.glThread.post({
+                if (controller.active) {
+                    controller.finish()
+                }
+            })
         }
     }
 
