@@ -188,7 +188,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /** The list's footer shows progress while the showcase still loads. */
     private fun reportLoadingState() {
-        onLoadingStateChanged?.invoke(if (repository.isShowcaseLoaded()) TriState.loading() else TriState.ready())
+        onLoadingStateChanged?.invoke(if (repository.isShowcaseLoaded()) TriState.ready() else TriState.loading())
     }
 
     fun onRetryClick() = reload()
@@ -431,6 +431,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         onViewDestroyed()
         onCategoriesLoaded = null
         onCategoryStateChanged = null
+        onResult = null
     }
 
     /**
