@@ -174,6 +174,13 @@ open class LandscapeViewItem(val category: String, @JvmField var landscapeId: St
         item.showTitle = showTitle
         item.hasNightView = hasNightView
         item.downloads = downloads
+        item.isBanner = isBanner
+        item.isShared = isShared
+        item.isActivated = isActivated
+        item.isUpdating = isUpdating
+        item.count = count
+        item.useLockIcon = useLockIcon
+        item.hasBottomRightIcon = hasBottomRightIcon
         return item
     }
 
