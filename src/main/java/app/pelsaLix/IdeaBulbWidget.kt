@@ -38,6 +38,7 @@ class IdeaBulbWidget(private val ticker: FrameTicker) {
                 }
             }
         }
+        startPulse()
     }
 
     fun setVisible(isVisible: Boolean) {
