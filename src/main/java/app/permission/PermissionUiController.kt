@@ -148,9 +148,9 @@ class PermissionUiController {
             return
         }
         val storedCallback = defaultCallbacks.get(requestCode)
-        // Codes with a default callback skip registration, since onPermissionsResult falls back to
-        // the default callback for them.
-        if (storedCallback == null) registerCallback(requestCode, callback)
+        // Requests using the code's default callback skip registration, since onPermissionsResult
+        // falls back to the default callback for them.
+        if (storedCallback !== callback) registerCallback(requestCode, callback)
         // Both hosts are checked, but each constructor sets only one of them, so exactly one
         // request is sent.
         if (_fragment != null) {
