@@ -40,6 +40,7 @@ class StoragePermissionWizard(
      * becomes false.
      */
     private var showAgain = true
+    private var isResultListenerAdded = false
     val result = Signal<WizardResult>()
     private fun buildMessage(reason: RestoreReason): StringBuilder {
         return when (reason) {
@@ -69,9 +70,12 @@ class StoragePermissionWizard(
     }
 
     private fun openSettings() {
-        // The listener is added on every "Next" press, and its failure path reopens the dialog, so
-        // each retry adds it again.
-        resultController.resultEvent.add(resultListener)
+        // The listener is added on the first "Next" press only; its failure path reopens the dialog,
+        // and later retries reuse the same registration.
+        if (!isResultListenerAdded) {
+            resultController.resultEvent.add(resultListener)
+            isResultListenerAdded = true
+        }
         val intent = IntentUtils.createOpenDocumentTreeIntent2()
         // If the fragment is gone the request is not started, yet the listener stays registered.
         val fragment = hostRef.get() ?: return
@@ -112,6 +116,7 @@ class StoragePermissionWizard(
     fun cancel() {
         writeLog("StoragePermissionWizard", "cancel")
         // Requires a dialog from showDialog; when start finished early without one this throws.
+        dialog.setOnCancelListener(null)
         dialog.cancel()
         finish(WizardResult.CANCELLED)
     }
