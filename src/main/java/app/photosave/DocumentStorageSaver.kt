@@ -50,14 +50,14 @@ class DocumentStorageSaver(photoData: PhotoData, name: String?)
         val file = storageHelper.fileFor(fileName, 5)
         file.parentFile?.mkdirs()
         file.delete()
-        val fo = FileOutputStream(file)
-        val pfd = context.contentResolver.openFileDescriptor(checkNotNull(photoData.documentUri), "r") ?: throw IOException("Failed to open FD")
-        val fi = FileInputStream(pfd.fileDescriptor)
-
-        d("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
-        StreamUtils.copy(fi, fo)
-        fi.close()
-        fo.close()
+        FileOutputStream(file).use { fo ->
+            (context.contentResolver.openFileDescriptor(checkNotNull(photoData.documentUri), "r") ?: throw IOException("Failed to open FD")).use { pfd ->
+                FileInputStream(pfd.fileDescriptor).use { fi ->
+                    d("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
+                    StreamUtils.copy(fi, fo)
+                }
+            }
+        }
         file
     }
 
@@ -138,19 +138,20 @@ class DocumentStorageSaver(photoData: PhotoData, name: String?)
             i("DocumentStorageSaver", "save: writing to %s", tempDocument.uri)
             // Writing goes to the temp document, so a failure leaves the current one untouched.
             val stream = context.contentResolver.openOutputStream((tempDocument.uri)) ?: throw IOException("Failed to open OutputStream")
-            val mask = photoData.mask
-            // Mask bytes held in memory take priority over reading the photo from the source or
-            // the old archive.
-            val inputStreamProvider = when {
-                mask != null -> BytesStreamProvider(mask)
-                else -> openPhotoStream()
+            stream.use {
+                val mask = photoData.mask
+                // Mask bytes held in memory take priority over reading the photo from the source or
+                // the old archive.
+                val inputStreamProvider = when {
+                    mask != null -> BytesStreamProvider(mask)
+                    else -> openPhotoStream()
+                }
+
+                d("DocumentStorageSaver", "save: using photo bytes stream $inputStreamProvider")
+                writeToZip(stream, inputStreamProvider)
+
+                stream.flush()
             }
-
-            d("DocumentStorageSaver", "save: using photo bytes stream $inputStreamProvider")
-            writeToZip(stream, inputStreamProvider)
-
-            stream.flush()
-            stream.close()
 
             renameExistingDocument()
             renameTempToCurrent()
