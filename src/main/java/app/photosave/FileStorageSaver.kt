@@ -60,10 +60,10 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
 
     @Throws(IOException::class)
     private fun openPhotoStream(): StreamProvider {
-        // Throws when sourceUri is null, even on the branch that reads the old file instead.
-        val inputUri = checkNotNull(photoData.sourceUri)
+        // Throws when sourceUri is null on the branch that reads the source.
+        val inputUri = photoData.sourceUri
         val inputStreamProvider = when {
-            photoData.hasSource() -> UriStreamProvider(context, inputUri)
+            photoData.hasSource() -> UriStreamProvider(context, checkNotNull(inputUri))
             else -> {
                 val zipFile = ZipFile(landscapeFile?.absolutePath ?: throw IOException("Failed to open old file"))
                 val zipEntry = zipFile.getEntry("photo.jpg")
@@ -99,12 +99,12 @@ class FileStorageSaver(photoData: PhotoData, name: String?): PhotoSaver(photoDat
             checkNotNull(targetFile.parentFile).mkdirs()
             deleteThumbnail()
             checkNotNull(tempFile.parentFile).mkdirs()
-            val stream = FileOutputStream(tempFile)
             val mask = photoData.mask
             val inputStreamProvider = when {
                 mask != null -> BytesStreamProvider(mask)
                 else -> openPhotoStream()
             }
+            val stream = FileOutputStream(tempFile)
 
             d("FileStorageSaver", "save: writing to %s", tempFile.absolutePath)
             d("FileStorageSaver", "save: using photo bytes stream $inputStreamProvider")
