@@ -535,6 +535,9 @@ abstract class MainWindowBase(
         if (isGlInitialized) {
             // The model and the scene belong to the GL thread: they are disposed there.
             glThread.post {
+                // The tutorials' views and listeners live on the GL thread, like the model.
+                if (statusHolder.isInitialized()) statusHolder.value.stop()
+                if (loadingHolder.isInitialized()) loadingHolder.value.finishIfRunning()
                 glModel.dispose()
                 getRenderController().dispose()
             }
@@ -545,9 +548,7 @@ abstract class MainWindowBase(
         interstitialController = null
         nativeInterstitialController?.dispose()
         nativeInterstitialController = null
-        statusController?.stop()
         statusController = null
-        loadingController?.finishIfRunning()
         loadingController = null
         if (nativeSplashHolder.isInitialized()) nativeSplashController.dispose()
         stage?.dispose()
