@@ -128,7 +128,7 @@ class StationViewHolder(itemView: View) : TitleSummaryHolder(itemView) {
         itemView.setOnClickListener{ handleItemClick(it) }
         val locked = item.isAeris && !YoModel.licenseManager.isUnlimited
         ViewUtils.setVisible(lockedView, locked)
-        val iconRes = selectIconRes(!item.isSelected)
+        val iconRes = selectIconRes(item.isSelected)
         val drawable = ViewUtils.getDrawable(itemView, iconRes)
         iconView.setImageDrawable(drawable)
     }
