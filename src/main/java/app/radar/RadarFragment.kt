@@ -69,6 +69,7 @@ class RadarFragment : Fragment() {
         val baseUrl = DebugOptions.mapServerUrl ?: YoModel.remoteConfig.getString("foreca_radar_base_url") ?: ""
         // No map server address until the remote config is fetched: the radar shows its error.
         if (baseUrl.isEmpty()) return timeControlBar.timeLineSeekBar.setState(TimeLineSeekBar.ViewState.ERROR)
+        this.controller?.dispose()
         val controller = TileOverlayController(
             map,
             regionOf(info?.findCountryCode()),
