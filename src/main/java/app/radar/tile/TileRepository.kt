@@ -26,7 +26,7 @@ class TileRepository(
         myRequestManager.setListener(object : RequestDispatcher.RequestListener {
             override fun onRequest(request: TileRequest) {
                 // Completion work runs on the default dispatcher, while the pending map is a plain
-                // HashMap also touched from callers of getTile.
+                // HashMap also touched from callers of getTile, so each use of it is synchronized.
                 scope.launch {
                     debug(TAG, "onDownloadFinished: %s", request.params)
                     handleDownloadFinished(request)
@@ -35,7 +35,7 @@ class TileRepository(
                     // The pending entry is removed only after all waiters are updated, so a
                     // request for the same tile made meanwhile is still treated as in flight and
                     // not queued again.
-                    pendingDownloads.remove(TileKeys.keyOf(request.params))
+                    synchronized(pendingDownloads) { pendingDownloads.remove(TileKeys.keyOf(request.params)) }
                 }
             }
         })
@@ -172,7 +172,7 @@ class TileRepository(
         key.highRes = true
 
         listener?.onTileReady(tile)
-        waitingBigger.remove(key)
+        waitingSmaller.remove(key)
     }
 
     private fun hasUsableTile(tileParams: TileParams): Boolean {
@@ -187,10 +187,10 @@ class TileRepository(
     }
 
     private fun isZoomSupported(tileParams: TileParams): Boolean {
-        // With no capabilities, or no extent for the api, every zoom counts as unsupported and
-        // getTile falls back to stitching tiles from the minimum zoom.
+        // With no capabilities, or no extent for the api, every zoom counts as supported and
+        // the tile is downloaded directly.
         return capabilities?.getImageData(tileParams.api.index)?.extent
-            ?.let { it.minZoom <= tileParams.zoom } ?: false
+            ?.let { it.minZoom <= tileParams.zoom } ?: true
     }
 
     private fun getTilesAtMinZoom(tileParams: TileParams): List<TileParams> {
@@ -264,7 +264,7 @@ class TileRepository(
         }
         // The check uses the downloaded params, so many low res tiles that share one baseZoom
         // parent queue a single request.
-        if (pendingDownloads.containsKey(TileKeys.keyOf(downloadParams))) return
+        if (synchronized(pendingDownloads) { pendingDownloads.containsKey(TileKeys.keyOf(downloadParams)) }) return
 
         val tilesToDownload = mutableListOf<TileParams>()
         tilesToDownload.add(downloadParams)
@@ -279,7 +279,7 @@ class TileRepository(
                 newTileParams.highRes = true
                 val tile = cache.get(newTileParams)
                 if (tile == null || !tile.isLoaded()) {
-                    if (!pendingDownloads.containsKey(TileKeys.keyOf(newTileParams))) {
+                    if (!synchronized(pendingDownloads) { pendingDownloads.containsKey(TileKeys.keyOf(newTileParams)) }) {
                         tilesToDownload.add(newTileParams)
                         waitingSmaller.add(tileParams, newTileParams)
                     }
@@ -295,7 +295,7 @@ class TileRepository(
 
             // The request is recorded before it is enqueued, so a completion that arrives
             // immediately finds and removes its own entry.
-            pendingDownloads[TileKeys.keyOf(params)] = request
+            synchronized(pendingDownloads) { pendingDownloads[TileKeys.keyOf(params)] = request }
             myRequestManager.enqueue(request)
         }
     }
@@ -343,7 +343,7 @@ class TileRepository(
 
     fun dispose() {
         disposed = true
-        pendingDownloads.clear()
+        synchronized(pendingDownloads) { pendingDownloads.clear() }
         listener = null
         myRequestManager.setListener(null)
     }
