@@ -89,7 +89,7 @@ class RadarTileProvider(
 
     // Updates only happen while tiles are registered, so unregistered requests never change the
     // map or fire the idle callback.
-    if (tileStates.isNotEmpty() && tileState == TileState.LOADING) {
+    if (tileStates.containsKey(TileOverlayWrapper.createKey(tile)) && tileState == TileState.LOADING) {
       tileStates[TileOverlayWrapper.createKey(tile)] = tileState
     }
     if (tileStates.isNotEmpty() && (tileState.isLoaded or tileState.isError)) {
