@@ -796,7 +796,9 @@ class TileOverlayController(
             onCapabilitiesTaskFinished(task)
         } else {
             task.onFinishSignal.add {
-                onCapabilitiesTaskFinished(task)
+                if (!disposed) {
+                    onCapabilitiesTaskFinished(task)
+                }
             }
         }
     }
@@ -936,8 +938,8 @@ class TileOverlayController(
         stopPlayback()
         tileManager.listener = null
         tileManager.cancel()
-        removeOverlayData()
         removeOverlays()
+        removeOverlayData()
         tileProvider.removeEntries(TileDataFilter())
         tileProvider.release()
         myMap.dispose()
