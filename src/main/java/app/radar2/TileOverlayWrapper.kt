@@ -55,6 +55,7 @@ class TileOverlayWrapper(val id: String, loaded: Boolean) {
     fun hide() {
         DebugLog.verboseLog("YoRadar::TileOverlayWrapper", "hide: $id")
         setVisible(false)
+        isShown = false
     }
 
     override fun toString(): String = "loaded=${loaded.value},shown=$isShown,visible=$isVisible,loadingTileMap=$loadingTileMap"
