@@ -100,7 +100,7 @@ object TimeMomentBuilder {
                     prevTimeStamp = millis
                     timeMoments.add(TimeMoment(millis, layer))
                 } else if (DurationUtil.toDuration(periodMilliseconds).hours > 3) {
-                    timeMoments.add(TimeMoment(maxTimeStamp, layer))
+                    if (maxTimeStamp != prevTimeStamp) timeMoments.add(TimeMoment(maxTimeStamp, layer))
                     timeMoments.add(TimeMoment(millis, layer))
                     prevTimeStamp = millis
                 }
