@@ -112,9 +112,9 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
 
     private fun layoutRainbow(sprite: RainbowSprite) {
         // Radius 350..550, horizontal shift up to 60% of the view width to either side.
-        val r = 350 + 200 * RandomSource.nextFloat()
-        var xf = (0.6 * RandomSource.nextFloat()).toFloat()
-        if (RandomSource.nextFloat() < 0.5) xf = -xf;
+        val r = 350 + 200 * randomGenerator.nextFloat()
+        var xf = (0.6 * randomGenerator.nextFloat()).toFloat()
+        if (randomGenerator.nextFloat() < 0.5) xf = -xf;
         val x = width * xf
 
         sprite.radius = r
@@ -173,13 +173,10 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         // Nothing relevant changed, so no revalidation.
         if (!timeChanged && pv.delta == null && !pv.weatherChanged) return
 
-        if (timeChanged) {
-            val delta = pv.delta
-            // The rain flag is recomputed only when time changes together with a location or
-            // weather delta.
-            if (delta != null && (delta.locationChanged || delta.weatherChanged)) {
-                updateRainFlag()
-            }
+        val delta = pv.delta
+        // The rain flag is recomputed whenever the location or the weather changes.
+        if (pv.weatherChanged || delta != null && (delta.locationChanged || delta.weatherChanged)) {
+            updateRainFlag()
         }
         invalidate()
     }
