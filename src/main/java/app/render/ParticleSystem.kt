@@ -212,7 +212,9 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
 
     fun loadTask(path: String, mode: Int) {
         if (!isSupported()) return
+        val oldTask = task
         task = renderer.getSpriteBatch().requestTexture(renderer, path, mode)
+        if (oldTask !== task) oldTask?.dispose()
     }
 
     fun getProgram(type: Stage): ShaderProgram? = programs[type.index]
