@@ -176,7 +176,7 @@ class Projector {
     fun screenToWorldY(y: Float, z: Float): Float = unprojectY(y, z)
 
     /** Depth of the ground point drawn at screen y. */
-    fun screenYToWorldZ(y: Float): Float = if (points != null) groundK / (y - horizon) else focalLength * (groundY - horizon) / (y - horizon)
+    fun screenYToWorldZ(y: Float): Float = if (points != null) groundK / (y - horizon) else planeZ * (groundY - horizon) / (y - horizon)
     fun screenYToZ(y: Float): Float = screenYToWorldZ(y)
     fun yToZ(y: Float): Float = screenYToWorldZ(y)
 
