@@ -43,7 +43,7 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String, macros: 
             // isLinked stays false.
             val fileData = Regex("\\[FS]").split(data, 2).toTypedArray()
             if (fileData.size == 2) {
-                val dirName = filePath.substringBeforeLast('/')
+                val dirName = filePath.substringBeforeLast('/', "")
 
                 vertexSource = resolveIncludes(fileData[0], dirName)
                 fragmentSource = resolveIncludes(fileData[1], dirName)
@@ -59,14 +59,14 @@ class ShaderProgram(val renderer: MpPixiRenderer, val filePath: String, macros: 
 
         // Each leading "../" strips one directory from the base. For example, "a/b" with "../c"
         // gives "a/c".
-        while (f.substring(0, 3) == "../") {
+        while (f.startsWith("../")) {
             f = f.substring(3)
 
             val i = b.lastIndexOf('/')
             b = if (i == -1) "" else b.substring(0, i)
         }
 
-        return "$b/$f"
+        return if (b.isEmpty()) f else "$b/$f"
     }
 
     /**
