@@ -10,6 +10,7 @@ import app.surface.GlSurfaceView
 import app.tablet.TabletScreenController
 import app.gl.GlView
 import app.window.LandscapeLaunchTask
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 
@@ -37,6 +38,8 @@ class RenderController(
         glSurfaceView.onTouch.add(::onTouch)
     }
 
+    private val surfaceChangedListener = EventListener<Any> { hud.invalidate() }
+
     private fun onTouch(event: RsMotionEvent?) {
         // The cast throws if the surface ever delivers a null event.
         dispatchTouch(event as RsMotionEvent)
@@ -44,7 +47,8 @@ class RenderController(
 
     override fun onPreload(preloadTask: LandscapeLaunchTask) {
         // The window's insets (the status bar's height) place the HUD's top bar.
-        app.onSurfaceChanged.add { hud.invalidate() }
+        app.onSurfaceChanged.remove(surfaceChangedListener)
+        app.onSurfaceChanged.add(surfaceChangedListener)
     }
 
     /**
@@ -61,6 +65,7 @@ class RenderController(
         // A running game is removed only once the renderer is ready, before the surface is disposed.
         if (rendererView.isReady && app.gameController.isActive()) getGameHost().removeGame()
         glSurfaceView.onTouch.remove(::onTouch)
+        app.onSurfaceChanged.remove(surfaceChangedListener)
         super.dispose()
         glSurfaceView.dispose()
     }
