@@ -247,10 +247,10 @@ class ReportWeatherDialog : BaseDialogFragment() {
         if (selectedIndex != -1) {
             selectWeatherItem(weatherItems[selectedIndex])
         }
-        // indexOf returns -1 when the stored value is not one of intervalMs. That -1 then reaches
-        // intervalLabels[intervalIndex] in updateIntervalView.
+        // indexOf returns -1 when the stored value is not one of intervalMs. That case falls back
+        // to the first interval.
         var index = intervalMs.indexOf(UserWeatherOptions.keepWeatherMs)
-        if (index == 0) {
+        if (index == -1) {
             index = 0
         }
         intervalIndex = index
