@@ -25,8 +25,8 @@ open class TutorialGuide {
      * Stored listener instances are kept so that stop can remove exactly the objects that start
      * added.
      */
-    private val showListener = EventListener<Any> { this@TutorialGuide.onShow() }
-    private val hideListener = EventListener<Any> { this@TutorialGuide.onHide() }
+    private val showListener = EventListener<Any> { this@TutorialGuide.updateState() }
+    private val hideListener = EventListener<Any> { this@TutorialGuide.updateState() }
     private val inspectorListener = EventListener<Any> { this@TutorialGuide.updateState() }
     private val touchListener = EventListener<Any> { this@TutorialGuide.updateState() }
     private val layoutListener = EventListener<Any> { this@TutorialGuide.updateState() }
