@@ -160,6 +160,7 @@ class MotorVessel(private val index: Int) : LandscapePart() {
     }
 
     override fun doPlay(play: Boolean) {
+        scheduleHorn()
         // Before launch there is no motion, so play changes have nothing to forward.
         if (motion == null) return
         motion!!.isPlay = play
