@@ -30,6 +30,11 @@ class WavesPart() : AnimatedWaterPart("waterPart_mc", "beacon_mc") {
         updateLoop()
     }
 
+    override fun doDetach() {
+        soundLoop.stop()
+        super.doDetach()
+    }
+
     override fun doInit() {
         super.doInit()
 
