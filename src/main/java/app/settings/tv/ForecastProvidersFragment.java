@@ -53,6 +53,8 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
         if (providerId != null) {
             selectedProvider = providerId;
         }
+        initialProviderId = selectedProvider;
+        selectedProviderId = selectedProvider;
 
         for (int i = 0; i < items.size(); i++) {
             ProviderEntry item = items.get(i);
@@ -61,7 +63,7 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
             String description = station;
             GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).title(item.name).checkSetId(1).description(description);
             GuidedAction action = builder.build();
-            // If nothing matches, initialProviderId stays null and the check on stop still sees
+            // If nothing matches, initialProviderId keeps the stored id and the check on stop still sees
             // any later click as a change.
             if (item.providerId.equals(selectedProvider)) {
                 initialProviderId = selectedProvider;
