@@ -37,8 +37,8 @@ public class SoundFragment extends BaseGuidedStepFragment {
                     .id(i)
                     .title(description)
                     .checkSetId(1).build();
-            // Checks every step within 10 points, so volume 55% checks both 50% and 60%.
-            if (Math.abs(volume - value)<10) {
+            // Checks only the nearest step, so volume 55% checks 60%.
+            if (Math.round(volume / 10f) == i) {
                 action.setChecked(true);
             }
             actions.add(action);
