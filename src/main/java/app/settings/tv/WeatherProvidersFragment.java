@@ -108,8 +108,8 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
                     return item.providerId.equals(request.getProviderId());
                 }
             });
-            // If no entry matches, indexOf's result is passed straight to updateProviderItem,
-            // which then indexes the lists with it.
+            // If no entry matches, indexOf returns -1 and there is no row to update.
+            if (index < 0) return;
             updateProviderItem(index);
         }
     };
@@ -218,9 +218,9 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
             drawable.setAlpha((int) (255 * 0.8f));
             action.setIcon(drawable);
         }
-        // Compares the raw entry id, so the "default" row is checked only while selectedProviderId
-        // still holds "default" rather than null.
-        if (entry.providerId.equals(selectedProviderId)) {
+        // A null selectedProviderId means the default entry was clicked, so the clicked index
+        // decides which row is checked.
+        if (selectedProviderId == null ? i == selectedIndex : entry.providerId.equals(selectedProviderId)) {
             action.setChecked(true);
         }
         actions.set(i, action);
@@ -317,6 +317,8 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         if (providerId != null) {
             selectedProvider = providerId;
         }
+        initialProviderId = selectedProvider;
+        selectedProviderId = selectedProvider;
 
         for (int i = 0; i < items.size(); i++) {
             ProviderEntry item = items.get(i);
@@ -325,8 +327,7 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
             GuidedAction.Builder builder = new GuidedAction.Builder(getActivity()).id(i).title(title).checkSetId(1).description("");
             GuidedAction action = builder.build();
             if (item.providerId.equals(selectedProvider)) {
-                // If no entry matches, initialProviderId stays null and the equals call in onStop
-                // throws.
+                // If no entry matches, initialProviderId keeps the stored id.
                 initialProviderId = selectedProvider;
                 selectedProviderId = selectedProvider;
                 selectedIndex = i;
@@ -350,9 +351,9 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
 
     @Override
     public boolean isGuidanceEnabled() {
-        // Compares references, not contents: equal strings held in different objects still count
-        // as a change.
-        boolean notSame = initialProviderId != selectedProviderId;
+        // Compares contents; a null selection after a stored "default" is not a change.
+        boolean notSame = !Objects.equals(initialProviderId, selectedProviderId)
+                && !("default".equals(initialProviderId) && selectedProviderId == null);
         if (notSame) {
             if (needsForecastPrompt()) {
                 showForecastDialog();
@@ -383,7 +384,8 @@ public class WeatherProvidersFragment extends BaseGuidedStepFragment {
         }
 
         // A change is written once more on stop, after any dialog path.
-        if (!initialProviderId.equals(selectedProviderId)) {
+        if (!Objects.equals(initialProviderId, selectedProviderId)
+                && !("default".equals(initialProviderId) && selectedProviderId == null)) {
             String providerId = selectedProviderId;
             WeatherManager.setProviderId("current", providerId == null ? "default" : providerId);
             locationSource.applyChanges();
