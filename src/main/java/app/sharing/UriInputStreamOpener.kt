@@ -45,10 +45,10 @@ class UriInputStreamOpener(private val context: Context) {
                     // handle IOException.
                     throw IOException(e)
                 } catch (e: IllegalStateException) {
-                    // An IllegalStateException from the resolver is recorded, and the same URI is
-                    // then tried over the network.
+                    // An IllegalStateException from the resolver is recorded and rethrown as
+                    // IOException.
                     CrashReporter.recordException(e)
-                    return OkHttpUtil.openStream(uri)
+                    throw IOException(e)
                 } catch (e: IllegalArgumentException) {
                     throw IOException(e)
                 }
