@@ -88,6 +88,7 @@ class SkyBox(val model: SkyModel, private val textures: SkyTextureRepo) : Layout
 
     override fun doDispose() {
         model.changed.remove(modelListener)
+        textures.taskGroup.onFinishSignal.remove(texturesListener)
         super.doDispose()
     }
 }
