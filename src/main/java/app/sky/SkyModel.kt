@@ -142,7 +142,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             reportAssert("SkyModel.setSize(), unexpected width", "width=$width")
             return
         }
-        if ((height.isNaN() || height <= 0) && Config.crashReportingEnabled) {
+        if (height.isNaN() || height <= 0) {
             reportAssert("SkyModel.setSize(), unexpected height", "height=$height")
             return
         }
@@ -223,6 +223,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     fun dispose() {
         landscapeContext.onDelta.removeListener(deltaListener)
+        changeState = null
         classicSkyPart.dispose()
         if (whiteAlphaTween.isRunning()) {
             whiteAlphaTween.cancel()
