@@ -43,9 +43,9 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
 
     private val landscapeListener = EventListener<Event> {
         // The footer follows the landscape view that replaced the old one. The listener is removed
-        // before adding so a repeat switch event cannot attach it twice.
+        // from the old view before adding so a repeat switch event cannot attach it twice.
         val landscape = myScreen.landscape
-        landscape.onContentChange.remove(invalidateListener)
+        this.landscape.onContentChange.remove(invalidateListener)
         landscape.onContentChange.add(invalidateListener)
         this.landscape = landscape
         invalidate()
@@ -160,6 +160,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
         val landscape = screen.landscapeHost
         landscape.landscapeSwitched.add(landscapeListener)
         this@SocialFooter.landscape = landscape.getLandscape()
+        this@SocialFooter.landscape.onContentChange.add(invalidateListener)
         // Pick the social link at random; Russian users get VK half of the time
         val r = RandomSource
         // q is drawn before the ru check, so every user consumes two random values when ru is true
