@@ -54,7 +54,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
             try {
                 if (isAssetPath) {
                     val afd = AppContext.context.assets.openFd(path)
-                    native.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    afd.use { native.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 } else {
                     native.setDataSource(path)
                 }
@@ -207,7 +207,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
         if (pan == value) return
         // The equality check uses the raw value, so an out-of-range value that clamps to the
         // current pan still triggers a volume update.
-        pan = min(1.0f, max(0.0f, value))
+        pan = min(1.0f, max(-1.0f, value))
         updateVolume()
     }
 
