@@ -7,16 +7,24 @@ import sound.SoundManager
  * with a volume, a pan (-1 left .. 1 right) and a loop count. The companion makes single clips.
  */
 class SoundHandle(val manager: SoundManager) {
-    private val player = SoundPlayer(manager)
+    private var player = SoundPlayer(manager)
+    private var stopped = false
 
     @JvmOverloads
     fun play(path: String, volume: Float, pan: Float, loop: Int = 0) {
+        if (stopped) {
+            player = SoundPlayer(manager)
+            stopped = false
+        }
         player.play(fullPath(manager, path), volume, pan, loop)
     }
 
     fun setPaused(paused: Boolean) = player.setPaused(paused)
 
-    fun stop() = player.dispose()
+    fun stop() {
+        player.dispose()
+        stopped = true
+    }
 
     fun release() = player.dispose()
 
