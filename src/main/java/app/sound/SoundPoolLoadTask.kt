@@ -53,7 +53,7 @@ class SoundPoolLoadTask(
             var file = pool.manager.assetsPath + "/" + path
             try {
                 val afd = AppContext.context.assets.openFd(file)
-                soundId = pool.soundPool.load(afd, 1)
+                soundId = afd.use { pool.soundPool.load(it, 1) }
             } catch (e: FileNotFoundException) {
                 errorFinish(RsError("error", Strings.get("Error"), "status=" + e.message))
                 return
