@@ -35,10 +35,11 @@ class SoundPoolSound(private val pool: SoundPlayer, private val path: String) : 
     }
 
     private fun startStream() {
-        // The manager volume only applies to music-stream pools
+        // The stream starts at the full gain that updateVolume applies; the manager volume only
+        // applies to music-stream pools, so an alarm (STREAM_ALARM) rings with scene sounds muted
         val managerVolume = if (pool.streamType == AudioManager.STREAM_MUSIC) pool.manager.volume else 1.0f
-        val leftVolume = min(1.0f, max(0.0f, (1.toFloat() - pan) / 2 * volume) * managerVolume)
-        val rightVolume = min(1.0f, max(0.0f, (1.toFloat() + pan) / 2 * volume) * managerVolume)
+        val leftVolume = min(1.0f, max(0.0f, 2 * ((1.toFloat() - pan) / 2 * volume) * managerVolume))
+        val rightVolume = min(1.0f, max(0.0f, 2 * ((1.toFloat() + pan) / 2 * volume) * managerVolume))
         streamId = getSoundPool().play(soundId, leftVolume, rightVolume, 0, loop, rate)
         // The stream starts and is then paused immediately if a pause was requested before
         // playback.
@@ -107,7 +108,7 @@ class SoundPoolSound(private val pool: SoundPlayer, private val path: String) : 
     }
 
     private fun updatePauseState() {
-        var paused = paused && volume > 0.0f
+        var paused = paused || volume <= 0.0f
         if (getStreamId() == 0) return
         if (paused) {
             getSoundPool().pause(getStreamId())
