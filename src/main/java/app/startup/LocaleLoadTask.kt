@@ -44,7 +44,7 @@ class LocaleLoadTask : CoroutineTask(getTaskScheduler()) {
         // English locale is always loaded first
         val stream = context.resources.openRawResource(R.raw.locale_en)
         AppHost.instance.configHandler.load(stream, "en")
-        if (!Config.logEnabled) {
+        if (Config.logEnabled) {
             logInfo("locale lang=" + localeCode)
         }
         if (localeCode != null && localeCode != "en") {
