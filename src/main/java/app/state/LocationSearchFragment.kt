@@ -347,7 +347,9 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun observePresenter() {
         presenter.keyboardVisibleSignal.observe {
-            UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
+            if (it != null) {
+                UiOptions.Hud.locationSearchController.isKeyboardVisible = it
+            }
         }
         presenter.listItems.observe {
             if (it != null) {
