@@ -214,6 +214,7 @@ class SearchContract {
     fun onClearRequested() {
         text = ""
         request++
+        stateSignal.value = SearchState.STATE_DEFAULT
         showLocations()
     }
 
