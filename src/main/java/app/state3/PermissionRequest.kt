@@ -33,6 +33,7 @@ class PermissionRequest(@JvmField var permissions: Array<PermissionKind>) {
         result.pending = this.pending
         result.requestId = this.requestId
         result.requestCode = this.requestCode
+        result.message = this.message
         return result
     }
 }
