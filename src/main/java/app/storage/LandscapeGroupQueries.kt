@@ -59,7 +59,7 @@ internal class LandscapeGroupQueries(
     server_json: String,
     local_json: String,
   ) -> T): Query<T> = QueryHelper.createQuery(-214216744, queries, driver, "LandscapeGroup.sq",
-      "getAll", """SELECT * FROM landscape_group ORDER BY 'id'""") { cursor ->
+      "getAll", """SELECT * FROM landscape_group ORDER BY id""") { cursor ->
     mapper(
       cursor.getLong(0)!!,
       cursor.getLong(1)!!,
