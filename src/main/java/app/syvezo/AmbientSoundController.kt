@@ -103,7 +103,7 @@ class AmbientSoundController(
     }
 
     fun setPlaying(play: Boolean) {
-        // The play flag is passed straight through as the paused value.
-        soundManager.setPaused(play)
+        // The paused value is the inverse of the play flag.
+        soundManager.setPaused(!play)
     }
 }
