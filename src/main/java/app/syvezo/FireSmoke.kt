@@ -41,7 +41,7 @@ class FireSmoke: LandscapePart("smoke") {
 		val lifeChanged = smoke.windSpeed != windSpeed
 		if (lifeChanged) smoke.windSpeed = windSpeed
 
-		if (checkLife() && lifeChanged) {
+		if (isPlay && checkLife() && lifeChanged) {
 			smoke.reset()
 			smoke.start()
 		}
@@ -56,7 +56,7 @@ class FireSmoke: LandscapePart("smoke") {
 	}
 
 	private fun validateLife() {
-		val on = checkLife()
+		val on = isPlay && checkLife()
 		// Acts only on a change, so repeated calls do not reset running smoke.
 		if (smoke.play == on) return
 		smoke.reset()
