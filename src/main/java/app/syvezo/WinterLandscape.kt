@@ -144,6 +144,7 @@ class WinterLandscape : Landscape() {
         getView().skyHolder?.let { holder ->
             val lightning = holder.sky().lightning
             lightning.removeChildren()
+            objectsPlaced = false
         } ?: throw IllegalStateException(
             "Required value was null."
         )
