@@ -259,7 +259,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScre
         landscapeButtonsGroup.y = buttonsY.toFloat()
         var bottomY = buttonsY + floor((landscapeButtonsGroup.height + offsetY).toDouble()).toFloat().toInt()
         val liveButtonsY = bottomY.toFloat()
-        val liveBottom = tabletY + liveButtonsY
+        val liveBottom = liveButtonsY
         // contentHeight grows to the lowest laid-out element so the HUD size covers everything.
         if (liveBottom > contentHeight) {
             contentHeight = liveBottom
