@@ -40,11 +40,11 @@ open class BitmapTexture : Texture {
             var w = getWidth()
             var h = getHeight()
             // Halving with integer division stops when both sides reach 1. For example 4x4 adds
-            // 2x2 and 1x1 levels: 16+4+1 = 21 pixels. Non-square sizes can add zero-area levels
-            // once one side hits 0.
+            // 2x2 and 1x1 levels: 16+4+1 = 21 pixels. Non-square sizes keep each side at least 1
+            // until both sides reach 1.
             while (w > 1 || h > 1) {
-                w = w / 2
-                h = h / 2
+                w = maxOf(1, w / 2)
+                h = maxOf(1, h / 2)
                 memSize += w * h * bytesPerPixel
             }
         }
