@@ -70,6 +70,10 @@ class GlThreadController(private val view: GLSurfaceView?) : ThreadController() 
     override fun dispose() {
         super.dispose()
         disposedValue = true
+        synchronized(delayed) {
+            for (r in delayed.values) handler.removeCallbacks(r)
+            delayed.clear()
+        }
         synchronized(pending) { pending.clear() }
     }
 }
