@@ -58,6 +58,7 @@ class FrameTicker {
     }
 
     fun stop() {
+        setRunning(false)
         timer.stop()
         val frameLoop = this.frameLoop
         frameLoop?.dispose()
