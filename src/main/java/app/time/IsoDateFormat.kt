@@ -91,7 +91,12 @@ object IsoDateFormat {
     val hour = if (groups[5].isNotEmpty()) groups[5].toInt() else 0
     val minute = if (groups[6].isNotEmpty()) groups[6].toInt() else 0
     val second = if (groups[8].isNotEmpty()) groups[8].toInt() else 0
-    calendar.setDateTime(year, month, day, hour, minute, second, 0)
+    var offsetMinutes = 0
+    if (pattern == null && groups[11].isNotEmpty()) {
+      val offsetMinute = if (groups[13].isNotEmpty()) groups[13].toInt() else 0
+      offsetMinutes = groups[11].toInt() * 60 + if (groups[11].startsWith("-")) -offsetMinute else offsetMinute
+    }
+    calendar.setDateTime(year, month, day, hour, minute - offsetMinutes, second, 0)
     return calendar
   }
 }
