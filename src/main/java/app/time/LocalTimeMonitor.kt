@@ -22,7 +22,7 @@ class LocalTimeMonitor {
       myMoment = moment
       moment.changeEvent.addFunction(::onMomentChange)
     }
-    _index = 0
+    _index = -1
     _tickTimer.changeEvent.addFunction(::tick)
 
     _events = ArrayList()
@@ -97,14 +97,15 @@ class LocalTimeMonitor {
   private fun updateState() {
     val moment = myMoment ?: return
     if (_events.isEmpty()) return
+    val index = findEventIndex()
+    val isChanged = _index != index
+    _index = index
     if (moment.isLive) {
       reschedule()
     }
-    val index = findEventIndex()
-    if (_index == index) {
+    if (!isChanged) {
       return
     }
-    _index = index
     val event1 = _events[_index]
     val event = LocalTimeEvent(event1.realHour, event1.state)
     changeEvent.dispatch(event)
@@ -128,6 +129,7 @@ class LocalTimeMonitor {
   fun setEvents(events: List<LocalTimeEvent>) {
     // Sorted by realHour; findEventIndex and computeDelay rely on this order.
     _events = events.sortedBy { it.realHour }
+    _searchIndex = 0
 
     if (myMoment == null) return
     updateState()
