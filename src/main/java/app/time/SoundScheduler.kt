@@ -14,7 +14,7 @@ class SoundScheduler {
     private val tick: () -> Unit = { update() }
 
     fun schedule(task: ScheduledTask): ScheduledTask {
-        dueTimes[task] = nowMillis() + task.delay
+        dueTimes[task] = (if (pausedAt != -1L) pausedAt else nowMillis()) + task.delay
         arm()
         return task
     }
