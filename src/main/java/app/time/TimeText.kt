@@ -147,12 +147,12 @@ object TimeText {
 
     @JvmStatic
     fun formatGmtOffset(timezoneOffset: Float): String {
-        // Offsets wrap at 24 hours; floor makes -5.5 give h = -6 and m = 30.
+        // Offsets wrap at 24 hours; the hour truncates toward zero, so -5.5 gives h = -5 and m = 30.
         val tz = timezoneOffset % 24
-        val h = floor(tz).toInt()
+        val h = tz.toInt()
         val sb = StringBuilder()
         sb.append("GMT")
-        if (h >= 0) {
+        if (tz >= 0) {
             sb.append("+")
         } else {
             sb.append("-")
@@ -161,7 +161,7 @@ object TimeText {
             sb.append("0")
         }
         sb.append(abs(h))
-        val m = floor(60.0 * (tz - h)).toInt()
+        val m = floor(60.0 * abs(tz - h)).toInt()
         if (m / 10 == 0) {
             sb.append("0")
         }
