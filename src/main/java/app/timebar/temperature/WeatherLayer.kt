@@ -261,8 +261,6 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
             p0 = p1
             p1 = icon
         }
-        sortIconsByX()
-        updateTails()
         if (Config.adsEnabled) logInfo("WeatherLayer.doLayout() ms=" + (nowMillis() - t))
     }
 
@@ -296,7 +294,6 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
 
     private fun obtainIcon(): WeatherIconView {
         val name = "icon_$iconCounter"
-        this.name = name
         iconCounter++
         var icon = getChildByNameOrNull(name) as WeatherIconView?
         if (icon == null) {
@@ -311,7 +308,6 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
 
     private fun obtainLiveIcon(): WeatherIconView {
         val name = "icon_live"
-        this.name = name
         var icon = getChildByNameOrNull(name) as WeatherIconView?
         if (icon == null) {
             icon = WeatherIconView(largeIconAtlas.frames)
@@ -493,6 +489,8 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
                 layoutIcons(endTime, timeBar.xToTime(width - timeBar.rightMargin))
             }
         }
+        sortIconsByX()
+        updateTails()
     }
 
     override fun doStageAdded() {
