@@ -115,7 +115,7 @@ class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
             if (it.isVisible()) {
                 it.validate()
                 it.setHeight(availableHeight)
-                it.x = x.toFloat()
+                it.x = if (rtl) x - it.width else x.toFloat()
                 it.y = Math.floor((topOffset + (availableHeight / 2f - it.height / 2f)).toDouble()).toFloat()
                 x += (it.width * ltrSign).toInt()
             }
@@ -153,7 +153,7 @@ class ToolbarView(val screen: LandscapeHudView) : LayoutContainer() {
             it.width = abs(rightX - x).toFloat()
             it.setHeight(availableHeight)
             it.validate()
-            it.x = x.toFloat()
+            it.x = (if (rtl) rightX else x).toFloat()
             it.y = Math.floor((topOffset + availableHeight / 2f - it.height / 2f).toDouble()).toFloat()
         }
     }
