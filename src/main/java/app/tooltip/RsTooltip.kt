@@ -40,6 +40,7 @@ class RsTooltip : Control() {
      */
     private var fadingOut = false
     private val tooltipEvent: TooltipEvent = TooltipEvent()
+    private var finishing = false
 
     @JvmField
     var changeSignal: EventSignal<Any> = EventSignal()
@@ -137,7 +138,12 @@ class RsTooltip : Control() {
     }
 
     private fun finish() {
+        if (finishing) {
+            return
+        }
+        finishing = true
         parent?.removeChild(this)
+        finishing = false
         changeSignal.dispatch(tooltipEvent)
     }
 
@@ -196,6 +202,9 @@ class RsTooltip : Control() {
     }
 
     fun setAnchor(anchor: LayoutContainer?) {
+        if (stage != null) {
+            this.anchor?.changedSignal?.removeListener(invalidateListener)
+        }
         this.anchor = anchor
         // Off stage the listener is attached later by doStageAdded(); attaching it here too would
         // add it twice.
