@@ -43,8 +43,8 @@ class TooltipSkin(val pointer: TextureSprite) : Group() {
         val pointerHalf = pointer.width / 2
 
         // NaN means no target x, so the pointer is centred; otherwise it is clamped so it stays
-        // within the background. Example: width 100, pointer 10 wide, pointerX 98 gives 95.
-        val x = if (pointerX.isNaN()) (width / 2 - pointer.width / 2) else (pointerX.coerceAtMost(width - pointerHalf).coerceAtLeast(pointerHalf))
+        // within the background. Example: width 100, pointer 10 wide, pointerX 98 gives a centre of 95.
+        val x = if (pointerX.isNaN()) (width / 2 - pointer.width / 2) else (pointerX.coerceAtMost(width - pointerHalf).coerceAtLeast(pointerHalf) - pointerHalf)
 
         pointer.x = x
         background.setSize(width, height)
