@@ -58,7 +58,7 @@ class TorveLio : LandscapePart("torveLio") {
             } else {
                 // Only a single word with no space or hyphen is cut in half by character count,
                 // and only when wider than 62 * vectorScale.
-                if (sW * fontScale > 62 * vectorScale) {
+                if (sW > 62 * vectorScale) {
                     val m = (s.length / 2f).toInt()
                     a.add(s.substring(0, m))
                     a.add(s.substring(m))
@@ -90,12 +90,11 @@ class TorveLio : LandscapePart("torveLio") {
         if (w2 > 50 * vectorScale) {
             targetFontSize = 10
         }
-        // The 120 branch can never run, since any width above 120 already passed the 60 test and
-        // got 8.
-        if (w2 > 60 * vectorScale) {
-            targetFontSize = 8
-        } else if (w2 > 120 * vectorScale) {
+        // Widths above 120 get the smallest size 4; widths above 60 get 8.
+        if (w2 > 120 * vectorScale) {
             targetFontSize = 4
+        } else if (w2 > 60 * vectorScale) {
+            targetFontSize = 8
         }
         // Rescales from the base of 14; a target of 10 gives 10/14 of the earlier scale.
         fontScale = (fontScale * targetFontSize / 14)
