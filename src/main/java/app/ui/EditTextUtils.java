@@ -26,6 +26,6 @@ public class EditTextUtils {
         if (!isNullOrEmpty) {
             editText.setSelection(text.toString().length());
         }
-        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 }
