@@ -553,7 +553,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             // In right-to-left layouts the left side takes the right padding value, so the wider
             // gap stays next to the mirrored icon edge.
             control.setPaddingLeft((if (Strings.isRtl) rightPadding else horizontalPadding).toInt().toFloat())
-            control2.setPaddingRight(rightPadding.toInt().toFloat())
+            control2.setPaddingRight((if (Strings.isRtl) horizontalPadding else rightPadding).toInt().toFloat())
 
             val controlFont = TextFieldFactory.createTextField(namedFont)
 
