@@ -217,9 +217,9 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
             val theme = style.theme
             var primaryStyle = theme.primaryStyle
             var secondaryStyle = theme.secondaryStyle
-            // With the date shown, the time starts in the highlight style, matching
-            // applyTextColors when highlighted.
-            if (showDate) {
+            // With the date shown and the widget highlighted, the time starts in the highlight
+            // style, as applyTextColors gives it.
+            if (showDate && highlighted) {
                 primaryStyle = theme.highlightStyle
                 secondaryStyle = primaryStyle
             }
@@ -251,6 +251,7 @@ class DigitalClockWidget(private val moment: Moment): LayoutContainer() {
         // The second timer is stopped before its listener is removed so no tick arrives after
         // detaching.
         secondTimer.stop()
+        frameTimer.stop()
         frameTimer.changeEvent.remove(rotationListener)
         secondTimer.changeEvent.remove(minuteListener)
         moment.changeEvent.remove(timeListener)
