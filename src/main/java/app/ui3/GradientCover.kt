@@ -62,6 +62,7 @@ class GradientCover : ShaderDrawable() {
             throw IllegalStateException("Unexpected direction = ${direction}")
         }
         createProgramAndUpload()
+        updateVertices()
         indices[0] = 0
         indices[1] = 1
         indices[2] = 2
