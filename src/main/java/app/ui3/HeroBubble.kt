@@ -20,6 +20,7 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
     private var progress = 0f
     private var pivotMode:Int = 0 // 0 - center, 1 - top, 2 - bottom
     private var finishing = false
+    private var attached = true
     val onShown = EventSignal<Any>()
     val onHidden = EventSignal<Any>()
     private var color:Int = 0xffffff
@@ -88,7 +89,10 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
     private fun detach() {
         ticker.changeEvent.removeListener(frameListener)
         ticker.stop()
-        if (!hero.isDisposed) container.removeChild(hero)
+        if (!hero.isDisposed) {
+            container.removeChild(hero)
+            attached = false
+        }
         onShown.dispatch(null)
     }
 
@@ -98,6 +102,10 @@ class HeroBubble (theme: Theme, private val container: DisplayObjectContainer) {
      */
     fun show() {
         finishing = false
+        if (!attached) {
+            container.addChild(hero)
+            attached = true
+        }
         heroWidth = hero.width
         heroHeight = hero.height
         hero.multColor = color
