@@ -349,6 +349,10 @@ open class LandscapePanel : Control {
         super.doStageAdded()
         updateRetryPolling()
         val task = landscape.contentTask
+        task.onStartSignal.addListener(startListener)
+        task.onProgressSignal.addListener(progressListener)
+        task.onErrorSignal.addListener(errorListener)
+        task.onFinishSignal.addListener(finishListener)
         val error = task.error
         if (error != null) {
             // An error on a task that is still running triggers a reload that ignores errors; an
@@ -368,10 +372,6 @@ open class LandscapePanel : Control {
             }
         }
         host.landscapeSwitched.addListener(landscapeChangeListener)
-        task.onStartSignal.addListener(startListener)
-        task.onProgressSignal.addListener(progressListener)
-        task.onErrorSignal.addListener(errorListener)
-        task.onFinishSignal.addListener(finishListener)
         // The panel starts hidden; updateView then shows it only if there is an error or loading
         // is in progress.
         setVisible(false)
@@ -381,6 +381,10 @@ open class LandscapePanel : Control {
     override fun doStageRemoved() {
         super.doStageRemoved()
         host.landscapeSwitched.removeListener(landscapeChangeListener)
+        if (retryScheduled) {
+            retryScheduled = false
+            NetworkMonitor.getNetworkChangedEvent().removeListener(retryPoll)
+        }
         val task = landscape.contentTask
         task.onStartSignal.removeListener(startListener)
         task.onProgressSignal.removeListener(progressListener)
