@@ -63,6 +63,7 @@ class TopCoverRenderable: ShaderDrawable() {
         indexBuffer = ShortIndexBuffer(indexData.size)
         indexBuffer.bind(0)
         indexBuffer.upload(indexData)
+        updateVertices()
     }
 
     override fun doRender(transform: FloatArray) {
