@@ -1,7 +1,6 @@
 package app.util2
 
 import app.render.Vector2
-import kotlin.math.abs
 import kotlin.math.asinh
 import kotlin.math.max
 import kotlin.math.min
@@ -43,10 +42,12 @@ object Interpolation {
 
     // Length along the parabolic curve from 0 to x.
     fun curveValue(x: Float, width: Float, curveAmount: Float): Float {
-        // Arc-length formula for a parabola; curveAmount of zero divides by zero in the second
-        // term.
+        // Arc-length formula for a parabola; a flat curve (curveAmount of zero) has length x.
+        if (curveAmount == 0f) {
+            return x
+        }
         return x * sqrt(1f + 4f * curveAmount * curveAmount * x * x / (width * width * (width * width)))/2f +
-            width*width * asinh(2f * abs(curveAmount) * x / (width * width)) / (4f  * curveAmount)
+            width*width * asinh(2f * curveAmount * x / (width * width)) / (4f  * curveAmount)
     }
 
 
