@@ -30,10 +30,14 @@ object MiscHelper {
     }
 
 
+    private var lastIdValue = 0L
+
     @JvmStatic
+    @Synchronized
     fun randomId(): String {
-        // Hex of the current millisecond; two calls in the same millisecond return equal ids.
-        return nowMillis().toString(16)
+        // Hex of the current millisecond, bumped past the previous id so calls in the same millisecond differ.
+        lastIdValue = maxOf(nowMillis(), lastIdValue + 1)
+        return lastIdValue.toString(16)
     }
 
     // get distance in m between two lat/lon points.
@@ -41,10 +45,10 @@ object MiscHelper {
     fun haversineDistance(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Double {
         val dLon = AngleUtils.toRadians(lon2 - lon1)
         val dLat = AngleUtils.toRadians(lat2 - lat1)
-        // Cosines are taken of longitudes, not latitudes, as written.
-        val a = sin(dLon / 2.0) * sin(dLon / 2.0) +
-            cos(AngleUtils.toRadians(lon1)) * cos(AngleUtils.toRadians(lon2)) *
-            sin(dLat / 2.0) * sin(dLat / 2.0)
+        // Cosines are taken of latitudes.
+        val a = sin(dLat / 2.0) * sin(dLat / 2.0) +
+            cos(AngleUtils.toRadians(lat1)) * cos(AngleUtils.toRadians(lat2)) *
+            sin(dLon / 2.0) * sin(dLon / 2.0)
         val c = 2.0 * atan2(sqrt(a), sqrt(1.0 - a))
         // 6371 km mean Earth radius; result converted to metres below.
         val d = 6371.0 * c
