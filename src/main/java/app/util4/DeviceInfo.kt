@@ -82,19 +82,21 @@ object DeviceInfo {
                 }
             } catch (e: Exception) {
             }
-            // This counts as rooted whenever the command can be launched at all; its exit code and
-            // output are never read.
+            // This counts as rooted when the command runs and exits with code 0.
             return canExecute("/system/xbin/which su")
         }
 
     private fun canExecute(command: String): Boolean {
         var returnValue = false
+        var process: Process? = null
         try {
-            // The started process is neither waited for nor closed, and any launch failure is
-            // reported as false.
-            Runtime.getRuntime().exec(command)
-            returnValue = true
+            // The started process is waited for and released; a launch failure or a non-zero
+            // exit code is reported as false.
+            process = Runtime.getRuntime().exec(command)
+            returnValue = process.waitFor() == 0
         } catch (ignored: Exception) {
+        } finally {
+            process?.destroy()
         }
         return returnValue
     }
