@@ -18,13 +18,13 @@ public class DisplayUtils {
     public static int sumFloatsWithSign(boolean minus, float... values) {
         if (values == null) return 0;
 
-        int res = 0;
+        float res = 0;
         for (int i = 0; i < values.length; i++) {
-            // Each float is summed as a float and then narrowed to int on every step, so fractions
-            // are dropped along the way.
+            // Each float is summed as a float, and the total is narrowed to int once at the end,
+            // so fractions are kept along the way.
             res += minus ? -1 * values[i] : values[i];
         }
-        return res;
+        return (int) res;
     }
 
     public static int sumIntsWithSign(boolean minus, int... values) {
