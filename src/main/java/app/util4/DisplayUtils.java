@@ -29,14 +29,14 @@ public class DisplayUtils {
     public static int sumFloatsWithSign(boolean inverse, float... values) {
         if (values == null)
             return 0;
-        // sum is an int, so each compound addition truncates. For example, 1.5 + 1.5 yields 1,
-        // then 2, not 3.
-        int sum = 0;
+        // sum is a float, so the values add up exactly. For example, 1.5 + 1.5 yields 3.
+        // Only the final result is truncated to int.
+        float sum = 0f;
         for (int i = 0; i < values.length; i++) {
             // The inversion is applied to each value, which equals negating the whole sum.
             sum += (inverse) ? values[i] * -1 : values[i];
         }
-        return sum;
+        return (int) sum;
     }
 
     /**
