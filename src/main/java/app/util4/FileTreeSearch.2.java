@@ -14,9 +14,8 @@ public class FileTreeSearch {
         // Fall back to a case-insensitive scan of the children.
         DocumentFile[] files = file.listFiles();
         for (DocumentFile f: files) {
-            // Only the child's name is lowercased, so a fileName with any uppercase letter never
-            // matches here. A child with a null name would throw.
-            if (f.isFile() == isFile && f.getName().toLowerCase().equals(fileName)) {
+            // Names are compared ignoring case. A child with a null name would throw.
+            if (f.isFile() == isFile && f.getName().equalsIgnoreCase(fileName)) {
                 return f;
             }
         }
@@ -24,15 +23,15 @@ public class FileTreeSearch {
     }
 
 	/**
-	 * Passes false for isFile, so the scan fallback matches only non-file entries.
+	 * Passes true for isFile, so the scan fallback matches only file entries.
 	 */
 	public static DocumentFile findFileByName(DocumentFile file, String fileName) {
-        return findEntry(file, fileName, false);
+        return findEntry(file, fileName, true);
     }
 
 	public static DocumentFile findDirectoryByName(DocumentFile rootDocumentFile, String dirName) {
-        // Passes true for isFile, so the scan fallback matches only file entries.
-        return findEntry(rootDocumentFile, dirName, true);
+        // Passes false for isFile, so the scan fallback matches only non-file entries.
+        return findEntry(rootDocumentFile, dirName, false);
 	}
 
 	public static List<DocumentFile> listByExtension(DocumentFile file, String extension) {
@@ -67,7 +66,7 @@ public class FileTreeSearch {
         DocumentFile[] files = file.listFiles();
         // Unlike listByExtension, a null listing here would throw.
         for (DocumentFile f: files) {
-            if (f.isDirectory() && f.getName().toLowerCase().equals(fileName)) {
+            if (f.isDirectory() && f.getName().equalsIgnoreCase(fileName)) {
                 resultFile = f;
                 break;
             }
