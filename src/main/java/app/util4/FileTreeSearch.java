@@ -26,8 +26,8 @@ public class FileTreeSearch {
 
         // If the exact entry can't be found, iterate over all files and directories, and compare the names and return the first match
         for (DocumentFile file : root.listFiles()) {
-            // Only the entry's name is lowercased. The given name is compared as passed.
-            if (file.isFile() == isDir && file.getName().toLowerCase().equals(name))
+            // Both the entry's name and the given name are lowercased before comparing.
+            if (file.isDirectory() == isDir && file.getName().toLowerCase().equals(name.toLowerCase()))
                 return file;
         }
 
@@ -77,7 +77,7 @@ public class FileTreeSearch {
         // If the exact file can't be found, iterate over all files and directories, exclude files and compare the names
         for (DocumentFile dir : root.listFiles()) {
             // Takes the first match in listing order.
-            if (dir.isDirectory() && dir.getName().toLowerCase().equals(name)) {
+            if (dir.isDirectory() && dir.getName().toLowerCase().equals(name.toLowerCase())) {
                 file = dir;
                 break;
             }
