@@ -28,13 +28,13 @@ public class IntentUtils {
 			}
 		}
 
-		// setType clears any data set on the target, and setData then clears the type; with both
-		// present on the source, only the data survives.
+		// setType clears any data set on the target, and setData would clear the type, so data
+		// and type are set together when the source carries data.
 		if (from.getType() != null) {
 			to.setType(from.getType());
 		}
 		if (from.getData() != null) {
-			to.setData(from.getData());
+			to.setDataAndType(from.getData(), from.getType());
 		}
 	}
 
