@@ -26,7 +26,9 @@ public class IntentUtils {
                 intentToAppend.addCategory(category);
         if (originalIntent.getType() != null)
             intentToAppend.setType(originalIntent.getType());
-        if (originalIntent.getData() != null)
+        if (originalIntent.getData() != null && originalIntent.getType() != null)
+            intentToAppend.setDataAndType(originalIntent.getData(), originalIntent.getType());
+        else if (originalIntent.getData() != null)
             intentToAppend.setData(originalIntent.getData());
     }
 
