@@ -17,7 +17,7 @@ fun Resources.Theme.getThemeColors(themeId: Int, attrs: IntArray) : ThemeColors 
     }
     // The attribute index is used as the position in attrs, so attrs must line up with the
     // TypedArray indices; unresolved colors fall back to 0.
-    for (idx in 0 until ta.indexCount) {
+    for (idx in attrs.indices) {
       when (attrs[idx]) {
         android.R.attr.textColor -> colors.color = ta.getColor(idx, 0)
       }
@@ -34,7 +34,7 @@ private fun readColorsApi29(colorAttrs: IntArray, ta: TypedArray, colors: ThemeC
   with(ta) {
     // Throws IllegalStateException if called below API 29.
     check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-    for (i in 0 until indexCount) {
+    for (i in colorAttrs.indices) {
       when (colorAttrs[i]) {
         android.R.attr.colorAccent -> colors.accentColor = getColor(i, 0)
         android.R.attr.textColorPrimary -> colors.textColor = getColor(i, 0)
