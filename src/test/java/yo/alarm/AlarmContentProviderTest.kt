@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import app.core2.AppContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,5 +64,19 @@ class AlarmContentProviderTest {
         assertEquals(1, offMain { provider.delete(alarmUri, null, null) })
         assertEquals(0, provider.query(alarms, null, null, null, null)!!.count)
         assertEquals(0, provider.query(instances, null, null, null, null)!!.count)
+    }
+
+    /** An insert that lacks a column fails, and the caller is released instead of waiting forever. */
+    @Test
+    fun insertLackingAColumnDoesNotHang() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val provider = Robolectric.setupContentProvider(AlarmContentProvider::class.java, AlarmContentProvider.AUTHORITY)
+        val t = thread(isDaemon = true) { runCatching { provider.insert(alarms, ContentValues().apply { put("label", "Work") }) } }
+        val end = System.currentTimeMillis() + 5000
+        while (t.isAlive && System.currentTimeMillis() < end) {
+            runCatching { shadowOf(Looper.getMainLooper()).idle() }
+            Thread.sleep(2)
+        }
+        assertFalse(t.isAlive)
     }
 }
