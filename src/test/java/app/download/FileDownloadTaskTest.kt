@@ -7,9 +7,11 @@ import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,5 +95,20 @@ class FileDownloadTaskTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(task.isCancelled)
         assertNull(task.error)
+    }
+
+    /** A text answer whose connection drops while its body is read ends the task with an error. */
+    @Test
+    fun textRequestCutWhileReadingFails() {
+        server.enqueue(MockResponse().setBody("x".repeat(100000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val task = AndroidTextTask(server.url("/cells").toString())
+        task.start()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(task.isFinished)
+        assertNotNull(task.error)
     }
 }
