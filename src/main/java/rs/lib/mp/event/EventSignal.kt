@@ -173,12 +173,17 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
     }
 
     /**
-     * pendingRemovals is left untouched, so a removal queued during dispatch stays pending after
-     * the clear.
+     * During dispatch every listener is deferred for removal, so the index loop in dispatch never
+     * sees the list shrink. Otherwise pendingRemovals is left untouched.
      */
     fun clear2() {
         verifyThread()
-        listeners.clear()
+        if (dispatching) {
+            val removals = pendingRemovals ?: HashSet<EventListener<T>>().also { pendingRemovals = it }
+            removals.addAll(listeners)
+        } else {
+            listeners.clear()
+        }
         pendingAdds?.clear()
         changeSignal?.dispatch()
     }
