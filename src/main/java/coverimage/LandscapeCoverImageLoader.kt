@@ -102,7 +102,7 @@ class LandscapeCoverImageLoader {
             return bitmap
         }
 
-        val path = uriString.replace("file://", "")
+        val path = Uri.decode(uriString.replace("file://", ""))
         if (!File(path).exists()) return null
         val zip = ZipFile(path)
         // Returns without closing the ZipFile when the entry is absent.
