@@ -47,4 +47,16 @@ class EventSignalTest {
         signal.dispatch("b")
         assertEquals(listOf("a"), got)
     }
+
+    /** A listener that clears the signal while it dispatches: the rest are skipped, none throws. */
+    @Test
+    fun clearDuringDispatchSkipsTheRest() {
+        val signal = EventSignal<String>()
+        val got = ArrayList<String>()
+        signal.addListener(EventListener { got.add("first:$it"); signal.clear() })
+        signal.addListener(EventListener { got.add("second:$it") })
+        signal.dispatch("1")
+        signal.dispatch("2")
+        assertEquals(listOf("first:1"), got)
+    }
 }
