@@ -59,4 +59,16 @@ class EventSignalTest {
         signal.dispatch("2")
         assertEquals(listOf("first:1"), got)
     }
+
+    /** The same for the app's Signal and its removeAll. */
+    @Test
+    fun signalRemoveAllDuringDispatchSkipsTheRest() {
+        val signal = app.event.Signal<String>()
+        val got = ArrayList<String>()
+        signal.add(EventListener { got.add("first:$it"); signal.removeAll() })
+        signal.add(EventListener { got.add("second:$it") })
+        signal.dispatch("1")
+        signal.dispatch("2")
+        assertEquals(listOf("first:1"), got)
+    }
 }
