@@ -85,4 +85,51 @@ class LightSwitchTest {
         repeat(3) { frame() }
         assertEquals(off, flag.rotation)
     }
+
+    /** Turned on, then detached and attached again: the flag is back off, and a tap turns it on. */
+    @Test
+    fun aSwitchAttachedAgainStartsOffAndATapTurnsItOn() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val context = LandscapeContext(TestRenderer(), momentModel, SoundManager())
+        momentModel.apply()
+        val switch = LightSwitch("postbox", 245f)
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                val landscape = this
+                setView(object : LandscapeView(landscape) {
+                    override fun doAfterAttach() {}
+                })
+                parts.add(switch)
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Street\"}".byteInputStream())
+        landscape.initialize(context, info)
+        val flag = DisplayObjectContainer().apply { name = "flag" }
+        landscape.addChild(DisplayObjectContainer().apply {
+            name = "postbox"
+            addChild(DisplayObjectContainer().apply { name = "body" })
+            addChild(flag)
+        })
+        landscape.attach(null)
+        fun tap() {
+            switch.container.onMotion.dispatch(Touch(0))
+            switch.container.onMotion.dispatch(Touch(1))
+        }
+        fun frames() = repeat(5) {
+            context.ticker.deltaTime = 200
+            context.ticker.tickEvent.dispatch(null)
+        }
+
+        tap()
+        frames()
+        assertEquals(0f, flag.rotation)
+        switch.detach()
+        switch.attach()
+        assertEquals((-PI / 2).toFloat(), flag.rotation)
+        tap()
+        frames()
+        assertEquals(0f, flag.rotation)
+    }
 }
