@@ -146,7 +146,7 @@ public class Material {
     }
 
     private static String formatWeekday(long dayLocal) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.forLanguageTag(String.valueOf(Strings.getLocale())));
+        SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.forLanguageTag(String.valueOf(Strings.getLocale()).replace('_', '-')));
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(dayLocal));
     }
