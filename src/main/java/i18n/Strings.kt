@@ -105,7 +105,7 @@ object Strings {
     /** The short date pattern (weekday, month, day) of the given language. */
     @JvmStatic
     fun getPattern(localeTag: String?): String =
-        android.text.format.DateFormat.getBestDateTimePattern(java.util.Locale.forLanguageTag(localeTag ?: "en"), "EEEMMMd")
+        android.text.format.DateFormat.getBestDateTimePattern(java.util.Locale.forLanguageTag((localeTag ?: "en").replace('_', '-')), "EEEMMMd")
 
     @JvmStatic
     fun localeTag(): String? = getLocale()
