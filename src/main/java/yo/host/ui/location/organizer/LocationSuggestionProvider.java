@@ -151,6 +151,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             Logger.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
                             if (!response.isSuccessful()) {
                                 error = new RsError("httpError", "Http error " + response.code());
+                                response.close();
                             }
                             else {
                                 // The whole body is read into memory before parsing, since the
