@@ -146,6 +146,19 @@ class RadarTimelineAndTilesTest {
     }
 
     @Test
+    fun aForecastGapOfMoreThanThreeHoursShowsEachFrameOnce() {
+        // The 15-minute forecast from now (10:00) to 16:00, then one more time at 20:00.
+        val times = yo.lib.mp.model.radar.TimesData().apply {
+            current = 0
+            available = times("2026-12-13T10:00", 25, 15) + "2026-12-13T20:00:00"
+        }
+        val moments = TimeMomentBuilder.buildTimeMoments(RadarLayer.FORECA_PRECIP_FORECAST_15MIN, times)
+        assertEquals(
+            listOf("10:00", "11:00", "12:00", "13:00", "14:00", "15:00", "16:00", "20:00"),
+            moments.map { it.label.substring(11, 16) })
+    }
+
+    @Test
     fun tileOfABiggerZoomIsCutFromItsBaseZoomTile() {
         server.setCapabilities("""{"images":[{"id":5,"title":"radar","times":{"updated":"x","current":0,
             "available":["2026-12-13T11:00:00"]},
