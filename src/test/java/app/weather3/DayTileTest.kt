@@ -1,9 +1,11 @@
 package app.weather3
 
 import android.opengl.GLES20
+import app.locale.AppStartup
 import app.texture.AssetHub
 import app.time.DateTimeUtil
 import atlas.AtlasData
+import i18n.Strings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -21,6 +23,8 @@ import rs.lib.mp.time.Moment
 import text2.FontStyle
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
+import java.text.DateFormatSymbols
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DayTileTest {
@@ -84,5 +88,17 @@ class DayTileTest {
         tap(today)
         assertTrue(panelMoment.isLive)
         assertFalse(later.selected)
+    }
+
+    /** A regional app language, its id with an underscore, names the tile's weekdays. */
+    @Test
+    fun weekdayNamesFollowARegionalAppLanguage() {
+        Strings.setLocaleId("pt_BR")
+        try {
+            val sunday = DateFormatSymbols.getInstance(Locale("pt", "BR")).shortWeekdays[1]
+            assertEquals(sunday, AppStartup.getWeekDayNames()[0])
+        } finally {
+            Strings.setLocaleId(null)
+        }
     }
 }
