@@ -2,7 +2,6 @@ package app.util2
 
 import app.core2.formatNumber
 import app.core2.logError
-import app.time.DateTimeUtil
 
 object TextUtils2 {
 
@@ -142,7 +141,8 @@ object TextUtils2 {
     }
 
     fun randomHexId(): String {
-        return DateTimeUtil.now().toString(16)
+        // Distinct even for two calls in the same millisecond.
+        return MiscHelper.randomId()
     }
 
 
