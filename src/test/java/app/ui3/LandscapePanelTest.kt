@@ -1,8 +1,10 @@
 package app.ui3
 
+import android.net.ConnectivityManager
 import android.opengl.GLES20
 import android.os.Looper
 import app.core2.AppContext
+import app.download.NetworkMonitor
 import app.thread.GlThreadController
 import app.texture.AssetHub
 import app.time.DelayTimer
@@ -146,5 +148,58 @@ class LandscapePanelTest {
         assertEquals(2, preloads)
         assertTrue(part.isPreloaded)
         assertFalse(panel.isVisible)
+    }
+
+    @Test
+    fun aPanelTakenOffTheStageWhileOfflineLetsTheNetworkComeBack() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val network = shadowOf(AppContext.application.getSystemService(ConnectivityManager::class.java))
+        val renderer = Renderer()
+        val stage = AssetHub(renderer)
+        val regions = listOf("reserved", "reload").map { id ->
+            object : AtlasData.Region {
+                override fun name() = id
+                override fun left() = "0"
+                override fun top() = "0"
+                override fun width() = "256"
+                override fun height() = "256"
+                override fun splitX(): String? = null
+                override fun splitY(): String? = null
+            }
+        }
+        val textures = renderer.spriteBatch
+        val texture = Texture(textures, GLES20.GL_TEXTURE_2D).also { textures.add(it) }
+        stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
+            override fun regionCount() = regions.size
+            override fun region(i: Int) = regions[i]
+        }))
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), SoundManager())
+        context.isIntroAnimationDisabled = true
+        YoModel.locationManager.liveTimer = DelayTimer(60000L)
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+        // a landscape whose every load fails, here while the device is offline
+        val landscape = object : Landscape() {
+            override fun doLoad(parent: CompositeTask) {
+                parent.add(object : Task2() {
+                    override fun doStart() = errorFinish(RsError("error", "offline"))
+                })
+            }
+        }
+        landscape.initialize(context, LandscapeInfo("test").also { it.manifest = LandscapeManifest().apply { name = "Test" } })
+        host.setLandscape(landscape)
+        network.setDefaultNetworkActive(false)
+        landscape.startTask(landscape.createLoadTask())
+        shadowOf(Looper.getMainLooper()).idle()
+        val panel = LandscapePanel(host)
+        stage.addChild(panel)
+        assertTrue(panel.isVisible)
+
+        // The panel leaves the stage before the network comes back; the change then finds no panel
+        // waiting for it.
+        stage.removeChild(panel)
+        network.setDefaultNetworkActive(true)
+        NetworkMonitor.networkChangedEvent.dispatch(null)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
