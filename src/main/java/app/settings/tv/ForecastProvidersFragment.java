@@ -12,6 +12,7 @@ import weather.settings.ProviderEntry;
 import weather.settings.WeatherSettingsUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 import i18n.Strings;
 
@@ -96,9 +97,9 @@ public class ForecastProvidersFragment extends BaseGuidedStepFragment {
             return;
         }
 
-        // Reference comparison: a click on the already selected entry produces a new string or
-        // null and is saved again.
-        if (initialProviderId != selectedProviderId) {
+        // Compares contents; a null selection after a stored "default" is not a change.
+        if (!Objects.equals(initialProviderId, selectedProviderId)
+                && !("default".equals(initialProviderId) && selectedProviderId == null)) {
             String providerId = selectedProviderId;
             // Null is stored back as "default".
             WeatherManager.setProviderId("forecast", providerId == null ? "default" : providerId);
