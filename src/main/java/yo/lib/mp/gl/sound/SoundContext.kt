@@ -68,10 +68,9 @@ class SoundContext(val soundManager: SoundManager, private val landscapeContext:
 
     fun setPaused(paused: Boolean) {
         scheduler?.setPaused(paused)
-        // Loops and pools get the inverted flag, players and the scheduler the flag as passed.
-        for (loop in loops) loop.setPaused(!paused)
+        for (loop in loops) loop.setPaused(paused)
         for (player in players) player.setPaused(paused)
-        for (pool in pools) pool.setPaused(!paused)
+        for (pool in pools) pool.setPaused(paused)
     }
 
     fun addPlayer(player: AmbientSound) {
