@@ -76,9 +76,7 @@ class ValleySoundController(private val landscapeContext: LandscapeContext, wind
     }
 
     fun setPlay(play: Boolean) {
-        // The play flag is passed straight into setPaused, so its meaning is inverted relative to
-        // the clock's setPlay.
-        soundContext.setPaused(play)
+        soundContext.setPaused(!play)
         clockController.setPlay(play)
     }
 
