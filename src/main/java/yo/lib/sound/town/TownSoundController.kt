@@ -70,6 +70,6 @@ class TownSoundController {
     }
 
     fun setPlay(play: Boolean) {
-        soundContext.setPaused(play)
+        soundContext.setPaused(!play)
     }
 }
