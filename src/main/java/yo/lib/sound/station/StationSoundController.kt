@@ -43,7 +43,7 @@ class StationSoundController(private val landscapeContext: LandscapeContext, win
     }
 
     fun setPlay(play: Boolean) {
-        soundContext.setPaused(play)
+        soundContext.setPaused(!play)
     }
 
     fun dispose() {
