@@ -71,7 +71,6 @@ class AmericanaSoundController(private val landscapeContext: LandscapeContext, w
     }
 
     fun setPlay(play: Boolean) {
-        // The play flag goes straight into setPaused, matching the other sound controllers.
-        soundContext.setPaused(play)
+        soundContext.setPaused(!play)
     }
 }
