@@ -45,6 +45,6 @@ class SeasonSoundController(private val landscapeContext: LandscapeContext) {
     }
 
     fun setPlaying(value: Boolean) {
-        sound.setPaused(value)
+        sound.setPaused(!value)
     }
 }
