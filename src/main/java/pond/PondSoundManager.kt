@@ -95,6 +95,6 @@ class PondSoundManager(
 	}
 
 	fun setPlaying(playing: Boolean) {
-		soundManager.setPaused(playing)
+		soundManager.setPaused(!playing)
 	}
 }
