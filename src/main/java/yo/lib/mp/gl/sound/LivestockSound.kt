@@ -57,8 +57,7 @@ class LivestockSound(
 
     fun setPaused(paused: Boolean) {
         scheduler.setPaused(paused)
-        // The pool takes the inverted flag, matching how SoundContext pauses its pools and loops.
-        pool.setPaused(!paused)
+        pool.setPaused(paused)
     }
 
     fun start() {
