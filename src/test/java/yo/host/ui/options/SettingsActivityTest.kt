@@ -1,6 +1,7 @@
 package yo.host.ui.options
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import app.gl.ShadowHeadlessGles
@@ -17,6 +18,7 @@ import yo.activity.MainScreen
 import yo.app.R
 import yo.host.HostApplication
 import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.UserWeatherOptions
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
@@ -58,8 +60,12 @@ class SettingsActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source%3Dexample_free",
             shadowOf(screen.activity).nextStartedActivity.dataString)
 
+        // A kept-weather interval that the report does not list shows the first one (issue 96).
+        UserWeatherOptions.keepWeatherMs = 7200000L
         shadowOf(screen.activity).clickMenuItem(R.id.weather)
         shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, 1, null)
         screen.waitFor { screen.activity.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is ReportWeatherDialog } } }
+        val report = screen.activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ReportWeatherDialog>().single()
+        assertEquals("15 m", report.requireDialog().window!!.decorView.findViewById<TextView>(R.id.keep_weather_interval).text.toString())
     }
 }
