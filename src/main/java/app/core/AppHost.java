@@ -360,7 +360,7 @@ public class AppHost {
             // Memory figures are divided by 1048576 (1024 * 1024) to report megabytes, e.g.
             // 536870912 bytes reads as 512MB.
             String infoString = "Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB, flavor: " + "unlimitedBeta";
-            if (!Config.logEnabled) {
+            if (Config.logEnabled) {
                 Logger.info(infoString + ", arch: " + System.getProperty("os.arch"));
             }
             AppServices.mapFactory = this.platformFactory.createMapFactory();
