@@ -212,6 +212,8 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             AppHost.getInstance().getWeatherDataSource().attachMoment("#home", moment)
             // Set before render mode is applied on the render thread, which runs after this block.
             locationReady = true
+            // A landscape picked since the preload, before these listeners, is opened now.
+            updateLandscape(false)
             engine.taskRunner.enqueue {
                 if (disposed) return@enqueue
                 // applyRenderMode checks the thread, so it is enqueued on the engine task runner
