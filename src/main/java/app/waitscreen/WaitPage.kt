@@ -198,15 +198,16 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
     }
 
     /**
-     * Only the progress listener moves to the new task; labelListener stays on the task that was
-     * current at attach.
+     * The progress and label listeners move to the new task.
      */
     override fun onTaskChanged(newTask: Task2?, oldTask: Task2?) {
         if (oldTask != null) {
             oldTask.onProgressSignal?.remove(progressListener)
+            oldTask.onLabelChangeSignal?.remove(labelListener)
         }
         if (newTask != null) {
             newTask.onProgressSignal?.add(progressListener)
+            newTask.onLabelChangeSignal?.add(labelListener)
         }
         updateProgress()
         this.invalidate()
