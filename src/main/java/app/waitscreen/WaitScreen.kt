@@ -33,8 +33,7 @@ class WaitScreen : LayoutBox {
             this.loadingTask?.onFinishSignal?.remove(loadTaskListener)
             val oldLoadingTask = field
             field = value
-            // The page is told about the new and old task so it can move its progress listener
-            // across.
+            // The page is told about the new and old task so it can move its listeners across.
             this.currentPage?.setTask(value, oldLoadingTask)
             value.onFinishSignal.add(loadTaskListener)
             updateFinishedState()
@@ -223,6 +222,7 @@ class WaitScreen : LayoutBox {
         newPage.getStateSignal().add(pageStateListener)
         this.currentPage = newPage
         this.updatePageAttachment()
+        if (loadingTask != null) updateFinishedState()
     }
 
     override fun doContentVisible(isVisible: Boolean) {
@@ -250,6 +250,8 @@ class WaitScreen : LayoutBox {
             currentPage = null
         }
         this.waitPage = null
+        loadingTask?.onFinishSignal?.remove(loadTaskListener)
+        this.stage?.sizeEvents?.remove(stageResizeListener)
         fadeTicker.stop()
         super.doDispose()
     }
