@@ -46,7 +46,9 @@ class WaitScreenController(val renderer: MpPixiRenderer) {
     }
 
     /** A wait screen that is on no stage (the wallpaper's) goes at once. */
-    fun hide() = if (waitScreen.stage == null) waitScreen.isVisible = false else waitScreen.hide(null)
+    fun hide() {
+        if (waitScreen.stage == null) waitScreen.isVisible = false else waitScreen.hide(null)
+    }
 
     /** Ready once the wait screen has faded out and the content shows. */
     fun isReady(): Boolean = !waitScreen.isVisible
