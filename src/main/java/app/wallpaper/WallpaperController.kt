@@ -431,9 +431,9 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // The task disposes itself on finish, success or failure, and clears the pending
-                // slot.
+                // slot while the slot still holds it.
                 task.dispose()
-                pendingLandscape = null
+                if (pendingLandscape === task) pendingLandscape = null
             }
         }
         engine.view.waitScreenController.showForTask(task, immediate)
@@ -451,7 +451,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
             if (disposed) return@post
             // The home listener is moved to the newly selected location so that landscape changes
             // there are followed.
-            locationInfo.onChange.remove(homeLandscapeListener)
+            if (::locationInfo.isInitialized) locationInfo.onChange.remove(homeLandscapeListener)
             val resolvedId = AppHost.getInstance().getModel().locationManager.resolveId(locationId)
                 ?: throw IllegalStateException("Required value was null.")
             locationInfo = LocationInfoCollection.get(resolvedId)
