@@ -252,6 +252,7 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
 
     fun createTextField(text: String): TextField {
         val result = TextFieldFactory.createTextField(fontStyle)
+        result.text = text
         result.setMultColor(multColor)
         return  result
     }
