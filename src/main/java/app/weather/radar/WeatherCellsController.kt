@@ -287,9 +287,8 @@ class WeatherCellsController {
             val startTime = range.getTime(start)
             val endTime = range.getTime(end)
 
-            // The getTime calls return -1 when a point lies outside the group; only endTime is
-            // compared, so the start is never checked.
-            if ((endTime != -1L) && (endTime != -1L)) {
+            // The getTime calls return -1 when a point lies outside the group; both are checked.
+            if ((startTime != -1L) && (endTime != -1L)) {
                 val mostRecentTime = mostRecentEntry.millis
                 val isCurrent = (startTime <= mostRecentTime) && (mostRecentTime < endTime)
 
