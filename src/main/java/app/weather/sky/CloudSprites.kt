@@ -19,7 +19,7 @@ import kotlin.math.PI
  * every validate from the stored phase, so one phase always gives the same row.
  */
 class CloudSprites(sky: SkyModel, private val atlas: TextureAtlas) : SkyComponent(sky) {
-    private var phase: Float = 0.0f
+    private var phase: Float = Float.NaN
     private val sprites: Lazy<Array<TextureSprite>> = lazy { createSprites() }
     private val container: DisplayObjectContainer = DisplayObjectContainer()
     private var myAmbientColor: Int = 0xffffff
