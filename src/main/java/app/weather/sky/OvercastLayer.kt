@@ -16,7 +16,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.random.Random
 import rs.lib.mp.pixi.isVisible
 import rs.lib.mp.pixi.setAlpha
 import rs.lib.mp.pixi.setColor
@@ -109,8 +108,8 @@ class OvercastLayer(sky: SkyModel, overcastTexture: Texture) : SkyComponent(sky)
         if (phase.isNaN()) {
             phase = 0f
         }
-        // The vertical offset changes randomly on every validate, so layout is not reproducible.
-        updateOffsets(phase, 0.5f * phase * Random.nextFloat())
+        // The vertical offset follows the cloud phase at half rate, so layout is reproducible.
+        updateOffsets(phase, 0.5f * phase)
         var color = skyContext.light.getTintColor()
         val maxBrightness = 0.8f + 0.2f * dcm.brightness
         val sunOffset = dcm.sunOffset
