@@ -149,6 +149,7 @@ open class ClockPanel(private val location: Location, private val moment: Moment
             layoutContent(width, floor(64 * scale), false)
         }
         val tileWidth = if (titleColumnWidth > 0f) titleColumnWidth else floor(width / dayCount)
+        selectedTile = null
         for (i in tiles.indices) {
             val tile = tiles[i]
             val day = today + i * DateTimeUtil.MILLISECONDS_PER_DAY
