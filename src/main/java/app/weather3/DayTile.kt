@@ -62,6 +62,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     var firstInRow = false
     var lastInRow = false
     private var attached = false
+    private var onStage = false
     val moment = Moment()
 
     private var currentWeather: MomentWeather? = null
@@ -87,8 +88,8 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         set(value) {
             if (field == value) return
             field = value
-            // The underline is shown only while the tile is not selected, so selecting hides it.
-            selectionUnderline.setVisible(!value)
+            // The underline is shown only while the tile is selected, so deselecting hides it.
+            selectionUnderline.setVisible(value)
             invalidateAll()
         }
 
@@ -338,9 +339,9 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     }
 
     private fun updateListening() {
-        // The tile listens only while it is both in a parent and visible; attached tracks this so
+        // The tile listens only while it is in a parent, on stage and visible; attached tracks this so
         // add and remove stay paired.
-        val z = parent != null && isVisible()
+        val z = parent != null && onStage && isVisible()
         if (attached == z) return
         attached = z
         if (z) {
@@ -465,6 +466,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
 
     override fun doStageAdded() {
         super.doStageAdded()
+        onStage = true
         updateListening()
         // Theme changes recolor the tile; the listener is removed again in doStageRemoved.
         requireStage().getSceneTracker().getOnChange().add(stageTimeListener)
@@ -473,6 +475,7 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     override fun doStageRemoved() {
         // Removed while the stage is still reachable, before the base class detaches it.
         requireStage().getSceneTracker().getOnChange().remove(stageTimeListener)
+        onStage = false
         updateListening()
         super.doStageRemoved()
     }
