@@ -179,8 +179,8 @@ class TownWelriVex (path: String) : WelriVex(path) {
         // setGoodWeatherOnly(false).
         var bench = StreetBenchPart(this, street, "bench1", 170f, 2)
         bench.z = z
-        // the pseudo-z is set on the street life itself, not on the bench
-        setPseudoZ(z)
+        // the pseudo-z is set on the bench itself
+        bench.setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
         bench.screenXRange = Vector2(320 * this.vectorScale, 340 * this.vectorScale)
@@ -198,7 +198,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         bench = StreetBenchPart(this, street, "bench2", 170f, 2)
         bench.goodWeatherOnly = false
         bench.z = z
-        setPseudoZ(z)
+        bench.setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
         bench.screenXRange = Vector2(489 * this.vectorScale, 512 * this.vectorScale)
@@ -208,7 +208,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         bench = StreetBenchPart(this, street, "bench3", 170f, 2)
         bench.goodWeatherOnly = false
         bench.z = z
-        setPseudoZ(z)
+        bench.setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
         bench.screenXRange = Vector2(592 * this.vectorScale, 612 * this.vectorScale)
@@ -218,7 +218,7 @@ class TownWelriVex (path: String) : WelriVex(path) {
         bench = StreetBenchPart(this, street, "bench4", 170f, 2)
         bench.goodWeatherOnly = false
         bench.z = z
-        setPseudoZ(z)
+        bench.setPseudoZ(z)
         bench.seatPopulateMaxChance = 0.5f
         bench.seatScreenY = screenZ
         bench.screenXRange = Vector2(874 * this.vectorScale, 905 * this.vectorScale)
@@ -275,10 +275,8 @@ class TownWelriVex (path: String) : WelriVex(path) {
             for (seat in bench.seats) {
                 val man = seat.man
                 if (man != null && seat.occupied) {
-                    // Seated men are disposed at random, so about half stay on the benches.
-                    if (Math.random() < 0.5) {
-                        man.dispose()
-                    }
+                    // Every seated man is disposed.
+                    man.dispose()
                 }
             }
         }
