@@ -53,6 +53,7 @@ class ClockTimer {
         val timer = timer ?: return@EventListener
         timer.stop()
         tickEvent.dispatch(null)
+        if (this.timer !== timer) return@EventListener
         timer.setDelay(intervalMs)
         timer.start()
     }
