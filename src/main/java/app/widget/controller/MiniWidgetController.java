@@ -57,6 +57,9 @@ public class MiniWidgetController extends BaseWidgetController {
                 // The size width is in dp; it is converted to pixels and rounded before it is
                 // passed on.
                 RemoteViews views = buildRemoteViews(Math.round(DisplayUtils.dpToPxFloat(this.context, width)), getLayoutId());
+                if (views == null) {
+                    return null;
+                }
                 // Device-theme views are nested inside the empty layout root before they go into
                 // the map.
                 if (getTheme().theme == WidgetConfig.ThemeMode.THEME_DEVICE) {
