@@ -55,6 +55,9 @@ public class NanoWidgetController extends BaseWidgetController {
                 // Width is converted to pixels, while height stays in dp, rounded, for the layout
                 // threshold.
                 RemoteViews views = buildRemoteViews(Math.round(DisplayUtils.dpToPxFloat(this.context, width)), getLayoutIdForHeight(Math.round(size.getHeight())));
+                if (views == null) {
+                    return null;
+                }
                 if (getTheme().theme == WidgetConfig.ThemeMode.THEME_DEVICE) {
                     RemoteViews childViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                     childViews.addView(R.id.empty_layout_root, views);
