@@ -216,7 +216,7 @@ public class ForecastBuilder {
 		}
 		else {
 			int localHour = DateTimeUtil.getHourOfDay(timeMs);
-			if (DateTimeUtil.getHourOfDay(timeMs) == 0) {
+			if (hours % 1.0F == 0.0F) {
 				timeText = tf.getHourText(timeMs);
 				boolean am = localHour < 12;
 				if (am) {
