@@ -57,6 +57,8 @@ public class ForecastWidgetController {
 
     private int width;
     private int height;
+    private int requestedWidth = -1;
+    private int requestedHeight;
     private boolean timeBarVisible;
     private boolean additionalLineVisible;
 
@@ -567,9 +569,11 @@ public class ForecastWidgetController {
      * system widget corner radius is removed from both sides of the width.
      */
     public boolean setSize(int width, int height) {
-        if (this.width == width && this.height == height) {
+        if (requestedWidth == width && requestedHeight == height) {
             return false;
         }
+        requestedWidth = width;
+        requestedHeight = height;
         this.width = width;
         this.height = height;
         if (Build.VERSION.SDK_INT >= 31 && width > 0) {
