@@ -92,7 +92,7 @@ public class WidgetDataBuilder {
 
     private void fillBackgroundDetails(SmallInspectorWidgetData data) {
         data.backgroundResource = this.widgetInfo.showLabels ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
-        data.textColor = this.widgetInfo.backgroundColor;
+        data.textColor = this.widgetInfo.textColor;
     }
 
     protected String formatWind(MomentWeather weather) {
