@@ -493,8 +493,11 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         val model = glModel.location
-        // Selecting the current location again does nothing, so no wait page or task is started.
+        // Selecting the current location again starts no wait page or task; a pending task for
+        // another place is cancelled.
         if (model.id == id) {
+            locationTask?.cancel()
+            locationTask = null
             return
         }
         val host = glView.landscapeView.landscapeHost
