@@ -186,11 +186,10 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         // Fall back to home when the app was destroyed more than two minutes ago
         if (destroyTime != 0L && DateTimeUtil.now() - destroyTime > 120000L) {
             // The outer branch works only when the restore window has expired: the load continues
-            // with "#home", but the manager is still asked to select the locationId parameter as
-            // passed in, not the reassigned field.
+            // with "#home", and the manager is asked to select the reassigned field.
             this.locationId = "#home"
             val model = YoModel
-            model.locationManager.selectLocation(locationId, true)
+            model.locationManager.selectLocation(this.locationId, true)
             model.locationManager.apply()
         }
         locationLoadRequested = true
@@ -201,7 +200,7 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
         mainLoadLandscapeTask.start()
 
         val lm = YoModel.landscapeManager
-        val landscapeId = lm.findLandscapeIdForLocationId(locationId)
+        val landscapeId = lm.findLandscapeIdForLocationId(this.locationId)
         if (landscapeId == "#random") {
             lm.randomController.seeCurrent()
         }
@@ -251,8 +250,8 @@ abstract class LandscapeLaunchTask(val win: AppWindow) : CompositeTask() {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        // launchStuckTimer exists only if doStart ran, so it is stopped only in that case.
-        if (isStarted()) {
+        // launchStuckTimer exists only if doStart assigned it, so it is stopped only in that case.
+        if (::launchStuckTimer.isInitialized) {
             this.launchStuckTimer.stop()
         }
         win.onPreloadFinish()
