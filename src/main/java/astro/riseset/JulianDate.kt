@@ -51,7 +51,7 @@ class JulianDate(millis: Long) {
         if (cachedWhole == csec) return
         cachedWhole = csec
 
-        val newIdx = (time / MILLISEC_DAY).toInt()
+        val newIdx = time.floorDiv(MILLISEC_DAY).toInt()
         // The calendar date is re-read only when the UTC day index changes.
         if (dayIndex != newIdx) {
             dayIndex = newIdx
@@ -60,9 +60,8 @@ class JulianDate(millis: Long) {
             day = DateTimeUtil.getDayOfMonth(time).toDouble()
         }
 
-        // For negative times, % gives negative remainders, so the hour, minute and second fields
-        // come out negative before 1970.
-        val ms = time % MILLISEC_DAY
+        // The floored remainder keeps the hour, minute and second fields non-negative before 1970.
+        val ms = time.mod(MILLISEC_DAY)
         hour = (ms / MILLISEC_HOUR).toDouble()
         val ms2 = (ms - hour * MILLISEC_HOUR).toLong()
         minute = (ms2 / MILLISEC_MIN).toDouble()
