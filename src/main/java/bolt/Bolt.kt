@@ -33,6 +33,7 @@ class Bolt(
 	 * Ends the bolt at once and fires its callbacks
 	 */
 	fun refresh() {
+		if (this.state == 4) return
 		invokeCallbacks()
 	}
 
@@ -99,6 +100,7 @@ class Bolt(
 		if (this.state == 2) {
 			this.stopCallback?.invoke(this)
 		}
+		this.state = 4
 		this.finishCallback?.invoke(this)
 	}
 
