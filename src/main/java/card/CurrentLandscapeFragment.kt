@@ -10,6 +10,7 @@ import app.landscape.ui2.CurrentLandscapeCategoryViewHolder
 import app.landscape.ui2.CurrentLandscapeListener
 import app.organizer.CurrentLandscapeSectionState
 import app.organizer.LandscapeOrganizerViewModel
+import rs.lib.mp.event.EventListener
 import yo.app.R
 import yo.host.ui.landscape.ViewModelFactory
 
@@ -19,6 +20,8 @@ import yo.host.ui.landscape.ViewModelFactory
  */
 class CurrentLandscapeFragment : Fragment() {
     private var cardListener: LandscapeCardListener? = null
+    private var organizerViewModel: LandscapeOrganizerViewModel? = null
+    private var stateListener: EventListener<CurrentLandscapeSectionState?>? = null
 
     fun setCardListener(listener: LandscapeCardListener?) {
         cardListener = listener
@@ -37,10 +40,20 @@ class CurrentLandscapeFragment : Fragment() {
         })
         val viewModel = ViewModelProviders.of(requireParentFragment(), ViewModelFactory.instance)
             .get(LandscapeOrganizerViewModel::class.java)
-        viewModel.currentLandscapeState.addListener { state: CurrentLandscapeSectionState? ->
+        val listener = EventListener<CurrentLandscapeSectionState?> { state: CurrentLandscapeSectionState? ->
             if (state != null && isAdded) holder.bind(state)
         }
+        organizerViewModel = viewModel
+        stateListener = listener
+        viewModel.currentLandscapeState.addListener(listener)
         viewModel.currentLandscapeState.value?.let { holder.bind(it) }
         return view
+    }
+
+    override fun onDestroyView() {
+        stateListener?.let { organizerViewModel?.currentLandscapeState?.removeListener(it) }
+        stateListener = null
+        organizerViewModel = null
+        super.onDestroyView()
     }
 }
