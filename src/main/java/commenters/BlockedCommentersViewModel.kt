@@ -145,10 +145,13 @@ class BlockedCommentersViewModel : ViewModel() {
 
             val unblockResponse = unBlockCommenter(token, commenter);
             if (unblockResponse != null && unblockResponse.isSuccess()) {
-                // Removal shifts later items, so positions captured by other pending unblock
-                // coroutines may no longer point at the same commenter when they finish.
-                commenters.removeAt(position)
-                listener?.invoke(CodedResult.fromCache(position, commenter))
+                // Removal shifts later items, so the commenter's current index is looked up
+                // when the request finishes instead of using the captured position.
+                val index = commenters.indexOfFirst { it === commenter }
+                if (index >= 0) {
+                    commenters.removeAt(index)
+                    listener?.invoke(CodedResult.fromCache(index, commenter))
+                }
             } else {
                 commenter.processing = false
                 listener?.invoke(CodedResult.createRetryable(position, commenter))
@@ -160,11 +163,11 @@ class BlockedCommentersViewModel : ViewModel() {
         // Banned list goes through a raw upload task only when demo mode is on; otherwise both
         // modes use the web client's blocked list.
         if(CommentsConfig.demoMode && mode == MODE_BANNED) {
-            val channel = Channel<Unit>()
+            val channel = Channel<Unit>(Channel.CONFLATED)
             val task = JsonUploadTask("https://commento.weatherapp.example/api/commenter/banned", BaseRequest(token).toJson())
             task.onFinishSignal.add {
-                // trySend on a rendezvous channel succeeds only if receive is already waiting; if
-                // the task finishes before receive is reached, the signal is dropped.
+                // trySend on a conflated channel always succeeds; if the task finishes before
+                // receive is reached, the signal is kept until receive takes it.
                 channel.trySend(Unit)
             }
             task.start()
@@ -188,7 +191,7 @@ class BlockedCommentersViewModel : ViewModel() {
         // Unban always uses the upload task in banned mode, independent of demo mode, and its
         // reply is parsed as a blocked-list response.
         if(mode == MODE_BANNED) {
-            val channel = Channel<Unit>()
+            val channel = Channel<Unit>(Channel.CONFLATED)
             val task = JsonUploadTask("https://commento.weatherapp.example/api/commenter/unban", CommenterHexRequest(token, commenter.login).toJson())
             task.onFinishSignal.add {
                 channel.trySend(Unit)
