@@ -69,9 +69,9 @@ class CommentFragment : Fragment() {
         // Returning false leaves the back key unconsumed after the editor closes.
         binding.editText.setOnEditTextImeBackListener { editTextBack, text -> hideEditor(); return@setOnEditTextImeBackListener false }
         binding.button.setOnClickListener { view -> onSendClicked(view) }
-        // This initial check does not trim, unlike the watcher, so restored whitespace-only text
-        // enables sending.
-        val hasText = !binding.editText.text.isNullOrEmpty()
+        // This initial check ignores whitespace, like the watcher, so restored whitespace-only text
+        // leaves sending disabled.
+        val hasText = !binding.editText.text.isNullOrBlank()
         binding.button.isEnabled = hasText
     }
 
