@@ -238,6 +238,7 @@ class CommentsFragment2 : Fragment() {
                 parent2.insertChild(index - 1, wrapper)
             }
             wrapper.setExpanded(true)
+            wrapper.addChild(MessageAdapter(item.item, comment, item.position + 1, adapterListener, wrapper))
         }
     }
 
