@@ -9,11 +9,13 @@ import app.core2.nowMillis
 import app.time.DateTimeUtil
 import logging.CommentsLogger
 import text.StringUtils
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Builds display trees of LogEntry from flat comment lists, linking each reply to its parent by
@@ -33,6 +35,7 @@ class CommentTreeBuilder() {
         val repliesMap = HashMap<String, ArrayList<LogEntry>>()
 
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         for (comment in list) {
             // Every comment must have its commenter in the map, or the whole build fails.
@@ -62,7 +65,7 @@ class CommentTreeBuilder() {
                 if (comment.creationDate.isNotEmpty()) {
                     // An unparsable date falls back to the current time here, while buildReplies
                     // falls back to 0.
-                    val date = formatter.parse(comment.creationDate) ?: Date(nowMillis())
+                    val date = formatter.parse(comment.creationDate, ParsePosition(0)) ?: Date(nowMillis())
                     entry.timestamp = date.time
                 }
 
@@ -140,6 +143,7 @@ class CommentTreeBuilder() {
 
         // This formatter uses the default locale, unlike the Locale.US one in buildTree.
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         for (comment in list) {
             val commenter = commenterMap[comment.commenterHex]
@@ -167,7 +171,7 @@ class CommentTreeBuilder() {
                 entry.tag = parent.tag
 
                 if (comment.creationDate.isNotEmpty()) {
-                    val date = formatter.parse(comment.creationDate)
+                    val date = formatter.parse(comment.creationDate, ParsePosition(0))
 
                     entry.timestamp = date?.time ?: 0L
                 }
