@@ -200,10 +200,10 @@ class CommentsRepository {
         // Overlapping fetches are treated as a programming error only when logging is enabled.
         // Otherwise a second request replaces fetchTask and the first keeps running.
         check(!(Config.logEnabled && fetchTask != null))
-        val size = pageSize
+        val size = pageSize.takeIf { it > 0 } ?: 50
         // Page number is 1-based and assumes every earlier page was full: with 100 cached roots
-        // and size 50 this asks for page 3. A size of 0 (loaded with no comments) makes this
-        // division throw.
+        // and size 50 this asks for page 3. A size of 0 (loaded with no comments) falls back to
+        // the full page size of 50.
         val page = comments.size / size + 1
         CommentsLogger.logComment(
             "CommentsRepository",
@@ -240,7 +240,7 @@ class CommentsRepository {
         )
         MiscHelper.checkNotWorkerThread()
         val commentTree =
-            api.subTreeCommentList("anonymouse", "/l/${landscapeId}", parentItem.title) ?: return null
+            api.subTreeCommentList(getCommenterToken() ?: "anonymous", "/l/${landscapeId}", parentItem.title) ?: return null
         val builder = CommentTreeBuilder()
         builder.commenter = currentUser
         val result = builder.buildReplies(parentItem, commentTree.comments, commentTree.commenters)
