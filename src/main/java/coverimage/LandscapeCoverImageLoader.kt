@@ -105,11 +105,14 @@ class LandscapeCoverImageLoader {
         val path = Uri.decode(uriString.replace("file://", ""))
         if (!File(path).exists()) return null
         val zip = ZipFile(path)
-        // Returns without closing the ZipFile when the entry is absent.
-        val zipEntry = zip.getEntry("photo.jpg") ?: return null
-        val bitmap = decodeZipEntry(zip, zipEntry)
-        zip.close()
-        return bitmap
+        try {
+            // Returns null when the entry is absent; the ZipFile is closed either way.
+            val zipEntry = zip.getEntry("photo.jpg") ?: return null
+            val bitmap = decodeZipEntry(zip, zipEntry)
+            return bitmap
+        } finally {
+            zip.close()
+        }
     }
 
     /**
@@ -202,9 +205,13 @@ class LandscapeCoverImageLoader {
         val bitmap = try {
             BitmapFactory.decodeStream(stream, null, decodeOptions)
         } catch (e: OutOfMemoryError) {
+            IoUtils.close(stream)
             throw IOException("Unable decode image")
         }
-        if (bitmap == null) return null
+        if (bitmap == null) {
+            IoUtils.close(stream)
+            return null
+        }
         // fix orientation, it requires original stream, reset it again
         stream = resetOrReopenStream(stream, zipFile, zipEntry)
         // EXIF is read from the start of the file, so the stream is rewound once more.
