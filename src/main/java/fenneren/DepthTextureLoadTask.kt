@@ -66,7 +66,17 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
             return
         }
 
-        Thread(this::loadLandscape).start()
+        Thread {
+            try {
+                loadLandscape()
+            } finally {
+                try {
+                    zipFile?.close()
+                } catch (e: IOException) {
+                }
+                zipFile = null
+            }
+        }.start()
     }
 
     private fun loadLandscape() {
@@ -263,7 +273,7 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
             }
             CrashReporter.setString("landscapeId", landscapeInfo.id)
             CrashReporter.recordException(e)
-            return null
+            throw e
         } finally {
             IoUtils.closeQuietly(stream)
         }
