@@ -181,7 +181,7 @@ class FenneRen(val url: String?): Landscape() {
     }
 
     /**
-     * Example: last check at T, now T + 86400001 ms, so a check starts; an empty timestamp never
+     * Example: last check at T, now T + 86400001 ms, so a check starts; an empty timestamp always
      * triggers one.
      */
     private fun checkServerVersion(info: LandscapeInfo) {
@@ -189,8 +189,8 @@ class FenneRen(val url: String?): Landscape() {
         val time = DateTimeUtil.now()
         val lastChecked = info.serverVersionCheckTimestamp
         // check at most once a day
-        if (LandscapeInfo.isRemote(landscapeId) && !DateTimeUtil.isEmpty(lastChecked)
-            && time > lastChecked + 86400000L) {
+        if (LandscapeInfo.isRemote(landscapeId) && (DateTimeUtil.isEmpty(lastChecked)
+            || time > lastChecked + 86400000L)) {
             logInfo("CheckLandscapeServerVersion for $landscapeId")
             info.serverVersionCheckTimestamp = time
             var task = ServerVersionCheckTask(landscapeId)
