@@ -206,7 +206,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
                 }
                 270 -> {
                     v.x = 0f;
-                    v.y = max(texture.width, texture.height).toFloat();
+                    v.y = texture.width.toFloat();
                 }
                 360 -> {
                     v.x = 0f;
@@ -312,6 +312,8 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
         // dropped.
         val noSp  = !overlay.isLoaded() && overlay.bitmapData==null
         if (noSp) {
+            reflection.removeReflection(ref)
+            reflectionRef = null
             water.dispose()
             waterLayer = null
             return
@@ -361,7 +363,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
                 } else {
                     waterTask?.cancel()
                     waterTask = null
-                    waterLayer?.dispose()
+                    waterLayer?.let { disposeWaterLayer(it) }
                     waterLayer = null
                 }
             }
@@ -630,8 +632,8 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
     private val rotationListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             var timeDelta = context.ticker.deltaMs
-            // Deltas below 40 ms are raised to 40, so every tick moves at least one 40 ms step.
-            if (timeDelta < 40) timeDelta = 40L
+            // Deltas above 40 ms are capped at 40, so a long gap does not jump the rotation.
+            if (timeDelta > 40) timeDelta = 40L
             // Degrees per tick: with 40 ms and 0.1 revolutions per second, step = 0.04 * 360 * 0.1
             // = 1.44 degrees.
             val step = (timeDelta.toFloat() / 1000 * 360) * parallaxSpeed
