@@ -442,6 +442,7 @@ public class HelpController {
 
     private void dismissAndReset() {
         dismissDialog();
+        unlockOrientation();
         this.resultHolder.dispatch(null);
     }
 
