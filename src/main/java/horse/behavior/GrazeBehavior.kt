@@ -53,9 +53,9 @@ class GrazeBehavior(horse: Horse): HorseBehavior(horse) {
 
 
 	private fun updateTicker() {
-		// Called only after a timer exists; before that, doPlay skips it as the track is still
+		// Does nothing when no duration timer was made; doPlay skips it while the track is still
 		// null.
-		checkNotNull(ticker).setRunning(isPlay())
+		ticker?.setRunning(isPlay())
 	}
 
 	override fun doFinish() {
