@@ -81,10 +81,10 @@ class RoamBehavior(horse: Horse): HorseBehavior(horse) {
 		val graze = GrazeBehavior(horse)
 		// Truncation gives 2 to 4 in practice, since toLong drops the fraction and 5.0 itself is
 		// rarely drawn.
-		graze.setDuration(RandomUtils.randomFloat(2F, 5F).toLong())
+		graze.setDuration(RandomUtils.randomFloat(2F, 5F).toLong() * 1000L)
 		// About one graze in forty runs long, from 20 to 29 after truncation.
 		if (RandomSource.sample() < 0.025F) {
-			graze.setDuration(RandomUtils.randomFloat(20F, 30F).toLong())
+			graze.setDuration(RandomUtils.randomFloat(20F, 30F).toLong() * 1000L)
 		}
 		runSubScript(graze, grazeEndListener)
 	}
