@@ -145,6 +145,7 @@ class MomentInspector(momentModel: MomentModel) : MomentView(momentModel) {
             layoutState.onPageChange.remove(updateListener)
             layoutState.onPositionChange.remove(positionListener)
             layoutState.dispose()
+            temperaturePart.dispose()
         }
         // Only started parts own a view attached to a page, so only those are disposed.
         for (part in partsByName.values) {
