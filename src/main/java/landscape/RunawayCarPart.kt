@@ -85,7 +85,7 @@ class RunawayCarPart : LandscapePart() {
     override fun doDetach() {
         context.ticker.tickEvent.remove(tickListener)
         script?.cancel()
-        beaconLight.dispose()
+        if (::beaconLight.isInitialized) beaconLight.dispose()
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
@@ -103,6 +103,7 @@ class RunawayCarPart : LandscapePart() {
      * light tint, so it darkens with ambient light.
      */
     private fun updateLight() {
+        if (!::beaconLight.isInitialized) return
         setDistanceColorTransform(actor.content, 200f)
         val ctv = beaconLight.ctv
         ColorMatrixUtil.setColorFromInt(ctv, 0xFFB834)
