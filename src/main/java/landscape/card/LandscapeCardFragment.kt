@@ -122,6 +122,7 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var bindingProperty: PropertyView
     private lateinit var toolbar: Toolbar
     private var savedStatusBarColor = 0
+    private var statusBarColorSaved = false
     private var headerView: View? = null
     private lateinit var rootView: ViewGroup
     private val darkStatusBarColor = Color.BLACK
@@ -308,6 +309,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         ViewUtils.setVisible(container, true)
+        container.removeAllViews()
         for ((i, property) in properties.withIndex()) {
             // Only toggle properties get a view. Other property kinds are skipped, but they keep
             // their index so the click still reports the position in the full list.
@@ -352,8 +354,11 @@ class LandscapeCardFragment : BaseFragment() {
             tintToolbarChildren()
         }
         if (isPortrait) {
-            // The color is saved before it is overwritten, so onHiddenChanged can restore it.
-            savedStatusBarColor = activity.window.statusBarColor
+            // The color is saved once, before it is first overwritten, so onHiddenChanged can restore it.
+            if (!statusBarColorSaved) {
+                savedStatusBarColor = activity.window.statusBarColor
+                statusBarColorSaved = true
+            }
             activity.window.statusBarColor = darkStatusBarColor
         }
         val actionBar = activity.supportActionBar
@@ -616,9 +621,9 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareClick() {
         log("onShareClick")
-        // In debug builds a repeated share tap while one is pending throws at this check. The
-        // following return cannot be reached while the flag is set.
-        check(!sharePending)
+        // In debug builds a repeated share tap while one is pending throws at this check. In
+        // other builds the following return ignores the tap.
+        if (BuildInfo.isDebug) check(!sharePending)
         if (sharePending) {
             return
         }
@@ -664,6 +669,8 @@ class LandscapeCardFragment : BaseFragment() {
             viewModel.onRewardedVideoFinish(RewardedVideoResult(1))
             return
         }
+        rewardedVideoController?.dispose()
+        rewardedVideoController = null
         val controller = RewardedVideoController(activity)
         controller.finishEvent.add(object : EventListener<RewardedVideoController.FinishEvent> {
             override fun onEvent(e: RewardedVideoController.FinishEvent?) {
@@ -1063,21 +1070,21 @@ class LandscapeCardFragment : BaseFragment() {
             childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(item.contentId, commentHex)
             childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
-            comments.onItemSelected = { status: RequestStatus ->
-                if (recyclerView.isComputingLayout) {
-                    Logger.warn(
-                        LOG_TAG,
-                        "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
-                    )
-                    // RecyclerView rejects adapter changes made while it computes a layout, so the
-                    // status update is posted until after the pass.
-                    recyclerView.post { footerAdapter.setState(status) }
-                } else {
-                    footerAdapter.setState(status)
-                }
-            }
             val commentEdit = CommentEditFragment()
             childFragmentManager.beginTransaction().add(commentEdit, "CommentEditFragment").commitNow()
+        }
+        commentsFragment.onItemSelected = { status: RequestStatus ->
+            if (recyclerView.isComputingLayout) {
+                Logger.warn(
+                    LOG_TAG,
+                    "onCommentLoadingStatusChange: isComputingLayout=" + recyclerView.isComputingLayout
+                )
+                // RecyclerView rejects adapter changes made while it computes a layout, so the
+                // status update is posted until after the pass.
+                recyclerView.post { footerAdapter.setState(status) }
+            } else {
+                footerAdapter.setState(status)
+            }
         }
     }
 
