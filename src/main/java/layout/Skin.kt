@@ -23,6 +23,8 @@ open class Skin(val content: DisplayObject? = null) : LayoutBox() {
     private var fixedAlpha = Float.NaN
     private var fixedDarkColor = -1
     private var fixedDarkAlpha = Float.NaN
+    private val baseColor = content?.color ?: -1
+    private val baseAlpha = super.alpha
 
     var isPressed = false
         set(value) {
@@ -102,8 +104,10 @@ open class Skin(val content: DisplayObject? = null) : LayoutBox() {
         // Without a dark value the light one stays.
         var c = pick(style, if (dark) darkColorProperty else null, if (dark) fixedDarkColor else -1)
         if (c == -1) c = pick(style, colorProperty, fixedColor)
+        if (c == -1) c = baseColor
         var a = pickAlpha(style, if (dark) darkAlphaProperty else null, if (dark) fixedDarkAlpha else Float.NaN)
         if (a.isNaN()) a = pickAlpha(style, alphaProperty, fixedAlpha)
+        if (a.isNaN()) a = baseAlpha
         if (c != -1) content?.color = c
         if (!a.isNaN()) super.alpha = a
     }
