@@ -53,8 +53,10 @@ class LightningLayer(sky: SkyModel) : SkyComponent(sky) {
             if (boltIndex == 7) boltIndex = 1
 
             val lighteningBox = LightningBox(sprite)
-            if (bolt2boxMap[bolt.toString()] != null) {
+            val oldBox = bolt2boxMap[bolt.instanceName]
+            if (oldBox != null) {
                 logError("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
+                if (oldBox.parent != null) this@LightningLayer.removeChild(oldBox)
             }
 
             bolt2boxMap[bolt.instanceName] = lighteningBox
