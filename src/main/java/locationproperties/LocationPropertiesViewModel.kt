@@ -76,11 +76,11 @@ class LocationPropertiesViewModel: ViewModel() {
     val providerItemsEvent = Light<List<WeatherItem>>(emptyList())
 
     /**
-     * Geolocation only applies when the screen was opened for home, so a non-home location never
+     * Geolocation only applies while the location is home, so a non-home location never
      * follows the device position.
      */
     private val isGeoLocationActive: Boolean
-        get() = params.home && locationManager.isGeoLocationEnabled
+        get() = home && locationManager.isGeoLocationEnabled
 
     /**
      * Falls back to the last geolocated id as the fixed home so turning geolocation off keeps the
