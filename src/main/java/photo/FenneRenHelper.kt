@@ -220,15 +220,18 @@ class FenneRenHelper(myContext: Context) {
         // returned when no entry matches or the decode fails.
         val stream: ZipInputStream = ZipInputStream(UriInputStreamOpener.helper.openInputStream(context, uri))
         var bitmap: Bitmap? = null
-        var e: ZipEntry? = stream.nextEntry
-        while (e != null) {
-            if (e.name == name) {
-                bitmap = BitmapFactory.decodeStream(stream)
+        try {
+            var e: ZipEntry? = stream.nextEntry
+            while (e != null) {
+                if (e.name == name) {
+                    bitmap = BitmapFactory.decodeStream(stream)
+                }
+                stream.closeEntry()
+                e = stream.nextEntry
             }
-            stream.closeEntry()
-            e = stream.nextEntry
+        } finally {
+            stream.close()
         }
-        stream.close()
         return bitmap
     }
 
@@ -404,8 +407,8 @@ class FenneRenHelper(myContext: Context) {
         } catch (oom: OutOfMemoryError) {
             if (unrotated != null) {
                 unrotated.recycle()
-                throw oom
             }
+            throw oom
         }
         if (unrotated == null) {
             error("Required value was null.")
@@ -512,7 +515,7 @@ class FenneRenHelper(myContext: Context) {
         baseDir = when (where) {
             3 -> File(context.cacheDir.absolutePath, ".thumbnails").absolutePath
             4 -> File(context.externalCacheDir ?: context.cacheDir, "imported_landscapes").absolutePath
-            5 -> File(context.externalCacheDir, ".landscapes_temp").absolutePath
+            5 -> File(context.externalCacheDir ?: context.cacheDir, ".landscapes_temp").absolutePath
             else -> {
                 val storageDir2 = storageDir2
                 File(storageDir2, "landscape").absolutePath
@@ -586,6 +589,7 @@ class FenneRenHelper(myContext: Context) {
             return photoData
         } else {
             var inputStream: InputStream? = null
+            var zipFile: ZipFile? = null
             try {
                 val info  = photoData.landscapeInfo ?: error("Required value was null.")
                 val contentId: Uri = Uri.parse(info.id)
@@ -608,7 +612,7 @@ class FenneRenHelper(myContext: Context) {
                     photoData.photoBitmap = readPhoto(photoData, ZipUriStreamProvider(context, contentId, "photo.jpg"), 0)
                 } else {
                     // The info is bound to its thread (the main one), and this runs on a task's.
-                    val zipFile = ZipFile(runBlocking(Dispatchers.Main) { info.localPath } ?: error("Required value was null."))
+                    zipFile = ZipFile(runBlocking(Dispatchers.Main) { info.localPath } ?: error("Required value was null."))
                     if (photoData.maskBitmap == null) {
                         Logger.info("FenneRenHelper", "loadPhotoOrLandscape: reading mask ...")
                         val maskEntry = zipFile.getEntry("mask.png")
@@ -636,6 +640,7 @@ class FenneRenHelper(myContext: Context) {
                 throw e
             } finally {
                 IoUtils.closeQuietly(inputStream)
+                zipFile?.close()
             }
         }
     }
