@@ -85,10 +85,9 @@ class PhotoAndMaskLoadTask(
             // With mode 0, no photo, no mask or no source, the mask is not rotated.
             if (mode == 0 || photoResult.photoBitmap == null || maskBitmap == null || !photoResult.hasSource()) {
                 if (photoResult.photoBitmap != null && maskBitmap != null) {
-                    // Here the local mask is replaced by the one the helper attached to the
-                    // result, and that bitmap is recycled but still assigned back.
-                    maskBitmap = photoResult.maskBitmap
-                    maskBitmap?.recycle()
+                    // Here the mask the helper attached to the result is recycled and
+                    // replaced by the local mask.
+                    photoResult.maskBitmap?.recycle()
                     photoResult.maskBitmap = maskBitmap
                 }
             } else {
