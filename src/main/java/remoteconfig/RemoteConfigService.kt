@@ -31,13 +31,13 @@ class RemoteConfigService : RemoteConfigApi {
     }
 
     /**
-     * The flag is not read: any call sets the minimum fetch interval to zero, so later fetches are
-     * never throttled.
+     * When enabled, the minimum fetch interval is set to zero, so later fetches are never
+     * throttled; otherwise the default minimum fetch interval applies.
      */
     override fun setDeveloperMode(enabled: Boolean) {
         remoteConfig.setConfigSettingsAsync(
             FirebaseRemoteConfigSettings.Builder()
-                .setMinimumFetchIntervalInSeconds(0)
+                .apply { if (enabled) setMinimumFetchIntervalInSeconds(0) }
                 .build()
         )
     }
