@@ -82,12 +82,11 @@ open class ArmatureController(display: DisplayObjectContainer) {
             if (oldSkeleton.parent != null) {
                 display.removeChild(oldSkeleton)
             }
-            // currentArmature is only cleared here while running; otherwise it is overwritten
-            // below or stays set when armatureName is null.
+            // The animation is only stopped here while running; currentArmature is cleared either way.
             if (isRunning) {
                 oldArmature.animation.stop()
-                currentArmature = null
             }
+            currentArmature = null
         }
         if (armatureName == null) {
             return null
@@ -152,8 +151,8 @@ open class ArmatureController(display: DisplayObjectContainer) {
     fun stopAnimation() {
         if (!isRunning) return
         isRunning = false
-        // Throws if stopAnimation runs while running with no armature selected.
-        currentArmature!!.let {
+        // With no armature selected, only the running flag is cleared.
+        currentArmature?.let {
             if (it.animation.isPlaying) {
                 it.animation.stop()
             }
