@@ -44,9 +44,9 @@ object ColorUtil {
         if (s.length != 6) {
             return defaultColor
         }
-        // toInt throws on non-hex characters; six hex digits can never be -1, so that check never
+        // Non-hex characters give defaultColor; six hex digits can never be -1, so that check never
         // fires.
-        val c = s.toInt(16)
+        val c = s.toIntOrNull(16) ?: return defaultColor
         return if (c != -1) c else defaultColor
     }
 
