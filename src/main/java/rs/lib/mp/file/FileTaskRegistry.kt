@@ -17,7 +17,9 @@ object FileTaskRegistry {
     fun removeTask(task: FileLoadTask) {
         getWorkerThread().verifyThread()
         val url = task.url
-        tasksByUrl.remove(url)
+        if (tasksByUrl[url] === task) {
+            tasksByUrl.remove(url)
+        }
     }
 
     fun addTask (task: FileLoadTask) {
