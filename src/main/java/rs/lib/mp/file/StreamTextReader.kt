@@ -157,7 +157,13 @@ object StreamTextReader {
 			// A null srcFile throws here. A missing file returns null, while other I/O errors
 			// propagate once both channels are closed.
 			src = FileInputStream(srcFile!!).channel
-			dstChannel = FileOutputStream(dstFile2).channel
+			dstChannel = try {
+				FileOutputStream(dstFile2).channel
+			}
+			catch (e: FileNotFoundException) {
+				src.close()
+				throw e
+			}
 		}
 		catch (e: FileNotFoundException) {
 			logException(e)
@@ -207,11 +213,15 @@ object StreamTextReader {
 		try {
 			// Lines are appended without separators.
 			val bufferReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-			var line: String? = null
-			while (bufferReader.readLine().also({ line = it }) != null) {
-				logContent.append(line)
+			try {
+				var line: String? = null
+				while (bufferReader.readLine().also({ line = it }) != null) {
+					logContent.append(line)
+				}
 			}
-			bufferReader.close()
+			finally {
+				bufferReader.close()
+			}
 		}
 		catch (e: UnsupportedEncodingException) {
 			CrashReporter.recordException(e)
