@@ -46,7 +46,7 @@ object TaskQueue {
 			purgeQueue.onFinishSignal.add(object : EventListener<Event> {
 				override
 				fun onEvent(event: Event) {
-					task.cancel()
+					if (TaskQueue.purgeTask !== task) return
 					runPurge()
 				}
 			})
