@@ -73,10 +73,12 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
 
         private fun unzipDownloadedFile(zip: FileLocation) {
             var extractedFileNames = 0
+            var extractFailed = false
             val error = ZipUtils.unzip(zip, targetDir, fileExtractedCallback = { inFileName: String ->
                 val outFile = FileLocation(targetDir.path, inFileName)
                 if (outFile.exists()) {
                     handleError("file already exists", "outFileName=$inFileName")
+                    extractFailed = true
                     // Returning null stops ZipUtils.unzip, which then returns null with no error,
                     // so the count check below must not be reached after this.
                     return@unzip null
@@ -88,6 +90,7 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
                 handleError(checkNotNull(error.message), checkNotNull(error.internalMessage))
                 return
             }
+            if (extractFailed) return
             // The target dir must hold exactly the files extracted in this run.
             check(checkNotNull(targetDir.listChildren()).size == extractedFileNames)
             zip.delete()
@@ -112,9 +115,11 @@ open class ZipDownloadTask(private val fileName: String, private val version: In
             }
             val extraDir = fallbackDir
             if (extraDir != null) {
-                // When there is an extra dir, only it is checked next; otherwise the cache dir is
-                // checked again.
+                // When there is an extra dir, only it is checked next; otherwise there is no cache
+                // hit.
                 dir = FileLocation(extraDir.path, dirName)
+            } else {
+                return false
             }
             val dirExists = dir.exists()
             if (dirExists) {
