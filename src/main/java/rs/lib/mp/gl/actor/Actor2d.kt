@@ -467,7 +467,7 @@ open class Actor2d(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun getContainer(): DisplayObjectContainer? {
-        return content as DisplayObjectContainer
+        return content as? DisplayObjectContainer
     }
 
     private fun updateScriptPlay() {
