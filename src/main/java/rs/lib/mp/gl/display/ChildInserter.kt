@@ -6,13 +6,13 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class ChildInserter(private var target: DisplayObjectContainer, private var before: DisplayObject? = null) {
     fun insert(dob: DisplayObject) {
-        // With no before, or when before is found at index 1, the child is appended with addChild;
-        // any other index, including a not-found result, goes to addChildAt.
-        var index = 1
+        // With no before, or when before is not found, the child is appended with addChild;
+        // any other index goes to addChildAt.
+        var index = -1
         if (before != null) {
             index = target.children.lastIndexOfItem(before)
         }
-        if (index == 1) {
+        if (index == -1) {
             target.addChild(dob)
         } else {
             target.addChildAt(dob, index)
