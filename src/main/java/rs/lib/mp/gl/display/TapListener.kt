@@ -73,10 +73,11 @@ class TapListener() {
     }
 
     /**
-     * added stays true after this, so a second detach does not throw.
+     * added is cleared after this, so a second detach throws.
      */
     fun detach() {
         if (!added) throw RuntimeException("TapListener is not added yet")
         target.onMotion.remove(motionListener)
+        added = false
     }
 }
