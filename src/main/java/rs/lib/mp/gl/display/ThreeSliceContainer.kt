@@ -46,8 +46,9 @@ class ThreeSliceContainer(private val textures: SplitTexture, private var sliceS
             val scaleX = width / (textureSize.width * textureScale)
 
             leftPiece.scaleX = scaleX * textureScale
-            leftPiece.scaleY = scaleY * textureScale
+            leftPiece.scaleY = 1f * textureScale
 
+            middlePiece.y = leftSize * 1
             middlePiece.scaleX = scaleX * textureScale
             val extraMiddleHeight = height - leftSize - rightSize
             val middleScaleY = extraMiddleHeight / (middleWidth * textureScale) * textureScale
