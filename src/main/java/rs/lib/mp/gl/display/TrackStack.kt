@@ -34,9 +34,9 @@ class TrackStack(clips: Array<MovieClip>) : DisplayObjectContainer() {
             return
         }
         tracksByName.put(ownerName, track)
-        // Reference comparison: the clip is shown only when this exact name string is already
+        // The clip is shown only when this name is already
         // selected.
-        if (selectedName === ownerName) {
+        if (selectedName == ownerName) {
             this.addChild(track.movieClip)
         }
     }
