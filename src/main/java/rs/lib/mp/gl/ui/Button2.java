@@ -237,7 +237,7 @@ public class Button2 extends Control {
     public void setPressed(boolean value) {
         boolean changed = value != isPressed();
         super.setPressed(value);
-        if ("alpha".equals(pressedEffect)) setAlpha(value ? 0.5f : 1f);
+        if ("alpha".equals(pressedEffect)) setAlpha(value || (autoDisabledColor && !isEnabled()) ? 0.5f : 1f);
         if (changed) stateChangeEvent.dispatch(new Event(Event.create()));
     }
 
