@@ -30,9 +30,9 @@ object JsonHelper {
 
     @JvmStatic
     fun putIntIfChanged(map: MutableMap<String, JsonElement>, key: String, v: Int, defVal: Int) {
-        // Unlike putBooleanIfChanged, writing the default leaves any existing value in the map
-        // rather than removing it.
-        if (v != defVal) map[key] = JsonPrimitive(v)
+        // Like putBooleanIfChanged, writing the default removes any existing value from the map
+        // rather than leaving it.
+        if (v == defVal) map.remove(key) else map[key] = JsonPrimitive(v)
     }
 
     @JvmStatic
