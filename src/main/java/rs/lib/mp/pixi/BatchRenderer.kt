@@ -280,10 +280,8 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         val co = bmc.colorOffsets
         val texW = texture.getWidth()
         val texH = texture.getHeight()
-        val scale = renderer.scaleFactor
-        // World alpha is multiplied by the renderer's scale factor before it is applied to the
-        // multiplier alpha.
-        val alpha = bmc.worldAlpha * scale
+        // World alpha is applied to the multiplier alpha.
+        val alpha = bmc.worldAlpha
 
         val vs = bmc.vertices
         val width = frame.getWidth()
@@ -556,8 +554,8 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         gl.enableVertexAttribArray(3)
 
         vertexBuffer.bind(0)
-        // The count passed here is batchQuadCount * 12.
-        vertexBuffer.upload(vertexData, 0, batchQuadCount * 12)
+        // The count passed here is batchQuadCount * 4 * vertexFloats.
+        vertexBuffer.upload(vertexData, 0, batchQuadCount * 4 * vertexFloats)
 
         val stride = vertexFloats * 4
 
