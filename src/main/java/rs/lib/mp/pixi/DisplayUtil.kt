@@ -64,8 +64,8 @@ object DisplayUtil {
             result += ", pivotX=" + dob.getPivotX() + ", pivotY=" + dob.getPivotY()
         }
         if (!java.lang.Float.isNaN(dob.getRotation()) && dob.getRotation() != 0f) {
-            // Divides by PI and then by 180 rather than converting radians to degrees.
-            result += ", angle=" + dob.getRotation() / kotlin.math.PI / 180
+            // Converts radians to degrees.
+            result += ", angle=" + dob.getRotation() * 180 / kotlin.math.PI
         }
         if (!java.lang.Float.isNaN(dob.getPseudoZ())) {
             result += ", pseudoZ=" + dob.getPseudoZ()
