@@ -94,12 +94,12 @@ object MatrixUtils {
         val m11 = m[4]
         val m02 = m[2]
         val m12 = m[5]
-        // Columns 0 and 2 take kx and column 1 takes ky, in both rows; e.g. translation (2, 3)
+        // Row 0 takes kx and row 1 takes ky, in all three columns; e.g. translation (2, 3)
         // with kx=2, ky=5 becomes (4, 15).
         m[0] = m00 * kx
-        m[1] = m01 * ky
+        m[1] = m01 * kx
         m[2] = m02 * kx
-        m[3] = m10 * kx
+        m[3] = m10 * ky
         m[4] = m11 * ky
         m[5] = m12 * ky
     }
