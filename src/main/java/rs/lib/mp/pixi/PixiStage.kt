@@ -111,9 +111,9 @@ open class PixiStage(
     private val clock: DelayTimer = DelayTimer(12L * 60L * 60L * 1000L)
 
     init {
-        // A second stage created on the same thread replaces the first in instances, and disposing
-        // either one removes the entry.
-        instances[instanceId] = this
+        // A second stage created on the same thread replaces the first in instances, and only
+        // disposing the registered one removes the entry.
+        synchronized(instances) { instances[instanceId] = this }
         stage = this
         clock.changeEvent.addListener(timerListener)
         clock.start()
@@ -135,7 +135,9 @@ open class PixiStage(
      * longer reaches timerEvents.
      */
     override fun doDispose() {
-        instances.remove(instanceId)
+        synchronized(instances) {
+            if (instances[instanceId] === this) instances.remove(instanceId)
+        }
         // Reading rendererHelper, sceneTracker or glDisplay here creates them if they were never
         // used, only to release them.
         rendererHelper.release()
@@ -210,7 +212,7 @@ open class PixiStage(
         val current: PixiStage
             get() {
                 // Throws if no stage was created on the calling thread or it has been disposed.
-                return checkNotNull(instances[currentThreadId()])
+                return checkNotNull(synchronized(instances) { instances[currentThreadId()] })
             }
 
         /** The stage of the calling thread, whose scratch colour transform (v) parts share. */
@@ -219,7 +221,7 @@ open class PixiStage(
 
         /** The stage of the calling thread, null when none was created there. */
         @JvmStatic
-        fun findShared(): PixiStage? = instances[currentThreadId()]
+        fun findShared(): PixiStage? = synchronized(instances) { instances[currentThreadId()] }
 
         val instance: PixiStage get() = current
 
