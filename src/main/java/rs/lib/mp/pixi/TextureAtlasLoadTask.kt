@@ -80,7 +80,7 @@ class TextureAtlasLoadTask : CompositeTask {
      * reports null if either load failed.
      */
     private fun deliverAtlas(callback: AtlasCallback) {
-        if (isSuccess()) {
+        if (isSuccess() || this::atlas.isInitialized) {
             callback.onReady(atlas)
             return
         }
@@ -102,18 +102,20 @@ class TextureAtlasLoadTask : CompositeTask {
     }
 
     /**
-     * textureTask and binLoadTask are lateinit, so disposing before doInit ran to the point of
-     * creating them throws.
+     * textureTask and binLoadTask are lateinit, so each is released only once doInit has created
+     * it.
      */
     override fun doDispose() {
-        if (isSuccess()) {
+        if (isSuccess() && this::atlas.isInitialized) {
             getAtlas().dispose()
         }
-        if (!textureTask.isFinished()) {
+        if (this::textureTask.isInitialized && !textureTask.isFinished()) {
             textureTask.cancel()
         }
-        textureTask.getTexture().dispose()
-        if (!binLoadTask.isFinished()) {
+        if (this::textureTask.isInitialized) {
+            textureTask.getTexture().dispose()
+        }
+        if (this::binLoadTask.isInitialized && !binLoadTask.isFinished()) {
             binLoadTask.cancel()
         }
     }
@@ -167,6 +169,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 val loader = LoaderFactory.createLoader(renderer, PathLocator(pngPath!!))
                 loader.setPriority(priority)
                 loader.setLoadMode(loadMode)
+                loader.setUseMipmaps(useMipmaps)
                 textureTask = loader
                 mainTask.add(textureTask)
             }
@@ -221,9 +224,11 @@ class TextureAtlasLoadTask : CompositeTask {
                 if (isDisposed) {
                     return@post
                 }
-                val binAtlas = binLoadTask.getResult() as MpFbTextureAtlas
-                atlas = createAtlas(binAtlas)
-                mainTask.remove(binLoadTask)
+                if (!this@TextureAtlasLoadTask::atlas.isInitialized) {
+                    val binAtlas = binLoadTask.getResult() as MpFbTextureAtlas
+                    atlas = createAtlas(binAtlas)
+                    mainTask.remove(binLoadTask)
+                }
                 glTask.done()
             }
         }
