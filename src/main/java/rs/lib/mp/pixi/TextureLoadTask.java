@@ -114,6 +114,8 @@ public class TextureLoadTask extends TextureTask {
         loader.setLoadMode(loadMode);
         loader.setUseMipmaps(useMipmaps);
         loader.setBlackTint(blackTint);
+        loader.setTarget(target);
+        loader.setExtraHeight(extraHeight);
         loader.onFinishSignal.addFunction(e -> {
             if (loader.isSuccess()) {
                 setTexture(loader.getTexture());
