@@ -358,6 +358,7 @@ open class CompositeTask : Task2() {
         if (pool.remove(task)) {
             removeActiveTaskListeners(task)
         }
+        queue.remove(task)
         if (pool.contains(task)) {
             CrashReporter.recordException(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
         }
