@@ -45,6 +45,7 @@ class SheepMeadow : LandscapePart("sheep") {
     override fun doDetach() {
         if (hasFlock) {
             flock.dispose()
+            hasFlock = false
         }
     }
 
