@@ -118,9 +118,8 @@ class ValleyLandscape : Landscape() {
 
         val bird = Bird(500f, "birds","hillLeft")
         seasonBook.add(bird)
-        // This sets riverBushLeft again, overriding the 1200 given just above, while the bird
-        // keeps its default parallax.
-        riverBushLeft.parallaxDistance = 1500f
+        // The bird gets its own parallax distance; riverBushLeft keeps the 1200 given just above.
+        bird.parallaxDistance = 1500f
         bird.setVectorHeight(500f)
 
         val villageHill = TappableGroundPart("villageHill", 1500f).also {
