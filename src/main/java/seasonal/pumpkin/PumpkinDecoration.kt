@@ -15,7 +15,7 @@ class PumpkinDecoration(distance: Float, name: String? = "pumpkin", id: String? 
     var worldX = 100f
     var worldY = 100f
     var scaleVariance = 0f
-    var scale = 0f
+    var scale = 1f
     private var shown = false
     private var rotation = Float.NaN
 
