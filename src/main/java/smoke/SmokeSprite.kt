@@ -23,7 +23,7 @@ class SmokeSprite(private val textures: Array<SubTexture>) : DisplayObjectContai
     private var emitting = false
     private var sinceEmitMs = 0f
     private var startOffset = 0f
-    private var lifeMs = 4000f
+    private var lifeMs = 3375f
 
     /** Set by the owner when it starts or stops the smoke. */
     var play = false
