@@ -152,7 +152,7 @@ open class TextField(fontManager: FontManager, text: String, style: FontStyle) :
             i++
         }
 
-        if (lineStart >= end) {
+        if (i >= end) {
             return false
         }
 
