@@ -79,9 +79,9 @@ class StrokeTool {
         val photo = screen.copyOf()
         invertedMatrix.mapPoints(photo)
         if (lastX.isNaN()) {
-            screenPath.moveTo(screen[0], screen[1])
+            screenPath.moveTo(x, y)
         } else {
-            screenPath.lineTo(screen[0], screen[1])
+            screenPath.lineTo(x, y)
             paint.strokeWidth = (width * size).toFloat().coerceAtLeast(1f)
             cacheCanvas?.drawLine(lastX, lastY, photo[0], photo[1], paint)
         }
