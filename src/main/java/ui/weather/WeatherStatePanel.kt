@@ -591,6 +591,7 @@ class WeatherStatePanel(momentModel: MomentModel) : Control(DisplayGroup(buildLa
                 alphaValue = 1.0f
             }
             this.alpha = alphaValue
+            this.isVisible = show && !hidden
             this.invalidate()
             this.labelButton.invalidate()
             this.horizontalContainer.invalidate()
