@@ -145,9 +145,9 @@ class ConversionTable private constructor() {
                 override fun fromBase(value: Double): Double {
                     // one knot = 0.5144445 m/s
                     val speedKnots = value / 0.5144445f
-                    // Only exactly zero knots maps to force 0; any positive speed up to 3 knots is
+                    // Speeds below one knot map to force 0; from one knot up to 3 knots is
                     // force 1.
-                    if (speedKnots == 0.0) return 0.0
+                    if (speedKnots < 1) return 0.0
                     if (speedKnots <= 3) return 1.0
                     if (speedKnots <= 6) return 2.0
                     if (speedKnots <= 10) return 3.0
