@@ -178,6 +178,7 @@ object UnitSystems {
             // space used below.
             return if (withPostfix) formatted + (if (usedUnitId == "f") "°F" else "°C") else formatted
         }
+        if ((value * 10.0.pow(precision)).roundToInt() < 0) formatted = "-" + formatted
         if (withPostfix) {
             // Inches get no space before the postfix.
             val space = if (usedUnitId != "in") " " else ""
@@ -192,7 +193,10 @@ object UnitSystems {
         // This is a reference comparison; an equal id held in a different String object falls
         // through and switches again.
         if (currentSystemId === id) {
-            return UnitSystems.getCurrent()
+            val current = UnitSystems.getCurrent()
+            current.getChanged().removeListener(onUnitsChanged)
+            current.getChanged().addListener(onUnitsChanged)
+            return current
         }
         val unitSystem = unitSystemsById[id]
         if (unitSystem == null) {
@@ -201,7 +205,8 @@ object UnitSystems {
         }
         var listener = onUnitsChanged
         // The listener is removed before it is added so that calling this repeatedly never
-        // attaches it twice. The previous system's listener is not removed.
+        // attaches it twice. The listener is also removed from the previous system.
+        UnitSystems.getCurrent().getChanged().removeListener(listener)
         unitSystem.getChanged().removeListener(listener)
         currentSystemId = id
         unitSystem.validate()
