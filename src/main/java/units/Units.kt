@@ -63,7 +63,7 @@ object Units {
 
     @JvmStatic
     fun getPostfixOrNull(unitId: String): String? {
-        return getPostfixes()[unitId]
+        return getPostfixes()[unitId]?.let { key -> Strings.translate(key).let { if (it == key) shortTexts[it] ?: it else it } }
     }
 
 }
