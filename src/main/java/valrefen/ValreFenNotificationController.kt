@@ -176,8 +176,8 @@ class ValreFenNotificationController(myContext: Context) {
     private fun validateNextCheckTimeGmt(value: Long) {
         val lastCheckedAtGmt = GeneralOptions.lastValreFenCheckGmt
         val d1 = DateTimeUtil.toDays(lastCheckedAtGmt)
-        Utils.failIfFalse(d1 != value, "Invalid next check time")
-        if (d1 == value) {
+        Utils.failIfFalse(d1 != DateTimeUtil.toDays(value), "Invalid next check time")
+        if (d1 == DateTimeUtil.toDays(value)) {
             CrashReporter.setString("last_check_at", formatGmt(lastCheckedAtGmt))
             CrashReporter.setString("next_check_at", formatGmt(value))
             CrashReporter.recordException(Exception("Invalid next check time"))
@@ -485,6 +485,12 @@ class ValreFenNotificationController(myContext: Context) {
 
     private fun hasHomeLocation() = locationManager.fixedHomeId != null
 
+    private fun endManualCheck() {
+        if (!checkInProgress) return
+        getHomeLocation().select("#home")
+        checkInProgress = false
+    }
+
     /**
      * Check if tomorrow there weather will change more that a threshold amount.
      * If so, launch UI notification.
@@ -496,6 +502,7 @@ class ValreFenNotificationController(myContext: Context) {
         // A check that is not allowed still counts as done and sets the next alarm, so the daily
         // alarm chain never stops.
         if (!isLeapCheckAllowed()) {
+            endManualCheck()
             markCheckedAndReschedule()
             return
         }
@@ -506,6 +513,7 @@ class ValreFenNotificationController(myContext: Context) {
             if (!Config.crashReportingEnabled) {
                 throw IllegalStateException("Location info NOT available")
             }
+            endManualCheck()
             markCheckedAndReschedule()
             return
         }
@@ -523,6 +531,7 @@ class ValreFenNotificationController(myContext: Context) {
         // Manual checks use a threshold of 1 degree, so almost any change shows a notification.
         val thresholdIndex2 = if (checkInProgress) 1 else thresholdIndex
         if (leap == null || !isValreFen(leap.todayTemperature, leap.leapTemperature, thresholdIndex2)) {
+            endManualCheck()
             markCheckedAndReschedule()
             return
         }
@@ -542,7 +551,7 @@ class ValreFenNotificationController(myContext: Context) {
             // After a manual check, the tracked location goes back to home and the manual flag is
             // cleared a little later.
             getHomeLocation().select("#home")
-            handler.postAtTime({ checkInProgress = false }, 5000L)
+            handler.postDelayed({ checkInProgress = false }, 5000L)
         }
     }
 
