@@ -25,7 +25,7 @@ public class LocationTitleView extends DisplayGroup {
 
 			PixiStage stage = getStage();
 			// Skips the update once the renderer is disposed.
-			if (stage.getRenderer().isDisposed()) {
+			if (stage != null && stage.getRenderer().isDisposed()) {
 				return;
 			}
 			if (location.getInfo() == null) {
