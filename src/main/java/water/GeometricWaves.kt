@@ -67,7 +67,7 @@ class GeometricWaves {
         pendingLoads = 64
         // Forces the next compileShader() to acquire the shader again rather than recompile a
         // released one.
-        initialized = false
+        if (clearData) initialized = false
     }
 
     fun init(renderer: MpPixiRenderer, fbo: Framebuffer) {
@@ -91,16 +91,17 @@ class GeometricWaves {
     }
 
     fun loadFrames(renderer: MpPixiRenderer, path: String) {
-        // Restarted here so repeated calls do not leave a stale lower count; frames still loading
-        // from an earlier call are overwritten without disposal.
+        // Restarted here so repeated calls do not leave a stale lower count; frames from an
+        // earlier call are disposed before being replaced.
         pendingLoads = 64
         for (i in 0..63) {
             val task = renderer.spriteBatch.loadTexture(path + "/anim" + i + ".png", 34)
             task.setOnFinishCallbackFun {
-                if (!task.isCancelled && task.error == null) {
+                if (animFrames[i] === task && !task.isCancelled && task.error == null) {
                     pendingLoads--
                 }
             }
+            animFrames[i]?.dispose()
             animFrames[i] = task
         }
     }
