@@ -484,13 +484,10 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             currentConfig.macros.add("SNOW")
         }
 
-        val oldShader = shader
         shader = loadShader(waterKind)
-        // If the kind's shader is unchanged it is recompiled with the new macros. A different
-        // shader was just acquired with the current macros.
-        if (oldShader == shader) {
-            shader?.compile(currentConfig.macros)
-        }
+        // The kind's shader is compiled with the new macros, since a cached shader may still hold
+        // the macros of an earlier call.
+        shader?.compile(currentConfig.macros)
 
         geoWaves.compileShader(currentConfig.macros)
     }
@@ -745,7 +742,7 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         maskTexture?.bind(1)
 
         val rippleTask = textures[TextureKind.RIPPLE.index]
-        val rippleTexture: Texture = if (rippleTask != null && rippleTask.isFinished) {
+        val rippleTexture: Texture = if (rippleTask != null && rippleTask.isSuccess) {
             rippleTask.result as Texture
         } else {
             rippleDummy
@@ -827,11 +824,13 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
             if (cached != null) return cached
             id = "water"
         }
-        return renderer.resourceCache.acquire(
+        val program = renderer.resourceCache.acquire(
             renderer,
             "landscape/share/water/shaders/$id.glsl",
             currentConfig.macros
         )
+        shaders[if (kind == WaterKind.ICE) 1 else 0] = program
+        return program
     }
 
     private fun getLoadedTexture(type: TextureKind): Texture? {
@@ -853,6 +852,8 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         fbo.release()
         renderer.resourceCache.release(shaders[0])
         renderer.resourceCache.release(shaders[1])
+        shaders[0] = null
+        shaders[1] = null
 
         shader = null
     }
