@@ -133,6 +133,7 @@ class CurrentWeatherProviderListController private constructor(
         logDebug("CurrentWeatherProviderListController", "updateItemWithWeather: $providerIdSafe, w=$w")
         val item = items.firstOrNull{it.id == providerIdSafe}
         if (item != null) {
+            item.description = providerEntry.description
             item.setWeather(w)
             changeEvent.dispatch(item)
         }
