@@ -364,7 +364,10 @@ class CurrentWeatherSettingsViewModel : ViewModel() {
             }
             // When the provider was set directly and onSettingsChanged already fired, false lets
             // the caller close; true waits for the confirmation.
-            if (trySetDefaultProvider()) return false
+            if (trySetDefaultProvider()) {
+                onSettingsChanged?.invoke()
+                return false
+            }
             return true
         }
         return false
