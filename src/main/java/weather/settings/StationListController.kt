@@ -267,19 +267,19 @@ class StationListController(arguments: PropertyBag) {
 
         // An empty list means a reload cleared items; onWeatherLoaded indexes items[0], so it must
         // not run then.
+        pendingWeather.remove(stationId)
         if (items.size == 0) return
 
-        pendingWeather.remove(stationId)
         val isSuccess = task.isSuccess
         if (!isSuccess) {
-            onWeatherLoaded(request.providerId, checkNotNull(request.stationId), null)
+            onWeatherLoaded(request.providerId, stationId, null)
             onItemChanged?.invoke(item)
             return
         }
 
         val json = checkNotNull(task.json)
         val weatherJson = JsonHelper.getObject(json.jsonObject, "weather")
-        onWeatherLoaded(request.providerId, checkNotNull(request.stationId), weatherJson)
+        onWeatherLoaded(request.providerId, stationId, weatherJson)
         onItemChanged?.invoke(item)
     }
 
