@@ -105,7 +105,7 @@ class StationsMapViewModel : ViewModel() {
 
     private fun parseStationsResponse() {
         // Runs from the finish listener, so the task field must be set before the task can finish;
-        // it is assigned only after start().
+        // it is assigned before start().
         val localTask = stationsTask ?: return
         if (!localTask.isSuccess) {
             stationsLiveData.value = Resource.error(Strings.get("Error"))
@@ -152,11 +152,13 @@ class StationsMapViewModel : ViewModel() {
         val downloadTask = JsonDownloadTask(url)
         downloadTask.manual = true
         downloadTask.onFinishSignal.add(toListener {
-            parseStationsResponse()
+            if (stationsTask === downloadTask) {
+                parseStationsResponse()
+            }
         })
         stationsLiveData.value = Resource.loading()
-        downloadTask.start()
         stationsTask = downloadTask
+        downloadTask.start()
     }
 
     fun requestWeather() {
@@ -204,6 +206,12 @@ class StationsMapViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        cancelWeatherDownload()
+        stationsTask?.let { task ->
+            task.onFinishSignal.clear()
+            task.cancel()
+        }
+        stationsTask = null
         onLocationChanged = null
         onLocationLimitedChanged = null
         onStationChanged = null
@@ -357,7 +365,6 @@ class StationsMapViewModel : ViewModel() {
             if (simplifiedName != simplifiedId) {
                 result.summary = simplifiedId
             }
-            result.summary = simplifiedId
             result.selected = !disabled
             result.distance = distance
             result.latitude = latitude
