@@ -400,7 +400,7 @@ public class WidgetConfigurator {
         // The seek bar shows transparency, while the config stores alpha. Progress is (1 - alpha)
         // * 100, so alpha 0.8 gives progress 20. The listener and saveWidgetSettings() turn it
         // back with 1 - progress / 100f.
-        backgroundAlphaSeekBar.setProgress((int) ((1 - config.getBackgroundAlpha()) * 100));
+        backgroundAlphaSeekBar.setProgress((int) Math.round((1 - config.getBackgroundAlpha()) * 100));
         widgetSettings.setBackgroundAlpha(config.getBackgroundAlpha());
 
         backgroundAlphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -674,7 +674,7 @@ public class WidgetConfigurator {
         public void onEvent(WidgetConfig.ThemeMode mode) {
             // Compared by value instead of by enum identity.
             if (WidgetConfig.ThemeMode.THEME_CUSTOM.value != mode.value) {
-                backgroundAlphaSeekBar.setProgress((int) ((1 - widgetSettings.getBackgroundAlpha()) * 100));
+                backgroundAlphaSeekBar.setProgress((int) Math.round((1 - widgetSettings.getBackgroundAlpha()) * 100));
             }
             if (widgetController == null) return;
             notifyWidgetChanged();
