@@ -557,6 +557,9 @@ public abstract class WidgetController {
      * Returns UnitValue so it fits the thread controller's postDelayed callback.
      */
     private UnitValue onDelayedLoadFinish() {
+        if(this.disposed || this.isDisposed()) {
+            return null;
+        }
         this.checkLoadFinished(true);
         return null;
     }
