@@ -255,7 +255,7 @@ public class WidgetThemePicker {
                 this.settings.setIconSet("color");
                 break;
             case THEME_DEVICE:
-                this.settings.setIconSet("shape");
+                this.settings.setIconSet("colorBright");
                 break;
             case THEME_DARK_COLOR:
                 this.settings.setBackgroundAlpha(0.4f);
