@@ -54,6 +54,7 @@ class WindGenerator {
     fun setActive(value: Boolean) {
         if (isActive == value) return
         isActive = value
+        if (value) target = wind
         timer.setRunning(value)
     }
 
