@@ -220,10 +220,8 @@ class YoGoogleMap(private val activity: Activity, private val fragmentManager: F
 
     override fun moveCamera(target: GeoPoint, zoom: Float, animate: Boolean) {
         val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target))
-        // A negative zoom leaves zoom unset on the builder, so only the target is moved.
-        if (zoom >= 0) {
-            builder.zoom(zoom)
-        }
+        // A negative zoom keeps the current camera zoom, so only the target is moved.
+        builder.zoom(if (zoom >= 0) zoom else map.cameraPosition.zoom)
         val cameraPosition = builder.build()
         val cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition)
         if (animate) {
@@ -270,9 +268,7 @@ class YoGoogleMap(private val activity: Activity, private val fragmentManager: F
      */
     override fun moveCamera(target: GeoPoint, zoom: Int) {
         val builder = CameraPosition.Builder().target(convertToGoogleLatLng(target))
-        if (zoom >= 0) {
-            builder.zoom(zoom.toFloat())
-        }
+        builder.zoom(if (zoom >= 0) zoom.toFloat() else map.cameraPosition.zoom)
         val cameraPosition = builder.build()
         val cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition)
         map.moveCamera(cameraUpdate)
