@@ -1139,7 +1139,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 } else {
                     // After a permanent denial the system dialog will not show again, so the user
                     // is sent to the app settings with request code 18.
-                    if (DeviceUtils.isPermissionPermanentlyDenied(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (DeviceUtils.isPermissionPermanentlyDenied(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showStoragePermissionRationale(18);
                     } else {
                         showRetryDialog(request);
@@ -1399,6 +1399,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.currentSectionVisibility.removeAllListeners();
         viewModel.onShowDialogRequest.removeAllListeners();
         viewModel.selectionDialogEvent.removeAllListeners();
+        viewModel.indexEvent.removeAllListeners();
         viewModel.titleState.removeAllListeners();
         shareHelper.release();
         nativeBannerController.dispose();
@@ -1862,6 +1863,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 LandscapeCategoryAdapter adapter = (LandscapeCategoryAdapter) listView.getAdapter();
                 adapter.diffCategory(category);
             } else {
+                if (catId != null && categoryRecyclerViews.get(catId) == listView) {
+                    categoryRecyclerViews.remove(catId);
+                }
                 categoryRecyclerViews.put(category.id, listView);
                 ((LandscapeCategoryAdapter) listView.getAdapter()).setCategory(category);
             }
