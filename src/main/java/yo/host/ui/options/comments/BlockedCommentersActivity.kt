@@ -29,6 +29,12 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
 
     private val commentersObserver = CommentersLoadObserver()
 
+    private val titleObserver: (String?) -> Unit = object : (String?) -> Unit {
+        override fun invoke(title: String?) {
+            setTitle(title)
+        }
+    }
+
     /**
      * The whole list is replaced, so the lint warning about a full refresh is suppressed on
      * purpose.
@@ -76,11 +82,7 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
                 }
             }
         })
-        viewModel.title.observe(object : (String?) -> Unit {
-            override fun invoke(title: String?) {
-                setTitle(title)
-            }
-        })
+        viewModel.title.observe(titleObserver)
 
         val intent = intent
         // Runs last, once the observers and listener are attached, so the first results reach the
@@ -89,9 +91,10 @@ class BlockedCommentersActivity : HostActivity<Fragment>(AppHost.getInstance().t
     }
 
     override fun onPreDestroy() {
-        // Paired with the observe call in onHostCreate, so the view model does not keep calling
+        // Paired with the observe calls in onHostCreate, so the view model does not keep calling
         // into this activity after it is destroyed.
         viewModel.commentersData.removeObserver(commentersObserver)
+        viewModel.title.removeObserver(titleObserver)
         super.onPreDestroy()
     }
 
