@@ -140,7 +140,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             }
             val exception = task.error
             if (exception != null) {
-                completer.set(Result.failure())
+                completer.set(Result.retry())
                 return@runWhenWorkFinished
             }
             Logger.log("DownloadGeoLocationInfoWorker, finish, success")
