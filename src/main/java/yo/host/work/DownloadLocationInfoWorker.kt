@@ -90,7 +90,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
             }
             val exception = task.error
             if (exception != null) {
-                completer.set(Result.failure())
+                completer.set(Result.retry())
                 return@runWhenWorkFinished
             }
             Logger.log("DownloadLocationInfoWorker, finish, success")
