@@ -117,7 +117,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 .build();
         // REPLACE cancels any earlier delayed request with this name, so only the most recent
         // delay counts.
-        Operation op = workManager.enqueueUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request);
+        Operation op = workManager.enqueueUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request);
         op.getResult();
     }
 
