@@ -52,8 +52,9 @@ class CreatureDragScript(creature: CreatureActor) : CreatureBehavior(creature) {
     }
 
     override fun doFinish() {
-        // A cancelled drag skips restoring, so previousScript stays paused and is not reassigned.
-        if (isCancelled) return
+        // A drag cancelled before it took over the creature, or by its disposal, has nothing to
+        // restore.
+        if (isCancelled && (!::oldWorldPoint.isInitialized || creature.isDisposed)) return
         creature.body.isPlay = wasPlaying
         val armature = checkNotNull(creature.body.currentArmature)
         val animation = armature.animation
