@@ -50,10 +50,10 @@ class BeaconRay
 
         // Vertices 0 and 3 sit at the near end and 1 and 2 at the far end; XOFF and YOFF shift the
         // whole shape before vectorScale is applied.
-        image.setVertex(0, XOFF * vectorScale, (rayPosition[3] + YOFF) * vectorScale)
+        image.setVertex(0, XOFF * vectorScale, (rayPosition[2] + YOFF) * vectorScale)
         image.setVertex(1, (rayPosition[0] + XOFF) * vectorScale, (rayPosition[3] + YOFF) * vectorScale)
         image.setVertex(2, (rayPosition[0] + XOFF) * vectorScale, (rayPosition[4] + YOFF) * vectorScale)
-        image.setVertex(3, XOFF * vectorScale, (rayPosition[4] + YOFF) * vectorScale)
+        image.setVertex(3, XOFF * vectorScale, (rayPosition[1] + YOFF) * vectorScale)
     }
 
     companion object {
