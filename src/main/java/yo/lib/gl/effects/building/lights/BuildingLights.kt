@@ -124,6 +124,7 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
 
     private fun updateRooms() {
         val riseSet = civilianRiseSet ?: return
+        if (moment == null) return
         val lightPercent = computeLightPercent(
             getRealHour(),
             riseSet.dSet.toFloat(),
