@@ -64,6 +64,7 @@ class Fir(
             } else {
                 ticker.tickEvent.removeListener(tick)
             }
+            validateTimer()
         }
 
     init {
@@ -83,7 +84,7 @@ class Fir(
                     garland!!.setPlay(isPlay)
                 }
             } else if (!Utils.equalsNullSafe(name, "trunk")) {
-                val nameNonNull = checkNotNull(name)
+                val nameNonNull = name ?: ""
                 if (nameNonNull.startsWith("snow")) {
                     child.setVisible(isShaderEnabled)
                     if (isShaderEnabled) {
