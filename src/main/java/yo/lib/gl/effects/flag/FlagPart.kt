@@ -170,11 +170,11 @@ class FlagPart(side: String, distance: Float) : LandscapePart(side) {
         myTask.onFinishSignal.addOnce { _: Event ->
             if (!myTask.isSuccess) return@addOnce
             val texture = myTask.texture as BitmapTexture
-            // This render-thread block disposes the downloaded texture unless it is already
-            // disposed.
+            // This render-thread block disposes the downloaded texture only once the part has
+            // dropped its texture task, unless it is already disposed.
             renderer.runInRenderThread {
                 @Suppress("UNNECESSARY_SAFE_CALL")
-                if (texture?.isDisposed() == true) return@runInRenderThread
+                if (texture?.isDisposed() == true || flagTextureTask != null) return@runInRenderThread
                 texture?.dispose()
             }
             if (flag != null) {
