@@ -194,7 +194,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
                 vy += gravity * dt
 
                 val dy = vy * dt
-                flyAltitude = Geometry.max(0f, flyAltitude + dy)
+                flyAltitude = Geometry.max(0f, flyAltitude - dy)
 
                 if (flyAltitude == 0f) {
                     vy = 0f
