@@ -13,6 +13,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  */
 class Sheep(private val flock: SheepFlock, landscapeView: LandscapeView, dob: DisplayObject) : LandscapeActor(landscapeView, dob) {
     private var speed = 0f
+    private var baseSpeed = 0f
     private var stepProgress = 0f
     override var color = 0xcccccc
     private val myTargetPoint = Point3()
@@ -39,9 +40,10 @@ class Sheep(private val flock: SheepFlock, landscapeView: LandscapeView, dob: Di
         } else {
             // A sheep already above 0.001 stays fast with chance 0.7; a slow one speeds up with
             // chance 0.2. A fast step lasts 0.002 to 0.007.
-            val statProbability = if (speed > .001f) .7f else .2f
+            val statProbability = if (baseSpeed > .001f) .7f else .2f
             speed = if (Math.random() < statProbability) ((2 + Math.random() * 5) / 1000).toFloat() else .001f
         }
+        baseSpeed = speed
         speed *= flock.vectorScale
         val dx = myTargetPoint.x - worldX
         val dy = myTargetPoint.y - worldZ
