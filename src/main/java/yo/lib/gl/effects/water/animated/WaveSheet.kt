@@ -170,7 +170,7 @@ class WaveSheet(private val texture: Texture) : ShaderDrawable() {
         val d = backZ - frontZ
         val q = .5f * (backWidth - frontWidth)
         val k = q / d
-        val area = (backWidth - frontWidth) * (backZ - frontZ)
+        val area = .5f * (backWidth + frontWidth) * (backZ - frontZ)
         // Wave count scales with the trapezoid area; zero quads would leave nothing to draw, so
         // buffers stay null.
         val n = ExpFunctions.computeCount(area * density)
