@@ -173,8 +173,8 @@ open class AnimatedWaterPart @JvmOverloads constructor(
             distance,
             key
         )
-        // Waves show only at 2 degrees or warmer, or when the temperature is unknown.
-        val visible = temperature.isNaN() || temperature >= 2f
+        // Waves show only at -2 degrees or warmer, or when the temperature is unknown.
+        val visible = temperature.isNaN() || temperature >= -2f
         ws.setVisible(visible)
         // A hidden sheet skips ctVectorUpdated, although its ctVector was already changed above.
         if (!visible) {
