@@ -172,10 +172,10 @@ class HouseSmokePart @JvmOverloads constructor(
         this.x = x
         this.y = y
         // Before attach the stored x and y are applied at start; after attach the sprite is moved
-        // directly, without vectorScale scaling.
+        // directly, scaled by vectorScale.
         if (this.isAttached) {
-            smoke.setX(x)
-            smoke.setY(y)
+            smoke.setX(x * vectorScale)
+            smoke.setY(y * vectorScale)
         }
     }
 
