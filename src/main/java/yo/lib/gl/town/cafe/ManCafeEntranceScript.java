@@ -101,10 +101,13 @@ public class ManCafeEntranceScript extends ManScript {
 
     @Override
     protected void doFinish() {
-        // Only a completed entry hands the man over to ManCafeScript. Leaving or cancelling ends
-        // here.
+        // Only a completed entry hands the man over to ManCafeScript. Leaving ends here; a
+        // cancelled entry or exit frees the chair.
         if (!this.isCancelled() && this.myDirection == 3) {
             this.man.runScript(new ManCafeScript(this.man, this.myLocation));
+        } else if (this.isCancelled()) {
+            this.myLocation.setBusy(false);
+            this.man.setBigThreat(false);
         }
     }
 
