@@ -133,6 +133,7 @@ public class ManCafeScript extends ManScript {
         }
         if (this.myLocation != null) {
             this.myExitTimer = (long) RandomUtils.randomFromRange(this.myLocation.cafe.stayRange);
+            scheduleToast();
         }
         this.man.context.getOnChange().addListener(this.onLandscapeContextChange);
         if (this.myLocation != null) {
