@@ -367,14 +367,13 @@ open class Car(welriVex: WelriVex, symbolName: String) : StreetVehicle(welriVex,
                 }
             }
 
-            // No restart was scheduled, so the beacon tick below is skipped too.
-            if (startDelayMs == -1L) {
-                return
-            }
-            startDelayMs -= deltaMillis
-            if (startDelayMs < 0L) {
-                startDelayMs = -1L
-                start()
+            // Counts down only when a restart is scheduled; the beacon tick below still runs.
+            if (startDelayMs != -1L) {
+                startDelayMs -= deltaMillis
+                if (startDelayMs < 0L) {
+                    startDelayMs = -1L
+                    start()
+                }
             }
         }
 
