@@ -16,7 +16,7 @@ public class ClassicCarStreetRideScript extends CarScript {
     * interest.
     */
    private static final Vector2 POI_STOP_RANGE = new Vector2(2000.0F, 10000.0F);
-   private float myStopFinishMs;
+   private float myStopFinishMs = -1.0F;
    private EventListener onPoiStop = new EventListener<Event>() {
       public void onEvent(Event event) {
          // Arms the countdown in doTick; any value of zero or more counts as a pending stop.
