@@ -112,6 +112,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
             }
             else if (this.sitPending && this.creature.targetSpeed.isNaN()) {
                 checkNotNull(this.walkScript).cancel()
+                this.sitPending = false
                 this.enterSit()
             }
             // Speed changes pause while a sit is pending so they don't override the slowdown.
