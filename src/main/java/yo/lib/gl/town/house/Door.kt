@@ -40,6 +40,7 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
     val controller = SlidingDoor()
     val leftController = SlidingDoor()
     private val onRoomLightSwitch = EventListener<Event> { e ->
+        if (!isAttached) return@EventListener
         reflectRoomLight()
         doUpdateLight()
     }
@@ -58,11 +59,11 @@ open class Door @JvmOverloads constructor(room: Room, private val name: String =
         val context = room.house.landscapePart.context
         val soundHandle = context.getSoundHandle()
         if (soundHandle == null) return
-        val soundName = if (opened) openSoundName else closeSoundName
+        val soundName = (if (opened) openSoundName else closeSoundName) ?: return
         // Pan runs from -1 at the left edge of the view to 1 at the right, measured at the entry
         // point.
         val panValue = 2 * (enterScreenPoint.x / room.house.landscapePart.view.getWidth()) - 1
-        // A missing open or close sound name still plays, as "yolib/null".
+        // A missing open or close sound name plays nothing.
         soundHandle.play("yolib/" + soundName, 0.2f, panValue)
     }
 
