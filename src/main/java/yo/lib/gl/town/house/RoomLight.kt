@@ -125,7 +125,6 @@ class RoomLight(
         // if selection was set
         if (isSelectionSet && luminance <= MAX_DARK_LUMINANCE) {
             on = isSelected
-            onSwitch.dispatch(null)
         }
 
         // dynamic
