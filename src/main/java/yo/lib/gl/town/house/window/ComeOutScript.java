@@ -80,7 +80,7 @@ public class ComeOutScript extends Script {
         float r = right - DisplayUtil.INSTANCE.getWidthOf(myMc) / 4;
 
         s = symbolScale * scale1;
-        myMc.setScaleX(s);
+        myMc.setScaleX(flip ? -s : s);
         myMc.setScaleY(s);
 
         myX1 = RandomUtils.randomBetween(l, r);
@@ -106,7 +106,7 @@ public class ComeOutScript extends Script {
             f = 1 + t / inTime;
             float s;
             s = symbolScale * (scale1 + (scale2 - scale1) * f);
-            myMc.setScaleX(s);
+            myMc.setScaleX(flip ? -s : s);
             myMc.setScaleY(s);
             myMc.setX(myX1 + (myX2 - myX1) * f);
             myMc.setAlpha((float) Math.min(1, f));
@@ -125,7 +125,7 @@ public class ComeOutScript extends Script {
             float s;
             float of = 1 - f;
             s = symbolScale * (scale1 + (scale2 - scale1) * of);
-            myMc.setScaleX(s);
+            myMc.setScaleX(flip ? -s : s);
             myMc.setScaleY(s);
             myMc.setX(myX2 + (myX1 - myX2) * f);
             myMc.setAlpha((float) Math.min(1, of));
