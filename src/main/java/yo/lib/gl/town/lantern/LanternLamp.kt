@@ -58,6 +58,10 @@ class LanternLamp(
 		mc.rotation = 0f
 		stick.dispose()
 		detachGroundLight()
+		heartMc?.let { it.parent?.removeChild(it) }
+		heartMc = null
+		eggActor?.parent?.let { it.parent?.removeChild(it) }
+		eggActor = null
 	}
 
 	fun update(bodyTransform: FloatArray, litTransform: FloatArray) {
