@@ -179,7 +179,7 @@ class BoyBody(boy: Boy, armatureFactory: ArmatureFactory) : ManBody(boy, armatur
         for (i in HATS.indices) {
             val hat = HATS[i]
             val hatName = HAT_NAMES[i]
-            if (hatIndex == hat) {
+            if (hatIndex == hat || (hatIndex == USHANKA && hat == CUP) || (hat == EDGE && hatEdge)) {
                 if (hat == SUMMER_HAT) {
                     headBone.addDobOrNull(hatName)
                 }
