@@ -112,7 +112,7 @@ open class Gentleman(creatureContext: StreetCreatureContext) : Man(creatureConte
         if (t.isNaN()) logError("Gentleman temperature is NaN")
         // Only a man whose role is still 0 gets a random role, so roles set earlier, such as BEAR
         // from the factory, are kept.
-        if (role == 0) {
+        if (role == 0 && !t.isNaN()) {
             randomiseRole(t)
         }
         super.randomise()
