@@ -366,7 +366,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
     private fun addPelvisFront(armature: Armature) {
         val bone = armature.findBone("PelvisFront")
         val pelvisDisplay = bone.getDisplay() as DisplayObject
-        val visible = coatIndex == TSHIRT
+        val visible = pelvis
         bone.isVisible = visible
         if (visible) {
             pelvisDisplay.setColorLight(pantsColor)
@@ -469,6 +469,7 @@ open class GentlemanBody(private val gentleman: Gentleman, armatureFactory: Arma
         // pCoat is shared scratch space, so it is cleared first. This stops weights from an
         // earlier roll leaking into this one.
         pCoat.fill(0f)
+        pCoat[COAT] = getCoatP(COAT)
         pCoat[WINTER_JACKET] = getCoatP(WINTER_JACKET)
         pCoat[SHIRT_LONG] = getCoatP(SHIRT_LONG)
         pCoat[JACKET] = getCoatP(JACKET)
