@@ -268,6 +268,7 @@ class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, arm
         // A jacket is only possible without a coat, which here means only with pants.
         jacket = Math.random() < 0.5 && !coat
         jacketColor = ColorUtil.pickRandom(ChildColor.COAT)
+        zipper = false
         if (jacket) {
             zipper = Math.random() < 0.5
         }
@@ -275,6 +276,7 @@ class GirlBody(girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, arm
         backpack = Math.random() < 0.1
         backpackColor = ColorUtil.pickRandom(BACKPACK_COLORS)
         sleeves = Math.random() < AngleUtils.interpolate(feelsLikeC, 15f, 25f, 1f, 0.2f)
+        collar = false
         if (sleeves) {
             collar = Math.random() < AngleUtils.interpolate(feelsLikeC, 0f, 10f, 1f, 0f)
         }
