@@ -99,12 +99,13 @@ public class ManAvenueWalkScript extends ManScript {
 			List<StreetLocation> pois = myAvenue.pois;
 			if (null != pois) {
 				int il = pois.size();
+				boolean bigThreat = false;
 				for (int i = 0; i < il; i++) {
 					StreetLocation p = pois.get(i);
-					// Each poi overwrites the flag, so only the last poi in the list decides the
-					// result.
-					man.setBigThreat(p.bigThreat && Math.abs(nextZ - p.z) < thunder);
+					// Any close big-threat poi in the list sets the flag.
+					bigThreat |= p.bigThreat && Math.abs(nextZ - p.z) < thunder;
 				}
+				man.setBigThreat(bigThreat);
 			}
 			if (checkTargetOnTick) checkTargetZ();
 		} else if (myState == WAIT_VEHICLE) {
