@@ -20,6 +20,7 @@ class ManBalconyScript(man: Man) : ManScript(man) {
 
     private fun walkTo(x: Int) {
         man.direction = if (x < man.worldX) 1 else 2
+        man.vx = if (man.direction == 1) -Math.abs(man.vx) else Math.abs(man.vx)
         val body = man.manBody
         body.animationName = "walk"
         body.selectArmature("Profile")
