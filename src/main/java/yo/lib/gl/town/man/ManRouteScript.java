@@ -27,7 +27,7 @@ public class ManRouteScript extends ManScript {
 	
 	public ManRouteScript(Man man, ArrayList<StreetLocation> route) {
 		super(man);
-		// An empty route only warns here, but doStart then fails reading the last element.
+		// An empty route only warns here; doStart then finishes at once.
 		if (route.size() == 0) Logger.warn("ManRouteScript(), route is empty");
 		myRoute = route;
 	}
@@ -43,6 +43,11 @@ public class ManRouteScript extends ManScript {
 				man.setHeartsController(controller);
 				controller.start();
 			}
+		}
+
+		if (myRoute.size() == 0) {
+			finish();
+			return;
 		}
 
 		// Each location is reserved at start; every path that removes it from the route also
@@ -75,7 +80,13 @@ public class ManRouteScript extends ManScript {
 		}
 
 		// Cancellation skips exiting, so a man cut off mid-route stays in the scene.
-		if (this.isCancelled()) return;
+		if (this.isCancelled()) {
+			for (StreetLocation location : myRoute) {
+				location.release();
+			}
+			myRoute.clear();
+			return;
+		}
 		if (myEndIsExit) {
 			man.exited();
 		}
