@@ -68,10 +68,6 @@ public class ManVerticalWalkScript extends ManScript {
 
     @Override
     protected void doFinish() {
-        // A cancelled script leaves the loop listener attached to the armature.
-        if (isCancelled()) {
-            return;
-        }
         myArmature.removeEventListener("loopComplete", onLoopComplete);
     }
 
@@ -101,8 +97,9 @@ public class ManVerticalWalkScript extends ManScript {
     protected void doTick(long dt) {
         if (creature.toHoldOnPress && creature.isPressed()) return;
         man.setWorldZ(man.getWorldZ() + man.vz * dt);
-        // If the target Z equals the start Z this divides by zero and X becomes NaN.
-        float progress = (man.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
+        // If the target Z equals the start Z the walk is already complete, so X goes to the target.
+        float progress = myTargetZ == myStartZ ? 1f
+                : (man.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
         man.setWorldX(myStartX + (myTargetX - myStartX) * progress);
         if (checkTargetOnTick) {
             checkTargetZ();
