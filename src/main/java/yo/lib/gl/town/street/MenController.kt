@@ -175,6 +175,7 @@ open class MenController(var welriVex: WelriVex) {
         man.requireSit = true
         man.randomHeight = false
         man.randomise()
+        man.onExit.addListener(onManExit)
         return man
     }
 
@@ -282,14 +283,14 @@ open class MenController(var welriVex: WelriVex) {
         if (ClassicManFactory.isOfType(man, 6)) {
             val benches = welriVex.streetBenches
             probe = random.nextDouble()
-            // Same 20% per bench rule; a bench finish is taken only when the start was on a
-            // different bench, otherwise the walk falls through to the road choice below.
+            // Same 20% per bench rule; a bench finish is taken unless the start was on the
+            // same bench, in which case the walk falls through to the road choice below.
             if (probe < benches.size * 0.2) {
                 val index = RandomUtils.randomIntInRange(0, benches.size - 1)
                 val benchPart = benches[index]
                 val location = benchPart.randomizeEntranceLocation(man)
                 // not same bench
-                if (location != null && start is BenchLocation && start.seat.bench !== location.seat.bench) {
+                if (location != null && (start !is BenchLocation || start.seat.bench !== location.seat.bench)) {
                     return location
                 }
             }
