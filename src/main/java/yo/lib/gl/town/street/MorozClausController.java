@@ -61,7 +61,7 @@ public class MorozClausController {
 			man.dispose();
 			if (myMen.get(index) == null) Logger.error("moroz man is not found");
 			myMen.set(index, null);
-			if (myIsEnabled && index == SECONDARY) {
+			if (myIsEnabled && index == SECONDARY && mySecondaryName != null) {
 				scheduleSecondarySpawn();
 			}
 		}
@@ -174,6 +174,7 @@ public class MorozClausController {
 		// Only CIS locations get a secondary walker; elsewhere mySecondaryName stays null, so
 		// there is a single claus.
 		myPrimaryName = "claus";
+		mySecondaryName = null;
 		if (info.isCis()) {
 			myPrimaryName = "moroz";
 			mySecondaryName = "claus";
