@@ -59,6 +59,7 @@ class UnitSpawnController(private val ticker: FrameTicker) {
             val delayScript = delayScript
             if (delayScript != null && delayScript.isRunning) return
         }
+        isInvalid = false
         var delayScript = delayScript
         if (delayScript == null) {
             delayScript = DelayScript(1000)
