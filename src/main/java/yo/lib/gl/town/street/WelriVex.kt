@@ -175,7 +175,7 @@ open class WelriVex(path: String?) : LandscapePart(path) {
         reflectLocationInfo()
 
         // Without an armature factory no controller is created, so menController stays
-        // uninitialised and doDetach would fail on it.
+        // uninitialised and doDetach skips it.
         if (armatureFactoryCollection == null) return
         menController = doCreateMenController()
         if (spawnMen) {
@@ -222,7 +222,7 @@ open class WelriVex(path: String?) : LandscapePart(path) {
         clear()
 
         cafe?.detach()
-        menController.dispose()
+        if (::menController.isInitialized) menController.dispose()
         carsController?.dispose()
         // These are set to null so that a later attach starts with fresh controllers.
         carsController = null
