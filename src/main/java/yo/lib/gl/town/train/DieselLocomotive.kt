@@ -57,6 +57,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, private val l
         if (stage == null) return
         val myRelScale = worldZ /landscapeView.projector.scale
         context.applyLightTransform(lightCt, myRelScale)
+        context.applyLightTransform(airCt, myRelScale, "light")
 
         body.setColorTransform(lightCt)
 
