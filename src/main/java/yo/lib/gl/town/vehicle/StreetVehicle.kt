@@ -252,6 +252,7 @@ open class StreetVehicle(
         // listed as an actor twice.
         if (this.lane != null) {
             welriVex.removeActor(this)
+            this.lane?.street?.remove(this)
         }
         this.lane = lane
         if (preferredVx.isNaN()) {
