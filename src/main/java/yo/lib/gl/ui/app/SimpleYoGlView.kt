@@ -178,7 +178,8 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
                 // Copies the text into the shared 128-char buffer; longer monitor text would
                 // overflow it.
                 sb.getChars(0, sb.length, charArray, 0)
-                monitorTextView?.text = sb.toString()
+                val text = sb.toString()
+                monitorTextView?.let { tv -> tv.post { tv.text = text } }
             }
         }
     }
