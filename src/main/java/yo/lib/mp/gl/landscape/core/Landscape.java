@@ -92,7 +92,10 @@ public class Landscape extends DisplayObjectContainer {
     }
 
     public void applyInfo(LandscapeInfo info) {
+        boolean listening = added && parts.isAttached();
+        if (listening && this.info != null) this.info.getOnChange().removeListener(onInfoChangeListener);
         this.info = info;
+        if (listening && info != null) info.getOnChange().addListener(onInfoChangeListener);
         onContentChange.dispatch(null);
     }
 
