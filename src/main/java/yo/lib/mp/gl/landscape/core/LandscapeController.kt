@@ -124,6 +124,8 @@ abstract class LandscapeController(
         context.screenHeight = screen.height
 
         host.setLandscape(landscape)
+        currentLandscape = landscape
+        landscape.eventSignal.addListener(hostEventListener)
         host.landscapeSwitched.addListener(recomputeListener)
         // Pauses requested before attach() are kept in pauseCount, so play starts only when none
         // are outstanding.
@@ -131,7 +133,7 @@ abstract class LandscapeController(
         getWorkerThread().post {
             val landscapeView = getLandscapeView()
             if (landscapeView != null) {
-                updateScroll()
+                host.context.getStage().getThreadController().post { updateScroll() }
                 landscapeView.getTiltChangedEvent().addListener(threadListener)
             }
         }
@@ -154,8 +156,10 @@ abstract class LandscapeController(
                 val landscapeView = getLandscapeView()
                 landscapeView?.getTiltChangedEvent()?.removeListener(threadListener)
             }
-            if (YoModel.options.onChange.hasListener(landscapeChangeListener)) {
-                YoModel.options.onChange.removeListener(landscapeChangeListener)
+            getWorkerThread().post {
+                if (YoModel.options.onChange.hasListener(landscapeChangeListener)) {
+                    YoModel.options.onChange.removeListener(landscapeChangeListener)
+                }
             }
         }
         currentLandscape?.let {
