@@ -1012,8 +1012,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
         /**
          * Clears the cached parent-derived parallax distance for this part and for every child
          * that inherits it. A child with its own parallaxDistance keeps its cache, because its
-         * value does not depend on the ancestor. A child whose cache is already invalid is
-         * skipped, so its subtree is not walked again.
+         * value does not depend on the ancestor. A child whose cache is already invalid is still
+         * walked, because its descendants may hold a cached value.
          */
         private fun resetDobParallaxRecursive(n: LandscapePart) {
             n.dobParallaxDistance = Float.NaN
@@ -1023,7 +1023,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, path: 
 
             for (i in 0 until n) {
                 val child = children[i]
-                if (child.parallaxDistance.isNaN() && child.isDobParallaxDistanceValid) {
+                if (child.parallaxDistance.isNaN()) {
                     resetDobParallaxRecursive(child)
                 }
             }
