@@ -159,6 +159,9 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         val h = renderer.viewportHeight
         renderer.postRunnable {
             if (isDisposed) return@postRunnable
+            if (this::renderTexture.isInitialized) {
+                renderTexture.dispose()
+            }
             renderTexture = AtlasFactory.newAtlas(batch, w, h, 4, 28, 0)
             rebuildReflectionPass()
             renderTextureReady = true
