@@ -601,6 +601,9 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
     }
 
     fun assignTransform(newTransform: LandscapeTransform) {
+        if (isAnimating) {
+            stopAnimation()
+        }
         val transform = ensureUserTransform()
         transform.pan.copyFrom(newTransform.pan)
         transform.scale = newTransform.scale
