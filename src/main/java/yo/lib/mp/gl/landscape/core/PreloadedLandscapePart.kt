@@ -19,6 +19,7 @@ abstract class PreloadedLandscapePart(private val filePath: String, landscapePar
         override fun onFinish(event: TaskEvent) {
             // Content is added only if the part is still attached and ready when loading ends.
             if (_preloadTask.isCancelled) return
+            if (_preloadTask.error != null) return
             if (!isAttached) return
             if (!isReady()) return
             addContent()
