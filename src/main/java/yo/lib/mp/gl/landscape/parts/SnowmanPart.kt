@@ -64,7 +64,7 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
 
         leftEye.gotoStart()
         rightEye.gotoStart()
-        if (!timer.isRunning) {
+        if (isPlay && !timer.isRunning) {
             timer.start()
         }
     }
@@ -234,6 +234,9 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
         list.add(LocalTimeEvent(20.0f, "sleep"))
         list.add(LocalTimeEvent(9.0f, "wake"))
         sleepMonitor.setEvents(list)
+        if (this::sleepMonitor.isInitialized) {
+            this.sleepMonitor.dispose()
+        }
         this.sleepMonitor = sleepMonitor
         context.snowState.onChange.add(weatherListener)
         container.setScaleX(scale)
@@ -248,9 +251,11 @@ class SnowmanPart(name: String, parentName: String? = null) : PreloadedLandscape
         val fps = (30.0f / Config.scaleFactor).toInt()
         val leftEye = MovieClipPlayer(leftEyeClip)
         leftEye.setFps(fps)
+        leftEyeBlink?.dispose()
         leftEyeBlink = leftEye
         val rightEye = MovieClipPlayer(rightEyeClip)
         rightEye.setFps(fps)
+        rightEyeBlink?.dispose()
         rightEyeBlink = rightEye
         return container
     }
