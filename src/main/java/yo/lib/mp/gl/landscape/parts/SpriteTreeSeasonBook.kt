@@ -376,13 +376,14 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
         val seasonId = getSeasonId()
         val currentSeasonId = this.loadingSeasonId
         // A load already in flight for the wanted season is kept. A load for another season is
-        // cancelled and dropped, and its loadingSeasonId stays until it is overwritten below.
+        // cancelled and dropped, and its loadingSeasonId is cleared.
         if (currentSeasonId != null) {
             if (currentSeasonId == seasonId) {
                 return
             } else {
                 checkNotNull(this.seasonLoadTask).cancel()
                 seasonLoadTask = null
+                loadingSeasonId = null
             }
         }
         // The shown season already matches, so nothing is loaded.
@@ -447,7 +448,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
         // The stub starts one vectorScale unit above the view top and reaches down to view.bottom.
         landscapeStub.y = top - 1 * vectorScale
         landscapeStub.width = this.view.getWidth()
-        landscapeStub.height = this.view.bottom - top
+        landscapeStub.height = this.view.bottom - top + 1 * vectorScale
         this.landscapeStub = landscapeStub
     }
 
@@ -475,7 +476,7 @@ open class SpriteTreeSeasonBook(name: String): SeasonBook(name) {
     private fun refreshAppdataResource() {
         // Runs on each half-day tick, so the shown season file keeps its usage mark refreshed. The
         // mark is made on a worker thread and skipped if the book was disposed meanwhile.
-        if (this.fallbackSeasonId == null) return
+        if (this.fallbackSeasonId == null || this.landscapeDir == null) return
         val filePathInResourceRepo = AppdataServer.buildRelativePathForLandscapeResource(this.landscapeDir + "/" + this.fallbackSeasonId)
         val t = getWorkerThread()
         t.post() {
