@@ -68,11 +68,11 @@ class BirdSound(soundContext: SoundContext) : SoundBase(soundContext) {
         val intensity = soundContext.precipitationIntensity
         if (intensity != null) {
             // Birds only sing in light rain
-            if (intensity === "light") volume *= 2.0f else volume = Float.NaN
+            if (intensity == "light") volume *= 2.0f else volume = Float.NaN
         }
         if (soundContext.temperature < 0.0f) volume = Float.NaN
         if (soundContext.windSpeed > 12.0f) volume = Float.NaN
-        if (volume.isNaN() || soundContext.season === "winter" || soundContext.season === "naked") {
+        if (volume.isNaN() || soundContext.season == "winter" || soundContext.season == "naked") {
             volume = Float.NaN
         }
         // NaN never equals NaN, so a NaN result always passes here, clears lastVolume and cancels
