@@ -196,14 +196,16 @@ object YoModel {
                     handleFirstLaunch()
                 }
 
-                // Networking is built before the servers are set up, and debugMode set below is
-                // read only by clients built later.
+                // Networking is built before the servers are set up, and after debugMode is set
+                // so the clients built here read it.
+                if (Platform.isInternal() && Config.logEnabled) {
+                    Config.debugMode = true
+                }
                 YoModelHelper.initNetworking()
 
                 YoModel.initYoServers()
                 val platform = Platform
                 if (platform.isInternal() && Config.logEnabled) {
-                    Config.debugMode = true
                     val params = YoServer.params
                     // Internal builds report a fixed client and build
                     params.put("client", SERVER_CLIENT_ID)
