@@ -82,7 +82,7 @@ open class EventSignal<T>(private val checkThread: Boolean = false) {
 
     fun addFunction(f: (T) -> Unit) {
         verifyThread()
-        val listener = toListener(f)
+        val listener = listenerMap[f] ?: toListener(f)
         listenerMap.put(f, listener)
         addListenerInternal(listener, false)
     }
