@@ -498,7 +498,7 @@ public class ForecastWidgetController {
         cell.setOffsetHours(offsetHours);
         cell.setShadowColor(shadowColor);
         cell.setUseBackgroundImage(loaded);
-        int textColor = settings.backgroundColor;
+        int textColor = settings.textColor;
         cell.textColor = textColor;
         cell.weatherIconId = settings.locationName;
         cell.setTintColor(this.layout.color);
