@@ -131,7 +131,7 @@ class LandscapeCardFragment : BaseFragment() {
      * example, a 200 px base gives 300 px. It is computed on first use, and requireContext makes
      * that fail before the fragment is attached.
      */
-    private val thumbnailSize: Int by lazy { (CoverLayout.getCellSize(requireContext()) * 1.5F).toInt() }
+    private val thumbnailSize: Int by lazy { (CoverLayout.getColumnCount(requireContext()) * 1.5F).toInt() }
 
     init {
         logTag = LOG_TAG
