@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.stub.CommentsServerStub
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsViewModelTest {
@@ -105,5 +106,28 @@ class CommentsViewModelTest {
         again.init(null)
         waitFor { again.commentersData.value.hasData() }
         assertEquals(0, again.commentersData.value.data!!.size)
+    }
+
+    @Test
+    fun commentTimesAreReadAsUtcOutsideUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"))
+        try {
+            AppContext.application = RuntimeEnvironment.getApplication()
+            HttpClientHolder.client = OkHttpClient()
+            System.setProperty("yo.commentsServerUrl", server.url)
+            server.putCommenter("token-1", "u1", "Ann", false)
+            server.putComment("/l/abc", "root", "u1", "Nice sky")
+            Settings.putString("commenterToken", "token-1")
+
+            val viewModel = CommentsViewModel()
+            viewModel.setArgs(PropertyBag(mapOf("shortId" to "abc")))
+            waitFor { viewModel.comments.value != null }
+
+            // The server's first comment is written at 1700000060000 ms, as UTC.
+            assertEquals(1_700_000_060_000L, viewModel.comments.value!!.single().timestamp)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
