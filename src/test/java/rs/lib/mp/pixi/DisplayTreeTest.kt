@@ -50,6 +50,14 @@ class DisplayTreeTest {
     }
 
     @Test
+    fun disposingAnOlderStageKeepsTheNewerOneCurrent() {
+        val old = PixiStage(TestRenderer())
+        val stage = PixiStage(TestRenderer())
+        old.dispose()
+        assertSame(stage, PixiStage.current)
+    }
+
+    @Test
     fun boundsComposeParentTransforms() {
         val root = DisplayObjectContainer()
         val parent = DisplayObjectContainer()
