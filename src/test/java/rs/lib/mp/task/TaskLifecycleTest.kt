@@ -93,4 +93,19 @@ class TaskLifecycleTest {
         assertTrue(composite.isSuccess())
         assertEquals("finish", events.last())
     }
+
+    @Test
+    fun aRemovedQueuedChildIsNotStarted() {
+        val first = StepTask()
+        val second = StepTask()
+        val composite = CompositeTask()
+        composite.add(first, false, "successive")
+        composite.add(second, false, "successive")
+        composite.start()
+        composite.remove(second)
+        first.done()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(second.isRunning)
+        assertTrue(composite.isSuccess())
+    }
 }
