@@ -42,8 +42,8 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
         var dob = armature.display
         // Mirrors the armature horizontally.
         dob.scaleX *= -1f
-        // Identity comparison, so only the interned "Profile" literal gets tinted.
-        if (name === "Profile") {
+        // Only the "Profile" armature gets tinted.
+        if (name == "Profile") {
             updateProfile(armature)
         }
         return armature
