@@ -5,7 +5,7 @@ package weather.settings
  * loads).
  */
 open class WeatherItem2(type: Group, val id: String, val title: String, description: String?) : ProviderItem(type, id, description) {
-    open val summary: String? = description
+    open val summary: String? get() = description?.toString()
     val name: String
         get() = title
     val isSelected: Boolean
