@@ -28,4 +28,10 @@ class StationsMapViewModelTest {
         assertTrue(airport.selected)
         assertEquals("KJFK", airport.summary)
     }
+
+    /** A station named by its own id shows the name alone, without the id repeated under it. */
+    @Test
+    fun aStationNamedByItsIdHasNoSummary() {
+        assertEquals("", parse("""{"id":"PWS_KNYNEWYO12","name":"PWS_KNYNEWYO12","type":"pws"}""").summary)
+    }
 }
