@@ -6,6 +6,7 @@ import dragonBones.objects.DragonBonesData
 import landscape.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,6 +69,37 @@ class CafeChairLocationTest {
         repeat(30) { man.tick(100) }
         // On the street he frees the chair.
         assertEquals(858f, man.worldZ, 0.01f)
+        assertFalse(chair.isBusy())
+    }
+
+    /** A man taken away while he walks to his chair leaves it free for the next one. */
+    @Test
+    fun chairIsFreedWhenTheManWalkingToItIsTakenAway() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val context = LandscapeContext(TestRenderer(), momentModel, SoundManager())
+        momentModel.apply()
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                setView(LandscapeView(this))
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Town\"}".byteInputStream())
+        landscape.initialize(context, info)
+        val welriVex = WelriVex("town")
+        landscape.view.add(welriVex)
+        val man = Man(StreetCreatureContext(welriVex))
+        man.setBody(ManBody(man, ArmatureFactory().apply { setSkeletonData(DragonBonesData()) }))
+        man.speed = 0.02f
+        man.worldX = 400f
+        man.worldZ = 858f
+
+        val chair = CafeChairLocation("chair", Street(0f, 1200f, 858f), 400f, 880f, 400f, 1216f, 1)
+        man.runScript(chair.createEnterScript(man))
+        man.tick(100)
+        assertTrue(chair.isBusy())
+        man.dispose()
         assertFalse(chair.isBusy())
     }
 }
