@@ -89,8 +89,8 @@ public class ManAvenueWalkScript extends ManScript {
 
 			// Fraction of the z path done, used to interpolate x. Example: start z 0, target z
 			// 100, now 25, start x 10, target x 50 gives t 0.25 and x 20. Equal start and target z
-			// divide by zero.
-			float t = (man.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
+			// give t 1, as the walk is already complete.
+			float t = myTargetZ == myStartZ ? 1f : (man.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
 			float x = myStartX + (myTargetX - myStartX) * t;
 			man.setWorldX(x);
 
