@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import rs.lib.mp.pixi.TestRenderer
 import sound.SoundManager
 import yo.lib.gl.town.man.Man
+import yo.lib.gl.town.man.ManBalconyScript
 import yo.lib.gl.town.man.ManBody
 import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.WelriVex
@@ -71,5 +72,42 @@ class StreetWalkScriptTest {
         assertTrue(script.isFinished)
         assertEquals(1, exits)
         assertTrue(man.isDisposed)
+    }
+
+    @Test
+    fun manOnABalconyWalksOutAndBackAndHisScriptEnds() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val context = LandscapeContext(TestRenderer(), momentModel, SoundManager())
+        momentModel.apply()
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                setView(LandscapeView(this))
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Town\"}".byteInputStream())
+        landscape.initialize(context, info)
+        val welriVex = WelriVex("town")
+        landscape.view.add(welriVex)
+
+        val man = Man(StreetCreatureContext(welriVex))
+        man.setBody(ManBody(man, ArmatureFactory().apply { setSkeletonData(DragonBonesData()) }))
+        man.direction = 2
+        man.speed = 0.1f
+        man.updateXSpeed()
+
+        val script = ManBalconyScript(man)
+        script.startX = 40
+        script.endX = 10
+        man.runScript(script)
+        // Out to the left, 30 units at 0.1 a millisecond.
+        man.tick(400)
+        assertEquals(10f, man.worldX, 0.01f)
+        // A pause of 3 to 10 seconds, then back to the start, where the script ends.
+        man.tick(10000)
+        man.tick(400)
+        assertEquals(40f, man.worldX, 0.01f)
+        assertTrue(script.isFinished)
     }
 }
