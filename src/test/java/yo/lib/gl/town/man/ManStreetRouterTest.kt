@@ -41,7 +41,7 @@ class ManStreetRouterTest {
             for (start in starts) for (finish in finishes) {
                 val route = router.buildRoute(start, finish)
                 // ManRouteScript walks from a gate or an avenue point to the next point's depth
-                // (ManVerticalWalkScript, ManAvenueWalkScript); a walk to its own depth gives x NaN.
+                // (ManVerticalWalkScript, ManAvenueWalkScript); a walk to its own depth would go nowhere.
                 for (i in 0 until route.size - 1) {
                     val p = route[i]
                     if (p !is GateLocation && p.road !is Avenue) continue
