@@ -19,6 +19,9 @@ object DebugWeatherUtil {
 		val updateTime = checkNotNull(JsonHelper.getObject(json, "updateTime")).toMutableMap()
 		JsonHelper.putString(updateTime, "value", DateTimeUtil.formatDateTime(updateTimeValue))
 		o["updateTime"] = JsonObject(updateTime)
+		val observationTime = checkNotNull(JsonHelper.getObject(json, "observationTime")).toMutableMap()
+		JsonHelper.putString(observationTime, "value", DateTimeUtil.formatDateTime(oldStart + d))
+		o["observationTime"] = JsonObject(observationTime)
 		return JsonObject(o)
 	}
 	
