@@ -83,9 +83,13 @@ object LandscapeInfoCollection {
         }
         check(!debugInfoMapIterating) { "Info map iterating" }
         infoMap[id] = info
-        // The listener is attached on the worker thread, so events before that post runs are not
-        // seen.
-        workerThread.post { info.onChange.addListener(onInfoChange) }
+        // After initialization the listener is attached at once; before it, attaching is posted to
+        // the worker thread and skipped if the info was removed meanwhile.
+        if (isInitialized) {
+            info.onChange.addListener(onInfoChange)
+        } else {
+            workerThread.post { if (infoMap[id] === info) info.onChange.addListener(onInfoChange) }
+        }
         // Before initialization puts record no delta, so setup does not schedule validation.
         if (isInitialized) {
             requestDelta().put(id, LandscapeInfoDelta(info))
