@@ -258,9 +258,9 @@ class LandscapeManifest : ThreadSealable() {
         JsonHelper.putInt(map, "formatVersion", formatVersion)
         JsonHelper.putString(map, "type", type)
         JsonHelper.putString(map, "name", name)
-        // putBooleanIfChanged with default false is given here while readJson defaults "panDown"
-        // to true; the two defaults differ.
-        JsonHelper.putBooleanIfChanged(map, "panDown", isPanDownAllowed, false)
+        // putBooleanIfChanged with default true is given here, matching readJson, which defaults
+        // "panDown" to true.
+        JsonHelper.putBooleanIfChanged(map, "panDown", isPanDownAllowed, true)
         JsonHelper.putFloat(map, "yMinPan", yMinPan)
         JsonHelper.putFloat(map, "yMaxPan", yMaxPan)
         portraitInfo?.let {
@@ -372,11 +372,13 @@ class LandscapeManifest : ThreadSealable() {
         }
 
         /**
-         * The hash uses the raw points, not the rounded ints that equals compares.
+         * The hash uses the same rounded ints that equals compares.
          */
         override fun hashCode(): Int {
-            val result = pivot.hashCode()
-            return 31 * result + undisclosedSize.hashCode()
+            var result = ExpFunctions.floatToInt(pivot.x)
+            result = 31 * result + ExpFunctions.floatToInt(pivot.y)
+            result = 31 * result + ExpFunctions.floatToInt(undisclosedSize.y)
+            return 31 * result + ExpFunctions.floatToInt(undisclosedSize.x)
         }
 
         fun copy(): OrientationInfo {
