@@ -288,7 +288,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadAwa
         // than corrected to 0.
         _horizonLevel = JsonHelper.getIntOr(node, "horizonLevel", -1)
         maskBlurRadius = JsonHelper.getFloatOr(node, "maskBlurRadius", Float.NaN)
-            .coerceAtLeast(Float.NaN).coerceAtMost(1f)
+            .coerceAtLeast(0f).coerceAtMost(1f)
         // Clipped into 0..1 so the setter's range check cannot throw, e.g. 1.5 becomes 1 and -0.2
         // becomes 0.
         maskBlurScale = JsonHelper.getFloatOr(node, "maskBlurScale", 1f).coerceAtLeast(0f).coerceAtMost(1f)
