@@ -212,12 +212,12 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
         if (next != null) {
             nextId = JsonHelper.getStringOrNull(next, "id")
         }
-        // Set before the remaining fields so their changes invalidate the host.
-        initialised = true
         counter = JsonHelper.getLongOr(json, "counter", 0)
         switchLocalTime = DateTimeUtil.parseDateLocal(JsonHelper.getStringOrNull(json, "switchLocalTime"))
         todayLandscapeDownloadCount = JsonHelper.getLongOr(json, "todayLandscapeDownloadCount", 0)
         readHistory(json)
+        // Set after all fields so loading them does not invalidate the host.
+        initialised = true
     }
 
     /**
