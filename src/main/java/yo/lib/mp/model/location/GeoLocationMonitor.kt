@@ -195,7 +195,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         locationRequestTasks.add(task)
         // While already monitoring, a task is answered at once with the known info, unless a
         // download is pending; in that case it waits for locationInfoKnown.
-        if (isMonitoring) {
+        if (getLocationService().monitoring) {
             val locationInfoDownloader = checkNotNull(locationManager.locationInfoDownloader)
             if (locationInfo != null && !locationInfoDownloader.isPending()) {
                 task.onLocationDetectionFinish(locationInfo, null)
