@@ -60,7 +60,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
                 info.onChange.addListener(onMainInfoChange)
                 mainInfo = info
             }
-            val isGeoLocation = mainId == "#home" && locationManager.isGeoLocationEnabled()
+            val isGeoLocation =
+                mainId == "#home" && locationManager.isGeoLocationEnabled() && FeatureFlags.isGeoLocationAllowed() && Platform.isLocationEnabled()
             isMainGeoLocation = isGeoLocation
             val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
             val isStubLocation = locationManager.fixedHomeId == null
