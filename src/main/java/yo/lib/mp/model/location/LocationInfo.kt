@@ -90,10 +90,10 @@ class LocationInfo : ThreadBoundObject {
     fun findLandscapeId(): String? {
         assertThread()
         var result = getLandscapeId()
-        // A district's landscape always comes from its city, even when this object has its own.
+        // A district takes its city's landscape when the city has one, else keeps its own.
         // The server default is used only when neither is set.
         if (serverInfo.isDistrict) {
-            result = requestCityInfo().getLandscapeId()
+            result = requestCityInfo().getLandscapeId() ?: result
         }
         if (result == null) {
             result = serverInfo.findLandscapeId()
