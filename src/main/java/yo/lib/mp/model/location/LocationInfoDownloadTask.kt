@@ -137,6 +137,7 @@ class LocationInfoDownloadTask(val request: ServerLocationInfoRequest) : Composi
             if (cityDigest != null) {
                 if (cityInfo.serverInfo.digest != cityDigest) {
                     loadCityInfo(cityId)
+                    return
                 }
             } else {
                 CrashReporter.setString("request", request.toString())
