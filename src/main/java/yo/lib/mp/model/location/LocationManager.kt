@@ -904,11 +904,12 @@ class LocationManager() {
 
     /**
      * This sets the default location as the last geo-location, disables geo-location and clears
-     * the fixed home, so "#home" falls back to it. The default's LocationInfo must already be in
-     * LocationInfoCollection.
+     * the fixed home and the IP location, so "#home" falls back to the default. The default's
+     * LocationInfo must already be in LocationInfoCollection.
      */
     fun resetHomeToDefault() {
         val locationId = LocationId.normalizeId("2640729")
+        ipLocationInfo = null
         geoLocationInfo.locationId = locationId
         val earthPosition = LocationInfoCollection.get(locationId).serverInfo.earthPosition
         geoLocationInfo.setCoordinates(earthPosition.latitude, earthPosition.longitude)
@@ -1202,15 +1203,15 @@ class LocationManager() {
 
         @JvmStatic
         fun formatLatitudeOrNull(value: Double): String? {
-            // The value is reduced with % 90, which keeps the sign: 95.0 becomes 5.0 and -95.0
-            // becomes -5.0. NaN yields null.
-            return formatEarthCoordinateOrNull(value % 90)
+            // The poles are kept as they are. Other values are reduced with % 90, which keeps the
+            // sign: 95.0 becomes 5.0 and -95.0 becomes -5.0. NaN yields null.
+            return formatEarthCoordinateOrNull(if (value == 90.0 || value == -90.0) value else value % 90)
         }
 
         @JvmStatic
         fun formatLongitudeOrNull(value: Double): String? {
-            // The value is reduced with % 180: 190.0 becomes 10.0.
-            return formatEarthCoordinateOrNull(value % 180)
+            // Values in -180..180 are kept; others are wrapped into that range: 190.0 becomes -170.0.
+            return formatEarthCoordinateOrNull(if (value >= -180.0 && value <= 180.0) value else ((value + 180) % 360 + 360) % 360 - 180)
         }
     }
 }
