@@ -51,15 +51,15 @@ class LocationRepository(val locationManager: LocationManager) {
     private val validateAction = DelayedAction(onValidate, name = "LocationRepository.validate")
 
     /**
-     * Runs when a WriteTask finishes. If ids were queued for writing meanwhile, another task
-     * starts at once and writeTransactionTask stays open. Otherwise the chain ends and the
-     * transaction task is marked done.
+     * Runs when a WriteTask finishes. If ids were queued for writing or deletion meanwhile, or the
+     * JSON, another task starts at once and writeTransactionTask stays open. Otherwise the chain
+     * ends and the transaction task is marked done.
      */
     private val onWriteTaskFinish = object: EventListener<Event> {
         override fun onEvent(e: Event?) {
             assertMainThread()
             checkNotNull(currentWriteTask).onFinishSignal.remove(this)
-            if (writeList.size != 0) {
+            if (writeList.size != 0 || deleteList.size != 0 || isJsonWritePending) {
                 writeLog("LocationRepository", "restarting write task ...")
                 val task = createWriteTaskIfRequired()
                 if (task != null) {
@@ -259,6 +259,8 @@ class LocationRepository(val locationManager: LocationManager) {
         if (task != null) {
             currentWriteTask = task
             task.start()
+        } else {
+            writeTransactionTask.done()
         }
     }
 
