@@ -159,6 +159,8 @@ class GeoLocationInfo {
     fun read(ob: GeoLocationInfo) {
         assertThread()
         locationId = ob.locationId
+        if (firstCityIdTimestamp != ob.firstCityIdTimestamp) firstCityIdTimestamp = ob.firstCityIdTimestamp
+        if (lastCityIdTimestamp != ob.lastCityIdTimestamp) lastCityIdTimestamp = ob.lastCityIdTimestamp
         setCoordinates(ob.latitude, ob.longitude)
         altitude = ob.altitude
         accuracy = ob.accuracy
