@@ -182,7 +182,10 @@ class MomentDay(private val momentModel: MomentModel) {
         val endGmt = startGmt + 86400000L
         var indexStart = forecastWeather.findForecastPointIndexForGmt(startGmt)
         val indexEnd = forecastWeather.findForecastPointIndexForGmt(endGmt)
-        // If either end of the day is outside the forecast, no forecast snow is reported.
+        // The forecast may begin after the day start, for example later today; the day then
+        // starts at the first forecast point.
+        if (indexStart == -1 && indexEnd != -1) indexStart = 0
+        // If the end of the day is outside the forecast, no forecast snow is reported.
         if (indexStart == -1 || indexEnd == -1) return false
         val pp = forecastWeather.forecastIntervals
         // The end index is excluded; the interval containing endGmt starts on the next day.
