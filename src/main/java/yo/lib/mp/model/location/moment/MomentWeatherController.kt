@@ -266,7 +266,7 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
     private fun overrideLiveWeatherFromUser() {
         val sky = weather.sky
         val rainCondition = sky.precipitation.isRain()
-        val userSky = WeatherManager.userWeather.weather.sky
+        val userSky = userWeather.weather.sky
         val userClouds = userSky.clouds
         val userDescription = userSky.description
         val userThunderstorm = userSky.thunderstorm
@@ -302,16 +302,18 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
      */
     private fun postUserWeather() {
         val weather = WeatherManager.userWeather
-        // Expired user weather is never posted, so the last posted copy stays in place.
-        if (weather.isExpired) {
-            return
-        }
+        val isExpired = weather.isExpired
         // The user weather is copied on the calling thread, and only that copy is handed to the
         // worker thread.
         val md = UserWeather()
         md.setContent(weather)
         momentModel.location.threadController.execute {
             if (isDisposed) {
+                return@execute
+            }
+            // Expired or cleared user weather only replaces a posted copy still in force, so
+            // clearing the user weather ends the overlay.
+            if (isExpired && userWeather.isExpired) {
                 return@execute
             }
             userWeather.setContent(md)
@@ -514,9 +516,9 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
                 updateLiveWeather()
                 return
             }
-            // interpolate over half an hour from now, computed in float milliseconds
-            val nowFloat = now.toFloat()
-            val hourMs = 3600000f
+            // interpolate over half an hour from now, computed in double milliseconds
+            val nowFloat = now.toDouble()
+            val hourMs = 3600000.0
             val roundedNow = (0f * hourMs + nowFloat).toLong()
             var interpolationFrom = now
             var interpolationTo = (hourMs * 0.5f + nowFloat).toLong()
@@ -654,8 +656,9 @@ class MomentWeatherController(private val momentModel: MomentModel, weather: Mom
      * @param weather
      */
     fun setDebugWeather(weather: MomentWeather?) {
+        _debugWeather?.onChange?.removeListener(onDebugWeatherChange)
         _debugWeather = weather
-        // Setting a new debug weather does not remove the listener from the previous one.
+        // The listener is moved from the previous debug weather to the new one.
         weather?.onChange?.addListener(onDebugWeatherChange)
         invalidate()
     }
