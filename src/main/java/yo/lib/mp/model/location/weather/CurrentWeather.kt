@@ -132,7 +132,7 @@ class CurrentWeather(location: Location) {
         getWorkerThread().checkThread()
         // Cleared before the success check so a failed or cancelled task never blocks the next
         // update.
-        weatherUpdateTask = null
+        if (weatherUpdateTask === e.task) weatherUpdateTask = null
         val task = e.task as CacheRecordTask
         if (!task.isSuccess) return@OnFinishCallback
 
