@@ -336,7 +336,7 @@ class ForecastWeather(
             // A nowcasting index past the end of the list is reported and then falls back to the
             // hour grid instead of indexing out of bounds.
             if (nowcastingIndex > getForecastIntervals().size - 1) {
-                CrashReporter.setString("gmt", DateTimeUtil.formatDateTime(nowcastingIndex.toLong()))
+                CrashReporter.setString("gmt", DateTimeUtil.formatDateTime(gmt))
                 CrashReporter.setInt("result", nowcastingIndex)
                 CrashReporter.setInt("forecastIntervals.size()", getForecastIntervals().size)
                 CrashReporter.setString("forecastIntervals[0]", getForecastIntervals()[0].toString())
