@@ -42,10 +42,10 @@ class TemperaturePointRange(
      * Converts min and max time to local time
      */
     fun toLocalTime(timeZone: Float) {
-        // When min and max are the same object, their times are equal and the second conversion is
+        // When min and max are the same object, the second conversion is
         // skipped, which avoids shifting that time twice.
         min?.let { it.time = DateTimeUtil.toLocal(it.time, timeZone) }
-        if (min?.time != max?.time) {
+        if (max !== min) {
             max?.let { it.time = DateTimeUtil.toLocal(it.time, timeZone) }
         }
     }
