@@ -534,9 +534,8 @@ class WeatherUpdater(private val location: Location) {
                 if (downloadGmt == 0L) throw IllegalStateException("downloadGmt is NaN")
                 var delay = nextDownloadGmt - gmtNow
                 appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000L) + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.locationId)
-                // With TRACE on, a negative delay is reported and replaced by 5 minutes, e.g.
-                // delay = 300000 ms; with TRACE off the negative delay goes to the timer
-                // unchanged.
+                // A negative delay is replaced by 5 minutes, e.g. delay = 300000 ms; with TRACE
+                // on it is also reported.
                 if (TRACE && delay < 0L) {
                     val report = CrashReporter
                     report.setLong("delay", delay)
@@ -551,6 +550,7 @@ class WeatherUpdater(private val location: Location) {
                     report.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
                     delay = 5 * 60 * 1000L
                 }
+                if (delay < 0L) delay = 5 * 60 * 1000L
                 this@WeatherUpdater.timer.setDelay(delay)
                 this@WeatherUpdater.timer.start()
             } else {
