@@ -45,8 +45,8 @@ object DebugOptions: OptionsNode("debug") {
         isB = JsonHelper.getBooleanOr(json, "b", false)
         isC = JsonHelper.getBooleanOr(json, "c", false)
         // When "on" is absent, debug mode follows Config.logEnabled rather than false, unlike
-        // every other flag here. The write side still compares against false, so a false value is
-        // never stored under "on".
+        // every other flag here. The write side always stores "on", so a false value is kept
+        // under "on".
         isDebugMode = JsonHelper.getBooleanOr(json, "on", Config.logEnabled)
         isLandscapesLockingDisabled = JsonHelper.getBooleanOr(json, "isLandscapesLockingDisabled", false)
         isSplashAdsDisabled = JsonHelper.getBooleanOr(json, "isSplashAdsDisabled", false)
@@ -69,7 +69,7 @@ object DebugOptions: OptionsNode("debug") {
         JsonHelper.putBooleanIfChanged(parent, "a", isA, false)
         JsonHelper.putBooleanIfChanged(parent, "b", isB, false)
         JsonHelper.putBooleanIfChanged(parent, "c", isC, false)
-        JsonHelper.putBooleanIfChanged(parent, "on", isDebugMode, false)
+        JsonHelper.putBoolean(parent, "on", isDebugMode)
         JsonHelper.putBooleanIfChanged(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
         JsonHelper.putBooleanIfChanged(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonHelper.putString(parent, "serverUrl", serverUrl)
