@@ -243,7 +243,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonHelper.putBooleanIfChanged(parent, "landscapeButtonTapped", wasLandscapeButtonTapped, false)
         JsonHelper.putString(parent, "landscapeButtonTapTimestamp", DateTimeUtil.formatDateTime(landscapeButtonTapTimestamp))
         JsonHelper.putBooleanIfChanged(parent, "showExternalStorageAlert", toShowExternalStorageAlert, TO_SHOW_EXTERNAL_STORAGE_ALERT)
-        JsonHelper.putBooleanIfChanged(parent, "animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_SHOW_EXTERNAL_STORAGE_ALERT)
+        JsonHelper.putBooleanIfChanged(parent, "animatePhotoLandscapes", toAnimatePhotoLandscapes, TO_ANIMATE_PHOTO_LANDSCAPES)
         JsonHelper.putBooleanIfChanged(parent, "showWaterInPhotoLandscapes", toShowWaterInPhotoLandscapes, getToShowWaterInPhotoLandscapesDefault())
         // Unlike the IfChanged writes, the plain puts below store the value every time.
         JsonHelper.putInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
