@@ -147,9 +147,9 @@ object SkyDescriptionLocale {
             text = text.trim { it <= ' ' }
         }
         var postfixLocal: String? = null
-        // "Snow Showers" is a phenomenon of its own; without this guard the "Showers" postfix
-        // would be split off and the text would become "Snow" plus a separate "Shower".
-        if ("Snow Showers" != text) {
+        // "Snow Showers" and "Sleet Showers" are phenomena of their own; without this guard the
+        // "Showers" postfix would be split off, e.g. "Snow" plus a separate "Shower".
+        if ("Snow Showers" != text && "Sleet Showers" != text) {
             for (postfix in this.postfixMap.keys) {
                 val i = text.lastIndexOf(postfix)
                 // A postfix at index 0 would leave nothing before it, so a bare "Showers" or
