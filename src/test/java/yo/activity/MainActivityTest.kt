@@ -207,7 +207,7 @@ class MainActivityTest {
         assertEquals("Today", texts.get().second[1])
         // The details panel shows the current weather's wind, and the day length in the short
         // English texts, not the lookup's ids
-        assertTrue("Wind SW\n11 mph" in texts.get().first)
+        assertTrue("Wind S\n11 mph" in texts.get().first)
         assertTrue(texts.get().first.toString(), texts.get().first.any { it.matches(Regex("Day Length (\\d+ h )?\\d+ min")) })
         // The HUD's first layout, with an empty badge bar, reports no crash of a negative size
         assertTrue(ShadowLog.getLogsForTag("YoPrint").none { it.msg == "crash report" && it.throwable.message == "height is less than zero" })

@@ -381,13 +381,14 @@ object WeatherUtil {
             }
             E = E.substring(0, 1)
         }
-        // Half a sector, 11.25, so each direction is centred on its exact bearing.
-        var sector: Float = WIND_SECTOR_DEGREES / 2
+        // Half a sector, 11.25 for sixteen points and 22.5 for eight, so each direction is centred
+        // on its exact bearing.
+        var sector: Float = if (seasons) WIND_SECTOR_DEGREES / 2 else WIND_SECTOR_DEGREES
         var sep = ""
         if (!singleLetter) {
             sep = "-"
         }
-        // Bearings within 11.25 degrees either side of north map to N, so 0, 5 and 355 all give N.
+        // Bearings within half a sector either side of north map to N, so 0, 5 and 355 all give N.
         // The 360 - sector test covers the wrap past 359.
         if (n < sector || n > 360 - sector) return N
         // Each step moves the upper bound one 22.5 degree sector further clockwise
