@@ -140,6 +140,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         // Without an interval array the metadata above is still kept, but the intervals and loaded
         // flag stay as they were.
         val intervalArray = JsonHelper.getArray(intervalsV, "interval") ?: return
+        this.myForecastPointCacheTail = 0
 
         val intervals = arrayListOf<WeatherInterval>()
         var prevInterval: WeatherInterval? = null
