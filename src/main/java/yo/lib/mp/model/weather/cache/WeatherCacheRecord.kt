@@ -129,10 +129,9 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
                 return true
             } else {
                 var expireInterval = 0L
-                // Only "current" and "forecast" are handled here, so a "nowcasting" record, which
-                // readJson accepts, throws when asked whether it is expired.
+                // A "nowcasting" record, which readJson accepts, uses the "current" age limit.
                 when (requestId) {
-                    "current" -> expireInterval = CURRENT_WEATHER_AGE_EXPIRED_MS
+                    "current", "nowcasting" -> expireInterval = CURRENT_WEATHER_AGE_EXPIRED_MS
                     "forecast" -> expireInterval = FORECAST_WEATHER_AGE_EXPIRED_MS
                     else -> throw IllegalStateException("Unexpected requestId=" + requestId)
                 }
