@@ -96,6 +96,7 @@ class WeatherSky() : YoDataEntity() {
             return if (isOvercastNow) 1f else 0f
         }
         if (!isOvercastNow && !isOvercastNext) return 0f
+        if (isOvercastNow && isOvercastNext) return 1f
         return if (!isOvercastNext) 1 - cloudsTransitionPhase else cloudsTransitionPhase
     }
 
