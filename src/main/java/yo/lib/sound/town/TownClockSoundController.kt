@@ -73,7 +73,10 @@ class TownClockSoundController(soundManager: SoundManager, context: LandscapeCon
         chimesScript?.cancel()
         chimesScript = null
         pool.dispose()
-        if (liveTimer.isRunning) liveTimer.changeEvent.remove(liveTick)
+        if (liveTimer.isRunning) {
+            liveTimer.changeEvent.remove(liveTick)
+            liveTimer.setRunning(false)
+        }
         moment.changeEvent.remove(onMomentChange)
     }
 
