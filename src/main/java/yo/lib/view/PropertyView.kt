@@ -57,6 +57,7 @@ class PropertyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         )
         // With no summaryVisible attribute the summary starts visible.
         setSummaryVisible(array.getBoolean(StyleableAttrs.PropertyView_summaryVisible, true))
+        array.recycle()
     }
 
     init {
