@@ -140,7 +140,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 			if (s.isNotEmpty()) {
 				showClearButton()
 			} else {
-				showVoiceButton()
+				updateVoiceVisibility()
 			}
 			myHintSection.visibility = View.GONE
 			textChanged.dispatch(s.toString())
@@ -200,7 +200,7 @@ class LocationSearchView(context: Context, attrs: AttributeSet? = null, defStyle
 
 	/**
 	 * The voice and clear buttons are reset before the text is emptied; the text watcher then runs
-	 * with empty text and shows the voice button.
+	 * with empty text and shows the voice button if voice input is enabled.
 	 */
 	private fun clearEditor() {
 		updateVoiceVisibility()
