@@ -61,8 +61,8 @@ class RadarTimeControlBar @JvmOverloads constructor(
         val seekBarTopEdge = seekLocation[1] + seekBar.paddingTop
 
         val touchedAboveTheSeekBar = ev.rawY < seekBarTopEdge && ev.rawY > sectionLocation[1]
-        val touchedInsideEndsOFSeekBarAxis = ev.x > seekBarLeftEdge &&
-                ev.x < seekBarLeftEdge + timeLineSeekBar.seekBarWithLabel.axisWidth
+        val touchedInsideEndsOFSeekBarAxis = ev.rawX > seekBarLeftEdge &&
+                ev.rawX < seekBarLeftEdge + timeLineSeekBar.seekBarWithLabel.axisWidth
         val touchedBelowTheSeekBar = ev.rawY > seekBarTopEdge + seekBar.height &&
                 ev.rawY < seekBarTopEdge + height
 
