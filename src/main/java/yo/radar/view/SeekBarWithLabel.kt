@@ -163,6 +163,8 @@ class SeekBarWithLabel @JvmOverloads constructor(context: Context, attrs: Attrib
         // Hidden while the user drags; onStopTrackingTouch shows it again.
         tv.visibility = if (labelVisible) View.VISIBLE else View.INVISIBLE
         progressLabel = tv
+        myBadgeSection.addView(tv)
+        myBadgeSection.visibility = View.VISIBLE
         invalidate()
     }
 
