@@ -436,6 +436,7 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             v.text = cells[labelIndex].label
             v.tag = labelIndex
             v.translationX = labelPosition.x
+            v.setOnClickListener(this)
 
             myTimeLine.addView(v)
         }
