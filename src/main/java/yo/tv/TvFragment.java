@@ -389,19 +389,21 @@ public class TvFragment extends Fragment {
 
         Location currentLocation = this.getWindowHost().getGlModel().getLocation();
         LocationManager lm = currentLocation.getLocationManager();
-        // locationInfo is dereferenced below without a null check, even when only the geo location
-        // info is updated.
-        LocationInfo locationInfo = LocationInfoCollection.get(lm.resolveCityIdOrNull(currentLocation.getMainId()));
+        // locationInfo may be null, for example for the main geo location, so it is used only when
+        // present.
+        LocationInfo locationInfo = LocationInfoCollection.getOrNull(lm.resolveCityIdOrNull(currentLocation.getMainId()));
 
         // The main geo location stores its landscape on the geo info; other locations store it on
         // their own info.
         if (currentLocation.isMainGeoLocation()) {
             lm.getGeoLocationInfo().setLandscape(landscapeId);
-        } else {
+        } else if (locationInfo != null) {
             locationInfo.setLandscapeId(landscapeId);
         }
 
-        locationInfo.apply();
+        if (locationInfo != null) {
+            locationInfo.apply();
+        }
         lm.invalidate();
         lm.apply();
         // Options are persisted first, then the landscape is loaded on the GL thread.
@@ -602,7 +604,7 @@ public class TvFragment extends Fragment {
         if (!so.isActive()) return;
         host.getYoWindow().getGlView().setOnKeyListener(null);
         if (this.subscription != null) {
-            this.subscription.getStateSignal().removeListener(this.navigationListener);
+            this.subscription.getSignal().removeListener(this.navigationListener);
             this.subscription = null;
         }
         locationHelper.dispose();
