@@ -61,6 +61,11 @@ public class ValdeRoActivity extends AppCompatActivity implements SkyEraserDataH
         if (savedInstanceState != null) {
             photoData = savedInstanceState.getParcelable("photo_data");
             viewModel.photoData = photoData;
+            if (getIntent().getStringExtra("EXTRA_SCREEN") != null) {
+                getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+                    if (getCurrentFragment() == null) viewModel.exit();
+                });
+            }
             return;
         }
         openPhoto(getIntent());
