@@ -121,7 +121,7 @@ public class ColorKillController implements Handler.Callback {
         killer = null;
         BitmapAllocationHelper.recycleBitmap(mask);
         mask = null;
-        if (undoStack.isEmpty()) {
+        if (!undoStack.isEmpty()) {
             undoStack.clear();
         }
     }
@@ -184,6 +184,9 @@ public class ColorKillController implements Handler.Callback {
             // Handled on the UI handler. It sets the source and then hands the erase to the
             // worker.
             case MSG_COLOR_KILL_STARTED:
+                if (released) {
+                    break;
+                }
                 killer.setSourceBitmap(view.getPhoto());
                 Message next = workerHandler.obtainMessage(MSG_COLOR_KILL_DONE);
                 next.sendToTarget();
@@ -251,10 +254,10 @@ public class ColorKillController implements Handler.Callback {
 
     public void reset() {
         Logger.log(TAG, "reset");
-        BitmapAllocationHelper.recycleBitmap(mask);
-        mask = null;
         // Waits for in-flight compression so it cannot write maskBytes after the null below.
         maskReady.block();
+        BitmapAllocationHelper.recycleBitmap(mask);
+        mask = null;
         maskBytes = null;
         undoStack.clear();
     }
@@ -280,12 +283,13 @@ public class ColorKillController implements Handler.Callback {
             Logger.log(TAG, "undo: nothing to do");
             return;
         }
+        maskReady.block();
         BitmapAllocationHelper.recycleBitmap(mask);
         mask = null;
         if (undoStack.isEmpty()) {
+            maskBytes = null;
             return;
         }
-        maskReady.block();
         long start = System.currentTimeMillis();
         maskBytes = undoStack.remove(undoStack.size() - 1);
         mask = BitmapAllocationHelper.decodeBitmap(maskBytes);
