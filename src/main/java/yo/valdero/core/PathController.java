@@ -199,9 +199,9 @@ public class PathController {
                     boolean pathInBounds = isPathInBounds();
                     if (!pathInBounds) {
                         Logger.log(TAG, "onTouchEvent: skipping path cause out of rect.");
-                        // The out-of-bounds stroke was never saved, so this removes the previous
-                        // committed record, and the live path is not reset.
-                        popPathRecord();
+                        // The out-of-bounds stroke was never saved, so only the live path is
+                        // discarded.
+                        path.reset();
                     } else {
                         savePath();
                         if (listener != null && pathInBounds) {
