@@ -156,9 +156,9 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerCallback
         coordinator.setBitmapSize(bmp.getWidth(), bmp.getHeight());
         displayScale = ScreenSize.getDisplayScale(getContext());
         photo = bmp;
-        // View.NO_ID is -1, so this is reached only if getWidth() returns -1; a width of 0 before
-        // layout passes on to the size check below.
-        if (getWidth() == View.NO_ID) {
+        // Before layout the width is 0; onSizeChanged calls setPhoto again once the size is
+        // known.
+        if (getWidth() == 0) {
             Logger.i(TAG, "setup: size NOT known yet");
             return;
         }
