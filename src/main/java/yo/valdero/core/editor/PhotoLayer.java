@@ -157,7 +157,7 @@ public class PhotoLayer implements LayersCoordinator.PhotoLayerListener, TouchMo
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (listener != null) {
-                listener.onPhotoInteractionEnd();
+                listener.onPhotoInteractionStart();
             }
             float scaleFactor = detector.getScaleFactor();
             float focusX = detector.getFocusX();
