@@ -59,6 +59,8 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
         private void applyLandscapeAndDismiss(String landscapeId) {
             dismissProgress();
             setHomeLandscape(landscapeId);
+            WallpaperSettingsFragment fragment = getFragment();
+            if (fragment != null) fragment.loadSettings();
         }
 
         @Override
@@ -73,6 +75,8 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
                 // The finish signal may fire off the main thread; the dialog and location model
                 // are touched on the main thread only.
                 AppHolder.getInstance().getMainThread().post(() -> applyLandscapeAndDismiss(landscapeId));
+            } else {
+                AppHolder.getInstance().getMainThread().post(() -> dismissProgress());
             }
         }
     };
@@ -261,9 +265,6 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
 
 
         private void loadSettings() {
-            // Marks that the preferences were filled from the options, so onPause may write them
-            // back; before that saveSettings would store unloaded defaults.
-            landscapeChanged = true;
             ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperOptions.isDynamicMode());
             Preference landscapePreference = findPreference("landscape");
             LocationInfo locationInfo = LocationInfoCollection.getOrNull(AppHost.getInstance().getModel().getLocationManager().resolveId("#home"));
@@ -310,6 +311,9 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
             ((SoundPreference)findPreference("sound")).setProgress((int)(WallpaperOptions.sound.getVolume() * 100));
 
             ((SwitchPreferenceCompat)findPreference("show_weather")).setChecked(WallpaperOptions.inspector.isVisible());
+            // Marks that the preferences were filled from the options, so onPause may write them
+            // back; before that saveSettings would store unloaded defaults.
+            landscapeChanged = true;
         }
 
 
