@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -50,5 +51,12 @@ class LandscapeManifestTest {
         assertNull(manifest.getOrientationInfo(2))
         assertTrue(manifest.views[1].water === manifest.defaultView.water)
         assertThrows(IllegalArgumentException::class.java) { manifest.getOrientationInfo(3) }
+    }
+
+    @Test
+    fun panDownDisabledSurvivesWriteAndRead() {
+        val manifest = load("""{"name":"Hill","panDown":false}""")
+        assertFalse(manifest.isPanDownAllowed)
+        assertFalse(load(manifest.toString()).isPanDownAllowed)
     }
 }
