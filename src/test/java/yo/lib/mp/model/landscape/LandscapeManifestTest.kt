@@ -59,4 +59,11 @@ class LandscapeManifestTest {
         assertFalse(manifest.isPanDownAllowed)
         assertFalse(load(manifest.toString()).isPanDownAllowed)
     }
+
+    @Test
+    fun negativeMaskBlurRadiusIsReadAsZero() {
+        val manifest = load("""{"name":"Hill","maskBlurRadius":-0.2,"views":[{"id":"night","maskBlurRadius":0.5}]}""")
+        assertEquals(0f, manifest.defaultView.maskBlurRadius)
+        assertEquals(0.5f, manifest.views[1].maskBlurRadius)
+    }
 }
