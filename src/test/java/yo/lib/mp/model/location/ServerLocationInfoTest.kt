@@ -17,4 +17,13 @@ class ServerLocationInfoTest {
         val seasons = checkNotNull(info.getSeasonMap())
         assertEquals("winter", seasons.sequence[seasons.findSeasonIndex(DateTimeUtil.parseDate("2026-12-15"))].seasonId)
     }
+
+    /** South of the equator the default season map runs the other way round: July is winter. */
+    @Test
+    fun aSouthernPlaceWithoutASeasonMapIsInWinterInJuly() {
+        val info = ServerLocationInfo(JsonHelper.parseObject(
+            """{"id":"2147714","name":"Sydney","path":"Oceania/Australia","latitude":-33.87,"longitude":151.21,"e_time_zone":"10"}"""))
+        val seasons = checkNotNull(info.getSeasonMap())
+        assertEquals("winter", seasons.sequence[seasons.findSeasonIndex(DateTimeUtil.parseDate("2026-07-15"))].seasonId)
+    }
 }
