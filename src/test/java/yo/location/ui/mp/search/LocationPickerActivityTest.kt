@@ -2,6 +2,7 @@ package yo.location.ui.mp.search
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.state2.AppServices
@@ -65,5 +66,28 @@ class LocationPickerActivityTest {
         assertTrue(locationManager.hasRecent("gn:4717560"))
         locationManager.removeRecent("gn:4717560")
         locationManager.apply()
+    }
+
+    /**
+     * With no speech recognizer on the device the voice button stays hidden, also once typed text
+     * is deleted or cleared with the clear button.
+     */
+    @Test
+    fun voiceButtonStaysHiddenWithoutSpeechInput() {
+        AppHolder.setApplication(RuntimeEnvironment.getApplication())
+        AppServices.ongoingNotificationController = NetworkMonitor()
+        val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        waitFor { activity.findViewById<EditText>(R.id.editor) != null }
+        val editor = activity.findViewById<EditText>(R.id.editor)
+        val voice = activity.findViewById<View>(R.id.voice_button)
+        assertEquals(View.GONE, voice.visibility)
+
+        editor.setText("Pa")
+        editor.setText("")
+        assertEquals(View.GONE, voice.visibility)
+
+        editor.setText("Pa")
+        activity.findViewById<View>(R.id.clear_button).performClick()
+        assertEquals(View.GONE, voice.visibility)
     }
 }
