@@ -122,19 +122,20 @@ public class WallpaperSettingsActivity extends HostActivity<WallpaperSettingsAct
         LocationManager locationManager = AppHost.getInstance().getModel().getLocationManager();
         // Resolves the home id to its city id first, so the landscape is stored on the city entry
         // rather than the alias.
-        LocationInfo locationInfo = LocationInfoCollection.get(locationManager.resolveCityIdOrNull(locationManager.resolveHomeId()));
+        // Null when the home city id cannot be resolved; then only the geo location info is set.
+        LocationInfo locationInfo = LocationInfoCollection.getOrNull(locationManager.resolveCityIdOrNull(locationManager.resolveHomeId()));
         // For the geo location, the city is pointed at "#global" and the actual landscape is
         // stored on the geo location info instead.
         if (selectToGeoLocation) {
             GeoLocationInfo info = locationManager.getGeoLocationInfo();
-            locationInfo.setLandscapeId("#global");
+            if (locationInfo != null) locationInfo.setLandscapeId("#global");
             info.setLandscape(landscapeId);
-        } else {
+        } else if (locationInfo != null) {
             locationInfo.setLandscapeId(landscapeId);
         }
         // The location info is applied before the manager is invalidated, so the manager's apply
         // sees the new landscape id.
-        locationInfo.apply();
+        if (locationInfo != null) locationInfo.apply();
         locationManager.invalidate();
         locationManager.apply();
     }
