@@ -4,6 +4,7 @@ import app.time.DateTimeUtil
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,5 +39,16 @@ class ForecastWeatherRecordTest {
         assertEquals("http://provider.test/page", record.link?.url)
         assertEquals(DateTimeUtil.parseDateLocal("2026-12-13T10:00:00"), record.getUpdateTime())
         assertTrue(record.isWeatherLoaded)
+    }
+
+    @Test
+    fun aCachedNowcastingRecordAnswersWhetherItIsExpired() {
+        val now = DateTimeUtil.formatDateTime(DateTimeUtil.now())
+        val json = Json.parseToJsonElement(
+            """{"locationId":"gn:1","requestId":"nowcasting","successfulDownloadTime":"$now","downloadTime":"$now"}"""
+        ).jsonObject
+        val record = ForecastWeatherRecord("gn:1", "nowcasting", "foreca-nowcasting")
+        record.readJson(json)
+        assertFalse(record.isExpired)
     }
 }
