@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /**
- * Import of a landscape file (J10): the file's manifest is read and its info registered under the
+ * Import of a landscape file: the file's manifest is read and its info registered under the
  * file's uri, which becomes the imported landscape's id; a file without a manifest imports nothing.
  */
 @RunWith(RobolectricTestRunner::class)

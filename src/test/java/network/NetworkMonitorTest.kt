@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
 
-/** J26: the ongoing notification's service runs while the option is on, from start() on. */
+/** The ongoing notification's service runs while the option is on, from start() on. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkMonitorTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import yo.app.R
 
-/** J28: the warming/cooling notification's texts, icons and colour from a found leap. */
+/** The warming/cooling notification's texts, icons and colour from a found leap. */
 @RunWith(RobolectricTestRunner::class)
 class TomorrowNotificationBuilderTest {
     private fun build(today: Float, tomorrow: Float): NotificationData {

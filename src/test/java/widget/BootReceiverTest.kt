@@ -18,7 +18,7 @@ import yo.host.service.OngoingNotificationService
 import yo.stub.YoServerStub
 
 /**
- * J34: on BOOT_COMPLETED the registered receiver starts the host's network monitor, which starts
+ * On BOOT_COMPLETED the registered receiver starts the host's network monitor, which starts
  * the ongoing notification's service before the model is loaded; the service shows the home
  * weather once the host has loaded it.
  */

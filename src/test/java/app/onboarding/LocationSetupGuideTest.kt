@@ -31,7 +31,7 @@ import yo.location.ui.mp.search.LocationPickerActivity
 import yo.stub.YoServerStub
 
 /**
- * J06 from the start guide of a new install: its Search button opens the location picker for its
+ * From the start guide of a new install: its Search button opens the location picker for its
  * result, and the place picked there is selected.
  */
 @RunWith(RobolectricTestRunner::class)

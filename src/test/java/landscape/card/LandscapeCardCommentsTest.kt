@@ -83,7 +83,7 @@ class LandscapeCardCommentsTest {
     }
 
     /**
-     * J13: a comment written while signed out opens the sign-in, whose token signs the commenter
+     * A comment written while signed out opens the sign-in, whose token signs the commenter
      * in and posts it; a reply goes under its comment, and a block hides the commenter's comments.
      * A comment's report mails its author's name; right after signing in, the menu offers a block.
      */

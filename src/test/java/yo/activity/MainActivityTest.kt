@@ -69,7 +69,7 @@ import yo.stub.LandscapeServerStub
 import yo.stub.YoServerStub
 
 /**
- * J02: the launcher starts MainActivity; its main fragment's window preloads the home location's
+ * The launcher starts MainActivity; its main fragment's window preloads the home location's
  * landscape and builds the HUD over it, which shows the temperature and a tile a forecast day, and
  * follows a switch to another location picked in the ⋮ menu's search; hidden by a drag upwards, its
  * inspector folds and shows the temperature, and a tap on it reveals the weather. Robolectric

@@ -31,7 +31,7 @@ import yo.location.ui.mp.search.LocationPickerActivity
 import yo.stub.YoServerStub
 
 /**
- * J06 and J07 from the main screen: its location search lists the server's places; a long press
+ * From the main screen: its location search lists the server's places; a long press
  * on a row opens that location's properties, a rename there shows in the list, and the row tapped
  * becomes the selected location.
  */

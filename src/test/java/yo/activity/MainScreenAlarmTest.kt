@@ -66,7 +66,7 @@ class MainScreenAlarmTest {
     }
 
     /**
-     * J18 ringing: the alarm fires into MainActivity, which keeps the screen on; the HUD shows the
+     * Ringing: the alarm fires into MainActivity, which keeps the screen on; the HUD shows the
      * alarm prompt while the animal sounds (clips from the assets) play on the alarm stream. Snooze
      * stops them, sets the instance 10 minutes on and lets the screen sleep; when it rings again,
      * Dismiss ends it.

@@ -22,7 +22,7 @@ class MainScreenDayTileTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): on the README's xhdpi phone, with a forecast, a later day's tile holds its
+     * On the README's xhdpi phone, with a forecast, a later day's tile holds its
      * weather icon within its box (the tile is 64 dp high at the screen's scale, the icon 24 dp).
      */
     @Test

@@ -25,7 +25,7 @@ class MainScreenDayTitleTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): on a 360 dp phone (1080 px at xxhdpi) with six forecast days, each day tile's
+     * On a 360 dp phone (1080 px at xxhdpi) with six forecast days, each day tile's
      * title lies within its tile: the panel shows the days that fit.
      */
     @Test

@@ -26,7 +26,7 @@ class MainScreenEasterMidnightTest {
     }
 
     /**
-     * J17 just after midnight at the home (Oxford, UTC+1) on the Thursday before Easter (2 Apr
+     * Just after midnight at the home (Oxford, UTC+1) on the Thursday before Easter (2 Apr
      * 2037 00:30, still 1 Apr in UTC): the program starts with the egg hunt on, its badge shown.
      */
     @Test

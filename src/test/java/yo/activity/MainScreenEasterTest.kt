@@ -36,7 +36,7 @@ class MainScreenEasterTest {
     }
 
     /**
-     * J17 at Easter (5 Apr 2037): the egg hunt is on. The village shows under the HUD and the wait
+     * At Easter (5 Apr 2037): the egg hunt is on. The village shows under the HUD and the wait
      * screen goes; the hunt's badge, tapped through the stage, hints where the next egg is. The
      * village's own eggs 0 and 1 lie on its ground, inside the view; a tap finds egg 0: it goes,
      * the hunt misses 14, and it stays found when the village opens again. By day the town shows

@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.GeneralSettings
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenGuideEndTest {
     /**
-     * J04: Back while the HUD swipe tutorial shows closes the main screen, and its window ends the
+     * Back while the HUD swipe tutorial shows closes the main screen, and its window ends the
      * guide; opened again in the same process, the main screen starts its guides as on a first
      * open, the tutorial again, and files no crash report.
      */

@@ -32,10 +32,10 @@ class MainScreenHalloweenTest {
     }
 
     /**
-     * J38 on Halloween's first night at the home (Oxford, UTC+1; 29 Oct 2037 00:30, still 28 Oct
+     * On Halloween's first night at the home (Oxford, UTC+1; 29 Oct 2037 00:30, still 28 Oct
      * in UTC): the town opens (its open task finishes, so the wait screen goes); its street's seven
      * ghosts are built (each with a body and a face) and its five enabled seasonal trees show a
-     * pumpkin on their pot. Left for the village while its ghosts float, it logs no error (issue 81).
+     * pumpkin on their pot. Left for the village while its ghosts float, it logs no error.
      */
     @Test
     fun theTownOpensWithItsGhostsAndPumpkins() = MainScreen().use { screen ->

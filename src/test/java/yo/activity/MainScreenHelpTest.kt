@@ -24,7 +24,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenHelpTest {
     /**
-     * J37: Help in the main screen's menu opens the help pages; the page of weather that does not
+     * Help in the main screen's menu opens the help pages; the page of weather that does not
      * match tells the home's station and its Change button opens the current weather settings for
      * their result, the window paused until it comes back.
      */

@@ -25,11 +25,11 @@ import yo.lib.mp.model.options.UiOptions
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenHudHideTest {
     /**
-     * J04, J02: on a short phone, with the weather shown (the inspector folded), the HUD swipe
+     * On a short phone, with the weather shown (the inspector folded), the HUD swipe
      * tutorial's drag upwards on the time bar, through the stage, hides it (stored hidden, swiped up; the rows above the temperature go up out of
      * view); the tutorial moves on to its tap, and a tap on the temperature reveals the weather
      * (stored shown, swiped down) and completes the tutorial, stored. A tap on the temperature then
-     * unfolds the inspector and a tap on the unfolded inspector folds it again (J02), stored both
+     * unfolds the inspector and a tap on the unfolded inspector folds it again, stored both
      * ways, the temperature back in its place. Nothing is filed.
      */
     @Test

@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.UiOptions
 @Config(application = HostApplication::class, qualifiers = "xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenHudTutorialTest {
     /**
-     * J04: at the 15th session the HUD swipe tutorial starts; closed with its button, it does not
+     * At the 15th session the HUD swipe tutorial starts; closed with its button, it does not
      * start again at the next start. With the HUD hidden its swipe-down step starts; once a tap on
      * the temperature reveals the HUD it is complete, and the next start with the HUD hidden does
      * not start it again. (The next starts run the window's start guides again.)

@@ -19,7 +19,7 @@ class MainScreenLiveButtonTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): after a later day's tile is picked, the Live button takes the window's moment
+     * After a later day's tile is picked, the Live button takes the window's moment
      * back to live, and the moment's listeners see it: today's tile is selected again and the button
      * slides out to its hiddenX.
      */

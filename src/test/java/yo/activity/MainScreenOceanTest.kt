@@ -47,7 +47,7 @@ class MainScreenOceanTest {
     }
 
     /**
-     * J38 on a Sunday evening at home (Oxford, 13 Dec 2037 19:30 UTC, after sunset): the ocean,
+     * On a Sunday evening at home (Oxford, 13 Dec 2037 19:30 UTC, after sunset): the ocean,
      * opened from the main screen, brings the Titanic and its iceberg as it attaches; they stay on
      * the water and close on each other from opposite sides; met, the Titanic slows on its heading,
      * shows only above its waterline and, sunk, is removed; and nothing is filed.

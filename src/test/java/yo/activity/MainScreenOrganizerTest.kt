@@ -72,7 +72,7 @@ class MainScreenOrganizerTest {
     }
 
     /**
-     * J10 from the main screen: the landscape button opens the organizer for its result, the
+     * From the main screen: the landscape button opens the organizer for its result, the
      * window paused under it; the landscape picked there (the town, its season art from the app's
      * data server) is shown in the window, after a reset to home, and is loaded once. Opened while
      * one of the user's landscapes is shown, it lists all of the user's landscapes with Add....

@@ -26,9 +26,9 @@ class MainScreenPrecipitationChanceTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 89, 93): at a home at UTC+8 ("8:00") with heavy rain at 85% on the fourth day,
+     * At a home at UTC+8 ("8:00") with heavy rain at 85% on the fourth day,
      * 06-12 h local, the fourth day's tile and a drag along the bar to 09:00 local show the chance
-     * box on a small phone (issue 93: the moment's weather is that of its own hour, not 8 h later):
+     * box on a small phone (the moment's weather is that of its own hour, not 8 h later):
      * it takes its label's and number's size, its right edge offsetY from the screen's, off the
      * Live button, which a tap still takes back to live.
      */

@@ -44,11 +44,11 @@ class MainScreenRadarTest {
     }
 
     /**
-     * J14 from the main screen: the radar button shows the radar of the home (Oxford); the frames
+     * From the main screen: the radar button shows the radar of the home (Oxford); the frames
      * of the radar server's capabilities are on the time line, their tiles come from the server,
      * and Play moves to the next frame once its tiles are in. The weather cells of the frames are
      * asked for once and shown above them. Back closes the radar and its map, and files nothing.
-     * Before the server has frames, Play does nothing. J04: a new install that has done the intro
+     * Before the server has frames, Play does nothing. A new install that has done the intro
      * guides is offered the radar button at the start, in a tooltip that highlights the button
      * until a tap on it opens the radar.
      */

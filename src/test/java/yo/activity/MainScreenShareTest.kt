@@ -20,7 +20,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 @Config(application = HostApplication::class, qualifiers = "hdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenShareTest {
     /**
-     * J15 from the main screen: the share button shares the window's native landscape; the share
+     * From the main screen: the share button shares the window's native landscape; the share
      * chooser starts with the landscape's cover (here one an earlier share left) and its link. The
      * screen is hdpi, whose UI atlas the main screen's preload loads.
      */

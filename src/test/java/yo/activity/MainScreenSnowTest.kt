@@ -24,7 +24,7 @@ class MainScreenSnowTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J38: at a home three hours east of Greenwich, 20 minutes after its midnight on Saturday 28
+     * At a home three hours east of Greenwich, 20 minutes after its midnight on Saturday 28
      * March 2037 (spring on its season map), with snow on the ground in the current weather, the
      * landscape's day is that Saturday and its season is winter. Nothing is filed.
      */

@@ -22,7 +22,7 @@ import yo.lib.mp.model.options.UiOptions
 @Config(application = HostApplication::class, qualifiers = "sw720dp-w1280dp-h800dp-land-hdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenTabletHudTutorialTest {
     /**
-     * J02 (issue 84): on the landscape tablet the HUD swipe tutorial's drag upwards on the inspector
+     * On the landscape tablet the HUD swipe tutorial's drag upwards on the inspector
      * hides the weather, and a tap on the time indicator reveals it and completes the tutorial.
      */
     @Test

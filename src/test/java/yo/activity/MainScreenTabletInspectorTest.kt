@@ -30,7 +30,7 @@ class MainScreenTabletInspectorTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 89): on the portrait tablet the drag upwards on the open inspector folds it (not
+     * On the portrait tablet the drag upwards on the open inspector folds it (not
      * stored) and hides the weather; the tap on the clock reveals it, and the inspector shows open
      * with its temperature, as stored.
      */

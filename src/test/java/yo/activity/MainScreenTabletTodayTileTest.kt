@@ -22,7 +22,7 @@ class MainScreenTabletTodayTileTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): on the landscape tablet, once a later day's tile is picked, the Live button
+     * On the landscape tablet, once a later day's tile is picked, the Live button
      * stands below the clock and not over today's tile; a tap on today's tile goes back to live.
      */
     @Test

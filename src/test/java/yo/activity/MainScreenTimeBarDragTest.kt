@@ -18,7 +18,7 @@ import yo.host.HostApplication
 @Config(application = HostApplication::class, qualifiers = "w540dp-h960dp-xhdpi", shadows = [ShadowHeadlessGles::class])
 class MainScreenTimeBarDragTest {
     /**
-     * J02 (issue 80): a finger drags along the time bar, through the stage, from now to half way to
+     * A finger drags along the time bar, through the stage, from now to half way to
      * the day's end; the window's moment goes to the local time under the finger and the
      * landscape's clock shows it.
      */

@@ -21,7 +21,7 @@ class MainScreenTimeBarLiveTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): the main screen is open and live, and ten minutes pass on the clock; within the
+     * The main screen is open and live, and ten minutes pass on the clock; within the
      * model's live ticks (5 s) the time bar's marker and its weather layer's live icon (which
      * stands 2 density px left of its time) move to now's x.
      */

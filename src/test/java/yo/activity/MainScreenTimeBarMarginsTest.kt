@@ -22,7 +22,7 @@ class MainScreenTimeBarMarginsTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 84): the moment goes to tomorrow's 0:00; the time bar's marker there, its weather
+     * The moment goes to tomorrow's 0:00; the time bar's marker there, its weather
      * icons (the first one at the day's start) and its temperature labels lie within the bar.
      */
     @Test

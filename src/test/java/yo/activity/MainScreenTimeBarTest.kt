@@ -21,7 +21,7 @@ class MainScreenTimeBarTest {
     fun tearDown() = DateTimeUtil.setOverrideDate(0)
 
     /**
-     * J02 (issue 80): with the stand-in's forecast (overcast at 20 °C all week), the main screen's
+     * With the stand-in's forecast (overcast at 20 °C all week), the main screen's
      * time bar shows the forecast's temperature (68° in the default US units) in its temperature
      * layer and the forecast's icon (overcast) in its weather layer, where every icon shown, the
      * live one at now too, has its weather's icon (none is -1).

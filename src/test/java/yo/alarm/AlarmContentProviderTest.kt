@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
-/** J18: alarms written through the alarm provider are read back, and their instances by selection. */
+/** Alarms written through the alarm provider are read back, and their instances by selection. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmContentProviderTest {
     private val alarms = Uri.parse("content://yo.app.deskclock.provider/alarms")

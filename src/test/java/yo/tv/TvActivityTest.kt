@@ -60,13 +60,13 @@ import yo.stub.UgcServerStub
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
 
 /**
- * J19: started from the TV launcher, the activity marks the process as a TV and holds the TV host
+ * Started from the TV launcher, the activity marks the process as a TV and holds the TV host
  * fragment with the TV scene, whose window preloads into its GL view; the test's thread stands in
  * for the GL view's thread (see MainActivityTest). Once the scene has loaded its splash goes and
  * the remote's left key opens the side navigation; a touch on the landscape button opens the TV
- * organizer, which returns its pick (or Back) and closes, and the scene plays again. J16: at home a
+ * organizer, which returns its pick (or Back) and closes, and the scene plays again. At home a
  * touch on the report-weather button opens the weather report, and a report sent from it reaches
- * the server. J19: the time bar's track and its marker at 23:59 lie within the bar's view. The main
+ * the server. The time bar's track and its marker at 23:59 lie within the bar's view. The main
  * activity then shows the TV scene too.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -222,7 +222,7 @@ class TvActivityTest {
         waitFor("the report did not reach the server") { ugc.reports.isNotEmpty() }
         assertEquals("rain", ugc.reports.single()["weather"])
 
-        // J19 (issue 90): the time bar's track, which the TV's screen moves inside the bar's view, and
+        // The time bar's track, which the TV's screen moves inside the bar's view, and
         // its marker at 23:59 lie within the view.
         fun timeBar(o: DisplayObject): TimeBarView? = o as? TimeBarView ?: (o as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { timeBar(it) }
         win.glThread.post { win.glModel.momentModel.moment.apply { setLocalTime(getDayStartLocal() + 86340000L); dispatchChangeIfDirty() } }

@@ -26,7 +26,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 /**
- * J23: opened by the wallpaper picker, the settings screen shows the wallpaper options once the
+ * Opened by the wallpaper picker, the settings screen shows the wallpaper options once the
  * host is ready and writes a changed switch back into them when it is left. Its landscape row
  * opens the organizer, whose pick becomes home's landscape (not the selected location's).
  */

@@ -31,7 +31,7 @@ import yo.lib.mp.model.location.ServerLocationInfoRequest
 import yo.stub.YoServerStub
 
 /**
- * J22: the system starts the live wallpaper (engine created, surface created and sized, visible);
+ * The system starts the live wallpaper (engine created, surface created and sized, visible);
  * the test's own thread stands in for the GL thread, as in MainActivityTest. The engine opens the
  * home location and its model shows home's weather from the server; it follows a new landscape
  * for home and a widget's switch to another place; hidden it pauses its GL thread, shown it

@@ -28,7 +28,7 @@ import yo.lib.mp.model.location.LocationId
 import yo.stub.YoServerStub
 
 /**
- * J03: on the first run the main activity shows the location onboarding; the user allows the
+ * On the first run the main activity shows the location onboarding; the user allows the
  * location, the device reports where it is, the server names the city, and it becomes home.
  */
 @RunWith(RobolectricTestRunner::class)

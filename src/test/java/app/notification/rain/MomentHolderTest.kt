@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import yo.lib.mp.model.weather.MomentWeather
 
-/** J27: the umbrella reminder's parts of the day and its kind of precipitation. */
+/** The umbrella reminder's parts of the day and its kind of precipitation. */
 @RunWith(RobolectricTestRunner::class)
 class MomentHolderTest {
     @Test

@@ -19,7 +19,7 @@ import yo.tv.TvActivity
 import yo.tv.TvHostFragment
 
 /**
- * J21: in the TV scene the settings button opens the TV settings; their Daydream row opens the
+ * In the TV scene the settings button opens the TV settings; their Daydream row opens the
  * system's Daydream settings; the Daydream help page shows how to get there.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import yo.app.R
 import yo.host.HostApplication
 
 /**
- * J05: the system's permission screen opens the rationale for the location group; once the model
+ * The system's permission screen opens the rationale for the location group; once the model
  * is in, it shows why the location is needed, and its up arrow closes it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.stub.YoServerStub
 
 /**
- * J26: once the model has loaded, the host's network monitor starts the ongoing notification's
+ * Once the model has loaded, the host's network monitor starts the ongoing notification's
  * service; it goes to the foreground on the channel "prima" and draws the home weather, its wind
  * with the unit's short text.
  */

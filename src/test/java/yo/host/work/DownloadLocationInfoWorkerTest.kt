@@ -16,7 +16,7 @@ import yo.host.HostApplication
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.YoServerStub
 
-/** J31: the location-info worker starts the host, asks the server for a location's info and keeps it. */
+/** The location-info worker starts the host, asks the server for a location's info and keeps it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class DownloadLocationInfoWorkerTest {

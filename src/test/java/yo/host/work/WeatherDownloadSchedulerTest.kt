@@ -21,7 +21,7 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.stub.YoServerStub
 
 /**
- * J30: once the model is loaded, WeatherDownloadScheduler enqueues the home location's weather
+ * Once the model is loaded, WeatherDownloadScheduler enqueues the home location's weather
  * download, and the WeatherDownloadWorker fetches it from the server into the weather cache.
  */
 @RunWith(RobolectricTestRunner::class)

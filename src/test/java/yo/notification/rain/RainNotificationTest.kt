@@ -14,7 +14,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.notification.HomeForecast
 
 /**
- * J27: a morning screen-on, a day after the last rain check, starts the check; it loads the home
+ * A morning screen-on, a day after the last rain check, starts the check; it loads the home
  * forecast and, with rain in it, shows the umbrella reminder on the channel "warnings".
  */
 @RunWith(RobolectricTestRunner::class)

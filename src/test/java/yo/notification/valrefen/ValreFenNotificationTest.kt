@@ -17,7 +17,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.notification.HomeForecast
 
 /**
- * J28: the afternoon check alarm, a day after the last check, runs the check in its workers once
+ * The afternoon check alarm, a day after the last check, runs the check in its workers once
  * the home location is selected; tomorrow 8 degrees warmer than today at the same hours gives the
  * warming notification on the channel "temperature_notification".
  */

@@ -99,7 +99,7 @@ class ValdeRoActivityTest {
     private fun png(bitmap: Bitmap) = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     /**
-     * J12: a photo of one's own, opened for a new landscape, goes through the editor's screens (the
+     * A photo of one's own, opened for a new landscape, goes through the editor's screens (the
      * sky found by the sky-mask server, the sky eraser, sky edge, horizon level, pan and crop) and
      * comes back saved, one of the author's landscapes, its horizon where the mask's sky ends (the
      * mask is opaque where the sky is), in the folder that Accept has the user grant (scoped

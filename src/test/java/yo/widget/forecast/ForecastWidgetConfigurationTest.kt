@@ -28,7 +28,7 @@ import yo.host.HostApplication
 import yo.stub.YoServerStub
 
 /**
- * J24: a forecast widget is configured on its configuration screen for a city picked in the
+ * A forecast widget is configured on its configuration screen for a city picked in the
  * location picker, whose info the screen loads from the server; the preview shows the city, and
  * the provider's update draws the placed widget with it (no error logged).
  */

@@ -29,7 +29,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.stub.YoServerStub
 
 /**
- * J25: the system's update broadcast reaches a widget's provider while the app is not loaded; the
+ * The system's update broadcast reaches a widget's provider while the app is not loaded; the
  * host loads its model, keeps a controller for the widget and draws it with its location, once
  * that is selected (no error logged); a night-mode change redraws it; a refresh draws the
  * stand-in's temperature. A refresh for a widget the host does not hold is reported and skipped.

@@ -56,7 +56,7 @@ class TextureAtlasTest {
         assertEquals(listOf("button", "sun"), atlas.listNamesWithPrefix(""))
     }
 
-    /** J02 (issue 80): the UI atlas has a small and a large weather icon an icon id, and a prefix loads one set alone. */
+    /** The UI atlas has a small and a large weather icon an icon id, and a prefix loads one set alone. */
     @Test
     fun theUiAtlasLoadsTheSmallAndTheLargeWeatherIconsApartInIconOrder() {
         AppContext.application = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import java.util.Calendar
 @Config(application = HostApplication::class)
 class AlarmListActivityTest {
     /**
-     * J18: an alarm set in the list (menu Add, time picked) is stored through the alarm provider
+     * An alarm set in the list (menu Add, time picked) is stored through the alarm provider
      * with its instance, shown in the list and scheduled with the system AlarmManager; firing it
      * starts MainActivity with the alarm action.
      */

@@ -80,7 +80,7 @@ class LandscapeOrganizerActivityTest {
     }
 
     /**
-     * J10: the organizer lists the create-landscape card, the native landscapes with their
+     * The organizer lists the create-landscape card, the native landscapes with their
      * thumbnails, the user's landscapes and the showcase's groups, the one without landscapes too.
      * The user's landscape that is the current one opens
      * its section, which offers Delete and deletes nothing; Delete removes it from the list and

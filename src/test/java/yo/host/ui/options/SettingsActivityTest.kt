@@ -60,7 +60,7 @@ class SettingsActivityTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source%3Dexample_free",
             shadowOf(screen.activity).nextStartedActivity.dataString)
 
-        // A kept-weather interval that the report does not list shows the first one (issue 96).
+        // A kept-weather interval that the report does not list shows the first one.
         UserWeatherOptions.keepWeatherMs = 7200000L
         shadowOf(screen.activity).clickMenuItem(R.id.weather)
         shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, 1, null)

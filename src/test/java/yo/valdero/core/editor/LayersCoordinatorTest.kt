@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The crop and pan limits of the photo editor (J12): the photo always covers the frame; a pan
+ * The crop and pan limits of the photo editor: the photo always covers the frame; a pan
  * past an edge is pulled back to it and a shrink below the frame width is refused.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -140,7 +140,7 @@ class CurrentWeatherSettingsActivityTest {
     }
 
     /**
-     * J08: the map header opens the stations map; a tapped station shows its name, and its weather
+     * The map header opens the stations map; a tapped station shows its name, and its weather
      * panel (StationWeatherFragment) shows progress, then the station's own icon and text from the
      * server. A station whose weather request fails shows no icon and nothing of the one before.
      * Re-created (the device turned), the map shows the selected station's panel again, which the

@@ -76,7 +76,7 @@ class LandscapeCardActivityTest {
     }
 
     /**
-     * J11: in the organizer, the current landscape's properties open its card with the organizer's
+     * In the organizer, the current landscape's properties open its card with the organizer's
      * location; a like there reaches the landscape server, and Open hands the
      * landscape back through the organizer, which keeps it for the location. So does a showcase
      * landscape's card, whose comments are those filed under its short id.

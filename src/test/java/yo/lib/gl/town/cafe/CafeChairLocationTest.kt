@@ -31,7 +31,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 @RunWith(RobolectricTestRunner::class)
 class CafeChairLocationTest {
 
-    /** Issue 55 item 3: a man seated at the start (depth 0) walked off from depth 0, far below the screen. */
+    /** A man seated at the start (depth 0) walked off from depth 0, far below the screen. */
     @Test
     fun manLeavingHisChairStepsFromItsDepthOntoTheStreetAndWalksOn() {
         AppContext.application = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import yo.host.HostApplication
 import yo.stub.YoServerStub
 
 /**
- * J33: with the device's location on for home, each fix from the Android location service goes
+ * With the device's location on for home, each fix from the Android location service goes
  * through the host's location monitor to the server, and home follows the device from city to city.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 
-/** J38: a built-in landscape made by its id, shown in a host without a GL surface, and controlled. */
+/** A built-in landscape made by its id, shown in a host without a GL surface, and controlled. */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeControllerTest {
     private class TestController(host: LandscapeHost, context: LandscapeContext) : LandscapeController(host, context) {

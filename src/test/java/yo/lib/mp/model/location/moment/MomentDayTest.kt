@@ -20,7 +20,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 
 @RunWith(RobolectricTestRunner::class)
 class MomentDayTest {
-    /** J38: the landscape's weekend (its window lights, the horses' names) is Saturday and Sunday. */
+    /** The landscape's weekend (its window lights, the horses' names) is Saturday and Sunday. */
     @Test
     fun theWeekendIsSaturdayAndSunday() {
         AppContext.application = RuntimeEnvironment.getApplication()
