@@ -151,12 +151,12 @@ class WeatherUpdater(private val location: Location) {
         return result
     }
 
-    private fun appendLog(host: String) {
-        logInfo(host)
+    private fun appendLog(message: String) {
+        logInfo(message)
         // Lines are timestamped and kept in infiniteLoopLog, which validate clears on each new
         // check window and sends with a loop report.
         val time = DateTimeUtil.getTimezoneOffsetHours()
-        var log = DateTimeUtil.formatTime(time) + "." + (time % 1000) + " " + host + "\n"
+        var log = DateTimeUtil.formatTime(time) + "." + (time % 1000) + " " + message + "\n"
         val currentLog = infiniteLoopLog
         infiniteLoopLog = currentLog + log
     }
@@ -168,31 +168,31 @@ class WeatherUpdater(private val location: Location) {
         }
 
         ++debugRequestsCount
-        val tmp = this.request
+        val weatherRequest = this.request
         // The request object is shared; its background flag and client item are refreshed just
         // before every send.
-        tmp.background = background
-        tmp.clientItem = location.clientItem
-        val tmp2 = WeatherLoadTask(tmp)
-        tmp2.name = tmp2.name + ", from WeatherUpdater.sendRequest()"
-        weatherLoadTask = tmp2
+        weatherRequest.background = background
+        weatherRequest.clientItem = location.clientItem
+        val task = WeatherLoadTask(weatherRequest)
+        task.name = task.name + ", from WeatherUpdater.sendRequest()"
+        weatherLoadTask = task
         val tmp3 = this.onWeatherTaskFinish
-        tmp2.onFinishSignal.add(tmp3)
-        tmp2.start()
+        task.onFinishSignal.add(tmp3)
+        task.start()
     }
 
-    private fun setMainEnabled(B: Boolean) {
+    private fun setMainEnabled(enabled: Boolean) {
         getWorkerThread().assertThread()
         if (TRACE) {
-             appendLog("WeatherUpdater.validate(), run(), b=" + B + ", name=" + name)
+             appendLog("WeatherUpdater.validate(), run(), b=" + enabled + ", name=" + name)
         }
 
         // Repeated calls with the same value do nothing, so listeners are never added twice.
-        if (this.isEnabled == B) {
+        if (this.isEnabled == enabled) {
             return
         }
-        isEnabled = B
-        if (!B) {
+        isEnabled = enabled
+        if (!enabled) {
             this.timer.stop()
             this.timer.changeEvent.remove(tick)
             NetworkMonitor.getNetworkChangedEvent().remove(onConnectionChange)
@@ -347,7 +347,7 @@ class WeatherUpdater(private val location: Location) {
         var downloadTimeMillis = 0L
 
         if (record.downloadTime != null) {
-            val tmp = record.nextDownloadIntervalSec * 1000L
+            val nextDownloadIntervalMs = record.nextDownloadIntervalSec * 1000L
             // A cached record from another provider or station does not answer this request, so
             // the cache is skipped and a download starts at once.
             if (record.providerId != request.resolveProviderId() || record.stationId != request.stationId) {
@@ -409,7 +409,7 @@ class WeatherUpdater(private val location: Location) {
                     sendRequest()
                     return
                 }
-                nextDownloadGmt = downloadTimeMillis + tmp
+                nextDownloadGmt = downloadTimeMillis + nextDownloadIntervalMs
             }
         }
         // nextDownloadGmt stays 0 only when the record has no download time, meaning nothing was
