@@ -68,7 +68,7 @@ class WeatherUpdater(private val location: Location) {
                 // No error, or "noConnection" while connectivity is tracked, resets the retry
                 // count. Other errors count up, and a change of error source restarts the count at
                 // 1.
-                if (error == -1 || (error == 2 && isConnectionDetectionSupported)) {
+                if (error == ERROR_SOURCE_NO || (error == ERROR_SOURCE_NO_CONNECTION && isConnectionDetectionSupported)) {
                     retryCount = 0
                 } else {
                     if (lastErrorSource != error) {
@@ -79,8 +79,8 @@ class WeatherUpdater(private val location: Location) {
                 lastErrorSource = error
                 // After "noConnection", nothing is scheduled here; the next attempt waits for
                 // onConnectionChange, the screen-on event or the internet-lock event.
-                if (error != 2) {
-                    if (TRACE && error != -1) {
+                if (error != ERROR_SOURCE_NO_CONNECTION) {
+                    if (TRACE && error != ERROR_SOURCE_NO) {
                         appendLog("WeatherUpdater.onWeatherTaskFinish(), errorSource=$error")
                     }
                     validate()
@@ -140,13 +140,13 @@ class WeatherUpdater(private val location: Location) {
     private fun findErrorSource(errorId: String?): Int {
         var result: Int
         if (errorId == null) {
-            result = -1
+            result = ERROR_SOURCE_NO
         } else if (errorId == "java.net.UnknownHostException") {
-            result = 1
+            result = ERROR_SOURCE_LAN
         } else if (errorId == "noConnection") {
-            result = 2
+            result = ERROR_SOURCE_NO_CONNECTION
         } else {
-            result = 0
+            result = ERROR_SOURCE_UNKNOWN
         }
         return result
     }
@@ -383,7 +383,7 @@ class WeatherUpdater(private val location: Location) {
                 retryList = this.serverRetryIntervals
                 // Unknown-host errors use the short LAN schedule, which starts at 1 s; every other
                 // error source uses serverRetryIntervals.
-                if (errorSource == 1) {
+                if (errorSource == ERROR_SOURCE_LAN) {
                     retryList = LAN_RETRY_INTERVALS
                 }
 
