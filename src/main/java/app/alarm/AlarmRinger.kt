@@ -40,6 +40,6 @@ class AlarmRinger(private val window: MainWindowBase, private val instanceUri: U
                 2 -> AlarmStateManager.dismiss(activity, instanceUri)
             }
         }
-        activity.runOnUiThread { activity.releaseAlarmWakeLock2() }
+        activity.runOnUiThread { activity.releaseAlarmWakeLock() }
     }
 }

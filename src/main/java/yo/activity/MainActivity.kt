@@ -76,7 +76,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
     var alarmIntent: Intent? = null
         private set
 
-    private var destroyed2 = false
+    private var destroyed = false
     private var redirecting = false
 
     init {
@@ -130,7 +130,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
 
     private val homeFragment: BaseFragment?
         get() =
-            if (destroyed2) null else fragment as BaseFragment?
+            if (destroyed) null else fragment as BaseFragment?
 
     private fun showMainFragment() {
         replaceFragment(MainFragment())
@@ -237,7 +237,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
                 CrashReporter.logException(IllegalStateException("Wake lock NOT released"))
             }
         }
-        destroyed2 = true
+        destroyed = true
         // A redirecting instance never cleared isRootLaunch, so restoring it would be wrong; only
         // a real root instance resets it.
         if (!redirecting) {
@@ -264,7 +264,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
     /**
      * Undoes every flag set by acquireAlarmWakeLock, in the same order, then releases the lock.
      */
-    fun releaseAlarmWakeLock2() {
+    fun releaseAlarmWakeLock() {
         Logger.log("$this.releaseAlarmWakeLock()")
         disableTurnScreenOn()
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
