@@ -38,7 +38,7 @@ import yo.lib.mp.model.options.GeneralSettings;
 @SuppressLint("SetJavaScriptEnabled")
 public class AboutActivity extends HostActivity {
     private ProgressDialog progressDialog;
-    private boolean destroyed3;
+    private boolean destroyed;
 
     @Override
     protected void onHostCreate(Bundle savedInstanceState) {
@@ -49,8 +49,8 @@ public class AboutActivity extends HostActivity {
         } catch (UnsatisfiedLinkError ignore) {
             finish();
             return;
-        } catch (Exception e2) {
-            Logger.logException(e2);
+        } catch (Exception e) {
+            Logger.logException(e);
             finish();
             return;
         }
@@ -102,7 +102,7 @@ public class AboutActivity extends HostActivity {
     @Override
     protected void onPreDestroy() {
         // Set before the WebView is torn down; nothing in this class reads it afterwards.
-        destroyed3 = true;
+        destroyed = true;
 
         // The view can be absent when onHostCreate finished early on a layout failure, hence the
         // null check before destroy.
