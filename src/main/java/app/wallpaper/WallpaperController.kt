@@ -249,7 +249,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         val landscapeController = engine.view.screen.landscapeController
         if (isDynamic) {
             Logger.info("updateAnimationMode() before releaseSleep()")
-            landscapeController.releasePause2()
+            landscapeController.releasePause()
         } else {
             Logger.info("updateAnimationMode() before requestSleep()")
             landscapeController.pause()
@@ -407,7 +407,7 @@ class WallpaperController(val engine: Wallpaper.Engine) {
                 if (!attached) return@post
                 val landscapeController = engine.view.screen.landscapeController
                 if (debugLog) Logger.info("onResume() before releaseSleep()")
-                landscapeController.releasePause2()
+                landscapeController.releasePause()
             }
         }
     }

@@ -397,7 +397,7 @@ abstract class AppWindow(val clientItem: String) {
                 if (i > 0) {
                     lc.pause()
                 } else {
-                    lc.releasePause2()
+                    lc.releasePause()
                 }
             }
         }

@@ -172,7 +172,7 @@ abstract class LandscapeController(
      * The counter changes even before attach(), so pause and release calls made early still
      * balance. Play resumes only when the count drops to zero or below.
      */
-    fun releasePause2() {
+    fun releasePause() {
         pauseCount--
         if (!started) return
         logInfo("releasePause(), host=${host}")

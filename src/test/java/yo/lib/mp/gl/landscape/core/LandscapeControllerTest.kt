@@ -82,7 +82,7 @@ class LandscapeControllerTest {
         // pauses balance: play stops while one is held
         controller.pause()
         assertFalse(host.isPlay)
-        controller.releasePause2()
+        controller.releasePause()
         assertTrue(host.isPlay)
         controller.dispose()
     }
