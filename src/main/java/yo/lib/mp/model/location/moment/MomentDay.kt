@@ -246,7 +246,7 @@ class MomentDay(private val momentModel: MomentModel) {
                     val p = ValuePoint(currentWeatherDate, t)
                     result = TemperaturePointRange(p, p)
                 } else {
-                    result!!.expand2(currentWeatherDate, t)
+                    result!!.expand(currentWeatherDate, t)
                 }
             }
         }
@@ -460,7 +460,7 @@ class MomentDay(private val momentModel: MomentModel) {
         var i = 0
         if (i1 != -1) {
             val t = findForecastTemperatureAt(gmt1, intervals[i1])
-            result.expand2(gmt1, t)
+            result.expand(gmt1, t)
             i = i1 + 1
             // gmt1 falls in the last interval, so only its interpolated value is used.
             if (i == intervals.size) {
@@ -473,14 +473,14 @@ class MomentDay(private val momentModel: MomentModel) {
             i2 = intervals.size - 1
         } else {
             val t = findForecastTemperatureAt(gmt2, intervals[i2])
-            result.expand2(gmt2, t)
+            result.expand(gmt2, t)
         }
         // Adds every point start from after gmt1 through i2. When gmt1 lay outside the forecast, i
         // starts at 0.
         while (i <= i2) {
             val p: WeatherInterval = intervals[i]
             val t: Float = p.weather.temperature.value
-            result.expand2(p.start, t)
+            result.expand(p.start, t)
             if (i == i2) break
             i++
         }

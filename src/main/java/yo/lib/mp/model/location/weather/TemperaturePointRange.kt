@@ -16,7 +16,7 @@ class TemperaturePointRange(
      * @param time - timestamp of the temperature point
      * @param temperature - temperature
      */
-    fun expand2(time: Long, temperature: Float) {
+    fun expand(time: Long, temperature: Float) {
         // NaN is ignored because every comparison with it is false, and it would otherwise become
         // the first min or max.
         if (temperature.isNaN()) return

@@ -12,9 +12,9 @@ class TemperaturePointRangeTest {
     @Test
     fun bothEndsMoveToLocalTime() {
         val range = TemperaturePointRange(null, null)
-        range.expand2(DateTimeUtil.makeDate(2026, 12, 13, 10), -3f)
-        range.expand2(DateTimeUtil.makeDate(2026, 12, 13, 11), 1f)
-        range.expand2(DateTimeUtil.makeDate(2026, 12, 13, 12), 5f)
+        range.expand(DateTimeUtil.makeDate(2026, 12, 13, 10), -3f)
+        range.expand(DateTimeUtil.makeDate(2026, 12, 13, 11), 1f)
+        range.expand(DateTimeUtil.makeDate(2026, 12, 13, 12), 5f)
         range.toLocalTime(2f)
         assertEquals(DateTimeUtil.formatDateTime(DateTimeUtil.makeDate(2026, 12, 13, 12)), DateTimeUtil.formatDateTime(range.min!!.time))
         assertEquals(DateTimeUtil.formatDateTime(DateTimeUtil.makeDate(2026, 12, 13, 14)), DateTimeUtil.formatDateTime(range.max!!.time))
