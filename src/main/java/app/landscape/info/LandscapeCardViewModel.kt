@@ -117,7 +117,7 @@ class LandscapeCardViewModel : ViewModel() {
             if (child !is LandscapeCheckBox) continue
 
             val item = CheckBoxItem()
-            item.isChecked = child.repo.b
+            item.isChecked = child.repo.value
             // With children [label, box, box], the two boxes get priorities 1 and 2. The caller
             // passes that priority back as the child index.
             item.priority = index
@@ -470,7 +470,7 @@ class LandscapeCardViewModel : ViewModel() {
         val ui = buildPropertiesUi() ?: return
         val child = ui.children[i]
         val item = child as LandscapeCheckBox
-        item.repo.b = b
+        item.repo.value = b
         writeLog("LandscapeOrganizer::LandscapeCardViewModel", "onLandscapePropertyChanged: ${item.id} -> $b")
     }
 
@@ -608,7 +608,7 @@ class LandscapeCardViewModel : ViewModel() {
      * not just this one.
      */
     private class WaterOptionsBooleanRepo : BooleanRepo {
-        override var b: Boolean
+        override var value: Boolean
             get() = GeneralOptions.toShowWaterInPhotoLandscapes
             set(v) {
                 GeneralOptions.toShowWaterInPhotoLandscapes = v

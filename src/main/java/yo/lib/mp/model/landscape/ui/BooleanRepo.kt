@@ -4,5 +4,5 @@ package yo.lib.mp.model.landscape.ui
  * Where a landscape check box keeps its value.
  */
 interface BooleanRepo {
-    var b: Boolean
+    var value: Boolean
 }

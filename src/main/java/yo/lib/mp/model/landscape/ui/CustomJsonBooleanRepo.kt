@@ -13,7 +13,7 @@ class CustomJsonBooleanRepo(
     /**
      * The value lives in the info's custom JSON under key id; a missing key reads as default.
      */
-    override var b: Boolean
+    override var value: Boolean
         get() {
             val json = info.customJson
             return JsonHelper.getBooleanOr(json, id, default)
