@@ -80,9 +80,9 @@ class WaitArea(
      * from the list while it is being iterated.
      */
     fun disposeAllMen() {
-        for (man1 in men) {
-            detachMan(man1)
-            man1.dispose()
+        for (man in men) {
+            detachMan(man)
+            man.dispose()
         }
         men.clear()
     }
