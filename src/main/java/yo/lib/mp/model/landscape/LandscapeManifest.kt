@@ -167,8 +167,8 @@ class LandscapeManifest : ThreadSealable() {
         val viewsJsonArray = JsonHelper.getArray(node, "views")
         if (viewsJsonArray != null) {
             val n = viewsJsonArray.size
-            for (i1 in 0 until n) {
-                val viewJson = Group.toJsonObject(viewsJsonArray[i1])
+            for (i in 0 until n) {
+                val viewJson = Group.toJsonObject(viewsJsonArray[i])
                 view = LandscapeViewManifest(this)
                 // Only views from the array get an id; the default view built from the top-level
                 // node keeps whatever id its constructor gives it.
