@@ -28,11 +28,11 @@ class Sheep(private val flock: SheepFlock, landscapeView: LandscapeView, dob: Di
 
     private fun startNextStep() {
         val rect = flock.pivotRect
-        val r1 = flock.randomisePointInsideArea(rect)
-        myTargetPoint.x = r1.x
+        val point = flock.randomisePointInsideArea(rect)
+        myTargetPoint.x = point.x
         // The target keeps its x as picked, but its screen y becomes a depth through the
         // projector, matching worldZ.
-        myTargetPoint.y = projector!!.yToZ(r1.y)
+        myTargetPoint.y = projector!!.yToZ(point.y)
 
         // The first step always walks at 0.001; later steps may speed up.
         if (speed == 0f) {
