@@ -493,8 +493,8 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             // Whether there's enough gap between the leftmost and first default value.
             val mwl = tv.measuredWidth + minLabelGap
             val labelPosition1 = createLabelPosition(leftEdgeCell)
-            val l2 = createLabelPosition(defaultCell)
-            val difference = Math.abs(l2.x - labelPosition1.width)
+            val defaultLabelPosition = createLabelPosition(defaultCell)
+            val difference = Math.abs(defaultLabelPosition.x - labelPosition1.width)
 
             // Integer division gives how many slots fit. For example, a gap of 250px with 100px
             // slots gives 2 intermediate cells.
@@ -505,8 +505,8 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             // Whether there's enough gap between the first default, any potentially existing intermediates
             // and the rightmost value.
             val labelPosition2 = createLabelPosition(defaultCell)
-            val l21 = createLabelPosition(rightEdgeCell)
-            val difference1 = Math.abs(l21.x - labelPosition2.width)
+            val rightEdgeLabelPosition = createLabelPosition(rightEdgeCell)
+            val difference1 = Math.abs(rightEdgeLabelPosition.x - labelPosition2.width)
             val intermediateCount = difference1.roundToInt() / mwl
             if (intermediateCount > 0) {
                 insertIntermediateCells(cells, intermediateCount, defaultCell, rightEdgeCell)
@@ -623,8 +623,8 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
         if (!ViewUtils.isShownOnScreen(myWeatherRetryButton)) {
             return false
         }
-        val r1 = Rect()
-        return myWeatherRetryButton.getGlobalVisibleRect(r1) && r1.contains(ev.rawX.toInt(), ev.rawY.toInt())
+        val rect = Rect()
+        return myWeatherRetryButton.getGlobalVisibleRect(rect) && rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
     }
 
     enum class ViewState {
