@@ -410,8 +410,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(DeviceUtils.getAppDetailsIntent(requireActivity()), integer.intValue());
     }
 
-    private UnitValue onSurpriseItemSelected(List list, Integer pos1) {
-        String id = ((LandscapeSurpriseMenuItem) list.get(pos1)).id;
+    private UnitValue onSurpriseItemSelected(List list, Integer position) {
+        String id = ((LandscapeSurpriseMenuItem) list.get(position)).id;
         viewModel.openSurprise(id);
         return null;
     }
