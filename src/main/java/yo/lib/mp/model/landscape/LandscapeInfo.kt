@@ -439,18 +439,18 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
         if (views.size != ob.views.size) {
             views.clear()
             var i = 0
-            for (viewInfo1 in ob.views) {
+            for (viewInfo in ob.views) {
                 // i counts only copied views, so after the first skip every later view is skipped
                 // too.
                 if (ob.hasManifest && i >= ob.manifest.views.size) continue
-                val viewInfo2 = viewInfo1.copy(this)
+                val viewInfo2 = viewInfo.copy(this)
                 views.add(viewInfo2)
                 i++
             }
         } else {
             var i = 0
-            for (viewInfo1 in ob.views) {
-                views[i].setContent(viewInfo1)
+            for (viewInfo in ob.views) {
+                views[i].setContent(viewInfo)
                 i++
             }
         }
