@@ -18,11 +18,11 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
     private val visitedGeoLocationIndex: Int
 ) : WeatherCacheRecord.Callback {
     override fun run(record: WeatherCacheRecord?) {
-        val p0 = oldInfo.getEarthPosition()
+        val oldPosition = oldInfo.getEarthPosition()
         val homeId = checkNotNull(manager.geoLocationInfo.locationId)
         val homeInfo = LocationInfoCollection.get(homeId)
         val homePosition = homeInfo.getEarthPosition()
-        val distance = haversineDistance(p0.latitude, p0.longitude, homePosition.latitude, homePosition.longitude)
+        val distance = haversineDistance(oldPosition.latitude, oldPosition.longitude, homePosition.latitude, homePosition.longitude)
         // Only locations closer to home than the manager's transient radius qualify; anything
         // farther ends the search with null, without looking at older locations.
         val insideC = distance < manager.transientWeatherRadiusMeters
