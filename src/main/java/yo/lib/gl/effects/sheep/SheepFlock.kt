@@ -197,8 +197,7 @@ class SheepFlock(val landscape: Landscape, val container: DisplayObjectContainer
     private val targetPoint = Point3()
 
     private fun createActor(): Sheep {
-        val actor = actorFactory.create()
-        return actor
+        return actorFactory.create()
     }
 
 }
