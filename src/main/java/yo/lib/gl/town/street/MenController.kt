@@ -585,9 +585,7 @@ open class MenController(var welriVex: WelriVex) {
             return randomiseStreetEntrance(start.road as Street, anchor)
         }
 
-        val man1 = man
-        val start1 = start
-        return doRandomiseRouteFinish(man1, start1, isSchoolmate)
+        return doRandomiseRouteFinish(man, start, isSchoolmate)
     }
 
     /**
@@ -597,8 +595,7 @@ open class MenController(var welriVex: WelriVex) {
         val streetIndices = welriVex.manStreetIndices
         val randomIndex = (streetIndices.size * RandomSource.instance.nextDouble()).toInt()
         val streetIndex = streetIndices[randomIndex]
-        val street = welriVex.streets[streetIndex]
-        return street
+        return welriVex.streets[streetIndex]
     }
 
     /**
