@@ -180,8 +180,7 @@ class WaitArea(
         // than twice the margin, freeSpace is 0 and x is the gap start plus the margin.
         val ps = checkNotNull(welriVex.view.projector).getScale(z1) * 13.65f
         val freeSpace = Math.max(0f, maxL - ps * 2)
-        var x = (ax_ + ps + Math.random() * freeSpace).toFloat()
-        return x;
+        return (ax_ + ps + Math.random() * freeSpace).toFloat()
     }
 
     /**
