@@ -68,8 +68,7 @@ object YoModelHelper {
             .readTimeout(NetworkConfig.readTimeout, TimeUnit.MILLISECONDS)
             .writeTimeout(NetworkConfig.writeTimeout, TimeUnit.MILLISECONDS)
 
-        val client = builder.build()
-        return client
+        return builder.build()
     }
 
     fun initNetworking() {
