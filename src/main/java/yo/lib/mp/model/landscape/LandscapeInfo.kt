@@ -443,8 +443,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
                 // i counts only copied views, so after the first skip every later view is skipped
                 // too.
                 if (ob.hasManifest && i >= ob.manifest.views.size) continue
-                val viewInfo2 = viewInfo.copy(this)
-                views.add(viewInfo2)
+                views.add(viewInfo.copy(this))
                 i++
             }
         } else {
