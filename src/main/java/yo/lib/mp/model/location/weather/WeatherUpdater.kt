@@ -157,8 +157,7 @@ class WeatherUpdater(private val location: Location) {
         // check window and sends with a loop report.
         val time = DateTimeUtil.getTimezoneOffsetHours()
         var log = DateTimeUtil.formatTime(time) + "." + (time % 1000) + " " + message + "\n"
-        val currentLog = infiniteLoopLog
-        infiniteLoopLog = currentLog + log
+        infiniteLoopLog = infiniteLoopLog + log
     }
 
     private fun sendRequest() {
@@ -176,8 +175,7 @@ class WeatherUpdater(private val location: Location) {
         val task = WeatherLoadTask(weatherRequest)
         task.name = task.name + ", from WeatherUpdater.sendRequest()"
         weatherLoadTask = task
-        val tmp3 = this.onWeatherTaskFinish
-        task.onFinishSignal.add(tmp3)
+        task.onFinishSignal.add(this.onWeatherTaskFinish)
         task.start()
     }
 
