@@ -53,8 +53,7 @@ object LocationServer {
             u.append(clientId)
         }
 
-        val url = u.toString()
-        return url
+        return u.toString()
 
     }
 }
