@@ -14,7 +14,6 @@ object StationsInfoSummaryUtil {
         }
         // Inserted last so the label precedes the id, e.g. "Weather station: 123 Central".
         b.insert(0, Strings.translate("Weather station") + ": ")
-        val text = b.toString()
-        return text
+        return b.toString()
     }
 }
