@@ -156,8 +156,7 @@ class Precipitation : YoDataEntity() {
         if (snow.isProvided) {
             builder.append("snow").append("  ").append(snow.toString())
         }
-        val s = builder.toString()
-        return s
+        return builder.toString()
     }
 
     val isHail get() = mode == "hail"
