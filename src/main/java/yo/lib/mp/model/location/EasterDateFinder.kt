@@ -2,6 +2,7 @@ package yo.lib.mp.model.location
 
 import app.time.DateTimeUtil
 import app.time.IsoDateFormat
+import java.util.Calendar
 
 object EasterDateFinder {
 
@@ -50,16 +51,16 @@ object EasterDateFinder {
         // Years outside the table fall back to 16 April of the calendar's current year rather than
         // failing; for example, 2017 gives i = -1 and 2039 gives i = 21.
         if (i < 0 || i > dates.size - 1) {
-            calendar.set(2, 3)
-            calendar.set(5, 16)
+            calendar.set(Calendar.MONTH, Calendar.APRIL)
+            calendar.set(Calendar.DATE, 16)
             return calendar.timeMillis
         }
         val d = dates[i]
         val date = if (isWest) d.west else d.east
-        // The table stores months from 1, but calendar field 2 takes months from 0, so April (4)
+        // The table stores months from 1, but Calendar.MONTH takes months from 0, so April (4)
         // becomes 3.
-        calendar.set(2, date.month - 1)
-        calendar.set(5, date.date)
+        calendar.set(Calendar.MONTH, date.month - 1)
+        calendar.set(Calendar.DATE, date.date)
         return calendar.timeMillis
     }
 }
