@@ -396,7 +396,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * Pushes the toolbar spacer and the category fragment below the status bar by the top inset.
      * The insets are returned unchanged so child views still receive them.
      */
-    private WindowInsetsCompat applyWindowInsets(View v_, WindowInsetsCompat windowInsetsCompat) {
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         Insets statusInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
         View v = rootView.findViewById(R.id.toolbar_top_spacing);
         v.setPadding(v.getPaddingLeft(), statusInsets.top, v.getPaddingRight(), v.getPaddingBottom());
@@ -406,8 +406,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         return windowInsetsCompat;
     }
 
-    private void onPhotoDialogConfirmed(Integer integer, DialogInterface dialog, int which) {
-        startActivityForResult(DeviceUtils.getAppDetailsIntent(requireActivity()), integer.intValue());
+    private void onPhotoDialogConfirmed(Integer requestCode, DialogInterface dialog, int which) {
+        startActivityForResult(DeviceUtils.getAppDetailsIntent(requireActivity()), requestCode.intValue());
     }
 
     private UnitValue onSurpriseItemSelected(List list, Integer position) {
@@ -1519,8 +1519,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         return null;
     }
 
-    private UnitValue onProgressVisibilityChanged(Boolean aBoolean) {
-        showProgress(ProgressInfo.Companion.fromVisibility(aBoolean));
+    private UnitValue onProgressVisibilityChanged(Boolean visible) {
+        showProgress(ProgressInfo.Companion.fromVisibility(visible));
         return null;
     }
 
@@ -1535,8 +1535,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressDialog = null;
     }
 
-    private void onProgressToggle(Integer integer) {
-        categoriesList.getAdapter().notifyItemChanged(integer.intValue());
+    private void onProgressToggle(Integer position) {
+        categoriesList.getAdapter().notifyItemChanged(position.intValue());
     }
 
     private void startLandscapeImport(ResultSnapshot e) {
