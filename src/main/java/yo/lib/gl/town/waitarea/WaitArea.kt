@@ -129,13 +129,13 @@ class WaitArea(
         var menItem: Man? = null
         var locationItem: StreetLocation? = null
         // Guard against an endless loop; a thousand steps is treated as an error.
-        var maxP = 1000
-        var ax_ = x1
-        var maxL = 0f
+        var stepsLeft = 1000
+        var gapStart = x1
+        var maxGap = 0f
 
         while (menItem != null || locationItem != null || menIt.hasNext() || lIt.hasNext()) {
-            maxP--
-            if (maxP == 0) throw IllegalStateException("Check failed.")
+            stepsLeft--
+            if (stepsLeft == 0) throw IllegalStateException("Check failed.")
             if (menItem == null && menIt.hasNext()) {
                 menItem = menIt.next()
             }
@@ -164,23 +164,23 @@ class WaitArea(
                 locationItem = null
             }
             val p = b - a
-            if (p > maxL) {
-                maxL = p
-                ax_ = a
+            if (p > maxGap) {
+                maxGap = p
+                gapStart = a
             }
 
             a = b
         }
         val p = x2 - a
-        if (p > maxL) {
-            maxL = p;
-            ax_ = a;
+        if (p > maxGap) {
+            maxGap = p;
+            gapStart = a;
         }
         // Margin scaled by depth and kept clear on both sides of the gap. If the gap is narrower
         // than twice the margin, freeSpace is 0 and x is the gap start plus the margin.
         val ps = checkNotNull(welriVex.view.projector).getScale(z1) * 13.65f
-        val freeSpace = Math.max(0f, maxL - ps * 2)
-        return (ax_ + ps + Math.random() * freeSpace).toFloat()
+        val freeSpace = Math.max(0f, maxGap - ps * 2)
+        return (gapStart + ps + Math.random() * freeSpace).toFloat()
     }
 
     /**
