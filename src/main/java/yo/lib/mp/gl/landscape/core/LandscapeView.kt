@@ -146,15 +146,15 @@ open class LandscapeView(landscape: Landscape, info: LandscapeViewInfo = checkNo
         if ((orientationInfo != null) && (landscape.getLoadTask().getError() == null)) {
             val size = orientationInfo.undisclosedSize
             val availableHeight = landscape.getHeight() - context.getLandscapeTop()
-            val f1 = landscape.getWidth()/(size.x * vectorScale)
-            defaultTransform.scale = f1
-            val f2 = availableHeight/(size.y * vectorScale)
-            if (f1 > f2) {
-                defaultTransform.scale = f2
+            val widthScale = landscape.getWidth()/(size.x * vectorScale)
+            defaultTransform.scale = widthScale
+            val heightScale = availableHeight/(size.y * vectorScale)
+            if (widthScale > heightScale) {
+                defaultTransform.scale = heightScale
             }
-            val f3 = landscape.getWidth()/(landWidth - parallaxScale.x * vectorScale * 2f)
-            if (defaultTransform.scale < f3) {
-                defaultTransform.scale = f3
+            val minScale = landscape.getWidth()/(landWidth - parallaxScale.x * vectorScale * 2f)
+            if (defaultTransform.scale < minScale) {
+                defaultTransform.scale = minScale
             }
         }
         if (orientationInfo != null) {
