@@ -53,11 +53,11 @@ class SteamerLocomotive(
         engineArmature.animation.gotoAndPlay("default")
         engineArmature.animation.setTimeScale(1f)
         val scale = landscapeView.vectorScale
-        val display1 = engineArmature.getDisplay()
-        display1.x = -25.8f * scale
-        display1.y = -157.35f * scale
+        val engineDisplay = engineArmature.getDisplay()
+        engineDisplay.x = -25.8f * scale
+        engineDisplay.y = -157.35f * scale
         // The armature display goes in just below the topmost existing child.
-        locoContainer.addChildAt(display1, locoContainer.children.size - 1)
+        locoContainer.addChildAt(engineDisplay, locoContainer.children.size - 1)
         wheelRadius = 18.725f * scale
         attachX = 471f * scale
         readWheels(locoContainer)
