@@ -25,7 +25,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
         val distance = haversineDistance(oldPosition.latitude, oldPosition.longitude, homePosition.latitude, homePosition.longitude)
         // Only locations closer to home than the manager's transient radius qualify; anything
         // farther ends the search with null, without looking at older locations.
-        val insideC = distance < manager.transientWeatherRadiusMeters
+        val insideRadius = distance < manager.transientWeatherRadiusMeters
         val isUpdated = record != null && record.isUpdated
 
         if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
@@ -33,14 +33,14 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                 " name=${oldInfo.getName()}" +
                 ", id=${oldInfo.id}" +
                 ", distance=${distance / 1000f}" +
-                ", insideRadius=$insideC" +
+                ", insideRadius=$insideRadius" +
                 ", isExpired=${record != null && record.isExpired}" +
                 ", isUpdated=${record?.isUpdated}" +
                 ", home name=${homeInfo.getName()}"
             )
         }
 
-        if (!insideC) {
+        if (!insideRadius) {
             callback.run(null)
             return
         }
@@ -53,11 +53,11 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
         // Asks about the previous visited geo-location; the nested callback then picks the best of
         // this record and the older one.
         manager.deepFindBestTransientWeatherRecord(requestId, visitedGeoLocationIndex - 1, object : WeatherCacheRecord.Callback {
-            override fun run(record2: WeatherCacheRecord?) {
+            override fun run(olderRecord: WeatherCacheRecord?) {
                 // Preference order: an updated older record, then this record if not expired, then
                 // the older record if not expired, then this record even if expired, else null.
-                if (record2 != null && record2.isUpdated) {
-                    callback.run(record2)
+                if (olderRecord != null && olderRecord.isUpdated) {
+                    callback.run(olderRecord)
                     return
                 }
                 // A non-expired record without a download time is reported and skipped.
@@ -69,9 +69,9 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure(
                         CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
                     }
                 }
-                if (record2 != null && !record2.isExpired) {
-                    if (record2.downloadTime != null) {
-                        callback.run(record2)
+                if (olderRecord != null && !olderRecord.isExpired) {
+                    if (olderRecord.downloadTime != null) {
+                        callback.run(olderRecord)
                         return
                     } else {
                         CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
