@@ -121,11 +121,9 @@ class WaitArea(
      * Picks the biggest gap between men and reserved locations and returns a random x inside it.
      */
     private fun findVacantX(): Float {
-        var menList = men
-        var reservedLocationL = reservedLocations
         var a = x1
-        val menIt = menList.iterator()
-        val lIt = reservedLocationL.iterator()
+        val menIt = men.iterator()
+        val lIt = reservedLocations.iterator()
         var menItem: Man? = null
         var locationItem: StreetLocation? = null
         // Guard against an endless loop; a thousand steps is treated as an error.
