@@ -80,6 +80,6 @@ public class FirSpray {
      * Degrees are converted to radians before being passed on, e.g. 90 becomes about 1.5708.
      */
     public void setRotation(float deg) {
-        this.myDob.setRotation((float) ((((double) deg) * 3.141592653589793d) / 180.0d));
+        this.myDob.setRotation((float) ((((double) deg) * Math.PI) / 180.0d));
     }
 }
