@@ -32,8 +32,8 @@ public class Carriage extends StreetVehicle {
       super.doStageAdded();
       // Each wheel starts at a random angle, converted from degrees to radians, so carriages do
       // not look identical.
-      this.wheel1.setRotation((float)(Math.random() * 360.0 * 3.141592653589793 / 180.0));
-      this.wheel2.setRotation((float)(Math.random() * 360.0 * 3.141592653589793 / 180.0));
+      this.wheel1.setRotation((float)(Math.random() * 360.0 * Math.PI / 180.0));
+      this.wheel2.setRotation((float)(Math.random() * 360.0 * Math.PI / 180.0));
    }
 
    public void randomise() {
