@@ -50,9 +50,9 @@ public class ClockHandle {
                float f = (float)dt / 400.0F;
                // Decaying sine: at f = 0.5 the swing is sin(2π)·0.5·2, i.e. zero, and the
                // amplitude reaches zero at f = 1.
-               rotation += Math.sin((double)f * 3.141592653589793 * 4.0) * (double)(1.0F - f) * 2.0;
+               rotation += Math.sin((double)f * Math.PI * 4.0) * (double)(1.0F - f) * 2.0;
                rotationF = (float)rotation;
-               ClockHandle.this.myDob.setRotation((float)((double)rotationF * 3.141592653589793 / 180.0));
+               ClockHandle.this.myDob.setRotation((float)((double)rotationF * Math.PI / 180.0));
                // Wobble over, the handle stays at myLastValue and the tick listener is dropped.
                if (dt >= 400L) {
                   ClockHandle.this.myIsMotionRunning = false;
@@ -63,7 +63,7 @@ public class ClockHandle {
                // Linear sweep from one step below myLastValue to it, e.g. minute 15 at dt 100
                // gives 14·6 + 6·0.5 = 87 degrees.
                rotationF = (ClockHandle.this.myLastValue - 1.0F) * (Integer)ClockHandle.DEGREES_IN_TYPE.get(ClockHandle.this.myType) + (Integer)ClockHandle.DEGREES_IN_TYPE.get(ClockHandle.this.myType) * ((float)dt / 200.0F);
-               ClockHandle.this.myDob.setRotation((float)((double)rotationF * 3.141592653589793 / 180.0));
+               ClockHandle.this.myDob.setRotation((float)((double)rotationF * Math.PI / 180.0));
             }
 
          }
@@ -103,7 +103,7 @@ public class ClockHandle {
       } else {
          this.myLastValue = value;
          float rotation = value * (float)(Integer)DEGREES_IN_TYPE.get(this.myType);
-         this.myDob.setRotation((float)((double)rotation * 3.141592653589793 / 180.0));
+         this.myDob.setRotation((float)((double)rotation * Math.PI / 180.0));
       }
    }
 
