@@ -89,9 +89,9 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
     /**
      * Fires once after the delay; scheduleSwitch replaces the delay before each start.
      */
-    private val switchTimer = DelayTimer(86400000L, 1)
+    private val switchTimer = DelayTimer(DateTimeUtil.MILLISECONDS_PER_DAY, 1)
 
-    private var landscapeSwitchDelayMs: Long = 86400000L
+    private var landscapeSwitchDelayMs: Long = DateTimeUtil.MILLISECONDS_PER_DAY
     val historyList = ArrayList<String>(7)
 
     private var todayLandscapeDownloadCount : Long = 0
@@ -108,7 +108,7 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
         val delay = nextLoadGmt - now
         if (delay < 0) return 0
         // A saved time more than a day ahead is reported and replaced by the normal switch delay.
-        if (delay > 86400000L) {
+        if (delay > DateTimeUtil.MILLISECONDS_PER_DAY) {
             val delayJsonProperty = "delayMs"
             CrashReporter.setLong(delayJsonProperty, delay)
             CrashReporter.recordException(IllegalStateException("delay exceeds a day, replaced with regular delay"))
@@ -158,9 +158,9 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
         }
 
         // Delays over a day are reported and clamped to 24 hours.
-        if (delayMs > 86400000L) {
+        if (delayMs > DateTimeUtil.MILLISECONDS_PER_DAY) {
             CrashReporter.recordException(IllegalStateException("delta is longer than 24 hours, rescheduled"))
-            delayMs = 86400000L
+            delayMs = DateTimeUtil.MILLISECONDS_PER_DAY
         }
         scheduleSwitch(delayMs)
     }
