@@ -182,7 +182,7 @@ class SeasonMap(val text: String?) {
                 val days = daysBeforeMonth + (date - 1)
                 // Day offset from a fixed 2013 base stamp plus two hours. For example, 01.01 gives
                 // offset 0, and 03.01 gives 59 days.
-                stamp = days * 86400000L + 1356998400891L
+                stamp = days * DateTimeUtil.MILLISECONDS_PER_DAY + 1356998400891L
                 stamp += (2 * 60 * 60 * 1000).toLong()
                 item = SeasonMapItem(stamp, seasonId)
                 // An item not later than the previous one is inserted one slot before it, shifting
