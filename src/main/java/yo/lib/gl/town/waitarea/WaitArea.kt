@@ -123,7 +123,7 @@ class WaitArea(
     private fun findVacantX(): Float {
         var a = x1
         val menIt = men.iterator()
-        val lIt = reservedLocations.iterator()
+        val locationIt = reservedLocations.iterator()
         var menItem: Man? = null
         var locationItem: StreetLocation? = null
         // Guard against an endless loop; a thousand steps is treated as an error.
@@ -131,14 +131,14 @@ class WaitArea(
         var gapStart = x1
         var maxGap = 0f
 
-        while (menItem != null || locationItem != null || menIt.hasNext() || lIt.hasNext()) {
+        while (menItem != null || locationItem != null || menIt.hasNext() || locationIt.hasNext()) {
             stepsLeft--
             if (stepsLeft == 0) throw IllegalStateException("Check failed.")
             if (menItem == null && menIt.hasNext()) {
                 menItem = menIt.next()
             }
-            if (locationItem == null && lIt.hasNext()) {
-                locationItem = lIt.next()
+            if (locationItem == null && locationIt.hasNext()) {
+                locationItem = locationIt.next()
             }
             var b: Float
             if (menItem != null) {
@@ -176,9 +176,9 @@ class WaitArea(
         }
         // Margin scaled by depth and kept clear on both sides of the gap. If the gap is narrower
         // than twice the margin, freeSpace is 0 and x is the gap start plus the margin.
-        val ps = checkNotNull(welriVex.view.projector).getScale(z1) * 13.65f
-        val freeSpace = Math.max(0f, maxGap - ps * 2)
-        return (gapStart + ps + Math.random() * freeSpace).toFloat()
+        val margin = checkNotNull(welriVex.view.projector).getScale(z1) * 13.65f
+        val freeSpace = Math.max(0f, maxGap - margin * 2)
+        return (gapStart + margin + Math.random() * freeSpace).toFloat()
     }
 
     /**
