@@ -491,15 +491,15 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             tv.measure(0, 0)
 
             // Whether there's enough gap between the leftmost and first default value.
-            val mwl = tv.measuredWidth + minLabelGap
+            val slotWidth = tv.measuredWidth + minLabelGap
             val labelPosition1 = createLabelPosition(leftEdgeCell)
             val defaultLabelPosition = createLabelPosition(defaultCell)
             val difference = Math.abs(defaultLabelPosition.x - labelPosition1.width)
 
             // Integer division gives how many slots fit. For example, a gap of 250px with 100px
             // slots gives 2 intermediate cells.
-            if (Math.round(difference) / mwl > 0) {
-                insertIntermediateCells(cells, Math.round(difference) / mwl, leftEdgeCell, defaultCell)
+            if (Math.round(difference) / slotWidth > 0) {
+                insertIntermediateCells(cells, Math.round(difference) / slotWidth, leftEdgeCell, defaultCell)
             }
 
             // Whether there's enough gap between the first default, any potentially existing intermediates
@@ -507,7 +507,7 @@ class TimeLineSeekBar : FrameLayout, View.OnClickListener, SeekBar.OnSeekBarChan
             val labelPosition2 = createLabelPosition(defaultCell)
             val rightEdgeLabelPosition = createLabelPosition(rightEdgeCell)
             val difference1 = Math.abs(rightEdgeLabelPosition.x - labelPosition2.width)
-            val intermediateCount = difference1.roundToInt() / mwl
+            val intermediateCount = difference1.roundToInt() / slotWidth
             if (intermediateCount > 0) {
                 insertIntermediateCells(cells, intermediateCount, defaultCell, rightEdgeCell)
             }
