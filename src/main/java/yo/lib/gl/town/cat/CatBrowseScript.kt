@@ -69,8 +69,8 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
      */
     private fun randomiseTargetSpeed() {
         val dv = (Cat.SPEED_RANGE.y - Cat.SPEED_RANGE.x) / 8
-        val us = Cat.REGULAR_SPEED * this.creature.vectorScale
-        val v = dv * (if ((this.creature.speed - us < 0) == (Math.random() < 0.5f)) -1 else 1) * this.creature.vectorScale
+        val regularSpeed = Cat.REGULAR_SPEED * this.creature.vectorScale
+        val v = dv * (if ((this.creature.speed - regularSpeed < 0) == (Math.random() < 0.5f)) -1 else 1) * this.creature.vectorScale
         var newTargetSpeed = this.creature.speed + v
         val minSpeed = Cat.SPEED_RANGE.x * this.creature.vectorScale
         newTargetSpeed =
