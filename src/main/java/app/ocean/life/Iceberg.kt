@@ -130,11 +130,11 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             // The tilt builds up to 7 degrees. From t2 ≈ 0.50 to 0.94 a further 60 degrees is
             // added.
             val a2 = a3 * 7 * 0.017453292f
-            val a2_2 = Interpolation.smoothstepRange(0.502896f, 0.937054f, t2) * 60 * 0.017453292f + a2
-            val t2_2 = Interpolation.smoothstepRange(0.67467886f, 0.8902013f, t2)
-            val a0_2 = Interpolation.solveCubicBezier(Vector2(0.82f, -0.05f), Vector2(0.6f, 1.45f), t2_2)
-            val aMul = -a0 * a0_2
-            val a2_3 = -a2_2 * a0_2
+            val tilt = Interpolation.smoothstepRange(0.502896f, 0.937054f, t2) * 60 * 0.017453292f + a2
+            val tSplit = Interpolation.smoothstepRange(0.67467886f, 0.8902013f, t2)
+            val split = Interpolation.solveCubicBezier(Vector2(0.82f, -0.05f), Vector2(0.6f, 1.45f), tSplit)
+            val aMul = -a0 * split
+            val backCounterTilt = -tilt * split
             val tL = Interpolation.smoothstepRange(0.6840494f, 0.84334856f, t2)
             // Fast product-of-sines flicker. The lights go on when the signal is negative, and the
             // ramp from tL pushes it positive, so they flicker and then stay off after t2 ≈ 0.84.
@@ -146,26 +146,26 @@ class Iceberg(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Com
             // quadratically.
             val t5 = Interpolation.inverseLerp(t2, 0.84334856f, 1f)
             val t5squared = t5 * t5
-            val c2_4 = t5squared * 45 * 0.017453292f
-            val a2_4 = a2_3 + c2_4
+            val sinkTilt = t5squared * 45 * 0.017453292f
+            val backTilt = backCounterTilt + sinkTilt
             // Drift slows to a stop as t2 goes from 0 to about 0.115.
             vessel.vx = vessel.directionSign * vessel.speed * Interpolation.smoothstepRange(0.11498297f, 0f, t2)
             val p0 = Vector2(0.0f, aMul * h)
-            val p1 = Vector2(0.0f, (0.2f * t5 + t5squared * t5) * 2 * h).rotated(-c2_4 * 57.295776f)
+            val p1 = Vector2(0.0f, (0.2f * t5 + t5squared * t5) * 2 * h).rotated(-sinkTilt * 57.295776f)
             val drag = p0.plus(p1)
             // apply to back sprites
-            val backBodyPos = this.backInitPos.plus(drag).rotated(a2_4 * 57.295776f)
+            val backBodyPos = this.backInitPos.plus(drag).rotated(backTilt * 57.295776f)
             vessel.bodies[1].x = backBodyPos.x
             vessel.bodies[1].y = backBodyPos.y
-            vessel.bodies[1].rotation = a2_4
+            vessel.bodies[1].rotation = backTilt
 
-            val backLightPos = this.backLightsInitPos.plus(drag).rotated(a2_4 * 57.295776f)
+            val backLightPos = this.backLightsInitPos.plus(drag).rotated(backTilt * 57.295776f)
             vessel.lights[1].x = backLightPos.x
             vessel.lights[1].y = backLightPos.y
-            vessel.lights[1].rotation = a2_4
+            vessel.lights[1].rotation = backTilt
 
             vessel.content.y = this.getBaseY() + a0 * h
-            vessel.content.rotation = a2_2
+            vessel.content.rotation = tilt
         }
     }
 
