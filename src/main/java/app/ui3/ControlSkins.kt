@@ -158,12 +158,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
      */
     private fun createBackgroundSkin(): Skin {
         val skin = Skin(NineSliceContainer(this.roundRectSkin))
-        val object1 = skin
-        object1.name = "skin"
-        object1.setAlphaProperty("backgroundAlpha")
-        object1.setColorProperty("backgroundColor")
-        object1.setDarkAlphaProperty("darkBackgroundAlpha")
-        object1.setDarkColorProperty("darkBackgroundColor")
+        skin.name = "skin"
+        skin.setAlphaProperty("backgroundAlpha")
+        skin.setColorProperty("backgroundColor")
+        skin.setDarkAlphaProperty("darkBackgroundAlpha")
+        skin.setDarkColorProperty("darkBackgroundColor")
         return skin
     }
 
@@ -173,11 +172,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
      */
     private fun createBackgroundDisplay(): DisplayObject {
         val skin = Skin(NineSliceContainer(this.roundRectSkin))
-        val obj2 = skin
-        obj2.setAlphaProperty("backgroundAlpha")
-        obj2.setColorProperty("backgroundColor")
-        obj2.setDarkAlphaProperty("darkBackgroundAlpha")
-        obj2.setDarkColorProperty("darkBackgroundColor")
+        skin.setAlphaProperty("backgroundAlpha")
+        skin.setColorProperty("backgroundColor")
+        skin.setDarkAlphaProperty("darkBackgroundAlpha")
+        skin.setDarkColorProperty("darkBackgroundColor")
         return skin
     }
 
@@ -225,12 +223,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
     protected fun createDarkSkin(): DisplayObject {
         val sheet = ColorSheet()
         val skin = Skin(sheet)
-        val object1 = skin
-        object1.name = "skin"
-        object1.setAlphaProperty("darkBackgroundAlpha")
-        object1.setColorProperty("darkBackgroundColor")
-        object1.setDarkAlphaProperty("backgroundAlpha")
-        object1.setDarkColorProperty("backgroundColor")
+        skin.name = "skin"
+        skin.setAlphaProperty("darkBackgroundAlpha")
+        skin.setColorProperty("darkBackgroundColor")
+        skin.setDarkAlphaProperty("backgroundAlpha")
+        skin.setDarkColorProperty("backgroundColor")
         return skin
     }
 
@@ -240,12 +237,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
      */
     protected fun createEmptySkin(): Skin {
         val skin = Skin()
-        val object1 = skin
-        object1.setAlphaProperty("darkBackgroundAlpha")
-        object1.setColorProperty("darkBackgroundColor")
-        object1.setAlpha(0f)
-        object1.setDarkAlphaProperty("darkBackgroundAlpha")
-        object1.setDarkColorProperty("darkBackgroundColor")
+        skin.setAlphaProperty("darkBackgroundAlpha")
+        skin.setColorProperty("darkBackgroundColor")
+        skin.setAlpha(0f)
+        skin.setDarkAlphaProperty("darkBackgroundAlpha")
+        skin.setDarkColorProperty("darkBackgroundColor")
         return skin
     }
 
@@ -415,12 +411,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             // This repeats createBackgroundSkin inline, with the same bindings and the name
             // "skin".
             val skin = Skin(NineSliceContainer(this@ControlSkins.roundRectSkin))
-            val obj3 = skin
-            obj3.name = "skin"
-            obj3.setAlphaProperty("backgroundAlpha")
-            obj3.setColorProperty("backgroundColor")
-            obj3.setDarkAlphaProperty("darkBackgroundAlpha")
-            obj3.setDarkColorProperty("darkBackgroundColor")
+            skin.name = "skin"
+            skin.setAlphaProperty("backgroundAlpha")
+            skin.setColorProperty("backgroundColor")
+            skin.setDarkAlphaProperty("darkBackgroundAlpha")
+            skin.setDarkColorProperty("darkBackgroundColor")
             control2.setSkin(skin)
             control2.setFocusSkin(this@ControlSkins.createFocusSkin())
         }
@@ -477,15 +472,14 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             labelField.setAlpha(1f)
             control.setLabel(labelField)
             val skin = Skin(NineSliceContainer(this@ControlSkins.getRoundRectSkin()))
-            val obj = skin
-            obj.name = "skin"
-            obj.setAlpha(0.8f)
+            skin.name = "skin"
+            skin.setAlpha(0.8f)
             // The same colour is used in both themes. Only the alpha changes, 0.8 in light and 0.6
             // in dark.
-            obj.setColor(1130351)
-            obj.setDarkColor(1130351)
-            obj.setDarkAlpha(0.6f)
-            control.setUpSkin(obj)
+            skin.setColor(1130351)
+            skin.setDarkColor(1130351)
+            skin.setDarkAlpha(0.6f)
+            control.setUpSkin(skin)
         }
     }
 
@@ -502,17 +496,16 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 container.setScaleX(-1f)
             }
             val skin = Skin(container)
-            val object1 = skin
-            object1.name = "skin"
-            object1.setAlphaProperty("backgroundAlpha")
-            object1.setColorProperty("backgroundColor")
-            object1.setDarkAlphaProperty("darkBackgroundAlpha")
-            object1.setDarkColorProperty("darkBackgroundColor")
+            skin.name = "skin"
+            skin.setAlphaProperty("backgroundAlpha")
+            skin.setColorProperty("backgroundColor")
+            skin.setDarkAlphaProperty("darkBackgroundAlpha")
+            skin.setDarkColorProperty("darkBackgroundColor")
             control2.setAlphaProperty("alpha")
             control2.setColorProperty("color")
             // Setting the name a second time replaces "skin", so lookups by the name "skin" will
             // not find the up skin.
-            object1.name = "liveButton upSkin"
+            skin.name = "liveButton upSkin"
             control2.setUpSkin(skin)
             // Each skin gets its own container, because one display object cannot sit in two
             // parents. It is mirrored for right-to-left layouts in the same way as the up skin.
@@ -521,11 +514,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 container2.setScaleX(-1f)
             }
             val skin2 = Skin(container2)
-            val object2 = skin2
-            object2.name = "skin"
-            object2.setAlpha(1f)
-            object2.setColorProperty("focusColor")
-            object2.setDarkAlpha(1f)
+            skin2.name = "skin"
+            skin2.setAlpha(1f)
+            skin2.setColorProperty("focusColor")
+            skin2.setDarkAlpha(1f)
             control2.setFocusSkin(skin2)
             control2.setExpandable(true)
             // toInt truncates toward zero, giving whole pixels. Example: at scale 1.5, 18 becomes
@@ -592,13 +584,12 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             control.setPaddingTop(verticalPadding)
             control.setPaddingBottom(verticalPadding)
             val skin = Skin(NineSliceContainer(this@ControlSkins.getRoundRectSkin()))
-            val obj = skin
-            obj.name = "skin"
-            obj.setAlpha(0.4f)
+            skin.name = "skin"
+            skin.setAlpha(0.4f)
             // 2236962 is 0x222222. It is used in both themes with different alpha values.
-            obj.setColor(2236962)
-            obj.setDarkAlpha(0.8f)
-            obj.setDarkColor(2236962)
+            skin.setColor(2236962)
+            skin.setDarkAlpha(0.8f)
+            skin.setDarkColor(2236962)
             control2.setUpSkin(skin)
         }
     }
@@ -705,12 +696,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
         override fun configure(control: LayoutContainer) {
             (control as ViewSwitcher).let {
                 val skin = Skin(NineSliceContainer(this@ControlSkins.getRoundRectSkin()))
-                val obj = skin
-                obj.name = "skin"
-                obj.setAlphaProperty("backgroundAlpha")
-                obj.setColorProperty("backgroundColor")
-                obj.setDarkAlphaProperty("darkBackgroundAlpha")
-                obj.setDarkColorProperty("darkBackgroundColor")
+                skin.name = "skin"
+                skin.setAlphaProperty("backgroundAlpha")
+                skin.setColorProperty("backgroundColor")
+                skin.setDarkAlphaProperty("darkBackgroundAlpha")
+                skin.setDarkColorProperty("darkBackgroundColor")
                 it.skin = skin
             }
         }
@@ -796,10 +786,9 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 container.rebuildTopRight()
                 container.rebuildBottomLeft()
                 val skin = Skin(container)
-                val obj = skin
-                obj.name = "skin"
-                obj.setAlphaProperty("backgroundAlpha")
-                obj.setColorProperty("backgroundColor")
+                skin.name = "skin"
+                skin.setAlphaProperty("backgroundAlpha")
+                skin.setColorProperty("backgroundColor")
                 it.setBackgroundSkin(skin)
                 val track = NineSliceContainer(this@ControlSkins.getRoundRectSkin())
                 val skin2 = Skin(track)
