@@ -358,18 +358,18 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
         override fun configure(control: LayoutContainer) {
             // The controls are cast unchecked. A setup registered for the wrong class throws
             // ClassCastException when it is configured.
-            val control2 = control as Button2
+            val button = control as Button2
             // The common layout runs first so the empty up skin and the focus skin set here are
             // not affected by its defaults.
             applyCommonLayout(control)
-            control2.setUpSkin(this@ControlSkins.createEmptySkin())
-            control2.setFocusSkin(this@ControlSkins.createFocusSkin())
+            button.setUpSkin(this@ControlSkins.createEmptySkin())
+            button.setFocusSkin(this@ControlSkins.createFocusSkin())
         }
     }
 
     protected open inner class DefaultControlSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
-            val control2 = control as Button2
+            val button = control as Button2
             this@ControlSkins.applyCommonLayout(control)
             control.setUpSkin(this@ControlSkins.createBackgroundSkin())
             // Floored to whole pixels. On wide screens the button is 54 units instead of 36. The
@@ -378,10 +378,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             if (FeatureFlags.isWide) {
                 buttonSize = floor(54f * this@ControlSkins.scale)
             }
-            control2.setIconSpacing((4f * this@ControlSkins.scale))
-            control2.setGap(0f)
-            control2.setButtonWidth(buttonSize)
-            control2.setButtonHeight(buttonSize)
+            button.setIconSpacing((4f * this@ControlSkins.scale))
+            button.setGap(0f)
+            button.setButtonWidth(buttonSize)
+            button.setButtonHeight(buttonSize)
         }
     }
 
@@ -405,9 +405,9 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
 
     private inner class HintSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
-            val control2 = control as HudBar
-            control2.setAlphaName("alpha")
-            control2.setColorName("color")
+            val hudBar = control as HudBar
+            hudBar.setAlphaName("alpha")
+            hudBar.setColorName("color")
             // This repeats createBackgroundSkin inline, with the same bindings and the name
             // "skin".
             val skin = Skin(NineSliceContainer(this@ControlSkins.roundRectSkin))
@@ -416,8 +416,8 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             skin.setColorProperty("backgroundColor")
             skin.setDarkAlphaProperty("darkBackgroundAlpha")
             skin.setDarkColorProperty("darkBackgroundColor")
-            control2.setSkin(skin)
-            control2.setFocusSkin(this@ControlSkins.createFocusSkin())
+            hudBar.setSkin(skin)
+            hudBar.setFocusSkin(this@ControlSkins.createFocusSkin())
         }
     }
 
@@ -485,10 +485,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
 
     private inner class LiveButtonSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
-            val control2 = control as Button2
+            val button = control as Button2
             // The live button does not call applyCommonLayout. All of its sizes and fonts are set
             // here.
-            control2.autoSize = true
+            button.autoSize = true
             val atlas = AssetHub.instance.atlas
             val container = ThreeSliceContainer(this@ControlSkins.getLiveButtonSkin())
             // mirrored for right-to-left layouts
@@ -501,12 +501,12 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             skin.setColorProperty("backgroundColor")
             skin.setDarkAlphaProperty("darkBackgroundAlpha")
             skin.setDarkColorProperty("darkBackgroundColor")
-            control2.setAlphaProperty("alpha")
-            control2.setColorProperty("color")
+            button.setAlphaProperty("alpha")
+            button.setColorProperty("color")
             // Setting the name a second time replaces "skin", so lookups by the name "skin" will
             // not find the up skin.
             skin.name = "liveButton upSkin"
-            control2.setUpSkin(skin)
+            button.setUpSkin(skin)
             // Each skin gets its own container, because one display object cannot sit in two
             // parents. It is mirrored for right-to-left layouts in the same way as the up skin.
             val container2 = ThreeSliceContainer(this@ControlSkins.getLiveButtonSkin())
@@ -518,11 +518,11 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             skin2.setAlpha(1f)
             skin2.setColorProperty("focusColor")
             skin2.setDarkAlpha(1f)
-            control2.setFocusSkin(skin2)
-            control2.setExpandable(true)
+            button.setFocusSkin(skin2)
+            button.setExpandable(true)
             // toInt truncates toward zero, giving whole pixels. Example: at scale 1.5, 18 becomes
             // 18 and 10 * 1.5 gives 15.
-            control2.setGap((12f * this@ControlSkins.scale).toInt().toFloat())
+            button.setGap((12f * this@ControlSkins.scale).toInt().toFloat())
             var horizontalPadding: Float
             var rightPadding: Float
             var namedFont: FontStyle
@@ -535,8 +535,8 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
                 rightPadding = 8f * this@ControlSkins.scale
                 namedFont = this@ControlSkins.getSmallFont()
             } else {
-                control2.setPaddingTop((10f * this@ControlSkins.scale).toInt().toFloat())
-                control2.setPaddingBottom((10f * this@ControlSkins.scale).toInt().toFloat())
+                button.setPaddingTop((10f * this@ControlSkins.scale).toInt().toFloat())
+                button.setPaddingBottom((10f * this@ControlSkins.scale).toInt().toFloat())
                 horizontalPadding = (20f * this@ControlSkins.scale).toInt().toFloat()
                 rightPadding = (20f * this@ControlSkins.scale).toInt().toFloat()
                 namedFont = this@ControlSkins.getTitleFont()
@@ -545,20 +545,20 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             // In right-to-left layouts the left side takes the right padding value, so the wider
             // gap stays next to the mirrored icon edge.
             control.setPaddingLeft((if (Strings.isRtl) rightPadding else horizontalPadding).toInt().toFloat())
-            control2.setPaddingRight((if (Strings.isRtl) horizontalPadding else rightPadding).toInt().toFloat())
+            button.setPaddingRight((if (Strings.isRtl) horizontalPadding else rightPadding).toInt().toFloat())
 
             val controlFont = TextFieldFactory.createTextField(namedFont)
 
 
-            control2.setLabel(controlFont)
-            control2.setButtonWidth((70f * this@ControlSkins.scale).toInt().toFloat())
-            control2.setButtonHeight((35f * this@ControlSkins.scale).toInt().toFloat())
-            control2.minWidth = 30f * this@ControlSkins.scale
+            button.setLabel(controlFont)
+            button.setButtonWidth((70f * this@ControlSkins.scale).toInt().toFloat())
+            button.setButtonHeight((35f * this@ControlSkins.scale).toInt().toFloat())
+            button.minWidth = 30f * this@ControlSkins.scale
             // The minimum height of 75 units is larger than the button height of 35, so the hit
             // area extends beyond the drawn skin.
-            control2.minHeight = 75f * this@ControlSkins.scale
+            button.minHeight = 75f * this@ControlSkins.scale
             val icon = TextureSprite(atlas.findRegion("live-rewind"))
-            control2.setIcon(icon)
+            button.setIcon(icon)
             if (Strings.isRtl) {
                 // The icon is mirrored for right-to-left layouts, and its pivot shifts by +12
                 // units there and by -5 units otherwise.
@@ -567,15 +567,15 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             } else {
                 icon.setPivotX(icon.getPivotX() + -(5f * this@ControlSkins.scale))
             }
-            control2.setTintColor(16777215)
+            button.setTintColor(16777215)
             // A tint alpha of 0 means the white tint has no visible effect.
-            control2.setTintAlpha(0)
+            button.setTintAlpha(0)
         }
     }
 
     private inner class AlarmButtonSetup : ControlSetup() {
         override fun configure(control: LayoutContainer) {
-            val control2 = control as Button2
+            val button = control as Button2
             this@ControlSkins.applyCommonLayout(control)
             val horizontalPadding = 8f * this@ControlSkins.scale
             val verticalPadding = 8f * this@ControlSkins.scale
@@ -590,7 +590,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             skin.setColor(2236962)
             skin.setDarkAlpha(0.8f)
             skin.setDarkColor(2236962)
-            control2.setUpSkin(skin)
+            button.setUpSkin(skin)
         }
     }
 
@@ -638,9 +638,9 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             // midpoint.
             pointerSprite.setPivotX(pointerSprite.getWidth() / 2f)
             control.setSkin(TooltipSkin(pointerSprite))
-            val labelColor1 = this@ControlSkins.uiManager.colorOf("highlightColor")
+            val labelColor = this@ControlSkins.uiManager.colorOf("highlightColor")
             control.fontStyle = this@ControlSkins.getSmallFont()
-            control.setColor2(labelColor1)
+            control.setColor2(labelColor)
         }
     }
 
