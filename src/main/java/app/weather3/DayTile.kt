@@ -187,8 +187,8 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
             // Fraction of the interval already elapsed at this tile's moment, e.g. start 0, end
             // 3600000, moment 900000 gives 0.25, so a quarter of the way toward the next
             // interval's temperature. A zero-length interval would divide by zero.
-            val f1 = (moment.getGmtValue() - interval.start).toFloat() / (interval.end - interval.start)
-            number.interpolate(next.weather.temperature, f1)
+            val fraction = (moment.getGmtValue() - interval.start).toFloat() / (interval.end - interval.start)
+            number.interpolate(next.weather.temperature, fraction)
         }
         return number.value
     }
@@ -221,38 +221,38 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     private fun updateColors() {
         if (stage == null) return
         val theme = requireStage().getSceneTracker()
-        val n = moment.getLocalTime()
+        val localTime = moment.getLocalTime()
         val b = titleLabel
-        var l = theme.getColor("minorColor")
-        val l1 = theme.getColor("backgroundColor")
-        var k = theme.getFloat("alpha")
+        var titleColor = theme.getColor("minorColor")
+        val backgroundColor = theme.getColor("backgroundColor")
+        var titleAlpha = theme.getFloat("alpha")
         // Weekend days get a fixed title tint instead of the theme's minor color.
-        if (panel.getLocation().requireInfo().isWeekend(n)) {
-            ColorConverter.rgbToHsl(l1, panel.hslColor)
-            ColorConverter.rgbToHsl(l, panel.hslColor)
+        if (panel.getLocation().requireInfo().isWeekend(localTime)) {
+            ColorConverter.rgbToHsl(backgroundColor, panel.hslColor)
+            ColorConverter.rgbToHsl(titleColor, panel.hslColor)
             panel.hslColor.hue = 0.02f
-            l = 0xFEDC8A
+            titleColor = 0xFEDC8A
             panel.hslColor.saturation = 0.6f
             panel.hslColor.lightness = 0.9f
         }
-        val k1 = isFocused()
-        var f1 = 1f
+        val focused = isFocused()
+        var temperatureAlpha = 1f
         // Focus overrides both the weekend tint and the theme alpha.
-        if (k1) {
-            l = focusedColor
-            k = 1f
+        if (focused) {
+            titleColor = focusedColor
+            titleAlpha = 1f
         }
-        b.setMultColor(l)
-        b.setAlpha(k)
+        b.setMultColor(titleColor)
+        b.setAlpha(titleAlpha)
         val b1 = temperatureLabel
-        var l2: Int = theme.getColor("minorColor")
-        val k2: Float = theme.getFloat("alpha")
+        var temperatureColor: Int = theme.getColor("minorColor")
+        val themeAlpha: Float = theme.getFloat("alpha")
         if (isFocused()) {
-            l2 = focusedColor
-            f1 = 1f
-        } else f1 = k2
-        b1.setMultColor(l2)
-        b1.setAlpha(f1)
+            temperatureColor = focusedColor
+            temperatureAlpha = 1f
+        } else temperatureAlpha = themeAlpha
+        b1.setMultColor(temperatureColor)
+        b1.setAlpha(temperatureAlpha)
 
         weatherIcon.setColor(0xFFFFFF)
         weatherIcon.setAlpha(theme.getFloat("alpha") * 0.9f)
@@ -273,22 +273,22 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         if (interval != null) {
             currentWeather = interval.weather
         }
-        val n = moment.getLocalTime()
+        val localTime = moment.getLocalTime()
         // Forecast tiles show a date; today's tile shows weekday and day number instead.
-        titleLabel?.text = formatDate(n)
+        titleLabel?.text = formatDate(localTime)
         updateTemperature(interval)
         updateWeatherIcon()
         limitedWeatherStub.setVisible(limited)
 
-        val g = getContent() ?: throw IllegalStateException("Required value was null.")
-        (g as RsControl).invalidate()
+        val content = getContent() ?: throw IllegalStateException("Required value was null.")
+        (content as RsControl).invalidate()
         (limitedWeatherStub.parent as RsFlowContainer).invalidate()
     }
 
     private fun updateWeatherIcon() {
-        val z = !limited && currentWeather != null
-        weatherIcon.setVisible(z)
-        if (!z) return
+        val show = !limited && currentWeather != null
+        weatherIcon.setVisible(show)
+        if (!show) return
         weatherIcon.setWeather(currentWeather ?: throw IllegalStateException("Required value was null."), false)
         // The precipitation level is cleared to NaN for precipitation icons on day tiles.
         if (WeatherIcon.isPrecipitation(weatherIcon.iconId)) {
@@ -298,11 +298,11 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
     }
 
     private fun updateTemperature(interval: WeatherInterval?) {
-        val f1 = getInterpolatedTemperature(interval)
-        val z = !f1.isNaN() && !limited
-        temperatureLabel.setVisible(z)
-        if (!z) return
-        var s: String = UnitSystems.formatValue("temperature", f1, false)
+        val temperature = getInterpolatedTemperature(interval)
+        val show = !temperature.isNaN() && !limited
+        temperatureLabel.setVisible(show)
+        if (!show) return
+        var s: String = UnitSystems.formatValue("temperature", temperature, false)
         // Adds a degree sign for the degree units (Celsius, Fahrenheit).
         if (!UnitSystems.getCurrent().hideDegreeSign()) {
             s += "\u00b0"
@@ -313,38 +313,38 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
 
     private fun updateTodayContent() {
         val theme = requireStage().getSceneTracker()
-        val f1 = theme.getUiScale()
-        val n = moment.getLocalTime()
+        val uiScale = theme.getUiScale()
+        val localTime = moment.getLocalTime()
         val f = titleLabel
         // Day of week is treated as 1-based, so 1 maps to the first name in the list.
-        val s1: String = AppStartup.getWeekDayNames()[DateTimeUtil.getDayOfWeek(n) - 1]
-        val s2 = "" + DateTimeUtil.getDayOfMonth(n)
-        val s3: String = Strings.getLanguage(Strings.getLocale())
-        var s4: String = TimeText.formatDayDate(s1, s2, s3)
+        val weekDay: String = AppStartup.getWeekDayNames()[DateTimeUtil.getDayOfWeek(localTime) - 1]
+        val dayOfMonth = "" + DateTimeUtil.getDayOfMonth(localTime)
+        val language: String = Strings.getLanguage(Strings.getLocale())
+        var text: String = TimeText.formatDayDate(weekDay, dayOfMonth, language)
         // For "fa" and "ar" the locale-specific day/date pattern is replaced by plain "weekday
         // day".
-        if (s3 == "fa" || s3 == "ar") {
-            s4 = "$s1 $s2"
+        if (language == "fa" || language == "ar") {
+            text = "$weekDay $dayOfMonth"
         }
-        hackContentLayout.setPaddingTop(f1 * 2.5f)
+        hackContentLayout.setPaddingTop(uiScale * 2.5f)
         f.setX(0f)
-        f.text = s4
+        f.text = text
         weatherIcon.setVisible(false)
         f.parent.let { (it as RsControl).invalidate() }
 
         // compare with updateForecast
-        val g1 = getContent() ?: throw IllegalStateException("Required value was null.")
-        (g1 as RsControl).invalidate()
+        val content = getContent() ?: throw IllegalStateException("Required value was null.")
+        (content as RsControl).invalidate()
         temperatureLabel.text = Strings.translate("Today")
     }
 
     private fun updateListening() {
         // The tile listens only while it is in a parent, on stage and visible; attached tracks this so
         // add and remove stay paired.
-        val z = parent != null && onStage && isVisible()
-        if (attached == z) return
-        attached = z
-        if (z) {
+        val listen = parent != null && onStage && isVisible()
+        if (attached == listen) return
+        attached = listen
+        if (listen) {
             panel.getLocation().onChange.add(weatherChangeListener)
             addMotionListener()
             // Forces a content refresh, since weather may have changed while not listening.
