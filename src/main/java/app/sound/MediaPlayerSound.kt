@@ -112,9 +112,9 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : Ambien
             return
         }
         if (!this.isReady) return
-        val player2 = this@MediaPlayerSound.player
+        val player = this@MediaPlayerSound.player
         try {
-            player2.start()
+            player.start()
         } catch (e: IllegalStateException) {
             CrashReporter.report(e)
         }
