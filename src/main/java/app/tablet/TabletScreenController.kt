@@ -285,11 +285,11 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScre
             if (forecastView.parent == null) hud.addChild(forecastView)
             infoFlowController.layoutControls(panelY)
         }
-        val inspector2 = game
-        if (inspector2 != null && inspector2.isVisible) {
-            inspector2.x = (0f)
-            inspector2.y = (panelY)
-            inspector2.height
+        val game = game
+        if (game != null && game.isVisible) {
+            game.x = (0f)
+            game.y = (panelY)
+            game.height
         }
         // The HUD size is locked in createControllers, so it is set explicitly here from the
         // measured content.
