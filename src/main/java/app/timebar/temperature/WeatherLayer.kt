@@ -369,9 +369,9 @@ class WeatherLayer(private val timeBar: Layer) : LayoutContainer() {
             // precipitation type. Those values are then written back onto the icon.
             while (index <= fpi1) {
                 val fp = forecast.forecastIntervals[index]
-                val icon1 = requireStage() as AssetHub
+                val assetHub = requireStage() as AssetHub
                 val fpNight = timeBar.locationModel.isNightAtGmt(fp.start)
-                val defaultIconType = icon1.iconPicker.pickForDayTime(fp.weather, fpNight)
+                val defaultIconType = assetHub.iconPicker.pickForDayTime(fp.weather, fpNight)
                 val fpPrecipitationType = WeatherIcon.findPrecipitationType(defaultIconType)
                 val fpIntensity = WeatherIcon.findPrecipitationIntensity(defaultIconType)
                 val fpc = fp.weather.sky.precipitation.probability
