@@ -584,18 +584,18 @@ abstract class MainWindowBase(
         check(landscapeInfo != null) {
             ("landscape.info is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed + ", landscape.isInitialised()=" + landscape.isInitialised)
         }
-        val stage1 = getRenderController().scene.landscapeController as WindowLandscape
+        val windowLandscape = getRenderController().scene.landscapeController as WindowLandscape
 
         // Replays the stage steps that were requested before the stage existed.
         for (i in 0 until pendingSteps) {
-            stage1.nextStep()
+            windowLandscape.nextStep()
         }
-        stage1.onOpenLandscape { id: String, transitPlay: Boolean ->
+        windowLandscape.onOpenLandscape { id: String, transitPlay: Boolean ->
             if (fragment is MainFragment) {
                 openLandscape(id, transitPlay)
             }
         }
-        stage1.onAlarmClick.add { getWorkerThread().post(OpenAlarmListAction(this)) }
+        windowLandscape.onAlarmClick.add { getWorkerThread().post(OpenAlarmListAction(this)) }
 
         // apply local time overrides
         val moment = glModel.momentModel.moment
