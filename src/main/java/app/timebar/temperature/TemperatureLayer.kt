@@ -63,14 +63,14 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
      * Returns null for an empty or reversed range. The range is given in GMT, and toLocalTime then
      * shifts the result into the bar's time zone.
      */
-    private fun findTemperatureRange(l1: Long, l2: Long): TemperaturePointRange? {
+    private fun findTemperatureRange(startGmt: Long, endGmt: Long): TemperaturePointRange? {
         val model = timeBar.momentModel
         val timeZone = timeBar.moment.timeZone
-        return if (l1 < l2) {
+        return if (startGmt < endGmt) {
             model.day.apply()
-            val r = model.day.findForecastTemperatureRangeGmtForGmtRange(l1, l2)
-            r?.toLocalTime(timeZone)
-            r
+            val range = model.day.findForecastTemperatureRangeGmtForGmtRange(startGmt, endGmt)
+            range?.toLocalTime(timeZone)
+            range
         } else {
             null
         }
@@ -84,19 +84,19 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         }
     }
 
-    private fun addTemperatureLabels(l1: Long, l2: Long) {
-        val f = requireStage().sceneTracker.dpiScale
+    private fun addTemperatureLabels(start: Long, end: Long) {
+        val dpiScale = requireStage().sceneTracker.dpiScale
         val timeZone = timeBar.moment.timeZone
         // This is the minimum spacing between labels in pixels: 57.5 dp on large screens and 90 dp
         // otherwise.
-        var interval = 57.5f * f
+        var interval = 57.5f * dpiScale
         if (!Platform.FeatureFlags.isLargeScreen()) {
-            interval = 90 * f
+            interval = 90 * dpiScale
         }
         // The time zone is in hours, so +3 gives 10800000 ms, which is subtracted to turn local
         // times into GMT.
         val timeZoneShift = (3600000L * timeZone).toLong()
-        val range = findTemperatureRange(l1 - timeZoneShift, l2 - timeZoneShift)
+        val range = findTemperatureRange(start - timeZoneShift, end - timeZoneShift)
         val labelList = ArrayList<TemperatureLabel>()
         if (range != null) {
             val min: WeatherPoint = range.min ?: throw IllegalStateException("Required value was null.")
@@ -126,29 +126,29 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         }
         // fill the free space around the min/max labels with forecast temperatures
         var wx = 0f
-        var xLeft = timeBar.timeToX(l1)
+        var xLeft = timeBar.timeToX(start)
         var mt: YoNumber = tempNumber
         val forecast = timeBar.model.weather.forecast
         val size = labelList.size
         var i = 0
-        var i1 = 0
-        // This walks size + 1 gaps: before each min/max label and after the last one up to l2. i1
-        // is that label's index in labelList, and it moves forward as fill labels are inserted
-        // before it.
+        var labelIndex = 0
+        // This walks size + 1 gaps: before each min/max label and after the last one up to end.
+        // labelIndex is that label's index in labelList, and it moves forward as fill labels are
+        // inserted before it.
         while (i <= size) {
             if (xLeft > wx) {
                 wx = xLeft
             }
             val xRight = if (i == size) {
-                timeBar.timeToX(l2)
+                timeBar.timeToX(end)
             } else {
-                val label = labelList[i1]
+                val label = labelList[labelIndex]
                 xLeft = label.x + interval / 2
                 label.x - interval / 2
             }
             // A gap narrower than half an interval on each side gets no fill labels.
             if (xRight < wx) {
-                i1++
+                labelIndex++
                 i++
                 continue
             }
@@ -159,9 +159,9 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
                 // interval of 57.5, there are 3 slots, at about 33, 100 and 167 px.
                 val sx = wx + (xRight - wx) * ((j + 0.5f) / intervalCount)
                 var t = timeBar.xToTime(sx)
-                // The last slot can map just past the range end, so it is clamped to l2.
-                if (t > l2) {
-                    t = l2
+                // The last slot can map just past the range end, so it is clamped to end.
+                if (t > end) {
+                    t = end
                 }
                 val gmt = t - timeZoneShift
                 val weatherIndex = forecast.findForecastPointIndexForGmt(gmt)
@@ -183,11 +183,11 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
                 } else {
                     value = wi.weather.temperature.value
                 }
-                val index = i1
+                val index = labelIndex
                 labelList.add(index, TemperatureLabel(value, sx))
-                i1++
+                labelIndex++
             }
-            i1++
+            labelIndex++
             i++
         }
         placeLabels(labelList)
@@ -236,21 +236,21 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         this.direction = if (Strings.isRtl) -1 else 1
         hideLabels()
         labelCounter = 0
-        val f1 = requireStage().sceneTracker.dpiScale
+        val dpiScale = requireStage().sceneTracker.dpiScale
         val moment = timeBar.moment
         val isToday = moment.isInCachedDay()
-        val d1 = moment.dayStartGmt
+        val dayStart = moment.dayStartGmt
         // For today the labels start one hour from now. Any other day starts at the beginning of
         // the day.
-        val l1 = if (isToday) DateTimeUtil.nowAtOffset(moment.timeZone) + 60 * 60 * 1000 else d1
-        val l2 = d1 + 86400000
+        val start = if (isToday) DateTimeUtil.nowAtOffset(moment.timeZone) + 60 * 60 * 1000 else dayStart
+        val dayEnd = dayStart + 86400000
         // Ending 1 s before the next day keeps the last lookup inside this day.
-        var l3 = l2 - 1000
-        addTemperatureLabels(l1, l3)
+        var end = dayEnd - 1000
+        addTemperatureLabels(start, end)
         // The extended bar shows the next day's temperatures in the strip past the day end,
         // starting 4 dp right of the margin.
         if (timeBar.isExtended() && isToday) {
-            val x1 = timeBar.timeToX(l2) - timeBar.rightMargin + 4 * f1
+            val x1 = timeBar.timeToX(dayEnd) - timeBar.rightMargin + 4 * dpiScale
             val t1 = timeBar.xToTime(x1)
             val x2 = width - timeBar.rightMargin
             val t2 = timeBar.xToTime(x2)
