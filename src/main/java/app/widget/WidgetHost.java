@@ -189,21 +189,21 @@ public class WidgetHost {
      * Maps provider types 1 to 6 to controllers; types 5 and 6 share the clock controller, and any
      * other value throws.
      */
-    public WidgetController createController(Context context2, int providerType, WidgetInfo widgetInfo) {
+    public WidgetController createController(Context context, int providerType, WidgetInfo widgetInfo) {
         if (providerType == 1) {
-            return new MiniWidgetController(context2, widgetInfo);
+            return new MiniWidgetController(context, widgetInfo);
         }
         if (providerType == 2) {
-            return new NanoWidgetController(context2, widgetInfo);
+            return new NanoWidgetController(context, widgetInfo);
         }
         if (providerType == 3) {
-            return new ForecastWidgetController(context2, widgetInfo);
+            return new ForecastWidgetController(context, widgetInfo);
         }
         if (providerType == 4) {
-            return new InspectorWidgetController(context2, widgetInfo);
+            return new InspectorWidgetController(context, widgetInfo);
         }
         if (providerType == 5 || providerType == 6) {
-            return new ClockWidgetController(context2, widgetInfo);
+            return new ClockWidgetController(context, widgetInfo);
         }
         throw new RuntimeException("Unexpected widget provider id: " + providerType);
     }
@@ -267,7 +267,7 @@ public class WidgetHost {
         }
     }
 
-    public void finishWidgetConfig(int providerId, int widgetId, String locationId, boolean ds) {
+    public void finishWidgetConfig(int providerId, int widgetId, String locationId, boolean showControls) {
         WidgetInfo widgetInfo;
         if (Logger.debug) {
             Logger.log("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
@@ -278,19 +278,19 @@ public class WidgetHost {
         }
         LocationCache cache = AppHost.getInstance().getModel();
         WidgetConfig config = cache.getWidgetConfig();
-        WidgetInfo widgetInfo2 = config.getWidgetInfo(widgetId);
+        WidgetInfo storedInfo = config.getWidgetInfo(widgetId);
 
         // Reuses an existing entry but always overwrites its location, then persists before the
         // controllers refresh.
-        if (widgetInfo2 == null) {
+        if (storedInfo == null) {
             widgetInfo = new WidgetInfo(widgetId, providerId, locationId);
             config.addWidget(widgetInfo);
         } else {
-            widgetInfo = widgetInfo2;
+            widgetInfo = storedInfo;
         }
 
         widgetInfo.locationId = locationId;
-        widgetInfo.setShowControls(ds);
+        widgetInfo.setShowControls(showControls);
         YoModel.options.invalidate();
         config.markChanged();
         config.flushChanges();
