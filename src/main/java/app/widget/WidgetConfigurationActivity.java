@@ -98,8 +98,8 @@ public class WidgetConfigurationActivity extends HostActivity implements HostEve
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu2) {
-        return super.onCreateOptionsMenu(menu2);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class WidgetConfigurationActivity extends HostActivity implements HostEve
      * Takes effect only if called before onHostCreate, because the settings are handed to the
      * configurator there.
      */
-    public void setSettings(WidgetSettings settings2) {
-        this.settings = settings2;
+    public void setSettings(WidgetSettings settings) {
+        this.settings = settings;
     }
 }
