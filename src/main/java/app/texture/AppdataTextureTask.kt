@@ -132,11 +132,11 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     /**
      * Stores the path only for a download that finished without cancel or error.
      */
-    class DownloadFinishListener(private val task: AppdataFileDownloadTask, private val o: AppdataTextureTask) : Task2.OnFinishCallback {
+    class DownloadFinishListener(private val task: AppdataFileDownloadTask, private val textureTask: AppdataTextureTask) : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (task.isCancelled) return
             if (task.error != null) return
-            o.storeResultPath(task)
+            textureTask.storeResultPath(task)
         }
 
     }
@@ -144,11 +144,11 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     /**
      * The bitmap load is added only after the worker stage succeeded, so bitmapPath has been set.
      */
-    class MainTaskFinishListener(private val mainTask: ThreadedTask, private val o: AppdataTextureTask) : Task2.OnFinishCallback {
+    class MainTaskFinishListener(private val mainTask: ThreadedTask, private val textureTask: AppdataTextureTask) : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
             logInfo("mainTask.onFinishCallback(), mainTask.isSuccess=${mainTask.isSuccess}, mainTask.isCancelled=${mainTask.isCancelled}")
             if (!mainTask.isSuccess) return
-            o.addBitmapLoadTask()
+            textureTask.addBitmapLoadTask()
         }
     }
 }
