@@ -62,8 +62,8 @@ open class LandscapePanel : Control {
         name = "landscapePanel"
 
         val stage = checkNotNull(host.stage)
-        val pr = stage.uiManager
-        val pz = pr.dpiScale
+        val uiManager = stage.uiManager
+        val dpiScale = uiManager.dpiScale
 
         val messageLabel = Button2()
         messageLabel.name = "yo-transparent-button"
@@ -71,7 +71,7 @@ open class LandscapePanel : Control {
         messageLabel.setPressedEffect("color")
         messageLabel.setInteractive(false)
         messageLabel.setup()
-        val theme = checkNotNull(pr.theme)
+        val theme = checkNotNull(uiManager.theme)
         messageLabel.setFontStyle(theme.buttonStyle)
         messageLabel.setVisible(false)
         val panel = checkNotNull(content)
@@ -83,7 +83,7 @@ open class LandscapePanel : Control {
         progressBar.setBackgroundColor(0xffffff)
         progressBar.setFillAlpha(0.8f)
         progressBar.setBackgroundAlpha(0.2f)
-        progressBar.height = 8 * pz
+        progressBar.height = 8 * dpiScale
 
         panel.addChild(progressBar)
         this.progressBar = progressBar
@@ -102,11 +102,11 @@ open class LandscapePanel : Control {
         retryButton.actionEvent.addListener(this.onRetryClicked)
         retryButton.setIcon(AssetHub.getInstance().uiAtlas.requireImage("reload"))
         // A zero size makes the button pivot at its top-left corner.
-        val buttonSize = 0 * pz
+        val buttonSize = 0 * dpiScale
         retryButton.pivotX = buttonSize
         retryButton.pivotY = buttonSize
-        retryButton.minWidth = 44 * pz
-        retryButton.minHeight = 44 * pz
+        retryButton.minWidth = 44 * dpiScale
+        retryButton.minHeight = 44 * dpiScale
         retryButton.setVisible(false)
         panel.addChild(retryButton)
         this.retryButton = retryButton
@@ -243,10 +243,10 @@ open class LandscapePanel : Control {
         val task = landscape.contentTask
         val landscape = host.getLandscape()
         val stage = checkNotNull(host.stage)
-        val pz: Float = stage.uiManager.dpiScale
+        val dpiScale: Float = stage.uiManager.dpiScale
         val textField = checkNotNull(messageLabel.textField)
         // A 10 px margin on each side, scaled by DPI, keeps the message on screen.
-        textField.maxWidth = Platform.screenWidth - 20 * pz
+        textField.maxWidth = Platform.screenWidth - 20 * dpiScale
         val landscapeContext = landscape.info
         val landscapeId = if (landscapeContext != null) landscapeContext.manifest.name else null
         val error = task.error
@@ -287,7 +287,7 @@ open class LandscapePanel : Control {
         val retry = error != null
 
         if (error != null && task.errorEvent == null) {
-            val text3 = """
+            val details = """
                     error=$error, contentTask.isFinished()=${task.isFinished}, landscape=${this.landscape}, error.constructionStack...
                     ${formatThrowable(error.constructionStack)}
                     log...
@@ -298,12 +298,12 @@ open class LandscapePanel : Control {
             if (Config.crashReportingEnabled) {
                 throw IllegalStateException(
                     "LandscapePanel, contentTask.getErrorEvent() is null, "
-                            + text3
+                            + details
                 )
             }
             Config.reportAssertWithLabel(
                 "LandscapePanel, contentTask.getErrorEvent() is null",
-                text3
+                details
             )
         }
         retryButton.setVisible(retry)
@@ -397,11 +397,11 @@ open class LandscapePanel : Control {
 
     companion object {
         private fun createSettings(stage: PixiStage): VerticalLayout {
-            val pz = stage.uiManager.dpiScale
+            val dpiScale = stage.uiManager.dpiScale
             val layout = VerticalLayout()
             // Cross alignment 5 centres children horizontally.
             layout.setCrossAlignment(5)
-            layout.setPaddingEnd(4 * pz)
+            layout.setPaddingEnd(4 * dpiScale)
             return layout
         }
     }
