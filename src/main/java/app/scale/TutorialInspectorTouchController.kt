@@ -139,9 +139,9 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val glView: GlView = this.win.glView
         val hud: LandscapeHudView = glView.hud
         val layoutRoot: LayoutBox = glView.hud.overlay
-        val fd: ViewSwitcher = hud.inspectorFolderController.inspectorView
+        val inspectorView: ViewSwitcher = hud.inspectorFolderController.inspectorView
         val isIndicatorVisible: Boolean =
-            this.indicator.isShown && !fd.isFullShown() && moment.isLive && !layoutRoot.isVisible
+            this.indicator.isShown && !inspectorView.isFullShown() && moment.isLive && !layoutRoot.isVisible
         // Returns early when nothing changed so the timer and alpha are not reset on every event.
         if (this.fingerImage.isVisible == isIndicatorVisible) {
             return
@@ -202,9 +202,9 @@ class TutorialInspectorTouchController(private val win: AppWindow) {
         val hud: LandscapeHudView = this.win.glView.hud
         this.indicator = hud.inspectorFolderController.temperatureIndicator
         this.win.glModel.momentModel.moment.changeEvent.addListener(this.momentListener)
-        val fd: ViewSwitcher = hud.inspectorFolderController.inspectorView
-        this.inspectorFolder = fd
-        fd.clicked.addListener(this.folderListener)
+        val inspectorView: ViewSwitcher = hud.inspectorFolderController.inspectorView
+        this.inspectorFolder = inspectorView
+        inspectorView.clicked.addListener(this.folderListener)
         // Ticks every 16 ms, roughly once per frame at 60 fps, to drive the pulse.
         this.timer = DelayTimer(16L)
         this.timer.changeEvent.addListener(this.timerListener)
