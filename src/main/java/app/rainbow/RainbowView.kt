@@ -83,24 +83,24 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         if (!fw.have()) return false
 
         val calculator = landscapeContext().dayState.day.sunRiseSetTime
-        val h1 = calculator.getRiseHours()
-        val h2 = calculator.getSetHours()
+        val riseHours = calculator.getRiseHours()
+        val setHours = calculator.getSetHours()
 
         val moment = landscapeContext().moment
         val timeZone = moment.timeZone
-        val t1 = DateTimeUtil.addHours(moment.dayStartGmt, h1.toFloat())
-        val t2 = DateTimeUtil.addHours(moment.dayStartGmt, h2.toFloat())
+        val riseTime = DateTimeUtil.addHours(moment.dayStartGmt, riseHours.toFloat())
+        val setTime = DateTimeUtil.addHours(moment.dayStartGmt, setHours.toFloat())
 
-        val tUtc1 = DateTimeUtil.toUtc(t1, timeZone)
-        val tUtc2 = DateTimeUtil.toUtc(t2, timeZone)
+        val riseGmt = DateTimeUtil.toUtc(riseTime, timeZone)
+        val setGmt = DateTimeUtil.toUtc(setTime, timeZone)
 
         val intervals = fw.getForecastIntervals()
 
         // An index of -1 for sunrise means no matching point, so the scan starts at the first
         // interval; the end index is inclusive of the sunset point.
-        var index = fw.findForecastPointIndexForGmt(tUtc1)
+        var index = fw.findForecastPointIndexForGmt(riseGmt)
         if (index == -1) index = 0
-        val indexTo = fw.findForecastPointIndexForGmt(tUtc2) + 1
+        val indexTo = fw.findForecastPointIndexForGmt(setGmt) + 1
         while (index < indexTo) {
             if (intervals[index].weather.sky.precipitation.isPrecipitation()) return true
             index++
@@ -151,14 +151,14 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
         val r = checkNotNull(rainbow)
         r.setY(height + offsetY)
 
-        val a1 = landscapeContext().sunMoonModel().sunMoonState.sun.elevation
+        val sunElevation = landscapeContext().sunMoonModel().sunMoonState.sun.elevation
         val f = 1 - landscapeContext().momentWeather().sky.getOvercastTransitionPhase()
         val f2 = 1 - landscapeContext().lightProvider.getLightFactor(1500f)
 
         // Alpha is zero below 5° of sun elevation and full above 10°, further reduced by overcast
         // phase and light level.
-        val f3 = AngleUtils.mapRange(a1.toFloat(), 5f, 10f, 0f, 1f)
-        r.setAlpha(progress * fadeScale * f3 * f * f2)
+        val elevationFactor = AngleUtils.mapRange(sunElevation.toFloat(), 5f, 10f, 0f, 1f)
+        r.setAlpha(progress * fadeScale * elevationFactor * f * f2)
     }
 
     private fun updateRainFlag() {
