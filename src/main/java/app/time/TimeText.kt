@@ -30,25 +30,25 @@ object TimeText {
             time = -time
         }
 
-        val minutes1 = floor( time / 60.0).toInt()
-        val hours1 = floor( minutes1 / 60.0).toInt()
-        val days1 = floor( hours1 / 24.0).toInt()
+        val totalMinutes = floor( time / 60.0).toInt()
+        val totalHours = floor( totalMinutes / 60.0).toInt()
+        val days = floor( totalHours / 24.0).toInt()
 
         // One day or more prints only whole days, and the sign is dropped there.
-        if (days1 > 0) {
-            return if (days1 == 1) "1 " + Strings.localize("day ago") else days1.toString() + " " + Strings.localize("days ago")
+        if (days > 0) {
+            return if (days == 1) "1 " + Strings.localize("day ago") else days.toString() + " " + Strings.localize("days ago")
         }
 
         var s = if( sign ) "+" else ""
         // A zero elapsed time gets no "+" prefix.
         if( time == 0f ) s = ""
-        if (hours1 != 0) {
-            s += hours1.toString() + " " + shortText("id_short_hour") + " "
+        if (totalHours != 0) {
+            s += totalHours.toString() + " " + shortText("id_short_hour") + " "
         }
-        var minutes = (minutes1 % 60).toString()
-        if (hours1 != 0) {
+        var minutes = (totalMinutes % 60).toString()
+        if (totalHours != 0) {
             // Minutes get zero padding only after an hour part, e.g. "1 h 05 min" but "5 min".
-            minutes = TimeText.padTwoDigits(minutes1 % 60)
+            minutes = TimeText.padTwoDigits(totalMinutes % 60)
         }
         s += minutes + " " + shortText("id_short_minute")
         if( addSeconds) {
