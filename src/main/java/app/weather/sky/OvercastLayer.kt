@@ -144,10 +144,10 @@ class OvercastLayer(sky: SkyModel, overcastTexture: Texture) : SkyComponent(sky)
             stop0.setColor(horizonColor)
             stop0.setAlpha(204f)  // opacity 0.8
             stop0.setPosition(brightness)
-            val stop3 = stops[1]
-            stop3.setColor(horizonColor)
-            stop3.setAlpha(255f)
-            stop3.setPosition(1f)
+            val stop1 = stops[1]
+            stop1.setColor(horizonColor)
+            stop1.setAlpha(255f)
+            stop1.setPosition(1f)
 
             overcast.applyColorStops()
         }
