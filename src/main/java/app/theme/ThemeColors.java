@@ -42,17 +42,17 @@ public class ThemeColors {
         final float COLOR_TRESHOLD = 0.8f;
         if (isDarkTheme) {
             // Dark top panels are 0.2 more opaque, capped at 1; e.g. alpha 0.5 gives 0.7.
-            float val1 = Math.min(settings.alpha + ALPHA_TRESHOLD, 1f);
+            float raisedAlpha = Math.min(settings.alpha + ALPHA_TRESHOLD, 1f);
             if (settings.alpha >= COLOR_TRESHOLD) biggerThanThreshold = true;
             if (!bottom) {
-                result.alpha = val1;
+                result.alpha = raisedAlpha;
             } else {
                 result.alpha = settings.alpha;
             }
         } else {
             // Light bottom panels are 0.2 more transparent, floored at 0, while the top is kept at
             // least 0.2.
-            float val2 = Math.max(settings.alpha - ALPHA_TRESHOLD, 0f);
+            float loweredAlpha = Math.max(settings.alpha - ALPHA_TRESHOLD, 0f);
             boolean lesserThanThreshold = false;
             if (settings.alpha <= ALPHA_TRESHOLD) lesserThanThreshold = true;
             if (!bottom) {
@@ -62,7 +62,7 @@ public class ThemeColors {
                     result.alpha = settings.alpha;
                 }
             } else {
-                result.alpha = val2;
+                result.alpha = loweredAlpha;
             }
             if (settings.alpha >= COLOR_TRESHOLD) biggerThanThreshold = true;
         }
