@@ -177,7 +177,7 @@ public class LandscapeNotificationController {
         Intent intent = LaunchIntents.create(context);
         intent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
         PendingIntent pendingIntent =
-                PendingIntentKt.getActivityPendingIntent(context, 33, intent, 134217728);
+                PendingIntentKt.getActivityPendingIntent(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         // This call sets the final content title, so the collapsed notification always reads "New
         // landscapes added".

@@ -16,6 +16,7 @@ import app.widget.style.WidgetStyleHelper;
 import app.widget5.RemoteViewLayouts;
 
 import android.annotation.SuppressLint;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public class InspectorWidgetController extends WidgetController {
         int requestCode = ++requestCounter;
         Intent intent = this.createIntent(InspectorWidgetConfigurationActivity.class);
         views.setOnClickPendingIntent(R.id.btn_configuration,
-                PendingIntentKt.getActivityPendingIntent(this.context, requestCode, intent, 134217728));
+                PendingIntentKt.getActivityPendingIntent(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         this.setRefreshClickIntent(views);
 
