@@ -315,7 +315,7 @@ public class RainNotificationController {
       if (hour < 12L) {
          AlarmManager am = (AlarmManager)this.context.getSystemService("alarm");
          Intent intent = new Intent(this.context, CancelNotificationReceiver.class);
-         PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(this.context, 35, intent, 134217728);
+         PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(this.context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          long alarmGmt = this.getNoonGmt();
          long alarmLocal = DateTimeUtil.toUtc(alarmGmt, this.getHomeLocationInfo().getTimeZone());
          if (Config.debugMode) {
@@ -369,7 +369,7 @@ public class RainNotificationController {
          activityIntent.addCategory("rain_notification");
          // The tap opens the app on the resolved home location.
          activityIntent.putExtra("locationId", this.locationManager.resolveHomeId());
-         builder.setContentIntent(PendingIntentKt.getActivityPendingIntent(mpContext, 34, activityIntent, 134217728));
+         builder.setContentIntent(PendingIntentKt.getActivityPendingIntent(mpContext, 34, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
          // With empty details the bottom line keeps its layout text and colour.
          if (!TextUtils.isEmpty(details)) {
             views.setTextViewText(R.id.bottom, details);
@@ -488,7 +488,7 @@ public class RainNotificationController {
       intent.setPackage(context.getPackageName());
 
       int requestCode = 40;
-      int flags = 134217728;
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT;
       PendingIntent intent1 = PendingIntentKt.getBroadcastPendingIntent(context, requestCode, intent, flags);
       return intent1;
    }
