@@ -489,8 +489,7 @@ public class RainNotificationController {
 
       int requestCode = 40;
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-      PendingIntent intent1 = PendingIntentKt.getBroadcastPendingIntent(context, requestCode, intent, flags);
-      return intent1;
+      return PendingIntentKt.getBroadcastPendingIntent(context, requestCode, intent, flags);
    }
    private void cancelAutoCheckAlarm() {
       PendingIntent pendingIntent = createAutoCheckIntent(this.context);
