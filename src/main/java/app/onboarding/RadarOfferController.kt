@@ -15,9 +15,9 @@ class RadarOfferController constructor(host: StartGuideController) : NewFeatureD
 
     override fun onDismiss() {
         // Closing with OK puts the radar map offer in the queue, flagged to launch.
-        val o = RadarMapOffer(host.queue)
-        o.launchRequested = true
-        host.queue.add(o)
+        val offer = RadarMapOffer(host.queue)
+        offer.launchRequested = true
+        host.queue.add(offer)
     }
 
     override fun onCancelled() {
