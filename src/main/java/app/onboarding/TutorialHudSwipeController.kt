@@ -147,31 +147,31 @@ class TutorialHudSwipeController (private val window: MainWindowBase){
         val t = System.currentTimeMillis() - startTime
         var xOffset: Float
         var yOffset: Float
-        var scale2 = 1.3f
+        var pressScale = 1.3f
 
         if (fingerImage.isVisible) {
             // The finger loop repeats every 2000 ms: 0–20% rest at the start point at scale 1.3,
             // 20–40% shrink linearly from 1.3 to 1.0 (a press), 40–100% drag toward fingerEndY
-            // with an accelerating curve. For example t = 900 ms gives t2 = 0.45 and drag progress
+            // with an accelerating curve. For example t = 900 ms gives phase = 0.45 and drag progress
             // (0.05 / 0.6) ≈ 0.083 before easing.
-            val t2 = Math.abs(t % 2000f / 2000f)
+            val phase = Math.abs(t % 2000f / 2000f)
             xOffset = fingerStartX
-            if (t2 < 0.2) {
+            if (phase < 0.2) {
                 yOffset = fingerStartY
-            } else if (t2 < 0.4) {
+            } else if (phase < 0.4) {
                 yOffset = fingerStartY
-                scale2 = 1.3f - (t2 - 0.2f) * 0.3f / 0.2f
+                pressScale = 1.3f - (phase - 0.2f) * 0.3f / 0.2f
             } else {
-                val k = interpolator.getInterpolation((t2 - 0.4f) / 0.6f)
+                val k = interpolator.getInterpolation((phase - 0.4f) / 0.6f)
                 yOffset = fingerStartY + (fingerEndY - fingerStartY) * k
-                scale2 = 1f
+                pressScale = 1f
             }
             fingerImage.x = xOffset
             fingerImage.y = yOffset
-            fingerImage.scaleX = fingerScale * scale2 * scale
-            fingerImage.scaleY = fingerScale * scale2 * scale
+            fingerImage.scaleX = fingerScale * pressScale * scale
+            fingerImage.scaleY = fingerScale * pressScale * scale
             val hudScale: Float
-            if (t2 > 0.4 && t2 < 1.0f) hudScale = (t2 - 0.4f) / 0.6f else hudScale = 1.0f
+            if (phase > 0.4 && phase < 1.0f) hudScale = (phase - 0.4f) / 0.6f else hudScale = 1.0f
             // The drag offset follows |hudScale − 0.5| − 0.5, which is 0 at both ends and −0.5 at
             // the middle, so the top bar dips to −37.5·scale halfway through the drag and returns
             // to 0. Outside the drag phase hudScale is 1, so the offset is 0 and the bar rests in
