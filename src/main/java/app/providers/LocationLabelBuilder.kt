@@ -28,17 +28,17 @@ class LocationLabelBuilder(private val location: LocationInfo) {
 
     fun buildLabel(): CharSequence {
         val sb = SpannableStringBuilder()
-        val id = location.getProviderId("current")
-        val id2 = location.getProviderId("forecast")
+        val currentId = location.getProviderId("current")
+        val forecastId = location.getProviderId("forecast")
         // Shows only "Default" when nothing is set. Otherwise it builds "station-or-current /
         // forecast", e.g. "Default / Default" when only a station is missing and both ids are
         // null.
-        if (id == null && id2 == null && location.stationInfo == null) {
+        if (currentId == null && forecastId == null && location.stationInfo == null) {
             sb.append(Strings.localize("Default"))
         } else {
             sb.append(buildStationLabel())
             sb.append(" / ")
-            sb.append(resolveProviderName(id2))
+            sb.append(resolveProviderName(forecastId))
         }
 
         return sb
