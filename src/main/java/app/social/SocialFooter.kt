@@ -38,7 +38,7 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
     private lateinit var leftLabel: TooltipLabel
     private lateinit var providerLabel: TooltipLabel
     private var myHighlighted = false
-    private var myBq: ColorSheet? = null
+    private var myHighlightBackground: ColorSheet? = null
     private var padding = 0
 
     private val landscapeListener = EventListener<Event> {
@@ -100,18 +100,18 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
      * Built lazily once and reused. Vertices 0 and 1 are fully transparent, and 2 and 3 carry the
      * same translucent black, giving a vertical gradient behind the labels while highlighted.
      */
-    private val bq: ColorSheet
+    private val highlightBackground: ColorSheet
         get() {
-            var bq = myBq
-            if (bq == null) {
-                bq = ColorSheet()
-                bq.setVertexColor(0, 0)
-                bq.setVertexColor(1, 0)
-                bq.setVertexColor(2, -0x34000000)
-                bq.setVertexColor(3, -0x34000000)
-                myBq = bq
+            var background = myHighlightBackground
+            if (background == null) {
+                background = ColorSheet()
+                background.setVertexColor(0, 0)
+                background.setVertexColor(1, 0)
+                background.setVertexColor(2, -0x34000000)
+                background.setVertexColor(3, -0x34000000)
+                myHighlightBackground = background
             }
-            return bq
+            return background
         }
 
     private fun updateProviderLabel() {
@@ -223,16 +223,16 @@ class SocialFooter(private val myScreen: LandscapeHudView) : LayoutContainer() {
 
     override fun doLayout() {
         if (myHighlighted) {
-            val bq = bq
+            val background = highlightBackground
             // Inserted at index 0 so the background sits under both labels.
-            if (bq.parent == null) {
-                addChildAt(bq, 0)
+            if (background.parent == null) {
+                addChildAt(background, 0)
             }
-            bq.setX(0f)
-            bq.setY(0f)
-            bq.setSize(getWidth(), getHeight())
+            background.setX(0f)
+            background.setY(0f)
+            background.setSize(getWidth(), getHeight())
         } else {
-            myBq?.let {
+            myHighlightBackground?.let {
                 it.parent?.removeChild(it)
             }
         }
