@@ -43,43 +43,43 @@ class TorveLio : LandscapePart("torveLio") {
         txt.setScaleY(fontScale)
         val sW = (txt.width * fontScale).toInt()
         // Split the title into at most two lines
-        val a = ArrayList<String>()
+        val lines = ArrayList<String>()
         var w = 0
         var i = s.indexOf(" ")
         if (i != -1) {
-            a.add(s.substring(0, i))
-            a.add(s.substring(i + 1))
+            lines.add(s.substring(0, i))
+            lines.add(s.substring(i + 1))
         } else {
             i = s.indexOf("-")
             if (i != -1) {
                 // The hyphen stays at the end of the first line.
-                a.add(s.substring(0, i + 1))
-                a.add(s.substring(i + 1))
+                lines.add(s.substring(0, i + 1))
+                lines.add(s.substring(i + 1))
             } else {
                 // Only a single word with no space or hyphen is cut in half by character count,
                 // and only when wider than 62 * vectorScale.
                 if (sW > 62 * vectorScale) {
                     val m = (s.length / 2f).toInt()
-                    a.add(s.substring(0, m))
-                    a.add(s.substring(m))
+                    lines.add(s.substring(0, m))
+                    lines.add(s.substring(m))
                 } else {
-                    a.add(s)
+                    lines.add(s)
                 }
             }
         }
-        var s2 = ""
-        for (k in a.indices) {
+        var wrapped = ""
+        for (k in lines.indices) {
             if (k != 0) {
-                s2 += "\n"
+                wrapped += "\n"
             }
-            val s1 = a[k]
-            txt.text = s1
+            val line = lines[k]
+            txt.text = line
             // The widest line, not the whole title, decides the font size below.
             val sWt = (txt.width * fontScale).toInt()
             if (sWt > w) {
                 w = sWt
             }
-            s2 += s1
+            wrapped += line
         }
         val w2 = w.toFloat()
         // Wider labels get a smaller font
@@ -102,7 +102,7 @@ class TorveLio : LandscapePart("torveLio") {
         txt.setScaleY(fontScale)
         val x = 40 * vectorScale
         val y = 43 * vectorScale
-        txt.text = s2
+        txt.text = wrapped
         // Centres the label on the point (40, 43) times vectorScale.
         txt.setX(x - txt.width * fontScale / 2)
         txt.setY(y - txt.height * fontScale / 2)
