@@ -88,8 +88,8 @@ class TopCoverRenderable: ShaderDrawable() {
 
         val mode = gl.triangleMode
         val count = indexData.size
-        val type2 = gl.unsignedShortType
-        gl.drawElements(mode, count, type2, indexBuffer)
+        val indexType = gl.unsignedShortType
+        gl.drawElements(mode, count, indexType, indexBuffer)
         gl.disableVertexAttribArray(0)
     }
 
