@@ -166,27 +166,27 @@ class WallpaperController(val engine: Wallpaper.Engine) {
         selectLandscape(landscapeId, false)
     }
 
-    private fun selectLandscapeIfChanged(previousLocationId: String, currentLocationId: String, immediate: Boolean) {
-        val id: String? = pendingLocationTask?.locationId ?: engine.glModel.getLocation().id
+    private fun selectLandscapeIfChanged(locationId: String, landscapeId: String, immediate: Boolean) {
+        val shownLocationId: String? = pendingLocationTask?.locationId ?: engine.glModel.getLocation().id
         // A location switch is still pending or the shown location differs from the requested one,
         // so the whole location is reselected instead of only the landscape; the landscape follows
         // when that task finishes.
-        if (id != previousLocationId) {
-            atomicSelectLocation(previousLocationId, immediate)
+        if (shownLocationId != locationId) {
+            atomicSelectLocation(locationId, immediate)
             return
         }
         val info = engine.view.screen.landscape.getInfo()
             ?: throw IllegalStateException("Required value was null.")
-        val id2 = pendingLandscape?.landscapeId ?: info.id
+        val shownLandscapeId = pendingLandscape?.landscapeId ?: info.id
         if (Utils.equalsNullSafe(
-                LandscapeInfo.normalizeId(id2),
-                LandscapeInfo.normalizeId(currentLocationId)
+                LandscapeInfo.normalizeId(shownLandscapeId),
+                LandscapeInfo.normalizeId(landscapeId)
             )
         ) return
         // A running SelectLocationTask will pick the landscape itself; opening one now would race
         // with it.
         if (pendingLocationTask != null) return
-        selectLandscape(currentLocationId, false)
+        selectLandscape(landscapeId, false)
     }
 
     private fun setupHomeLocation() {
