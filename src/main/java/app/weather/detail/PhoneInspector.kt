@@ -396,11 +396,11 @@ class PhoneInspector(momentModel: MomentModel): MomentView(momentModel) {
             val currentPage = if (pageIndex < subViews.size) {
                 subViews.get(pageIndex)
             } else {
-                val page2 = LayoutContainer()
-                page2.name = "page"
-                scrolledContainer.addChild(page2)
-                this.subViews.add(page2)
-                page2
+                val newPage = LayoutContainer()
+                newPage.name = "page"
+                scrolledContainer.addChild(newPage)
+                this.subViews.add(newPage)
+                newPage
             }
             page = currentPage
             if (!part.isCreated()) {
