@@ -481,15 +481,13 @@ abstract class MainWindowBase(
         // One-time upgrades for installs from before version codes 461 and 535; each flag is set
         // before discarding so the discard runs once even if both apply.
         if (options.installVersionCode < 461) {
-            val w4 = options.werePhotoLandscapesUpgradedForYoWindow_2_4
-            if (!w4) {
+            if (!options.werePhotoLandscapesUpgradedForYoWindow_2_4) {
                 options.werePhotoLandscapesUpgradedForYoWindow_2_4 = true
                 discardDigestsForAllLocations()
             }
         }
         if (options.installVersionCode < 535) {
-            val w7 = options.wereRegionsUpgradedForYoWindow_2_7
-            if (!w7) {
+            if (!options.wereRegionsUpgradedForYoWindow_2_7) {
                 logInfo("Upgrading regions")
                 options.wereRegionsUpgradedForYoWindow_2_7 = true
                 discardDigestsForAllLocations()
