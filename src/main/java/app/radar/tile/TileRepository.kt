@@ -196,8 +196,7 @@ class TileRepository(
     private fun getTilesAtMinZoom(tileParams: TileParams): List<TileParams> {
         val imageData = checkNotNull(checkNotNull(capabilities).getImageData(tileParams.api.index))
         val minZoom = checkNotNull(imageData.extent).minZoom
-        val splitTiles = TileZoomGenerator.TileSplitter.split(tileParams, minZoom)
-        return splitTiles
+        return TileZoomGenerator.TileSplitter.split(tileParams, minZoom)
     }
 
     // Generate low res tile from existing high res tile
@@ -248,8 +247,7 @@ class TileRepository(
 
         val tileData = TileImages.stitchTiles(tiles)
         verboseLog(TAG, "getHigherResTileData: creating tile %s", tileParams)
-        val tile = TileData(tileParams, tileData)
-        return tile
+        return TileData(tileParams, tileData)
     }
 
     private fun scheduleDownload(tileParams: TileParams) {
