@@ -162,8 +162,7 @@ class RainbowView(sky: SkyModel) : SkyComponent(sky) {
     }
 
     private fun updateRainFlag() {
-        val r = hasPrecipitation()
-        hasRain = r
+        hasRain = hasPrecipitation()
     }
 
     override fun onDelta(e: DeltaEvent) {
