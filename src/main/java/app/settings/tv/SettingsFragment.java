@@ -170,8 +170,7 @@ public class SettingsFragment extends BaseGuidedStepFragment {
 
     private String getSoundVolumeText() {
         // Volume 0..1 is truncated to a percent; 0.55 shows "55%".
-        String result = (int)(SoundOptions.INSTANCE.getVolume() * 100) + "%";
-        return result;
+        return (int)(SoundOptions.INSTANCE.getVolume() * 100) + "%";
     }
 
     private String getUnitsText() {
