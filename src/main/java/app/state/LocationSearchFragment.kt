@@ -73,8 +73,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private val layoutId: Int
         get() {
-            val layoutId = arguments?.getInt("custom_layout", 0) ?: 0
-            return layoutId
+            return arguments?.getInt("custom_layout", 0) ?: 0
         }
 
     private val isGdprEnabled: Boolean
