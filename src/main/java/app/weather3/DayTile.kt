@@ -222,7 +222,6 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         if (stage == null) return
         val theme = requireStage().getSceneTracker()
         val localTime = moment.getLocalTime()
-        val b = titleLabel
         var titleColor = theme.getColor("minorColor")
         val backgroundColor = theme.getColor("backgroundColor")
         var titleAlpha = theme.getFloat("alpha")
@@ -242,17 +241,16 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
             titleColor = focusedColor
             titleAlpha = 1f
         }
-        b.setMultColor(titleColor)
-        b.setAlpha(titleAlpha)
-        val b1 = temperatureLabel
+        titleLabel.setMultColor(titleColor)
+        titleLabel.setAlpha(titleAlpha)
         var temperatureColor: Int = theme.getColor("minorColor")
         val themeAlpha: Float = theme.getFloat("alpha")
         if (isFocused()) {
             temperatureColor = focusedColor
             temperatureAlpha = 1f
         } else temperatureAlpha = themeAlpha
-        b1.setMultColor(temperatureColor)
-        b1.setAlpha(temperatureAlpha)
+        temperatureLabel.setMultColor(temperatureColor)
+        temperatureLabel.setAlpha(temperatureAlpha)
 
         weatherIcon.setColor(0xFFFFFF)
         weatherIcon.setAlpha(theme.getFloat("alpha") * 0.9f)
@@ -315,7 +313,6 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
         val theme = requireStage().getSceneTracker()
         val uiScale = theme.getUiScale()
         val localTime = moment.getLocalTime()
-        val f = titleLabel
         // Day of week is treated as 1-based, so 1 maps to the first name in the list.
         val weekDay: String = AppStartup.getWeekDayNames()[DateTimeUtil.getDayOfWeek(localTime) - 1]
         val dayOfMonth = "" + DateTimeUtil.getDayOfMonth(localTime)
@@ -327,10 +324,10 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
             text = "$weekDay $dayOfMonth"
         }
         hackContentLayout.setPaddingTop(uiScale * 2.5f)
-        f.setX(0f)
-        f.text = text
+        titleLabel.setX(0f)
+        titleLabel.text = text
         weatherIcon.setVisible(false)
-        f.parent.let { (it as RsControl).invalidate() }
+        titleLabel.parent.let { (it as RsControl).invalidate() }
 
         // compare with updateForecast
         val content = getContent() ?: throw IllegalStateException("Required value was null.")
@@ -455,7 +452,6 @@ class DayTile(private var panel: ClockPanel) : Control(RsFlowContainer(createSty
             contentSpace = 7 * f
         }
         hackContentLayout.setItemSpacing(contentSpace)
-        val height = height
         // Pins the underline to the bottom edge of the tile, full width.
         val selectionY = height - selectionUnderline.getHeight()
         selectionUnderline.setY(selectionY)
