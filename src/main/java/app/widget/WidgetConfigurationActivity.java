@@ -55,7 +55,7 @@ public class WidgetConfigurationActivity extends HostActivity implements HostEve
         }
         // The layout must be set before the configurator is built, because the configurator is
         // created from this activity.
-        setContentView((int) R.layout.widget_configuration_layout);
+        setContentView(R.layout.widget_configuration_layout);
         handleIntent(getIntent());
         WidgetConfigurator widgetConfigurator = new WidgetConfigurator(this);
         this.widgetController = widgetConfigurator;
