@@ -122,7 +122,7 @@ class OceanLifePart : LandscapePart {
         }
         // Days until the next day 1 counting day 1 itself as 0; with day 5, (8 - 5) % 7 = 3 days
         // ahead.
-        val offset = (8 - dayOfWeek) % 7 * 86400000L
+        val offset = (8 - dayOfWeek) % 7 * DateTimeUtil.MILLISECONDS_PER_DAY
         val tuesday = startOfDay + offset
         val tuesdayUtc = DateTimeUtil.toUtc(tuesday, timeZone)
         val sunset = RiseSetCalculator(info.earthPosition, tuesdayUtc, timeZone.toDouble(), "sunRiseSet").setMillis

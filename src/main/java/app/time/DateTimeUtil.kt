@@ -64,7 +64,7 @@ object DateTimeUtil {
         // count it from midnight
         val millis = ldate / 1000 * 1000
         // This counts from midnight UTC of the epoch day, not from local midnight of the calendar.
-        return (millis % 86400000).toFloat() / (60 * 60 * 1000).toFloat()
+        return (millis % MILLISECONDS_PER_DAY).toFloat() / (60 * 60 * 1000).toFloat()
     }
 
     @JvmStatic
@@ -244,7 +244,7 @@ object DateTimeUtil {
     fun toDayCount(datetime: Long): Long {
         return if (datetime == 0L) {
             0
-        } else datetime / 86400000L
+        } else datetime / MILLISECONDS_PER_DAY
     }
 
     /**
@@ -257,7 +257,7 @@ object DateTimeUtil {
 
     @JvmStatic
     fun toDays(datetime: Long): Long {
-        return if (datetime == 0L) 0 else datetime / 86400000L
+        return if (datetime == 0L) 0 else datetime / MILLISECONDS_PER_DAY
     }
 
     @JvmStatic
@@ -269,8 +269,8 @@ object DateTimeUtil {
     @JvmStatic
     fun floorToDay(l: Long): Long {
         if (isEmpty(l)) return l
-        val dayTime = l / 86400000L
-        val res = dayTime * 86400000L
+        val dayTime = l / MILLISECONDS_PER_DAY
+        val res = dayTime * MILLISECONDS_PER_DAY
         // A result of 0 means the input lay within the first epoch day; it is logged because 0
         // also means "empty".
         if (res == 0L) {
@@ -327,7 +327,7 @@ object DateTimeUtil {
                 val localTime = utcTime + (timezoneHours * 3600000L).toLong()
                 // A local time under one day from the epoch is logged, since it suggests a
                 // near-empty or wrongly shifted input.
-                if (localTime < 86400000L) {
+                if (localTime < MILLISECONDS_PER_DAY) {
                     logInfo("time < day")
                 }
                 return localTime

@@ -66,7 +66,7 @@ class MidnightTicker(private val moment: Moment) {
   private fun millisUntilMidnight(localMoment: Long): Long {
     // One second past midnight so the tick lands safely inside the new day; e.g. at 23:59:00 the
     // delay is 61000 ms.
-    return DateTimeUtil.floorToDay(localMoment) + 86400000L - localMoment + 1000
+    return DateTimeUtil.floorToDay(localMoment) + DateTimeUtil.MILLISECONDS_PER_DAY - localMoment + 1000
   }
 
 }

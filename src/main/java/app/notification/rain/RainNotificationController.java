@@ -288,7 +288,7 @@ public class RainNotificationController {
             time = random + (long)(2.0 * r * 3600000.0);
          }
       } else {
-         random = DateTimeUtil.addHours(DateTimeUtil.getStartOfDay(now) + 86400000L, 9.0F);
+         random = DateTimeUtil.addHours(DateTimeUtil.getStartOfDay(now) + DateTimeUtil.MILLISECONDS_PER_DAY, 9.0F);
          double r = Math.random();
          time = random + (long)(2.0 * r * 3600000.0);
       }

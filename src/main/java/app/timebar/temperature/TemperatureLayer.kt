@@ -243,7 +243,7 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
         // For today the labels start one hour from now. Any other day starts at the beginning of
         // the day.
         val start = if (isToday) DateTimeUtil.nowAtOffset(moment.timeZone) + 60 * 60 * 1000 else dayStart
-        val dayEnd = dayStart + 86400000
+        val dayEnd = dayStart + DateTimeUtil.MILLISECONDS_PER_DAY
         // Ending 1 s before the next day keeps the last lookup inside this day.
         var end = dayEnd - 1000
         addTemperatureLabels(start, end)

@@ -402,7 +402,7 @@ public class ForecastWidgetController {
         boolean selected = !timeBarVisible || dayIndex == selectedDay;
         boolean logEnabled = Config.logEnabled;
         // 54000000 ms = 15:00 of the day
-        long time2 = DateTimeUtil.floorToDay(now) + 54000000 + dayIndex * 86400000L;
+        long time2 = DateTimeUtil.floorToDay(now) + 54000000 + dayIndex * DateTimeUtil.MILLISECONDS_PER_DAY;
         if (isLive && timeBarVisible) {
             LiveDayCell liveCell = (LiveDayCell)cell;
             cell.setDayName(AppStartup.formatDate(now, Strings.getPattern(Strings.getLocaleTag())));
