@@ -278,11 +278,11 @@ public class ForecastWidgetController {
      */
     private int computeCellPadding(boolean addCellPadding, boolean showHeader) {
         int padding = DisplayUtils.dpToPx(context, 2);
-        int padding2 = 0;
+        int themePadding = 0;
         if (settings.theme == WidgetConfig.ThemeMode.THEME_DEVICE || WidgetController.enabled) {
-            padding2 = DisplayUtils.dpToPx(context, 4);
+            themePadding = DisplayUtils.dpToPx(context, 4);
         }
-        return showHeader ? (padding + padding2) * 3 : addCellPadding ? (padding + padding2) * 2 : padding;
+        return showHeader ? (padding + themePadding) * 3 : addCellPadding ? (padding + themePadding) * 2 : padding;
     }
 
     private String formatTime(long time) {
@@ -310,20 +310,20 @@ public class ForecastWidgetController {
         int dateWidth = measureDateWidth();
         int heightDp = DisplayUtils.pxToDp(context, height);
         int cellLayoutId = R.layout.forecast_widget_live_day_cell_smaller;
-        int cellLayoutId2 = R.layout.forecast_widget_day_cell_smaller;
+        int dayLayoutId = R.layout.forecast_widget_day_cell_smaller;
         int timeCellLayoutId = R.layout.forecast_widget_time_cell_smaller;
         int baseWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_widget_narrow_view_time_cell_width);
         boolean timeBarVisible = this.timeBarVisible;
         if (isWideCell(heightDp)) {
             cellLayoutId = R.layout.forecast_widget_live_day_cell;
-            cellLayoutId2 = R.layout.forecast_widget_day_cell;
+            dayLayoutId = R.layout.forecast_widget_day_cell;
             timeCellLayoutId = R.layout.forecast_widget_time_cell;
             cellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
             baseWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_time_cell_width);
         }
         if (!timeBarVisible) {
             cellLayoutId = R.layout.forecast_widget_live_day_cell_no_time_bar;
-            cellLayoutId2 = R.layout.forecast_widget_day_cell_no_time_bar;
+            dayLayoutId = R.layout.forecast_widget_day_cell_no_time_bar;
         }
         int w = width;
         int slots = location.weather.forecast.findForecastDayCount();
@@ -335,7 +335,7 @@ public class ForecastWidgetController {
         // Days after today that fit next to the date column, plus one for the live cell. For
         // example, 400 px - 100 date = 300 / 60 = 5, giving 6 cells.
         int slots1 = Math.min(w1 / cellWidth, maxDays);
-        int dayCount1 = slots1 + 1;
+        int dayCount = slots1 + 1;
         int timeSlots = timeBarVisible && forecastModel.isTimeBarVisible() ? context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width) : 0;
         int w2 = w - timeSlots;
         int slots2 = Math.min(w2 / baseWidth, 9);
@@ -360,7 +360,7 @@ public class ForecastWidgetController {
         config.color = color;
         config.layoutId = R.layout.forecast_widget_layout;
         config.liveDayLayoutId = cellLayoutId;
-        config.dayLayoutId = cellLayoutId2;
+        config.dayLayoutId = dayLayoutId;
         config.compact = true;
         config.timeLayoutId = timeCellLayoutId;
         config.cellWidth = cellWidth;
@@ -369,7 +369,7 @@ public class ForecastWidgetController {
         if (isWideCell(heightDp) && this.timeBarVisible) {
             config.dateWidth = dateWidth;
         }
-        config.dayCount = dayCount1;
+        config.dayCount = dayCount;
         layout = config;
     }
 
@@ -388,8 +388,8 @@ public class ForecastWidgetController {
         textMeasurer.clear();
         String pattern = Strings.getPattern(Strings.getLocaleTag());
         long dayStart = moment.getDayStartLocal();
-        String dateText2 = AppStartup.formatDate(dayStart, pattern);
-        textMeasurer.addText(context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), dateText2, true);
+        String dateText = AppStartup.formatDate(dayStart, pattern);
+        textMeasurer.addText(context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), dateText, true);
         int dateWidth = textMeasurer.getTotalWidth();
         textMeasurer.clear();
         textMeasurer.addText(context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), Strings.translate("Today"), true);
@@ -402,7 +402,7 @@ public class ForecastWidgetController {
         boolean selected = !timeBarVisible || dayIndex == selectedDay;
         boolean logEnabled = Config.logEnabled;
         // 54000000 ms = 15:00 of the day
-        long time2 = DateTimeUtil.floorToDay(now) + 54000000 + dayIndex * DateTimeUtil.MILLISECONDS_PER_DAY;
+        long dayTime = DateTimeUtil.floorToDay(now) + 54000000 + dayIndex * DateTimeUtil.MILLISECONDS_PER_DAY;
         if (isLive && timeBarVisible) {
             LiveDayCell liveCell = (LiveDayCell)cell;
             cell.setDayName(AppStartup.formatDate(now, Strings.getPattern(Strings.getLocaleTag())));
@@ -410,11 +410,11 @@ public class ForecastWidgetController {
             // A time of 0 is passed to the click intent for the live cell.
             time = 0L;
         } else {
-            cell.setDayName(formatTime(time2));
-            time = time2;
+            cell.setDayName(formatTime(dayTime));
+            time = dayTime;
         }
-        cell.setUseTintOverride(location.getInfo().isWeekend(time2));
-        fillTemperature(isLive, time2, cell);
+        cell.setUseTintOverride(location.getInfo().isWeekend(dayTime));
+        fillTemperature(isLive, dayTime, cell);
         if (interactive) {
             DayIntentFactory factory = cellProvider;
             if (factory != null) {
