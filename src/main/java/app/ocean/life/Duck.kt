@@ -22,8 +22,7 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Compan
     }
 
     private fun turnAround() {
-        val ocean = this.context
-        val windSpeed = ocean.windSpeed
+        val windSpeed = this.context.windSpeed
         val speedAbs = Math.abs(windSpeed)
         // Under calm wind the direction and speed stay as they are. This avoids flipping on noise
         // around zero.
@@ -35,8 +34,7 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Compan
     }
 
     override fun applyMode(mode: VesselBase.Companion.SpawnMode) {
-        val ocean = context
-        val windSpeed = ocean.windSpeed
+        val windSpeed = context.windSpeed
         val speedAbs = Math.abs(windSpeed)
         // Offscreen entry only happens with wind. The duck starts at the edge it drifts away from,
         // offset half its width so it begins hidden.
@@ -73,8 +71,7 @@ class Duck(oceanLife: OceanLifePart, symbolName: String, info: VesselBase.Compan
          * windFactor*3+1.
          */
         fun computeScale(context: LandscapeContext, waveScale: Float): Float {
-            val ocean = context
-            val windSpeed = ocean.windSpeed
+            val windSpeed = context.windSpeed
             return waveScale / (WaterLayer.normalize(Math.abs(windSpeed)) * 3 + 1)
         }
     }
