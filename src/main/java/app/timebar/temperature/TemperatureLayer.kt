@@ -172,13 +172,13 @@ class TemperatureLayer(private val timeBar: Layer) : LayoutContainer() {
                 mt.setNumber(wi.weather.temperature)
                 val value: Float
                 if (wi.next != null) {
-                    val w1 = wi
-                    val w2 = w1.next!!
+                    val current = wi
+                    val next = current.next!!
                     // Fraction of the way through this forecast interval, used to blend toward the
                     // next interval's temperature.
-                    val time = (gmt - w1.start).toFloat()
-                    val duration = (w1.end - w1.start).toFloat()
-                    mt.interpolate(w2.weather.temperature, time / duration)
+                    val time = (gmt - current.start).toFloat()
+                    val duration = (current.end - current.start).toFloat()
+                    mt.interpolate(next.weather.temperature, time / duration)
                     value = mt.value
                 } else {
                     value = wi.weather.temperature.value
