@@ -547,10 +547,10 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             control.setPaddingLeft((if (Strings.isRtl) rightPadding else horizontalPadding).toInt().toFloat())
             button.setPaddingRight((if (Strings.isRtl) horizontalPadding else rightPadding).toInt().toFloat())
 
-            val controlFont = TextFieldFactory.createTextField(namedFont)
+            val labelField = TextFieldFactory.createTextField(namedFont)
 
 
-            button.setLabel(controlFont)
+            button.setLabel(labelField)
             button.setButtonWidth((70f * this@ControlSkins.scale).toInt().toFloat())
             button.setButtonHeight((35f * this@ControlSkins.scale).toInt().toFloat())
             button.minWidth = 30f * this@ControlSkins.scale
