@@ -49,8 +49,8 @@ import java.util.Map;
  * the orientation changes.
  */
 public class InspectorWidgetController extends WidgetController {
-    private final AppHost.OrientationListener moment =
-            (orientation) -> onMomentUpdated(orientation);
+    private final AppHost.OrientationListener orientationListener =
+            (orientation) -> onOrientationChanged(orientation);
     /**
      * These two field names are crossed over. onMomentChanged runs onWeatherEvent and
      * onWeatherChanged runs handleMomentEvent. Both paths still end in updateViews.
@@ -64,7 +64,7 @@ public class InspectorWidgetController extends WidgetController {
         super(context, widgetInfo, "InspectorWidgetController");
         this.widgetDataSaver = new WidgetDataSaver(this);
         // Registered here in the constructor, not in onStart. onDispose removes it.
-        AppHost.getInstance().addOrientationListener(this.moment);
+        AppHost.getInstance().addOrientationListener(this.orientationListener);
     }
 
     private RemoteViews applyClickHandlers(RemoteViews views) {
@@ -366,7 +366,7 @@ public class InspectorWidgetController extends WidgetController {
         // Each listener removed here is the same instance that onStart or the constructor added.
         this.widgetData.getMomentModel().onChange.remove(this.onMomentChanged);
         AppHost.getInstance().getWeatherDataSource().onChange.removeListener(this.onWeatherChanged);
-        AppHost.getInstance().removeOrientationListener(this.moment);
+        AppHost.getInstance().removeOrientationListener(this.orientationListener);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class InspectorWidgetController extends WidgetController {
         appWidgetManager.updateAppWidget(this.getWidgetId(), views);
     }
 
-    private void onMomentUpdated(boolean z) {
+    private void onOrientationChanged(boolean portrait) {
         this.updateViews();
     }
 
