@@ -106,8 +106,8 @@ class LocalTimeMonitor {
     if (!isChanged) {
       return
     }
-    val event1 = _events[_index]
-    val event = LocalTimeEvent(event1.realHour, event1.state)
+    val scheduled = _events[_index]
+    val event = LocalTimeEvent(scheduled.realHour, scheduled.state)
     changeEvent.dispatch(event)
   }
 
