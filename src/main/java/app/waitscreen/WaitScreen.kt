@@ -92,14 +92,14 @@ class WaitScreen : LayoutBox {
 
 
     private val fadeFrameListener = EventListener<Event> {
-        val c = nowMillis()
+        val now = nowMillis()
         // A start time in the future is reset to now, so dt never goes negative.
-        if (c < this.fadeStartTime) {
-            fadeStartTime = c
+        if (now < this.fadeStartTime) {
+            fadeStartTime = now
         }
         // dt is the fraction of fadeDuration passed; e.g. 200 ms into a 0.4 s fade gives 0.5, so
         // alpha is halfway to the target.
-        var dt: Float = (c - fadeStartTime).toFloat() / (fadeDuration * 1000)
+        var dt: Float = (now - fadeStartTime).toFloat() / (fadeDuration * 1000)
         var finished = false
         if (dt > 1) {
             dt = 1f
