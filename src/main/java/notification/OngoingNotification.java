@@ -232,20 +232,20 @@ public class OngoingNotification {
 		if (Build.VERSION.SDK_INT >= 31) {
 			remoteViews.setViewLayoutMarginDimen(R.id.forecast_row1, 1, R.dimen.base_content_margin);
 		}
-		RemoteViews remoteViews2 = new RemoteViews(service.getPackageName(), R.layout.notification_layout);
+		RemoteViews notificationViews = new RemoteViews(service.getPackageName(), R.layout.notification_layout);
 
 		// The configure button is shown only while the expanded section is built, then reset so
 		// later standard views hide it.
 		setConfigureVisible(true);
-		bindViews(remoteViews2);
+		bindViews(notificationViews);
 		// Clears the container before adding so repeated updates don't stack sections.
 		remoteViews.removeAllViews(R.id.current_weather_section);
-		remoteViews.addView(R.id.current_weather_section, remoteViews2);
+		remoteViews.addView(R.id.current_weather_section, notificationViews);
 		setConfigureVisible(false);
 	}
 
 	public void updateNotification(NotificationCompat.Builder builder) {
-		int num = GeneralOptions.INSTANCE.getInstallVersionCode();
+		int installVersionCode = GeneralOptions.INSTANCE.getInstallVersionCode();
 		builder.setContent(createStandardViews());
 		builder.setSmallIcon(getSmallIconResId());
 		// When collapsed, the big view reuses the standard layout, so expanding doesn't change the
@@ -279,18 +279,18 @@ public class OngoingNotification {
 				title = Strings.get("Wind") + " " + wind + " " + title;
 			}
 		}
-		String str4 = weather.have && !weather.isExpired() ? SkyDescriptionLocale.get(weather.sky.description.value) : "?";
+		String contentTitle = weather.have && !weather.isExpired() ? SkyDescriptionLocale.get(weather.sky.description.value) : "?";
 		PendingIntent createMainIntent = createMainIntent();
 		// The permission prompt replaces the title, text and tap target in one step, so tapping
 		// leads to the permission screen.
 		if (this.needsLocationPermission()) {
-			str4 = Strings.get("Tap to setup");
+			contentTitle = Strings.get("Tap to setup");
 			title = Strings.get("Location permission required");
 			createMainIntent = createLocationPermissionIntent();
 		}
 		//only for installs from version code 783 on, and not for the Huawei store
-		if (num >= 783 && YoModel.store != Store.HUAWEI) {
-			builder.setContentTitle(str4);
+		if (installVersionCode >= 783 && YoModel.store != Store.HUAWEI) {
+			builder.setContentTitle(contentTitle);
 			builder.setContentText(title);
 			builder.setContentIntent(createMainIntent);
 		}
@@ -298,11 +298,11 @@ public class OngoingNotification {
 
 	public RemoteViews createStandardViews() {
 		RemoteViews remoteViews = new RemoteViews(service.getPackageName(), R.layout.standard_notification_layout);
-		RemoteViews remoteViews2 = new RemoteViews(this.service.getPackageName(), R.layout.notification_layout);
-		bindViews(remoteViews2);
+		RemoteViews notificationViews = new RemoteViews(this.service.getPackageName(), R.layout.notification_layout);
+		bindViews(notificationViews);
 
 		remoteViews.removeAllViews(R.id.notification_container);
-		remoteViews.addView(R.id.notification_container, remoteViews2);
+		remoteViews.addView(R.id.notification_container, notificationViews);
 		return remoteViews;
 	}
 
@@ -366,11 +366,11 @@ public class OngoingNotification {
 		float f = Math.abs(value);
 		String format = UnitSystems.format("wind_speed", f, false);
 
-		float f2 = Math.abs(wind.gustsSpeed.getValue());
+		float gusts = Math.abs(wind.gustsSpeed.getValue());
 		// A gust range is added only when gusts are known and differ from the mean speed by more
 		// than 0.01, e.g. "5-9 m/s".
-		if (!Float.isNaN(f2) && Math.abs(Math.abs(f) - Math.abs(f2)) > .01) {
-			String format2 = UnitSystems.format("wind_speed", f2, false);
+		if (!Float.isNaN(gusts) && Math.abs(Math.abs(f) - Math.abs(gusts)) > .01) {
+			String format2 = UnitSystems.format("wind_speed", gusts, false);
 			format = format + "-" + format2;
 		}
 		String unit = UnitSystems.getCurrent().getUnit("wind_speed");
@@ -460,8 +460,8 @@ public class OngoingNotification {
 		boolean showWindArrow = momentWeather.have && !momentWeather.isExpired() && momentWeather.wind.direction.isProvided() && !momentWeather.wind.direction.variable;
 		if (showWindArrow) {
 			String windArrowName = this.getWindArrowName(momentWeather.wind.direction.getValue());
-			int identifier2 = this.service.getResources().getIdentifier(windArrowName, "drawable", this.service.getPackageName());
-			remoteViews.setImageViewResource(R.id.wind_arrow, identifier2);
+			int windArrowResId = this.service.getResources().getIdentifier(windArrowName, "drawable", this.service.getPackageName());
+			remoteViews.setImageViewResource(R.id.wind_arrow, windArrowResId);
 			RemoteViewLayouts.setOpaqueColorFilter(remoteViews, R.id.wind_arrow, startColor);
 			RemoteViewLayouts.setImageAlpha(remoteViews, R.id.wind_arrow, alpha);
 		}
@@ -489,22 +489,22 @@ public class OngoingNotification {
 			dot = Strings.get("No connection");
 		}
 		remoteViews.setTextViewText(R.id.top, top);
-		Integer curTxtColor2 = this.colorScheme.textColor;
-		if (curTxtColor2 != null) {
-			remoteViews.setTextColor(R.id.top, curTxtColor2.intValue());
+		Integer topTextColor = this.colorScheme.textColor;
+		if (topTextColor != null) {
+			remoteViews.setTextColor(R.id.top, topTextColor.intValue());
 		}
 		remoteViews.setTextViewText(R.id.bottom, dot);
-		Integer curTxtColor3 = this.colorScheme.accentColor;
-		if (curTxtColor3 != null) {
-			remoteViews.setTextColor(R.id.bottom, curTxtColor3.intValue());
+		Integer bottomTextColor = this.colorScheme.accentColor;
+		if (bottomTextColor != null) {
+			remoteViews.setTextColor(R.id.bottom, bottomTextColor.intValue());
 		}
 		String tempStr1 = WeatherUtil.formatTemperature(momentWeather, false, true);
-		CharSequence remoteViews2 = tempStr1;
+		CharSequence temperatureText = tempStr1;
 		// A lone "?" is padded with spaces so the temperature field keeps some width.
 		if ("?".equals(tempStr1)) {
-			remoteViews2 = " ? ";
+			temperatureText = " ? ";
 		}
-		remoteViews.setTextViewText(R.id.temperature, remoteViews2);
+		remoteViews.setTextViewText(R.id.temperature, temperatureText);
 		remoteViews.setTextColor(R.id.temperature, startColor);
 		// Below API 31 the layout carries its own configure button; 268435456 | 536870912 is
 		// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP, needed when starting an activity from
@@ -549,14 +549,14 @@ public class OngoingNotification {
 			remoteViews.setTextViewText(R.id.geo_location_error_txt, Strings.get("Location permission required"));
 			remoteViews.setTextViewText(R.id.geo_location_setup_text, Strings.get("Tap to setup"));
 
-			Integer background2 = colorScheme.textColor;
-			if (background2 != null) {
-				int value = background2;
+			Integer errorTextColor = colorScheme.textColor;
+			if (errorTextColor != null) {
+				int value = errorTextColor;
 				remoteViews.setTextColor(R.id.geo_location_error_txt, value);
 			}
-			Integer background3 = colorScheme.accentColor;
-			if (background3 != null) {
-				int value = background3;
+			Integer setupTextColor = colorScheme.accentColor;
+			if (setupTextColor != null) {
+				int value = setupTextColor;
 				remoteViews.setTextColor(R.id.geo_location_setup_text, value);
 			}
 		}
