@@ -328,50 +328,50 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
         c?.setActive(isLiquidPlaying && this.stage != null)
     }
 
-    fun setFoamShadow(z: Boolean) {
-        isFoamShadow = z
+    fun setFoamShadow(value: Boolean) {
+        isFoamShadow = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setFoamLocal(z: Boolean) {
-        isFoamLocal = z
+    fun setFoamLocal(value: Boolean) {
+        isFoamLocal = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setFoamGlobal(z: Boolean) {
-        isFoamGlobal = z
+    fun setFoamGlobal(value: Boolean) {
+        isFoamGlobal = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setBeachEnabled(z: Boolean) {
-        isBeachEnabled = z
+    fun setBeachEnabled(value: Boolean) {
+        isBeachEnabled = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setSssEnabled(z: Boolean) {
-        isSssEnabled = z
+    fun setSssEnabled(value: Boolean) {
+        isSssEnabled = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setSnow(z: Boolean) {
-        snow = z
+    fun setSnow(value: Boolean) {
+        snow = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setIceEnabled(z: Boolean) {
-        iceEnabled = z
+    fun setIceEnabled(value: Boolean) {
+        iceEnabled = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
@@ -379,15 +379,15 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
 
     fun getIceEnabled(): Boolean = iceEnabled
 
-    fun setDeepWater(z: Boolean) {
-        deepWater = z
+    fun setDeepWater(value: Boolean) {
+        deepWater = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
     }
 
-    fun setInteractive2(z: Boolean) {
-        interactive = z
+    fun setInteractive2(value: Boolean) {
+        interactive = value
         if (initialized) {
             renderer.runOnRenderThread { updateMacros() }
         }
