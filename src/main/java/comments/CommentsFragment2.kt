@@ -440,15 +440,15 @@ class CommentsFragment2 : Fragment() {
     private fun showDeleteDialog(position: Int, message: String) {
         val builder = AlertDialog.Builder(requireActivity())
         builder.setMessage(message)
-        builder.setPositiveButton("OK") { di: DialogInterface, i2: Int ->
+        builder.setPositiveButton("OK") { di: DialogInterface, which: Int ->
             confirmDelete(
                 position,
-                di, i2
+                di, which
             )
         }
-        builder.setNegativeButton(Strings.localize("Cancel")) { di: DialogInterface, i2: Int ->
+        builder.setNegativeButton(Strings.localize("Cancel")) { di: DialogInterface, which: Int ->
             onDeleteDialogDismissed(
-                di, i2
+                di, which
             )
         }
         // Not cancelable, so the user must press OK or Cancel.
@@ -459,15 +459,15 @@ class CommentsFragment2 : Fragment() {
     private fun showRetryDialog(position: Int, message: String) {
         val builder = AlertDialog.Builder(requireActivity())
         builder.setMessage(message)
-        builder.setPositiveButton("OK") { di: DialogInterface, i2: Int ->
+        builder.setPositiveButton("OK") { di: DialogInterface, which: Int ->
             confirmRetry(
                 position,
-                di, i2
+                di, which
             )
         }
-        builder.setNegativeButton(Strings.localize("Cancel")) { di: DialogInterface, i2: Int ->
+        builder.setNegativeButton(Strings.localize("Cancel")) { di: DialogInterface, which: Int ->
             onRetryDialogDismissed(
-                di, i2
+                di, which
             )
         }
         builder.setCancelable(false)
@@ -545,14 +545,14 @@ class CommentsFragment2 : Fragment() {
 
     }
 
-    private fun confirmDelete(position: Int, di: DialogInterface, i2: Int) {
+    private fun confirmDelete(position: Int, di: DialogInterface, which: Int) {
         viewModel.onBanUserConfirmed(position)
     }
 
-    private fun onDeleteDialogDismissed(di: DialogInterface, i1: Int) {}
+    private fun onDeleteDialogDismissed(di: DialogInterface, which: Int) {}
 
-    private fun onRetryDialogDismissed(di: DialogInterface?, i1: Int) {}
-    private fun confirmRetry(position:Int, di: DialogInterface, i2: Int) {
+    private fun onRetryDialogDismissed(di: DialogInterface?, which: Int) {}
+    private fun confirmRetry(position:Int, di: DialogInterface, which: Int) {
         viewModel.onBlockUserConfirmed(position)
     }
 }
