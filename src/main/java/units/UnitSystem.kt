@@ -67,13 +67,13 @@ class UnitSystem(
         return result
     }
 
-    fun load(obj: JsonObject?): Boolean {
-        if (obj == null) return false;
+    fun load(json: JsonObject?): Boolean {
+        if (json == null) return false;
         // The previous mapping is dropped, so any aspect missing from the JSON has no unit
         // afterwards.
         unitMap = HashMap<String?, String?>()
         // The "aspect" array is required; checkNotNull throws if it is absent.
-        val aspectList = checkNotNull(JsonHelper.getArray(obj, "aspect"))
+        val aspectList = checkNotNull(JsonHelper.getArray(json, "aspect"))
         val n = aspectList.size
         for(i in 0 until n) {
             val aspectElement = aspectList[i]
@@ -82,7 +82,7 @@ class UnitSystem(
             unitMap[aspectId] = unit
             validateThread.invalidate()
         }
-        val pressureLevelObj = JsonHelper.getObject(obj, "pressureLevel")
+        val pressureLevelObj = JsonHelper.getObject(json, "pressureLevel")
         var pressureLevelValue = JsonHelper.getStringOrNull(pressureLevelObj, "value")
         if (pressureLevelValue == null) {
             // With no stored pressure level, Russia falls back to "location" and every other
