@@ -175,15 +175,15 @@ class ValreFenNotificationController(myContext: Context) {
      */
     private fun validateNextCheckTimeGmt(value: Long) {
         val lastCheckedAtGmt = GeneralOptions.lastValreFenCheckGmt
-        val d1 = DateTimeUtil.toDays(lastCheckedAtGmt)
-        Utils.failIfFalse(d1 != DateTimeUtil.toDays(value), "Invalid next check time")
-        if (d1 == DateTimeUtil.toDays(value)) {
+        val lastCheckDay = DateTimeUtil.toDays(lastCheckedAtGmt)
+        Utils.failIfFalse(lastCheckDay != DateTimeUtil.toDays(value), "Invalid next check time")
+        if (lastCheckDay == DateTimeUtil.toDays(value)) {
             CrashReporter.setString("last_check_at", formatGmt(lastCheckedAtGmt))
             CrashReporter.setString("next_check_at", formatGmt(value))
             CrashReporter.recordException(Exception("Invalid next check time"))
         }
-        val d2 = DateTimeUtil.toDays(value)
-        if (d1 > d2) {
+        val nextCheckDay = DateTimeUtil.toDays(value)
+        if (lastCheckDay > nextCheckDay) {
             Logger.info(TAG, "validateNextCheckTimeGmt: seems that user changed the time on device")
         }
     }
