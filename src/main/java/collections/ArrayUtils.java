@@ -2,7 +2,7 @@ package collections;
 
 import java.util.List;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static entry points for the array helpers.
@@ -54,12 +54,12 @@ public final class ArrayUtils extends Transform {
      * unchanged. Callers must supply every one, because this entry point offers no overloads.
      */
     public static String joinInts(int[] array, CharSequence separator, CharSequence prefix, CharSequence postfix,
-            int limit, CharSequence truncated, UnaryFunction transform, int defaults, Object marker) {
+            int limit, CharSequence truncated, Function1 transform, int defaults, Object marker) {
         return Transform.joinInts(array, separator, prefix, postfix, limit, truncated, transform, defaults, marker);
     }
 
     public static String joinElements(Object[] array, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform, int defaults,
+            CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaults,
             Object marker) {
         return Transform.joinElements(array, separator, prefix, postfix, limit, truncated, transform, defaults,
                 marker);

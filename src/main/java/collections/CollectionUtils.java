@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import ranges.IndexRange;
 import sequences.ElementSequence;
 
@@ -84,7 +84,7 @@ public final class CollectionUtils extends IterableOps {
      * callers can chain further appends on it.
      */
     public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator,
-            CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform,
+            CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform,
             int defaults, Object marker) {
         return IterableOps.joinTo(iterable, buffer, separator, prefix, postfix, limit, truncated, transform,
                 defaults, marker);
@@ -95,7 +95,7 @@ public final class CollectionUtils extends IterableOps {
      * filled.
      */
     public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform, int defaults,
+            CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaults,
             Object marker) {
         return IterableOps.joinToString(iterable, separator, prefix, postfix, limit, truncated, transform, defaults,
                 marker);
@@ -230,7 +230,7 @@ public final class CollectionUtils extends IterableOps {
         return MutableCollections.addAllArray(collection, elements);
     }
 
-    public static boolean removeMatching(List list, UnaryFunction predicate) {
+    public static boolean removeMatching(List list, Function1 predicate) {
         return MutableCollections.removeMatching(list, predicate);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import sequences.ElementSequence;
 
 /**
@@ -27,7 +27,7 @@ public class IterableOps {
     }
 
     public static Appendable joinTo(Iterable iterable, Appendable buffer, CharSequence separator,
-            CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform,
+            CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform,
             int defaults, Object marker) {
         if ((defaults & 2) != 0) separator = ", ";
         if ((defaults & 4) != 0) prefix = "";
@@ -55,7 +55,7 @@ public class IterableOps {
     }
 
     public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform, int defaults,
+            CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaults,
             Object marker) {
         return joinTo(iterable, new StringBuilder(), separator, prefix, postfix, limit, truncated, transform,
                 defaults << 1, marker).toString();

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class MutableCollections {
     private MutableCollections() {
@@ -33,7 +33,7 @@ public final class MutableCollections {
     /**
      * Removes the elements for which the predicate gives true; true when any was removed.
      */
-    public static boolean removeMatching(List list, UnaryFunction predicate) {
+    public static boolean removeMatching(List list, Function1 predicate) {
         boolean removed = false;
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             if (Boolean.TRUE.equals(predicate.invoke(it.next()))) {

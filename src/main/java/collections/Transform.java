@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Array helpers behind ArrayUtils. The join methods take a bit mask of the arguments to replace
@@ -64,7 +64,7 @@ public class Transform {
     }
 
     public static String joinInts(int[] array, CharSequence separator, CharSequence prefix, CharSequence postfix,
-            int limit, CharSequence truncated, UnaryFunction transform, int defaults, Object marker) {
+            int limit, CharSequence truncated, Function1 transform, int defaults, Object marker) {
         Object[] boxed = new Object[array.length];
         for (int i = 0; i < array.length; i++) {
             boxed[i] = array[i];
@@ -73,7 +73,7 @@ public class Transform {
     }
 
     public static String joinElements(Object[] array, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform, int defaults,
+            CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaults,
             Object marker) {
         return IterableOps.joinToString(Arrays.asList(array), separator, prefix, postfix, limit, truncated,
                 transform, defaults, marker);
