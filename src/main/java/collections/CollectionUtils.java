@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import ranges.IndexRange;
-import sequences.ElementSequence;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
 
 /**
  * Static entry points for the list, iterable and collection helpers.
@@ -179,7 +179,7 @@ public final class CollectionUtils extends IterableOps {
         return ListBuilders.emptyList();
     }
 
-    public static IndexRange indices(Collection collection) {
+    public static IntRange indices(Collection collection) {
         return ListBuilders.indices(collection);
     }
 
@@ -245,7 +245,7 @@ public final class CollectionUtils extends IterableOps {
         return MutableCollections.removeLast(list);
     }
 
-    public static ElementSequence asSequence(Iterable iterable) {
+    public static Sequence asSequence(Iterable iterable) {
         return IterableOps.asSequence(iterable);
     }
 

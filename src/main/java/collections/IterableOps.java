@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import sequences.ElementSequence;
+import kotlin.sequences.Sequence;
 
 /**
  * Iterable and list helpers behind CollectionUtils. The join methods take a bit mask of the
@@ -147,7 +147,7 @@ public class IterableOps {
         return result;
     }
 
-    public static ElementSequence asSequence(Iterable iterable) {
+    public static Sequence asSequence(Iterable iterable) {
         return iterable::iterator;
     }
 

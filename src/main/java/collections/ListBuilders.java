@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import ranges.IndexRange;
+import kotlin.ranges.IntRange;
 
 public final class ListBuilders {
     private ListBuilders() {
@@ -20,8 +20,8 @@ public final class ListBuilders {
         return Collections.emptyList();
     }
 
-    public static IndexRange indices(Collection collection) {
-        return new IndexRange(0, collection.size() - 1);
+    public static IntRange indices(Collection collection) {
+        return new IntRange(0, collection.size() - 1);
     }
 
     public static int lastIndex(List list) {
