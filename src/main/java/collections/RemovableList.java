@@ -2,14 +2,14 @@ package collections;
 
 import java.util.AbstractList;
 
-import markers.Material;
+import kotlin.jvm.internal.markers.KMutableList;
 
 /**
  * A list whose size and removal are supplied by subclasses.
  *
  * @param <E> The type of element contained by the list.
  */
-public abstract class RemovableList<E> extends AbstractList<E> implements Material {
+public abstract class RemovableList<E> extends AbstractList<E> implements KMutableList {
 
     protected RemovableList() {
         super();

@@ -1,7 +1,0 @@
-package markers;
-
-/**
- * Marks a map type.
- */
-public interface MapAccess {
-}

@@ -1,6 +1,0 @@
-package markers
-
-/**
- * Marks a mutable list (implemented by collections.RemovableList).
- */
-interface Material
