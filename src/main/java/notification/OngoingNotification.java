@@ -71,7 +71,7 @@ import yo.lib.mp.model.weather.part.WindDirection;
 public class OngoingNotification {
 
 	protected NativeRepository forecastState;
-	private Material viewFactory;
+	private ForecastViewFactory viewFactory;
 	private boolean configureVisible;
 	private boolean expanded;
 	private final NotificationTheme colorScheme;
@@ -107,9 +107,9 @@ public class OngoingNotification {
 			}
 		};
 		TimeIntentFactory timeIntentFactory = (i, defined, info, millis) -> createItemIntent(i, defined, info, millis);
-		Light config = buildCellConfig();
+		ForecastViewConfig config = buildCellConfig();
 
-		this.viewFactory = new Material(notificationService, forecastState.getLocation(), forecastState.getForecastModel(), config, dayIntentFactory, timeIntentFactory);
+		this.viewFactory = new ForecastViewFactory(notificationService, forecastState.getLocation(), forecastState.getForecastModel(), config, dayIntentFactory, timeIntentFactory);
 		viewFactory.setFreeLicense(isFreeLicense());
 		int width = ScreenSize.getWidthDp(notificationService);
 		boolean landscape = notificationService.getResources().getBoolean(R.bool.large_screen);
@@ -153,8 +153,8 @@ public class OngoingNotification {
 		return PendingIntentKt.getBroadcastPendingIntent(service, 42, intent, 134217728);
 	}
 
-	private Light buildCellConfig() {
-		Light config = new Light();
+	private ForecastViewConfig buildCellConfig() {
+		ForecastViewConfig config = new ForecastViewConfig();
 		config.isNotification = true;
 		config.timeCellLayoutId = R.layout.forecast_notification_time_cell;
 		config.liveDayCellLayoutId = R.layout.forecast_live_day_cell_layout;
@@ -163,7 +163,7 @@ public class OngoingNotification {
 		config.layoutId = R.layout.forecast_notification_layout;
 		config.largeIcons = true;
 		// Forces full alpha onto the base color.
-		config.baseColor = Material.BASE_COLOR | 0xFF000000;
+		config.baseColor = ForecastViewFactory.BASE_COLOR | 0xFF000000;
 
 		config.iconStyle = "color";
 		String theme = NotificationOptions.theme;

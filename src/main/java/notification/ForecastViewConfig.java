@@ -2,9 +2,9 @@ package notification;
 
 /**
  * How the ongoing notification's forecast row looks: its layouts, colours and icon style, set by
- * OngoingNotification and read by Material.
+ * OngoingNotification and read by ForecastViewFactory.
  */
-public class Light {
+public class ForecastViewConfig {
     public boolean isNotification;
     public int layoutId;
     public int timeCellLayoutId;

@@ -28,7 +28,7 @@ import yo.lib.mp.model.weather.WeatherUtil;
  * and, under it, the hours of the selected day. A tap on a day sends its item id; a tap on the
  * selected day, or on a later day with a free license, opens the app (or the store).
  */
-public class Material {
+public class ForecastViewFactory {
     public static final int BASE_COLOR = 0x1a7fd1;
 
     private static final long DAY = 86400000L;
@@ -39,7 +39,7 @@ public class Material {
     private final Context context;
     private final Location location;
     private final ForecastWeather forecast;
-    private final Light config;
+    private final ForecastViewConfig config;
     private final DayIntentFactory dayIntentFactory;
     private final TimeIntentFactory timeIntentFactory;
     private final WeatherIconPicker iconPicker = new WeatherIconPicker();
@@ -48,7 +48,7 @@ public class Material {
     private int maxItemCount = 8;
     private int selectedItemId;
 
-    public Material(Context context, Location location, ForecastWeather forecast, Light config, DayIntentFactory dayIntentFactory, TimeIntentFactory timeIntentFactory) {
+    public ForecastViewFactory(Context context, Location location, ForecastWeather forecast, ForecastViewConfig config, DayIntentFactory dayIntentFactory, TimeIntentFactory timeIntentFactory) {
         this.context = context;
         this.location = location;
         this.forecast = forecast;
