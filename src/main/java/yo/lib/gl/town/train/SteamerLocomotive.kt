@@ -4,7 +4,7 @@ import dragonBones.Armature
 import app.core2.DirectionMath
 import app.render.Vector2
 import landscape.LandscapeContextDelta
-import particle.Material
+import particle.PuffEmitter
 import rs.lib.mp.color.ColorMatrixUtil
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -22,8 +22,8 @@ class SteamerLocomotive(
     engineer: Man,
     private val headlight: DisplayObject
 ) : Locomotive(train, landscapeView, locoContainer) {
-    private var smoke: Material? = null
-    private lateinit var steam: Material
+    private var smoke: PuffEmitter? = null
+    private lateinit var steam: PuffEmitter
     private val body: DisplayObjectContainer
     private val colorDob: DisplayObjectContainer
     private val tender: DisplayObjectContainer
@@ -100,7 +100,7 @@ class SteamerLocomotive(
         parent.addChild(smokePuffContainer)
         val pool = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
 
-        smoke = Material(pool.requireTextures("Puff2"), smokePuffContainer)
+        smoke = PuffEmitter(pool.requireTextures("Puff2"), smokePuffContainer)
         smoke!!.x = 47 * landscapeVectorScale
         smoke!!.y = -120 * landscapeVectorScale
         val mat = smoke!!
@@ -124,7 +124,7 @@ class SteamerLocomotive(
         parent.addChild(steamPuffContainer)
         val pool = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
 
-        steam = Material(pool.requireTextures("Puff2"), steamPuffContainer)
+        steam = PuffEmitter(pool.requireTextures("Puff2"), steamPuffContainer)
         steam.x = 61 * landscapeVectorScale
         steam.y = -23 * landscapeVectorScale
         val s = 1 * landscapeVectorScale

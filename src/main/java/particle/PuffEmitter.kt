@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextureSprite
  * [minInterval] to [maxInterval] ms, more often with a higher [intensity] and while boosting; cold
  * air makes them last longer.
  */
-class Material(private val textures: Array<SubTexture>, private val puffContainer: DisplayObjectContainer) : DisplayObjectContainer() {
+class PuffEmitter(private val textures: Array<SubTexture>, private val puffContainer: DisplayObjectContainer) : DisplayObjectContainer() {
     @JvmField
     var xVel = 0f
     @JvmField
