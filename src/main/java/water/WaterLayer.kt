@@ -6,7 +6,7 @@ import environment.FogModel
 import landscape.LandscapeContext
 import rs.lib.mp.gl.core.Framebuffer
 import app.render.GL
-import render.Material
+import render.TexelData
 import app.render.Matrix2
 import app.render.ScreenQuad
 import app.render.ShaderProgram
@@ -197,18 +197,18 @@ class WaterLayer(val landscapeView: LandscapeView) : ShaderDrawable() {
 
         updateFog(50000f)
 
-        val material = Material(4)
+        val texels = TexelData(4)
         // A 1x1 RGBA texel: 0x7F,0x7F,0xFF,0xFF is the flat normal (0.5, 0.5, 1). It stands in as
         // the ripple map until the real texture loads.
-        material.setData(byteArrayOf(0x7F.toByte(), 0x7F.toByte(), 0xFF.toByte(), 0xFF.toByte()))
-        material.setMode(0)
-        rippleDummy = AtlasFactory.newAtlasFromData(renderer.spriteBatch, 1, 1, 4, material, 1)
+        texels.setData(byteArrayOf(0x7F.toByte(), 0x7F.toByte(), 0xFF.toByte(), 0xFF.toByte()))
+        texels.setMode(0)
+        rippleDummy = AtlasFactory.newAtlasFromData(renderer.spriteBatch, 1, 1, 4, texels, 1)
 
-        // The same Material is reused, but its data is replaced before creating the second atlas,
+        // The same TexelData is reused, but its data is replaced before creating the second atlas,
         // so the transparent dummy gets an all-zero texel.
-        material.setData(byteArrayOf(0, 0, 0, 0))
-        material.setMode(0)
-        transparentDummy = AtlasFactory.newAtlasFromData(renderer.spriteBatch, 1, 1, 4, material, 1)
+        texels.setData(byteArrayOf(0, 0, 0, 0))
+        texels.setMode(0)
+        transparentDummy = AtlasFactory.newAtlasFromData(renderer.spriteBatch, 1, 1, 4, texels, 1)
 
         GL.debugTrace("WaterLayer.doInit() 3")
         

@@ -5,10 +5,10 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 
 /**
- * Texel data of a small texture built in code: Material(size) holds size bytes, setData replaces
+ * Texel data of a small texture built in code: TexelData(size) holds size bytes, setData replaces
  * them, setMode sets how they are read (0: as they are).
  */
-class Material(size: Int) : MpData(null) {
+class TexelData(size: Int) : MpData(null) {
     private var buffer: ByteBuffer = ByteBuffer.allocateDirect(size)
     var mode = 0
         private set
