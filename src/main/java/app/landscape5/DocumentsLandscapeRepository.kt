@@ -11,7 +11,7 @@ import app.organizer.LandscapeViewItem
 import app.sharing.UriInputStreamOpener
 import app.state2.AppServices
 import app.util2.MiscHelper
-import coverimage.Layer
+import coverimage.LandscapeInfoReader
 import androidx.documentfile.provider.DocumentFile
 import core.AppHolder
 import rs.lib.mp.task.ResultTask
@@ -162,7 +162,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
 
         val file = loadedItems.find { it.item.landscapeId == item.landscapeId }?.file ?: return null
 
-        val layer = Layer()
+        val layer = LandscapeInfoReader()
         val info = layer.loadInfo(UriInputStreamOpener(AppHolder.instance.application.context), file.uri) ?: return null
 
         registerLandscapeInfo(info)

@@ -9,7 +9,7 @@ import java.util.zip.ZipInputStream
 /**
  * Reads the landscape info of a landscape file (.yla zip) from its manifest entry.
  */
-class Layer {
+class LandscapeInfoReader {
     /**
      * Null when the file can not be opened or has no manifest with views.
      */
