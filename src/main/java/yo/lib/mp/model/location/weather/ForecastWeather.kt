@@ -20,7 +20,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import app.time.DateTimeUtil
 import app.time.DelayTimer
-import time.Layer
+import time.TimeSpan
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.weather.MomentWeather
@@ -55,11 +55,11 @@ class ForecastWeather(
     /**
      * Forecast intervals after nowcasting are trimmed to start at the end of this range.
      */
-    private var nowcastingGmtRange: Layer? = null
+    private var nowcastingGmtRange: TimeSpan? = null
     private var nowcastingEndIndex = 0
-    var longTermGmtRange: Layer? = null
+    var longTermGmtRange: TimeSpan? = null
         private set
-    private var gmtRange: Layer? = null
+    private var gmtRange: TimeSpan? = null
     private val expirationTimer = DelayTimer(1000L, 1)
     private var finishTime: Long = 0
     @JvmField
@@ -391,7 +391,7 @@ class ForecastWeather(
         this.forecastIntervals = forecastIntervals
     }
 
-    fun getGmtRange(): Layer? {
+    fun getGmtRange(): TimeSpan? {
         threadController.checkThread()
         return gmtRange
     }
@@ -709,8 +709,8 @@ class ForecastWeather(
             CrashReporter.recordException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
             return
         }
-        longTermGmtRange = Layer(start, end)
-        gmtRange = Layer(start, end)
+        longTermGmtRange = TimeSpan(start, end)
+        gmtRange = TimeSpan(start, end)
         longtermUpdateTime = longtermRecord.getUpdateTime()
         updateExpired()
     }
@@ -772,7 +772,7 @@ class ForecastWeather(
         }
         // The nowcasting range and end index are set only after every slot passed validation. An
         // early return leaves the longterm forecast unchanged.
-        nowcastingGmtRange = Layer(start, end)
+        nowcastingGmtRange = TimeSpan(start, end)
         this.nowcastingEndIndex = nowcastingIntervals.size - 1
 
         val longtermStart = longTermGmtRange

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
 import app.time.DateTimeUtil
-import time.Layer
+import time.TimeSpan
 import yo.lib.mp.model.weather.WeatherInterval
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.part.WeatherLink
@@ -27,7 +27,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
 
     var intervals: List<WeatherInterval> = arrayListOf()
 
-    private var timeRange: Layer? = null
+    private var timeRange: TimeSpan? = null
 
     var finish: Long = 0L
 
@@ -50,7 +50,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         copy.finish = this.finish
         val tr = this.timeRange
         if (tr != null) {
-            copy.timeRange = Layer(tr.start, tr.end)
+            copy.timeRange = TimeSpan(tr.start, tr.end)
         }
         
         copy.myForecastPointCacheTail = this.myForecastPointCacheTail
@@ -218,7 +218,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             logError("ForecastWeather.update(), start or end time is missing")
             return
         }
-        this.timeRange = Layer(first.start, last.end)
+        this.timeRange = TimeSpan(first.start, last.end)
 
         this.finishDateString = JsonHelper.getStringOrNull(intervalsV, "finish")
         this.finish = DateTimeUtil.parseDateLocal(this.finishDateString)

@@ -3,6 +3,6 @@ package time
 /**
  * A time range from start to end, in millis.
  */
-class Layer(@JvmField var start: Long, @JvmField var end: Long) {
+class TimeSpan(@JvmField var start: Long, @JvmField var end: Long) {
     override fun toString(): String = "[$start, $end]"
 }
