@@ -5,7 +5,7 @@ import android.os.Looper
 import animal.AnimalSourceFactory
 import app.device.MpFbTextureAtlas
 import com.google.flatbuffers.FlatBufferBuilder
-import horse.behavior.Mesh
+import horse.behavior.StopBehavior
 import horse.behavior.WalkBehavior
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -57,7 +57,7 @@ class HorseBehaviorTest {
         // Direction 1 walks toward smaller worldX.
         assertTrue(horse.worldX < 0f)
 
-        horse.runScript(Mesh(horse))
+        horse.runScript(StopBehavior(horse))
         idle()
         assertEquals(0, horse.walkState)
     }

@@ -33,7 +33,7 @@ class HeadDownBehavior(horse: Horse): HorseBehavior(horse) {
 			}
 			val s = ScriptQueue()
 			if (horse.walkState != 0) {
-				s.add(Mesh(horse))
+				s.add(StopBehavior(horse))
 			}
 			if (s.size() != 0) {
 				runSubScript(s, playListener)

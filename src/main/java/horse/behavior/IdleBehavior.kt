@@ -26,9 +26,9 @@ class IdleBehavior(horse: Horse): HorseBehavior(horse) {
 	override fun doStart() {
 		val s = ScriptQueue()
 		val horse = this.horse
-		// Any nonzero walkState is cleared first through Mesh.
+		// Any nonzero walkState is cleared first through StopBehavior.
 		if (horse.walkState != 0) {
-			s.add(Mesh(horse))
+			s.add(StopBehavior(horse))
 		}
 		if (side != 0 && horse.headDown != (side == 4)) {
 			val headDown = HeadDownBehavior(horse)

@@ -79,7 +79,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 	override fun doStart() {
 		val s = ScriptQueue()
 		if (horse.walkState != 0) {
-			s.add(Mesh(horse))
+			s.add(StopBehavior(horse))
 		}
 		// Side 4 means head down; a side of 0 leaves the head as it is.
 		if (side != 0 && horse.headDown != (side == 4)) {

@@ -6,7 +6,7 @@ import rs.lib.mp.script.Script
 /**
  * Leaves the walk pose: plays the stop clip, then the horse stands (walkState 0).
  */
-class Mesh(horse: Horse) : HorseBehavior(horse) {
+class StopBehavior(horse: Horse) : HorseBehavior(horse) {
 
     override fun doStart() {
         if (horse.walkState == 0) {
