@@ -97,6 +97,6 @@ class RoamBehavior(horse: Horse): HorseBehavior(horse) {
 	}
 
 	private fun rest() {
-		runSubScript(Transform(horse), actionEndListener)
+		runSubScript(RestBehavior(horse), actionEndListener)
 	}
 }

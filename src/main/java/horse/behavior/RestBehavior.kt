@@ -7,7 +7,7 @@ import kotlin.random.Random
 /**
  * A rest: the horse stands idle, head raised, for 3 to 10 seconds.
  */
-class Transform(horse: Horse) : HorseBehavior(horse) {
+class RestBehavior(horse: Horse) : HorseBehavior(horse) {
 
     override fun doStart() {
         val idle = IdleBehavior(horse)
