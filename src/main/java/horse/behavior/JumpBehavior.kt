@@ -135,7 +135,7 @@ class JumpBehavior(horse: Horse): HorseBehavior(horse) {
 		if (animating) return
 		val s = ScriptQueue()
 		s.add(WalkBehavior(horse))
-		val controller = CoverShareController(horse)
+		val controller = JumpFallBehavior(horse)
 		controller.setDuration(100)
 		// -1 repeats without end; playLandAnimation replaces it.
 		controller.setRepeatCount(-1)

@@ -8,7 +8,7 @@ import rs.lib.mp.script.Script
  * Plays the fall clip of a jump for the facing held now, at the given frame time and repeat count
  * (-1 loops until cancelled).
  */
-class CoverShareController(horse: Horse) : HorseBehavior(horse) {
+class JumpFallBehavior(horse: Horse) : HorseBehavior(horse) {
     private var duration = 0L
     private var repeatCount = 1
 
