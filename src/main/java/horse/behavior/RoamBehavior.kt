@@ -69,7 +69,7 @@ class RoamBehavior(horse: Horse): HorseBehavior(horse) {
 		val headDown = HeadDownBehavior(horse)
 		headDown.side = if (lookDown) { 4 } else { 3 }
 		s.add(headDown)
-		val walk = WalkBuilder(horse)
+		val walk = WalkStepsBehavior(horse)
 		walk.setDuration(duration)
 		s.add(walk)
 

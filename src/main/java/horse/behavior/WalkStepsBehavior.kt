@@ -12,7 +12,7 @@ import rs.lib.mp.script.Script
  * Walks the horse for a number of steps (walk clip loops), in walk pose, moving along its
  * direction; each step's end is a control point.
  */
-class WalkBuilder(horse: Horse) : HorseBehavior(horse) {
+class WalkStepsBehavior(horse: Horse) : HorseBehavior(horse) {
     private var duration = 1
     private var ticker: DelayTimer? = null
     private var speed = 0f
