@@ -70,14 +70,14 @@ import yo.lib.mp.model.weather.part.WindDirection;
 
 public class OngoingNotification {
 
-	protected NativeRepository forecastState;
+	protected NotificationLocationModel forecastState;
 	private ForecastViewFactory viewFactory;
 	private boolean configureVisible;
 	private boolean expanded;
 	private final NotificationTheme colorScheme;
 	private final OngoingNotificationService service;
 
-	public OngoingNotification(OngoingNotificationService notificationService, NativeRepository forecastState) {
+	public OngoingNotification(OngoingNotificationService notificationService, NotificationLocationModel forecastState) {
 		this.service = notificationService;
 		this.forecastState = forecastState;
 		colorScheme = NotificationTheme.create(NotificationOptions.theme);

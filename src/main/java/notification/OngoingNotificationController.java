@@ -61,7 +61,7 @@ public class OngoingNotificationController {
     private Notification notification;
     private OngoingNotificationService service;
     private NotificationChannel channel;
-    private NativeRepository model;
+    private NotificationLocationModel model;
     private EventListener optionsListener = (EventListener<Event>) (e) -> onOptionsChange(e);
     private EventListener remoteConfigListener = new EventListener<Event>() {
         @Override
@@ -529,7 +529,7 @@ public class OngoingNotificationController {
             throw new RuntimeException("OngoingNotificationController already started");
         }
 
-        model = new NativeRepository();
+        model = new NotificationLocationModel();
         Location location = model.getLocation();
         LocationWeather weatherRequest = location.weather;
         CurrentWeather current = weatherRequest.current;

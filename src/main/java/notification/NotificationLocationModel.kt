@@ -10,7 +10,7 @@ import yo.lib.mp.model.location.weather.ForecastWeather
  * The ongoing notification's own model of the home location: its live moment model (current
  * weather) and a second moment, the forecast day or time the user picked in the notification.
  */
-class NativeRepository {
+class NotificationLocationModel {
     val location = Location(YoModel.locationManager, "ongoingNotification")
     val momentModel = MomentModel(location, "ongoing notification moment model")
     val moment = Moment()
