@@ -5,7 +5,7 @@ import app.core.HostInitTask
 import app.core2.Config
 import app.location.migration.LocationMigration
 import i18n.Strings
-import remoteconfig.NativeRepository
+import remoteconfig.RemoteConfigLoadTask
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
@@ -65,7 +65,7 @@ class HostLoadTask : CompositeTask() {
             return
         }
 
-        add(NativeRepository(), skipError = true)
+        add(RemoteConfigLoadTask(), skipError = true)
         val loadGroup = CompositeTask()
         add(loadGroup, skipError = true)
 
