@@ -210,8 +210,8 @@ class ValleyLandscape : Landscape() {
         // The extra part is added only when snowman settings are enabled at init; toggling later
         // has no effect here.
         if (snowman2.isEnabled) {
-            val native = NativeRepository()
-            seasonBook.add(native)
+            val secondSnowman = SecondSnowmanPart()
+            seasonBook.add(secondSnowman)
         }
 
 

@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
  * The valley's second snowman, by the river on the right, added when the snowman settings are
  * enabled.
  */
-class NativeRepository : LandscapePart(null) {
+class SecondSnowmanPart : LandscapePart(null) {
     init {
         add(SnowmanPart("snowman2").apply {
             vectorX = 690f
