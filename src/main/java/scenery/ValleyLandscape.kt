@@ -206,10 +206,10 @@ class ValleyLandscape : Landscape() {
         pumpkin.scale = 1.0f
         seasonBook.add(pumpkin)
 
-        val snowman2 = context.decorOption
+        val decorOption = context.decorOption
         // The extra part is added only when snowman settings are enabled at init; toggling later
         // has no effect here.
-        if (snowman2.isEnabled) {
+        if (decorOption.isEnabled) {
             val secondSnowman = SecondSnowmanPart()
             seasonBook.add(secondSnowman)
         }
