@@ -129,7 +129,7 @@ class ValleyLandscape : Landscape() {
         }
 
         // Unlike the ground parts, the village gets no snowInWinter flag.
-        val village = Mesh("village").also {
+        val village = FarGroundPart("village").also {
             it.parallaxDistance = 1500f
             seasonBook.add(it)
         }

@@ -5,4 +5,4 @@ import yo.lib.mp.gl.landscape.parts.TappableGroundPart
 /**
  * A far piece of the valley (the village) named by its path, tinted by light and distance.
  */
-class Mesh(path: String) : TappableGroundPart(path, 1500f)
+class FarGroundPart(path: String) : TappableGroundPart(path, 1500f)
