@@ -465,8 +465,7 @@ public class OngoingNotification {
 			RemoteViewLayouts.setOpaqueColorFilter(remoteViews, R.id.wind_arrow, startColor);
 			RemoteViewLayouts.setImageAlpha(remoteViews, R.id.wind_arrow, alpha);
 		}
-		int i12 = showWindArrow ? 0 : 8;
-		remoteViews.setViewVisibility(R.id.wind_arrow, i12);
+		remoteViews.setViewVisibility(R.id.wind_arrow, showWindArrow ? 0 : 8);
 
 		String wind = momentWeather.have && !momentWeather.isExpired() ? formatWind(momentWeather) : "";
 		if (wind == null) {
@@ -519,8 +518,7 @@ public class OngoingNotification {
 		}
 		Integer background = this.colorScheme.backgroundColor;
 		if (background != null) {
-			int value = background;
-			RemoteViewLayouts.setBackgroundColor(remoteViews, R.id.notification_layout, value);
+			RemoteViewLayouts.setBackgroundColor(remoteViews, R.id.notification_layout, background);
 		}
 		boolean needsPermission = this.needsLocationPermission();
 		remoteViews.setViewVisibility(R.id.no_geo_location_access, needsPermission ? 0 : 8);
@@ -551,13 +549,11 @@ public class OngoingNotification {
 
 			Integer errorTextColor = colorScheme.textColor;
 			if (errorTextColor != null) {
-				int value = errorTextColor;
-				remoteViews.setTextColor(R.id.geo_location_error_txt, value);
+				remoteViews.setTextColor(R.id.geo_location_error_txt, errorTextColor);
 			}
 			Integer setupTextColor = colorScheme.accentColor;
 			if (setupTextColor != null) {
-				int value = setupTextColor;
-				remoteViews.setTextColor(R.id.geo_location_setup_text, value);
+				remoteViews.setTextColor(R.id.geo_location_setup_text, setupTextColor);
 			}
 		}
 		remoteViews.setOnClickPendingIntent(R.id.current_weather, createMainIntent());
