@@ -5,9 +5,11 @@ import app.core.AppHost;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -96,14 +98,14 @@ public class OngoingNotification {
 				intent.putExtra("locationId", OngoingNotification.this.forecastState.getLocation().getId());
 				intent.putExtra("extra_item_id", i);
 				intent.putExtra("date", DateTimeUtil.formatDate(millis));
-				// Flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a reused request code
-				// replaces the extras of an earlier intent.
-				return PendingIntentKt.getBroadcastPendingIntent(service, getItemRequestCode(i), intent, 134217728);
+				// With FLAG_UPDATE_CURRENT a reused request code replaces the extras of an earlier
+				// intent.
+				return PendingIntentKt.getBroadcastPendingIntent(service, getItemRequestCode(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			public PendingIntent createStoreIntent(Context context) {
 				Intent intent = StoreLauncher.getStoreIntent(context, 2);
-				return PendingIntentKt.getActivityPendingIntent(context, 31, intent, 134217728);
+				return PendingIntentKt.getActivityPendingIntent(context, 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		};
 		TimeIntentFactory timeIntentFactory = (i, defined, info, millis) -> createItemIntent(i, defined, info, millis);
@@ -132,25 +134,25 @@ public class OngoingNotification {
 		intent.setAction("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION");
 		// Shares request code 32 with createMainIntent; with FLAG_UPDATE_CURRENT the one created
 		// last sets the extras of that shared pending intent.
-		return PendingIntentKt.getActivityPendingIntent(service, 32, intent, 134217728);
+		return PendingIntentKt.getActivityPendingIntent(service, 32, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createMainIntent() {
 		Intent intent = LaunchIntents.create(service);
-		return PendingIntentKt.getActivityPendingIntent(service, 32, intent, 134217728);
+		return PendingIntentKt.getActivityPendingIntent(service, 32, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createForecastIntent(long millis, int requestCode) {
 		String locationId = forecastState.getLocation().getId();
 		String dayKey = DateTimeUtil.formatDate(millis);
 		Intent intent = LaunchIntents.createForLocation(service, locationId, dayKey, null);
-		return PendingIntentKt.getActivityPendingIntent(service, requestCode, intent, 134217728);
+		return PendingIntentKt.getActivityPendingIntent(service, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createUpdateIntent() {
 		Intent intent = new Intent("yo.notification.UPDATE");
 		intent.setPackage(service.getPackageName());
-		return PendingIntentKt.getBroadcastPendingIntent(service, 42, intent, 134217728);
+		return PendingIntentKt.getBroadcastPendingIntent(service, 42, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private ForecastViewConfig buildCellConfig() {
@@ -205,7 +207,7 @@ public class OngoingNotification {
 		}
 		int checkSelfPermission = ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_BACKGROUND_LOCATION");
 		//if we already have permission just return
-		if (checkSelfPermission == 0) {
+		if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 		//only the home location needs it, when geo location is on or no fixed home is defined
@@ -224,7 +226,7 @@ public class OngoingNotification {
 		String locationId = forecastState.getLocation().getId();
 		Intent intent = LaunchIntents.createForLocation(service, locationId, null, time);
 		addLocationExtras(intent, info, millis);
-		return PendingIntentKt.getActivityPendingIntent(service, getSlotRequestCode(i), intent, 134217728);
+		return PendingIntentKt.getActivityPendingIntent(service, getSlotRequestCode(i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void addWeatherSection(RemoteViews remoteViews) {
@@ -431,7 +433,7 @@ public class OngoingNotification {
 		boolean isPrecipitation = precipitation.isPrecipitation() && !Float.isNaN(probability);
 		// Precipitation chance is shown only with a known probability; it is a fraction, so 0.35
 		// shows "35%". GONE (8) removes it from the layout.
-		remoteViews.setViewVisibility(R.id.precipitation_chance, isPrecipitation ? 0 : 8);
+		remoteViews.setViewVisibility(R.id.precipitation_chance, isPrecipitation ? View.VISIBLE : View.GONE);
 		if (isPrecipitation) {
 			remoteViews.setTextViewText(R.id.precipitation_chance, "" + Math.round(probability * 100.0f) + "%");
 			Integer curTxtColor = this.colorScheme.textColor;
@@ -465,7 +467,7 @@ public class OngoingNotification {
 			RemoteViewLayouts.setOpaqueColorFilter(remoteViews, R.id.wind_arrow, startColor);
 			RemoteViewLayouts.setImageAlpha(remoteViews, R.id.wind_arrow, alpha);
 		}
-		remoteViews.setViewVisibility(R.id.wind_arrow, showWindArrow ? 0 : 8);
+		remoteViews.setViewVisibility(R.id.wind_arrow, showWindArrow ? View.VISIBLE : View.GONE);
 
 		String wind = momentWeather.have && !momentWeather.isExpired() ? formatWind(momentWeather) : "";
 		if (wind == null) {
@@ -505,15 +507,14 @@ public class OngoingNotification {
 		}
 		remoteViews.setTextViewText(R.id.temperature, temperatureText);
 		remoteViews.setTextColor(R.id.temperature, startColor);
-		// Below API 31 the layout carries its own configure button; 268435456 | 536870912 is
-		// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP, needed when starting an activity from
-		// outside one.
+		// Below API 31 the layout carries its own configure button; FLAG_ACTIVITY_NEW_TASK is
+		// needed when starting an activity from outside one.
 		if (Build.VERSION.SDK_INT < 31) {
-			remoteViews.setViewVisibility(R.id.configure, this.configureVisible ? 0 : 8);
+			remoteViews.setViewVisibility(R.id.configure, this.configureVisible ? View.VISIBLE : View.GONE);
 			RemoteViewLayouts.setOpaqueColorFilter(remoteViews, R.id.configure_iv, ContextCompat.getColor(this.service, R.color.weather_notification_lock_color));
 			Intent intent = new Intent(this.service, NotificationSettingsActivity.class);
-			intent.setFlags((268435456 | 536870912));
-			PendingIntent activityPendingIntent = PendingIntentKt.getActivityPendingIntent(this.service, 30, intent, 134217728);
+			intent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+			PendingIntent activityPendingIntent = PendingIntentKt.getActivityPendingIntent(this.service, 30, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.configure, activityPendingIntent);
 		}
 		Integer background = this.colorScheme.backgroundColor;
@@ -521,7 +522,7 @@ public class OngoingNotification {
 			RemoteViewLayouts.setBackgroundColor(remoteViews, R.id.notification_layout, background);
 		}
 		boolean needsPermission = this.needsLocationPermission();
-		remoteViews.setViewVisibility(R.id.no_geo_location_access, needsPermission ? 0 : 8);
+		remoteViews.setViewVisibility(R.id.no_geo_location_access, needsPermission ? View.VISIBLE : View.GONE);
 		if (Build.VERSION.SDK_INT >= 31) {
 			// for API >= 31, apply a top margin only while the permission row is shown
 			int marginValue = needsPermission ? service.getResources().getDimensionPixelSize(R.dimen.half_content_margin) : 0;
@@ -532,13 +533,13 @@ public class OngoingNotification {
 			if (Build.VERSION.SDK_INT < 31) {
 				// Before the host is initialized an enable button is offered; after that a refresh
 				// button that sends the update broadcast takes its place.
-				remoteViews.setViewVisibility(R.id.enable_button, isInitialized ? 8 : 0);
+				remoteViews.setViewVisibility(R.id.enable_button, isInitialized ? View.GONE : View.VISIBLE);
 				if (!isInitialized) {
 					remoteViews.setTextViewText(R.id.enable_button, Strings.get("Change"));
 					remoteViews.setOnClickPendingIntent(R.id.enable_button, createLocationPermissionIntent());
 				}
 			}
-			remoteViews.setViewVisibility(R.id.refresh_image, isInitialized ? 0 : 8);
+			remoteViews.setViewVisibility(R.id.refresh_image, isInitialized ? View.VISIBLE : View.GONE);
 			if (isInitialized) {
 				remoteViews.setOnClickPendingIntent(R.id.refresh_image, createUpdateIntent());
 				RemoteViewLayouts.setOpaqueColorFilter(remoteViews, R.id.refresh_image, -15630671);
