@@ -279,7 +279,7 @@ public abstract class WidgetController {
         intent.putExtra("date", (String)null);
         intent.putExtra("extra_target_id", targetId);
         // Pre-increment means the first code handed out is 1001.
-        PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(context, ++requestCounter, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(context, ++requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
@@ -390,7 +390,7 @@ public abstract class WidgetController {
         i.putExtra("appWidgetId", this.widgetData.getInfo().widgetId);
         i.putExtra("locationId", this.widgetData.getLocation().getId());
         // A fresh request code is used so this PendingIntent is not merged with earlier ones.
-        PendingIntent pendingIntent = PendingIntentKt.getActivityPendingIntent(this.getContext(), this.nextRequestCode(), i, 134217728);
+        PendingIntent pendingIntent = PendingIntentKt.getActivityPendingIntent(this.getContext(), this.nextRequestCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             pendingIntent.send();
@@ -489,7 +489,7 @@ public abstract class WidgetController {
         } else {
             Intent intent = this.createRefreshIntent();
             int requestCode = ++requestCounter;
-            PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(this.context, requestCode, intent, 134217728);
+            PendingIntent pendingIntent = PendingIntentKt.getBroadcastPendingIntent(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntent;
         }
     }
