@@ -35,7 +35,7 @@ public class ClockWidgetController extends WidgetController {
 
     private android.app.PendingIntent getActivityIntent() {
         Intent intent = createIntent(ClockWidgetConfigurationActivity.class);
-        return app.util4.PendingIntentKt.getActivityPendingIntent(context, nextRequestCode(), intent, 134217728);
+        return app.util4.PendingIntentKt.getActivityPendingIntent(context, nextRequestCode(), intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
