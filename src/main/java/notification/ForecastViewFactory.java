@@ -2,6 +2,7 @@ package notification;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -137,7 +138,7 @@ public class ForecastViewFactory {
         if (id != 0) {
             cell.setImageViewResource(R.id.icon, id);
         }
-        cell.setViewVisibility(R.id.icon, id != 0 ? 0 : 4);
+        cell.setViewVisibility(R.id.icon, id != 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     /** "colorBright" names the icon series weather_icons_color_bright_…. */
