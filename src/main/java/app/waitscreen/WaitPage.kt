@@ -13,7 +13,7 @@ import rs.lib.mp.task.Task2
 import text2.TextField
 import text2.TextFieldFactory
 import ui.weather.WeatherIconView
-import ui.TaskBuilder
+import ui.BorderedProgressBar
 import i18n.Strings
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -29,7 +29,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
     private var weatherIcon: WeatherIconView? = null
     private var weatherGroup: DisplayObjectContainer
     private var temperatureText: TextField
-    private var progressBar: TaskBuilder
+    private var progressBar: BorderedProgressBar
     private var appNameText: TextField
     private var loadingText: TextField
     private val momentListener = EventListener { e: DeltaEvent -> this.reflectWeather() }
@@ -60,7 +60,7 @@ class WaitPage(screen: WaitScreen, locationManager: LocationManager) : ScreenPag
         loadingText = TextFieldFactory.createTextField(screen.mediumFontStyle)
         loadingText.alpha = .7f
         addChild(loadingText)
-        progressBar = TaskBuilder()
+        progressBar = BorderedProgressBar()
         progressBar.fillColor = 0x498cc9
         progressBar.borderColor = 0x1f5d94
         progressBar.progress = 0f

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.ColorSheet
 /**
  * A progress bar: a bordered bar filled to the progress (0 to 1).
  */
-class TaskBuilder : LayoutBox() {
+class BorderedProgressBar : LayoutBox() {
     private val border = ColorSheet()
     private val fill = ColorSheet()
 
