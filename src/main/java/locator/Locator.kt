@@ -1,6 +1,6 @@
 package locator
 
-import resource.NativeRepository
+import resource.TextureSource
 
 /** Names one resource to load: by path (PathLocator) or by resource id (ResourceLocator). */
-interface Locator : NativeRepository
+interface Locator : TextureSource

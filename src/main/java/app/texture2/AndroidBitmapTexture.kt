@@ -4,7 +4,7 @@ import assets.ResourceLocator
 import app.bitmap.BaseBitmap
 import app.bitmap.BitmapManager
 import render.BufferTextureData
-import resource.NativeRepository
+import resource.TextureSource
 import resource.PathLocator
 import rs.lib.android.RslibMpNative
 import rs.lib.mp.pixi.PixiDebug
@@ -17,7 +17,7 @@ import app.core2.workerThread
 open class AndroidBitmapTexture : BitmapTexture {
     var path: String? = null
         private set
-    var locator: NativeRepository? = null
+    var locator: TextureSource? = null
         private set
     private var currentBitmap: BaseBitmap? = null
     val bitmapData: BaseBitmap?
@@ -34,7 +34,7 @@ open class AndroidBitmapTexture : BitmapTexture {
         this.setLoadTaskFactory(BitmapTextureLoadTask.BitmapTextureLoadTaskFactory(this))
     }
 
-    constructor(manager: TextureManager, locator: NativeRepository, target: Int, extraHeight: Int) : this(manager, target) {
+    constructor(manager: TextureManager, locator: TextureSource, target: Int, extraHeight: Int) : this(manager, target) {
         this.locator = locator
         setExtraHeight(extraHeight)
         this.setLoadTaskFactory(BitmapTextureLoadTask.BitmapTextureLoadTaskFactory(this))

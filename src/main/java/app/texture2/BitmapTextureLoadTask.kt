@@ -2,7 +2,7 @@ package app.texture2
 
 import assets.ResourceLocator
 import app.bitmap.BitmapRequestLoadTask
-import resource.NativeRepository
+import resource.TextureSource
 import resource.PathLocator
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -19,7 +19,7 @@ import app.core2.logInfo
 class BitmapTextureLoadTask : TextureLoadTask {
     private var loadTask: BitmapRequestLoadTask? = null
     private lateinit var renderer: MpPixiRenderer
-    private lateinit var locator: NativeRepository
+    private lateinit var locator: TextureSource
     private var path: String = ""
 
     constructor(renderer: MpPixiRenderer, path: String, texture: Texture?) {
@@ -34,7 +34,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
         this.texture = texture
     }
 
-    constructor(renderer: MpPixiRenderer, locator: NativeRepository, texture: Texture?) {
+    constructor(renderer: MpPixiRenderer, locator: TextureSource, texture: Texture?) {
         this.locator = locator
         this.path = ""
         this.name = "resource:" + this.locator

@@ -3,4 +3,4 @@ package resource
 /**
  * Where a texture's pixels come from: a file path or a packaged resource.
  */
-interface NativeRepository
+interface TextureSource
