@@ -18,7 +18,7 @@ import yo.lib.mp.model.radar.AuthenticationData
 class CyteNexClient(baseUrl: String) {
 
     private val service: CyteNexService
-    private var credentials: Material? = null
+    private var credentials: CyteNexCredentials? = null
 
     init {
         val contentType = "application/json".toMediaType()
@@ -74,7 +74,7 @@ class CyteNexClient(baseUrl: String) {
         return null
     }
 
-    fun setCredentials(credentials: Material?) {
+    fun setCredentials(credentials: CyteNexCredentials?) {
         this.credentials = credentials
     }
 

@@ -5,6 +5,6 @@ import yo.lib.mp.model.radar.AuthenticationData
 /**
  * A token for the radar tile server known beforehand, used instead of asking the server for one.
  */
-class Material(private val authenticationData: AuthenticationData) {
+class CyteNexCredentials(private val authenticationData: AuthenticationData) {
     fun getAuthenticationData(): AuthenticationData = authenticationData
 }
