@@ -1,9 +1,9 @@
 package device
 
 import display.Display
-import rs.lib.mp.pixi.Light
+import rs.lib.mp.pixi.DensityBuckets
 
 /** The texture resolution that fits this screen. */
 object ScreenResolution {
-    fun current(): Int = Light.resolutionOf(Display.scaleFactor())
+    fun current(): Int = DensityBuckets.resolutionOf(Display.scaleFactor())
 }

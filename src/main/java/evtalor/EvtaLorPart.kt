@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.MovieClipVectorSource
 import rs.lib.mp.gl.display.MovieClipVectorSource.MovieClipVectorSourceListener
-import rs.lib.mp.pixi.Light
+import rs.lib.mp.pixi.DensityBuckets
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.Task2
@@ -295,7 +295,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
         horsePart.distance = distance
         // Textures with a known resolution are scaled relative to resolution 1, so the horse keeps
         // the same on-screen size across atlas densities.
-        val scaleToDensity = if (movies[0].frames[0].texture.resolution != -1f) movies[0].frames[0].texture.resolution / Light.resolutionScale(1) else 1f
+        val scaleToDensity = if (movies[0].frames[0].texture.resolution != -1f) movies[0].frames[0].texture.resolution / DensityBuckets.resolutionScale(1) else 1f
         val actor = horsePart.actor
 
         horsePart.scale = scale / scaleToDensity

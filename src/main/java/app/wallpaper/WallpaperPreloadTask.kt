@@ -10,7 +10,7 @@ import log.Logger
 import alarm.WallpaperOptions
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Light
+import rs.lib.mp.pixi.DensityBuckets
 import rs.lib.mp.task.ActionTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -218,7 +218,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.Engine): CompositeTask() {
                 val error = checkNotNull(uiAtlasTask.atlasTask.error)
                 if ("outOfMemory" == error.id) {
                     CrashReporter.setString("source", "UiAtlas load error")
-                    CrashReporter.setString("uiDpiId", Light.getSizeFolders()[UiDpi.currentIndex()])
+                    CrashReporter.setString("uiDpiId", DensityBuckets.getSizeFolders()[UiDpi.currentIndex()])
                     throw error.cause as OutOfMemoryError
                 }
                 throw IllegalStateException("uiAtlas is null")

@@ -154,7 +154,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 i++
                 atlasPath = atlasPath.substring(i)
             }
-            atlasPath = "${Light.getSizeFolders()[sizeIndex]}/$atlasPath"
+            atlasPath = "${DensityBuckets.getSizeFolders()[sizeIndex]}/$atlasPath"
             if (prefix != null) {
                 atlasPath = "$prefix/$atlasPath"
             }

@@ -5,7 +5,7 @@ import device.Screen
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.pixi.Light
+import rs.lib.mp.pixi.DensityBuckets
 import yo.lib.mp.model.YoModel
 import kotlin.properties.Delegates.observable
 
@@ -77,7 +77,7 @@ object UiOptions : OptionsNode("ui") {
              */
             private fun isTallPhone(): Boolean {
                 if (!Platform.isPhone) return false
-                val density = Light.scale(Screen.density)
+                val density = DensityBuckets.scale(Screen.density)
                 val windowHeight = (271 * density).toInt()
                 val windowHeightInterval = windowHeight.toFloat() / Platform.screenHeight
                 return windowHeightInterval < 0.45f

@@ -4,7 +4,7 @@ package rs.lib.mp.pixi
  * Texture resolutions: the Android density buckets that atlases are drawn for, by index, with the
  * scale of each against the 160 dpi base.
  */
-object Light {
+object DensityBuckets {
     private val sizeFolders = arrayOf("ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi")
     private val scales = floatArrayOf(0.75f, 1f, 1.5f, 2f, 3f, 4f)
 
