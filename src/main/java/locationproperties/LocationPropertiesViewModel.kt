@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModel
 import app.util2.PropertyBag
 import platform.Platform
 import rs.lib.mp.event.EventSignal
-import rs.lib.mp.event.Light
+import rs.lib.mp.event.ValueSignal
 import rs.lib.mp.event.toListener
 import i18n.Strings
 import yo.lib.mp.model.YoModel
@@ -32,7 +32,7 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
- * Drives the location properties screen, publishing state through Light values and one-shot
+ * Drives the location properties screen, publishing state through ValueSignal values and one-shot
  * EventSignal dispatches.
  */
 class LocationPropertiesViewModel: ViewModel() {
@@ -60,12 +60,12 @@ class LocationPropertiesViewModel: ViewModel() {
 
     var permissions: PermissionManager = AllowAllPermissions()
 
-    val titleEvent = Light<String?>("")
-    val stateEvent = Light(VisibilityState())
-    val switchStateEvent = Light(HomeState())
-    val landscapeNameEvent = Light("")
-    val seasonStateEvent = Light(SeasonPickerState())
-    val resolvedIdEvent = Light<String?>(null)
+    val titleEvent = ValueSignal<String?>("")
+    val stateEvent = ValueSignal(VisibilityState())
+    val switchStateEvent = ValueSignal(HomeState())
+    val landscapeNameEvent = ValueSignal("")
+    val seasonStateEvent = ValueSignal(SeasonPickerState())
+    val resolvedIdEvent = ValueSignal<String?>(null)
     val navigationEvent = EventSignal<ResultSnapshot>()
     val permissionRequestEvent = EventSignal<PermissionRequest>()
     val messageEvent = EventSignal<MessageInfo>()
@@ -73,7 +73,7 @@ class LocationPropertiesViewModel: ViewModel() {
     val renameEvent = EventSignal<String>()
     val seasonIndexEvent = EventSignal<Int>()
     val selectedTitleEvent = EventSignal<String>()
-    val providerItemsEvent = Light<List<WeatherItem>>(emptyList())
+    val providerItemsEvent = ValueSignal<List<WeatherItem>>(emptyList())
 
     /**
      * Geolocation only applies while the location is home, so a non-home location never
@@ -344,7 +344,7 @@ class LocationPropertiesViewModel: ViewModel() {
 
     fun onDestroyView() {
         writeLog(TAG,"onDestroyView")
-        // Light values are disconnected and signals cleared so the destroyed view's listeners are
+        // ValueSignal values are disconnected and signals cleared so the destroyed view's listeners are
         // released.
         titleEvent.disconnect()
         stateEvent.disconnect()

@@ -3,7 +3,7 @@ package rs.lib.mp.event
 /**
  * A value that tells its listeners each time it is set; disconnect() drops them all.
  */
-class Light<T>(initial: T) {
+class ValueSignal<T>(initial: T) {
     private var current: T = initial
     private val listeners = ArrayList<EventListener<T>>()
 
