@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import json.Group
+import json.JsonCasts
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.pixi.Point2
 import rs.lib.mp.pixi.Point3
@@ -168,7 +168,7 @@ class LandscapeManifest : ThreadSealable() {
         if (viewsJsonArray != null) {
             val n = viewsJsonArray.size
             for (i in 0 until n) {
-                val viewJson = Group.toJsonObject(viewsJsonArray[i])
+                val viewJson = JsonCasts.toJsonObject(viewsJsonArray[i])
                 view = LandscapeViewManifest(this)
                 // Only views from the array get an id; the default view built from the top-level
                 // node keeps whatever id its constructor gives it.
@@ -318,7 +318,7 @@ class LandscapeManifest : ThreadSealable() {
 
     fun deserialize(string: String) {
         val obj = JsonHelper.parseElement(string)
-        readJson(Group.toJsonObject(obj))
+        readJson(JsonCasts.toJsonObject(obj))
         // A deserialized manifest is sealed at once, so its sealed setters can no longer be used
         // afterwards.
         seal()

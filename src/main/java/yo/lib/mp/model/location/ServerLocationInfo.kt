@@ -4,7 +4,7 @@ import app.core2.CrashReporter
 import app.core2.logError
 import app.time.TimeText
 import astro.riseset.GeoLocation
-import json.Group
+import json.JsonCasts
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.SealableObject
@@ -141,7 +141,7 @@ class ServerLocationInfo : SealableObject {
         }
         val list = ArrayList<LandscapeItem>()
         for (element in array) {
-            val itemObject = Group.toJsonObject(element)
+            val itemObject = JsonCasts.toJsonObject(element)
             val info = LandscapeItem()
             val shortId = JsonHelper.getStringOrNull(itemObject, "id")
             if (shortId == null) {
@@ -159,7 +159,7 @@ class ServerLocationInfo : SealableObject {
                 val viewsResult = Array<String>(viewsArray.size, {""})
                 var i = 0
                 viewsArray.forEach {
-                    viewsResult[i] = Group.toJsonPrimitive(it).content
+                    viewsResult[i] = JsonCasts.toJsonPrimitive(it).content
                     i++
                 }
 
@@ -195,7 +195,7 @@ class ServerLocationInfo : SealableObject {
                 if (itemViews != null) {
                     val viewsList = ArrayList<JsonElement>()
                     for (viewId in itemViews) {
-                        val viewItem = Group.createPrimitive(viewId)
+                        val viewItem = JsonCasts.createPrimitive(viewId)
                         viewsList.add(viewItem)
                     }
 

@@ -5,7 +5,7 @@ import app.core2.getWorkerThread
 import app.time.DateTimeUtil
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import json.Group
+import json.JsonCasts
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
@@ -79,7 +79,7 @@ class UserWeather {
 
     fun readJson(json: JsonObject) {
         val weatherKey = "weather"
-        weather.readJson(if (json[weatherKey] != null) Group.toJsonObject(json[weatherKey]!!) else null)
+        weather.readJson(if (json[weatherKey] != null) JsonCasts.toJsonObject(json[weatherKey]!!) else null)
         // The observed time is parsed from the same formatted string that writeJson stores.
         gmtObserved = DateTimeUtil.parseDateLocal(JsonHelper.getStringOrNull(json, "gmtObserved"))
         // A missing age falls back to the same 15-minute default that clear() restores.

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import json.Group
+import json.JsonCasts
 import rs.lib.mp.json.JsonHelper
 
 /**
@@ -36,7 +36,7 @@ class ShowcaseLandscapeModel {
             JsonHelper.getArray(json, "views")?.let {
                 for (viewJson in it) {
                     // Each view entry must be a JSON primitive; its content becomes the view id.
-                    val view = Group.toPrimitive(viewJson).content
+                    val view = JsonCasts.toPrimitive(viewJson).content
                     views.add(view)
                 }
             }

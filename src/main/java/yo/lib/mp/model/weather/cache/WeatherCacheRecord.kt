@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather.cache
 import app.core2.CrashReporter
 import app.core2.RsErrorJson
 import app.time.DateTimeUtil
-import json.Group
+import json.JsonCasts
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonHelper
 import kotlinx.serialization.json.JsonElement
@@ -262,11 +262,11 @@ abstract class WeatherCacheRecord(locationId: String, requestId: String, provide
         }
 
         // "weatherModel" is read when "weather" is absent. writeJson only ever writes "weather".
-        var weatherJson = (json["weather"])?.let { Group.asJsonObject(it) }
+        var weatherJson = (json["weather"])?.let { JsonCasts.asJsonObject(it) }
         if (weatherJson == null) {
             val wm = (json["weatherModel"])
             if (wm != null) {
-                weatherJson = Group.asJsonObject(wm)
+                weatherJson = JsonCasts.asJsonObject(wm)
             }
         }
 

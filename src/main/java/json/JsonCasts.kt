@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Casts and builders for JSON elements.
  */
-object Group {
+object JsonCasts {
     @JvmStatic
     fun toJsonObject(e: JsonElement): JsonObject = e.jsonObject
 
