@@ -4,7 +4,7 @@ import log.Logger
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.toListener
-import rs.lib.mp.thread.TaskBuilder
+import rs.lib.mp.thread.ThreadHelpers
 
 open class Signal<T> {
     private var threadCheck = false
@@ -26,7 +26,7 @@ open class Signal<T> {
 
     private fun verifyThread() {
         if (threadCheck) {
-            TaskBuilder.currentThreadController()?.checkThread()
+            ThreadHelpers.currentThreadController()?.checkThread()
         }
     }
 

@@ -3,7 +3,7 @@ package rs.lib.mp.thread
 /**
  * Thread helpers for code that builds and checks work.
  */
-object TaskBuilder {
+object ThreadHelpers {
     @JvmStatic
     fun currentThreadController(): ThreadController? = ThreadManager.getCurrentController()
 }
