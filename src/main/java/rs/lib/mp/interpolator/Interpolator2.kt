@@ -4,7 +4,7 @@ package rs.lib.mp.interpolator
  * Interpolates between values placed at ascending x positions.
  * Subclasses provide the actual blending in [doInterpolate].
  */
-open class Interpolator2(input: Array<Material>) {
+open class Interpolator2(input: Array<KeyPoint>) {
     lateinit var xVector: ArrayList<Float>
         protected set
     lateinit var yVector: ArrayList<Any>
@@ -54,7 +54,7 @@ open class Interpolator2(input: Array<Material>) {
         return doInterpolate(t, y0, y1)
     }
 
-    fun setInput(input: Array<Material>) {
+    fun setInput(input: Array<KeyPoint>) {
         xVector = ArrayList()
         yVector = ArrayList()
         for (a in input) {

@@ -3,4 +3,4 @@ package rs.lib.mp.interpolator
 /**
  * A key point of an Interpolator2: the value y at position x.
  */
-class Material(val x: Float, val y: Any)
+class KeyPoint(val x: Float, val y: Any)
