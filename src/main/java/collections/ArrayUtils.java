@@ -7,9 +7,9 @@ import kotlin.jvm.functions.Function1;
 /**
  * Static entry points for the array helpers.
  */
-public final class ArrayUtils extends Transform {
+public final class ArrayUtils extends ArrayOps {
     /**
-     * Every method here forwards its arguments unchanged to ArrayHelpers or Transform and returns
+     * Every method here forwards its arguments unchanged to ArrayHelpers or ArrayOps and returns
      * that result.
      */
     public static List asList(Object[] array) {
@@ -35,53 +35,53 @@ public final class ArrayUtils extends Transform {
     }
 
     public static Object firstElement(Object[] array) {
-        return Transform.firstElement(array);
+        return ArrayOps.firstElement(array);
     }
 
     /**
      * Takes a long array, unlike the other helpers here, which take Object or char arrays.
      */
     public static int lastIndex(long[] array) {
-        return Transform.lastIndex(array);
+        return ArrayOps.lastIndex(array);
     }
 
     public static int indexOf(Object[] array, Object element) {
-        return Transform.indexOf(array, element);
+        return ArrayOps.indexOf(array, element);
     }
 
     /**
-     * The separator, prefix, postfix, limit, truncated and transform arguments all go to Transform
+     * The separator, prefix, postfix, limit, truncated and transform arguments all go to ArrayOps
      * unchanged. Callers must supply every one, because this entry point offers no overloads.
      */
     public static String joinInts(int[] array, CharSequence separator, CharSequence prefix, CharSequence postfix,
             int limit, CharSequence truncated, Function1 transform, int defaults, Object marker) {
-        return Transform.joinInts(array, separator, prefix, postfix, limit, truncated, transform, defaults, marker);
+        return ArrayOps.joinInts(array, separator, prefix, postfix, limit, truncated, transform, defaults, marker);
     }
 
     public static String joinElements(Object[] array, CharSequence separator, CharSequence prefix,
             CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaults,
             Object marker) {
-        return Transform.joinElements(array, separator, prefix, postfix, limit, truncated, transform, defaults,
+        return ArrayOps.joinElements(array, separator, prefix, postfix, limit, truncated, transform, defaults,
                 marker);
     }
 
     public static char singleChar(char[] array) {
-        return Transform.singleChar(array);
+        return ArrayOps.singleChar(array);
     }
 
     public static Object lastElement(Object[] array) {
-        return Transform.lastElement(array);
+        return ArrayOps.lastElement(array);
     }
 
     public static List toList(Object[] array) {
-        return Transform.toList(array);
+        return ArrayOps.toList(array);
     }
 
     public static List toListCopy(Object[] array) {
-        return Transform.toListCopy(array);
+        return ArrayOps.toListCopy(array);
     }
 
     public static Iterable asIterable(Object[] array) {
-        return Transform.asIterable(array);
+        return ArrayOps.asIterable(array);
     }
 }

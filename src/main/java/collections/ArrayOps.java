@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
  * by their defaults (separator ", ", prefix "", postfix "", limit -1, truncated "...", no
  * transform), in that order from bit 0.
  */
-public class Transform {
+public class ArrayOps {
     public static Object firstElement(Object[] array) {
         if (array.length == 0) {
             throw new NoSuchElementException("Array is empty.");
