@@ -5,7 +5,7 @@ import android.net.Uri
 import analytics.ErrorLog
 import app.core.AppHost
 import log.Logger
-import result.PhotoResult
+import result.OpenLandscapeResult
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
 import app.sharing.UriInputStreamOpener
@@ -22,7 +22,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         get() = AppHost.geti().context
     private lateinit var landscapeInfo: LandscapeInfo
 
-    var status: PhotoResult = PhotoResult()
+    var status: OpenLandscapeResult = OpenLandscapeResult()
         private set
 
     private inner class ManifestLoadTask : ResultTask<LandscapeManifest?>() {
@@ -42,7 +42,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         // A null stream sets failReason to -1, which the generic read-error path below leaves
         // unset.
         if (stream == null) {
-            status = PhotoResult()
+            status = OpenLandscapeResult()
                 .apply {
                     success = false
                     failReason = -1
@@ -64,7 +64,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
             }
         } catch (e: Exception) {
             ErrorLog.exception(e)
-            status = PhotoResult()
+            status = OpenLandscapeResult()
                 .apply {
                     success = false
                 }
