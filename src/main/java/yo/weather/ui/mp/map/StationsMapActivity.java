@@ -8,14 +8,14 @@ import app.activity.HostActivity;
 
 import stations.StationsMapFragment;
 
-import ui.AppProviders;
+import ui.FragmentContainers;
 import yo.app.R;
 
 import yo.lib.mp.model.YoModel;
 
 public final class StationsMapActivity extends HostActivity<StationsMapFragment> {
     public StationsMapActivity() {
-        super(YoModel.buildAsyncAccess(), AppProviders.DEFAULT);
+        super(YoModel.buildAsyncAccess(), FragmentContainers.DEFAULT);
     }
 
     @Override
