@@ -10,7 +10,7 @@ import log.Logger
 import app.device.DeviceQuirks
 import notify.NotifyHelper
 import app.util3.Utils
-import work.AlarmRescheduler
+import work.UniqueWorkCanceller
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
@@ -79,7 +79,7 @@ class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
         @JvmStatic
         fun cancel(context: Context) {
             Logger.info("RainCheckWeatherUpdateWorker", "cancel")
-            val rescheduler = AlarmRescheduler.getInstance(context)
+            val rescheduler = UniqueWorkCanceller.getInstance(context)
             rescheduler.cancelWork("rain_check")
         }
     }

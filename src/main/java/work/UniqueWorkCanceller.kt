@@ -6,13 +6,13 @@ import androidx.work.WorkManager
 /**
  * Cancels a notification check's queued work by its unique name.
  */
-class AlarmRescheduler private constructor(private val workManager: WorkManager) {
+class UniqueWorkCanceller private constructor(private val workManager: WorkManager) {
     fun cancelWork(name: String) {
         workManager.cancelUniqueWork(name)
     }
 
     companion object {
         @JvmStatic
-        fun getInstance(context: Context): AlarmRescheduler = AlarmRescheduler(WorkManager.getInstance(context))
+        fun getInstance(context: Context): UniqueWorkCanceller = UniqueWorkCanceller(WorkManager.getInstance(context))
     }
 }
