@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ui.ViewUtils
 import weather.settings.ErrorItem
 import weather.settings.HeaderItem
-import weather.settings.Group as ItemType
+import weather.settings.ItemType
 import weather.settings.ProviderItem
 
 class StationAdapter : RecyclerView.Adapter<ListItemHolder>() {

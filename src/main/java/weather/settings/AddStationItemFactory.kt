@@ -8,7 +8,7 @@ import i18n.Strings
 internal object AddStationItemFactory : () -> ProviderItem {
     override fun invoke(): ProviderItem {
         return ProviderItem(
-            type = Group.TYPE_ADD_CUSTOM_WEATHER_STATION,
+            type = ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION,
             description = Strings.get("Add your weather station"),
         )
     }

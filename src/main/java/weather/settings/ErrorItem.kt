@@ -6,4 +6,4 @@ package weather.settings
 class ErrorItem(
     val buttonText: String,
     errorText: String,
-) : ProviderItem(Group.TYPE_ERROR, description = errorText)
+) : ProviderItem(ItemType.TYPE_ERROR, description = errorText)

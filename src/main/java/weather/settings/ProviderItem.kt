@@ -1,6 +1,6 @@
 package weather.settings
 
-open class ProviderItem(val type: Group) {
+open class ProviderItem(val type: ItemType) {
     private var tag: String = ""
     var description: CharSequence? = null
     var checked = false
@@ -32,7 +32,7 @@ open class ProviderItem(val type: Group) {
      * The secondary constructor lets the tag and description be set at creation; tag is otherwise
      * empty.
      */
-    constructor(type: Group, tag: String = "", description: String? = null) : this(type) {
+    constructor(type: ItemType, tag: String = "", description: String? = null) : this(type) {
         this.tag = tag
         this.description = description
     }

@@ -1,8 +1,8 @@
 package weather.settings
 
-open class ProviderItem2(type: Group, id: String, name: String, description: String?) : WeatherItem2(type, id, name, description) {
+open class ProviderItem2(type: ItemType, id: String, name: String, description: String?) : WeatherItem2(type, id, name, description) {
     /**
      * Shortcut for an ordinary provider row.
      */
-    constructor(id: String, name: String, description: String?) : this(Group.TYPE_PROVIDER, id, name, description)
+    constructor(id: String, name: String, description: String?) : this(ItemType.TYPE_PROVIDER, id, name, description)
 }

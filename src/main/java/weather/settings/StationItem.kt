@@ -4,7 +4,7 @@ import i18n.Strings
 import units.UnitSystems
 import yo.lib.mp.model.location.StationInfo
 
-class StationItem(id: String, name: String, val providerId: String, var station: StationInfo?) : WeatherItem2(Group.TYPE_STATION, id, name, null) {
+class StationItem(id: String, name: String, val providerId: String, var station: StationInfo?) : WeatherItem2(ItemType.TYPE_STATION, id, name, null) {
     var selected: Boolean = false
     var latitude = 0.0
     var longitude = 0.0

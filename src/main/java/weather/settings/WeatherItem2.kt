@@ -4,7 +4,7 @@ package weather.settings
  * A provider or station row with a title, a summary and the weather loaded for it (null while it
  * loads).
  */
-open class WeatherItem2(type: Group, val id: String, val title: String, description: String?) : ProviderItem(type, id, description) {
+open class WeatherItem2(type: ItemType, val id: String, val title: String, description: String?) : ProviderItem(type, id, description) {
     open val summary: String? get() = description?.toString()
     val name: String
         get() = title

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import af.attach
 import weather.settings.CurrentWeatherSettingsViewModel
 import weather.settings.ErrorItem
-import weather.settings.Group as ItemType
+import weather.settings.ItemType
 import weather.settings.ProviderItem
 import weather.settings.ProviderItem2 as ProviderOptionItem
 import weather.settings.StationItem

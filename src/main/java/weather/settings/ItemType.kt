@@ -4,7 +4,7 @@ package weather.settings
  * Type of a row in the weather-provider and station lists; the adapters use the ordinal as the
  * view type.
  */
-enum class Group {
+enum class ItemType {
     TYPE_HEADER,
     TYPE_PROVIDER,
     TYPE_STATION,
