@@ -183,22 +183,22 @@ class CommentsFragment2 : Fragment() {
             return
         } else {
             // The row at position - 1 is taken as the parent, so position must be at least 1 here.
-            val value2 = commentsAdapter.getItemAt(position - 1) as MessageAdapter
+            val parentRow = commentsAdapter.getItemAt(position - 1) as MessageAdapter
             if (comment.children.isEmpty()) {
-                commentNode = MessageAdapter(value2.item, comment, value2.position + 1, adapterListener, value2.extras)
+                commentNode = MessageAdapter(parentRow.item, comment, parentRow.position + 1, adapterListener, parentRow.extras)
             } else {
-                val item2 = MessageAdapter(value2.item, comment, value2.position + 1, adapterListener, value2.extras)
-                val convert = CommentTreeNode(item2)
-                item2.attachNode(convert)
+                val childRow = MessageAdapter(parentRow.item, comment, parentRow.position + 1, adapterListener, parentRow.extras)
+                val convert = CommentTreeNode(childRow)
+                childRow.attachNode(convert)
                 commentNode = convert
             }
-            val index = value2.item.children.indexOf(comment)
+            val index = parentRow.item.children.indexOf(comment)
             // Does nothing if the comment is not among the parent's children or the parent row has
             // no node to hold children.
             if (index == -1) {
                 return
             }
-            val parent = value2.toggleListener
+            val parent = parentRow.toggleListener
                 ?: return
             if (index >= parent.size) {
                 parent.addChild(commentNode)
@@ -227,15 +227,15 @@ class CommentsFragment2 : Fragment() {
                 ?: return
             parent.addChild(MessageAdapter(item.item, comment, item.position + 1, adapterListener, parent))
         } else {
-            val parent2 = item.extras ?: return
-            val index = parent2.indexOfChild(item)
-            parent2.removeChild(item)
+            val parent = item.extras ?: return
+            val index = parent.indexOfChild(item)
+            parent.removeChild(item)
             val wrapper = CommentTreeNode(item)
             item.attachNode(wrapper)
-            if (index > parent2.itemCount) {
-                parent2.addChild(wrapper)
+            if (index > parent.itemCount) {
+                parent.addChild(wrapper)
             } else {
-                parent2.insertChild(index - 1, wrapper)
+                parent.insertChild(index - 1, wrapper)
             }
             wrapper.setExpanded(true)
             wrapper.addChild(MessageAdapter(item.item, comment, item.position + 1, adapterListener, wrapper))
