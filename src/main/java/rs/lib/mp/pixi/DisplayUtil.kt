@@ -261,7 +261,7 @@ object DisplayUtil {
             name = path.substring(0, i)
             childPath = path.substring(i + 1)
         }
-        val dob2 = dob.getChildByNameOrNull(name)
-        return if (childPath == null) dob2 else getChildByPath(dob2, childPath)
+        val child = dob.getChildByNameOrNull(name)
+        return if (childPath == null) child else getChildByPath(child, childPath)
     }
 }
