@@ -149,7 +149,7 @@ object StreamTextReader {
 
 	fun copyFileChannel(srcFile: File?, dst: File): File? {
 		val path = dst.path
-		val dstFile2 = File(path)
+		val dstFile = File(path)
 
 		val src: FileChannel
 		val dstChannel: FileChannel
@@ -158,7 +158,7 @@ object StreamTextReader {
 			// propagate once both channels are closed.
 			src = FileInputStream(srcFile!!).channel
 			dstChannel = try {
-				FileOutputStream(dstFile2).channel
+				FileOutputStream(dstFile).channel
 			}
 			catch (e: FileNotFoundException) {
 				src.close()
@@ -176,7 +176,7 @@ object StreamTextReader {
 			src.close()
 			dstChannel.close()
 		}
-		return dstFile2
+		return dstFile
 	}
 
 	@JvmStatic
