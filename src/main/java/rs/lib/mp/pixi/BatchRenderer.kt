@@ -543,10 +543,10 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
         val shader = if (lastPma) getPmaShader() else getPlainShader()
 
         useShader(shader)
-        val shader2 = currentShader ?: throw IllegalStateException("Required value was null.")
-        shader2.bind()
+        val boundShader = currentShader ?: throw IllegalStateException("Required value was null.")
+        boundShader.bind()
 
-        shader2.setMatrix3("uMVMatrix", renderer.projectionMatrix, 1)
+        boundShader.setMatrix3("uMVMatrix", renderer.projectionMatrix, 1)
 
         gl.enableVertexAttribArray(0)
         gl.enableVertexAttribArray(1)
