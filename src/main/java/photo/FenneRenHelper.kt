@@ -517,7 +517,7 @@ class FenneRenHelper(myContext: Context) {
             4 -> File(context.externalCacheDir ?: context.cacheDir, "imported_landscapes").absolutePath
             5 -> File(context.externalCacheDir ?: context.cacheDir, ".landscapes_temp").absolutePath
             else -> {
-                val storageDir2 = storageDir2
+                val storageDir2 = storageDir
                 File(storageDir2, "landscape").absolutePath
             }
         }
@@ -680,7 +680,7 @@ class FenneRenHelper(myContext: Context) {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, photoMatrix, false)
     }
 
-    private val storageDir2: File
+    private val storageDir: File
         get() = File(Environment.getExternalStorageDirectory(), Disk.getStoragePath())
 
     companion object {
