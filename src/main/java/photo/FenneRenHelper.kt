@@ -517,8 +517,7 @@ class FenneRenHelper(myContext: Context) {
             4 -> File(context.externalCacheDir ?: context.cacheDir, "imported_landscapes").absolutePath
             5 -> File(context.externalCacheDir ?: context.cacheDir, ".landscapes_temp").absolutePath
             else -> {
-                val storageDir2 = storageDir
-                File(storageDir2, "landscape").absolutePath
+                File(storageDir, "landscape").absolutePath
             }
         }
 
