@@ -148,8 +148,7 @@ object StreamTextReader {
 	}
 
 	fun copyFileChannel(srcFile: File?, dst: File): File? {
-		val path = dst.path
-		val dstFile = File(path)
+		val dstFile = File(dst.path)
 
 		val src: FileChannel
 		val dstChannel: FileChannel
