@@ -344,7 +344,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
     }
 
     private fun loadSourceFromAtlas(role: Int, task: TextureAtlasLoadTask, callback: MovieClipVectorSourceListener) {
-        val callback2 = TextureAtlasLoadTask.AtlasCallback { atlas ->
+        val atlasCallback = TextureAtlasLoadTask.AtlasCallback { atlas ->
             if (atlas == null) {
                 callback.onSourceDisposed(null)
             } else {
@@ -352,7 +352,7 @@ open class EvtaLorPart(path: String?, parentId: String? = null) : LandscapePart(
                 callback.onSourceDisposed(horseSources[role])
             }
         }
-        task.requestAtlas(callback2)
+        task.requestAtlas(atlasCallback)
     }
 
     private val roleReadyCallback = object : MovieClipVectorSourceListener {
