@@ -46,11 +46,11 @@ class WallpaperLandscapeController(private val engine: Wallpaper.Engine, host: L
 
     private fun reflectCurrentXOffset2() {
         val landscape = this.host.getLandscape()
-        val orientationInfo2 = landscape.info.manifest.getOrientationInfo(1)
+        val portraitInfo = landscape.info.manifest.getOrientationInfo(1)
         var pivotXRatio = 0.5f
         // Without orientation info the pivot stays at the centre, 0.5.
-        if (orientationInfo2 != null) {
-            pivotXRatio = orientationInfo2.pivot.x / landscape.width
+        if (portraitInfo != null) {
+            pivotXRatio = portraitInfo.pivot.x / landscape.width
         }
         // When not centered the pivot is 0, so the offset alone sets the scroll ratio.
         if (!WallpaperOptions.isCentered) {
