@@ -96,12 +96,12 @@ class BlockedCommentersViewModel : ViewModel() {
                 // instance is what the success resource carries, so observers see it change in
                 // place.
                 commenters.clear()
-                val commenters2 = when (commentersResponse) {
+                val fetchedCommenters = when (commentersResponse) {
                     is BlockedCommentersResponse -> commentersResponse.blockedCommenters
                     is BannedCommentersResponse -> commentersResponse.bannedCommenters
                     else -> emptyList()
                 }
-                for (t in commenters2) {
+                for (t in fetchedCommenters) {
                     val c = Commenter()
                     c.name = t.name
                     c.login = t.commenterHex
