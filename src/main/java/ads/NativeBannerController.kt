@@ -121,11 +121,9 @@ class NativeBannerController(
             iconView.visibility = View.VISIBLE
         }
         if (info.description == null) {
-            val subtitleView1 = holder.subtitleView
-            subtitleView1?.visibility = View.GONE
+            holder.subtitleView?.visibility = View.GONE
         } else {
-            val subtitleView1 = holder.subtitleView
-            subtitleView1?.visibility = View.VISIBLE
+            holder.subtitleView?.visibility = View.VISIBLE
             val subtitleView = holder.subtitleView
             subtitleView?.text = info.description
         }
