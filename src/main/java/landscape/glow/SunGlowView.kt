@@ -39,7 +39,7 @@ class SunGlowView(private val landscapeView: LandscapeView) : DisplayObjectConta
     private fun updateGlow() {
         // Only called while on stage, through doStageAdded or the sky listener that is added
         // there.
-        val stage = stage ?: throw IllegalStateException("Required value was null.".toString())
+        val stage = stage ?: throw IllegalStateException("Required value was null.")
         val context = landscapeView.context
         val skyModel = landscapeView.getSkyPart()
         val shouldShow = skyModel.isCivilDaylight() && landscapeView.isPanEnabled
