@@ -481,28 +481,28 @@ public class OngoingNotification {
 		CharSequence top = cs + title;
 
 
-		String dot = momentWeather.have && !momentWeather.isExpired() ? WeatherUtil.formatFeelsLike(momentWeather) : "";
-		if (dot == null) {
-			dot = "";
+		String bottomText = momentWeather.have && !momentWeather.isExpired() ? WeatherUtil.formatFeelsLike(momentWeather) : "";
+		if (bottomText == null) {
+			bottomText = "";
 		}
 		// With no weather at all, a lost connection is shown in place of the feels-like text.
 		if (!momentWeather.have && !NetworkMonitor.getInstance().isConnected()) {
-			dot = Strings.get("No connection");
+			bottomText = Strings.get("No connection");
 		}
 		remoteViews.setTextViewText(R.id.top, top);
 		Integer topTextColor = this.colorScheme.textColor;
 		if (topTextColor != null) {
 			remoteViews.setTextColor(R.id.top, topTextColor.intValue());
 		}
-		remoteViews.setTextViewText(R.id.bottom, dot);
+		remoteViews.setTextViewText(R.id.bottom, bottomText);
 		Integer bottomTextColor = this.colorScheme.accentColor;
 		if (bottomTextColor != null) {
 			remoteViews.setTextColor(R.id.bottom, bottomTextColor.intValue());
 		}
-		String tempStr1 = WeatherUtil.formatTemperature(momentWeather, false, true);
-		CharSequence temperatureText = tempStr1;
+		String formattedTemperature = WeatherUtil.formatTemperature(momentWeather, false, true);
+		CharSequence temperatureText = formattedTemperature;
 		// A lone "?" is padded with spaces so the temperature field keeps some width.
-		if ("?".equals(tempStr1)) {
+		if ("?".equals(formattedTemperature)) {
 			temperatureText = " ? ";
 		}
 		remoteViews.setTextViewText(R.id.temperature, temperatureText);
