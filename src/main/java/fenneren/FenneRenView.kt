@@ -90,7 +90,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
     /**
      * Overrides the manifest radius factor when set
      */
-    private var parallaxOffset2: Point3? = null
+    private var radiusFactorOverride: Point3? = null
 
     private var pendingStart = false
 
@@ -597,7 +597,7 @@ class FenneRenView(landscape: Landscape, private val info: LandscapeViewInfo) : 
             y = 0f
         }
         // When set, this factor replaces the manifest radius factor for both axes.
-        val factor = parallaxOffset2
+        val factor = radiusFactorOverride
         if (factor != null) {
             x = factor.x * radius
             y = factor.y * radius
