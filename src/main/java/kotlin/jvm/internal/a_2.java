@@ -3,12 +3,12 @@ package kotlin.jvm.internal;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import iterators.ReadOnlyIterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Read-only iterator over an array; the index only grows.
  */
-final class a_2<T> implements Iterator<T>, ReadOnlyIterator {
+final class a_2<T> implements Iterator<T>, KMappedMarker {
     private final T[] c;
 	
     private int d;
