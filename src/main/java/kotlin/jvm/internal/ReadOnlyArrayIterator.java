@@ -8,19 +8,19 @@ import kotlin.jvm.internal.markers.KMappedMarker;
 /**
  * Read-only iterator over an array; the index only grows.
  */
-final class a_2<T> implements Iterator<T>, KMappedMarker {
-    private final T[] c;
+final class ReadOnlyArrayIterator<T> implements Iterator<T>, KMappedMarker {
+    private final T[] array;
 	
-    private int d;
+    private int index;
 
-    public a_2(T[] array) {
+    public ReadOnlyArrayIterator(T[] array) {
         q_2.g(array, "array");
-		this.c = array;
+		this.array = array;
     }
 
     @Override
     public boolean hasNext() {
-        return this.d < this.c.length;
+        return this.index < this.array.length;
     }
 
     @Override
@@ -28,9 +28,9 @@ final class a_2<T> implements Iterator<T>, KMappedMarker {
         // On overrun the index is moved back, so repeated calls keep failing the same way. The
         // error becomes NoSuchElementException, as the Iterator contract requires.
         try {
-			return this.c[this.d++];
+			return this.array[this.index++];
 		} catch (ArrayIndexOutOfBoundsException e) {
-			this.d--;
+			this.index--;
 			throw new NoSuchElementException(e.getMessage());
 		}
     }
