@@ -14,7 +14,7 @@ final class ReadOnlyArrayIterator<T> implements Iterator<T>, KMappedMarker {
     private int index;
 
     public ReadOnlyArrayIterator(T[] array) {
-        q_2.g(array, "array");
+        Checks.checkParameterIsNotNull(array, "array");
 		this.array = array;
     }
 

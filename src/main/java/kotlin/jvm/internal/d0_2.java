@@ -24,7 +24,7 @@ public abstract class d0_2 extends e_2 implements ReflectedMutableProperty {
         }
         if (obj instanceof d0_2) {
             d0_2 other = (d0_2) obj;
-            if (getOwner().equals(other.getOwner()) && getName().equals(other.getName()) && getSignature().equals(other.getSignature()) && q_2.c(getBoundReceiver(), other.getBoundReceiver())) {
+            if (getOwner().equals(other.getOwner()) && getName().equals(other.getName()) && getSignature().equals(other.getSignature()) && Checks.areEqual(getBoundReceiver(), other.getBoundReceiver())) {
                 return true;
             }
             return false;

@@ -9,7 +9,7 @@ public final class h_2 implements ClassReference, g_2 {
     private final Class<?> jClass;
 
     public h_2(Class<?> jClass) {
-        q_2.g(jClass, "jClass");
+        Checks.checkParameterIsNotNull(jClass, "jClass");
         this.jClass = jClass;
     }
 

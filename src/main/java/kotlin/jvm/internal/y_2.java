@@ -8,7 +8,7 @@ public final class y_2 implements g_2 {
     private final Class<?> jClass;
 
     public y_2(Class<?> jClass, String moduleName) {
-        q_2.g(jClass, "jClass");
+        Checks.checkParameterIsNotNull(jClass, "jClass");
         this.jClass = jClass;
     }
 
