@@ -36,11 +36,11 @@ public class j0_2 {
     }
 
     public ClassContainer c(Class cls, String name) {
-        return new y_2(cls, name);
+        return new BasicPackageReference(cls, name);
     }
 
     public ClassReference b(Class cls) {
-        return new h_2(cls);
+        return new BasicClassReference(cls);
     }
 
     public ReflectedElement a(n_2 functionReference) {

@@ -13,10 +13,10 @@ public class o_2 extends n_2 {
     }
 
     /**
-     * Flags become 0 for a ClassReference owner and 1 otherwise; an owner that is not g_2 throws
+     * Flags become 0 for a ClassReference owner and 1 otherwise; an owner that is not ClassBasedContainer throws
      * ClassCastException.
      */
     public o_2(int arity, ClassContainer owner, String name, String signature) {
-        super(arity, e_2.NO_RECEIVER, ((g_2) owner).c(), name, signature, owner instanceof ClassReference ? 0 : 1);
+        super(arity, e_2.NO_RECEIVER, ((ClassBasedContainer) owner).getJClass(), name, signature, owner instanceof ClassReference ? 0 : 1);
     }
 }

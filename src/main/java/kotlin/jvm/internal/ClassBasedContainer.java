@@ -5,6 +5,6 @@ import reflect.ClassContainer;
 /**
  * o_2 casts any ClassContainer owner to this type, so such owners must implement it.
  */
-public interface g_2 extends ClassContainer {
-	public Class<?> c();
+public interface ClassBasedContainer extends ClassContainer {
+	public Class<?> getJClass();
 }

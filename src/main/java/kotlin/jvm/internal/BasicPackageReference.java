@@ -1,26 +1,25 @@
 package kotlin.jvm.internal;
 
-import reflect.ClassReference;
-
 /**
- * A class as the owner of callables; equal when the class is.
+ * A package (file facade class) as the owner of top-level callables; equal when the class is. The module
+ * name is not kept.
  */
-public final class h_2 implements ClassReference, g_2 {
+public final class BasicPackageReference implements ClassBasedContainer {
     private final Class<?> jClass;
 
-    public h_2(Class<?> jClass) {
+    public BasicPackageReference(Class<?> jClass, String moduleName) {
         Checks.checkParameterIsNotNull(jClass, "jClass");
         this.jClass = jClass;
     }
 
     @Override
-    public Class<?> c() {
+    public Class<?> getJClass() {
         return jClass;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof h_2 && jClass.equals(((h_2) other).jClass);
+        return other instanceof BasicPackageReference && jClass.equals(((BasicPackageReference) other).jClass);
     }
 
     @Override

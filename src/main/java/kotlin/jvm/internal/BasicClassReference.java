@@ -1,25 +1,26 @@
 package kotlin.jvm.internal;
 
+import reflect.ClassReference;
+
 /**
- * A package (file facade class) as the owner of top-level callables; equal when the class is. The module
- * name is not kept.
+ * A class as the owner of callables; equal when the class is.
  */
-public final class y_2 implements g_2 {
+public final class BasicClassReference implements ClassReference, ClassBasedContainer {
     private final Class<?> jClass;
 
-    public y_2(Class<?> jClass, String moduleName) {
+    public BasicClassReference(Class<?> jClass) {
         Checks.checkParameterIsNotNull(jClass, "jClass");
         this.jClass = jClass;
     }
 
     @Override
-    public Class<?> c() {
+    public Class<?> getJClass() {
         return jClass;
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof y_2 && jClass.equals(((y_2) other).jClass);
+        return other instanceof BasicClassReference && jClass.equals(((BasicClassReference) other).jClass);
     }
 
     @Override
