@@ -6,7 +6,7 @@ import reflect.ReflectedMutableProperty1;
 /**
  * Mutable property with one receiver; invoke(receiver) is the same as get(receiver).
  */
-public abstract class b0_2 extends d0_2 implements ReflectedMutableProperty1 {
+public abstract class b0_2 extends MutablePropertyReferenceBase implements ReflectedMutableProperty1 {
     public b0_2(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }

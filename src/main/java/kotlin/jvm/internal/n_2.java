@@ -7,7 +7,7 @@ import reflect.ReflectedElement;
  * Function reference with a fixed number of parameters; only the lowest bit of flags
  * (top-level) is kept.
  */
-public class n_2 extends e_2 implements m_2, ReflectedElement {
+public class n_2 extends CallableReferenceBase implements m_2, ReflectedElement {
     private final int arity;
 
     public n_2(int arity, Object receiver, Class owner, String name, String signature, int flags) {

@@ -9,7 +9,7 @@ public class o_2 extends n_2 {
     }
 
     public o_2(int arity, Class owner, String name, String signature, int flags) {
-        super(arity, e_2.NO_RECEIVER, owner, name, signature, flags);
+        super(arity, CallableReferenceBase.NO_RECEIVER, owner, name, signature, flags);
     }
 
     /**
@@ -17,6 +17,6 @@ public class o_2 extends n_2 {
      * ClassCastException.
      */
     public o_2(int arity, ClassContainer owner, String name, String signature) {
-        super(arity, e_2.NO_RECEIVER, ((ClassBasedContainer) owner).getJClass(), name, signature, owner instanceof ClassReference ? 0 : 1);
+        super(arity, CallableReferenceBase.NO_RECEIVER, ((ClassBasedContainer) owner).getJClass(), name, signature, owner instanceof ClassReference ? 0 : 1);
     }
 }

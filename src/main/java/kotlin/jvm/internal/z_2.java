@@ -6,7 +6,7 @@ import reflect.ReflectedProperty2;
 /**
  * Property with two receivers.
  */
-public abstract class z_2 extends x_2 implements ReflectedProperty2 {
+public abstract class z_2 extends PropertyReferenceBase implements ReflectedProperty2 {
     public z_2(Class owner, String name, String signature, int flags) {
         super(NO_RECEIVER, owner, name, signature, flags);
     }

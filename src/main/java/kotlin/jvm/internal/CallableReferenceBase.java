@@ -10,7 +10,7 @@ import reflect.ReflectedCallable;
  * is bound to (NO_RECEIVER when unbound). The full reflection object is computed once, by the
  * subclass; when the factory gives back the reference itself, reflection is not available.
  */
-public abstract class e_2 implements ReflectedCallable, Serializable {
+public abstract class CallableReferenceBase implements ReflectedCallable, Serializable {
     public static final Object NO_RECEIVER = new Object();
 
     private transient ReflectedCallable reflected;
@@ -20,11 +20,11 @@ public abstract class e_2 implements ReflectedCallable, Serializable {
     private final String signature;
     private final boolean isTopLevel;
 
-    public e_2() {
+    public CallableReferenceBase() {
         this(NO_RECEIVER, null, null, null, false);
     }
 
-    protected e_2(Object receiver, Class owner, String name, String signature, boolean isTopLevel) {
+    protected CallableReferenceBase(Object receiver, Class owner, String name, String signature, boolean isTopLevel) {
         this.receiver = receiver;
         this.owner = owner;
         this.name = name;

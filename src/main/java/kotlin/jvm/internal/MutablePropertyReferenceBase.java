@@ -3,11 +3,11 @@ package kotlin.jvm.internal;
 import reflect.ReflectedCallable;
 import reflect.ReflectedMutableProperty;
 
-public abstract class d0_2 extends e_2 implements ReflectedMutableProperty {
-    public d0_2() {
+public abstract class MutablePropertyReferenceBase extends CallableReferenceBase implements ReflectedMutableProperty {
+    public MutablePropertyReferenceBase() {
     }
 
-    public d0_2(Object receiver, Class owner, String name, String signature, int flags) {
+    public MutablePropertyReferenceBase(Object receiver, Class owner, String name, String signature, int flags) {
         // Only the lowest bit of flags is passed on, as a boolean.
         super(receiver, owner, name, signature, (flags & 1) == 1);
     }
@@ -22,8 +22,8 @@ public abstract class d0_2 extends e_2 implements ReflectedMutableProperty {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof d0_2) {
-            d0_2 other = (d0_2) obj;
+        if (obj instanceof MutablePropertyReferenceBase) {
+            MutablePropertyReferenceBase other = (MutablePropertyReferenceBase) obj;
             if (getOwner().equals(other.getOwner()) && getName().equals(other.getName()) && getSignature().equals(other.getSignature()) && Checks.areEqual(getBoundReceiver(), other.getBoundReceiver())) {
                 return true;
             }
