@@ -40,15 +40,15 @@ public class i0_2 {
         return a.c(cls, "");
     }
 
-    public static ReflectedProperty2 f(z_2 propertyReference2) {
+    public static ReflectedProperty2 f(PropertyReference2Base propertyReference2) {
         return a.f(propertyReference2);
     }
 
-    public static ReflectedProperty1 e(v_2 propertyReference1) {
+    public static ReflectedProperty1 e(PropertyReference1Base propertyReference1) {
         return a.e(propertyReference1);
     }
 
-    public static ReflectedProperty0 d(t_2 propertyReference0) {
+    public static ReflectedProperty0 d(PropertyReference0Base propertyReference0) {
         return a.d(propertyReference0);
     }
 
@@ -60,7 +60,7 @@ public class i0_2 {
         return a.i(lambdaReference);
     }
 
-    public static ReflectedMutableProperty1 g(b0_2 propertyReference1Base) {
+    public static ReflectedMutableProperty1 g(MutablePropertyReference1Base propertyReference1Base) {
         return a.g(propertyReference1Base);
     }
 }

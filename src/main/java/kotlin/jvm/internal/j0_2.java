@@ -19,19 +19,19 @@ public class j0_2 {
         return h(lambdaReference);
     }
 
-    public ReflectedMutableProperty1 g(b0_2 propertyReference1Base) {
+    public ReflectedMutableProperty1 g(MutablePropertyReference1Base propertyReference1Base) {
         return propertyReference1Base;
     }
 
-    public ReflectedProperty2 f(z_2 propertyReference2) {
+    public ReflectedProperty2 f(PropertyReference2Base propertyReference2) {
         return propertyReference2;
     }
 
-    public ReflectedProperty1 e(v_2 propertyReference1) {
+    public ReflectedProperty1 e(PropertyReference1Base propertyReference1) {
         return propertyReference1;
     }
 
-    public ReflectedProperty0 d(t_2 propertyReference0) {
+    public ReflectedProperty0 d(PropertyReference0Base propertyReference0) {
         return propertyReference0;
     }
 

@@ -6,8 +6,8 @@ import reflect.ReflectedProperty2;
 /**
  * Property with two receivers.
  */
-public abstract class z_2 extends PropertyReferenceBase implements ReflectedProperty2 {
-    public z_2(Class owner, String name, String signature, int flags) {
+public abstract class PropertyReference2Base extends PropertyReferenceBase implements ReflectedProperty2 {
+    public PropertyReference2Base(Class owner, String name, String signature, int flags) {
         super(NO_RECEIVER, owner, name, signature, flags);
     }
 

@@ -7,8 +7,8 @@ import reflect.ReflectedProperty2;
 /**
  * Property with no receiver, so invoke() takes no arguments and returns get().
  */
-public abstract class t_2 extends PropertyReferenceBase implements ReflectedProperty0 {
-    public t_2(Object receiver, Class owner, String name, String signature, int flags) {
+public abstract class PropertyReference0Base extends PropertyReferenceBase implements ReflectedProperty0 {
+    public PropertyReference0Base(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }
 

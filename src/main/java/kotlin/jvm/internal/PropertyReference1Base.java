@@ -7,8 +7,8 @@ import reflect.ReflectedProperty1;
 /**
  * Property with one receiver; invoke(receiver) simply returns get(receiver).
  */
-public abstract class v_2 extends PropertyReferenceBase implements ReflectedProperty1 {
-    public v_2(Object receiver, Class owner, String name, String signature, int flags) {
+public abstract class PropertyReference1Base extends PropertyReferenceBase implements ReflectedProperty1 {
+    public PropertyReference1Base(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }
 

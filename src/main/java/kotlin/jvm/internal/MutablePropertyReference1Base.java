@@ -6,8 +6,8 @@ import reflect.ReflectedMutableProperty1;
 /**
  * Mutable property with one receiver; invoke(receiver) is the same as get(receiver).
  */
-public abstract class b0_2 extends MutablePropertyReferenceBase implements ReflectedMutableProperty1 {
-    public b0_2(Object receiver, Class owner, String name, String signature, int flags) {
+public abstract class MutablePropertyReference1Base extends MutablePropertyReferenceBase implements ReflectedMutableProperty1 {
+    public MutablePropertyReference1Base(Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, flags);
     }
 
