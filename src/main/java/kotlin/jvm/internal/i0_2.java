@@ -31,7 +31,7 @@ public class i0_2 {
         return a.b(cls);
     }
 
-    public static ReflectedElement a(n_2 functionReference) {
+    public static ReflectedElement a(FunctionReferenceBase functionReference) {
         return a.a(functionReference);
     }
 
@@ -52,11 +52,11 @@ public class i0_2 {
         return a.d(propertyReference0);
     }
 
-    public static String h(m_2 lambda) {
+    public static String h(FunctionWithArity lambda) {
         return a.h(lambda);
     }
 
-    public static String i(r_2 lambdaReference) {
+    public static String i(LambdaBase lambdaReference) {
         return a.i(lambdaReference);
     }
 

@@ -15,7 +15,7 @@ public class j0_2 {
 	/**
 	 * Lambda references are formatted the same way as lambdas.
 	 */
-	public String i(r_2 lambdaReference) {
+	public String i(LambdaBase lambdaReference) {
         return h(lambdaReference);
     }
 
@@ -43,7 +43,7 @@ public class j0_2 {
         return new BasicClassReference(cls);
     }
 
-    public ReflectedElement a(n_2 functionReference) {
+    public ReflectedElement a(FunctionReferenceBase functionReference) {
         return functionReference;
     }
 
@@ -52,7 +52,7 @@ public class j0_2 {
      * example, "kotlin.jvm.functions.Function1<A, B>" becomes "Function1<A, B>"; other names are
      * kept whole.
      */
-    public String h(m_2 lambda) {
+    public String h(FunctionWithArity lambda) {
         String type = lambda.getClass().getGenericInterfaces()[0].toString();
         String prefix = "kotlin.jvm.functions.";
         if (type.startsWith(prefix)) {

@@ -3,7 +3,7 @@ package kotlin.jvm.internal;
 import reflect.ClassContainer;
 import reflect.ClassReference;
 
-public class o_2 extends n_2 {
+public class o_2 extends FunctionReferenceBase {
     public o_2(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(arity, receiver, owner, name, signature, flags);
     }

@@ -5,10 +5,10 @@ import java.io.Serializable;
 /**
  * Lambda base: a function of a fixed number of parameters, shown by its function type.
  */
-public abstract class r_2<R> implements m_2<R>, Serializable {
+public abstract class LambdaBase<R> implements FunctionWithArity<R>, Serializable {
     private final int arity;
 
-    public r_2(int arity) {
+    public LambdaBase(int arity) {
         this.arity = arity;
     }
 

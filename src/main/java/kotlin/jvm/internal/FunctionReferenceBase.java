@@ -7,10 +7,10 @@ import reflect.ReflectedElement;
  * Function reference with a fixed number of parameters; only the lowest bit of flags
  * (top-level) is kept.
  */
-public class n_2 extends CallableReferenceBase implements m_2, ReflectedElement {
+public class FunctionReferenceBase extends CallableReferenceBase implements FunctionWithArity, ReflectedElement {
     private final int arity;
 
-    public n_2(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+    public FunctionReferenceBase(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(receiver, owner, name, signature, (flags & 1) == 1);
         this.arity = arity;
     }

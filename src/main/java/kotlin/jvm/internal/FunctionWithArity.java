@@ -5,6 +5,6 @@ import kotlin.Function;
 /**
  * j0_2.h formats these by their first generic interface, not by getArity.
  */
-public interface m_2<R> extends Function<R> {
+public interface FunctionWithArity<R> extends Function<R> {
 	public int getArity();
 }
