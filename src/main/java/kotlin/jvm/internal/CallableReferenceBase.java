@@ -62,7 +62,7 @@ public abstract class CallableReferenceBase implements ReflectedCallable, Serial
         if (owner == null) {
             return null;
         }
-        return isTopLevel ? i0_2.c(owner) : i0_2.b(owner);
+        return isTopLevel ? Reflections.c(owner) : Reflections.b(owner);
     }
 
     public String getName() {

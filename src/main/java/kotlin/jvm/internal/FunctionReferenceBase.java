@@ -22,6 +22,6 @@ public class FunctionReferenceBase extends CallableReferenceBase implements Func
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return i0_2.a(this);
+        return Reflections.a(this);
     }
 }

@@ -3,7 +3,7 @@ package kotlin.jvm.internal;
 import kotlin.Function;
 
 /**
- * j0_2.h formats these by their first generic interface, not by getArity.
+ * BasicReflectionFactory.h formats these by their first generic interface, not by getArity.
  */
 public interface FunctionWithArity<R> extends Function<R> {
 	public int getArity();

@@ -19,6 +19,6 @@ public abstract class LambdaBase<R> implements FunctionWithArity<R>, Serializabl
 
     @Override
     public String toString() {
-        return i0_2.i(this);
+        return Reflections.i(this);
     }
 }

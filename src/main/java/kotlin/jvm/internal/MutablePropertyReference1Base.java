@@ -18,7 +18,7 @@ public abstract class MutablePropertyReference1Base extends MutablePropertyRefer
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return i0_2.g(this);
+        return Reflections.g(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class PropertyReference0Base extends PropertyReferenceBase imple
 
     @Override
 	protected ReflectedCallable computeReflected() {
-        return i0_2.d(this);
+        return Reflections.d(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class PropertyReference1Base extends PropertyReferenceBase imple
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return i0_2.e(this);
+        return Reflections.e(this);
     }
 
     @Override

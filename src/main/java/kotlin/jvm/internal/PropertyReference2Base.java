@@ -13,6 +13,6 @@ public abstract class PropertyReference2Base extends PropertyReferenceBase imple
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return i0_2.f(this);
+        return Reflections.f(this);
     }
 }

@@ -11,7 +11,7 @@ import reflect.ReflectedProperty2;
 /**
  * Base factory: property, function and mutable-property references are returned unchanged.
  */
-public class j0_2 {
+public class BasicReflectionFactory {
 	/**
 	 * Lambda references are formatted the same way as lambdas.
 	 */

@@ -8,23 +8,23 @@ import reflect.ReflectedProperty0;
 import reflect.ReflectedProperty1;
 import reflect.ReflectedProperty2;
 
-public class i0_2 {
+public class Reflections {
     /**
      * Every static method below delegates to this one factory, chosen once when the class loads.
      */
-    private static final j0_2 a;
+    private static final BasicReflectionFactory a;
     private static final ClassReference[] b = new ClassReference[0];
 
 	static {
-        j0_2 factory;
+        BasicReflectionFactory factory;
         // Uses the full reflection factory when it is on the class path, else the basic one
         try {
 			String rfi = "kotlin.reflect.jvm.internal.ReflectionFactoryImpl";
-            factory = (j0_2) Class.forName(rfi).newInstance();
+            factory = (BasicReflectionFactory) Class.forName(rfi).newInstance();
 		} catch (ClassCastException | IllegalAccessException | InstantiationException | ClassNotFoundException e) {
             factory = null;
         }
-        a = factory == null ? new j0_2() : factory;
+        a = factory == null ? new BasicReflectionFactory() : factory;
 	}
 	
 	public static ClassReference b(Class cls) {
