@@ -15,35 +15,35 @@ public class BasicReflectionFactory {
 	/**
 	 * Lambda references are formatted the same way as lambdas.
 	 */
-	public String i(LambdaBase lambdaReference) {
-        return h(lambdaReference);
+	public String renderLambdaToString(LambdaBase lambdaReference) {
+        return renderFunctionToString(lambdaReference);
     }
 
-    public ReflectedMutableProperty1 g(MutablePropertyReference1Base propertyReference1Base) {
+    public ReflectedMutableProperty1 mutableProperty1(MutablePropertyReference1Base propertyReference1Base) {
         return propertyReference1Base;
     }
 
-    public ReflectedProperty2 f(PropertyReference2Base propertyReference2) {
+    public ReflectedProperty2 property2(PropertyReference2Base propertyReference2) {
         return propertyReference2;
     }
 
-    public ReflectedProperty1 e(PropertyReference1Base propertyReference1) {
+    public ReflectedProperty1 property1(PropertyReference1Base propertyReference1) {
         return propertyReference1;
     }
 
-    public ReflectedProperty0 d(PropertyReference0Base propertyReference0) {
+    public ReflectedProperty0 property0(PropertyReference0Base propertyReference0) {
         return propertyReference0;
     }
 
-    public ClassContainer c(Class cls, String name) {
+    public ClassContainer createPackageReference(Class cls, String name) {
         return new BasicPackageReference(cls, name);
     }
 
-    public ClassReference b(Class cls) {
+    public ClassReference createClassReference(Class cls) {
         return new BasicClassReference(cls);
     }
 
-    public ReflectedElement a(FunctionReferenceBase functionReference) {
+    public ReflectedElement function(FunctionReferenceBase functionReference) {
         return functionReference;
     }
 
@@ -52,7 +52,7 @@ public class BasicReflectionFactory {
      * example, "kotlin.jvm.functions.Function1<A, B>" becomes "Function1<A, B>"; other names are
      * kept whole.
      */
-    public String h(FunctionWithArity lambda) {
+    public String renderFunctionToString(FunctionWithArity lambda) {
         String type = lambda.getClass().getGenericInterfaces()[0].toString();
         String prefix = "kotlin.jvm.functions.";
         if (type.startsWith(prefix)) {

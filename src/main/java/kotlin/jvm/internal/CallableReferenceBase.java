@@ -62,7 +62,7 @@ public abstract class CallableReferenceBase implements ReflectedCallable, Serial
         if (owner == null) {
             return null;
         }
-        return isTopLevel ? Reflections.c(owner) : Reflections.b(owner);
+        return isTopLevel ? Reflections.createPackageReference(owner) : Reflections.createClassReference(owner);
     }
 
     public String getName() {

@@ -22,6 +22,6 @@ public class FunctionReferenceBase extends CallableReferenceBase implements Func
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return Reflections.a(this);
+        return Reflections.function(this);
     }
 }

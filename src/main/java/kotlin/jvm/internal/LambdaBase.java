@@ -19,6 +19,6 @@ public abstract class LambdaBase<R> implements FunctionWithArity<R>, Serializabl
 
     @Override
     public String toString() {
-        return Reflections.i(this);
+        return Reflections.renderLambdaToString(this);
     }
 }

@@ -18,7 +18,7 @@ public abstract class MutablePropertyReference1Base extends MutablePropertyRefer
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return Reflections.g(this);
+        return Reflections.mutableProperty1(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class PropertyReference0Base extends PropertyReferenceBase imple
 
     @Override
 	protected ReflectedCallable computeReflected() {
-        return Reflections.d(this);
+        return Reflections.property0(this);
     }
 
     @Override

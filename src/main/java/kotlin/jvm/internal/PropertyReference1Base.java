@@ -19,7 +19,7 @@ public abstract class PropertyReference1Base extends PropertyReferenceBase imple
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return Reflections.e(this);
+        return Reflections.property1(this);
     }
 
     @Override

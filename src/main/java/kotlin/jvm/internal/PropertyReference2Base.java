@@ -13,6 +13,6 @@ public abstract class PropertyReference2Base extends PropertyReferenceBase imple
 
     @Override
     protected ReflectedCallable computeReflected() {
-        return Reflections.f(this);
+        return Reflections.property2(this);
     }
 }

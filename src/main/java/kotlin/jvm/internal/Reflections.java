@@ -12,8 +12,8 @@ public class Reflections {
     /**
      * Every static method below delegates to this one factory, chosen once when the class loads.
      */
-    private static final BasicReflectionFactory a;
-    private static final ClassReference[] b = new ClassReference[0];
+    private static final BasicReflectionFactory FACTORY;
+    private static final ClassReference[] EMPTY_CLASS_REFERENCES = new ClassReference[0];
 
 	static {
         BasicReflectionFactory factory;
@@ -24,43 +24,43 @@ public class Reflections {
 		} catch (ClassCastException | IllegalAccessException | InstantiationException | ClassNotFoundException e) {
             factory = null;
         }
-        a = factory == null ? new BasicReflectionFactory() : factory;
+        FACTORY = factory == null ? new BasicReflectionFactory() : factory;
 	}
 	
-	public static ClassReference b(Class cls) {
-        return a.b(cls);
+	public static ClassReference createClassReference(Class cls) {
+        return FACTORY.createClassReference(cls);
     }
 
-    public static ReflectedElement a(FunctionReferenceBase functionReference) {
-        return a.a(functionReference);
+    public static ReflectedElement function(FunctionReferenceBase functionReference) {
+        return FACTORY.function(functionReference);
     }
 
-    public static ClassContainer c(Class cls) {
+    public static ClassContainer createPackageReference(Class cls) {
         // The container is always created with an empty name.
-        return a.c(cls, "");
+        return FACTORY.createPackageReference(cls, "");
     }
 
-    public static ReflectedProperty2 f(PropertyReference2Base propertyReference2) {
-        return a.f(propertyReference2);
+    public static ReflectedProperty2 property2(PropertyReference2Base propertyReference2) {
+        return FACTORY.property2(propertyReference2);
     }
 
-    public static ReflectedProperty1 e(PropertyReference1Base propertyReference1) {
-        return a.e(propertyReference1);
+    public static ReflectedProperty1 property1(PropertyReference1Base propertyReference1) {
+        return FACTORY.property1(propertyReference1);
     }
 
-    public static ReflectedProperty0 d(PropertyReference0Base propertyReference0) {
-        return a.d(propertyReference0);
+    public static ReflectedProperty0 property0(PropertyReference0Base propertyReference0) {
+        return FACTORY.property0(propertyReference0);
     }
 
-    public static String h(FunctionWithArity lambda) {
-        return a.h(lambda);
+    public static String renderFunctionToString(FunctionWithArity lambda) {
+        return FACTORY.renderFunctionToString(lambda);
     }
 
-    public static String i(LambdaBase lambdaReference) {
-        return a.i(lambdaReference);
+    public static String renderLambdaToString(LambdaBase lambdaReference) {
+        return FACTORY.renderLambdaToString(lambdaReference);
     }
 
-    public static ReflectedMutableProperty1 g(MutablePropertyReference1Base propertyReference1Base) {
-        return a.g(propertyReference1Base);
+    public static ReflectedMutableProperty1 mutableProperty1(MutablePropertyReference1Base propertyReference1Base) {
+        return FACTORY.mutableProperty1(propertyReference1Base);
     }
 }
