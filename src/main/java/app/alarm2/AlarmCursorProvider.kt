@@ -18,7 +18,7 @@ import yo.alarm.AlarmContentProvider
 object AlarmCursorProvider {
 
     @JvmStatic
-    fun readAlarmField(d: Long): Int {
+    fun deleteAlarm(d: Long): Int {
         var out = false
         runBlocking {
             out = AlarmStore.store.alarmField(d)
@@ -27,7 +27,7 @@ object AlarmCursorProvider {
     }
 
     @JvmStatic
-    fun readInstanceField(d: Long): Int {
+    fun deleteAlarmInstance(d: Long): Int {
         var out = false
         runBlocking {
             out = AlarmStore.store.instanceField(d)

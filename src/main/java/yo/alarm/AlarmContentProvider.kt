@@ -51,8 +51,8 @@ class AlarmContentProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
         val count = when (matcher.match(uri)) {
-            ALARM_ID -> AlarmCursorProvider.readAlarmField(ContentUris.parseId(uri))
-            INSTANCE_ID -> AlarmCursorProvider.readInstanceField(ContentUris.parseId(uri))
+            ALARM_ID -> AlarmCursorProvider.deleteAlarm(ContentUris.parseId(uri))
+            INSTANCE_ID -> AlarmCursorProvider.deleteAlarmInstance(ContentUris.parseId(uri))
             else -> throw IllegalArgumentException("Cannot delete $uri")
         }
         notifyChange(uri)
