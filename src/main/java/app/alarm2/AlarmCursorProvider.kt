@@ -18,19 +18,19 @@ import yo.alarm.AlarmContentProvider
 object AlarmCursorProvider {
 
     @JvmStatic
-    fun deleteAlarm(d: Long): Int {
+    fun deleteAlarm(alarmId: Long): Int {
         var out = false
         runBlocking {
-            out = AlarmStore.store.alarmField(d)
+            out = AlarmStore.store.alarmField(alarmId)
         }
         return if (out) 1 else 0
     }
 
     @JvmStatic
-    fun deleteAlarmInstance(d: Long): Int {
+    fun deleteAlarmInstance(instanceId: Long): Int {
         var out = false
         runBlocking {
-            out = AlarmStore.store.instanceField(d)
+            out = AlarmStore.store.instanceField(instanceId)
         }
         return if (out) 1 else 0
     }
@@ -100,11 +100,11 @@ object AlarmCursorProvider {
     }
 
     @JvmStatic
-    fun getAlarm(l: Long): Cursor {
-        AlarmContentProvider.log("getAlarm: alarmId=%d", l)
+    fun getAlarm(alarmId: Long): Cursor {
+        AlarmContentProvider.log("getAlarm: alarmId=%d", alarmId)
         val c = MatrixCursor(AlarmContentProvider.ALARM_COLUMNS)
         try {
-            addAlarmRow(c, l)
+            addAlarmRow(c, alarmId)
         } catch (t: Exception) {
             if (Config.crashReportingEnabled) {
                 throw RuntimeException(t)
@@ -114,9 +114,9 @@ object AlarmCursorProvider {
         return c
     }
 
-    private fun addAlarmRow(cursor: MatrixCursor, l: Long) {
+    private fun addAlarmRow(cursor: MatrixCursor, alarmId: Long) {
         // Alarms are keyed by the id as a string; an unknown id yields an empty cursor.
-        val a = AlarmStore.getAlarms()[l.toString()]
+        val a = AlarmStore.getAlarms()[alarmId.toString()]
         a ?: return
         val os = arrayOfNulls<Any>(AlarmContentProvider.ALARM_COLUMNS.size)
         fillAlarmRow(os, a)
@@ -124,11 +124,11 @@ object AlarmCursorProvider {
     }
 
     @JvmStatic
-    fun getAlarmInstance(l: Long): Cursor {
-        AlarmContentProvider.log("getAlarmInstance: instanceId=%d", l)
+    fun getAlarmInstance(instanceId: Long): Cursor {
+        AlarmContentProvider.log("getAlarmInstance: instanceId=%d", instanceId)
         val c = MatrixCursor(AlarmContentProvider.ALARM_INSTANCE_COLUMNS)
         try {
-            addInstanceRow(c, l)
+            addInstanceRow(c, instanceId)
         } catch (t: Exception) {
             if (Config.crashReportingEnabled) {
                 throw RuntimeException(t)
@@ -138,7 +138,7 @@ object AlarmCursorProvider {
         return c
     }
 
-    private fun addInstancesMatching(cursor: MatrixCursor, s: String?): Cursor {
+    private fun addInstancesMatching(cursor: MatrixCursor, selection: String?): Cursor {
         val instances = AlarmStore.getInstances()
         if (instances.isEmpty()) {
             return cursor
@@ -146,7 +146,7 @@ object AlarmCursorProvider {
         for (key in instances.keys) {
             val c = instances[key]
             // A null selection keeps every instance; otherwise only matching instances are added.
-            if (c == null || s != null && !matchesSelection(c, s)) {
+            if (c == null || selection != null && !matchesSelection(c, selection)) {
                 continue
             }
             val os = arrayOfNulls<Any?>(AlarmContentProvider.ALARM_INSTANCE_COLUMNS.size)
@@ -157,8 +157,8 @@ object AlarmCursorProvider {
     }
 
     @JvmStatic
-    fun getAlarmInstances(s: String?): Cursor {
-        return addInstancesMatching(MatrixCursor(AlarmContentProvider.ALARM_INSTANCE_COLUMNS), s)
+    fun getAlarmInstances(selection: String?): Cursor {
+        return addInstancesMatching(MatrixCursor(AlarmContentProvider.ALARM_INSTANCE_COLUMNS), selection)
     }
 
     @JvmStatic
@@ -222,17 +222,17 @@ object AlarmCursorProvider {
         return instanceId
     }
 
-    private fun matchesSelection(c: AlarmStore.AlarmInstance, s: String): Boolean {
+    private fun matchesSelection(c: AlarmStore.AlarmInstance, selection: String): Boolean {
         // Supports only "alarm_id = n" and "alarm_state < n" terms; an instance matches if either
         // term holds, an empty selection matches all.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(selection)) {
             return true
         }
-        var i = SelectionParser.findIndex(s, "alarm_id", "=")
+        var i = SelectionParser.findIndex(selection, "alarm_id", "=")
         if (i != -1) {
             // Throws NumberFormatException, outside the try, if the value after "=" is not a
             // number.
-            val id = SelectionParser.split(s, "=")[i].toLong()
+            val id = SelectionParser.split(selection, "=")[i].toLong()
             try {
                 // -1 marks a missing alarm id; it is reported, or rethrown when crash reporting is
                 // enabled, and the instance is not matched on id.
@@ -249,9 +249,9 @@ object AlarmCursorProvider {
                 CrashReporter.report(t)
             }
         }
-        i = SelectionParser.findIndex(s, "alarm_state", "<")
+        i = SelectionParser.findIndex(selection, "alarm_state", "<")
         if (i != -1) {
-            val requestedAlarmState = SelectionParser.split(s, "<")[i].toInt()
+            val requestedAlarmState = SelectionParser.split(selection, "<")[i].toInt()
             try {
                 // -1000 marks a missing state and is handled like a missing alarm id.
                 if (c.alarmState == -1000) {
@@ -286,37 +286,37 @@ object AlarmCursorProvider {
     }
 
     @JvmStatic
-    fun updateAlarm(d: Long, values: ContentValues): Int {
+    fun updateAlarm(alarmId: Long, values: ContentValues): Int {
         // Fields are overwritten before the store write, so the cached object changes even if the
         // write later fails. Returns the row count, 0 or 1.
-        val a = AlarmStore.getAlarms()[d.toString()]
+        val a = AlarmStore.getAlarms()[alarmId.toString()]
         a ?: return 0
 
         readAlarmValues(a, values)
 
         runBlocking {
-            a.id = d
+            a.id = alarmId
             AlarmStore.store.updateAlarm(a)
         }
         return 1
     }
 
     @JvmStatic
-    fun updateAlarmInstance(d: Long, values: ContentValues): Int {
-        val i = AlarmStore.getInstances()[d.toString()]
+    fun updateAlarmInstance(instanceId: Long, values: ContentValues): Int {
+        val i = AlarmStore.getInstances()[instanceId.toString()]
         i ?: return 0
 
         readInstanceValues(i, values)
 
         runBlocking {
-            i.id = d
+            i.id = instanceId
             AlarmStore.store.updateInstance(i)
         }
         return 1
     }
 
-    fun addInstanceRow(cursor: MatrixCursor, l: Long) {
-        val c = AlarmStore.getInstances()[l.toString()] ?: return
+    fun addInstanceRow(cursor: MatrixCursor, instanceId: Long) {
+        val c = AlarmStore.getInstances()[instanceId.toString()] ?: return
         val os = arrayOfNulls<Any>(AlarmContentProvider.ALARM_INSTANCE_COLUMNS.size)
         fillInstanceRow(os, c)
         cursor.addRow(os)
@@ -329,8 +329,8 @@ object AlarmCursorProvider {
         return AlarmContentProvider.ALARM_COLUMNS.indexOf(s)
     }
 
-    private fun boolToInt(z: Boolean): Int {
-        return if (z) 1 else 0
+    private fun boolToInt(value: Boolean): Int {
+        return if (value) 1 else 0
     }
 
     private fun instanceColumnIndex(s: String): Int {
