@@ -456,7 +456,7 @@ public class AppHost {
             }
             return;
         }
-        Logger.info("Firebase token: " + ((String) task.getResult()));
+        Logger.info("Firebase token: " + task.getResult());
     }
 
     /**
@@ -795,7 +795,7 @@ public class AppHost {
         }
         this.activeCount--;
         if (this.activeCount == 0) {
-            this.activeCallbacks.dispatch((Object) null);
+            this.activeCallbacks.dispatch(null);
         }
     }
 
@@ -806,7 +806,7 @@ public class AppHost {
     public void onSessionStart() {
         this.activeCount++;
         if (this.activeCount == 1) {
-            this.activeCallbacks.dispatch((Object) null);
+            this.activeCallbacks.dispatch(null);
         }
     }
 
