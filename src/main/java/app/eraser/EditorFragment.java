@@ -226,9 +226,8 @@ public class EditorFragment extends ValdeRoBaseFragment implements DrawingView.O
         public void onPathDrawn() {
             if (sceneId == PHOTO_RESULTS) {
                 int redLength = drawingView.getColorKillRedPathLength();
-                // Unit 5 is TypedValue.COMPLEX_UNIT_MM, so the threshold is 15 millimetres in
-                // pixels. At 160 dpi that is about 94 px.
-                int redThreshold = (int) TypedValue.applyDimension(5, 15, getContext().getResources().getDisplayMetrics());
+                // The threshold is 15 millimetres in pixels. At 160 dpi that is about 94 px.
+                int redThreshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 15, getContext().getResources().getDisplayMetrics());
                 // Any red stroke at all counts as drawn for continueToSkyEditor. Only a longer
                 // stroke earns the toast.
                 if (redLength > 0) {
