@@ -60,83 +60,83 @@ public interface CommentApi {
             }
         }
 
-        public static Call blockedCommenters(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call blockedCommenters(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockedCommenters");
             } else {
                 // Same bit rule as subTreeCommentList: only bit 0 is checked, other bits are
                 // ignored.
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.blockedCommenters(str, str2);
+                return commentApi.blockedCommenters(origin, data);
             }
         }
 
-        public static Call self(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call self(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.self(str, str2);
+                return commentApi.self(origin, data);
             }
         }
 
-        public static Call newComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call newComment(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.newComment(str, str2);
+                return commentApi.newComment(origin, data);
             }
         }
 
-        public static Call blockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call blockCommenter(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             // Fails the same way as every other helper here, naming the function in the message.
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.blockCommenter(str, str2);
+                return commentApi.blockCommenter(origin, data);
             }
         }
 
-        public static Call unblockCommenter(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call unblockCommenter(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unblockCommenter");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.unblockCommenter(str, str2);
+                return commentApi.unblockCommenter(origin, data);
             }
         }
 
-        public static Call context(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call context(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.context(str, str2);
+                return commentApi.context(origin, data);
             }
         }
 
-        public static Call deleteComment(CommentApi commentApi, String str, String str2, int i, Object obj) {
+        public static Call deleteComment(CommentApi commentApi, String origin, String data, int flags, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
             } else {
-                if ((i & 1) != 0) {
-                    str = CommentApi.YW_API_RO;
+                if ((flags & 1) != 0) {
+                    origin = CommentApi.YW_API_RO;
                 }
-                return commentApi.deleteComment(str, str2);
+                return commentApi.deleteComment(origin, data);
             }
         }
     }
