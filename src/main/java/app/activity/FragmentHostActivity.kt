@@ -107,7 +107,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
         val onReady = Callback2 {
             if (destroyed) return@Callback2
             hostReady = true
-            onHostReady2()
+            onHostReady()
         }
 
         // When resources are already ready, setup runs synchronously inside onCreate; otherwise it
@@ -120,7 +120,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
     }
 
     @SuppressLint("WrongConstant")
-    private fun onHostReady2() {
+    private fun onHostReady() {
         Logger.log(javaClass.simpleName + ".onHostReady(): " + destroyed)
         if (destroyed) return
         // When a resource is missing, no content is set up; the unsupported dialog is shown and
