@@ -13,10 +13,9 @@ object AlarmPermissionDialog {
          builder.setMessage(Strings.localize("YoWindow requires a permission to set alarms."))
          builder.setIcon(R.drawable.ic_alarm_gray600_24dp)
          builder.setCancelable(true)
-         val tmp = Strings.localize("Next");
          // Tapping the button runs the action if one was given; a null action just closes the
          // dialog.
-         builder.setPositiveButton(tmp) { di, i ->
+         builder.setPositiveButton(Strings.localize("Next")) { di, i ->
             onPositive(action, di, i)
          }
          val dialog = builder.create()
