@@ -118,17 +118,17 @@ class LandscapeThumbnailHelper() {
                     thumbHeight = width
                 }
 
-                val thumb2 = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbHeight)
+                val thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbHeight)
                 bitmap.recycle()
 
-                Utils.failIfFalse(!thumb2.isRecycled, "thumb is recycled!")
-                if (thumb2.isRecycled) {
+                Utils.failIfFalse(!thumb.isRecycled, "thumb is recycled!")
+                if (thumb.isRecycled) {
                     Logger.severe("thumb is recycled!")
                     return null
                 }
 
                 IoUtils.closeQuietly(reopenStream(stream3, zipFile, zipEntry))
-                return GlPixelReader.rotateBitmap2(thumb2, orientation)
+                return GlPixelReader.rotateBitmap2(thumb, orientation)
             } else {
                 return null
             }
@@ -210,8 +210,8 @@ class LandscapeThumbnailHelper() {
                             val photoProvider = ZipUriStreamProvider(context, uri, "photo.jpg")
                             // Temp file name prefix comes from the URI hash, so the same URI gives
                             // the same prefix.
-                            val tmp = Integer.toHexString(uri.hashCode())
-                            val tempPhotoFile = writeTempFile(photoProvider, tmp)
+                            val prefix = Integer.toHexString(uri.hashCode())
+                            val tempPhotoFile = writeTempFile(photoProvider, prefix)
                             val provider = FileStreamProvider(tempPhotoFile)
                             photo = decodeBitmap(provider, width, height)
                             tempPhotoFile.delete()
@@ -240,8 +240,8 @@ class LandscapeThumbnailHelper() {
         try {
             val path = uri.toString()
             // Strips the file scheme and decodes the path so ZipFile gets a plain path.
-            val tmp2 = Uri.decode(path.replace("file://", ""))
-            zipFile = ZipFile(tmp2)
+            val zipPath = Uri.decode(path.replace("file://", ""))
+            zipFile = ZipFile(zipPath)
             val entries = zipFile.entries()
             while (true) {
                 if (entries.hasMoreElements()) {
@@ -273,8 +273,8 @@ class LandscapeThumbnailHelper() {
         photo = null
     }
 
-    private fun writeTempFile(photoProvider: ZipUriStreamProvider, tmp: String?): File {
-        val photoFile = File.createTempFile(tmp, "_photo.tmp", context.cacheDir)
+    private fun writeTempFile(photoProvider: ZipUriStreamProvider, prefix: String?): File {
+        val photoFile = File.createTempFile(prefix, "_photo.tmp", context.cacheDir)
         // Fails only when an existing temp file cannot be removed before writing.
         if (photoFile.exists() && !photoFile.delete()) {
             throw IOException("Failed to delete temp file " + photoFile.absolutePath)
@@ -363,17 +363,17 @@ class LandscapeThumbnailHelper() {
                 thumbHeight = width
             }
 
-            val thumb2 = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbHeight)
+            val thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbHeight)
             bitmap.recycle()
-            Utils.failIfFalse(!thumb2.isRecycled, "thumb is recycled!")
-            if (thumb2.isRecycled) {
+            Utils.failIfFalse(!thumb.isRecycled, "thumb is recycled!")
+            if (thumb.isRecycled) {
                 Logger.severe("thumb is recycled!")
                 bitmap = null
                 return bitmap
             }
 
             IoUtils.closeQuietly(stream4)
-            return GlPixelReader.rotateBitmap2(thumb2, orientation)
+            return GlPixelReader.rotateBitmap2(thumb, orientation)
         } else {
             return null
         }
