@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import android.graphics.Rect
 import android.media.ThumbnailUtils
 import android.net.Uri
 import app.bitmap.GlPixelReader
@@ -97,7 +96,7 @@ class LandscapeThumbnailHelper() {
             stream2 = reopenStream(stream2, zipFile, zipEntry)
 
             val bitmap = try {
-                BitmapFactory.decodeStream(stream2, null as Rect?, options2)
+                BitmapFactory.decodeStream(stream2, null, options2)
             } catch (e: OutOfMemoryError) {
                 throw IOException("Unable decode image")
             }
@@ -311,7 +310,7 @@ class LandscapeThumbnailHelper() {
             stream2 = BufferedInputStream(stream2)
         }
         stream2.mark(1048576)
-        BitmapFactory.decodeStream(stream2, null as Rect?, options)
+        BitmapFactory.decodeStream(stream2, null, options)
         // The bounds stream is closed; the full decode opens a new stream from the provider.
         IoUtils.closeQuietly(stream2)
 
@@ -332,7 +331,7 @@ class LandscapeThumbnailHelper() {
 
         val stream3 = streamProvider.openStream()
         try {
-            bitmap = BitmapFactory.decodeStream(stream3, null as Rect?, options2)
+            bitmap = BitmapFactory.decodeStream(stream3, null, options2)
             IoUtils.closeQuietly(stream3)
         } catch (e: OutOfMemoryError) {
             // bitmap is still null when decoding runs out of memory, so this recycle does nothing;
