@@ -53,7 +53,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
 
     private lateinit var state: CurrentLandscapeSectionState
 
-    private val resources2: Resources
+    private val resources: Resources
         get() {
             return itemView.resources
         }
@@ -98,7 +98,7 @@ class CurrentLandscapeCategoryViewHolder(itemView: View, private val listener: C
             if (scaled !== cropped) {
                 scaled.recycle()
             }
-            placeholderDrawable = BitmapDrawable(resources2, cropped)
+            placeholderDrawable = BitmapDrawable(resources, cropped)
         }
         return placeholderDrawable
     }
