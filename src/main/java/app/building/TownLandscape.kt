@@ -173,7 +173,7 @@ class TownLandscape: Landscape() {
             var snowmanFactory: MorozClausController = checkNotNull(menController.morozClausController)
             var snowman = snowmanFactory.createMan(0)
 
-            var road: Street = welriVex.streets[welriVex.manStreetIndices[0]] as Street
+            var road: Street = welriVex.streets[welriVex.manStreetIndices[0]]
             var manLocation: StreetLocation = StreetLocation()
             manLocation.road = road
             // Shot "0" places the figure at x 515 and advances its pose by 400 ms; others use x
@@ -247,7 +247,7 @@ class TownLandscape: Landscape() {
         cat.direction = 1;
 
         streetIndex = 1;
-        var catStreet: Street = welriVex.streets[streetIndex] as Street
+        var catStreet: Street = welriVex.streets[streetIndex]
         var catBody: CatBody = cat.catBody
         catBody.setStyle(CatBody.GRAY)
         catBody.selectArmature("Profile")
@@ -389,7 +389,7 @@ class TownLandscape: Landscape() {
         var road: Street
 
         manLocation = StreetLocation()
-        road = welriVex.streets[welriVex.manStreetIndices[0]] as Street
+        road = welriVex.streets[welriVex.manStreetIndices[0]]
         manLocation.road = road
         var vectorScale: Float = view.vectorScale
         manLocation.x = 430 * vectorScale
