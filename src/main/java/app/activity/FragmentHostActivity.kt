@@ -59,7 +59,7 @@ abstract class FragmentHostActivity<F : Fragment?> : FragmentActivity {
         if (fragmentContainerId != -1) {
             val screen = supportFragmentManager.findFragmentById(fragmentContainerId)
             if (screen is BaseFragment) {
-                screen2 = screen as BaseFragment?
+                screen2 = screen
             }
         }
         // A BaseFragment in the container can consume back by returning true; otherwise the host
