@@ -217,7 +217,7 @@ class LandscapeCoverImageLoader {
         // EXIF is read from the start of the file, so the stream is rewound once more.
         val orientation = ExifOrientationReader.readOrientation(stream)
         IoUtils.close(stream)
-        return GlPixelReader.rotateBitmap2(bitmap, orientation)
+        return GlPixelReader.rotateBitmap(bitmap, orientation)
     }
 
     fun decodeStreamProvider(streamProvider: StreamProvider): Bitmap? {
@@ -246,7 +246,7 @@ class LandscapeCoverImageLoader {
         if (bitmap == null) return null
         // A new stream over the same bytes gives the EXIF reader the file from its start.
         val orientation = ExifOrientationReader.readOrientation(ByteArrayInputStream(imageData))
-        return GlPixelReader.rotateBitmap2(bitmap, orientation)
+        return GlPixelReader.rotateBitmap(bitmap, orientation)
     }
 
     private fun loadPhotoIntoCard(url: String) {

@@ -260,7 +260,7 @@ class DepthTextureLoadTask(private val bitmapTexture: AndroidBitmapTexture, priv
                 deleteExtractedFile()
                 throw IOException("Can't load photo")
             }
-            b = GlPixelReader.rotateBitmap2(b, orientation)
+            b = GlPixelReader.rotateBitmap(b, orientation)
         } catch (e: OutOfMemoryError) {
             // With no bitmap yet, the error is rethrown so the caller retries at a larger sample
             // size.

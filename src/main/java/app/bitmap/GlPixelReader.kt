@@ -50,7 +50,7 @@ object GlPixelReader {
     }
 
     @JvmStatic
-    fun rotateBitmap2(bitmap: Bitmap, rotation: Int): Bitmap? {
+    fun rotateBitmap(bitmap: Bitmap, rotation: Int): Bitmap? {
         var bitmapNew: Bitmap = bitmap
         if (rotation != 0) {
             val matrix = Matrix()

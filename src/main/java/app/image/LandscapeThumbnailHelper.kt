@@ -127,7 +127,7 @@ class LandscapeThumbnailHelper() {
                 }
 
                 IoUtils.closeQuietly(reopenStream(stream3, zipFile, zipEntry))
-                return GlPixelReader.rotateBitmap2(thumb, orientation)
+                return GlPixelReader.rotateBitmap(thumb, orientation)
             } else {
                 return null
             }
@@ -372,7 +372,7 @@ class LandscapeThumbnailHelper() {
             }
 
             IoUtils.closeQuietly(stream4)
-            return GlPixelReader.rotateBitmap2(thumb, orientation)
+            return GlPixelReader.rotateBitmap(thumb, orientation)
         } else {
             return null
         }
