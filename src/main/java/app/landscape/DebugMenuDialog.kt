@@ -36,7 +36,7 @@ import yo.tv.TvFragment
 import java.io.File
 
 /**
- * Debug menu for a main window; the dialog is built once on first show2() and reused afterwards.
+ * Debug menu for a main window; the dialog is built once on first show() and reused afterwards.
  */
 class DebugMenuDialog(private val win: MainWindowBase) {
     private var dialog: AlertDialog? = null
@@ -45,7 +45,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
      * Reuses the cached dialog, so items added conditionally reflect flags as they were at first
      * creation.
      */
-    fun show2() {
+    fun show() {
         var d = dialog
         if (d == null) {
             d = createMenuDialog()

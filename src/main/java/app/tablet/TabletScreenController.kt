@@ -94,7 +94,7 @@ class TabletScreenController(app:MainWindowBase): LandscapeHudView(app), AppScre
     }
     private val menuListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            AppHolder.instance.mainThread.post { model.show2() }
+            AppHolder.instance.mainThread.post { model.show() }
         }
     }
     private val rightLandscapeListener = object : EventListener<Event> {
