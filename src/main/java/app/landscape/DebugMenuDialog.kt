@@ -260,8 +260,7 @@ class DebugMenuDialog(private val win: MainWindowBase) {
          * it.
          */
         override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
-            val o = listView.adapter.getItem(position)
-            val item = o as SimpleMenuAdapter.Item
+            val item = listView.adapter.getItem(position) as SimpleMenuAdapter.Item
             val itemId = item.itemId
 
             if (itemId == menu.serverId) {
