@@ -22,8 +22,7 @@ object UninstallDialog {
                 Strings.get("Please, uninstall YoWindow Free, to avoid the confusion.") + "\n               ").trimIndent()
         ).setCancelable(false).setTitle(title).setPositiveButton(Strings.get("Uninstall \"YoWindow Free\""),
                 { dialogInterface, which -> onUninstallClicked(activity, dialogInterface, which) })
-        val result = builder.create()
-        return result
+        return builder.create()
     }
 
     private fun onUninstallClicked(activity: Activity, dialogInterface: DialogInterface?, which: Int) {
