@@ -124,8 +124,7 @@ public class PanAndCropController {
 		}
 		LandscapeInfo landscapeInfo = getPhotoData().landscapeInfo;
 		LandscapeManifest manifest = landscapeInfo.getManifest();
-		OrientationInfo orientationInfo = manifest.getOrientationInfo(currentOrientation);
-		return orientationInfo;
+		return manifest.getOrientationInfo(currentOrientation);
 	}
 
 	// direction: 0 rotates left, 1 rotates right
