@@ -35,8 +35,7 @@ class MenuItem2 {
     }
 
     override fun toString(): String {
-        val s = String.format("item id=" + itemId)
-        return s
+        return String.format("item id=" + itemId)
     }
 
     companion object {
