@@ -22,7 +22,6 @@ class LoadingFragment : BaseFragment() {
         }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.loading_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.loading_fragment, container, false)
     }
 }
