@@ -841,8 +841,8 @@ public class AppHost {
      * The constructor stores itself as the singleton, so the created object needs no further
      * reference.
      */
-    public static void create(HostApplication application2) {
-        new AppHost(application2);
+    public static void create(HostApplication application) {
+        new AppHost(application);
     }
 
     public static boolean isInitialized() {
