@@ -1,5 +1,6 @@
 package app.landscape.ui2
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +13,7 @@ class ThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseViewHolder(
          * Sets the card to a square of thumbnailSize pixels, rounded.
          */
         fun createThumbnail(thumbnailSize: Int, parent: ViewGroup): View {
-            val systemService = parent.context.getSystemService("layout_inflater")
+            val systemService = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
             val inflater = systemService as LayoutInflater
             val v = inflater.inflate(LayoutIds.thumbnail, parent, false)
             val card = v.findViewById<View>(R2.thumbnailCard)
