@@ -1,5 +1,6 @@
 package app.alarm2
 
+import android.content.Context
 import android.media.AudioManager
 import android.os.Vibrator
 import core.AppHolder
@@ -40,7 +41,7 @@ abstract class BaseSoundPlayer(private val soundManager: SoundManager) {
         // Repeat index 0 loops the 500 ms pattern until cancel() in stop(). Vibrates only when the
         // ringer is normal or vibrate, not silent.
         if (vibrate && companion.isAudible(manager.audioManager)) {
-            (context.getSystemService("vibrator") as Vibrator).vibrate(VIBRATE_PATTERN, 0)
+            (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(VIBRATE_PATTERN, 0)
         }
         player = SoundPlayer(soundManager, AudioManager.STREAM_ALARM)
         queue.setActive(true)
@@ -57,7 +58,7 @@ abstract class BaseSoundPlayer(private val soundManager: SoundManager) {
         onStop()
         val manager = soundManager as AudioSoundManager
         manager.audioManager.abandonAudioFocus(null)
-        (AppHolder.holder.current().context.getSystemService("vibrator") as Vibrator).cancel()
+        (AppHolder.holder.current().context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).cancel()
         queue.setActive(false)
         if (player != null) {
             player!!.dispose()
