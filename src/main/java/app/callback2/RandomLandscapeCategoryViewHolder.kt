@@ -110,8 +110,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val callback: Pr
         // measure(0, 0) passes UNSPECIFIED on both axes, so measuredHeight is the text block's
         // natural height. The icon and its frame are sized square to match it.
         anchor.measure(0, 0)
-        val calculatedSize = anchor.measuredHeight
-        val newIconSize = calculatedSize
+        val newIconSize = anchor.measuredHeight
         val params = iconView.layoutParams
         params.height = newIconSize
         params.width = newIconSize
