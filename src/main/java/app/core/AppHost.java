@@ -287,9 +287,9 @@ public class AppHost {
         // failure for callers to inspect.
         this.initError = runNanSelfTest();
         if (this.initError == null) {
-            // Defaults to 1 (portrait) when resources or their configuration are unavailable, so
+            // Defaults to portrait when resources or their configuration are unavailable, so
             // later orientation comparisons still have a value.
-            this.orientation = 1;
+            this.orientation = Configuration.ORIENTATION_PORTRAIT;
             Resources resources = myApplication.getResources();
             if (resources != null) {
                 Configuration configuration = resources.getConfiguration();
@@ -736,17 +736,15 @@ public class AppHost {
         Logger.warn("Host", "onConfigurationChanged");
         this.configurationHandler.apply(newConfig);
         int newOrientation = newConfig.orientation;
-        // Listeners hear only real changes; 1 is the portrait value of Configuration.orientation,
-        // so a landscape-to-portrait change passes true.
+        // Listeners hear only real changes; a landscape-to-portrait change passes true.
         if (newOrientation != this.orientation) {
             this.orientation = newOrientation;
             for (OrientationListener listener : this.orientationListeners) {
-                listener.onOrientationChanged(newConfig.orientation == 1);
+                listener.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
-        // Bits 0x30 of uiMode hold the night-mode field; 32 (0x20) means night, so 0x21 masks to
-        // 0x20 and counts as night, while 0x11 masks to 0x10 and does not.
-        boolean wasNightMode = (48 & this.uiMode) == 32;
+        // 0x21 masks to 0x20 and counts as night, while 0x11 masks to 0x10 and does not.
+        boolean wasNightMode = (Configuration.UI_MODE_NIGHT_MASK & this.uiMode) == Configuration.UI_MODE_NIGHT_YES;
         // The stored uiMode only changes when night mode flips, so later checks always compare
         // against the last night-mode state the widgets were refreshed for.
         if (wasNightMode != ConfigurationKt.isNightMode(newConfig)) {
