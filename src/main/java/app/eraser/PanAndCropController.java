@@ -128,10 +128,10 @@ public class PanAndCropController {
 	}
 
 	// direction: 0 rotates left, 1 rotates right
-	private void rotateView(int orientation) {
+	private void rotateView(int direction) {
 		// Any other value gives a zero-degree turn, which still resets the horizon, pivot and
 		// scale below.
-		int diff = orientation == 0 ? -90 : (orientation == 1 ? 90 : 0);
+		int diff = direction == 0 ? -90 : (direction == 1 ? 90 : 0);
 		LandscapeManifest manifest = getPhotoData().landscapeInfo.getManifest();
 		LandscapeViewManifest view = manifest.getDefaultView();
 		view.rotate(diff);
