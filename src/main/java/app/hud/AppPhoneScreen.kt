@@ -68,7 +68,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
      */
     override fun doLayout() {
         super.doLayout()
-        val localHour = Strings.isRtl
+        val isRtl = Strings.isRtl
         val glView = window.glView.stage ?: throw IllegalStateException("Required value was null.")
         val app = window.glModel
         val useHudOptions = UiOptions.hud.isVisible
@@ -189,7 +189,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         var timeBarTop: Int
         // The two columns swap roles in RTL. timeBarTop tracks the column the report button and
         // list sit in. hourlyForecastTop is raised to the lower of the two starts.
-        if (localHour) {
+        if (isRtl) {
             val maxTop = max(hourlyForecastTop, (bottom + offsetX).toInt())
             timeBarTop = hourlyForecastTop
             hourlyForecastTop = maxTop
@@ -215,7 +215,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             }
             reportController = c
         }
-        val reportTop = if (localHour) timeBarTop.toFloat() else hourlyForecastTop.toFloat()
+        val reportTop = if (isRtl) timeBarTop.toFloat() else hourlyForecastTop.toFloat()
         val shareWeatherController = reportController
         if (shareWeatherController != null) {
             shareWeatherController.isVisible = showReportWeatherButton
@@ -233,7 +233,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
                 reportWeatherController.alignTop(reportTop)
                 // The next item in the same column starts one offsetX gap below the button.
                 val reportBottom = reportTop + (shareWeatherController.height + offsetX)
-                if (localHour) {
+                if (isRtl) {
                     timeBarTop = reportBottom.toInt()
                 } else {
                     hourlyForecastTop = reportBottom.toInt()
@@ -251,7 +251,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // The list's bottom counts toward contentBottom only when it sits in the flow. With the
         // folder fully shown it is anchored under y instead.
         if (!inspectorFolder.isFullShown()) {
-            listY = if (localHour) timeBarTop.toFloat() else hourlyForecastTop.toFloat()
+            listY = if (isRtl) timeBarTop.toFloat() else hourlyForecastTop.toFloat()
             listBottom = (hourlySeriesListVIew.height + listY).toInt()
             if (listBottom.toFloat() > contentBottom) {
                 contentBottom = listBottom.toFloat()
@@ -263,7 +263,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // left, by its own width plus 30dp, so it stays laid out but isn't seen.
         if (useHudOptions && inspectorFolder.isFullShown()) {
             listX = -hourlySeriesListVIew.width - (30 * desityScale)
-        } else if (localHour) {
+        } else if (isRtl) {
             timeBarTop = max(timeBarTop, (listBottom + offsetX).toInt())
         } else {
             hourlyForecastTop = (listBottom + offsetX).toInt()
@@ -308,9 +308,9 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         liveButton.validate()
         // The live button sits on the right in RTL and on the left otherwise. hiddenX puts it 3dp
         // beyond the matching screen edge so it can slide out of view.
-        val liveIndicatorViewX = if (localHour) (width - liveIndicatorController.width - offsetY).toInt() else leftX.toInt()
+        val liveIndicatorViewX = if (isRtl) (width - liveIndicatorController.width - offsetY).toInt() else leftX.toInt()
         liveButtonController.visibleX = liveIndicatorViewX
-        liveButtonController.hiddenX = (if (localHour) width + 3 * desityScale else -liveIndicatorController.width - 3 * desityScale).toInt()
+        liveButtonController.hiddenX = (if (isRtl) width + 3 * desityScale else -liveIndicatorController.width - 3 * desityScale).toInt()
         liveButtonController.update()
         val liveTop = hourlyForecastTop.toFloat()
         liveButton.y = liveTop.toInt().toFloat()
@@ -362,7 +362,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             actionsContainer.validate()
             // In RTL the row is flush left and otherwise flush right. Items after it stack below
             // it in the timeBarTop column.
-            actionsContainer.x = if (localHour) (offsetY) else (width - actionsContainer.width - offsetY)
+            actionsContainer.x = if (isRtl) (offsetY) else (width - actionsContainer.width - offsetY)
             val actionsTop = timeBarTop.toFloat()
             actionsContainer.y = actionsTop
             timeBarTop = (actionsTop + actionsContainer.height + offsetX).toInt()
@@ -388,7 +388,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
                 hud.addChild(chanceWidget)
             }
             chanceWidget.validate()
-            chanceWidget.x = (if(localHour) leftX.toInt() else (this.width - chanceWidget.width - offsetY).toInt()).toFloat()
+            chanceWidget.x = (if(isRtl) leftX.toInt() else (this.width - chanceWidget.width - offsetY).toInt()).toFloat()
             val chanceTop = timeBarTop.toFloat()
             chanceWidget.y = chanceTop
             timeBarTop = (chanceTop + chanceWidget.height + offsetX).toInt()
@@ -403,10 +403,10 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
                 hud.addChild(buttonView)
             }
             buttonView.validate()
-            this.restoreLandscapeViewButtonController.setVisibleX((if (!localHour) (this.width - buttonView.width - offsetY) else leftX).toInt())
+            this.restoreLandscapeViewButtonController.setVisibleX((if (!isRtl) (this.width - buttonView.width - offsetY) else leftX).toInt())
             // hiddenX puts the button just past the edge on its own side: -width in RTL and the
             // full width otherwise.
-            this.restoreLandscapeViewButtonController.setHiddenX((if (localHour) (-buttonView.width) else this.width).toInt())
+            this.restoreLandscapeViewButtonController.setHiddenX((if (isRtl) (-buttonView.width) else this.width).toInt())
             val buttonTop = timeBarTop.toFloat()
             buttonView.y = buttonTop
             val offsetB = (buttonTop + buttonView.height + offsetX).toInt().toFloat()
