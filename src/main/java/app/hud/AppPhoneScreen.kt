@@ -341,9 +341,9 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             menuButton.isFlat = true
             val icon = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
             menuButton.setIcon(icon)
-            val density = 4 * desityScale
-            menuButton.setPaddingLeft(density)
-            menuButton.setPaddingRight(density)
+            val padding = 4 * desityScale
+            menuButton.setPaddingLeft(padding)
+            menuButton.setPaddingRight(padding)
             this.menuButton = menuButton
         }
         if (menuButton != null) {
