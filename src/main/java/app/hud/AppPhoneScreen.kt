@@ -74,7 +74,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         val useHudOptions = UiOptions.hud.isVisible
 
         val sceneProxy = glView.sceneTracker
-        val desityScale = sceneProxy.density
+        val densityScale = sceneProxy.density
         val hudWidth = width
         val hudHeight = height
         // A zero or NaN size can't place anything, and the floor and toInt calls below would turn
@@ -109,7 +109,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             header.y = floor(y)
             // The header height includes statusOffset, so the header reaches under the status
             // area. With density 2 and statusOffset 48 the height is floor(48 + 112) = 160.
-            header.setSize(hudWidth, floor(statusOffset + 56 * desityScale))
+            header.setSize(hudWidth, floor(statusOffset + 56 * densityScale))
             y += header.height
         }
 
@@ -181,7 +181,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
         // inspector folder: end
 
-        val topBarHeight = if (Config.testMode) topPx + ((if (glView.isAscending) 150 else 120) * desityScale).toInt()
+        val topBarHeight = if (Config.testMode) topPx + ((if (glView.isAscending) 150 else 120) * densityScale).toInt()
                           else topPx
         hud.setTopMargin(topBarHeight - statusOffset)
         var listBottom = bottom.toInt()
@@ -204,8 +204,8 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // only when it is interactive, and disposal removes it only if it is present.
         if (showReportWeatherButton && (reportController == null)) {
             val c = CoverShareController(this.window).apply {
-                setHorizontalPadding(20f * desityScale)
-                height = 32f * desityScale
+                setHorizontalPadding(20f * densityScale)
+                height = 32f * densityScale
                 isInteractive = (layoutMode == 0)
                 if(isInteractive) {
                     this.onTap.add(sceneListener)
@@ -262,7 +262,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // With the HUD option on and the folder fully shown, the list is parked off-screen to the
         // left, by its own width plus 30dp, so it stays laid out but isn't seen.
         if (useHudOptions && inspectorFolder.isFullShown()) {
-            listX = -hourlySeriesListVIew.width - (30 * desityScale)
+            listX = -hourlySeriesListVIew.width - (30 * densityScale)
         } else if (isRtl) {
             timeBarTop = max(timeBarTop, (listBottom + offsetX).toInt())
         } else {
@@ -310,7 +310,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         // beyond the matching screen edge so it can slide out of view.
         val liveIndicatorViewX = if (isRtl) (width - liveIndicatorController.width - offsetY).toInt() else leftX.toInt()
         liveButtonController.visibleX = liveIndicatorViewX
-        liveButtonController.hiddenX = (if (isRtl) width + 3 * desityScale else -liveIndicatorController.width - 3 * desityScale).toInt()
+        liveButtonController.hiddenX = (if (isRtl) width + 3 * densityScale else -liveIndicatorController.width - 3 * densityScale).toInt()
         liveButtonController.update()
         val liveTop = hourlyForecastTop.toFloat()
         liveButton.y = liveTop.toInt().toFloat()
@@ -341,7 +341,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             menuButton.isFlat = true
             val icon = TextureSprite(atlas.getTexture("ic_more_vert_white_24dp"))
             menuButton.setIcon(icon)
-            val padding = 4 * desityScale
+            val padding = 4 * densityScale
             menuButton.setPaddingLeft(padding)
             menuButton.setPaddingRight(padding)
             this.menuButton = menuButton
@@ -437,7 +437,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
                 && !Config.trackingEnabled && !Config.soundEnabled
         val copyrightBar = copyrightBar
         if (copyrightBar.parent == null) {
-            copyrightBar.height = 22 * desityScale
+            copyrightBar.height = 22 * densityScale
             addChild(copyrightBar)
         }
         copyrightBar.isVisible = showImmersiveLevel && (layoutMode == 0)
@@ -510,9 +510,9 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         }
 
         // Dx
-        val dx = if (glView.isAscending) 260 * desityScale else 0f
+        val dx = if (glView.isAscending) 260 * densityScale else 0f
         landscapeContext.setLandscapeTop(dx)
-        landscapeContext.setBottomPadding((273 * desityScale).toInt().toFloat())
+        landscapeContext.setBottomPadding((273 * densityScale).toInt().toFloat())
         layoutMode
 
         val landscapeView = this.landscapeHost
@@ -533,7 +533,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
             val arrowView = this.arrowView
             DisplayUtil.addOrRemoveChild(this, arrowView, boxEnabled)
             if (boxEnabled) {
-                val h = desityScale * 82f
+                val h = densityScale * 82f
                 ColorMatrixUtil.setOffsetFromInt(arrowView.requestColorTransform(), 0, 1f)
                 arrowView.applyColorTransform()
                 arrowView.setBufferSize(hudWidth.toInt(), h.toInt())
