@@ -70,7 +70,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
         super.doLayout()
         val isRtl = Strings.isRtl
         val glView = window.glView.stage ?: throw IllegalStateException("Required value was null.")
-        val app = window.glModel
+        val glModel = window.glModel
         val useHudOptions = UiOptions.hud.isVisible
 
         val sceneProxy = glView.sceneTracker
@@ -280,7 +280,7 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
         // A helper view shows only in layoutMode 2 while the moment isn't live. It is created
         // lazily, and afterwards only its visibility is toggled.
-        val monitorx = layoutMode == 2 && !app.momentModel.moment.isLive
+        val monitorx = layoutMode == 2 && !glModel.momentModel.moment.isLive
         if (monitorx && helperView == null) {
             val helperController = WeatherStage()
             hud.addChild(helperController)
