@@ -280,16 +280,16 @@ class AppPhoneScreen(win: AppWindow) : LandscapeHudView(win) {
 
         // A helper view shows only in layoutMode 2 while the moment isn't live. It is created
         // lazily, and afterwards only its visibility is toggled.
-        val monitorx = layoutMode == 2 && !glModel.momentModel.moment.isLive
-        if (monitorx && helperView == null) {
+        val showHelperView = layoutMode == 2 && !glModel.momentModel.moment.isLive
+        if (showHelperView && helperView == null) {
             val helperController = WeatherStage()
             hud.addChild(helperController)
             helperView = helperController
         }
         val helperController = helperView
         if (helperController != null) {
-            helperController.isVisible = monitorx
-            if (monitorx) {
+            helperController.isVisible = showHelperView
+            if (showHelperView) {
                 val helperTop = floor(contentBottom + offsetX)
                 helperController.validate()
                 helperController.x = floor(offsetY)
