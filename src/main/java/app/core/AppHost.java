@@ -122,7 +122,7 @@ public class AppHost {
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.intent.action.SCREEN_ON".equals(action)) {
+            if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 boolean interactive = DeviceUtils.isScreenOn(AppHost.this.getContext());
                 // Both SCREEN_ON and the current interactive state are checked, so a SCREEN_ON
                 // that arrives while the screen is not interactive dispatches screen-off, and
@@ -135,7 +135,7 @@ public class AppHost {
                         AppHost.this.screenOffCallbacks.dispatchEmpty();
                     }
                 }
-            } else if ("android.intent.action.SCREEN_OFF".equals(action) && AppHost.this.screenOn) {
+            } else if (Intent.ACTION_SCREEN_OFF.equals(action) && AppHost.this.screenOn) {
                 AppHost.this.screenOn = false;
                 AppHost.this.screenOffCallbacks.dispatchEmpty();
             }
@@ -378,8 +378,8 @@ public class AppHost {
             // transitions.
             this.screenOn = DeviceUtils.isScreenOn(this.application.getApplicationContext());
             IntentFilter screenFilter = new IntentFilter();
-            screenFilter.addAction("android.intent.action.SCREEN_ON");
-            screenFilter.addAction("android.intent.action.SCREEN_OFF");
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             this.application.getApplicationContext().registerReceiver(this.screenReceiver, screenFilter);
             AlarmService.debug = Config.debugMode;
             AlarmStateManager.debug = Config.debugMode;
