@@ -1,5 +1,6 @@
 package app.eraser;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -871,7 +872,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
 
 
     private void requestStoragePermission(boolean forSharing) {
-        requestPermission(o -> onStoragePermissionResult(forSharing, o), "android.permission.WRITE_EXTERNAL_STORAGE", 11);
+        requestPermission(o -> onStoragePermissionResult(forSharing, o), Manifest.permission.WRITE_EXTERNAL_STORAGE, 11);
     }
 
     private class PendingPermission {
