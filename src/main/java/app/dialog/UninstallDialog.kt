@@ -28,7 +28,7 @@ object UninstallDialog {
     private fun onUninstallClicked(activity: Activity, dialogInterface: DialogInterface?, which: Int) {
         // Asks the system to uninstall the "yo.app.free" package, then closes this activity
         // whatever the user chooses in the uninstall screen.
-        activity.startActivity(Intent("android.intent.action.DELETE", Uri.fromParts("package", "yo.app.free", null)))
+        activity.startActivity(Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "yo.app.free", null)))
         activity.finish()
     }
 }
