@@ -356,11 +356,11 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(SendReplyExceptionHandler(this) + Dispatchers.Main) {
                 sending.value = true
                 val channel = Channel<Unit>(0)
-                val commentsTask = repository.loginWithToken(token)
-                commentsTask.onFinishSignal.listen(SendReplyResumeCallback(channel))
+                val loginTask = repository.loginWithToken(token)
+                loginTask.onFinishSignal.listen(SendReplyResumeCallback(channel))
                 channel.receive()
 
-                val success = commentsTask.isSuccess
+                val success = loginTask.isSuccess
                 if (!isActive) return@launch
 
                 // On a failed login the moderator status and comments are not requested, and
@@ -372,8 +372,8 @@ class CommentsViewModel : ViewModel() {
                 }
                 val commenter = withContext(Dispatchers.IO, CommenterInfoFetcher(this@CommentsViewModel))
                 if (commenter != null) user.value = commenter
-                val task2= repository.requestModeratorStatus(shortId)
-                task2.onFinishSignal.listen(SendReplyCompleteCallback(channel))
+                val moderatorStatusTask= repository.requestModeratorStatus(shortId)
+                moderatorStatusTask.onFinishSignal.listen(SendReplyCompleteCallback(channel))
                 channel.receive()
 
                 if (!isActive) return@launch
@@ -420,9 +420,9 @@ class CommentsViewModel : ViewModel() {
                 }
             }
             if (success) {
-                val task2 = repository.requestModeratorStatus(
+                val moderatorStatusTask = repository.requestModeratorStatus(
                     shortId)
-                task2.onFinishSignal.listen(LoadCommenterCompleteCallback(channel))
+                moderatorStatusTask.onFinishSignal.listen(LoadCommenterCompleteCallback(channel))
                 channel.receive()
                 resetAndRequestComments()
                 pendingAction?.invoke()
