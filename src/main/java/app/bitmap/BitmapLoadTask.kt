@@ -107,7 +107,7 @@ class BitmapLoadTask : Task2 {
       try {
         val context = this@BitmapLoadTask.context
         val path = fixPathForAssets(this.path)
-        val bitmap2 = if (path != null) {
+        val decodedBitmap = if (path != null) {
           if (path.second) {
             assets.open(path.first).use { BitmapFactory.decodeStream(it) }
           } else {
@@ -120,7 +120,7 @@ class BitmapLoadTask : Task2 {
         }
         // A null decode result on a path that does not exist is reported as a missing file; a null
         // result for an existing file is asserted as unexpected.
-        if (bitmap2 == null) {
+        if (decodedBitmap == null) {
           // A resource that fails to decode has no file to check and is reported as a load error.
           if (path == null) {
             throw RsError("error", Strings.get("Landscape load error"))
@@ -138,9 +138,9 @@ class BitmapLoadTask : Task2 {
         }
         // The decoded platform bitmap is converted into the texture bitmap and then recycled, so
         // only the converted copy survives.
-        val bitmap3 = TextureUtil.createRgbaTexture(bitmap2, key, tint)
-        bitmap2.recycle()
-        return bitmap3
+        val texture = TextureUtil.createRgbaTexture(decodedBitmap, key, tint)
+        decodedBitmap.recycle()
+        return texture
       } catch (e: IOException) {
         logError("bitmap not found, path: \"" + this.path + "\"")
       }
