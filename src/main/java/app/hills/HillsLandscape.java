@@ -14,14 +14,14 @@ public final class HillsLandscape extends LandscapePart {
         int length = heights.length;
         int i = 0;
         while (i < length) {
-            float f = heights[i];
+            float distance = heights[i];
             // The index is bumped before naming, so names are one-based: "hill1" through "hill8".
             i++;
             String name = "hill" + i;
-            TappableGroundPart v = new TappableGroundPart(name, f);
-            v.setParallaxDistance(f);
-            v.snowInWinter = true;
-            add(v);
+            TappableGroundPart hill = new TappableGroundPart(name, distance);
+            hill.setParallaxDistance(distance);
+            hill.snowInWinter = true;
+            add(hill);
         }
     }
 }
