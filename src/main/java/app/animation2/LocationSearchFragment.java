@@ -117,11 +117,11 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
             }
             int n = locationsJson.size();
             for (int i = 0; i < n; i++) {
-                JsonElement e1 = locationsJson.get(i);
+                JsonElement element = locationsJson.get(i);
                 // Elements that are not objects are skipped. Each row keeps the full
                 // pretty-printed object so the click handler can read fields from it later.
-                if (!(e1 instanceof JsonObject)) continue;
-                JsonObject o = (JsonObject) e1;
+                if (!(element instanceof JsonObject)) continue;
+                JsonObject o = (JsonObject) element;
                 String id = JsonHelper.getStringOrNull(o, "geoname_id");
                 String name = JsonHelper.getStringOrNull(o, "value");
                 String json = JsonHelper.encodePretty(o);
