@@ -28,8 +28,8 @@ class LandscapeCardController(landscapeOrganizerController: LandscapeOrganizerCo
     private fun buildCardItem(url: String):LandscapeViewItem {
         val item = LandscapeViewItem("some other category", url)
         item.isSelectable = true
-        val parse = Uri.parse(url)
-        val lastPathSegment = parse.lastPathSegment
+        val uri = Uri.parse(url)
+        val lastPathSegment = uri.lastPathSegment
         item.shortId = lastPathSegment ?: url
 
         // Remote URLs get a server thumbnail from shortId, native ones a local path; others have
