@@ -37,8 +37,7 @@ class SmokePart : LandscapePart("smoke_mc") {
      * The smoke runs only while the part plays and the schedule is at an "ok" point.
      */
     private fun updatePlayState() {
-        val played: Boolean = isPlay
-        val fire: Boolean = played && fireMonitor.getCurrentState() == "ok"
+        val fire: Boolean = isPlay && fireMonitor.getCurrentState() == "ok"
         // Returns early when nothing changes, so fades are not restarted.
         if (smoke.play == fire) return
         // When the fire is active the smoke switches at once; smoke.play is set in both branches.
