@@ -637,10 +637,10 @@ class EraserChoiceFragment : ValdeRoBaseFragment("EraserChoiceFragment") {
     private fun setVariantTextSizes(childView: View) {
         val textSize = resources.getDimensionPixelSize(R.dimen.eraser_variant_highlighted_top_text_size)
         val textSize2 = resources.getDimensionPixelSize(R.dimen.eraser_variant_highlighted_bottom_text_size)
-        val view1 = childView.findViewById<TextView>(R.id.duration)
-        view1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
-        val view2 = childView.findViewById<TextView>(R.id.summary)
-        view2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2.toFloat())
+        val durationView = childView.findViewById<TextView>(R.id.duration)
+        durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+        val summaryView = childView.findViewById<TextView>(R.id.summary)
+        summaryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2.toFloat())
     }
 
     private fun setupVariantView(view: View) {
