@@ -71,7 +71,7 @@ object AlarmStore {
         fun updateAlarm(a: Alarm) = change { alarms[a.id.toString()] = a }
 
         /** Removes the alarm and its instances; true if it was there. */
-        fun alarmField(id: Long): Boolean = change {
+        fun removeAlarm(id: Long): Boolean = change {
             instances.values.removeAll { it.alarmId == id }
             alarms.remove(id.toString()) != null
         }
@@ -84,7 +84,7 @@ object AlarmStore {
         fun updateInstance(c: AlarmInstance) = change { instances[c.id.toString()] = c }
 
         /** Removes the instance; true if it was there. */
-        fun instanceField(id: Long): Boolean = change { instances.remove(id.toString()) != null }
+        fun removeInstance(id: Long): Boolean = change { instances.remove(id.toString()) != null }
 
         private fun <T> change(action: () -> T): T {
             getWorkerThread().assertThread()

@@ -21,7 +21,7 @@ object AlarmCursorProvider {
     fun deleteAlarm(alarmId: Long): Int {
         var out = false
         runBlocking {
-            out = AlarmStore.store.alarmField(alarmId)
+            out = AlarmStore.store.removeAlarm(alarmId)
         }
         return if (out) 1 else 0
     }
@@ -30,7 +30,7 @@ object AlarmCursorProvider {
     fun deleteAlarmInstance(instanceId: Long): Int {
         var out = false
         runBlocking {
-            out = AlarmStore.store.instanceField(instanceId)
+            out = AlarmStore.store.removeInstance(instanceId)
         }
         return if (out) 1 else 0
     }
