@@ -13,7 +13,7 @@ class BootReceiver: BroadcastReceiver() {
 		// Only the boot-completed action starts the network monitor; intents with no action return
 		// early.
 		if ("android.intent.action.BOOT_COMPLETED" == action) {
-			AppHost.getInstance().networkMonitor.start()
+			AppHost.getInstance().ongoingNotificationServiceController.start()
 		}
 	}
 }

@@ -50,7 +50,7 @@ import app.task.LocationMonitor;
 import logging.CommentsLogger;
 import app.core2.DebugFlags;
 import navigation.Navigator;
-import network.NetworkMonitor;
+import network.OngoingNotificationServiceController;
 import app.notify.LandscapeNotificationController;
 import options.AppOptions;
 import options.BillingModel;
@@ -157,7 +157,7 @@ public class AppHost {
     public Exception initError;
     private int activeCount = 0;
     private LocationCache model;
-    private NetworkMonitor networkMonitor;
+    private OngoingNotificationServiceController ongoingNotificationServiceController;
     private boolean paused = false;
     private long lastActiveTime = 0;
     private rs.lib.mp.task.CompositeTask workWatcher;
@@ -226,9 +226,9 @@ public class AppHost {
         };
         this.optionsChangeListener = new rs.lib.mp.event.EventListener() {
             public void onEvent(Object sender) {
-                // From API 31 the network monitor is not updated on every options change.
+                // From API 31 the ongoing notification service controller is not updated on every options change.
                 if (Build.VERSION.SDK_INT < 31) {
-                    AppHost.this.networkMonitor.update();
+                    AppHost.this.ongoingNotificationServiceController.update();
                 }
                 String locServiceId = DebugOptions.INSTANCE.getLocationServiceId();
                 if (locServiceId == null) {
@@ -369,8 +369,8 @@ public class AppHost {
             YoModel.remoteConfig = new YoRemoteConfig(remoteConfigApi);
             this.activityCallbacks = new ActivityCallbacks();
             myApplication.registerActivityLifecycleCallbacks(this.activityCallbacks);
-            this.networkMonitor = new NetworkMonitor();
-            AppServices.ongoingNotificationController = this.networkMonitor;
+            this.ongoingNotificationServiceController = new OngoingNotificationServiceController();
+            AppServices.ongoingNotificationController = this.ongoingNotificationServiceController;
             // Startup tasks begin here, before the model has loaded.
             this.startupTasks = new Layer();
             this.startupTasks.start();
@@ -466,7 +466,7 @@ public class AppHost {
         if (AppHolder.resourceError != null) {
             return null;
         }
-        this.networkMonitor.start();
+        this.ongoingNotificationServiceController.start();
         this.sessionStore.start();
         return null;
     }
@@ -894,8 +894,8 @@ public class AppHost {
         return this.model;
     }
 
-    public NetworkMonitor getNetworkMonitor() {
-        return this.networkMonitor;
+    public OngoingNotificationServiceController getOngoingNotificationServiceController() {
+        return this.ongoingNotificationServiceController;
     }
 
     public RainNotificationController getRainNotificationController() {

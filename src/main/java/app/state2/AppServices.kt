@@ -3,7 +3,7 @@ package app.state2
 import android.annotation.SuppressLint
 import landscape2.LandscapeStorage
 import app.map.MapFactory
-import network.NetworkMonitor
+import network.OngoingNotificationServiceController
 
 /**
  * Every lateinit field must be assigned before first read, or access throws
@@ -31,5 +31,5 @@ object AppServices {
     lateinit var landscapeStorage: LandscapeStorage
 
     @JvmStatic
-    lateinit var ongoingNotificationController: NetworkMonitor
+    lateinit var ongoingNotificationController: OngoingNotificationServiceController
 }

@@ -15,7 +15,7 @@ import app.organizer.LandscapeViewItem
 import app.state2.AppServices
 import com.squareup.picasso.Picasso
 import core.AppHolder
-import network.NetworkMonitor
+import network.OngoingNotificationServiceController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -49,7 +49,7 @@ class LandscapeCardFragmentTest {
     private fun openCard(isGeoLocation: Boolean = false): LandscapeCardDialogActivity {
         AppContext.application = RuntimeEnvironment.getApplication()
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
-        AppServices.ongoingNotificationController = NetworkMonitor()
+        AppServices.ongoingNotificationController = OngoingNotificationServiceController()
         NativeLandscapeInfos.load()
         // Robolectric starts no content providers, so Picasso gets the context that its provider would give it.
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }

@@ -7,7 +7,7 @@ import app.core.AppHost
 import notification.OngoingNotificationController
 
 /**
- * The foreground service that shows the ongoing weather notification. network.NetworkMonitor starts
+ * The foreground service that shows the ongoing weather notification. network.OngoingNotificationServiceController starts
  * and stops it per the options; OngoingNotificationController draws and updates the notification.
  */
 class OngoingNotificationService : Service() {

@@ -17,7 +17,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
         // Only the start action triggers network monitoring; any other action is logged and
         // dropped.
         if (ACTION_START == intent.action) {
-            AppHost.getInstance().networkMonitor.start()
+            AppHost.getInstance().ongoingNotificationServiceController.start()
         }
     }
 

@@ -72,7 +72,7 @@ public class NotificationSettingsActivity extends HostActivity {
 			NotificationOptions.setOngoingNotificationEnabled(showHidePreference.isChecked());
 			// The ongoing notification switch may change what the network monitor does, so it is
 			// updated right after the flag is stored rather than waiting for apply().
-			AppHost.getInstance().getNetworkMonitor().update();
+			AppHost.getInstance().getOngoingNotificationServiceController().update();
 
 			SwitchPreferenceCompat showOnLockScreenPreference = findPreference("show_on_lock_screen");
 			if (showOnLockScreenPreference != null) {

@@ -17,7 +17,7 @@ import app.time.DateTimeUtil
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import core.AppHolder
-import network.NetworkMonitor
+import network.OngoingNotificationServiceController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,7 +65,7 @@ class CurrentWeatherSettingsActivityTest {
     /** The screen opened for Paris (a fresh info, with no providers of its own), once its rows are listed. */
     private fun openForParis(): CurrentWeatherSettingsActivity {
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
-        AppServices.ongoingNotificationController = NetworkMonitor()
+        AppServices.ongoingNotificationController = OngoingNotificationServiceController()
         LocationInfoCollection.put(LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
             """{"id":"2988507","name":"Paris","path":"Europe/France","latitude":48.85,"longitude":2.35,"e_time_zone":"1"}"""
         ))))

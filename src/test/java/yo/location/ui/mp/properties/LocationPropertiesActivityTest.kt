@@ -9,7 +9,7 @@ import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import app.state2.AppServices
 import core.AppHolder
-import network.NetworkMonitor
+import network.OngoingNotificationServiceController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,7 +43,7 @@ class LocationPropertiesActivityTest {
     @Test
     fun renamingALocationIsStoredAndReturned() {
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
-        AppServices.ongoingNotificationController = NetworkMonitor()
+        AppServices.ongoingNotificationController = OngoingNotificationServiceController()
         LocationInfoCollection.put(LocationInfo(ServerLocationInfo(JsonHelper.parseObject(
             """{"id":"2988507","name":"Paris","path":"Europe/France","latitude":48.85,"longitude":2.35,"e_time_zone":"1"}"""
         ))))

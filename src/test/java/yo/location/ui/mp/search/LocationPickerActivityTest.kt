@@ -7,7 +7,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.state2.AppServices
 import core.AppHolder
-import network.NetworkMonitor
+import network.OngoingNotificationServiceController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +40,7 @@ class LocationPickerActivityTest {
     fun pickerListsTheServersPlacesAndReturnsThePickedOne() {
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
         // The host's start hands its services to every screen; this one is not started.
-        AppServices.ongoingNotificationController = NetworkMonitor()
+        AppServices.ongoingNotificationController = OngoingNotificationServiceController()
         val server = YoServerStub()
         server.putLocation("gn:2988507", "Paris", "{}", 48.85, 2.35)
         server.putLocation("gn:4717560", "Paris, Texas, United States",
@@ -75,7 +75,7 @@ class LocationPickerActivityTest {
     @Test
     fun voiceButtonStaysHiddenWithoutSpeechInput() {
         AppHolder.setApplication(RuntimeEnvironment.getApplication())
-        AppServices.ongoingNotificationController = NetworkMonitor()
+        AppServices.ongoingNotificationController = OngoingNotificationServiceController()
         val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         waitFor { activity.findViewById<EditText>(R.id.editor) != null }
         val editor = activity.findViewById<EditText>(R.id.editor)

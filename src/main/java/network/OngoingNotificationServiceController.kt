@@ -12,7 +12,7 @@ import app.core2.writeLog
  * updates the notification itself (OngoingNotificationController).
  * update() does nothing until start(), which the host calls once the model has loaded.
  */
-class NetworkMonitor {
+class OngoingNotificationServiceController {
     private var started = false
 
     fun start() {

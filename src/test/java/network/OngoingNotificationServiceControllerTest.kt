@@ -15,7 +15,7 @@ import yo.lib.mp.model.options.Options
 
 /** The ongoing notification's service runs while the option is on, from start() on. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkMonitorTest {
+class OngoingNotificationServiceControllerTest {
     @Test
     fun serviceFollowsTheOptionOnceStarted() {
         val app = RuntimeEnvironment.getApplication()
@@ -29,7 +29,7 @@ class NetworkMonitorTest {
             Thread.sleep(5)
         }
         val shadow = shadowOf(app)
-        val monitor = NetworkMonitor()
+        val monitor = OngoingNotificationServiceController()
         NotificationOptions.isOngoingNotificationEnabled = true
 
         monitor.update()
