@@ -323,7 +323,7 @@ class WeatherUpdater(private val location: Location) {
         )
     }
 
-    private fun validateStep2(record: WeatherCacheRecord) {
+    private fun scheduleNextDownload(record: WeatherCacheRecord) {
         val gmtNow = DateTimeUtil.now()
         if (TRACE) {
             appendLog("record.getDownloadTime()=" + record.downloadTime)
@@ -482,7 +482,7 @@ class WeatherUpdater(private val location: Location) {
             } else if (record == null) {
                 sendRequest()
             } else {
-                validateStep2(record)
+                scheduleNextDownload(record)
             }
         }
     }
@@ -552,7 +552,7 @@ class WeatherUpdater(private val location: Location) {
                 this@WeatherUpdater.timer.setDelay(delay)
                 this@WeatherUpdater.timer.start()
             } else {
-                this@WeatherUpdater.validateStep2(bestWeatherRecord)
+                this@WeatherUpdater.scheduleNextDownload(bestWeatherRecord)
             }
         }
 
