@@ -53,9 +53,9 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
      * New cars start just off screen on the left moving right, or half the time off the right edge
      * moving left and mirrored.
      */
-    private fun createCar(): RunawayCarPart {
+    private fun createCar(): RunwayCarPart {
         val vectorScale = this.vectorScale
-        return RunawayCarPart().also {
+        return RunwayCarPart().also {
             // Must be added before reading actor, which is set during attach.
             add(it)
             val actor = it.actor
@@ -75,9 +75,9 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
      * Same as createCar, but the car starts anywhere from half off the left edge to half off the
      * right.
      */
-    private fun createCarAtEdge(): RunawayCarPart {
+    private fun createCarAtEdge(): RunwayCarPart {
         val vectorScale = this.vectorScale
-        return RunawayCarPart().also {
+        return RunwayCarPart().also {
             add(it)
             val actor = it.actor
             actor.vx = randomSpeed() * vectorScale
@@ -115,7 +115,7 @@ class CarsPart(name: String, type: String) : LandscapePart(name, type) {
      */
     private fun randomSpeed() = (20f + 50f * Math.random()).toFloat()
 
-    fun removeCar(p: RunawayCarPart) {
+    fun removeCar(p: RunwayCarPart) {
         p.dispose()
     }
 

@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
  * A plane of the airport, named after its livery (the symbol "Plane_<name>" of the landscape):
- * its actor in the runaway stage, lit by the landscape, with a sound pool for its effects.
+ * its actor in the runway stage, lit by the landscape, with a sound pool for its effects.
  */
 class Plane(planeName: String) : LandscapePart(null) {
     lateinit var actor: Actor2d

@@ -7,13 +7,13 @@ import landscape.LandscapeContextDelta
 
 /**
  * Generic part whose "lights_mc" child shows only at night, and which passes taps on to the
- * runaway stage.
+ * runway stage.
  */
 class LightedLandscape(path: String) : LandscapePart(path) {
 	private val clickHandler = TapListener()
 	private val clickListener = object : TapListener.TapHandler() {
 		override fun handle(e: RsMotionEvent) {
-			(landscape as app.landscape2.RunawayLandscape).runawayStage.handleClick()
+			(landscape as app.landscape2.RunwayLandscape).runwayStage.handleClick()
 		}
 	}
 

@@ -3,7 +3,7 @@ package app.scenes
 import app.building.TownLandscape
 import app.syvezo.WinterLandscape
 import app.hills.SummerLandscape
-import app.landscape2.RunawayLandscape
+import app.landscape2.RunwayLandscape
 import app.ocean.OceanLandscape
 import app.welrivex.StreetLandscape
 import app.torvelio.TorveLioLandscape
@@ -31,9 +31,9 @@ class ScenePackRegistry(renderer: MpPixiRenderer, momentModel: MomentModel, soun
         map["com.yowindow.sky"] = { SkyLandscape() }
         map["com.yowindow.town"] = { TownLandscape() }
         // These ids don't always match the class names, for example seaside maps to
-        // SeasonLandscape and airport to RunawayLandscape.
+        // SeasonLandscape and airport to RunwayLandscape.
         map["com.yowindow.seaside"] = { SeasonLandscape() }
-        map["com.yowindow.airport"] = { RunawayLandscape() }
+        map["com.yowindow.airport"] = { RunwayLandscape() }
         map["com.yowindow.oriental"] = { PondLandscape() }
         map["com.yowindow.valley"] = { ValleyLandscape() }
         map["com.yowindow.americana"] = { TorveLioLandscape() }

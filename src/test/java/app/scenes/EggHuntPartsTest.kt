@@ -6,7 +6,7 @@ import app.building.PelsaLixPart as TownPelsaLixPart
 import app.core2.AppContext
 import app.thread.GlThreadController
 import app.landscape2.PelsaLixPart
-import app.landscape2.RunawayLandscape
+import app.landscape2.RunwayLandscape
 import app.syvezo.PelsaLixLandscape
 import app.syvezo.WinterLandscape
 import landscape.LandscapeContext
@@ -79,7 +79,7 @@ class EggHuntPartsTest {
         for (huntOn in listOf(false, true)) {
             val expected = if (huntOn) 1 else 0
             val cases = listOf(
-                Triple("com.yowindow.airport", { RunawayLandscape() }, PelsaLixPart::class.java),
+                Triple("com.yowindow.airport", { RunwayLandscape() }, PelsaLixPart::class.java),
                 Triple("com.yowindow.village", { WinterLandscape() }, PelsaLixLandscape::class.java),
                 Triple("com.yowindow.town", { TownLandscape() }, TownPelsaLixPart::class.java),
                 Triple("com.yowindow.seaside", { SeasonLandscape() }, EggSpot::class.java),

@@ -12,7 +12,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.building.TownLandscape
-import app.landscape2.RunawayLandscape
+import app.landscape2.RunwayLandscape
 import app.gl.ShadowHeadlessGles
 import app.core.AppHost
 import app.landscape.MainFragment
@@ -346,7 +346,7 @@ class MainActivityTest {
         // flies on the landscape's ticks, which come with no event.
         win.glThread.post { task.set(win.loadLandscape("com.yowindow.airport", false)) }
         waitFor { task.get().landscapeId == "com.yowindow.airport" && task.get().isFinished && hud.landscape.info.id == "com.yowindow.airport" }
-        val runway = (hud.landscape as RunawayLandscape).runawayStage
+        val runway = (hud.landscape as RunwayLandscape).runwayStage
         // The tap goes to the city's radio tower, at its body's centre, which on this portrait
         // screen lies left of the edge (wider screens show it).
         win.glThread.post {

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  * The planes of the airport runway: now and then one lands, from the left or the right, and
  * leaves the scene when it has taxied to the far end.
  */
-class RunawayStage : LandscapePart("planes") {
+class RunwayStage : LandscapePart("planes") {
     /**
      * The planes on the runway now.
      */

@@ -1,8 +1,8 @@
 package app.landscape2
 
 import app.downtown.CityLandscape
-import landscape.RunawayPart
-import landscape.RunawayStage
+import landscape.RunwayPart
+import landscape.RunwayStage
 import rs.lib.mp.pixi.Point3
 import rs.lib.mp.pixi.DisplayObjectContainer
 import seasonal.pumpkin.PumpkinDecoration
@@ -16,10 +16,10 @@ import yo.lib.mp.gl.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.parts.TappableGroundPart
 
 /**
- * Landscape for the runaway scene: builds the view, its hit polyline, all parts under one season
+ * Landscape for the runway scene: builds the view, its hit polyline, all parts under one season
  * book, and the ambient sound controller.
  */
-class RunawayLandscape : Landscape() {
+class RunwayLandscape : Landscape() {
     companion object {
 
     }
@@ -93,11 +93,11 @@ class RunawayLandscape : Landscape() {
             part.parallaxDistance = 280f
             sb.add(part)
         }
-        // Kept in a field because runawayStage and prepareShot read the stage through this part;
+        // Kept in a field because runwayStage and prepareShot read the stage through this part;
         // both need doInit to have run first.
-        runaway = RunawayPart()
-        runaway.parallaxDistance = 250f
-        sb.add(runaway)
+        runway = RunwayPart()
+        runway.parallaxDistance = 250f
+        sb.add(runway)
         run {
             val part = Bird(300f, "birds", "ground_mc")
             part.parallaxDistance = 300f
@@ -127,14 +127,14 @@ class RunawayLandscape : Landscape() {
         soundController.start()
     }
 
-    private lateinit var runaway: RunawayPart
+    private lateinit var runway: RunwayPart
     private lateinit var soundController: SoundController
 
-    val runawayStage: RunawayStage
-        get() = runaway.runawayStage
+    val runwayStage: RunwayStage
+        get() = runway.runwayStage
 
     override fun prepareTrack(trackId: String) {
-        runawayStage.onTrackChange()
+        runwayStage.onTrackChange()
     }
 
     override fun doPlayChange(play: Boolean) {
@@ -154,7 +154,7 @@ class RunawayLandscape : Landscape() {
      * Poses the "elParaguas" plane for a screenshot, then hands control back through the callback.
      */
     override fun prepareShot(shotId: String, callback: Runnable) {
-        val rs = runawayStage
+        val rs = runwayStage
         val plane = rs.findPlane(rs.myItem, "elParaguas")
 
         plane.updateLight()

@@ -12,7 +12,7 @@ import landscape.LandscapeContextDelta
 import yo.lib.gl.effects.beaconLight.BeaconLight
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class RunawayCarPart : LandscapePart() {
+class RunwayCarPart : LandscapePart() {
     private var script: Script? = null
     private lateinit var beaconLight: BeaconLight
     lateinit var actor: Actor2d
@@ -62,11 +62,11 @@ class RunawayCarPart : LandscapePart() {
         beaconLight = BeaconLight(lampDob, rayDob).apply {
             actor.addChild(this)
             name = "beaconLight_mc"
-            setVectorScale(this@RunawayCarPart.vectorScale)
+            setVectorScale(this@RunwayCarPart.vectorScale)
             // 160 * 400 / 600 gives a ray length of about 106.7.
             setRayLength(160f * 400 / 600)
             setAngleDelta(20f)
-            y = -14f * this@RunawayCarPart.vectorScale
+            y = -14f * this@RunwayCarPart.vectorScale
             // 140 / 150 shrinks the light to about 0.933 in both axes.
             scaleX = 140f / 150
             scaleY = 140f / 150
@@ -121,8 +121,8 @@ class RunawayCarPart : LandscapePart() {
         script = ScrollAction(actor).apply {
             startX = 0f
             // The scroll spans the view width, so it must start after the car is attached.
-            endX = this@RunawayCarPart.landscape.getWidth().toFloat()
-            isPlay = this@RunawayCarPart.isPlay
+            endX = this@RunwayCarPart.landscape.getWidth().toFloat()
+            isPlay = this@RunwayCarPart.isPlay
             onFinishCallback = scriptFinishListener
             start()
         }
