@@ -83,9 +83,9 @@ fun writeLog(tag: String, text: String) {
             LogBuffer.buffer = ""
         }
         val s = StringBuffer()
-        // The timezone offset in hours serves as both the time and the fraction suffix here.
-        val i = DateTimeUtil.getTimezoneOffsetHours()
-        s.append(DateTimeUtil.formatTime(i)).append(".").append(i % 1000).append(" ")
+        // The local time in ms serves as both the time and, modulo 1000, the milliseconds suffix here.
+        val localNow = DateTimeUtil.getTimezoneOffsetHours()
+        s.append(DateTimeUtil.formatTime(localNow)).append(".").append(localNow % 1000).append(" ")
             .append(text).append("\n")
         LogBuffer.buffer += s
     }

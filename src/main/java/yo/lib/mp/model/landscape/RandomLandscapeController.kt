@@ -118,10 +118,10 @@ class RandomLandscapeController(private val host: LandscapeManager) : YoRandomLa
         }
     }
     private fun findNextSwitchLocalTime(): Long {
-        val timezoneOffsetHours = DateTimeUtil.getTimezoneOffsetHours()
+        val localNow = DateTimeUtil.getTimezoneOffsetHours()
         // Rounds up to the next whole multiple of landscapeSwitchDelayMs, e.g. with a delay of
         // 1000 and an input of 2500 it gives 3000.
-        return (timezoneOffsetHours + landscapeSwitchDelayMs)/landscapeSwitchDelayMs * landscapeSwitchDelayMs
+        return (localNow + landscapeSwitchDelayMs)/landscapeSwitchDelayMs * landscapeSwitchDelayMs
     }
 
     private fun readHistory(json: JsonObject?) {
