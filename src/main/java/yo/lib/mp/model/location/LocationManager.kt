@@ -165,11 +165,11 @@ class LocationManager() {
         if (ids.size == 0) {
             val request = createWeatherRequest(resolveHomeId(), requestId)
             if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) logInfo("No geo-locations found, looking for resolved home weather, request...\n" + request)
-            WeatherManager.cache.asyncRequestRecord(request, LocationManagerFindBestTransientWeatherRecordClosure(callback))
+            WeatherManager.cache.asyncRequestRecord(request, LocationManagerHomeRecordCallback(callback))
             return
         }
         if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) logInfo("Start searching for best weather in visited geo-locations, requestId=$requestId...")
-        deepFindBestTransientWeatherRecord(requestId, ids.size - 1, LocationManagerFindBestTransientWeatherRecordClosure2(callback))
+        deepFindBestTransientWeatherRecord(requestId, ids.size - 1, LocationManagerVisitedSearchCallback(callback))
     }
 
     /**

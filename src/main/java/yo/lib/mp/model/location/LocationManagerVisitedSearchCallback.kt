@@ -6,7 +6,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * Passes the record found among the visited geo-locations on, adding an optional trace log.
  */
-class LocationManagerFindBestTransientWeatherRecordClosure2(
+class LocationManagerVisitedSearchCallback(
     private val callback: WeatherCacheRecord.Callback
 ) : WeatherCacheRecord.Callback {
     override fun run(record: WeatherCacheRecord?) {

@@ -6,7 +6,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * Passes the resolved home record straight through, adding an optional trace log.
  */
-class LocationManagerFindBestTransientWeatherRecordClosure(
+class LocationManagerHomeRecordCallback(
     private val callback: WeatherCacheRecord.Callback
 ) : WeatherCacheRecord.Callback {
     override fun run(record: WeatherCacheRecord?) {
