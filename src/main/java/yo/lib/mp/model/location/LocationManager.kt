@@ -596,7 +596,7 @@ class LocationManager() {
         val locationId = visitedLocationIds[pos]
         val info = LocationInfoCollection.get(locationId)
         val request = createWeatherRequest(locationId, requestId)
-        WeatherManager.cache.asyncRequestRecord(request, LocationManagerDeepFindBestTransientWeatherRecordClosure(info, this@LocationManager, callback, requestId, pos))
+        WeatherManager.cache.asyncRequestRecord(request, LocationManagerVisitedRecordCallback(info, this@LocationManager, callback, requestId, pos))
     }
 
     /**

@@ -10,7 +10,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
  * location, walking earlier visited geo-locations through the manager when this one is not fresh
  * enough.
  */
-class LocationManagerDeepFindBestTransientWeatherRecordClosure(
+class LocationManagerVisitedRecordCallback(
     private val oldInfo: LocationInfo,
     private val manager: LocationManager,
     private val callback: WeatherCacheRecord.Callback,
