@@ -279,7 +279,7 @@ class LocationManager() {
             logError("Location was NOT removed $locationId")
         }
         if (recentLocations.contains(locationId)) {
-            recentLocations.removeAll(LocationManagerRemoveRecentClosure3(locationId))
+            recentLocations.removeAll(LocationIdMatcher(locationId))
         }
         recentLocationMap.remove(locationId)
         if (isStarted) {
