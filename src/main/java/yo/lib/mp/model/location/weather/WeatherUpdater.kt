@@ -33,7 +33,7 @@ class WeatherUpdater(private val location: Location) {
     private var retryCount: kotlin.Int = 0
     private var weatherLoadTask: WeatherLoadTask? = null
     private val threadController: ThreadController = location.threadController
-    private val timer: DelayTimer by lazy(WeatherUpdaterTimerClosure2)
+    private val timer: DelayTimer by lazy(WeatherUpdaterTimerFactory)
     private var infiniteLoopCounter: kotlin.Int = INFINITE_LOOP_CHECK_COUNT
     private var infiniteLoopLog: kotlin.String = ""
     private var lastErrorSource: kotlin.Int = ERROR_SOURCE_NO

@@ -5,7 +5,7 @@ import app.time.DelayTimer
 /**
  * Each call builds a new timer with a 1000 ms delay.
  */
-internal object WeatherUpdaterTimerClosure2 : () -> DelayTimer {
+internal object WeatherUpdaterTimerFactory : () -> DelayTimer {
     override fun invoke(): DelayTimer {
         return DelayTimer(1000L)
     }
