@@ -20,5 +20,5 @@ class WaitAreaLocation(@JvmField val area: WaitArea) : StreetLocation() {
         area.releaseLocation(this)
     }
 
-    override fun createEnterScript(man: Man): Script = WaitAreaLocationCreateEnterScriptClosure(man, this)
+    override fun createEnterScript(man: Man): Script = WaitAreaLocationEnterScript(man, this)
 }
