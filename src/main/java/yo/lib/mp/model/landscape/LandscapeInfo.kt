@@ -105,7 +105,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
 
     inner class ThreadInitTask : Task2() {
         override fun doStart() {
-            getWorkerThread().execute(LandscapeInfoThreadInitTaskDoStartClosure(this, this@LandscapeInfo))
+            getWorkerThread().execute(LandscapeInfoThreadInitAction(this, this@LandscapeInfo))
         }
     }
 
@@ -316,7 +316,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
             if (this@LandscapeInfo::mainInfo.isInitialized && !delta.isThreadCopy) {
                 var copy = copy()
                 copy.seal()
-                getWorkerThread().execute(LandscapeInfoValidateRunClosure1x2(this@LandscapeInfo, copy))
+                getWorkerThread().execute(LandscapeInfoMainInfoUpdateAction(this@LandscapeInfo, copy))
             }
             this@LandscapeInfo.onChange.dispatch(DeltaEvent(Event.create(), delta))
         }
@@ -324,7 +324,7 @@ class LandscapeInfo(val id: String) : SealableThreadObject() {
 
     private val threadInitTask by lazy { ThreadInitTask() }
 
-    internal val onMainInfoChange = LandscapeInfoOnMainInfoChangeClosure(this)
+    internal val onMainInfoChange = LandscapeInfoMainInfoChangeListener(this)
 
     init {
         // localPath is derived from the id's scheme, with the scheme prefix removed for file and

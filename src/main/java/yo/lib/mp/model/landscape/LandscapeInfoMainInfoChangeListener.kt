@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventListener
 /**
  * Forwards changes of the main info to this info's thread, skipping changes that came from a thread copy.
  */
-class LandscapeInfoOnMainInfoChangeClosure(private val info: LandscapeInfo) : EventListener<Event> {
+class LandscapeInfoMainInfoChangeListener(private val info: LandscapeInfo) : EventListener<Event> {
     override fun onEvent(event: Event?) {
         // Deltas flagged as thread copies are skipped, so a change applied from the thread is not
         // echoed back to it.

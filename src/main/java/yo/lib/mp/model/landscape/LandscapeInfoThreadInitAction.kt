@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-internal class LandscapeInfoThreadInitTaskDoStartClosure(
+internal class LandscapeInfoThreadInitAction(
     private val task: LandscapeInfo.ThreadInitTask,
     private val info: LandscapeInfo
 ) : () -> Unit {

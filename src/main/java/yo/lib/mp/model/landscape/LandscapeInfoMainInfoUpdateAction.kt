@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-internal class LandscapeInfoValidateRunClosure1x2(private val info: LandscapeInfo, private val sentInfo: LandscapeInfo) : () -> Unit {
+internal class LandscapeInfoMainInfoUpdateAction(private val info: LandscapeInfo, private val sentInfo: LandscapeInfo) : () -> Unit {
     override fun invoke() {
         // Marking the delta as a thread copy stops the main-info listener from posting this change
         // back.
