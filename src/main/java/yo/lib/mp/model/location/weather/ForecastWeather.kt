@@ -132,7 +132,7 @@ class ForecastWeather(
             // Only a successful task is applied. A cancelled or failed one leaves the current
             // forecast untouched.
             if (!task.isSuccess()) return
-            threadController.launch(ForecastWeatherOnWeatherUpdateFinishOnFinishClosure1x1(this@ForecastWeather, task))
+            threadController.launch(ForecastWeatherCacheRecordsReadyAction(this@ForecastWeather, task))
         }
     }
 
@@ -618,7 +618,7 @@ class ForecastWeather(
             debugJson = host.debugJson
             val cache = WeatherManager.cache
             if (this.isGeoLocation) {
-                locationManager.findBestTransientWeatherRecord("forecast", ForecastWeatherCacheRecordsTaskDoStartClosure(cache, this))
+                locationManager.findBestTransientWeatherRecord("forecast", ForecastWeatherTransientRecordCallback(cache, this))
                 return
             }
             cache.asyncRequestRecord(this.request, object: WeatherCacheRecord.Callback {
@@ -672,7 +672,7 @@ class ForecastWeather(
             val request: WeatherRequest = locationManager.createWeatherRequest(locationId, "nowcasting", providerId)
             request.clientItem = this.clientItem
             val task = WeatherCacheRecordLoadTask(request);
-            task.onFinishCallback = ForecastWeatherCacheRecordsTaskRequestNowcastingRecordClosure(task, this)
+            task.onFinishCallback = ForecastWeatherNowcastingRecordCallback(task, this)
             task.start();
         }
     }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location.weather
 /**
  * Applies finished cache records to the forecast unless the forecast was disposed in the meantime.
  */
-internal class ForecastWeatherOnWeatherUpdateFinishOnFinishClosure1x1(private val weather: ForecastWeather, private val task: ForecastWeather.CacheRecordsTask): Function0<Unit> {
+internal class ForecastWeatherCacheRecordsReadyAction(private val weather: ForecastWeather, private val task: ForecastWeather.CacheRecordsTask): Function0<Unit> {
 	override fun invoke() {
 		if (weather.isDisposed) return
 		weather.cacheRecordsReady(task)	

@@ -7,10 +7,10 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
  * Called with the best transient record; when none exists the regular cache record for the task's
  * request is read instead.
  */
-class ForecastWeatherCacheRecordsTaskDoStartClosure internal constructor(private val weatherCache: WeatherCache, private val task: ForecastWeather.CacheRecordsTask): WeatherCacheRecord.Callback {
+class ForecastWeatherTransientRecordCallback internal constructor(private val weatherCache: WeatherCache, private val task: ForecastWeather.CacheRecordsTask): WeatherCacheRecord.Callback {
 	override fun run(currentRecord: WeatherCacheRecord?) {
 		if (currentRecord == null) {
-			weatherCache.asyncRequestRecord(task.request, ForecastWeatherCacheRecordsTaskDoStartRunClosure1x1(task))
+			weatherCache.asyncRequestRecord(task.request, ForecastWeatherLongtermRecordCallback(task))
 			return
 		}
 		task.onLongtermRecordReady(currentRecord)	

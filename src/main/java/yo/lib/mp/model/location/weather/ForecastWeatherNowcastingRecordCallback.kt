@@ -9,7 +9,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
  * Keeps a clone of the nowcasting record when loaded, and continues with the main records even if
  * it is missing.
  */
-class ForecastWeatherCacheRecordsTaskRequestNowcastingRecordClosure internal constructor(private val cacheLoadTask: WeatherCacheRecordLoadTask, private val task: ForecastWeather.CacheRecordsTask) : Task2.OnFinishCallback {
+class ForecastWeatherNowcastingRecordCallback internal constructor(private val cacheLoadTask: WeatherCacheRecordLoadTask, private val task: ForecastWeather.CacheRecordsTask) : Task2.OnFinishCallback {
 	override fun onFinish(event: TaskEvent) {
 		val nowcastingRecord = cacheLoadTask.record
 		if (nowcastingRecord != null) {

@@ -5,7 +5,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * Hands the cache record read for the task's own request on as its long-term record.
  */
-class ForecastWeatherCacheRecordsTaskDoStartRunClosure1x1 internal constructor(private val task: ForecastWeather.CacheRecordsTask) : WeatherCacheRecord.Callback {
+class ForecastWeatherLongtermRecordCallback internal constructor(private val task: ForecastWeather.CacheRecordsTask) : WeatherCacheRecord.Callback {
 	override fun run(record: WeatherCacheRecord?) {
 		task.onLongtermRecordReady(record)
 	}
