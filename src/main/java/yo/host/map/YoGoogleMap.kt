@@ -79,7 +79,7 @@ class YoGoogleMap(private val activity: Activity, private val fragmentManager: F
 
 
     override val uISettings: MapUiSettings by lazy {
-        YoGoogleMapUISettingsInstanceClosure2x1(this)
+        YoGoogleMapUiSettings(this)
     }
 
     private var mapRendererInitialized = false

@@ -6,7 +6,7 @@ import mapapi.MapUiSettings
  * Exposes the map's gesture and zoom-control flags through MapUiSettings; every read and write
  * goes straight to the live GoogleMap settings, so nothing is cached here.
  */
-class YoGoogleMapUISettingsInstanceClosure2x1 internal constructor(
+class YoGoogleMapUiSettings internal constructor(
     private val yoGoogleMap: YoGoogleMap
 ): MapUiSettings {
     override var rotateGesturesEnabled: Boolean
