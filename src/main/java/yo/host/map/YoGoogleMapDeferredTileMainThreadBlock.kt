@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gets one tile from the overlay's provider, in the scope it runs in (the map's main thread
  * scope), as a 256 by 256 map tile.
  */
-internal class YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(
+internal class YoGoogleMapDeferredTileMainThreadBlock(
     private val tileOverlayOptions: TileOverlayOptions2,
     private val x: Int,
     private val y: Int,

@@ -10,7 +10,7 @@ import app.map.tile.TileOverlayOptions2
  * Adapts one tile request at x, y and zoom z into a suspend function; the tile itself is built by
  * the deferred-tile closure on the map's main thread scope.
  */
-internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
+internal class YoGoogleMapDeferredTileBlock(
     private val yoGoogleMap: YoGoogleMap,
     private val tileOverlayOptions: TileOverlayOptions2,
     private val x: Int,
@@ -20,7 +20,7 @@ internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
     override suspend fun invoke(scope: CoroutineScope): Tile {
         // The tile is produced on the map's main thread scope and awaited here.
         val deferredTile: Deferred<Tile> = yoGoogleMap.mainThreadScope.async(
-            block = YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(tileOverlayOptions, x, y, z)
+            block = YoGoogleMapDeferredTileMainThreadBlock(tileOverlayOptions, x, y, z)
         )
         // Suspends the calling coroutine until the main-thread job finishes; a failure in that job
         // is rethrown here.
