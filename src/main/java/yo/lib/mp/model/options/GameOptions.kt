@@ -18,9 +18,9 @@ object GameOptions : OptionsNode("game") {
         /**
          * Each delegate gets this node so its changes invalidate Football rather than GameOptions.
          */
-        var isSeen by GameOptionsFootballObserver1(false, this)
-        var isPrizeGranted by GameOptionsFootballObserver2(false, this)
-        var highScore by GameOptionsFootballObserver3(0L, this)
+        var isSeen by GameOptionsFootballIsSeenObserver(false, this)
+        var isPrizeGranted by GameOptionsFootballIsPrizeGrantedObserver(false, this)
+        var highScore by GameOptionsFootballHighScoreObserver(0L, this)
 
         override fun doReadJson(json: JsonObject?) {
             // Absent keys fall back to false or 0, and each assignment still passes through its

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Every assignment to the delegated Boolean reaches afterChange, which forwards old and new values
  * to football.
  */
-class GameOptionsFootballObserver1(it: Boolean, val football: GameOptions.Football) :
+class GameOptionsFootballIsPrizeGrantedObserver(it: Boolean, val football: GameOptions.Football) :
     ObservableProperty<Boolean>(it) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         football.invalidateOnChange(property, oldValue, newValue)
