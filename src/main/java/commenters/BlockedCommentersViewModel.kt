@@ -11,7 +11,6 @@ import app.comments.BlockedCommentersResponse
 import app.comments.CommenterHexRequest
 import app.state3.CodedResult
 import app.state3.Resource
-import comments.CommentsConfig
 import comments2.CommentsRepository
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -160,9 +159,9 @@ class BlockedCommentersViewModel : ViewModel() {
     }
 
     private suspend fun downloadCommentersList(token: String): BaseResponse? {
-        // Banned list goes through a raw upload task only when demo mode is on; otherwise both
-        // modes use the web client's blocked list.
-        if(CommentsConfig.demoMode && mode == MODE_BANNED) {
+        // Banned list goes through a raw upload task, as unban does; blocked mode uses the web
+        // client's blocked list.
+        if(mode == MODE_BANNED) {
             val channel = Channel<Unit>(Channel.CONFLATED)
             val task = JsonUploadTask("https://commento.weatherapp.example/api/commenter/banned", BaseRequest(token).toJson())
             task.onFinishSignal.add {

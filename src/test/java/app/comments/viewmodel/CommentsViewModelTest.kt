@@ -1,5 +1,6 @@
 package app.comments.viewmodel
 
+import android.os.Bundle
 import android.os.Looper
 import app.core2.AppContext
 import app.download.HttpClientHolder
@@ -106,6 +107,30 @@ class CommentsViewModelTest {
         again.init(null)
         waitFor { again.commentersData.value.hasData() }
         assertEquals(0, again.commentersData.value.data!!.size)
+    }
+
+    @Test
+    fun bannedAccountsDoNotListBlockedCommenters() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        HttpClientHolder.client = OkHttpClient()
+        System.setProperty("yo.commentsServerUrl", server.url)
+        server.putCommenter("token-1", "u1", "Ann", false)
+        server.putCommenter("token-2", "u2", "Bob", false)
+        server.putComment("/l/abc", "root", "u2", "Nice sky")
+        Settings.putString("commenterToken", "token-1")
+        Settings.remove("commenter")
+        val viewModel = CommentsViewModel()
+        viewModel.setArgs(PropertyBag(mapOf("shortId" to "abc")))
+        waitFor { viewModel.comments.value?.size == 1 }
+        viewModel.onBlockUserConfirmed(0)
+        waitFor { viewModel.comments.value?.isEmpty() == true }
+
+        val banned = BlockedCommentersViewModel()
+        banned.init(Bundle().apply { putString(BlockedCommentersViewModel.EXTRA_MODE, BlockedCommentersViewModel.MODE_BANNED) })
+        waitFor { banned.commentersData.value.let { it.hasData() || it.isError } }
+
+        // Bob is blocked by Ann, not banned.
+        assertEquals(emptyList<String>(), banned.commentersData.value.data.orEmpty().map { it.name })
     }
 
     @Test
