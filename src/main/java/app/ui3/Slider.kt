@@ -65,6 +65,10 @@ open class Slider: LayoutContainer() {
     }
 
     private fun onDragMove(it: RsMotionEvent) {
+        // A move without a press seen here, a hover or one after the release, drags nothing.
+        if (this.dragState != 2) {
+            return
+        }
         this.updateDragValue(it)
     }
 
