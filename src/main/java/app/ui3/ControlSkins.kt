@@ -3,7 +3,6 @@ package app.ui3
 import app.core2.Config
 import app.hud.DefaultConfig
 import app.hud.HudBar
-import app.hud.HudPanel
 import app.hud.WeatherReportButton
 import app.moment.view.ViewSwitcher
 import app.social.SocialFooter
@@ -349,7 +348,7 @@ open class ControlSkins(val uiManager: UiManager) : SetupRegistry() {
             addSetup(ButtonLabelSetup(), LimitedWeatherStub::class)
             addSetup(CursorSetup(), Control::class)
             addSetup(BackSetup(), WeatherStatePanel::class)
-            addSetup(ListItemSetup(), HudPanel::class)
+            addSetup(ListItemSetup(), LandscapePanel::class)
         }
 
     override fun onReset() = Unit

@@ -12,6 +12,8 @@ import atlas.AtlasData
 import landscape.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,6 +150,55 @@ class LandscapePanelTest {
         assertEquals(2, preloads)
         assertTrue(part.isPreloaded)
         assertFalse(panel.isVisible)
+    }
+
+    /** The stage's skins give the panel its rounded background, behind the loading message. */
+    @Test
+    fun theStageSkinsGiveThePanelItsBackground() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val renderer = Renderer()
+        val stage = AssetHub(renderer)
+        // the regions that the skins cut their backgrounds from, and those the panel shows
+        val regions = listOf("reserved", "reload", "round-rect", "round-tab", "round-tab-inverted", "live-button-up", "time-stripe-round").map { id ->
+            object : AtlasData.Region {
+                override fun name() = id
+                override fun left() = "0"
+                override fun top() = "0"
+                override fun width() = "64"
+                override fun height() = "64"
+                override fun splitX(): String? = null
+                override fun splitY(): String? = null
+            }
+        }
+        val textures = renderer.spriteBatch
+        val texture = Texture(textures, GLES20.GL_TEXTURE_2D).also { textures.add(it) }
+        stage.registerAtlas(TextureAtlas(texture, object : AtlasData {
+            override fun regionCount() = regions.size
+            override fun region(i: Int) = regions[i]
+        }))
+        stage.sceneTracker.setRenderConfig(ControlSkins(stage.uiManager))
+        val context = LandscapeContext(renderer, MomentModel(Location(YoModel.locationManager, "test"), "test"), SoundManager())
+        context.isIntroAnimationDisabled = true
+        YoModel.locationManager.liveTimer = DelayTimer(60000L)
+        val host = LandscapeHost(context)
+        stage.addChild(host)
+        // a landscape whose load fails, so that the panel shows its message
+        val landscape = object : Landscape() {
+            override fun doLoad(parent: CompositeTask) {
+                parent.add(object : Task2() {
+                    override fun doStart() = errorFinish(RsError("error", "offline"))
+                })
+            }
+        }
+        landscape.initialize(context, LandscapeInfo("test").also { it.manifest = LandscapeManifest().apply { name = "Test" } })
+        host.setLandscape(landscape)
+        landscape.startTask(landscape.createLoadTask())
+        shadowOf(Looper.getMainLooper()).idle()
+        val panel = LandscapePanel(host)
+        stage.addChild(panel)
+        assertTrue(panel.isVisible)
+        assertNotNull(panel.defaultSkin)
+        assertSame(panel.defaultSkin, panel.skin)
     }
 
     @Test
