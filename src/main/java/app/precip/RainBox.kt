@@ -111,12 +111,12 @@ class RainBox(context: LandscapeContext) : LandscapeContentPart(context) {
 
     override fun onDelta(event: DeltaEvent) {
         val delta = event.data as LandscapeContextDelta
+        // The sheet is created only on first visibility, so changes before then are ignored;
+        // doContentVisible reads the weather when it creates the sheet.
+        if (!this::sheet.isInitialized) return
         if (delta.weatherChanged || delta.precipitationChanged) {
             updateFromWeather()
         }
-        // The sheet is created only on first visibility, so colour changes before then are
-        // ignored.
-        if (!this::sheet.isInitialized) return
         if (delta.colorChanged) {
             if (sheet.isVisible()) updateAlpha()
         }

@@ -71,6 +71,8 @@ class SnowBox(context: LandscapeContext) : LandscapeContentPart(context) {
 
     override fun onDelta(event: DeltaEvent) {
         val delta = event.data as LandscapeContextDelta
+        // The sheet is created only on first visibility, which reads the weather then.
+        if (!this::sheet.isInitialized) return
         if (delta.weatherChanged || delta.precipitationChanged) {
             updateFromPrecipitation()
         } else {

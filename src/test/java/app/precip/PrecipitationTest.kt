@@ -61,4 +61,39 @@ class PrecipitationTest {
         weather("snow", "regular")
         assertFalse(sheet.isVisible)
     }
+
+    /**
+     * A hidden rain or snow box on the stage still hears the weather; it builds its sheet only
+     * when it is first shown, and the sheet then shows the weather of that time.
+     */
+    @Test
+    fun weatherChangeBeforeTheBoxIsShownWaitsForItsSheet() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val renderer = TestRenderer()
+        val stage = AssetHub(renderer)
+        renderer.stage = stage
+        val context = LandscapeContext(renderer, momentModel, SoundManager())
+        momentModel.apply()
+        stage.resources().taskGroup
+        stage.atlases().rain().setTexture(Texture(TextureManager(renderer), GLES20.GL_TEXTURE_2D))
+        stage.atlases().snow().setTexture(Texture(TextureManager(renderer), GLES20.GL_TEXTURE_2D))
+
+        val rain = RainBox(context)
+        rain.isVisible = false
+        stage.addChild(rain)
+        val snow = SnowBox(context)
+        snow.isVisible = false
+        stage.addChild(snow)
+        val precipitation = momentModel.weather.sky.precipitation
+        precipitation.mode = "rain"
+        precipitation.intensity = "light"
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+
+        stage.removeChild(rain)
+        rain.isVisible = true
+        stage.addChild(rain)
+        assertTrue(rain.sheet.isVisible)
+    }
 }
