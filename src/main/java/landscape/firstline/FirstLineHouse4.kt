@@ -37,7 +37,7 @@ class FirstLineHouse4(path: String, scale: Float): SimpleHousePart(path, scale) 
 		// its wake and sleep times.
 		val west = Room(house, 2)
 		west.wakeTime = RandomUtils.randomInRange(wakeTimePoint)
-		west.sleepTime = RandomUtils.randomInRange(sleepTimePoint)
+		west.sleepTime = RandomUtils.randomInRange(sleepTimePoint) % 24
 		west.addChild(SimpleWindow(west, "w9"))
 		west.addChild(SimpleWindow(west, "w10"))
 		west.addChild(SimpleWindow(west, "w11"))
@@ -56,8 +56,9 @@ class FirstLineHouse4(path: String, scale: Float): SimpleHousePart(path, scale) 
 	companion object {
 		private val wakeTimePoint = Vector2(10.5f, 11f)
 		/**
-		 * Unlike the other houses, the first value here is larger than the second.
+		 * Unlike the other houses, this range runs past midnight, from 23:00 to 01:00; the drawn
+		 * time wraps via % 24, so 24.5 becomes 0.5.
 		 */
-		private val sleepTimePoint = Vector2(23f, 1f)
+		private val sleepTimePoint = Vector2(23f, 25f)
 	}
 }
