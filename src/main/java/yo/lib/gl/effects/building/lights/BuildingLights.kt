@@ -147,10 +147,10 @@ class BuildingLights(sheetParameter: Int) : DisplayObjectContainer() {
         } else {
             avgPercent
         }
-        // Final share is the schedule share times darkness, e.g. 0.4 times 0.5 over 20 windows
+        // Final share is the schedule share times darkness, e.g. 0.4 times 0.5 over 20 rooms
         // lights 4.
         percent *= lightPercent
-        val count = (windowSheet.windowCount * percent).roundToInt()
+        val count = (windowSheet.currentRoomCount * percent).roundToInt()
         windowSheet.roomLitCount = count
     }
 
