@@ -214,25 +214,24 @@ abstract class MpPixiRenderer(val name: String) {
 
     fun postRunnable(runnable: Callback2) {
         val prt = { runnable.run() }
-        addPreRenderTask(prt)
+        addPostRenderTask(prt)
     }
 
     /**
-     * Despite its name, this queues into postRenderTasks, which run after the stage has been
-     * rendered.
+     * Queues into preRenderTasks, which run before the stage is rendered.
      */
     fun addPreRenderTask(task: () -> Unit) {
         threadController.post {
-            postRenderTasks.add(task)
+            preRenderTasks.add(task)
         }
     }
 
     /**
-     * Despite its name, this queues into preRenderTasks, which run before the stage is rendered.
+     * Queues into postRenderTasks, which run after the stage has been rendered.
      */
     fun addPostRenderTask(task: () -> Unit) {
         threadController.post {
-            preRenderTasks.add(task)
+            postRenderTasks.add(task)
         }
     }
 
