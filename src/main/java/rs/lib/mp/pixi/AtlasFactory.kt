@@ -14,7 +14,7 @@ object AtlasFactory {
             manager, GLES20.GL_TEXTURE_2D,
             format, GLES20.GL_UNSIGNED_BYTE,
             width, height
-        )
+        ).apply { setFilter(samplingMode) }
     }
 
     fun newAtlasFromData(manager: TextureManager, width: Int, height: Int, sowElsCount: Int, mpData: MpData, samplingMode: Int): Texture {
