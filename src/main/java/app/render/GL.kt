@@ -228,6 +228,7 @@ object GL {
     fun getScissorTest(): Int = GLES20.GL_SCISSOR_TEST
     fun getStencilTest(): Int = GLES20.GL_STENCIL_TEST
     fun getStencilAlways(): Int = GLES20.GL_ALWAYS
+    fun getStencilEqual(): Int = GLES20.GL_EQUAL
     fun getStencilMask(): Int = 0xff
     fun getStencilKeep(): Int = GLES20.GL_KEEP
     fun getStencilReplace(): Int = GLES20.GL_REPLACE

@@ -630,8 +630,8 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
 
             gl.colorMask(false, false, false, true)
 
-            gl.stencilFunc(gl.getStencilAlways(), gl.getStencilAlways(), gl.getStencilMask())
-            gl.stencilOp(gl.getStencilKeep(), 0, 0)
+            gl.stencilFunc(gl.getStencilAlways(), 1, gl.getStencilMask())
+            gl.stencilOp(gl.getStencilReplace(), 0, gl.getStencilMask())
             gl.enable(gl.getStencilTest())
             useShader(getDiscardShader())
             drawObject(mask)
@@ -639,7 +639,8 @@ class BatchRenderer(private val renderer: MpPixiRenderer) {
             useShader(getPlainShader())
             gl.colorMask(true, true, true, true)
 
-            gl.stencilOp(gl.getStencilReplace(), 0, -1)
+            gl.stencilFunc(gl.getStencilEqual(), 1, gl.getStencilMask())
+            gl.stencilOp(gl.getStencilKeep(), 0, -1)
             val errCode = gl.getError()
             if (errCode != gl.getNoError()) {
                 logError("Error: " + gl.getErrorString(errCode))
