@@ -113,6 +113,7 @@ public class AspectFragment extends BaseGuidedStepFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (!isHostReady()) return;
         // Reloads the current value on each start and clears changed, so only clicks made during
         // this visit are saved.
         changed = false;

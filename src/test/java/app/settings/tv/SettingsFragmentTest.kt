@@ -1,17 +1,20 @@
 package app.settings.tv
 
+import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.leanback.widget.GuidedAction
 import core.AppHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import yo.app.R
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.Options
@@ -56,5 +59,21 @@ class SettingsFragmentTest {
         } finally {
             YoModel.store = store
         }
+    }
+
+    /**
+     * A unit page that starts before its host has finished setting up (here a host that never
+     * does) has no rows yet: it starts empty instead of crashing.
+     */
+    @Test
+    fun aUnitPageStartsEmptyBeforeItsHostIsReady() {
+        AppHolder.setApplication(RuntimeEnvironment.getApplication())
+        // The TV theme, which the guided step's views need.
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).apply { get().setTheme(R.style.YoTvTheme) }.setup().get()
+        val fragment = AspectFragment()
+        fragment.arguments = Bundle().apply { putString(AspectFragment.ARG_ASPECT_ID, "temperature") }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        assertTrue(fragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+        assertTrue(fragment.actions.isEmpty())
     }
 }
