@@ -161,8 +161,8 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         val isAlarm = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == intent.action
         if (!isTaskRoot) {
             // Not the task root: relaunch as a fresh task, unless started by an alarm
-            redirecting = true
             if (!isAlarm) {
+                redirecting = true
                 Logger.log("MainActivity.doBeforeCreate(): + $intent")
                 Logger.log("MainActivity.doBeforeCreate(): finishing ... ")
                 val uri = intent.data
@@ -186,8 +186,8 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 IntentUtils.copyIntent(intent, startIntent)
                 startActivity(startIntent)
+                return
             }
-            return
         }
         isRootLaunch = false
         if (isAlarm) {
@@ -239,7 +239,7 @@ class MainActivity : HostActivity<Fragment>(AppHost.getInstance().modelAccess, R
         }
         destroyed = true
         // A redirecting instance never cleared isRootLaunch, so restoring it would be wrong; only
-        // a real root instance resets it.
+        // an instance that cleared it resets it.
         if (!redirecting) {
             isRootLaunch = true
             GeneralSettings.appDestroyTimestamp = DateTimeUtil.now()

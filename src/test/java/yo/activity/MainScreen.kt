@@ -70,8 +70,9 @@ class MainScreen : AutoCloseable {
         return this
     }
 
-    fun start(intent: Intent? = null): MainScreen {
+    fun start(intent: Intent? = null, taskRoot: Boolean = true): MainScreen {
         controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
+        shadowOf(controller.get()).setIsTaskRoot(taskRoot)
         activity = controller.setup().get()
         val fragment = { activity.supportFragmentManager.findFragmentById(R.id.dock) as? MainFragment }
         waitFor { fragment()?.win != null }
