@@ -29,8 +29,9 @@ import org.json.JSONObject;
  * token from commenter/token/new, tied by oauth/weatherapp/callback?commenterToken=...&
  * googleAccessToken=... to the commenter of that Google account), and blocking commenters, whose
  * comments the blocker then no longer gets (commenter/block, commenter/unblock,
- * commenter/blockedCommenters). It keeps the comments, commenters and Google accounts that a run or
- * a test puts in, and those posted, signed in and blocked through it, in memory, on this machine's
+ * commenter/blockedCommenters), and a moderator's bans, whose comments no one then gets
+ * (commenter/ban, commenter/unban, commenter/banned). It keeps the comments, commenters and Google accounts that a run or
+ * a test puts in, and those posted, signed in, blocked and banned through it, in memory, on this machine's
  * loopback address at a free port; point the app at getUrl() (the yo.commentsServerUrl setting).
  */
 public final class CommentsServerStub {
@@ -69,6 +70,7 @@ public final class CommentsServerStub {
     private final Map<String, Commenter> commenters = new LinkedHashMap<>();
     private final List<Comment> comments = new ArrayList<>();
     private final Map<String, List<String>> blocked = new LinkedHashMap<>();
+    private final List<String> banned = new ArrayList<>();
     private final Map<String, Commenter> googleAccounts = new LinkedHashMap<>();
     private long clock = 1_700_000_000_000L;
     private int issuedTokens;
@@ -211,11 +213,26 @@ public final class CommentsServerStub {
             for (String hex : hidden) list.put(commenterJson(commenters.get(hex)));
             return new JSONObject().put("success", true).put("blockedCommenters", list).toString();
         }
+        if (path.endsWith("/commenter/ban") || path.endsWith("/commenter/unban")) {
+            if (self == null || !self.moderator || !commenters.containsKey(request.optString("commenterHex"))) {
+                return new JSONObject().put("success", false).toString();
+            }
+            banned.remove(request.optString("commenterHex"));
+            if (path.endsWith("/ban")) banned.add(request.optString("commenterHex"));
+            return new JSONObject().put("success", true).toString();
+        }
+        if (path.endsWith("/commenter/banned")) {
+            if (self == null || !self.moderator) return new JSONObject().put("success", false).toString();
+            JSONArray list = new JSONArray();
+            for (String hex : banned) list.put(commenterJson(commenters.get(hex)));
+            return new JSONObject().put("success", true).put("bannedCommenters", list).toString();
+        }
         if (path.endsWith("/comment/rootlist")) {
             String page = request.optString("path");
             List<Comment> roots = new ArrayList<>();
             for (Comment c : comments) {
-                if (c.path.equals(page) && "root".equals(c.parentHex) && !hidden.contains(c.commenterHex)) roots.add(0, c);
+                if (c.path.equals(page) && "root".equals(c.parentHex) && !hidden.contains(c.commenterHex)
+                        && !banned.contains(c.commenterHex)) roots.add(0, c);
             }
             int perPage = Math.max(1, request.optInt("per_page", 50));
             int from = Math.max(0, request.optInt("page", 1) - 1) * perPage;
@@ -228,7 +245,7 @@ public final class CommentsServerStub {
                 if (c.hex.equals(request.optString("parentHex"))) shown.add(c);
             }
             addReplies(request.optString("parentHex"), shown);
-            shown.removeIf(c -> hidden.contains(c.commenterHex));
+            shown.removeIf(c -> hidden.contains(c.commenterHex) || banned.contains(c.commenterHex));
             return listJson(shown, self).put("totalComments", shown.size()).toString();
         }
         if (path.endsWith("/comment/new")) {

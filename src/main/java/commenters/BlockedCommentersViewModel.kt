@@ -163,7 +163,7 @@ class BlockedCommentersViewModel : ViewModel() {
         // client's blocked list.
         if(mode == MODE_BANNED) {
             val channel = Channel<Unit>(Channel.CONFLATED)
-            val task = JsonUploadTask("https://commento.weatherapp.example/api/commenter/banned", BaseRequest(token).toJson())
+            val task = JsonUploadTask((System.getProperty("yo.commentsServerUrl") ?: "https://commento.weatherapp.example") + "/api/commenter/banned", BaseRequest(token).toJson())
             task.onFinishSignal.add {
                 // trySend on a conflated channel always succeeds; if the task finishes before
                 // receive is reached, the signal is kept until receive takes it.
@@ -191,7 +191,7 @@ class BlockedCommentersViewModel : ViewModel() {
         // reply is parsed as a blocked-list response.
         if(mode == MODE_BANNED) {
             val channel = Channel<Unit>(Channel.CONFLATED)
-            val task = JsonUploadTask("https://commento.weatherapp.example/api/commenter/unban", CommenterHexRequest(token, commenter.login).toJson())
+            val task = JsonUploadTask((System.getProperty("yo.commentsServerUrl") ?: "https://commento.weatherapp.example") + "/api/commenter/unban", CommenterHexRequest(token, commenter.login).toJson())
             task.onFinishSignal.add {
                 channel.trySend(Unit)
             }

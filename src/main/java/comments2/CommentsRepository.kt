@@ -349,7 +349,7 @@ class CommentsRepository {
 
     fun banCommenter(commenterHex: String): Task2 {
         val request: BaseRequest = CommenterHexRequest(getCommenterToken(), commenterHex)
-        val task: Task2 = JsonUploadTask("https://commento.example/api/commenter/ban", request.toJson())
+        val task: Task2 = JsonUploadTask((System.getProperty("yo.commentsServerUrl") ?: "https://commento.example") + "/api/commenter/ban", request.toJson())
         task.start()
         return task
     }

@@ -110,17 +110,22 @@ class CommentsViewModelTest {
     }
 
     @Test
-    fun bannedAccountsDoNotListBlockedCommenters() {
+    fun bannedAccountsListTheBannedNotTheBlocked() {
         AppContext.application = RuntimeEnvironment.getApplication()
         HttpClientHolder.client = OkHttpClient()
         System.setProperty("yo.commentsServerUrl", server.url)
-        server.putCommenter("token-1", "u1", "Ann", false)
+        server.putCommenter("token-1", "u1", "Ann", true)
         server.putCommenter("token-2", "u2", "Bob", false)
+        server.putCommenter("token-3", "u3", "Carl", false)
         server.putComment("/l/abc", "root", "u2", "Nice sky")
+        server.putComment("/l/abc", "root", "u3", "Buy now")
         Settings.putString("commenterToken", "token-1")
         Settings.remove("commenter")
         val viewModel = CommentsViewModel()
         viewModel.setArgs(PropertyBag(mapOf("shortId" to "abc")))
+        waitFor { viewModel.comments.value?.size == 2 }
+        // Newest first: Carl's comment, then Bob's.
+        viewModel.onBanUserConfirmed(0)
         waitFor { viewModel.comments.value?.size == 1 }
         viewModel.onBlockUserConfirmed(0)
         waitFor { viewModel.comments.value?.isEmpty() == true }
@@ -129,8 +134,8 @@ class CommentsViewModelTest {
         banned.init(Bundle().apply { putString(BlockedCommentersViewModel.EXTRA_MODE, BlockedCommentersViewModel.MODE_BANNED) })
         waitFor { banned.commentersData.value.let { it.hasData() || it.isError } }
 
-        // Bob is blocked by Ann, not banned.
-        assertEquals(emptyList<String>(), banned.commentersData.value.data.orEmpty().map { it.name })
+        // Carl is banned by Ann, the moderator; Bob is only blocked.
+        assertEquals(listOf("Carl"), banned.commentersData.value.data.orEmpty().map { it.name })
     }
 
     @Test
