@@ -60,9 +60,9 @@ open class AnimatedWaterPart @JvmOverloads constructor(
 
     private fun updateLight() {
         val temperature = context.weather.temperature.value
-        // The value read from daylight is what later drives the wind-to-water color and the
+        // The wind speed, 0 when the weather gives none, drives the wind-to-water color and the
         // reflection fade.
-        val wind = context.daylight
+        val wind = context.windValue
         val distance = distanceAverage
         updateWavesLight(distance, temperature)
         updateSheetLight(temperature, wind)
@@ -110,7 +110,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(
     private fun updateReflectionLight(
         distanceAverage: Float,
         temperature: Float,
-        sun: Float
+        wind: Float
     ) {
         var distance = reflectionDistance
         if (distance.isNaN()) {
@@ -118,11 +118,11 @@ open class AnimatedWaterPart @JvmOverloads constructor(
         }
 
         // Below -2 degrees alpha is a flat 0.2, since both ends of that range are 0.2. Otherwise
-        // the reflection fades from full at |sun| 4 to none at 10.
+        // the reflection fades from full at |wind| 4 to none at 10.
         var alpha = if (!temperature.isNaN() && temperature < -2) {
             MathUtils.mapRange(temperature, -10f, -2f, 0.2f, 0.2f)
         } else {
-            MathUtils.mapRange(abs(sun), 4f, 10f, 1f, 0f)
+            MathUtils.mapRange(abs(wind), 4f, 10f, 1f, 0f)
         }
         // Reuses the shared matrix in PixiStage.sheet.v as scratch, so its contents are
         // overwritten on every call.
@@ -132,7 +132,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(
         DisplayUtil.setColorTransformRecursive(water.reflection, ct)
     }
 
-    private fun updateSheetLight(temperature: Float, sun: Float) {
+    private fun updateSheetLight(temperature: Float, wind: Float) {
         // Snow cover runs from 0 at -2 degrees to 1 at -10 degrees or colder. For example, -6
         // gives 0.5.
         val snowCover = if (!temperature.isNaN() && temperature < -2) {
@@ -141,7 +141,7 @@ open class AnimatedWaterPart @JvmOverloads constructor(
             val t = max(minTemperature, min(maxTemperature, temperature))
             1 - (t - minTemperature) / (maxTemperature - minTemperature)
         } else 0f
-        var wc = windToWaterColorInterpolator.get(abs(sun)) as Int
+        var wc = windToWaterColorInterpolator.get(abs(wind)) as Int
         if (snowCover != 0f) {
             wc = ColorUtil.applyAlphaCover(wc, snowCover, ICE_COLOR)
         }

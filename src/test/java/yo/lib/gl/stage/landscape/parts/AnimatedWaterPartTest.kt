@@ -66,4 +66,40 @@ class AnimatedWaterPartTest {
         momentModel.apply()
         assertTrue(colors.rgb(3) > warmFront)
     }
+
+    /** The sea's colour follows the wind: a storm of 20 m/s gives it another colour than a calm. */
+    @Test
+    fun theSeaChangesItsColourWithTheWind() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val renderer = TestRenderer()
+        renderer.stage = PixiStage(renderer)
+        val context = LandscapeContext(renderer, momentModel, SoundManager())
+        momentModel.apply()
+        val part = AnimatedWaterPart("water")
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                val landscape = this
+                setView(object : LandscapeView(landscape) {
+                    override fun doAfterAttach() {}
+                })
+                parts.add(part)
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Sea\"}".byteInputStream())
+        landscape.initialize(context, info)
+        renderer.stage.addChild(landscape)
+        part.setDistanceRange(200f, 4000f)
+        momentModel.weather.temperature.value = 15f
+        momentModel.weather.wind.speed.value = 0f
+        landscape.attach(null)
+        val colors = part.water.colorSheet.colorOffsets
+        val calmFront = colors.rgb(3)
+
+        momentModel.weather.wind.speed.value = 20f
+        momentModel.requestDelta().weather = true
+        momentModel.apply()
+        assertTrue(colors.rgb(3) != calmFront)
+    }
 }
