@@ -9,7 +9,7 @@ import kotlin.math.PI
 
 /**
  * Decorations are added only when hippie is already true at stage time, so it has to be set before
- * then.
+ * then. They are made on the first stage add only and kept when the bus is put back on stage.
  */
 class Hippobus(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
     @JvmField
@@ -17,7 +17,7 @@ class Hippobus(welriVex: WelriVex) : Car(welriVex, "HippobusSymbol") {
     private var decorations: ArrayList<DisplayObject>? = null
 
     override fun doStageAddedBeforeLight() {
-        if (!hippie) return
+        if (!hippie || decorations != null) return
         val scale = landscapeVectorScale * 0.85f
         decorations = ArrayList()
         val n = DECORATION_PLATES.size
