@@ -182,12 +182,14 @@ open class Slider: LayoutContainer() {
 
     override fun doStageRemoved() {
         this.onMotion.removeListener(motionListener)
+        this.removeChild(this.line)
+        this.removeChild(this.thumb)
         super.doStageRemoved()
     }
 
     /**
-     * Line and thumb are rebuilt on every stage add, and the listener is added here and removed in
-     * doStageRemoved, so motion events arrive only while on stage.
+     * Line and thumb are rebuilt on every stage add and removed in doStageRemoved, as the listener
+     * is, so motion events arrive only while on stage.
      */
     override fun doStageAdded() {
         super.doStageAdded()

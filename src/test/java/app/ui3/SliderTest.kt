@@ -42,4 +42,17 @@ class SliderTest {
         stage.dispatchRsEvent(Touch(2, 150f), 0L)
         assertEquals(0.5f, slider.getValue())
     }
+
+    /** Taken off the stage and put back, the slider draws one line and one thumb, not a copy each time. */
+    @Test
+    fun aSliderPutBackOnTheStageDrawsOneLineAndOneThumb() {
+        val stage = PixiStage(TestRenderer())
+        val slider = Slider()
+        stage.addChild(slider)
+        assertEquals(2, slider.children.size)
+
+        stage.removeChild(slider)
+        stage.addChild(slider)
+        assertEquals(2, slider.children.size)
+    }
 }
