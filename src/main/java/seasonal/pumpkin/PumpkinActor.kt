@@ -67,16 +67,6 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     init {
         name = "pumpkin"
         isInteractive = true
-        val bodyBounds = Point3()
-        DisplayUtil.measureBounds(this, bodyBounds)
-        width = bodyBounds.x
-        height = bodyBounds.y
-        // The hit area is at least 30 density-scaled pixels on each side so a small pumpkin stays
-        // tappable.
-        bodyBounds.x = maxOf(bodyBounds.x, 30f * Platform.getDensity())
-        bodyBounds.y = maxOf(bodyBounds.y, 30f * Platform.getDensity())
-        val hitRect = Rectangle(-bodyBounds.x / 2, -bodyBounds.y / 2, bodyBounds.x, bodyBounds.y)
-        setHitRect(hitRect)
         val atlasBank = checkNotNull(AssetHub.getInstance().resources.landscapeShareTask.spriteTree)
         val dayPicture = atlasBank.createByKey("PumpkinDay") as Sprite
         dayPicture.name = "day"
@@ -86,6 +76,17 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         nightContainer.name = "night"
         this.nightContainer = nightContainer
         (content as DisplayObjectContainer).addChild(this.nightContainer)
+        // Measured once the pictures are in the content, so the size is theirs.
+        val bodyBounds = Point3()
+        DisplayUtil.measureBounds(content, bodyBounds)
+        width = bodyBounds.x
+        height = bodyBounds.y
+        // The hit area is at least 30 density-scaled pixels on each side so a small pumpkin stays
+        // tappable.
+        bodyBounds.x = maxOf(bodyBounds.x, 30f * Platform.getDensity())
+        bodyBounds.y = maxOf(bodyBounds.y, 30f * Platform.getDensity())
+        val hitRect = Rectangle(-bodyBounds.x / 2, -bodyBounds.y / 2, bodyBounds.x, bodyBounds.y)
+        setHitRect(hitRect)
         // The night picture must hold children named body and innerGlow; the flicker fades them.
         bodyPicture = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlowPicture = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject

@@ -8,12 +8,14 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.pixi.DisplayObjectContainer
+import seasonal.pumpkin.PumpkinActor
 import yo.host.HostApplication
 import yo.lib.gl.effects.halloween.Ghost
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -35,7 +37,8 @@ class MainScreenHalloweenTest {
      * On Halloween's first night at the home (Oxford, UTC+1; 29 Oct 2037 00:30, still 28 Oct
      * in UTC): the town opens (its open task finishes, so the wait screen goes); its street's seven
      * ghosts are built (each with a body and a face) and its five enabled seasonal trees show a
-     * pumpkin on their pot. Left for the village while its ghosts float, it logs no error.
+     * pumpkin on their pot, as large as its picture. Left for the village while its ghosts float,
+     * it logs no error.
      */
     @Test
     fun theTownOpensWithItsGhostsAndPumpkins() = MainScreen().use { screen ->
@@ -52,6 +55,11 @@ class MainScreenHalloweenTest {
             listOf(street.children.count { it is Ghost }, trees.count { it.getChildByNameOrNull("pumpkin") != null })
         }
         assertEquals(listOf(7, 5), shown)
+        val pumpkinSizes = screen.onGl {
+            street.children.filterIsInstance<DisplayObjectContainer>().mapNotNull { it.getChildByNameOrNull("pumpkin") as? PumpkinActor }
+                .flatMap { listOf(it.width, it.height) }
+        }
+        assertTrue(pumpkinSizes.all { it > 0f })
         val before = ShadowLog.getLogsForTag("YoPrint").count { it.type == Log.ERROR }
         val left = screen.onGl { screen.win.loadLandscape(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, false) }
         screen.waitFor { left.isFinished }
