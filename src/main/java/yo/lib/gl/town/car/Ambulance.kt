@@ -21,7 +21,7 @@ open class Ambulance(welriVex: WelriVex, symbolName: String = "AmbulanceSymbol")
         honkSoundNames = CarSound.CUTE
         val tree = welriVex.actorsSpriteTree
         val scale = landscapeVectorScale * Car.SYMBOL_SCALE
-        val beacon = BeaconLight(tree.createByKey("BeaconLight_Lamp") as Sprite, tree.createByKey("BeaconLight_Ray") as Sprite)
+        val beacon = beaconLight ?: BeaconLight(tree.createByKey("BeaconLight_Lamp") as Sprite, tree.createByKey("BeaconLight_Ray") as Sprite)
         beaconLight = beacon
         container.addChild(beacon)
         beacon.name = "beaconLight_mc"

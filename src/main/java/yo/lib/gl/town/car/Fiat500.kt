@@ -60,7 +60,7 @@ class Fiat500(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         val landscape = welriVex.actorsSpriteTree
         val scale = landscapeVectorScale * Car.SYMBOL_SCALE
         if (police) {
-            val beacon = BeaconLight(landscape.requireDisplayObject("BeaconLight_Lamp") as Sprite, landscape.requireDisplayObject("BeaconLight_Ray") as Sprite)
+            val beacon = beaconLight ?: BeaconLight(landscape.requireDisplayObject("BeaconLight_Lamp") as Sprite, landscape.requireDisplayObject("BeaconLight_Ray") as Sprite)
             beaconLight = beacon
             container.addChild(beacon)
             beacon.name = "beaconLight_mc"

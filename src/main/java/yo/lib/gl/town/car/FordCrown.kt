@@ -56,7 +56,7 @@ class FordCrown(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         updatePoliceLogoDirection()
 
         if (police) {
-            val beacon = BeaconLight(landscape.createByKey("BeaconLight_Lamp") as Sprite, landscape.createByKey("BeaconLight_Ray") as Sprite)
+            val beacon = beaconLight ?: BeaconLight(landscape.createByKey("BeaconLight_Lamp") as Sprite, landscape.createByKey("BeaconLight_Ray") as Sprite)
             beaconLight = beacon
             container.addChild(beacon)
             beacon.name = "beaconLight_mc"
