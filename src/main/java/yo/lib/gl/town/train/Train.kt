@@ -253,13 +253,13 @@ open class Train(landscapeView: LandscapeView, val type: String) : Vehicle(lands
                     start()
                 }
             }
+        }
 
-            if (releasingBoostSteamTimer != -1L) {
-                releasingBoostSteamTimer -= deltaMillis
-                if (releasingBoostSteamTimer < 0) {
-                    releasingBoostSteamTimer = -1L
-                    releasingBoostSteam = false
-                }
+        if (releasingBoostSteamTimer != -1L) {
+            releasingBoostSteamTimer -= deltaMillis
+            if (releasingBoostSteamTimer < 0) {
+                releasingBoostSteamTimer = -1L
+                releasingBoostSteam = false
             }
         }
     }

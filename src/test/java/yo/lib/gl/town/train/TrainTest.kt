@@ -3,6 +3,8 @@ package yo.lib.gl.town.train
 import app.core2.AppContext
 import landscape.LandscapeContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,5 +55,34 @@ class TrainTest {
         val way = tail.direction
         train.direction = 3 - way
         assertEquals(way, tail.direction)
+    }
+
+    @Test
+    fun boostSteamStopsAfterItsTimeoutWhileTheTrainMoves() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val context = LandscapeContext(TestRenderer(), momentModel, SoundManager())
+        momentModel.apply()
+        val landscape = object : Landscape() {
+            override fun doInit() {
+                setView(LandscapeView(this))
+            }
+        }
+        val info = LandscapeInfo("test")
+        info.manifest = LandscapeManifestIo.loadJson("{\"name\":\"Town\"}".byteInputStream())
+        landscape.initialize(context, info)
+
+        val train = Train(landscape.view, "goods")
+        train.start()
+        train.vx = 0.001f
+        train.releaseBoostStream(500L)
+        assertTrue(train.releasingBoostSteam)
+
+        // The train keeps moving; the steam burst ends when its 500 ms are up.
+        train.tick(300L)
+        assertTrue(train.releasingBoostSteam)
+        train.tick(300L)
+        assertEquals(0, train.state)
+        assertFalse(train.releasingBoostSteam)
     }
 }
