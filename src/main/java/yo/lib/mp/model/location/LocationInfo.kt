@@ -164,9 +164,8 @@ class LocationInfo : ThreadBoundObject {
     val trafficSide: Int by lazy {
         assertThread()
         val strippedId = LocationId.stripGn(countryId)
-        // the lookup result is unused, the side is always 2
-        listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(strippedId)
-        2
+        // 1 for a country that drives on the left, else 2
+        if (listOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(strippedId)) 1 else 2
     }
 
 
