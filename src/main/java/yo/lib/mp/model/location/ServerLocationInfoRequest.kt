@@ -22,8 +22,8 @@ class ServerLocationInfoRequest {
     var isForceUpdate = false
 
     constructor(id: String) {
-        // id is still null at this point, so the "gn " prefix strip and the "#home" check never
-        // run; the id is stored unchanged.
+        // The id is stored first, so the "gn " prefix is stripped and "#home" is rejected.
+        this.id = id
         this.id?.let {
             if (StringUtils.indexOf(it, "gn ") == 0) {
                 this.id = it.substring(3)
@@ -33,7 +33,6 @@ class ServerLocationInfoRequest {
             throw RuntimeException("Unexpected locationId: ${this.id}")
         }
         isValid = true
-        this.id = id
     }
 
     constructor(latitude: Float, longitude: Float) {
