@@ -58,10 +58,10 @@ class MomentController(val moment: Moment) {
      */
     fun goLive() {
         if (moment.isLive) return
-        // Listeners are notified before the pending flag is set, and again when the animation
+        // Listeners are notified once the pending flag is set, and again when the animation
         // ends.
-        onLiveTransitionStateChange.dispatch(null)
         isLiveTransitionPending = true
+        onLiveTransitionStateChange.dispatch(null)
         val nowMs = DateTimeUtil.nowAtOffset(moment.timeZone)
         setTargetLocalTimeMs(nowMs)
     }

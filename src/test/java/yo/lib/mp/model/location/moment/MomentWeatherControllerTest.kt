@@ -6,12 +6,14 @@ import app.time.DelayTimer
 import app.time.ScheduledTask
 import app.time.SoundScheduler
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 
@@ -37,5 +39,21 @@ class MomentWeatherControllerTest {
         Thread.sleep(1100)
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
         assertTrue(played)
+    }
+
+    @Test
+    fun listenersToldThatTheMomentGoesLiveFindTheTransitionPending() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        momentModel.moment.setLocalTime(momentModel.moment.getLocalTime() + 3 * 3600000L)
+        val controller = momentModel.momentController
+        val pending = ArrayList<Boolean>()
+        controller.onLiveTransitionStateChange.add(object : EventListener<Any> {
+            override fun onEvent(event: Any?) {
+                pending.add(controller.isLiveTransitionPending)
+            }
+        })
+        controller.goLive()
+        assertEquals(true, pending.firstOrNull())
     }
 }
