@@ -20,6 +20,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -189,5 +190,14 @@ class RadarTimelineAndTilesTest {
         assertEquals(Color.BLUE, colorOf(17))
         // One download, of the base zoom tile.
         assertEquals(1, server.tileRequestCount)
+    }
+
+    @Test
+    fun aLoadWithNoRadarServerAddressFinishesWithoutCapabilities() {
+        // Neither the remote config nor the debug options name the radar server.
+        DebugOptions.mapServerUrl = null
+        val task = YoModel.radar.load()
+        waitFor { task.isFinished }
+        assertNull(task.result)
     }
 }

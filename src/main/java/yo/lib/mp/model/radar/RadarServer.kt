@@ -6,10 +6,10 @@ object RadarServer {
     private const val capabilitiesPath = "api/v1/capabilities"
 
     /**
-     * Calls last(), so sb must not be empty. This means baseUrl must be non-empty.
+     * Appends c unless sb already ends with it; an empty sb (empty baseUrl) gets c.
      */
     private fun appendIfMissing(sb: StringBuilder, c: Char) {
-        if (sb.last() != c)
+        if (sb.lastOrNull() != c)
             sb.append(c)
     }
 
