@@ -52,7 +52,8 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
     }
 
     /**
-     * Global bounds of the anchor, moved above the anchor when it does not fit.
+     * Global bounds of the anchor, pinned just outside the screen when it is wholly off its left or
+     * top edge.
      */
     private fun anchorBounds(anchor: Button2): Rectangle {
         anchorPoint.x = 0f
@@ -64,9 +65,9 @@ abstract class TooltipController(host: GuideController): DelayedLaunchItem(host)
         if (target.getX() + target.getWidth() < 0) {
             target.setX(0 - target.getWidth())
         }
-        // When the anchor is closer to the top than its own height, the target moves above the
-        // screen top.
-        if (target.getY() < target.getHeight()) {
+        // An anchor wholly off the top edge is pinned just outside it at y equal to minus its
+        // height.
+        if (target.getY() + target.getHeight() < 0) {
             target.setY(0 - target.getHeight())
         }
         return target
