@@ -70,10 +70,7 @@ class MapTouchInterceptView @JvmOverloads constructor(
                 val dy = Math.abs(ev.y - point.y)
                 // Movement of touchSlop or more on either axis turns the gesture into a pan and
                 // drops the pending click.
-                if (dx < touchSlop && dy < touchSlop) {
-                    point.x += dx
-                    point.y += dy
-                } else {
+                if (dx >= touchSlop || dy >= touchSlop) {
                     DebugLog.verboseLog(TAG, "onTouch: tile touch cancel")
                     resetInterceptionStatus()
                 }
