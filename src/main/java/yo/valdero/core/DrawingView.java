@@ -929,7 +929,6 @@ public class DrawingView extends View {
 
     public void setPhotoRotation(int photoRotation) {
         this.photoRotation = photoRotation;
-        overlay.setStrokeWidth(photoRotation);
     }
 
     public void setResultMask(Bitmap resultMask) {
