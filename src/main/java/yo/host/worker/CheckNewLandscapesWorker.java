@@ -25,6 +25,7 @@ import log.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task2;
 
 import yo.lib.mp.model.YoModel;
@@ -85,7 +86,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         showcaseRepository.readShowcaseDatabase();
         // The listener is added after the read is requested. It can also fire for reads started
         // elsewhere, which is why the handler checks isLoaded before going on.
-        showcaseRepository.onReadShowcaseFinished.add(this::onShowcaseRead);
+        showcaseRepository.onReadShowcaseFinished.add(onShowcaseRead);
     }
 
     private void onShowcaseRead(Task2 e) {
@@ -99,6 +100,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         if (!showcaseModel.isLoaded()) {
             return;
         }
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.remove(onShowcaseRead);
 
         checkNewLandscapes();
         // Success is set even when no new content is found, because an empty result is a normal
@@ -165,6 +167,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
     private void onWorkerCancel(ListenableFuture future) {
         Logger.info(TAG, "onWorkerCancel");
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.remove(onShowcaseRead);
     }
 
     public static void enqueue(Context context) {
@@ -178,6 +181,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private Completer<Result> completer;
+    private final EventListener<Task2> onShowcaseRead = this::onShowcaseRead;
     private static final String TAG = "CheckNewLandscapesWorker";
 
 }
