@@ -26,6 +26,7 @@ import log.Logger;
 
 import java.util.concurrent.TimeUnit;
 
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task2;
 
 import yo.lib.mp.model.YoModel;
@@ -76,11 +77,13 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseRepository.requestLoadShowcaseTask(true);
         // The listener is registered after the load request. Failures go to the error branch, but
         // a cancelled load returns without completing the future.
-        showcaseRepository.onShowcaseLoadFinished.add(e -> handleLoadResult(completer, e));
+        loadFinishedListener = e -> handleLoadResult(completer, e);
+        showcaseRepository.onShowcaseLoadFinished.add(loadFinishedListener);
     }
 
     private void handleLoadResult(Completer<Result> completer, Task2 e) {
         if (e.isCancelled()) return;
+        YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.remove(loadFinishedListener);
         doCheckForUpdates(completer, e);
     }
 
@@ -105,6 +108,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private void onWorkerCancel() {
         Logger.info(TAG, "onWorkerCancel");
+        if (loadFinishedListener != null) {
+            YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.remove(loadFinishedListener);
+        }
     }
 
     /**
@@ -171,6 +177,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         }
     }
 
+    private EventListener<Task2> loadFinishedListener;
     private static final String TAG = "CheckShowcaseVersionWorker";
 
 }
