@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.comments.viewmodel.LogEntry
 import app.core2.AppContext
 import app.download.HttpClientHolder
 import app.listener.MessageAdapter
@@ -80,5 +81,15 @@ class CommentsFragment2Test {
         waitFor { adapter.itemCount == 4 }
         assertEquals(listOf("Rain again", "Nice sky", "Thanks", "Welcome"), rows(adapter))
         assertEquals(listOf(1, 1, 2, 3), (0 until 4).map { (adapter.getItemAt(it) as MessageAdapter).position })
+    }
+
+    @Test
+    fun aReplyAddedUnderACommentWithOneReplyComesAfterIt() {
+        val comment = LogEntry()
+        val first = LogEntry().apply { text = "Thanks" }
+        comment.children = listOf(first)
+        val second = LogEntry().apply { text = "Welcome" }
+        comment.addChild(second)
+        assertEquals(listOf(first, second), comment.children)
     }
 }

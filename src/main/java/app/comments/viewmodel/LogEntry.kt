@@ -13,12 +13,12 @@ class LogEntry {
 
     fun addChild(item: LogEntry) {
         val current = children
-        // A list already mutable is appended in place, so any holder of that list sees the new
-        // child too.
-        if (current is MutableList) {
+        // A growable list is appended in place, so any holder of that list sees the new child
+        // too.
+        if (current is ArrayList) {
             current.add(item)
         } else {
-            // Read-only list: copy into a new mutable list with the item appended
+            // Read-only or fixed-size list: copy into a new mutable list with the item appended
             val list = ArrayList<LogEntry>(children.size + 1)
             list.addAll(children)
             list.add(item)
