@@ -1011,7 +1011,7 @@ public class DrawingView extends View {
         Logger.log(tag, "setPhoto: w=%d, h=%d, rot=%d", width, height, photoRotation);
         photoLoaded = true;
 
-        colorKillBitmap = BitmapAllocationHelper.createBitmap(width, height);
+        colorKillBitmap = BitmapAllocationHelper.createBitmap(photoWidth, photoHeight);
         colorKillCanvas = new Canvas(colorKillBitmap);
 
         buildDrawCache();
