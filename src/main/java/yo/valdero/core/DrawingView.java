@@ -763,23 +763,24 @@ public class DrawingView extends View {
     }
 
     /**
-     * Drops all undo history. If the photo came with a mask, the result goes back to that mask;
-     * otherwise the result buffer is released. Both branches recycle the current result bitmap
-     * first.
+     * Drops all undo history. If the photo came with a mask, the result and the saved buffer go
+     * back to that mask; otherwise the result is a blank bitmap and no buffer is saved. Both
+     * branches recycle the current result bitmap first.
      */
     public void resetChanges() {
         Logger.log(tag, "resetChanges");
         maskController.reset();
         colorKillEngine.clearPaths();
         undoStack.clear();
+        redBufferData = originalMaskData;
         if (originalMaskData != null) {
             BitmapAllocationHelper.recycleBitmap(resultMask);
             resultMask = BitmapAllocationHelper.decodeBitmap(originalMaskData);
             resultCanvas.setBitmap(resultMask);
         } else {
             BitmapAllocationHelper.recycleBitmap(resultMask);
-            resultMask = null;
-            resultCanvas.setBitmap(null);
+            resultMask = BitmapAllocationHelper.createBlankBitmapLike(photo);
+            resultCanvas.setBitmap(resultMask);
         }
     }
 

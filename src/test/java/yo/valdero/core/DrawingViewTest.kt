@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
 import android.view.MotionEvent
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The sky eraser's drawing view: a photo shown turned, and erasing on it.
+ * The sky eraser's drawing view: a photo shown turned, erasing and resetting.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,18 @@ class DrawingViewTest {
         erase(view)
         view.commitColorKill()
         assertTrue(view.resultMask.getPixel(80, 25) ushr 24 > 0)
+    }
+
+    @Test
+    fun resettingAPhotoWithoutAMaskDropsTheErasedSkyAndKeepsEditing() {
+        val view = photoView(0)
+        selectSky(view)
+        erase(view)
+        view.commitColorKill()
+        view.resetChanges()
+        selectSky(view)
+        view.commitColorKill()
+        assertEquals(0, view.resultMask.getPixel(80, 25) ushr 24)
     }
 
     private fun photoView(rotation: Int): DrawingView {
