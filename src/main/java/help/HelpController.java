@@ -65,9 +65,9 @@ public class HelpController {
     private View.OnClickListener currentChangeListener = new View.OnClickListener() {
         public void onClick(View v) {
             Analytics.logEvent("help_current_change", null);
-            // The dialog is closed before the settings screen opens; the lock is released and
-            // changes applied only once that screen returns.
-            HelpController.this.dismissDialog();
+            // Help is finished (orientation unlocked, close result dispatched) before the settings
+            // screen opens; the GL lock is released and changes applied once that screen returns.
+            HelpController.this.dismissAndReset();
             Intent intent = new Intent(HelpController.this.host.getContext(), CurrentWeatherSettingsActivity.class);
             intent.putExtra("allow_station_settings", false);
 
@@ -84,7 +84,7 @@ public class HelpController {
     private View.OnClickListener forecastChangeListener = new View.OnClickListener() {
         public void onClick(View v) {
             Analytics.logEvent("help_forecast_change", null);
-            HelpController.this.dismissDialog();
+            HelpController.this.dismissAndReset();
             Intent intent = WeatherIntents.forecastWeatherIntent(null);
             ActivityResultController activityResultController = HelpController.this.host.getActivityResultController();
             activityResultController.resultEvent.add(result -> {

@@ -25,8 +25,9 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 class MainScreenHelpTest {
     /**
      * Help in the main screen's menu opens the help pages; the page of weather that does not
-     * match tells the home's station and its Change button opens the current weather settings for
-     * their result, the window paused until it comes back.
+     * match tells the home's station and its Change button ends help (the orientation no longer
+     * held) and opens the current weather settings for their result, the window paused until it
+     * comes back.
      */
     @Test
     fun helpPageOpensTheCurrentWeatherSettings() = MainScreen().use { screen ->
@@ -41,6 +42,7 @@ class MainScreenHelpTest {
         assertFalse(root.isShowing)
         assertEquals("Oxford. Current weather: METAR", page.findViewById<TextView>(R.id.location)!!.text.toString())
         page.findViewById<Button>(R.id.button)!!.performClick()
+        assertEquals(-1, screen.activity.requestedOrientation)
         val request = shadowOf(screen.activity).nextStartedActivityForResult
         assertEquals(CurrentWeatherSettingsActivity::class.java.name, request.intent.component!!.className)
         assertTrue(screen.win.hasNativeWindow)
