@@ -96,4 +96,26 @@ class PrecipitationTest {
         stage.addChild(rain)
         assertTrue(rain.sheet.isVisible)
     }
+
+    /** Hiding a playing rain box on the stage stops its content; showing it brings it back. */
+    @Test
+    fun hidingTheBoxOnTheStageStopsItsContent() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        val momentModel = MomentModel(Location(YoModel.locationManager, "test"), "test")
+        val renderer = TestRenderer()
+        val stage = AssetHub(renderer)
+        renderer.stage = stage
+        val context = LandscapeContext(renderer, momentModel, SoundManager())
+        momentModel.apply()
+        stage.resources().taskGroup
+        stage.atlases().rain().setTexture(Texture(TextureManager(renderer), GLES20.GL_TEXTURE_2D))
+
+        val rain = RainBox(context)
+        stage.addChild(rain)
+        rain.setPlay(true)
+        rain.isVisible = false
+        assertFalse(rain.isContentPlay())
+        rain.isVisible = true
+        assertTrue(rain.isContentVisible() && rain.isContentPlay())
+    }
 }

@@ -30,6 +30,14 @@ abstract class LandscapeContentPart(val context: LandscapeContext) : Group() {
         validateContent()
     }
 
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (isVisible == value) return
+            super.isVisible = value
+            validateContent()
+        }
+
     fun getSoundManager(): SoundManager = context.soundManager
 
     protected open fun onDelta(event: DeltaEvent) {
