@@ -35,11 +35,11 @@ class WallpaperLandscapeController(private val engine: Wallpaper.Engine, host: L
     }
 
     override fun prepareSettings() {
-        val isAntialiasingEnabled = WallpaperOptions.parallax.isEnabled
+        val isParallaxEnabled = WallpaperOptions.parallax.isEnabled
         // The option is read on the calling thread, and the context update and re-scroll run on
         // the host's thread.
         this.host.threadController.post {
-            host.context.setAntialias(isAntialiasingEnabled)
+            host.context.setParallaxEnabled(isParallaxEnabled)
             reflectCurrentXOffset2()
         }
     }

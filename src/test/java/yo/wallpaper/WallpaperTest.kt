@@ -121,6 +121,10 @@ class WallpaperTest {
             engine.taskRunner.post { if (engine.view.waitScreenController.isReady()) landscape.set(engine.view.screen.landscape.info?.id) }
             landscape.get() == "com.yowindow.sky"
         }
+        // The wallpaper's parallax option (off by default) sets its landscape's parallax.
+        val parallax = AtomicReference<Boolean>()
+        waitFor { engine.taskRunner.post { parallax.set(engine.view.screen.landscapeContext.isParallaxEnabled) }; parallax.get() != null }
+        assertFalse(parallax.get())
         server.putLocation("gn:2988507", "Paris",
             """{"id":"2988507","name":"Paris","path":"Europe/France","latitude":48.85,"longitude":2.35,"e_time_zone":"1:00"}""", 48.85, 2.35)
         val paris = LocationInfoDownloadTask(ServerLocationInfoRequest("gn:2988507")).apply { start() }
